@@ -1,0 +1,28 @@
+package com.galsaza.adapter;
+
+import android.view.View;
+
+import com.galsaza.model.DeviceInfo;
+
+/**
+ * Click handler that hands the captured owner and item, plus the clicked view, to
+ * DeviceSortAdapter.access$3800.
+ */
+final class ItemLongClickListener implements View.OnClickListener {
+    private final DeviceSortAdapter owner;
+    private final DeviceInfo item;
+
+    private ItemLongClickListener(DeviceSortAdapter owner, DeviceInfo item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public static android.view.View.OnClickListener create(DeviceSortAdapter owner, DeviceInfo item) {
+        return new ItemLongClickListener(owner, item);
+    }
+
+    @Override
+    public void onClick(View v) {
+        DeviceSortAdapter.access$3800(owner, item, v);
+    }
+}

@@ -1,0 +1,516 @@
+package com.galsaza.api;
+
+import com.galsaza.http.StaticHttpClient;
+import com.galsaza.http.StringResponseHandler;
+import com.galsaza.model.AlbumInfo;
+import org.teleal.cling.model.ModelUtil;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Queries the remote song and album search service and maps its JSON into AlbumInfo lists. A
+ * missing or wrongly typed field falls back to "", 0 or "0" instead of dropping the item.
+ */
+public class SearchApi {
+    /**
+     * searchAlbums and fetchSongList answer with onSuccess(list), searchSongs with onSuccess(list,
+     * pages). The list may be null when the service returns no items.
+     */
+    public interface SongSearchCallback {
+        void onSuccess(List<AlbumInfo> list);
+
+        void onSuccess(List<AlbumInfo> list, int i);
+
+        void onFailure(Throwable th);
+    }
+
+    public static void searchAlbums(String keyword, int page, int size, final SongSearchCallback callback) {
+        StaticHttpClient.getWithTimeout(15, String.format("http://so.ard.iyyin.com/albums/search?q=%s&page=%s&size=%s", new Object[]{URLEncoder.encode(keyword), page + "", size + ""}), new StringResponseHandler() {
+            public void handleSuccessText(String result) {
+                super.handleSuccessText(result);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (callback != null) {
+                        // A "data" value that is not an array throws ClassCastException, which is
+                        // caught below and reported as a failure. If onSuccess itself throws,
+                        // onFailure is called as well, so a callback may see both.
+                        callback.onSuccess(SearchApi.parseAlbums((JSONArray) jsonObject.get("data")));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleFailure(e);
+                }
+            }
+
+            public void handleFailure(Throwable t) {
+                super.handleFailure(t);
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
+            }
+        });
+    }
+
+    public static void fetchSongList(String url, final SongSearchCallback callback) {
+        StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {
+            public void handleSuccessText(String result) {
+                super.handleSuccessText(result);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    // Without a "data" key the callback gets onSuccess(null), not a failure.
+                    if (jsonObject.has("data")) {
+                        JSONObject data = (JSONObject) jsonObject.get("data");
+                        if (callback != null) {
+                            List albumInfos = SearchApi.parseSongList((JSONArray) data.get("songList"));
+                            callback.onSuccess(albumInfos);
+                        }
+                    } else if (callback != null) {
+                        callback.onSuccess(null);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleFailure(e);
+                }
+            }
+
+            public void handleFailure(Throwable t) {
+                super.handleFailure(t);
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
+            }
+        });
+    }
+
+    public static void searchSongs(String keyword, int page, int size, final SongSearchCallback callback) {
+        String url = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s&size=%s&page=%s", new Object[]{URLEncoder.encode(keyword), size + "", page + ""});
+        System.out.println(url + "==>searchSongOrSinger");
+        new StaticHttpClient();
+        StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {
+            public void handleSuccessText(String result) {
+                super.handleSuccessText(result);
+                try {
+                    int pages;
+                    JSONObject jsonObject = new JSONObject(result);
+                    // A missing or non-numeric "pages" gives 0 rather than failing the whole
+                    // search.
+                    try {
+                        pages = jsonObject.getInt("pages");
+                    } catch (Exception e) {
+                        pages = 0;
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(SearchApi.parseSongs((JSONArray) jsonObject.get("data")), pages);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    handleFailure(e2);
+                }
+            }
+
+            public void handleFailure(Throwable t) {
+                super.handleFailure(t);
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
+            }
+        });
+    }
+
+    /**
+     * Builds one entry per song that has a url_list with a playable stream. Returns null, not an
+     * empty list, when the array is empty; songs with no matching quality or an empty url are
+     * skipped.
+     */
+    private static List<AlbumInfo> parseSongs(JSONArray jsonArray) {
+        List<AlbumInfo> songs = null;
+        int length = jsonArray.length();
+        if (length > 0) {
+            songs = new ArrayList();
+        }
+        for (int i = 0; i < length; i++) {
+            try {
+                JSONArray jsonArray2;
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                try {
+                    jsonArray2 = jsonObject.getJSONArray("url_list");
+                } catch (Exception e) {
+                    jsonArray2 = null;
+                }
+                if (jsonArray2 != null && jsonArray2.length() > 0) {
+                    // Null when no stream fits the quality rules, so the song is left out.
+                    JSONObject selectObj = selectQualityObject(jsonArray2, jsonObject);
+                    if (selectObj != null) {
+                        AlbumInfo album = new AlbumInfo();
+                        try {
+                            album.singer = jsonObject.getString("singer_name");
+                        } catch (Exception e2) {
+                            album.singer = "";
+                        }
+                        album.artist = album.singer;
+                        try {
+                            album.singerId = jsonObject.getLong("singer_id");
+                        } catch (Exception e4) {
+                            album.singerId = 0;
+                        }
+                        try {
+                            album.songId = jsonObject.getLong("song_id");
+                        } catch (Exception e6) {
+                            album.songId = 0;
+                        }
+                        try {
+                            album.album = jsonObject.getString("album_name");
+                        } catch (Exception e8) {
+                            album.album = "";
+                        }
+                        try {
+                            album.albumId = jsonObject.getLong("album_id");
+                        } catch (Exception e10) {
+                            album.albumId = 0;
+                        }
+                        try {
+                            album.title = jsonObject.getString("song_name");
+                        } catch (Exception e12) {
+                            album.title = "";
+                        }
+                        try {
+                            // pick_count is read as a string and then parsed, so both a number and
+                            // a numeric string work; anything else gives 0.
+                            album.pickCount = Integer.parseInt(jsonObject.getString("pick_count"));
+                        } catch (Exception e14) {
+                            album.pickCount = 0;
+                        }
+                        album.albumArtUri = "";
+                        album.duration = 0;
+                        if (selectObj != null) {
+                            try {
+                                album.playUri = selectObj.getString("url");
+                            } catch (Exception e15) {
+                                album.playUri = "";
+                            }
+                            // An empty url means nothing can be played, so the song is dropped
+                            // before its remaining fields are read.
+                            if (album.playUri.equals("")) {
+                                continue;
+                            } else {
+                                try {
+                                    album.bitRate = selectObj.getInt("bitRate");
+                                } catch (Exception e17) {
+                                    album.bitRate = 0;
+                                }
+                                try {
+                                    album.format = selectObj.getString("format");
+                                } catch (Exception e19) {
+                                    album.format = "";
+                                }
+                                try {
+                                    album.typeDescription = selectObj.getString("typeDescription");
+                                } catch (Exception e21) {
+                                    album.typeDescription = "";
+                                }
+                                try {
+                                    album.size = selectObj.getString("size");
+                                } catch (Exception e23) {
+                                    album.size = "0";
+                                }
+                                try {
+                                    album.type = selectObj.getInt("type");
+                                } catch (Exception e25) {
+                                    album.type = 0;
+                                }
+                                try {
+                                    // A value with ':' is a clock time converted to milliseconds,
+                                    // e.g. "00:03:25" is 205 seconds, stored as 205000; a plain
+                                    // number is stored as given.
+                                    String durationString = selectObj.getString("duration");
+                                    if (durationString.contains(":")) {
+                                        album.duration = ModelUtil.fromTimeString(durationString) * 1000L;
+                                    } else {
+                                        album.duration = Long.parseLong(durationString);
+                                    }
+                                } catch (Exception e26) {
+                                    album.duration = 0;
+                                }
+                            }
+                        }
+                        album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                        songs.add(album);
+                    }
+                }
+            } catch (JSONException e3) {
+                e3.printStackTrace();
+            }
+        }
+        return songs;
+    }
+
+    /**
+     * Maps album search results; returns null for a null or empty array. Albums carry art from
+     * pic200 and the song id string but no play url.
+     */
+    private static List<AlbumInfo> parseAlbums(JSONArray jsonArray) {
+        List<AlbumInfo> albums = null;
+        if (jsonArray != null && jsonArray.length() > 0) {
+            albums = new ArrayList();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    AlbumInfo album = new AlbumInfo();
+                    try {
+                        album.albumId = jsonObject.getLong("_id");
+                    } catch (Exception e) {
+                        album.albumId = 0;
+                    }
+                    try {
+                        album.album = jsonObject.getString("name");
+                    } catch (Exception e2) {
+                        album.album = "";
+                    }
+                    try {
+                        album.singer = jsonObject.getString("singer_name");
+                    } catch (Exception e4) {
+                        album.singer = "";
+                    }
+                    album.artist = album.singer;
+                    try {
+                        album.songIds = jsonObject.getString("song_ids");
+                    } catch (Exception e6) {
+                        album.songIds = "";
+                    }
+                    try {
+                        album.publishTime = jsonObject.getString("publish_time");
+                    } catch (Exception e8) {
+                        album.publishTime = "";
+                    }
+                    try {
+                        album.albumArtUri = jsonObject.getString("pic200");
+                    } catch (Exception e10) {
+                        album.albumArtUri = "";
+                    }
+                    album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                    albums.add(album);
+                } catch (JSONException e3) {
+                    e3.printStackTrace();
+                }
+            }
+        }
+        return albums;
+    }
+
+    /**
+     * Same approach as parseSongs, for the camelCase keys of a song list (urlList, songId,
+     * singerName). Returns null for a null or empty array.
+     */
+    private static List<AlbumInfo> parseSongList(JSONArray jsonArray) {
+        List<AlbumInfo> songs = null;
+        if (jsonArray != null && jsonArray.length() > 0) {
+            songs = new ArrayList();
+            // This try wraps the whole loop: a JSONException from one entry ends parsing, and the
+            // songs already added are returned.
+            try {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONArray jsonArray_url_list;
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    if (jsonObject.has("urlList")) {
+                        jsonArray_url_list = jsonObject.getJSONArray("urlList");
+                    } else {
+                        jsonArray_url_list = null;
+                    }
+                    if (jsonArray_url_list != null && jsonArray_url_list.length() > 0) {
+                        JSONObject selectObj = selectQualityObject(jsonArray_url_list, jsonObject);
+                        if (selectObj != null) {
+                            AlbumInfo album = new AlbumInfo();
+                            try {
+                                album.songId = jsonObject.getLong("songId");
+                            } catch (Exception e) {
+                                album.songId = 0;
+                            }
+                            // Unlike the other fields, singerId has no fallback; a non-numeric
+                            // value throws and ends the loop through the catch outside it.
+                            if (jsonObject.has("singerId")) {
+                                album.singerId = jsonObject.getLong("singerId");
+                            } else {
+                                album.singerId = 0;
+                            }
+                            try {
+                                album.title = jsonObject.getString("name");
+                            } catch (Exception e2) {
+                                album.title = "";
+                            }
+                            try {
+                                album.singer = jsonObject.getString("singerName");
+                            } catch (Exception e4) {
+                                album.singer = "";
+                            }
+                            album.artist = album.singer;
+                            try {
+                                album.album = jsonObject.getString("albumName");
+                            } catch (Exception e6) {
+                                album.album = "";
+                            }
+                            try {
+                                album.albumId = jsonObject.getLong("albumId");
+                            } catch (Exception e8) {
+                                album.albumId = 0;
+                            }
+
+                            if (jsonArray_url_list != null) {
+                                try {
+                                    album.playUri = selectObj.getString("url");
+                                } catch (Exception e11) {
+                                    album.playUri = "";
+                                }
+                                if (album.playUri.equals("")) {
+                                    continue;
+                                }
+                                try {
+                                    album.bitRate = selectObj.getInt("bitRate");
+                                } catch (Exception e13) {
+                                    album.bitRate = 0;
+                                }
+                                try {
+                                    String durationString = selectObj.getString("duration");
+                                    if (durationString.contains(":")) {
+                                        album.duration = ModelUtil.fromTimeString(durationString) * 1000L;
+                                    } else {
+                                        album.duration = Long.parseLong(durationString);
+                                    }
+                                } catch (Exception e15) {
+                                    album.duration = 0;
+                                }
+                            }
+                            album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                            songs.add(album);
+                        }
+                    }
+                }
+            } catch (JSONException e3) {
+                e3.printStackTrace();
+            }
+        }
+        return songs;
+    }
+
+    /**
+     * Indexes the streams by their type description so selectQualityObject can look up a quality
+     * by name. Returns null for a null or empty stream array.
+     */
+    private static Map<String, JSONObject> mapByTypeDescription(JSONArray jsonArray, JSONObject itemObject) {
+        Map<String, JSONObject> map = null;
+        if (jsonArray != null && jsonArray.length() != 0) {
+            map = new HashMap();
+            if (itemObject != null) {
+                try {
+                    JSONArray jsonArray2;
+                    // Only the first entry of the parent's ll_list (or llList) is added. It goes
+                    // in before the streams, so a stream with the same description replaces it.
+                    if (itemObject.has("ll_list")) {
+                        jsonArray2 = itemObject.getJSONArray("ll_list");
+                    } else if (itemObject.has("llList")) {
+                        jsonArray2 = itemObject.getJSONArray("llList");
+                    } else {
+                        jsonArray2 = null;
+                    }
+                    String type_description;
+                    if (jsonArray2 != null && jsonArray2.length() > 0) {
+                        JSONObject jsonObject3 = jsonArray2.getJSONObject(0);
+                        if (jsonObject3.has("type_description")) {
+                            type_description = jsonObject3.getString("type_description");
+                        } else {
+                            type_description = null;
+                        }
+                        // When both spellings are present, the camelCase typeDescription wins.
+                        if (jsonObject3.has("typeDescription")) {
+                            type_description = jsonObject3.getString("typeDescription");
+                        }
+                        if (type_description != null) {
+                            map.put(type_description, jsonObject3);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    String type_description;
+                    if (jsonObject.has("type_description")) {
+                        type_description = jsonObject.getString("type_description");
+                    } else {
+                        type_description = null;
+                    }
+                    if (jsonObject.has("typeDescription")) {
+                        type_description = jsonObject.getString("typeDescription");
+                    }
+                    // Entries without a description are skipped; among duplicate descriptions the
+                    // later entry wins.
+                    if (type_description != null) {
+                        map.put(type_description, jsonObject);
+                    }
+                } catch (JSONException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        return map;
+    }
+
+    // Picks the stream for the configured quality, falling back to the other qualities in a fixed order.
+    private static JSONObject selectQualityObject(JSONArray jsonArray, JSONObject parentObject) {
+        JSONObject selectObject = null;
+        Map<String, JSONObject> map = mapByTypeDescription(jsonArray, parentObject);
+        if (map != null) {
+            // Each branch below tries its own key first and then falls back in a fixed order. A
+            // value matching none of the four branches leaves the result null, and the song is
+            // dropped.
+            org.teleal.cling.support.c.a.e.a_2 quality = org.teleal.cling.support.c.a.f.c_2.a;
+            if (quality == org.teleal.cling.support.c.a.e.a_2.SUPER_DEFINITION) {
+                if (map.containsKey("超高品质")) {
+                    selectObject = map.get("超高品质");
+                } else if (map.containsKey("标准品质")) {
+                    selectObject = map.get("标准品质");
+                } else if (map.containsKey("流畅品质")) {
+                    selectObject = map.get("流畅品质");
+                }
+            } else if (quality == org.teleal.cling.support.c.a.e.a_2.HIGH_DEFINITION) {
+                if (map.containsKey("标准品质")) {
+                    selectObject = map.get("标准品质");
+                } else if (map.containsKey("流畅品质")) {
+                    selectObject = map.get("流畅品质");
+                } else if (map.containsKey("超高品质")) {
+                    selectObject = map.get("超高品质");
+                }
+            } else if (quality == org.teleal.cling.support.c.a.e.a_2.FLUENCY_DEFINITION) {
+                if (map.containsKey("流畅品质")) {
+                    selectObject = map.get("流畅品质");
+                } else if (map.containsKey("标准品质")) {
+                    selectObject = map.get("标准品质");
+                } else if (map.containsKey("超高品质")) {
+                    selectObject = map.get("超高品质");
+                }
+            } else if (quality == org.teleal.cling.support.c.a.e.a_2.NONDESTRUCT_DEFINITION) {
+                // Only this branch looks at "无损品质"; under the other three, a song offering only
+                // that key gets no stream.
+                if (map.containsKey("无损品质")) {
+                    selectObject = map.get("无损品质");
+                } else if (map.containsKey("超高品质")) {
+                    selectObject = map.get("超高品质");
+                } else if (map.containsKey("标准品质")) {
+                    selectObject = map.get("标准品质");
+                } else if (map.containsKey("流畅品质")) {
+                    selectObject = map.get("流畅品质");
+                }
+            }
+        }
+        return selectObject;
+    }
+}

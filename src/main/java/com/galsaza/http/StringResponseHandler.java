@@ -1,0 +1,28 @@
+package com.galsaza.http;
+
+import com.c.a.a.c_2;
+
+import org.apache.http.Header;
+
+/**
+ * Turns byte responses into text; subclasses override the two handle methods, which do nothing by
+ * default.
+ */
+public class StringResponseHandler extends c_2 {
+
+	@Override
+	public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+		handleFailure(error);
+	}
+
+	@Override
+	public void a(int statusCode, Header[] headers, byte[] responseBody) {
+		// The bytes are decoded with the platform default charset.
+		handleSuccessText(new String(responseBody));
+	}
+	
+    public void handleSuccessText(String responseText) {}
+    
+    public void handleFailure(Throwable error) {} 
+	
+}

@@ -1,0 +1,29 @@
+package com.galsaza.model.creative.lighting;
+
+import com.galsaza.model.creative.alarm.AlarmItem;
+
+import java.util.Comparator;
+
+/**
+ * 按闹钟序号排序
+ */
+final class AlarmTimeComparator implements Comparator
+{
+    private static final AlarmTimeComparator INSTANCE = new AlarmTimeComparator();
+
+    private AlarmTimeComparator()
+    {
+    }
+
+    public static Comparator getInstance()
+    {
+        return INSTANCE;
+    }
+
+    @Override
+    public int compare(Object obj1, Object obj2)
+    {
+        // Ascending by enabled byte; subtracting two bytes cannot overflow an int.
+        return ((AlarmItem) obj1).getEnabled() - ((AlarmItem) obj2).getEnabled();
+    }
+}

@@ -1,0 +1,17 @@
+package com.galsaza.model.language;
+
+import com.galsaza.model.AlbumInfo;
+
+public class LanguageDetail extends AlbumInfo {
+	public int position = 0;
+	public String value 	= "";
+	
+	
+	/**
+	 * Position starts at -1; the 0 initializer is always overwritten.
+	 */
+	public LanguageDetail()
+	{
+		this.position = -1;
+	}
+}

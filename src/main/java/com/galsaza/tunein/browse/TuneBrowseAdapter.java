@@ -1,0 +1,218 @@
+package com.galsaza.tunein.browse;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.v4.a.a.a_2;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.skin.WAUtils;
+import com.utils.glide.BitmapLoadingListener;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.Creative.R;
+import com.galsaza.app.WAApplication;
+
+import app.core.AppConfig;
+import app.core.AppFlags;
+import app.core.ThemeColors;
+
+import java.util.List;
+
+/**
+ * List adapter for browse rows. Each row shows a cover, a title and a "more" icon, and the icon is
+ * shown only for items whose type is "audio".
+ */
+public class TuneBrowseAdapter
+        extends BaseAdapter {
+    Context context;
+    List<ItemType> items;
+    MoreClickListener moreListener;
+    int[] imageResIds = null;
+    ViewType viewType = ViewType.TYPE_LINKS;
+    private boolean moreHidden = false;
+
+    public TuneBrowseAdapter(Context paramContext) {
+        this.context = paramContext;
+    }
+
+    public List<ItemType> getItems() {
+        return this.items;
+    }
+
+    public void setItems(List<ItemType> paramList) {
+        this.items = paramList;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        if (this.items == null) {
+            return 0;
+        }
+        return this.items.size();
+    }
+
+    /**
+     * Returns the position boxed as an Integer, not the item. Callers that need the item must read
+     * it from getItems().
+     */
+    public Object getItem(int paramInt) {
+        return Integer.valueOf(paramInt);
+    }
+
+    public long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public View getView(final int paramInt, View paramView, ViewGroup paramViewGroup) {
+        Object localObject;
+        final ImageView cover;
+        if (paramView == null) {
+            localObject = new ViewHolder();
+            paramView = LayoutInflater.from(this.context).inflate(R.layout.item_tune_browse, null);
+            ((ViewHolder) localObject).cover = ((ImageView) paramView.findViewById(R.id.bar_cover));
+            ((ViewHolder) localObject).title = ((TextView) paramView.findViewById(R.id.bar_title));
+            ((ViewHolder) localObject).moreIcon = ((ImageView) paramView.findViewById(R.id.vmore));
+            paramView.setTag(localObject);
+        } else {
+            localObject = (ViewHolder) paramView.getTag();
+        }
+        // Items is non-null here because getCount() returns 0 for a null list, so no rows are
+        // requested.
+        final ItemType item = (ItemType) this.items.get(paramInt);
+        ((ViewHolder) localObject).title.setText(item.title);
+        paramView.setBackgroundColor(ThemeColors.contentBackground);
+        ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
+        // A null or non-"audio" type hides the icon with INVISIBLE (4), not GONE, so every row
+        // keeps the same layout.
+        if ((item.type == null) || (!item.type.equals("audio"))) {
+            ((ViewHolder) localObject).moreIcon.setVisibility(4);
+        } else {
+            Drawable localDrawable2 = WAUtils.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            a_2.a(localDrawable2, WAUtils.blendColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            if (localDrawable2 != null) {
+                ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable2);
+            }
+            // Either the global config flag or this adapter's flag hides the icon. The click
+            // listener is still attached below.
+            if ((AppConfig.hideMoreButton) || (this.moreHidden)) {
+                ((ViewHolder) localObject).moreIcon.setVisibility(4);
+            } else {
+                ((ViewHolder) localObject).moreIcon.setVisibility(0);
+            }
+            ((ViewHolder) localObject).moreIcon.setOnClickListener(new View.OnClickListener() {
+                // Reads moreListener at click time, so a listener set after binding still receives
+                // clicks. It gets the position and the whole list.
+                public void onClick(View paramAnonymousView) {
+                    if (TuneBrowseAdapter.this.moreListener != null) {
+                        TuneBrowseAdapter.this.moreListener.onMoreClick(paramInt, TuneBrowseAdapter.this.getItems());
+                    }
+                }
+            });
+            // Highlights the row whose trimmed title equals the current device's trimmed album
+            // title. Only audio rows are checked, and only when a device is selected.
+            if (WAApplication.instance.currentDevice != null) {
+                if (WAApplication.instance.currentDevice.deviceInfo.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
+                    ((ViewHolder) localObject).title.setTextColor(ThemeColors.activeAccent);
+                } else {
+                    ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
+                }
+            }
+        }
+        // Runs after the audio branch for every row, so in accent style it replaces the icon tint
+        // and the title colour set above, including the now-playing highlight.
+        if (AppFlags.accentStyle) {
+            Drawable localDrawable3 = WAUtils.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            a_2.a(localDrawable3, WAUtils.blendColors(ThemeColors.activeAccent, ThemeColors.inactiveGray));
+            ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable3);
+            ((ViewHolder) localObject).title.setTextColor(ThemeColors.accentPrimary);
+        } else {
+            Drawable localDrawable1 = WAUtils.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            a_2.a(localDrawable1, WAUtils.blendColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            if (localDrawable1 != null) {
+                ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable1);
+            }
+        }
+        ((ViewHolder) localObject).cover.setVisibility(0);
+        // The main view takes local icons by position. With seven icons, positions 0 to 6 get
+        // their own icon and position 7 onward falls back to global_images.
+        if (this.viewType == ViewType.TYPE_MAIN) {
+            if (this.imageResIds != null) {
+                if (paramInt < this.imageResIds.length) {
+                    ((ViewHolder) localObject).cover.setImageResource(this.imageResIds[paramInt]);
+                } else {
+                    ((ViewHolder) localObject).cover.setImageResource(R.drawable.global_images);
+                }
+            } else {
+                ((ViewHolder) localObject).cover.setImageResource(R.drawable.global_images);
+            }
+        } else {
+            // The callback needs final references to the ImageView.
+            cover = ((ViewHolder) localObject).cover;
+            localObject = ((ViewHolder) localObject).title;
+            // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
+            ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
+            cover.setVisibility(0);
+            GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), item.imageUrl, localImageLoadConfig, new BitmapLoadingListener() {
+                public void onError() {
+                    Log.i("picpicpic", "onError " + item.title);
+                    cover.setImageResource(R.drawable.global_images);
+                }
+
+                public void onSuccess(Bitmap paramAnonymousBitmap) {
+                    Log.i("picpicpic", "onsuccess " + item.title);
+                    cover.setImageBitmap(paramAnonymousBitmap);
+                }
+            });
+        }
+        return paramView;
+    }
+
+    public void setMoreClickListener(MoreClickListener paramMoreClickListener) {
+        this.moreListener = paramMoreClickListener;
+    }
+
+    /**
+     * Only TYPE_MAIN fills imageResIds. Other types leave the array as it is, but it is only read
+     * for TYPE_MAIN.
+     */
+    public void setViewType(ViewType paramViewType) {
+        this.viewType = paramViewType;
+        if (paramViewType == ViewType.TYPE_MAIN) {
+            this.imageResIds = new int[]{R.drawable.icon_tunein_02, R.drawable.icon_tunein_02_02, R.drawable.icon_tunein_02_03, R.drawable.icon_tunein_02_04, R.drawable.icon_tunein_02_05, R.drawable.icon_tunein_02_06, R.drawable.icon_tunein_02_07};
+        }
+    }
+
+    /**
+     * Applies only when rows are next bound, because this setter does not refresh the list.
+     */
+    public void setMoreHidden(boolean paramBoolean) {
+        this.moreHidden = paramBoolean;
+    }
+
+    public static abstract interface MoreClickListener {
+        public abstract void onMoreClick(int paramInt, List<ItemType> paramList);
+    }
+
+    public static enum ViewType {
+        TYPE_MAIN, TYPE_LINKS, TYPE_TUNE_SEARCH;
+    }
+
+    /**
+     * Cached in the row's tag so recycled rows skip the findViewById lookups.
+     */
+    class ViewHolder {
+        ImageView cover;
+        TextView title;
+        ImageView moreIcon;
+
+        ViewHolder() {
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.galsaza.utils;
+
+import com.galsaza.model.creative.lighting.LightingItem;
+
+import java.util.Comparator;
+
+final class MasterModeComparator implements Comparator {
+    private static final MasterModeComparator INSTANCE = new MasterModeComparator();
+    private MasterModeComparator(){}
+
+    public static Comparator getInstance() {
+        return INSTANCE;
+    }
+    @Override
+    public int compare(Object o1, Object o2) {
+        return ((LightingItem)o1).getAppMasterMode() - ((LightingItem)o2).getAppMasterMode();
+    }
+}

@@ -1,0 +1,60 @@
+package com.galsaza.utils;
+
+import com.galsaza.api.LastPlayedDao;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+
+import org.teleal.cling.support.c.a.f.b_2;
+
+import java.util.List;
+
+public class MediaUtils {
+
+    /**
+     * Points the art and play URLs of matching items at this device's host.
+     *
+     * @param urls items to update
+     * @return the same list
+     */
+    public static List<AlbumInfo> resolveMediaUrls(List<AlbumInfo> urls) {
+        if (urls != null && urls.size() > 0) {
+            String host = AppPathUtils.getLocalIpAddress(WAApplication.instance);
+            for (AlbumInfo i : urls) {
+                if (b_2.b(i.sourceType)) {
+                    i.albumArtUri = rewriteHostUrl(host, i.albumArtUri);
+                    i.playUri = rewriteHostUrl(host, i.playUri);
+                }
+            }
+        }
+        return urls;
+    }
+
+    public static String rewriteHostUrl(String host, String uri) {
+        return uri != null && uri.startsWith("http://") ? uri
+                .replaceAll("",
+                        host + ":" + org.c.a.e_2.a)
+                .replaceAll("",
+                        host + ":" + org.c.a.e_2.a) : uri;
+    }
+
+    public synchronized static void saveLastPlayed(AlbumInfo info) {
+         new LastPlayedDao().saveLastPlayed(info);
+    }
+
+    public static int getMediaItemCount() {
+        return new LastPlayedDao().count();
+    }
+
+    public static AlbumInfo getFirstMediaItem() {
+        return new LastPlayedDao().getOldestPlayed();
+    }
+
+    /**
+     * Removes this info from the last played store.
+     * 
+     * @param info
+     */
+    public static void removeLastPlayed(AlbumInfo info) {
+        new LastPlayedDao().removeLastPlayed(info);
+    }
+}

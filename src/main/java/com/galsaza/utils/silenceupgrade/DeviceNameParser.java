@@ -1,0 +1,97 @@
+package com.galsaza.utils.silenceupgrade;
+
+import android.util.Log;
+
+import com.c.a.a.c_2;
+import com.galsaza.firmware.update.SilenceUpdateApi;
+import com.galsaza.view.alarm.utils.StringUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * 静默升级时间范围设置
+ */
+
+public class DeviceNameParser {
+
+    public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, c_2 listener) {
+        Log.i("EXAMPLE-UI", "开始设置静默升级");
+
+        String time1 = toLocalTime(startTime);
+        String time2 = toLocalTime(endTime);
+        SilenceUpdateApi.setSilenceTimeRange(deviceId, time1, time2, listener);
+    }
+
+    public static void clearSilentUpgradeWindow(final String deviceId, c_2 listener) {
+        Log.i("EXAMPLE-UI", "取消静默升级");
+        SilenceUpdateApi.setSilenceTime(deviceId, "", listener);
+    }
+
+    private static String toLocalTime(String time) {
+        TimeZone gmtTime = TimeZone.getTimeZone("UTC+0");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
+        simpleDateFormat.setTimeZone(gmtTime);
+
+        String gmtTimeStr = simpleDateFormat.format(new Date());
+
+        String[] ss = gmtTimeStr.split(":");
+        Date sysTime = new Date(System.currentTimeMillis());
+
+        int hDelta = Integer.parseInt(ss[0]) - sysTime.getHours();
+        int mDelta = Integer.parseInt(ss[1]) - sysTime.getMinutes();
+
+        String[] arr = time.split(":");
+        int gmtH = Integer.parseInt(arr[0]) + hDelta;
+        int gmtM = Integer.parseInt(arr[1]) + mDelta;
+
+        if (gmtH > 23) {
+            gmtH -= 24;
+        } else if (gmtH < 0) {
+            gmtH += 24;
+        }
+
+        return gmtH + ":" + gmtM;
+    }
+
+    /**
+     * UTC0时间转成本地时间
+     */
+    public static String toUtcTime(String time) {
+        if (StringUtils.isEmpty(time)) {
+            return "";
+        }
+
+        TimeZone gmtTime = TimeZone.getTimeZone("UTC+0");
+        TimeZone localTimeZone = TimeZone.getDefault();
+
+        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
+        sdf1.setTimeZone(gmtTime);
+
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+        sdf2.setTimeZone(localTimeZone);
+
+        Date startTimeDate = null;
+        try {
+            startTimeDate = sdf1.parse(time);
+            if (localTimeZone.useDaylightTime()) {
+                int h = startTimeDate.getHours();
+                if (++h > 24) {
+                    h -= 24;
+                }
+                startTimeDate = sdf2.parse(h + ":" + startTimeDate.getMinutes());
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        String time1 = sdf2.format(startTimeDate);
+        if (time1.equals("00:00")) {
+            time1 = "24:00";
+        }
+
+        return time1;
+    }
+}

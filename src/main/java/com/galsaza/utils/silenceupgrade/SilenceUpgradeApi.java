@@ -1,0 +1,30 @@
+package com.galsaza.utils.silenceupgrade;
+
+import com.c.a.a.c_2;
+import com.galsaza.view.alarm.utils.StringUtils;
+
+/**
+ * 静默升级api类
+ */
+public class SilenceUpgradeApi {
+
+    /**
+     * 安排静默升级
+     * @param timeRange 格式  23:00-6:00
+     */
+    public static void scheduleSilentUpgrade(final String deviceId, String timeRange, c_2 listener) {
+        if (StringUtils.isEmpty(deviceId) || StringUtils.isEmpty(timeRange)) {
+            return;
+        }
+
+        String[] split = timeRange.split("-");
+        DeviceNameParser.setSilentUpgradeWindow(deviceId, split[0], split[1], listener);
+    }
+
+    /**
+     * 取消静默升级
+     */
+    public static void cancelSilentUpgrade(final String deviceId, c_2 listener) {
+        DeviceNameParser.clearSilentUpgradeWindow(deviceId, listener);
+    }
+}

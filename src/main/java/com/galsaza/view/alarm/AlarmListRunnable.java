@@ -1,0 +1,31 @@
+package com.galsaza.view.alarm;
+
+import java.util.List;
+
+/**
+ * Implementation of {@link Runnable}.
+ */
+final class AlarmListRunnable implements Runnable  {
+  private final AlarmEditHandler owner;
+
+  /**
+   * The list reference is stored as given, so run sees any changes made to it after create.
+   */
+  private final List items;
+
+  private final int position;
+
+  private AlarmListRunnable(AlarmEditHandler owner, List items, int position) {
+    this.owner = owner;
+    this.items = items;
+    this.position = position;
+  }
+
+  public static Runnable create(AlarmEditHandler owner, List items, int position) {
+    return new AlarmListRunnable(owner, items, position);
+  }
+
+  @Override public void run() {
+    AlarmEditHandler.applyItems(owner, items, position);
+  }
+}

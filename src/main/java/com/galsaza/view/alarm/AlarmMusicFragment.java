@@ -1,0 +1,207 @@
+package com.galsaza.view.alarm;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.resources.StringResources;
+import com.galsaza.Creative.R;
+import com.galsaza.creative.adapter.SongListAdapter;
+import com.galsaza.model.creative.alarm.AlarmItem;
+import com.galsaza.model.entry.KeyValueItem;
+import com.galsaza.model.event.UpdateEvent;
+import com.galsaza.model.event.UpdateNotifier;
+import com.galsaza.model.event.UpdateType;
+import com.galsaza.utils.event.EventBus;
+import com.galsaza.utils.event.EventMessage;
+import com.galsaza.utils.lighting.LightingUtils;
+import com.galsaza.view.alarm.model.MusicMenuItem;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import app.core.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.Observable;
+
+/**
+ * Lets the user pick the alarm sound. The list holds the alarm songs, then a blank header row,
+ * then one row that opens the preset picker. Volume 1 in alarmData means an alarm song; any other
+ * value means a preset.
+ */
+public class AlarmMusicFragment extends AlarmPageBase {
+    private Button backButton;
+    private Button moreButton;
+    private ListView listView2;
+    private View rootView3;
+    SongListAdapter adapter;
+    private ArrayList<MusicMenuItem> items;
+    TextView title;
+    AlarmItem alarmData;
+    /**
+     * Adapter position of the checked row, or -1 before the list is built.
+     */
+    int selectedIndex = -1;
+
+    public void setAlarmData(AlarmItem alarmData) {
+        this.alarmData = alarmData;
+
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The view is inflated once and reused. The observer is added only on that first inflate,
+        // so re-creating the view never registers it twice. On reuse the view is detached from its
+        // old parent, because a view can have only one parent.
+        if (rootView3 == null) {
+            rootView3 = layoutInflater.inflate(R.layout.frag_alarm_music_menu, viewGroup, false);
+            UpdateNotifier.getInstance().addObserver(this);
+        } else if (rootView3.getParent() != null) {
+            ((ViewGroup) rootView3.getParent()).removeView(rootView3);
+        }
+        // Views must be looked up before getGridContent attaches listeners to them.
+        getListContent();
+        getGridContent();
+        onLoadViews();
+        return rootView3;
+    }
+
+    @Override
+    public void getListContent() {
+        title = (TextView) rootView3.findViewById(R.id.vtitle);
+        backButton = (Button) rootView3.findViewById(R.id.vback);
+        moreButton = (Button) rootView3.findViewById(R.id.vmore);
+        moreButton.setVisibility(View.GONE);
+        title.setText(StringResources.getString("alarm_Music"));
+        listView2 = (ListView) rootView3.findViewById(R.id.frg_ttmusic_listview);
+        items = loadDeezerOptions();
+        adapter = new SongListAdapter(e(), items);
+        listView2.setAdapter(adapter);
+        initPageView(rootView3);
+        rootView3.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
+    }
+
+    private ArrayList<MusicMenuItem> loadDeezerOptions() {
+        ArrayList<MusicMenuItem> arrayList = new ArrayList<>();
+        boolean isSysSong = alarmData.getVolume() == 1 ? true : false;
+        // With an alarm song this is the song's index. Otherwise it is the position from the
+        // preset list.
+        this.selectedIndex = this.alarmData.getPresetIndex();
+
+        String[] alarmSongs = LightingUtils.getAlarmSongs();
+        for (int i = 0; i < alarmSongs.length; i++) {
+            MusicMenuItem musicMenuItem = new MusicMenuItem();
+            musicMenuItem.setTitle(alarmSongs[i]);
+            musicMenuItem.setType(org.teleal.cling.support.c.a.f.a_2.b);
+            musicMenuItem.setViewType(2);
+            musicMenuItem.setSelected(isSysSong && i == this.selectedIndex);
+            arrayList.add(musicMenuItem);
+        }
+        if (!isSysSong) {
+            // Songs fill positions 0..n-1, the header is at n and the preset row at n+1. For
+            // example, 5 songs and presetIndex 0 give 6, the preset row.
+            selectedIndex = selectedIndex+ alarmSongs.length;
+            selectedIndex++;//header index
+        }
+        // Blank header row. Its empty title is what makes the click handler ignore it.
+        MusicMenuItem musicMenuItem2 = new MusicMenuItem();
+        musicMenuItem2.setTitle("");
+        musicMenuItem2.setType("PresetSongs");
+        musicMenuItem2.setViewType(1);
+        arrayList.add(musicMenuItem2);
+        MusicMenuItem musicMenuItem3 = new MusicMenuItem();
+        musicMenuItem3.setTitle(StringResources.getString("alarm_Preset_Content"));
+        musicMenuItem3.setType("PresetSongs");
+        musicMenuItem3.setViewType(1);
+        musicMenuItem3.setSelected(isSysSong ? false : true);
+        arrayList.add(musicMenuItem3);
+        return arrayList;
+    }
+
+    @Override
+    public void getGridContent() {
+        // Consuming every touch keeps touches from reaching views beneath this page.
+        rootView3.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                return true;
+            }
+        });
+        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+                MusicMenuItem item = adapter.getItem(position);
+                String typeid = item.getType();
+                if (typeid.equalsIgnoreCase("PresetSongs") && TextUtils.isEmpty(item.getTitle())) {
+                    return;
+                }
+
+                if (typeid.equalsIgnoreCase("PresetSongs")) {
+                    FavoriteFragment fragment = new FavoriteFragment();
+                    // The picker gets a copy, so it cannot change this page's alarm. Its result
+                    // comes back through update().
+                    fragment.setAlarmData(alarmData.copy());
+                    FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
+                } else if (typeid.equalsIgnoreCase(org.teleal.cling.support.c.a.f.a_2.b)) {
+                    // Uncheck the previously checked row, if there is one.
+                    MusicMenuItem item2 = adapter.getItem(selectedIndex);
+                    if (item2 != null) {
+                        item2.setSelected(false);
+                        adapter.setItem(selectedIndex, item2);
+                    }
+                    item.setSelected(true);
+                    adapter.setItem(position, item);
+                    selectedIndex = position;
+                    adapter.notifyDataSetChanged();
+                    // Songs come first in the list, so the clicked position is also the song
+                    // index.
+                    alarmData.setVolume(1);
+                    alarmData.setPresetIndex(selectedIndex);
+                }
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Listeners receive the edited alarm before the page is popped.
+                EventBus.getInstance().send(new EventMessage(EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM, alarmData));
+                FragmentUtils.popBackStack(e());
+            }
+        });
+    }
+
+    @Override
+    public void update(Observable observable, Object obj) {
+        super.update(observable, obj);
+        // FavoriteFragment's Done button sends this event with the chosen preset.
+        if (obj instanceof UpdateEvent && ((UpdateEvent) obj).getType() == UpdateType.TYPE_ALARM_CONTEXT_CHANGED) {
+            if (adapter != null) {
+                MusicMenuItem item = adapter.getItem(selectedIndex);
+                if (item != null) {
+                    item.setSelected(false);
+                    adapter.setItem(selectedIndex, item);
+                }
+                // The last row is the preset row. It becomes the checked row because a preset was
+                // picked.
+                int lastIndex = adapter.getCount() - 1;
+                MusicMenuItem item3 = adapter.getItem(lastIndex);
+                item3.setSelected(true);
+                adapter.setItem(lastIndex, item3);
+                selectedIndex = lastIndex;
+                adapter.notifyDataSetChanged();
+            }
+            // The label is the preset title and the level is its position in the preset list.
+            // Volume 3 marks a preset. The remark keeps the title so the picker can check it again
+            // next time.
+            KeyValueItem kvi = (KeyValueItem) ((UpdateEvent) obj).getData();
+            String name = kvi.getLabel();
+            int id = kvi.getLevel();
+            alarmData.setRemark(name);
+            alarmData.setVolume(3);
+            alarmData.setPresetIndex(id);
+        }
+
+    }
+}

@@ -1,0 +1,180 @@
+package com.galsaza.view.alarm;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.resources.StringResources;
+import com.galsaza.Creative.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.creative.alarm.AlarmItem;
+import com.galsaza.utils.event.EventBus;
+import com.galsaza.utils.event.EventMessage;
+import com.galsaza.view.alarm.adapter.RateAdapter;
+import com.galsaza.view.alarm.model.RateItem;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import app.core.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Edits the repeat days. Day 0 means "once" and days 1..7 are weekdays. List row 0 is stored as
+ * day 7.
+ */
+public class RateFragment extends AlarmPageBase {
+    private Button backButton, moreButton;
+    private ListView listView4;
+    private View rootView4;
+    private List<RateItem> rates = new ArrayList<RateItem>();
+    private String[] weekNames = null;
+    private RelativeLayout clearLayout;
+    private ImageView onceCheck;
+    RateAdapter adapter;
+    TextView title;
+    AlarmItem alarmData;
+
+    public void setAlarmData(AlarmItem alarmData) {
+        this.alarmData = alarmData;
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        if (rootView4 == null) {
+            rootView4 = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
+        } else if (rootView4.getParent() != null) {
+            ((ViewGroup) rootView4.getParent()).removeView(rootView4);
+        }
+        getListContent();
+        getGridContent();
+        onLoadViews();
+        return rootView4;
+    }
+
+    @Override
+    public void getListContent() {
+        listView4 = (ListView) rootView4.findViewById(R.id.frg_rate_listview);
+        clearLayout = (RelativeLayout) rootView4.findViewById(R.id.relative_rate_0);
+        onceCheck = (ImageView) rootView4.findViewById(R.id.alarm_rate_once);
+        backButton = (Button) rootView4.findViewById(R.id.vback);
+        moreButton = (Button) rootView4.findViewById(R.id.vmore);
+        title = (TextView) rootView4.findViewById(R.id.vtitle);
+        weekNames = e().getResources().getStringArray(R.array.alarm_Rate_Weeks);
+        initPageView(rootView4);
+        title.setText("Repeat");
+        moreButton.setVisibility(View.GONE);
+        for (String name : weekNames) {
+            RateItem rateItem = new RateItem();
+            rateItem.name = name;
+            rates.add(rateItem);
+        }
+        adapter = new RateAdapter(e());
+        listView4.setAdapter(adapter);
+        adapter.setItems(rates);
+        // While "once" is set, no weekday row is shown as checked.
+        if (alarmData.isDaySelected(0)) {
+            onceCheck.setVisibility(View.VISIBLE);
+        } else {
+            onceCheck.setVisibility(View.GONE);
+            for (int i = 0; i < weekNames.length; ++i) {
+
+                // Row 0 maps to day 7, and every other row uses its own index. For example, row 3
+                // maps to day 3.
+                if (i == 0) {
+                    rates.get(0).selected = alarmData.isDaySelected(7);
+                } else {
+                    rates.get(i).selected = alarmData.isDaySelected(i);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLoadViews() {
+        // Here onLoadViews only tints the "once" check icon.
+        loadDeezerOptions();
+    }
+
+    private void loadDeezerOptions() {
+        Drawable notSelKey = WAApplication.instance.getResources().getDrawable(R.drawable.global_choice_an);
+        notSelKey = StringResources.wrapDrawable(notSelKey);
+        // Both tint states use the same accent color.
+        android.support.v4.a.a.a_2.a(notSelKey,
+                StringResources.getTintColors(ThemeColors.accentPrimary, ThemeColors.accentPrimary));
+        if (onceCheck != null && notSelKey != null) {
+            onceCheck.setImageDrawable(notSelKey);
+        }
+    }
+
+    @Override
+    public void getGridContent() {
+        rootView4.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                return true;
+            }
+        });
+        listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int id, long arg3) {
+                RateItem item = rates.get(id);
+                item.selected = !item.selected;
+                // Same row-to-day mapping as when loading: row 0 toggles day 7.
+                if (id == 0) {
+                    alarmData.setDaySelected(7 , alarmData.isDaySelected(7) ? (byte)0 : (byte)1);
+                } else {
+                    alarmData.setDaySelected(id, alarmData.isDaySelected(id) ? (byte)0 : (byte)1);
+                }
+
+                // With no weekday left, "once" is turned back on. Any weekday turns it off. So
+                // either "once" or at least one weekday is always set.
+                final int weekMask = alarmData.getWeekMask();
+                if (weekMask == 0) {
+                    onceCheck.setVisibility(View.VISIBLE);
+                    alarmData.setDaySelected(0, (byte)1);
+                } else {
+                    onceCheck.setVisibility(View.INVISIBLE);
+                    alarmData.setDaySelected(0, (byte)0);
+                }
+
+                adapter.notifyDataSetChanged();
+            }
+        });
+        clearLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                boolean onceSelected = alarmData.isDaySelected(0);
+                // Tapping "once" while it is already set does nothing. Otherwise every weekday is
+                // cleared and "once" is set.
+                if (!onceSelected) {
+                    onceCheck.setVisibility(View.VISIBLE);
+                    alarmData.clearDays();
+                    alarmData.setDaySelected(0, (byte)1);
+                    for (int i = 0; i < rates.size(); ++i) {
+                        RateItem item = rates.get(i);
+                        item.selected = false;
+                    }
+
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Listeners receive the edited alarm before the page is popped.
+                EventBus.getInstance().send(new EventMessage(EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM, alarmData));
+                FragmentUtils.popBackStack(e());
+            }
+
+        });
+    }
+}

@@ -1,0 +1,28 @@
+package com.galsaza.view.alarm;
+
+import com.galsaza.model.creative.alarm.AlarmItem;
+import com.galsaza.view.alarm.adapter.AlarmListAdapter;
+
+/**
+ * Passes the list adapter's delete callback on to AlarmFragment.deleteAlarm, along with the
+ * fragment that owns the list.
+ */
+final class ScheduleListener implements AlarmListAdapter.OnDeleteListener {
+    private final AlarmFragment fragment;
+
+    private ScheduleListener(AlarmFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * The constructor is private, so instances come only from this method.
+     */
+    public static AlarmListAdapter.OnDeleteListener create(AlarmFragment fragment) {
+        return new ScheduleListener(fragment);
+    }
+
+    @Override
+    public void onAlarmDelete(AlarmItem slidingButtonView) {
+        AlarmFragment.deleteAlarm(fragment , slidingButtonView);
+    }
+}

@@ -1,0 +1,23 @@
+package com.galsaza.view.devsetting.creative;
+
+import io.reactivex.functions.Predicate;
+
+/**
+ * Passes every bus event whenever fragment.m() returns true. The event itself is never inspected.
+ */
+final class McuEventPredicate implements Predicate {
+
+    private final SpeakerSettingsFragment fragment;
+
+    private McuEventPredicate(SpeakerSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static Predicate create(SpeakerSettingsFragment fragment) {
+        return new McuEventPredicate(fragment);
+    }
+    @Override
+    public boolean test(Object eventMessage) {
+        return fragment.m();
+    }
+}

@@ -1,0 +1,32 @@
+package com.galsaza.view.devsetting.creative.lighting;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.List;
+
+/**
+ * Holds the fragment, list and adapter given at creation. Clicks act on those same objects even if
+ * the fragment later points its fields elsewhere. The click itself is handled by
+ * MotionLightingFragment.
+ */
+final class PresetItemClickListener implements AdapterView.OnItemClickListener {
+    private final MotionLightingFragment owner;
+    private final List items;
+    private final com.galsaza.creative.adapter.RainbowWaveAdapter helper;
+
+    private PresetItemClickListener(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter helper) {
+        this.owner = owner;
+        this.items = items;
+        this.helper = helper;
+    }
+
+    public static AdapterView.OnItemClickListener create(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter helper) {
+        return new PresetItemClickListener(owner, items, helper);
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        MotionLightingFragment.access$3400(this.owner, this.items, this.helper, parent, view, position, id);
+    }
+}

@@ -1,0 +1,301 @@
+package com.galsaza.view.pagesmsccontent.album;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pulltolist.pulltorefresh.PullToRefreshLayout;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.AbsScrollListener;
+import com.galsaza.adapter.ximalaya.AnchorListAdapter;
+import com.galsaza.api.ximalaya.AlbumApi;
+import com.galsaza.api.ximalaya.AlbumInfo;
+import com.galsaza.api.ximalaya.AnchorInfo;
+import com.galsaza.app.WAApplication;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.ListViewUtils;
+import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
+import com.galsaza.view.pagesmsccontent.ximalaya.XmlySearchFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists one anchor's albums, fetched 10 per page and appended as pages arrive. Tapping an album
+ * opens its tracks. setMenuInfo must be called before the views are built.
+ */
+public class AnchorDetailFragment extends BaseGenreFragment {
+
+    Handler handler = new Handler();
+    private boolean loading = false;
+    private TextView titleView = null;
+    private Button backButton = null;
+    private Button moreButton = null;
+
+    private AnchorInfo menuInfo = null;
+
+    private List<AlbumInfo> tracks = new ArrayList();
+    private boolean hasMore = false;
+    private int pageIndex = 1;
+
+    AnchorListAdapter adapter = null;
+
+    View headerView;
+
+    public void setMenuInfo(AnchorInfo f) {
+        menuInfo = f;
+    }
+
+    private Resources resources = null;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.frag_menu_xmly_anchor_detail;
+    }
+
+    @Override
+    public boolean canLoadMore() {
+        return false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        return super.a(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        setLoadMoreEnabled(true);
+        loadTracks();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        refreshList();
+    }
+
+    @Override
+    public void initViews() {
+        resources = WAApplication.instance.getResources();
+        headerView = rootView.findViewById(R.id.vheader);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
+        moreButton.setVisibility(View.VISIBLE);
+        initPageView(rootView);
+        // menuInfo is read here without a null check, so it has to be set by this point.
+        titleView.setText(menuInfo.name.toUpperCase());
+        initEmptyView(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
+        initContentView(rootView);
+        adapter = createAdapter();
+        listView.setAdapter(adapter);
+        showEmptyView(false);
+    }
+
+    @Override
+    public void bindListeners() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                XmlySearchFragment f = new XmlySearchFragment();
+                FragmentUtils.addFragment(e(), R.id.vfrag, f, true);
+                FragmentUtils.attachFragment(e(), AnchorDetailFragment.this);
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentUtils.popBackStack(e());
+            }
+        });
+
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh(PullToRefreshLayout view) {
+                refreshList();
+                view.refreshCompleted();
+                adapter.setScrolling(false);
+            }
+
+            @Override
+            public void onLoadMore(PullToRefreshLayout view) {
+                // Advance to the next page only when the last page returned albums
+                if (hasMore == true) {
+                    pageIndex++;
+                }
+                // When the last page was empty, the same page is requested again rather than the
+                // one after it.
+                loadTracks();
+            }
+        });
+
+        listView.setOnScrollListener(new AbsScrollListener() {
+            @Override
+            public void handleScrollStateChanged(AbsListView view, int scrollState) {
+                // This is set on every state change, including idle. Only a pull-to-refresh sets
+                // it back to false.
+                adapter.setScrolling(true);
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    refreshList();
+                }
+
+            }
+
+            @Override
+            public void handleScroll(AbsListView view, int firstVisibleItem,
+                                     int visibleItemCount, int totalItemCount) {
+
+            }
+
+            @Override
+            public void loadItemImage(AbsListView view, int position) {
+                try {
+                    ImageView iconView = ListViewUtils.findImageViewByTag(view, position, R.id.vicon);
+                    if (iconView != null) {
+                        // Any exception in this block leaves the row showing whatever it already
+                        // had. That includes a position beyond the loaded list.
+                        String path = tracks.get(position).coverUrl;
+                        // The placeholder and the error image are both the adapter's default icon.
+                        // The source image is kept in the disk cache.
+                        ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(adapter.getDefaultIconResId()).setErrorResId(adapter.getDefaultIconResId()).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
+                        GlideMgtUtil.loadStringRes(d(), iconView, path, config, null);
+                    }
+
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopLoading();
+    }
+
+    private void stopLoading() {
+
+    }
+
+    private void refreshList() {
+
+    }
+
+    private void loadTracks() {
+        // This flag allows only one request at a time. Both callbacks clear it, and until one of
+        // them runs, further calls do nothing.
+        if (loading == false) {
+            loading = true;
+            refreshList();
+            WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+            // Hide the progress dialog after 15 seconds in case no response arrives
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WAApplication.instance.showProgressDialog(e(), false, null);
+                }
+            }, 15000);
+            // pageIndex starts at 1. With 10 per page, page 3 covers albums 21 to 30.
+            AlbumApi.getAnchorAlbums(menuInfo.id, pageIndex, 10, loadCallback);
+        }
+    }
+
+    AlbumApi.AlbumApiCallback loadCallback = new AlbumApi.AlbumApiCallback() {
+        @Override
+        public void onSuccess(List<AlbumInfo> o) {
+            // The dialog is hidden as soon as a reply arrives. The 15-second runnable still runs
+            // later and hides it a second time.
+            WAApplication.instance.showProgressDialog(e(), false, null);
+            loading = false;
+            finishLoadMore();
+            showTracks(o);
+            delayHideLoading();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            WAApplication.instance.showProgressDialog(e(), false, null);
+            loading = false;
+            finishLoadMore();
+            try {
+                AnchorListAdapter adapter = getAdapter();
+                if (adapter == null) {
+                    return;
+                }
+                // A failed page re-binds the albums already loaded, so earlier pages stay visible.
+                if (tracks == null || tracks != null && tracks.size() <= 0) {
+                    setLoadMoreEnabled(true);
+                }
+                adapter.setData(tracks);
+                adapter.notifyDataSetChanged();
+
+            } finally {
+                delayHideLoading();
+            }
+        }
+    };
+
+    private void showTracks(List<AlbumInfo> tracks) {
+        // Any non-empty page counts as having more, so a short page of 3 albums still lets the
+        // next request move on a page.
+        if (tracks == null || tracks.size() == 0) {
+            hasMore = false;
+        } else {
+            hasMore = true;
+        }
+        if (tracks != null && tracks.size() > 0) {
+            // Pages are appended, and nothing here ever clears the list. Empty pages leave earlier
+            // results in place.
+            this.tracks.addAll(tracks);
+        }
+
+        AnchorListAdapter adapter = getAdapter();
+        List<AlbumInfo> list = this.tracks;
+        // The empty view is shown only when nothing has loaded across all pages. This method never
+        // hides it again.
+        if (list == null || list != null && list.size() <= 0) {
+            showEmptyView(true);
+        }
+        if (adapter != null) {
+            adapter.setData(list);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private AnchorListAdapter createAdapter() {
+        AnchorListAdapter adapter = new AnchorListAdapter(e());
+        adapter.setOnAnchorClickListener(new AnchorListAdapter.OnAnchorClickListener() {
+            @Override
+            public void onItemClick(int position, List<AlbumInfo> allAlbums) {
+                AnchorListAdapter adapter = getAdapter();
+                if (adapter != null) {
+                    // The position indexes the list handed over by the adapter, not this
+                    // fragment's own list.
+                    AlbumInfo info = allAlbums.get(position);
+
+                    AlbumTracksFragment f = new AlbumTracksFragment();
+                    f.setAlbum(info);
+                    FragmentUtils.addFragment(e(), R.id.vfrag, f, true);
+                    FragmentUtils.attachFragment(e(), AnchorDetailFragment.this);
+                }
+            }
+        });
+        return adapter;
+    }
+
+    private AnchorListAdapter getAdapter() {
+        return adapter;
+    }
+}

@@ -1,0 +1,51 @@
+package com.galsaza.view.pagesmsccontent.creative;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.view.dialog.DisplayTextUtils;
+
+import app.core.AppConfig;
+
+import org.teleal.cling.support.c.a.c.b_2;
+
+import java.util.List;
+
+/**
+ * Playlist callback that hides the loading indicator and shows the presets, capped in number.
+ */
+class ItemsLoader implements PlaybackService.PlaylistCallback {
+    final AlbumListFragment albumListFragment;
+
+    ItemsLoader(AlbumListFragment albumListFragment) {
+
+        this.albumListFragment = albumListFragment;
+    }
+
+    @Override
+    public void onSuccess(List<b_2> items2) {
+        WAApplication.instance.showLoading(albumListFragment.activity, false, null);
+        // Without a uiHandler the loaded items are dropped.
+        if (albumListFragment.uiHandler == null) {
+            return;
+        }
+
+        // Pending posts are cleared first so an older update cannot overwrite this one.
+        albumListFragment.uiHandler.removeCallbacksAndMessages(null);
+        int modeCount = albumListFragment.deviceItem.deviceProperty.presetCount;
+        int limicount = AppConfig.maxPresetCount;
+        // The smaller of the device's preset count and AppConfig.maxPresetCount, e.g. 10 and 6
+        // give 6.
+        int limit = modeCount > limicount ? limicount : modeCount;
+        final List<b_2> items3 = DisplayTextUtils.truncate(items2, limit);
+
+        albumListFragment.uiHandler.post(() -> albumListFragment.presetAdapter.setPresets(items3));
+
+        albumListFragment.onItemsLoaded();
+    }
+
+    @Override
+    public void onFailure(Throwable e) {
+        WAApplication.instance.showLoading(albumListFragment.activity, false, null);
+        albumListFragment.uiHandler.removeCallbacksAndMessages(null);
+    }
+}

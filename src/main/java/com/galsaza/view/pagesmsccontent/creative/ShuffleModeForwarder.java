@@ -1,0 +1,28 @@
+package com.galsaza.view.pagesmsccontent.creative;
+
+import com.galsaza.model.AlbumInfo;
+
+/**
+ * Binds one track and its OptionsDialog, so the chosen position reaches CreativeController
+ * together with both.
+ */
+final class ShuffleModeForwarder implements OptionsDialog.OptionListener {
+    private final CreativeController owner;
+    private final AlbumInfo track;
+    private final OptionsDialog options;
+
+    private ShuffleModeForwarder(CreativeController owner, AlbumInfo track, OptionsDialog options) {
+        this.owner = owner;
+        this.track = track;
+        this.options = options;
+    }
+
+    public static OptionsDialog.OptionListener create(CreativeController owner, AlbumInfo track, OptionsDialog options) {
+        return new ShuffleModeForwarder(owner, track, options);
+    }
+
+    @Override
+    public void onOptionSelected(int position) {
+        CreativeController.access$3800(owner, track, options, position);
+    }
+}

@@ -1,0 +1,32 @@
+package com.galsaza.view.pagesmsccontent.easylink;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.util.Observable;
+import java.util.Observer;
+
+public class ObserverFragment extends Fragment implements Observer {
+    public View rootView = null;
+    public Resources resources = null;
+    public Handler handler = new Handler();
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        org.teleal.cling.android.a_2.a().deleteObserver(this);
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+
+    }
+}

@@ -1,0 +1,523 @@
+package com.galsaza.view.pagesmsccontent.mymusic.search;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.localization.StringResources;
+import com.pulltolist.pulltorefresh.PullToRefreshLayout;
+import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.Creative.R;
+import com.galsaza.action.player.PlayerEvents.PlayerEvent;
+import com.galsaza.app.WAApplication;
+import com.galsaza.adapter.AbsScrollListener;
+import com.galsaza.adapter.localmusic.MusicListAdapter2;
+import com.galsaza.database.PinyinDatabase;
+import com.galsaza.model.SongInfo;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.pinyin.PinyinUtils;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
+import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
+import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
+
+import org.music.store.MusicLibrary;
+import org.music.store.MusicQuery;
+import org.music.store.ServerConfig;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+
+/**
+ * Shows the songs of one artist. They are loaded on a worker thread, sorted by track number and
+ * then bound to the list on the main thread.
+ */
+public class ArtistDetailFragment extends MyMusicBaseFragment {
+
+    private Button backButton = null;
+    private Button moreButton = null;
+    private TextView titleView = null;
+
+    protected TextView emptyView = null;
+    protected Handler handler = new Handler();
+
+    private Resources resources = null;
+    private List<SongInfo> songs = null;
+    private String artistName = "";
+    private MusicQuery query = null;
+    /**
+     * Static and synchronized because it is shared by every instance and filled from the worker
+     * thread in cacheCovers. Keys are a title, artist or album depending on query.type, and values
+     * are their pinyin strings.
+     */
+    public static final Map<String, String> coverPaths = Collections.synchronizedMap(new HashMap<String, String>());
+
+    /**
+     * Call before the fragment is created. h builds the query from this name and initViews
+     * uppercases it, so it must not be null.
+     */
+    public void setArtistName(String artistName) {
+        this.artistName = artistName;
+    }
+
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A reused root view is detached from its old parent first, because Android refuses to add
+        // a view that still has a parent.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_normal_local_music_artist_details, null);
+        } else {
+            ViewGroup cacheView = (ViewGroup) rootView.getParent();
+            if (cacheView != null) {
+                cacheView.removeView(rootView);
+            }
+        }
+        initViews();
+        setListeners();
+        initData();
+        return rootView;
+    }
+
+    View header;
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+
+        ((PullableListViewWithControl) listView).setCanPullDown(false);
+        ((PullableListViewWithControl) listView).setCanPullUp(false);
+
+        // The adapter must be set before loading, since fetchSongs returns without doing anything
+        // when getArtistAdapter finds none.
+        listView.setAdapter(createAdapter());
+        // single quotes are doubled for the query
+        query = new MusicQuery(true, 50, 1, 0, artistName.replace("'", "''"), true);
+        loadSongsInBackground();
+    }
+
+    /**
+     * Drops the view and query references so they are not held after teardown; artistName is null
+     * from here on.
+     */
+    @Override
+    public void u() {
+        super.u();
+
+        contentView = null;
+        listView = null;
+        query = null;
+        artistName = null;
+        rootView = null;
+        resources = null;
+
+        backButton = null;
+        moreButton = null;
+        titleView = null;
+        emptyView = null;
+        refreshLayout = null;
+        pageLayout = null;
+        refreshLayout = null;
+        listView = null;
+        gridView = null;
+        contentView = null;
+    }
+
+    @Override
+    public void initViews() {
+        resources = WAApplication.instance.getResources();
+
+        header = rootView.findViewById(R.id.vheader);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
+
+        initPageView(rootView);
+        emptyView = (TextView) rootView.findViewById(R.id.emtpy_textview);
+        initContentView(rootView);
+
+        titleView.setText(artistName.toUpperCase());
+        setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
+        // The empty text stays hidden until fetchSongs has a result to judge by.
+        showEmptyView(false);
+
+    }
+
+    @Override
+    public void setListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                FragmentUtils.popBackStack(e());
+            }
+        });
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+
+            @Override
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+                // Pulling is disabled in h, so both callbacks only close the indicator.
+                pullToRefreshLayout.loadmoreCompleted();
+            }
+
+            @Override
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+                pullToRefreshLayout.loadmoreCompleted();
+            }
+        });
+
+        listView.setOnScrollListener(new AbsScrollListener() {
+            @Override
+            public void onScrollStart(AbsListView view, int scrollState) {
+                // The adapter is told that scrolling is under way; only onScrollIdle loads a cover
+                // below.
+                MusicListAdapter2 adapter = getArtistAdapter();
+                if (adapter != null) {
+                    adapter.setScrolling(true);
+                }
+            }
+
+            @Override
+            public void onScrolling(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+
+            @Override
+            public void onScrollIdle(AbsListView view, int firstVisibleItem) {
+                MusicListAdapter2 adapter = getArtistAdapter();
+                if (adapter != null) {
+                    // Only the first visible row gets its cover reloaded when scrolling stops.
+                    ImageView imageView = PullRefreshFragment.findImageViewByTag(listView, firstVisibleItem, R.id.vicon);
+                    if (imageView != null) {
+                        SongInfo info = (SongInfo) adapter.getItem(firstVisibleItem);
+                        if (info != null) {
+                            // drop the local server prefix from the cover address
+                            String artUri = info.albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
+                            // The cover is requested as a square px80 by px80 bitmap, with the
+                            // memory cache kept and the source cached on disk.
+                            int px80 = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
+                            ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(px80, px80);
+                            ImageLoadConfig imageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                                    .setSkipMemoryCache(false)
+                                    .setAsBitmap(true)
+                                    .setPlaceHolderResId(adapter.getPlaceholderResId())
+                                    .setErrorResId(adapter.getPlaceholderResId())
+                                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).setSize(size)
+                                    .build();
+                            GlideMgtUtil.loadStringRes(context, imageView, artUri, imageLoadConfig, null);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void initData() {
+        initState();
+    }
+
+    private void initState() {
+    }
+
+    private void loadSongsInBackground() {
+        // This dialog is dismissed in the runnable that fetchSongs posts back to the main thread.
+        WAApplication.instance.showProgressDialog(e(), true, StringResources.get("mymusic_Please_wait"));
+        // MusicLibrary.query runs off the main thread; every view change is posted back through
+        // handler.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                fetchSongs();
+            }
+        }).start();
+    }
+
+    /**
+     * Runs on the worker thread. It appends the new page to the adapter's current rows, sorts them
+     * by track, and moves the cursor on only when the page had rows. The result is then shown on
+     * the main thread.
+     */
+    private void fetchSongs() {
+        final MusicListAdapter2 adapter = getArtistAdapter();
+        if (adapter == null) {
+            return;
+        }
+        Collection<SongInfo> songsNow = MusicLibrary.query(query);
+        // A non-empty adapter list is reused, so a later call appends to the rows already shown
+        // rather than replacing them.
+        List<SongInfo> all = adapter.getItems();
+        if (all == null || all.size() <= 0) {
+            all = new ArrayList<>();
+        }
+        if (songsNow != null) {
+            all.addAll(songsNow);
+            cacheCovers(songsNow);
+
+        }
+        Comparator<SongInfo> comparator = createSongComparator();
+        if (comparator != null) {
+            Collections.sort(all, comparator);
+        }
+
+        songs = all;
+        // An empty or null page leaves the cursor in place, so the next query asks for the same
+        // page again.
+        if (songsNow != null && songsNow.size() > 0) {
+            query.cursor++;
+        }
+
+        adapter.setScrolling(false);
+        handler.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                WAApplication.instance.showProgressDialog(e(), false, null);
+                // The list is read from the field inside the posted runnable, so the main thread
+                // binds whatever songs holds when it runs.
+                List<SongInfo> data = songs;
+                adapter.setPosition(0);
+                adapter.setItems(data);
+                adapter.notifyDataSetChanged();
+                adapter.setScrolling(false);
+                refreshLayout.loadmoreCompleted();
+
+                if (data != null && data.size() > 0) {
+                    showEmptyView(false);
+                } else {
+                    showEmptyView(true);
+                }
+                // Art URLs are swapped for cached ones after the first notify, and the second
+                // notify is queued so the rows redraw with the new URLs.
+                for (int i = 0; i < data.size(); i++) {
+                    data.get(i).albumArtUri = MusicHelper.getCachedArtUrl(data.get(i));
+                }
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Orders by track number parsed as an int, so "9" comes before "10", unlike string order.
+     * Every track must hold a decimal integer, or Integer.parseInt throws NumberFormatException.
+     */
+    protected Comparator<SongInfo> createSongComparator() {
+        return new Comparator<SongInfo>() {
+            @Override
+            public int compare(SongInfo l1, SongInfo l2) {
+                return compareByTrack(l1, l2);
+            }
+
+            public int compareByTrack(SongInfo l1, SongInfo l2) {
+                if (Integer.parseInt(l1.track) > Integer.parseInt(l2.track)) {
+                    return 1;
+                } else if (Integer.parseInt(l1.track) == Integer.parseInt(l2.track)) {
+                    return 0;
+                } else if (Integer.parseInt(l1.track) < Integer.parseInt(l2.track)) {
+                    return -1;
+                }
+                return 0;
+            }
+        };
+    }
+
+
+    /**
+     * Picks the key by query.type: 2 uses the title, 0 the artist, 1 the album; any other type
+     * skips the song. The database is asked for the pinyin first, and on a miss it is computed and
+     * stored.
+     */
+    private void cacheCovers(Collection<SongInfo> songs) {
+        for (SongInfo song : songs) {
+            if (query == null || song == null) {
+                continue;
+            }
+
+            String key = null;
+
+            if (query.type == 2) {
+                key = song.title;
+            } else if (query.type == 0) {
+                key = song.artist;
+            } else if (query.type == 1) {
+                key = song.album;
+            }
+
+            if (key == null) {
+                continue;
+            }
+
+            // Keys already in the shared map are skipped, so each key is looked up at most once
+            // per process.
+            if (coverPaths.containsKey(key)) {
+                continue;
+            }
+
+            String cachePath = PinyinDatabase.getPinyin(key);
+            if (cachePath == null) {
+                cachePath = PinyinUtils.toPinyinWithSeparator(key, "");
+                if (cachePath != null) {
+                    PinyinDatabase.insertPinyin(key, cachePath);
+                }
+            }
+            if (cachePath != null) {
+                coverPaths.put(key, cachePath);
+            }
+        }
+    }
+
+    /**
+     * Hands the whole list and the start index to PlaybackService, then opens the player view. The
+     * host activity must be a MusicContentPagersActivity, or the cast throws ClassCastException.
+     */
+    protected void playSongAt(int position, List<SongInfo> songs) {
+        org.teleal.cling.support.c.a.b.e.a_2 playItem = new org.teleal.cling.support.c.a.b.e.a_2();
+        playItem.b = org.teleal.cling.support.c.a.f.a_2.b;
+        playItem.c = org.teleal.cling.support.c.a.f.a_2.b;
+        playItem.d = "";
+        playItem.j = false;
+        PlaybackService.playSongs(playItem, songs, position);
+
+        ((MusicContentPagersActivity) e()).showPlayView(true);
+
+    }
+
+    /**
+     * Opens the option menu for the tapped song. The artist or album entry is disabled when that
+     * field is null, blank, or "<unknown>" in any letter case, so "<Unknown>" also disables it.
+     */
+    public void onSongClicked(final int position, final List<SongInfo> songs) {
+        setOptionMenuSongs(songs, position);
+        setOptionMenuMode(false);
+        initOptionMenu();
+        SongInfo currentSong = songs.get(position);
+        if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
+            setArtistOptionEnabled(false);
+        } else {
+            setArtistOptionEnabled(true);
+        }
+        if (currentSong.album == null || currentSong.album.toUpperCase().equals("<UNKNOWN>") || currentSong.album.trim().length() == 0) {
+            setAlbumOptionEnabled(false);
+        } else {
+            setAlbumOptionEnabled(true);
+        }
+        showOptionMenu(listView);
+    }
+
+    private MusicListAdapter2 createAdapter() {
+        MusicListAdapter2 adapter = new MusicListAdapter2(e());
+        adapter.setItemSelectListener(new MusicListAdapter2.ItemSelectListener() {
+            @Override
+            public void onItemSelected(int position, List<SongInfo> all) {
+                onSongClicked(position, all);
+            }
+        });
+        adapter.setPlayListener(new MusicListAdapter2.PlayListener() {
+            @Override
+            public void onPlay(int position, List<SongInfo> all) {
+                playSongAt(position, all);
+            }
+        });
+        return adapter;
+    }
+
+    /**
+     * ListView wraps the adapter in a HeaderViewListAdapter once headers or footers are added, so
+     * that case is unwrapped. The result is null only when listView is null.
+     */
+    private MusicListAdapter2 getArtistAdapter() {
+        if (listView != null) {
+            ListAdapter adapter = listView.getAdapter();
+            if (adapter instanceof HeaderViewListAdapter) {
+                HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) adapter;
+                MusicListAdapter2 musicListAdapter = (MusicListAdapter2) headerViewListAdapter.getWrappedAdapter();
+                return musicListAdapter;
+            } else {
+                ListAdapter listAdapter = listView.getAdapter();
+                return (MusicListAdapter2) listAdapter;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Posted so it runs on the main thread; it redraws the rows and shows the empty text whenever
+     * the list is null or empty.
+     */
+    private void refreshAdapter() {
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MusicListAdapter2 adapter = getArtistAdapter();
+                    if (adapter != null) {
+                        adapter.setScrolling(false);
+                        adapter.notifyDataSetChanged();
+                        if (adapter.getItems() != null && adapter.getItems().size() > 0) {
+                            showEmptyView(false);
+                        } else {
+                            showEmptyView(true);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+
+    @Override
+    public void onDataChanged() {
+
+    }
+
+    /**
+     * Hide events refresh the list; player events go to onDataChanged, which does nothing in this
+     * class.
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+        if (data instanceof FragmentEvent) {
+            FragmentEvent fragmentEvent = (FragmentEvent) data;
+            FragmentEventType type = fragmentEvent.getType();
+            if (type == FragmentEventType.TYPE_FRAGMENT_HIDE) {
+                refreshAdapter();
+            }
+        } else if (data instanceof PlayerEvent) {
+            onDataChanged();
+        }
+    }
+
+}

@@ -1,0 +1,348 @@
+package com.galsaza.view.pagesmsccontent.preset;
+
+import android.content.res.Resources;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.PopupWindow;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.PresetListAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.ShareInfo;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.service.callback.DlnaCallback;
+import com.galsaza.view.dialog.DisplayTextUtils;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.PresetPageSimpleFragment;
+
+import org.teleal.cling.support.c.a.c.b_2;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows a preset-slot popup and writes the current ShareInfo into the chosen slot, rolling the
+ * slot back to blank if the command fails.
+ */
+public class PresetSaver extends PresetPageSimpleFragment
+{
+    private Resources resources = null;
+    DisplayTextUtils popup;
+    ShareInfo info = null;
+    /**
+     * Bound to the looper of the thread that constructs this object; timeout and popup runnables
+     * run there.
+     */
+    Handler handler17 = new Handler();
+
+    /**
+     * Resources come from the application instance, so strings resolve even when this fragment is
+     * not attached.
+     */
+    public PresetSaver() {  resources = WAApplication.instance.getResources();
+    }
+
+    @Override
+    public void addPreset (ShareInfo shareInfo)
+    {
+        this.info = shareInfo;
+        if (this.info != null)
+        {
+            this.popup = new DisplayTextUtils(this.info.context);
+            this.popup.setTitle(this.info.title);
+            this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
+            {
+                @Override
+                public void onItemSelected(int position, List<b_2> items)
+                {
+                    // This may rewrite info.name, so it must run before the duplicate check below,
+                    // which compares against the rewritten name.
+                    PresetSaver.this.loadDeezerOptions();
+                    // Rejects a name already used by another slot; reusing the name of the
+                    // selected slot itself is allowed, so re-saving into the same slot passes.
+                    for (int n=0; n<items.size(); n++) {
+                        String s = PresetSaver.this.info.name;
+                        if (s.equals(items.get(n).a)) {
+                            if (!s.equals(items.get(position).a)) {
+                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                return;
+                            }}}
+
+                    // This path sets l but not k, and sends extraInfo with the command.
+                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+
+                    resource.l = PresetSaver.this.info.resourceTag;
+                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+                    // Captured before the slot is overwritten below; onResult passes these
+                    // previous values to setPresetInfo.
+                    final String oldName = items.get(position).a;
+                    final String oldUrl = items.get(position).c;
+                    // Must be decided before the next lines overwrite e and a on this slot.
+                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                        resource.a("");
+                    } else {
+                        resource.a(oldName);}
+
+                    // The list entry is updated optimistically before the command is sent; onError
+                    // blanks it again if the send fails.
+                    items.get(position).a = PresetSaver.this.info.name;
+                    items.get(position).e = PresetSaver.this.info.source;
+                    items.get(position).c = PresetSaver.this.info.url;
+                    items.get(position).f = PresetSaver.this.info.enabled;
+                    PresetSaver.this.showLoadingDialog();
+
+                    // Preset numbers sent are one-based: list position 0 is sent as 1.
+                    PresetSaver.this.sendPresetCommandWithInfo(resource, PresetSaver.this.info.extraInfo, items, position+1, new DlnaCallback()
+                    {
+                        @Override
+                        public void onResult(Map result)
+                        {
+                            // Unlike replacePreset, these popup updates run directly on whatever
+                            // thread delivers the callback.
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
+                            PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                        }
+                        @Override
+                        public void onError(Throwable error)
+                        {
+                            // On failure the slot is cleared rather than restored, so the row
+                            // shows empty instead of the unsent values.
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            ((b_2)items.get(position)).a = "";
+                            ((b_2)items.get(position)).c = "";
+                            ((b_2)items.get(position)).e = "";
+                            ((b_2)items.get(position)).f = false;
+                            PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                        }
+                    });
+                }
+            });
+            loadPresetList();
+        }
+    }
+
+    /**
+     * Same flow as addPreset, but sets neither k nor l, and hands popup updates to handler17.
+     */
+    @Override
+    public void replacePreset(ShareInfo shareInfo)
+    {
+        this.info = shareInfo;
+        if (this.info != null)
+        {
+            this.popup = new DisplayTextUtils(this.info.context);
+            this.popup.setShareInfo(this.info);
+            this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
+            {
+                @Override
+                public void onItemSelected(final int position, final List<b_2> items)
+                {
+                    PresetSaver.this.loadDeezerOptions();
+                    for (int n=0; n<items.size(); n++) {
+                        String s = PresetSaver.this.info.name;
+                        if (s.equals(items.get(n).a)) {
+                            if (!s.equals(items.get(position).a)) {
+                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                return;
+                            }}
+                    }
+                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+
+                    final String oldName = items.get(position).a;
+                    final String oldUrl = items.get(position).c;
+                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                        resource.a("");
+                    } else
+                        resource.a(oldName);
+
+                    items.get(position).a = PresetSaver.this.info.name;
+                    items.get(position).e = PresetSaver.this.info.source;
+                    items.get(position).c = PresetSaver.this.info.url;
+                    items.get(position).f = PresetSaver.this.info.enabled;
+                    PresetSaver.this.showLoadingDialog();
+                    // Goes straight to PlaybackService without the resource object, using only the
+                    // updated list and the one-based slot number.
+                    PlaybackService.sendPresetCommand(items, position+1, new DlnaCallback()
+                    {
+                        @Override
+                        public void onResult(Map result)
+                        {
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            // Without the handler the success message still shows, but the popup
+                            // is not refreshed.
+                            if (PresetSaver.this.handler17 == null) {
+                                return;
+                            }
+                            PresetSaver.this.handler17.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
+                                    PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onError(Throwable error)
+                        {
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            // If handler17 is null the list entry keeps the values that failed to
+                            // send.
+                            if (PresetSaver.this.handler17 == null) {
+                                return;
+                            }
+                            ((b_2)items.get(position)).a = "";
+                            ((b_2)items.get(position)).c = "";
+                            ((b_2)items.get(position)).e = "";
+                            ((b_2)items.get(position)).f = false;
+                            PresetSaver.this.handler17.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                                }
+                            });
+                        }
+                    });
+                }
+            });
+            loadPresetList();
+        }
+    }
+
+    /**
+     * Same flow as addPreset, but also sets k on the resource and writes b and d into the slot.
+     */
+    @Override
+    public void savePreset(ShareInfo shareInfo)
+    {
+        this.info = shareInfo;
+        if (this.info != null)
+        {
+            // Only this source uses the popup constructor that also takes the source.
+            if (shareInfo.source.equals("Rhapsody")) {
+                this.popup = new DisplayTextUtils(this.info.context, shareInfo.source);
+            } else
+                this.popup = new DisplayTextUtils(this.info.context);
+
+            this.popup.setTitle(this.info.title);
+            this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
+            {
+                @Override
+                public void onItemSelected(int position, List<b_2> items)
+                {
+                    PresetSaver.this.loadDeezerOptions();
+                    for (int n=0; n<items.size(); n++) {
+                        String s = PresetSaver.this.info.name;
+                        if (s.equals(items.get(n).a)) {
+                            if (!s.equals(items.get(position).a)) {
+                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                return;
+                            }}
+                    }
+                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+                    resource.k = PresetSaver.this.info.resourceKey;
+                    resource.l = PresetSaver.this.info.resourceTag;
+                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+
+                    final String oldName = items.get(position).a;
+                    final String oldUrl = items.get(position).c;
+                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                        resource.a("");
+                    } else
+                        resource.a(oldName);
+
+                    items.get(position).b = PresetSaver.this.info.detail;
+                    items.get(position).a = PresetSaver.this.info.name;
+                    items.get(position).e = PresetSaver.this.info.source;
+                    items.get(position).c = PresetSaver.this.info.url;
+                    items.get(position).f = PresetSaver.this.info.enabled;
+                    items.get(position).d = PresetSaver.this.info.extraDetail;
+                    PresetSaver.this.showLoadingDialog();
+                    PresetSaver.this.sendPresetCommand(resource, items, position+1, new DlnaCallback()
+                    {
+                        @Override
+                        public void onResult(Map result)
+                        {
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
+                            PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                        }
+
+                        @Override
+                        public void onError(Throwable error) {
+                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            ((b_2)items.get(position)).a = "";
+                            ((b_2)items.get(position)).c = "";
+                            ((b_2)items.get(position)).e = "";
+                            ((b_2)items.get(position)).f = false;
+                            PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                        }
+                    });
+                }
+            });
+            loadPresetList();
+        }
+    }
+
+    /**
+     * Rewrites info.name to give it the suffix from ShareInfo.newSuffix(). A name of the form
+     * X_#~Y, where Y has exactly 19 characters and contains both '-' and ':', becomes X plus a new
+     * suffix. Any other name without a '-' or without a ':' gets the suffix appended, except for
+     * two named sources. An empty name is left unchanged.
+     */
+    private void loadDeezerOptions()
+    {
+        if (!TextUtils.isEmpty(this.info.name))
+        {
+            String[] parts = this.info.name.split("_#~");
+            // Names that split into other than two parts fall through to the source-based rule.
+            if (parts.length == 2)
+            {
+                if ((parts[1].length() == 19) && (parts[1].indexOf("-") != -1) && (parts[1].indexOf(":") != -1))
+                    this.info.name = (parts[0] + ShareInfo.newSuffix());
+            } else if (!TextUtils.isEmpty(this.info.source))
+            {
+                // Names from these two sources are never suffixed here.
+                if ((!this.info.source.equals("Pandora")) && (!this.info.source.equals("Douban")))
+                {
+                    boolean missingDash = this.info.name.indexOf("-") == -1;
+                    if ((missingDash) || (this.info.name.indexOf(":") == -1))
+                        this.info.name = (this.info.name + ShareInfo.newSuffix());
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the progress indicator, fetches the preset list, and shows the popup once the list
+     * arrives.
+     */
+    void loadPresetList() {
+        WAApplication.instance.showProgress(this.info.context, true, this.resources.getString(R.string.pleasewait));
+        // Fallback: hides the progress indicator after 10000 ms (10 s) if the list request has not
+        // returned; a successful or failed reply cancels it.
+        this.handler17.postDelayed(HideLoadingTask.create(this), 10000L);
+        PlaybackService.requestPlaylist(new PresetSaverCallback(this));
+
+        // Dismissing the popup detaches the host activity, so closing the popup ends the whole
+        // flow.
+        this.popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                FragmentUtils.detachActivity(PresetSaver.this.getHostActivity());
+            }
+        });
+    }
+}

@@ -1,0 +1,38 @@
+package com.galsaza.view.pagesmsccontent.preset;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.service.PlaybackService;
+
+import org.teleal.cling.support.c.a.c.b_2;
+
+import java.util.List;
+
+/**
+ * Receives the preset list requested by PresetSaver.loadPresetList.
+ */
+class PresetSaverCallback implements PlaybackService.PlaylistCallback {
+
+    final PresetSaver saver;
+
+    PresetSaverCallback(PresetSaver saver) { this.saver = saver; }
+
+    @Override
+    public void onResult(List<b_2> list) {
+        // Hidden on every reply, whatever happens with the handler.
+        WAApplication.instance.showProgress(this.saver.info.context, false, null);
+        if (this.saver.handler17 == null) {
+            return;
+        }
+        // Clears every pending post on handler17, including the 10 s timeout, not just that
+        // timeout.
+        this.saver.handler17.removeCallbacksAndMessages(null);
+        this.saver.handler17.post(ShowPopupTask.create(this, list));
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        WAApplication.instance.showProgress(this.saver.info.context, false, null);
+        // On error the timeout is cancelled and no popup is shown.
+        this.saver.handler17.removeCallbacksAndMessages(null);
+    }
+}

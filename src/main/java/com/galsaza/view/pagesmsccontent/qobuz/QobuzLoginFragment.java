@@ -1,0 +1,206 @@
+package com.galsaza.view.pagesmsccontent.qobuz;
+
+import android.app.Service;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.core.ThemeColors;
+import com.skin.StringResources;
+import com.galsaza.Creative.R;
+import com.galsaza.api.qobuz.PlayerManager;
+import com.galsaza.api.qobuz.QobuzApi;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.qobuz.QobuzUser;
+import com.galsaza.utils.TextEncoder;
+import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+
+public class QobuzLoginFragment extends QobuzBaseFragment
+{
+    private TextView titleView = null;
+    private Button confirmButton = null;
+    private Button backButton = null;
+    private Button moreButton = null;
+    private Handler handler = new Handler();
+
+    private EditText nameEdit = null;
+    private EditText passwordEdit = null;
+    private Resources resources = null;
+    private QobuzUser savedUser = null;
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        BottomPlayFragment.setHidden(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        if( rootView == null )
+        {
+            rootView = inflater.inflate(R.layout.frag_qobuz_login, null);
+        }
+        else
+        {
+            ViewGroup parent = (ViewGroup)rootView.getParent();
+            if( parent != null )
+            {
+                parent.removeView(rootView);
+            }
+        }
+
+        getListContent();
+        getGridContent();
+        onLoadViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+    @Override
+    public void getListContent()
+    {
+        resources = WAApplication.instance.getResources();
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        backButton = (Button)rootView.findViewById(R.id.vback);
+        moreButton = (Button)rootView.findViewById(R.id.vmore);
+        nameEdit = (EditText)rootView.findViewById(R.id.veditname);
+        passwordEdit = (EditText)rootView.findViewById(R.id.veditpwd);
+        confirmButton = (Button)rootView.findViewById(R.id.vconfirm);
+        confirmButton.setText(StringResources.getString("qobuz_Login"));
+        titleView.setText(StringResources.getString("qobuz_Qobuz").toUpperCase());
+
+        initPageView(rootView);
+
+        moreButton.setVisibility(View.INVISIBLE);
+        moreButton.setBackgroundResource(R.drawable.selector_icon_qobuz_more);
+
+        nameEdit.setHint(StringResources.getString("qobuz_Email_Username"));
+        passwordEdit.setHint(StringResources.getString("qobuz_Password"));
+
+       savedUser =  PlayerManager.getInstance().getSavedUser();
+
+        if ( savedUser != null ) {
+            nameEdit.setText(savedUser.userName);
+            passwordEdit.setText(savedUser.password);
+        }
+    }
+
+    @Override
+    public void getGridContent()
+    {
+        backButton.setOnClickListener(clickListener);
+        moreButton.setOnClickListener(clickListener);
+        confirmButton.setOnClickListener(clickListener);
+    }
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if( backButton == v )
+            {
+                rootView.clearFocus();
+                hideKeyboard(nameEdit);
+                hideKeyboard(passwordEdit);
+                goBack();
+            }
+            else if( moreButton == v )
+            {
+
+            }
+            else if( confirmButton == v )
+            {
+                final String username = nameEdit.getText().toString();
+                final String password = passwordEdit.getText().toString();
+
+                if( username == null || username.trim().length() <= 0 )
+                {
+                    WAApplication.instance.showToast(e(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_name));
+                    return;
+                }
+
+                if( password == null || password.length() <= 0 )
+                {
+                    WAApplication.instance.showToast(e(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_pwd));
+                    return;
+                }
+
+                String strWifiConfig_Loading = StringResources.getString("qobuz_Loading____");
+                WAApplication.instance.showProgress(e(), true, strWifiConfig_Loading);
+                QobuzApi.login("Qobuz", username, TextEncoder.encode(password,'\u1E00'), "", new QobuzApi.LoginCallback() {
+                    @Override
+                    public void onSuccess(QobuzUser user) {
+                        WAApplication.instance.showProgress(e(), false, null);
+                        user.deviceId = WAApplication.instance.currentDevice.info.getId();
+
+                        user.password = password;
+                        user.userName = username;
+
+                        PlayerManager.getInstance().saveUser(user );
+
+                        PlayerManager.getInstance().setCurrentUser(user);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                QobuzMainFragment fragment = new QobuzMainFragment();
+                                FragmentUtils.replaceFragment(e(), R.id.vfrag, fragment, false);
+                                FragmentUtils.attachFragment(e(), QobuzLoginFragment.this);
+                            }
+                        });
+
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        WAApplication.instance.showProgress(e(), false, null);
+                        String strWifiConfig_Loading = resources.getString(R.string.Log_in_failed);
+                        WAApplication.instance.showToastWithGravity(e(), true, strWifiConfig_Loading,17);
+                    }
+                });
+
+            }
+
+        }
+    };
+
+
+    @Override
+    public void onLoadViews() {
+
+        Drawable bk  = StringResources.wrapDrawable( WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+
+        android.support.v4.a.a.a_2.a(bk, StringResources.createColorStates(  ThemeColors.accentHighlight,  ThemeColors.accentMuted
+        ));
+        confirmButton.setBackground(bk);
+        confirmButton.setTextColor(ThemeColors.selectedText);
+    }
+
+
+
+    private void hideKeyboard(View view) {
+        view.clearFocus();
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
+        if (imm != null && imm.isActive())
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+}

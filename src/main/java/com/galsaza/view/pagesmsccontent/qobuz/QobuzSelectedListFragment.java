@@ -1,0 +1,258 @@
+package com.galsaza.view.pagesmsccontent.qobuz;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.strings.StringResources;
+import com.pulltorefresh.library.view.PTRListView;
+import com.pulltorefresh.library.view.PullToRefreshBase;
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.qobuz.QobuzAlbumListAdapter;
+import com.galsaza.api.qobuz.QobuzApi;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.qobuz.QobuzAlbum;
+import com.galsaza.model.qobuz.QobuzItem;
+import com.galsaza.model.qobuz.event.FilterEvent;
+import com.galsaza.model.qobuz.event.QobuzEventType;
+import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+
+public class QobuzSelectedListFragment extends QobuzBaseFragment {
+	private Handler handler = new Handler();
+
+	private RelativeLayout containerLayout = null;
+	private RelativeLayout emptyLayout = null;
+	private TextView emptyTextView = null;
+	private List<QobuzItem> items = null;
+	private QobuzAlbumListAdapter adapter = null;
+	private Resources resources;
+	@Override
+	public void f(Bundle savedInstanceState) {
+		super.f(savedInstanceState);
+		// featureFlag is set false on every f call, before any page is loaded.
+		featureFlag = false;
+	}
+	
+	@Override
+	public void h(Bundle outState) {
+		super.h(outState);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// The view is inflated and wired only once. Later calls return the cached rootView, so
+		// listeners and adapter are not attached twice.
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_qobuz_selectedbyqobuz, null);
+			// Must run before getGridContent, which uses listView and the adapter created here.
+			getListContent();
+			getGridContent();
+			onLoadViews();
+		}
+		return rootView;
+	}
+
+	@Override
+	public void q() {
+		super.q();
+		
+		// Each q call drops loaded albums and restarts at offset 0, so the first page is taken as
+		// it comes rather than merged.
+		items = null;
+		offset = 0;
+		addTrackToTidalPlaylist();
+	}
+
+	@Override
+	public void getListContent() {
+		resources = WAApplication.instance.getResources();
+		containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
+		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);
+		emptyTextView = (TextView) rootView.findViewById(R.id.emtpy_textview);
+
+		listView = (PTRListView) rootView.findViewById(R.id.vlist);
+		listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		listView.getLoadingLayoutProxy().setLoadingTextColor(
+				ColorStateList.valueOf(0xFFFFFFFF));
+		listView.getRefreshableView().setScrollingCacheEnabled(false);
+		showEmptyView(false);
+
+		initPageView(rootView);
+		adapter = new QobuzAlbumListAdapter(e(),this);
+		listView.setAdapter(adapter);
+	}
+
+	private int offset = 0;
+
+	@Override
+	public void getGridContent() {
+		listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+
+			@Override
+			public void a(
+					PullToRefreshBase<ListView> refreshView) {
+				if(items!=null){
+					// Paging continues after the albums already held. With 50 albums loaded, the
+					// next request asks from offset 50.
+					offset = items.size();
+				}
+				addTrackToTidalPlaylist();
+			}
+
+		});
+		adapter.setOnAlbumClickListener(new QobuzAlbumListAdapter.OnAlbumClickListener() {
+
+			@Override
+			public void onAlbumClick(int position) {
+				AlbumDetailFragment fragment = new AlbumDetailFragment();
+				// The position indexes items directly, and the cast expects every entry to be a
+				// QobuzAlbum.
+				QobuzAlbum album = (QobuzAlbum) items.get(position);
+				fragment.setAlbumInfo(album.toAlbumInfo(album));
+				replaceFragment(e(),R.id.vfrag, fragment, true);
+			}
+
+		});
+	}
+
+	@Override
+	public void onLoadViews() {
+		super.onLoadViews();
+	}
+
+	/**
+	 * Requests the next page of items from the Qobuz API, starting at the current offset.
+	 */
+	private void addTrackToTidalPlaylist() {
+		showEmptyView(false);
+		WAApplication.instance.showLoadingDialog(e(), true, StringResources.strQobuz("qobuz_Loading____"));
+		// Albums are requested 50 at a time. dataCallback closes the loading dialog shown above.
+		QobuzApi.getSelectedAlbums(offset,50,dataCallback);
+	}
+
+	QobuzApi.QobuzApiCallback dataCallback = new QobuzApi.QobuzApiCallback(){
+
+		@Override
+		public void onSuccess(final List<QobuzItem> results) {
+			// Closed before the null check so the dialog cannot stay up when the handler or
+			// adapter is missing.
+			WAApplication.instance.showLoadingDialog(e(), false, null);
+			if (handler == null || adapter == null)
+				return;
+			handler.post(new Runnable() {
+				public void run() {
+					listView.onRefreshComplete();
+					// && binds tighter than ||. A null or empty first page leaves items unchanged;
+					// any later page is merged.
+					if (results != null && results.size() != 0 || offset != 0) {
+						showEmptyView(false);
+						// prev items
+						if(items!=null && items.size() > 0){
+							mergeItems(results);
+						}else{
+							// items becomes the callback's own list, and later merges append to
+							// it.
+							items = results;
+						}
+					}
+
+					adapter.setItems(items);
+					adapter.notifyDataSetChanged();
+				};
+			});
+		}
+
+		@Override
+		public void onFailure(Throwable error, int code) {
+			// Posted to the handler so the views are touched on the handler's thread. Albums
+			// already shown are kept.
+			handler.post(new Runnable() {
+				public void run() {
+					if(items != null && items.size() != 0){
+						showEmptyView(false);
+						adapter.setItems(items);
+						adapter.notifyDataSetChanged();
+					}
+					listView.onRefreshComplete();
+					WAApplication.instance.showLoadingDialog(e(), false, null);
+				}
+			});
+		}
+	};
+	
+	/**
+	 * Appends results whose QobuzAlbum id is not in items yet; results of other types are dropped.
+	 * Existing ids A, B with results B, C add only C.
+	 */
+	private void mergeItems(final List<QobuzItem> results){
+		List<QobuzItem> newList = new ArrayList<QobuzItem>();
+		for (int i = 0, len = results.size(); i < len; i++) {
+			QobuzItem item = results.get(i);
+			if(item instanceof QobuzAlbum){
+				boolean isToAdd = false;
+				for(int j = 0,len0 = items.size(); j < len0; j++){
+					QobuzItem item1 = items.get(j);
+					if(item1 instanceof QobuzAlbum && ((QobuzAlbum) item1).id.equals(((QobuzAlbum)item).id)){
+						isToAdd = true;
+						break;
+					}
+				}
+				if(!isToAdd){
+					newList.add(item);
+				}
+			}
+		}
+		
+		if(newList!=null){
+			items.addAll(newList);
+		}
+	}
+	
+	
+	/**
+	 * Empty View
+	 * 
+	 * @param isEmpty
+	 */
+	private void showEmptyView(boolean isEmpty) {
+		// true shows the empty layout with the no-search-results text; false hides it.
+		if (isEmpty) {
+			emptyLayout.setVisibility(View.VISIBLE);
+
+			String strTemp = resources
+					.getString(R.string.global_none_search);
+			emptyTextView.setText(strTemp);
+		} else {
+			emptyLayout.setVisibility(View.GONE);
+		}
+	}
+	
+	@Override
+	public void update(Observable observable, Object data) {
+		super.update(observable, data);
+		// Qobuz, FilterAction.
+		if (data instanceof FilterEvent) {
+			QobuzEventType type = ((FilterEvent) data).getType();
+			// A genre filter change resets paging and reloads from the first page.
+			if(type == QobuzEventType.Type_MainPage_Filter_Genres)
+			{
+				items = null;
+				offset = 0;
+				// Genres 改变
+				addTrackToTidalPlaylist();
+			}
+		}
+	}
+}

@@ -1,0 +1,930 @@
+package com.galsaza.view.pagesmsccontent.qobuz.album;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.language.LocaleStrings;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.Creative.R;
+import com.galsaza.action.qobuz.PlayerManager;
+import com.galsaza.action.qobuz.QobuzApi;
+import com.galsaza.adapter.qobuz.AlbumsAdapter;
+import com.galsaza.adapter.qobuz.TracksAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.DidlItem;
+import com.galsaza.model.ShareInfo;
+import com.galsaza.model.SongOption;
+import com.galsaza.model.fragment.FragmentEvent;
+import com.galsaza.model.fragment.FragmentEventType;
+import com.galsaza.model.qobuz.QobuzItem;
+import com.galsaza.model.qobuz.album.AlbumContent;
+import com.galsaza.model.qobuz.album.AlbumInfo;
+import com.galsaza.model.qobuz.album.BookletInfo;
+import com.galsaza.model.qobuz.album.TrackParams;
+import com.galsaza.model.qobuz.event.EventBus;
+import com.galsaza.model.qobuz.event.FilterEvent;
+import com.galsaza.model.qobuz.event.QobuzEventType;
+import com.galsaza.model.qobuz.favorite.AlbumEntry;
+import com.galsaza.model.qobuz.favorite.QobuzTrack;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.utils.TimeFormatUtils;
+import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.custom_view.ExpendGridView;
+import com.galsaza.view.custom_view.ExpendListView;
+import com.galsaza.view.dialog.ActionSheet;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.qobuz.BookletFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
+import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.similar.SimilarAlbumsFragment;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Observable;
+import java.util.Random;
+
+public class AlbumDetailFragment extends QobuzBaseFragment {
+    private Handler handler39 = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String mode = msg.getData().getString("play mode");
+            if (mode.equals("mode shuffle")) {
+                playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_highlighted);
+            } else {
+                playModeButton.setBackgroundResource(R.drawable.sourcemanage_qobuz_012_default);
+            }
+        }
+    };
+
+    private Resources resources52 = null;
+
+    private ExpendListView trackList = null;
+    private ExpendGridView albumGrid = null;
+    private View gridLayout = null;
+    private TextView titleView = null;
+    private Button backButton = null;
+    private Button moreButton = null;
+    private RelativeLayout emptyLayout = null;
+    private TextView emptyText = null;
+
+    private ImageView headBg = null;
+    private ImageView albumIcon = null;
+    private Button playButton = null;
+    private Button playModeButton = null;
+    private Button presetButton = null;
+    private TextView infoText1 = null;
+    private TextView infoText2 = null;
+    private TextView infoText3 = null;
+    private TextView infoText4 = null;
+
+    private TextView groupTitle = null;
+    private TextView groupMoreButton = null;
+
+    private TracksAdapter trackAdapter;
+    private AlbumsAdapter gridAdapter = null;
+
+    private List<QobuzItem> tracks = new ArrayList<QobuzItem>();
+    private List<QobuzItem> albums = new ArrayList<QobuzItem>();
+    private AlbumInfo album = null;
+    private BookletInfo albumInfo = new BookletInfo();
+
+    private boolean shuffleOn = false;
+    private int selectedIndex = 0;
+
+    boolean albumsLoaded = false;
+    boolean tracksLoaded = false;
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            handleClick(v);
+        }
+    };
+    private boolean showingTracks = true;
+    private boolean inFavorites = false;
+
+    public void setAlbum(AlbumInfo album) {
+        this.album = album;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        resources52 = WAApplication.instance.getResources();
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater,
+                           ViewGroup container, Bundle savedInstanceState) {
+        if (null == contentView2) {
+            contentView2 = inflater.inflate(R.layout.frag_newrelease_detail, null);
+            getListContent();
+            getGridContent();
+            onLoadViews();
+        }
+        return contentView2;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle arg0) {
+        super.onActivityCreated(arg0);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void loadDeezerOptions() {
+        super.loadDeezerOptions();
+        showLoading(LocaleStrings.get("qobuz_Loading____"), true, 5000);
+        handler39.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadAlbumInfo();
+                loadTracksPage();
+            }
+        }, 100);
+    }
+
+    protected void showLoading(String text, boolean showing, long waitTime) {
+        if (showing) {
+            WAApplication.instance.showProgressDialog(getActivity(), true, text);
+            handler39.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                }
+            }, waitTime);
+        } else {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    }
+
+
+    @Override
+    public void getListContent() {
+        headBg = (ImageView) contentView2.findViewById(R.id.vhead_bg);
+        albumIcon = (ImageView) contentView2.findViewById(R.id.vicon);
+        playButton = (Button) contentView2.findViewById(R.id.vplay);
+        playModeButton = (Button) contentView2.findViewById(R.id.vplaymode);
+        presetButton = (Button) contentView2.findViewById(R.id.vpreset);
+
+        infoText1 = (TextView) contentView2.findViewById(R.id.vtxt1);
+        infoText2 = (TextView) contentView2.findViewById(R.id.vtxt2);
+        infoText3 = (TextView) contentView2.findViewById(R.id.vtxt3);
+        infoText4 = (TextView) contentView2.findViewById(R.id.vtxt4);
+
+        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
+        backButton = (Button) contentView2.findViewById(R.id.vback);
+        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        emptyLayout = (RelativeLayout) contentView2.findViewById(R.id.emtpy_layout);
+        emptyText = (TextView) contentView2.findViewById(R.id.emtpy_textview);
+        trackList = (ExpendListView) contentView2.findViewById(R.id.vlist);
+
+        groupTitle = (TextView) contentView2.findViewById(R.id.vgroup1);
+        groupMoreButton = (TextView) contentView2.findViewById(R.id.vgroupmore);
+
+        gridLayout = contentView2.findViewById(R.id.vgridlayout);
+        albumGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid);
+        albumGrid.setNumColumns(2);
+        albumGrid.setHorizontalSpacing((int) resources52.getDimension(R.dimen.px20));
+        albumGrid.setVerticalSpacing((int) resources52.getDimension(R.dimen.px20));
+        albumGrid.setPadding((int) resources52.getDimension(R.dimen.px20), 0, (int) resources52.getDimension(R.dimen.px20), 0);
+
+        trackList.setFocusable(false);
+        albumGrid.setFocusable(false);
+
+        groupTitle.setText(LocaleStrings.get("qobuz_Similar_Albums"));
+
+        moreButton.setVisibility(View.VISIBLE);
+        initPageView(contentView2);
+        moreButton.setBackgroundResource(R.drawable.select_icon_more);
+        if (null != album) {
+            titleView.setText(null == album.title ? "" : album.title.toUpperCase());
+        }
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        trackAdapter = new TracksAdapter(getActivity());
+        trackList.setAdapter(trackAdapter);
+        gridAdapter = new AlbumsAdapter(getActivity(), this);
+        albumGrid.setAdapter(gridAdapter);
+        showEmptyView(false);
+        updateHeader();
+    }
+
+    /*
+     * Wires up click handling for the header buttons, the track list
+     * and the similar albums grid.
+     */
+    @Override
+    public void getGridContent() {
+        backButton.setOnClickListener(clickListener);
+        moreButton.setOnClickListener(clickListener);
+        groupMoreButton.setOnClickListener(clickListener);
+        playButton.setOnClickListener(clickListener);
+        playModeButton.setOnClickListener(clickListener);
+        presetButton.setOnClickListener(clickListener);
+
+        trackAdapter.setOnTrackClickListener(new TracksAdapter.OnTrackClickListener() {
+            @Override
+            public void onTrackClick(int i) {
+                playTrack(i);
+            }
+        });
+
+        trackAdapter.setOnTrackMenuListener(new TracksAdapter.OnTrackMenuListener() {
+            @Override
+            public void onMenuClick(int i) {
+                selectedIndex = i;
+                showLogoutDialog();
+            }
+        });
+
+        albumGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AlbumDetailFragment b = new AlbumDetailFragment();
+                b.setAlbum((AlbumInfo) albums.get(position));
+                replaceFragment(getActivity(), R.id.vfrag, b, true);
+            }
+        });
+
+    }
+
+    private void handleClick(View v) {
+        if (v == moreButton) {
+            if (tracks != null && tracks.size() > 0) {
+                loadAlbums();
+            }
+        } else if (v == backButton) {
+            FragmentUtils.popBackStack(getActivity());
+        } else if (v == playButton) {
+            playTrack(0);
+        } else if (v == playModeButton) {
+            int trackCount = (tracks == null ? 0 : tracks.size());
+            if (trackCount > 0) {
+                shuffleOn = (shuffleOn ? false : true);
+                String modeStr;
+                int mode;
+                int start;
+                if (shuffleOn) {
+                    modeStr = "mode shuffle";
+                    mode = 2;
+                    start = new Random().nextInt(trackCount);
+                } else {
+                    modeStr = "mode list";
+                    mode = 0;
+                    start = 0;
+                }
+                WAApplication.instance.getPlayController().setPlayMode(mode);
+                playTrack(start);
+
+                Message msgUpdateProcess = new Message();
+                Bundle bundleUpdateProcess = new Bundle();
+                bundleUpdateProcess.putString("play mode", modeStr);
+                msgUpdateProcess.setData(bundleUpdateProcess);
+                handler39.sendMessage(msgUpdateProcess);
+            }
+        } else if (v == presetButton) {
+            addTrackToTidalPlaylist();
+        } else if (v == groupMoreButton) {
+            SimilarAlbumsFragment b = new SimilarAlbumsFragment();
+            b.setSource(album, groupTitle.getText().toString());
+            b.setAlbums(albums);
+            replaceFragment(getActivity(), R.id.vfrag, b, true);
+        }
+    }
+
+    private void addTrackToTidalPlaylist() {
+        if (tracks != null && tracks.size() > 0) {
+            List<DidlItem> dList = new ArrayList<DidlItem>();
+            for (int i = 0; i < tracks.size(); i++) {
+                QobuzItem item = tracks.get(i);
+                new DidlItem();
+                if (item instanceof TrackParams) {
+                    DidlItem didl = ((TrackParams) tracks.get(i)).toDidlItem(tracks.get(i));
+                    didl.album = (null == album.title ? "" : album.title);
+                    didl.albumId = Long.parseLong(null == albumInfo ? "" : albumInfo.albumId);
+                    didl.albumArtURI = (null == albumInfo ? "" : albumInfo.imageUrl);
+                    didl.artist = (null == albumInfo ? "" : albumInfo.artistName);
+                    didl.creator = null == albumInfo ? "" : albumInfo.artistName;
+                    didl.artistId = Long.parseLong(null == albumInfo ? "" : albumInfo.artistId);
+                    dList.add(didl);
+                }
+            }
+
+            ShareInfo info = new ShareInfo();
+            info.activity = getActivity();
+            info.rootView = contentView2;
+            info.id = 0L;
+            info.name = "";
+            info.position = 0;
+            info.type = 0;
+            info.items = dList;
+            info.source = "Qobuz";
+            info.extra = null;
+            info.local = false;
+            info.title = album.title;
+            info.imageUrl = album.imageUrl;
+            info.queueName = album.title;
+            info.queueUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            showPresetDialog(info);
+        }
+    }
+
+    private void playTrack(int index) {
+        if (tracks != null && tracks.size() > 0) {
+            org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
+            dItem.c = "Qobuz";
+            dItem.f = "" + PlayerManager.getInstance().getUserId();
+            dItem.b = album.title; // album title
+            dItem.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            // one empty entry per track
+            List<DidlItem> songs = new ArrayList<DidlItem>();
+            for (int i = 0; i < tracks.size(); i++) {
+                songs.add(new DidlItem());
+            }
+            PlaybackService.playList(dItem, songs, index, new Object[0]);
+            onPlayStarted();
+        }
+    }
+
+    private void showLogoutDialog() {
+        showingTracks = true;
+        optionsShown = true;
+        WAApplication.instance.showProgressDialog(getActivity(), true, LocaleStrings.get("qobuz_Loading____"));
+        requestData("tracks");
+    }
+
+    private void loadAlbums() {
+        showingTracks = false;
+        optionsShown = true;
+        WAApplication.instance.showProgressDialog(getActivity(), true, LocaleStrings.get("qobuz_Loading____"));
+        requestData("albums");
+    }
+
+    private void buildTrackMenu() {
+        SongOption option0 = new SongOption();
+        option0.visible = true;
+        option0.enabled = true;
+        {
+            option0.id = 3;
+            if (inFavorites) {
+                option0.iconRes = R.drawable.icon_option0;
+                option0.title = resources52.getString(R.string.Delete_from_Favorites);
+            } else {
+                option0.iconRes = R.drawable.icon_option1;
+                option0.title = LocaleStrings.get("qobuz_Add_to_Favorites");
+            }
+        }
+        songOptions.add(option0);
+
+        SongOption option1 = new SongOption();
+        option1.visible = true;
+        option1.enabled = true;
+        {
+            option1.id = 4;
+            option1.iconRes = R.drawable.icon_option2;
+            option1.title = LocaleStrings.get("qobuz_Add_to_Playlists");
+        }
+        songOptions.add(option1);
+
+        SongOption option2 = new SongOption();
+        option2.visible = true;
+        option2.enabled = true;
+        {
+            option2.id = 5;
+            option2.iconRes = R.drawable.icon_option3;
+            option2.title = LocaleStrings.get("qobuz_Play_next");
+            DeviceInfo curDevice = WAApplication.instance.currentDevice;
+            if (null != curDevice && (curDevice.source.getKind().contains("SONGLIST-NETWORK") || curDevice.source.getKind().contains("SONGLIST-LOCAL"))) {
+                option2.enabled = true;
+            } else {
+                option2.enabled = false;
+            }
+        }
+        songOptions.add(option2);
+
+        SongOption option3 = new SongOption();
+        option3.visible = true;
+        option3.enabled = true;
+        {
+            option3.id = 6;
+            option3.iconRes = R.drawable.icon_option4_an;
+            option3.title = LocaleStrings.get("qobuz_See_Artist");
+        }
+        songOptions.add(option3);
+
+    }
+
+    private void buildAlbumMenu() {
+        SongOption option0 = new SongOption();
+        option0.visible = true;
+        option0.enabled = true;
+        {
+            option0.id = 3;
+            if (inFavorites) {
+                option0.iconRes = R.drawable.icon_option0;
+                option0.title = resources52.getString(R.string.Delete_from_Favorites);
+            } else {
+                option0.iconRes = R.drawable.icon_option1;
+                option0.title = LocaleStrings.get("qobuz_Add_to_Favorites");
+            }
+        }
+        songOptions.add(option0);
+
+        SongOption option1 = new SongOption();
+        option1.visible = true;
+        option1.enabled = true;
+        {
+            option1.id = 4;
+            option1.iconRes = R.drawable.icon_option2;
+            option1.title = LocaleStrings.get("qobuz_Add_to_Playlists");
+        }
+        songOptions.add(option1);
+
+        SongOption option2 = new SongOption();
+        option2.visible = true;
+        option2.enabled = true;
+        {
+            option2.id = 6;
+            option2.iconRes = R.drawable.icon_option4_an;
+            option2.title = LocaleStrings.get("qobuz_See_Artist");
+        }
+        songOptions.add(option2);
+
+        SongOption option3 = new SongOption();
+        option3.visible = true;
+        option3.enabled = true;
+        {
+            option3.id = 7;
+            option3.iconRes = R.drawable.intercome_intercomhome_006;
+            option3.title = LocaleStrings.get("qobuz_Description");
+        }
+        songOptions.add(option3);
+
+    }
+
+    @Override
+    public void loadOptions() {
+        if (isActive()) {
+            if (null != songOptions) {
+                songOptions.clear();
+            }
+            if (showingTracks) {
+                buildTrackMenu();
+            } else {
+                buildAlbumMenu();
+            }
+        }
+    }
+
+    @Override
+    protected void showOptions(View view) {
+
+        List<DidlItem> songList = new ArrayList<DidlItem>();
+        if (showingTracks) {
+            for (int i = 0; i < tracks.size(); i++) {
+                TrackParams temp = (TrackParams) tracks.get(i);
+                DidlItem didl = temp.toDidlItem(temp);
+                didl.title = temp.title;
+                didl.artist = album.artistName;
+                didl.albumArtURI = album.imageUrl;
+                didl.albumId = Long.parseLong(album.albumId);
+                didl.artistId = Long.parseLong(album.artistId);
+                didl.creator = album.artistName;
+                if (null != tracks && !StringUtils.isEmpty(temp.trackId)) {
+                    didl.album = (null == album.title ? "" : album.title);
+                }
+                if (null != didl) {
+                    songList.add(didl);
+                }
+            }
+            showSongList(songList, selectedIndex);
+        } else {
+            DidlItem didl = new DidlItem();
+            didl.title = album.title;
+            didl.artist = album.artistName;
+            didl.albumArtURI = album.imageUrl;
+            songList.add(didl);
+            showSongList(songList, 0);
+        }
+
+        loadOptions();
+        optionsPopup.setOptions(songOptions);
+        optionsPopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        optionsPopup.setOnCancelListener(new ActionSheet.OnCancelListener() {
+            @Override
+            public void onCancel() {
+                optionsShown = false;
+                optionsPopup.dismiss();
+            }
+        });
+        optionsPopup.setOnActionItemSelectedListener(new ActionSheet.OnActionItemSelectedListener() {
+            @Override
+            public void onItemSelected(int f, List<SongOption> option) {
+                optionsShown = false;
+                if (showingTracks) {
+                    onTrackMenuSelected(f);
+                } else {
+                    onAlbumMenuSelected(f);
+                }
+                optionsPopup.dismiss();
+            }
+        });
+
+    }
+
+    private void onTrackMenuSelected(int f) {
+        SongOption option = songOptions.get(f);
+        if (option.id == 3) {
+            if (inFavorites) {
+                removeFromFavorites();
+            } else {
+                addToFavorites3();
+            }
+        } else if (option.id == 4) {
+            Intent detailIntent = new Intent(getActivity(), TabQobuzMgtActivity.class);
+            detailIntent.putExtra("TabQobuzMgtActivity_data_item", album);
+            detailIntent.putExtra("TabQobuzMgtActivity_tracks", (Serializable) Arrays.asList(new QobuzItem[]{tracks.get(selectedIndex)}));
+            startActivity(detailIntent);
+        } else if (option.id == 5) {
+            appendTask.a(appendTask);
+            appendTask.b = "CurrentQueue";
+            appendTask.c = "Qobuz";
+            appendTask.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            appendTask.j = false;
+            appendTask.f = "" + PlayerManager.getInstance().getUserId();
+            appendTrack(option);
+        } else if (option.id == 6) {
+            ArtistFragment detail = new ArtistFragment();
+            detail.setArtist(album);
+            replaceFragment(getActivity(), R.id.vfrag, detail, true);
+        }
+    }
+
+    private void onAlbumMenuSelected(int f) {
+        SongOption option = songOptions.get(f);
+        if (option.id == 3) {
+            if (inFavorites) {
+                removeFromFavorites();
+            } else {
+                addToFavorites3();
+            }
+        } else if (option.id == 4) {
+            Intent detailIntent = new Intent(getActivity(), TabQobuzMgtActivity.class);
+            detailIntent.putExtra("TabQobuzMgtActivity_data_item", album);
+            detailIntent.putExtra("TabQobuzMgtActivity_tracks", (Serializable) tracks);
+            ((MusicContentPagersActivity) getActivity()).startActivity(detailIntent);
+        } else if (option.id == 6) {
+            ArtistFragment detail = new ArtistFragment();
+            detail.setArtist(album);
+            replaceFragment(getActivity(), R.id.vfrag, detail, true);
+        } else if (option.id == 7) {
+            BookletFragment detail = new BookletFragment();
+            detail.setBooklet(albumInfo);
+            detail.setAlbum(album);
+            replaceFragment(getActivity(), R.id.vfrag, detail, true);
+        }
+    }
+
+    private void requestData(String trackOrAlbum) {
+        QobuzApi.getFavorites(trackOrAlbum, new QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(final List<QobuzItem> items) {
+                if (optionsShown) {
+                    handler39.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            boolean bIsFavorite = false;
+                            if (showingTracks) {
+                                bIsFavorite = containsTrack(items);
+                            } else {
+                                bIsFavorite = containsAlbum(items);
+                            }
+                            if (bIsFavorite) {
+                                inFavorites = true;
+                            } else {
+                                inFavorites = false;
+                            }
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                            showOptions(contentView2);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable ex, int errorCode) {
+                handler39.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (optionsShown) {
+                            inFavorites = false;
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                            showOptions(contentView2);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private boolean containsTrack(List<QobuzItem> items) {
+        boolean bRet = false;
+        if (items != null && items.size() > 0) {
+            if (tracks != null && tracks.size() > 0) {
+                TrackParams track = (TrackParams) tracks.get(selectedIndex);
+                int length = items.size();
+                for (int i = 0; i < length; i++) {
+                    QobuzItem item = items.get(i);
+                    if (item instanceof QobuzTrack) {
+                        QobuzTrack track2 = (QobuzTrack) item;
+                        if (track.trackId.equals(track2.trackId)) {
+                            bRet = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return bRet;
+    }
+
+    private boolean containsAlbum(List<QobuzItem> items) {
+        boolean bRet = false;
+        if (items != null && items.size() > 0) {
+            if (albumInfo == null) {
+                bRet = false;
+            } else {
+                int length = items.size();
+                for (int i = 0; i < length; i++) {
+                    QobuzItem item = items.get(i);
+                    if (item instanceof AlbumEntry) {
+                        AlbumEntry item2 = (AlbumEntry) item;
+                        if (albumInfo.id.equals(item2.albumId)) {
+                            bRet = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return bRet;
+    }
+
+    private void removeFromFavorites() {
+        String detailMode;
+        String ids;
+        if (showingTracks) {
+            TrackParams track = (TrackParams) tracks.get(selectedIndex);
+            detailMode = "track_ids";
+            ids = track.trackId;
+        } else {
+            detailMode = "album_ids";
+            ids = null == albumInfo ? "" : albumInfo.id;
+        }
+
+        QobuzApi.deleteFavorites(detailMode, ids, new QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(List<QobuzItem> items) {
+                FilterEvent event = new FilterEvent(QobuzEventType.Type_Delete_Albums);
+                EventBus.getInstance().post(event);
+            }
+
+            @Override
+            public void onFailure(Throwable ex, int errorCode) {
+
+            }
+        });
+
+    }
+
+    private void addToFavorites3() {
+        String detailMode;
+        String ids;
+        String itemName;
+        if (showingTracks) {
+            TrackParams track = (TrackParams) tracks.get(selectedIndex);
+            ids = track.trackId;
+            itemName = track.title;
+            detailMode = "track_ids";
+        } else {
+            detailMode = "album_ids";
+            ids = null == albumInfo ? "" : albumInfo.id;
+            itemName = null == albumInfo ? "" : albumInfo.title;
+        }
+        final String name3 = itemName;
+
+        QobuzApi.addFavorites(detailMode, ids, new QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(List<QobuzItem> items) {
+                if (handler39 != null) {
+                    handler39.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FilterEvent event = new FilterEvent(QobuzEventType.Type_Add_Albums);
+                            EventBus.getInstance().post(event);
+                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + resources52.getString(R.string.added_to_favorites).toLowerCase());
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable ex, int errorCode) {
+                if (handler39 != null) {
+                    handler39.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + LocaleStrings.get("qobuz_Added_failed").toLowerCase());
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onLoadViews() {
+    }
+
+    private void updateHeader() {
+        if (album != null) {
+            infoText2.setText(album.mediaCount + " " + LocaleStrings.get("qobuz_Disc"));
+            infoText1.setText(album.artistName);
+            infoText3.setText("" + album.trackCount + " " + (album.trackCount <= 1 ? resources52.getString(R.string.track) : LocaleStrings.get("qobuz_Tracks")));
+            infoText4.setText(TimeFormatUtils.formatDuration(album.duration));
+
+            ImageLoadConfig opt = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                    .setSkipMemoryCache(false).setAsBitmap(true)
+                    .setPlaceHolderResId(R.drawable.global_images)
+                    .setErrorResId(R.drawable.global_images)
+                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+                    .setRadius(15)
+                    .build();
+            GlideMgtUtil.loadStringRes(getContext(), albumIcon, album.imageUrl, opt, null);
+
+            ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
+            ImageLoadConfig opt2 = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                    .setSkipMemoryCache(false).setAsBitmap(true)
+                    .setPlaceHolderResId(R.drawable.global_images)
+                    .setErrorResId(R.drawable.global_images)
+                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
+                    .setBlur(true)
+                    .setSize(overrideSize)
+                    .build();
+            GlideMgtUtil.loadStringRes(getContext(), headBg, album.imageUrl, opt2, null);
+        }
+    }
+
+    private void loadAlbumInfo() {
+        albumsLoaded = false;
+        if (album != null) {
+            QobuzApi.getAlbumDetail(album.albumId, albumCallback);
+        }
+    }
+
+    private void loadTracksPage() {
+        tracksLoaded = false;
+        if (album != null) {
+            QobuzApi.getSimilarAlbums(album.genreId, 0, 50, tracksCallback);
+        }
+    }
+
+    QobuzApi.QobuzApiCallback tracksCallback = new QobuzApi.QobuzApiCallback() {
+        @Override
+        public void onSuccess(List<QobuzItem> items) {
+            showRelatedAlbums(items);
+            tracksLoaded = true;
+            if (albumsLoaded && tracksLoaded) {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            }
+        }
+
+        @Override
+        public void onFailure(Throwable ex, int errorCode) {
+            tracksLoaded = true;
+            handler39.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (albumsLoaded && tracksLoaded) {
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    }
+                }
+            });
+        }
+
+    };
+
+    QobuzApi.QobuzApiCallback albumCallback = new QobuzApi.QobuzApiCallback() {
+        @Override
+        public void onSuccess(List<QobuzItem> items) {
+            if (items != null && items.size() > 0) {
+                if (items.get(0) != null) {
+                    albumInfo = ((AlbumContent) items.get(0)).info;
+                    tracks = ((AlbumContent) items.get(0)).tracks;
+                    refreshTrackList();
+                }
+            }
+            albumsLoaded = true;
+
+            if (albumsLoaded && tracksLoaded) {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            }
+        }
+
+        @Override
+        public void onFailure(Throwable ex, int errorCode) {
+            albumsLoaded = true;
+
+            if (albumsLoaded && tracksLoaded) {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            }
+        }
+
+    };
+
+    private void showRelatedAlbums(final List<QobuzItem> items) {
+        if (handler39 != null) {
+            handler39.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (null != items && items.size() != 0) {
+                        // drop the album shown on this page from its similar albums
+                        for (int i = 0; i < items.size(); i++) {
+                            AlbumInfo info = (AlbumInfo) items.get(i);
+                            info.itemId = info.id;
+                            if (info.itemId == album.itemId) {
+                                items.remove(info);
+                                break;
+                            }
+                        }
+                        albums = items;
+
+                        gridLayout.setVisibility(View.VISIBLE);
+                        gridAdapter.setItemType(4);
+                        gridAdapter.setAlbums(albums);
+                        gridAdapter.notifyDataSetChanged();
+                    } else {
+                        gridLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
+    }
+
+    private void refreshTrackList() {
+        if (handler39 != null && trackAdapter != null) {
+            handler39.post(new Runnable() {
+                @Override
+                public void run() {
+                    trackAdapter.setTracks(tracks);
+                    trackAdapter.notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    private void showEmptyView(boolean isShow) {
+        if (isShow) {
+            emptyLayout.setVisibility(View.VISIBLE);
+            String text = resources52.getString(R.string.global_none_search);
+            emptyText.setText(text);
+        } else {
+            emptyLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        super.update(o, arg);
+        if (arg instanceof FragmentEvent) {
+            FragmentEvent event = (FragmentEvent) arg;
+            if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
+                refreshTrackList();
+            }
+        }
+    }
+}

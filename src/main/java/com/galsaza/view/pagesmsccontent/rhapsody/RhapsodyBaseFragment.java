@@ -1,0 +1,1206 @@
+package com.galsaza.view.pagesmsccontent.rhapsody;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.localization.LocaleStrings;
+import com.pulltorefresh.library.view.PTRGridView;
+import com.pulltorefresh.library.view.PTRListView;
+import com.pulltorefresh.library.view.PTRScrollView;
+import com.pulltorefresh.library.view.PullToRefreshBase;
+import com.utils.glide.BitmapLoadingListener;
+import com.utils.glide.GlideMgtUtil;
+import com.utils.glide.ImageLoadConfig;
+import com.galsaza.Creative.R;
+import com.galsaza.action.log.print.Logger;
+import com.galsaza.action.rhapsody.AccountManager;
+import com.galsaza.action.rhapsody.RhapsodyApi;
+import com.galsaza.action.rhapsody.RhapsodyCallbacks;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.PlayStatus;
+import com.galsaza.model.message.login.EventType;
+import com.galsaza.model.message.login.LoginStatus;
+import com.galsaza.model.message.login.LoginStatusEvent;
+import com.galsaza.model.rhapsody.AccountStatus;
+import com.galsaza.model.rhapsody.AlbumItem;
+import com.galsaza.model.rhapsody.ArtistItem2;
+import com.galsaza.model.rhapsody.CatalogItem;
+import com.galsaza.model.rhapsody.RhapsodyItem;
+import com.galsaza.http.StringResponseHandler;
+import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.PlaybackService;
+import com.galsaza.service.callback.DlnaCallback;
+import com.galsaza.utils.StringUtils;
+import com.galsaza.view.dialog.MessageDialog;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.PresetPageFragment;
+import com.galsaza.view.pagesmsccontent.images.BlurBannerHelper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+
+import org.apache.http.Header;
+
+/**
+ * This is the base for the catalog pages. It shares artwork loading, fragment replacement, scroll
+ * restore, popup option handling and the upgrade prompt.
+ */
+public class RhapsodyBaseFragment extends PresetPageFragment {
+    protected Resources resources43;
+    protected final String tag = this.getClass().getSimpleName();
+    protected PTRScrollView scrollView;
+    protected PTRListView listView32;
+    protected PTRGridView gridView6;
+    boolean isResumed = false;
+    /**
+     * The scroll offset is recorded in r() and replayed by h(). It stays 0 until the first r().
+     */
+    int scrollPosition = 0;
+    /**
+     * Runnables posted here are all dropped by removeCallbacksAndMessages(null) in r(). Any
+     * delayed hide or refresh that has not run by then is lost: the hides from showToast and
+     * setLoading, and the reload from refreshTracksDelayed.
+     */
+    protected Handler handler30 = new Handler();
+    private MessageDialog confirmDialog = null;
+
+    @Override
+    public void initPageView(View page) {
+        super.initPageView(page);
+    }
+
+    /**
+     * The view is touched only from onSuccess, where the bitmap is blurred into it with FIT_XY.
+     * onError leaves the view as it is. Nothing loads when e() returns null.
+     */
+    protected void loadBitmapInto(final ImageView imageView, String url) {
+        if (e() != null) {
+            GlideMgtUtil.loadBitmap(e(), url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.ALL)
+                    .setAsBitmap(true)
+                    .setPlaceHolderResId(R.drawable.defaultrahpsodyartwork_002)
+                    .setErrorResId(R.drawable.defaultrahpsodyartwork_002).build(), new BitmapLoadingListener() {
+
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    BlurBannerHelper.setBlurredImage(imageView, bitmap, ImageView.ScaleType.FIT_XY);
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+        }
+    }
+
+    /**
+     * Unlike loadBitmapInto, this hands the view straight to the loader with no listener, so no
+     * blur is applied.
+     */
+    protected void loadResourceInto(ImageView view, String url) {
+        if (e() != null) {
+            GlideMgtUtil.loadStringRes(e(), view, url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+                    .setDiskCacheStrategy(ImageLoadConfig.DiskCache.ALL)
+                    .setPlaceHolderResId(R.drawable.defaultrahpsodyartwork_002)
+                    .setErrorResId(R.drawable.defaultrahpsodyartwork_002).build(), null);
+        }
+    }
+
+    /**
+     * Nothing happens when activity is null. With addToBackStack, the entry is added under a null
+     * name.
+     */
+    public static void replaceFragment(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
+        if (activity != null) {
+            android.support.v4.app.j fm = activity.f();
+            if (fm != null) {
+                android.support.v4.app.n ft = fm.a();
+                ft.a(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);
+                if (null != ft) {
+                    ft.b(container, fragment);
+                    if (addToBackStack) {
+                        ft.a((String) null);
+                    }
+                    ft.d();
+                }
+            }
+        }
+    }
+
+    @Override
+    public Animation a(int transit, boolean enter, int nextAnim) {
+        if (nextAnim == 0) {
+            return super.a(transit, enter, nextAnim);
+        } else {
+            Animation anim = AnimationUtils.loadAnimation(e(), nextAnim);
+            if (enter && anim != null && nextAnim == R.anim.frag_left_in) {
+                anim.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        Logger.log("RHAPSODY", RhapsodyBaseFragment.this.getClass().getSimpleName() + "  onFragAnimationEnd");
+                        loadDeezerOptions();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+            }
+            return anim;
+        }
+    }
+
+    /**
+     * This hook is empty by default. It is called only when the slide-in animation above finishes,
+     * so subclasses can defer work until then.
+     */
+    protected void loadDeezerOptions() {
+
+    }
+
+    /**
+     * The hint view is looked up only when the empty layout exists. A null or empty hint keeps the
+     * text already shown.
+     */
+    protected void showEmptyView(View parentView, boolean show, String hint) {
+        RelativeLayout emptyLayout = (RelativeLayout) parentView.findViewById(R.id.emtpy_layout);
+        if (emptyLayout != null) {
+            emptyLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+            TextView hintView = (TextView) parentView.findViewById(R.id.emtpy_textview);
+            if (hintView != null && !StringUtils.isEmpty(hint)) {
+                hintView.setText(hint);
+            }
+        }
+    }
+
+    /**
+     * Despite its name, this drives the progress indicator. With show, it hides after duration ms
+     * unless handler30 is cleared first; without show, it hides at once.
+     */
+    protected void showToast(String msg, boolean show, long duration) {
+        if (show) {
+            WAApplication.instance.showProgress(e(), true, msg);
+            handler30.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WAApplication.instance.showProgress(e(), false, null);
+                }
+            }, duration);
+        } else {
+            WAApplication.instance.showProgress(e(), false, null);
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onAttach");
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onCreate");
+        super.f(savedInstanceState);
+        // The resources are fetched only once per instance and kept across later calls.
+        if (resources43 == null) {
+            resources43 = WAApplication.instance.getResources();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        return super.a(inflater, container, bundle);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onViewCreated");
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onActivityCreated");
+        // The scroll restore is posted rather than run inline, so it happens on a later message.
+        // It only applies when a scroll view was assigned.
+        if (scrollView != null) {
+            handler30.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.getRefreshableView().smoothScrollTo(0, scrollPosition);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onStart");
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onResume");
+
+        // The refresh modes are reset before isResumed is set. updateRefreshModes also scrolls the
+        // scroll view to y = 20 each time.
+        updateRefreshModes();
+        isResumed = true;
+
+        GlideMgtUtil.resumeAllTasks(e());
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onPause");
+
+        // Pending posts are cleared first so that delayed hides and reloads cannot fire once the
+        // page is away. Image tasks are then cancelled, and the scroll offset is saved last.
+        handler30.removeCallbacksAndMessages(null);
+
+        GlideMgtUtil.cancelAllTasks(e());
+
+        if (scrollView != null) {
+            scrollPosition = scrollView.getRefreshableView().getScrollY();
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onStop");
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDestroyView");
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDestroy");
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDetach");
+    }
+
+    private void updateRefreshModes() {
+        if (gridView6 != null) {
+            gridView6.setMode(PullToRefreshBase.Mode.BOTH);
+            gridView6.setJustScrolling(true);
+        }
+        if (listView32 != null) {
+            listView32.setMode(PullToRefreshBase.Mode.BOTH);
+            listView32.setJustScrolling(true);
+            listView32.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
+            listView32.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
+        }
+        if (scrollView != null) {
+            scrollView.setMode(PullToRefreshBase.Mode.BOTH);
+            scrollView.setJustScrolling(true);
+            scrollView.getRefreshableView().smoothScrollTo(0, 20);
+        }
+    }
+
+    /**
+     * Options 4 and 5 are a mutually exclusive pair. Option 4 shows when the track id is not in
+     * the list returned for (999, 0), and option 5 shows when it is. A null or empty list counts
+     * as not found.
+     */
+    protected void updateTrackFavoriteButtons(final CatalogItem track) {
+        List<CatalogItem> l = RhapsodyApi.getLibraryTracks(sourceId, 999, 0);
+        if (l == null || l.size() == 0) {
+            setOptionVisible(4, true);
+            setOptionVisible(5, false);
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; i < l.size(); ++i) {
+            CatalogItem item = l.get(i);
+            if (item.id.equals(track.id)) {
+                found = true;
+                break;
+            }
+        }
+        setOptionVisible(4, !found);
+        setOptionVisible(5, found);
+    }
+
+    /**
+     * This sends no add request. It only reloads the library track list and, once that list loads,
+     * recomputes both track and follow buttons.
+     */
+    protected void addTrackToFavorites(final CatalogItem track) {
+        RhapsodyApi.loadLibraryTracks(sourceId, 999, 0, new RhapsodyCallbacks.DataLoadCallback<CatalogItem>() {
+            @Override
+            public void onSuccess(List<CatalogItem> list) {
+                // The recompute is skipped only when a popup exists but is hidden. With no popup
+                // at all it still runs.
+                if (optionsPopup == null || optionsPopup.isShowing()) {
+                    updateTrackFavoriteButtons(track);
+                    updateFollowButtons(selectedItem);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+
+            }
+        }, false);
+    }
+
+    protected void refreshLibraryTracks() {
+        RhapsodyApi.loadLibraryTracks(sourceId, 999, 0, null, false);
+    }
+
+    /**
+     * This works like the track buttons, but for options 7 and 8, checked against the favorite
+     * track list.
+     */
+    protected void updateFollowButtons(CatalogItem track) {
+        List<CatalogItem> l = RhapsodyApi.getFavoriteTracks(sourceId, 999, 0);
+        if (l == null || l.size() == 0) {
+            setOptionVisible(7, true);
+            setOptionVisible(8, false);
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; i < l.size(); ++i) {
+            CatalogItem item = l.get(i);
+            if (item.id.equals(track.id)) {
+                found = true;
+                break;
+            }
+        }
+        setOptionVisible(7, !found);
+        setOptionVisible(8, found);
+    }
+
+    /**
+     * On a non-empty body this sets options 7 and 8 from the body text. It then lets
+     * updateFollowButtons recompute them from the cached favorites, which can override that
+     * result. A null or empty body returns early and leaves both options as they were.
+     */
+    protected void queryTrackStatus(final CatalogItem track) {
+        RhapsodyApi.checkFavoriteTrack(sourceId, track.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                if (response == null || response.length == 0) {
+                    return;
+                }
+                String s = new String(response);
+                // a body that names the track means it is already a favorite
+                if (s.toLowerCase().contains("id") || s.toLowerCase().contains("tra")) {
+                    setOptionVisible(7, false);
+                    setOptionVisible(8, true);
+                } else {
+                    setOptionVisible(7, true);
+                    setOptionVisible(8, false);
+                }
+                if (optionsPopup == null || optionsPopup.isShowing()) {
+                    updateFollowButtons(selectedItem);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+                // A failed check is treated as not a favorite: follow is shown and unfollow is
+                // hidden.
+                setOptionVisible(7, true);
+                setOptionVisible(8, false);
+                if (optionsPopup == null || optionsPopup.isShowing()) {
+                    updateFollowButtons(selectedItem);
+                }
+            }
+        });
+    }
+
+    /**
+     * The reload passes a null callback, so nothing is updated when it completes.
+     */
+    protected void refreshTracksDelayed() {
+        handler30.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                RhapsodyApi.loadFavoriteTracks(sourceId, 999, 0, null, false);
+            }
+        }, 2000);
+    }
+
+    /**
+     * This is the same pair rule for options 11 and 12, matched by artist id against the station
+     * list.
+     */
+    protected void updateArtistButtons(ArtistItem2 artist) {
+        List<ArtistItem2> l = RhapsodyApi.getStations(sourceId);
+        if (l == null || l.size() == 0) {
+            setOptionVisible(11, true);
+            setOptionVisible(12, false);
+            return;
+        }
+
+        boolean found = false;
+        for (int i = 0; i < l.size(); ++i) {
+            ArtistItem2 aitem = l.get(i);
+            if (aitem.id.equals(artist.id)) {
+                found = true;
+                break;
+            }
+        }
+        setOptionVisible(11, !found);
+        setOptionVisible(12, found);
+    }
+
+    /**
+     * Unlike the other reloads, this updates buttons only when the station list comes back
+     * non-empty. An empty result leaves the buttons untouched.
+     */
+    protected void addArtist(final ArtistItem2 artist) {
+        RhapsodyApi.loadStations(sourceId, new RhapsodyCallbacks.DataLoadCallback<ArtistItem2>() {
+            @Override
+            public void onSuccess(List<ArtistItem2> list) {
+                if (list != null && list.size() != 0) {
+                    if (optionsPopup == null || optionsPopup.isShowing()) {
+                        updateArtistButtons(artist);
+                        updateFollowButtons(selectedItem);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+
+            }
+        });
+    }
+
+    protected void refreshArtists() {
+        RhapsodyApi.loadStations(sourceId, null);
+    }
+
+    /**
+     * This is the same pair rule for options 13 and 14, matched by album id against the favorite
+     * albums.
+     */
+    protected void updateCollectionButtons(AlbumItem album) {
+        List<AlbumItem> l = RhapsodyApi.getFavoriteAlbums(sourceId);
+        if (l == null || l.size() == 0) {
+            setOptionVisible(13, true);
+            setOptionVisible(14, false);
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; i < l.size(); ++i) {
+            AlbumItem aitem = l.get(i);
+            if (aitem.id.equals(album.id)) {
+                found = true;
+                break;
+            }
+        }
+        setOptionVisible(13, !found);
+        setOptionVisible(14, found);
+    }
+
+    protected void addCollection(final AlbumItem album) {
+        RhapsodyApi.loadFavoriteAlbums(sourceId, new RhapsodyCallbacks.DataLoadCallback<AlbumItem>() {
+            @Override
+            public void onSuccess(List<AlbumItem> list) {
+                if (optionsPopup == null || optionsPopup.isShowing()) {
+                    updateCollectionButtons(album);
+                    updateFollowButtons(selectedItem);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+
+            }
+        }, false);
+    }
+
+    protected void refreshCollections() {
+        RhapsodyApi.loadFavoriteAlbums(sourceId, null, false);
+    }
+
+    /**
+     * Every popup action follows one pattern. It returns when the fragment is not active, takes
+     * the item at optionsPopup.selectedIndex, and ignores anything that is not a RhapsodyItem. It
+     * dismisses the popup right after the request starts, not after its response.
+     */
+    @Override
+    public void onGoToAlbum() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyAlbumFragment frg = new RhapsodyAlbumFragment();
+        // The album page is opened from the track's albumId, not from an album item.
+        frg.setAlbum(ri.trackItem.albumId);
+        replaceFragment(e(), R.id.vfrag, frg, true);
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onAddToPlaylist() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        MyPlaylistsFragment frg = new MyPlaylistsFragment();
+        frg.setPickTarget(1, ri.trackItem, null);
+        replaceFragment(e(), R.id.vfrag, frg, true);
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onAddToLibrary() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.addTrackToLibrary(sourceId, ri.trackItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                String toast = ri.trackItem.name + " " + LocaleStrings.getText("napster_added_to_library");
+                WAApplication.instance.showToast(e(), true, toast);
+                refreshLibraryTracks();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onRemoveFromLibrary() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.removeTrackFromLibrary(sourceId, ri.trackItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshLibraryTracks();
+                // The type passed to onTrackActionDone is 2 after a library removal and 0 after a
+                // favorite removal.
+                onTrackActionDone(ri.trackItem, 2);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    /**
+     * This hook is empty by default. It receives the removed track with type 2 for a library
+     * removal or type 0 for a favorite removal.
+     */
+    protected void onTrackActionDone(CatalogItem track, int type) {
+
+    }
+
+    @Override
+    public void onAddToFavorites() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        // Unlike the other requests, this one passes e() and overrides the string callbacks rather
+        // than the byte-array ones.
+        RhapsodyApi.addFavoriteTrack(sourceId, e(), ri.trackItem.id, new StringResponseHandler() {
+            @Override
+            public void onStringSuccess(String response) {
+                super.onStringSuccess(response);
+                String toast = ri.trackItem.name + " " + LocaleStrings.getString(WAApplication.instance, 0, "napster_added_to") + " " + LocaleStrings.getString(WAApplication.instance, 0, "napster_Favorites").toLowerCase();
+                WAApplication.instance.showToast(e(), true, toast);
+                // The favorite list is reloaded 2000 ms later through handler30, so the reload is
+                // skipped if r() runs first.
+                refreshTracksDelayed();
+            }
+
+            @Override
+            public void onStringFailure(Throwable throwable) {
+                super.onStringFailure(throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onRemoveFromFavorites() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.removeFavoriteTrack(sourceId, ri.trackItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshTracksDelayed();
+                onTrackActionDone(ri.trackItem, 0);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onRemoveStation() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        // Stations are added and removed by artistItem.id. onPlayStation instead builds its
+        // station from trackItem.id.
+        RhapsodyApi.removeStation(sourceId, ri.artistItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshArtists();
+                onArtistActionDone(ri.artistItem);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    protected void onArtistActionDone(ArtistItem2 ri) {
+
+    }
+
+    @Override
+    public void onAddStation() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.addStation(sourceId, ri.artistItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshArtists();
+                String msg = ri.artistItem.name + " " + LocaleStrings.getText("napster_Add_to_My_Stations");
+                // The toast is shown only on success, after the station reload starts.
+                WAApplication.instance.showToast(e(), true, msg);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onAddAlbum() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.addFavoriteAlbum(sourceId, ri.albumItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshCollections();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    @Override
+    public void onRemoveAlbum() {
+        if (!isActive()) {
+            return;
+        }
+        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (album == null || !(album instanceof RhapsodyItem)) {
+            return;
+        }
+        final RhapsodyItem ri = (RhapsodyItem) album;
+        RhapsodyApi.removeFavoriteAlbum(sourceId, ri.albumItem.id, new StringResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshCollections();
+                onAlbumActionDone(ri.albumItem);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(statusCode, headers, bytes, throwable);
+            }
+        });
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    protected void onAlbumActionDone(AlbumItem album) {
+
+    }
+
+    /**
+     * The subscription check comes before the item is read. A restricted or expired account gets
+     * the upgrade dialog, and nothing is queued.
+     */
+    @Override
+    public void onPlayStation() {
+        if (!isActive()) {
+            return;
+        }
+        if (checkSubscription()) {
+            return;
+        }
+        AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (info == null || !(info instanceof RhapsodyItem)) {
+            return;
+        }
+        RhapsodyItem rhapsodyItem = (RhapsodyItem) info;
+        CatalogItem t = rhapsodyItem.trackItem;
+        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
+        // For a track named "Blue", the queue title becomes "Blue Station". The track id is
+        // formatted into the station tracks path.
+        item.b = t.name + " Station";
+        item.c = "Rhapsody";
+        item.d = String.format("https://api.rhapsody.com/v1/stations/%s/tracks", t.id);
+        item.j = false;
+        // The queue is started at index 0 of a one-element list holding a new AlbumInfo.
+        List<AlbumInfo> children = Arrays.asList(new AlbumInfo[]{new AlbumInfo()});
+        PlaybackService.playQueue(item, children, 0, new Object[0]);
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+        // This shows a loading progress that hides itself after 4000 ms.
+        setLoading(true);
+    }
+
+    /**
+     * Play next is allowed only when the current device's play medium contains one of the two
+     * SONGLIST markers. Otherwise a toast is shown and the popup is closed. updatePlayNextOption
+     * uses the same test, so the two must change together.
+     */
+    @Override
+    public void onPlayNext() {
+        if (!isActive()) {
+            return;
+        }
+        DeviceInfo di = WAApplication.instance.currentDevice;
+        if (di == null || (!(di.playStatus.getPlayMedium().contains("SONGLIST-NETWORK") || di.playStatus.getPlayMedium().contains("SONGLIST-LOCAL")))) {
+            String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Unable_to_complete_this_operation");
+            WAApplication.instance.showToast(e(), true, toast);
+            if (optionsPopup != null && optionsPopup.isShowing()) {
+                optionsPopup.dismiss();
+            }
+            return;
+        }
+        final AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedIndex);
+        if (!(info instanceof RhapsodyItem)) {
+            if (optionsPopup != null && optionsPopup.isShowing()) {
+                optionsPopup.dismiss();
+            }
+            return;
+        }
+        AlbumInfo current = WAApplication.instance.currentDevice.playStatus.getPlayingItem();
+        final RhapsodyItem rhapsodyItem = (RhapsodyItem) info;
+        // This is a stricter match than the queue scan below. All of title, artist and playUri
+        // must equal those of the playing item, and only then is the track reported as already
+        // playing.
+        if (current.title.equals(rhapsodyItem.title) && current.artist.equals(rhapsodyItem.artist)
+                && (current.playUri.equals(rhapsodyItem.playUri))) {
+            WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_The_music_is_playing"));
+            if (optionsPopup != null && optionsPopup.isShowing()) {
+                optionsPopup.dismiss();
+            }
+            return;
+        }
+        // The progress shown here is hidden only by the insert and removal callbacks or by the
+        // queue-load failure below.
+        WAApplication.instance.showProgress(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Please_wait"));
+        PlaybackService.getCurrentQueue(new DeviceChannel.PlaybackListener() {
+
+            @Override
+            public void onQueueLoaded(org.teleal.cling.support.c.a.b.b.c_2 playlist) {
+                if (queueSongs != null) {
+                    queueSongs.clear();
+                }
+                for (int i = 0; i < playlist.a.size(); ++i) {
+                    AlbumInfo albumInfo = playlist.a.get(i);
+                    queueSongs.add(albumInfo);
+                }
+
+                if (queueSongs != null && queueSongs.size() > 0) {
+                    // 1-based queue position of the track if it is already queued
+                    int index = 0;
+                    boolean existing = false;
+                    for (AlbumInfo albumInfo : queueSongs) {
+                        ++index;
+                        // A queued entry counts as the same track on equal title and artist plus
+                        // either an equal playUri or an equal album. When the track is the third
+                        // entry, index is 3, so entry 3 is removed and the track is then inserted
+                        // at position 1.
+                        if (albumInfo.title.equals(info.title) && albumInfo.artist.equals(info.artist)
+                                && (albumInfo.playUri.equals(info.playUri) || albumInfo.album.equals(info.album))) {
+                            existing = true;
+                            break;
+                        }
+                    }
+                    if (!existing) {
+                        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
+                        item.b = "CurrentQueue";
+                        item.c = "Rhapsody";
+                        item.d = "";
+                        item.j = false;
+                        item.f = "2";
+                        PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
+                            @Override
+                            public void onSuccess(Map map) {
+                                WAApplication.instance.showProgress(e(), false, null);
+                                String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
+                                WAApplication.instance.showToast(e(), true, toast);
+                            }
+
+                            @Override
+                            public void onFailure(Throwable throwable) {
+                                WAApplication.instance.showProgress(e(), false, null);
+                                WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                            }
+                        });
+                    } else {
+                        // remove the queued copy first, then insert it as the next track
+                        PlaybackService.removeFromQueue(index, index, new DlnaCallback() {
+                            // The insert is chained inside the removal's success callback. A
+                            // failed removal therefore leaves the queue unchanged and adds
+                            // nothing.
+                            @Override
+                            public void onSuccess(Map map) {
+                                org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
+                                item.b = "CurrentQueue";
+                                item.c = "Rhapsody";
+                                item.d = "";
+                                item.j = false;
+                                item.f = "2";
+                                PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
+                                    @Override
+                                    public void onSuccess(Map map) {
+                                        WAApplication.instance.showProgress(e(), false, null);
+                                        String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
+                                        WAApplication.instance.showToast(e(), true, toast);
+                                    }
+
+                                    @Override
+                                    public void onFailure(Throwable throwable) {
+                                        WAApplication.instance.showProgress(e(), false, null);
+                                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onFailure(Throwable throwable) {
+                                handler30.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        WAApplication.instance.showProgress(e(), false, null);
+                                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                handler30.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        WAApplication.instance.showProgress(e(), false, null);
+                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                    }
+                });
+            }
+        });
+
+        // The popup closes as soon as the queue request starts, before any result arrives.
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+    }
+
+    /**
+     * The host returned by e() must be a MusicContentPagersActivity, or the cast throws. The play
+     * view is made visible even when loading is false. Only true shows the progress, which hides
+     * after 4000 ms unless handler30 is cleared first.
+     */
+    protected void setLoading(boolean loading) {
+        MusicContentPagersActivity frg = (MusicContentPagersActivity) e();
+        frg.setPlayViewVisible(true);
+        if (loading) {
+            WAApplication.instance.showProgress(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Loading____"));
+            handler30.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WAApplication.instance.showProgress(e(), false, null);
+                }
+            }, 4000);
+        }
+    }
+
+    /**
+     * This returns false when there is no current device, when the track source lacks the checked
+     * marker, or when the current item is not a RhapsodyItem. A stationId of "0" never matches, so
+     * passing "0" always yields false.
+     */
+    protected boolean isSameStation(String stationId) {
+        DeviceInfo di = WAApplication.instance.currentDevice;
+        if (di == null) {
+            return false;
+        }
+        PlayStatus ps = di.playStatus;
+        if (!ps.getTrackSource().contains("Rhapsody")) {
+            return false;
+        }
+        if (ps.currentItem instanceof RhapsodyItem) {
+            RhapsodyItem rhapsodyItem = (RhapsodyItem) ps.currentItem;
+            return rhapsodyItem != null && !rhapsodyItem.stationId.equals("0") && rhapsodyItem.stationId.equals(stationId);
+        }
+        return false;
+    }
+
+    /**
+     * Option 6 is always visible but is enabled only under the same play-medium test as
+     * onPlayNext.
+     */
+    protected void updatePlayNextOption() {
+        setOptionVisible(6, true);
+        DeviceInfo di = WAApplication.instance.currentDevice;
+        if (di != null && (di.playStatus.getPlayMedium().contains("SONGLIST-NETWORK") || di.playStatus.getPlayMedium().contains("SONGLIST-LOCAL"))) {
+            setOptionEnabled(6, true);
+        } else {
+            setOptionEnabled(6, false);
+        }
+    }
+
+    @Override
+    protected int getOptionMode() {
+        return 1;
+    }
+
+    /**
+     * A true result means the action is blocked. That happens when the account is restricted or
+     * its state contains EXPIRED in any letter case. The upgrade dialog is shown as a side effect.
+     */
+    protected boolean checkSubscription() {
+        AccountStatus status = AccountManager.getInstance().getAccountStatus(sourceId);
+        if (status.restricted || status.state.toUpperCase().contains("EXPIRED")) {
+            showUpgradeDialog();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Any upgrade dialog already showing is dismissed and replaced, so at most one is kept in
+     * confirmDialog.
+     */
+    private void showUpgradeDialog() {
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+        confirmDialog = new MessageDialog(e(), R.style.CustomDialog);
+        confirmDialog.show();
+        // The title view is reconfigured after show(): it may wrap to several lines and gets
+        // width_10 side margins.
+        confirmDialog.titleView.setSingleLine(false);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) confirmDialog.titleView.getLayoutParams();
+        params.leftMargin = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.width_10);
+        params.rightMargin = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.width_10);
+        confirmDialog.titleView.setLayoutParams(params);
+
+        confirmDialog.setTitle(LocaleStrings.getString(WAApplication.instance, 0, "napster_Upgrade_today_for_unlimited_access_to_endless_music_"));
+        String str1 = LocaleStrings.getText("napster_Unlimited_access_to_millions_of_songs");
+        String str2 = LocaleStrings.getText("napster_Download_any_song__album_or_playlist");
+        String str3 = LocaleStrings.getText("napster_Play_on_mobile__web_and_home_audio_devices");
+        String msg = str1 + " " + str2 + " " + str3;
+        confirmDialog.setMessage(msg);
+        confirmDialog.setCancelText(LocaleStrings.getString(WAApplication.instance, 0, "napster_Not_right_now"));
+        confirmDialog.setOptionText(LocaleStrings.getString(WAApplication.instance, 0, "napster_Upgrade"));
+        confirmDialog.setTwoButtonMode(true);
+        // Touches outside do not close the dialog, so only its two buttons do.
+        confirmDialog.setCanceledOnTouchOutside(false);
+        confirmDialog.setActionListener(new MessageDialog.DialogActionListener() {
+            @Override
+            public void onOption() {
+                confirmDialog.dismiss();
+                // The upgrade button dismisses the dialog and hands a VIEW intent for the account
+                // page to a(intent).
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                Uri content_url = Uri.parse("http://account.rhapsody.com");
+                intent.setData(content_url);
+                RhapsodyBaseFragment.this.a(intent);
+            }
+
+            @Override
+            public void onCancel() {
+                confirmDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * This reacts only to a logout event of the login-status type. The dismissal is posted to
+     * handler30, so it runs on the looper thread that created the fragment, whichever thread
+     * delivers the update.
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+        super.update(observable, data);
+        if (data instanceof LoginStatusEvent) {
+            LoginStatusEvent event = (LoginStatusEvent) data;
+            if (event.getType() == EventType.Type_Napster_Login_Status) {
+                LoginStatus status = event.getStatus();
+                Logger.log("RHAPSODY", "RHAPSODY logout update：" + status.loggedIn);
+                if (!status.loggedIn) {
+                    handler30.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissDialogs();
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing confirmDialog makes the next showUpgradeDialog build a fresh dialog.
+     */
+    protected void dismissDialogs() {
+        if (optionsPopup != null && optionsPopup.isShowing()) {
+            optionsPopup.dismiss();
+        }
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+    }
+}

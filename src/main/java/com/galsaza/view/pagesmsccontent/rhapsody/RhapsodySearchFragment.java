@@ -1,0 +1,797 @@
+package com.galsaza.view.pagesmsccontent.rhapsody;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.core.AppFlags;
+import app.core.ThemeColors;
+
+import com.skin.SkinResourceUtils;
+import com.galsaza.Creative.R;
+import com.galsaza.action.log.debug.Logger;
+import com.galsaza.action.rhapsody.RhapsodyCallbacks;
+import com.galsaza.action.rhapsody.RhapsodyRequest;
+import com.galsaza.adapter.rhapsody.AlbumListAdapter;
+import com.galsaza.adapter.rhapsody.ArtistListAdapter;
+import com.galsaza.adapter.rhapsody.PlaylistListAdapter;
+import com.galsaza.adapter.rhapsody.TrackListAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
+import com.galsaza.model.rhapsody.AlbumItem;
+import com.galsaza.model.rhapsody.ArtistItem;
+import com.galsaza.model.rhapsody.CatalogItem;
+import com.galsaza.model.rhapsody.Playlist;
+import com.galsaza.utils.StringUtils;
+import com.galsaza.view.custom_view.ExpendListView;
+import com.galsaza.view.custom_view.ObserveScrollView;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Observable;
+
+/**
+ * Search page for the Rhapsody catalog. Each keystroke searches artists, tracks, albums and
+ * playlists in parallel and shows up to one section per category.
+ */
+public class RhapsodySearchFragment
+    extends RhapsodyBaseFragment
+{
+    /**
+     * One instance is shared by all four category requests. The category string ("artist",
+     * "track", "album", "playlist") selects which section is updated; any other value changes no
+     * section and only re-evaluates the empty view.
+     */
+    class SearchResultCallback
+        implements RhapsodyCallbacks.SearchCallback
+    {
+
+        @Override
+        public void onSearchError(Throwable throwable, String s)
+        {
+            // Errors carry no query string, so unlike onSearchResult they are applied whatever
+            // text is currently typed. Only the failed category is hidden and cleared; the others
+            // keep their state.
+            searchingLayout.setVisibility(8);
+            resultLayout.setVisibility(0);
+            if (s.equals("artist"))
+            {
+                hasArtists = false;
+                artistsResultLayout.setVisibility(8);
+                artistsAdapter.setList(null);
+            } else
+            if (s.equals("track"))
+            {
+                hasTracks = false;
+                tracksResultLayout.setVisibility(8);
+                tracksAdapter.setList((List) null);
+            } else
+            if (s.equals("album"))
+            {
+                hasAlbums = false;
+                albumsResultLayout.setVisibility(8);
+                albumsAdapter.setList(null);
+            } else
+            if (s.equals("playlist"))
+            {
+                hasPlaylists = false;
+                playlistsResultLayout.setVisibility(8);
+                playlistsAdapter.setList(null);
+            }
+            // The empty view is shown only when none of the four categories currently has results.
+            if (!hasArtists && !hasTracks && !hasAlbums && !hasPlaylists)
+            {
+                showEmptyView(rootView, true, SkinResourceUtils.getString(WAApplication.instance, 0, "napster_NO_Result"));
+                return;
+            } else
+            {
+                showEmptyView(rootView, false, null);
+                return;
+            }
+        }
+
+        @Override
+        public void onSearchResult(List list, String s, String s1)
+        {
+            boolean flag = false;
+            boolean flag1 = true;
+            // Results for a query that no longer matches the input are dropped
+            if (!URLDecoder.decode(s1).equals(searchInput.getText().toString()))
+            {
+                searchingLayout.setVisibility(8);
+                resultLayout.setVisibility(8);
+                return;
+            }
+            searchingLayout.setVisibility(8);
+            resultLayout.setVisibility(0);
+            // A null list and an empty list are treated the same: the category becomes empty and
+            // its section is GONE (8).
+            if (list == null || list.size() <= 0)
+            {
+                flag = true;
+            }
+            if (s.equals("artist"))
+            {
+                View view;
+                boolean flag2;
+                int i;
+                Button button;
+                int j;
+                if (!flag)
+                {
+                    flag2 = true;
+                } else
+                {
+                    flag2 = false;
+                }
+                hasArtists = flag2;
+                view = artistsResultLayout;
+                if (hasArtists)
+                {
+                    i = 0;
+                } else
+                {
+                    i = 8;
+                }
+                view.setVisibility(i);
+                button = moreArtistsButton;
+                // The "More" button is INVISIBLE (4) when fewer than 3 items came back, which
+                // keeps its space in the layout, and VISIBLE (0) otherwise. 2 results hide it; 3
+                // results show it. The threshold matches the 3 passed to each
+                // RhapsodyRequest.search call.
+                if (list != null && list.size() < 3)
+                {
+                    j = 4;
+                } else
+                {
+                    j = 0;
+                }
+                button.setVisibility(j);
+                artistsAdapter.setList(list);
+            } else
+            if (s.equals("track"))
+            {
+                View view2;
+                boolean flag3;
+                int l1;
+                Button button2;
+                int i2;
+                if (!flag)
+                {
+                    flag3 = flag1;
+                } else
+                {
+                    flag3 = false;
+                }
+                hasTracks = flag3;
+                view2 = tracksResultLayout;
+                if (hasTracks)
+                {
+                    l1 = 0;
+                } else
+                {
+                    l1 = 8;
+                }
+                view2.setVisibility(l1);
+                button2 = moreTracksButton;
+                if (list != null && list.size() < 3)
+                {
+                    i2 = 4;
+                } else
+                {
+                    i2 = 0;
+                }
+                button2.setVisibility(i2);
+                tracksAdapter.setList(list);
+            } else
+            if (s.equals("album"))
+            {
+                // flag1 is always true here, so flag1 ^ flag is simply !flag: true ^ false = true
+                // when there are results, and true ^ true = false when the list is null or empty.
+                hasAlbums = flag1 ^ flag;
+                View view3 = albumsResultLayout;
+                int i3;
+                Button button3;
+                int j2;
+                if (flag1 ^ flag)
+                {
+                    i3 = 0;
+                } else
+                {
+                    i3 = 8;
+                }
+                view3.setVisibility(i3);
+                button3 = moreAlbumsButton;
+                if (list != null && list.size() < 3)
+                {
+                    j2 = 4;
+                } else
+                {
+                    j2 = 0;
+                }
+                button3.setVisibility(j2);
+                albumsAdapter.setList(list);
+            } else
+            if (s.equals("playlist"))
+            {
+                hasPlaylists = flag1 ^ flag;
+                View view4 = playlistsResultLayout;
+                int j1;
+                Button button4;
+                int k2;
+                if (flag1 ^ flag)
+                {
+                    j1 = 0;
+                } else
+                {
+                    j1 = 8;
+                }
+                view4.setVisibility(j1);
+                button4 = morePlaylistsButton;
+                if (list != null && list.size() < 3)
+                {
+                    k2 = 4;
+                } else
+                {
+                    k2 = 0;
+                }
+                button4.setVisibility(k2);
+                playlistsAdapter.setList(list);
+            }
+            // This runs after every category's callback. Since performSearch resets all four
+            // flags, a category that has not answered yet counts as empty, so "no result" can
+            // appear until a later category returns items.
+            if (!hasArtists && !hasTracks && !hasAlbums && !hasPlaylists)
+            {
+                showEmptyView(rootView, flag1, SkinResourceUtils.getString(WAApplication.instance, 0, "napster_NO_Result"));
+                return;
+            } else
+            {
+                showEmptyView(rootView, false, null);
+                return;
+            }
+        }
+
+        SearchResultCallback()
+        {
+            super();
+        }
+    }
+
+    /**
+     * The type is fixed at construction and must be one of the four category strings used in
+     * getGridContent; any other value makes taps do nothing.
+     */
+    private class SearchItemClickListener
+        implements android.widget.AdapterView.OnItemClickListener
+    {
+
+        private String type;
+
+        @Override
+        public void onItemClick(AdapterView adapterview, View view, int i, long l)
+        {
+            if (type.equals("artist"))
+            {
+                // The index is checked against the adapter's current list, because a newer search
+                // may have replaced or shortened it since the row was drawn.
+                if (artistsAdapter.getList() != null && artistsAdapter.getList().size() != 0 && i >= 0 && i < artistsAdapter.getList().size())
+                {
+                    ArtistItem artistitem = (ArtistItem)artistsAdapter.getList().get(i);
+                    RhapsodyArtistFragment rhapsodyartistfragment = new RhapsodyArtistFragment();
+                    rhapsodyartistfragment.setArtist(artistitem);
+                    RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyartistfragment, true);
+                }
+            } else
+            if (type.equals("track"))
+            {
+                if (tracksAdapter.getList() != null && tracksAdapter.getList().size() != 0 && i >= 0 && i < tracksAdapter.getList().size())
+                {
+                    CatalogItem catalogitem = (CatalogItem)tracksAdapter.getList().get(i);
+                    // A track opens its album page with the track id, so tracks with no album do
+                    // nothing when tapped.
+                    if (catalogitem.album != null)
+                    {
+                        RhapsodyAlbumFragment rhapsodyalbumfragment1 = new RhapsodyAlbumFragment();
+                        rhapsodyalbumfragment1.setTrackId(catalogitem.id);
+                        rhapsodyalbumfragment1.setAlbum(catalogitem.album);
+                        RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyalbumfragment1, true);
+                    }
+                }
+            } else
+            if (type.equals("album"))
+            {
+                if (albumsAdapter.getList() != null && albumsAdapter.getList().size() != 0 && i >= 0 && i < albumsAdapter.getList().size())
+                {
+                    AlbumItem albumitem = (AlbumItem)albumsAdapter.getList().get(i);
+                    RhapsodyAlbumFragment rhapsodyalbumfragment = new RhapsodyAlbumFragment();
+                    rhapsodyalbumfragment.setAlbum(albumitem);
+                    RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyalbumfragment, true);
+                }
+            } else
+            if (type.equals("playlist") && playlistsAdapter.getList() != null && playlistsAdapter.getList().size() != 0 && i >= 0 && i < playlistsAdapter.getList().size())
+            {
+                Playlist playlist = (Playlist)playlistsAdapter.getList().get(i);
+                RhapsodyPlaylistFragment rhapsodyplaylistfragment = new RhapsodyPlaylistFragment();
+                rhapsodyplaylistfragment.setPlaylist(playlist);
+                RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyplaylistfragment, true);
+                return;
+            }
+        }
+
+        public SearchItemClickListener(String s)
+        {
+            super();
+            type = s;
+        }
+    }
+
+
+    private TextView albumsTitle;
+    private TextView artistsTitle;
+    TextView searchIconText;
+    private TextView playlistsTitle;
+    private TextView tracksTitle;
+    TextView hintTitle;
+    private EditText searchInput = null;
+    private Button clearButton = null;
+    private TextView cancelButton = null;
+    private RelativeLayout searchHintLayout = null;
+    private RelativeLayout searchingLayout = null;
+    private ImageView loadingIcon = null;
+    private TextView loadingText = null;
+    private RelativeLayout resultLayout = null;
+    private View artistsResultLayout = null;
+    private Button moreArtistsButton = null;
+    private ExpendListView artistsList = null;
+    private ArtistListAdapter artistsAdapter = null;
+    private View tracksResultLayout = null;
+    private Button moreTracksButton = null;
+    private ExpendListView tracksList = null;
+    private TrackListAdapter tracksAdapter = null;
+    private View albumsResultLayout = null;
+    private Button moreAlbumsButton = null;
+    private ExpendListView albumsList = null;
+    private AlbumListAdapter albumsAdapter = null;
+    private View playlistsResultLayout = null;
+    private Button morePlaylistsButton = null;
+    private ExpendListView playlistsList = null;
+    private PlaylistListAdapter playlistsAdapter = null;
+    private ObserveScrollView scrollView = null;
+    SearchResultCallback searchCallback;
+    boolean hasArtists;
+    boolean hasTracks;
+    boolean hasAlbums;
+    boolean hasPlaylists;
+    private android.view.View.OnClickListener itemClickListener;
+
+    /**
+     * All hit flags start false. One click listener handles cancel, clear and the four "More"
+     * buttons.
+     */
+    public RhapsodySearchFragment()
+    {
+        hasArtists = false;
+        hasTracks = false;
+        hasAlbums = false;
+        hasPlaylists = false;
+        itemClickListener = new android.view.View.OnClickListener() {
+
+            @Override
+            public void onClick(View view)
+            {
+                if (view == cancelButton)
+                {
+                    FragmentUtils.popBackStack(getActivity());
+                } else
+                {
+                    if (view == clearButton)
+                    {
+                        // Setting empty text fires onTextChanged, which hides the clear button and
+                        // clears all results through performSearch.
+                        searchInput.setText("");
+                        return;
+                    }
+                    if (view == moreArtistsButton)
+                    {
+                        // Category indices passed to RhapsodyMoreFragment: 0 artists, 1 tracks, 2
+                        // albums, 3 playlists.
+                        openMoreResults(0);
+                        return;
+                    }
+                    if (view == moreTracksButton)
+                    {
+                        openMoreResults(1);
+                        return;
+                    }
+                    if (view == moreAlbumsButton)
+                    {
+                        openMoreResults(2);
+                        return;
+                    }
+                    if (view == morePlaylistsButton)
+                    {
+                        openMoreResults(3);
+                        return;
+                    }
+                }
+            }
+
+        };
+    }
+
+    /**
+     * The argument is not used. The hint is hidden on any text change, including clearing the
+     * field back to empty.
+     */
+    private void hideSearchHint(String s)
+    {
+        searchHintLayout.setVisibility(8);
+    }
+
+    /**
+     * Uses the raw typed text, not the URL-encoded form, and does nothing while the input is
+     * empty.
+     */
+    private void openMoreResults(int i)
+    {
+        String s = searchInput.getText().toString();
+        if (!StringUtils.isEmpty(s))
+        {
+            RhapsodyMoreFragment rhapsodymorefragment = new RhapsodyMoreFragment();
+            rhapsodymorefragment.setKeyword(s);
+            rhapsodymorefragment.setCategory(i);
+            replaceFragment(getActivity(), R.id.vfrag, rhapsodymorefragment, true);
+        }
+    }
+
+    /**
+     * Runs on every text change and issues one request per category with the same encoded keyword
+     * and shared callback.
+     */
+    private void performSearch(String s)
+    {
+        resultLayout.setVisibility(8);
+        // Empty input sends no request and clears all four adapters. resultLayout has already been
+        // hidden above, so no old results remain visible.
+        if (StringUtils.isEmpty(s))
+        {
+            artistsAdapter.setList(null);
+            albumsAdapter.setList(null);
+            tracksAdapter.setList((List) null);
+            playlistsAdapter.setList(null);
+            return;
+        }
+        if (searchCallback == null)
+        {
+            searchCallback = new SearchResultCallback();
+        }
+        // The hit flags are cleared before the four requests go out, so each category's callback
+        // sets its own flag afresh for this query.
+        String s1 = URLEncoder.encode(s);
+        hasArtists = false;
+        hasTracks = false;
+        hasAlbums = false;
+        hasPlaylists = false;
+        RhapsodyRequest.search(3, s1, "artist", searchCallback);
+        RhapsodyRequest.search(3, s1, "track", searchCallback);
+        RhapsodyRequest.search(3, s1, "album", searchCallback);
+        RhapsodyRequest.search(3, s1, "playlist", searchCallback);
+    }
+
+    private void updateClearButton(String s)
+    {
+        if (StringUtils.isEmpty(s))
+        {
+            clearButton.setVisibility(8);
+            return;
+        } else
+        {
+            clearButton.setVisibility(0);
+            return;
+        }
+    }
+
+    private void updateSearchingState(String s)
+    {
+        if (StringUtils.isEmpty(s))
+        {
+            searchingLayout.setVisibility(8);
+            return;
+        } else
+        {
+            // Produces the searching label followed by the query in single quotes; for the query
+            // abc, the label is followed by 'abc'.
+            loadingText.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(s).append("'").toString());
+            searchingLayout.setVisibility(0);
+            return;
+        }
+    }
+
+    @Override
+    public View createView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        // The view is inflated only once and then reused. The order matters: getListContent must
+        // look up the views before getGridContent attaches listeners to them and onLoadViews
+        // colours them, or those fields are still null.
+        if (rootView == null)
+        {
+            rootView = layoutinflater.inflate(R.layout.frag_rhapsody_search, null);
+            getListContent();
+            getGridContent();
+            onLoadViews();
+        }
+        return rootView;
+    }
+
+    @Override
+    public void getGridContent()
+    {
+        super.getGridContent();
+        cancelButton.setOnClickListener(itemClickListener);
+        clearButton.setOnClickListener(itemClickListener);
+        searchInput.setOnKeyListener(new android.view.View.OnKeyListener() {
+
+            @Override
+            public boolean onKey(View view, int i, KeyEvent keyevent)
+            {
+                // 66 is the Enter key
+                if (i == 66)
+                {
+                    updateRefreshModes();
+                }
+                // Returning false lets the EditText still handle the key itself.
+                return false;
+            }
+
+        });
+        searchInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void afterTextChanged(Editable editable)
+            {
+                Logger.log("afterTextChanged", editable.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+                String s = charsequence.toString();
+                updateClearButton(s);
+                hideSearchHint(s);
+                updateSearchingState(s);
+                // The previous "no result" message is cleared before the new search starts, so it
+                // cannot linger over the searching state.
+                showEmptyView(rootView, false, null);
+                performSearch(s);
+            }
+
+        });
+        rootView.setOnTouchListener(new android.view.View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View view, MotionEvent motionevent)
+            {
+                // Touching outside the field drops focus and hides the keyboard. Returning false
+                // leaves the touch to continue to other handlers.
+                if (rootView.hasFocus())
+                {
+                    rootView.clearFocus();
+                    updateRefreshModes();
+                }
+                return false;
+            }
+
+        });
+        artistsList.setOnItemClickListener(new SearchItemClickListener("artist"));
+        tracksList.setOnItemClickListener(new SearchItemClickListener("track"));
+        albumsList.setOnItemClickListener(new SearchItemClickListener("album"));
+        playlistsList.setOnItemClickListener(new SearchItemClickListener("playlist"));
+        moreArtistsButton.setOnClickListener(itemClickListener);
+        moreTracksButton.setOnClickListener(itemClickListener);
+        moreAlbumsButton.setOnClickListener(itemClickListener);
+        morePlaylistsButton.setOnClickListener(itemClickListener);
+        scrollView.setScrollListener(new ObserveScrollView.ScrollListener() {
+
+            @Override
+            public void onScrollChanged(int i, int j, int k, int l)
+            {
+                Logger.log("RHAPSODY", (new StringBuilder()).append("l:").append(i).append("   t:").append(j).append("   oldl:").append(k).append("  oldt:").append(l).toString());
+                // The keyboard is hidden on every scroll change.
+                updateRefreshModes();
+            }
+
+        });
+    }
+
+    @Override
+    public void getListContent()
+    {
+        super.getListContent();
+        searchInput = (EditText)rootView.findViewById(R.id.et_search);
+        clearButton = (Button)rootView.findViewById(R.id.search_delete);
+        cancelButton = (TextView)rootView.findViewById(R.id.search_cancel);
+        initPageView(rootView);
+        searchHintLayout = (RelativeLayout)rootView.findViewById(R.id.layout_search_hint);
+        hintTitle = (TextView)rootView.findViewById(R.id.vtxt1);
+        hintTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Search_for_artists__albums__tracks__and_even_playlists"));
+        searchIconText = (TextView)rootView.findViewById(R.id.tv_search_icon);
+        searchIconText.setText((new StringBuilder()).append(SkinResourceUtils.getString("napster_Find_")).append(SkinResourceUtils.getString("napster_your_favorite_music_n")).toString());
+        searchingLayout = (RelativeLayout)rootView.findViewById(R.id.layout_searching);
+        loadingIcon = (ImageView)rootView.findViewById(R.id.iv_loading);
+        loadingText = (TextView)rootView.findViewById(R.id.tv_loading);
+        resultLayout = (RelativeLayout)rootView.findViewById(R.id.layout_search_result);
+        artistsResultLayout = rootView.findViewById(R.id.layout_artists_search_result);
+        artistsTitle = (TextView)rootView.findViewById(R.id.tv_artist_title);
+        artistsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Artists"));
+        moreArtistsButton = (Button)rootView.findViewById(R.id.btn_search_more_artists);
+        moreArtistsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        artistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_artists);
+        artistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        artistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        artistsAdapter = new ArtistListAdapter(this);
+        artistsList.setAdapter(artistsAdapter);
+        tracksResultLayout = rootView.findViewById(R.id.layout_tracks_search_result);
+        tracksTitle = (TextView)rootView.findViewById(R.id.tv_tracks_title);
+        tracksTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Tracks"));
+        moreTracksButton = (Button)rootView.findViewById(R.id.btn_search_more_tracks);
+        moreTracksButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        tracksList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_tracks);
+        tracksList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        tracksList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        tracksAdapter = new TrackListAdapter(this);
+        tracksList.setAdapter(tracksAdapter);
+        albumsResultLayout = rootView.findViewById(R.id.layout_albums_search_result);
+        albumsTitle = (TextView)rootView.findViewById(R.id.tv_albums_title);
+        albumsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Albums"));
+        moreAlbumsButton = (Button)rootView.findViewById(R.id.btn_search_more_albums);
+        moreAlbumsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        albumsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_albums);
+        albumsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        albumsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        albumsAdapter = new AlbumListAdapter(this);
+        albumsList.setAdapter(albumsAdapter);
+        playlistsResultLayout = rootView.findViewById(R.id.layout_playlists_search_result);
+        playlistsTitle = (TextView)rootView.findViewById(R.id.tv_playlists_title);
+        playlistsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Playlists"));
+        morePlaylistsButton = (Button)rootView.findViewById(R.id.btn_search_more_playlists);
+        morePlaylistsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        playlistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_playlists);
+        playlistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        playlistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        playlistsAdapter = new PlaylistListAdapter(this);
+        playlistsList.setAdapter(playlistsAdapter);
+        scrollView = (ObserveScrollView)rootView.findViewById(R.id.main_view);
+        searchInput.setHint(SkinResourceUtils.getString("napster_Search"));
+        // Focus is requested before the soft input is toggled, so the keyboard opens for the
+        // search field.
+        searchInput.requestFocus();
+        cancelButton.setText(SkinResourceUtils.getString("napster_Cancel"));
+        ((InputMethodManager)searchInput.getContext().getSystemService("input_method")).toggleSoftInput(0, 2);
+        // The layout must give loadingIcon an AnimationDrawable background, or this cast throws.
+        // It loops from here on, even while the searching layout is hidden.
+        AnimationDrawable animationdrawable = (AnimationDrawable)loadingIcon.getBackground();
+        animationdrawable.setOneShot(false);
+        animationdrawable.start();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Hides the keyboard when the page is destroyed. This needs searchInput to still hold its
+        // window token.
+        updateRefreshModes();
+    }
+
+    @Override
+    public void onLoadViews()
+    {
+        super.onLoadViews();
+        int i = ThemeColors.lightText;
+        int j = ThemeColors.lightText;
+        // Both the "More" buttons and the section titles switch from light text to the accent
+        // colour together.
+        if (AppFlags.accentTitles)
+        {
+            i = ThemeColors.activeAccent;
+            j = ThemeColors.activeAccent;
+        }
+        Drawable drawable = SkinResourceUtils.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
+        if (drawable != null)
+        {
+            int k = ThemeColors.inactiveGray;
+            if (AppFlags.accentSearchIcon)
+            {
+                k = ThemeColors.accentPrimary;
+            }
+            Drawable drawable1 = SkinResourceUtils.tintDrawable(WAApplication.instance, drawable, k);
+            if (drawable1 != null)
+            {
+                // setCompoundDrawables draws using the drawable's own bounds, so they must be set
+                // first; otherwise the icon is not drawn.
+                drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
+                searchIconText.setCompoundDrawables(null, drawable1, null, null);
+                searchIconText.setTextColor(ThemeColors.pressedText);
+            }
+        }
+        hintTitle.setTextColor(ThemeColors.inactiveGray);
+        // Each pair is coloured only when both its views were found.
+        if (moreArtistsButton != null && artistsTitle != null)
+        {
+            moreArtistsButton.setTextColor(i);
+            artistsTitle.setTextColor(j);
+        }
+        if (moreTracksButton != null && tracksTitle != null)
+        {
+            moreTracksButton.setTextColor(i);
+            tracksTitle.setTextColor(j);
+        }
+        if (moreAlbumsButton != null && albumsTitle != null)
+        {
+            moreAlbumsButton.setTextColor(i);
+            albumsTitle.setTextColor(j);
+        }
+        if (morePlaylistsButton != null && playlistsTitle != null)
+        {
+            morePlaylistsButton.setTextColor(i);
+            playlistsTitle.setTextColor(j);
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object obj)
+    {
+        super.update(observable, obj);
+        if (obj instanceof FragmentEvent)
+        {
+            FragmentEvent fragmentevent = (FragmentEvent)obj;
+            if (fragmentevent.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
+            {
+                // Posted to uiHandler so notifyDataSetChanged runs there rather than on whichever
+                // thread called update.
+                uiHandler.post(new Runnable() {
+
+                    @Override
+                    public void run()
+                    {
+                        if (tracksAdapter != null)
+                        {
+                            tracksAdapter.notifyDataSetChanged();
+                        }
+                    }
+
+                });
+            }
+        }
+    }
+
+    // Hides the soft keyboard
+    public void updateRefreshModes()
+    {
+        ((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+    }
+}

@@ -1,0 +1,54 @@
+package text.transliterate;
+
+import text.transliterate.pinyin.format.PinyinFormat;
+import text.transliterate.pinyin.format.exception.PinyinException;
+
+public class Transliterator {
+
+    /**
+     * A separator follows each converted character except the last one, and never follows an
+     * unconverted one. For example, a character formatted as x followed by '!', with split ',',
+     * gives "x,!". A null str throws.
+     */
+    public static String transliterate(String str, PinyinFormat format, String split) throws PinyinException {
+        StringBuffer py = new StringBuffer();
+        for (int i = 0; i < str.length(); i++) {
+            // characters without a lookup result are copied unchanged
+            String record = firstFormatted(str.charAt(i), format);
+            if (record != null) {
+                py.append(record);
+                if (i != str.length() - 1) {
+                    py.append(split);
+                }
+            } else {
+                py.append(str.charAt(i));
+            }
+        }
+        return py.toString();
+    }
+
+    private static String[] lookupPinyin(char ch) {
+        return PinyinDictionary.getInstance().getPinyinArray(ch);
+    }
+
+    private static String[] lookupFormatted(char ch, PinyinFormat format) throws PinyinException {
+        String[] records = lookupPinyin(ch);
+        if (records != null) {
+            for (int i = 0; i < records.length; i++) {
+                records[i] = PinyinFormatter.formatPinyin(records[i], format);
+            }
+        } else
+            records = null;
+        return records;
+    }
+
+    /**
+     * Only the first reading is used. A null or empty lookup gives null, and the caller then
+     * copies the character unchanged.
+     */
+    private static String firstFormatted(char ch, PinyinFormat format) throws PinyinException {
+        String[] records = lookupFormatted(ch, format);
+        return (records != null && records.length > 0) ? records[0] : null;
+    }
+
+}
