@@ -1,0 +1,55 @@
+package org.teleal.cling.model.meta;
+
+import org.teleal.cling.model.types.z;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the UPnP library's Device (the library is not served by any registry): a device
+ * found on the network, its identity (d()), its friendly name (p()) and its services (a(type)).
+ */
+public class Device {
+    private final DeviceIdentity identity;
+    private final String friendlyName;
+    private final String deviceType;
+    private final List<Service> services = new ArrayList<Service>();
+
+    public Device(String udn, String friendlyName) {
+        this(udn, friendlyName, "");
+    }
+
+    public Device(String udn, String friendlyName, String deviceType) {
+        this.identity = new DeviceIdentity(udn);
+        this.friendlyName = friendlyName;
+        this.deviceType = deviceType;
+    }
+
+    public DeviceIdentity d() {
+        return identity;
+    }
+
+    /** the name to show */
+    public String p() {
+        return friendlyName;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public void addService(Service service) {
+        service.setDevice(this);
+        services.add(service);
+    }
+
+    /** the service of that type, or null */
+    public Service a(z type) {
+        for (Service service : services) {
+            if (service.getServiceType().contains(":service:" + type.a() + ":") || service.getServiceType().equals(type.a())) {
+                return service;
+            }
+        }
+        return null;
+    }
+}

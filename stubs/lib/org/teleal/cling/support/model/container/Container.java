@@ -1,0 +1,57 @@
+package org.teleal.cling.support.model.container;
+
+/**
+ * Stand-in for the UPnP library's Container (the library is not served by any registry): a
+ * folder of a media server's ContentDirectory, with its id (a()), parent id (b()), title (c())
+ * and UPnP class (e.g. "object.container.album.musicAlbum").
+ */
+public class Container {
+    private String id = "";
+    private String parentId = "";
+    private String title = "";
+    private String upnpClass = "object.container";
+    private String albumArtUri;
+
+    public Container a(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String a() {
+        return id;
+    }
+
+    public Container b(String parentId) {
+        this.parentId = parentId;
+        return this;
+    }
+
+    public String b() {
+        return parentId;
+    }
+
+    public Container c(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public String c() {
+        return title;
+    }
+
+    public String getUpnpClass() {
+        return upnpClass;
+    }
+
+    public void setUpnpClass(String upnpClass) {
+        this.upnpClass = upnpClass;
+    }
+
+    public String getAlbumArtUri() {
+        return albumArtUri;
+    }
+
+    public void setAlbumArtUri(String albumArtUri) {
+        this.albumArtUri = albumArtUri;
+    }
+}
