@@ -1,7 +1,7 @@
 package text.transliterate;
 
-import text.transliterate.pinyin.format.PinyinFormat;
-import text.transliterate.pinyin.format.exception.PinyinException;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class Transliterator {
 
@@ -10,7 +10,7 @@ public class Transliterator {
      * unconverted one. For example, a character formatted as x followed by '!', with split ',',
      * gives "x,!". A null str throws.
      */
-    public static String transliterate(String str, PinyinFormat format, String split) throws PinyinException {
+    public static String transliterate(String str, HanyuPinyinOutputFormat format, String split) throws BadHanyuPinyinOutputFormatCombination {
         StringBuffer py = new StringBuffer();
         for (int i = 0; i < str.length(); i++) {
             // characters without a lookup result are copied unchanged
@@ -31,7 +31,7 @@ public class Transliterator {
         return PinyinDictionary.getInstance().getPinyinArray(ch);
     }
 
-    private static String[] lookupFormatted(char ch, PinyinFormat format) throws PinyinException {
+    private static String[] lookupFormatted(char ch, HanyuPinyinOutputFormat format) throws BadHanyuPinyinOutputFormatCombination {
         String[] records = lookupPinyin(ch);
         if (records != null) {
             for (int i = 0; i < records.length; i++) {
@@ -46,7 +46,7 @@ public class Transliterator {
      * Only the first reading is used. A null or empty lookup gives null, and the caller then
      * copies the character unchanged.
      */
-    private static String firstFormatted(char ch, PinyinFormat format) throws PinyinException {
+    private static String firstFormatted(char ch, HanyuPinyinOutputFormat format) throws BadHanyuPinyinOutputFormatCombination {
         String[] records = lookupFormatted(ch, format);
         return (records != null && records.length > 0) ? records[0] : null;
     }

@@ -1,6 +1,10 @@
 package com.galsaza.utils.pinyin;
 
-import c.a.a.a.c_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtils {
 
@@ -12,15 +16,15 @@ public class PinyinUtils {
 	 * Conversion errors are printed and "" is returned, so callers never see the failure.
 	 */
 	public static String toPinyinWithSeparator(String source, String separator) {
-		c.a.a.a.b_2 pinyinFormatter = new c.a.a.a.b_2();
+		HanyuPinyinOutputFormat pinyinFormatter = new HanyuPinyinOutputFormat();
 
-		pinyinFormatter.a(c.a.a.a.a_2.b);
-		pinyinFormatter.a(c_2.b);
+		pinyinFormatter.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		pinyinFormatter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
 		String out = "";
 		try {
-			out = c.a.a.c_2.a(source, pinyinFormatter, separator);
-		} catch (c.a.a.a.a.a_2 e) {
+			out = PinyinHelper.toHanYuPinyinString(source, pinyinFormatter, separator, true);
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
 		}
 		return out;
