@@ -120,7 +120,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         fromText = (TextView) rootView.findViewById(R.id.txt_from);
 
-        fromText.setText(f().getString(R.string.msc_mobile_loc_singer));
+        fromText.setText(getResources().getString(R.string.msc_mobile_loc_singer));
 
         numberText = (TextView) rootView.findViewById(R.id.txt_number);
 
@@ -150,9 +150,9 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         artistName.replace("'", "''"), true);
 
-        WAApplication.instance.showLoadingDialog(e(), true,
+        WAApplication.instance.showLoadingDialog(getActivity(), true,
 
-        a(R.string.pleasewait));
+        getString(R.string.pleasewait));
 
         // The library query runs on a worker thread. Every view change is posted through handler,
         // which belongs to the thread that created this fragment.
@@ -212,7 +212,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                         Collections.sort(albums, cmp);
                     handler.post(new Runnable() {
                         public void run() {
-                            WAApplication.instance.showLoadingDialog(e(), false,
+                            WAApplication.instance.showLoadingDialog(getActivity(), false,
                                     null);
                             albumAdapter.setData(albums);
 
@@ -231,7 +231,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                                     .setErrorResId(R.drawable.sourcemanage_mymusic_artist_01_an)
                                     .setCropType(0)
                                     .build();
-                            GlideMgtUtil.loadStringRes(e(), coverImage, artUrl, conf, null);
+                            GlideMgtUtil.loadStringRes(getActivity(), coverImage, artUrl, conf, null);
 
                             if (numberText != null) {
                                 // The count is of songs, not albums. A size of 0 or 1 uses the
@@ -239,12 +239,12 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                                 int size = songList.size();
                                 if (size <= 1) {
                                     numberText.setText(String
-                                            .format(f().getString(
+                                            .format(getResources().getString(
                                                     R.string.my_music_account_shou),
                                                     size + ""));
                                 } else {
                                     numberText.setText(String
-                                            .format(f().getString(
+                                            .format(getResources().getString(
                                                     R.string.my_music_account_shous),
                                                     size + ""));
                                 }
@@ -312,7 +312,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
     }
 
     /**
-     * The result of e() is cast to MusicContentPagersActivity, so the cast throws if it is any
+     * The result of getActivity() is cast to MusicContentPagersActivity, so the cast throws if it is any
      * other type.
      */
     protected void playSongs(int startingOffset, List<AlbumInfo> songs)
@@ -331,7 +331,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
         PlaybackService.play(item, songs, startingOffset,
                 new Object[0]);
 
-        ((MusicContentPagersActivity) e())
+        ((MusicContentPagersActivity) getActivity())
                 .setPlayViewVisible(true);
     }
 
@@ -380,7 +380,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
                     fragment.setSongs(songList);
 
-                    FragmentUtils.addFragment(e(),
+                    FragmentUtils.addFragment(getActivity(),
 
                     R.id.vfrag,
 
@@ -398,7 +398,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
             public void onClick(View v) {
 
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
 
             }
 
@@ -457,7 +457,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         rootView.findViewById(R.id.vheader)
 
-        .setBackgroundColor(f().getColor(R.color.color_17171A));
+        .setBackgroundColor(getResources().getColor(R.color.color_17171A));
 
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.base.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -62,7 +62,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     private String artistName = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
         initViews();
         bindListeners();
@@ -82,7 +82,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         nameText = contentView.findViewById(R.id.txt_name);
         nameText.setText(artistName);
         fromText = contentView.findViewById(R.id.txt_from);
-        fromText.setText(f().getString(R.string.msc_mobile_loc_singer));
+        fromText.setText(getResources().getString(R.string.msc_mobile_loc_singer));
         countText = contentView.findViewById(R.id.txt_number);
         countText.setText("");
         playButton = contentView.findViewById(R.id.vplay);
@@ -112,7 +112,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         if (songs == null || songs.size() == 0) {
             return;
         }
-        WAApplication.instance.showProgressDialog(e(), true, a(com.galsaza.Creative.R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, a(com.galsaza.Creative.R.string.pleasewait));
         new Thread() {
             public void run() {
                 // Group the artist's songs by album name
@@ -157,7 +157,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
 
                 handler.post(new Runnable() {
                     public void run() {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                         albumAdapter.setAlbums(albums);
 
@@ -179,7 +179,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                                 .setCropType(0)
                                 .build();
 
-                        GlideMgtUtil.loadStringRes(e(), coverImage, coverUrl, config, null);
+                        GlideMgtUtil.loadStringRes(getActivity(), coverImage, coverUrl, config, null);
 
                         if (countText != null) {
                             // This counts songs, not albums. A count of 0 or 1 uses the singular
@@ -187,9 +187,9 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                             // "shous".
                             int count = songs.size();
                             if (count <= 1) {
-                                countText.setText(String.format(f().getString(R.string.my_music_account_shou), "" + count));
+                                countText.setText(String.format(getResources().getString(R.string.my_music_account_shou), "" + count));
                             } else {
-                                countText.setText(String.format(f().getString(R.string.my_music_account_shous), "" + count));
+                                countText.setText(String.format(getResources().getString(R.string.my_music_account_shous), "" + count));
                             }
                         }
 
@@ -286,14 +286,14 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                 fragment.setArtistFrom(list.get(position).artist);
                 fragment.setSongs(songs);
 
-                FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -350,13 +350,13 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         item.j = false;
 
         PlaybackService.play(item, list, index, new Object[0]);
-        MusicContentPagersActivity parent = (MusicContentPagersActivity) e();
+        MusicContentPagersActivity parent = (MusicContentPagersActivity) getActivity();
         parent.showPlayView(true);
     }
 
     @Override
     public void applyHeaderColor() {
-        contentView.findViewById(R.id.vheader).setBackgroundColor(f().getColor(R.color.color_17171A));
+        contentView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.common.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.local.CategoryItem;
@@ -61,7 +61,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	public void getListContent() {
 		rootView.findViewById(R.id.vheader).setVisibility(View.VISIBLE);
 		// The header is shown with a fixed background colour while its title is hidden.
-		rootView.findViewById(R.id.vheader).setBackgroundColor(f().getColor(R.color.color_25252F));
+		rootView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_25252F));
 		backButton = (Button)rootView.findViewById(R.id.vback);
 		rootView.findViewById(R.id.vtitle).setVisibility(View.GONE);
 		listView = (ListView) rootView.findViewById(R.id.vlist);
@@ -84,7 +84,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 			return;
 		}
 		
-		WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+		WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
 		new Thread(){
 			@Override
 			public void run() {
@@ -124,7 +124,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 					
 					@Override
 					public void run() {
-						WAApplication.instance.showProgressDialog(e(), false, null);
+						WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						artistAdapter.setItems(sortedArtists);
 					}
 				});
@@ -192,7 +192,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 			ArtistViewHolder holder = null;
 			
 			if (view == null) {
-				view = LayoutInflater.from(e()).inflate(R.layout.creative_local_music_artist_item,null);
+				view = LayoutInflater.from(getActivity()).inflate(R.layout.creative_local_music_artist_item,null);
 				holder = new ArtistViewHolder();
 				holder.artistImage = (ImageView) view.findViewById(R.id.vimg);
 				holder.artistName = (TextView)view.findViewById(R.id.title);
@@ -220,7 +220,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 					.setCropCircle(true)
 					.setSize(new ImageLoadConfig.OverrideSize(size, size))
 					.build();
-			GlideMgtUtil.loadStringRes(e(),holder.artistImage, artUrl,
+			GlideMgtUtil.loadStringRes(getActivity(),holder.artistImage, artUrl,
 					loadConfig,null);
 			
 			
@@ -262,7 +262,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 				ArtistDetailFragment2 fragment = new ArtistDetailFragment2();
 				fragment.setSongs(songs);
 				fragment.setArtistName(artist);
-				FragmentUtils.addFragment(e(),  R.id.vfrag,fragment, true);
+				FragmentUtils.addFragment(getActivity(),  R.id.vfrag,fragment, true);
 			}
 		});
 		
@@ -271,7 +271,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 			@Override
 			public void onClick(View v) {
 				// Back returns to the previous screen on the fragment stack.
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 	}

@@ -45,7 +45,7 @@ class ConnectApCallback extends StringResponseHandler {
         fragment.uiHandler.sendMessage(message);
         // The activity can be gone by the time the reply arrives. The status text is still sent,
         // but the failure step is then skipped.
-        if (fragment.e() != null)
-            fragment.e().runOnUiThread(new ConnectFailRunnable(this));
+        if (fragment.getActivity() != null)
+            fragment.getActivity().runOnUiThread(new ConnectFailRunnable(this));
     }
 }

@@ -90,8 +90,8 @@ public class ConnectSpeakerFragment extends LinkStepFragment {
         prevButton.setVisibility(Button.INVISIBLE);
         nextButton.setVisibility(Button.INVISIBLE);
 
-        wifiConnector = new NetworkHelper(e());
-        loadingDialog = new LoadingDialog(e());
+        wifiConnector = new NetworkHelper(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
         // The user cannot close this dialog. DismissDialogRunnable closes it.
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
@@ -122,12 +122,12 @@ public class ConnectSpeakerFragment extends LinkStepFragment {
     }
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 	}
 
 	private void connectToSelectedDevice() {
-        connectDevice(selectedDevice, e());
+        connectDevice(selectedDevice, getActivity());
 	}
 
 	/**
@@ -193,32 +193,32 @@ public class ConnectSpeakerFragment extends LinkStepFragment {
 		
 		@Override
 		public void onFailed(DeviceInfo device) {
-			((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+			((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
 		}
 		
 		@Override
 		public void onConnected(DeviceInfo device) {
 			Log.i("####", "connectSelfHandler  connected: "+device.name);
-			((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+			((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
 		}
 		
 		@Override
 		public void onRejected(DeviceInfo device) {
 			Log.i("####", "connectSelfHandler  connectRejected");
-			((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+			((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
 		}
 	};
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // Closes the fragment's loading dialog if it is still showing.
         dismissLoading();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         // timer stays null until polling has started.
         if (timer != null) {
             timer.cancel();

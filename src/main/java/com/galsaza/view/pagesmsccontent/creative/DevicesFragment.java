@@ -80,7 +80,7 @@ public class DevicesFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -137,7 +137,7 @@ public class DevicesFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView tv;
             if (convertView == null) {
-                convertView = LayoutInflater.from(e()).inflate(R.layout.creative_source_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.creative_source_item, null);
                 tv = (TextView) convertView.findViewById(R.id.source_title);
                 convertView.findViewById(R.id.source_icon).setVisibility(View.GONE);
                 // The checkmark is hidden once, when the row is created. This list never marks a

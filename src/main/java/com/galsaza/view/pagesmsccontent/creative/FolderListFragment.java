@@ -68,7 +68,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
         // pageIndex advances in onFoldersLoaded only when a query returned at least one row.
         folderQuery = new FolderQuery(true, 0, 1);
 
-        WAApplication.instance.showLoadingDialog(e(), true,
+        WAApplication.instance.showLoadingDialog(getActivity(), true,
 
         StringResources.getString("mymusic_Please_wait"));
 
@@ -76,7 +76,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
             public void run() {
                 Collection<AlbumInfo> folders = MusicLibrary.query(folderQuery);
-                WAApplication.instance.showLoadingDialog(e(), false,
+                WAApplication.instance.showLoadingDialog(getActivity(), false,
                         null);
                 // The folder list is built on the worker thread. Only the adapter update is posted
                 // to handler.
@@ -238,7 +238,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                 MusicFolderDetailFragment fragment = new MusicFolderDetailFragment();
                 fragment.setFolder(item, getFolderSongNames(((CategoryItem) item).folderPath));
 
-                FragmentUtils.addFragment(e(),
+                FragmentUtils.addFragment(getActivity(),
 
                 R.id.vfrag,
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.localization.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.common.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.local.CategoryItem;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Lists the device's genres with song counts; tapping a genre opens an ArtistFragment with that
  * genre's songs.
  */
-public class GenreFragment extends BaseFragment {
+public class GenreFragment extends TrackActionFragment {
 	private org.c.a.g query;
 	private Map<String, List<AlbumInfo>> songsByGenre;
 	private ListView listView;
@@ -87,7 +87,7 @@ public class GenreFragment extends BaseFragment {
 		// Each call builds a new query and rebuilds the genre map, so reloading replaces rather
 		// than appends.
 		query = new org.c.a.g(true, org.c.a.f.a(), 1, 3);
-		WAApplication.instance.showProgressDialog(e(),true, StringResources.getString("mymusic_Please_wait"));
+		WAApplication.instance.showProgressDialog(getActivity(),true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(){
 			@Override
 			public void run() {
@@ -132,11 +132,11 @@ public class GenreFragment extends BaseFragment {
 						@Override
 						public void run() {
 							adapter.setItems(sortedGenres);
-							WAApplication.instance.showProgressDialog(e(),false, null);
+							WAApplication.instance.showProgressDialog(getActivity(),false, null);
 						}
 					});
 				}else{
-					WAApplication.instance.showProgressDialog(e(),false, null);
+					WAApplication.instance.showProgressDialog(getActivity(),false, null);
 				}
 			}
 		}.start();
@@ -205,7 +205,7 @@ public class GenreFragment extends BaseFragment {
 			GenreViewHolder holder = null;
 			
 			if (view == null) {
-				view = LayoutInflater.from(e()).inflate(R.layout.creative_local_music_folder_item,null);
+				view = LayoutInflater.from(getActivity()).inflate(R.layout.creative_local_music_folder_item,null);
 				holder = new GenreViewHolder();
 				holder.nameView = (TextView) view.findViewById(R.id.vsong_name);
 				holder.countView = (TextView)view.findViewById(R.id.vsong_singername);
@@ -265,7 +265,7 @@ public class GenreFragment extends BaseFragment {
 				}
 				ArtistFragment fragment = new ArtistFragment();
 				fragment.setArtists(songs);
-				FragmentUtils.addFragment(e(),  R.id.vfrag,fragment, true);
+				FragmentUtils.addFragment(getActivity(),  R.id.vfrag,fragment, true);
 			}
 
 		});

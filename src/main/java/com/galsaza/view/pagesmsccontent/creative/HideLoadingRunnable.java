@@ -19,7 +19,7 @@ final class HideLoadingRunnable implements Runnable {
 
     @Override
     public void run() {
-        WAApplication.instance.showLoadingDialog(fragment.e(), false, null);
+        WAApplication.instance.showLoadingDialog(fragment.getActivity(), false, null);
 
     }
 }

@@ -73,7 +73,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     public void getListContent() {
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
-        titleView.setText(f().getString(R.string.my_music_phone));
+        titleView.setText(getResources().getString(R.string.my_music_phone));
         moreButton = (Button) contentView.findViewById(R.id.vmore);
         // The visible button opens local music search, and onLoadViews gives it a tinted icon.
         moreButton.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     @Override
     public void onLoadViews() {
         View header = contentView.findViewById(R.id.vheader);
-        header.setBackgroundColor(f().getColor(R.color.color_25252F));
+        header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
 
         // Wrapping comes before tinting because DrawableCompat.setTintList expects a wrapped
         // drawable on older platform versions.

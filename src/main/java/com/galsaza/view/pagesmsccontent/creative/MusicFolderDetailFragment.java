@@ -53,7 +53,7 @@ import java.util.Observable;
  * Shows the songs of one local folder sorted by pinyin. A header view shows the folder name, song
  * count, cover art and a play/pause button.
  */
-public class MusicFolderDetailFragment extends BaseFragment {
+public class MusicFolderDetailFragment extends TrackActionFragment {
     private ListView listView;
 
     private SongListAdapter adapter;
@@ -166,7 +166,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
         // This list is filled on the worker thread. It reaches the adapter only through uiHandler,
         // so the adapter is changed only on that handler's thread.
         final List<AlbumInfo> items = new ArrayList<>();
-        WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -191,7 +191,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
                     public void run() {
                         // This also runs when the query returns null. The dialog is then still
                         // dismissed, and the empty list brings up the empty layout.
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         adapter.setSongs(items);
                         refreshUi();
                     }
@@ -250,9 +250,9 @@ public class MusicFolderDetailFragment extends BaseFragment {
                 // example, 1 selects my_music_account_shou and 5 selects my_music_account_shous.
                 // The count is formatted as a string.
                 if (count <= 1) {
-                    countText.setText(String.format(f().getString(R.string.my_music_account_shou), count + ""));
+                    countText.setText(String.format(getResources().getString(R.string.my_music_account_shou), count + ""));
                 } else {
-                    countText.setText(String.format(f().getString(R.string.my_music_account_shous), count + ""));
+                    countText.setText(String.format(getResources().getString(R.string.my_music_account_shous), count + ""));
                 }
             }
 
@@ -267,7 +267,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
                     .setErrorResId(R.drawable.global_images)
                     .setCropType(0)
                     .build();
-            GlideMgtUtil.loadStringRes(e(), headImage, picUrl, cfg, null);
+            GlideMgtUtil.loadStringRes(getActivity(), headImage, picUrl, cfg, null);
 
             // The button follows the device state only when the device's current track is one of
             // these songs. Otherwise it shows the stopped look.
@@ -303,9 +303,9 @@ public class MusicFolderDetailFragment extends BaseFragment {
         emptyText.setText(StringResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
         String p = HtmlTextHelper.getMyMusicAddHint();
         if(!StringUtils.isEmpty(p))
-            emptyTipText.setText(Html.fromHtml(p, HtmlTextHelper.getImageGetter(e()), null));
+            emptyTipText.setText(Html.fromHtml(p, HtmlTextHelper.getImageGetter(getActivity()), null));
 
-        headView = LayoutInflater.from(e()).inflate(R.layout.creative_artist_detail_head, null);
+        headView = LayoutInflater.from(getActivity()).inflate(R.layout.creative_artist_detail_head, null);
         playButton = (ImageView) headView.findViewById(R.id.vplay);
 
         headImage = (ImageView) headView.findViewById(R.id.vimg);
@@ -420,7 +420,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
             containerItem.j = false;
             PlaybackService.play(containerItem, songs, index);
 
-            ((MusicContentPagersActivity) e()).showPlayView(true);
+            ((MusicContentPagersActivity) getActivity()).showPlayView(true);
 
     }
 
@@ -464,7 +464,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
         public View getView(final int position, View convertView, final ViewGroup container) {
             ViewHolder holder = null;
             if (convertView == null) {
-                convertView = LayoutInflater.from(e()).inflate(R.layout.item_music_creative, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_music_creative, null);
                 holder = new ViewHolder();
                 holder.nameView = (TextView) convertView.findViewById(R.id.vsong_name);
                 holder.artistView = (TextView) convertView.findViewById(R.id.vsong_singername);
@@ -511,8 +511,8 @@ public class MusicFolderDetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The row's more button fires the long-click listener, which opens the song
                     // menu.
-                    if (MusicFolderDetailFragment.SongListAdapter.this.itemLongClickListener != null) {
-                        MusicFolderDetailFragment.SongListAdapter.this.itemLongClickListener.onItemLongClick(position, songs);
+                    if (MusicFolderDetailFragment.SongListAdapter.this.onItemLongClickListener != null) {
+                        MusicFolderDetailFragment.SongListAdapter.this.onItemLongClickListener.onItemLongClick(position, songs);
                     }
                 }
             });
@@ -539,7 +539,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -572,7 +572,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
     }
 
     private void showSongMenu(int position, List<AlbumInfo> data) {
-        final OptionsDialog menu = new OptionsDialog(e());
+        final OptionsDialog menu = new OptionsDialog(getActivity());
         List<OptionsDialog.OptionItem> items = new ArrayList<OptionsDialog.OptionItem>();
 
         final AlbumInfo song = data.get(position);
@@ -586,7 +586,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
                 @Override
                 public void onOptionSelected(int optionId) {
                     if (optionId == 4) {
-                        addSongToFavorites(song);
+                        collectTrack(song);
                         menu.dismiss();
                     }
                 }
@@ -597,7 +597,7 @@ public class MusicFolderDetailFragment extends BaseFragment {
             @Override
             public void onOptionSelected(int optionId) {
                 if (optionId == 5) {
-                    addSongToPlaylist(song);
+                    openTrackDetail(song);
                     menu.dismiss();
                 }
             }
@@ -607,12 +607,12 @@ public class MusicFolderDetailFragment extends BaseFragment {
             @Override
             public void onOptionSelected(int optionId) {
                 if (optionId == 6) {
-                    playSongNext(song);
+                    appendToQueue(song);
                     menu.dismiss();
                 }
             }
         });
-        playNext.enabled = isPlayNextEnabled();
+        playNext.enabled = addTrackToTidalPlaylist();
 
         if (addToFavorites != null) {
             items.add(addToFavorites);

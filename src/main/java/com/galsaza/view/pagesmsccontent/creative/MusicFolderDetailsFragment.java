@@ -19,7 +19,7 @@ import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.base.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -39,7 +39,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Observable;
 
-public class MusicFolderDetailsFragment extends BaseFragment {
+public class MusicFolderDetailsFragment extends TrackActionFragment {
 	private ListView listView;
 	private SongListAdapter adapter;
 	private TextView titleView = null;
@@ -83,7 +83,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// The inflated root is kept and reused; a reused root is detached from its old parent
 		// first, because Android refuses to add a view that already has a parent.
@@ -104,8 +104,8 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	private void sortAndRefresh() {
@@ -134,10 +134,10 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 				// One string for several songs and another for exactly one; a count of 0 never
 				// gets here. The count is passed as a String.
 				if (count > 1) {
-					String msg = f().getString(R.string.my_music_account_shous);
+					String msg = getResources().getString(R.string.my_music_account_shous);
 					numberView.setText(String.format(msg, count+""));
 				} else {
-					String msg = f().getString(R.string.my_music_account_shou);
+					String msg = getResources().getString(R.string.my_music_account_shou);
 					numberView.setText(String.format(msg, count+""));
 				}
 			}
@@ -154,7 +154,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 						.setErrorResId(R.drawable.global_images)
 						.setCropType(0)
 						.build();
-				GlideMgtUtil.loadStringRes(e(), headerImage, imgUrl, config, null);
+				GlideMgtUtil.loadStringRes(getActivity(), headerImage, imgUrl, config, null);
 			}
 			
 			// The play button follows the device's state only when its current track is one of
@@ -217,10 +217,10 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 		String tip = HtmlTextHelper.getMyMusicAddHint();
 		// The hint is set only when it is non-empty.
 		if (!StringUtils.isEmpty(tip)) {
-			emptyTipView1.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(e()), null));
+			emptyTipView1.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(getActivity()), null));
 		}
 		
-		headerView = LayoutInflater.from(e()).inflate(R.layout.creative_artist_detail_head, null);
+		headerView = LayoutInflater.from(getActivity()).inflate(R.layout.creative_artist_detail_head, null);
 		playButton = headerView.findViewById(R.id.vplay);
 		headerImage = headerView.findViewById(R.id.vimg);
 		nameView = headerView.findViewById(R.id.txt_name);
@@ -319,10 +319,10 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 		itemInfo.d = "";
 		itemInfo.j = false;
 		
-		// Starts data from index. The cast below requires e() to return a
+		// Starts data from index. The cast below requires getActivity() to return a
 		// MusicContentPagersActivity.
 		PlaybackService.playList(itemInfo, data, index);
-		((MusicContentPagersActivity)e()).showPlayView(true);
+		((MusicContentPagersActivity)getActivity()).showPlayView(true);
 	}
 	
 	@Override
@@ -332,7 +332,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBack(e());
+				FragmentUtils.popBack(getActivity());
 			}
 		});
 
@@ -365,7 +365,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 	}
 	
 	private void showSongMenu(int position, final List<AlbumInfo> items) {
-		final OptionsDialog dlgFragment = new OptionsDialog(e());
+		final OptionsDialog dlgFragment = new OptionsDialog(getActivity());
 		List<OptionsDialog.OptionItem> options = new ArrayList<OptionsDialog.OptionItem>();
 		
 		final AlbumInfo sgItem = items.get(position);
@@ -379,7 +379,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 				@Override
 				public void onOptionSelected(int index) {
 					if (index == 4) {
-						addToFavorites(sgItem);
+						collectTrack(sgItem);
 						dlgFragment.dismiss();
 					}
 				}
@@ -389,7 +389,7 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 			@Override
 			public void onOptionSelected(int index) {
 				if (index == 5) {
-					addToPlaylist(sgItem);
+					openTrackDetail(sgItem);
 					dlgFragment.dismiss();
 				}
 			}
@@ -399,14 +399,14 @@ public class MusicFolderDetailsFragment extends BaseFragment {
 			@Override
 			public void onOptionSelected(int index) {
 				if (index == 6) {
-					playNext(sgItem);
+					appendToQueue(sgItem);
 					dlgFragment.dismiss();
 				}
 			}
 		});
 		
 		// "Play next" stays in the list but is enabled only when singleList() returns true.
-		nextItem.enabled = singleList();
+		nextItem.enabled = addTrackToTidalPlaylist();
 		
 		// Menu order is favorite (when shown), add to playlist, then play next.
 		if (favoriteItem != null)

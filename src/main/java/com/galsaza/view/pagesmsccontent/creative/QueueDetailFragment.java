@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.skin.SkinResources;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.common.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.api.MusicFolderDao;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
@@ -43,7 +43,7 @@ import java.util.Random;
 /**
  * QueueDetailFragment - Queue Details page with Play button
  */
-public class QueueDetailFragment extends BaseFragment {
+public class QueueDetailFragment extends TrackActionFragment {
 
     private ListView songList;
     private Button backButton;
@@ -168,7 +168,7 @@ public class QueueDetailFragment extends BaseFragment {
                     Random random = new Random();
                     int position = random.nextInt(songAdapter.getSongs().size());
                     playSongAt(position, songAdapter.getSongs());
-                    applyShuffleMode();
+                    loadDeezerOptions();
                 }
             }
         });
@@ -495,7 +495,7 @@ public class QueueDetailFragment extends BaseFragment {
                         @Override
                         public void onOptionSelected(int optionId) {
                             if (optionId == 4) {
-                                addFavorite(song);
+                                collectTrack(song);
                                 optionsDialog.dismiss();
                             }
                         }
@@ -510,7 +510,7 @@ public class QueueDetailFragment extends BaseFragment {
                     @Override
                     public void onOptionSelected(int optionId) {
                         if (optionId == 5) {
-                            addToPlaylist(song);
+                            openTrackDetail(song);
                             optionsDialog.dismiss();
                         }
                     }
@@ -524,14 +524,14 @@ public class QueueDetailFragment extends BaseFragment {
                     @Override
                     public void onOptionSelected(int optionId) {
                         if (optionId == 6) {
-                            playNext(song);
+                            appendToQueue(song);
                             optionsDialog.dismiss();
                         }
                     }
                 }
         );
         // Play next is always listed; isPlayNextEnabled only decides whether it is enabled.
-        playNextItem.enabled = isPlayNextEnabled();
+        playNextItem.enabled = addTrackToTidalPlaylist();
 
         items.add(removeItem);
         if (favoriteItem != null) {
@@ -560,7 +560,7 @@ public class QueueDetailFragment extends BaseFragment {
         metadata.j = false;
 
         PlaybackService.playQueue(metadata, tracks, position, new Object[0]);
-        onPlaybackStarted();
+        loadDeezerOptions();
     }
 
     private void removeSong(AlbumInfo song) {
@@ -706,7 +706,7 @@ public class QueueDetailFragment extends BaseFragment {
                 item.j = false;
 
                 PlaybackService.playQueue(item, songs, 0, new Object[0]);
-                onPlaybackStarted();
+                loadDeezerOptions();
             }
         }
     }

@@ -32,13 +32,13 @@ class ReconnectTask extends TimerTask {
         if (duration > 45000) {
             // Finished trying. Failure.
             fragment.timer.cancel();
-            WAApplication.instance.showLoadingDialog(fragment.e(), false, null);
-            WAApplication.instance.showToast(fragment.e(), true, StringResources.getString("devicelist_connect_fail"));
+            WAApplication.instance.showLoadingDialog(fragment.getActivity(), false, null);
+            WAApplication.instance.showToast(fragment.getActivity(), true, StringResources.getString("devicelist_connect_fail"));
             fragment.dismissLoading();
-            ((LinkDeviceAddActivity) fragment.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+            ((LinkDeviceAddActivity) fragment.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
         } else {
             // Test if we are connected to the same SSID as the device.
-            if (NetworkHelper.isConnectedTo(fragment.e().getApplication(), ssid)) {
+            if (NetworkHelper.isConnectedTo(fragment.getActivity().getApplication(), ssid)) {
                 // We are successfully connected again. Success.
                 fragment.dismissLoading();
 

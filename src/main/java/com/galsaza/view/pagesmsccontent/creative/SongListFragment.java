@@ -47,7 +47,7 @@ import java.util.Observable;
  * Shows the songs found for one name as a list under a header with cover art, a song count and a
  * play button that follows the current device.
  */
-public class SongListFragment extends BaseFragment {
+public class SongListFragment extends TrackActionFragment {
 
     
     private Button backButton;

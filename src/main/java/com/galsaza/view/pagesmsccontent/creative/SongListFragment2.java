@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.localization.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.base.BaseListAdapter;
+import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PlayStatus;
@@ -33,14 +33,14 @@ import java.util.Random;
 /**
  * Lists every song in the local music library, sorted by title.
  */
-public class SongListFragment2 extends BaseFragment {
+public class SongListFragment2 extends TrackActionFragment {
     private ListView listView22;
     private SongAdapter songAdapter;
     private TextView shuffleText;
     private MusicQuery songQuery;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_song_creative, null);
         initViews();
         bindListeners();
@@ -63,7 +63,7 @@ public class SongListFragment2 extends BaseFragment {
     private void loadSongs() {
         songQuery = new MusicQuery(true, MusicLibrary.getRootId(), 1, 2);
 
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread() {
             public void run() {
                 // A null result becomes an empty list, so the dialog is still dismissed and the
@@ -86,7 +86,7 @@ public class SongListFragment2 extends BaseFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         songAdapter.setSongs(songs);
                     }
                 });
@@ -146,7 +146,7 @@ public class SongListFragment2 extends BaseFragment {
      * playlist, then Play next. Each listener acts only on its own id (4, 5 or 6).
      */
     private void showSongMenu(int position, List<AlbumInfo> list) {
-        OptionsDialog dialog = new OptionsDialog(e());
+        OptionsDialog dialog = new OptionsDialog(getActivity());
         List<OptionsDialog.OptionItem> items = new ArrayList<>();
 
         final AlbumInfo track = list.get(position);
@@ -219,7 +219,7 @@ public class SongListFragment2 extends BaseFragment {
         item.j = false;
 
         PlaybackService.play(item, list, index, new Object[0]);
-        MusicContentPagersActivity parent = (MusicContentPagersActivity) e();
+        MusicContentPagersActivity parent = (MusicContentPagersActivity) getActivity();
         parent.showPlayView(true);
     }
 

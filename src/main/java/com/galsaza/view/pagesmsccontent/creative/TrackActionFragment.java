@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.galsaza.Creative.R;
+import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -15,6 +16,8 @@ import com.galsaza.utils.AppPathUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +30,8 @@ public class TrackActionFragment extends PresetPageFragment {
      * updates through it.
      */
     protected Handler mainHandler = new Handler();
+    protected PlaylistDao favoriteManager = new PlaylistDao();
+    protected List<AlbumInfo> queueSongs = new ArrayList<AlbumInfo>();
 
     protected void loadDeezerOptions() {
         // Without a current device nothing changes. Otherwise the player and the device's
@@ -59,12 +64,12 @@ public class TrackActionFragment extends PresetPageFragment {
      * toast reports either outcome.
      */
     protected void collectTrack(final AlbumInfo target) {
-        boolean collected = favoriteManager.isCollected(target);
+        boolean collected = favoriteManager.isFavorite(target);
         if (!collected) {
-            favoriteManager.collect(target, "@Favorite5_@_2_@_0Default");
-            WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_ok));
+            favoriteManager.addToFolder(target, "@Favorite5_@_2_@_0Default");
+            WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_ok));
         } else {
-            WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_exists));
+            WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_exists));
         }
     }
 
@@ -75,7 +80,7 @@ public class TrackActionFragment extends PresetPageFragment {
         MyPlaylistsFragment frag = new MyPlaylistsFragment();
         frag.setAddMode(true);
         frag.setPendingPlaylist(target);
-        FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
+        FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
     }
 
     /**
@@ -108,9 +113,9 @@ public class TrackActionFragment extends PresetPageFragment {
                 if (current.title.equals(target.title)
                         && current.album.equals(target.album)
                         && current.artist.equals(target.artist)) {
-                    WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_play_current));
+                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_play_current));
                 } else {
-                    WAApplication.instance.showLoadingDialog(e(), true, a(R.string.pleasewait));
+                    WAApplication.instance.showLoadingDialog(getActivity(), true, getString(R.string.pleasewait));
                     final AlbumInfo track = target;
                     PlaybackService.browseQueue(new DeviceChannel.PlaybackListener() {
                         @Override
@@ -162,14 +167,14 @@ public class TrackActionFragment extends PresetPageFragment {
                                     PlaybackService.insertToQueue(item, track, 1, new DlnaCallback() {
                                         @Override
                                         public void onSuccess(Map result) {
-                                            WAApplication.instance.showLoadingDialog(e(), false, null);
-                                            WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_success));
+                                            WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_success));
                                         }
 
                                         @Override
                                         public void onFailure(Throwable error) {
-                                            WAApplication.instance.showLoadingDialog(e(), false, null);
-                                            WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_failed));
+                                            WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_failed));
                                         }
                                     });
                                 } else {
@@ -189,14 +194,14 @@ public class TrackActionFragment extends PresetPageFragment {
                                             PlaybackService.insertToQueue(item, track, 1, new DlnaCallback() {
                                                 @Override
                                                 public void onSuccess(Map result) {
-                                                    WAApplication.instance.showLoadingDialog(e(), false, null);
-                                                    WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_success));
+                                                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_success));
                                                 }
 
                                                 @Override
                                                 public void onFailure(Throwable error) {
-                                                    WAApplication.instance.showLoadingDialog(e(), false, null);
-                                                    WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_failed));
+                                                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_failed));
                                                 }
                                             });
                                         }
@@ -207,8 +212,8 @@ public class TrackActionFragment extends PresetPageFragment {
                                             // rather than on the callback's thread.
                                             mainHandler.post(new Runnable() {
                                                 public void run() {
-                                                    WAApplication.instance.showLoadingDialog(e(), false, null);
-                                                    WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_failed));
+                                                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_failed));
                                                 }
                                             });
                                         }
@@ -221,18 +226,18 @@ public class TrackActionFragment extends PresetPageFragment {
                         public void onFailure(Throwable t) {
                             mainHandler.post(new Runnable() {
                                 public void run() {
-                                    WAApplication.instance.showLoadingDialog(e(), false, null);
-                                    WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_append_failed));
+                                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_append_failed));
                                 }
                             });
                         }
                     });
                 }
             } else {
-                WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_unable_append));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_unable_append));
             }
         } else {
-            WAApplication.instance.showToast(e(), true, a(R.string.txt_msg_unable_append));
+            WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_unable_append));
         }
     }
 }

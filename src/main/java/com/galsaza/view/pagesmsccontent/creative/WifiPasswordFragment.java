@@ -111,12 +111,12 @@ public class WifiPasswordFragment extends LinkStepFragment {
       WifiConnectFragment connectFragment = new WifiConnectFragment();
       connectFragment.setSpeakerInfo(speakerInfo);
       connectFragment.setPassword(password);
-      ((LinkDeviceAddActivity) e()).showFragment(connectFragment, true);
+      ((LinkDeviceAddActivity) getActivity()).showFragment(connectFragment, true);
     });
   }
 
   public void hideKeyboard(EditText et) {
-    ((InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE))
+    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
         .hideSoftInputFromWindow(et.getWindowToken(), 0);
   }
 
@@ -139,12 +139,12 @@ public class WifiPasswordFragment extends LinkStepFragment {
   @Override
   public void onPrev() {
     super.onPrev();
-    e().f().c();
+    getActivity().getSupportFragmentManager().c();
   }
 
   @Override
   public void onNext() {
     super.onNext();
-    e().finish();
+    getActivity().finish();
   }
 }

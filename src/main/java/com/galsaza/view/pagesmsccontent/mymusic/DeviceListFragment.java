@@ -64,8 +64,8 @@ public class DeviceListFragment extends MyMusicBaseFragment{
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.v("vfrag", getClass().getSimpleName() + ",onCreate ,savedInstanceState=" + savedInstanceState);
         created = true;
         if (savedInstanceState != null) {
@@ -76,7 +76,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v("vfrag", getClass().getSimpleName() + ",onCreateView");
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_music_folder_playing_details, null);
@@ -97,8 +97,8 @@ public class DeviceListFragment extends MyMusicBaseFragment{
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("detailTitle", detailTitle);
     }
 
@@ -125,7 +125,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
         initPageView(contentView);
 
         selectLine.setVisibility(View.VISIBLE);
-        adapter = new MediaServerAdapter(e());
+        adapter = new MediaServerAdapter(getActivity());
         listView.setAdapter(adapter);
         // Copies the device adapter's items once, when the views are built. Devices found later
         // appear only after the view is recreated.
@@ -148,7 +148,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentUtils.goBack(e());
+                FragmentUtils.goBack(getActivity());
 
             }
         });
@@ -165,9 +165,9 @@ public class DeviceListFragment extends MyMusicBaseFragment{
 
                 fragment.setFolder(null);
                 fragment.setDetailTitle(item.d().b());
-                FragmentUtils.showFragment(e(), R.id.vfrag, fragment, true);
+                FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment, true);
                 // The new fragment is shown first, then this one is hidden.
-                FragmentUtils.hideFragment(e(),DeviceListFragment.this);
+                FragmentUtils.hideFragment(getActivity(),DeviceListFragment.this);
             }
         });
     }

@@ -97,14 +97,14 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         playlistStore = new MusicFolderDao();
         songStore = new PlaylistDao();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic, null);
         // initViews must run first, because the listener setup and theming read the views and
@@ -151,15 +151,15 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             edited = tipMsg.replaceAll(StringResources.getString("mymusic_Edit"), "<font color='" + theme + "'>" + StringResources.getString("mymusic_Edit") + "</font>");
         }
         // If the hint string is empty, edited stays "", so the tip text is blank.
-        emptyTipText.setText(Html.fromHtml(edited, HtmlTextHelper.getImageGetter(e()), null));
+        emptyTipText.setText(Html.fromHtml(edited, HtmlTextHelper.getImageGetter(getActivity()), null));
 
         titleView.setSingleLine(false);
         titleText = StringResources.getString("mymusic_My_Playlists");
         titleView.setText(titleText.toUpperCase());
-        inputDialog = new HiddenSsidDialog(e());
+        inputDialog = new HiddenSsidDialog(getActivity());
         // progressDialog is only created under activeTheme and is null otherwise.
         if (AppFlags.activeTheme) {
-            progressDialog = new ConfirmDialog(e());
+            progressDialog = new ConfirmDialog(getActivity());
         }
         editMode = false;
         backButton.setBackgroundResource(0);
@@ -226,7 +226,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                                 // The list has just grown, so this always hides the empty view.
                                 setEmptyVisible(playlists.size() <= 0);
                             } else {
-                                WAApplication.instance.showToast(e(), true, a(R.string.my_music_existsdir));
+                                WAApplication.instance.showToast(getActivity(), true, getString(R.string.my_music_existsdir));
                             }
                         }
                     });
@@ -234,7 +234,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 } else {
                     // notifyBack is sent before the fragment is popped.
                     CurrentDeviceStore.getInstance().notifyBack();
-                    e().f().c();
+                    getActivity().getSupportFragmentManager().c();
                 }
             }
         });
@@ -257,12 +257,12 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                     if (currentSong != null) {
                         if (!songStore.existsInFolder(currentSong, name)) {
                             songStore.insertTrackRow(currentSong, name);
-                            WAApplication.instance.showToast(e(), true, a(R.string.mymusic_Added_successfully));
+                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.mymusic_Added_successfully));
                             CurrentDeviceStore.getInstance().notifyBack();
-                            e().f().c();
+                            getActivity().getSupportFragmentManager().c();
                         } else {
-                            WAApplication.instance.showToast(e(), true, a(R.string.my_music_existssong));
-                            e().f().c();
+                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.my_music_existssong));
+                            getActivity().getSupportFragmentManager().c();
                         }
                     }
                 } else {
@@ -271,11 +271,11 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                     if (!editMode && name != null) {
                         if (name != null) {
                             QueueDetailFragment queue = new QueueDetailFragment();
-                            if (queue != null && e() != null) {
+                            if (queue != null && getActivity() != null) {
                                 queue.setQueueName(name);
                                 queue.setDetailTitle(name);
                                 queue.setPlaylistName(name);
-                                FragmentUtils.addFragment(e(), R.id.vfrag, queue, true);
+                                FragmentUtils.addFragment(getActivity(), R.id.vfrag, queue, true);
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             categories.add(category);
         }
         setEmptyVisible(categories.size() <= 0);
-        return new MusicCategoryAdapter(e(), categories);
+        return new MusicCategoryAdapter(getActivity(), categories);
     }
 
     private MusicMenuEditAdapter createPlaylistAdapter() {
@@ -332,7 +332,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
         for (String name : playlistNames) {
             playlists.add(new MusicFolder(name, songStore.countTracksInFolder(name)));
         }
-        final MusicMenuEditAdapter adapter = new MusicMenuEditAdapter(e(), playlists, playlistView);
+        final MusicMenuEditAdapter adapter = new MusicMenuEditAdapter(getActivity(), playlists, playlistView);
         adapter.setOnItemActionListener(new MusicMenuEditAdapter.OnItemActionListener() {
             @Override
             public void onItemDelete(int position, List<MusicFolder> items) {
@@ -355,7 +355,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 if (oldName.length() > 0) {
                     inputDialog.setInputText(oldName);
                 } else {
-                    inputDialog.setHint(a(R.string.my_music_mkdir_holder));
+                    inputDialog.setHint(getString(R.string.my_music_mkdir_holder));
                 }
 
                 inputDialog.setOnConfirmListener(new HiddenSsidDialog.HiddenSsidDialogListener() {

@@ -94,8 +94,8 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keys must match the ones written in j, or the queue name and title come back null.
         if (savedInstanceState != null) {
             queueName = savedInstanceState.getString("QueueName");
@@ -105,7 +105,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_music_folder_playing_details, null);
         } else {
@@ -128,15 +128,15 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         reloadQueue();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // Drops pending posts so a queued list update or the dialog timeout cannot run after this
         // point. The adapter data is then cleared, so the list stays empty until it is reloaded.
         handler.removeCallbacksAndMessages(null);
@@ -158,12 +158,12 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     private void loadUsbQueue() {
         // The dialog is also hidden by the delayed runnable after 5 * 1000 = 5000 ms, so it closes
         // even if neither callback ever arrives.
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             }
         }, 5 * 1000);
@@ -177,7 +177,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                     // Both callbacks cancel the timeout and hide the dialog at once, so the
                     // delayed hide does not fire later.
                     handler.removeCallbacksAndMessages(null);
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     // A null item list leaves the list as it was.
                     if (res.a != null) {
                         setQueueItems("USBDiskQueue", res.a);
@@ -187,7 +187,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 @Override
                 public void onFailure(Throwable error) {
                     handler.removeCallbacksAndMessages(null);
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
 
             });
@@ -285,11 +285,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
         String tip = HtmlTextHelper.getMyMusicAddHint();
         if(!StringUtils.isEmpty(tip)){
-            emptyTipText.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(e()), null));
+            emptyTipText.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(getActivity()), null));
         }
 
         titleView.setText(detailTitle.toUpperCase());
-        headerItem = LayoutInflater.from(e()).inflate(R.layout.item_favorite_head_layout, null);
+        headerItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
         // Header height is two fifths of the screen width; for example, 1080 px wide gives 1080 *
         // 2 / 5 = 432 px.
         headerItem.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
@@ -324,7 +324,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * plays the displayed list from that item.
      */
     public AppConfig createAdapter() {
-        AppConfig adapter = new AppConfig(e());
+        AppConfig adapter = new AppConfig(getActivity());
         adapter.setListType(AppConfig.ListType.TYPE_THIRD);
         adapter.setData(queueStore.getQueue(queueName));
         adapter.setItemClickListener(new AppConfig.ItemClickListener() {
@@ -451,7 +451,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     private void loadHeaderImage() {
-        ImageLoadConfig.OverrideSize os = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) f().getDimension( R.dimen.ttpod_header_height));
+        ImageLoadConfig.OverrideSize os = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) getResources().getDimension( R.dimen.ttpod_header_height));
         ImageLoadConfig imageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                 .setSkipMemoryCache(false)
                 .setAsBitmap(true)
@@ -472,7 +472,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                     @Override
                     public void onError() {
                         // On a load error the banner falls back to the default global_banner.
-                        DefaultImageHelper.setImageResource(favoriteBg, e() , R.drawable.global_banner);
+                        DefaultImageHelper.setImageResource(favoriteBg, getActivity() , R.drawable.global_banner);
                     }
                 }
         );
@@ -482,7 +482,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         List<AlbumInfo> songModels = getPlayableSongs();
         // Shows a toast instead of saving when no playable song remains.
         if (songModels == null || songModels.isEmpty()) {
-            Toast.makeText(e(), R.string.idea_home_toast_001, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.idea_home_toast_001, Toast.LENGTH_LONG).show();
         } else {
             List<AlbumInfo> listSongs = new ArrayList<AlbumInfo>();
             boolean contain17 = false;
@@ -497,10 +497,10 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 listSongs.add(songModel);
             }
             if (contain17) {
-                Toast.makeText(e(), R.string.idea_home_toast_001, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.idea_home_toast_001, Toast.LENGTH_LONG).show();
             } else {
                 ShareInfo shareInfo = new ShareInfo();
-                shareInfo.activity = e();
+                shareInfo.activity = getActivity();
                 shareInfo.anchorView = rootView;
                 shareInfo.id = 0;
                 shareInfo.subtitle = "";
@@ -582,8 +582,8 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDelete() {
+        super.onDelete();
 
         AppConfig adapter;
 
@@ -594,7 +594,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
         // Drops the current item's highlight, notifies CurrentDeviceStore observers, and
         // recomputes the empty state before the list redraws.
-        itemHighlight.highlighted.remove(itemHighlight.current);
+        selection.list.remove(selection.track);
         CurrentDeviceStore.getInstance().notifyChange();
         updateEmptyState();
         adapter.notifyDataSetChanged();
@@ -626,7 +626,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentUtils.goBack(e());
+                FragmentUtils.goBack(getActivity());
 
             }
         });
@@ -659,10 +659,10 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         if (AppFlags.largeTextStyle) {
             // getDimension returns pixels, so the unit is PX to avoid scaling the size a second
             // time.
-            emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX,f().getDimension(R.dimen.ts_bigger));
-            emptyTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,f().getDimension(R.dimen.ts_15));
+            emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_bigger));
+            emptyTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_15));
 
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,f().getDimension(R.dimen.ts_20));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_20));
             rootView.setBackgroundColor(ThemeColors.contentBackground);
             headerView.setBackgroundColor(ThemeColors.headerBackground);
         } else if (AppFlags.accentEmptyText) {
@@ -671,8 +671,8 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keys must match the ones read back in f.
         outState.putString("QueueName", queueName);
         outState.putString("detailTitle", detailTitle);

@@ -60,8 +60,8 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Set whether or not a saved bundle exists; onResume only writes the title once this has
 		// run.
 		restored = true;
@@ -71,7 +71,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.v("vfrag", getClass().getSimpleName()+",onCreateView");
 		// The inflated view is kept across calls, so a reused view must be detached from its old
@@ -90,8 +90,8 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void j(Bundle outState) {
-		super.j(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("detailTitle", detailTitle);
 		
 	}
@@ -112,7 +112,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 		moreButton.setVisibility(View.VISIBLE);
 		initPageView(rootView);
 		selectLine.setVisibility(View.VISIBLE);
-		adapter = new MediaDetailAdapter(e(), android.R.layout.simple_list_item_1);
+		adapter = new MediaDetailAdapter(getActivity(), android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
 		loadFolder();
 	}
@@ -127,7 +127,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 		

@@ -58,8 +58,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.v("vfrag", getClass().getSimpleName() + ",onCreate ,savedInstanceState=" + savedInstanceState);
 		
 		started = true;
@@ -74,8 +74,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	private void updateTitle(boolean select) {
@@ -104,7 +104,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 		moreButton.setVisibility(View.INVISIBLE);
 		initPageView(pageView);
 		selectLine.setVisibility(View.VISIBLE);
-		adapter = new MediaDetailAdapter(e(), android.R.layout.simple_list_item_1);
+		adapter = new MediaDetailAdapter(getActivity(), android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
 		setEmptyText(pageView, R.string.xmly_search_empty);
 		// A null selectedItem means this instance shows the device root.
@@ -122,7 +122,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 		
@@ -224,8 +224,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				upf.setSelectedItem(entry);
 				upf.setDevice(device);
 				upf.setDetailTitle(entry.getContainer().c());
-    			FragmentUtils.addFragment(e(), R.id.vfrag, upf, true);
-    			FragmentUtils.attachFragment(e(), UpnpPlayingFragment.this);
+    			FragmentUtils.addFragment(getActivity(), R.id.vfrag, upf, true);
+    			FragmentUtils.attachFragment(getActivity(), UpnpPlayingFragment.this);
 			}else{
 				entry.getItem();
 				// The whole current list, containers included, is handed to playback. pos is

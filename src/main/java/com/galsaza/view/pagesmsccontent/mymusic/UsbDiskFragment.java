@@ -47,15 +47,15 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			trackList = (List<AlbumInfo>) savedInstanceState.getSerializable("trackList");
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is reused across calls, so it must be detached from its previous parent before
 		// being returned.
 		if (rootView == null) {
@@ -72,8 +72,8 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A list that was passed in or restored is shown as is. Only when there is none is the
 		// device's USB queue fetched.
 		if (trackList != null) {
@@ -87,7 +87,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	private void loadUsbTracks() {
 		DeviceChannel dc = WAApplication.instance.getDeviceChannel();
 		if (dc != null) {
-			WAApplication.instance.showLoading(e(), true,StringResources.get("mymusic_Loading____"));
+			WAApplication.instance.showLoading(getActivity(), true,StringResources.get("mymusic_Loading____"));
 			dc.getUsbQueue(new DeviceChannel.PlaybackListener() {
 
 				@Override
@@ -111,7 +111,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 						@Override
 						public void run() {
 							adapter.notifyDataSetChanged();
-							WAApplication.instance.showLoading(e(), false, null);
+							WAApplication.instance.showLoading(getActivity(), false, null);
 						}
 					});
 				}
@@ -124,8 +124,8 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
@@ -137,18 +137,18 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 		moreButton = (Button) rootView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.INVISIBLE);
 		initPageView(rootView);
-		adapter = new AppConfig(e());
+		adapter = new AppConfig(getActivity());
 		adapter.setDisplayType(AppConfig.DisplayType.TYPE_INVISIBLE);
 		listView.setAdapter(adapter);
 
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);
-		titleView.setText(a(R.string.my_music_udisk).toUpperCase());
+		titleView.setText(getString(R.string.my_music_udisk).toUpperCase());
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		adapter.getItems().remove(moreInfo.track);
+	public void onDelete() {
+		super.onDelete();
+		adapter.getItems().remove(selection.track);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -158,7 +158,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 
@@ -204,8 +204,8 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void j(Bundle outState) {
-		super.j(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores trackList as it is, which may be null; a null saved list leads to a fresh fetch
 		// from the device.
 		outState.putSerializable("trackList", (Serializable) trackList);

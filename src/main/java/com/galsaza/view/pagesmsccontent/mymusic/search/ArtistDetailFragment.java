@@ -82,8 +82,8 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -108,8 +108,8 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
     View header;
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ((PullableListViewWithControl) listView).setCanPullDown(false);
         ((PullableListViewWithControl) listView).setCanPullUp(false);
@@ -127,8 +127,8 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * from here on.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         contentView = null;
         listView = null;
@@ -175,7 +175,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
             @Override
             public void onClick(View arg0) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
@@ -247,7 +247,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
     private void loadSongsInBackground() {
         // This dialog is dismissed in the runnable that fetchSongs posts back to the main thread.
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.get("mymusic_Please_wait"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("mymusic_Please_wait"));
         // MusicLibrary.query runs off the main thread; every view change is posted back through
         // handler.
         new Thread(new Runnable() {
@@ -298,7 +298,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 // The list is read from the field inside the posted runnable, so the main thread
                 // binds whatever songs holds when it runs.
                 List<SongInfo> data = songs;
@@ -410,7 +410,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         playItem.j = false;
         PlaybackService.playSongs(playItem, songs, position);
 
-        ((MusicContentPagersActivity) e()).showPlayView(true);
+        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
 
     }
 
@@ -437,7 +437,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
     }
 
     private MusicListAdapter2 createAdapter() {
-        MusicListAdapter2 adapter = new MusicListAdapter2(e());
+        MusicListAdapter2 adapter = new MusicListAdapter2(getActivity());
         adapter.setItemSelectListener(new MusicListAdapter2.ItemSelectListener() {
             @Override
             public void onItemSelected(int position, List<SongInfo> all) {

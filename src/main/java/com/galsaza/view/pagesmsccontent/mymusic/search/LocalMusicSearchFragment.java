@@ -145,14 +145,14 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	};
 
 	@Override
-	public void f(Bundle paras) {
-		super.f(paras);
-		searchPopup = new SearchDialog(e(), "my_music_search");
+	public void onCreate(Bundle paras) {
+		super.onCreate(paras);
+		searchPopup = new SearchDialog(getActivity(), "my_music_search");
 		alphabetIndexer = PinyinConverter.getInstance();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The root view is reused across view creations. It must be detached from its old parent
 		// first, because Android will not add a view that already has a parent.
 		if (rootView == null) {
@@ -170,8 +170,8 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		((PullableListViewWithControl) listView).setCanPullDown(false);
 		((PullableListViewWithControl) listView).setCanPullUp(false);
 		listView.setAdapter(createAdapter());
@@ -257,10 +257,10 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 				// Outside the content pager, back pops the back stack. Inside it, the activity is
 				// asked to close the search, and any other activity type does nothing.
 				if (!inContentPager) {
-					FragmentUtils.popBackStack(e());
+					FragmentUtils.popBackStack(getActivity());
 				} else {
-					if (e() instanceof MusicContentPagersActivity) {
-						((MusicContentPagersActivity) e()).closeSearch(true);
+					if (getActivity() instanceof MusicContentPagersActivity) {
+						((MusicContentPagersActivity) getActivity()).closeSearch(true);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				searchPopup.show(v);
-				FragmentUtils.attachFragment(e(), LocalMusicSearchFragment.this);
+				FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 			}
 		});
 
@@ -317,7 +317,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 			@Override
 			public void onDismiss() {
-				FragmentUtils.detachActivity(e());
+				FragmentUtils.detachActivity(getActivity());
 			}
 		});
 
@@ -406,7 +406,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	List<AlbumInfo> allSongs = null;
 
 	private void startLoadAllSongs() {
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.getString("mymusic_Please_wait"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(() -> onAllSongsLoaded()).start();
 	}
 
@@ -440,7 +440,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 					searchMsgView.setVisibility(View.GONE);
 					searchImage.setVisibility(View.GONE);
 
-					WAApplication.instance.showLoadingDialog(e(), false, null);
+					WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 					refreshLayout.loadmoreCompleted();
 					List<AlbumInfo> newSongs = new ArrayList<AlbumInfo>();
 					String key = searchPopup.getKeyword();
@@ -501,7 +501,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	List<AlbumInfo> artists = null;
 
 	private void startLoadArtists() {
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.getString("mymusic_Please_wait"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(() -> onArtistsLoaded()).start();
 	}
 
@@ -529,7 +529,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		tabsLayout.setVisibility(View.VISIBLE);
 		searchMsgView.setVisibility(View.GONE);
 		searchImage.setVisibility(View.GONE);
-		WAApplication.instance.showLoadingDialog(e(), false, null);
+		WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 		List<AlbumInfo> newSongs = new ArrayList<AlbumInfo>();
 		String key = searchPopup.getKeyword();
 		// Case-insensitive substring match on the artist. An empty keyword or no artists gives an
@@ -574,7 +574,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	List<AlbumInfo> albums = null;
 
 	private void startLoadAlbums() {
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.getString("mymusic_Please_wait"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(() -> onAlbumsLoaded()).start();
 	}
 
@@ -608,7 +608,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		tabsLayout.setVisibility(View.VISIBLE);
 		searchMsgView.setVisibility(View.GONE);
 		searchImage.setVisibility(View.GONE);
-		WAApplication.instance.showLoadingDialog(e(), false, null);
+		WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 		List<AlbumInfo> newSongs = new ArrayList<AlbumInfo>();
 		String key = searchPopup.getKeyword();
 		// Case-insensitive substring match on the album name. An empty keyword gives an empty
@@ -713,14 +713,14 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 					ArtistDetailFragment fragment = new ArtistDetailFragment();
 					AlbumInfo info = data.get(position);
 					fragment.setArtistName(info.artist);
-					FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-					FragmentUtils.attachFragment(e(), LocalMusicSearchFragment.this);
+					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				} else if (currentTab == 2) {
 					AlbumDetailFragment fragment = new AlbumDetailFragment();
 					AlbumInfo info = data.get(position);
 					fragment.setAlbumName(info.album);
-					FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-					FragmentUtils.attachFragment(e(), LocalMusicSearchFragment.this);
+					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				}
 			}
 		});

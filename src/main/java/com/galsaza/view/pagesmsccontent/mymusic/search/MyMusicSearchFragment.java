@@ -153,14 +153,14 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	};
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		pinyinHelper = PinyinConverter.getInstance();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is kept across calls, but views and listeners are bound again every
 		// time.
@@ -177,8 +177,8 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Queries are rebuilt here, so the album page count starts again from the first page.
 		songQuery = new MusicQuery(true, MusicLibrary.getPageSize(), 1, 2);
@@ -284,8 +284,8 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 				SearchMoreFragment detailFragment = new SearchMoreFragment();
 				detailFragment.setSearchType(0);
 				detailFragment.setItems(songResults);
-				FragmentUtils.addFragment(e(), R.id.vfrag, detailFragment, true);
-				FragmentUtils.hideFragment(e(), MyMusicSearchFragment.this);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
 		});
 		artistMoreText.setOnClickListener(new View.OnClickListener() {
@@ -295,8 +295,8 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 				SearchMoreFragment detailFragment = new SearchMoreFragment();
 				detailFragment.setSearchType(1);
 				detailFragment.setItems(artistResults);
-				FragmentUtils.addFragment(e(), R.id.vfrag, detailFragment, true);
-				FragmentUtils.hideFragment(e(), MyMusicSearchFragment.this);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
 		});
 		albumMoreText.setOnClickListener(new View.OnClickListener() {
@@ -306,8 +306,8 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 				SearchMoreFragment detailFragment = new SearchMoreFragment();
 				detailFragment.setSearchType(2);
 				detailFragment.setItems(albumResults);
-				FragmentUtils.addFragment(e(), R.id.vfrag, detailFragment, true);
-				FragmentUtils.hideFragment(e(), MyMusicSearchFragment.this);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
 		});	
 		searchBackButton.setOnClickListener(new View.OnClickListener() {
@@ -396,11 +396,11 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	 */
 	private void leaveSearchPage() {
 		if (rootSearchPage) {
-			if (e() instanceof MusicContentPagersActivity) {
-				((MusicContentPagersActivity) e()).hideSearchPage(true);
+			if (getActivity() instanceof MusicContentPagersActivity) {
+				((MusicContentPagersActivity) getActivity()).hideSearchPage(true);
 			}
 		} else {
-			FragmentUtils.popBackStack(e());
+			FragmentUtils.popBackStack(getActivity());
 		}
 	}
 	
@@ -420,9 +420,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	private void hideKeyboard() {
 		// Uses the decor view's window token so the keyboard hides whichever view has focus.
-		InputMethodManager inputMethodManager = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (null != inputMethodManager) {
-			inputMethodManager.hideSoftInputFromWindow(e().getWindow().getDecorView().getWindowToken(), 0);
+			inputMethodManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 	
@@ -521,7 +521,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	 */
 	private synchronized void searchSongs() {
 		songLoading = true;
-		songAdapter = new SearchResultAdapter(e());
+		songAdapter = new SearchResultAdapter(getActivity());
 		visibilityHandler.sendEmptyMessage(View.GONE);
 	    Collection<AlbumInfo> collection = MusicLibrary.query(songQuery);	
 	    if (collection != null) {
@@ -543,7 +543,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	    mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				
 				List<AlbumInfo> list = new ArrayList<AlbumInfo>();
 		    	String text = inputEditText.getText().toString();
@@ -589,7 +589,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	private synchronized void searchArtists() {
 		artistLoading = true;
-		artistAdapter = new SearchResultAdapter(e());
+		artistAdapter = new SearchResultAdapter(getActivity());
 		visibilityHandler.sendEmptyMessage(View.GONE);
 		Collection<AlbumInfo> collection = MusicLibrary.query(artistQuery);
 		List<AlbumInfo> list = new ArrayList<AlbumInfo>();
@@ -605,7 +605,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	    mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				
 				List<AlbumInfo> list = new ArrayList<AlbumInfo>();
 				
@@ -643,7 +643,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	private synchronized void searchAlbums() {
 		albumLoading = true;
-		albumAdapter = new SearchResultAdapter(e());
+		albumAdapter = new SearchResultAdapter(getActivity());
 		visibilityHandler.sendEmptyMessage(View.GONE);
 		
 		Collection<AlbumInfo> collection = MusicLibrary.query(albumQuery);
@@ -668,7 +668,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			
 			@Override
 			public void run() {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				
 				List<AlbumInfo> list = new ArrayList<AlbumInfo>();
 				
@@ -714,7 +714,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		item.j = false;
 		PlaybackService.playList(item, list, position);
 		
-		((MusicContentPagersActivity)e()).showPlayingView(true);
+		((MusicContentPagersActivity)getActivity()).showPlayingView(true);
 	}
 	
 	public void showItemDetail(final int position, final List<AlbumInfo> list) {
@@ -753,13 +753,13 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					} else if (parentType == 1) {
 						ArtistDetailFragment artistFragment = new ArtistDetailFragment();
 						artistFragment.setArtist(list.get(position).artist);
-						FragmentUtils.addFragment(e(), R.id.vfrag, artistFragment, true);
-						FragmentUtils.hideFragment(e(), MyMusicSearchFragment.this);
+						FragmentUtils.addFragment(getActivity(), R.id.vfrag, artistFragment, true);
+						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					} else if (parentType == 2) {
 						AlbumDetailFragment albumFragment = new AlbumDetailFragment();
 						albumFragment.setAlbum(list.get(position).album);
-						FragmentUtils.addFragment(e(), R.id.vfrag, albumFragment, true);
-						FragmentUtils.hideFragment(e(), MyMusicSearchFragment.this);
+						FragmentUtils.addFragment(getActivity(), R.id.vfrag, albumFragment, true);
+						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					}
 				}
 			});
@@ -961,12 +961,12 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		contentLayout.setBackgroundColor(ThemeColors.secondaryColor);
 		
 		// 标题区
-		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f().getDimension(R.dimen.ts_20));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_20));
 		//搜索框
 		
-		searchHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, f().getDimension(R.dimen.ts_bigger));
+		searchHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_bigger));
 		searchHint.setTextColor(ThemeColors.primaryTextColor);
 		searchHint.setText(resources.getString(R.string.my_music_search_available));
-		searchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, f().getDimension(R.dimen.ts_15));
+		searchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_15));
 	}
 }

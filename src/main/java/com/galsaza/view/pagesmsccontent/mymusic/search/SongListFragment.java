@@ -84,8 +84,8 @@ public class SongListFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ((PullableListViewWithControl) listView).setCanPullDown(false);
         ((PullableListViewWithControl) listView).setCanPullUp(false);
@@ -97,8 +97,8 @@ public class SongListFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         contentView = null;
         listView = null;
@@ -137,13 +137,13 @@ public class SongListFragment extends MyMusicBaseFragment {
         // Any other type leaves the title empty.
         switch (type) {
             case 0:
-                titleText = a(R.string.txt_ttpod_search_song);
+                titleText = getString(R.string.txt_ttpod_search_song);
                 break;
             case 1:
-                titleText = a(R.string.txt_ttpod_artist);
+                titleText = getString(R.string.txt_ttpod_artist);
                 break;
             case 2:
-                titleText = a(R.string.txt_ttpod_search_album);
+                titleText = getString(R.string.txt_ttpod_search_album);
                 break;
             default:
                 break;
@@ -161,7 +161,7 @@ public class SongListFragment extends MyMusicBaseFragment {
 
             @Override
             public void onClick(View arg0) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
@@ -235,7 +235,7 @@ public class SongListFragment extends MyMusicBaseFragment {
         playItem.j = false;
         PlaybackService.playSongs(playItem, songs, position);
 
-        ((MusicContentPagersActivity) e()).showPlayView(true);
+        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
     public void onSongClicked(final int position, final List<SongInfo> songs) {
@@ -257,7 +257,7 @@ public class SongListFragment extends MyMusicBaseFragment {
     }
 
     private SearchResultAdapter createAdapter() {
-        SearchResultAdapter adapter = new SearchResultAdapter(e());
+        SearchResultAdapter adapter = new SearchResultAdapter(getActivity());
         adapter.setOnItemActionListener(new SearchResultAdapter.OnItemActionListener() {
             @Override
             public void onItemAction(int position, int action, List<SongInfo> songs) {
@@ -269,14 +269,14 @@ public class SongListFragment extends MyMusicBaseFragment {
                     // returns here.
                     ArtistDetailFragment fragment = new ArtistDetailFragment();
                     fragment.setArtistName(songs.get(position).artist);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-                    FragmentUtils.attachFragment(e(), SongListFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+                    FragmentUtils.attachFragment(getActivity(), SongListFragment.this);
                 } else if (action == 2) {
                     // The album name goes to the new fragment through setArtist.
                     ArtistDetailsFragment fragment = new ArtistDetailsFragment();
                     fragment.setArtist(songs.get(position).album);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-                    FragmentUtils.attachFragment(e(), SongListFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+                    FragmentUtils.attachFragment(getActivity(), SongListFragment.this);
                 }
             }
         });
