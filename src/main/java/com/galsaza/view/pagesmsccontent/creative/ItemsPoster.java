@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent.creative;
 
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 
 import org.teleal.cling.support.c.a.c.b_2;
 

@@ -2,7 +2,7 @@ package com.galsaza.view.pagesmsccontent.creative;
 
 import android.util.Log;
 
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 
 import java.util.List;
 import java.util.Map;

@@ -27,7 +27,7 @@ import com.galsaza.adapter.MusicMenuEditAdapter;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MusicCategory;
 import com.galsaza.model.MusicFolder;
-import com.galsaza.model.event.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.utils.HtmlTextHelper;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.SkinResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.api.MusicFolderDao;
@@ -23,9 +23,9 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
-import com.galsaza.model.notify.CurrentDeviceStore;
-import com.galsaza.model.notify.FragmentEvent;
-import com.galsaza.model.notify.FragmentEventType;
+import com.galsaza.model.store.CurrentDeviceStore;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.utils.MediaUtils;
@@ -129,8 +129,8 @@ public class QueueDetailFragment extends TrackActionFragment {
         emptyText = (TextView) contentView2.findViewById(R.id.emtpy_textview);
         emptyTipText = (TextView) contentView2.findViewById(R.id.emtpy_textview_tip2);
 
-        emptyDrawable = SkinResources.getDrawable(WAApplication.instance, 0, "sourcemanage_myplaylists_001_an");
-        emptyText.setText(SkinResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
+        emptyDrawable = StringResources.getDrawable(WAApplication.instance, 0, "sourcemanage_myplaylists_001_an");
+        emptyText.setText(StringResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
         String emptyTipStr = HtmlTextHelper.getEmptyTipHtml();
         if (!StringUtils.isEmpty(emptyTipStr)) {
             emptyTipText.setText(Html.fromHtml(emptyTipStr, HtmlTextHelper.getImageGetter(getActivity()), null));
@@ -140,7 +140,7 @@ public class QueueDetailFragment extends TrackActionFragment {
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         nameText = (TextView) headerView.findViewById(R.id.txt_name);
         fromText = (TextView) headerView.findViewById(R.id.txt_from);
-        fromText.setText(SkinResources.getString("mymusic_Playlist"));
+        fromText.setText(StringResources.getString("mymusic_Playlist"));
         countText = (TextView) headerView.findViewById(R.id.txt_number);
         moreButton = (ImageView) headerView.findViewById(R.id.img_more);
         shuffleText = (TextView) headerView.findViewById(R.id.txt_shuffle);
@@ -218,9 +218,9 @@ public class QueueDetailFragment extends TrackActionFragment {
             if (countText != null) {
                 int count = songAdapter.getSongs().size();
                 if (count <= 1) {
-                    countText.setText(count + SkinResources.getString("mymusic__Song"));
+                    countText.setText(count + StringResources.getString("mymusic__Song"));
                 } else {
-                    countText.setText(count + SkinResources.getString("mymusic__Song"));
+                    countText.setText(count + StringResources.getString("mymusic__Song"));
                 }
             }
         } else {
@@ -271,7 +271,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem renameItem = new OptionsDialog.OptionItem(
                 0,
-                SkinResources.getString("devicelist_Rename"),
+                StringResources.getString("devicelist_Rename"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -285,7 +285,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem playItem = new OptionsDialog.OptionItem(
                 1,
-                SkinResources.getString("content_Play_on"),
+                StringResources.getString("content_Play_on"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -299,7 +299,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem deleteItem = new OptionsDialog.OptionItem(
                 2,
-                SkinResources.getString("content_Delete"),
+                StringResources.getString("content_Delete"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -329,9 +329,9 @@ public class QueueDetailFragment extends TrackActionFragment {
         final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
         dialog.setTitle("");
-        dialog.setMessage(SkinResources.getString("content_Delete_this_list_"));
-        dialog.setCancelText(SkinResources.getString("mymusic_Cancel"));
-        dialog.setConfirmText(SkinResources.getString("mymusic_Confirm"));
+        dialog.setMessage(StringResources.getString("content_Delete_this_list_"));
+        dialog.setCancelText(StringResources.getString("mymusic_Cancel"));
+        dialog.setConfirmText(StringResources.getString("mymusic_Confirm"));
         dialog.setTwoButtonMode(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.cancelButton.setTextColor(resources.getColor(R.color.color_00ACC1));
@@ -351,7 +351,7 @@ public class QueueDetailFragment extends TrackActionFragment {
                 dialog.dismiss();
                 optionsDialog.dismiss();
                 MusicFolderDao musicFolderDao = new MusicFolderDao();
-                musicFolderDao.setQueueName(queueName);
+                musicFolderDao.removeAlbumInfo(queueName);
                 musicFolderDao.removeFolder(queueName);
                 CurrentDeviceStore.getInstance().notifyChanged();
                 FragmentUtils.popBackStack(getActivity());
@@ -471,7 +471,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem removeItem = new OptionsDialog.OptionItem(
                 3,
-                SkinResources.getString("mymusic_Remove"),
+                StringResources.getString("mymusic_Remove"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -490,7 +490,7 @@ public class QueueDetailFragment extends TrackActionFragment {
         if (!isFavorite) {
             favoriteItem = new OptionsDialog.OptionItem(
                     4,
-                    SkinResources.getString("iheartradio_Favorite"),
+                    StringResources.getString("iheartradio_Favorite"),
                     new OptionsDialog.OptionListener() {
                         @Override
                         public void onOptionSelected(int optionId) {
@@ -505,7 +505,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem addToPlaylistItem = new OptionsDialog.OptionItem(
                 5,
-                SkinResources.getString("mymusic_Add_to_playlist"),
+                StringResources.getString("mymusic_Add_to_playlist"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -519,7 +519,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         OptionsDialog.OptionItem playNextItem = new OptionsDialog.OptionItem(
                 6,
-                SkinResources.getString("iheartradio_Play_next"),
+                StringResources.getString("iheartradio_Play_next"),
                 new OptionsDialog.OptionListener() {
                     @Override
                     public void onOptionSelected(int optionId) {
@@ -565,7 +565,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
     private void removeSong(AlbumInfo song) {
         favoriteManager.removeFromFolder(song, queueName);
-        WAApplication.instance.showToast(getActivity(), true, SkinResources.getString("mymusic_Remove"));
+        WAApplication.instance.showToast(getActivity(), true, StringResources.getString("mymusic_Remove"));
         CurrentDeviceStore.getInstance().notifyChanged();
 
         // After removal, the list is re-read from storage and the header, count and play button

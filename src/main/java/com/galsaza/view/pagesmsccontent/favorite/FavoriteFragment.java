@@ -23,13 +23,13 @@ import config.AppConfig;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import com.graphics.DrawableUtils;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AlbumInfoAdapter;
-import com.galsaza.api.player.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -213,13 +213,13 @@ public class FavoriteFragment extends PresetPageSimpleFragment
             // emptyTextView.
             if (AppFlags.tintEmptyIcon) {
                 emptyTextView.setTextColor(ThemeColors.activeAccent);
-                Drawable image = DrawableUtils.getDrawableByName(WAApplication.instance,
+                Drawable image = StringResources.getDrawableByName(WAApplication.instance,
                         0,
                         "sourcemanage_favourite_001_an");
                 // If the named drawable is not found, the empty image keeps whatever the layout
                 // gives it.
                 if (image != null) {
-                    Bitmap b = DrawableUtils.tintToBitmap(WAApplication.instance,
+                    Bitmap b = StringResources.tintToBitmap(WAApplication.instance,
                             image, ThemeColors.accentPrimary);
 
                     if (emptyImageView != null)
@@ -274,9 +274,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                 colorMask = ThemeColors.accentMuted;
             }
 
-            Drawable image = DrawableUtils.tintDrawable(
+            Drawable image = StringResources.tintDrawable(
                     WAApplication.instance,
-                    DrawableUtils.getDrawableByName(WAApplication.instance,
+                    StringResources.getDrawableByName(WAApplication.instance,
                             0,
                             "sourcemanage_favourite_001_an"), colorMask);
 

@@ -27,7 +27,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.model.MusicCategory;
 import com.galsaza.model.MusicFolder;
-import com.galsaza.model.event.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.utils.HtmlTextHelper;
@@ -206,10 +206,10 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             public void onClick(View v) {
                 // In edit mode this button creates a playlist instead of navigating back.
                 if (editMode) {
-                    inputDialog.setDialogTitle(resources.getString(R.string.mymusic_New_List));
+                    inputDialog.setTitle(resources.getString(R.string.mymusic_New_List));
                     inputDialog.setHint(resources.getString(R.string.my_music_mkdir_holder));
-                    inputDialog.setInputText("");
-                    inputDialog.setOnConfirmListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
+                    inputDialog.setInput("");
+                    inputDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
                         @Override
                         public void onConfirm(Dialog dialog, String input) {
@@ -350,15 +350,15 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             public void onItemRename(int position, List<MusicFolder> items) {
                 final MusicFolder selectedFolder = items.get(position);
                 final String oldName = items.get(position).name;
-                inputDialog.setDialogTitle(StringResources.getString("mymusic_Change_list_name"));
+                inputDialog.setTitle(StringResources.getString("mymusic_Change_list_name"));
                 // An empty old name shows the placeholder hint instead of pre-filling the field.
                 if (oldName.length() > 0) {
-                    inputDialog.setInputText(oldName);
+                    inputDialog.setInput(oldName);
                 } else {
                     inputDialog.setHint(getString(R.string.my_music_mkdir_holder));
                 }
 
-                inputDialog.setOnConfirmListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
+                inputDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
                     @Override
                     public void onConfirm(Dialog dialog, String input) {

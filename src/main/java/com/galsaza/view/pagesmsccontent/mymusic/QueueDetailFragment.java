@@ -25,16 +25,16 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.player.events.PlayerEvent;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.adapter.AppConfig;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.ShareInfo;
-import com.galsaza.model.observers.CurrentDeviceStore;
-import com.galsaza.model.observers.FragmentEvent;
-import com.galsaza.model.observers.FragmentEventType;
+import com.galsaza.model.store.CurrentDeviceStore;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
@@ -701,7 +701,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
             }
         }
-        else if (data instanceof PlayerEvent) {
+        else if (data instanceof SettingEvents.PlayerEvent) {
             onContentChanged();
         }
     }

@@ -307,7 +307,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 		
 		// Only player events trigger a content refresh; all other notifications end after the base
 		// class handles them.
-		if(data instanceof com.galsaza.action.player.PlayerMessages.PlayerEvent){
+		if(data instanceof com.galsaza.api.events.SettingEvents.PlayerEvent){
 			onContentChanged();
 		}
 	}

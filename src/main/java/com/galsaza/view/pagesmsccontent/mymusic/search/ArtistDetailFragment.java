@@ -19,7 +19,7 @@ import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.player.PlayerEvents.PlayerEvent;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.localmusic.MusicListAdapter2;
@@ -515,7 +515,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             if (type == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 refreshAdapter();
             }
-        } else if (data instanceof PlayerEvent) {
+        } else if (data instanceof SettingEvents.PlayerEvent) {
             onDataChanged();
         }
     }

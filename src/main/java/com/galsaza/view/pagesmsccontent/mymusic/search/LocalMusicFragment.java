@@ -19,7 +19,7 @@ import com.res.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.galsaza.Creative.R;
-import com.galsaza.action.events.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.adapter.music.MusicListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
