@@ -29,7 +29,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewHelper;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
@@ -191,7 +191,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                 if (adapter != null) {
                     // Rows are tagged with their position. Only the first visible row's art is
                     // loaded when scrolling stops.
-                    ImageView imgview = ListViewHelper.findImageViewByTag(listView, (Integer) firstVisibleItem, R.id.vicon);
+                    ImageView imgview = PullRefreshFragment.findImageViewByTag(listView, (Integer) firstVisibleItem, R.id.vicon);
                     if (imgview != null) {
                         AlbumInfo song = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (song != null) {

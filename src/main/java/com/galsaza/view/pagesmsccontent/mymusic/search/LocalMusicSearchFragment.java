@@ -42,7 +42,7 @@ import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.dialog.SearchDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewHelper;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
@@ -124,7 +124,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 				adapter.setScrolling(false);
 				// No row view is found when the position is off screen, and then no cover is
 				// requested.
-				ImageView iconView = ListViewHelper.findChildView(listView, Integer.valueOf(position), R.id.vicon);
+				ImageView iconView = PullRefreshFragment.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
 				if (iconView != null) {
 					AlbumInfo item = (AlbumInfo) adapter.getItem(position);
 					if (item != null) {
