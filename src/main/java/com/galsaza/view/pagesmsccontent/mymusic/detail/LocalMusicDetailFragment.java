@@ -1033,7 +1033,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 }
 
                 item.setSortKey(name);
-                String pinyin = mPinyinConverter.convertToPinyin(name);
+                String pinyin = mPinyinConverter.toPinyin(name);
                 String indexLetter = pinyin.substring(0, 1)
                         .toUpperCase();
                 // Only a plain Latin capital gets its own index letter. Anything else, such as a

@@ -24,7 +24,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.localmusic.MusicListAdapter2;
 import com.galsaza.database.PinyinDatabase;
-import com.galsaza.model.SongInfo;
+import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
@@ -62,7 +62,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
     protected Handler handler = new Handler();
 
     private Resources resources = null;
-    private List<SongInfo> songs = null;
+    private List<AlbumInfo> songs = null;
     private String artistName = "";
     private MusicQuery query = null;
     /**
@@ -214,7 +214,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                     // Only the first visible row gets its cover reloaded when scrolling stops.
                     ImageView imageView = PullRefreshFragment.findImageViewByTag(listView, firstVisibleItem, R.id.vicon);
                     if (imageView != null) {
-                        SongInfo info = (SongInfo) adapter.getItem(firstVisibleItem);
+                        AlbumInfo info = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (info != null) {
                             // drop the local server prefix from the cover address
                             String artUri = info.albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
@@ -268,10 +268,10 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         if (adapter == null) {
             return;
         }
-        Collection<SongInfo> songsNow = MusicLibrary.query(query);
+        Collection<AlbumInfo> songsNow = MusicLibrary.query(query);
         // A non-empty adapter list is reused, so a later call appends to the rows already shown
         // rather than replacing them.
-        List<SongInfo> all = adapter.getItems();
+        List<AlbumInfo> all = adapter.getItems();
         if (all == null || all.size() <= 0) {
             all = new ArrayList<>();
         }
@@ -280,7 +280,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             cacheCovers(songsNow);
 
         }
-        Comparator<SongInfo> comparator = createSongComparator();
+        Comparator<AlbumInfo> comparator = createSongComparator();
         if (comparator != null) {
             Collections.sort(all, comparator);
         }
@@ -301,7 +301,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 // The list is read from the field inside the posted runnable, so the main thread
                 // binds whatever songs holds when it runs.
-                List<SongInfo> data = songs;
+                List<AlbumInfo> data = songs;
                 adapter.setPosition(0);
                 adapter.setItems(data);
                 adapter.notifyDataSetChanged();
@@ -333,14 +333,14 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Orders by track number parsed as an int, so "9" comes before "10", unlike string order.
      * Every track must hold a decimal integer, or Integer.parseInt throws NumberFormatException.
      */
-    protected Comparator<SongInfo> createSongComparator() {
-        return new Comparator<SongInfo>() {
+    protected Comparator<AlbumInfo> createSongComparator() {
+        return new Comparator<AlbumInfo>() {
             @Override
-            public int compare(SongInfo l1, SongInfo l2) {
+            public int compare(AlbumInfo l1, AlbumInfo l2) {
                 return compareByTrack(l1, l2);
             }
 
-            public int compareByTrack(SongInfo l1, SongInfo l2) {
+            public int compareByTrack(AlbumInfo l1, AlbumInfo l2) {
                 if (Integer.parseInt(l1.track) > Integer.parseInt(l2.track)) {
                     return 1;
                 } else if (Integer.parseInt(l1.track) == Integer.parseInt(l2.track)) {
@@ -359,8 +359,8 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * skips the song. The database is asked for the pinyin first, and on a miss it is computed and
      * stored.
      */
-    private void cacheCovers(Collection<SongInfo> songs) {
-        for (SongInfo song : songs) {
+    private void cacheCovers(Collection<AlbumInfo> songs) {
+        for (AlbumInfo song : songs) {
             if (query == null || song == null) {
                 continue;
             }
@@ -402,7 +402,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Hands the whole list and the start index to PlaybackService, then opens the player view. The
      * host activity must be a MusicContentPagersActivity, or the cast throws ClassCastException.
      */
-    protected void playSongAt(int position, List<SongInfo> songs) {
+    protected void playSongAt(int position, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.a_2 playItem = new org.teleal.cling.support.c.a.b.e.a_2();
         playItem.b = org.teleal.cling.support.c.a.f.a_2.b;
         playItem.c = org.teleal.cling.support.c.a.f.a_2.b;
@@ -418,11 +418,11 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Opens the option menu for the tapped song. The artist or album entry is disabled when that
      * field is null, blank, or "<unknown>" in any letter case, so "<Unknown>" also disables it.
      */
-    public void onSongClicked(final int position, final List<SongInfo> songs) {
+    public void onSongClicked(final int position, final List<AlbumInfo> songs) {
         setOptionMenuSongs(songs, position);
         setOptionMenuMode(false);
         initOptionMenu();
-        SongInfo currentSong = songs.get(position);
+        AlbumInfo currentSong = songs.get(position);
         if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
             setArtistOptionEnabled(false);
         } else {
@@ -440,13 +440,13 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         MusicListAdapter2 adapter = new MusicListAdapter2(getActivity());
         adapter.setItemSelectListener(new MusicListAdapter2.ItemSelectListener() {
             @Override
-            public void onItemSelected(int position, List<SongInfo> all) {
+            public void onItemSelected(int position, List<AlbumInfo> all) {
                 onSongClicked(position, all);
             }
         });
         adapter.setPlayListener(new MusicListAdapter2.PlayListener() {
             @Override
-            public void onPlay(int position, List<SongInfo> all) {
+            public void onPlay(int position, List<AlbumInfo> all) {
                 playSongAt(position, all);
             }
         });

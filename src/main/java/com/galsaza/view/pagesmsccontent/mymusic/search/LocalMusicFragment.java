@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.data.MusicLoader;
-import com.galsaza.view.pagesmsccontent.mymusic.data.PinyinConverter;
+import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 import com.galsaza.view.pagesmsccontent.mymusic.detail.LocalPhoneMusicFragment;
 import app.core.AppFlags;
 import app.core.ThemeColors;

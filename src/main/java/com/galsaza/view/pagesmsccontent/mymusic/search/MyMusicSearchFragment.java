@@ -39,7 +39,7 @@ import com.galsaza.view.dialog.ToastUtil;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
-import com.galsaza.view.pagesmsccontent.mymusic.utils.PinyinConverter;
+import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 
 import app.core.AppFlags;
 import app.core.ThemeColors;

@@ -22,7 +22,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.localmusic.SearchResultAdapter;
-import com.galsaza.model.SongInfo;
+import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
@@ -53,7 +53,7 @@ public class SongListFragment extends MyMusicBaseFragment {
     protected Handler handler = new Handler();
 
     private Resources resources = null;
-    private List<SongInfo> songs = null;
+    private List<AlbumInfo> songs = null;
     /**
      * Chooses the title in initViews (0 song, 1 artist, 2 album) and is also passed to the adapter
      * as its position in bindSongs.
@@ -65,7 +65,7 @@ public class SongListFragment extends MyMusicBaseFragment {
         this.type = type;
     }
 
-    public void setSongs(List<SongInfo> songs) {
+    public void setSongs(List<AlbumInfo> songs) {
         this.songs = songs;
     }
 
@@ -200,7 +200,7 @@ public class SongListFragment extends MyMusicBaseFragment {
                 if (adapter != null) {
                     ImageView imageView = PullRefreshFragment.findImageViewByTag(listView, firstVisibleItem, R.id.vicon);
                     if (imageView != null) {
-                        SongInfo info = (SongInfo) adapter.getItem(firstVisibleItem);
+                        AlbumInfo info = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         int px80 = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
                         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(px80, px80);
                         ImageLoadConfig imageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -227,7 +227,7 @@ public class SongListFragment extends MyMusicBaseFragment {
     private void initState() {
     }
 
-    protected void playSongAt(int position, List<SongInfo> songs) {
+    protected void playSongAt(int position, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.a_2 playItem = new org.teleal.cling.support.c.a.b.e.a_2();
         playItem.b = org.teleal.cling.support.c.a.f.a_2.b;
         playItem.c = org.teleal.cling.support.c.a.f.a_2.b;
@@ -238,11 +238,11 @@ public class SongListFragment extends MyMusicBaseFragment {
         ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
-    public void onSongClicked(final int position, final List<SongInfo> songs) {
+    public void onSongClicked(final int position, final List<AlbumInfo> songs) {
         setOptionMenuSongs(songs, position);
         setOptionMenuMode(false);
         initOptionMenu();
-        SongInfo currentSong = songs.get(position);
+        AlbumInfo currentSong = songs.get(position);
         if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
             setArtistOptionEnabled(false);
         } else {
@@ -260,7 +260,7 @@ public class SongListFragment extends MyMusicBaseFragment {
         SearchResultAdapter adapter = new SearchResultAdapter(getActivity());
         adapter.setOnItemActionListener(new SearchResultAdapter.OnItemActionListener() {
             @Override
-            public void onItemAction(int position, int action, List<SongInfo> songs) {
+            public void onItemAction(int position, int action, List<AlbumInfo> songs) {
                 // 0 plays, 1 opens the artist, 2 opens the album
                 if (action == 0) {
                     playSongAt(position, songs);
@@ -282,7 +282,7 @@ public class SongListFragment extends MyMusicBaseFragment {
         });
         adapter.setOnItemClickListener(new SearchResultAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, List<SongInfo> songs) {
+            public void onItemClick(int position, List<AlbumInfo> songs) {
                 onSongClicked(position, songs);
             }
         });
@@ -313,7 +313,7 @@ public class SongListFragment extends MyMusicBaseFragment {
      * A null or empty list shows the empty text. The view's visibility is set directly here
      * instead of through showEmptyView.
      */
-    private void bindSongs(int position, List<SongInfo> songs) {
+    private void bindSongs(int position, List<AlbumInfo> songs) {
         SearchResultAdapter adapter = getSongAdapter();
         if (adapter != null) {
             if (songs != null && songs.size() > 0) {
