@@ -102,7 +102,7 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic, null);
         initViews();
-        initListeners();
+        setListeners();
         onViewReady();
         return rootView;
     }
@@ -154,8 +154,8 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
-        setOnItemActionListener(playlistList);
+    public void setListeners() {
+        setupListView(playlistList);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

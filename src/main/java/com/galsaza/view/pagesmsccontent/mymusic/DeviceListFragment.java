@@ -144,7 +144,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
     @Override
     public void setListeners() {
         listView.setLongClickable(false);
-        attachListView(listView);
+        setupListView(listView);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
 
     private void applyTheme() {
 
-        applySkinColor(contentView, ThemeColors.pressedText);
+        setEmptyTextColor(contentView, ThemeColors.pressedText);
 
     }
 

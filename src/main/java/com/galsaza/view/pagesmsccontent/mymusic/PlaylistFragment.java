@@ -110,7 +110,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
         // initViews must run first, because the listener setup and theming read the views and
         // dialogs it assigns.
         initViews();
-        initListeners();
+        setListeners();
         initData();
         return rootView;
     }
@@ -171,7 +171,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
+    public void setListeners() {
         setupListView(playlistView);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,7 +396,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
     }
 
     @Override
@@ -416,7 +416,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 }
             }
         } else if (data instanceof SettingEvents.PlayerEvent) {
-            onDataChanged();
+            onContentChanged();
         }
     }
 

@@ -332,21 +332,21 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
             @Override
             public void onItemClick(int index, List<AlbumInfo> list) {
 
-                setMenuItems(list, index);
-                setAddToQueueVisible(true);
-                resetMenu();
+                showSongList(list, index);
+                setOption4Enabled(true);
+                loadOptions();
 
-                setNextPlayVisible(true);
+                setOption5Enabled(true);
 
                 // The album entry is offered only when the album text is non-blank.
                 if (list.get(index).album != null
                         && list.get(index).album.trim().length() != 0) {
-                    setAlbumVisible(true);
+                    setOption7Enabled(true);
                 } else {
-                    setAlbumVisible(false);
+                    setOption7Enabled(false);
                 }
 
-                showMenu(listView);
+                showOptions(listView);
             }
         });
         adapter.setItemLongClickListener(new AppConfig.ItemLongClickListener() {

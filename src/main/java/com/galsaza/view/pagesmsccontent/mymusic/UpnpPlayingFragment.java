@@ -247,7 +247,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					destItem.j = false;
 					com.galsaza.service.PlaybackService.playList(destItem, items, pos);
 					
-					onPlayStarted();
+					showPlayView();
 				}
 			}
 		}

@@ -166,19 +166,19 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 
 			@Override
 			public void onItemClick(int position, List<AlbumInfo> data) {
-				setSelectedTrack(data, position);
+				showSongList(data, position);
 				// USB tracks get no delete option, and these visibility flags are set before the
 				// dialog is built and shown.
-				setDeleteOptionVisible(false);
-				initMoreDialog();
-				setArtistOptionVisible(true);
+				setOption8Enabled(false);
+				loadOptions();
+				setOption6Enabled(true);
 				// A null album, or one that is only whitespace, hides the album option.
 				if (data.get(position).album == null || data.get(position).album.trim().length() == 0) {
-					setAlbumOptionVisible(false);
+					setOption7Enabled(false);
 				} else {
-					setAlbumOptionVisible(true);
+					setOption7Enabled(true);
 				}
-				showMoreDialog(listView);
+				showOptions(listView);
 			}
 		});
 
@@ -189,7 +189,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 				// The list position is used directly as the index into the device's USB queue, so
 				// the list order must match the queue order.
 				com.galsaza.service.PlaybackService.playQueueItem("USBDiskQueue", position);
-				onPlayStarted();
+				showPlayView();
 			}
 		});
 	}

@@ -75,7 +75,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                 parent.removeView(rootView);
         }
         initViews();
-        bindListeners();
+        setListeners();
         updateTheme();
         return rootView;
     }
@@ -116,7 +116,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         // click back
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -324,24 +324,24 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
     }
 
     public void onItemSelected(int index, List<AlbumInfo> albumInfoList) {
-        setSelectedItems(albumInfoList, index);
-        setPlayOptionVisible(false);
+        showSongList(albumInfoList, index);
+        setOption9Enabled(false);
 
-        initMoreMenu();
+        loadOptions();
         AlbumInfo albumInfo = albumInfoList.get(index);
         // The artist option is enabled only for a non-null, non-blank artist that is not
         // "<UNKNOWN>" in any letter case. A value of " " therefore disables it.
         if (albumInfo.artist != null && !albumInfo.artist.toUpperCase().equals("<UNKNOWN>") && albumInfo.artist.trim().length() != 0) {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         } else {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         }
         if (albumInfo.album != null && !albumInfo.album.toUpperCase().equals("<UNKNOWN>") && albumInfo.album.trim().length() != 0) {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         } else {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         }
-        showMoreMenu(listView);
+        showOptions(listView);
     }
 
     private MusicListAdapter2 createAdapter() {

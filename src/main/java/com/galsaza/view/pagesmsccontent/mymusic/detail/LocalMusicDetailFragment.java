@@ -129,7 +129,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
         }
         this.initViews();
-        this.bindListeners();
+        this.setListeners();
         this.initUtils();
         return rootView;
     }
@@ -191,7 +191,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         vback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,9 +682,9 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
     public void showDetail(int pos, List<AlbumInfo> mediaList) {
 
-        this.setCurrentList(mediaList, pos);
-        this.setBottomBarVisible(false);
-        this.resetDetailState();
+        this.showSongList(mediaList, pos);
+        this.setRestricted(false);
+        this.loadOptions();
 
         AlbumInfo albumInfo = mediaList.get(pos);
 

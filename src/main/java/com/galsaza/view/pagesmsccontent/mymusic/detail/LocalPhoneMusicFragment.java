@@ -107,7 +107,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
                 parent.removeView(rootView);
         }
         initViews();
-        bindListeners();
+        setListeners();
         updateTheme();
         return rootView;
     }
@@ -286,7 +286,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
         // setArtistFilter() must have supplied a CategoryItem before the view is created, or this
         // line fails.
         titleView.setText(((CategoryItem) category).displayName.toUpperCase());
-        // The adapter is created here, before bindListeners() runs. bindListeners() attaches the
+        // The adapter is created here, before setListeners() runs. setListeners() attaches the
         // listeners only when the adapter is non-null.
         adapter = new MusicListAdapter2(getActivity());
         listView.setAdapter(adapter);
@@ -310,7 +310,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         // click back
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -378,22 +378,22 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
     }
 
     public void onItemSelected(int index, List<AlbumInfo> albumInfoList) {
-        setSelectedItems(albumInfoList, index);
-        setPlayOptionVisible(false);
-        initMoreMenu();
+        showSongList(albumInfoList, index);
+        setOption9Enabled(false);
+        loadOptions();
         AlbumInfo albumInfo = albumInfoList.get(index);
         // Same rule as for albums: non-null, non-blank, and not "<UNKNOWN>" in any letter case.
         if (albumInfo.artist != null && !albumInfo.artist.toUpperCase().equals("<UNKNOWN>") && albumInfo.artist.trim().length() != 0) {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         } else {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         }
         if (albumInfo.album != null && !albumInfo.album.toUpperCase().equals("<UNKNOWN>") && albumInfo.album.trim().length() != 0) {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         } else {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         }
-        showMoreMenu(listView);
+        showOptions(listView);
     }
 
     @Override

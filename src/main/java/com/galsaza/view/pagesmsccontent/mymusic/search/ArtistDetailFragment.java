@@ -419,21 +419,21 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * field is null, blank, or "<unknown>" in any letter case, so "<Unknown>" also disables it.
      */
     public void onSongClicked(final int position, final List<AlbumInfo> songs) {
-        setOptionMenuSongs(songs, position);
-        setOptionMenuMode(false);
-        initOptionMenu();
+        showSongList(songs, position);
+        setRestricted(false);
+        loadOptions();
         AlbumInfo currentSong = songs.get(position);
         if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         } else {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         }
         if (currentSong.album == null || currentSong.album.toUpperCase().equals("<UNKNOWN>") || currentSong.album.trim().length() == 0) {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         } else {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         }
-        showOptionMenu(listView);
+        showOptions(listView);
     }
 
     private MusicListAdapter2 createAdapter() {
@@ -499,7 +499,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
 
     }
 
@@ -516,7 +516,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                 refreshAdapter();
             }
         } else if (data instanceof SettingEvents.PlayerEvent) {
-            onDataChanged();
+            onContentChanged();
         }
     }
 

@@ -92,8 +92,8 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         }
 
         initViews();
-        bindListeners();
-        refreshUi();
+        setListeners();
+        onContentChanged();
         return rootView;
     }
 
@@ -140,11 +140,11 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         titleView.setText(artist.toUpperCase());
 
         setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
-        setEmptyVisible(false);
+        showEmptyView(false);
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -214,7 +214,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void refreshUi() {
+    public void onContentChanged() {
 
         initData();
     }
@@ -337,9 +337,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                     refreshLayout.loadmoreCompleted();
 
                     if (items != null && items.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                     for (int i = 0; i < items.size(); i++) {
                         ((AlbumInfo) items.get(i)).albumArtUri = MusicHelper.getCachedArtUrl((AlbumInfo) items.get(i));
@@ -407,9 +407,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
     public void onItemSelected(int position, List<AlbumInfo> items) {
 
-        setPlaylist(items, position);
-        setHeaderVisible(false);
-        resetSelection();
+        showSongList(items, position);
+        setRestricted(false);
+        loadOptions();
 
         AlbumInfo currenItem = items.get(position);
         boolean isArtistVisible = false;
@@ -418,14 +418,14 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         if (currenItem.artist != null && !currenItem.artist.toUpperCase().equals("<UNKNOWN>") && currenItem.artist.trim().length() != 0) {
             isArtistVisible = true;
         }
-        setArtistVisible(isArtistVisible);
+        setOption6Enabled(isArtistVisible);
 
         boolean isAlbumVisible = false;
         if (currenItem.album != null && !currenItem.album.toUpperCase().equals("<UNKNOWN>") && currenItem.album.trim().length() != 0) {
             isAlbumVisible = true;
         }
-        setAlbumVisible(isAlbumVisible);
-        bindListView(listView);
+        setOption7Enabled(isAlbumVisible);
+        setupListView(listView);
     }
 
     private MusicListAdapter2 createAdapter() {
@@ -478,9 +478,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                         adapter.setLoading(false);
                         adapter.notifyDataSetChanged();
                         if (adapter.getItems() != null && adapter.getItems().size() > 0) {
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                     }
                 }

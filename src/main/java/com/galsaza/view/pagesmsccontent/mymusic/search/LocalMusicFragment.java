@@ -162,7 +162,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             }
         }
         initViews();
-        initListeners();
+        setListeners();
         initAppearance();
         return rootView;
     }
@@ -229,8 +229,8 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         }
         applyTheme(rootView);
         titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
-        setEmptyMessage(rootView, resources.getString(R.string.txt_msg_search_empty));
-        setEmptyVisible(false);
+        setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
+        showEmptyView(false);
         this.sideBarLayout = this.rootView.findViewById(R.id.rl_sidebar);
         this.sideBar = (SideBar) this.rootView.findViewById(R.id.sidrbar);
         this.sideBarDialog = (TextView) this.rootView.findViewById(R.id.dialog);
@@ -241,7 +241,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
+    public void setListeners() {
         backButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -443,9 +443,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     adapter.setLoadingMore(false);
                     refreshLayout.loadmoreCompleted();
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                 }
             });
@@ -502,9 +502,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     @Override
                     public void run() {
                         if (folders != null && folders.size() > 0) {
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                         MusicListAdapter adapter = currentAdapter();
                         if (adapter != null) {
@@ -534,9 +534,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                             adapter.setItems(folders);
                             adapter.notifyDataSetChanged();
                             if (folders != null && folders.size() > 0) {
-                                setEmptyVisible(false);
+                                showEmptyView(false);
                             } else {
-                                setEmptyVisible(true);
+                                showEmptyView(true);
                             }
                         }
                     }
@@ -748,9 +748,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     adapter.setLoadingMore(false);
                     refreshLayout.loadmoreCompleted();
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                 }
             });
@@ -788,9 +788,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     public void showSongDetail(int position, List<AlbumInfo> aInfos) {
-        this.setDetailItems(aInfos, position);
-        this.setDetailTitleVisible(false);
-        resetDetailState();
+        this.showSongList(aInfos, position);
+        this.setRestricted(false);
+        loadOptions();
         AlbumInfo ai = aInfos.get(position);
         // The artist and album rows are hidden when the value is null, blank, or "<UNKNOWN>" in
         // any letter case.
@@ -1060,9 +1060,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                         refreshLayout.loadmoreCompleted();
                     List<AlbumInfo> list = songs;
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                     adapter.setTabIndex(currentTabIndex);
                     List<AlbumInfo> albs = annotateSortLetters(list);
@@ -1126,9 +1126,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                                 adapter.setItems(songs);
                                 adapter.notifyDataSetChanged();
                             }
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                     }
                 }
@@ -1147,13 +1147,13 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             return;
         }
         if (data instanceof SettingEvents.PlayerEvent) {
-            onDataChanged();
+            onContentChanged();
             return;
         }
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
     }
 
 }

@@ -164,8 +164,8 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 			}
 		}
 		initViews();
-		bindListeners();
-		refreshUi();
+		setListeners();
+		onContentChanged();
 		return rootView;
 	}
 
@@ -250,7 +250,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	SearchDialog searchPopup;
 
 	@Override
-	public void bindListeners() {
+	public void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
@@ -325,12 +325,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void refreshUi() {
+	public void onContentChanged() {
 		applyThemeIcons();
 	}
 
 	private void applyColors() {
-		applyTextColor(rootView, ThemeColors.pressedText);
+		setEmptyTextColor(rootView, ThemeColors.pressedText);
 		tabsLayout.setBackgroundColor(ThemeColors.contentBackground);
 		if (AppConfig.highlightSearchButton)
 			searchButton.setTextColor(ThemeColors.pressedText);
@@ -677,18 +677,18 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		// The artist option is disabled for a null or blank artist, or for "<unknown>" in any
 		// letter case. For example, "  " and "<Unknown>" both disable it.
 		if (info.artist == null || info.artist.toUpperCase().equals("<UNKNOWN>") || info.artist.trim().length() == 0) {
-			setArtistOptionEnabled(false);
+			setOption6Enabled(false);
 		} else {
-			setArtistOptionEnabled(true);
+			setOption6Enabled(true);
 		}
 
 		// Same rule as for the artist, applied to the album name.
 		if (info.album == null || info.album.toUpperCase().equals("<UNKNOWN>") || info.album.trim().length() == 0) {
-			setAlbumOptionEnabled(false);
+			setOption7Enabled(false);
 		} else {
-			setAlbumOptionEnabled(true);
+			setOption7Enabled(true);
 		}
-		showDetailDialog(listView);
+		showOptions(listView);
 	}
 
 	private MusicListAdapter createAdapter() {

@@ -169,7 +169,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		}
 		
 		initViews();
-		initListeners();
+		setListeners();
 		
 		initData();
 		
@@ -231,7 +231,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		searchBox = (RelativeLayout) rootView.findViewById(R.id.vsearch_box);
 		titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
 		
-		initEmptyView(rootView, resources.getString(R.string.txt_msg_search_empty_new));
+		setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty_new));
 		showEmptyView(false);
 		
 		initSearchViews();
@@ -250,7 +250,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	@Override
-	public void initListeners() {
+	public void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -368,7 +368,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		lineContent.setVisibility(View.VISIBLE);
 		searchToast.setVisibility(View.GONE);
 		contentLayout.setVisibility(View.GONE);
-		showLoading(rootView, false);
+		setLoadComplete(true);
 		inputEditText.setFocusableInTouchMode(true);
 		inputEditText.requestFocus();
 		
@@ -387,7 +387,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		lineContent.setVisibility(View.GONE);
 		searchToast.setVisibility(View.VISIBLE);
 		contentLayout.setVisibility(View.VISIBLE);
-		showLoading(rootView, false);
+		setLoadComplete(true);
 	}
 
 	/**
@@ -719,26 +719,26 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	public void showItemDetail(final int position, final List<AlbumInfo> list) {
 		hideKeyboard();
-		setOptionItems(list, position);
-		setDeleteEnabled(false);
-		initOptionMenu();
+		showSongList(list, position);
+		setOption8Enabled(false);
+		loadOptions();
 		
 		AlbumInfo item = list.get(position);
 		// The artist option is offered only when the artist is set, not blank, and not "<UNKNOWN>"
 		// in any letter case. The album check below follows the same rule.
 		if(item.artist != null && !item.artist.toUpperCase().equals("<UNKNOWN>") && item.artist.trim().length() != 0){
-			setArtistOptionEnabled(true);
+			setOption6Enabled(true);
 		}else{
-			setArtistOptionEnabled(false);
+			setOption6Enabled(false);
 		}
 		
 		if(item.album != null && !item.album.toUpperCase().equals("<UNKNOWN>") && item.album.trim().length() != 0){
-			setAlbumOptionEnabled(true);
+			setOption7Enabled(true);
 		}else{
-			setAlbumOptionEnabled(false);
+			setOption7Enabled(false);
 		}
 		
-		showOptionMenu(songListView);
+		showOptions(songListView);
 	}
 	
 	private void setAdapterListeners(SearchResultAdapter resultAdapter) {
@@ -898,7 +898,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 				
 				AlbumInfo item = items.get(i);
 				item.setSortName(items.get(i).getTitle());
-				String strPinYin = pinyinHelper.convert(items.get(i).getTitle());
+				String strPinYin = pinyinHelper.toPinyin(items.get(i).getTitle());
 				String string = strPinYin.substring(0, 1).toUpperCase();
 				if (string.matches("[A-Z]")) {
 					item.setSortLetter(string.toUpperCase());

@@ -239,21 +239,21 @@ public class SongListFragment extends MyMusicBaseFragment {
     }
 
     public void onSongClicked(final int position, final List<AlbumInfo> songs) {
-        setOptionMenuSongs(songs, position);
-        setOptionMenuMode(false);
-        initOptionMenu();
+        showSongList(songs, position);
+        setRestricted(false);
+        loadOptions();
         AlbumInfo currentSong = songs.get(position);
         if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         } else {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         }
         if (currentSong.album == null || currentSong.album.toUpperCase().equals("<UNKNOWN>") || currentSong.album.trim().length() == 0) {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         } else {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         }
-        showOptionMenu(listView);
+        showOptions(listView);
     }
 
     private SearchResultAdapter createAdapter() {
