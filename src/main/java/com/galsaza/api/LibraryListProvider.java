@@ -1,6 +1,6 @@
 package com.galsaza.api;
 
-import org.c.a.f;
+import org.music.library.MusicLibrary;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,7 +17,7 @@ public class LibraryListProvider {
 	 */
 	public static Collection<AlbumInfo>listAllFolders(){
 		Set names = new TreeSet<String>();
-		List<String>configs = new LibraryNameDao().listNames();
+		List<String>configs = new PlaylistDao().getAudioItemIds();
 		if(configs != null && configs.size() > 0) {
 			names.addAll(configs);
 		} 
@@ -26,6 +26,6 @@ public class LibraryListProvider {
 			names.addAll(recent);
 		}
 		
-		return names.size() == 0 ? null : f.a(names); 
+		return names.size() == 0 ? null : MusicLibrary.querySongsByIds(names); 
 	}
 }

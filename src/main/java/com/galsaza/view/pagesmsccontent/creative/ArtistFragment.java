@@ -16,7 +16,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.local.CategoryItem;
+import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.utils.FontUtils;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;

@@ -100,7 +100,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
             // Rows already loaded still count here, because this checks the raw result, not the
             // filtered list.
             if (folders != null && folders.size() > 0)
-                folderQuery.pageIndex++;
+                folderQuery.page++;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -143,7 +143,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                         if (oldSong == null) {
                             continue;
                         }
-                        if (newSong.folderPath.equals(oldSong.folderPath)) {
+                        if (newSong.folderId.equals(oldSong.folderId)) {
                             oldSong.songCount++;
                             breakWhile = true;
                             break;
@@ -214,8 +214,8 @@ public class FolderListFragment extends PresetPageSimpleFragment {
         if (loadedSongs != null && loadedSongs.size() > 0) {
             for (int i = 0; i < loadedSongs.size(); i++) {
                 AlbumInfo song = loadedSongs.get(i);
-                if (((CategoryItem) song).folderPath.equals(id)) {
-                    list.add(((CategoryItem) song).songId
+                if (((CategoryItem) song).folderId.equals(id)) {
+                    list.add(((CategoryItem) song).itemId
                             + "");
                 }
             }
@@ -236,7 +236,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                 AlbumInfo item = dataSource.get(position);
 
                 MusicFolderDetailFragment fragment = new MusicFolderDetailFragment();
-                fragment.setFolder(item, getFolderSongNames(((CategoryItem) item).folderPath));
+                fragment.setFolder(item, getFolderSongNames(((CategoryItem) item).folderId));
 
                 FragmentUtils.addFragment(getActivity(),
 

@@ -19,9 +19,12 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.local.CategoryItem;
+import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
+
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +39,7 @@ import java.util.Map;
  * genre's songs.
  */
 public class GenreFragment extends TrackActionFragment {
-	private org.c.a.g query;
+	private MusicQuery query;
 	private Map<String, List<AlbumInfo>> songsByGenre;
 	private ListView listView;
 	private GenreAdapter adapter;
@@ -86,13 +89,13 @@ public class GenreFragment extends TrackActionFragment {
 	private void loadGenres() {
 		// Each call builds a new query and rebuilds the genre map, so reloading replaces rather
 		// than appends.
-		query = new org.c.a.g(true, org.c.a.f.a(), 1, 3);
+		query = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 3);
 		WAApplication.instance.showProgressDialog(getActivity(),true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(){
 			@Override
 			public void run() {
 				// A null result is treated the same as an empty collection.
-				Collection<AlbumInfo> genreInfo = org.c.a.f.a(query);
+				Collection<AlbumInfo> genreInfo = MusicLibrary.query(query);
 				final List<AlbumInfo> genres = new ArrayList<AlbumInfo>();
 				if(genreInfo != null){
 					genres.addAll(genreInfo);

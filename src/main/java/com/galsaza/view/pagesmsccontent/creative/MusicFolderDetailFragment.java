@@ -36,9 +36,9 @@ import com.galsaza.view.alarm.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
-import org.mediaserver.library.MusicLibrary;
-import org.mediaserver.library.MusicQuery;
-import org.mediaserver.library.ServerConfig;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -159,8 +159,8 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
     private void loadSongs() {
         // Throws ClassCastException if setFolder was given an AlbumInfo that is not a
         // CategoryItem.
-        queryParams = new MusicQuery(true, ((CategoryItem)folderInfo).folderId,  1, 2);
-        queryParams.nameFilter = quotedNames;
+        queryParams = new MusicQuery(true, ((CategoryItem)folderInfo).itemCount,  1, 2);
+        queryParams.filter = quotedNames;
         queryParams.filterEnabled = true;
 
         // This list is filled on the worker thread. It reaches the adapter only through uiHandler,
@@ -260,7 +260,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             // replaceAll treats its first argument as a regular expression. This pattern has no
             // metacharacters, so it matches literally and removes that prefix with the server
             // port.
-            picUrl = picUrl.replaceAll("http://##:" + ServerConfig.port, "");
+            picUrl = picUrl.replaceAll("http://##:" + e_2.a, "");
             ImageLoadConfig cfg = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)

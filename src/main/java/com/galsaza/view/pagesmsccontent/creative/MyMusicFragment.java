@@ -47,6 +47,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.search.LocalMusicSearchFragment;
 import app.core.AppConfig;
 import app.core.ThemeColors;
 
+import org.music.library.MusicLibrary;
 import org.teleal.cling.support.c.a.b.b.c_2;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public class MyMusicFragment extends PresetPageFragment {
                             FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                         }
                     } else if (selectedItem.type == MenuItemType.TYPE_LOCAL_PHONE) {
-                        LocalPhoneCreativeFragment fragment = new LocalPhoneCreativeFragment();
+                        LocalPhoneFragment fragment = new LocalPhoneFragment();
                         FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                     } else if (selectedItem.type == MenuItemType.TYPE_WLAN) {
                         String title = StringResources.getString("mymusic_Home_Music_Share");
@@ -233,7 +234,7 @@ public class MyMusicFragment extends PresetPageFragment {
         // playlists, phone, home share, storage.
         menuItems.clear();
         int folderCount = playlistStore.listFolders().size();
-        int artistCount = org.c.a.f.b();
+        int artistCount = MusicLibrary.getSongCount();
         folder.setCount(folderCount);
         folder.setVisible(true);
         menuItems.add(folder);

@@ -20,8 +20,8 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     private void loadSongs() {
-        songQuery = new MusicQuery(true, MusicLibrary.getRootId(), 1, 2);
+        songQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
 
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread() {

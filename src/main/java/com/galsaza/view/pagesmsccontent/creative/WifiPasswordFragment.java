@@ -108,9 +108,9 @@ public class WifiPasswordFragment extends LinkStepFragment {
       // Surrounding whitespace is trimmed. An empty field is passed on as an empty string, not
       // null, and its length is not checked here.
       String password = passwordInput.getText().toString().trim();
-      WifiConnectFragment connectFragment = new WifiConnectFragment();
-      connectFragment.setSpeakerInfo(speakerInfo);
-      connectFragment.setPassword(password);
+      ConnectSpeakerFragment connectFragment = new ConnectSpeakerFragment();
+      connectFragment.setDevice(speakerInfo);
+      connectFragment.setSsid(password);
       ((LinkDeviceAddActivity) getActivity()).showFragment(connectFragment, true);
     });
   }

@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 /**
  * Shows one artist's tracks from the local library. Pages are appended with pull-up load-more, and

@@ -29,8 +29,8 @@ import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
-import com.galsaza.model.localmusic.CategoryItem;
-import com.galsaza.model.localmusic.FolderQuery;
+import com.galsaza.model.folder.CategoryItem;
+import com.galsaza.model.folder.FolderQuery;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
@@ -54,8 +54,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.core.AppConfig;
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
@@ -376,7 +376,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             if (result != null && result.size() > 0) {
                 // The page index moves on only when rows came back. An empty or null result leaves
                 // it alone, so the next call asks for the same page again.
-                singerQuery.pageIndex++;
+                singerQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {
@@ -437,7 +437,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
             musicAlbumListAll = mediaList;
             if (result != null && result.size() > 0) {
-                albumQuery.pageIndex++;
+                albumQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {
@@ -514,7 +514,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             // As with the other tabs, the folder page index moves on only when the query returned
             // rows.
             if (result.size() > 0) {
-                folderQuery.pageIndex++;
+                folderQuery.page++;
             }
 
             if (handler != null) {
@@ -600,7 +600,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 if (newFolder == null)
                     continue;
 
-                String name = ((CategoryItem) newFolder).keyName;
+                String name = ((CategoryItem) newFolder).folderName;
                 int index = 0;
 
                 boolean done = false;
@@ -627,14 +627,14 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                             break;
                         }
 
-                        if (name.equals(((CategoryItem) folder).keyName)) {
+                        if (name.equals(((CategoryItem) folder).folderName)) {
                             removeChild = false;
                             index += 1;
                             // The suffix is always added to the original keyName, never to the
                             // last tried name. With "Music" and "Music1" already shown, the tries
                             // are "Music", "Music1", "Music2", so the entry ends up as "Music2"
                             // and not "Music11".
-                            name = ((CategoryItem) newFolder).keyName + index;
+                            name = ((CategoryItem) newFolder).folderName + index;
                             folderModified = true;
                             removeChild = true;
                             break;
@@ -657,7 +657,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                         ((CategoryItem) newFolder).itemCount += 1;
                     }
 
-                    ((CategoryItem) newFolder).keyName = name;
+                    ((CategoryItem) newFolder).folderName = name;
                     allFolders.add(newFolder);
                     break;
                 }
@@ -904,7 +904,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 continue;
 
             String name = null;
-            int orderBy = categoryQuery.category;
+            int orderBy = categoryQuery.sortType;
             if (orderBy == 2) {
                 name = item.title;
             } else if (orderBy == 0) {
@@ -964,7 +964,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
             musicListAll = mediaList;
             if (result != null && result.size() > 0) {
-                mediaQuery.pageIndex++;
+                mediaQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {

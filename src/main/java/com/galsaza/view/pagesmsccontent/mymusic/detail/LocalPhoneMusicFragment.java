@@ -19,7 +19,7 @@ import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.category.CategoryItem;
+import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 /**
  * Lists the phone's tracks matching the category's filter values, fetched in a single query on a
@@ -118,7 +118,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
 
         // category must be a CategoryItem, or the cast throws ClassCastException. Its trackCount
         // is passed to the query.
-        this.request = new MusicQuery(true, ((CategoryItem) category).trackCount, 1, 2);
+        this.request = new MusicQuery(true, ((CategoryItem) category).itemCount, 1, 2);
         this.request.filter = this.filterValues;
         startLoading();
     }
@@ -285,7 +285,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
         initContentView(rootView);
         // setArtistFilter() must have supplied a CategoryItem before the view is created, or this
         // line fails.
-        titleView.setText(((CategoryItem) category).displayName.toUpperCase());
+        titleView.setText(((CategoryItem) category).folderName.toUpperCase());
         // The adapter is created here, before setListeners() runs. setListeners() attaches the
         // listeners only when the adapter is non-null.
         adapter = new MusicListAdapter2(getActivity());

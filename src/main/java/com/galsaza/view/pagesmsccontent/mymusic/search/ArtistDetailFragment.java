@@ -35,9 +35,9 @@ import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 
-import org.music.store.MusicLibrary;
-import org.music.store.MusicQuery;
-import org.music.store.ServerConfig;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -217,7 +217,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                         AlbumInfo info = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (info != null) {
                             // drop the local server prefix from the cover address
-                            String artUri = info.albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
+                            String artUri = info.albumArtUri.replaceAll("http://##:" + e_2.a, "");
                             // The cover is requested as a square px80 by px80 bitmap, with the
                             // memory cache kept and the source cached on disk.
                             int px80 = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
@@ -289,7 +289,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         // An empty or null page leaves the cursor in place, so the next query asks for the same
         // page again.
         if (songsNow != null && songsNow.size() > 0) {
-            query.cursor++;
+            query.page++;
         }
 
         adapter.setScrolling(false);
@@ -367,11 +367,11 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
             String key = null;
 
-            if (query.type == 2) {
+            if (query.sortType == 2) {
                 key = song.title;
-            } else if (query.type == 0) {
+            } else if (query.sortType == 0) {
                 key = song.artist;
-            } else if (query.type == 1) {
+            } else if (query.sortType == 1) {
                 key = song.album;
             }
 

@@ -41,8 +41,8 @@ import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 import com.galsaza.view.pagesmsccontent.mymusic.detail.LocalPhoneMusicFragment;
 import app.core.AppFlags;
 import app.core.ThemeColors;
-import org.media.local.MusicLibrary;
-import org.media.local.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -426,7 +426,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             // The page index moves on only after a page that returned rows, so an empty page is
             // requested again next time.
             if (results != null && results.size() > 0) {
-                singerRequest.pageIndex++;
+                singerRequest.page++;
             }
 
             adapter.setLoadingMore(false);
@@ -519,7 +519,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             folders = newItems;
             // Advances the folder page only after a non-empty result.
             if (results.size() > 0) {
-                folderRequest.pageIndex++;
+                folderRequest.page++;
             }
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
@@ -599,7 +599,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     continue;
                 }
                 int c = 0;
-                String key = ((CategoryItem) item).displayKey;
+                String key = ((CategoryItem) item).folderName;
                 boolean needContinue = true;
                 // Each pass scans the merged list once. A matching groupKey adds to that folder's
                 // count; a clashing displayKey gets the next numeric suffix and the scan starts
@@ -612,28 +612,28 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                         AlbumInfo dest = allItems.get(j);
                         if (dest == null)
                             continue;
-                        if (((CategoryItem) item).groupKey.equals(((CategoryItem) dest).groupKey)) {
+                        if (((CategoryItem) item).folderId.equals(((CategoryItem) dest).folderId)) {
                             eIndex = j;
                             existing = true;
                             break;
                         }
-                        if (key.equals(((CategoryItem) dest).displayKey)) {
+                        if (key.equals(((CategoryItem) dest).folderName)) {
                             repeatKey = true;
                             c++;
-                            key = ((CategoryItem) item).displayKey + c;
+                            key = ((CategoryItem) item).folderName + c;
                             break;
                         }
                     }
 
                     if (existing) {
-                        ((CategoryItem) allItems.get(eIndex)).groupCount++;
+                        ((CategoryItem) allItems.get(eIndex)).itemCount++;
                         needContinue = false;
                         break;
                     } else if (repeatKey) {
                         continue;
                     } else {
-                        ((CategoryItem) item).displayKey = key;
-                        ((CategoryItem) item).groupCount++;
+                        ((CategoryItem) item).folderName = key;
+                        ((CategoryItem) item).itemCount++;
                         allItems.add(item);
                         needContinue = false;
                     }
@@ -676,7 +676,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     break;
                 // folder
                 case 3:
-                    pinyin = PinyinUtils.toPinyin(((CategoryItem) originalItems.get(i)).displayKey);
+                    pinyin = PinyinUtils.toPinyin(((CategoryItem) originalItems.get(i)).folderName);
                     break;
             }
             // The converted text must be at least one character long, since substring(0, 1) throws
@@ -731,7 +731,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             this.specials = items;
 
             if (results != null && results.size() > 0) {
-                albumRequest.pageIndex++;
+                albumRequest.page++;
             }
 
             adapter.setLoadingMore(false);
@@ -847,7 +847,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     LocalPhoneMusicFragment localPhoneMusicFragment = new LocalPhoneMusicFragment();
                     // The folder screen receives every track id stored under the tapped folder's
                     // groupKey.
-                    localPhoneMusicFragment.setArtistFilter(albumInfo, listTracksInFolder(((CategoryItem) albumInfo).groupKey));
+                    localPhoneMusicFragment.setArtistFilter(albumInfo, listTracksInFolder(((CategoryItem) albumInfo).folderId));
                     if (getHostActivity() != null) {
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, localPhoneMusicFragment, true);
                         FragmentUtils.attachFragment(getHostActivity(), LocalMusicFragment.this);
@@ -869,7 +869,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         if (allItems != null && allItems.size() > 0) {
             for (int i = 0; i < allItems.size(); i++) {
                 AlbumInfo ai = allItems.get(i);
-                if (((CategoryItem) ai).groupKey.equals(key)) {
+                if (((CategoryItem) ai).folderId.equals(key)) {
                     tracks.add("" + ((CategoryItem) ai).itemId);
                 }
             }
@@ -1047,7 +1047,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             }
 
             if (results != null && results.size() > 0) {
-                songRequest.pageIndex++;
+                songRequest.page++;
             }
 
             this.uiHandler.post(new Runnable() {

@@ -44,8 +44,8 @@ import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import org.media.store.MusicLibrary;
-import org.media.store.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -858,7 +858,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		for (AlbumInfo item : items) {
 			if (query != null && item != null) {
 				String field = null;
-				int type = query.type;
+				int type = query.sortType;
 				if (type == 2) {
 					field = item.title;
 				} else if (type == 0) {
