@@ -48,6 +48,25 @@ public class AlbumInfo extends MusicItemBase implements Serializable
     public String picUrl = "";
     public int codec = 0;
     public int bitrate = 0;
+    public String id = "";
+    public String trackId = "";
+    public String trackNumber = "0";
+    public String source = "";
+    public String sourceName = "";
+    public String trackSource = "";
+    public String queueName = "";
+    public String singer = "";
+    public String artistId = "";
+    public String albumArtUrl = "";
+    public String albumArtURI = "";
+    public String artUrl = "";
+    public String coverUrl = "";
+    public String imageUrl = "";
+    public String stationId = "";
+    public String playGuid = "";
+    public String songIds = "";
+    public int pickCount = 0;
+    public int bitRate = 0;
 
     public AlbumInfo()
     {

@@ -1,0 +1,226 @@
+package com.galsaza.model;
+
+import com.galsaza.model.iheart.IHeartUserInfo;
+
+import java.io.Serializable;
+
+/**
+ * A speaker found on the network: its address and names, its group role, its status from
+ * getStatusEx ({@link #status}) and what it plays ({@link #playStatus}).
+ */
+public class DeviceInfo implements Serializable {
+
+    /** The speaker's UPnP uuid; the id names below carry the same value (see {@link #setUuid}). */
+    public String uuid = "";
+    public String id = "";
+    public String deviceId = "";
+    public String deviceKey = "";
+    public String udn = "";
+    public String wifiId = "";
+    /** The speaker's address; host and ipAddress carry the same value (see {@link #setIp}). */
+    public String ip = "";
+    public String host = "";
+    public String ipAddress = "";
+    /** The speaker's name, and the other names screens show it by. */
+    public String name = "";
+    public String deviceName = "";
+    public String displayName = "";
+    public String customName = "";
+    public String defaultName = "";
+    public String fallbackName = "";
+    public String productName = "";
+    public String alias = "";
+    public String deviceAlias = "";
+    public String routerAlias = "";
+    public String subtitle = "";
+    public String ssid = "";
+    public String version = "";
+    public String path = "";
+    /** "master", "slave" or "" for a speaker on its own; mode, type and groupRole likewise. */
+    public String role = "";
+    public String mode = "";
+    public String type = "";
+    public String groupRole = "";
+    public String groupId = "";
+    public String groupName = "";
+    public String masterUuid = "";
+    public String masterId = "";
+    public String masterName = "";
+    /** "mask" or "unmask" (a slave's sound muted by its master or not). */
+    public String maskState = "unmask";
+    public String nickname = "";
+    public String email = "";
+    public boolean offline = false;
+    public boolean playing = false;
+
+    /** What the speaker's MCU last answered. */
+    public String usbPath = "";
+    public String tfPath = "";
+    public String usbState = "";
+    public String mmcState = "";
+    public String alarmState = "";
+    public String soundSpaState = "";
+    public String lastResponse = "";
+    public boolean hasUsb = false;
+    public boolean hasTfCard = false;
+    public boolean usbEnabled = false;
+    public boolean mmcEnabled = false;
+    public int temperature = 0;
+    public int brightness = 0;
+
+    /** getStatusEx of the speaker; the other names are the same object (see {@link #setStatus}). */
+    public DeviceStatus status = new DeviceStatus();
+    public DeviceStatus deviceStatus = status;
+    public DeviceStatus devStatus = status;
+    public DeviceStatus info = status;
+    public DeviceStatus properties = status;
+    public DeviceStatus capabilities = status;
+    public DeviceStatus capability = status;
+    public DeviceStatus firmwareInfo = status;
+    public DeviceStatus devInfo = status;
+    public DeviceStatus deviceProperty = status;
+    public DeviceStatus detail = status;
+    public DeviceStatus network = status;
+    public DeviceStatus deviceInfo = status;
+
+    /** What the speaker plays; the other names are the same object. */
+    public final PlayStatus playStatus = new PlayStatus();
+    public final PlayStatus deviceInfoExt = playStatus;
+    public final PlayStatus playInfo = playStatus;
+    public final PlayStatus musicItem = playStatus;
+    public final PlayStatus player = playStatus;
+    public final PlayStatus source = playStatus;
+    public final PlayStatus sourceState = playStatus;
+    public final PlayStatus playback = playStatus;
+    public final PlayStatus mediaInfo = playStatus;
+
+    public IHeartUserInfo iheartUserInfo = new IHeartUserInfo();
+    public final Account account = new Account();
+
+    public DeviceInfo() {
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+        this.id = uuid;
+        this.deviceId = uuid;
+        this.deviceKey = uuid;
+        this.udn = uuid;
+        this.wifiId = uuid;
+        this.playStatus.setDeviceUuid(uuid);
+    }
+
+    /** Sets the speaker's address under each name the screens read it by. */
+    public void setIp(String ip) {
+        this.ip = ip;
+        this.host = ip;
+        this.ipAddress = ip;
+        this.playStatus.setIp(ip);
+    }
+
+    /** Sets the speaker's name under each name the screens read it by. */
+    public void setName(String name) {
+        this.name = name;
+        this.deviceName = name;
+        this.displayName = name;
+        this.defaultName = name;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+        this.mode = role;
+        this.type = role;
+        this.groupRole = role;
+    }
+
+    public void setStatus(DeviceStatus status) {
+        if (status == null) {
+            status = new DeviceStatus();
+        }
+        this.status = status;
+        deviceStatus = status;
+        devStatus = status;
+        info = status;
+        properties = status;
+        capabilities = status;
+        capability = status;
+        firmwareInfo = status;
+        devInfo = status;
+        deviceProperty = status;
+        detail = status;
+        network = status;
+        deviceInfo = status;
+    }
+
+    public boolean isMaster() {
+        return "master".equals(role);
+    }
+
+    public boolean isSlave() {
+        return "slave".equals(role);
+    }
+
+    /** A copy with its own status and play state, for lists that are rearranged while dragged. */
+    public DeviceInfo copy() {
+        DeviceInfo d = new DeviceInfo();
+        d.setUuid(uuid);
+        d.setIp(ip);
+        d.name = name;
+        d.deviceName = deviceName;
+        d.displayName = displayName;
+        d.customName = customName;
+        d.defaultName = defaultName;
+        d.fallbackName = fallbackName;
+        d.productName = productName;
+        d.alias = alias;
+        d.deviceAlias = deviceAlias;
+        d.routerAlias = routerAlias;
+        d.subtitle = subtitle;
+        d.ssid = ssid;
+        d.version = version;
+        d.role = role;
+        d.mode = mode;
+        d.type = type;
+        d.groupRole = groupRole;
+        d.groupId = groupId;
+        d.groupName = groupName;
+        d.masterUuid = masterUuid;
+        d.masterId = masterId;
+        d.masterName = masterName;
+        d.maskState = maskState;
+        d.offline = offline;
+        d.playing = playing;
+        d.setStatus(status);
+        d.playStatus.setAlbumInfo(playStatus.albumInfo);
+        d.playStatus.setState(playStatus.getState());
+        d.playStatus.setPlayMedium(playStatus.getPlayMedium());
+        d.playStatus.setTrackSource(playStatus.getTrackSource());
+        d.playStatus.setVolume(playStatus.getVolume());
+        d.playStatus.setPlayMode(playStatus.getPlayMode());
+        d.iheartUserInfo = iheartUserInfo;
+        d.account.token = account.token;
+        return d;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DeviceInfo)) {
+            return false;
+        }
+        DeviceInfo other = (DeviceInfo) o;
+        return uuid != null && uuid.equals(other.uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid == null ? 0 : uuid.hashCode();
+    }
+
+    /** The speaker's sign-in to a voice service. */
+    public static class Account implements Serializable {
+        public String token = "";
+    }
+}

@@ -1,0 +1,364 @@
+package com.galsaza.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * A speaker's answer to getStatusEx (and the "Status" object of its UPnP status event), read by the
+ * keys the speaker writes: uuid, DeviceName, GroupName, ssid, language, firmware, build, Release,
+ * project, priv_prj, hardware, VersionUpdate, NewVer, MAC, RSSI, WifiChannel, essid, apcli0,
+ * hideSSID, securemode, netstat, battery, battery_percent, capability, streams, region, vendor,
+ * product, languages, preset_key, mode, internet, upnp_uuid ...
+ */
+public class DeviceStatus implements Serializable {
+
+    public String uuid = "";
+    public String host = "";
+    public String ip = "";
+    public String name = "";
+    public String groupName = "";
+    public String ssid = "";
+    public String wifiSsid = "";
+    public String wifiPassword = "";
+    public String password = "";
+    public String hotspot = "";
+    public String hideSsid = "";
+    public String passwordProtection = "";
+    public String wifiStatus = "";
+    public String signalStrength = "";
+    public int rssi = 0;
+    public String channel = "";
+    public String wifiChannel = "";
+    public String mac = "";
+    public String language = "";
+    /** Bit mask of the prompt languages the speaker offers ("languages", hex). */
+    public long languageMask = 0;
+    public String firmwareVersion = "";
+    public String softwareVersion = "";
+    public String version = "";
+    public String firmwareBuild = "";
+    public String buildNumber = "";
+    public String buildDate = "";
+    public String releaseType = "";
+    public String hardwareVersion = "";
+    public String modelId = "";
+    public String modelName = "";
+    public String serial = "";
+    /** "1" when the speaker has found newer firmware. */
+    public String upgradeInfo = "";
+    public String latestVersion = "";
+    public String latestSoftwareVersion = "";
+    public String latestHardwareVersion = "";
+    public String newVersion = "";
+    public String updateMode = "";
+    public String silenceUpgradeTime = "";
+    /** "normal" or "backup" (a speaker running its backup firmware). */
+    public String mode = "";
+    public String state = "";
+    public String battery = "";
+    public String extraInfo = "";
+    public String tfCard = "";
+    public String multiroom = "";
+    public int internalUsb = 0;
+    public int externalUsb = 0;
+    public int presetCount = 0;
+    public int favoriteCount = 0;
+    public int productId = 0;
+    public int vendorId = 0;
+    public int regionId = 0;
+    public int overrideId = -1;
+    public int primaryFeatures = 0;
+    public int secondaryFeatures = 0;
+    public int tertiaryFeatures = 0;
+    public String capabilities = "";
+    public boolean iheartradio = false;
+    public String internet = "";
+    public String project = "";
+    public String firmware = "";
+    public String serviceKey = "";
+    public String profile = "";
+    public String alexaInfo = "";
+    public int customVersion = -1;
+    public int capability = 0;
+    public int streamsCapability = 0;
+    public int extCapability = 0;
+    public int additionalFeatures = 0;
+    public int groupId = 0;
+    public int pid = 0;
+    /** The track the speaker reported with its status. */
+    public AlbumInfo mediaInfo = new AlbumInfo();
+
+    private int volume = 0;
+    private int channelMode = 0;
+    private int playMode = 0;
+    private int batteryLevel = -1;
+    private int chargeState = 0;
+    private int upgradeMode = 0;
+    private int updateState = 0;
+    private boolean upgradeNotified = false;
+    private String source = "";
+
+    public final PlayStatus.Hold seekState = new PlayStatus.Hold();
+    public final PlayStatus.Hold volumeControl = new PlayStatus.Hold();
+
+    public DeviceStatus() {
+    }
+
+    public static DeviceStatus fromJson(String text) throws Exception {
+        return fromJson(new JSONObject(text));
+    }
+
+    public static DeviceStatus parse(String text) throws Exception {
+        return fromJson(text);
+    }
+
+    public static DeviceStatus fromJson(JSONObject json) {
+        DeviceStatus s = new DeviceStatus();
+        s.uuid = json.optString("uuid", "");
+        s.name = json.optString("DeviceName", "");
+        s.groupName = json.optString("GroupName", "");
+        s.ssid = json.optString("ssid", "");
+        s.hotspot = json.optString("apcli0", "");
+        s.ip = s.hotspot;
+        s.host = s.hotspot;
+        s.wifiSsid = json.optString("essid", "");
+        s.wifiPassword = json.optString("psk", "");
+        s.password = s.wifiPassword;
+        s.hideSsid = json.optString("hideSSID", "");
+        s.passwordProtection = json.optString("securemode", "");
+        s.wifiStatus = json.optString("netstat", "");
+        s.signalStrength = json.optString("RSSI", "");
+        s.rssi = toInt(s.signalStrength, 0);
+        s.channel = json.optString("WifiChannel", "");
+        s.wifiChannel = s.channel;
+        s.mac = json.optString("MAC", "");
+        s.language = json.optString("language", "");
+        s.languageMask = toLong(json.optString("languages", "0"), 16);
+        s.firmwareVersion = json.optString("firmware", "");
+        s.softwareVersion = s.firmwareVersion;
+        s.version = s.firmwareVersion;
+        s.firmwareBuild = json.optString("build", "");
+        s.buildNumber = s.firmwareBuild;
+        s.buildDate = json.optString("Release", "");
+        s.releaseType = json.optString("release_type", "");
+        s.hardwareVersion = json.optString("hardware", "");
+        s.modelId = json.optString("project", "");
+        s.modelName = json.optString("priv_prj", s.modelId);
+        s.project = s.modelId;
+        s.firmware = s.firmwareVersion;
+        s.serviceKey = json.optString("dueros_key", "");
+        s.profile = json.optString("alexa_profile", "");
+        s.alexaInfo = json.optString("alexa_ver", "");
+        s.customVersion = toInt(json.optString("custom_ver", "-1"), -1);
+        s.capability = s.primaryFeatures;
+        s.streamsCapability = (int) toLong(json.optString("streams_all", "0"), 16);
+        s.extCapability = s.secondaryFeatures;
+        s.additionalFeatures = s.tertiaryFeatures;
+        s.groupId = toInt(json.optString("group", "0"), 0);
+        s.pid = s.productId;
+        s.serial = json.optString("serial", "");
+        s.upgradeInfo = json.optString("VersionUpdate", "");
+        s.latestVersion = json.optString("NewVer", "");
+        s.newVersion = s.latestVersion;
+        s.latestSoftwareVersion = s.latestVersion;
+        s.latestHardwareVersion = json.optString("NewHardVer", s.latestVersion);
+        s.updateMode = json.optString("update_mode", "");
+        s.silenceUpgradeTime = json.optString("silenceOTATime", "");
+        s.mode = json.optString("mode", "");
+        s.state = json.optString("state", "");
+        s.battery = json.optString("battery_percent", "");
+        s.batteryLevel = json.has("battery_percent") ? toInt(s.battery, -1) : -1;
+        s.chargeState = toInt(json.optString("battery", "0"), 0);
+        s.extraInfo = json.optString("extra", "");
+        s.tfCard = json.optString("tf_card", "");
+        s.multiroom = json.optString("group", "");
+        s.internalUsb = toInt(json.optString("internal_usb", "0"), 0);
+        s.externalUsb = toInt(json.optString("external_usb", "0"), 0);
+        s.presetCount = toInt(json.optString("preset_key", "0"), 0);
+        s.favoriteCount = toInt(json.optString("favorite_count", "0"), 0);
+        s.productId = toInt(json.optString("product", "0"), 0);
+        s.vendorId = toInt(json.optString("vendor", "0"), 0);
+        s.regionId = toInt(json.optString("region", "0"), 0);
+        s.overrideId = toInt(json.optString("override", "-1"), -1);
+        s.primaryFeatures = (int) toLong(json.optString("capability", "0"), 16);
+        s.secondaryFeatures = (int) toLong(json.optString("cap1", "0"), 16);
+        s.tertiaryFeatures = (int) toLong(json.optString("cap2", "0"), 16);
+        s.capabilities = json.optString("streams", "");
+        s.iheartradio = "1".equals(json.optString("iheartradio_new", "0"));
+        s.internet = json.optString("internet", "");
+        s.volume = toInt(json.optString("vol", "0"), 0);
+        s.channelMode = toInt(json.optString("ch", "0"), 0);
+        s.playMode = toInt(json.optString("loop", "0"), 0);
+        s.upgradeMode = toInt(json.optString("upgrade_mode", "0"), 0);
+        s.updateState = toInt(json.optString("update_state", "0"), 0);
+        s.source = json.optString("source", "");
+        s.capability = s.primaryFeatures;
+        s.extCapability = s.secondaryFeatures;
+        s.additionalFeatures = s.tertiaryFeatures;
+        s.pid = s.productId;
+        return s;
+    }
+
+    static int toInt(String v, int def) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    static long toLong(String v, int radix) {
+        try {
+            String t = v.trim();
+            if (t.startsWith("0x") || t.startsWith("0X")) {
+                t = t.substring(2);
+            }
+            return Long.parseLong(t, radix);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The speaker reports newer firmware ("VersionUpdate" is "1"). */
+    public boolean hasUpgrade() {
+        return "1".equals(upgradeInfo);
+    }
+
+    public boolean hasNewVersion() { return hasUpgrade(); }
+    public boolean needsUpgrade() { return hasUpgrade(); }
+
+    public boolean supportsUpgrade() {
+        return upgradeMode != 0 || hasUpgrade();
+    }
+
+    /** A speaker running its backup firmware after a failed upgrade. */
+    public boolean hasBackupError() {
+        return "backup".equals(mode);
+    }
+
+    public boolean isUpgradeNotified() {
+        return upgradeNotified;
+    }
+
+    public void setUpgradeNotified(boolean notified) {
+        this.upgradeNotified = notified;
+    }
+
+    public void setUpdateNotified(boolean notified) { setUpgradeNotified(notified); }
+
+    public String getId() {
+        return uuid;
+    }
+
+    /** The speaker's network state ("netstat": 0 none, 1 connecting, 2 connected). */
+    public String getStatus() {
+        return wifiStatus;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    public AlbumInfo getAlbumInfo() {
+        return mediaInfo;
+    }
+
+    public String getPlayCapabilities() { return getCapabilities(); }
+
+    public int getUpgradeMode() {
+        return upgradeMode;
+    }
+
+    public int getUpdateState() {
+        return updateState;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public int getChargeState() {
+        return chargeState;
+    }
+
+    public boolean isStandby() {
+        return "standby".equalsIgnoreCase(state);
+    }
+
+    /** A speaker in no group. */
+    public boolean isStandalone() {
+        return "0".equals(multiroom) || multiroom.length() == 0;
+    }
+
+    public String getCapabilities() {
+        return capabilities;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getSourceKey() {
+        return source;
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int volume) {
+        this.volume = volume;
+    }
+
+    public int getChannel() {
+        return channelMode;
+    }
+
+    public void setChannel(int channel) {
+        this.channelMode = channel;
+    }
+
+    public int getPlayMode() {
+        return playMode;
+    }
+
+    public void setMode(int mode) {
+        this.playMode = mode;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    /** Model families told apart by the project name the speaker reports. */
+    public static class DeviceModelChecker {
+        public static boolean isMatch(String modelId) {
+            return contains(modelId, "bush");
+        }
+    }
+
+    public static class SpeakerTypeChecker {
+        public static boolean isFirstModel(String modelId) {
+            return contains(modelId, "kameleon");
+        }
+
+        public static boolean isSecondModel(String modelId) {
+            return contains(modelId, "choros");
+        }
+    }
+
+    public static class SpeakerFamilyChecker {
+        public static boolean isFirstModel(String modelId) {
+            return contains(modelId, "sp5575");
+        }
+
+        public static boolean isSecondModel(String modelId) {
+            return contains(modelId, "sb3728");
+        }
+    }
+
+    static boolean contains(String modelId, String part) {
+        return modelId != null && modelId.toLowerCase().contains(part);
+    }
+}

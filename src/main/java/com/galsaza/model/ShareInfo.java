@@ -1,0 +1,135 @@
+package com.galsaza.model;
+
+/**
+ * What a "save to preset" / share action works on: the list or station, where it comes from,
+ * the views the popup shows over, and the paging of the list it was taken from.
+ */
+public class ShareInfo {
+
+    public android.app.Activity activity;
+    public android.app.Activity context;
+    public android.view.View rootView;
+    public android.view.View anchorView;
+    public android.view.View parentView;
+    public android.view.View view;
+    public android.view.View container;
+    public android.view.View listView;
+    public java.util.List items;
+    public java.util.List tracks;
+    public java.util.List songs;
+    public java.util.List albumList;
+    public Object metadata;
+    public Object extra;
+    public Object extras;
+    public Object extraInfo;
+    public Object resourceInfo;
+    public Object callback;
+    public Object playlist;
+    public Object link;
+    public android.graphics.Bitmap bitmap;
+    public android.graphics.Bitmap imageBitmap;
+    public String name = "";
+    public String source = "";
+    public String title = "";
+    public String coverUrl = "";
+    public String key = "";
+    public String description = "";
+    public String subtitle = "";
+    public String url = "";
+    public String imageUrl = "";
+    public String queueName = "";
+    public String queueUrl = "";
+    public String artist = "";
+    public String userName = "";
+    public String playUrl = "";
+    public String albumName = "";
+    public String sourceName = "";
+    public String accountToken = "";
+    public String requestUrl = "";
+    public String presetName = "";
+    public String album = "";
+    public String imageUri = "";
+    public String presetKey = "";
+    public String shareId = "";
+    public String encodedTitle = "";
+    public String playUri = "";
+    public String listType = "";
+    public String shareTitle = "";
+    public String service = "";
+    public String sourceCoverUrl = "";
+    public String displayName = "";
+    public String countryCode = "";
+    public String query = "";
+    public String albumArtUri = "";
+    public String queueTitle = "";
+    public String listName = "";
+    public String resourceKey = "";
+    public String resourceValue = "";
+    public String resourceExtra = "";
+    public String resourceTag = "";
+    public String metaKey = "";
+    public String metaValue = "";
+    public String presetValue = "";
+    public String presetTag = "";
+    public String presetDetail = "";
+    public String detail = "";
+    public String extraDetail = "";
+    public String mediaType = "";
+    public int index = 0;
+    public int type = 0;
+    public int position = 0;
+    public int count = 0;
+    public int offset = 0;
+    public int sourceType = 0;
+    public int trackCount = 0;
+    public int page = 0;
+    public int pageTotal = 0;
+    public int total = 0;
+    public int subType = 0;
+    public int playIndex = 0;
+    public int width = 0;
+    public int height = 0;
+    public int startIndex = 0;
+    public int endIndex = 0;
+    public int pageCount = 0;
+    public int category = 0;
+    public int trackIndex = 0;
+    public int quality = 0;
+    public int presetType = 0;
+    public int presetFlag = 0;
+    public long id = 0;
+    public long itemId = 0;
+    public long trackId = 0;
+    public long albumId = 0;
+    public long presetId = 0;
+    public long seekPosition = 0;
+    public long startPosition = 0;
+    public long duration = 0;
+    public boolean isRadio = false;
+    public boolean isLocal = false;
+    public boolean local = false;
+    public boolean editMode = false;
+    public boolean editable = false;
+    public boolean showPlayAll = false;
+    public boolean isContainer = false;
+    public boolean shareable = false;
+    public boolean enabled = false;
+
+    /**
+     * A suffix that makes a preset key or name unique: "_#~" and the time in milliseconds.
+     */
+    public static String keySuffix() {
+        return "_#~" + System.currentTimeMillis();
+    }
+
+    public static String timeSuffix() { return keySuffix(); }
+    public static String createKeySuffix() { return keySuffix(); }
+    public static String newSuffix() { return keySuffix(); }
+    public static String getNameSuffix() { return keySuffix(); }
+    public static String uniqueSuffix() { return keySuffix(); }
+    public static String newId() { return keySuffix(); }
+    public static String getTitleSuffix() { return keySuffix(); }
+    public static String generateKey() { return keySuffix(); }
+    public static String createSuffix() { return keySuffix(); }
+    public static String newSessionId() { return keySuffix(); }
+}

@@ -1,0 +1,64 @@
+package org.teleal.cling.support.c.a.f;
+
+/**
+ * Tests of a source name (a queue's SourceName, a track's source or the speaker's play medium).
+ */
+public class b_2 {
+
+    private static boolean has(String source, String name) {
+        return source != null && source.toLowerCase().contains(name.toLowerCase());
+    }
+
+    /** Songs the app itself lists (phone music, song search, own playlists). */
+    public static boolean a(String source) {
+        return b(source) || has(source, a_2.c) || has(source, a_2.d);
+    }
+
+    /** The phone's own music. */
+    public static boolean b(String source) {
+        return has(source, a_2.b);
+    }
+
+    public static boolean c(String source) {
+        return has(source, "TuneIn");
+    }
+
+    public static boolean d(String source) {
+        return has(source, "vTuner");
+    }
+
+    public static boolean e(String source) {
+        return has(source, "Tidal");
+    }
+
+    /** The speaker's own USB disk or memory card. */
+    public static boolean h(String source) {
+        return has(source, "SONGLIST-LOCAL") || has(source, "USBDisk");
+    }
+
+    /** Services whose songs can be liked. */
+    public static boolean i(String source) {
+        return has(source, "Pandora") || has(source, "Rhapsody") || has(source, "Napster");
+    }
+
+    /** A preset slot that plays a whole list from a service. */
+    public static boolean j(String source) {
+        return source != null && source.length() > 0 && !c(source) && !d(source);
+    }
+
+    public static boolean k(String source) {
+        return has(source, "iHeartRadio");
+    }
+
+    public static boolean l(String source) {
+        return has(source, "QPLAY") || has(source, "Qingting");
+    }
+
+    public static boolean m(String source) {
+        return has(source, "ALEXA") || has(source, "AliRpc");
+    }
+
+    public static boolean n(String source) {
+        return has(source, "Qobuz");
+    }
+}
