@@ -1,0 +1,917 @@
+package standin.speaker;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for a Wi-Fi multiroom speaker (a device): it answers the speaker's HTTP API
+ * {@code GET http://127.0.0.1:<port>/httpapi.asp?command=<command>} the way the app's code reads it,
+ * and keeps what it is told (name, volume, mute, play state, position, queues, presets, group,
+ * network, firmware upgrade, sleep timer, Bluetooth) so each answer follows from earlier commands.
+ * Several run at once, each on its own free port of 127.0.0.1; a speaker joined to another's
+ * hotspot (ConnectMasterAp / multiroom:ConnnectAP) shows in that master's multiroom:getSlaveList.
+ * Start: {@code new StandInSpeaker("Kitchen").start()} (or {@code main} with names, which prints the
+ * host:port of each). Not the real firmware: just enough for the app's own code to run.
+ */
+public class StandInSpeaker {
+
+    /** Every running speaker by its address, as others name it in multiroom commands. */
+    static final Map<String, StandInSpeaker> byHost = new ConcurrentHashMap<String, StandInSpeaker>();
+
+    private HttpServer server;
+    private String host = "";
+
+    // identity and settings
+    public final String uuid;
+    String name;
+    String groupName = "";
+    String ssid;
+    String hideSsid = "0";
+    String language = "en_us";
+    String firmware = "4.2.8020";
+    String newVersion = "";
+    String silenceOtaTime = "";
+    boolean secure = true;
+    String psk = "12345678";
+    String routerSsid = "HomeRouter";
+    int mcuPort = 0;
+    boolean answerBadly = false;
+
+    // playback
+    String status = "stop";
+    int volume = 30;
+    boolean mute = false;
+    int loop = 0;
+    int channel = 0;
+    int modeCode = 10;
+    long positionMs = 0;
+    long playingSince = 0;
+    final Map<String, JSONObject> queues = new LinkedHashMap<String, JSONObject>();
+    String currentQueue = "CurrentQueue";
+    int index = 0;
+    final JSONObject[] presets = new JSONObject[6];
+
+    // group
+    StandInSpeaker master;
+    final List<StandInSpeaker> slaves = new ArrayList<StandInSpeaker>();
+    boolean masked = false;
+
+    // sleep timer, upgrade, Bluetooth
+    long shutdownAt = 0;
+    long upgradeStartedAt = 0;
+    String pairedBt = "";
+
+    public StandInSpeaker(String name) {
+        this.name = name;
+        this.uuid = "FF31F0" + String.format("%026X", Math.abs((long) name.hashCode()) * 7919L + System.nanoTime() % 100000);
+        this.ssid = "SoundSystem_" + name.replace(' ', '_');
+        queues.put("CurrentQueue", queue("CurrentQueue", "", new JSONArray()));
+        JSONArray usb = new JSONArray();
+        for (int i = 1; i <= 3; i++) {
+            usb.put(track("USB Song " + i, "USB Artist", "USB Album", "file:///media/usb/song" + i + ".mp3", 180000));
+        }
+        queues.put("USBDiskQueue", queue("USBDiskQueue", "USBDiskQueue", usb));
+    }
+
+    /** Starts answering on a free port of 127.0.0.1; returns this speaker's host ("127.0.0.1:port"). */
+    public synchronized String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/httpapi.asp", this::serve);
+        server.start();
+        host = "127.0.0.1:" + server.getAddress().getPort();
+        byHost.put(host, this);
+        return host;
+    }
+
+    /** Stops answering: the speaker is gone from the network. */
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        byHost.remove(host);
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Makes the speaker offer a newer firmware (getStatusEx VersionUpdate "1", NewVer). */
+    public void offerFirmware(String version) {
+        newVersion = version;
+    }
+
+    /** The port of the speaker's MCU pass-through, reported as getStatusEx uart_pass_port. */
+    public void setMcuPort(int port) {
+        mcuPort = port;
+    }
+
+    /** From now on every answer is text that is not what the command asks for. */
+    public void setAnswerBadly(boolean bad) {
+        answerBadly = bad;
+    }
+
+    public synchronized String getPlayState() {
+        return playerStatusWord();
+    }
+
+    public synchronized int getVolume() {
+        return volume;
+    }
+
+    // region HTTP
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String command = "";
+        if (query != null && query.startsWith("command=")) {
+            command = percentDecode(query.substring("command=".length()));
+        }
+        if (rebooting()) {
+            exchange.close();
+            return;
+        }
+        String answer;
+        try {
+            answer = answerBadly ? "<html>unexpected</html>" : answer(command);
+        } catch (Exception e) {
+            answer = "Failed";
+        }
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /** %XX escapes only: the app sends '+' as itself inside commands such as MCU+PAS+GET&. */
+    static String percentDecode(String s) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
+                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                out.write(b, 0, b.length);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static boolean isHex(char c) {
+        return Character.digit(c, 16) >= 0;
+    }
+
+    static String hex(String s) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : s.getBytes(StandardCharsets.UTF_8)) {
+            b.append(String.format("%02X", x));
+        }
+        return b.toString();
+    }
+
+    /** Hex text back to a string; text that is not hex is taken as it is. */
+    static String unhex(String s) {
+        if (s.length() % 2 != 0 || !s.matches("[0-9A-Fa-f]*")) {
+            return s;
+        }
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    // endregion
+
+    // region commands
+
+    synchronized String answer(String command) throws Exception {
+        advance();
+        String[] p = command.split(":");
+        String verb = p[0];
+        switch (verb) {
+            case "getStatusEx":
+                if (p.length >= 3 && p[1].equals("ip")) {
+                    StandInSpeaker other = byHost.get(command.substring("getStatusEx:ip:".length()));
+                    return other == null ? "Failed" : other.statusEx().toString();
+                }
+                return statusEx().toString();
+            case "getPlayerStatus":
+                return playerStatus().toString();
+            case "setPlayerCmd":
+                return playerCommand(command.substring("setPlayerCmd:".length()));
+            case "getNetwork":
+                JSONObject net = new JSONObject().put("securemode", secure ? "1" : "0");
+                if (secure) {
+                    net.put("psk", psk);
+                }
+                return net.toString();
+            case "setNetwork":
+                secure = p.length > 1 && p[1].equals("1");
+                psk = p.length > 2 ? command.substring(command.indexOf(':', "setNetwork:".length()) + 1) : "";
+                return "OK";
+            case "setDeviceName":
+                name = command.substring("setDeviceName:".length());
+                return "OK";
+            case "setHexDeviceName":
+                name = unhex(command.substring("setHexDeviceName:".length()));
+                return "OK";
+            case "setGroupName":
+                groupName = command.substring("setGroupName:".length());
+                return "OK";
+            case "setSSID":
+                ssid = unhex(command.substring("setSSID:".length()));
+                return "OK";
+            case "setHideSSID":
+                hideSsid = p.length > 1 ? p[1] : "0";
+                return "OK";
+            case "setLanguage":
+                language = p.length > 1 ? p[1] : language;
+                return "OK";
+            case "restoreToDefault":
+                volume = 30;
+                mute = false;
+                hideSsid = "0";
+                groupName = "";
+                return "OK";
+            case "StartCheck":
+            case "timeSync":
+            case "setWeatherLocation":
+            case "talksetPrompt":
+            case "alexaSetLanguage":
+            case "alexaLogOut":
+            case "setAmazonAccessToken":
+                return "OK";
+            case "getWeatherInfo":
+                return new JSONObject().put("city", "").put("temp", "20").toString();
+            case "getAlexaProfile":
+                return new JSONObject().put("deviceName", name).put("productId", "").put("dsn", uuid).toString();
+            case "alexaGetLanguage":
+                return new JSONObject().put("language", language).toString();
+            case "getAsrStatus":
+                return new JSONObject().put("status", "0").toString();
+            case "getDebugInfo":
+                return statusEx().toString();
+            case "wlanGetApListEx":
+                return apList().toString();
+            case "wlanConnectApEx": {
+                Map<String, String> f = fields(command.substring("wlanConnectApEx:".length()));
+                routerSsid = unhex(f.getOrDefault("ssid", routerSsid));
+                return "OK";
+            }
+            case "wlanGetConnectState":
+                return "OK";
+            case "ConnectMasterAp":
+                return joinHotspot(command.substring("ConnectMasterAp:".length()));
+            case "multiroom":
+                return multiroom(command.substring("multiroom:".length()));
+            case "MCUKeyShortClick":
+                return playPreset(Integer.parseInt(p[1]));
+            case "GetKeyMapping":
+                return presetList().toString();
+            case "SetKeyMapping": {
+                int number = Integer.parseInt(p[1]);
+                String value = p.length > 2 ? p[2] : "";
+                presets[number - 1] = value.isEmpty() ? null : new JSONObject(unhex(value)).put("number", number);
+                return "OK";
+            }
+            case "CreateQueue": {
+                JSONObject q = new JSONObject(unhex(p[1]));
+                queues.put(q.getString("name"), q);
+                return "OK";
+            }
+            case "BrowseQueue": {
+                String qn = p.length > 1 ? p[1] : currentQueue;
+                JSONObject q = qn.equals("CurrentQueue") ? queues.get(currentQueue) : queues.get(qn);
+                if (q == null) {
+                    return "Failed";
+                }
+                JSONObject answer = new JSONObject(q.toString());
+                answer.put("index", qn.equals("CurrentQueue") || qn.equals(currentQueue) ? String.valueOf(index) : "0");
+                return answer.toString();
+            }
+            case "PlayQueueWithIndex": {
+                String qn = p[1];
+                if (!qn.equals("CurrentQueue")) {
+                    if (!queues.containsKey(qn)) {
+                        return "Failed";
+                    }
+                    currentQueue = qn;
+                }
+                startTrack(Integer.parseInt(p[2]));
+                return "OK";
+            }
+            case "AppendTracksInQueue":
+                return appendTracks(p[1], Integer.parseInt(p[2]), new JSONArray(unhex(p[3])));
+            case "RemoveTracksInQueue":
+                return removeTracks(p[1], Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+            case "setShutdown":
+                int seconds = Integer.parseInt(p[1]);
+                shutdownAt = seconds < 0 ? 0 : System.currentTimeMillis() + seconds * 1000L;
+                return "OK";
+            case "getShutdown":
+                return String.valueOf(shutdownAt == 0 ? 0 : Math.max(0, (shutdownAt - System.currentTimeMillis()) / 1000));
+            case "setMvRemoteSilenceOTATime":
+                silenceOtaTime = command.substring("setMvRemoteSilenceOTATime:".length());
+                return "OK";
+            case "getMvRemoteUpdateStart":
+                if (newVersion.isEmpty()) {
+                    return "Failed";
+                }
+                upgradeStartedAt = System.currentTimeMillis();
+                return "OK";
+            case "getMvRomDownloadStatus":
+                return downloadStatus().toString();
+            case "getMvRemoteUpdateStatus":
+                return "unknown command";
+            case "getMvRomBurnPrecent":
+                return new JSONObject().put("progress", downloadStatus().getInt("progress")).toString();
+            case "startbtdiscovery":
+                return "OK";
+            case "getbtdiscoveryresult":
+                return btList(false).toString();
+            case "getbtpairstatus":
+                return new JSONObject().put("result", pairedBt.isEmpty() ? 0 : 2).toString();
+            case "connectbta2dpsynk":
+                pairedBt = command.substring("connectbta2dpsynk:".length());
+                return "OK";
+            case "getbthistory":
+                return btList(true).toString();
+            case "delbthistory":
+                pairedBt = "";
+                return "OK";
+            default:
+                if (command.startsWith("MCU+")) {
+                    return "OK";
+                }
+                return "unknown command";
+        }
+    }
+
+    private static Map<String, String> fields(String s) {
+        Map<String, String> f = new LinkedHashMap<String, String>();
+        for (String part : s.split(":")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                f.put(part.substring(0, eq), part.substring(eq + 1));
+            }
+        }
+        return f;
+    }
+
+    // endregion
+
+    // region player
+
+    String playerCommand(String cmd) {
+        StandInSpeaker target = master != null ? master : this;
+        String[] p = cmd.split(":");
+        switch (p[0]) {
+            case "vol":
+                volume = clamp(Integer.parseInt(p[1]), 0, 100);
+                return "OK";
+            case "mute":
+                mute = p[1].equals("1");
+                return "OK";
+            case "channel":
+                channel = Integer.parseInt(p[1]);
+                return "OK";
+            case "switchmode":
+                modeCode = modeCode(p[1]);
+                if (modeCode != 10) {
+                    status = "play";
+                    positionMs = 0;
+                    playingSince = System.currentTimeMillis();
+                }
+                return "OK";
+            default:
+                if (target != this) {
+                    synchronized (target) {
+                        target.advance();
+                        return target.transportCommand(p);
+                    }
+                }
+                return transportCommand(p);
+        }
+    }
+
+    String transportCommand(String[] p) {
+        switch (p[0]) {
+            case "resume":
+            case "play":
+                if (tracks().length() == 0) {
+                    return "Failed";
+                }
+                if (!status.equals("play")) {
+                    if (status.equals("stop")) {
+                        positionMs = 0;
+                    }
+                    status = "play";
+                    playingSince = System.currentTimeMillis();
+                }
+                return "OK";
+            case "pause":
+                if (status.equals("play")) {
+                    positionMs = position();
+                    status = "pause";
+                }
+                return "OK";
+            case "onepause":
+                return transportCommand(new String[]{status.equals("play") ? "pause" : "resume"});
+            case "stop":
+                status = "stop";
+                positionMs = 0;
+                return "OK";
+            case "next":
+                return step(1);
+            case "prev":
+                return step(-1);
+            case "seek":
+                positionMs = clamp(Integer.parseInt(p[1]), 0, Integer.MAX_VALUE) * 1000L;
+                playingSince = System.currentTimeMillis();
+                return "OK";
+            case "loopmode":
+                loop = Integer.parseInt(p[1]);
+                return "OK";
+            default:
+                return "unknown command";
+        }
+    }
+
+    private String step(int delta) {
+        int n = tracks().length();
+        if (n == 0) {
+            return "Failed";
+        }
+        startTrack(((index + delta) % n + n) % n);
+        return "OK";
+    }
+
+    void startTrack(int i) {
+        index = i;
+        positionMs = 0;
+        status = tracks().length() > 0 ? "play" : "stop";
+        playingSince = System.currentTimeMillis();
+        modeCode = currentQueue.equals("USBDiskQueue") ? 11 : 10;
+    }
+
+    JSONArray tracks() {
+        JSONObject q = queues.get(currentQueue);
+        return q == null ? new JSONArray() : q.optJSONArray("tracks");
+    }
+
+    JSONObject currentTrack() {
+        JSONArray t = tracks();
+        return index >= 0 && index < t.length() ? t.optJSONObject(index) : null;
+    }
+
+    long position() {
+        return status.equals("play") ? positionMs + System.currentTimeMillis() - playingSince : positionMs;
+    }
+
+    /** Moves time on: a track that has played to its end gives way to the next (or stops, at the end of a list without repeat). */
+    void advance() {
+        if (shutdownAt != 0 && System.currentTimeMillis() >= shutdownAt) {
+            shutdownAt = 0;
+            status = "stop";
+            positionMs = 0;
+        }
+        JSONObject t = currentTrack();
+        if (t == null || !status.equals("play")) {
+            return;
+        }
+        long length = t.optLong("duration", 0);
+        long pos = position();
+        if (length > 0 && pos >= length) {
+            int n = tracks().length();
+            if (loop == 1 || index + 1 < n || loop == 0) {
+                index = loop == 1 ? index : (index + 1) % n;
+                positionMs = 0;
+                playingSince = System.currentTimeMillis();
+            } else {
+                status = "stop";
+                positionMs = 0;
+            }
+        }
+    }
+
+    String playerStatusWord() {
+        return status;
+    }
+
+    JSONObject playerStatus() throws Exception {
+        StandInSpeaker source = master != null ? master : this;
+        if (source != this) {
+            synchronized (source) {
+                source.advance();
+            }
+        }
+        JSONObject t = source.currentTrack();
+        JSONObject q = source.queues.get(source.currentQueue);
+        JSONObject s = new JSONObject();
+        s.put("type", master != null ? "1" : "0");
+        s.put("ch", String.valueOf(channel));
+        s.put("mode", String.valueOf(source.modeCode));
+        s.put("loop", String.valueOf(source.loop));
+        s.put("eq", "0");
+        s.put("status", source.status);
+        s.put("curpos", String.valueOf(source.position()));
+        s.put("offset_pts", String.valueOf(source.position()));
+        s.put("totlen", String.valueOf(t == null ? 0 : t.optLong("duration", 0)));
+        s.put("Title", hex(t == null ? "" : t.optString("title")));
+        s.put("Artist", hex(t == null ? "" : t.optString("artist")));
+        s.put("Album", hex(t == null ? "" : t.optString("album")));
+        s.put("AlbumArt", hex(t == null ? "" : t.optString("albumArtUri")));
+        s.put("uri", hex(t == null ? "" : t.optString("playUri")));
+        s.put("TrackSource", q == null ? "" : q.optString("source"));
+        s.put("QueueName", source.currentQueue);
+        s.put("alarmflag", "0");
+        s.put("plicount", String.valueOf(source.tracks().length()));
+        s.put("plicurr", String.valueOf(source.tracks().length() == 0 ? 0 : source.index + 1));
+        s.put("vol", String.valueOf(volume));
+        s.put("mute", mute ? "1" : "0");
+        return s;
+    }
+
+    static int modeCode(String mode) {
+        switch (mode) {
+            case "bluetooth":
+                return 41;
+            case "line-in":
+                return 40;
+            case "line-in2":
+                return 47;
+            case "optical":
+                return 43;
+            case "udisk":
+                return 11;
+            default:
+                return 10;
+        }
+    }
+
+    static int clamp(int v, int lo, int hi) {
+        return Math.max(lo, Math.min(hi, v));
+    }
+
+    // endregion
+
+    // region queues and presets
+
+    static JSONObject queue(String name, String source, JSONArray tracks) {
+        try {
+            return new JSONObject().put("name", name).put("source", source).put("tracks", tracks);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JSONObject track(String title, String artist, String album, String uri, long duration) {
+        try {
+            return new JSONObject().put("title", title).put("artist", artist).put("album", album)
+                    .put("albumArtUri", "").put("playUri", uri).put("duration", duration);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Inserts tracks into a queue at a 1-based position counted from the playing track (1 = next). */
+    String appendTracks(String queueName, int position, JSONArray added) throws Exception {
+        String qn = queueName.equals("CurrentQueue") ? currentQueue : queueName;
+        JSONObject q = queues.get(qn);
+        if (q == null) {
+            q = queue(qn, "", new JSONArray());
+            queues.put(qn, q);
+        }
+        JSONArray old = q.getJSONArray("tracks");
+        int at = old.length() == 0 ? 0 : Math.min(old.length(), (qn.equals(currentQueue) ? index : -1) + position);
+        JSONArray merged = new JSONArray();
+        for (int i = 0; i < old.length(); i++) {
+            if (i == at) {
+                for (int j = 0; j < added.length(); j++) {
+                    merged.put(added.get(j));
+                }
+            }
+            merged.put(old.get(i));
+        }
+        if (at >= old.length()) {
+            for (int j = 0; j < added.length(); j++) {
+                merged.put(added.get(j));
+            }
+        }
+        q.put("tracks", merged);
+        return "OK";
+    }
+
+    /** Removes tracks start..end (1-based, inclusive) from a queue. */
+    String removeTracks(String queueName, int start, int end) throws Exception {
+        String qn = queueName.equals("CurrentQueue") ? currentQueue : queueName;
+        JSONObject q = queues.get(qn);
+        if (q == null) {
+            return "Failed";
+        }
+        JSONArray old = q.getJSONArray("tracks");
+        if (start < 1 || end > old.length() || start > end) {
+            return "Failed";
+        }
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < old.length(); i++) {
+            if (i < start - 1 || i > end - 1) {
+                kept.put(old.get(i));
+            }
+        }
+        q.put("tracks", kept);
+        if (qn.equals(currentQueue)) {
+            if (index > end - 1) {
+                index -= end - start + 1;
+            } else if (index >= start - 1) {
+                index = Math.min(start - 1, kept.length() - 1);
+                positionMs = 0;
+                playingSince = System.currentTimeMillis();
+                if (kept.length() == 0) {
+                    index = 0;
+                    status = "stop";
+                }
+            }
+        }
+        return "OK";
+    }
+
+    JSONObject presetList() throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < presets.length; i++) {
+            if (presets[i] != null) {
+                list.put(presets[i]);
+            }
+        }
+        return new JSONObject().put("preset_num", presets.length).put("preset_list", list);
+    }
+
+    String playPreset(int number) throws Exception {
+        if (number < 1 || number > presets.length || presets[number - 1] == null) {
+            return "Failed";
+        }
+        JSONObject q = presets[number - 1].getJSONObject("queue");
+        String qn = "Preset_" + number;
+        queues.put(qn, new JSONObject(q.toString()).put("name", qn));
+        currentQueue = qn;
+        startTrack(0);
+        return "OK";
+    }
+
+    // endregion
+
+    // region status, network, group
+
+    JSONObject statusEx() throws Exception {
+        JSONObject s = new JSONObject();
+        s.put("uuid", uuid);
+        s.put("DeviceName", name);
+        s.put("GroupName", groupName.isEmpty() ? name : groupName);
+        s.put("ssid", ssid);
+        s.put("hideSSID", hideSsid);
+        s.put("language", language);
+        s.put("languages", "0x6");
+        s.put("firmware", firmware);
+        s.put("build", "release");
+        s.put("release_type", "release");
+        s.put("Release", "20260101");
+        s.put("hardware", "A31");
+        s.put("project", "StandIn_Speaker");
+        s.put("priv_prj", "StandIn_Speaker");
+        s.put("serial", uuid.substring(uuid.length() - 8));
+        s.put("VersionUpdate", newVersion.isEmpty() ? "0" : "1");
+        s.put("NewVer", newVersion);
+        s.put("silenceOTATime", silenceOtaTime);
+        s.put("group", master != null ? "1" : "0");
+        s.put("internet", "1");
+        s.put("netstat", "2");
+        s.put("essid", hex(routerSsid));
+        s.put("apcli0", host);
+        s.put("MAC", macOf(uuid));
+        s.put("RSSI", "-48");
+        s.put("WifiChannel", "6");
+        s.put("securemode", secure ? "1" : "0");
+        s.put("auth", secure ? "WPA2PSK" : "OPEN");
+        s.put("encry", secure ? "AES" : "NONE");
+        s.put("preset_key", String.valueOf(presets.length));
+        s.put("external_usb", "1");
+        s.put("capability", "0x20084000");
+        s.put("streams", "0x7b9831fe");
+        s.put("uart_pass_port", String.valueOf(mcuPort));
+        s.put("vol", String.valueOf(volume));
+        s.put("mute", mute ? "1" : "0");
+        s.put("ch", String.valueOf(channel));
+        s.put("loop", String.valueOf((master != null ? master : this).loop));
+        s.put("state", "active");
+        return s;
+    }
+
+    static String macOf(String uuid) {
+        String t = uuid.substring(uuid.length() - 12);
+        return t.replaceAll("(..)(?!$)", "$1:");
+    }
+
+    JSONObject apList() throws Exception {
+        JSONArray list = new JSONArray();
+        String[][] aps = {{"HomeRouter", "a4:2b:b0:11:22:33", "70", "6"}, {"Neighbour", "c8:3a:35:44:55:66", "40", "11"},
+                {"Hidden-Ext", "00:22:6c:77:88:99", "30", "1"}};
+        for (String[] ap : aps) {
+            list.put(new JSONObject().put("ssid", ap[0]).put("bssid", ap[1]).put("rssi", ap[2]).put("channel", ap[3])
+                    .put("auth", "WPA2PSK").put("encry", "AES").put("extch", "0"));
+        }
+        return new JSONObject().put("res", String.valueOf(list.length())).put("aplist", list);
+    }
+
+    /** This speaker joins the master whose hotspot has the ssid given (hex). */
+    String joinHotspot(String args) {
+        String wanted = unhex(fields(args).getOrDefault("ssid", ""));
+        for (StandInSpeaker m : byHost.values()) {
+            if (m != this && m.master == null && m.ssid.equals(wanted)) {
+                synchronized (StandInSpeaker.class) {
+                    leaveGroup();
+                    for (StandInSpeaker s : new ArrayList<StandInSpeaker>(slaves)) {
+                        s.leaveGroup();
+                    }
+                    master = m;
+                    synchronized (m) {
+                        m.slaves.add(this);
+                    }
+                }
+                return "OK";
+            }
+        }
+        return "Failed";
+    }
+
+    void leaveGroup() {
+        if (master != null) {
+            synchronized (master) {
+                master.slaves.remove(this);
+            }
+            master = null;
+            masked = false;
+        }
+    }
+
+    StandInSpeaker slave(String host) {
+        for (StandInSpeaker s : slaves) {
+            if (s.host.equals(host)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    String multiroom(String cmd) throws Exception {
+        String[] p = cmd.split(":");
+        switch (p[0]) {
+            case "getSlaveList": {
+                JSONArray list = new JSONArray();
+                for (StandInSpeaker s : slaves) {
+                    list.put(new JSONObject().put("name", s.name).put("uuid", s.uuid).put("ip", s.host)
+                            .put("version", s.firmware).put("type", "StandIn").put("channel", s.channel)
+                            .put("volume", s.volume).put("mute", s.mute ? "1" : "0").put("mask", s.masked ? "1" : "0")
+                            .put("ssid", s.ssid).put("battery_percent", 0).put("battery_charging", 0));
+                }
+                return new JSONObject().put("slaves", list.length()).put("wmrm_version", "2.0").put("slave_list", list).toString();
+            }
+            case "ConnnectAP": {
+                int at = cmd.indexOf(":ConnectMasterAp:");
+                if (at < 0) {
+                    return "Failed";
+                }
+                StandInSpeaker member = byHost.get(cmd.substring("ConnnectAP:".length(), at));
+                if (member == null || (member != this && member.master != this)) {
+                    return "Failed";
+                }
+                synchronized (member) {
+                    return member.joinHotspot(cmd.substring(at + ":ConnectMasterAp:".length()));
+                }
+            }
+            case "SlaveKickout":
+            case "SlaveMask":
+            case "SlaveUnMask":
+            case "SlaveVolume":
+            case "SlaveChannel":
+            case "SlaveDeviceName": {
+                String rest = cmd.substring(p[0].length() + 1);
+                String slaveHost = rest;
+                String value = "";
+                if (!p[0].equals("SlaveKickout") && !p[0].equals("SlaveMask") && !p[0].equals("SlaveUnMask")) {
+                    int last = rest.lastIndexOf(':');
+                    slaveHost = rest.substring(0, last);
+                    value = rest.substring(last + 1);
+                }
+                StandInSpeaker s = slave(slaveHost);
+                if (s == null) {
+                    return "Failed";
+                }
+                synchronized (s) {
+                    switch (p[0]) {
+                        case "SlaveKickout":
+                            s.leaveGroup();
+                            break;
+                        case "SlaveMask":
+                            s.masked = true;
+                            break;
+                        case "SlaveUnMask":
+                            s.masked = false;
+                            break;
+                        case "SlaveVolume":
+                            s.volume = clamp(Integer.parseInt(value), 0, 100);
+                            break;
+                        case "SlaveChannel":
+                            s.channel = Integer.parseInt(value);
+                            break;
+                        default:
+                            s.name = value;
+                    }
+                }
+                return "OK";
+            }
+            default:
+                return "unknown command";
+        }
+    }
+
+    // endregion
+
+    // region upgrade and Bluetooth
+
+    /** Download 0..100 in the first 4 s, writing to 6 s, then done; it reboots from 8 s to 10 s (answers nothing). */
+    JSONObject downloadStatus() throws Exception {
+        JSONObject s = new JSONObject().put("count", 1).put("dcount", 0).put("tsize", 4000);
+        if (upgradeStartedAt == 0) {
+            return s.put("status", 0).put("progress", 0).put("wsize", 0);
+        }
+        long t = System.currentTimeMillis() - upgradeStartedAt;
+        if (t < 4000) {
+            return s.put("status", 1).put("progress", (int) (t / 40)).put("wsize", 0);
+        } else if (t < 6000) {
+            return s.put("status", 3).put("progress", 100).put("wsize", (int) ((t - 4000) * 2));
+        } else if (t < 7000) {
+            return s.put("status", 4).put("progress", 100).put("wsize", 4000);
+        }
+        return s.put("status", 6).put("progress", 100).put("wsize", 4000);
+    }
+
+    /** True while the speaker restarts after an upgrade; once back it runs the new firmware. */
+    synchronized boolean rebooting() {
+        if (upgradeStartedAt == 0) {
+            return false;
+        }
+        long t = System.currentTimeMillis() - upgradeStartedAt;
+        if (t >= 10000) {
+            firmware = newVersion.isEmpty() ? firmware : newVersion;
+            newVersion = "";
+            upgradeStartedAt = 0;
+            return false;
+        }
+        return t >= 8000;
+    }
+
+    JSONObject btList(boolean history) throws Exception {
+        JSONArray list = new JSONArray();
+        String[][] found = {{"BT Speaker A", "11:22:33:44:55:66"}, {"", "11:22:33:44:55:77"}};
+        for (String[] d : found) {
+            boolean paired = d[1].equals(pairedBt);
+            if (!history || paired) {
+                list.put(new JSONObject().put("name", d[0]).put("ad", d[1]).put("ct", paired ? 1 : 0));
+            }
+        }
+        return new JSONObject().put("num", list.length()).put("scan_status", 4).put("list", list);
+    }
+
+    // endregion
+
+    /** Starts one stand-in speaker per name given and prints "name host" for each. */
+    public static void main(String[] args) throws Exception {
+        for (String n : args.length == 0 ? new String[]{"Living Room", "Kitchen"} : args) {
+            StandInSpeaker s = new StandInSpeaker(n);
+            System.out.println(n + " " + s.start());
+        }
+        Thread.currentThread().join();
+    }
+}
