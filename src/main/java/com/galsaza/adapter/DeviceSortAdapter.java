@@ -1963,4 +1963,16 @@ public class DeviceSortAdapter extends BaseListAdapter {
             }
         }
     }
+
+    public static class ViewHolder {
+        public String uuid;
+        RelativeLayout rootLayout, infoBox;
+        TextView deviceName, sourceText, titleText, singerText, songTitle, menuSettingText, percentText, dragText;
+        ImageView playButton, beatIcon, channelBar, channelSelectBar, volumeIcon, albumArt, spotifyIcon,
+                menuSettingIcon, favIcon, updateBadge, menuBgBox, batteryIcon;
+        SeekBar volumeSeekBar;
+        SwipeLayout swipeLayout;
+        View menuFgBox;
+        Button actionButton;
+    }
 }

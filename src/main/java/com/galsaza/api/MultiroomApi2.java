@@ -3,7 +3,7 @@ package com.galsaza.api;
 import android.util.Log;
 
 import app.core.AppConfig;
-import com.c.a.a.v;
+import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StaticHttpClient;
 import com.galsaza.http.StringResponseHandler;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * IP and pass the replies to callbacks. Any callback or handler argument may be null.
  */
 public class MultiroomApi2 {
-	static v httpClient = new v();
+	static AsyncHttpClient httpClient = new AsyncHttpClient();
 	/**
 	 * Asks the master for its slaves and builds one DeviceInfo per entry, tagged with role "slave"
 	 * and the master's uuid and name.
@@ -345,7 +345,7 @@ public class MultiroomApi2 {
 	public static void getSlaveStatus(DeviceInfo master, DeviceInfo slave, final StringResponseHandler handler){
 		String uri = "http://"+master.ip+"/httpapi.asp?command=getStatusEx:ip:"+slave.ip;
 		Logger.log("slaveVolume = " + uri);
-		httpClient.a(uri, new StringResponseHandler(){
+		httpClient.get(uri, new StringResponseHandler(){
 
 			@Override
 			public void handleSuccessText(String data) {

@@ -70,7 +70,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class IHeartRadioPlayView extends BasePlayView implements Observer {
+public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
     private View rootView;
     private LinearLayout contentLayout;

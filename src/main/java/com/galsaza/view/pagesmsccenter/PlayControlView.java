@@ -2565,14 +2565,14 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         dialog.setConfirmText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
         dialog.setCancelVisible(true);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setDialogListener(new MessageDialog.DialogListener() {
+        dialog.setActionListener(new MessageDialog.DialogActionListener() {
             @Override
             public void onCancel() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOption() {
                 dialog.dismiss();
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

@@ -21,7 +21,7 @@ import com.galsaza.model.tidal.MusicItem;
 import com.galsaza.model.tidal.TidalCategory;
 import com.galsaza.model.data.InfoBean;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.service.ServiceListeners;
+import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.AppPathUtils;
 import com.galsaza.view.dialog.ActionSheet;
@@ -763,7 +763,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             // song may have been replaced by its cloud form above, so it is copied into a final
             // local for the callbacks to capture.
             final AlbumInfo finalSong = song;
-            PlaybackService.browseQueue(new ServiceListeners.PlaybackListener() {
+            PlaybackService.browseQueue(new DeviceChannel.PlaybackListener() {
                 @Override
                 public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 playlist) {
                     int i;

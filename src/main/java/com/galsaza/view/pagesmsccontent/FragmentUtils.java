@@ -3,7 +3,7 @@ package com.galsaza.view.pagesmsccontent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import app.core.ThemeColors;
@@ -22,23 +22,23 @@ public class FragmentUtils {
      * Synchronized on the class, so two calls never run these loops at the same time.
      */
     public static synchronized void clearAllBackStack(FragmentActivity activity) {
-        j fragmentManager = activity.f();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager != null) {
-            // Calls d() until e() reports zero; a failure breaks out so the second loop below
+            // Pops immediately until the back stack is empty; a failure breaks out so the second loop below
             // still runs.
-            while (fragmentManager != null && fragmentManager.e() > 0)
+            while (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0)
                 try {
-                    fragmentManager.d();
+                    fragmentManager.popBackStackImmediate();
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
                 }
 
 
-            // Second pass with c() while e() is still above zero; a failure here ends the method.
-            while (fragmentManager != null && fragmentManager.e() > 0)
+            // Second pass with popBackStack() while entries remain; a failure here ends the method.
+            while (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0)
                 try {
-                    fragmentManager.c();
+                    fragmentManager.popBackStack();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -54,12 +54,12 @@ public class FragmentUtils {
     }
 
     /**
-     * A null activity, or a null result from f(), makes this a no-op.
+     * A null activity, or a null fragment manager, makes this a no-op.
      */
     public static void popBackStack(FragmentActivity activity) {
         if (activity != null) {
-            if (activity.f() != null)
-                activity.f().c();
+            if (activity.getSupportFragmentManager() != null)
+                activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -69,33 +69,67 @@ public class FragmentUtils {
      */
     public static void addFragment(FragmentActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack) {
         if (activity != null) {
-            j fragmentManager = activity.f();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
-                android.support.v4.app.n fragmentTransaction = fragmentManager.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if (fragmentTransaction != null) {
-                    fragmentTransaction.a(containerViewId, fragment);
+                    fragmentTransaction.add(containerViewId, fragment);
                     if (addToBackStack)
-                        fragmentTransaction.a((String) null);
-                    fragmentTransaction.d();
+                        fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
+                }
+            }
+        }
+    }
+
+    public static void popBack(FragmentActivity activity) {
+        popBackStack(activity);
+    }
+
+    public static void goBack(FragmentActivity activity) {
+        popBackStack(activity);
+    }
+
+    /** A new page over the current one, as addFragment. */
+    public static void showFragment(FragmentActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack) {
+        addFragment(activity, containerViewId, fragment, addToBackStack);
+    }
+
+    /**
+     * Hides a page under the one just added; it shows again when the page above it is popped
+     * (MusicContentPagersActivity) or through showHiddenFragment.
+     */
+    public static void hideFragment(FragmentActivity activity, Fragment fragment) {
+        if (activity != null && fragment != null && fragment.isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().hide(fragment).commit();
+        }
+    }
+
+    public static void showHiddenFragment(FragmentActivity activity) {
+        if (activity != null) {
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment != null && fragment.isHidden()) {
+                    fragmentManager.beginTransaction().show(fragment).commit();
                 }
             }
         }
     }
 
     /**
-     * Same null handling as addFragment, but uses b() on the transaction instead of a().
+     * Same null handling as addFragment, but replaces instead of adding.
      */
     public static void replaceFragment(FragmentActivity activity, int containerViewId, Fragment fragment,
                                        boolean addToBackStack) {
         if (activity != null) {
-            j fragmentManager = activity.f();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
-                android.support.v4.app.n fragmentTransaction = fragmentManager.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if (fragmentTransaction != null) {
-                    fragmentTransaction.b(containerViewId, fragment);
+                    fragmentTransaction.replace(containerViewId, fragment);
                     if (addToBackStack)
-                        fragmentTransaction.a((String) null);
-                    fragmentTransaction.d();
+                        fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             }
         }
