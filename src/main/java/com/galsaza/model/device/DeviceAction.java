@@ -5,7 +5,7 @@ package com.galsaza.model.device;
  * "Action_Update_DragUI_Volume", ...).
  */
 public class DeviceAction {
-    public String name;
+    public final String name;
 
     public DeviceAction(String name) {
         this.name = name;

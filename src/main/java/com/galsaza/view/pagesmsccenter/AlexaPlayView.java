@@ -127,7 +127,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 return;
             }
 
-            // These action strings must match the filter registered in q() character for
+            // These action strings must match the filter registered in onResume() character for
             // character, including the trailing spaces.
             if (action.equals("alexa pandora skip limit")) {
                 DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
@@ -139,7 +139,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 if (uuid != null && deviceInfo != null
                         && uuid.equals(deviceInfo.uuid)) {
                     if (message != null) {
-                        WAApplication.instance.showHint(e(), true, message);
+                        WAApplication.instance.showHint(getActivity(), true, message);
                     }
                 }
             } else if (action.equals("play controller volume bar hide")) {
@@ -345,8 +345,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 }
             } else if (v == backButton) {
                 // Only acts inside MusicContentPagersActivity; anywhere else the tap does nothing.
-                if (e() instanceof MusicContentPagersActivity) {
-                    (( MusicContentPagersActivity) e())
+                if (getActivity() instanceof MusicContentPagersActivity) {
+                    (( MusicContentPagersActivity) getActivity())
                             .hidePlayView(true);
 
                 }
@@ -359,35 +359,35 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 } else {
                     return;
                 }
-                Intent intent = new Intent(e(), CurrPlayListActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), CurrPlayListActivity.class);
+                startActivity(intent);
             } else if (v == favoriteView) {
             } else if (v == collapseButton) {
-                BottomPlayFragment.showPlayView(e(), false);
+                BottomPlayFragment.showPlayView(getActivity(), false);
             } else if (v == titleView) {
-                (( MusicContentPagersActivity) e()).showDeviceList(true);
+                (( MusicContentPagersActivity) getActivity()).showDeviceList(true);
             }
         }
 
     };
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Paired with deleteObserver in u().
+        // Paired with deleteObserver in onDestroy().
         UpdateNotifier.getInstance().addObserver(this);
         resources = WAApplication.instance.getResources();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         UpdateNotifier.getInstance().deleteObserver(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The inflated view is kept across calls. A reused view is detached from its previous
         // parent first, because a view can have only one parent. findViews and bindListeners still
@@ -407,10 +407,10 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        // The flag keeps the receiver from being registered twice; r() unregisters it and clears
+        // The flag keeps the receiver from being registered twice; onPause() unregisters it and clears
         // the flag.
         if (receiverRegistered == false) {
             IntentFilter filter = new IntentFilter();
@@ -430,7 +430,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             filter.addAction("play controller volume bar hide");
             filter.addAction("volume button open and update infos");
             filter.addAction("alexa pandora skip limit");
-            e().registerReceiver(updateReceiver, filter);
+            getActivity().registerReceiver(updateReceiver, filter);
             receiverRegistered = true;
         }
 
@@ -439,11 +439,11 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Matches the registration in q(); unregistering a receiver that is not registered throws.
+    public void onPause() {
+        super.onPause();
+        // Matches the registration in onResume(); unregistering a receiver that is not registered throws.
         if (receiverRegistered) {
-            e().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
             receiverRegistered = false;
         }
     }
@@ -470,8 +470,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
 
             // The refresh runs 200 ms after the fragment becomes visible. The volume box is hidden
@@ -490,7 +490,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void updateUIAll(final String from) {
-        if (e() == null)
+        if (getActivity() == null)
             return;
 
         Log.i("BasePlayView", packageName + " updateUIAll " + from);
@@ -503,7 +503,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             // redirection is enabled, and nothing here is drawn.
             if (!playStatus.isAlexaOrPandora() && AppConfig.redirectNonAlexa) {
                 Log.i("BasePlayView", packageName + " updateUIAll --- is not AlexaOrPandora");
-                BottomPlayFragment.switchPlayView(e(), playStatus);
+                BottomPlayFragment.switchPlayView(getActivity(), playStatus);
                 return;
             }
 
@@ -515,12 +515,12 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             }
         }
 
-        if (e() != null) {
+        if (getActivity() != null) {
             Intent intent = new Intent("ct header alias");
-            e().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
 
             Intent intent2 = new Intent("bottom alias");
-            e().sendBroadcast(intent2);
+            getActivity().sendBroadcast(intent2);
         }
 
         // Order matters here. updatePlayButton runs before updateRotateState, so on the first
@@ -540,7 +540,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void updateAliasTitle() {
-        if (titleView == null || e() == null)
+        if (titleView == null || getActivity() == null)
             return;
 
         DeviceInfo deviceInfo = getPlayerInfo();
@@ -561,7 +561,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void updateTitles(PlayStatus playStatus, final String from) {
-        if (e() == null)
+        if (getActivity() == null)
             return;
 
         if (songNameView != null) {
@@ -621,7 +621,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         }
 
         if (timeTotalView == null || timeTickView == null || seekTimeBar == null
-                || e() == null) {
+                || getActivity() == null) {
             return;
         }
 
@@ -676,7 +676,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void updateVolume(PlayStatus playStatus) {
-        if (e() == null)
+        if (getActivity() == null)
             return;
         if (volumeSeekBar != null) {
             volumeSeekBar.setProgress(playStatus.getVolume());
@@ -960,7 +960,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void resizeCover(int i) {
-        if (e() == null)
+        if (getActivity() == null)
             return;
 
         // Example: a computed size of 600 px gives 580 px. customTheme replaces this with
@@ -994,7 +994,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
      * minus px40; with 900 px left the cover is 900 px.
      */
     private int calcCoverSize() {
-        DisplayMetrics dm = f().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
 
@@ -1045,7 +1045,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
      * Same calculation as calcCoverSize, but with a px60 vertical margin and a px20 side margin.
      */
     private int calcCoverSizeWithMargin() {
-        DisplayMetrics dm = f().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
 
@@ -1154,8 +1154,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                             R.drawable.devicemanage_devicelist_009_default_an);
             // Under customTheme, the volume thumb is rescaled to a px70 square and the slider gets
             // px15 side padding to leave room for it at both ends.
-            d = scaleDrawable(d, (int) f().getDimension(R.dimen.px70),
-                    (int) f().getDimension(R.dimen.px70));
+            d = scaleDrawable(d, (int) getResources().getDimension(R.dimen.px70),
+                    (int) getResources().getDimension(R.dimen.px70));
             if (d != null) {
                 volumeSeekBar.setThumb(d);
                 volumeSeekBar.setPadding(
@@ -1163,28 +1163,28 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                         (int) resources.getDimension(R.dimen.px15), 0);
             }
 
-            shadowPercentImage.setImageDrawable(new ColorDrawable(f()
+            shadowPercentImage.setImageDrawable(new ColorDrawable(getResources()
                     .getColor(R.color.transparent)));
             shadowImage.setImageResource(R.drawable.zolo_background);
 
             timeTickView.setTextColor(ThemeColors.inactiveGray);
             timeTotalView.setTextColor(ThemeColors.inactiveGray);
 
-            float size = f().getDimension(R.dimen.ts_15);
+            float size = getResources().getDimension(R.dimen.ts_15);
             timeTickView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             timeTotalView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
             titleView.setTypeface(Typeface.DEFAULT);
-            size = f().getDimension(R.dimen.ts_bigger);
+            size = getResources().getDimension(R.dimen.ts_bigger);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
-            float size2 = f().getDimension(R.dimen.ts_bigger);
+            float size2 = getResources().getDimension(R.dimen.ts_bigger);
             songNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
-            float size3 = f().getDimension(R.dimen.ts_15);
+            float size3 = getResources().getDimension(R.dimen.ts_15);
             singerNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size3);
 
             backButton.setText("");
-            backButton.setBackground(f().getDrawable(
+            backButton.setBackground(getResources().getDrawable(
                     R.drawable.play_home_back_select));
 
         }
@@ -1223,7 +1223,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .setErrorResId(getErrorCoverRes())
                 .build();
-        GlideMgtUtil.loadBitmap(e().getApplicationContext(), imageUrl, config, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity().getApplicationContext(), imageUrl, config, new BitmapLoadingListener() {
 
             @Override
             public void onSuccess(Bitmap bitmap) {
@@ -1247,7 +1247,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     private void showCover(final Bitmap bitmap, final ImageView imageView) {
-        if (imageView == null || e() == null)
+        if (imageView == null || getActivity() == null)
             return;
 
         // setCoverBitmap runs on the calling thread; only the view change is posted to the
@@ -1260,7 +1260,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 int placeHoldId = getErrorCoverRes();
                 if (bitmap == null)
                     DefaultImageHelper.setDefaultImage(
-                            imageView, e(), placeHoldId);
+                            imageView, getActivity(), placeHoldId);
                 else
                     imageView.setImageBitmap(bitmap);
             }
@@ -1273,7 +1273,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
      * goes over a blurred image.
      */
     private void showBlurBackground(final Bitmap bitmap) {
-        if (e() == null || handler == null || shadowImage == null)
+        if (getActivity() == null || handler == null || shadowImage == null)
             return;
 
         handler.post(new Runnable() {
@@ -1284,12 +1284,12 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 if (bitmap == null) {
                     if (AppFlags.customTheme) {
                         shadowPercentImage
-                                .setImageDrawable(new ColorDrawable(f()
+                                .setImageDrawable(new ColorDrawable(getResources()
                                         .getColor(R.color.transparent)));
                     }
 
                     DefaultImageHelper.setDefaultImage(
-                            shadowImage, e(), placeHoldId);
+                            shadowImage, getActivity(), placeHoldId);
                 } else {
                     shadowImage.setImageBitmap(bitmap);
                     if (AppFlags.customTheme) {
@@ -1319,10 +1319,10 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         public void run() {
             super.run();
 
-            if (bitmap == null || e() == null)
+            if (bitmap == null || getActivity() == null)
                 return;
 
-            Bitmap result = BitmapBlur.blur(bitmap, e());
+            Bitmap result = BitmapBlur.blur(bitmap, getActivity());
             showBlurBackground(result);
         }
     }
@@ -1409,7 +1409,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         // Notifications may arrive on any thread, so each update is posted to the handler. ds is
         // the PlayStatus read at notification time. Arguments that are not an UpdateEvent are
         // ignored, and the two cover events cause no redraw here.
-        if (e() == null || handler == null)
+        if (getActivity() == null || handler == null)
             return;
         final PlayStatus ds = getDeviceInfo();
         if (ds == null) {
@@ -1457,12 +1457,12 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                     @Override
                     public void run() {
                         updateAliasTitle();
-                        if (e() != null) {
+                        if (getActivity() != null) {
                             Intent intent = new Intent("ct header alias");
-                            e().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
 
                             Intent intent2 = new Intent("bottom alias");
-                            e().sendBroadcast(intent2);
+                            getActivity().sendBroadcast(intent2);
                         }
                     }
                 });

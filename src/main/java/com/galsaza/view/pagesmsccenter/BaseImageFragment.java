@@ -21,8 +21,8 @@ public class BaseImageFragment extends Fragment {
 	protected boolean imageLoaded = false;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Stores the class name of the most recently created instance, shared by all of them.
 		packageName = getClass().getName();
 	}

@@ -152,9 +152,9 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     ProgressBar timeProgressNoDrag;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // Paired with deleteObserver in u.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with deleteObserver in onDestroy.
         UpdateNotifier.getInstance().addObserver(this);
         // Every favourite path uses this store, so it must exist before any favourite click or
         // refresh.
@@ -274,8 +274,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Guards against registering twice; r unregisters and clears the flag. The action strings
         // include their trailing and doubled spaces and must match the senders exactly.
         if (!receiverRegistered) {
@@ -302,8 +302,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         if (receiverRegistered) {
             getActivity().unregisterReceiver(playReceiver);
             receiverRegistered = false;
@@ -311,8 +311,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // Refreshes the whole page 200 ms after it becomes visible.
             handler.postDelayed(new Runnable() {
@@ -337,8 +337,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         UpdateNotifier.getInstance().deleteObserver(this);
     }
 
@@ -1473,7 +1473,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         Drawable drawable = resources.getDrawable(iconId);
         if (AppFlags.tintPlayMode) {
             drawable = StringResources.wrap(drawable);
-            android.support.v4.a.a.a_2.a(drawable,
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable,
                     StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
         }
         if (drawable != null)

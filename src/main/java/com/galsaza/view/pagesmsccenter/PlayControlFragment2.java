@@ -99,13 +99,13 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     PlaylistDao favoriteManager;
 
     /**
-     * This registers the fragment with UpdateNotifier, and u removes it again; update() can only
+     * This registers the fragment with UpdateNotifier, and onDestroy removes it again; update() can only
      * arrive between the two. favoriteManager is created here and serves every favorite lookup
      * below.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         UpdateNotifier.getInstance().addObserver(this);
         favoriteManager = new PlaylistDao();
     }
@@ -132,8 +132,8 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // receiverRegistered stops a second registration when q runs again. It also lets r skip
         // unregistering a receiver that is not registered, which the platform rejects with an
@@ -158,7 +158,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             // This action is registered, but onReceive returns at once for it.
             filter.addAction("volume button open and update infos");
 
-            e().registerReceiver(infoReceiver, filter);
+            getActivity().registerReceiver(infoReceiver, filter);
             receiverRegistered = true;
         }
 
@@ -166,20 +166,20 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // The receiver is unregistered only if q registered it.
         if (receiverRegistered) {
-            e().unregisterReceiver(infoReceiver);
+            getActivity().unregisterReceiver(infoReceiver);
             receiverRegistered = false;
         }
 
     }
 
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // When visibility turns true, the refresh is posted to handler and runs 200 ms later
         // rather than at once.
         if (visible) {
@@ -194,8 +194,8 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // This is the counterpart of the addObserver call in f.
         UpdateNotifier.getInstance().deleteObserver(this);
     }
@@ -206,7 +206,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             // In alternate mode with AppConfig.alternateModeEnabled set, BottomPlayFragment takes
             // over and nothing on this screen is refreshed.
             if (status.isAlternateMode() && AppConfig.alternateModeEnabled) {
-                BottomPlayFragment.showAlternateMode(e(), status);
+                BottomPlayFragment.showAlternateMode(getActivity(), status);
             } else {
                 this.refreshHeader();
                 updateTrackInfo(status, "onResume");
@@ -300,14 +300,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         devicesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(PlayControlFragment2.this.e(), CreativeNowPlayingDevices.class);
+                Intent intent = new Intent(PlayControlFragment2.this.getActivity(), CreativeNowPlayingDevices.class);
                 PlayControlFragment2.this.startActivity(intent);
             }
         });
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BottomPlayFragment.setExpanded(PlayControlFragment2.this.e(), false);
+                BottomPlayFragment.setExpanded(PlayControlFragment2.this.getActivity(), false);
             }
         });
     }
@@ -583,7 +583,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 if ((time - lastClickTime) > 1000) {
                     lastClickTime = time;
 
-                    Intent intent = new Intent(e(), CurrPlayListActivity.class);
+                    Intent intent = new Intent(getActivity(), CurrPlayListActivity.class);
                     PlayControlFragment2.this.startActivity(intent);
                 }
 
@@ -614,7 +614,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     // collect_msc_disable and stops there.
                     if (org.teleal.cling.support.c.a.f.b_2.a(source)) {
                         if (!org.teleal.cling.support.c.a.f.b_2.b(source)) {
-                            WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                             return;
                         }
 
@@ -646,7 +646,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         // The progress dialog opened here is closed in the failure callbacks of
                         // toggleVtunerFavorite and in the callbacks of addFavoriteById and
                         // removeFavoriteById.
-                        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("playview_Please_wait"));
+                        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("playview_Please_wait"));
                         toggleVtunerFavorite(source, ai.songId);
                     } else {
                         toggleQobuzFavorite(source, ai);
@@ -1584,7 +1584,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         String sourceName = status.getSourceName();
         String artist = status.albumInfo.artist;
         if (org.teleal.cling.support.c.a.f.b_2.c(sourceName) && DeviceLocale.isLocalized()) {
-            artist = a(R.string.title_tune);
+            artist = getString(R.string.title_tune);
         }
 
         if (singerNameText != null) {
@@ -1635,7 +1635,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      * same as having no cover.
      */
     private void loadCoverImage(final PlayStatus status) {
-        Context context = e().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         ImageView imageView = albumArt;
         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                 .setSkipMemoryCache(false)
@@ -1816,10 +1816,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         // Check the current favorite state
         if (!favoriteManager.isTuneInFavorite(ai)) {
             if (favoriteManager.addTuneInFavorite(ai)) {
-                WAApplication.instance.showToast(e(), true, StringResources.getString("playview_The_selected_radio_station_is_added_to_My_Stations_in_TuneIn_"));
+                WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_The_selected_radio_station_is_added_to_My_Stations_in_TuneIn_"));
                 setFavoriteState(1);
             } else {
-                WAApplication.instance.showToast(e(), true, StringResources.getString("playview_This_song_cannot_be_added_to_Favorites_"));
+                WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_This_song_cannot_be_added_to_Favorites_"));
             }
 
         } else {
@@ -1839,25 +1839,25 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 NetworkCallManager.removeFavorite(id, new RequestCallback() {
                     @Override
                     public void onSuccess() {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
-                        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_none));
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_none));
                         postFavoriteIcon(false);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         postFavoriteIcon(false);
-                        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable t) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 postFavoriteIcon(false);
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
             }
         });
     }
@@ -1873,24 +1873,24 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 NetworkCallManager.addFavorite(id, new RequestCallback() {
                     @Override
                     public void onSuccess() {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
-                        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_ok));
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_ok));
                         postFavoriteIcon(true);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         postFavoriteIcon(false);
-                        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                 postFavoriteIcon(false);
             }
         });
@@ -1899,10 +1899,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     private void toggleQobuzFavorite(String source, AlbumInfo ai) {
         if (!favoriteManager.isFavorite(ai)) {
             if (favoriteManager.addFavorite(ai)) {
-                WAApplication.instance.showToast(e(), true, StringResources.normalize(StringResources.getString("qobuz_added_to_favorites")));
+                WAApplication.instance.showToast(getActivity(), true, StringResources.normalize(StringResources.getString("qobuz_added_to_favorites")));
                 setFavoriteState(1);
             } else {
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
             }
         } else {
             confirmRemoveFavorite(source, ai, 0);
@@ -1911,7 +1911,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     private void removeFavoriteSong(AlbumInfo ai) {
         favoriteManager.removeFavorite(ai);
-        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_none));
+        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_none));
         setFavoriteState(0);
     }
 
@@ -1920,7 +1920,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      * removeFavoriteById, where ai is null; the other paths pass 0 as id.
      */
     private void confirmRemoveFavorite(final String source, final AlbumInfo ai, final long id) {
-        final AlertDialog2 dlg = new AlertDialog2(d());
+        final AlertDialog2 dlg = new AlertDialog2(getContext());
         dlg.setMessage(WAApplication.instance.getString(R.string.remove_favorite_notice));
         dlg.setMessageColor(WAApplication.instance.getResources().getColor(R.color.black));
         dlg.setButtonTexts(WAApplication.instance.getString(R.string.global_cancel), WAApplication.instance.getString(R.string.global_confirm));
@@ -2026,14 +2026,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     private void unlikeSong(LikeableSongInfo likeableSongInfo) {
         LikeRequest req = new LikeRequest();
-        WAApplication.instance.showProgressDialog(e(), true, e().getString(R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 
         // Fallback that closes the progress dialog after 30 seconds if no answer has arrived.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 30 * 1000);
 
@@ -2041,7 +2041,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             @Override
             public void onSuccess() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                 // removeCallbacksAndMessages(null) drops every pending task on this shared
                 // handler, not only the 30-second dialog timeout. A queued thumb reset,
@@ -2054,7 +2054,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         @Override
                         public void run() {
                             setFavoriteState(0);
-                            WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_none));
+                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_none));
                         }
                     });
                 }
@@ -2062,13 +2062,13 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             @Override
             public void onFailure(Throwable t) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null)
                     handler.removeCallbacksAndMessages(null);
                 // On failure the icon goes back to the liked state it had before the unlike
                 // attempt.
                 setFavoriteState(1);
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
 
             }
         });
@@ -2098,13 +2098,13 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     private void likeSong(LikeableSongInfo likeableSongInfo) {
         LikeRequest req = new LikeRequest();
-        WAApplication.instance.showProgressDialog(e(), true, e().getString(R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 30 * 1000);
 
@@ -2112,7 +2112,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             @Override
             public void onSuccess() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
@@ -2122,7 +2122,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         @Override
                         public void run() {
                             setFavoriteState(1);
-                            WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_ok));
+                            WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_ok));
                         }
                     });
                 }
@@ -2130,13 +2130,13 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             @Override
             public void onFailure(Throwable t) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
                 // On failure the icon goes back to the not-liked state it had before the attempt.
                 setFavoriteState(0);
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
             }
 
         });
@@ -2289,9 +2289,9 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     refreshHeader();
                     // After the header is redrawn, the two broadcasts tell receivers of those
                     // actions about the new alias.
-                    if (e() != null) {
-                        e().sendBroadcast(new Intent("ct header alias"));
-                        e().sendBroadcast(new Intent("bottom alias"));
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(new Intent("ct header alias"));
+                        getActivity().sendBroadcast(new Intent("bottom alias"));
                     }
                 }
             });
@@ -2339,12 +2339,12 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         }
 
                         postFavoriteIcon(isFavorite);
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         postFavoriteIcon(false);
                     }
                 });
@@ -2352,7 +2352,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             @Override
             public void onFailure(Throwable t) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 postFavoriteIcon(false);
             }
         });
@@ -2393,37 +2393,37 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         postFavoriteIcon(false);
-                        WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                        WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable t) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 postFavoriteIcon(false);
-                WAApplication.instance.showToast(e(), true, a(R.string.collect_msc_disable));
+                WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
             }
         });
     }
 
     /**
-     * Does nothing when e() returns null. The dialog cannot be closed by touching outside it.
+     * Does nothing when getActivity() returns null. The dialog cannot be closed by touching outside it.
      * Confirm dismisses it before opening the subscription page with a VIEW intent.
      */
     private void showDeezerSkipDialog() {
-        if (e() == null) {
+        if (getActivity() == null) {
 
             return;
         }
-        final MessageDialog messageDialog = new MessageDialog(e(), R.style.CustomDialog);
+        final MessageDialog messageDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         messageDialog.show();
         messageDialog.titleView.setSingleLine(false);
         messageDialog.setTitleText(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
         messageDialog.setMessage("");
-        messageDialog.setCancelText(PlayControlFragment2.this.a(R.string.cancel));
+        messageDialog.setCancelText(PlayControlFragment2.this.getString(R.string.cancel));
         messageDialog.setConfirmText(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe"));
         messageDialog.setCancelVisible(true);
         messageDialog.setCanceledOnTouchOutside(false);

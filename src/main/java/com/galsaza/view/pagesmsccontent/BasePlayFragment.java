@@ -66,16 +66,16 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	protected ImageView minibarBg;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		activity = this.e();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this.getActivity();
 		// This fragment receives UpdateEvent notifications from here on.
 		UpdateNotifier.getInstance().addObserver(this);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	protected void bindViews(View root) {
@@ -299,7 +299,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				updatePlayIcon(mPlayStatus.getStatus());
 				// Only a FavoriteFragment or QueueDetailFragment in the content container is told
 				// to refresh its play state.
-				Fragment fragment = BasePlayFragment.this.e().f().a(R.id.vfrag);
+				Fragment fragment = BasePlayFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.vfrag);
 				if (fragment != null) {
 					if (fragment instanceof FavoriteFragment) {
 						((FavoriteFragment) fragment).refreshPlayState();
@@ -316,7 +316,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				// receiver keeps running.
 				try {
 					FragmentActivity activity = BasePlayFragment.this
-							.e();
+							.getActivity();
 					if (activity != null
 							&& activity instanceof MusicContentPagersActivity) {
 						MusicContentPagersActivity mActivity = (MusicContentPagersActivity) activity;
@@ -353,14 +353,14 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			intentFilter.addAction("update load place holder");
 			intentFilter.addAction("bottom alias");
 			intentFilter.addAction("tick time update ");
-			this.e().registerReceiver(playReceiver, intentFilter);
+			this.getActivity().registerReceiver(playReceiver, intentFilter);
 			receiverRegistered = true;
 		}
 	}
 
 	protected void unregisterReceiver() {
 		if (receiverRegistered) {
-			this.e().unregisterReceiver(playReceiver);
+			this.getActivity().unregisterReceiver(playReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -508,7 +508,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	}
 
 	private void updateCover() {
-		if ((this.e() == null) || (this.coverImage == null))
+		if ((this.getActivity() == null) || (this.coverImage == null))
 			return;
 
 		// A width of 0 means the view is not laid out yet. The cover is skipped until the next
@@ -595,7 +595,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	}
 
 	private void showRestrictedDialog(String title,String content,String cancelTitle,String okTitle) {
-		DialogHelper.showConfirmDialog(e(), title, content, cancelTitle,okTitle,
+		DialogHelper.showConfirmDialog(getActivity(), title, content, cancelTitle,okTitle,
 				new MessageDialog.DialogActionListener(){
 
 			@Override
@@ -606,7 +606,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			@Override
 			public void onOption() {
 				ExplicitContentFragment fg = new ExplicitContentFragment();
-				FragmentUtils.addFragment(BasePlayFragment.this.e(), R.id.vfrag, fg,true);
+				FragmentUtils.addFragment(BasePlayFragment.this.getActivity(), R.id.vfrag, fg,true);
 				DialogHelper.dismissDialog();
 			}
 		}) ;

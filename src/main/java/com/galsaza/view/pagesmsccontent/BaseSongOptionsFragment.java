@@ -715,9 +715,9 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 PlaylistFragment fragment = new PlaylistFragment();
                 fragment.setAddMode(true);
                 fragment.setSong(song);
-                transaction.a(R.id.vfrag, fragment);
+                transaction.add(R.id.vfrag, fragment);
                 transaction.addToBackStack(null);
-                transaction.d();
+                transaction.commit();
                 FragmentUtils.hideFragment(getActivity(), this);
             }
             this.optionsPopup.dismiss();

@@ -36,7 +36,7 @@ import java.util.Observer;
 public class LeftMenuFragment extends ContextFragment implements Observer {
 
     /**
-     * Kept across view re-creation, so a second pass through a() reuses the same tree instead of
+     * Kept across view re-creation, so a second pass through onCreateView() reuses the same tree instead of
      * inflating again.
      */
     View rootView;
@@ -59,12 +59,12 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
     TextView tv_about = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A reused rootView must be detached from its old parent before it is returned, or adding
         // it to the new container fails.
         if (rootView == null) {
@@ -129,7 +129,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
                 adapter.setSelectedIndex(position);
                 MenuItem item = (MenuItem) adapter.getItem(position);
                 if (item.id == ITEM_DASHBOARD) {
-                    ((MusicContentPagersActivity) e()).showDashboard(false);
+                    ((MusicContentPagersActivity) getActivity()).showDashboard(false);
                 } else if (item.id == ITEM_MUSIC) {
                     openMusicFragment();
                 } else if (item.id == ITEM_FAVORITES) {
@@ -143,7 +143,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
         tv_about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(new Intent(e(), AboutActivity.class));
+                startActivity(new Intent(getActivity(), AboutActivity.class));
             }
         });
 
@@ -151,7 +151,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
 
     @Override
     public void onLoadViews() {
-        rootView.setBackgroundColor(f().getColor(R.color.color_17171A));
+        rootView.setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 
     @Override
@@ -187,54 +187,54 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
      * then replaces R.id.vfrag, in that order.
      */
     private void openMusicFragment() {
-        // Does nothing when e() returns null.
-        if (e() == null) return;
-        FragmentUtils.clearAllBackStack(e());
-        FragmentUtils.applyTheme(e());
+        // Does nothing when getActivity() returns null.
+        if (getActivity() == null) return;
+        FragmentUtils.clearAllBackStack(getActivity());
+        FragmentUtils.applyTheme(getActivity());
 
-        ((MusicContentPagersActivity) e()).clearContentFrame();
+        ((MusicContentPagersActivity) getActivity()).clearContentFrame();
 
         CreativeMusicOverviewFragment newFragment = new CreativeMusicOverviewFragment();
-        FragmentUtils.replaceFragment(e(), R.id.vfrag, newFragment, false);
+        FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, newFragment, false);
         // Posted so the content and menu visibility change runs after this click handler returns.
         handler.post(activityUpdater);
     }
 
     private void openFavoritesFragment() {
-        if (e() == null) return;
-        FragmentUtils.clearAllBackStack(e());
-        FragmentUtils.applyTheme(e());
+        if (getActivity() == null) return;
+        FragmentUtils.clearAllBackStack(getActivity());
+        FragmentUtils.applyTheme(getActivity());
 
-        ((MusicContentPagersActivity) e()).clearContentFrame();
+        ((MusicContentPagersActivity) getActivity()).clearContentFrame();
 
         BottomPlayFragment.setFooterVisible(true);
         CreativeController newFragment = new CreativeController();
-        FragmentUtils.replaceFragment(e(), R.id.vfrag, newFragment, false);
+        FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, newFragment, false);
         handler.post(activityUpdater);
     }
 
     private void openToolsFragment() {
-        if (e() == null) return;
-        FragmentUtils.clearAllBackStack(e());
-        FragmentUtils.applyTheme(e());
+        if (getActivity() == null) return;
+        FragmentUtils.clearAllBackStack(getActivity());
+        FragmentUtils.applyTheme(getActivity());
 
-        ((MusicContentPagersActivity) e()).clearContentFrame();
+        ((MusicContentPagersActivity) getActivity()).clearContentFrame();
 
         BottomPlayFragment.setFooterVisible(true);
         CreativeToolsFragment newFragment = new CreativeToolsFragment();
-        FragmentUtils.replaceFragment(e(), R.id.vfrag, newFragment, false);
+        FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, newFragment, false);
         handler.post(activityUpdater);
     }
 
     /**
-     * Guarded by instanceof, so it does nothing when e() is not a MusicContentPagersActivity.
+     * Guarded by instanceof, so it does nothing when getActivity() is not a MusicContentPagersActivity.
      */
     Runnable activityUpdater = new Runnable() {
         @Override
         public void run() {
-            if (e() instanceof MusicContentPagersActivity) {
-                ((MusicContentPagersActivity) e()).setContentShown(true);
-                ((MusicContentPagersActivity) e()).setMenuShown(false);
+            if (getActivity() instanceof MusicContentPagersActivity) {
+                ((MusicContentPagersActivity) getActivity()).setContentShown(true);
+                ((MusicContentPagersActivity) getActivity()).setMenuShown(false);
             }
         }
     };
@@ -301,7 +301,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
         public View getView(int position, View convertView, ViewGroup parent) {
             MenuViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(e()).inflate(R.layout.item_menu_slide, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_menu_slide, null);
                 holder = new MenuViewHolder();
                 holder.iconView = (ImageView) convertView.findViewById(R.id.vicon);
                 holder.titleView = (TextView) convertView.findViewById(R.id.vtitle);

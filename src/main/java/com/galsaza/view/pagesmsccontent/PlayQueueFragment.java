@@ -41,7 +41,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     PlayingQueueAdapter queueAdapter = null;
 
     /**
-     * Empty until f() fills it. getListContent appends a newline after each line.
+     * Empty until onCreate() fills it. getListContent appends a newline after each line.
      */
     String[] hintLines = new String[0];
 
@@ -49,9 +49,9 @@ public class PlayQueueFragment extends PresetPageFragment {
     private boolean refreshing = false;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        hintLines = new String[]{a(R.string.my_music_current_none)};
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hintLines = new String[]{getString(R.string.my_music_current_none)};
     }
 
     @Override
@@ -60,8 +60,8 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         hintText.setVisibility(View.VISIBLE);
         listView27.setVisibility(View.INVISIBLE);
@@ -69,14 +69,14 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
-        c(true);
+    public void onResume() {
+        super.onResume();
+        setUserVisibleHint(true);
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // For a SPOTIFY source, the list is built by the runnable posted in loadDeezerOptions, and
         // the normal queue load is skipped.
         if (loadDeezerOptions()) return;
@@ -138,8 +138,8 @@ public class PlayQueueFragment extends PresetPageFragment {
                         listView27.removeHeaderView(headerTextView);
                         listView27.setAdapter(null);
                     }
-                    if (e() == null) return;
-                    headerTextView = new TextView(e());
+                    if (getActivity() == null) return;
+                    headerTextView = new TextView(getActivity());
                     headerTextView.setText(info.playStatus.playlist.title);
                     headerTextView.setPadding(15, 15, 15, 15);
                     headerTextView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -338,7 +338,7 @@ public class PlayQueueFragment extends PresetPageFragment {
      * position.
      */
     private PlayingQueueAdapter createQueueAdapter() {
-        queueAdapter = new PlayingQueueAdapter(e());
+        queueAdapter = new PlayingQueueAdapter(getActivity());
         queueAdapter.setOnItemClickListener(new PlayingQueueAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> items) {
@@ -352,7 +352,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         // The position indexes the adapter's current song list, and that song's sourceType is
         // passed along with it.
         PlaybackService.playTrack(((AlbumInfo) queueAdapter.getSongs().get(position)).sourceType, position);
-        ((MusicContentPagersActivity) e()).setMenuShown(true);
+        ((MusicContentPagersActivity) getActivity()).setMenuShown(true);
     }
 
     @Override

@@ -75,15 +75,15 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Relies on listView and coverImage already being assigned by getListContent.
         this.listView.setAdapter(createAdapter());
         WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
         // The banner is decoded at full screen width by the header-height dimension, so Glide does
         // not load an oversized bitmap.
         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth,
-                f().getDimensionPixelSize(R.dimen.ttpod_header_height));
+                getResources().getDimensionPixelSize(R.dimen.ttpod_header_height));
         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                 .setSkipMemoryCache(false)
                 .setAsBitmap(true)
@@ -91,7 +91,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 .setErrorResId(R.drawable.global_banner)
                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .setSize(size).build();
-        GlideMgtUtil.loadBitmap(d(), currentItem.albumArtUri, config, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getContext(), currentItem.albumArtUri, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 BlurBannerHelper.setBlurredImage(coverImage, bitmap);
@@ -101,7 +101,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
             public void onError() {
                 // On a failed load the placeholder drawable is blurred instead, so the banner
                 // looks the same either way.
-                DefaultImageHelper.setBlurredImage(coverImage, e(), R.drawable.global_banner);
+                DefaultImageHelper.setBlurredImage(coverImage, getActivity(), R.drawable.global_banner);
             }
         });
     }
@@ -116,7 +116,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         // toUpperCase() uses the default locale.
         this.titleView.setText(this.title.toUpperCase());
         this.moreButton.setVisibility(View.INVISIBLE);
-        this.headerView = LayoutInflater.from(e()).inflate(R.layout.item_favorite_head_layout, null);
+        this.headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
         // The header is 2/5 of the screen width tall, e.g. 1080 px wide gives 432 px. Multiplying
         // before dividing avoids integer truncation of 2/5 to 0.
         this.headerView.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth,
@@ -139,7 +139,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         // Once a header is added, the ListView wraps its adapter in a HeaderViewListAdapter.
         // getSongAdapter unwraps it for this reason.
         this.listView.addHeaderView(this.headerView);
-        t(true);
+        setProgressVisible(true);
         initEmptyView(this.rootView, R.string.my_music_no_songs_label);
     }
 
@@ -154,7 +154,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
             if (trackItems != null) {
                 if (trackItems.size() > 0) {
                     ShareInfo shareInfo = new ShareInfo();
-                    shareInfo.activity = e();
+                    shareInfo.activity = getActivity();
                     shareInfo.parentView = this.rootView;
                     shareInfo.itemId = 0;
                     shareInfo.subtitle = "";
@@ -177,7 +177,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PageNavigator.goBack(PlaylistFragment.this.e());
+                PageNavigator.goBack(PlaylistFragment.this.getActivity());
             }
         });
     }
@@ -282,7 +282,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     private SearchResultAdapter createAdapter() {
-        SearchResultAdapter adapter = new SearchResultAdapter(e());
+        SearchResultAdapter adapter = new SearchResultAdapter(getActivity());
         adapter.setMoreClickListener(new SearchResultAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(int pos, List<AlbumInfo> item) {
@@ -374,8 +374,8 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     // The header view counts as one item, so more than one means songs are present

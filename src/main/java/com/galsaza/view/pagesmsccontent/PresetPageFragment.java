@@ -40,7 +40,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Base for pages that assign presets. f registers with five shared stores and u removes it; update
+ * Base for pages that assign presets. onCreate registers with five shared stores and onDestroy removes it; update
  * is empty here, so a subclass must override it to react to them.
  */
 public class PresetPageFragment extends ProgressFragment implements PageView,
@@ -220,9 +220,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		// Each addObserver here must have a matching deleteObserver in u, or the store keeps a
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Each addObserver here must have a matching deleteObserver in onDestroy, or the store keeps a
 		// reference to this fragment.
 		CurrentDeviceStore.getInstance().addObserver(PresetPageFragment.this);
 		UpdateNotifier.getInstance().addObserver(PresetPageFragment.this);
@@ -233,8 +233,8 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		CurrentDeviceStore.getInstance().deleteObserver(PresetPageFragment.this);
 		UpdateNotifier.getInstance().deleteObserver(PresetPageFragment.this);
 		MusicCacheManager.getInstance().deleteObserver(PresetPageFragment.this);
