@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import com.tint.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;

@@ -41,7 +41,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.views.view.CircleImageView;
 import com.views.view.images.BitmapBlur;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.MultiroomApi2;
 import com.galsaza.app.WAApplication;

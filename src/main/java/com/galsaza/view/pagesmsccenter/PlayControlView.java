@@ -328,7 +328,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 // Deezer station playback only skips when the album info reports no remaining skip
                 // limit; otherwise the subscribe dialog opens. If albumInfo is not a
                 // LanguageInfoExt, the tap sends nothing.
-                if (deviceInfo.getSource().equals("Deezer")
+                if (deviceInfo.getTrackSource().equals("Deezer")
                         && deviceInfo.getSourceMode().equals("STATION-NETWORK")) {
                     if (deviceInfo.albumInfo instanceof LanguageInfoExt) {
                         LanguageInfoExt deezerInfo = (LanguageInfoExt) deviceInfo.albumInfo;

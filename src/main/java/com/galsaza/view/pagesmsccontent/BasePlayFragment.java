@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheart.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -202,7 +202,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				String s = mPlayStatus.getStatus();
 				// A live iHeart station is never paused. Play stops it, and the next tap restarts
 				// the current queue from index 0.
-				if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 					if (s.equals("PLAYING")) {
 						WAApplication.instance.getPlayController().stop();
 						s = "STOPPED";
@@ -216,7 +216,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						// explicit-content setting is "1". "0" opens the restriction dialog. With
 						// no user info or any other value, nothing is sent and the status stays
 						// STOPPED.
-						if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -238,7 +238,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						s = "PAUSED_PLAYBACK";
 					} else if (s.equals("PAUSED_PLAYBACK")) {
 						//暂停播放后点击播放判断是否是Custom Station（普通iHeart电台）,如果是，则进行Explicit Content的判断
-						if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -270,7 +270,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				}
 			} else if (v == footer) {
 				// A stopped non-live iHeart station does not open the content page
-				if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
 					return;
 				}
 				if (clickListener != null) {
@@ -392,8 +392,8 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			return;
 		}
 		
-		String iHeartRadioBgColorNew = mPlayStatus.getSource();
-		// getSource() must not return null here.
+		String iHeartRadioBgColorNew = mPlayStatus.getTrackSource();
+		// getTrackSource() must not return null here.
 		boolean isIHeartRadio = iHeartRadioBgColorNew.equals("iHeartRadio");
 		
 		if (s.equals("STOPPED")) {

@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.events.CurrentDeviceStore;
-import com.galsaza.model.events.FragmentEvent;
-import com.galsaza.model.events.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.creative.CreativeController;
 import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;

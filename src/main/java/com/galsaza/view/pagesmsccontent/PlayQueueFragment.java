@@ -17,8 +17,8 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayQueue;
-import com.galsaza.model.events.FragmentEvent;
-import com.galsaza.model.events.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 

@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent;
 
-import com.galsaza.model.events.FragmentEvent;
+import com.galsaza.model.event.FragmentEvent;
 
 /**
  * Carries an update() payload to the handler. The cast to FragmentEvent holds because update()
