@@ -35,14 +35,14 @@ import com.views.view.swipelayout.SwipeLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.api.MultiroomApi2;
 import com.galsaza.firmware.update.VersionFormatter;
-import com.galsaza.api.iheartradio.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.internetaccess.InternetAccessCallback;
 import com.galsaza.internetaccess.InternetAccessChecker;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.cache.DeviceCache;
-import com.galsaza.model.iheartradio.IHeartUserInfo;
+import com.galsaza.model.iheart.IHeartUserInfo;
 import com.galsaza.model.iheartradio.station.IHeartLiveStation;
 import com.galsaza.model.selection.CurrentDeviceStore;
 import com.galsaza.service.ConnectionManager;
@@ -66,7 +66,7 @@ import com.galsaza.view.pagesdevconfig.DeviceUpgradeActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.DeviceListFragment;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
-import com.localization.StringResources;
+import com.skin.StringResources;
 import app.core.AppConfig;
 import app.core.ThemeColors;
 
@@ -1962,5 +1962,17 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 dialog.showVolume(holder.rootLayout);
             }
         }
+    }
+
+    public static class ViewHolder {
+        public String uuid;
+        RelativeLayout rootLayout, infoBox;
+        TextView deviceName, sourceText, titleText, singerText, songTitle, menuSettingText, percentText, dragText;
+        ImageView playButton, beatIcon, channelBar, channelSelectBar, volumeIcon, albumArt, spotifyIcon,
+                menuSettingIcon, favIcon, updateBadge, menuBgBox, batteryIcon;
+        SeekBar volumeSeekBar;
+        SwipeLayout swipeLayout;
+        View menuFgBox;
+        Button actionButton;
     }
 }
