@@ -1,9 +1,10 @@
 package com.galsaza.utils;
 
+import com.google.gson.reflect.TypeToken;
 import android.text.TextUtils;
 
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceItem;
+import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.lighting.LightingItem;
 
 import java.util.ArrayList;
@@ -34,12 +35,12 @@ public class LightingManager {
     }
 
     public static void loadPresets() {
-        DeviceItem device = WAApplication.instance.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         if (device == null) return;
         String key = device.uuid;
         cachedByPattern.clear();
-        for (LightingItem item : JsonUtils.fromJson("[{\"AppLiangDu\":90,\"AppMasterMode\":1,\"AppSlaveMode\":1,\"AppSuDu\":-1,\"ColorValue\":[[255,240,225,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":1,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Solo Sunlight\"},{\"AppLiangDu\":80,\"AppMasterMode\":2,\"AppSlaveMode\":0,\"AppSuDu\":130,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":2,\"Pattern\":5,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Rainbow Cycle\"},{\"AppLiangDu\":80,\"AppMasterMode\":3,\"AppSlaveMode\":0,\"AppSuDu\":50,\"ColorValue\":[[125,0,255,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":3,\"PulseMusic\":-1,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Purple Pulsate\"},{\"AppLiangDu\":80,\"AppMasterMode\":4,\"AppSlaveMode\":0,\"AppSuDu\":-1,\"ColorValue\":[[250,220,180,0],[250,200,50,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":2,\"MotionDirection\":0,\"Pattern\":4,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Candle Light Mood\"},{\"AppLiangDu\":80,\"AppMasterMode\":5,\"AppSlaveMode\":0,\"AppSuDu\":60,\"ColorValue\":[[0,255,255,0],[0,255,0,0],[255,255,0,0],[255,125,0,0],[255,0,0,0],[255,0,255,0],[0,0,255,0]], \"Colour_Shu\":7,\"MotionDirection\":0,\"Pattern\":7,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"RGB Morph\"},{\"AppLiangDu\":100,\"AppMasterMode\":6,\"AppSlaveMode\":0,\"AppSuDu\":40,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":0,\"Pattern\":6,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Aurora\"},{\"AppLiangDu\":80,\"AppMasterMode\":7,\"AppSlaveMode\":0,\"AppSuDu\":180,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,255,0],[0,125,255,0],[0,0,255,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":7,\"MotionDirection\":1,\"Pattern\":2,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Ocean Wave\"}]", new com.a.a.c.a_2<List<LightingItem>>() {
-        }.b())) {
+        for (LightingItem item : JsonUtils.fromJson("[{\"AppLiangDu\":90,\"AppMasterMode\":1,\"AppSlaveMode\":1,\"AppSuDu\":-1,\"ColorValue\":[[255,240,225,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":1,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Solo Sunlight\"},{\"AppLiangDu\":80,\"AppMasterMode\":2,\"AppSlaveMode\":0,\"AppSuDu\":130,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":2,\"Pattern\":5,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Rainbow Cycle\"},{\"AppLiangDu\":80,\"AppMasterMode\":3,\"AppSlaveMode\":0,\"AppSuDu\":50,\"ColorValue\":[[125,0,255,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":3,\"PulseMusic\":-1,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Purple Pulsate\"},{\"AppLiangDu\":80,\"AppMasterMode\":4,\"AppSlaveMode\":0,\"AppSuDu\":-1,\"ColorValue\":[[250,220,180,0],[250,200,50,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":2,\"MotionDirection\":0,\"Pattern\":4,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Candle Light Mood\"},{\"AppLiangDu\":80,\"AppMasterMode\":5,\"AppSlaveMode\":0,\"AppSuDu\":60,\"ColorValue\":[[0,255,255,0],[0,255,0,0],[255,255,0,0],[255,125,0,0],[255,0,0,0],[255,0,255,0],[0,0,255,0]], \"Colour_Shu\":7,\"MotionDirection\":0,\"Pattern\":7,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"RGB Morph\"},{\"AppLiangDu\":100,\"AppMasterMode\":6,\"AppSlaveMode\":0,\"AppSuDu\":40,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":0,\"Pattern\":6,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Aurora\"},{\"AppLiangDu\":80,\"AppMasterMode\":7,\"AppSlaveMode\":0,\"AppSuDu\":180,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,255,0],[0,125,255,0],[0,0,255,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":7,\"MotionDirection\":1,\"Pattern\":2,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Ocean Wave\"}]", new TypeToken<List<LightingItem>>() {
+        }.getType())) {
             int pattern = item.getPattern();
             cachedByPattern.put(pattern - 1, item);
 
@@ -49,17 +50,17 @@ public class LightingManager {
         if (TextUtils.isEmpty(listJson)) {
             //add default items for a fresh new start
             String json = "[{\"AppLiangDu\":90,\"AppMasterMode\":1,\"AppSlaveMode\":1,\"AppSuDu\":-1,\"ColorValue\":[[255,240,225,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":1,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Solo Sunlight\"},{\"AppLiangDu\":80,\"AppMasterMode\":2,\"AppSlaveMode\":0,\"AppSuDu\":130,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":2,\"Pattern\":5,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Rainbow Cycle\"},{\"AppLiangDu\":80,\"AppMasterMode\":3,\"AppSlaveMode\":0,\"AppSuDu\":50,\"ColorValue\":[[125,0,255,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":1,\"MotionDirection\":0,\"Pattern\":3,\"PulseMusic\":-1,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Purple Pulsate\"},{\"AppLiangDu\":80,\"AppMasterMode\":4,\"AppSlaveMode\":0,\"AppSuDu\":-1,\"ColorValue\":[[250,220,180,0],[250,200,50,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":2,\"MotionDirection\":0,\"Pattern\":4,\"PulseMusic\":1,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Candle Light Mood\"},{\"AppLiangDu\":80,\"AppMasterMode\":5,\"AppSlaveMode\":0,\"AppSuDu\":60,\"ColorValue\":[[0,255,255,0],[0,255,0,0],[255,255,0,0],[255,125,0,0],[255,0,0,0],[255,0,255,0],[0,0,255,0]], \"Colour_Shu\":7,\"MotionDirection\":0,\"Pattern\":7,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"RGB Morph\"},{\"AppLiangDu\":100,\"AppMasterMode\":6,\"AppSlaveMode\":0,\"AppSuDu\":40,\"ColorValue\":[[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0],[0,0,0,0]], \"Colour_Shu\":0,\"MotionDirection\":0,\"Pattern\":6,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Aurora\"},{\"AppLiangDu\":80,\"AppMasterMode\":7,\"AppSlaveMode\":0,\"AppSuDu\":180,\"ColorValue\":[[0,0,55,0],[0,0,155,0],[0,0,255,0],[0,125,255,0],[0,0,255,0],[0,0,155,0],[0,0,55,0]], \"Colour_Shu\":7,\"MotionDirection\":1,\"Pattern\":2,\"PulseMusic\":0,\"SetParameter1\":1,\"lgtAction\":2,\"name\":\"Ocean Wave\"}]";
-            List<LightingItem> defaultItems = JsonUtils.fromJson(json, new com.a.a.c.a_2<List<LightingItem>>() {
-            }.b());
+            List<LightingItem> defaultItems = JsonUtils.fromJson(json, new TypeToken<List<LightingItem>>() {
+            }.getType());
             saveItems(defaultItems);
         } else {
-            saveItems(JsonUtils.fromJson(listJson, new com.a.a.c.a_2<List<LightingItem>>() {
-            }.b()));
+            saveItems(JsonUtils.fromJson(listJson, new TypeToken<List<LightingItem>>() {
+            }.getType()));
         }
     }
 
     public static void saveItems(List<LightingItem> data) {
-        DeviceItem device = WAApplication.instance.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         String key = device.uuid;
         visibleItems.clear();
         if (data == null) {
@@ -93,12 +94,12 @@ public class LightingManager {
     }
 
     public static LightingItem loadSelectedItem() {
-        DeviceItem device = WAApplication.instance.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         String key = device.uuid;
 
         String listJson = PreferencesHelper.loadString("light_current_items" + key, "[]");
-        List<LightingItem> allItems = JsonUtils.fromJson(listJson, new com.a.a.c.a_2<List<LightingItem>>() {
-        }.b());
+        List<LightingItem> allItems = JsonUtils.fromJson(listJson, new TypeToken<List<LightingItem>>() {
+        }.getType());
         if (allItems == null || allItems.size() <= 0) {
             return null;
         } else {
@@ -152,13 +153,13 @@ public class LightingManager {
     }
 
     public static void upsertItem(LightingItem lightingItem) {
-        DeviceItem device = WAApplication.instance.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         String key = device.uuid;
         boolean exists = false;
         int index = 0;
         String listSavedJson = PreferencesHelper.loadString("light_current_items" + key, "[]");
-        List<LightingItem> items = JsonUtils.fromJson(listSavedJson, new com.a.a.c.a_2<List<LightingItem>>() {
-        }.b());
+        List<LightingItem> items = JsonUtils.fromJson(listSavedJson, new TypeToken<List<LightingItem>>() {
+        }.getType());
         if (items == null) {
             items = new ArrayList<>();
         }
@@ -200,11 +201,11 @@ public class LightingManager {
     }
 
     public static int getNextMasterMode() {
-        DeviceItem device = WAApplication.instance.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         String key = device.uuid;
         String listJson = PreferencesHelper.loadString("light_current_items" + key, "[]");
-        List<LightingItem> items = JsonUtils.fromJson(listJson, new com.a.a.c.a_2<List<LightingItem>>() {
-        }.b());
+        List<LightingItem> items = JsonUtils.fromJson(listJson, new TypeToken<List<LightingItem>>() {
+        }.getType());
         if (items == null || items.size() == 0) {
             return 1;
         }

@@ -27,7 +27,7 @@ public class ColorPaletteAdapter extends SimpleListAdapter<ColorPaletteItem> {
     }
 
     @Override
-    protected void convert(ViewHolder holder, ColorPaletteItem item) {
+    protected void bindViewHolder(ViewHolder holder, ColorPaletteItem item) {
         if (item != null) {
             holder.setText2(R.id.tv_color_palette_item_title, item.getTitle());
 

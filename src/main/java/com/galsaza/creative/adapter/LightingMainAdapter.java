@@ -31,7 +31,7 @@ public class LightingMainAdapter extends SimpleListAdapter<LightingItem> {
     }
 
     @Override
-    protected void convert(ViewHolder holder, LightingItem item) {
+    protected void bindViewHolder(ViewHolder holder, LightingItem item) {
         if (item != null) {
             // A row is marked as current only outside select mode.
             boolean selected = item.isSelected() && !selectMode;

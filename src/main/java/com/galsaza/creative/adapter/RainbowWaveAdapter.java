@@ -14,7 +14,7 @@ public class RainbowWaveAdapter extends SimpleListAdapter<MotionItem> {
         super(context, R.layout.item_rainbow_wave_motion, list);
     }
     @Override
-    protected void convert(ViewHolder holder, MotionItem item) {
+    protected void bindViewHolder(ViewHolder holder, MotionItem item) {
         // Items must be non-null because this adapter does not skip null entries.
         holder.setImageResource2(R.id.iv_item_rainbow_motion_content, item.getImageId())
                 .setText2(R.id.tv_item_rainbow_motion_title, item.getTitle());

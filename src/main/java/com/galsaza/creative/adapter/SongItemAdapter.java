@@ -16,7 +16,7 @@ public class SongItemAdapter extends SimpleListAdapter<LightingOption> {
     }
 
     @Override
-    protected void convert(ViewHolder holder, LightingOption item) {
+    protected void bindViewHolder(ViewHolder holder, LightingOption item) {
         // Uses the same row layout as SongListAdapter, but the check mark follows isEnabled()
         // alone, with no name check.
         if (item != null) {

@@ -23,7 +23,7 @@ public class SoundSpaAdapter extends SimpleListAdapter<LightingCommand> {
     }
 
     @Override
-    protected void convert(ViewHolder holder, LightingCommand item) {
+    protected void bindViewHolder(ViewHolder holder, LightingCommand item) {
         if (item != null) {
             String name = item.getName();
             int mode = item.getMode();

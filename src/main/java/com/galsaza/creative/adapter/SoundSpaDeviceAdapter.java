@@ -16,7 +16,7 @@ public class SoundSpaDeviceAdapter extends SimpleListAdapter<DeviceInfo> {
     }
 
     @Override
-    protected void convert(ViewHolder holder, DeviceInfo item) {
+    protected void bindViewHolder(ViewHolder holder, DeviceInfo item) {
         if (item != null) {
             // Only the name is shown. Status is hidden on every bind, so a reused row never keeps
             // an old status.

@@ -22,10 +22,10 @@ import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.event.EventBus;
-import com.galsaza.utils.event.MessageEvent;
+import com.galsaza.utils.event.EventMessage;
 import com.galsaza.utils.lighting.LightingUtils;
 import com.galsaza.utils.mcu.McuCommands;
-import com.galsaza.view.alarm.bean.PickerItem;
+import com.galsaza.view.alarm.model.PickerItem;
 import com.galsaza.view.dialog.DisplayTextUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.creative.lighting.LightingListFragment;
@@ -236,7 +236,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         // subscribe alarm update event
         EventBus.getInstance().toObservable()
                 .filter(event -> AlarmEditFragment.this.m())
-                .filter(event -> event.getType() == MessageEvent.Type.EVENT_UPDATE_ALARM_ITEM)
+                .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM)
                 // main thread required by UI update
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -325,7 +325,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             alarmItem.setMode(3);
             McuCommands.sendCreativeValue(alarmItem);
             // 保存到实例中
-            AlarmStore.saveAlarm(currentDevice, alarmPosition, null);
+            AlarmStore.replaceAlarmAndSave(currentDevice, alarmPosition, null);
             // 通知调用者
             callback.reloadAlarms();
             // 退出
@@ -384,7 +384,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
 
     private void addTrackToTidalPlaylist() {
         // 保存到实例中
-        AlarmStore.saveAlarm(currentDevice, alarmPosition, alarmItem);
+        AlarmStore.replaceAlarmAndSave(currentDevice, alarmPosition, alarmItem);
         McuCommands.sendCreativeValue(alarmItem);
         // 通知AlarmFragment
         callback.reloadAlarms();

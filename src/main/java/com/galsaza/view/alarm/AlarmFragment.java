@@ -23,7 +23,7 @@ import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.utils.event.EventBus;
 import com.galsaza.utils.event.EventMessage;
-import com.galsaza.utils.mcu.McuHelper;
+import com.galsaza.utils.mcu.McuCommands;
 import com.galsaza.view.alarm.adapter.AlarmListAdapter;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.creative.lighting.LightingBundle;
@@ -161,9 +161,9 @@ public class AlarmFragment extends AlarmPageBase {
 		adapter.notifyDataSetChanged();
 		// Mode 3 is set before sendAlarm, so the sent item carries it.
 		alarm.setMode(3);
-		McuHelper.sendAlarm(alarm);
+		McuCommands.sendCreativeValue(alarm);
 		// getEnabled() fills this argument, as AlarmItemClickListener does for setAlarmArgs.
-		AlarmStore.removeAlarm(device, alarm.getEnabled(), null);
+		AlarmStore.replaceAlarmAndSave(device, alarm.getEnabled(), null);
 	}
 	
 	@Override

@@ -150,10 +150,10 @@ public class AlarmMusicFragment extends AlarmPageBase {
                     MusicMenuItem item2 = adapter.getItem(selectedIndex);
                     if (item2 != null) {
                         item2.setSelected(false);
-                        adapter.setItem(selectedIndex, item2);
+                        adapter.set(selectedIndex, item2);
                     }
                     item.setSelected(true);
-                    adapter.setItem(position, item);
+                    adapter.set(position, item);
                     selectedIndex = position;
                     adapter.notifyDataSetChanged();
                     // Songs come first in the list, so the clicked position is also the song
@@ -181,14 +181,14 @@ public class AlarmMusicFragment extends AlarmPageBase {
                 MusicMenuItem item = adapter.getItem(selectedIndex);
                 if (item != null) {
                     item.setSelected(false);
-                    adapter.setItem(selectedIndex, item);
+                    adapter.set(selectedIndex, item);
                 }
                 // The last row is the preset row. It becomes the checked row because a preset was
                 // picked.
                 int lastIndex = adapter.getCount() - 1;
                 MusicMenuItem item3 = adapter.getItem(lastIndex);
                 item3.setSelected(true);
-                adapter.setItem(lastIndex, item3);
+                adapter.set(lastIndex, item3);
                 selectedIndex = lastIndex;
                 adapter.notifyDataSetChanged();
             }

@@ -74,7 +74,7 @@ public class RateFragment extends AlarmPageBase {
         moreButton.setVisibility(View.GONE);
         for (String name : weekNames) {
             RateItem rateItem = new RateItem();
-            rateItem.name = name;
+            rateItem.text = name;
             rates.add(rateItem);
         }
         adapter = new RateAdapter(e());

@@ -1,5 +1,6 @@
 package com.galsaza.model.creative.lighting;
 
+import com.google.gson.reflect.TypeToken;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.utils.JsonUtils;
@@ -49,8 +50,8 @@ public class AlarmStore {
         } else {
             String defaultAlarms = "[]";
             String json = PreferencesHelper.loadString(device.uuid + "alarm_item", defaultAlarms);
-            savedAlarms = JsonUtils.fromJson(json, new com.a.a.c.a_2<List<AlarmItem>>() {
-            }.b());
+            savedAlarms = JsonUtils.fromJson(json, new TypeToken<List<AlarmItem>>() {
+            }.getType());
             // If parsing yields null the cache becomes an empty list, while null is still
             // returned.
             alarms = savedAlarms == null ? new ArrayList<AlarmItem>() : savedAlarms;

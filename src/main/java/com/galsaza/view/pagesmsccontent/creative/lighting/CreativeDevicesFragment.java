@@ -124,13 +124,13 @@ public class CreativeDevicesFragment extends PresetPageFragment {
      */
     @SuppressLint("CheckResult")
     private void addTrackToTidalPlaylist() {
-        EventBus.getInstance().getEvents()
+        EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_LIST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(event -> event.getPayload() != null)
-                .map(event -> (LightingModelEntry) event.getPayload())
+                .filter(event -> event.getData() != null)
+                .map(event -> (LightingModelEntry) event.getData())
                 .filter(lightingModel -> lightingModel.getModel() != null)
                 .distinct(lightingModel -> lightingModel.getModel().deviceId + lightingModel.getName())
                 .subscribe(lightingModel -> {
@@ -181,13 +181,13 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                     adapter.updateDeviceAlarms(device, list);
                 });
 
-        EventBus.getInstance().getEvents()
+        EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_DEVICE_ALARM)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(event -> event.getPayload() != null && adapter != null)
-                .map(event -> (LightingBundle) event.getPayload())
+                .filter(event -> event.getData() != null && adapter != null)
+                .map(event -> (LightingBundle) event.getData())
                 .subscribe(bundle -> {
                     // The device's row list is replaced wholesale, unlike the merge above.
                     adapter.updateDeviceAlarms(bundle.device, bundle.schedules);
