@@ -352,22 +352,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
                     // handler before posting the UI update.
                     handler.removeCallbacksAndMessages(null);
 
-                    handler.post(() -> {
-                        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
-                        // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
-                        // example, presetCount 12 with a maximum of 10 keeps the first 10.
-                        List<b_2> presets = DisplayTextUtils.trimList(playlists,
-                                presetCount > AppConfig.maxPresetCount ? AppConfig.maxPresetCount : presetCount);
-                        // With no presets the music name is left unchanged.
-                        if (presets.isEmpty()) {
-                            return;
-                        }
-                        // Clamps the preset index into the trimmed list: index -1 gives 0, and
-                        // index 15 with 10 presets gives the last one.
-                        int position = Math.max(0, index);
-                        b_2 preset = presets.get(Math.min(presets.size() - 1, position));
-                        musicNameText.setText(DisplayTextUtils.formatName(preset.a));
-                    });
+                    handler.post(() -> applyItems(playlists, index));
                 }
             }
 
@@ -380,6 +365,23 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
                 handler.removeCallbacksAndMessages(null);
             }
         });
+    }
+
+    void applyItems(List<b_2> playlists, int index) {
+        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
+        // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
+        // example, presetCount 12 with a maximum of 10 keeps the first 10.
+        List<b_2> presets = DisplayTextUtils.trimList(playlists,
+                presetCount > AppConfig.maxPresetCount ? AppConfig.maxPresetCount : presetCount);
+        // With no presets the music name is left unchanged.
+        if (presets.isEmpty()) {
+            return;
+        }
+        // Clamps the preset index into the trimmed list: index -1 gives 0, and
+        // index 15 with 10 presets gives the last one.
+        int position = Math.max(0, index);
+        b_2 preset = presets.get(Math.min(presets.size() - 1, position));
+        musicNameText.setText(DisplayTextUtils.formatName(preset.a));
     }
 
     private void addTrackToTidalPlaylist() {

@@ -22,6 +22,6 @@ final class AlarmEventFilter implements Predicate  {
   }
 
   @Override public boolean test(Object event) {
-    return AlarmEditFragment.filterEvent((EventMessage) event);
+    return ((EventMessage) event).getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM;
   }
 }

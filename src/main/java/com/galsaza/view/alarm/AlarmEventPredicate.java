@@ -22,6 +22,6 @@ final class AlarmEventPredicate implements Predicate  {
   }
 
   @Override public boolean test(Object event) {
-    return AlarmEditFragment.filterEventData((EventMessage) event);
+    return ((EventMessage) event).getData() != null;
   }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Implementation of {@link Runnable}.
  */
 final class AlarmListRunnable implements Runnable  {
-  private final AlarmEditHandler owner;
+  private final AlarmEditFragment owner;
 
   /**
    * The list reference is stored as given, so run sees any changes made to it after create.
@@ -15,17 +15,17 @@ final class AlarmListRunnable implements Runnable  {
 
   private final int position;
 
-  private AlarmListRunnable(AlarmEditHandler owner, List items, int position) {
+  private AlarmListRunnable(AlarmEditFragment owner, List items, int position) {
     this.owner = owner;
     this.items = items;
     this.position = position;
   }
 
-  public static Runnable create(AlarmEditHandler owner, List items, int position) {
+  public static Runnable create(AlarmEditFragment owner, List items, int position) {
     return new AlarmListRunnable(owner, items, position);
   }
 
   @Override public void run() {
-    AlarmEditHandler.applyItems(owner, items, position);
+    owner.applyItems(items, position);
   }
 }

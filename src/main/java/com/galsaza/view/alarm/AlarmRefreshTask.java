@@ -18,6 +18,6 @@ final class AlarmRefreshTask implements Runnable  {
   }
 
   @Override public void run() {
-    AlarmEditFragment.refresh(target);
+    target.loadDeezerOptions();
   }
 }

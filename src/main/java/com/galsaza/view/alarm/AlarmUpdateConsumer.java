@@ -23,6 +23,7 @@ final class AlarmUpdateConsumer implements Consumer  {
   }
 
   @Override public void accept(Object alarm) {
-    AlarmEditFragment.onAlarmUpdate(target, (AlarmItem) alarm);
+    target.alarmItem = (AlarmItem) alarm;
+    target.loadDeezerOptions();
   }
 }

@@ -22,6 +22,6 @@ final class EventMapper implements Function  {
   }
 
   @Override public Object apply(Object event) {
-    return AlarmEditFragment.mapEvent((EventMessage) event);
+    return ((EventMessage) event).getData();
   }
 }

@@ -23,6 +23,6 @@ final class ScheduleListener implements AlarmListAdapter.OnDeleteListener {
 
     @Override
     public void onAlarmDelete(AlarmItem slidingButtonView) {
-        AlarmFragment.deleteAlarm(fragment , slidingButtonView);
+        fragment.deleteAlarm(slidingButtonView);
     }
 }

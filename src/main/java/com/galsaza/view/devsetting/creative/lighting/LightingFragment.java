@@ -261,7 +261,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
                             removeOwnerItem = lightingItems.get(Math.min(index, lightingItems.size() - 1));
                         }
-                        adapter.removeItem(item);
+                        adapter.remove(item);
                         items.remove(item);
                         // The device is told to delete through a copy flagged as deleted. The copy
                         // is stored in LightingManager and sent, while the original item is

@@ -125,10 +125,10 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
             // selected.
             LightingItem lastItem = adapter.getItem(selectedIndex);
             lastItem.setSelected(false);
-            adapter.setItem(selectedIndex, lastItem);
+            adapter.set(selectedIndex, lastItem);
             LightingItem item = adapter.getItem(position);
             item.setSelected(true);
-            adapter.setItem(position, item);
+            adapter.set(position, item);
             selectedIndex = position;
             // Maps back to a lighting index: master mode 3 becomes index 2.
             int index = item.getAppMasterMode() - 1;
