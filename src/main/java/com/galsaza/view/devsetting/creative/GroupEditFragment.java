@@ -38,7 +38,7 @@ import com.galsaza.service.DeviceManager2;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.DeviceListFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.easylink.base.item.LinkStepFragment;
+import com.galsaza.view.pagesmsccontent.easylink.base.model.LinkStepFragment;
 
 import java.util.ArrayList;
 import java.util.List;

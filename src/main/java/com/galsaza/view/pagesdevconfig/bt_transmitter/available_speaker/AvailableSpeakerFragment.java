@@ -122,7 +122,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
 
         // Starts with the error panel hidden, then begins the scan at once.
         hideErrorLayout();
-        presenter.searchSpeakers(device, null);
+        presenter.getHistory(device, null);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
             public void onItemClick(int position) {
                 // The position comes from the adapter, which reads this same list.
                 selectedSpeaker = speakers.get(position);
-                presenter.connectSpeaker(device, selectedSpeaker);
+                presenter.deleteHistory(device, selectedSpeaker);
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
                 // A retry keeps the speakers already listed, and new results are merged into them.
                 hideErrorLayout();
 
-                presenter.searchSpeakers(device, null);
+                presenter.getHistory(device, null);
             }
         });
     }

@@ -129,7 +129,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
         if (devices != null && devices.size() > 0) {
             deviceAdapter.setDevices(devices);
         } else {
-            presenter.loadDevices(deviceModel, null);
+            presenter.getHistory(deviceModel, null);
         }
     }
 
@@ -165,7 +165,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
                 // A row already in state 1 is not reconnected, but the tap still records the
                 // position and action.
                 if (selectedDevice.state != 1) {
-                    presenter.connectDevice(deviceModel, selectedDevice);
+                    presenter.connect(deviceModel, selectedDevice);
                 }
             }
 
@@ -183,7 +183,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
                 selectedPosition = position;
                 pendingAction = "forget";
                 selectedDevice = devices.get(position);
-                presenter.forgetDevice(deviceModel, selectedDevice);
+                presenter.deleteHistory(deviceModel, selectedDevice);
             }
 
             @Override
@@ -191,7 +191,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
                 selectedPosition = position;
                 pendingAction = "Disconnect";
                 selectedDevice = devices.get(position);
-                presenter.disconnectDevice(deviceModel, selectedDevice);
+                presenter.disconnect(deviceModel, selectedDevice);
             }
         });
     }
