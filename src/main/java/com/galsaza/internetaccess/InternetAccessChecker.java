@@ -8,7 +8,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 
 import java.util.Map;
 

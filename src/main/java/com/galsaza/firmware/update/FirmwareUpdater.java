@@ -2,7 +2,7 @@ package com.galsaza.firmware.update;
 
 import android.util.Log;
 
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galsaza.http.StaticHttpClient;
 import com.galsaza.http.StringResponseHandler;
 import com.wiimu.util.Logger;
@@ -25,20 +25,20 @@ public class FirmwareUpdater {
 		Log.v("VERSION_CHECKER", line);
 	}
 
-	private static void requestUpdateStart(String firmwareUrl, c_2 responseCallback) {
+	private static void requestUpdateStart(String firmwareUrl, AsyncHttpResponseHandler responseCallback) {
 		String url = String.format("http://%s/httpapi.asp?command=getMvRemoteUpdateStart", firmwareUrl);
 		logVersion("onUpdteStart  entry url==>" + url);
 		StaticHttpClient.get(url, responseCallback);
 	}
 
-	private static void requestUpdateStartAt(String firmwareUrl, int version, c_2 responseCallback) {
+	private static void requestUpdateStartAt(String firmwareUrl, int version, AsyncHttpResponseHandler responseCallback) {
 		String url = String.format("http://%s/httpapi.asp?command=getMvRemoteUpdateStart", firmwareUrl);
 		Logger.log("FirmwareNewUpdater onUpdateStart url= " + url);
 		logVersion("onUpdteStart  entry url==>" + url);
 		StaticHttpClient.get(url, responseCallback);
 	}
 
-	private static void requestUpdateStatus(String firmwareUrl, c_2 responseCallback) {
+	private static void requestUpdateStatus(String firmwareUrl, AsyncHttpResponseHandler responseCallback) {
 		String url = String.format("http://%s/httpapi.asp?command=getMvRomDownloadStatus", firmwareUrl);
 		logVersion("onUpdateStatusChecking  entry url==>" + url);
 		Logger.log("onUpdateStatusChecking  entry url==>" + url);

@@ -2,7 +2,7 @@ package com.galsaza.firmware.update;
 
 import android.util.Log;
 
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galsaza.http.StaticHttpClient;
 
 /**
@@ -19,7 +19,7 @@ public class SilenceUpdateApi {
 	 * @param hhmm
 	 * @param callback
 	 */
-	public static void setSilenceTime(String deviceUrl, String hhmm, c_2 callback) {
+	public static void setSilenceTime(String deviceUrl, String hhmm, AsyncHttpResponseHandler callback) {
 		String cmd = "setMvRemoteSilenceOTATime:";
 		// hhmm is appended after format(), so it is not treated as a format pattern. For example,
 		// "0200" gives "...setMvRemoteSilenceOTATime:0200".
@@ -35,7 +35,7 @@ public class SilenceUpdateApi {
 	 * @param endhhmmString
 	 * @param callback
 	 */
-	public static void setSilenceTimeRange(String deviceUrl, String hhmmString, String endhhmmString, c_2 callback) {
+	public static void setSilenceTimeRange(String deviceUrl, String hhmmString, String endhhmmString, AsyncHttpResponseHandler callback) {
 		String cmd = "setMvRemoteSilenceOTATime:";
 		// Start and end are joined with "-". For example, "0100" and "0500" give
 		// "...SilenceOTATime:0100-0500".

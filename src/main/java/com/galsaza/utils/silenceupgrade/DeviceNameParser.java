@@ -2,7 +2,7 @@ package com.galsaza.utils.silenceupgrade;
 
 import android.util.Log;
 
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galsaza.firmware.update.SilenceUpdateApi;
 import com.galsaza.view.alarm.utils.StringUtils;
 
@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 public class DeviceNameParser {
 
-    public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, c_2 listener) {
+    public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, AsyncHttpResponseHandler listener) {
         Log.i("EXAMPLE-UI", "开始设置静默升级");
 
         String time1 = toLocalTime(startTime);
@@ -25,7 +25,7 @@ public class DeviceNameParser {
         SilenceUpdateApi.setSilenceTimeRange(deviceId, time1, time2, listener);
     }
 
-    public static void clearSilentUpgradeWindow(final String deviceId, c_2 listener) {
+    public static void clearSilentUpgradeWindow(final String deviceId, AsyncHttpResponseHandler listener) {
         Log.i("EXAMPLE-UI", "取消静默升级");
         SilenceUpdateApi.setSilenceTime(deviceId, "", listener);
     }

@@ -1,6 +1,6 @@
 package com.galsaza.utils.silenceupgrade;
 
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galsaza.view.alarm.utils.StringUtils;
 
 /**
@@ -12,7 +12,7 @@ public class SilenceUpgradeApi {
      * 安排静默升级
      * @param timeRange 格式  23:00-6:00
      */
-    public static void scheduleSilentUpgrade(final String deviceId, String timeRange, c_2 listener) {
+    public static void scheduleSilentUpgrade(final String deviceId, String timeRange, AsyncHttpResponseHandler listener) {
         if (StringUtils.isEmpty(deviceId) || StringUtils.isEmpty(timeRange)) {
             return;
         }
@@ -24,7 +24,7 @@ public class SilenceUpgradeApi {
     /**
      * 取消静默升级
      */
-    public static void cancelSilentUpgrade(final String deviceId, c_2 listener) {
+    public static void cancelSilentUpgrade(final String deviceId, AsyncHttpResponseHandler listener) {
         DeviceNameParser.clearSilentUpgradeWindow(deviceId, listener);
     }
 }

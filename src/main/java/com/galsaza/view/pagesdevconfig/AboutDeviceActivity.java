@@ -54,9 +54,9 @@ import com.galsaza.utils.LightingManager;
 import com.galsaza.utils.PasswordValidator;
 import com.galsaza.utils.WifiConfigManager;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.upgrade.SilenceUpgradeApi;
-import com.galsaza.utils.upgrade.SilenceUpgradePrefs;
-import com.galsaza.utils.upgrade.UpgradeTimeFormatter;
+import com.galsaza.utils.silenceupgrade.DeviceNameParser;
+import com.galsaza.utils.silenceupgrade.SilenceUpgradeApi;
+import com.galsaza.utils.silenceupgrade.SilenceUpgradePrefs;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.AlertDialog2;
 import com.galsaza.view.dialog.ConfirmDialog;
@@ -271,9 +271,9 @@ public class AboutDeviceActivity extends Activity {
 
                 if (upgradeAvailable) {
                     String[] array = status.upgradeInfo.split("-");
-                    upgradeVersion = UpgradeTimeFormatter.format(array[0]);
+                    upgradeVersion = DeviceNameParser.toUtcTime(array[0]);
                     if (array.length > 1) {
-                        upgradeBuild = UpgradeTimeFormatter.format(array[1]);
+                        upgradeBuild = DeviceNameParser.toUtcTime(array[1]);
                     }
 
                     SettingItem item1 = new SettingItem();
@@ -775,8 +775,8 @@ public class AboutDeviceActivity extends Activity {
                             if (device != null) {
                                 if (internetAvailable) {
                                     WAApplication.instance.currentDevice = device;
-                                    FirmwareUpdateConfig.upgradePending = true;
-                                    FirmwareUpdater2.startFirmwareUpdate(device);
+                                    FirmwareUpdateConfig.isUpdating = true;
+                                    FirmwareUpdater2.startUpgrade(device);
                                     if (AppConfig.useDeviceUpgradeScreen) {
                                         Intent intent = new Intent(AboutDeviceActivity.this, DeviceUpgradeActivity.class);
                                         startActivity(intent);
@@ -818,8 +818,8 @@ public class AboutDeviceActivity extends Activity {
                             if (device != null) {
                                 if (internetAvailable) {
                                     WAApplication.instance.currentDevice = device;
-                                    FirmwareUpdateConfig.upgradePending = true;
-                                    FirmwareUpdater2.startFirmwareUpdate(device);
+                                    FirmwareUpdateConfig.isUpdating = true;
+                                    FirmwareUpdater2.startUpgrade(device);
                                     if (AppConfig.useDeviceUpgradeScreen) {
                                         Intent intent = new Intent(AboutDeviceActivity.this, DeviceUpgradeActivity.class);
                                         startActivity(intent);
@@ -1024,7 +1024,7 @@ public class AboutDeviceActivity extends Activity {
                         confirmDialog.dismiss();
                         WAApplication.instance.currentDevice.status.setUpgradeNotified(true);
 
-                        FirmwareUpdater2.startFirmwareUpdate(device);
+                        FirmwareUpdater2.startUpgrade(device);
                         if (AppConfig.useDeviceUpgradeScreen) {
                             Intent intent = new Intent(AboutDeviceActivity.this, DeviceUpgradeActivity.class);
                             startActivity(intent);
@@ -1053,7 +1053,7 @@ public class AboutDeviceActivity extends Activity {
                         dialog.dismiss();
                         WAApplication.instance.currentDevice.status.setUpgradeNotified(true);
 
-                        FirmwareUpdater2.startFirmwareUpdate(device);
+                        FirmwareUpdater2.startUpgrade(device);
                         if (AppConfig.useDeviceUpgradeScreen) {
                             Intent intent = new Intent(AboutDeviceActivity.this, DeviceUpgradeActivity.class);
                             startActivity(intent);
@@ -1280,7 +1280,7 @@ public class AboutDeviceActivity extends Activity {
     private void restoreFactory() {
         final String deviceKey = WAApplication.instance.currentDevice.deviceKey;
         WAApplication.instance.showLoading(this, true, StringResources.get("devicelist_Please_wait"));
-        DeviceApi.getApList(WAApplication.instance.currentDevice,
+        DeviceApi.restoreToDefault(WAApplication.instance.currentDevice,
                             new StringResponseHandler() {
                                 @Override
                                 public void handleSuccessText(String text) {
@@ -1450,7 +1450,7 @@ public class AboutDeviceActivity extends Activity {
     private void setSilenceUpgrade(boolean isSilence) {
         if (!isSilence) {
             SilenceUpgradePrefs.getInstance().put(upgradeVersion + "-" + upgradeBuild, WAApplication.instance.currentDevice.deviceKey);
-            SilenceUpgradeApi.cancelUpgrade(WAApplication.instance.currentDevice.ip, new AsyncHttpResponseHandler() {
+            SilenceUpgradeApi.cancelSilentUpgrade(WAApplication.instance.currentDevice.ip, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     loadDeviceInfo();
@@ -1474,7 +1474,7 @@ public class AboutDeviceActivity extends Activity {
         if (StringUtils.isEmpty(version)) {
             openSilenceUpgradeScreen();
         } else {
-            SilenceUpgradeApi.startUpgrade(deviceInfo.ip,
+            SilenceUpgradeApi.scheduleSilentUpgrade(deviceInfo.ip,
                     version,
                     new AsyncHttpResponseHandler() {
                         @Override

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.wiimu.util.Logger;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.firmware.update.GalsazaUpdate;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdater;
 import com.galsaza.view.dialog.AlertDialog2;
@@ -104,7 +103,7 @@ public class DeviceForceUpgradeActivity extends Activity {
 
 				Logger.log("here DeviceForceUpgradeActivity button_update click ");
 				upgradingTipView.setVisibility(View.VISIBLE);
-				GalsazaUpdate.enabled = false;
+				com.galsaza.firmware.update.FirmwareUpdater.enabled = false;
 				stateLayout.setVisibility(View.VISIBLE);
 				upgrader = new FirmwareUpgrader(getApplication());
 				updateButton.setEnabled(false);
@@ -147,7 +146,7 @@ public class DeviceForceUpgradeActivity extends Activity {
 		super.onDestroy();
 		// The static flags are reset on every destroy, whether the upgrade succeeded, timed out or
 		// is still running.
-		FirmwareUpdateConfig.updating = false;
+		FirmwareUpdateConfig.isUpdating = false;
 		MusicContentPagersActivity.forceUpgradeActive = false;
 	}
 

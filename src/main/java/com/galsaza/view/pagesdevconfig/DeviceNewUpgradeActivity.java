@@ -30,7 +30,7 @@ import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.model.cache.DeviceCache;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.view.dialog.AlertDialog2;
 import com.galsaza.view.dialog.LoadingDialog;
@@ -111,7 +111,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         super.onDestroy();
         // Clears the shared update flag and stops the local firmware server when the page goes
         // away.
-        com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig.active = false;
+        com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
         if(firmwareServer != null){
             firmwareServer.stop();
             firmwareServer = null;

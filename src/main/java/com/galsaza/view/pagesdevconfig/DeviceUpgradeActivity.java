@@ -479,7 +479,7 @@ public class DeviceUpgradeActivity extends Activity {
 
         pollThread.running = false;
         FirmwareUpdater.enabled = false;
-        FirmwareUpdateWithApp.FirmwareUpdateConfig.enabled = false;
+        FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
 
         if (firmwareUpdater != null) {
             firmwareUpdater.stop();
@@ -511,7 +511,7 @@ public class DeviceUpgradeActivity extends Activity {
 
         pollThread.running = false;
         FirmwareUpdater.enabled = false;
-        FirmwareUpdateWithApp.FirmwareUpdateConfig.enabled = false;
+        FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
 
         if (firmwareUpdater != null) {
             firmwareUpdater.stop();

@@ -8,7 +8,6 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.firmware.update.RomUpdater;
 import com.galsaza.firmware.update.UpdateListener;
 import com.galsaza.firmware.update.UpdateStatus;
-import com.galsaza.firmware.update.GalsazaUpdate;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.cache.DeviceCache;
 import com.galsaza.service.DeviceManager2;
@@ -90,7 +89,7 @@ public class FirmwareUpgrader {
 			timeoutTimer = null;
 		}
 		
-		FirmwareUpdateConfig.updating = false;
+		FirmwareUpdateConfig.isUpdating = false;
 
 		if (updater != null) {
 			updater.stop();
@@ -137,7 +136,7 @@ public class FirmwareUpgrader {
 		
 		Logger.log("upgradeType = " + upgradeType);
 
-		GalsazaUpdate.startUpdateAt(device.ip, pollIntervalMs,
+		com.galsaza.firmware.update.FirmwareUpdater.startUpdateAt(device.ip, pollIntervalMs,
 				new UpdateListener() {
 
 					@Override

@@ -28,6 +28,7 @@ import com.galsaza.utils.silenceupgrade.DeviceNameParser;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradeApi;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradePrefs;
 import com.galsaza.view.alarm.util.StringUtils;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +55,8 @@ public class SilenceUpgradeFragment extends Fragment {
     private List<String> timeOptions;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -75,15 +76,15 @@ public class SilenceUpgradeFragment extends Fragment {
 	}
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // startUpgrade uses this ip, which is set here and not in onCreateView.
         deviceId = WAApplication.instance.currentDevice.ip;
     }
 
 	public void initViews() {
 		loadTimeOptions();
-		timeAdapter = new TimeAdapter(d(), timeOptions);
+		timeAdapter = new TimeAdapter(getContext(), timeOptions);
 		timeListView = (ListView)rootView.findViewById(R.id.time_list);
 		timeListView.setAdapter(timeAdapter);
 
@@ -167,7 +168,7 @@ public class SilenceUpgradeFragment extends Fragment {
 		WAApplication.instance.showProgress(getActivity(), true, getString(R.string.pleasewait));
 		// The selected window is sent as is. It is saved locally only in the callback, after a
 		// successful response.
-		SilenceUpgradeApi.setUpgradeTime(deviceId, selectedTime, upgradeCallback);
+		SilenceUpgradeApi.scheduleSilentUpgrade(deviceId, selectedTime, upgradeCallback);
 	}
 
 	private void loadTimeOptions() {
@@ -202,9 +203,9 @@ public class SilenceUpgradeFragment extends Fragment {
             selectedTime = timeOptions.get(0);
         } else {
             String[] times = WAApplication.instance.currentDevice.info.silenceUpgradeTime.split("-");
-            String startTime = DeviceNameParser.parse(times[0]);
+            String startTime = DeviceNameParser.toUtcTime(times[0]);
             if (times.length > 1) {
-                String endTime = DeviceNameParser.parse(times[1]);
+                String endTime = DeviceNameParser.toUtcTime(times[1]);
                 selectedTime = startTime + "-" + endTime;
             } else {
                 selectedTime = startTime;
@@ -283,20 +284,20 @@ public class SilenceUpgradeFragment extends Fragment {
         public RelativeLayout rowLayout;
 	}
 
-	com.c.a.a.c_2 upgradeCallback = new com.c.a.a.c_2() {
+	AsyncHttpResponseHandler upgradeCallback = new AsyncHttpResponseHandler() {
 		@Override
-		public void a(int statusCode, Header[] headers, byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			Log.i("ORBIT-UI", "silence upgrade successful");
 
 			// Saved under the device uuid, not the ip used for the request.
-			SilenceUpgradePrefs.getInstance().save(selectedTime, WAApplication.instance.currentDevice.uuid);
+			SilenceUpgradePrefs.getInstance().put(selectedTime, WAApplication.instance.currentDevice.uuid);
 
 			WAApplication.instance.showMessage(getActivity(), true, "Successful", 1500);
 			getActivity().finish();
 		}
 
 		@Override
-		public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			Log.i("ORBIT-UI", "silence upgrade failed");
 
 			// A failure only shows a message and leaves the screen open for another attempt.

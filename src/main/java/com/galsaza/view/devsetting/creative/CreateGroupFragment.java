@@ -85,7 +85,7 @@ public class CreateGroupFragment extends Fragment {
         groupNameView = (TextView) rootView.findViewById(R.id.txt_group);
         cancelButton = (Button) rootView.findViewById(R.id.vback);
         cancelButton.setBackground(null);
-        cancelButton.setPadding(f().getDimensionPixelSize(R.dimen.px10), 0, 0, 0);
+        cancelButton.setPadding(getResources().getDimensionPixelSize(R.dimen.px10), 0, 0, 0);
         cancelButton.setText(StringResources.getString("devicelist_Cancel"));
         cancelButton.setTextColor(StringResources.createColorStateList(ThemeColors.activeAccent,ThemeColors.inactiveGray));
         doneButton = (Button) rootView.findViewById(R.id.vmore);
@@ -184,7 +184,7 @@ public class CreateGroupFragment extends Fragment {
         if (enabled) {
             doneButton.setTextColor(StringResources.createColorStateList(ThemeColors.activeAccent,ThemeColors.inactiveGray));
         } else {
-            doneButton.setTextColor(f().getColor(R.color.color_4D4D4F));
+            doneButton.setTextColor(getResources().getColor(R.color.color_4D4D4F));
         }
     }
 
@@ -310,7 +310,7 @@ public class CreateGroupFragment extends Fragment {
         public void onClick(View v) {
             // Both buttons share one listener, which tells them apart by instance identity.
             if (v == cancelButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == doneButton) {
                 saveGroup();
             }
@@ -322,13 +322,13 @@ public class CreateGroupFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideKeyboard(nameEdit);
     }
 
     public void hideKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
@@ -358,7 +358,7 @@ public class CreateGroupFragment extends Fragment {
         }
         // When no new device was picked, the screen just closes without renaming.
         if (newMembers.isEmpty()) {
-            FragmentUtils.popBackStack(e());
+            FragmentUtils.popBackStack(getActivity());
             return;
         }
 
@@ -420,15 +420,15 @@ public class CreateGroupFragment extends Fragment {
         final Timer timer = new Timer();
 
         String info = StringResources.getString("devicelist_Please_wait");
-        WAApplication.instance.showLoading(e(), true, info);
+        WAApplication.instance.showLoading(getActivity(), true, info);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // give up after 45 seconds
                 if (System.currentTimeMillis() - tm > (15 * 3000)) {
                     DeviceListFragment.isGrouping = false;
-                    WAApplication.instance.showLoading(e(), false, null);
-                    WAApplication.instance.showToast(e(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                    WAApplication.instance.showLoading(getActivity(), false, null);
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                     timer.cancel();
 
                     DeviceCache.getInstance().refresh();
@@ -440,8 +440,8 @@ public class CreateGroupFragment extends Fragment {
                 // with an empty slaves list.
                 if (slaves.isEmpty()) {
                     DeviceListFragment.isGrouping = false;
-                    WAApplication.instance.showLoading(e(), false, null);
-                    WAApplication.instance.showToast(e(), true, StringResources.getString("devicelist_Multi_room_mode_successful"));
+                    WAApplication.instance.showLoading(getActivity(), false, null);
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_successful"));
                     timer.cancel();
 
                     DeviceCache.getInstance().refresh();
@@ -467,11 +467,11 @@ public class CreateGroupFragment extends Fragment {
     }
 
     private void showErrorDialog(String error) {
-        final MessageDialog dialog = new MessageDialog(e(), R.style.CustomDialog);
+        final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
         dialog.setTitle((String) null);
         dialog.setMessage(error);
-        dialog.messageView.setTextColor(f().getColor(R.color.color_17171A));
+        dialog.messageView.setTextColor(getResources().getColor(R.color.color_17171A));
         dialog.messageView.getPaint().setFakeBoldText(true);
         dialog.confirmButton.setTextColor(ThemeColors.activeAccent);
         dialog.setConfirmText(StringResources.getString("devicelist_Confirm"));
@@ -488,11 +488,11 @@ public class CreateGroupFragment extends Fragment {
     }
 
     private void finishGrouping() {
-        // This is skipped when e() returns null, since there is then nothing to finish and no
+        // This is skipped when getActivity() returns null, since there is then nothing to finish and no
         // loading view to hide.
-        if (e() != null) {
-            WAApplication.instance.showLoading(e(), false, null);
-            AppManager.getInstance().finishActivity(e());
+        if (getActivity() != null) {
+            WAApplication.instance.showLoading(getActivity(), false, null);
+            AppManager.getInstance().finishActivity(getActivity());
         }
     }
 
@@ -531,7 +531,7 @@ public class CreateGroupFragment extends Fragment {
             // Rows are recycled. Child views are looked up once and kept in the tag for later
             // reuse.
             if (convertView == null) {
-                convertView = LayoutInflater.from(d()).inflate(R.layout.creative_source_item, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.creative_source_item, null);
                 holder = new ViewHolder();
                 holder.titleView = (TextView) convertView.findViewById(R.id.source_title);
                 holder.iconView = (ImageView) convertView.findViewById(R.id.source_icon);

@@ -41,7 +41,7 @@ public class CreativeDevSettingActivity extends FragmentActivity implements Back
         if (deviceInfo != null && deviceInfo.type.equals("master")) {
             List<DeviceInfo> list = DeviceManager.getInstance().getSlaves(deviceInfo.id);
             if (list == null || list.size() == 0) {
-                CreativeSpeakerSettingsFragment creativeFragment = new CreativeSpeakerSettingsFragment();
+                SpeakerSettingsFragment creativeFragment = new SpeakerSettingsFragment();
                 creativeFragment.setDevice(deviceInfo);
                 replaceFragment(this, R.id.vframe, creativeFragment, false);
             } else {
@@ -65,10 +65,10 @@ public class CreativeDevSettingActivity extends FragmentActivity implements Back
                 if (addToBackStack)
                     ft.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out, R.anim.frag_fade_in, R.anim.frag_fade_out);
                 if (ft != null) {
-                    ft.a(containerId, fragment);
+                    ft.replace(containerId, fragment);
                     if (addToBackStack)
                         ft.addToBackStack(null);
-                    ft.d();
+                    ft.commit();
                 }
             }
         }
@@ -90,7 +90,7 @@ public class CreativeDevSettingActivity extends FragmentActivity implements Back
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 super.onBackPressed();
             }else{
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -59,8 +59,8 @@ public class DeviceRenameFragment extends LinkStepFragment {
     private DeviceInfo device;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         device = ((LinkDeviceAddActivity)getActivity()).getDevice();
     }
 

@@ -92,16 +92,16 @@ public class GroupEditFragment extends Fragment {
         backButton = (Button) rootView.findViewById(R.id.vback);
         backButton.setBackground(null);
         backButton.setTextColor(StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
-        Drawable drawable = f().getDrawable(R.drawable.select_icon_menu_back);
+        Drawable drawable = getResources().getDrawable(R.drawable.select_icon_menu_back);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         backButton.setCompoundDrawables(drawable, null, null, null);
-        backButton.setText(f().getString(R.string.speakers));
+        backButton.setText(getResources().getString(R.string.speakers));
 
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        titleView.setText(f().getString(R.string.group_settins));
+        titleView.setText(getResources().getString(R.string.group_settins));
 
         editView = (TextView) rootView.findViewById(R.id.edit);
-        editView.setText(f().getString(R.string.done));
+        editView.setText(getResources().getString(R.string.done));
         editView.setTextColor(StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
 
         nameEditText = (EditText) rootView.findViewById(R.id.et_name);
@@ -207,12 +207,12 @@ public class GroupEditFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                if (e() != null) {
-                    if (e().f().e() > 0) {
-                        FragmentUtils.popBackStack(e());
+                if (getActivity() != null) {
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        FragmentUtils.popBackStack(getActivity());
                     }
                     else {
-                        e().finish();
+                        getActivity().finish();
                     }
                 }
             } else if (v == editView) {
@@ -226,23 +226,23 @@ public class GroupEditFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideKeyboard(nameEditText);
     }
 
     public void hideKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     /**
-     * Hides the progress dialog and calls finishAll. Nothing happens when e() returns null.
+     * Hides the progress dialog and calls finishAll. Nothing happens when getActivity() returns null.
      */
     private void resetGroupState() {
-        if (e() != null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
-            AppManager.getInstance().finishAll(e());
+        if (getActivity() != null) {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            AppManager.getInstance().finishAll(getActivity());
         }
     }
 
@@ -299,7 +299,7 @@ public class GroupEditFragment extends Fragment {
     private void applyGroupChanges() {
         final String newName = nameEditText.getText().toString().trim();
         if (newName.isEmpty()) {
-            String message = f().getString(R.string.the_group_name_cant_be_empty);
+            String message = getResources().getString(R.string.the_group_name_cant_be_empty);
             showErrorDialog(message);
             return;
         }
@@ -329,25 +329,25 @@ public class GroupEditFragment extends Fragment {
         }
 
         if (kickoutList.isEmpty() && requestMasterList.isEmpty()) {
-            String pleaseWaitStr = f().getString(R.string.pleasewait);
-            WAApplication.instance.showProgressDialog(e(), true, pleaseWaitStr);
+            String pleaseWaitStr = getResources().getString(R.string.pleasewait);
+            WAApplication.instance.showProgressDialog(getActivity(), true, pleaseWaitStr);
 
             DeviceApi.setGroupName(speakerInfo, newName, new StringResponseHandler() {
                 @Override
                 public void handleSuccessText(String text) {
                     super.handleSuccessText(text);
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     speakerInfo.alias = newName;
                     UpdateNotifier.getInstance().notifyAliasUpdate();
                     WAApplication.instance.sendBroadcast(new Intent("album info update "));
 
-                    FragmentUtils.popBackStack(e());
+                    FragmentUtils.popBackStack(getActivity());
                 }
 
                 @Override
                 public void handleFailure(Throwable t) {
                     super.handleFailure(t);
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             });
         }
@@ -424,8 +424,8 @@ public class GroupEditFragment extends Fragment {
         // most about 15 checks.
         final long startTime = System.currentTimeMillis();
         final Timer timer = new Timer();
-        String message = f().getString(R.string.pleasewait);
-        WAApplication.instance.showProgressDialog(e(), true, message);
+        String message = getResources().getString(R.string.pleasewait);
+        WAApplication.instance.showProgressDialog(getActivity(), true, message);
 
         // Poll every 3 s until all pending changes show up or 45 s have passed
         timer.schedule(new TimerTask() {
@@ -435,17 +435,17 @@ public class GroupEditFragment extends Fragment {
                 // if the lists are empty.
                 if (System.currentTimeMillis() - startTime > 45 * 1000) {
                     DeviceListFragment.isGrouping = false;
-                    WAApplication.instance.showProgressDialog(e(), false, null);
-                    WAApplication.instance.showToast(e(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                     timer.cancel();
                     DeviceCache.getInstance().clear();
                     resetGroupState();
                 } else if (kickoutList.isEmpty() && requestMasterList.isEmpty()) {
                     DeviceListFragment.isGrouping = false;
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     // True means only kickouts were requested.
                     String message = StringResources.getString(groupMode ? "devicelist_Mode_changed_to_Single_Room" : "devicelist_Multi_room_mode_successful");
-                    WAApplication.instance.showToast(e(), true, message);
+                    WAApplication.instance.showToast(getActivity(), true, message);
                     timer.cancel();
                     // Both end paths clear the device cache and then reset, so the device list is
                     // rebuilt.
@@ -489,14 +489,14 @@ public class GroupEditFragment extends Fragment {
      * by confirm. Text and styling are set after show().
      */
     private void showErrorDialog(String message) {
-        final MessageDialog dialog = new MessageDialog(e(), R.style.CustomDialog);
+        final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
         dialog.setTitle(null);
         dialog.setMessage(message);
-        dialog.messageView.setTextColor(f().getColor(R.color.color_17171A));
+        dialog.messageView.setTextColor(getResources().getColor(R.color.color_17171A));
         dialog.messageView.getPaint().setFakeBoldText(true);
         dialog.confirmButton.setTextColor(ThemeColors.activeAccent);
-        dialog.setConfirmText(f().getString(R.string.global_confirm));
+        dialog.setConfirmText(getResources().getString(R.string.global_confirm));
         dialog.setTwoButtonMode(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -546,7 +546,7 @@ public class GroupEditFragment extends Fragment {
             // Inflates and caches the holder only for new views. The accessory icon is hidden
             // once, and recycled rows keep that state.
             if (view == null) {
-                view = LayoutInflater.from(d()).inflate(R.layout.creative_source_item, null);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.creative_source_item, null);
                 viewHolder = new MemberViewHolder();
                 viewHolder.titleView = (TextView)view.findViewById(R.id.source_title);
                 viewHolder.iconView = (ImageView)view.findViewById(R.id.source_icon);

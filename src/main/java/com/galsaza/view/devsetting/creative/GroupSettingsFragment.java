@@ -85,7 +85,7 @@ public class GroupSettingsFragment extends Fragment {
         backButton = (Button)rootView.findViewById(R.id.vback);
         backButton.setBackground(null);
         backButton.setTextColor(StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
-        Drawable drawable = f().getDrawable(R.drawable.select_icon_menu_back);
+        Drawable drawable = getResources().getDrawable(R.drawable.select_icon_menu_back);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         backButton.setCompoundDrawables(drawable, null, null, null);
         backButton.setText(StringResources.getString("devicelist_Speakers"));
@@ -158,11 +158,11 @@ public class GroupSettingsFragment extends Fragment {
                 // hidden.
                 DeviceInfo info = (DeviceInfo)speakerAdapter.getItem(position);
                 
-                CreativeSpeakerSettingsFragment fragment = new CreativeSpeakerSettingsFragment();
+                SpeakerSettingsFragment fragment = new SpeakerSettingsFragment();
                 fragment.setHideGroupButton(true);
                 fragment.setDevice(info);
 
-                CreativeDevSettingActivity.replaceFragment(e(), R.id.vframe, fragment, true);
+                CreativeDevSettingActivity.replaceFragment(getActivity(), R.id.vframe, fragment, true);
             }
         });
 
@@ -214,20 +214,20 @@ public class GroupSettingsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                if (e() != null) {
+                if (getActivity() != null) {
                     // Pops when the count is above zero; otherwise finishes.
-                    if (e().f().e() > 0) {
-                        FragmentUtils.popBackStack(e());
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        FragmentUtils.popBackStack(getActivity());
                     }
                     else {
-                        e().finish();
+                        getActivity().finish();
                     }
                 }
             } else if (v == editView) {
                 GroupEditFragment groupEditFragment = new GroupEditFragment();
                 groupEditFragment.setSpeakerInfo(deviceInfo);
 
-                CreativeDevSettingActivity.replaceFragment(e(), R.id.vframe, groupEditFragment, true);
+                CreativeDevSettingActivity.replaceFragment(getActivity(), R.id.vframe, groupEditFragment, true);
             }
         }
     };
@@ -238,18 +238,18 @@ public class GroupSettingsFragment extends Fragment {
         // cannot be opened from here.
         if (WAApplication.instance.groupEditEnabled == false) {
             editView.setEnabled(false);
-            editView.setTextColor(f().getColor(R.color.color_4D4D4F));
+            editView.setTextColor(getResources().getColor(R.color.color_4D4D4F));
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideKeyboard(nameEditText);
     }
 
     public void hideKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
@@ -286,7 +286,7 @@ public class GroupSettingsFragment extends Fragment {
             TextView titleView = null;
 
             if (view == null) {
-                view = LayoutInflater.from(e()).inflate(R.layout.creative_source_item, null);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.creative_source_item, null);
                 titleView = (TextView)view.findViewById(R.id.source_title);
                 ImageView iconView = ((ImageView) view.findViewById(R.id.source_icon));
                 iconView.setVisibility(View.GONE);
@@ -308,12 +308,12 @@ public class GroupSettingsFragment extends Fragment {
 
     /**
      * Same reset as in GroupEditFragment: hides the progress dialog and calls finishAll. Nothing
-     * happens when e() returns null.
+     * happens when getActivity() returns null.
      */
     private void refreshAfterRename() {
-        if (e() != null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
-            AppManager.getInstance().finishAll(e());
+        if (getActivity() != null) {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            AppManager.getInstance().finishAll(getActivity());
         }
     }
 
@@ -323,13 +323,13 @@ public class GroupSettingsFragment extends Fragment {
      */
     private void renameGroup(final String newName) {
         String pleaseWaitStr = StringResources.getString("devicelist_Please_wait");
-        WAApplication.instance.showProgressDialog(e(), true, pleaseWaitStr);
+        WAApplication.instance.showProgressDialog(getActivity(), true, pleaseWaitStr);
 
         DeviceApi.setGroupName(deviceInfo, newName, new StringResponseHandler() {
             @Override
             public void handleSuccessText(String text) {
                 super.handleSuccessText(text);
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                 deviceInfo.alias = newName;
                 UpdateNotifier.getInstance().notifyAliasUpdate();
@@ -344,7 +344,7 @@ public class GroupSettingsFragment extends Fragment {
             @Override
             public void handleFailure(Throwable t) {
                 super.handleFailure(t);
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         });
     }

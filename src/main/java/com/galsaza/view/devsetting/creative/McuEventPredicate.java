@@ -3,7 +3,7 @@ package com.galsaza.view.devsetting.creative;
 import io.reactivex.functions.Predicate;
 
 /**
- * Passes every bus event whenever fragment.m() returns true. The event itself is never inspected.
+ * Passes every bus event while the fragment is added. The event itself is never inspected.
  */
 final class McuEventPredicate implements Predicate {
 
@@ -18,6 +18,6 @@ final class McuEventPredicate implements Predicate {
     }
     @Override
     public boolean test(Object eventMessage) {
-        return fragment.m();
+        return fragment.isAdded();
     }
 }

@@ -39,9 +39,9 @@ public class SourceSelectFragment extends Fragment {
     private SourceAdapter adapter;
 
     private DeviceInfo device = null;
-    private CreativeSpeakerSettingsFragment callback = null;
+    private SpeakerSettingsFragment callback = null;
 
-    public void setCallback(CreativeSpeakerSettingsFragment cb) {
+    public void setCallback(SpeakerSettingsFragment cb) {
         callback = cb;
     }
 
@@ -107,7 +107,7 @@ public class SourceSelectFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -123,7 +123,7 @@ public class SourceSelectFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 if (callback != null) {
                     // Lets the settings page refresh its source label.
-                    callback.refreshSourceText();
+                    callback.updateSourceName();
                 }
             }
         });

@@ -34,7 +34,7 @@ import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.LightingManager;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.event.RxBus;
+import com.galsaza.utils.event.EventBus;
 import com.galsaza.utils.mcu.McuCommands;
 import com.galsaza.view.devsetting.creative.lighting.LightingFragment;
 import com.galsaza.view.dialog.ConfirmPopupWindow;
@@ -118,7 +118,7 @@ public class SpeakerSettingsFragment extends Fragment {
         // container.
         rootView = inflater.inflate(R.layout.creative_speaker_settings, null);
         // bindViews must run first, because setListeners and setupView use the fields it fills.
-        // The row values are loaded later, by updateView from q().
+        // The row values are loaded later, by updateView from onResume().
         bindViews();
         setListeners();
         setupView();
@@ -136,7 +136,7 @@ public class SpeakerSettingsFragment extends Fragment {
         backButton.setBackground(null);
         // setCompoundDrawables uses the drawable's own bounds, so without setBounds the icon would
         // draw at zero size.
-        Drawable drawable = f().getDrawable(R.drawable.select_icon_menu_back);
+        Drawable drawable = getResources().getDrawable(R.drawable.select_icon_menu_back);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         backButton.setCompoundDrawables(drawable, null, null, null);
         backButton.setText("");
@@ -145,7 +145,7 @@ public class SpeakerSettingsFragment extends Fragment {
 
         moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setBackground(null);
-        int p = f().getDimensionPixelSize(R.dimen.px10);
+        int p = getResources().getDimensionPixelSize(R.dimen.px10);
         moreButton.setPadding(p, p, p, p);
 
         nameEdit = (EditText) rootView.findViewById(R.id.et_name);
@@ -167,7 +167,7 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     /**
-     * Does nothing until both device and its status are set. Runs from q(), and again after a
+     * Does nothing until both device and its status are set. Runs from onResume(), and again after a
      * lighting update whose mode is above 8.
      */
     final void updateView() {
@@ -271,7 +271,7 @@ public class SpeakerSettingsFragment extends Fragment {
                         return true;
                     }
                     if (isNameTaken(inputName)) {
-                        WAApplication.instance.showToast(e(), true, StringResources.getString("adddevice_Name_exists"));
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString("adddevice_Name_exists"));
                     } else {
                         renameDevice(inputName);
                     }
@@ -341,14 +341,14 @@ public class SpeakerSettingsFragment extends Fragment {
                 SourceSelectFragment fr = new SourceSelectFragment();
                 fr.setCallback(SpeakerSettingsFragment.this);
                 fr.setDevice(device);
-                CreativeDevSettingActivity.replaceFragment(e(), R.id.vframe, fr, true);
+                CreativeDevSettingActivity.replaceFragment(getActivity(), R.id.vframe, fr, true);
 
             } else if (v == infoLayout) {
                 // currentDevice is set before the launch so that it matches this screen's device
                 // when AboutDeviceActivity starts. The result comes back under request code 100.
                 WAApplication.instance.currentDevice = device;
-                Intent intent = new Intent(e(), AboutDeviceActivity.class);
-                e().startActivityForResult(intent, 100);
+                Intent intent = new Intent(getActivity(), AboutDeviceActivity.class);
+                getActivity().startActivityForResult(intent, 100);
 
             } else if (v == refactoryLayout) {
                 showForgetDialog();
@@ -357,22 +357,22 @@ public class SpeakerSettingsFragment extends Fragment {
                 hideKeyboard(nameEdit);
                 CreateGroupFragment mf = new CreateGroupFragment();
                 mf.setDevice(device);
-                CreativeDevSettingActivity.replaceFragment(e(), R.id.vframe, mf, true);
+                CreativeDevSettingActivity.replaceFragment(getActivity(), R.id.vframe, mf, true);
 
             } else if (v == backButton) {
-                // Pops the back stack when e().f().e() is above zero, and otherwise finishes e().
-                // Nothing happens if e() is null.
-                if (e() != null) {
-                    if (e().f().e() > 0) {
-                        FragmentUtils.popBackStack(e());
+                // Pops the back stack when getActivity().getSupportFragmentManager().getBackStackEntryCount() is above zero, and otherwise finishes getActivity().
+                // Nothing happens if getActivity() is null.
+                if (getActivity() != null) {
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        FragmentUtils.popBackStack(getActivity());
                     } else {
-                        e().finish();
+                        getActivity().finish();
                     }
                 }
             } else if (v == lightingLayout) {
                 LightingFragment fr = new LightingFragment();
                 fr.setCallback(SpeakerSettingsFragment.this);
-                CreativeDevSettingActivity.replaceFragment(e(), R.id.vframe, fr, true);
+                CreativeDevSettingActivity.replaceFragment(getActivity(), R.id.vframe, fr, true);
 
             }
         }
@@ -383,7 +383,7 @@ public class SpeakerSettingsFragment extends Fragment {
      * refactoryLayout.
      */
     private void showForgetDialog() {
-        ConfirmPopupWindow dlg = new ConfirmPopupWindow(e());
+        ConfirmPopupWindow dlg = new ConfirmPopupWindow(getActivity());
 
         dlg.setOnConfirmListener(ForgetDeviceClickListener.create(this));
 
@@ -391,8 +391,8 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         updateView();
     }
 
@@ -409,7 +409,7 @@ public class SpeakerSettingsFragment extends Fragment {
      */
     private void subscribeMcuEvents() {
         McuCommands.sendNext();
-        RxBus.getInstance().toObservable()
+        EventBus.getInstance().toObservable()
          .filter(McuEventPredicate.create(this))
          .filter(LightingUpdatePredicate.instance())
          .subscribeOn(Schedulers.io())
@@ -432,7 +432,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 moreButton.setTextColor(StringResources.createColorStateList(ThemeColors.buttonTextColor, ThemeColors.buttonTextColorPressed));
             } else {
                 moreButton.setEnabled(false);
-                moreButton.setTextColor(f().getColor(R.color.color_4D4D4F));
+                moreButton.setTextColor(getResources().getColor(R.color.color_4D4D4F));
             }
         } else {
             moreButton.setVisibility(View.GONE);
@@ -466,16 +466,16 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         hideKeyboard(nameEdit);
     }
 
     /**
-     * Needs a non-null e(). Hides the soft keyboard for the window that holds editText.
+     * Needs a non-null getActivity(). Hides the soft keyboard for the window that holds editText.
      */
     public void hideKeyboard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
@@ -487,7 +487,7 @@ public class SpeakerSettingsFragment extends Fragment {
      */
     private void renameDevice(final String newName) {
         if (device != null) {
-            WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("devicelist_Please_wait"));
+            WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("devicelist_Please_wait"));
 
             if (device.role.equals("slave")) {
                 if (!WAApplication.instance.groupModeEnabled) {
@@ -510,7 +510,7 @@ public class SpeakerSettingsFragment extends Fragment {
     /**
      * Arguments are copied into finals for the handler. On failure, while retries is at most 3,
      * the same rename is sent again. On success the dialog closes, the name is stored locally, and
-     * then e() is finished.
+     * then getActivity() is finished.
      */
     private void renameSpeaker(DeviceInfo deviceInfo, String newName) {
         final String name = newName;
@@ -591,7 +591,7 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     private void refreshDeviceList() {
-        AppManager.getInstance().finishActivity(e());
+        AppManager.getInstance().finishActivity(getActivity());
     }
 
     /**
@@ -600,9 +600,9 @@ public class SpeakerSettingsFragment extends Fragment {
      */
     final void forgetSpeaker() {
         final String deviceId = device.uuid;
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("devicelist_Please_wait"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("devicelist_Please_wait"));
 
-        DeviceApi.getApList(device, new StringResponseHandler() {
+        DeviceApi.restoreToDefault(device, new StringResponseHandler() {
             @Override
             public void handleFailure(Throwable error) {
                 super.handleFailure(error);
@@ -641,7 +641,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 public void run() {
                     if (retryCounter.addAndGet(1) >= maxRetries) {
                         cancel();
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         goToAddDevice();
 
                     } else {
@@ -655,23 +655,23 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     /**
-     * Returns if e() is null. With no connected devices left, it opens LinkDeviceAddActivity with
-     * CLEAR_TOP and the LinkLoader extra. Either way, e() is finished afterwards.
+     * Returns if getActivity() is null. With no connected devices left, it opens LinkDeviceAddActivity with
+     * CLEAR_TOP and the LinkLoader extra. Either way, getActivity() is finished afterwards.
      */
     private void goToAddDevice() {
-        if (e() == null) {
+        if (getActivity() == null) {
             return;
         }
-        WAApplication.instance.showProgressDialog(e(), false, null);
+        WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
         List<DeviceInfo> list = DeviceManager2.getInstance().getConnectedDevices();
         if ((list == null) || (list.size() <= 0)) {
-            Intent notifyintent = new Intent(e(), LinkDeviceAddActivity.class);
+            Intent notifyintent = new Intent(getActivity(), LinkDeviceAddActivity.class);
             notifyintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notifyintent.putExtra("LinkLoader", "home oncreated");
             startActivity(notifyintent);
         }
 
-        AppManager.getInstance().finishActivity(e());
+        AppManager.getInstance().finishActivity(getActivity());
     }
 }

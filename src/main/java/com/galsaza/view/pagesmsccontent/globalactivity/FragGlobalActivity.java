@@ -47,12 +47,12 @@ public class FragGlobalActivity extends FragmentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FragmentTransaction ft = f().a();
-                ft.b(R.id.vlink_add_frame, frag);
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.vlink_add_frame, frag);
                 if (addBackStack) {
-                    ft.a((String) null);
+                    ft.addToBackStack((String) null);
                 }
-                ft.d();
+                ft.commit();
             }
         });
     }
@@ -82,7 +82,7 @@ public class FragGlobalActivity extends FragmentActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Fragment currentFragment = f().a(R.id.vlink_add_frame);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
         if (currentFragment instanceof SourceSelectFragment) {
             return super.onKeyDown(keyCode, event);
         } else if (currentFragment instanceof TimerFragment) {

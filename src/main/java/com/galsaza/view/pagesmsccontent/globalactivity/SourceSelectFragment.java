@@ -18,8 +18,8 @@ import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
-import com.galsaza.model.Features.FeatureChecker;
-import com.galsaza.model.Features.FeatureFlags;
+import com.galsaza.model.feature.FeatureChecker;
+import com.galsaza.model.feature.FeatureFlags;
 import com.galsaza.service.PlaybackService;
 
 /**
@@ -47,15 +47,15 @@ public class SourceSelectFragment extends BaseFragment {
             DeviceInfo currentDevice = WAApplication.instance.currentDevice;
             if (v == cloudPlayView) {
                 DeviceApi.setPlayerSwitchMode(currentDevice, "wifi");
-                AppManager.getInstance().finishActivity(e());
+                AppManager.getInstance().finishActivity(getActivity());
             } else if (v == bluetoothView) {
                 DeviceApi.setPlayerSwitchMode(currentDevice, "bluetooth");
-                AppManager.getInstance().finishActivity(e());
+                AppManager.getInstance().finishActivity(getActivity());
                 // Bluetooth and line-in schedule a reload broadcast; cloud play does not.
                 sendReloadBroadcast();
             } else if (v == lineInView) {
                 DeviceApi.setPlayerSwitchMode(currentDevice, "line-in");
-                AppManager.getInstance().finishActivity(e());
+                AppManager.getInstance().finishActivity(getActivity());
                 sendReloadBroadcast();
             } else if (v == tfCardView) {
                 // The TF card switch waits for the USB status query, but the reload broadcast is
@@ -63,7 +63,7 @@ public class SourceSelectFragment extends BaseFragment {
                 checkTfCard();
                 sendReloadBroadcast();
             } else if (v == closeView) {
-                AppManager.getInstance().finishActivity(e());
+                AppManager.getInstance().finishActivity(getActivity());
             }
         }
     };
@@ -88,8 +88,8 @@ public class SourceSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -233,8 +233,8 @@ public class SourceSelectFragment extends BaseFragment {
                             String[] usbInfo = "0:0".split(":");
                             usbInfo = usbStatus.split(":");
 
-                            // Stops if e() returns null, since both outcomes below pass it on.
-                            if (e() == null) {
+                            // Stops if getActivity() returns null, since both outcomes below pass it on.
+                            if (getActivity() == null) {
                                 return;
                             }
                             if (usbInfo[0] != null && usbInfo[0].trim().length() > 0 && Integer.parseInt(usbInfo[0]) != 0) {
@@ -244,12 +244,12 @@ public class SourceSelectFragment extends BaseFragment {
                                     // stays open.
                                     if (currentDevice != null) {
                                         DeviceApi.setPlayerSwitchMode(currentDevice, "udisk");
-                                        AppManager.getInstance().finishActivity(e());
+                                        AppManager.getInstance().finishActivity(getActivity());
                                     }
                                 }
                             } else {
                                 String title = WAApplication.instance.getResources().getString(R.string.global_audioplay_tfcard);
-                                WAApplication.instance.showMessage(e(), true, title);
+                                WAApplication.instance.showMessage(getActivity(), true, title);
                             }
 
                         }
@@ -264,7 +264,7 @@ public class SourceSelectFragment extends BaseFragment {
                     @Override
                     public void run() {
                         String title = WAApplication.instance.getResources().getString(R.string.global_audioplay_tfcard);
-                        WAApplication.instance.showMessage(e(), true, title);
+                        WAApplication.instance.showMessage(getActivity(), true, title);
 
                     }
                 });

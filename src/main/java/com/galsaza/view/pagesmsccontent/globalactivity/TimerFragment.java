@@ -70,16 +70,16 @@ public class TimerFragment extends BaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Re-reads the device's current shutdown timer, so the countdown starts from what the
         // device already holds.
         loadShutdownStatus();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the countdown so it no longer posts text into remainingTimeView.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -107,15 +107,15 @@ public class TimerFragment extends BaseFragment {
 
         titleView.setText(R.string.audioplay_timer_001);
 
-        headerLayout = new LinearLayout(e());
+        headerLayout = new LinearLayout(getActivity());
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         headerLayout.setClickable(false);
 
-        headerContentLayout = new LinearLayout(e());
+        headerContentLayout = new LinearLayout(getActivity());
         headerContentLayout.setOrientation(LinearLayout.VERTICAL);
         headerContentLayout.setClickable(false);
 
-        remainingTimeView = new TextView(e());
+        remainingTimeView = new TextView(getActivity());
         remainingTimeView.setText("");
         remainingTimeView.setPadding(15, 15, 15, 15);
         remainingTimeView.setGravity(Gravity.CENTER);
@@ -127,7 +127,7 @@ public class TimerFragment extends BaseFragment {
 
         headerLayout.addView(headerContentLayout);
 
-        optionAdapter = new TimerOptionAdapter(e());
+        optionAdapter = new TimerOptionAdapter(getActivity());
         optionAdapter.setData(timerOptions);
 
         // The header is added before setAdapter, which older ListView versions require. Its
@@ -137,15 +137,15 @@ public class TimerFragment extends BaseFragment {
 
 
         // >>>>添加ListView的Footer view
-        footerLayout = new LinearLayout(e());
+        footerLayout = new LinearLayout(getActivity());
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         footerLayout.setClickable(false);
 
-        footerContentLayout = new LinearLayout(e());
+        footerContentLayout = new LinearLayout(getActivity());
         footerContentLayout.setOrientation(LinearLayout.VERTICAL);
         footerContentLayout.setClickable(false);
 
-        footerTextView = new TextView(e());
+        footerTextView = new TextView(getActivity());
         footerTextView.setText(res.getString(R.string.audioplay_timer_012));
         footerTextView.setPadding(15, 15, 15, 15);
         footerTextView.setGravity(Gravity.CENTER);
@@ -207,7 +207,7 @@ public class TimerFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppManager.getInstance().finishActivity(e());
+                AppManager.getInstance().finishActivity(getActivity());
             }
         });
     }
@@ -221,7 +221,7 @@ public class TimerFragment extends BaseFragment {
      * @param minutes Time unit minutes
      */
     private void setShutdownTimer(final int minutes) {
-        WAApplication.instance.showProgress(e(), true, a(R.string.pleasewait));
+        WAApplication.instance.showProgress(getActivity(), true, getString(R.string.pleasewait));
         // Example: 30 minutes becomes "setShutdown:1800" in the request.
         final int seconds = minutes * 60;
 
@@ -230,7 +230,7 @@ public class TimerFragment extends BaseFragment {
 
             @Override
             public void handleSuccessText(String text) {
-                WAApplication.instance.showProgress(e(), false, null);
+                WAApplication.instance.showProgress(getActivity(), false, null);
                 if (minutes == -1) {
                     headerContentLayout.setVisibility(View.GONE);
                     footerContentLayout.setVisibility(View.GONE);
@@ -258,8 +258,8 @@ public class TimerFragment extends BaseFragment {
             public void handleFailure(Throwable error) {
                 // Progress is dismissed on both outcomes. After a failure the adapter keeps the
                 // new selection.
-                WAApplication.instance.showProgress(e(), false, null);
-                WAApplication.instance.showMessage(e(), true, StringResources.getString("alarm_Fail"));
+                WAApplication.instance.showProgress(getActivity(), false, null);
+                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("alarm_Fail"));
             }
         });
     }
@@ -270,12 +270,12 @@ public class TimerFragment extends BaseFragment {
     private void loadShutdownStatus() {
         // The device replies with the remaining seconds. "0", an empty reply or a blank reply
         // means no timer and hides header and footer.
-        WAApplication.instance.showProgress(e(), true, a(R.string.pleasewait));
+        WAApplication.instance.showProgress(getActivity(), true, getString(R.string.pleasewait));
         String str = String.format("http://%s/httpapi.asp?command=getShutdown", WAApplication.instance.currentDevice.ip);
         StaticHttpClient.get(str, new StringResponseHandler() {
             @Override
             public void handleSuccessText(String text) {
-                WAApplication.instance.showProgress(e(), false, null);
+                WAApplication.instance.showProgress(getActivity(), false, null);
                 if (text != null && text.trim().length() > 0) {
                     if (text.trim().equals("0")) {
                         headerContentLayout.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class TimerFragment extends BaseFragment {
 
             @Override
             public void handleFailure(Throwable error) {
-                WAApplication.instance.showProgress(e(), false, null);
+                WAApplication.instance.showProgress(getActivity(), false, null);
             }
         });
     }
