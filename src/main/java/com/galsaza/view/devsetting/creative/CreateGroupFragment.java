@@ -391,9 +391,9 @@ public class CreateGroupFragment extends Fragment {
                 MultiroomApi2.getNetworkInfo(master, new MultiroomApi2.NetworkInfoCallback() {
                     @Override
                     public void onSuccess(String ap, String nw) {
-                        // The master's ip is replaced with the ap value reported by getNetworkInfo
-                        // before any member is told to join it.
-                        master.deviceProperty.ip = ap;
+                        // The master's hotspot password reported by getNetworkInfo is stored before
+                        // any member is told to join it.
+                        master.status.password = ap;
                         // A device that is currently a slave is moved through its present master,
                         // looked up by masterUuid. If that master is not found, nothing is sent
                         // for this member and the timer eventually times out.

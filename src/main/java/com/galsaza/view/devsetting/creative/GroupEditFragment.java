@@ -396,9 +396,9 @@ public class GroupEditFragment extends Fragment {
                 MultiroomApi2.getNetworkInfo(deviceInfo, new MultiroomApi2.NetworkInfoCallback() {
                     @Override
                     public void onSuccess(String ssid, String def) {
-                        // Stores the master's SSID on its status before the connect call that uses
-                        // the master.
-                        deviceInfo.status.ssid = ssid;
+                        // Stores the master's hotspot password on its status before the connect
+                        // call that uses the master.
+                        deviceInfo.status.password = ssid;
                         // A device that is currently a slave is moved together with its present
                         // master. If that master is not known locally, no request is sent.
                         if (device.type.equals("slave")) {

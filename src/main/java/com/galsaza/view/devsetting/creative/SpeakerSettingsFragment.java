@@ -515,7 +515,7 @@ public class SpeakerSettingsFragment extends Fragment {
     private void renameSpeaker(DeviceInfo deviceInfo, String newName) {
         final String name = newName;
         final DeviceInfo device = deviceInfo;
-        MultiroomApi2.renameDevice(deviceInfo, newName, new StringResponseHandler() {
+        MultiroomApi2.setDeviceName(deviceInfo, newName, new StringResponseHandler() {
             private int retries = 0;
 
             @Override
@@ -523,7 +523,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 super.handleFailure(error);
                 retries++;
                 if (retries <= 3) {
-                    renameSpeaker(device, name);
+                    MultiroomApi2.setDeviceName(device, name, this);
                 }
             }
 
@@ -548,7 +548,7 @@ public class SpeakerSettingsFragment extends Fragment {
         final DeviceInfo device = deviceInfo;
         final String name = newName;
 
-        MultiroomApi2.renameSlaveDevice(master, deviceInfo, newName, new StringResponseHandler() {
+        MultiroomApi2.setSlaveDeviceName(master, deviceInfo, newName, new StringResponseHandler() {
             private int retries = 0;
 
             @Override
@@ -556,7 +556,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 super.handleFailure(error);
                 retries++;
                 if (retries <= 3) {
-                    renameSpeakerInGroup(mastero, device, name);
+                    MultiroomApi2.setSlaveDeviceName(mastero, device, name, this);
                 }
             }
 
@@ -582,7 +582,7 @@ public class SpeakerSettingsFragment extends Fragment {
             AliasDeviceDao dao = new AliasDeviceDao();
             dao.updateDeviceAlias(deviceInfo.uuid, deviceInfo);
 
-            List<DeviceInfo> list = DeviceManager.getInstance().getSlavesOf(deviceInfo.name);
+            List<DeviceInfo> list = DeviceManager.getInstance().getSlavesOf(deviceInfo.uuid);
             for (int i = 0; i < list.size(); i++) {
                 DeviceInfo devInfo = list.get(i);
                 devInfo.masterName = name;

@@ -74,7 +74,7 @@ public class DeviceListParser {
 
     /**
      * Null for empty or malformed content. A missing "result" key still yields an object with
-     * result at its default.
+     * status at its default.
      */
     public static ResultResponse parseResult(String content) {
         ResultResponse response = null;
@@ -83,7 +83,7 @@ public class DeviceListParser {
                 ResultResponse parsed = new ResultResponse();
                 JSONObject json = new JSONObject(content);
                 if (json.has("result")) {
-                    parsed.result = json.getInt("result");
+                    parsed.status = json.getInt("result");
                 }
                 response = parsed;
             } catch (JSONException e) {
