@@ -270,7 +270,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         }
         
         @Override
-        public void onAbortUpgrade() {
+        public void onCancelled() {
             Log.i("MUZO-UI", "update nocmd onAbortUpgrade");
             showLoading(false);
             String strText = getString(R.string.backup_mode_upgrade_failed);

@@ -209,7 +209,7 @@ public class DeviceUpgradeActivity extends Activity {
                         deviceName = "";
                     }
                 }
-                RomUpdater.startUpdate(device.ipAddress, downloadListener);
+                RomUpdater.startRomUpdate(device.ipAddress, downloadListener);
             } else {
                 showLoading(false);
                 deviceName = "";

@@ -140,12 +140,12 @@ public class FirmwareUpgrader {
 				new UpdateListener() {
 
 					@Override
-					public void onUpdateNoCmd() {
+					public void onUnknownCommand() {
 						Logger.log("AcmeUpdate onUpdateNocmd");
 						RomUpdater.startRomUpdate(device.ip, new RomUpdater.RomUpdateListener() {
 
 							@Override
-							public void on40() {
+							public void onWritten() {
 								Logger.log("on40");
 								if (l != null) {
 									l.onProgress(0, 100);
@@ -154,7 +154,7 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void on32() {
+							public void onBurning() {
 								Logger.log("on32");
 								if (l != null) {
 									l.onProgress(0, 100);
@@ -162,7 +162,7 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void on31() {
+							public void onRebooting() {
 								Logger.log("on31");
 								if (l != null) {
 									l.onProgress(-1, 0);
@@ -170,14 +170,14 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void on25() {
+							public void onWriting() {
 								Logger.log("on25");
 								if (l != null) {
 								}
 							}
 
 							@Override
-							public void on22() {
+							public void onFailed() {
 								Logger.log("on22");
 								if (l != null) {
 									l.onProgress(-1, 0);
@@ -185,7 +185,7 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void on20() {
+							public void onVerifying() {
 								Logger.log("on20");
 								if (l != null) {
 									l.onProgress(-2, 0);
@@ -193,21 +193,21 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void on10() {
+							public void onPreparing() {
 								Logger.log("on10");
 								
 							}
 
 							@Override
-							public void onStart() {
+							public void onStarting() {
 								Logger.log("onStart");
-								on10();
+								onPreparing();
 							}
 
 							@Override
 							public void onStartFailed() {
 								Logger.log("onStartFailed");
-								on22();
+								onFailed();
 							}
 
 							@Override
@@ -219,7 +219,7 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void onPercent(int percent) {
+							public void onProgress(int percent) {
 								Logger.log("onPercent");
 								if (l != null) {
 									l.onProgress(0, percent);
@@ -235,7 +235,7 @@ public class FirmwareUpgrader {
 							}
 
 							@Override
-							public void onAbortUpgrade() {
+							public void onCancelled() {
 								Logger.log("onAbortUpgrade");
 								if (l != null) {
 									l.onProgress(-1, 0);
@@ -338,7 +338,7 @@ public class FirmwareUpgrader {
 					}
 
 					@Override
-					public void onUpdateFailed(UpdateStatus updateStatus, String url) {
+					public void onError(UpdateStatus updateStatus, String url) {
 						Logger.log("onUpdateFailed   ");
 						if (l != null) {
 							l.onProgress(-1, 0);
