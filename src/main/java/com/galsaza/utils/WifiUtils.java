@@ -10,8 +10,8 @@ import java.util.List;
 
 public class WifiUtils {
     
-    static com.c.a.a.v httpClient = new com.c.a.a.v();
-    static com.c.a.a.a_2 asyncRequester = new com.c.a.a.a_2();
+    static com.loopj.android.http.SyncHttpClient httpClient = new com.loopj.android.http.SyncHttpClient();
+    static com.loopj.android.http.AsyncHttpClient asyncRequester = new com.loopj.android.http.AsyncHttpClient();
     
     /**
      * uuid must be non-null. Any one listed prefix is enough, and matching is case-sensitive.
@@ -31,9 +31,9 @@ public class WifiUtils {
      * ip and switchOn are inserted into the query as given. The request runs asynchronously and
      * reports to handler.
      */
-    public static void setHideSSID(String ip, String switchOn, com.c.a.a.c_2 handler) {
+    public static void setHideSSID(String ip, String switchOn, com.loopj.android.http.AsyncHttpResponseHandler handler) {
         String url = String.format("http://%s/httpapi.asp?command=setHideSSID:%s", ip, switchOn);
-        asyncRequester.a(url, handler);
+        asyncRequester.get(url, handler);
     }
     
     /**

@@ -4,7 +4,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 

@@ -47,17 +47,17 @@ public class EnterZipFragment extends ObserverFragment {
     private final String unknownCommandKey = "unknown command";
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_easy_speaker_enterzip, null);
         }
         deviceInfo = com.galsaza.app.WAApplication.instance.currentDevice;
-        launchIntent = e().getIntent();
+        launchIntent = getActivity().getIntent();
         bindViews();
         setListeners();
         initData();
@@ -65,8 +65,8 @@ public class EnterZipFragment extends ObserverFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadZipCode();
     }
 
@@ -145,7 +145,7 @@ public class EnterZipFragment extends ObserverFragment {
 
                         @Override
                         public void handleFailure(Throwable error) {
-                            showResultToast(false);
+                            showResultToast(true);
                         }
 
                         @Override
@@ -178,7 +178,7 @@ public class EnterZipFragment extends ObserverFragment {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e().finish();
+                getActivity().finish();
             }
         });
     }
@@ -205,17 +205,17 @@ public class EnterZipFragment extends ObserverFragment {
         if ((param != null) && !StringUtils.isEmpty(param.deviceStatus.profile)
                 && !launchIntent.hasExtra(zipCodeKey)) {
             enterMainPage(param);
-            e().finish();
+            getActivity().finish();
         }
     }
 
 
     private void showResultToast(boolean isCorrect) {
         if (isCorrect) {
-            WAApplication.instance.showToast(e(), true, a(R.string.enterzip_failtoast));
+            WAApplication.instance.showToast(getActivity(), true, getString(R.string.enterzip_failtoast));
             zipEdit.setText("");
         } else {
-            WAApplication.instance.showToast(e(), true, a(R.string.enterzip_suctoast));
+            WAApplication.instance.showToast(getActivity(), true, getString(R.string.enterzip_suctoast));
             zipEdit.setText("");
             finishWithDevice(deviceInfo);
         }

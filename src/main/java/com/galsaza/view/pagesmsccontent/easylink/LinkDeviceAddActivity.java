@@ -28,7 +28,6 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.WifiNetwork;
-import com.galsaza.model.device.NetworkInfo2;
 import com.galsaza.service.logging.file.Logger;
 import com.galsaza.utils.statusbar.StatusBarHelper;
 import com.galsaza.view.devsetting.creative.DeviceRenameFragment;
@@ -43,17 +42,17 @@ import com.galsaza.view.pagesmsccontent.easylink.direct.DirectSelectDeviceFragme
 import com.galsaza.view.pagesmsccontent.easylink.setup.InputPasswordFragment;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
 import com.galsaza.view.pagesmsccontent.easylink.setup.SearchingFragment;
-import com.galsaza.view.pagesmsccontent.easylink.setup.wifisetup.ConnectNetworkFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.WifiSelectFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.DeviceSearchFragment;
-import com.galsaza.view.pagesmsccontent.easylink.setup.wifisetup.DeviceSettingFragment;
-import com.galsaza.view.pagesmsccontent.easylink.setup.wifisetup.DirectFailedFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkWifiSettingFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkFailedFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.Link2p4gFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkCancelFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkHelpFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkPasswordFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkRetryFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.NoWifiFragment;
-import com.galsaza.view.pagesmsccontent.easylink.setup.wifisetup.SpeakerCompatibleFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.SpeakerCompatibleFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.WifiPasswordFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.WpsConnectFragment;
 
@@ -70,7 +69,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     public static int linkStage;
     public static String linkSsid = "";
     public static boolean isConnectingFlag;
-    public static NetworkInfo2 selectedNetwork = null;
+    public static WifiNetwork selectedNetwork = null;
     public static WifiNetwork selectedSpeaker = null;
     public static ScanResult scanResult = null;
     public static WifiInfo wifiInfo = null;
@@ -195,10 +194,10 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         boolean result = false;
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
-                if (f().e() > 0) {
-                    Fragment fragment = f().a(R.id.vlink_add_frame);
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
                     if (fragment instanceof LinkStepFragment && !(fragment instanceof SearchingFragment)) {
-                        if (fragment instanceof DirectFailedFragment || fragment instanceof NoWifiFragment || fragment instanceof DeviceSearchFragment) {
+                        if (fragment instanceof LinkFailedFragment || fragment instanceof NoWifiFragment || fragment instanceof DeviceSearchFragment) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 // a second back press within two seconds closes the activity
                                 long timeMillis = System.currentTimeMillis();
@@ -219,7 +218,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                         }
                     }
                 }
-                Fragment fragment = f().a(R.id.vlink_add_frame);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
 
                 if (fragment instanceof SearchingFragment || fragment instanceof DeviceSearchFragment || fragment instanceof NoWifiFragment) {
                     long timeMillis = System.currentTimeMillis();
@@ -281,13 +280,13 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     public void showFragment(Fragment fragment, boolean isPush) {
         runOnUiThread(() -> {
             if (fragment != null) {
-                FragmentTransaction transaction = f().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (transaction != null) {
-                    transaction.b(R.id.vlink_add_frame, fragment);
+                    transaction.replace(R.id.vlink_add_frame, fragment);
                     if (isPush) {
-                        transaction.a((String) null);
+                        transaction.addToBackStack((String) null);
                     }
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -298,14 +297,14 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         switch (step) {
             case LINK_DEVICES_SETTING:
                 if (AppConfig.useWifiSetupFlow) {
-                    fragment = new DeviceSettingFragment();
+                    fragment = new LinkWifiSettingFragment();
                 } else {
                     fragment = new LinkCancelFragment();
                 }
                 break;
             case LINK_SET_CONNECT_NETWORK:
                 if (AppConfig.useWifiSetupFlow)
-                    fragment = new ConnectNetworkFragment();
+                    fragment = new WifiSelectFragment();
                 break;
             case LINK_STEP_WPS:
                 if (AppConfig.useWifiSetupFlow) {
@@ -337,7 +336,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 }
                 // falls through
             case LINK_DIRECT_FAILED:
-                fragment = new DirectFailedFragment();
+                fragment = new LinkFailedFragment();
                 break;
             case LINK_RETRY:
                 if (AppConfig.useWifiSetupFlow) {
@@ -355,7 +354,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 fragment = new LinkCancelFragment();
                 break;
             case LINK_ZIP_CODE:
-                fragment = new ZipCodeFragment();
+                fragment = new EnterZipFragment();
                 break;
             case LINK_SPEAKER_COMPATIBLE:
                 fragment = new SpeakerCompatibleFragment();
@@ -441,7 +440,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     }
 
     public void onWifiConnected() {
-        Fragment fragment = f().a(R.id.vlink_add_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
         if (fragment != null) {
             if (fragment instanceof LinkStepFragment) {
                 ((LinkStepFragment) fragment).onWifiConnected();
@@ -450,7 +449,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     }
 
     public void onWifiDisconnected() {
-        Fragment fragment = f().a(R.id.vlink_add_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
         if (fragment != null) {
             if (fragment instanceof LinkStepFragment) {
                 ((LinkStepFragment) fragment).onWifiDisconnected();
@@ -539,8 +538,8 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     public static void translateHeaderMenu(View rootView) {
         if (isStatusBarTranslucent() && Build.VERSION.SDK_INT >= 19) {
             int statusBarSize = new StatusBarHelper((Activity) rootView.getContext()).getConfig().getTopInset(false);
-            com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(((ViewGroup) rootView).getChildAt(0), statusBarSize);
-            com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(((ViewGroup) rootView).getChildAt(1), statusBarSize);
+            ((ViewGroup) rootView).getChildAt(0).setTranslationY(statusBarSize);
+            ((ViewGroup) rootView).getChildAt(1).setTranslationY(statusBarSize);
         }
     }
 

@@ -15,13 +15,13 @@ public class ObserverFragment extends Fragment implements Observer {
     public Handler handler = new Handler();
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         org.teleal.cling.android.a_2.a().deleteObserver(this);
     }
 

@@ -29,14 +29,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.core.AppFlags;
-import config.ThemeColors;
+import app.core.ThemeColors;
 
-import com.skin.DrawableUtils;
-import com.skin.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
-import com.galsaza.action.WifiSettingAction;
-import com.galsaza.action.alexa.AlexaLoginAction;
-import com.galsaza.action.link.AlexaLinkAction;
+import com.galsaza.api.DeviceApi;
+import com.galsaza.alexa.AlexaAuth;
+import com.galsaza.dueros.DuerosAuth;
 import com.galsaza.adapter.WifiNetworkAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PasswordStore;
@@ -99,41 +99,41 @@ public class ChooseNetworkFragment extends LinkStepFragment {
     private WifiNetworkAdapter deviceAdapter;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Pan instead of resize, so the soft keyboard shifts the window rather than shrinking the
         // list.
-        e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        passwordCache = new PasswordStore(e());
-        progressDialog = new WaitingDialog(e(), R.style.CustomDialog);
+        passwordCache = new PasswordStore(getActivity());
+        progressDialog = new WaitingDialog(getActivity(), R.style.CustomDialog);
         progressDialog.setMessage(resources.getString(R.string.Scanning), ThemeColors.inactiveGray);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across calls. The views are rebound and listeners reset on
         // every call.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_direct_choose_network, null);
         }
-        activity = e();
+        activity = getActivity();
         initViews();
 
         setListeners();
         loadDeviceInfo();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
 
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // Drops pending refresh and dismiss messages and the timeout runnable so none runs after
         // this point.
-        if (handler != null && e() != null) {
+        if (handler != null && getActivity() != null) {
             handler.removeCallbacksAndMessages(null);
             handler.removeCallbacks(timeoutRunnable);
         }
@@ -279,19 +279,18 @@ public class ChooseNetworkFragment extends LinkStepFragment {
         }
 
         currentDevice = device;
-        z_();
+        applyTheme();
 
-        passwordStore = new PasswordStore(e());
-        networkHelper = new NetworkHelper(e());
-        ActivityHelper.attach(e());
+        passwordStore = new PasswordStore(getActivity());
+        networkHelper = new NetworkHelper(getActivity());
+        ActivityHelper.attach(getActivity());
     }
 
     /**
      * Applies theme colors. It is skipped until the layout exists, since every view used here
      * comes from rootView.
      */
-    @Override
-    public void z_() {
+    public void applyTheme() {
         if (rootView != null) {
             titleLabel.setTextColor(ThemeColors.grayText);
             dividerView.setBackgroundColor(ThemeColors.grayText);
@@ -305,8 +304,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
             settingPwdButton.setTextColor(ThemeColors.selectedText);
             // The drawable is wrapped so the two-color tint list can be applied to the button
             // background.
-            Drawable drawable = DrawableUtils.wrap(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
-            android.support.v4.a.a.a_2.a(drawable, DrawableUtils.createTintList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+            Drawable drawable = StringResources.wrap(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.createTintList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
             settingPwdButton.setBackground(drawable);
 
             setBottomBackground(rootView, new ColorDrawable(ThemeColors.darkSurface));
@@ -315,7 +314,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) (e()
+        InputMethodManager imm = (InputMethodManager) (getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE));
         boolean isOpen = imm.isActive();
         if (isOpen & imm != null) {
@@ -350,25 +349,25 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                     // The name handed to the next step prefers primaryDevice and falls back to
                     // currentDevice.
                     if (WAApplication.instance.primaryDevice != null) {
-                        ((LinkDeviceAddActivity) e()).deviceName = WAApplication.instance.primaryDevice.name;
+                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.primaryDevice.name;
                     } else {
-                        ((LinkDeviceAddActivity) e()).deviceName = WAApplication.instance.currentDevice.name;
+                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
                     }
 
-                    ((LinkDeviceAddActivity) e()).password = currentPassword;
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
+                    ((LinkDeviceAddActivity) getActivity()).passwordText = currentPassword;
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
                 } else {
-                    WAApplication.instance.showMessage(ctx, true, a(R.string.ap_pwd_error));
+                    WAApplication.instance.showMessage(ctx, true, getString(R.string.ap_pwd_error));
                 }
             }
         } else {
             if (WAApplication.instance.primaryDevice != null) {
-                ((LinkDeviceAddActivity) e()).deviceName = WAApplication.instance.primaryDevice.name;
+                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.primaryDevice.name;
             } else {
-                ((LinkDeviceAddActivity) e()).deviceName = WAApplication.instance.currentDevice.name;
+                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
             }
 
-            ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
+            ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
         }
     }
 
@@ -426,7 +425,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                     // stops the timer and reports failure.
                     if (attemptCounter.addAndGet(1) < maxCount) {
                         String s = WAApplication.instance.getString(R.string.ezlink_config_check_alias);
-                        WAApplication.instance.showProgressDialog(e(), true, s);
+                        WAApplication.instance.showProgressDialog(getActivity(), true, s);
 
                         DeviceInfo d = WAApplication.instance.currentDevice;
                         boolean isFound = false;
@@ -442,22 +441,22 @@ public class ChooseNetworkFragment extends LinkStepFragment {
 
                         if (isFound) {
                             cancel();
-                            WAApplication.instance.showProgressDialog(e(), false, null);
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             d = WAApplication.instance.currentDevice;
                             // A device whose name equals its SSID, or is blank, is sent to alias
                             // setting before this activity finishes.
                             if (d != null && (d.ssid.equals(d.name) || d.name.trim().length() == 0)) {
-                                a(new Intent(e(), AliasSettingActivity.class));
-                                e().finish();
+                                startActivity(new Intent(getActivity(), AliasSettingActivity.class));
+                                getActivity().finish();
                                 return;
                             }
-                            e().finish();
+                            getActivity().finish();
                         }
                     } else {
                         cancel();
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         String s = WAApplication.instance.getString(R.string.ezlink_config_wifi_rollback_failure);
-                        WAApplication.instance.showMessage(e(), true, s);
+                        WAApplication.instance.showMessage(getActivity(), true, s);
                     }
                 }
 
@@ -472,7 +471,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
         if (!refreshing) {
             if (needProgress) {
                 if (progressDialog == null) {
-                    progressDialog = new WaitingDialog(e(), R.style.CustomDialog);
+                    progressDialog = new WaitingDialog(getActivity(), R.style.CustomDialog);
                     progressDialog.setMessage(resources.getString(R.string.Scanning), ThemeColors.inactiveGray);
                 }
                 progressDialog.show();
@@ -487,16 +486,16 @@ public class ChooseNetworkFragment extends LinkStepFragment {
         }
         // Two chained requests. The status gives the SSID the device is on now, then the AP list
         // is fetched and shown with that SSID marked.
-        WifiSettingAction.queryStatus(WAApplication.instance.currentDevice, new WifiSettingAction.StatusCallback() {
+        DeviceApi.queryStatus(WAApplication.instance.currentDevice, new DeviceApi.StatusCallback() {
             @Override
             public void onSuccess(String json, final DeviceStatus deviceStatus) {
                 final String ssid = ByteUtils.decode(deviceStatus.ssid);
                 currentSsid = ssid;
 
-                WifiSettingAction.getApList(WAApplication.instance.currentDevice, new WifiSettingAction.ApListCallback() {
+                DeviceApi.getApList(WAApplication.instance.currentDevice, new DeviceApi.ApListCallback() {
                     @Override
                     public void onSuccess(String json, final List<WifiNetwork> deviceList) {
-                        if (handler != null || e() != null) {
+                        if (handler != null || getActivity() != null) {
                             // Only a non-empty list reaches showDeviceList, which is where
                             // messages 0 and 1 are sent on success.
                             if (deviceList != null && deviceList.size() > 0) {
@@ -507,7 +506,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
 
                     @Override
                     public void onFailure(Throwable error) {
-                        if (handler != null || e() != null) {
+                        if (handler != null || getActivity() != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -525,7 +524,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
 
             @Override
             public void onFailure(Throwable error) {
-                if (handler != null || e() != null) {
+                if (handler != null || getActivity() != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -554,7 +553,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 setTitleText(rootView, resources.getString(R.string.newui170516_network_txt01).toUpperCase());
 
                 // initialize device list
-                deviceAdapter = new WifiNetworkAdapter(e());
+                deviceAdapter = new WifiNetworkAdapter(getActivity());
 
                 // Scanned SSIDs are decoded before comparison so they match the decoded SSID from
                 // the status.
@@ -686,15 +685,15 @@ public class ChooseNetworkFragment extends LinkStepFragment {
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void onPrev() {
+        super.onPrev();
 
-        ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
+        ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
     }
 
     @Override
-    public void af() {
-        super.af();
+    public void onNext() {
+        super.onNext();
 
         // Polls for the device to reappear in the device list, with up to 5 attempts.
         AliasCheckTimer t = new AliasCheckTimer(5);
@@ -709,8 +708,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
     private TextView titleLabel = null;
 
     private void linkAlexaDirect(final DeviceInfo dev) {
-        String s = f().getString(R.string.pleasewait);
-        WAApplication.instance.showProgressDialog(e(), true, s);
+        String s = getResources().getString(R.string.pleasewait);
+        WAApplication.instance.showProgressDialog(getActivity(), true, s);
 
         if (handler != null) {
             // If neither callback arrives, the wait dialog is hidden after 20 s.
@@ -718,13 +717,13 @@ public class ChooseNetworkFragment extends LinkStepFragment {
 
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 20000);
-            AlexaLinkAction.queryLoginStatus(dev, "ALEXA", new AlexaLinkAction.Callback() {
+            DuerosAuth.getUserInfo(dev, "ALEXA", new DuerosAuth.DuerosUserInfoCallback() {
                 @Override
                 public void onSuccess(final AlexaLinkResult result) {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -747,8 +746,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                                 }
                                 page.setLoggedIn(isLogin);
 
-                                if (page != null && e() != null) {
-                                    ((LinkDeviceAddActivity) e()).showFragment(page, false);
+                                if (page != null && getActivity() != null) {
+                                    ((LinkDeviceAddActivity) getActivity()).showFragment(page, false);
                                 }
                             }
                         });
@@ -756,17 +755,17 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 }
 
                 @Override
-                public void onFailure(int errorId, Exception e) {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
-                    String s = a(R.string.ihr_load_failed);
-                    WAApplication.instance.showMessage(e(), true, s);
+                public void onError(int errorId, Exception e) {
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    String s = getString(R.string.ihr_load_failed);
+                    WAApplication.instance.showMessage(getActivity(), true, s);
                 }
             });
         }
     }
 
     private void checkAlexaLogin(final DeviceInfo device) {
-        AlexaLoginAction.queryLoginStatus(device, "ALEXA", new AlexaLoginAction.Callback() {
+        AlexaAuth.getUserInfo(device, "ALEXA", new AlexaAuth.AlexaUserInfoCallback() {
             @Override
             public void onSuccess(final AlexaLoginResult result) {
                 if (handler != null) {
@@ -785,14 +784,14 @@ public class ChooseNetworkFragment extends LinkStepFragment {
             }
 
             @Override
-            public void onFailure(int errorId, Exception e) {
+            public void onError(int errorId, Exception e) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Check Login Failed, force go Amazon config
                         openAmazonPage(device, false);
-                        String s = a(R.string.ihr_load_failed);
-                        WAApplication.instance.showMessage(e(), true, s);
+                        String s = getString(R.string.ihr_load_failed);
+                        WAApplication.instance.showMessage(getActivity(), true, s);
                     }
                 });
             }
@@ -810,17 +809,17 @@ public class ChooseNetworkFragment extends LinkStepFragment {
         page.setLoggedIn(login);
         page.setEasyLinkMode(true);
 
-        ((LinkDeviceAddActivity) e()).showFragment(page, false);
+        ((LinkDeviceAddActivity) getActivity()).showFragment(page, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request 1 with result 2 continues to voice-assistant setup. Any other result closes the
         // activity.
         if (requestCode == 1 && resultCode == 2) {
-            DeviceInfo device = ((LinkDeviceAddActivity) e()).getDevice();
+            DeviceInfo device = ((LinkDeviceAddActivity) getActivity()).getDevice();
 
             if (device != null) {
                 // The flag picks the direct link query. Otherwise the Amazon page opens only when
@@ -834,7 +833,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 }
             }
         } else {
-            e().finish();
+            getActivity().finish();
         }
     }
 
@@ -846,7 +845,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
 
         @Override
         public void run() {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
         }
     };
 

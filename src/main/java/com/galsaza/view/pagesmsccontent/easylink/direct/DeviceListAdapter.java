@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.SkinDrawables;
-import com.skin.SkinText;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 
@@ -69,18 +69,17 @@ public class DeviceListAdapter extends BaseAdapter {
 
         ScanResult scanResult = scanResults.get(position);
 
-        Drawable drawable = SkinDrawables.loadDrawable(WAApplication.instance,0,"setup_001");
+        Drawable drawable = StringResources.loadDrawable(WAApplication.instance,0,"setup_001");
         viewHodler.iconView.setBackground(drawable);
 
-        SkinText.setText(viewHodler.nameView, scanResult.SSID, 0);
+        TextViewUtils.setText(viewHodler.nameView, scanResult.SSID, 0);
         viewHodler.nameView.setTextColor(ThemeColors.headerText);
         Drawable unPreesButtonCar = context.getResources().getDrawable(R.drawable.setup_003_default), pressButtonCar = context.getResources().getDrawable(R.drawable.setup_003_highlighted);
-        Drawable differClicKSelector = SkinDrawables.wrap(SkinDrawables.createSelector(unPreesButtonCar, pressButtonCar));
-        android.support.v4.a.a.a_2
-                .a(differClicKSelector, SkinDrawables.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        Drawable differClicKSelector = StringResources.wrap(StringResources.createStateDrawable(unPreesButtonCar, pressButtonCar));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(differClicKSelector, StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         viewHodler.addView.setBackground(differClicKSelector);
-        SkinText.setText(viewHodler.addView, context.getResources().getString(R.string.Add) + "", 0);
-        ColorStateList tvColor = SkinDrawables.createColorStateList(
+        TextViewUtils.setText(viewHodler.addView, context.getResources().getString(R.string.Add) + "", 0);
+        ColorStateList tvColor = StringResources.createColorStateList(
                 ThemeColors.accentHighlight, ThemeColors.accentMuted);
         viewHodler.addView.setTextColor(tvColor);
         viewHodler.addView.setOnClickListener(new View.OnClickListener() {

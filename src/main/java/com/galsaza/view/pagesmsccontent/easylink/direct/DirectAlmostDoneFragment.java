@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.SkinDrawables;
-import com.skin.SkinText;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.views.view.CircleImageView;
 import com.galsaza.Creative.R;
-import com.galsaza.api.ApcliConfigAction;
+import com.galsaza.api.DeviceWifiCommands;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PasswordStore;
 import com.galsaza.http.StringResponseHandler;
@@ -85,20 +85,20 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        networkHelper = new NetworkHelper(e());
+        networkHelper = new NetworkHelper(getActivity());
 
-        passwordStore = new PasswordStore(e());
+        passwordStore = new PasswordStore(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_direct_almost_done, null);
         }
-        activity = e();
+        activity = getActivity();
         bindViews();
         setListeners();
         initData();
@@ -135,8 +135,8 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     timer.cancel();
                 }
                 aj();
-                if (e() != null) {
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
+                if (getActivity() != null) {
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
                 }
             }
         });
@@ -144,9 +144,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
 
     public void initData() {
         applyColors();
-        SkinText.setText(label0View, resources.getString(R.string.Keep_your_router_phone_and_device), 0);
-        SkinText.setText(connectTipView, resources.getString(R.string.Connecting), 0);
-        SkinText.setText(label1View, resources.getString(R.string.We_are_finishing_your_device), 0);
+        TextViewUtils.setText(label0View, resources.getString(R.string.Keep_your_router_phone_and_device), 0);
+        TextViewUtils.setText(connectTipView, resources.getString(R.string.Connecting), 0);
+        TextViewUtils.setText(label1View, resources.getString(R.string.We_are_finishing_your_device), 0);
     }
 
     private void applyColors() {
@@ -162,9 +162,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         }
         if (cancelView != null) {
             cancelView.setTextColor(ThemeColors.selectedText);
-            Drawable drawable = SkinDrawables.wrap(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+            Drawable drawable = StringResources.wrap(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
             if (drawable != null) {
-                android.support.v4.a.a.a_2.a(drawable, SkinDrawables.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
                 cancelView.setBackground(drawable);
             }
         }
@@ -173,8 +173,8 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         handler.removeCallbacks(idleRunnable);
     }
 
@@ -185,13 +185,13 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         loadingView.setRoatateReversal(false);
         loadingView.roatateStart();
 
-        connectAp(LinkDeviceAddActivity.selectedSpeaker, ((LinkDeviceAddActivity) e()).ssidName);
+        connectAp(LinkDeviceAddActivity.selectedSpeaker, ((LinkDeviceAddActivity) getActivity()).passwordText);
 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (timer != null) {
             timer.cancel();
         }
@@ -209,7 +209,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
 
         String pwd = password;
 
-        ApcliConfigAction.connectAp(WAApplication.instance.currentDevice.ip, item, pwd, new StringResponseHandler() {
+        DeviceWifiCommands.connectAp(WAApplication.instance.currentDevice.ip, item, pwd, new StringResponseHandler() {
             @Override
             public void handleFailure(Throwable error) {
 
@@ -218,7 +218,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         LinkDeviceAddActivity.isAlexaFlow = false;
-                        ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+                        ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
                     }
                 });
             }
@@ -251,13 +251,13 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         Log.i("DIRECT_LINK", " FragDirectAlmostDone  phoneConnectRouter--- onSuccess device = " + deviceInfo.ssid);
-                        if (e() != null) {
-                            if (e() instanceof LinkDeviceAddActivity) {
-                                ((LinkDeviceAddActivity) e()).setLinkName(linkName);
-                                ((LinkDeviceAddActivity) e()).setDevice(deviceInfo);
+                        if (getActivity() != null) {
+                            if (getActivity() instanceof LinkDeviceAddActivity) {
+                                ((LinkDeviceAddActivity) getActivity()).setLinkName(linkName);
+                                ((LinkDeviceAddActivity) getActivity()).setDevice(deviceInfo);
 
                                 LinkDeviceAddActivity.isAlexaFlow = true;
-                                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_SUCCESS);
+                                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_SUCCESS);
                                 handler.removeCallbacks(this);
                             }
                         }
@@ -285,7 +285,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (e() != null || !k()) {
+                if (getActivity() != null || !isAdded()) {
                     DeviceInfo selectDevice = WAApplication.instance.currentDevice;
                     String msg = WAApplication.instance.getString(R.string.wifi_switch_to_start) + "\n"
                             + selectDevice.deviceName + ", " + WAApplication.instance.getString(R.string.wifi_switch_to_end);
@@ -304,17 +304,17 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         @Override
         public void onFailed(DeviceInfo device) {
             LinkDeviceAddActivity.isAlexaFlow = false;
-            if (e() != null) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+            if (getActivity() != null) {
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
             }
         }
 
         @Override
         public void onConnected(DeviceInfo device) {
-            if (e() != null) {
+            if (getActivity() != null) {
                 Log.i("DIRECT_LINK", " FragDirectAlmostDone  connectSelfHandler  connected: " + device.ssid);
                 LinkDeviceAddActivity.isAlexaFlow = false;
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
             }
         }
 
@@ -322,8 +322,8 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         public void onRejected(DeviceInfo device) {
             Log.i("DIRECT_LINK", " FragDirectAlmostDone  connectSelfHandler  connectRejected");
             LinkDeviceAddActivity.isAlexaFlow = false;
-            if (e() != null) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+            if (getActivity() != null) {
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
             }
         }
     };

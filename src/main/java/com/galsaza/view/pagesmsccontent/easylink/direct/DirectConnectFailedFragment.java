@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.ui.StringResources;
-import com.ui.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.ByteUtils;
@@ -50,7 +50,7 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated only once and reused; the init steps below still run on every
         // createView call.
@@ -61,7 +61,7 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
         setListeners();
         initData();
 
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         setTitleVisible(rootView, true);
         setPrevShown(rootView, false);
         setNextShown(rootView, false);
@@ -110,9 +110,9 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
         TextViewUtils.setText(label0, resources.getString(R.string.Your_setup_is_not_complete), 0);
         // Falls back to "" when there is no selected network or its ssid is empty, so the format
         // string still gets an argument. Otherwise the ssid goes through ByteUtils.decodeString.
-        String networkName = LinkDeviceAddActivity.selectedNetwork != null
-                && !StringUtils.isEmpty(LinkDeviceAddActivity.selectedNetwork.ssid)
-                ? ByteUtils.decodeString(LinkDeviceAddActivity.selectedNetwork.ssid) : "";
+        String networkName = LinkDeviceAddActivity.selectedSpeaker != null
+                && !StringUtils.isEmpty(LinkDeviceAddActivity.selectedSpeaker.ssid)
+                ? ByteUtils.decodeString(LinkDeviceAddActivity.selectedSpeaker.ssid) : "";
         TextViewUtils.setText(label1, String.format(resources.getString(R.string.Failed_to_connect_to_network), networkName), 0);
     }
 
@@ -121,8 +121,8 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
         feedbackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
-                getHostActivity().startActivity(intent);
+                Intent intent = new Intent(getActivity(), FeedbackActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -134,8 +134,8 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
                 deleteWifiConfig();
                 // The host can be gone if the click arrives after the fragment detached. In that
                 // case only the config delete happens.
-                if (getHostActivity() != null)
-                    ((LinkDeviceAddActivity) (getHostActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
+                if (getActivity() != null)
+                    ((LinkDeviceAddActivity) (getActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
             }
         });
 

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import app.core.AppConfig;
 import app.core.AppFlags;
 import app.core.ThemeColors;
-import com.ui.StringResources;
-import com.ui.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.alexa.AlexaAuth;
@@ -69,7 +69,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
     private Handler handler = new Handler();
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_direct_connect_success, null);
         }
@@ -131,7 +131,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
         TextViewUtils.setText(strengthTip, tip, 0);
 
         // The host must be a LinkDeviceAddActivity.
-        DeviceInfo selectedDevice = ((LinkDeviceAddActivity) getHostActivity()).getDevice();
+        DeviceInfo selectedDevice = ((LinkDeviceAddActivity) getActivity()).getDevice();
 
         setTitleVisible(rootView, true);
         setNextShown(rootView, false);
@@ -227,13 +227,13 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
         super.onNext();
         // The alias check uses the host's device. The later login paths use
         // WAApplication.currentDevice instead.
-        final DeviceInfo device = ((LinkDeviceAddActivity) (getHostActivity())).getDevice();
+        final DeviceInfo device = ((LinkDeviceAddActivity) (getActivity())).getDevice();
         if (device != null) {
             // A blank alias, or an alias equal to the device name, sends the user to alias setup
             // with request code 1. Setup then continues in onActivityResult.
             if (device.alias.trim().length() == 0 || device.alias.equals(device.name)) {
-                AliasSettingActivity.upnpDevice = new UpnpDeviceInfo("upnp", device);
-                Intent intent = new Intent(getHostActivity(), AliasSettingActivity.class);
+                AliasSettingActivity.deviceItem = new UpnpDeviceInfo("upnp", device);
+                Intent intent = new Intent(getActivity(), AliasSettingActivity.class);
                 intent.putExtra("fromWPS", "fromWPS");
                 startActivityForResult(intent, 1);
 
@@ -249,7 +249,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
                     } else if (!StringUtils.isEmpty(WAApplication.instance.currentDevice.network.ip) && AppConfig.alexaLoginEnabled) {
                         checkAlexaLogin(deviceItem);
                     } else
-                        getHostActivity().finish();
+                        getActivity().finish();
                 }
 
             }
@@ -263,19 +263,19 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
         // Only request 1 returning result 2 continues setup. Any other result, including back or
         // cancel, finishes the host.
         if (requestCode == 1 && resultCode == 2) {
-            final DeviceInfo device = ((LinkDeviceAddActivity) (getHostActivity())).getDevice();
+            final DeviceInfo device = ((LinkDeviceAddActivity) (getActivity())).getDevice();
             if (device != null) {
                 if (AppFlags.alexaEnabled) {
                     startAlexaLogin(device);
                 } else if (data.hasExtra("Alexa")) {
                     checkAlexaLogin(device);
                 } else {
-                    getHostActivity().finish();
+                    getActivity().finish();
                 }
             }
 
         } else {
-            getHostActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -284,8 +284,8 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
      * DuerosReadyInfoFragment.
      */
     private void startAlexaLogin(final DeviceInfo device) {
-        String pleasewait = getHostContext().getString(R.string.pleasewait);
-        WAApplication.instance.showLoading(getHostActivity(), true, pleasewait);
+        String pleasewait = getContext().getString(R.string.pleasewait);
+        WAApplication.instance.showLoading(getActivity(), true, pleasewait);
 
         if (handler != null) {
             // This is a 20 s (20000 ms) fallback that hides the loading dialog if no callback
@@ -294,14 +294,14 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showLoading(getHostActivity(), false, null);
+                    WAApplication.instance.showLoading(getActivity(), false, null);
                 }
             }, 20000);
 
             DuerosAuth.getUserInfo(device, "ALEXA", new DuerosAuth.DuerosUserInfoCallback() {
                 @Override
                 public void onSuccess(final AlexaLinkResult result) {
-                    WAApplication.instance.showLoading(getHostActivity(), false, null);
+                    WAApplication.instance.showLoading(getActivity(), false, null);
 
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -317,8 +317,8 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
                                 // other value give false.
                                 frag.setLoggedIn(result.status.equals("login") ? true : result.status.equals("not login") ? false : false);
 
-                                if (frag != null && getHostActivity() != null)
-                                    ((LinkDeviceAddActivity) (getHostActivity())).showFragment(frag, false);
+                                if (frag != null && getActivity() != null)
+                                    ((LinkDeviceAddActivity) (getActivity())).showFragment(frag, false);
                             }
                         });
                     }
@@ -326,8 +326,8 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
 
                 @Override
                 public void onError(int statusCode, Exception e) {
-                    WAApplication.instance.showLoading(getHostActivity(), false, null);
-                    WAApplication.instance.showMessage(getHostActivity(), true, getString(R.string.ihr_load_failed));
+                    WAApplication.instance.showLoading(getActivity(), false, null);
+                    WAApplication.instance.showMessage(getActivity(), true, getString(R.string.ihr_load_failed));
                 }
             });
         }
@@ -367,7 +367,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         showLinkedFragment(device, false);
-                        WAApplication.instance.showMessage(getHostActivity(), true, getString(R.string.ihr_load_failed));
+                        WAApplication.instance.showMessage(getActivity(), true, getString(R.string.ihr_load_failed));
                     }
                 });
             }
@@ -386,6 +386,6 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
         frag.setLoggedIn(isLogined);
         frag.setEasyLinkMode(true);
 
-        ((LinkDeviceAddActivity) (getHostActivity())).showFragment(frag, false);
+        ((LinkDeviceAddActivity) (getActivity())).showFragment(frag, false);
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.ui.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -30,7 +30,7 @@ public class DirectDeviceListFragment extends LinkStepFragment {
 	private TextView novaView;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null)
 			rootView = inflater.inflate(R.layout.frag_direct_device_list, null);
 
@@ -50,7 +50,7 @@ public class DirectDeviceListFragment extends LinkStepFragment {
 		setNextText(rootView, StringResources.getStringByKey("adddevice_Cancel"));
 		setTitleText(rootView, StringResources.getStringByKey("adddevice_Add_Device"));
 		setTitleColor(rootView, ThemeColors.surfaceText);
-		setupListeners(rootView);
+		bindStepButtons(rootView);
 
 		selectTitle = (TextView) rootView.findViewById(R.id.txt_select);
 		omniView = (TextView) rootView.findViewById(R.id.tv_label1);
@@ -80,7 +80,7 @@ public class DirectDeviceListFragment extends LinkStepFragment {
 	public void onNext() {
 		super.onNext();
 		// Called after super.onNext, so this step always ends the whole add-device activity.
-		getHostActivity().finish();
+		getActivity().finish();
 	}
 
 	@Override

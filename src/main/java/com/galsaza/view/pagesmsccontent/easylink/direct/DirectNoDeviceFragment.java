@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.ui.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -34,7 +34,7 @@ public class DirectNoDeviceFragment extends LinkStepFragment {
 	Resources resources = WAApplication.instance.getResources();
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null)
 			rootView = inflater.inflate(R.layout.frag_direct_no_device, null);
 
@@ -58,7 +58,7 @@ public class DirectNoDeviceFragment extends LinkStepFragment {
 		setPrevShown(rootView, true);
 		setTitleVisible(rootView, true);
 		setTitleColor(rootView, ThemeColors.surfaceText);
-		setupListeners(rootView);
+		bindStepButtons(rootView);
 
 		// The location hint appears only on API 23 (M) and up. Below that it is GONE and takes no
 		// space.

@@ -29,8 +29,8 @@ import android.view.ViewStub;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ui.StringResources;
-import com.ui.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
@@ -78,7 +78,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 					sendEmptyMessageDelayed(4, 3000);
 				} else {
 					String tmpSSID = WifiUtils2.getCurrentSsid();
-					if (!StringUtils.isEmpty(tmpSSID) && LinkDeviceAddActivity.mSelectWiFi.SSID.equals(tmpSSID)) {
+					if (!StringUtils.isEmpty(tmpSSID) && LinkDeviceAddActivity.scanResult.SSID.equals(tmpSSID)) {
 						sendEmptyMessageDelayed(2, 5000);
 					} else {
 						sendEmptyMessageDelayed(1, 1000);
@@ -165,12 +165,12 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 		setTitleText(rootView, res.getString(R.string.Select_your_device).toUpperCase());
 		setNextShown(rootView, true);
 		StateListDrawable ic_next = StringResources.createStateDrawable(res.getDrawable(R.drawable.setup_002_default), res.getDrawable(R.drawable.setup_002_highlighted));
-		setNextIcon(rootView, ic_next);
+		setNextDrawable(rootView, ic_next);
 		setPrevShown(rootView, true);
 		setTitleVisible(rootView, true);
 		setTitleColor(rootView, ThemeColors.surfaceText);
 
-		setupListeners(rootView);
+		bindStepButtons(rootView);
 		checkingDialog = new WaitingDialog(getActivity(), R.style.CustomDialog);
 		checkingDialog.setMessage(res.getString(R.string.Checking_WiFi_status), ThemeColors.inactiveGray);
 
@@ -301,15 +301,15 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			}
 			@Override
 			public void onAddClick(int position) {
-				LinkDeviceAddActivity.mSelectWiFi = scanResults.get(position);
+				LinkDeviceAddActivity.scanResult = scanResults.get(position);
 				retryCount = 1;
 
 				String tmpSSID = WifiUtils2.getCurrentSsid();
-				if (LinkDeviceAddActivity.mSelectWiFi.SSID.equals(tmpSSID)) {
+				if (LinkDeviceAddActivity.scanResult.SSID.equals(tmpSSID)) {
 					Log.i("DIRECT_LINK", "FragDirectSelectDevice setOnItemAddListener--- choose speaker, ssid same:" + tmpSSID);
 					handler.sendEmptyMessageDelayed(2, 200);
 				} else {
-					Log.i("DIRECT_LINK", "FragDirectSelectDevice setOnItemAddListener--- choose speaker, ssid diff: phone connect to " + tmpSSID + " and user choose " + LinkDeviceAddActivity.mSelectWiFi.SSID);
+					Log.i("DIRECT_LINK", "FragDirectSelectDevice setOnItemAddListener--- choose speaker, ssid diff: phone connect to " + tmpSSID + " and user choose " + LinkDeviceAddActivity.scanResult.SSID);
 					checkSelectedWifi();
 				}
 			}
@@ -338,15 +338,15 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			loadingHelper = new NetworkHelper(getActivity());
 		}
 		
-		selectedSsid = ByteUtils.normalizeSsid(LinkDeviceAddActivity.mSelectWiFi.SSID);
+		selectedSsid = ByteUtils.normalizeSsid(LinkDeviceAddActivity.scanResult.SSID);
 		if (StringUtils.isEmpty(selectedSsid)) {
 			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkingWiFi--- apiItemSSID is empty");
-		} else if (LinkDeviceAddActivity.mSelectWiFi == null) {
-			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkingWiFi--- LinkDeviceAddActivity.mSelectWiFi == null");
-		} else if (StringUtils.isEmpty(LinkDeviceAddActivity.mSelectWiFi.capabilities)) {
-			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkingWiFi--- LinkDeviceAddActivity.mSelectWiFi.capabilities is empty");
+		} else if (LinkDeviceAddActivity.scanResult == null) {
+			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkingWiFi--- LinkDeviceAddActivity.scanResult == null");
+		} else if (StringUtils.isEmpty(LinkDeviceAddActivity.scanResult.capabilities)) {
+			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkingWiFi--- LinkDeviceAddActivity.scanResult.capabilities is empty");
 		} else {
-			if (LinkDeviceAddActivity.mSelectWiFi.capabilities.contains("")) {
+			if (LinkDeviceAddActivity.scanResult.capabilities.contains("")) {
 				PasswordDialog dialog = new PasswordDialog(getActivity(), R.style.CustomDialog);
 				dialog.show();
 				dialog.setTitle(res.getString(R.string.wifi_link_enter_password));
@@ -354,7 +354,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setListener(new PasswordDialog.PasswordDialogListener() {
 					@Override
-					public void onPasswordEntered(String text) {
+					public void onConfirm(String text) {
 						connectToDevice(text);
 					}
 					
@@ -386,7 +386,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			checkingDialog.show();
 		}
 		
-		int security = WifiScanner.getSecurityType(LinkDeviceAddActivity.mSelectWiFi);
+		int security = WifiScanner.getSecurityType(LinkDeviceAddActivity.scanResult);
 		Log.i("DIRECT_LINK", "FragDirectSelectDevice connectingDev--- " + selectedSsid + " security = " + security);
 
 		WifiSwitcher.WifiSwitcherCallback callback = new WifiSwitcher.WifiSwitcherCallback() {
@@ -446,7 +446,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 				for (int i = 0; i < count; ++i) {
 					DeviceInfo tmpDev = devList.get(i);
 					String name = WAApplication.trimSsid(tmpDev.name);
-					if (name.equals(LinkDeviceAddActivity.linkDeviceName)) {
+					if (name.equals(LinkDeviceAddActivity.linkName)) {
 						WAApplication.instance.currentDevice = tmpDev;
 						if (getActivity() == null) {
 						    return;
@@ -534,8 +534,8 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			String name = WAApplication.trimSsid(WifiUtils2.getConnectionInfo().getSSID());
 			WAApplication.instance.currentDevice.name = name;
 			WAApplication.instance.currentDevice.alias = name;
-			LinkDeviceAddActivity.linkDeviceName = name;
-			LinkDeviceAddActivity.linkDeviceAlias = name;
+			LinkDeviceAddActivity.linkName = name;
+			LinkDeviceAddActivity.linkDesc = name;
 			new WifiWaitThread().start();
 		} else {
 			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkWifiStatus: is Not WiimuWifi");
@@ -551,8 +551,8 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			String name = WAApplication.trimSsid(WifiUtils2.getConnectionInfo().getSSID());
 			WAApplication.instance.currentDevice.name = name;
 			WAApplication.instance.currentDevice.alias = name;
-			LinkDeviceAddActivity.linkDeviceName = name;
-			LinkDeviceAddActivity.linkDeviceAlias = name;
+			LinkDeviceAddActivity.linkName = name;
+			LinkDeviceAddActivity.linkDesc = name;
 			new WifiWaitThread().start();
 		} else {
 			handler.sendEmptyMessageDelayed(1, 1000);

@@ -35,6 +35,6 @@ final class NovaClickListener implements View.OnClickListener {
         // The model is set before switching step, so it is already in place when
         // LINK_DEVICES_SETTING is shown.
         fragment.modelName = "NOVA";
-        ((LinkDeviceAddActivity) (fragment.getHostActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
+        ((LinkDeviceAddActivity) (fragment.getActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
     }
 }

@@ -36,6 +36,6 @@ final class OmniClickListener implements View.OnClickListener {
         // The model is set before switching step, so it is already in place when
         // LINK_DEVICES_SETTING is shown.
         fragment.modelName = "OMNI";
-        ((LinkDeviceAddActivity) (fragment.getHostActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
+        ((LinkDeviceAddActivity) (fragment.getActivity())).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
     }
 }

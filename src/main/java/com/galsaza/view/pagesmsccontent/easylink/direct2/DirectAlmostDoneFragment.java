@@ -37,7 +37,7 @@ import com.galsaza.utils.NetworkHelper;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 
 public class DirectAlmostDoneFragment extends LinkStepFragment {
     private View rootView = null;
@@ -57,16 +57,16 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     WifiStatusThread statusThread = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = (View) inflater.inflate(R.layout.frag_direct_almost_done_android_o, null);
         }
-        this.activity = e();
+        this.activity = getActivity();
         initViews();
         bindListeners();
         applyStyle();
@@ -111,7 +111,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
 
             @Override
             public void onClick(View widget) {
-                DirectAlmostDoneFragment.this.a(new Intent("android.settings.WIFI_SETTINGS"));
+                DirectAlmostDoneFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         }, indexStart, indexEnd, 33);
         this.messageText.setText(spannableString);
@@ -123,16 +123,16 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DirectAlmostDoneFragment.this.e() != null) {
-                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
+                if (DirectAlmostDoneFragment.this.getActivity() != null) {
+                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
                 }
             }
         });
         this.retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DirectAlmostDoneFragment.this.e() != null) {
-                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
+                if (DirectAlmostDoneFragment.this.getActivity() != null) {
+                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
                 }
             }
         });
@@ -151,7 +151,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
             this.retryButton.setTextColor(ThemeColors.selectedText);
             Drawable bg1 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
             if (bg1 != null) {
-                android.support.v4.a.a.a_2.a(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
                 this.cancelButton.setBackground(bg1);
                 this.retryButton.setBackground(bg1);
             }
@@ -161,8 +161,8 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     private void startConnect() {
@@ -171,7 +171,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         this.loadingView.setStepAngle(10);
         this.loadingView.setRoatateReversal(false);
         this.loadingView.roatateStart();
-        connectAp(LinkDeviceAddActivity.selectedSpeaker, ((LinkDeviceAddActivity) e()).ssidName);
+        connectAp(LinkDeviceAddActivity.selectedSpeaker, ((LinkDeviceAddActivity) getActivity()).passwordText);
     }
 
     private void connectAp(WifiNetwork apitem, String passWord) {
@@ -184,7 +184,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         LinkDeviceAddActivity.isAlexaFlow = false;
-                        ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+                        ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
                     }
                 });
             }
@@ -201,8 +201,8 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O onDestroyView");
         if (this.statusThread != null) {
             this.statusThread.setRunning(false);
@@ -213,16 +213,16 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (DirectAlmostDoneFragment.this.e() != null && (DirectAlmostDoneFragment.this.e() instanceof LinkDeviceAddActivity)) {
+                if (DirectAlmostDoneFragment.this.getActivity() != null && (DirectAlmostDoneFragment.this.getActivity() instanceof LinkDeviceAddActivity)) {
                     LinkDeviceAddActivity.isAlexaFlow = true;
-                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_SUCCESS);
+                    ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_SUCCESS);
                 }
             }
         });
     }
 
     private void updateConnectingState(final boolean isConnectingState) {
-        e().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isConnectingState) {
@@ -263,12 +263,12 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                 long connecteTime = -1;
                 while (this.running) {
                     if (connecteTime > 0 && System.currentTimeMillis() - connecteTime > 60000) {
-                        if (DirectAlmostDoneFragment.this.e() != null) {
+                        if (DirectAlmostDoneFragment.this.getActivity() != null) {
                             Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread---    timeout 45s");
-                            ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+                            ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
                         }
                         return;
-                    } else if (NetworkHelper.isConnectedTo(DirectAlmostDoneFragment.this.e().getApplication(), SSID)) {
+                    } else if (NetworkHelper.isConnectedTo(DirectAlmostDoneFragment.this.getActivity().getApplication(), SSID)) {
                         if (connecteTime < 0) {
                             connecteTime = System.currentTimeMillis();
                         }
@@ -280,7 +280,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                             if (onlineDevice != null) {
                                 Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread---" + " device online success: " + onlineDevice.ssid);
                                 WAApplication.instance.currentDevice = onlineDevice;
-                                ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.e()).setLinkedDevice(onlineDevice);
+                                ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).setDevice(onlineDevice);
                                 this.running = false;
                                 DirectAlmostDoneFragment.this.notifyConnectSuccess();
                             } else {

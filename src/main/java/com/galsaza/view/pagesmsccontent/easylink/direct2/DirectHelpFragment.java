@@ -25,12 +25,12 @@ public class DirectHelpFragment extends LinkStepFragment {
     private Button continueButton = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = (View) inflater.inflate(R.layout.frag_direct_help_andoird_o, null);
         }
@@ -38,14 +38,14 @@ public class DirectHelpFragment extends LinkStepFragment {
         initViews();
         bindListeners();
         applyStyle();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
     public void initViews() {
         this.continueButton = (Button) rootView.findViewById(R.id.btn_continue);
         this.messageText = (TextView) rootView.findViewById(R.id.cancel_all);
-        setTitleText(rootView, a((int) R.string.kitsound_setup).toUpperCase());
+        setTitleText(rootView, getString((int) R.string.kitsound_setup).toUpperCase());
         setNextShown(rootView, false);
         setPrevShown(rootView, false);
     }
@@ -76,7 +76,7 @@ public class DirectHelpFragment extends LinkStepFragment {
         this.messageText.setTextColor(ThemeColors.accentPrimary);
         this.continueButton.setTextColor(ThemeColors.selectedText);
         Drawable bg1 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
-        android.support.v4.a.a.a_2.a(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         this.continueButton.setBackground(bg1);
     }
 
@@ -88,7 +88,7 @@ public class DirectHelpFragment extends LinkStepFragment {
     @Override
     public void onPrev() {
         super.onPrev();
-        FragmentUtils.popBackStack(e());
+        FragmentUtils.popBackStack(getActivity());
     }
 
     @Override

@@ -36,12 +36,12 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
     private boolean firstResume = true;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = (View) inflater.inflate(R.layout.frag_direct_select_device_andoird_o, null);
         }
@@ -49,16 +49,16 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         initViews();
         bindListeners();
         applyStyle();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (WifiUtils2.isDeviceApConnected()) {
             WAApplication.instance.currentDevice = new DeviceInfo();
-            WAApplication.instance.currentDevice.ipAddress = AppPathUtils.getIpAddress(e());
+            WAApplication.instance.currentDevice.ipAddress = AppPathUtils.getIpAddress(getActivity());
             String SSID = WAApplication.normalizeSsid(WifiUtils2.getConnectionInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = SSID;
             WAApplication.instance.currentDevice.deviceName = SSID;
@@ -68,7 +68,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
             return;
         }
         if (!this.firstResume) {
-            WAApplication.instance.showMessage(e(), true, StringResources.getString("adddevice_Please_connect_your_new_") + this.resources.getString(R.string.title_dev_add));
+            WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("adddevice_Please_connect_your_new_") + this.resources.getString(R.string.title_dev_add));
         }
         this.firstResume = false;
     }
@@ -77,7 +77,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         this.wifiSettingButton = (Button) rootView.findViewById(R.id.btn_dev_wifi_setting);
         this.messageText = (TextView) rootView.findViewById(R.id.cancel_all);
         this.helpText = (TextView) rootView.findViewById(R.id.txt_help);
-        setTitleText(rootView, a((int) R.string.kitsound_setup).toUpperCase());
+        setTitleText(rootView, getString((int) R.string.kitsound_setup).toUpperCase());
         setNextShown(rootView, false);
         setPrevShown(rootView, false);
     }
@@ -86,7 +86,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         this.wifiSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DirectSelectDeviceFragment.this.a(new Intent("android.settings.WIFI_SETTINGS"));
+                DirectSelectDeviceFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         });
         if (this.messageText != null) {
@@ -101,7 +101,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
             this.helpText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentUtils.addFragment(DirectSelectDeviceFragment.this.e(), R.id.vlink_add_frame, new DirectHelpFragment(), true);
+                    FragmentUtils.addFragment(DirectSelectDeviceFragment.this.getActivity(), R.id.vlink_add_frame, new DirectHelpFragment(), true);
                 }
             });
         }
@@ -116,7 +116,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         this.messageText.setTextColor(ThemeColors.accentPrimary);
         this.wifiSettingButton.setTextColor(ThemeColors.selectedText);
         Drawable bg1 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
-        android.support.v4.a.a.a_2.a(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         this.wifiSettingButton.setBackground(bg1);
     }
 
@@ -151,7 +151,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         @Override
         public void run() {
             super.run();
-            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.e(), true, DirectSelectDeviceFragment.this.a((int) R.string.wifi_switch_to_end));
+            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), true, DirectSelectDeviceFragment.this.a((int) R.string.wifi_switch_to_end));
             loop0:
             while (!this.finished) {
                 try {
@@ -162,8 +162,8 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
                 this.remainingMillis -= this.intervalMillis;
                 if (this.remainingMillis <= 0) {
                     this.finished = true;
-                    WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.e(), false, null);
-                    WAApplication.instance.showMessage(DirectSelectDeviceFragment.this.e(), true, WAApplication.instance.getString(R.string.ezlink_config_wifi_offline));
+                    WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), false, null);
+                    WAApplication.instance.showMessage(DirectSelectDeviceFragment.this.getActivity(), true, WAApplication.instance.getString(R.string.ezlink_config_wifi_offline));
                     return;
                 }
                 Iterator it = DeviceManager2.getInstance().getDevices().iterator();
@@ -171,12 +171,12 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
                     DeviceInfo device = (DeviceInfo) it.next();
                     if (WAApplication.normalizeSsid(device.ssid).equals(LinkDeviceAddActivity.linkName)) {
                         WAApplication.instance.currentDevice = device;
-                        if (DirectSelectDeviceFragment.this.e() == null) {
+                        if (DirectSelectDeviceFragment.this.getActivity() == null) {
                             break loop0;
                         }
                         Looper.prepare();
-                        WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.e(), false, null);
-                        ((LinkDeviceAddActivity) DirectSelectDeviceFragment.this.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CHOOSE_NETWORK);
+                        WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), false, null);
+                        ((LinkDeviceAddActivity) DirectSelectDeviceFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CHOOSE_NETWORK);
                         Looper.loop();
                         this.finished = true;
                         return;

@@ -68,8 +68,8 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
 	private PasswordStore wifiHelper = null;
 	
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         wifiStateFilter = new IntentFilter();
         wifiStateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -81,8 +81,8 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
     }
     
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         
         // Registered here and unregistered in r(). The pair must stay balanced, since
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -92,8 +92,8 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         
         getActivity().unregisterReceiver(wifiStateReceiver);
     }
@@ -167,13 +167,13 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
     
     
     @Override
-    public void u() {        
+    public void onDestroy() {        
         org.teleal.cling.android.a_2.a().deleteObserver(this);
         if (smartLinkClient != null) {
         	smartLinkClient.stop();
         	smartLinkClient = null;
         }
-        super.u();
+        super.onDestroy();
     }
 
     public void setupListeners(){

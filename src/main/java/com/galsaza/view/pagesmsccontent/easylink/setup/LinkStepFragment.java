@@ -263,6 +263,24 @@ public class LinkStepFragment extends Fragment{
     public void onNext(){}
     public void onStepShown(){}
     public void onStepHidden(){}
+    public void onWifiConnected(){}
+    public void onWifiDisconnected(){}
+
+    /**
+     * Back key: a step that handles it goes back as its Prev button does; otherwise the previous
+     * step on the back stack returns.
+     */
+    public void onBackPressed() {
+        if (handlesBackPress()) {
+            onPrev();
+        } else if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    protected boolean handlesBackPress() {
+        return true;
+    }
     
     /**
      * Determines whether or not to translate the header for the current step

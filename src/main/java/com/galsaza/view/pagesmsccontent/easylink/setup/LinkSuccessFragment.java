@@ -63,7 +63,7 @@ public class LinkSuccessFragment extends LinkStepFragment {
         bindViews();
         bindListeners();
         initState();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
 
         // Polling uses the id and uuid set before the view is created. The values are captured as
         // finals, so later setter calls don't change a poll that is already running.

@@ -52,8 +52,8 @@ public class SearchingFragment extends LinkStepFragment {
 	private SearchThread searchThread;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		regularFont = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Gotham-Book.ttf");
@@ -79,8 +79,8 @@ public class SearchingFragment extends LinkStepFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		// A new thread, with fresh ready and timeout counters, is started only if none exists. r()
 		// stops and clears it.
 		if (searchThread == null) {
@@ -103,8 +103,8 @@ public class SearchingFragment extends LinkStepFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		if (searchThread != null) {
 			// The thread finishes its current one-second sleep and may poll once more before
 			// exiting.
@@ -115,8 +115,8 @@ public class SearchingFragment extends LinkStepFragment {
 	}
 	
 	@Override
-	public void t() {
-	    super.t();
+	public void onDestroyView() {
+	    super.onDestroyView();
 	    if (dotsHandler != null) {
             // Ends the self-rescheduling dots loop. Any still-queued results posted by the search
             // thread are dropped too.
@@ -125,8 +125,8 @@ public class SearchingFragment extends LinkStepFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 
 		unregisterConnectionReceiver();
 	}

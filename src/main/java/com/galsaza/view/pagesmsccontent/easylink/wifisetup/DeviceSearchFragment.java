@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.service.DeviceManager2;
@@ -114,8 +114,8 @@ public class DeviceSearchFragment extends LinkStepFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bookTypeface = Typeface.createFromAsset(e().getAssets(), "fonts/Gotham-Book.ttf");
-        boldTypeface = Typeface.createFromAsset(e().getAssets(), "fonts/Gotham-Bold.ttf");
+        bookTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Book.ttf");
+        boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Bold.ttf");
 
         // Registered in onCreate and removed in onDestroy, so broadcasts still reach this fragment
         // while it is paused or stopped.
@@ -255,19 +255,19 @@ public class DeviceSearchFragment extends LinkStepFragment {
     }
 
     private void openFeedback() {
-        if(e() != null){
-            Intent intent = new Intent(e(), FeedbackActivity.class);
-            e().startActivity(intent);
+        if(getActivity() != null){
+            Intent intent = new Intent(getActivity(), FeedbackActivity.class);
+            getActivity().startActivity(intent);
         }
     }
 
     public void setListeners() {
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         // Add button
         addDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity)e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_DEVICE_LIST);
+                ((LinkDeviceAddActivity)getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_DEVICE_LIST);
             }
         });
 
@@ -275,7 +275,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
         wifiSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
 
@@ -333,14 +333,14 @@ public class DeviceSearchFragment extends LinkStepFragment {
                         setTipVisibility(View.GONE);
                         // Exit after a few results
                         if (searchThread.isWaitElapsed()) {
-                            if (e() != null) {
-                                e().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
                             }
                         }
                     }
 
-                    if (finish && e() != null) {
-                        e().finish();
+                    if (finish && getActivity() != null) {
+                        getActivity().finish();
                     }
                 } else {
                     if (searchThread != null) {
@@ -413,14 +413,14 @@ public class DeviceSearchFragment extends LinkStepFragment {
             // WIFI_STATE_CHANGED_ACTION is sticky, so the last Wi-Fi state is delivered right on
             // registration. If Wi-Fi is already off, the receiver moves straight to LINK_NOWIFI.
             // NETWORK_STATE_CHANGED and CONNECTIVITY_ACTION are received but not acted on.
-            e().registerReceiver(wifiReceiver, i);
+            getActivity().registerReceiver(wifiReceiver, i);
             receiverRegistered = true;
         }
     }
 
     private void unregisterWifiReceiver(){
         if (receiverRegistered) {
-            e().unregisterReceiver(wifiReceiver);
+            getActivity().unregisterReceiver(wifiReceiver);
         }
     }
 
@@ -445,7 +445,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED:
-                        ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_NOWIFI);
+                        ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_NOWIFI);
                         break;
                 }
             }
@@ -531,10 +531,10 @@ public class DeviceSearchFragment extends LinkStepFragment {
 
     public void applyStyle() {
         if (rootView != null) {
-            rootView.setBackgroundColor(f().getColor(R.color.color_17171A));
+            rootView.setBackgroundColor(getResources().getColor(R.color.color_17171A));
             radar.setVisibility(View.GONE);
-            addDeviceButton.setBackgroundColor(f().getColor(R.color.color_00ACC1));
-            resultsText.setTextColor(f().getColor(R.color.white));
+            addDeviceButton.setBackgroundColor(getResources().getColor(R.color.color_00ACC1));
+            resultsText.setTextColor(getResources().getColor(R.color.white));
             ImageView wifiImg = (ImageView) rootView.findViewById(R.id.vimg_wifi_icon);
             wifiImg.setVisibility(View.VISIBLE);
             // Turns from 360° down to 0°, which is counter-clockwise, about the icon's centre, at
@@ -556,7 +556,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
             if (deviceStatusText != null) {
                 deviceStatusText.setGravity(Gravity.CENTER);
             }
-            wifiSettingButton.setBackgroundColor(f().getColor(R.color.color_00ACC1));
+            wifiSettingButton.setBackgroundColor(getResources().getColor(R.color.color_00ACC1));
         }
 
     }

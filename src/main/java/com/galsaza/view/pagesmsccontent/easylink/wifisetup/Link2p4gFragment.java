@@ -72,7 +72,7 @@ public class Link2p4gFragment extends LinkStepFragment {
         setPrevShown(rootView, true);
         setTitleVisible(rootView, true);
 
-        setupListeners(rootView);
+        bindStepButtons(rootView);
     }
 
     public void bindListeners() {

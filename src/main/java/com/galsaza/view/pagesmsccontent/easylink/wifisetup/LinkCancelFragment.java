@@ -54,7 +54,7 @@ public class LinkCancelFragment extends LinkStepFragment {
         bindViews();
         bindListeners();
         initState();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 

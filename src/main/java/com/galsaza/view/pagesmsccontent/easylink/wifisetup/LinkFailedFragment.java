@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.AppFlags;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceWifiCommands;
 import com.galsaza.alexa.AlexaAuth;
@@ -57,13 +57,13 @@ public class LinkFailedFragment extends LinkStepFragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         resources = WAApplication.instance.getResources();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_link_direct_failed_creative, null);
         }
@@ -74,14 +74,14 @@ public class LinkFailedFragment extends LinkStepFragment {
         // fetchDeviceInfo runs last: when its reply arrives, it overwrites whatever text initViews
         // put in failedMessageText.
         scheduleNextStep();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         fetchDeviceInfo();
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -159,9 +159,9 @@ public class LinkFailedFragment extends LinkStepFragment {
 
             @Override
             public void onClick(View v) {
-                // Does nothing while e() is null.
-                if (e() != null)
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING, false);
+                // Does nothing while getActivity() is null.
+                if (getActivity() != null)
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING, false);
             }
         });
 
@@ -170,7 +170,7 @@ public class LinkFailedFragment extends LinkStepFragment {
 
                 @Override
                 public void onClick(View v) {
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_HELP);
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_HELP);
                 }
             });
 
@@ -178,20 +178,20 @@ public class LinkFailedFragment extends LinkStepFragment {
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    e().finish();
+                    getActivity().finish();
                 }
             });
     }
 
 
     /**
-     * Returns early, leaving the text as it is, when e() is null or the response is empty.
+     * Returns early, leaving the text as it is, when getActivity() is null or the response is empty.
      * Whenever the selected speaker's decoded name is non-null, the final block sets the
      * failed-to-connect text regardless of the response. The PAIRFAIL/OK texts therefore remain
      * only when that block does not apply.
      */
     private void showResult(String response) {
-        if (e() == null || StringUtils.isEmpty(response))
+        if (getActivity() == null || StringUtils.isEmpty(response))
             return;
         String s = "";
         if (response.equals("PAIRFAIL")) {
@@ -253,18 +253,18 @@ public class LinkFailedFragment extends LinkStepFragment {
                             if (!info.ssid.equals(info.deviceName) && info.deviceName.trim().length() != 0) {
                                 checkAlexaLogin(info);
                             } else {
-                                Intent intent = new Intent(e(), AliasSettingActivity.class);
+                                Intent intent = new Intent(getActivity(), AliasSettingActivity.class);
                                 intent.putExtra("fromWPS", "fromWPS");
-                                a(intent, 1);
+                                startActivityForResult(intent, 1);
                             }
                         } else {
                             if (!info.ssid.equals(info.deviceName) && info.deviceName.trim().length() != 0) {
                                 DeviceCache.getInstance().refresh();
-                                e().finish();
+                                getActivity().finish();
                             } else {
-                                Intent intent = new Intent(e(), AliasSettingActivity.class);
-                                a(intent);
-                                e().finish();
+                                Intent intent = new Intent(getActivity(), AliasSettingActivity.class);
+                                startActivity(intent);
+                                getActivity().finish();
                             }
                             // The runnable is removed only on this non-voice branch.
                             handler.removeCallbacks(this);
@@ -293,7 +293,7 @@ public class LinkFailedFragment extends LinkStepFragment {
 
     private void startAlexaLink(final DeviceInfo info) {
         String msg = StringResources.get("adddevice_Please_wait");
-        WAApplication.instance.showProgressDialog(e(), true, msg);
+        WAApplication.instance.showProgressDialog(getActivity(), true, msg);
 
         if (handler != null) {
             // Fallback that hides the progress dialog after 20 s. It is not removed when a
@@ -301,14 +301,14 @@ public class LinkFailedFragment extends LinkStepFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 1000 * 20);
 
             DuerosAuth.getUserInfo(info, "ALEXA", new DuerosAuth.DuerosUserInfoCallback() {
                 @Override
                 public void onSuccess(final AlexaLinkResult result) {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -329,9 +329,9 @@ public class LinkFailedFragment extends LinkStepFragment {
 
                                 frag.setLoggedIn(loggedIn);
 
-                                // The fragment is shown only while e() is non-null.
-                                if (frag != null && e() != null) {
-                                    ((LinkDeviceAddActivity) e()).showFragment(frag, false);
+                                // The fragment is shown only while getActivity() is non-null.
+                                if (frag != null && getActivity() != null) {
+                                    ((LinkDeviceAddActivity) getActivity()).showFragment(frag, false);
                                 }
                             }
                         });
@@ -340,8 +340,8 @@ public class LinkFailedFragment extends LinkStepFragment {
 
                 @Override
                 public void onError(int code, Exception e) {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
-                    WAApplication.instance.showToast(e(), true, StringResources.get("adddevice_Fail"));
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.get("adddevice_Fail"));
                 }
             });
         }
@@ -375,7 +375,7 @@ public class LinkFailedFragment extends LinkStepFragment {
                         // On error, the flow carries on as not logged in and also shows a failure
                         // toast.
                         showAmazonFrame(info, false);
-                        WAApplication.instance.showToast(e(), true, StringResources.get("adddevice_Fail"));
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.get("adddevice_Fail"));
                     }
                 });
             }
@@ -383,10 +383,10 @@ public class LinkFailedFragment extends LinkStepFragment {
     }
 
     private void showAmazonFrame(DeviceInfo info, boolean loggedIn) {
-        if (e() == null)
+        if (getActivity() == null)
             return;
-        // Nothing is shown unless k() returns true.
-        if (k()) {
+        // Nothing is shown unless isAdded() returns true.
+        if (isAdded()) {
             AlexaReadyInfoFragment f = new AlexaReadyInfoFragment();
             AlexaPageParams params = new AlexaPageParams();
             params.device = info;
@@ -394,26 +394,26 @@ public class LinkFailedFragment extends LinkStepFragment {
             f.setDeviceInfo(params);
             f.setLoggedIn(loggedIn);
             f.setEasyLinkMode(true);
-            ((LinkDeviceAddActivity) e()).showFragment(f, false);
+            ((LinkDeviceAddActivity) getActivity()).showFragment(f, false);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode,
+    public void onActivityResult(int requestCode, int resultCode,
                   Intent data) {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Handles the alias screen started with request code 1. Result code 2 continues to the
         // Alexa login only when the data carries an "Alexa" extra. Any other request or result
-        // code calls e().finish().
+        // code calls getActivity().finish().
         if (requestCode == 1 && resultCode == 2) {
-            DeviceInfo info = ((LinkDeviceAddActivity) e()).getDevice();
+            DeviceInfo info = ((LinkDeviceAddActivity) getActivity()).getDevice();
             if (info == null)
                 return;
             if (data.hasExtra("Alexa")) {
                 checkAlexaLogin(info);
             }
         } else {
-            e().finish();
+            getActivity().finish();
         }
     }
 

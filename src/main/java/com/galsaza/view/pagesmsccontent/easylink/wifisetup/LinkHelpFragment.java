@@ -37,8 +37,8 @@ public class LinkHelpFragment extends LinkStepFragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LinkHelpFragment extends LinkStepFragment {
         bindListeners();
         initState();
 
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         // These run after initState, so the title bar settings are applied last.
         setTitleVisible(rootView, true);
         setPrevShown(rootView, true);
@@ -178,7 +178,7 @@ public class LinkHelpFragment extends LinkStepFragment {
     @Override
     public void onPrev() {
         if (getActivity() != null) {
-            getActivity().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -54,7 +54,7 @@ import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.FontUtils;
 import com.galsaza.api.device.IpRegistry;
 import com.galsaza.view.pagesmsccontent.easylink.EasyLinkConfig;
-import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkStepFragment;
+import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkSuccessFragment;
 import com.wiimu.util.Logger;
 import app.core.AppConfig;
@@ -179,11 +179,11 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * The store is created here, before q() registers the receiver that reads it.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         wifiStateFilter = new IntentFilter();
         wifiStateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        passwordStore = new PasswordStore(e());
+        passwordStore = new PasswordStore(getActivity());
     }
 
     /**
@@ -191,9 +191,9 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * That is the password stored for the current SSID, if any.
      */
     @Override
-    public void q() {
-        super.q();
-        e().registerReceiver(wifiStateReceiver, wifiStateFilter);
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
         a_2.a().addObserver(this);
         if (!AppConfig.passwordInputEnabled) {
             startLinking();
@@ -205,16 +205,16 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * stops linking on its next tick.
      */
     @Override
-    public void r() {
-        super.r();
-        e().unregisterReceiver(wifiStateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(wifiStateReceiver);
         pollingEnabled = true;
         stopLinking();
         hideKeyboard();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached and reused. initViews still runs each time, so a new
         // SmartLinker is made on every view creation.
         if (rootView == null) {
@@ -225,7 +225,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         // Runs after initViews, so the title and next button set by applyTheme replace the ones
         // set there.
         refreshUi();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
@@ -260,7 +260,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                 // Both branches tear linking down: the first directly, the second through onPrev.
                 if (AppConfig.userCancelStepEnabled) {
                     cancelLinking();
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_USER_CANCEL);
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_USER_CANCEL);
                 } else {
                     onPrev();
                 }
@@ -269,10 +269,10 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         if (!AppConfig.passwordInputEnabled) {
             rootView.findViewById(R.id.vpwd_layout).setVisibility(View.GONE);
         }
-        setTitleText(rootView, a(R.string.wifi_switch_to_end_001).toUpperCase());
+        setTitleText(rootView, getString(R.string.wifi_switch_to_end_001).toUpperCase());
         // Overrides the title just set when password entry is enabled.
         if (AppConfig.passwordInputEnabled) {
-            setTitleText(rootView, a(R.string.deviceflow_passwordinput_001));
+            setTitleText(rootView, getString(R.string.deviceflow_passwordinput_001));
         }
         setNextShown(rootView, false);
         setTitleVisible(rootView, true);
@@ -285,7 +285,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         if (AppConfig.passwordInputEnabled) {
             rootView.findViewById(R.id.rl_hint).setVisibility(View.VISIBLE);
         }
-        smartLinker = new SmartLinker(e());
+        smartLinker = new SmartLinker(getActivity());
 
         WifiInfo info = WifiUtils2.getWifiInfo();
         // If no WifiInfo is available, wifiSsid keeps its previous value and the field is not
@@ -313,7 +313,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * the normal device search.
      */
     @Override
-    public void u() {
+    public void onDestroy() {
         a_2.a().deleteObserver(this);
         if (uiTimer != null) {
             uiTimer.cancel();
@@ -326,7 +326,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             smartLinker.stop();
             smartLinker = null;
         }
-        super.u();
+        super.onDestroy();
         WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
     }
 
@@ -357,7 +357,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             wpsLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS);
+                    ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS);
                 }
             });
         }
@@ -411,16 +411,16 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         // Does nothing before the view exists. If no tint list is returned, the cancel button
         // still gets the untinted wrapped drawable.
         if (rootView != null) {
-            setTitleText(rootView, a(R.string.creative_title));
+            setTitleText(rootView, getString(R.string.creative_title));
             setNextShown(rootView, true);
-            setNextText(rootView, f().getString(R.string.cancel));
-            applyHeaderTheme(rootView);
+            setNextText(rootView, getResources().getString(R.string.cancel));
+            applyTheme(rootView);
             Button cancelBtn = (Button) rootView.findViewById(R.id.cancel);
             Drawable bg = WAApplication.instance.getResources().getDrawable(R.drawable.btn_background2);
             Drawable drawable = StringResources.wrapDrawable(bg);
             ColorStateList colors = StringResources.createColorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor);
             if (colors != null) {
-                android.support.v4.a.a.a_2.a(drawable, colors);
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, colors);
             }
             if (bg != null && cancelBtn != null) {
                 cancelBtn.setBackground(drawable);
@@ -454,11 +454,11 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
     public void onPrev() {
         super.onPrev();
         cancelLinking();
-        ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD, false);
+        ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD, false);
     }
 
     /**
-     * Same teardown as cancelLinking, then the search step or finishing the activity. The e()
+     * Same teardown as cancelLinking, then the search step or finishing the activity. The getActivity()
      * checks cover a fragment that is no longer attached.
      */
     @Override
@@ -473,16 +473,16 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             smartLinker = null;
         }
         if (LinkDeviceAddActivity.isLinkLoaderLaunch) {
-            if (e() != null)
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
+            if (getActivity() != null)
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
         } else {
-            if (e() != null)
-                e().finish();
+            if (getActivity() != null)
+                getActivity().finish();
         }
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(e().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         if (imm != null & imm.isActive()) {
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -496,14 +496,14 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (e() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (progressBar == null || progressText == null) {
                 return;
             }
             progressBar.setProgress(msg.arg1);
-            progressText.setText(String.format(e().getString(R.string.varo_easy_link_txt_018), msg.arg1 + "%"));
+            progressText.setText(String.format(getActivity().getString(R.string.varo_easy_link_txt_018), msg.arg1 + "%"));
         }
     };
 
@@ -594,7 +594,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     passwordEdit.setFocusable(true);
                     wpsLink.setVisibility(View.VISIBLE);
                     failHint.setVisibility(View.VISIBLE);
-                    warningView.setText(a(R.string.sourcemanage_bigmo_008) + "\n" + a(R.string.sourcemanage_bigmo_009));
+                    warningView.setText(getString(R.string.sourcemanage_bigmo_008) + "\n" + getString(R.string.sourcemanage_bigmo_009));
                     break;
 
                 case 1:
@@ -606,7 +606,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     connectButton.setText(WAApplication.instance.getString(R.string.deviceflow_passwordinput_003));
 
                     String deviceName = "";
-                    DeviceInfo ds = ((LinkDeviceAddActivity) e()).getLinkedDevice();
+                    DeviceInfo ds = ((LinkDeviceAddActivity) getActivity()).getDevice();
 
                     if (ds != null) {
                         deviceName = ds.customName;
@@ -616,7 +616,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                             deviceName = ds.deviceName;
                         }
                     }
-                    String configSuccess = a(R.string.deviceflow_passwordinput_008);
+                    String configSuccess = getString(R.string.deviceflow_passwordinput_008);
                     warningView.setText(configSuccess + deviceName);
                     if (deviceName.length() > 0) {
                         try {
@@ -636,7 +636,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                         @Override
                         public void run() {
                             setNextShown(rootView, true);
-                            setNextText(rootView, a(R.string.adddevice_Next));
+                            setNextText(rootView, getString(R.string.adddevice_Next));
                         }
                     }, 1000);
                     break;
@@ -651,19 +651,19 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             Logger.info("MAX_DURATION \u8d85\u65f6 \u505c\u6b62\u53d1  ssdp:easylink  \uff0c\u6062\u590d ssdp:wiimudevice");
             WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
             stopLinking();
-            if (e() != null) {
+            if (getActivity() != null) {
                 String message = WAApplication.instance.getString(R.string.deviceaddflow_wpstips_003);
-                WAApplication.instance.showMessage(e(), true, message);
+                WAApplication.instance.showMessage(getActivity(), true, message);
             }
             notifyRetry();
         }
     }
 
     private void notifyRetry() {
-        if (e() != null) {
+        if (getActivity() != null) {
             hideKeyboard();
-            if (e() instanceof LinkDeviceAddActivity) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_RETRY);
+            if (getActivity() instanceof LinkDeviceAddActivity) {
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_RETRY);
             }
         }
     }
@@ -680,10 +680,10 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     checkDeviceConnected(uuid, ip);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         String message = WAApplication.instance.getString(R.string.deviceaddflow_wpstips_004);
-                        WAApplication.instance.showMessage(e(), true, message);
-                        ((LinkDeviceAddActivity) e()).goToMusicContent();
+                        WAApplication.instance.showMessage(getActivity(), true, message);
+                        ((LinkDeviceAddActivity) getActivity()).goToMusicContent();
                     }
                 }
             }
@@ -729,7 +729,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                         if (checkTimer != null) {
                             checkTimer.cancel();
                         }
-                        WAApplication.instance.showProgress(e(), false, null);
+                        WAApplication.instance.showProgress(getActivity(), false, null);
                         onDeviceConnected(d);
                     }
                     WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
@@ -746,7 +746,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_RETRY);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_RETRY);
             }
         });
     }
@@ -759,14 +759,14 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         if (cancelled) {
             return;
         }
-        ((LinkDeviceAddActivity) e()).setLinkedDevice(device);
+        ((LinkDeviceAddActivity) getActivity()).setDevice(device);
         if (uiHandler == null) {
             return;
         }
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS);
             }
         });
     }
@@ -805,9 +805,9 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     @Override
                     public void run() {
                         LinkSuccessFragment f = new LinkSuccessFragment();
-                        f.setIp(ip);
-                        f.setUuid(bigmo_uuid);
-                        ((LinkDeviceAddActivity) e()).showFragment(f, true);
+                        f.setDeviceId(ip);
+                        f.setDeviceUuid(bigmo_uuid);
+                        ((LinkDeviceAddActivity) getActivity()).showFragment(f, true);
                     }
                 });
             } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -22,14 +22,14 @@ public class LinkRetryFragment extends LinkStepFragment {
     private TextView retryButton = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_link_failed_new_creative, null);
         }
         initViews();
         bindListeners();
         setupContent();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
@@ -45,9 +45,9 @@ public class LinkRetryFragment extends LinkStepFragment {
         retryButton = (TextView) rootView.findViewById(R.id.vtxt_retry);
 
         // The title and next text set here are replaced in populateContent; the prev text is kept.
-        setPrevText(rootView, a(R.string.global_retry));
-        setNextText(rootView, a(R.string.adddevice_Next));
-        setTitleText(rootView, a(R.string.deviceaddflow_addfail_001));
+        setPrevText(rootView, getString(R.string.global_retry));
+        setNextText(rootView, getString(R.string.adddevice_Next));
+        setTitleText(rootView, getString(R.string.deviceaddflow_addfail_001));
         retryButton.setVisibility(View.GONE);
         connectButton.setVisibility(View.VISIBLE);
         setPrevVisible(rootView, false);
@@ -59,14 +59,14 @@ public class LinkRetryFragment extends LinkStepFragment {
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SETTING);
             }
         });
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS);
             }
         });
 
@@ -85,15 +85,15 @@ public class LinkRetryFragment extends LinkStepFragment {
     }
 
     private void populateContent() {
-        setTitleText(rootView, a(R.string.creative_title));
+        setTitleText(rootView, getString(R.string.creative_title));
         setNextShown(rootView, true);
         setPrevShown(rootView, false);
-        String cancel = f().getString(R.string.cancel);
+        String cancel = getResources().getString(R.string.cancel);
         // The next button now reads Cancel, and onNext handles it.
         setNextText(rootView, cancel);
-        titleText.setText(StringResources.format(f().getString(R.string.connection_failed)));
+        titleText.setText(StringResources.format(getResources().getString(R.string.connection_failed)));
         TextView tv1 = (TextView) rootView.findViewById(R.id.tip1);
-        String t1 = f().getString(R.string.sourcemanage_bigmo_008);
+        String t1 = getResources().getString(R.string.sourcemanage_bigmo_008);
         tv1.setText(t1);
         retryButton.setVisibility(View.VISIBLE);
     }
@@ -107,13 +107,13 @@ public class LinkRetryFragment extends LinkStepFragment {
     public void onNext() {
         super.onNext();
         // When the flow was launched by the link loader, onNext goes back to device search instead
-        // of finishing e().
+        // of finishing getActivity().
         if (LinkDeviceAddActivity.isLinkLoaderLaunch) {
-            if (e() != null)
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
+            if (getActivity() != null)
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
         } else {
-            if (e() != null)
-                e().finish();
+            if (getActivity() != null)
+                getActivity().finish();
         }
     }
 }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.ThemeColors;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.service.DeviceRegistry;
+import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.AppPathUtils;
 import com.galsaza.utils.DebugLog;
-import com.galsaza.utils.WifiStateUtils;
+import com.galsaza.utils.WifiUtils2;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -49,7 +49,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     private TextView gpsHintText = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across calls, but every setup step below still runs on each
         // call and rebinds all listeners.
         if (rootView == null) {
@@ -60,29 +60,29 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
         initViews();
         bindListeners();
         setupContent();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // When already on Wi-Fi, the gateway address of the joined network becomes the device IP
         // and the SSID becomes its name. linkName is the value ConnectPollThread matches against.
-        if (WifiStateUtils.isWifiConnected()) {
+        if (WifiUtils2.isWifiConnected()) {
             WAApplication.instance.currentDevice = new DeviceInfo();
-            String rand = AppPathUtils.getGatewayAddress(e());
+            String rand = AppPathUtils.getGatewayAddress(getActivity());
             WAApplication.instance.currentDevice.ip = rand;
 
             // Normalized with the same call the poll loop applies to each device SSID, so the two
             // compare equal.
-            String ssidRep = WAApplication.normalizeSsid(WifiStateUtils.getWifiInfo().getSSID());
+            String ssidRep = WAApplication.normalizeSsid(WifiUtils2.getWifiInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = ssidRep;
             WAApplication.instance.currentDevice.deviceName = ssidRep;
             LinkDeviceAddActivity.linkName = ssidRep;
             LinkDeviceAddActivity.linkDesc = ssidRep;
 
-            WAApplication.instance.showProgressDialog(e(), true, a(R.string.wifi_switch_to_end));
+            WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.wifi_switch_to_end));
             ConnectPollThread pollThread = new ConnectPollThread();
             pollThread.start();
 
@@ -102,7 +102,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
      * the inflated view are skipped. Returns whether location counts as enabled.
      */
     private boolean refreshGpsState() {
-        boolean locationEnabled = isLocationEnabled(e());
+        boolean locationEnabled = isLocationEnabled(getActivity());
         if (locationEnabled) {
             if (gpsLayout != null) gpsLayout.setVisibility(View.INVISIBLE);
             if (selectLayout != null) selectLayout.setVisibility(View.VISIBLE);
@@ -127,11 +127,11 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     public void initViews() {
         // currentSsid is replaced only when WifiInfo, its SSID and the trimmed result are all
         // non-null. Otherwise the previous value stays.
-        WifiInfo mWifiInfo = WifiStateUtils.getWifiInfo();
+        WifiInfo mWifiInfo = WifiUtils2.getWifiInfo();
         if (mWifiInfo != null) {
             String oldSSID = mWifiInfo.getSSID();
             if (oldSSID != null) {
-                String newName = WifiStateUtils.trimSsid(oldSSID);
+                String newName = WifiUtils2.trimSsid(oldSSID);
                 if (newName != null) {
                     WAApplication.instance.currentSsid = newName;
                 }
@@ -175,7 +175,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(
                             android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
     }
@@ -215,12 +215,12 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     @Override
     public void onPrev() {
         super.onPrev();
-        // AppConfig.popBackStackOnPrev decides between calling e().f().c() and jumping to the
+        // AppConfig.popBackStackOnPrev decides between calling getActivity().getSupportFragmentManager().popBackStack() and jumping to the
         // LINK_FAILED step.
         if (AppConfig.popBackStackOnPrev) {
-            e().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
-            ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_FAILED);
+            ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_FAILED);
         }
 
     }
@@ -228,7 +228,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     @Override
     public void onNext() {
         super.onNext();
-        e().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
             super.run();
             // Shows the progress dialog again, on top of the one already shown in q() before the
             // thread started.
-            WAApplication.instance.showProgressDialog(e(), true, a(R.string.wifi_switch_to_end));
+            WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.wifi_switch_to_end));
             while (!stopped) {
                 try {
                     Thread.sleep(intervalMs);
@@ -265,27 +265,27 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
                 if (remainingMs <= 0) {
                     DebugLog.log("MUZO-UI", "设备连接失败");
                     stopped = true;
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     String str = WAApplication.instance.getString(R.string.ezlink_config_wifi_offline);
-                    WAApplication.instance.showToast(e(), true, str);
+                    WAApplication.instance.showToast(getActivity(), true, str);
                     break;
                 }
 
-                for (DeviceInfo info : DeviceRegistry.getInstance().getDevices()) {
+                for (DeviceInfo info : DeviceManager2.getInstance().getDevices()) {
                     String repName = WAApplication.normalizeSsid(info.ssid);
                     // A device matches when its normalized SSID equals the linkName set in q().
                     if (repName.equals(LinkDeviceAddActivity.linkName)) {
                         WAApplication.instance.currentDevice = info;
                         stopped = true;
-                        // stopped is already set, so a null e() ends polling without changing
+                        // stopped is already set, so a null getActivity() ends polling without changing
                         // step.
-                        if (e() == null)
+                        if (getActivity() == null)
                             break;
                         // Looper.prepare gives this worker thread a message queue. Looper.loop
                         // blocks until that looper quits, so the break below runs only after that.
                         Looper.prepare();
-                        WAApplication.instance.showProgressDialog(e(), false, null);
-                        ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SET_CONNECT_NETWORK);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                        ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SET_CONNECT_NETWORK);
                         Looper.loop();
                         // This break leaves only the for loop. The while loop ends because stopped
                         // is true.

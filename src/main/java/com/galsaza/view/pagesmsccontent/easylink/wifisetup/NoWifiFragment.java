@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.theme.StringResources;
-import com.theme.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
@@ -36,8 +36,8 @@ public class NoWifiFragment extends LinkStepFragment {
     private Button wifiSettingsButton;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -56,8 +56,8 @@ public class NoWifiFragment extends LinkStepFragment {
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void initViews() {
@@ -82,7 +82,7 @@ public class NoWifiFragment extends LinkStepFragment {
     }
 
     private void applyNoWifiTheme() {
-        applyPageTheme(rootView);
+        applyTheme(rootView);
         noticeText.setTextColor(ThemeColors.headerText);
         subText.setTextColor(ThemeColors.headerText);
 

@@ -23,7 +23,7 @@ final class OpenWifiSettingsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        owner.a(intent);
+        owner.startActivity(intent);
     }
 
 }

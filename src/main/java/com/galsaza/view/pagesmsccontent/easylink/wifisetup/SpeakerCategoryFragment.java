@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.ThemeColors;
-import com.theme.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
@@ -65,7 +65,7 @@ public class SpeakerCategoryFragment extends LinkStepFragment {
 
     public void applyButtonStyles() {
 
-        applyPageTheme(rootView);
+        applyTheme(rootView);
 
         DisplayMetrics dm = WAApplication.instance.getResources().getDisplayMetrics();
 

@@ -140,20 +140,20 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         wifiStateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         org.teleal.cling.android.a_2.a().addObserver(this);
         // Created here because onCreateView and the receiver registered in onResume both read it.
-        passwordStore = new PasswordStore(e());
+        passwordStore = new PasswordStore(getActivity());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e().registerReceiver(wifiStateReceiver, wifiStateFilter);
+        getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        e().unregisterReceiver(wifiStateReceiver);
+        getActivity().unregisterReceiver(wifiStateReceiver);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         initViews();
         setListeners();
         setupView();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         return rootView;
     }
 
@@ -197,7 +197,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         // runs later in onCreateView.
         connectText.setText(R.string.adddevice_Next);
 
-        setTitleText(rootView, a(R.string.deviceflow_passwordinput_001));
+        setTitleText(rootView, getString(R.string.deviceflow_passwordinput_001));
 
         setNextShown(rootView,false);
         setTitleVisible(rootView, true);
@@ -206,7 +206,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
             smartLinkService.b();
             smartLinkService = null;
         }
-        smartLinkService = new com.androidwiimusdk.library.smartlinkver2.a_2(e());
+        smartLinkService = new com.androidwiimusdk.library.smartlinkver2.a_2(getActivity());
         // 获取密码
         WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
         if (wifiInfo != null) {
@@ -264,8 +264,8 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
                 if (wifiSsid != null) {
                     passwordStore.savePassword(wifiSsid, pwd);
                 }
-                ((LinkDeviceAddActivity) e()).setLinkName(pwd);
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_DEVICE_CONFIG,false);
+                ((LinkDeviceAddActivity) getActivity()).setLinkName(pwd);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_DEVICE_CONFIG,false);
             }
         });
 
@@ -305,11 +305,11 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
 
 
     public void applyNormalStyle(){
-        wifiNameText.setTextColor(f().getColor(R.color.color_999999));
-        connectText.setText(f().getString(R.string.Continue).toUpperCase());
-        setTitleText(rootView, a(R.string.creative_title));
+        wifiNameText.setTextColor(getResources().getColor(R.color.color_999999));
+        connectText.setText(getResources().getString(R.string.Continue).toUpperCase());
+        setTitleText(rootView, getString(R.string.creative_title));
         // The next button is relabelled Cancel, and onNext decides where it leads.
-        setNextText(rootView, f().getString(R.string.cancel));
+        setNextText(rootView, getResources().getString(R.string.cancel));
         setNextShown(rootView,true);
 
         final ImageView delImage = (ImageView) rootView.findViewById(R.id.img_del);
@@ -366,25 +366,25 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         // With isLinkLoaderLaunch set, the next step is device search; otherwise the whole
         // activity closes.
         if(LinkDeviceAddActivity.isLinkLoaderLaunch){
-            if (e() != null) {
-                ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
+            if (getActivity() != null) {
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DEVICES_SEARCH, false);
             }
         }else {
-            if (e() != null) {
-                e().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }
     @Override
     public void onPrev() {
         super.onPrev();
-        if (e() != null && e() != null) {
-            ((LinkDeviceAddActivity) e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS, false);
+        if (getActivity() != null && getActivity() != null) {
+            ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS, false);
         }
     }
 
     protected void hideKeyboard() {
-        InputMethodManager inputMgr = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMgr != null & inputMgr.isActive()) {
             // HIDE_NOT_ALWAYS leaves a keyboard that was shown with SHOW_FORCED on screen.
             inputMgr.hideSoftInputFromWindow(passwordEdit.getWindowToken(),

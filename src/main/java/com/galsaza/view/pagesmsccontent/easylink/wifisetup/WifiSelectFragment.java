@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.ThemeColors;
+import com.galsaza.adapter.WifiNetworkAdapter;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.app.WAApplication;
@@ -52,7 +52,7 @@ public class WifiSelectFragment extends LinkStepFragment {
     private TextView cancelAllText;
     public RefreshLayout refreshLayout;
     ListView listView;
-    ThemeColors adapter;
+    WifiNetworkAdapter adapter;
     private ImageView ssidTipImage;
     private TextView devNameText;
     private ImageView loadingImage;
@@ -110,7 +110,7 @@ public class WifiSelectFragment extends LinkStepFragment {
         // having run.
         loadCurrentDevice();
 
-        setupListeners(rootView);
+        bindStepButtons(rootView);
 
         return rootView;
     }
@@ -156,7 +156,7 @@ public class WifiSelectFragment extends LinkStepFragment {
 
         // making little check for selected item to take attention
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            ThemeColors adapter = (ThemeColors) listView.getAdapter();
+            WifiNetworkAdapter adapter = (WifiNetworkAdapter) listView.getAdapter();
             WifiNetwork selSpeaker = adapter.getNetworks().get(position);
             // selectedSpeaker is set before the check is posted, so the posted check sees the
             // tapped network.
@@ -176,11 +176,11 @@ public class WifiSelectFragment extends LinkStepFragment {
 
     final void checkSelectedSsid() {
         // A password value of "NONE" marks a network that needs no stored password lookup.
-        boolean having_password = !LinkDeviceAddActivity.selectedSpeaker.password.equals("NONE");
+        boolean having_password = !LinkDeviceAddActivity.selectedSpeaker.encryption.equals("NONE");
         if (having_password) {
             String name = ByteUtils.translate(LinkDeviceAddActivity.selectedSpeaker.ssid);
             // Stored passwords are keyed by the translated SSID, not the raw one.
-            String password = networkStore.get(name);
+            String password = networkStore.getPassword(name);
 
             if (password == null) {
             }
@@ -335,7 +335,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                         if(WifiSelectFragment.this.handler != null && WifiSelectFragment.this.getActivity() != null){
                             WifiSelectFragment.this.handler.sendEmptyMessage(0);
                         }
-                        adapter = new ThemeColors(getActivity());
+                        adapter = new WifiNetworkAdapter(getActivity());
                          // check ssid exist
                         boolean exist = false;
                         for (int i = 0; i < result.size(); i++) {
@@ -356,8 +356,8 @@ public class WifiSelectFragment extends LinkStepFragment {
                             fakeNetwork.bssid = "00:00:00:00:00:01";
                             fakeNetwork.rssi = 100;
                             fakeNetwork.channel = 1;
-                            fakeNetwork.security = "OPEN";
-                            fakeNetwork.password = "";
+                            fakeNetwork.auth = "OPEN";
+                            fakeNetwork.encryption = "";
 
                             result.add(0, fakeNetwork);
                         }
@@ -465,7 +465,7 @@ public class WifiSelectFragment extends LinkStepFragment {
     }
 
     private void highlightCurrentSsid() {
-        ThemeColors adapter = (ThemeColors) listView.getAdapter();
+        WifiNetworkAdapter adapter = (WifiNetworkAdapter) listView.getAdapter();
         List<WifiNetwork> networkList = adapter.getNetworks();
         String ssid = "";
         if (!StringUtils.isEmpty(WAApplication.app.connectedSsid)) {
@@ -495,7 +495,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                     this.adapter.setSelectedPosition(position);
 
                     if (LinkDeviceAddActivity.selectedSpeaker != null) {
-                        lastSsidStore.get(LinkDeviceAddActivity.selectedSpeaker.ssid);
+                        lastSsidStore.getPassword(LinkDeviceAddActivity.selectedSpeaker.ssid);
                     }
 
                 }
@@ -527,7 +527,7 @@ public class WifiSelectFragment extends LinkStepFragment {
     public void onPrev() {
         super.onPrev();
         if(getActivity() != null){
-            getActivity().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

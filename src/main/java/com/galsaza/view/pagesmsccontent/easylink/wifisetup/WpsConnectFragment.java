@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.ThemeColors;
-import com.theme.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
@@ -62,8 +62,8 @@ public class WpsConnectFragment extends LinkStepFragment {
     private ImageView tipImage;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -79,7 +79,7 @@ public class WpsConnectFragment extends LinkStepFragment {
         initListeners();
 
         applyTheme();
-        setupListeners(rootView);
+        bindStepButtons(rootView);
         // These calls run after initViews and override what it and showModeA set. The title
         // becomes creative_title and the Next button is shown again. Its label ends as the
         // uppercased Continue string, which replaces both the cancel text and the empty text from
@@ -116,7 +116,7 @@ public class WpsConnectFragment extends LinkStepFragment {
     }
 
     public void applyTheme() {
-        applyPageTheme(rootView);
+        applyTheme(rootView);
 
         Drawable prevButtonImage = WAApplication.instance.getResources()
                 .getDrawable(R.drawable.btn_background);
