@@ -127,21 +127,21 @@ public class DeviceWifiCommands {
             Log.i("MUZO-UI", "getConnectState url " + hideUrl);
             StaticHttpClient.getWithTimeout(15, hideUrl, new StringResponseHandler() {
                 @Override
-                public void handleFailure(int statusCode, Header[] headers, byte[] bytes,
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes,
                                           Throwable error) {
-                    super.handleFailure(statusCode, headers, bytes, error);
+                    super.onFailure(statusCode, headers, bytes, error);
                     Log.i("MUZO-UI", "getConnectState fail " + error.getMessage());
                     if (handler != null) {
-                        handler.handleFailure(statusCode, headers, bytes, error);
+                        handler.onFailure(statusCode, headers, bytes, error);
                     }
                 }
 
                 @Override
-                public void handleSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                    super.handleSuccess(statusCode, headers, bytes);
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    super.onSuccess(statusCode, headers, bytes);
                     Log.i("MUZO-UI", "getConnectState success " + new String(bytes));
                     if (handler != null) {
-                        handler.handleSuccess(statusCode, headers, bytes);
+                        handler.onSuccess(statusCode, headers, bytes);
                     }
                 }
             });

@@ -134,7 +134,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                 if (timer != null) {
                     timer.cancel();
                 }
-                aj();
+                deleteWifiConfig();
                 if (getActivity() != null) {
                     ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
                 }
