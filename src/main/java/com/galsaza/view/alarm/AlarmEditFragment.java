@@ -22,10 +22,10 @@ import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.event.EventBus;
-import com.galsaza.utils.event.MessageEvent;
+import com.galsaza.utils.event.EventMessage;
 import com.galsaza.utils.lighting.LightingUtils;
 import com.galsaza.utils.mcu.McuCommands;
-import com.galsaza.view.alarm.bean.PickerItem;
+import com.galsaza.view.alarm.model.PickerItem;
 import com.galsaza.view.dialog.DisplayTextUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.creative.lighting.LightingListFragment;
@@ -236,7 +236,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         // subscribe alarm update event
         EventBus.getInstance().toObservable()
                 .filter(event -> AlarmEditFragment.this.m())
-                .filter(event -> event.getType() == MessageEvent.Type.EVENT_UPDATE_ALARM_ITEM)
+                .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM)
                 // main thread required by UI update
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -325,7 +325,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             alarmItem.setMode(3);
             McuCommands.sendCreativeValue(alarmItem);
             // 保存到实例中
-            AlarmStore.saveAlarm(currentDevice, alarmPosition, null);
+            AlarmStore.replaceAlarmAndSave(currentDevice, alarmPosition, null);
             // 通知调用者
             callback.reloadAlarms();
             // 退出
@@ -352,22 +352,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
                     // handler before posting the UI update.
                     handler.removeCallbacksAndMessages(null);
 
-                    handler.post(() -> {
-                        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
-                        // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
-                        // example, presetCount 12 with a maximum of 10 keeps the first 10.
-                        List<b_2> presets = DisplayTextUtils.trimList(playlists,
-                                presetCount > AppConfig.maxPresetCount ? AppConfig.maxPresetCount : presetCount);
-                        // With no presets the music name is left unchanged.
-                        if (presets.isEmpty()) {
-                            return;
-                        }
-                        // Clamps the preset index into the trimmed list: index -1 gives 0, and
-                        // index 15 with 10 presets gives the last one.
-                        int position = Math.max(0, index);
-                        b_2 preset = presets.get(Math.min(presets.size() - 1, position));
-                        musicNameText.setText(DisplayTextUtils.formatName(preset.a));
-                    });
+                    handler.post(() -> applyItems(playlists, index));
                 }
             }
 
@@ -382,9 +367,26 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         });
     }
 
+    void applyItems(List<b_2> playlists, int index) {
+        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
+        // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
+        // example, presetCount 12 with a maximum of 10 keeps the first 10.
+        List<b_2> presets = DisplayTextUtils.trimList(playlists,
+                presetCount > AppConfig.maxPresetCount ? AppConfig.maxPresetCount : presetCount);
+        // With no presets the music name is left unchanged.
+        if (presets.isEmpty()) {
+            return;
+        }
+        // Clamps the preset index into the trimmed list: index -1 gives 0, and
+        // index 15 with 10 presets gives the last one.
+        int position = Math.max(0, index);
+        b_2 preset = presets.get(Math.min(presets.size() - 1, position));
+        musicNameText.setText(DisplayTextUtils.formatName(preset.a));
+    }
+
     private void addTrackToTidalPlaylist() {
         // 保存到实例中
-        AlarmStore.saveAlarm(currentDevice, alarmPosition, alarmItem);
+        AlarmStore.replaceAlarmAndSave(currentDevice, alarmPosition, alarmItem);
         McuCommands.sendCreativeValue(alarmItem);
         // 通知AlarmFragment
         callback.reloadAlarms();

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -70,7 +70,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class IHeartRadioPlayView extends BasePlayView implements Observer {
+public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
     private View rootView;
     private LinearLayout contentLayout;
