@@ -1,9 +1,11 @@
 package org.c.a.b;
 
+import org.teleal.cling.support.model.container.Container;
 import org.teleal.cling.support.model.item.Item;
 
 /**
- * Reads what the app needs from media-server (DLNA) objects.
+ * Reads what the app needs from media-server (DLNA) objects: cover art, and which folders hold
+ * music (d()) or only pictures (b()) or videos (c()), which the folder lists leave out.
  */
 public class a_2 {
 
@@ -13,5 +15,33 @@ public class a_2 {
             return "";
         }
         return item.getAlbumArtUri();
+    }
+
+    /** The folder's cover URI, or "" when it has none or there is no folder. */
+    public static String a(Container container) {
+        if (container == null || container.getAlbumArtUri() == null) {
+            return "";
+        }
+        return container.getAlbumArtUri();
+    }
+
+    /** a folder of pictures */
+    public static boolean b(Container container) {
+        String title = container.c() == null ? "" : container.c().toLowerCase();
+        return container.getUpnpClass().contains("imageItem") || container.getUpnpClass().contains("photoAlbum")
+                || title.equals("pictures") || title.equals("photos") || title.equals("images");
+    }
+
+    /** a folder of videos */
+    public static boolean c(Container container) {
+        String title = container.c() == null ? "" : container.c().toLowerCase();
+        return container.getUpnpClass().contains("videoItem") || title.equals("videos") || title.equals("video");
+    }
+
+    /** a folder of music */
+    public static boolean d(Container container) {
+        String title = container.c() == null ? "" : container.c().toLowerCase();
+        return container.getUpnpClass().contains("musicAlbum") || container.getUpnpClass().contains("musicArtist")
+                || container.getUpnpClass().contains("musicGenre") || title.equals("music") || title.equals("audio");
     }
 }
