@@ -26,7 +26,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.api.events.SettingEvents;
-import com.galsaza.adapter.AppConfig;
+import com.galsaza.adapter.AlbumInfoAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -140,11 +140,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         // Drops pending posts so a queued list update or the dialog timeout cannot run after this
         // point. The adapter data is then cleared, so the list stays empty until it is reloaded.
         handler.removeCallbacksAndMessages(null);
-        AppConfig adapter;
+        AlbumInfoAdapter adapter;
         if (listView.getAdapter() instanceof HeaderViewListAdapter)
-            adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+            adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
         else
-            adapter = (AppConfig) listView.getAdapter();
+            adapter = (AlbumInfoAdapter) listView.getAdapter();
         if (listView != null && adapter != null) {
             adapter.getData().clear();
             adapter.notifyDataSetChanged();
@@ -239,13 +239,13 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                         albums.add(album);
                         System.out.println();
                     }
-                    AppConfig adapter;
+                    AlbumInfoAdapter adapter;
                     // After addHeaderView the ListView wraps the adapter in a
-                    // HeaderViewListAdapter, so it has to be unwrapped to reach the AppConfig.
+                    // HeaderViewListAdapter, so it has to be unwrapped to reach the AlbumInfoAdapter.
                     if (listView.getAdapter() instanceof HeaderViewListAdapter)
-                        adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+                        adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
                     else
-                        adapter = (AppConfig) listView.getAdapter();
+                        adapter = (AlbumInfoAdapter) listView.getAdapter();
                     adapter.setData(albums);
                     // updateItems runs for every queue except the USB disk queue.
                     if (!sender.equals("USBDiskQueue")) {
@@ -323,11 +323,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * The adapter starts with the queueStore contents. A tap opens the item menu; a long press
      * plays the displayed list from that item.
      */
-    public AppConfig createAdapter() {
-        AppConfig adapter = new AppConfig(getActivity());
-        adapter.setListType(AppConfig.ListType.TYPE_THIRD);
+    public AlbumInfoAdapter createAdapter() {
+        AlbumInfoAdapter adapter = new AlbumInfoAdapter(getActivity());
+        adapter.setListType(AlbumInfoAdapter.ListType.TYPE_THIRD);
         adapter.setData(queueStore.getQueue(queueName));
-        adapter.setItemClickListener(new AppConfig.ItemClickListener() {
+        adapter.setItemClickListener(new AlbumInfoAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(int index, List<AlbumInfo> list) {
@@ -349,12 +349,12 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 showOptions(listView);
             }
         });
-        adapter.setItemLongClickListener(new AppConfig.ItemLongClickListener() {
+        adapter.setItemLongClickListener(new AlbumInfoAdapter.ItemLongClickListener() {
             @Override
             public void onItemLongClick(int index, List<AlbumInfo> playLists) {
                 // Plays from the adapter's current data rather than from queueStore, starting at
                 // the long-pressed index.
-                List<AlbumInfo> infos = MediaUtils.copyList(((AppConfig) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData());
+                List<AlbumInfo> infos = MediaUtils.copyList(((AlbumInfoAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData());
                 org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
                 dirCtr.b = queueName;
                 dirCtr.c = queueName;
@@ -585,12 +585,12 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     public void onDelete() {
         super.onDelete();
 
-        AppConfig adapter;
+        AlbumInfoAdapter adapter;
 
         if (listView.getAdapter() instanceof HeaderViewListAdapter)
-            adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+            adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
         else
-            adapter = (AppConfig) listView.getAdapter();
+            adapter = (AlbumInfoAdapter) listView.getAdapter();
 
         // Drops the current item's highlight, notifies CurrentDeviceStore observers, and
         // recomputes the empty state before the list redraws.
@@ -609,7 +609,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      */
     private List<AlbumInfo> getPlayableSongs() {
         List<AlbumInfo> list = null;
-        List<AlbumInfo> songModels = ((AppConfig) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData();
+        List<AlbumInfo> songModels = ((AlbumInfoAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData();
         list = new ArrayList<AlbumInfo>();
         for (int i = 0; i < songModels.size(); i++) {
             if (songModels.get(i).playUri.trim().length() <= 0) continue;

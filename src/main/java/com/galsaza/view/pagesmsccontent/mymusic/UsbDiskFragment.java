@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.AppConfig;
+import com.galsaza.adapter.AlbumInfoAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
@@ -30,7 +30,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	View rootView;
 
 	ListView listView;
-	AppConfig adapter;
+	AlbumInfoAdapter adapter;
 	View headerView;
 	private Button backButton, moreButton;
 	TextView titleView = null;
@@ -77,7 +77,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 		// A list that was passed in or restored is shown as is. Only when there is none is the
 		// device's USB queue fetched.
 		if (trackList != null) {
-			adapter.setItems(trackList);
+			adapter.setData(trackList);
 			adapter.notifyDataSetChanged();
 		} else {
 			loadUsbTracks();
@@ -105,7 +105,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 					}
 					// Items are replaced inside the callback. Only the change notification and
 					// hiding the loading indicator are posted to handler.
-					adapter.setItems(items);
+					adapter.setData(items);
 					handler.post(new Runnable() {
 
 						@Override
@@ -137,8 +137,8 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 		moreButton = (Button) rootView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.INVISIBLE);
 		initPageView(rootView);
-		adapter = new AppConfig(getActivity());
-		adapter.setDisplayType(AppConfig.DisplayType.TYPE_INVISIBLE);
+		adapter = new AlbumInfoAdapter(getActivity());
+		adapter.setListType(AlbumInfoAdapter.ListType.TYPE_INVISIBLE);
 		listView.setAdapter(adapter);
 
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -148,7 +148,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	@Override
 	public void onDelete() {
 		super.onDelete();
-		adapter.getItems().remove(selection.track);
+		adapter.getData().remove(selection.track);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -162,7 +162,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 			}
 		});
 
-		adapter.setOnItemClickListener(new AppConfig.ItemClickListener() {
+		adapter.setItemClickListener(new AlbumInfoAdapter.ItemClickListener() {
 
 			@Override
 			public void onItemClick(int position, List<AlbumInfo> data) {
@@ -182,7 +182,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 			}
 		});
 
-		adapter.setOnItemLongClickListener(new AppConfig.ItemLongClickListener() {
+		adapter.setItemLongClickListener(new AlbumInfoAdapter.ItemLongClickListener() {
 
 			@Override
 			public void onItemLongClick(int position, List<AlbumInfo> data) {
