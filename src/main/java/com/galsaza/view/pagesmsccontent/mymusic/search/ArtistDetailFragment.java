@@ -22,7 +22,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.localmusic.MusicListAdapter2;
+import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;

@@ -19,7 +19,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.music.MusicListAdapter2;
+import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;

@@ -20,7 +20,7 @@ import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.galsaza.Creative.R;
 import com.galsaza.api.events.SettingEvents;
-import com.galsaza.adapter.music.MusicListAdapter;
+import com.galsaza.adapter.localmusic.MusicListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;

@@ -27,7 +27,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.local.MusicListAdapter;
+import com.galsaza.adapter.localmusic.MusicListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.common.log.debug.Logger;
 import com.galsaza.database.PinyinDatabase;
