@@ -147,20 +147,28 @@ public class MusicListAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (playListener != null) {
-                    playListener.onItemPlay(position, data);
-                }
+                onRowClick(position);
             }
         });
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (detailListener != null) {
-                    detailListener.onItemDetail(position, data);
-                }
+                onMoreClick(position);
             }
         });
         return convertView;
+    }
+
+    protected void onRowClick(int position) {
+        if (playListener != null) {
+            playListener.onItemPlay(position, data);
+        }
+    }
+
+    protected void onMoreClick(int position) {
+        if (detailListener != null) {
+            detailListener.onItemDetail(position, data);
+        }
     }
 
     private static String folderName(AlbumInfo item) {

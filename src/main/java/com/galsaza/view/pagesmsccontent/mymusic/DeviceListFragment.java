@@ -163,8 +163,8 @@ public class DeviceListFragment extends MyMusicBaseFragment{
                 UpnpPlayingFragment fragment = new UpnpPlayingFragment();
                 fragment.setDevice(item);
 
-                fragment.setFolder(null);
-                fragment.setDetailTitle(item.d().b());
+                fragment.setSelectedItem(null);
+                fragment.setDetailTitle(item.p());
                 FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment, true);
                 // The new fragment is shown first, then this one is hidden.
                 FragmentUtils.hideFragment(getActivity(),DeviceListFragment.this);

@@ -728,15 +728,15 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                     aDF.setArtistName(mediaList.get(pos).artist);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, aDF, true);
                 } else if (mCurrentMusicTabIndex == 2) {
-                    AlbumDetailFragment albumFragment = new AlbumDetailFragment();
-                    albumFragment.setAlbumName(mediaList.get(pos).album);
+                    com.galsaza.view.pagesmsccontent.mymusic.search.ArtistDetailsFragment albumFragment = new com.galsaza.view.pagesmsccontent.mymusic.search.ArtistDetailsFragment();
+                    albumFragment.setArtist(mediaList.get(pos).album);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, albumFragment, true);
                 } else if (mCurrentMusicTabIndex == 3) {
                     // Reset before a folder opens, the same way onResume and initUtils reset it.
                     MODE_HISTACK_FOLDERID = 0;
                     AlbumInfo info = mediaList.get(pos);
                     LocalPhoneMusicFragment fragment = new LocalPhoneMusicFragment();
-                    fragment.setFolder(info, getItemIdsByFolder(((CategoryItem) info).folderId));
+                    fragment.setArtistFilter(info, getItemIdsByFolder(((CategoryItem) info).folderId));
                     if (getActivity() != null) {
                         FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                     }

@@ -716,9 +716,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				} else if (currentTab == 2) {
-					AlbumDetailFragment fragment = new AlbumDetailFragment();
+					ArtistDetailsFragment fragment = new ArtistDetailsFragment();
 					AlbumInfo info = data.get(position);
-					fragment.setAlbumName(info.album);
+					fragment.setArtist(info.album);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				}

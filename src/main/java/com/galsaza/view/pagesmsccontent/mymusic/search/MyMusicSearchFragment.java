@@ -281,9 +281,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(0);
-				detailFragment.setItems(songResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(0);
+				detailFragment.setSongs(songResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -292,9 +292,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(1);
-				detailFragment.setItems(artistResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(1);
+				detailFragment.setSongs(artistResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -303,9 +303,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(2);
-				detailFragment.setItems(albumResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(2);
+				detailFragment.setSongs(albumResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -752,12 +752,12 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 						playTracks(position, list);
 					} else if (parentType == 1) {
 						ArtistDetailFragment artistFragment = new ArtistDetailFragment();
-						artistFragment.setArtist(list.get(position).artist);
+						artistFragment.setArtistName(list.get(position).artist);
 						FragmentUtils.addFragment(getActivity(), R.id.vfrag, artistFragment, true);
 						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					} else if (parentType == 2) {
-						AlbumDetailFragment albumFragment = new AlbumDetailFragment();
-						albumFragment.setAlbum(list.get(position).album);
+						ArtistDetailsFragment albumFragment = new ArtistDetailsFragment();
+						albumFragment.setArtist(list.get(position).album);
 						FragmentUtils.addFragment(getActivity(), R.id.vfrag, albumFragment, true);
 						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					}

@@ -21,7 +21,7 @@ import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.localmusic.SearchResultAdapter;
+import com.galsaza.adapter.search.SearchResultAdapter;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
