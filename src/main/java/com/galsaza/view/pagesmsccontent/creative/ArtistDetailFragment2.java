@@ -453,8 +453,8 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, albums);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(position, albums);
                     }
                 }
             });

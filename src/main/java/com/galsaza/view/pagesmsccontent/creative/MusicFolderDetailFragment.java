@@ -500,8 +500,8 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MusicFolderDetailFragment.SongListAdapter.this.itemClickListener != null) {
-                        MusicFolderDetailFragment.SongListAdapter.this.itemClickListener.onItemClick(position, songs);
+                    if (MusicFolderDetailFragment.SongListAdapter.this.onItemClickListener != null) {
+                        MusicFolderDetailFragment.SongListAdapter.this.onItemClickListener.onItemClick(position, songs);
                     }
                 }
             });

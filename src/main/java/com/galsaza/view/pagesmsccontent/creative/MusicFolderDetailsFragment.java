@@ -534,8 +534,8 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (SongListAdapter.this.itemClickListener != null) {
-						SongListAdapter.this.itemClickListener.onItemClick(position, SongListAdapter.this.songs);
+					if (SongListAdapter.this.onItemClickListener != null) {
+						SongListAdapter.this.onItemClickListener.onItemClick(position, SongListAdapter.this.songs);
 					}
 				}
 			});
@@ -543,8 +543,8 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 			holder.moreButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (SongListAdapter.this.moreClickListener != null) {
-						SongListAdapter.this.moreClickListener.onItemLongClick(position, SongListAdapter.this.songs);
+					if (SongListAdapter.this.onItemLongClickListener != null) {
+						SongListAdapter.this.onItemLongClickListener.onItemLongClick(position, SongListAdapter.this.songs);
 					}
 				}
 			});

@@ -438,8 +438,8 @@ public class QueueDetailFragment extends TrackActionFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, songs);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(position, songs);
                     }
                 }
             });
@@ -447,8 +447,8 @@ public class QueueDetailFragment extends TrackActionFragment {
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemLongClickListener != null) {
-                        itemLongClickListener.onItemLongClick(position, songs);
+                    if (onItemLongClickListener != null) {
+                        onItemLongClickListener.onItemLongClick(position, songs);
                     }
                 }
             });

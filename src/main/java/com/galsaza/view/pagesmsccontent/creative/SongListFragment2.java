@@ -296,8 +296,8 @@ public class SongListFragment2 extends TrackActionFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, songs);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(position, songs);
                     }
                 }
             });
@@ -307,8 +307,8 @@ public class SongListFragment2 extends TrackActionFragment {
             viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemLongClickListener != null) {
-                        itemLongClickListener.onItemLongClick(position, songs);
+                    if (onItemLongClickListener != null) {
+                        onItemLongClickListener.onItemLongClick(position, songs);
                     }
                 }
             });

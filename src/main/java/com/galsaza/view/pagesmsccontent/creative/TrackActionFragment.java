@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.galsaza.Creative.R;
-import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -16,8 +15,6 @@ import com.galsaza.utils.AppPathUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,8 +27,6 @@ public class TrackActionFragment extends PresetPageFragment {
      * updates through it.
      */
     protected Handler mainHandler = new Handler();
-    protected PlaylistDao favoriteManager = new PlaylistDao();
-    protected List<AlbumInfo> queueSongs = new ArrayList<AlbumInfo>();
 
     protected void loadDeezerOptions() {
         // Without a current device nothing changes. Otherwise the player and the device's

@@ -136,7 +136,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
             data.add(t.getItem(i));
         }
 
-        adapter.setData(data);
+        adapter.setDevices(data);
 
 
     }
@@ -158,7 +158,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Uses the click position directly as the data index, which holds only while no
                 // header rows precede the items.
-                Device item = (Device) adapter.getData().get(position);
+                Device item = (Device) adapter.getDevices().get(position);
 
                 UpnpPlayingFragment fragment = new UpnpPlayingFragment();
                 fragment.setDevice(item);

@@ -196,7 +196,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
     private void loadFavouriteQueue() {
         // Reads from the local queueStore; no device request is made.
-        setQueueItems("MyFavouriteQueue", queueStore.getQueue(this.queueName));
+        setQueueItems("MyFavouriteQueue", favoriteManager.getTracksInFolder(this.queueName));
     }
 
     /**
@@ -326,7 +326,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     public AlbumInfoAdapter createAdapter() {
         AlbumInfoAdapter adapter = new AlbumInfoAdapter(getActivity());
         adapter.setListType(AlbumInfoAdapter.ListType.TYPE_THIRD);
-        adapter.setData(queueStore.getQueue(queueName));
+        adapter.setData(favoriteManager.getTracksInFolder(queueName));
         adapter.setItemClickListener(new AlbumInfoAdapter.ItemClickListener() {
 
             @Override
@@ -389,7 +389,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * image loaded, only when the queue is non-empty and a current device exists.
      */
     private void updateEmptyState(){
-        List<AlbumInfo> recent = queueStore.getQueue(queueName);
+        List<AlbumInfo> recent = favoriteManager.getTracksInFolder(queueName);
         if (recent.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -428,9 +428,9 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
             boolean contains = false;
-            for (int i = 0; i < queueStore.getQueue(queueName).size(); i++) {
+            for (int i = 0; i < favoriteManager.getTracksInFolder(queueName).size(); i++) {
                 // Matching is done by playUri alone.
-                if (playStatus.currentItem.playUri.equals(queueStore.getQueue(queueName).get(i).playUri)) {
+                if (playStatus.currentItem.playUri.equals(favoriteManager.getTracksInFolder(queueName).get(i).playUri)) {
                     contains = true;
                     break;
                 }
@@ -462,11 +462,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 .build();
         // Uses the first item's art, so the queue must hold at least one item. updateEmptyState
         // only calls this when size > 0.
-        GlideMgtUtil.loadBitmap(d(),
-                queueStore.getQueue(queueName).get(0).albumArtUri, imageLoadConfig, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(),
+                favoriteManager.getTracksInFolder(queueName).get(0).albumArtUri, imageLoadConfig, new BitmapLoadingListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        BlurBannerHelper.showBanner(favoriteBg, bitmap);
+                        BlurBannerHelper.setBlurredImage(favoriteBg, bitmap);
                     }
 
                     @Override
@@ -547,7 +547,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 updatePlayState(state);
             } else {
 
-                List<AlbumInfo> infos = MediaUtils.copyList(queueStore.getQueue(queueName));
+                List<AlbumInfo> infos = MediaUtils.copyList(favoriteManager.getTracksInFolder(queueName));
                 org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
                 dirCtr.b = "MyFavouriteQueue";
                 dirCtr.c = "MyFavouriteQueue";
@@ -569,7 +569,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
             boolean contains = false;
-            List<AlbumInfo> list = queueStore.getQueue(queueName);
+            List<AlbumInfo> list = favoriteManager.getTracksInFolder(queueName);
             for (int i = 0; i < list.size(); i++) {
                 if (playStatus.currentItem.playUri.equals(list.get(i).playUri)) {
                     contains = true;

@@ -86,27 +86,27 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	public void initViews(){
         resources = WAApplication.instance.getResources();
         // This page has no tabs, so the tab bar is hidden.
-        pageView.findViewById(R.id.vTabLayout).setVisibility(View.GONE);
-		selectLine = (ImageView) pageView.findViewById(R.id.tv_select_line);
-		listView = (ListView) pageView.findViewById(R.id.vlist);
-		headerView = (View) pageView.findViewById(R.id.vheader);
-		backButton = (Button) pageView.findViewById(R.id.vback);
-		titleView = (TextView) pageView.findViewById(R.id.vtitle);
+        rootView.findViewById(R.id.vTabLayout).setVisibility(View.GONE);
+		selectLine = (ImageView) rootView.findViewById(R.id.tv_select_line);
+		listView = (ListView) rootView.findViewById(R.id.vlist);
+		headerView = (View) rootView.findViewById(R.id.vheader);
+		backButton = (Button) rootView.findViewById(R.id.vback);
+		titleView = (TextView) rootView.findViewById(R.id.vtitle);
 		
-		ImageView imgEmpty = (ImageView) pageView.findViewById(R.id.img_empty);
+		ImageView imgEmpty = (ImageView) rootView.findViewById(R.id.img_empty);
 		// Not every layout variant is guaranteed to contain img_empty, so the lookup may return
 		// null.
 		if(imgEmpty!=null){
 			imgEmpty.setVisibility(View.GONE);
 		}
 		
-		moreButton = (Button)pageView.findViewById(R.id.vmore);
+		moreButton = (Button)rootView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.INVISIBLE);
-		initPageView(pageView);
+		initPageView(rootView);
 		selectLine.setVisibility(View.VISIBLE);
 		adapter = new MediaDetailAdapter(getActivity(), android.R.layout.simple_list_item_1);
 		listView.setAdapter(adapter);
-		setEmptyText(pageView, R.string.xmly_search_empty);
+		setEmptyText(rootView, R.string.xmly_search_empty);
 		// A null selectedItem means this instance shows the device root.
 		loadContent(selectedItem);
 	}
@@ -147,7 +147,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				// empty, and no browse is sent.
 				if(container == null){
 					setLoadComplete(true);
-					showEmptyView(pageView,true);
+					showEmptyView(rootView,true);
 					return;
 				}
 				// Marked not loaded before the request. Only the success runnable or the failure
@@ -255,7 +255,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 
 	@Override
 	public void onResume() {
-		ViewUtils2.applySkin((ViewGroup) pageView); 
+		ViewUtils2.applySkin((ViewGroup) rootView); 
 		if(started) {
 			updateTitle(true);
 		}
@@ -263,7 +263,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	}
 	
 	private void showDefaultLoading() {
-		setEmptyTextColor(pageView, app.core.ThemeColors.pressedText);
+		setEmptyTextColor(rootView, app.core.ThemeColors.pressedText);
 	}
 	
 	public void setDetailTitle(String title) {
@@ -295,7 +295,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 			public void run() {
 				if(adapter != null){
 					boolean b = adapter.getCount() == 0;
-					showEmptyView(pageView, b);
+					showEmptyView(rootView, b);
 				}
 			}
 		});

@@ -178,7 +178,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         radio_four.setText(resources.getString(R.string.msc_mobile_loc_folder));
         this.initContentView(rootView);
         vtitle.setText(resources.getString(R.string.my_music_phone).toUpperCase());
-        this.setEmptyHint(rootView, resources.getString(R.string.txt_msg_search_empty));
+        this.setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
         updateEmptyView(false);
 
         rl_sort = rootView.findViewById(R.id.rl_sidebar);
@@ -691,14 +691,14 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         // The artist row is shown only for a non-null, non-blank name that is not "<UNKNOWN>",
         // compared without regard to case. The album row below follows the same rule.
         if (albumInfo.artist != null && !albumInfo.artist.toUpperCase().equals("<UNKNOWN>") && albumInfo.artist.trim().length() != 0) {
-            this.setArtistRowVisible(true);
+            this.setOption6Enabled(true);
         } else {
-            this.setArtistRowVisible(false);
+            this.setOption6Enabled(false);
         }
         if (albumInfo.album != null && !albumInfo.album.toUpperCase().equals("<UNKNOWN>") && albumInfo.album.trim().length() != 0) {
-            this.setAlbumRowVisible(true);
+            this.setOption7Enabled(true);
         } else {
-            this.setAlbumRowVisible(false);
+            this.setOption7Enabled(false);
         }
 
 

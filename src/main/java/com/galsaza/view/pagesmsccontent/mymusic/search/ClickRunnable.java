@@ -21,6 +21,6 @@ final class ClickRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.handleItemClick(adapter);
+        fragment.refreshArtistsCovers(adapter);
     }
 }

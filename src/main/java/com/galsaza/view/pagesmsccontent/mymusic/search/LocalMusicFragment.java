@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.mymusic.search;
 
+import com.galsaza.utils.ViewUtils2;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         } else {
             folderRadio.setVisibility(View.GONE);
         }
-        applyTheme(rootView);
+        ViewUtils2.applySkin((ViewGroup) rootView);
         titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
         setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
         showEmptyView(false);
@@ -795,18 +796,18 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         // The artist and album rows are hidden when the value is null, blank, or "<UNKNOWN>" in
         // any letter case.
         if (ai.artist != null && !ai.artist.toUpperCase().equals("<UNKNOWN>") && ai.artist.trim().length() != 0) {
-            this.setDetailArtistVisible(true);
+            this.setOption6Enabled(true);
         } else {
-            this.setDetailArtistVisible(false);
+            this.setOption6Enabled(false);
         }
 
         if (ai.album != null && !ai.album.toUpperCase().equals("<UNKNOWN>") && ai.album.trim().length() != 0) {
-            this.setDetailAlbumVisible(true);
+            this.setOption7Enabled(true);
         } else {
-            this.setDetailAlbumVisible(false);
+            this.setOption7Enabled(false);
         }
 
-        this.switchToDetail(listView);
+        this.showOptions(listView);
     }
 
     private MusicListAdapter createAdapter() {

@@ -137,7 +137,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 								.setPlaceHolderResId(adapter.getDefaultCoverRes())
 								.setErrorResId(adapter.getDefaultCoverRes())
 								.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).setSize(overrideSize).build();
-						GlideMgtUtil.loadStringRes(context, iconView, item.albumArtURI, config, null);
+						GlideMgtUtil.loadStringRes(context, iconView, item.albumArtUri, config, null);
 					}
 				}
 			}
@@ -241,7 +241,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		titleView.setText(StringResources.getString("search_Search"));
 		searchButton.setText(StringResources.getString("search_Search"));
 		emptyHintView.setText(StringResources.getString("search_No_search_result"));
-		this.setEmptyHintText(this.rootView, StringResources.getString("search_No_search_result"));
+		this.setEmptyText(this.rootView, StringResources.getString("search_No_search_result"));
 
 		this.showEmptyView(false);
 	}
@@ -482,7 +482,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadAllSongsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < allSongs.size(); ++i) {
-			allSongs.get(i).albumArtURI = MusicHelper.getAlbumArtUri(allSongs.get(i));
+			allSongs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(allSongs.get(i));
 		}
 		uiHandler.post(() -> refreshAllSongsCovers(adapter));
 	}
@@ -560,12 +560,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadArtistsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < artists.size(); ++i) {
-			artists.get(i).albumArtURI = MusicHelper.getAlbumArtUri(artists.get(i));
+			artists.get(i).albumArtUri = MusicHelper.getCachedArtUrl(artists.get(i));
 		}
 		uiHandler.post(() -> refreshArtistsCovers(adapter));
 	}
 
-	private void refreshArtistsCovers(MusicListAdapter adapter) {
+	void refreshArtistsCovers(MusicListAdapter adapter) {
 		if (1 == currentTab) {
 			adapter.notifyDataSetChanged();
 		}
@@ -641,12 +641,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadAlbumsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < albums.size(); ++i) {
-			albums.get(i).albumArtURI = MusicHelper.getAlbumArtUri(albums.get(i));
+			albums.get(i).albumArtUri = MusicHelper.getCachedArtUrl(albums.get(i));
 		}
 		uiHandler.post(() -> refreshAlbumsCovers(adapter));
 	}
 
-	private void refreshAlbumsCovers(MusicListAdapter adapter) {
+	void refreshAlbumsCovers(MusicListAdapter adapter) {
 		if (2 == currentTab) {
 			adapter.notifyDataSetChanged();
 		}
@@ -663,16 +663,16 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		itemExtra.d = "";
 		itemExtra.j = false;
 		PlaybackService.playList(itemExtra, data, position, new Object[0]);
-		((MusicContentPagersActivity) this.e()).showPlayView(true);
+		((MusicContentPagersActivity) this.getActivity()).showPlayView(true);
 	}
 
 	/**
 	 * 点击全部歌曲item的显示详细信息的回调
 	 */
 	public void showTrackDetail(int position, List<AlbumInfo> data) {
-		this.setDetailData(data, position);
-		this.showPlaylistOption(false);
-		this.initDetailDialog();
+		this.showSongList(data, position);
+		this.setOption4Enabled(false);
+		this.loadOptions();
 		AlbumInfo info = data.get(position);
 		// The artist option is disabled for a null or blank artist, or for "<unknown>" in any
 		// letter case. For example, "  " and "<Unknown>" both disable it.
@@ -692,7 +692,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	private MusicListAdapter createAdapter() {
-		MusicListAdapter adapter = new MusicListAdapter(this.e());
+		MusicListAdapter adapter = new MusicListAdapter(this.getActivity());
 		adapter.setOnItemDetailListener(new MusicListAdapter.OnItemDetailListener() {
 
 			@Override
@@ -877,7 +877,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 * Runs on the main thread. An empty adapter shows the empty view. On the songs tab the adapter
 	 * is reset to allSongs before the list is shown.
 	 */
-	private void refreshAfterHide() {
+	void refreshAfterHide() {
 		if (this.uiHandler != null) {
 			this.uiHandler.post(new Runnable() {
 

@@ -792,7 +792,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.title, i2.title);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.title, i2.title);
 					}
 				}
 				return cs;
@@ -816,7 +816,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.artist, i2.artist);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.artist, i2.artist);
 					}
 				}
 				return cs;
@@ -840,7 +840,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.album, i2.album);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.album, i2.album);
 					}
 				}
 				return cs;
@@ -872,7 +872,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 						// 数据库中没有缓存时，计算拼音并存入数据库
 						py = PinyinUtils.toPinyin(field, "");
 						if (py != null) {
-							PinyinDatabase.putPinyin(field, py);
+							PinyinDatabase.insertPinyin(field, py);
 						}
 					}
 					if (py != null) {

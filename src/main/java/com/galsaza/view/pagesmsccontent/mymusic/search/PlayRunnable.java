@@ -21,6 +21,6 @@ final class PlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.play(adapter);
+        fragment.refreshAlbumsCovers(adapter);
     }
 }

@@ -16,6 +16,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.onAllSongsLoaded();
+        fragment.refreshAfterHide();
     }
 }
