@@ -2,7 +2,7 @@ package com.galsaza.view.pagesmsccontent.creative;
 
 import android.os.Message;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.WifiNetwork;
 import com.galsaza.utils.ByteUtils;

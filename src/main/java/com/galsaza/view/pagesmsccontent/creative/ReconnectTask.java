@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent.creative;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MusicCategoryAdapter;
 import com.galsaza.adapter.MusicMenuEditAdapter;
@@ -234,7 +234,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 } else {
                     // notifyBack is sent before the fragment is popped.
                     CurrentDeviceStore.getInstance().notifyBack();
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -259,10 +259,10 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                             songStore.insertTrackRow(currentSong, name);
                             WAApplication.instance.showToast(getActivity(), true, getString(R.string.mymusic_Added_successfully));
                             CurrentDeviceStore.getInstance().notifyBack();
-                            getActivity().getSupportFragmentManager().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } else {
                             WAApplication.instance.showToast(getActivity(), true, getString(R.string.my_music_existssong));
-                            getActivity().getSupportFragmentManager().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 } else {
@@ -274,7 +274,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                             if (queue != null && getActivity() != null) {
                                 queue.setQueueName(name);
                                 queue.setDetailTitle(name);
-                                queue.setPlaylistName(name);
+                                queue.setQueueName(name);
                                 FragmentUtils.addFragment(getActivity(), R.id.vfrag, queue, true);
                             }
                         }

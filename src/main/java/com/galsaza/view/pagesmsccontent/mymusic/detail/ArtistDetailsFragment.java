@@ -12,7 +12,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.local.MusicListAdapter2;
