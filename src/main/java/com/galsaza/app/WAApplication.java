@@ -7,12 +7,20 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -75,7 +83,12 @@ public class WAApplication extends Application {
     public boolean exitRequested = false;
     public boolean needsRestart = false;
 
+    /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
+    public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
+
     private ProgressDialog progressDialog;
+    private Handler mainHandler;
+    private int resumedActivities = 0;
 
     @Override
     public void onCreate() {
@@ -91,6 +104,16 @@ public class WAApplication extends Application {
         screenWidth = dm.widthPixels;
         fScreenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
+        mainHandler = new Handler(Looper.getMainLooper());
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { AppManager.getInstance().addActivity(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { resumedActivities++; }
+            public void onActivityPaused(Activity activity) { resumedActivities = Math.max(0, resumedActivities - 1); }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            public void onActivityDestroyed(Activity activity) { AppManager.getInstance().removeActivity(activity); }
+        });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
     }
@@ -120,13 +143,11 @@ public class WAApplication extends Application {
     }
 
     /**
-     * Shows (show=true) or hides the waiting dialog over the activity; msg is its text.
+     * Shows (show=true) or hides the waiting dialog over the activity; msg is its text. Callable
+     * from any thread: the work is posted to the main looper.
      */
-    public void showProgressDialog(final Activity activity, final boolean show, final String msg) {
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
+    public void showProgressDialog(final Context context, final boolean show, final String msg) {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!show) {
@@ -140,12 +161,11 @@ public class WAApplication extends Application {
                     progressDialog = null;
                     return;
                 }
-                if (activity.isFinishing()) {
+                if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
                     return;
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    if (progressDialog.getContext() == activity
-                            || progressDialog.getOwnerActivity() == activity) {
+                    if (progressDialog.getOwnerActivity() == context) {
                         progressDialog.setMessage(msg == null ? "" : msg);
                         return;
                     }
@@ -155,8 +175,8 @@ public class WAApplication extends Application {
                         e.printStackTrace();
                     }
                 }
-                progressDialog = new ProgressDialog(activity);
-                progressDialog.setOwnerActivity(activity);
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setOwnerActivity((Activity) context);
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setMessage(msg == null ? "" : msg);
@@ -169,30 +189,27 @@ public class WAApplication extends Application {
         return progressDialog != null && progressDialog.isShowing();
     }
 
-    public void showLoading(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void showProgress(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void showLoadingDialog(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void showProgDlg(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void showWaitDialog(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void setLoadingDialogVisible(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void showWaiting(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
-    public void setWaiting(Activity activity, boolean show, String msg) { showProgressDialog(activity, show, msg); }
+    public void showLoading(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void showProgress(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void showLoadingDialog(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void showProgDlg(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void showWaitDialog(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void setLoadingDialogVisible(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void showWaiting(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
+    public void setWaiting(Context context, boolean show, String msg) { showProgressDialog(context, show, msg); }
 
     /**
-     * Shows msg as a toast over the activity when show is true.
+     * Shows msg as a short toast when show is true; gravity -1 keeps the default place. Callable
+     * from any thread.
      */
-    public void showToast(Activity activity, boolean show, String msg) {
-        showToastWithGravity(activity, show, msg, -1);
-    }
-
-    public void showToastWithGravity(final Activity activity, boolean show, final String msg, final int gravity) {
-        if (!show || activity == null || msg == null || msg.length() == 0) {
+    public void showToastWithGravity(final Context context, boolean show, final String msg, final int gravity) {
+        if (!show || msg == null || msg.length() == 0) {
             return;
         }
-        activity.runOnUiThread(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(context != null ? context : WAApplication.this, msg, Toast.LENGTH_SHORT);
                 if (gravity != -1) {
                     toast.setGravity(gravity, 0, 0);
                 }
@@ -201,10 +218,54 @@ public class WAApplication extends Application {
         });
     }
 
-    public void showMessage(Activity activity, boolean show, String msg) { showToast(activity, show, msg); }
-    public void showToastMessage(Activity activity, boolean show, String msg) { showToast(activity, show, msg); }
-    public void showHint(Activity activity, boolean show, String msg) { showToast(activity, show, msg); }
-    public void showToastAt(Activity activity, boolean show, String msg, int gravity) { showToastWithGravity(activity, show, msg, gravity); }
+    public void showToast(Context context, boolean show, String msg) { showToastWithGravity(context, show, msg, -1); }
+    public void showToast(Context context, boolean show, String msg, int gravity) { showToastWithGravity(context, show, msg, gravity); }
+    public void showMessage(Context context, boolean show, String msg) { showToastWithGravity(context, show, msg, -1); }
+    public void showMessage(Context context, boolean show, String msg, int gravity) { showToastWithGravity(context, show, msg, gravity); }
+    public void showToastMessage(Context context, boolean show, String msg) { showToastWithGravity(context, show, msg, -1); }
+    public void showHint(Context context, boolean show, String msg) { showToastWithGravity(context, show, msg, -1); }
+    public void showToastAt(Context context, boolean show, String msg, int gravity) { showToastWithGravity(context, show, msg, gravity); }
+
+    /** An activity of the app is in front. */
+    public boolean isReady() {
+        return resumedActivities > 0;
+    }
+
+    public void onActivityResumed() {
+        if (resumedActivities == 0) {
+            resumedActivities = 1;
+        }
+    }
+
+    /** Forgets the current speaker and its channel, after the speaker list was rebuilt. */
+    public void resetState() {
+        needsRestart = false;
+        currentDevice = null;
+        selectedDevice = null;
+        selectedUuid = null;
+        currentUuid = null;
+        pendingConnect = null;
+        pendingDevices.clear();
+    }
+
+    /** The phone this runs on, for feedback reports. */
+    public String getHostInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")";
+    }
+
+    /** The build date of this app as yyyyMMdd, compared with the update server's release date. */
+    public String getAppReleaseDate() {
+        try {
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(pi.lastUpdateTime));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String getDeviceName() {
+        return getVersionName();
+    }
 
     public String getVersionName() {
         try {

@@ -5,6 +5,9 @@ package org.teleal.cling.support.c.a.f;
  */
 public class b_2 {
 
+    /** The phone's own music (the same name as a_2.b). */
+    public static final String b = a_2.b;
+
     private static boolean has(String source, String name) {
         return source != null && source.toLowerCase().contains(name.toLowerCase());
     }

@@ -1,0 +1,4 @@
+package com.galsaza.api.account;
+
+public class AccountManager {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.api.events;
+
+public class SettingEvents {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.api.iheart;
+
+public class IHeartRadioManager {
+}

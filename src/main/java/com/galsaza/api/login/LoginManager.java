@@ -1,0 +1,4 @@
+package com.galsaza.api.login;
+
+public class LoginManager {
+}

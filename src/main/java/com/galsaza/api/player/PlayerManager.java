@@ -1,0 +1,4 @@
+package com.galsaza.api.player;
+
+public class PlayerManager {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.api.profile;
+
+public class ProfileManager {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.api.session;
+
+public class SessionManager {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.iheart.service;
+
+public class IHeartRequests {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.model.feature;
+
+public class FeatureChecker {
+}

@@ -1,0 +1,4 @@
+package com.galsaza.model.server;
+
+public class AlexaLoginResult {
+}

@@ -1,0 +1,4 @@
+package org.teleal.cling.support.app.playlist.util;
+
+public enum QualityLevel {
+}
