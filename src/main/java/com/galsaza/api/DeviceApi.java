@@ -132,7 +132,7 @@ public class DeviceApi {
 	
 	public static void getApList(DeviceInfo deviceInfo, final ApListCallback callback) {
 		String url = "http://"+deviceInfo.host+"/httpapi.asp?command=wlanGetApListEx";
-		StaticHttpClient.get(15, url, new StringResponseHandler() {
+		StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {
 
 			@Override
 			public void handleFailure(Throwable t) {

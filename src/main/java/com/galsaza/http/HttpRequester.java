@@ -1,8 +1,8 @@
 package com.galsaza.http;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
-import com.c.a.a.q;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.galsaza.utils.LocaleUtils;
 
 public class HttpRequester {
@@ -10,7 +10,7 @@ public class HttpRequester {
     /**
      * Each instance has its own client, so its settings do not touch the shared one.
      */
-    public a_2 httpClient = new a_2();
+    public AsyncHttpClient httpClient = new AsyncHttpClient();
     
     /**
      * The timeout is in seconds, passed on as milliseconds (15 gives 15000); also asks for JSON
@@ -18,15 +18,15 @@ public class HttpRequester {
      */
     private void configureClient(int timeout) {
         
-    	httpClient.a(1);
-        httpClient.b(1000 * timeout);
-        httpClient.d(1000 * timeout);
-        httpClient.a(1,1000 * timeout);
-        httpClient.c(1000 * timeout);
+    	httpClient.setMaxConnections(1);
+        httpClient.setTimeout(1000 * timeout);
+        httpClient.setConnectTimeout(1000 * timeout);
+        httpClient.setMaxRetriesAndTimeout(1,1000 * timeout);
+        httpClient.setResponseTimeout(1000 * timeout);
        
-        httpClient.a("Accept-Language", LocaleUtils.getAcceptLanguage());
+        httpClient.addHeader("Accept-Language", LocaleUtils.getAcceptLanguage());
         
-        httpClient.a("Accept", "application/json");
+        httpClient.addHeader("Accept", "application/json");
     }
     
     /**
@@ -35,41 +35,41 @@ public class HttpRequester {
      */
     private void configureDefaults() {
         
-        httpClient.b(5000);
+        httpClient.setTimeout(5000);
         
-        httpClient.a("Accept-Language", LocaleUtils.getAcceptLanguage());
+        httpClient.addHeader("Accept-Language", LocaleUtils.getAcceptLanguage());
     }
     
-    public void get(String url, c_2 handler) {
+    public void get(String url, AsyncHttpResponseHandler handler) {
         configureClient(15);
         try {
-        	httpClient.a(url, handler);
+        	httpClient.get(url, handler);
         } catch (Exception e) {
         	// Exceptions while starting the request reach the handler as a failure with status 0.
         	if (handler != null) {
-        		handler.a(0, null, null, e);
+        		handler.onFailure(0, null, null, e);
         	}
         }
     }
     
-    public void post(String url, c_2 handler) {
+    public void post(String url, AsyncHttpResponseHandler handler) {
     	configureClient(15);
     	try {
-        	httpClient.b(url, handler);
+        	httpClient.post(url, handler);
     	} catch (Exception e) {
         	if (handler != null) {
-        		handler.a(0, null, null, e);
+        		handler.onFailure(0, null, null, e);
         	}
     	}
     }
     
-    public void postWithParams(String url, q params, c_2 handler) {
+    public void postWithParams(String url, RequestParams params, AsyncHttpResponseHandler handler) {
     	configureDefaults();
     	try {
-        	httpClient.b(url, params, handler);
+        	httpClient.post(url, params, handler);
     	} catch (Exception e) {
         	if (handler != null) {
-        		handler.a(0, null, null, e);
+        		handler.onFailure(0, null, null, e);
         	}
     	}
     }

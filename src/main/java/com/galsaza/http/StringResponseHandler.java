@@ -1,6 +1,6 @@
 package com.galsaza.http;
 
-import com.c.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
@@ -8,15 +8,15 @@ import org.apache.http.Header;
  * Turns byte responses into text; subclasses override the two handle methods, which do nothing by
  * default.
  */
-public class StringResponseHandler extends c_2 {
+public class StringResponseHandler extends AsyncHttpResponseHandler {
 
 	@Override
-	public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		handleFailure(error);
 	}
 
 	@Override
-	public void a(int statusCode, Header[] headers, byte[] responseBody) {
+	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		// The bytes are decoded with the platform default charset.
 		handleSuccessText(new String(responseBody));
 	}
