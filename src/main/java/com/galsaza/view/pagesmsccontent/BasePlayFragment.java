@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheart.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -66,16 +66,16 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	protected ImageView minibarBg;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		activity = this.e();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this.getActivity();
 		// This fragment receives UpdateEvent notifications from here on.
 		UpdateNotifier.getInstance().addObserver(this);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	protected void bindViews(View root) {
@@ -202,7 +202,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				String s = mPlayStatus.getStatus();
 				// A live iHeart station is never paused. Play stops it, and the next tap restarts
 				// the current queue from index 0.
-				if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 					if (s.equals("PLAYING")) {
 						WAApplication.instance.getPlayController().stop();
 						s = "STOPPED";
@@ -216,7 +216,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						// explicit-content setting is "1". "0" opens the restriction dialog. With
 						// no user info or any other value, nothing is sent and the status stays
 						// STOPPED.
-						if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -238,7 +238,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						s = "PAUSED_PLAYBACK";
 					} else if (s.equals("PAUSED_PLAYBACK")) {
 						//暂停播放后点击播放判断是否是Custom Station（普通iHeart电台）,如果是，则进行Explicit Content的判断
-						if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -270,7 +270,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				}
 			} else if (v == footer) {
 				// A stopped non-live iHeart station does not open the content page
-				if (AppConfig.iHeartEnabled && mPlayStatus.getSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
 					return;
 				}
 				if (clickListener != null) {
@@ -299,7 +299,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				updatePlayIcon(mPlayStatus.getStatus());
 				// Only a FavoriteFragment or QueueDetailFragment in the content container is told
 				// to refresh its play state.
-				Fragment fragment = BasePlayFragment.this.e().f().a(R.id.vfrag);
+				Fragment fragment = BasePlayFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.vfrag);
 				if (fragment != null) {
 					if (fragment instanceof FavoriteFragment) {
 						((FavoriteFragment) fragment).refreshPlayState();
@@ -316,7 +316,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				// receiver keeps running.
 				try {
 					FragmentActivity activity = BasePlayFragment.this
-							.e();
+							.getActivity();
 					if (activity != null
 							&& activity instanceof MusicContentPagersActivity) {
 						MusicContentPagersActivity mActivity = (MusicContentPagersActivity) activity;
@@ -353,14 +353,14 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			intentFilter.addAction("update load place holder");
 			intentFilter.addAction("bottom alias");
 			intentFilter.addAction("tick time update ");
-			this.e().registerReceiver(playReceiver, intentFilter);
+			this.getActivity().registerReceiver(playReceiver, intentFilter);
 			receiverRegistered = true;
 		}
 	}
 
 	protected void unregisterReceiver() {
 		if (receiverRegistered) {
-			this.e().unregisterReceiver(playReceiver);
+			this.getActivity().unregisterReceiver(playReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -392,8 +392,8 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			return;
 		}
 		
-		String iHeartRadioBgColorNew = mPlayStatus.getSource();
-		// getSource() must not return null here.
+		String iHeartRadioBgColorNew = mPlayStatus.getTrackSource();
+		// getTrackSource() must not return null here.
 		boolean isIHeartRadio = iHeartRadioBgColorNew.equals("iHeartRadio");
 		
 		if (s.equals("STOPPED")) {
@@ -508,7 +508,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	}
 
 	private void updateCover() {
-		if ((this.e() == null) || (this.coverImage == null))
+		if ((this.getActivity() == null) || (this.coverImage == null))
 			return;
 
 		// A width of 0 means the view is not laid out yet. The cover is skipped until the next
@@ -595,7 +595,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	}
 
 	private void showRestrictedDialog(String title,String content,String cancelTitle,String okTitle) {
-		DialogHelper.showConfirmDialog(e(), title, content, cancelTitle,okTitle,
+		DialogHelper.showConfirmDialog(getActivity(), title, content, cancelTitle,okTitle,
 				new MessageDialog.DialogActionListener(){
 
 			@Override
@@ -606,7 +606,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			@Override
 			public void onOption() {
 				ExplicitContentFragment fg = new ExplicitContentFragment();
-				FragmentUtils.addFragment(BasePlayFragment.this.e(), R.id.vfrag, fg,true);
+				FragmentUtils.addFragment(BasePlayFragment.this.getActivity(), R.id.vfrag, fg,true);
 				DialogHelper.dismissDialog();
 			}
 		}) ;

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.api.SearchApi;
@@ -21,7 +21,7 @@ import com.galsaza.model.tidal.MusicItem;
 import com.galsaza.model.tidal.TidalCategory;
 import com.galsaza.model.data.InfoBean;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.service.ServiceListeners;
+import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.AppPathUtils;
 import com.galsaza.view.dialog.ActionSheet;
@@ -715,9 +715,9 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 PlaylistFragment fragment = new PlaylistFragment();
                 fragment.setAddMode(true);
                 fragment.setSong(song);
-                transaction.a(R.id.vfrag, fragment);
+                transaction.add(R.id.vfrag, fragment);
                 transaction.addToBackStack(null);
-                transaction.d();
+                transaction.commit();
                 FragmentUtils.hideFragment(getActivity(), this);
             }
             this.optionsPopup.dismiss();
@@ -763,7 +763,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             // song may have been replaced by its cloud form above, so it is copied into a final
             // local for the callbacks to capture.
             final AlbumInfo finalSong = song;
-            PlaybackService.browseQueue(new ServiceListeners.PlaybackListener() {
+            PlaybackService.browseQueue(new DeviceChannel.PlaybackListener() {
                 @Override
                 public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 playlist) {
                     int i;
