@@ -45,8 +45,14 @@ public class DeviceStatus implements Serializable {
     public String modelId = "";
     public String modelName = "";
     public String serial = "";
-    /** "1" when the speaker has found newer firmware. */
+    /** The silent-upgrade window "HH:MM-HH:MM" (UTC). */
     public String upgradeInfo = "";
+    /** "1" when the speaker has found newer firmware. */
+    public String versionUpdate = "";
+    /** The port of the speaker's MCU pass-through. */
+    public int uartPort = 0;
+    /** The speaker's network state ("netstat": 0 none, 1 connecting, 2 connected). */
+    public String netState = "";
     public String latestVersion = "";
     public String latestSoftwareVersion = "";
     public String latestHardwareVersion = "";
@@ -123,11 +129,12 @@ public class DeviceStatus implements Serializable {
         s.ip = s.hotspot;
         s.host = s.hotspot;
         s.wifiSsid = json.optString("essid", "");
+        s.wifiStatus = s.wifiSsid;
         s.wifiPassword = json.optString("psk", "");
         s.password = s.wifiPassword;
         s.hideSsid = json.optString("hideSSID", "");
         s.passwordProtection = json.optString("securemode", "");
-        s.wifiStatus = json.optString("netstat", "");
+        s.netState = json.optString("netstat", "");
         s.signalStrength = json.optString("RSSI", "");
         s.rssi = toInt(s.signalStrength, 0);
         s.channel = json.optString("WifiChannel", "");
@@ -158,13 +165,15 @@ public class DeviceStatus implements Serializable {
         s.groupId = toInt(json.optString("group", "0"), 0);
         s.pid = s.productId;
         s.serial = json.optString("serial", "");
-        s.upgradeInfo = json.optString("VersionUpdate", "");
+        s.versionUpdate = json.optString("VersionUpdate", "");
+        s.uartPort = toInt(json.optString("uart_pass_port", "0"), 0);
         s.latestVersion = json.optString("NewVer", "");
         s.newVersion = s.latestVersion;
         s.latestSoftwareVersion = s.latestVersion;
         s.latestHardwareVersion = json.optString("NewHardVer", s.latestVersion);
         s.updateMode = json.optString("update_mode", "");
         s.silenceUpgradeTime = json.optString("silenceOTATime", "");
+        s.upgradeInfo = s.silenceUpgradeTime;
         s.mode = json.optString("mode", "");
         s.state = json.optString("state", "");
         s.battery = json.optString("battery_percent", "");
@@ -222,7 +231,7 @@ public class DeviceStatus implements Serializable {
 
     /** The speaker reports newer firmware ("VersionUpdate" is "1"). */
     public boolean hasUpgrade() {
-        return "1".equals(upgradeInfo);
+        return "1".equals(versionUpdate);
     }
 
     public boolean hasNewVersion() { return hasUpgrade(); }
@@ -251,9 +260,8 @@ public class DeviceStatus implements Serializable {
         return uuid;
     }
 
-    /** The speaker's network state ("netstat": 0 none, 1 connecting, 2 connected). */
     public String getStatus() {
-        return wifiStatus;
+        return netState;
     }
 
     public String getMode() {
