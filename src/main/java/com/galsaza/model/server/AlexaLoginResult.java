@@ -1,4 +1,24 @@
 package com.galsaza.model.server;
 
+/**
+ * A speaker's Alexa sign-in state ("login" when signed in), or the tokens of a finished sign-in.
+ */
 public class AlexaLoginResult {
+    public String status = "";
+    public String loginState = "";
+    public String loginStatus = "";
+    public String message = "";
+    public String authCode = "";
+    public String tokenKey = "";
+    public String accessToken = "";
+    public String refreshToken = "";
+    public String tokenType = "";
+    public String expiresIn = "";
+
+    /** Sets the sign-in state under each name screens read it by. */
+    public void setStatus(String status) {
+        this.status = status;
+        this.loginState = status;
+        this.loginStatus = status;
+    }
 }

@@ -1,10 +1,6 @@
 package org.teleal.cling.support.playlist;
 
 import com.galsaza.api.account.AccountManager;
-import com.galsaza.api.login.LoginManager;
-import com.galsaza.api.player.PlayerManager;
-import com.galsaza.api.profile.ProfileManager;
-import com.galsaza.api.session.SessionManager;
 import com.galsaza.model.AlbumInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,11 +11,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 import org.applog.LogUtil;
-import org.teleal.cling.support.app.playlist.info.CompressType;
+import org.teleal.cling.support.c.a.e.a_2;
 import org.teleal.cling.support.app.playlist.info.DidlResource;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
-import org.teleal.cling.support.app.playlist.util.QualityLevel;
+import org.teleal.cling.support.c.a.f.c_2;
 import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
@@ -54,7 +50,7 @@ public class PlaylistXml {
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		// This is the enum position of the current quality level. Reordering the QualityLevel
 		// constants changes the number sent, even for the same setting.
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
 
 		// With a null or empty list, the Tracks element is left out completely. This differs from
@@ -69,7 +65,6 @@ public class PlaylistXml {
 				// Track tags carry a 1-based position in their name: the first item is Track1, the
 				// tenth is Track10. The close tag must use the same i + 1.
 				tmp.append("<Track" + (i + 1) + ">");
-				tmp.append("<Source>" + TextCodec.normalize(playlistTrack.source) + "</Source>");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
@@ -137,7 +132,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 		// The index is written exactly as given; it is not shifted to match the 1-based Track tag
 		// numbering.
 		xml.append("<RealIndex>" + index + "</RealIndex>");
@@ -152,7 +147,6 @@ public class PlaylistXml {
 				AlbumInfo playlistTrack = playlists.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
-				tmp.append("<Source>" + TextCodec.normalize(playlistTrack.source) + "</Source>");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
@@ -210,12 +204,12 @@ public class PlaylistXml {
 		// This overwrites the item's quality with the COMPRESS_DEFINITION position. Callers
 		// reading playlistCustom.quality afterwards see this value, not what they set. It also
 		// depends on the CompressType constant order.
-		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		// The user name is appended without normalize or escape, unlike the other text fields.
-		xml.append("<Login_username>" + LoginManager.getInstance().getLoginInfo().userName + "</Login_username>");
+		xml.append("<Login_username>" + AccountManager.getInstance().getLoginInfo().userName + "</Login_username>");
 		xml.append("<Quality>" + playlistCustom.quality + "</Quality>");
 		xml.append("<UpdateTime>0</UpdateTime>");
 		xml.append("<LastPlayIndex>1</LastPlayIndex>");
@@ -266,7 +260,7 @@ public class PlaylistXml {
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		int trackNumber = playlists == null ? 0 : playlists.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -317,7 +311,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		String user = SessionManager.getInstance().getSessionInfo().userName;
+		String user = AccountManager.getInstance().getSessionInfo().userName;
 		// A missing session user name is sent as an empty Login_username, not "null".
 		user = user == null ? "" : user;
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
@@ -354,7 +348,7 @@ public class PlaylistXml {
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		int trackNumber = playlists == null ? 0 : playlists.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -405,7 +399,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		String user = ProfileManager.getInstance().getProfile().userName;
+		String user = AccountManager.getInstance().getProfile().userName;
 		user = user == null ? "" : user;
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
@@ -436,7 +430,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		String user = PlayerManager.getInstance().getDeviceInfo().userName;
+		String user = AccountManager.getInstance().getDeviceInfo().userName;
 		user = user == null ? "" : user;
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + 0 + "</TrackNumber>");
@@ -647,7 +641,7 @@ public class PlaylistXml {
 		// As in buildSingleTrackPlaylist, 1 is written even when no track follows.
 		xml.append("<TrackNumber>" + 1 + "</TrackNumber>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
 
 		if (playlists != null) {
@@ -697,7 +691,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + XmlEscaper.escape(TextCodec.normalize(searchUrl)) + "</SearchUrl>");
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<CurrentPage>" + tvCustom.currentPage + "</CurrentPage>");
@@ -751,7 +745,7 @@ public class PlaylistXml {
 		String tvSourceName = tvCustom.sourceName;
 		String searchUrl = tvCustom.searchUrl;
 
-		String username = PlayerManager.getInstance().getDeviceInfo().userName;
+		String username = AccountManager.getInstance().getDeviceInfo().userName;
 
 		StringBuffer xml = new StringBuffer();
 
@@ -768,7 +762,7 @@ public class PlaylistXml {
 		int trackNumber = playlists == null ? 0 : playlists.size();
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		// Quality is whatever PlayerManager reports, not the resource's own quality.
-		xml.append("<Quality>" + PlayerManager.getInstance().getQuality() + "</Quality>");
+		xml.append("<Quality>" + AccountManager.getInstance().getQuality() + "</Quality>");
 
 		// UpdateTime is always 1 for this list.
 		long updateTime = 1;
@@ -824,7 +818,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<CurrentPage>" + tvCustom.currentPage + "</CurrentPage>");
@@ -897,7 +891,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
-		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
+		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<SearchUrl>" + tvCustom.searchUrl + "</SearchUrl>");

@@ -1,4 +1,0 @@
-package com.galsaza.api.login;
-
-public class LoginManager {
-}

@@ -1,4 +1,0 @@
-package com.galsaza.api.player;
-
-public class PlayerManager {
-}

@@ -1,4 +1,0 @@
-package com.galsaza.api.profile;
-
-public class ProfileManager {
-}

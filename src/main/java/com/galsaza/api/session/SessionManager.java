@@ -1,4 +1,0 @@
-package com.galsaza.api.session;
-
-public class SessionManager {
-}

@@ -1,4 +1,0 @@
-package org.teleal.cling.support.app.playlist.info;
-
-public enum CompressType {
-}

@@ -1,4 +1,0 @@
-package org.teleal.cling.support.app.playlist.util;
-
-public enum QualityLevel {
-}
