@@ -294,9 +294,9 @@ public class DeviceStatus implements Serializable {
         return "standby".equalsIgnoreCase(state);
     }
 
-    /** A speaker in no group. */
+    /** A speaker running its backup firmware: it can be neither grouped nor picked. */
     public boolean isStandalone() {
-        return "0".equals(multiroom) || multiroom.length() == 0;
+        return hasBackupError();
     }
 
     public String getCapabilities() {

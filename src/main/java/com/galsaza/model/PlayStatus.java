@@ -29,6 +29,7 @@ public class PlayStatus implements Serializable {
     private String playMedium = "NONE";
     private String trackSource = "";
     private String playUri = "";
+    private String transportUri = "";
     private String queueName = "";
     private String trackId = "";
     private String deviceUuid = "";
@@ -177,7 +178,14 @@ public class PlayStatus implements Serializable {
         return playUri;
     }
 
-    public String getUri() { return getPlayUri(); }
+    /** The speaker's transport URI ("<medium>:<queue name>" while a queue plays). */
+    public String getUri() {
+        return transportUri;
+    }
+
+    public void setTransportUri(String uri) {
+        this.transportUri = uri == null ? "" : uri;
+    }
 
     public void setPlayUri(String uri) {
         this.playUri = uri == null ? "" : uri;

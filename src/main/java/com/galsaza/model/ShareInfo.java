@@ -96,7 +96,6 @@ public class ShareInfo {
     public int trackIndex = 0;
     public int quality = 0;
     public int presetType = 0;
-    public int presetFlag = 0;
     public long id = 0;
     public long itemId = 0;
     public long trackId = 0;
@@ -105,6 +104,7 @@ public class ShareInfo {
     public long seekPosition = 0;
     public long startPosition = 0;
     public long duration = 0;
+    public boolean presetFlag = false;
     public boolean isRadio = false;
     public boolean isLocal = false;
     public boolean local = false;
@@ -116,10 +116,10 @@ public class ShareInfo {
     public boolean enabled = false;
 
     /**
-     * A suffix that makes a preset key or name unique: "_#~" and the time in milliseconds.
+     * A suffix that makes a preset key or name unique: "_#~" and the time, yyyy-MM-dd HH:mm:ss.
      */
     public static String keySuffix() {
-        return "_#~" + System.currentTimeMillis();
+        return "_#~" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
     }
 
     public static String timeSuffix() { return keySuffix(); }
