@@ -3,14 +3,13 @@ package com.galsaza.utils.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.aa;
-import d.e_2;
-import d.f;
-import d.p;
-import d.u;
-import d.v;
-import d.y;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,13 +22,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClient {
 
-    public static final u JSON_MEDIA_TYPE
-            = u.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
-    private static final u OCTET_STREAM_MEDIA_TYPE
-            = u.a("application/octet-stream");
+    private static final MediaType OCTET_STREAM_MEDIA_TYPE
+            = MediaType.parse("application/octet-stream");
 
-    private v client;
+    private OkHttpClient client;
 
     private Handler mainHandler;
 
@@ -40,11 +39,11 @@ public class HttpClient {
      * affects every request.
      */
     private HttpClient() {
-        client = new v.a_2()
-                .b(30L, TimeUnit.SECONDS)
-                .c(10L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .build();
         // Bound to the main looper whichever thread first calls getInstance.
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -88,29 +87,29 @@ public class HttpClient {
      * invoked.
      */
     private void enqueueGet(List<NameValue> headers, String url, final Callback callback) {
-        y request = buildRequest(url, headers);
+        Request request = buildRequest(url, headers);
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
         // The IOException overload reports through onError2, and the other overload passes the
         // String result to onSuccess2.
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Unlike the form, text, file and PUT handlers, this read has no try/catch. An
                 // exception thrown here propagates out of the handler and does not reach onError2.
-                String result = response.e().d();
+                String result = response.body().string();
 
                 deliverSuccess(callback, result);
             }
@@ -121,28 +120,28 @@ public class HttpClient {
      * Same flow as the header variant, but the request is built inline with no headers.
      */
     private void enqueueGet(String url, final Callback callback) {
-        y request = new y.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) throws IOException {
-                String result = response.e().d();
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();
 
                 deliverSuccess(callback, result);
             }
@@ -150,28 +149,28 @@ public class HttpClient {
     }
 
     private void enqueueForm(String url, final Callback callback, List<NameValue> headers, List<NameValue> args) {
-        y request = buildFormRequest(url, headers, args);
+        Request request = buildFormRequest(url, headers, args);
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) {
+            public void onResponse(Call call, Response response) {
                 // Any exception while reading, runtime ones included, is passed to onError2
                 // instead of being thrown.
                 try {
-                    String result = response.e().d();
+                    String result = response.body().string();
                     deliverSuccess(callback, result);
                 } catch (Exception exp) {
                     deliverError(callback, exp);
@@ -181,26 +180,26 @@ public class HttpClient {
     }
 
     private void enqueueText(String url, final Callback callback, List<NameValue> headers, String body) {
-        y request = buildTextRequest(url, headers, body);
+        Request request = buildTextRequest(url, headers, body);
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String result = response.e().d();
+                    String result = response.body().string();
                     deliverSuccess(callback, result);
                 } catch (Exception exp) {
                     deliverError(callback, exp);
@@ -210,26 +209,26 @@ public class HttpClient {
     }
 
     private void enqueueFile(String url, final Callback callback, List<NameValue> headers, File file) {
-        y request = buildFileRequest(url, headers, file);
+        Request request = buildFileRequest(url, headers, file);
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String result = response.e().d();
+                    String result = response.body().string();
                     deliverSuccess(callback, result);
                 } catch (Exception exp) {
                     deliverError(callback, exp);
@@ -239,26 +238,26 @@ public class HttpClient {
     }
 
     private void enqueuePut(String url, final Callback callback, List<NameValue> headers, String body) {
-        y request = buildPutRequest(url, headers, body);
+        Request request = buildPutRequest(url, headers, body);
         if (request == null) {
             return;
         }
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         if (call == null) {
             return;
         }
 
-        call.a(new f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 deliverError(callback, exp);
             }
 
             @Override
-            public void a(e_2 call, aa response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String result = response.e().d();
+                    String result = response.body().string();
                     deliverSuccess(callback, result);
                 } catch (Exception exp) {
                     deliverError(callback, exp);
@@ -301,42 +300,42 @@ public class HttpClient {
      * Headers are added in list order, and a null list adds none. The same pattern is used in
      * every build method.
      */
-    private y buildRequest(String url, List<NameValue> headers) {
-        y.a_2 builder = new y.a_2();
+    private Request buildRequest(String url, List<NameValue> headers) {
+        Request.Builder builder = new Request.Builder();
 
         // Add headers
         if (headers != null) {
             for (NameValue item : headers) {
-                builder.b(item.name, item.value);
+                builder.addHeader(item.name, item.value);
             }
         }
-        y request = builder.a(url).a();
+        Request request = builder.url(url).build();
 
         return request;
     }
 
-    private y buildFormRequest(String url, List<NameValue> headers, List<NameValue> args) {
-        y.a_2 builder = new y.a_2();
+    private Request buildFormRequest(String url, List<NameValue> headers, List<NameValue> args) {
+        Request.Builder builder = new Request.Builder();
 
         // Add headers
         if (headers != null) {
             for (NameValue item : headers) {
-                builder.b(item.name, item.value);
+                builder.addHeader(item.name, item.value);
             }
         }
 
         // Add request body
-        p.a_2 formBuilder = new p.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // A null args list still builds a form body, just with no fields.
         if (args != null) {
             for (NameValue item : args) {
-                formBuilder.a(item.name, item.value);
+                formBuilder.add(item.name, item.value);
             }
         }
-        p formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
 
         // Build request
-        y request = builder.a(url).a(formBody).a();
+        Request request = builder.url(url).post(formBody).build();
 
         return request;
     }
@@ -344,63 +343,63 @@ public class HttpClient {
     /**
      * The body is created with a null media type, unlike the PUT body, which uses JSON_MEDIA_TYPE.
      */
-    private y buildTextRequest(String url, List<NameValue> headers, String body) {
-        y.a_2 builder = new y.a_2();
+    private Request buildTextRequest(String url, List<NameValue> headers, String body) {
+        Request.Builder builder = new Request.Builder();
 
         // Add headers
         if (headers != null) {
             for (NameValue item : headers) {
-                builder.b(item.name, item.value);
+                builder.addHeader(item.name, item.value);
             }
         }
 
         // Add request body
-        z requestBody = z.a((u) null, body);
+        RequestBody requestBody = RequestBody.create((MediaType) null, body);
 
         // Build request
-        y request = builder.a(url).a(requestBody).a();
+        Request request = builder.url(url).post(requestBody).build();
         return request;
     }
 
     /**
      * The file is sent with OCTET_STREAM_MEDIA_TYPE.
      */
-    private y buildFileRequest(String url, List<NameValue> headers, File file) {
-        y.a_2 builder = new y.a_2();
+    private Request buildFileRequest(String url, List<NameValue> headers, File file) {
+        Request.Builder builder = new Request.Builder();
 
         // Add headers
         if (headers != null) {
             for (NameValue item : headers) {
-                builder.b(item.name, item.value);
+                builder.addHeader(item.name, item.value);
             }
         }
 
         // Add request body
-        z requestBody = z.a(OCTET_STREAM_MEDIA_TYPE, file);
+        RequestBody requestBody = RequestBody.create(OCTET_STREAM_MEDIA_TYPE, file);
 
         // Build request
-        y request = builder.a(url).b(requestBody).a();
+        Request request = builder.url(url).post(requestBody).build();
         return request;
     }
 
     /**
      * The caller must supply a JSON string, because the body is labelled with JSON_MEDIA_TYPE.
      */
-    private y buildPutRequest(String url, List<NameValue> headers, String body) {
-        y.a_2 builder = new y.a_2();
+    private Request buildPutRequest(String url, List<NameValue> headers, String body) {
+        Request.Builder builder = new Request.Builder();
 
         // Add headers
         if (headers != null) {
             for (NameValue item : headers) {
-                builder.b(item.name, item.value);
+                builder.addHeader(item.name, item.value);
             }
         }
 
         // Add request body
-        z requestBody = z.a(JSON_MEDIA_TYPE, body);
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
 
         // Build request
-        y request = builder.a(url).b(requestBody).a();
+        Request request = builder.url(url).put(requestBody).build();
 
         return request;
     }
