@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.service.ConnectionManager;
+import com.galsaza.service.DeviceChannel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,6 +88,7 @@ public class WAApplication extends Application {
     /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
     public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
 
+    private DeviceChannel deviceChannel;
     private ProgressDialog progressDialog;
     private Handler mainHandler;
     private int resumedActivities = 0;
@@ -245,6 +248,7 @@ public class WAApplication extends Application {
         selectedUuid = null;
         currentUuid = null;
         pendingConnect = null;
+        deviceChannel = null;
         pendingDevices.clear();
     }
 
@@ -266,6 +270,34 @@ public class WAApplication extends Application {
     public String getDeviceName() {
         return getVersionName();
     }
+
+    /** The channel of the speaker the screens control. */
+    public void setDeviceChannel(DeviceChannel channel) {
+        this.deviceChannel = channel;
+    }
+
+    /**
+     * The current speaker's channel: the one set, else ConnectionManager's for the current
+     * device; null when there is none.
+     */
+    public DeviceChannel getDeviceChannel() {
+        DeviceChannel channel = deviceChannel;
+        if (channel == null && currentDevice != null) {
+            channel = ConnectionManager.getInstance().getChannel(currentDevice.uuid);
+        }
+        return channel;
+    }
+
+    public DeviceChannel getPlayController() { return getDeviceChannel(); }
+    public DeviceChannel getPlayer() { return getDeviceChannel(); }
+    public DeviceChannel getPlayerController() { return getDeviceChannel(); }
+    public DeviceChannel getControlChannel() { return getDeviceChannel(); }
+    public DeviceChannel getController() { return getDeviceChannel(); }
+    public DeviceChannel getSeekController() { return getDeviceChannel(); }
+    public DeviceChannel getSeekChannel() { return getDeviceChannel(); }
+    public DeviceChannel getDlnaChannel() { return getDeviceChannel(); }
+    public DeviceChannel getPlayControl() { return getDeviceChannel(); }
+    public DeviceChannel getPlaybackService() { return getDeviceChannel(); }
 
     public String getVersionName() {
         try {
