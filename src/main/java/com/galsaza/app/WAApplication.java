@@ -19,6 +19,8 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 
+import org.teleal.cling.android.AndroidUpnpService;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +52,9 @@ public class WAApplication extends Application {
     public AsyncHttpClient httpClient;
     /** The app's tables (tb_last_played, tb_album_info, ...). */
     public SQLiteDatabase database;
+
+    /** Finds home media servers (DLNA). */
+    public AndroidUpnpService upnpService;
 
     /** The speaker the screens work on; set when the user picks one. */
     public DeviceInfo currentDevice;
@@ -119,6 +124,7 @@ public class WAApplication extends Application {
         });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
+        upnpService = new AndroidUpnpService(this);
     }
 
     private static final String[] TABLES = {

@@ -15,6 +15,8 @@ public class Item {
     private String title;
     private String creator;
     private String albumArtUri;
+    private String upnpClass;
+    private String album;
     private List<Res> resources = new ArrayList<Res>();
 
     public Item() {
@@ -28,6 +30,30 @@ public class Item {
         for (Res r : res) {
             resources.add(r);
         }
+    }
+
+    public Item(String id, String parentId, String title, String creator, String upnpClass) {
+        this.id = id;
+        this.parentId = parentId;
+        this.title = title;
+        this.creator = creator;
+        this.upnpClass = upnpClass;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUpnpClass() {
+        return upnpClass;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     /** Id. */
