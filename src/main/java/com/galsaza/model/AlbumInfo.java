@@ -56,7 +56,7 @@ public class AlbumInfo extends MusicItemBase implements Serializable
     public String trackSource = "";
     public String queueName = "";
     public String singer = "";
-    public String artistId = "";
+    public long artistId = 0;
     public String albumArtUrl = "";
     public String albumArtURI = "";
     public String artUrl = "";

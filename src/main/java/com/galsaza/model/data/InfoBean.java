@@ -10,4 +10,6 @@ public class InfoBean implements Serializable
 	public long length = 0;
 	public String name = "";
 	public String path = "";
+	public long id = 0;
+	public String imageUrl = "";
 }

@@ -5,6 +5,8 @@ import com.galsaza.model.AlbumInfo;
 public class LanguageDetail extends AlbumInfo {
 	public int position = 0;
 	public String value 	= "";
+	/** The voice service's radio name. */
+	public String radio = "";
 	
 	
 	/**

@@ -4,6 +4,8 @@ import com.galsaza.model.AlbumInfo;
 
 public class LanguageInfoExt extends AlbumInfo {
 	public int position = 0;
+	/** Skips left on the service (Deezer); 0 when none. */
+	public int skipLimit = 0;
 	
 	
 	/**
