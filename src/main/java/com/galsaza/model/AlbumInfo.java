@@ -62,7 +62,7 @@ public class AlbumInfo extends MusicItemBase implements Serializable
     public String artUrl = "";
     public String coverUrl = "";
     public String imageUrl = "";
-    public String stationId = "";
+    public long stationId = 0;
     public String playGuid = "";
     public String songIds = "";
     public int pickCount = 0;

@@ -33,10 +33,11 @@ public class DeviceStatus implements Serializable {
     public String mac = "";
     public String language = "";
     /** Bit mask of the prompt languages the speaker offers ("languages", hex). */
-    public long languageMask = 0;
+    public int languageMask = 0;
     public String firmwareVersion = "";
     public String softwareVersion = "";
-    public String version = "";
+    /** The firmware's build number (the last part of "firmware"). */
+    public int version = 0;
     public String firmwareBuild = "";
     public String buildNumber = "";
     public String buildDate = "";
@@ -65,7 +66,8 @@ public class DeviceStatus implements Serializable {
     public String battery = "";
     public String extraInfo = "";
     public String tfCard = "";
-    public String multiroom = "";
+    /** The inputs the speaker has (plm_support bits: 1 line-in, 2 Bluetooth, ...). */
+    public int multiroom = 0;
     public int internalUsb = 0;
     public int externalUsb = 0;
     public int presetCount = 0;
@@ -97,13 +99,13 @@ public class DeviceStatus implements Serializable {
 
     private int volume = 0;
     private int channelMode = 0;
-    private int playMode = 0;
     private int batteryLevel = -1;
     private int chargeState = 0;
     private int upgradeMode = 0;
     private int updateState = 0;
     private boolean upgradeNotified = false;
     private String source = "";
+    private int multiroomMode = 0;
 
     public final PlayStatus.Hold seekState = new PlayStatus.Hold();
     public final PlayStatus.Hold volumeControl = new PlayStatus.Hold();
@@ -141,10 +143,10 @@ public class DeviceStatus implements Serializable {
         s.wifiChannel = s.channel;
         s.mac = json.optString("MAC", "");
         s.language = json.optString("language", "");
-        s.languageMask = toLong(json.optString("languages", "0"), 16);
+        s.languageMask = (int) toLong(json.optString("languages", "0"), 16);
         s.firmwareVersion = json.optString("firmware", "");
         s.softwareVersion = s.firmwareVersion;
-        s.version = s.firmwareVersion;
+        s.version = toInt(s.firmwareVersion.substring(s.firmwareVersion.lastIndexOf('.') + 1), 0);
         s.firmwareBuild = json.optString("build", "");
         s.buildNumber = s.firmwareBuild;
         s.buildDate = json.optString("Release", "");
@@ -181,7 +183,7 @@ public class DeviceStatus implements Serializable {
         s.chargeState = toInt(json.optString("battery", "0"), 0);
         s.extraInfo = json.optString("extra", "");
         s.tfCard = json.optString("tf_card", "");
-        s.multiroom = json.optString("group", "");
+        s.multiroom = (int) toLong(json.optString("plm_support", "0"), 16);
         s.internalUsb = toInt(json.optString("internal_usb", "0"), 0);
         s.externalUsb = toInt(json.optString("external_usb", "0"), 0);
         s.presetCount = toInt(json.optString("preset_key", "0"), 0);
@@ -198,7 +200,6 @@ public class DeviceStatus implements Serializable {
         s.internet = json.optString("internet", "");
         s.volume = toInt(json.optString("vol", "0"), 0);
         s.channelMode = toInt(json.optString("ch", "0"), 0);
-        s.playMode = toInt(json.optString("loop", "0"), 0);
         s.upgradeMode = toInt(json.optString("upgrade_mode", "0"), 0);
         s.updateState = toInt(json.optString("update_state", "0"), 0);
         s.source = json.optString("source", "");
@@ -327,13 +328,16 @@ public class DeviceStatus implements Serializable {
         this.channelMode = channel;
     }
 
-    public int getPlayMode() {
-        return playMode;
+    /** The input or medium playing ("BLUETOOTH", "LINE-IN", "SONGLIST-NETWORK" ...). */
+    public String getPlayMode() {
+        return source;
     }
 
+    /** 1 when the speaker joins a group as a slave, 0 on its own. */
     public void setMode(int mode) {
-        this.playMode = mode;
+        this.multiroomMode = mode;
     }
+
 
     public void setUuid(String uuid) {
         this.uuid = uuid;

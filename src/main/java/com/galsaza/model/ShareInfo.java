@@ -29,6 +29,7 @@ public class ShareInfo {
     public android.graphics.Bitmap bitmap;
     public android.graphics.Bitmap imageBitmap;
     public String name = "";
+    public String sourceType = "";
     public String source = "";
     public String title = "";
     public String coverUrl = "";
@@ -76,11 +77,11 @@ public class ShareInfo {
     public String extraDetail = "";
     public String mediaType = "";
     public int index = 0;
+    public int sourceId = 0;
     public int type = 0;
     public int position = 0;
     public int count = 0;
     public int offset = 0;
-    public int sourceType = 0;
     public int trackCount = 0;
     public int page = 0;
     public int pageTotal = 0;

@@ -16,6 +16,7 @@ public class IHeartUserInfo implements Serializable {
     public String msg = "";
     /** "1" when explicit content is allowed. */
     public String explicitContent = "0";
+    public String explicit = "0";
     public String customRadio = "";
     public String extra = "";
 }
