@@ -12,8 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row that slides sideways to show what lies under it. The first child is the bottom view
- * (for example a delete button), the last child the surface. Dragging the surface away from its
+ * A row that slides sideways to show what lies under it. The first child is the surface (the
+ * row), the second the bottom view it uncovers (for example a delete button); the surface is drawn
+ * over the bottom view. Dragging the surface away from its
  * drag edge reveals the bottom view; let go past half its width, the row opens, else it closes.
  * In LayDown mode the bottom view stays put under the surface; in PullOut mode it slides in with it.
  */
@@ -58,6 +59,7 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setChildrenDrawingOrderEnabled(true);
         dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
             @Override
             public boolean tryCaptureView(View child, int pointerId) {
@@ -112,11 +114,17 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public View getSurfaceView() {
-        return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
+        return getChildCount() == 0 ? null : getChildAt(0);
     }
 
     public View getBottomView() {
-        return getChildCount() < 2 ? null : getChildAt(0);
+        return getChildCount() < 2 ? null : getChildAt(1);
+    }
+
+    @Override
+    protected int getChildDrawingOrder(int childCount, int i) {
+        // the surface (child 0) last, so it lies over the bottom view
+        return childCount - 1 - i;
     }
 
     public void setDragEdge(DragEdge edge) {
