@@ -328,7 +328,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 // Deezer station playback only skips when the album info reports no remaining skip
                 // limit; otherwise the subscribe dialog opens. If albumInfo is not a
                 // LanguageInfoExt, the tap sends nothing.
-                if (deviceInfo.getSource().equals("Deezer")
+                if (deviceInfo.getTrackSource().equals("Deezer")
                         && deviceInfo.getSourceMode().equals("STATION-NETWORK")) {
                     if (deviceInfo.albumInfo instanceof LanguageInfoExt) {
                         LanguageInfoExt deezerInfo = (LanguageInfoExt) deviceInfo.albumInfo;
@@ -2565,14 +2565,14 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         dialog.setConfirmText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
         dialog.setCancelVisible(true);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setDialogListener(new MessageDialog.DialogListener() {
+        dialog.setActionListener(new MessageDialog.DialogActionListener() {
             @Override
             public void onCancel() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOption() {
                 dialog.dismiss();
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
