@@ -152,6 +152,10 @@ public class ButtonDialog extends Dialog {
 
     public void setMessageText(String message) { setMessage(message); }
 
+    public void setMessageColor(int color) {
+        messageText.setTextColor(color);
+    }
+
     /** The words of the left (cancel) and right (confirm) buttons. */
     public void setButtons(String cancel, String confirm) {
         cancelText.setText(cancel);
@@ -178,6 +182,8 @@ public class ButtonDialog extends Dialog {
     public void setSingleButtonText(String text) {
         actionText.setText(text);
     }
+
+    public void setConfirmText(String text) { setSingleButtonText(text); }
 
     public void setListener(ConfirmDialogListener listener) {
         this.listener = listener;
