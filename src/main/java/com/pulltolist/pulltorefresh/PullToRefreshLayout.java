@@ -144,6 +144,11 @@ public class PullToRefreshLayout extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        return detectDrag(event);
+    }
+
+    /** Follows a touch until it turns into a pull down at the top or up at the bottom of the content. */
+    private boolean detectDrag(MotionEvent event) {
         View content = content();
         if (content == null || state == REFRESHING || state == LOADING) {
             return false;
@@ -155,8 +160,8 @@ public class PullToRefreshLayout extends ViewGroup {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = event.getY() - downY;
-                if (dy > touchSlop && !content.canScrollVertically(-1)
-                        || dy < -touchSlop && !content.canScrollVertically(1)) {
+                if (!dragging && (dy > touchSlop && !content.canScrollVertically(-1)
+                        || dy < -touchSlop && !content.canScrollVertically(1))) {
                     dragging = true;
                     state = PULLING;
                 }
@@ -170,7 +175,8 @@ public class PullToRefreshLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!dragging) {
-            return event.getAction() == MotionEvent.ACTION_DOWN && state == IDLE && content() != null;
+            // a touch the content did not take: follow it here
+            return detectDrag(event) || (state == IDLE && content() != null && event.getAction() != MotionEvent.ACTION_UP);
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:

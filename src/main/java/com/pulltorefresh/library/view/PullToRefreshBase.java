@@ -211,6 +211,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        return detectDrag(event);
+    }
+
+    /** Follows a touch until it turns into a pull this layout takes over (as the mode allows). */
+    private boolean detectDrag(MotionEvent event) {
         if (mode == Mode.DISABLED || refreshing) {
             return false;
         }
@@ -221,7 +226,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = event.getY() - lastY;
-                if (Math.abs(dy) > touchSlop) {
+                if (!beingDragged && Math.abs(dy) > touchSlop) {
                     if (dy > 0 && mode.showsStart() && isReadyForPullStart()) {
                         currentPull = Mode.PULL_FROM_START;
                         beingDragged = true;
@@ -229,6 +234,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         currentPull = Mode.PULL_FROM_END;
                         beingDragged = true;
                     }
+                    initialY = lastY;
                     lastY = event.getY();
                 }
                 break;
@@ -241,7 +247,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!beingDragged) {
-            return event.getAction() == MotionEvent.ACTION_DOWN && mode != Mode.DISABLED && !refreshing;
+            // a touch no child took: follow it here
+            return detectDrag(event) || (mode != Mode.DISABLED && !refreshing && event.getAction() != MotionEvent.ACTION_UP);
         }
         int scroll;
         switch (event.getAction()) {
