@@ -501,7 +501,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             AlbumViewHolder holder;
             AlbumInfo album = albums.get(position);
             if (convertView == null) {
-                convertView = LayoutInflater.from(ArtistDetailFragment.this.e()).inflate(
+                convertView = LayoutInflater.from(ArtistDetailFragment.this.getActivity()).inflate(
                         R.layout.creative_local_music_album_item, null);
                 holder = new AlbumViewHolder();
                 holder.cover = (ImageView) convertView
@@ -525,7 +525,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                     .setErrorResId(R.drawable.sourcemanage_mymusic_album_an)
                     .setCropType(0)
                     .build();
-            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.e(), holder.cover, artUrl, conf, null);
+            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.getActivity(), holder.cover, artUrl, conf, null);
             // The cover's parent in the item layout must be a RelativeLayout or this cast throws.
             // The height is set on every bind so recycled views get it too.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.cover

@@ -417,7 +417,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
             AlbumInfo album = albums.get(position);
             AlbumViewHolder viewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(ArtistDetailFragment2.this.e()).inflate(R.layout.creative_local_music_album_item, null);
+                convertView = LayoutInflater.from(ArtistDetailFragment2.this.getActivity()).inflate(R.layout.creative_local_music_album_item, null);
                 viewHolder = new AlbumViewHolder();
                 viewHolder.cover = convertView.findViewById(R.id.vimg);
                 viewHolder.title = convertView.findViewById(R.id.title);
@@ -440,7 +440,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                     .setCropType(0)
                     .build();
 
-            GlideMgtUtil.loadStringRes(ArtistDetailFragment2.this.e(), viewHolder.cover, coverUrl, config, null);
+            GlideMgtUtil.loadStringRes(ArtistDetailFragment2.this.getActivity(), viewHolder.cover, coverUrl, config, null);
 
             // The cast requires the cover's parent in the item layout to be a RelativeLayout. Only
             // the height is set here.

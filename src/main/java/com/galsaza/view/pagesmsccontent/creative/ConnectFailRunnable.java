@@ -13,6 +13,6 @@ class ConnectFailRunnable implements Runnable {
         this.callback = callback;
     }
     public void run() {
-        ((LinkDeviceAddActivity) callback.fragment.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+        ((LinkDeviceAddActivity) callback.fragment.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
     }
 }

@@ -32,22 +32,22 @@ final class DeviceFoundRunnable implements Runnable {
     @Override
     public void run() {
         Log.i("SETUP-UI", "FragEasySpeakerWirelesses device = " + device.name);
-        WAApplication.instance.showLoadingDialog(task.fragment.e(), false, null);
+        WAApplication.instance.showLoadingDialog(task.fragment.getActivity(), false, null);
         // If the activity is gone or of another type, only the loading dialog is hidden and the
         // timer keeps polling.
-        if (task.fragment.e() != null
-                && task.fragment.e() instanceof LinkDeviceAddActivity) {
-            ((LinkDeviceAddActivity) task.fragment.e()).setSsid(ssid);
-            ((LinkDeviceAddActivity) task.fragment.e()).setDevice(device);
+        if (task.fragment.getActivity() != null
+                && task.fragment.getActivity() instanceof LinkDeviceAddActivity) {
+            ((LinkDeviceAddActivity) task.fragment.getActivity()).setSsid(ssid);
+            ((LinkDeviceAddActivity) task.fragment.getActivity()).setDevice(device);
             task.fragment.timer.cancel();
             DeviceInfo deviceInfo = WAApplication.instance.setupDevice;
             // A device whose display name is blank or equals its name goes to the success step.
             // Otherwise the device cache is refreshed and the activity is closed.
             if (deviceInfo.name.equals(deviceInfo.displayName) || deviceInfo.displayName.trim().length() == 0) {
-                ((LinkDeviceAddActivity) task.fragment.e()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS, false);
+                ((LinkDeviceAddActivity) task.fragment.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS, false);
             } else {
                 DeviceCache.getInstance().refresh();
-                task.fragment.e().finish();
+                task.fragment.getActivity().finish();
             }
         }
     }

@@ -93,7 +93,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                 @Override
                 public void run() {
                     FolderListFragment.this
-                            .showEmptyView(true);
+                            .setEmptyLayoutShown(true);
                 }
             });
         } else {
@@ -144,7 +144,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                             continue;
                         }
                         if (newSong.folderId.equals(oldSong.folderId)) {
-                            oldSong.songCount++;
+                            oldSong.itemCount++;
                             breakWhile = true;
                             break;
                         }
@@ -158,7 +158,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                     if (breakWhile) {
                         break;
                     } else if (existingFolder) {
-                        newSong.songCount++;
+                        newSong.itemCount++;
                         // The first song of each folder becomes that folder's row. Its name and
                         // count are changed in place, and the same object also sits in
                         // loadedSongs.
@@ -286,7 +286,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
             FolderViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater
-                        .from(FolderListFragment.this.e())
+                        .from(FolderListFragment.this.getActivity())
                         .inflate(
                                 R.layout.creative_local_music_folder_item,
                                 null);
@@ -304,12 +304,12 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                     .get(position);
             holder.nameText.setText(folder.folderName);
             String text = "";
-            if (folder.songCount <= 1) {
-                text = folder.songCount
+            if (folder.itemCount <= 1) {
+                text = folder.itemCount
                         + StringResources
                                 .getString("mymusic__Songs");
             } else {
-                text = folder.songCount
+                text = folder.itemCount
                         + StringResources
                                 .getString("mymusic__Songs");
             }

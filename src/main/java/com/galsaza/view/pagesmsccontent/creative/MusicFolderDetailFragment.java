@@ -184,7 +184,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
                 // header image from element 0 alone.
                 if (!items.isEmpty()) {
                     AlbumInfo info =  items.get(0);
-                    info.albumArtURI = MusicHelper.getAlbumArtUri(items.get(0));
+                    info.albumArtUri = MusicHelper.getCachedArtUrl(items.get(0));
                 }
                 uiHandler.post(new Runnable() {
                     @Override
@@ -256,7 +256,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
                 }
             }
 
-            String picUrl = adapter.getSongs().get(0).albumArtURI;
+            String picUrl = adapter.getSongs().get(0).albumArtUri;
             // replaceAll treats its first argument as a regular expression. This pattern has no
             // metacharacters, so it matches literally and removes that prefix with the server
             // port.

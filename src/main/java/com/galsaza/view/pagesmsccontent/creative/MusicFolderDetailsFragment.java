@@ -370,7 +370,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		
 		final AlbumInfo sgItem = items.get(position);
 		OptionsDialog.OptionItem favoriteItem = null;
-		boolean bFavorited = favoriteHelper.isFavorite(sgItem);
+		boolean bFavorited = favoriteManager.isFavorite(sgItem);
 		// Only offer "favorite" for songs that are not favorited yet
 		if (!bFavorited) {
 			// The ids 4, 5 and 6 must match the index each listener checks, or selecting the
@@ -498,7 +498,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(MusicFolderDetailsFragment.this.e()).inflate(R.layout.item_music_creative, null);
+				convertView = LayoutInflater.from(MusicFolderDetailsFragment.this.getActivity()).inflate(R.layout.item_music_creative, null);
 				holder = new ViewHolder();
 				holder.titleView = convertView.findViewById(R.id.vsong_name);
 				holder.artistView = convertView.findViewById(R.id.vsong_singername);

@@ -255,7 +255,7 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
                     }
                     detailpage.setQueueName(folderName);
                     detailpage.setDetailTitle(folderName);
-                    detailpage.setPlaylistName(folderName);
+                    detailpage.setQueueName(folderName);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailpage, true);
                 }
             }

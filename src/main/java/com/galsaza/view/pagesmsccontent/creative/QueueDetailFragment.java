@@ -131,7 +131,7 @@ public class QueueDetailFragment extends TrackActionFragment {
 
         emptyDrawable = StringResources.getDrawable(WAApplication.instance, 0, "sourcemanage_myplaylists_001_an");
         emptyText.setText(StringResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
-        String emptyTipStr = HtmlTextHelper.getEmptyTipHtml();
+        String emptyTipStr = HtmlTextHelper.getMyMusicAddHint();
         if (!StringUtils.isEmpty(emptyTipStr)) {
             emptyTipText.setText(Html.fromHtml(emptyTipStr, HtmlTextHelper.getImageGetter(getActivity()), null));
         }
@@ -617,12 +617,12 @@ public class QueueDetailFragment extends TrackActionFragment {
         // The cover for the rename page is the first song's album art; otherwise it stays an empty
         // string.
         if (songs != null && songs.get(0) != null) {
-            imageUrl = songs.get(0).albumArtUrl;
+            imageUrl = songs.get(0).albumArtUri;
         }
 
         PlaylistRenameFragment renameFragment = new PlaylistRenameFragment();
-        renameFragment.setQueueName(queueName);
-        renameFragment.setDetailFragment(this);
+        renameFragment.setPlaylistName(queueName);
+        renameFragment.setRenameListener(this);
         renameFragment.setCoverUrl(imageUrl);
         FragmentUtils.addFragment(getActivity(), R.id.vfrag, renameFragment, true);
     }

@@ -113,8 +113,8 @@ public class SongListFragment extends TrackActionFragment {
 
 
     @Override
-    public void onDestroy4() {
-        super.onDestroy4();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -196,7 +196,7 @@ public class SongListFragment extends TrackActionFragment {
             }
 
             // strip the local server prefix from the art address
-            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.music.library.e_2.a, "");
+            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.c.a.e_2.a, "");
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)

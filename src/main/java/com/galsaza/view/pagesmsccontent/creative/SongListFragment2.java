@@ -261,7 +261,7 @@ public class SongListFragment2 extends TrackActionFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             SongViewHolder viewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(SongListFragment2.this.e()).inflate(R.layout.item_music_creative, null);
+                convertView = LayoutInflater.from(SongListFragment2.this.getActivity()).inflate(R.layout.item_music_creative, null);
                 viewHolder = new SongViewHolder();
                 viewHolder.beatImage = convertView.findViewById(R.id.vbeat);
                 viewHolder.titleText = convertView.findViewById(R.id.vsong_name);
