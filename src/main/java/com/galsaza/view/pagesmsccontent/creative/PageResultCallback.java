@@ -8,7 +8,7 @@ import java.util.List;
  * Captures the list and row position so ContentController.handleDeviceSelection knows which entry
  * the picked device applies to.
  */
-final class PageResultCallback implements DeviceSelector.DeviceSelectListener {
+final class PageResultCallback implements DevicesFragment.DeviceSelectListener {
     private final ContentController owner;
     private final List items;
     private final int position;
@@ -19,7 +19,7 @@ final class PageResultCallback implements DeviceSelector.DeviceSelectListener {
         this.position = position;
     }
 
-    public static DeviceSelector.DeviceSelectListener create(ContentController owner, List items, int position) {
+    public static DevicesFragment.DeviceSelectListener create(ContentController owner, List items, int position) {
         return new PageResultCallback(owner, items, position);
     }
 

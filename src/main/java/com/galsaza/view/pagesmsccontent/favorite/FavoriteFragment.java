@@ -288,7 +288,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
 
     private AlbumInfoAdapter createAdapter()
     {
-        List<AlbumInfo> list = favoriteManager.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> list = favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default");
 
         // An empty favorites list shows either the shared empty layout or emptyLabel, depending on
         // AppConfig.useEmptyLayout; a non-empty list hides the same one.
@@ -421,10 +421,10 @@ public class FavoriteFragment extends PresetPageSimpleFragment
 
             boolean found = false;
 
-            for (int index = 0; index < favoriteManager.getAlbums(
+            for (int index = 0; index < favoriteManager.getTracksInFolder(
                     "@Favorite5_@_2_@_0Default").size(); index++) {
                 if (status.currentTrack.playUri
-                        .equals(favoriteManager.getAlbums(
+                        .equals(favoriteManager.getTracksInFolder(
                                 "@Favorite5_@_2_@_0Default")
                                 .get(index).playUri)) {
                     found = true;
@@ -472,7 +472,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     }
 
     private void refreshContent() {
-        List<AlbumInfo> list = favoriteManager.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> list = favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default");
 
         if (list.size() == 0) {
             if (AppConfig.useEmptyLayout) {
@@ -534,9 +534,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                 String curArtist = status.currentTrack.artist;
                 String curAlbum = status.currentTrack.album;
                 String curTitle = status.currentTrack.title;
-                for (int index = 0; index < favoriteManager.getAlbums(
+                for (int index = 0; index < favoriteManager.getTracksInFolder(
                         "@Favorite5_@_2_@_0Default").size(); index++) {
-                    AlbumInfo album = favoriteManager.getAlbums(
+                    AlbumInfo album = favoriteManager.getTracksInFolder(
                             "@Favorite5_@_2_@_0Default")
                             .get(index);
                     if (curArtist.equals(album.artist)
@@ -556,7 +556,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * remaining entries.
      */
     private void playAll() {
-        List<AlbumInfo> list = favoriteManager.getAlbums("@Favorite5_@_2_@_0Default");
+        List<AlbumInfo> list = favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default");
 
         List<AlbumInfo> albumList = new ArrayList<AlbumInfo>();
 
@@ -629,7 +629,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                 setPlayButtonState(state);
             } else {
 
-                List<AlbumInfo> listFile = MediaUtils.resolveMediaUrls(favoriteManager.getAlbums("@Favorite5_@_2_@_0Default"));
+                List<AlbumInfo> listFile = MediaUtils.resolveMediaUrls(favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default"));
 
                 org.teleal.cling.support.c.a.b.e.a_2 metadata = new org.teleal.cling.support.c.a.b.e.a_2();
                 String queueName = "MyFavouriteQueue";
@@ -652,7 +652,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         ImageLoadConfig.OverrideSize ov = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) (getResources().getDimension(R.dimen.ttpod_header_height)));
         GlideMgtUtil.loadBitmap(
                 getContext(),
-                ((AlbumInfo) favoriteManager.getAlbums("@Favorite5_@_2_@_0Default").get(0)).albumArtUri,
+                ((AlbumInfo) favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default").get(0)).albumArtUri,
                 ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                         .setSkipMemoryCache(false)
                         .setAsBitmap(true)

@@ -228,12 +228,15 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
     			FragmentUtils.attachFragment(getActivity(), UpnpPlayingFragment.this);
 			}else{
 				entry.getItem();
-				// The whole current list, containers included, is handed to playback. pos is
-				// therefore an index into this full list, not into the playable items only.
-				List<MediaEntry> items = new ArrayList<MediaEntry>();
+				// The tracks of the current list are handed to playback; index is the tapped
+				// track's place among them.
+				List<com.galsaza.model.AlbumInfo> items = new ArrayList<com.galsaza.model.AlbumInfo>();
+				int index = 0;
 				int count = adapter.getCount();
 				for(int i = 0; i < count; i++){
-					items.add(adapter.getItem(i));
+					if (adapter.getItem(i).isContainer()) continue;
+					if (i == pos) index = items.size();
+					items.add(com.galsaza.model.AlbumInfo.fromUpnpItem(adapter.getItem(i).getItem()));
 				}
 				
 				// Without a device there is no server uuid, so nothing is played.
@@ -245,7 +248,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					destItem.c = "UPnPServer";
 					destItem.d = "";
 					destItem.j = false;
-					com.galsaza.service.PlaybackService.playList(destItem, items, pos);
+					com.galsaza.service.PlaybackService.playList(destItem, items, index);
 					
 					showPlayView();
 				}

@@ -17,7 +17,7 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     PresetSaverCallback(PresetSaver saver) { this.saver = saver; }
 
     @Override
-    public void onResult(List<b_2> list) {
+    public void onSuccess(List<b_2> list) {
         // Hidden on every reply, whatever happens with the handler.
         WAApplication.instance.showProgress(this.saver.info.context, false, null);
         if (this.saver.handler17 == null) {
@@ -30,7 +30,7 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     }
 
     @Override
-    public void onError(Throwable error) {
+    public void onFailure(Throwable error) {
         WAApplication.instance.showProgress(this.saver.info.context, false, null);
         // On error the timeout is cancelled and no popup is shown.
         this.saver.handler17.removeCallbacksAndMessages(null);
