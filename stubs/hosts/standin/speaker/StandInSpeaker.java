@@ -293,7 +293,12 @@ public class StandInSpeaker {
             case "SetKeyMapping": {
                 int number = Integer.parseInt(p[1]);
                 String value = p.length > 2 ? p[2] : "";
-                presets[number - 1] = value.isEmpty() ? null : new JSONObject(unhex(value)).put("number", number);
+                JSONObject preset = value.isEmpty() ? null : new JSONObject(unhex(value)).put("number", number);
+                if (preset != null && !preset.has("queue")) {
+                    JSONObject q = queues.get(currentQueue);
+                    preset.put("queue", new JSONObject(q.toString()));
+                }
+                presets[number - 1] = preset;
                 return "OK";
             }
             case "CreateQueue": {
@@ -418,8 +423,17 @@ public class StandInSpeaker {
 
     String transportCommand(String[] p) {
         switch (p[0]) {
-            case "resume":
             case "play":
+                if (p.length > 1) {
+                    String url = String.join(":", java.util.Arrays.copyOfRange(p, 1, p.length));
+                    JSONArray one = new JSONArray().put(track(url.substring(url.lastIndexOf('/') + 1), "", "", url, 0));
+                    queues.put("Url", queue("Url", "", one));
+                    currentQueue = "Url";
+                    startTrack(0);
+                    return "OK";
+                }
+                return transportCommand(new String[]{"resume"});
+            case "resume":
                 if (tracks().length() == 0) {
                     return "Failed";
                 }
@@ -476,6 +490,12 @@ public class StandInSpeaker {
         modeCode = currentQueue.equals("USBDiskQueue") ? 11 : 10;
     }
 
+    /** A track's length in ms; one of unknown length plays for four minutes. */
+    static long length(JSONObject track) {
+        long length = track.optLong("duration", 0);
+        return length > 0 ? length : 240000;
+    }
+
     JSONArray tracks() {
         JSONObject q = queues.get(currentQueue);
         return q == null ? new JSONArray() : q.optJSONArray("tracks");
@@ -501,7 +521,7 @@ public class StandInSpeaker {
         if (t == null || !status.equals("play")) {
             return;
         }
-        long length = t.optLong("duration", 0);
+        long length = length(t);
         long pos = position();
         if (length > 0 && pos >= length) {
             int n = tracks().length();
@@ -538,13 +558,14 @@ public class StandInSpeaker {
         s.put("status", source.status);
         s.put("curpos", String.valueOf(source.position()));
         s.put("offset_pts", String.valueOf(source.position()));
-        s.put("totlen", String.valueOf(t == null ? 0 : t.optLong("duration", 0)));
+        s.put("totlen", String.valueOf(t == null ? 0 : length(t)));
         s.put("Title", hex(t == null ? "" : t.optString("title")));
         s.put("Artist", hex(t == null ? "" : t.optString("artist")));
         s.put("Album", hex(t == null ? "" : t.optString("album")));
         s.put("AlbumArt", hex(t == null ? "" : t.optString("albumArtUri")));
         s.put("uri", hex(t == null ? "" : t.optString("playUri")));
         s.put("TrackSource", q == null ? "" : q.optString("source"));
+        s.put("PlayMedium", q == null ? "" : q.optString("medium"));
         s.put("QueueName", source.currentQueue);
         s.put("alarmflag", "0");
         s.put("plicount", String.valueOf(source.tracks().length()));

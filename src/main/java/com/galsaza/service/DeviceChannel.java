@@ -1,7 +1,18 @@
 package com.galsaza.service;
 
+import android.content.Intent;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.PlayStatus;
+import com.galsaza.model.event.UpdateNotifier;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.callback.DlnaCallback;
 
+import org.teleal.cling.model.meta.Device;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +21,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +40,8 @@ public class DeviceChannel {
 
     public final String uuid;
     public volatile String host;
+    /** The speaker as the search keeps it. */
+    public volatile DeviceInfo device;
 
     private final ExecutorService worker;
 
@@ -45,29 +60,35 @@ public class DeviceChannel {
 
     // region control
 
+    /** A control command; the status is read back right after it. */
+    void control(String command) {
+        send(command, null);
+        syncStatus();
+    }
+
     public void play() {
-        send("setPlayerCmd:resume", null);
+        control("setPlayerCmd:resume");
     }
 
     public void pause() {
-        send("setPlayerCmd:pause", null);
+        control("setPlayerCmd:pause");
     }
 
     public void stop() {
-        send("setPlayerCmd:stop", null);
+        control("setPlayerCmd:stop");
     }
 
     public void next() {
-        send("setPlayerCmd:next", null);
+        control("setPlayerCmd:next");
     }
 
     public void previous() {
-        send("setPlayerCmd:prev", null);
+        control("setPlayerCmd:prev");
     }
 
     /** Position in seconds. */
     public void seek(int position) {
-        send("setPlayerCmd:seek:" + position, null);
+        control("setPlayerCmd:seek:" + position);
     }
 
     public void seekTo(int position) {
@@ -75,16 +96,12 @@ public class DeviceChannel {
     }
 
     public void setVolume(int volume) {
-        send("setPlayerCmd:vol:" + volume, null);
-    }
-
-    public void setMute(boolean mute) {
-        send("setPlayerCmd:mute:" + (mute ? 1 : 0), null);
+        control("setPlayerCmd:vol:" + volume);
     }
 
     /** The repeat/shuffle mode as the player views number it. */
     public void setPlayMode(int mode) {
-        send("setPlayerCmd:loopmode:" + mode, null);
+        control("setPlayerCmd:loopmode:" + mode);
     }
 
     public void setLoopMode(int mode) {
@@ -93,12 +110,12 @@ public class DeviceChannel {
 
     /** Which channel the speaker plays: 0 stereo, 1 left, 2 right. */
     public void setChannel(int channel) {
-        send("setPlayerCmd:channel:" + channel, null);
+        control("setPlayerCmd:channel:" + channel);
     }
 
     /** Plays the speaker's stored queue of that name from index (0-based). */
     public void playQueue(String queueName, int index) {
-        send("PlayQueueWithIndex:" + queueName + ":" + index, null);
+        playQueue(queueName, index, null);
     }
 
     // endregion
@@ -131,6 +148,22 @@ public class DeviceChannel {
         });
     }
 
+    /** The status of a speaker known by its UPnP device (see requestStatus(DlnaCallback)). */
+    public static void requestStatus(Device device, DlnaCallback callback) {
+        DeviceChannel channel = ConnectionManager.getInstance().getChannel(device.d().b());
+        if (channel == null) {
+            if (callback != null) {
+                callback.onFailure(new IOException("no speaker " + device.d().b()));
+            }
+            return;
+        }
+        channel.requestStatus(callback);
+    }
+
+    public static void queryStatus(Device device, DlnaCallback callback) {
+        requestStatus(device, callback);
+    }
+
     /** Sends a command as it is; the map holds the answer's text under "Result". */
     public void sendCommand(String command, final DlnaCallback callback) {
         send(command, new Answer() {
@@ -150,6 +183,300 @@ public class DeviceChannel {
                 }
             }
         });
+    }
+
+    // endregion
+
+    // region queues
+
+    /** The same browse for callers that take the answer as a map ("Result": the queue's JSON text). */
+    public void browseQueue(String queueName, DlnaCallback callback) {
+        sendCommand("BrowseQueue:" + queueName, callback);
+    }
+
+    /** A track as the speaker keeps it in a queue. */
+    static JSONObject toJson(AlbumInfo info) throws Exception {
+        return new JSONObject().put("title", info.title).put("artist", info.artist.length() > 0 ? info.artist : info.creator)
+                .put("album", info.album).put("albumArtUri", info.albumArtUri).put("playUri", info.playUri)
+                .put("duration", info.duration > 1000 ? info.duration : 0);
+    }
+
+    /** Stores a queue on the speaker (name, source, medium, tracks) and plays it from index. */
+    public void createQueue(JSONObject queue, int index, DlnaCallback callback) {
+        send("CreateQueue:" + hex(queue.toString()), null);
+        sendCommand("PlayQueueWithIndex:" + queue.optString("name") + ":" + index, callback);
+        syncStatus();
+    }
+
+    /** Inserts tracks into a queue, position 1 = after the playing track. */
+    public void insertTracks(String queueName, List<? extends AlbumInfo> tracks, int position, DlnaCallback callback) {
+        try {
+            JSONArray array = new JSONArray();
+            for (AlbumInfo t : tracks) {
+                array.put(toJson(t));
+            }
+            sendCommand("AppendTracksInQueue:" + queueName + ":" + position + ":" + hex(array.toString()), callback);
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure(e);
+            }
+        }
+    }
+
+    /** Removes tracks start..end (1-based) of a queue. */
+    public void removeTracks(String queueName, int start, int end, DlnaCallback callback) {
+        sendCommand("RemoveTracksInQueue:" + queueName + ":" + start + ":" + end, callback);
+    }
+
+    public void playQueue(String queueName, int index, DlnaCallback callback) {
+        sendCommand("PlayQueueWithIndex:" + queueName + ":" + index, callback);
+        syncStatus();
+    }
+
+    // endregion
+
+    // region status
+
+    /** Reads what the speaker plays (getPlayerStatus) into its PlayStatus and tells the screens. */
+    public void syncStatus() {
+        send("getPlayerStatus", new Answer() {
+            @Override
+            public void onAnswer(String text) throws Exception {
+                applyPlayerStatus(new JSONObject(text));
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
+    }
+
+    public void syncState() {
+        syncStatus();
+    }
+
+    public void syncPosition() {
+        syncStatus();
+    }
+
+    public void queryInfo() {
+        syncStatus();
+    }
+
+    public void queryPosition() {
+        syncStatus();
+    }
+
+    public void refreshPositionInfo() {
+        syncStatus();
+    }
+
+    public void refreshTransportInfo() {
+        syncStatus();
+    }
+
+    public void startTickTimer() {
+        DeviceInfo d = device;
+        if (d != null) {
+            d.playStatus.startTickTimer();
+        }
+    }
+
+    public void stopTickTimer() {
+        DeviceInfo d = device;
+        if (d != null) {
+            d.playStatus.stopTickTimer();
+        }
+    }
+
+    public int getVolume() {
+        DeviceInfo d = device;
+        return d == null ? 0 : d.playStatus.getVolume();
+    }
+
+    public boolean isPlaying() {
+        DeviceInfo d = device;
+        return d != null && d.playStatus.isPlaying();
+    }
+
+    /** Shows a play state before the speaker reports it: 1 playing, 2 paused, else stopped. */
+    public void setStatus(int state) {
+        DeviceInfo d = device;
+        if (d != null) {
+            d.playStatus.setStatus(state);
+        }
+    }
+
+    public void setPlaying(boolean playing) {
+        setStatus(playing ? 1 : 2);
+    }
+
+    /** The player status's fields into the PlayStatus, except those a user is changing (its holds). */
+    void applyPlayerStatus(JSONObject s) {
+        DeviceInfo d = device;
+        if (d == null) {
+            return;
+        }
+        PlayStatus ps = d.playStatus;
+        boolean stateChanged = false, volumeChanged = false, trackChanged = false, modeChanged = false, mediumChanged = false;
+        String state = stateOf(s.optString("status"));
+        if (!ps.playLock.isLocked() && !ps.playHold.isLocked() && !ps.playClickGuard.isLocked() && !ps.playClickTimer.isLocked()
+                && !state.equals(ps.getState())) {
+            ps.setState(state);
+            stateChanged = true;
+        }
+        d.playing = ps.isPlaying();
+        int volume = s.optInt("vol", ps.getVolume());
+        if (!ps.volumeLock.isLocked() && !ps.volumeHold.isLocked() && !ps.volumeDragState.isLocked() && volume != ps.getVolume()) {
+            ps.setVolume(volume);
+            d.status.setVolume(volume);
+            volumeChanged = true;
+        }
+        int loop = s.optInt("loop", ps.getPlayMode());
+        if (!ps.modeClickTimer.isLocked() && !ps.modeHold.isLocked() && loop != ps.getPlayMode()) {
+            ps.setPlayMode(loop);
+            modeChanged = true;
+        }
+        ps.setChannel(s.optInt("ch", ps.getChannel()));
+        String medium = mediumOf(s.optString("mode"), s.optString("PlayMedium"));
+        String source = s.optString("TrackSource");
+        if (!medium.equals(ps.getPlayMedium()) || !source.equals(ps.getTrackSource())) {
+            ps.setPlayMedium(medium);
+            ps.setTrackSource(source);
+            mediumChanged = true;
+        }
+        ps.setQueueName(s.optString("QueueName"));
+        AlbumInfo track = ps.albumInfo;
+        String title = unhex(s.optString("Title")), artist = unhex(s.optString("Artist"));
+        String album = unhex(s.optString("Album")), art = unhex(s.optString("AlbumArt")), uri = unhex(s.optString("uri"));
+        if (!title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)) {
+            AlbumInfo info = new AlbumInfo();
+            info.title = title;
+            info.artist = artist;
+            info.creator = artist;
+            info.album = album;
+            info.albumArtUri = art;
+            info.playUri = uri;
+            info.sourceType = source;
+            info.duration = s.optLong("totlen") / 1000;
+            ps.setAlbumInfo(info);
+            ps.setPlayUri(uri);
+            trackChanged = true;
+        }
+        ps.setDuration(s.optLong("totlen") / 1000);
+        if (!ps.seekLock.isLocked() && !ps.seekHold.isLocked() && !ps.seekDragState.isLocked() && !ps.seekSyncState.isLocked()
+                && !ps.positionLock.isLocked() && !ps.tickLock.isLocked() && !ps.tickHold.isLocked()) {
+            ps.setPosition(s.optLong("curpos") / 1000);
+        }
+        tell(d, stateChanged, volumeChanged, trackChanged, modeChanged, mediumChanged);
+    }
+
+    /** The device list hears of every speaker's change; the player screens of the current one's. */
+    static void tell(DeviceInfo d, boolean state, boolean volume, boolean track, boolean mode, boolean medium) {
+        DeviceCache cache = DeviceCache.getInstance();
+        if (state) {
+            cache.notify("Action_Device__Update_Status", d.uuid);
+        }
+        if (volume) {
+            cache.notify("Action_Update_DragUI_Volume", d.uuid);
+        }
+        if (track) {
+            cache.notify("Action_Update_DragUI_AlbumInfo", d.uuid);
+        }
+        WAApplication app = WAApplication.instance;
+        DeviceInfo current = app == null ? null : app.currentDevice;
+        if (current == null || !d.uuid.equals(current.uuid)) {
+            return;
+        }
+        PlayStatus ps = d.playStatus;
+        UpdateNotifier notifier = UpdateNotifier.getInstance();
+        if (state) {
+            notifier.notifyPlayStatusUpdate(ps);
+            app.sendBroadcast(new Intent("play status update"));
+        }
+        if (volume) {
+            notifier.notifyVolumeUpdate(ps);
+            app.sendBroadcast(new Intent("volume update "));
+        }
+        if (track) {
+            notifier.notifyAlbumInfoUpdate(ps);
+            app.sendBroadcast(new Intent("album info update "));
+            app.sendBroadcast(new Intent("total time update "));
+        }
+        if (mode) {
+            notifier.notifyPlayModeUpdate(ps);
+            app.sendBroadcast(new Intent("play mode update "));
+        }
+        if (medium) {
+            app.sendBroadcast(new Intent("play medium update "));
+            app.sendBroadcast(new Intent("tracksource update "));
+        }
+        notifier.notifySeekTimeUpdate(ps);
+        app.sendBroadcast(new Intent("tick time update "));
+    }
+
+    static String stateOf(String status) {
+        if (status.equals("play")) {
+            return PlayStatus.PLAYING;
+        } else if (status.equals("pause")) {
+            return PlayStatus.PAUSED;
+        }
+        return PlayStatus.STOPPED;
+    }
+
+    /** The speaker's mode number as the screens name the medium. */
+    static String mediumOf(String mode, String medium) {
+        switch (mode) {
+            case "1":
+                return "AIRPLAY";
+            case "2":
+                return "DLNA";
+            case "11":
+            case "16":
+                return "SONGLIST-LOCAL";
+            case "31":
+                return "SPOTIFY";
+            case "40":
+                return "LINE-IN";
+            case "41":
+                return "BLUETOOTH";
+            case "43":
+                return "OPTICAL";
+            case "47":
+                return "LINE-IN2";
+            case "0":
+                return "NONE";
+            default:
+                return medium.length() > 0 ? medium : "SONGLIST-NETWORK";
+        }
+    }
+
+    /** The speaker sends its texts as hex of UTF-8. */
+    static String unhex(String s) {
+        if (s.length() % 2 != 0 || !s.matches("[0-9A-Fa-f]*")) {
+            return s;
+        }
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        try {
+            return new String(b, "UTF-8");
+        } catch (IOException e) {
+            return s;
+        }
+    }
+
+    static String hex(String s) {
+        StringBuilder b = new StringBuilder();
+        try {
+            for (byte x : s.getBytes("UTF-8")) {
+                b.append(String.format("%02X", x));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toString();
     }
 
     // endregion

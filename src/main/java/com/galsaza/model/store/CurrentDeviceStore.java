@@ -1,0 +1,144 @@
+package com.galsaza.model.store;
+
+import android.content.Context;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.PlayStatus;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
+import com.galsaza.service.DeviceManager;
+import com.galsaza.service.DeviceManager2;
+
+import java.util.Observable;
+
+/**
+ * The speaker chosen to play on, and the page events about it: observers get FragmentEvents
+ * (pages hidden, the menu's sources, the local music and media servers changed) and what the MCU
+ * reports. save() keeps the choice across starts (preferences "current_device").
+ */
+public class CurrentDeviceStore extends Observable {
+
+    private static final CurrentDeviceStore instance = new CurrentDeviceStore();
+
+    private volatile String uuid;
+    private volatile boolean loading = false;
+    private volatile Object mcuCommands;
+    private final PlayStatus noDevice = new PlayStatus();
+
+    public static CurrentDeviceStore getInstance() {
+        return instance;
+    }
+
+    // region the speaker chosen
+
+    public void setCurrent(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setUuid(String uuid) {
+        setCurrent(uuid);
+    }
+
+    public void setDeviceId(String uuid) {
+        setCurrent(uuid);
+    }
+
+    public void setCurrentDevice(String uuid) {
+        setCurrent(uuid);
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public boolean hasCurrent() {
+        return uuid != null;
+    }
+
+    public void clear() {
+        uuid = null;
+    }
+
+    public DeviceInfo getDevice() {
+        DeviceInfo d = DeviceManager2.getInstance().getDevice(uuid);
+        return d != null ? d : DeviceManager.getInstance().getDevice(uuid);
+    }
+
+    /** What the chosen speaker plays (a blank status while none is chosen). */
+    public PlayStatus getPlayer() {
+        DeviceInfo d = getDevice();
+        return d != null ? d.playStatus : noDevice;
+    }
+
+    public PlayStatus getPlayInfo() {
+        return getPlayer();
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    /** A speaker is chosen, found, and not being set up. */
+    public boolean isReady() {
+        return !loading && getDevice() != null;
+    }
+
+    /** Keeps the choice for the next start. */
+    public void save() {
+        WAApplication app = WAApplication.instance;
+        if (app != null) {
+            app.getSharedPreferences("current_device", Context.MODE_PRIVATE).edit().putString("uuid", uuid).apply();
+        }
+    }
+
+    /** The choice kept by save(), or null. */
+    public String getSavedUuid() {
+        WAApplication app = WAApplication.instance;
+        return app == null ? null : app.getSharedPreferences("current_device", Context.MODE_PRIVATE).getString("uuid", null);
+    }
+
+    public void setMcuCommands(Object commands) {
+        mcuCommands = commands;
+        setChanged();
+        notifyObservers(commands);
+    }
+
+    public Object getMcuCommands() {
+        return mcuCommands;
+    }
+
+    // endregion
+
+    // region events
+
+    public void notifyEvent(FragmentEvent event) {
+        setChanged();
+        notifyObservers(event);
+    }
+
+    /** The chosen speaker changed what it offers: the menu rebuilds its sources. */
+    public void refresh() {
+        notifyEvent(new FragmentEvent(FragmentEventType.TYPE_SUPPORT_MENU));
+    }
+
+    /** The local music (folders, playlists) changed. */
+    public void notifyChanged() {
+        notifyEvent(new FragmentEvent(FragmentEventType.TYPE_LOC_MUSIC_BARS));
+    }
+
+    public void notifyChange() {
+        notifyChanged();
+    }
+
+    /** A page goes away: the pages under it redraw. */
+    public void notifyBack() {
+        notifyEvent(new FragmentEvent(FragmentEventType.TYPE_FRAGMENT_HIDE));
+    }
+
+    public void onPanelHidden() {
+        notifyBack();
+    }
+
+    // endregion
+}

@@ -1,0 +1,367 @@
+package com.galsaza.service;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.DeviceStatus;
+import com.galsaza.service.callback.DlnaCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.c.b_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays lists on the current speaker and works on its queue and presets. A list is stored on the
+ * speaker as a queue named by its header (ListName b, SourceName c, SearchUrl d, radio j) and
+ * played from the index given; "CurrentQueue" names the queue playing.
+ */
+public class PlaybackService {
+
+    public interface PlaylistCallback {
+        void onSuccess(List<b_2> presets);
+
+        void onFailure(Throwable error);
+    }
+
+    public interface QueueCallback {
+        void onSuccess(String queueName);
+
+        void onFailure(Throwable error);
+    }
+
+    public interface UsbStatusCallback {
+        void onSuccess(String usbStatus);
+
+        void onFailure(Throwable error);
+    }
+
+    /** The channel of the current speaker, or null. */
+    static DeviceChannel current() {
+        WAApplication app = WAApplication.instance;
+        DeviceInfo device = app == null ? null : app.currentDevice;
+        return device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+    }
+
+    static DeviceChannel channelOf(DeviceInfo device) {
+        return device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+    }
+
+    static void failed(DlnaCallback callback) {
+        if (callback != null) {
+            callback.onFailure(new IOException("no speaker chosen"));
+        }
+    }
+
+    // region playing a list
+
+    /** Stores the songs on the current speaker as the header's list and plays song index. */
+    public static void playList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playQueueOnDevice(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, header, songs, index);
+    }
+
+    public static void playQueueOnDevice(DeviceInfo device, a_2 header, List<? extends AlbumInfo> songs, int index) {
+        DeviceChannel channel = channelOf(device);
+        if (channel == null || header == null) {
+            return;
+        }
+        try {
+            JSONArray tracks = new JSONArray();
+            for (AlbumInfo song : songs) {
+                JSONObject t = DeviceChannel.toJson(song);
+                if (song.title.length() == 0 && song.playUri.length() == 0) {
+                    // a station or a list the speaker fetches itself: it plays the header's search URL
+                    t.put("title", header.b).put("playUri", header.d).put("albumArtUri", header.e);
+                }
+                tracks.put(t);
+            }
+            JSONObject queue = new JSONObject().put("name", header.b).put("source", header.c)
+                    .put("medium", header.j ? "RADIO-NETWORK" : "SONGLIST-NETWORK").put("tracks", tracks);
+            channel.createQueue(queue, index, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void play(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void playQueue(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void playTracks(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void playItems(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void playSongs(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void playMusicList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    public static void startPlayback(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+        playList(header, songs, index);
+    }
+
+    /** Plays one URL on the current speaker (setPlayerCmd:play). */
+    public static void play(String url, int index) {
+        DeviceChannel channel = current();
+        if (channel != null) {
+            channel.control("setPlayerCmd:play:" + url);
+        }
+    }
+
+    // endregion
+
+    // region the queue
+
+    /** Plays track index (0-based) of the queue of that name. */
+    public static void playQueueAt(String queueName, int index) {
+        DeviceChannel channel = current();
+        if (channel != null) {
+            channel.playQueue(queueName, index);
+        }
+    }
+
+    public static void playQueueItem(String queueName, int index) {
+        playQueueAt(queueName, index);
+    }
+
+    public static void playTrack(String queueName, int index) {
+        playQueueAt(queueName, index);
+    }
+
+    /** Plays track number (1-based) of the queue playing; the callback hears whether it worked. */
+    public static void playQueueItem(int number, int end, DlnaCallback callback) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            failed(callback);
+            return;
+        }
+        channel.playQueue("CurrentQueue", number - 1, okOnly(callback));
+    }
+
+    /** Removes tracks start..end (1-based) from the queue playing. */
+    public static void deleteTracks(int start, int end, DlnaCallback callback) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            failed(callback);
+            return;
+        }
+        channel.removeTracks("CurrentQueue", start, end, okOnly(callback));
+    }
+
+    public static void removeFromQueue(int start, int end, DlnaCallback callback) {
+        deleteTracks(start, end, callback);
+    }
+
+    /** Puts the song into the header's queue at position (1 = to play next). */
+    public static void addToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            failed(callback);
+            return;
+        }
+        channel.insertTracks(header.b, Arrays.asList(song), position, okOnly(callback));
+    }
+
+    public static void insertToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+        addToQueue(header, song, position, callback);
+    }
+
+    public static void insertIntoQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+        addToQueue(header, song, position, callback);
+    }
+
+    public static void appendToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+        addToQueue(header, song, position, callback);
+    }
+
+    /** Passes on an "OK" answer as success and anything else as a failure. */
+    static DlnaCallback okOnly(final DlnaCallback callback) {
+        return new DlnaCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                if (callback == null) {
+                    return;
+                }
+                if ("OK".equals(result.get("Result"))) {
+                    callback.onSuccess(result);
+                } else {
+                    callback.onFailure(new IOException("speaker answered " + result.get("Result")));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
+            }
+        };
+    }
+
+    // endregion
+
+    // region presets
+
+    /** The preset slots of the current speaker (GetKeyMapping): one per slot, empty ones blank. */
+    public static void getPresetList(PlaylistCallback callback) {
+        getPresetList(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, callback);
+    }
+
+    public static void getPresetList(DeviceInfo device, final PlaylistCallback callback) {
+        DeviceChannel channel = channelOf(device);
+        if (channel == null) {
+            if (callback != null) {
+                callback.onFailure(new IOException("no speaker chosen"));
+            }
+            return;
+        }
+        channel.sendCommand("GetKeyMapping", new DlnaCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                List<b_2> slots;
+                try {
+                    slots = toPresets(new JSONObject((String) result.get("Result")));
+                } catch (Exception e) {
+                    onFailure(e);
+                    return;
+                }
+                if (callback != null) {
+                    callback.onSuccess(slots);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
+            }
+        });
+    }
+
+    public static void getPlaylists(DeviceInfo device, PlaylistCallback callback) {
+        getPresetList(device, callback);
+    }
+
+    public static void requestPlaylist(PlaylistCallback callback) {
+        getPresetList(callback);
+    }
+
+    static List<b_2> toPresets(JSONObject json) throws Exception {
+        int count = json.getInt("preset_num");
+        List<b_2> slots = new ArrayList<b_2>();
+        for (int i = 0; i < count; i++) {
+            slots.add(new b_2());
+        }
+        JSONArray list = json.getJSONArray("preset_list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject p = list.getJSONObject(i);
+            int number = p.getInt("number");
+            if (number < 1 || number > count) {
+                continue;
+            }
+            b_2 slot = slots.get(number - 1);
+            slot.a = p.optString("name");
+            slot.b = p.optString("tag");
+            slot.c = p.optString("url");
+            slot.d = p.optString("picurl");
+            slot.e = p.optString("source");
+            slot.f = true;
+        }
+        return slots;
+    }
+
+    /**
+     * Stores slot number (1-based) of the list on the current speaker: its name, source and URL,
+     * with the songs given, or with the queue playing when there are none.
+     */
+    public static void sendPresetCommand(List<b_2> slots, int number, DlnaCallback callback) {
+        setPresetWithAlbums(null, null, slots, number, callback);
+    }
+
+    public static void setPreset(Object resource, List<b_2> slots, int number, DlnaCallback callback) {
+        setPresetWithAlbums(resource, null, slots, number, callback);
+    }
+
+    public static void updatePresetList(List<b_2> slots, int number, DlnaCallback callback) {
+        setPresetWithAlbums(null, null, slots, number, callback);
+    }
+
+    public static void setPresetWithAlbums(Object resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
+                                           DlnaCallback callback) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            failed(callback);
+            return;
+        }
+        try {
+            b_2 slot = slots.get(number - 1);
+            JSONObject preset = new JSONObject().put("name", slot.a).put("tag", slot.b).put("url", slot.c)
+                    .put("picurl", slot.d).put("source", slot.e);
+            if (songs != null && !songs.isEmpty()) {
+                JSONArray tracks = new JSONArray();
+                for (AlbumInfo song : songs) {
+                    tracks.put(DeviceChannel.toJson(song));
+                }
+                preset.put("queue", new JSONObject().put("name", slot.a).put("source", slot.e).put("tracks", tracks));
+            }
+            channel.sendCommand("SetKeyMapping:" + number + ":" + DeviceChannel.hex(preset.toString()), okOnly(callback));
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure(e);
+            }
+        }
+    }
+
+    // endregion
+
+    /** The current speaker's storage as "<USB disks>:<TF card>" from its status. */
+    public static void queryUsbStatus(final UsbStatusCallback callback) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            if (callback != null) {
+                callback.onFailure(new IOException("no speaker chosen"));
+            }
+            return;
+        }
+        channel.requestStatus(new DlnaCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                DeviceStatus status;
+                try {
+                    status = DeviceStatus.fromJson((String) result.get("Status"));
+                } catch (Exception e) {
+                    onFailure(e);
+                    return;
+                }
+                if (callback != null) {
+                    callback.onSuccess(status.externalUsb + ":" + (status.tfCard.length() > 0 ? status.tfCard : "0"));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
+            }
+        });
+    }
+}
