@@ -200,7 +200,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         UpdateNotifier.getInstance().deleteObserver(this);
     }
 
-    private void refreshAll() {
+    public void refreshAll() {
         PlayStatus status = getCurrentDeviceInfo();
         if (status != null) {
             // In alternate mode with AppConfig.alternateModeEnabled set, BottomPlayFragment takes

@@ -187,7 +187,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 		// getListContent must run before getGridContent, because it looks up the icons and the
 		// empty-click view that getGridContent attaches listeners to. It also builds the sliding
 		// panel, so it needs an attached activity.
-		setPlayViewExpandedClick(mainView);
+		bindViews(mainView);
 		getListContent();
 		getGridContent();
 		return mainView;
@@ -196,7 +196,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		refreshContent();
+		registerReceiver();
 	}
 	
 	/**
@@ -368,15 +368,15 @@ public class BottomPlayFragment extends BasePlayFragment {
 			});
 		}
 
-		setMiniBarClickListener(new MiniBarClickListener() {
+		setClickListener(new MiniBarClickListener() {
 			
 			@Override
-			public void onCollapse(View v) {
+			public void onPlayClick(View v) {
 				
 			}
 			
 			@Override
-			public void onExpand(View v) {
+			public void onClickContent(View v) {
 				if (slidingLayout != null) {
 					slidingLayout.expandPanel();
 				}
@@ -399,14 +399,14 @@ public class BottomPlayFragment extends BasePlayFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		refreshContent();
+		registerReceiver();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		
-		releaseContent();
+		unregisterReceiver();
 		
 		ObservableManager.getInstance().deleteObserver(this);  
 		CurrentDeviceStore.getInstance().deleteObserver(this); 
@@ -462,7 +462,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 			} else if (playViewFragment instanceof PlayControlView) {
 				((PlayControlView)playViewFragment).onLayoutIdle();
 			} else if (playViewFragment instanceof PlayControlFragment2) {
-				((PlayControlFragment2)playViewFragment).refresh();
+				((PlayControlFragment2)playViewFragment).refreshAll();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class ProgressFragment extends ObservingFragment {
     private View progressContainer;
     private TextView progressText;
     private ViewGroup contentContainer;
-    private View rootView;
+    protected View rootView;
     protected View contentView2;
     /**
      * Handler() binds to the Looper of the thread that builds this fragment and throws if that
