@@ -209,7 +209,7 @@ public class DeviceUpgradeActivity extends Activity {
                         deviceName = "";
                     }
                 }
-                RomUpdater.startUpdate(device.ipAddress, downloadListener);
+                RomUpdater.startRomUpdate(device.ipAddress, downloadListener);
             } else {
                 showLoading(false);
                 deviceName = "";
@@ -479,7 +479,7 @@ public class DeviceUpgradeActivity extends Activity {
 
         pollThread.running = false;
         FirmwareUpdater.enabled = false;
-        FirmwareUpdateWithApp.FirmwareUpdateConfig.enabled = false;
+        FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
 
         if (firmwareUpdater != null) {
             firmwareUpdater.stop();
@@ -511,7 +511,7 @@ public class DeviceUpgradeActivity extends Activity {
 
         pollThread.running = false;
         FirmwareUpdater.enabled = false;
-        FirmwareUpdateWithApp.FirmwareUpdateConfig.enabled = false;
+        FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
 
         if (firmwareUpdater != null) {
             firmwareUpdater.stop();
