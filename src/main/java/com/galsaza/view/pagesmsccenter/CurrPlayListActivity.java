@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.daimajia.swipe.SwipeLayout;
+import com.views.view.swipelayout.SwipeLayout;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.settings.SettingEvents;
