@@ -649,7 +649,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 }
             }
             item.status.setChannel(channel);
-            updateChannelIcon(h, item.status);
+            updateChannelIcon(h, item.playStatus);
             WAApplication.instance.sendBroadcast(new Intent("volume button open and update infos"));
         };
         if (h.channelSelectBar != null)
@@ -709,7 +709,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         if (h.playButton != null) {
             View.OnClickListener secondaryClickListener = v -> {
                 WAApplication.instance.currentDevice = item;
-                PlayStatus ps = item.status;
+                PlayStatus ps = item.playStatus;
                 ps.setState(togglePlayback(item));
                 updatePlayButton(h, ps);
             };
@@ -975,7 +975,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     public void refreshHoverView(ViewHolder holder, DeviceInfo item, int position, boolean clearImage) {
         DebugLog.info("", "in   updateHoverViewInfos");
         if (WAApplication.instance.multiRoom) {
-            updateHoverViewInfo(holder, item.status);
+            updateHoverViewInfo(holder, item.playStatus);
             // album art is reloaded only when the title changed
             boolean needRefresh = true;
             if (!TextUtils.isEmpty(item.uuid) && item.status != null && item.status.mediaInfo != null && !TextUtils.isEmpty(item.status.mediaInfo.title)) {
@@ -992,20 +992,20 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 }
             }
             if (needRefresh) {
-                loadAlbumArt(holder, item, item.status, position, true);
+                loadAlbumArt(holder, item, item.playStatus, position, true);
             }
         } else {
             if (item.role.equals("master")) {
-                updateHoverViewInfo(holder, item.status);
-                loadAlbumArt(holder, item, item.status, position, clearImage);
+                updateHoverViewInfo(holder, item.playStatus);
+                loadAlbumArt(holder, item, item.playStatus, position, clearImage);
             } else if (item.role.equals("slave")) {
                 if (item.maskState.equals("mask")) {
-                    updateHoverViewInfo(holder, item.status);
-                    loadAlbumArt(holder, item, item.status, position, clearImage);
+                    updateHoverViewInfo(holder, item.playStatus);
+                    loadAlbumArt(holder, item, item.playStatus, position, clearImage);
                 } else {
                     DeviceInfo master = DeviceManager.getInstance().getDevice(item.uuid);
                     if (master != null) {
-                        updateHoverViewInfo(holder, master.status);
+                        updateHoverViewInfo(holder, master.playStatus);
                     }
                 }
             }
@@ -1090,7 +1090,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     public void updateChannel(ViewHolder holder, DeviceInfo item, int position) {
 
         DebugLog.info("", "SET CHANNEL updateHoverViewChannelInfos------");
-        updateChannelIcon(holder, item.status);
+        updateChannelIcon(holder, item.playStatus);
     }
 
     public void updateUpdateBadge(ViewHolder holder, DeviceInfo item, int position) {
@@ -1281,13 +1281,13 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
     private void refreshMasterArt(ViewHolder holder, DeviceInfo rowInfo, int position) {
         if (WAApplication.instance.multiRoom) {
-            loadAlbumArt(holder, rowInfo, rowInfo.status, position, true);
+            loadAlbumArt(holder, rowInfo, rowInfo.playStatus, position, true);
         } else {
             if (rowInfo.role.equals("master")) {
-                loadAlbumArt(holder, rowInfo, rowInfo.status, position, true);
+                loadAlbumArt(holder, rowInfo, rowInfo.playStatus, position, true);
             } else if (rowInfo.role.equals("slave")) {
                 if (rowInfo.maskState.equals("mask")) {
-                    loadAlbumArt(holder, rowInfo, rowInfo.status, position, true);
+                    loadAlbumArt(holder, rowInfo, rowInfo.playStatus, position, true);
                 }
             }
         }
@@ -1780,7 +1780,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         if (item == null) {
             return "";
         }
-        PlayStatus ps = item.status;
+        PlayStatus ps = item.playStatus;
         String state = ps.getState();
         if (StringUtils.isNullOrEmpty(state)) {
             return "";
@@ -1809,12 +1809,12 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         IHeartUserInfo iHeartUserInfo =
                                 AccountManager.getInstance().getUserInfo(item.uuid);
                         if (iHeartUserInfo != null) {
-                            if (iHeartUserInfo.explicit.equals("0")) {
+                            if (iHeartUserInfo.explicitContent.equals("0")) {
                                 Toast.makeText(context,
                                         "Explicit Content Restricted",
                                         Toast.LENGTH_SHORT).show();
                                 return "";
-                            } else if (iHeartUserInfo.explicit.equals("1")) {
+                            } else if (iHeartUserInfo.explicitContent.equals("1")) {
                                 channel.playQueue("CurrentQueue", 0);
                                 return "";
                             }
@@ -1829,12 +1829,12 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         IHeartUserInfo iHeartUserInfo =
                                 AccountManager.getInstance().getUserInfo(item.uuid);
                         if (iHeartUserInfo != null) {
-                            if (iHeartUserInfo.explicit.equals("0")) {
+                            if (iHeartUserInfo.explicitContent.equals("0")) {
                                 Toast.makeText(context,
                                         "Explicit Content Restricted",
                                         Toast.LENGTH_SHORT).show();
                                 return "";
-                            } else if (iHeartUserInfo.explicit.equals("1")) {
+                            } else if (iHeartUserInfo.explicitContent.equals("1")) {
                                 channel.play();
                                 return "";
                             }
@@ -1962,17 +1962,5 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 dialog.showVolume(holder.rootLayout);
             }
         }
-    }
-
-    public static class ViewHolder {
-        public String uuid;
-        RelativeLayout rootLayout, infoBox;
-        TextView deviceName, sourceText, titleText, singerText, songTitle, menuSettingText, percentText, dragText;
-        ImageView playButton, beatIcon, channelBar, channelSelectBar, volumeIcon, albumArt, spotifyIcon,
-                menuSettingIcon, favIcon, updateBadge, menuBgBox, batteryIcon;
-        SeekBar volumeSeekBar;
-        SwipeLayout swipeLayout;
-        View menuFgBox;
-        Button actionButton;
     }
 }

@@ -140,7 +140,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         // getSongAdapter unwraps it for this reason.
         this.listView.addHeaderView(this.headerView);
         setProgressVisible(true);
-        initEmptyView(this.rootView, R.string.my_music_no_songs_label);
+        setEmptyTextRes(this.rootView, R.string.my_music_no_songs_label);
     }
 
     /**
@@ -155,18 +155,18 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 if (trackItems.size() > 0) {
                     ShareInfo shareInfo = new ShareInfo();
                     shareInfo.activity = getActivity();
-                    shareInfo.parentView = this.rootView;
+                    shareInfo.anchorView = this.rootView;
                     shareInfo.itemId = 0;
                     shareInfo.subtitle = "";
-                    shareInfo.title = this.title;
+                    shareInfo.name = this.title;
                     shareInfo.index = 0;
                     shareInfo.offset = 0;
                     shareInfo.coverUrl = this.currentItem.albumArtUri;
-                    shareInfo.songs = trackItems;
+                    shareInfo.albumList = trackItems;
                     shareInfo.key = this.title + ShareInfo.keySuffix();
-                    shareInfo.sourceType = org.teleal.cling.support.c.a.f.a_2.d;
+                    shareInfo.source = org.teleal.cling.support.c.a.f.a_2.d;
                     shareInfo.isRadio = false;
-                    openPresetDialog(shareInfo);
+                    addPreset(shareInfo);
                 }
             }
         }
@@ -177,7 +177,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PageNavigator.goBack(PlaylistFragment.this.getActivity());
+                FragmentUtils.goBack(PlaylistFragment.this.getActivity());
             }
         });
     }
@@ -386,9 +386,9 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 public void run() {
                     ListAdapter adapter = listView.getAdapter();
                     if (adapter == null || adapter.getCount() <= 1) {
-                        showEmptyView(rootView, true);
+                        setEmptyLayoutVisibility(rootView, true);
                     } else {
-                        showEmptyView(rootView, false);
+                        setEmptyLayoutVisibility(rootView, false);
                     }
                 }
             });
