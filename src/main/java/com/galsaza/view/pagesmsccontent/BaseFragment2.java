@@ -1,5 +1,8 @@
 package com.galsaza.view.pagesmsccontent;
 
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -7,14 +10,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galsaza.app.WAApplication;
+
 import java.util.Observable;
 import java.util.Observer;
 
 /**
  * Root of the content pages: the view comes from createView, and the page hears the stores it
- * registers with through update.
+ * registers with through update. onVisibilityChanged and onDestroy3 are hooks for the pages.
  */
 public abstract class BaseFragment2 extends Fragment implements Observer {
+
+    /** The page's own views, kept by the pages that use them. */
+    protected View contentView;
+    protected View mContainer;
+    /** The back arrow of the page's header. */
+    protected Drawable backIcon;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,6 +36,32 @@ public abstract class BaseFragment2 extends Fragment implements Observer {
 
     public FragmentActivity getHostActivity() {
         return getActivity();
+    }
+
+    public Resources getAppResources() {
+        return WAApplication.instance.getResources();
+    }
+
+    public void launchIntent(Intent intent) {
+        startActivity(intent);
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onVisibilityChanged(isVisibleToUser);
+    }
+
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        onDestroy3();
+    }
+
+    public void onDestroy3() {
     }
 
     @Override
