@@ -107,7 +107,7 @@ public class PlayingQueueAdapter extends BaseListAdapter {
         vHolder.tvSongName.setText(song.title);
         String artist = song.artist;
         // TuneIn entries show a localized title
-        if (artist.equalsIgnoreCase("tunein") && DeviceLocale.isLocalized()) {
+        if (artist.equalsIgnoreCase("tunein") && DeviceLocale.isTargetRegion()) {
             artist = context.getString(R.string.title_tune);
         }
 

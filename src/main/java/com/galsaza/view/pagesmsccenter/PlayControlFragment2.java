@@ -55,8 +55,8 @@ import com.galsaza.model.vtuner.VtunerItem;
 import com.galsaza.model.vtuner.VtunerStation;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager;
-import com.galsaza.service.listener.PlayerEventListener;
-import com.galsaza.service.listener.SeekBarChangeAdapter;
+import com.galsaza.service.volume.PlayerEventListener;
+import com.galsaza.service.volume.SeekBarChangeAdapter;
 import com.galsaza.utils.DeviceLocale;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.AlertDialog2;
@@ -206,7 +206,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             // In alternate mode with AppConfig.alternateModeEnabled set, BottomPlayFragment takes
             // over and nothing on this screen is refreshed.
             if (status.isAlternateMode() && AppConfig.alternateModeEnabled) {
-                BottomPlayFragment.showAlternateMode(getActivity(), status);
+                BottomPlayFragment.switchPlayView(getActivity(), status);
             } else {
                 this.refreshHeader();
                 updateTrackInfo(status, "onResume");
@@ -307,7 +307,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BottomPlayFragment.setExpanded(PlayControlFragment2.this.getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(PlayControlFragment2.this.getActivity(), false);
             }
         });
     }
@@ -370,7 +370,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                         @Override
                         public void run() {
-                            MultiroomApi2.syncSlaveVolume(deviceInfo, dvinfo, position);
+                            MultiroomApi2.setSlaveVolume(deviceInfo, dvinfo, position);
                         }
                     });
                 }
@@ -1583,7 +1583,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         // Artist
         String sourceName = status.getSourceName();
         String artist = status.albumInfo.artist;
-        if (org.teleal.cling.support.c.a.f.b_2.c(sourceName) && DeviceLocale.isLocalized()) {
+        if (org.teleal.cling.support.c.a.f.b_2.c(sourceName) && DeviceLocale.isTargetRegion()) {
             artist = getString(R.string.title_tune);
         }
 
@@ -1808,14 +1808,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     }
 
     private void removeTuneInFavorite(AlbumInfo ai) {
-        favoriteManager.removeTuneInFavorite(ai);
+        favoriteManager.removeTuneInStation(ai);
         setFavoriteState(0);
     }
 
     private void toggleTuneInFavorite(String source, AlbumInfo ai) {
         // Check the current favorite state
-        if (!favoriteManager.isTuneInFavorite(ai)) {
-            if (favoriteManager.addTuneInFavorite(ai)) {
+        if (!favoriteManager.isTuneInStation(ai)) {
+            if (favoriteManager.addTuneInStation(ai)) {
                 WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_The_selected_radio_station_is_added_to_My_Stations_in_TuneIn_"));
                 setFavoriteState(1);
             } else {
@@ -1988,7 +1988,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         } else {
             String trackSource = status.getTrackSource();
             status.albumInfo.trackSource = trackSource;
-            boolean isFavorite = org.teleal.cling.support.c.a.f.b_2.c(source) ? favoriteManager.isTuneInFavorite(status.albumInfo) : favoriteManager.isFavorite(status.albumInfo);
+            boolean isFavorite = org.teleal.cling.support.c.a.f.b_2.c(source) ? favoriteManager.isTuneInStation(status.albumInfo) : favoriteManager.isFavorite(status.albumInfo);
 
             if (favoriteButton.isEnabled()) {
                 if (isFavorite) {
@@ -2421,14 +2421,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         final MessageDialog messageDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         messageDialog.show();
         messageDialog.titleView.setSingleLine(false);
-        messageDialog.setTitleText(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
+        messageDialog.setTitle(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
         messageDialog.setMessage("");
         messageDialog.setCancelText(PlayControlFragment2.this.getString(R.string.cancel));
-        messageDialog.setConfirmText(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe"));
-        messageDialog.setCancelVisible(true);
+        messageDialog.setOptionText(StringResources.getString(WAApplication.instance, 0, "deezer_subscribe"));
+        messageDialog.setTwoButtonMode(true);
         messageDialog.setCanceledOnTouchOutside(false);
 
-        messageDialog.setListener(new MessageDialog.DialogActionListener() {
+        messageDialog.setActionListener(new MessageDialog.DialogActionListener() {
             @Override
             public void onCancel() {
                 messageDialog.dismiss();
@@ -2436,7 +2436,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             }
 
             @Override
-            public void onConfirm() {
+            public void onOption() {
                 messageDialog.dismiss();
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");

@@ -2562,8 +2562,8 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         dialog.setMessage(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
         dialog.setTitle("");
         dialog.setCancelText(getString(R.string.cancel));
-        dialog.setConfirmText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
-        dialog.setCancelVisible(true);
+        dialog.setOptionText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
+        dialog.setTwoButtonMode(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setActionListener(new MessageDialog.DialogActionListener() {
             @Override

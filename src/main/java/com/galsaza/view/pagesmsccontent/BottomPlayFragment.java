@@ -56,6 +56,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 	public static boolean isVolumeBarShown = false;
 
 	public static boolean isThreadStarted = false;
+	public static boolean isSwitching = false;
 
 	public static View mainView;
 	static RelativeLayout headerLayout;
