@@ -246,8 +246,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                     } else {
                         chanel.seek((int) progress);
                     }
-                    chanel.syncPosition();
-                    chanel.syncState();
+                    chanel.refreshPositionInfo();
+                    chanel.refreshTransportInfo();
                 }
             } catch (Exception e) {
             } finally {
@@ -275,8 +275,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
             DeviceChannel chanel = WAApplication.instance.getSeekController();
             if (chanel != null) {
-                chanel.syncPosition();
-                chanel.syncState();
+                chanel.refreshPositionInfo();
+                chanel.refreshTransportInfo();
 
                 PlayStatus deviceInfoExt = getDeviceInfo();
                 if (deviceInfoExt != null) {
@@ -363,7 +363,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 startActivity(intent);
             } else if (v == favoriteView) {
             } else if (v == collapseButton) {
-                BottomPlayFragment.showPlayView(getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(getActivity(), false);
             } else if (v == titleView) {
                 (( MusicContentPagersActivity) getActivity()).showDeviceList(true);
             }

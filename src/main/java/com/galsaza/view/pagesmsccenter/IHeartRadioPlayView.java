@@ -266,10 +266,10 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
              */
             if (t.isAlexaOrPandora() && AppConfig.alexaPandoraRedirect) {
                 Log.i("BasePlayView", pageName + " updateUIAll isAlexaOrPandora  " + methodName);
-                BottomPlayFragment.openPlayView(getActivity(), t);
+                BottomPlayFragment.switchPlayView(getActivity(), t);
             } else if (!t.isNewIHeartRadio() && AppConfig.legacyIHeartRedirect) {
                 Log.i("BasePlayView", pageName + " updateUIAll is not NewIHeartRadio  " + methodName);
-                BottomPlayFragment.openPlayView(getActivity(), t);
+                BottomPlayFragment.switchPlayView(getActivity(), t);
             } else {
                 updateTitle();
                 // artist , song name single line
@@ -490,7 +490,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                     syncFavorite(true);
                 }
             } else if (v == collapseButton) {
-                BottomPlayFragment.setPlayViewVisible(getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(getActivity(), false);
             }
         }
     };

@@ -351,11 +351,11 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             // refresh below still runs after the special view is requested.
             if (deviceInfoExt.isAlexaOrPandora() && AppConfig.alexaPlayView) {
                 Log.i("BasePlayView", packageName + " updateUIAll --- isAlexaOrPandora");
-                BottomPlayFragment.showSpecialPlayView(getActivity(), deviceInfoExt);
+                BottomPlayFragment.switchPlayView(getActivity(), deviceInfoExt);
             }
             if (deviceInfoExt.isNewIHeartRadio() && AppConfig.iHeartPlayView) {
                 Log.i("BasePlayView", packageName + " updateUIAll --- isNewIHeartRadio");
-                BottomPlayFragment.showSpecialPlayView(getActivity(), deviceInfoExt);
+                BottomPlayFragment.switchPlayView(getActivity(), deviceInfoExt);
             } else {
 
                 updateTitleBar();
@@ -594,8 +594,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         client.seek((int) i);
                     }
 
-                    client.syncStatus();
-                    client.syncPosition();
+                    client.refreshTransportInfo();
+                    client.refreshPositionInfo();
                 }
             } catch (Exception e) {
                 // Returning here still runs the finally block. The tick text, progressEnabled and
@@ -624,8 +624,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             setProgressEnabled(false);
             DeviceChannel client = WAApplication.instance.getSeekChannel();
             if (client != null) {
-                client.syncStatus();
-                client.syncPosition();
+                client.refreshTransportInfo();
+                client.refreshPositionInfo();
                 PlayStatus deviceInfoExt = getDeviceInfo();
                 if (deviceInfoExt != null) {
                     deviceInfoExt.seekLock.setLocked(true);
@@ -1279,7 +1279,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     toggleFavoriteSong(source, info);
                 }
             } else if (v == collapseButton) {
-                BottomPlayFragment.setPlayViewVisible(getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(getActivity(), false);
             }
         }
     };

@@ -715,8 +715,8 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         pc.seekTo((int) progress);
                     }
 
-                    pc.queryPosition();
-                    pc.queryInfo();
+                    pc.refreshPositionInfo();
+                    pc.refreshTransportInfo();
                 }
 
             } catch (Exception e) {
@@ -752,8 +752,8 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             setProgressSyncEnabled(false);
             DeviceChannel pc = WAApplication.instance.getSeekController();
             if (pc != null) {
-                pc.queryPosition();
-                pc.queryInfo();
+                pc.refreshPositionInfo();
+                pc.refreshTransportInfo();
 
                 PlayStatus status = getCurrentDeviceInfo();
                 if (status != null) {

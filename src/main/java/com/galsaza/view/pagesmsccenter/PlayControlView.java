@@ -424,7 +424,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     addFavoriteSong(srcName, albumInfo);
                 } else if (b_2.d(srcName)) {//vTuner
                     WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("playview_Please_wait"));
-                    addVtunerFavorite(srcName, albumInfo.stationId);
+                    addVtunerFavorite(srcName, albumInfo.songId);
                 } else {//Other Source
                     toggleFavoriteSong(srcName, albumInfo);
                 }
@@ -2356,7 +2356,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 }
             }
         } else if (b_2.d(src)) {
-            checkVtunerFavorite(src, deviceInfo.albumInfo.stationId);
+            checkVtunerFavorite(src, deviceInfo.albumInfo.songId);
         } else {
             String uri = deviceInfo.getPlayUri();
             AlbumInfo albumInfo = deviceInfo.albumInfo;
@@ -2558,7 +2558,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         }
         final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
-        dialog.messageText.setSingleLine(false);
+        dialog.messageView.setSingleLine(false);
         dialog.setMessage(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
         dialog.setTitle("");
         dialog.setCancelText(getString(R.string.cancel));
