@@ -10,10 +10,10 @@ public class PlayQueue {
     }
 
     private final String deviceUuid;
-    private final int currentIndex;
+    private final String currentIndex;
     private final PlayQueueChange change;
 
-    public PlayQueue(String deviceUuid, int currentIndex, PlayQueueChange change) {
+    public PlayQueue(String deviceUuid, String currentIndex, PlayQueueChange change) {
         this.deviceUuid = deviceUuid;
         this.currentIndex = currentIndex;
         this.change = change;
@@ -27,7 +27,8 @@ public class PlayQueue {
         return deviceUuid;
     }
 
-    public int getCurrentIndex() {
+    /** 1-based, as the speaker reports it. */
+    public String getCurrentIndex() {
         return currentIndex;
     }
 

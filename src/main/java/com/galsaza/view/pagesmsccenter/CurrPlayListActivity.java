@@ -535,7 +535,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                 if (info.duration == 0 || info.duration == 1) {
                     durationText.setText("");
                 } else {
-                    String durationStr = org.teleal.cling.model.c_2.a(info.duration / 1000);
+                    String durationStr = org.teleal.cling.model.ModelUtil.toTimeString(info.duration / 1000);
                     durationText.setText(durationStr);
                 }
 
@@ -730,7 +730,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         if (info.duration == 0 || info.duration == 1) {
             durationText.setText("");
         } else {
-            String durationStr = org.teleal.cling.model.c_2.a(info.duration / 1000);
+            String durationStr = org.teleal.cling.model.ModelUtil.toTimeString(info.duration / 1000);
             durationText.setText(durationStr);
         }
         delete.setOnClickListener(new View.OnClickListener() {

@@ -265,10 +265,10 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
              * 播放其他源返回正常页面
              */
             if (t.isAlexaOrPandora() && AppConfig.alexaPandoraRedirect) {
-                Log.i("BasePlayView", pageName + " updateUIAll isAlexaOrPandora  " + methodName);
+                Log.i("BasePlayView", packageName + " updateUIAll isAlexaOrPandora  " + methodName);
                 BottomPlayFragment.switchPlayView(getActivity(), t);
             } else if (!t.isNewIHeartRadio() && AppConfig.legacyIHeartRedirect) {
-                Log.i("BasePlayView", pageName + " updateUIAll is not NewIHeartRadio  " + methodName);
+                Log.i("BasePlayView", packageName + " updateUIAll is not NewIHeartRadio  " + methodName);
                 BottomPlayFragment.switchPlayView(getActivity(), t);
             } else {
                 updateTitle();
@@ -1136,7 +1136,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     private void showDeleteDialog(final IHeartLiveStation station) {
         final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
-        dialog.setTitleText("");
+        dialog.setTitle("");
         dialog.setMessage(StringResources.getString("playview_Are_you_sure_you_want_to_delete_this_preset_"));
         dialog.setCancelTextAndColor(StringResources.getString("playview_No"), ThemeColors.accentColor);
         dialog.setOptionTextAndColor(StringResources.getString("playview_Yes"), ThemeColors.accentColor);
@@ -1183,7 +1183,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
     class AddFavoriteCallback extends HttpClient.Callback {
         @Override
-        public void onSuccess4(Object data) {
+        public void onSuccess2(Object data) {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_added_to_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
 
@@ -1222,7 +1222,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     class DeleteFavoriteCallback extends HttpClient.Callback {
 
         @Override
-        public void onSuccess4(Object data) {
+        public void onSuccess2(Object data) {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_deleted_from_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
             getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));
