@@ -696,10 +696,10 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 toMasterItem.status.wifiSsid = wifiChannel;
                 Log.i("MUZO-UI", "wlanConnectAp WifiChannel: " + toMasterItem.status.wifiChannel);
                 if (toMasterItem.status.wifiChannel.equals("0")) {
-                    DeviceApi.queryStatusByHost(toMasterItem.ip, new DeviceApi.StatusCallback() {
+                    DeviceApi.queryStatus(toMasterItem.ip, new DeviceApi.StatusCallback() {
                         @Override
                         public void onSuccess(String response, DeviceStatus status) {
-                            toMasterItem.status = status;
+                            toMasterItem.setStatus(status);
 
                             DeviceWifiCommands.connectMasterAp(currentItem, toMasterItem);
                             joinSlave(currentItem, toMasterItem);

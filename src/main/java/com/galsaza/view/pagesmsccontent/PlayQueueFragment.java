@@ -259,7 +259,7 @@ public class PlayQueueFragment extends PresetPageFragment {
                         listView27.setVisibility(View.VISIBLE);
 
                         if (WAApplication.instance.currentDevice != null) {
-                            int index = queueAdapter.indexOfSong(WAApplication.instance.currentDevice.playStatus.getCurrentTrack());
+                            int index = queueAdapter.indexOfSong(WAApplication.instance.currentDevice.playStatus.getCurrentTrack().playGuid);
                             // Scrolls so that up to two tracks show above the current one. Index 7
                             // selects row 5, and any index below 2, including -1, selects the top.
                             if (index >= 2)
