@@ -714,7 +714,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 PlaylistFragment fragment = new PlaylistFragment();
                 fragment.setAddMode(true);
-                fragment.setSong(song);
+                fragment.setCurrentSong(song);
                 transaction.add(R.id.vfrag, fragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
