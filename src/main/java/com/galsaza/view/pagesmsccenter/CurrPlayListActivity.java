@@ -34,7 +34,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.PlayQueue;
 import com.galsaza.model.ShareInfo;
-import com.galsaza.model.message.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;

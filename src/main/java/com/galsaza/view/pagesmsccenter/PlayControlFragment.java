@@ -54,7 +54,7 @@ import com.galsaza.model.LikeableSongInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.TimeFormat;
 import com.galsaza.model.cache.CacheEntry;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.event.UpdateEvent;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.event.UpdateType;
@@ -66,8 +66,8 @@ import com.galsaza.model.vtuner.VtunerItem;
 import com.galsaza.model.vtuner.VtunerStation;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.MasterDeviceManager;
-import com.galsaza.service.SlaveDeviceManager;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.service.DeviceManager;
 import com.galsaza.service.volume.PlayerEventListener;
 import com.galsaza.service.volume.SeekBarChangeAdapter;
 import com.galsaza.utils.DeviceLocale;
@@ -664,7 +664,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         channel.setVolume(volume);
                     }
                 } else {
-                    DeviceInfo master = MasterDeviceManager.getInstance().getDevice(deviceInfo.masterUuid);
+                    DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterUuid);
                     if (master != null) {
                         deviceInfo.deviceInfoExt.setVolume(volume);
                         MultiroomApi2.setSlaveVolume(master, deviceInfo, volume);
@@ -672,7 +672,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 }
                 // The slave manager keeps its own DeviceInfo for this slave, so that copy is
                 // updated too.
-                DeviceInfo slave = SlaveDeviceManager.getInstance().getSlave(deviceInfo.uuid);
+                DeviceInfo slave = DeviceManager.getInstance().getSlave(deviceInfo.uuid);
                 if (slave != null) {
                     slave.deviceInfoExt.setVolume(volume);
                 }
@@ -698,7 +698,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 // Every slave of a master is given the same absolute volume as the master, not an
                 // offset. Each slave request is posted to the handler, so it is sent after this
                 // drag callback returns, one per slave and per progress step.
-                for (final DeviceInfo slave : SlaveDeviceManager.getInstance().getSlaves(device.uuid)) {
+                for (final DeviceInfo slave : DeviceManager.getInstance().getSlaves(device.uuid)) {
                     slave.deviceInfoExt.getVolume();
                     slave.deviceInfoExt.setVolume(volume);
                     handler.post(new Runnable() {

@@ -31,7 +31,7 @@ import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
-import com.galsaza.model.device.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.UpdateEvent;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.event.UpdateType;

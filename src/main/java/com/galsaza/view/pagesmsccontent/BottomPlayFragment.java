@@ -29,7 +29,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.event.UpdateNotifier;
-import com.galsaza.model.content.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceManager2;
