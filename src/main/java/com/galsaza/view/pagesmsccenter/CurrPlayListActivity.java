@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.views.view.swipelayout.SwipeLayout;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.api.settings.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import app.core.AppConfig;
 import app.core.ThemeColors;
 
-import com.skin.SkinResources;
+import com.skin.StringResources;
 import com.views.view.dslv.DragLineView;
 import com.views.view.dslv.DragSortController;
 import com.views.view.dslv.DragSortListView;
@@ -36,7 +36,7 @@ import com.galsaza.api.AppStatusPrefs;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
 import com.galsaza.api.MultiroomApi2;
-import com.galsaza.api.player.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DeviceStatus;
@@ -116,9 +116,9 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appResources = WAApplication.instance.getResources();
-        cancelHint = SkinResources.getString("devicelist_Drag_and_drop_to_cancel");
-        syncHint = SkinResources.getString("devicelist_Release_to_synchronous_play_with");
-        singleModeHint = SkinResources.getString("devicelist_Drag_and_drop_to_enter_single_mode");
+        cancelHint = StringResources.getString("devicelist_Drag_and_drop_to_cancel");
+        syncHint = StringResources.getString("devicelist_Release_to_synchronous_play_with");
+        singleModeHint = StringResources.getString("devicelist_Drag_and_drop_to_enter_single_mode");
 
         StateNotifier.getInstance().addObserver(this);
         DeviceCache.getInstance().addObserver(this);
@@ -193,11 +193,11 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         pauseAllText = (TextView) rootView
                 .findViewById(R.id.vpauseall);
         pauseAllText.setVisibility(View.VISIBLE);
-        pauseAllText.setText(SkinResources.getString("devicelist_Play_All"));
+        pauseAllText.setText(StringResources.getString("devicelist_Play_All"));
         pauseAllText.setBackgroundColor(ThemeColors.accentPrimary);
-        titleText.setText(SkinResources.getString("devicelist_DEVICE_LIST").toUpperCase());
+        titleText.setText(StringResources.getString("devicelist_DEVICE_LIST").toUpperCase());
         moreButton.setVisibility(View.VISIBLE);
-        speakerText.setText(SkinResources.getString("devicelist_Speakers"));
+        speakerText.setText(StringResources.getString("devicelist_Speakers"));
 
 
         initDragList();
@@ -250,7 +250,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 WAApplication.refreshRequested = true;
                 WAApplication.instance.playbackManager.stopPlayback();
                 WAApplication.instance.showMessage(getActivity(), true,
-                        SkinResources.getString("content_Please_wait"));
+                        StringResources.getString("content_Please_wait"));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -300,7 +300,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     }
                 }
                 updatePlayPauseText(playing);
-                CurrentDeviceStore.getInstance().getPlayer().setPlaying(!playing);
+                CurrentDeviceStore.getInstance().getPlayer().setStatus(!playing ? 1 : 2);
             }
         });
 
@@ -345,7 +345,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
         pauseAllText.setVisibility(View.GONE);
 
-        titleText.setText(SkinResources.getString("content_Dashboard_").trim());
+        titleText.setText(StringResources.getString("content_Dashboard_").trim());
 
         moreButton.setVisibility(View.GONE);
         final Button searchButton = (Button) rootView.findViewById(R.id.vsearch);
@@ -359,8 +359,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     }
                 });
             // set selector
-            Drawable d = SkinResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_search));
-            ColorStateList csl = SkinResources.createColorStateList(
+            Drawable d = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_search));
+            ColorStateList csl = StringResources.createColorStateList(
                     ThemeColors.accentHighlight,
                     ThemeColors.accentMuted);
             if (csl != null && d != null) {
@@ -687,7 +687,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     private void connectMasterAp(final DeviceInfo currentItem, final DeviceInfo toMasterItem) {
 
         Logger.debug("doStartWPSServer fromItem=" + currentItem.name + "   toItem=" + toMasterItem.name);
-        String TIP = SkinResources.getString("devicelist_Please_wait");
+        String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
 
         MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
@@ -710,7 +710,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                             isChecking = false;
                             refreshDeviceList();
                             WAApplication.instance.showProgress(getActivity(), false, null);
-                            WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                            WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                             isDragging = false;
                             WAApplication.instance.allowRefresh = true;
                         }
@@ -726,7 +726,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 isChecking = false;
                 refreshDeviceList();
                 WAApplication.instance.showProgress(getActivity(), false, null);
-                WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                 isDragging = false;
                 WAApplication.instance.allowRefresh = true;
             }
@@ -735,7 +735,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
     private void connectMultiroomAp(final DeviceInfo currentItem, final DeviceInfo currentMasterItem, final DeviceInfo toMasterItem) {
 
-        String TIP = SkinResources.getString("devicelist_Please_wait");
+        String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
 
         MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
@@ -752,7 +752,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 isChecking = false;
                 refreshDeviceList();
                 WAApplication.instance.showProgress(getActivity(), false, null);
-                WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                 isDragging = false;
                 WAApplication.instance.allowRefresh = true;
             }
@@ -760,7 +760,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     private void joinSlave(final DeviceInfo currentItem, final DeviceInfo toMasterItem) {
-        String TIP = SkinResources.getString("devicelist_Please_wait");
+        String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
         WAApplication.instance.allowRefresh = false;  // set false for re-connection
         Log.v("toPosition", currentItem.groupId + " ====" + toMasterItem.uuid);
@@ -804,7 +804,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                 isChecking = false;
                                 refreshDeviceList();
                                 WAApplication.instance.showProgress(getActivity(), false, null);
-                                WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                                 isDragging = false;
                                 WAApplication.instance.allowRefresh = true;
                             } else if (!isChecking) {
@@ -841,7 +841,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                             refreshDeviceList();
 
                                             WAApplication.instance.showProgress(getActivity(), false, null);
-                                            WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_successful"));
+                                            WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_successful"));
                                             isDragging = false;
                                             WAApplication.instance.allowRefresh = true;
                                         }
@@ -867,7 +867,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
     // Polls until the released slaves show up as single devices
     private void waitForSlaveSwitch(List<DeviceInfo> list, boolean isReleaseAll) {
-        String TIP = SkinResources.getString("devicelist_Please_wait");
+        String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
         final long startTime = System.currentTimeMillis();
         final Timer timer = new Timer();
@@ -880,7 +880,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     isGrouping = false; // reset isGrouping
                     refreshDeviceList();
                     WAApplication.instance.showProgress(getActivity(), false, null);
-                    WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Single_room_mode_timed_out__refresh_system"));
+                    WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Single_room_mode_timed_out__refresh_system"));
                     isDragging = false;
                     WAApplication.instance.allowRefresh = true;
                 } else {
@@ -920,7 +920,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         isGrouping = false; // reset isGrouping
                         refreshDeviceList();
                         WAApplication.instance.showProgress(getActivity(), false, null);
-                        WAApplication.instance.showMessage(getActivity(), true, isReleaseAll ? SkinResources.getString("devicelist_Single_room_mode_successful") : SkinResources.getString("devicelist_Single_room_mode_successful"));
+                        WAApplication.instance.showMessage(getActivity(), true, isReleaseAll ? StringResources.getString("devicelist_Single_room_mode_successful") : StringResources.getString("devicelist_Single_room_mode_successful"));
                         isDragging = false;
                         WAApplication.instance.allowRefresh = true;
                     }
@@ -1013,7 +1013,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     private void handleMaskDropCommon(final DeviceInfo currentItem, final DeviceInfo toMasterItem, boolean singleRoom) {
-        String TIP = SkinResources.getString("devicelist_Please_wait");
+        String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
         WAApplication.instance.allowRefresh = false;  // set false for re-connection
 
@@ -1058,9 +1058,9 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                 refreshDeviceList();
                                 WAApplication.instance.showProgress(getActivity(), false, null);
                                 if (singleRoom) {
-                                    WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Single_room_mode_timed_out__refresh_system"));
+                                    WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Single_room_mode_timed_out__refresh_system"));
                                 } else {
-                                    WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
+                                    WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_timed_out__refresh_system"));
                                 }
                                 isDragging = false;
                                 WAApplication.instance.allowRefresh = true;
@@ -1100,9 +1100,9 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                             refreshDeviceList();
                                             WAApplication.instance.showProgress(getActivity(), false, null);
                                             if (singleRoom) {
-                                                WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Single_room_mode_successful"));
+                                                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Single_room_mode_successful"));
                                             } else {
-                                                WAApplication.instance.showMessage(getActivity(), true, SkinResources.getString("devicelist_Multi_room_mode_successful"));
+                                                WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("devicelist_Multi_room_mode_successful"));
                                             }
 
                                             isDragging = false;
@@ -1541,10 +1541,10 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
     private void prepareDrawables() {
         if (fabricDrawable == null) {
-            fabricDrawable = SkinResources.loadDrawable(WAApplication.instance, 0, "devicemanage_devicelist_fabriq_002");
+            fabricDrawable = StringResources.loadDrawable(WAApplication.instance, 0, "devicemanage_devicelist_fabriq_002");
         }
         if (fabricDrawableAlt == null) {
-            fabricDrawableAlt = SkinResources.loadDrawable(WAApplication.instance, 0, "devicemanage_devicelist_fabr002");
+            fabricDrawableAlt = StringResources.loadDrawable(WAApplication.instance, 0, "devicemanage_devicelist_fabr002");
         }
     }
 

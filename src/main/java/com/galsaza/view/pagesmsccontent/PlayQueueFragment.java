@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.PlayingQueueAdapter;
-import com.galsaza.api.player.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 import com.galsaza.Creative.R;
-import com.galsaza.model.player.PlayerObservable;
+import com.galsaza.api.events.SettingEvents;
 
 import java.util.Observable;
 
@@ -164,10 +164,10 @@ public class ProgressFragment extends ObservingFragment {
 
     @Override
     public void update(Observable observable, Object data) {
-        // Only a PlayerObservable.PlayerEvent triggers onDataRefresh; any other data is handled by
+        // Only a SettingEvents.PlayerEvent triggers onDataRefresh; any other data is handled by
         // super alone.
         super.update(observable, data);
-        if (data instanceof PlayerObservable.PlayerEvent) {
+        if (data instanceof SettingEvents.PlayerEvent) {
             onDataRefresh();
         }
     }
