@@ -136,7 +136,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
             data.add(t.getItem(i));
         }
 
-        adapter.setData(data);
+        adapter.setDevices(data);
 
 
     }
@@ -144,7 +144,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
     @Override
     public void setListeners() {
         listView.setLongClickable(false);
-        attachListView(listView);
+        setupListView(listView);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,13 +158,13 @@ public class DeviceListFragment extends MyMusicBaseFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Uses the click position directly as the data index, which holds only while no
                 // header rows precede the items.
-                Device item = (Device) adapter.getData().get(position);
+                Device item = (Device) adapter.getDevices().get(position);
 
                 UpnpPlayingFragment fragment = new UpnpPlayingFragment();
                 fragment.setDevice(item);
 
-                fragment.setFolder(null);
-                fragment.setDetailTitle(item.d().b());
+                fragment.setSelectedItem(null);
+                fragment.setDetailTitle(item.p());
                 FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment, true);
                 // The new fragment is shown first, then this one is hidden.
                 FragmentUtils.hideFragment(getActivity(),DeviceListFragment.this);
@@ -184,7 +184,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
 
     private void applyTheme() {
 
-        applySkinColor(contentView, ThemeColors.pressedText);
+        setEmptyTextColor(contentView, ThemeColors.pressedText);
 
     }
 

@@ -39,13 +39,13 @@ import com.galsaza.view.dialog.ToastUtil;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
-import com.galsaza.view.pagesmsccontent.mymusic.utils.PinyinConverter;
+import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import org.media.store.MusicLibrary;
-import org.media.store.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -169,7 +169,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		}
 		
 		initViews();
-		initListeners();
+		setListeners();
 		
 		initData();
 		
@@ -231,7 +231,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		searchBox = (RelativeLayout) rootView.findViewById(R.id.vsearch_box);
 		titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
 		
-		initEmptyView(rootView, resources.getString(R.string.txt_msg_search_empty_new));
+		setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty_new));
 		showEmptyView(false);
 		
 		initSearchViews();
@@ -250,7 +250,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	@Override
-	public void initListeners() {
+	public void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -281,9 +281,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(0);
-				detailFragment.setItems(songResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(0);
+				detailFragment.setSongs(songResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -292,9 +292,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(1);
-				detailFragment.setItems(artistResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(1);
+				detailFragment.setSongs(artistResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -303,9 +303,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
-				SearchMoreFragment detailFragment = new SearchMoreFragment();
-				detailFragment.setSearchType(2);
-				detailFragment.setItems(albumResults);
+				SongListFragment detailFragment = new SongListFragment();
+				detailFragment.setType(2);
+				detailFragment.setSongs(albumResults);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 				FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 			}
@@ -368,7 +368,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		lineContent.setVisibility(View.VISIBLE);
 		searchToast.setVisibility(View.GONE);
 		contentLayout.setVisibility(View.GONE);
-		showLoading(rootView, false);
+		setLoadComplete(true);
 		inputEditText.setFocusableInTouchMode(true);
 		inputEditText.requestFocus();
 		
@@ -387,7 +387,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		lineContent.setVisibility(View.GONE);
 		searchToast.setVisibility(View.VISIBLE);
 		contentLayout.setVisibility(View.VISIBLE);
-		showLoading(rootView, false);
+		setLoadComplete(true);
 	}
 
 	/**
@@ -719,26 +719,26 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	public void showItemDetail(final int position, final List<AlbumInfo> list) {
 		hideKeyboard();
-		setOptionItems(list, position);
-		setDeleteEnabled(false);
-		initOptionMenu();
+		showSongList(list, position);
+		setOption8Enabled(false);
+		loadOptions();
 		
 		AlbumInfo item = list.get(position);
 		// The artist option is offered only when the artist is set, not blank, and not "<UNKNOWN>"
 		// in any letter case. The album check below follows the same rule.
 		if(item.artist != null && !item.artist.toUpperCase().equals("<UNKNOWN>") && item.artist.trim().length() != 0){
-			setArtistOptionEnabled(true);
+			setOption6Enabled(true);
 		}else{
-			setArtistOptionEnabled(false);
+			setOption6Enabled(false);
 		}
 		
 		if(item.album != null && !item.album.toUpperCase().equals("<UNKNOWN>") && item.album.trim().length() != 0){
-			setAlbumOptionEnabled(true);
+			setOption7Enabled(true);
 		}else{
-			setAlbumOptionEnabled(false);
+			setOption7Enabled(false);
 		}
 		
-		showOptionMenu(songListView);
+		showOptions(songListView);
 	}
 	
 	private void setAdapterListeners(SearchResultAdapter resultAdapter) {
@@ -752,12 +752,12 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 						playTracks(position, list);
 					} else if (parentType == 1) {
 						ArtistDetailFragment artistFragment = new ArtistDetailFragment();
-						artistFragment.setArtist(list.get(position).artist);
+						artistFragment.setArtistName(list.get(position).artist);
 						FragmentUtils.addFragment(getActivity(), R.id.vfrag, artistFragment, true);
 						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					} else if (parentType == 2) {
-						AlbumDetailFragment albumFragment = new AlbumDetailFragment();
-						albumFragment.setAlbum(list.get(position).album);
+						ArtistDetailsFragment albumFragment = new ArtistDetailsFragment();
+						albumFragment.setArtist(list.get(position).album);
 						FragmentUtils.addFragment(getActivity(), R.id.vfrag, albumFragment, true);
 						FragmentUtils.hideFragment(getActivity(), MyMusicSearchFragment.this);
 					}
@@ -792,7 +792,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.title, i2.title);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.title, i2.title);
 					}
 				}
 				return cs;
@@ -816,7 +816,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.artist, i2.artist);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.artist, i2.artist);
 					}
 				}
 				return cs;
@@ -840,7 +840,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					if (py1 != null && py2 != null) {
 						cs = py1.compareToIgnoreCase(py2);
 					} else {
-						cs = PinyinComparator.compareStrings(i1.album, i2.album);
+						cs = PinyinComparator.comparePinyinIgnoreCase(i1.album, i2.album);
 					}
 				}
 				return cs;
@@ -858,7 +858,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		for (AlbumInfo item : items) {
 			if (query != null && item != null) {
 				String field = null;
-				int type = query.type;
+				int type = query.sortType;
 				if (type == 2) {
 					field = item.title;
 				} else if (type == 0) {
@@ -872,7 +872,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 						// 数据库中没有缓存时，计算拼音并存入数据库
 						py = PinyinUtils.toPinyin(field, "");
 						if (py != null) {
-							PinyinDatabase.putPinyin(field, py);
+							PinyinDatabase.insertPinyin(field, py);
 						}
 					}
 					if (py != null) {
@@ -898,7 +898,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 				
 				AlbumInfo item = items.get(i);
 				item.setSortName(items.get(i).getTitle());
-				String strPinYin = pinyinHelper.convert(items.get(i).getTitle());
+				String strPinYin = pinyinHelper.toPinyin(items.get(i).getTitle());
 				String string = strPinYin.substring(0, 1).toUpperCase();
 				if (string.matches("[A-Z]")) {
 					item.setSortLetter(string.toUpperCase());
