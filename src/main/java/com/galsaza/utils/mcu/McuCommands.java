@@ -107,7 +107,7 @@ public class McuCommands {
      * 向mcu发送数据命令
      */
     public static void sendCreativeValue(AlarmItem ding) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -142,7 +142,7 @@ public class McuCommands {
      * 发送整数命令
      */
     public static void sendIntCommand(int i) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -159,7 +159,7 @@ public class McuCommands {
      * 结束命令
      */
     public static void sendStop(){
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -176,7 +176,7 @@ public class McuCommands {
      * 设置灯光字符串命令
      */
     public static void sendLightingSettings(LightingCommand command) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -194,7 +194,7 @@ public class McuCommands {
      * 暂停的命令
      */
     public static void sendPause() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -208,7 +208,7 @@ public class McuCommands {
     }
 
     public static void sendResume() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -225,7 +225,7 @@ public class McuCommands {
      * 发送灯光项
      */
     public static void sendLightingItem(LightingItem item) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -242,7 +242,7 @@ public class McuCommands {
      * 下一曲命令
      */
     public static void sendNext() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -259,7 +259,7 @@ public class McuCommands {
      * 前一曲
      */
     public static void sendPrevious() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {

@@ -104,8 +104,8 @@ public class AlarmMusicFragment extends AlarmPageBase {
         }
         if (!isSysSong) {
             // Songs fill positions 0..n-1, the header is at n and the preset row at n+1. For
-            // example, 5 songs and presetIndex 0 give 6, the preset row.
-            selectedIndex = selectedIndex+ alarmSongs.length;
+            // example, 5 songs give 6, the preset row.
+            selectedIndex = alarmSongs.length;
             selectedIndex++;//header index
         }
         // Blank header row. Its empty title is what makes the click handler ignore it.

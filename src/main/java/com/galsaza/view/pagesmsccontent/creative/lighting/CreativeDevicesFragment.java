@@ -207,6 +207,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 DeviceInfo deviceInfo = DeviceManager2.getInstance().getDeviceById(res.device.deviceId);
                 if (deviceInfo != null) {
                     WAApplication.instance.currentDevice = deviceInfo;
+                    WAApplication.instance.selectedDevice = deviceInfo;
                     launchIntent(new Intent(getHostActivity(), AlarmSettingMainActivity.class));
                 }
             }
