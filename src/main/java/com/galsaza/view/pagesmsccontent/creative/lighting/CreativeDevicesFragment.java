@@ -95,7 +95,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         // Walks backwards so removing an entry does not shift the next unvisited index.
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceInfo device = devices.get(i);
-            if (!WifiUtils.isCreativeNova(device)) {
+            if (!WifiUtils.isCustomProject(device)) {
                 devices.remove(i);
             }
         }
@@ -105,7 +105,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo res = devices.get(i);
-            if (WifiUtils.isCreativeNova(res)) {
+            if (WifiUtils.isCustomProject(res)) {
                 // Each device starts with an empty list so its row shows "off" until a response
                 // arrives.
                 ArrayList<AlarmItem> schedules = new ArrayList<>();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the devices for which WifiUtils.isCreativeNova holds. Tapping one opens
+ * Lists the devices for which WifiUtils.isCustomProject holds. Tapping one opens
  * SleepTimerEditFragment for that device.
  */
 public class SleepTimerDeviceFragment extends PresetPageFragment {
@@ -94,7 +94,7 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
             // yet.
             for (int i = deviceInfoList.size() - 1; i >= 0; i--) {
                 DeviceInfo info = deviceInfoList.get(i);
-                if (!WifiUtils.isCreativeNova(info))
+                if (!WifiUtils.isCustomProject(info))
                     deviceInfoList.remove(i);
             }
             // Appends without clearing, so a second call would list each device twice.

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the devices that pass WifiUtils.isCreativeNova. Tapping one opens SoundspaFragment for
+ * Lists the devices that pass WifiUtils.isCustomProject. Tapping one opens SoundspaFragment for
  * that device.
  */
 public class SoundspaDeviceFragment extends PresetPageFragment{
@@ -90,7 +90,7 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
             // i.
             for (int i = deviceInfoList.size() - 1; i >= 0; i--) {
                 DeviceInfo info = deviceInfoList.get(i);
-                if (!WifiUtils.isCreativeNova(info))
+                if (!WifiUtils.isCustomProject(info))
                     deviceInfoList.remove(i);
             }
             // There is no clear before addAll, so calling this again duplicates every row.
