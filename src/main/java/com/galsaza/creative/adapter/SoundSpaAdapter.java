@@ -2,7 +2,7 @@ package com.galsaza.creative.adapter;
 
 import android.content.Context;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.model.creative.lighting.LightingCommand;
 import com.galsaza.view.alarm.adapter.SimpleListAdapter;

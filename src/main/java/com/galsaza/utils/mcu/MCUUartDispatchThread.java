@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.model.playback.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.animation.UnsignedIntUtils;

@@ -29,7 +29,7 @@ final class AddAlarmClickListener implements View.OnClickListener  {
     // only valid alarms.
     if (target.adapter.getCount() >= 4) {
       String fail = StringResources.getString("alarm_Set_fail");
-      WAApplication.instance.showMessage(target.e(), true, fail);
+      WAApplication.instance.showMessage(target.getActivity(), true, fail);
     } else {
       // start add alarm page
       AlarmEditFragment frag = new AlarmEditFragment();
@@ -39,7 +39,7 @@ final class AddAlarmClickListener implements View.OnClickListener  {
       frag.setAlarmArgs(1, index, AlarmItem.fromMode((byte) index));
       frag.setCallback(target);
 
-      FragmentUtils.addFragment(target.e(), R.id.vfrag, frag, true);
+      FragmentUtils.addFragment(target.getActivity(), R.id.vfrag, frag, true);
     }
   }
 }

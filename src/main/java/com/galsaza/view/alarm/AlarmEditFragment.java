@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.creative.adapter.EmptySeekBarListener;
@@ -235,7 +235,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
 
         // subscribe alarm update event
         EventBus.getInstance().toObservable()
-                .filter(event -> AlarmEditFragment.this.m())
+                .filter(event -> AlarmEditFragment.this.isAdded())
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM)
                 // main thread required by UI update
                 .subscribeOn(Schedulers.io())
@@ -294,7 +294,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     @Override
     public void onClick(View v)
     {
-        AlarmSettingMainActivity activity = (AlarmSettingMainActivity)e();
+        AlarmSettingMainActivity activity = (AlarmSettingMainActivity)getActivity();
 
         if (v == cancelButton) {
             FragmentUtils.popBackStack(activity);
@@ -335,17 +335,17 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
 
     private void requestPlaylist(final int index) {
         // 显示加载进度条
-        WAApplication.instance.showProgressDialog(e(), true, e().getString(R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 
         // 如果超时则隐藏加载进度条
-        handler.postDelayed(() -> WAApplication.instance.showProgressDialog(e(), false, null), 10 * 1000);
+        handler.postDelayed(() -> WAApplication.instance.showProgressDialog(getActivity(), false, null), 10 * 1000);
 
         // 请求播放列表
         PlaybackService.getPlaylists(WAApplication.instance.selectedDevice, new PlaybackService.PlaylistCallback() {
             @Override
             public void onSuccess(final List<b_2> playlists) {
                 // 隐藏加载进度条
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                 if (handler != null) {
                     // Clears the pending 10-second timeout and every other runnable on this shared
@@ -359,7 +359,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             @Override
             public void onFailure(Throwable t) {
                 // 隐藏加载进度条
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
                 // 清空回调
                 handler.removeCallbacksAndMessages(null);

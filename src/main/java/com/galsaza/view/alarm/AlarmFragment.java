@@ -86,11 +86,11 @@ public class AlarmFragment extends AlarmPageBase {
 		tipsText = (TextView) rootView2.findViewById(R.id.tips);
 		moreButton.setVisibility(View.VISIBLE);
 		initPageView(rootView2);
-		adapter = new AlarmListAdapter(e());
+		adapter = new AlarmListAdapter(getActivity());
 		adapter.setAlarms(alarms);
 		alarmList.setAdapter(adapter);
 		emptyLayout = (LinearLayout)rootView2.findViewById(R.id.line_empty);
-		((TextView)rootView2.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(e()), null));
+		((TextView)rootView2.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(getActivity()), null));
 		tipsText.setText(StringResources.getString("alarm_Maximum_4_alarms_are_supported_"));
 		title.setText(StringResources.getString("alarm_Alarm_Clock").toUpperCase());
 		

@@ -37,7 +37,7 @@ final class AlarmItemClickListener implements AdapterView.OnItemClickListener  {
       frag.setAlarmArgs(0, r.getEnabled(), r);
       frag.setCallback(target);
 
-      FragmentUtils.addFragment(target.e(), R.id.vfrag, frag, true);
+      FragmentUtils.addFragment(target.getActivity(), R.id.vfrag, frag, true);
     }
   }
 }

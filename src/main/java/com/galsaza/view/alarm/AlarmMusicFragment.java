@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.SongListAdapter;
 import com.galsaza.model.creative.alarm.AlarmItem;
@@ -80,7 +80,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
         title.setText(StringResources.getString("alarm_Music"));
         listView2 = (ListView) rootView3.findViewById(R.id.frg_ttmusic_listview);
         items = loadDeezerOptions();
-        adapter = new SongListAdapter(e(), items);
+        adapter = new SongListAdapter(getActivity(), items);
         listView2.setAdapter(adapter);
         initPageView(rootView3);
         rootView3.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
@@ -144,7 +144,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
                     // The picker gets a copy, so it cannot change this page's alarm. Its result
                     // comes back through update().
                     fragment.setAlarmData(alarmData.copy());
-                    FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                 } else if (typeid.equalsIgnoreCase(org.teleal.cling.support.c.a.f.a_2.b)) {
                     // Uncheck the previously checked row, if there is one.
                     MusicMenuItem item2 = adapter.getItem(selectedIndex);
@@ -167,7 +167,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
             public void onClick(View view) {
                 // Listeners receive the edited alarm before the page is popped.
                 EventBus.getInstance().send(new EventMessage(EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM, alarmData));
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
     }

@@ -123,12 +123,12 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
      * and is only printed. Synchronized so two calls on this activity do not interleave.
      */
     public synchronized void clearBackStack() {
-        FragmentManager manager = f();
+        FragmentManager manager = getSupportFragmentManager();
 
         if (manager != null) {
             try {
-                while (manager != null && manager.e() > 0) {
-                    manager.d();
+                while (manager != null && manager.getBackStackEntryCount() > 0) {
+                    manager.popBackStackImmediate();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,8 +137,8 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
 
         // This loop runs even if the first one stopped on an exception.
         try {
-            while (manager != null && manager.e() > 0) {
-                manager.c();
+            while (manager != null && manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,9 +17,9 @@ final class CloseClickListener implements View.OnClickListener  {
   }
 
   /**
-   * Back button handler; it holds the fragment only to reach e() when clicked.
+   * Back button handler; it holds the fragment only to reach getActivity() when clicked.
    */
   @Override public void onClick(View view) {
-    target.e().finish();
+    target.getActivity().finish();
   }
 }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -66,11 +66,11 @@ public class FavoriteFragment extends AlarmPageBase {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Cached here so the progress dialog calls in later callbacks can use them.
-        context = d();
-        activity = e();
+        context = getContext();
+        activity = getActivity();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class FavoriteFragment extends AlarmPageBase {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FavoriteFragment extends AlarmPageBase {
         doneButton.setBackground(null);
         setEmptyText(rootView, StringResources.getString("favorite_Favorites_is_empty_"));
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);
-        adapter = new TrackAdapter(e());
+        adapter = new TrackAdapter(getActivity());
         listView3.setAdapter(adapter);
         // Loads asynchronously. The empty layout stays hidden until something changes it.
         loadFavorites();
@@ -135,7 +135,7 @@ public class FavoriteFragment extends AlarmPageBase {
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -147,9 +147,9 @@ public class FavoriteFragment extends AlarmPageBase {
                     kv.setLabel(selectedSong.title);
                     kv.setLevel(selectedSong.bitrate);
                     UpdateNotifier.getInstance().notifyAlarmContextChanged(kv);
-                    FragmentUtils.popBackStack(e());
+                    FragmentUtils.popBackStack(getActivity());
                 } else {
-                    FragmentUtils.popBackStack(e());
+                    FragmentUtils.popBackStack(getActivity());
                 }
             }
         });

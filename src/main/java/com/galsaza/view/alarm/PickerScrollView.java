@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.galsaza.R;
+import com.galsaza.Creative.R;
 import com.galsaza.view.alarm.model.PickerItem;
 
 import java.util.ArrayList;

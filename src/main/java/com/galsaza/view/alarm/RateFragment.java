@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.creative.alarm.AlarmItem;
@@ -68,7 +68,7 @@ public class RateFragment extends AlarmPageBase {
         backButton = (Button) rootView4.findViewById(R.id.vback);
         moreButton = (Button) rootView4.findViewById(R.id.vmore);
         title = (TextView) rootView4.findViewById(R.id.vtitle);
-        weekNames = e().getResources().getStringArray(R.array.alarm_Rate_Weeks);
+        weekNames = getActivity().getResources().getStringArray(R.array.alarm_Rate_Weeks);
         initPageView(rootView4);
         title.setText("Repeat");
         moreButton.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class RateFragment extends AlarmPageBase {
             rateItem.text = name;
             rates.add(rateItem);
         }
-        adapter = new RateAdapter(e());
+        adapter = new RateAdapter(getActivity());
         listView4.setAdapter(adapter);
         adapter.setItems(rates);
         // While "once" is set, no weekday row is shown as checked.
@@ -109,7 +109,7 @@ public class RateFragment extends AlarmPageBase {
         Drawable notSelKey = WAApplication.instance.getResources().getDrawable(R.drawable.global_choice_an);
         notSelKey = StringResources.wrapDrawable(notSelKey);
         // Both tint states use the same accent color.
-        android.support.v4.a.a.a_2.a(notSelKey,
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(notSelKey,
                 StringResources.getTintColors(ThemeColors.accentPrimary, ThemeColors.accentPrimary));
         if (onceCheck != null && notSelKey != null) {
             onceCheck.setImageDrawable(notSelKey);
@@ -172,7 +172,7 @@ public class RateFragment extends AlarmPageBase {
             public void onClick(View view) {
                 // Listeners receive the edited alarm before the page is popped.
                 EventBus.getInstance().send(new EventMessage(EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM, alarmData));
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
 
         });

@@ -2,7 +2,7 @@ package com.galsaza.model.creative.alarm;
 
 import android.text.TextUtils;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.model.creative.lighting.LightingItem;

@@ -1,6 +1,6 @@
 package com.galsaza.model.creative.lighting;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.lighting.LightingUtils;
 import com.galsaza.utils.mcu.McuCommands;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.views.view.swipelayout.SwipeAdapter;
 import com.views.view.swipelayout.SwipeLayout;
 import com.views.view.swipelayout.SwipeListenerAdapter;

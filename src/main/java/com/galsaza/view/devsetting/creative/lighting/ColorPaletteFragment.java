@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.ColorPaletteAdapter;
 import com.galsaza.app.WAApplication;
@@ -50,7 +50,7 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
         View v = inflater.inflate(R.layout.fragment_color_cyan_morph, container, false);
 
         activity = this.getActivity();
-        host = (LightingMainFragment) this.j();
+        host = (LightingMainFragment) getParentFragment();
 
         bindViews(v);
 
@@ -101,8 +101,8 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         refreshPalettes();
     }

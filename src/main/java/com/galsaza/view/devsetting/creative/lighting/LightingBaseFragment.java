@@ -12,11 +12,11 @@ public class LightingBaseFragment extends PresetPageFragment {
     Drawable mBack;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //加载menu_back图标
-        mBack = f().getDrawable(R.drawable.select_icon_menu_back);
+        mBack = getResources().getDrawable(R.drawable.select_icon_menu_back);
         // Bounds must be set before the icon can be drawn. The 1.0f factor keeps its minimum size,
         // e.g. 48 by 48.
         mBack.setBounds(0, 0, (int) (1.0f * mBack.getMinimumWidth()), (int) (1.0f * mBack.getMinimumHeight()));

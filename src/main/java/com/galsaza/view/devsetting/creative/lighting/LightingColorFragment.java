@@ -88,8 +88,8 @@ public class LightingColorFragment extends LightingBaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lighting_main_color, container, false);
-        activity = e();
-        host = (LightingMainFragment) j();
+        activity = getActivity();
+        host = (LightingMainFragment) getParentFragment();
         initViews(view);
         return view;
     }
@@ -168,10 +168,10 @@ public class LightingColorFragment extends LightingBaseFragment implements
     @SuppressLint("DefaultLocale")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        final FragmentActivity currentActivity = e();
+        final FragmentActivity currentActivity = getActivity();
         // Returns once the activity is gone so no views are touched after teardown.
         if (currentActivity == null || currentActivity.isDestroyed())
             return;
@@ -353,7 +353,7 @@ public class LightingColorFragment extends LightingBaseFragment implements
 
     public void refreshState() {
         host.setColorFirst(false);
-        q();
+        onResume();
     }
 
     /**

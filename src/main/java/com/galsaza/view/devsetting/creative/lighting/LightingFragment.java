@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.ThemeColors;
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MaxLengthWatcher;
 import com.galsaza.model.creative.lighting.LightingItem;

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MaxLengthWatcher;
 import com.galsaza.app.WAApplication;
@@ -94,17 +94,17 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
         this.speedFragment = new LightingSpeedFragment();
         this.paletteFragment = new ColorPaletteFragment();
         this.paletteFragment.setCallback(colorFragment);
-        fragmentManager = this.h();
-        fragmentManager.a()
-                .a(R.id.fl_content_container, this.motionFragment)
-                .a(R.id.fl_content_container, this.speedFragment)
-                .a(R.id.fl_content_container, this.colorFragment)
-                .a(R.id.fl_content_container, this.paletteFragment)
-                .b(this.motionFragment)
-                .a(this.speedFragment)
-                .a(this.colorFragment)
-                .a(this.paletteFragment)
-                .d();
+        fragmentManager = getChildFragmentManager();
+        fragmentManager.beginTransaction()
+                .add(R.id.fl_content_container, this.motionFragment)
+                .add(R.id.fl_content_container, this.speedFragment)
+                .add(R.id.fl_content_container, this.colorFragment)
+                .add(R.id.fl_content_container, this.paletteFragment)
+                .show(this.motionFragment)
+                .hide(this.speedFragment)
+                .hide(this.colorFragment)
+                .hide(this.paletteFragment)
+                .commit();
     }
 
 
@@ -162,18 +162,18 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_lighting_main_motion:
-                        motionFragment.q();
+                        motionFragment.onResume();
                         showFragment(motionFragment);
                         break;
                     case R.id.rb_lighting_main_speed:
-                        speedFragment.q();
+                        speedFragment.onResume();
                         showFragment(speedFragment);
                         break;
                     case R.id.rb_lighting_main_color:
                         if (colorFirst) {
                             showPaletteFragment();
                         } else {
-                            colorFragment.q();
+                            colorFragment.onResume();
                             showFragment(colorFragment);
                         }
                         break;
@@ -208,13 +208,13 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
             if (fragment instanceof ColorPaletteFragment) {
                 paletteFragment.setChanged(true);
             }
-            fragmentManager.a()
-                    .a(this.motionFragment)
-                    .a(this.speedFragment)
-                    .a(this.colorFragment)
-                    .a(this.paletteFragment)
-                    .b(fragment)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .hide(this.motionFragment)
+                    .hide(this.speedFragment)
+                    .hide(this.colorFragment)
+                    .hide(this.paletteFragment)
+                    .show(fragment)
+                    .commit();
         }
     }
 
@@ -350,11 +350,11 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // The listener is optional; nothing is forwarded when it was never set.
         if (listener != null) {
-            listener.q();
+            listener.onResume();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.RainbowWaveAdapter;
 import com.galsaza.model.creative.lighting.LightingItem;
@@ -62,7 +62,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_motion_lighting_main, container, false);
         activity = this.getActivity();
-        host = (LightingMainFragment) this.j();
+        host = (LightingMainFragment) getParentFragment();
         bindViews(v);
         return v;
     }

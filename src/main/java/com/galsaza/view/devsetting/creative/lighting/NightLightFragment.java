@@ -281,8 +281,8 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Counterpart of PageView.bindPage in bindViews.
         PageView.unbindPage(this);
     }

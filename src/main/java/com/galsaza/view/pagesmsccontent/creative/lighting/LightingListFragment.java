@@ -51,7 +51,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_creative_lighting_list, null);
-        activity = (AlarmSettingMainActivity) e();
+        activity = (AlarmSettingMainActivity) getActivity();
         resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
@@ -84,7 +84,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titleView.setText(R.string.lighting);
         View header = rootView.findViewById(R.id.vheader);
-        header.setBackgroundColor(f().getColor(R.color.color_25252F));
+        header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
     }
 
     /**
@@ -146,7 +146,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
             // Changes leave this page only through this event; the schedule is sent before the
             // page is popped.
             EventBus.getInstance().send(new EventMessage(EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM, schedule));
-            FragmentUtils.popBackStack(e());
+            FragmentUtils.popBackStack(getActivity());
         } else if (v == emptyLayout) {
             // Going back to no lighting clears every selection. selectedIndex is left as it was,
             // and the next tap just deselects that item again.

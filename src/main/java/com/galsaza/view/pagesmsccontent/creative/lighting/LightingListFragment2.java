@@ -65,7 +65,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
                            Bundle savedInstanceState)
     {
         mContainer = inflater.inflate(R.layout.frag_creative_lighting_list, null);
-        activity = (ContainerActivity) e();
+        activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         // The order matters: getListContent assigns listView, adapter, backButton and titleView,
         // and the next two calls use all of them.
@@ -101,7 +101,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         // The cast holds only while the back button sits in a RelativeLayout; any other parent
         // throws ClassCastException.
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
-        p.leftMargin = f().getDimensionPixelSize(R.dimen.px5);
+        p.leftMargin = getResources().getDimensionPixelSize(R.dimen.px5);
         backButton.setLayoutParams(p);
         Drawable d = resources.getDrawable(R.drawable.select_icon_menu_back);
         // setCompoundDrawables draws using the drawable's own bounds, so they are set first or the
@@ -113,7 +113,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         backButton.setTextColor(StringResources.getColorSelector(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         titleView.setText(R.string.lighting);
-        mContainer.findViewById(R.id.vheader).setBackgroundColor(f().getColor(R.color.color_25252F));
+        mContainer.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_25252F));
     }
 
     private void loadLightingItems()

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.SoundSpaAdapter;
 import com.galsaza.app.WAApplication;
@@ -59,7 +59,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         // Order matters: getListContent finds the views and builds the adapter that the later
         // steps use. subscribeEvents runs last, once the adapter exists.
         rootView = inflater.inflate(R.layout.frag_creative_soundspa_soundspas, null);
-        containerActivity = (ContainerActivity) e();
+        containerActivity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
@@ -97,7 +97,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         backButton.setBackground(null);
         RelativeLayout.LayoutParams btnParams = (RelativeLayout.LayoutParams)
                 backButton.getLayoutParams();
-        btnParams.leftMargin = f().getDimensionPixelSize(R.dimen.px5);
+        btnParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.px5);
         backButton.setLayoutParams(btnParams);
 
         Drawable backBg = resources.getDrawable(R.drawable.select_icon_menu_back);
@@ -117,7 +117,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         titleView.setText(title);
 
 
-        Drawable drawable = f().getDrawable(R.drawable.selector_global_add);
+        Drawable drawable = getResources().getDrawable(R.drawable.selector_global_add);
         drawable.setBounds(0, 0, 1 * drawable.getMinimumWidth(), 1 * drawable.getMinimumHeight());
         moreButton.setCompoundDrawables(drawable, null, null, null);
         moreButton.setBackground(null);
@@ -127,7 +127,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         moreButton.setVisibility(View.VISIBLE);
         moreButton.setOnClickListener(this);
         View header = rootView.findViewById(R.id.vheader);
-        header.setBackgroundColor(f().getColor(R.color.color_25252F));
+        header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
     }
 
     DeviceInfo device;
@@ -137,10 +137,10 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
     }
 
     private void subscribeEvents() {
-        // Events pass only while m() holds and the adapter exists. Parsing runs after observeOn,
+        // Events pass only while isAdded() holds and the adapter exists. Parsing runs after observeOn,
         // so it happens on the main thread with the UI updates.
         EventBus.getInstance().toObservable()
-                .filter(o -> m() && adapter != null)
+                .filter(o -> isAdded() && adapter != null)
                 .filter(o -> o.getType() == EventMessage.EventType.EVENT_UPDATE_SOUNDSPA)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -272,7 +272,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
                 item.setEffect((byte) 0x04);
                 McuCommands.sendLightingSettings(item);
                 LightingStore.replaceItemAndSave(device, item.getGroup(), item);
-                WAApplication.instance.showToast(e(), true, StringResources.getString("devicelist_Starting_Soundspa"), Gravity.CENTER);
+                WAApplication.instance.showToast(getActivity(), true, StringResources.getString("devicelist_Starting_Soundspa"), Gravity.CENTER);
             }
         }
     };

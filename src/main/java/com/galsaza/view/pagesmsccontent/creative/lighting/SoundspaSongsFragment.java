@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.SongItemAdapter;
 import com.galsaza.app.WAApplication;
@@ -56,7 +56,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_creative_soundspa_songs, null);
-        containerActivity = (ContainerActivity) e();
+        containerActivity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         // setLightingItem must be called before the view is created, because getListContent reads
         // it.
@@ -86,7 +86,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         backButton.setBackground(null);
         RelativeLayout.LayoutParams btnParams = (RelativeLayout.LayoutParams)
                 backButton.getLayoutParams();
-        btnParams.leftMargin = f().getDimensionPixelSize(R.dimen.px5);
+        btnParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.px5);
         backButton.setLayoutParams(btnParams);
 
         Drawable backBg = resources.getDrawable(R.drawable.select_icon_menu_back);
@@ -99,7 +99,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titleView.setText(R.string.Sound);
         View header = rootView.findViewById(R.id.vheader);
-        header.setBackgroundColor(f().getColor(R.color.color_25252F));
+        header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
     }
 
 
