@@ -335,7 +335,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
 
                 name = name.trim();
-                boolean invalidName = com.galsaza.view.alarm.utils.StringUtils.isInvalidName(name);
+                boolean invalidName = com.galsaza.view.alarm.util.StringUtils.isInvalidName(name);
                 if (invalidName) {
                     Toast.makeText(getActivity(), "Invalid Lighting Name", Toast.LENGTH_SHORT).show();
                     return;
