@@ -3,7 +3,7 @@ package com.galsaza.utils.mcu;
 import android.util.Log;
 
 import com.galsaza.app.WAApplication;
-import com.galsaza.logging.DebugLog;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.LightingCommand;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.serial.link.api.UartCallback;
 import com.serial.link.api.UartSender;
 import com.galsaza.app.WAApplication;
-import com.galsaza.logging.DebugLog;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.ConnectionManager;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.EmptySeekBarListener;
-import com.galsaza.api.service.log.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.model.creative.lighting.LightingItem;
 import com.galsaza.utils.LightingManager;
 import com.galsaza.utils.lighting.NumberRangeFilter;

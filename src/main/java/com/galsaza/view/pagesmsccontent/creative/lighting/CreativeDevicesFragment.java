@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.logging.DebugLog;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
