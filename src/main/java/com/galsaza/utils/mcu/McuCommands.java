@@ -181,7 +181,7 @@ public class McuCommands {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
                 String fmt = "";
-                String hex = (String.format(fmt, byteToHex(command.getData())));
+                String hex = (String.format(fmt, bytesToDecimal(command.getData())));
 
                 DebugLog.debug("", "" + hex);
                 mChannel.getConnection().send(hex);
