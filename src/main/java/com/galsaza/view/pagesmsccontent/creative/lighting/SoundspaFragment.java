@@ -200,7 +200,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
     public void addTrackToTidalPlaylist() {
         if (device != null) {
             soundspaItems.clear();
-            List<LightingCommand> items = LightingStore.getItems(device);
+            List<LightingCommand> items = LightingStore.loadItems(device);
             for (LightingCommand item : items) {
                 if (item != null && item.getEffect()!=3)
                     soundspaItems.add(item);
