@@ -4,8 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * One shared, stateless listener that hands every touch to MotionLightingFragment and returns its
- * result.
+ * One shared, stateless listener that swallows every touch on the motion page.
  */
 final class ForwardingTouchListener implements View.OnTouchListener {
     private static final ForwardingTouchListener INSTANCE = new ForwardingTouchListener();
@@ -19,6 +18,6 @@ final class ForwardingTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        return MotionLightingFragment.access$3300(view, motionEvent);
+        return true;
     }
 }

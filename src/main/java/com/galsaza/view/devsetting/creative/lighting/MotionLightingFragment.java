@@ -134,27 +134,26 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
         final List<MotionItem> data = loadDeezerOptions();
         final RainbowWaveAdapter adapter = new RainbowWaveAdapter(activity, data);
         gridView2.setAdapter(adapter);
-        gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // After a motion is picked, the colour tab opens the colour page rather than the
-                // palette list.
-                host.setColorFirst(false);
-                for (MotionItem motion : data) {
-                    motion.setSelected(false);
-                }
-                MotionItem clicked = data.get(position);
-                clicked.setSelected(true);
-                adapter.notifyDataSetChanged();
-                LightingItem item = clicked.getLightingItem();
-                // The chosen copy keeps the current preset's name and becomes the current item.
-                // Its own direction is then applied and sent.
-                item.setName(LightingManager.getCurrentItem().getName());
-                LightingManager.selectItem(item);
-                setDirection(item.getMotionDirection(), true);
-            }
-        });
+        gridView2.setOnItemClickListener(PresetItemClickListener.create(this, data, adapter));
 
+    }
+
+    void selectMotion(List<MotionItem> data, RainbowWaveAdapter adapter, int position) {
+        // After a motion is picked, the colour tab opens the colour page rather than the
+        // palette list.
+        host.setColorFirst(false);
+        for (MotionItem motion : data) {
+            motion.setSelected(false);
+        }
+        MotionItem clicked = data.get(position);
+        clicked.setSelected(true);
+        adapter.notifyDataSetChanged();
+        LightingItem item = clicked.getLightingItem();
+        // The chosen copy keeps the current preset's name and becomes the current item.
+        // Its own direction is then applied and sent.
+        item.setName(LightingManager.getCurrentItem().getName());
+        LightingManager.selectItem(item);
+        setDirection(item.getMotionDirection(), true);
     }
 
     @Override

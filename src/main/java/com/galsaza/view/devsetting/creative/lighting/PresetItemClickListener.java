@@ -27,6 +27,6 @@ final class PresetItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        MotionLightingFragment.access$3400(this.owner, this.items, this.helper, parent, view, position, id);
+        owner.selectMotion(this.items, this.helper, position);
     }
 }
