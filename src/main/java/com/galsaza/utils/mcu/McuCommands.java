@@ -3,7 +3,7 @@ package com.galsaza.utils.mcu;
 import android.util.Log;
 
 import com.galsaza.app.WAApplication;
-import com.galsaza.logging.DebugLog;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.LightingCommand;
@@ -107,7 +107,7 @@ public class McuCommands {
      * 向mcu发送数据命令
      */
     public static void sendCreativeValue(AlarmItem ding) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -142,7 +142,7 @@ public class McuCommands {
      * 发送整数命令
      */
     public static void sendIntCommand(int i) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -159,7 +159,7 @@ public class McuCommands {
      * 结束命令
      */
     public static void sendStop(){
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -176,12 +176,12 @@ public class McuCommands {
      * 设置灯光字符串命令
      */
     public static void sendLightingSettings(LightingCommand command) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
                 String fmt = "";
-                String hex = (String.format(fmt, byteToHex(command.getData())));
+                String hex = (String.format(fmt, bytesToDecimal(command.getData())));
 
                 DebugLog.debug("", "" + hex);
                 mChannel.getConnection().send(hex);
@@ -194,7 +194,7 @@ public class McuCommands {
      * 暂停的命令
      */
     public static void sendPause() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -208,7 +208,7 @@ public class McuCommands {
     }
 
     public static void sendResume() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -225,7 +225,7 @@ public class McuCommands {
      * 发送灯光项
      */
     public static void sendLightingItem(LightingItem item) {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -242,7 +242,7 @@ public class McuCommands {
      * 下一曲命令
      */
     public static void sendNext() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {
@@ -259,7 +259,7 @@ public class McuCommands {
      * 前一曲
      */
     public static void sendPrevious() {
-        DeviceInfo deviceItem = WAApplication.instance.targetDevice;
+        DeviceInfo deviceItem = WAApplication.instance.selectedDevice;
         if (deviceItem != null) {
             DeviceChannel mChannel = ConnectionManager.getInstance().getChannel(deviceItem.uuid);
             if (mChannel != null) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.ThemeColors;
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MaxLengthWatcher;
 import com.galsaza.model.creative.lighting.LightingItem;
@@ -335,7 +335,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
 
                 name = name.trim();
-                boolean invalidName = com.galsaza.view.alarm.utils.StringUtils.isInvalidName(name);
+                boolean invalidName = com.galsaza.view.alarm.util.StringUtils.isInvalidName(name);
                 if (invalidName) {
                     Toast.makeText(getActivity(), "Invalid Lighting Name", Toast.LENGTH_SHORT).show();
                     return;
