@@ -16,7 +16,7 @@ public class InternetAccessChecker {
 
 
     public static void checkInternetAccess(Context context, DeviceInfo deviceInfo, InternetAccessCallback callback) {
-        WAApplication.loading.setLoading((Activity) context, true, context.getString(R.string.pleasewait));
+        WAApplication.instance.showProgressDialog((Activity) context, true, context.getString(R.string.pleasewait));
         InternetAccessPoller poller = new InternetAccessPoller(context, deviceInfo, callback);
         poller.start();
     }
@@ -34,6 +34,7 @@ public class InternetAccessChecker {
         private int internetAccess = -1;
 
         public InternetAccessPoller(Context ctx, DeviceInfo device, InternetAccessCallback callback) {
+            this.context = ctx;
             this.device = device;
             this.callback = callback;
         }
@@ -81,7 +82,7 @@ public class InternetAccessChecker {
                 pollDevice();
             }
 
-            WAApplication.loading.setLoading((Activity) context, false, null);
+            WAApplication.instance.showProgressDialog((Activity) context, false, null);
 
             int access = getInternetAccess();
             if(access == -1 || access == 0) {

@@ -189,7 +189,7 @@ public class AboutDeviceActivity extends Activity {
     private void requestDeviceInfo(DeviceInfo proxyDevice, final DeviceInfo realDevice) {
         DeviceApi.queryStatusVia(proxyDevice, realDevice, new DeviceApi.StatusCallback() {
             @Override
-            public void onStatus(String deviceUdn, final DeviceStatus status) {
+            public void onSuccess(String deviceUdn, final DeviceStatus status) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -540,7 +540,7 @@ public class AboutDeviceActivity extends Activity {
                 if (AppConfig.languageSelectable && isSingleLanguageBit(currentDevice.status.languageMask)) {
                     item.kind = 0;
                 }
-                if (WifiUtils.isFixedLanguageModel(currentDevice)) {
+                if (WifiUtils.isCustomProject(currentDevice)) {
                     item.kind = 0;
                 }
                 if (item.visible) {
@@ -733,7 +733,7 @@ public class AboutDeviceActivity extends Activity {
     }
 
     void renameDevice(String enable) {
-        WifiUtils.setHideSsid(WAApplication.instance.currentDevice.ip, enable, new StringResponseHandler() {
+        WifiUtils.setHideSSID(WAApplication.instance.currentDevice.ip, enable, new StringResponseHandler() {
             @Override
             public void handleSuccessText(String text) {
                 super.handleSuccessText(text);
@@ -769,7 +769,7 @@ public class AboutDeviceActivity extends Activity {
                 @Override
                 public void onNegative(Dialog confirmDialog) {
                     confirmDialog.dismiss();
-                    InternetAccessChecker.check(AboutDeviceActivity.this, device, new InternetAccessCallback() {
+                    InternetAccessChecker.checkInternetAccess(AboutDeviceActivity.this, device, new InternetAccessCallback() {
                         @Override
                         public void onResult(boolean internetAvailable) {
                             if (device != null) {
@@ -812,7 +812,7 @@ public class AboutDeviceActivity extends Activity {
                 @Override
                 public void onPositive(Dialog confirmDialog) {
                     confirmDialog.dismiss();
-                    InternetAccessChecker.check(AboutDeviceActivity.this, device, new InternetAccessCallback() {
+                    InternetAccessChecker.checkInternetAccess(AboutDeviceActivity.this, device, new InternetAccessCallback() {
                         @Override
                         public void onResult(boolean internetAvailable) {
                             if (device != null) {

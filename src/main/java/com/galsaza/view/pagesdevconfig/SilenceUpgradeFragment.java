@@ -292,7 +292,7 @@ public class SilenceUpgradeFragment extends Fragment {
 			// Saved under the device uuid, not the ip used for the request.
 			SilenceUpgradePrefs.getInstance().put(selectedTime, WAApplication.instance.currentDevice.uuid);
 
-			WAApplication.instance.showMessage(getActivity(), true, "Successful", 1500);
+			WAApplication.instance.showMessage(getActivity(), true, "Successful");
 			getActivity().finish();
 		}
 
@@ -301,7 +301,7 @@ public class SilenceUpgradeFragment extends Fragment {
 			Log.i("ORBIT-UI", "silence upgrade failed");
 
 			// A failure only shows a message and leaves the screen open for another attempt.
-			WAApplication.instance.showMessage(getActivity(), true, "Failed", 1500);
+			WAApplication.instance.showMessage(getActivity(), true, "Failed");
 		}
 	};
 }

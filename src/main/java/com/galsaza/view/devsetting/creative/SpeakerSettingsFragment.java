@@ -188,7 +188,7 @@ public class SpeakerSettingsFragment extends Fragment {
         } else {
             sourceLayout.setVisibility(View.VISIBLE);
             refactoryLayout.setVisibility(View.VISIBLE);
-            if (WifiUtils.supportsLighting(device)) {
+            if (WifiUtils.isCustomProject(device)) {
                 lightingLayout.setVisibility(View.VISIBLE);
             } else {
                 lightingLayout.setVisibility(View.GONE);

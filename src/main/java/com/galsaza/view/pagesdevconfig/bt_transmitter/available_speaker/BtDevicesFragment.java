@@ -80,7 +80,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        deviceModel = WAApplication.instance.deviceInfo;
+        deviceModel = WAApplication.instance.currentDevice;
         presenter = new BtDevicePresenterImpl(this);
     }
 
