@@ -73,7 +73,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
             initViews();
             bindListeners();
             setupButtons();
-            setupListeners(rootView);
+            bindStepButtons(rootView);
         }
         return rootView;
     }
@@ -314,7 +314,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
             device.alias = name;
             AliasDeviceDao dao = new AliasDeviceDao();
             dao.updateDeviceAlias(device.id, device);
-            List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(device.alias);
+            List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(device.id);
             for (int i=0; i<slaves.size(); i++) {
                 DeviceInfo slave = slaves.get(i);
                 slave.masterName = name;
