@@ -28,7 +28,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.WifiNetwork;
-import com.galsaza.service.logging.file.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.utils.statusbar.StatusBarHelper;
 import com.galsaza.view.devsetting.creative.DeviceRenameFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;

@@ -50,7 +50,7 @@ import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.ActivityHelper;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.NetworkHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.WaitingDialog;
 import com.galsaza.view.custom_view.RefreshLayout;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;

@@ -36,7 +36,7 @@ import com.galsaza.model.server.AlexaLoginResult;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
 import com.galsaza.utils.WifiUtils2;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaPageParams;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
@@ -166,7 +166,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFailure(Throwable error) {
 
             }
         });

@@ -151,7 +151,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         @Override
         public void run() {
             super.run();
-            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), true, DirectSelectDeviceFragment.this.a((int) R.string.wifi_switch_to_end));
+            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), true, DirectSelectDeviceFragment.this.getString((int) R.string.wifi_switch_to_end));
             loop0:
             while (!this.finished) {
                 try {

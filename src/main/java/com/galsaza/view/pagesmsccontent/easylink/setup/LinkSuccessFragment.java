@@ -123,7 +123,7 @@ public class LinkSuccessFragment extends LinkStepFragment {
                 }
 
                 //request devices list
-                WAApplication.instance.deviceService.getSearcher().search();
+                DeviceManager2.getInstance().refreshDevices();
             }
         }, 0, 2000);
     }

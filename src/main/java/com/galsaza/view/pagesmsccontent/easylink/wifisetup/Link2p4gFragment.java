@@ -97,19 +97,19 @@ public class Link2p4gFragment extends LinkStepFragment {
         // untinted wrapper is used, and nothing is applied when the drawable is missing.
         Drawable d = resources.getDrawable(R.drawable.btn_background);
         Drawable tinted = StringResources.wrapDrawable(d);
-        ColorStateList csl = StringResources.createColorStateList(ThemeColors.buttonColor, ThemeColors.buttonHighlightColor);
+        ColorStateList csl = StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted);
         if (csl != null) {
             DrawableCompat.setTintList(tinted, csl);
         }
         if (d != null) {
             if (nextButton != null) {
                 nextButton.setBackground(tinted);
-                nextButton.setTextColor(ThemeColors.buttonTextColor);
+                nextButton.setTextColor(ThemeColors.buttonText);
             }
         }
 
         if (primaryText != null) {
-            primaryText.setTextColor(ThemeColors.textColor);
+            primaryText.setTextColor(ThemeColors.lightText);
         }
     }
 

@@ -122,32 +122,32 @@ public class LinkCancelFragment extends LinkStepFragment {
     private void applyTheme() {
         applyTheme(rootView);
 
-        tipText.setTextColor(ThemeColors.textColor);
-        secondTipText.setTextColor(ThemeColors.textColor);
+        tipText.setTextColor(ThemeColors.lightText);
+        secondTipText.setTextColor(ThemeColors.lightText);
 
         Drawable d = resources.getDrawable(R.drawable.btn_background);
         Drawable tinted = StringResources.wrapDrawable(d);
-        ColorStateList csl = StringResources.createColorStateList(ThemeColors.buttonColor, ThemeColors.buttonHighlightColor);
+        ColorStateList csl = StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted);
         if (csl != null) {
             DrawableCompat.setTintList(tinted, csl);
         }
         if (d != null) {
             if (connectText != null) {
                 connectText.setBackground(tinted);
-                connectText.setTextColor(ThemeColors.buttonTextColor);
+                connectText.setTextColor(ThemeColors.buttonText);
             }
         }
-        cancelAllText.setTextColor(ThemeColors.highlightColor);
+        cancelAllText.setTextColor(ThemeColors.accentPrimary);
 
         // Only the custom theme gives retry the secondary button colors.
         if (AppFlags.customTheme) {
             Drawable drawable = WAApplication.instance.getResources().getDrawable(R.drawable.btn_background2);
             Drawable drawable1 = StringResources.wrapDrawable(drawable);
-            ColorStateList csl1 = StringResources.createColorStateList(ThemeColors.secondaryButtonColor, ThemeColors.secondaryButtonHighlightColor);
+            ColorStateList csl1 = StringResources.createColorStateList(ThemeColors.mutedAccent, ThemeColors.inactiveGray);
             DrawableCompat.setTintList(drawable1, csl1);
             retryText.setBackground(drawable1);
-            retryText.setTextColor(ThemeColors.textColor);
-            tipText.setTextColor(ThemeColors.textColor);
+            retryText.setTextColor(ThemeColors.lightText);
+            tipText.setTextColor(ThemeColors.lightText);
         }
     }
 
@@ -157,7 +157,7 @@ public class LinkCancelFragment extends LinkStepFragment {
      */
     private void linkifyMessage() {
         if (tipText != null) {
-            final String pink = HtmlTextHelper.formatNumberText(ThemeColors.highlightColor);
+            final String pink = HtmlTextHelper.formatNumberText(ThemeColors.accentPrimary);
             // The space is dropped for languages written without spaces between words.
             Spanned spanned = Html.fromHtml(String.format("%s%s",
                     getString(R.string.newui170516_cancel_txt01) + (DeviceLocale.isNoSpaceLanguage() ? "" : " ")
@@ -178,7 +178,7 @@ public class LinkCancelFragment extends LinkStepFragment {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
-                    ds.setColor(ThemeColors.highlightColor);
+                    ds.setColor(ThemeColors.accentPrimary);
                     ds.setUnderlineText(false);
                 }
 

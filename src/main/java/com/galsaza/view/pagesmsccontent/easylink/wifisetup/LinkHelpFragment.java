@@ -88,7 +88,7 @@ public class LinkHelpFragment extends LinkStepFragment {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(ThemeColors.highlightColor);
+                ds.setColor(ThemeColors.accentPrimary);
                 ds.setUnderlineText(true);
             }
         };
@@ -116,57 +116,57 @@ public class LinkHelpFragment extends LinkStepFragment {
         // and uses the page background. Only the default branch calls the base applyTheme.
         if (AppFlags.customTheme) {
 
-            rootView.setBackgroundColor(ThemeColors.contentBackgroundColor);
+            rootView.setBackgroundColor(ThemeColors.contentBackground);
 
             if (helpText1 != null) {
-                helpText1.setTextColor(ThemeColors.textColor);
+                helpText1.setTextColor(ThemeColors.lightText);
             }
 
             if (helpText2 != null) {
-                helpText2.setTextColor(ThemeColors.textColor);
+                helpText2.setTextColor(ThemeColors.lightText);
             }
 
             if (feedbackText != null) {
-                feedbackText.setTextColor(ThemeColors.textColor);
+                feedbackText.setTextColor(ThemeColors.lightText);
             }
             View topTab = (View) rootView.findViewById(R.id.easy_link_step_btm);
-            topTab.setBackgroundColor(ThemeColors.barBackgroundColor);
+            topTab.setBackgroundColor(ThemeColors.darkSurface);
 
         }else if (AppFlags.largeTextTheme) {
-            rootView.setBackgroundColor(ThemeColors.pageBackgroundColor);
+            rootView.setBackgroundColor(ThemeColors.darkBackground);
 
             if (helpText1 != null) {
                 // getDimension already returns pixels, so the size is set in PX units to avoid
                 // scaling it a second time.
                 helpText1.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_bigger));
-                helpText1.setTextColor(ThemeColors.textColor);
+                helpText1.setTextColor(ThemeColors.lightText);
             }
 
             if (helpText2 != null) {
                 helpText2.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_bigger));
-                helpText2.setTextColor(ThemeColors.textColor);
+                helpText2.setTextColor(ThemeColors.lightText);
             }
 
             if (feedbackText != null) {
                 feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.ts_bigger));
-                feedbackText.setTextColor(ThemeColors.textColor);
+                feedbackText.setTextColor(ThemeColors.lightText);
             }
 
             View topTab = (View) rootView.findViewById(R.id.easy_link_step_btm);
-            topTab.setBackgroundColor(ThemeColors.barBackgroundColor);
+            topTab.setBackgroundColor(ThemeColors.darkSurface);
         } else  {
             applyTheme(rootView);
 
             if (helpText1 != null) {
-                helpText1.setTextColor(ThemeColors.textColor);
+                helpText1.setTextColor(ThemeColors.lightText);
             }
 
             if (helpText2 != null) {
-                helpText2.setTextColor(ThemeColors.textColor);
+                helpText2.setTextColor(ThemeColors.lightText);
 
             }
             if (feedbackText != null) {
-                feedbackText.setTextColor(ThemeColors.textColor);
+                feedbackText.setTextColor(ThemeColors.lightText);
             }
         }
     }

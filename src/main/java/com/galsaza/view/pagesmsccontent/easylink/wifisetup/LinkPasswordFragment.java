@@ -327,7 +327,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             smartLinker = null;
         }
         super.onDestroy();
-        WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
+        DeviceManager2.getInstance().refreshDevices();
     }
 
     public void bindListeners() {
@@ -418,20 +418,20 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             Button cancelBtn = (Button) rootView.findViewById(R.id.cancel);
             Drawable bg = WAApplication.instance.getResources().getDrawable(R.drawable.btn_background2);
             Drawable drawable = StringResources.wrapDrawable(bg);
-            ColorStateList colors = StringResources.createColorStateList(ThemeColors.buttonNormalColor, ThemeColors.buttonPressedColor);
+            ColorStateList colors = StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted);
             if (colors != null) {
                 android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, colors);
             }
             if (bg != null && cancelBtn != null) {
                 cancelBtn.setBackground(drawable);
-                cancelBtn.setTextColor(ThemeColors.buttonTextColor);
+                cancelBtn.setTextColor(ThemeColors.buttonText);
             }
             if (firstTipView != null) {
-                firstTipView.setTextColor(ThemeColors.tipTextColor);
+                firstTipView.setTextColor(ThemeColors.grayText);
             }
             RaceLamp retry = (RaceLamp) rootView.findViewById(R.id.tip4);
             if (retry != null) {
-                retry.setColor(ThemeColors.buttonTextColor);
+                retry.setColor(ThemeColors.buttonText);
             }
         }
     }
@@ -649,7 +649,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         // and stopLinking cancels this timer, so the retry step is shown once.
         if (System.currentTimeMillis() - startTime > EasyLinkConfig.MAX_DURATION) {
             Logger.info("MAX_DURATION \u8d85\u65f6 \u505c\u6b62\u53d1  ssdp:easylink  \uff0c\u6062\u590d ssdp:wiimudevice");
-            WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
+            DeviceManager2.getInstance().refreshDevices();
             stopLinking();
             if (getActivity() != null) {
                 String message = WAApplication.instance.getString(R.string.deviceaddflow_wpstips_003);
@@ -693,7 +693,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
 
     private void checkDeviceConnected(final String uuid, final String ip) {
         Logger.info("\u6536\u5230\u8bbe\u5907\u7684IP\u540e\uff0c\u5207\u6362\u4e3a ssdp:wiimudevice   " + uuid);
-        WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
+        DeviceManager2.getInstance().refreshDevices();
         // Normal search is restored even when cancelled, so a cancelled flow does not stay in the
         // link search.
         if (cancelled) {
@@ -732,7 +732,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                         WAApplication.instance.showProgress(getActivity(), false, null);
                         onDeviceConnected(d);
                     }
-                    WAApplication.instance.searchManager.getSearcher().restoreWiimuSearch();
+                    DeviceManager2.getInstance().refreshDevices();
                 }
             }
         }, 0, 2000);

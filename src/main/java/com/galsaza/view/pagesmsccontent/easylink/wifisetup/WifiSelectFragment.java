@@ -444,7 +444,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                     }
 
                     @Override
-                    public void onError(Throwable errMsg) {
+                    public void onFailure(Throwable errMsg) {
                         if(WifiSelectFragment.this.handler != null && WifiSelectFragment.this.getActivity() != null){
                             WifiSelectFragment.this.handler.sendEmptyMessage(0);
                         }
@@ -455,7 +455,7 @@ public class WifiSelectFragment extends LinkStepFragment {
             }
 
             @Override
-            public void onError(Throwable errMsg) {
+            public void onFailure(Throwable errMsg) {
                 if(WifiSelectFragment.this.handler != null && WifiSelectFragment.this.getActivity() != null){
                     WifiSelectFragment.this.handler.sendEmptyMessage(0);
                 }
