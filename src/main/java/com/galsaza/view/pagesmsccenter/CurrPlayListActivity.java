@@ -24,17 +24,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.daimajia.swipe.SwipeLayout;
+import com.views.view.swipelayout.SwipeLayout;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.api.settings.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.PlayQueue;
 import com.galsaza.model.ShareInfo;
-import com.galsaza.model.message.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
@@ -378,15 +378,15 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         if (adapter != null) {
             DeviceInfo device = WAApplication.instance.currentDevice;
             ShareInfo sharedInfo = new ShareInfo();
-            sharedInfo.context = this;
-            sharedInfo.parentView = listView;
+            sharedInfo.activity = this;
+            sharedInfo.anchorView = listView;
             sharedInfo.id = 0;
             sharedInfo.description = "";
-            sharedInfo.title = device.playStatus.currentTrack.sourceName;
+            sharedInfo.name = device.playStatus.currentTrack.sourceName;
             sharedInfo.index = 0;
             sharedInfo.type = 0;
             sharedInfo.coverUrl = device.playStatus.currentTrack.coverUrl;
-            sharedInfo.tracks = songs;
+            sharedInfo.albumList = songs;
             sharedInfo.key = device.playStatus.currentTrack.sourceName + ShareInfo.createKeySuffix();
             sharedInfo.source = "SPOTIFY";
             sharedInfo.editMode = false;
@@ -535,7 +535,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                 if (info.duration == 0 || info.duration == 1) {
                     durationText.setText("");
                 } else {
-                    String durationStr = org.teleal.cling.model.c_2.a(info.duration / 1000);
+                    String durationStr = org.teleal.cling.model.ModelUtil.toTimeString(info.duration / 1000);
                     durationText.setText(durationStr);
                 }
 
@@ -730,7 +730,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         if (info.duration == 0 || info.duration == 1) {
             durationText.setText("");
         } else {
-            String durationStr = org.teleal.cling.model.c_2.a(info.duration / 1000);
+            String durationStr = org.teleal.cling.model.ModelUtil.toTimeString(info.duration / 1000);
             durationText.setText(durationStr);
         }
         delete.setOnClickListener(new View.OnClickListener() {

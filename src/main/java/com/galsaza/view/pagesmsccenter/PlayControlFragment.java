@@ -54,7 +54,7 @@ import com.galsaza.model.LikeableSongInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.TimeFormat;
 import com.galsaza.model.cache.CacheEntry;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.event.UpdateEvent;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.event.UpdateType;
@@ -66,10 +66,10 @@ import com.galsaza.model.vtuner.VtunerItem;
 import com.galsaza.model.vtuner.VtunerStation;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.MasterDeviceManager;
-import com.galsaza.service.SlaveDeviceManager;
-import com.galsaza.service.listener.PlayerEventListener;
-import com.galsaza.service.listener.SeekBarChangeAdapter;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.service.DeviceManager;
+import com.galsaza.service.volume.PlayerEventListener;
+import com.galsaza.service.volume.SeekBarChangeAdapter;
 import com.galsaza.utils.DeviceLocale;
 import com.galsaza.utils.FontUtils;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -351,11 +351,11 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             // refresh below still runs after the special view is requested.
             if (deviceInfoExt.isAlexaOrPandora() && AppConfig.alexaPlayView) {
                 Log.i("BasePlayView", packageName + " updateUIAll --- isAlexaOrPandora");
-                BottomPlayFragment.showSpecialPlayView(getActivity(), deviceInfoExt);
+                BottomPlayFragment.switchPlayView(getActivity(), deviceInfoExt);
             }
             if (deviceInfoExt.isNewIHeartRadio() && AppConfig.iHeartPlayView) {
                 Log.i("BasePlayView", packageName + " updateUIAll --- isNewIHeartRadio");
-                BottomPlayFragment.showSpecialPlayView(getActivity(), deviceInfoExt);
+                BottomPlayFragment.switchPlayView(getActivity(), deviceInfoExt);
             } else {
 
                 updateTitleBar();
@@ -594,8 +594,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         client.seek((int) i);
                     }
 
-                    client.syncStatus();
-                    client.syncPosition();
+                    client.refreshTransportInfo();
+                    client.refreshPositionInfo();
                 }
             } catch (Exception e) {
                 // Returning here still runs the finally block. The tick text, progressEnabled and
@@ -624,8 +624,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             setProgressEnabled(false);
             DeviceChannel client = WAApplication.instance.getSeekChannel();
             if (client != null) {
-                client.syncStatus();
-                client.syncPosition();
+                client.refreshTransportInfo();
+                client.refreshPositionInfo();
                 PlayStatus deviceInfoExt = getDeviceInfo();
                 if (deviceInfoExt != null) {
                     deviceInfoExt.seekLock.setLocked(true);
@@ -664,7 +664,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         channel.setVolume(volume);
                     }
                 } else {
-                    DeviceInfo master = MasterDeviceManager.getInstance().getDevice(deviceInfo.masterUuid);
+                    DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterUuid);
                     if (master != null) {
                         deviceInfo.deviceInfoExt.setVolume(volume);
                         MultiroomApi2.setSlaveVolume(master, deviceInfo, volume);
@@ -672,7 +672,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 }
                 // The slave manager keeps its own DeviceInfo for this slave, so that copy is
                 // updated too.
-                DeviceInfo slave = SlaveDeviceManager.getInstance().getSlave(deviceInfo.uuid);
+                DeviceInfo slave = DeviceManager.getInstance().getSlave(deviceInfo.uuid);
                 if (slave != null) {
                     slave.deviceInfoExt.setVolume(volume);
                 }
@@ -698,7 +698,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 // Every slave of a master is given the same absolute volume as the master, not an
                 // offset. Each slave request is posted to the handler, so it is sent after this
                 // drag callback returns, one per slave and per progress step.
-                for (final DeviceInfo slave : SlaveDeviceManager.getInstance().getSlaves(device.uuid)) {
+                for (final DeviceInfo slave : DeviceManager.getInstance().getSlaves(device.uuid)) {
                     slave.deviceInfoExt.getVolume();
                     slave.deviceInfoExt.setVolume(volume);
                     handler.post(new Runnable() {
@@ -1279,7 +1279,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     toggleFavoriteSong(source, info);
                 }
             } else if (v == collapseButton) {
-                BottomPlayFragment.setPlayViewVisible(getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(getActivity(), false);
             }
         }
     };
