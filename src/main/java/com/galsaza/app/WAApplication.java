@@ -129,14 +129,14 @@ public class WAApplication extends Application {
 
     private static final String[] TABLES = {
             "create table if not exists tb_last_played(id integer primary key autoincrement, playuri text, m_id text,"
-                    + " title text, album text, creator text, artist text, albumarturi text, duration text,"
-                    + " folder_name text, source_type text, first_played_time text)",
+                    + " title text, album text, creator text, artist text, albumarturi text, duration integer,"
+                    + " folder_name text, source_type text, first_played_time integer)",
             "create table if not exists tb_album_info(id integer primary key autoincrement, playuri text, title text,"
-                    + " album text, creator text, artist text, albumarturi text, duration text, folder_name text,"
-                    + " source_type text, song_id text)",
+                    + " album text, creator text, artist text, albumarturi text, duration integer, folder_name text,"
+                    + " source_type text, song_id integer)",
             "create table if not exists tb_music_folder(id integer primary key autoincrement, folder_name text)",
             "create table if not exists tb_search_history(id integer primary key autoincrement, search_key text,"
-                    + " search_date text, search_type text)",
+                    + " search_date integer, search_type text)",
             "create table if not exists tb_alias_device(id integer primary key autoincrement, devssid text, devname text)",
             "create table if not exists tb_softupgrade(id integer primary key autoincrement, notifydate text)",
             "create table if not exists tb_appsetting(id integer primary key autoincrement, spotifyhelpshow text)",
