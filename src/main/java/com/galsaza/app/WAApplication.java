@@ -18,6 +18,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager2;
 
 import org.teleal.cling.android.AndroidUpnpService;
 
@@ -52,6 +53,9 @@ public class WAApplication extends Application {
     public AsyncHttpClient httpClient;
     /** The app's tables (tb_last_played, tb_album_info, ...). */
     public SQLiteDatabase database;
+
+    /** The speaker search; stopPlayback() starts a new round. */
+    public DeviceManager2 playbackManager;
 
     /** Finds home media servers (DLNA). */
     public AndroidUpnpService upnpService;
@@ -125,6 +129,8 @@ public class WAApplication extends Application {
         httpClient = new AsyncHttpClient();
         database = openDatabase();
         upnpService = new AndroidUpnpService(this);
+        playbackManager = DeviceManager2.getInstance();
+        playbackManager.startSearch(this);
     }
 
     private static final String[] TABLES = {
@@ -256,6 +262,11 @@ public class WAApplication extends Application {
         pendingConnect = null;
         deviceChannel = null;
         pendingDevices.clear();
+    }
+
+    /** Searches the speakers again, after resetState. */
+    public void refreshState() {
+        DeviceManager2.getInstance().refreshDevices();
     }
 
     /** The phone this runs on, for feedback reports. */
