@@ -1,13 +1,34 @@
 package com.galsaza.view.dialog;
 
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.PresetListAdapter;
+import com.galsaza.model.ShareInfo;
+
+import org.teleal.cling.support.c.a.c.b_2;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Names as they come from the speaker (UPnP XML, so with entities such as "&amp;amp;") made fit to
- * show, and lists cut to a size.
+ * show, and lists cut to a size; and, as an instance, the popup of the speaker's preset slots that
+ * PresetSaver saves into (picking a slot tells the listener).
  */
-public class DisplayTextUtils {
+public class DisplayTextUtils extends PopupWindow {
 
     /** The text with XML/HTML entities decoded and the ends trimmed; "" for null. */
     public static String getDisplayText(String text) {
@@ -68,4 +89,95 @@ public class DisplayTextUtils {
 
     public static <T> List<T> trimList(List<T> items, int max) { return limit(items, max); }
     public static <T> List<T> truncate(List<T> items, int max) { return limit(items, max); }
+
+    // ---- the preset-slot popup (PresetSaver): a title, the speaker's preset slots and a status line
+
+    private Context context;
+    private TextView titleView;
+    private TextView statusView;
+    private PresetListAdapter adapter;
+    private PresetListAdapter.OnItemSelectListener onItemSelectListener;
+
+    public DisplayTextUtils(Context context) {
+        this(context, null);
+    }
+
+    /** The source (e.g. "Rhapsody") stands as the title until one is set. */
+    public DisplayTextUtils(Context context, String source) {
+        super(context);
+        this.context = context;
+        int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics()));
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(context.getResources().getColor(R.color.color_17171A));
+        titleView = new TextView(context);
+        titleView.setPadding(pad, pad, pad, pad);
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTextColor(context.getResources().getColor(R.color.white));
+        titleView.setText(source == null ? "" : source);
+        statusView = new TextView(context);
+        statusView.setPadding(pad, 0, pad, pad);
+        statusView.setGravity(Gravity.CENTER);
+        statusView.setTextColor(context.getResources().getColor(R.color.gray));
+        statusView.setVisibility(View.GONE);
+        ListView list = new ListView(context);
+        adapter = new PresetListAdapter(context);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (onItemSelectListener != null) {
+                    onItemSelectListener.onItemSelected(position, adapter.getItems());
+                }
+            }
+        });
+        root.addView(titleView);
+        root.addView(statusView);
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        setWidth(metrics.widthPixels * 9 / 10);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setFocusable(true);
+        setOutsideTouchable(true);
+    }
+
+    public void setTitle(String title) {
+        titleView.setText(title);
+    }
+
+    public void setShareInfo(ShareInfo info) {
+        if (info != null) {
+            setTitle(info.title);
+        }
+    }
+
+    public void setOnItemSelectListener(PresetListAdapter.OnItemSelectListener listener) {
+        onItemSelectListener = listener;
+    }
+
+    public void setItems(List<b_2> items) {
+        adapter.setItems(items);
+    }
+
+    /** Tells which preset a save replaced (nothing when the slot was empty). */
+    public void setPresetInfo(String oldName, String oldUrl) {
+        boolean replaced = oldName != null && oldName.trim().length() > 0;
+        statusView.setText(replaced ? getDisplayText(oldName) : "");
+        statusView.setVisibility(replaced ? View.VISIBLE : View.GONE);
+    }
+
+    /** The slot changed in place: shows it anew. */
+    public void updateItem(b_2 item) {
+        adapter.notifyDataSetChanged();
+    }
+
+    public void replaceItemAt(b_2 item, int position) {
+        List<b_2> items = adapter.getItems();
+        if (items != null && position >= 0 && position < items.size()) {
+            items.set(position, item);
+        }
+        adapter.notifyDataSetChanged();
+    }
 }
