@@ -18,6 +18,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager2;
 
 import org.teleal.cling.android.AndroidUpnpService;
 
@@ -52,6 +53,9 @@ public class WAApplication extends Application {
     public AsyncHttpClient httpClient;
     /** The app's tables (tb_last_played, tb_album_info, ...). */
     public SQLiteDatabase database;
+
+    /** The speaker search; stopPlayback() starts a new round. */
+    public DeviceManager2 playbackManager;
 
     /** Finds home media servers (DLNA). */
     public AndroidUpnpService upnpService;
@@ -125,18 +129,20 @@ public class WAApplication extends Application {
         httpClient = new AsyncHttpClient();
         database = openDatabase();
         upnpService = new AndroidUpnpService(this);
+        playbackManager = DeviceManager2.getInstance();
+        playbackManager.startSearch(this);
     }
 
     private static final String[] TABLES = {
             "create table if not exists tb_last_played(id integer primary key autoincrement, playuri text, m_id text,"
-                    + " title text, album text, creator text, artist text, albumarturi text, duration text,"
-                    + " folder_name text, source_type text, first_played_time text)",
+                    + " title text, album text, creator text, artist text, albumarturi text, duration integer,"
+                    + " folder_name text, source_type text, first_played_time integer)",
             "create table if not exists tb_album_info(id integer primary key autoincrement, playuri text, title text,"
-                    + " album text, creator text, artist text, albumarturi text, duration text, folder_name text,"
-                    + " source_type text, song_id text)",
+                    + " album text, creator text, artist text, albumarturi text, duration integer, folder_name text,"
+                    + " source_type text, song_id integer)",
             "create table if not exists tb_music_folder(id integer primary key autoincrement, folder_name text)",
             "create table if not exists tb_search_history(id integer primary key autoincrement, search_key text,"
-                    + " search_date text, search_type text)",
+                    + " search_date integer, search_type text)",
             "create table if not exists tb_alias_device(id integer primary key autoincrement, devssid text, devname text)",
             "create table if not exists tb_softupgrade(id integer primary key autoincrement, notifydate text)",
             "create table if not exists tb_appsetting(id integer primary key autoincrement, spotifyhelpshow text)",
@@ -256,6 +262,11 @@ public class WAApplication extends Application {
         pendingConnect = null;
         deviceChannel = null;
         pendingDevices.clear();
+    }
+
+    /** Searches the speakers again, after resetState. */
+    public void refreshState() {
+        DeviceManager2.getInstance().refreshDevices();
     }
 
     /** The phone this runs on, for feedback reports. */
