@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class WifiPasswordFragment extends LinkStepFragment {
     initViews();
     bindListeners();
     setupContent();
-    setupTitleBar(rootView);
+    bindStepButtons(rootView);
     return rootView;
   }
 
@@ -94,25 +95,29 @@ public class WifiPasswordFragment extends LinkStepFragment {
     });
 
     // the "done" action of the keyboard hides it
-    passwordInput.setOnEditorActionListener((view, actionId, event) -> {
+    passwordInput.setOnEditorActionListener(EditorActionDelegate.create(this));
+
+    continueButton.setOnClickListener(ClickDelegate.create(this));
+  }
+
+  static boolean handleEditorAction(WifiPasswordFragment owner, TextView view, int actionId, KeyEvent event) {
       // Returning true consumes the Done action. Any other action returns false so the default
       // handling still runs.
       if (actionId == EditorInfo.IME_ACTION_DONE) {
-        hideKeyboard(passwordInput);
+        owner.hideKeyboard(owner.passwordInput);
         return true;
       }
       return false;
-    });
+  }
 
-    continueButton.setOnClickListener(view -> {
+  static void handleClick(WifiPasswordFragment owner, View view) {
       // Surrounding whitespace is trimmed. An empty field is passed on as an empty string, not
       // null, and its length is not checked here.
-      String password = passwordInput.getText().toString().trim();
+      String password = owner.passwordInput.getText().toString().trim();
       ConnectSpeakerFragment connectFragment = new ConnectSpeakerFragment();
-      connectFragment.setDevice(speakerInfo);
+      connectFragment.setDevice(owner.speakerInfo);
       connectFragment.setSsid(password);
-      ((LinkDeviceAddActivity) getActivity()).showFragment(connectFragment, true);
-    });
+      ((LinkDeviceAddActivity) owner.getActivity()).showFragment(connectFragment, true);
   }
 
   public void hideKeyboard(EditText et) {
@@ -139,7 +144,7 @@ public class WifiPasswordFragment extends LinkStepFragment {
   @Override
   public void onPrev() {
     super.onPrev();
-    getActivity().getSupportFragmentManager().c();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   @Override
