@@ -1,0 +1,109 @@
+package com.galsaza.view.pagesmsccontent.mymusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.MediaEntry;
+
+import org.c.a.b.a_2;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.teleal.cling.android.AndroidUpnpService;
+import org.teleal.cling.model.a.d_2;
+import org.teleal.cling.model.c.i;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.types.z;
+import org.teleal.cling.support.model.container.Container;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.mediaserver.StandInMediaServer;
+
+/**
+ * Home media servers as the Home Music Share pages reach them: found from the setting, browsed
+ * folder by folder through ContentDirectory, picture and video folders told apart, a track turned
+ * into what playback takes; a server that is gone or an unknown folder fails the browse.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaServerBrowseTest {
+
+    private StandInMediaServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInMediaServer("Den NAS").start();
+        System.setProperty("mediaserver.search.hosts", server.descriptionUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("mediaserver.search.hosts");
+        server.stop();
+    }
+
+    private Object browse(Service service, String id) throws Exception {
+        final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
+        WAApplication.instance.upnpService.b().a(new org.teleal.cling.support.a.b.b_2(service, new Container().a(id)) {
+            @Override
+            public void a(ArrayList<MediaEntry> list) {
+                result.add(list);
+            }
+
+            @Override
+            public void a(d_2 invocation, i response, String message) {
+                result.add(response);
+            }
+        });
+        return result.poll(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void findAndBrowseAServer() throws Exception {
+        AndroidUpnpService upnp = WAApplication.instance.upnpService;
+        upnp.search();
+        List<Device> devices = new ArrayList<Device>(upnp.getDevices());
+        assertEquals(1, devices.size());
+        Device nas = devices.get(0);
+        assertEquals("Den NAS", nas.p());
+        assertEquals(server.udn(), nas.d().b());
+        Service cds = nas.a(new z("ContentDirectory"));
+
+        List<MediaEntry> root = (List<MediaEntry>) browse(cds, "0");
+        assertEquals(3, root.size());
+        Container music = root.get(0).getContainer(), pictures = root.get(1).getContainer(), videos = root.get(2).getContainer();
+        assertEquals("Music", music.c());
+        assertTrue(a_2.d(music));
+        assertTrue(a_2.b(pictures) && !a_2.d(pictures));
+        assertTrue(a_2.c(videos));
+
+        List<MediaEntry> inMusic = (List<MediaEntry>) browse(cds, music.a());
+        assertTrue(inMusic.get(0).isContainer());
+        assertFalse(inMusic.get(1).isContainer());
+        AlbumInfo track = AlbumInfo.fromUpnpItem(inMusic.get(1).getItem());
+        assertEquals("Loose Track", track.title);
+        assertEquals("Solo", track.artist);
+        assertEquals(server.base() + "/media/11.mp3", track.playUri);
+    }
+
+    @Test
+    public void failedBrowses() throws Exception {
+        WAApplication.instance.upnpService.search();
+        Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().a(new z("ContentDirectory"));
+        assertEquals(500, ((i) browse(cds, "nope")).a());
+        server.stop();
+        assertEquals(0, ((i) browse(cds, "0")).a());
+        WAApplication.instance.upnpService.search();
+        assertTrue(WAApplication.instance.upnpService.getDevices().isEmpty());
+    }
+}
