@@ -1,6 +1,6 @@
 package com.galsaza.model.language;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 
 public class LanguageInfo
 {

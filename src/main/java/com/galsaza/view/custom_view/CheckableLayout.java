@@ -33,7 +33,7 @@ public class CheckableLayout extends RelativeLayout implements Checkable {
     public void setChecked(boolean checked) {
         mChecked = checked;
 
-        int nColorCheckd_ = ThemeColors.checkedColor;
+        int nColorCheckd_ = ThemeColors.activeAccent;
         int nColorUnCheckd_ = getResources().getColor(R.color.color_10ffffff);
 
         GradientDrawable bkgChecked = new GradientDrawable();
@@ -41,13 +41,13 @@ public class CheckableLayout extends RelativeLayout implements Checkable {
         bkgChecked.setCornerRadius(getResources().getDimension(R.dimen.px3));
         bkgUnChecked.setCornerRadius(getResources().getDimension(R.dimen.px3));
         if (AppFlags.lightTheme) {
-            nColorCheckd_ = ThemeColors.accentColor;
+            nColorCheckd_ = ThemeColors.accentPrimary;
             nColorUnCheckd_ = Color.parseColor("#e9f6fc");
         } else if (AppFlags.translucentTheme) {
             nColorCheckd_ = getResources().getColor(R.color.color_10ffffff);
         } else if (AppConfig.accentTheme) {
-            nColorCheckd_ = ThemeColors.accentColor;
-            nColorUnCheckd_ = ThemeColors.surfaceColor;
+            nColorCheckd_ = ThemeColors.accentPrimary;
+            nColorUnCheckd_ = ThemeColors.darkSurface;
         }
 
         bkgChecked.setColor(nColorCheckd_);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 
 /**

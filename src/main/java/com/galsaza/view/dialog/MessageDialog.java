@@ -14,7 +14,7 @@ import app.core.AppFlags;
 
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 
 /**
  * Message dialog with a confirm button or a cancel/option pair. Its style fields hold resource IDs
