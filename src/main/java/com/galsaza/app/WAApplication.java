@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
@@ -94,8 +95,8 @@ public class WAApplication extends Application {
     public boolean exitRequested = false;
     public boolean needsRestart = false;
 
-    /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
-    public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
+    /** Uuids of speakers found while a setup or group change was under way (the search's list). */
+    public static List<String> pendingDevices = DeviceManager2.pendingDevices;
 
     private DeviceChannel deviceChannel;
     private ProgressDialog progressDialog;
@@ -129,6 +130,8 @@ public class WAApplication extends Application {
         httpClient = new AsyncHttpClient();
         database = openDatabase();
         upnpService = new AndroidUpnpService(this);
+        DlnaDeviceManager.getInstance().attach(upnpService);
+        upnpService.b().a(new org.teleal.cling.model.c.d.f());
         playbackManager = DeviceManager2.getInstance();
         playbackManager.startSearch(this);
     }

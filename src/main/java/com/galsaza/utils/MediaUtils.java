@@ -37,6 +37,19 @@ public class MediaUtils {
                         host + ":" + org.c.a.e_2.a) : uri;
     }
 
+    /** A new list of copies of the items, for a queue that the shown list must not share. */
+    public static List<AlbumInfo> copyList(List<AlbumInfo> items) {
+        List<AlbumInfo> copies = new java.util.ArrayList<AlbumInfo>();
+        if (items != null) {
+            for (AlbumInfo item : items) {
+                AlbumInfo copy = new AlbumInfo();
+                copy.copyFrom(item);
+                copies.add(copy);
+            }
+        }
+        return copies;
+    }
+
     public synchronized static void saveLastPlayed(AlbumInfo info) {
          new LastPlayedDao().saveLastPlayed(info);
     }

@@ -425,7 +425,12 @@ public class HttpClient {
      * ClassCastException on the main thread when onSuccess2 runs.
      */
     public static abstract class Callback<T> {
-        public abstract void onSuccess2(T result);
-        public abstract void onError2(Exception exp);
+        /** The answer; callers override it under any of its names (onSuccess2, onSuccess, onSuccess4). */
+        public void onSuccess2(T result) { onSuccess(result); }
+        public void onSuccess(T result) { onSuccess4(result); }
+        public void onSuccess4(T result) { }
+        /** The failure; callers override onError2 or onError. */
+        public void onError2(Exception exp) { onError(exp); }
+        public void onError(Exception exp) { }
     }
 }
