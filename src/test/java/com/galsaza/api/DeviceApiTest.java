@@ -11,7 +11,10 @@ import android.os.Looper;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.WifiNetwork;
+import com.galsaza.http.StringResponseHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import standin.speaker.StandInSpeaker;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -86,6 +89,35 @@ public class DeviceApiTest {
         assertEquals(0x1f, status.languageMask);
         assertEquals(80, status.getBatteryLevel());
         assertEquals(0x20084000, status.primaryFeatures);
+    }
+
+    /** Job "Status / device settings": a setting sent to the speaker shows in its next status. */
+    @Test
+    public void languageSetOnTheSpeakerShowsInItsStatus() throws Exception {
+        StandInSpeaker kitchen = new StandInSpeaker("Kitchen");
+        DeviceInfo info = new DeviceInfo();
+        info.setIp(kitchen.start());
+        try {
+            final Object[] sent = new Object[1];
+            DeviceApi.setLanguage(info, "fr_fr", new StringResponseHandler() {
+                public void handleSuccessText(String text) { sent[0] = text; }
+                public void handleFailure(Throwable error) { sent[0] = error; }
+            });
+            waitFor(sent);
+            assertEquals("OK", sent[0]);
+            final Object[] got = new Object[1];
+            DeviceApi.queryStatus(info, new DeviceApi.StatusCallback() {
+                public void onSuccess(String json, DeviceStatus status) { got[0] = status; }
+                public void onFailure(Throwable t) { got[0] = t; }
+            });
+            waitFor(got);
+            DeviceStatus status = (DeviceStatus) got[0];
+            assertEquals("Kitchen", status.name);
+            assertEquals("fr_fr", status.language);
+            assertEquals(kitchen.uuid, status.uuid);
+        } finally {
+            kitchen.stop();
+        }
     }
 
     @Test
