@@ -47,6 +47,14 @@ public class StandInSpeaker {
     boolean secure = true;
     String psk = "12345678";
     String routerSsid = "HomeRouter";
+    String connectState = "OK";
+    long joinAt = 0;
+    String joining = "";
+    String joinPassword = "";
+    String project = "StandIn_Speaker";
+    String zipcode = "";
+    String clock = "";
+    final List<String[]> routers = new ArrayList<String[]>();
     int mcuPort = 0;
     boolean answerBadly = false;
 
@@ -73,6 +81,7 @@ public class StandInSpeaker {
     long shutdownAt = 0;
     long upgradeStartedAt = 0;
     String pairedBt = "";
+    long discoveryAt = 0;
 
     public StandInSpeaker(String name) {
         this.name = name;
@@ -84,6 +93,35 @@ public class StandInSpeaker {
             usb.put(track("USB Song " + i, "USB Artist", "USB Album", "file:///media/usb/song" + i + ".mp3", 180000));
         }
         queues.put("USBDiskQueue", queue("USBDiskQueue", "USBDiskQueue", usb));
+        addRouter("HomeRouter", "a4:2b:b0:11:22:33", 70, 6, "WPA2PSK", "AES", "homepass1");
+        addRouter("Neighbour", "c8:3a:35:44:55:66", 40, 11, "WPA2PSK", "AES", "neighbour1");
+        addRouter("CafeOpen", "d0:17:c2:12:34:56", 55, 1, "OPEN", "NONE", "");
+        addRouter("Hidden-Ext", "00:22:6c:77:88:99", 30, 1, "WPA2PSK", "AES", "hidden123");
+    }
+
+    /** A router the speaker sees (wlanGetApListEx) and can join with that password (wlanConnectApEx). */
+    public synchronized void addRouter(String ssid, String bssid, int rssi, int channel, String auth, String encry, String password) {
+        routers.add(new String[]{ssid, bssid, String.valueOf(rssi), String.valueOf(channel), auth, encry, password});
+    }
+
+    public synchronized void clearRouters() {
+        routers.clear();
+    }
+
+    /** The name of the speaker's own hotspot (getStatusEx ssid). */
+    public synchronized void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    /** A speaker fresh out of the box: on its own hotspot, on no router yet. */
+    public synchronized void setSetupMode() {
+        routerSsid = "";
+        connectState = "FAIL";
+    }
+
+    /** The product the speaker reports (getStatusEx project / priv_prj). */
+    public synchronized void setProject(String project) {
+        this.project = project;
     }
 
     /** Starts answering on a free port of 127.0.0.1; returns this speaker's host ("127.0.0.1:port"). */
@@ -208,6 +246,7 @@ public class StandInSpeaker {
 
     synchronized String answer(String command) throws Exception {
         advance();
+        finishJoin();
         String[] p = command.split(":");
         String verb = p[0];
         switch (verb) {
@@ -255,16 +294,20 @@ public class StandInSpeaker {
                 hideSsid = "0";
                 groupName = "";
                 return "OK";
-            case "StartCheck":
             case "timeSync":
+                clock = p.length > 1 ? p[1] : "";
+                return "OK";
             case "setWeatherLocation":
+                zipcode = p.length > 1 ? p[1] : "";
+                return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
+            case "StartCheck":
             case "talksetPrompt":
             case "alexaSetLanguage":
             case "alexaLogOut":
             case "setAmazonAccessToken":
                 return "OK";
             case "getWeatherInfo":
-                return new JSONObject().put("city", "").put("temp", "20").toString();
+                return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "getAlexaProfile":
                 return new JSONObject().put("deviceName", name).put("productId", "").put("dsn", uuid).toString();
             case "alexaGetLanguage":
@@ -277,11 +320,14 @@ public class StandInSpeaker {
                 return apList().toString();
             case "wlanConnectApEx": {
                 Map<String, String> f = fields(command.substring("wlanConnectApEx:".length()));
-                routerSsid = unhex(f.getOrDefault("ssid", routerSsid));
+                joining = unhex(f.getOrDefault("ssid", ""));
+                joinPassword = unhex(f.getOrDefault("pwd", ""));
+                joinAt = System.currentTimeMillis();
+                connectState = "PROCESS";
                 return "OK";
             }
             case "wlanGetConnectState":
-                return "OK";
+                return connectState;
             case "ConnectMasterAp":
                 return joinHotspot(command.substring("ConnectMasterAp:".length()));
             case "multiroom":
@@ -313,7 +359,7 @@ public class StandInSpeaker {
                     return "Failed";
                 }
                 JSONObject answer = new JSONObject(q.toString());
-                answer.put("index", qn.equals("CurrentQueue") || qn.equals(currentQueue) ? String.valueOf(index) : "0");
+                answer.put("index", qn.equals("CurrentQueue") || qn.equals(currentQueue) ? String.valueOf(index + 1) : "0");
                 return answer.toString();
             }
             case "PlayQueueWithIndex": {
@@ -353,10 +399,17 @@ public class StandInSpeaker {
             case "getMvRomBurnPrecent":
                 return new JSONObject().put("progress", downloadStatus().getInt("progress")).toString();
             case "startbtdiscovery":
+                discoveryAt = System.currentTimeMillis();
                 return "OK";
             case "getbtdiscoveryresult":
                 return btList(false).toString();
             case "getbtpairstatus":
+                if (discoveryAt != 0 && System.currentTimeMillis() - discoveryAt < 500) {
+                    return new JSONObject().put("result", 1).toString();
+                } else if (discoveryAt != 0) {
+                    discoveryAt = 0;
+                    pairedBt = "11:22:33:44:55:66"; // a speaker in pairing mode pairs
+                }
                 return new JSONObject().put("result", pairedBt.isEmpty() ? 0 : 2).toString();
             case "connectbta2dpsynk":
                 pairedBt = command.substring("connectbta2dpsynk:".length());
@@ -719,8 +772,8 @@ public class StandInSpeaker {
         s.put("release_type", "release");
         s.put("Release", "20260101");
         s.put("hardware", "A31");
-        s.put("project", "StandIn_Speaker");
-        s.put("priv_prj", "StandIn_Speaker");
+        s.put("project", project);
+        s.put("priv_prj", project);
         s.put("serial", uuid.substring(uuid.length() - 8));
         s.put("VersionUpdate", newVersion.isEmpty() ? "0" : "1");
         s.put("NewVer", newVersion);
@@ -729,6 +782,7 @@ public class StandInSpeaker {
         s.put("internet", "1");
         s.put("netstat", "2");
         s.put("essid", hex(routerSsid));
+        s.put("time", clock);
         s.put("apcli0", host);
         s.put("MAC", macOf(uuid));
         s.put("RSSI", "-48");
@@ -756,13 +810,27 @@ public class StandInSpeaker {
 
     JSONObject apList() throws Exception {
         JSONArray list = new JSONArray();
-        String[][] aps = {{"HomeRouter", "a4:2b:b0:11:22:33", "70", "6"}, {"Neighbour", "c8:3a:35:44:55:66", "40", "11"},
-                {"Hidden-Ext", "00:22:6c:77:88:99", "30", "1"}};
-        for (String[] ap : aps) {
-            list.put(new JSONObject().put("ssid", ap[0]).put("bssid", ap[1]).put("rssi", ap[2]).put("channel", ap[3])
-                    .put("auth", "WPA2PSK").put("encry", "AES").put("extch", "0"));
+        for (String[] ap : routers) {
+            list.put(new JSONObject().put("ssid", hex(ap[0])).put("bssid", ap[1]).put("rssi", ap[2]).put("channel", ap[3])
+                    .put("auth", ap[4]).put("encry", ap[5]).put("extch", "0"));
         }
         return new JSONObject().put("res", String.valueOf(list.length())).put("aplist", list);
+    }
+
+    /** A join started by wlanConnectApEx ends a second later: on the router if it is there and the password fits. */
+    void finishJoin() {
+        if (joinAt == 0 || System.currentTimeMillis() - joinAt < 1000) {
+            return;
+        }
+        joinAt = 0;
+        for (String[] ap : routers) {
+            if (ap[0].equals(joining) && (ap[4].equals("OPEN") || ap[6].equals(joinPassword))) {
+                routerSsid = joining;
+                connectState = "OK";
+                return;
+            }
+        }
+        connectState = "PAIRFAIL";
     }
 
     /** This speaker joins the master whose hotspot has the ssid given (hex). */

@@ -5,9 +5,13 @@ import android.content.Intent;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.PlayQueue;
 import com.galsaza.model.PlayStatus;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.observer.DeviceCache;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.callback.DlnaCallback;
 
 import org.teleal.cling.model.meta.Device;
@@ -42,6 +46,9 @@ public class DeviceChannel {
     public volatile String host;
     /** The speaker as the search keeps it. */
     public volatile DeviceInfo device;
+    /** The queue and 1-based track number last read, to tell the queue pages when they move. */
+    private String lastQueue = "";
+    private int lastIndex = -1;
 
     private final ExecutorService worker;
 
@@ -345,7 +352,20 @@ public class DeviceChannel {
             ps.setTrackSource(source);
             mediumChanged = true;
         }
-        ps.setQueueName(s.optString("QueueName"));
+        String queueName = s.optString("QueueName");
+        int index = s.optInt("plicurr", 0);
+        ps.setQueueName(queueName);
+        if (!queueName.equals(lastQueue) || index != lastIndex) {
+            PlayQueue.PlayQueueChange change = queueName.equals(lastQueue) ? PlayQueue.PlayQueueChange.CurrentIndex
+                    : PlayQueue.PlayQueueChange.CurretPlayListName;
+            boolean first = lastIndex < 0;
+            lastQueue = queueName;
+            lastIndex = index;
+            if (!first) {
+                CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_PLAYQUEUE_CHANGED,
+                        new PlayQueue(d.uuid, index, change)));
+            }
+        }
         AlbumInfo track = ps.albumInfo;
         String title = unhex(s.optString("Title")), artist = unhex(s.optString("Artist"));
         String album = unhex(s.optString("Album")), art = unhex(s.optString("AlbumArt")), uri = unhex(s.optString("uri"));

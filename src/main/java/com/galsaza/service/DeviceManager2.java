@@ -39,6 +39,8 @@ public class DeviceManager2 {
     public static final Map<String, DeviceInfo> devicesByUuid = Collections.synchronizedMap(new LinkedHashMap<String, DeviceInfo>());
     /** The address of each speaker found, by uuid (slaves too). */
     public static final Map<String, String> ipsByUuid = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** The addresses asked in the last round that did not answer as a speaker. */
+    public static final List<String> pendingDevices = Collections.synchronizedList(new ArrayList<String>());
     /** True while a search round changes the lists. */
     public static volatile boolean isUpdating = false;
 
@@ -102,6 +104,11 @@ public class DeviceManager2 {
         }
     }
 
+    /** The refresh button: the lists are read anew from the speakers now. */
+    public void stopPlayback() {
+        refreshDevices();
+    }
+
     /** A new search round now. */
     public void refreshDevices() {
         synchronized (wake) {
@@ -110,19 +117,17 @@ public class DeviceManager2 {
         }
     }
 
-    /** The addresses the setting names. */
+    /** The addresses the settings name (the system property's, then the preference's). */
     List<String> searchHosts() {
-        String hosts = System.getProperty("speaker.search.hosts");
-        if (hosts == null && context != null) {
+        String hosts = System.getProperty("speaker.search.hosts", "");
+        if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("speaker_search", Context.MODE_PRIVATE);
-            hosts = prefs.getString("hosts", "");
+            hosts += "," + prefs.getString("hosts", "");
         }
         List<String> list = new ArrayList<String>();
-        if (hosts != null) {
-            for (String h : hosts.split("[,\\s]+")) {
-                if (h.trim().length() > 0) {
-                    list.add(h.trim());
-                }
+        for (String h : hosts.split("[,\\s]+")) {
+            if (h.trim().length() > 0 && !list.contains(h.trim())) {
+                list.add(h.trim());
             }
         }
         return list;
@@ -132,12 +137,14 @@ public class DeviceManager2 {
     void searchRound() {
         Map<String, DeviceInfo> masters = new LinkedHashMap<String, DeviceInfo>();
         Map<String, DeviceInfo> slaves = new LinkedHashMap<String, DeviceInfo>();
+        List<String> missing = new ArrayList<String>();
         for (String host : searchHosts()) {
             DeviceStatus status;
             try {
                 status = DeviceStatus.fromJson(DeviceChannel.get(host, "getStatusEx"));
             } catch (Throwable e) {
-                continue; // not there, or not a speaker
+                missing.add(host); // not there, or not a speaker
+                continue;
             }
             if (status.uuid.length() == 0 || "1".equals(status.multiroom)) {
                 continue; // a slave shows in its master's slave list
@@ -155,6 +162,10 @@ public class DeviceManager2 {
             }
         }
 
+        synchronized (pendingDevices) {
+            pendingDevices.clear();
+            pendingDevices.addAll(missing);
+        }
         List<String[]> events = new ArrayList<String[]>();
         beginBatch();
         isUpdating = true;
@@ -290,8 +301,12 @@ public class DeviceManager2 {
 
     // region the list
 
+    /** The master or single speaker with that uuid (also given in the UPnP form "uuid:..."). */
     public DeviceInfo getDevice(String uuid) {
-        return uuid == null ? null : devicesByUuid.get(uuid);
+        if (uuid == null) {
+            return null;
+        }
+        return devicesByUuid.get(uuid.startsWith("uuid:") ? uuid.substring(5) : uuid);
     }
 
     public DeviceInfo getDeviceByUuid(String uuid) {
@@ -366,6 +381,28 @@ public class DeviceManager2 {
 
     public DeviceInfo remove(String uuid) {
         return removeDevice(uuid);
+    }
+
+    /** Keeps a speaker whose group changed here in the list its role says, until the next round reads it. */
+    public void saveDevice(DeviceInfo device) {
+        beginBatch();
+        try {
+            if (device.isSlave()) {
+                devicesByUuid.remove(device.uuid);
+                DeviceManager.getInstance().putDevice(device.uuid, device);
+            } else {
+                DeviceManager.getInstance().removeDevice(device.uuid);
+                devicesByUuid.put(device.uuid, device);
+            }
+        } finally {
+            endBatch();
+        }
+    }
+
+    /** Drops a speaker from both lists until the search finds it again. */
+    public void forgetDevice(String uuid) {
+        removeDevice(uuid);
+        DeviceManager.getInstance().removeDevice(uuid);
     }
 
     public void clearDevices() {

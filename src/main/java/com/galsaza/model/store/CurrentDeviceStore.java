@@ -7,6 +7,8 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
+import com.galsaza.service.ConnectionManager;
+import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 
@@ -24,7 +26,8 @@ public class CurrentDeviceStore extends Observable {
     private volatile String uuid;
     private volatile boolean loading = false;
     private volatile Object mcuCommands;
-    private final PlayStatus noDevice = new PlayStatus();
+    private final DeviceChannel noDevice = new DeviceChannel(null, "");
+    private final PlayStatus noStatus = new PlayStatus();
 
     public static CurrentDeviceStore getInstance() {
         return instance;
@@ -65,14 +68,16 @@ public class CurrentDeviceStore extends Observable {
         return d != null ? d : DeviceManager.getInstance().getDevice(uuid);
     }
 
-    /** What the chosen speaker plays (a blank status while none is chosen). */
-    public PlayStatus getPlayer() {
-        DeviceInfo d = getDevice();
-        return d != null ? d.playStatus : noDevice;
+    /** The chosen speaker's channel (an idle one, not playing, while none is chosen). */
+    public DeviceChannel getPlayer() {
+        DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
+        return channel != null ? channel : noDevice;
     }
 
+    /** What the chosen speaker plays (a blank status while none is chosen). */
     public PlayStatus getPlayInfo() {
-        return getPlayer();
+        DeviceInfo d = getDevice();
+        return d != null ? d.playStatus : noStatus;
     }
 
     public void setLoading(boolean loading) {
