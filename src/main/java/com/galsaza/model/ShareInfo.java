@@ -29,6 +29,7 @@ public class ShareInfo {
     public android.graphics.Bitmap bitmap;
     public android.graphics.Bitmap imageBitmap;
     public String name = "";
+    public String sourceType = "";
     public String source = "";
     public String title = "";
     public String coverUrl = "";
@@ -76,11 +77,11 @@ public class ShareInfo {
     public String extraDetail = "";
     public String mediaType = "";
     public int index = 0;
+    public int sourceId = 0;
     public int type = 0;
     public int position = 0;
     public int count = 0;
     public int offset = 0;
-    public int sourceType = 0;
     public int trackCount = 0;
     public int page = 0;
     public int pageTotal = 0;
@@ -96,7 +97,6 @@ public class ShareInfo {
     public int trackIndex = 0;
     public int quality = 0;
     public int presetType = 0;
-    public int presetFlag = 0;
     public long id = 0;
     public long itemId = 0;
     public long trackId = 0;
@@ -105,6 +105,7 @@ public class ShareInfo {
     public long seekPosition = 0;
     public long startPosition = 0;
     public long duration = 0;
+    public boolean presetFlag = false;
     public boolean isRadio = false;
     public boolean isLocal = false;
     public boolean local = false;
@@ -116,10 +117,10 @@ public class ShareInfo {
     public boolean enabled = false;
 
     /**
-     * A suffix that makes a preset key or name unique: "_#~" and the time in milliseconds.
+     * A suffix that makes a preset key or name unique: "_#~" and the time, yyyy-MM-dd HH:mm:ss.
      */
     public static String keySuffix() {
-        return "_#~" + System.currentTimeMillis();
+        return "_#~" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
     }
 
     public static String timeSuffix() { return keySuffix(); }

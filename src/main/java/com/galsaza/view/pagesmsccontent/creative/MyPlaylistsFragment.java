@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.api.MusicFolderDao;
@@ -27,7 +27,7 @@ import com.galsaza.adapter.MusicMenuEditAdapter;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MusicCategory;
 import com.galsaza.model.MusicFolder;
-import com.galsaza.model.event.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.utils.HtmlTextHelper;
@@ -102,7 +102,7 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic, null);
         initViews();
-        initListeners();
+        setListeners();
         onViewReady();
         return rootView;
     }
@@ -154,8 +154,8 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
-        setOnItemActionListener(playlistList);
+    public void setListeners() {
+        setupListView(playlistList);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,16 +25,16 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.player.events.PlayerEvent;
-import com.galsaza.adapter.AppConfig;
+import com.galsaza.api.events.SettingEvents;
+import com.galsaza.adapter.AlbumInfoAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.ShareInfo;
-import com.galsaza.model.observers.CurrentDeviceStore;
-import com.galsaza.model.observers.FragmentEvent;
-import com.galsaza.model.observers.FragmentEventType;
+import com.galsaza.model.store.CurrentDeviceStore;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
@@ -140,11 +140,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         // Drops pending posts so a queued list update or the dialog timeout cannot run after this
         // point. The adapter data is then cleared, so the list stays empty until it is reloaded.
         handler.removeCallbacksAndMessages(null);
-        AppConfig adapter;
+        AlbumInfoAdapter adapter;
         if (listView.getAdapter() instanceof HeaderViewListAdapter)
-            adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+            adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
         else
-            adapter = (AppConfig) listView.getAdapter();
+            adapter = (AlbumInfoAdapter) listView.getAdapter();
         if (listView != null && adapter != null) {
             adapter.getData().clear();
             adapter.notifyDataSetChanged();
@@ -196,7 +196,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
     private void loadFavouriteQueue() {
         // Reads from the local queueStore; no device request is made.
-        setQueueItems("MyFavouriteQueue", queueStore.getQueue(this.queueName));
+        setQueueItems("MyFavouriteQueue", favoriteManager.getTracksInFolder(this.queueName));
     }
 
     /**
@@ -239,13 +239,13 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                         albums.add(album);
                         System.out.println();
                     }
-                    AppConfig adapter;
+                    AlbumInfoAdapter adapter;
                     // After addHeaderView the ListView wraps the adapter in a
-                    // HeaderViewListAdapter, so it has to be unwrapped to reach the AppConfig.
+                    // HeaderViewListAdapter, so it has to be unwrapped to reach the AlbumInfoAdapter.
                     if (listView.getAdapter() instanceof HeaderViewListAdapter)
-                        adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+                        adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
                     else
-                        adapter = (AppConfig) listView.getAdapter();
+                        adapter = (AlbumInfoAdapter) listView.getAdapter();
                     adapter.setData(albums);
                     // updateItems runs for every queue except the USB disk queue.
                     if (!sender.equals("USBDiskQueue")) {
@@ -323,38 +323,38 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * The adapter starts with the queueStore contents. A tap opens the item menu; a long press
      * plays the displayed list from that item.
      */
-    public AppConfig createAdapter() {
-        AppConfig adapter = new AppConfig(getActivity());
-        adapter.setListType(AppConfig.ListType.TYPE_THIRD);
-        adapter.setData(queueStore.getQueue(queueName));
-        adapter.setItemClickListener(new AppConfig.ItemClickListener() {
+    public AlbumInfoAdapter createAdapter() {
+        AlbumInfoAdapter adapter = new AlbumInfoAdapter(getActivity());
+        adapter.setListType(AlbumInfoAdapter.ListType.TYPE_THIRD);
+        adapter.setData(favoriteManager.getTracksInFolder(queueName));
+        adapter.setItemClickListener(new AlbumInfoAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(int index, List<AlbumInfo> list) {
 
-                setMenuItems(list, index);
-                setAddToQueueVisible(true);
-                resetMenu();
+                showSongList(list, index);
+                setOption4Enabled(true);
+                loadOptions();
 
-                setNextPlayVisible(true);
+                setOption5Enabled(true);
 
                 // The album entry is offered only when the album text is non-blank.
                 if (list.get(index).album != null
                         && list.get(index).album.trim().length() != 0) {
-                    setAlbumVisible(true);
+                    setOption7Enabled(true);
                 } else {
-                    setAlbumVisible(false);
+                    setOption7Enabled(false);
                 }
 
-                showMenu(listView);
+                showOptions(listView);
             }
         });
-        adapter.setItemLongClickListener(new AppConfig.ItemLongClickListener() {
+        adapter.setItemLongClickListener(new AlbumInfoAdapter.ItemLongClickListener() {
             @Override
             public void onItemLongClick(int index, List<AlbumInfo> playLists) {
                 // Plays from the adapter's current data rather than from queueStore, starting at
                 // the long-pressed index.
-                List<AlbumInfo> infos = MediaUtils.copyList(((AppConfig) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData());
+                List<AlbumInfo> infos = MediaUtils.copyList(((AlbumInfoAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData());
                 org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
                 dirCtr.b = queueName;
                 dirCtr.c = queueName;
@@ -389,7 +389,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * image loaded, only when the queue is non-empty and a current device exists.
      */
     private void updateEmptyState(){
-        List<AlbumInfo> recent = queueStore.getQueue(queueName);
+        List<AlbumInfo> recent = favoriteManager.getTracksInFolder(queueName);
         if (recent.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -428,9 +428,9 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
             boolean contains = false;
-            for (int i = 0; i < queueStore.getQueue(queueName).size(); i++) {
+            for (int i = 0; i < favoriteManager.getTracksInFolder(queueName).size(); i++) {
                 // Matching is done by playUri alone.
-                if (playStatus.currentItem.playUri.equals(queueStore.getQueue(queueName).get(i).playUri)) {
+                if (playStatus.currentItem.playUri.equals(favoriteManager.getTracksInFolder(queueName).get(i).playUri)) {
                     contains = true;
                     break;
                 }
@@ -462,11 +462,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 .build();
         // Uses the first item's art, so the queue must hold at least one item. updateEmptyState
         // only calls this when size > 0.
-        GlideMgtUtil.loadBitmap(d(),
-                queueStore.getQueue(queueName).get(0).albumArtUri, imageLoadConfig, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(),
+                favoriteManager.getTracksInFolder(queueName).get(0).albumArtUri, imageLoadConfig, new BitmapLoadingListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        BlurBannerHelper.showBanner(favoriteBg, bitmap);
+                        BlurBannerHelper.setBlurredImage(favoriteBg, bitmap);
                     }
 
                     @Override
@@ -547,7 +547,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 updatePlayState(state);
             } else {
 
-                List<AlbumInfo> infos = MediaUtils.copyList(queueStore.getQueue(queueName));
+                List<AlbumInfo> infos = MediaUtils.copyList(favoriteManager.getTracksInFolder(queueName));
                 org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
                 dirCtr.b = "MyFavouriteQueue";
                 dirCtr.c = "MyFavouriteQueue";
@@ -569,7 +569,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
             boolean contains = false;
-            List<AlbumInfo> list = queueStore.getQueue(queueName);
+            List<AlbumInfo> list = favoriteManager.getTracksInFolder(queueName);
             for (int i = 0; i < list.size(); i++) {
                 if (playStatus.currentItem.playUri.equals(list.get(i).playUri)) {
                     contains = true;
@@ -585,12 +585,12 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     public void onDelete() {
         super.onDelete();
 
-        AppConfig adapter;
+        AlbumInfoAdapter adapter;
 
         if (listView.getAdapter() instanceof HeaderViewListAdapter)
-            adapter = (AppConfig) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
+            adapter = (AlbumInfoAdapter) ((HeaderViewListAdapter) (listView.getAdapter())).getWrappedAdapter();
         else
-            adapter = (AppConfig) listView.getAdapter();
+            adapter = (AlbumInfoAdapter) listView.getAdapter();
 
         // Drops the current item's highlight, notifies CurrentDeviceStore observers, and
         // recomputes the empty state before the list redraws.
@@ -609,7 +609,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      */
     private List<AlbumInfo> getPlayableSongs() {
         List<AlbumInfo> list = null;
-        List<AlbumInfo> songModels = ((AppConfig) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData();
+        List<AlbumInfo> songModels = ((AlbumInfoAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData();
         list = new ArrayList<AlbumInfo>();
         for (int i = 0; i < songModels.size(); i++) {
             if (songModels.get(i).playUri.trim().length() <= 0) continue;
@@ -701,7 +701,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
             }
         }
-        else if (data instanceof PlayerEvent) {
+        else if (data instanceof SettingEvents.PlayerEvent) {
             onContentChanged();
         }
     }

@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
-import com.galsaza.model.category.CategoryItem;
+import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 /**
  * Lists the phone's tracks matching the category's filter values, fetched in a single query on a
@@ -107,7 +107,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
                 parent.removeView(rootView);
         }
         initViews();
-        bindListeners();
+        setListeners();
         updateTheme();
         return rootView;
     }
@@ -118,7 +118,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
 
         // category must be a CategoryItem, or the cast throws ClassCastException. Its trackCount
         // is passed to the query.
-        this.request = new MusicQuery(true, ((CategoryItem) category).trackCount, 1, 2);
+        this.request = new MusicQuery(true, ((CategoryItem) category).itemCount, 1, 2);
         this.request.filter = this.filterValues;
         startLoading();
     }
@@ -285,8 +285,8 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
         initContentView(rootView);
         // setArtistFilter() must have supplied a CategoryItem before the view is created, or this
         // line fails.
-        titleView.setText(((CategoryItem) category).displayName.toUpperCase());
-        // The adapter is created here, before bindListeners() runs. bindListeners() attaches the
+        titleView.setText(((CategoryItem) category).folderName.toUpperCase());
+        // The adapter is created here, before setListeners() runs. setListeners() attaches the
         // listeners only when the adapter is non-null.
         adapter = new MusicListAdapter2(getActivity());
         listView.setAdapter(adapter);
@@ -310,7 +310,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         // click back
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -378,22 +378,22 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
     }
 
     public void onItemSelected(int index, List<AlbumInfo> albumInfoList) {
-        setSelectedItems(albumInfoList, index);
-        setPlayOptionVisible(false);
-        initMoreMenu();
+        showSongList(albumInfoList, index);
+        setOption9Enabled(false);
+        loadOptions();
         AlbumInfo albumInfo = albumInfoList.get(index);
         // Same rule as for albums: non-null, non-blank, and not "<UNKNOWN>" in any letter case.
         if (albumInfo.artist != null && !albumInfo.artist.toUpperCase().equals("<UNKNOWN>") && albumInfo.artist.trim().length() != 0) {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         } else {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         }
         if (albumInfo.album != null && !albumInfo.album.toUpperCase().equals("<UNKNOWN>") && albumInfo.album.trim().length() != 0) {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         } else {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         }
-        showMoreMenu(listView);
+        showOptions(listView);
     }
 
     @Override

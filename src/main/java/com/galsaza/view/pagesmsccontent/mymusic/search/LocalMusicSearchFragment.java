@@ -27,7 +27,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.local.MusicListAdapter;
+import com.galsaza.adapter.localmusic.MusicListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.common.log.debug.Logger;
 import com.galsaza.database.PinyinDatabase;
@@ -42,7 +42,7 @@ import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.dialog.SearchDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewHelper;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
@@ -124,7 +124,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 				adapter.setScrolling(false);
 				// No row view is found when the position is off screen, and then no cover is
 				// requested.
-				ImageView iconView = ListViewHelper.findChildView(listView, Integer.valueOf(position), R.id.vicon);
+				ImageView iconView = PullRefreshFragment.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
 				if (iconView != null) {
 					AlbumInfo item = (AlbumInfo) adapter.getItem(position);
 					if (item != null) {
@@ -137,7 +137,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 								.setPlaceHolderResId(adapter.getDefaultCoverRes())
 								.setErrorResId(adapter.getDefaultCoverRes())
 								.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).setSize(overrideSize).build();
-						GlideMgtUtil.loadStringRes(context, iconView, item.albumArtURI, config, null);
+						GlideMgtUtil.loadStringRes(context, iconView, item.albumArtUri, config, null);
 					}
 				}
 			}
@@ -164,8 +164,8 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 			}
 		}
 		initViews();
-		bindListeners();
-		refreshUi();
+		setListeners();
+		onContentChanged();
 		return rootView;
 	}
 
@@ -241,7 +241,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		titleView.setText(StringResources.getString("search_Search"));
 		searchButton.setText(StringResources.getString("search_Search"));
 		emptyHintView.setText(StringResources.getString("search_No_search_result"));
-		this.setEmptyHintText(this.rootView, StringResources.getString("search_No_search_result"));
+		this.setEmptyText(this.rootView, StringResources.getString("search_No_search_result"));
 
 		this.showEmptyView(false);
 	}
@@ -250,7 +250,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	SearchDialog searchPopup;
 
 	@Override
-	public void bindListeners() {
+	public void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
@@ -325,12 +325,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	@Override
-	public void refreshUi() {
+	public void onContentChanged() {
 		applyThemeIcons();
 	}
 
 	private void applyColors() {
-		applyTextColor(rootView, ThemeColors.pressedText);
+		setEmptyTextColor(rootView, ThemeColors.pressedText);
 		tabsLayout.setBackgroundColor(ThemeColors.contentBackground);
 		if (AppConfig.highlightSearchButton)
 			searchButton.setTextColor(ThemeColors.pressedText);
@@ -482,7 +482,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadAllSongsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < allSongs.size(); ++i) {
-			allSongs.get(i).albumArtURI = MusicHelper.getAlbumArtUri(allSongs.get(i));
+			allSongs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(allSongs.get(i));
 		}
 		uiHandler.post(() -> refreshAllSongsCovers(adapter));
 	}
@@ -560,12 +560,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadArtistsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < artists.size(); ++i) {
-			artists.get(i).albumArtURI = MusicHelper.getAlbumArtUri(artists.get(i));
+			artists.get(i).albumArtUri = MusicHelper.getCachedArtUrl(artists.get(i));
 		}
 		uiHandler.post(() -> refreshArtistsCovers(adapter));
 	}
 
-	private void refreshArtistsCovers(MusicListAdapter adapter) {
+	void refreshArtistsCovers(MusicListAdapter adapter) {
 		if (1 == currentTab) {
 			adapter.notifyDataSetChanged();
 		}
@@ -641,12 +641,12 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	private void loadAlbumsCovers(MusicListAdapter adapter) {
 		for (int i = 0; i < albums.size(); ++i) {
-			albums.get(i).albumArtURI = MusicHelper.getAlbumArtUri(albums.get(i));
+			albums.get(i).albumArtUri = MusicHelper.getCachedArtUrl(albums.get(i));
 		}
 		uiHandler.post(() -> refreshAlbumsCovers(adapter));
 	}
 
-	private void refreshAlbumsCovers(MusicListAdapter adapter) {
+	void refreshAlbumsCovers(MusicListAdapter adapter) {
 		if (2 == currentTab) {
 			adapter.notifyDataSetChanged();
 		}
@@ -663,36 +663,36 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		itemExtra.d = "";
 		itemExtra.j = false;
 		PlaybackService.playList(itemExtra, data, position, new Object[0]);
-		((MusicContentPagersActivity) this.e()).showPlayView(true);
+		((MusicContentPagersActivity) this.getActivity()).showPlayView(true);
 	}
 
 	/**
 	 * 点击全部歌曲item的显示详细信息的回调
 	 */
 	public void showTrackDetail(int position, List<AlbumInfo> data) {
-		this.setDetailData(data, position);
-		this.showPlaylistOption(false);
-		this.initDetailDialog();
+		this.showSongList(data, position);
+		this.setOption4Enabled(false);
+		this.loadOptions();
 		AlbumInfo info = data.get(position);
 		// The artist option is disabled for a null or blank artist, or for "<unknown>" in any
 		// letter case. For example, "  " and "<Unknown>" both disable it.
 		if (info.artist == null || info.artist.toUpperCase().equals("<UNKNOWN>") || info.artist.trim().length() == 0) {
-			setArtistOptionEnabled(false);
+			setOption6Enabled(false);
 		} else {
-			setArtistOptionEnabled(true);
+			setOption6Enabled(true);
 		}
 
 		// Same rule as for the artist, applied to the album name.
 		if (info.album == null || info.album.toUpperCase().equals("<UNKNOWN>") || info.album.trim().length() == 0) {
-			setAlbumOptionEnabled(false);
+			setOption7Enabled(false);
 		} else {
-			setAlbumOptionEnabled(true);
+			setOption7Enabled(true);
 		}
-		showDetailDialog(listView);
+		showOptions(listView);
 	}
 
 	private MusicListAdapter createAdapter() {
-		MusicListAdapter adapter = new MusicListAdapter(this.e());
+		MusicListAdapter adapter = new MusicListAdapter(this.getActivity());
 		adapter.setOnItemDetailListener(new MusicListAdapter.OnItemDetailListener() {
 
 			@Override
@@ -716,9 +716,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				} else if (currentTab == 2) {
-					AlbumDetailFragment fragment = new AlbumDetailFragment();
+					ArtistDetailsFragment fragment = new ArtistDetailsFragment();
 					AlbumInfo info = data.get(position);
-					fragment.setAlbumName(info.album);
+					fragment.setArtist(info.album);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 					FragmentUtils.attachFragment(getActivity(), LocalMusicSearchFragment.this);
 				}
@@ -877,7 +877,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 * Runs on the main thread. An empty adapter shows the empty view. On the songs tab the adapter
 	 * is reset to allSongs before the list is shown.
 	 */
-	private void refreshAfterHide() {
+	void refreshAfterHide() {
 		if (this.uiHandler != null) {
 			this.uiHandler.post(new Runnable() {
 
