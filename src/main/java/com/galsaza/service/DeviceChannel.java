@@ -18,6 +18,7 @@ import org.teleal.cling.model.meta.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.teleal.cling.support.c.a.b.b.c_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -196,9 +197,91 @@ public class DeviceChannel {
 
     // region queues
 
+    /**
+     * The answer to a queue browse. Callers override the method they use: onSuccess, onResponse or
+     * onQueueLoaded for the queue, onFailure or onError for a failure.
+     */
+    public abstract static class PlaybackListener {
+
+        public void onSuccess(c_2 queue) {
+            onResponse(queue);
+        }
+
+        public void onResponse(c_2 queue) {
+            onQueueLoaded(queue);
+        }
+
+        public void onQueueLoaded(c_2 queue) {
+        }
+
+        public void onFailure(Throwable error) {
+            onError(error);
+        }
+
+        public void onError(Throwable error) {
+        }
+    }
+
+    /** The queue of that name ("CurrentQueue" = the one playing) with its tracks and playing track number (1-based). */
+    public void browseQueue(String queueName, final PlaybackListener listener) {
+        send("BrowseQueue:" + queueName, new Answer() {
+            @Override
+            public void onAnswer(String text) throws Exception {
+                c_2 queue = toQueue(new JSONObject(text));
+                if (listener != null) {
+                    listener.onSuccess(queue);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (listener != null) {
+                    listener.onFailure(error);
+                }
+            }
+        });
+    }
+
     /** The same browse for callers that take the answer as a map ("Result": the queue's JSON text). */
     public void browseQueue(String queueName, DlnaCallback callback) {
         sendCommand("BrowseQueue:" + queueName, callback);
+    }
+
+    /** The tracks of the speaker's USB disk. */
+    public void getUsbQueue(PlaybackListener listener) {
+        browseQueue("USBDiskQueue", listener);
+    }
+
+    public void getUsbDiskQueue(PlaybackListener listener) {
+        getUsbQueue(listener);
+    }
+
+    public void setPlaybackListener(PlaybackListener listener) {
+        getUsbQueue(listener);
+    }
+
+    /** A browse answer as the screens read it: the tracks (sourceType = the queue's name), the name and the playing track number (1-based). */
+    static c_2 toQueue(JSONObject json) throws Exception {
+        c_2 queue = new c_2();
+        queue.b = json.getString("name");
+        queue.h = json.optString("index", "0");
+        queue.a = new ArrayList<AlbumInfo>();
+        JSONArray tracks = json.getJSONArray("tracks");
+        for (int i = 0; i < tracks.length(); i++) {
+            JSONObject t = tracks.getJSONObject(i);
+            AlbumInfo info = new AlbumInfo();
+            info.title = t.optString("title");
+            info.artist = t.optString("artist");
+            info.creator = info.artist;
+            info.album = t.optString("album");
+            info.albumArtUri = t.optString("albumArtUri");
+            info.playUri = t.optString("playUri");
+            info.duration = t.optLong("duration");
+            info.sourceType = queue.b;
+            info.index = i;
+            queue.a.add(info);
+        }
+        return queue;
     }
 
     /** A track as the speaker keeps it in a queue. */
@@ -355,6 +438,7 @@ public class DeviceChannel {
         String queueName = s.optString("QueueName");
         int index = s.optInt("plicurr", 0);
         ps.setQueueName(queueName);
+        ps.setTransportUri(medium + ":" + queueName);
         if (!queueName.equals(lastQueue) || index != lastIndex) {
             PlayQueue.PlayQueueChange change = queueName.equals(lastQueue) ? PlayQueue.PlayQueueChange.CurrentIndex
                     : PlayQueue.PlayQueueChange.CurretPlayListName;
@@ -363,7 +447,7 @@ public class DeviceChannel {
             lastIndex = index;
             if (!first) {
                 CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_PLAYQUEUE_CHANGED,
-                        new PlayQueue(d.uuid, index, change)));
+                        new PlayQueue(d.uuid, String.valueOf(index), change)));
             }
         }
         AlbumInfo track = ps.albumInfo;

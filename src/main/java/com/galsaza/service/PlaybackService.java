@@ -129,6 +129,34 @@ public class PlaybackService {
 
     // region the queue
 
+    /** The queue playing on the current speaker. */
+    public static void getPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            if (listener != null) {
+                listener.onFailure(new IOException("no speaker chosen"));
+            }
+            return;
+        }
+        channel.browseQueue("CurrentQueue", listener);
+    }
+
+    public static void fetchPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(refresh, listener);
+    }
+
+    public static void getCurrentQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void browseQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void getQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
     /** Plays track index (0-based) of the queue of that name. */
     public static void playQueueAt(String queueName, int index) {
         DeviceChannel channel = current();
