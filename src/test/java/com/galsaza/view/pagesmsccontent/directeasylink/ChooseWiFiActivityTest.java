@@ -38,6 +38,7 @@ public class ChooseWiFiActivityTest {
     @Before
     public void setUp() throws Exception {
         speaker = new StandInSpeaker("Kitchen");
+        speaker.addRouter("HomeNet", "00:11:22:33:44:66", 50, 1, "WPA2PSK", "AES", "secret123");
         System.setProperty("setup.speaker.host", speaker.start());
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
