@@ -424,7 +424,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     addFavoriteSong(srcName, albumInfo);
                 } else if (b_2.d(srcName)) {//vTuner
                     WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("playview_Please_wait"));
-                    addVtunerFavorite(srcName, albumInfo.songId);
+                    addVtunerFavorite(srcName, albumInfo.stationId);
                 } else {//Other Source
                     toggleFavoriteSong(srcName, albumInfo);
                 }
@@ -2356,7 +2356,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 }
             }
         } else if (b_2.d(src)) {
-            checkVtunerFavorite(src, deviceInfo.albumInfo.songId);
+            checkVtunerFavorite(src, deviceInfo.albumInfo.stationId);
         } else {
             String uri = deviceInfo.getPlayUri();
             AlbumInfo albumInfo = deviceInfo.albumInfo;
