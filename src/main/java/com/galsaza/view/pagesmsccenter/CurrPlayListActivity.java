@@ -323,11 +323,11 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
      */
     private void applyThemeColors() {
         if (emptyView != null)
-            emptyView.setTextColor(ThemeColors.textPrimary);
+            emptyView.setTextColor(ThemeColors.lightText);
 
         Drawable favoritesIcon = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset);
         favoritesIcon = StringResources.wrapDrawable(favoritesIcon);
-        ColorStateList colorStateList = StringResources.createColorStateList(ThemeColors.tintNormal, ThemeColors.textSecondary);
+        ColorStateList colorStateList = StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.grayText);
         if (colorStateList != null && favoritesIcon != null) {
             // The tint goes on the wrapped drawable, and that is the one set as the background.
             DrawableCompat.setTintList(favoritesIcon, colorStateList);
@@ -335,7 +335,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         }
         favoritesIcon = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_close);
         favoritesIcon = StringResources.wrapDrawable(favoritesIcon);
-        colorStateList = StringResources.createColorStateList(ThemeColors.tintNormal, ThemeColors.textSecondary);
+        colorStateList = StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.grayText);
         if (colorStateList != null && favoritesIcon != null) {
             DrawableCompat.setTintList(favoritesIcon, colorStateList);
             backButton.setBackground(favoritesIcon);
@@ -527,8 +527,8 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
 
                 songNameText.setText(info.title);
                 singerNameText.setText(info.artist + "-" + info.album);
-                singerNameText.setTextColor(ThemeColors.textSecondary);
-                durationText.setTextColor(ThemeColors.textSecondary);
+                singerNameText.setTextColor(ThemeColors.grayText);
+                durationText.setTextColor(ThemeColors.grayText);
 
                 // Durations of 0 or 1 are shown blank. Other values are divided by 1000 before
                 // formatting, so 215000 becomes 215; integer division drops the remainder.
@@ -557,7 +557,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                     String playingSong = playInfo.currentTrack.title;
 
                     boolean shouldLight = false;
-                    int currentSelectedColor = ThemeColors.textHighlight;
+                    int currentSelectedColor = ThemeColors.activeAccent;
 
                     if (playingSong.equals(info.title) && playingAlbum.equals(info.album) && playingSinger.equals(info.artist)) {
                         shouldLight = true;
@@ -568,9 +568,9 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                                 songNameText.setTextColor(currentSelectedColor);
                             } else {
                                 if (AppFlags.altTheme) {
-                                    songNameText.setTextColor(ThemeColors.textPrimaryAlt);
+                                    songNameText.setTextColor(ThemeColors.rowText);
                                 } else {
-                                    songNameText.setTextColor(ThemeColors.textPrimary);
+                                    songNameText.setTextColor(ThemeColors.lightText);
                                 }
                             }
                         } else {
@@ -579,9 +579,9 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                     } else {
                         shouldLight = false;
                         if (AppFlags.altTheme) {
-                            songNameText.setTextColor(ThemeColors.textPrimaryAlt);
+                            songNameText.setTextColor(ThemeColors.rowText);
                         } else {
-                            songNameText.setTextColor(ThemeColors.textPrimary);
+                            songNameText.setTextColor(ThemeColors.lightText);
                         }
                     }
 
@@ -722,8 +722,8 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         ViewUtils2.applyStyle((ViewGroup) view);
 
         surface.setBackgroundColor(ThemeColors.contentBackground);
-        singerNameText.setTextColor(ThemeColors.textSecondary);
-        durationText.setTextColor(ThemeColors.textSecondary);
+        singerNameText.setTextColor(ThemeColors.grayText);
+        durationText.setTextColor(ThemeColors.grayText);
 
         songNameText.setText(info.title);
         singerNameText.setText(info.artist + "-" + info.album);
@@ -745,20 +745,20 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             String playingAlbum = playInfo.currentTrack.album;
             String playingSong = playInfo.currentTrack.title;
 
-            int currentSelectedColor = ThemeColors.textHighlight;
+            int currentSelectedColor = ThemeColors.activeAccent;
 
             if (playingSong.equals(info.title) && playingAlbum.equals(info.album) && playingSinger.equals(info.artist)) {
                 if (playingIndex > 0 && playingIndex <= songs.size()) {
                     if (position == playingIndex - 1) {
                         songNameText.setTextColor(currentSelectedColor);
                     } else {
-                        songNameText.setTextColor(ThemeColors.textPrimary);
+                        songNameText.setTextColor(ThemeColors.lightText);
                     }
                 } else {
                     songNameText.setTextColor(currentSelectedColor);
                 }
             } else {
-                songNameText.setTextColor(ThemeColors.textPrimary);
+                songNameText.setTextColor(ThemeColors.lightText);
             }
         }
         return view;

@@ -1138,8 +1138,8 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
         dialog.show();
         dialog.setTitle("");
         dialog.setMessage(StringResources.getString("playview_Are_you_sure_you_want_to_delete_this_preset_"));
-        dialog.setCancelTextAndColor(StringResources.getString("playview_No"), ThemeColors.accentColor);
-        dialog.setOptionTextAndColor(StringResources.getString("playview_Yes"), ThemeColors.accentColor);
+        dialog.setCancelTextAndColor(StringResources.getString("playview_No"), ThemeColors.accentPrimary);
+        dialog.setOptionTextAndColor(StringResources.getString("playview_Yes"), ThemeColors.accentPrimary);
         dialog.setTwoButtonMode(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setActionListener(new MessageDialog.DialogActionListener() {

@@ -2369,7 +2369,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         // The artist is replaced by a localised title only for sub types accepted by b_2.c, and
         // only under a Chinese locale.
         if (org.teleal.cling.support.c.a.f.b_2.c(sourceSubType)
-                && DeviceLocale.isChineseLocale()) {
+                && DeviceLocale.isTargetRegion()) {
             artist = getString(R.string.title_tune);
         }
 

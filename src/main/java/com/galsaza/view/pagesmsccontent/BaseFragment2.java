@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -26,6 +28,8 @@ public abstract class BaseFragment2 extends Fragment implements Observer {
     protected View mContainer;
     /** The back arrow of the page's header. */
     protected Drawable backIcon;
+    /** Posts to the main thread. */
+    protected Handler uiHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,12 +1,11 @@
 package com.galsaza.view.pagesmsccontent;
 
 /**
- * A content page that follows the stores it observes: onDataRefresh reloads what it shows, and
- * isActive tells whether it is in a state to do so.
+ * A content page with the song-options sheet that follows the stores it observes: onDataRefresh
+ * reloads what it shows, and isActive (from BaseSongOptionsFragment) tells whether it is in a
+ * state to do so.
  */
-public abstract class ObservingFragment extends ContextFragment {
-
-    public abstract boolean isActive();
+public abstract class ObservingFragment extends BaseSongOptionsFragment {
 
     public abstract void onDataRefresh();
 }
