@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MusicCategoryAdapter;
 import com.galsaza.adapter.MusicMenuEditAdapter;
@@ -27,7 +27,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.model.MusicCategory;
 import com.galsaza.model.MusicFolder;
-import com.galsaza.model.event.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.utils.HtmlTextHelper;
@@ -110,7 +110,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
         // initViews must run first, because the listener setup and theming read the views and
         // dialogs it assigns.
         initViews();
-        initListeners();
+        setListeners();
         initData();
         return rootView;
     }
@@ -171,7 +171,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
+    public void setListeners() {
         setupListView(playlistView);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,10 +206,10 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             public void onClick(View v) {
                 // In edit mode this button creates a playlist instead of navigating back.
                 if (editMode) {
-                    inputDialog.setDialogTitle(resources.getString(R.string.mymusic_New_List));
+                    inputDialog.setTitle(resources.getString(R.string.mymusic_New_List));
                     inputDialog.setHint(resources.getString(R.string.my_music_mkdir_holder));
-                    inputDialog.setInputText("");
-                    inputDialog.setOnConfirmListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
+                    inputDialog.setInput("");
+                    inputDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
                         @Override
                         public void onConfirm(Dialog dialog, String input) {
@@ -234,7 +234,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 } else {
                     // notifyBack is sent before the fragment is popped.
                     CurrentDeviceStore.getInstance().notifyBack();
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -259,10 +259,10 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                             songStore.insertTrackRow(currentSong, name);
                             WAApplication.instance.showToast(getActivity(), true, getString(R.string.mymusic_Added_successfully));
                             CurrentDeviceStore.getInstance().notifyBack();
-                            getActivity().getSupportFragmentManager().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } else {
                             WAApplication.instance.showToast(getActivity(), true, getString(R.string.my_music_existssong));
-                            getActivity().getSupportFragmentManager().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 } else {
@@ -274,7 +274,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                             if (queue != null && getActivity() != null) {
                                 queue.setQueueName(name);
                                 queue.setDetailTitle(name);
-                                queue.setPlaylistName(name);
+                                queue.setQueueName(name);
                                 FragmentUtils.addFragment(getActivity(), R.id.vfrag, queue, true);
                             }
                         }
@@ -350,15 +350,15 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             public void onItemRename(int position, List<MusicFolder> items) {
                 final MusicFolder selectedFolder = items.get(position);
                 final String oldName = items.get(position).name;
-                inputDialog.setDialogTitle(StringResources.getString("mymusic_Change_list_name"));
+                inputDialog.setTitle(StringResources.getString("mymusic_Change_list_name"));
                 // An empty old name shows the placeholder hint instead of pre-filling the field.
                 if (oldName.length() > 0) {
-                    inputDialog.setInputText(oldName);
+                    inputDialog.setInput(oldName);
                 } else {
                     inputDialog.setHint(getString(R.string.my_music_mkdir_holder));
                 }
 
-                inputDialog.setOnConfirmListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
+                inputDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
                     @Override
                     public void onConfirm(Dialog dialog, String input) {
@@ -396,7 +396,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
     }
 
     @Override
@@ -416,7 +416,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 }
             }
         } else if (data instanceof SettingEvents.PlayerEvent) {
-            onDataChanged();
+            onContentChanged();
         }
     }
 

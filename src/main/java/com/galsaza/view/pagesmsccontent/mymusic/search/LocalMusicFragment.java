@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.mymusic.search;
 
+import com.galsaza.utils.ViewUtils2;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -15,12 +16,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.res.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.galsaza.Creative.R;
-import com.galsaza.action.events.SettingEvents;
-import com.galsaza.adapter.music.MusicListAdapter;
+import com.galsaza.api.events.SettingEvents;
+import com.galsaza.adapter.localmusic.MusicListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
@@ -37,12 +38,12 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.data.MusicLoader;
-import com.galsaza.view.pagesmsccontent.mymusic.data.PinyinConverter;
+import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
 import com.galsaza.view.pagesmsccontent.mymusic.detail.LocalPhoneMusicFragment;
 import app.core.AppFlags;
 import app.core.ThemeColors;
-import org.media.local.MusicLibrary;
-import org.media.local.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -162,7 +163,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             }
         }
         initViews();
-        initListeners();
+        setListeners();
         initAppearance();
         return rootView;
     }
@@ -227,10 +228,10 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         } else {
             folderRadio.setVisibility(View.GONE);
         }
-        applyTheme(rootView);
+        ViewUtils2.applySkin((ViewGroup) rootView);
         titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
-        setEmptyMessage(rootView, resources.getString(R.string.txt_msg_search_empty));
-        setEmptyVisible(false);
+        setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
+        showEmptyView(false);
         this.sideBarLayout = this.rootView.findViewById(R.id.rl_sidebar);
         this.sideBar = (SideBar) this.rootView.findViewById(R.id.sidrbar);
         this.sideBarDialog = (TextView) this.rootView.findViewById(R.id.dialog);
@@ -241,7 +242,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initListeners() {
+    public void setListeners() {
         backButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -426,7 +427,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             // The page index moves on only after a page that returned rows, so an empty page is
             // requested again next time.
             if (results != null && results.size() > 0) {
-                singerRequest.pageIndex++;
+                singerRequest.page++;
             }
 
             adapter.setLoadingMore(false);
@@ -443,9 +444,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     adapter.setLoadingMore(false);
                     refreshLayout.loadmoreCompleted();
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                 }
             });
@@ -502,9 +503,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     @Override
                     public void run() {
                         if (folders != null && folders.size() > 0) {
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                         MusicListAdapter adapter = currentAdapter();
                         if (adapter != null) {
@@ -519,7 +520,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             folders = newItems;
             // Advances the folder page only after a non-empty result.
             if (results.size() > 0) {
-                folderRequest.pageIndex++;
+                folderRequest.page++;
             }
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
@@ -534,9 +535,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                             adapter.setItems(folders);
                             adapter.notifyDataSetChanged();
                             if (folders != null && folders.size() > 0) {
-                                setEmptyVisible(false);
+                                showEmptyView(false);
                             } else {
-                                setEmptyVisible(true);
+                                showEmptyView(true);
                             }
                         }
                     }
@@ -599,7 +600,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     continue;
                 }
                 int c = 0;
-                String key = ((CategoryItem) item).displayKey;
+                String key = ((CategoryItem) item).folderName;
                 boolean needContinue = true;
                 // Each pass scans the merged list once. A matching groupKey adds to that folder's
                 // count; a clashing displayKey gets the next numeric suffix and the scan starts
@@ -612,28 +613,28 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                         AlbumInfo dest = allItems.get(j);
                         if (dest == null)
                             continue;
-                        if (((CategoryItem) item).groupKey.equals(((CategoryItem) dest).groupKey)) {
+                        if (((CategoryItem) item).folderId.equals(((CategoryItem) dest).folderId)) {
                             eIndex = j;
                             existing = true;
                             break;
                         }
-                        if (key.equals(((CategoryItem) dest).displayKey)) {
+                        if (key.equals(((CategoryItem) dest).folderName)) {
                             repeatKey = true;
                             c++;
-                            key = ((CategoryItem) item).displayKey + c;
+                            key = ((CategoryItem) item).folderName + c;
                             break;
                         }
                     }
 
                     if (existing) {
-                        ((CategoryItem) allItems.get(eIndex)).groupCount++;
+                        ((CategoryItem) allItems.get(eIndex)).itemCount++;
                         needContinue = false;
                         break;
                     } else if (repeatKey) {
                         continue;
                     } else {
-                        ((CategoryItem) item).displayKey = key;
-                        ((CategoryItem) item).groupCount++;
+                        ((CategoryItem) item).folderName = key;
+                        ((CategoryItem) item).itemCount++;
                         allItems.add(item);
                         needContinue = false;
                     }
@@ -676,7 +677,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     break;
                 // folder
                 case 3:
-                    pinyin = PinyinUtils.toPinyin(((CategoryItem) originalItems.get(i)).displayKey);
+                    pinyin = PinyinUtils.toPinyin(((CategoryItem) originalItems.get(i)).folderName);
                     break;
             }
             // The converted text must be at least one character long, since substring(0, 1) throws
@@ -731,7 +732,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             this.specials = items;
 
             if (results != null && results.size() > 0) {
-                albumRequest.pageIndex++;
+                albumRequest.page++;
             }
 
             adapter.setLoadingMore(false);
@@ -748,9 +749,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     adapter.setLoadingMore(false);
                     refreshLayout.loadmoreCompleted();
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                 }
             });
@@ -788,25 +789,25 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     public void showSongDetail(int position, List<AlbumInfo> aInfos) {
-        this.setDetailItems(aInfos, position);
-        this.setDetailTitleVisible(false);
-        resetDetailState();
+        this.showSongList(aInfos, position);
+        this.setRestricted(false);
+        loadOptions();
         AlbumInfo ai = aInfos.get(position);
         // The artist and album rows are hidden when the value is null, blank, or "<UNKNOWN>" in
         // any letter case.
         if (ai.artist != null && !ai.artist.toUpperCase().equals("<UNKNOWN>") && ai.artist.trim().length() != 0) {
-            this.setDetailArtistVisible(true);
+            this.setOption6Enabled(true);
         } else {
-            this.setDetailArtistVisible(false);
+            this.setOption6Enabled(false);
         }
 
         if (ai.album != null && !ai.album.toUpperCase().equals("<UNKNOWN>") && ai.album.trim().length() != 0) {
-            this.setDetailAlbumVisible(true);
+            this.setOption7Enabled(true);
         } else {
-            this.setDetailAlbumVisible(false);
+            this.setOption7Enabled(false);
         }
 
-        this.switchToDetail(listView);
+        this.showOptions(listView);
     }
 
     private MusicListAdapter createAdapter() {
@@ -847,7 +848,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     LocalPhoneMusicFragment localPhoneMusicFragment = new LocalPhoneMusicFragment();
                     // The folder screen receives every track id stored under the tapped folder's
                     // groupKey.
-                    localPhoneMusicFragment.setArtistFilter(albumInfo, listTracksInFolder(((CategoryItem) albumInfo).groupKey));
+                    localPhoneMusicFragment.setArtistFilter(albumInfo, listTracksInFolder(((CategoryItem) albumInfo).folderId));
                     if (getHostActivity() != null) {
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, localPhoneMusicFragment, true);
                         FragmentUtils.attachFragment(getHostActivity(), LocalMusicFragment.this);
@@ -869,7 +870,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         if (allItems != null && allItems.size() > 0) {
             for (int i = 0; i < allItems.size(); i++) {
                 AlbumInfo ai = allItems.get(i);
-                if (((CategoryItem) ai).groupKey.equals(key)) {
+                if (((CategoryItem) ai).folderId.equals(key)) {
                     tracks.add("" + ((CategoryItem) ai).itemId);
                 }
             }
@@ -1047,7 +1048,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             }
 
             if (results != null && results.size() > 0) {
-                songRequest.pageIndex++;
+                songRequest.page++;
             }
 
             this.uiHandler.post(new Runnable() {
@@ -1060,9 +1061,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                         refreshLayout.loadmoreCompleted();
                     List<AlbumInfo> list = songs;
                     if (list != null && list.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                     adapter.setTabIndex(currentTabIndex);
                     List<AlbumInfo> albs = annotateSortLetters(list);
@@ -1126,9 +1127,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                                 adapter.setItems(songs);
                                 adapter.notifyDataSetChanged();
                             }
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                     }
                 }
@@ -1147,13 +1148,13 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             return;
         }
         if (data instanceof SettingEvents.PlayerEvent) {
-            onDataChanged();
+            onContentChanged();
             return;
         }
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
     }
 
 }
