@@ -21,7 +21,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.MaxLengthWatcher;
 import com.galsaza.model.creative.lighting.LightingItem;
 import com.galsaza.view.devsetting.creative.CreativeDevSettingActivity;
-import com.galsaza.view.devsetting.creative.CreativeSpeakerSettingsFragment;
+import com.galsaza.view.devsetting.creative.SpeakerSettingsFragment;
 import com.galsaza.view.dialog.InputDialog;
 import com.wiimu.util.DensityUtil;
 
@@ -48,7 +48,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
     private TextView lightLabel;
     private TextView libraryLabel;
     private TextView modeStatusView;
-    private CreativeSpeakerSettingsFragment callback;
+    private SpeakerSettingsFragment callback;
 
 
 
@@ -390,7 +390,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);//强制隐藏键盘
     }
 
-    public void setCallback(CreativeSpeakerSettingsFragment callback) {
+    public void setCallback(SpeakerSettingsFragment callback) {
         this.callback = callback;
     }
 
