@@ -402,7 +402,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
     public void onPause() {
         super.onPause();
         if (callback != null) {
-            callback.refreshLighting();
+            callback.updateView();
         }
     }
 }
