@@ -56,13 +56,13 @@ public class AlbumInfo extends MusicItemBase implements Serializable
     public String trackSource = "";
     public String queueName = "";
     public String singer = "";
-    public String artistId = "";
+    public long artistId = 0;
     public String albumArtUrl = "";
     public String albumArtURI = "";
     public String artUrl = "";
     public String coverUrl = "";
     public String imageUrl = "";
-    public String stationId = "";
+    public long stationId = 0;
     public String playGuid = "";
     public String songIds = "";
     public int pickCount = 0;

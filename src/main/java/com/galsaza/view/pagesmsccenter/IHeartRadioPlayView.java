@@ -49,8 +49,8 @@ import com.galsaza.model.iheart.station.IHeartLiveStation;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.callback.DlnaCallback;
-import com.galsaza.service.listener.PlayerEventListener;
-import com.galsaza.service.listener.SeekBarChangeAdapter;
+import com.galsaza.service.volume.PlayerEventListener;
+import com.galsaza.service.volume.SeekBarChangeAdapter;
 import com.galsaza.utils.http.HttpClient;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.MessageDialog;
@@ -265,11 +265,11 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
              * 播放其他源返回正常页面
              */
             if (t.isAlexaOrPandora() && AppConfig.alexaPandoraRedirect) {
-                Log.i("BasePlayView", pageName + " updateUIAll isAlexaOrPandora  " + methodName);
-                BottomPlayFragment.openPlayView(getActivity(), t);
+                Log.i("BasePlayView", packageName + " updateUIAll isAlexaOrPandora  " + methodName);
+                BottomPlayFragment.switchPlayView(getActivity(), t);
             } else if (!t.isNewIHeartRadio() && AppConfig.legacyIHeartRedirect) {
-                Log.i("BasePlayView", pageName + " updateUIAll is not NewIHeartRadio  " + methodName);
-                BottomPlayFragment.openPlayView(getActivity(), t);
+                Log.i("BasePlayView", packageName + " updateUIAll is not NewIHeartRadio  " + methodName);
+                BottomPlayFragment.switchPlayView(getActivity(), t);
             } else {
                 updateTitle();
                 // artist , song name single line
@@ -490,7 +490,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                     syncFavorite(true);
                 }
             } else if (v == collapseButton) {
-                BottomPlayFragment.setPlayViewVisible(getActivity(), false);
+                BottomPlayFragment.setPanelExpanded(getActivity(), false);
             }
         }
     };
@@ -1136,7 +1136,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     private void showDeleteDialog(final IHeartLiveStation station) {
         final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
-        dialog.setTitleText("");
+        dialog.setTitle("");
         dialog.setMessage(StringResources.getString("playview_Are_you_sure_you_want_to_delete_this_preset_"));
         dialog.setCancelTextAndColor(StringResources.getString("playview_No"), ThemeColors.accentColor);
         dialog.setOptionTextAndColor(StringResources.getString("playview_Yes"), ThemeColors.accentColor);
@@ -1183,7 +1183,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
     class AddFavoriteCallback extends HttpClient.Callback {
         @Override
-        public void onSuccess4(Object data) {
+        public void onSuccess2(Object data) {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_added_to_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
 
@@ -1222,7 +1222,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     class DeleteFavoriteCallback extends HttpClient.Callback {
 
         @Override
-        public void onSuccess4(Object data) {
+        public void onSuccess2(Object data) {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_deleted_from_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
             getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));

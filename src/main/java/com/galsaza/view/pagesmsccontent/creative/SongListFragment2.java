@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
@@ -20,8 +20,8 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     private void loadSongs() {
-        songQuery = new MusicQuery(true, MusicLibrary.getRootId(), 1, 2);
+        songQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
 
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread() {
@@ -296,8 +296,8 @@ public class SongListFragment2 extends TrackActionFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, songs);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(position, songs);
                     }
                 }
             });
@@ -307,8 +307,8 @@ public class SongListFragment2 extends TrackActionFragment {
             viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemLongClickListener != null) {
-                        itemLongClickListener.onItemLongClick(position, songs);
+                    if (onItemLongClickListener != null) {
+                        onItemLongClickListener.onItemLongClick(position, songs);
                     }
                 }
             });

@@ -13,18 +13,18 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.player.PlayerEvents.PlayerEvent;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.localmusic.MusicListAdapter2;
+import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.database.PinyinDatabase;
-import com.galsaza.model.SongInfo;
+import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
@@ -35,9 +35,9 @@ import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 
-import org.music.store.MusicLibrary;
-import org.music.store.MusicQuery;
-import org.music.store.ServerConfig;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +62,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
     protected Handler handler = new Handler();
 
     private Resources resources = null;
-    private List<SongInfo> songs = null;
+    private List<AlbumInfo> songs = null;
     private String artistName = "";
     private MusicQuery query = null;
     /**
@@ -214,10 +214,10 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                     // Only the first visible row gets its cover reloaded when scrolling stops.
                     ImageView imageView = PullRefreshFragment.findImageViewByTag(listView, firstVisibleItem, R.id.vicon);
                     if (imageView != null) {
-                        SongInfo info = (SongInfo) adapter.getItem(firstVisibleItem);
+                        AlbumInfo info = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (info != null) {
                             // drop the local server prefix from the cover address
-                            String artUri = info.albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
+                            String artUri = info.albumArtUri.replaceAll("http://##:" + e_2.a, "");
                             // The cover is requested as a square px80 by px80 bitmap, with the
                             // memory cache kept and the source cached on disk.
                             int px80 = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
@@ -268,10 +268,10 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         if (adapter == null) {
             return;
         }
-        Collection<SongInfo> songsNow = MusicLibrary.query(query);
+        Collection<AlbumInfo> songsNow = MusicLibrary.query(query);
         // A non-empty adapter list is reused, so a later call appends to the rows already shown
         // rather than replacing them.
-        List<SongInfo> all = adapter.getItems();
+        List<AlbumInfo> all = adapter.getItems();
         if (all == null || all.size() <= 0) {
             all = new ArrayList<>();
         }
@@ -280,7 +280,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             cacheCovers(songsNow);
 
         }
-        Comparator<SongInfo> comparator = createSongComparator();
+        Comparator<AlbumInfo> comparator = createSongComparator();
         if (comparator != null) {
             Collections.sort(all, comparator);
         }
@@ -289,7 +289,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         // An empty or null page leaves the cursor in place, so the next query asks for the same
         // page again.
         if (songsNow != null && songsNow.size() > 0) {
-            query.cursor++;
+            query.page++;
         }
 
         adapter.setScrolling(false);
@@ -301,7 +301,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 // The list is read from the field inside the posted runnable, so the main thread
                 // binds whatever songs holds when it runs.
-                List<SongInfo> data = songs;
+                List<AlbumInfo> data = songs;
                 adapter.setPosition(0);
                 adapter.setItems(data);
                 adapter.notifyDataSetChanged();
@@ -333,14 +333,14 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Orders by track number parsed as an int, so "9" comes before "10", unlike string order.
      * Every track must hold a decimal integer, or Integer.parseInt throws NumberFormatException.
      */
-    protected Comparator<SongInfo> createSongComparator() {
-        return new Comparator<SongInfo>() {
+    protected Comparator<AlbumInfo> createSongComparator() {
+        return new Comparator<AlbumInfo>() {
             @Override
-            public int compare(SongInfo l1, SongInfo l2) {
+            public int compare(AlbumInfo l1, AlbumInfo l2) {
                 return compareByTrack(l1, l2);
             }
 
-            public int compareByTrack(SongInfo l1, SongInfo l2) {
+            public int compareByTrack(AlbumInfo l1, AlbumInfo l2) {
                 if (Integer.parseInt(l1.track) > Integer.parseInt(l2.track)) {
                     return 1;
                 } else if (Integer.parseInt(l1.track) == Integer.parseInt(l2.track)) {
@@ -359,19 +359,19 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * skips the song. The database is asked for the pinyin first, and on a miss it is computed and
      * stored.
      */
-    private void cacheCovers(Collection<SongInfo> songs) {
-        for (SongInfo song : songs) {
+    private void cacheCovers(Collection<AlbumInfo> songs) {
+        for (AlbumInfo song : songs) {
             if (query == null || song == null) {
                 continue;
             }
 
             String key = null;
 
-            if (query.type == 2) {
+            if (query.sortType == 2) {
                 key = song.title;
-            } else if (query.type == 0) {
+            } else if (query.sortType == 0) {
                 key = song.artist;
-            } else if (query.type == 1) {
+            } else if (query.sortType == 1) {
                 key = song.album;
             }
 
@@ -402,7 +402,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Hands the whole list and the start index to PlaybackService, then opens the player view. The
      * host activity must be a MusicContentPagersActivity, or the cast throws ClassCastException.
      */
-    protected void playSongAt(int position, List<SongInfo> songs) {
+    protected void playSongAt(int position, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.a_2 playItem = new org.teleal.cling.support.c.a.b.e.a_2();
         playItem.b = org.teleal.cling.support.c.a.f.a_2.b;
         playItem.c = org.teleal.cling.support.c.a.f.a_2.b;
@@ -418,35 +418,35 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      * Opens the option menu for the tapped song. The artist or album entry is disabled when that
      * field is null, blank, or "<unknown>" in any letter case, so "<Unknown>" also disables it.
      */
-    public void onSongClicked(final int position, final List<SongInfo> songs) {
-        setOptionMenuSongs(songs, position);
-        setOptionMenuMode(false);
-        initOptionMenu();
-        SongInfo currentSong = songs.get(position);
+    public void onSongClicked(final int position, final List<AlbumInfo> songs) {
+        showSongList(songs, position);
+        setRestricted(false);
+        loadOptions();
+        AlbumInfo currentSong = songs.get(position);
         if (currentSong.artist == null || currentSong.artist.toUpperCase().equals("<UNKNOWN>") || currentSong.artist.trim().length() == 0) {
-            setArtistOptionEnabled(false);
+            setOption6Enabled(false);
         } else {
-            setArtistOptionEnabled(true);
+            setOption6Enabled(true);
         }
         if (currentSong.album == null || currentSong.album.toUpperCase().equals("<UNKNOWN>") || currentSong.album.trim().length() == 0) {
-            setAlbumOptionEnabled(false);
+            setOption7Enabled(false);
         } else {
-            setAlbumOptionEnabled(true);
+            setOption7Enabled(true);
         }
-        showOptionMenu(listView);
+        showOptions(listView);
     }
 
     private MusicListAdapter2 createAdapter() {
         MusicListAdapter2 adapter = new MusicListAdapter2(getActivity());
         adapter.setItemSelectListener(new MusicListAdapter2.ItemSelectListener() {
             @Override
-            public void onItemSelected(int position, List<SongInfo> all) {
+            public void onItemSelected(int position, List<AlbumInfo> all) {
                 onSongClicked(position, all);
             }
         });
         adapter.setPlayListener(new MusicListAdapter2.PlayListener() {
             @Override
-            public void onPlay(int position, List<SongInfo> all) {
+            public void onPlay(int position, List<AlbumInfo> all) {
                 playSongAt(position, all);
             }
         });
@@ -499,7 +499,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
 
     @Override
-    public void onDataChanged() {
+    public void onContentChanged() {
 
     }
 
@@ -515,8 +515,8 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             if (type == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 refreshAdapter();
             }
-        } else if (data instanceof PlayerEvent) {
-            onDataChanged();
+        } else if (data instanceof SettingEvents.PlayerEvent) {
+            onContentChanged();
         }
     }
 
