@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
@@ -129,6 +130,8 @@ public class WAApplication extends Application {
         httpClient = new AsyncHttpClient();
         database = openDatabase();
         upnpService = new AndroidUpnpService(this);
+        DlnaDeviceManager.getInstance().attach(upnpService);
+        upnpService.b().a(new org.teleal.cling.model.c.d.f());
         playbackManager = DeviceManager2.getInstance();
         playbackManager.startSearch(this);
     }
