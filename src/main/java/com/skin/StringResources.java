@@ -3,6 +3,8 @@ package com.skin;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -141,6 +143,17 @@ public class StringResources {
     public static Drawable tint(Drawable drawable, int color) { return tintDrawable(drawable, color); }
     public static Drawable tintDrawableColor(Drawable drawable, int color) { return tintDrawable(drawable, color); }
     public static Drawable tintWith(Drawable drawable, int color) { return tintDrawable(drawable, color); }
+
+    /** The drawable tinted with the colour, drawn at its own size (1x1 when it has none) into a bitmap. */
+    public static Bitmap tintToBitmap(Context context, Drawable drawable, int color) {
+        Drawable tinted = tintDrawable(drawable, color);
+        int width = Math.max(1, tinted.getIntrinsicWidth());
+        int height = Math.max(1, tinted.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        tinted.setBounds(0, 0, width, height);
+        tinted.draw(new Canvas(bitmap));
+        return bitmap;
+    }
 
     /** Shows the normal drawable, and the pressed one while pressed, selected or checked. */
     public static StateListDrawable createStateDrawable(Drawable normal, Drawable pressed) {

@@ -39,7 +39,8 @@ public class SearchDialog extends PopupWindow {
         default void onSearch(PopupEvent event) { }
     }
 
-    public interface OnSearchListener {
+    public interface OnSearchListener extends Listener {
+        @Override
         void onSearch(PopupEvent event);
     }
 
@@ -49,7 +50,6 @@ public class SearchDialog extends PopupWindow {
     private final List<PopupEvent> history = new ArrayList<PopupEvent>();
     private final ArrayAdapter<String> historyAdapter;
     private Listener listener;
-    private OnSearchListener onSearchListener;
     private String keyword = "";
 
     public SearchDialog(Context context, String type) {
@@ -115,9 +115,7 @@ public class SearchDialog extends PopupWindow {
         this.listener = listener;
     }
 
-    public void setOnSearchListener(OnSearchListener listener) {
-        this.onSearchListener = listener;
-    }
+    public void setOnSearchListener(Listener listener) { setListener(listener); }
 
     public void setHint(String hint) {
         editText.setHint(hint);
@@ -162,9 +160,6 @@ public class SearchDialog extends PopupWindow {
         dismiss();
         if (listener != null) {
             listener.onSelected(event);
-        }
-        if (onSearchListener != null) {
-            onSearchListener.onSearch(event);
         }
     }
 }
