@@ -54,6 +54,7 @@ public class StandInSpeaker {
     String project = "StandIn_Speaker";
     String zipcode = "";
     String clock = "";
+    String iheartUser = "";
     final List<String[]> routers = new ArrayList<String[]>();
     int mcuPort = 0;
     boolean answerBadly = false;
@@ -314,6 +315,8 @@ public class StandInSpeaker {
                 return new JSONObject().put("language", language).toString();
             case "getAsrStatus":
                 return new JSONObject().put("status", "0").toString();
+            case "iHeartRadio":
+                return iheart(p);
             case "getDebugInfo":
                 return statusEx().toString();
             case "wlanGetApListEx":
@@ -423,6 +426,27 @@ public class StandInSpeaker {
                 if (command.startsWith("MCU+")) {
                     return "OK";
                 }
+                return "unknown command";
+        }
+    }
+
+    /** The speaker's own iHeartRadio sign-in: getUserInfo answers who is signed in ("not login" when nobody). */
+    String iheart(String[] p) throws Exception {
+        switch (p.length > 1 ? p[1] : "") {
+            case "login":
+                iheartUser = p.length > 2 ? p[2] : "";
+                return "OK";
+            case "logout":
+                iheartUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (iheartUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", iheartUser).put("accountName", iheartUser)
+                        .put("sessionId", "s-" + Math.abs(iheartUser.hashCode())).put("profileId", String.valueOf(Math.abs(iheartUser.hashCode() % 100000)))
+                        .put("customRadio", "1").put("explicitContent", "1").toString();
+            default:
                 return "unknown command";
         }
     }

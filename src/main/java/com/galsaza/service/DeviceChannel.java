@@ -13,6 +13,8 @@ import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.callback.DlnaCallback;
+import com.galsaza.utils.mcu.MCUDispatchThread;
+import com.galsaza.utils.mcu.McuDispatchRegistry;
 
 import org.teleal.cling.model.meta.Device;
 
@@ -129,6 +131,22 @@ public class DeviceChannel {
     // endregion
 
     // region queries
+
+    /** The speaker's MCU pass-through link (its host, port getStatusEx uart_pass_port), started on first use. */
+    public MCUDispatchThread getConnection() {
+        String h = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
+        DeviceInfo d = device;
+        int port = d != null && d.status != null ? d.status.uartPort : 0;
+        return McuDispatchRegistry.startDispatch(uuid, h, port);
+    }
+
+    public MCUDispatchThread getSender() {
+        return getConnection();
+    }
+
+    public MCUDispatchThread getCommandSender() {
+        return getConnection();
+    }
 
     /**
      * The speaker's status: the map holds "Status" (the getStatusEx JSON text) and

@@ -125,6 +125,32 @@ public class PlaybackService {
         }
     }
 
+    /**
+     * A phone song as the speaker can fetch it: a copy whose playUri and albumArtUri point at the
+     * phone's file server at phoneAddress (relative paths and bare media ids), other songs as they are.
+     */
+    public static AlbumInfo toCloudItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        if (!org.teleal.cling.support.c.a.f.b_2.b(sourceType)) {
+            return song;
+        }
+        AlbumInfo copy = new AlbumInfo();
+        copy.copyFrom(song);
+        copy.playUri = onPhone(phoneAddress, song.playUri);
+        copy.albumArtUri = onPhone(phoneAddress, song.albumArtUri);
+        return copy;
+    }
+
+    public static AlbumInfo resolveItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        return toCloudItem(sourceType, phoneAddress, song);
+    }
+
+    static String onPhone(String phoneAddress, String path) {
+        if (path == null || path.length() == 0 || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        return "http://" + phoneAddress + ":" + org.c.a.e_2.a + (path.startsWith("/") ? path : "/" + path);
+    }
+
     // endregion
 
     // region the queue
