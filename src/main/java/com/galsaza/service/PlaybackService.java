@@ -125,9 +125,63 @@ public class PlaybackService {
         }
     }
 
+    /**
+     * A phone song as the speaker can fetch it: a copy whose playUri and albumArtUri point at the
+     * phone's file server at phoneAddress (relative paths and bare media ids), other songs as they are.
+     */
+    public static AlbumInfo toCloudItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        if (!org.teleal.cling.support.c.a.f.b_2.b(sourceType)) {
+            return song;
+        }
+        AlbumInfo copy = new AlbumInfo();
+        copy.copyFrom(song);
+        copy.playUri = onPhone(phoneAddress, song.playUri);
+        copy.albumArtUri = onPhone(phoneAddress, song.albumArtUri);
+        return copy;
+    }
+
+    public static AlbumInfo resolveItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        return toCloudItem(sourceType, phoneAddress, song);
+    }
+
+    static String onPhone(String phoneAddress, String path) {
+        if (path == null || path.length() == 0 || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        return "http://" + phoneAddress + ":" + org.c.a.e_2.a + (path.startsWith("/") ? path : "/" + path);
+    }
+
     // endregion
 
     // region the queue
+
+    /** The queue playing on the current speaker. */
+    public static void getPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            if (listener != null) {
+                listener.onFailure(new IOException("no speaker chosen"));
+            }
+            return;
+        }
+        channel.browseQueue("CurrentQueue", listener);
+    }
+
+    public static void fetchPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(refresh, listener);
+    }
+
+    public static void getCurrentQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void browseQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void getQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
 
     /** Plays track index (0-based) of the queue of that name. */
     public static void playQueueAt(String queueName, int index) {

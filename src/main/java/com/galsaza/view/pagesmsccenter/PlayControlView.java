@@ -2558,12 +2558,12 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         }
         final MessageDialog dialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         dialog.show();
-        dialog.messageText.setSingleLine(false);
+        dialog.messageView.setSingleLine(false);
         dialog.setMessage(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe_to_premium_to_get_unlimited_skip"));
         dialog.setTitle("");
         dialog.setCancelText(getString(R.string.cancel));
-        dialog.setConfirmText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
-        dialog.setCancelVisible(true);
+        dialog.setOptionText(StringResources.getStringByName(WAApplication.instance, 0, "deezer_subscribe"));
+        dialog.setTwoButtonMode(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setActionListener(new MessageDialog.DialogActionListener() {
             @Override

@@ -30,7 +30,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.music.library.ServerConfig;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -222,7 +222,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                             // replaceAll takes a regular expression. This pattern is only plain
                             // characters plus the port digits, so it matches literally and removes
                             // that prefix wherever it occurs.
-                            artUrl = artUrl.replaceAll("http://##:" + ServerConfig.port,
+                            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
                                     "");
 
                             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -501,7 +501,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             AlbumViewHolder holder;
             AlbumInfo album = albums.get(position);
             if (convertView == null) {
-                convertView = LayoutInflater.from(ArtistDetailFragment.this.e()).inflate(
+                convertView = LayoutInflater.from(ArtistDetailFragment.this.getActivity()).inflate(
                         R.layout.creative_local_music_album_item, null);
                 holder = new AlbumViewHolder();
                 holder.cover = (ImageView) convertView
@@ -517,7 +517,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             holder.title.setText(album.album);
             holder.subtitle.setText(album.artist);
             String artUrl = album.albumArtUri;
-            artUrl = artUrl.replaceAll("http://##:" + ServerConfig.port,
+            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
                     "");
             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
@@ -525,7 +525,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                     .setErrorResId(R.drawable.sourcemanage_mymusic_album_an)
                     .setCropType(0)
                     .build();
-            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.e(), holder.cover, artUrl, conf, null);
+            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.getActivity(), holder.cover, artUrl, conf, null);
             // The cover's parent in the item layout must be a RelativeLayout or this cast throws.
             // The height is set on every bind so recycled views get it too.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.cover

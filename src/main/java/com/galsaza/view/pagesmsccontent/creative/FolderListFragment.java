@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.list.BaseListAdapter;
 import com.galsaza.app.WAApplication;
@@ -93,14 +93,14 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                 @Override
                 public void run() {
                     FolderListFragment.this
-                            .showEmptyView(true);
+                            .setEmptyLayoutShown(true);
                 }
             });
         } else {
             // Rows already loaded still count here, because this checks the raw result, not the
             // filtered list.
             if (folders != null && folders.size() > 0)
-                folderQuery.pageIndex++;
+                folderQuery.page++;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -143,8 +143,8 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                         if (oldSong == null) {
                             continue;
                         }
-                        if (newSong.folderPath.equals(oldSong.folderPath)) {
-                            oldSong.songCount++;
+                        if (newSong.folderId.equals(oldSong.folderId)) {
+                            oldSong.itemCount++;
                             breakWhile = true;
                             break;
                         }
@@ -158,7 +158,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                     if (breakWhile) {
                         break;
                     } else if (existingFolder) {
-                        newSong.songCount++;
+                        newSong.itemCount++;
                         // The first song of each folder becomes that folder's row. Its name and
                         // count are changed in place, and the same object also sits in
                         // loadedSongs.
@@ -214,8 +214,8 @@ public class FolderListFragment extends PresetPageSimpleFragment {
         if (loadedSongs != null && loadedSongs.size() > 0) {
             for (int i = 0; i < loadedSongs.size(); i++) {
                 AlbumInfo song = loadedSongs.get(i);
-                if (((CategoryItem) song).folderPath.equals(id)) {
-                    list.add(((CategoryItem) song).songId
+                if (((CategoryItem) song).folderId.equals(id)) {
+                    list.add(((CategoryItem) song).itemId
                             + "");
                 }
             }
@@ -236,7 +236,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                 AlbumInfo item = dataSource.get(position);
 
                 MusicFolderDetailFragment fragment = new MusicFolderDetailFragment();
-                fragment.setFolder(item, getFolderSongNames(((CategoryItem) item).folderPath));
+                fragment.setFolder(item, getFolderSongNames(((CategoryItem) item).folderId));
 
                 FragmentUtils.addFragment(getActivity(),
 
@@ -286,7 +286,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
             FolderViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater
-                        .from(FolderListFragment.this.e())
+                        .from(FolderListFragment.this.getActivity())
                         .inflate(
                                 R.layout.creative_local_music_folder_item,
                                 null);
@@ -304,12 +304,12 @@ public class FolderListFragment extends PresetPageSimpleFragment {
                     .get(position);
             holder.nameText.setText(folder.folderName);
             String text = "";
-            if (folder.songCount <= 1) {
-                text = folder.songCount
+            if (folder.itemCount <= 1) {
+                text = folder.itemCount
                         + StringResources
                                 .getString("mymusic__Songs");
             } else {
-                text = folder.songCount
+                text = folder.itemCount
                         + StringResources
                                 .getString("mymusic__Songs");
             }

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.creative.adapter.RainbowWaveAdapter;
 import com.galsaza.model.creative.lighting.LightingItem;
@@ -62,7 +62,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_motion_lighting_main, container, false);
         activity = this.getActivity();
-        host = (LightingMainFragment) this.j();
+        host = (LightingMainFragment) getParentFragment();
         bindViews(v);
         return v;
     }
@@ -134,27 +134,26 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
         final List<MotionItem> data = loadDeezerOptions();
         final RainbowWaveAdapter adapter = new RainbowWaveAdapter(activity, data);
         gridView2.setAdapter(adapter);
-        gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // After a motion is picked, the colour tab opens the colour page rather than the
-                // palette list.
-                host.setColorFirst(false);
-                for (MotionItem motion : data) {
-                    motion.setSelected(false);
-                }
-                MotionItem clicked = data.get(position);
-                clicked.setSelected(true);
-                adapter.notifyDataSetChanged();
-                LightingItem item = clicked.getLightingItem();
-                // The chosen copy keeps the current preset's name and becomes the current item.
-                // Its own direction is then applied and sent.
-                item.setName(LightingManager.getCurrentItem().getName());
-                LightingManager.selectItem(item);
-                setDirection(item.getMotionDirection(), true);
-            }
-        });
+        gridView2.setOnItemClickListener(PresetItemClickListener.create(this, data, adapter));
 
+    }
+
+    void selectMotion(List<MotionItem> data, RainbowWaveAdapter adapter, int position) {
+        // After a motion is picked, the colour tab opens the colour page rather than the
+        // palette list.
+        host.setColorFirst(false);
+        for (MotionItem motion : data) {
+            motion.setSelected(false);
+        }
+        MotionItem clicked = data.get(position);
+        clicked.setSelected(true);
+        adapter.notifyDataSetChanged();
+        LightingItem item = clicked.getLightingItem();
+        // The chosen copy keeps the current preset's name and becomes the current item.
+        // Its own direction is then applied and sent.
+        item.setName(LightingManager.getCurrentItem().getName());
+        LightingManager.selectItem(item);
+        setDirection(item.getMotionDirection(), true);
     }
 
     @Override

@@ -12,14 +12,14 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableListViewWithControl;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.music.MusicListAdapter2;
+import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
@@ -29,13 +29,13 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewHelper;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.music.library.ServerConfig;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,8 +92,8 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         }
 
         initViews();
-        bindListeners();
-        refreshUi();
+        setListeners();
+        onContentChanged();
         return rootView;
     }
 
@@ -140,11 +140,11 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         titleView.setText(artist.toUpperCase());
 
         setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
-        setEmptyVisible(false);
+        showEmptyView(false);
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -191,11 +191,11 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                 if (adapter != null) {
                     // Rows are tagged with their position. Only the first visible row's art is
                     // loaded when scrolling stops.
-                    ImageView imgview = ListViewHelper.findImageViewByTag(listView, (Integer) firstVisibleItem, R.id.vicon);
+                    ImageView imgview = PullRefreshFragment.findImageViewByTag(listView, (Integer) firstVisibleItem, R.id.vicon);
                     if (imgview != null) {
                         AlbumInfo song = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (song != null) {
-                            String albumArtUri = song.albumArtUri.replaceAll("http://##:" + ServerConfig.host, "");
+                            String albumArtUri = song.albumArtUri.replaceAll("http://##:" + e_2.a, "");
 
                             int size = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
                             ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(size, size);
@@ -214,7 +214,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void refreshUi() {
+    public void onContentChanged() {
 
         initData();
     }
@@ -337,9 +337,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                     refreshLayout.loadmoreCompleted();
 
                     if (items != null && items.size() > 0) {
-                        setEmptyVisible(false);
+                        showEmptyView(false);
                     } else {
-                        setEmptyVisible(true);
+                        showEmptyView(true);
                     }
                     for (int i = 0; i < items.size(); i++) {
                         ((AlbumInfo) items.get(i)).albumArtUri = MusicHelper.getCachedArtUrl((AlbumInfo) items.get(i));
@@ -407,9 +407,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
     public void onItemSelected(int position, List<AlbumInfo> items) {
 
-        setPlaylist(items, position);
-        setHeaderVisible(false);
-        resetSelection();
+        showSongList(items, position);
+        setRestricted(false);
+        loadOptions();
 
         AlbumInfo currenItem = items.get(position);
         boolean isArtistVisible = false;
@@ -418,14 +418,14 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         if (currenItem.artist != null && !currenItem.artist.toUpperCase().equals("<UNKNOWN>") && currenItem.artist.trim().length() != 0) {
             isArtistVisible = true;
         }
-        setArtistVisible(isArtistVisible);
+        setOption6Enabled(isArtistVisible);
 
         boolean isAlbumVisible = false;
         if (currenItem.album != null && !currenItem.album.toUpperCase().equals("<UNKNOWN>") && currenItem.album.trim().length() != 0) {
             isAlbumVisible = true;
         }
-        setAlbumVisible(isAlbumVisible);
-        bindListView(listView);
+        setOption7Enabled(isAlbumVisible);
+        setupListView(listView);
     }
 
     private MusicListAdapter2 createAdapter() {
@@ -478,9 +478,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                         adapter.setLoading(false);
                         adapter.notifyDataSetChanged();
                         if (adapter.getItems() != null && adapter.getItems().size() > 0) {
-                            setEmptyVisible(false);
+                            showEmptyView(false);
                         } else {
-                            setEmptyVisible(true);
+                            showEmptyView(true);
                         }
                     }
                 }
