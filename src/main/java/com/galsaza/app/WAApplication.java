@@ -95,8 +95,8 @@ public class WAApplication extends Application {
     public boolean exitRequested = false;
     public boolean needsRestart = false;
 
-    /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
-    public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
+    /** Uuids of speakers found while a setup or group change was under way (the search's list). */
+    public static List<String> pendingDevices = DeviceManager2.pendingDevices;
 
     private DeviceChannel deviceChannel;
     private ProgressDialog progressDialog;
