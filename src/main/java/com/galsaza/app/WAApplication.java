@@ -2,7 +2,6 @@ package com.galsaza.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
@@ -15,11 +14,15 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.galsaza.Creative.R;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.view.dialog.WaitingDialog;
+
+import app.core.ThemeColors;
 
 import org.teleal.cling.android.AndroidUpnpService;
 
@@ -99,7 +102,7 @@ public class WAApplication extends Application {
     public static List<String> pendingDevices = DeviceManager2.pendingDevices;
 
     private DeviceChannel deviceChannel;
-    private ProgressDialog progressDialog;
+    private WaitingDialog progressDialog;
     private Handler mainHandler;
     private int resumedActivities = 0;
 
@@ -184,7 +187,8 @@ public class WAApplication extends Application {
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     if (progressDialog.getOwnerActivity() == context) {
-                        progressDialog.setMessage(msg == null ? "" : msg);
+                        progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
+                        progressDialog.show();
                         return;
                     }
                     try {
@@ -193,11 +197,10 @@ public class WAApplication extends Application {
                         e.printStackTrace();
                     }
                 }
-                progressDialog = new ProgressDialog(context);
+                progressDialog = new WaitingDialog(context, R.style.CustomDialog);
                 progressDialog.setOwnerActivity((Activity) context);
                 progressDialog.setCancelable(false);
-                progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setMessage(msg == null ? "" : msg);
+                progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
                 progressDialog.show();
             }
         });
