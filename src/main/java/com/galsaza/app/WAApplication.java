@@ -61,6 +61,9 @@ public class WAApplication extends Application {
     /** The speaker search; stopPlayback() starts a new round. */
     public DeviceManager2 playbackManager;
 
+    /** What the app tells about itself (its name in feedback tickets). */
+    public final Config config = new Config();
+
     /** Finds home media servers (DLNA). */
     public AndroidUpnpService upnpService;
 
@@ -115,6 +118,7 @@ public class WAApplication extends Application {
         context = this;
         super.onCreate();
         resources = getResources();
+        config.appInfo.name = getString(R.string.app_name);
         appResources = resources;
         DisplayMetrics dm = resources.getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -356,4 +360,12 @@ public class WAApplication extends Application {
     public static String formatSsid(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidName(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidLabel(String ssid) { return normalizeSsid(ssid); }
+
+    public static class Config {
+        public final AppInfo appInfo = new AppInfo();
+    }
+
+    public static class AppInfo {
+        public String name = "";
+    }
 }

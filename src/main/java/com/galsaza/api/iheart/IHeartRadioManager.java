@@ -67,6 +67,13 @@ public class IHeartRadioManager {
         getUserInfo(device, service, callback);
     }
 
+    /** The iHeartRadio account of the speaker with that uuid. */
+    public void fetchUserInfo(String uuid, IHeartUserInfoCallback callback) {
+        DeviceInfo device = new DeviceInfo();
+        device.setUuid(uuid);
+        getUserInfo(device, "iHeartRadio", callback);
+    }
+
     static IHeartUserInfo parseUserInfo(String text) throws Exception {
         JSONObject json = new JSONObject(text);
         IHeartUserInfo info = new IHeartUserInfo();
