@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.ThemeColors;
-import com.theme.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.upgrade.AppUpgrade;
+import com.galsaza.utils.appupdate.AppUpdater;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 /**
@@ -129,7 +129,7 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 // getActivity() is null once the fragment is detached, so a late tap does nothing.
                 if (getActivity() != null) {
-                    AppUpgrade.checkUpgrade(getActivity(), false);
+                    AppUpdater.checkAndPromptUpdate(getActivity(), false);
                 }
 
             }

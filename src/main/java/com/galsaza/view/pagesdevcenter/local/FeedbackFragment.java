@@ -56,8 +56,8 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle arg0) {
-        super.h(arg0);
+    public void onActivityCreated(Bundle arg0) {
+        super.onActivityCreated(arg0);
 
     }
 

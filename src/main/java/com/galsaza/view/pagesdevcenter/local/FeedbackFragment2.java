@@ -20,14 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.ThemeColors;
-import com.theme.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.feedback.CustomField;
 import com.galsaza.feedback.CustomFieldOption;
 import com.galsaza.feedback.FeedbackApi;
 import com.galsaza.service.feedback.FeedbackRequest;
-import com.galsaza.service.feedback.LocaleUtils;
+import com.galsaza.utils.LocaleUtils;
 import com.galsaza.logging.FeedbackForm;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.utils.DebugLog;
@@ -106,8 +106,8 @@ public class FeedbackFragment2 extends Fragment {
 
     // lifecycle callback with the saved state; starts loading the issue types
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         preloadIssueTypes();
     }
 
@@ -394,7 +394,7 @@ public class FeedbackFragment2 extends Fragment {
             public void onSuccess2(Object response) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
-                getActivity().f().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override
@@ -434,8 +434,8 @@ public class FeedbackFragment2 extends Fragment {
 
     // lifecycle callback; cancels the pending submit timeout
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         handlers.removeCallbacks(timeoutRunnable);
     }
 }

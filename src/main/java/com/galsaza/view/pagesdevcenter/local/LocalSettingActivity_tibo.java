@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
-import com.galsaza.api.ui.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.api.ui.ViewStyler;
 import com.galsaza.app.AppManager;
 import com.galsaza.utils.ViewUtils2;

@@ -39,7 +39,7 @@ import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.WifiUtils2;
 import com.galsaza.utils.http.HttpClient;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ConfirmDialog;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -98,12 +98,12 @@ public class SendDebugLogFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and reused. On later calls it is first detached from its
         // previous parent, since Android refuses to add a view that already has one.
         if(null == rootView) {
@@ -892,14 +892,14 @@ public class SendDebugLogFragment extends Fragment {
             }
             customDialog = new MessageDialog(context, R.style.CustomDialog);
             customDialog.show();
-            customDialog.setTitleText(title);
-            customDialog.setMessageText(content);
-            customDialog.setSingleButton(option, ThemeColors.accentPrimary);
+            customDialog.setTitle(title);
+            customDialog.setMessage(content);
+            customDialog.setConfirmTextAndColor(option, ThemeColors.accentPrimary);
             customDialog.setTwoButtonMode(false);
             customDialog.setCanceledOnTouchOutside(false);
             customDialog.setCancelable(false);
 
-            customDialog.setOnSingleButtonClickListener(new View.OnClickListener() {
+            customDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     customDialog.dismiss();
@@ -912,7 +912,7 @@ public class SendDebugLogFragment extends Fragment {
                     }
                 }
             });
-            customDialog.singleButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
+            customDialog.confirmButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
         }
     }
 
@@ -954,13 +954,13 @@ public class SendDebugLogFragment extends Fragment {
             }
             customDialog = new MessageDialog(context, R.style.CustomDialog);
             customDialog.show();
-            customDialog.setTitleText(title);
-            customDialog.setMessageText(content);
-            customDialog.setLeftButton(left, ThemeColors.buttonAccent);
-            customDialog.setRightButton(right, ThemeColors.buttonAccent);
+            customDialog.setTitle(title);
+            customDialog.setMessage(content);
+            customDialog.setCancelTextAndColor(left, ThemeColors.accentPrimary);
+            customDialog.setOptionTextAndColor(right, ThemeColors.accentPrimary);
             customDialog.setTwoButtonMode(true);
             customDialog.setCanceledOnTouchOutside(false);
-            customDialog.setDialogActionListener(new MessageDialog.DialogActionListener() {
+            customDialog.setActionListener(new MessageDialog.DialogActionListener() {
                 @Override
                 public void onCancel() {
                     customDialog.dismiss();
@@ -973,8 +973,8 @@ public class SendDebugLogFragment extends Fragment {
                     sendTicket(form);
                 }
             });
-            customDialog.leftButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
-            customDialog.rightButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
+            customDialog.cancelButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
+            customDialog.optionButton.setTextColor(getResources().getColor(R.color.color_00ACC1));
         }
     }
 
@@ -1002,10 +1002,10 @@ public class SendDebugLogFragment extends Fragment {
      * Cancels the countdown so its onFinish cannot post to resultHandler after this point.
      */
     @Override
-    public void u() {
+    public void onDestroy() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
-        super.u();
+        super.onDestroy();
     }
 }

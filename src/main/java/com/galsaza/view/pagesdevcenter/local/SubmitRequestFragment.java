@@ -28,7 +28,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.utils.http.HttpClient;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
-import config.ThemeColors;
+import app.core.ThemeColors;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -79,8 +79,8 @@ public class SubmitRequestFragment
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadProductList();
     }
 
@@ -133,7 +133,7 @@ public class SubmitRequestFragment
         });
         this.rootView.findViewById(R.id.vback).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentUtils.popBackStack(SubmitRequestFragment.this.e());
+                FragmentUtils.popBackStack(SubmitRequestFragment.this.getActivity());
             }
         });
         // The button is disabled for 2 s after each tap to block repeated submits. The timer
@@ -212,25 +212,25 @@ public class SubmitRequestFragment
         String musicService = this.musicServiceField.getText().toString();
         String desc = this.descriptionField.getText().toString();
         if (TextUtils.isEmpty(subject)) {
-            Toast.makeText(e(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_001).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_001).replace("*", "")}), 0).show();
         } else if (TextUtils.isEmpty(name)) {
-            Toast.makeText(e(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_002).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_002).replace("*", "")}), 0).show();
         } else if (TextUtils.isEmpty(email)) {
-            Toast.makeText(e(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_003).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_003).replace("*", "")}), 0).show();
         } else if (TextUtils.isEmpty(musicService)) {
-            Toast.makeText(e(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_006).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_006).replace("*", "")}), 0).show();
         } else if (TextUtils.isEmpty(desc)) {
-            Toast.makeText(e(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_008).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_008).replace("*", "")}), 0).show();
         } else if (!isValidEmail(email)) {
-            Toast.makeText(e(), getString(R.string.feedback_txt_013), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.feedback_txt_013), 0).show();
         } else {
             // The 15 s timer hides the dialog even if neither callback ever arrives. Both
             // callbacks also hide it, so it may be hidden twice.
-            WAApplication.instance.showProgDlg(e(), true, WAApplication.instance.getString(R.string.loading));
+            WAApplication.instance.showProgDlg(getActivity(), true, WAApplication.instance.getString(R.string.loading));
             // Hide the loading dialog if no response arrives in time
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.e(), false, null);
+                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.getActivity(), false, null);
                 }
             }, 15000L);
 
@@ -238,17 +238,17 @@ public class SubmitRequestFragment
 
             FeedbackApi.createTicket(json, new HttpClient.Callback() {
                 public void onSuccess2(Object result) {
-                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.e(), false, null);
+                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.getActivity(), false, null);
                     if (result == null) {
                         onError2(null);
                     } else if (result.toString().contains(subject)) {
                         SubmitRequestFragment.this.handler.sendEmptyMessage(1);
-                        FragmentUtils.popBackStack(SubmitRequestFragment.this.e());
+                        FragmentUtils.popBackStack(SubmitRequestFragment.this.getActivity());
                     }
                 }
 
                 public void onError2(Exception e) {
-                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.e(), false, null);
+                    WAApplication.instance.showProgDlg(SubmitRequestFragment.this.getActivity(), false, null);
                     SubmitRequestFragment.this.handler.sendEmptyMessage(-1);
                 }
             });

@@ -40,7 +40,7 @@ public class FeedbackFragment extends Fragment {
 
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        titleView.setText(f().getString(R.string.creative_contact_us));
+        titleView.setText(getResources().getString(R.string.creative_contact_us));
 
         webView = (WebView) rootView.findViewById(R.id.id_webView);
         // 加载页面URL
@@ -86,6 +86,6 @@ public class FeedbackFragment extends Fragment {
 
     public void initHeader() {
         View header = rootView.findViewById(R.id.vheader);
-        header.setBackgroundColor(f().getColor(R.color.color_25252F));
+        header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
     }
 }
