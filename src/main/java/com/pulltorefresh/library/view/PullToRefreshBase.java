@@ -91,9 +91,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, loadingHeight));
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, loadingHeight));
-        // header and footer sit just outside the visible area; pulling scrolls them in
-        setPadding(0, -loadingHeight, 0, -loadingHeight);
+        // header and footer sit just outside the visible area (see setPadding); pulling scrolls them in
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         built = true;
+    }
+
+    /** The padding asked for, with the header and footer kept outside the visible area. */
+    @Override
+    public void setPadding(int left, int top, int right, int bottom) {
+        int hidden = header == null ? 0 : header.height;
+        super.setPadding(left, top - hidden, right, bottom - hidden);
     }
 
     /** Views inflated into this layout go into the refreshable view. */
