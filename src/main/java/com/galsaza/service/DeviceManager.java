@@ -41,10 +41,6 @@ public class DeviceManager {
         return slaves.remove(uuid);
     }
 
-    public synchronized void clearDevices() {
-        slaves.clear();
-    }
-
     public synchronized List<DeviceInfo> getAllDevices() {
         return new ArrayList<DeviceInfo>(slaves.values());
     }

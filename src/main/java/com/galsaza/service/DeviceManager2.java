@@ -405,10 +405,6 @@ public class DeviceManager2 {
         DeviceManager.getInstance().removeDevice(uuid);
     }
 
-    public void clearDevices() {
-        devicesByUuid.clear();
-    }
-
     /** Puts the list in order of name. */
     public void sortDevices() {
         beginBatch();

@@ -26,9 +26,7 @@ public class DeviceCache extends Observable {
     }
 
     public void clear() {
-        DeviceManager2.getInstance().clearDevices();
-        DeviceManager.getInstance().clearDevices();
-        notify("Action_Device_Removed", null);
+        refresh();
     }
 
     /** A speaker whose volume was changed here: its rows redraw their volume. */

@@ -1,7 +1,5 @@
 package com.galsaza.model.store;
 
-import android.content.Context;
-
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -17,7 +15,7 @@ import java.util.Observable;
 /**
  * The speaker chosen to play on, and the page events about it: observers get FragmentEvents
  * (pages hidden, the menu's sources, the local music and media servers changed) and what the MCU
- * reports. save() keeps the choice across starts (preferences "current_device").
+ * reports.
  */
 public class CurrentDeviceStore extends Observable {
 
@@ -89,18 +87,12 @@ public class CurrentDeviceStore extends Observable {
         return !loading && getDevice() != null;
     }
 
-    /** Keeps the choice for the next start. */
+    /** Keeps what was changed on the current speaker (WAApplication.currentDevice) in the device list. */
     public void save() {
         WAApplication app = WAApplication.instance;
-        if (app != null) {
-            app.getSharedPreferences("current_device", Context.MODE_PRIVATE).edit().putString("uuid", uuid).apply();
+        if (app != null && app.currentDevice != null) {
+            DeviceManager2.getInstance().saveDevice(app.currentDevice);
         }
-    }
-
-    /** The choice kept by save(), or null. */
-    public String getSavedUuid() {
-        WAApplication app = WAApplication.instance;
-        return app == null ? null : app.getSharedPreferences("current_device", Context.MODE_PRIVATE).getString("uuid", null);
     }
 
     public void setMcuCommands(Object commands) {
