@@ -506,8 +506,7 @@ public class DeviceChannel {
             cache.notify("Action_Update_DragUI_AlbumInfo", d.uuid);
         }
         WAApplication app = WAApplication.instance;
-        DeviceInfo current = app == null ? null : app.currentDevice;
-        if (current == null || !d.uuid.equals(current.uuid)) {
+        if (!DeviceManager2.isCurrent(d.uuid)) {
             return;
         }
         PlayStatus ps = d.playStatus;

@@ -284,10 +284,20 @@ public class DeviceManager2 {
     /** Reads what the current speaker plays. */
     void pollCurrent() {
         WAApplication app = WAApplication.instance;
-        DeviceInfo current = app == null ? null : app.currentDevice;
-        if (current != null) {
-            syncStatus(current);
+        DeviceChannel channel = app == null ? null : app.getDeviceChannel();
+        if (channel != null) {
+            channel.syncStatus();
         }
+    }
+
+    /** The speaker the player screens show: the current device, or the one whose channel they control. */
+    static boolean isCurrent(String uuid) {
+        WAApplication app = WAApplication.instance;
+        if (app == null || uuid == null) {
+            return false;
+        }
+        DeviceChannel channel = app.getDeviceChannel();
+        return (app.currentDevice != null && uuid.equals(app.currentDevice.uuid)) || (channel != null && uuid.equals(channel.uuid));
     }
 
     void syncStatus(DeviceInfo d) {

@@ -42,11 +42,10 @@ public class PlaybackService {
         void onFailure(Throwable error);
     }
 
-    /** The channel of the current speaker, or null. */
+    /** The channel of the current speaker (the one the player screens control), or null. */
     static DeviceChannel current() {
         WAApplication app = WAApplication.instance;
-        DeviceInfo device = app == null ? null : app.currentDevice;
-        return device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+        return app == null ? null : app.getDeviceChannel();
     }
 
     static DeviceChannel channelOf(DeviceInfo device) {
@@ -63,11 +62,14 @@ public class PlaybackService {
 
     /** Stores the songs on the current speaker as the header's list and plays song index. */
     public static void playList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
-        playQueueOnDevice(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, header, songs, index);
+        play(current(), header, songs, index);
     }
 
     public static void playQueueOnDevice(DeviceInfo device, a_2 header, List<? extends AlbumInfo> songs, int index) {
-        DeviceChannel channel = channelOf(device);
+        play(channelOf(device), header, songs, index);
+    }
+
+    static void play(DeviceChannel channel, a_2 header, List<? extends AlbumInfo> songs, int index) {
         if (channel == null || header == null) {
             return;
         }
@@ -275,11 +277,14 @@ public class PlaybackService {
 
     /** The preset slots of the current speaker (GetKeyMapping): one per slot, empty ones blank. */
     public static void getPresetList(PlaylistCallback callback) {
-        getPresetList(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, callback);
+        getPresetList(current(), callback);
     }
 
-    public static void getPresetList(DeviceInfo device, final PlaylistCallback callback) {
-        DeviceChannel channel = channelOf(device);
+    public static void getPresetList(DeviceInfo device, PlaylistCallback callback) {
+        getPresetList(channelOf(device), callback);
+    }
+
+    static void getPresetList(DeviceChannel channel, final PlaylistCallback callback) {
         if (channel == null) {
             if (callback != null) {
                 callback.onFailure(new IOException("no speaker chosen"));
