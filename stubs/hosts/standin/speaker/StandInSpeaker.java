@@ -669,6 +669,24 @@ public class StandInSpeaker {
         }
     }
 
+    /** What the speaker plays from, as its status names it. */
+    static String sourceName(int modeCode) {
+        switch (modeCode) {
+            case 40:
+                return "LINE-IN";
+            case 41:
+                return "BLUETOOTH";
+            case 43:
+                return "OPTICAL";
+            case 47:
+                return "LINE-IN2";
+            case 11:
+                return "UDISK";
+            default:
+                return "WIFI";
+        }
+    }
+
     static int clamp(int v, int lo, int hi) {
         return Math.max(lo, Math.min(hi, v));
     }
@@ -824,6 +842,7 @@ public class StandInSpeaker {
         s.put("ch", String.valueOf(channel));
         s.put("loop", String.valueOf((master != null ? master : this).loop));
         s.put("state", "active");
+        s.put("source", sourceName((master != null ? master : this).modeCode));
         return s;
     }
 
