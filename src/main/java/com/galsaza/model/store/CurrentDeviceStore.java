@@ -1,12 +1,12 @@
 package com.galsaza.model.store;
 
-import android.content.Context;
-
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
+import com.galsaza.service.ConnectionManager;
+import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 
@@ -15,7 +15,7 @@ import java.util.Observable;
 /**
  * The speaker chosen to play on, and the page events about it: observers get FragmentEvents
  * (pages hidden, the menu's sources, the local music and media servers changed) and what the MCU
- * reports. save() keeps the choice across starts (preferences "current_device").
+ * reports.
  */
 public class CurrentDeviceStore extends Observable {
 
@@ -24,7 +24,8 @@ public class CurrentDeviceStore extends Observable {
     private volatile String uuid;
     private volatile boolean loading = false;
     private volatile Object mcuCommands;
-    private final PlayStatus noDevice = new PlayStatus();
+    private final DeviceChannel noDevice = new DeviceChannel(null, "");
+    private final PlayStatus noStatus = new PlayStatus();
 
     public static CurrentDeviceStore getInstance() {
         return instance;
@@ -65,14 +66,16 @@ public class CurrentDeviceStore extends Observable {
         return d != null ? d : DeviceManager.getInstance().getDevice(uuid);
     }
 
-    /** What the chosen speaker plays (a blank status while none is chosen). */
-    public PlayStatus getPlayer() {
-        DeviceInfo d = getDevice();
-        return d != null ? d.playStatus : noDevice;
+    /** The chosen speaker's channel (an idle one, not playing, while none is chosen). */
+    public DeviceChannel getPlayer() {
+        DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
+        return channel != null ? channel : noDevice;
     }
 
+    /** What the chosen speaker plays (a blank status while none is chosen). */
     public PlayStatus getPlayInfo() {
-        return getPlayer();
+        DeviceInfo d = getDevice();
+        return d != null ? d.playStatus : noStatus;
     }
 
     public void setLoading(boolean loading) {
@@ -84,18 +87,12 @@ public class CurrentDeviceStore extends Observable {
         return !loading && getDevice() != null;
     }
 
-    /** Keeps the choice for the next start. */
+    /** Keeps what was changed on the current speaker (WAApplication.currentDevice) in the device list. */
     public void save() {
         WAApplication app = WAApplication.instance;
-        if (app != null) {
-            app.getSharedPreferences("current_device", Context.MODE_PRIVATE).edit().putString("uuid", uuid).apply();
+        if (app != null && app.currentDevice != null) {
+            DeviceManager2.getInstance().saveDevice(app.currentDevice);
         }
-    }
-
-    /** The choice kept by save(), or null. */
-    public String getSavedUuid() {
-        WAApplication app = WAApplication.instance;
-        return app == null ? null : app.getSharedPreferences("current_device", Context.MODE_PRIVATE).getString("uuid", null);
     }
 
     public void setMcuCommands(Object commands) {
