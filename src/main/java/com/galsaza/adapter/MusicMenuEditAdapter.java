@@ -108,7 +108,7 @@ public class MusicMenuEditAdapter extends BaseAdapter {
                 // With no listener set, clicks are ignored. The whole list goes to the callback so
                 // it can act on the entry by index.
                 if (listener != null)
-                    listener.onDelete(i, playlists);
+                    listener.onItemDelete(i, playlists);
             }
         });
 
@@ -116,7 +116,7 @@ public class MusicMenuEditAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null)
-                    listener.onEdit(i, playlists);
+                    listener.onItemEdit(i, playlists);
             }
         });
         return view;
@@ -140,9 +140,9 @@ public class MusicMenuEditAdapter extends BaseAdapter {
      * Callbacks receive the row position and the backing list rather than the clicked item.
      */
     public interface OnItemActionListener {
-        void onDelete(int i, List<MusicFolder> playlists);
+        void onItemDelete(int i, List<MusicFolder> playlists);
 
-        void onEdit(int i, List<MusicFolder> playlists);
+        void onItemEdit(int i, List<MusicFolder> playlists);
     }
 
     class ViewHolder {

@@ -112,7 +112,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         if (songs == null || songs.size() == 0) {
             return;
         }
-        WAApplication.instance.showProgressDialog(getActivity(), true, a(com.galsaza.Creative.R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getString(com.galsaza.Creative.R.string.pleasewait));
         new Thread() {
             public void run() {
                 // Group the artist's songs by album name

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 /**

@@ -3,7 +3,7 @@ package com.galsaza.view.pagesmsccontent.creative;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galsaza.action.log.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ParseUtils;
 

@@ -112,11 +112,11 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (transaction != null) {
                     if (showed) {
-                        transaction.b(fragment);
+                        transaction.show(fragment);
                     } else {
-                        transaction.a(fragment);
+                        transaction.hide(fragment);
                     }
-                    transaction.d();
+                    transaction.commit();
                 }
             }
         }

@@ -32,7 +32,7 @@ import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.utils.ViewUtils2;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;

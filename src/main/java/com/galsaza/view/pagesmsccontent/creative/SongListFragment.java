@@ -28,7 +28,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ViewUtils2;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;

@@ -347,7 +347,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
             }
 
             @Override
-            public void onItemRename(int position, List<MusicFolder> items) {
+            public void onItemEdit(int position, List<MusicFolder> items) {
                 final MusicFolder selectedFolder = items.get(position);
                 final String oldName = items.get(position).name;
                 inputDialog.setTitle(StringResources.getString("mymusic_Change_list_name"));
