@@ -89,18 +89,18 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         null);
 
-        initViews();
+        getListContent();
 
-        bindListeners();
+        getGridContent();
 
-        applyHeaderColor();
+        onLoadViews();
 
         return rootView;
     }
 
     @Override
 
-    public void initViews() {
+    public void getListContent() {
 
         backButton = (Button) rootView.findViewById(R.id.vback);
 
@@ -256,7 +256,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                                 DeviceInfo currDeviceItem = WAApplication.instance.currentDevice;
                                 if (currDeviceItem != null) {
                                     PlayStatus ps = currDeviceItem.playStatus;
-                                    String modeStr = ps.getPlayMode();
+                                    String modeStr = ps.getStatus();
                                     updatePlayButton(modeStr);
                                 }
                             } else {
@@ -332,7 +332,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                 new Object[0]);
 
         ((MusicContentPagersActivity) getActivity())
-                .setPlayViewVisible(true);
+                .showPlayView(true);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void bindListeners() {
+    public void getGridContent() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
             @Override
@@ -426,7 +426,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             PlayStatus ps = currDeviceItem.playStatus;
             boolean current = isCurrentSongInList();
             if (current) {
-                String modeStr = ps.getPlayMode();
+                String modeStr = ps.getStatus();
                 // Any mode other than the three handled ones is written back unchanged and sends
                 // no controller command.
                 if (modeStr.equals("STOPPED")) {
@@ -453,7 +453,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void applyHeaderColor() {
+    public void onLoadViews() {
 
         rootView.findViewById(R.id.vheader)
 
@@ -575,7 +575,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                         DeviceInfo currDeviceItem = WAApplication.instance.currentDevice;
                         if (currDeviceItem != null) {
                             PlayStatus ps = currDeviceItem.playStatus;
-                            String modeStr = ps.getPlayMode();
+                            String modeStr = ps.getStatus();
                             updatePlayButton(modeStr);
                         }
                     } else {

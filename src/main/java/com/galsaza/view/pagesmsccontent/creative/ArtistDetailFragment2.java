@@ -64,14 +64,14 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
-        initViews();
-        bindListeners();
-        applyHeaderColor();
+        getListContent();
+        getGridContent();
+        onLoadViews();
         return contentView;
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         backButton = contentView.findViewById(R.id.vback);
         titleView = contentView.findViewById(R.id.vtitle);
         titleView.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> list) {
@@ -355,7 +355,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void applyHeaderColor() {
+    public void onLoadViews() {
         contentView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 

@@ -245,7 +245,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 
 	@Override
 	public void getGridContent() {
-		this.artistAdapter.setOnItemClickListener(new com.galsaza.adapter.common.BaseListAdapter.OnItemClickListener<AlbumInfo>() {
+		this.artistAdapter.setOnItemClickListener(new com.galsaza.adapter.list.BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
 			@Override
 			public void onItemClick(int position, List<AlbumInfo> list) {

@@ -41,18 +41,18 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
         null);
 
-        initViews();
+        getListContent();
 
-        bindListeners();
+        getGridContent();
 
-        applyHeaderColor();
+        onLoadViews();
 
         return rootView;
     }
 
     @Override
 
-    public void initViews() {
+    public void getListContent() {
         listView = (ListView) rootView.findViewById(R.id.vlist);
         folderAdapter = new FolderAdapter();
 
@@ -225,7 +225,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void bindListeners() {
+    public void getGridContent() {
         folderAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
 
@@ -252,7 +252,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void applyHeaderColor() {
+    public void onLoadViews() {
 
     }
 

@@ -257,7 +257,7 @@ public class GenreFragment extends TrackActionFragment {
 	public void getGridContent() {
 		// A genre with no songs in the map opens nothing. Otherwise its songs are handed to the
 		// artist screen before it is added.
-		adapter.setOnItemClickListener(new com.galsaza.adapter.common.BaseListAdapter.OnItemClickListener<GenreItem>() {
+		adapter.setOnItemClickListener(new com.galsaza.adapter.list.BaseListAdapter.OnItemClickListener<GenreItem>() {
 
 			@Override
 			public void onItemClick(int position, List<GenreItem> list) {

@@ -103,7 +103,7 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic, null);
         initViews();
         setListeners();
-        onViewReady();
+        setupViews();
         return rootView;
     }
 
@@ -263,7 +263,7 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void onViewReady() {
+    public void setupViews() {
         updateEmptyView();
     }
 

@@ -746,8 +746,8 @@ public class QueueDetailFragment extends TrackActionFragment {
             // the folder may have changed meanwhile. Posting defers the view work to the handler's
             // thread instead of the notifier's. With no handler, the event is dropped.
             if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
-                if (handler != null) {
-                    handler.post(new Runnable() {
+                if (uiHandler != null) {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (songAdapter != null) {

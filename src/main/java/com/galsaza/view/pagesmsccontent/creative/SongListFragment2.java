@@ -42,14 +42,14 @@ public class SongListFragment2 extends TrackActionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_song_creative, null);
-        initViews();
-        bindListeners();
-        applyHeaderColor();
+        getListContent();
+        getGridContent();
+        onLoadViews();
         return contentView;
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         listView22 = contentView.findViewById(R.id.vlist);
         shuffleText = contentView.findViewById(R.id.txt_shuffle);
         shuffleText.setText(StringResources.getString("mymusic_shuffle_all").toUpperCase());
@@ -108,7 +108,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         songAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> list) {
@@ -224,7 +224,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     @Override
-    public void applyHeaderColor() {
+    public void onLoadViews() {
     }
 
     class SongAdapter extends BaseListAdapter {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import config.AppConfig;
+import app.core.AppConfig;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
@@ -405,7 +405,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         } else {
             adapter = (AlbumInfoAdapter) listView.getAdapter();
         }
-        optionsPopup.albums.remove(optionsPopup.selectedAlbum);
+        optionsPopup.songs.remove(optionsPopup.selectedPosition);
         refreshContent();
         adapter.notifyDataSetChanged();
     }

@@ -184,7 +184,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                     backButton.setBackgroundResource(0);
                     editButton.setText(StringResources.getString("mymusic_Edit"));
                     Drawable homeDrawable = StringResources.wrapDrawable(resources.getDrawable(R.drawable.select_icon_menu_back));
-                    android.support.v4.a.a.a_2.a(homeDrawable, StringResources.createTintColors(ThemeColors.lightIcon, ThemeColors.inactiveGray));
+                    android.support.v4.graphics.drawable.DrawableCompat.setTintList(homeDrawable, StringResources.createTintColors(ThemeColors.lightIcon, ThemeColors.inactiveGray));
                     if (homeDrawable != null) {
                         backButton.setBackground(homeDrawable);
                     }
@@ -192,7 +192,7 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                     // While editing, the back button shows an add icon and acts as "new playlist".
                     showPlaylistEditAdapter();
                     Drawable homeDrawable = StringResources.wrapDrawable(resources.getDrawable(R.drawable.select_icon_mymusic_edit_add));
-                    android.support.v4.a.a.a_2.a(homeDrawable, StringResources.createTintColors(ThemeColors.lightIcon, ThemeColors.inactiveGray));
+                    android.support.v4.graphics.drawable.DrawableCompat.setTintList(homeDrawable, StringResources.createTintColors(ThemeColors.lightIcon, ThemeColors.inactiveGray));
                     if (homeDrawable != null) {
                         backButton.setBackground(homeDrawable);
                     }

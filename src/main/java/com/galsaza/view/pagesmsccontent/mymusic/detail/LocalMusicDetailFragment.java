@@ -36,7 +36,7 @@ import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.custom_view.SideBar;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewUtils;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
@@ -130,7 +130,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         }
         this.initViews();
         this.setListeners();
-        this.initUtils();
+        this.setupViews();
         return rootView;
     }
 
@@ -266,7 +266,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 if (adapter != null) {
                     // Only a row still on screen has an ImageView tagged with this position. Rows
                     // that have scrolled away are skipped.
-                    ImageView iv = ListViewUtils.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
+                    ImageView iv = PullRefreshFragment.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
                     if (iv != null) {
                         AlbumInfo itemAlbumInfo = (AlbumInfo) adapter.getItem(position);
                         // Album art is loaded at a square px120 size, with the adapter's default
@@ -294,7 +294,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
 
     @Override
-    public void initUtils() {
+    public void setupViews() {
         MODE_HISTACK_FOLDERID = 0;
     }
 

@@ -219,7 +219,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         initData();
     }
 
-    private void initData() {
+    public void initData() {
 
     }
 
@@ -402,7 +402,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         item.j = false;
 
         PlaybackService.playItems(item, items, position);
-        ((MusicContentPagersActivity) getActivity()).setPagerEnabled(true);
+        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
     public void onItemSelected(int position, List<AlbumInfo> items) {

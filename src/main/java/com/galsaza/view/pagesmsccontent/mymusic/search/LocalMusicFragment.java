@@ -164,7 +164,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         }
         initViews();
         setListeners();
-        initAppearance();
+        setupViews();
         return rootView;
     }
 
@@ -294,7 +294,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initAppearance() {
+    public void setupViews() {
         // Reopening the view always starts highlighted on the first tab.
         selectedTab = 0;
         refreshTabColors();
@@ -317,7 +317,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         // The tab drawable is built once and reused for later tab changes.
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.application.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
-            android.support.v4.a.a.a_2.a(tabBackground, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
         }
 
         // All four buttons share one drawable instance, so every button is cleared first to make

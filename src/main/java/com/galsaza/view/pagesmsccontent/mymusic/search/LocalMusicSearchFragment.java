@@ -29,7 +29,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.localmusic.MusicListAdapter;
 import com.galsaza.app.WAApplication;
-import com.wiimu.util.Logger;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PopupEvent;
@@ -461,7 +461,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 					// cover loading and refreshAfterHide use.
 					allSongs = newSongs;
 					if (allSongs.size() <= 0) {
-						Logger.debug("MUZO-UI", "本地音乐搜索为空!");
+						DebugLog.debug("MUZO-UI", "本地音乐搜索为空!");
 						emptyHintView.setVisibility(View.VISIBLE);
 					} else {
 						emptyHintView.setVisibility(View.INVISIBLE);
@@ -493,7 +493,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 */
 	private void refreshAllSongsCovers(MusicListAdapter adapter) {
 		if (currentTab == 0) {
-			Logger.debug("MUZO-UI", "本地音乐重刷图片!");
+			DebugLog.debug("MUZO-UI", "本地音乐重刷图片!");
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -397,7 +397,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	private void leaveSearchPage() {
 		if (rootSearchPage) {
 			if (getActivity() instanceof MusicContentPagersActivity) {
-				((MusicContentPagersActivity) getActivity()).hideSearchPage(true);
+				((MusicContentPagersActivity) getActivity()).closeSearch(true);
 			}
 		} else {
 			FragmentUtils.popBackStack(getActivity());
@@ -714,7 +714,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		item.j = false;
 		PlaybackService.playList(item, list, position);
 		
-		((MusicContentPagersActivity)getActivity()).showPlayingView(true);
+		((MusicContentPagersActivity)getActivity()).showPlayView(true);
 	}
 	
 	public void showItemDetail(final int position, final List<AlbumInfo> list) {
@@ -870,7 +870,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					String py = PinyinDatabase.getPinyin(field);
 					if (py == null) {
 						// 数据库中没有缓存时，计算拼音并存入数据库
-						py = PinyinUtils.toPinyin(field, "");
+						py = PinyinUtils.toPinyinWithSeparator(field, "");
 						if (py != null) {
 							PinyinDatabase.insertPinyin(field, py);
 						}
