@@ -101,7 +101,7 @@ public class CreativeNowPlayingDevices extends Activity {
                         // The application globals and CurrentDeviceStore are set to the same uuid
                         // so they agree on the current device.
                         WAApplication.instance.setDeviceChannel(currentDeivce);
-                        WAApplication.instance.currentDeviceInfo = device;
+                        WAApplication.instance.currentDevice = device;
                         WAApplication.instance.currentUuid = device.uuid;
                         CurrentDeviceStore.getInstance().setUuid(device.uuid);
                         finish();
