@@ -43,7 +43,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.iheart.IHeartUserInfo;
-import com.galsaza.model.iheartradio.station.IHeartLiveStation;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
 import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
@@ -1413,7 +1413,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                             .getString(R.string.txt_not_now),
                     context.getResources().getString(R.string.txt_upgrade));
             aDialog.setMessage(context.getString(R.string.about_dev_has_newversion) + "  "
-                    + VersionFormatter.format(dev.firmwareInfo.version));
+                    + VersionFormatter.format(dev.firmwareInfo.latestVersion));
             aDialog.setConfirmListener(
                     new AlertDialog2.ConfirmDialogListener() {
 

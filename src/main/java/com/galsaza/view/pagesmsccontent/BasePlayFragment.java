@@ -36,7 +36,7 @@ import com.galsaza.model.event.UpdateEvent;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.model.event.UpdateType;
 import com.galsaza.model.iheart.IHeartUserInfo;
-import com.galsaza.model.iheart.item.IHeartLiveStation;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccenter.BaseImageFragment;
 import com.galsaza.view.pagesmsccontent.favorite.FavoriteFragment;
