@@ -58,7 +58,7 @@ import com.galsaza.service.volume.PlayerEventListener;
 import com.galsaza.service.volume.SeekBarChangeAdapter;
 import com.galsaza.utils.DeviceLocale;
 import com.galsaza.utils.statusbar.StatusBarHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
