@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.galsaza.utils.mcu.uart.UartPresenter;
+
 /**
  *  本类用于MCU的工具类
  *
@@ -29,13 +31,15 @@ public class McuDispatchRegistry {
 
 
     /**
-     * The running link to this speaker's MCU, started on first use.
+     * The running link to this speaker's MCU, started on first use; its replies go to a
+     * UartPresenter for deviceId.
      */
     public synchronized static MCUDispatchThread startDispatch(String deviceId, String hostAddress, int hostPort) {
         String key = buildKey(deviceId, hostAddress, hostPort);
         MCUDispatchThread dispatchThread = dispatchThreads.get(key);
         if (dispatchThread == null || !dispatchThread.isAlive()) {
             dispatchThread = new MCUDispatchThread(deviceId, hostAddress, hostPort);
+            dispatchThread.setCallback(new UartPresenter(deviceId));
             dispatchThreads.put(key, dispatchThread);
             dispatchThread.start();
         }
