@@ -54,7 +54,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is inflated once and reused. The observer is added only on that first inflate,
         // so re-creating the view never registers it twice. On reuse the view is detached from its
         // old parent, because a view can have only one parent.

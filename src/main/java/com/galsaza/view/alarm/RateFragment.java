@@ -48,7 +48,7 @@ public class RateFragment extends AlarmPageBase {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (rootView4 == null) {
             rootView4 = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
         } else if (rootView4.getParent() != null) {
