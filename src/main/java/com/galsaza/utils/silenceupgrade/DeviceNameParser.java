@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galsaza.firmware.update.SilenceUpdateApi;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

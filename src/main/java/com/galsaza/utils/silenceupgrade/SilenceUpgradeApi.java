@@ -1,7 +1,7 @@
 package com.galsaza.utils.silenceupgrade;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 
 /**
  * 静默升级api类

@@ -28,7 +28,7 @@ import app.core.AppFlags;
 import app.core.ThemeColors;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.DeviceSettingAdapter;
 import com.galsaza.api.DeviceApi;

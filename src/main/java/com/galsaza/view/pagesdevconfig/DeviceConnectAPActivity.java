@@ -242,7 +242,7 @@ public class DeviceConnectAPActivity extends Activity
           str = WAApplication.instance.getString(R.string.wifi_switch_to_start) + "\n" + ssid + ", " + WAApplication.instance.getString(R.string.wifi_switch_to_end);
 
           // Chinese locales show only the closing text, without the SSID.
-          if (DeviceLocale.isChineseLocale()) {
+          if (DeviceLocale.isTargetRegion()) {
             str = WAApplication.instance.getString(R.string.wifi_switch_to_end);
           }
 

@@ -27,7 +27,7 @@ import com.galsaza.firmware.update.UpdateStatus;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.DlnaDeviceManager;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.service.callback.DlnaCallback;
@@ -510,7 +510,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
-            currentVersion  = deviceInfo.status.version;
+            currentVersion  = deviceInfo.status.firmwareVersion;
             FirmwareUpdater.enabled = true;
             // Default to a model-based check after reboot; backup release type below overrides
             // this with type 4 and disables FirmwareUpdater.

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.DrawableTint;
+import com.skin.StringResources;
 import com.views.view.progress.ProgressWheel;
 import com.galsaza.Creative.R;
 import com.galsaza.app.AppManager;
@@ -36,12 +36,12 @@ import com.galsaza.firmware.update.UpdateStatus;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.DlnaDeviceManager;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.FirmwareUpdateWithApp;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ConfirmDialog;
 import com.wiimu.util.Logger;
 import app.core.AppConfig;
@@ -911,25 +911,25 @@ public class DeviceUpgradeActivity extends Activity {
         Drawable base2 = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_005);
         Drawable base3 = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_008);
         Drawable bg = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_001_an);
-        Drawable tintedBg = DrawableTint.tint(WAApplication.instance, bg, ThemeColors.rowAccent);
+        Drawable tintedBg = StringResources.tint(WAApplication.instance, bg, ThemeColors.rowAccent);
 
         // normal, active and done variants of each step icon
         if (base1 != null) {
             // Three tints of one base image: gray for not started, icon color for active, accent
             // for done.
-            downloadIconNormal = DrawableTint.tint(WAApplication.instance, base1, ThemeColors.rowGray);
-            downloadIconActive = DrawableTint.tint(WAApplication.instance, base1, ThemeColors.rowIcon);
-            downloadIconDone   = DrawableTint.tint(WAApplication.instance, base1, ThemeColors.rowAccent);
+            downloadIconNormal = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowGray);
+            downloadIconActive = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowIcon);
+            downloadIconDone   = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowAccent);
         }
         if (base2 != null) {
-            updateIconNormal = DrawableTint.tint(WAApplication.instance, base2, ThemeColors.rowGray);
-            updateIconActive = DrawableTint.tint(WAApplication.instance, base2, ThemeColors.rowIcon);
-            updateIconDone   = DrawableTint.tint(WAApplication.instance, base2, ThemeColors.rowAccent);
+            updateIconNormal = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowGray);
+            updateIconActive = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowIcon);
+            updateIconDone   = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowAccent);
         }
         if (base3 != null) {
-            rebootIconNormal = DrawableTint.tint(WAApplication.instance, base3, ThemeColors.rowGray);
-            rebootIconActive = DrawableTint.tint(WAApplication.instance, base3, ThemeColors.rowIcon);
-            rebootIconDone   = DrawableTint.tint(WAApplication.instance, base3, ThemeColors.rowAccent);
+            rebootIconNormal = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowGray);
+            rebootIconActive = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowIcon);
+            rebootIconDone   = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowAccent);
         }
 
         Drawable contentBg = AppConfig.useDarkTheme

@@ -9,7 +9,7 @@ import com.galsaza.firmware.update.RomUpdater;
 import com.galsaza.firmware.update.UpdateListener;
 import com.galsaza.firmware.update.UpdateStatus;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdater;

@@ -158,7 +158,7 @@ public class SilenceUpgradeFragment extends Fragment {
 
         Drawable drawback = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back);
         drawback = StringResources.wrap(drawback);
-        android.support.v4.a.a.a_2.a(drawback, StringResources.colorStateList(ThemeColors.sliderText, ThemeColors.borderGray));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawback, StringResources.colorStateList(ThemeColors.sliderText, ThemeColors.borderGray));
         if (drawback != null && backButton != null) {
             backButton.setBackground(drawback);
         }

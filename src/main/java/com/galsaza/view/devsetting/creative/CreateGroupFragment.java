@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
@@ -30,7 +30,7 @@ import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.event.UpdateNotifier;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.AppConfig;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.AliasDeviceDao;
 import com.galsaza.api.MultiroomApi2;

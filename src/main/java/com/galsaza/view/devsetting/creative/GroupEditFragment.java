@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
@@ -32,7 +32,7 @@ import com.galsaza.app.AppManager;
 import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.event.UpdateNotifier;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.view.dialog.MessageDialog;

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.app.AppManager;

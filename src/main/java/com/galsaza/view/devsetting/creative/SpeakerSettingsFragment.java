@@ -170,7 +170,7 @@ public class SpeakerSettingsFragment extends Fragment {
      * Does nothing until both device and its status are set. Runs from onResume(), and again after a
      * lighting update whose mode is above 8.
      */
-    final void updateView() {
+    public final void updateView() {
         if (device == null) {
             return;
         }
@@ -531,7 +531,7 @@ public class SpeakerSettingsFragment extends Fragment {
             public void handleSuccessText(String text) {
                 super.handleSuccessText(text);
                 retries = 0;
-                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.e(), false, null);
+                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 applyNameLocally(name, device);
                 refreshDeviceList();
 
@@ -564,7 +564,7 @@ public class SpeakerSettingsFragment extends Fragment {
             public void handleSuccessText(String text) {
                 super.handleSuccessText(text);
                 retries = 0;
-                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.e(), false, null);
+                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 applyNameLocally(name, device);
                 refreshDeviceList();
             }
@@ -606,7 +606,7 @@ public class SpeakerSettingsFragment extends Fragment {
             @Override
             public void handleFailure(Throwable error) {
                 super.handleFailure(error);
-                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.e(), false, null);
+                WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
             }
 
             @Override

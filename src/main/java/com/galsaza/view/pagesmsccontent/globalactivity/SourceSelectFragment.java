@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.app.AppManager;
@@ -97,21 +97,21 @@ public class SourceSelectFragment extends BaseFragment {
                     deviceSources = WAApplication.instance.currentDevice.playStatus;
                     // Bluetooth is matched in either the play mode or the queue name, and it is
                     // tested first, so it wins over the other sources.
-                    if (deviceSources.getPlayMode().contains("BLUETOOTH")
+                    if (deviceSources.getPlayMedium().contains("BLUETOOTH")
                             || deviceSources.getQueueName().contains("BLUETOOTH")) {
                         Drawable drawable = StringResources.getDrawable(WAApplication.instance, 0, "global_audioplay_bluetoothplay_selected");
                         if (drawable != null) {
                             bluetoothView.setBackgroundDrawable(drawable);
                         }
-                    } else if (deviceSources.getPlayMode().contains("EXTERNAL_USB")
-                            || deviceSources.getPlayMode().contains("UDISK")
+                    } else if (deviceSources.getPlayMedium().contains("EXTERNAL_USB")
+                            || deviceSources.getPlayMedium().contains("UDISK")
                             || deviceSources.getQueueName().contains("USBDiskQueue")) {
                         Drawable drawable = StringResources.getDrawable(WAApplication.instance, 0, "global_audioplay_tfcardplay_selected");
                         if (drawable != null) {
                             tfCardView.setBackgroundDrawable(drawable);
                         }
-                    } else if (deviceSources.getPlayMode().contains("LINE-IN")
-                            || deviceSources.getPlayMode().contains("LINE-IN")) {
+                    } else if (deviceSources.getPlayMedium().contains("LINE-IN")
+                            || deviceSources.getPlayMedium().contains("LINE-IN")) {
                         Drawable drawable = StringResources.getDrawable(WAApplication.instance, 0, "global_audioplay_output_selected");
                         if (drawable != null) {
                             lineInView.setBackgroundDrawable(drawable);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesdevconfig.bt_transmitter.model.BtDeviceInfo;
 import com.galsaza.view.pagesdevconfig.bt_transmitter.presenter.BtSpeakerPresenter;
 import com.galsaza.view.pagesdevconfig.bt_transmitter.presenter.BtSpeakerPresenterImpl;
@@ -73,42 +73,42 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState) {
         // The inflated view is kept across view recreation, so view lookups, listeners and the
         // first search run only on the first inflate.
-        if (rootView6 == null) {
-            rootView6 = _inflater.inflate(R.layout.frag_new_available_speaker, null);
+        if (rootView == null) {
+            rootView = _inflater.inflate(R.layout.frag_new_available_speaker, null);
             // Must run before getGridContent, which attaches a listener to the adapter created
             // here.
             getListContent();
             getGridContent();
 			onLoadViews();
         }
-        return rootView6;
+        return rootView;
     }
 
     @Override
     public void getListContent() {
-        backButton = (Button) rootView6.findViewById(R.id.vback);
-        titleView = (TextView) rootView6.findViewById(R.id.vtitle);
-        deviceList = (ListView)rootView6.findViewById(R.id.vlist);
-        availableSpeakersView = (TextView) rootView6.findViewById(R.id.tv_1);
-        pairingHintView = (TextView) rootView6.findViewById(R.id.tv_2);
-        loadingView = (ImageView) rootView6.findViewById(R.id.iv_loading);
-        searchingView = (TextView) rootView6.findViewById(R.id.tv_search);
-        cancelButton = (Button) rootView6.findViewById(R.id.btnCancel);
-        errorLayout = (RelativeLayout) rootView6.findViewById(R.id.relayout2);
-        errorView = (TextView) rootView6.findViewById(R.id.tv_3);
-        closeView = (ImageView) rootView6.findViewById(R.id.iv_close);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        deviceList = (ListView)rootView.findViewById(R.id.vlist);
+        availableSpeakersView = (TextView) rootView.findViewById(R.id.tv_1);
+        pairingHintView = (TextView) rootView.findViewById(R.id.tv_2);
+        loadingView = (ImageView) rootView.findViewById(R.id.iv_loading);
+        searchingView = (TextView) rootView.findViewById(R.id.tv_search);
+        cancelButton = (Button) rootView.findViewById(R.id.btnCancel);
+        errorLayout = (RelativeLayout) rootView.findViewById(R.id.relayout2);
+        errorView = (TextView) rootView.findViewById(R.id.tv_3);
+        closeView = (ImageView) rootView.findViewById(R.id.iv_close);
 
         backButton.setVisibility(View.INVISIBLE);
-        titleView.setMaxWidth(resources3.getDimensionPixelOffset(R.dimen.px260));
+        titleView.setMaxWidth(resources.getDimensionPixelOffset(R.dimen.px260));
         titleView.setTextSize(18);
-        titleView.setText(resources3.getString(R.string.Bluetooth_Speakers_Setting));
-        availableSpeakersView.setText(resources3.getString(R.string.Available_Speakers));
-        pairingHintView.setText(resources3.getString(R.string.Please_make_sure_your_speaker_is_in_pairing_mode));
-        errorView.setText(resources3.getString(R.string.Unable_to_connect_to_your_Bluetooth_device));
+        titleView.setText(resources.getString(R.string.Bluetooth_Speakers_Setting));
+        availableSpeakersView.setText(resources.getString(R.string.Available_Speakers));
+        pairingHintView.setText(resources.getString(R.string.Please_make_sure_your_speaker_is_in_pairing_mode));
+        errorView.setText(resources.getString(R.string.Unable_to_connect_to_your_Bluetooth_device));
         closeView.setBackgroundResource(R.drawable.deviceaddflow_bluetooth_003);
 
-        searchingView.setText(resources3.getString(R.string.Searching) + "...");
-        cancelButton.setText(resources3.getString(R.string.Cancel_Bluetooth_Setup));
+        searchingView.setText(resources.getString(R.string.Searching) + "...");
+        cancelButton.setText(resources.getString(R.string.Cancel_Bluetooth_Setup));
 
         loadingAnimation = AnimationUtils.loadAnimation(getActivity(),
             R.anim.anim_circle);
@@ -266,12 +266,12 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
 
     @Override
     public void showConnecting() {
-        WAApplication.instance.showProgressDialog(getActivity(), true, resources3.getString(R.string.start_bt_connect));
+        WAApplication.instance.showProgressDialog(getActivity(), true, resources.getString(R.string.start_bt_connect));
     }
 
     @Override
     public void showPairing() {
-        WAApplication.instance.showProgressDialog(getActivity(), true, resources3.getString(R.string.pairing));
+        WAApplication.instance.showProgressDialog(getActivity(), true, resources.getString(R.string.pairing));
     }
 
     @Override
