@@ -5,6 +5,7 @@ import com.galsaza.http.StringResponseHandler;
 import com.galsaza.logging.FeedbackForm;
 import com.galsaza.service.DeviceDebugLog;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Packs the debug logs (the app's and the speakers') into one zip and posts it with the feedback
  * form to the log server (setting "log.server", a system property), which answers with the
- * confirmation id of the report.
+ * confirmation id of the report. It runs on the caller's (worker) thread.
  */
 public class LogUploader {
 
@@ -32,7 +33,7 @@ public class LogUploader {
         params.put("email", form.email);
         params.put("description", form.description);
         params.put("logs", zip);
-        WAApplication.instance.httpClient.post(System.getProperty("log.server", "") + "/upload", params, handler);
+        new SyncHttpClient().post(System.getProperty("log.server", "") + "/upload", params, handler);
     }
 
     private static void addFiles(ZipOutputStream out, File dir, String prefix) throws IOException {

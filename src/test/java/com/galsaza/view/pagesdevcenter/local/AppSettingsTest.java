@@ -1,0 +1,163 @@
+package com.galsaza.view.pagesdevcenter.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.api.prefs.QualityPreferences;
+import com.galsaza.app.WAApplication;
+import com.galsaza.view.pagesmsccontent.ContainerActivity;
+import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.f.c_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+
+import standin.cloud.FeedbackHandler;
+import standin.cloud.LogUploadHandler;
+import standin.cloud.StandInCloud;
+import standin.cloud.UpdateHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+    private StandInCloud cloud;
+
+    @After
+    public void stopCloud() {
+        if (cloud != null) {
+            cloud.stop();
+        }
+    }
+
+    /** Waits (real time, idling the main looper) until the check holds. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 150 && !check.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chosenStreamingQualityIsKeptAndUsedForPlaying() {
+        LocalSettingActivity_tibo activity = Robolectric.setupActivity(LocalSettingActivity_tibo.class);
+        ListView list = (ListView) activity.findViewById(R.id.vlist);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.View page = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
+        page.findViewById(R.id.vquality_fd).performClick();
+        page.findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(a_2.FLUENCY_DEFINITION, QualityPreferences.getQuality(activity));
+        assertEquals(a_2.FLUENCY_DEFINITION, c_2.a);
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAndItsPackageHandedToTheInstaller() throws Exception {
+        UpdateHandler update = new UpdateHandler();
+        cloud = new StandInCloud().with("/update", update).start();
+        update.at(cloud.url("/update"));
+        System.setProperty("update.server", cloud.url("/update"));
+
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        activity.findViewById(R.id.rl_ver_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_upgrade).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Release 2.0", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(WAApplication.instance).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(WAApplication.instance).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        byte[] got = new byte[(int) apk.length()];
+        new FileInputStream(apk).read(got);
+        assertEquals("apk", new String(got));
+    }
+
+    @Test
+    public void debugLogIsUploadedWithTheFeedbackAndItsConfirmationShown() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        LogUploadHandler logs = new LogUploadHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).with("/logs", logs).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+        System.setProperty("log.server", cloud.url("/logs"));
+
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        activity.findViewById(R.id.rl_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.et_subject)).setText("No sound");
+        ((EditText) activity.findViewById(R.id.et_email)).setText("me@example.com");
+        ((EditText) activity.findViewById(R.id.et_desc)).setText("The kitchen speaker is silent");
+        activity.findViewById(R.id.feedback_send_audiopro).performClick();
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.voption).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> !logs.reports.isEmpty() && !tickets.tickets.isEmpty() && ShadowDialog.getLatestDialog() != confirm
+                && ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.MessageDialog);
+
+        assertEquals("No sound", tickets.tickets.get(0).getString("subject"));
+        assertTrue(logs.reports.get(0).contains("The kitchen speaker is silent"));
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        assertNotNull(thanks);
+        assertTrue(((TextView) thanks.findViewById(R.id.message)).getText().toString().contains("LOG-1001"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensPrivacyAndTheContactPage() {
+        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+
+        about.findViewById(R.id.privacy_policy).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+
+        about.findViewById(R.id.rl_feedback).performClick();
+        Intent feedback = shadowOf(about).getNextStartedActivity();
+        ContainerActivity page = Robolectric.buildActivity(ContainerActivity.class, feedback).setup().get();
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.activity_container)
+                instanceof com.galsaza.view.pagesmsccontent.creative.FeedbackFragment);
+        assertNotNull(page.findViewById(R.id.id_webView));
+    }
+
+    @Test
+    public void debugLogFormRefusesAnEmptyDescription() {
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        activity.findViewById(R.id.rl_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.et_subject)).setText("No sound");
+        ((EditText) activity.findViewById(R.id.et_email)).setText("me@example.com");
+        activity.findViewById(R.id.feedback_send_audiopro).performClick();
+
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.please_describe_the_problem_you_have),
+                ((TextView) hint.findViewById(R.id.message)).getText().toString());
+    }
+}
