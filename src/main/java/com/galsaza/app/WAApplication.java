@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.galsaza.Creative.R;
+import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
@@ -136,6 +137,7 @@ public class WAApplication extends Application {
         });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
+        org.teleal.cling.support.c.a.f.c_2.a = QualityPreferences.getQuality(this);
         upnpService = new AndroidUpnpService(this);
         DlnaDeviceManager.getInstance().attach(upnpService);
         upnpService.b().a(new org.teleal.cling.model.c.d.f());
