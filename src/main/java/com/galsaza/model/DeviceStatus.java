@@ -36,8 +36,7 @@ public class DeviceStatus implements Serializable {
     public int languageMask = 0;
     public String firmwareVersion = "";
     public String softwareVersion = "";
-    /** The firmware's build number (the last part of "firmware"). */
-    public int version = 0;
+    public String version = "";
     public String firmwareBuild = "";
     public String buildNumber = "";
     public String buildDate = "";
@@ -146,7 +145,7 @@ public class DeviceStatus implements Serializable {
         s.languageMask = (int) toLong(json.optString("languages", "0"), 16);
         s.firmwareVersion = json.optString("firmware", "");
         s.softwareVersion = s.firmwareVersion;
-        s.version = toInt(s.firmwareVersion.substring(s.firmwareVersion.lastIndexOf('.') + 1), 0);
+        s.version = s.firmwareVersion;
         s.firmwareBuild = json.optString("build", "");
         s.buildNumber = s.firmwareBuild;
         s.buildDate = json.optString("Release", "");
