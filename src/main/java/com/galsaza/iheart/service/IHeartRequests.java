@@ -190,4 +190,241 @@ public class IHeartRequests {
     public static void deleteFavorite(String stationType, String stationId, HttpClient.Callback callback) {
         changeFavorite("deleteFavorites", stationType, stationId, callback);
     }
+
+    // region catalogue
+
+    private static final Map<String, List> cachedLists = Collections.synchronizedMap(new HashMap<String, List>());
+    private static final Map<String, String> sublabels = Collections.synchronizedMap(new HashMap<String, String>());
+
+    /** The i-th type argument a callback object was declared with (e.g. KeyedListCallback&lt;SongItem, String&gt;). */
+    private static Type typeArgument(Object callback, int i) {
+        if (callback != null) {
+            for (Type t : callback.getClass().getGenericInterfaces()) {
+                if (t instanceof ParameterizedType) {
+                    return ((ParameterizedType) t).getActualTypeArguments()[i];
+                }
+            }
+        }
+        return Map.class;
+    }
+
+    private interface Items {
+        void onItems(List items, boolean hasMore);
+
+        void onError(Exception e);
+    }
+
+    /** GETs path and reads the "items" array into the type, keeping it under cacheKey. */
+    private static void fetch(String path, final Type type, final String cacheKey, boolean cached, final Items out) {
+        if (cached && cacheKey != null && cachedLists.containsKey(cacheKey)) {
+            out.onItems(new ArrayList(cachedLists.get(cacheKey)), false);
+            return;
+        }
+        HttpClient.get(getBaseUrl() + path, new HttpClient.Callback<String>() {
+            @Override
+            public void onSuccess2(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    JSONArray array = json.optJSONArray("items");
+                    List list = new ArrayList();
+                    Gson gson = new Gson();
+                    for (int i = 0; array != null && i < array.length(); i++) {
+                        list.add(gson.fromJson(array.getJSONObject(i).toString(), type));
+                    }
+                    if (cacheKey != null) {
+                        cachedLists.put(cacheKey, list);
+                    }
+                    out.onItems(list, json.optBoolean("hasMore", false));
+                } catch (Exception e) {
+                    out.onError(e);
+                }
+            }
+
+            @Override
+            public void onError2(Exception exp) {
+                out.onError(exp);
+            }
+        });
+    }
+
+    private static <T> void list(String path, String cacheKey, boolean cached, final ListCallback<T> callback) {
+        fetch(path, typeArgument(callback, 0), cacheKey, cached, new Items() {
+            public void onItems(List items, boolean hasMore) {
+                if (callback != null) {
+                    callback.onSuccess(items, hasMore);
+                }
+            }
+
+            public void onError(Exception e) {
+                if (callback != null) {
+                    callback.onFailure(e);
+                }
+            }
+        });
+    }
+
+    private static <T> void keyedList(String path, final String key, boolean cached, final KeyedListCallback<T, String> callback) {
+        fetch(path, typeArgument(callback, 0), path, cached, new Items() {
+            public void onItems(List items, boolean hasMore) {
+                if (callback != null) {
+                    callback.onSuccess(key, items, hasMore);
+                }
+            }
+
+            public void onError(Exception e) {
+                if (callback != null) {
+                    callback.onFailure(key, e);
+                }
+            }
+        });
+    }
+
+    private static String enc(String s) {
+        try {
+            return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    public static <T> void getLiveRadioGenres(boolean cached, ListCallback<T> callback) {
+        list("/api/v2/content/liveRadioGenres", "liveGenres", cached, callback);
+    }
+
+    public static <T> void getCustomRadioGenres(boolean cached, ListCallback<T> callback) {
+        list("/api/v2/content/customRadioGenres", "customGenres", cached, callback);
+    }
+
+    public static <T> void getPodcastGenres(boolean cached, ListCallback<T> callback) {
+        list("/api/v2/content/podcastGenres", "podcastGenres", cached, callback);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getCachedLiveRadioGenres() {
+        List l = cachedLists.get("liveGenres");
+        return l == null ? new ArrayList<T>() : new ArrayList<T>(l);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getCachedCustomRadioGenres() {
+        List l = cachedLists.get("customGenres");
+        return l == null ? new ArrayList<T>() : new ArrayList<T>(l);
+    }
+
+    public static <T> void getPerfectFor(ListCallback<T> callback) {
+        list("/api/v2/content/perfectFor", "perfectFor", false, callback);
+    }
+
+    public static <T> void getForYou(String userId, int offset, int limit, boolean cached, ListCallback<T> callback) {
+        list("/api/v2/recs/" + enc(userId) + "?offset=" + offset + "&limit=" + limit, null, cached, callback);
+    }
+
+    public static <T> void getPodcastEpisodes(String showId, int page, int limit, boolean cached, ListCallback<T> callback) {
+        list("/api/v2/content/podcasts/" + enc(showId) + "/episodes?offset=" + (page * limit) + "&limit=" + limit,
+                null, cached, callback);
+    }
+
+    public static <T> void getLiveRadioByGenre(String genre, boolean cached, KeyedListCallback<T, String> callback) {
+        keyedList("/api/v2/content/liveStations?genre=" + enc(genre), genre, cached, callback);
+    }
+
+    public static <T> void getCustomByGenre(String genreId, boolean cached, KeyedListCallback<T, String> callback) {
+        keyedList("/api/v2/content/customStations?genreId=" + enc(genreId), genreId, cached, callback);
+    }
+
+    public static <T> void getPodcastsByCategory(String categoryId, boolean cached, KeyedListCallback<T, String> callback) {
+        keyedList("/api/v2/content/podcasts?categoryId=" + enc(categoryId), categoryId, cached, callback);
+    }
+
+    private static <T> void search(String type, String query, int offset, int limit, boolean more,
+                                   KeyedListCallback<T, String> callback) {
+        keyedList("/api/v2/search?type=" + type + "&keywords=" + enc(query) + "&offset=" + offset + "&limit=" + limit,
+                query, false, callback);
+    }
+
+    public static <T> void searchStations(String q, int offset, int limit, boolean more, KeyedListCallback<T, String> cb) {
+        search("stations", q, offset, limit, more, cb);
+    }
+
+    public static <T> void searchArtists(String q, int offset, int limit, boolean more, KeyedListCallback<T, String> cb) {
+        search("artists", q, offset, limit, more, cb);
+    }
+
+    public static <T> void searchSongs(String q, int offset, int limit, boolean more, KeyedListCallback<T, String> cb) {
+        search("tracks", q, offset, limit, more, cb);
+    }
+
+    public static <T> void searchPodcasts(String q, int offset, int limit, boolean more, KeyedListCallback<T, String> cb) {
+        search("podcasts", q, offset, limit, more, cb);
+    }
+
+    /** The artist's line under a station name ("sublabel"), as last read. */
+    public static String getCachedArtistSublabel(String artistId) {
+        return sublabels.get(artistId);
+    }
+
+    public static void getArtistSublabel(final String artistId, boolean cached, final KeyedValueCallback<String> callback) {
+        if (cached && sublabels.containsKey(artistId)) {
+            callback.onSuccess(artistId, sublabels.get(artistId), true);
+            return;
+        }
+        HttpClient.get(getBaseUrl() + "/api/v2/content/artists/" + enc(artistId), new HttpClient.Callback<String>() {
+            @Override
+            public void onSuccess2(String result) {
+                try {
+                    String value = new JSONObject(result).optString("sublabel", "");
+                    sublabels.put(artistId, value);
+                    callback.onSuccess(artistId, value, false);
+                } catch (Exception e) {
+                    callback.onFailure(e, artistId);
+                }
+            }
+
+            @Override
+            public void onError2(Exception exp) {
+                callback.onFailure(exp, artistId);
+            }
+        });
+    }
+
+    /** Makes (or finds) the custom station of an artist; the callback gets the answer text. */
+    public static void getRadioStationId(String artistId, String trackId, String name, HttpClient.Callback callback) {
+        List<HttpClient.NameValue> args = new ArrayList<HttpClient.NameValue>();
+        args.add(new HttpClient.NameValue("artistId", artistId == null ? "" : artistId));
+        args.add(new HttpClient.NameValue("trackId", trackId == null ? "" : trackId));
+        HttpClient.post(getBaseUrl() + "/api/v1/catalog/createArtistStation?" + session(currentUuid()), callback, null, args);
+    }
+
+    /** The station of a featured entry; the callback gets the answer text. */
+    public static void getFeaturedRadioStationId(String entryId, HttpClient.Callback callback) {
+        HttpClient.get(getBaseUrl() + "/api/v2/content/featured/" + enc(entryId) + "?" + session(currentUuid()), callback);
+    }
+
+    /** The favourites as last read (see getFavoriteStations). */
+    public static <T> List<T> getFavorites(String deviceUuid) {
+        return getCachedFavorites(deviceUuid);
+    }
+
+    /** Reads the favourites again; the callback (may be null) gets the list. */
+    public static void getFavorites(String deviceUuid, int limit, int offset, boolean cached, final FavoritesCallback callback) {
+        getFavoriteStations(deviceUuid, limit, offset, cached, new ListCallback<Object>() {
+            public void onSuccess(List<Object> list, boolean hasNextPage) {
+                if (callback != null) {
+                    callback.onSuccess(list, !hasNextPage);
+                }
+            }
+
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error instanceof Exception ? (Exception) error : new Exception(error));
+                }
+            }
+        });
+    }
+
+    public static void requestFavorites(String deviceUuid, int limit, int offset, boolean cached, FavoritesCallback callback) {
+        getFavorites(deviceUuid, limit, offset, cached, callback);
+    }
+
+    // endregion
 }
