@@ -82,7 +82,7 @@ public class AppConfig {
     public static boolean hideExtraOption = false;
     public static boolean refreshDisabled = false;
     public static boolean enabled = false;
-    public static boolean popBackStackOnPrev = false;
+    public static boolean popBackStackOnPrev = true;
     public static boolean compatibleWpsGuide = false;
     public static boolean alibabaLinkEnabled = false;
     public static boolean skipOnlineCheck = false;
