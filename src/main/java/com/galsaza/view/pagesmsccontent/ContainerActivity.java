@@ -25,7 +25,7 @@ public class ContainerActivity extends FragmentActivity {
         PAGES.put("creative_alarms", "com.galsaza.view.pagesmsccontent.creative.lighting.CreativeDevicesFragment");
         PAGES.put("creative_sleep_time", "com.galsaza.view.pagesmsccontent.creative.lighting.SleepTimerDeviceFragment");
         PAGES.put("creative_soundspa", "com.galsaza.view.pagesmsccontent.creative.lighting.SoundspaDeviceFragment");
-        PAGES.put("creative_feedback", "com.galsaza.view.pagesdevcenter.local.FeedbackFragment2");
+        PAGES.put("creative_feedback", "com.galsaza.view.pagesmsccontent.creative.FeedbackFragment");
         PAGES.put("silence_upgrade_fragment", "com.galsaza.view.pagesdevconfig.SilenceUpgradeFragment");
     }
 
