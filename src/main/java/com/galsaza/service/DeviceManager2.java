@@ -97,10 +97,21 @@ public class DeviceManager2 {
         searchThread.start();
     }
 
+    /** Stops the search; the speakers it found are no longer known. */
     public synchronized void stopSearch() {
         if (searchThread != null) {
             searchThread.interrupt();
             searchThread = null;
+        }
+        beginBatch();
+        try {
+            for (DeviceInfo d : getDeviceList()) {
+                forget(d.uuid, false);
+                devicesByUuid.remove(d.uuid);
+                DeviceManager.getInstance().removeDevice(d.uuid);
+            }
+        } finally {
+            endBatch();
         }
     }
 
