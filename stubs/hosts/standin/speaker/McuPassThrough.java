@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * lighting presets ("MCU+PAS+LGT+<data>&"); "MCU+PAS+GET&" gets all of them plus a clock request
  * ("MCU+PAS+GET+RTC&"), "MCU+USB+GET&MCU+MMC+GET&" gets the USB and card state. The app's own
  * commands whose text the app leaves blank arrive as empty frames: the speaker cannot tell them
- * apart, counts them and answers each with its alarm list, the query the alarm overview sends.
+ * apart, keeps them and answers each with its alarms and sound-spa entries (the alarm overview and
+ * the sound-spa page send one to ask for them).
  * Start: {@code new McuPassThrough().start()} gives the port; give it to the speaker with
  * {@code StandInSpeaker.setMcuPort}. Not the real MCU: just enough for the app's own code to run.
  */
@@ -109,14 +110,13 @@ public class McuPassThrough {
     private void answer(Socket client, String message) throws IOException {
         if (message.isEmpty()) {
             sendAlarms(client);
+            sendSoundSpas(client);
         } else if (message.equals("MCU+USB+GET&MCU+MMC+GET&")) {
             write(client, usbInserted ? "AXX+USB+001&" : "AXX+USB+000&");
             write(client, "AXX+MMC+000&");
         } else if (message.equals("MCU+PAS+GET&")) {
             sendAlarms(client);
-            for (String spa : soundSpas) {
-                write(client, "MCU+PAS+SPA+" + spa + "&");
-            }
+            sendSoundSpas(client);
             for (String lighting : lightings) {
                 write(client, "MCU+PAS+LGT+" + lighting + "&");
             }
@@ -127,6 +127,12 @@ public class McuPassThrough {
     private void sendAlarms(Socket client) throws IOException {
         for (String alarm : alarms) {
             write(client, "MCU+PAS+ALM+" + alarm + "&");
+        }
+    }
+
+    private void sendSoundSpas(Socket client) throws IOException {
+        for (String spa : soundSpas) {
+            write(client, "MCU+PAS+SPA+" + spa + "&");
         }
     }
 
