@@ -85,7 +85,7 @@ public class LightingCommand {
             } else {
                 // The referenced lighting item is gone: switch this command off and persist it
                 this.setPosition((byte) -1);
-                LightingStore.replaceItemAndSave(WAApplication.instance.deviceInfo, this.getGroup(), this);
+                LightingStore.replaceItemAndSave(WAApplication.instance.selectedDevice, this.getGroup(), this);
             }
         }
         
