@@ -4,15 +4,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps an input at most maxBytes bytes long (the bytes a name takes on the speaker), dropping
- * what was typed past it.
+ * Keeps an input at most maxLength characters long, dropping what was typed past it.
  */
 public class MaxLengthWatcher implements TextWatcher {
 
-    private final int maxBytes;
+    private final int maxLength;
 
-    public MaxLengthWatcher(int maxBytes) {
-        this.maxBytes = maxBytes;
+    public MaxLengthWatcher(int maxLength) {
+        this.maxLength = maxLength;
     }
 
     @Override
@@ -25,8 +24,8 @@ public class MaxLengthWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        while (s.length() > 0 && s.toString().getBytes().length > maxBytes) {
-            s.delete(s.length() - 1, s.length());
+        if (s.length() > maxLength) {
+            s.delete(maxLength, s.length());
         }
     }
 }
