@@ -2,7 +2,6 @@ package com.galsaza.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
@@ -15,11 +14,16 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.galsaza.Creative.R;
+import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.view.dialog.WaitingDialog;
+
+import app.core.ThemeColors;
 
 import org.teleal.cling.android.AndroidUpnpService;
 
@@ -58,6 +62,9 @@ public class WAApplication extends Application {
     /** The speaker search; stopPlayback() starts a new round. */
     public DeviceManager2 playbackManager;
 
+    /** What the app tells about itself (its name in feedback tickets). */
+    public final Config config = new Config();
+
     /** Finds home media servers (DLNA). */
     public AndroidUpnpService upnpService;
 
@@ -95,11 +102,11 @@ public class WAApplication extends Application {
     public boolean exitRequested = false;
     public boolean needsRestart = false;
 
-    /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
-    public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
+    /** Uuids of speakers found while a setup or group change was under way (the search's list). */
+    public static List<String> pendingDevices = DeviceManager2.pendingDevices;
 
     private DeviceChannel deviceChannel;
-    private ProgressDialog progressDialog;
+    private WaitingDialog progressDialog;
     private Handler mainHandler;
     private int resumedActivities = 0;
 
@@ -112,6 +119,7 @@ public class WAApplication extends Application {
         context = this;
         super.onCreate();
         resources = getResources();
+        config.appInfo.name = getString(R.string.app_name);
         appResources = resources;
         DisplayMetrics dm = resources.getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -129,6 +137,7 @@ public class WAApplication extends Application {
         });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
+        org.teleal.cling.support.c.a.f.c_2.a = QualityPreferences.getQuality(this);
         upnpService = new AndroidUpnpService(this);
         DlnaDeviceManager.getInstance().attach(upnpService);
         upnpService.b().a(new org.teleal.cling.model.c.d.f());
@@ -184,7 +193,8 @@ public class WAApplication extends Application {
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     if (progressDialog.getOwnerActivity() == context) {
-                        progressDialog.setMessage(msg == null ? "" : msg);
+                        progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
+                        progressDialog.show();
                         return;
                     }
                     try {
@@ -193,11 +203,10 @@ public class WAApplication extends Application {
                         e.printStackTrace();
                     }
                 }
-                progressDialog = new ProgressDialog(context);
+                progressDialog = new WaitingDialog(context, R.style.CustomDialog);
                 progressDialog.setOwnerActivity((Activity) context);
                 progressDialog.setCancelable(false);
-                progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setMessage(msg == null ? "" : msg);
+                progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
                 progressDialog.show();
             }
         });
@@ -353,4 +362,12 @@ public class WAApplication extends Application {
     public static String formatSsid(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidName(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidLabel(String ssid) { return normalizeSsid(ssid); }
+
+    public static class Config {
+        public final AppInfo appInfo = new AppInfo();
+    }
+
+    public static class AppInfo {
+        public String name = "";
+    }
 }
