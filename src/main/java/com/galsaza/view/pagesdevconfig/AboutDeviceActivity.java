@@ -1356,8 +1356,7 @@ public class AboutDeviceActivity extends Activity {
                         WAApplication.instance.showLoading(AboutDeviceActivity.this, false, null);
                         finishAndReturn();
                     } else {
-                        final WAApplication app = WAApplication.instance;
-                        app.deviceService.refreshDevice(deviceKey);
+                        DeviceManager2.getInstance().refreshDevices();
                     }
                 }
             }, 0L, 3 * 1000L);

@@ -29,6 +29,7 @@ import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.HtmlTextHelper;
@@ -605,7 +606,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             String deviceId = deviceInfo.id;
-            WAApplication.deviceStore.removeDevice(deviceId);
+            DeviceManager.getInstance().removeDevice(deviceId);
             DeviceManager2.getInstance().removeDevice(deviceId);
             DeviceCache.getInstance().clear();
         }

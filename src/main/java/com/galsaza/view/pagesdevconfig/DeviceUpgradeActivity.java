@@ -38,6 +38,7 @@ import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.FirmwareUpdateWithApp;
@@ -700,7 +701,7 @@ public class DeviceUpgradeActivity extends Activity {
         DeviceInfo currentDevice = WAApplication.instance.currentDevice;
         if (currentDevice != null) {
             String uuid = currentDevice.uuid;
-            WAApplication.deviceCache.remove(uuid);
+            DeviceManager.getInstance().removeDevice(uuid);
             DeviceManager2.getInstance().remove(uuid);
             DeviceCache.getInstance().refresh();
         }

@@ -10,6 +10,7 @@ import com.galsaza.firmware.update.UpdateListener;
 import com.galsaza.firmware.update.UpdateStatus;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.observer.DeviceCache;
+import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdater;
@@ -354,7 +355,7 @@ public class FirmwareUpgrader {
 	private void finishUpgrade() {
 		if (device != null) {
 			String name = device.uuid;
-			WAApplication.instance.deviceRegistry.remove(name);
+			DeviceManager.getInstance().removeDevice(name);
 			DeviceManager2.getInstance().removeDevice(name);
 			
 			DeviceCache.getInstance().refresh();
