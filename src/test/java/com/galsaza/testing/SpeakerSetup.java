@@ -1,0 +1,81 @@
+package com.galsaza.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager2;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.speaker.StandInSpeaker;
+
+/**
+ * Starts stand-in speakers on 127.0.0.1, points the app's speaker search at them and waits for
+ * the app to list them.
+ */
+public class SpeakerSetup {
+
+    public static StandInSpeaker start(String name) throws Exception {
+        StandInSpeaker speaker = new StandInSpeaker(name);
+        speaker.start();
+        return speaker;
+    }
+
+    /** Searches the given speakers the way the app does and returns the one listed under that name. */
+    public static DeviceInfo find(String name, StandInSpeaker... speakers) throws Exception {
+        StringBuilder hosts = new StringBuilder();
+        for (StandInSpeaker s : speakers) {
+            hosts.append(s.getHost()).append(',');
+        }
+        System.setProperty("speaker.search.hosts", hosts.toString());
+        DeviceManager2.getInstance().startSearch(WAApplication.instance);
+        DeviceManager2.getInstance().refreshDevices();
+        final String wanted = name;
+        final DeviceInfo[] found = new DeviceInfo[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                List<DeviceInfo> list = DeviceManager2.getInstance().getDevices();
+                for (DeviceInfo d : list) {
+                    if (wanted.equals(d.name)) {
+                        found[0] = d;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    public static void stop(StandInSpeaker... speakers) {
+        DeviceManager2.getInstance().stopSearch();
+        DeviceManager2.getInstance().clearDevices();
+        System.clearProperty("speaker.search.hosts");
+        for (StandInSpeaker s : speakers) {
+            if (s != null) {
+                s.stop();
+            }
+        }
+    }
+
+    /** What the speaker answers to a command, asked directly. */
+    public static String ask(StandInSpeaker speaker, String command) throws Exception {
+        return DeviceChannel.get(speaker.getHost(), command);
+    }
+
+    /** Runs the main looper until the condition holds (at most about 20 s). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
