@@ -53,7 +53,9 @@ public class SpeakerSetup {
 
     public static void stop(StandInSpeaker... speakers) {
         DeviceManager2.getInstance().stopSearch();
-        DeviceManager2.getInstance().clearDevices();
+        for (DeviceInfo d : DeviceManager2.getInstance().getDevices()) {
+            DeviceManager2.getInstance().removeDevice(d.uuid);
+        }
         System.clearProperty("speaker.search.hosts");
         for (StandInSpeaker s : speakers) {
             if (s != null) {
@@ -65,6 +67,21 @@ public class SpeakerSetup {
     /** What the speaker answers to a command, asked directly. */
     public static String ask(StandInSpeaker speaker, String command) throws Exception {
         return DeviceChannel.get(speaker.getHost(), command);
+    }
+
+    /** The views of a type inside a view tree, in layout order. */
+    public static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds (at most about 20 s). */

@@ -334,7 +334,7 @@ public class DeviceConnectAPActivity extends Activity
         System.out.println("deviceProperty:" + deviceStatus);
         // Kept hex-encoded for comparison with the scanned entries. It is decoded only for
         // display.
-        final String linkedSsid = deviceStatus.ssid;
+        final String linkedSsid = deviceStatus.wifiSsid;
 
         String linkedSsid_tmp = ByteUtils.hexToString(linkedSsid);
         DeviceConnectAPActivity.this.showLinkedSsid(linkedSsid_tmp);
