@@ -393,13 +393,14 @@ public class FeedbackFragment2 extends Fragment {
             @Override
             public void onSuccess2(Object response) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
-
+                messageHandler.sendEmptyMessage(1);
                 getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override
             public void onError2(Exception error) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                messageHandler.sendEmptyMessage(-1);
             }
         }).send();
 

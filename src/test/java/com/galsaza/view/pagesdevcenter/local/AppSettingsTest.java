@@ -18,6 +18,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.support.c.a.e.a_2;
 import org.teleal.cling.support.c.a.f.c_2;
 
@@ -129,6 +131,37 @@ public class AppSettingsTest {
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertNotNull(thanks);
         assertTrue(((TextView) thanks.findViewById(R.id.message)).getText().toString().contains("LOG-1001"));
+    }
+
+    @Test
+    public void feedbackFormSendsATicketWithTheChosenIssueTypeAndConfirms() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        FragmentUtils.addFragment(activity, R.id.vcontent, new FeedbackFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rl_submit_request).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View form = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
+        ((EditText) form.findViewById(R.id.et_name)).setText("Ann");
+        ((EditText) form.findViewById(R.id.et_email)).setText("ann@example.com");
+        ((EditText) form.findViewById(R.id.et_subject)).setText("Dropouts");
+        ((EditText) form.findViewById(R.id.et_desc)).setText("Music stops every minute");
+        form.findViewById(R.id.rl_issue_type).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.BackNavigator);
+        ListView types = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(types).performItemClick(1);
+        assertEquals("Playback", ((TextView) form.findViewById(R.id.tv_issue_type)).getText().toString());
+
+        form.findViewById(R.id.vmore).performClick();
+        waitFor(() -> !tickets.tickets.isEmpty() && ShadowToast.getLatestToast() != null);
+
+        assertEquals("Dropouts", tickets.tickets.get(0).getString("subject"));
+        assertEquals("playback", tickets.tickets.get(0).getString("issue_type"));
+        assertEquals(activity.getString(R.string.feedback_txt_011), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
