@@ -116,8 +116,13 @@ public class DeviceStatus implements Serializable {
         return fromJson(new JSONObject(text));
     }
 
-    public static DeviceStatus parse(String text) throws Exception {
-        return fromJson(text);
+    /** As fromJson, but an answer that is not JSON gives an empty status. */
+    public static DeviceStatus parse(String text) {
+        try {
+            return fromJson(text);
+        } catch (Exception e) {
+            return new DeviceStatus();
+        }
     }
 
     public static DeviceStatus fromJson(JSONObject json) {
