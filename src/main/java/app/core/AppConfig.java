@@ -38,7 +38,7 @@ public class AppConfig {
     public static boolean showUpgradeButton = true;
     public static boolean showFeedback = true;
     public static boolean alexaLoginEnabled = true;
-    public static boolean passwordInputEnabled = true;
+    public static boolean passwordInputEnabled = false;
     public static boolean feedbackHintEnabled = true;
     public static boolean wlanEnabled = true;
     public static boolean alexaSupported = true;
