@@ -243,14 +243,15 @@ public class SwipeLayout extends FrameLayout {
             return;
         }
         for (SwipeListener l : listeners) {
+            if (lastStatus == Status.Close) {
+                l.onStartOpen(this);
+            } else if (lastStatus == Status.Open) {
+                l.onStartClose(this);
+            }
             if (status == Status.Open) {
                 l.onOpen(this);
             } else if (status == Status.Close) {
                 l.onClose(this);
-            } else if (lastStatus == Status.Close) {
-                l.onStartOpen(this);
-            } else {
-                l.onStartClose(this);
             }
         }
         lastStatus = status;
