@@ -32,6 +32,9 @@ public class StandInSpeaker {
     static final Map<String, StandInSpeaker> byHost = new ConcurrentHashMap<String, StandInSpeaker>();
 
     private HttpServer server;
+    /** Every command told, one a line: the speaker's log (getsyslog writes it to /data/sys.log). */
+    final StringBuilder log = new StringBuilder();
+    String sysLog = "";
     private String host = "";
 
     // identity and settings
@@ -129,6 +132,16 @@ public class StandInSpeaker {
     public synchronized String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/httpapi.asp", this::serve);
+        server.createContext("/data/sys.log", exchange -> {
+            byte[] body;
+            synchronized (this) {
+                body = sysLog.getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
         server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
         byHost.put(host, this);
@@ -248,6 +261,7 @@ public class StandInSpeaker {
     synchronized String answer(String command) throws Exception {
         advance();
         finishJoin();
+        log.append(name).append(": ").append(command).append('\n');
         String[] p = command.split(":");
         String verb = p[0];
         switch (verb) {
@@ -317,6 +331,9 @@ public class StandInSpeaker {
                 return new JSONObject().put("status", "0").toString();
             case "iHeartRadio":
                 return iheart(p);
+            case "getsyslog":
+                sysLog = log.toString();
+                return "200";
             case "getDebugInfo":
                 return statusEx().toString();
             case "wlanGetApListEx":

@@ -157,7 +157,7 @@ public class DeviceManager2 {
                 missing.add(host); // not there, or not a speaker
                 continue;
             }
-            if (status.uuid.length() == 0 || "1".equals(status.multiroom)) {
+            if (status.uuid.length() == 0 || status.groupId == 1) {
                 continue; // a slave shows in its master's slave list
             }
             DeviceInfo master = found(status.uuid, host, status);

@@ -33,8 +33,17 @@ public class CurrentDeviceStore extends Observable {
 
     // region the speaker chosen
 
+    /** Chooses the speaker: the app's current device (currentDevice, selectedDevice) becomes it; null chooses none. */
     public void setCurrent(String uuid) {
         this.uuid = uuid;
+        WAApplication app = WAApplication.instance;
+        if (app != null) {
+            DeviceInfo d = getDevice();
+            if (uuid == null || d != null) {
+                app.currentDevice = d;
+                app.selectedDevice = d;
+            }
+        }
     }
 
     public void setUuid(String uuid) {
@@ -57,6 +66,7 @@ public class CurrentDeviceStore extends Observable {
         return uuid != null;
     }
 
+    /** Forgets the choice made here; the app's current device stays. */
     public void clear() {
         uuid = null;
     }
