@@ -58,6 +58,7 @@ public class StandInSpeaker {
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
+    boolean alexaSignedIn = false;
     final List<String[]> routers = new ArrayList<String[]>();
     int mcuPort = 0;
     boolean answerBadly = false;
@@ -318,9 +319,15 @@ public class StandInSpeaker {
             case "StartCheck":
             case "talksetPrompt":
             case "alexaSetLanguage":
-            case "alexaLogOut":
-            case "setAmazonAccessToken":
                 return "OK";
+            case "setAmazonAccessToken":
+                alexaSignedIn = p.length > 1 && p[1].length() > 0;
+                return "OK";
+            case "alexaLogOut":
+                alexaSignedIn = false;
+                return "OK";
+            case "ALEXA":
+                return new JSONObject().put("msg", alexaSignedIn ? "login" : "not login").toString();
             case "getWeatherInfo":
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "getAlexaProfile":
