@@ -8,8 +8,11 @@ import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.teleal.cling.support.app.playlist.model.item.DidlItem;
+import org.teleal.cling.support.c.a.b.b.c_2;
 import org.teleal.cling.support.c.a.b.e.a_2;
 import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.playlist.PlaylistXml;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -183,6 +186,27 @@ public class PlaybackService {
 
     public static void getQueue(DeviceChannel.PlaybackListener listener) {
         getPlayQueue(true, listener);
+    }
+
+    /** The queue playing on the current speaker as its PlayList document (ListName, ListInfo, Tracks). */
+    public static void getQueueInfo(final QueueCallback callback) {
+        getPlayQueue(true, new DeviceChannel.PlaybackListener() {
+            @Override
+            public void onSuccess(c_2 queue) {
+                DidlItem header = new DidlItem();
+                header.listName = queue.b;
+                if (callback != null) {
+                    callback.onSuccess(PlaylistXml.buildItemMetadataPlaylist(header, queue.a));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
+            }
+        });
     }
 
     /** Plays track index (0-based) of the queue of that name. */
