@@ -813,7 +813,8 @@ public class StandInSpeaker {
             return "Failed";
         }
         JSONObject q = presets[number - 1].getJSONObject("queue");
-        String qn = "Preset_" + number;
+        String qn = presets[number - 1].optString("name", "");
+        qn = qn.isEmpty() ? "Preset_" + number : qn;
         queues.put(qn, new JSONObject(q.toString()).put("name", qn));
         currentQueue = qn;
         startTrack(0);
