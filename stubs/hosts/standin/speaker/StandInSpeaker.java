@@ -32,6 +32,9 @@ public class StandInSpeaker {
     static final Map<String, StandInSpeaker> byHost = new ConcurrentHashMap<String, StandInSpeaker>();
 
     private HttpServer server;
+    /** Every command told, one a line: the speaker's log (getsyslog writes it to /data/sys.log). */
+    final StringBuilder log = new StringBuilder();
+    String sysLog = "";
     private String host = "";
 
     // identity and settings
@@ -55,6 +58,7 @@ public class StandInSpeaker {
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
+    boolean alexaSignedIn = false;
     final List<String[]> routers = new ArrayList<String[]>();
     int mcuPort = 0;
     boolean answerBadly = false;
@@ -129,6 +133,16 @@ public class StandInSpeaker {
     public synchronized String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/httpapi.asp", this::serve);
+        server.createContext("/data/sys.log", exchange -> {
+            byte[] body;
+            synchronized (this) {
+                body = sysLog.getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
         server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
         byHost.put(host, this);
@@ -248,6 +262,7 @@ public class StandInSpeaker {
     synchronized String answer(String command) throws Exception {
         advance();
         finishJoin();
+        log.append(name).append(": ").append(command).append('\n');
         String[] p = command.split(":");
         String verb = p[0];
         switch (verb) {
@@ -304,9 +319,15 @@ public class StandInSpeaker {
             case "StartCheck":
             case "talksetPrompt":
             case "alexaSetLanguage":
-            case "alexaLogOut":
-            case "setAmazonAccessToken":
                 return "OK";
+            case "setAmazonAccessToken":
+                alexaSignedIn = p.length > 1 && p[1].length() > 0;
+                return "OK";
+            case "alexaLogOut":
+                alexaSignedIn = false;
+                return "OK";
+            case "ALEXA":
+                return new JSONObject().put("msg", alexaSignedIn ? "login" : "not login").toString();
             case "getWeatherInfo":
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "getAlexaProfile":
@@ -317,6 +338,9 @@ public class StandInSpeaker {
                 return new JSONObject().put("status", "0").toString();
             case "iHeartRadio":
                 return iheart(p);
+            case "getsyslog":
+                sysLog = log.toString();
+                return "200";
             case "getDebugInfo":
                 return statusEx().toString();
             case "wlanGetApListEx":
@@ -789,7 +813,8 @@ public class StandInSpeaker {
             return "Failed";
         }
         JSONObject q = presets[number - 1].getJSONObject("queue");
-        String qn = "Preset_" + number;
+        String qn = presets[number - 1].optString("name", "");
+        qn = qn.isEmpty() ? "Preset_" + number : qn;
         queues.put(qn, new JSONObject(q.toString()).put("name", qn));
         currentQueue = qn;
         startTrack(0);
