@@ -89,6 +89,16 @@ public class MusicLibraryTest {
         fetch("http://127.0.0.1:" + e_2.a + tmp.getRoot().getAbsolutePath() + "/Music/Rock/Amber.mp3", null, 404);
     }
 
+    @Test
+    public void coversAreServedOnceLookedUp() throws Exception {
+        AlbumInfo song = MusicLibrary.querySongsByIds(Arrays.asList("3")).iterator().next();
+        File cover = PhoneMusic.addCover(tmp.newFolder("Covers"), song.albumId, new byte[]{7, 7, 7});
+        fetch("http://127.0.0.1:" + e_2.a + cover.getAbsolutePath(), null, 404);
+        String url = MusicHelper.getCachedArtUrl(song);
+        assertEquals("http://127.0.0.1:" + e_2.a + cover.getAbsolutePath(), url);
+        assertArrayEquals(new byte[]{7, 7, 7}, fetch(url, null, 200));
+    }
+
     private static byte[] fetch(String url, String range, int status) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) {

@@ -52,6 +52,20 @@ public class PhoneMusic extends ContentProvider {
         return file;
     }
 
+    /** gives an album a cover file holding the given bytes; returns the file */
+    public static File addCover(File folder, long albumId, byte[] content) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, "cover" + albumId + ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        ContentValues row = new ContentValues();
+        row.put("_id", albumId);
+        row.put("album_art", file.getAbsolutePath());
+        db.insert("albums", null, row);
+        return file;
+    }
+
     @Override
     public boolean onCreate() {
         return true;

@@ -60,7 +60,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     View listViewLayout;
     View groupBoxView;
 
-    protected Handler uiHandler;
+    protected Handler uiHandler = new Handler();
     /**
      * Maps a title, artist or album string to its pinyin sort key. It is static, so every instance
      * shares it, and loader threads write to it, hence the synchronized wrapper. Nothing here
@@ -99,7 +99,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     private List<AlbumInfo> singers;
     private List<AlbumInfo> specials;
     private List<AlbumInfo> folders;
-    private List<AlbumInfo> allItems;
+    private List<AlbumInfo> allItems = new ArrayList<AlbumInfo>();
 
     private LinearLayout tabHostLayout;
     private RadioGroup tabRadioGroup;
