@@ -473,17 +473,17 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	private void applyThemeColors() {
-		String titleHex = ColorUtils.toHexString(ThemeColors.primaryTextColor);
-		String subtitleHex = ColorUtils.toHexString(ThemeColors.secondaryColor);
+		String titleHex = ColorUtils.toHexString(ThemeColors.lightText);
+		String subtitleHex = ColorUtils.toHexString(ThemeColors.grayText);
 		
 		searchHint.setText(Html.fromHtml("<font color=" + titleHex + ">"
 				+ resources.getString(R.string.my_music_search_available).toString() + "</font>"));
 		searchHintSub.setText(Html.fromHtml("<font color=" + subtitleHex + ">"
 				+ resources.getString(R.string.music_search_available_end).toString() + "</font>"));
 		
-		int tempColor = ThemeColors.secondaryColor;
+		int tempColor = ThemeColors.grayText;
 		if(AppFlags.highlightSearchIcon){
-			tempColor = ThemeColors.highlightColor;
+			tempColor = ThemeColors.accentHighlight;
 		}
 		Drawable d = StringResources.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
 		if(d != null){
@@ -950,22 +950,22 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	private void applyFontStyles() {
-		songHeader.setTextColor(ThemeColors.headerTextColor);
-		artistHeader.setTextColor(ThemeColors.headerTextColor);
-		albumHeader.setTextColor(ThemeColors.headerTextColor);
+		songHeader.setTextColor(ThemeColors.headerText);
+		artistHeader.setTextColor(ThemeColors.headerText);
+		albumHeader.setTextColor(ThemeColors.headerText);
 		
-		songMoreText.setTextColor(ThemeColors.headerTextColor);
-		artistMoreText.setTextColor(ThemeColors.headerTextColor);
-		albumMoreText.setTextColor(ThemeColors.headerTextColor);
+		songMoreText.setTextColor(ThemeColors.headerText);
+		artistMoreText.setTextColor(ThemeColors.headerText);
+		albumMoreText.setTextColor(ThemeColors.headerText);
 		
-		contentLayout.setBackgroundColor(ThemeColors.secondaryColor);
+		contentLayout.setBackgroundColor(ThemeColors.grayText);
 		
 		// 标题区
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_20));
 		//搜索框
 		
 		searchHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_bigger));
-		searchHint.setTextColor(ThemeColors.primaryTextColor);
+		searchHint.setTextColor(ThemeColors.lightText);
 		searchHint.setText(resources.getString(R.string.my_music_search_available));
 		searchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_15));
 	}
