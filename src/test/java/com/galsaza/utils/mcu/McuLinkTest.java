@@ -47,6 +47,7 @@ public class McuLinkTest {
         speaker = new StandInSpeaker("Bedroom");
         speaker.setMcuPort(mcu.start());
         System.setProperty("speaker.search.hosts", speaker.start());
+        DeviceManager2.devicesByUuid.clear();
         DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
     }
 
@@ -92,8 +93,8 @@ public class McuLinkTest {
     }
 
     private DeviceInfo waitForSpeaker() throws InterruptedException {
-        waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty());
-        return DeviceManager2.getInstance().getDevices().get(0);
+        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        return DeviceManager2.getInstance().getDevice(speaker.uuid);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

@@ -41,9 +41,10 @@ public class SpeakerClockJobTest {
         speaker = new StandInSpeaker("Bedroom");
         host = speaker.start();
         System.setProperty("speaker.search.hosts", host);
+        DeviceManager2.devicesByUuid.clear();
         DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty());
-        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevices().get(0);
+        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevice(speaker.uuid);
     }
 
     @After
