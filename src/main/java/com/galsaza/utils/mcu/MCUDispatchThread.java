@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * One TCP link to a speaker's MCU pass-through. run() connects, then writes each queued command
- * as a frame; a reader thread hands each reply frame to handleMessage. A frame is a 20-byte
+ * as a frame until the link closes; a reader thread hands each reply frame to handleMessage. A frame is a 20-byte
  * header (type at 0, payload length at 4, 0 at 8, zeros to 19) followed by the payload.
  */
 public class MCUDispatchThread extends Thread implements UartSender {
@@ -32,6 +32,7 @@ public class MCUDispatchThread extends Thread implements UartSender {
 
     public MCUDispatchThread(String name, String host, int port) {
         super("mcu-" + name);
+        setDaemon(true);
         this.name = name;
         this.host = host;
         this.port = port;
@@ -73,6 +74,9 @@ public class MCUDispatchThread extends Thread implements UartSender {
                     if (running && callback != null) {
                         callback.onError(e, 1);
                     }
+                    // The link is gone: this thread ends, and the next startDispatch opens a new one.
+                    running = false;
+                    MCUDispatchThread.this.interrupt();
                 }
             }
         };
