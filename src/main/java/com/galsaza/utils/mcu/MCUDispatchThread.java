@@ -80,6 +80,7 @@ public class MCUDispatchThread extends Thread implements UartSender {
                 }
             }
         };
+        reader.setDaemon(true);
         reader.start();
         if (callback != null) {
             callback.onConnected(this);
