@@ -137,7 +137,7 @@ public class LinkCancelFragment extends LinkStepFragment {
                 connectText.setTextColor(ThemeColors.buttonText);
             }
         }
-        cancelAllText.setTextColor(ThemeColors.accentPrimary);
+        cancelAllText.setTextColor(ThemeColors.accentHighlight);
 
         // Only the custom theme gives retry the secondary button colors.
         if (AppFlags.customTheme) {
@@ -157,7 +157,7 @@ public class LinkCancelFragment extends LinkStepFragment {
      */
     private void linkifyMessage() {
         if (tipText != null) {
-            final String pink = HtmlTextHelper.formatNumberText(ThemeColors.accentPrimary);
+            final String pink = HtmlTextHelper.formatNumberText(ThemeColors.accentHighlight);
             // The space is dropped for languages written without spaces between words.
             Spanned spanned = Html.fromHtml(String.format("%s%s",
                     getString(R.string.newui170516_cancel_txt01) + (DeviceLocale.isNoSpaceLanguage() ? "" : " ")
@@ -178,7 +178,7 @@ public class LinkCancelFragment extends LinkStepFragment {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
-                    ds.setColor(ThemeColors.accentPrimary);
+                    ds.setColor(ThemeColors.accentHighlight);
                     ds.setUnderlineText(false);
                 }
 

@@ -27,7 +27,7 @@ import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
-import com.galsaza.model.cache.DeviceCache;
+import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.server.AlexaLoginResult;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.view.alarm.util.StringUtils;

@@ -88,7 +88,7 @@ public class LinkHelpFragment extends LinkStepFragment {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(ThemeColors.accentPrimary);
+                ds.setColor(ThemeColors.accentHighlight);
                 ds.setUnderlineText(true);
             }
         };
