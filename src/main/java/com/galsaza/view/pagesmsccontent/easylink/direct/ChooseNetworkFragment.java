@@ -489,7 +489,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
         DeviceApi.queryStatus(WAApplication.instance.currentDevice, new DeviceApi.StatusCallback() {
             @Override
             public void onSuccess(String json, final DeviceStatus deviceStatus) {
-                final String ssid = ByteUtils.decode(deviceStatus.ssid);
+                final String ssid = ByteUtils.decode(deviceStatus.wifiSsid);
                 currentSsid = ssid;
 
                 DeviceApi.getApList(WAApplication.instance.currentDevice, new DeviceApi.ApListCallback() {

@@ -321,7 +321,7 @@ public class WifiSelectFragment extends LinkStepFragment {
             public void onSuccess(String s, DeviceStatus errMsg) {
                 DeviceStatus status = errMsg;
 
-                final String currentId = status.ssid;
+                final String currentId = status.wifiSsid;
                 final String ssid = ByteUtils.translate(currentId);
                 WifiSelectFragment.this.currentSsid = ssid;
 
