@@ -2,7 +2,6 @@ package com.galsaza.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
@@ -15,9 +14,16 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.galsaza.Creative.R;
+import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.view.dialog.WaitingDialog;
+
+import app.core.ThemeColors;
 
 import org.teleal.cling.android.AndroidUpnpService;
 
@@ -52,6 +58,12 @@ public class WAApplication extends Application {
     public AsyncHttpClient httpClient;
     /** The app's tables (tb_last_played, tb_album_info, ...). */
     public SQLiteDatabase database;
+
+    /** The speaker search; stopPlayback() starts a new round. */
+    public DeviceManager2 playbackManager;
+
+    /** What the app tells about itself (its name in feedback tickets). */
+    public final Config config = new Config();
 
     /** Finds home media servers (DLNA). */
     public AndroidUpnpService upnpService;
@@ -90,11 +102,11 @@ public class WAApplication extends Application {
     public boolean exitRequested = false;
     public boolean needsRestart = false;
 
-    /** Speakers found while a setup or group change was under way, to be taken in afterwards. */
-    public static List<DeviceInfo> pendingDevices = new ArrayList<DeviceInfo>();
+    /** Uuids of speakers found while a setup or group change was under way (the search's list). */
+    public static List<String> pendingDevices = DeviceManager2.pendingDevices;
 
     private DeviceChannel deviceChannel;
-    private ProgressDialog progressDialog;
+    private WaitingDialog progressDialog;
     private Handler mainHandler;
     private int resumedActivities = 0;
 
@@ -107,6 +119,7 @@ public class WAApplication extends Application {
         context = this;
         super.onCreate();
         resources = getResources();
+        config.appInfo.name = getString(R.string.app_name);
         appResources = resources;
         DisplayMetrics dm = resources.getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -124,19 +137,24 @@ public class WAApplication extends Application {
         });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
+        org.teleal.cling.support.c.a.f.c_2.a = QualityPreferences.getQuality(this);
         upnpService = new AndroidUpnpService(this);
+        DlnaDeviceManager.getInstance().attach(upnpService);
+        upnpService.b().a(new org.teleal.cling.model.c.d.f());
+        playbackManager = DeviceManager2.getInstance();
+        playbackManager.startSearch(this);
     }
 
     private static final String[] TABLES = {
             "create table if not exists tb_last_played(id integer primary key autoincrement, playuri text, m_id text,"
-                    + " title text, album text, creator text, artist text, albumarturi text, duration text,"
-                    + " folder_name text, source_type text, first_played_time text)",
+                    + " title text, album text, creator text, artist text, albumarturi text, duration integer,"
+                    + " folder_name text, source_type text, first_played_time integer)",
             "create table if not exists tb_album_info(id integer primary key autoincrement, playuri text, title text,"
-                    + " album text, creator text, artist text, albumarturi text, duration text, folder_name text,"
-                    + " source_type text, song_id text)",
+                    + " album text, creator text, artist text, albumarturi text, duration integer, folder_name text,"
+                    + " source_type text, song_id integer)",
             "create table if not exists tb_music_folder(id integer primary key autoincrement, folder_name text)",
             "create table if not exists tb_search_history(id integer primary key autoincrement, search_key text,"
-                    + " search_date text, search_type text)",
+                    + " search_date integer, search_type text)",
             "create table if not exists tb_alias_device(id integer primary key autoincrement, devssid text, devname text)",
             "create table if not exists tb_softupgrade(id integer primary key autoincrement, notifydate text)",
             "create table if not exists tb_appsetting(id integer primary key autoincrement, spotifyhelpshow text)",
@@ -175,7 +193,8 @@ public class WAApplication extends Application {
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     if (progressDialog.getOwnerActivity() == context) {
-                        progressDialog.setMessage(msg == null ? "" : msg);
+                        progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
+                        progressDialog.show();
                         return;
                     }
                     try {
@@ -184,11 +203,10 @@ public class WAApplication extends Application {
                         e.printStackTrace();
                     }
                 }
-                progressDialog = new ProgressDialog(context);
+                progressDialog = new WaitingDialog(context, R.style.CustomDialog);
                 progressDialog.setOwnerActivity((Activity) context);
                 progressDialog.setCancelable(false);
-                progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setMessage(msg == null ? "" : msg);
+                progressDialog.setMessage(msg == null ? "" : msg, ThemeColors.lightText);
                 progressDialog.show();
             }
         });
@@ -256,6 +274,11 @@ public class WAApplication extends Application {
         pendingConnect = null;
         deviceChannel = null;
         pendingDevices.clear();
+    }
+
+    /** Searches the speakers again, after resetState. */
+    public void refreshState() {
+        DeviceManager2.getInstance().refreshDevices();
     }
 
     /** The phone this runs on, for feedback reports. */
@@ -339,4 +362,12 @@ public class WAApplication extends Application {
     public static String formatSsid(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidName(String ssid) { return normalizeSsid(ssid); }
     public static String getSsidLabel(String ssid) { return normalizeSsid(ssid); }
+
+    public static class Config {
+        public final AppInfo appInfo = new AppInfo();
+    }
+
+    public static class AppInfo {
+        public String name = "";
+    }
 }

@@ -42,11 +42,10 @@ public class PlaybackService {
         void onFailure(Throwable error);
     }
 
-    /** The channel of the current speaker, or null. */
+    /** The channel of the current speaker (the one the player screens control), or null. */
     static DeviceChannel current() {
         WAApplication app = WAApplication.instance;
-        DeviceInfo device = app == null ? null : app.currentDevice;
-        return device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+        return app == null ? null : app.getDeviceChannel();
     }
 
     static DeviceChannel channelOf(DeviceInfo device) {
@@ -63,11 +62,14 @@ public class PlaybackService {
 
     /** Stores the songs on the current speaker as the header's list and plays song index. */
     public static void playList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
-        playQueueOnDevice(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, header, songs, index);
+        play(current(), header, songs, index);
     }
 
     public static void playQueueOnDevice(DeviceInfo device, a_2 header, List<? extends AlbumInfo> songs, int index) {
-        DeviceChannel channel = channelOf(device);
+        play(channelOf(device), header, songs, index);
+    }
+
+    static void play(DeviceChannel channel, a_2 header, List<? extends AlbumInfo> songs, int index) {
         if (channel == null || header == null) {
             return;
         }
@@ -125,9 +127,63 @@ public class PlaybackService {
         }
     }
 
+    /**
+     * A phone song as the speaker can fetch it: a copy whose playUri and albumArtUri point at the
+     * phone's file server at phoneAddress (relative paths and bare media ids), other songs as they are.
+     */
+    public static AlbumInfo toCloudItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        if (!org.teleal.cling.support.c.a.f.b_2.b(sourceType)) {
+            return song;
+        }
+        AlbumInfo copy = new AlbumInfo();
+        copy.copyFrom(song);
+        copy.playUri = onPhone(phoneAddress, song.playUri);
+        copy.albumArtUri = onPhone(phoneAddress, song.albumArtUri);
+        return copy;
+    }
+
+    public static AlbumInfo resolveItem(String sourceType, String phoneAddress, AlbumInfo song) {
+        return toCloudItem(sourceType, phoneAddress, song);
+    }
+
+    static String onPhone(String phoneAddress, String path) {
+        if (path == null || path.length() == 0 || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        return "http://" + phoneAddress + ":" + org.c.a.e_2.a + (path.startsWith("/") ? path : "/" + path);
+    }
+
     // endregion
 
     // region the queue
+
+    /** The queue playing on the current speaker. */
+    public static void getPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        DeviceChannel channel = current();
+        if (channel == null) {
+            if (listener != null) {
+                listener.onFailure(new IOException("no speaker chosen"));
+            }
+            return;
+        }
+        channel.browseQueue("CurrentQueue", listener);
+    }
+
+    public static void fetchPlayQueue(boolean refresh, DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(refresh, listener);
+    }
+
+    public static void getCurrentQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void browseQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
+
+    public static void getQueue(DeviceChannel.PlaybackListener listener) {
+        getPlayQueue(true, listener);
+    }
 
     /** Plays track index (0-based) of the queue of that name. */
     public static void playQueueAt(String queueName, int index) {
@@ -221,11 +277,14 @@ public class PlaybackService {
 
     /** The preset slots of the current speaker (GetKeyMapping): one per slot, empty ones blank. */
     public static void getPresetList(PlaylistCallback callback) {
-        getPresetList(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, callback);
+        getPresetList(current(), callback);
     }
 
-    public static void getPresetList(DeviceInfo device, final PlaylistCallback callback) {
-        DeviceChannel channel = channelOf(device);
+    public static void getPresetList(DeviceInfo device, PlaylistCallback callback) {
+        getPresetList(channelOf(device), callback);
+    }
+
+    static void getPresetList(DeviceChannel channel, final PlaylistCallback callback) {
         if (channel == null) {
             if (callback != null) {
                 callback.onFailure(new IOException("no speaker chosen"));

@@ -1,6 +1,6 @@
 package com.galsaza.model.creative.lighting;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.lighting.LightingUtils;
 import com.galsaza.utils.mcu.McuCommands;
@@ -85,7 +85,7 @@ public class LightingCommand {
             } else {
                 // The referenced lighting item is gone: switch this command off and persist it
                 this.setPosition((byte) -1);
-                LightingStore.replaceItemAndSave(WAApplication.instance.deviceInfo, this.getGroup(), this);
+                LightingStore.replaceItemAndSave(WAApplication.instance.selectedDevice, this.getGroup(), this);
             }
         }
         

@@ -30,7 +30,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.music.library.ServerConfig;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,18 +89,18 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         null);
 
-        initViews();
+        getListContent();
 
-        bindListeners();
+        getGridContent();
 
-        applyHeaderColor();
+        onLoadViews();
 
         return rootView;
     }
 
     @Override
 
-    public void initViews() {
+    public void getListContent() {
 
         backButton = (Button) rootView.findViewById(R.id.vback);
 
@@ -222,7 +222,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                             // replaceAll takes a regular expression. This pattern is only plain
                             // characters plus the port digits, so it matches literally and removes
                             // that prefix wherever it occurs.
-                            artUrl = artUrl.replaceAll("http://##:" + ServerConfig.port,
+                            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
                                     "");
 
                             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -256,7 +256,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                                 DeviceInfo currDeviceItem = WAApplication.instance.currentDevice;
                                 if (currDeviceItem != null) {
                                     PlayStatus ps = currDeviceItem.playStatus;
-                                    String modeStr = ps.getPlayMode();
+                                    String modeStr = ps.getStatus();
                                     updatePlayButton(modeStr);
                                 }
                             } else {
@@ -332,7 +332,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                 new Object[0]);
 
         ((MusicContentPagersActivity) getActivity())
-                .setPlayViewVisible(true);
+                .showPlayView(true);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void bindListeners() {
+    public void getGridContent() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
             @Override
@@ -426,7 +426,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             PlayStatus ps = currDeviceItem.playStatus;
             boolean current = isCurrentSongInList();
             if (current) {
-                String modeStr = ps.getPlayMode();
+                String modeStr = ps.getStatus();
                 // Any mode other than the three handled ones is written back unchanged and sends
                 // no controller command.
                 if (modeStr.equals("STOPPED")) {
@@ -453,7 +453,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void applyHeaderColor() {
+    public void onLoadViews() {
 
         rootView.findViewById(R.id.vheader)
 
@@ -501,7 +501,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             AlbumViewHolder holder;
             AlbumInfo album = albums.get(position);
             if (convertView == null) {
-                convertView = LayoutInflater.from(ArtistDetailFragment.this.e()).inflate(
+                convertView = LayoutInflater.from(ArtistDetailFragment.this.getActivity()).inflate(
                         R.layout.creative_local_music_album_item, null);
                 holder = new AlbumViewHolder();
                 holder.cover = (ImageView) convertView
@@ -517,7 +517,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             holder.title.setText(album.album);
             holder.subtitle.setText(album.artist);
             String artUrl = album.albumArtUri;
-            artUrl = artUrl.replaceAll("http://##:" + ServerConfig.port,
+            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
                     "");
             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
@@ -525,7 +525,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                     .setErrorResId(R.drawable.sourcemanage_mymusic_album_an)
                     .setCropType(0)
                     .build();
-            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.e(), holder.cover, artUrl, conf, null);
+            GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.getActivity(), holder.cover, artUrl, conf, null);
             // The cover's parent in the item layout must be a RelativeLayout or this cast throws.
             // The height is set on every bind so recycled views get it too.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.cover
@@ -575,7 +575,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                         DeviceInfo currDeviceItem = WAApplication.instance.currentDevice;
                         if (currDeviceItem != null) {
                             PlayStatus ps = currDeviceItem.playStatus;
-                            String modeStr = ps.getPlayMode();
+                            String modeStr = ps.getStatus();
                             updatePlayButton(modeStr);
                         }
                     } else {

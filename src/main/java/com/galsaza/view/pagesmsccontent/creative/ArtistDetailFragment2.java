@@ -27,7 +27,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PresetPageSimpleFragment;
 
-import org.media.library.ServerConfig;
+import org.c.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,14 +64,14 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
-        initViews();
-        bindListeners();
-        applyHeaderColor();
+        getListContent();
+        getGridContent();
+        onLoadViews();
         return contentView;
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         backButton = contentView.findViewById(R.id.vback);
         titleView = contentView.findViewById(R.id.vtitle);
         titleView.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         if (songs == null || songs.size() == 0) {
             return;
         }
-        WAApplication.instance.showProgressDialog(getActivity(), true, a(com.galsaza.Creative.R.string.pleasewait));
+        WAApplication.instance.showProgressDialog(getActivity(), true, getString(com.galsaza.Creative.R.string.pleasewait));
         new Thread() {
             public void run() {
                 // Group the artist's songs by album name
@@ -169,7 +169,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                             // replaceAll takes a regex, but this pattern has no metacharacters, so
                             // the literal prefix plus the port number is removed wherever it
                             // appears.
-                            coverUrl = albums.get(0).albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
+                            coverUrl = albums.get(0).albumArtUri.replaceAll("http://##:" + e_2.a, "");
                         }
 
                         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -269,7 +269,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> list) {
@@ -355,7 +355,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void applyHeaderColor() {
+    public void onLoadViews() {
         contentView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 
@@ -417,7 +417,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
             AlbumInfo album = albums.get(position);
             AlbumViewHolder viewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(ArtistDetailFragment2.this.e()).inflate(R.layout.creative_local_music_album_item, null);
+                convertView = LayoutInflater.from(ArtistDetailFragment2.this.getActivity()).inflate(R.layout.creative_local_music_album_item, null);
                 viewHolder = new AlbumViewHolder();
                 viewHolder.cover = convertView.findViewById(R.id.vimg);
                 viewHolder.title = convertView.findViewById(R.id.title);
@@ -431,7 +431,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
 
             String coverUrl = "";
             if (album.albumArtUri != null) {
-                coverUrl = album.albumArtUri.replaceAll("http://##:" + ServerConfig.port, "");
+                coverUrl = album.albumArtUri.replaceAll("http://##:" + e_2.a, "");
             }
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
@@ -440,7 +440,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                     .setCropType(0)
                     .build();
 
-            GlideMgtUtil.loadStringRes(ArtistDetailFragment2.this.e(), viewHolder.cover, coverUrl, config, null);
+            GlideMgtUtil.loadStringRes(ArtistDetailFragment2.this.getActivity(), viewHolder.cover, coverUrl, config, null);
 
             // The cast requires the cover's parent in the item layout to be a RelativeLayout. Only
             // the height is set here.
@@ -453,8 +453,8 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(position, albums);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(position, albums);
                     }
                 }
             });

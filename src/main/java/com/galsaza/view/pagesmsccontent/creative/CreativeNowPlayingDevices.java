@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
@@ -101,7 +101,7 @@ public class CreativeNowPlayingDevices extends Activity {
                         // The application globals and CurrentDeviceStore are set to the same uuid
                         // so they agree on the current device.
                         WAApplication.instance.setDeviceChannel(currentDeivce);
-                        WAApplication.instance.currentDeviceInfo = device;
+                        WAApplication.instance.currentDevice = device;
                         WAApplication.instance.currentUuid = device.uuid;
                         CurrentDeviceStore.getInstance().setUuid(device.uuid);
                         finish();

@@ -28,7 +28,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.ViewUtils2;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
@@ -113,8 +113,8 @@ public class SongListFragment extends TrackActionFragment {
 
 
     @Override
-    public void onDestroy4() {
-        super.onDestroy4();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -196,7 +196,7 @@ public class SongListFragment extends TrackActionFragment {
             }
 
             // strip the local server prefix from the art address
-            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.music.library.ServerConfig.port, "");
+            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.c.a.e_2.a, "");
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)

@@ -16,12 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.ThemeColors;
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.MaxLengthWatcher;
 import com.galsaza.model.creative.lighting.LightingItem;
 import com.galsaza.view.devsetting.creative.CreativeDevSettingActivity;
-import com.galsaza.view.devsetting.creative.CreativeSpeakerSettingsFragment;
+import com.galsaza.view.devsetting.creative.SpeakerSettingsFragment;
 import com.galsaza.view.dialog.InputDialog;
 import com.wiimu.util.DensityUtil;
 
@@ -48,7 +48,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
     private TextView lightLabel;
     private TextView libraryLabel;
     private TextView modeStatusView;
-    private CreativeSpeakerSettingsFragment callback;
+    private SpeakerSettingsFragment callback;
 
 
 
@@ -335,7 +335,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
 
                 name = name.trim();
-                boolean invalidName = com.galsaza.view.alarm.utils.StringUtils.isInvalidName(name);
+                boolean invalidName = com.galsaza.view.alarm.util.StringUtils.isInvalidName(name);
                 if (invalidName) {
                     Toast.makeText(getActivity(), "Invalid Lighting Name", Toast.LENGTH_SHORT).show();
                     return;
@@ -390,7 +390,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);//强制隐藏键盘
     }
 
-    public void setCallback(CreativeSpeakerSettingsFragment callback) {
+    public void setCallback(SpeakerSettingsFragment callback) {
         this.callback = callback;
     }
 
@@ -402,7 +402,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
     public void onPause() {
         super.onPause();
         if (callback != null) {
-            callback.refreshLighting();
+            callback.updateView();
         }
     }
 }

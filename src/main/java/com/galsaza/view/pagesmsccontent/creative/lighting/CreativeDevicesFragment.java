@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.logging.DebugLog;
+import com.galsaza.utils.DebugLog;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
@@ -95,7 +95,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         // Walks backwards so removing an entry does not shift the next unvisited index.
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceInfo device = devices.get(i);
-            if (!WifiUtils.isCreativeNova(device)) {
+            if (!WifiUtils.isCustomProject(device)) {
                 devices.remove(i);
             }
         }
@@ -105,7 +105,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo res = devices.get(i);
-            if (WifiUtils.isCreativeNova(res)) {
+            if (WifiUtils.isCustomProject(res)) {
                 // Each device starts with an empty list so its row shows "off" until a response
                 // arrives.
                 ArrayList<AlarmItem> schedules = new ArrayList<>();
@@ -207,6 +207,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 DeviceInfo deviceInfo = DeviceManager2.getInstance().getDeviceById(res.device.deviceId);
                 if (deviceInfo != null) {
                     WAApplication.instance.currentDevice = deviceInfo;
+                    WAApplication.instance.selectedDevice = deviceInfo;
                     launchIntent(new Intent(getHostActivity(), AlarmSettingMainActivity.class));
                 }
             }

@@ -17,26 +17,26 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
-import com.galsaza.adapter.mymusic.MusicListAdapter2;
+import com.galsaza.adapter.local.MusicListAdapter2;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
-import com.galsaza.model.localmusic.CategoryItem;
-import com.galsaza.model.localmusic.FolderQuery;
+import com.galsaza.model.folder.CategoryItem;
+import com.galsaza.model.folder.FolderQuery;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.custom_view.SideBar;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewUtils;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
@@ -54,8 +54,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.core.AppConfig;
-import org.media.library.MusicLibrary;
-import org.media.library.MusicQuery;
+import org.music.library.MusicLibrary;
+import org.music.library.MusicQuery;
 
 public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
@@ -129,8 +129,8 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
         }
         this.initViews();
-        this.bindListeners();
-        this.initUtils();
+        this.setListeners();
+        this.setupViews();
         return rootView;
     }
 
@@ -178,7 +178,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         radio_four.setText(resources.getString(R.string.msc_mobile_loc_folder));
         this.initContentView(rootView);
         vtitle.setText(resources.getString(R.string.my_music_phone).toUpperCase());
-        this.setEmptyHint(rootView, resources.getString(R.string.txt_msg_search_empty));
+        this.setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
         updateEmptyView(false);
 
         rl_sort = rootView.findViewById(R.id.rl_sidebar);
@@ -191,7 +191,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         vback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 if (adapter != null) {
                     // Only a row still on screen has an ImageView tagged with this position. Rows
                     // that have scrolled away are skipped.
-                    ImageView iv = ListViewUtils.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
+                    ImageView iv = PullRefreshFragment.findImageViewByTag(listView, Integer.valueOf(position), R.id.vicon);
                     if (iv != null) {
                         AlbumInfo itemAlbumInfo = (AlbumInfo) adapter.getItem(position);
                         // Album art is loaded at a square px120 size, with the adapter's default
@@ -294,7 +294,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
 
     @Override
-    public void initUtils() {
+    public void setupViews() {
         MODE_HISTACK_FOLDERID = 0;
     }
 
@@ -376,7 +376,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             if (result != null && result.size() > 0) {
                 // The page index moves on only when rows came back. An empty or null result leaves
                 // it alone, so the next call asks for the same page again.
-                singerQuery.pageIndex++;
+                singerQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {
@@ -437,7 +437,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
             musicAlbumListAll = mediaList;
             if (result != null && result.size() > 0) {
-                albumQuery.pageIndex++;
+                albumQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {
@@ -514,7 +514,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             // As with the other tabs, the folder page index moves on only when the query returned
             // rows.
             if (result.size() > 0) {
-                folderQuery.pageIndex++;
+                folderQuery.page++;
             }
 
             if (handler != null) {
@@ -600,7 +600,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 if (newFolder == null)
                     continue;
 
-                String name = ((CategoryItem) newFolder).keyName;
+                String name = ((CategoryItem) newFolder).folderName;
                 int index = 0;
 
                 boolean done = false;
@@ -627,14 +627,14 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                             break;
                         }
 
-                        if (name.equals(((CategoryItem) folder).keyName)) {
+                        if (name.equals(((CategoryItem) folder).folderName)) {
                             removeChild = false;
                             index += 1;
                             // The suffix is always added to the original keyName, never to the
                             // last tried name. With "Music" and "Music1" already shown, the tries
                             // are "Music", "Music1", "Music2", so the entry ends up as "Music2"
                             // and not "Music11".
-                            name = ((CategoryItem) newFolder).keyName + index;
+                            name = ((CategoryItem) newFolder).folderName + index;
                             folderModified = true;
                             removeChild = true;
                             break;
@@ -657,7 +657,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                         ((CategoryItem) newFolder).itemCount += 1;
                     }
 
-                    ((CategoryItem) newFolder).keyName = name;
+                    ((CategoryItem) newFolder).folderName = name;
                     allFolders.add(newFolder);
                     break;
                 }
@@ -682,23 +682,23 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
     public void showDetail(int pos, List<AlbumInfo> mediaList) {
 
-        this.setCurrentList(mediaList, pos);
-        this.setBottomBarVisible(false);
-        this.resetDetailState();
+        this.showSongList(mediaList, pos);
+        this.setRestricted(false);
+        this.loadOptions();
 
         AlbumInfo albumInfo = mediaList.get(pos);
 
         // The artist row is shown only for a non-null, non-blank name that is not "<UNKNOWN>",
         // compared without regard to case. The album row below follows the same rule.
         if (albumInfo.artist != null && !albumInfo.artist.toUpperCase().equals("<UNKNOWN>") && albumInfo.artist.trim().length() != 0) {
-            this.setArtistRowVisible(true);
+            this.setOption6Enabled(true);
         } else {
-            this.setArtistRowVisible(false);
+            this.setOption6Enabled(false);
         }
         if (albumInfo.album != null && !albumInfo.album.toUpperCase().equals("<UNKNOWN>") && albumInfo.album.trim().length() != 0) {
-            this.setAlbumRowVisible(true);
+            this.setOption7Enabled(true);
         } else {
-            this.setAlbumRowVisible(false);
+            this.setOption7Enabled(false);
         }
 
 
@@ -728,15 +728,15 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                     aDF.setArtistName(mediaList.get(pos).artist);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, aDF, true);
                 } else if (mCurrentMusicTabIndex == 2) {
-                    AlbumDetailFragment albumFragment = new AlbumDetailFragment();
-                    albumFragment.setAlbumName(mediaList.get(pos).album);
+                    com.galsaza.view.pagesmsccontent.mymusic.search.ArtistDetailsFragment albumFragment = new com.galsaza.view.pagesmsccontent.mymusic.search.ArtistDetailsFragment();
+                    albumFragment.setArtist(mediaList.get(pos).album);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, albumFragment, true);
                 } else if (mCurrentMusicTabIndex == 3) {
                     // Reset before a folder opens, the same way onResume and initUtils reset it.
                     MODE_HISTACK_FOLDERID = 0;
                     AlbumInfo info = mediaList.get(pos);
                     LocalPhoneMusicFragment fragment = new LocalPhoneMusicFragment();
-                    fragment.setFolder(info, getItemIdsByFolder(((CategoryItem) info).folderId));
+                    fragment.setArtistFilter(info, getItemIdsByFolder(((CategoryItem) info).folderId));
                     if (getActivity() != null) {
                         FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                     }
@@ -904,7 +904,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 continue;
 
             String name = null;
-            int orderBy = categoryQuery.category;
+            int orderBy = categoryQuery.sortType;
             if (orderBy == 2) {
                 name = item.title;
             } else if (orderBy == 0) {
@@ -964,7 +964,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             }
             musicListAll = mediaList;
             if (result != null && result.size() > 0) {
-                mediaQuery.pageIndex++;
+                mediaQuery.page++;
             }
             adapter.setScrolling(false);
             handler.post(new Runnable() {
@@ -1033,7 +1033,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
                 }
 
                 item.setSortKey(name);
-                String pinyin = mPinyinConverter.convertToPinyin(name);
+                String pinyin = mPinyinConverter.toPinyin(name);
                 String indexLetter = pinyin.substring(0, 1)
                         .toUpperCase();
                 // Only a plain Latin capital gets its own index letter. Anything else, such as a
