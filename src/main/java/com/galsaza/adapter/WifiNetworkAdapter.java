@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.model.WifiNetwork;
 import com.galsaza.utils.ByteUtils;
-import com.galsaza.utils.WifiUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public class WifiNetworkAdapter extends BaseAdapter {
         TextView nameView = (TextView) view.findViewById(R.id.tv_name);
         nameView.setText(name);
         nameView.setTextColor(name.equals(currentSsid) ? 0xFF00ACC1 : 0xFFFFFFFF);
-        String signal = WifiUtils2.rssiToPercent(network.rssi) + "%";
+        String signal = network.rssi + "%";
         if (!"NONE".equals(network.encryption)) {
             signal = "\uD83D\uDD12 " + signal;
         }
