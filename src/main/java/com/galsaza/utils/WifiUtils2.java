@@ -129,8 +129,4 @@ public class WifiUtils2 {
     public static int rssiToPercent(int rssi) {
         return Math.max(0, Math.min(100, 2 * (rssi + 100)));
     }
-
-    public static int rssiToPercent(String rssi) {
-        return rssiToPercent(toInt(rssi));
-    }
 }
