@@ -150,10 +150,15 @@ public class StandInSpeaker {
     }
 
     /** Stops answering: the speaker is gone from the network. */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        // Not under the speaker's lock: server.stop waits for a request in progress, which may need it.
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
         byHost.remove(host);
     }
