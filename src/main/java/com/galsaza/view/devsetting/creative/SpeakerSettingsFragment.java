@@ -429,7 +429,7 @@ public class SpeakerSettingsFragment extends Fragment {
             // Enabled only when canCreateGroup finds a master with no slaves.
             if (canCreateGroup()) {
                 moreButton.setEnabled(true);
-                moreButton.setTextColor(StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
+                moreButton.setTextColor(StringResources.createColorStateList(ThemeColors.buttonText, ThemeColors.pressedText));
             } else {
                 moreButton.setEnabled(false);
                 moreButton.setTextColor(getResources().getColor(R.color.color_4D4D4F));

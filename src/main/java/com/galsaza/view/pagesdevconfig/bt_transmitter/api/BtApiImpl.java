@@ -14,13 +14,13 @@ public class BtApiImpl implements BtApi {
     public void getHistory(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=getbthistory", deviceInfo.ip), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 List<BtDeviceInfo> rst = DeviceListParser.parseDeviceList((String) o);
                 presenter.onSuccess(rst);
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -34,7 +34,7 @@ public class BtApiImpl implements BtApi {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=delbthistory:%s", deviceInfo.ip,
                 device.id), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -42,7 +42,7 @@ public class BtApiImpl implements BtApi {
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -55,7 +55,7 @@ public class BtApiImpl implements BtApi {
     public void startDiscovery(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=startbtdiscovery:%d", deviceInfo.ip, 3), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -63,7 +63,7 @@ public class BtApiImpl implements BtApi {
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -76,13 +76,13 @@ public class BtApiImpl implements BtApi {
     public void getDiscoveryResult(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=getbtdiscoveryresult", deviceInfo.ip), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 List<BtDeviceInfo> rst = DeviceListParser.parseDeviceList((String) o);
                 presenter.onSuccess(rst);
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -95,7 +95,7 @@ public class BtApiImpl implements BtApi {
     public void connect(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("", deviceInfo.ip, device.id), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -103,7 +103,7 @@ public class BtApiImpl implements BtApi {
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -116,7 +116,7 @@ public class BtApiImpl implements BtApi {
     public void disconnect(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("", deviceInfo.ip, device.id), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -124,7 +124,7 @@ public class BtApiImpl implements BtApi {
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
@@ -137,13 +137,13 @@ public class BtApiImpl implements BtApi {
     public void getPairStatus(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter btPresenter) {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=getbtpairstatus", deviceInfo.ip), new HttpClient.Callback() {
             @Override
-            public void onSuccess2(Object o) {
+            public void onSuccess(Object o) {
                 ResultResponse response = DeviceListParser.parseResult((String) o);
                 btPresenter.onSuccess(response);
             }
 
             @Override
-            public void onError2(Exception ex) {
+            public void onError(Exception ex) {
                 BtResponse response = new BtResponse();
                 response.message = "";
                 response.tag = "";
