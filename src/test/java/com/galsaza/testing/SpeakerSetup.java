@@ -86,7 +86,11 @@ public class SpeakerSetup {
 
     /** Runs the main looper until the condition holds (at most about 20 s). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
+        waitUntil(condition, 20);
+    }
+
+    public static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
