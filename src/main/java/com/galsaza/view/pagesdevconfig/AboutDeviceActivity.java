@@ -195,7 +195,7 @@ public class AboutDeviceActivity extends Activity {
                     public void run() {
                         loadSucceeded = true;
                         deviceStatus = status;
-                        WAApplication.instance.currentDevice.status = status;
+                        WAApplication.instance.currentDevice.setStatus(status);
                         WAApplication.instance.showLoading(AboutDeviceActivity.this, false, null);
                         if (AppConfig.passwordHidden) {
                             buildItems(status);

@@ -733,7 +733,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
                                     DeviceStatus status = DeviceStatus.parse(object.get("Status").toString());
                                     // Stores the new status on the found device so that the match
                                     // checks below read the values after the reboot.
-                                    deviceInfo.status = status;
+                                    deviceInfo.setStatus(status);
                                     Logger.log("TimerThread    " + upgradeType + "     " + deviceInfo.fallbackName + "     " + deviceInfo.status.serial + "     " + deviceInfo.status.releaseType + "         " + deviceInfo.status.firmwareVersion + "          " + targetVersion + "          "
                                                + deviceInfo.status.modelName.toLowerCase().replace("wiimu.", "") + "          " + deviceModel);
                                     

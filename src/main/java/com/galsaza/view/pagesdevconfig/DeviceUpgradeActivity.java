@@ -1116,7 +1116,7 @@ public class DeviceUpgradeActivity extends Activity {
                                 // and the checks below use that.
                                 if (val.containsKey("Status")) {
                                     DeviceStatus ds = DeviceStatus.parse(val.get("Status").toString());
-                                    device.status = ds;
+                                    device.setStatus(ds);
                                 }
 
                                 // Mode 0 has no version check, so the first successful reply
