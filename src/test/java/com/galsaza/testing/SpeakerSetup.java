@@ -84,14 +84,14 @@ public class SpeakerSetup {
         return found;
     }
 
-    /** Runs the main looper until the condition holds (at most about 20 s). */
+    /** Runs the main looper, its clock going with the wall clock, until the condition holds (at most about 20 s). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         waitUntil(condition, 20);
     }
 
     public static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
         for (int i = 0; i < seconds * 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }
