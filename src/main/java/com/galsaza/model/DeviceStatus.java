@@ -176,7 +176,7 @@ public class DeviceStatus implements Serializable {
         s.latestVersion = json.optString("NewVer", "");
         s.newVersion = s.latestVersion;
         s.latestSoftwareVersion = s.latestVersion;
-        s.latestHardwareVersion = json.optString("NewHardVer", s.latestVersion);
+        s.latestHardwareVersion = json.optString("NewHardVer", s.hardwareVersion);
         s.updateMode = json.optString("update_mode", "");
         s.silenceUpgradeTime = json.optString("silenceOTATime", "");
         s.upgradeInfo = s.silenceUpgradeTime;
@@ -240,7 +240,10 @@ public class DeviceStatus implements Serializable {
     }
 
     public boolean hasNewVersion() { return hasUpgrade(); }
-    public boolean needsUpgrade() { return hasUpgrade(); }
+    /** The hardware (MCU) part has newer firmware. */
+    public boolean needsUpgrade() {
+        return !latestHardwareVersion.equals(hardwareVersion);
+    }
 
     public boolean supportsUpgrade() {
         return upgradeMode != 0 || hasUpgrade();

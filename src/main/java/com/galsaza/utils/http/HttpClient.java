@@ -6,6 +6,7 @@ import android.os.Looper;
 import okhttp3.Response;
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -120,7 +121,7 @@ public class HttpClient {
      * Same flow as the header variant, but the request is built inline with no headers.
      */
     private void enqueueGet(String url, final Callback callback) {
-        Request request = new Request.Builder()
+        Request request = HttpUrl.parse(url) == null ? null : new Request.Builder()
                 .url(url)
                 .build();
 
@@ -309,6 +310,9 @@ public class HttpClient {
                 builder.addHeader(item.name, item.value);
             }
         }
+        if (HttpUrl.parse(url) == null) {
+            return null;
+        }
         Request request = builder.url(url).build();
 
         return request;
@@ -335,6 +339,9 @@ public class HttpClient {
         FormBody formBody = formBuilder.build();
 
         // Build request
+        if (HttpUrl.parse(url) == null) {
+            return null;
+        }
         Request request = builder.url(url).post(formBody).build();
 
         return request;
@@ -357,6 +364,9 @@ public class HttpClient {
         RequestBody requestBody = RequestBody.create((MediaType) null, body);
 
         // Build request
+        if (HttpUrl.parse(url) == null) {
+            return null;
+        }
         Request request = builder.url(url).post(requestBody).build();
         return request;
     }
@@ -378,6 +388,9 @@ public class HttpClient {
         RequestBody requestBody = RequestBody.create(OCTET_STREAM_MEDIA_TYPE, file);
 
         // Build request
+        if (HttpUrl.parse(url) == null) {
+            return null;
+        }
         Request request = builder.url(url).post(requestBody).build();
         return request;
     }
@@ -399,6 +412,9 @@ public class HttpClient {
         RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
 
         // Build request
+        if (HttpUrl.parse(url) == null) {
+            return null;
+        }
         Request request = builder.url(url).put(requestBody).build();
 
         return request;
