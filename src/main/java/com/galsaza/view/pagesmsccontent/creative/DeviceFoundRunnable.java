@@ -37,7 +37,7 @@ final class DeviceFoundRunnable implements Runnable {
         // timer keeps polling.
         if (task.fragment.getActivity() != null
                 && task.fragment.getActivity() instanceof LinkDeviceAddActivity) {
-            ((LinkDeviceAddActivity) task.fragment.getActivity()).setSsid(ssid);
+            ((LinkDeviceAddActivity) task.fragment.getActivity()).setLinkName(ssid);
             ((LinkDeviceAddActivity) task.fragment.getActivity()).setDevice(device);
             task.fragment.timer.cancel();
             DeviceInfo deviceInfo = WAApplication.instance.setupDevice;
