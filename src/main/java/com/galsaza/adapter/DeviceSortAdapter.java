@@ -125,7 +125,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
     private DeviceInfo createMarkerItem(String uuid) {
         DeviceInfo item = new DeviceInfo();
-        item.role = "";
+        item.role = "end release";
         item.name = "split_region";
         item.fallbackName = "exit_gp";
         item.uuid = uuid;

@@ -74,6 +74,7 @@ public class MultiroomApi2 {
 									slave.name = jsoSingle.getString("name");
 									slave.ssid = jsoSingle.getString("ssid");
 									slave.masterUuid = device.uuid;
+									slave.groupId = device.uuid;
 									slave.masterName = device.name;
 									
 									int volume = jsoSingle.getInt("volume");

@@ -30,6 +30,7 @@ public class DragSortListView extends ListView {
         void onDestroyFloatView(View floatView);
     }
 
+    private OnTouchListener touchListener;
     private DragListener dragListener;
     private DropListener dropListener;
     private FloatViewManager floatViewManager;
@@ -56,6 +57,23 @@ public class DragSortListView extends ListView {
 
     public void setDropListener(DropListener l) {
         dropListener = l;
+    }
+
+    /**
+     * The listener (a DragSortController) sees every touch on the list, also the ones a row takes
+     * for itself, through onInterceptTouchEvent.
+     */
+    @Override
+    public void setOnTouchListener(OnTouchListener l) {
+        touchListener = l;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (touchListener != null) {
+            touchListener.onTouch(this, ev);
+        }
+        return mFloatView != null || super.onInterceptTouchEvent(ev);
     }
 
     public void setFloatViewManager(FloatViewManager manager) {
@@ -150,12 +168,11 @@ public class DragSortListView extends ListView {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                int from = srcPos;
-                int to = floatPos;
-                cancelDrag();
+                // The drop is told before the float view goes, while the drag's state still holds.
                 if (dropListener != null) {
-                    dropListener.drop(from, to);
+                    dropListener.drop(srcPos, floatPos);
                 }
+                cancelDrag();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
