@@ -97,10 +97,21 @@ public class DeviceManager2 {
         searchThread.start();
     }
 
+    /** Stops the search; the speakers it found are no longer known. */
     public synchronized void stopSearch() {
         if (searchThread != null) {
             searchThread.interrupt();
             searchThread = null;
+        }
+        beginBatch();
+        try {
+            for (DeviceInfo d : getDeviceList()) {
+                forget(d.uuid, false);
+                devicesByUuid.remove(d.uuid);
+                DeviceManager.getInstance().removeDevice(d.uuid);
+            }
+        } finally {
+            endBatch();
         }
     }
 
@@ -146,7 +157,7 @@ public class DeviceManager2 {
                 missing.add(host); // not there, or not a speaker
                 continue;
             }
-            if (status.uuid.length() == 0 || "1".equals(status.multiroom)) {
+            if (status.uuid.length() == 0 || status.groupId == 1) {
                 continue; // a slave shows in its master's slave list
             }
             DeviceInfo master = found(status.uuid, host, status);
@@ -284,10 +295,20 @@ public class DeviceManager2 {
     /** Reads what the current speaker plays. */
     void pollCurrent() {
         WAApplication app = WAApplication.instance;
-        DeviceInfo current = app == null ? null : app.currentDevice;
-        if (current != null) {
-            syncStatus(current);
+        DeviceChannel channel = app == null ? null : app.getDeviceChannel();
+        if (channel != null) {
+            channel.syncStatus();
         }
+    }
+
+    /** The speaker the player screens show: the current device, or the one whose channel they control. */
+    static boolean isCurrent(String uuid) {
+        WAApplication app = WAApplication.instance;
+        if (app == null || uuid == null) {
+            return false;
+        }
+        DeviceChannel channel = app.getDeviceChannel();
+        return (app.currentDevice != null && uuid.equals(app.currentDevice.uuid)) || (channel != null && uuid.equals(channel.uuid));
     }
 
     void syncStatus(DeviceInfo d) {
@@ -403,10 +424,6 @@ public class DeviceManager2 {
     public void forgetDevice(String uuid) {
         removeDevice(uuid);
         DeviceManager.getInstance().removeDevice(uuid);
-    }
-
-    public void clearDevices() {
-        devicesByUuid.clear();
     }
 
     /** Puts the list in order of name. */

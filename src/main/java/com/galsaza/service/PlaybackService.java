@@ -8,8 +8,11 @@ import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.teleal.cling.support.app.playlist.model.item.DidlItem;
+import org.teleal.cling.support.c.a.b.b.c_2;
 import org.teleal.cling.support.c.a.b.e.a_2;
 import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.playlist.PlaylistXml;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,11 +45,10 @@ public class PlaybackService {
         void onFailure(Throwable error);
     }
 
-    /** The channel of the current speaker, or null. */
+    /** The channel of the current speaker (the one the player screens control), or null. */
     static DeviceChannel current() {
         WAApplication app = WAApplication.instance;
-        DeviceInfo device = app == null ? null : app.currentDevice;
-        return device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+        return app == null ? null : app.getDeviceChannel();
     }
 
     static DeviceChannel channelOf(DeviceInfo device) {
@@ -63,11 +65,14 @@ public class PlaybackService {
 
     /** Stores the songs on the current speaker as the header's list and plays song index. */
     public static void playList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
-        playQueueOnDevice(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, header, songs, index);
+        play(current(), header, songs, index);
     }
 
     public static void playQueueOnDevice(DeviceInfo device, a_2 header, List<? extends AlbumInfo> songs, int index) {
-        DeviceChannel channel = channelOf(device);
+        play(channelOf(device), header, songs, index);
+    }
+
+    static void play(DeviceChannel channel, a_2 header, List<? extends AlbumInfo> songs, int index) {
         if (channel == null || header == null) {
             return;
         }
@@ -183,6 +188,27 @@ public class PlaybackService {
         getPlayQueue(true, listener);
     }
 
+    /** The queue playing on the current speaker as its PlayList document (ListName, ListInfo, Tracks). */
+    public static void getQueueInfo(final QueueCallback callback) {
+        getPlayQueue(true, new DeviceChannel.PlaybackListener() {
+            @Override
+            public void onSuccess(c_2 queue) {
+                DidlItem header = new DidlItem();
+                header.listName = queue.b;
+                if (callback != null) {
+                    callback.onSuccess(PlaylistXml.buildItemMetadataPlaylist(header, queue.a));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
+            }
+        });
+    }
+
     /** Plays track index (0-based) of the queue of that name. */
     public static void playQueueAt(String queueName, int index) {
         DeviceChannel channel = current();
@@ -275,11 +301,14 @@ public class PlaybackService {
 
     /** The preset slots of the current speaker (GetKeyMapping): one per slot, empty ones blank. */
     public static void getPresetList(PlaylistCallback callback) {
-        getPresetList(WAApplication.instance == null ? null : WAApplication.instance.currentDevice, callback);
+        getPresetList(current(), callback);
     }
 
-    public static void getPresetList(DeviceInfo device, final PlaylistCallback callback) {
-        DeviceChannel channel = channelOf(device);
+    public static void getPresetList(DeviceInfo device, PlaylistCallback callback) {
+        getPresetList(channelOf(device), callback);
+    }
+
+    static void getPresetList(DeviceChannel channel, final PlaylistCallback callback) {
         if (channel == null) {
             if (callback != null) {
                 callback.onFailure(new IOException("no speaker chosen"));

@@ -28,7 +28,7 @@ import app.core.AppFlags;
 import app.core.ThemeColors;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.DeviceSettingAdapter;
 import com.galsaza.api.DeviceApi;
@@ -1356,8 +1356,7 @@ public class AboutDeviceActivity extends Activity {
                         WAApplication.instance.showLoading(AboutDeviceActivity.this, false, null);
                         finishAndReturn();
                     } else {
-                        final WAApplication app = WAApplication.instance;
-                        app.deviceService.refreshDevice(deviceKey);
+                        DeviceManager2.getInstance().refreshDevices();
                     }
                 }
             }, 0L, 3 * 1000L);

@@ -242,7 +242,7 @@ public class DeviceConnectAPActivity extends Activity
           str = WAApplication.instance.getString(R.string.wifi_switch_to_start) + "\n" + ssid + ", " + WAApplication.instance.getString(R.string.wifi_switch_to_end);
 
           // Chinese locales show only the closing text, without the SSID.
-          if (DeviceLocale.isChineseLocale()) {
+          if (DeviceLocale.isTargetRegion()) {
             str = WAApplication.instance.getString(R.string.wifi_switch_to_end);
           }
 
@@ -334,7 +334,7 @@ public class DeviceConnectAPActivity extends Activity
         System.out.println("deviceProperty:" + deviceStatus);
         // Kept hex-encoded for comparison with the scanned entries. It is decoded only for
         // display.
-        final String linkedSsid = deviceStatus.ssid;
+        final String linkedSsid = deviceStatus.wifiSsid;
 
         String linkedSsid_tmp = ByteUtils.hexToString(linkedSsid);
         DeviceConnectAPActivity.this.showLinkedSsid(linkedSsid_tmp);

@@ -60,7 +60,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     View listViewLayout;
     View groupBoxView;
 
-    protected Handler uiHandler;
+    protected Handler uiHandler = new Handler();
     /**
      * Maps a title, artist or album string to its pinyin sort key. It is static, so every instance
      * shares it, and loader threads write to it, hence the synchronized wrapper. Nothing here
@@ -99,7 +99,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     private List<AlbumInfo> singers;
     private List<AlbumInfo> specials;
     private List<AlbumInfo> folders;
-    private List<AlbumInfo> allItems;
+    private List<AlbumInfo> allItems = new ArrayList<AlbumInfo>();
 
     private LinearLayout tabHostLayout;
     private RadioGroup tabRadioGroup;
@@ -164,7 +164,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         }
         initViews();
         setListeners();
-        initAppearance();
+        setupViews();
         return rootView;
     }
 
@@ -294,7 +294,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     @Override
-    public void initAppearance() {
+    public void setupViews() {
         // Reopening the view always starts highlighted on the first tab.
         selectedTab = 0;
         refreshTabColors();
@@ -317,7 +317,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         // The tab drawable is built once and reused for later tab changes.
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.application.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
-            android.support.v4.a.a.a_2.a(tabBackground, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
         }
 
         // All four buttons share one drawable instance, so every button is cleared first to make

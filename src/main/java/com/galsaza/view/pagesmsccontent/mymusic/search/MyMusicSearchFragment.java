@@ -397,7 +397,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	private void leaveSearchPage() {
 		if (rootSearchPage) {
 			if (getActivity() instanceof MusicContentPagersActivity) {
-				((MusicContentPagersActivity) getActivity()).hideSearchPage(true);
+				((MusicContentPagersActivity) getActivity()).closeSearch(true);
 			}
 		} else {
 			FragmentUtils.popBackStack(getActivity());
@@ -473,17 +473,17 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	private void applyThemeColors() {
-		String titleHex = ColorUtils.toHexString(ThemeColors.primaryTextColor);
-		String subtitleHex = ColorUtils.toHexString(ThemeColors.secondaryColor);
+		String titleHex = ColorUtils.toHexString(ThemeColors.lightText);
+		String subtitleHex = ColorUtils.toHexString(ThemeColors.grayText);
 		
 		searchHint.setText(Html.fromHtml("<font color=" + titleHex + ">"
 				+ resources.getString(R.string.my_music_search_available).toString() + "</font>"));
 		searchHintSub.setText(Html.fromHtml("<font color=" + subtitleHex + ">"
 				+ resources.getString(R.string.music_search_available_end).toString() + "</font>"));
 		
-		int tempColor = ThemeColors.secondaryColor;
+		int tempColor = ThemeColors.grayText;
 		if(AppFlags.highlightSearchIcon){
-			tempColor = ThemeColors.highlightColor;
+			tempColor = ThemeColors.accentHighlight;
 		}
 		Drawable d = StringResources.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
 		if(d != null){
@@ -714,7 +714,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		item.j = false;
 		PlaybackService.playList(item, list, position);
 		
-		((MusicContentPagersActivity)getActivity()).showPlayingView(true);
+		((MusicContentPagersActivity)getActivity()).showPlayView(true);
 	}
 	
 	public void showItemDetail(final int position, final List<AlbumInfo> list) {
@@ -870,7 +870,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 					String py = PinyinDatabase.getPinyin(field);
 					if (py == null) {
 						// 数据库中没有缓存时，计算拼音并存入数据库
-						py = PinyinUtils.toPinyin(field, "");
+						py = PinyinUtils.toPinyinWithSeparator(field, "");
 						if (py != null) {
 							PinyinDatabase.insertPinyin(field, py);
 						}
@@ -950,22 +950,22 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	}
 	
 	private void applyFontStyles() {
-		songHeader.setTextColor(ThemeColors.headerTextColor);
-		artistHeader.setTextColor(ThemeColors.headerTextColor);
-		albumHeader.setTextColor(ThemeColors.headerTextColor);
+		songHeader.setTextColor(ThemeColors.headerText);
+		artistHeader.setTextColor(ThemeColors.headerText);
+		albumHeader.setTextColor(ThemeColors.headerText);
 		
-		songMoreText.setTextColor(ThemeColors.headerTextColor);
-		artistMoreText.setTextColor(ThemeColors.headerTextColor);
-		albumMoreText.setTextColor(ThemeColors.headerTextColor);
+		songMoreText.setTextColor(ThemeColors.headerText);
+		artistMoreText.setTextColor(ThemeColors.headerText);
+		albumMoreText.setTextColor(ThemeColors.headerText);
 		
-		contentLayout.setBackgroundColor(ThemeColors.secondaryColor);
+		contentLayout.setBackgroundColor(ThemeColors.grayText);
 		
 		// 标题区
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_20));
 		//搜索框
 		
 		searchHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_bigger));
-		searchHint.setTextColor(ThemeColors.primaryTextColor);
+		searchHint.setTextColor(ThemeColors.lightText);
 		searchHint.setText(resources.getString(R.string.my_music_search_available));
 		searchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_15));
 	}
