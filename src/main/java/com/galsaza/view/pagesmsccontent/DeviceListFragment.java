@@ -248,7 +248,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             public void onClick(View v) {
                 moreButton.setEnabled(false);
                 WAApplication.refreshRequested = true;
-                WAApplication.instance.playbackManager.stopPlayback();
+                DeviceManager2.getInstance().stopPlayback();
                 WAApplication.instance.showMessage(getActivity(), true,
                         StringResources.getString("content_Please_wait"));
                 uiHandler.postDelayed(new Runnable() {
@@ -924,7 +924,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         isDragging = false;
                         WAApplication.instance.allowRefresh = true;
                     }
-                    WAApplication.instance.playbackManager.stopPlayback();
+                    DeviceManager2.getInstance().stopPlayback();
 
                     long endTime2 = System.currentTimeMillis();
                     System.out.println("实际耗时(ms) " + (endTime2 - endTime));
