@@ -16,7 +16,8 @@ import android.widget.ImageView;
 /**
  * An image shown in a circle with an optional border, that can turn like a record: once started
  * it turns by the step angle every "smoothness" milliseconds, clockwise unless reversed, until
- * paused (keeps its angle) or cancelled (back to upright).
+ * paused (keeps its angle) or cancelled (back to upright). It reports itself activated while
+ * turning.
  */
 public class CircleImageView extends ImageView {
 
@@ -75,13 +76,10 @@ public class CircleImageView extends ImageView {
         this.reversal = reversal;
     }
 
-    public boolean isRotating() {
-        return rotating;
-    }
-
     public void roatateStart() {
         if (!rotating) {
             rotating = true;
+            setActivated(true);
             postDelayed(turn, smoothness);
         }
     }
@@ -89,6 +87,7 @@ public class CircleImageView extends ImageView {
     /** Stops turning where it is. */
     public void roatatePause() {
         rotating = false;
+        setActivated(false);
         removeCallbacks(turn);
     }
 
