@@ -199,6 +199,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private void startRefresh(Mode pull) {
+        if (onRefreshListener == null && onRefreshListener2 == null) {
+            // nobody would end this refresh
+            scrollTo(0, 0);
+            return;
+        }
         refreshing = true;
         currentPull = pull;
         LoadingLayout layout = pull == Mode.PULL_FROM_START ? header : footer;
