@@ -1,6 +1,5 @@
 package com.skin;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -14,6 +13,8 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.galsaza.app.WAApplication;
+
 /**
  * The skin helper: strings, drawables and colour lists looked up by resource name.
  * <p>
@@ -26,7 +27,7 @@ import android.widget.TextView;
 public class StringResources {
 
     private static Context app() {
-        return ActivityThread.currentApplication();
+        return WAApplication.instance;
     }
 
     /** The resource name of a key: non [A-Za-z0-9_] characters become '_', a leading digit gets '_'. */
