@@ -160,7 +160,7 @@ public class LinkCancelFragment extends LinkStepFragment {
             final String pink = HtmlTextHelper.formatNumberText(ThemeColors.accentHighlight);
             // The space is dropped for languages written without spaces between words.
             Spanned spanned = Html.fromHtml(String.format("%s%s",
-                    getString(R.string.newui170516_cancel_txt01) + (DeviceLocale.isNoSpaceLanguage() ? "" : " ")
+                    getString(R.string.newui170516_cancel_txt01) + (DeviceLocale.isTargetRegion() ? "" : " ")
                     , "<font color=" + pink + ">" + getString(R.string.newui170516_cancel_txt03) + "</font>"));
 
             // Concatenating with "." turns the Spanned into a plain String, which drops the font
