@@ -859,6 +859,8 @@ public class StandInSpeaker {
         s.put("encry", secure ? "AES" : "NONE");
         s.put("preset_key", String.valueOf(presets.length));
         s.put("external_usb", "1");
+        s.put("tf_card", "1");
+        s.put("plm_support", "0x3");
         s.put("capability", "0x20084000");
         s.put("streams", "0x7b9831fe");
         s.put("uart_pass_port", String.valueOf(mcuPort));
