@@ -149,13 +149,19 @@ public class StandInSpeaker {
         return host;
     }
 
-    /** Stops answering: the speaker is gone from the network. */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    /** Stops answering: the speaker is gone from the network (its master drops it, its slaves are on their own). */
+    public void stop() {
+        synchronized (this) {
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
+            byHost.remove(host);
         }
-        byHost.remove(host);
+        leaveGroup();
+        for (StandInSpeaker s : new ArrayList<StandInSpeaker>(slaves)) {
+            s.leaveGroup();
+        }
     }
 
     public String getHost() {

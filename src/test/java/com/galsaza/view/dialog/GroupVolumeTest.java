@@ -61,31 +61,68 @@ public class GroupVolumeTest {
         kitchen.stop();
     }
 
-    @Test
-    public void groupSliderMovesMasterAndSlave() throws Exception {
+    private VolumeDialog dialog;
+    private SeekBar group;
+
+    /** Opens the dialog on the room (master and slave) as the device list does. */
+    private void openDialog() {
         DeviceInfo master = DeviceManager2.getInstance().getDevice(livingRoom.uuid);
         DeviceInfo slave = DeviceManager.getInstance().getDevice(kitchen.uuid);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        VolumeDialog dialog = new VolumeDialog(activity);
+        dialog = new VolumeDialog(activity);
         dialog.setDevices(Arrays.asList(master, slave));
         dialog.showVolume(null);
-
-        // the group slider is the list's header, at the average of 30 and 20
+        // the group slider is the list's header
         ListView list = dialog.findViewById(R.id.vlist);
-        SeekBar group = list.getAdapter().getView(0, null, list).findViewById(R.id.vdevice_select_volseeker);
-        assertEquals(25, group.getProgress());
+        group = list.getAdapter().getView(0, null, list).findViewById(R.id.vdevice_select_volseeker);
+    }
+
+    private void drag(int to) {
         SeekBar.OnSeekBarChangeListener user = shadowOf(group).getOnSeekBarChangeListener();
         user.onStartTrackingTouch(group);
-        group.setProgress(45);
+        group.setProgress(to);
         user.onStopTrackingTouch(group);
+    }
 
-        for (int i = 0; i < 50 && (livingRoom.getVolume() != 50 || kitchen.getVolume() != 40); i++) {
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void groupSliderMovesMasterAndSlave() throws Exception {
+        openDialog();
+        assertEquals(25, group.getProgress()); // the average of 30 and 20
+        drag(45);
+
+        waitFor(() -> livingRoom.getVolume() == 50 && kitchen.getVolume() == 40);
         assertEquals(50, livingRoom.getVolume());
         assertEquals(40, kitchen.getVolume());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void volumeChangedOnTheSpeakerShowsInTheOpenDialog() throws Exception {
+        openDialog();
+        DeviceChannel.get(livingRoom.getHost(), "setPlayerCmd:vol:70"); // its own volume knob
+
+        waitFor(() -> group.getProgress() == 45);
+        assertEquals(45, group.getProgress()); // (70 + 20) / 2
+    }
+
+    @Test
+    public void speakerGoneFromTheRoomKeepsTheOthersControlled() throws Exception {
+        openDialog();
+        kitchen.stop();
+        DeviceManager2.getInstance().refreshDevices();
+        waitFor(() -> DeviceManager.getInstance().getDevice(kitchen.uuid) == null);
+        drag(45);
+
+        waitFor(() -> livingRoom.getVolume() == 50);
+        assertEquals(50, livingRoom.getVolume());
+        assertEquals(null, DeviceManager.getInstance().getDevice(kitchen.uuid));
     }
 
     static String hex(String s) {
