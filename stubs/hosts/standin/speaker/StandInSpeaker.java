@@ -839,7 +839,7 @@ public class StandInSpeaker {
         s.put("ssid", ssid);
         s.put("hideSSID", hideSsid);
         s.put("language", language);
-        s.put("languages", "0x6");
+        s.put("languages", "0x3E");
         s.put("firmware", firmware);
         s.put("build", "release");
         s.put("release_type", "release");

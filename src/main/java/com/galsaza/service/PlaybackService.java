@@ -221,8 +221,9 @@ public class PlaybackService {
         playQueueAt(queueName, index);
     }
 
-    public static void playTrack(String queueName, int index) {
-        playQueueAt(queueName, index);
+    /** Plays track index (0-based) of the queue playing (the row tapped in the now-playing list; sourceType is that row's). */
+    public static void playTrack(String sourceType, int index) {
+        playQueueAt("CurrentQueue", index);
     }
 
     /** Plays track number (1-based) of the queue playing; the callback hears whether it worked. */
