@@ -632,8 +632,10 @@ public class StandInSpeaker {
         long pos = position();
         if (length > 0 && pos >= length) {
             int n = tracks().length();
-            if (loop == 1 || index + 1 < n || loop == 0) {
-                index = loop == 1 ? index : (index + 1) % n;
+            // loop mode: 0 repeat all, 1 repeat one, 2 shuffle and repeat, 3 shuffle once through, 4 once through
+            boolean shuffle = loop == 2 || loop == 3;
+            if (loop == 1 || loop == 0 || loop == 2 || index + 1 < n) {
+                index = loop == 1 ? index : shuffle ? (int) (Math.random() * n) : (index + 1) % n;
                 positionMs = 0;
                 playingSince = System.currentTimeMillis();
             } else {
