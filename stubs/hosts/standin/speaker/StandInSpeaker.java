@@ -151,13 +151,16 @@ public class StandInSpeaker {
 
     /** Stops answering: the speaker is gone from the network (its master drops it, its slaves are on their own). */
     public void stop() {
+        // Not under the speaker's lock: server.stop waits for a request in progress, which may need it.
+        HttpServer running;
         synchronized (this) {
-            if (server != null) {
-                server.stop(0);
-                server = null;
-            }
-            byHost.remove(host);
+            running = server;
+            server = null;
         }
+        if (running != null) {
+            running.stop(0);
+        }
+        byHost.remove(host);
         leaveGroup();
         for (StandInSpeaker s : new ArrayList<StandInSpeaker>(slaves)) {
             s.leaveGroup();
