@@ -149,7 +149,7 @@ public class StandInSpeaker {
         return host;
     }
 
-    /** Stops answering: the speaker is gone from the network. */
+    /** Stops answering: the speaker is gone from the network (its master drops it, its slaves are on their own). */
     public void stop() {
         // Not under the speaker's lock: server.stop waits for a request in progress, which may need it.
         HttpServer running;
@@ -161,6 +161,10 @@ public class StandInSpeaker {
             running.stop(0);
         }
         byHost.remove(host);
+        leaveGroup();
+        for (StandInSpeaker s : new ArrayList<StandInSpeaker>(slaves)) {
+            s.leaveGroup();
+        }
     }
 
     public String getHost() {
@@ -631,8 +635,10 @@ public class StandInSpeaker {
         long pos = position();
         if (length > 0 && pos >= length) {
             int n = tracks().length();
-            if (loop == 1 || index + 1 < n || loop == 0) {
-                index = loop == 1 ? index : (index + 1) % n;
+            // loop mode: 0 repeat all, 1 repeat one, 2 shuffle and repeat, 3 shuffle once through, 4 once through
+            boolean shuffle = loop == 2 || loop == 3;
+            if (loop == 1 || loop == 0 || loop == 2 || index + 1 < n) {
+                index = loop == 1 ? index : shuffle ? (int) (Math.random() * n) : (index + 1) % n;
                 positionMs = 0;
                 playingSince = System.currentTimeMillis();
             } else {
@@ -838,7 +844,7 @@ public class StandInSpeaker {
         s.put("ssid", ssid);
         s.put("hideSSID", hideSsid);
         s.put("language", language);
-        s.put("languages", "0x6");
+        s.put("languages", "0x3E");
         s.put("firmware", firmware);
         s.put("build", "release");
         s.put("release_type", "release");
@@ -864,6 +870,8 @@ public class StandInSpeaker {
         s.put("encry", secure ? "AES" : "NONE");
         s.put("preset_key", String.valueOf(presets.length));
         s.put("external_usb", "1");
+        s.put("tf_card", "1");
+        s.put("plm_support", "0x3");
         s.put("capability", "0x20084000");
         s.put("streams", "0x7b9831fe");
         s.put("uart_pass_port", String.valueOf(mcuPort));

@@ -221,8 +221,9 @@ public class PlaybackService {
         playQueueAt(queueName, index);
     }
 
-    public static void playTrack(String queueName, int index) {
-        playQueueAt(queueName, index);
+    /** Plays track index (0-based) of the queue playing (the row tapped in the now-playing list; sourceType is that row's). */
+    public static void playTrack(String sourceType, int index) {
+        playQueueAt("CurrentQueue", index);
     }
 
     /** Plays track number (1-based) of the queue playing; the callback hears whether it worked. */
@@ -379,7 +380,7 @@ public class PlaybackService {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPreset(Object resource, List<b_2> slots, int number, DlnaCallback callback) {
+    public static void setPreset(org.teleal.cling.support.c.a.e.b_2 resource, List<b_2> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(resource, null, slots, number, callback);
     }
 
@@ -387,7 +388,7 @@ public class PlaybackService {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPresetWithAlbums(Object resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
+    public static void setPresetWithAlbums(org.teleal.cling.support.c.a.e.b_2 resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
                                            DlnaCallback callback) {
         DeviceChannel channel = current();
         if (channel == null) {
