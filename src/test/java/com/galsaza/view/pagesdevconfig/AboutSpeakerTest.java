@@ -1,0 +1,87 @@
+package com.galsaza.view.pagesdevconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.DeviceSettingAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.SettingItem;
+import com.galsaza.testing.SpeakerSetup;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import standin.speaker.StandInSpeaker;
+
+/**
+ * The speaker info page: rows read from the speaker's status, and a language change sent to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutSpeakerTest {
+    private StandInSpeaker speaker;
+
+    @Before
+    public void setUp() throws Exception {
+        speaker = SpeakerSetup.start("Office");
+        WAApplication.instance.currentDevice = SpeakerSetup.find("Office", speaker);
+    }
+
+    @After
+    public void tearDown() {
+        SpeakerSetup.stop(speaker);
+    }
+
+    private static String value(List<SettingItem> items, int key) {
+        for (SettingItem item : items) {
+            if (item.key == key) {
+                return item.value;
+            }
+        }
+        return null;
+    }
+
+    private static int position(List<SettingItem> items, int key) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).key == key) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void infoFromTheSpeakerThenLanguageChange() throws Exception {
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+        List<SettingItem> items = adapter.getItems();
+        JSONObject status = new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx"));
+        assertEquals("Office", value(items, 0));
+        assertTrue(value(items, 3), value(items, 3).startsWith(status.getString("firmware")));
+        assertEquals(status.getString("ssid"), value(items, 1));
+
+        int row = position(items, 9);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        for (TextView t : SpeakerSetup.views(picker.getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().equals("French")) {
+                t.performClick();
+            }
+        }
+        SpeakerSetup.waitUntil(() -> "french".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("language")));
+    }
+}
