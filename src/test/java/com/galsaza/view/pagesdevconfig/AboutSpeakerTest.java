@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -83,5 +86,30 @@ public class AboutSpeakerTest {
             }
         }
         SpeakerSetup.waitUntil(() -> "french".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("language")));
+    }
+
+    private static void enterInLatestDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+    }
+
+    @Test
+    public void hotspotPasswordNeedsEightCharacters() throws Exception {
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+        int row = position(adapter.getItems(), 10);
+
+        list.performItemClick(list.getChildAt(row), row, row);
+        enterInLatestDialog("short");
+        SpeakerSetup.waitUntil(() -> "The password needs at least 8 characters".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("12345678", new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("psk"));
+
+        list.performItemClick(list.getChildAt(row), row, row);
+        enterInLatestDialog("longer-pass");
+        SpeakerSetup.waitUntil(() -> "longer-pass".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).optString("psk")));
+        SpeakerSetup.waitUntil(activity::isFinishing);
     }
 }
