@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -64,5 +65,19 @@ public class ConnectToRouterTest {
 
         SpeakerSetup.waitUntil(() -> "Neighbour".equals(ByteUtils.hexToString(
                 new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("essid"))));
+    }
+
+    @Test
+    public void passwordShorterThanFiveIsRefused() throws Exception {
+        DeviceConnectAPActivity activity = Robolectric.buildActivity(DeviceConnectAPActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("abc");
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+        SpeakerSetup.waitUntil(() -> activity.getString(R.string.ap_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(1500);
+        assertEquals("HomeRouter", ByteUtils.hexToString(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("essid")));
     }
 }

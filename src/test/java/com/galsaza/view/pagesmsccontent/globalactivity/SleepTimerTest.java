@@ -63,4 +63,17 @@ public class SleepTimerTest {
         SpeakerSetup.waitUntil(() -> timeLeft.getText().toString().startsWith("00:29:"));
         assertEquals(View.VISIBLE, ((View) timeLeft.getParent()).getVisibility());
     }
+
+    @Test
+    public void lastRowTurnsTheTimerOff() throws Exception {
+        SpeakerSetup.ask(speaker, "setShutdown:600");
+        FragGlobalActivity activity = openTimer();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final View header = (View) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0);
+        SpeakerSetup.waitUntil(() -> header.getVisibility() == View.VISIBLE);
+        int last = list.getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        SpeakerSetup.waitUntil(() -> header.getVisibility() == View.GONE);
+        assertEquals("0", SpeakerSetup.ask(speaker, "getShutdown"));
+    }
 }
