@@ -68,7 +68,7 @@ public class e_2 {
     }
 
     /** the file behind a requested path, or null when it isn't shared */
-    static File b(String path) {
+    static File fileFor(String path) {
         if (path.startsWith("/" + AUDIO_ITEM)) {
             try {
                 String file = MusicLibrary.getSongPath(Long.parseLong(path.substring(AUDIO_ITEM.length() + 1)));
@@ -105,7 +105,7 @@ public class e_2 {
             if (parts.length >= 2) {
                 String path = parts[1];
                 int q = path.indexOf('?');
-                file = b(URLDecoder.decode(q < 0 ? path : path.substring(0, q), "UTF-8"));
+                file = fileFor(URLDecoder.decode(q < 0 ? path : path.substring(0, q), "UTF-8"));
             }
             if (file == null || !file.isFile()) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
@@ -119,7 +119,7 @@ public class e_2 {
             boolean partial = from > 0 || to < length - 1;
             StringBuilder head = new StringBuilder();
             head.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-            head.append("Content-Type: ").append(c(file.getName())).append("\r\n");
+            head.append("Content-Type: ").append(contentType(file.getName())).append("\r\n");
             head.append("Accept-Ranges: bytes\r\n");
             head.append("Content-Length: ").append(to - from + 1).append("\r\n");
             if (partial) {
@@ -153,7 +153,7 @@ public class e_2 {
         }
     }
 
-    private static String c(String name) {
+    private static String contentType(String name) {
         String lower = name.toLowerCase();
         if (lower.endsWith(".mp3")) return "audio/mpeg";
         if (lower.endsWith(".flac")) return "audio/flac";
