@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.MenuItem;
-import com.galsaza.model.features.FeatureChecker;
-import com.galsaza.model.features.FeatureFlags;
+import com.galsaza.model.feature.FeatureChecker;
+import com.galsaza.model.feature.FeatureFlags;
 import com.galsaza.utils.DeviceLocale;
 
 import app.core.AppConfig;
@@ -123,7 +123,7 @@ public class MusicSourceManager {
     public static boolean isSourceAllowed(int sourceId) {
         boolean allowed = true;
         DeviceInfo device;
-        if ((device = WAApplication.instance.device) != null) {
+        if ((device = WAApplication.instance.currentDevice) != null) {
             int productId = device.status.productId;
             int vendorId = device.status.vendorId;
             int regionId = device.status.regionId;

@@ -68,7 +68,7 @@ public class ChinaMusicEditFragment extends Fragment {
                 SongItem musicItem = songs.get(position);
                 // This flips the flag on the item in the list the listener receives. saveSelection
                 // later writes songAdapter.getData().
-                musicItem.selected = !musicItem.selected;
+                musicItem.enabled = !musicItem.enabled;
             }
         });
 
@@ -89,8 +89,8 @@ public class ChinaMusicEditFragment extends Fragment {
 
     // Persist the toggled sources when the fragment leaves the foreground.
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
 
          saveSelection();
     }

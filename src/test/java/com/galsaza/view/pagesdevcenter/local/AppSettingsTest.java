@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.sources.MusicSourceManager;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
@@ -76,6 +77,21 @@ public class AppSettingsTest {
 
         assertEquals(a_2.FLUENCY_DEFINITION, QualityPreferences.getQuality(activity));
         assertEquals(a_2.FLUENCY_DEFINITION, c_2.a);
+    }
+
+    @Test
+    public void defaultSourceSwitchedOffIsKept() {
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        FragmentUtils.addFragment(activity, R.id.vcontent, new ChinaMusicEditFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View page = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
+        ListView sources = (ListView) page.findViewById(R.id.vlist);
+        shadowOf(sources).populateItems();
+        sources.getChildAt(0).performClick();
+        page.findViewById(R.id.vback).performClick();
+
+        assertEquals(false, MusicSourceManager.getDefaultSources(activity).get(0).enabled);
+        assertEquals(true, MusicSourceManager.getDefaultSources(activity).get(1).enabled);
     }
 
     @Test
