@@ -40,7 +40,6 @@ public class PlayStatus implements Serializable {
     private long position = 0;
     private long duration = 0;
     private long tickTime = 0;
-    private boolean alternateMode = false;
     private transient Thread tickThread;
 
     /** Time guards that keep a user's action from being undone by a status update. */
@@ -166,12 +165,9 @@ public class PlayStatus implements Serializable {
         return isIHeart() && "RADIO-NETWORK".equals(playMedium);
     }
 
+    /** The track comes from a source with a player view of its own (iHeartRadio, Alexa). */
     public boolean isAlternateMode() {
-        return alternateMode;
-    }
-
-    public void setAlternateMode(boolean alternateMode) {
-        this.alternateMode = alternateMode;
+        return isIHeart() || isAlexa();
     }
 
     public String getPlayUri() {
