@@ -16,27 +16,29 @@ import com.galsaza.Creative.R;
 
 /**
  * A dialog of a title, an optional icon, a message, an optional extra area and a row of two
- * buttons: cancel on the left, confirm on the right. The views exist from construction on, so
- * every setter works before and after show(). The buttons leave dismissing to the listener.
+ * buttons: confirm on the left, cancel on the right (the callers' onLeftClick/onRightClick and
+ * their button texts rest on that). The views exist from construction on, so every setter works
+ * before and after show(). The buttons leave dismissing to the listener.
  */
 public class ButtonDialog extends Dialog {
 
     /**
-     * Told which button was pressed. The confirm button calls {@link #onConfirm}, the cancel button
-     * {@link #onCancel}; the other names are the same actions: override whichever pair suits.
+     * Told which button was pressed. The confirm (left) button calls {@link #onConfirm}, the cancel
+     * (right) button {@link #onCancel}; the other names are the same actions: override whichever
+     * pair suits.
      */
     public interface ConfirmDialogListener {
         default void onConfirm(Dialog dialog) { onPositive(dialog); }
 
-        default void onPositive(Dialog dialog) { onRightClick(dialog); }
+        default void onPositive(Dialog dialog) { onLeftClick(dialog); }
 
-        default void onRightClick(Dialog dialog) { }
+        default void onLeftClick(Dialog dialog) { }
 
         default void onCancel(Dialog dialog) { onNegative(dialog); }
 
-        default void onNegative(Dialog dialog) { onLeftClick(dialog); }
+        default void onNegative(Dialog dialog) { onRightClick(dialog); }
 
-        default void onLeftClick(Dialog dialog) { }
+        default void onRightClick(Dialog dialog) { }
     }
 
     public TextView titleText;
@@ -69,8 +71,8 @@ public class ButtonDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(context);
         cancelText = button(context, R.string.cancel);
         actionText = button(context, R.string.confirm);
-        buttons.addView(cancelText, new LinearLayout.LayoutParams(0, dp(48), 1f));
         buttons.addView(actionText, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        buttons.addView(cancelText, new LinearLayout.LayoutParams(0, dp(48), 1f));
         root.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
@@ -156,7 +158,7 @@ public class ButtonDialog extends Dialog {
         messageText.setTextColor(color);
     }
 
-    /** The words of the left (cancel) and right (confirm) buttons. */
+    /** The words of the cancel (right) and confirm (left) buttons. */
     public void setButtons(String cancel, String confirm) {
         cancelText.setText(cancel);
         actionText.setText(confirm);
@@ -176,7 +178,7 @@ public class ButtonDialog extends Dialog {
     public void showNegativeButton(boolean visible) { setCancelVisible(visible); }
     public void showPositiveButton(boolean visible) { setConfirmVisible(visible); }
 
-    /** Only the confirm button, with these words. */
+    /** Only the confirm button. */
     public void setSingleButtonMode() { setCancelVisible(false); }
 
     public void setSingleButtonText(String text) {
