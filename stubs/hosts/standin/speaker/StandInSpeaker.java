@@ -389,7 +389,7 @@ public class StandInSpeaker {
                 return "OK";
             }
             case "BrowseQueue": {
-                String qn = p.length > 1 ? p[1] : currentQueue;
+                String qn = p.length > 1 ? command.substring("BrowseQueue:".length()) : currentQueue;
                 JSONObject q = qn.equals("CurrentQueue") ? queues.get(currentQueue) : queues.get(qn);
                 if (q == null) {
                     return "Failed";
@@ -399,20 +399,20 @@ public class StandInSpeaker {
                 return answer.toString();
             }
             case "PlayQueueWithIndex": {
-                String qn = p[1];
+                String qn = queueName(command, 1);
                 if (!qn.equals("CurrentQueue")) {
                     if (!queues.containsKey(qn)) {
                         return "Failed";
                     }
                     currentQueue = qn;
                 }
-                startTrack(Integer.parseInt(p[2]));
+                startTrack(Integer.parseInt(p[p.length - 1]));
                 return "OK";
             }
             case "AppendTracksInQueue":
-                return appendTracks(p[1], Integer.parseInt(p[2]), new JSONArray(unhex(p[3])));
+                return appendTracks(queueName(command, 2), Integer.parseInt(p[p.length - 2]), new JSONArray(unhex(p[p.length - 1])));
             case "RemoveTracksInQueue":
-                return removeTracks(p[1], Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+                return removeTracks(queueName(command, 2), Integer.parseInt(p[p.length - 2]), Integer.parseInt(p[p.length - 1]));
             case "setShutdown":
                 int seconds = Integer.parseInt(p[1]);
                 shutdownAt = seconds < 0 ? 0 : System.currentTimeMillis() + seconds * 1000L;
@@ -482,6 +482,15 @@ public class StandInSpeaker {
             default:
                 return "unknown command";
         }
+    }
+
+    /** The queue name of a queue command: after the verb, before the last `after` fields (names may hold ':'). */
+    static String queueName(String command, int after) {
+        int end = command.length();
+        for (int i = 0; i < after; i++) {
+            end = command.lastIndexOf(':', end - 1);
+        }
+        return command.substring(command.indexOf(':') + 1, end);
     }
 
     private static Map<String, String> fields(String s) {
