@@ -1,0 +1,115 @@
+package com.galsaza.view.devsetting.creative.lighting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.utils.LightingManager;
+import com.galsaza.view.devsetting.creative.CreativeDevSettingActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.speaker.McuPassThrough;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * Lighting, opened from the speaker's settings: the presets, switching the light off, and a preset
+ * the speaker pushes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightingJobTest {
+
+    private StandInSpeaker speaker;
+    private McuPassThrough mcu;
+    private DeviceInfo device;
+
+    @Before
+    public void startSpeaker() throws Exception {
+        mcu = new McuPassThrough();
+        speaker = new StandInSpeaker("Bedroom");
+        speaker.setProject("Creative_Nova");
+        speaker.setMcuPort(mcu.start());
+        System.setProperty("speaker.search.hosts", speaker.start());
+        DeviceManager2.devicesByUuid.clear();
+        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
+        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        device = DeviceManager2.getInstance().getDevice(speaker.uuid);
+        // The speaker chosen on the main screen.
+        WAApplication.instance.currentDevice = device;
+        WAApplication.instance.selectedDevice = device;
+    }
+
+    @After
+    public void stopSpeaker() throws Exception {
+        DeviceManager2.getInstance().stopSearch();
+        System.clearProperty("speaker.search.hosts");
+        speaker.stop();
+        mcu.stop();
+    }
+
+    @Test
+    public void presetsLightAndPushedPresets() throws Exception {
+        CreativeDevSettingActivity settings = Robolectric.setupActivity(CreativeDevSettingActivity.class);
+        settings.findViewById(R.id.rl_lighting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View lighting = top(settings);
+        ListView presets = lighting.findViewById(R.id.listview_view_lighting_main);
+        assertEquals(7, presets.getAdapter().getCount());
+        assertEquals("Solo Sunlight", title(presets, 0));
+
+        int framesBefore = mcu.received.size();
+        lighting.findViewById(R.id.bt_lighting_main_lighting_toggle).performClick();
+        waitFor(() -> mcu.received.size() > framesBefore);
+        assertFalse(LightingManager.isLightOn2());
+
+        // The speaker's own preset 9, "Party", pushed over the MCU link.
+        StringBuilder colours = new StringBuilder("ff0000ff");
+        while (colours.length() < 56) {
+            colours.append('0');
+        }
+        mcu.pushLighting("920105082011" + colours + "Party\r\r\r\r\r\r\r\r\r\r\r\r\r\r\r2");
+        waitFor(() -> LightingManager.hasName("Party"));
+        settings.findViewById(R.id.vback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        top(settings).findViewById(R.id.rl_lighting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView again = top(settings).findViewById(R.id.listview_view_lighting_main);
+        assertEquals(8, again.getAdapter().getCount());
+        assertEquals("Party", title(again, 7));
+        assertTrue(mcu.received.size() > framesBefore);
+    }
+
+    private static String title(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_lighting_main_item_title)).getText().toString();
+    }
+
+    private static View top(CreativeDevSettingActivity activity) {
+        List<android.support.v4.app.Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        return pages.get(pages.size() - 1).getView();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.galsaza.view.pagesmsccontent.creative.lighting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.creative.lighting.LightingCommand;
+import com.galsaza.model.creative.lighting.LightingStore;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.view.pagesmsccontent.ContainerActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.speaker.McuPassThrough;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * Sound spa, opened the way Tools opens it: the speaker's entries, a new one with another sound,
+ * starting one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundSpaJobTest {
+
+    private StandInSpeaker speaker;
+    private McuPassThrough mcu;
+    private DeviceInfo device;
+
+    @Before
+    public void startSpeaker() throws Exception {
+        // A fresh start of the app: no speaker's sound spa loaded yet.
+        LightingStore.items = new java.util.ArrayList<>();
+        mcu = new McuPassThrough();
+        mcu.soundSpas.add("0103300101");
+        speaker = new StandInSpeaker("Bedroom");
+        speaker.setProject("Creative_Nova");
+        speaker.setMcuPort(mcu.start());
+        System.setProperty("speaker.search.hosts", speaker.start());
+        DeviceManager2.devicesByUuid.clear();
+        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
+        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        device = DeviceManager2.getInstance().getDevice(speaker.uuid);
+        WAApplication.instance.currentDevice = device;
+    }
+
+    @After
+    public void stopSpeaker() throws Exception {
+        DeviceManager2.getInstance().stopSearch();
+        System.clearProperty("speaker.search.hosts");
+        speaker.stop();
+        mcu.stop();
+    }
+
+    @Test
+    public void addsAndStartsSoundSpas() throws Exception {
+        Intent tools = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("FRAGMENT_TAG", "creative_soundspa");
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, tools).setup().get();
+        ListView speakers = top(activity).findViewById(R.id.vlist);
+        speakers.performItemClick(speakers.getAdapter().getView(0, null, speakers), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The speaker's entry: song 2 of the list, 30 minutes.
+        View spa = top(activity);
+        ListView entries = spa.findViewById(R.id.vlist);
+        waitFor(() -> entries.getAdapter().getCount() == 1);
+        assertEquals("Waves", text(entries, 0, R.id.tv_soundspa_title_soundspa_item));
+
+        // Add: pick "White Noise", keep the timer, Done.
+        spa.findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = top(activity);
+        edit.findViewById(R.id.rl_soundspa_edit_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView songs = top(activity).findViewById(R.id.vlist);
+        songs.performItemClick(songs.getAdapter().getView(3, null, songs), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("White Noise", ((TextView) edit.findViewById(R.id.tv_soundspa_edit_song_name)).getText().toString());
+        int framesBefore = mcu.received.size();
+        edit.findViewById(R.id.vmore).performClick();
+        waitFor(() -> mcu.received.size() > framesBefore);
+        assertEquals(2, entries.getAdapter().getCount());
+        assertEquals("White Noise", text(entries, 1, R.id.tv_soundspa_title_soundspa_item));
+
+        // Start the new one.
+        entries.getAdapter().getView(1, null, entries).findViewById(R.id.bt_soundspa_start_soundspa_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Starting sound spa", ShadowToast.getTextOfLatestToast());
+        List<LightingCommand> stored = LightingStore.loadItems(device);
+        assertEquals(2, stored.size());
+        assertEquals(4, stored.get(1).getEffect());
+        assertEquals(3, stored.get(1).getIndex());
+    }
+
+    private static View top(ContainerActivity activity) {
+        List<android.support.v4.app.Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        return pages.get(pages.size() - 1).getView();
+    }
+
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
