@@ -91,6 +91,8 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
 
         toggleButton.setOnClickListener(this);
         toggleLayout.setOnClickListener(this);
+        view.findViewById(R.id.rl_start_time_nightlight).setOnClickListener(this);
+        view.findViewById(R.id.rl_end_time_nightlight).setOnClickListener(this);
 
         boolean isOn = nightLightConfig.isOpen();
         toggleButton.setSelected(isOn);
