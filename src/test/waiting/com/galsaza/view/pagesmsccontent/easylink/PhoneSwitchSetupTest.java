@@ -1,0 +1,110 @@
+package com.galsaza.view.pagesmsccontent.easylink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.WifiNetworkAdapter;
+import com.galsaza.utils.ByteUtils;
+import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
+import com.galsaza.view.pagesmsccontent.easylink.direct.ChooseNetworkFragment;
+import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectSuccessFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import standin.speaker.StandInSpeaker;
+
+/** Job 3: the phone joins the speaker's hotspot, hands over the router and goes back to it. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSwitchSetupTest {
+    private StandInSpeaker speaker;
+
+    @Before
+    public void setUp() throws Exception {
+        speaker = SetupFlow.speaker("Omni", "Creative_Omni_9F00");
+        SetupFlow.joinWifi("Creative_Omni_9F00");
+    }
+
+    @After
+    public void tearDown() {
+        SetupFlow.stop(speaker);
+    }
+
+    private LinkDeviceAddActivity chooseHomeRouter(String password) throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_2P4G);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof ChooseNetworkFragment
+                && ((ListView) activity.findViewById(R.id.vlist)).getAdapter() != null, 20000);
+        ListView list = activity.findViewById(R.id.vlist);
+        WifiNetworkAdapter adapter = (WifiNetworkAdapter) list.getAdapter();
+        int home = 0;
+        while (!ByteUtils.decode(adapter.getList().get(home).ssid).equals("HomeRouter")) {
+            home++;
+        }
+        shadowOf(list).performItemClick(home);
+        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
+        activity.findViewById(R.id.setting_pwd).performClick();
+        return activity;
+    }
+
+    @Test
+    public void speakerJoinsTheRouterAndTheSignalIsShown() throws Exception {
+        LinkDeviceAddActivity activity = chooseHomeRouter("homepass1");
+        SetupFlow.waitFor(() -> routerOf(speaker).equals("HomeRouter"), 10000);
+        SetupFlow.joinWifi("HomeRouter");
+
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectConnectSuccessFragment, 20000);
+        TextView strength = activity.findViewById(R.id.wifi_strength_tip);
+        SetupFlow.waitFor(() -> strength.getText().toString().endsWith("%"), 5000);
+        assertEquals("Wi-Fi signal strength: 100%", strength.getText().toString());
+
+        // next: the new speaker is named
+        activity.findViewById(R.id.btn_connect_success_next).performClick();
+        Intent naming = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AliasSettingActivity alias = Robolectric.buildActivity(AliasSettingActivity.class, naming).setup().get();
+        ((EditText) alias.findViewById(R.id.alias_name)).setText("Living Room");
+        alias.findViewById(R.id.alias_done).performClick();
+        SetupFlow.waitFor(alias::isFinishing, 10000);
+        assertEquals(2, shadowOf(alias).getResultCode());
+        assertEquals("Living Room", statusOf(speaker).optString("DeviceName"));
+    }
+
+    @Test
+    public void passwordShorterThanFiveCharactersIsRefused() throws Exception {
+        LinkDeviceAddActivity activity = chooseHomeRouter("abcd");
+        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 2000);
+        assertTrue(SetupFlow.step(activity) instanceof ChooseNetworkFragment);
+        assertEquals("", routerOf(speaker));
+    }
+
+    /** The speaker's getStatusEx answer. */
+    private static JSONObject statusOf(StandInSpeaker speaker) {
+        try (InputStream in = new URL("http://" + speaker.getHost() + "/httpapi.asp?command=getStatusEx").openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /** The router the speaker reports it is on (getStatusEx essid), decoded. */
+    private static String routerOf(StandInSpeaker speaker) {
+        return ByteUtils.decode(statusOf(speaker).optString("essid"));
+    }
+}

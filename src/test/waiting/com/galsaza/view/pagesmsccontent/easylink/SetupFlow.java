@@ -1,0 +1,89 @@
+package com.galsaza.view.pagesmsccontent.easylink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.galsaza.Creative.R;
+import com.galsaza.service.DeviceManager2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.function.BooleanSupplier;
+
+import standin.speaker.StandInSpeaker;
+
+/** What the setup tests share: a stand-in speaker the search finds, the phone's Wi-Fi, waiting. */
+final class SetupFlow {
+
+    /** A speaker the app's search reaches; with a hotspot name it is fresh out of the box. */
+    static StandInSpeaker speaker(String name, String hotspot) throws Exception {
+        StandInSpeaker speaker = new StandInSpeaker(name);
+        if (hotspot != null) {
+            speaker.setSsid(hotspot);
+            speaker.setSetupMode();
+        }
+        String host = speaker.start();
+        System.setProperty("speaker.search.hosts", host);
+        System.setProperty("setup.speaker.host", host);
+        DeviceManager2.getInstance().refreshDevices();
+        return speaker;
+    }
+
+    static void stop(StandInSpeaker speaker) {
+        if (speaker != null) {
+            speaker.stop();
+        }
+        DeviceManager2.getInstance().stopSearch();
+        org.teleal.cling.android.a_2.a().deleteObservers();
+        System.clearProperty("speaker.search.hosts");
+        System.clearProperty("setup.speaker.host");
+    }
+
+    /** The phone is on that Wi-Fi network. */
+    static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The user has granted the storage and location permissions the add-speaker screen asks for. */
+    static LinkDeviceAddActivity open(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(LinkDeviceAddActivity.class, intent).setup().get();
+    }
+
+    static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), LinkDeviceAddActivity.class);
+    }
+
+    static Fragment step(LinkDeviceAddActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
+    }
+
+    /** Runs the main looper until the condition holds (network answers and worker threads post to it). */
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}

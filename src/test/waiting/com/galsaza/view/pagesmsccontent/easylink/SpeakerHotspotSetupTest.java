@@ -1,0 +1,85 @@
+package com.galsaza.view.pagesmsccontent.easylink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.WifiNetworkAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.WifiNetwork;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.utils.ByteUtils;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkFailedFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkHelpFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkWifiSettingFragment;
+import com.galsaza.view.pagesmsccontent.easylink.wifisetup.WifiSelectFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.speaker.StandInSpeaker;
+
+/** Job 2: the speaker-hotspot route, from the "+" of the device list. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerHotspotSetupTest {
+    private StandInSpeaker speaker;
+
+    @Before
+    public void setUp() throws Exception {
+        speaker = SetupFlow.speaker("Nova", "Creative_Nova_1A2B");
+        SetupFlow.joinWifi("Creative_Nova_1A2B");
+    }
+
+    @After
+    public void tearDown() {
+        SetupFlow.stop(speaker);
+    }
+
+    @Test
+    public void joinedHotspotListsTheNetworksTheSpeakerSees() throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        activity.findViewById(R.id.tv_label2).performClick();
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 2000);
+
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiSelectFragment
+                && ((ListView) activity.findViewById(R.id.vlist)).getAdapter() != null, 20000);
+        WifiNetworkAdapter adapter = (WifiNetworkAdapter) ((ListView) activity.findViewById(R.id.vlist)).getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (WifiNetwork network : adapter.getNetworks()) {
+            names.add(ByteUtils.decode(network.ssid));
+        }
+        // strongest first; the 00:22:6c router is left out
+        assertEquals("[HomeRouter, CafeOpen, Neighbour]", names.toString());
+    }
+
+    @Test
+    public void failedPageNamesTheNetworkAndOffersHelpAndRetry() throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        SetupFlow.waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty(), 10000);
+        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevices().get(0);
+        WifiNetwork home = new WifiNetwork();
+        home.ssid = ByteUtils.encode("HomeRouter".getBytes()).toUpperCase();
+        LinkDeviceAddActivity.selectedSpeaker = home;
+
+        activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 2000);
+        TextView message = activity.findViewById(R.id.tvfailed);
+        assertTrue(message.getText().toString().contains("HomeRouter"));
+
+        activity.findViewById(R.id.help).performClick();
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkHelpFragment, 2000);
+        activity.onBackPressed();
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 2000);
+        activity.findViewById(R.id.vtxt_retry).performClick();
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 2000);
+    }
+}
