@@ -16,7 +16,6 @@ import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct.ChooseNetworkFragment;
 import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectSuccessFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import standin.speaker.StandInSpeaker;
 
@@ -83,7 +79,7 @@ public class PhoneSwitchSetupTest {
         alias.findViewById(R.id.alias_done).performClick();
         SetupFlow.waitFor(alias::isFinishing, 10000);
         assertEquals(2, shadowOf(alias).getResultCode());
-        assertEquals("Living Room", statusOf(speaker).optString("DeviceName"));
+        assertEquals("Living Room", SetupFlow.status(speaker).optString("DeviceName"));
     }
 
     @Test
@@ -94,17 +90,8 @@ public class PhoneSwitchSetupTest {
         assertEquals("", routerOf(speaker));
     }
 
-    /** The speaker's getStatusEx answer. */
-    private static JSONObject statusOf(StandInSpeaker speaker) {
-        try (InputStream in = new URL("http://" + speaker.getHost() + "/httpapi.asp?command=getStatusEx").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        } catch (Exception e) {
-            return new JSONObject();
-        }
-    }
-
     /** The router the speaker reports it is on (getStatusEx essid), decoded. */
     private static String routerOf(StandInSpeaker speaker) {
-        return ByteUtils.decode(statusOf(speaker).optString("essid"));
+        return ByteUtils.decode(SetupFlow.status(speaker).optString("essid"));
     }
 }

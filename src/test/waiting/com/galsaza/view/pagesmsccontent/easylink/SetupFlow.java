@@ -13,10 +13,15 @@ import android.support.v4.app.Fragment;
 import com.galsaza.Creative.R;
 import com.galsaza.service.DeviceManager2;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import standin.speaker.StandInSpeaker;
@@ -48,6 +53,15 @@ final class SetupFlow {
         System.clearProperty("setup.speaker.host");
     }
 
+    /** The speaker's own getStatusEx answer. */
+    static JSONObject status(StandInSpeaker speaker) {
+        try (InputStream in = new URL("http://" + speaker.getHost() + "/httpapi.asp?command=getStatusEx").openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
     /** The phone is on that Wi-Fi network. */
     static void joinWifi(String ssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -72,11 +86,14 @@ final class SetupFlow {
         return activity.getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
     }
 
-    /** Runs the main looper until the condition holds (network answers and worker threads post to it). */
+    /**
+     * Runs the main looper until the condition holds (network answers and worker threads post to it),
+     * its clock moving with real time so delayed posts come due.
+     */
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

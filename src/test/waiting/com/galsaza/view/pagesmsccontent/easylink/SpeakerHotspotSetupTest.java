@@ -2,7 +2,9 @@ package com.galsaza.view.pagesmsccontent.easylink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.WifiNetwork;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.ByteUtils;
+import com.galsaza.view.devsetting.creative.DeviceRenameFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkFailedFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkHelpFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkWifiSettingFragment;
@@ -59,6 +62,16 @@ public class SpeakerHotspotSetupTest {
         }
         // strongest first; the 00:22:6c router is left out
         assertEquals("[HomeRouter, CafeOpen, Neighbour]", names.toString());
+
+        // HomeRouter, its password, and the speaker joins it; the phone goes back to the router
+        shadowOf((ListView) activity.findViewById(R.id.vlist)).performItemClick(0);
+        activity.findViewById(R.id.btn_continue).performClick();
+        SetupFlow.waitFor(() -> activity.findViewById(R.id.et_name) != null, 2000);
+        ((EditText) activity.findViewById(R.id.et_name)).setText("homepass1");
+        activity.findViewById(R.id.btn_continue).performClick();
+        SetupFlow.waitFor(() -> ByteUtils.decode(SetupFlow.status(speaker).optString("essid")).equals("HomeRouter"), 10000);
+        SetupFlow.joinWifi("HomeRouter");
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DeviceRenameFragment, 30000);
     }
 
     @Test
