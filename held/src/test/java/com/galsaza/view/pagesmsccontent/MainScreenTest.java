@@ -1,0 +1,120 @@
+package com.galsaza.view.pagesmsccontent;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.speaker.StandInSpeaker;
+
+/**
+ * Start: the launcher activity as Android starts it, against two stand-in speakers on this
+ * machine; the main screen shows the menu, the speakers found and the mini player. A picture of
+ * the screen goes to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+
+    static final List<StandInSpeaker> speakers = new ArrayList<StandInSpeaker>();
+
+    @BeforeClass
+    public static void startSpeakers() throws Exception {
+        StringBuilder hosts = new StringBuilder();
+        for (String name : new String[]{"Kitchen", "Living Room"}) {
+            StandInSpeaker speaker = new StandInSpeaker(name);
+            speakers.add(speaker);
+            hosts.append(hosts.length() > 0 ? "," : "").append(speaker.start());
+        }
+        System.setProperty("speaker.search.hosts", hosts.toString());
+    }
+
+    @AfterClass
+    public static void stopSpeakers() throws Exception {
+        for (StandInSpeaker speaker : speakers) {
+            speaker.stop();
+        }
+        speakers.clear();
+        System.clearProperty("speaker.search.hosts");
+        PlayerJobsTest.forgetSpeakers();
+    }
+
+    /** Runs the main looper (and lets the network threads answer) until done holds or 15 s pass. */
+    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(texts(g.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static File screenshot(MusicContentPagersActivity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name).getAbsoluteFile();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Main screen: " + file);
+        return file;
+    }
+
+    @Test
+    public void startShowsMenuSpeakersAndMiniPlayer() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final MusicContentPagersActivity activity =
+                Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
+
+        final ListView speakerList = (ListView) activity.findViewById(R.id.vdslv);
+        assertTrue(idleUntil(() -> texts(speakerList).contains("Kitchen") && texts(speakerList).contains("Living Room")));
+        LeftMenuFragment menu = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LeftMenuFragment) {
+                menu = (LeftMenuFragment) f;
+            }
+        }
+        assertTrue(((ListView) menu.getView().findViewById(R.id.vlist)).getCount() >= 3);
+        assertTrue(activity.findViewById(R.id.vfooter) != null);
+
+        screenshot(activity, "main-screen.png");
+    }
+}
