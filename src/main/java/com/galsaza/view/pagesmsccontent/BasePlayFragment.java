@@ -302,7 +302,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				Fragment fragment = BasePlayFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.vfrag);
 				if (fragment != null) {
 					if (fragment instanceof FavoriteFragment) {
-						((FavoriteFragment) fragment).refreshPlayState();
+						((FavoriteFragment) fragment).addTrackToTidalPlaylist();
 					} else if (fragment instanceof QueueDetailFragment) {
 						((QueueDetailFragment) fragment).refreshPlayState();
 					}

@@ -248,7 +248,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             public void onClick(View v) {
                 moreButton.setEnabled(false);
                 WAApplication.refreshRequested = true;
-                DeviceManager2.getInstance().stopPlayback();
+                WAApplication.instance.playbackManager.stopPlayback();
                 WAApplication.instance.showMessage(getActivity(), true,
                         StringResources.getString("content_Please_wait"));
                 uiHandler.postDelayed(new Runnable() {
@@ -354,7 +354,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         LocalMusicSearchFragment searchFragment = new LocalMusicSearchFragment();
-                        searchFragment.setFromDashboard(true);
+                        searchFragment.setInContentPager(true);
                         openFragment(searchFragment);
                     }
                 });
@@ -924,7 +924,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         isDragging = false;
                         WAApplication.instance.allowRefresh = true;
                     }
-                    DeviceManager2.getInstance().stopPlayback();
+                    WAApplication.instance.playbackManager.stopPlayback();
 
                     long endTime2 = System.currentTimeMillis();
                     System.out.println("实际耗时(ms) " + (endTime2 - endTime));

@@ -112,7 +112,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
                 R.drawable.sourcemanage_sourcehome_002_selected, StringResources.getString("content_Favorites"), ITEM_FAVORITES));
         MenuItem toolItem = new MenuItem(R.drawable.sourcemanage_sourcehome_tools_default,
                 R.drawable.sourcemanage_sourcehome_tools_selected, StringResources.getString("content_Tools"), ITEM_TOOLS);
-        if (WifiUtils.supportsTools(WAApplication.instance.currentDevice)) {
+        if (WifiUtils.isCustomProject(WAApplication.instance.currentDevice)) {
             items.add(toolItem);
         }
 
