@@ -668,7 +668,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     MultiroomApi2.kickoutSlave(currentItem.ip, slaveItem.ip, null);
                     ConnectionManager.getInstance().removeChannel(slaveItem.uuid);
                     DeviceManager2.getInstance().removeDevice(slaveItem.uuid);
-                    WAApplication.deviceStore.remove(currentItem.uuid);
+                    DeviceManager2.getInstance().forgetDevice(currentItem.uuid);
                 }
 
                 // Release normal devices
@@ -831,8 +831,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                             if (needChangeSlaveVolume) {
                                                 joinedItem.player.setVolume(toMasterItem.player.getVolume());
                                             }
-                                            WAApplication.deviceStore.save(joinedItem);
-                                            WAApplication.deviceStore.remove(joinedItem.uuid);
+                                            DeviceManager2.getInstance().saveDevice(joinedItem);
+                                            DeviceManager2.getInstance().forgetDevice(joinedItem.uuid);
 
                                             if (needChangeSlaveVolume) {
                                                 syncSlaveVolume(toMasterItem, joinedItem);
@@ -907,7 +907,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                     slave.routerAlias = "";
                                     slave.status.setMode(1);
                                     slave.status.host = slave.deviceId;
-                                    WAApplication.deviceStore.save(slave);
+                                    DeviceManager2.getInstance().saveDevice(slave);
                                 }
                             }
                             DeviceManager2.getInstance().sortDevices();
