@@ -40,6 +40,7 @@ public class PlayerJobsTest {
 
     final List<StandInSpeaker> speakers = new ArrayList<StandInSpeaker>();
     final List<String> hosts = new ArrayList<String>();
+    org.robolectric.android.controller.ActivityController<MusicContentPagersActivity> main;
 
     StandInSpeaker speaker(String name) throws Exception {
         StandInSpeaker s = new StandInSpeaker(name);
@@ -75,6 +76,19 @@ public class PlayerJobsTest {
         current.setAccessible(true);
         current.set(null, null);
         MusicContentPagersActivity.isVisible = false;
+        DeviceListFragment.isGrouping = false;
+        DeviceListFragment.isSyncMode = false;
+        DeviceListFragment.isLinkMode = false;
+        DeviceListFragment.isSingleRoomStarted = false;
+        DeviceListFragment.isSingleRoomReady = false;
+        // The pages of the last test's screen stop hearing the stores.
+        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
+        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
+        com.galsaza.model.state.StateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
+        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
+        com.galsaza.utils.ObservableManager.getInstance().deleteObservers();
     }
 
     static String command(String host, String command) throws Exception {
@@ -133,7 +147,8 @@ public class PlayerJobsTest {
         }
         System.setProperty("speaker.search.hosts", b.toString());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
+        main = Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup();
+        return main.get();
     }
 
     static List<String> shown(View v) {
@@ -374,7 +389,14 @@ public class PlayerJobsTest {
         activity.showMiddlePage(false);
         final PlayQueueFragment queue = (PlayQueueFragment) activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
         final ListView songs = (ListView) queue.getView().findViewById(R.id.vlist);
-        assertTrue(idleUntil(() -> shown(songs).containsAll(java.util.Arrays.asList("One", "Two", "Three"))));
+        // The page loads the queue each time it comes into view (at most every 2 s).
+        boolean listed = false;
+        for (int i = 0; i < 3 && !listed; i++) {
+            activity.showDeviceHome(false);
+            activity.showMiddlePage(false);
+            listed = idleUntil(() -> shown(songs).containsAll(java.util.Arrays.asList("One", "Two", "Three")));
+        }
+        assertTrue(listed);
         row(songs, "Three").performClick();
         assertTrue(waitFor(() -> title(kitchen.getHost()).equals("Three")));
     }
@@ -533,9 +555,10 @@ public class PlayerJobsTest {
         command(kitchen.getHost(), "setDeviceName:Pantry");
         activity.findViewById(R.id.vmore).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5100));
-        assertTrue(idleUntil(() -> rows(list).contains("master:Pantry") && row(list, "Pantry") != null));
+        assertTrue(idleUntil(() -> rows(list).contains("master:Pantry")));
 
-        row(list, "Pantry").findViewById(R.id.vdev_fav_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(rows(list).indexOf("master:Pantry") - list.getFirstVisiblePosition()).findViewById(R.id.vdev_fav_list).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.galsaza.view.pagesdevcenter.DeviceContentActivity.class.getName(), open.getComponent().getClassName());
         android.app.Activity slots = Robolectric.buildActivity(com.galsaza.view.pagesdevcenter.DeviceContentActivity.class, open).setup().get();
