@@ -535,10 +535,10 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 ConnectionManager.getInstance().getChannel(item.uuid);
         if (channel != null) {
             WAApplication.instance.setDeviceChannel(channel);
-            WAApplication.instance.selectedDevice = item;
+            WAApplication.instance.currentDevice = item;
             WAApplication.instance.selectedUuid = item.uuid;
             CurrentDeviceStore.getInstance().setCurrent(item.uuid);
-            DeviceInfo dev = WAApplication.instance.selectedDevice;
+            DeviceInfo dev = WAApplication.instance.currentDevice;
             if (dev != null && dev.status != null) {
                 if (!dev.status.isStandby()) {
                     String source = dev.status.getSource();
@@ -1315,7 +1315,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                                 ps.mediaInfo.artUrl, getConfig, new BitmapLoadingListener() {
                                     @Override
                                     public void onSuccess(Bitmap source) {
-                                        DeviceInfo selDev = WAApplication.instance.selectedDevice;
+                                        DeviceInfo selDev = WAApplication.instance.currentDevice;
                                         if (rowInfo != null && selDev != null) {
                                             Activity at = (Activity) context;
                                             if (at != null) {
@@ -1332,7 +1332,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                                     @Override
                                     public void onError() {
                                         DebugLog.error("DEVLIST-UI", "loadMasterImageSyn onFillDefault");
-                                        DeviceInfo selCurrent = WAApplication.instance.selectedDevice;
+                                        DeviceInfo selCurrent = WAApplication.instance.currentDevice;
                                         if (selCurrent != null && !TextUtils.isEmpty(selCurrent.uuid) && !TextUtils.isEmpty(rowInfo.uuid)) {
                                             Activity at = (Activity) context;
                                             at.runOnUiThread(new Runnable() {

@@ -222,10 +222,10 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         titleText = (TextView) rootView.findViewById(R.id.vtitle);
         middleImage = (ImageView) rootView.findViewById(R.id.vimg_middle);
         // Shows the device name for now; updateTitleBar may later fall back to the alias.
-        if (WAApplication.instance.selectedDevice != null) {
+        if (WAApplication.instance.currentDevice != null) {
             if (aroSourceImage != null)
                 aroSourceImage.setVisibility(View.GONE);
-            titleText.setText(WAApplication.instance.selectedDevice.deviceName);
+            titleText.setText(WAApplication.instance.currentDevice.deviceName);
         } else {
             titleText.setText("");
         }
@@ -490,7 +490,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
         @Override
         public void onTrackingStopped() {
-            DeviceInfo di = WAApplication.instance.selectedDevice;
+            DeviceInfo di = WAApplication.instance.currentDevice;
             if (di != null) {
                 di.deviceInfoExt.volumeLock.setLocked(false);
                 di.deviceInfoExt.volumeLock.touch();
@@ -509,7 +509,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
         @Override
         public void onTrackingStarted() {
-            DeviceInfo di = WAApplication.instance.selectedDevice;
+            DeviceInfo di = WAApplication.instance.currentDevice;
             if (di != null) {
                 di.deviceInfoExt.volumeLock.setLocked(true);
                 di.deviceInfoExt.volumeLock.touch();
@@ -530,7 +530,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             } else {
 
                 if (action.equals("alexa pandora skip limit")) {
-                    DeviceInfo deviceInfoNew1 = WAApplication.instance.selectedDevice;
+                    DeviceInfo deviceInfoNew1 = WAApplication.instance.currentDevice;
                     String hint = intent.getStringExtra("skip_limit_hint");
                     String uuid = intent.getStringExtra("uuid");
                     // The skip-limit hint is shown only when it names the selected device. The
@@ -690,7 +690,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     // 拖动音量条时同步到主音箱及其所有从音箱
     private void applyVolumeToGroup(final int volume) {
-        final DeviceInfo device = WAApplication.instance.selectedDevice;
+        final DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null) {
             DeviceChannel channel = WAApplication.instance.getControlChannel();
             int diff = volume - device.deviceInfoExt.getVolume();
@@ -1119,7 +1119,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         public void onClick(View v) {
 
             // All clicks are ignored while no device is selected.
-            DeviceInfo deviceInfoNew = WAApplication.instance.selectedDevice;
+            DeviceInfo deviceInfoNew = WAApplication.instance.currentDevice;
             if (deviceInfoNew == null) {
                 return;
             }
@@ -1168,7 +1168,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             } else if (v == headerLayout) {
                 hideVolumeBox();
             } else if (v == playButton) {
-                deviceInfoNew = WAApplication.instance.selectedDevice;
+                deviceInfoNew = WAApplication.instance.currentDevice;
                 if (deviceInfoNew != null) {
                     deviceInfoNew.deviceInfoExt.playLock.touch();
                     String playState = deviceInfoExt.getPlayState();
@@ -1430,7 +1430,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     synchronized void toggleLoopMode() {
         // Cycles the non-Spotify mode from the selected device's status and updates the icon
         // before the command is sent. synchronized on the fragment, like cyclePlayMode.
-        DeviceInfo di = WAApplication.instance.selectedDevice;
+        DeviceInfo di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
         PlayStatus deviceInfoExt = di.deviceInfoExt;
@@ -1453,7 +1453,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         }
         // selectedDevice is read again before sending. If it is gone, the icon has already changed
         // but no command is sent. The new mode is stored on the status read at the start.
-        di = WAApplication.instance.selectedDevice;
+        di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
         di.deviceInfoExt.playModeLock.touch();
@@ -1514,7 +1514,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     // Spotify 的播放模式切换
     synchronized void cyclePlayMode() {
         // Spotify mode cycle, synchronized on the fragment like toggleLoopMode.
-        DeviceInfo di = WAApplication.instance.selectedDevice;
+        DeviceInfo di = WAApplication.instance.currentDevice;
         if (di == null) {
             return;
         }
@@ -1556,7 +1556,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
         }
         Log.i("PLAY_MODE", "playMode: " + nMode);
-        di = WAApplication.instance.selectedDevice;
+        di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
         di.deviceInfoExt.playModeLock.touch();
@@ -2529,7 +2529,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         if (titleText != null) {
             if (AppConfig.globalEntryEnabled) {
                 if (playModeImage != null) {
-                    DeviceInfo device = WAApplication.instance.selectedDevice;
+                    DeviceInfo device = WAApplication.instance.currentDevice;
                     if (device == null) {
                         titleText.setText("");
                         titleText.setVisibility(View.VISIBLE);
@@ -2596,12 +2596,12 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     private void updateHeaderTitle() {
         if (titleText != null) {
-            if (WAApplication.instance.selectedDevice != null) {
-                String name = WAApplication.instance.selectedDevice.deviceName;
+            if (WAApplication.instance.currentDevice != null) {
+                String name = WAApplication.instance.currentDevice.deviceName;
                 // Uses the device name, else the alias, else an empty title. Both must be
                 // non-null.
                 if (name.trim().length() == 0) {
-                    String alias = WAApplication.instance.selectedDevice.alias;
+                    String alias = WAApplication.instance.currentDevice.alias;
                     if (alias.trim().length() == 0) {
                         titleText.setText("");
                     } else {
@@ -2620,7 +2620,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
      * Returns null when no device is selected; callers check before use.
      */
     private PlayStatus getDeviceInfo() {
-        DeviceInfo deviceInfo = WAApplication.instance.selectedDevice;
+        DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         PlayStatus deviceInfoExt = null;
         if (deviceInfo != null) {
             deviceInfoExt = deviceInfo.deviceInfoExt;
