@@ -23,7 +23,6 @@ public class CurrentDeviceStore extends Observable {
 
     private volatile String uuid;
     private volatile boolean loading = false;
-    private volatile Object mcuCommands;
     private final DeviceChannel noDevice = new DeviceChannel(null, "");
     private final PlayStatus noStatus = new PlayStatus();
 
@@ -105,14 +104,10 @@ public class CurrentDeviceStore extends Observable {
         }
     }
 
+    /** What the speaker's MCU reports (a light's state, ...), told to the observers. */
     public void setMcuCommands(Object commands) {
-        mcuCommands = commands;
         setChanged();
         notifyObservers(commands);
-    }
-
-    public Object getMcuCommands() {
-        return mcuCommands;
     }
 
     // endregion
