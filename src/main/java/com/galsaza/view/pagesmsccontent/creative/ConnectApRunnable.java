@@ -23,8 +23,8 @@ final class ConnectApRunnable implements Runnable {
 
     @Override
     public void run() {
-        // setupDevice.uuid is read when this runs, not when it was posted. That uuid is later used
+        // currentDevice.uuid is read when this runs, not when it was posted. That uuid is later used
         // to find the device again.
-        callback.fragment.startReconnectPolling(WAApplication.instance.setupDevice.uuid, device, ssid);
+        callback.fragment.startReconnectPolling(WAApplication.instance.currentDevice.uuid, device, ssid);
     }
 }

@@ -138,7 +138,7 @@ public class ConnectSpeakerFragment extends LinkStepFragment {
 	}
 
     /**
-     * Shows a progress text, then asks the speaker at setupDevice.ip to join the network.
+     * Shows a progress text, then asks the speaker at currentDevice.ip to join the network.
      * ConnectApCallback handles the reply.
      */
     private void connectAp(final WifiNetwork device, final String linkName) {
@@ -146,7 +146,7 @@ public class ConnectSpeakerFragment extends LinkStepFragment {
         message.obj = StringResources.getString("adddevice_Setting____");
         uiHandler.sendMessage(message);
         Logger.log("通知设备连接路由器");
-        DeviceWifiCommands.connectAp(WAApplication.instance.setupDevice.ip, device, linkName, new ConnectApCallback(this, device, linkName));
+        DeviceWifiCommands.connectAp(WAApplication.instance.currentDevice.ip, device, linkName, new ConnectApCallback(this, device, linkName));
     }
 
     /**

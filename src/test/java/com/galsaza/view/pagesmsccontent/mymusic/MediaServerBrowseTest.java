@@ -3,10 +3,21 @@ package com.galsaza.view.pagesmsccontent.mymusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MediaEntry;
+import com.galsaza.model.store.CurrentDeviceStore;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.service.PlaybackService;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
 
 import org.c.a.b.a_2;
 import org.junit.After;
@@ -29,11 +40,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.mediaserver.StandInMediaServer;
+import standin.speaker.StandInSpeaker;
 
 /**
  * Home media servers as the Home Music Share pages reach them: found from the setting, browsed
- * folder by folder through ContentDirectory, picture and video folders told apart, a track turned
- * into what playback takes; a server that is gone or an unknown folder fails the browse.
+ * folder by folder through ContentDirectory, picture and video folders told apart, a track played
+ * on a speaker, which fetches it from the server; a server that is gone or an unknown folder
+ * fails the browse.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerBrowseTest {
@@ -94,6 +107,67 @@ public class MediaServerBrowseTest {
         assertEquals("Loose Track", track.title);
         assertEquals("Solo", track.artist);
         assertEquals(server.base() + "/media/11.mp3", track.playUri);
+    }
+
+    @Test
+    public void aServersTrackPlaysOnTheSpeaker() throws Exception {
+        StandInSpeaker kitchen = new StandInSpeaker("Kitchen");
+        String host = kitchen.start();
+        System.setProperty("speaker.search.hosts", host);
+        try {
+            DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
+            for (int i = 0; i < 500 && DeviceManager2.getInstance().getDevices().isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            CurrentDeviceStore.getInstance().setCurrent(DeviceManager2.getInstance().getDevices().get(0).uuid);
+            WAApplication.instance.upnpService.search();
+            Device nas = WAApplication.instance.upnpService.getDevices().iterator().next();
+            Service cds = nas.a(new z("ContentDirectory"));
+            List<MediaEntry> album = (List<MediaEntry>) browse(cds, "10");
+            List<AlbumInfo> tracks = new ArrayList<AlbumInfo>();
+            for (MediaEntry entry : album) {
+                tracks.add(AlbumInfo.fromUpnpItem(entry.getItem()));
+            }
+            org.teleal.cling.support.c.a.b.e.a_2 header = new org.teleal.cling.support.c.a.b.e.a_2();
+            header.b = nas.d().b();
+            header.c = "UPnPServer";
+            header.d = "";
+            PlaybackService.playList(header, tracks, 1);
+
+            String uri = "";
+            for (int i = 0; i < 500 && uri.length() == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                uri = unhex(new JSONObject(read(new URL("http://" + host + "/httpapi.asp?command=getPlayerStatus"))).optString("uri"));
+            }
+            assertEquals(server.base() + "/media/101.mp3", uri);
+            assertEquals("ID3 Night Drive", read(new URL(uri)));
+        } finally {
+            DeviceManager2.getInstance().stopSearch();
+            System.clearProperty("speaker.search.hosts");
+            kitchen.stop();
+        }
+    }
+
+    private static String read(URL url) throws Exception {
+        java.io.InputStream in = url.openStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return new String(out.toByteArray(), "UTF-8");
+    }
+
+    private static String unhex(String hex) throws Exception {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(bytes, "UTF-8");
     }
 
     @Test
