@@ -112,4 +112,22 @@ public class AboutSpeakerTest {
         SpeakerSetup.waitUntil(() -> "longer-pass".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).optString("psk")));
         SpeakerSetup.waitUntil(activity::isFinishing);
     }
+
+    @Test
+    public void restoreFactoryResetsTheSpeakerThenCloses() throws Exception {
+        SpeakerSetup.ask(speaker, "setGroupName:Upstairs");
+        final AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+        int row = position(adapter.getItems(), 11);
+        list.performItemClick(list.getChildAt(row), row, row);
+        for (TextView t : SpeakerSetup.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().equals(activity.getString(R.string.confirm))) {
+                t.performClick();
+            }
+        }
+        SpeakerSetup.waitUntil(() -> !"Upstairs".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("GroupName")));
+        SpeakerSetup.waitUntil(activity::isFinishing, 15);
+    }
 }
