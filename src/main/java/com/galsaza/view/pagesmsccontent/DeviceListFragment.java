@@ -248,7 +248,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             public void onClick(View v) {
                 moreButton.setEnabled(false);
                 WAApplication.refreshRequested = true;
-                DeviceManager2.getInstance().stopPlayback();
+                WAApplication.instance.playbackManager.stopPlayback();
                 WAApplication.instance.showMessage(getActivity(), true,
                         StringResources.getString("content_Please_wait"));
                 uiHandler.postDelayed(new Runnable() {
@@ -354,7 +354,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         LocalMusicSearchFragment searchFragment = new LocalMusicSearchFragment();
-                        searchFragment.setFromDashboard(true);
+                        searchFragment.setInContentPager(true);
                         openFragment(searchFragment);
                     }
                 });
@@ -668,7 +668,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     MultiroomApi2.kickoutSlave(currentItem.ip, slaveItem.ip, null);
                     ConnectionManager.getInstance().removeChannel(slaveItem.uuid);
                     DeviceManager2.getInstance().removeDevice(slaveItem.uuid);
-                    WAApplication.deviceStore.remove(currentItem.uuid);
+                    DeviceManager2.getInstance().forgetDevice(currentItem.uuid);
                 }
 
                 // Release normal devices
@@ -831,8 +831,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                             if (needChangeSlaveVolume) {
                                                 joinedItem.player.setVolume(toMasterItem.player.getVolume());
                                             }
-                                            WAApplication.deviceStore.save(joinedItem);
-                                            WAApplication.deviceStore.remove(joinedItem.uuid);
+                                            DeviceManager2.getInstance().saveDevice(joinedItem);
+                                            DeviceManager2.getInstance().forgetDevice(joinedItem.uuid);
 
                                             if (needChangeSlaveVolume) {
                                                 syncSlaveVolume(toMasterItem, joinedItem);
@@ -907,7 +907,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                     slave.routerAlias = "";
                                     slave.status.setMode(1);
                                     slave.status.host = slave.deviceId;
-                                    WAApplication.deviceStore.save(slave);
+                                    DeviceManager2.getInstance().saveDevice(slave);
                                 }
                             }
                             DeviceManager2.getInstance().sortDevices();
@@ -924,7 +924,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         isDragging = false;
                         WAApplication.instance.allowRefresh = true;
                     }
-                    DeviceManager2.getInstance().stopPlayback();
+                    WAApplication.instance.playbackManager.stopPlayback();
 
                     long endTime2 = System.currentTimeMillis();
                     System.out.println("实际耗时(ms) " + (endTime2 - endTime));
