@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.speaker.StandInSpeaker;
 
@@ -129,5 +131,33 @@ public class AboutSpeakerTest {
         }
         SpeakerSetup.waitUntil(() -> !"Upstairs".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("GroupName")));
         SpeakerSetup.waitUntil(activity::isFinishing, 15);
+    }
+
+    private String window() throws Exception {
+        return new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("silenceOTATime");
+    }
+
+    @Test
+    public void automaticUpgradeOffClearsTheWindowAndOnSendsItAgain() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            SpeakerSetup.ask(speaker, "setMvRemoteSilenceOTATime:23:0-1:0");
+            SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(WAApplication.instance.currentDevice.status.upgradeInfo));
+            AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+            final ListView list = activity.findViewById(R.id.vlist);
+            final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+            SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+            assertEquals("08:00-10:00", value(adapter.getItems(), 20));
+
+            CheckBox toggle = SpeakerSetup.views(list.getChildAt(position(adapter.getItems(), 19)), CheckBox.class).get(0);
+            toggle.setChecked(true);   // no window kept yet: the window page opens
+            toggle.setChecked(false);  // keeps the window, clears it on the speaker
+            SpeakerSetup.waitUntil(() -> "".equals(window()));
+            toggle.setChecked(true);   // sends the kept window again
+            SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(window()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
