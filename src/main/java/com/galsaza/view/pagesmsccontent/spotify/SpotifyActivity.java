@@ -77,7 +77,7 @@ public class SpotifyActivity extends Activity {
         titleText = (TextView) findViewById(R.id.vtitle);
         
         Drawable drawable = StringResources.tintDrawable(resources.getDrawable(R.drawable.select_icon_menu_back));
-		android.support.v4.a.a.a_2.a(drawable, StringResources.getTintList(ThemeColors.lightIcon,
+		android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.getTintList(ThemeColors.lightIcon,
 				ThemeColors.inactiveGray));
 		if (drawable != null) {
 			backButton.setBackground(drawable);
