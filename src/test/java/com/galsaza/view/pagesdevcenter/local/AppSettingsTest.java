@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.app.WAApplication;
+import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.model.sources.MusicSourceManager;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -41,17 +42,20 @@ import standin.cloud.FeedbackHandler;
 import standin.cloud.LogUploadHandler;
 import standin.cloud.StandInCloud;
 import standin.cloud.UpdateHandler;
+import standin.speaker.StandInSpeaker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
     private StandInCloud cloud;
+    private StandInSpeaker speaker;
 
     @After
-    public void stopCloud() {
+    public void stopHosts() {
         if (cloud != null) {
             cloud.stop();
         }
+        SpeakerSetup.stop(speaker);
     }
 
     /** Waits (real time, idling the main looper) until the check holds. */
@@ -121,12 +125,14 @@ public class AppSettingsTest {
     }
 
     @Test
-    public void debugLogIsUploadedWithTheFeedbackAndItsConfirmationShown() throws Exception {
+    public void speakerLogsAreUploadedWithTheFeedbackAndItsConfirmationShown() throws Exception {
         FeedbackHandler tickets = new FeedbackHandler();
         LogUploadHandler logs = new LogUploadHandler();
         cloud = new StandInCloud().with("/feedback", tickets).with("/logs", logs).start();
         System.setProperty("feedback.server", cloud.url("/feedback"));
         System.setProperty("log.server", cloud.url("/logs"));
+        speaker = SpeakerSetup.start("Kitchen");
+        WAApplication.instance.currentDevice = SpeakerSetup.find("Kitchen", speaker);
 
         LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
         activity.findViewById(R.id.rl_feedback).performClick();
@@ -144,6 +150,7 @@ public class AppSettingsTest {
 
         assertEquals("No sound", tickets.tickets.get(0).getString("subject"));
         assertTrue(logs.reports.get(0).contains("The kitchen speaker is silent"));
+        assertTrue(logs.reports.get(0).contains("device/master-Kitchen-"));
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertNotNull(thanks);
         assertTrue(((TextView) thanks.findViewById(R.id.message)).getText().toString().contains("LOG-1001"));
