@@ -1,6 +1,7 @@
 package com.galsaza.model;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A row of a menu: a music source of the source menu (icon, title and the key of its page), or a
@@ -14,6 +15,9 @@ public class MenuItem implements Serializable {
     public String format;
     /** How many entries the row stands for; -1 while unknown. */
     public int count = -1;
+    public boolean visible = true;
+    /** The songs of a storage row (the speaker's USB disk or card). */
+    public List<AlbumInfo> tracks;
 
     public MenuItem(int icon, String title, String key) {
         this.icon = icon;
@@ -30,5 +34,15 @@ public class MenuItem implements Serializable {
 
     public void setCount(int count) {
         this.count = count;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** The row's songs; their number becomes its count. */
+    public void setTracks(List<AlbumInfo> tracks) {
+        this.tracks = tracks;
+        this.count = tracks.size();
     }
 }
