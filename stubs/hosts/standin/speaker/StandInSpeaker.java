@@ -59,6 +59,9 @@ public class StandInSpeaker {
     String clock = "";
     String iheartUser = "";
     boolean alexaSignedIn = false;
+    String alexaAccessToken = "";
+    String alexaLanguage = "en-US";
+    int prompt = 0;
     final List<String[]> routers = new ArrayList<String[]>();
     int mcuPort = 0;
     boolean answerBadly = false;
@@ -198,6 +201,11 @@ public class StandInSpeaker {
         return volume;
     }
 
+    /** The voice service's access token last given (setAmazonAccessToken), "" when signed out. */
+    public synchronized String getAlexaAccessToken() {
+        return alexaSignedIn ? alexaAccessToken : "";
+    }
+
     // region HTTP
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -327,10 +335,14 @@ public class StandInSpeaker {
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "StartCheck":
             case "talksetPrompt":
+                prompt = p.length > 1 && p[1].equals("1") ? 1 : 0;
+                return "OK";
             case "alexaSetLanguage":
+                alexaLanguage = p.length > 1 ? p[1] : alexaLanguage;
                 return "OK";
             case "setAmazonAccessToken":
-                alexaSignedIn = p.length > 1 && p[1].length() > 0;
+                alexaAccessToken = p.length > 1 ? p[1] : "";
+                alexaSignedIn = alexaAccessToken.length() > 0;
                 return "OK";
             case "alexaLogOut":
                 alexaSignedIn = false;
@@ -340,11 +352,11 @@ public class StandInSpeaker {
             case "getWeatherInfo":
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "getAlexaProfile":
-                return new JSONObject().put("deviceName", name).put("productId", "").put("dsn", uuid).toString();
+                return new JSONObject().put("name", "standin").put("client_id", "standin-client").put("client_secret", "standin-secret").toString();
             case "alexaGetLanguage":
-                return new JSONObject().put("language", language).toString();
+                return alexaLanguage;
             case "getAsrStatus":
-                return new JSONObject().put("status", "0").toString();
+                return new JSONObject().put("hands_free", 1).put("have_prompt", prompt).toString();
             case "iHeartRadio":
                 return iheart(p);
             case "getsyslog":
