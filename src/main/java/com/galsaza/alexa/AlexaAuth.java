@@ -9,7 +9,7 @@ import com.galsaza.model.server.AlexaLoginResult;
 import com.galsaza.model.server.ServerConfig;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.http.HttpClient;
 
 import java.io.UnsupportedEncodingException;
@@ -100,7 +100,7 @@ public class AlexaAuth {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            HttpClient.post("https://api.amazon.com/auth/o2/token", new HttpClient.Callback() {
+            HttpClient.post(System.getProperty("alexa.auth.server", "") + "/auth/o2/token", new HttpClient.Callback() {
                 @Override
                 public void onSuccess2(Object result) {
                     String s = (String) result;
@@ -200,6 +200,7 @@ public class AlexaAuth {
             e.printStackTrace();
             r.message = "not login";
         }
+        r.setStatus(r.message);
         return r;
     }
 

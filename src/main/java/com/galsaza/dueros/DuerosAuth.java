@@ -7,7 +7,7 @@ import com.galsaza.model.alexa.AlexaConfig;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.dlna.DlnaCallback;
+import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.utils.http.HttpClient;
 
 import java.io.UnsupportedEncodingException;
@@ -71,6 +71,7 @@ public class DuerosAuth {
             e.printStackTrace();
             r.message = "not login";
         }
+        r.setStatus(r.message);
         return r;
     }
 
@@ -130,7 +131,7 @@ public class DuerosAuth {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            HttpClient.post("https://openapi.baidu.com/oauth/2.0/token", new HttpClient.Callback() {
+            HttpClient.post(System.getProperty("dueros.auth.server", "") + "/oauth/2.0/token", new HttpClient.Callback() {
                 @Override
                 public void onSuccess2(Object result) {
                     String s = (String) result;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.galsaza.Creative.R;
-import com.galsaza.resources.AttrIds;
+import com.galsaza.AttrIds;
 import com.galsaza.app.WAApplication;
 
 import java.util.Timer;

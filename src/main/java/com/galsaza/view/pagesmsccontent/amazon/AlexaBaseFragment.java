@@ -49,7 +49,7 @@ public class AlexaBaseFragment extends PresetPageFragment {
                 Drawable bgBack = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back));
                 // The color list uses accentHighlight as the normal color and accentMuted as the
                 // pressed color.
-                android.support.v4.a.a.a_2.a(bgBack, StringResources.createColorList(backNormalColor, backPressedColor));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(bgBack, StringResources.createColorList(backNormalColor, backPressedColor));
                 btnBack.setBackground(bgBack);
             }
             Button btnSetting = (Button) v.findViewById(R.id.alexa_setting);
@@ -59,37 +59,37 @@ public class AlexaBaseFragment extends PresetPageFragment {
                 int settingNormalColor = ThemeColors.accentHighlight;
                 int settingPressedColor = ThemeColors.accentMuted;
                 Drawable bgSetting = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_dev_setting));
-                android.support.v4.a.a.a_2.a(bgSetting, StringResources.createColorList(settingNormalColor, settingPressedColor));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(bgSetting, StringResources.createColorList(settingNormalColor, settingPressedColor));
                 btnSetting.setBackground(bgSetting);
             }
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // q() shows the footer and t() hides it. Hosts other than MusicContentPagersActivity are
         // left untouched.
-        if (e() != null && e() instanceof MusicContentPagersActivity) {
+        if (getActivity() != null && getActivity() instanceof MusicContentPagersActivity) {
             BottomPlayFragment.setFooterVisible(true);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
-        if (e() != null && e() instanceof MusicContentPagersActivity) {
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null && getActivity() instanceof MusicContentPagersActivity) {
             BottomPlayFragment.setFooterVisible(false);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

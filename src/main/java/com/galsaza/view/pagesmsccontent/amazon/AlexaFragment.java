@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
@@ -164,13 +164,13 @@ public class AlexaFragment extends AlexaBaseFragment {
     }
 
     private void openAppSetup() {
-        ContextFragment fragment = new ContextFragment();
-        fragment.setPageParams(this.pageParams);
-        fragment.setLaunchFlag(this.loadDeezerOptions());
-        fragment.setMode(2);
+        AlexaVoiceFragment fragment = new AlexaVoiceFragment();
+        fragment.setDeviceItem(this.pageParams);
+        fragment.setFromEasyLink(this.loadDeezerOptions());
+        fragment.setPageType(2);
         String str = this.resources5.getString(R.string.Continue_to_App);
         str = String.format(str, new Object[]{this.resources5.getString(R.string.app_title)});
-        fragment.setMessage(str);
+        fragment.setBackText(str);
         FragmentUtils.addFragment(this.getActivity(), this.pageParams.status, fragment, true);
     }
 
@@ -221,7 +221,7 @@ public class AlexaFragment extends AlexaBaseFragment {
         }
 
         Drawable buttonIcon = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
-        android.support.v4.a.a.a_2.a(buttonIcon, StringResources.createTintList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(buttonIcon, StringResources.createTintList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         this.appButton.setBackground(buttonIcon);
         this.appButton.setText(StringResources.getString("alexa_In_APP_Alexa"));
         if(this.weatherView != null) {

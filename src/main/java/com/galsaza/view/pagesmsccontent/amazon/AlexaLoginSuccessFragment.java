@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.util.StringResources;
-import com.util.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.event.UpdateNotifier;
@@ -72,13 +72,13 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState)
     {
         if (rootView == null)
@@ -99,30 +99,30 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void h(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
 
         // Show the third image after a short delay
         if (showHandler != null)
         {
             // Shows imageThree 2000 ms after each q() call. The change is posted to
-            // e().runOnUiThread.
+            // getActivity().runOnUiThread.
             showHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // If e() returns null when the delay ends, the image is left unchanged.
-                    if (e() != null)
+                    // If getActivity() returns null when the delay ends, the image is left unchanged.
+                    if (getActivity() != null)
                     {
-                        e().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -143,9 +143,9 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     private static HashMap<Integer, Integer> idMap = null;
 
     @Override
-    public void u()
+    public void onDestroy()
     {
-        super.u();
+        super.onDestroy();
     }
 
     @Override
@@ -243,25 +243,25 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     public void getGridContent()
     {
         // With linkMode set, the option page goes through LinkDeviceAddActivity, which requires
-        // e() to be that activity. Otherwise it is added with FragmentUtils.
+        // getActivity() to be that activity. Otherwise it is added with FragmentUtils.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(loadDeezerOptions())
                 {
                     AlexaOptionFragment fragOption = new AlexaOptionFragment();
-                    fragOption.setSetupParams(setupParams);
-                    fragOption.setLinkMode(loadDeezerOptions());
-                    ((LinkDeviceAddActivity) e()).showFragment(fragOption, false);
+                    fragOption.setDevice(setupParams);
+                    fragOption.setFromDeviceAdd(loadDeezerOptions());
+                    ((LinkDeviceAddActivity) getActivity()).showFragment(fragOption, false);
                 }
                 else
                 {
                     AlexaOptionFragment fragOption = new AlexaOptionFragment();
-                    fragOption.setSetupParams(setupParams);
-                    fragOption.setLinkMode(loadDeezerOptions());
+                    fragOption.setDevice(setupParams);
+                    fragOption.setFromDeviceAdd(loadDeezerOptions());
                     // This adds the page rather than replacing it, unlike the navigation in
                     // AmazonLoginFragment.
-                    FragmentUtils.addFragment(e(), setupParams.status, fragOption, false);
+                    FragmentUtils.addFragment(getActivity(), setupParams.status, fragOption, false);
                 }
             }
         });
@@ -275,14 +275,14 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
                 {
                     if(loadDeezerOptions())
                     {
-                        e().finish();
+                        getActivity().finish();
                         UpdateNotifier.getInstance().notifySlideToDeviceList();
                     }
-                    else if(e() instanceof MusicContentPagersActivity)
+                    else if(getActivity() instanceof MusicContentPagersActivity)
                     {
-                        ((MusicContentPagersActivity) e()).closeContent(true);
+                        ((MusicContentPagersActivity) getActivity()).closeContent(true);
                     }
-                    else e().finish();
+                    else getActivity().finish();
                 }
             });
         }
@@ -293,9 +293,9 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
                 @Override
                 public void onClick(View v) {
                     // The settings activity receives only the device IP, under the key "ip".
-                    Intent intent = new Intent(e(), AlexaSettingsActivity.class);
+                    Intent intent = new Intent(getActivity(), AlexaSettingsActivity.class);
                     intent.putExtra("ip",setupParams.device.ip);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
         }

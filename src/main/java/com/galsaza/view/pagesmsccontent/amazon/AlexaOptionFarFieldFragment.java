@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.DeviceModel;
+import com.galsaza.model.DeviceStatus;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.custom_view.GifView;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import app.core.AppConfig;
@@ -69,13 +69,13 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.resources = WAApplication.instance.getResources();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated once and reused. Views are looked up again and listeners reattached on every
         // call.
         if (this.rootView == null) {
@@ -88,14 +88,14 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -216,20 +216,20 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         public void onClick(View view) {
             if(view == continueButton)
             {
-                if (e() != null) {
+                if (getActivity() != null) {
                     // fromDeviceAdd only finishes. A MusicContentPagersActivity goes back. Any
-                    // other e() does nothing on this tap.
+                    // other getActivity() does nothing on this tap.
                     if (loadDeezerOptions()) {
-                        e().finish();
-                    } else if (e() instanceof MusicContentPagersActivity) {
-                        ((MusicContentPagersActivity) e()).goBack(true);
+                        getActivity().finish();
+                    } else if (getActivity() instanceof MusicContentPagersActivity) {
+                        ((MusicContentPagersActivity) getActivity()).goBack(true);
                     }
                 }
             }
             else if(view == settingsButton)
             {
                 // Needs device and device.device to be set before this button is tapped.
-                a(new Intent(e(), AlexaSettingsActivity.class)
+                startActivity(new Intent(getActivity(), AlexaSettingsActivity.class)
                         .putExtra("ip", device.device.ip));
             }
         }
@@ -262,8 +262,8 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
                 // This branch reads device.device.deviceInfo.modelName, so device must be set
                 // before the view is built.
                 if (AppConfig.useModelImages) {
-                    if (DeviceModel.ModelChecker.isCustomModel(device.device.deviceInfo.modelName)) {
-                        AlexaViewHelper.showCustomModel(animImageView, animImageView3, animImageView2);
+                    if (DeviceStatus.DeviceModelChecker.isMatch(device.device.deviceInfo.modelName)) {
+                        AlexaViewHelper.showSpeakerButtonAnimation(animImageView, animImageView3, animImageView2);
                     } else {
                         // A speaker icon id of 0 means no animation for this model, so the static
                         // images are shown instead.
@@ -291,7 +291,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     private void applyTheme() {
         privacyTextView.setTextColor(ThemeColors.pressedText);
         Drawable temp = StringResources.wrapDrawable(resources.getDrawable(R.drawable.alexa_button1));
-        android.support.v4.a.a.a_2.a(temp,
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(temp,
                 StringResources.tintColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         continueButton.setBackground(temp);
         continueButton.setTextColor(ThemeColors.selectedText);
@@ -320,7 +320,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         Intent launchIntent = new Intent();
         launchIntent.setAction(Intent.ACTION_VIEW);
         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.amazon.dee.app"));
-        a(launchIntent);
+        startActivity(launchIntent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         if (launchIntent != null) {
             if (open) {
 
-                a(launchIntent);
+                startActivity(launchIntent);
             }
             return true;
         }

@@ -18,11 +18,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import app.core.AppFlags;
 import app.core.ThemeColors;
@@ -30,7 +30,7 @@ import com.galsaza.model.event.UpdateNotifier;
 
 /**
  * Summary page shown after login. The close button leaves it one of three ways, depending on
- * fromDeviceAdd and on the type of e().
+ * fromDeviceAdd and on the type of getActivity().
  */
 public class AlexaOptionFragment extends AlexaBaseFragment {
     private View rootView = null;
@@ -59,14 +59,14 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // applyBackground reads resources, so this must be assigned before onLoadViews runs.
         this.resources = WAApplication.instance.getResources();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_option, null);
         }
@@ -128,27 +128,27 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         public void onClick(View view) {
             if(view== closeButton)
             {
-                if(e()!=null)
+                if(getActivity()!=null)
                 {
                     // fromDeviceAdd finishes and then sends notifySlideToDeviceList. A
                     // MusicContentPagersActivity gets goBack(true). Anything else is just
                     // finished.
                     if (loadDeezerOptions()) {
-                        e().finish();
+                        getActivity().finish();
                         UpdateNotifier.getInstance().notifySlideToDeviceList();
-                    } else if (e() instanceof MusicContentPagersActivity) {
-                        ((MusicContentPagersActivity) e()).goBack(true);
+                    } else if (getActivity() instanceof MusicContentPagersActivity) {
+                        ((MusicContentPagersActivity) getActivity()).goBack(true);
 
                     }
                     else
                     {
-                        e().finish();
+                        getActivity().finish();
                     }
                 }
             }
             else if(view== settingsButton)
             {
-                a(new Intent(e(), AlexaSettingsActivity.class)
+                startActivity(new Intent(getActivity(), AlexaSettingsActivity.class)
                         .putExtra("ip", device.device.ip));
             }
         }
@@ -214,7 +214,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
                 TextViewUtils.setText(learnMoreView, s, -1);
                 // Appended after the span, and the span is exclusive at its end, so this text is
                 // not part of the link.
-                learnMoreView.append(a(R.string.over));
+                learnMoreView.append(getString(R.string.over));
                 // Colour 0 is fully transparent, so tapping the link leaves no highlight behind.
                 learnMoreView.setHighlightColor(0);
                 // A ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
@@ -229,7 +229,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         Intent launchIntent = new Intent();
         launchIntent.setAction(Intent.ACTION_VIEW);
         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.amazon.dee.app"));
-        a(launchIntent);
+        startActivity(launchIntent);
     }
 
     /**
@@ -244,7 +244,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
 
         if (launchIntent != null) {
             if (open) {
-                a(launchIntent);
+                startActivity(launchIntent);
             }
             return true;
         }
@@ -276,7 +276,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
 
         // closeButton is used without a null check here, unlike the sample views below.
         Drawable temp = StringResources.wrapDrawable(resources.getDrawable(R.drawable.alexa_button1));
-        android.support.v4.a.a.a_2.a(temp,
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(temp,
                 StringResources.tintColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         closeButton.setBackground(temp);
         closeButton.setTextColor(ThemeColors.selectedText);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;
@@ -84,12 +84,12 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated layout is reused when the view is created again
         if (rootView12 == null) {
             // With a null parent, the layout params of the XML root are not resolved against the
@@ -188,21 +188,21 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         if (v == signInButton) {
             addTrackToTidalPlaylist();
         } else if (v == skipButton) {
-            // In easy-link mode, nothing happens unless e() is a LinkDeviceAddActivity.
+            // In easy-link mode, nothing happens unless getActivity() is a LinkDeviceAddActivity.
             if (loadDeezerOptions()) {
-                if (e() != null
-                        && e() instanceof LinkDeviceAddActivity) {
-                    ((LinkDeviceAddActivity) e()).finish();
+                if (getActivity() != null
+                        && getActivity() instanceof LinkDeviceAddActivity) {
+                    ((LinkDeviceAddActivity) getActivity()).finish();
                 }
             } else {
-                if (e() instanceof MusicContentPagersActivity) {
-                    ((MusicContentPagersActivity) e()).goBack(true);
+                if (getActivity() instanceof MusicContentPagersActivity) {
+                    ((MusicContentPagersActivity) getActivity()).goBack(true);
                 } else
-                    e().finish();
+                    getActivity().finish();
             }
         } else if (v == settingButton) {
             // Passes the device address under the "ip" extra.
-            a(new Intent(e(), AlexaSettingsActivity.class).putExtra("ip", deviceInfo.device.ip));
+            startActivity(new Intent(getActivity(), AlexaSettingsActivity.class).putExtra("ip", deviceInfo.device.ip));
         }
     }
 
@@ -224,11 +224,11 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
                         // a request error.
                         if (TextUtils.isEmpty(config.appKey) || TextUtils.isEmpty(config.accessToken)
                                 || TextUtils.isEmpty(config.deviceId) || TextUtils.isEmpty(config.serverUrl)) {
-                            Toast.makeText(e(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        // The link flow pushes through LinkDeviceAddActivity.showFragment, so e()
+                        // The link flow pushes through LinkDeviceAddActivity.showFragment, so getActivity()
                         // must be that type here, and it forwards link mode. Otherwise the login
                         // goes through FragmentUtils using deviceInfo.status.
                         if (loadDeezerOptions()) {
@@ -236,12 +236,12 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
                             amazonLogin.setAuthInfo(config);
                             amazonLogin.setSetupParams(deviceInfo);
                             amazonLogin.setLinkMode(loadDeezerOptions());
-                            ((LinkDeviceAddActivity) e()).showFragment(amazonLogin, true);
+                            ((LinkDeviceAddActivity) getActivity()).showFragment(amazonLogin, true);
                         } else {
                             AmazonLoginFragment amazonLogin = new AmazonLoginFragment();
                             amazonLogin.setAuthInfo(config);
                             amazonLogin.setSetupParams(deviceInfo);
-                            FragmentUtils.addFragment(e(), deviceInfo.status, amazonLogin, false);
+                            FragmentUtils.addFragment(getActivity(), deviceInfo.status, amazonLogin, false);
                         }
                     }
                 }
@@ -249,9 +249,9 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
 
             @Override
             public void onError2(Exception e) {
-                // The toast is shown only while e() and resources11 are both available.
-                if (e() != null && resources11 != null) {
-                    Toast.makeText(e(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
+                // The toast is shown only while getActivity() and resources11 are both available.
+                if (getActivity() != null && resources11 != null) {
+                    Toast.makeText(getActivity(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -269,12 +269,12 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         mainText.setTextColor(ThemeColors.pressedText);
 
         Drawable bgNext = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
-        android.support.v4.a.a.a_2.a(bgNext, StringResources.createColorList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bgNext, StringResources.createColorList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         signInButton.setBackground(bgNext);
         signInButton.setTextColor(ThemeColors.selectedText);
 
         Drawable bgNextSkip = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button2));
-        android.support.v4.a.a.a_2.a(bgNextSkip, StringResources.createColorList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bgNextSkip, StringResources.createColorList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         if (skipButton != null && bgNextSkip != null) {
             skipButton.setBackground(bgNextSkip);
             skipButton.setTextColor(ThemeColors.accentHighlight);

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ui.StringResources;
-import com.ui.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;

@@ -25,15 +25,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.util.StringResources;
-import com.util.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.http.HttpClient;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.custom_view.VolumeWaveView;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pageintercomview.ClientManager;
@@ -86,8 +86,8 @@ public class AlexaVoiceFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 23) {
             Log.i("AMAZON_ALEXA", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.M");
             if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -123,13 +123,13 @@ public class AlexaVoiceFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -655,7 +655,7 @@ public class AlexaVoiceFragment extends Fragment {
             if (alexaSettingBtn != null) {
                 Drawable d = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_dev_setting);
                 d = StringResources.wrapDrawable(d);
-                android.support.v4.a.a.a_2.a(d, StringResources.createTintList(
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(d, StringResources.createTintList(
                         ThemeColors.pressedText,
                         ThemeColors.inactiveGray
                 ));
@@ -673,7 +673,7 @@ public class AlexaVoiceFragment extends Fragment {
             // Button 1
             Drawable d1 = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1);
             d1 = StringResources.wrapDrawable(d1);
-            android.support.v4.a.a.a_2.a(d1, StringResources.createTintList(
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(d1, StringResources.createTintList(
                     ThemeColors.accentHighlight,
                     ThemeColors.accentMuted
             ));
@@ -684,7 +684,7 @@ public class AlexaVoiceFragment extends Fragment {
             // Button 2
             Drawable d2 = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button2);
             d2 = StringResources.wrapDrawable(d2);
-            android.support.v4.a.a.a_2.a(d2, StringResources.createTintList(
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(d2, StringResources.createTintList(
                     ThemeColors.accentHighlight,
                     ThemeColors.accentMuted
             ));

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.util.StringResources;
-import com.util.TextViewUtils;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.server.AlexaLoginResult;
@@ -192,21 +192,21 @@ public class AmazonLoginFragment extends AlexaBaseFragment
                 // result and null auth info.
                 if (authInfo == null)
                 {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     AlexaLinkFragment fragAlexaLink = new AlexaLinkFragment();
                     fragAlexaLink.setSetupParams(setupParams);
                     fragAlexaLink.setLoginResult((AlexaLoginResult)null);
                     fragAlexaLink.setAuthInfo((ServerConfig) null);
                     fragAlexaLink.setLinkMode(loadDeezerOptions());
                     if(loadDeezerOptions())
-                        ((LinkDeviceAddActivity)e()).showFragment(fragAlexaLink, true);
+                        ((LinkDeviceAddActivity)getActivity()).showFragment(fragAlexaLink, true);
                     else if(addTrackToTidalPlaylist())
                     {
-                        FragmentUtils.replaceFragment(e(), setupParams.status, fragAlexaLink, false);
+                        FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
                     }
                     else
                     {
-                        FragmentUtils.replaceFragment(e(), setupParams.status, fragAlexaLink, false);
+                        FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
                     }
                 }
                 else
@@ -247,8 +247,8 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     private boolean firstResume = true;
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // The login starts only on the first call to q() for this fragment instance.
         if (firstResume)
@@ -260,7 +260,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState)
     {
         // The view is inflated once and then reused. Everything in getListContent still runs on
@@ -323,12 +323,12 @@ public class AmazonLoginFragment extends AlexaBaseFragment
             @Override
             public void onClick(View v) {
                 if(loadDeezerOptions())
-                    e().f().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 else
                 {
                     AlexaReadyInfoFragment fragReady = new AlexaReadyInfoFragment();
-                    fragReady.setSetupParams(setupParams);
-                    FragmentUtils.replaceFragment(e(), setupParams.status, fragReady, false);
+                    fragReady.setDeviceInfo(setupParams);
+                    FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragReady, false);
                 }
             }
         });
@@ -366,27 +366,27 @@ public class AmazonLoginFragment extends AlexaBaseFragment
         fragAlexaLink.setAuthInfo(authInfo);
         fragAlexaLink.setLinkMode(loadDeezerOptions());
         if(loadDeezerOptions())
-            ((LinkDeviceAddActivity)e()).showFragment(fragAlexaLink, true);
+            ((LinkDeviceAddActivity)getActivity()).showFragment(fragAlexaLink, true);
         else if(addTrackToTidalPlaylist())
         {
-            FragmentUtils.replaceFragment(e(), setupParams.status, fragAlexaLink, false);
+            FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
         }
         else
         {
-            FragmentUtils.replaceFragment(e(), setupParams.status, fragAlexaLink, false);
+            FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
         }
     }
 
     private void goBack()
     {
         if(loadDeezerOptions())
-            e().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         else
         {
             AlexaReadyInfoFragment fragReady = new AlexaReadyInfoFragment();
-            fragReady.setSetupParams(setupParams);
-            fragReady.setLinkMode(loadDeezerOptions());
-            FragmentUtils.replaceFragment(e(), setupParams.status, fragReady, false);
+            fragReady.setDeviceInfo(setupParams);
+            fragReady.setEasyLinkMode(loadDeezerOptions());
+            FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragReady, false);
         }
     }
 
@@ -411,7 +411,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
             if (titleView != null) {
                 // getDimension already returns pixels, so the size is set in PX to avoid scaling
                 // it a second time.
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f().getDimension(R.dimen.ts_20));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_20));
             }
             headerView.setBackgroundColor(ThemeColors.headerBackground);
             rootView.setBackgroundColor(resources.getColor(R.color.content_bg));

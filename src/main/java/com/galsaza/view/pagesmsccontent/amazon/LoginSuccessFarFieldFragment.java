@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import app.core.ThemeColors;
@@ -52,7 +52,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated only once and then reused. The lookups, listeners and theme below
         // run again on every call, against the same views.
         if (this.rootView == null) {
@@ -102,13 +102,13 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When fromDeviceAdd is set, e() is cast to LinkDeviceAddActivity. The flag is
+                // When fromDeviceAdd is set, getActivity() is cast to LinkDeviceAddActivity. The flag is
                 // passed on so the next page closes the same way.
                 if (LoginSuccessFarFieldFragment.this.loadDeezerOptions()) {
                     AlexaOptionFarFieldFragment frag = new AlexaOptionFarFieldFragment();
                     frag.setDevice(LoginSuccessFarFieldFragment.this.device);
                     frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.loadDeezerOptions());
-                    ((LinkDeviceAddActivity) LoginSuccessFarFieldFragment.this.e()).showFragment(frag, false);
+                    ((LinkDeviceAddActivity) LoginSuccessFarFieldFragment.this.getActivity()).showFragment(frag, false);
                     return;
                 }
 
@@ -117,7 +117,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
                 frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.loadDeezerOptions());
                 // This path reads device.status, so setDevice must be called with a non-null value
                 // before Next is tapped.
-                FragmentUtils.addFragment(LoginSuccessFarFieldFragment.this.e(), LoginSuccessFarFieldFragment.this.device.status, frag, false);
+                FragmentUtils.addFragment(LoginSuccessFarFieldFragment.this.getActivity(), LoginSuccessFarFieldFragment.this.device.status, frag, false);
             }
         });
         if (settingsButton != null) {
@@ -126,7 +126,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
                 public void onClick(View view) {
                     // Reads device.device.ip, so both device and its inner device have to be set
                     // before this button is tapped.
-                    a(new Intent(e(), AlexaSettingsActivity.class)
+                    startActivity(new Intent(getActivity(), AlexaSettingsActivity.class)
                             .putExtra("ip", device.device.ip));
 
                 }
@@ -153,7 +153,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
         // Each call wraps the drawable from resources and pairs it with a tint list built from
         // accentHighlight and accentMuted.
         Drawable temp = StringResources.wrapDrawable(resources.getDrawable(R.drawable.alexa_button1));
-        android.support.v4.a.a.a_2.a(temp,
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(temp,
                 StringResources.tintColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         this.nextButton.setBackground(temp);
         this.nextButton.setTextColor(ThemeColors.selectedText);

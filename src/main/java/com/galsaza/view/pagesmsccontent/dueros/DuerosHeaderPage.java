@@ -18,8 +18,8 @@ import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 public class DuerosHeaderPage extends PresetPageFragment {
     public View rootView;
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
     public void initPageView(View view) {

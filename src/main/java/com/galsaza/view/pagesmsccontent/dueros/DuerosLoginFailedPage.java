@@ -14,13 +14,13 @@ import android.widget.TextView;
 import app.theme.palette.ThemeAliases;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.alexa.AlexaConfig;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 public class DuerosLoginFailedPage extends DuerosHeaderPage {
@@ -46,7 +46,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
         this.tokenResult = tokenResult;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_failed, container, false);
         getListContent();
         getGridContent();
@@ -124,13 +124,13 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
                 DuerosLoginPage loginPage = new DuerosLoginPage();
                 loginPage.setAccountInfo(accountInfo);
                 loginPage.setTokenInfo(tokenInfo);
-                FragmentUtils.replaceFragment(e(), accountInfo.state, loginPage, false);
+                FragmentUtils.replaceFragment(getActivity(), accountInfo.state, loginPage, false);
             } else if (v == secondaryButton) {
                 DuerosRequestPage requestPage = new DuerosRequestPage();
                 requestPage.setAccountInfo(accountInfo);
                 requestPage.setTokenInfo(tokenInfo);
                 requestPage.setTokenResult(tokenResult);
-                FragmentUtils.replaceFragment(e(), accountInfo.state, requestPage, false);
+                FragmentUtils.replaceFragment(getActivity(), accountInfo.state, requestPage, false);
             }
         }
     };

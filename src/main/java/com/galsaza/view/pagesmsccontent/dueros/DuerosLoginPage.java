@@ -25,13 +25,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.alexa.AlexaConfig;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
@@ -65,7 +65,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login, container, false);
         getListContent();
         getGridContent();
@@ -81,18 +81,18 @@ public class DuerosLoginPage extends DuerosHeaderPage {
 
             if (msg.what == 1) {
                 if (tokenInfo == null) {
-                    WAApplication.app.showProgressDialog(e(), false, null);
+                    WAApplication.app.showProgressDialog(getActivity(), false, null);
                     DuerosLoginFailedPage relinkPage = new DuerosLoginFailedPage();
                     relinkPage.setAccountInfo(accountInfo);
                     relinkPage.setTokenInfo(null);
                     relinkPage.setTokenResult(null);
                     if (accountInfo.index == 1) {
-                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) e();
+                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) getActivity();
                         deviceAddAct.showFragment(relinkPage, true);
                     } else if (accountInfo.index == 2) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, relinkPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, relinkPage, false);
                     } else if (accountInfo.index == 0) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, relinkPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, relinkPage, false);
                     }
                     return;
                 }
@@ -145,7 +145,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
         webView.addJavascriptInterface(new JsBridge(), "local_obj");
 
         webSettings.setDomStorageEnabled(true);
-        CookieSyncManager.createInstance(d());
+        CookieSyncManager.createInstance(getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
 
@@ -161,15 +161,15 @@ public class DuerosLoginPage extends DuerosHeaderPage {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (e() == null)
+                if (getActivity() == null)
                     return;
                 if (accountInfo != null) {
                     if (accountInfo.index == 1) {
-                        e().f().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } else {
                         DuerosReadyInfoFragment readyPage = new DuerosReadyInfoFragment();
                         readyPage.setLoginInfo(accountInfo);
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, readyPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, readyPage, false);
                     }
                 }
             }
@@ -190,8 +190,8 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     private boolean firstResume = true;
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (firstResume) {
             loadDeezerOptions();
             firstResume = false;
@@ -222,26 +222,26 @@ public class DuerosLoginPage extends DuerosHeaderPage {
             requestPage.setAccountInfo(accountInfo);
             requestPage.setTokenResult(tokenResult);
             if (accountInfo.index == 1) {
-                LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) e();
+                LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) getActivity();
                 deviceAddAct.showFragment(requestPage, true);
             } else if (accountInfo.index == 2) {
-                FragmentUtils.addFragment(e(), accountInfo.state, requestPage, false);
+                FragmentUtils.addFragment(getActivity(), accountInfo.state, requestPage, false);
             } else if (accountInfo.index == 0) {
-                FragmentUtils.addFragment(e(), accountInfo.state, requestPage, false);
+                FragmentUtils.addFragment(getActivity(), accountInfo.state, requestPage, false);
             }
         } else if (resTxt.contains("MissingParams")) {
             Log.i("APP-UI", "Dueros Missing Params");
-            if (accountInfo != null && e() != null) {
+            if (accountInfo != null && getActivity() != null) {
                 if (accountInfo.index == 1) {
-                    e().f().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (accountInfo.index == 2) {
-                    if (e() != null) {
-                        e().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                 } else if (accountInfo.index == 0) {
                     DuerosReadyInfoFragment readyPage = new DuerosReadyInfoFragment();
                     readyPage.setLoginInfo(accountInfo);
-                    FragmentUtils.replaceFragment(e(), accountInfo.state, readyPage, false);
+                    FragmentUtils.replaceFragment(getActivity(), accountInfo.state, readyPage, false);
                 }
             }
         } else if (resTxt.contains("\"state\":\"ok\"") || resTxt.contains("\"state\":\"fail\"")) {
@@ -270,25 +270,25 @@ public class DuerosLoginPage extends DuerosHeaderPage {
                     tokenRequestPage.setTokenResult(tokenResult);
                     tokenRequestPage.setTokenInfo(tokenInfo);
                     if (accountInfo.index == 1) {
-                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) e();
+                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) getActivity();
                         deviceAddAct.showFragment(tokenRequestPage, true);
                     } else if (accountInfo.index == 2) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, tokenRequestPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, tokenRequestPage, false);
                     } else if (accountInfo.index == 0) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, tokenRequestPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, tokenRequestPage, false);
                     }
 
                 } else {
                     if (accountInfo.index == 1) {
-                        e().f().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } else if (accountInfo.index == 2) {
-                        if (e() != null) {
-                            e().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
                     } else if (accountInfo.index == 0) {
                         DuerosReadyInfoFragment readyPage = new DuerosReadyInfoFragment();
                         readyPage.setLoginInfo(accountInfo);
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, readyPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, readyPage, false);
                     }
                 }
 
@@ -377,12 +377,12 @@ public class DuerosLoginPage extends DuerosHeaderPage {
                     tokenRequestPage.setTokenInfo(tokenInfo);
                     tokenRequestPage.setTokenResult(tokenResult);
                     if (accountInfo.index == 1) {
-                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) e();
+                        LinkDeviceAddActivity deviceAddAct = (LinkDeviceAddActivity) getActivity();
                         deviceAddAct.showFragment(tokenRequestPage, true);
                     } else if (accountInfo.index == 2) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, tokenRequestPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, tokenRequestPage, false);
                     } else if (accountInfo.index == 0) {
-                        FragmentUtils.replaceFragment(e(), accountInfo.state, tokenRequestPage, false);
+                        FragmentUtils.replaceFragment(getActivity(), accountInfo.state, tokenRequestPage, false);
                     }
                 } else {
                     return;
@@ -392,8 +392,8 @@ public class DuerosLoginPage extends DuerosHeaderPage {
             super.onPageFinished(view, url);
         }
 
-        public void onReceivedSslError(WebView view, final SslErrorHandler handler, android.net.http.a_2 error) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(e());
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, android.net.http.SslError error) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(WAApplication.resources.getString(R.string.Need_to_verify_certificate_information));
             builder.setPositiveButton(WAApplication.resources.getString(R.string.Continue), new DialogInterface.OnClickListener() {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.theme.palette.ThemeAliases;
 
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.dueros.DuerosAuth;
 import com.galsaza.app.WAApplication;
@@ -21,7 +21,7 @@ import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
 import com.galsaza.utils.CircularProgressBar.developer.SimpleProgressBar;
 import com.galsaza.utils.http.HttpClient;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 public class DuerosRequestPage extends DuerosHeaderPage {
@@ -46,13 +46,13 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         addTrackToTidalPlaylist();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_request, container, false);
         getListContent();
         getGridContent();
@@ -105,7 +105,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
 
     Handler uiHandler = new Handler();
     private void addTrackToTidalPlaylist() {
-        if(e() != null){
+        if(getActivity() != null){
             if(accountInfo != null && accountInfo.device != null) {
                 if(tokenResult != null && tokenInfo != null) {
 
@@ -119,7 +119,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
             }
 
             //exchangeAuthCode 根据权限码获取access token
-            e().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DuerosAuth.exchangeAuthCode(tokenInfo, tokenResult.authCode, tokenCallback);
@@ -135,11 +135,11 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                DuerosLoginSuccessPage duerosReadyPage = new DuerosLoginSuccessPage();
-                duerosReadyPage.setAccountInfo(accountInfo);
-                duerosReadyPage.setTokenResult(tokenResult);
-                duerosReadyPage.setTokenInfo(tokenInfo);
-                FragmentUtils.replaceFragment(e(), accountInfo.state, duerosReadyPage, false);
+                DuerosLoginSuccessFragment duerosReadyPage = new DuerosLoginSuccessFragment();
+                duerosReadyPage.setLoginInfo(accountInfo);
+                duerosReadyPage.setExtraInfo(tokenResult);
+                duerosReadyPage.setUserInfo(tokenInfo);
+                FragmentUtils.replaceFragment(getActivity(), accountInfo.state, duerosReadyPage, false);
             }
         });
     }
@@ -151,7 +151,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
                 relinkPage.setAccountInfo(accountInfo);
                 relinkPage.setTokenResult(tokenResult);
                 relinkPage.setTokenInfo(tokenInfo);
-                FragmentUtils.replaceFragment(e(), accountInfo.state, relinkPage, false);
+                FragmentUtils.replaceFragment(getActivity(), accountInfo.state, relinkPage, false);
             }
         });
     }
@@ -161,7 +161,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         @Override
         public void onSuccess(AlexaLinkResult result) {
             Log.i("APP-UI", "Dueros getTokenByCode onSuccess");
-            if (result.tokenType.equals("access_token")) {
+            if (result.tokenKey.equals("access_token")) {
                 failureCount = 0;
                 tokenResult.accessToken = result.accessToken;
                 tokenResult.refreshToken = result.refreshToken;
@@ -177,14 +177,14 @@ public class DuerosRequestPage extends DuerosHeaderPage {
                 failureCount++;
                 addTrackToTidalPlaylist();
             } else {
-                WAApplication.app.showMessage(e(), true, "Code = " + errorCode);
+                WAApplication.app.showMessage(getActivity(), true, "Code = " + errorCode);
                 navigateToFailedPage();
             }
         }
 
     }
     private void setAccessToken(){
-        if(e() != null ) {
+        if(getActivity() != null ) {
             if(accountInfo != null && accountInfo.device != null) {
                 if(tokenInfo== null || tokenResult == null) {
                     navigateToFailedPage();
@@ -195,7 +195,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
                 return;
             }
 
-            e().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DuerosAuth.setAccessToken(accountInfo.device,
@@ -232,7 +232,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onError(Exception e) {
             Log.i("APP-UI", "Dueros setAccessToken failure   " + e.getLocalizedMessage());
             if (failureCount < 3) {
                 failureCount++;

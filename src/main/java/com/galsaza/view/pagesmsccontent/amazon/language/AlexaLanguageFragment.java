@@ -18,14 +18,14 @@ import android.widget.TextView;
 import app.core.ThemeColors;
 
 import com.skin.StringResources;
-import com.skin.TextViewUtils;
+import com.textutils.TextViewUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.language.LanguageInfo;
 import com.galsaza.utils.http.HttpClient;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ConfirmDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaPageParams;
@@ -69,9 +69,9 @@ public class AlexaLanguageFragment extends ObserverFragment {
     }
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept across calls, but views are looked up, listeners bound and the
-		// theme applied again on every createView.
+		// theme applied again on every onCreateView.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_amazon_chooselanguage_creative, null);
 		}
@@ -88,7 +88,7 @@ public class AlexaLanguageFragment extends ObserverFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Runs here rather than in createView because it needs getActivity() for the progress
+        // Runs here rather than in onCreateView because it needs getActivity() for the progress
         // dialog text. With no page params no request is made and no row is marked.
         requestLanguage();
     }
@@ -137,7 +137,7 @@ public class AlexaLanguageFragment extends ObserverFragment {
         List<LanguageInfo> items = AlexaViewHelper.getLanguageItems();
 
         // The adapter is created before requestLanguage can call setSelected on it, because
-        // createView runs before onActivityCreated.
+        // onCreateView runs before onActivityCreated.
         adapter = new LanguageAdapter();
         listView.setAdapter(adapter);
         adapter.setItems(items);
@@ -225,7 +225,7 @@ public class AlexaLanguageFragment extends ObserverFragment {
 		
 		
         // This runs after initViews, so the upper-cased resource string replaces the Continue text
-        // set there; the order in createView decides which label shows.
+        // set there; the order in onCreateView decides which label shows.
         nextButton.setText(resources.getString(R.string.Continue).toUpperCase());
 	}
 	
