@@ -12,4 +12,14 @@ public class MusicCacheManager extends Observable {
         return instance;
     }
 
+    /** Hands the event to every observing page. */
+    public void postEvent(Object event) {
+        setChanged();
+        notifyObservers(event);
+    }
+
+    public void notifyEvent(Object event) {
+        postEvent(event);
+    }
+
 }

@@ -11,12 +11,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.PlaylistAdapter;
-import com.galsaza.api.musicservice.AccountManager;
-import com.galsaza.api.musicservice.TidalApi;
-import com.galsaza.api.util.log.Logger;
+import com.galsaza.api.tidal.AccountManager;
+import com.galsaza.api.tidal.TidalApi;
+import com.wiimu.util.Logger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.MusicFolder;

@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.events.SettingEvents;
-import com.galsaza.api.musicservice.AccountManager;
-import com.galsaza.api.musicservice.TidalLoginManager;
-import com.galsaza.api.util.log.Logger;
+import com.galsaza.api.tidal.AccountManager;
+import com.galsaza.api.tidal.TidalLoginManager;
+import com.wiimu.util.Logger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.tidal.ItemInfo;
 import com.galsaza.model.tidal.LoginResult;

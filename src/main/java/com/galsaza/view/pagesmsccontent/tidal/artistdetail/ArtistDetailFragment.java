@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resource.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -37,7 +37,7 @@ import com.galsaza.model.tidal.MusicItem;
 import com.galsaza.model.tidal.TidalCategory;
 import com.galsaza.model.tidal.event.EventType;
 import com.galsaza.model.tidal.event.LoginStatusEvent;
-import com.galsaza.model.tidal.event.MusicCacheManager;
+import com.galsaza.model.music.cache.MusicCacheManager;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.custom_view.ExpendGridView;

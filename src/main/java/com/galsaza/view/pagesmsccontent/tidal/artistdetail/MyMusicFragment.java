@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.res.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.pulltolist.pulltorefresh.pullableview.PullableGridView;
 import com.utils.glide.BitmapLoadingListener;
@@ -347,11 +347,11 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             tabDrawable = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             if (AppFlags.lightMode)
             {
-                android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.activeAccent);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.activeAccent);
             }
             else
             {
-                android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
             }
         }
 

@@ -292,7 +292,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			// One drawable is resolved once and then moved between the buttons.
 			selectorDrawable = StringResources.resolveDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
 
-			android.support.v4.a.a.a_2.a(selectorDrawable, ThemeColors.accentPrimary);
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(selectorDrawable, ThemeColors.accentPrimary);
 		}
 
 		// All backgrounds are cleared first so only the selected tab keeps the highlight.

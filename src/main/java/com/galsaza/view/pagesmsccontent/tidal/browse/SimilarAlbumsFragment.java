@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
-import com.skin.SkinUtils;
+import com.skin.StringResources;
 import com.galsaza.adapter.tidal.TrackListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.tidal.MusicItem;
@@ -98,7 +98,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 		moreButton.setVisibility(View.VISIBLE);
 		initPageView(contentView);
 		
-		titleView.setText(SkinUtils.getString("tidal_Similar_Albums").toUpperCase());
+		titleView.setText(StringResources.getString("tidal_Similar_Albums").toUpperCase());
 		setRefreshEnabled(false);
 		
 		gridView = (PTRGridView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid);

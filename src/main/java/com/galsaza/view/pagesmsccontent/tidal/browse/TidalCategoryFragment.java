@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.resource.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.TrackListAdapter;
@@ -305,7 +305,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     private void updateTabIndicator(int tabID) {
         if (tabDrawable == null) {
             tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
-            android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
         }
 
         radioOne.setBackground(null);

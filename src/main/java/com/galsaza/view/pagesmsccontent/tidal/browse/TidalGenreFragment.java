@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.skin.SkinUtils;
+import com.skin.StringResources;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
 import com.galsaza.app.WAApplication;
@@ -138,10 +138,10 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		playlistsLabel = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.grounp_playlists);
 		playlistsMore = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.vmore_playlists);
 		playlistsGrid = (ExpendGridView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid_playlists);
-		playlistsMore.setText(SkinUtils.getString("tidal_More"));
+		playlistsMore.setText(StringResources.getString("tidal_More"));
 		playlistsAdapter = new TrackListAdapter(getActivity(), "playlists", 4);
 		playlistsGrid.setAdapter(playlistsAdapter);
-		playlistsLabel.setText(SkinUtils.getString("tidal_Playlists").toUpperCase());
+		playlistsLabel.setText(StringResources.getString("tidal_Playlists").toUpperCase());
 		// All three sections start hidden. showContent reveals only the ones that have results.
 		playlistsContainer.setVisibility(View.GONE);
 		
@@ -150,10 +150,10 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		albumsLabel = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.grounp_albums);
 		albumsMore = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.vmore_albums);
 		albumsGrid = (ExpendGridView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid_albums);
-		albumsMore.setText(SkinUtils.getString("tidal_More"));
+		albumsMore.setText(StringResources.getString("tidal_More"));
 		albumsAdapter = new TrackListAdapter(getActivity(), "albums", 4);
         albumsGrid.setAdapter(albumsAdapter);
-        albumsLabel.setText(SkinUtils.getString("tidal_Albums").toUpperCase());
+        albumsLabel.setText(StringResources.getString("tidal_Albums").toUpperCase());
         albumsContainer.setVisibility(View.GONE);
         
         tracksContainer = (LinearLayout)contentView.findViewById(com.galsaza.Creative.R.id.content_tracks);
@@ -161,17 +161,17 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		tracksLabel = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.grounp_tracks);
 		tracksMore = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.vmore_tracks);
 		tracksList = (ExpendListView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid_tracks);
-		tracksMore.setText(SkinUtils.getString("tidal_More"));
+		tracksMore.setText(StringResources.getString("tidal_More"));
 		tracksAdapter = new TrackListAdapter2(getActivity(), 10);
 		tracksAdapter.setAlarmMode(isAlarmMode);
 		tracksList.setAdapter(tracksAdapter);
-		tracksLabel.setText(SkinUtils.getString("tidal_Tracks").toUpperCase());
+		tracksLabel.setText(StringResources.getString("tidal_Tracks").toUpperCase());
 		tracksContainer.setVisibility(View.GONE);
 		
 		contentLayout = (LinearLayout)contentView.findViewById(com.galsaza.Creative.R.id.layout_content);
 		emptyLayout = (RelativeLayout)contentView.findViewById(com.galsaza.Creative.R.id.emtpy_layout);
 		emptyText = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.emtpy_textview);
-		emptyText.setText(SkinUtils.getString("tidal_NO_Result"));
+		emptyText.setText(StringResources.getString("tidal_NO_Result"));
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	{
 		if(selectedGenre != null)
 		{
-			WAApplication.instance.showLoadingDialog(getActivity(), true, SkinUtils.getString("tidal_Loading____"));
+			WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 			
 			// Fallback so the loading dialog closes after 20 seconds even if a callback never
 			// arrives.
@@ -515,7 +515,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		
 		if(autojump)
 		{
-			WAApplication.instance.showLoadingDialog(getActivity(), true, SkinUtils.getString("tidal_Loading____"));
+			WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 			
 			handler.postDelayed(new Runnable()
 			{
@@ -588,21 +588,21 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			{
 				TidalCategoryFragment album = new TidalCategoryFragment();
 				// The category page receives a one-element list holding the current genre.
-				album.setCategories(Arrays.asList(selectedGenre), SkinUtils.getString("tidal_Playlists"), "playlists");
+				album.setCategories(Arrays.asList(selectedGenre), StringResources.getString("tidal_Playlists"), "playlists");
 				FragmentUtils.addFragment(getActivity(), com.galsaza.Creative.R.id.vfrag, album, true);
 				FragmentUtils.attachFragment(getActivity(), TidalGenreFragment.this);
 			}
 			else if(v == albumsMore)
 			{
 				TidalCategoryFragment album = new TidalCategoryFragment();
-				album.setCategories(Arrays.asList(selectedGenre), SkinUtils.getString("tidal_Albums"), "albums");
+				album.setCategories(Arrays.asList(selectedGenre), StringResources.getString("tidal_Albums"), "albums");
 				FragmentUtils.addFragment(getActivity(), com.galsaza.Creative.R.id.vfrag, album, true);
 				FragmentUtils.attachFragment(getActivity(), TidalGenreFragment.this);
 			}
 			else if(v == tracksMore)
 			{
 				GenreTracksFragment track = new GenreTracksFragment();
-				track.setData(Arrays.asList(selectedGenre), SkinUtils.getString("tidal_Tracks"), "tracks");
+				track.setData(Arrays.asList(selectedGenre), StringResources.getString("tidal_Tracks"), "tracks");
 				FragmentUtils.addFragment(getActivity(), com.galsaza.Creative.R.id.vfrag, track, true);
 				FragmentUtils.attachFragment(getActivity(), TidalGenreFragment.this);
 			}
@@ -623,7 +623,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		int rgb = ThemeColors.pressedText;
 		int gb = ThemeColors.lightText;
 		
-		Drawable drawable1 = SkinUtils.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_005), gb);
+		Drawable drawable1 = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_005), gb);
 		
 		if(drawable1 != null)
 		{
@@ -634,7 +634,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		playlistsLabel.setTextColor(rgb);
 		// This one Drawable instance is placed on all three "more" labels. Its bounds are set
 		// again before each use.
-		Drawable drawable2 = SkinUtils.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.select_icon_menu_local_more), ThemeColors.pressedText);
+		Drawable drawable2 = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.select_icon_menu_local_more), ThemeColors.pressedText);
 		
 		if(drawable2 != null)
 		{
@@ -643,7 +643,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		}
 		
 		playlistsMore.setTextColor(rgb);
-		Drawable drawable3 = SkinUtils.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_009), gb);
+		Drawable drawable3 = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_009), gb);
 		
 		if(drawable3 != null)
 		{
@@ -660,7 +660,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		}
 		
 		albumsMore.setTextColor(rgb);
-		Drawable drawable4 = SkinUtils.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_010), gb);
+		Drawable drawable4 = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_010), gb);
 		
 		if(drawable4 != null)
 		{

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
-import com.galsaza.action.tidal.TidalApi;
+import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.adapter.tidal.TrackListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.event.FragmentEvent;

@@ -492,7 +492,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         if (tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = StringResources.wrapDrawable(tabDrawable);
-            android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
         }
 
         // All eight backgrounds are cleared first so that only the tab at index flag in each bar

@@ -72,9 +72,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			this.categories = new ArrayList<TidalCategory>();
 			for (int i = 0; i < count; i++) {
 				TidalCategory category = categories.get(i);
-				if (listType.equals("playlists") && category.e) {
+				if (listType.equals("playlists") && category.hasPlaylists) {
 					this.categories.add(category);
-				} else if (listType.equals("albums") && category.g) {
+				} else if (listType.equals("albums") && category.hasAlbums) {
 					this.categories.add(category);
 				}
 			}
@@ -115,7 +115,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 		if (categories != null && categories.size() > 0) {
 			// loadedCount0 is still 0 here, so the first request starts at offset 0.
-			loadTracks(categories.get(0).d, listType, loadedCount0);
+			loadTracks(categories.get(0).path, listType, loadedCount0);
 		} else {
 			setEmptyLayoutShown(true);
 		}
@@ -141,7 +141,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		tabThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
 		// At most three tabs exist, so categories beyond the third get no tab.
 		for (int i = 0; i < itemCount; i++) {
-			String text = categories.get(i).a;
+			String text = categories.get(i).name;
 			if (i == 0) {
 				tabOne.setText(text);
 			} else if (i == 1) {
@@ -191,11 +191,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 				if (currentTab == 0) {
 					// Load-more uses the tab's loaded count as the offset. For example, after 50
 					// tracks the next request starts at 50.
-					loadTracks(categories.get(0).d, listType, loadedCount0);
+					loadTracks(categories.get(0).path, listType, loadedCount0);
 				} else if (currentTab == 1) {
-					loadTracks(categories.get(1).d, listType, loadedCount1);
+					loadTracks(categories.get(1).path, listType, loadedCount1);
 				} else if (currentTab == 2) {
-					loadTracks(categories.get(2).d, listType, loadedCount2);
+					loadTracks(categories.get(2).path, listType, loadedCount2);
 				}
 			
 			}
@@ -211,21 +211,21 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					if (firstTabTracks != null && firstTabTracks.size() > 0) {
 						showTracks(firstTabTracks);
 					} else {
-						loadTracks(categories.get(0).d, listType, 0);
+						loadTracks(categories.get(0).path, listType, 0);
 					}
 				} else if (checkedId == tabTwo.getId()) {
 					currentTab = 1;
 					if (secondTabTracks != null && secondTabTracks.size() > 0) {
 						showTracks(secondTabTracks);
 					} else {
-						loadTracks(categories.get(1).d, listType, 0);
+						loadTracks(categories.get(1).path, listType, 0);
 					}
 				} else if (checkedId == tabThree.getId()) {
 					currentTab = 2;
 					if (thirdTabTracks != null && thirdTabTracks.size() > 0) {
 						showTracks(thirdTabTracks);
 					} else {
-						loadTracks(categories.get(2).d, listType, 0);
+						loadTracks(categories.get(2).path, listType, 0);
 					}
 				}
 
@@ -243,21 +243,21 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					MusicItem item = new MusicItem();
 					item = firstTabTracks.get(position);
 					// This changes the shared item inside the cached tab list, not a copy.
-					item.z = item.t;
+					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
 				} else if (currentTab == 1) {
 					TidalTracksDetailFragment f = new TidalTracksDetailFragment();
 					MusicItem item = new MusicItem();
 					item = secondTabTracks.get(position);
-					item.z = item.t;
+					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
 				} else if (currentTab == 2) {
 					TidalTracksDetailFragment f = new TidalTracksDetailFragment();
 					MusicItem item = new MusicItem();
 					item = thirdTabTracks.get(position);
-					item.z = item.t;
+					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
 				}

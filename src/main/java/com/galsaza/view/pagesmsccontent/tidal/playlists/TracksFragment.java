@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.TrackAdapter;
 import com.galsaza.api.tidal.TidalApi;
