@@ -219,9 +219,9 @@ public class TidalApi {
         getCategoryItems(group, path, type, imageSize, offset, limit, callback);
     }
 
-    public static void getCategoryTracks(String group, TidalCategory category, String type, String imageSize,
-                                         int offset, int limit, TidalListCallback callback) {
-        getCategoryItems(group, category.path, type, imageSize, offset, limit, callback);
+    public static void getCategoryTracks(String group, String path, String type, String imageSize, int offset,
+                                         int limit, TidalListCallback callback) {
+        getCategoryItems(group, path, type, imageSize, offset, limit, callback);
     }
 
     // endregion

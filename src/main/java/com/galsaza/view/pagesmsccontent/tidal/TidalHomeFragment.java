@@ -96,7 +96,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated once and reused. A View can only have one parent, so on reuse
         // it is detached from its old parent first; adding it again while still attached throws
         // IllegalStateException.
@@ -118,8 +118,8 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The bottom player footer is hidden while this page is shown.
         BottomPlayFragment.setFooterVisible(false);
     }
@@ -137,7 +137,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
         setEmptyText(rootView, StringResources.get("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
-        adapter = new MenuAdapter(e());
+        adapter = new MenuAdapter(getActivity());
         // Must run before setItems so the adapter receives the filled list.
         addTrackToTidalPlaylist();
         adapter.setItems(menuItems);
@@ -210,14 +210,14 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
         });
         // There is nothing to reload here. Both handlers end the gesture at once, so the indicator
         // never stays spinning.
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
             }
         });
@@ -243,13 +243,13 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      * listener also hides it as soon as an answer comes.
      */
     private void logoutTidal() {
-        WAApplication.instance.showLoading(e(), true, StringResources.get("tidal_Logging_out___"));
+        WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Logging_out___"));
         // hide the loading dialog if no answer arrives within 20 seconds
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showLoading(e(), false, null);
+                WAApplication.instance.showLoading(getActivity(), false, null);
             }
 
         }, 20000);
@@ -263,24 +263,24 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     private void openMenuItem(TidalCategory category) {
         if (category.title.equals(StringResources.get("tidal_What_s_New"))) {
             TidalWhatsNewFragment whatsNewFragment = new TidalWhatsNewFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, whatsNewFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, whatsNewFragment, true);
         } else if (category.title.equals(StringResources.get("tidal_TIDAL_Rising"))) {
             TidalRisingFragment risingFragment = new TidalRisingFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, risingFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, risingFragment, true);
         } else if (category.title.equals(StringResources.get("tidal_TIDAL_Discovery"))) {
             DiscoveryFragment discoveryFragment = new DiscoveryFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, discoveryFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, discoveryFragment, true);
         } else if (category.title.equals(StringResources.get("tidal_Playlists"))) {
             PlaylistsFragment playlistsFragment = new PlaylistsFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, playlistsFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, playlistsFragment, true);
         } else if (category.title.equals(StringResources.get("tidal_Genres"))) {
             GenresFragment genresFragment = new GenresFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, genresFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, genresFragment, true);
         } else if (category.title.equals(StringResources.get("tidal_My_Music"))) {
             MyMusicFragment myMusicFragment = new MyMusicFragment();
-            FragmentUtils.addFragment(e(), R.id.vfrag, myMusicFragment, true);
+            FragmentUtils.addFragment(getActivity(), R.id.vfrag, myMusicFragment, true);
         }
-        FragmentUtils.attachFragment(e(), this);
+        FragmentUtils.attachFragment(getActivity(), this);
     }
 
     View.OnClickListener headerClickListener = new View.OnClickListener() {
@@ -292,8 +292,8 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
                 showArtist();
             } else if (v == moreButton) {
                 TidalSearchFragment searchFragment = new TidalSearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, searchFragment, true);
-                FragmentUtils.attachFragment(e(), TidalHomeFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, searchFragment, true);
+                FragmentUtils.attachFragment(getActivity(), TidalHomeFragment.this);
             }
         }
     };
@@ -307,7 +307,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
         @Override
         public void onSuccess(LoginResult logout) {
-            WAApplication.instance.showLoading(e(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
 
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -315,21 +315,21 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
                     @Override
                     public void run() {
                         TidalRefreshFragment.loggedIn = true;
-                        // This runs later on the handler, so everything is skipped if e() has
+                        // This runs later on the handler, so everything is skipped if getActivity() has
                         // become null by then.
-                        if (e() != null) {
+                        if (getActivity() != null) {
                             TidalLoginFragment mTidalLoginFragment = new TidalLoginFragment();
-                            FragmentUtils.replaceFragment(e(), R.id.vfrag, mTidalLoginFragment, false);
-                            // The cast of e() depends on isAlarmMode: AlarmMusicSelectActivity in
+                            FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mTidalLoginFragment, false);
+                            // The cast of getActivity() depends on isAlarmMode: AlarmMusicSelectActivity in
                             // alarm mode, MusicContentPagersActivity otherwise. Any other host
                             // throws ClassCastException.
                             if (isAlarmMode) {
-                                ((AlarmMusicSelectActivity) e()).clearBackStack();
+                                ((AlarmMusicSelectActivity) getActivity()).clearBackStack();
                             } else {
-                                MusicContentPagersActivity parent = (MusicContentPagersActivity) e();
+                                MusicContentPagersActivity parent = (MusicContentPagersActivity) getActivity();
                                 parent.refreshContentPage();
                             }
-                            FragmentUtils.attachFragment(e(), TidalHomeFragment.this);
+                            FragmentUtils.attachFragment(getActivity(), TidalHomeFragment.this);
                         }
                     }
                 });
@@ -338,14 +338,14 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
         @Override
         public void onFailure(Throwable error) {
-            WAApplication.instance.showLoading(e(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
             if (handler != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         TidalRefreshFragment.loggedIn = false;
-                        WAApplication.instance.showToast(e(), true, StringResources.get("tidal_Log_out_failed"));
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.get("tidal_Log_out_failed"));
                     }
                 });
             }
@@ -382,13 +382,13 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     }
 
     /**
-     * Both static caches are emptied before delegating to super.t().
+     * Both static caches are emptied before delegating to super.onDestroyView().
      */
     @Override
-    public void t() {
+    public void onDestroyView() {
         MyMusicFragment.cachedPlaylists = null;
         MyMusicFragment.cachedTracks = null;
-        super.t();
+        super.onDestroyView();
     }
 
     @Override

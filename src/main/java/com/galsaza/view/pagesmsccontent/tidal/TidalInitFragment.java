@@ -38,7 +38,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
     public static boolean needsReload = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View createView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Views are bound only on first creation. Later calls return the cached root unchanged.
         if (rootView == null) {
@@ -51,13 +51,13 @@ public class TidalInitFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Content stays hidden while the status query is running.
         if (needsReload) {
             contentView.setVisibility(View.GONE);
@@ -95,8 +95,8 @@ public class TidalInitFragment extends TidalRefreshFragment {
             @Override
             public void onClick(View view) {
                 TidalLoginFragment mTidalLoginFragment = new TidalLoginFragment();
-                FragmentUtils.replaceFragment(e(), R.id.vfrag, mTidalLoginFragment, false);
-                MusicContentPagersActivity parent = (MusicContentPagersActivity) e();
+                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mTidalLoginFragment, false);
+                MusicContentPagersActivity parent = (MusicContentPagersActivity) getActivity();
                 parent.refreshContentPage();
             }
         });
@@ -119,13 +119,13 @@ public class TidalInitFragment extends TidalRefreshFragment {
      */
     private void loadDeezerOptions() {
         String loadingStr = StringResources.get("tidal_Loading____");
-        WAApplication.instance.showLoading(e(), true, loadingStr);
+        WAApplication.instance.showLoading(getActivity(), true, loadingStr);
         // hide the loading dialog if no answer arrives within 20 seconds
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showLoading(e(), false, null);
+                WAApplication.instance.showLoading(getActivity(), false, null);
             }
 
         }, 20000);
@@ -135,12 +135,12 @@ public class TidalInitFragment extends TidalRefreshFragment {
         TidalLoginManager.getInstance().queryLoginStatus(sourceId, "Tidal", new TidalLoginManager.TidalLoginCallback() {
             @Override
             public void onSuccess(final ItemInfo info) {
-                WAApplication.instance.showLoading(e(), false, null);
+                WAApplication.instance.showLoading(getActivity(), false, null);
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (e() != null) {
+                            if (getActivity() != null) {
                                 if (info.status.equals("Auto_Define")) {
                                     // The current user is stored before home is built, because
                                     // TidalHomeFragment.loadDeezerOptions reads it from
@@ -151,30 +151,30 @@ public class TidalInitFragment extends TidalRefreshFragment {
                                         mTidalHomeFragment.setUserInfo(info);
                                         // The back stack is cleared so Back cannot return to this
                                         // init page.
-                                        FragmentUtils.clearAllBackStack(e());
+                                        FragmentUtils.clearAllBackStack(getActivity());
                                         // The theme is applied only outside alarm mode.
                                         if (!isAlarmMode) {
-                                            FragmentUtils.applyTheme(e());
+                                            FragmentUtils.applyTheme(getActivity());
                                         }
-                                        FragmentUtils.replaceFragment(e(), R.id.vfrag, mTidalHomeFragment, false);
+                                        FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mTidalHomeFragment, false);
                                     }
                                 } else if (info.status.equals("not login")) {
                                     // Only this branch shows the content again before switching to
                                     // login.
                                     contentView.setVisibility(View.VISIBLE);
                                     TidalLoginFragment mTidalLoginFragment = new TidalLoginFragment();
-                                    FragmentUtils.clearAllBackStack(e());
+                                    FragmentUtils.clearAllBackStack(getActivity());
                                     if (!isAlarmMode) {
-                                        FragmentUtils.applyTheme(e());
+                                        FragmentUtils.applyTheme(getActivity());
                                     }
-                                    FragmentUtils.replaceFragment(e(), R.id.vfrag, mTidalLoginFragment, false);
+                                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mTidalLoginFragment, false);
                                 } else if (info.status.equals("action timeout")) {
                                     TidalLoginFragment mTidalLoginFragment = new TidalLoginFragment();
-                                    FragmentUtils.clearAllBackStack(e());
+                                    FragmentUtils.clearAllBackStack(getActivity());
                                     if (!isAlarmMode) {
-                                        FragmentUtils.applyTheme(e());
+                                        FragmentUtils.applyTheme(getActivity());
                                     }
-                                    FragmentUtils.replaceFragment(e(), R.id.vfrag, mTidalLoginFragment, false);
+                                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mTidalLoginFragment, false);
                                 }
                             }
                         }
@@ -190,7 +190,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
                         @Override
                         public void run() {
                             contentView.setVisibility(View.VISIBLE);
-                            WAApplication.instance.showLoading(e(), false, null);
+                            WAApplication.instance.showLoading(getActivity(), false, null);
                             setEmptyLayoutShown(true);
                         }
                     });

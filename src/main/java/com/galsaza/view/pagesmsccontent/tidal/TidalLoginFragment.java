@@ -55,13 +55,13 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     private Handler handler = new Handler();
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_tidal_login, null);
         } else {
@@ -69,27 +69,27 @@ public class TidalLoginFragment extends TidalRefreshFragment {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        initViews();
-        bindListeners();
-        setupLayout();
+        getListContent();
+        getGridContent();
+        onLoadViews();
 
         return rootView;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         BottomPlayFragment.setFooterVisible(false);
     }
 
     @Override
-    public void h(Bundle b) {
-        super.h(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         BottomPlayFragment.setFooterVisible(true);
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -114,9 +114,9 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         }
 
         setEmptyText(rootView, StringResources.getString("tidal_NO_Result"));
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
 
-        cachedAccount = AccountManager.getInstance().getLoginInfo(deviceId);
+        cachedAccount = AccountManager.getInstance().getLoginInfo(sourceId);
         if (cachedAccount != null && cachedAccount instanceof TidalLoginInfo) {
             usernameEdit.setText(((TidalLoginInfo) cachedAccount).username);
             passwordEdit.setText(((TidalLoginInfo) cachedAccount).password);
@@ -127,7 +127,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
 
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
@@ -191,17 +191,17 @@ public class TidalLoginFragment extends TidalRefreshFragment {
                 rootView.clearFocus();
                 hideKeyboard(usernameEdit);
                 hideKeyboard(passwordEdit);
-                goBack();
+                FragmentUtils.popBackStack(getActivity());
             }
             else if (v != moreButton) {
                 if (v == confirmButton) {
                     String usernameText = usernameEdit.getText().toString();
                     String passwordText = passwordEdit.getText().toString();
                     if (usernameText == null || usernameText.trim().length() <= 0) {
-                        WAApplication.instance.showToast(e(), true, StringResources.getString("tidal_The_username_can_t_be_empty"));
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString("tidal_The_username_can_t_be_empty"));
                     } else {
                         if (passwordText == null || passwordText.length() <= 0) {
-                            WAApplication.instance.showToast(e(), true, StringResources.getString("tidal_The_password_can_t_be_empty"));
+                            WAApplication.instance.showToast(getActivity(), true, StringResources.getString("tidal_The_password_can_t_be_empty"));
                         } else {
                             passwordText = encodePassword(passwordText, '\u1e00');
                             login(usernameText, passwordText);
@@ -213,35 +213,35 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     };
 
     private void login(String name, String pwd) {
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Log_in____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Log_in____"));
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 20000L);
-        showEmptyView(false);
-        new TidalLoginManager().login(deviceId, "Tidal", name, pwd, "", loginCallback);
+        setEmptyLayoutShown(false);
+        new TidalLoginManager().login(sourceId, "Tidal", name, pwd, "", loginCallback);
     }
 
     TidalLoginManager.TidalLoginListener loginCallback = new TidalLoginManager.TidalLoginListener() {
         @Override
         public void onSuccess(LoginResult result) {
             Logger.log("AUDIOHUB-UI", "tidal: login onSuccess");
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             String code = ((TidalLoginInfo) result).code;
             if (code.equals("3001") || code.equals("1002")) {
                 if (AppFlags.useGenericLoginError) {
-                    WAApplication.instance.showToast(e(), true, StringResources.getString("tidal_Login_failed"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("tidal_Login_failed"));
                 } else {
-                    WAApplication.instance.showToast(e(), true, ((TidalLoginInfo) result).message);
+                    WAApplication.instance.showToast(getActivity(), true, ((TidalLoginInfo) result).message);
                 }
             } else {
                 ((TidalLoginInfo) result).username = usernameEdit.getText().toString();
                 ((TidalLoginInfo) result).password = passwordEdit.getText().toString();
 
-                AccountManager.getInstance().saveLoginInfo(deviceId, result);
+                AccountManager.getInstance().saveLoginInfo(sourceId, result);
 
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -264,8 +264,8 @@ public class TidalLoginFragment extends TidalRefreshFragment {
 
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(e(), true, StringResources.getString("tidal_Login_failed"));
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString("tidal_Login_failed"));
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     }
                 });
             }
@@ -274,7 +274,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
 
     private void loadDeezerOptions() {
         TidalLoginManager.getInstance().getItemInfo(
-                deviceId,
+                sourceId,
                 "Tidal",
                 new TidalLoginManager.TidalLoginCallback() {
 
@@ -291,23 +291,23 @@ public class TidalLoginFragment extends TidalRefreshFragment {
                                 @Override
                                 public void run() {
                                     if (result.status.equals("Auto_Define")) {
-                                        AccountManager.getInstance().saveItemInfo(deviceId, result);
+                                        AccountManager.getInstance().saveItemInfo(sourceId, result);
 
                                         if (result != null) {
-                                            if (e() != null) {
+                                            if (getActivity() != null) {
                                                 TidalHomeFragment tidalHomeFrag = new TidalHomeFragment();
-                                                tidalHomeFrag.setItemInfo(result);
+                                                tidalHomeFrag.setUserInfo(result);
 
                                                 FragmentUtils.replaceFragment(
-                                                        e(), R.id.vfrag, tidalHomeFrag, false);
+                                                        getActivity(), R.id.vfrag, tidalHomeFrag, false);
 
-                                                if (isFromAlarm) {
-                                                    ((AlarmMusicSelectActivity) e()).clearBackStack();
+                                                if (isAlarmMode) {
+                                                    ((AlarmMusicSelectActivity) getActivity()).clearBackStack();
                                                 } else {
-                                                    ((MusicContentPagersActivity) e()).clearBackStack();
+                                                    ((MusicContentPagersActivity) getActivity()).clearBackStack();
                                                 }
 
-                                                FragmentUtils.attachFragment(e(), TidalLoginFragment.this);
+                                                FragmentUtils.attachFragment(getActivity(), TidalLoginFragment.this);
                                             }
                                         }
                                     } else if (result.status.equals("not login")) {
@@ -323,7 +323,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void setupLayout() {
+    public void onLoadViews() {
         addTrackToTidalPlaylist();
     }
 
@@ -373,12 +373,12 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     public void update(Observable observable, Object data) {
         super.update(observable, data);
         if (data instanceof SettingEvents.PlayerEvent) {
-            onRefresh();
+            onDataRefresh();
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onDataRefresh() {
 
     }
 }

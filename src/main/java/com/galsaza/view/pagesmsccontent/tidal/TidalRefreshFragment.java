@@ -34,9 +34,9 @@ public class TidalRefreshFragment extends PresetPageFragment {
     }
 
     @Override
-    public void q() {
-        // The pull mode is set again after super.q() on every call.
-        super.q();
+    public void onResume() {
+        // The pull mode is set again after super.onResume() on every call.
+        super.onResume();
         configurePullMode();
     }
 
@@ -47,13 +47,13 @@ public class TidalRefreshFragment extends PresetPageFragment {
     private void configurePullMode() {
         if (pullGridView != null) {
             pullGridView.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
-            pullGridView.setMode(PullToRefreshBase.b_2.BOTH);
+            pullGridView.setMode(PullToRefreshBase.Mode.BOTH);
             pullGridView.setJustScrolling(true);
         }
 
         if (pullListView != null) {
 
-            pullListView.setMode(PullToRefreshBase.b_2.BOTH);
+            pullListView.setMode(PullToRefreshBase.Mode.BOTH);
             pullListView.setJustScrolling(true);
             pullListView.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
             pullListView.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
@@ -61,7 +61,7 @@ public class TidalRefreshFragment extends PresetPageFragment {
 
         if (scrollView != null) {
 
-            scrollView.setMode(PullToRefreshBase.b_2.BOTH);
+            scrollView.setMode(PullToRefreshBase.Mode.BOTH);
             scrollView.setJustScrolling(true);
         }
     }

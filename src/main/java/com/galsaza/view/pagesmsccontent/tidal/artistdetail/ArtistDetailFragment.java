@@ -373,13 +373,13 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 					}
 				}
 
-				showTrackList(albumList, offset);
-				setRefreshing(false);
-				refreshHeader();
-				setTracksVisible(true);
-				setAlbumsVisible(true);
-				setEpsVisible(true);
-				refreshLayout();
+				showSongList(albumList, offset);
+				setOption0Enabled(false);
+				loadOptions();
+				setOption6Enabled(true);
+				setOption7Enabled(true);
+				setOption4Enabled(true);
+				refreshOption3();
 
 				setScrollListener(tracksList);
 			}
@@ -430,11 +430,11 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	private void openAlbum(int position) {
-		AlbumDetailFragment localDetailFrag = new AlbumDetailFragment();
+		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = albumList.get(position);
 		// The section lists carry the album id in songId. It is copied into albumId on the shared
-		// list item before that item is handed to AlbumDetailFragment.
+		// list item before that item is handed to TidalDetailFragment.
 		musicItem.albumId = musicItem.songId;
 		localDetailFrag.setData(musicItem, "ALBUMS", false, true);
 		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
@@ -442,7 +442,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	private void openEpsSingle(int position) {
-		AlbumDetailFragment localDetailFrag = new AlbumDetailFragment();
+		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = epsList.get(position);
 		musicItem.albumId = musicItem.songId;
@@ -452,7 +452,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	private void openCompilation(int position) {
-		AlbumDetailFragment localDetailFrag = new AlbumDetailFragment();
+		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = compilationList.get(position);
 		musicItem.albumId = musicItem.songId;
@@ -607,7 +607,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			}
 		}, 15000);
 		// 禁止操作
-		setInteractive(false);
+		setProgressVisible(false);
 		String id = "" + artist.id;
 		TidalApi.removeFavorite(account.accessToken, "artists", id, account.userId, removeFavoriteListener);
 	}
@@ -621,7 +621,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			}
 		}, 15000);
 		// 禁止操作
-		setInteractive(false);
+		setProgressVisible(false);
 		TidalApi.addFavorite(account.accessToken, "artists", "artistId", "" + artist.id, account.userId, addFavoriteListener);
 	}
 
@@ -737,7 +737,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				addToAlarm(item, index);
 			} else {
 				PlaybackService.playItems(item, albumInfoList, index, new Object[0]);
-				showNowPlaying();
+				((MusicContentPagersActivity) getActivity()).showPlayView(true);
 			}
 		}
 	}
@@ -818,7 +818,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 					WAApplication.instance.showLoading(getActivity(), false, null);
 				}
 			}, 15000);
-			setInteractive(false);
+			setProgressVisible(false);
 			// The type string passed here comes back in onItemsLoaded and picks which list is
 			// filled. It must match the literals tested in sectionLoadListener. Tracks ask for
 			// 320x320 images and the other sections for 160x160, each with offset 0 and at most 50

@@ -29,6 +29,7 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.adapter.tidal.MusicAdapter;
 import com.galsaza.api.tidal.AccountManager;
 import com.galsaza.api.tidal.TidalApi;
@@ -170,8 +171,8 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             }
         }
 
-        initViews();
-        bindListeners();
+        getListContent();
+        getGridContent();
         onLoadViews();
 
         return rootView;
@@ -189,7 +190,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void initViews()
+    public void getListContent()
     {
         this.resources84 = WAApplication.app.getResources();
 
@@ -227,7 +228,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void bindListeners()
+    public void getGridContent()
     {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
@@ -408,7 +409,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             item9.j = false;
             // In alarm mode the chosen track is handed to the alarm picker instead of being
             // played. The label becomes "<track title> - <My Music>".
-            if (alarmMode)
+            if (isAlarmMode)
             {
                 String name = tracks.get(position).title;
                 item9.b = name + " - " + title;
@@ -417,7 +418,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             else
             {
                 PlaybackService.playItems(item9, infos, position);
-                showPlayerPanel();
+                ((MusicContentPagersActivity) getActivity()).showPlayView(true);
             }
         }
     }
@@ -431,7 +432,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         KeyValueItem c = new KeyValueItem("Tidal", r);
         c.setLabel(item.b);
 
-        // The host must be an AlarmMusicSelectActivity. This path is only reached when alarmMode
+        // The host must be an AlarmMusicSelectActivity. This path is only reached when isAlarmMode
         // is set.
         AlarmMusicSelectActivity f = (AlarmMusicSelectActivity) getHostActivity();
         f.onMusicItemSelected(c);
@@ -447,7 +448,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
         // In alarm mode the play button always selects the first track and never toggles the
         // device.
-        if (alarmMode)
+        if (isAlarmMode)
         {
             playTracks(0);
             return;
@@ -499,7 +500,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         List<MusicItem> items = tracks;
         for (int i = 0; i < items.size(); i++)
         {
-            AlbumInfo info = items.get(i);
+            AlbumInfo info = MusicItem.toAlbumInfo(items.get(i));
             if (ps.currentItem.title.equals(info.title) && ps.currentItem.album.equals(info.album) && ps.currentItem.artist.equals(info.artist))
             {
                 b = true;
@@ -512,7 +513,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void updatePlayButton(final String state)
     {
-        if (alarmMode)
+        if (isAlarmMode)
         {
             return;
         }
@@ -608,7 +609,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             share.source = "Tidal";
             share.isLocal = false;
             share.sourceCoverUrl = AccountManager.getInstance().getAccount(sourceId).coverUrl;
-            showShare(share);
+            addPreset(share);
         }
     }
 
@@ -709,7 +710,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // Each call builds a new, empty adapter and a new content layout. Data reaches it only
         // through a later showItems.
         MusicAdapter la = new MusicAdapter(getHostActivity());
-        la.setAlarmMode(alarmMode);
+        la.setAlarmMode(isAlarmMode);
         if (contentContainer3 != null)
         {
             contentContainer3.removeAllViews();
@@ -756,7 +757,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         ArtistDetailFragment artistFragment = new ArtistDetailFragment();
                         TidalCategory artist = new TidalCategory();
                         artist.name = musicItem.artist;
-                        artist.id = musicItem.itemId;
+                        artist.id = "" + musicItem.itemId;
                         artist.imageUrl = musicItem.albumArtUrl;
                         artistFragment.setArtist(artist, "artists");
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, artistFragment, true);
@@ -920,7 +921,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // The selected track comes from the option selection, not from tracks directly.
         // deleteCallback later removes the same index from tracks, so both lists must stay in
         // step.
-        AlbumInfo info = selection.items.get(selection.selectedIndex);
+        AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         ItemInfo account = AccountManager.getInstance().getAccount(sourceId);
         String userId = account != null ? account.userId : "";
         String token = AccountManager.getInstance().getAccount(sourceId).token;
@@ -948,11 +949,11 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                 // refreshListView runs before the removal. It
                                                                 // rebuilds the list with a new header and an empty
                                                                 // adapter, and showItems then refills it.
-                                                                // selection.selectedIndex must index tracks in the
+                                                                // optionsPopup.selectedPosition must index tracks in the
                                                                 // same order as selection.items.
                                                                 if (tracks != null)
                                                                 {
-                                                                    tracks.remove(selection.selectedIndex);
+                                                                    tracks.remove(optionsPopup.selectedPosition);
                                                                 }
                                                                 // Removing the last track switches to the empty
                                                                 // layout instead of showing an empty list.
@@ -1312,7 +1313,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
         // INVISIBLE keeps the preset button's space in the header layout. GONE, used for the heart
         // button below, removes it.
-        if (alarmMode || AppConfig.hidePresetButton)
+        if (isAlarmMode || AppConfig.hidePresetButton)
         {
             if (presetButton != null)
             {

@@ -251,7 +251,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         removeFromFavorites();
                     } else
                     {
-                        addToFavorites();
+                        addItemToFavorites();
                     }
                 } else
                 if (view == presetButton)
@@ -553,7 +553,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     {
         super.onActivityCreated(bundle);
         ImageLoadConfig imageloadconfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(com.galsaza.Creative.R.drawable.global_images).setErrorResId(com.galsaza.Creative.R.drawable.global_images).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-        GlideMgtUtil.loadBitmap(getAppContext(), itemData.albumArtUri, imageloadconfig, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(), itemData.albumArtUri, imageloadconfig, new BitmapLoadingListener() {
 
             @Override
             public void onSuccess(Bitmap bitmap)
@@ -725,7 +725,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         TidalApi.deletePlaylist("playlists", ((PlaylistItem)itemData).uuid, playlistOffset, itemData.track, deletePlaylistCallback);
     }
 
-    private void addToFavorites()
+    private void addItemToFavorites()
     {
         WAApplication.instance.showLoading(getHostActivity(), true, StringResources.getString("tidal_Please_wait"));
         handler.postDelayed(new Runnable() {
@@ -773,7 +773,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String s2 = "";
         String s3 = "";
         // This relies on containsItem having already copied songId into albumId for EPSANDSINGLES
-        // and COMPILATIONS. Only then is the id sent here the same one addToFavorites used.
+        // and COMPILATIONS. Only then is the id sent here the same one addItemToFavorites used.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
             s2 = itemData.albumId + "";

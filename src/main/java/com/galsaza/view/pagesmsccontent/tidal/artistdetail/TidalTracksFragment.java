@@ -109,12 +109,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The content view is inflated once and reused. When reused, it is detached from its
         // previous parent, because a view can have only one parent.
-        if (mContentView == null) {
-            mContentView = inflater.inflate(R.layout.frag_tidal_mymusic_listview_tracks, null);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.frag_tidal_mymusic_listview_tracks, null);
         } else {
-            if (mContentView.getParent() != null) {
-                ViewGroup parent = (ViewGroup) mContentView.getParent();
-                parent.removeView(mContentView);
+            if (contentView.getParent() != null) {
+                ViewGroup parent = (ViewGroup) contentView.getParent();
+                parent.removeView(contentView);
             }
         }
 
@@ -123,7 +123,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         getGridContent();
 
         onLoadViews();
-        return mContentView;
+        return contentView;
     }
 
     @Override
@@ -141,33 +141,33 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     @Override
     public void onResume() {
         super.onResume();
-        if (ptrListView != null) {
+        if (pullListView != null) {
             // Mode and loading-text colour are applied again on each resume, as well as when the
             // view is built.
-            ptrListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-            ptrListView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(R.color.gray_light));
-            ptrListView.setJustScrolling(false);
+            pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+            pullListView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(R.color.gray_light));
+            pullListView.setJustScrolling(false);
         }
     }
 
     @Override
     public void getListContent() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) mContentView.findViewById(R.id.vback);
-        titleView = (TextView) mContentView.findViewById(R.id.vtitle);
+        backButton = (Button) contentView.findViewById(R.id.vback);
+        titleView = (TextView) contentView.findViewById(R.id.vtitle);
 
-        moreButton = (Button) mContentView.findViewById(R.id.vmore);
+        moreButton = (Button) contentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(mContentView);
+        initPageView(contentView);
 
-        tabHostLayout = (LinearLayout) mContentView.findViewById(R.id.tabhost_layout);
+        tabHostLayout = (LinearLayout) contentView.findViewById(R.id.tabhost_layout);
         tabHostLayout.setVisibility(View.GONE);
 
-        radioGroup = (RadioGroup) mContentView.findViewById(R.id.radiogroup);
-        radioOne = (RadioButton) mContentView.findViewById(R.id.radio_one);
-        radioTwo = (RadioButton) mContentView.findViewById(R.id.radio_two);
-        radioThree = (RadioButton) mContentView.findViewById(R.id.radio_three);
+        radioGroup = (RadioGroup) contentView.findViewById(R.id.radiogroup);
+        radioOne = (RadioButton) contentView.findViewById(R.id.radio_one);
+        radioTwo = (RadioButton) contentView.findViewById(R.id.radio_two);
+        radioThree = (RadioButton) contentView.findViewById(R.id.radio_three);
 
         // Only the first three categories get a tab label. Any beyond three are ignored.
         for (int i = 0; i < tabCount; i++) {
@@ -186,22 +186,22 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             hideTabHost();
         }
 
-        ptrListView = (PTRListView) mContentView.findViewById(R.id.vlist);
-        ptrListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        ptrListView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(R.color.gray_light));
+        pullListView = (PTRListView) contentView.findViewById(R.id.vlist);
+        pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        pullListView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(R.color.gray_light));
         // Turns off the list's scrolling cache.
-        ptrListView.getRefreshableView().setScrollingCacheEnabled(false);
+        pullListView.getRefreshableView().setScrollingCacheEnabled(false);
 
         titleView.setText(title);
-        setEmptyText(mContentView, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(contentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         // The adapter is rebuilt each time the view is built, with the current alarm mode and with
         // covers shown.
-        adapter = new TrackListAdapter3(e(), -1);
+        adapter = new TrackListAdapter3(getActivity(), -1);
         adapter.setAlarmMode(isAlarmMode);
         adapter.setShowCover(true);
-        ptrListView.setAdapter(adapter);
+        pullListView.setAdapter(adapter);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 
-        ptrListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling from the end requests the next page, starting at the number of tracks
@@ -310,7 +310,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     setRestricted(true);
                     setOption6Enabled(true);
                     setOption7Enabled(true);
-                    showOptions(ptrListView);
+                    showOptions(pullListView);
                 }
             }
         });
@@ -324,7 +324,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         KeyValueItem item = new KeyValueItem("Tidal", resource);
         item.setLabel(dItem.b);
-        ((AlarmMusicSelectActivity) e()).onMusicItemSelected(item);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);
     }
 
     @Override
@@ -391,13 +391,13 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             clearPendingLoad();
             loading = true;
 
-            WAApplication.instance.showLoading(e(), true,
+            WAApplication.instance.showLoading(getActivity(), true,
                     StringResources.getString("tidal_Loading____"));
             // This hides the loading indicator after 20 seconds if no callback has hidden it by
             // then.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    WAApplication.instance.showLoading(e(), false, null);
+                    WAApplication.instance.showLoading(getActivity(), false, null);
                 }
             }, 20000);
 
@@ -435,7 +435,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
     private void stopLoading() {
         if (handler == null) {
-            WAApplication.instance.showLoading(e(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
             finishLoadMore();
         } else {
             // Clearing all callbacks cancels the 20-second timeout. It also cancels any posted
@@ -444,7 +444,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showLoading(e(), false, null);
+                    WAApplication.instance.showLoading(getActivity(), false, null);
                     // The flag is reset only inside the posted runnable, after the indicator is
                     // hidden.
                     loading = false;
@@ -482,7 +482,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ptrListView.onRefreshComplete();
+                    pullListView.onRefreshComplete();
                     adapter.setTracks(list);
                     adapter.notifyDataSetChanged();
                 }
@@ -495,13 +495,13 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
                 // The search page is added on top of this fragment, and this fragment is then
                 // attached again.
                 TidalSearchFragment fgrecent = new TidalSearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, fgrecent, true);
-                FragmentUtils.attachFragment(e(), TidalTracksFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, fgrecent, true);
+                FragmentUtils.attachFragment(getActivity(), TidalTracksFragment.this);
             }
         }
     };
@@ -510,7 +510,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         @Override
         public void onSuccess(String typeID, int nextOffset, List<MusicItem> musicList) {
-            WAApplication.instance.showLoading(e(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
             // The in-flight flag is cleared before the result is filed, so a new request can start
             // right away.
             loading = false;
@@ -585,11 +585,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             loading = false;
             finishLoadMore();
             if (handler == null) {
-                WAApplication.instance.showLoading(e(), false, null);
+                WAApplication.instance.showLoading(getActivity(), false, null);
             } else {
                 handler.post(new Runnable() {
                     public void run() {
-                        WAApplication.instance.showLoading(e(), false, null);
+                        WAApplication.instance.showLoading(getActivity(), false, null);
                         if (adapter != null) {
                             List<MusicItem> list = adapter.getTracks();
                             if (list != null && list.size() > 0) {

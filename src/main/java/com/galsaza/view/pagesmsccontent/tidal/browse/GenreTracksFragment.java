@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
@@ -206,9 +207,9 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
 
         // a completes a pull-down refresh without reloading; b completes a load-more and requests
         // the next page of the current tab.
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 resetLoading();
 
                 pullToRefreshLayout.refreshCompleted();
@@ -219,7 +220,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
 
                 // A tab's next offset is the number of items it has loaded, e.g. 50 after one full
@@ -311,7 +312,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         addTrackToAlarm(didl, position);
                     } else {
                         PlaybackService.playList(didl, playlist, position, new Object[0]);
-                        onTrackAdded();
+                        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
                     }
                 }
             }

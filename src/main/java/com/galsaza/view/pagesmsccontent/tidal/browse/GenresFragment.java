@@ -115,7 +115,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
                 // same order.
                 category = TidalCategory.copy(genres.get(position));
 
-                fragment.setCategory(category);
+                fragment.setGenre(category);
                 BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
                 BackNavigator.hideFragment(getActivity(), GenresFragment.this);
             }

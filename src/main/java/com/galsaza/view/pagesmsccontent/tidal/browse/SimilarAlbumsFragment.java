@@ -82,11 +82,11 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
     public void onResume() {
         super.onResume();
         
-        gridView.setJustScrolling(false);
+        pullGridView.setJustScrolling(false);
         // Pull-to-refresh from the top is turned off in getListContent, so only the pull from the
         // end stays active.
-        gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // 加载更多
-        gridView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(com.galsaza.Creative.R.color.gray_light));
+        pullGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // 加载更多
+        pullGridView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(com.galsaza.Creative.R.color.gray_light));
     }
 
 	@Override
@@ -99,18 +99,18 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 		initPageView(contentView);
 		
 		titleView.setText(StringResources.getString("tidal_Similar_Albums").toUpperCase());
-		setRefreshEnabled(false);
+		setProgressVisible(false);
 		
-		gridView = (PTRGridView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid);
-		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20));
-		gridView.getRefreshableView().setVerticalSpacing(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20));
-		gridView.setPadding(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20), resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20),
+		pullGridView = (PTRGridView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid);
+		pullGridView.getRefreshableView().setNumColumns(2);
+		pullGridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20));
+		pullGridView.getRefreshableView().setVerticalSpacing(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20));
+		pullGridView.setPadding(resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20), resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20),
 				resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20), resources.getDimensionPixelSize(com.galsaza.Creative.R.dimen.width_20));
 		// A new adapter is built on every createView, using whatever setAlbums stored last.
 		adapter = new TrackListAdapter(getActivity(), albumsTitle, -1);
 		adapter.setItems(albums);
-	    gridView.setAdapter(adapter);
+	    pullGridView.setAdapter(adapter);
 	}
 
 	@Override

@@ -260,15 +260,15 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                 // The adapter shows the current tab's list, so the index points into that tab's
                 // items.
                 if (currentTab == 0) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items1.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 1) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items2.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 2) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items3.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 }

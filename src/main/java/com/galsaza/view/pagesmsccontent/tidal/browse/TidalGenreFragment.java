@@ -259,7 +259,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			}
 			else {
 				PlaybackService.play(didl, list, position, new Object[0]);
-				onPlayStarted();
+				((MusicContentPagersActivity) getActivity()).showPlayView(true);
 			}
 		}
 	}
@@ -427,14 +427,14 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				}
 				// The track menu hides the remove option and shows play, queue and
 				// add-to-playlist. It is anchored to the tracks list.
-				setMenuTracks(items, position);
-				setRemoveOptionVisible(false);
-				resetMenuOptions();
-				setPlayOptionVisible(true);
-				setQueueOptionVisible(true);
-				setPlaylistOptionVisible(true);
-				buildMenu();
-				showMenu(tracksList);
+				showSongList(items, position);
+				setOption0Enabled(false);
+				loadOptions();
+				setOption6Enabled(true);
+				setOption5Enabled(true);
+				setOption4Enabled(true);
+				refreshOption3();
+				showOptions(tracksList);
 			}
 		}
 	};

@@ -716,7 +716,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         List<MusicItem> list = tracksAdapter.getTracks();
 
         for (int i = 0; i < list.size(); i++) {
-            AlbumInfo info = list.get(i);
+            AlbumInfo info = MusicItem.toAlbumInfo(list.get(i));
 
             if (status.currentTrack.title.equals(info.title) && status.currentTrack.artist.equals(info.artist)
                     && status.currentTrack.album.equals(info.album)) {

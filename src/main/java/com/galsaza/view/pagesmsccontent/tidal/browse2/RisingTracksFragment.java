@@ -171,7 +171,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         setEmptyText(contentView2, StringResources.get("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
-        adapter = new TrackListAdapter(e(), category, -1);
+        adapter = new TrackListAdapter(getActivity(), category, -1);
         gridView.setAdapter(adapter);
     }
 
@@ -179,11 +179,11 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                BackNavigator.popBackStack(e());
+                BackNavigator.popBackStack(getActivity());
             } else if (v == moreButton) {
                 TidalSearchFragment fragment = new TidalSearchFragment();
-                BackNavigator.addFragment(e(), R.id.vfrag, fragment, true);
-                BackNavigator.attachFragment(e(), RisingTracksFragment.this);
+                BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
+                BackNavigator.attachFragment(getActivity(), RisingTracksFragment.this);
             }
         }
     };
@@ -267,7 +267,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     itemx = tab0Items.get(position);
                     itemx.trackId = itemx.sourceId;
                     fragment.setItemAndType(itemx, category);
-                    BackNavigator.addFragment(e(), R.id.vfrag, fragment, true);
+                    BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
                 } else if (currentTab == 1) {
 
@@ -276,7 +276,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     itemx = tab1Items.get(position);
                     itemx.trackId = itemx.sourceId;
                     fragment.setItemAndType(itemx, category);
-                    BackNavigator.addFragment(e(), R.id.vfrag, fragment, true);
+                    BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
                 } else if (currentTab == 2) {
 
@@ -285,10 +285,10 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     itemx = tab2Items.get(position);
                     itemx.trackId = itemx.sourceId;
                     fragment.setItemAndType(itemx, category);
-                    BackNavigator.addFragment(e(), R.id.vfrag, fragment, true);
+                    BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
                 }
-                BackNavigator.attachFragment(e(), RisingTracksFragment.this);
+                BackNavigator.attachFragment(getActivity(), RisingTracksFragment.this);
             }
         });
 
@@ -342,13 +342,13 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         if (!loading) {
             addTrackToTidalPlaylist();
             loading = true;
-            WAApplication.instance.showProgressDialog(e(), true, StringResources.get("tidal_Loading____"));
+            WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("tidal_Loading____"));
             // Dismiss the loading dialog if the request takes too long
             handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 15000);
             setEmptyLayoutShown(false);
@@ -391,8 +391,8 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
     private void finishLoading() {
         if (handler == null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
-            onLoadCompleted();
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+            finishLoadMore();
             return;
         }
         // Clearing all pending callbacks also cancels the 15-second dialog timer posted by
@@ -401,11 +401,11 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         handler.post(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 // The flag is cleared inside the posted runnable, so another loadPage call before
                 // it runs is still ignored.
                 loading = false;
-                onLoadCompleted();
+                finishLoadMore();
             }
         });
     }
@@ -429,9 +429,9 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         @Override
         public void onSuccess(String id, int offset, List<MusicItem> items) {
 
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
-            onLoadCompleted();
+            finishLoadMore();
             if (handler == null) {
                 return;
             }
@@ -497,16 +497,16 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         public void onFailure(Throwable error) {
 
             loading = false;
-            onLoadCompleted();
+            finishLoadMore();
 
             if (handler == null) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return;
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     if (adapter != null) {
                         // The empty layout appears only when the adapter holds no items, so a
                         // failed load-more keeps the current list.

@@ -126,15 +126,15 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                     }
                 }
 
-                setMoreDialogData(infos, position);
-                setMoreDeleteVisible(false);
-                initMoreDialog();
-                setMoreAddToPlaylistVisible(true);
-                setMoreAlbumVisible(true);
-                setMoreArtistVisible(true);
-                refreshMoreDialog();
+                showSongList(infos, position);
+                setOption0Enabled(false);
+                loadOptions();
+                setOption4Enabled(true);
+                setOption7Enabled(true);
+                setOption6Enabled(true);
+                refreshOption3();
 
-                showMoreDialog(tracksList);
+                showOptions(tracksList);
             }
         }
     };
@@ -150,15 +150,15 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         {
             if (view==backButton)
             {
-                FragmentUtils.popBack(e());
+                FragmentUtils.popBack(getActivity());
             }
 
             else if (view==moreButton)
             {
                 TidalSearchFragment newFragment = new TidalSearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-                FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+                FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
             }
 
             else if (view==playlistsMoreButton)
@@ -167,25 +167,25 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                 // "More" pages get the whole category list and the current title. The last
                 // argument names the section they should show.
                 newFragment.setSource(entries, titleView.getText().toString(), "playlists");
-                FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-                FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+                FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
             }
             else if (view==albumsMoreButton)
             {
                 RisingTracksFragment newFragment = new RisingTracksFragment();
                 newFragment.setSource(entries, titleView.getText().toString(), "albums");
-                FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-                FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+                FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
             }
             else if (view==tracksMoreButton)
             {
                 WhatsNewTracksFragment newFragment = new WhatsNewTracksFragment();
                 newFragment.setTrackData(entries, titleView.getText().toString(), "tracks");
-                FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-                FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+                FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
             }
         }
     };
@@ -195,7 +195,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      * running the setup again.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if(rootView == null)
         {
@@ -233,7 +233,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         playlistsGrid = (ExpendGridView)rootView.findViewById(R.id.vgrid_playlists);
 
         playlistsMoreButton.setText(StringResources.getString("tidal_More"));
-        playlistsAdapter = new TrackListAdapter(e(), "playlists", 2);
+        playlistsAdapter = new TrackListAdapter(getActivity(), "playlists", 2);
         playlistsGrid.setAdapter(playlistsAdapter);
 
         playlistsGroupTitle.setText(StringResources.getString("tidal_Playlists").toUpperCase());
@@ -247,7 +247,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         albumsGrid = (ExpendGridView)rootView.findViewById(R.id.vgrid_albums);
 
         albumsMoreButton.setText(StringResources.getString("tidal_More"));
-        albumsAdapter = new TrackListAdapter(e(), "albums", 2);
+        albumsAdapter = new TrackListAdapter(getActivity(), "albums", 2);
         albumsGrid.setAdapter(albumsAdapter);
 
         albumsGroupTitle.setText(StringResources.getString("tidal_Albums").toUpperCase());
@@ -260,7 +260,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         tracksList = (ExpendListView)rootView.findViewById(R.id.vgrid_tracks);
 
         tracksMoreButton.setText(StringResources.getString("tidal_More"));
-        tracksAdapter = new TrackListAdapter2(e(), 10);
+        tracksAdapter = new TrackListAdapter2(getActivity(), 10);
         // The tracks adapter takes the fragment's alarm mode here, once, when the view is built.
         tracksAdapter.setAlarmMode(isAlarmMode);
         tracksList.setAdapter(tracksAdapter);
@@ -406,7 +406,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         KeyValueItem source = new KeyValueItem("Tidal", res);
         source.setLabel(queueItem.b);
 
-        AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) e();
+        AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getActivity();
         activity.onMusicItemSelected(source);
     }
 
@@ -420,9 +420,9 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         info = MusicItem.copyOf(albums.get(position));
         info.albumId = info.id;
         newFragment.setItemAndType(info, "albums");
-        FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+        FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-        FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+        FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
     }
 
     /**
@@ -434,9 +434,9 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         MusicItem info = new MusicItem();
         info = playlists.get(position);
         newFragment.setItemAndType(info, "playlists");
-        FragmentUtils.addFragment(e(), R.id.vfrag, newFragment, true);
+        FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
-        FragmentUtils.hideFragment(e(), TidalRisingFragment.this);
+        FragmentUtils.hideFragment(getActivity(), TidalRisingFragment.this);
     }
 
     @Override
@@ -451,9 +451,9 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      * Content is reloaded every time this runs, after the superclass has done its part.
      */
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
 
         loadContent();
     }
@@ -464,16 +464,16 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      */
     private void loadContent()
     {
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 20000);
 
-        setRefreshing(false);
+        setProgressVisible(false);
 
         // The request is posted, so it starts only after the current call has returned on the
         // handler's thread.
@@ -572,7 +572,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
 
         if (section_1 && section_2 && section_3)
         {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             showEmpty(true);
 
             return;
@@ -614,7 +614,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             tracksAdapter.notifyDataSetChanged();
         }
 
-        WAApplication.instance.showProgressDialog(e(), false, null);
+        WAApplication.instance.showProgressDialog(getActivity(), false, null);
     }
 
     /**
@@ -645,17 +645,17 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      */
     private void setLoading(boolean force)
     {
-        MusicContentPagersActivity activity = (MusicContentPagersActivity) e();
+        MusicContentPagersActivity activity = (MusicContentPagersActivity) getActivity();
         activity.showPlayView(true);
 
         if (force)
         {
-            WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Loading____"));
+            WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 3000);
         }
@@ -734,7 +734,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         {
             if (handler==null)
             {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
             else
             {
@@ -761,14 +761,14 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         {
             if (handler==null)
             {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
             else
             {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         showEmpty(true);
                     }
                 });

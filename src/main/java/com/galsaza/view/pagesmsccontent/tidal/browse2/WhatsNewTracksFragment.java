@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
@@ -81,9 +82,9 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.f(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -111,8 +112,8 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (tracks != null && tracks.size() > 0)
 		{
 			// Passes the count already loaded as the offset, so a recreated view continues after
@@ -121,7 +122,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		}
 		else
 		{
-			showEmptyView(true);
+			setEmptyLayoutShown(true);
 		}
 	}
 	
@@ -155,7 +156,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 				tabThree.setText(title);
 		}
 		
-		initTitleBar(rootView);
+		initContentView(rootView);
 		
 		titleView.setText(this.title.toUpperCase());
 		// With one category or none the tabs are hidden, which keeps the tracks.get(1) and
@@ -163,7 +164,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		if (trackCount <= 1)
 			hideTabs();
 		setEmptyText(rootView, StringResources.getString("tidal_NO_Result"));
-		showEmptyView(false);
+		setEmptyLayoutShown(false);
 		adapter = new TrackListAdapter3(getActivity(), -1);
         adapter.setShowMoreButton(true);
 		listView.setAdapter(adapter);
@@ -281,7 +282,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					radio.d = url;
 					radio.j = false;
 					PlaybackService.playTracks(radio, alltracks, position, new Object[0]);
-					onPlaybackStarted();
+					((MusicContentPagersActivity) getActivity()).showPlayView(true);
 				}
 			}
 		});
@@ -304,13 +305,13 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 						}
 					}
 					
-					setOptionTracks(alltracks, position);
-					setDeleteVisible(false);
-					resetOptions();
-					setPlayNextVisible(true);
-					setAddToQueueVisible(true);
-					setAddToPlaylistVisible(true);
-					showOptionMenu( listView );
+					showSongList(alltracks, position);
+					setOption0Enabled(false);
+					loadOptions();
+					setOption6Enabled(true);
+					setOption5Enabled(true);
+					setOption4Enabled(true);
+					showOptions( listView );
 				}
 			}
 		});
@@ -404,7 +405,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				}
 			}, 20*1000);
-			showEmptyView(false);
+			setEmptyLayoutShown(false);
 			if (currentTab == 0)
 			{
 				// The tab is treated as exhausted when the offset last reported by the server
@@ -454,7 +455,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		if (handler == null)
 		{
 			WAApplication.instance.showProgressDialog(getActivity(), false, null);
-			stopRefreshing();
+			finishLoadMore();
 		}
 		else
 		{
@@ -467,7 +468,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					// The flag is cleared inside the posted runnable, so a new load can start only
 					// after the dialog is dismissed.
 					loading = false;
-					stopRefreshing();
+					finishLoadMore();
 				}
 			});
 		}
@@ -530,14 +531,14 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		public void onSuccess(String category, int offset, List<MusicItem> musicItems) {
 			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			loading = false;
-			stopRefreshing();
+			finishLoadMore();
 			if (handler != null)
 			{
 				if (currentTab == 0)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
-						showEmptyView(false);
+						setEmptyLayoutShown(false);
 						tabOneNextOffset = offset;
 						tabOneLoaded += musicItems.size();
 						// The first page's list is kept as is, and later pages are appended to
@@ -558,14 +559,14 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 						// An empty page shows the empty view only if the tab has nothing yet.
 						// Items already loaded stay visible.
 						if (tabOneTracks == null || tabOneTracks.size() <= 0)
-							showEmptyView(true);
+							setEmptyLayoutShown(true);
 					}
 				}
 				else if (currentTab == 1)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
-						showEmptyView(false);
+						setEmptyLayoutShown(false);
 						tabTwoNextOffset = offset;
 						tabTwoLoaded += musicItems.size();
 						if (tabTwoTracks == null)
@@ -582,14 +583,14 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					else
 					{
 						if (tabTwoTracks == null || tabTwoTracks.size() <= 0)
-							showEmptyView(true);
+							setEmptyLayoutShown(true);
 					}
 				}
 				else if (currentTab == 2)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
-						showEmptyView(false);
+						setEmptyLayoutShown(false);
 						tabThreeNextOffset = offset;
 						tabThreeLoaded += musicItems.size();
 						if (tabThreeTracks == null)
@@ -606,7 +607,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					else
 					{
 						if (tabThreeTracks == null || tabThreeTracks.size() <= 0)
-							showEmptyView(true);
+							setEmptyLayoutShown(true);
 					}
 				}
 			}
@@ -615,7 +616,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		@Override
 		public void onFailure(Throwable error) {
 			loading = false;
-			stopRefreshing();
+			finishLoadMore();
 			if (handler == null)
 			{
 				WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -634,10 +635,10 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							// shows.
 							if (adapter.getData() != null && adapter.getData().size() > 0)
 							{
-								showEmptyView(false);
+								setEmptyLayoutShown(false);
 							}
 							else
-								showEmptyView(true);
+								setEmptyLayoutShown(true);
 						}
 					}
 				});

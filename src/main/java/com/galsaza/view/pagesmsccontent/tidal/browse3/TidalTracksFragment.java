@@ -267,15 +267,15 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
 					// The position indexes the current tab's list, the one last given to the
 					// adapter.
-					fragment.setData(firstTabTracks.get(position), category);
+					fragment.setItemAndType(firstTabTracks.get(position), category);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 				} else if (currentTab == 1) {
 					TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-					fragment.setData(secondTabTracks.get(position), category);
+					fragment.setItemAndType(secondTabTracks.get(position), category);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 				} else if (currentTab == 2) {
 					TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-					fragment.setData(thirdTabTracks.get(position), category);
+					fragment.setItemAndType(thirdTabTracks.get(position), category);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 				}
 				FragmentUtils.attachFragment(getActivity(), TidalTracksFragment.this);

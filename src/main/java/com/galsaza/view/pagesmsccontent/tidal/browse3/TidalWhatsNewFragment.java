@@ -113,14 +113,14 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                     }
                 }
                 showSongList(albumInfos, totalCount);
-                setLoadingVisible(false);
-                refreshTrackList();
-                showSectionOne(true);
-                showSectionTwo(true);
-                showSectionThree(true);
-                onLoadFinished();
+                setOption0Enabled(false);
+                loadOptions();
+                setOption4Enabled(true);
+                setOption6Enabled(true);
+                setOption7Enabled(true);
+                refreshOption3();
                 // The list is expanded last, after its data and section visibility have been set.
-                expandListView(tracksList);
+                showOptions(tracksList);
             }
         }
     };
@@ -129,14 +129,14 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
                 // Open search fragment
                 TidalSearchFragment searchFragment = new TidalSearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, searchFragment, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, searchFragment, true);
                 // The new fragment is pushed onto the back stack and this fragment stays attached
                 // under it.
-                FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+                FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
             } else if (v == playlistsMoreButton) {
                 // Open browse tracks fragment for playlists
                 TidalTracksFragment tracksFragment = new TidalTracksFragment();
@@ -144,22 +144,22 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                 // The new page's title is this page's title, ": ", then the section name. All
                 // featured categories go with it, along with the section type.
                 tracksFragment.setData(featuredItems, titleView.getText().toString() + ": " + sectionName, "playlists");
-                FragmentUtils.addFragment(e(), R.id.vfrag, tracksFragment, true);
-                FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, tracksFragment, true);
+                FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
             } else if (v == albumsMoreButton) {
                 // Open browse tracks fragment for albums
                 TidalTracksFragment tracksFragment = new TidalTracksFragment();
                 String sectionName = StringResources.getString("tidal_Albums");
                 tracksFragment.setData(featuredItems, titleView.getText().toString() + ": " + sectionName, "albums");
-                FragmentUtils.addFragment(e(), R.id.vfrag, tracksFragment, true);
-                FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, tracksFragment, true);
+                FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
             } else if (v == tracksMoreButton) {
                 // Open browse tracks fragment for tracks
                 TidalWhatsNewTracksFragment tracksFragment = new TidalWhatsNewTracksFragment();
                 String sectionName = StringResources.getString("tidal_Tracks");
-                tracksFragment.setTrackData(featuredItems, titleView.getText().toString() + ": " + sectionName, "tracks");
-                FragmentUtils.addFragment(e(), R.id.vfrag, tracksFragment, true);
-                FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+                tracksFragment.setData(featuredItems, titleView.getText().toString() + ": " + sectionName, "tracks");
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, tracksFragment, true);
+                FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
             }
         }
     };
@@ -170,7 +170,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
             // Without a handler the result is dropped and only the progress dialog is closed. With
             // one, the result is applied on the handler's thread, because it changes views.
             if (handler == null) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             } else {
                 handler.post(new Runnable() {
                     @Override
@@ -193,14 +193,14 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         @Override
         public void onError(Throwable error) {
             if (handler == null) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             } else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // On failure the dialog is closed here instead of waiting for the
                         // 20-second fallback.
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         setEmptyState(true);
                     }
                 });
@@ -273,7 +273,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.playlistsMoreButton = (TextView) contentView2.findViewById(R.id.vmore_playlists);
         this.playlistsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_playlists);
         this.playlistsMoreButton.setText(StringResources.getString("tidal_More"));
-        this.playlistsAdapter = new TrackListAdapter(e(), "playlists", 4);
+        this.playlistsAdapter = new TrackListAdapter(getActivity(), "playlists", 4);
         this.playlistsGrid.setAdapter(this.playlistsAdapter);
         this.playlistsGroupTitle.setText(StringResources.getString("tidal_Playlists").toUpperCase());
         this.playlistsContent.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.albumsMoreButton = (TextView) contentView2.findViewById(R.id.vmore_albums);
         this.albumsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_albums);
         this.albumsMoreButton.setText(StringResources.getString("tidal_More"));
-        this.albumsAdapter = new TrackListAdapter(e(), "albums", 4);
+        this.albumsAdapter = new TrackListAdapter(getActivity(), "albums", 4);
         this.albumsGrid.setAdapter(this.albumsAdapter);
         this.albumsGroupTitle.setText(StringResources.getString("tidal_Albums").toUpperCase());
         this.albumsContent.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.tracksMoreButton = (TextView) contentView2.findViewById(R.id.vmore_tracks);
         this.tracksList = (ExpendListView) contentView2.findViewById(R.id.vgrid_tracks);
         this.tracksMoreButton.setText(StringResources.getString("tidal_More"));
-        this.tracksAdapter = new TrackListAdapter2(e(), 10);
+        this.tracksAdapter = new TrackListAdapter2(getActivity(), 10);
         // Alarm mode is set on the adapter before it is attached to the list.
         this.tracksAdapter.setAlarmMode(isAlarmMode);
         this.tracksList.setAdapter(this.tracksAdapter);
@@ -415,7 +415,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
 
     /**
      * Called only from playTrack when isAlarmMode is set. The cast throws ClassCastException
-     * unless e() returns an AlarmMusicSelectActivity.
+     * unless getActivity() returns an AlarmMusicSelectActivity.
      */
     private void selectAlarmMusic(a_2 item, int position) {
         b_2 res = new b_2();
@@ -424,7 +424,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         res.f = position + 1;
         KeyValueItem selection = new KeyValueItem("Tidal", res);
         selection.setLabel(item.b);
-        ((AlarmMusicSelectActivity) e()).onMusicItemSelected(selection);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(selection);
     }
 
     // ==================== Navigation ====================
@@ -436,8 +436,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         item = MusicItem.copyOf(albumItems.get(position));
         item.detailId = item.albumId;
         detailFragment.setItemAndType(item, "albums");
-        FragmentUtils.addFragment(e(), R.id.vfrag, detailFragment, true);
-        FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+        FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+        FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
     }
 
     private void openPlaylist(int position) {
@@ -446,8 +446,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         // Unlike albums, a playlist item is passed as it is, without setting detailId.
         item = playlistItems.get(position);
         detailFragment.setItemAndType(item, "playlists");
-        FragmentUtils.addFragment(e(), R.id.vfrag, detailFragment, true);
-        FragmentUtils.attachFragment(e(), TidalWhatsNewFragment.this);
+        FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
+        FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
     }
 
     // ==================== Lifecycle ====================
@@ -469,17 +469,17 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     // ==================== Data Loading ====================
 
     private void loadFeaturedContent() {
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Fallback that closes the dialog after 20000 ms if no callback does it first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 20000);
 
         // Pull-to-refresh is turned off while this page loads.
-        setPullRefreshEnabled(false);
+        setProgressVisible(false);
         // The discovery request is posted, not called directly, so it runs after onResume has
         // returned, on the handler's looper.
         handler.post(new Runnable() {
@@ -566,7 +566,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
 
         // If all sections empty, show empty state
         if (emptyPlaylist && emptyAlbum && emptyTrack) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             setEmptyState(true);
         } else {
             // Show/hide sections
@@ -595,7 +595,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                 tracksAdapter.notifyDataSetChanged();
             }
 
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
         }
     }
 
@@ -620,13 +620,13 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
      * itself after 3000 ms.
      */
     private void setLoading(boolean refresh) {
-        ((MusicContentPagersActivity) e()).showPlayingView(true);
+        ((MusicContentPagersActivity) getActivity()).showPlayingView(true);
         if (refresh) {
-            WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Loading____"));
+            WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 3000);
         }

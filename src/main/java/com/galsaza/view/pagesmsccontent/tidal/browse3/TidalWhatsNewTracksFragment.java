@@ -182,10 +182,10 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         // a only ends the pull-down gesture and loads nothing. b ends the load-more gesture and
         // then asks for the next page of the selected tab, using that tab's running count as the
         // offset.
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 if (pullToRefreshLayout != null) {
                     pullToRefreshLayout.refreshCompleted();
                 }
@@ -196,7 +196,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
 
                 if (currentTab == 0) {
@@ -307,13 +307,13 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                         result.add(trackItem);
                     }
                 }
-                setTrackData(result, curIndex);
-                setEmptyLayoutVisibility(false);
-                initMoreOptions();
-                setShowAddToQueue(true);
-                setShowPlayNext(true);
-                setShowAddToPlaylist(true);
-                attachListView(listView);
+                showSongList(result, curIndex);
+                setOption0Enabled(false);
+                loadOptions();
+                setOption5Enabled(true);
+                setOption6Enabled(true);
+                setOption4Enabled(true);
+                showOptions(listView);
             }
         });
     }
@@ -324,7 +324,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         // One is added to the list position, so the row at position 2 is stored as 3.
         resource.f = position + 1;
         KeyValueItem keyValue = new KeyValueItem("Tidal", resource);
-        keyValue.setTitle(item.b);
+        keyValue.setLabel(item.b);
 
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValue);
     }

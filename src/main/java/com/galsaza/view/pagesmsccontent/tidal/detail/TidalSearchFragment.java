@@ -105,14 +105,14 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     private int selectedTab = 0;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        searchDialog = new SearchDialog(e(), "tidal_search");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        searchDialog = new SearchDialog(getActivity(), "tidal_search");
         pendingInitialQuery = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is cached across calls. A View can have only one parent, so it is taken off its
         // old parent before being returned again.
         if (contentView2 == null)
@@ -128,8 +128,8 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView.setAdapter(createAdapter());
         // pendingInitialQuery is set only in f(), so the initial search runs once per fragment
         // instance. Later view rebuilds just show the list.
@@ -146,8 +146,8 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // Dismissing the open search dialog here keeps it from staying up after this point.
         if (searchDialog != null && searchDialog.isShowing()) {
             searchDialog.dismiss();
@@ -185,7 +185,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         emptyHintView.setText(StringResources.getString("tidal_NO_Result"));
 
         initPageView(contentView2);
-        prefetchImageContent(contentView2);
+        initContentView(contentView2);
 
         WifiManager wm = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
         // Only whether Wi-Fi is enabled is checked, not whether the Internet can be reached. The
@@ -223,7 +223,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             }
         }
 
-        View headerView = View.inflate(e(), R.layout.item_ttpod_search_box, null);
+        View headerView = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
         searchBoxLayout = (RelativeLayout) headerView.findViewById(R.id.relayout1);
         searchBox = (RelativeLayout) headerView.findViewById(R.id.vsearch_box);
         searchButton = (Button) headerView.findViewById(R.id.vearch_btn);
@@ -233,7 +233,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         listView.addHeaderView(headerView);
         listView.setHeaderDividersEnabled(false);
 
-        this.headerView = LayoutInflater.from(e()).inflate(
+        this.headerView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.item_tab_radiogroup_4_radiobtns, null);
         // The header row is assumed to hold exactly four RadioButtons at indices 0 to 3, in the
         // same order as the pinned tabs.
@@ -262,7 +262,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -315,19 +315,19 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             public void onClick(View v) {
                 searchDialog.show(v);
                 // Paired with detachActivity in the dismiss listener below.
-                FragmentUtils.attachFragment(e(), TidalSearchFragment.this);
+                FragmentUtils.attachFragment(getActivity(), TidalSearchFragment.this);
             }
         });
         searchDialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                FragmentUtils.detachActivity(e());
+                FragmentUtils.detachActivity(getActivity());
             }
         });
 
-        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // Pull-down only ends the refresh indicator. The results are not reloaded.
                 clearPendingRequests();
                 pullToRefreshLayout.refreshCompleted();
@@ -337,7 +337,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // Pull-up loads the next page of the current tab. The offset comes from that tab's
                 // loaded counter.
                 pullToRefreshLayout.loadmoreCompleted();
@@ -398,7 +398,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             return;
         AlbumInfo aInfo = null;
         try {
-            aInfo = (AlbumInfo) adapter.getItems().get(position);
+            aInfo = MusicItem.toAlbumInfo(adapter.getItems().get(position));
         } catch (Exception e) {
         }
     }
@@ -535,7 +535,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         @Override
         public void onSuccess(String url, int total, final List<MusicItem> musicItems) {
             artistsTotal = total;
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
 
             finishLoadMore();
@@ -553,7 +553,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             // The lists are updated here, but views change only inside the runnable posted to
             // handler, which runs on the looper of the thread that built the fragment.
             if (handler == null) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return;
             }
             handler.post(new Runnable() {
@@ -583,7 +583,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
         @Override
         public void onFailure(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             finishLoadMore();
 
             if (handler == null) {
@@ -608,7 +608,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     // Any exception while toasting or refreshing the list is swallowed. Items
                     // loaded before the failure stay shown.
                     try {
-                        WAApplication.instance.showToastMessage(e(), true, StringResources.getString("qingtingfm_Search_failed"));
+                        WAApplication.instance.showToastMessage(getActivity(), true, StringResources.getString("qingtingfm_Search_failed"));
 
                         TidalListAdapter adapter = currentAdapter();
                         if (adapter == null) {
@@ -628,7 +628,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     final TidalApi.TidalListCallback playlistsCallback = new TidalApi.TidalListCallback() {
         @Override
         public void onSuccess(String url, int total, final List<MusicItem> musicItems) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
 
             finishLoadMore();
@@ -669,7 +669,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
         @Override
         public void onFailure(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             if (handler == null) {
                 return;
@@ -689,7 +689,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     loading = false;
 
                     try {
-                        WAApplication.instance.showToastMessage(e(), true, StringResources.getString("qingtingfm_Search_failed"));
+                        WAApplication.instance.showToastMessage(getActivity(), true, StringResources.getString("qingtingfm_Search_failed"));
 
                         TidalListAdapter adapter = currentAdapter();
                         if (adapter == null) {
@@ -709,7 +709,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     final TidalApi.TidalListCallback tracksCallback = new TidalApi.TidalListCallback() {
         @Override
         public void onSuccess(String url, int total, final List<MusicItem> musicItems) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
 
             finishLoadMore();
@@ -742,14 +742,14 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
 
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             });
         }
 
         @Override
         public void onFailure(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             if (handler == null) {
                 return;
@@ -766,7 +766,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     }
                     loading = false;
                     try {
-                        WAApplication.instance.showToastMessage(e(), true, StringResources.getString("qingtingfm_Search_failed"));
+                        WAApplication.instance.showToastMessage(getActivity(), true, StringResources.getString("qingtingfm_Search_failed"));
 
                         TidalListAdapter adapter = currentAdapter();
                         if (adapter == null)
@@ -785,7 +785,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     final TidalApi.TidalListCallback albumsCallback = new TidalApi.TidalListCallback() {
         @Override
         public void onSuccess(String url, int total, final List<MusicItem> musicItems) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
 
             finishLoadMore();
@@ -825,7 +825,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
         @Override
         public void onFailure(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             if (handler == null) {
                 return;
@@ -842,7 +842,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     loading = false;
 
                     try {
-                        WAApplication.instance.showToastMessage(e(), true, StringResources.getString("qingtingfm_Search_failed"));
+                        WAApplication.instance.showToastMessage(getActivity(), true, StringResources.getString("qingtingfm_Search_failed"));
 
                         TidalListAdapter adapter = currentAdapter();
                         if (adapter == null) {
@@ -909,12 +909,12 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         searchMsgView.setVisibility(View.GONE);
 
         String msg = StringResources.getString("tidal_Loading____");
-        WAApplication.instance.showProgressDialog(e(), true, msg);
+        WAApplication.instance.showProgressDialog(getActivity(), true, msg);
         // Fallback that hides the progress dialog after 15 s if no callback has hidden it first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 15000);
 
@@ -971,11 +971,11 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         searchMsgView.setVisibility(View.GONE);
 
         String msg = StringResources.getString("tidal_Loading____");
-        WAApplication.instance.showProgressDialog(e(), true, msg);
+        WAApplication.instance.showProgressDialog(getActivity(), true, msg);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 15000);
 
@@ -1031,11 +1031,11 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         searchMsgView.setVisibility(View.GONE);
 
         String msg = StringResources.getString("tidal_Loading____");
-        WAApplication.instance.showProgressDialog(e(), true, msg);
+        WAApplication.instance.showProgressDialog(getActivity(), true, msg);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 15000);
 
@@ -1089,11 +1089,11 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         searchMsgView.setVisibility(View.GONE);
 
         String msg = StringResources.getString("tidal_Loading____");
-        WAApplication.instance.showProgressDialog(e(), true, msg);
+        WAApplication.instance.showProgressDialog(getActivity(), true, msg);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 15000);
 
@@ -1106,7 +1106,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
     private void cancelLoading() {
         if (handler == null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             finishLoadMore();
             return;
         }
@@ -1116,7 +1116,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         handler.post(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 loading = false;
                 finishLoadMore();
             }
@@ -1124,7 +1124,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     private TidalListAdapter createAdapter() {
-        TidalListAdapter tidalListAdapter = new TidalListAdapter(e());
+        TidalListAdapter tidalListAdapter = new TidalListAdapter(getActivity());
         tidalListAdapter.setAlarmMode(isAlarmMode);
         tidalListAdapter.setOnItemClickListener(new TidalListAdapter.OnItemClickListener() {
             @Override
@@ -1138,10 +1138,10 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     ArtistDetailFragment frag = new ArtistDetailFragment();
                     TidalCategory category = new TidalCategory();
                     category.name = info.title;
-                    category.id = info.id;
+                    category.id = "" + info.id;
                     frag.setArtist(category, "artists");
-                    FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
-                    FragmentUtils.attachFragment(e(), TidalSearchFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
+                    FragmentUtils.attachFragment(getActivity(), TidalSearchFragment.this);
                 } else if (selectedTab == 1) {
                     // Every item in the list is converted for the play queue. Items that convert
                     // to null are left out.
@@ -1180,13 +1180,13 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                 } else if (selectedTab == 2) {
                     TidalDetailFragment frag = new TidalDetailFragment();
                     frag.setData(MusicItem.toAlbumItem(info), "albums", false, true);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
-                    FragmentUtils.attachFragment(e(), TidalSearchFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
+                    FragmentUtils.attachFragment(getActivity(), TidalSearchFragment.this);
                 } else if (selectedTab == 3) {
                     TidalDetailFragment frag = new TidalDetailFragment();
                     frag.setData(info, "playlists", false, false);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
-                    FragmentUtils.attachFragment(e(), TidalSearchFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
+                    FragmentUtils.attachFragment(getActivity(), TidalSearchFragment.this);
                 }
             }
         });
@@ -1205,18 +1205,18 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                         }
                     }
 
-                    onMusicItemSelected(albumInfos, position);
+                    showSongList(albumInfos, position);
 
                     // Options are reset before the visible ones are set, and refreshMenuOptions
                     // runs last so the popup shows that set.
-                    setDeleteOptionVisible(false);
-                    resetMenuOptions();
-                    setPlayNextOptionVisible(true);
-                    setAddToQueueOptionVisible(true);
-                    setPresetOptionVisible(true);
-                    refreshMenuOptions();
+                    setOption0Enabled(false);
+                    loadOptions();
+                    setOption6Enabled(true);
+                    setOption5Enabled(true);
+                    setOption7Enabled(true);
+                    refreshOption3();
 
-                    showMenuPopup(listView);
+                    showOptions(listView);
                 }
             }
         });
@@ -1229,7 +1229,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         resource.f = position + 1;
         KeyValueItem keyValueItem = new KeyValueItem("Tidal", resource);
         keyValueItem.setLabel(mediaInfo.b);
-        ((AlarmMusicSelectActivity) e()).onMusicItemSelected(keyValueItem);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
     }
 
     /**
@@ -1272,13 +1272,13 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     private void showPlaybackLoading() {
-        ((MusicContentPagersActivity) e()).showPlayingView(true);
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("tidal_Loading____"));
+        ((MusicContentPagersActivity) getActivity()).showPlayingView(true);
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Fallback that hides the loading dialog after 5 s.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 5000);
     }
@@ -1362,9 +1362,9 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the attachFragment calls made when the dialog or a detail page opens.
-        FragmentUtils.detachActivity(e());
+        FragmentUtils.detachActivity(getActivity());
     }
 }

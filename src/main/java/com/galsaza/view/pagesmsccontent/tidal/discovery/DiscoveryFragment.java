@@ -382,7 +382,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
 
         }, 20000);
 
-        setRefreshEnabled(false);
+        setProgressVisible(false);
 
         // The request is posted rather than called directly, so it starts only after the current
         // message (which showed the dialog) has finished.
@@ -699,19 +699,19 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
                     }
                 }
 
-                setMoreOptionData(adapterList, startIndex);
+                showSongList(adapterList, startIndex);
 
                 // The track menu hides delete and offers add-to-playlist, play-next and
                 // add-to-queue. The options are applied by updateMoreOptions before the menu
                 // opens.
-                setDeleteOptionVisible(false);
-                resetMoreOptions();
-                setAddToPlaylistOptionVisible(true);
-                setPlayNextOptionVisible(true);
-                setAddToQueueOptionVisible(true);
-                updateMoreOptions();
+                setOption0Enabled(false);
+                loadOptions();
+                setOption4Enabled(true);
+                setOption6Enabled(true);
+                setOption5Enabled(true);
+                refreshOption3();
 
-                showMoreOptions(tracksList);
+                showOptions(tracksList);
             }
         }
     };

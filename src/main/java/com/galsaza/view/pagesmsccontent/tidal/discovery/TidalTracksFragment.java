@@ -172,9 +172,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		moreButton.setOnClickListener(navigationClickListener);
 		backButton.setOnClickListener(navigationClickListener);
 
-		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a(PullToRefreshLayout pullToRefreshLayout) {
+			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				addTrackToTidalPlaylist();
 				pullToRefreshLayout.refreshCompleted();
 				if (adapter != null) {
@@ -183,7 +183,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			}
 
 			@Override
-			public void b(PullToRefreshLayout pullToRefreshLayout) {
+			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				
 				// The load-more indicator is closed before the request; the loading dialog shows
 				// progress instead.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
@@ -126,7 +127,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         super.onActivityCreated(savedInstanceState);
         if (tabs != null && tabs.size() > 0)
             loadTracks(tabs.get(0).id, type, firstTabCount);
-        else showEmptyView(true);
+        else setEmptyLayoutShown(true);
     }
 
     @Override
@@ -158,12 +159,12 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         // and directly below.
         if (itemCount <= 1)
             addTrackToTidalPlaylist();
-        initTitleBar(contentView2);
+        initContentView(contentView2);
         titleView.setText(title.toUpperCase());
         if (itemCount <= 1)
             tabLayout.setVisibility(View.GONE);
         setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
         adapter = new TrackListAdapter3(getActivity(),-1);
         adapter.setShowMoreButton(true);
         listView.setAdapter(adapter);
@@ -252,7 +253,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                     item.j = false;
                     PlaybackService.playTracks
                             (item, albums, position);
-                    openPlayView();
+                    ((MusicContentPagersActivity) getActivity()).showPlayView(true);
                 }
             }
         });
@@ -270,13 +271,13 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         if (info != null)
                             albums.add(info);
                     }
-                    setOptionTracks(albums, offset);
-                    setDeleteEnabled(false);
-                    resetOptions();
-                    setAddToQueueEnabled(true);
-                    setPlayNextEnabled(true);
-                    setAddToPlaylistEnabled(true);
-                    showOptionsMenu(listView);
+                    showSongList(albums, offset);
+                    setOption0Enabled(false);
+                    loadOptions();
+                    setOption5Enabled(true);
+                    setOption6Enabled(true);
+                    setOption4Enabled(true);
+                    showOptions(listView);
                 }
             }
         });
@@ -357,11 +358,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         public void onSuccess(String tag, int description, List<MusicItem> beans) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
-            onLoadComplete();
+            finishLoadMore();
             if (handler != null) {
                 if (currentTab == 0) {
                     if (beans != null && beans.size() > 0) {
-                        showEmptyView(false);
+                        setEmptyLayoutShown(false);
                         firstTabPage = description;
                         // The running count is the offset for the next page. With a total of 120,
                         // pages of 50, 50 and 20 bring the count to 120, and later load-more calls
@@ -374,10 +375,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         else firstTabTracks.addAll(beans);
                         showTracks(firstTabTracks);
                     } else if (firstTabTracks == null || firstTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyLayoutShown(true);
                 } else if (currentTab == 1) {
                     if (beans != null && beans.size() > 0) {
-                        showEmptyView(false);
+                        setEmptyLayoutShown(false);
                         secondTabPage = description;
                         secondTabCount += beans.size();
                         if (secondTabTracks == null)
@@ -385,10 +386,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         else secondTabTracks.addAll(beans);
                         showTracks(secondTabTracks);
                     } else if (secondTabTracks == null || secondTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyLayoutShown(true);
                 } else if (currentTab == 2) {
                     if (beans != null && beans.size() > 0) {
-                        showEmptyView(false);
+                        setEmptyLayoutShown(false);
                         thirdTabPage = description;
                         thirdTabCount += beans.size();
                         if (thirdTabTracks == null)
@@ -396,7 +397,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         else thirdTabTracks.addAll(beans);
                         showTracks(thirdTabTracks);
                     } else if (thirdTabTracks == null || thirdTabTracks.size() <= 0)
-                        showEmptyView(true);
+                        setEmptyLayoutShown(true);
                 }
             }
         }
@@ -404,7 +405,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         @Override
         public void onFailure(Throwable exception) {
             loading = false;
-            onLoadComplete();
+            finishLoadMore();
             if (handler == null)
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             else handler.post(new Runnable() {
@@ -415,8 +416,8 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         // After a failure, the empty view depends only on whether the adapter
                         // already holds tracks.
                         if (adapter.getTracks() != null && adapter.getTracks().size() > 0)
-                            showEmptyView(false);
-                        else showEmptyView(true);
+                            setEmptyLayoutShown(false);
+                        else setEmptyLayoutShown(true);
                     }
                 }
             });
@@ -443,7 +444,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 20000);
-            showEmptyView(false);
+            setEmptyLayoutShown(false);
             // A tab whose loaded count has reached the reported total has nothing more to load
             if (currentTab == 0) {
                 // A total of 0 means no page has been loaded yet, so the request still goes out.
@@ -471,7 +472,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     private void finishLoading() {
         if (handler == null) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            onLoadComplete();
+            finishLoadMore();
         } else {
             // This clears everything pending on the handler, including the 20-second fallback and
             // any queued showTracks, before the dialog is hidden.
@@ -481,7 +482,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     loading = false;
-                    onLoadComplete();
+                    finishLoadMore();
                 }
             });
         }
