@@ -171,7 +171,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                                     // adapter's list. Posting the playlists event then tells
                                     // listeners subscribed to MusicCacheManager that the user's
                                     // playlists changed.
-                                    list.remove(optionsPopup.selectedItem);
+                                    list.remove(optionsPopup.selectedPosition);
                                     LoginStatusEvent loginstatusevent = new LoginStatusEvent(EventType.Type_My_Music_Playlists);
                                     MusicCacheManager.getInstance().postEvent(loginstatusevent);
                                     refreshList();
@@ -208,7 +208,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 // Deleting a track takes two requests. The string this first call returns is
                 // passed straight into deleteFromPlaylist along with the access token.
                 String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
-                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedItem, s1, s, deleteItemCallback);
+                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedPosition, s1, s, deleteItemCallback);
             }
 
             @Override
