@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -30,14 +30,14 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.model.ShareInfo;
 import com.galsaza.model.entry.KeyValueItem;
-import com.galsaza.model.fragment.FragmentEvent;
-import com.galsaza.model.fragment.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.tidal.ItemInfo;
 import com.galsaza.model.tidal.MusicItem;
 import com.galsaza.model.tidal.PlaylistItem;
 import com.galsaza.model.tidal.event.EventType;
 import com.galsaza.model.tidal.event.LoginStatusEvent;
-import com.galsaza.model.tidal.event.MusicCacheManager;
+import com.galsaza.model.music.cache.MusicCacheManager;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.custom_view.ExpendGridView;
@@ -171,7 +171,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                                     // adapter's list. Posting the playlists event then tells
                                     // listeners subscribed to MusicCacheManager that the user's
                                     // playlists changed.
-                                    list.remove(optionsPopup.selectedItem);
+                                    list.remove(optionsPopup.selectedPosition);
                                     LoginStatusEvent loginstatusevent = new LoginStatusEvent(EventType.Type_My_Music_Playlists);
                                     MusicCacheManager.getInstance().postEvent(loginstatusevent);
                                     refreshList();
@@ -208,7 +208,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 // Deleting a track takes two requests. The string this first call returns is
                 // passed straight into deleteFromPlaylist along with the access token.
                 String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
-                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedItem, s1, s, deleteItemCallback);
+                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedPosition, s1, s, deleteItemCallback);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         removeFromFavorites();
                     } else
                     {
-                        addToFavorites();
+                        addItemToFavorites();
                     }
                 } else
                 if (view == presetButton)
@@ -553,7 +553,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     {
         super.onActivityCreated(bundle);
         ImageLoadConfig imageloadconfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(com.galsaza.Creative.R.drawable.global_images).setErrorResId(com.galsaza.Creative.R.drawable.global_images).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-        GlideMgtUtil.loadBitmap(getAppContext(), itemData.albumArtUri, imageloadconfig, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(), itemData.albumArtUri, imageloadconfig, new BitmapLoadingListener() {
 
             @Override
             public void onSuccess(Bitmap bitmap)
@@ -725,7 +725,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         TidalApi.deletePlaylist("playlists", ((PlaylistItem)itemData).uuid, playlistOffset, itemData.track, deletePlaylistCallback);
     }
 
-    private void addToFavorites()
+    private void addItemToFavorites()
     {
         WAApplication.instance.showLoading(getHostActivity(), true, StringResources.getString("tidal_Please_wait"));
         handler.postDelayed(new Runnable() {
@@ -773,7 +773,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String s2 = "";
         String s3 = "";
         // This relies on containsItem having already copied songId into albumId for EPSANDSINGLES
-        // and COMPILATIONS. Only then is the id sent here the same one addToFavorites used.
+        // and COMPILATIONS. Only then is the id sent here the same one addItemToFavorites used.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
             s2 = itemData.albumId + "";

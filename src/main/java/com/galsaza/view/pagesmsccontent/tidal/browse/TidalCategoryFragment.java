@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.core.ThemeColors;
-import com.resource.StringResources;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.TrackListAdapter;
@@ -260,15 +260,15 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                 // The adapter shows the current tab's list, so the index points into that tab's
                 // items.
                 if (currentTab == 0) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items1.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 1) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items2.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 2) {
-                    TidalItemDetailFragment subFrag = new TidalItemDetailFragment();
+                    TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
                     subFrag.setItemAndType(items3.get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 }
@@ -305,7 +305,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     private void updateTabIndicator(int tabID) {
         if (tabDrawable == null) {
             tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
-            android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
         }
 
         radioOne.setBackground(null);
