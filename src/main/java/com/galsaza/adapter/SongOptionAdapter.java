@@ -76,7 +76,7 @@ public class SongOptionAdapter extends BaseAdapter {
             holder = (OptionViewHolder) convertView.getTag();
         }
         SongOption option = options.get(position);
-        Drawable drawable = WAApplication.instance.getResources().getDrawable(option.iconRes);
+        Drawable drawable = WAApplication.instance.getResources().getDrawable(option.iconResId);
         // Tinting applies only when AppFlags.tintIcons is set; otherwise the drawable is used as
         // loaded.
         if (AppFlags.tintIcons) {
@@ -98,7 +98,7 @@ public class SongOptionAdapter extends BaseAdapter {
         // In dark mode the icon is replaced after the alpha step with a freshly loaded, tinted
         // copy, so the disabled dimming does not carry over to it.
         if (AppFlags.darkMode) {
-            Drawable wrapped = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(option.iconRes));
+            Drawable wrapped = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(option.iconResId));
             android.support.v4.graphics.drawable.DrawableCompat.setTintList(wrapped, StringResources.colorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             holder.iconView.setImageDrawable(wrapped);
         } else if (AppFlags.largeText) {
