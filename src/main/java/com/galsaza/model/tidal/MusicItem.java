@@ -60,6 +60,11 @@ public class MusicItem implements Serializable {
             item.artistId = artist.optLong("id");
             item.singerId = "" + item.artistId;
         }
+        if ("artists".equals(listType)) {
+            item.artist = item.title;
+            item.artistId = item.id;
+            item.singerId = "" + item.id;
+        }
         JSONObject album = json.optJSONObject("album");
         String cover = json.optString("cover", json.optString("picture", json.optString("image", "")));
         if (album != null) {

@@ -314,7 +314,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
                     @Override
                     public void run() {
-                        TidalRefreshFragment.loggedIn = true;
+                        TidalRefreshFragment.loggedIn = false;
                         // This runs later on the handler, so everything is skipped if getActivity() has
                         // become null by then.
                         if (getActivity() != null) {
@@ -344,7 +344,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
                     @Override
                     public void run() {
-                        TidalRefreshFragment.loggedIn = false;
+                        TidalRefreshFragment.loggedIn = true;
                         WAApplication.instance.showToast(getActivity(), true, StringResources.get("tidal_Log_out_failed"));
                     }
                 });

@@ -609,7 +609,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		// 禁止操作
 		setProgressVisible(false);
 		String id = "" + artist.id;
-		TidalApi.removeFavorite(account.accessToken, "artists", id, account.userId, removeFavoriteListener);
+		TidalApi.removeFavorite(account.userId, "artists", id, account.accessToken, removeFavoriteListener);
 	}
 
 	private void addFavorite() {
@@ -622,7 +622,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		}, 15000);
 		// 禁止操作
 		setProgressVisible(false);
-		TidalApi.addFavorite(account.accessToken, "artists", "artistId", "" + artist.id, account.userId, addFavoriteListener);
+		TidalApi.addFavorite(account.userId, "artists", "artistId", "" + artist.id, account.accessToken, addFavoriteListener);
 	}
 
 	/**
@@ -955,7 +955,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			int size = currentList.size();
 			for (int i = 0; i < size; i++) {
 				MusicItem item = currentList.get(i);
-				if (artistType.equals("artists") && artist.id == item.singerId) {
+				if (artistType.equals("artists") && artist.id.equals(item.singerId)) {
 					result = true;
 					break;
 				}
