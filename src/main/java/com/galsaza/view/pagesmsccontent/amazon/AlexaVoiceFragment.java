@@ -90,9 +90,9 @@ public class AlexaVoiceFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 23) {
             Log.i("AMAZON_ALEXA", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.M");
-            if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 Log.i("AMAZON_ALEXA", "!= PackageManager.PERMISSION_GRANTED");
-                ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 2);
             } else Log.i("AMAZON_ALEXA", "== PackageManager.PERMISSION_GRANTED");
         } else Log.i("AMAZON_ALEXA", "Build.VERSION.SDK_INT < Build.VERSION_CODES.M");
     }
