@@ -28,15 +28,15 @@ import standin.cloud.StandInCloud;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The sign-in hand-off the Alexa and DuerOS pages rest on: the code from the service's sign-in
- * page is exchanged for tokens (form POST), the tokens go to the speaker, and the speaker then
+ * The sign-in hand-off the Alexa and DuerOS pages rest on: with the speaker's sign-in profile, the
+ * code from the service's sign-in page is exchanged for tokens (form POST), the tokens go to the speaker, and the speaker then
  * reports itself signed in; a code the service did not hand out is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSignInTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
-    private final OAuthHandler amazon = new OAuthHandler().client("amzn-client", "amzn-secret");
+    private final OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
     private final OAuthHandler baidu = new OAuthHandler().client("bd-client", "bd-secret");
     private DeviceInfo device;
 
@@ -70,12 +70,17 @@ public class VoiceSignInTest {
 
     @Test
     public void alexaCodeBecomesTokensOnTheSpeaker() throws Exception {
-        ServerConfig config = new ServerConfig();
-        config.accessToken = "amzn-client";
-        config.deviceId = "amzn-secret";
-        config.serverUrl = "https://redirect.example/alexa.php";
-        String code = codeFrom(System.getProperty("alexa.auth.server") + "/ap/oa?client_id=amzn-client&scope=alexa%3Aall&response_type=code&redirect_uri="
-                + URLEncoder.encode(config.serverUrl, "UTF-8"));
+        // the speaker's sign-in profile, as the ready page fetches it
+        final ServerConfig[] profile = new ServerConfig[1];
+        AlexaAuth.getProfile(device, new HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) { profile[0] = (ServerConfig) result; }
+        });
+        SpeakerSetup.waitUntil(() -> profile[0] != null);
+        ServerConfig config = profile[0];
+        assertEquals("standin-client", config.accessToken);
+        String code = codeFrom(System.getProperty("alexa.auth.server") + "/ap/oa?client_id=" + config.accessToken
+                + "&scope=alexa%3Aall&response_type=code&redirect_uri=" + URLEncoder.encode(config.serverUrl, "UTF-8"));
 
         final AlexaLoginResult[] tokens = new AlexaLoginResult[1];
         AlexaAuth.exchangeAuthCode(config, code, new AlexaAuth.AlexaUserInfoCallback() {
@@ -92,6 +97,7 @@ public class VoiceSignInTest {
             public void onSuccess2(Object result) { set[0] = true; }
         });
         SpeakerSetup.waitUntil(() -> set[0]);
+        assertEquals(tokens[0].accessToken, speaker.getAlexaAccessToken());
 
         final AlexaLoginResult[] state = new AlexaLoginResult[1];
         AlexaAuth.getUserInfo(device, "ALEXA", new AlexaAuth.AlexaUserInfoCallback() {
