@@ -73,7 +73,7 @@ public class AlexaBaseFragment extends PresetPageFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // q() shows the footer and t() hides it. Hosts other than MusicContentPagersActivity are
+        // onResume() shows the footer and onDestroyView() hides it. Hosts other than MusicContentPagersActivity are
         // left untouched.
         if (getActivity() != null && getActivity() instanceof MusicContentPagersActivity) {
             BottomPlayFragment.setFooterVisible(true);

@@ -112,7 +112,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
         // Show the third image after a short delay
         if (showHandler != null)
         {
-            // Shows imageThree 2000 ms after each q() call. The change is posted to
+            // Shows imageThree 2000 ms after each onResume() call. The change is posted to
             // getActivity().runOnUiThread.
             showHandler.postDelayed(new Runnable()
             {

@@ -250,7 +250,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     public void onResume() {
         super.onResume();
 
-        // The login starts only on the first call to q() for this fragment instance.
+        // The login starts only on the first call to onResume() for this fragment instance.
         if (firstResume)
         {
             startLogin();
