@@ -37,7 +37,7 @@ public class VoiceSignInTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
     private final OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
-    private final OAuthHandler baidu = new OAuthHandler().client("bd-client", "bd-secret");
+    private final OAuthHandler baidu = new OAuthHandler().client("standin-client", "standin-secret");
     private DeviceInfo device;
 
     @Before
@@ -111,9 +111,13 @@ public class VoiceSignInTest {
 
     @Test
     public void duerosRefusesACodeItDidNotHandOutAndTakesItsOwn() throws Exception {
-        AlexaConfig config = new AlexaConfig();
-        config.userId = "bd-client";
-        config.region = "bd-secret";
+        final AlexaConfig[] profile = new AlexaConfig[1];
+        DuerosAuth.getProfile(device, new DuerosAuth.DuerosProfileCallback() {
+            public void onSuccess(AlexaConfig c) { profile[0] = c; }
+            public void onError(int c, Exception e) { }
+        });
+        SpeakerSetup.waitUntil(() -> profile[0] != null);
+        AlexaConfig config = profile[0];
         final AlexaLinkResult[] ok = new AlexaLinkResult[1];
         DuerosAuth.DuerosUserInfoCallback cb = new DuerosAuth.DuerosUserInfoCallback() {
             public void onSuccess(AlexaLinkResult r) { ok[0] = r; }
@@ -127,11 +131,19 @@ public class VoiceSignInTest {
 
         ok[0] = null;
 
-        String code = codeFrom(System.getProperty("dueros.auth.server") + "/oauth/2.0/authorize?client_id=bd-client&display=mobile&scope=basic&response_type=code&redirect_uri="
+        String code = codeFrom(System.getProperty("dueros.auth.server") + "/oauth/2.0/authorize?client_id=" + config.userId + "&display=mobile&scope=basic&response_type=code&redirect_uri="
                 + URLEncoder.encode(config.alexaUrl, "UTF-8"));
         DuerosAuth.exchangeAuthCode(config, code, cb);
         SpeakerSetup.waitUntil(() -> ok[0] != null);
         assertEquals("access_token", ok[0].tokenKey);
         assertEquals("refresh-" + code, ok[0].refreshToken);
+
+        final boolean[] set = new boolean[1];
+        DuerosAuth.setAccessToken(device, ok[0].accessToken, ok[0].refreshToken, new HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) { set[0] = true; }
+        });
+        SpeakerSetup.waitUntil(() -> set[0]);
+        assertEquals(ok[0].accessToken, speaker.getAlexaAccessToken());
     }
 }
