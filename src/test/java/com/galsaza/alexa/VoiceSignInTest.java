@@ -28,16 +28,16 @@ import standin.cloud.StandInCloud;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The sign-in hand-off the Alexa and DuerOS pages rest on: the code from the service's sign-in
- * page is exchanged for tokens (form POST), the tokens go to the speaker, and the speaker then
+ * The sign-in hand-off the Alexa and DuerOS pages rest on: with the speaker's sign-in profile, the
+ * code from the service's sign-in page is exchanged for tokens (form POST), the tokens go to the speaker, and the speaker then
  * reports itself signed in; a code the service did not hand out is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSignInTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
-    private final OAuthHandler amazon = new OAuthHandler().client("amzn-client", "amzn-secret");
-    private final OAuthHandler baidu = new OAuthHandler().client("bd-client", "bd-secret");
+    private final OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
+    private final OAuthHandler baidu = new OAuthHandler().client("standin-client", "standin-secret");
     private DeviceInfo device;
 
     @Before
@@ -70,12 +70,17 @@ public class VoiceSignInTest {
 
     @Test
     public void alexaCodeBecomesTokensOnTheSpeaker() throws Exception {
-        ServerConfig config = new ServerConfig();
-        config.accessToken = "amzn-client";
-        config.deviceId = "amzn-secret";
-        config.serverUrl = "https://redirect.example/alexa.php";
-        String code = codeFrom(System.getProperty("alexa.auth.server") + "/ap/oa?client_id=amzn-client&scope=alexa%3Aall&response_type=code&redirect_uri="
-                + URLEncoder.encode(config.serverUrl, "UTF-8"));
+        // the speaker's sign-in profile, as the ready page fetches it
+        final ServerConfig[] profile = new ServerConfig[1];
+        AlexaAuth.getProfile(device, new HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) { profile[0] = (ServerConfig) result; }
+        });
+        SpeakerSetup.waitUntil(() -> profile[0] != null);
+        ServerConfig config = profile[0];
+        assertEquals("standin-client", config.accessToken);
+        String code = codeFrom(System.getProperty("alexa.auth.server") + "/ap/oa?client_id=" + config.accessToken
+                + "&scope=alexa%3Aall&response_type=code&redirect_uri=" + URLEncoder.encode(config.serverUrl, "UTF-8"));
 
         final AlexaLoginResult[] tokens = new AlexaLoginResult[1];
         AlexaAuth.exchangeAuthCode(config, code, new AlexaAuth.AlexaUserInfoCallback() {
@@ -92,6 +97,7 @@ public class VoiceSignInTest {
             public void onSuccess2(Object result) { set[0] = true; }
         });
         SpeakerSetup.waitUntil(() -> set[0]);
+        assertEquals(tokens[0].accessToken, speaker.getAlexaAccessToken());
 
         final AlexaLoginResult[] state = new AlexaLoginResult[1];
         AlexaAuth.getUserInfo(device, "ALEXA", new AlexaAuth.AlexaUserInfoCallback() {
@@ -105,9 +111,13 @@ public class VoiceSignInTest {
 
     @Test
     public void duerosRefusesACodeItDidNotHandOutAndTakesItsOwn() throws Exception {
-        AlexaConfig config = new AlexaConfig();
-        config.userId = "bd-client";
-        config.region = "bd-secret";
+        final AlexaConfig[] profile = new AlexaConfig[1];
+        DuerosAuth.getProfile(device, new DuerosAuth.DuerosProfileCallback() {
+            public void onSuccess(AlexaConfig c) { profile[0] = c; }
+            public void onError(int c, Exception e) { }
+        });
+        SpeakerSetup.waitUntil(() -> profile[0] != null);
+        AlexaConfig config = profile[0];
         final AlexaLinkResult[] ok = new AlexaLinkResult[1];
         DuerosAuth.DuerosUserInfoCallback cb = new DuerosAuth.DuerosUserInfoCallback() {
             public void onSuccess(AlexaLinkResult r) { ok[0] = r; }
@@ -121,11 +131,19 @@ public class VoiceSignInTest {
 
         ok[0] = null;
 
-        String code = codeFrom(System.getProperty("dueros.auth.server") + "/oauth/2.0/authorize?client_id=bd-client&display=mobile&scope=basic&response_type=code&redirect_uri="
+        String code = codeFrom(System.getProperty("dueros.auth.server") + "/oauth/2.0/authorize?client_id=" + config.userId + "&display=mobile&scope=basic&response_type=code&redirect_uri="
                 + URLEncoder.encode(config.alexaUrl, "UTF-8"));
         DuerosAuth.exchangeAuthCode(config, code, cb);
         SpeakerSetup.waitUntil(() -> ok[0] != null);
         assertEquals("access_token", ok[0].tokenKey);
         assertEquals("refresh-" + code, ok[0].refreshToken);
+
+        final boolean[] set = new boolean[1];
+        DuerosAuth.setAccessToken(device, ok[0].accessToken, ok[0].refreshToken, new HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) { set[0] = true; }
+        });
+        SpeakerSetup.waitUntil(() -> set[0]);
+        assertEquals(ok[0].accessToken, speaker.getAlexaAccessToken());
     }
 }
