@@ -58,6 +58,8 @@ public class StandInSpeaker {
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
+    String tidalUser = "";
+    final Map<String, String> tidalAccounts = new LinkedHashMap<String, String>();
     boolean alexaSignedIn = false;
     String alexaAccessToken = "";
     String alexaLanguage = "en-US";
@@ -359,6 +361,8 @@ public class StandInSpeaker {
                 return new JSONObject().put("hands_free", 1).put("have_prompt", prompt).toString();
             case "iHeartRadio":
                 return iheart(p);
+            case "Tidal":
+                return tidal(p);
             case "getsyslog":
                 sysLog = log.toString();
                 return "200";
@@ -473,6 +477,53 @@ public class StandInSpeaker {
                 }
                 return "unknown command";
         }
+    }
+
+    /** A TIDAL account the speaker can sign in with (one is there from the start). */
+    public synchronized void addTidalAccount(String user, String password) {
+        tidalAccounts.put(user, password);
+    }
+
+    /** The speaker's own TIDAL sign-in; the app sends the password in its own letter encoding, compared here in that form. */
+    String tidal(String[] p) throws Exception {
+        if (tidalAccounts.isEmpty()) {
+            tidalAccounts.put("listener@example.com", "tidal123");
+        }
+        switch (p.length > 1 ? p[1] : "") {
+            case "login": {
+                String user = p.length > 2 ? p[2] : "";
+                String password = tidalAccounts.get(user);
+                if (password == null || p.length < 4 || !tidalLetters(password).equals(p[3])) {
+                    return new JSONObject().put("code", "3001").put("message", "Wrong username or password").toString();
+                }
+                tidalUser = user;
+                return new JSONObject().put("code", "0").put("message", "").put("status", "OK").toString();
+            }
+            case "logout":
+                tidalUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (tidalUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", tidalUser)
+                        .put("userId", String.valueOf(Math.abs(tidalUser.hashCode() % 1000000)))
+                        .put("sessionId", "ts-" + Math.abs(tidalUser.hashCode())).put("countryCode", "GB").toString();
+            default:
+                return "unknown command";
+        }
+    }
+
+    /** A password in the letters the app's TIDAL sign-in sends it as. */
+    static String tidalLetters(String password) {
+        StringBuilder sb = new StringBuilder();
+        char c = '\u1e00';
+        for (int i = 0; i < password.length(); i++) {
+            char e = (char) (password.charAt(i) ^ (c >> 8));
+            c = (char) ((e + c) * 0xce6d + 0x58bf);
+            sb.append((char) (e / 26 + 65)).append((char) (e % 26 + 65));
+        }
+        return sb.toString();
     }
 
     /** The speaker's own iHeartRadio sign-in: getUserInfo answers who is signed in ("not login" when nobody). */
