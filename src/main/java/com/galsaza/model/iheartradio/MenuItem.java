@@ -1,0 +1,8 @@
+package com.galsaza.model.iheartradio;
+
+/**
+ * An entry of the iHeartRadio slide menu.
+ */
+public class MenuItem {
+    public String label = "";
+}
