@@ -31,9 +31,9 @@ import com.galsaza.model.entry.KeyValueItem;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.iheart.IHeartUserInfo;
-import com.galsaza.model.iheart.entity.FavoriteItem;
-import com.galsaza.model.iheart.entity.IHeartLiveStation;
-import com.galsaza.model.iheart.entity.RadioCategory;
+import com.galsaza.model.iheart.station.FavoriteItem;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
+import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.model.iheart.entity.SongItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
@@ -350,7 +350,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		for (int i = 0; i < items.size(); i++) {
 			FavoriteItem favItem = items.get(i);
 			// A favorite matches only when both sides are ARTIST types and the ids are equal.
-			if (item.type.toUpperCase().contains("ARTIST") && favItem.type.toUpperCase().contains("ARTIST") && item.id.equals(favItem.itemId)) {
+			if (item.type.toUpperCase().contains("ARTIST") && favItem.type.toUpperCase().contains("ARTIST") && item.id.equals(favItem.seedId)) {
 				found = true;
 				break;
 			}
@@ -470,7 +470,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 
 	class StationSongsCallback implements IHeartRequests.KeyedListCallback<SongItem, String>{
 		@Override
-		public void onSongsLoaded(String key, List<SongItem> data, boolean isLocal) {
+		public void onSuccess(String key, List<SongItem> data, boolean isLocal) {
 			// Results for a genre other than the one now selected are dropped. This stops a slow
 			// reply from an earlier pick from replacing the current list.
 			if (!key.equals(stations.get(selectedIndex).id))
@@ -562,7 +562,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	 */
 	class PageLoadCallback implements BaseListAdapter.OnItemLongClickListener<SongItem> {
 		@Override
-		public void onPageLoaded(int index, List<SongItem> items) {
+		public void onItemLongClick(int index, List<SongItem> items) {
 			List<AlbumInfo> infos = new ArrayList<AlbumInfo>();
 			for (int i = 0; i < items.size(); i++) {
 				infos.add(IHeartLiveStation.fromSongItem(items.get(i)));

@@ -12,7 +12,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.iheartradio.IHeartListAdapter;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.iheartradio.data.IHeartGenre;
+import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioMainFragment;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 public class IHeartRadioListFragment extends IHeartContentFragment {
     private IHeartListAdapter stationAdapter = null;
 
-    private List<IHeartGenre> stationList = null;
+    private List<RadioCategory> stationList = null;
 
     @Override
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -92,11 +92,11 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
 
     GenreListCallback listCallback = null;
 
-    class GenreListCallback implements IHeartRequests.ListCallback<IHeartGenre> {
+    class GenreListCallback implements IHeartRequests.ListCallback<RadioCategory> {
         @Override
-        public void onSuccess(List<IHeartGenre> list, boolean noMoreData) {
+        public void onSuccess(List<RadioCategory> list, boolean noMoreData) {
             if (list == null || list.size() == 0) {
-                stationAdapter.setItems((List<IHeartGenre>) null);
+                stationAdapter.setItems((List<RadioCategory>) null);
                 stationList = null;
                 showEmptyView(rootView, true, StringResources.getString(WAApplication.instance, 0, "iheartradio_No_results"));
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -110,7 +110,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
 
         @Override
         public void onFailure(Throwable throwable) {
-            stationAdapter.setItems((List<IHeartGenre>) null);
+            stationAdapter.setItems((List<RadioCategory>) null);
             stationList = null;
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
 

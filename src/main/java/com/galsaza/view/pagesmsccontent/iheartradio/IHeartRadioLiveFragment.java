@@ -29,9 +29,9 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.entry.KeyValueItem;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
-import com.galsaza.model.iheartradio.data.FavoriteItem;
-import com.galsaza.model.iheartradio.data.IHeartLiveStation;
-import com.galsaza.model.iheartradio.data.IHeartStation;
+import com.galsaza.model.iheart.station.FavoriteItem;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
+import com.galsaza.model.iheartradio.entities.IHeartStation;
 import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
@@ -253,7 +253,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
 
     class StationClickListener implements BaseListAdapter.OnItemClickListener<IHeartStation> {
         @Override
-        public void onItemSelected(int index, List<IHeartStation> parent) {
+        public void onItemClick(int index, List<IHeartStation> parent) {
             // A null entry is ignored.
             IHeartStation station = parent.get(index);
 
@@ -290,7 +290,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
 
     class SourceClickListener implements BaseListAdapter.OnItemLongClickListener<IHeartStation> {
         @Override
-        public void onItemLongSelected(int index, List<IHeartStation> parent) {
+        public void onItemLongClick(int index, List<IHeartStation> parent) {
             // The whole list is converted so the menu's selectedIndex lines up with the adapter
             // index.
             List<AlbumInfo> items = new ArrayList<>();

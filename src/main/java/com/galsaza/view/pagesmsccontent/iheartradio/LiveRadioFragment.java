@@ -20,11 +20,11 @@ import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
 import com.galsaza.iheart.service.IHeartRequests;
-import com.galsaza.adapter.media.BaseListAdapter;
+import com.galsaza.adapter.iheartradio.BaseListAdapter;
 import com.galsaza.adapter.media.SongListAdapter2;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.iheartradio.data.IHeartGenre;
-import com.galsaza.model.iheartradio.data.IHeartShow;
+import com.galsaza.model.iheartradio.data.RadioCategory;
+import com.galsaza.model.iheartradio.items.Song;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.rhapsody.widget.CategoryPopup;
 
@@ -46,8 +46,8 @@ public class LiveRadioFragment extends IHeartContentFragment {
     private RelativeLayout contentLayout = null;
 
     private List<String> categoryNames = null;
-    private List<IHeartGenre> categories = null;
-    private List<IHeartShow> songs = null;
+    private List<RadioCategory> categories = null;
+    private List<Song> songs = null;
 
     private int selectedIndex;
 
@@ -258,12 +258,12 @@ public class LiveRadioFragment extends IHeartContentFragment {
      * Returns null for a null or empty input. Null genres are skipped, so the name list can be
      * shorter than the genre list.
      */
-    private List<String> toNameList(List<IHeartGenre> categories) {
+    private List<String> toNameList(List<RadioCategory> categories) {
         List<String> names = null;
         if (categories != null && categories.size() != 0) {
             names = new ArrayList<String>();
             for (int i = 0; i < categories.size(); i++) {
-                IHeartGenre category = categories.get(i);
+                RadioCategory category = categories.get(i);
                 if (category != null) {
                     names.add(category.name);
                 }
@@ -294,11 +294,11 @@ public class LiveRadioFragment extends IHeartContentFragment {
         IHeartRequests.getPodcastsByCategory(categories.get(index).id, true, songsCallback);
     }
 
-    class SongSelectListener implements BaseListAdapter.OnItemClickListener<IHeartShow> {
+    class SongSelectListener implements BaseListAdapter.OnItemClickListener<Song> {
         @Override
-        public void onItemSelected(int index, List<IHeartShow> objectList) {
+        public void onItemClick(int index, List<Song> objectList) {
             // Null entries in the list are skipped, so tapping them does nothing.
-            IHeartShow song = objectList.get(index);
+            Song song = objectList.get(index);
             if (song != null) {
                 PodcastDetailFragment detailFrag = new PodcastDetailFragment();
                 detailFrag.setShow(song);
@@ -307,9 +307,9 @@ public class LiveRadioFragment extends IHeartContentFragment {
         }
     }
 
-    class ChannelsLoadCallback implements IHeartRequests.ListCallback<IHeartGenre> {
+    class ChannelsLoadCallback implements IHeartRequests.ListCallback<RadioCategory> {
         @Override
-        public void onSuccess(List<IHeartGenre> results, boolean cached) {
+        public void onSuccess(List<RadioCategory> results, boolean cached) {
             // With no genres, the category bar is hidden, because there is nothing to choose.
             if (results == null || results.size() == 0) {
                 pullDownLayout.setVisibility(View.GONE);
@@ -329,15 +329,15 @@ public class LiveRadioFragment extends IHeartContentFragment {
         }
     }
 
-    class SongsLoadCallback implements IHeartRequests.KeyedListCallback<IHeartShow, String> {
+    class SongsLoadCallback implements IHeartRequests.KeyedListCallback<Song, String> {
         @Override
-        public void onSongsLoaded(String categoryId, List<IHeartShow> results, boolean cached) {
+        public void onSuccess(String categoryId, List<Song> results, boolean cached) {
             // Replies for a category that is no longer selected are dropped. A slow reply for an
             // earlier choice therefore cannot replace the list for the current one.
             if (categoryId.equals(categories.get(selectedIndex).id)) {
                 if (results == null || results.size() == 0) {
                     // The cast picks the list overload of setData for the null argument.
-                    songAdapter.setData((List<IHeartShow>) null);
+                    songAdapter.setData((List<Song>) null);
                     songs = null;
                     showEmptyView(rootView, true, StringResources.getString(WAApplication.instance, 0, "iheartradio_No_results"));
                     WAApplication.instance.showLoading(getActivity(), false, null);
@@ -356,7 +356,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
             // The same stale-reply check as for successful loads. Only an error for the current
             // category clears the grid and shows the failure toast.
             if (categoryId.equals(categories.get(selectedIndex).id)) {
-                songAdapter.setData((List<IHeartShow>) null);
+                songAdapter.setData((List<Song>) null);
                 songs = null;
                 showEmptyView(rootView, true, StringResources.getString(WAApplication.instance, 0, "iheartradio_No_results"));
                 WAApplication.instance.showLoading(getActivity(), false, null);

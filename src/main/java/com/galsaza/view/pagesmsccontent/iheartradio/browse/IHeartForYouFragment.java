@@ -22,9 +22,9 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.entry.KeyValueItem;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
-import com.galsaza.model.iheartradio.IHeartUserInfo;
-import com.galsaza.model.iheartradio.entities.FavoriteItem;
-import com.galsaza.model.iheartradio.entities.IHeartLiveStation;
+import com.galsaza.model.iheart.IHeartUserInfo;
+import com.galsaza.model.iheart.station.FavoriteItem;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
 import com.galsaza.model.iheartradio.entities.IHeartStation;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
@@ -374,7 +374,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
 
     class ItemLoadCallback implements BaseListAdapter.OnItemLongClickListener<IHeartStation> {
         @Override
-        public void onItemsLoaded(int position, List<IHeartStation> tr) {
+        public void onItemLongClick(int position, List<IHeartStation> tr) {
             List<AlbumInfo> infos = new ArrayList<AlbumInfo>();
 
             // Every loaded station is converted, so position indexes both tr and infos in the song
@@ -414,13 +414,13 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             // Live stations match favorites whose type code holds "LR" or "DL" by station id.
             // Artist stations match artist favorites by artistId.
             if (station.contentType.toUpperCase().contains("LIVE")
-                    && (item.typeCode.toUpperCase().contains("LR") || item.typeCode.toUpperCase().contains("DL"))) {
+                    && (item.type.toUpperCase().contains("LR") || item.type.toUpperCase().contains("DL"))) {
                 if (station.id.equals(item.id)) {
                     added = true;
                     break;
                 }
             }
-            else if (station.contentType.toUpperCase().contains("ARTIST") && item.contentType.toUpperCase().contains("ARTIST")) {
+            else if (station.contentType.toUpperCase().contains("ARTIST") && item.seedType.toUpperCase().contains("ARTIST")) {
                 if (station.id.equals(item.artistId)) {
                     added = true;
                     break;
