@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.locale.LocaleStrings;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PTRScrollView;
@@ -30,7 +30,7 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheartradio.IHeartAccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -182,7 +182,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		MusicContentPagersActivity cp = (MusicContentPagersActivity)e();
 		cp.setLoadingState(true);
 		if(show) {		
-			WAApplication.instance.showProgress(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
+			WAApplication.instance.showProgress(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
 			handler.postDelayed(new Runnable() {
 				
 				@Override
@@ -201,10 +201,10 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 * stays on screen.
 	 */
 	protected void showExplicitContentDialog() {
-		String title = LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content_Restricted");
-		String content = LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Custom_radio_may_contain_explicit_lyrics__You_can_turn_on_explicit_content_in_Options_");
-		String okButton = LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Cancel");
-		String cancelButton = LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Options");
+		String title = StringResources.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content_Restricted");
+		String content = StringResources.getString(WAApplication.instance, 0, "iheartradio_Custom_radio_may_contain_explicit_lyrics__You_can_turn_on_explicit_content_in_Options_");
+		String okButton = StringResources.getString(WAApplication.instance, 0, "iheartradio_Cancel");
+		String cancelButton = StringResources.getString(WAApplication.instance, 0, "iheartradio_Options");
 		
 		if(AppFlags.explicitContent) {
 			if (dialog != null && dialog.isShowing()) {
@@ -479,7 +479,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 			sInfo.album = null;
 			sInfo.bitmap = null;
 			sInfo.isLocal = false;
-			sInfo.userName = IHeartAccountManager.getInstance().getUser().userName;
+			sInfo.userName = AccountManager.getInstance().getUserInfo().userName;
 			
 			PresetSaver pSaver = new PresetSaver();
 			pSaver.save(sInfo);
@@ -511,7 +511,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		public void onSuccess(Object arg0) {
 			// Progress is hidden and the popup closed on both success and failure.
 			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Station_added_to_your_Favorite_Stations"));
+			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_added_to_your_Favorite_Stations"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -526,7 +526,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		@Override
 		public void onFailure(Exception e) {
 			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
+			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -561,7 +561,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		@Override
 		public void onFailure(Exception e) {
 			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
+			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
 		}
 		
 	}
@@ -574,7 +574,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		@Override
 		public void onSuccess(Object o) {
 			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Station_deleted_from_your_Favorite_Stations"));
+			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_deleted_from_your_Favorite_Stations"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -589,7 +589,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		@Override
 		public void onFailure(Exception e) {
 			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
+			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();

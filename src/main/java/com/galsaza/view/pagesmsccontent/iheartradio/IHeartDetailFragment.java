@@ -8,11 +8,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.iheartradio.BaseListAdapter;
 import com.galsaza.adapter.iheartradio.IHeartAdapter;
-import com.galsaza.api.iheartradio.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;

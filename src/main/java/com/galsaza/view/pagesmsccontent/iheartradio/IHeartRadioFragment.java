@@ -18,7 +18,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.iheartradio.BaseListAdapter;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.iheartradio.IHeartListAdapter;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.iheartradio.BaseListAdapter;

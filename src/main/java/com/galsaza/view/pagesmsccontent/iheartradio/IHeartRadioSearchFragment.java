@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheartradio.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.adapter.iheartradio.BaseListAdapter;
 import com.galsaza.adapter.iheartradio.ResultAdapter;
@@ -36,7 +36,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dialog.SearchDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.language.StringResources;
+import com.skin.StringResources;
 import app.core.AppConfig;
 
 import java.util.ArrayList;

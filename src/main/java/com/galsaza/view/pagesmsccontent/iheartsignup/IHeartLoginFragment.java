@@ -30,10 +30,10 @@ import com.galsaza.model.iheart.ClientInfo;
 import com.galsaza.model.iheart.IHeartAccount;
 import com.galsaza.model.iheart.IHeartCredentials;
 import com.galsaza.model.iheart.IHeartUserInfo;
-import com.galsaza.service.iheart.AccountManager;
-import com.galsaza.service.iheart.IHeartRadioManager;
+import com.galsaza.api.iheart.AccountManager;
+import com.galsaza.api.iheart.IHeartRadioManager;
 import com.galsaza.iheart.service.IHeartRequests;
-import com.galsaza.service.logging.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -140,7 +140,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
             passwordEdit.setText("");
         } else {
             String currentDeviceID = playStatus.getDeviceId();
-            currentAccount = AccountManager.getInstance().getAccount(currentDeviceID);
+            currentAccount = (IHeartAccount) AccountManager.getInstance().getAccount(currentDeviceID);
 
             if (currentAccount != null && currentAccount instanceof IHeartCredentials) {
                 String email = ((IHeartCredentials) currentAccount).email;

@@ -17,11 +17,11 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.LanguageUtils;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheartradio.AccountManager;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.iheart.service.LogoutFlags;
 import com.galsaza.adapter.menu.MenuAdapter;
@@ -32,14 +32,13 @@ import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.iheartsignup.iheartradio.CustomRadioFragment;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartContentFragment;
-import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioFragment2;
+import com.galsaza.view.pagesmsccontent.iheartradio.browse.IHeartForYouFragment;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioListFragment;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioLiveFragment;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioSearchFragment;
 import com.galsaza.view.pagesmsccontent.iheartradio.MyStationsFragment;
-import com.galsaza.view.pagesmsccontent.iheartsignup.iheartradio.PodcastsFragment;
+import com.galsaza.view.pagesmsccontent.iheartradio.LiveRadioFragment;
 
 import app.theme.overlay.OverlayColors;
 
@@ -120,7 +119,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
                 // Each tab fragment is created on first use and then reused, so going back to a
                 // tab shows the same instance rather than a new one.
                 if (forYouFragment == null) {
-                    forYouFragment = new IHeartRadioFragment2();
+                    forYouFragment = new IHeartForYouFragment();
                 }
                 FragmentUtils.replaceFragment(getHostActivity(), R.id.container, forYouFragment, false);
 
@@ -187,9 +186,9 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         moreButton = (Button) contentView.findViewById(R.id.vmore);
         moreButton.setBackgroundResource(R.drawable.select_icon_menu_search);
         moreButton.setVisibility(View.VISIBLE);
-        forYouRadio.setText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_For_You"));
-        myStationsRadio.setText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_My_Stations"));
-        perfectForRadio.setText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Perfect_For"));
+        forYouRadio.setText(StringResources.getString(WAApplication.instance, 0, "iheartradio_For_You"));
+        myStationsRadio.setText(StringResources.getString(WAApplication.instance, 0, "iheartradio_My_Stations"));
+        perfectForRadio.setText(StringResources.getString(WAApplication.instance, 0, "iheartradio_Perfect_For"));
 
         slideMenuButton = (ImageView) contentView.findViewById(R.id.viv_slidemenu);
         slideContentLayout = (RelativeLayout) contentView.findViewById(R.id.vslidecontent);
@@ -199,7 +198,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         menuListView.setMode(PullToRefreshBase.Mode.BOTH);
         menuListView.setJustScrolling(true);
 
-        titleView.setText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_iHeartRadio").toUpperCase());
+        titleView.setText(StringResources.getString(WAApplication.instance, 0, "iheartradio_iHeartRadio").toUpperCase());
     }
 
     @Override
@@ -215,10 +214,10 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
             // The labels are read once, when the listener is created. Menu rows are matched by
             // label text, so these keys must be the same ones initPullToRefresh uses for the menu
             // items.
-            String liveRadioTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
-            String customRadioTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Custom_Radio");
-            String podcastsTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Podcasts");
-            String settingsTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Settings");
+            String liveRadioTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
+            String customRadioTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Custom_Radio");
+            String podcastsTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Podcasts");
+            String settingsTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Settings");
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -237,10 +236,10 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
                     IHeartRadioLiveFragment f = new IHeartRadioLiveFragment();
                     switchFragment(getHostActivity(), R.id.vfrag, f, true);
                 } else if (item.label.equals(customRadioTitle)) {
-                    CustomRadioFragment f = new CustomRadioFragment();
+                    com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioFragment f = new com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioFragment();
                     switchFragment(getHostActivity(), R.id.vfrag, f, true);
                 } else if (item.label.equals(podcastsTitle)) {
-                    PodcastsFragment f = new PodcastsFragment();
+                    LiveRadioFragment f = new LiveRadioFragment();
                     switchFragment(getHostActivity(), R.id.vfrag, f, true);
                 } else if (item.label.equals(settingsTitle)) {
                     // Only the Settings row sets selected. The other rows only change the
@@ -262,7 +261,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         initPullToRefresh();
         // Shows "For You" first, using the same instance the tab listener reuses for tab 0.
         if (forYouFragment == null) {
-            forYouFragment = new IHeartRadioFragment2();
+            forYouFragment = new IHeartForYouFragment();
         }
         FragmentUtils.replaceFragment(getHostActivity(), R.id.container, forYouFragment, false);
     }
@@ -273,19 +272,19 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
      */
     private void initPullToRefresh() {
         MenuItem item = new MenuItem();
-        item.label = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
+        item.label = StringResources.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
         menuItems.add(item);
 
         item = new MenuItem();
-        item.label = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Custom_Radio");
+        item.label = StringResources.getString(WAApplication.instance, 0, "iheartradio_Custom_Radio");
         menuItems.add(item);
 
         item = new MenuItem();
-        item.label = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Podcasts");
+        item.label = StringResources.getString(WAApplication.instance, 0, "iheartradio_Podcasts");
         menuItems.add(item);
 
         item = new MenuItem();
-        item.label = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Settings");
+        item.label = StringResources.getString(WAApplication.instance, 0, "iheartradio_Settings");
         menuItems.add(item);
 
         menuAdapter = new MenuAdapter(getHostActivity());
@@ -309,32 +308,32 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     private List<SettingItem> buildSettingsItems() {
         List<SettingItem> settingItems = new ArrayList<>();
 
-        String account = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Account");
-        String options = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Options");
-        String legal = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Legal");
+        String account = StringResources.getString(WAApplication.instance, 0, "iheartradio_Account");
+        String options = StringResources.getString(WAApplication.instance, 0, "iheartradio_Options");
+        String legal = StringResources.getString(WAApplication.instance, 0, "iheartradio_Legal");
 
-        String loggedInAs = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Logged_In_As");
-        String explicitContent = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content");
-        String terms = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Use");
-        String privacy = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy");
+        String loggedInAs = StringResources.getString(WAApplication.instance, 0, "iheartradio_Logged_In_As");
+        String explicitContent = StringResources.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content");
+        String terms = StringResources.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Use");
+        String privacy = StringResources.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy");
 
         // Type 0 is a section header, type 1 a selectable row
         settingItems.add(new SettingItem(account, 0, null));
 
         // A null user name is shown as an empty string.
-        String userName = AccountManager.getInstance().getAccount(sourceId).userName;
+        String userName = AccountManager.getInstance().getUserInfo(sourceId).userName;
         settingItems.add(new SettingItem(loggedInAs, 1, (userName == null) ? "" : userName));
 
         settingItems.add(new SettingItem(options, 0, null));
 
-        String explicitContentEnabled1 = AccountManager.getInstance().getAccount(sourceId).explicitContent;
+        String explicitContentEnabled1 = AccountManager.getInstance().getUserInfo(sourceId).explicitContent;
         // "0" shows Off and "1" shows On. Any other value leaves the row's value null.
         switch (explicitContentEnabled1) {
             case "0":
-                explicitContentEnabled1 = LanguageUtils.getString("iheartradio_Off");
+                explicitContentEnabled1 = StringResources.getString("iheartradio_Off");
                 break;
             case "1":
-                explicitContentEnabled1 = LanguageUtils.getString("iheartradio_On");
+                explicitContentEnabled1 = StringResources.getString("iheartradio_On");
                 break;
             default:
                 explicitContentEnabled1 = null;
@@ -380,9 +379,9 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
             logoutDialog = new MessageDialog(getHostActivity(), R.style.CustomDialog);
             logoutDialog.show();
             logoutDialog.setTitle(null);
-            logoutDialog.setMessage(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_iHeartRadio_account_has_logout"));
+            logoutDialog.setMessage(StringResources.getString(WAApplication.instance, 0, "iheartradio_iHeartRadio_account_has_logout"));
 
-            logoutDialog.setConfirmText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_I_got_it"));
+            logoutDialog.setConfirmText(StringResources.getString(WAApplication.instance, 0, "iheartradio_I_got_it"));
             logoutDialog.setTwoButtonMode(false);
             // The notice cannot be cancelled, so the only way out is the confirm button below.
             logoutDialog.setCanceledOnTouchOutside(false);

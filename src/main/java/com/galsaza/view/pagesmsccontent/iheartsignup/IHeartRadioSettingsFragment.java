@@ -11,12 +11,12 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.language.LanguageUtils;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheartradio.AccountManager;
-import com.galsaza.action.iheartradio.IHeartRadioManager;
+import com.galsaza.api.iheart.AccountManager;
+import com.galsaza.api.iheart.IHeartRadioManager;
 import com.galsaza.iheart.service.LogoutFlags;
 import com.galsaza.adapter.settings.SettingsAdapter;
 import com.galsaza.app.WAApplication;
@@ -90,7 +90,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
 
-        titleView.setText(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Settings").toUpperCase());
+        titleView.setText(StringResources.getString(WAApplication.instance, 0, "iheartradio_Settings").toUpperCase());
         // INVISIBLE, unlike GONE, keeps the button's space in the header layout.
         moreButton.setVisibility(View.INVISIBLE);
     }
@@ -105,10 +105,10 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         });
 
         settingsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            String loggedInTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Logged_In_As");
-            String explicitTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content");
-            String termsTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Use");
-            String privacyTitle = LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy");
+            String loggedInTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Logged_In_As");
+            String explicitTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Explicit_Content");
+            String termsTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Terms_of_Use");
+            String privacyTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Privacy_Policy");
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -195,10 +195,10 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
             }
             confirmDialog = new ConfirmDialog(getHostActivity());
             confirmDialog.show();
-            confirmDialog.setTitle(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Logout"));
-            confirmDialog.setMessage(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Would_you_like_to_log_out_"));
-            confirmDialog.setButtonTexts(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Cancel"),
-                    LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Log_Out"));
+            confirmDialog.setTitle(StringResources.getString(WAApplication.instance, 0, "iheartradio_Logout"));
+            confirmDialog.setMessage(StringResources.getString(WAApplication.instance, 0, "iheartradio_Would_you_like_to_log_out_"));
+            confirmDialog.setButtonTexts(StringResources.getString(WAApplication.instance, 0, "iheartradio_Cancel"),
+                    StringResources.getString(WAApplication.instance, 0, "iheartradio_Log_Out"));
             confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -221,10 +221,10 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
             }
             alertDialog = new MessageDialog(getHostActivity(), R.style.CustomDialog);
             alertDialog.show();
-            alertDialog.setTitle(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Logout"));
-            alertDialog.setMessage(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Would_you_like_to_log_out_"));
-            alertDialog.setCancelTextAndColor(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Cancel"), ThemeColors.activeAccent);
-            alertDialog.setOptionTextAndColor(LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Log_Out"), ThemeColors.activeAccent);
+            alertDialog.setTitle(StringResources.getString(WAApplication.instance, 0, "iheartradio_Logout"));
+            alertDialog.setMessage(StringResources.getString(WAApplication.instance, 0, "iheartradio_Would_you_like_to_log_out_"));
+            alertDialog.setCancelTextAndColor(StringResources.getString(WAApplication.instance, 0, "iheartradio_Cancel"), ThemeColors.activeAccent);
+            alertDialog.setOptionTextAndColor(StringResources.getString(WAApplication.instance, 0, "iheartradio_Log_Out"), ThemeColors.activeAccent);
             alertDialog.setTwoButtonMode(true);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setActionListener(new MessageDialog.DialogActionListener() {
@@ -287,7 +287,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         public void onFailure(Throwable error) {
             WAApplication.instance.showLoading(getHostActivity(), false, null);
             WAApplication.instance.showMessage(getHostActivity(), true,
-                    LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Log_out_failed"));
+                    StringResources.getString(WAApplication.instance, 0, "iheartradio_Log_out_failed"));
             // Logout failed, so the flag is reset. A later logout from elsewhere then still shows
             // its notice.
             LogoutFlags.suppressLogoutDialog = false;
@@ -296,7 +296,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
 
     private void logout() {
         WAApplication.instance.showLoading(getHostActivity(), true,
-                LanguageUtils.getString(WAApplication.instance, 0, "iheartradio_Logging_out___"));
+                StringResources.getString(WAApplication.instance, 0, "iheartradio_Logging_out___"));
 
         // Hide the loading indicator if logout does not finish in time
         uiHandler.postDelayed(new Runnable() {
@@ -318,7 +318,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
      */
     public void addTrackToTidalPlaylist() {
 
-        IHeartUserInfo userinfo = AccountManager.getInstance().getAccount(sourceId);
+        IHeartUserInfo userinfo = AccountManager.getInstance().getUserInfo(sourceId);
         if (userinfo == null)
             return;
 
@@ -328,10 +328,10 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
 
         switch (explicitContentEnabled) {
         case "0":
-            explicitContentEnabled = LanguageUtils.getString("iheartradio_Off");
+            explicitContentEnabled = StringResources.getString("iheartradio_Off");
             break;
         case "1":
-            explicitContentEnabled = LanguageUtils.getString("iheartradio_On");
+            explicitContentEnabled = StringResources.getString("iheartradio_On");
             break;
         default:
             explicitContentEnabled = "";

@@ -28,7 +28,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.resource.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.api.iheart.IHeartRadioManager;

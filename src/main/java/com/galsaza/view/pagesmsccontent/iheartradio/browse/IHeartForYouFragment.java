@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
-import com.galsaza.action.iheartradio.IHeartSession;
+import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.adapter.iheartradio.BaseListAdapter;
 import com.galsaza.adapter.iheartradio.StationAdapter;
@@ -245,7 +245,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     }
 
     private void playStation(final IHeartStation station) {
-        IHeartUserInfo info = IHeartSession.getInstance().getUserInfo();
+        IHeartUserInfo info = AccountManager.getInstance().getUserInfo();
         // A "0" account type gets the explicit-content dialog for any non-live station. This check
         // runs first, so it applies even if that station is already playing.
         if (info != null && info.accountType.equals("0") && !station.stationType.toUpperCase().contains("LIVE")) {
