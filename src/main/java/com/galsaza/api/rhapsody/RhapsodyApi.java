@@ -247,6 +247,10 @@ public class RhapsodyApi {
         loadTracks(playlistId, callback, mine);
     }
 
+    public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
+        loadTracks(playlistId, callback, mine);
+    }
+
     public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback) {
         getList(catalog("playlists/" + playlistId + "/tracks"), null, CatalogItem::fromJson, callback, null);
     }

@@ -2,10 +2,41 @@ package com.galsaza.model.rhapsody;
 
 import com.galsaza.model.AlbumInfo;
 
-/** A Napster track as the player and the option menus hold it, with the catalog items it came from. */
+/** A Napster track (or album) as the player and the option menus hold it, with the catalog items it came from. */
 public class RhapsodyItem extends AlbumInfo {
     public CatalogItem trackItem;
     public ArtistItem2 artistItem;
     public AlbumItem albumItem;
     public String stationId = "0";
+
+    public static RhapsodyItem fromCatalogItem(CatalogItem track) {
+        RhapsodyItem item = new RhapsodyItem();
+        item.trackItem = track;
+        item.title = track.name;
+        item.duration = track.duration * 1000L;
+        item.sourceType = "Rhapsody";
+        if (track.artist != null) {
+            item.artist = track.artist.name;
+            item.artistItem = ArtistItem2.of(track.artist);
+        }
+        if (track.album != null) {
+            item.album = track.album.name;
+            item.albumItem = track.album;
+        }
+        return item;
+    }
+
+    public static RhapsodyItem fromAlbum(AlbumItem album) {
+        RhapsodyItem item = new RhapsodyItem();
+        item.albumItem = album;
+        item.title = album.title;
+        item.album = album.title;
+        item.sourceType = "Rhapsody";
+        item.count = album.tracks == null ? 0 : album.tracks.size();
+        if (album.artist != null) {
+            item.artist = album.artist.name;
+            item.artistItem = ArtistItem2.of(album.artist);
+        }
+        return item;
+    }
 }

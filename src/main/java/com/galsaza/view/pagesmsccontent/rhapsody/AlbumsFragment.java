@@ -10,7 +10,7 @@ import com.pulltorefresh.library.view.PTRGridView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
-import com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback;
+import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.ArtistInfo;

@@ -23,7 +23,7 @@ import com.galsaza.adapter.rhapsody.TrackAdapter;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
-import com.galsaza.api.rhapsody.callback.ItemLoadCallback;
+import com.galsaza.api.rhapsody.callback.KeyedItemCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -320,7 +320,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     /**
      * Handles the full album response and binds the title header from it.
      */
-    class AlbumLoadCallback implements ItemLoadCallback<AlbumItem, String> {
+    class AlbumLoadCallback implements KeyedItemCallback<AlbumItem, String> {
 
         /**
          * Counts consecutive failures and is reset to zero by any success.

@@ -21,7 +21,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.PostAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.RhapsodyArtistCache;
-import com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback;
+import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.rhapsody.ArtistInfo;
 import com.galsaza.model.rhapsody.PostItem;

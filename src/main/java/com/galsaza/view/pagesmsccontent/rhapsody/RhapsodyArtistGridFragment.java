@@ -11,8 +11,8 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.RhapsodyArtistGridAdapter;
 import com.galsaza.app.WAApplication;
-import com.galsaza.core.rhapsody.RhapsodyApi;
-import com.galsaza.core.rhapsody.RhapsodyCallback.DataLoadCallback;
+import com.galsaza.api.rhapsody.RhapsodyApi;
+import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.model.rhapsody.ArtistInfo;
 import com.galsaza.model.rhapsody.ArtistItem;
 

@@ -29,9 +29,9 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.action.log.print.Logger;
-import com.galsaza.action.rhapsody.AccountManager;
-import com.galsaza.action.rhapsody.RhapsodyApi;
-import com.galsaza.action.rhapsody.RhapsodyCallbacks;
+import com.galsaza.api.rhapsody.AccountManager;
+import com.galsaza.api.rhapsody.RhapsodyApi;
+import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -369,7 +369,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * recomputes both track and follow buttons.
      */
     protected void addTrackToFavorites(final CatalogItem track) {
-        RhapsodyApi.loadLibraryTracks(sourceId, 999, 0, new RhapsodyCallbacks.DataLoadCallback<CatalogItem>() {
+        RhapsodyApi.loadLibraryTracks(sourceId, 999, 0, new DataLoadCallback<CatalogItem>() {
             @Override
             public void onSuccess(List<CatalogItem> list) {
                 // The recompute is skipped only when a popup exists but is hidden. With no popup
@@ -496,7 +496,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * non-empty. An empty result leaves the buttons untouched.
      */
     protected void addArtist(final ArtistItem2 artist) {
-        RhapsodyApi.loadStations(sourceId, new RhapsodyCallbacks.DataLoadCallback<ArtistItem2>() {
+        RhapsodyApi.loadStations(sourceId, new DataLoadCallback<ArtistItem2>() {
             @Override
             public void onSuccess(List<ArtistItem2> list) {
                 if (list != null && list.size() != 0) {
@@ -542,7 +542,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     protected void addCollection(final AlbumItem album) {
-        RhapsodyApi.loadFavoriteAlbums(sourceId, new RhapsodyCallbacks.DataLoadCallback<AlbumItem>() {
+        RhapsodyApi.loadFavoriteAlbums(sourceId, new DataLoadCallback<AlbumItem>() {
             @Override
             public void onSuccess(List<AlbumItem> list) {
                 if (optionsPopup == null || optionsPopup.isShowing()) {

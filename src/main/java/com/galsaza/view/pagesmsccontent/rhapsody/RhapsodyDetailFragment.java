@@ -68,7 +68,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	/**
 	 * 播放列表
 	 */
-	com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback itemsCallback = new com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback<Playlist>() {
+	com.galsaza.api.rhapsody.callback.DataLoadCallback itemsCallback = new com.galsaza.api.rhapsody.callback.DataLoadCallback<Playlist>() {
 
 		@Override
 		public void onLoaded(List<Playlist> data) {
@@ -328,7 +328,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 	
 	private List<AlbumItem> albums = null;
-	private com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback albumsCallback = new com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback<AlbumItem>() {
+	private com.galsaza.api.rhapsody.callback.DataLoadCallback albumsCallback = new com.galsaza.api.rhapsody.callback.DataLoadCallback<AlbumItem>() {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List<AlbumItem> items) {
@@ -351,7 +351,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	};
 	
 	private List<PostItem> playlists = null;
-	private com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback playlistsCallback = new com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback<PostItem>() {
+	private com.galsaza.api.rhapsody.callback.DataLoadCallback playlistsCallback = new com.galsaza.api.rhapsody.callback.DataLoadCallback<PostItem>() {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List<PostItem> items) {
@@ -373,7 +373,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	};
 	
 	private List<AlbumItem> topAlbums = null;
-	private com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback topAlbumsCallback = new com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback<AlbumItem>() {
+	private com.galsaza.api.rhapsody.callback.DataLoadCallback topAlbumsCallback = new com.galsaza.api.rhapsody.callback.DataLoadCallback<AlbumItem>() {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List<AlbumItem> items) {
@@ -394,7 +394,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	};
 	
 	private List<ArtistItem2> artists = null;
-	private com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback artistsCallback = new com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback<ArtistItem2>() {
+	private com.galsaza.api.rhapsody.callback.DataLoadCallback artistsCallback = new com.galsaza.api.rhapsody.callback.DataLoadCallback<ArtistItem2>() {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List<ArtistItem2> items) {

@@ -29,7 +29,7 @@ import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.RhapsodyGenreCache;
 import com.galsaza.api.rhapsody.RhapsodyService;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
-import com.galsaza.api.rhapsody.callback.DetailLoadCallback;
+import com.galsaza.api.rhapsody.callback.KeyedItemCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.entry.KeyValueItem;
@@ -307,7 +307,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     // Caches a post's details and, when asked to, plays its first playlist.
-    class PostDetailCallback implements DetailLoadCallback<PostItem, String> {
+    class PostDetailCallback implements KeyedItemCallback<PostItem, String> {
         private final boolean playWhenLoaded;
 
         public PostDetailCallback(boolean playWhenLoaded) {

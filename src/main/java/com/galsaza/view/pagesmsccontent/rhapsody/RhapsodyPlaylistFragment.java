@@ -22,8 +22,8 @@ import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader;
 import com.galsaza.api.log.LogUtils.Logger;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.RhapsodyApi;
-import com.galsaza.api.rhapsody.RhapsodyCallbacks.ItemCallback;
-import com.galsaza.api.rhapsody.RhapsodyCallbacks.ItemsCallback;
+import com.galsaza.api.rhapsody.callback.ItemCallback;
+import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.AlbumInfo;
@@ -690,7 +690,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    /**
     * Loads of the track list end here. Both outcomes hide the loading indicator.
     */
-   class TrackLoadCallback implements ItemsCallback<CatalogItem> {
+   class TrackLoadCallback implements DataLoadCallback<CatalogItem> {
 
       private int failureCount = 0;
 

@@ -25,8 +25,8 @@ import app.core.ThemeColors;
 import com.skin.SkinResourceUtils;
 import com.galsaza.Creative.R;
 import com.galsaza.action.log.debug.Logger;
-import com.galsaza.action.rhapsody.RhapsodyCallbacks;
-import com.galsaza.action.rhapsody.RhapsodyRequest;
+import com.galsaza.api.rhapsody.callback.SearchCallback;
+import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.adapter.rhapsody.AlbumListAdapter;
 import com.galsaza.adapter.rhapsody.ArtistListAdapter;
 import com.galsaza.adapter.rhapsody.PlaylistListAdapter;
@@ -61,7 +61,7 @@ public class RhapsodySearchFragment
      * section and only re-evaluates the empty view.
      */
     class SearchResultCallback
-        implements RhapsodyCallbacks.SearchCallback
+        implements SearchCallback
     {
 
         @Override
@@ -156,7 +156,7 @@ public class RhapsodySearchFragment
                 // The "More" button is INVISIBLE (4) when fewer than 3 items came back, which
                 // keeps its space in the layout, and VISIBLE (0) otherwise. 2 results hide it; 3
                 // results show it. The threshold matches the 3 passed to each
-                // RhapsodyRequest.search call.
+                // RhapsodyApi.search call.
                 if (list != null && list.size() < 3)
                 {
                     j = 4;
@@ -491,10 +491,10 @@ public class RhapsodySearchFragment
         hasTracks = false;
         hasAlbums = false;
         hasPlaylists = false;
-        RhapsodyRequest.search(3, s1, "artist", searchCallback);
-        RhapsodyRequest.search(3, s1, "track", searchCallback);
-        RhapsodyRequest.search(3, s1, "album", searchCallback);
-        RhapsodyRequest.search(3, s1, "playlist", searchCallback);
+        RhapsodyApi.search(3, s1, "artist", searchCallback);
+        RhapsodyApi.search(3, s1, "track", searchCallback);
+        RhapsodyApi.search(3, s1, "album", searchCallback);
+        RhapsodyApi.search(3, s1, "playlist", searchCallback);
     }
 
     private void updateClearButton(String s)

@@ -169,7 +169,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	 * GenreTracksCallback and TopTracksCallback behave the same. Both hide the loading indicator
 	 * on success and on error, and a success replaces tracks and resets the failure count.
 	 */
-	class GenreTracksCallback implements com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback {
+	class GenreTracksCallback implements com.galsaza.api.rhapsody.callback.DataLoadCallback {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List items) {
@@ -188,7 +188,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		}
 	}
 
-	class TopTracksCallback implements com.galsaza.api.rhapsody.RhapsodyCallbacks.DataLoadCallback {
+	class TopTracksCallback implements com.galsaza.api.rhapsody.callback.DataLoadCallback {
 		private int errorCount = 0;
 		@Override
 		public void onLoaded(List items) {
