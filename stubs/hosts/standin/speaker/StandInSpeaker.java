@@ -59,6 +59,9 @@ public class StandInSpeaker {
     String clock = "";
     String iheartUser = "";
     String tidalUser = "";
+    String napsterUser = "";
+    String napsterToken = "token-1";
+    final Map<String, String> napsterAccounts = new LinkedHashMap<String, String>();
     final Map<String, String> tidalAccounts = new LinkedHashMap<String, String>();
     boolean alexaSignedIn = false;
     String alexaAccessToken = "";
@@ -363,6 +366,8 @@ public class StandInSpeaker {
                 return iheart(p);
             case "Tidal":
                 return tidal(p);
+            case "Rhapsody":
+                return napster(p);
             case "getsyslog":
                 sysLog = log.toString();
                 return "200";
@@ -479,6 +484,44 @@ public class StandInSpeaker {
         }
     }
 
+    /** A Napster account the speaker can sign in with (one is there from the start). */
+    public synchronized void addNapsterAccount(String user, String password) {
+        napsterAccounts.put(user, password);
+    }
+
+    /** The access token the speaker hands the app after a Napster sign-in (the one the music service accepts). */
+    public synchronized void setNapsterToken(String token) {
+        napsterToken = token;
+    }
+
+    /** The speaker's own Napster sign-in, as the TIDAL one. */
+    String napster(String[] p) throws Exception {
+        if (napsterAccounts.isEmpty()) {
+            napsterAccounts.put("listener@example.com", "napster123");
+        }
+        switch (p.length > 1 ? p[1] : "") {
+            case "login": {
+                String password = napsterAccounts.get(p.length > 2 ? p[2] : "");
+                if (password == null || p.length < 4 || !signInLetters(password).equals(p[3])) {
+                    return new JSONObject().put("status", "401").put("message", "Wrong username or password").toString();
+                }
+                napsterUser = p[2];
+                return new JSONObject().put("status", "").put("message", "").toString();
+            }
+            case "logout":
+                napsterUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (napsterUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", napsterUser).put("accessToken", napsterToken)
+                        .put("restricted", false).toString();
+            default:
+                return "unknown command";
+        }
+    }
+
     /** A TIDAL account the speaker can sign in with (one is there from the start). */
     public synchronized void addTidalAccount(String user, String password) {
         tidalAccounts.put(user, password);
@@ -493,7 +536,7 @@ public class StandInSpeaker {
             case "login": {
                 String user = p.length > 2 ? p[2] : "";
                 String password = tidalAccounts.get(user);
-                if (password == null || p.length < 4 || !tidalLetters(password).equals(p[3])) {
+                if (password == null || p.length < 4 || !signInLetters(password).equals(p[3])) {
                     return new JSONObject().put("code", "3001").put("message", "Wrong username or password").toString();
                 }
                 tidalUser = user;
@@ -514,8 +557,8 @@ public class StandInSpeaker {
         }
     }
 
-    /** A password in the letters the app's TIDAL sign-in sends it as. */
-    static String tidalLetters(String password) {
+    /** A password in the letters the app's TIDAL and Napster sign-ins send it as. */
+    static String signInLetters(String password) {
         StringBuilder sb = new StringBuilder();
         char c = '\u1e00';
         for (int i = 0; i < password.length(); i++) {
