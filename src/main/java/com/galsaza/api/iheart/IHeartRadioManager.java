@@ -1,6 +1,7 @@
 package com.galsaza.api.iheart;
 
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.iheart.IHeartAccount;
 import com.galsaza.model.iheart.IHeartUserInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
@@ -21,6 +22,14 @@ public class IHeartRadioManager {
         void onSuccess(IHeartUserInfo info);
 
         void onFailure(Throwable ex);
+    }
+
+    /** The session the speaker answers a login or logout with. */
+    public static abstract class IHeartLoginCallback {
+        public abstract void onSuccess(IHeartAccount account);
+
+        public void onFailure(Throwable ex) {
+        }
     }
 
     private static IHeartRadioManager instance;
@@ -89,5 +98,64 @@ public class IHeartRadioManager {
         info.explicitContent = json.optString("explicitContent", "0");
         info.extra = json.optString("extra", "");
         return info;
+    }
+
+    /**
+     * Signs the speaker in (command "&lt;service&gt;:login:&lt;email&gt;:&lt;password&gt;"), then reads the
+     * account it holds: onSuccess with its session when the speaker is signed in.
+     */
+    public void login(final DeviceInfo device, final String service, String email, String password, String extra,
+                      final IHeartLoginCallback callback) {
+        DeviceChannel channel = device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+        if (channel == null) {
+            callback.onFailure(new IllegalStateException("no channel to the speaker"));
+            return;
+        }
+        channel.sendCommand(service + ":login:" + email + ":" + password, new DlnaCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                getUserInfo(device, service, new IHeartUserInfoCallback() {
+                    public void onSuccess(IHeartUserInfo info) {
+                        if (!"Auto_Define".equals(info.msg)) {
+                            callback.onFailure(new IllegalStateException(info.msg));
+                            return;
+                        }
+                        IHeartAccount account = new IHeartAccount();
+                        account.sessionId = info.sessionId;
+                        account.profileId = info.profileId;
+                        callback.onSuccess(account);
+                    }
+
+                    public void onFailure(Throwable ex) {
+                        callback.onFailure(ex);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
+    }
+
+    /** Signs the speaker out (command "&lt;service&gt;:logout"). */
+    public void logout(DeviceInfo device, String service, final IHeartLoginCallback callback) {
+        DeviceChannel channel = device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
+        if (channel == null) {
+            callback.onFailure(new IllegalStateException("no channel to the speaker"));
+            return;
+        }
+        channel.sendCommand(service + ":logout", new DlnaCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                callback.onSuccess(new IHeartAccount());
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
     }
 }
