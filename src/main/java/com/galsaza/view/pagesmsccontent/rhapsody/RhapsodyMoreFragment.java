@@ -15,7 +15,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumListAdapter;
 import com.galsaza.adapter.rhapsody.ArtistListAdapter;
 import com.galsaza.adapter.rhapsody.PlaylistListAdapter;
-import com.galsaza.adapter.rhapsody.TrackListAdapter;
+import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.SearchCallback;
 import com.galsaza.app.WAApplication;
@@ -49,7 +49,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     private ArtistListAdapter artistAdapter = null;
     
     private List<CatalogItem> trackList = null;
-    private TrackListAdapter trackAdapter = null;
+    private RhapsodyTrackListAdapter trackAdapter = null;
     
     private List<AlbumItem> albumList = null;
     private AlbumListAdapter albumAdapter = null;
@@ -357,7 +357,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 trackList = items;
                 if (trackList != null && trackList.size() > 0)
                 {
-                    trackAdapter = new TrackListAdapter(RhapsodyMoreFragment.this);
+                    trackAdapter = new RhapsodyTrackListAdapter(RhapsodyMoreFragment.this);
                     trackAdapter.setItems(trackList);
                     listView.setAdapter(trackAdapter);
                 }

@@ -30,7 +30,7 @@ import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.adapter.rhapsody.AlbumListAdapter;
 import com.galsaza.adapter.rhapsody.ArtistListAdapter;
 import com.galsaza.adapter.rhapsody.PlaylistListAdapter;
-import com.galsaza.adapter.rhapsody.TrackListAdapter;
+import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
@@ -366,7 +366,7 @@ public class RhapsodySearchFragment
     private View tracksResultLayout = null;
     private Button moreTracksButton = null;
     private ExpendListView tracksList = null;
-    private TrackListAdapter tracksAdapter = null;
+    private RhapsodyTrackListAdapter tracksAdapter = null;
     private View albumsResultLayout = null;
     private Button moreAlbumsButton = null;
     private ExpendListView albumsList = null;
@@ -662,7 +662,7 @@ public class RhapsodySearchFragment
         tracksList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_tracks);
         tracksList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
         tracksList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
-        tracksAdapter = new TrackListAdapter(this);
+        tracksAdapter = new RhapsodyTrackListAdapter(this);
         tracksList.setAdapter(tracksAdapter);
         albumsResultLayout = rootView.findViewById(R.id.layout_albums_search_result);
         albumsTitle = (TextView)rootView.findViewById(R.id.tv_albums_title);
