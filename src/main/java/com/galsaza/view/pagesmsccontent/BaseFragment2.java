@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,17 +13,13 @@ import android.view.ViewGroup;
 
 import com.galsaza.app.WAApplication;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
  * Root of the content pages: the view comes from createView, and the page hears the stores it
  * registers with through update. onVisibilityChanged and onDestroy3 are hooks for the pages.
  */
-public abstract class BaseFragment2 extends Fragment implements Observer {
+public abstract class BaseFragment2 extends PullRefreshFragment {
 
-    /** The page's own views, kept by the pages that use them. */
-    protected View contentView;
+    /** The page's own views, kept by the pages that use them (contentView is PullRefreshFragment's). */
     protected View mContainer;
     /** The back arrow of the page's header. */
     protected Drawable backIcon;
@@ -66,9 +61,5 @@ public abstract class BaseFragment2 extends Fragment implements Observer {
     }
 
     public void onDestroy3() {
-    }
-
-    @Override
-    public void update(Observable observable, Object data) {
     }
 }
