@@ -13,6 +13,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.utils.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,11 @@ public class AlbumInfoAdapter extends BaseAdapter {
 
     public List<AlbumInfo> getData() {
         return data;
+    }
+
+    /** points the phone's own songs in the list at the phone's current address */
+    public void updateItems() {
+        MediaUtils.resolveMediaUrls(data);
     }
 
     public void setItemClickListener(ItemClickListener listener) {

@@ -1,10 +1,12 @@
 package com.galsaza.adapter;
 
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.service.DeviceManager2;
+import com.galsaza.api.MultiroomApi2;
 
 /**
- * Carries one item with a from and a to position, fixed at creation, and passes them to
- * DeviceSortAdapter.access$4200 when run.
+ * Sets a grouped slave's volume through its master (the step DeviceSortAdapter.setVolume posts
+ * in multiroom); the to position is the volume.
  */
 final class DelayedItemRunnable implements Runnable {
     private final DeviceInfo item;
@@ -23,6 +25,10 @@ final class DelayedItemRunnable implements Runnable {
 
     @Override
     public void run() {
-        DeviceSortAdapter.access$4200(item, fromPosition, toPosition);
+        DeviceInfo master = DeviceManager2.getInstance().getDevice(item.masterUuid);
+        if (master != null) {
+            item.status.setVolume(toPosition);
+            MultiroomApi2.setSlaveVolume(master, item, toPosition);
+        }
     }
 }

@@ -613,45 +613,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         }
 
         // cycles the channel 0 -> 1 -> 2 -> 0
-        View.OnClickListener rightListener = v -> {
-            int channel = 1;
-            String strUuid = item.uuid;
-            int current = item.status.getChannel();
-            if (current != 0) {
-                if (current == 1) {
-                    channel = 2;
-                } else if (current == 2) {
-                    channel = 0;
-                } else {
-                    channel = current;
-                }
-            }
-            if (item.role.equals("master")) {
-                DeviceChannel deviceChannel = ConnectionManager.getInstance().getChannel(strUuid);
-                if (deviceChannel != null) {
-                    deviceChannel.setChannel(channel);
-                }
-            } else if (item.role.equals("slave")) {
-                if (!WAApplication.instance.multiRoom) {
-                    DeviceChannel deviceChannel = ConnectionManager.getInstance().getChannel(strUuid);
-                    if (deviceChannel != null) {
-                        deviceChannel.setChannel(channel);
-                    }
-                } else {
-                    DeviceInfo master = DeviceManager2.getInstance().getDevice(item.masterUuid);
-                    if (master != null) {
-                        MultiroomApi2.setSlaveChannel(master, item, channel);
-                    }
-                }
-                DeviceInfo d = DeviceManager.getInstance().getDevice(item.uuid);
-                if (d != null) {
-                    d.status.setChannel(channel);
-                }
-            }
-            item.status.setChannel(channel);
-            updateChannelIcon(h, item.playStatus);
-            WAApplication.instance.sendBroadcast(new Intent("volume button open and update infos"));
-        };
+        View.OnClickListener rightListener = v -> cycleChannel(item, h);
         if (h.channelSelectBar != null)
             h.channelSelectBar.setOnClickListener(rightListener);
         if (h.channelBar != null)
@@ -723,6 +685,46 @@ public class DeviceSortAdapter extends BaseListAdapter {
             if (tvGroup1 != null)
                 tvGroup1.setOnClickListener(new GroupSelectListener(item, h));
         }
+    }
+
+    void cycleChannel(DeviceInfo item, ViewHolder h) {
+        int channel = 1;
+        String strUuid = item.uuid;
+        int current = item.status.getChannel();
+        if (current != 0) {
+            if (current == 1) {
+                channel = 2;
+            } else if (current == 2) {
+                channel = 0;
+            } else {
+                channel = current;
+            }
+        }
+        if (item.role.equals("master")) {
+            DeviceChannel deviceChannel = ConnectionManager.getInstance().getChannel(strUuid);
+            if (deviceChannel != null) {
+                deviceChannel.setChannel(channel);
+            }
+        } else if (item.role.equals("slave")) {
+            if (!WAApplication.instance.multiRoom) {
+                DeviceChannel deviceChannel = ConnectionManager.getInstance().getChannel(strUuid);
+                if (deviceChannel != null) {
+                    deviceChannel.setChannel(channel);
+                }
+            } else {
+                DeviceInfo master = DeviceManager2.getInstance().getDevice(item.masterUuid);
+                if (master != null) {
+                    MultiroomApi2.setSlaveChannel(master, item, channel);
+                }
+            }
+            DeviceInfo d = DeviceManager.getInstance().getDevice(item.uuid);
+            if (d != null) {
+                d.status.setChannel(channel);
+            }
+        }
+        item.status.setChannel(channel);
+        updateChannelIcon(h, item.playStatus);
+        WAApplication.instance.sendBroadcast(new Intent("volume button open and update infos"));
     }
 
     private void clearRow(ViewHolder holder) {
@@ -1405,7 +1407,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         return false;
     }
 
-    private boolean promptUpgrade(final DeviceInfo dev) {
+    boolean promptUpgrade(final DeviceInfo dev) {
         if (dev.status.getUpdateState() == 1) {
             WAApplication.instance.currentDevice = dev;
             AlertDialog2 aDialog = new AlertDialog2(context);
@@ -1724,7 +1726,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         return (convertView);
     }
 
-    private void activateDevice(final DeviceInfo item) {
+    void activateDevice(final DeviceInfo item) {
         String strUuid = item.uuid;
         DeviceInfo device = DeviceManager2.getInstance().getDevice(strUuid);
         if (device != null && !device.offline && !promptBackupRecovery(device)) {
@@ -1776,7 +1778,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     }
 
     // sends the play/pause/stop command; returns "" when a command was sent, else the current state
-    private String togglePlayback(final DeviceInfo item) {
+    String togglePlayback(final DeviceInfo item) {
         if (item == null) {
             return "";
         }

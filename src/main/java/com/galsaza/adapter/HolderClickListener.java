@@ -3,15 +3,15 @@ package com.galsaza.adapter;
 import android.view.View;
 
 /**
- * Keeps only a row holder, no adapter, and passes it with the clicked view to
- * DeviceSortAdapter.access$3900.
+ * The row's action button: disabled for 500 ms after each click.
  */
 final class HolderClickListener implements View.OnClickListener {
     private final DeviceSortAdapter.ViewHolder holder;
 
     @Override
     public void onClick(View v) {
-        DeviceSortAdapter.access$3900(holder, v);
+        holder.actionButton.setEnabled(false);
+        DeviceSortAdapter.uiHandler.postDelayed(HolderRunnable.create(holder), 500);
     }
 
     private HolderClickListener(DeviceSortAdapter.ViewHolder holder) {

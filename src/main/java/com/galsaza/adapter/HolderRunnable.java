@@ -1,14 +1,14 @@
 package com.galsaza.adapter;
 
 /**
- * Keeps only a row holder and passes it to DeviceSortAdapter.access$4000 when run.
+ * Enables the row's action button again.
  */
 final class HolderRunnable implements Runnable {
     private final DeviceSortAdapter.ViewHolder holder;
 
     @Override
     public void run() {
-        DeviceSortAdapter.access$4000(holder);
+        holder.actionButton.setEnabled(true);
     }
 
     private HolderRunnable(DeviceSortAdapter.ViewHolder holder) {

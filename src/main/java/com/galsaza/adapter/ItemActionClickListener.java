@@ -5,8 +5,7 @@ import android.view.View;
 import com.galsaza.model.DeviceInfo;
 
 /**
- * Click handler that hands the captured owner, item and row holder, plus the clicked view, to
- * DeviceSortAdapter.access$3600.
+ * The row's channel bar: cycles the speaker's channel (DeviceSortAdapter.cycleChannel).
  */
 final class ItemActionClickListener implements View.OnClickListener {
 
@@ -26,6 +25,6 @@ final class ItemActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceSortAdapter.access$3600(owner, item, holder, v);
+        owner.cycleChannel(item, holder);
     }
 }

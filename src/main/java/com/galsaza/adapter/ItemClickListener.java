@@ -3,10 +3,10 @@ package com.galsaza.adapter;
 import android.view.View;
 
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.service.DeviceManager2;
 
 /**
- * Click handler that hands the captured owner and item, plus the clicked view, to
- * DeviceSortAdapter.access$3700.
+ * The row's update badge: offers the backup recovery, else the firmware upgrade.
  */
 final class ItemClickListener implements View.OnClickListener {
 
@@ -24,6 +24,9 @@ final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceSortAdapter.access$3700(owner, item, v);
+        DeviceInfo device = DeviceManager2.getInstance().getDevice(item.uuid);
+        if (!owner.promptBackupRecovery(device)) {
+            owner.promptUpgrade(device);
+        }
     }
 }

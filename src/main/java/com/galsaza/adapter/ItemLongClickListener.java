@@ -5,8 +5,7 @@ import android.view.View;
 import com.galsaza.model.DeviceInfo;
 
 /**
- * Click handler that hands the captured owner and item, plus the clicked view, to
- * DeviceSortAdapter.access$3800.
+ * The row itself: makes its speaker the current one.
  */
 final class ItemLongClickListener implements View.OnClickListener {
     private final DeviceSortAdapter owner;
@@ -23,6 +22,6 @@ final class ItemLongClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceSortAdapter.access$3800(owner, item, v);
+        owner.activateDevice(item);
     }
 }

@@ -3,10 +3,11 @@ package com.galsaza.adapter;
 import android.view.View;
 
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.PlayStatus;
+import com.galsaza.app.WAApplication;
 
 /**
- * Click handler that hands the captured owner, item and row holder, plus the clicked view, to
- * DeviceSortAdapter.access$4100.
+ * The row's play button: plays or pauses its speaker and shows the new state.
  */
 final class ItemSecondaryClickListener implements View.OnClickListener {
     private final DeviceSortAdapter owner;
@@ -25,6 +26,9 @@ final class ItemSecondaryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceSortAdapter.access$4100(owner, item, holder, v);
+        WAApplication.instance.currentDevice = item;
+        PlayStatus ps = item.playStatus;
+        ps.setState(owner.togglePlayback(item));
+        owner.updatePlayButton(holder, ps);
     }
 }

@@ -906,7 +906,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             } else {
                 WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
                 // Asks for page 1 with up to 50 results.
-                SearchApi.searchArtists(song.artist, 1, 50, new SearchApi.SongSearchCallback() {
+                SearchApi.searchSongs(song.artist, 1, 50, new SearchApi.SongSearchCallback() {
                     // Only the (songs, total) overload does anything here. This one is left empty.
                     @Override
                     public void onSuccess(List<AlbumInfo> songs) {
@@ -971,7 +971,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 this.optionsPopup.dismiss();
             } else if (song.albumId > 0) {
                 AlbumListFragment albumListFragment = new AlbumListFragment();
-                albumListFragment.setAlbum(song, true, String.format("http://api.dongting.com/song/album/%s", "" + song.albumId));
+                albumListFragment.setSourceItem(song, true, String.format("http://api.dongting.com/song/album/%s", "" + song.albumId));
                 FragmentUtils.showFragment(getActivity(), R.id.vfrag, albumListFragment, true);
                 FragmentUtils.hideFragment(getActivity(), this);
                 this.optionsPopup.dismiss();
@@ -1004,7 +1004,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                                     // The search result gets the original song's cover art before
                                     // it is shown.
                                     tmp.albumArtUri = song.albumArtUri;
-                                    albumListFragment.setAlbum(tmp, true, String.format("http://api.dongting.com/song/album/%s", "" + tmp.albumId));
+                                    albumListFragment.setSourceItem(tmp, true, String.format("http://api.dongting.com/song/album/%s", "" + tmp.albumId));
                                     FragmentUtils.showFragment(BaseSongOptionsFragment.this.getActivity(), R.id.vfrag, albumListFragment, true);
                                     FragmentUtils.hideFragment(BaseSongOptionsFragment.this.getActivity(), BaseSongOptionsFragment.this);
                                     BaseSongOptionsFragment.this.optionsPopup.dismiss();
