@@ -906,7 +906,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             } else {
                 WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
                 // Asks for page 1 with up to 50 results.
-                SearchApi.searchSongs(song.artist, 1, 50, new SearchApi.SongSearchCallback() {
+                SearchApi.searchArtists(song.artist, 1, 50, new SearchApi.SongSearchCallback() {
                     // Only the (songs, total) overload does anything here. This one is left empty.
                     @Override
                     public void onSuccess(List<AlbumInfo> songs) {
