@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.speaker.StandInSpeaker;
 
@@ -120,7 +120,7 @@ public class SpeakerSettingsJobsTest {
         SpeakerSetup.ask(kitchen, "setGroupName:Old");
         CreativeDevSettingActivity activity = openSettings("Kitchen");
         activity.findViewById(R.id.rl_refactory).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         SpeakerSetup.views(popup.getContentView(), Button.class).get(0).performClick();
         SpeakerSetup.waitUntil(() -> !"Old".equals(status(kitchen, "GroupName")));
         SpeakerSetup.waitUntil(activity::isFinishing, 15);
