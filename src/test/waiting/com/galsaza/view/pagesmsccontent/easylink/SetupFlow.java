@@ -16,6 +16,7 @@ import com.galsaza.service.DeviceManager2;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
@@ -44,6 +45,10 @@ final class SetupFlow {
     }
 
     static void stop(StandInSpeaker speaker) {
+        for (ActivityController<LinkDeviceAddActivity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
         if (speaker != null) {
             speaker.stop();
         }
@@ -75,8 +80,13 @@ final class SetupFlow {
     static LinkDeviceAddActivity open(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return Robolectric.buildActivity(LinkDeviceAddActivity.class, intent).setup().get();
+        ActivityController<LinkDeviceAddActivity> screen = Robolectric.buildActivity(LinkDeviceAddActivity.class, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
+
+    /** The add-speaker screens opened: closed in stop(), so their timers don't run into the next test. */
+    private static final java.util.List<ActivityController<LinkDeviceAddActivity>> opened = new java.util.ArrayList<>();
 
     static Intent intent() {
         return new Intent(RuntimeEnvironment.getApplication(), LinkDeviceAddActivity.class);

@@ -55,6 +55,9 @@ public class LightingJobTest {
         // The speaker chosen on the main screen.
         WAApplication.instance.currentDevice = device;
         WAApplication.instance.selectedDevice = device;
+        // LightingManager keeps its presets in statics, loaded once per process; the tests share
+        // one process, so this speaker's presets are loaded as a fresh start would.
+        LightingManager.loadPresets();
     }
 
     @After
@@ -85,10 +88,11 @@ public class LightingJobTest {
         while (colours.length() < 56) {
             colours.append('0');
         }
-        mcu.pushLighting("920105082011" + colours + "Party\r\r\r\r\r\r\r\r\r\r\r\r\r\r\r2");
-        waitFor(() -> LightingManager.hasName("Party"));
+        // The settings page takes the speaker's pushes while it is shown.
         settings.findViewById(R.id.vback).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        mcu.pushLighting("920105082011" + colours + "Party\r\r\r\r\r\r\r\r\r\r\r\r\r\r\r2");
+        waitFor(() -> LightingManager.hasName("Party"));
         top(settings).findViewById(R.id.rl_lighting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView again = top(settings).findViewById(R.id.listview_view_lighting_main);
