@@ -63,6 +63,8 @@ public class StandInSpeaker {
     String napsterToken = "token-1";
     final Map<String, String> napsterAccounts = new LinkedHashMap<String, String>();
     final Map<String, String> tidalAccounts = new LinkedHashMap<String, String>();
+    String qobuzUser = "";
+    final Map<String, String> qobuzAccounts = new LinkedHashMap<String, String>();
     boolean alexaSignedIn = false;
     String alexaAccessToken = "";
     String alexaLanguage = "en-US";
@@ -368,6 +370,8 @@ public class StandInSpeaker {
                 return tidal(p);
             case "Rhapsody":
                 return napster(p);
+            case "Qobuz":
+                return qobuz(p);
             case "getsyslog":
                 sysLog = log.toString();
                 return "200";
@@ -520,6 +524,50 @@ public class StandInSpeaker {
             default:
                 return "unknown command";
         }
+    }
+
+    /** A Qobuz account the speaker can sign in with (one is there from the start). */
+    public synchronized void addQobuzAccount(String user, String password) {
+        qobuzAccounts.put(user, password);
+    }
+
+    /** The speaker's own Qobuz sign-in, as the TIDAL one; its token is "qb-" and a number from the user. */
+    String qobuz(String[] p) throws Exception {
+        if (qobuzAccounts.isEmpty()) {
+            qobuzAccounts.put("listener@example.com", "qobuz123");
+        }
+        switch (p.length > 1 ? p[1] : "") {
+            case "login": {
+                String user = p.length > 2 ? p[2] : "";
+                String password = qobuzAccounts.get(user);
+                if (password == null || p.length < 4 || !signInLetters(password).equals(p[3])) {
+                    return new JSONObject().put("code", "401").put("message", "Wrong username or password").toString();
+                }
+                qobuzUser = user;
+                return new JSONObject().put("code", "0").put("message", "").put("user_auth_token", qobuzToken())
+                        .put("user", new JSONObject().put("id", qobuzUserId()).put("login", user).put("display_name", user)
+                                .put("credential", new JSONObject().put("label", "Studio"))).toString();
+            }
+            case "logout":
+                qobuzUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (qobuzUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", qobuzUser)
+                        .put("user_auth_token", qobuzToken()).put("userId", qobuzUserId()).toString();
+            default:
+                return "unknown command";
+        }
+    }
+
+    private String qobuzToken() {
+        return "qb-" + Math.abs(qobuzUser.hashCode());
+    }
+
+    private String qobuzUserId() {
+        return String.valueOf(Math.abs(qobuzUser.hashCode() % 1000000));
     }
 
     /** A TIDAL account the speaker can sign in with (one is there from the start). */

@@ -71,13 +71,9 @@ public class WAApplication extends Application {
     /** The speaker the screens work on; set when the user picks one. */
     public DeviceInfo currentDevice;
     public DeviceInfo selectedDevice;
-    public DeviceInfo deviceInfo;
-    public DeviceInfo currentDeviceInfo;
-    public DeviceInfo targetDevice;
     public DeviceInfo primaryDevice;
     /** The speaker whose alarm source is being chosen. */
     public DeviceInfo alarmDevice;
-    public DeviceInfo secondaryDevice;
     /** The speaker being set up on the Wi-Fi. */
     public DeviceInfo setupDevice;
     public DeviceInfo pendingConnect;

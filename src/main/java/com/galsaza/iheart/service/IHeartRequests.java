@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.iheart.ClientInfo;
+import com.galsaza.model.iheart.CreateUserResult;
 import com.galsaza.model.iheart.IHeartUserInfo;
 import com.galsaza.model.iheart.SkipCounts;
 import com.galsaza.utils.http.HttpClient;
@@ -56,6 +58,18 @@ public class IHeartRequests {
 
         public void onFailure(Throwable error) {
         }
+    }
+
+    public interface RegisterClientCallback {
+        void onSuccess(ClientInfo clientInfo);
+
+        void onFailure(Throwable error);
+    }
+
+    public interface CreateUserCallback {
+        void onSuccess(CreateUserResult result);
+
+        void onFailure(String errorMessage);
     }
 
     /** Favourite stations by speaker uuid, as last read. */
@@ -424,6 +438,87 @@ public class IHeartRequests {
 
     public static void requestFavorites(String deviceUuid, int limit, int offset, boolean cached, FavoritesCallback callback) {
         getFavorites(deviceUuid, limit, offset, cached, callback);
+    }
+
+    // endregion
+
+    // region account
+
+    /** This install's id for the API, made once and kept. */
+    private static String deviceId() {
+        android.content.SharedPreferences prefs =
+                WAApplication.instance.getSharedPreferences("iheart_api", Context.MODE_PRIVATE);
+        String id = prefs.getString("deviceId", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("deviceId", id).commit();
+        }
+        return id;
+    }
+
+    /** Registers this install as a radio client; the answer's deviceId and sessionId in a ClientInfo. */
+    public static void registerRadioClient(final RegisterClientCallback callback) {
+        List<HttpClient.NameValue> args = new ArrayList<HttpClient.NameValue>();
+        args.add(new HttpClient.NameValue("deviceId", deviceId()));
+        args.add(new HttpClient.NameValue("deviceName", android.os.Build.MODEL));
+        HttpClient.post(getBaseUrl() + "/api/v1/account/registerRadioClient", new HttpClient.Callback<String>() {
+            @Override
+            public void onSuccess2(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    ClientInfo info = new ClientInfo();
+                    info.deviceId = json.optString("deviceId");
+                    info.sessionId = json.optString("sessionId");
+                    callback.onSuccess(info);
+                } catch (Exception e) {
+                    callback.onFailure(e);
+                }
+            }
+
+            @Override
+            public void onError2(Exception exp) {
+                callback.onFailure(exp);
+            }
+        }, null, args);
+    }
+
+    /**
+     * Opens a new account; onSuccess gets its profileId and sessionId, onFailure the API's error
+     * message (or the failure's).
+     */
+    public static void createUser(String email, String password, String zipCode, String birthYear,
+                                  final CreateUserCallback callback) {
+        List<HttpClient.NameValue> args = new ArrayList<HttpClient.NameValue>();
+        args.add(new HttpClient.NameValue("userName", email));
+        args.add(new HttpClient.NameValue("password", password));
+        args.add(new HttpClient.NameValue("zipCode", zipCode));
+        args.add(new HttpClient.NameValue("birthYear", birthYear));
+        args.add(new HttpClient.NameValue("deviceId", deviceId()));
+        HttpClient.post(getBaseUrl() + "/api/v1/account/createUser", new HttpClient.Callback<String>() {
+            @Override
+            public void onSuccess2(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    CreateUserResult user = new CreateUserResult();
+                    user.profileId = json.optString("profileId");
+                    user.sessionId = json.optString("sessionId");
+                    if (user.sessionId.length() == 0) {
+                        JSONArray errors = json.optJSONArray("errors");
+                        callback.onFailure(errors != null && errors.length() > 0
+                                ? errors.getJSONObject(0).optString("message") : json.optString("message"));
+                        return;
+                    }
+                    callback.onSuccess(user);
+                } catch (Exception e) {
+                    callback.onFailure(e.getMessage());
+                }
+            }
+
+            @Override
+            public void onError2(Exception exp) {
+                callback.onFailure(exp.getMessage());
+            }
+        }, null, args);
     }
 
     // endregion

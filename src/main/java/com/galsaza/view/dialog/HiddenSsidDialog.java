@@ -15,8 +15,9 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 
 /**
- * Asks for one line of text (a speaker's SSID, a playlist name): title, message, a text field,
- * Cancel and OK. OK hands the text to the listener, which dismisses the dialog when it accepts it.
+ * Asks for one line of text (a speaker's SSID or name, a playlist name, a password): title,
+ * message, a text field, Cancel and OK. OK hands the text to the listener (an empty one to
+ * onNoPassword), which dismisses the dialog when it accepts it.
  */
 public class HiddenSsidDialog extends Dialog {
 
@@ -26,6 +27,14 @@ public class HiddenSsidDialog extends Dialog {
 
         default void onConfirm(Dialog dialog, String text) {
             onSubmit(dialog, text);
+        }
+
+        default void onNoPassword(Dialog dialog) {
+            onConfirm(dialog, "");
+        }
+
+        default void onCancel(Dialog dialog) {
+            dialog.dismiss();
         }
     }
 
@@ -40,6 +49,13 @@ public class HiddenSsidDialog extends Dialog {
 
     public HiddenSsidDialog(Context context) {
         super(context);
+    }
+
+    /** Starts with text in the field and title as the title. */
+    public HiddenSsidDialog(Context context, String text, String title) {
+        super(context);
+        setInput(text);
+        setTitle(title);
     }
 
     public void setListener(HiddenSsidDialogListener listener) {
@@ -105,13 +121,19 @@ public class HiddenSsidDialog extends Dialog {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                if (listener != null) {
+                    listener.onCancel(HiddenSsidDialog.this);
+                } else {
+                    dismiss();
+                }
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (listener != null && getText().length() == 0) {
+                    listener.onNoPassword(HiddenSsidDialog.this);
+                } else if (listener != null) {
                     listener.onConfirm(HiddenSsidDialog.this, getText());
                 }
             }

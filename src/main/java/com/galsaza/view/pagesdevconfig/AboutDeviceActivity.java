@@ -63,9 +63,7 @@ import com.galsaza.view.dialog.ConfirmDialog;
 import com.galsaza.view.dialog.HiddenSsidDialog;
 import com.galsaza.view.dialog.ListPickerDialog;
 import com.galsaza.view.dialog.LoadingDialog;
-import com.galsaza.view.dialog.NameInputDialog;
 import com.galsaza.view.dialog.PasswordDialog;
-import com.galsaza.view.dialog.SsidInputDialog;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 import com.wiimu.util.Logger;
 
@@ -888,11 +886,11 @@ public class AboutDeviceActivity extends Activity {
     }
 
     void showSsidDialog(String currentSsid, String currentPasswordStr) {
-        SsidInputDialog passwordDialog;
+        HiddenSsidDialog passwordDialog;
 
         String oldSSid = WAApplication.instance.currentDevice.wifiId;
-        passwordDialog = new SsidInputDialog(this);
-        passwordDialog.setListener(new SsidInputDialog.SsidInputDialogListener() {
+        passwordDialog = new HiddenSsidDialog(this);
+        passwordDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
             @Override
             public void onConfirm(Dialog dialog, String password) {
@@ -1089,11 +1087,11 @@ public class AboutDeviceActivity extends Activity {
         if (AppConfig.languageSelectable == true) {
             editLanguage(oldVal);
         } else {
-            NameInputDialog dialog = new NameInputDialog(this);
+            HiddenSsidDialog dialog = new HiddenSsidDialog(this);
 
-            dialog.setName(oldVal);
+            dialog.setInput(oldVal);
 
-            dialog.setListener(new NameInputDialog.NameInputDialogListener() {
+            dialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
                 @Override
                 public void onCancel(Dialog dialog) {

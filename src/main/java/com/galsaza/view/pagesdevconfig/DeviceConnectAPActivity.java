@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesdevconfig;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -25,7 +26,7 @@ import com.galsaza.utils.ActivityHelper;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.DeviceLocale;
 import com.galsaza.utils.NetworkHelper;
-import com.galsaza.view.dialog.PasswordInputDialog;
+import com.galsaza.view.dialog.HiddenSsidDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,17 +183,17 @@ public class DeviceConnectAPActivity extends Activity
         passphrase = "";
       }
 
-      final PasswordInputDialog dialog = new PasswordInputDialog(this, passphrase, deviceInfo.name);
+      final HiddenSsidDialog dialog = new HiddenSsidDialog(this, passphrase, deviceInfo.name);
 
       dialog.setMessage(getString(R.string.connectap) + ":\n\n" + getString(R.string.wifi_link_appwd_inputer) + ssid + getString(R.string.wifi_link_appwd_inputer_end));
 
-      dialog.setListener(new PasswordInputDialog.Listener()
+      dialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener()
       {
-        public void onCancel() {
+        public void onCancel(Dialog d) {
           dialog.dismiss();
         }
 
-        public void onConfirm(boolean more, String password)
+        public void onConfirm(Dialog d, String password)
         {
           // Passwords shorter than 5 characters are rejected with a toast. The dialog closes
           // either way, so the user must tap the network again to retry.

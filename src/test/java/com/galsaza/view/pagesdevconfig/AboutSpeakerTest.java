@@ -93,7 +93,7 @@ public class AboutSpeakerTest {
     private static void enterInLatestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(1).performClick();
     }
 
     @Test

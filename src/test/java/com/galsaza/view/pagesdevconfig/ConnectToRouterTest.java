@@ -61,7 +61,7 @@ public class ConnectToRouterTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("neighbour1");
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(1).performClick();
 
         SpeakerSetup.waitUntil(() -> "Neighbour".equals(ByteUtils.hexToString(
                 new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("essid"))));
@@ -75,7 +75,7 @@ public class ConnectToRouterTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("abc");
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
+        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(1).performClick();
         SpeakerSetup.waitUntil(() -> activity.getString(R.string.ap_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(1500);
         assertEquals("HomeRouter", ByteUtils.hexToString(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("essid")));

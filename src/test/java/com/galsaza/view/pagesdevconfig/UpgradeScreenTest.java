@@ -2,6 +2,7 @@ package com.galsaza.view.pagesdevconfig;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -20,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The upgrade screen runs the speaker's upgrade through its stages and reports it done once the
- * speaker is back with the new firmware.
+ * The upgrade screens (the older and the newer one) run the speaker's upgrade through its stages
+ * and report it done once the speaker is back with the new firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeScreenTest {
@@ -51,10 +52,19 @@ public class UpgradeScreenTest {
         return b.toString();
     }
 
-    @Test
-    public void upgradeRunsToTheNewFirmware() throws Exception {
-        Robolectric.buildActivity(DeviceUpgradeActivity.class).setup();
+    private void runsToTheNewFirmware(Class<? extends Activity> screen) throws Exception {
+        Robolectric.buildActivity(screen).setup();
         SpeakerSetup.waitUntil(() -> dialogText().contains("The upgrade is complete"), 40);
         assertEquals("4.2.9000", new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("firmware"));
+    }
+
+    @Test
+    public void upgradeRunsToTheNewFirmware() throws Exception {
+        runsToTheNewFirmware(DeviceUpgradeActivity.class);
+    }
+
+    @Test
+    public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
+        runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
     }
 }

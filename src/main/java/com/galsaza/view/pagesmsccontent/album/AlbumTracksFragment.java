@@ -349,7 +349,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 @Override
                 public void run()
                 {
-                    DeviceInfo info = WAApplication.instance.deviceInfo;
+                    DeviceInfo info = WAApplication.instance.currentDevice;
                     if (info != null)
                     {
                         PlayStatus status = info.playStatus;
@@ -369,7 +369,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
      */
     private boolean isAlbumPlaying()
     {
-        DeviceInfo info = WAApplication.instance.deviceInfo;
+        DeviceInfo info = WAApplication.instance.currentDevice;
         boolean same = false;
         if (info != null)
         {
@@ -398,7 +398,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
      */
     private void togglePlayback()
     {
-        DeviceInfo info = WAApplication.instance.deviceInfo;
+        DeviceInfo info = WAApplication.instance.currentDevice;
         if (info != null)
         {
 

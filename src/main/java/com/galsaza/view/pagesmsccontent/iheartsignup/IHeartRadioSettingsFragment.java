@@ -307,7 +307,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         }, 20000L);
 
         // Alarm mode logs out on the secondary device; otherwise the primary device is used.
-        DeviceInfo dev = isAlarmMode ? WAApplication.instance.secondaryDevice : WAApplication.instance.primaryDevice;
+        DeviceInfo dev = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
         IHeartRadioManager.getInstance().logout(dev, "iHeartRadio", logoutCallback);
     }
 

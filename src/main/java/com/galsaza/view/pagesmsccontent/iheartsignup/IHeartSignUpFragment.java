@@ -209,7 +209,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                         new IHeartRequests.CreateUserCallback() {
                             @Override
                             public void onSuccess(CreateUserResult result) {
-                                DeviceInfo device = useSecondaryDevice ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
+                                DeviceInfo device = useSecondaryDevice ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
                                 IHeartRadioManager.getInstance().login(device, "iHeartRadio", accountEmail, encryptedPassword, "", loginCallback);
                             }
 
@@ -287,7 +287,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     };
 
     private void initPullToRefresh() {
-        DeviceInfo d = useSecondaryDevice ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
+        DeviceInfo d = useSecondaryDevice ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
         IHeartRadioManager.getInstance().getUserInfo(d, "iHeartRadio", userInfoCallback);
     }
 

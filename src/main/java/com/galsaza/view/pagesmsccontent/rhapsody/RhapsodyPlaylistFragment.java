@@ -122,7 +122,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    // Returns true when the device is playing one of the given tracks from Rhapsody, and syncs the play button.
    private boolean isCurrentPlaylistPlaying(List<CatalogItem> list) {
       boolean playing = false;
-      DeviceInfo deviceInfo = WAApplication.instance.deviceInfo;
+      DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
       if(deviceInfo != null) {
          PlayStatus playStatus = deviceInfo.playStatus;
          // When deviceInfo is present, playStatus and its source are assumed non-null.
@@ -289,7 +289,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
             this.openAlarmSelection(item, 0);
          }
       } else {
-         DeviceInfo deviceInfo = WAApplication.instance.deviceInfo;
+         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
          if(deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
             // This check also refreshes the play button as a side effect before the status is

@@ -454,7 +454,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         menu13.iconResId = R.drawable.icon_option3;
         menu13.text = StringResources.getString("qobuz_Play_next");
 
-        DeviceInfo deviceInfo = WAApplication.instance.deviceItem;
+        DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         // Play next stays listed but is disabled unless a device is selected and reports
         // SONGLIST-NETWORK or SONGLIST-LOCAL.
         if (deviceInfo != null && (deviceInfo.devStatus.getCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.devStatus.getCapabilities().contains("SONGLIST-LOCAL"))) {

@@ -440,7 +440,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void togglePlayback()
     {
-        DeviceInfo deviceInfo = WAApplication.app.deviceInfo;
+        DeviceInfo deviceInfo = WAApplication.app.currentDevice;
         if (deviceInfo == null)
         {
             return;
@@ -491,7 +491,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // A match needs title, album and artist all equal to the device's current item. The first
         // match ends the search. tracks must already be loaded.
         boolean b = false;
-        DeviceInfo deviceInfo = WAApplication.app.deviceInfo;
+        DeviceInfo deviceInfo = WAApplication.app.currentDevice;
         if (deviceInfo == null)
         {
             return b;
@@ -552,7 +552,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     {
         if (tracks.size() > 0)
         {
-            final DeviceInfo deviceInfo = WAApplication.app.deviceInfo;
+            final DeviceInfo deviceInfo = WAApplication.app.currentDevice;
             if (deviceInfo == null)
                 return;
             final PlayStatus ps = deviceInfo.playStatus;

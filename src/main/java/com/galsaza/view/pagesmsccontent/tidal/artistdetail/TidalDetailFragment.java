@@ -863,7 +863,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 
     private void togglePlayback()
     {
-        DeviceInfo deviceinfo = WAApplication.instance.deviceInfo;
+        DeviceInfo deviceinfo = WAApplication.instance.currentDevice;
         if (deviceinfo != null) {
             if (isAlarmMode) {
                 playTrack(0);
@@ -900,7 +900,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 
     private boolean isCurrentPlaying()
     {
-        DeviceInfo deviceinfo = WAApplication.instance.deviceInfo;
+        DeviceInfo deviceinfo = WAApplication.instance.currentDevice;
         if (deviceinfo != null)
         {
             PlayStatus playstatus = deviceinfo.playStatus;
@@ -953,7 +953,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         if (tracksAdapter != null) {
             // With an empty list the button is left alone, but the adapter is still notified.
             if (tracksAdapter.getItems().size() > 0) {
-                DeviceInfo deviceinfo = WAApplication.instance.deviceInfo;
+                DeviceInfo deviceinfo = WAApplication.instance.currentDevice;
                 if (deviceinfo == null) {
                     return;
                 }
