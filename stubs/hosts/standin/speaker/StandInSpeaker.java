@@ -55,6 +55,7 @@ public class StandInSpeaker {
     String joining = "";
     String joinPassword = "";
     String project = "StandIn_Speaker";
+    String capability = "0x20084000";
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
@@ -132,6 +133,11 @@ public class StandInSpeaker {
     public synchronized void setSetupMode() {
         routerSsid = "";
         connectState = "FAIL";
+    }
+
+    /** The services the speaker reports (getStatusEx "capability", hex: feature n = bit n-1). */
+    public synchronized void setCapability(String hex) {
+        capability = hex;
     }
 
     /** The product the speaker reports (getStatusEx project / priv_prj). */
@@ -1035,7 +1041,7 @@ public class StandInSpeaker {
         s.put("external_usb", "1");
         s.put("tf_card", "1");
         s.put("plm_support", "0x3");
-        s.put("capability", "0x20084000");
+        s.put("capability", capability);
         s.put("streams", "0x7b9831fe");
         s.put("uart_pass_port", String.valueOf(mcuPort));
         s.put("vol", String.valueOf(volume));

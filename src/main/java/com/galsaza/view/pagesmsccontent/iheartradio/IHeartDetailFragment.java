@@ -367,7 +367,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 					// When the user does not allow explicit playlists ("0"), an entry whose type
 					// is exactly "featured" shows a dialog instead of playing.
 					if (iHeartUserInfo != null
-							&& iHeartUserInfo.allowExplicitPlaylists
+							&& iHeartUserInfo.explicitContent
 									.equals("0")
 							&& mData.type.equals("featured")) {
 

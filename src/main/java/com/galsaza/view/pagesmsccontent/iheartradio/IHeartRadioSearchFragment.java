@@ -916,10 +916,10 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
 
         Object it = donateItems.get(index);
         IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
-        // An account whose accountType is "0" may only start items from tab 0 here. Outside alarm
+        // An account whose explicitContent is "0" may only start items from tab 0 here. Outside alarm
         // mode, every other tab shows the explicit-content dialog instead. In alarm mode, every
         // tab proceeds.
-        if (!alarmMode && userInfo != null && userInfo.accountType.equals("0") && searchType != 0) {
+        if (!alarmMode && userInfo != null && userInfo.explicitContent.equals("0") && searchType != 0) {
             showExplicitContentDialog();
             return ;
         }
