@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
@@ -89,7 +89,7 @@ public class AnchorDetailAdapter extends WABaseAdapter {
         // Always visible in this adapter. No setting hides it.
         holder.moreButton.setVisibility(View.VISIBLE);
         Drawable drawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_search_more));
-        android.support.v4.a.a.a_2.a(drawable, StringResources.tintColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.tintColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
         holder.moreButton.setBackground(drawable);
 
         holder.title.setText(trackItem.title);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
@@ -226,7 +226,7 @@ public class SearchResultAdapter extends WABaseAdapter {
             // visibility.
             holder.moreIcon.setVisibility(View.VISIBLE);
             Drawable drawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_search_more));
-            android.support.v4.a.a.a_2.a(drawable, StringResources.tintColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.tintColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
             holder.moreIcon.setBackground(drawable);
 
             holder.title.setText(trackItem.title);

@@ -17,9 +17,9 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.track.TrackAdapter;
-import com.galsaza.api.album.AlbumApi;
-import com.galsaza.api.album.AlbumItem;
+import com.galsaza.adapter.ximalaya.TrackAdapter;
+import com.galsaza.api.ximalaya.AlbumApi;
+import com.galsaza.api.ximalaya.XmlyItem;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.MusicGroup;
@@ -64,12 +64,12 @@ public class AlbumTracksFragment extends BaseGenreFragment
      * Call this before the fragment's views are created, because initViews, loadTracks and the
      * cover request all read album.
      */
-    public void setAlbum(AlbumItem album)
+    public void setAlbum(XmlyItem album)
     {
         this.album = album;
     }
 
-    private AlbumItem album = null;
+    private XmlyItem album = null;
 
     private List<com.galsaza.model.AlbumInfo> tracks = new ArrayList<com.galsaza.model.AlbumInfo>();
     private boolean hasMore = false;
@@ -82,13 +82,13 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    protected int getLayoutId()
+    protected int loadNapsterOptions()
     {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 
     @Override
-    public boolean isHeaderEnabled()
+    public boolean isActive()
     {
         return true;
     }
@@ -103,7 +103,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-    	setTipVisible(true);
+    	setProgressVisible(true);
     	loadTracks();
     	
         // This is the same size as the header box set in initViews, so the banner bitmap matches
@@ -146,7 +146,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    public void initViews()
+    public void getListContent()
     {
     	resources = WAApplication.instance.getResources();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -167,7 +167,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         initPageView(rootView);
         titleView.setText(album.title.toUpperCase());
         setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
-        initRefreshView(rootView);
+        initContentView(rootView);
         adapter = createAdapter();
         // The header must be added before setAdapter, because older ListView versions reject
         // addHeaderView once an adapter is set. This header is also why loadVisibleImages shifts
@@ -175,11 +175,11 @@ public class AlbumTracksFragment extends BaseGenreFragment
         listView.addHeaderView(header);
         listView.setOnScrollListener(scrollListener);
         listView.setAdapter(adapter);
-        setEmptyViewVisible(false);
+        setEmptyLayoutShown(false);
     }
 
     @Override
-    public void bindListeners()
+    public void getGridContent()
     {
         moreButton.setOnClickListener(new View.OnClickListener()
         {
@@ -332,7 +332,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 shareInfo.presetName = album.title + ShareInfo.getNameSuffix();
                 shareInfo.source = "Ximalaya";
                 shareInfo.isLocal = false;
-                share(shareInfo);
+                addPreset(shareInfo);
             }
         }
     }
@@ -349,7 +349,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 @Override
                 public void run()
                 {
-                    DeviceInfo info = WAApplication.instance.deviceInfo;
+                    DeviceInfo info = WAApplication.instance.currentDevice;
                     if (info != null)
                     {
                         PlayStatus status = info.playStatus;
@@ -369,7 +369,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
      */
     private boolean isAlbumPlaying()
     {
-        DeviceInfo info = WAApplication.instance.deviceInfo;
+        DeviceInfo info = WAApplication.instance.currentDevice;
         boolean same = false;
         if (info != null)
         {
@@ -398,13 +398,13 @@ public class AlbumTracksFragment extends BaseGenreFragment
      */
     private void togglePlayback()
     {
-        DeviceInfo info = WAApplication.instance.deviceInfo;
+        DeviceInfo info = WAApplication.instance.currentDevice;
         if (info != null)
         {
 
             // In alarm mode the play button picks the first track for the alarm instead of
             // toggling playback.
-            if(alarmMode)
+            if(isAlarmMode)
             {
                 playTrack(0);
             }
@@ -457,7 +457,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 item.d = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx",
                         album.id, "YOUR_XIMALAYA_APP_ID", 50, page);
                 item.j = false;
-                if(alarmMode)
+                if(isAlarmMode)
                 {
                     // Stored 1-based: position 0 becomes "1".
                     item.h = ""+(position+1);
@@ -468,7 +468,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 }
                 else {
                     PlaybackService.playList(item, tracks, position, new Object[0]);
-                    showPlayView();
+                    showAlbum();
                 }
             }
         }
@@ -480,7 +480,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         // The host activity must be an AlarmMusicSelectActivity, or the cast below fails.
         MusicGroup group = new MusicGroup(item, tracks);
         KeyValueItem vals = new KeyValueItem("Ximalaya", group);
-        vals.setTitle(item.b);
+        vals.setLabel(item.b);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(vals);
     }
     /**
@@ -490,7 +490,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
      */
     private void updatePlayButton(final String status)
     {
-        if(!alarmMode)
+        if(!isAlarmMode)
         {
             if (handler != null)
             {
@@ -518,11 +518,11 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    public void onVisible()
+    public void onLoadViews()
     {
         // The preset button is hidden when the config hides presets or when music is being picked
         // for an alarm.
-        if (AppConfig.hidePreset|| alarmMode)
+        if (AppConfig.hidePreset|| isAlarmMode)
         {
             presetButton.setVisibility(View.GONE);
         }
@@ -554,11 +554,11 @@ public class AlbumTracksFragment extends BaseGenreFragment
                     getString(R.string.pleasewait));
             // The page size of 50 matches per_page in the URLs built by shareAlbum and playTrack,
             // so those URLs describe the same page this request fetched.
-            AlbumApi.getAlbumTracks(album.id, page, 50, albumCallback);
+            AlbumApi.getTracks(album.id, page, 50, albumCallback);
         }
     }
 
-    private void appendTracks(List<AlbumItem> list)
+    private void appendTracks(List<XmlyItem> list)
     {
         List<com.galsaza.model.AlbumInfo> extras = new ArrayList<com.galsaza.model.AlbumInfo>();
         if (list != null)
@@ -596,7 +596,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         {
             playButton.setEnabled(false);
             presetButton.setEnabled(false);
-            setEmptyViewVisible(true);
+            setEmptyLayoutShown(true);
         }
         if (adapter != null)
         {
@@ -605,7 +605,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         }
     }
 
-    private com.galsaza.model.AlbumInfo toTrackInfo(AlbumItem info)
+    private com.galsaza.model.AlbumInfo toTrackInfo(XmlyItem info)
     {
         com.galsaza.model.AlbumInfo trackInfo = null;
         // Returns null for an item with no playUrl, and callers skip nulls.
@@ -620,7 +620,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
             track.creator = info.artist;
             track.duration = 0;
             track.album = this.album.title;
-            track.size = 0;
+            track.fileSize = 0;
             track.source = "Ximalaya";
             track.type = 0;
             track.imageUrl = info.coverUrl;
@@ -643,12 +643,12 @@ public class AlbumTracksFragment extends BaseGenreFragment
     {
 
         @Override
-        public void onSuccess(List<AlbumItem> list)
+        public void onSuccess(List<XmlyItem> list)
         {
             loading = false;
-            completeLoading();
+            finishLoadMore();
             appendTracks(list);
-            hideLoadingDialog();
+            delayHideLoading();
             // Play state is refreshed after each page, because isAlbumPlaying searches only loaded
             // tracks.
             updatePlayState();
@@ -659,7 +659,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         {
             error.printStackTrace();
             loading = false;
-            completeLoading();
+            finishLoadMore();
             try
             {
                 TrackAdapter adapter = getAdapter();
@@ -672,7 +672,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 // when nothing has loaded.
                 if (tracks == null || tracks != null && tracks.size() <= 0)
                 {
-                    setTipVisible(true);
+                    setProgressVisible(true);
                 }
 
                 adapter.setData(tracks);
@@ -680,7 +680,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
             }
             finally
             {
-                hideLoadingDialog();
+                delayHideLoading();
             }
         }
     };
@@ -691,11 +691,11 @@ public class AlbumTracksFragment extends BaseGenreFragment
     private TrackAdapter createAdapter()
     {
         TrackAdapter adapter = new TrackAdapter(getActivity());
-        adapter.setAlarmMode(alarmMode);
-        adapter.setOnItemPlayListener(new TrackAdapter.OnItemPlayListener()
+        adapter.setAlarmMode(isAlarmMode);
+        adapter.setOnItemClickListener(new TrackAdapter.OnItemClickListener()
         {
             @Override
-            public void onItemPlay(int type, List<com.galsaza.model.AlbumInfo> list)
+            public void onItemClick(int type, List<com.galsaza.model.AlbumInfo> list)
             {
                 playTrack(type);
             }
@@ -705,13 +705,13 @@ public class AlbumTracksFragment extends BaseGenreFragment
             @Override
             public void onItemAction(int type, List<com.galsaza.model.AlbumInfo> list)
             {
-                setSelectedTracks(list, type);
-                initMoreMenu();
-                setFavoriteVisible(true);
-                refreshMoreMenu();
-                setDeleteVisible(false);
-                setAlbumVisible(false);
-                showMoreMenu(listView);
+                showSongList(list, type);
+                loadOptions();
+                setOption4Enabled(true);
+                refreshOption3();
+                setOption6Enabled(false);
+                setOption7Enabled(false);
+                showOptions(listView);
             }
         });
         return adapter;

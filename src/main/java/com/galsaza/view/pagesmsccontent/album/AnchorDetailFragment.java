@@ -18,11 +18,11 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.ximalaya.AnchorListAdapter;
 import com.galsaza.api.ximalaya.AlbumApi;
-import com.galsaza.api.ximalaya.AlbumInfo;
+import com.galsaza.api.ximalaya.XmlyItem;
 import com.galsaza.api.ximalaya.AnchorInfo;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewUtils;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
 import com.galsaza.view.pagesmsccontent.ximalaya.XmlySearchFragment;
 
@@ -43,7 +43,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
     private AnchorInfo menuInfo = null;
 
-    private List<AlbumInfo> tracks = new ArrayList();
+    private List<XmlyItem> tracks = new ArrayList();
     private boolean hasMore = false;
     private int pageIndex = 1;
 
@@ -58,36 +58,36 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     private Resources resources = null;
 
     @Override
-    protected int getLayoutId() {
+    protected int loadNapsterOptions() {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 
     @Override
-    public boolean canLoadMore() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        setLoadMoreEnabled(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setProgressVisible(true);
         loadTracks();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         refreshList();
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         resources = WAApplication.instance.getResources();
         headerView = rootView.findViewById(R.id.vheader);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -97,27 +97,27 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         initPageView(rootView);
         // menuInfo is read here without a null check, so it has to be set by this point.
         titleView.setText(menuInfo.name.toUpperCase());
-        initEmptyView(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
+        setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
         initContentView(rootView);
         adapter = createAdapter();
         listView.setAdapter(adapter);
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XmlySearchFragment f = new XmlySearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, f, true);
-                FragmentUtils.attachFragment(e(), AnchorDetailFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
+                FragmentUtils.attachFragment(getActivity(), AnchorDetailFragment.this);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -162,15 +162,15 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             @Override
             public void loadItemImage(AbsListView view, int position) {
                 try {
-                    ImageView iconView = ListViewUtils.findImageViewByTag(view, position, R.id.vicon);
+                    ImageView iconView = PullRefreshFragment.findImageViewByTag(view, position, R.id.vicon);
                     if (iconView != null) {
                         // Any exception in this block leaves the row showing whatever it already
                         // had. That includes a position beyond the loaded list.
                         String path = tracks.get(position).coverUrl;
                         // The placeholder and the error image are both the adapter's default icon.
                         // The source image is kept in the disk cache.
-                        ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(adapter.getDefaultIconResId()).setErrorResId(adapter.getDefaultIconResId()).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-                        GlideMgtUtil.loadStringRes(d(), iconView, path, config, null);
+                        ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(adapter.getDefaultImageRes()).setErrorResId(adapter.getDefaultImageRes()).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
+                        GlideMgtUtil.loadStringRes(getContext(), iconView, path, config, null);
                     }
 
                 } catch (Exception e) {
@@ -199,12 +199,12 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         if (loading == false) {
             loading = true;
             refreshList();
-            WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+            WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
             // Hide the progress dialog after 15 seconds in case no response arrives
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             }, 15000);
             // pageIndex starts at 1. With 10 per page, page 3 covers albums 21 to 30.
@@ -214,10 +214,10 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
     AlbumApi.AlbumApiCallback loadCallback = new AlbumApi.AlbumApiCallback() {
         @Override
-        public void onSuccess(List<AlbumInfo> o) {
+        public void onSuccess(List<XmlyItem> o) {
             // The dialog is hidden as soon as a reply arrives. The 15-second runnable still runs
             // later and hides it a second time.
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
             finishLoadMore();
             showTracks(o);
@@ -226,7 +226,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
         @Override
         public void onError(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
             finishLoadMore();
             try {
@@ -236,9 +236,9 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 }
                 // A failed page re-binds the albums already loaded, so earlier pages stay visible.
                 if (tracks == null || tracks != null && tracks.size() <= 0) {
-                    setLoadMoreEnabled(true);
+                    setProgressVisible(true);
                 }
-                adapter.setData(tracks);
+                adapter.setItems(tracks);
                 adapter.notifyDataSetChanged();
 
             } finally {
@@ -247,7 +247,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         }
     };
 
-    private void showTracks(List<AlbumInfo> tracks) {
+    private void showTracks(List<XmlyItem> tracks) {
         // Any non-empty page counts as having more, so a short page of 3 albums still lets the
         // next request move on a page.
         if (tracks == null || tracks.size() == 0) {
@@ -262,33 +262,33 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         }
 
         AnchorListAdapter adapter = getAdapter();
-        List<AlbumInfo> list = this.tracks;
+        List<XmlyItem> list = this.tracks;
         // The empty view is shown only when nothing has loaded across all pages. This method never
         // hides it again.
         if (list == null || list != null && list.size() <= 0) {
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
         }
         if (adapter != null) {
-            adapter.setData(list);
+            adapter.setItems(list);
             adapter.notifyDataSetChanged();
         }
     }
 
     private AnchorListAdapter createAdapter() {
-        AnchorListAdapter adapter = new AnchorListAdapter(e());
+        AnchorListAdapter adapter = new AnchorListAdapter(getActivity());
         adapter.setOnAnchorClickListener(new AnchorListAdapter.OnAnchorClickListener() {
             @Override
-            public void onItemClick(int position, List<AlbumInfo> allAlbums) {
+            public void onAnchorClick(int position, List<XmlyItem> allAlbums) {
                 AnchorListAdapter adapter = getAdapter();
                 if (adapter != null) {
                     // The position indexes the list handed over by the adapter, not this
                     // fragment's own list.
-                    AlbumInfo info = allAlbums.get(position);
+                    XmlyItem info = allAlbums.get(position);
 
                     AlbumTracksFragment f = new AlbumTracksFragment();
                     f.setAlbum(info);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, f, true);
-                    FragmentUtils.attachFragment(e(), AnchorDetailFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
+                    FragmentUtils.attachFragment(getActivity(), AnchorDetailFragment.this);
                 }
             }
         });

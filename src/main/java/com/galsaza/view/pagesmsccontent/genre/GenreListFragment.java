@@ -27,7 +27,7 @@ import com.galsaza.api.ximalaya.AlbumApi;
 import com.galsaza.api.ximalaya.AnchorInfo;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.event.UpdateNotifier;
-import com.galsaza.model.device.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.album.AnchorDetailFragment;
@@ -62,26 +62,26 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void unregisterObservers(Bundle states) {
-        super.unregisterObservers(states);
+    public void onCreate(Bundle states) {
+        super.onCreate(states);
         CurrentDeviceStore.getInstance().deleteObserver(this);
         UpdateNotifier.getInstance().deleteObserver(this);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int loadNapsterOptions() {
         return R.layout.frag_menu_xmly_classify;
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
-        setLoadingVisible(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setProgressVisible(true);
         // The "all" entry reuses the parent category id and is flagged so the adapter can treat it
         // apart from real genres. It is added before loading so it always stays the first row.
         if (allItem == null) {
@@ -101,7 +101,7 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         // applyTheme reads this field, so it must be set here before refreshTheme runs.
         resources = WAApplication.instance.getResources();
 
@@ -120,8 +120,8 @@ public class GenreListFragment extends BaseGenreFragment {
         anchorButton.setText(WAApplication.instance.getResources().getString(R.string.txt_xmly_anchor));
 
         titleView.setText(category.title.toUpperCase());
-        showEmptyMessage(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
-        setEmptyVisible(false);
+        setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
+        setEmptyLayoutShown(false);
 
         initContentView(rootView);
         adapter = createAdapter();
@@ -129,7 +129,7 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -286,7 +286,7 @@ public class GenreListFragment extends BaseGenreFragment {
                 // On failure the albums already loaded are kept on screen; only when none exist is
                 // the loading indicator shown, and it is then hidden after a delay.
                 if (albums == null || albums.size() <= 0) {
-                    setLoadingVisible(true);
+                    setProgressVisible(true);
                 }
                 if (adapter != null) {
                     adapter.setMode(1);
@@ -312,13 +312,13 @@ public class GenreListFragment extends BaseGenreFragment {
             try {
                 ClassifyAdapter adapter = getAdapter();
                 if (adapter == null) {
-                    setEmptyVisible(true);
+                    setEmptyLayoutShown(true);
                 } else {
                     // Because genres holds the "all" entry from view creation, this branch is
                     // taken even for a null or empty result; the empty message appears only if
                     // that entry is missing.
                     if ((result != null && result.size() > 0) || (genres != null && genres.size() > 0)) {
-                        setEmptyVisible(false);
+                        setEmptyLayoutShown(false);
                         if (result != null) {
                             genres.addAll(result);
                         }
@@ -326,7 +326,7 @@ public class GenreListFragment extends BaseGenreFragment {
                         adapter.setItems(genres);
                         adapter.notifyDataSetChanged();
                     } else {
-                        setEmptyVisible(true);
+                        setEmptyLayoutShown(true);
                     }
                 }
             } finally {
@@ -345,7 +345,7 @@ public class GenreListFragment extends BaseGenreFragment {
                     return;
                 }
                 if (genres == null || genres.size() <= 0) {
-                    setLoadingVisible(true);
+                    setProgressVisible(true);
                 }
                 if (adapter != null) {
                     adapter.setMode(0);
@@ -375,7 +375,7 @@ public class GenreListFragment extends BaseGenreFragment {
     private void loadAlbums() {
         // The empty message is hidden before the busy check, so it is cleared even when this call
         // is dropped.
-        setEmptyVisible(false);
+        setEmptyLayoutShown(false);
         if (loading) {
             return;
         }
@@ -389,13 +389,13 @@ public class GenreListFragment extends BaseGenreFragment {
     private void showItems(int mode, List<AnchorInfo> items) {
         ClassifyAdapter adapter = getAdapter();
         if (adapter == null) {
-            setEmptyVisible(true);
+            setEmptyLayoutShown(true);
         } else {
             // This amounts to: items is non-null and non-empty.
             if (items != null && (items == null || items.size() > 0)) {
-                setEmptyVisible(false);
+                setEmptyLayoutShown(false);
             } else {
-                setEmptyVisible(true);
+                setEmptyLayoutShown(true);
             }
             adapter.setMode(mode);
             adapter.setItems(items);
@@ -419,7 +419,7 @@ public class GenreListFragment extends BaseGenreFragment {
         ClassifyAdapter adapter = getAdapter();
         List<AnchorInfo> items = this.albums;
         if (items == null || (items != null && items.size() <= 0)) {
-            setEmptyVisible(true);
+            setEmptyLayoutShown(true);
         }
         if (adapter != null) {
             adapter.setMode(1);
@@ -431,7 +431,7 @@ public class GenreListFragment extends BaseGenreFragment {
     private Resources resources = null;
 
     @Override
-    public void refreshTheme() {
+    public void onLoadViews() {
         applyTheme();
     }
 
@@ -455,9 +455,9 @@ public class GenreListFragment extends BaseGenreFragment {
         if (tabDrawable == null) {
             tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             if (AppFlags.activeTheme) {
-                android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.activeAccent);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.activeAccent);
             } else {
-                android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
             }
         }
         genreButton.setBackground(null);

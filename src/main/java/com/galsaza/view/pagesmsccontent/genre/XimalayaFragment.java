@@ -40,29 +40,29 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 	
 	@Override
-	protected int getLayoutResId() {
+	protected int loadNapsterOptions() {
 		return R.layout.frag_menu_xmly_main;
 	}
 	
 	@Override
-	public boolean isCachedPage() {
+	public boolean isActive() {
 		return false;
 	}
 	
 	@Override
-	public void onPageReady(Bundle savedInstanceState) {
-		super.onPageReady(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The category list is requested again every time the page becomes ready.
 		loadData();
 	}
 	
 	@Override
-	public void onPageStop() {
-		super.onPageStop();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void initPageViews() {
+	public void getListContent() {
 		resources = WAApplication.instance.getResources();
 		headerView = (View) rootView.findViewById(R.id.vheader);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -75,14 +75,14 @@ public class XimalayaFragment extends BaseGenreFragment {
 		titleView.setText(WAApplication.instance.getResources().getString(R.string.title_ximalaya).toUpperCase());
 		setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
 		setEmptyLayoutShown(false);
-		initRefreshViews(rootView);
+		initContentView(rootView);
 		
 		adapter = new XmlyListAdapter(getActivity());
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public void bindListeners() {
+	public void getGridContent() {
 		bindClickListener(backButton);
 		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			
@@ -125,8 +125,8 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void onPageVisible() {
-		setPageVisible(true);
+	public void onLoadViews() {
+		setProgressVisible(true);
 		loadDeezerOptions();
 	}
 
@@ -148,7 +148,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 		}
 	}
 	
-	AlbumApi.XmlyCallback loadCallback = new AlbumApi.XmlyCallback() {
+	AlbumApi.ListCallback loadCallback = new AlbumApi.ListCallback() {
 		
 		@Override
 		public void onSuccess(List<AnchorInfo> result) {
@@ -165,7 +165,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 		}
 		
 		@Override
-		public void onFailure(Throwable error) {
+		public void onError(Throwable error) {
 			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			// On failure the adapter keeps the items it already had; only the empty view is turned
 			// on.

@@ -81,12 +81,12 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         // The inflated view is kept and reused. It is detached from its old parent first, because
         // a View already inside a parent cannot be added to another one.
         if(rootView==null){
@@ -98,15 +98,15 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         }
         // Views, listeners and data setup run on every call, including when the cached view is
         // reused.
-        initViews();
-        initListeners();
-        initData();
+        getListContent();
+        getGridContent();
+        onLoadViews();
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The first page is requested before the banner image starts loading.
         loadTracks();
 
@@ -121,7 +121,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .setSize(size)
                 .build();
-        GlideMgtUtil.loadBitmap(d(), album.imageUrl, config, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getContext(), album.imageUrl, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap resource) {
                 BlurBannerHelper.setBlurredImage(headerImage, resource);
@@ -129,14 +129,14 @@ public class AlbumTracksFragment extends BaseGenreFragment {
 
             @Override
             public void onError() {
-                DefaultImageHelper.setDefaultImage(headerImage, e(), R.drawable.global_banner);
+                DefaultImageHelper.setDefaultImage(headerImage, getActivity(), R.drawable.global_banner);
             }
         });
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         refreshHeader();
     }
 
@@ -144,10 +144,10 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
         resources = WAApplication.instance.getResources();
 
-        View headView = LayoutInflater.from(e()).inflate(R.layout.frag_menu_content_ttpod_viewheader, null);
+        View headView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_menu_content_ttpod_viewheader, null);
         // The size must match the OverrideSize used for the banner bitmap, so the blurred image
         // fills the row.
         headView.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
@@ -166,21 +166,21 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         title.setText(album.title);
 
         initContentView(rootView);
-        adapter = new AnchorDetailAdapter(e());
+        adapter = new AnchorDetailAdapter(getActivity());
         // The header is added before setAdapter, so it takes list position 0 ahead of the track
         // rows.
         listView.addHeaderView(headView);
         listView.setAdapter(adapter);
-        initEmptyView(rootView,resources.getString(R.string.xmly_search_empty));
-        showEmptyView(false);
+        setEmptyText(rootView,resources.getString(R.string.xmly_search_empty));
+        setEmptyLayoutVisibility(rootView, false);
     }
 
     @Override
-    public void initListeners() {
+    public void getGridContent() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBack(e());
+                FragmentUtils.popBack(getActivity());
             }
         });
 
@@ -188,8 +188,8 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             @Override
             public void onClick(View view) {
                 XmlySearchFragment fragment = new XmlySearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-                FragmentUtils.hideFragment(e(),AlbumTracksFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+                FragmentUtils.hideFragment(getActivity(),AlbumTracksFragment.this);
             }
         });
 
@@ -218,16 +218,16 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             @Override
             public void onMoreClick(final int position,List<AlbumInfo> items) {
 
-                setMoreItems(items, position);
-                setMoreDialogDeletable(false);
+                showSongList(items, position);
+                setRestricted(false);
 
-                initMoreDialog();
-                setMorePresetVisible(true);
-                setMoreQueueVisible(true);
-                setMoreDownloadVisible(false);
-                setMorePresetVisible(false);
-                refreshMoreDialog();
-                showMoreDialog(listView);
+                loadOptions();
+                setOption4Enabled(true);
+                setOption5Enabled(true);
+                setOption6Enabled(false);
+                setOption7Enabled(false);
+                refreshOption3();
+                showOptions(listView);
             }
         });
 
@@ -262,10 +262,10 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void initData(){
+    public void onLoadViews(){
         // The preset button is hidden when presets are disabled app-wide or the fragment is
         // picking alarm music.
-        if(!AppConfig.presetDisabled && !alarmMode){
+        if(!AppConfig.presetDisabled && !isAlarmMode){
             presetButton.setVisibility(View.VISIBLE);
         }else{
             presetButton.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             // loadTracks. For example, after two load-more pulls that returned items, page is 3.
             String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx"
                     , album.albumId,"YOUR_APP_ID",pageSize,page);
-            info.activity = e();
+            info.activity = getActivity();
             info.parentView = rootView;
             info.id = 0;
             info.url = url;
@@ -298,7 +298,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             info.sourceName = "Ximalaya";//source name
             info.editable = false;
 
-            showPresetDialog(info);
+            addPreset(info);
         }
     }
 
@@ -334,7 +334,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         final DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if(deviceInfo!=null) {
             // In alarm mode the button always picks the first track and never toggles the device.
-            if(alarmMode){
+            if(isAlarmMode){
                 playTrack(0);
             }else {
                 PlayStatus playStatus = deviceInfo.playStatus;
@@ -372,7 +372,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             didlItem.c = "Ximalaya";
             didlItem.d = "";
             didlItem.j = false;
-            if(alarmMode){
+            if(isAlarmMode){
                 didlItem.d = requestId;
                 // Alarm label example: track "Ep 1" in album "News" gives "Ep 1 - News". The next
                 // line stores position 0 as "1".
@@ -381,7 +381,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                 sendToSelector(didlItem,tracks);
             }else {
                 PlaybackService.play(didlItem, tracks, position);
-                showPlayingView();
+                showAlbum();
             }
 
         }
@@ -395,12 +395,12 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         MusicGroup region = new MusicGroup(didlItem,songInfo);
         KeyValueItem keyItem = new KeyValueItem("Ximalaya",region);
         keyItem.setLabel(didlItem.b);
-        ((AlarmMusicSelectActivity)e()).onMusicItemSelected(keyItem);
+        ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(keyItem);
     }
 
     private void updatePlayButton(final String playStatusString){
         // The button is left alone in alarm mode.
-        if(alarmMode) return;
+        if(isAlarmMode) return;
         if(handler!=null) {
             handler.post(new Runnable() {
                 @Override
@@ -423,12 +423,12 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         if(!this.loading) {
             loading = true;
             String loadingMessage = resources.getString(R.string.pleasewait);
-            WAApplication.instance.showProgressDialog(e(), true, loadingMessage);
+            WAApplication.instance.showProgressDialog(getActivity(), true, loadingMessage);
             // Hides the progress dialog after 15000 ms even if no callback arrives.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(),false,null);
+                    WAApplication.instance.showProgressDialog(getActivity(),false,null);
                 }
             },15*1000);
             // Keeps the request id for playTrack in alarm mode. Page size is pageSize, which is
@@ -444,15 +444,15 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showProgressDialog(e(),false,null);
+                        WAApplication.instance.showProgressDialog(getActivity(),false,null);
                         // After an error, tracks that were already loaded stay listed. Play and
                         // preset are disabled only if nothing has loaded.
                         if(tracks==null || tracks!=null && tracks.size()<=0){
                             playButton.setEnabled(false);
                             presetButton.setEnabled(false);
-                            showEmptyView(true);
+                            setEmptyLayoutVisibility(rootView, true);
                         }else{
-                            showEmptyView(false);
+                            setEmptyLayoutVisibility(rootView, false);
                             adapter.setItems(tracks);
                             adapter.notifyDataSetChanged();
                             refreshPlayState();
@@ -469,7 +469,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                     @Override
                     public void run() {
                         loading=false;
-                        WAApplication.instance.showProgressDialog(e(), false, null);
+                        WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         // hasMore is true whenever this page returned at least one item.
                         if(page.items!=null && page.items.size()>0){
                             hasMore=true;
@@ -506,9 +506,9 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                             // disabled here.
                             playButton.setEnabled(false);
                             presetButton.setEnabled(false);
-                            showEmptyView(true);
+                            setEmptyLayoutVisibility(rootView, true);
                         }else{
-                            showEmptyView(false);
+                            setEmptyLayoutVisibility(rootView, false);
                         }
                         tracks = items;
                         adapter.setItems(tracks);

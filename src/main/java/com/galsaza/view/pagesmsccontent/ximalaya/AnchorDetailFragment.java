@@ -18,7 +18,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.ximalaya.AnchorListAdapter;
 import com.galsaza.api.ximalaya.AnchorInfo;
-import com.galsaza.api.ximalaya.XmlyAlbum;
+import com.galsaza.api.ximalaya.XmlyItem;
 import com.galsaza.api.ximalaya.request.AnchorApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ximalaya.util.RawAnchorItem;
@@ -26,9 +26,8 @@ import com.galsaza.model.ximalaya.util.XimalayaBase;
 import com.galsaza.model.ximalaya.util.XimalayaPage;
 import com.galsaza.model.ximalaya.util.XimalayaUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.ListViewUtils;
+import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
-import com.galsaza.view.pagesmsccontent.ximalaya.album.AlbumDetailFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
     View header;
     private AnchorInfo anchor = null;
-    private List<XmlyAlbum> items =new ArrayList<XmlyAlbum>();
+    private List<XmlyItem> items =new ArrayList<XmlyItem>();
     private boolean hasMore=false;
     /**
      * The first request asks for page 1. The page number only advances once a response has
@@ -68,37 +67,37 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int loadNapsterOptions() {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 
     @Override
-    public boolean isHeaderEnabled() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        setEmptyState(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setProgressVisible(true);
         // The first page is requested as soon as this runs, not on the first scroll.
         loadPage();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         cancelPending();
     }
 
     private Resources resources = null;
     @Override
-    public void initViews() {
+    public void getListContent() {
         resources = WAApplication.instance.getResources();
 
         header =  rootView.findViewById(R.id.vheader);
@@ -111,31 +110,31 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         // Needs a non-null anchor with a non-null name. toUpperCase uses the default locale.
         title.setText(anchor.name.toUpperCase());
 
-        initEmptyView(rootView,WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
+        setEmptyText(rootView,WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
         initContentView(rootView);
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
 
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
 
     }
 
     @Override
-    public void initListeners() {
+    public void getGridContent() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 XmlySearchFragment fragment = new XmlySearchFragment();
-                FragmentUtils.addFragment(e(), R.id.vfrag, fragment, true);
-                FragmentUtils.hideFragment(e(),AnchorDetailFragment.this);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
+                FragmentUtils.hideFragment(getActivity(),AnchorDetailFragment.this);
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 FragmentUtils.popBack(e());
+                 FragmentUtils.popBack(getActivity());
              }
          });
 
@@ -181,7 +180,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 try {
                     // position indexes items directly. That holds only while the list has no
                     // header rows.
-                    ImageView img = ListViewUtils.findImageView(view, Integer.valueOf(position), R.id.vicon);
+                    ImageView img = PullRefreshFragment.findImageViewByTag(view, Integer.valueOf(position), R.id.vicon);
 
                     if (img != null) {
                         String uri = items.get(position).coverUrl;
@@ -192,7 +191,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                                 .setErrorResId(adapter.getDefaultImageRes())
                                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                                 .build();
-                        GlideMgtUtil.loadStringRes(d(), img, uri, config,null);
+                        GlideMgtUtil.loadStringRes(getContext(), img, uri, config,null);
                     }
                 }catch(Exception e){
                 }
@@ -201,7 +200,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void initData() {
+    public void onLoadViews() {
         reset();
     }
 
@@ -214,7 +213,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     AnchorApi.AnchorCallback callback = new AnchorApi.AnchorCallback(){
         @Override
         public void onError(Throwable e) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading=false;
             finishLoadMore();
             try{
@@ -223,7 +222,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 // The empty state is shown only when nothing has loaded at all. Pages loaded
                 // earlier stay on screen after an error.
                 if(items==null ||items!=null && items.size()<=0){
-                    setEmptyState(true);
+                    setProgressVisible(true);
                 }
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
@@ -234,11 +233,11 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
         @Override
         public void onSuccess(XimalayaPage xpage) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             loading=false;
             finishLoadMore();
-            List<XmlyAlbum> items = null;
+            List<XmlyItem> items = null;
             if(xpage!=null && xpage.items!=null){
                 // This local list shadows the field. The field is updated in appendItems.
                 items = toItems(xpage.items);
@@ -253,12 +252,12 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             loading = true;
             cancelPending();
 
-            WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+            WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
             // Hides the progress dialog after 15 * 1000 = 15000 ms even if no callback arrives.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(),false,null);
+                    WAApplication.instance.showProgressDialog(getActivity(),false,null);
                 }
             },15*1000);
             // The anchor id is sent as a string, with a page size of 10.
@@ -270,15 +269,15 @@ public class AnchorDetailFragment extends BaseGenreFragment {
      * 解析原始对象数组
      */
 
-    private List<XmlyAlbum> toItems(List<XimalayaBase> raws){
-        List<XmlyAlbum> ret = new ArrayList<XmlyAlbum>();
+    private List<XmlyItem> toItems(List<XimalayaBase> raws){
+        List<XmlyItem> ret = new ArrayList<XmlyItem>();
         int size = raws.size();
         for(int i=0;i<size;i++){
             // Every raw entry must be a RawAnchorItem, or the cast throws. Null entries are
             // skipped.
             RawAnchorItem raw = (RawAnchorItem)raws.get(i);
             if(raw!=null) {
-                XmlyAlbum item = new XmlyAlbum();
+                XmlyItem item = new XmlyItem();
                 item.coverUrl = raw.coverUrl;
                 // Integer.parseInt throws NumberFormatException when id or count is null or not a
                 // number. That aborts the whole page.
@@ -295,7 +294,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     /**
      * 追加新项目到列表
      */
-    private void appendItems(List<XmlyAlbum> items){
+    private void appendItems(List<XmlyItem> items){
         // hasMore depends only on whether this response had items, not on any total count.
         if(items==null || items!=null &&items.size()==0){
             hasMore = false;
@@ -306,11 +305,11 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             this.items.addAll(items);
         }
         AnchorListAdapter adapter = getAdapter();
-        List<XmlyAlbum> newItems = this.items;
+        List<XmlyItem> newItems = this.items;
         // The empty view depends on the accumulated list, not on this page. One empty page after
         // earlier results leaves them visible.
         if(newItems == null || newItems!=null && newItems.size()<=0){
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
         }
         if(adapter!=null) {
             adapter.setItems(newItems);
@@ -319,18 +318,18 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     private AnchorListAdapter createAdapter(){
-        AnchorListAdapter adapter = new AnchorListAdapter(e());
+        AnchorListAdapter adapter = new AnchorListAdapter(getActivity());
         adapter.setOnAnchorClickListener(new AnchorListAdapter.OnAnchorClickListener() {
             @Override
-            public void onAnchorClick(int position,List<XmlyAlbum> items) {
+            public void onAnchorClick(int position,List<XmlyItem> items) {
                 AnchorListAdapter adapter = getAdapter();
                 if(adapter!=null){
                     // position indexes the list handed over by the adapter, not this.items.
-                    XmlyAlbum item = items.get(position);
-                    AlbumDetailFragment frag = new AlbumDetailFragment();
+                    XmlyItem item = items.get(position);
+                    com.galsaza.view.pagesmsccontent.ximalayaanchor.AnchorDetailFragment frag = new com.galsaza.view.pagesmsccontent.ximalayaanchor.AnchorDetailFragment();
                     frag.setAlbum(item);
-                    FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
-                    FragmentUtils.hideFragment(e(),AnchorDetailFragment.this);
+                    FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
+                    FragmentUtils.hideFragment(getActivity(),AnchorDetailFragment.this);
                 }
             }
         });

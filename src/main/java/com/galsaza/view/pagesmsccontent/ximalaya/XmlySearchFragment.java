@@ -93,9 +93,9 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	Drawable tabBackground = null;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		keywordPopup = new SearchDialog(e(), "xmly_search");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		keywordPopup = new SearchDialog(getActivity(), "xmly_search");
 		initialSearchPending = true;
 	}
 
@@ -112,15 +112,15 @@ public class XmlySearchFragment extends BaseGenreFragment {
 			}
 		}
 
-		initViews();
-		initListeners();
-		applyTheme();
+		getListContent();
+		getGridContent();
+		onLoadViews();
 		return rootView;
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		listView.setAdapter(createAdapter());
 		// The first h() after f() runs one album search, but only if a keyword is already set.
 		// Later calls just show the list. A new adapter is set on every call.
@@ -138,8 +138,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		hideInput();
 		if (keywordPopup != null && keywordPopup.isShowing()) {
 			keywordPopup.dismiss();
@@ -147,8 +147,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void j(Bundle outState) {
-		super.j(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Always stores the same fixed string under this key; the keyword itself is not saved.
 		outState.putString("TTPodSearch", "TTPodSearch:saveKey");
 	}
@@ -157,7 +157,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void initViews() {
+	public void getListContent() {
 		resources = WAApplication.instance.getResources();
 		noKeyMessage = resources
 				.getString(R.string.msg_ttpod_search_no_key);
@@ -180,7 +180,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		trackRadio.setText(resources
 				.getString(R.string.xmly_search_tracks));
 		searchMsgView = (TextView) rootView.findViewById(R.id.vsearch_msg);
-		setupRootView(rootView);
+		initContentView(rootView);
 		searchMsgView.setTextColor(ThemeColors.pressedText);
 		WifiManager wifi = (WifiManager) WAApplication.instance
 				.getSystemService(Context.WIFI_SERVICE);
@@ -230,7 +230,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 			}
 		}
 
-		View searchBoxView = View.inflate(e(),
+		View searchBoxView = View.inflate(getActivity(),
 				R.layout.item_ttpod_search_box, null);
 		searchBox = (RelativeLayout) searchBoxView
 				.findViewById(R.id.vsearch_box);
@@ -240,7 +240,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		// second (position 1). onScroll relies on these positions.
 		listView.addHeaderView(searchBoxView);
 		listView.setHeaderDividersEnabled(false);
-		tabHeaderView = LayoutInflater.from(e()).inflate(
+		tabHeaderView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_tab_radiogroup_3_radiobtns, null);
 		tabHeaderLayout = (LinearLayout) tabHeaderView
 				.findViewById(R.id.tabhost_layout);
@@ -262,11 +262,11 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void initListeners() {
+	public void getGridContent() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 
@@ -329,7 +329,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				keywordPopup.show(v);
 				hideInput();
 				// Paired with detachActivity in the popup's dismiss listener.
-				FragmentUtils.attachFragment(e(), XmlySearchFragment.this);
+				FragmentUtils.attachFragment(getActivity(), XmlySearchFragment.this);
 			}
 		});
 
@@ -337,7 +337,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 
 			@Override
 			public void onDismiss() {
-				FragmentUtils.detachActivity(e());
+				FragmentUtils.detachActivity(getActivity());
 			}
 		});
 
@@ -443,7 +443,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void applyTheme() {
+	public void onLoadViews() {
 		applyColors();
 	}
 
@@ -531,7 +531,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						// A null or empty item list marks this tab as having no more pages.
 						if (page.items != null && page.items.size() > 0) {
@@ -539,7 +539,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 						} else {
 							albumHasMore = false;
 						}
-						completeLoading();
+						finishLoadMore();
 						List<XimalayaBase> dataList = albumResults;
 						// The first page's list becomes the cache itself, and later pages are
 						// appended to it. For example, pages 1 and 2 of 50 items each leave 100
@@ -574,7 +574,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						// On error, cached results stay on screen; if there are none, the empty
 						// hint is shown.
@@ -604,14 +604,14 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (page.items != null && page.items.size() > 0) {
 							zhuboHasMore = true;
 						} else {
 							zhuboHasMore = false;
 						}
-						completeLoading();
+						finishLoadMore();
 						List<XimalayaBase> dataList = zhuboResults;
 						if (dataList == null) {
 							dataList = page.items;
@@ -643,7 +643,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (zhuboResults != null && zhuboResults.size() > 0) {
 							emptyHintView.setVisibility(View.GONE);
@@ -670,7 +670,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (trackResults != null && trackResults.size() > 0) {
 							emptyHintView.setVisibility(View.GONE);
@@ -695,14 +695,14 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
-						WAApplication.instance.showProgressDialog(e(), false,
+						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (page.items != null && page.items.size() > 0) {
 							trackHasMore = true;
 						} else {
 							trackHasMore = false;
 						}
-						completeLoading();
+						finishLoadMore();
 						List<XimalayaBase> dataList = trackResults;
 						if (dataList == null) {
 							dataList = page.items;
@@ -777,21 +777,21 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					refreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showToast(e(), true, noKeyMessage);
+			WAApplication.instance.showToast(getActivity(), true, noKeyMessage);
 		} else {
 			searchInProgress = true;
 			if (!isInitCategory) {
 				listView.setVisibility(View.VISIBLE);
 				searchMsgView.setVisibility(View.GONE);
 				String msg = resources.getString(R.string.pleasewait);
-				WAApplication.instance.showProgressDialog(e(), true, msg);
+				WAApplication.instance.showProgressDialog(getActivity(), true, msg);
 				// Fallback that hides the progress dialog after 15000 ms, in case no callback
 				// arrives to do it.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						WAApplication.instance.showProgressDialog(e(), false, null);
+						WAApplication.instance.showProgressDialog(getActivity(), false, null);
 					}
 				}, 15000);
 			}
@@ -832,18 +832,18 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					refreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showToast(e(), true, noKeyMessage);
+			WAApplication.instance.showToast(getActivity(), true, noKeyMessage);
 		} else {
 			searchInProgress = true;
 			listView.setVisibility(View.VISIBLE);
 			searchMsgView.setVisibility(View.GONE);
 			String msg = resources.getString(R.string.pleasewait);
-			WAApplication.instance.showProgressDialog(e(), true, msg);
+			WAApplication.instance.showProgressDialog(getActivity(), true, msg);
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					WAApplication.instance.showProgressDialog(e(), false, null);
+					WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				}
 			}, 15000);
 			AnchorApi.searchZhubos(keyword, zhuboPage, pageSize, zhuboCallback);
@@ -883,18 +883,18 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					refreshLayout.loadmoreCompleted();
 				}
 			}, 100);
-			WAApplication.instance.showToast(e(), true, noKeyMessage);
+			WAApplication.instance.showToast(getActivity(), true, noKeyMessage);
 		} else {
 			searchInProgress = true;
 			listView.setVisibility(View.VISIBLE);
 			searchMsgView.setVisibility(View.GONE);
 			String msg = resources.getString(R.string.pleasewait);
-			WAApplication.instance.showProgressDialog(e(), true, msg);
+			WAApplication.instance.showProgressDialog(getActivity(), true, msg);
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					WAApplication.instance.showProgressDialog(e(), false, null);
+					WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				}
 			}, 15000);
 
@@ -904,8 +904,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	private SearchResultAdapter createAdapter() {
-		SearchResultAdapter adapter = new SearchResultAdapter(e());
-		adapter.setMoreHidden(alarmMode);
+		SearchResultAdapter adapter = new SearchResultAdapter(getActivity());
+		adapter.setMoreHidden(isAlarmMode);
 		adapter.setOnItemClickListener(new SearchResultAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(int position, List<XimalayaBase> results) {
@@ -924,16 +924,16 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					}
 				}
 
-				setSongList(musicList, position);
-				setShowDelete(false);
-				initMoreOptions();
-				setShowAddToQueue(true);
-				setShowNextPlay(true);
-				setShowFavorite(false);
-				setShowAddToQueue(false);
-				showMoreDialog();
+				showSongList(musicList, position);
+				setRestricted(false);
+				loadOptions();
+				setOption4Enabled(true);
+				setOption5Enabled(true);
+				setOption6Enabled(false);
+				setOption7Enabled(false);
+				refreshOption3();
 
-				setMoreListView(listView);
+				showOptions(listView);
 			}
 		});
 
@@ -950,9 +950,9 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					// integer.
 					albumInfo.albumId = Integer.parseInt(album.id);
 					tracksFragment.setAlbum(albumInfo);
-					FragmentUtils.addFragment(e(), R.id.vfrag, tracksFragment,
+					FragmentUtils.addFragment(getActivity(), R.id.vfrag, tracksFragment,
 							true);
-					FragmentUtils.attachFragment(e(), XmlySearchFragment.this);
+					FragmentUtils.attachFragment(getActivity(), XmlySearchFragment.this);
 				} else if (currentTab == 1) {
 					AnchorDetailFragment tracksFragment = new AnchorDetailFragment();
 					XmlyAnchor zhubo = (XmlyAnchor) results.get(position);
@@ -960,9 +960,9 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					zhu.id = Integer.parseInt(zhubo.id);
 					zhu.name = zhubo.name;
 					tracksFragment.setAnchor(zhu);
-					FragmentUtils.addFragment(e(), R.id.vfrag, tracksFragment,
+					FragmentUtils.addFragment(getActivity(), R.id.vfrag, tracksFragment,
 							true);
-					FragmentUtils.attachFragment(e(), XmlySearchFragment.this);
+					FragmentUtils.attachFragment(getActivity(), XmlySearchFragment.this);
 				} else if (currentTab == 2) {
 					org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
 					item.b = keyword;
@@ -980,7 +980,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 							}
 						}
 					}
-					if (alarmMode) {
+					if (isAlarmMode) {
 						// lastRequestId holds the value returned by the most recent searchTracks
 						// call.
 						item.d = lastRequestId;
@@ -991,7 +991,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					} else {
 						PlaybackService.play(item, musicList, position,
 								new Object[] {});
-						showPlayView();
+						showAlbum();
 					}
 				}
 
@@ -1001,14 +1001,14 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	/**
-	 * Called only in alarm mode. e() must be an AlarmMusicSelectActivity, or the cast throws
+	 * Called only in alarm mode. getActivity() must be an AlarmMusicSelectActivity, or the cast throws
 	 * ClassCastException.
 	 */
 	private void selectForAlarm(org.teleal.cling.support.c.a.b.e.a_2 item, List<AlbumInfo> musicList) {
 		MusicGroup musicGroup = new MusicGroup(item, musicList);
 		KeyValueItem kv = new KeyValueItem("Ximalaya", musicGroup);
 		kv.setLabel(item.b);
-		((AlarmMusicSelectActivity) e()).onMusicItemSelected(kv);
+		((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(kv);
 	}
 
 	private SearchResultAdapter getListAdapter() {

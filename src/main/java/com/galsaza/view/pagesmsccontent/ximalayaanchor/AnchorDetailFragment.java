@@ -75,13 +75,13 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
 
     @Override
-    protected int getLayoutId() {
+    protected int loadNapsterOptions() {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 
@@ -90,10 +90,10 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setTipVisible(true);
+        setProgressVisible(true);
 
         loadTracks();
 
@@ -110,7 +110,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 .build();
         // A loaded cover is shown blurred in the header; on failure the header falls back to the
         // default banner drawable.
-        GlideMgtUtil.loadBitmap(d(), album.coverUrl, config, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getContext(), album.coverUrl, config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 BlurBannerHelper.setBlurredImage(headerImage, bitmap);
@@ -118,22 +118,22 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
             @Override
             public void onError() {
-                DefaultImageHelper.setDefaultImage(headerImage, e(), R.drawable.global_banner);
+                DefaultImageHelper.setDefaultImage(headerImage, getActivity(), R.drawable.global_banner);
             }
         });
     }
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
     }
 
 
     @Override
-    public void initViews() {
-        LayoutInflater inflater = LayoutInflater.from(e());
+    public void getListContent() {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // This local header is the list header holding the cover, preset and play buttons; the
         // headerView field is the title bar found in rootView.
         View headerView = inflater.inflate(R.layout.frag_menu_content_ttpod_viewheader, null);
@@ -156,7 +156,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         titleView.setText(album.title.toUpperCase());
 
         setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
-        setupEmptyView(rootView);
+        initContentView(rootView);
 
         adapter = createAdapter();
 
@@ -166,7 +166,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         listView.setOnScrollListener(scrollListener);
         listView.setAdapter(adapter);
 
-        setEmptyVisible(false);
+        setEmptyLayoutShown(false);
 
         chooseSetupButton = (Button) rootView.findViewById(R.id.dlg_xmly_choose_setsup_btn);
     }
@@ -207,7 +207,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         uri = String.format(uri, album.id, "XIMALAYA_CLIENT_ID", 50, page);
 
         ShareInfo info = new ShareInfo();
-        info.activity = e();
+        info.activity = getActivity();
         info.rootView = rootView;
         info.id = 0L;
         info.url = uri;
@@ -287,7 +287,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             return;
         }
 
-        if (alarmMode) {
+        if (isAlarmMode) {
             playTrack(0);
         } else {
             PlayStatus status = deviceInfo.playStatus;
@@ -333,7 +333,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         songItem.d = (uri);
         songItem.j = false;
 
-        if (alarmMode) {
+        if (isAlarmMode) {
             // The alarm entry stores a 1-based track number: index 0 becomes "1".
             songItem.h = ("" + (index + 1));
             // The alarm title reads "track title - album title".
@@ -341,7 +341,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             sendToAlarmSelect(songItem, trackList);
         } else {
             PlaybackService.play(songItem, adapter.getData(), index);
-            showNowPlaying();
+            showAlbum();
         }
     }
 
@@ -352,15 +352,15 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     private void sendToAlarmSelect(a_2 songItem, List<AlbumInfo> trackList) {
         MusicGroup musicGroup = new MusicGroup(songItem, trackList);
         KeyValueItem k = new KeyValueItem("Ximalaya", musicGroup);
-        k.setTitle(songItem.b);
-        ((AlarmMusicSelectActivity) e()).onMusicSelected(k);
+        k.setLabel(songItem.b);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(k);
     }
 
     /**
      * Ignored in alarm mode, where the play button is not driven by device state.
      */
     private void updatePlayButton(final String status) {
-        if (alarmMode) {
+        if (isAlarmMode) {
             return;
         }
         if (handler != null) {
@@ -380,34 +380,34 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 XmlySearchFragment fragment = new XmlySearchFragment();
-                FragmentUtils.replaceFragment(e(), R.id.vfrag, fragment, true);
-                FragmentUtils.attachFragment(e(), AnchorDetailFragment.this);
+                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, fragment, true);
+                FragmentUtils.attachFragment(getActivity(), AnchorDetailFragment.this);
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 resetPage();
                 pullToRefreshLayout.refreshCompleted();
                 adapter.setScrolling(false);
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 if (AnchorDetailFragment.this.hasMore) {
                     page += 1;
                 }
@@ -418,7 +418,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         chooseSetupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChooseSetsPopup sets = new ChooseSetsPopup(e());
+                ChooseSetsPopup sets = new ChooseSetsPopup(getActivity());
                 sets.showAsDropDown(v, 0, 10);
             }
         });
@@ -454,19 +454,19 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                             .setSize(new ImageLoadConfig.OverrideSize(dimen, dimen))
                             .build();
-                    GlideMgtUtil.loadStringRes(d(), imageView, tracks.get(i).albumArtUri, config, null);
+                    GlideMgtUtil.loadStringRes(getContext(), imageView, tracks.get(i).albumArtUri, config, null);
                 }
             }
         }
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void onLoadViews() {
+        super.onLoadViews();
 
         // The preset button is shown only when presets are enabled and the fragment is not in
         // alarm mode.
-        if (!AppConfig.presetDisabled && !alarmMode) {
+        if (!AppConfig.presetDisabled && !isAlarmMode) {
             presetButton.setVisibility(View.VISIBLE);
         } else {
             presetButton.setVisibility(View.GONE);
@@ -484,14 +484,14 @@ public class AnchorDetailFragment extends BaseGenreFragment {
      */
     private void loadTracks() {
         if (WAApplication.instance.getPlayerController() == null) {
-            setEmptyVisible(true);
+            setEmptyLayoutShown(true);
         } else {
-            setEmptyVisible(false);
+            setEmptyLayoutShown(false);
 
             if (!loading) {
                 loading = true;
                 resetPage();
-                WAApplication.instance.showProgressDialog(e(), true, a(R.string.pleasewait));
+                WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
                 AlbumApi.getTracks(album.id, page, 50, loadCallback);
             }
         }
@@ -503,17 +503,17 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             // loading is cleared first so a later pull-up can start the next page; syncPlayState
             // runs after addTracks because it reads the adapter data.
             loading = false;
-            dismissLoading();
+            delayHideLoading();
             addTracks(albumInfoList);
-            stopRefreshing();
+            finishLoadMore();
             syncPlayState();
         }
 
         @Override
-        public void onFailure(Throwable throwable) {
+        public void onError(Throwable throwable) {
             throwable.printStackTrace();
             loading = false;
-            dismissLoading();
+            delayHideLoading();
             try {
                 TrackAdapter adapter = getAdapter();
                 if (adapter == null) {
@@ -521,13 +521,13 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 }
 
                 if (tracks == null || tracks.size() <= 0) {
-                    setTipVisible(true);
+                    setProgressVisible(true);
                 }
 
                 adapter.setData(tracks);
                 adapter.notifyDataSetChanged();
             } finally {
-                stopRefreshing();
+                finishLoadMore();
             }
         }
     };
@@ -565,7 +565,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         if (trackList == null || trackList != null && trackList.size() <= 0) {
             playButton.setEnabled(false);
             presetButton.setEnabled(false);
-            setEmptyVisible(true);
+            setEmptyLayoutShown(true);
         }
 
         if (adapter != null) {
@@ -602,8 +602,8 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     private TrackAdapter createAdapter() {
-        TrackAdapter adapter = new TrackAdapter(e());
-        adapter.setAlarmMode(alarmMode);
+        TrackAdapter adapter = new TrackAdapter(getActivity());
+        adapter.setAlarmMode(isAlarmMode);
         adapter.setOnItemClickListener(new TrackAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int index, List<AlbumInfo> track) {
@@ -614,15 +614,15 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             @Override
             public void onItemAction(int position, List<AlbumInfo> list) {
                 // The row action menu allows presets but not delete or favorite for these tracks.
-                setSelectedItems(list, position);
-                prepareMoreMenu();
-                setPresetOptionEnabled(true);
-                updateMoreMenu();
+                showSongList(list, position);
+                loadOptions();
+                setOption4Enabled(true);
+                refreshOption3();
 
-                setDeleteOptionEnabled(false);
-                setFavoriteOptionEnabled(false);
+                setOption6Enabled(false);
+                setOption7Enabled(false);
 
-                showMoreMenu(listView);
+                showOptions(listView);
             }
         });
         return adapter;

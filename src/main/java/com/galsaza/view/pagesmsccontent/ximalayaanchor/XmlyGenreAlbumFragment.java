@@ -28,11 +28,11 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.AbsScrollListener;
 import com.galsaza.adapter.ximalaya.AlbumListAdapter;
 import com.galsaza.api.ximalaya.AlbumApi;
-import com.galsaza.api.ximalaya.AlbumInfo;
+import com.galsaza.api.ximalaya.XmlyItem;
 import com.galsaza.api.ximalaya.AnchorInfo;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.event.UpdateNotifier;
-import com.galsaza.model.device.CurrentDeviceStore;
+import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.view.pagesmsccontent.PullRefreshFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
@@ -67,9 +67,9 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
     private int tabIndex = 0;
 
-    private List<AlbumInfo> hotItems = new ArrayList<AlbumInfo>();
-    private List<AlbumInfo> recentItems = new ArrayList<AlbumInfo>();
-    private List<AlbumInfo> classicItems = new ArrayList<AlbumInfo>();
+    private List<XmlyItem> hotItems = new ArrayList<XmlyItem>();
+    private List<XmlyItem> recentItems = new ArrayList<XmlyItem>();
+    private List<XmlyItem> classicItems = new ArrayList<XmlyItem>();
 
     private boolean hasMore = false;
     private int pageIndex = 1;
@@ -91,12 +91,12 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int loadNapsterOptions() {
         return R.layout.frag_menu_xmly_genre_album;
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public boolean isActive() {
         return false;
     }
 
@@ -113,7 +113,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        showLoading(true);
+        setProgressVisible(true);
         loadData();
     }
 
@@ -124,7 +124,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void initViews() {
+    public void getListContent() {
 
         resources = WAApplication.instance.getResources();
 
@@ -148,20 +148,20 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
         // category must be set through setCategory before the views are built. It is dereferenced
         // here and again in loadData.
-        titleView.setText(category.anchorName.toUpperCase());
+        titleView.setText(category.title.toUpperCase());
 
-        setEmptyMessage(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
+        setEmptyText(rootView, WAApplication.instance.getResources().getString(R.string.txt_label_nothing));
         initContentView(rootView);
-        listView = refreshListView;
+        listView = super.listView;
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
 
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
     }
 
     @Override
-    public void bindListeners() {
+    public void getGridContent() {
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void applyTheme() {
+    public void onLoadViews() {
         applyThemeColors();
     }
 
@@ -332,8 +332,8 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
         AlbumListAdapter adapter = new AlbumListAdapter(getActivity());
         adapter.setItemClickListener(new AlbumListAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, List<AlbumInfo> items) {
-                AlbumInfo item = items.get(position);
+            public void onItemClick(int position, List<XmlyItem> items) {
+                XmlyItem item = items.get(position);
                 AnchorDetailFragment f = new AnchorDetailFragment();
                 f.setAlbum(item);
                 // The clicked album is looked up in the list the adapter passes back, so the
@@ -349,18 +349,18 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
         return adapter;
     }
 
-    private void showList(int index, List<AlbumInfo> items) {
+    private void showList(int index, List<XmlyItem> items) {
         AlbumListAdapter adt = getAdapter();
         if (adt == null) {
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
             return;
         }
         // The adapter still receives an empty list below, so stale rows from another tab are
         // replaced.
         if (items == null || (items != null && items.size() <= 0))
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
         else
-            showEmptyView(false);
+            setEmptyLayoutShown(false);
 
         adt.setTabIndex(index);
         adt.setData(items);
@@ -376,10 +376,10 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
         WAApplication.instance.showLoading(getActivity(), true, getString(R.string.pleasewait));
         // Pages hold 10 albums. useAnchorId picks which endpoint is called, and both are keyed by
         // anchorId.
-        if (category.useAnchorId) {
-            AlbumApi.fetchAnchorAlbums(category.anchorId, pageIndex, 10, apiCallback);
+        if (category.isAllItem) {
+            AlbumApi.fetchAnchorAlbums(category.id, pageIndex, 10, apiCallback);
         } else {
-            AlbumApi.fetchAlbums(category.anchorId, category.anchorName, pageIndex, 10, apiCallback);
+            AlbumApi.fetchAlbums(category.id, category.title, pageIndex, 10, apiCallback);
         }
     }
 
@@ -388,7 +388,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
      * classicItems are rebuilt from all of hotItems on each page, so the three tabs always hold
      * the same albums and differ only in order.
      */
-    private void onDataLoaded(List<AlbumInfo> albums) {
+    private void onDataLoaded(List<XmlyItem> albums) {
         // Any non-empty page allows another load-more, even one shorter than the page size of 10.
         // Only a null or empty page ends paging.
         hasMore = !(albums == null || albums.size() == 0);
@@ -401,14 +401,14 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
         AlbumListAdapter adt = getAdapter();
 
-        List<AlbumInfo> indexItems = null;
+        List<XmlyItem> indexItems = null;
         if (tabIndex == 0) indexItems = hotItems;
         else if (tabIndex == 1) indexItems = recentItems;
         else if (tabIndex == 2) indexItems = classicItems;
 
         // This path only shows the empty view; hiding it again is left to showList.
         if (indexItems == null || (indexItems != null && indexItems.size() <= 0)) {
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
         }
 
         if (adt != null) {
@@ -420,7 +420,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
     AlbumApi.AlbumApiCallback apiCallback = new AlbumApi.AlbumApiCallback() {
         @Override
-        public void onSuccess(List<AlbumInfo> items) {
+        public void onSuccess(List<XmlyItem> items) {
             loading = false;
             finishLoadMore();
             onDataLoaded(items);
@@ -438,14 +438,14 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
                 if (adt == null)
                     return;
 
-                List<AlbumInfo> indexItems = null;
+                List<XmlyItem> indexItems = null;
                 if (tabIndex == 0) indexItems = hotItems;
                 else if (tabIndex == 1) indexItems = recentItems;
                 else if (tabIndex == 2) indexItems = classicItems;
                 // When the selected tab has nothing to show, the loading view is put back instead
                 // of an empty message.
                 if (indexItems == null || (indexItems != null && indexItems.size() <= 0)) {
-                    showLoading(true);
+                    setProgressVisible(true);
                 }
 
                 if (adt != null) {
@@ -463,16 +463,16 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
      * Sorts a copy, so hotItems keeps its order, and the result replaces recentItems. Titles run
      * descending: "A", "C", "B" become "C", "B", "A".
      */
-    private void sortByName(List<AlbumInfo> list) {
-        List<AlbumInfo> lstMulti = new ArrayList<AlbumInfo>();
+    private void sortByName(List<XmlyItem> list) {
+        List<XmlyItem> lstMulti = new ArrayList<XmlyItem>();
         lstMulti.addAll(list);
-        // A Comparator<Object> is accepted for a List<AlbumInfo> because sort takes a comparator
-        // of any supertype. The casts below cannot fail, since the list holds only AlbumInfo.
+        // A Comparator<Object> is accepted for a List<XmlyItem> because sort takes a comparator
+        // of any supertype. The casts below cannot fail, since the list holds only XmlyItem.
         Collections.sort(lstMulti, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
                 int result = 0;
-                AlbumInfo f1 = (AlbumInfo) o1;
-                AlbumInfo f2 = (AlbumInfo) o2;
+                XmlyItem f1 = (XmlyItem) o1;
+                XmlyItem f2 = (XmlyItem) o2;
                 if (f2.title.compareTo(f1.title) < 0) {
                     result = -1;
                 } else if (f2.title.compareTo(f1.title) == 0) {
@@ -484,7 +484,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
             }
         });
 
-        if (recentItems == null) recentItems = new ArrayList<AlbumInfo>();
+        if (recentItems == null) recentItems = new ArrayList<XmlyItem>();
         recentItems.clear();
         recentItems.addAll(lstMulti);
     }
@@ -494,14 +494,14 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
      * descending: counts 5, 20, 10 become 20, 10, 5. Equal counts keep their relative order
      * because Collections.sort is stable.
      */
-    private void sortByCount(List<AlbumInfo> list) {
-        List<AlbumInfo> lstMulti = new ArrayList<AlbumInfo>();
+    private void sortByCount(List<XmlyItem> list) {
+        List<XmlyItem> lstMulti = new ArrayList<XmlyItem>();
         lstMulti.addAll(list);
         Collections.sort(lstMulti, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
                 int result = 0;
-                AlbumInfo f1 = (AlbumInfo) o1;
-                AlbumInfo f2 = (AlbumInfo) o2;
+                XmlyItem f1 = (XmlyItem) o1;
+                XmlyItem f2 = (XmlyItem) o2;
                 if (f2.playCount < f1.playCount) {
                     result = -1;
                 } else if (f2.playCount == f1.playCount) {
@@ -513,7 +513,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
             }
         });
 
-        if (classicItems == null) classicItems = new ArrayList<AlbumInfo>();
+        if (classicItems == null) classicItems = new ArrayList<XmlyItem>();
         classicItems.clear();
         classicItems.addAll(lstMulti);
     }

@@ -21,7 +21,7 @@ public class AlbumListFragment extends PlaylistFragment {
     final SearchApi.SongSearchCallback albumsCallback = new SearchApi.SongSearchCallback(){
         @Override
         public void onSuccess(final List<AlbumInfo> albums) {
-            WAApplication.instance.showProgressDialog( e(),false,null);
+            WAApplication.instance.showProgressDialog( getActivity(),false,null);
             // Views are touched only through handler; without one, the result is dropped and only
             // the dialog is hidden.
             if (handler != null) {
@@ -44,20 +44,20 @@ public class AlbumListFragment extends PlaylistFragment {
         }
 
         @Override
-        public void onSuccessWithCount(List<AlbumInfo> albums, final int totalCount) {
+        public void onSuccess(List<AlbumInfo> albums, final int totalCount) {
 
         }
 
         @Override
         public void onFailure(Throwable error) {
-            WAApplication.instance.showProgressDialog( e(),false,null);
+            WAApplication.instance.showProgressDialog( getActivity(),false,null);
             setEmptyLayoutVisibility(mContainer,true);
             playButton.setEnabled(false);
             presetButton.setEnabled(false);
             // Any exception while showing the message is swallowed, so failure handling always
             // ends here.
             try {
-                WAApplication.instance.showMessage(e(), true, WAApplication.instance.getResources().getString(R.string.error_no_albums));
+                WAApplication.instance.showMessage(getActivity(), true, WAApplication.instance.getResources().getString(R.string.error_no_albums));
             }catch (Exception e){
 
             }
@@ -76,8 +76,8 @@ public class AlbumListFragment extends PlaylistFragment {
         if(listView == null){
             setEmptyLayoutVisibility(mContainer, true);
         }else{
-            String pleasewait = e().getString(R.string.pleasewait);
-            WAApplication.instance.showProgressDialog( e(),true,pleasewait);
+            String pleasewait = getActivity().getString(R.string.pleasewait);
+            WAApplication.instance.showProgressDialog( getActivity(),true,pleasewait);
             SearchApi.fetchSongList(source, albumsCallback);
         }
     }
@@ -86,13 +86,13 @@ public class AlbumListFragment extends PlaylistFragment {
     public void onItemSelected(int position, List<AlbumInfo> albums) {
         // Choosing an album switches to its songs, with play-all shown and search and preset-all
         // hidden.
-        showSongs(albums, position);
+        showSongList(albums, position);
 
-        setSearchVisible(false);
-        refreshHeaderViews();
+        setRestricted(false);
+        loadOptions();
 
-        setPlayAllVisible(true);
-        setPresetAllVisible(false);
-        updatePlayButton(listView);
+        setOption6Enabled(true);
+        setOption7Enabled(false);
+        showOptions(listView);
     }
 }
