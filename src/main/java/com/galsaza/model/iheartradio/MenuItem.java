@@ -5,4 +5,5 @@ package com.galsaza.model.iheartradio;
  */
 public class MenuItem {
     public String label = "";
+    public boolean selected;
 }

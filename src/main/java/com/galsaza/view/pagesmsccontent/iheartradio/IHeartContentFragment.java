@@ -73,11 +73,11 @@ public class IHeartContentFragment extends PresetPageFragment {
 	MessageDialog customDialog= null;
 	
 	/**
-	 * Nothing loads while e() is null. Placeholder and error both use global_images_default, and a
+	 * Nothing loads while getActivity() is null. Placeholder and error both use global_images_default, and a
 	 * failed load adds nothing further.
 	 */
 	protected void loadImage(final ImageView imageView, String url2) {
-		if (e() == null)
+		if (getActivity() == null)
 			return;
 		ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
 												.setAsBitmap(true)
@@ -85,7 +85,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 												.setPlaceHolderResId(R.drawable.global_images_default)
 												.setErrorResId(R.drawable.global_images_default).build();
 		
-		GlideMgtUtil.loadBitmap(e(), url2, config, new BitmapLoadingListener() {
+		GlideMgtUtil.loadBitmap(getActivity(), url2, config, new BitmapLoadingListener() {
 
 			@Override
 			public void onSuccess(Bitmap bitmap) {
@@ -131,16 +131,16 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 */
 	protected void showLoadingToast(final String txt,boolean show,long delayMillis) {
 		if(show) {			
-			WAApplication.instance.showProgress(e(), true, txt);
+			WAApplication.instance.showProgress(getActivity(), true, txt);
 			handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					WAApplication.instance.showProgress(e(), false, null);
+					WAApplication.instance.showProgress(getActivity(), false, null);
 				}
 			}, delayMillis);
 		}else {			
-			WAApplication.instance.showProgress(e(), false, null);
+			WAApplication.instance.showProgress(getActivity(), false, null);
 		}
 	}
 	
@@ -160,7 +160,6 @@ public class IHeartContentFragment extends PresetPageFragment {
 		}
 	}
 	
-	@Override
 	protected void initViews(View parentLayout) {
 		// All five bars are hidden before the base setup runs.
 		setHeaderVisible(false);
@@ -168,7 +167,34 @@ public class IHeartContentFragment extends PresetPageFragment {
 		setToolbarVisible(false);
 		setSearchVisible(false);
 		setMenuVisible(false);
-		super.initViews(parentLayout);
+		initPageView(parentLayout);
+	}
+
+	private void setViewVisible(int id, boolean visible) {
+		View v = contentView == null ? null : contentView.findViewById(id);
+		if (v != null)
+			v.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	protected void setHeaderVisible(boolean visible) {
+		setViewVisible(R.id.vheader, visible);
+	}
+
+	protected void setFooterVisible(boolean visible) {
+		com.galsaza.view.pagesmsccontent.BottomPlayFragment.setFooterVisible(visible);
+	}
+
+	protected void setToolbarVisible(boolean visible) {
+		setViewVisible(R.id.vmore, visible);
+	}
+
+	protected void setSearchVisible(boolean visible) {
+		setViewVisible(R.id.vsearch, visible);
+	}
+
+	protected void setMenuVisible(boolean visible) {
+		if (getActivity() instanceof MusicContentPagersActivity)
+			((MusicContentPagersActivity) getActivity()).setMenuShown(visible);
 	}
 	
 
@@ -179,15 +205,15 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 * true, the progress hides itself after 3000 ms whether or not loading has finished.
 	 */
 	protected void showLoadingDialog(boolean show) {
-		MusicContentPagersActivity cp = (MusicContentPagersActivity)e();
+		MusicContentPagersActivity cp = (MusicContentPagersActivity)getActivity();
 		cp.setLoadingState(true);
 		if(show) {		
-			WAApplication.instance.showProgress(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
+			WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
 			handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					WAApplication.instance.showProgress(e(), false, null);
+					WAApplication.instance.showProgress(getActivity(), false, null);
 				}
 			}, 3000);
 		}
@@ -211,7 +237,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 				dialog.dismiss();
 				dialog = null;
 			}
-			dialog = new ConfirmDialog(e());
+			dialog = new ConfirmDialog(getActivity());
 			dialog.initView();
 			dialog.setTitleText(title);
 			dialog.setMessageText(content);
@@ -225,7 +251,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 					// holds the reference after dismissal.
 					dialog.dismiss();
 					ExplicitContentFragment fgmt = new ExplicitContentFragment();
-					switchFragment(e(), R.id.vfrag, fgmt, true);
+					switchFragment(getActivity(), R.id.vfrag, fgmt, true);
 				}
 
 				@Override
@@ -239,21 +265,21 @@ public class IHeartContentFragment extends PresetPageFragment {
 				customDialog.dismiss();
 				customDialog = null;
 			}
-			customDialog = new MessageDialog(e(), R.style.CustomDialog);
+			customDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
 			customDialog.show();
-			customDialog.setTitleText(title);
-			customDialog.setMessageText(content);
+			customDialog.setTitle(title);
+			customDialog.setMessage(content);
 			customDialog.setCancelText(okButton);
-			customDialog.setConfirmText(cancelButton);
-			customDialog.setCancelVisible(true);
+			customDialog.setOptionText(cancelButton);
+			customDialog.setTwoButtonMode(true);
 			customDialog.setCanceledOnTouchOutside(false);
 			
-			customDialog.setListener(new MessageDialog.DialogActionListener() {
+			customDialog.setActionListener(new MessageDialog.DialogActionListener() {
 				
 				@Override
-				public void onConfirm() {
+				public void onOption() {
 					ExplicitContentFragment fgmt = new ExplicitContentFragment();
-					switchFragment(e(), R.id.vfrag, fgmt, true);
+					switchFragment(getActivity(), R.id.vfrag, fgmt, true);
 					customDialog.dismiss();
 				}
 
@@ -278,8 +304,8 @@ public class IHeartContentFragment extends PresetPageFragment {
 	}	
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onCreate");
 		
 		// Set only when still null, so a value assigned earlier is kept.
@@ -299,22 +325,22 @@ public class IHeartContentFragment extends PresetPageFragment {
 	}
 	
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onActivityCreated");
 	}
 	
 	@Override
-	public void p() {		
-		super.p();
+	public void onStart() {		
+		super.onStart();
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onStart");
 	}
 	
 	@Override
-	public void q() {
-		super.q();	
+	public void onResume() {
+		super.onResume();	
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onResume");
-		// Pull-to-refresh and the background are re-applied every time q() runs, after super.q().
+		// Pull-to-refresh and the background are re-applied every time q() runs, after super.onResume().
 		initPullToRefresh();
 		applyBackground();
 	}
@@ -344,20 +370,20 @@ public class IHeartContentFragment extends PresetPageFragment {
 	}
 	
 	@Override
-	public void r() {
-		super.r();		
+	public void onPause() {
+		super.onPause();		
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onPause");
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onStop() {
+		super.onStop();
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onStop");
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroyView() {
+		super.onDestroyView();
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onDestroyView");
 		// Removes every pending progress-hide and posted update so none runs after the view is
 		// gone.
@@ -365,8 +391,8 @@ public class IHeartContentFragment extends PresetPageFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onDestroy");
 		
 		if(optionsPopup != null && optionsPopup.isShowing()) {
@@ -378,8 +404,8 @@ public class IHeartContentFragment extends PresetPageFragment {
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onDetach() {
+		super.onDetach();
 		Log.i("IHEART_NEW", getClass().getSimpleName() + "  onDetach");
 	}
 	
@@ -392,21 +418,21 @@ public class IHeartContentFragment extends PresetPageFragment {
 		if(fga == null)
 			return;
 		
-		FragmentManager fam = fga.f();
+		FragmentManager fam = fga.getSupportFragmentManager();
 		if(fam == null)
 			return;
 		
 		FragmentTransaction fat = null;
 		if(fam != null) {
-			fat = fam.a();			
+			fat = fam.beginTransaction();			
 			fat.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);					
 		}
 		
 		if(fat != null) {
-			fat.b(viewId, fgmt);
+			fat.replace(viewId, fgmt);
 			if(addToBackstack)
 				fat.addToBackStack((String)null);
-			fat.d();
+			fat.commitAllowingStateLoss();
 		}
 	}
 	
@@ -417,7 +443,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		if(nextAnim == 0) {
 			am = super.onCreateAnimation(transit, enter, nextAnim);
 		}else {
-			am = AnimationUtils.loadAnimation(e(), nextAnim);
+			am = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 			if(enter && am != null && nextAnim == R.anim.frag_left_in) {
 				am.setAnimationListener(new Animation.AnimationListener() {
 					
@@ -454,18 +480,18 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 * 保存为预置
 	 */
 	@Override
-	public void saveCurrentAsPreset() {
+	public void onOption9() {
 		if (!this.isActive()) {
 			return;
 		}
-		AlbumInfo item = optionsPopup.items.get(optionsPopup.selectedIndex);
+		AlbumInfo item = optionsPopup.songs.get(optionsPopup.selectedPosition);
 		if(item == null)
 			return;
 		
 		if(item instanceof IHeartLiveStation) {
 			IHeartLiveStation newItem  = (IHeartLiveStation)item;
 			ShareInfo sInfo = new ShareInfo();
-			sInfo.activity = e();
+			sInfo.activity = getActivity();
 			sInfo.rootView = contentView;
 			sInfo.trackId = 0;
 			sInfo.url = newItem.url;
@@ -482,7 +508,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 			sInfo.userName = AccountManager.getInstance().getUserInfo().userName;
 			
 			PresetSaver pSaver = new PresetSaver();
-			pSaver.save(sInfo);
+			pSaver.addPreset(sInfo);
 		}
 	}
 	
@@ -499,19 +525,19 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 * 添加到我的电台
 	 */
 	protected StationAddedCallback stationAddedCallback = null;
-	AddStationCallback addStationCallback = null;
-	DeleteStationCallback deleteStationCallback = null;
+	protected AddStationCallback addStationCallback = null;
+	protected DeleteStationCallback deleteStationCallback = null;
 	
 	/**
 	 * 添加电台成功之后回调
 	 */
-	class StationAddedCallback extends HttpClient.Callback {
+	public class StationAddedCallback extends HttpClient.Callback {
 
 		@Override
 		public void onSuccess(Object arg0) {
 			// Progress is hidden and the popup closed on both success and failure.
-			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_added_to_your_Favorite_Stations"));
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_added_to_your_Favorite_Stations"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -524,9 +550,9 @@ public class IHeartContentFragment extends PresetPageFragment {
 		}
 
 		@Override
-		public void onFailure(Exception e) {
-			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
+		public void onError(Exception e) {
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -539,7 +565,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 	/**
 	 * 添加电台回调
 	 */
-	class AddStationCallback extends HttpClient.Callback {
+	public class AddStationCallback extends HttpClient.Callback {
 
 		// The result is an artist id; a custom radio ("CR") station is added for it.
 		@Override
@@ -559,9 +585,9 @@ public class IHeartContentFragment extends PresetPageFragment {
 		}
 
 		@Override
-		public void onFailure(Exception e) {
-			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
+		public void onError(Exception e) {
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
 		}
 		
 	}
@@ -569,12 +595,12 @@ public class IHeartContentFragment extends PresetPageFragment {
 	/**
 	 * 从favorite箱删除
 	 */
-	class DeleteStationCallback extends HttpClient.Callback {
+	public class DeleteStationCallback extends HttpClient.Callback {
 
 		@Override
 		public void onSuccess(Object o) {
-			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_deleted_from_your_Favorite_Stations"));
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Station_deleted_from_your_Favorite_Stations"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();
@@ -587,9 +613,9 @@ public class IHeartContentFragment extends PresetPageFragment {
 		}
 
 		@Override
-		public void onFailure(Exception e) {
-			WAApplication.instance.showProgress(e(), false, null);
-			WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
+		public void onError(Exception e) {
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
 			
 			if(optionsPopup != null && optionsPopup.isShowing()) {
 				optionsPopup.dismiss();

@@ -54,14 +54,22 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 			if (view == backButton) {
 				FragmentUtils.popBack(getActivity());
 			} else if (view == moreButton) {
-				IHeartSearchFragment searchFragment = new IHeartSearchFragment();
-				IHeartContentFragment.showFragment(getActivity(), R.id.vfrag, searchFragment, true);
+				IHeartRadioSearchFragment searchFragment = new IHeartRadioSearchFragment();
+				IHeartContentFragment.switchFragment(getActivity(), R.id.vfrag, searchFragment, true);
 			}
 		}
 	};
 	
 	public void setSection(HeartRadioSection section){
 		this.section = section;
+	}
+
+	public void setGenre(com.galsaza.model.iheartradio.data.RadioCategory genre){
+		HeartRadioSection section = new HeartRadioSection();
+		section.id = genre.id;
+		section.title = genre.name;
+		section.groups = genre.groups;
+		setSection(section);
 	}
 		
 	@Override
@@ -102,7 +110,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 		titleView.setText(section.title.toUpperCase());
 
 		adapter = new IHeartAdapter(this);
-		adapter.setAlarmMode(alarmMode);
+		adapter.setAlarmMode(isAlarmMode);
 
 		// Groups with no entries are dropped. A null or empty group list reaches the adapter as
 		// null, not as an empty list.
@@ -164,7 +172,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 		// This only reads the local cache. Live entries match favorites whose type contains LR or
 		// DL by id. Featured entries match MOOD favorites by seedId. With no cached favorites,
 		// only "add" is offered.
-		List<FavoriteItem> favorites = IHeartRequests.getCachedFavorites(artistId);
+		List<FavoriteItem> favorites = IHeartRequests.getCachedFavorites(sourceId);
 		if (favorites != null && favorites.size() != 0) {
 			boolean isFavorite = false;
 			for (int i = 0; i < favorites.size(); i++) {
@@ -181,30 +189,30 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 					break;
 				}
 			}
-			setDeleteFavoriteVisible(isFavorite);
-			setAddFavoriteVisible(!isFavorite);
+			setOption8Enabled(isFavorite);
+			setOption3Enabled(!isFavorite);
 			return;
 		}
-		setDeleteFavoriteVisible(false);
-		setAddFavoriteVisible(true);
+		setOption8Enabled(false);
+		setOption3Enabled(true);
 	}
 
 	private void refreshFavorites(final HeartRadioEntry entry) {
 		// This runs after the dialog is already shown from the cache. On success the options are
 		// recomputed and the dialog is reshown only if it is missing or still open, so a dialog
 		// the user closed is not reopened.
-		IHeartRequests.getFavorites(artistId, 999, 0, false, new IHeartRequests.FavoritesCallback() {
+		IHeartRequests.getFavorites(sourceId, 999, 0, false, new IHeartRequests.FavoritesCallback() {
 			@Override
 			public void onSuccess(List list, boolean complete) {
 				// A null dialog still counts, so the first result can show it.
-				if (optionDialog == null || optionDialog.isShowing()) {
+				if (optionsPopup == null || optionsPopup.isShowing()) {
 					updateFavoriteOptions(entry);
-					showOptionDialog(rootView);
+					showOptions(rootView);
 				}
 			}
 
 			@Override
-			public void onFailure(Throwable e) {
+			public void onFailure(Exception e) {
 				// The options keep their current state.
 			}
 		});
@@ -239,10 +247,10 @@ public class IHeartDetailFragment extends IHeartContentFragment {
     }
     
     @Override
-    public void deleteFromFavorites() {
-		if (isOptionSelected()) {
-			AlbumInfo info = optionDialog.items.get(optionDialog
-					.selectedIndex);
+    public void onOption8() {
+		if (isActive()) {
+			AlbumInfo info = optionsPopup.songs.get(optionsPopup
+					.selectedPosition);
 
 			// Not include IHeartLiveStation
 			if (info==null || !(info instanceof IHeartLiveStation)) {
@@ -297,7 +305,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 	 */
 	private String findFeaturedId(String featureId) {
 		List<FavoriteItem> cachedFavorites = IHeartRequests
-				.getCachedFavorites(artistId);
+				.getCachedFavorites(sourceId);
 		
 		for (int i = 0; i < cachedFavorites.size(); i++) {
 			FavoriteItem item = cachedFavorites.get(i);
@@ -313,8 +321,8 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 	
 	@Override
 	public void addToFavoritesIfAbsent() {
-		if (isOptionSelected()) {
-			AlbumInfo info = optionDialog.items.get(optionDialog.selectedIndex);
+		if (isActive()) {
+			AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
 			// Not include IHeartLiveStation
 			if (info==null || !(info instanceof IHeartLiveStation)) {
 				return;
@@ -337,10 +345,10 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 			// Live stations are added directly. Featured stations first resolve a station id, and
 			// AddCallback then adds it as CR.
 			if (entry.type.toLowerCase().contains("live")) {
-				if (addStationCallback == null) {
-					addStationCallback = new StationAddedCallback();
+				if (stationAddedCallback == null) {
+					stationAddedCallback = new StationAddedCallback();
 				}
-				IHeartRequests.addFavoriteLive(entry.id, addStationCallback);
+				IHeartRequests.addFavoriteLive(entry.id, stationAddedCallback);
 			} else if (entry.type.toLowerCase().contains("featured")) {
 				if (addCallback == null) {
 					addCallback = new AddCallback();
@@ -357,7 +365,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 		public void onItemClick(int position, List<HeartRadioEntry> dataList) {
 			HeartRadioEntry mData = dataList.get(position);
 			if (mData != null) {
-				if (alarmMode) {
+				if (isAlarmMode) {
 					chooseAlarmMusic(mData);
 				} else {
 
@@ -367,13 +375,13 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 					// When the user does not allow explicit playlists ("0"), an entry whose type
 					// is exactly "featured" shows a dialog instead of playing.
 					if (iHeartUserInfo != null
-							&& iHeartUserInfo.allowExplicitPlaylists
+							&& iHeartUserInfo.explicitContent
 									.equals("0")
 							&& mData.type.equals("featured")) {
 
 						showExplicitContentDialog();
-					} else if (isPlaying(mData.id)) {
-						openPlayView(false);
+					} else if (isCurrentlyPlaying(mData.id)) {
+						showLoadingDialog(false);
 					} else if (mData.type
 							.toLowerCase().contains("live")) {
 						org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
@@ -389,7 +397,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 						PlaybackService.play(item,
 								Arrays.asList(new AlbumInfo[] { new AlbumInfo() }),
 								0, new Object[0]);
-						openPlayView(true);
+						showLoadingDialog(true);
 					} else if (mData.type.toLowerCase()
 							.contains("featured")) {
 						org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
@@ -404,7 +412,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 						PlaybackService.play(item,
 								Arrays.asList(new AlbumInfo[] { new AlbumInfo() }),
 								0, new Object[0]);
-						openPlayView(true);
+						showLoadingDialog(true);
 					}
 
 				}
@@ -424,15 +432,15 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 				infos.add(station);
 			}
 			
-			setOptionItems(infos, position);
-			setPresetVisible(!AppConfig.presetDisabled);
+			showSongList(infos, position);
+			setOption9Enabled(!AppConfig.presetDisabled);
 			HeartRadioEntry entry = dataList.get(position);
 
 			// The options appear at once from the cached favorites. refreshFavorites then corrects
 			// them when fresh data arrives.
 			updateFavoriteOptions(entry);
 			refreshFavorites(entry);
-			showOptionDialog(rootView);
+			showOptions(rootView);
 		}
 	}
 	
@@ -459,8 +467,8 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Delete_fail"));
 			// On failure the loading state and any open option dialog are cleared so a stale
 			// selection is not reused.
-			if (optionDialog != null && optionDialog.isShowing()) 
-				optionDialog.dismiss();
+			if (optionsPopup != null && optionsPopup.isShowing()) 
+				optionsPopup.dismiss();
 		}
 	}
 	
@@ -473,11 +481,11 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 
 			if (id != null && id.length() != 0) {
 				
-				if (addStationCallback == null) {
-					addStationCallback = new StationAddedCallback();
+				if (stationAddedCallback == null) {
+					stationAddedCallback = new StationAddedCallback();
 				}
 				IHeartRequests.addFavorite("CR", id,
-						addStationCallback);
+						stationAddedCallback);
 			}
 		}
 
@@ -485,8 +493,8 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 		public void onError2(Exception e) {
 			WAApplication.instance.showLoading(getActivity(), false, null);
 			WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Added_fail"));
-			if (optionDialog != null && optionDialog.isShowing()) 
-				optionDialog.dismiss();
+			if (optionsPopup != null && optionsPopup.isShowing()) 
+				optionsPopup.dismiss();
 		}
 	}
 }

@@ -39,9 +39,9 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.rhapsody.widget.CategoryPopup;
+import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 
-import org.teleal.cling.support.playlist.queue.browse.model.DidlItem;
+import org.teleal.cling.support.c.a.b.e.a_2;
 
 import app.core.AppConfig;
 
@@ -175,8 +175,8 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 							}
 						});
 						dropDownPopup.setItems(typeNames);
-						dropDownPopup.setSelectedIndex(0);
-						dropDownPopup.setOnItemClickListener(new OnItemClickListener() {
+						dropDownPopup.setSelectedPosition(0);
+						dropDownPopup.setItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								// The popup's positions run one ahead of station indexes. Position
@@ -185,10 +185,10 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 								// Picking the station that is already selected only closes the
 								// popup. It does not reload songs.
 								if (selectedIndex == index) {
-									dropDownPopup.setSelectedIndex(index);
+									dropDownPopup.setSelectedPosition(index);
 									dropDownPopup.dismiss();
 								} else if ((index >= 0) && (index < stations.size())) {
-									dropDownPopup.setSelectedIndex(index);
+									dropDownPopup.setSelectedPosition(index);
 									dropDownPopup.dismiss();
 									selectStation(index);
 								}
@@ -198,7 +198,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 					if (!dropDownPopup.isShowing()) {
 						foregroundView.setVisibility(View.VISIBLE);
 						dropDownPopup.setItems(typeNames);
-						dropDownPopup.setSelectedIndex(selectedIndex);
+						dropDownPopup.setSelectedPosition(selectedIndex);
 						dropDownPopup.showAsDropDown(pullDownLayout, 0, 0, 0);
 						pullDownLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
 						rotateArrow(true);
@@ -341,8 +341,8 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		List<FavoriteItem> items = IHeartRequests.getCachedFavorites(sourceId);
 		// With no cached favorites, only adding is offered.
 		if ((items == null) || (items.size() == 0)) {
-			setDeleteEnabled(false);
-			setAddEnabled(true);
+			setOption8Enabled(false);
+			setOption3Enabled(true);
 			return;
 		}
 		boolean canAdd = true;
@@ -355,10 +355,10 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 				break;
 			}
 		}
-		setDeleteEnabled(found);
+		setOption8Enabled(found);
 		// Since canAdd is never cleared, add is enabled exactly when no match is found, so add and
 		// delete never enable together.
-		setAddEnabled(found ? false : canAdd);
+		setOption3Enabled(found ? false : canAdd);
 	}
 
 	private void loadFavorites(final SongItem item) {
@@ -370,7 +370,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 				if ((optionsPopup != null) && !optionsPopup.isShowing())
 					return;
 				updateButtons(item);
-				showContent(contentLayout);
+				showOptions(contentLayout);
 			}
 			@Override
 			public void onFailure(Throwable error) {
@@ -384,7 +384,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		if(!isActive()){
 			return;
 		}
-		AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedPosition);
+		AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
 		if ((info == null) || !(info instanceof IHeartLiveStation))
 			return;
 		showLoadingToast(StringResources.getString(WAApplication.instance, 0,"iheartradio_Adding____"),true,5000);
@@ -402,11 +402,11 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void deleteFromFavorites() {
+	public void onOption8() {
 		if(!isActive()){
 			return;
 		}
-		AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedPosition);
+		AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
 		if ((info == null) || !(info instanceof IHeartLiveStation))
 			return;
 		showLoadingToast(StringResources.getString(WAApplication.instance, 0,"iheartradio_Deleting____"),true,5000);
@@ -497,7 +497,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		}
 
 		@Override
-		public void onSongsError(String key, Throwable error) {
+		public void onFailure(String key, Throwable error) {
 			// Errors for a genre that is no longer selected are ignored for the same reason.
 			if (!key.equals(stations.get(selectedIndex).id))
 				return;
@@ -511,7 +511,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 
 	class ArtistNameCallback implements IHeartRequests.KeyedValueCallback<String> {
 		@Override
-		public void onArtistResult(String id, String value, boolean isCached) {
+		public void onSuccess(String id, String value, boolean isCached) {
 			if (!StringUtils.isEmpty(value)) {
 				updateArtistName(id, value);
 			}
@@ -542,13 +542,13 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 			} else {
 				// Only ARTIST-type items start playback. Other types do nothing here.
 				if (item.type.toUpperCase().contains("ARTIST")) {
-					DidlItem remoteTrack = new DidlItem();
-					remoteTrack.title = item.title;
-					remoteTrack.provider = "iHeartRadio";
-					remoteTrack.uri = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.id);
-					remoteTrack.isStreamable = false;
-					remoteTrack.parentId = "0";
-					remoteTrack.isRestricted = false;
+					a_2 remoteTrack = new a_2();
+					remoteTrack.b = item.name;
+					remoteTrack.c = "iHeartRadio";
+					remoteTrack.d = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.id);
+					remoteTrack.j = false;
+					remoteTrack.f = "0";
+					remoteTrack.k = false;
 					PlaybackService.play(remoteTrack, Arrays.asList(new AlbumInfo()), 0 );
 					showLoadingDialog(true);
 				}
@@ -569,13 +569,13 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 			}
 			showSongList(infos, index);
 			// Refresh stays off while AppConfig.enabled is true.
-			setRefreshEnabled(!AppConfig.enabled);
+			setOption9Enabled(!AppConfig.enabled);
 			SongItem currentItem = items.get(index);
 			// Buttons are first set from cached favorites, then set again once loadFavorites gets
 			// its reply.
 			updateButtons(currentItem);
 			loadFavorites(currentItem);
-			showContent(contentLayout);
+			showOptions(contentLayout);
 		}
 	}
 }

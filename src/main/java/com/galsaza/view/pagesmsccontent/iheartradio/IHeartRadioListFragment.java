@@ -13,7 +13,6 @@ import com.galsaza.adapter.iheartradio.IHeartListAdapter;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.iheartradio.data.RadioCategory;
-import com.galsaza.view.pagesmsccontent.iheartradio.IHeartRadioMainFragment;
 
 import java.util.List;
 
@@ -122,7 +121,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
     private void showLoadError() {
         // The failure toast appears only while tab 2 is selected; on other tabs the failure shows
         // just the empty view.
-        if (IHeartRadioMainFragment.selectedTab == 2) {
+        if (com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment.selectedTab == 2) {
             String message = StringResources.getString(WAApplication.instance, 0, "iheartradio_Fail");
             WAApplication.instance.showToast(getActivity(), true, message);
         }

@@ -36,7 +36,7 @@ import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.rhapsody.widget.CategoryPopup;
+import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 
 import org.teleal.cling.support.c.a.b.e.a_2;
 
@@ -180,8 +180,8 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
                             }
                         });
                         sourcePopup.setItems(sourceNames);
-                        sourcePopup.setSelectedIndex(0);
-                        sourcePopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        sourcePopup.setSelectedPosition(0);
+                        sourcePopup.setItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 // Popup list positions are one ahead of sourceList, so position 0
@@ -191,11 +191,11 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
                                 // Picking the genre already shown only closes the popup, without
                                 // reloading its stations.
                                 if (sourceIndex == index) {
-                                    sourcePopup.setSelectedIndex(index);
+                                    sourcePopup.setSelectedPosition(index);
                                     sourcePopup.dismiss();
                                 } else if (index >= 0 && index < sourceList.size()) {
                                     selectSource(index);
-                                    sourcePopup.setSelectedIndex(index);
+                                    sourcePopup.setSelectedPosition(index);
                                     sourcePopup.dismiss();
                                 }
                             }
@@ -206,7 +206,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
                     if (!sourcePopup.isShowing()) {
                         foregroundView.setVisibility(View.VISIBLE);
                         sourcePopup.setItems(sourceNames);
-                        sourcePopup.setSelectedIndex(sourceIndex);
+                        sourcePopup.setSelectedPosition(sourceIndex);
                         sourcePopup.showAsDropDown(pullDownLayout, 0, 0, 0);
                         pullDownLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
                         rotateArrow(true);
@@ -297,15 +297,15 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
             for (int i = 0; i < parent.size(); i++) {
                 items.add(IHeartLiveStation.fromStation(parent.get(i)));
             }
-            showStationOptions(items, index);
-            setRefreshEnabled(!AppConfig.refreshDisabled);
+            showSongList(items, index);
+            setOption9Enabled(!AppConfig.refreshDisabled);
 
             IHeartStation station = parent.get(index);
             // Add/delete are first set from the cached favorites, then checked again once the
             // favorites request returns.
             updateStationState(station);
             refreshStationState(station);
-            showContentView(contentLayout);
+            showOptions(contentLayout);
         }
     }
 
@@ -313,8 +313,8 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     private void updateStationState(IHeartStation station) {
         List<FavoriteItem> cache = IHeartRequests.getCachedFavorites(sourceId);
         if (cache == null || cache.size() == 0) {
-            setDeleteEnabled(false);
-            setAddEnabled(true);
+            setOption8Enabled(false);
+            setOption3Enabled(true);
         } else {
             boolean contained = false;
             for (int i = 0; i < cache.size(); i++) {
@@ -324,8 +324,8 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
                     break;
                 }
             }
-            setDeleteEnabled(contained);
-            setAddEnabled(!contained);
+            setOption8Enabled(contained);
+            setOption3Enabled(!contained);
         }
     }
 
@@ -336,9 +336,9 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
             public void onSuccess(List list, boolean b) {
                 // If the menu was dismissed before the reply arrived, it is left alone. On
                 // failure, the state taken from the cache stays as it is.
-                if (popupMenu == null || popupMenu.isShowing()) {
+                if (optionsPopup == null || optionsPopup.isShowing()) {
                     updateStationState(station);
-                    showContentView(contentLayout);
+                    showOptions(contentLayout);
                 }
             }
 
@@ -350,12 +350,12 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     }
 
     @Override
-    protected void addToFavoritesIfAbsent() {
+    public void addToFavoritesIfAbsent() {
         // Does nothing when the fragment is not active.
         if (!isActive()) {
             return;
         }
-        AlbumInfo item = popupMenu.items.get(popupMenu.selectedIndex);
+        AlbumInfo item = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (item != null && item instanceof IHeartLiveStation) {
             // The loading toast lasts at most 5 seconds.
             showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Adding____"), true, 5000L);
@@ -372,11 +372,11 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     }
 
     @Override
-    protected void deleteFromFavorites() {
+    public void onOption8() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo item = popupMenu.items.get(popupMenu.selectedIndex);
+        AlbumInfo item = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (item != null && item instanceof IHeartLiveStation) {
             showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000L);
             IHeartLiveStation entry = (IHeartLiveStation) item;

@@ -159,7 +159,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
 
         adapter = new ResultAdapter(this);
         // Alarm mode is passed to the adapter before it is attached to the list.
-        adapter.setAlarmMode(alarmMode);
+        adapter.setAlarmMode(isAlarmMode);
         listView.setAdapter(adapter);
 
         initSearchDialog();
@@ -227,14 +227,14 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             }
         });
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Loads the next page for the active tab, continuing currentQuery rather than the
                 // text shown in the header.
                 if (searchType == 0) {
@@ -384,7 +384,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
         super.onResume();
         // Pulling only from the end is used for loading the next page. There is no pull-to-refresh
         // from the top.
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.setJustScrolling(false);
     }
 
@@ -710,15 +710,15 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
                 t.add(IHeartLiveStation.from((TalkShowItem)item));
             }
         }
-        setOptionItems(t, index);
+        showSongList(t, index);
         
-        setExtraOptionVisible(!AppConfig.hideExtraOption);
+        setOption9Enabled(!AppConfig.hideExtraOption);
         // The favorite buttons are set first from the cached favorites so the popup can open at
         // once. loadFavorites then re-evaluates and re-shows the popup after its request returns.
         ResultItem result = toResultItem(items.get(index));
         updateFavoriteState(result);
         loadFavorites(result);
-        showOptionsPopup(contentView);
+        showOptions(contentView);
     }
     
     /**
@@ -759,8 +759,8 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
         List<FavoriteItem> favorites = IHeartRequests.getCachedFavorites(sourceId);
         // No cached favorites means the item is treated as not a favorite.
         if (favorites == null || favorites.size() == 0) {
-            setRemoveFavoriteVisible(false);
-            setAddFavoriteVisible(true);
+            setOption8Enabled(false);
+            setOption3Enabled(true);
             return;
         }
 
@@ -790,8 +790,8 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             }
         }
         
-        setRemoveFavoriteVisible(isFavorite);
-        setAddFavoriteVisible(!isFavorite);
+        setOption8Enabled(isFavorite);
+        setOption3Enabled(!isFavorite);
     }
 
     /**
@@ -808,7 +808,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
                     return;
                 }
                 updateFavoriteState(item);
-                showOptionsPopup(contentView);
+                showOptions(contentView);
             }
 
             @Override
@@ -819,11 +819,11 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     
     @Override
     public void addToFavoritesIfAbsent() {
-        if (!isOptionsPopupReady()) {
+        if (!isActive()) {
             return;
         }
         
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof IHeartLiveStation)) {
             return;
         }
@@ -855,11 +855,11 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
 
     @Override
     public void onOption8() {
-        if (!isOptionsPopupReady()) {
+        if (!isActive()) {
             return;
         }
         
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof IHeartLiveStation)) {
             return;
         }
@@ -919,7 +919,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
         // An account whose accountType is "0" may only start items from tab 0 here. Outside alarm
         // mode, every other tab shows the explicit-content dialog instead. In alarm mode, every
         // tab proceeds.
-        if (!alarmMode && userInfo != null && userInfo.accountType.equals("0") && searchType != 0) {
+        if (!isAlarmMode && userInfo != null && userInfo.explicitContent.equals("0") && searchType != 0) {
             showExplicitContentDialog();
             return ;
         }
@@ -932,7 +932,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             }
             
             LiveStation station = (LiveStation)it;
-            if (alarmMode) {
+            if (isAlarmMode) {
                 selectLiveStationForAlarm(station);
                 return;
             }
@@ -952,7 +952,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             }
             
             ArtistItem artist = (ArtistItem)it;
-            if (alarmMode) {
+            if (isAlarmMode) {
                 selectArtistForAlarm(artist);
                 return;
             }
@@ -968,7 +968,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
                 return;
             }
             TrackItem track = (TrackItem)it;
-            if (alarmMode) {
+            if (isAlarmMode) {
                 selectTrackForAlarm(track);
                 return;
             }

@@ -26,7 +26,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.model.iheartradio.items.Song;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.rhapsody.widget.CategoryPopup;
+import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 
 import app.core.ThemeColors;
 
@@ -88,10 +88,10 @@ public class LiveRadioFragment extends IHeartContentFragment {
         moreButton.setVisibility(View.VISIBLE);
         moreButton.setBackgroundResource(R.drawable.select_icon_menu_search);
 
-        gridView5 = (PTRGridView)rootView.findViewById(R.id.vgrid);
-        gridView5.setPadding(resources27.getDimensionPixelSize(R.dimen.px20), 0, resources27.getDimensionPixelSize(R.dimen.px20), 0);
-        gridView5.getRefreshableView().setVerticalSpacing(0);
-        gridView5.getRefreshableView().setHorizontalSpacing(resources27.getDimensionPixelSize(R.dimen.px20));
+        gridView = (PTRGridView)rootView.findViewById(R.id.vgrid);
+        gridView.setPadding(resources.getDimensionPixelSize(R.dimen.px20), 0, resources.getDimensionPixelSize(R.dimen.px20), 0);
+        gridView.getRefreshableView().setVerticalSpacing(0);
+        gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.px20));
 
         pullDownLayout = (RelativeLayout)rootView.findViewById(R.id.pull_down);
         typeText = (TextView)rootView.findViewById(R.id.type);
@@ -103,7 +103,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
 
 
         songAdapter = new SongListAdapter2(this);
-        gridView5.setAdapter(songAdapter);
+        gridView.setAdapter(songAdapter);
 
         initPullToRefresh();
     }
@@ -159,8 +159,8 @@ public class LiveRadioFragment extends IHeartContentFragment {
                         categoryPopup.setItems(categoryNames);
                         // This is only the initial value. Each time the popup is opened below, it
                         // is reset to selectedIndex.
-                        categoryPopup.setSelectedIndex(0);
-                        categoryPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        categoryPopup.setSelectedPosition(0);
+                        categoryPopup.setItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Popup list positions are one ahead of category indexes. After
@@ -169,7 +169,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
                                 position--;
                                 if (position >= 0 && position < categories.size()) {
                                     selectCategory(position);
-                                    categoryPopup.setSelectedIndex(position);
+                                    categoryPopup.setSelectedPosition(position);
                                     categoryPopup.dismiss();
                                 }
                             }
@@ -183,7 +183,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
                         // Names are set again on every opening, so the popup shows the current
                         // list even if categories arrived after it was created.
                         categoryPopup.setItems(categoryNames);
-                        categoryPopup.setSelectedIndex(selectedIndex);
+                        categoryPopup.setSelectedPosition(selectedIndex);
                         categoryPopup.showAsDropDown(pullDownLayout, 0, 0,0);
                         pullDownLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
                         animateArrow(true);
@@ -223,7 +223,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
     @Override
     public void onLoadViews() {
         super.onLoadViews();
-        Drawable icon = resources27.getDrawable(R.drawable.sourcemanage_iheartliveradio_001_default);
+        Drawable icon = resources.getDrawable(R.drawable.sourcemanage_iheartliveradio_001_default);
         Drawable dr = StringResources.tintDrawable(WAApplication.instance, icon, ThemeColors.pressedText);
         if(dr!=null) arrowImage.setImageDrawable(dr);
 
@@ -352,7 +352,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
         }
 
         @Override
-        public void onSongsError(String categoryId, Throwable e) {
+        public void onFailure(String categoryId, Throwable e) {
             // The same stale-reply check as for successful loads. Only an error for the current
             // category clears the grid and shows the failure toast.
             if (categoryId.equals(categories.get(selectedIndex).id)) {

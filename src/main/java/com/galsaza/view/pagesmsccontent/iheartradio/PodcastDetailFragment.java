@@ -63,7 +63,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated once and reused on later calls.
 		if (contentView == null) {
@@ -106,7 +106,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			@Override
 			public void onClick(View v) {
 				IHeartRadioSearchFragment fragment = new IHeartRadioSearchFragment();
-				switchFragment(e(), R.id.vfrag, fragment, true);
+				switchFragment(getActivity(), R.id.vfrag, fragment, true);
 			}
 		});
 
@@ -114,7 +114,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 
@@ -150,7 +150,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 							episode.showId, episode.episodeId);
 			KeyValueItem info = new KeyValueItem("iHeartRadio", station);
 			info.setLabel(episode.showTitle);
-			((AlarmMusicSelectActivity) e()).onMusicItemSelected(info);
+			((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(info);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	private void initPullToRefresh() {
 		if (show == null)
 			return;
-		listHeader = LayoutInflater.from(e()).inflate(
+		listHeader = LayoutInflater.from(getActivity()).inflate(
 				R.layout.iheartradio_header_layout, null);
 		listHeader.setLayoutParams(new AbsListView.LayoutParams(
 				WAApplication.instance.screenWidth, resources
@@ -196,7 +196,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		if (show == null)
 			return;
 		ShareInfo shareInfo = new ShareInfo();
-		shareInfo.activity = e();
+		shareInfo.activity = getActivity();
 		shareInfo.rootView = contentView;
 		shareInfo.trackId = 0;
 		// The start episode id is left empty, so show id 123 gives a URL ending in
@@ -334,7 +334,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			adapter.setData(episodes);
 			// Called for its side effect of updating the play button to match the device.
 			isAnyEpisodePlaying(episodes);
-			WAApplication.instance.showProgress(e(), false, null);
+			WAApplication.instance.showProgress(getActivity(), false, null);
 		}
 
 		@Override
@@ -348,22 +348,22 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 						WAApplication.instance, 0, "iheartradio_No_results"));
 			}
 			WAApplication.instance.showMessage(
-					e(),
+					getActivity(),
 					true,
 					StringResources.getString(WAApplication.instance, 0,
 							"iheartradio_Fail"));
 			listView.onRefreshComplete();
-			WAApplication.instance.showProgress(e(), false, null);
-			listView.setMode(PullToRefreshBase.b_2.BOTH);
+			WAApplication.instance.showProgress(getActivity(), false, null);
+			listView.setMode(PullToRefreshBase.Mode.BOTH);
 			listView.setJustScrolling(true);
 		}
 	}
 
 	EpisodeClickListener itemClickListener = null;
-	PullToRefreshBase.f refreshListener = new PullToRefreshBase.f() {
+	PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2() {
 		
 		@Override
-		public void b(PullToRefreshBase base) {
+		public void onPullUpToRefresh(PullToRefreshBase base) {
 
 			// With nothing loaded there is no offset to page from; the refresh is ended by a
 			// posted task, so it runs after this callback returns.
@@ -391,7 +391,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		}
 
 		@Override
-		public void a(PullToRefreshBase base) {
+		public void onPullDownToRefresh(PullToRefreshBase base) {
 
 		}
 	};
@@ -399,8 +399,8 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	EpisodeLoadCallback loadCallback = null;
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Fetches the first page of 50 only when nothing is loaded yet, so coming back to an
 		// existing view does not refetch.
 		if (show != null && (episodes == null || episodes.size() == 0)) {
@@ -414,11 +414,11 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		listView.setJustScrolling(false);
 		// Pulling is allowed only from the end of the list, where it loads the next page.
-		listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		listView.setOnRefreshListener(refreshListener);
 	}
 

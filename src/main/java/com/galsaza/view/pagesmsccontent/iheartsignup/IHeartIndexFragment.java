@@ -30,8 +30,8 @@ public class IHeartIndexFragment extends IHeartContentFragment {
     private Button logInButton = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appContext = getActivity().getApplicationContext();
     }
 
@@ -55,14 +55,14 @@ public class IHeartIndexFragment extends IHeartContentFragment {
 
     // 设置播放控制界面
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         BottomPlayFragment.setFooterVisible(true);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -34,7 +34,7 @@ import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.api.iheart.IHeartRadioManager;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.wiimu.util.Logger;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.iheartradio.IHeartContentFragment;
@@ -55,8 +55,8 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     private IHeartAccount currentAccount = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
         appContext = getActivity().getApplicationContext();
         initPullToRefresh();
@@ -77,20 +77,20 @@ public class IHeartLoginFragment extends IHeartContentFragment {
 
     // 设置播放控制界面
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateLoginButtonState();
         BottomPlayFragment.setFooterVisible(true);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // Registers the radio client only on the first run
@@ -300,7 +300,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
                     }
                 });
 
-                AccountManager.getInstance().saveAccount(new IHeartCredentials());
+                AccountManager.getInstance().saveAccount(new IHeartCredentials(), sourceId);
                 WAApplication.instance.showLoading(getActivity(), false, null);
             }
         }
@@ -330,7 +330,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
                                     ", name: " + userInfo.name +
                                     ", profileId: " + userInfo.profileId);
 
-                            AccountManager.getInstance().saveAccount(userInfo, sourceId);
+                            AccountManager.getInstance().saveUserInfo(userInfo, sourceId);
 
                             IHeartRadioFragment radioFragment = new IHeartRadioFragment();
                             if (getActivity() != null) {
@@ -381,7 +381,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     }
 
     private void showAlertDialog(String title, String message, String okTitle, View.OnClickListener listener) {
-        DialogHelper.showConfirmDialog(getActivity(), title, message, okTitle, listener);
+        DialogHelper.showDialog(getActivity(), title, message, okTitle, listener);
     }
 
     private void startIHeartLogin() {

@@ -204,7 +204,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     @Override
     public void getGridContent() {
         moreButton.setOnClickListener(clickListener);
-        styleBackButton(backButton);
+        bindClickListener(backButton);
         slideMenuButton.setOnClickListener(clickListener);
         slideMenuLayout.setOnClickListener(clickListener);
         tabRadioGroup.setOnCheckedChangeListener(checkedListener);

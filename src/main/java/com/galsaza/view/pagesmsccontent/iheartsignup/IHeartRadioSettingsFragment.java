@@ -174,7 +174,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         openIntent.setAction("android.intent.action.VIEW");
         Uri privacyLink = Uri.parse("http://www.iheart.com/news/iheartradiocom-privacy-and-cookie-notice-12516929/");
         openIntent.setData(privacyLink);
-        openIntent(openIntent);
+        launchIntent(openIntent);
     }
 
     private void openTermsOfUse() {
@@ -182,7 +182,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         openIntent.setAction("android.intent.action.VIEW");
         Uri termsLink = Uri.parse("http://www.iheart.com/news/terms-of-use-11584658/");
         openIntent.setData(termsLink);
-        openIntent(openIntent);
+        launchIntent(openIntent);
     }
 
     private void showLogoutDialog() {

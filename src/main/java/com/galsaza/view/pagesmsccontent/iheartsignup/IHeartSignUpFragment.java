@@ -72,12 +72,12 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     String encryptedPassword = "";
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_niheartradio_sign_up, null);
             getListContent();
@@ -90,15 +90,15 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateSubmitState();
         BottomPlayFragment.setFooterVisible(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                 hideKeyboard(birthYearEdit);
 
                 IHeartIndexFragment fragment = new IHeartIndexFragment();
-                if (e() != null) {
-                    FragmentUtils.replaceFragment(e(), R.id.vfrag, fragment, false);
+                if (getActivity() != null) {
+                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, fragment, false);
                 }
             }
         });
@@ -183,21 +183,21 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                 }
 
                 if (!email.matches(".+[@].+")) {
-                    WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Invalid_Email_"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Invalid_Email_"));
                     return;
                 }
 
                 if (!isValidPassword(password)) {
-                    WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Password_must_be_4_32_characters_"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Password_must_be_4_32_characters_"));
                     return;
                 }
 
                 if (!isValidBirthYear(birthYear)) {
-                    WAApplication.instance.showToast(e(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Please_enter_a_valid_birth_year_"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Please_enter_a_valid_birth_year_"));
                     return;
                 }
 
-                WAApplication.instance.showLoadingDialog(e(), 20000L, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
+                WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
 
                 // Encoded password used for the login on the device
                 String cryptPassword = PasswordEncoder.encode(password, '\u1e00');
@@ -209,13 +209,13 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                         new IHeartRequests.CreateUserCallback() {
                             @Override
                             public void onSuccess(CreateUserResult result) {
-                                DeviceInfo device = useSecondaryDevice ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
+                                DeviceInfo device = isAlarmMode ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
                                 IHeartRadioManager.getInstance().login(device, "iHeartRadio", accountEmail, encryptedPassword, "", loginCallback);
                             }
 
                             @Override
                             public void onFailure(String errorMessage) {
-                                WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+                                WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
                                 showDialog("", errorMessage == null ? "" : errorMessage, StringResources.getString("iheartradio_OK"), new View.OnClickListener(){
                                     @Override
                                     public void onClick(View view) {
@@ -253,7 +253,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     }
 
     private void showDialog(String title, String message, String btnText, final View.OnClickListener clickListener) {
-        DialogHelper.showDialog(e(), title, message, btnText, clickListener);
+        DialogHelper.showDialog(getActivity(), title, message, btnText, clickListener);
 
     }
 
@@ -282,12 +282,12 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         @Override
         public void onFailure(Throwable t) {
             Log.i("IHEART_NEW", "从盒子登录失败！！！");
-            WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+            WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
         }
     };
 
     private void initPullToRefresh() {
-        DeviceInfo d = useSecondaryDevice ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
+        DeviceInfo d = isAlarmMode ? WAApplication.instance.secondaryDevice : WAApplication.instance.currentDevice;
         IHeartRadioManager.getInstance().getUserInfo(d, "iHeartRadio", userInfoCallback);
     }
 
@@ -295,7 +295,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         @Override
         public void onSuccess(final IHeartUserInfo info) {
             Log.i("IHEART_NEW", "从盒子获取用户信息成功！！！");
-            WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+            WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
             if (null != handler) {
                 handler.post(new Runnable() {
                     @Override
@@ -310,10 +310,10 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                             userInfo.extra = info.extra;
 
                             AccountManager mgr = AccountManager.getInstance();
-                            mgr.saveAccount(userInfo, deviceUuid);
+                            mgr.saveUserInfo(userInfo, sourceId);
                             IHeartRadioFragment fragment = new IHeartRadioFragment();
-                            if (e() != null) {
-                                FragmentUtils.replaceFragment(e(), R.id.vfrag, fragment, false);
+                            if (getActivity() != null) {
+                                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, fragment, false);
                             }
 
                         } else if (info.message.equals("not login")) {
@@ -322,7 +322,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+                                        WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
                                     }
                                 });
                         } else if (info.message.equals("action timeout")) {
@@ -331,7 +331,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+                                        WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
                                     }
                                 });
                         }
@@ -343,7 +343,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         @Override
         public void onFailure(Throwable t) {
             Log.i("IHEART_NEW", "从盒子获取用户信息失败！！！");
-            WAApplication.instance.setLoadingDialogVisible(e(), false, null);
+            WAApplication.instance.setLoadingDialogVisible(getActivity(), false, null);
         }
     };
 
@@ -415,7 +415,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         intent.setAction("android.intent.action.VIEW");
         Uri content_url = Uri.parse("http://www.iheart.com/news/iheartradiocom-privacy-and-cookie-notice-12516929/");
         intent.setData(content_url);
-        a(intent);
+        startActivity(intent);
     }
 
     private void openTermsOfService() {
@@ -423,7 +423,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         intent.setAction("android.intent.action.VIEW");
         Uri content_url = Uri.parse("http://www.iheart.com/news/terms-of-use-11584658/");
         intent.setData(content_url);
-        a(intent);
+        startActivity(intent);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
@@ -482,8 +482,8 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

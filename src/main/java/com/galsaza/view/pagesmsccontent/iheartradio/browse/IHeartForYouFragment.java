@@ -28,7 +28,8 @@ import com.galsaza.model.iheart.station.IHeartLiveStation;
 import com.galsaza.model.iheartradio.entities.IHeartStation;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
+import com.galsaza.view.pagesmsccontent.iheartradio.IHeartContentFragment;
 
 import app.core.AppConfig;
 
@@ -124,7 +125,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
         }
 
         // Requests the first 50 stations, starting at offset 0.
-        IHeartRequests.getForYou(userId, 0, 50, true, listCallback);
+        IHeartRequests.getForYou(sourceId, 0, 50, true, listCallback);
     }
 
     class ListLoadCallback implements IHeartRequests.ListCallback<IHeartStation> {
@@ -248,7 +249,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
         IHeartUserInfo info = AccountManager.getInstance().getUserInfo();
         // A "0" account type gets the explicit-content dialog for any non-live station. This check
         // runs first, so it applies even if that station is already playing.
-        if (info != null && info.accountType.equals("0") && !station.stationType.toUpperCase().contains("LIVE")) {
+        if (info != null && info.explicitContent.equals("0") && !station.stationType.toUpperCase().contains("LIVE")) {
             showExplicitContentDialog();
         }
         else if (isCurrentlyPlaying(station.id)) {
@@ -306,7 +307,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     public void addToFavoritesIfAbsent() {
         if (!isActive()) return;
 
-        AlbumInfo info = moreDialog.albums.get(moreDialog.selectedIndex);
+        AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         // Entries that are not IHeartLiveStation are ignored before any loading toast appears.
         if(info == null || !(info instanceof IHeartLiveStation)) return;
 
@@ -342,7 +343,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     @Override
     public void onOption8() {
         if (!isActive()) return;
-        final AlbumInfo info = moreDialog.albums.get(moreDialog.selectedIndex);
+        final AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if(info == null || !(info instanceof IHeartLiveStation)) return;
 
         showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000L);
@@ -395,13 +396,13 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             // The added state is first set from the cached favorites, then rechecked once the
             // favorites are fetched again.
             refreshStations(station);
-            hideLoadingView(container);
+            showOptions(container);
         }
     }
 
     // Enables delete or add depending on whether the station is already among the cached favorites.
     private void updateAddedState(IHeartStation station) {
-        List<FavoriteItem> favorites = IHeartRequests.getCachedFavorites(userId);
+        List<FavoriteItem> favorites = IHeartRequests.getCachedFavorites(sourceId);
         if (favorites == null || favorites.size() == 0) {
             setOption8Enabled(false);
             setOption3Enabled(true);
@@ -436,14 +437,14 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     private void refreshStations(final IHeartStation station) {
         // This fetches up to 999 favorites from offset 0. The returned list is unused:
         // updateAddedState reads the cache again. On failure the cache-based state stays.
-        IHeartRequests.getFavoriteStations(userId, 999, 0, false, new IHeartRequests.ListCallback() {
+        IHeartRequests.getFavoriteStations(sourceId, 999, 0, false, new IHeartRequests.ListCallback() {
             @Override
             public void onSuccess(List list, boolean reload) {
                 // The state is updated only while the dialog is showing or absent, so a dismissed
                 // dialog is left alone.
-                if (moreDialog == null || moreDialog.isShowing()) {
+                if (optionsPopup == null || optionsPopup.isShowing()) {
                     updateAddedState(station);
-                    hideLoadingView(container);
+                    showOptions(container);
                 }
             }
 
