@@ -3,7 +3,7 @@ package com.galsaza.tunein.browse;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.a.a_2;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.skin.WAUtils;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -94,8 +94,8 @@ public class TuneBrowseAdapter
         if ((item.type == null) || (!item.type.equals("audio"))) {
             ((ViewHolder) localObject).moreIcon.setVisibility(4);
         } else {
-            Drawable localDrawable2 = WAUtils.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            a_2.a(localDrawable2, WAUtils.blendColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            Drawable localDrawable2 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(localDrawable2, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable2 != null) {
                 ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable2);
             }
@@ -128,13 +128,13 @@ public class TuneBrowseAdapter
         // Runs after the audio branch for every row, so in accent style it replaces the icon tint
         // and the title colour set above, including the now-playing highlight.
         if (AppFlags.accentStyle) {
-            Drawable localDrawable3 = WAUtils.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            a_2.a(localDrawable3, WAUtils.blendColors(ThemeColors.activeAccent, ThemeColors.inactiveGray));
+            Drawable localDrawable3 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(localDrawable3, StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
             ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable3);
             ((ViewHolder) localObject).title.setTextColor(ThemeColors.accentPrimary);
         } else {
-            Drawable localDrawable1 = WAUtils.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            a_2.a(localDrawable1, WAUtils.blendColors(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            Drawable localDrawable1 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(localDrawable1, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable1 != null) {
                 ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable1);
             }

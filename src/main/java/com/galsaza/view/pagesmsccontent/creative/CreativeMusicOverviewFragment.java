@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;
@@ -28,7 +28,6 @@ import app.core.AppConfig;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.api.iheart.IHeartRadioManager;
-import com.galsaza.api.rhapsody.RhapsodyAccountManager;
 import com.galsaza.api.rhapsody.RhapsodyService;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.feature.FeatureChecker;
@@ -38,7 +37,7 @@ import com.galsaza.model.rhapsody.AccountStatus;
 import com.galsaza.model.server.AlexaLoginResult;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -49,7 +48,7 @@ import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
 import com.galsaza.view.pagesmsccontent.amazon.AmazonAlexaFragment;
 import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartIndexFragment;
 import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment;
-import com.galsaza.view.pagesmsccontent.iheartradio.common.IHeartBaseFragment;
+import com.galsaza.view.pagesmsccontent.iheartradio.IHeartContentFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyBaseFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyLoginFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyLoginFragment2;
@@ -293,7 +292,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     public boolean isFeatureSupported(int feature) {
         DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null) {
-            int deviceId = device.deviceStatus.version;
+            int deviceId = device.deviceStatus.capability;
             int groupId = device.deviceStatus.groupId;
             int pid = device.deviceStatus.pid;
             // A customVersion other than -1 takes precedence over the regular version when
@@ -355,7 +354,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            IHeartBaseFragment frag = null;
+                            IHeartContentFragment frag = null;
                             // Only three replies lead anywhere: "Auto_Define" (already logged in),
                             // "not login" and "action timeout". Any other msg leaves frag null, so
                             // no page opens, and the progress dialog is already hidden.
@@ -423,7 +422,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                             // known replies lead to the login page.
                             if (status.msg.equals("Auto_Define")) {
                                 Log.i("RHAPSODY", "盒子已经有RHAPSODY用户登录！！！" + "      msg: " + status.toString());
-                                RhapsodyAccountManager.getInstance().setAccount(status);
+                                com.galsaza.api.rhapsody.AccountManager.getInstance().setAccount(status);
 
                                 frag = new RhapsodyLoginFragment2();
                             } else if (status.msg.equals("action timeout")) {

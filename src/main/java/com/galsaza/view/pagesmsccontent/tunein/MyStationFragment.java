@@ -11,27 +11,26 @@ import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
-import com.galsaza.api.settings.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.adapter.StationAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.ShareInfo;
-import com.galsaza.model.events.FragmentEvent;
-import com.galsaza.model.events.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.MediaUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
 import java.util.List;
 import java.util.Observable;
 
-import org.teleal.cling.support.playlist.l;
 import org.teleal.cling.support.c.a.b.e.a_2;
-import org.teleal.cling.support.c.a.f.d_2;
-import org.teleal.cling.support.c.a.f.e_2;
+import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
+import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
  * Lists stations stored under one local folder. Tapping a row plays the whole list from that row,
@@ -67,14 +66,14 @@ public class MyStationFragment extends TuneInBaseFragment {
     @Override
     public void getListContent() {
         this.resources = WAApplication.instance.getResources();
-        this.headerView = this.contentView.findViewById(R.id.vheader);
-        this.emptyLabel = (TextView) this.contentView.findViewById(R.id.id_lable_empty);
-        this.listView = (ListView) this.contentView.findViewById(R.id.vlist);
-        this.titleView = (TextView) this.contentView.findViewById(R.id.vtitle);
-        this.backButton = (Button) this.contentView.findViewById(R.id.vback);
-        this.moreButton = (Button) this.contentView.findViewById(R.id.vmore);
+        this.headerView = this.contentView2.findViewById(R.id.vheader);
+        this.emptyLabel = (TextView) this.contentView2.findViewById(R.id.id_lable_empty);
+        this.listView = (ListView) this.contentView2.findViewById(R.id.vlist);
+        this.titleView = (TextView) this.contentView2.findViewById(R.id.vtitle);
+        this.backButton = (Button) this.contentView2.findViewById(R.id.vback);
+        this.moreButton = (Button) this.contentView2.findViewById(R.id.vmore);
         this.moreButton.setVisibility(View.VISIBLE);
-        this.initPageView(this.contentView);
+        this.initPageView(this.contentView2);
         this.titleView.setText(StringResources.getString("tunein_My_Station").toUpperCase());
 
         this.emptyLabel.setText(StringResources.getString("tunein_No_stations"));
@@ -84,8 +83,8 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void loadStations(Bundle bundle) {
-        super.loadStations(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         setProgressVisible(true);
         // Station rows are rebuilt here and again on every fragment-hide event (see update).
         loadDeezerOptions();
@@ -172,10 +171,10 @@ public class MyStationFragment extends TuneInBaseFragment {
         trackInfo.sourceType = "TuneIn";
         // Must stay after the assignments above, since trackInfo is passed in with those fields
         // already set.
-        String metadata = d_2.a(trackInfo, true);
+        String metadata = MetadataBuilder.buildMetadata(trackInfo, true);
         ShareInfo info = new ShareInfo();
         info.activity = this.getActivity();
-        info.rootView = this.contentView;
+        info.rootView = this.contentView2;
         info.duration = 0L;
         info.subtitle = "";
         info.title = this.selectedStation.title;
@@ -183,9 +182,9 @@ public class MyStationFragment extends TuneInBaseFragment {
         info.count = 0;
         info.coverUrl = this.selectedStation.albumArtUri;
         info.extra = null;
-        info.encodedTitle = e_2.a(this.selectedStation.title);
+        info.encodedTitle = TextCodec.escape(this.selectedStation.title);
         info.source = "TuneIn";
-        info.playUri = l.a_2.a(this.selectedStation.playUri);
+        info.playUri = TextCodec.escape(this.selectedStation.playUri);
         info.metadata = metadata;
         info.isRadio = true;
         savePreset(info);

@@ -18,9 +18,9 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.tunein.browse.ItemType;
 import com.galsaza.tunein.browse.MoreClickListener;
 import com.galsaza.tunein.browse.TuneBrowseAdapter;
-import com.galsaza.api.settings.SettingEvents;
+import com.galsaza.api.events.SettingEvents;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
@@ -60,12 +60,12 @@ public class TuneInFragment extends TuneInBaseFragment {
 	@Override
 	public void getListContent() {
 		resources = WAApplication.instance.getResources();
-		headerView = contentView.findViewById(R.id.vheader);
-		listView = (PTRListView) contentView.findViewById(R.id.vlist);
-		titleView = (TextView) contentView.findViewById(R.id.vtitle);
+		headerView = contentView2.findViewById(R.id.vheader);
+		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
 		StringResources.applyTitleStyle(titleView);
-		backButton = (Button) contentView.findViewById(R.id.vback);
-		moreButton = (Button) contentView.findViewById(R.id.vmore);
+		backButton = (Button) contentView2.findViewById(R.id.vback);
+		moreButton = (Button) contentView2.findViewById(R.id.vmore);
 
 		// getListContent can run again on the same fragment. The old header is removed first so
 		// the list never shows two "My Station" rows.
@@ -98,11 +98,11 @@ public class TuneInFragment extends TuneInBaseFragment {
 		titleView.setText(StringResources.getString("content_TuneIn").toUpperCase());
 		moreButton.setVisibility(View.VISIBLE);
 
-		initPageView(contentView);
+		initPageView(contentView2);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView.setJustScrolling(true);
 
-		setEmptyText(contentView, StringResources.getString("tunein_Nothing"));
+		setEmptyText(contentView2, StringResources.getString("tunein_Nothing"));
 		setEmptyLayoutShown(false);
 	}
 
@@ -178,9 +178,9 @@ public class TuneInFragment extends TuneInBaseFragment {
 	Handler handler = new Handler();
 
 	@Override
-	public void loadStations(final Bundle bundle) {
+	public void onActivityCreated(final Bundle bundle) {
 
-		super.loadStations(bundle);
+		super.onActivityCreated(bundle);
 
 		setProgressVisible(true);
 		WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("tunein_Loading____"));

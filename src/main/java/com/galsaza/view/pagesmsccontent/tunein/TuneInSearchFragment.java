@@ -30,17 +30,16 @@ import com.galsaza.tunein.browse.TuneBrowseAdapter;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dialog.SearchDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.playlist.l;
 import org.teleal.cling.support.c.a.b.e.a_2;
-import org.teleal.cling.support.c.a.f.d_2;
-import org.teleal.cling.support.c.a.f.e_2;
+import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
+import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
  * TuneIn search page. Queries come from a search dialog. Result rows open links, play audio or
@@ -188,7 +187,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 }
             }
         });
-		searchAdapter.setMoreClickListener(new TuneBrowseAdapter.OnMoreClickListener() {
+		searchAdapter.setMoreClickListener(new TuneBrowseAdapter.MoreClickListener() {
 			@Override
 			public void onMoreClick(int position, List<ItemType> list) {
 				// position indexes the list the adapter hands over, so no header offset applies
@@ -283,7 +282,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 albumInfo.sourceType = "TuneIn";
                 // Must stay after the field assignments above, since albumInfo is passed in with
                 // them set.
-                String metadata = d_2.a(albumInfo, true);
+                String metadata = MetadataBuilder.buildMetadata(albumInfo, true);
                 ShareInfo info = new ShareInfo();
                 info.activity = getActivity();
                 info.rootView = headerView;
@@ -294,9 +293,9 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 info.count = 0;
                 info.coverUrl = album.albumArtUri;
                 info.extra = null;
-                info.encodedTitle = e_2.a(item.title);
+                info.encodedTitle = TextCodec.escape(item.title);
                 info.source = "TuneIn";
-                info.playUri = l.a_2.a(album.playUri);
+                info.playUri = TextCodec.escape(album.playUri);
                 info.metadata = metadata;
                 info.isRadio = true;
                 savePreset(info);
