@@ -122,7 +122,7 @@ public class TidalApi {
     // region categories
 
     public static void categories(final String group, final String imageSize, final DiscoveryCallback callback) {
-        get(url(group).build(), new Answer() {
+        get(url(group).build(), new Answer(callback::onFailure) {
             @Override
             void onAnswer(Response response, String text) throws Exception {
                 JSONArray array = new JSONArray(text);
@@ -131,11 +131,6 @@ public class TidalApi {
                     categories.add(TidalCategory.fromJson(array.getJSONObject(i), imageSize));
                 }
                 callback.onSuccess(categories);
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
             }
         });
     }
@@ -288,15 +283,10 @@ public class TidalApi {
 
     /** The address of an artist's picture. */
     public static void fetchArtistImage(String id, final FavoriteCallback callback) {
-        get(url("artists", id).build(), new Answer() {
+        get(url("artists", id).build(), new Answer(callback::onFailure) {
             @Override
             void onAnswer(Response response, String text) throws Exception {
                 callback.onSuccess(imageUrl(new JSONObject(text).optString("picture"), "320x214"));
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
             }
         });
     }
@@ -308,22 +298,8 @@ public class TidalApi {
     /** Search of one type (artists, tracks, albums, playlists). */
     public static void search(String query, final String type, final String imageSize, int offset, int limit,
                               final TidalListCallback callback) {
-        HttpUrl url = url("search").addQueryParameter("query", query)
-                .addQueryParameter("types", type.toUpperCase())
-                .addQueryParameter("offset", "" + offset).addQueryParameter("limit", "" + limit).build();
-        get(url, new Answer() {
-            @Override
-            void onAnswer(Response response, String text) throws Exception {
-                JSONObject page = new JSONObject(text).optJSONObject(type);
-                page = page == null ? new JSONObject() : page;
-                callback.onSuccess(type, page.optInt("totalNumberOfItems"), items(page, type, imageSize));
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
-            }
-        });
+        list(url("search").addQueryParameter("query", query).addQueryParameter("types", type.toUpperCase()), type,
+                type, imageSize, offset, limit, callback);
     }
 
     public static void searchArtists(String query, String type, String imageSize, int offset, int limit,
@@ -439,15 +415,10 @@ public class TidalApi {
     /** The playlist's current tag (ETag), which an edit of its items must send. */
     public static void fetchPlaylistTag(String group, String uuid, int offset, String title,
                                         final FavoriteCallback callback) {
-        get(url(group, uuid).build(), new Answer() {
+        get(url(group, uuid).build(), new Answer(callback::onFailure) {
             @Override
             void onAnswer(Response response, String text) {
                 callback.onSuccess(response.header("ETag", ""));
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
             }
         });
     }
@@ -476,10 +447,23 @@ public class TidalApi {
 
     // region requests
 
+    private interface Failure {
+        void onFailure(Throwable error);
+    }
+
+    /** What a request does with its answer; a failure goes to the caller's callback. */
     private abstract static class Answer {
+        private final Failure failure;
+
+        Answer(Failure failure) {
+            this.failure = failure;
+        }
+
         abstract void onAnswer(Response response, String text) throws Exception;
 
-        abstract void onFailure(Throwable error);
+        void onFailure(Throwable error) {
+            failure.onFailure(error);
+        }
     }
 
     /** Hands the list on under another type name (an artist's album filter). */
@@ -525,19 +509,23 @@ public class TidalApi {
         return new Request.Builder().url(url).header("X-Tidal-SessionId", account.sessionId == null ? "" : account.sessionId);
     }
 
-    private static void list(HttpUrl.Builder url, final String type, final String imageSize, int offset, int limit,
-                             final TidalListCallback callback) {
+    private static void list(HttpUrl.Builder url, String type, String imageSize, int offset, int limit,
+                             TidalListCallback callback) {
+        list(url, null, type, imageSize, offset, limit, callback);
+    }
+
+    /** A page of items: the answer itself, or its member {@code key} (a search answer per type). */
+    private static void list(HttpUrl.Builder url, final String key, final String type, final String imageSize,
+                             int offset, int limit, final TidalListCallback callback) {
         url.addQueryParameter("offset", "" + offset).addQueryParameter("limit", "" + limit);
-        get(url.build(), new Answer() {
+        get(url.build(), new Answer(callback::onFailure) {
             @Override
             void onAnswer(Response response, String text) throws Exception {
                 JSONObject page = new JSONObject(text);
+                if (key != null) {
+                    page = page.optJSONObject(key) == null ? new JSONObject() : page.optJSONObject(key);
+                }
                 callback.onSuccess(type, page.optInt("totalNumberOfItems"), items(page, type, imageSize));
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
             }
         });
     }
@@ -563,15 +551,10 @@ public class TidalApi {
     }
 
     private static void send(Request request, final FavoriteCallback callback) {
-        call(request, new Answer() {
+        call(request, new Answer(callback::onFailure) {
             @Override
             void onAnswer(Response response, String text) {
                 callback.onSuccess(text);
-            }
-
-            @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
             }
         });
     }

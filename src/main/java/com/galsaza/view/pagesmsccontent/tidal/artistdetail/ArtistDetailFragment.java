@@ -20,7 +20,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.TrackListAdapter;
-import com.galsaza.adapter.tidal.TrackListAdapter2;
+import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.AccountManager;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
@@ -102,7 +102,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	private List<MusicItem> epsList = null;
 	private List<MusicItem> compilationList = null;
 
-	private TrackListAdapter2 trackAdapter = null;
+	private TrackListAdapter3 trackAdapter = null;
 	private TrackListAdapter albumAdapter = null;
 	private TrackListAdapter epsAdapter = null;
 	private TrackListAdapter compilationAdapter = null;
@@ -176,7 +176,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 		tracksHeaderText.setText(StringResources.getString("tidal_Tracks"));
 		tracksMoreText.setText(StringResources.getString("tidal_More"));
-		trackAdapter = new TrackListAdapter2(getActivity(), 3);
+		trackAdapter = new TrackListAdapter3(getActivity(), 3);
 		trackAdapter.setAlarmMode(isAlarmMode);
 		tracksList.setAdapter(trackAdapter);
 		tracksHeaderText.setText(StringResources.getString("tidal_Tracks").toUpperCase());
@@ -321,13 +321,13 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		epsMoreText.setOnClickListener(clickListener);
 		appearsOnMoreText.setOnClickListener(clickListener);
 		trackAdapter
-				.setOnTrackClickListener(new TrackListAdapter2.TrackClickListener() {
+				.setOnTrackClickListener(new TrackListAdapter3.TrackClickListener() {
 					@Override
 					public void onTrackClick(int position) {
 						playTrack(position);
 					}
 				});
-		trackAdapter.setTrackLoadListener(trackLoadListener);
+		trackAdapter.setTrackDataListener(trackLoadListener);
 		albumAdapter
 				.setOnAlbumClickListener(new TrackListAdapter.AlbumClickListener() {
 					@Override
@@ -358,9 +358,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	 * Only a non-empty page is acted on. A null or empty result leaves the refresh state and
 	 * section visibility unchanged.
 	 */
-	TrackListAdapter2.TrackLoadListener trackLoadListener = new TrackListAdapter2.TrackLoadListener() {
+	TrackListAdapter3.TrackDataListener trackLoadListener = new TrackListAdapter3.TrackDataListener() {
 		@Override
-		public void onTracksLoaded(int offset, List<MusicItem> items) {
+		public void onTrackData(int offset, List<MusicItem> items) {
 			if (items != null && items.size() > 0) {
 				int size = items.size();
 				List<AlbumInfo> albumList = new ArrayList<AlbumInfo>();

@@ -18,7 +18,7 @@ import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.tidal.TrackListAdapter;
-import com.galsaza.adapter.tidal.TrackListAdapter2;
+import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -84,7 +84,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	
 	private TrackListAdapter playlistsAdapter = null;	// 播放列表适配器
 	private TrackListAdapter albumsAdapter = null;		// 专辑适配器
-	private TrackListAdapter2 tracksAdapter = null;		// 歌曲适配器
+	private TrackListAdapter3 tracksAdapter = null;		// 歌曲适配器
 	private TidalCategory selectedGenre = null;			// 当前音乐体裁类
 	
 	/**
@@ -162,7 +162,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		tracksMore = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.vmore_tracks);
 		tracksList = (ExpendListView)contentView.findViewById(com.galsaza.Creative.R.id.vgrid_tracks);
 		tracksMore.setText(StringResources.getString("tidal_More"));
-		tracksAdapter = new TrackListAdapter2(getActivity(), 10);
+		tracksAdapter = new TrackListAdapter3(getActivity(), 10);
 		tracksAdapter.setAlarmMode(isAlarmMode);
 		tracksList.setAdapter(tracksAdapter);
 		tracksLabel.setText(StringResources.getString("tidal_Tracks").toUpperCase());
@@ -201,7 +201,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			}
 		});
 		
-		tracksAdapter.setTrackClickListener(new TrackListAdapter2.TrackClickListener()
+		tracksAdapter.setTrackClickListener(new TrackListAdapter3.TrackClickListener()
 		{
 			@Override
 			public void onTrackClick(int position)
@@ -210,7 +210,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			}
 		});
 		
-		tracksAdapter.setTrackLoadListener(loadListener);
+		tracksAdapter.setTrackDataListener(loadListener);
 	}
 	
 	private void onTrackClicked(int position)
@@ -407,10 +407,10 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		}
 	};
 	
-	TrackListAdapter2.TrackLoadListener loadListener = new TrackListAdapter2.TrackLoadListener()
+	TrackListAdapter3.TrackDataListener loadListener = new TrackListAdapter3.TrackDataListener()
 	{
 		@Override
-		public void onTrackLoad(int position, List<MusicItem> data)
+		public void onTrackData(int position, List<MusicItem> data)
 		{
 			// A null or empty list opens no menu.
 			if(data != null && data.size() > 0)

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.tidal.TrackListAdapter;
-import com.galsaza.adapter.tidal.TrackListAdapter2;
+import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
 import com.galsaza.app.WAApplication;
@@ -102,13 +102,13 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
 
     private TrackListAdapter playlistsAdapter = null;
     private TrackListAdapter albumsAdapter = null;
-    private TrackListAdapter2 tracksAdapter = null;
+    private TrackListAdapter3 tracksAdapter = null;
 
     /**
      * Builds the "more" dialog for a track row from the adapter's items. Items that do not convert
      * to AlbumInfo are dropped, and a null or empty list opens no dialog.
      */
-    TrackListAdapter2.TrackLoadListener trackLoadCallback = new TrackListAdapter2.TrackLoadListener()
+    TrackListAdapter3.TrackDataListener trackLoadCallback = new TrackListAdapter3.TrackDataListener()
     {
         @Override
         public void onMoreClick(int position, List<MusicItem> items)
@@ -260,7 +260,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         tracksList = (ExpendListView)rootView.findViewById(R.id.vgrid_tracks);
 
         tracksMoreButton.setText(StringResources.getString("tidal_More"));
-        tracksAdapter = new TrackListAdapter2(getActivity(), 10);
+        tracksAdapter = new TrackListAdapter3(getActivity(), 10);
         // The tracks adapter takes the fragment's alarm mode here, once, when the view is built.
         tracksAdapter.setAlarmMode(isAlarmMode);
         tracksList.setAdapter(tracksAdapter);
@@ -302,7 +302,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             }
         });
 
-        tracksAdapter.setItemClickListener(new TrackListAdapter2.TrackClickListener()
+        tracksAdapter.setTrackClickListener(new TrackListAdapter3.TrackClickListener()
         {
             @Override
             public void onItemClick(int position)
@@ -311,7 +311,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             }
         });
 
-        tracksAdapter.setTrackLoadListener(trackLoadCallback);
+        tracksAdapter.setTrackDataListener(trackLoadCallback);
     }
 
     /**

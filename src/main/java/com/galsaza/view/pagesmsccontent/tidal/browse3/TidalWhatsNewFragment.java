@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galsaza.adapter.tidal.TrackListAdapter;
-import com.galsaza.adapter.tidal.TrackListAdapter2;
+import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
 import com.galsaza.app.WAApplication;
@@ -96,11 +96,11 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     // Adapters
     private TrackListAdapter playlistsAdapter = null;
     private TrackListAdapter albumsAdapter = null;
-    private TrackListAdapter2 tracksAdapter = null;
+    private TrackListAdapter3 tracksAdapter = null;
 
-    TrackListAdapter2.TrackLoadListener tracksLoadListener = new TrackListAdapter2.TrackLoadListener() {
+    TrackListAdapter3.TrackDataListener tracksLoadListener = new TrackListAdapter3.TrackDataListener() {
         @Override
-        public void onTracksLoaded(int totalCount, List<MusicItem> items) {
+        public void onTrackData(int totalCount, List<MusicItem> items) {
             // A null or empty result is ignored. Items that convert to null are dropped before the
             // list is shown, and then all three sections are made visible.
             if (items != null && items.size() > 0) {
@@ -297,7 +297,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.tracksMoreButton = (TextView) contentView2.findViewById(R.id.vmore_tracks);
         this.tracksList = (ExpendListView) contentView2.findViewById(R.id.vgrid_tracks);
         this.tracksMoreButton.setText(StringResources.getString("tidal_More"));
-        this.tracksAdapter = new TrackListAdapter2(getActivity(), 10);
+        this.tracksAdapter = new TrackListAdapter3(getActivity(), 10);
         // Alarm mode is set on the adapter before it is attached to the list.
         this.tracksAdapter.setAlarmMode(isAlarmMode);
         this.tracksList.setAdapter(this.tracksAdapter);
@@ -336,13 +336,13 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         });
 
         // Track click handler: play the selected track
-        this.tracksAdapter.setOnItemClickListener(new TrackListAdapter2.TrackClickListener() {
+        this.tracksAdapter.setOnItemClickListener(new TrackListAdapter3.TrackClickListener() {
             @Override
             public void onItemClick(int position) {
                 playTrack(position);
             }
         });
-        tracksAdapter.setOnLoadListener(tracksLoadListener);
+        tracksAdapter.setOnTrackDataListener(tracksLoadListener);
     }
 
     // ==================== Track Playback ====================

@@ -18,7 +18,7 @@ import com.galsaza.api.tidal.TidalApi;
 import com.galsaza.api.tidal.TidalUrlBuilder;
 import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.tidal.TrackListAdapter;
-import com.galsaza.adapter.tidal.TrackListAdapter2;
+import com.galsaza.adapter.tidal.TrackListAdapter3;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -122,7 +122,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
      */
     private TrackListAdapter playlistsAdapter = null;
     private TrackListAdapter albumsAdapter = null;
-    private TrackListAdapter2 tracksAdapter = null;
+    private TrackListAdapter3 tracksAdapter = null;
 
     // 多个section数据加载监听
     private static int pendingLoads = 0;
@@ -194,7 +194,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         tracksMore = (TextView) contentView.findViewById(R.id.vmore_tracks);
         tracksList = (ExpendListView) contentView.findViewById(R.id.vgrid_tracks);
         tracksMore.setText(StringResources.getString("tidal_More"));
-        tracksAdapter = new TrackListAdapter2(getActivity(), 10);
+        tracksAdapter = new TrackListAdapter3(getActivity(), 10);
         // In alarm mode a tapped track is handed to the alarm picker instead of being played.
         tracksAdapter.setAlarmMode(isAlarmMode);
         tracksList.setAdapter(tracksAdapter);
@@ -234,14 +234,14 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
             }
         });
 
-        tracksAdapter.setOnItemClickListener(new TrackListAdapter2.TrackClickListener() {
+        tracksAdapter.setOnItemClickListener(new TrackListAdapter3.TrackClickListener() {
             @Override
             public void onItemClick(int pos) {
                 playTrack(pos);
             }
         });
 
-        tracksAdapter.setTrackLoadListener(tracksLoadListener);
+        tracksAdapter.setTrackDataListener(tracksLoadListener);
     }
 
     /**
@@ -682,10 +682,10 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         }
     };
 
-    TrackListAdapter2.TrackLoadListener tracksLoadListener = new TrackListAdapter2.TrackLoadListener() {
+    TrackListAdapter3.TrackDataListener tracksLoadListener = new TrackListAdapter3.TrackDataListener() {
 
         @Override
-        public void onTracksLoaded(int startIndex, List<MusicItem> items) {
+        public void onTrackData(int startIndex, List<MusicItem> items) {
 
             if (items != null && items.size() > 0) {
                 int len = items.size();
