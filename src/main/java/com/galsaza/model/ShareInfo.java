@@ -133,4 +133,62 @@ public class ShareInfo {
     public static String generateKey() { return keySuffix(); }
     public static String createSuffix() { return keySuffix(); }
     public static String newSessionId() { return keySuffix(); }
+
+    /**
+     * The pages fill one value under different names (the list's page: activity or context; its
+     * preset name: name, key, presetName, encodedTitle…); the preset pages read one name each.
+     * Copies the first value given under any name of a group to the names the preset pages read,
+     * and hands back the same object (null stays null).
+     */
+    public static ShareInfo unify(ShareInfo i) {
+        if (i == null) {
+            return null;
+        }
+        i.activity = i.context = i.activity != null ? i.activity : i.context;
+        if (i.anchorView == null) {
+            i.anchorView = first(i.rootView, i.parentView, i.view, i.container, i.listView);
+        }
+        i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
+                i.listName, i.queueName, i.title);
+        i.title = text(i.title, i.albumName, i.displayName, i.name);
+        i.source = text(i.source, i.sourceName, i.sourceType, i.service);
+        i.url = i.presetValue = text(i.presetValue, i.url, i.requestUrl, i.query, i.playUrl, i.queueUrl, i.playUri);
+        i.presetDetail = text(i.presetDetail, i.coverUrl, i.imageUrl, i.imageUri, i.albumArtUri);
+        if (i.albumList == null) {
+            i.albumList = albums(i.songs, i.items, i.tracks);
+        }
+        if (i.songs == null) {
+            i.songs = i.albumList;
+        }
+        i.enabled = i.presetFlag = i.presetFlag || i.enabled || i.isRadio || i.shareable;
+        return i;
+    }
+
+    private static android.view.View first(android.view.View... views) {
+        for (android.view.View v : views) {
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static String text(String... values) {
+        for (String v : values) {
+            if (v != null && v.length() > 0) {
+                return v;
+            }
+        }
+        return values[0];
+    }
+
+    /** The first list that holds tracks (AlbumInfo), as the preset's queue. */
+    private static java.util.List albums(java.util.List... lists) {
+        for (java.util.List list : lists) {
+            if (list != null && !list.isEmpty() && list.get(0) instanceof AlbumInfo) {
+                return list;
+            }
+        }
+        return null;
+    }
 }

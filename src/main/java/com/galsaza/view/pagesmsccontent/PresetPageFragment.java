@@ -343,7 +343,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	 * or savePreset changes what an already open popup will assign.
 	 */
 	public void addPreset(ShareInfo ai){
-		presetInfo = ai;
+		presetInfo = ShareInfo.unify(ai);
 		if(presetInfo != null){
 			presetPopup = new PresetPopupWindow(presetInfo.activity);
 			presetPopup.setPresetType(presetInfo.presetType);
@@ -446,7 +446,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	 * handler3 explicitly, and pending handler3 messages are not cleared.
 	 */
 	public void replacePreset(ShareInfo ai){
-		presetInfo = ai;
+		presetInfo = ShareInfo.unify(ai);
 		if(presetInfo != null){
 			presetPopup = new PresetPopupWindow(presetInfo.activity);
 			presetPopup.setPresetType(presetInfo.presetType);
@@ -552,7 +552,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	 * ShareInfo instead of a preset type.
 	 */
 	public void savePreset(ShareInfo ai){
-		this.presetInfo = ai;
+		this.presetInfo = ShareInfo.unify(ai);
 		if(presetInfo != null){
 			presetPopup = new PresetPopupWindow(presetInfo.activity);
 			presetPopup.setShareInfo(presetInfo);

@@ -45,7 +45,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     @Override
     public void addPreset (ShareInfo shareInfo)
     {
-        this.info = shareInfo;
+        this.info = ShareInfo.unify(shareInfo);
         if (this.info != null)
         {
             this.popup = new DisplayTextUtils(this.info.context);
@@ -130,7 +130,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     @Override
     public void replacePreset(ShareInfo shareInfo)
     {
-        this.info = shareInfo;
+        this.info = ShareInfo.unify(shareInfo);
         if (this.info != null)
         {
             this.popup = new DisplayTextUtils(this.info.context);
@@ -225,7 +225,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     @Override
     public void savePreset(ShareInfo shareInfo)
     {
-        this.info = shareInfo;
+        this.info = ShareInfo.unify(shareInfo);
         if (this.info != null)
         {
             // Only this source uses the popup constructor that also takes the source.
