@@ -169,8 +169,19 @@ public class RhapsodyApi {
         getList(catalog("genres"), null, ArtistInfo::fromJson, callback, null);
     }
 
-    public static void getGenre(String genreId, ItemCallback<GenreItem> callback) {
-        getItem(catalog("genres/" + genreId), null, GenreItem::fromJson, callback);
+    public static void getGenre(String genreId, final ItemCallback<GenreItem> callback) {
+        getItem(catalog("genres/" + genreId), null, GenreItem::fromJson, new ItemCallback<GenreItem>() {
+            @Override
+            public void onSuccess(GenreItem genre) {
+                GenreCache.getInstance().add(genre);
+                callback.onSuccess(genre);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
     }
 
     public static void loadAlbums(String genreId, int limit, DataLoadCallback<AlbumItem> callback) {

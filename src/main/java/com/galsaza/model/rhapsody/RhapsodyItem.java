@@ -39,4 +39,23 @@ public class RhapsodyItem extends AlbumInfo {
         }
         return item;
     }
+
+    public static RhapsodyItem fromPlaylist(Playlist playlist) {
+        RhapsodyItem item = new RhapsodyItem();
+        item.title = playlist.name;
+        item.album = playlist.name;
+        item.sourceType = "Rhapsody";
+        return item;
+    }
+
+    /** A station (an artist's): its name, and the artist as the station the menu adds or removes. */
+    public static RhapsodyItem fromArtistItem(ArtistItem2 station) {
+        RhapsodyItem item = new RhapsodyItem();
+        item.artistItem = station;
+        item.title = station.name;
+        item.artist = station.name;
+        item.stationId = station.id;
+        item.sourceType = "Rhapsody";
+        return item;
+    }
 }

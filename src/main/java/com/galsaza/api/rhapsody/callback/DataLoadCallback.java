@@ -9,6 +9,10 @@ public interface DataLoadCallback<T> {
     }
 
     default void onLoaded(List<T> items) {
+        onResults(items);
+    }
+
+    default void onResults(List<T> items) {
     }
 
     default void onFailure(Throwable error) {

@@ -22,15 +22,15 @@ import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.api.rhapsody.callback.ItemCallback;
 import com.galsaza.http.StringResponseHandler;
-import com.galsaza.api.logging.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.CatalogItem;
 import com.galsaza.model.rhapsody.Playlist;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.InputDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.galsaza.view.pagesmsccontent.mymusic.sort.PinyinConverter;
-import com.language.StringResources;
+import com.galsaza.view.pagesmsccontent.mymusic.pinyin.PinyinConverter;
+import com.skin.StringResources;
 import app.core.ThemeColors;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
                     RhapsodyPlaylistFragment fragment = new RhapsodyPlaylistFragment();
                     fragment.setPlaylist(playlist);
                     fragment.setEditable(true);
-                    fragment.setMyPlaylistsFragment(MyPlaylistsFragment.this);
+                    fragment.setPlaylistsFragment(MyPlaylistsFragment.this);
                     replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 }
                 else if (pickMode == 1)
@@ -398,7 +398,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 
         // The playlist request starts 150 ms after the loading toast is shown.
-        handler.postDelayed(new Runnable()
+        handler30.postDelayed(new Runnable()
         {
 
             @Override
@@ -624,7 +624,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         // The progress indicator is forced off after 5000 ms even if no response has arrived.
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Adding____"));
 
-        handler.postDelayed(new Runnable()
+        handler30.postDelayed(new Runnable()
         {
 
             @Override
@@ -666,7 +666,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     {
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Adding____"));
 
-        handler.postDelayed(new Runnable()
+        handler30.postDelayed(new Runnable()
         {
 
             @Override

@@ -15,11 +15,11 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
-import com.galsaza.api.logging.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.ArtistInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import com.language.StringResources;
+import com.skin.StringResources;
 
 import java.util.List;
 
@@ -84,18 +84,18 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView);
 
-        gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
-        gridView.getRefreshableView().setNumColumns(2);
+        gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
+        gridView6.getRefreshableView().setNumColumns(2);
         // The left and right padding use the same width as the gap between columns, so the edge
         // spacing matches the inner gap.
-        gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-        gridView.getRefreshableView().setVerticalSpacing(0);
-        gridView.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+        gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+        gridView6.getRefreshableView().setVerticalSpacing(0);
+        gridView6.getRefreshableView().setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
 
         releaseAdapter = new AlbumGridAdapter(this);
         releaseAdapter.setShowTitle(true);
         releaseAdapter.setShowSubtitle(true);
-        gridView.setAdapter(releaseAdapter);
+        gridView6.setAdapter(releaseAdapter);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override

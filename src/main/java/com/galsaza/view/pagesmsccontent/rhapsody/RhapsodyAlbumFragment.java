@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader;
@@ -36,7 +36,7 @@ import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.CatalogItem;
 import com.galsaza.model.rhapsody.RhapsodyItem;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.preset.PresetSaver;
@@ -87,7 +87,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         albumHeaderView = inflater.inflate(
                 R.layout.rhapsody_header_layout, null);
         albumHeaderView.setLayoutParams(new AbsListView.LayoutParams(
-                WAApplication.instance.screenWidth, resources.getDimensionPixelOffset(R.dimen.width_150)));
+                WAApplication.instance.screenWidth, resources43.getDimensionPixelOffset(R.dimen.width_150)));
 
         coverImage = (ImageView) albumHeaderView
                 .findViewById(R.id.vcontent_header_img);
@@ -107,7 +107,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams) playButton
                     .getLayoutParams();
             playParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            playParams.rightMargin = resources.getDimensionPixelSize(R.dimen.width_40);
+            playParams.rightMargin = resources43.getDimensionPixelSize(R.dimen.width_40);
             playButton.setLayoutParams(playParams);
         }
 
@@ -135,13 +135,13 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         // must go in before setAdapter, because older ListView versions throw if a header is added
         // after an adapter.
         if (album != null) {
-            trackList.getRefreshableView().addHeaderView(albumHeaderView);
-            trackList.getRefreshableView().addHeaderView(titleHeaderView);
+            listView32.getRefreshableView().addHeaderView(albumHeaderView);
+            listView32.getRefreshableView().addHeaderView(titleHeaderView);
 
             adapter = new TrackAdapter();
-            adapter.setLibraryMode(isAlarmMode);
+            adapter.setAlarmMode(isAlarmMode);
             adapter.setCallback(adapterCallback);
-            trackList.setAdapter(adapter);
+            listView32.setAdapter(adapter);
 
             showUpgradeDialog();
         }
@@ -196,12 +196,12 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         initPageView(contentView2);
 
-        trackList = (PTRListView) contentView2.findViewById(R.id.vlist);
-        trackList.getRefreshableView().setDivider(
-                new ColorDrawable(resources.getColor(
+        listView32 = (PTRListView) contentView2.findViewById(R.id.vlist);
+        listView32.getRefreshableView().setDivider(
+                new ColorDrawable(resources43.getColor(
                         R.color.vlist_sperator_gray)));
         // A divider drawable is set, but a height of 0 keeps it from being drawn.
-        trackList.getRefreshableView().setDividerHeight(0);
+        listView32.getRefreshableView().setDividerHeight(0);
 
         updateRefreshModes();
     }
@@ -249,7 +249,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         playButton.setOnClickListener(clickListener);
         presetButton.setOnClickListener(clickListener);
 
-        trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
@@ -260,7 +260,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 // Converts the list position to a track index by removing every header row. With
                 // only the two headers added in updateRefreshModes, position 2 is track 0. Taps on
                 // a header give a negative index, which the range check below drops.
-                int track = position - trackList.getRefreshableView().getHeaderViewsCount();
+                int track = position - listView32.getRefreshableView().getHeaderViewsCount();
                 if (album != null && album.tracks != null
                         && album.tracks.size() != 0 && track >= 0
                         && track < album.tracks.size()) {
@@ -508,7 +508,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             List<AlbumInfo> list = new ArrayList<AlbumInfo>();
             list.add(RhapsodyItem.fromAlbum(album));
 
-            showTracks(list, 0);
+            showSongList(list, 0);
             setOptionChecked(2, true);
             updateCollectionButtons(album);
             addCollection(album);
@@ -516,16 +516,16 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // Option 2 stays the only checked entry among 0 to 12.
             setOptionsChecked(false, 0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
 
-            // True means the options popup refers to the whole album, so onPlaylistOptionClicked
+            // True means the options popup refers to the whole album, so onNapsterOption2
             // adds the album to a playlist instead of delegating. A track tap sets it back to
             // false.
             tracksShown = true;
-            showContentView(contentView2);
+            showOptions(contentView2);
         }
     }
 
     @Override
-    protected void onCollectionActionDone(AlbumItem object) {
+    protected void onAlbumActionDone(AlbumItem object) {
         // Only library albums pop back after a collection change. The listener is told after the
         // pop, so it can refresh the library list.
         if (fromLibrary) {
@@ -588,7 +588,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         // The load runs 150 ms after the loading toast is shown. The callbacks are created once
         // and reused, so their retry counters carry over between loads.
-        handler.postDelayed(new Runnable() {
+        handler30.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (albumCallback == null) {
@@ -680,14 +680,14 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             }
         }
         if (selectIndex != -1) {
-            trackList.getRefreshableView().setSelection(selectIndex);
+            listView32.getRefreshableView().setSelection(selectIndex);
         }
     }
 
     @Override
-    public void onPlaylistOptionClicked() {
+    public void onNapsterOption2() {
         if (!tracksShown) {
-            super.onPlaylistOptionClicked();
+            super.onNapsterOption2();
         } else {// 添加到PlayList
             // An album with no tracks returns here and leaves the popup open.
             if (album.tracks == null || album.tracks.size() == 0) {
@@ -712,7 +712,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             if (((FragmentEvent) data).getEventType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 // Posted to the handler so the adapter refresh and the button sync run there, not
                 // on the notifying thread.
-                handler.post(new Runnable() {
+                handler30.post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -732,7 +732,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     list.add(RhapsodyItem.fromCatalogItem(item));
                 }
 
-                showTracks(list, track);
+                showSongList(list, track);
                 setOptionChecked(2, true);
                 // The loader's index must fall inside tracks, since each call below reads
                 // tracks.get(track) directly.
@@ -740,14 +740,14 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 addTrackToFavorites(tracks.get(track));
                 updateFollowButtons(tracks.get(track));
                 queryTrackStatus(tracks.get(track));
-                updateSongListButton();
+                updatePlayNextOption();
                 setOptionChecked(9, false);
                 setOptionChecked(10, true);
                 setOptionChecked(13, false);
                 setOptionChecked(14, false);
 
                 tracksShown = false;
-                showContentView(contentView2);
+                showOptions(contentView2);
             }
         }
     };

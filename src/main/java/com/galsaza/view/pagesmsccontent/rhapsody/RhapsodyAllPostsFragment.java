@@ -25,7 +25,7 @@ import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.rhapsody.ArtistInfo;
 import com.galsaza.model.rhapsody.PostItem;
-import com.galsaza.view.pagesmsccontent.rhapsody.popup.CategoryPopup;
+import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 import com.skin.StringResources;
 import app.core.ThemeColors;
 
@@ -80,7 +80,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void getListContent() {
-		listView = (PTRListView)contentView.findViewById(R.id.vlist);
+		listView32 = (PTRListView)contentView.findViewById(R.id.vlist);
 		pullDownLayout = (RelativeLayout) contentView.findViewById(R.id.pull_down);
 		typeText = (TextView) contentView.findViewById(R.id.type);
 		arrowView = (ImageView) contentView.findViewById(R.id.iv_arrow);
@@ -93,17 +93,17 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		foregroundView.setVisibility(View.GONE);
 		
 		postAdapter = new PostAdapter(this);
-		listView.setAdapter(postAdapter);
-		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
+		listView32.setAdapter(postAdapter);
+		listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.transparent)));
 		// A transparent divider 4 px high leaves a gap between rows.
-		listView.getRefreshableView().setDividerHeight(4);
+		listView32.getRefreshableView().setDividerHeight(4);
 	}
 	
 	@Override 
 	public void getGridContent() {
 		pullDownLayout.setOnClickListener(pullDownClickListener);
 		
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		listView32.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -160,11 +160,11 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 			
 			if (posts == null || posts.size() <= 0) {
 				String msg = StringResources.getString(WAApplication.instance, 0, "napster_No_posts_are_available_for_this_genre_");
-				setEmptyLayoutVisibility(contentView, true, msg);
+				showEmptyView(contentView, true, msg);
 			}
 			else {
 				postAdapter.setPosts(posts);
-				setEmptyLayoutVisibility(contentView, false, null);
+				showEmptyView(contentView, false, null);
 			}
 		}
 	}
@@ -238,8 +238,8 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 						}
 					});
 					categoryPopup.setItems(artistNames);
-					categoryPopup.setSelection(0);
-					categoryPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					categoryPopup.setSelectedPosition(0);
+					categoryPopup.setItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Popup positions are also one ahead of artists, so position 0 is
@@ -249,7 +249,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 							if (index < 0 || index >= artists.size()) return;
 							selectArtist(index);
 							
-							categoryPopup.setSelection(index);
+							categoryPopup.setSelectedPosition(index);
 							categoryPopup.dismiss();
 						}
 					});
@@ -260,7 +260,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 				if (!categoryPopup.isShowing()) {
 					foregroundView.setVisibility(View.VISIBLE);
 					categoryPopup.setItems(artistNames);
-					categoryPopup.setSelection(selectedIndex);
+					categoryPopup.setSelectedPosition(selectedIndex);
 					categoryPopup.showAsDropDown(pullDownLayout, 0, 0, 0);
 					pullDownLayout.setBackgroundResource(R.drawable.sourcemanage_iheartliveradio_002);
 					rotateArrow(true);
@@ -339,10 +339,10 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 			
 			if (posts == null || posts.size() == 0) {
 				String msg = StringResources.getString(WAApplication.instance, 0, "napster_No_posts_are_available_for_this_genre_");
-				setEmptyLayoutVisibility(contentView, true, msg);
+				showEmptyView(contentView, true, msg);
 			}
 			else {
-				setEmptyLayoutVisibility(contentView, false, null);
+				showEmptyView(contentView, false, null);
 			}
 		}
 		

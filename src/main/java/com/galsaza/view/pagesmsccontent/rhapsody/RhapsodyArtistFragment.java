@@ -18,14 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyArtistGridAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader.TrackLoadCallback;
-import com.galsaza.api.logging.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.GenreCache;
 import com.galsaza.api.rhapsody.RhapsodyApi;
@@ -146,7 +146,7 @@ public class RhapsodyArtistFragment extends
 	{
 		headerView = contentView.findViewById(R.id.image_header);
 		headerView.setLayoutParams(new LinearLayout.LayoutParams(WAApplication.instance.fScreenWidth,
-				resources.getDimensionPixelOffset(R.dimen.width_150)));
+				resources43.getDimensionPixelOffset(R.dimen.width_150)));
 		headerImage = (ImageView) contentView
 				.findViewById(R.id.vcontent_header_img);
 		optionButton = (Button) contentView.findViewById(R.id.voption);
@@ -162,7 +162,7 @@ public class RhapsodyArtistFragment extends
 			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) playButton
 					.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.rightMargin = resources
+			params.rightMargin = resources43
 					.getDimensionPixelSize(R.dimen.width_40);
 
 			playButton.setLayoutParams(params);
@@ -305,34 +305,34 @@ public class RhapsodyArtistFragment extends
 			}
 			else if (v == topTracksMoreButton)
 			{
-				RhapsodyArtistListFragment fragment = new RhapsodyArtistListFragment();
+				RhapsodyArtistMoreFragment fragment = new RhapsodyArtistMoreFragment();
 				fragment.setArtist(artist);
-				fragment.setTracks(topTracks);
+				fragment.setCatalogItems(topTracks);
 				fragment.setAlbums(albums);
-				fragment.setGenre(artistResult);
+				fragment.setCategory(artistResult);
 				// The three More buttons open the same list fragment with the same data. Mode 0
 				// comes from top tracks, 1 from albums and 2 from similar artists.
-				fragment.setMode(0);
+				fragment.setTabIndex(0);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);
 			}
 			else if (v == albumsMoreButton)
 			{
-				RhapsodyArtistListFragment fragment = new RhapsodyArtistListFragment();
+				RhapsodyArtistMoreFragment fragment = new RhapsodyArtistMoreFragment();
 				fragment.setArtist(artist);
-				fragment.setTracks(topTracks);
+				fragment.setCatalogItems(topTracks);
 				fragment.setAlbums(albums);
-				fragment.setGenre(artistResult);
-				fragment.setMode(1);
+				fragment.setCategory(artistResult);
+				fragment.setTabIndex(1);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);
 			}
 			else if (v == similarArtistsMoreButton)
 			{
-				RhapsodyArtistListFragment fragment = new RhapsodyArtistListFragment();
+				RhapsodyArtistMoreFragment fragment = new RhapsodyArtistMoreFragment();
 				fragment.setArtist(artist);
-				fragment.setTracks(topTracks);
+				fragment.setCatalogItems(topTracks);
 				fragment.setAlbums(albums);
-				fragment.setGenre(artistResult);
-				fragment.setMode(2);
+				fragment.setCategory(artistResult);
+				fragment.setTabIndex(2);
 				replaceFragment(getActivity(), R.id.vfrag, fragment, true);
 			}
 		}
@@ -561,9 +561,9 @@ public class RhapsodyArtistFragment extends
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.h(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private TrackLoadCallback trackCallback = new TrackLoadCallback()
@@ -583,25 +583,25 @@ public class RhapsodyArtistFragment extends
 			{
 				rhapsodyTracks.add(RhapsodyItem.fromCatalogItem(track));
 			}
-			setOptionTracks(rhapsodyTracks, index);
+			showSongList((List) rhapsodyTracks, index);
 
-			setOptionItemVisible(2, true);
+			setOptionChecked(2, true);
 			updateTrackFavoriteButtons(tracks.get(index));
 			addTrackToFavorites(tracks.get(index));
 			updateFollowButtons(tracks.get(index));
 
 			queryTrackStatus(tracks.get(index));
-			updateSongListButton();
+			updatePlayNextOption();
 
-			setOptionItemVisible(9, true);
-			setOptionItemVisible(10, true);
+			setOptionChecked(9, true);
+			setOptionChecked(10, true);
 
-			setOptionItemVisible(13, false);
-			setOptionItemVisible(14, false);
+			setOptionChecked(13, false);
+			setOptionChecked(14, false);
 
 			// All option items must be configured before this call, which opens the menu as it
 			// stands.
-			showOptionMenu(contentView);
+			showOptions(contentView);
 		}
 	};
 
@@ -613,9 +613,9 @@ public class RhapsodyArtistFragment extends
 		{
 			return;
 		}
-		// The five requests run 150 ms later on handler30. Each one marks its own loaded flag, and
+		// The five requests run 150 ms later on handler. Each one marks its own loaded flag, and
 		// showContentIfLoaded waits for all of them.
-		showLoading(StringResources.getString(
+		showToast(StringResources.getString(
 				WAApplication.instance, 0, "napster_Loading____"),
 				true, 5000);
 		handler30.postDelayed(new Runnable()
@@ -724,13 +724,13 @@ public class RhapsodyArtistFragment extends
 				.findViewById(R.id.vgrid_similar_artists);
 		similarArtistsGrid.setNumColumns(2);
 		similarArtistsGrid.setFocusable(false);
-		similarArtistsGrid.setHorizontalSpacing(resources
+		similarArtistsGrid.setHorizontalSpacing(resources43
 				.getDimensionPixelSize(R.dimen.width_20));
 		similarArtistsGrid.setVerticalSpacing(0);
 		similarArtistsGrid.setPadding(
-				resources.getDimensionPixelSize(R.dimen.width_20),
+				resources43.getDimensionPixelSize(R.dimen.width_20),
 				0,
-				resources.getDimensionPixelSize(R.dimen.width_20), 0);
+				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
 		similarArtistsAdapter = new RhapsodyArtistGridAdapter(this);
 		similarArtistsAdapter.setMaxCount(2);
 		similarArtistsGrid.setAdapter(similarArtistsAdapter);
@@ -830,12 +830,12 @@ public class RhapsodyArtistFragment extends
 				.findViewById(R.id.vgrid_all_albums);
 		albumsGrid.setFocusable(false);
 		albumsGrid.setNumColumns(2);
-		albumsGrid.setHorizontalSpacing(resources
+		albumsGrid.setHorizontalSpacing(resources43
 				.getDimensionPixelSize(R.dimen.width_20));
 		albumsGrid.setVerticalSpacing(0);
 		albumsGrid.setPadding(
-				resources.getDimensionPixelSize(R.dimen.width_20), 0,
-				resources.getDimensionPixelSize(R.dimen.width_20), 0);
+				resources43.getDimensionPixelSize(R.dimen.width_20), 0,
+				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
 		albumsAdapter = new AlbumGridAdapter(this);
 		albumsAdapter.setShowArtistName(false);
 		albumsAdapter.setShowAlbumName(true);
@@ -916,7 +916,7 @@ public class RhapsodyArtistFragment extends
 				"napster_Top_Tracks"));
 		topTracksList = (ExpendListView) contentView
 				.findViewById(R.id.vlist_top_tracks);
-		topTracksList.setDivider(new ColorDrawable(resources
+		topTracksList.setDivider(new ColorDrawable(resources43
 				.getColor(R.color.percent_40_white)));
 		topTracksList.setDividerHeight(0);
 		topTracksList.setFocusable(false);
@@ -1145,7 +1145,7 @@ public class RhapsodyArtistFragment extends
 		{
 			FragmentEvent fe = (FragmentEvent) data;
 			// On a hide event, the track rows are redrawn and the play button is re-evaluated.
-			// This is posted to handler30.
+			// This is posted to handler.
 			if (fe.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
 			{
 				handler30.post(new Runnable()

@@ -48,26 +48,26 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void getListContent() {
-		gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
-		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setHorizontalSpacing(
-				resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView.getRefreshableView().setVerticalSpacing(0);
+		gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
+		gridView6.getRefreshableView().setNumColumns(2);
+		gridView6.getRefreshableView().setHorizontalSpacing(
+				resources43.getDimensionPixelSize(R.dimen.width_20));
+		gridView6.getRefreshableView().setVerticalSpacing(0);
 		// Side padding matches the horizontal spacing between the two columns.
-		gridView.setPadding(
-				resources.getDimensionPixelSize(R.dimen.width_20), 0,
-				resources.getDimensionPixelSize(R.dimen.width_20), 0);
+		gridView6.setPadding(
+				resources43.getDimensionPixelSize(R.dimen.width_20), 0,
+				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 
 		// Starts empty; items arrive from onActivityCreated or from one of the load callbacks.
 		gridAdapter = new RhapsodyArtistGridAdapter(this);
-		gridView.setAdapter(gridAdapter);
+		gridView6.setAdapter(gridAdapter);
 	}
 
 	@Override
 	public void getGridContent() {
 		super.getGridContent();
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -100,7 +100,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			// Items already loaded are reused when the activity is created again, so nothing is
 			// requested twice. The loading dialog is given 5000 ms.
 			if (null == items || items.size() == 0) {
-				showLoading(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
+				showToast(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
 				if (artistsCallback == null)
 					artistsCallback = new RawArtistsCallback();
 				RhapsodyApi.getTopArtists(100, 0, artistsCallback);
@@ -111,7 +111,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			// Only the first genre is used; a page without genres loads nothing.
 			if (null != artistPage.genres && artistPage.genres.size() > 0) {
 				if (null == items || items.size() == 0) {
-					showLoading(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
+					showToast(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
 					if (artistsCallbackTyped == null)
 						artistsCallbackTyped = new TypedArtistsCallback();
 					RhapsodyApi.getGenreArtists(

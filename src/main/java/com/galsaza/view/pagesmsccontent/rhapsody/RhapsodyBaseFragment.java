@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.LocaleStrings;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PTRScrollView;
@@ -28,7 +28,7 @@ import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.log.print.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
@@ -48,7 +48,7 @@ import com.galsaza.http.StringResponseHandler;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.callback.DlnaCallback;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PresetPageFragment;
@@ -83,6 +83,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      */
     protected Handler handler30 = new Handler();
     private MessageDialog confirmDialog = null;
+    /**
+     * The track whose options are open: set by updateTrackFavoriteButtons, read when a reload
+     * recomputes the follow buttons.
+     */
+    protected CatalogItem selectedItem = new CatalogItem();
 
     @Override
     public void initPageView(View page) {
@@ -91,11 +96,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
     /**
      * The view is touched only from onSuccess, where the bitmap is blurred into it with FIT_XY.
-     * onError leaves the view as it is. Nothing loads when e() returns null.
+     * onError leaves the view as it is. Nothing loads when getActivity() returns null.
      */
     protected void loadBitmapInto(final ImageView imageView, String url) {
-        if (e() != null) {
-            GlideMgtUtil.loadBitmap(e(), url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+        if (getActivity() != null) {
+            GlideMgtUtil.loadBitmap(getActivity(), url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.ALL)
                     .setAsBitmap(true)
                     .setPlaceHolderResId(R.drawable.defaultrahpsodyartwork_002)
@@ -118,8 +123,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * blur is applied.
      */
     protected void loadResourceInto(ImageView view, String url) {
-        if (e() != null) {
-            GlideMgtUtil.loadStringRes(e(), view, url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
+        if (getActivity() != null) {
+            GlideMgtUtil.loadStringRes(getActivity(), view, url, ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.ALL)
                     .setPlaceHolderResId(R.drawable.defaultrahpsodyartwork_002)
                     .setErrorResId(R.drawable.defaultrahpsodyartwork_002).build(), null);
@@ -132,27 +137,27 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      */
     public static void replaceFragment(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
         if (activity != null) {
-            android.support.v4.app.j fm = activity.f();
+            android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
             if (fm != null) {
-                android.support.v4.app.n ft = fm.a();
-                ft.a(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);
+                android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);
                 if (null != ft) {
-                    ft.b(container, fragment);
+                    ft.replace(container, fragment);
                     if (addToBackStack) {
-                        ft.a((String) null);
+                        ft.addToBackStack((String) null);
                     }
-                    ft.d();
+                    ft.commitAllowingStateLoss();
                 }
             }
         }
     }
 
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (nextAnim == 0) {
-            return super.a(transit, enter, nextAnim);
+            return super.onCreateAnimation(transit, enter, nextAnim);
         } else {
-            Animation anim = AnimationUtils.loadAnimation(e(), nextAnim);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             if (enter && anim != null && nextAnim == R.anim.frag_left_in) {
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -205,28 +210,28 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      */
     protected void showToast(String msg, boolean show, long duration) {
         if (show) {
-            WAApplication.instance.showProgress(e(), true, msg);
+            WAApplication.instance.showProgress(getActivity(), true, msg);
             handler30.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             }, duration);
         } else {
-            WAApplication.instance.showProgress(e(), false, null);
+            WAApplication.instance.showProgress(getActivity(), false, null);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onAttach");
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onCreate");
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The resources are fetched only once per instance and kept across later calls.
         if (resources43 == null) {
             resources43 = WAApplication.instance.getResources();
@@ -234,19 +239,19 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        return super.a(inflater, container, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        return super.onCreateView(inflater, container, bundle);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onViewCreated");
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onActivityCreated");
         // The scroll restore is posted rather than run inline, so it happens on a later message.
         // It only applies when a scroll view was assigned.
@@ -261,14 +266,14 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onStart");
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onResume");
 
         // The refresh modes are reset before isResumed is set. updateRefreshModes also scrolls the
@@ -276,19 +281,19 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         updateRefreshModes();
         isResumed = true;
 
-        GlideMgtUtil.resumeAllTasks(e());
+        GlideMgtUtil.resumeAllTasks(getActivity());
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onPause");
 
         // Pending posts are cleared first so that delayed hides and reloads cannot fire once the
         // page is away. Image tasks are then cancelled, and the scroll offset is saved last.
         handler30.removeCallbacksAndMessages(null);
 
-        GlideMgtUtil.cancelAllTasks(e());
+        GlideMgtUtil.cancelAllTasks(getActivity());
 
         if (scrollView != null) {
             scrollPosition = scrollView.getRefreshableView().getScrollY();
@@ -296,20 +301,20 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onStop");
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDestroyView");
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDestroy");
         if (optionsPopup != null && optionsPopup.isShowing()) {
             optionsPopup.dismiss();
@@ -317,8 +322,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onDetach");
     }
 
@@ -346,10 +351,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * as not found.
      */
     protected void updateTrackFavoriteButtons(final CatalogItem track) {
+        selectedItem = track;
         List<CatalogItem> l = RhapsodyApi.getLibraryTracks(sourceId, 999, 0);
         if (l == null || l.size() == 0) {
-            setOptionVisible(4, true);
-            setOptionVisible(5, false);
+            setOptionChecked(4, true);
+            setOptionChecked(5, false);
             return;
         }
         boolean found = false;
@@ -360,8 +366,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 break;
             }
         }
-        setOptionVisible(4, !found);
-        setOptionVisible(5, found);
+        setOptionChecked(4, !found);
+        setOptionChecked(5, found);
     }
 
     /**
@@ -398,8 +404,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected void updateFollowButtons(CatalogItem track) {
         List<CatalogItem> l = RhapsodyApi.getFavoriteTracks(sourceId, 999, 0);
         if (l == null || l.size() == 0) {
-            setOptionVisible(7, true);
-            setOptionVisible(8, false);
+            setOptionChecked(7, true);
+            setOptionChecked(8, false);
             return;
         }
         boolean found = false;
@@ -410,8 +416,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 break;
             }
         }
-        setOptionVisible(7, !found);
-        setOptionVisible(8, found);
+        setOptionChecked(7, !found);
+        setOptionChecked(8, found);
     }
 
     /**
@@ -430,11 +436,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 String s = new String(response);
                 // a body that names the track means it is already a favorite
                 if (s.toLowerCase().contains("id") || s.toLowerCase().contains("tra")) {
-                    setOptionVisible(7, false);
-                    setOptionVisible(8, true);
+                    setOptionChecked(7, false);
+                    setOptionChecked(8, true);
                 } else {
-                    setOptionVisible(7, true);
-                    setOptionVisible(8, false);
+                    setOptionChecked(7, true);
+                    setOptionChecked(8, false);
                 }
                 if (optionsPopup == null || optionsPopup.isShowing()) {
                     updateFollowButtons(selectedItem);
@@ -446,8 +452,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 super.onFailure(statusCode, headers, bytes, throwable);
                 // A failed check is treated as not a favorite: follow is shown and unfollow is
                 // hidden.
-                setOptionVisible(7, true);
-                setOptionVisible(8, false);
+                setOptionChecked(7, true);
+                setOptionChecked(8, false);
                 if (optionsPopup == null || optionsPopup.isShowing()) {
                     updateFollowButtons(selectedItem);
                 }
@@ -474,8 +480,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected void updateArtistButtons(ArtistItem2 artist) {
         List<ArtistItem2> l = RhapsodyApi.getStations(sourceId);
         if (l == null || l.size() == 0) {
-            setOptionVisible(11, true);
-            setOptionVisible(12, false);
+            setOptionChecked(11, true);
+            setOptionChecked(12, false);
             return;
         }
 
@@ -487,8 +493,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 break;
             }
         }
-        setOptionVisible(11, !found);
-        setOptionVisible(12, found);
+        setOptionChecked(11, !found);
+        setOptionChecked(12, found);
     }
 
     /**
@@ -525,8 +531,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected void updateCollectionButtons(AlbumItem album) {
         List<AlbumItem> l = RhapsodyApi.getFavoriteAlbums(sourceId);
         if (l == null || l.size() == 0) {
-            setOptionVisible(13, true);
-            setOptionVisible(14, false);
+            setOptionChecked(13, true);
+            setOptionChecked(14, false);
             return;
         }
         boolean found = false;
@@ -537,8 +543,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 break;
             }
         }
-        setOptionVisible(13, !found);
-        setOptionVisible(14, found);
+        setOptionChecked(13, !found);
+        setOptionChecked(14, found);
     }
 
     protected void addCollection(final AlbumItem album) {
@@ -564,52 +570,52 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
     /**
      * Every popup action follows one pattern. It returns when the fragment is not active, takes
-     * the item at optionsPopup.selectedIndex, and ignores anything that is not a RhapsodyItem. It
+     * the item at optionsPopup.selectedPosition, and ignores anything that is not a RhapsodyItem. It
      * dismisses the popup right after the request starts, not after its response.
      */
     @Override
-    public void onGoToAlbum() {
+    public void onNapsterOption9() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
         final RhapsodyItem ri = (RhapsodyItem) album;
         RhapsodyAlbumFragment frg = new RhapsodyAlbumFragment();
-        // The album page is opened from the track's albumId, not from an album item.
-        frg.setAlbum(ri.trackItem.albumId);
-        replaceFragment(e(), R.id.vfrag, frg, true);
+        // The album page is opened from the track's album.
+        frg.setAlbum(ri.trackItem.album);
+        replaceFragment(getActivity(), R.id.vfrag, frg, true);
         if (optionsPopup != null && optionsPopup.isShowing()) {
             optionsPopup.dismiss();
         }
     }
 
     @Override
-    public void onAddToPlaylist() {
+    public void onNapsterOption2() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
         final RhapsodyItem ri = (RhapsodyItem) album;
         MyPlaylistsFragment frg = new MyPlaylistsFragment();
         frg.setPickTarget(1, ri.trackItem, null);
-        replaceFragment(e(), R.id.vfrag, frg, true);
+        replaceFragment(getActivity(), R.id.vfrag, frg, true);
         if (optionsPopup != null && optionsPopup.isShowing()) {
             optionsPopup.dismiss();
         }
     }
 
     @Override
-    public void onAddToLibrary() {
+    public void onNapsterOption4() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -618,8 +624,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 super.onSuccess(statusCode, headers, response);
-                String toast = ri.trackItem.name + " " + LocaleStrings.getText("napster_added_to_library");
-                WAApplication.instance.showToast(e(), true, toast);
+                String toast = ri.trackItem.name + " " + StringResources.getText("napster_added_to_library");
+                WAApplication.instance.showToast(getActivity(), true, toast);
                 refreshLibraryTracks();
             }
 
@@ -634,11 +640,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onRemoveFromLibrary() {
+    public void onNapsterOption5() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -672,31 +678,31 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onAddToFavorites() {
+    public void onNapsterOption7() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
         final RhapsodyItem ri = (RhapsodyItem) album;
-        // Unlike the other requests, this one passes e() and overrides the string callbacks rather
+        // Unlike the other requests, this one passes getActivity() and overrides the string callbacks rather
         // than the byte-array ones.
-        RhapsodyApi.addFavoriteTrack(sourceId, e(), ri.trackItem.id, new StringResponseHandler() {
+        RhapsodyApi.addFavoriteTrack(sourceId, getActivity(), ri.trackItem.id, new StringResponseHandler() {
             @Override
-            public void onStringSuccess(String response) {
-                super.onStringSuccess(response);
-                String toast = ri.trackItem.name + " " + LocaleStrings.getString(WAApplication.instance, 0, "napster_added_to") + " " + LocaleStrings.getString(WAApplication.instance, 0, "napster_Favorites").toLowerCase();
-                WAApplication.instance.showToast(e(), true, toast);
+            public void handleSuccessText(String response) {
+                super.handleSuccessText(response);
+                String toast = ri.trackItem.name + " " + StringResources.getString(WAApplication.instance, 0, "napster_added_to") + " " + StringResources.getString(WAApplication.instance, 0, "napster_Favorites").toLowerCase();
+                WAApplication.instance.showToast(getActivity(), true, toast);
                 // The favorite list is reloaded 2000 ms later through handler30, so the reload is
                 // skipped if r() runs first.
                 refreshTracksDelayed();
             }
 
             @Override
-            public void onStringFailure(Throwable throwable) {
-                super.onStringFailure(throwable);
+            public void handleFailure(Throwable throwable) {
+                super.handleFailure(throwable);
             }
         });
         if (optionsPopup != null && optionsPopup.isShowing()) {
@@ -705,11 +711,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onRemoveFromFavorites() {
+    public void onNapsterOption8() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -733,16 +739,16 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onRemoveStation() {
+    public void onNapsterOption12() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
         final RhapsodyItem ri = (RhapsodyItem) album;
-        // Stations are added and removed by artistItem.id. onPlayStation instead builds its
+        // Stations are added and removed by artistItem.id. onNapsterOption10 instead builds its
         // station from trackItem.id.
         RhapsodyApi.removeStation(sourceId, ri.artistItem.id, new StringResponseHandler() {
             @Override
@@ -767,11 +773,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onAddStation() {
+    public void onNapsterOption11() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -781,9 +787,9 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 super.onSuccess(statusCode, headers, response);
                 refreshArtists();
-                String msg = ri.artistItem.name + " " + LocaleStrings.getText("napster_Add_to_My_Stations");
+                String msg = ri.artistItem.name + " " + StringResources.getText("napster_Add_to_My_Stations");
                 // The toast is shown only on success, after the station reload starts.
-                WAApplication.instance.showToast(e(), true, msg);
+                WAApplication.instance.showToast(getActivity(), true, msg);
             }
 
             @Override
@@ -797,11 +803,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onAddAlbum() {
+    public void onNapsterOption13() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -824,11 +830,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onRemoveAlbum() {
+    public void onNapsterOption14() {
         if (!isActive()) {
             return;
         }
-        AlbumInfo album = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo album = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (album == null || !(album instanceof RhapsodyItem)) {
             return;
         }
@@ -860,14 +866,14 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * the upgrade dialog, and nothing is queued.
      */
     @Override
-    public void onPlayStation() {
+    public void onNapsterOption10() {
         if (!isActive()) {
             return;
         }
         if (checkSubscription()) {
             return;
         }
-        AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedIndex);
+        AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (info == null || !(info instanceof RhapsodyItem)) {
             return;
         }
@@ -896,20 +902,20 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * uses the same test, so the two must change together.
      */
     @Override
-    public void onPlayNext() {
+    public void onNapsterOption6() {
         if (!isActive()) {
             return;
         }
         DeviceInfo di = WAApplication.instance.currentDevice;
         if (di == null || (!(di.playStatus.getPlayMedium().contains("SONGLIST-NETWORK") || di.playStatus.getPlayMedium().contains("SONGLIST-LOCAL")))) {
-            String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Unable_to_complete_this_operation");
-            WAApplication.instance.showToast(e(), true, toast);
+            String toast = StringResources.getString(WAApplication.instance, 0, "napster_Unable_to_complete_this_operation");
+            WAApplication.instance.showToast(getActivity(), true, toast);
             if (optionsPopup != null && optionsPopup.isShowing()) {
                 optionsPopup.dismiss();
             }
             return;
         }
-        final AlbumInfo info = optionsPopup.items.get(optionsPopup.selectedIndex);
+        final AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         if (!(info instanceof RhapsodyItem)) {
             if (optionsPopup != null && optionsPopup.isShowing()) {
                 optionsPopup.dismiss();
@@ -923,7 +929,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         // playing.
         if (current.title.equals(rhapsodyItem.title) && current.artist.equals(rhapsodyItem.artist)
                 && (current.playUri.equals(rhapsodyItem.playUri))) {
-            WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_The_music_is_playing"));
+            WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_The_music_is_playing"));
             if (optionsPopup != null && optionsPopup.isShowing()) {
                 optionsPopup.dismiss();
             }
@@ -931,7 +937,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         }
         // The progress shown here is hidden only by the insert and removal callbacks or by the
         // queue-load failure below.
-        WAApplication.instance.showProgress(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Please_wait"));
+        WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"));
         PlaybackService.getCurrentQueue(new DeviceChannel.PlaybackListener() {
 
             @Override
@@ -970,15 +976,15 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                         PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
                             @Override
                             public void onSuccess(Map map) {
-                                WAApplication.instance.showProgress(e(), false, null);
-                                String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
-                                WAApplication.instance.showToast(e(), true, toast);
+                                WAApplication.instance.showProgress(getActivity(), false, null);
+                                String toast = StringResources.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
+                                WAApplication.instance.showToast(getActivity(), true, toast);
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                WAApplication.instance.showProgress(e(), false, null);
-                                WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                                WAApplication.instance.showProgress(getActivity(), false, null);
+                                WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Added_failed"));
                             }
                         });
                     } else {
@@ -998,15 +1004,15 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                                 PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
                                     @Override
                                     public void onSuccess(Map map) {
-                                        WAApplication.instance.showProgress(e(), false, null);
-                                        String toast = LocaleStrings.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
-                                        WAApplication.instance.showToast(e(), true, toast);
+                                        WAApplication.instance.showProgress(getActivity(), false, null);
+                                        String toast = StringResources.getString(WAApplication.instance, 0, "napster_Next_To_Play") + " " + rhapsodyItem.trackItem.name;
+                                        WAApplication.instance.showToast(getActivity(), true, toast);
                                     }
 
                                     @Override
                                     public void onFailure(Throwable throwable) {
-                                        WAApplication.instance.showProgress(e(), false, null);
-                                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                                        WAApplication.instance.showProgress(getActivity(), false, null);
+                                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Added_failed"));
                                     }
                                 });
                             }
@@ -1016,8 +1022,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                                 handler30.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        WAApplication.instance.showProgress(e(), false, null);
-                                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                                        WAApplication.instance.showProgress(getActivity(), false, null);
+                                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Added_failed"));
                                     }
                                 });
                             }
@@ -1031,8 +1037,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 handler30.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showProgress(e(), false, null);
-                        WAApplication.instance.showToast(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Added_failed"));
+                        WAApplication.instance.showProgress(getActivity(), false, null);
+                        WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Added_failed"));
                     }
                 });
             }
@@ -1045,19 +1051,19 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     /**
-     * The host returned by e() must be a MusicContentPagersActivity, or the cast throws. The play
+     * The host returned by getActivity() must be a MusicContentPagersActivity, or the cast throws. The play
      * view is made visible even when loading is false. Only true shows the progress, which hides
      * after 4000 ms unless handler30 is cleared first.
      */
     protected void setLoading(boolean loading) {
-        MusicContentPagersActivity frg = (MusicContentPagersActivity) e();
+        MusicContentPagersActivity frg = (MusicContentPagersActivity) getActivity();
         frg.setPlayViewVisible(true);
         if (loading) {
-            WAApplication.instance.showProgress(e(), true, LocaleStrings.getString(WAApplication.instance, 0, "napster_Loading____"));
+            WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Loading____"));
             handler30.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             }, 4000);
         }
@@ -1086,10 +1092,10 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
     /**
      * Option 6 is always visible but is enabled only under the same play-medium test as
-     * onPlayNext.
+     * onNapsterOption6.
      */
     protected void updatePlayNextOption() {
-        setOptionVisible(6, true);
+        setOptionChecked(6, true);
         DeviceInfo di = WAApplication.instance.currentDevice;
         if (di != null && (di.playStatus.getPlayMedium().contains("SONGLIST-NETWORK") || di.playStatus.getPlayMedium().contains("SONGLIST-LOCAL"))) {
             setOptionEnabled(6, true);
@@ -1125,7 +1131,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             confirmDialog.dismiss();
             confirmDialog = null;
         }
-        confirmDialog = new MessageDialog(e(), R.style.CustomDialog);
+        confirmDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         confirmDialog.show();
         // The title view is reconfigured after show(): it may wrap to several lines and gets
         // width_10 side margins.
@@ -1135,14 +1141,14 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         params.rightMargin = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.width_10);
         confirmDialog.titleView.setLayoutParams(params);
 
-        confirmDialog.setTitle(LocaleStrings.getString(WAApplication.instance, 0, "napster_Upgrade_today_for_unlimited_access_to_endless_music_"));
-        String str1 = LocaleStrings.getText("napster_Unlimited_access_to_millions_of_songs");
-        String str2 = LocaleStrings.getText("napster_Download_any_song__album_or_playlist");
-        String str3 = LocaleStrings.getText("napster_Play_on_mobile__web_and_home_audio_devices");
+        confirmDialog.setTitle(StringResources.getString(WAApplication.instance, 0, "napster_Upgrade_today_for_unlimited_access_to_endless_music_"));
+        String str1 = StringResources.getText("napster_Unlimited_access_to_millions_of_songs");
+        String str2 = StringResources.getText("napster_Download_any_song__album_or_playlist");
+        String str3 = StringResources.getText("napster_Play_on_mobile__web_and_home_audio_devices");
         String msg = str1 + " " + str2 + " " + str3;
         confirmDialog.setMessage(msg);
-        confirmDialog.setCancelText(LocaleStrings.getString(WAApplication.instance, 0, "napster_Not_right_now"));
-        confirmDialog.setOptionText(LocaleStrings.getString(WAApplication.instance, 0, "napster_Upgrade"));
+        confirmDialog.setCancelText(StringResources.getString(WAApplication.instance, 0, "napster_Not_right_now"));
+        confirmDialog.setOptionText(StringResources.getString(WAApplication.instance, 0, "napster_Upgrade"));
         confirmDialog.setTwoButtonMode(true);
         // Touches outside do not close the dialog, so only its two buttons do.
         confirmDialog.setCanceledOnTouchOutside(false);
@@ -1156,7 +1162,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse("http://account.rhapsody.com");
                 intent.setData(content_url);
-                RhapsodyBaseFragment.this.a(intent);
+                RhapsodyBaseFragment.this.startActivity(intent);
             }
 
             @Override

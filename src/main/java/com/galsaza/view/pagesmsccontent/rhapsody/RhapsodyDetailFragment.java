@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.LocalizedStrings;
-import com.language.LocalizedText;
+import com.skin.StringResources;
+import com.textutils.TextViewUtils;
 import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.TagGridAdapter;
@@ -163,8 +163,8 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void onCreate4(Bundle savedInstanceState) {
-		super.onCreate4(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 					addFeaturedHeaders();
 				}
 			}, 100);
-			showToast(LocalizedStrings.get("playview_Loading____"), true, 5000);
+			showToast(StringResources.get("playview_Loading____"), true, 5000);
 			handler30.postDelayed(new Runnable() {
 				
 				@Override
@@ -275,7 +275,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		playlistsHeader.setTextColor(ThemeColors.pressedText);
 		playlistsHeader.getPaint().setFakeBoldText(true);
 		playlistsHeader.setGravity(Gravity.CENTER);
-		LocalizedText.setText(playlistsHeader, LocalizedStrings.get("napster_Playlists").toUpperCase(), 0);
+		TextViewUtils.setText(playlistsHeader, StringResources.get("napster_Playlists").toUpperCase(), 0);
 		listView32.getRefreshableView().addHeaderView(playlistsHeader);
 	}
 	
@@ -440,7 +440,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		if(data instanceof FragmentEvent) {
 			FragmentEvent event = (FragmentEvent) data;
 			if (event.getType()==FragmentEventType.TYPE_FRAGMENT_HIDE) {
-				// The refresh is posted to handler30, so it runs from the handler's queue rather
+				// The refresh is posted to handler, so it runs from the handler's queue rather
 				// than inside the observer call.
 				handler30.post(new Runnable() {
 					

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.core.log.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.model.rhapsody.PostItem;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import app.core.ThemeColors;
@@ -99,8 +99,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
         allPostsTab = (RadioButton) contentView.findViewById(R.id.radio_one);
         staffPicksTab = (RadioButton) contentView.findViewById(R.id.radio_two);
         allPostsTab.setText(StringResources.getString(WAApplication.app, 0, "napster_All_Posts"));
-        allPostsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_18));
-        staffPicksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_18));
+        allPostsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
+        staffPicksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
         staffPicksTab.setText(StringResources.getString(WAApplication.app, 0, "napster_Staff_Picks"));
     }
 
@@ -118,9 +118,9 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
                         // Only mode 2 hands the supplied features list to the posts fragment.
                         if (featureMode == 2) {
                             allPostsFragment.setPosts(RhapsodyFeaturedFragment.this.features);
-                            allPostsFragment.setFeatureMode(2);
+                            allPostsFragment.setPostMode(2);
                         } else {
-                            allPostsFragment.setFeatureMode(1);
+                            allPostsFragment.setPostMode(1);
                         }
                     }
                     FragmentUtils.replaceFragment(getActivity(), R.id.container, allPostsFragment, false);
@@ -147,9 +147,9 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
         allPostsFragment = new RhapsodyAllPostsFragment();
         if (featureMode == 2) {
             allPostsFragment.setPosts(RhapsodyFeaturedFragment.this.features);
-            allPostsFragment.setFeatureMode(2);
+            allPostsFragment.setPostMode(2);
         } else {
-            allPostsFragment.setFeatureMode(1);
+            allPostsFragment.setPostMode(1);
         }
         FragmentUtils.replaceFragment(getActivity(), R.id.container, allPostsFragment, false);
     }
@@ -183,7 +183,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     private void selectTab(int tab) {
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_rhapsody_tab));
-            android.support.v4.a.a.a_2.a(tabBackground, ThemeColors.accentPrimary);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
         }
 
         // Both are cleared first so only the selected tab shows the background; a tab value other

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRGridView;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
@@ -53,25 +53,25 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             
             initPageView(contentView);
             
-            gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+            gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
             // Two columns with horizontal spacing, no vertical spacing, and matching side padding.
-            gridView.getRefreshableView().setNumColumns(2);
-            gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-            gridView.getRefreshableView().setVerticalSpacing(0);
-            gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+            gridView6.getRefreshableView().setNumColumns(2);
+            gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+            gridView6.getRefreshableView().setVerticalSpacing(0);
+            gridView6.setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
             
             // The adapter is attached empty here. restoreState or GridCallback fills it.
             adapter = new AlbumGridAdapter(this);
             adapter.setHeaderShown(false);
             adapter.setCompact(true);
-            gridView.setAdapter(adapter);
+            gridView6.setAdapter(adapter);
     
         }
         
         @Override
         public void getGridContent()
         {
-            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
@@ -98,9 +98,9 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
          * Life Cycle
          */
         @Override
-        public void restoreState(Bundle saveState)
+        public void onActivityCreated(Bundle saveState)
         {
-            super.restoreState(saveState);
+            super.onActivityCreated(saveState);
             
             // A fetch is made only when nothing is cached. Otherwise the stored items are reused
             // without a request.

@@ -25,12 +25,12 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.RhapsodyService;
-import com.galsaza.api.util.log.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.rhapsody.AccountStatus;
 import com.galsaza.model.rhapsody.LoginResult;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -70,7 +70,7 @@ String username, password;
     };
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated once and reused afterwards, so this setup runs only on first inflation. Order
         // matters: getListContent looks up the views that getGridContent and onLoadViews then use.
         if (contentView == null) {
@@ -83,8 +83,8 @@ String username, password;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Paired with u(), which hides the footer again.
         BottomPlayFragment.setFooterVisible(true);
@@ -158,10 +158,10 @@ String username, password;
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse("https://order.rhapsody.com/checkout/rdp");
             intent.setData(content_url);
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             if (AppFlags.debug) {
-                WAApplication.app.showToast(e(), true, "Napster is not available in your country/region");
+                WAApplication.app.showToast(getActivity(), true, "Napster is not available in your country/region");
                 Logger.log("MUZO-UI", "Napster Sign Up Exception: " + e.getMessage());
             }
         }
@@ -193,7 +193,7 @@ String username, password;
             if (v == backButton) {
                 // Hide the keyboard before leaving so it does not stay over the next screen.
                 updateRefreshModes();
-                goBack();
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == confirmButton) {
                 attemptLogin();
             }
@@ -201,7 +201,7 @@ String username, password;
     };
 
     private void showDialog(String title, String message, String buttonTitle) {
-        DialogHelper.show(e(), title, message, buttonTitle, dialogListener);
+        DialogHelper.show(getActivity(), title, message, buttonTitle, dialogListener);
     }
 
     @TargetApi(21)
@@ -224,7 +224,7 @@ String username, password;
         passwordEdit.setTextColor(ThemeColors.pressedText);
 
         drawable =  StringResources.mutateDrawable(WAApplication.app.getResources().getDrawable(R.drawable.btn_background));
-        android.support.v4.a.a.a_2.a(drawable, StringResources.mixColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.mixColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         confirmButton.setBackground(drawable);
         confirmButton.setTextColor(ThemeColors.selectedText);
 
@@ -243,8 +243,8 @@ String username, password;
             if(!StringUtils.isEmpty(item.status) && !StringUtils.isEmpty(item.message))
             {
                 saveCredentials("","");
-                WAApplication.app.showLoading(e(), false, null);
-                WAApplication.app.showToast(e(), true, item.message, 17);
+                WAApplication.app.showLoading(getActivity(), false, null);
+                WAApplication.app.showToast(getActivity(), true, item.message, 17);
             }else{
                 saveCredentials(username,password);
                 fetchUserInfo();
@@ -253,9 +253,9 @@ String username, password;
 
         @Override
         public void onFailure(Throwable error) {
-            WAApplication.app.showLoading(e(), false, null);
+            WAApplication.app.showLoading(getActivity(), false, null);
             String loginFailed = StringResources.getString(WAApplication.app, 0, "napster_Login_failed");
-            WAApplication.app.showToast(e(), true, loginFailed, 17);
+            WAApplication.app.showToast(getActivity(), true, loginFailed, 17);
         }
     };
 
@@ -278,7 +278,7 @@ String username, password;
         // saveCredentials on success.
         String encryptedPassword  = PasswordEncoder.encode(password, '\u1e00');
         String loading = StringResources.getString(WAApplication.app, 0, "napster_Log_in____");
-        WAApplication.app.showLoading(e(), true, loading);
+        WAApplication.app.showLoading(getActivity(), true, loading);
 
         // Hide the loading indicator if no answer arrives in time
         if(uiHandler!=null){
@@ -288,7 +288,7 @@ String username, password;
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.app.showLoading(e(), false, null);
+                    WAApplication.app.showLoading(getActivity(), false, null);
                 }
             }, 20*1000);
         }
@@ -311,24 +311,24 @@ String username, password;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.app.showLoading(e(), false, null);
-                            // Nothing below runs when e() returns null.
-                            if (e() != null) {
+                            WAApplication.app.showLoading(getActivity(), false, null);
+                            // Nothing below runs when getActivity() returns null.
+                            if (getActivity() != null) {
                                 if (status.state.equals("Auto_Define")) {
                                     Logger.log("RHAPSODY", "盒子已经有RHAPSODY用户登录！！！      msg: " + status.toString());
                                     // The account is saved under this sourceId before the fragment
                                     // switch.
                                     AccountManager.getInstance().save(status,sourceId);
-                                    RhapsodyMainFragment mainFragment = new RhapsodyMainFragment();
-                                    FragmentUtils.replaceFragment(e(), R.id.vfrag, mainFragment, false);
+                                    RhapsodyLoginFragment2 mainFragment = new RhapsodyLoginFragment2();
+                                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, mainFragment, false);
                                     // The casts depend on the host: alarm mode expects
                                     // AlarmMusicSelectActivity, otherwise
                                     // MusicContentPagersActivity. Any other host throws
                                     // ClassCastException.
                                     if (isAlarmMode) {
-                                        ((AlarmMusicSelectActivity) e()).clearBackStack();
+                                        ((AlarmMusicSelectActivity) getActivity()).clearBackStack();
                                     } else {
-                                        ((MusicContentPagersActivity) e()).onLoginSuccess();
+                                        ((MusicContentPagersActivity) getActivity()).onLoginSuccess();
                                     }
                                 } else if (status.state.equals("action timeout")) {
                                     Logger.log("RHAPSODY", "用户登录超时！！！");
@@ -344,8 +344,8 @@ String username, password;
             @Override
             public void onFailure(Throwable error) {
                 Logger.log("RHAPSODY", "从盒子获取用户信息失败！！！");
-                WAApplication.app.showToast(e(), true, StringResources.getString(WAApplication.app, 0, "napster_Login_failed"));
-                WAApplication.app.showLoading(e(), false, null);
+                WAApplication.app.showToast(getActivity(), true, StringResources.getString(WAApplication.app, 0, "napster_Login_failed"));
+                WAApplication.app.showLoading(getActivity(), false, null);
             }
         });
     }
@@ -360,7 +360,7 @@ String username, password;
 
     // Hides the soft keyboard.
     protected void updateRefreshModes() {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null & imm.isActive()) {
             // The username field's token is used if it is activated, otherwise the password
             // field's. Both sit in the same window.
@@ -369,8 +369,8 @@ String username, password;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Undoes the footer shown in h().
         BottomPlayFragment.setFooterVisible(false);

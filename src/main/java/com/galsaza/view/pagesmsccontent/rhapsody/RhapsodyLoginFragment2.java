@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRScrollView;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.BrowseGenresAdapter;
 import com.galsaza.adapter.rhapsody.GenresAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodySlideMenuAdapter;
-import com.galsaza.api.logging.util.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.LogoutStatus;
 import com.galsaza.api.rhapsody.RhapsodyApi;
@@ -102,10 +102,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             // One listener serves every clickable view, and views are matched by identity. A view
             // acts only if it is both found in getListContent and registered in getGridContent.
             if (view == RhapsodyLoginFragment2.this.backButton) {
-                RhapsodyLoginFragment2.this.goBack();
+                FragmentUtils.popBackStack(RhapsodyLoginFragment2.this.getActivity());
             } else if (view == RhapsodyLoginFragment2.this.moreButton) {
                 RhapsodySearchFragment rhapsodySearchFragment = new RhapsodySearchFragment();
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodySearchFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodySearchFragment, true);
             } else if (view == RhapsodyLoginFragment2.this.slideMenuButton) {
                 // 0 is View.VISIBLE and 8 is View.GONE. The button toggles the menu, and tapping
                 // the menu layout itself closes it.
@@ -126,13 +126,13 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 RhapsodyLoginFragment2.this.playFeaturedPlaylist();
             } else if (view == RhapsodyLoginFragment2.this.featuredViewMore || view == RhapsodyLoginFragment2.this.featuredLayout) {
                 RhapsodyFeaturedFragment rhapsodyFeaturedFragment = new RhapsodyFeaturedFragment();
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyFeaturedFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyFeaturedFragment, true);
             } else if (view == RhapsodyLoginFragment2.this.newForYouLayout) {
                 NewReleasesFragment newReleasesFragment = new NewReleasesFragment();
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, newReleasesFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, newReleasesFragment, true);
             } else if (view == RhapsodyLoginFragment2.this.popularLayout) {
                 RhapsodyPopularFragment rhapsodyPopularFragment = new RhapsodyPopularFragment();
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyPopularFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyPopularFragment, true);
             }
         }
     };
@@ -287,7 +287,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                     // The view updates go through the handler rather than running on this
                     // background thread. The posted runnable reads currentPost when it runs, not
                     // when it was posted.
-                    RhapsodyLoginFragment2.this.handler.post(new Runnable() {
+                    RhapsodyLoginFragment2.this.handler30.post(new Runnable() {
                         @Override
                         public void run() {
                             RhapsodyLoginFragment2.this.featuredTitle.setText(RhapsodyLoginFragment2.this.currentPost.name);
@@ -347,8 +347,8 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // getListContent reads account.userName while onCreateView builds the view, so account
         // must be set before then. It is looked up only once per instance.
         if (this.account == null) {
@@ -419,7 +419,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         layoutParams.height = -2;
         this.moreButton.setLayoutParams(layoutParams);
         initPageView(this.rootView);
-        View inflate = View.inflate(e(), R.layout.rhapsody_slidemenu_header, null);
+        View inflate = View.inflate(getActivity(), R.layout.rhapsody_slidemenu_header, null);
         // The header is added before setAdapter, which older Android versions require. It is
         // passed as not selectable so taps on it are not treated as menu items.
         this.slideMenuList.addHeaderView(inflate, null, false);
@@ -449,10 +449,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 if (headerViewsCount >= 0) {
                     if (headerViewsCount == 0) {
                         RhapsodyLoginFragment2.this.slideMenuAdapter.setSelectedItem(StringResources.getString(WAApplication.instance, 0, "napster_My_Music"));
-                        RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, new RhapsodyMenuFragment(), true);
+                        RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, new RhapsodyMenuFragment(), true);
                     } else if (headerViewsCount == 1) {
                         RhapsodyLoginFragment2.this.slideMenuAdapter.setSelectedItem(StringResources.getString(WAApplication.instance, 0, "napster_Featured"));
-                        RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, new RhapsodyFeaturedFragment(), true);
+                        RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, new RhapsodyFeaturedFragment(), true);
                     }
                 }
             }
@@ -474,9 +474,9 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
 
     private void updateRefreshModes() {
         if (this.slideContentLayout != null) {
-            Drawable drawable = this.resources.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
-            if (AppConfig.AppFlags.tintBackground) {
-                StringResources.tintDrawable(WAApplication.instance, drawable, AppConfig.ThemeColors.contentBackground);
+            Drawable drawable = this.resources43.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
+            if (app.core.AppFlags.tintBackground) {
+                StringResources.tintDrawable(WAApplication.instance, drawable, app.core.ThemeColors.contentBackground);
             } else if (drawable != null) {
                 this.slideContentLayout.setBackground(drawable);
             }
@@ -484,8 +484,8 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     private void showLogoutDialog() {
-        if (AppConfig.AppFlags.useConfirmDialog) {
-            this.confirmLogoutDialog = new ConfirmDialog(e());
+        if (app.core.AppFlags.useConfirmDialog) {
+            this.confirmLogoutDialog = new ConfirmDialog(getActivity());
             this.confirmLogoutDialog.setTitleText(StringResources.getString(WAApplication.instance, 0, "napster_Logout"));
             this.confirmLogoutDialog.setMessageText(StringResources.getString(WAApplication.instance, 0, "napster_Would_you_like_to_log_out_"));
             this.confirmLogoutDialog.setButtonTexts(StringResources.getString(WAApplication.instance, 0, "napster_Cancel"), StringResources.getString(WAApplication.instance, 0, "napster_Log_Out"));
@@ -513,12 +513,12 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             this.logoutDialog.dismiss();
             this.logoutDialog = null;
         }
-        this.logoutDialog = new MessageDialog(e(), R.style.CustomDialog);
+        this.logoutDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         this.logoutDialog.show();
         this.logoutDialog.setTitle(StringResources.getString(WAApplication.instance, 0, "napster_Logout"));
         this.logoutDialog.setMessage(StringResources.getString(WAApplication.instance, 0, "napster_Would_you_like_to_log_out_"));
-        this.logoutDialog.setCancelTextAndColor(StringResources.getString(WAApplication.instance, 0, "napster_Cancel"), AppConfig.ThemeColors.activeAccent);
-        this.logoutDialog.setOptionTextAndColor(StringResources.getString(WAApplication.instance, 0, "napster_Log_Out"), AppConfig.ThemeColors.activeAccent);
+        this.logoutDialog.setCancelTextAndColor(StringResources.getString(WAApplication.instance, 0, "napster_Cancel"), app.core.ThemeColors.activeAccent);
+        this.logoutDialog.setOptionTextAndColor(StringResources.getString(WAApplication.instance, 0, "napster_Log_Out"), app.core.ThemeColors.activeAccent);
         this.logoutDialog.setTwoButtonMode(true);
         this.logoutDialog.setCanceledOnTouchOutside(false);
         this.logoutDialog.setActionListener(new MessageDialog.DialogActionListener() {
@@ -544,28 +544,28 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // Hides the progress dialog with the same call that checkAllLoaded uses.
-                WAApplication.instance.showProgressDialog(RhapsodyLoginFragment2.this.e(), false, null);
-                RhapsodyLoginFragment2.this.handler.post(new Runnable() {
+                WAApplication.instance.showProgressDialog(RhapsodyLoginFragment2.this.getActivity(), false, null);
+                RhapsodyLoginFragment2.this.handler30.post(new Runnable() {
                     @Override
                     public void run() {
                         // The cast requires the host to be AlarmMusicSelectActivity in alarm mode
                         // and MusicContentPagersActivity otherwise. Any other host throws
                         // ClassCastException.
                         if (RhapsodyLoginFragment2.this.isAlarmMode) {
-                            ((AlarmMusicSelectActivity) RhapsodyLoginFragment2.this.e()).clearBackStack();
+                            ((AlarmMusicSelectActivity) RhapsodyLoginFragment2.this.getActivity()).clearBackStack();
                         } else {
-                            ((MusicContentPagersActivity) RhapsodyLoginFragment2.this.e()).clearFragments();
+                            ((MusicContentPagersActivity) RhapsodyLoginFragment2.this.getActivity()).clearFragments();
                         }
                         RhapsodyLoginFragment rhapsodyLoginFragment = new RhapsodyLoginFragment();
-                        FragmentUtils.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyLoginFragment, false);
+                        FragmentUtils.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyLoginFragment, false);
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable th) {
-                WAApplication.instance.showProgressDialog(RhapsodyLoginFragment2.this.e(), false, null);
-                WAApplication.instance.showToastMessage(RhapsodyLoginFragment2.this.e(), true, StringResources.getString(WAApplication.instance, 0, "napster_Log_out_failed"));
+                WAApplication.instance.showProgressDialog(RhapsodyLoginFragment2.this.getActivity(), false, null);
+                WAApplication.instance.showToastMessage(RhapsodyLoginFragment2.this.getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Log_out_failed"));
                 // Reset on failure so that a later logout the user did not start still shows the
                 // notice.
                 LogoutStatus.userInitiated = false;
@@ -574,13 +574,13 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void h(Bundle bundle) {
-        super.h(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         BottomPlayFragment.setFooterVisible(false);
         // Each section is requested only while its data is missing, so a reused instance that
         // still holds data does not fetch it again. The featured check uses the same three-post
         // minimum as its callback. Each request shows its own wait toast.
-        this.handler.postDelayed(new Runnable() {
+        this.handler30.postDelayed(new Runnable() {
             @Override
             public void run() {
                 List<CatalogItem> list = RhapsodyLoginFragment2.this.topTracks;
@@ -639,13 +639,13 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         didlResource.c = didlItem.d;
         KeyValueItem keyValueItem = new KeyValueItem("Rhapsody", didlResource);
         keyValueItem.setLabel(didlItem.b);
-        ((AlarmMusicSelectActivity) e()).onMusicItemSelected(keyValueItem);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
     }
 
     private void playTopTracks() {
         // Same gate as playFeaturedPlaylist, plus a loaded first top track. The list only gates
         // the call: the queued URL asks for the first 100 top tracks by itself.
-        if ((this.isAlarmMode || !isLoggedInSource()) && this.topTracks != null && this.topTracks.size() != 0 && this.topTracks.get(0) != null) {
+        if ((this.isAlarmMode || !checkSubscription()) && this.topTracks != null && this.topTracks.size() != 0 && this.topTracks.get(0) != null) {
             org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
             didlItem.b = "rhapsody top tracks";
             didlItem.c = "Rhapsody";
@@ -681,14 +681,14 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         if (this.currentPost != null) {
             RhapsodyPostDetailFragment rhapsodyPostDetailFragment = new RhapsodyPostDetailFragment();
             rhapsodyPostDetailFragment.setPost(this.currentPost);
-            replaceFragment(e(), R.id.vfrag, rhapsodyPostDetailFragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, rhapsodyPostDetailFragment, true);
         }
     }
 
     private void playFeaturedPlaylist() {
         // Playback starts only in alarm mode or when isLoggedInSource() is false; otherwise the
         // tap does nothing.
-        if (this.currentPost != null && (this.isAlarmMode || !isLoggedInSource())) {
+        if (this.currentPost != null && (this.isAlarmMode || !checkSubscription())) {
             // A cached post plays at once. Otherwise the detail is fetched with playWhenLoaded
             // set, and PostDetailCallback starts playback when it arrives.
             if (this.postDetails.get(this.currentPost.id) != null) {
@@ -748,7 +748,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 // Positions here are offset by eight from the full genre list, so position 0 is
                 // the ninth genre received.
                 rhapsodyDetailFragment.setCategory(RhapsodyLoginFragment2.this.moreGenres.get(i));
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyDetailFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyDetailFragment, true);
             }
         });
     }
@@ -760,14 +760,14 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         this.browseGenresMoreGrid = (ExpendGridView) this.rootView.findViewById(R.id.browse_genres_more_grid);
         this.browseGenresMoreTitle = (TextView) this.rootView.findViewById(R.id.tv_title);
         this.browseGenresMoreGrid.setFocusable(false);
-        this.browseGenresMoreTitle.setTextColor(AppConfig.ThemeColors.pressedText);
+        this.browseGenresMoreTitle.setTextColor(app.core.ThemeColors.pressedText);
         this.browseGenresMoreTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_BROWSE_GENRES___MORE"));
         this.browseGenresMoreGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 RhapsodyDetailFragment rhapsodyDetailFragment = new RhapsodyDetailFragment();
                 rhapsodyDetailFragment.setCategory(RhapsodyLoginFragment2.this.browseGenres.get(i));
-                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyDetailFragment, true);
+                RhapsodyBaseFragment.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyDetailFragment, true);
             }
         });
     }
@@ -803,7 +803,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     @Override
     protected void dismissDialogs() {
         // Skipped when the fragment has no host, since the dialogs use it as their context.
-        if (e() != null) {
+        if (getActivity() != null) {
             super.dismissDialogs();
             // The flag is consumed here. A user-requested logout clears it and shows nothing; any
             // other logout closes the open logout dialogs and shows the notice.
@@ -811,7 +811,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 LogoutStatus.userInitiated = false;
                 return;
             }
-            if (AppConfig.AppFlags.useConfirmDialog) {
+            if (app.core.AppFlags.useConfirmDialog) {
                 ConfirmDialog confirmDialog = this.confirmLogoutDialog;
                 if (confirmDialog != null && confirmDialog.isShowing()) {
                     this.confirmLogoutDialog.dismiss();
@@ -828,14 +828,14 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     private void showNapsterLogoutNotice() {
-        if (e() != null) {
+        if (getActivity() != null) {
             MessageDialog messageDialog = this.logoutNoticeDialog;
             // Any notice still showing is dismissed first, so at most one is open.
             if (messageDialog != null && messageDialog.isShowing()) {
                 this.logoutNoticeDialog.dismiss();
                 this.logoutNoticeDialog = null;
             }
-            this.logoutNoticeDialog = new MessageDialog(e(), R.style.CustomDialog);
+            this.logoutNoticeDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
             this.logoutNoticeDialog.show();
             this.logoutNoticeDialog.setTitle((String) null);
             this.logoutNoticeDialog.setMessage(StringResources.getText("napster_Napster_account_has_logout"));
@@ -852,12 +852,12 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                     // Same host rule as after a successful logout: the cast must match
                     // isAlarmMode.
                     if (RhapsodyLoginFragment2.this.isAlarmMode) {
-                        ((AlarmMusicSelectActivity) RhapsodyLoginFragment2.this.e()).clearBackStack();
+                        ((AlarmMusicSelectActivity) RhapsodyLoginFragment2.this.getActivity()).clearBackStack();
                     } else {
-                        ((MusicContentPagersActivity) RhapsodyLoginFragment2.this.e()).clearFragments();
+                        ((MusicContentPagersActivity) RhapsodyLoginFragment2.this.getActivity()).clearFragments();
                     }
                     RhapsodyLoginFragment rhapsodyLoginFragment = new RhapsodyLoginFragment();
-                    FragmentUtils.replaceFragment(RhapsodyLoginFragment2.this.e(), R.id.vfrag, rhapsodyLoginFragment, false);
+                    FragmentUtils.replaceFragment(RhapsodyLoginFragment2.this.getActivity(), R.id.vfrag, rhapsodyLoginFragment, false);
                 }
             });
         }
@@ -867,13 +867,13 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         // All six sections must report, whether they loaded, came back empty or failed. The flags
         // are static, so they are shared by every instance of this fragment.
         if (topTracksLoaded && featuredLoaded && newAlbumsLoaded && popularArtistsLoaded && browseGenresLoaded && genresLoaded) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // Teardown clears the genre cache and stops the rotator. Dropping the reference lets a
         // later fetchFeaturedPosts start a fresh rotator.
         RhapsodyGenreCache.getInstance().clear();

@@ -32,7 +32,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     private MenuAdapter menuAdapter = null;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
             getListContent();
@@ -54,10 +54,10 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         initPageView(contentView);
 
-        ptrListView = (PTRListView)contentView.findViewById(R.id.vlist);
-        ptrListView.getRefreshableView().setDividerHeight(0);
+        listView32 = (PTRListView)contentView.findViewById(R.id.vlist);
+        listView32.getRefreshableView().setDividerHeight(0);
 
-        // Builds the menu and sets the adapter, so it must run after ptrListView is assigned.
+        // Builds the menu and sets the adapter, so it must run after listView32 is assigned.
         updateRefreshModes();
     }
 
@@ -80,7 +80,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         menuAdapter = new MenuAdapter();
         menuAdapter.setItems(menuItems);
-        ptrListView.setAdapter(menuAdapter);
+        listView32.setAdapter(menuAdapter);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of menuItems. Position 0, and any position past the
@@ -106,10 +106,10 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
                 RhapsodyMoreFragment fragment = new RhapsodyMoreFragment();
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         }
     };
@@ -123,43 +123,43 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
             case 0: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(0);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
             case 1: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(2);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
             case 2: {
                 MyPlaylistsFragment fragment = new MyPlaylistsFragment();
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
             case 3: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(3);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
             case 4: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(4);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
 
             case 5: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(6);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
             }
             case 6: {
                 ContextFragment fragment = new ContextFragment();
                 fragment.setContentType(1);
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                 break;
 
             }
@@ -179,8 +179,8 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 }

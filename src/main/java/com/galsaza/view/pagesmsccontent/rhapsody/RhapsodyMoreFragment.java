@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumListAdapter;
 import com.galsaza.adapter.rhapsody.ArtistListAdapter;
@@ -25,7 +25,7 @@ import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.ArtistItem;
 import com.galsaza.model.rhapsody.CatalogItem;
 import com.galsaza.model.rhapsody.Playlist;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.net.URLEncoder;
@@ -99,16 +99,16 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         
         initPageView(contentView);
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
-        listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        listView.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
+        listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        listView32.getRefreshableView().setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
 
     }
     
     @Override
     public void getGridContent()
     {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -250,9 +250,9 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
 
 
     @Override
-    public void restoreState(Bundle saveState)
+    public void onActivityCreated(Bundle saveState)
     {
-        super.restoreState(saveState);
+        super.onActivityCreated(saveState);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
         // The runnable reads category and keyword when it runs 150 ms later, not when it is
         // posted.
-        handler.postDelayed(new Runnable()
+        handler30.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -349,7 +349,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     artistAdapter = new ArtistListAdapter(RhapsodyMoreFragment.this);
                     artistAdapter.setItems(artistList);
-                    listView.setAdapter(artistAdapter);
+                    listView32.setAdapter(artistAdapter);
                 }
             }
             else if (type.equals("track"))
@@ -359,7 +359,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     trackAdapter = new RhapsodyTrackListAdapter(RhapsodyMoreFragment.this);
                     trackAdapter.setItems(trackList);
-                    listView.setAdapter(trackAdapter);
+                    listView32.setAdapter(trackAdapter);
                 }
             }
             else if (type.equals("album"))
@@ -369,7 +369,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     albumAdapter = new AlbumListAdapter(RhapsodyMoreFragment.this);
                     albumAdapter.setItems(albumList);
-                    listView.setAdapter(albumAdapter);
+                    listView32.setAdapter(albumAdapter);
                 }
             }
             else if (type.equals("playlist"))
@@ -379,7 +379,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     playlistAdapter = new PlaylistListAdapter(RhapsodyMoreFragment.this);
                     playlistAdapter.setItems(playlistList);
-                    listView.setAdapter(playlistAdapter);
+                    listView32.setAdapter(playlistAdapter);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
             // does this.
             if (eventType == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                handler.post(new Runnable() {
+                handler30.post(new Runnable() {
 
                     @Override
                     public void run() {

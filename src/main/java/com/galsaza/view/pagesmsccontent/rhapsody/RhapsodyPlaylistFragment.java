@@ -15,11 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader;
-import com.galsaza.api.log.LogUtils.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.ItemCallback;
@@ -36,7 +36,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.rhapsody.CatalogItem;
 import com.galsaza.model.rhapsody.Playlist;
 import com.galsaza.model.rhapsody.RhapsodyItem;
-import com.galsaza.service.PlaybackController;
+import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -90,7 +90,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
             RhapsodyPlaylistFragment.this.addTrackToFavorites(items.get(position));
             RhapsodyPlaylistFragment.this.updateFollowButtons(items.get(position));
             RhapsodyPlaylistFragment.this.queryTrackStatus(items.get(position));
-            RhapsodyPlaylistFragment.this.updateSongListButton();
+            RhapsodyPlaylistFragment.this.updatePlayNextOption();
             RhapsodyPlaylistFragment.this.setOptionChecked(9, true);
             RhapsodyPlaylistFragment.this.setOptionChecked(10, true);
             RhapsodyPlaylistFragment.this.showOptions(RhapsodyPlaylistFragment.this.rootView);
@@ -318,7 +318,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                item.c = "Rhapsody";
                item.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", this.playlist.id,
                      "YOUR_RHAPSODY_API_KEY");
-               PlaybackController.playQueue(item, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}), 0, new Object[0]);
+               PlaybackService.playQueue(item, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}), 0, new Object[0]);
                this.setLoading(true);
             }
          }
@@ -342,7 +342,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    private void updateRefreshModes() {
       this.headerLayout = this.inflater.inflate(R.layout.rhapsody_header_layout, null);
       this.headerLayout.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth,
-            this.resources.getDimensionPixelOffset(R.dimen.px150)));
+            this.resources43.getDimensionPixelOffset(R.dimen.px150)));
       this.headerImage = (ImageView)this.headerLayout.findViewById(R.id.vcontent_header_img);
       this.optionButton = (Button)this.headerLayout.findViewById(R.id.voption);
       // INVISIBLE (4) rather than GONE keeps the option button's space in alarm mode, so the other
@@ -356,19 +356,19 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          this.presetButton.setVisibility(8);
          RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
          layoutParams.addRule(11);
-         layoutParams.rightMargin = this.resources.getDimensionPixelSize(R.dimen.px40);
+         layoutParams.rightMargin = this.resources43.getDimensionPixelSize(R.dimen.px40);
          this.playButton.setLayoutParams(layoutParams);
       }
 
       // The header must be added before setAdapter. Older ListView versions reject addHeaderView
       // once an adapter is set.
-      this.ptrListView.getRefreshableView().addHeaderView(this.headerLayout);
+      this.listView32.getRefreshableView().addHeaderView(this.headerLayout);
       // The header stays GONE until showTracks receives a non-empty list.
       this.headerLayout.setVisibility(8);
       this.trackAdapter = new RhapsodyTrackListAdapter(this);
       this.trackAdapter.setAlarmMode(this.isAlarmMode);
       this.trackAdapter.setTrackCallback(this.itemSelectListener);
-      this.ptrListView.setAdapter(this.trackAdapter);
+      this.listView32.setAdapter(this.trackAdapter);
       this.loadHeaderImage();
    }
 
@@ -379,14 +379,14 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.optionButton.setOnClickListener(this.clickListener);
       this.presetButton.setOnClickListener(this.clickListener);
       this.playButton.setOnClickListener(this.clickListener);
-      this.ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      this.listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if(!RhapsodyPlaylistFragment.this.checkSubscription()) {
                // List positions include header rows, so the header count is subtracted first. With
                // one header, position 3 maps to track index 2, and a tap on the header gives -1
                // and is ignored.
-               int index = position - RhapsodyPlaylistFragment.this.ptrListView.getRefreshableView().getHeaderViewsCount();
+               int index = position - RhapsodyPlaylistFragment.this.listView32.getRefreshableView().getHeaderViewsCount();
                if(index >= 0 && index < RhapsodyPlaylistFragment.this.tracks.size()) {
                   Logger.log("RHAPSODY", "pos: " + index);
                   if(RhapsodyPlaylistFragment.this.playlist != null) {
@@ -405,7 +405,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                            queue.add(new AlbumInfo());
                         }
 
-                        PlaybackController.playQueue(item, queue, index, new Object[0]);
+                        PlaybackService.playQueue(item, queue, index, new Object[0]);
                         RhapsodyPlaylistFragment.this.setLoading(true);
                      }
                   }
@@ -426,11 +426,11 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.titleView.setText(this.playlist.name.toUpperCase());
       this.moreButton = (Button)this.rootView.findViewById(R.id.vmore);
       this.moreButton.setVisibility(0);
-      this.ptrListView = (PTRListView)this.rootView.findViewById(R.id.vlist);
+      this.listView32 = (PTRListView)this.rootView.findViewById(R.id.vlist);
       this.initPageView(this.rootView);
-      this.ptrListView.getRefreshableView()
-            .setDivider(new ColorDrawable(this.resources.getColor(R.color.vlist_sperator_gray)));
-      this.ptrListView.getRefreshableView().setDividerHeight(0);
+      this.listView32.getRefreshableView()
+            .setDivider(new ColorDrawable(this.resources43.getColor(R.color.vlist_sperator_gray)));
+      this.listView32.getRefreshableView().setDividerHeight(0);
       this.updateRefreshModes();
    }
 
@@ -491,18 +491,18 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    @Override
-   public void onHookC() {
+   public void onNapsterOption1() {
       // Deletion is offered only for a logged-in user on an editable playlist.
-      if(this.isLoggedIn() && this.editable && this.playlist != null) {
+      if(AccountManager.getInstance().getAccountStatus(this.sourceId).loggedIn && this.editable && this.playlist != null) {
          this.showDeleteDialog(this.playlist);
       }
    }
 
    @Override
-   public void onHookD() {
+   public void onNapsterOption0() {
       // Looks up a playlist by this playlist's name. On success, PlaylistLoadCallback saves the
       // current tracks into it.
-      if(this.isLoggedIn() && this.playlist != null) {
+      if(AccountManager.getInstance().getAccountStatus(this.sourceId).loggedIn && this.playlist != null) {
          if(this.playlistLoadCallback == null) {
             this.playlistLoadCallback = new PlaylistLoadCallback();
          }
@@ -513,11 +513,11 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
    // Removes the track selected in the options popup from this playlist.
    @Override
-   public void onHookH() {
-      if(this.isLoggedIn() && this.editable && this.tracks != null && this.tracks.size() != 0) {
+   public void onNapsterOption3() {
+      if(AccountManager.getInstance().getAccountStatus(this.sourceId).loggedIn && this.editable && this.tracks != null && this.tracks.size() != 0) {
          // Every track except the selected index is copied in order. For example, with 3 tracks
          // and index 1, tracks 0 and 2 remain.
-         int selectedIndex = this.optionsPopup.selectedIndex;
+         int selectedIndex = this.optionsPopup.selectedPosition;
          List<CatalogItem> remaining = new ArrayList<>();
          CatalogItem removed = null;
 
@@ -595,7 +595,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                   // The list fragment is notified before popping back, so it can drop the deleted
                   // playlist.
                   if(RhapsodyPlaylistFragment.this.callback != null) {
-                     RhapsodyPlaylistFragment.this.callback.onPlaylistDeleted(RhapsodyPlaylistFragment.this.playlist);
+                     RhapsodyPlaylistFragment.this.callback.updatePlaylist(RhapsodyPlaylistFragment.this.playlist);
                   }
 
                   FragmentUtils.popBackStack(RhapsodyPlaylistFragment.this.getActivity());

@@ -106,7 +106,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                     }
 
 
-                    FragmentUtils.replaceFragment(e(), R.id.container,
+                    FragmentUtils.replaceFragment(getActivity(), R.id.container,
                             tracksFragment, false);
                 } else if (checkedId == R.id.radio_two) {
                     selectTab(1);
@@ -114,12 +114,12 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                     if (albumsFragment == null) {
                         albumsFragment = new AlbumsFragment();
                         if (detail != null)
-                            albumsFragment.setDetail(detail);
+                            albumsFragment.setArtist(detail);
                         if (albumList != null)
-                            albumsFragment.setAlbumList(albumList);
+                            albumsFragment.setAlbums(albumList);
                     }
 
-                    FragmentUtils.replaceFragment(e(), R.id.container,
+                    FragmentUtils.replaceFragment(getActivity(), R.id.container,
                             albumsFragment, false);
                 } else if (checkedId == R.id.radio_three) {
                     selectTab(2);
@@ -130,7 +130,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                             artistsFragment.setArtistPage(detail);
                     }
 
-                    FragmentUtils.replaceFragment(e(), R.id.container,
+                    FragmentUtils.replaceFragment(getActivity(), R.id.container,
                             artistsFragment, false);
                 }
             }
@@ -146,10 +146,10 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
         public void onClick(View v) {
 
             if (v == backButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
                 RhapsodySearchFragment frag = new RhapsodySearchFragment();
-                replaceFragment(e(), R.id.vfrag, frag, true);
+                replaceFragment(getActivity(), R.id.vfrag, frag, true);
 
             }
         }
@@ -165,7 +165,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
         tracksFragment = new RhapsodyTracksFragment();
         if (detail != null)
             tracksFragment.setCategory(detail);
-        FragmentUtils.replaceFragment(e(), R.id.container,
+        FragmentUtils.replaceFragment(getActivity(), R.id.container,
                 tracksFragment, false);
     }
 
@@ -180,12 +180,12 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
 
         // Each tab gets a color state list built from the normal and active colors, so the checked
         // tab's text switches to the active color.
-        tracksRadio.setTextColor(StringResources.createColorStateList(ThemeColors.tabTextColor,
-                ThemeColors.tabTextActiveColor));
-        albumsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.tabTextColor,
-                ThemeColors.tabTextActiveColor));
-        artistsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.tabTextColor,
-                ThemeColors.tabTextActiveColor));
+        tracksRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray,
+                ThemeColors.activeAccent));
+        albumsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray,
+                ThemeColors.activeAccent));
+        artistsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray,
+                ThemeColors.activeAccent));
     }
 
     Drawable tabBackground = null;
@@ -199,7 +199,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources()
                     .getDrawable(R.drawable.select_rhapsody_tab));
-            tabBackground = StringResources.tintDrawable(tabBackground, ThemeColors.themeColor);
+            tabBackground = StringResources.tintDrawable(tabBackground, ThemeColors.accentPrimary);
         }
         tracksRadio.setBackground(null);
         albumsRadio.setBackground(null);

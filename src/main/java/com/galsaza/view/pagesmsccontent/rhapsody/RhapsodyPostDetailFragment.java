@@ -22,12 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.AlbumGridAdapter;
 import com.galsaza.adapter.rhapsody.PostAdapter;
-import com.galsaza.api.logging.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.api.rhapsody.callback.ItemCallback;
@@ -46,7 +46,7 @@ import com.galsaza.model.rhapsody.PostItem;
 import com.galsaza.model.rhapsody.PostTag;
 import com.galsaza.model.rhapsody.Playlist;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
@@ -159,9 +159,9 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     {
         imageHeader = rootView.findViewById(R.id.image_header);
         // The header image spans the full screen width at the width_150 height.
-        imageHeader.setLayoutParams(new LinearLayout.LayoutParams (WAApplication.instance.screenWidth,resources.getDimensionPixelOffset(R.dimen.width_150)));
+        imageHeader.setLayoutParams(new LinearLayout.LayoutParams (WAApplication.instance.screenWidth,resources43.getDimensionPixelOffset(R.dimen.width_150)));
         headerImage = (ImageView)rootView.findViewById(R.id.vcontent_header_img);
         optionButton = (Button)rootView.findViewById(R.id.voption);
         presetButton = (Button)rootView.findViewById(R.id.vpreset);
@@ -327,7 +327,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
             status.setState(playState);
             updatePlayButton(playState);
         }
-        else if (!isPlaylistPlaying() && post != null && post.playlists != null && post.playlists.size() != 0)
+        else if (!samePlaylist && post != null && post.playlists != null && post.playlists.size() != 0)
         {
             a_2 mi = new a_2();
             mi.b = post.title;
@@ -340,7 +340,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
                     , new Object[0]
             );
 
-            showLoadingDialog(true);
+            showLoadingDialog();
         }
     }
 
@@ -405,10 +405,10 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void h(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         if (post != null)
         {
             showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
-            handler.postDelayed(new Runnable()
+            handler30.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -588,7 +588,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
 
 
         albumsGrid.setNumColumns(2);
-        albumsGrid.setPadding((int)resources.getDimension(R.dimen.width_5), 0, (int)resources.getDimension(R.dimen.width_5), 0);
+        albumsGrid.setPadding((int)resources43.getDimension(R.dimen.width_5), 0, (int)resources43.getDimension(R.dimen.width_5), 0);
 
         albumAdapter = new AlbumGridAdapter(this);
         albumAdapter.setDisplayMode(2);
@@ -932,7 +932,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         relatedPostsList = (ExpendListView)rootView.findViewById(R.id.vlist_related_post);
 
         relatedPostsList.setFocusable(false);
-        relatedPostsList.setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
+        relatedPostsList.setDivider(new ColorDrawable(resources43.getColor(R.color.transparent)));
         relatedPostsList.setDividerHeight(0);
 
         relatedPostAdapter = new PostAdapter(this);
@@ -1019,7 +1019,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         RhapsodyAlbumFragment fragment = new RhapsodyAlbumFragment();
                         fragment.setAlbum(item.album);
-                        fragment.setTrackId(item.id);
+                        fragment.setSelectedTrackId(item.id);
                         RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, fragment, true);
                     }
 
@@ -1180,7 +1180,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
             // playback state. This runs through the handler rather than inside the notification.
             if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                handler.post(new Runnable()
+                handler30.post(new Runnable()
                     {
                         @Override
                         public void run()

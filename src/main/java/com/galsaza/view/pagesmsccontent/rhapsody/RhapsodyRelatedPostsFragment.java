@@ -60,21 +60,21 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         initPageView(rootView);
         titleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_Related_Posts").toUpperCase());
 
-        listView = (PTRListView) rootView.findViewById(R.id.vlist);
+        listView32 = (PTRListView) rootView.findViewById(R.id.vlist);
         adapter = new PostAdapter(this);
-        listView.setAdapter(adapter);
+        listView32.setAdapter(adapter);
 
         // A transparent divider with zero height makes the rows sit flush with no visible
         // separator.
-        listView.getRefreshableView().setDivider(
-                new ColorDrawable(resources.getColor(
+        listView32.getRefreshableView().setDivider(
+                new ColorDrawable(resources43.getColor(
                         R.color.transparent)));
-        listView.getRefreshableView().setDividerHeight(0);
+        listView32.getRefreshableView().setDividerHeight(0);
     }
 
     @Override
     public void getGridContent() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i,
                                     long l) {
@@ -88,7 +88,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
                 if (index >= 0 && index < posts.size()) {
                     RhapsodyPostDetailFragment frag = new RhapsodyPostDetailFragment();
                     frag.setPost(posts.get(index));
-                    replaceFragment(e(), R.id.vfrag, frag, true);
+                    replaceFragment(getActivity(), R.id.vfrag, frag, true);
                 }
             }
         });
@@ -101,10 +101,10 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
                 RhapsodySearchFragment frag = new RhapsodySearchFragment();
-                replaceFragment(e(), R.id.vfrag, frag, true);
+                replaceFragment(getActivity(), R.id.vfrag, frag, true);
 
             }
         }

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import com.skin.SkinResourceUtils;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.action.log.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.api.rhapsody.callback.SearchCallback;
 import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.adapter.rhapsody.AlbumListAdapter;
@@ -38,7 +38,7 @@ import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.ArtistItem;
 import com.galsaza.model.rhapsody.CatalogItem;
 import com.galsaza.model.rhapsody.Playlist;
-import com.galsaza.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.custom_view.ObserveScrollView;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -99,7 +99,7 @@ public class RhapsodySearchFragment
             // The empty view is shown only when none of the four categories currently has results.
             if (!hasArtists && !hasTracks && !hasAlbums && !hasPlaylists)
             {
-                showEmptyView(rootView, true, SkinResourceUtils.getString(WAApplication.instance, 0, "napster_NO_Result"));
+                showEmptyView(rootView, true, StringResources.getString(WAApplication.instance, 0, "napster_NO_Result"));
                 return;
             } else
             {
@@ -261,7 +261,7 @@ public class RhapsodySearchFragment
             // appear until a later category returns items.
             if (!hasArtists && !hasTracks && !hasAlbums && !hasPlaylists)
             {
-                showEmptyView(rootView, flag1, SkinResourceUtils.getString(WAApplication.instance, 0, "napster_NO_Result"));
+                showEmptyView(rootView, flag1, StringResources.getString(WAApplication.instance, 0, "napster_NO_Result"));
                 return;
             } else
             {
@@ -311,7 +311,7 @@ public class RhapsodySearchFragment
                     if (catalogitem.album != null)
                     {
                         RhapsodyAlbumFragment rhapsodyalbumfragment1 = new RhapsodyAlbumFragment();
-                        rhapsodyalbumfragment1.setTrackId(catalogitem.id);
+                        rhapsodyalbumfragment1.setSelectedTrackId(catalogitem.id);
                         rhapsodyalbumfragment1.setAlbum(catalogitem.album);
                         RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyalbumfragment1, true);
                     }
@@ -520,7 +520,7 @@ public class RhapsodySearchFragment
         {
             // Produces the searching label followed by the query in single quotes; for the query
             // abc, the label is followed by 'abc'.
-            loadingText.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(s).append("'").toString());
+            loadingText.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(s).append("'").toString());
             searchingLayout.setVisibility(0);
             return;
         }
@@ -637,59 +637,59 @@ public class RhapsodySearchFragment
         initPageView(rootView);
         searchHintLayout = (RelativeLayout)rootView.findViewById(R.id.layout_search_hint);
         hintTitle = (TextView)rootView.findViewById(R.id.vtxt1);
-        hintTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Search_for_artists__albums__tracks__and_even_playlists"));
+        hintTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_Search_for_artists__albums__tracks__and_even_playlists"));
         searchIconText = (TextView)rootView.findViewById(R.id.tv_search_icon);
-        searchIconText.setText((new StringBuilder()).append(SkinResourceUtils.getString("napster_Find_")).append(SkinResourceUtils.getString("napster_your_favorite_music_n")).toString());
+        searchIconText.setText((new StringBuilder()).append(StringResources.getString("napster_Find_")).append(StringResources.getString("napster_your_favorite_music_n")).toString());
         searchingLayout = (RelativeLayout)rootView.findViewById(R.id.layout_searching);
         loadingIcon = (ImageView)rootView.findViewById(R.id.iv_loading);
         loadingText = (TextView)rootView.findViewById(R.id.tv_loading);
         resultLayout = (RelativeLayout)rootView.findViewById(R.id.layout_search_result);
         artistsResultLayout = rootView.findViewById(R.id.layout_artists_search_result);
         artistsTitle = (TextView)rootView.findViewById(R.id.tv_artist_title);
-        artistsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Artists"));
+        artistsTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_Artists"));
         moreArtistsButton = (Button)rootView.findViewById(R.id.btn_search_more_artists);
-        moreArtistsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        moreArtistsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         artistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_artists);
-        artistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        artistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        artistsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        artistsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
         artistsAdapter = new ArtistListAdapter(this);
         artistsList.setAdapter(artistsAdapter);
         tracksResultLayout = rootView.findViewById(R.id.layout_tracks_search_result);
         tracksTitle = (TextView)rootView.findViewById(R.id.tv_tracks_title);
-        tracksTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Tracks"));
+        tracksTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_Tracks"));
         moreTracksButton = (Button)rootView.findViewById(R.id.btn_search_more_tracks);
-        moreTracksButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        moreTracksButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         tracksList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_tracks);
-        tracksList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        tracksList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        tracksList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        tracksList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
         tracksAdapter = new RhapsodyTrackListAdapter(this);
         tracksList.setAdapter(tracksAdapter);
         albumsResultLayout = rootView.findViewById(R.id.layout_albums_search_result);
         albumsTitle = (TextView)rootView.findViewById(R.id.tv_albums_title);
-        albumsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Albums"));
+        albumsTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_Albums"));
         moreAlbumsButton = (Button)rootView.findViewById(R.id.btn_search_more_albums);
-        moreAlbumsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        moreAlbumsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         albumsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_albums);
-        albumsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        albumsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        albumsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        albumsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
         albumsAdapter = new AlbumListAdapter(this);
         albumsList.setAdapter(albumsAdapter);
         playlistsResultLayout = rootView.findViewById(R.id.layout_playlists_search_result);
         playlistsTitle = (TextView)rootView.findViewById(R.id.tv_playlists_title);
-        playlistsTitle.setText(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_Playlists"));
+        playlistsTitle.setText(StringResources.getString(WAApplication.instance, 0, "napster_Playlists"));
         morePlaylistsButton = (Button)rootView.findViewById(R.id.btn_search_more_playlists);
-        morePlaylistsButton.setText((new StringBuilder()).append(SkinResourceUtils.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
+        morePlaylistsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         playlistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_playlists);
-        playlistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        playlistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        playlistsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        playlistsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
         playlistsAdapter = new PlaylistListAdapter(this);
         playlistsList.setAdapter(playlistsAdapter);
         scrollView = (ObserveScrollView)rootView.findViewById(R.id.main_view);
-        searchInput.setHint(SkinResourceUtils.getString("napster_Search"));
+        searchInput.setHint(StringResources.getString("napster_Search"));
         // Focus is requested before the soft input is toggled, so the keyboard opens for the
         // search field.
         searchInput.requestFocus();
-        cancelButton.setText(SkinResourceUtils.getString("napster_Cancel"));
+        cancelButton.setText(StringResources.getString("napster_Cancel"));
         ((InputMethodManager)searchInput.getContext().getSystemService("input_method")).toggleSoftInput(0, 2);
         // The layout must give loadingIcon an AnimationDrawable background, or this cast throws.
         // It loops from here on, even while the searching layout is hidden.
@@ -720,7 +720,7 @@ public class RhapsodySearchFragment
             i = ThemeColors.activeAccent;
             j = ThemeColors.activeAccent;
         }
-        Drawable drawable = SkinResourceUtils.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
+        Drawable drawable = StringResources.getDrawable(WAApplication.instance, 0, "icon_available_search_an");
         if (drawable != null)
         {
             int k = ThemeColors.inactiveGray;
@@ -728,7 +728,7 @@ public class RhapsodySearchFragment
             {
                 k = ThemeColors.accentPrimary;
             }
-            Drawable drawable1 = SkinResourceUtils.tintDrawable(WAApplication.instance, drawable, k);
+            Drawable drawable1 = StringResources.tintDrawable(WAApplication.instance, drawable, k);
             if (drawable1 != null)
             {
                 // setCompoundDrawables draws using the drawable's own bounds, so they must be set

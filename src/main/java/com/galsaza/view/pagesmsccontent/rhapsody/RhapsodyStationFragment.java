@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.StationListAdapter;
 import com.galsaza.api.rhapsody.RhapsodyApi;
@@ -88,17 +88,17 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         
         initPageView(contentView);
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
+        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
         
         adapter = new StationListAdapter(this);
         // The alarm flag is copied into the adapter when it is created, so later changes to
         // isAlarmMode do not reach it.
         adapter.setAlarmMode(isAlarmMode);
         adapter.setSelectCallback(adapterCallback);
-        listView.setAdapter(adapter);
-        listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        listView32.setAdapter(adapter);
+        listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
         // The divider height here is a raw 2 pixels, not a dimension resource.
-        listView.getRefreshableView().setDividerHeight(2);
+        listView32.getRefreshableView().setDividerHeight(2);
 
         if (genre != null)
         {
@@ -114,7 +114,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
@@ -214,9 +214,9 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
      * restore fragment
      */
     @Override
-    public void restoreState(Bundle saveState)
+    public void onActivityCreated(Bundle saveState)
     {
-        super.restoreState(saveState);
+        super.onActivityCreated(saveState);
         
         // The empty view is shown before the request, and it stays shown if every attempt fails.
         if (stations == null || stations.size() == 0)
@@ -264,11 +264,11 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
             {
                 tracks.add(RhapsodyItem.fromArtistItem(station));
             }
-            playStationTracks(tracks, index);
+            showSongList(tracks, index);
             
             updateArtistButtons(stations.get(index));
             addArtist(stations.get(index));
-            applyHeader(contentView);
+            showOptions(contentView);
         }
     };
 
@@ -326,7 +326,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
             FragmentEventType eventType = event.getType();
             if (eventType == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                handler.post(new Runnable() {
+                handler30.post(new Runnable() {
 
                     @Override
                     public void run() {

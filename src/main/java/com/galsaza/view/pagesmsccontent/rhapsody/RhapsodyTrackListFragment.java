@@ -11,7 +11,7 @@ import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader;
-import com.galsaza.core.log.debug.Logger;
+import com.wiimu.util.Logger;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.entry.KeyValueItem;
 import com.galsaza.model.event.FragmentEvent;
@@ -65,14 +65,14 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             for (CatalogItem track : tracks) {
                 allTracks.add(RhapsodyItem.fromCatalogItem(track));
             }
-            setTracksWithIndex(allTracks, trackPosition);
+            showSongList((List) allTracks, trackPosition);
 
             setOptionChecked(2, true);
             updateTrackFavoriteButtons(tracks.get(trackPosition));
             addTrackToFavorites(tracks.get(trackPosition));
             updateFollowButtons(tracks.get(trackPosition));
             queryTrackStatus(tracks.get(trackPosition));
-            updateSongListButton();
+            updatePlayNextOption();
             setOptionChecked(9, true);
             setOptionChecked(10, true);
             setOptionChecked(13, false);
@@ -98,11 +98,11 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
 
     @Override
     public void getListContent() {
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
-        ColorDrawable divColor = new ColorDrawable(resources
+        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
+        ColorDrawable divColor = new ColorDrawable(resources43
                 .getColor(R.color.percent_40_white));
-        listView.getRefreshableView().setDivider(divColor);
-        listView.getRefreshableView().setDividerHeight(2);
+        listView32.getRefreshableView().setDivider(divColor);
+        listView32.getRefreshableView().setDividerHeight(2);
         initPageView(contentView);
 
         // The adapter is created only for a non-empty track list; otherwise trackAdapter stays
@@ -112,13 +112,13 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             trackAdapter.setAlarmMode(isAlarmMode);
             trackAdapter.setTracks(tracks);
             trackAdapter.setCallback(trackCallback);
-            listView.setAdapter(trackAdapter);
+            listView32.setAdapter(trackAdapter);
         }
     }
 
     @Override
     public void getGridContent() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -200,14 +200,14 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        listView.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
+        listView32.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        savedFirstVisible = listView.getRefreshableView().getFirstVisiblePosition();
-        View v = listView.getRefreshableView().getChildAt(0);
+        savedFirstVisible = listView32.getRefreshableView().getFirstVisiblePosition();
+        View v = listView32.getRefreshableView().getChildAt(0);
         savedTopOffset = (v == null) ? 0 : v.getTop();
     }
 
@@ -219,7 +219,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 // Posted through handler so the refresh runs there and not inside the observer
                 // call.
-                handler.post(new Runnable() {
+                handler30.post(new Runnable() {
                     @Override
                     public void run() {
                         trackAdapter.notifyDataSetChanged();

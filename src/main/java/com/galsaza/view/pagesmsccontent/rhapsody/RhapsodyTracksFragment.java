@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.language.LocalizedStrings;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
 import com.galsaza.api.rhapsody.RhapsodyApi;
@@ -66,7 +66,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 				RhapsodyItem item = RhapsodyItem.fromCatalogItem(track);
 				tracks2.add(item);
 			}
-			showTrackList(tracks2, index);
+			showSongList((List) tracks2, index);
 			setOptionEnabled(2, true);
 			
 			CatalogItem item = tracks.get(index);
@@ -75,7 +75,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 			updateFollowButtons(item);
 			queryTrackStatus(item);
 			
-			updateSongListButton();
+			updatePlayNextOption();
 			setOptionEnabled(9, true);
 			setOptionEnabled(10, true);
 			setOptionEnabled(13, false);
@@ -212,15 +212,15 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	RhapsodyTracksFragment.TopTracksCallback topLoader = null;
 	
 	@Override
-	public void onCreate4(Bundle savedInstanceState) {
-		super.onCreate4(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Tracks that are already loaded are reused instead of fetched again. Each loader is
 		// created on first need and kept for later calls. A category without genres loads nothing.
 		if(category == null) { 
 			if((tracks != null)&&(tracks.size()!=0)) {
 				trackAdapter.setTracks(tracks);
 			} else {
-				showToast(LocalizedStrings.get(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
+				showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 				if(topLoader == null)
 					topLoader = new TopTracksCallback();
 				RhapsodyApi.loadTopTracks(100, 0, topLoader);
@@ -230,7 +230,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 				if((tracks != null)&&(tracks.size()!=0) ) {
 					trackAdapter.setTracks(tracks);
 				} else {
-					showToast(LocalizedStrings.get(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
+					showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 					if(genreLoader == null)
 						genreLoader = new GenreTracksCallback();
 					RhapsodyApi.loadGenreTracks(category.genres.get(0).id, 100, 0, genreLoader);
