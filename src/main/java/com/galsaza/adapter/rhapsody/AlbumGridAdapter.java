@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.model.rhapsody.AlbumItem;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AlbumGridAdapter extends BaseAdapter {
     }
 
     public static String imageUrl(AlbumItem album) {
-        return System.getProperty("napster.image.base", "") + "/albums/" + album.id + "/images/300x300.jpg";
+        return RhapsodyApi.imageBase() + "/albums/" + album.id + "/images/300x300.jpg";
     }
 
     @Override

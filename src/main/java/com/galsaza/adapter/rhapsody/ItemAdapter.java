@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.galsaza.api.rhapsody.RhapsodyApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ abstract class ItemAdapter<T> extends BaseAdapter {
     }
 
     static String imageBase() {
-        return System.getProperty("napster.image.base", "");
+        return RhapsodyApi.imageBase();
     }
 
     abstract String title(T item);

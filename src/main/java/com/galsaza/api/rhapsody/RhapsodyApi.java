@@ -65,6 +65,11 @@ public class RhapsodyApi {
         return System.getProperty("napster.api.base", "");
     }
 
+    /** The image server's address (setting {@code napster.image.base}). */
+    public static String imageBase() {
+        return System.getProperty("napster.image.base", "");
+    }
+
     // region catalog
 
     public static void getTopTracks(int limit, int offset, DataLoadCallback<CatalogItem> callback) {

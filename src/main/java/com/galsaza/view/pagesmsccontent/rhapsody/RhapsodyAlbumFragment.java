@@ -209,7 +209,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     private void showUpgradeDialog() {
         if (album != null) {
             String albumCoverUrl = String.format(
-                    "http://direct.rhapsody.com/imageserver/v2/albums/%s/images/%s.png?montage=1x1",
+                    RhapsodyApi.imageBase() + "/albums/%s/images/%s.png?montage=1x1",
                     album.id, "500x500");
             loadBitmapInto(coverImage, albumCoverUrl);
         }
@@ -269,11 +269,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     didlItem.c = "Rhapsody";
                     if (fromLibrary) {
                         didlItem.d = String.format(
-                                "https://api.rhapsody.com/v1/me/library/albums/%s/tracks",
+                                RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                                 album.id);
                     } else {
                         didlItem.d = String.format(
-                                "http://api.rhapsody.com/v1/albums/%s/tracks?apikey=%s",
+                                RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                                 album.id, "YOUR_RHAPSODY_API_KEY");
                     }
 
@@ -399,18 +399,18 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             shareInfo.trackId = 0;
             if (fromLibrary) {
                 shareInfo.playUrl = String.format(
-                        "https://api.rhapsody.com/v1/me/library/albums/%s/tracks",
+                        RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                         album.id);
             } else {
                 shareInfo.playUrl = String.format(
-                        "http://api.rhapsody.com/v1/albums/%s/tracks?apikey=%s",
+                        RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                         album.id, "YOUR_RHAPSODY_API_KEY");
             }
             shareInfo.albumName = album.title;
             shareInfo.trackCount = 0;
             shareInfo.position = 0;
             shareInfo.coverUrl = String.format(
-                    "http://direct.rhapsody.com/imageserver/v2/albums/%s/images/%s.png?montage=1x1",
+                    RhapsodyApi.imageBase() + "/albums/%s/images/%s.png?montage=1x1",
                     album.id, "500x500");
             shareInfo.subtitle = null;
             shareInfo.title = album.title;
@@ -438,11 +438,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 didlItem.c = "Rhapsody";
                 if (fromLibrary) {
                     didlItem.d = String.format(
-                            "https://api.rhapsody.com/v1/me/library/albums/%s/tracks",
+                            RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
                     didlItem.d = String.format(
-                            "http://api.rhapsody.com/v1/albums/%s/tracks?apikey=%s",
+                            RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                             album.id, "YOUR_RHAPSODY_API_KEY");
                 }
 
@@ -488,11 +488,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 didlItem.c = "Rhapsody";
                 if (fromLibrary) {
                     didlItem.d = String.format(
-                            "https://api.rhapsody.com/v1/me/library/albums/%s/tracks",
+                            RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
                     didlItem.d = String.format(
-                            "http://api.rhapsody.com/v1/albums/%s/tracks?apikey=%s",
+                            RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                             album.id, "YOUR_RHAPSODY_API_KEY");
                 }
                 // A single empty entry with index 0 starts playback from the first track.

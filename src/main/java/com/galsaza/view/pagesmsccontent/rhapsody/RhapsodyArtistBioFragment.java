@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRScrollView;
 import com.galsaza.Creative.R;
+import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.model.rhapsody.ArtistItem;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -101,7 +102,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
         // With no artist set, the views are left empty.
         if (artist != null) {
             // Requests a 500x500 image for the artist id.
-            String imageUrl = String.format("http://direct.rhapsody.com/imageserver/v2/artists/%s/images/500x500.png?montage=1x1", artist.id);
+            String imageUrl = String.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1", artist.id);
             loadResourceInto(artistImage, imageUrl);
 
             artistNameView.setText(artist.name);

@@ -192,7 +192,7 @@ public class RhapsodyArtistFragment extends
 		if (artist != null)
 		{
 			String imageUrl = String
-					.format("http://direct.rhapsody.com/imageserver/v2/artists/%s/images/500x500.png?montage=1x1",
+					.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1",
 							artist.id);
 			loadBitmapInto(headerImage, imageUrl);
 		}
@@ -352,14 +352,14 @@ public class RhapsodyArtistFragment extends
 		shareInfo.rootView = contentView;
 		shareInfo.id = 0;
 		shareInfo.url = String
-				.format("http://api.rhapsody.com/v1/artists/%s/tracks/top?apikey=%s&limit=%s",
+				.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 						artist.id, "YOUR_RHAPSODY_API_KEY",
 						100, 0);
 		shareInfo.name = artist.name;
 		shareInfo.type = 0;
 		shareInfo.index = 0;
 		shareInfo.imageUrl = String
-				.format("http://direct.rhapsody.com/imageserver/v2/artists/%s/images/500x500.png?montage=1x1",
+				.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1",
 						artist.id);
 		shareInfo.subtitle = null;
 		shareInfo.title = artist.name + " top tracks";
@@ -388,7 +388,7 @@ public class RhapsodyArtistFragment extends
 			a_2 item = new a_2();
 			item.b = artist.name + " Stations";
 			item.c = "Rhapsody";
-			item.d = String.format("https://api.rhapsody.com/v1/stations/%s/tracks",
+			item.d = String.format(RhapsodyApi.baseUrl() + "/stations/%s/tracks",
 					artist.id);
 			item.j = false;
 			if (isAlarmMode)
@@ -429,7 +429,7 @@ public class RhapsodyArtistFragment extends
 				didl.b = artist.name;
 				didl.c = "Rhapsody";
 				didl.d = String
-						.format("http://api.rhapsody.com/v1/artists/%s/tracks/top?apikey=%s&limit=%s",
+						.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 								artist.id, "YOUR_RHAPSODY_API_KEY",
 								100, 0);
 				addTrackToAlarm(didl, 0);
@@ -484,7 +484,7 @@ public class RhapsodyArtistFragment extends
 			didl.b = artist.name;
 			didl.c = "Rhapsody";
 			didl.d = String
-					.format("http://api.rhapsody.com/v1/artists/%s/tracks/top?apikey=%s&limit=%s",
+					.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 							artist.id, "YOUR_RHAPSODY_API_KEY",
 							100, 0);
 			List<AlbumInfo> infos = Arrays.asList(new AlbumInfo());
@@ -945,7 +945,7 @@ public class RhapsodyArtistFragment extends
 				didl.b = artist.name;
 				didl.c = "Rhapsody";
 				didl.d = String
-						.format("http://api.rhapsody.com/v1/artists/%s/tracks/top?apikey=%s&limit=%s",
+						.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 								artist.id, "YOUR_RHAPSODY_API_KEY",
 								100, 0);
 

@@ -337,7 +337,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			albums = items;
 			if((items != null) && (items.size() != 0)) {
 				// Tile 0 shows the first album's image at 500x500, built from its id.
-				String imageUrl = String.format("http://direct.rhapsody.com/imageserver/v2/albums/%s/images/500x500.png?montage=1x1", albums.get(0).id);
+				String imageUrl = String.format(RhapsodyApi.imageBase() + "/albums/%s/images/500x500.png?montage=1x1", albums.get(0).id);
 				featuredAdapter.setFeatureImage(0, imageUrl);
 			}
 		}
@@ -380,7 +380,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			errorCount = 0;
 			topAlbums = items;
 			if((items != null) && (items.size() != 0)) {
-				String imageUrl = String.format("http://direct.rhapsody.com/imageserver/v2/albums/%s/images/500x500.png?montage=1x1", topAlbums.get(0).id);
+				String imageUrl = String.format(RhapsodyApi.imageBase() + "/albums/%s/images/500x500.png?montage=1x1", topAlbums.get(0).id);
 				featuredAdapter.setFeatureImage(2, imageUrl);
 			}
 		}

@@ -328,7 +328,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                     org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
                     didlItem.b = postItem.name;
                     didlItem.c = "Rhapsody";
-                    didlItem.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
+                    didlItem.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
                     // In alarm mode the item is handed to the alarm activity as a selection
                     // instead of being played.
                     if (RhapsodyLoginFragment2.this.isAlarmMode) {
@@ -625,7 +625,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             if (catalogItem != null && catalogItem.artist != null) {
                 // The listener-network picture is the 500x500 image of the first top track's
                 // artist. Nothing is loaded when that track has no artist.
-                loadResourceInto(this.listenerNetworkImage, String.format("http://direct.rhapsody.com/imageserver/v2/artists/%s/images/500x500.png?montage=1x1", new Object[]{catalogItem.artist.id}));
+                loadResourceInto(this.listenerNetworkImage, String.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1", new Object[]{catalogItem.artist.id}));
             }
         }
     }
@@ -649,7 +649,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
             didlItem.b = "rhapsody top tracks";
             didlItem.c = "Rhapsody";
-            didlItem.d = String.format("http://api.rhapsody.com/v1/tracks/top?apikey=%s&limit=%s&offset=%s", new Object[]{"YOUR_RHAPSODY_API_KEY", Integer.valueOf(100), Integer.valueOf(0)});
+            didlItem.d = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", new Object[]{"YOUR_RHAPSODY_API_KEY", Integer.valueOf(100), Integer.valueOf(0)});
             if (this.isAlarmMode) {
                 playDidlItem(didlItem);
             } else {
@@ -697,7 +697,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                     org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
                     didlItem.b = postItem.name;
                     didlItem.c = "Rhapsody";
-                    didlItem.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
+                    didlItem.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
                     if (this.isAlarmMode) {
                         playDidlItem(didlItem);
                         return;
@@ -718,7 +718,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             // Artwork is loaded only when the album has images, but the URL is built from the
             // album id alone.
             if (albumItem != null && albumItem.images != null) {
-                loadResourceInto(this.newForYouImage, String.format("http://direct.rhapsody.com/imageserver/v2/albums/%s/images/500x500.png?montage=1x1", new Object[]{albumItem.id}));
+                loadResourceInto(this.newForYouImage, String.format(RhapsodyApi.imageBase() + "/albums/%s/images/500x500.png?montage=1x1", new Object[]{albumItem.id}));
             }
         }
     }
@@ -728,7 +728,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         if (list != null && list.size() != 0) {
             ArtistItem artistItem = this.popularArtists.get(0);
             if (artistItem != null) {
-                loadResourceInto(this.popularImage, String.format("http://direct.rhapsody.com/imageserver/v2/artists/%s/images/500x500.png?montage=1x1", new Object[]{artistItem.id}));
+                loadResourceInto(this.popularImage, String.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1", new Object[]{artistItem.id}));
             }
         }
     }

@@ -147,7 +147,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
    private void loadHeaderImage() {
       if(this.playlist != null) {
-         String url = String.format("http://direct-ns.rhapsody.com/imageserver/v2/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         String url = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          // The header image is the playlist's 500x500 montage, fetched only when a playlist is
          // set.
@@ -258,12 +258,12 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          shareInfo.presetId = 0L;
          // The preset URL and the image URL are built from the same playlist id used by the play
          // and alarm paths.
-         shareInfo.url = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", this.playlist.id,
+         shareInfo.url = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
                "YOUR_RHAPSODY_API_KEY");
          shareInfo.name = this.playlist.name;
          shareInfo.index = 0;
          shareInfo.offset = 0;
-         shareInfo.imageUrl = String.format("http://direct-ns.rhapsody.com/imageserver/v2/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         shareInfo.imageUrl = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          shareInfo.subtitle = null;
          shareInfo.title = this.playlist.name;
@@ -284,7 +284,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
             org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
             item.b = this.playlist.name;
             item.c = "Rhapsody";
-            item.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", this.playlist.id,
+            item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
                   "YOUR_RHAPSODY_API_KEY");
             this.openAlarmSelection(item, 0);
          }
@@ -316,7 +316,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
                item.b = this.playlist.name;
                item.c = "Rhapsody";
-               item.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", this.playlist.id,
+               item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
                      "YOUR_RHAPSODY_API_KEY");
                PlaybackService.playQueue(item, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}), 0, new Object[0]);
                this.setLoading(true);
@@ -393,7 +393,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                      org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
                      item.b = RhapsodyPlaylistFragment.this.playlist.name;
                      item.c = "Rhapsody";
-                     item.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s",
+                     item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s",
                            RhapsodyPlaylistFragment.this.playlist.id, "YOUR_RHAPSODY_API_KEY");
                      if(RhapsodyPlaylistFragment.this.isAlarmMode) {
                         RhapsodyPlaylistFragment.this.openAlarmSelection(item, index);

@@ -277,7 +277,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         if (post != null && post.playlists != null && post.playlists.size() != 0)
         {
             b_2 res = new b_2();
-            res.c = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
+            res.c = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
             KeyValueItem item = new KeyValueItem("Rhapsody", res);
             item.setLabel(post.title);
             ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(item);
@@ -332,7 +332,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
             a_2 mi = new a_2();
             mi.b = post.title;
             mi.c = "Rhapsody";
-            mi.d = String.format("http://api.rhapsody.com/v1/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
+            mi.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
 
             PlaybackService.playQueue(mi
                     , Arrays.asList(new AlbumInfo())

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
+import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackLoader;
 import com.wiimu.util.Logger;
@@ -143,7 +144,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
                         // The pattern has three %s, so only the first three arguments are used;
                         // String.format ignores the trailing extra argument.
                         item.d = String
-                                .format("http://api.rhapsody.com/v1/artists/%s/tracks/top?apikey=%s&limit=%s",
+                                .format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
                                         artistInfo.id, "YOUR_RHAPSODY_API_KEY",
                                         getAllTopTracks, 0);
 

@@ -120,10 +120,10 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 					// The limit of 100 and offset of 0 match the loads in onCreate4, so position
 					// indexes the same track on the server as in the list.
 					if(category == null) {
-						playlist.d = String.format("http://api.rhapsody.com/v1/tracks/top?apikey=%s&limit=%s&offset=%s", "YOUR_RHAPSODY_API_KEY", 100, 0);
+						playlist.d = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", "YOUR_RHAPSODY_API_KEY", 100, 0);
 						playlist.b = "rhapsody top tracks";
 					} else {
-						String url = "http://api.rhapsody.com/v1/genres/%s/tracks/top?apikey=%s&limit=%s&offset=%s";
+						String url = RhapsodyApi.baseUrl() + "/genres/%s/tracks/top?apikey=%s&limit=%s&offset=%s";
 						playlist.d = String.format(url, category.genres.get(0).id, "YOUR_RHAPSODY_API_KEY", 100, 0);
 						playlist.b = category.name + " rhapsody top tracks";
 					}
