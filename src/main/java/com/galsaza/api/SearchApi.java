@@ -32,8 +32,59 @@ public class SearchApi {
         void onFailure(Throwable th);
     }
 
+    /** The search host: the setting {@code ttpod.search.base}. */
+    static String searchBase() {
+        return System.getProperty("ttpod.search.base", "");
+    }
+
+    /** The catalogue's album pages are named by the dongting host; they are read from the setting {@code ttpod.api.base}. */
+    static String catalogueUrl(String url) {
+        String host = "http://api.dongting.com";
+        return url != null && url.startsWith(host) ? System.getProperty("ttpod.api.base", "") + url.substring(host.length()) : url;
+    }
+
+    /**
+     * The singers whose names match the keyword, answered with onSuccess(singers, pages): one entry
+     * per singer with artist, artistId and albumArtUri.
+     */
+    public static void searchArtists(String keyword, int page, int size, final SongSearchCallback callback) {
+        StaticHttpClient.getWithTimeout(15, String.format(searchBase() + "/singers/search?q=%s&page=%s&size=%s", new Object[]{URLEncoder.encode(keyword), page + "", size + ""}), new StringResponseHandler() {
+            public void handleSuccessText(String result) {
+                super.handleSuccessText(result);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    JSONArray data = jsonObject.getJSONArray("data");
+                    List<AlbumInfo> singers = new ArrayList<AlbumInfo>();
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject item = data.getJSONObject(i);
+                        AlbumInfo singer = new AlbumInfo();
+                        singer.singer = item.optString("singer_name");
+                        singer.artist = singer.singer;
+                        singer.artistId = item.optLong("singer_id");
+                        singer.singerId = singer.artistId;
+                        singer.albumArtUri = item.optString("pic_url");
+                        singer.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                        singers.add(singer);
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(singers, jsonObject.optInt("pages"));
+                    }
+                } catch (Exception e) {
+                    handleFailure(e);
+                }
+            }
+
+            public void handleFailure(Throwable t) {
+                super.handleFailure(t);
+                if (callback != null) {
+                    callback.onFailure(t);
+                }
+            }
+        });
+    }
+
     public static void searchAlbums(String keyword, int page, int size, final SongSearchCallback callback) {
-        StaticHttpClient.getWithTimeout(15, String.format("http://so.ard.iyyin.com/albums/search?q=%s&page=%s&size=%s", new Object[]{URLEncoder.encode(keyword), page + "", size + ""}), new StringResponseHandler() {
+        StaticHttpClient.getWithTimeout(15, String.format(searchBase() + "/albums/search?q=%s&page=%s&size=%s", new Object[]{URLEncoder.encode(keyword), page + "", size + ""}), new StringResponseHandler() {
             public void handleSuccessText(String result) {
                 super.handleSuccessText(result);
                 try {
@@ -60,7 +111,7 @@ public class SearchApi {
     }
 
     public static void fetchSongList(String url, final SongSearchCallback callback) {
-        StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {
+        StaticHttpClient.getWithTimeout(15, catalogueUrl(url), new StringResponseHandler() {
             public void handleSuccessText(String result) {
                 super.handleSuccessText(result);
                 try {
@@ -91,7 +142,7 @@ public class SearchApi {
     }
 
     public static void searchSongs(String keyword, int page, int size, final SongSearchCallback callback) {
-        String url = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s&size=%s&page=%s", new Object[]{URLEncoder.encode(keyword), size + "", page + ""});
+        String url = String.format(searchBase() + "/s/song_with_out?q=%s&size=%s&page=%s", new Object[]{URLEncoder.encode(keyword), size + "", page + ""});
         System.out.println(url + "==>searchSongOrSinger");
         new StaticHttpClient();
         StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {

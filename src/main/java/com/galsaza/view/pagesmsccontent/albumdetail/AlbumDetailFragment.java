@@ -23,7 +23,6 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.qingting.AlbumAdapter;
 import com.galsaza.api.qingting.AlbumApi;
 import com.galsaza.api.qingting.AlbumApi.AlbumLoadListener;
-import com.galsaza.api.qingting.AppConfig;
 import com.galsaza.api.qingting.UrlBuilder;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -40,10 +39,10 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.albumdetail2.QingtingSearchFragment;
-import com.galsaza.view.pagesmsccontent.imageutil.BitmapViewHelper;
-import com.galsaza.view.pagesmsccontent.imageutil.DrawableViewHelper;
+import com.galsaza.view.pagesmsccontent.images.BlurBannerHelper;
+import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 
-import config.FeatureFlags;
+import app.core.AppConfig;
 
 import org.teleal.cling.support.c.a.b.e.a_2;
 
@@ -82,8 +81,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -106,8 +105,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Cleared here so a request left unfinished by an earlier view does not block the first
         // page.
         loading = false;
@@ -115,7 +114,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // that, the ListView wraps the adapter in a HeaderViewListAdapter, which loadDeezerOptions
         // unwraps.
         listView.setAdapter(createAdapter());
-        ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) f().getDimension(R.dimen.ttpod_header_height));
+        ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                 .setSkipMemoryCache(false)
                 .setAsBitmap(true)
@@ -124,15 +123,15 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                 .setSize(size)
                 .build();
-        GlideMgtUtil.loadBitmap(d(), album.thumbs.get("large_thumb"), config, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(), album.thumbs.get("large_thumb"), config, new BitmapLoadingListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                BitmapViewHelper.setBitmap(headerImage, bitmap);
+                BlurBannerHelper.setBlurredImage(headerImage, bitmap);
             }
 
             @Override
             public void onError() {
-                DrawableViewHelper.setDrawable(headerImage, e(), R.drawable.global_banner);
+                DefaultImageHelper.setDefaultImage(headerImage, getActivity(), R.drawable.global_banner);
             }
         });
         loadNextPage();
@@ -146,7 +145,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
         clearLoadState();
         loading = true;
-        WAApplication.instance.showProgressDialog(e(), true,
+        WAApplication.instance.showProgressDialog(getActivity(), true,
                 WAApplication
                         .instance
                         .getResources()
@@ -155,11 +154,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // The progress dialog is dismissed after 15000 ms even if no callback ever arrives.
         handler.postDelayed(new Runnable() {
             public void run() {
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
         }, 15000);
 
-        showEmptyView(false);
+        setEmptyLayoutShown(false);
 
         // When the offset reported by the server equals the number of items received so far,
         // paging stops with a toast instead of another request. For example, a reported offset of
@@ -167,8 +166,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // always goes out.
         if (serverOffset == loadedCount && serverOffset != 0) {
             if (handler == null) {
-                WAApplication.instance.showProgressDialog(e(), false, null);
-                completeLoad();
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                finishLoadMore();
                 return;
             }
 
@@ -177,17 +176,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 public void run() {
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     WAApplication.instance
-                            .showToast(e(), true, e().getString(R.string.msg_ttpod_search_no_more_results));
+                            .showToast(getActivity(), true, getActivity().getString(R.string.msg_ttpod_search_no_more_results));
                     loading = false;
-                    completeLoad();
+                    finishLoadMore();
                 }
             });
             return;
         }
 
-        AlbumApi.loadAlbumPrograms(AppConfig.getInstance().getTokenInfo().accessToken, album.id, pageNumber, pageSize, loadCallback);
+        AlbumApi.loadAlbumPrograms(com.galsaza.api.qingting.AppConfig.getInstance().getSession().token, album.id, pageNumber, pageSize, loadCallback);
     }
 
     @Override
@@ -201,7 +200,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
 
-        headerView = LayoutInflater.from(e()).inflate(
+        headerView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.item_favorite_head_layout, null);
         headerView.setLayoutParams(new AbsListView.LayoutParams(
                 WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
@@ -211,20 +210,20 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
         initContentView(rootView);
         listView.addHeaderView(headerView);
-        initEmptyView(rootView, R.string.my_music_no_songs_label);
+        setEmptyTextRes(rootView, R.string.my_music_no_songs_label);
     }
 
     private void shareAlbum() {
-        AlbumAdapter myman = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
         if (myman == null)
             return;
 
         // A null data list is treated as empty, so the share dialog is still shown, but with no
         // tracks.
-        int icount = myman.getData() == null ? 0 : myman.getData().size();
+        int icount = myman.getItems() == null ? 0 : myman.getItems().size();
         List<AlbumInfo> infoList = new ArrayList<AlbumInfo>();
         for (int i = 0; i < icount; i++) {
-            AlbumItem item = myman.getData().get(i);
+            AlbumItem item = myman.getItems().get(i);
             if (item == null)
                 continue;
 
@@ -236,15 +235,15 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         }
 
         ShareInfo shareInfo = new ShareInfo();
-        String url = UrlBuilder.buildAlbumUrl(AppConfig.getInstance().getTokenInfo().accessToken, album.id,
+        String url = UrlBuilder.buildAlbumUrl(com.galsaza.api.qingting.AppConfig.getInstance().getSession().token, album.id,
                 pageNumber, pageSize);
-        shareInfo.activity = e();
+        shareInfo.activity = getActivity();
         shareInfo.rootView = rootView;
         shareInfo.albumId = 0;
         shareInfo.url = url;
         shareInfo.title = album.title;
         shareInfo.playIndex = 0;
-        shareInfo.sourceType = 0;
+        shareInfo.sourceId = 0;
         shareInfo.coverUrl = album.thumbs.get("large_thumb");
         shareInfo.tracks = infoList;
         // The suffix keeps preset keys from this source apart from other presets with the same
@@ -252,7 +251,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         shareInfo.presetKey = album.title + "_#~qingting";
         shareInfo.sourceName = "Qingtingfm";
         shareInfo.editable = false;
-        showPresetDialog(shareInfo);
+        addPreset(shareInfo);
 
     }
 
@@ -263,17 +262,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             public void onClick(View arg0) {
                 QingtingSearchFragment frag = new QingtingSearchFragment();
 
-                FragmentUtils.addFragment(e(), R.id.vfrag, frag, true);
+                FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
 
                 // The search page is added and this fragment is only hidden, so its loaded pages
                 // and scroll position stay.
-                FragmentUtils.hideFragment(e(), AlbumDetailFragment.this);
+                FragmentUtils.hideFragment(getActivity(), AlbumDetailFragment.this);
             }
         });
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                FragmentUtils.goBack(e());
+                FragmentUtils.goBack(getActivity());
             }
         });
 
@@ -297,7 +296,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
@@ -309,12 +308,12 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
         });
 
-        pullToRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 clearLoadState();
                 pullToRefreshLayout.refreshCompleted();
-                AlbumAdapter myman = loadDeezerOptions();
+                AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
                 if (myman == null)
                     return;
             }
@@ -336,11 +335,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
-            AlbumAdapter myman = loadDeezerOptions();
+            AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
             if (myman == null)
                 return ret;
 
-            List<AlbumItem> tracks = myman.getData();
+            List<AlbumItem> tracks = myman.getItems();
             if (tracks != null && tracks.size() > 0) {
                 // 判断只要有一个是当前播放的都算是该页歌曲正在播放
                 for (int i = 0; i < tracks.size(); i++) {
@@ -410,7 +409,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     @Override
     public void onLoadViews() {
         // The preset button is hidden when the feature flag says so, and always in alarm mode.
-        if (!FeatureFlags.hidePreset && !isAlarmMode) {
+        if (!AppConfig.hidePreset && !isAlarmMode) {
             presetButton.setVisibility(View.VISIBLE);
         } else {
             presetButton.setVisibility(View.GONE);
@@ -421,17 +420,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     private void resetPlayState() {
     }
 
-    private AlbumAdapter createAdapter() {
-        AlbumAdapter adapter = new AlbumAdapter(e());
-        adapter.setThumbUrl(album.thumbs.get("small_thumb"));
-        adapter.setAlbumName(album.title);
-        adapter.setOnItemClickListener(new AlbumAdapter.OnItemClickListener() {
+    private AlbumAdapter<AlbumItem> createAdapter() {
+        AlbumAdapter<AlbumItem> adapter = new AlbumAdapter<AlbumItem>(getActivity());
+        adapter.setCoverUrl(album.thumbs.get("small_thumb"));
+        adapter.setAlbumTitle(album.title);
+        adapter.setOnItemClickListener(new AlbumAdapter.OnItemClickListener<AlbumItem>() {
             @Override
             public void onItemClick(int position, List<AlbumItem> items) {
                 AlbumDetailFragment.this.onItemClick(position, items);
             }
         });
-        adapter.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener() {
+        adapter.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener<AlbumItem>() {
             @Override
             public void onItemMore(int position, List<AlbumItem> data) {
                 playFromIndex(position);
@@ -441,18 +440,18 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void playFromIndex(int index) {
-        AlbumAdapter myman = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
         if (myman == null)
             return;
 
         // Nothing is played or selected while the list is empty.
-        int icount = myman.getData() == null ? 0 : myman.getData().size();
+        int icount = myman.getItems() == null ? 0 : myman.getItems().size();
         if (icount == 0)
             return;
 
         List<AlbumInfo> infoList = new ArrayList<AlbumInfo>();
         for (int i = 0; i < icount; i++) {
-            AlbumItem item = myman.getData().get(i);
+            AlbumItem item = myman.getItems().get(i);
             if (item == null)
                 continue;
 
@@ -468,7 +467,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             infoList.add(ifo);
         }
         // The URL uses the current pageNumber, so it names the most recently requested page.
-        String url = UrlBuilder.buildAlbumUrl(AppConfig.getInstance().getTokenInfo().accessToken, album.id,
+        String url = UrlBuilder.buildAlbumUrl(com.galsaza.api.qingting.AppConfig.getInstance().getSession().token, album.id,
                 pageNumber, pageSize);
         a_2 item = new a_2();
         item.b = album.title;
@@ -481,7 +480,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             startAlarmMusic(item, infoList, index);
         } else {
             PlaybackService.playQueue(item, infoList, index);
-            showPlayingPage();
+            showAlbum();
         }
     }
 
@@ -492,7 +491,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         KeyValueItem keyValue = new KeyValueItem("Qingtingfm", group);
         // list.get(index) on the unrotated list is the same track that rotateList put first.
         keyValue.setLabel(list.get(index).title);
-        ((AlarmMusicSelectActivity) e()).onMusicItemSelected(keyValue);
+        ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValue);
     }
 
     /**
@@ -518,14 +517,14 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
      * Returns the AlbumAdapter, unwrapping it if a header is present. Returns null before listView
      * exists. Any adapter that is not an AlbumAdapter fails the cast.
      */
-    public AlbumAdapter loadDeezerOptions() {
-        AlbumAdapter myman = null;
+    public AlbumAdapter<AlbumItem> loadDeezerOptions() {
+        AlbumAdapter<AlbumItem> myman = null;
         if (listView != null) {
             if (!(listView.getAdapter() instanceof HeaderViewListAdapter)) {
-                myman = (AlbumAdapter) listView.getAdapter();
+                myman = (AlbumAdapter<AlbumItem>) listView.getAdapter();
             } else {
                 HeaderViewListAdapter ha = (HeaderViewListAdapter) listView.getAdapter();
-                myman = (AlbumAdapter) ha.getWrappedAdapter();
+                myman = (AlbumAdapter<AlbumItem>) ha.getWrappedAdapter();
             }
         }
 
@@ -537,11 +536,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AlbumAdapter myman = loadDeezerOptions();
+                    AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
                     if (myman == null)
                         return;
 
-                    myman.setData(list);
+                    myman.setItems(list);
                     myman.notifyDataSetChanged();
                     addTrackToTidalPlaylist();
                 }
@@ -559,11 +558,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 @Override
                 public void run() {
                     do{
-                        AlbumAdapter myman = loadDeezerOptions();
+                        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
                         if (myman == null)
                             break;
 
-                        List<AlbumItem> tracks = myman.getData();
+                        List<AlbumItem> tracks = myman.getItems();
                         if (tracks != null && tracks.size() > 0) {
                             DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                             if (deviceInfo == null)
@@ -589,23 +588,23 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
-    AlbumApi.AlbumLoadListener loadCallback = new AlbumLoadListener() {
+    AlbumApi.AlbumLoadListener<AlbumItem> loadCallback = new AlbumLoadListener<AlbumItem>() {
         @Override
         public void onLoaded(final int offset, final List<AlbumItem> list) {
             loading = false;
-            completeLoad();
+            finishLoadMore();
 
             serverOffset = offset;
             // Null entries in the page still count toward loadedCount, which the no-more check
             // compares against serverOffset.
             loadedCount += list == null ? 0 : list.size();
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
-            AlbumAdapter myman = loadDeezerOptions();
+            AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
             if (myman == null)
                 return;
 
@@ -615,7 +614,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                         // A null or empty page ends paging, shows the empty view and disables the
                         // play and preset buttons.
                         if (list == null || list.size() <= 0) {
-                            showEmptyView(true);
+                            setEmptyLayoutShown(true);
                             playButton.setEnabled(false);
                             presetButton.setEnabled(false);
                             hasMore = false;
@@ -655,17 +654,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         public void onError(Throwable error) {
             loading = false;
             hasMore = false;
-            completeLoad();
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            finishLoadMore();
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             String errMessage = WAApplication.instance.getString(R.string.iheart_radio_loadfail);
-            WAApplication.instance.showToast(e(), true, errMessage);
+            WAApplication.instance.showToast(getActivity(), true, errMessage);
 
             // Play and preset are disabled only when nothing has loaded yet. Items already shown
             // stay in the list.
             if (items == null || items.size() <= 0) {
                 playButton.setEnabled(false);
                 presetButton.setEnabled(false);
-                showEmptyView(true);
+                setEmptyLayoutShown(true);
             }
 
             setDataList(items);

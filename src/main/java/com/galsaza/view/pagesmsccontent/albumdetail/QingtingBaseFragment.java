@@ -10,13 +10,13 @@ import com.galsaza.view.pagesmsccontent.PresetPageFragment;
  */
 public class QingtingBaseFragment extends PresetPageFragment {
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -171,7 +171,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 					FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, fragment, true);
 				} else if (currentTab == 1) {
 					ChannelInfo item = (ChannelInfo) favoriteList.get(position);
-					TidalItemDetailFragment tidalFragment = new TidalItemDetailFragment();
+					QingtingStationsFragment2 tidalFragment = new QingtingStationsFragment2();
 					tidalFragment.setChannelInfo(item);
 					FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, tidalFragment, true);
 				}
@@ -231,9 +231,9 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 			tabDrawable = StringResources.copyDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
 
 			if (AppFlags.activeAccentEnabled) {
-				android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.activeAccent);
+				android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.activeAccent);
 			} else {
-				android.support.v4.a.a.a_2.a(tabDrawable, ThemeColors.accentPrimary);
+				android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
 			}
 		}
 
@@ -253,7 +253,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 		@Override
 		public void onClick(View v) {
 			if (v == backButton) {
-				goBack();
+				FragmentUtils.goBack(getHostActivity());
 			} else if (v == moreButton) {
 				QingtingSearchFragment searchFragment = new QingtingSearchFragment();
 				FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, searchFragment, true);

@@ -24,8 +24,8 @@ import com.galsaza.model.entry.KeyValueItem;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qingting.AlbumItem;
-import com.galsaza.model.qingting.BaseItem;
 import com.galsaza.model.qingting.CategoryItem;
+import com.galsaza.model.qingting.QingtingItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -148,7 +148,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes the adapter's items, which are the loaded AlbumItem list.
 				AlbumItem item = (AlbumItem) adapter.getItems().get(position);
-				AlbumInfo info = BaseItem.toAlbumInfo((BaseItem) item);
+				AlbumInfo info = QingtingItem.toAlbumInfo((QingtingItem) item);
 				org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
 				didlItem.b = info.title;
 				didlItem.c = "Qingtingfm";
@@ -189,7 +189,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 	}
 
 	private void showItemMenu(AlbumItem item) {
-		AlbumInfo site = BaseItem.toAlbumInfo((BaseItem) item);
+		AlbumInfo site = QingtingItem.toAlbumInfo((QingtingItem) item);
 		String metaData = org.teleal.cling.support.c.a.f.d_2.a(site, true);
 		ShareInfo sinfo = new ShareInfo();
 		sinfo.context = getHostActivity();
@@ -200,14 +200,14 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		sinfo.width = 0;
 		sinfo.height = 0;
 		// item.count must be non-null; the image URL is its "large_thumb" entry.
-		sinfo.imageUrl = item.count.get("large_thumb");
+		sinfo.imageUrl = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
 		sinfo.shareId = org.teleal.cling.support.c.a.f.e_2.a(item.title + ShareInfo.newId());
 		sinfo.link = l.a_2.a(item.index);
 		sinfo.source = "Qingtingfm";
 		sinfo.metadata = metaData;
 		sinfo.shareable = true;
-		shareContent(sinfo);
+		addPreset(sinfo);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		}
 	};
 
-	AlbumApi.AlbumLoadListener loadCallback = new AlbumApi.AlbumLoadListener() {
+	AlbumApi.AlbumLoadListener<AlbumItem> loadCallback = new AlbumApi.AlbumLoadListener<AlbumItem>() {
 
 		@Override
 		public void onLoaded(final int offset, final List<AlbumItem> items) {

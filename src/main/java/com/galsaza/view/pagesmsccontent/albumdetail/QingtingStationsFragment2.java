@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.localization.LocalizedStrings;
+import com.skin.StringResources;
 import com.pulltolist.pulltorefresh.PullToRefreshLayout;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qingting.StationAdapter;
@@ -51,12 +51,12 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qingting_stations_details, null);
         } else if (contentView.getParent() != null) {
@@ -71,10 +71,10 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Clears the flag so loadNextPage is not skipped by a load that was left marked as
         // running.
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         loading = false;
         loadNextPage();
     }
@@ -92,9 +92,9 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         // channelInfo.
         titleView.setText(channelInfo.title.toUpperCase());
         initContentView(contentView);
-        setEmptyText(contentView, LocalizedStrings.getString("qingtingfm_NO_Result"));
-        showEmptyView(false);
-        stationAdapter = new StationAdapter(e());
+        setEmptyText(contentView, StringResources.getString("qingtingfm_NO_Result"));
+        setEmptyLayoutShown(false);
+        stationAdapter = new StationAdapter(getActivity());
         listView.setAdapter(stationAdapter);
     }
 
@@ -104,12 +104,12 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         backButton.setOnClickListener(clickListener);
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.refreshCompleted();
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
             }
         });
@@ -117,25 +117,25 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes straight into the adapter's data list.
-                AlbumItem info = (AlbumItem) QingtingStationsFragment2.this.stationAdapter.getData().get(position);
+                AlbumItem info = (AlbumItem) QingtingStationsFragment2.this.stationAdapter.getItems().get(position);
                 AlbumDetailFragment albumFragment = new AlbumDetailFragment();
-                albumFragment.setAlbumItem(info);
-                FragmentUtils.addFragment(QingtingStationsFragment2.this.e(), R.id.vfrag, albumFragment, true);
+                albumFragment.setAlbum(info);
+                FragmentUtils.addFragment(QingtingStationsFragment2.this.getActivity(), R.id.vfrag, albumFragment, true);
                 // This fragment is hidden rather than removed, so its loaded pages remain when the
                 // user returns.
-                FragmentUtils.hideFragment(QingtingStationsFragment2.this.e(), QingtingStationsFragment2.this);
+                FragmentUtils.hideFragment(QingtingStationsFragment2.this.getActivity(), QingtingStationsFragment2.this);
             }
         });
         // Replaces the listener set above
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(final PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
                 addTrackToTidalPlaylist();
                 pullToRefreshLayout.refreshCompleted();
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // The page number only advances after a page that returned items. Otherwise the
                 // same page is requested again.
                 if (hasMore) {
@@ -166,21 +166,21 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         if (!loading) {
             addTrackToTidalPlaylist();
             loading = true;
-            WAApplication.instance.showWaitDialog(e(), true, WAApplication.instance.getResources().getString(R.string.pleasewait));
+            WAApplication.instance.showWaitDialog(getActivity(), true, WAApplication.instance.getResources().getString(R.string.pleasewait));
             // Hide the wait dialog after 15 s if no response arrives
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showWaitDialog(QingtingStationsFragment2.this.e(), false, null);
+                    WAApplication.instance.showWaitDialog(QingtingStationsFragment2.this.getActivity(), false, null);
                 }
             }, 15000);
-            showEmptyView(false);
+            setEmptyLayoutShown(false);
             // Everything is already loaded, for example total 120 and loaded 120 after pages of
             // 50, 50 and 20. Because totalCount starts at 0, the first request always goes out.
             if (totalCount == loadedCount && totalCount != 0) {
                 if (handler == null) {
-                    WAApplication.instance.showWaitDialog(e(), false, null);
-                    finishLoading();
+                    WAApplication.instance.showWaitDialog(getActivity(), false, null);
+                    finishLoadMore();
                     return;
                 }
                 // This also cancels the pending 15 s dialog hide, since the posted runnable hides
@@ -189,26 +189,26 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showWaitDialog(QingtingStationsFragment2.this.e(), false, null);
-                        WAApplication.instance.showToast(QingtingStationsFragment2.this.e(), true, QingtingStationsFragment2.this.e().getString(R.string.msg_ttpod_search_no_more_results));
+                        WAApplication.instance.showWaitDialog(QingtingStationsFragment2.this.getActivity(), false, null);
+                        WAApplication.instance.showToast(QingtingStationsFragment2.this.getActivity(), true, QingtingStationsFragment2.this.getActivity().getString(R.string.msg_ttpod_search_no_more_results));
                         loading = false;
-                        finishLoading();
+                        finishLoadMore();
                     }
                 });
                 return;
             }
-            AlbumApi.getChannelAlbums(AppConfig.getInstance().getCredentials().accessToken, channelInfo.id, this.pageIndex, 50, this.stationCallback);
+            AlbumApi.getChannelAlbums(AppConfig.getInstance().getSession().token, channelInfo.id, this.pageIndex, 50, this.stationCallback);
         }
     }
     android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (view == backButton) {
-                FragmentUtils.goBack(QingtingStationsFragment2.this.e());
+                FragmentUtils.goBack(QingtingStationsFragment2.this.getActivity());
             } else if (view == moreButton) {
                 QingtingSearchFragment searchFragment = new QingtingSearchFragment();
-                FragmentUtils.addFragment(QingtingStationsFragment2.this.e(), R.id.vfrag, searchFragment, true);
-                FragmentUtils.hideFragment(QingtingStationsFragment2.this.e(), QingtingStationsFragment2.this);
+                FragmentUtils.addFragment(QingtingStationsFragment2.this.getActivity(), R.id.vfrag, searchFragment, true);
+                FragmentUtils.hideFragment(QingtingStationsFragment2.this.getActivity(), QingtingStationsFragment2.this);
             }
         }
     };
@@ -216,16 +216,16 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
      * Counters are updated here, while list and adapter changes are posted to handler. A Handler
      * created without a Looper runs on the thread that created this fragment.
      */
-    AlbumApi.AlbumLoadListener stationCallback = new AlbumApi.AlbumLoadListener() {
+    AlbumApi.AlbumLoadListener<AlbumItem> stationCallback = new AlbumApi.AlbumLoadListener<AlbumItem>() {
         @Override
         public void onSuccess(int total, final List<AlbumItem> stations) {
             loading = false;
-            finishLoading();
+            finishLoadMore();
             totalCount = total;
             // A null page counts as zero items.
             loadedCount += stations == null ? 0 : stations.size();
             if (QingtingStationsFragment2.this.handler == null) {
-                WAApplication.instance.showWaitDialog(e(), false, null);
+                WAApplication.instance.showWaitDialog(getActivity(), false, null);
             } else {
                 QingtingStationsFragment2.this.handler.post(new Runnable() {
                     @Override
@@ -233,11 +233,11 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
                         // An empty page clears hasMore, so the next pull-up asks for the same page
                         // again.
                         if (stations == null || stations.size() <= 0) {
-                            showEmptyView(true);
+                            setEmptyLayoutShown(true);
                             QingtingStationsFragment2.this.hasMore = false;
                             return;
                         }
-                        showEmptyView(false);
+                        setEmptyLayoutShown(false);
                         QingtingStationsFragment2.this.hasMore = true;
                         // The first page's list object is kept, and later pages are appended to it
                         // with addAll.
@@ -246,9 +246,9 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
                         } else {
                             stationList.addAll(stations);
                         }
-                        stationAdapter.setData(stationList);
+                        stationAdapter.setItems(stationList);
                         stationAdapter.notifyDataSetChanged();
-                        WAApplication.instance.showWaitDialog(e(), false, null);
+                        WAApplication.instance.showWaitDialog(getActivity(), false, null);
                     }
                 });
             }
@@ -257,16 +257,16 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         @Override
         public void onFailure(Throwable e) {
             loading = false;
-            WAApplication.instance.showWaitDialog(e(), false, null);
-            finishLoading();
+            WAApplication.instance.showWaitDialog(getActivity(), false, null);
+            finishLoadMore();
             if (QingtingStationsFragment2.this.handler != null && stationAdapter != null) {
-                List<AlbumItem> adapterList = stationAdapter.getData();
+                List<AlbumItem> adapterList = stationAdapter.getItems();
                 // The empty view is shown only when no rows are displayed yet. Earlier pages stay
                 // visible after a failure.
                 if (adapterList == null || adapterList.size() <= 0) {
-                    showEmptyView(true);
+                    setEmptyLayoutShown(true);
                 }
-                WAApplication.instance.showToast(e(), true, WAApplication.instance.getResources().getString(R.string.iheart_radio_loadfail));
+                WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getResources().getString(R.string.iheart_radio_loadfail));
             }
         }
     };

@@ -20,7 +20,6 @@ import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qingting.AlbumAdapter;
 import com.galsaza.api.qingting.AlbumApi;
-import com.galsaza.api.qingting.QingtingManager;
 import com.galsaza.api.qingting.UrlBuilder;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -36,7 +35,7 @@ import com.galsaza.view.pagesmsccontent.BackNavigator;
 import com.galsaza.view.pagesmsccontent.albumdetail.QingtingBaseFragment;
 import com.galsaza.view.pagesmsccontent.images.BlurBannerHelper;
 import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
-import config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +53,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     public ImageView presetButton = null;
     public Handler handler = new Handler();
 
-		private com.galsaza.model.qingting.album.AlbumItem albumItem = null;
+		private com.galsaza.model.qingting.search.AlbumItem albumItem = null;
 
-		public void setAlbumItem(com.galsaza.model.qingting.album.AlbumItem _albumItem)
+		public void setAlbumItem(com.galsaza.model.qingting.search.AlbumItem _albumItem)
 		{
 			albumItem = _albumItem;
 		}
@@ -160,7 +159,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 }
            } else {
                AlbumApi.loadAlbumTracks(
-                       QingtingManager.getInstance().getSession().token,
+                       com.galsaza.api.qingting.AppConfig.getInstance().getSession().token,
                        albumItem.id,
                        page,
                        pageSize, albumLoadListener);
@@ -201,7 +200,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
     private void shareAlbum()
     {
-        AlbumAdapter adapter = getAdapter();
+        AlbumAdapter<TrackItem> adapter = getAdapter();
         if(null != adapter)
         {
             int count = (adapter.getItems() == null) ? 0 : adapter.getItems().size();
@@ -221,8 +220,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
             ShareInfo shareInfo = new ShareInfo();
             // As in playFrom, the shared URL uses the current page and pageSize.
-            String albumsUrl = UrlBuilder.buildAlbumTracksUrl(
-                    QingtingManager.getInstance().getSession().token,
+            String albumsUrl = UrlBuilder.buildAlbumUrl(
+                    com.galsaza.api.qingting.AppConfig.getInstance().getSession().token,
                     albumItem.id,
                     page,
                     pageSize);
@@ -241,7 +240,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             shareInfo.source = "Qingtingfm";
             shareInfo.enabled = false;
 
-            showShare(shareInfo);
+            addPreset(shareInfo);
         }
     }
 
@@ -317,7 +316,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         DeviceInfo dev = WAApplication.instance.currentDevice;
         if(dev != null) {
            PlayStatus playStatus = dev.playStatus;
-           AlbumAdapter adapter = getAdapter();
+           AlbumAdapter<TrackItem> adapter = getAdapter();
 
            if(null != adapter)
            {
@@ -372,7 +371,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void playFrom(int position) {
-        AlbumAdapter adapter = getAdapter();
+        AlbumAdapter<TrackItem> adapter = getAdapter();
 
         if(null != adapter)
         {
@@ -389,7 +388,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 if(item != null) {
                     // This writes the album cover onto the adapter's own track objects before they
                     // are converted.
-                    item.coverUrl = albumItem.coverUrl;
+                    item.albumArtUrl = albumItem.coverUrl;
                     AlbumInfo album = QingtingItem.toAlbumInfo((QingtingItem) item);
                     if(album != null) {
                         album.album = albumItem.title;
@@ -403,8 +402,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             if(albums != null) {
                 // The URL carries the current page number and pageSize of 50, so after two
                 // load-more requests it names page 3 rather than page 1.
-                String albumsUrl = UrlBuilder.buildAlbumTracksUrl(
-                        QingtingManager.getInstance().getSession().token,
+                String albumsUrl = UrlBuilder.buildAlbumUrl(
+                        com.galsaza.api.qingting.AppConfig.getInstance().getSession().token,
                         albumItem.id,
                         page,
                         pageSize);
@@ -448,18 +447,18 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 	private void refreshViews() {
 	}
 
-	private AlbumAdapter createAdapter()
+	private AlbumAdapter<TrackItem> createAdapter()
 	{
-        AlbumAdapter adapter = new AlbumAdapter(getActivity());
+        AlbumAdapter<TrackItem> adapter = new AlbumAdapter<TrackItem>(getActivity());
         adapter.setCoverUrl(albumItem.coverUrl);
         adapter.setAlbumTitle(albumItem.title);
-        adapter.setOnItemClickListener(new AlbumAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new AlbumAdapter.OnItemClickListener<TrackItem>() {
             @Override
             public void onItemClick(int position, List<TrackItem> albumItems) {
                 AlbumDetailFragment.this.onItemClick(position, albumItems);
             }
         });
-        adapter.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener() {
+        adapter.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener<TrackItem>() {
             @Override
             public void onItemMore(int position, List<TrackItem> albumItems) {
                 playFrom(position);
@@ -469,13 +468,13 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         return adapter;
 	}
 
-	public AlbumAdapter getAdapter()
+	public AlbumAdapter<TrackItem> getAdapter()
     {
         if (listView != null)
         {
             // A list with a header view wraps the adapter in a HeaderViewListAdapter, so the
             // AlbumAdapter has to be unwrapped; returns null until onActivityCreated has set one.
-            return listView.getAdapter() instanceof HeaderViewListAdapter ? (AlbumAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : (AlbumAdapter) listView.getAdapter();
+            return listView.getAdapter() instanceof HeaderViewListAdapter ? (AlbumAdapter<TrackItem>) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : (AlbumAdapter<TrackItem>) listView.getAdapter();
         }
         return null;
     }
@@ -493,7 +492,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             {
                 public void run()
                 {
-                    AlbumAdapter adapter = getAdapter();
+                    AlbumAdapter<TrackItem> adapter = getAdapter();
                     if(null != adapter)
                     {
                         adapter.setItems(albums);
@@ -506,7 +505,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     public void updatePlayState() {
-        AlbumAdapter adapter = getAdapter();
+        AlbumAdapter<TrackItem> adapter = getAdapter();
         if(adapter != null) {
             List<TrackItem> list = adapter.getItems();
             if(list != null && list.size() > 0) {
@@ -568,7 +567,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     private int totalCount = 0;
     private int loadedCount = 0;
 
-    AlbumApi.AlbumLoadListener albumLoadListener = new AlbumApi.AlbumLoadListener() {
+    AlbumApi.AlbumLoadListener<TrackItem> albumLoadListener = new AlbumApi.AlbumLoadListener<TrackItem>() {
         @Override
         public void onSuccess(int count, final List<TrackItem> albums) {
             isLoading = false;
@@ -590,7 +589,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                                     // Every loaded track is stamped with the album's title as
                                     // album, creator and artist, which is what isCurrentPlaying
                                     // later compares against.
-                                    item.coverUrl = albumItem.thumbs.get("large_thumb");
+                                    item.albumArtUrl = albumItem.coverUrl;
                                     item.album = albumItem.title;
                                     item.creator = albumItem.title;
                                     item.artist = albumItem.title;

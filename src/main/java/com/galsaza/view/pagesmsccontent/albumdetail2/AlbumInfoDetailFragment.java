@@ -20,7 +20,7 @@ import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qingting.AlbumAdapter;
 import com.galsaza.api.qingting.AlbumApi;
-import com.galsaza.api.qingting.ApiConfig;
+import com.galsaza.api.qingting.AppConfig;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
@@ -51,7 +51,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     public ImageView headerBgImage = null;
     public ImageView playButton = null, presetButton = null;
     public Handler handler = new Handler();
-    private com.galsaza.model.qingting.album.QingtingAlbum album = null;
+    private com.galsaza.model.qingting.search.AlbumItem album = null;
     private AlbumItem headerItem = null;
     private boolean pendingHeader = false;
     private int pageIndex = 1;
@@ -64,7 +64,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     private Resources resources = null;
     private List<AlbumItem> dataList = null;
 
-    public void setAlbum(com.galsaza.model.qingting.album.QingtingAlbum aItem) {
+    public void setAlbum(com.galsaza.model.qingting.search.AlbumItem aItem) {
         album = aItem;
     }
 
@@ -76,9 +76,9 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         pendingHeader = pending;
         headerItem = aItem;
         if (album != null) {
-            headerItem.album = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-            headerItem.creator = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-            headerItem.artist = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
+            headerItem.album = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+            headerItem.creator = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+            headerItem.artist = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
         }
     }
 
@@ -184,8 +184,8 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 });
             }
         } else {
-            AlbumApi.loadTracks(ApiConfig.getInstance().getCurrentDevice().ip,
-                    ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumId,
+            AlbumApi.loadTracks(AppConfig.getInstance().getDevice().ip,
+                    ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumId,
                     pageIndex,
                     50,
                     loadCallback);
@@ -232,14 +232,14 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         headerBgImage = (ImageView) headerView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         presetButton = (ImageView) headerView.findViewById(R.id.vpreset);
-        initListView(contentView2);
+        initContentView(contentView2);
 
         listView.addHeaderView(headerView);
 
 
         // album must be a QingtingProgramResult and must be set before the view is created;
         // otherwise the cast throws ClassCastException.
-        titleView.setText(((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName.toUpperCase());
+        titleView.setText(((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName.toUpperCase());
 
         setEmptyTextRes(contentView2, R.string.my_music_no_songs_label);
     }
@@ -250,7 +250,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      */
     private void collectAlbum() {
         int total = 0;
-        AlbumAdapter adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
         if (adp != null) {
             total = adp.getItems() == null ? 0 : adp.getItems().size();
             List<AlbumInfo> aList = new ArrayList<AlbumInfo>();
@@ -276,7 +276,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             shareInfo.key = album.title + "_#~qingting";
             shareInfo.source = "Qingtingfm";
             shareInfo.showPlayAll = false;
-            share(shareInfo);
+            addPreset(shareInfo);
         }
     }
 
@@ -356,7 +356,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         DeviceInfo curDevice = WAApplication.instance.currentDevice;
         if (curDevice == null) return false;
         PlayStatus ps = curDevice.playStatus;
-        AlbumAdapter adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
         if (adp == null) return false;
 
         List<AlbumItem> items = adp.getItems();
@@ -420,7 +420,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     @Override
     public void getGridContent() {
         // An app configuration flag hides the preset button.
-        if (config.AppConfig.hidePreset) {
+        if (app.core.AppConfig.hidePreset) {
             presetButton.setVisibility(View.GONE);
         } else {
             presetButton.setVisibility(View.VISIBLE);
@@ -432,19 +432,19 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
     }
 
-    private AlbumAdapter createAdapter() {
-        AlbumAdapter adp = new AlbumAdapter(getActivity());
+    private AlbumAdapter<AlbumItem> createAdapter() {
+        AlbumAdapter<AlbumItem> adp = new AlbumAdapter<AlbumItem>(getActivity());
 
 
-        adp.setAlbumArtUri(album.albumArtUri);
+        adp.setCoverUrl(album.albumArtUri);
         adp.setAlbumTitle(album.title);
-        adp.setOnItemClickListener(new AlbumAdapter.OnItemClickListener() {
+        adp.setOnItemClickListener(new AlbumAdapter.OnItemClickListener<AlbumItem>() {
             @Override
             public void onItemClick(int index, List<AlbumItem> items) {
                 onItemClicked(index, items);
             }
         });
-        adp.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener() {
+        adp.setOnItemMoreListener(new AlbumAdapter.OnItemMoreListener<AlbumItem>() {
             @Override
             public void onItemMore(int nPosition, List<AlbumItem> items) {
                 playFrom(nPosition);
@@ -459,7 +459,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      * exist. An empty or null dataList plays nothing.
      */
     private void playFrom(int position) {
-        AlbumAdapter adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
         if (adp == null) return;
         int total = 0;
         if (dataList == null) {
@@ -474,15 +474,15 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             AlbumItem item = dataList.get(i);
             if (item == null) continue;
             // This mutates the shared dataList items, not copies.
-            item.albumArtUri = album.albumArtUri;
+            item.albumArtUrl = album.albumArtUri;
 
             AlbumInfo p = QingtingItem.toAlbumInfo((QingtingItem) item);
 
             if (p != null) {
                 // Album, creator and artist are all set to the album name for every queued track.
-                p.album = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-                p.creator = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-                p.artist = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
+                p.album = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+                p.creator = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+                p.artist = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
                 algList.add(p);
             }
         }
@@ -500,14 +500,14 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         }
     }
 
-    public AlbumAdapter loadDeezerOptions() {
-        AlbumAdapter adp = null;
+    public AlbumAdapter<AlbumItem> loadDeezerOptions() {
+        AlbumAdapter<AlbumItem> adp = null;
 
         if (listView != null) {
             if (listView.getAdapter() instanceof HeaderViewListAdapter) {
-                adp = (AlbumAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+                adp = (AlbumAdapter<AlbumItem>) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             } else {
-                adp = (AlbumAdapter) listView.getAdapter();
+                adp = (AlbumAdapter<AlbumItem>) listView.getAdapter();
             }
         }
 
@@ -524,7 +524,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
                 @Override
                 public void run() {
-                    AlbumAdapter adp = loadDeezerOptions();
+                    AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
                     if (adp != null) {
                         adp.setItems(items);
                         adp.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      * stopped state. The icon is left alone when the list is empty or there is no current device.
      */
     public void addTrackToTidalPlaylist() {
-        AlbumAdapter adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
 
         if (adp != null) {
             List<AlbumItem> items = adp.getItems();
@@ -588,7 +588,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         }
     }
 
-    private AlbumApi.AlbumLoadListener loadCallback = new AlbumApi.AlbumLoadListener() {
+    private AlbumApi.AlbumLoadListener<AlbumItem> loadCallback = new AlbumApi.AlbumLoadListener<AlbumItem>() {
         @Override
         public void onItemsLoaded(int offset, final List<AlbumItem> items) {
             // Loading is cleared first so a later load-more is accepted.
@@ -616,10 +616,10 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                                     // Every loaded item gets the album's art and the album name as
                                     // album, creator and artist. Header matching and now-playing
                                     // matching depend on these values.
-                                    item.albumArtUri = album.albumArtUri;
-                                    item.album = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-                                    item.creator = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
-                                    item.artist = ((com.galsaza.model.qingting.album.QingtingProgramResult) album).albumName;
+                                    item.albumArtUrl = album.albumArtUri;
+                                    item.album = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+                                    item.creator = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
+                                    item.artist = ((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName;
                                 }
                                 if (dataList == null) {
                                     // The first page's list becomes dataList itself and later

@@ -109,18 +109,18 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	Drawable tabBackground = null;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		historyPopup = new SearchDialog(e(), "qingting_search");
-		emptyKeywordMessage = e().getString(R.string.msg_ttpod_search_no_key);
+		historyPopup = new SearchDialog(getActivity(), "qingting_search");
+		emptyKeywordMessage = getActivity().getString(R.string.msg_ttpod_search_no_key);
 
 		// Consumed once in h(), which starts a search only for a non-blank keyword.
 		pendingInitialSearch = true;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is kept across view recreation. It must be detached from its previous
 		// parent first, since a view can have only one parent.
@@ -142,8 +142,8 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The adapter is set here, after the view is built. Until then getResultAdapter is null,
 		// and a keyword change in the search methods returns before any request is sent.
 		resultListView.setAdapter(createAdapter());
@@ -163,8 +163,8 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		if (getResultAdapter() != null) {
 			if (historyPopup != null) {
 				if (historyPopup.isShowing())
@@ -203,12 +203,12 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		
 		Drawable moreBtnTagIcon = resources.getDrawable(R.drawable.select_icon_more);
 		moreBtnTagIcon = StringResources.wrapDrawable(moreBtnTagIcon);
-		android.support.v4.a.a.a_2.a(moreBtnTagIcon, StringResources.createTintList(ThemeColors.headerForeground, ThemeColors.inactiveGray));
+		android.support.v4.graphics.drawable.DrawableCompat.setTintList(moreBtnTagIcon, StringResources.createTintList(ThemeColors.headerText, ThemeColors.inactiveGray));
         if(((moreButton != null)) && (moreBtnTagIcon != null))
         	moreButton.setBackground(moreBtnTagIcon);
 		
 		
-		resultListView.setMode(PullToRefreshBase.b_2.DISABLED);
+		resultListView.setMode(PullToRefreshBase.Mode.DISABLED);
 
 		WifiManager wifiManager = (WifiManager) WAApplication.instance
 				.getSystemService(Context.WIFI_SERVICE);
@@ -250,7 +250,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 		}
 
-		View view = View.inflate(e(), R.layout.item_ttpod_search_box, null);
+		View view = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
 		searchBox = (RelativeLayout) view.findViewById(R.id.vsearch_box);
 		searchBoxLayout = (RelativeLayout) view.findViewById(R.id.relayout1);
 		// The search box is the first list header and the tab bar the second. The scroll
@@ -258,7 +258,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		resultListView.getRefreshableView().addHeaderView(view);
 		resultListView.getRefreshableView().setHeaderDividersEnabled(false);
 		// tab bar shown as a list header; tabHostLayout mirrors it once the list is scrolled
-		tabHeaderView = LayoutInflater.from(e()).inflate(
+		tabHeaderView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_tab_radiogroup_4_radiobtns, null);
 		tabHeaderGroup = (RadioGroup) tabHeaderView
 				.findViewById(R.id.radiogroup);
@@ -279,7 +279,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentUtils.popBack(e());
+				FragmentUtils.popBack(getActivity());
 			}
 		});
 
@@ -338,7 +338,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				// This fragment stays hidden while the popup shows; the dismiss listener below
 				// shows it again.
 				historyPopup.show(v);
-				FragmentUtils.hideFragment(e(),
+				FragmentUtils.hideFragment(getActivity(),
 						QingtingSearchFragment.this);
 			}
 		});
@@ -347,14 +347,14 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 			@Override
 			public void onDismiss() {
-				FragmentUtils.showHiddenFragment(e());
+				FragmentUtils.showHiddenFragment(getActivity());
 			}
 		});
 
 		resultListView
-				.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
-					public void a(PullToRefreshBase<ListView> refreshView) {
+					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						// Each tab pages on its own offset. It moves on by pageSize (0, 50, 100,
 						// ...) only while the last response for that tab was non-empty; otherwise
 						// the same offset is requested again.
@@ -491,9 +491,9 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 					.getDrawable(R.drawable.select_tabs_radiobtn_color);
 			tabBackground = StringResources.wrapDrawable(tabBackground);
 			if (AppFlags.useActiveAccentTab) {
-				android.support.v4.a.a.a_2.a(tabBackground, ThemeColors.activeAccent);
+				android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.activeAccent);
 			} else {
-				android.support.v4.a.a.a_2.a(tabBackground, ThemeColors.accentPrimary);
+				android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
 			}
 		}
 		allTabButton.setBackground(null);
@@ -563,20 +563,20 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				}
 			}, 100);
 
-			WAApplication.instance.showToast(e(), true,
+			WAApplication.instance.showToast(getActivity(), true,
 					emptyKeywordMessage);
 		} else {
 			isLoading = true;
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
-			WAApplication.instance.showProgressDialog(e(), true,
+			WAApplication.instance.showProgressDialog(getActivity(), true,
 					WAApplication.instance.getResources().getString(R.string.pleasewait));
 			// Fallback that hides the progress dialog after 15 s even if no callback arrives. The
 			// per-type searches have no such timeout and rely on their callbacks.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					WAApplication.instance.showProgressDialog(e(), false, null);
+					WAApplication.instance.showProgressDialog(getActivity(), false, null);
 				}
 			}, 15000);
 			AlbumApi.searchAll(this.keyword, AppConfig.getInstance().getSession().token, allSearchCallback);
@@ -611,14 +611,14 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				}
 			}, 100);
 
-			WAApplication.instance.showToast(e(), true,
+			WAApplication.instance.showToast(getActivity(), true,
 					emptyKeywordMessage);
 		} else {
 			isLoading = true;
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
-			String strPleaseWait = e().getString(R.string.pleasewait);
-			WAApplication.instance.showProgressDialog(e(), true, strPleaseWait);
+			String strPleaseWait = getActivity().getString(R.string.pleasewait);
+			WAApplication.instance.showProgressDialog(getActivity(), true, strPleaseWait);
 			AlbumApi.searchRadios(this.keyword, AppConfig.getInstance().getSession().token,
 					radioSearchCallback);
 		}
@@ -652,14 +652,14 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				}
 			}, 100);
 
-			WAApplication.instance.showToast(e(), true,
+			WAApplication.instance.showToast(getActivity(), true,
 					emptyKeywordMessage);
 		} else {
 			isLoading = true;
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
-			String strPleaseWait = e().getString(R.string.pleasewait);
-			WAApplication.instance.showProgressDialog(e(), true, strPleaseWait);
+			String strPleaseWait = getActivity().getString(R.string.pleasewait);
+			WAApplication.instance.showProgressDialog(getActivity(), true, strPleaseWait);
 			AlbumApi.searchAlbums(this.keyword, AppConfig.getInstance().getSession().token,
 					albumSearchCallback);
 		}
@@ -693,14 +693,14 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				}
 			}, 100);
 
-			WAApplication.instance.showToast(e(), true,
+			WAApplication.instance.showToast(getActivity(), true,
 					emptyKeywordMessage);
 		} else {
 			isLoading = true;
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
-			String strPleaseWait = e().getString(R.string.pleasewait);
-			WAApplication.instance.showProgressDialog(e(), true, strPleaseWait);
+			String strPleaseWait = getActivity().getString(R.string.pleasewait);
+			WAApplication.instance.showProgressDialog(getActivity(), true, strPleaseWait);
 			AlbumApi.searchPrograms(this.keyword, AppConfig.getInstance().getSession().token,
 					programSearchCallback);
 		}
@@ -709,7 +709,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	AlbumApi.SearchCallback allSearchCallback = new AlbumApi.SearchCallback() {
 		@Override
 		public void onResults(int position, List<AlbumItem> results) {
-			WAApplication.instance.showProgressDialog(e(), false, null);
+			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			isLoading = false;
 
 			if (resultListView.isRefreshing()) {
@@ -744,7 +744,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 
 			if (handler == null) {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			} else {
 				// The adapter is updated through the handler, on the thread whose Looper it was
 				// created with.
@@ -773,7 +773,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 		@Override
 		public void onError(Throwable e) {
-			WAApplication.instance.showProgressDialog(e(), false, null);
+			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
 
@@ -786,7 +786,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			allHasMore = false;
 			// Exceptions thrown by the toast or the adapter update are swallowed here.
 			try {
-				WAApplication.instance.showToast(e(), true,
+				WAApplication.instance.showToast(getActivity(), true,
 						StringResources.getString("qingtingfm_Search_failed"));
 
 				SearchResultAdapter adapter = getResultAdapter();
@@ -824,7 +824,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 
 			if (handler == null) {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			} else {
 				handler.post(new Runnable() {
 					@Override
@@ -832,7 +832,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 						SearchResultAdapter adapter = getResultAdapter();
 
 						if (adapter == null) {
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						} else {
 							List<AlbumItem> results = programResults;
 							tabHeaderView.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 							adapter.setSearchType(3);
 							adapter.setData(results);
 							adapter.notifyDataSetChanged();
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						}
 					}
 				});
@@ -851,7 +851,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 		@Override
 		public void onError(Throwable e) {
-			WAApplication.instance.showProgressDialog(e(), false, null);
+			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
 
@@ -861,7 +861,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			isLoading = false;
 			programHasMore = false;
 			try {
-				WAApplication.instance.showToast(e(), true,
+				WAApplication.instance.showToast(getActivity(), true,
 						StringResources.getString("qingtingfm_Search_failed"));
 
 				SearchResultAdapter adapter = getResultAdapter();
@@ -897,7 +897,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 
 			if (handler == null) {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			} else {
 				handler.post(new Runnable() {
 					@Override
@@ -905,7 +905,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 						SearchResultAdapter adapter = getResultAdapter();
 
 						if (adapter == null) {
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						} else {
 							List<AlbumItem> results = radioResults;
 							tabHeaderView.setVisibility(View.VISIBLE);
@@ -915,7 +915,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 							adapter.setSearchType(1);
 							adapter.setData(results);
 							adapter.notifyDataSetChanged();
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						}
 					}
 				});
@@ -924,7 +924,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 		@Override
 		public void onError(Throwable e) {
-			WAApplication.instance.showProgressDialog(e(), false, null);
+			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
 
@@ -934,7 +934,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			isLoading = false;
 			radioHasMore = false;
 			try {
-				WAApplication.instance.showToast(e(), true,
+				WAApplication.instance.showToast(getActivity(), true,
 						StringResources.getString("qingtingfm_Search_failed"));
 
 				SearchResultAdapter adapter = getResultAdapter();
@@ -969,7 +969,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 
 			if (handler == null) {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			} else {
 				handler.post(new Runnable() {
 					@Override
@@ -977,7 +977,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 						SearchResultAdapter adapter = getResultAdapter();
 
 						if (adapter == null) {
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						} else {
 							List<AlbumItem> results = albumResults;
 
@@ -988,7 +988,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 							adapter.setSearchType(2);
 							adapter.setData(results);
 							adapter.notifyDataSetChanged();
-							WAApplication.instance.showProgressDialog(e(), false, null);
+							WAApplication.instance.showProgressDialog(getActivity(), false, null);
 						}
 					}
 				});
@@ -997,7 +997,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 		@Override
 		public void onError(Throwable e) {
-			WAApplication.instance.showProgressDialog(e(), false, null);
+			WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			resultListView.setVisibility(View.VISIBLE);
 			searchMessageView.setVisibility(View.GONE);
 			if (albumResults == null || (albumResults != null && albumResults.size() <= 0)) {
@@ -1006,7 +1006,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			isLoading = false;
 			albumHasMore = false;
 			try {
-				WAApplication.instance.showToast(e(), true,
+				WAApplication.instance.showToast(getActivity(), true,
 						StringResources.getString("qingtingfm_Search_failed"));
 
 				SearchResultAdapter adapter = getResultAdapter();
@@ -1026,7 +1026,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	};
 
 	private SearchResultAdapter createAdapter() {
-		SearchResultAdapter resultAdapter = new SearchResultAdapter(e());
+		SearchResultAdapter resultAdapter = new SearchResultAdapter(getActivity());
 		resultAdapter
 				.setSelectionListener(new SearchResultAdapter.SelectionListener() {
 				});
@@ -1058,24 +1058,24 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 							} else if (item instanceof QingtingAlbumResult) {
 								AlbumDetailFragment frag = new AlbumDetailFragment();
-								frag.setAlbum(item);
+								frag.setAlbumItem(item);
 
 								FragmentUtils.addFragment(
-										e(),
+										getActivity(),
 										R.id.vfrag,
 										frag,
 										true);
-								FragmentUtils.hideFragment(e(),
+								FragmentUtils.hideFragment(getActivity(),
 										QingtingSearchFragment.this);
 							} else if (item instanceof QingtingProgramResult) {
 								AlbumInfoDetailFragment frag = new AlbumInfoDetailFragment();
 								frag.setAlbum(item);
 								FragmentUtils.addFragment(
-										e(),
+										getActivity(),
 										R.id.vfrag,
 										frag,
 										true);
-								FragmentUtils.hideFragment(e(),
+								FragmentUtils.hideFragment(getActivity(),
 										QingtingSearchFragment.this);
 							}
 						} else if (selectedTab == 1) {
@@ -1096,14 +1096,14 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 						} else if (selectedTab == 2) {
 							AlbumDetailFragment frag = new AlbumDetailFragment();
-							frag.setAlbum(item);
+							frag.setAlbumItem(item);
 
 							FragmentUtils.addFragment(
-									e(),
+									getActivity(),
 									R.id.vfrag,
 									frag,
 									true);
-							FragmentUtils.hideFragment(e(),
+							FragmentUtils.hideFragment(getActivity(),
 									QingtingSearchFragment.this);
 						} else if (selectedTab == 3) {
 							// The program tab loads the detail first and opens the page only when
@@ -1118,11 +1118,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 											frag.setAlbum(item);
 											frag.setHeaderItem(true, result);
 											FragmentUtils
-													.addFragment(e(),
+													.addFragment(getActivity(),
 															R.id.vfrag,
 															frag,
 															true);
-											FragmentUtils.hideFragment(e(),
+											FragmentUtils.hideFragment(getActivity(),
 													QingtingSearchFragment.this);
 										}
 
@@ -1171,13 +1171,13 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	private void prepareLoading() {
-		((MusicContentPagersActivity) e()).showPlayView(true);
-		WAApplication.instance.showProgressDialog(e(), true, e().getString(R.string.pleasewait));
+		((MusicContentPagersActivity) getActivity()).showPlayView(true);
+		WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 		// No callback ends this dialog, so it is hidden after 5 s.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				WAApplication.instance.showProgressDialog(e(), false, null);
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
 			}
 		}, 5000);
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;

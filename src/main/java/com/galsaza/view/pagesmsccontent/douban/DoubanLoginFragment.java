@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.douban.DoubanLoginService;
 import com.galsaza.api.douban.DoubanStorage;

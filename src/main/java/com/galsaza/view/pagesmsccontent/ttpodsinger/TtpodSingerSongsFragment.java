@@ -262,13 +262,13 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             } else {
                 // First creation: fills the banner, title and pull mode, then loads page
                 // searchPage. singer must have been set through setSinger before this point.
-                setHeaderEnabled(true);
+                setProgressVisible(true);
 
                 AlbumInfo info = new AlbumInfo();
-                info.singerId = singer.length;
+                info.singerId = singer.id;
                 info.artist = singer.name;
                 info.creator = info.artist;
-                info.albumArtUri = singer.path;
+                info.albumArtUri = singer.imageUrl;
                 info.albumId = 0l;
 
                 // The placeholder is set first so the banner is not blank while the bitmap loads.
@@ -642,7 +642,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // If the current song is not in the list, the whole list is sent for playback
                 // starting from the first entry.
                 PlaybackService.playList(item, adapter.getData(), 0);
-                openPlayView();
+                showAlbum();
             }
         }
     }
@@ -674,7 +674,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 ShareInfo value = new ShareInfo();
                 // The preset records the page size of 50 (the same as pageSize) and the current
                 // searchPage and pageTotal. Only the songs currently shown go into items.
-                String url = SongApi.getSongsUrl(singer.length, searchPage, 50);
+                String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
                 value.context = getActivity();
                 value.rootView = contentView2;
                 value.id = 0l;
@@ -682,7 +682,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.title = singer.name;
                 value.page = searchPage;
                 value.pageTotal = pageTotal;
-                value.imageUrl = singer.path;
+                value.imageUrl = singer.imageUrl;
                 value.items = list;
                 value.key = singer.name + ShareInfo.keySuffix();
                 value.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
@@ -852,14 +852,14 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         });
                     }
                 } else {
-                    SongApi.getSongs(singer.length, searchPage, pageSize, songListener);
+                    SongApi.getSongs(singer.id, searchPage, pageSize, songListener);
                 }
             }
         }
     }
 
     /**
-     * Albums come from a single request keyed by singer.length. albumPage is not passed.
+     * Albums come from a single request keyed by singer.id. albumPage is not passed.
      */
     private void loadAlbums() {
         if (WAApplication.instance.getPlayController() == null) {
@@ -870,7 +870,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 loading = true;
                 WAApplication.instance.showProgressDialog(getActivity(), true,
                         getString(R.string.pleasewait));
-                SongApi.getAlbums(singer.length, albumListener);
+                SongApi.getAlbums(singer.id, albumListener);
             }
         }
     }
@@ -880,17 +880,17 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         adapter.setItemClickListener(new SongListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position, final List<AlbumInfo> list) {
-                setMenuData(list, position);
-                setRemoveOptionVisible(false);
-                refreshMenuOptions();
-                setArtistOptionVisible(false);
+                showSongList(list, position);
+                setOption0Enabled(false);
+                refreshOption3();
+                setOption6Enabled(false);
                 // The album option is hidden when the album name is null or only whitespace.
                 if (list.get(position).album == null || list.get(position).album.trim().length() == 0) {
-                    setAlbumOptionVisible(false);
+                    setOption7Enabled(false);
                 } else {
-                    setAlbumOptionVisible(true);
+                    setOption7Enabled(true);
                 }
-                showMenu(listView8);
+                showOptions(listView8);
             }
         });
 
@@ -909,7 +909,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         item.j = false;
 
                         PlaybackService.playList(item, adapter.getData(), position);
-                        openPlayView();
+                        showAlbum();
 
                     } else if (1 == currentTab) {
                         AlbumInfo ai = (AlbumInfo) adapter.getData().get(position);
@@ -946,15 +946,15 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     private void refreshList(int index, List<AlbumInfo> list) {
         SongListAdapter adapter = getAdapter2();
         if (adapter == null) {
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
             return;
         }
         // A null or empty list shows the empty view, but the adapter is still switched to that
         // tab's type.
         if (list == null || (list != null && list.size() <= 0)) {
-            showEmptyView(true);
+            setEmptyLayoutShown(true);
         } else {
-            showEmptyView(false);
+            setEmptyLayoutShown(false);
         }
         adapter.setType(index);
         adapter.setData(list);

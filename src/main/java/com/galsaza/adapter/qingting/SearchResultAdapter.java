@@ -1,0 +1,101 @@
+package com.galsaza.adapter.qingting;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.model.qingting.search.AlbumItem;
+import com.galsaza.model.qingting.search.QingtingAlbumResult;
+import com.galsaza.model.qingting.search.QingtingRadioResult;
+
+import com.skin.StringResources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Qingting search hits of one tab (search type 0 all, 1 stations, 2 albums, 3 programmes):
+ * title over description; on the "all" tab the description says what kind of hit it is. A tap
+ * hands the position and the list to the item click listener.
+ */
+public class SearchResultAdapter extends BaseAdapter {
+
+    public interface ItemClickListener {
+        void onItemClick(int position, List<AlbumItem> data);
+    }
+
+    public interface SelectionListener {
+    }
+
+    private final Context context;
+    private List<AlbumItem> data = new ArrayList<AlbumItem>();
+    private int searchType = 0;
+    private ItemClickListener itemClickListener;
+    private SelectionListener selectionListener;
+
+    public SearchResultAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setSearchType(int type) {
+        searchType = type;
+    }
+
+    public List<AlbumItem> getData() {
+        return data;
+    }
+
+    public void setData(List<AlbumItem> list) {
+        data = list == null ? new ArrayList<AlbumItem>() : list;
+    }
+
+    public void setItemClickListener(ItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    public void setSelectionListener(SelectionListener listener) {
+        selectionListener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
+        }
+        AlbumItem item = data.get(position);
+        ((TextView) convertView.findViewById(R.id.vtitle)).setText(item.title);
+        String kind = item instanceof QingtingRadioResult ? "qingtingfm_Radio_Station"
+                : item instanceof QingtingAlbumResult ? "qingtingfm_Album" : "qingtingfm_Programme";
+        ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(searchType == 0
+                ? StringResources.getString(kind) + "  " + item.description : item.description);
+        convertView.findViewById(R.id.vmore).setVisibility(View.GONE);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(position, data);
+                }
+            }
+        });
+        return convertView;
+    }
+}

@@ -1,0 +1,54 @@
+package com.galsaza.api.douban;
+
+import com.galsaza.http.StaticHttpClient;
+import com.galsaza.http.StringResponseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.f;
+
+/**
+ * The Douban FM channel list (host: the setting {@code douban.api.base}): answered with the
+ * source name and one entry per channel (name, id, group, cover).
+ */
+public class DoubanChannelService {
+
+    public interface ChannelCallback {
+        void onSuccess(String sourceName, f source);
+
+        void onError(Throwable ex);
+    }
+
+    public void loadChannels(String sourceId, final ChannelCallback callback) {
+        StaticHttpClient.getWithTimeout(15, System.getProperty("douban.api.base", "") + "/j/app/radio/channels",
+                new StringResponseHandler() {
+                    public void handleSuccessText(String result) {
+                        super.handleSuccessText(result);
+                        try {
+                            JSONArray channels = new JSONObject(result).getJSONArray("channels");
+                            f source = new f();
+                            for (int i = 0; i < channels.length(); i++) {
+                                JSONObject o = channels.getJSONObject(i);
+                                b_2 channel = new b_2();
+                                channel.c = "Douban";
+                                channel.b = o.optString("name");
+                                channel.s = o.optString("channel_id");
+                                channel.u = o.optString("group");
+                                channel.e = o.optString("cover");
+                                channel.j = true;
+                                source.c.add(channel);
+                            }
+                            callback.onSuccess("Douban", source);
+                        } catch (Exception e) {
+                            callback.onError(e);
+                        }
+                    }
+
+                    public void handleFailure(Throwable t) {
+                        super.handleFailure(t);
+                        callback.onError(t);
+                    }
+                });
+    }
+}

@@ -1,0 +1,11 @@
+package org.teleal.cling.support.c.a.b.e;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of queue headers (entries of a source, e.g. the Douban FM channels), or one group of them.
+ */
+public class f {
+    public final List<a_2> c = new ArrayList<a_2>();
+}
