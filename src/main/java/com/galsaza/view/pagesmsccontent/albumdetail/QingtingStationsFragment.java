@@ -38,7 +38,8 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.teleal.cling.support.playlist.l;
+import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
+import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
  * Paged list of the stations in one category. setStation must be called before the view is
@@ -190,7 +191,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 
 	private void showItemMenu(AlbumItem item) {
 		AlbumInfo site = QingtingItem.toAlbumInfo((QingtingItem) item);
-		String metaData = org.teleal.cling.support.c.a.f.d_2.a(site, true);
+		String metaData = MetadataBuilder.buildMetadata(site, true);
 		ShareInfo sinfo = new ShareInfo();
 		sinfo.context = getHostActivity();
 		sinfo.view = rootView;
@@ -202,8 +203,8 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		// item.count must be non-null; the image URL is its "large_thumb" entry.
 		sinfo.imageUrl = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
-		sinfo.shareId = org.teleal.cling.support.c.a.f.e_2.a(item.title + ShareInfo.newId());
-		sinfo.link = l.a_2.a(item.index);
+		sinfo.shareId = TextCodec.escape(item.title + ShareInfo.newId());
+		sinfo.link = TextCodec.escape(item.index);
 		sinfo.source = "Qingtingfm";
 		sinfo.metadata = metaData;
 		sinfo.shareable = true;
