@@ -93,8 +93,7 @@ public class NetRadioFragment extends TuneInBaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Skip the pull-to-refresh header
-                ItemType item = adapter.getItems().get(position - 1);
+                ItemType item = adapter.getItems().get(position - listView.getRefreshableView().getHeaderViewsCount());
                 if ("audio".equals(item.type)) {
                     play(item);
                 } else {
