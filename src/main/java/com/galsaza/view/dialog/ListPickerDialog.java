@@ -43,6 +43,25 @@ public class ListPickerDialog {
         return this;
     }
 
+    /** The colour of the title. */
+    public ListPickerDialog setTextColor(int color) {
+        titleView.setTextColor(color);
+        return this;
+    }
+
+    /** Called when the sheet is closed without a choice. */
+    public ListPickerDialog setOnCancelListener(final OnCancelListener listener) {
+        dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(android.content.DialogInterface d) {
+                if (listener != null) {
+                    listener.onCancel();
+                }
+            }
+        });
+        return this;
+    }
+
     public ListPickerDialog setTitle(String title) {
         titleView.setText(title);
         titleView.setVisibility(View.VISIBLE);
@@ -70,6 +89,10 @@ public class ListPickerDialog {
 
     public void show() {
         dialog.show();
+    }
+
+    public interface OnCancelListener {
+        void onCancel();
     }
 
     public interface ListPickerListener {

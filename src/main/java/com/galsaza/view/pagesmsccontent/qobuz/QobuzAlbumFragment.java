@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.item.AlbumInfo;
-import com.galsaza.model.qobuz.item.BookletInfo;
+import com.galsaza.model.qobuz.album.AlbumInfo;
+import com.galsaza.model.qobuz.album.BookletInfo;
 import com.galsaza.utils.TimeFormatUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -67,7 +67,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if( rootView == null )
         {
@@ -82,8 +82,8 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -171,9 +171,9 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
             @Override
             public void onClick(View view)
             {
-                if( e() != null)
+                if( getActivity() != null)
                 {
-                    FragmentUtils.popBackStack(e());
+                    FragmentUtils.popBackStack(getActivity());
                 }
             }
         });
@@ -186,7 +186,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
                 if (booklet != null) {
                     Uri uri = Uri.parse(booklet.url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });

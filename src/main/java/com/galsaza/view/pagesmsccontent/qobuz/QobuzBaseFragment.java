@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
@@ -24,7 +24,7 @@ import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.LoginStatus;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.service.ServiceCallbacks;
+import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.callback.DlnaCallback;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -62,8 +62,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		this.addTrackToTidalPlaylist();
 	}
 
@@ -72,16 +72,16 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	 */
 	public static void replaceFragment(FragmentActivity activity, int id, Fragment frag, boolean stack) {
 		if (activity != null) {
-			j fm = activity.f();
+			FragmentManager fm = activity.getSupportFragmentManager();
 			if (fm != null) {
-				n transaction = fm.a();
-				transaction.a(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.setCustomAnimations(R.anim.frag_left_in, R.anim.frag_left_out, R.anim.frag_right_in, R.anim.frag_right_out);
 				if (transaction != null) {
-					transaction.b(id, frag);
+					transaction.replace(id, frag);
 					if (stack) {
-						transaction.a((String) null);
+						transaction.addToBackStack((String) null);
 					}
-					transaction.d();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 		}
@@ -90,19 +90,19 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	private void addTrackToTidalPlaylist() {
 		// The grid always gets BOTH; the list gets it only when scrollEnabled is true.
 		if (gridView != null) {
-			gridView.setMode(PullToRefreshBase.b_2.BOTH);
+			gridView.setMode(PullToRefreshBase.Mode.BOTH);
 			gridView.setJustScrolling(true);
 		}
 		if (listView != null && scrollEnabled) {
-			listView.setMode(PullToRefreshBase.b_2.BOTH);
+			listView.setMode(PullToRefreshBase.Mode.BOTH);
 			listView.setJustScrolling(true);
 		}
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		baseResources = WAApplication.instance.getResources();
-		super.f(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
@@ -111,9 +111,9 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	 * appended to the device queue, and an existing copy in the queue is removed first.
 	 */
 	public void appendTrack(final SongOption item) {
-		if (item.selected) {
+		if (item.enabled) {
 
-			final AlbumInfo selectedAlbum = optionsPopup.items.get(optionsPopup.selectedIndex);
+			final AlbumInfo selectedAlbum = optionsPopup.songs.get(optionsPopup.selectedPosition);
 			DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
 			// A null device short-circuits before playInfo is read. Only the two SONGLIST source
 			// modes accept appends.
@@ -127,11 +127,11 @@ public class QobuzBaseFragment extends PresetPageFragment {
 						&& playingAlbum.artist.equals(selectedAlbum.artist);
 				// The song already playing (same title, album and artist) is not appended again.
 				if (isEqual) {
-					WAApplication.instance.showToast(e(), true, baseResources.getString(R.string.txt_msg_play_current));
+					WAApplication.instance.showToast(getActivity(), true, baseResources.getString(R.string.txt_msg_play_current));
 					return;
 				} else {
-					WAApplication.instance.showLoading(e(), true, StringResources.getString("qobuz_Please_wait"));
-					PlaybackService.getQueue(new ServiceCallbacks.PlaybackListener() {
+					WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("qobuz_Please_wait"));
+					PlaybackService.getQueue(new DeviceChannel.PlaybackListener() {
 
 						@Override
 						public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 content) {
@@ -173,15 +173,15 @@ public class QobuzBaseFragment extends PresetPageFragment {
 
 												@Override
 												public void onSuccess(Map map) {
-													WAApplication.instance.showLoading(e(), false, null);
-													WAApplication.instance.showToast(e(), true,
+													WAApplication.instance.showLoading(getActivity(), false, null);
+													WAApplication.instance.showToast(getActivity(), true,
 															baseResources.getString(R.string.txt_msg_append_success));
 												}
 
 												@Override
 												public void onFailure(Throwable throwable) {
-													WAApplication.instance.showLoading(e(), false, null);
-													WAApplication.instance.showToast(e(), true,
+													WAApplication.instance.showLoading(getActivity(), false, null);
+													WAApplication.instance.showToast(getActivity(), true,
 															baseResources.getString(R.string.txt_msg_append_failed));
 												}
 
@@ -193,8 +193,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
-													WAApplication.instance.showLoading(e(), false, null);
-													WAApplication.instance.showToast(e(), true,
+													WAApplication.instance.showLoading(getActivity(), false, null);
+													WAApplication.instance.showToast(getActivity(), true,
 															baseResources.getString(R.string.txt_msg_append_failed));
 												}
 											});
@@ -205,15 +205,15 @@ public class QobuzBaseFragment extends PresetPageFragment {
 
 										@Override
 										public void onSuccess(Map map) {
-											WAApplication.instance.showLoading(e(), false, null);
-											WAApplication.instance.showToast(e(), true,
+											WAApplication.instance.showLoading(getActivity(), false, null);
+											WAApplication.instance.showToast(getActivity(), true,
 													baseResources.getString(R.string.txt_msg_append_success));
 										}
 
 										@Override
 										public void onFailure(Throwable throwable) {
-											WAApplication.instance.showLoading(e(), false, null);
-											WAApplication.instance.showToast(e(), true,
+											WAApplication.instance.showLoading(getActivity(), false, null);
+											WAApplication.instance.showToast(getActivity(), true,
 													baseResources.getString(R.string.txt_msg_append_failed));
 										}
 
@@ -229,8 +229,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									WAApplication.instance.showLoading(e(), false, null);
-									WAApplication.instance.showToast(e(), true,
+									WAApplication.instance.showLoading(getActivity(), false, null);
+									WAApplication.instance.showToast(getActivity(), true,
 											baseResources.getString(R.string.txt_msg_append_failed));
 								}
 							});
@@ -239,7 +239,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 					});
 				}
 			} else {
-				WAApplication.instance.showToast(e(), true, baseResources.getString(R.string.txt_msg_unable_append));
+				WAApplication.instance.showToast(getActivity(), true, baseResources.getString(R.string.txt_msg_unable_append));
 			}
 		}
 	}
@@ -280,31 +280,31 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	}
 	
 	private void showLogoutDialog() {
-		QobuzDialogUtil.showDialog(e(), "",
+		QobuzDialogUtil.showDialog(getActivity(), "",
 				StringResources.getString("qobuz_Qobuz_account_has_logout"),
 				StringResources.getString("qobuz_I_got_it"), new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						// The cast throws unless e() returns a MusicContentPagersActivity. After
+						// The cast throws unless getActivity() returns a MusicContentPagersActivity. After
 						// it, the login page replaces the content in R.id.vfrag.
 						QobuzDialogUtil.dismissDialog();
-						((MusicContentPagersActivity) e()).resetContent();
+						((MusicContentPagersActivity) getActivity()).resetContent();
 						QobuzLoginFragment frag = new QobuzLoginFragment();
-						FragmentUtils.replaceFragment(e(), R.id.vfrag, frag,
+						FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, frag,
 								false);
 					}
 				});
 	}
 	
 	@Override
-	public Animation a(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// With no animation requested the default applies, and loadDeezerOptions is not called
 		// from here.
 		if (nextAnim == 0) {
-			return super.a(transit, enter, nextAnim);
+			return super.onCreateAnimation(transit, enter, nextAnim);
 		} else {
-			Animation an = AnimationUtils.loadAnimation(e(), nextAnim);
+			Animation an = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 			// Exit animations, and a null load result, are returned without a listener.
 			if (!enter || an == null) {
 				return an;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -43,20 +43,20 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	private int offset = 0;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This keeps the base q() from switching the list to BOTH, so only pulling from the end
 		// loads more.
 		this.scrollEnabled = false;
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Views are built once and reused when the fragment's view is recreated. The order
 		// matters: getListContent creates listView and adapter, which getGridContent uses.
 		if (contentView == null) {
@@ -70,8 +70,8 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		// Clearing items makes the next successful load replace the list instead of merging into
 		// it.
 		items = null;
@@ -85,20 +85,20 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 		emptyLayout = (RelativeLayout) contentView.findViewById(R.id.emtpy_layout);
 		emptyTextView = (TextView) contentView.findViewById(R.id.emtpy_textview);
 		listView = (PTRListView) contentView.findViewById(R.id.vlist);
-		listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
 		listView.getRefreshableView().setScrollingCacheEnabled(false);
 		setEmptyVisible(false);
 		initPageView(contentView);
-		adapter = new ItemAdapter(e(), this);
+		adapter = new ItemAdapter(getActivity(), this);
 		listView.setAdapter(adapter);
 	}
 
 	@Override
 	public void getGridContent() {
-		listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (items != null) {
 					// The next page starts after what is already loaded, e.g. 50 loaded items give
 					// offset 50.
@@ -115,8 +115,8 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 			public void onItemClick(int pos) {
 				AlbumDetailFragment frag = new AlbumDetailFragment();
 				QobuzAlbum item = (QobuzAlbum) items.get(pos);
-				frag.setAlbum(item.toDetailItem(item));
-				replaceFragment(e(), R.id.vfrag, frag, true);
+				frag.setAlbum(item.toAlbumInfo(item));
+				replaceFragment(getActivity(), R.id.vfrag, frag, true);
 			}
 		});
 	}
@@ -130,7 +130,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 
 		@Override
 		public void onSuccess(final List<QobuzItem> _items) {
-			WAApplication.instance.showLoading(e(), false, null);
+			WAApplication.instance.showLoading(getActivity(), false, null);
 			if (uiHandler != null && adapter != null) {
 				uiHandler.post(new Runnable() {
 
@@ -173,7 +173,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 					listView.onRefreshComplete();
-					WAApplication.instance.showLoading(e(), false, null);
+					WAApplication.instance.showLoading(getActivity(), false, null);
 				}
 			});
 		}
@@ -181,7 +181,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 
 	private void loadCharts() {
 		setEmptyVisible(false);
-		WAApplication.instance.showLoading(e(), true, StringResources.getString("qobuz_Loading____"));
+		WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("qobuz_Loading____"));
 		// Requests up to 50 charts starting at offset.
 		QobuzApi.getDownloadCharts(offset, 50, loadCallback);
 	}

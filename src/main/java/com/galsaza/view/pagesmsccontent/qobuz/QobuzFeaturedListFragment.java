@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -38,19 +38,19 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	private QobuzArtistListAdapter adapter = null;
 	private Resources resources;
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// featureFlag is set false on every f call, before any page is loaded.
-		featureFlag = false;
+		scrollEnabled = false;
 	}
 
 	@Override
-	public void h(Bundle outState) {
-		super.h(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is built once. Later calls return the cached rootView, so listeners are not
 		// added again.
@@ -68,8 +68,8 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		
 		// Each q call drops loaded artists and restarts at offset 0, so the first page is not
 		// merged into old data.
@@ -86,14 +86,14 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 		emptyTextView = (TextView) rootView.findViewById(R.id.emtpy_textview);
 
 		listView = (PTRListView) rootView.findViewById(R.id.vlist);
-		listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		listView.getLoadingLayoutProxy().setLoadingTextColor(
 				ColorStateList.valueOf(0xFFFFFFFF));
 		listView.getRefreshableView().setScrollingCacheEnabled(false);
 		showEmptyView(false);
 
 		initPageView(rootView);
-		adapter = new QobuzArtistListAdapter(e(),this);
+		adapter = new QobuzArtistListAdapter(getActivity(),this);
 		listView.setAdapter(adapter);
 	}
 
@@ -101,9 +101,9 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 
 	@Override
 	public void getGridContent() {
-		listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(
+			public void onRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				if(items!=null){
 					// The next page starts after the artists already held. With 100 artists
@@ -121,8 +121,8 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 				// The cast expects every entry in items to be a QobuzArtist. The artist is turned
 				// into album info and opened in AlbumDetailFragment.
 				QobuzArtist artist = (QobuzArtist) items.get(position);
-				fragment.setAlbumInfo(artist.toAlbumInfo(artist));
-				replaceFragment(e(),R.id.vfrag, fragment, true);
+				fragment.setAlbum(artist.toAlbumInfo(artist));
+				replaceFragment(getActivity(),R.id.vfrag, fragment, true);
 			}
 			
 		});
@@ -138,7 +138,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	 */
 	private void addTrackToTidalPlaylist() {
 		showEmptyView(false);
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.strQobuz("qobuz_Loading____"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Artists are requested 50 at a time. dataCallback closes the loading dialog.
 		QobuzApi.getFeaturedArtists(offset, 50, dataCallback);
 	}
@@ -149,7 +149,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 		public void onSuccess(final List<QobuzItem> results) {
 			// Closed before the null check so the dialog never outlives a missing handler or
 			// adapter.
-			WAApplication.instance.showLoadingDialog(e(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			if (handler == null || adapter == null)
 				return;
 			handler.post(new Runnable() {
@@ -187,7 +187,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 					}
 
 					listView.onRefreshComplete();
-					WAApplication.instance.showLoadingDialog(e(), false, null);
+					WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 				}
 			});
 		}

@@ -38,18 +38,18 @@ public class QobuzLoginFragment extends QobuzBaseFragment
     private QobuzUser savedUser = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        BottomPlayFragment.setHidden(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        BottomPlayFragment.setFooterVisible(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if( rootView == null )
         {
@@ -72,8 +72,8 @@ public class QobuzLoginFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                 rootView.clearFocus();
                 hideKeyboard(nameEdit);
                 hideKeyboard(passwordEdit);
-                goBack();
+                FragmentUtils.goBack(getActivity());
             }
             else if( moreButton == v )
             {
@@ -134,22 +134,22 @@ public class QobuzLoginFragment extends QobuzBaseFragment
 
                 if( username == null || username.trim().length() <= 0 )
                 {
-                    WAApplication.instance.showToast(e(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_name));
+                    WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_name));
                     return;
                 }
 
                 if( password == null || password.length() <= 0 )
                 {
-                    WAApplication.instance.showToast(e(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_pwd));
+                    WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getResources().getString(R.string.txt_msg_douban_err_imput_pwd));
                     return;
                 }
 
                 String strWifiConfig_Loading = StringResources.getString("qobuz_Loading____");
-                WAApplication.instance.showProgress(e(), true, strWifiConfig_Loading);
+                WAApplication.instance.showProgress(getActivity(), true, strWifiConfig_Loading);
                 QobuzApi.login("Qobuz", username, TextEncoder.encode(password,'\u1E00'), "", new QobuzApi.LoginCallback() {
                     @Override
                     public void onSuccess(QobuzUser user) {
-                        WAApplication.instance.showProgress(e(), false, null);
+                        WAApplication.instance.showProgress(getActivity(), false, null);
                         user.deviceId = WAApplication.instance.currentDevice.info.getId();
 
                         user.password = password;
@@ -162,8 +162,8 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                             @Override
                             public void run() {
                                 QobuzMainFragment fragment = new QobuzMainFragment();
-                                FragmentUtils.replaceFragment(e(), R.id.vfrag, fragment, false);
-                                FragmentUtils.attachFragment(e(), QobuzLoginFragment.this);
+                                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, fragment, false);
+                                FragmentUtils.attachFragment(getActivity(), QobuzLoginFragment.this);
                             }
                         });
 
@@ -171,9 +171,9 @@ public class QobuzLoginFragment extends QobuzBaseFragment
 
                     @Override
                     public void onError(Throwable error) {
-                        WAApplication.instance.showProgress(e(), false, null);
+                        WAApplication.instance.showProgress(getActivity(), false, null);
                         String strWifiConfig_Loading = resources.getString(R.string.Log_in_failed);
-                        WAApplication.instance.showToastWithGravity(e(), true, strWifiConfig_Loading,17);
+                        WAApplication.instance.showToastWithGravity(getActivity(), true, strWifiConfig_Loading,17);
                     }
                 });
 
@@ -188,7 +188,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
 
         Drawable bk  = StringResources.wrapDrawable( WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
 
-        android.support.v4.a.a.a_2.a(bk, StringResources.createColorStates(  ThemeColors.accentHighlight,  ThemeColors.accentMuted
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bk, StringResources.createColorStates(  ThemeColors.accentHighlight,  ThemeColors.accentMuted
         ));
         confirmButton.setBackground(bk);
         confirmButton.setTextColor(ThemeColors.selectedText);

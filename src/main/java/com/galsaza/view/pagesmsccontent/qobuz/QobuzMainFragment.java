@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.MenuAdapter;
 import com.galsaza.api.qobuz.PlayerManager;
@@ -107,13 +107,13 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     };
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Turns the shared bottom play footer off; nothing in this class turns it back on.
         BottomPlayFragment.setFooterVisible(false);
     }
@@ -134,10 +134,10 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         // The badge is recomputed on every q call, so it follows the current genre selection held
         // by PlayerManager.
-        super.q();
+        super.onResume();
         addTrackToTidalPlaylist();
     }
 
@@ -252,7 +252,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         item4.selectedIconRes = R.drawable.sourcemanage_qobuz_028_selected;
         menuItems.add(item4);
 
-        View headerView = LayoutInflater.from(e()).inflate(R.layout.item_qobuz_slidemenu_header, null);
+        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_qobuz_slidemenu_header, null);
         logoutView = (TextView) headerView.findViewById(R.id.vlogout);
         TextView view2 = (TextView) headerView.findViewById(R.id.vlable_email);
         
@@ -294,7 +294,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         if(genresFragment == null) {
             genresFragment = new QobuzNewReleasesFragment();
         }
-        FragmentUtils.replaceFragment(e(), R.id.container, genresFragment, false);
+        FragmentUtils.replaceFragment(getActivity(), R.id.container, genresFragment, false);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         if(tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = StringResources.wrapDrawable(tabDrawable);
-            DrawableCompat.a(tabDrawable, ThemeColors.accentPrimary);
+            DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
         }
         radioOne.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
@@ -344,7 +344,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         if(tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = StringResources.wrapDrawable(tabDrawable);
-            DrawableCompat.a(tabDrawable, ThemeColors.accentPrimary);
+            DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);
         }
 
         // All backgrounds are cleared first so that only one tab shows the shared drawable at a
@@ -379,14 +379,14 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         @Override
         public void onClick(View v) {
             if(backButton == v) {
-                goBack();
+                FragmentUtils.goBack(getActivity());
                 
             } else if(moreButton == v) {
                 // The cast throws ClassCastException if the host is not a
                 // MusicContentPagersActivity.
-                Intent intent = new Intent(e(), QobuzGenresActivity.class);
+                Intent intent = new Intent(getActivity(), QobuzGenresActivity.class);
                 intent.putExtra("QobuzGenresActivity genre type", 3);
-                ((MusicContentPagersActivity)e()).startActivity(intent);
+                ((MusicContentPagersActivity)getActivity()).startActivity(intent);
 
             } else if (slideMenuLayout == v) {
                 // A click that reaches the menu layout itself always closes the menu.
@@ -417,19 +417,19 @@ public class QobuzMainFragment extends QobuzBaseFragment {
 
         if(item.title.equals(StringResources.getString("qobuz_Search"))) {
             QobuzSearchFragment fragment = new QobuzSearchFragment();
-            replaceFragment(e(), R.id.vfrag, fragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         } else if (item.title.equals(StringResources.getString("qobuz_Playlists"))) {
             QobuzPlaylistsFragment fragment = new QobuzPlaylistsFragment();
-            replaceFragment(e(), R.id.vfrag, fragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         } else if (item.title.equals(StringResources.getString("qobuz_Favorites"))) {
             QobuzFavoritesFragment fragment = new QobuzFavoritesFragment();
-            replaceFragment(e(), R.id.vfrag, fragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         } else if (item.title.equals(StringResources.getString("qobuz_Purchases"))) {
             PurchasesFragment fragment = new PurchasesFragment();
-            replaceFragment(e(), R.id.vfrag, fragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         } else if (item.title.equals(StringResources.getString("qobuz_Streaming"))) {
             StreamingQualityFragment fragment = new StreamingQualityFragment();
-            replaceFragment(e(), R.id.vfrag, fragment, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         }
         
     }
@@ -447,49 +447,49 @@ public class QobuzMainFragment extends QobuzBaseFragment {
             if(genresFragment == null) {
                 genresFragment = new QobuzNewReleasesFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, genresFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, genresFragment, false);
             
         } else if(radioTwo.getId() == checkedId) {
             tabIndex = 2;
             if(playlistFragment == null) {
                 playlistFragment = new QobuzPlaylistGridFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, playlistFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, playlistFragment, false);
             
         } else if(radioThree.getId() == checkedId) {
             tabIndex = 3;
             if(chartsFragment == null) {
                 chartsFragment = new StreamingChartsFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, chartsFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, chartsFragment, false);
             
         } else if(radioFour.getId() == checkedId) {
             tabIndex = 4;
             if(downloadChartsFragment == null) {
                 downloadChartsFragment = new QobuzDownloadChartsFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, downloadChartsFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, downloadChartsFragment, false);
             
         } else if(radioFive.getId() == checkedId) {
             tabIndex = 5;
             if(selectedFragment == null) {
                 selectedFragment = new QobuzSelectedListFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, selectedFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, selectedFragment, false);
             
         } else if(radioSix.getId() == checkedId) {
             tabIndex = 6;
             if(mediaFragment == null) {
                 mediaFragment = new QobuzFeaturedListFragment();
             }
-            FragmentUtils.replaceFragment(e(), R.id.container, mediaFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.container, mediaFragment, false);
         }
         
         highlightTab(tabIndex);
     }
 
     private void showLogoutDialog() {
-        QobuzDialogUtil.showDialogWithCallbacks(e(),
+        QobuzDialogUtil.showDialogWithCallbacks(getActivity(),
                  StringResources.getString("qobuz_Logout"),
                  StringResources.getString("qobuz_Would_you_like_to_log_out_"),
                  StringResources.getString("qobuz_Cancel"),
@@ -517,29 +517,29 @@ public class QobuzMainFragment extends QobuzBaseFragment {
      */
     private void doLogout() {
         String info = StringResources.getString("qobuz_Please_wait");
-        WAApplication.instance.showProgress(e(), true, info);
+        WAApplication.instance.showProgress(getActivity(), true, info);
 
         if(handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             }, 20000);
 
             QobuzApi.logout("Qobuz", new QobuzApi.LoginCallback() {
                 @Override
                 public void onSuccess(QobuzUser t) {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                     if (handler != null) {
                         // Posting moves the fragment replacement and onLoggedOut onto the
                         // handler's thread, whatever thread the callback arrives on.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                TidalItemDetailFragment loginFrag = new TidalItemDetailFragment();
-                                FragmentUtils.replaceFragment(e(), R.id.vfrag, loginFrag, false);
-                                ((MusicContentPagersActivity)e()).onLoggedOut();
+                                QobuzLoginFragment loginFrag = new QobuzLoginFragment();
+                                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, loginFrag, false);
+                                ((MusicContentPagersActivity)getActivity()).onLoggedOut();
                             }
                         });
                     }
@@ -547,7 +547,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
 
                 @Override
                 public void onFailure(Throwable ex) {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             });
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
-import com.resources.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.AlbumAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
@@ -56,15 +56,15 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     private AlbumAdapter albumAdapter = null;
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         resources = WAApplication.instance.getResources();
 
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Only pulling from the end loads more; see b below. albums is cleared so that the next
         // successful result replaces the list rather than being merged into it.
         gridView.setJustScrolling(false);
@@ -103,7 +103,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         initPageView(rootView);
 
         showEmpty(false);
-        albumAdapter = new AlbumAdapter(e(), this);
+        albumAdapter = new AlbumAdapter(getActivity(), this);
         gridView.setAdapter(albumAdapter);
     }
 
@@ -111,12 +111,12 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     public void getGridContent() {
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Only pulling from the end (b) loads data; a is left empty to match
                 // PULL_FROM_END.
                 if (albums != null) {
@@ -133,7 +133,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
                 // The cast assumes every item at a grid position is an AlbumInfo, because the
                 // adapter shows this same albums list.
                 fragment.setAlbum((AlbumInfo)albums.get(position));
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         });
     }
@@ -147,7 +147,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         showEmpty(false);
 
         String info = StringResources.getString("qobuz_Loading____");
-        WAApplication.instance.showProgress(e(), true, info);
+        WAApplication.instance.showProgress(getActivity(), true, info);
 
         // Requests pages of 50 starting at pageOffset.
         QobuzApi.getNewReleases(50, pageOffset, dataCallback);
@@ -156,7 +156,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     QobuzApi.QobuzApiCallback dataCallback = new QobuzApi.QobuzApiCallback() {
         @Override
         public void onSuccess(List<QobuzItem> result) {
-            WAApplication.instance.showProgress(e(), false, null);
+            WAApplication.instance.showProgress(getActivity(), false, null);
 
             // If handler or adapter is null, the result is dropped; the progress dialog has
             // already been hidden.
@@ -197,7 +197,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             }
 
             gridView.onRefreshComplete();
-            WAApplication.instance.showProgress(e(), false, null);
+            WAApplication.instance.showProgress(getActivity(), false, null);
         }
     };
 

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -39,17 +39,17 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	private QobuzPlaylistGridAdapter adapter = null;
 	private Resources resources;
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void h(Bundle outState) {
-		super.h(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated and wired only once. Later calls return the cached rootView, so the
 		// adapter and listeners are never attached twice.
@@ -64,12 +64,12 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		// Grid mode and loading text colour are set again on each q call, as well as in
 		// getListContent.
 		gridView.setJustScrolling(false);
-		gridView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		gridView.getLoadingLayoutProxy().setLoadingTextColor(
 				ColorStateList.valueOf(0xFFFFFFFF));
 		
@@ -88,14 +88,14 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 		emptyTextView = (TextView) rootView.findViewById(R.id.emtpy_textview);
 
 		gridView = (PTRGridView) rootView.findViewById(R.id.vgrid);
-		gridView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		gridView.getLoadingLayoutProxy().setLoadingTextColor(
 				ColorStateList.valueOf(0xFFFFFFFF));
 		gridView.getRefreshableView().setScrollingCacheEnabled(false);
 		showEmptyView(false);
 
 		initPageView(rootView);
-		adapter = new QobuzPlaylistGridAdapter(e(),this);
+		adapter = new QobuzPlaylistGridAdapter(getActivity(),this);
 		gridView.setAdapter(adapter);
 	}
 
@@ -105,14 +105,14 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	public void getGridContent() {
 		super.getGridContent();
 
-		gridView.setOnRefreshListener(new PullToRefreshBase.f<GridView>() {
+		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
 			@Override
-			public void a(PullToRefreshBase<GridView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<GridView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				// The next page starts after the items already held. After two full pages of 50
 				// with no duplicates, offset is 100.
 				if(items!=null){
@@ -134,7 +134,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 				// The cast expects every entry to be a QobuzTrack.
 				QobuzTrack pTrack = (QobuzTrack) items.get(position);
 				fragment.setPlaylist(pTrack,true);
-				replaceFragment(e(),R.id.vfrag, fragment, true);
+				replaceFragment(getActivity(),R.id.vfrag, fragment, true);
 			}
 			
 		});
@@ -150,7 +150,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	 */
 	private void addTrackToTidalPlaylist() {
 		showEmptyView(false);
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.strQobuz("qobuz_Loading____"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Pages are requested 50 at a time. dataCallback closes the loading dialog shown above.
 		QobuzApi.getPlaylists(offset,50,dataCallback);
 	}
@@ -161,7 +161,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 		public void onSuccess(final List<QobuzItem> results) {
 			// The dialog is closed before the null check, so it cannot stay up when the handler or
 			// adapter is missing.
-			WAApplication.instance.showLoadingDialog(e(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			if (handler == null || adapter == null)
 				return;
 			handler.post(new Runnable() {
@@ -197,7 +197,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 				adapter.notifyDataSetChanged();
 			}
 			gridView.onRefreshComplete();
-			WAApplication.instance.showLoadingDialog(e(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 		}
 		
 	};

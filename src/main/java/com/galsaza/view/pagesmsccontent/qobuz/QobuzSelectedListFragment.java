@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -38,19 +38,19 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	private QobuzAlbumListAdapter adapter = null;
 	private Resources resources;
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// featureFlag is set false on every f call, before any page is loaded.
-		featureFlag = false;
+		scrollEnabled = false;
 	}
 	
 	@Override
-	public void h(Bundle outState) {
-		super.h(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated and wired only once. Later calls return the cached rootView, so
 		// listeners and adapter are not attached twice.
@@ -65,8 +65,8 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		
 		// Each q call drops loaded albums and restarts at offset 0, so the first page is taken as
 		// it comes rather than merged.
@@ -83,14 +83,14 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 		emptyTextView = (TextView) rootView.findViewById(R.id.emtpy_textview);
 
 		listView = (PTRListView) rootView.findViewById(R.id.vlist);
-		listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		listView.getLoadingLayoutProxy().setLoadingTextColor(
 				ColorStateList.valueOf(0xFFFFFFFF));
 		listView.getRefreshableView().setScrollingCacheEnabled(false);
 		showEmptyView(false);
 
 		initPageView(rootView);
-		adapter = new QobuzAlbumListAdapter(e(),this);
+		adapter = new QobuzAlbumListAdapter(getActivity(),this);
 		listView.setAdapter(adapter);
 	}
 
@@ -98,10 +98,10 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 
 	@Override
 	public void getGridContent() {
-		listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(
+			public void onRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				if(items!=null){
 					// Paging continues after the albums already held. With 50 albums loaded, the
@@ -120,8 +120,8 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 				// The position indexes items directly, and the cast expects every entry to be a
 				// QobuzAlbum.
 				QobuzAlbum album = (QobuzAlbum) items.get(position);
-				fragment.setAlbumInfo(album.toAlbumInfo(album));
-				replaceFragment(e(),R.id.vfrag, fragment, true);
+				fragment.setAlbum(album.toAlbumInfo(album));
+				replaceFragment(getActivity(),R.id.vfrag, fragment, true);
 			}
 
 		});
@@ -137,7 +137,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	 */
 	private void addTrackToTidalPlaylist() {
 		showEmptyView(false);
-		WAApplication.instance.showLoadingDialog(e(), true, StringResources.strQobuz("qobuz_Loading____"));
+		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Albums are requested 50 at a time. dataCallback closes the loading dialog shown above.
 		QobuzApi.getSelectedAlbums(offset,50,dataCallback);
 	}
@@ -148,7 +148,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 		public void onSuccess(final List<QobuzItem> results) {
 			// Closed before the null check so the dialog cannot stay up when the handler or
 			// adapter is missing.
-			WAApplication.instance.showLoadingDialog(e(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			if (handler == null || adapter == null)
 				return;
 			handler.post(new Runnable() {
@@ -186,7 +186,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 					listView.onRefreshComplete();
-					WAApplication.instance.showLoadingDialog(e(), false, null);
+					WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 				}
 			});
 		}

@@ -24,7 +24,7 @@ import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
-import com.strings.StringResources;
+import com.skin.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +51,18 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     private int offset = 0;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         scrollEnabled = false;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and wired only once. Later calls return the cached view, so
         // listeners and the adapter are not attached twice.
         if (contentView == null) {
@@ -76,8 +76,8 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Clearing the list makes the next successful load replace the contents instead of
         // appending to them.
         chartItems = null;
@@ -95,23 +95,23 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         // Only a pull at the end of the list fires the refresh listener, so it works as "load
         // more".
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
         listView.getRefreshableView().setScrollingCacheEnabled(false);
 
         initPageView(contentView);
         showEmptyView(false);
 
-        adapter = new ChartsAdapter(e(), this);
+        adapter = new ChartsAdapter(getActivity(), this);
         listView.setAdapter(adapter);
     }
 
     @Override
     public void getGridContent() {
         // 上拉加载更多
-        listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // For example, with 50 items held the next request asks from offset 50. If nothing
                 // has loaded yet, offset keeps its previous value.
                 if (chartItems != null) offset = chartItems.size();
@@ -126,9 +126,9 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
                 // position indexes chartItems, the same list given to the adapter. The cast
                 // expects the entry to be a QobuzAlbumItem.
                 QobuzAlbumItem item = (QobuzAlbumItem)chartItems.get(position);
-                AlbumInfo albumInfo = item.getAlbum(item);
-                detailFragment.setAlbumInfo(albumInfo);
-                replaceFragment(e(), R.id.vfrag, detailFragment, true);
+                AlbumInfo albumInfo = item.toAlbumInfo(item);
+                detailFragment.setAlbum(albumInfo);
+                replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         });
     }
@@ -143,7 +143,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
      ******************************************/
     private void addTrackToTidalPlaylist() {
         showEmptyView(false);
-        WAApplication.instance.showLoadingDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // Page size is 50.
         QobuzApi.loadCharts(offset, 50, loadCallback);
     }
@@ -211,7 +211,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     QobuzApi.QobuzApiCallback loadCallback = new QobuzApi.QobuzApiCallback() {
         @Override
         public void onSuccess(final List<QobuzItem> list) {
-            WAApplication.instance.showLoadingDialog(e(), false, null);
+            WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 
             // If the adapter does not exist yet, the result is dropped and the refresh indicator
             // is left as it is.
@@ -260,7 +260,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
                     }
 
                     listView.onRefreshComplete();
-                    WAApplication.instance.showLoadingDialog(e(), false, null);
+                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
                 }
             });
         }

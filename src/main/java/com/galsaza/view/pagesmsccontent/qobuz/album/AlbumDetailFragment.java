@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.LocaleStrings;
+import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.action.qobuz.PlayerManager;
-import com.galsaza.action.qobuz.QobuzApi;
+import com.galsaza.api.qobuz.PlayerManager;
+import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.adapter.qobuz.AlbumsAdapter;
 import com.galsaza.adapter.qobuz.TracksAdapter;
 import com.galsaza.app.WAApplication;
@@ -29,27 +29,27 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DidlItem;
 import com.galsaza.model.ShareInfo;
 import com.galsaza.model.SongOption;
-import com.galsaza.model.fragment.FragmentEvent;
-import com.galsaza.model.fragment.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.album.AlbumContent;
 import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.model.qobuz.album.BookletInfo;
-import com.galsaza.model.qobuz.album.TrackParams;
+import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.favorite.AlbumEntry;
-import com.galsaza.model.qobuz.favorite.QobuzTrack;
+import com.galsaza.model.qobuz.album.AlbumEntry;
+import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.TimeFormatUtils;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
-import com.galsaza.view.pagesmsccontent.qobuz.BookletFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.QobuzAlbumFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
@@ -158,7 +158,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     @Override
     protected void loadDeezerOptions() {
         super.loadDeezerOptions();
-        showLoading(LocaleStrings.get("qobuz_Loading____"), true, 5000);
+        showLoading(StringResources.get("qobuz_Loading____"), true, 5000);
         handler39.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -216,7 +216,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         trackList.setFocusable(false);
         albumGrid.setFocusable(false);
 
-        groupTitle.setText(LocaleStrings.get("qobuz_Similar_Albums"));
+        groupTitle.setText(StringResources.get("qobuz_Similar_Albums"));
 
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView2);
@@ -349,7 +349,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.imageUrl = album.imageUrl;
             info.queueName = album.title;
             info.queueUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
-            showPresetDialog(info);
+            addPreset(info);
         }
     }
 
@@ -357,7 +357,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         if (tracks != null && tracks.size() > 0) {
             org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
             dItem.c = "Qobuz";
-            dItem.f = "" + PlayerManager.getInstance().getUserId();
+            dItem.f = "" + PlayerManager.getInstance().getQuality();
             dItem.b = album.title; // album title
             dItem.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             // one empty entry per track
@@ -366,57 +366,57 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 songs.add(new DidlItem());
             }
             PlaybackService.playList(dItem, songs, index, new Object[0]);
-            onPlayStarted();
+            ((MusicContentPagersActivity) getActivity()).showPlayView(true);
         }
     }
 
     private void showLogoutDialog() {
         showingTracks = true;
         optionsShown = true;
-        WAApplication.instance.showProgressDialog(getActivity(), true, LocaleStrings.get("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("qobuz_Loading____"));
         requestData("tracks");
     }
 
     private void loadAlbums() {
         showingTracks = false;
         optionsShown = true;
-        WAApplication.instance.showProgressDialog(getActivity(), true, LocaleStrings.get("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("qobuz_Loading____"));
         requestData("albums");
     }
 
     private void buildTrackMenu() {
         SongOption option0 = new SongOption();
-        option0.visible = true;
+        option0.checked = true;
         option0.enabled = true;
         {
             option0.id = 3;
             if (inFavorites) {
-                option0.iconRes = R.drawable.icon_option0;
+                option0.iconResId = R.drawable.icon_option0;
                 option0.title = resources52.getString(R.string.Delete_from_Favorites);
             } else {
-                option0.iconRes = R.drawable.icon_option1;
-                option0.title = LocaleStrings.get("qobuz_Add_to_Favorites");
+                option0.iconResId = R.drawable.icon_option1;
+                option0.title = StringResources.get("qobuz_Add_to_Favorites");
             }
         }
         songOptions.add(option0);
 
         SongOption option1 = new SongOption();
-        option1.visible = true;
+        option1.checked = true;
         option1.enabled = true;
         {
             option1.id = 4;
-            option1.iconRes = R.drawable.icon_option2;
-            option1.title = LocaleStrings.get("qobuz_Add_to_Playlists");
+            option1.iconResId = R.drawable.icon_option2;
+            option1.title = StringResources.get("qobuz_Add_to_Playlists");
         }
         songOptions.add(option1);
 
         SongOption option2 = new SongOption();
-        option2.visible = true;
+        option2.checked = true;
         option2.enabled = true;
         {
             option2.id = 5;
-            option2.iconRes = R.drawable.icon_option3;
-            option2.title = LocaleStrings.get("qobuz_Play_next");
+            option2.iconResId = R.drawable.icon_option3;
+            option2.title = StringResources.get("qobuz_Play_next");
             DeviceInfo curDevice = WAApplication.instance.currentDevice;
             if (null != curDevice && (curDevice.source.getKind().contains("SONGLIST-NETWORK") || curDevice.source.getKind().contains("SONGLIST-LOCAL"))) {
                 option2.enabled = true;
@@ -427,12 +427,12 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         songOptions.add(option2);
 
         SongOption option3 = new SongOption();
-        option3.visible = true;
+        option3.checked = true;
         option3.enabled = true;
         {
             option3.id = 6;
-            option3.iconRes = R.drawable.icon_option4_an;
-            option3.title = LocaleStrings.get("qobuz_See_Artist");
+            option3.iconResId = R.drawable.icon_option4_an;
+            option3.title = StringResources.get("qobuz_See_Artist");
         }
         songOptions.add(option3);
 
@@ -440,47 +440,47 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     private void buildAlbumMenu() {
         SongOption option0 = new SongOption();
-        option0.visible = true;
+        option0.checked = true;
         option0.enabled = true;
         {
             option0.id = 3;
             if (inFavorites) {
-                option0.iconRes = R.drawable.icon_option0;
+                option0.iconResId = R.drawable.icon_option0;
                 option0.title = resources52.getString(R.string.Delete_from_Favorites);
             } else {
-                option0.iconRes = R.drawable.icon_option1;
-                option0.title = LocaleStrings.get("qobuz_Add_to_Favorites");
+                option0.iconResId = R.drawable.icon_option1;
+                option0.title = StringResources.get("qobuz_Add_to_Favorites");
             }
         }
         songOptions.add(option0);
 
         SongOption option1 = new SongOption();
-        option1.visible = true;
+        option1.checked = true;
         option1.enabled = true;
         {
             option1.id = 4;
-            option1.iconRes = R.drawable.icon_option2;
-            option1.title = LocaleStrings.get("qobuz_Add_to_Playlists");
+            option1.iconResId = R.drawable.icon_option2;
+            option1.title = StringResources.get("qobuz_Add_to_Playlists");
         }
         songOptions.add(option1);
 
         SongOption option2 = new SongOption();
-        option2.visible = true;
+        option2.checked = true;
         option2.enabled = true;
         {
             option2.id = 6;
-            option2.iconRes = R.drawable.icon_option4_an;
-            option2.title = LocaleStrings.get("qobuz_See_Artist");
+            option2.iconResId = R.drawable.icon_option4_an;
+            option2.title = StringResources.get("qobuz_See_Artist");
         }
         songOptions.add(option2);
 
         SongOption option3 = new SongOption();
-        option3.visible = true;
+        option3.checked = true;
         option3.enabled = true;
         {
             option3.id = 7;
-            option3.iconRes = R.drawable.intercome_intercomhome_006;
-            option3.title = LocaleStrings.get("qobuz_Description");
+            option3.iconResId = R.drawable.intercome_intercomhome_006;
+            option3.title = StringResources.get("qobuz_Description");
         }
         songOptions.add(option3);
 
@@ -503,7 +503,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     @Override
     protected void showOptions(View view) {
 
-        List<DidlItem> songList = new ArrayList<DidlItem>();
+        List<com.galsaza.model.AlbumInfo> songList = new ArrayList<com.galsaza.model.AlbumInfo>();
         if (showingTracks) {
             for (int i = 0; i < tracks.size(); i++) {
                 TrackParams temp = (TrackParams) tracks.get(i);
@@ -575,7 +575,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             appendTask.c = "Qobuz";
             appendTask.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getUserId();
+            appendTask.f = "" + PlayerManager.getInstance().getQuality();
             appendTrack(option);
         } else if (option.id == 6) {
             ArtistFragment detail = new ArtistFragment();
@@ -602,7 +602,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             detail.setArtist(album);
             replaceFragment(getActivity(), R.id.vfrag, detail, true);
         } else if (option.id == 7) {
-            BookletFragment detail = new BookletFragment();
+            QobuzAlbumFragment detail = new QobuzAlbumFragment();
             detail.setBooklet(albumInfo);
             detail.setAlbum(album);
             replaceFragment(getActivity(), R.id.vfrag, detail, true);
@@ -758,7 +758,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                     handler39.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + LocaleStrings.get("qobuz_Added_failed").toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + StringResources.get("qobuz_Added_failed").toLowerCase());
                         }
                     });
                 }
@@ -772,9 +772,9 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     private void updateHeader() {
         if (album != null) {
-            infoText2.setText(album.mediaCount + " " + LocaleStrings.get("qobuz_Disc"));
+            infoText2.setText(album.mediaCount + " " + StringResources.get("qobuz_Disc"));
             infoText1.setText(album.artistName);
-            infoText3.setText("" + album.trackCount + " " + (album.trackCount <= 1 ? resources52.getString(R.string.track) : LocaleStrings.get("qobuz_Tracks")));
+            infoText3.setText("" + album.trackCount + " " + (album.trackCount <= 1 ? resources52.getString(R.string.track) : StringResources.get("qobuz_Tracks")));
             infoText4.setText(TimeFormatUtils.formatDuration(album.duration));
 
             ImageLoadConfig opt = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -885,7 +885,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
                         gridLayout.setVisibility(View.VISIBLE);
                         gridAdapter.setItemType(4);
-                        gridAdapter.setAlbums(albums);
+                        gridAdapter.setItems(albums);
                         gridAdapter.notifyDataSetChanged();
                     } else {
                         gridLayout.setVisibility(View.GONE);
@@ -900,7 +900,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             handler39.post(new Runnable() {
                 @Override
                 public void run() {
-                    trackAdapter.setTracks(tracks);
+                    trackAdapter.setItems(tracks);
                     trackAdapter.notifyDataSetChanged();
                 }
             });

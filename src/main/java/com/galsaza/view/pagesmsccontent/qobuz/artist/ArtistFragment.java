@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -27,15 +27,15 @@ import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
 import com.galsaza.model.TrackInfo;
-import com.galsaza.model.qobuz.QobuzBaseItem;
-import com.galsaza.model.qobuz.artist.SimilarArtistItem;
+import com.galsaza.model.qobuz.QobuzItem;
+import com.galsaza.model.qobuz.search.SimilarArtistItem;
 import com.galsaza.model.qobuz.catalog.AlbumItem;
-import com.galsaza.model.qobuz.catalog.Artist;
+import com.galsaza.model.qobuz.artist.Artist;
 import com.galsaza.model.qobuz.catalog.ArtistItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
-import com.galsaza.model.qobuz.event.QobuzEventCenter;
+import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.info.AlbumInfo;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -43,7 +43,7 @@ import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 import com.galsaza.view.pagesmsccontent.qobuz.BiographyActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
-import com.galsaza.view.pagesmsccontent.qobuz.discography.DiscographyFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.discography.DiscographyDetailFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +84,8 @@ public class ArtistFragment extends QobuzBaseFragment {
     private TextView similarMore = null;
 
     private Artist artistInfo = new Artist();
-    private List<QobuzBaseItem> albums = new ArrayList<QobuzBaseItem>();
-    private List<QobuzBaseItem> similarArtists = new ArrayList<QobuzBaseItem>();
+    private List<QobuzItem> albums = new ArrayList<QobuzItem>();
+    private List<QobuzItem> similarArtists = new ArrayList<QobuzItem>();
     private AlbumAdapter albumAdapter = null;
     private SimilarArtistAdapter similarAdapter = null;
 
@@ -242,7 +242,7 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     QobuzApi.QobuzApiCallback albumsCallback = new QobuzApi.QobuzApiCallback() {
         @Override
-        public void onSuccess(List<QobuzBaseItem> items) {
+        public void onSuccess(List<QobuzItem> items) {
             // Only the first returned item is used, cast to Artist, and its album list replaces
             // the current albums. A null or empty response leaves the albums, banner and grid as
             // they were.
@@ -339,7 +339,7 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     QobuzApi.QobuzApiCallback similarCallback = new QobuzApi.QobuzApiCallback() {
         @Override
-        public void onSuccess(final List<QobuzBaseItem> items) {
+        public void onSuccess(final List<QobuzItem> items) {
             // The items are posted even when null or empty, so showSimilarArtists can hide the
             // section.
             handler.post(new Runnable() {
@@ -363,7 +363,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         }
     };
 
-    private void showSimilarArtists(List<QobuzBaseItem> items) {
+    private void showSimilarArtists(List<QobuzItem> items) {
         if (items == null || items.size() == 0) {
             similarLayout.setVisibility(View.GONE);
         } else {
@@ -378,7 +378,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         similarAdapter.notifyDataSetChanged();
     }
 
-    private void showAlbums(List<QobuzBaseItem> items) {
+    private void showAlbums(List<QobuzItem> items) {
         if (items == null || items.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
             albumGridLayout.setVisibility(View.GONE);
@@ -399,16 +399,16 @@ public class ArtistFragment extends QobuzBaseFragment {
         } else if (view == backButton) {
             // The artist-deleted event is posted before the fragment is popped.
             FilterEvent filterEvent = new FilterEvent(QobuzEventType.Type_Delete_Artist);
-            QobuzEventCenter.getInstance().post(filterEvent);
+            EventBus.getInstance().post(filterEvent);
             FragmentUtils.popBackStack(getActivity());
         } else if (view == discographyMore) {
-            DiscographyFragment frag = new DiscographyFragment();
+            DiscographyDetailFragment frag = new DiscographyDetailFragment();
             frag.setAlbums(albums);
             frag.setArtist(artist);
             replaceFragment(getActivity(), R.id.vfrag, frag, true);
             return;
         } else if (view == similarMore) {
-            SimilarArtistsFragment frag = new SimilarArtistsFragment();
+            SimilarArtistDetailFragment frag = new SimilarArtistDetailFragment();
             frag.setItems(similarArtists);
             // The similar-artists page receives the section title in upper case.
             frag.setArtistAndTitle(artist, similarTitle.getText().toString().toUpperCase());
@@ -439,32 +439,32 @@ public class ArtistFragment extends QobuzBaseFragment {
         songOptions.clear();
         SongOption option = new SongOption();
         option.enabled = true;
-        option.checkable = true;
-        option.type = 3;
+        option.checked = true;
+        option.id = 3;
         // The favorite entry is worded from the last favorites check, so it offers Delete when the
         // artist was found and Add otherwise.
         if (favorited) {
-            option.iconRes = R.drawable.icon_option0;
-            option.text = resources.getString(R.string.Delete_from_Favorites);
+            option.iconResId = R.drawable.icon_option0;
+            option.title = resources.getString(R.string.Delete_from_Favorites);
         } else {
-            option.iconRes = R.drawable.icon_option1;
-            option.text = StringResources.getString("qobuz_Add_to_Favorites");
+            option.iconResId = R.drawable.icon_option1;
+            option.title = StringResources.getString("qobuz_Add_to_Favorites");
         }
         songOptions.add(option);
 
         option = new SongOption();
         option.enabled = true;
-        option.checkable = true;
-        option.type = 4;
-        option.iconRes = R.drawable.icon_option10;
-        option.text = StringResources.getString("qobuz_Biography");
+        option.checked = true;
+        option.id = 4;
+        option.iconResId = R.drawable.icon_option10;
+        option.title = StringResources.getString("qobuz_Biography");
         songOptions.add(option);
     }
 
     @Override
     protected void showOptions(View parent) {
         // The sheet header shows this artist as a single entry built from artistInfo.
-        List<TrackInfo> infos = new ArrayList<TrackInfo>();
+        List<com.galsaza.model.AlbumInfo> infos = new ArrayList<com.galsaza.model.AlbumInfo>();
         TrackInfo currentInfo = new TrackInfo();
         currentInfo.title = artistInfo.title;
         currentInfo.artist = artistInfo.name;
@@ -484,7 +484,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         });
         optionsPopup.setOnActionItemSelectedListener(new ActionSheet.OnActionItemSelectedListener() {
             @Override
-            public void onActionItemSelected(int index, List<SongOption> options) {
+            public void onItemSelected(int index, List<SongOption> options) {
                 optionsShown = false;
                 onMenuOptionSelected(index);
                 optionsPopup.dismiss();
@@ -517,7 +517,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private void removeFromFavorites() {
         QobuzApi.removeFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
             @Override
-            public void onSuccess(List<QobuzBaseItem> items) {
+            public void onSuccess(List<QobuzItem> items) {
             }
 
             @Override
@@ -529,7 +529,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private void addToFavorites2() {
         QobuzApi.addFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
             @Override
-            public void onSuccess(List<QobuzBaseItem> items) {
+            public void onSuccess(List<QobuzItem> items) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -559,7 +559,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private void loadFavoriteStatus(String type) {
         QobuzApi.getFavorites(type, new QobuzApi.QobuzApiCallback() {
             @Override
-            public void onSuccess(final List<QobuzBaseItem> items) {
+            public void onSuccess(final List<QobuzItem> items) {
                 if (optionsShown) {
                     handler.post(new Runnable() {
                         @Override
@@ -596,7 +596,7 @@ public class ArtistFragment extends QobuzBaseFragment {
      * This returns true only when a SimilarArtistItem entry has an artistId equal to artist.id.
      * All other item types are skipped. A null or empty list, or no artist, gives false.
      */
-    private boolean containsCurrentArtist(List<QobuzBaseItem> items) {
+    private boolean containsCurrentArtist(List<QobuzItem> items) {
         if (items == null || items.size() <= 0) {
             return false;
         }
@@ -604,7 +604,7 @@ public class ArtistFragment extends QobuzBaseFragment {
             return false;
         }
         for (int i = 0, len = items.size(); i < len; i++) {
-            QobuzBaseItem o = items.get(i);
+            QobuzItem o = items.get(i);
             if (o instanceof SimilarArtistItem) {
                 SimilarArtistItem sa = (SimilarArtistItem) o;
                 if (artist.id.equals(sa.artistId)) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -23,8 +23,8 @@ import com.galsaza.adapter.qobuz.SimilarArtistAdapter;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.item.ArtistItem;
-import com.galsaza.model.qobuz.info.AlbumInfo;
+import com.galsaza.model.qobuz.catalog.ArtistItem;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 
@@ -178,7 +178,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 		WAApplication.instance.showLoading(getActivity(), true, StringResources.get("qobuz_Loading____"));
 		// artist must have been set through setArtistAndTitle before this runs. It asks for up to
 		// 50 similar artists starting at offset.
-		QobuzApi.getSimilarArtists(artist.artistKey, offset, 50, loadCallback);
+		QobuzApi.getSimilarArtists(artist.artistId, offset, 50, loadCallback);
 	}
 	
 	QobuzApi.QobuzApiCallback loadCallback = new QobuzApi.QobuzApiCallback() {
@@ -246,7 +246,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 					}else{
 						setEmptyViewVisible(false);
 					}
-					adapter.setData(items);
+					adapter.setItems(items);
 					adapter.notifyDataSetChanged();
 				}
 				

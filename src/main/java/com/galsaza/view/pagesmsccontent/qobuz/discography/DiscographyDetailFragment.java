@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -24,9 +24,9 @@ import com.galsaza.adapter.qobuz.AlbumAdapter;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.item.AlbumItem;
-import com.galsaza.model.qobuz.item.Artist;
-import com.galsaza.model.qobuz.info.AlbumInfo;
+import com.galsaza.model.qobuz.catalog.AlbumItem;
+import com.galsaza.model.qobuz.artist.Artist;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
@@ -178,7 +178,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 						// The position matches the grid because the adapter is given this same
 						// albums list. Every entry must be an AlbumItem.
 						AlbumItem item = (AlbumItem)albums.get(position);
-						fragment.containsTrack(item.toTrackList(item));
+						fragment.setAlbum(item.toAlbumInfo(item));
 						replaceFragment(getActivity(), R.id.vfrag, fragment,true);
 						
 					}
@@ -269,7 +269,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 					}else{
 						setEmptyViewVisible(false);
 					}
-					adapter.setData(albums);;
+					adapter.setItems(albums);;
 					adapter.notifyDataSetChanged();
 				}
 				

@@ -26,11 +26,11 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.SongOption;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.detail.QobuzAlbumInfo;
-import com.galsaza.model.qobuz.detail.TrackParams;
+import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
+import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.filter.AlbumItem;
+import com.galsaza.model.qobuz.genre.AlbumItem;
 import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
@@ -67,8 +67,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ptrListView.onRefreshComplete();
-                        WAApplication.instance.showProgressDialog(e(),false, null);
+                        listView.onRefreshComplete();
+                        WAApplication.instance.showProgressDialog(getActivity(),false, null);
                     }
                 });
                 if(items!=null){
@@ -87,8 +87,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ptrListView.onRefreshComplete();
-                    WAApplication.instance.showProgressDialog(e(),false, null);
+                    listView.onRefreshComplete();
+                    WAApplication.instance.showProgressDialog(getActivity(),false, null);
                 }
             });
             updateList();
@@ -96,20 +96,20 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     };
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         resources =WAApplication.instance.getResources();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         scrollEnabled =false;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle)
     {
         if (this.rootView == null)
         {
@@ -123,8 +123,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if(tracks !=null && tracks.size() >0){
             updateList();
         }else{
@@ -138,23 +138,23 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         this.containerLayout =(RelativeLayout)rootView.findViewById(R.id.container);
         this.infoLayout =(RelativeLayout)rootView.findViewById(R.id.vinfolayout);
         this.emptyHint =(TextView)rootView.findViewById(R.id.vemptyHint);
-        this.ptrListView =(PTRListView)rootView.findViewById(R.id.vlist);
+        this.listView =(PTRListView)rootView.findViewById(R.id.vlist);
 
-        ptrListView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
-        ptrListView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
-        ptrListView.getRefreshableView().setScrollingCacheEnabled(false);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
+        listView.getRefreshableView().setScrollingCacheEnabled(false);
 
         initPageView(rootView);
-        adapter =new TrackListAdapter(e(),this);
-        ptrListView.setAdapter(adapter);
+        adapter =new TrackListAdapter(getActivity(),this);
+        listView.setAdapter(adapter);
     }
 
     @Override
     public void getGridContent()
     {
-        ptrListView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 refreshList();
             }
         });
@@ -195,38 +195,38 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     private void addTrackToTidalPlaylist()
     {
         optionsShown =true;
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         loadTracksByType("tracks");
     }
 
     private void showLogoutDialog()
     {
         SongOption menu1 =new SongOption();
-        menu1.visible =true;
+        menu1.checked =true;
         menu1.enabled =true;
-        menu1.type =3;
+        menu1.id =3;
         if(isFavorite){
-            menu1.iconRes = R.drawable.icon_option0;
+            menu1.iconResId = R.drawable.icon_option0;
             menu1.title = resources.getString(R.string.Delete_from_Favorites);
         }else{
-            menu1.iconRes = R.drawable.icon_option1;
+            menu1.iconResId = R.drawable.icon_option1;
             menu1.title = StringResources.getString("qobuz_Add_to_Favorites");
         }
         songOptions.add(menu1);
 
         SongOption menu2 =new SongOption();
-        menu2.visible =true;
+        menu2.checked =true;
         menu2.enabled =true;
-        menu2.type =4;
-        menu2.iconRes = R.drawable.icon_option2;
+        menu2.id =4;
+        menu2.iconResId = R.drawable.icon_option2;
         menu2.title = StringResources.getString("qobuz_Add_to_Playlists");
         songOptions.add(menu2);
 
         SongOption menu3 =new SongOption();
-        menu3.visible =true;
+        menu3.checked =true;
         menu3.enabled =true;
-        menu3.type =5;
-        menu3.iconRes = R.drawable.icon_option3;
+        menu3.id =5;
+        menu3.iconResId = R.drawable.icon_option3;
         menu3.title = StringResources.getString("qobuz_Play_next");
         DeviceInfo deviceInfo =WAApplication.instance.currentDevice;
         if (deviceInfo!=null && (deviceInfo.deviceStatus.getPlayCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.deviceStatus.getPlayCapabilities().contains("SONGLIST-LOCAL")))
@@ -236,18 +236,18 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         songOptions.add(menu3);
 
         SongOption menu4 =new SongOption();
-        menu4.visible =true;
+        menu4.checked =true;
         menu4.enabled =true;
-        menu4.type =6;
-        menu4.iconRes = R.drawable.icon_option4_an;
+        menu4.id =6;
+        menu4.iconResId = R.drawable.icon_option4_an;
         menu4.title = StringResources.getString("qobuz_See_Artist");
         songOptions.add(menu4);
 
         SongOption menu5 =new SongOption();
-        menu5.visible =true;
+        menu5.checked =true;
         menu5.enabled =true;
-        menu5.type =7;
-        menu5.iconRes = R.drawable.icon_option5_an;
+        menu5.id =7;
+        menu5.iconResId = R.drawable.icon_option5_an;
         menu5.title = StringResources.getString("qobuz_See_Album");
         songOptions.add(menu5);
     }
@@ -313,7 +313,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.setData(filteredTracks);
+                                adapter.setItems(filteredTracks);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -342,7 +342,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WAApplication.instance.showToast(e(), true, title+" "+resources.getString(R.string.added_to_favorites).toLowerCase());
+                                WAApplication.instance.showToast(getActivity(), true, title+" "+resources.getString(R.string.added_to_favorites).toLowerCase());
                             }
                         });
                     }
@@ -354,7 +354,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WAApplication.instance.showToast(e(), true, title+" "+StringResources.getString("qobuz_Added_failed").toLowerCase());
+                                WAApplication.instance.showToast(getActivity(), true, title+" "+StringResources.getString("qobuz_Added_failed").toLowerCase());
                             }
                         });
                     }
@@ -366,13 +366,13 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     private void onMenuItemSelected(int index)
     {
         SongOption so = songOptions.get(index);
-        if (so.type == 3)
+        if (so.id == 3)
         {
             if(isFavorite)removeFavorite();
             else addFavorite();
         }
-        else if (so.type == 4) {
-            Intent intent =new Intent(e(), TabQobuzMgtActivity.class);
+        else if (so.id == 4) {
+            Intent intent =new Intent(getActivity(), TabQobuzMgtActivity.class);
             QobuzItem item =filteredTracks.get(selectedIndex);
             if(item instanceof QobuzTrack) {
                 QobuzTrack track = (QobuzTrack) item;
@@ -385,10 +385,10 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 item2.title =track.title;
                 intent.putExtra("TabQobuzMgtActivity_data_item", album);
                 intent.putExtra("TabQobuzMgtActivity_tracks", (Serializable) Arrays.asList(item2));
-                a(intent);
+                startActivity(intent);
             }
         }
-        else if (so.type == 5) {
+        else if (so.id == 5) {
             appendTask.a(appendTask);
             appendTask.b ="CurrentQueue";
             appendTask.c ="Qobuz";
@@ -396,8 +396,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                     "YOUR_QOBUZ_APP_ID", "tracks", PlayerManager.getInstance().getUserInfo().userAuthToken);
             appendTask.j =false;
             appendTask.f =""+PlayerManager.getInstance().getQuality();
-            performOption(so);
-        }else if (so.type == 6) {
+            appendTrack(so);
+        }else if (so.id == 6) {
             QobuzItem item =filteredTracks.get(selectedIndex);
             if(item instanceof QobuzTrack) {
                 QobuzTrack track = (QobuzTrack) item;
@@ -406,16 +406,16 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 album.artistName =track.artistName;
                 album.artistId =track.artistId;
                 fragArtist.setArtist(album);
-                replaceFragment(e(), R.id.vfrag, fragArtist, true);
+                replaceFragment(getActivity(), R.id.vfrag, fragArtist, true);
             }
-        }else if (so.type == 7) {
+        }else if (so.id == 7) {
             QobuzItem item =filteredTracks.get(selectedIndex);
             if(item instanceof QobuzTrack) {
                 AlbumDetailFragment fragmentAlbumDetail = new AlbumDetailFragment();
                 QobuzTrack track =(QobuzTrack)item;
-                com.galsaza.model.AlbumInfo album =track.toAlbumInfo(track);
-                fragmentAlbumDetail.containsTrack(album);
-                replaceFragment(e(), R.id.vfrag, fragmentAlbumDetail, true);
+                com.galsaza.model.qobuz.album.AlbumInfo album =track.toAlbum(track);
+                fragmentAlbumDetail.setAlbum(album);
+                replaceFragment(getActivity(), R.id.vfrag, fragmentAlbumDetail, true);
             }
         }
     }
@@ -436,7 +436,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                             }else{
                                 isFavorite =false;
                             }
-                            WAApplication.instance.showProgressDialog(e(), false, null);
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             showOptions(rootView);
                         }
                     });
@@ -450,7 +450,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                         @Override
                         public void run() {
                             isFavorite =false;
-                            WAApplication.instance.showProgressDialog(e(), false, null);
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             showOptions(rootView);
                         }
                     });
@@ -463,7 +463,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     private void refreshList()
     {
         setEmptyVisible(false);
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.getFavorites("tracks",favoriteCallback);
     }
 
@@ -549,7 +549,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                     if(filteredTracks!=null && filteredTracks.size()!=0){
                         setEmptyVisible(false);
                     }
-                    adapter.setData(filteredTracks);
+                    adapter.setItems(filteredTracks);
                     adapter.notifyDataSetChanged();
                 }
             });

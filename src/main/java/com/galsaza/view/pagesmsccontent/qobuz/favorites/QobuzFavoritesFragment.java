@@ -23,7 +23,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.album.AlbumItem;
+import com.galsaza.model.qobuz.genre.AlbumItem;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
@@ -70,8 +70,8 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	Drawable tabDrawable = null;
 
 	@Override
-	public void f(Bundle bundle) {
-		super.f(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
-		// Recomputes the count badge after super.q().
+	public void onResume() {
+		super.onResume();
+		// Recomputes the count badge after super.onResume().
 		addTrackToTidalPlaylist();
 	}
 
@@ -169,13 +169,13 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 			albumsFragment = new QobuzFavoriteAlbumsFragment();
 		}
 
-		FragmentUtils.replaceFragment(e(), R.id.favorites_container,
+		FragmentUtils.replaceFragment(getActivity(), R.id.favorites_container,
 				(Fragment) albumsFragment, false);
 	}
 
 	@Override
-	public void h(Bundle bundle) {
-		super.h(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 	}
 
 	@Override
@@ -183,16 +183,16 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 		this.moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent((e()),
+				Intent intent = new Intent((getActivity()),
 						QobuzGenresActivity.class);
 				intent.putExtra("QobuzGenresActivity genre type", 1);
-				((MusicContentPagersActivity) e()).startActivity(intent);
+				((MusicContentPagersActivity) getActivity()).startActivity(intent);
 			}
 		});
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FragmentUtils.popBackStack(e());
+				FragmentUtils.popBackStack(getActivity());
 			}
 		});
 		this.tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -270,7 +270,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 				this.albumsFragment = new QobuzFavoriteAlbumsFragment();
 			}
 
-			FragmentUtils.replaceFragment(e(), R.id.favorites_container,
+			FragmentUtils.replaceFragment(getActivity(), R.id.favorites_container,
 					(Fragment) this.albumsFragment, false);
 		} else if (this.tracksRadio.getId() == checkedId) {
 			selectedTab = 2;
@@ -278,7 +278,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 				this.tracksFragment = new QobuzFavoriteTracksFragment();
 			}
 
-			FragmentUtils.replaceFragment(e(), R.id.favorites_container,
+			FragmentUtils.replaceFragment(getActivity(), R.id.favorites_container,
 					(Fragment) this.tracksFragment, false);
 		} else if (this.artistsRadio.getId() == checkedId) {
 			selectedTab = 3;
@@ -286,7 +286,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 				this.artistsFragment = new QobuzFavoriteArtistsFragment();
 			}
 
-			FragmentUtils.replaceFragment(e(), R.id.favorites_container,
+			FragmentUtils.replaceFragment(getActivity(), R.id.favorites_container,
 					(Fragment) this.artistsFragment, false);
 		}
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.PlaylistAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
@@ -18,9 +18,9 @@ import com.galsaza.api.qobuz.QobuzApi.QobuzApiCallback;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.QobuzTrack;
-import com.galsaza.model.qobuz.catalog.AlbumInfo;
-import com.galsaza.model.qobuz.catalog.TrackParams;
-import com.galsaza.view.alarm.utils.StringUtils;
+import com.galsaza.model.qobuz.album.AlbumInfo;
+import com.galsaza.model.qobuz.params.TrackParams;
+import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.InputDialog;
 import com.galsaza.view.dialog.ListPickerDialog;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
@@ -85,7 +85,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_addplaylist, null);
             getListContent();
@@ -115,7 +115,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
 
         titleView.setText(resources.getString(R.string.favourite_playlist).trim().toUpperCase());
 
-        adapter = new PlaylistAdapter(e(), this);
+        adapter = new PlaylistAdapter(getActivity(), this);
 
         // Runs once here, so trackIds reflects songs as they were when the view was first built.
         collectTrackIds();
@@ -135,7 +135,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e().finish();
+                getActivity().finish();
             }
         });
 
@@ -171,10 +171,10 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
      * the dialog and goes no further.
      */
     private void addTrackToTidalPlaylist() {
-        dialog = new InputDialog(e(), R.style.CustomDialog);
+        dialog = new InputDialog(getActivity(), R.style.CustomDialog);
         dialog.setTitleText(StringResources.getString("qobuz_New_playlist"));
         dialog.setMessage(resources.getString(R.string.enter_a_name_for_the_new_playlist));
-        dialog.setInputText(playlist.artist + " - " + playlist.title);
+        dialog.setInputText(playlist.artistName + " - " + playlist.title);
         dialog.setCancelButton(StringResources.getString("qobuz_Cancel"), ThemeColors.activeAccent);
         dialog.setConfirmButton(StringResources.getString("qobuz_Create"), ThemeColors.activeAccent);
         dialog.setInputVisible(true);
@@ -218,7 +218,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
      * Collaborative is 0,1.
      */
     private void showVisibilityDialog(final String playlistName) {
-        ListPickerDialog dialog = new ListPickerDialog(e()).build()
+        ListPickerDialog dialog = new ListPickerDialog(getActivity()).reset()
                 .setCancelable(true).setTextColor(resources.getColor(R.color.color_44a1dc))
                 .setCanceledOnTouchOutside(true);
 
@@ -282,10 +282,10 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
 
         // Whenever the picker reports a dismissal, the screen ends rather than returning to the
         // playlist list.
-        dialog.setDismissListener(new ListPickerDialog.DismissListener() {
+        dialog.setOnCancelListener(new ListPickerDialog.OnCancelListener() {
             @Override
-            public void onDismiss() {
-                e().finish();
+            public void onCancel() {
+                getActivity().finish();
             }
         });
 
@@ -303,7 +303,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        e().finish();
+                        getActivity().finish();
                     }
                 });
             }
@@ -313,8 +313,8 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(e(), true, message);
-                        e().finish();
+                        WAApplication.instance.showToast(getActivity(), true, message);
+                        getActivity().finish();
                     }
                 });
             }
@@ -332,7 +332,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        e().finish();
+                        getActivity().finish();
                     }
                 });
             }
@@ -342,8 +342,8 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(e(), true, message);
-                        e().finish();
+                        WAApplication.instance.showToast(getActivity(), true, message);
+                        getActivity().finish();
                     }
                 });
             }
@@ -376,7 +376,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
             return;
         }
 
-        // The callbacks check e() because the fragment may already be detached when the request
+        // The callbacks check getActivity() because the fragment may already be detached when the request
         // completes.
         QobuzApi.addTracksToExisting(playlistID, trackIds.toString(), new QobuzApiCallback() {
             @Override
@@ -384,8 +384,8 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (e() != null) {
-                            e().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
                     }
                 });
@@ -397,9 +397,9 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (e() != null) {
-                                e().finish();
-                                WAApplication.instance.showToast(e(), true, message);
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                                WAApplication.instance.showToast(getActivity(), true, message);
                             }
                         }
                     });
@@ -411,19 +411,19 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
 
     private void loadPlaylists() {
         // onPlaylistsLoaded closes this dialog on each of its paths, including the early returns.
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("qobuz_Please_wait"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Please_wait"));
         emptyView.setVisibility(View.GONE);
         QobuzApi.loadPlaylists(true, loadCallback);
     }
 
     private void onPlaylistsLoaded(final List<QobuzItem> items) {
         if (adapter == null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             return;
         }
 
         if (handler == null) {
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             return;
         }
 
@@ -433,7 +433,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
             @Override
             public void run() {
                 playlists = items;
-                WAApplication.instance.showProgressDialog(e(), false, null);
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.core.ThemeColors;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
@@ -27,17 +27,17 @@ import com.galsaza.api.qobuz.PlayerManager;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.model.PresetInfo;
+import com.galsaza.model.ShareInfo;
 import com.galsaza.model.SongOption;
-import com.galsaza.model.message.FragmentEvent;
-import com.galsaza.model.message.FragmentEventType;
+import com.galsaza.model.event.FragmentEvent;
+import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.QobuzTrack;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.favorite.FavoriteTrack;
-import com.galsaza.model.qobuz.params.QobuzDataItem;
+import com.galsaza.model.qobuz.data.QobuzDataItem;
 import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.track.TrackItem;
 import com.galsaza.service.PlaybackService;
@@ -137,13 +137,13 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     };
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         resources = WAApplication.instance.getResources();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused. Lookups, listeners and the header run only on
         // first creation, so coming back from the back stack keeps the existing state.
         if (contentView == null) {
@@ -160,8 +160,8 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     @Override
-     public void q() {
-        super.q();
+     public void onResume() {
+        super.onResume();
      }
 
     @Override
@@ -215,7 +215,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         titleText.setText(playlist.name == null ? "" : playlist.name);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
 
-        trackAdapter = new TrackAdapter(this.e(), this);
+        trackAdapter = new TrackAdapter(this.getActivity(), this);
         listView.setAdapter(trackAdapter);
         // Runs last because it fills the views found above.
         updateHeader();
@@ -249,7 +249,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         if (v == moreButton){
             loadPlaylists();
         } else if ( v == backButton) {
-            FragmentUtils.popBackStack(this.e());
+            FragmentUtils.popBackStack(this.getActivity());
         } else if (v == playButton) {
             playTrack(0);
         } else if (v == playModeButton) {
@@ -303,8 +303,8 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 }
             }
 
-            PresetInfo presetInfo = new PresetInfo();
-            presetInfo.activity = e();
+            ShareInfo presetInfo = new ShareInfo();
+            presetInfo.activity = getActivity();
             presetInfo.rootView = contentView;
             presetInfo.itemId = 0L;
             presetInfo.extra = "";
@@ -313,7 +313,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             presetInfo.albumList = albumInfos;
             presetInfo.source = "Qobuz";
             presetInfo.callback = null;
-            presetInfo.isSelected = false;
+            presetInfo.local = false;
             presetInfo.title = playlist.name;
             // playlist.images must hold at least one entry; the first one becomes the preset
             // artwork.
@@ -323,7 +323,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);
 
-            showPresetDialog(presetInfo);
+            addPreset(presetInfo);
         }
     }
 
@@ -335,7 +335,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         a_2 didlItem = new a_2();
         didlItem.c			= "Qobuz";
         didlItem.b			= playlist.name;
-        didlItem.f			= "" + PlayerManager.getInstance().getDeivceItem();
+        didlItem.f			= "" + PlayerManager.getInstance().getQuality();
         // Same playlist URL as in addTrackToTidalPlaylist and the play-next branch. It embeds the
         // user's auth token as read at the time of the call.
         didlItem.d			= String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
@@ -348,7 +348,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             albumInfos.add(albumInfo);
         }
         PlaybackService.playList(didlItem, albumInfos, index, new Object[0]);
-        hideLoading();
+        WAApplication.instance.showLoading(getActivity(), false, null);
     }
 
     private boolean showingTracks = true;
@@ -361,7 +361,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         // back to false.
         showingTracks = true;
         optionsShown = true;
-        WAApplication.instance.showProgress(this.e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgress(this.getActivity(), true, StringResources.getString("qobuz_Loading____"));
         loadTracksFor("tracks");
     }
     private void loadPlaylists() {
@@ -369,7 +369,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         // the playlist appears in the user's playlist list.
         showingTracks = false;
         optionsShown = true;
-        WAApplication.instance.showProgress(this.e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgress(this.getActivity(), true, StringResources.getString("qobuz_Loading____"));
         loadUserPlaylists();
     }
 
@@ -391,7 +391,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                                 isFavorite = false;
                             }
 
-                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
                             showOptions(contentView);
                         }
                     });
@@ -406,7 +406,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                         public void run() {
                             isFavorite = false;
 
-                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
                             showOptions(contentView);
                         }
                     });
@@ -423,38 +423,38 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      */
     private void buildTrackMenu() {
         SongOption option11 = new SongOption();
-        option11.visible = true;
+        option11.checked = true;
         option11.enabled = true;
         option11.id = 3;
 
         if (isFavorite) {
             option11.iconResId = R.drawable.icon_option0;
-            option11.text = resources.getString(R.string.Delete_from_Favorites);
+            option11.title = resources.getString(R.string.Delete_from_Favorites);
         } else {
             option11.iconResId = R.drawable.icon_option1;
-            option11.text = StringResources.getString("qobuz_Add_to_Favorites");
+            option11.title = StringResources.getString("qobuz_Add_to_Favorites");
         }
         songOptions.add(option11);
 
         // Add "Add to playlists" menu only if the playlist is not own.
         if (!PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
             SongOption menu12 = new SongOption();
-            menu12.visible = true;
+            menu12.checked = true;
             menu12.enabled = true;
             menu12.id = 4;
             menu12.iconResId = R.drawable.icon_option2;
-            menu12.text = StringResources.getString("qobuz_Add_to_Playlists");
+            menu12.title = StringResources.getString("qobuz_Add_to_Playlists");
             songOptions.add(menu12);
         }
 
         SongOption menu13 = new SongOption();
-        menu13.visible = true;
+        menu13.checked = true;
         menu13.enabled = true;
         menu13.id = 5;
         menu13.iconResId = R.drawable.icon_option3;
-        menu13.text = StringResources.getString("qobuz_Play_next");
+        menu13.title = StringResources.getString("qobuz_Play_next");
 
-        DeviceInfo deviceInfo = WAApplication.instance.deviceItem;
+        DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         // Play next stays listed but is disabled unless a device is selected and reports
         // SONGLIST-NETWORK or SONGLIST-LOCAL.
         if (deviceInfo != null && (deviceInfo.devStatus.getCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.devStatus.getCapabilities().contains("SONGLIST-LOCAL"))) {
@@ -465,19 +465,19 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         songOptions.add(menu13);
 
         SongOption menu14 = new SongOption();
-        menu14.visible = true;
+        menu14.checked = true;
         menu14.enabled = true;
         menu14.id = 6;
         menu14.iconResId = R.drawable.icon_option4_an;
-        menu14.text = StringResources.getString("qobuz_See_Artist");
+        menu14.title = StringResources.getString("qobuz_See_Artist");
         songOptions.add(menu14);
 
         SongOption menu15 = new SongOption();
-        menu15.visible = true;
+        menu15.checked = true;
         menu15.enabled = true;
         menu15.id = 7;
         menu15.iconResId = R.drawable.icon_option5_an;
-        menu15.text = StringResources.getString("qobuz_See_Album");
+        menu15.title = StringResources.getString("qobuz_See_Album");
         songOptions.add(menu15);
     }
 
@@ -487,39 +487,39 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         // identical, or the built menu and the action chosen for an id would disagree.
         if (PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
             SongOption menu11 = new SongOption();
-            menu11.visible = true;
+            menu11.checked = true;
             menu11.enabled = true;
             menu11.id = 3;
             menu11.iconResId = R.drawable.sourcemanage_qobue_031_selected;
-            menu11.text = StringResources.getString("qobuz_Edit_name_of_playlist");
+            menu11.title = StringResources.getString("qobuz_Edit_name_of_playlist");
             songOptions.add(menu11);
 
             SongOption menu12 = new SongOption();
-            menu12.visible = true;
+            menu12.checked = true;
             menu12.enabled = true;
             menu12.id = 4;
             menu12.iconResId = R.drawable.sourcemanage_qobue_032_selected;
-            menu12.text = StringResources.getString("qobuz_Edit_confidentiality");
+            menu12.title = StringResources.getString("qobuz_Edit_confidentiality");
             songOptions.add(menu12);
 
             SongOption menu13 = new SongOption();
-            menu13.visible = true;
+            menu13.checked = true;
             menu13.enabled = true;
             menu13.id = 5;
             menu13.iconResId = R.drawable.sourcemanage_qobue_033_selected;
-            menu13.text = StringResources.getString("qobuz_Delete");
+            menu13.title = StringResources.getString("qobuz_Delete");
             songOptions.add(menu13);
         } else {
             SongOption menu11 = new SongOption();
-            menu11.visible = true;
+            menu11.checked = true;
             menu11.enabled = true;
             menu11.id = 3;
             if (isFavorite) {
                 menu11.iconResId = R.drawable.intercome_intercomhome_007a;
-                menu11.text = StringResources.getString("qobuz_Unsubscribe");
+                menu11.title = StringResources.getString("qobuz_Unsubscribe");
             } else {
                 menu11.iconResId = R.drawable.intercome_intercomhome_008a;
-                menu11.text = StringResources.getString("qobuz_Subscribe");
+                menu11.title = StringResources.getString("qobuz_Subscribe");
             }
             songOptions.add(menu11);
         }
@@ -611,7 +611,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 addToFavorites();
             }
         } else if (menu.id == 4) {
-            Intent intent = new Intent(e(), TabQobuzMgtActivity.class);
+            Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
             QobuzDataItem item = new QobuzDataItem();
             item.artistId	= selectedItem.artistId;
@@ -626,7 +626,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             // Arrays.asList returns a Serializable list, which this cast and putExtra rely on.
             intent.putExtra("TabQobuzMgtActivity_tracks",
                     (Serializable) Arrays.asList(track));
-            a(intent);
+            startActivity(intent);
         } else if (menu.id == 5) {
             appendTask.a(appendTask);
             appendTask.b = "CurrentQueue";
@@ -635,7 +635,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);
             appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getDeivceItem();
+            appendTask.f = "" + PlayerManager.getInstance().getQuality();
 
             appendTrack(menu);
         } else if (menu.id == 6) {
@@ -646,13 +646,13 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             albumParams.artistName = selectedItem.artistName;
 
             fragmentArtist.setArtist(albumParams);
-            replaceFragment(e(), R.id.vfrag, fragmentArtist, true);
+            replaceFragment(getActivity(), R.id.vfrag, fragmentArtist, true);
         } else if (menu.id == 7) {
             AlbumDetailFragment fragmentAlbum = new AlbumDetailFragment();
             TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
 
-            fragmentAlbum.setAlbumInfo(selectedItem.convert(selectedItem));
-            replaceFragment(e(), R.id.vfrag, fragmentAlbum, true);
+            fragmentAlbum.setAlbum(selectedItem.toAlbum(selectedItem));
+            replaceFragment(getActivity(), R.id.vfrag, fragmentAlbum, true);
         }
     }
     private void onPlaylistMenuSelected(int position) {
@@ -690,7 +690,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.e(), true,
+                        WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.getActivity(), true,
                                 playlist.name + " " + resources.getString(R.string.has_been_subscribe));
                     }
                 });
@@ -706,38 +706,38 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      * (true, false) and Collaborative is (false, true). The current name is sent unchanged.
      */
     private void showPrivacyDialog() {
-        ListPickerDialog dialog = new ListPickerDialog(this.e()).builder().setSheetCancelable(true).setItemColor(
-                resources.getColor(R.color.color_44a1dc)).setSheetCanceledOnTouchOutside(true);
-        dialog.setSheetTitle("");
-        dialog.addSheetItem(StringResources.getString("qobuz_Private"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
+        ListPickerDialog dialog = new ListPickerDialog(this.getActivity()).reset().setCancelable(true).setTextColor(
+                resources.getColor(R.color.color_44a1dc)).setCanceledOnTouchOutside(true);
+        dialog.setTitle("");
+        dialog.addItem(StringResources.getString("qobuz_Private"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
         {
             @Override
-            public void onClick(int index) {
+            public void onItemSelected(int index) {
                 renamePlaylist(playlist.name, false, false);
             }
         });
-        dialog.addSheetItem(StringResources.getString("qobuz_Public"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
+        dialog.addItem(StringResources.getString("qobuz_Public"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
         {
             @Override
-            public void onClick(int index) {
+            public void onItemSelected(int index) {
                 renamePlaylist(playlist.name, true, false);
             }
         });
-        dialog.addSheetItem(StringResources.getString("qobuz_Collaborative"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
+        dialog.addItem(StringResources.getString("qobuz_Collaborative"), resources.getColor(R.color.color_44a1dc), new ListPickerDialog.ListPickerListener()
         {
             @Override
-            public void onClick(int index) {
+            public void onItemSelected(int index) {
                 renamePlaylist(playlist.name, false, true);
             }
         });
-        dialog.setOnSheetCancelListener(new ListPickerDialog.OnCancelListener()
+        dialog.setOnCancelListener(new ListPickerDialog.OnCancelListener()
         {
             @Override
             public void onCancel() {
-                QobuzPlaylistDetailFragment.this.e().finish();
+                QobuzPlaylistDetailFragment.this.getActivity().finish();
             }
         });
-        dialog.showSheet();
+        dialog.show();
     }
 
     InputDialog inputDialog = null;
@@ -746,7 +746,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      * collaborative flags are kept.
      */
     private void showNewPlaylistDialog() {
-        inputDialog = new InputDialog(this.e(), R.style.CustomDialog);
+        inputDialog = new InputDialog(this.getActivity(), R.style.CustomDialog);
         inputDialog.setTitleText(StringResources.getString("qobuz_New_playlist"));
         inputDialog.setMessageText(resources.getString(R.string.enter_a_name_for_the_new_playlist));
         inputDialog.setInputText("");
@@ -825,7 +825,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             }
         }
 
-        confirmDialog = new MessageDialog(this.e(), R.style.CustomDialog);
+        confirmDialog = new MessageDialog(this.getActivity(), R.style.CustomDialog);
         confirmDialog.show();
         confirmDialog.setTitle(StringResources.getString("qobuz_Please_note"));
         confirmDialog.setMessage(StringResources.getString("qobuz_Are_you_sure_want_to_delete_this_playlist_"));
@@ -864,7 +864,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     FilterEvent event = new FilterEvent(QobuzEventType.Type_Delete_Playlist);
                     EventBus.getInstance().post(event);
 
-                    FragmentUtils.popBackStack(QobuzPlaylistDetailFragment.this.e());
+                    FragmentUtils.popBackStack(QobuzPlaylistDetailFragment.this.getActivity());
                 }
             }
 
@@ -883,7 +883,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     FilterEvent event = new FilterEvent(QobuzEventType.Type_Delete_Playlist);
                     EventBus.getInstance().post(event);
 
-                    FragmentUtils.popBackStack(QobuzPlaylistDetailFragment.this.e());
+                    FragmentUtils.popBackStack(QobuzPlaylistDetailFragment.this.getActivity());
                 }
             }
 
@@ -915,7 +915,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                                 isFavorite = false;
                             }
 
-                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
                             showOptions(contentView);
                         }
                     });
@@ -930,7 +930,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                         public void run() {
                             isFavorite = false;
 
-                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+                            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
                             showOptions(contentView);
                         }
                     });
@@ -1017,7 +1017,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         });
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         String key = "";
         String value = "";
         // itemName is final so the callbacks can build the toast text from it.
@@ -1039,7 +1039,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.e(), true, itemName + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
+                            WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.getActivity(), true, itemName + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
                         }
                     });
                 }
@@ -1051,7 +1051,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.e(), true, itemName + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
+                            WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.getActivity(), true, itemName + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
                         }
                     });
                 }
@@ -1086,10 +1086,10 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setPlaceHolderResId(R.drawable.global_images)
                             .setErrorResId(R.drawable.global_images)
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-                    GlideMgtUtil.loadStringRes(d(), coverIcon1, url, config, null);
+                    GlideMgtUtil.loadStringRes(getContext(), coverIcon1, url, config, null);
 
                     ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(
-                            WAApplication.instance.screenWidth, (int) f().getDimension(R.dimen.ttpod_header_height));
+                            WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
                     ImageLoadConfig config2 = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                             .setSkipMemoryCache(false)
                             .setAsBitmap(true)
@@ -1098,7 +1098,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                             .setSize(overrideSize).setBlur(true).setRadius(10)
                             .build();
-                    GlideMgtUtil.loadStringRes(d(), bgImage1, url, config2, null);
+                    GlideMgtUtil.loadStringRes(getContext(), bgImage1, url, config2, null);
                 }
             } else if (i == 1) {
                 if (StringUtils.isEmpty(url)) {
@@ -1112,10 +1112,10 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setPlaceHolderResId(R.drawable.global_images)
                             .setErrorResId(R.drawable.global_images)
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-                    GlideMgtUtil.loadStringRes(d(), coverIcon2, url, config, null);
+                    GlideMgtUtil.loadStringRes(getContext(), coverIcon2, url, config, null);
 
                     ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(
-                            WAApplication.instance.screenWidth, (int) f().getDimension(R.dimen.ttpod_header_height));
+                            WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
                     ImageLoadConfig config2 = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                             .setSkipMemoryCache(false)
                             .setAsBitmap(true)
@@ -1124,7 +1124,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                             .setSize(overrideSize).setBlur(true).setRadius(8)
                             .build();
-                    GlideMgtUtil.loadStringRes(d(), bgImage2, url, config2, null);
+                    GlideMgtUtil.loadStringRes(getContext(), bgImage2, url, config2, null);
                 }
             } else if (i == 2) {
                 if (StringUtils.isEmpty(url)) {
@@ -1138,10 +1138,10 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setPlaceHolderResId(R.drawable.global_images)
                             .setErrorResId(R.drawable.global_images)
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-                    GlideMgtUtil.loadStringRes(d(), coverIcon3, url, config, null);
+                    GlideMgtUtil.loadStringRes(getContext(), coverIcon3, url, config, null);
 
                     ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(
-                            WAApplication.instance.screenWidth, (int) f().getDimension(R.dimen.ttpod_header_height));
+                            WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
                     ImageLoadConfig config2 = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                             .setSkipMemoryCache(false)
                             .setAsBitmap(true)
@@ -1150,7 +1150,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                             .setSize(overrideSize).setBlur(true).setRadius(6)
                             .build();
-                    GlideMgtUtil.loadStringRes(d(), bgImage3, url, config2, null);
+                    GlideMgtUtil.loadStringRes(getContext(), bgImage3, url, config2, null);
                 }
             } else if (i == 3) {
                 if (StringUtils.isEmpty(url)) {
@@ -1164,10 +1164,10 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setPlaceHolderResId(R.drawable.global_images)
                             .setErrorResId(R.drawable.global_images)
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-                    GlideMgtUtil.loadStringRes(d(), coverIcon4, url, config, null);
+                    GlideMgtUtil.loadStringRes(getContext(), coverIcon4, url, config, null);
 
                     ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(
-                            WAApplication.instance.screenWidth, (int) f().getDimension(R.dimen.ttpod_header_height));
+                            WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
                     ImageLoadConfig config2 = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                             .setSkipMemoryCache(false)
                             .setAsBitmap(true)
@@ -1176,7 +1176,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                             .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                             .setSize(overrideSize).setBlur(true).setRadius(4)
                             .build();
-                    GlideMgtUtil.loadStringRes(d(), bgImage4, url, config2, null);
+                    GlideMgtUtil.loadStringRes(getContext(), bgImage4, url, config2, null);
                 }
             }
         }
@@ -1215,21 +1215,21 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      */
     private void refreshTracks() {
         showEmpty(false);
-        WAApplication.instance.showProgress(this.e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgress(this.getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.getPlaylist("tracks", playlist.playlistId, loadCallback);
     }
 
     QobuzApi.QobuzApiCallback loadCallback = new QobuzApi.QobuzApiCallback() {
         @Override
         public void onSuccess(List<QobuzItem> items) {
-            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
 
             updateTrackList(items);
         }
 
         @Override
         public void onFailure(Throwable t, int code) {
-            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.e(), false, null);
+            WAApplication.instance.showProgress(QobuzPlaylistDetailFragment.this.getActivity(), false, null);
         }
     };
 
@@ -1250,7 +1250,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     // Replaced only here, on the handler, together with the adapter update, so
                     // trackList and the adapter hold the same items.
                     trackList = items;
-                    trackAdapter.setData(trackList);
+                    trackAdapter.setItems(trackList);
                     trackAdapter.notifyDataSetChanged();
                 }
             });

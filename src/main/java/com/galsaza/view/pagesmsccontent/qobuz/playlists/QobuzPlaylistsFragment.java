@@ -106,7 +106,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                         playlists.set(m, track);
                     }
                 }
-                playlistAdapter.updateItems(playlists);
+                playlistAdapter.setItems(playlists);
                 playlistAdapter.notifyDataSetChanged();
             }
             else if (str.equals("Remove_Item"))
@@ -130,7 +130,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                             playlists.set(j, track);
                         }
                     }
-                    playlistAdapter.updateItems(playlists);
+                    playlistAdapter.setItems(playlists);
                     playlistAdapter.notifyDataSetChanged();
                 }
                 else
@@ -151,7 +151,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                         playlists.set(n, track);
                     }
                 }
-                playlistAdapter.updateItems(playlists);
+                playlistAdapter.setItems(playlists);
                 playlistAdapter.notifyDataSetChanged();
             }
         }
@@ -166,7 +166,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         @Override
         public void onSuccess(final List<QobuzItem> list)
         {
-            WAApplication.instance.showProgress(e(), false, null);
+            WAApplication.instance.showProgress(getActivity(), false, null);
             if (handler != null) {
                 // The new list is applied on the handler's thread, in order with the edit and
                 // remove messages.
@@ -181,7 +181,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                         } else {
                             showEmptyHint(true);
                         }
-                        playlistAdapter.updateItems(playlists);
+                        playlistAdapter.setItems(playlists);
                         playlistAdapter.notifyDataSetChanged();
                     }
                 });
@@ -197,23 +197,23 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 showEmptyHint(true);
             } else {
                 showEmptyHint(false);
-                playlistAdapter.updateItems(playlists);
+                playlistAdapter.setItems(playlists);
                 playlistAdapter.notifyDataSetChanged();
             }
             // Ends the pull-to-refresh animation.
             gridView.onRefreshComplete();
-            WAApplication.instance.showProgress(e(), false, null);
+            WAApplication.instance.showProgress(getActivity(), false, null);
         }
     };
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void h(Bundle bundle) {
-        super.h(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -228,9 +228,9 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
         this.gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         // -1 is 0xFFFFFFFF, which is opaque white as an ARGB colour int.
         this.gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
@@ -257,7 +257,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         this.moreButton.setBackgroundResource(R.drawable.selector_icon_edit);
         this.titleView.setText(StringResources.getString("qobuz_Playlists").toUpperCase());
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-        this.playlistAdapter = new PlaylistAdapter(e(), this);
+        this.playlistAdapter = new PlaylistAdapter(getActivity(), this);
         this.gridView.setAdapter(this.playlistAdapter);
         // Loads only when no list is held yet. This runs once per inflated view.
         if ((this.playlists == null) || (this.playlists.size() <= 0)) {
@@ -274,7 +274,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
             @Override
             public void onClick(View view)
             {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
         this.moreButton.setOnClickListener(new View.OnClickListener()
@@ -356,11 +356,11 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         this.gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>()
         {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {}
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {}
 
             // b reloads the whole list, and a does nothing.
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 addTrackToTidalPlaylist();
             }
         });
@@ -373,7 +373,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 QobuzPlaylistDetailFragment detailFragment = new QobuzPlaylistDetailFragment();
                 // Items opened here must be QobuzTrack, or this throws ClassCastException.
                 detailFragment.setPlaylist((QobuzTrack) playlists.get(position), false);
-                QobuzBaseFragment.replaceFragment(e(), R.id.vfrag, detailFragment, true);
+                QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         });
     }
@@ -392,7 +392,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         }
         final QobuzTrack playlist = (QobuzTrack) this.playlists.get(position);
         final int i = position;
-        this.deleteDialog = new MessageDialog(e(), R.style.CustomDialog);
+        this.deleteDialog = new MessageDialog(getActivity(), R.style.CustomDialog);
         this.deleteDialog.show();
         this.deleteDialog.setTitle(StringResources.getString("qobuz_Please_note"));
         this.deleteDialog.setMessage(StringResources.getString("qobuz_Are_you_sure_want_to_delete_this_playlist_"));
@@ -454,12 +454,12 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         QobuzItem item = (QobuzItem)this.playlists.get(position);
         if ((item instanceof QobuzTrack)) {
             QobuzTrack playlist = (QobuzTrack)item;
-            WAApplication.instance.showProgress(e(), true, StringResources.getString("qobuz_Please_wait"));
+            WAApplication.instance.showProgress(getActivity(), true, StringResources.getString("qobuz_Please_wait"));
             QobuzApi.deleteItem(playlist.playlistId, new QobuzApi.QobuzApiCallback()
             {
                 @Override
                 public void onSuccess(List<QobuzItem> list) {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("Key", "Remove_Item");
@@ -471,7 +471,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 @Override
                 public void onError(Throwable throwable, int code)
                 {
-                    WAApplication.instance.showProgress(e(), false, null);
+                    WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             });
         }
@@ -484,7 +484,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     private void addTrackToTidalPlaylist()
     {
         showEmptyHint(false);
-        WAApplication.instance.showProgress(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgress(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.loadPlaylists(false, this.loadCallback);
     }
 
@@ -525,7 +525,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                     @Override
                     public void run()
                     {
-                        playlistAdapter.updateItems(playlists);
+                        playlistAdapter.setItems(playlists);
                         playlistAdapter.notifyDataSetChanged();
                     }
                 });

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -51,7 +51,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        optionEnabled = false;
+        scrollEnabled = false;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation, so lookups and listeners are set up once.
-        // getListContent must run before getGridContent, which needs ptrListView and adapter.
+        // getListContent must run before getGridContent, which needs listView and adapter.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_purcharses_albums, null);
             getListContent();
@@ -91,21 +91,21 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
         containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
         infoLayout = (RelativeLayout) rootView.findViewById(R.id.vinfolayout);
         emptyHintView = (TextView) rootView.findViewById(R.id.vemptyHint);
-        ptrListView = (PTRListView) rootView.findViewById(R.id.vlist);
+        listView = (PTRListView) rootView.findViewById(R.id.vlist);
         // Pulling past the end reloads the whole purchase list instead of fetching another page.
-        ptrListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        ptrListView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
-        ptrListView.getRefreshableView().setScrollingCacheEnabled(false);
+        listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
+        listView.getRefreshableView().setScrollingCacheEnabled(false);
         initPageView(rootView);
 
         adapter = new AlbumListAdapter(getActivity(), this);
-        ptrListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
     @Override
     public void getGridContent() {
-        ptrListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPurchases();
@@ -118,7 +118,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
                 // entry must be an AlbumEntry.
                 AlbumEntry entry = (AlbumEntry) filteredAlbums.get(index);
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
-                detailFragment.containsTrack(entry.convert(entry));
+                detailFragment.setAlbum(entry.toAlbumInfo(entry));
                 QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         });
@@ -139,7 +139,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                    ptrListView.onRefreshComplete();
+                    listView.onRefreshComplete();
                 }
             });
             // Only the first element is used and it must be an AlbumGroup. An empty list or null
@@ -162,7 +162,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                    ptrListView.onRefreshComplete();
+                    listView.onRefreshComplete();
                 }
             });
             // A failed request keeps the current albums and just redraws them.

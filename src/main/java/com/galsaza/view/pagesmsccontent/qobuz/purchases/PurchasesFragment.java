@@ -23,7 +23,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.album.AlbumItem;
+import com.galsaza.model.qobuz.genre.AlbumItem;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
@@ -51,12 +51,12 @@ public class PurchasesFragment extends QobuzBaseFragment {
     public static List<QobuzItem> purchasedItems = new ArrayList<>();
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         // Views are built once and kept, so coming back to this fragment reuses the same tabs and
         // child fragments instead of rebuilding them.
@@ -75,8 +75,8 @@ public class PurchasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // Recomputes the counter every time this runs, so selections changed on a child page show
         // up here.
@@ -156,12 +156,12 @@ public class PurchasesFragment extends QobuzBaseFragment {
         }
 
         // Always starts on the albums page, whatever currentTab holds.
-        FragmentUtils.replaceFragment(e(), R.id.purchases_container, albumsFragment, false);
+        FragmentUtils.replaceFragment(getActivity(), R.id.purchases_container, albumsFragment, false);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -169,17 +169,17 @@ public class PurchasesFragment extends QobuzBaseFragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(e(), QobuzGenresActivity.class);
+                Intent intent = new Intent(getActivity(), QobuzGenresActivity.class);
                 // The key string and the value 2 are passed as they stand. The receiving activity
                 // must look them up under the same key.
                 intent.putExtra("QobuzGenresActivity genre type", 2);
-                ((MusicContentPagersActivity)e()).startActivity(intent);
+                ((MusicContentPagersActivity)getActivity()).startActivity(intent);
             }
         });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -249,7 +249,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
                 albumsFragment = new PurchasesAlbumsFragment();
             }
 
-            FragmentUtils.replaceFragment(e(), R.id.purchases_container, albumsFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.purchases_container, albumsFragment, false);
         }
         else if (tracksTab.getId() == checkedId)
         {
@@ -260,7 +260,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
                 tracksFragment = new PurchasesTracksFragment();
             }
 
-            FragmentUtils.replaceFragment(e(), R.id.purchases_container, tracksFragment, false);
+            FragmentUtils.replaceFragment(getActivity(), R.id.purchases_container, tracksFragment, false);
         }
 
         // Only the indicator is redrawn here. Text colors are not reset on a switch.

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -27,13 +27,14 @@ import com.galsaza.model.SongOption;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.filter.AlbumItem;
-import com.galsaza.model.qobuz.playlist.QobuzAlbumInfo;
-import com.galsaza.model.qobuz.playlist.TrackParams;
-import com.galsaza.model.qobuz.purchase.AlbumGroup;
+import com.galsaza.model.qobuz.genre.AlbumItem;
+import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
+import com.galsaza.model.qobuz.params.TrackParams;
+import com.galsaza.model.qobuz.purchases.AlbumGroup;
 import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
@@ -160,7 +161,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         emptyHintView = (TextView) contentView.findViewById(R.id.vemptyHint);
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         // Pulling from the bottom reloads the whole purchase list; there is no paging.
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
         listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
         listView.getRefreshableView().setScrollingCacheEnabled(false);
@@ -173,9 +174,9 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
     @Override
     public void getGridContent()
     {
-        listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 loadPurchases();
             }
         });
@@ -203,7 +204,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         a_2 item = new a_2();
         item.c = "Qobuz";
         item.b = StringResources.getString("qobuz_Qobuz") + " " + StringResources.getString("qobuz_Purchases").toLowerCase() + " " + StringResources.getString("qobuz_Tracks").toLowerCase();
-        item.f = "" + PlayerManager.getInstance().getUserId();
+        item.f = "" + PlayerManager.getInstance().getQuality();
         item.d = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
 
         // One empty AlbumInfo is added per displayed track, so the list length matches
@@ -215,7 +216,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         }
 
         PlaybackService.play(item, albumInfoList, position);
-        showLogoutDialog();
+        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
     private void addTrackToTidalPlaylist() {
@@ -233,7 +234,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
      */
     private void initSongOptions() {
         SongOption songOption1 = new SongOption();
-        songOption1.visible = true;
+        songOption1.checked = true;
         songOption1.enabled = true;
         songOption1.id = 3;
 
@@ -247,7 +248,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         this.songOptions.add(songOption1);
 
         SongOption songOption2 = new SongOption();
-        songOption2.visible = true;
+        songOption2.checked = true;
         songOption2.enabled = true;
         songOption2.id = 4;
         songOption2.iconResId = R.drawable.icon_option2;
@@ -255,7 +256,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         this.songOptions.add(songOption2);
 
         SongOption songOption3 = new SongOption();
-        songOption3.visible = true;
+        songOption3.checked = true;
         songOption3.enabled = true;
         songOption3.id = 5;
         songOption3.iconResId = R.drawable.icon_option3;
@@ -271,7 +272,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         this.songOptions.add(songOption3);
 
         SongOption songOption4 = new SongOption();
-        songOption4.visible = true;
+        songOption4.checked = true;
         songOption4.enabled = true;
         songOption4.id = 6;
         songOption4.iconResId = R.drawable.icon_option4_an;
@@ -279,7 +280,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         this.songOptions.add(songOption4);
 
         SongOption songOption5 = new SongOption();
-        songOption5.visible = true;
+        songOption5.checked = true;
         songOption5.enabled = true;
         songOption5.id = 7;
         songOption5.iconResId = R.drawable.icon_option5_an;
@@ -360,7 +361,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         QobuzItem item = displayedTracks.get(selectedPosition);
         if (item instanceof QobuzTrack) {
             QobuzTrack qobuzTrack = (QobuzTrack)item;
@@ -399,7 +400,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         }
     }
 
-    private void onOptionSelected(int position)
+    protected void onOptionSelected(int position)
     {
         SongOption songOption = this.songOptions.get(position);
         if (songOption.id == 3)  // add to / delete from favorites
@@ -438,7 +439,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             appendTask.c = "Qobuz";
             appendTask.d = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
             appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getUserId();
+            appendTask.f = "" + PlayerManager.getInstance().getQuality();
             appendTrack(songOption);
         } else if (songOption.id == 6) { // see artist
             QobuzItem item = displayedTracks.get(selectedPosition);
@@ -456,7 +457,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             if (item instanceof QobuzTrack) {
                 AlbumDetailFragment albumDetailFragment = new AlbumDetailFragment();
                 QobuzTrack qobuzTrack = (QobuzTrack)item;
-                albumDetailFragment.containsTrack(qobuzTrack.toAlbum(qobuzTrack));
+                albumDetailFragment.setAlbum(qobuzTrack.toAlbum(qobuzTrack));
                 replaceFragment(getActivity(), R.id.vfrag, albumDetailFragment, true);
             }
         }

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.language.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.SearchAdapter;
@@ -31,14 +31,14 @@ import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
-import com.galsaza.model.qobuz.base.TrackParams;
-import com.galsaza.model.qobuz.search.AlbumEntry;
+import com.galsaza.model.qobuz.params.TrackParams;
+import com.galsaza.model.qobuz.album.AlbumEntry;
 import com.galsaza.model.qobuz.search.AlbumsResult;
 import com.galsaza.model.qobuz.search.ArtistsResult;
 import com.galsaza.model.qobuz.search.ExtraResult;
 import com.galsaza.model.qobuz.search.PlaylistItem;
 import com.galsaza.model.qobuz.search.PlaylistsResult;
-import com.galsaza.model.qobuz.search.QobuzTrack;
+import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.model.qobuz.search.SearchPromptItem;
 import com.galsaza.model.qobuz.search.SearchResult;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
@@ -48,10 +48,13 @@ import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.dialog.SearchDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.search.seeall.SeeAllPlaylistFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.search.seeall.SeeAllTracksFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment;
 
 import org.teleal.cling.support.c.a.b.e.a_2;
@@ -216,7 +219,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                         // section header, nothing to open
                     } else if (trackItem.kind == 2) {
                         SeeAllTracksFragment allTracksFragment = new SeeAllTracksFragment();
-                        allTracksFragment.setKeyword(keyword);
+                        allTracksFragment.setQuery(keyword);
                         replaceFragment(getActivity(), R.id.vfrag, allTracksFragment, true);
                     } else if (trackItem.kind == -1) {
                         // Rows above the first track are counted here: the prompt, the album block
@@ -307,8 +310,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                     if (playlistItem.kind == 1) {
                         // section header, nothing to open
                     } else if (playlistItem.kind == 2) {
-                        TidalItemDetailFragment allPlaylistsFragment = new TidalItemDetailFragment();
-                        allPlaylistsFragment.setKeyword(keyword);
+                        SeeAllPlaylistFragment allPlaylistsFragment = new SeeAllPlaylistFragment();
+                        allPlaylistsFragment.setQuery(keyword);
                         replaceFragment(getActivity(), R.id.vfrag, allPlaylistsFragment, true);
                     } else if (playlistItem.kind == -1) {
                         // Playlists are the last section. Every block above them is counted with
@@ -461,7 +464,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         a_2 didlItem = new a_2();
         didlItem.c = "Qobuz";
         didlItem.b = keyword;
-        didlItem.f = "" + PlayerManager.getInstance().getDeviceId();
+        didlItem.f = "" + PlayerManager.getInstance().getQuality();
         // Requests the same first page that is shown here: limit pageSize, offset 0, the current
         // keyword. Keyword and token are URL-encoded, and a null token becomes an empty value.
         didlItem.d = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?"
@@ -476,7 +479,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         }
 
         PlaybackService.playList(didlItem, albumInfoList, index);
-        showNowPlaying();
+        ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
     /**
@@ -515,17 +518,17 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
      */
     private void buildSongOptions() {
         SongOption addToFavorite = new SongOption();
-        addToFavorite.visible = true;
+        addToFavorite.checked = true;
         addToFavorite.enabled = true;
         addToFavorite.id = 3;
 
         // favorite is set by fetchList just before the sheet is shown, so this title matches the
         // branch onOptionSelected takes for id 3.
         if (favorite) {
-            addToFavorite.iconRes = R.drawable.icon_option0;
+            addToFavorite.iconResId = R.drawable.icon_option0;
             addToFavorite.title = resources.getString(R.string.Delete_from_Favorites);
         } else {
-            addToFavorite.iconRes = R.drawable.icon_option1;
+            addToFavorite.iconResId = R.drawable.icon_option1;
             addToFavorite.title = StringResources.get("qobuz_Add_to_Favorites");
         }
 
@@ -533,19 +536,19 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
         SongOption addToPlaylist = new SongOption();
 
-        addToPlaylist.visible = true;
+        addToPlaylist.checked = true;
         addToPlaylist.enabled = true;
         addToPlaylist.id = 4;
-        addToPlaylist.iconRes = R.drawable.icon_option2;
+        addToPlaylist.iconResId = R.drawable.icon_option2;
         addToPlaylist.title = StringResources.get("qobuz_Add_to_Playlists");
 
         songOptions.add(addToPlaylist);
 
         SongOption addToQueue = new SongOption();
-        addToQueue.visible = true;
+        addToQueue.checked = true;
         addToQueue.enabled = true;
         addToQueue.id = 5;
-        addToQueue.iconRes = R.drawable.icon_option3;
+        addToQueue.iconResId = R.drawable.icon_option3;
         addToQueue.title = StringResources.get("qobuz_Play_next");
 
         // "Play next" is enabled only when a current device exists and its source id contains
@@ -560,19 +563,19 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         songOptions.add(addToQueue);
 
         SongOption seeArtist = new SongOption();
-        seeArtist.visible = true;
+        seeArtist.checked = true;
         seeArtist.enabled = true;
         seeArtist.id = 6; // see artist
-        seeArtist.iconRes = R.drawable.icon_option4_an;
+        seeArtist.iconResId = R.drawable.icon_option4_an;
         seeArtist.title = StringResources.get("qobuz_See_Artist");
 
         songOptions.add(seeArtist);
 
         SongOption seeAlbum = new SongOption();
-        seeAlbum.visible = true;
+        seeAlbum.checked = true;
         seeAlbum.enabled = true;
         seeAlbum.id = 7; // see album
-        seeAlbum.iconRes = R.drawable.icon_option5_an;
+        seeAlbum.iconResId = R.drawable.icon_option5_an;
         seeAlbum.title = StringResources.get("qobuz_See_Album");
 
         songOptions.add(seeAlbum);
@@ -617,7 +620,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
         optionsPopup.setOnActionItemSelectedListener(new ActionSheet.OnActionItemSelectedListener() {
             @Override
-            public void onActionItemSelected(int position, List<SongOption> actionItems) {
+            public void onItemSelected(int position, List<SongOption> actionItems) {
                 optionsShown = false;
                 onOptionSelected(position);
                 optionsPopup.dismiss();
@@ -678,7 +681,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     /**
      * position is the row in the action sheet. The entry's id, not its position, picks the action.
      */
-    private void onOptionSelected(int position) {
+    protected void onOptionSelected(int position) {
         SongOption item = songOptions.get(position);
 
         if (item.id == 3) {
@@ -719,7 +722,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                     pageSize, 0, encodeQueryValue(keyword),
                     "QOBUZ_APP_ID", encodeQueryValue(PlayerManager.getInstance().getDeviceInfo().authToken));
             appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getDeviceId();
+            appendTask.f = "" + PlayerManager.getInstance().getQuality();
             appendTrack(item);
         } else if (item.id == 6) { // See artist
             QobuzItem qobuzItem = tracksResult.items.get(selectedIndex);
@@ -740,7 +743,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             if (qobuzItem instanceof QobuzTrack) {
                 AlbumDetailFragment albumDetailFragment = new AlbumDetailFragment();
                 QobuzTrack trackItem = (QobuzTrack) qobuzItem;
-                albumDetailFragment.setAlbum(trackItem.toAlbumInfo(trackItem));
+                albumDetailFragment.setAlbum(trackItem.toAlbum(trackItem));
                 replaceFragment(getActivity(), R.id.vfrag, albumDetailFragment, true);
             }
         }

@@ -45,9 +45,9 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        autoLoad = false;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        scrollEnabled = false;
     }
 
     @Override
@@ -63,12 +63,12 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         if (contentView == null) {
 
@@ -99,7 +99,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
 
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         // Only pulling from the bottom fires the refresh listener, which acts as "load more".
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         // -1 is the color int 0xFFFFFFFF, opaque white.
         listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
         listView.getRefreshableView().setScrollingCacheEnabled(false);
@@ -108,7 +108,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
 
         showEmptyHint(false);
-        albumAdapter = new AlbumSearchAdapter(e(), this);
+        albumAdapter = new AlbumSearchAdapter(getActivity(), this);
         listView.setAdapter(albumAdapter);
     }
 
@@ -117,13 +117,13 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
-        listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The next page starts after what is already loaded: after three full pages of 50,
                 // offset is 150. Until a result arrives, offset stays 0.
                 if (albums != null) {
@@ -141,14 +141,14 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                 // pos indexes albums, the same list handed to the adapter. Each entry must be a
                 // SimilarArtistItem.
                 SimilarArtistItem item = (SimilarArtistItem) albums.get(pos);
-                fragment.setItem(item.convert(item));
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                fragment.setArtist(item.toAlbumInfo(item));
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         });
     }
 
     private void addTrackToTidalPlaylist() {
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
     }
 
@@ -167,7 +167,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         @Override
         public void onSuccess(final List<QobuzItem> results) {
             // Dismissed before the guard, so the dialog closes even when the result is dropped.
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             // albumAdapter stays null until getListContent runs, so results arriving earlier are
             // dropped.
             if (handler == null || albumAdapter == null) return;
@@ -199,7 +199,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                         showEmptyHint(true);
                     } else {
                         showEmptyHint(false);
-                        albumAdapter.setData(albums);
+                        albumAdapter.setItems(albums);
                         albumAdapter.notifyDataSetChanged();
                     }
                 }
@@ -217,11 +217,11 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                         showEmptyHint(true);
                     } else {
                         showEmptyHint(false);
-                        albumAdapter.setData(albums);
+                        albumAdapter.setItems(albums);
                         albumAdapter.notifyDataSetChanged();
                     }
                     listView.onRefreshComplete();
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             });
         }

@@ -21,7 +21,7 @@ import com.galsaza.adapter.qobuz.AlbumListAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.search.AlbumEntry;
+import com.galsaza.model.qobuz.album.AlbumEntry;
 import com.galsaza.model.qobuz.search.AlbumEntryResult;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
@@ -45,9 +45,9 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        autoLoad = false;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        scrollEnabled = false;
     }
 
     @Override
@@ -63,12 +63,12 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         if (contentView == null) {
 
@@ -93,7 +93,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         moreButton = (Button)contentView.findViewById(R.id.vmore);
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         // Only pulling from the bottom fires the refresh listener, which acts as "load more".
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         // -1 is the color int 0xFFFFFFFF, opaque white.
         listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(-1));
         listView.getRefreshableView().setScrollingCacheEnabled(false);
@@ -107,7 +107,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
 
         showEmptyHint(false);
-        artistAdapter = new AlbumListAdapter(e(), this);
+        artistAdapter = new AlbumListAdapter(getActivity(), this);
         listView.setAdapter(artistAdapter);
     }
 
@@ -116,13 +116,13 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
-        listView.setOnRefreshListener(new PullToRefreshBase.e_2<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The next page starts after what is already loaded: after two full pages of 50,
                 // offset is 100. Until a result arrives, offset stays 0.
                 if (artists != null) {
@@ -139,14 +139,14 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                 // AlbumEntry.
                 AlbumEntry item = (AlbumEntry) artists.get(pos);
                 AlbumDetailFragment fragment = new AlbumDetailFragment();
-                fragment.setItem(item.convert(item));
-                replaceFragment(e(), R.id.vfrag, fragment, true);
+                fragment.setAlbum(item.toAlbumInfo(item));
+                replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         });
     }
 
     private void addTrackToTidalPlaylist() {
-        WAApplication.instance.showProgressDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
     }
 
@@ -165,7 +165,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         @Override
         public void onSuccess(final List<QobuzItem> results) {
             // Dismissed before the guard, so the dialog closes even when the result is dropped.
-            WAApplication.instance.showProgressDialog(e(), false, null);
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
             // artistAdapter stays null until getListContent runs, so results arriving earlier are
             // dropped.
             if (handler == null || artistAdapter == null) return;
@@ -197,7 +197,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                         showEmptyHint(true);
                     } else {
                         showEmptyHint(false);
-                        artistAdapter.setData(artists);
+                        artistAdapter.setItems(artists);
                         artistAdapter.notifyDataSetChanged();
                     }
                 }
@@ -215,11 +215,11 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                         showEmptyHint(true);
                     } else {
                         showEmptyHint(false);
-                        artistAdapter.setData(artists);
+                        artistAdapter.setItems(artists);
                         artistAdapter.notifyDataSetChanged();
                     }
                     listView.onRefreshComplete();
-                    WAApplication.instance.showProgressDialog(e(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             });
         }

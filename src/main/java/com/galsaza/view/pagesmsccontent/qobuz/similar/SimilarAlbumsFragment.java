@@ -26,7 +26,7 @@ import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
-import com.strings.StringResources;
+import com.skin.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_similar_albums_detail, null);
             getListContent();
@@ -81,15 +81,15 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         gridView.setJustScrolling(true);
-        gridView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
     }
 
@@ -126,7 +126,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
         initPageView(contentView);
         showEmptyView(false);
 
-        adapter = new AlbumsAdapter(e(), this);
+        adapter = new AlbumsAdapter(getActivity(), this);
         gridView.setAdapter(adapter);
     }
 
@@ -135,7 +135,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 
@@ -148,8 +148,8 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
                     public void run() {
                         AlbumDetailFragment detailFragment = new AlbumDetailFragment();
                         // position indexes albums. Each entry is cast to AlbumInfo.
-                        detailFragment.setAlbumInfo((AlbumInfo) albums.get(position));
-                        replaceFragment(e(), R.id.vfrag, detailFragment, true);
+                        detailFragment.setAlbum((AlbumInfo) albums.get(position));
+                        replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
                     }
                 });
             }
@@ -165,7 +165,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
      * QobuzApi API 调用
      ******************************************/
     private void addTrackToTidalPlaylist() {
-        WAApplication.instance.showLoadingDialog(e(), true, StringResources.getString("qobuz_Loading____"));
+        WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // Requests 50 albums from offset for the parent album's id.
         QobuzApi.loadAlbums(parentInfo.id, offset, 50, loadCallback);
     }
@@ -232,7 +232,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     gridView.onRefreshComplete();
-                    WAApplication.instance.showLoadingDialog(e(), false, null);
+                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
                 }
             });
 
@@ -265,7 +265,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
                 public void run() {
                     gridView.onRefreshComplete();
                     showLogoutDialog();
-                    WAApplication.instance.showLoadingDialog(e(), false, null);
+                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
                 }
             });
         }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -101,10 +101,10 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
         moreButton.setVisibility(View.INVISIBLE);
         moreButton.setBackgroundResource(R.drawable.select_icon_more);
 
-        listView33 = (PTRListView) contentView2.findViewById(R.id.vlist);
-        listView33.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        listView33.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
-        listView33.getRefreshableView().setScrollingCacheEnabled(false);
+        listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+        listView.getRefreshableView().setScrollingCacheEnabled(false);
 
         titleText.setText(query == null ? "" : query.toUpperCase());
         titleText.setEllipsize(TextUtils.TruncateAt.END);
@@ -112,7 +112,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
         showEmptyView(false);
 
         adapter = new PlaylistAdapter(getActivity(), this);
-        listView33.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
 
@@ -125,7 +125,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
             }
         });
 
-        listView33.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (playlists != null) {
@@ -141,7 +141,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                 QobuzPlaylistDetailFragment fragment = new QobuzPlaylistDetailFragment();
                 QobuzPlaylist item = new QobuzPlaylist();
                 item = (QobuzPlaylist) playlists.get(position);
-                AlbumInfo info = item.toAlbumInfo(item);
+                com.galsaza.model.qobuz.QobuzTrack info = item.toPlaylist(item);
                 fragment.setPlaylist(info, true);
                 QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
@@ -163,7 +163,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listView33.onRefreshComplete();
+                        listView.onRefreshComplete();
                         if (items != null) {
                             QobuzPlaylistSearchResult result = (QobuzPlaylistSearchResult) items.get(0);
                             List<QobuzPlaylist> details = result.items;
@@ -179,7 +179,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                         }
                         else {
                             showEmptyView(false);
-                            adapter.setData(playlists);
+                            adapter.setItems(playlists);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -197,10 +197,10 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                     }
                     else {
                         showEmptyView(false);
-                        adapter.setData(playlists);
+                        adapter.setItems(playlists);
                         adapter.notifyDataSetChanged();
                     }
-                    listView33.onRefreshComplete();
+                    listView.onRefreshComplete();
                     WAApplication.instance.showLoading(getActivity(), false, null);
                 }
             });

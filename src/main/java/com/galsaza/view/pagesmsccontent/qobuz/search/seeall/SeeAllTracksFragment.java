@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.strings.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -31,7 +31,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.params.QobuzItemParams;
 import com.galsaza.model.qobuz.params.TrackParams;
-import com.galsaza.model.qobuz.search.QobuzTrack;
+import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.model.qobuz.search.QobuzTrackSearchResult;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
@@ -116,10 +116,10 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         backButton = (Button) contentView2.findViewById(R.id.vback);
         moreButton = (Button) contentView2.findViewById(R.id.vmore);
 
-        listView33 = (PTRListView) contentView2.findViewById(R.id.vlist);
-        listView33.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        listView33.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
-        listView33.getRefreshableView().setScrollingCacheEnabled(false);
+        listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+        listView.getRefreshableView().setScrollingCacheEnabled(false);
 
         initPageView(contentView2);
 
@@ -131,7 +131,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         showEmptyView(false);
 
         adapter = new TrackListAdapter(getActivity(), this);
-        listView33.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
 
@@ -144,7 +144,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             }
         });
 
-        listView33.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (tracks != null && tracks.size() > 0) {
@@ -209,9 +209,9 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
     private void buildTrackMenu() {
         SongOption likeIt = new SongOption();
-        likeIt.visible = true;
+        likeIt.checked = true;
         likeIt.enabled = true;
-        likeIt.optionType = 3;
+        likeIt.id = 3;
         if (isFavorite) {
             likeIt.iconResId = R.drawable.icon_option0;
             likeIt.title = resources.getString(R.string.Delete_from_Favorites);
@@ -220,20 +220,20 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             likeIt.iconResId = R.drawable.icon_option1;
             likeIt.title = StringResources.getString("qobuz_Add_to_Favorites");
         }
-        optionItems.add(likeIt);
+        songOptions.add(likeIt);
 
         SongOption addToPlayList = new SongOption();
-        addToPlayList.visible = true;
+        addToPlayList.checked = true;
         addToPlayList.enabled = true;
-        addToPlayList.optionType = 4;
+        addToPlayList.id = 4;
         addToPlayList.iconResId = R.drawable.icon_option2;
         addToPlayList.title = StringResources.getString("qobuz_Add_to_Playlists");
-        optionItems.add(addToPlayList);
+        songOptions.add(addToPlayList);
 
         SongOption playNext = new SongOption();
-        playNext.visible = true;
+        playNext.checked = true;
         playNext.enabled = true;
-        playNext.optionType = 5;
+        playNext.id = 5;
         playNext.iconResId = R.drawable.icon_option3;
         playNext.title = StringResources.getString("qobuz_Play_next");
         DeviceInfo device = WAApplication.instance.currentDevice;
@@ -244,23 +244,23 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         else {
             playNext.enabled = false;
         }
-        optionItems.add(playNext);
+        songOptions.add(playNext);
 
         SongOption playAlbums = new SongOption();
-        playAlbums.visible = true;
+        playAlbums.checked = true;
         playAlbums.enabled = true;
-        playAlbums.optionType = 6;
+        playAlbums.id = 6;
         playAlbums.iconResId = R.drawable.icon_option4_an;
         playAlbums.title = StringResources.getString("qobuz_See_Artist");
-        optionItems.add(playAlbums);
+        songOptions.add(playAlbums);
 
         SongOption seeAlbum = new SongOption();
-        seeAlbum.visible = true;
+        seeAlbum.checked = true;
         seeAlbum.enabled = true;
-        seeAlbum.optionType = 7;
+        seeAlbum.id = 7;
         seeAlbum.iconResId = R.drawable.icon_option5_an;
         seeAlbum.title = StringResources.getString("qobuz_See_Album");
-        optionItems.add(seeAlbum);
+        songOptions.add(seeAlbum);
     }
 
 
@@ -270,8 +270,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             return;
         }
 
-        if (optionItems != null) {
-            optionItems.clear();
+        if (songOptions != null) {
+            songOptions.clear();
         }
         buildTrackMenu();
     }
@@ -293,7 +293,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         showSongList(list, selectedIndex);
 
         loadOptions();
-        optionsPopup.setItems(optionItems);
+        optionsPopup.setItems(songOptions);
         optionsPopup.showAtLocation(clickView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         optionsPopup.setOnCancelListener(new ActionSheet.OnCancelListener() {
             @Override
@@ -305,7 +305,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         optionsPopup.setOnActionItemSelectedListener(new ActionSheet.OnActionItemSelectedListener() {
 
             @Override
-            public void onActionItemSelected(int flag, List<SongOption> optionIds) {
+            public void onItemSelected(int flag, List<SongOption> optionIds) {
                 optionsShown = false;
                 onOptionSelected(flag);
                 optionsPopup.dismiss();
@@ -332,7 +332,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         }
     }
 
-    private void addToFavorites() {
+    public void addToFavorites() {
         QobuzItem temp = tracks.get(selectedIndex);
         if (temp instanceof QobuzTrack) {
             QobuzTrack track = (QobuzTrack) temp;
@@ -367,9 +367,9 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
     }
 
 
-    private void onOptionSelected(int index) {
-        SongOption option = optionItems.get(index);
-        if (option.optionType == 3) {
+    protected void onOptionSelected(int index) {
+        SongOption option = songOptions.get(index);
+        if (option.id == 3) {
             if (isFavorite) {
                 removeFromFavorites();
             }
@@ -377,7 +377,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                 addToFavorites();
             }
         }
-        else if (option.optionType == 4) {
+        else if (option.id == 4) {
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             QobuzItem temp = tracks.get(selectedIndex);
             if (temp instanceof QobuzTrack) {
@@ -395,7 +395,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                 startActivity(intent);
             }
         }
-        else if (option.optionType == 5) {
+        else if (option.id == 5) {
             appendTask.a(appendTask);
             appendTask.b = "CurrentQueue";
             appendTask.c = "Qobuz";
@@ -405,7 +405,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             appendTask.f = "" + PlayerManager.getInstance().getQuality();
             appendTrack(option);
         }
-        else if (option.optionType == 6) {
+        else if (option.id == 6) {
             QobuzItem selected = tracks.get(selectedIndex);
             if (selected instanceof QobuzTrack) {
                 QobuzTrack track = (QobuzTrack) selected;
@@ -417,13 +417,13 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                 replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         }
-        else if (option.optionType == 7) {
+        else if (option.id == 7) {
             QobuzItem selected = tracks.get(selectedIndex);
             if (selected instanceof QobuzTrack) {
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
                 QobuzTrack track = (QobuzTrack) selected;
-                AlbumInfo infoAlbum = track.toAlbumInfo(track);
-                detailFragment.setAlbumInfo(infoAlbum);
+                com.galsaza.model.qobuz.album.AlbumInfo infoAlbum = track.toAlbum(track);
+                detailFragment.setAlbum(infoAlbum);
                 replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
             }
         }
@@ -483,7 +483,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listView33.onRefreshComplete();
+                        listView.onRefreshComplete();
                         if (items != null) {
                             QobuzTrackSearchResult result = (QobuzTrackSearchResult) items.get(0);
                             List<QobuzTrack> details = result.items;
@@ -499,7 +499,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                         }
                         else {
                             showEmptyView(false);
-                            adapter.setData(tracks);
+                            adapter.setItems(tracks);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -517,10 +517,10 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                     }
                     else {
                         showEmptyView(false);
-                        adapter.setData(tracks);
+                        adapter.setItems(tracks);
                         adapter.notifyDataSetChanged();
                     }
-                    listView33.onRefreshComplete();
+                    listView.onRefreshComplete();
                     WAApplication.instance.showLoading(getActivity(), false, null);
                 }
             });

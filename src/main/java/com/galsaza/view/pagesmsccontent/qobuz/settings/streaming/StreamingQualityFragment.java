@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.localization.StringResources;
+import com.skin.StringResources;
 import com.pulltorefresh.library.view.PTRListView;
 import com.pulltorefresh.library.view.PullToRefreshBase;
 import com.galsaza.Creative.R;
@@ -78,12 +78,12 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
     int quality = 0;
     
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and qualityItems are built only on first creation, so the rows are not appended
         // again when the view is reused.
         if (contentView == null) {
@@ -121,7 +121,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
         // the adapter receives the list.
         addTrackToTidalPlaylist();
 
-        adapter = new QualityAdapter(e());
+        adapter = new QualityAdapter(getActivity());
         adapter.setItems(qualityItems);
         listView.setAdapter(adapter);
     }
@@ -131,7 +131,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.popBackStack(e());
+                FragmentUtils.popBackStack(getActivity());
             }
         });
 

@@ -1,0 +1,34 @@
+package com.galsaza.adapter.qobuz;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+/** Album rows of the download charts. */
+public class ItemAdapter extends QobuzItemAdapter {
+
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+
+    private OnItemClickListener listener;
+
+    public ItemAdapter(Context context) {
+        super(context);
+    }
+
+    public ItemAdapter(Context context, Fragment fragment) {
+        super(context);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onRowClick(int position) {
+        if (listener != null) {
+            listener.onItemClick(position);
+        }
+    }
+}
+

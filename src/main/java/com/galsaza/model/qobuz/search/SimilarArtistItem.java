@@ -1,0 +1,23 @@
+package com.galsaza.model.qobuz.search;
+
+import com.galsaza.model.qobuz.QobuzItem;
+import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
+
+/** An artist row (similar artists, featured artists, favourite artists, search). */
+public class SimilarArtistItem extends QobuzItem {
+    public String artistId = "";
+    public String artistKey = "";
+    public int albumsCount = 0;
+
+    /** The artist as the artist page takes it (id and title are the artist's). */
+    public QobuzAlbumInfo toAlbumInfo(SimilarArtistItem item) {
+        QobuzAlbumInfo info = new QobuzAlbumInfo();
+        info.id = item.artistId;
+        info.artistId = item.artistId;
+        info.title = item.name;
+        info.artistName = item.name;
+        info.imageUrl = item.imageUrl;
+        return info;
+    }
+}
+
