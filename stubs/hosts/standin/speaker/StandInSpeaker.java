@@ -55,6 +55,7 @@ public class StandInSpeaker {
     String joining = "";
     String joinPassword = "";
     String project = "StandIn_Speaker";
+    String capability = "0x20084000";
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
@@ -63,6 +64,8 @@ public class StandInSpeaker {
     String napsterToken = "token-1";
     final Map<String, String> napsterAccounts = new LinkedHashMap<String, String>();
     final Map<String, String> tidalAccounts = new LinkedHashMap<String, String>();
+    String qobuzUser = "";
+    final Map<String, String> qobuzAccounts = new LinkedHashMap<String, String>();
     boolean alexaSignedIn = false;
     String alexaAccessToken = "";
     String alexaLanguage = "en-US";
@@ -130,6 +133,11 @@ public class StandInSpeaker {
     public synchronized void setSetupMode() {
         routerSsid = "";
         connectState = "FAIL";
+    }
+
+    /** The services the speaker reports (getStatusEx "capability", hex: feature n = bit n-1). */
+    public synchronized void setCapability(String hex) {
+        capability = hex;
     }
 
     /** The product the speaker reports (getStatusEx project / priv_prj). */
@@ -368,6 +376,8 @@ public class StandInSpeaker {
                 return tidal(p);
             case "Rhapsody":
                 return napster(p);
+            case "Qobuz":
+                return qobuz(p);
             case "getsyslog":
                 sysLog = log.toString();
                 return "200";
@@ -520,6 +530,50 @@ public class StandInSpeaker {
             default:
                 return "unknown command";
         }
+    }
+
+    /** A Qobuz account the speaker can sign in with (one is there from the start). */
+    public synchronized void addQobuzAccount(String user, String password) {
+        qobuzAccounts.put(user, password);
+    }
+
+    /** The speaker's own Qobuz sign-in, as the TIDAL one; its token is "qb-" and a number from the user. */
+    String qobuz(String[] p) throws Exception {
+        if (qobuzAccounts.isEmpty()) {
+            qobuzAccounts.put("listener@example.com", "qobuz123");
+        }
+        switch (p.length > 1 ? p[1] : "") {
+            case "login": {
+                String user = p.length > 2 ? p[2] : "";
+                String password = qobuzAccounts.get(user);
+                if (password == null || p.length < 4 || !signInLetters(password).equals(p[3])) {
+                    return new JSONObject().put("code", "401").put("message", "Wrong username or password").toString();
+                }
+                qobuzUser = user;
+                return new JSONObject().put("code", "0").put("message", "").put("user_auth_token", qobuzToken())
+                        .put("user", new JSONObject().put("id", qobuzUserId()).put("login", user).put("display_name", user)
+                                .put("credential", new JSONObject().put("label", "Studio"))).toString();
+            }
+            case "logout":
+                qobuzUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (qobuzUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", qobuzUser)
+                        .put("user_auth_token", qobuzToken()).put("userId", qobuzUserId()).toString();
+            default:
+                return "unknown command";
+        }
+    }
+
+    private String qobuzToken() {
+        return "qb-" + Math.abs(qobuzUser.hashCode());
+    }
+
+    private String qobuzUserId() {
+        return String.valueOf(Math.abs(qobuzUser.hashCode() % 1000000));
     }
 
     /** A TIDAL account the speaker can sign in with (one is there from the start). */
@@ -987,7 +1041,7 @@ public class StandInSpeaker {
         s.put("external_usb", "1");
         s.put("tf_card", "1");
         s.put("plm_support", "0x3");
-        s.put("capability", "0x20084000");
+        s.put("capability", capability);
         s.put("streams", "0x7b9831fe");
         s.put("uart_pass_port", String.valueOf(mcuPort));
         s.put("vol", String.valueOf(volume));

@@ -65,6 +65,11 @@ public class RhapsodyApi {
         return System.getProperty("napster.api.base", "");
     }
 
+    /** The image server's address (setting {@code napster.image.base}). */
+    public static String imageBase() {
+        return System.getProperty("napster.image.base", "");
+    }
+
     // region catalog
 
     public static void getTopTracks(int limit, int offset, DataLoadCallback<CatalogItem> callback) {
@@ -169,8 +174,19 @@ public class RhapsodyApi {
         getList(catalog("genres"), null, ArtistInfo::fromJson, callback, null);
     }
 
-    public static void getGenre(String genreId, ItemCallback<GenreItem> callback) {
-        getItem(catalog("genres/" + genreId), null, GenreItem::fromJson, callback);
+    public static void getGenre(String genreId, final ItemCallback<GenreItem> callback) {
+        getItem(catalog("genres/" + genreId), null, GenreItem::fromJson, new ItemCallback<GenreItem>() {
+            @Override
+            public void onSuccess(GenreItem genre) {
+                GenreCache.getInstance().add(genre);
+                callback.onSuccess(genre);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
     }
 
     public static void loadAlbums(String genreId, int limit, DataLoadCallback<AlbumItem> callback) {

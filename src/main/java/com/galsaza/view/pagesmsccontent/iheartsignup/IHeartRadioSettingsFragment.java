@@ -174,7 +174,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         openIntent.setAction("android.intent.action.VIEW");
         Uri privacyLink = Uri.parse("http://www.iheart.com/news/iheartradiocom-privacy-and-cookie-notice-12516929/");
         openIntent.setData(privacyLink);
-        openIntent(openIntent);
+        launchIntent(openIntent);
     }
 
     private void openTermsOfUse() {
@@ -182,7 +182,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         openIntent.setAction("android.intent.action.VIEW");
         Uri termsLink = Uri.parse("http://www.iheart.com/news/terms-of-use-11584658/");
         openIntent.setData(termsLink);
-        openIntent(openIntent);
+        launchIntent(openIntent);
     }
 
     private void showLogoutDialog() {
@@ -307,7 +307,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         }, 20000L);
 
         // Alarm mode logs out on the secondary device; otherwise the primary device is used.
-        DeviceInfo dev = isAlarmMode ? WAApplication.instance.secondaryDevice : WAApplication.instance.primaryDevice;
+        DeviceInfo dev = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
         IHeartRadioManager.getInstance().logout(dev, "iHeartRadio", logoutCallback);
     }
 
