@@ -260,19 +260,19 @@ public class MyMusicFragment extends PresetPageFragment {
             String usbTitle = StringResources.getString("spotify_Speaker_s_SD_Card");
             // When the device has both USB and TF, the TF check runs second and wins if both paths
             // match. If neither matches, the row built above keeps its default visibility.
-            if (currentDevice.hasUsb && currentDevice.hasTfCard) {
-                if (currentDevice.usbPath.contains("AXX+USB+001")) {
+            if (currentDevice.usbEnabled && currentDevice.mmcEnabled) {
+                if (currentDevice.usbState.contains("AXX+USB+001")) {
                     disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, sourceRadio);
                     disk.visible = true;
                 }
-                if (currentDevice.tfPath.contains("AXX+MMC+001")) {
+                if (currentDevice.mmcState.contains("AXX+MMC+001")) {
                     disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, sourceRadio);
                     disk.visible = true;
                 }
-            } else if (currentDevice.hasUsb && !currentDevice.hasTfCard) {
+            } else if (currentDevice.usbEnabled && !currentDevice.mmcEnabled) {
                 disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, sourceRadio);
                 disk.visible = true;
-            } else if (!currentDevice.hasUsb && currentDevice.hasTfCard) {
+            } else if (!currentDevice.usbEnabled && currentDevice.mmcEnabled) {
                 disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, sourceRadio);
                 disk.visible = true;
             } else {
@@ -302,7 +302,7 @@ public class MyMusicFragment extends PresetPageFragment {
 
         // Loading starts only if the device reports USB or TF. A row forced by source key alone
         // stays in the loading state.
-        if (currentDevice != null && (currentDevice.hasUsb || currentDevice.hasTfCard)) {
+        if (currentDevice != null && (currentDevice.usbEnabled || currentDevice.mmcEnabled)) {
             loadDiskItems(disk);
         }
     }

@@ -259,6 +259,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		ViewUtils2.applySkin((ViewGroup) rootView); 
 		if(restored) {
 			updateTitle(true);

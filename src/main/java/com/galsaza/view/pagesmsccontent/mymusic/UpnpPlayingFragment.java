@@ -258,6 +258,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		ViewUtils2.applySkin((ViewGroup) rootView); 
 		if(started) {
 			updateTitle(true);

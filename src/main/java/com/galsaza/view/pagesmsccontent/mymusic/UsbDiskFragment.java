@@ -196,6 +196,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		ViewUtils2.applySkin((ViewGroup) rootView);
 		onLoadComplete();
 	}

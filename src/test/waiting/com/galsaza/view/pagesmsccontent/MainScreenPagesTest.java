@@ -1,0 +1,179 @@
+package com.galsaza.view.pagesmsccontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import com.galsaza.Creative.R;
+import com.galsaza.api.PlaylistDao;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.view.pagesmsccontent.creative.CreativeController;
+import com.galsaza.view.pagesmsccontent.creative.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
+import com.galsaza.view.pagesmsccontent.mymusic.UsbDiskFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.speaker.McuPassThrough;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * The pages the main screen's left menu leads to: About, Music → My Music and the speaker's USB
+ * disk, Favorites. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenPagesTest {
+
+    StandInSpeaker speaker;
+    McuPassThrough mcu;
+    String host;
+
+    @After
+    public void stop() throws Exception {
+        if (speaker != null) {
+            speaker.stop();
+        }
+        if (mcu != null) {
+            mcu.stop();
+        }
+        System.clearProperty("speaker.search.hosts");
+        PlayerJobsTest.forgetSpeakers();
+    }
+
+    /** The main screen started against one speaker ("Kitchen"), which is chosen in the list. */
+    MusicContentPagersActivity startWithKitchen() throws Exception {
+        mcu = new McuPassThrough();
+        speaker = new StandInSpeaker("Kitchen");
+        speaker.setMcuPort(mcu.start());
+        host = speaker.start();
+        System.setProperty("speaker.search.hosts", host);
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(list).contains("Kitchen")));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (MainScreenTest.texts(row).contains("Kitchen") && row.findViewById(R.id.vsong_album) != null) {
+                row.findViewById(R.id.vsong_album).performClick();
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> WAApplication.instance.currentDevice != null
+                && "Kitchen".equals(WAApplication.instance.currentDevice.name)));
+        return activity;
+    }
+
+    static LeftMenuFragment menu(MusicContentPagersActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LeftMenuFragment) {
+                return (LeftMenuFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the left menu's entry with that title. */
+    static void openMenu(MusicContentPagersActivity activity, String title) {
+        ListView entries = (ListView) menu(activity).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (MainScreenTest.texts(entries.getChildAt(i)).contains(title)) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment page(MusicContentPagersActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    @Test
+    public void aboutFromTheLeftMenuShowsTheAppVersion() throws Exception {
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        menu(activity).getView().findViewById(R.id.tv_about).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), opened.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+    }
+
+    /** Music → My Music; the tile asks the speaker for its USB disk, a second visit shows its row. */
+    static ListView openMyMusic(MusicContentPagersActivity activity) throws Exception {
+        openMenu(activity, "Music");
+        page(activity).getView().findViewById(R.id.rl_mymusic).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyMusicFragment));
+        assertTrue(PlayerJobsTest.idleUntil(() -> WAApplication.instance.currentDevice.usbEnabled));
+        openMenu(activity, "Music");
+        page(activity).getView().findViewById(R.id.rl_mymusic).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyMusicFragment));
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    @Test
+    public void myMusicListsPlaylistsPhoneAndTheSpeakersUsbDisk() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(rows).toString().contains("3 Playlists")));
+        List<String> shown = MainScreenTest.texts(rows);
+        assertTrue(shown.toString(), shown.contains("Playlists") && shown.contains("Phone") && shown.contains("Speaker's SD card"));
+    }
+
+    @Test
+    public void aTrackOfTheUsbDiskIsPlayedFromTheSpeakersOwnQueue() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (MainScreenTest.texts(rows.getChildAt(i)).contains("Speaker's SD card")) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof UsbDiskFragment
+                && MainScreenTest.texts(page(activity).getView()).contains("USB Song 2")));
+        ListView tracks = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            if (MainScreenTest.texts(tracks.getChildAt(i)).contains("USB Song 2")) {
+                tracks.getChildAt(i).performLongClick();
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> "USB Song 2".equals(PlayerJobsTest.title(host))));
+    }
+
+    @Test
+    public void favoritesFromTheLeftMenuListsTheSavedTracksAndPlaysOne() throws Exception {
+        for (String title : new String[]{"Morning", "Evening"}) {
+            AlbumInfo song = new AlbumInfo();
+            song.title = title;
+            song.artist = "Band";
+            song.album = "Days";
+            song.playUri = "http://127.0.0.1/" + title + ".mp3";
+            new PlaylistDao().addFavorite(song);
+        }
+        MusicContentPagersActivity activity = startWithKitchen();
+        openMenu(activity, "Favorites");
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof CreativeController
+                && MainScreenTest.texts(page(activity).getView()).contains("Evening")));
+        ListView list = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainScreenTest.texts(list.getChildAt(i)).contains("Evening")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
+    }
+}
