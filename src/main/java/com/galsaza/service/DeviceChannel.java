@@ -604,10 +604,21 @@ public class DeviceChannel {
 
     // region transport
 
-    interface Answer {
+    /** A command's answer text; a throw from onAnswer goes to onFailure. */
+    public interface Answer {
         void onAnswer(String text) throws Exception;
 
         void onFailure(Throwable error);
+    }
+
+    /** Sends the command to the found speaker of that uuid (its sign-ins to music services and the like). */
+    public static void ask(String uuid, String command, Answer answer) {
+        DeviceChannel channel = uuid == null ? null : ConnectionManager.getInstance().getChannel(uuid);
+        if (channel == null) {
+            answer.onFailure(new IllegalStateException("no channel to the speaker " + uuid));
+            return;
+        }
+        channel.send(command, answer);
     }
 
     /** Queues the command; the answer (or the failure) is handed to answer on the channel's thread. */

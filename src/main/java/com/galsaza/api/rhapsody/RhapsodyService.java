@@ -3,13 +3,9 @@ package com.galsaza.api.rhapsody;
 import com.galsaza.model.rhapsody.AccountStatus;
 import com.galsaza.model.rhapsody.LoginResult;
 import com.galsaza.model.rhapsody.RhapsodyLoginResult;
-import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Signs the speaker in to and out of Napster and asks it who is signed in. The speaker holds the session:
@@ -41,9 +37,9 @@ public class RhapsodyService {
     }
 
     public void getUserInfo(String uuid, String service, final RhapsodyUserCallback callback) {
-        send(uuid, service + ":getUserInfo", new Answer() {
+        DeviceChannel.ask(uuid, service + ":getUserInfo", new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) throws Exception {
+            public void onAnswer(String text) throws Exception {
                 JSONObject json = new JSONObject(text);
                 AccountStatus status = new AccountStatus();
                 status.msg = json.optString("msg");
@@ -57,7 +53,7 @@ public class RhapsodyService {
             }
 
             @Override
-            void onFailure(Throwable error) {
+            public void onFailure(Throwable error) {
                 callback.onFailure(error);
             }
         });
@@ -65,9 +61,9 @@ public class RhapsodyService {
 
     public void login(String uuid, String service, String user, String password, String extra,
                       final RhapsodyLoginCallback callback) {
-        send(uuid, service + ":login:" + user + ":" + password + ":" + extra, new Answer() {
+        DeviceChannel.ask(uuid, service + ":login:" + user + ":" + password + ":" + extra, new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) throws Exception {
+            public void onAnswer(String text) throws Exception {
                 JSONObject json = new JSONObject(text);
                 RhapsodyLoginResult result = new RhapsodyLoginResult();
                 result.status = json.optString("status");
@@ -76,16 +72,16 @@ public class RhapsodyService {
             }
 
             @Override
-            void onFailure(Throwable error) {
+            public void onFailure(Throwable error) {
                 callback.onFailure(error);
             }
         });
     }
 
     public void logout(final String uuid, String service, final RhapsodyLoginCallback callback) {
-        send(uuid, service + ":logout", new Answer() {
+        DeviceChannel.ask(uuid, service + ":logout", new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) {
+            public void onAnswer(String text) {
                 AccountManager.getInstance().remove(uuid);
                 RhapsodyLoginResult result = new RhapsodyLoginResult();
                 result.status = text;
@@ -93,37 +89,8 @@ public class RhapsodyService {
             }
 
             @Override
-            void onFailure(Throwable error) {
-                callback.onFailure(error);
-            }
-        });
-    }
-
-    private abstract static class Answer {
-        abstract void onAnswer(String text) throws Exception;
-
-        abstract void onFailure(Throwable error);
-    }
-
-    private static void send(String uuid, String command, final Answer answer) {
-        DeviceChannel channel = uuid == null ? null : ConnectionManager.getInstance().getChannel(uuid);
-        if (channel == null) {
-            answer.onFailure(new IllegalStateException("no channel to the speaker " + uuid));
-            return;
-        }
-        channel.sendCommand(command, new DlnaCallback() {
-            @Override
-            public void onSuccess(Map result) {
-                try {
-                    answer.onAnswer(String.valueOf(result.get("Result")));
-                } catch (Exception e) {
-                    answer.onFailure(e);
-                }
-            }
-
-            @Override
             public void onFailure(Throwable error) {
-                answer.onFailure(error);
+                callback.onFailure(error);
             }
         });
     }

@@ -3,13 +3,9 @@ package com.galsaza.api.tidal;
 import com.galsaza.model.tidal.ItemInfo;
 import com.galsaza.model.tidal.LoginResult;
 import com.galsaza.model.tidal.TidalLoginInfo;
-import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Signs the speaker in to and out of a service and asks it who is signed in. The speaker holds
@@ -42,14 +38,14 @@ public class TidalLoginManager {
     }
 
     public void queryLoginStatus(String uuid, String service, final TidalLoginCallback callback) {
-        send(uuid, service + ":getUserInfo", new Answer() {
+        DeviceChannel.ask(uuid, service + ":getUserInfo", new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) throws Exception {
+            public void onAnswer(String text) throws Exception {
                 callback.onSuccess(ItemInfo.fromJson(text));
             }
 
             @Override
-            void onFailure(Throwable error) {
+            public void onFailure(Throwable error) {
                 callback.onFailure(error);
             }
         });
@@ -61,9 +57,9 @@ public class TidalLoginManager {
 
     public void login(String uuid, String service, String user, String password, String extra,
                       final TidalLoginListener listener) {
-        send(uuid, service + ":login:" + user + ":" + password + ":" + extra, new Answer() {
+        DeviceChannel.ask(uuid, service + ":login:" + user + ":" + password + ":" + extra, new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) throws Exception {
+            public void onAnswer(String text) throws Exception {
                 JSONObject json = new JSONObject(text);
                 TidalLoginInfo result = new TidalLoginInfo();
                 result.code = json.optString("code");
@@ -73,16 +69,16 @@ public class TidalLoginManager {
             }
 
             @Override
-            void onFailure(Throwable error) {
+            public void onFailure(Throwable error) {
                 listener.onFailure(error);
             }
         });
     }
 
     public void logout(final String uuid, String service, final TidalLoginListener listener) {
-        send(uuid, service + ":logout", new Answer() {
+        DeviceChannel.ask(uuid, service + ":logout", new DeviceChannel.Answer() {
             @Override
-            void onAnswer(String text) {
+            public void onAnswer(String text) {
                 AccountManager.getInstance().removeAccount(uuid);
                 LoginResult result = new LoginResult();
                 result.status = text;
@@ -90,37 +86,8 @@ public class TidalLoginManager {
             }
 
             @Override
-            void onFailure(Throwable error) {
-                listener.onFailure(error);
-            }
-        });
-    }
-
-    private abstract static class Answer {
-        abstract void onAnswer(String text) throws Exception;
-
-        abstract void onFailure(Throwable error);
-    }
-
-    private static void send(String uuid, String command, final Answer answer) {
-        DeviceChannel channel = uuid == null ? null : ConnectionManager.getInstance().getChannel(uuid);
-        if (channel == null) {
-            answer.onFailure(new IllegalStateException("no channel to the speaker " + uuid));
-            return;
-        }
-        channel.sendCommand(command, new DlnaCallback() {
-            @Override
-            public void onSuccess(Map result) {
-                try {
-                    answer.onAnswer(String.valueOf(result.get("Result")));
-                } catch (Exception e) {
-                    answer.onFailure(e);
-                }
-            }
-
-            @Override
             public void onFailure(Throwable error) {
-                answer.onFailure(error);
+                listener.onFailure(error);
             }
         });
     }
