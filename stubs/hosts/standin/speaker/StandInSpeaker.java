@@ -55,7 +55,7 @@ public class StandInSpeaker {
     String joining = "";
     String joinPassword = "";
     String project = "StandIn_Speaker";
-    String capability = "0x20084000";
+    String capability = "0x20084003";
     String zipcode = "";
     String clock = "";
     String iheartUser = "";

@@ -648,7 +648,7 @@ public class DeviceChannel {
 
     /** One command to the speaker at host, returning the answer's text. */
     public static String get(String host, String command) throws IOException {
-        URL url = new URL("http://" + host + "/httpapi.asp?command=" + URLEncoder.encode(command, "UTF-8"));
+        URL url = new URL("http://" + host + "/httpapi.asp?command=" + URLEncoder.encode(command, "UTF-8").replace("+", "%20"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);

@@ -87,7 +87,8 @@ public class PlaybackService {
                 tracks.put(t);
             }
             JSONObject queue = new JSONObject().put("name", header.b).put("source", header.c)
-                    .put("medium", header.j ? "RADIO-NETWORK" : "SONGLIST-NETWORK").put("tracks", tracks);
+                    .put("medium", header.j ? "RADIO-NETWORK" : "SONGLIST-NETWORK").put("searchUrl", header.d)
+                    .put("quality", header.f).put("tracks", tracks);
             channel.createQueue(queue, index, null);
         } catch (Exception e) {
             e.printStackTrace();
