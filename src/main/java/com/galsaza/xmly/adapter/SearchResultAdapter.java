@@ -240,9 +240,9 @@ public class SearchResultAdapter extends WABaseAdapter {
             moreIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (moreClickListener != null) {
+                    if (itemClickListener != null) {
                         // Passes the adapter's live list, the same reference given to setItems.
-                        moreClickListener.onMoreClick(position, items);
+                        itemClickListener.onItemClick(position, items);
                     }
                 }
             });
@@ -284,8 +284,8 @@ public class SearchResultAdapter extends WABaseAdapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(position, getItems());
+                if (moreClickListener != null) {
+                    moreClickListener.onMoreClick(position, getItems());
                 }
             }
         });

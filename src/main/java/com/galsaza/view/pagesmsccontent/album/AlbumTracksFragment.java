@@ -328,8 +328,8 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 shareInfo.page = page;
                 shareInfo.type = 1;
                 shareInfo.coverUrl = album.coverUrl;
-                shareInfo.tracks = list;
-                shareInfo.presetName = album.title + ShareInfo.getNameSuffix();
+                shareInfo.albumList = list;
+                shareInfo.name = album.title + ShareInfo.getNameSuffix();
                 shareInfo.source = "Ximalaya";
                 shareInfo.isLocal = false;
                 addPreset(shareInfo);

@@ -292,10 +292,10 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             info.page = page;
             info.type = 1;
             info.imageUrl = album.imageUrl;
-            info.items = tracks;
+            info.albumList = tracks;
             // The default preset name is the album title plus the suffix from ShareInfo.
             info.name = album.title + ShareInfo.getTitleSuffix();//default title
-            info.sourceName = "Ximalaya";//source name
+            info.source = "Ximalaya";//source name
             info.editable = false;
 
             addPreset(info);

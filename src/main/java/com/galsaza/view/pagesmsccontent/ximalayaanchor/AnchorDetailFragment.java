@@ -215,7 +215,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         info.page = page;
         info.pageCount = 1;
         info.coverUrl = album.coverUrl;
-        info.items = tracks;
+        info.albumList = tracks;
         info.name = album.title + ShareInfo.getNameSuffix();
         info.source = "Ximalaya";
         info.isLocal = false;
