@@ -182,6 +182,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         stopLoading();
     }
 

@@ -176,4 +176,19 @@ public class XimalayaJobsTest {
         assertTrue(idleUntil(() -> !chosen.isEmpty()));
         assertEquals("Night Train: The Conductor", chosen.get(0).getLabel());
     }
+
+    @Test
+    public void anAnchorsAlbumsOpenFromTheAnchorsTabAndBackReturnsToTheCategory() throws Exception {
+        final AlarmMusicSelectActivity activity = open();
+        tap(activity, "Audiobooks");
+        assertTrue(idleUntil(() -> top(activity) instanceof GenreListFragment && titles(top(activity)).contains("Fiction")));
+        ((android.widget.RadioButton) top(activity).getView().findViewById(R.id.radio_album)).setChecked(true);
+        tap(activity, "Old Wang");
+        tap(activity, "Three Kingdoms Nights");
+        assertTrue(idleUntil(() -> titles(top(activity)).contains("Three Kingdoms 1: Peach Garden")));
+        top(activity).getView().findViewById(R.id.vback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        top(activity).getView().findViewById(R.id.vback).performClick();
+        assertTrue(idleUntil(() -> top(activity) instanceof GenreListFragment));
+    }
 }
