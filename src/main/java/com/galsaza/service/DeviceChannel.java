@@ -604,6 +604,13 @@ public class DeviceChannel {
 
     // region transport
 
+    /** The answer to a music-service sign-in through the speaker (Douban): the account it holds. */
+    public interface LoginCallback {
+        void onSuccess(org.teleal.cling.support.c.a.b.e.b_2 data);
+
+        void onError(Throwable error);
+    }
+
     /** A command's answer text; a throw from onAnswer goes to onFailure. */
     public interface Answer {
         void onAnswer(String text) throws Exception;
