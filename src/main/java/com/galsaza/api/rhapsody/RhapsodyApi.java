@@ -6,6 +6,10 @@ import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.api.rhapsody.callback.ItemCallback;
 import com.galsaza.api.rhapsody.callback.KeyedItemCallback;
 import com.galsaza.api.rhapsody.callback.SearchCallback;
+import com.galsaza.model.message.login.EventType;
+import com.galsaza.model.message.login.LoginStatus;
+import com.galsaza.model.message.login.LoginStatusEvent;
+import com.galsaza.model.music.cache.MusicCacheManager;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.ArtistInfo;
 import com.galsaza.model.rhapsody.ArtistItem;
@@ -42,6 +46,7 @@ import java.util.Map;
  * me/stations, me/playlists, me/playlists/{id}/tracks; writes POST {"id"} / {"name"}, DELETE .../{id},
  * PUT me/playlists/{id}/tracks {"ids"}</li>
  * </ul>
+ * A read answered 401 (the token refused) tells the observing pages the account was signed out.
  * Answers arrive on the looper of the calling thread (loopj). The user's lists the option menus check are kept
  * per sourceId and handed out by the get... methods.
  */
@@ -552,8 +557,20 @@ public class RhapsodyApi {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+            if (statusCode == 401) {
+                signedOut();
+            }
             onFailure(error);
         }
+    }
+
+    /**
+     * The service no longer takes the account's token (signed out elsewhere, or by the speaker): the pages
+     * observing MusicCacheManager hear a Napster login-status event with loggedIn false.
+     */
+    static void signedOut() {
+        MusicCacheManager.getInstance().postEvent(
+                new LoginStatusEvent(EventType.Type_Napster_Login_Status, new LoginStatus(false)));
     }
 
     /** GET with the user's token when a sourceId (or, for me/ paths without one, the current account) applies. */

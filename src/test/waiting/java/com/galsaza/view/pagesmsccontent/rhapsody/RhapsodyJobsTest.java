@@ -1,0 +1,292 @@
+package com.galsaza.view.pagesmsccontent.rhapsody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
+import com.galsaza.api.rhapsody.AccountManager;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.SongOption;
+import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.dialog.MessageDialog;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.pulltorefresh.library.view.PTRListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.cloud.NapsterHandler;
+import standin.cloud.StandInCloud;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * Napster from its entry page (the login page the music home opens when the speaker has nobody signed in),
+ * against a stand-in speaker that keeps the sign-in and the cloud stand-in's Napster API with its small
+ * catalogue: one test per job of the Napster pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RhapsodyJobsTest {
+
+    private StandInSpeaker speaker;
+    private StandInCloud cloud;
+    private NapsterHandler napster;
+    private MusicContentPagersActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        speaker = SpeakerSetup.start("Den");
+        napster = NapsterHandler.withCatalogue();
+        cloud = new StandInCloud().with("/napster", napster).start();
+        System.setProperty("napster.api.base", cloud.url("/napster") + "/v1");
+        System.setProperty("napster.image.base", cloud.url("/images"));
+        activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        WAApplication.instance.currentDevice = SpeakerSetup.find("Den", speaker);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        System.clearProperty("napster.api.base");
+        System.clearProperty("napster.image.base");
+        SpeakerSetup.stop(speaker);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    private View view(int id) {
+        return shown().getView().findViewById(id);
+    }
+
+    private void openNapster() throws Exception {
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, new RhapsodyLoginFragment(), false);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment && shown().getView() != null);
+    }
+
+    private void logIn(String password) {
+        ((EditText) view(R.id.et_username)).setText("listener@example.com");
+        ((EditText) view(R.id.et_passwd)).setText(password);
+        view(R.id.vconfirm).performClick();
+    }
+
+    private void signIn() throws Exception {
+        openNapster();
+        logIn("napster123");
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
+    }
+
+    /** Taps row index of a pull-to-refresh list (its positions are one ahead of the rows). */
+    private static void tap(PTRListView list, int index) {
+        ListView inner = list.getRefreshableView();
+        inner.performItemClick(null, index + 1, 0);
+    }
+
+    private static int count(AbsListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** The queue the speaker plays: its name and the track it plays (title, playUri). */
+    private JSONObject playing() throws Exception {
+        return new JSONObject(SpeakerSetup.ask(speaker, "BrowseQueue:CurrentQueue"));
+    }
+
+    /** Picks the option of that id in the option sheet the page opened. */
+    private static void choose(int optionId) {
+        PopupWindow sheet = ShadowApplication.getInstance().getLatestPopupWindow();
+        ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((SongOption) rows.getAdapter().getItem(i)).id == optionId) {
+                rows.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("option " + optionId + " not shown");
+    }
+
+    /** Job 1: a wrong password is refused, the right one opens the signed-in home; a forced log-out returns to login. */
+    @Test
+    public void signInRefusesAWrongPasswordAndAForcedLogOutReturnsToLogin() throws Exception {
+        openNapster();
+        logIn("wrong");
+        SpeakerSetup.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(shown() instanceof RhapsodyLoginFragment);
+
+        logIn("napster123");
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
+        assertEquals("listener@example.com", ((TextView) view(R.id.login_username)).getText().toString());
+
+        // signed out elsewhere: the service no longer takes the token, which My Music finds out
+        napster.token = "token-2";
+        ((ListView) view(R.id.slide_menu_list)).performItemClick(null, 1, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
+        tap((PTRListView) view(R.id.vlist), 0);
+        SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment);
+    }
+
+    /** Job 2: the home lists the genres; a genre's page shows its name and its sub-genres. */
+    @Test
+    public void homeOpensAGenreWithItsSubGenres() throws Exception {
+        signIn();
+        SpeakerSetup.waitUntil(() -> view(R.id.browse_genres_more_grid) != null
+                && count((AbsListView) view(R.id.browse_genres_more_grid)) == 3);
+        ((AbsListView) view(R.id.browse_genres_more_grid)).performItemClick(null, 0, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyDetailFragment && shown().getView() != null);
+        assertEquals("ROCK", ((TextView) view(R.id.vtitle)).getText().toString());
+        // three sub-genres: two in the grid, the odd one on a row of its own
+        SpeakerSetup.waitUntil(() -> view(R.id.child_tags_grid) != null && count((AbsListView) view(R.id.child_tags_grid)) == 2);
+    }
+
+    /** Jobs 6 and 3: a search finds the artist; the artist page shows top tracks and albums; the album page its tracks. */
+    @Test
+    public void searchOpensTheArtistAndTheAlbum() throws Exception {
+        signIn();
+        view(R.id.vmore).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodySearchFragment && shown().getView() != null);
+        ((EditText) view(R.id.et_search)).setText("lantern");
+        final ListView artists = (ListView) view(R.id.vlist_search_result_artists);
+        SpeakerSetup.waitUntil(() -> count(artists) == 1 && count((ListView) view(R.id.vlist_search_result_tracks)) == 1);
+        artists.performItemClick(null, 0, 0);
+
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyArtistFragment && shown().getView() != null);
+        SpeakerSetup.waitUntil(() -> view(R.id.vlist_top_tracks) != null && count((AbsListView) view(R.id.vlist_top_tracks)) == 3
+                && view(R.id.vgrid_all_albums) != null && count((AbsListView) view(R.id.vgrid_all_albums)) == 1);
+        ((AbsListView) view(R.id.vgrid_all_albums)).performItemClick(null, 0, 0);
+
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyAlbumFragment && shown().getView() != null);
+        final ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 3 + tracks.getHeaderViewsCount());
+        assertEquals("Harbour Lights", ((TextView) view(R.id.name)).getText().toString());
+    }
+
+    private RhapsodyAlbumFragment openAlbum() throws Exception {
+        signIn();
+        RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
+        com.galsaza.model.rhapsody.AlbumItem item = new com.galsaza.model.rhapsody.AlbumItem();
+        item.id = "Alb.1";
+        album.setAlbum(item);
+        RhapsodyBaseFragment.replaceFragment(activity, R.id.vfrag, album, true);
+        SpeakerSetup.waitUntil(() -> shown() == album && album.getView() != null);
+        final ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 3 + tracks.getHeaderViewsCount());
+        return album;
+    }
+
+    /** Job 8: a tapped track plays its album on the speaker; a restricted account is refused play. */
+    @Test
+    public void aTappedTrackPlaysItsAlbumAndARestrictedAccountIsRefused() throws Exception {
+        openAlbum();
+        ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        tracks.performItemClick(null, tracks.getHeaderViewsCount() + 1, 0);
+        SpeakerSetup.waitUntil(() -> playing().getString("name").equals("Harbour Lights"));
+        JSONObject queue = playing();
+        assertEquals("Rhapsody", queue.getString("source"));
+        assertEquals("2", queue.getString("index"));
+        assertTrue(queue.getJSONArray("tracks").getJSONObject(1).getString("playUri")
+                .startsWith(cloud.url("/napster") + "/v1/albums/Alb.1/tracks"));
+
+        SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new org.json.JSONArray()).toString()));
+        SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
+        AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
+        tracks.performItemClick(null, tracks.getHeaderViewsCount(), 0);
+        SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Other", playing().getString("name"));
+    }
+
+    private static String hex(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : text.getBytes("UTF-8")) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+
+    /** Job 7: a track's menu adds it to the library and to the favourites. */
+    @Test
+    public void theTrackMenuAddsToTheLibraryAndTheFavourites() throws Exception {
+        openAlbum();
+        ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        View row = tracks.getAdapter().getView(tracks.getHeaderViewsCount(), null, tracks);
+        List<TextView> texts = SpeakerSetup.views(row, TextView.class);
+        texts.get(texts.size() - 1).performClick();
+        choose(4);
+        SpeakerSetup.waitUntil(() -> napster.library.containsKey("Tra.1"));
+
+        texts.get(texts.size() - 1).performClick();
+        choose(7);
+        SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
+    }
+
+    /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists. */
+    @Test
+    public void myMusicListsTheLibraryAndCreatesAPlaylist() throws Exception {
+        napster.library.put("Tra.6", napster.tracks.get("Tra.6"));
+        signIn();
+        ((ListView) view(R.id.slide_menu_list)).performItemClick(null, 1, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
+        tap((PTRListView) view(R.id.vlist), 1);
+        SpeakerSetup.waitUntil(() -> shown() instanceof ContextFragment && shown().getView() != null);
+        final ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() > tracks.getHeaderViewsCount());
+        assertEquals("Neon Letters",
+                ((RhapsodyTrackListAdapter) ((android.widget.HeaderViewListAdapter) tracks.getAdapter()).getWrappedAdapter())
+                        .getList().get(0).name);
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        tap((PTRListView) view(R.id.vlist), 2);
+        SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
+        view(R.id.create_new_playlist).performClick();
+        MyPlaylistsFragment playlists = (MyPlaylistsFragment) shown();
+        playlists.createDialog.editText.setText("Road Trip");
+        playlists.createDialog.confirmButton.performClick();
+        SpeakerSetup.waitUntil(() -> napster.playlists.size() == 1);
+        assertEquals("Road Trip", napster.playlists.values().iterator().next().getString("name"));
+    }
+
+    /** Job 5: a genre's stations list its artists' stations; a tapped station plays on the speaker. */
+    @Test
+    public void aGenreStationPlaysOnTheSpeaker() throws Exception {
+        signIn();
+        RhapsodyStationFragment stations = new RhapsodyStationFragment();
+        com.galsaza.model.rhapsody.ArtistInfo rock = new com.galsaza.model.rhapsody.ArtistInfo();
+        rock.id = "g.115";
+        rock.name = "Rock";
+        stations.setGenre(rock);
+        RhapsodyBaseFragment.replaceFragment(activity, R.id.vfrag, stations, true);
+        SpeakerSetup.waitUntil(() -> shown() == stations && stations.getView() != null);
+        final PTRListView list = (PTRListView) view(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> list.getRefreshableView().getAdapter() != null
+                && list.getRefreshableView().getAdapter().getCount() >= 2);
+        tap(list, 1);
+        SpeakerSetup.waitUntil(() -> playing().getString("name").equals("Copper Sky Station"));
+        assertFalse(playing().getJSONArray("tracks").getJSONObject(0).getString("playUri").isEmpty());
+    }
+}
