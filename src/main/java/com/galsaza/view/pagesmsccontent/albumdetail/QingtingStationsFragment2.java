@@ -57,17 +57,17 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_qingting_stations_details, null);
-        } else if (contentView.getParent() != null) {
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_qingting_stations_details, null);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         // Order matters: getListContent looks up the buttons and list and creates the adapter,
         // which getGridContent then attaches listeners to.
         getListContent();
         getGridContent();
         onLoadViews();
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -82,17 +82,17 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     @Override
     public void getListContent() {
         appResources = WAApplication.instance.getResources();
-        backButton = (Button) contentView.findViewById(R.id.vback);
-        titleView = (TextView) contentView.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView.findViewById(R.id.vmore);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
         // 0 is View.VISIBLE.
         moreButton.setVisibility(0);
-        initPageView(contentView);
+        initPageView(rootView);
         // setChannelInfo must be called before the view is built, or this throws on a null
         // channelInfo.
         titleView.setText(channelInfo.title.toUpperCase());
-        initContentView(contentView);
-        setEmptyText(contentView, StringResources.getString("qingtingfm_NO_Result"));
+        initContentView(rootView);
+        setEmptyText(rootView, StringResources.getString("qingtingfm_NO_Result"));
         setEmptyLayoutShown(false);
         stationAdapter = new StationAdapter(getActivity());
         listView.setAdapter(stationAdapter);

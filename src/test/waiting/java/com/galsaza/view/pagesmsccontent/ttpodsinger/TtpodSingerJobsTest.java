@@ -1,0 +1,70 @@
+package com.galsaza.view.pagesmsccontent.ttpodsinger;
+
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.click;
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.idleUntil;
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.rows;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.model.data.InfoBean;
+import com.galsaza.view.pagesmsccontent.CatalogueScreen;
+import com.pulltorefresh.library.view.PTRListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.cloud.StandInCloud;
+import standin.cloud.TtpodHandler;
+
+/**
+ * A TTPod singer's page (opened as the song options' artist entry opens it) against the cloud
+ * stand-in: his songs, most picked first, played on the speaker, and one of his albums' songs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TtpodSingerJobsTest {
+
+    private CatalogueScreen screen;
+
+    @Before
+    public void start() throws Exception {
+        screen = new CatalogueScreen(new StandInCloud().with("/ttpod", new TtpodHandler()));
+        System.setProperty("ttpod.api.base", screen.cloud.url("/ttpod"));
+        System.setProperty("ttpod.search.base", screen.cloud.url("/ttpod"));
+        screen.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        screen.stop();
+        System.clearProperty("ttpod.api.base");
+        System.clearProperty("ttpod.search.base");
+    }
+
+    @Test
+    public void aSingersSongsArePlayedAndAnAlbumsSongsListed() throws Exception {
+        InfoBean singer = new InfoBean();
+        singer.id = 7001;
+        singer.name = "Lin Hai";
+        TtpodSingerSongsFragment page = new TtpodSingerSongsFragment();
+        page.setSinger(singer);
+        screen.open(page);
+        final ListView songs = ((PTRListView) page.getView().findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(rows(songs).toString(), idleUntil(() -> rows(songs).contains("Small River")));
+        java.util.List<String> shown = rows(songs);
+        assertTrue(shown.toString(), shown.indexOf("Harbour Lights") < shown.indexOf("Folded Paper")
+                && shown.indexOf("Folded Paper") < shown.indexOf("Tide Song") && shown.indexOf("Tide Song") < shown.indexOf("Small River"));
+        click(songs, "Folded Paper");
+        assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Lin Hai|Folded Paper")));
+
+        page.getView().findViewById(R.id.radio_album).performClick();
+        assertTrue(rows(songs).toString(), idleUntil(() -> rows(songs).contains("Paper Boats")));
+        click(songs, "Paper Boats");
+        final ListView albumSongs = ((com.galsaza.view.pagesmsccontent.PlaylistFragment) screen.top()).listView;
+        assertTrue(idleUntil(() -> rows(albumSongs).contains("Folded Paper") && rows(albumSongs).contains("Small River")));
+    }
+}
