@@ -33,6 +33,8 @@ public class IHeartHandler implements HttpHandler {
     /** email -> password of the accounts made through createUser */
     private final Map<String, String> accounts = new LinkedHashMap<String, String>();
     private int clients = 0;
+    /** Told of each account made, so a stand-in speaker can sign it in (the service behind both is one). */
+    public java.util.function.BiConsumer<String, String> onAccountCreated;
 
     public IHeartHandler() throws Exception {
         this(new File("stubs/hosts/standin/cloud/iheart-catalogue.json"));
@@ -109,6 +111,9 @@ public class IHeartHandler implements HttpHandler {
                 return accountError("This email is already registered");
             }
             accounts.put(email, q.get("password"));
+            if (onAccountCreated != null) {
+                onAccountCreated.accept(email, q.get("password"));
+            }
             return new JSONObject().put("profileId", profileId(email)).put("sessionId", "s-" + Math.abs(email.hashCode())).toString();
         }
         if (path.equals("/api/v1/subscription/getStationSkips")) {

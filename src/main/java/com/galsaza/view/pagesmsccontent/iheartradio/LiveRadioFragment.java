@@ -233,7 +233,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
     private void initPullToRefresh() {
         // Cached genres are used when present. The network is asked only when the cache is null or
         // empty, and the result arrives in ChannelsLoadCallback.
-        categories = IHeartRequests.getCachedLiveRadioGenres();
+        categories = IHeartRequests.getCachedPodcastGenres();
         if (categories == null || categories.size() == 0) {
             if (channelsCallback == null) {
                 channelsCallback = new ChannelsLoadCallback();

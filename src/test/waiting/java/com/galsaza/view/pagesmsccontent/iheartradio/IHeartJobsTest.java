@@ -1,0 +1,354 @@
+package com.galsaza.view.pagesmsccontent.iheartradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.iheart.IHeartUserInfo;
+import com.galsaza.model.iheart.station.FavoriteItem;
+import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.dialog.PasswordEncoder;
+import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartIndexFragment;
+import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartLoginFragment;
+import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioSettingsFragment;
+import com.galsaza.view.pagesmsccontent.iheartsignup.IHeartSignUpFragment;
+import com.galsaza.api.iheart.AccountManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.cloud.IHeartHandler;
+import standin.cloud.StandInCloud;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * The iHeartRadio jobs as the pages run them inside the main screen, against a stand-in speaker
+ * (which holds the sign-in and plays) and the cloud stand-in's iHeartRadio catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IHeartJobsTest {
+
+    private static final String EMAIL = "listener@example.com";
+    private static final String PASSWORD = "iheart123";
+
+    private StandInCloud cloud;
+    private IHeartHandler iheart;
+    private StandInSpeaker speaker;
+    private DeviceInfo device;
+    private MusicContentPagersActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        iheart = new IHeartHandler();
+        cloud = new StandInCloud().with("/iheart", iheart).start();
+        System.setProperty("iheart.api.base", cloud.url("/iheart"));
+        speaker = SpeakerSetup.start("Kitchen");
+        device = SpeakerSetup.find("Kitchen", speaker);
+        iheart.onAccountCreated = (email, password) -> speaker.addIHeartAccount(email, password);
+        WAApplication.instance.currentDevice = device;
+        activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.vfrag) != null);
+    }
+
+    @After
+    public void tearDown() {
+        SpeakerSetup.stop(speaker);
+        cloud.stop();
+        System.clearProperty("iheart.api.base");
+    }
+
+    // region helpers
+
+    static boolean idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private Fragment open(Fragment page) throws Exception {
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, page, false);
+        idleUntil(() -> page.getView() != null);
+        return page;
+    }
+
+    /** The list or grid inside a pull-to-refresh view. */
+    static AbsListView list(View v) {
+        if (v instanceof com.pulltorefresh.library.view.PTRGridView) {
+            return ((com.pulltorefresh.library.view.PTRGridView) v).getRefreshableView();
+        }
+        if (v instanceof com.pulltorefresh.library.view.PTRListView) {
+            return ((com.pulltorefresh.library.view.PTRListView) v).getRefreshableView();
+        }
+        return (AbsListView) v;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    /** The titles a list or grid shows (its adapter's rows, as text). */
+    static List<String> rows(AbsListView list) {
+        List<String> out = new ArrayList<String>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            out.add(texts(row).toString());
+        }
+        return out;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static boolean anyRowHas(AbsListView list, String text) {
+        for (String row : rows(list)) {
+            if (row.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row of an iHeart list whose text holds the words (each row handles its own taps). */
+    private static void tapRow(AbsListView list, String text, boolean longPress) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).toString().contains(text)) {
+                if (longPress) {
+                    row.performLongClick();
+                } else {
+                    row.performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + rows(list));
+    }
+
+    private String speakerUser() throws Exception {
+        JSONObject info = new JSONObject(SpeakerSetup.ask(speaker, "iHeartRadio:getUserInfo"));
+        return "Auto_Define".equals(info.optString("msg")) ? info.optString("name") : "";
+    }
+
+    /** Signs the speaker in the way the login page does, and keeps the session as the app does. */
+    private void signIn() throws Exception {
+        SpeakerSetup.ask(speaker, "iHeartRadio:login:" + EMAIL + ":" + PasswordEncoder.encode(PASSWORD, '\u1e00') + ":");
+        JSONObject info = new JSONObject(SpeakerSetup.ask(speaker, "iHeartRadio:getUserInfo"));
+        IHeartUserInfo user = new IHeartUserInfo();
+        user.name = info.getString("name");
+        user.userName = user.name;
+        user.msg = info.getString("msg");
+        user.message = user.msg;
+        user.status = user.msg;
+        user.profileId = info.getString("profileId");
+        user.sessionId = info.getString("sessionId");
+        user.explicitContent = "1";
+        AccountManager.getInstance().saveUserInfo(user, device.uuid);
+    }
+
+    private String playingQueue() throws Exception {
+        return SpeakerSetup.ask(speaker, "BrowseQueue:CurrentQueue");
+    }
+
+    // endregion
+
+    @Test
+    public void logInThroughTheSpeakerOpensTheHomeAndAWrongPasswordIsRefused() throws Exception {
+        Fragment index = open(new IHeartIndexFragment());
+        index.getView().findViewById(R.id.btn_log_in).performClick();
+        assertTrue(idleUntil(() -> shown() instanceof IHeartLoginFragment && shown().getView() != null));
+        View login = shown().getView();
+
+        ((EditText) login.findViewById(R.id.iheart_accont_edit)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.iheart_password_edit)).setText("wrong-one");
+        login.findViewById(R.id.btn_iheart_login).performClick();
+        final long until = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > until);
+        assertTrue(shown() instanceof IHeartLoginFragment);
+        assertEquals("", speakerUser());
+
+        ((EditText) login.findViewById(R.id.iheart_password_edit)).setText(PASSWORD);
+        login.findViewById(R.id.btn_iheart_login).performClick();
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment));
+        assertEquals(EMAIL, speakerUser());
+        assertEquals(IHeartHandler.profileId(EMAIL), AccountManager.getInstance().getUserInfo(device.uuid).profileId);
+    }
+
+    @Test
+    public void signUpMakesTheAccountAndSignsTheSpeakerIn() throws Exception {
+        Fragment page = open(new IHeartSignUpFragment());
+        View v = page.getView();
+        ((EditText) v.findViewById(R.id.iheart_accont_edit)).setText("new.listener@example.com");
+        ((EditText) v.findViewById(R.id.iheart_password_edit)).setText("secret42");
+        ((EditText) v.findViewById(R.id.et_zip_code)).setText("10001");
+        ((EditText) v.findViewById(R.id.et_birth_year)).setText("1990");
+        ((CheckBox) v.findViewById(R.id.cb_agree)).setChecked(true);
+        v.findViewById(R.id.btn_sign_in).performClick();
+
+        assertTrue(idleUntil(() -> iheart.hasAccount("new.listener@example.com")));
+        assertTrue(idleUntil(() -> "new.listener@example.com".equals(speakerUser())));
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment));
+    }
+
+    @Test
+    public void homeShowsForYouAndPerfectForOpensAnActivity() throws Exception {
+        signIn();
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        final AbsListView forYou = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(forYou, "Harbour Pop FM") && anyRowHas(forYou, "Ada Vale")));
+
+        ((RadioButton) activity.findViewById(R.id.radio_three)).setChecked(true);
+        assertTrue(idleUntil(() -> {
+            View grid = activity.findViewById(R.id.container).findViewById(R.id.vgrid);
+            return grid != null && anyRowHas(list(grid), "Workout");
+        }));
+        AbsListView perfectFor = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
+        perfectFor.performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartDetailFragment && shown().getView() != null));
+        AbsListView groups = list(shown().getView().findViewById(R.id.vlist));
+        assertTrue(anyRowHas(groups, "Energy"));
+        assertFalse(anyRowHas(groups, "Empty"));
+    }
+
+    @Test
+    public void liveRadioListsAGenresStationsAndATapPlaysItOnTheSpeaker() throws Exception {
+        signIn();
+        Fragment live = open(new IHeartRadioLiveFragment());
+        final AbsListView grid = list(live.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Harbour Pop FM")));
+        assertFalse(anyRowHas(grid, "Rock Ridge"));
+
+        tapRow(grid, "Harbour Pop FM", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Harbour Pop FM")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri").endsWith("/liveStations/301"));
+    }
+
+    @Test
+    public void podcastsListACategorysShowsAndTheEpisodesPageBy50() throws Exception {
+        signIn();
+        Fragment podcasts = open(new LiveRadioFragment());
+        final AbsListView grid = list(podcasts.getView().findViewById(R.id.vgrid));
+        // the page opens on the fourth podcast category (Sports)
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Match Day")));
+        tapRow(grid, "Match Day", false);
+        assertTrue(idleUntil(() -> shown() instanceof PodcastDetailFragment && shown().getView() != null));
+        final ListView episodes = (ListView) ((com.pulltorefresh.library.view.PTRListView) shown().getView()
+                .findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(idleUntil(() -> anyRowHas(episodes, "#50")));
+        assertFalse(anyRowHas(episodes, "#51"));
+    }
+
+    @Test
+    public void searchFindsStationsAndArtists() throws Exception {
+        signIn();
+        Fragment search = open(new IHeartRadioSearchFragment());
+        final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+        results.getAdapter().getView(0, null, results).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow box = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup bar = (ViewGroup) ((ViewGroup) box.getContentView()).getChildAt(0);
+        ((EditText) bar.getChildAt(0)).setText("pop");
+        ((Button) bar.getChildAt(1)).performClick();
+        assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
+        assertFalse(anyRowHas(results, "Blue Note Jazz"));
+    }
+
+    @Test
+    public void longPressAddsALiveStationToTheFavouritesAndDeletesItAgain() throws Exception {
+        signIn();
+        final IHeartRadioLiveFragment live = (IHeartRadioLiveFragment) open(new IHeartRadioLiveFragment());
+        final AbsListView grid = list(live.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "City Pop 98")));
+        String profile = IHeartHandler.profileId(EMAIL);
+
+        tapRow(grid, "City Pop 98", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        live.addToFavoritesIfAbsent();
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).contains("302")));
+
+        tapRow(grid, "City Pop 98", true);
+        assertTrue(idleUntil(() -> {
+            List<FavoriteItem> cached = com.galsaza.iheart.service.IHeartRequests.getCachedFavorites(device.uuid);
+            return cached.size() == 1 && "302".equals(cached.get(0).id);
+        }));
+        live.onOption8();
+        assertTrue(idleUntil(() -> !iheart.favoriteIds(profile).contains("302")));
+    }
+
+    /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
+    private static void clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text)) {
+                list.performItemClick(null, i + 1, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    @Test
+    public void settingsFromTheMenuLogTheSpeakerOut() throws Exception {
+        signIn();
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        ListView menu = ((com.pulltorefresh.library.view.PTRListView) activity.findViewById(R.id.vcombox_list)).getRefreshableView();
+        clickItem(menu, "Settings");
+        assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment && shown().getView() != null));
+        ListView settings = ((com.pulltorefresh.library.view.PTRListView) shown().getView().findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(texts(settings.getAdapter().getView(1, null, settings)).toString().contains(EMAIL));
+        clickItem(settings, "Logged");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (confirm instanceof com.galsaza.view.dialog.MessageDialog) {
+            ((com.galsaza.view.dialog.MessageDialog) confirm).optionButton.performClick();
+        } else {
+            ((com.galsaza.view.dialog.ButtonDialog) confirm).actionText.performClick();
+        }
+        assertTrue(idleUntil(() -> speakerUser().isEmpty()));
+        assertTrue(idleUntil(() -> shown() instanceof IHeartIndexFragment));
+    }
+}
