@@ -16,6 +16,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.model.DeviceStatus;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.tunein.browse.TuneBrowseAdapter;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -135,7 +136,9 @@ public class TuneInJobsTest {
         assertEquals(activity.getString(R.string.content_Current_version_is_out_of_date__Please_upgrade_your_firmware_),
                 ShadowToast.getTextOfLatestToast());
 
-        WAApplication.instance.currentDevice.deviceStatus.capability |= 1 << 15;
+        // a speaker whose firmware has TuneIn (feature 16 = bit 15), read as the app reads it
+        speaker.setCapability("0x2008c000");
+        WAApplication.instance.currentDevice.setStatus(DeviceStatus.parse(SpeakerSetup.ask(speaker, "getStatusEx")));
         services.performItemClick(null, 2, 0);
         assertTrue(idleUntil(() -> shown() instanceof TuneInFragment));
     }
