@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.galsaza.Creative.R;
@@ -27,13 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
 
 /**
  * The pages the main screen's left menu leads to: About, Music → My Music and the speaker's USB
- * disk, Favorites. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
+ * disk (with the song-options sheet), Favorites. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPagesTest {
@@ -137,6 +140,12 @@ public class MainScreenPagesTest {
     public void aTrackOfTheUsbDiskIsPlayedFromTheSpeakersOwnQueue() throws Exception {
         MusicContentPagersActivity activity = startWithKitchen();
         mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 2").performLongClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> "USB Song 2".equals(PlayerJobsTest.title(host))));
+    }
+
+    /** My Music → the disk row → the speaker's tracks. */
+    static ListView openUsbDisk(MusicContentPagersActivity activity) throws Exception {
         ListView rows = openMyMusic(activity);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (MainScreenTest.texts(rows.getChildAt(i)).contains("Speaker's SD card")) {
@@ -145,13 +154,34 @@ public class MainScreenPagesTest {
         }
         assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof UsbDiskFragment
                 && MainScreenTest.texts(page(activity).getView()).contains("USB Song 2")));
-        ListView tracks = (ListView) page(activity).getView().findViewById(R.id.vlist);
-        for (int i = 0; i < tracks.getChildCount(); i++) {
-            if (MainScreenTest.texts(tracks.getChildAt(i)).contains("USB Song 2")) {
-                tracks.getChildAt(i).performLongClick();
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    static View rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainScreenTest.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
             }
         }
-        assertTrue(PlayerJobsTest.idleUntil(() -> "USB Song 2".equals(PlayerJobsTest.title(host))));
+        return null;
+    }
+
+    @Test
+    public void theSongOptionsSheetAddsATrackToTheFavourites() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 1").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        ListView options = (ListView) sheet.getContentView().findViewById(R.id.vlist);
+        View add = rowOf(options, "Add to favorites");
+        options.performItemClick(add, options.indexOfChild(add), 0);
+        List<String> favourites = new ArrayList<String>();
+        for (AlbumInfo song : new PlaylistDao().getTracksInFolder("@Favorite5_@_2_@_0Default")) {
+            favourites.add(song.title);
+        }
+        assertTrue(favourites.toString(), favourites.contains("USB Song 1"));
     }
 
     @Test
