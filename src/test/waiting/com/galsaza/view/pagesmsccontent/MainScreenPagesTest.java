@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +24,8 @@ import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
+import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
+import com.galsaza.view.pagesmsccontent.amazon.AmazonLoginFragment;
 import com.galsaza.view.pagesmsccontent.creative.CreativeController;
 import com.galsaza.view.pagesmsccontent.creative.MyMusicFragment;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
@@ -31,12 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.cloud.OAuthHandler;
+import standin.cloud.StandInCloud;
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
 
 /**
  * The pages the main screen's left menu leads to: About, Music → My Music and the speaker's USB
- * disk (with the song-options sheet), Favorites. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
+ * disk (with the song-options sheet), Favorites, and Alexa sign-in from the music home. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPagesTest {
@@ -205,5 +214,35 @@ public class MainScreenPagesTest {
             }
         }
         assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
+    }
+
+    @Test
+    public void alexaSignInFromTheMusicHomeGivesTheSpeakerItsToken() throws Exception {
+        OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
+        StandInCloud cloud = new StandInCloud().with("/amazon", amazon).start();
+        System.setProperty("alexa.auth.server", cloud.url("/amazon"));
+        try {
+            MusicContentPagersActivity activity = startWithKitchen();
+            openMenu(activity, "Music");
+            ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
+            View alexa = rowOf(services, "Amazon Alexa");
+            services.performItemClick(alexa, services.indexOfChild(alexa), 0);
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaReadyInfoFragment));
+            page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonLoginFragment
+                    && shadowOf((WebView) page(activity).getView().findViewById(R.id.id_webView)).getLastLoadedUrl() != null));
+            // the service's sign-in page answers with a redirect carrying the code
+            WebView web = (WebView) page(activity).getView().findViewById(R.id.id_webView);
+            HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            signIn.setInstanceFollowRedirects(false);
+            String redirect = signIn.getHeaderField("Location");
+            signIn.disconnect();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            String code = Uri.parse(redirect).getQueryParameter("code");
+            assertTrue(PlayerJobsTest.idleUntil(() -> ("access-" + code).equals(speaker.getAlexaAccessToken())));
+        } finally {
+            cloud.stop();
+            System.clearProperty("alexa.auth.server");
+        }
     }
 }

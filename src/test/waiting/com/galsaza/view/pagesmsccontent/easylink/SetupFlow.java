@@ -45,13 +45,13 @@ final class SetupFlow {
     }
 
     static void stop(StandInSpeaker speaker) {
+        if (speaker != null) {
+            speaker.stop();
+        }
         for (ActivityController<LinkDeviceAddActivity> screen : opened) {
             screen.pause().stop().destroy();
         }
         opened.clear();
-        if (speaker != null) {
-            speaker.stop();
-        }
         DeviceManager2.getInstance().stopSearch();
         org.teleal.cling.android.a_2.a().deleteObservers();
         System.clearProperty("speaker.search.hosts");
