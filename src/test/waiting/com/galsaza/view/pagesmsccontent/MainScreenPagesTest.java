@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,13 +24,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.galsaza.Creative.R;
+import com.galsaza.api.MusicFolderDao;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
 import com.galsaza.view.pagesmsccontent.amazon.AmazonLoginFragment;
 import com.galsaza.view.pagesmsccontent.creative.CreativeController;
+import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.view.pagesmsccontent.creative.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.creative.MyPlaylistsFragment;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.UsbDiskFragment;
 
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.OAuthHandler;
 import standin.cloud.StandInCloud;
@@ -191,6 +198,49 @@ public class MainScreenPagesTest {
             favourites.add(song.title);
         }
         assertTrue(favourites.toString(), favourites.contains("USB Song 1"));
+    }
+
+    @Test
+    public void aPlaylistIsCreatedFromMyMusicAndKept() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        View playlists = rowOf(rows, "Playlists");
+        rows.performItemClick(playlists, rows.indexOfChild(playlists), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyPlaylistsFragment));
+        View playlistPage = page(activity).getView();
+        playlistPage.findViewById(R.id.vmore).performClick();
+        playlistPage.findViewById(R.id.vback).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        SpeakerSetup.views(name.getWindow().getDecorView(), EditText.class).get(0).setText("Road Trip");
+        SpeakerSetup.views(name.getWindow().getDecorView(), Button.class).get(1).performClick();
+        playlistPage.findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new MusicFolderDao().folderExists("Road Trip"));
+        assertTrue(MainScreenTest.texts(playlistPage.findViewById(R.id.vlist)).contains("Road Trip"));
+    }
+
+    @Test
+    public void theSongOptionsSheetAddsATrackToAPlaylist() throws Exception {
+        new MusicFolderDao().addFolder("Road Trip");
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 3").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.vlist);
+        View add = rowOf(options, "Add to playlist");
+        options.performItemClick(add, options.indexOfChild(add), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.mymusic.PlaylistFragment
+                && MainScreenTest.texts(page(activity).getView()).contains("Road Trip")));
+        ListView folders = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        View roadTrip = rowOf(folders, "Road Trip");
+        folders.performItemClick(roadTrip, folders.indexOfChild(roadTrip), 0);
+        List<String> inList = new ArrayList<String>();
+        for (AlbumInfo song : new PlaylistDao().getTracksInFolder("Road Trip")) {
+            inList.add(song.title);
+        }
+        assertEquals("[USB Song 3]", inList.toString());
     }
 
     @Test
