@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -32,13 +33,18 @@ import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
 import com.galsaza.view.pagesmsccontent.amazon.AmazonLoginFragment;
 import com.galsaza.view.pagesmsccontent.creative.CreativeController;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.pagesmsccontent.creative.LocalPhoneFragment;
 import com.galsaza.view.pagesmsccontent.creative.MyMusicFragment;
 import com.galsaza.view.pagesmsccontent.creative.MyPlaylistsFragment;
+import com.galsaza.view.pagesmsccontent.creative.SongListFragment2;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
+import com.galsaza.view.pagesmsccontent.mymusic.PhoneMusic;
 import com.galsaza.view.pagesmsccontent.mymusic.UsbDiskFragment;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +62,9 @@ import standin.speaker.StandInSpeaker;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPagesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     StandInSpeaker speaker;
     McuPassThrough mcu;
@@ -198,6 +207,33 @@ public class MainScreenPagesTest {
             favourites.add(song.title);
         }
         assertTrue(favourites.toString(), favourites.contains("USB Song 1"));
+    }
+
+    @Test
+    public void aPhoneSongChosenOnTheSongTabPlaysOnTheSpeaker() throws Exception {
+        PhoneMusic.install();
+        PhoneMusic.add(tmp.newFolder("Music"), 1, "Amber", "Ann", "Trains", "Rock", new byte[]{1, 2});
+        PhoneMusic.add(tmp.getRoot(), 2, "Blue Train", "Ann", "Trains", "Rock", new byte[]{3, 4, 5});
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        View phone = rowOf(rows, "Phone");
+        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
+        ((RadioButton) page(activity).getView().findViewById(R.id.tab_song)).setChecked(true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> songTab(activity) != null
+                && rowOf((ListView) songTab(activity).getView().findViewById(R.id.vlist), "Blue Train") != null));
+        rowOf((ListView) songTab(activity).getView().findViewById(R.id.vlist), "Blue Train").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Blue Train".equals(PlayerJobsTest.title(host))));
+    }
+
+    static Fragment songTab(MusicContentPagersActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SongListFragment2 && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     @Test
