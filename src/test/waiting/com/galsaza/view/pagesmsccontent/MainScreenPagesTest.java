@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
@@ -39,6 +40,7 @@ import com.galsaza.view.pagesmsccontent.creative.MyPlaylistsFragment;
 import com.galsaza.view.pagesmsccontent.creative.SongListFragment2;
 import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.PhoneMusic;
+import com.galsaza.view.pagesmsccontent.mymusic.search.LocalMusicSearchFragment;
 import com.galsaza.view.pagesmsccontent.mymusic.UsbDiskFragment;
 
 import org.junit.After;
@@ -224,6 +226,28 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> songTab(activity) != null
                 && rowOf((ListView) songTab(activity).getView().findViewById(R.id.vlist), "Blue Train") != null));
         rowOf((ListView) songTab(activity).getView().findViewById(R.id.vlist), "Blue Train").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Blue Train".equals(PlayerJobsTest.title(host))));
+    }
+
+    @Test
+    public void aPhoneSongFoundByTheSearchPlaysOnTheSpeaker() throws Exception {
+        PhoneMusic.install();
+        PhoneMusic.add(tmp.newFolder("Music"), 1, "Amber", "Ann", "Trains", "Rock", new byte[]{1, 2});
+        PhoneMusic.add(tmp.getRoot(), 2, "Blue Train", "Ann", "Trains", "Rock", new byte[]{3, 4, 5});
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        openMyMusic(activity);
+        page(activity).getView().findViewById(R.id.vmore).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalMusicSearchFragment));
+        page(activity).getView().findViewById(R.id.vsearch_box).performClick();
+        PopupWindow box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        EditText word = SpeakerSetup.views(box.getContentView(), EditText.class).get(0);
+        word.setText("train");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final ListView found = (ListView) page(activity).getView().findViewById(R.id.content_view);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Blue Train") != null));
+        assertEquals(null, rowOf(found, "Amber"));
+        rowOf(found, "Blue Train").performClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> "Blue Train".equals(PlayerJobsTest.title(host))));
     }
 
