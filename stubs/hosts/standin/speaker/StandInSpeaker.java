@@ -59,6 +59,9 @@ public class StandInSpeaker {
     String zipcode = "";
     String clock = "";
     String iheartUser = "";
+    final Map<String, String> iheartAccounts = new LinkedHashMap<String, String>();
+    String doubanUser = "";
+    final Map<String, String> doubanAccounts = new LinkedHashMap<String, String>();
     String tidalUser = "";
     String napsterUser = "";
     String napsterToken = "token-1";
@@ -378,6 +381,8 @@ public class StandInSpeaker {
                 return napster(p);
             case "Qobuz":
                 return qobuz(p);
+            case "Douban":
+                return douban(p);
             case "getsyslog":
                 sysLog = log.toString();
                 return "200";
@@ -532,6 +537,39 @@ public class StandInSpeaker {
         }
     }
 
+    /** A Douban account the speaker can sign in with (one is there from the start). */
+    public synchronized void addDoubanAccount(String user, String password) {
+        doubanAccounts.put(user, password);
+    }
+
+    /** The speaker's own Douban sign-in; the password comes as typed. */
+    String douban(String[] p) throws Exception {
+        if (doubanAccounts.isEmpty()) {
+            doubanAccounts.put("listener@example.com", "douban123");
+        }
+        switch (p.length > 1 ? p[1] : "") {
+            case "login": {
+                String user = p.length > 2 ? p[2] : "";
+                String password = doubanAccounts.get(user);
+                if (password == null || p.length < 4 || !password.equals(p[3])) {
+                    return new JSONObject().put("result", "3").toString();
+                }
+                doubanUser = user;
+                return new JSONObject().put("result", "1").put("name", user).put("icon", "").toString();
+            }
+            case "logout":
+                doubanUser = "";
+                return "OK";
+            case "getUserInfo":
+                if (doubanUser.isEmpty()) {
+                    return new JSONObject().put("msg", "not login").toString();
+                }
+                return new JSONObject().put("msg", "Auto_Define").put("name", doubanUser).toString();
+            default:
+                return "unknown command";
+        }
+    }
+
     /** A Qobuz account the speaker can sign in with (one is there from the start). */
     public synchronized void addQobuzAccount(String user, String password) {
         qobuzAccounts.put(user, password);
@@ -624,11 +662,24 @@ public class StandInSpeaker {
     }
 
     /** The speaker's own iHeartRadio sign-in: getUserInfo answers who is signed in ("not login" when nobody). */
+    /** An iHeartRadio account the speaker can sign in with (one is there from the start). */
+    public synchronized void addIHeartAccount(String user, String password) {
+        iheartAccounts.put(user, password);
+    }
+
     String iheart(String[] p) throws Exception {
+        if (iheartAccounts.isEmpty()) {
+            iheartAccounts.put("listener@example.com", "iheart123");
+        }
         switch (p.length > 1 ? p[1] : "") {
-            case "login":
-                iheartUser = p.length > 2 ? p[2] : "";
+            case "login": {
+                String password = iheartAccounts.get(p.length > 2 ? p[2] : "");
+                if (password == null || p.length < 4 || !signInLetters(password).equals(p[3])) {
+                    return new JSONObject().put("code", "3001").put("message", "Wrong username or password").toString();
+                }
+                iheartUser = p[2];
                 return "OK";
+            }
             case "logout":
                 iheartUser = "";
                 return "OK";

@@ -2,6 +2,7 @@ package com.galsaza.api.iheart;
 
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.iheart.IHeartAccount;
+import com.galsaza.model.iheart.IHeartCredentials;
 import com.galsaza.model.iheart.IHeartUserInfo;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
@@ -104,7 +105,7 @@ public class IHeartRadioManager {
      * Signs the speaker in (command "&lt;service&gt;:login:&lt;email&gt;:&lt;password&gt;"), then reads the
      * account it holds: onSuccess with its session when the speaker is signed in.
      */
-    public void login(final DeviceInfo device, final String service, String email, String password, String extra,
+    public void login(final DeviceInfo device, final String service, final String email, final String password, String extra,
                       final IHeartLoginCallback callback) {
         DeviceChannel channel = device == null ? null : ConnectionManager.getInstance().getChannel(device.uuid);
         if (channel == null) {
@@ -120,9 +121,11 @@ public class IHeartRadioManager {
                             callback.onFailure(new IllegalStateException(info.msg));
                             return;
                         }
-                        IHeartAccount account = new IHeartAccount();
+                        IHeartCredentials account = new IHeartCredentials();
                         account.sessionId = info.sessionId;
                         account.profileId = info.profileId;
+                        account.email = email;
+                        account.password = password;
                         callback.onSuccess(account);
                     }
 

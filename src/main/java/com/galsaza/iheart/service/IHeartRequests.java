@@ -8,6 +8,8 @@ import com.galsaza.model.iheart.ClientInfo;
 import com.galsaza.model.iheart.CreateUserResult;
 import com.galsaza.model.iheart.IHeartUserInfo;
 import com.galsaza.model.iheart.SkipCounts;
+import com.galsaza.model.iheart.station.FavoriteItem;
+import com.galsaza.model.iheartradio.data.RadioCategory;
 import com.galsaza.utils.http.HttpClient;
 import com.google.gson.Gson;
 
@@ -121,26 +123,16 @@ public class IHeartRequests {
         });
     }
 
-    /** The favourite stations as last read for the speaker, of the type its callers asked for. */
+    /** The favourite stations (FavoriteItem) as last read for the speaker. */
     @SuppressWarnings("unchecked")
     public static <T> List<T> getCachedFavorites(String deviceUuid) {
         List list = deviceUuid == null ? null : favorites.get(deviceUuid);
         return list == null ? new ArrayList<T>() : new ArrayList<T>(list);
     }
 
-    /** The element type a callback was declared with (ListCallback&lt;FavoriteItem&gt;). */
-    private static Type elementType(Object callback) {
-        for (Type t : callback.getClass().getGenericInterfaces()) {
-            if (t instanceof ParameterizedType) {
-                return ((ParameterizedType) t).getActualTypeArguments()[0];
-            }
-        }
-        return Map.class;
-    }
-
     /**
-     * Reads the favourite stations of the speaker's account, a page at a time, into the type the
-     * callback was declared with; the list is kept for getCachedFavorites.
+     * Reads the favourite stations of the speaker's account (FavoriteItem), a page at a time; the
+     * list is kept for getCachedFavorites.
      */
     public static <T> void getFavoriteStations(final String deviceUuid, int limit, int offset, boolean cached,
                                                final ListCallback<T> callback) {
@@ -148,7 +140,7 @@ public class IHeartRequests {
             callback.onSuccess(IHeartRequests.<T>getCachedFavorites(deviceUuid), false);
             return;
         }
-        final Type type = elementType(callback);
+        final Type type = FavoriteItem.class;
         String url = getBaseUrl() + "/api/v1/profile/getFavorites?" + session(deviceUuid)
                 + "&limit=" + limit + "&offset=" + offset;
         HttpClient.get(url, new HttpClient.Callback<String>() {
@@ -262,10 +254,16 @@ public class IHeartRequests {
     }
 
     private static <T> void list(String path, String cacheKey, boolean cached, final ListCallback<T> callback) {
-        fetch(path, typeArgument(callback, 0), cacheKey, cached, new Items() {
+        list(path, typeArgument(callback, 0), cacheKey, cached, null, callback);
+    }
+
+    /** As list, into that type; flag, when given, is what the callback's boolean gets instead of the server's hasMore. */
+    private static <T> void list(String path, Type type, String cacheKey, boolean cached, final Boolean flag,
+                                 final ListCallback<T> callback) {
+        fetch(path, type, cacheKey, cached, new Items() {
             public void onItems(List items, boolean hasMore) {
                 if (callback != null) {
-                    callback.onSuccess(items, hasMore);
+                    callback.onSuccess(items, flag != null ? flag : hasMore);
                 }
             }
 
@@ -278,10 +276,15 @@ public class IHeartRequests {
     }
 
     private static <T> void keyedList(String path, final String key, boolean cached, final KeyedListCallback<T, String> callback) {
+        keyedList(path, key, cached, null, callback);
+    }
+
+    private static <T> void keyedList(String path, final String key, boolean cached, final Boolean flag,
+                                      final KeyedListCallback<T, String> callback) {
         fetch(path, typeArgument(callback, 0), path, cached, new Items() {
             public void onItems(List items, boolean hasMore) {
                 if (callback != null) {
-                    callback.onSuccess(key, items, hasMore);
+                    callback.onSuccess(key, items, flag != null ? flag : hasMore);
                 }
             }
 
@@ -302,15 +305,15 @@ public class IHeartRequests {
     }
 
     public static <T> void getLiveRadioGenres(boolean cached, ListCallback<T> callback) {
-        list("/api/v2/content/liveRadioGenres", "liveGenres", cached, callback);
+        list("/api/v2/content/liveRadioGenres", RadioCategory.class, "liveGenres", cached, null, callback);
     }
 
     public static <T> void getCustomRadioGenres(boolean cached, ListCallback<T> callback) {
-        list("/api/v2/content/customRadioGenres", "customGenres", cached, callback);
+        list("/api/v2/content/customRadioGenres", RadioCategory.class, "customGenres", cached, null, callback);
     }
 
     public static <T> void getPodcastGenres(boolean cached, ListCallback<T> callback) {
-        list("/api/v2/content/podcastGenres", "podcastGenres", cached, callback);
+        list("/api/v2/content/podcastGenres", RadioCategory.class, "podcastGenres", cached, null, callback);
     }
 
     @SuppressWarnings("unchecked")
@@ -325,6 +328,12 @@ public class IHeartRequests {
         return l == null ? new ArrayList<T>() : new ArrayList<T>(l);
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getCachedPodcastGenres() {
+        List l = cachedLists.get("podcastGenres");
+        return l == null ? new ArrayList<T>() : new ArrayList<T>(l);
+    }
+
     public static <T> void getPerfectFor(ListCallback<T> callback) {
         list("/api/v2/content/perfectFor", "perfectFor", false, callback);
     }
@@ -333,9 +342,10 @@ public class IHeartRequests {
         list("/api/v2/recs/" + enc(userId) + "?offset=" + offset + "&limit=" + limit, null, cached, callback);
     }
 
-    public static <T> void getPodcastEpisodes(String showId, int page, int limit, boolean cached, ListCallback<T> callback) {
-        list("/api/v2/content/podcasts/" + enc(showId) + "/episodes?offset=" + (page * limit) + "&limit=" + limit,
-                null, cached, callback);
+    /** A page of a show's episodes from offset; the callback's boolean is cached (true: a further page, to append). */
+    public static <T> void getPodcastEpisodes(String showId, int offset, int limit, boolean cached, ListCallback<T> callback) {
+        list("/api/v2/content/podcasts/" + enc(showId) + "/episodes?offset=" + offset + "&limit=" + limit,
+                typeArgument(callback, 0), null, cached, cached, callback);
     }
 
     public static <T> void getLiveRadioByGenre(String genre, boolean cached, KeyedListCallback<T, String> callback) {
@@ -353,7 +363,7 @@ public class IHeartRequests {
     private static <T> void search(String type, String query, int offset, int limit, boolean more,
                                    KeyedListCallback<T, String> callback) {
         keyedList("/api/v2/search?type=" + type + "&keywords=" + enc(query) + "&offset=" + offset + "&limit=" + limit,
-                query, false, callback);
+                query, false, more, callback);
     }
 
     public static <T> void searchStations(String q, int offset, int limit, boolean more, KeyedListCallback<T, String> cb) {
@@ -459,9 +469,9 @@ public class IHeartRequests {
     /** Registers this install as a radio client; the answer's deviceId and sessionId in a ClientInfo. */
     public static void registerRadioClient(final RegisterClientCallback callback) {
         List<HttpClient.NameValue> args = new ArrayList<HttpClient.NameValue>();
-        args.add(new HttpClient.NameValue("deviceId", deviceId()));
         args.add(new HttpClient.NameValue("deviceName", android.os.Build.MODEL));
-        HttpClient.post(getBaseUrl() + "/api/v1/account/registerRadioClient", new HttpClient.Callback<String>() {
+        args.add(new HttpClient.NameValue("oauthUuid", deviceId()));
+        HttpClient.post(getBaseUrl() + "/api/v1/account/registerClient", new HttpClient.Callback<String>() {
             @Override
             public void onSuccess2(String result) {
                 try {
@@ -493,7 +503,6 @@ public class IHeartRequests {
         args.add(new HttpClient.NameValue("password", password));
         args.add(new HttpClient.NameValue("zipCode", zipCode));
         args.add(new HttpClient.NameValue("birthYear", birthYear));
-        args.add(new HttpClient.NameValue("deviceId", deviceId()));
         HttpClient.post(getBaseUrl() + "/api/v1/account/createUser", new HttpClient.Callback<String>() {
             @Override
             public void onSuccess2(String result) {
@@ -505,7 +514,7 @@ public class IHeartRequests {
                     if (user.sessionId.length() == 0) {
                         JSONArray errors = json.optJSONArray("errors");
                         callback.onFailure(errors != null && errors.length() > 0
-                                ? errors.getJSONObject(0).optString("message") : json.optString("message"));
+                                ? errors.getJSONObject(0).optString("message") : json.optString("error", json.optString("message")));
                         return;
                     }
                     callback.onSuccess(user);
