@@ -1093,6 +1093,7 @@ public class StandInSpeaker {
         s.put("tf_card", "1");
         s.put("plm_support", "0x3");
         s.put("capability", capability);
+        s.put("alexa_ver", "1.0");
         s.put("streams", "0x7b9831fe");
         s.put("uart_pass_port", String.valueOf(mcuPort));
         s.put("vol", String.valueOf(volume));
