@@ -1,6 +1,7 @@
 package com.galsaza.api.rhapsody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.os.Looper;
 
 import com.galsaza.api.rhapsody.callback.DataLoadCallback;
 import com.galsaza.api.rhapsody.callback.KeyedItemCallback;
+import com.galsaza.model.message.login.EventType;
+import com.galsaza.model.message.login.LoginStatusEvent;
+import com.galsaza.model.music.cache.MusicCacheManager;
 import com.galsaza.model.rhapsody.AccountStatus;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.model.rhapsody.CatalogItem;
@@ -121,9 +125,18 @@ public class RhapsodyApiTest {
         assertEquals("Tra.2", cached.get(0).id);
     }
 
+    /** A token the service no longer takes: the read fails and the observing pages hear the account signed out. */
     @Test
-    public void libraryOfAnotherTokenIsRefused() throws Exception {
+    public void libraryOfAnotherTokenIsRefusedAndSignsTheAccountOut() throws Exception {
         napster.token = "other";
+        final Object[] heard = new Object[1];
+        java.util.Observer pages = new java.util.Observer() {
+            @Override
+            public void update(java.util.Observable o, Object event) {
+                heard[0] = event;
+            }
+        };
+        MusicCacheManager.getInstance().addObserver(pages);
         final Object[] loaded = new Object[1];
         RhapsodyApi.loadLibraryTracks("speaker-1", 999, 0, new DataLoadCallback<CatalogItem>() {
             @Override
@@ -132,6 +145,10 @@ public class RhapsodyApiTest {
             }
         });
         waitFor(loaded);
+        MusicCacheManager.getInstance().deleteObserver(pages);
         assertTrue(loaded[0] instanceof Throwable);
+        LoginStatusEvent event = (LoginStatusEvent) heard[0];
+        assertEquals(EventType.Type_Napster_Login_Status, event.getType());
+        assertFalse(event.getStatus().loggedIn);
     }
 }

@@ -1,7 +1,6 @@
 package com.galsaza.view.pagesmsccontent.rhapsody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.SongOptionAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +52,7 @@ public class RhapsodyJobsTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
     private NapsterHandler napster;
+    private org.robolectric.android.controller.ActivityController<MusicContentPagersActivity> screen;
     private MusicContentPagersActivity activity;
 
     @Before
@@ -62,13 +62,16 @@ public class RhapsodyJobsTest {
         cloud = new StandInCloud().with("/napster", napster).start();
         System.setProperty("napster.api.base", cloud.url("/napster") + "/v1");
         System.setProperty("napster.image.base", cloud.url("/images"));
-        activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        screen = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = screen.get();
         WAApplication.instance.currentDevice = SpeakerSetup.find("Den", speaker);
     }
 
     @After
     public void tearDown() {
+        // the pages stop hearing the stores (a later test's sign-out event is not theirs)
+        screen.pause().stop().destroy();
         cloud.stop();
         System.clearProperty("napster.api.base");
         System.clearProperty("napster.image.base");
@@ -100,10 +103,14 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
     }
 
+    /** Taps the item at a list position. */
+    private static void click(AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
     /** Taps row index of a pull-to-refresh list (its positions are one ahead of the rows). */
     private static void tap(PTRListView list, int index) {
-        ListView inner = list.getRefreshableView();
-        inner.performItemClick(null, index + 1, 0);
+        click(list.getRefreshableView(), index + 1);
     }
 
     private static int count(AbsListView list) {
@@ -117,11 +124,12 @@ public class RhapsodyJobsTest {
 
     /** Picks the option of that id in the option sheet the page opened. */
     private static void choose(int optionId) {
-        PopupWindow sheet = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow sheet = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((SongOption) rows.getAdapter().getItem(i)).id == optionId) {
-                rows.performItemClick(null, i, 0);
+        List<SongOption> options = ((SongOptionAdapter) rows.getAdapter()).getOptions();
+        for (int i = 0; i < options.size(); i++) {
+            if (options.get(i).id == optionId) {
+                click(rows, i);
                 return;
             }
         }
@@ -140,9 +148,9 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
         assertEquals("listener@example.com", ((TextView) view(R.id.login_username)).getText().toString());
 
-        // signed out elsewhere: the service no longer takes the token, which My Music finds out
+        // signed out elsewhere: the service no longer takes the token, which My Music's favourites find out
         napster.token = "token-2";
-        ((ListView) view(R.id.slide_menu_list)).performItemClick(null, 1, 0);
+        click((ListView) view(R.id.slide_menu_list), 1);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
         tap((PTRListView) view(R.id.vlist), 0);
         SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
@@ -157,7 +165,7 @@ public class RhapsodyJobsTest {
         signIn();
         SpeakerSetup.waitUntil(() -> view(R.id.browse_genres_more_grid) != null
                 && count((AbsListView) view(R.id.browse_genres_more_grid)) == 3);
-        ((AbsListView) view(R.id.browse_genres_more_grid)).performItemClick(null, 0, 0);
+        click((AbsListView) view(R.id.browse_genres_more_grid), 0);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyDetailFragment && shown().getView() != null);
         assertEquals("ROCK", ((TextView) view(R.id.vtitle)).getText().toString());
         // three sub-genres: two in the grid, the odd one on a row of its own
@@ -173,12 +181,12 @@ public class RhapsodyJobsTest {
         ((EditText) view(R.id.et_search)).setText("lantern");
         final ListView artists = (ListView) view(R.id.vlist_search_result_artists);
         SpeakerSetup.waitUntil(() -> count(artists) == 1 && count((ListView) view(R.id.vlist_search_result_tracks)) == 1);
-        artists.performItemClick(null, 0, 0);
+        click(artists, 0);
 
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyArtistFragment && shown().getView() != null);
         SpeakerSetup.waitUntil(() -> view(R.id.vlist_top_tracks) != null && count((AbsListView) view(R.id.vlist_top_tracks)) == 3
                 && view(R.id.vgrid_all_albums) != null && count((AbsListView) view(R.id.vgrid_all_albums)) == 1);
-        ((AbsListView) view(R.id.vgrid_all_albums)).performItemClick(null, 0, 0);
+        click((AbsListView) view(R.id.vgrid_all_albums), 0);
 
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyAlbumFragment && shown().getView() != null);
         final ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
@@ -191,6 +199,8 @@ public class RhapsodyJobsTest {
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
         com.galsaza.model.rhapsody.AlbumItem item = new com.galsaza.model.rhapsody.AlbumItem();
         item.id = "Alb.1";
+        item.name = "Harbour Lights";
+        item.title = item.name;
         album.setAlbum(item);
         RhapsodyBaseFragment.replaceFragment(activity, R.id.vfrag, album, true);
         SpeakerSetup.waitUntil(() -> shown() == album && album.getView() != null);
@@ -204,7 +214,7 @@ public class RhapsodyJobsTest {
     public void aTappedTrackPlaysItsAlbumAndARestrictedAccountIsRefused() throws Exception {
         openAlbum();
         ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
-        tracks.performItemClick(null, tracks.getHeaderViewsCount() + 1, 0);
+        click(tracks, tracks.getHeaderViewsCount() + 1);
         SpeakerSetup.waitUntil(() -> playing().getString("name").equals("Harbour Lights"));
         JSONObject queue = playing();
         assertEquals("Rhapsody", queue.getString("source"));
@@ -215,7 +225,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new org.json.JSONArray()).toString()));
         SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
         AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
-        tracks.performItemClick(null, tracks.getHeaderViewsCount(), 0);
+        click(tracks, tracks.getHeaderViewsCount());
         SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Other", playing().getString("name"));
@@ -250,7 +260,7 @@ public class RhapsodyJobsTest {
     public void myMusicListsTheLibraryAndCreatesAPlaylist() throws Exception {
         napster.library.put("Tra.6", napster.tracks.get("Tra.6"));
         signIn();
-        ((ListView) view(R.id.slide_menu_list)).performItemClick(null, 1, 0);
+        click((ListView) view(R.id.slide_menu_list), 1);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
         tap((PTRListView) view(R.id.vlist), 1);
         SpeakerSetup.waitUntil(() -> shown() instanceof ContextFragment && shown().getView() != null);
@@ -271,22 +281,23 @@ public class RhapsodyJobsTest {
         assertEquals("Road Trip", napster.playlists.values().iterator().next().getString("name"));
     }
 
-    /** Job 5: a genre's stations list its artists' stations; a tapped station plays on the speaker. */
+    /** Job 5: a genre's Stations tile lists its artists' stations; a tapped station plays on the speaker. */
     @Test
     public void aGenreStationPlaysOnTheSpeaker() throws Exception {
         signIn();
-        RhapsodyStationFragment stations = new RhapsodyStationFragment();
-        com.galsaza.model.rhapsody.ArtistInfo rock = new com.galsaza.model.rhapsody.ArtistInfo();
-        rock.id = "g.115";
-        rock.name = "Rock";
-        stations.setGenre(rock);
-        RhapsodyBaseFragment.replaceFragment(activity, R.id.vfrag, stations, true);
-        SpeakerSetup.waitUntil(() -> shown() == stations && stations.getView() != null);
+        SpeakerSetup.waitUntil(() -> view(R.id.browse_genres_more_grid) != null
+                && count((AbsListView) view(R.id.browse_genres_more_grid)) == 3);
+        click((AbsListView) view(R.id.browse_genres_more_grid), 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyDetailFragment && view(R.id.genre_4_option) != null);
+        AbsListView tiles = (AbsListView) view(R.id.genre_4_option);
+        tiles.getAdapter().getView(3, null, tiles).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyStationFragment && shown().getView() != null);
         final PTRListView list = (PTRListView) view(R.id.vlist);
         SpeakerSetup.waitUntil(() -> list.getRefreshableView().getAdapter() != null
-                && list.getRefreshableView().getAdapter().getCount() >= 2);
+                && list.getRefreshableView().getAdapter().getCount() == 2 + list.getRefreshableView().getHeaderViewsCount());
         tap(list, 1);
         SpeakerSetup.waitUntil(() -> playing().getString("name").equals("Copper Sky Station"));
-        assertFalse(playing().getJSONArray("tracks").getJSONObject(0).getString("playUri").isEmpty());
+        assertTrue(playing().getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .startsWith(cloud.url("/napster") + "/v1/stations/Art.2/tracks"));
     }
 }
