@@ -3,7 +3,9 @@ package com.galsaza.view.pagesmsccontent.albumdetail;
 import static com.galsaza.view.pagesmsccontent.CatalogueScreen.click;
 import static com.galsaza.view.pagesmsccontent.CatalogueScreen.idleUntil;
 import static com.galsaza.view.pagesmsccontent.CatalogueScreen.rows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ public class QingtingJobsTest {
     public void start() throws Exception {
         screen = new CatalogueScreen(new StandInCloud().with("/qingting", new QingtingHandler()));
         System.setProperty("qingting.api.base", screen.cloud.url("/qingting"));
+        com.galsaza.api.qingting.AppConfig.getInstance().setMusicGroup(null);
         screen.start();
     }
 
@@ -71,5 +74,67 @@ public class QingtingJobsTest {
         assertTrue(idleUntil(() -> rows(programmes).contains("Salt and Silver")));
         screen.top().getView().findViewById(R.id.vplay).performClick();
         assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Tales of the Sea|The Lighthouse Keeper")));
+    }
+
+    @Test
+    public void inAlarmModeTheStationIsHandedToTheAlarmInsteadOfPlayed() throws Exception {
+        final Object[] chosen = new Object[1];
+        com.galsaza.model.event.UpdateNotifier.getInstance().addObserver((o, event) -> chosen[0] = ((com.galsaza.model.event.UpdateEvent) event).getData());
+        android.content.Intent intent = new android.content.Intent(screen.activity, com.galsaza.view.alarm.AlarmMusicSelectActivity.class)
+                .putExtra("MusicSourceType", "Qingtingfm");
+        com.galsaza.view.alarm.AlarmMusicSelectActivity alarm = org.robolectric.Robolectric
+                .buildActivity(com.galsaza.view.alarm.AlarmMusicSelectActivity.class, intent).setup().get();
+        final ListView categories = (ListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(categories).contains("Ranking List")));
+        click(categories, "Ranking List");
+        final ListView stations = (ListView) alarm.getSupportFragmentManager().getFragments().get(alarm.getSupportFragmentManager().getFragments().size() - 1)
+                .getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(stations).contains("Harbour News")));
+        click(stations, "Harbour News");
+        assertTrue(idleUntil(() -> chosen[0] != null));
+        assertEquals("Harbour News", ((com.galsaza.model.entry.KeyValueItem) chosen[0]).getLabel());
+        assertTrue(alarm.isFinishing());
+        assertEquals("CurrentQueue|", screen.playing());
+    }
+
+    @Test
+    public void aSearchedAlbumsProgrammeIsPlayed() throws Exception {
+        QingtingMainFragment main = screen.open(new QingtingMainFragment());
+        final ListView categories = (ListView) main.getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(categories).contains("Net Station")));
+        main.getView().findViewById(R.id.vmore).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        android.support.v4.app.Fragment searchPage = screen.top();
+        android.view.View search = searchPage.getView();
+        final ListView results = ((com.pulltorefresh.library.view.PTRListView) search.findViewById(R.id.vlist)).getRefreshableView();
+        search.findViewById(R.id.vsearch_box).performClick();
+        java.lang.reflect.Field popup = com.galsaza.view.pagesmsccontent.albumdetail2.QingtingSearchFragment.class.getDeclaredField("historyPopup");
+        popup.setAccessible(true);
+        android.widget.EditText box = findEditText(((android.widget.PopupWindow) popup.get(searchPage)).getContentView());
+        box.setText("sea");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(rows(results).toString(), idleUntil(() -> rows(results).contains("Tales of the Sea")));
+        click(results, "Tales of the Sea");
+
+        final ListView programmes = (ListView) screen.top().getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(programmes).contains("Salt and Silver")));
+        com.galsaza.view.pagesmsccontent.CatalogueScreen.rowButton(programmes, "Salt and Silver", R.id.vmore).performClick();
+        assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Tales of the Sea|Salt and Silver")));
+    }
+
+    static android.widget.EditText findEditText(android.view.View v) {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
     }
 }

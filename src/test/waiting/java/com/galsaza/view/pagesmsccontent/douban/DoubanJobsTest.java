@@ -1,0 +1,72 @@
+package com.galsaza.view.pagesmsccontent.douban;
+
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.click;
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.idleUntil;
+import static com.galsaza.view.pagesmsccontent.CatalogueScreen.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galsaza.Creative.R;
+import com.galsaza.view.pagesmsccontent.CatalogueScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.DoubanHandler;
+import standin.cloud.StandInCloud;
+
+/**
+ * Douban FM: the speaker signs in with the account typed on the login page (the stand-in speaker
+ * knows listener@example.com / douban123), then the channels are listed and one is played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DoubanJobsTest {
+
+    private CatalogueScreen screen;
+
+    @Before
+    public void start() throws Exception {
+        screen = new CatalogueScreen(new StandInCloud().with("/douban", new DoubanHandler()));
+        System.setProperty("douban.api.base", screen.cloud.url("/douban"));
+        screen.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        screen.stop();
+        System.clearProperty("douban.api.base");
+    }
+
+    private DoubanLoginFragment logIn(String user, String password) {
+        DoubanLoginFragment login = screen.open(new DoubanLoginFragment());
+        ((EditText) login.getView().findViewById(R.id.vdouban_login_edit_name)).setText(user);
+        ((EditText) login.getView().findViewById(R.id.vdouban_login_edit_pwd)).setText(password);
+        login.getView().findViewById(R.id.vdouban_login_confirm).performClick();
+        return login;
+    }
+
+    @Test
+    public void theSpeakerSignsInAndAChannelIsPlayed() throws Exception {
+        logIn("listener@example.com", "douban123");
+        assertTrue(idleUntil(() -> screen.top() instanceof DoubanChannelFragment && screen.top().getView() != null));
+        final ListView channels = (ListView) screen.top().getView().findViewById(R.id.vlist);
+        assertTrue(rows(channels).toString(), idleUntil(() -> rows(channels).contains("Rock") && rows(channels).contains("English")));
+        click(channels, "Rock");
+        assertTrue(screen.playing(), idleUntil(() -> screen.playing().endsWith("|Rock")));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheLoginPageStays() throws Exception {
+        DoubanLoginFragment login = logIn("listener@example.com", "nope");
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Wrong email address or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.top() == login);
+    }
+}
