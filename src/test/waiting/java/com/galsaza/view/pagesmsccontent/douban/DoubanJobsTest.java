@@ -53,13 +53,28 @@ public class DoubanJobsTest {
     }
 
     @Test
-    public void theSpeakerSignsInAndAChannelIsPlayed() throws Exception {
+    public void theSpeakerSignsInAChannelIsPlayedAndOneSavedAsAPreset() throws Exception {
         logIn("listener@example.com", "douban123");
         assertTrue(idleUntil(() -> screen.top() instanceof DoubanChannelFragment && screen.top().getView() != null));
-        final ListView channels = (ListView) screen.top().getView().findViewById(R.id.vlist);
+        final DoubanChannelFragment page = (DoubanChannelFragment) screen.top();
+        final ListView channels = (ListView) page.getView().findViewById(R.id.vlist);
         assertTrue(rows(channels).toString(), idleUntil(() -> rows(channels).contains("Rock") && rows(channels).contains("English")));
         click(channels, "Rock");
         assertTrue(screen.playing(), idleUntil(() -> screen.playing().endsWith("|Rock")));
+
+        CatalogueScreen.rowButton(channels, "Folk", R.id.vmore).performClick();
+        final java.lang.reflect.Field popup = com.galsaza.view.pagesmsccontent.PresetPageFragment.class.getDeclaredField("presetPopup");
+        popup.setAccessible(true);
+        assertTrue(idleUntil(() -> popup.get(page) != null && ((ListView) ((android.widget.PopupWindow) popup.get(page)).getContentView()).getCount() == 6));
+        ListView slots = (ListView) ((android.widget.PopupWindow) popup.get(page)).getContentView();
+        rows(slots);
+        slots.performItemClick(slots.getChildAt(1), 1, 1);
+        assertTrue(idleUntil(() -> "Preset saved".equals(ShadowToast.getTextOfLatestToast())));
+        org.json.JSONObject slot = new org.json.JSONObject(com.galsaza.service.DeviceChannel.get(screen.speaker.getHost(), "GetKeyMapping"))
+                .getJSONArray("preset_list").getJSONObject(0);
+        assertEquals(2, slot.getInt("number"));
+        assertEquals("Folk", slot.getString("name"));
+        assertEquals("Douban", slot.getString("source"));
     }
 
     @Test
