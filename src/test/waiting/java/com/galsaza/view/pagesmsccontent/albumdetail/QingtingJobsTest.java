@@ -99,21 +99,7 @@ public class QingtingJobsTest {
 
     @Test
     public void aSearchedAlbumsProgrammeIsPlayed() throws Exception {
-        QingtingMainFragment main = screen.open(new QingtingMainFragment());
-        final ListView categories = (ListView) main.getView().findViewById(R.id.content_view);
-        assertTrue(idleUntil(() -> rows(categories).contains("Net Station")));
-        main.getView().findViewById(R.id.vmore).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        android.support.v4.app.Fragment searchPage = screen.top();
-        android.view.View search = searchPage.getView();
-        final ListView results = ((com.pulltorefresh.library.view.PTRListView) search.findViewById(R.id.vlist)).getRefreshableView();
-        search.findViewById(R.id.vsearch_box).performClick();
-        java.lang.reflect.Field popup = com.galsaza.view.pagesmsccontent.albumdetail2.QingtingSearchFragment.class.getDeclaredField("historyPopup");
-        popup.setAccessible(true);
-        android.widget.EditText box = findEditText(((android.widget.PopupWindow) popup.get(searchPage)).getContentView());
-        box.setText("sea");
-        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        final ListView results = ((com.pulltorefresh.library.view.PTRListView) searchFor("sea").getView().findViewById(R.id.vlist)).getRefreshableView();
         assertTrue(rows(results).toString(), idleUntil(() -> rows(results).contains("Tales of the Sea")));
         click(results, "Tales of the Sea");
 
@@ -121,6 +107,36 @@ public class QingtingJobsTest {
         assertTrue(idleUntil(() -> rows(programmes).contains("Salt and Silver")));
         com.galsaza.view.pagesmsccontent.CatalogueScreen.rowButton(programmes, "Salt and Silver", R.id.vmore).performClick();
         assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Tales of the Sea|Salt and Silver")));
+    }
+
+    @Test
+    public void aProgrammeFoundOnTheProgrammeTabOpensItsAlbumWhichStartsPlaying() throws Exception {
+        android.view.View search = searchFor("salt").getView();
+        final ListView results = ((com.pulltorefresh.library.view.PTRListView) search.findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(idleUntil(() -> rows(results).contains("Salt and Silver")));
+        search.findViewById(R.id.radio_four).performClick();
+        click(results, "Salt and Silver");
+        assertTrue(idleUntil(() -> screen.top() instanceof com.galsaza.view.pagesmsccontent.albumdetail2.AlbumInfoDetailFragment));
+        final ListView programmes = (ListView) screen.top().getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(programmes).contains("The Drowned Bell") && rows(programmes).contains("Salt and Silver")));
+        assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Salt and Silver|The Lighthouse Keeper")));
+    }
+
+    /** Opens the search from the main page's "more" button and searches the word in its box. */
+    private android.support.v4.app.Fragment searchFor(String word) throws Exception {
+        QingtingMainFragment main = screen.open(new QingtingMainFragment());
+        final ListView categories = (ListView) main.getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(categories).contains("Net Station")));
+        main.getView().findViewById(R.id.vmore).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v4.app.Fragment searchPage = screen.top();
+        searchPage.getView().findViewById(R.id.vsearch_box).performClick();
+        java.lang.reflect.Field popup = com.galsaza.view.pagesmsccontent.albumdetail2.QingtingSearchFragment.class.getDeclaredField("historyPopup");
+        popup.setAccessible(true);
+        android.widget.EditText box = findEditText(((android.widget.PopupWindow) popup.get(searchPage)).getContentView());
+        box.setText(word);
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        return searchPage;
     }
 
     static android.widget.EditText findEditText(android.view.View v) {
