@@ -22,7 +22,8 @@ import java.util.Map;
  * catalogue of iheart-catalogue.json beside this file: live / custom / podcast genres, live
  * stations by genre, artist (custom) stations by genre, podcasts by category and their episodes,
  * "Perfect For" activities, recommendations, search over stations, artists, tracks and podcasts,
- * and per profile the favourites it is told to keep (add / delete). It also registers clients
+ * and per profile the favourites it is told to keep (add / delete; an artist's custom station is
+ * kept with type ARTIST and the artist as seed, as the pages match it). It also registers clients
  * and creates accounts (an email can be taken once). Pages are cut by offset and limit.
  */
 public class IHeartHandler implements HttpHandler {
@@ -292,7 +293,7 @@ public class IHeartHandler implements HttpHandler {
         }
         if (id.startsWith("c-") && find("artists", "id", id.substring(2)) != null) {
             JSONObject a = find("artists", "id", id.substring(2));
-            return new JSONObject().put("id", id).put("stationId", id).put("name", a.getString("name")).put("type", "CR")
+            return new JSONObject().put("id", id).put("stationId", id).put("name", a.getString("name")).put("type", "ARTIST")
                     .put("seedType", "ARTIST").put("seedId", a.getString("id")).put("category", "").put("showId", "").put("artistId", a.getString("id"));
         }
         if (id.startsWith("f-") && find("featured", "id", id.substring(2)) != null) {

@@ -405,7 +405,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 						item.c = "iHeartRadio";
 						item.d = String
 								.format("https://api2.iheart.com/api/v2/playlists/%s/FEATUREDSTATION/%s",
-										mData.id);
+										iHeartUserInfo.profileId, mData.id);
 						item.j = false;
 						item.f = "0";
 						item.k = false;

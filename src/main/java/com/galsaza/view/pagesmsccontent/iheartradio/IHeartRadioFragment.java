@@ -412,9 +412,9 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		showLoadingToast(StringResources.getString(WAApplication.instance, 0,"iheartradio_Deleting____"),true,5000);
 		IHeartLiveStation station = (IHeartLiveStation) info;
 		if (station.radioStation != null) {
-			// The favorite is deleted by the id getArtistIdByName returns for the station id,
+			// The favorite is deleted by the id getArtistIdByName returns for the station's name,
 			// under type "CR".
-			String id = getArtistIdByName(station.radioStation.id);
+			String id = getArtistIdByName(station.radioStation.name);
 			if (deleteStationCallback == null) {
 				deleteStationCallback = new DeleteStationCallback();
 			}

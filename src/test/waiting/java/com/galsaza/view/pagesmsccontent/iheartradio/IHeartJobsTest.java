@@ -320,6 +320,62 @@ public class IHeartJobsTest {
         assertTrue(idleUntil(() -> !iheart.favoriteIds(profile).contains("302")));
     }
 
+    @Test
+    public void customRadioSavesAnArtistStationAndDeletesItByTheArtistsName() throws Exception {
+        signIn();
+        final IHeartRadioFragment custom = (IHeartRadioFragment) open(new IHeartRadioFragment());
+        final AbsListView grid = list(custom.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Ada Vale") && anyRowHas(grid, "Cora Lind")));
+        assertFalse(anyRowHas(grid, "Bram Hollow"));
+        String profile = IHeartHandler.profileId(EMAIL);
+
+        tapRow(grid, "Ada Vale", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.addToFavoritesIfAbsent();
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).contains("c-401")));
+
+        tapRow(grid, "Ada Vale", true);
+        assertTrue(idleUntil(() -> com.galsaza.iheart.service.IHeartRequests.getCachedFavorites(device.uuid).size() == 1));
+        custom.onOption8();
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).isEmpty()));
+    }
+
+    @Test
+    public void aFeaturedEntryOfAnActivityPlaysItsPlaylistForTheSignedInProfile() throws Exception {
+        signIn();
+        Fragment list = open(new IHeartRadioListFragment());
+        final AbsListView grid = list(list.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Workout")));
+        grid.performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartDetailFragment && shown().getView() != null));
+        final AbsListView groups = list(shown().getView().findViewById(R.id.vlist));
+        tapRow(groups, "Gym Mix", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Gym Mix")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/playlists/" + IHeartHandler.profileId(EMAIL) + "/FEATUREDSTATION/801"));
+    }
+
+    @Test
+    public void myStationsListsTheFavouritesAndATapPlaysOne() throws Exception {
+        signIn();
+        final boolean[] added = new boolean[1];
+        com.galsaza.iheart.service.IHeartRequests.addFavoriteLive("304", new com.galsaza.utils.http.HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) {
+                added[0] = true;
+            }
+        });
+        assertTrue(idleUntil(() -> added[0]));
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        ((RadioButton) activity.findViewById(R.id.radio_two)).setChecked(true);
+        assertTrue(idleUntil(() -> {
+            View grid = activity.findViewById(R.id.container).findViewById(R.id.vgrid);
+            return grid != null && anyRowHas(list(grid), "Blue Note Jazz");
+        }));
+        tapRow(list(activity.findViewById(R.id.container).findViewById(R.id.vgrid)), "Blue Note Jazz", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Blue Note Jazz")));
+    }
+
     /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
     private static void clickItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
