@@ -88,24 +88,34 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         String text = getSubtitle(item);
         subtitle.setText(text == null ? "" : text);
         subtitle.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (clickListener != null) {
+        // Rows answer taps themselves only when a listener is set; otherwise the list's own
+        // item click (setOnItemClickListener on the grid) gets them.
+        if (clickListener != null) {
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
                     clickListener.onItemClick(position, items);
                 }
-            }
-        });
-        convertView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                if (longClickListener == null || alarmMode) {
-                    return false;
+            });
+        } else {
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
+        }
+        if (longClickListener != null) {
+            convertView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (alarmMode) {
+                        return false;
+                    }
+                    longClickListener.onItemLongClick(position, items);
+                    return true;
                 }
-                longClickListener.onItemLongClick(position, items);
-                return true;
-            }
-        });
+            });
+        } else {
+            convertView.setOnLongClickListener(null);
+            convertView.setLongClickable(false);
+        }
         return convertView;
     }
 }

@@ -153,7 +153,7 @@ public class IHeartJobsTest {
         return false;
     }
 
-    /** Taps the row of an iHeart list whose text holds the words (each row handles its own taps). */
+    /** Taps the row of an iHeart list whose text holds the words (the row when it handles taps itself, else the list item). */
     private static void tapRow(AbsListView list, String text, boolean longPress) {
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -161,8 +161,10 @@ public class IHeartJobsTest {
             if (texts(row).toString().contains(text)) {
                 if (longPress) {
                     row.performLongClick();
-                } else {
+                } else if (row.hasOnClickListeners()) {
                     row.performClick();
+                } else {
+                    list.performItemClick(row, i, i);
                 }
                 return;
             }
@@ -241,6 +243,10 @@ public class IHeartJobsTest {
         open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
         final AbsListView forYou = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
         assertTrue(idleUntil(() -> anyRowHas(forYou, "Harbour Pop FM") && anyRowHas(forYou, "Ada Vale")));
+        tapRow(forYou, "Ada Vale", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Ada Vale")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/createStation/artistId/401"));
 
         ((RadioButton) activity.findViewById(R.id.radio_three)).setChecked(true);
         assertTrue(idleUntil(() -> {
@@ -374,6 +380,40 @@ public class IHeartJobsTest {
         }));
         tapRow(list(activity.findViewById(R.id.container).findViewById(R.id.vgrid)), "Blue Note Jazz", false);
         assertTrue(idleUntil(() -> playingQueue().contains("Blue Note Jazz")));
+    }
+
+    @Test
+    public void inTheAlarmsMusicChoiceATappedStationGoesBackToTheAlarmUnplayed() throws Exception {
+        signIn();
+        WAApplication.instance.alarmDevice = device;
+        final Object[] picked = new Object[1];
+        java.util.Observer watcher = (o, data) -> {
+            if (data instanceof com.galsaza.model.event.UpdateEvent && ((com.galsaza.model.event.UpdateEvent) data).getType()
+                    == com.galsaza.model.event.UpdateType.TYPE_ALARM_CONTEXT_CHANGED) {
+                picked[0] = ((com.galsaza.model.event.UpdateEvent) data).getData();
+            }
+        };
+        com.galsaza.model.event.UpdateNotifier.getInstance().addObserver(watcher);
+        try {
+            android.content.Intent intent = new android.content.Intent(WAApplication.instance,
+                    com.galsaza.view.alarm.AlarmMusicSelectActivity.class)
+                    .putExtra("MusicSourceType", "iHeartRadio").putExtra("hasLogin", true);
+            final com.galsaza.view.alarm.AlarmMusicSelectActivity alarm =
+                    Robolectric.buildActivity(com.galsaza.view.alarm.AlarmMusicSelectActivity.class, intent).setup().get();
+            assertTrue(idleUntil(() -> {
+                List<com.pulltorefresh.library.view.PTRGridView> grids =
+                        SpeakerSetup.views(alarm.getWindow().getDecorView(), com.pulltorefresh.library.view.PTRGridView.class);
+                return !grids.isEmpty() && anyRowHas(list(grids.get(0)), "Harbour Pop FM");
+            }));
+            tapRow(list(SpeakerSetup.views(alarm.getWindow().getDecorView(), com.pulltorefresh.library.view.PTRGridView.class).get(0)),
+                    "Harbour Pop FM", false);
+            assertTrue(idleUntil(() -> picked[0] != null));
+            assertEquals("Pop hits all day", ((com.galsaza.model.entry.KeyValueItem) picked[0]).getLabel());
+            assertTrue(alarm.isFinishing());
+            assertFalse(playingQueue().contains("Harbour Pop FM"));
+        } finally {
+            com.galsaza.model.event.UpdateNotifier.getInstance().deleteObserver(watcher);
+        }
     }
 
     /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
