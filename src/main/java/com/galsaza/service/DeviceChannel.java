@@ -604,10 +604,28 @@ public class DeviceChannel {
 
     // region transport
 
-    interface Answer {
+    /** The answer to a music-service sign-in through the speaker (Douban): the account it holds. */
+    public interface LoginCallback {
+        void onSuccess(org.teleal.cling.support.c.a.b.e.b_2 data);
+
+        void onError(Throwable error);
+    }
+
+    /** A command's answer text; a throw from onAnswer goes to onFailure. */
+    public interface Answer {
         void onAnswer(String text) throws Exception;
 
         void onFailure(Throwable error);
+    }
+
+    /** Sends the command to the found speaker of that uuid (its sign-ins to music services and the like). */
+    public static void ask(String uuid, String command, Answer answer) {
+        DeviceChannel channel = uuid == null ? null : ConnectionManager.getInstance().getChannel(uuid);
+        if (channel == null) {
+            answer.onFailure(new IllegalStateException("no channel to the speaker " + uuid));
+            return;
+        }
+        channel.send(command, answer);
     }
 
     /** Queues the command; the answer (or the failure) is handed to answer on the channel's thread. */
@@ -637,7 +655,7 @@ public class DeviceChannel {
 
     /** One command to the speaker at host, returning the answer's text. */
     public static String get(String host, String command) throws IOException {
-        URL url = new URL("http://" + host + "/httpapi.asp?command=" + URLEncoder.encode(command, "UTF-8"));
+        URL url = new URL("http://" + host + "/httpapi.asp?command=" + URLEncoder.encode(command, "UTF-8").replace("+", "%20"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
