@@ -8,6 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.view.View;
+import android.widget.AbsListView;
+import com.galsaza.view.pagesmsccontent.tidal.artistdetail.ArtistDetailFragment;
+import com.galsaza.view.pagesmsccontent.tidal.artistdetail.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse.GenresFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse.TidalGenreFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse.TidalTracksDetailFragment;
+import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
+import com.galsaza.view.pagesmsccontent.tidal.playlists.PlaylistsFragment;
+import com.galsaza.view.pagesmsccontent.tidal.playlists.TracksFragment;
 import android.widget.ListView;
 
 import com.galsaza.Creative.R;
@@ -91,6 +101,67 @@ public class TidalJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+
+    private void signIn() throws Exception {
+        final LoginResult[] signedIn = new LoginResult[1];
+        new TidalLoginManager().login(uuid, "Tidal", "listener@example.com", PasswordEncoder.encode("tidal123", '\u1e00'), "",
+                new TidalLoginManager.TidalLoginListener() {
+                    public void onSuccess(LoginResult result) {
+                        signedIn[0] = result;
+                    }
+
+                    public void onFailure(Throwable error) {
+                    }
+                });
+        assertTrue(idleUntil(() -> signedIn[0] != null));
+    }
+
+    /** Signed in, the tile opens home; a row of its menu (0 What's New … 3 Playlists, 4 Genres, 5 My Music) is tapped. */
+    private Fragment homeRow(int row) throws Exception {
+        openTidal();
+        assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+        ListView menu = (ListView) shown().getView().findViewById(R.id.content_view);
+        menu.performItemClick(null, menu.getHeaderViewsCount() + row, row);
+        final Fragment home = shown();
+        assertTrue(idleUntil(() -> shown() != home));
+        return shown();
+    }
+
+    private static boolean filled(final AbsListView list) throws Exception {
+        return idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    }
+
+    /** Taps row i the way a finger does: the row's own click handler. */
+    private static void tapRow(AbsListView list, int i) {
+        int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        list.getAdapter().getView(headers + i, null, list).performClick();
+    }
+
+    private Fragment next(final Fragment from) throws Exception {
+        assertTrue(idleUntil(() -> shown() != from));
+        return shown();
+    }
+
+    /** The words of every row a list's adapter holds. */
+    private static java.util.List<String> rows(View list) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        AbsListView l = (AbsListView) list;
+        for (int i = 0; l != null && l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+            collect(l.getAdapter().getView(i, null, l), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
     private String playing() throws Exception {
         String hex = new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("Title");
         byte[] b = new byte[hex.length() / 2];
@@ -120,18 +191,7 @@ public class TidalJobsTest {
     /** Jobs 2 and 8: signed in, home opens What's New; a track tapped plays its list on the speaker. */
     @Test
     public void whatsNewTrackPlaysOnTheSpeaker() throws Exception {
-        final LoginResult[] signedIn = new LoginResult[1];
-        new TidalLoginManager().login(uuid, "Tidal", "listener@example.com", PasswordEncoder.encode("tidal123", '\u1e00'), "",
-                new TidalLoginManager.TidalLoginListener() {
-                    public void onSuccess(LoginResult result) {
-                        signedIn[0] = result;
-                    }
-
-                    public void onFailure(Throwable error) {
-                    }
-                });
-        assertTrue(idleUntil(() -> signedIn[0] != null));
-
+        signIn();
         openTidal();
         assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
         ListView menu = (ListView) shown().getView().findViewById(R.id.content_view);
@@ -143,5 +203,77 @@ public class TidalJobsTest {
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         tracks.getAdapter().getView(0, null, tracks).performClick();
         assertTrue(idleUntil(() -> first.equals(playing())));
+    }
+
+    /** Job 3: a genre opens its lists; a mood opens its tracks. */
+    @Test
+    public void genreOpensItsListsAndAMoodItsTracks() throws Exception {
+        signIn();
+        Fragment genres = homeRow(4);
+        assertTrue(genres instanceof GenresFragment);
+        ListView genreList = (ListView) genres.getView().findViewById(R.id.vlist);
+        assertTrue(filled(genreList));
+        tapRow(genreList, 0);
+        Fragment genre = next(genres);
+        assertTrue(genre instanceof TidalGenreFragment);
+        assertTrue(filled((AbsListView) genre.getView().findViewById(R.id.vgrid_albums)));
+
+        Fragment moods = homeRow(3);
+        assertTrue(moods instanceof PlaylistsFragment);
+        ListView moodList = (ListView) moods.getView().findViewById(R.id.vlist);
+        assertTrue(filled(moodList));
+        tapRow(moodList, 0);
+        Fragment tracks = next(moods);
+        assertTrue(tracks instanceof TracksFragment);
+        assertTrue(filled((AbsListView) tracks.getView().findViewById(R.id.content_view)));
+    }
+
+    /** Jobs 4 and 7: an album's page lists its tracks and plays them; its heart puts it in My Music. */
+    @Test
+    public void albumPagePlaysAndItsHeartFillsMyMusic() throws Exception {
+        signIn();
+        Fragment whatsNew = homeRow(0);
+        AbsListView albums = (AbsListView) whatsNew.getView().findViewById(R.id.vgrid_albums);
+        assertTrue(filled(albums));
+        tapRow(albums, 0);
+        Fragment album = next(whatsNew);
+        assertTrue(album instanceof TidalTracksDetailFragment);
+        final AbsListView tracks = (AbsListView) album.getView().findViewById(R.id.vtracks);
+        assertTrue(filled(tracks));
+        final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
+        album.getView().findViewById(R.id.vplay).performClick();
+        assertTrue(idleUntil(() -> first.equals(playing())));
+
+        album.getView().findViewById(R.id.vheart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment myMusic = homeRow(5);
+        assertTrue(myMusic instanceof MyMusicFragment);
+        final View page = myMusic.getView();
+        page.findViewById(R.id.radio_three).performClick();
+        assertTrue(idleUntil(() -> rows(page.findViewById(R.id.content_view)).contains("Glass Garden")));
+    }
+
+    /** Jobs 5 and 6: a search lists the artists found; an artist's page lists its top tracks. */
+    @Test
+    public void searchFindsAnArtistWhosePageListsItsTracks() throws Exception {
+        signIn();
+        openTidal();
+        assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+        Fragment home = shown();
+        home.getView().findViewById(R.id.vmore).performClick();
+        Fragment search = next(home);
+        assertTrue(search instanceof TidalSearchFragment);
+        java.lang.reflect.Field f = TidalSearchFragment.class.getDeclaredField("searchDialog");
+        f.setAccessible(true);
+        android.widget.PopupWindow dialog = (android.widget.PopupWindow) f.get(search);
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.getContentView()).getChildAt(0);
+        ((EditText) bar.getChildAt(0)).setText("Cora");
+        bar.getChildAt(1).performClick();
+        final ListView results = (ListView) search.getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(results).contains("Cora Lind")));
+        tapRow(results, 0);
+        Fragment artist = next(search);
+        assertTrue(artist instanceof ArtistDetailFragment);
+        assertTrue(filled((AbsListView) artist.getView().findViewById(R.id.vgrid_tracks)));
     }
 }
