@@ -37,7 +37,7 @@ public class QobuzHandler implements HttpHandler {
     private final Map<String, Map<String, List<String>>> favorites = new HashMap<String, Map<String, List<String>>>();
     /** token -> subscribed playlist ids */
     private final Map<String, List<String>> subscribed = new HashMap<String, List<String>>();
-    private int playlistCounter = 100;
+    private int playlistCounter = 9100;
 
     public QobuzHandler() throws Exception {
         this(new File("stubs/hosts/standin/cloud/qobuz-catalogue.json"));
@@ -255,7 +255,7 @@ public class QobuzHandler implements HttpHandler {
                 return playlist == null ? null : playlist(playlist, true);
             }
             case "playlist/create": {
-                JSONObject playlist = new JSONObject().put("id", "p" + (playlistCounter++)).put("name", q.get("name"))
+                JSONObject playlist = new JSONObject().put("id", "" + (playlistCounter++)).put("name", q.get("name"))
                         .put("owner", new JSONObject().put("id", userId(token)).put("name", token))
                         .put("public", "true".equals(q.get("is_public"))).put("collaborative", "true".equals(q.get("is_collaborative")))
                         .put("tracks", new JSONArray());

@@ -22,6 +22,7 @@ public class AlbumSearchAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

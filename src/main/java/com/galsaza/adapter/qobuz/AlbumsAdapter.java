@@ -23,6 +23,7 @@ public class AlbumsAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     /** 4: the album page's similar albums, whose second line is the release date. */

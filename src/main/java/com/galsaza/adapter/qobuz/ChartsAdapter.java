@@ -22,6 +22,7 @@ public class ChartsAdapter extends QobuzItemAdapter {
 
     public void setItemClickListener(ChartsItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

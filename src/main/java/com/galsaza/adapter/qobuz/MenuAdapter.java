@@ -28,6 +28,7 @@ public class MenuAdapter extends QobuzItemAdapter {
 
     public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

@@ -45,14 +45,17 @@ public class PlaylistAdapter extends QobuzItemAdapter {
 
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
+        rowClicks = editMode || itemListener != null || clickListener != null;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         itemListener = listener;
+        rowClicks = true;
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {
         clickListener = listener;
+        rowClicks = true;
     }
 
     public void setOnSelectListener(OnSelectListener listener) {

@@ -22,6 +22,7 @@ public class QobuzAlbumListAdapter extends QobuzItemAdapter {
 
     public void setOnAlbumClickListener(OnAlbumClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

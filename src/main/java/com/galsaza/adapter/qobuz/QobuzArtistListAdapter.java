@@ -22,6 +22,7 @@ public class QobuzArtistListAdapter extends QobuzItemAdapter {
 
     public void setOnArtistClickListener(OnArtistClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

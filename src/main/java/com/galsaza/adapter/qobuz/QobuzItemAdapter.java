@@ -32,6 +32,8 @@ public abstract class QobuzItemAdapter extends BaseAdapter {
     protected List<?> items = new ArrayList<Object>();
     protected int maxCount = -1;
     protected boolean moreShown = false;
+    /** Rows take taps themselves only when the page listens to the adapter (else the list's own item click works). */
+    protected boolean rowClicks = false;
 
     protected QobuzItemAdapter(Context context) {
         this.context = context;
@@ -97,12 +99,17 @@ public abstract class QobuzItemAdapter extends BaseAdapter {
                 onMoreClick(position);
             }
         });
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onRowClick(position);
-            }
-        });
+        if (rowClicks) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onRowClick(position);
+                }
+            });
+        } else {
+            view.setOnClickListener(null);
+            view.setClickable(false);
+        }
         return view;
     }
 

@@ -22,6 +22,7 @@ public class QobuzPlaylistGridAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

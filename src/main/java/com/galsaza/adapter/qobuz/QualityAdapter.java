@@ -22,6 +22,7 @@ public class QualityAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(ItemClickListener listener) {
         this.listener = listener;
+        rowClicks = true;
     }
 
     @Override

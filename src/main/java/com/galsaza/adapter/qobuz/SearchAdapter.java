@@ -30,6 +30,7 @@ public class SearchAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         itemListener = listener;
+        rowClicks = true;
     }
 
     public void setOnItemOptionsListener(OnItemOptionsListener listener) {

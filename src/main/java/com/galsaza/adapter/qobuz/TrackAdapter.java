@@ -28,6 +28,7 @@ public class TrackAdapter extends QobuzItemAdapter {
 
     public void setPlayListener(PlayListener listener) {
         rowListener = listener;
+        rowClicks = true;
     }
 
     public void setMoreListener(MoreListener listener) {

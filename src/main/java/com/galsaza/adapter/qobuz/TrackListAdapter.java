@@ -30,6 +30,7 @@ public class TrackListAdapter extends QobuzItemAdapter {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         rowListener = listener;
+        rowClicks = true;
     }
 
     public void setOnItemMenuClickListener(OnItemMenuClickListener listener) {

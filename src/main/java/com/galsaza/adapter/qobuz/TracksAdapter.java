@@ -28,6 +28,7 @@ public class TracksAdapter extends QobuzItemAdapter {
 
     public void setOnTrackClickListener(OnTrackClickListener listener) {
         rowListener = listener;
+        rowClicks = true;
     }
 
     public void setOnTrackMenuListener(OnTrackMenuListener listener) {

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import com.galsaza.Creative.R;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.data.QobuzDataItem;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.AddToPlaylistFragment;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TabQobuzMgtActivity extends FragmentActivity {
-	private QobuzDataItem dataItem = null;
+	private AlbumInfo dataItem = null;
 	private List<QobuzItem> tracks = new ArrayList<QobuzItem>();
 
     @Override
@@ -26,7 +26,7 @@ public class TabQobuzMgtActivity extends FragmentActivity {
 		this.setContentView(R.layout.act_tabqobuz_add2playlist);
 		// Either extra may be null if the caller omits it, and both are handed to the fragment as
 		// they are.
-		dataItem =(QobuzDataItem)getIntent().getSerializableExtra("TabQobuzMgtActivity_data_item");
+		dataItem =(AlbumInfo)getIntent().getSerializableExtra("TabQobuzMgtActivity_data_item");
 		tracks = (List<QobuzItem>) getIntent().getSerializableExtra("TabQobuzMgtActivity_tracks");
 		AddToPlaylistFragment atf = new AddToPlaylistFragment();
 		atf.setPlaylist(dataItem);

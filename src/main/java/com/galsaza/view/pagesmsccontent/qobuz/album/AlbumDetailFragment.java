@@ -876,7 +876,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                         for (int i = 0; i < items.size(); i++) {
                             AlbumInfo info = (AlbumInfo) items.get(i);
                             info.itemId = info.id;
-                            if (info.itemId == album.itemId) {
+                            if (info.itemId.equals(album.itemId)) {
                                 items.remove(info);
                                 break;
                             }

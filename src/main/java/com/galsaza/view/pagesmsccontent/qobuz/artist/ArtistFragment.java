@@ -71,7 +71,7 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     /**
      * This must be called before the fragment's view is created. getListContent reads
-     * artist.title, and both loaders read artist.id, with no null check on artist.
+     * artist.artistName, and both loaders read artist.artistId, with no null check on artist.
      */
     public void setArtist(AlbumInfo artist) {
         this.artist = artist;
@@ -179,7 +179,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         similarTitle.setText(StringResources.formatText(StringResources.getString("qobuz_Similar_artists")));
         discographyMore.setText(StringResources.getString("qobuz_More"));
         // A null title shows as an empty header instead of throwing.
-        titleText.setText(artist.title == null ? "" : artist.title.toUpperCase());
+        titleText.setText(artist.artistName == null ? "" : artist.artistName.toUpperCase());
         emptyText.setVisibility(View.GONE);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -237,7 +237,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         albumsLoaded = false;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // The request asks for the first 50 albums, starting at offset 0.
-        QobuzApi.getArtistAlbums(artist.id, "albums", 0, 50, albumsCallback);
+        QobuzApi.getArtistAlbums(artist.artistId, "albums", 0, 50, albumsCallback);
     }
 
     QobuzApi.QobuzApiCallback albumsCallback = new QobuzApi.QobuzApiCallback() {
@@ -334,7 +334,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private void loadSimilarArtists() {
         similarLoaded = false;
         // The request asks for up to 50 similar artists, starting at offset 0.
-        QobuzApi.getSimilarArtists(artist.id, 0, 50, similarCallback);
+        QobuzApi.getSimilarArtists(artist.artistId, 0, 50, similarCallback);
     }
 
     QobuzApi.QobuzApiCallback similarCallback = new QobuzApi.QobuzApiCallback() {
@@ -515,7 +515,7 @@ public class ArtistFragment extends QobuzBaseFragment {
      * each time the menu is opened.
      */
     private void removeFromFavorites() {
-        QobuzApi.removeFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
+        QobuzApi.removeFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
             }
@@ -527,7 +527,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     private void addToFavorites2() {
-        QobuzApi.addFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
+        QobuzApi.addFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
                 if (handler != null) {
@@ -536,7 +536,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                         public void run() {
                             // The toast text is the artist title followed by the lowercased
                             // confirmation string.
-                            WAApplication.instance.showToast(getActivity(), true, artist.title + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, artist.artistName + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
                         }
                     });
                 }
@@ -548,7 +548,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.instance.showToast(getActivity(), true, artist.title + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, artist.artistName + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
                         }
                     });
                 }
@@ -593,7 +593,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     /**
-     * This returns true only when a SimilarArtistItem entry has an artistId equal to artist.id.
+     * This returns true only when a SimilarArtistItem entry has an artistId equal to artist.artistId.
      * All other item types are skipped. A null or empty list, or no artist, gives false.
      */
     private boolean containsCurrentArtist(List<QobuzItem> items) {
@@ -607,7 +607,7 @@ public class ArtistFragment extends QobuzBaseFragment {
             QobuzItem o = items.get(i);
             if (o instanceof SimilarArtistItem) {
                 SimilarArtistItem sa = (SimilarArtistItem) o;
-                if (artist.id.equals(sa.artistId)) {
+                if (artist.artistId.equals(sa.artistId)) {
                     return true;
                 }
             }

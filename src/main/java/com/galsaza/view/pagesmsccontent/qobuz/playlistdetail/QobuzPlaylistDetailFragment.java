@@ -37,7 +37,6 @@ import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.favorite.FavoriteTrack;
-import com.galsaza.model.qobuz.data.QobuzDataItem;
 import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.track.TrackItem;
 import com.galsaza.service.PlaybackService;
@@ -613,7 +612,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         } else if (menu.id == 4) {
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
-            QobuzDataItem item = new QobuzDataItem();
+            com.galsaza.model.qobuz.album.AlbumInfo item = new com.galsaza.model.qobuz.album.AlbumInfo();
             item.artistId	= selectedItem.artistId;
             item.title	= selectedItem.title;
             item.playlistId	= playlist.playlistId;
@@ -641,7 +640,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         } else if (menu.id == 6) {
             TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
             ArtistFragment fragmentArtist =  new ArtistFragment();
-            QobuzDataItem albumParams = new QobuzDataItem();
+            com.galsaza.model.qobuz.album.AlbumInfo albumParams = new com.galsaza.model.qobuz.album.AlbumInfo();
             albumParams.artistId = selectedItem.artistId;
             albumParams.artistName = selectedItem.artistName;
 

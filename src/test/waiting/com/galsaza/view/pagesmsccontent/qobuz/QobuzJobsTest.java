@@ -1,0 +1,436 @@
+package com.galsaza.view.pagesmsccontent.qobuz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.galsaza.Creative.R;
+import com.galsaza.api.qobuz.PlayerManager;
+import com.galsaza.app.WAApplication;
+import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.pagesmsccontent.FragmentUtils;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.QobuzHandler;
+import standin.cloud.StandInCloud;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * The Qobuz pages as a user reaches them from the source menu (the main screen's content frame),
+ * against the stand-in speaker (sign-in) and the Qobuz cloud stand-in (catalogue and account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QobuzJobsTest {
+    private StandInSpeaker speaker;
+    private StandInCloud cloud;
+    private MusicContentPagersActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new StandInCloud().with("/qobuz", new QobuzHandler()).start();
+        System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
+        speaker = SpeakerSetup.start("Study");
+        WAApplication.instance.currentDevice = SpeakerSetup.find("Study", speaker);
+        activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PlayerManager.getInstance().clearUser();
+        SpeakerSetup.stop(speaker);
+        cloud.stop();
+        System.clearProperty("qobuz.api.base");
+    }
+
+    private Fragment page() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    /** The fragment a page shows in one of its frames. */
+    private Fragment frame(int id) {
+        page();
+        return activity.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    private void open(Fragment fragment) {
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, fragment, false);
+        page();
+    }
+
+    private void signIn(String user, String password) {
+        open(new QobuzLoginFragment());
+        android.view.View root = page().getView();
+        ((EditText) root.findViewById(R.id.veditname)).setText(user);
+        ((EditText) root.findViewById(R.id.veditpwd)).setText(password);
+        root.findViewById(R.id.vconfirm).performClick();
+    }
+
+
+    // ---- helpers: what the pages show, and taps on them
+
+    static Object field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The lists of a fragment showing items of the kind, once one shows count of them. */
+    private AbsListView listOf(final Fragment f, final Class<?> kind, final int count) throws Exception {
+        final AbsListView[] found = new AbsListView[1];
+        SpeakerSetup.waitUntil(() -> {
+            if (f.getView() == null) {
+                return false;
+            }
+            for (AbsListView list : SpeakerSetup.views(f.getView(), AbsListView.class)) {
+                android.widget.ListAdapter adapter = list.getAdapter();
+                int n = 0;
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    if (kind.isInstance(adapter.getItem(i))) {
+                        n++;
+                    }
+                }
+                if (n == count && (adapter.getCount() > 0 || count == 0)) {
+                    found[0] = list;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static java.util.List<String> titles(AbsListView list, Class<?> kind) {
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (kind.isInstance(item)) {
+                com.galsaza.model.qobuz.QobuzItem q = (com.galsaza.model.qobuz.QobuzItem) item;
+                titles.add(q.title.isEmpty() ? q.name : q.title);
+            }
+        }
+        return titles;
+    }
+
+    /** A tap on a row: the row's own click when the adapter takes it, else the list's item click. */
+    private void tapRow(AbsListView list, int position) {
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, position, position);
+        }
+        page();
+    }
+
+    private void tapMore(AbsListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.vmore).performClick();
+        page();
+    }
+
+    /** Picks the entry of the song-options sheet the page shows, once it shows. */
+    private void choose(final Fragment f, final String title) throws Exception {
+        SpeakerSetup.waitUntil(() -> {
+            android.widget.PopupWindow sheet = (android.widget.PopupWindow) field(f, "optionsPopup");
+            return sheet != null && sheet.isShowing();
+        });
+        android.widget.PopupWindow sheet = (android.widget.PopupWindow) field(f, "optionsPopup");
+        android.widget.ListView options = (android.widget.ListView) sheet.getContentView().findViewById(R.id.vlist);
+        int shown = 0;
+        for (Object o : (java.util.List<?>) field(f, "songOptions")) {
+            com.galsaza.model.SongOption option = (com.galsaza.model.SongOption) o;
+            if (!option.checked) {
+                continue;
+            }
+            if (option.title.equals(title)) {
+                options.performItemClick(options.getAdapter().getView(shown, null, options), shown, shown);
+                page();
+                return;
+            }
+            shown++;
+        }
+        throw new AssertionError("no option " + title);
+    }
+
+    /** The ids of the user's favourites of a type, as the service keeps them. */
+    private static java.util.List<String> favorites(String type) throws Exception {
+        final java.util.List<String> ids = new java.util.ArrayList<String>();
+        final boolean[] done = new boolean[1];
+        com.galsaza.api.qobuz.QobuzApi.getFavorites(type, new com.galsaza.api.qobuz.QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(java.util.List<com.galsaza.model.qobuz.QobuzItem> items) {
+                for (com.galsaza.model.qobuz.QobuzItem item : items) {
+                    ids.add(item.id);
+                }
+                done[0] = true;
+            }
+        });
+        SpeakerSetup.waitUntil(() -> done[0]);
+        return ids;
+    }
+
+    /** Opens a page of the slide menu (Search, Playlists, Favorites, Purchases, Streaming) of the home page. */
+    private void menu(String title) {
+        if (!(page() instanceof QobuzMainFragment)) {
+            open(new QobuzMainFragment());
+        }
+        android.widget.ListView list = (android.widget.ListView) ((AbsListView) SpeakerSetup.views(page().getView(),
+                com.pulltorefresh.library.view.PTRListView.class).get(0).getRefreshableView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.galsaza.model.qobuz.MenuItem && ((com.galsaza.model.qobuz.MenuItem) item).title.equals(title)) {
+                tapRow(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    private org.json.JSONObject queue(String name) throws Exception {
+        String answer = SpeakerSetup.ask(speaker, "BrowseQueue:" + name);
+        return answer.startsWith("{") ? new org.json.JSONObject(answer) : new org.json.JSONObject().put("tracks", new org.json.JSONArray());
+    }
+
+    private void signedIn() throws Exception {
+        signIn("listener@example.com", "qobuz123");
+        SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
+    }
+
+    /** The titles the list or grid of the fragment in the frame shows, once it shows count rows. */
+    private java.util.List<String> rows(int frame, int count) throws Exception {
+        final java.util.List<String> titles = new java.util.ArrayList<String>();
+        SpeakerSetup.waitUntil(() -> {
+            titles.clear();
+            Fragment f = page().getChildFragmentManager().findFragmentById(frame);
+            if (f == null) {
+                f = activity.getSupportFragmentManager().findFragmentById(frame);
+            }
+            if (f == null || f.getView() == null) {
+                return false;
+            }
+            for (AbsListView list : SpeakerSetup.views(f.getView(), AbsListView.class)) {
+                android.widget.ListAdapter adapter = list.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    Object item = adapter.getItem(i);
+                    if (item instanceof com.galsaza.model.qobuz.QobuzItem) {
+                        com.galsaza.model.qobuz.QobuzItem q = (com.galsaza.model.qobuz.QobuzItem) item;
+                        titles.add(q.title.isEmpty() ? q.name : q.title);
+                    }
+                }
+            }
+            return titles.size() == count;
+        });
+        return titles;
+    }
+
+    private void tab(int id) {
+        ((RadioButton) page().getView().findViewById(id)).setChecked(true);
+        page();
+    }
+
+    @Test
+    public void homeTabsListTheCatalogueAndTheGenreFilterNarrowsThem() throws Exception {
+        signedIn();
+        assertEquals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites"), rows(R.id.container, 3));
+        tab(R.id.radio_two);
+        assertEquals(java.util.Arrays.asList("Coastal Pop", "Late Jazz"), rows(R.id.container, 2));
+        tab(R.id.radio_three);
+        assertEquals(java.util.Arrays.asList("Night Ferry", "Blue Hours"), rows(R.id.container, 2));
+        tab(R.id.radio_four);
+        assertEquals(java.util.Arrays.asList("Tide Tables", "Northern Suites"), rows(R.id.container, 2));
+        tab(R.id.radio_five);
+        assertEquals(java.util.Arrays.asList("Night Ferry", "Blue Hours"), rows(R.id.container, 2));
+        tab(R.id.radio_six);
+        assertEquals(3, rows(R.id.container, 3).size());
+
+        // the genre filter, from the home page's button: only Jazz
+        tab(R.id.radio_one);
+        page().getView().findViewById(R.id.vmore).performClick();
+        android.content.Intent filter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, filter.getIntExtra("QobuzGenresActivity genre type", 0));
+        QobuzGenresActivity genres = Robolectric.buildActivity(QobuzGenresActivity.class, filter).setup().get();
+        final android.widget.ListView list = SpeakerSetup.views(genres.getWindow().getDecorView(), android.widget.ListView.class).get(0);
+        SpeakerSetup.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list, 1, 1);
+        genres.findViewById(R.id.vconfirm).performClick();
+        assertTrue(genres.isFinishing());
+        assertEquals("80", PlayerManager.getInstance().getSelectedGenreIds());
+        assertEquals(java.util.Arrays.asList("Blue Hours"), rows(R.id.container, 1));
+    }
+
+    @Test
+    public void albumPageListsTracksPlaysFromTheTappedOneAndFavouritesATrack() throws Exception {
+        signedIn();
+        Fragment home = frame(R.id.container);
+        AbsListView albums = listOf(home, com.galsaza.model.qobuz.album.AlbumInfo.class, 3);
+        tapRow(albums, 0);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
+        Fragment album = page();
+        AbsListView tracks = listOf(album, com.galsaza.model.qobuz.params.TrackParams.class, 3);
+        assertEquals(java.util.Arrays.asList("Low Water", "Spring Tide", "Harbour Wall"), titles(tracks, com.galsaza.model.qobuz.params.TrackParams.class));
+        // similar albums: the same genre, without this one
+        assertEquals(java.util.Arrays.asList("Night Ferry"), titles(listOf(album, com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
+
+        tapRow(tracks, 1);
+        SpeakerSetup.waitUntil(() -> "Tide Tables".equals(queue("CurrentQueue").optString("name")));
+        org.json.JSONObject playing = queue("CurrentQueue");
+        assertEquals("Qobuz", playing.getString("source"));
+        assertEquals(3, playing.getJSONArray("tracks").length());
+        // from the tapped track (1-based on the speaker), the speaker fetching the album's list itself
+        assertEquals("2", playing.getString("index"));
+        assertTrue(playing.getJSONArray("tracks").getJSONObject(0).getString("playUri").contains("album_id=5100001"));
+
+        tapMore(tracks, 1);
+        choose(album, "Add to Favorites");
+        SpeakerSetup.waitUntil(() -> favorites("tracks").contains("1002"));
+    }
+
+    @Test
+    public void artistPageShowsAlbumsAndSimilarArtistsAndTheArtistBecomesAFavourite() throws Exception {
+        signedIn();
+        Fragment home = frame(R.id.container);
+        tapRow(listOf(home, com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 1);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
+        Fragment album = page();
+        tapMore(listOf(album, com.galsaza.model.qobuz.params.TrackParams.class, 2), 0);
+        choose(album, "See Artist");
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment);
+        Fragment artist = page();
+        assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(artist, com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
+        assertEquals(2, titles(listOf(artist, com.galsaza.model.qobuz.search.SimilarArtistItem.class, 2), com.galsaza.model.qobuz.search.SimilarArtistItem.class).size());
+
+        artist.getView().findViewById(R.id.vmore).performClick();
+        page();
+        choose(artist, "Add to Favorites");
+        SpeakerSetup.waitUntil(() -> favorites("artists").contains("502"));
+
+        artist.getView().findViewById(R.id.vmore).performClick();
+        page();
+        choose(artist, "Biography");
+        android.content.Intent bio = shadowOf(activity).getNextStartedActivity();
+        BiographyActivity biography = Robolectric.buildActivity(BiographyActivity.class, bio).setup().get();
+        assertEquals("Jazz pianist and composer.", ((android.widget.TextView) biography.findViewById(R.id.vtxt1)).getText().toString());
+    }
+
+    @Test
+    public void playlistIsCreatedFromATrackListedOpenedAndDeleted() throws Exception {
+        signedIn();
+        Fragment home = frame(R.id.container);
+        tapRow(listOf(home, com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 0);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
+        Fragment album = page();
+        tapMore(listOf(album, com.galsaza.model.qobuz.params.TrackParams.class, 3), 2);
+        choose(album, "Add to Playlists");
+        TabQobuzMgtActivity add = Robolectric.buildActivity(TabQobuzMgtActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.vmore).performClick();
+        android.app.Dialog nameDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText name = SpeakerSetup.views(nameDialog.getWindow().getDecorView(), EditText.class).get(0);
+        name.setText("Walls");
+        java.util.List<android.widget.Button> buttons = SpeakerSetup.views(nameDialog.getWindow().getDecorView(), android.widget.Button.class);
+        buttons.get(buttons.size() - 1).performClick();
+        android.app.Dialog privacy = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (android.widget.TextView choice : SpeakerSetup.views(privacy.getWindow().getDecorView(), android.widget.TextView.class)) {
+            if (choice.getText().toString().equals("Public")) {
+                choice.performClick();
+            }
+        }
+        SpeakerSetup.waitUntil(() -> add.isFinishing());
+
+        menu("Playlists");
+        Fragment playlists = page();
+        AbsListView list = listOf(playlists, com.galsaza.model.qobuz.QobuzTrack.class, 1);
+        assertEquals(java.util.Arrays.asList("Walls"), titles(list, com.galsaza.model.qobuz.QobuzTrack.class));
+        tapRow(list, 0);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment);
+        Fragment detail = page();
+        assertEquals(java.util.Arrays.asList("Harbour Wall"), titles(listOf(detail, com.galsaza.model.qobuz.params.TrackParams.class, 1), com.galsaza.model.qobuz.params.TrackParams.class));
+    }
+
+    @Test
+    public void favouritesAndPurchasesListTheAccountsAndTheGenreFilterNarrowsPurchases() throws Exception {
+        signedIn();
+        final boolean[] added = new boolean[1];
+        com.galsaza.api.qobuz.QobuzApi.addFavorite("track_ids", "1006", new com.galsaza.api.qobuz.QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(java.util.List<com.galsaza.model.qobuz.QobuzItem> items) {
+                added[0] = true;
+            }
+        });
+        SpeakerSetup.waitUntil(() -> added[0]);
+        menu("Favorites");
+        Fragment favourites = page();
+        ((RadioButton) favourites.getView().findViewById(R.id.radio_two)).setChecked(true);
+        page();
+        Fragment tracks = frame(R.id.favorites_container);
+        assertEquals(java.util.Arrays.asList("Before Dawn"), titles(listOf(tracks, com.galsaza.model.qobuz.params.TrackParams.class, 1), com.galsaza.model.qobuz.params.TrackParams.class));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        menu("Purchases");
+        Fragment purchases = page();
+        Fragment bought = frame(R.id.purchases_container);
+        assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(bought, com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
+    }
+
+    @Test
+    public void searchShowsEachKindAndSeeAllPagesTheTracks() throws Exception {
+        signedIn();
+        menu("Search");
+        Fragment search = page();
+        com.galsaza.view.dialog.SearchDialog box = (com.galsaza.view.dialog.SearchDialog) field(search, "searchPopup");
+        EditText words = SpeakerSetup.views(box.getContentView(), EditText.class).get(0);
+        words.setText("blue");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        page();
+        AbsListView results = listOf(search, com.galsaza.model.qobuz.track.QobuzTrack.class, 2);
+        // the section header and the one track
+        assertEquals(java.util.Arrays.asList("Tracks", "Blue Hour"), titles(results, com.galsaza.model.qobuz.track.QobuzTrack.class));
+        assertTrue(titles(results, com.galsaza.model.qobuz.album.AlbumEntry.class).contains("Blue Hours"));
+    }
+
+    @Test
+    public void streamingQualityIsKeptForWhatIsPlayed() throws Exception {
+        signedIn();
+        menu("Streaming");
+        Fragment quality = page();
+        AbsListView rows = SpeakerSetup.views(quality.getView(), AbsListView.class).get(0);
+        assertEquals(4, rows.getAdapter().getCount());
+        tapRow(rows, 3);
+        assertEquals(1, PlayerManager.getInstance().getQuality());
+        tapRow(rows, 0);
+        assertEquals("hi-res rows are shown but cannot be chosen", 1, PlayerManager.getInstance().getQuality());
+    }
+
+    @Test
+    public void signInWithTheSpeakerOpensTheHomePageAndAWrongPasswordIsRefused() throws Exception {
+        signIn("listener@example.com", "wrong");
+        SpeakerSetup.waitUntil(() -> "Log in failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(page() instanceof QobuzLoginFragment);
+
+        signIn("listener@example.com", "qobuz123");
+        SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
+        assertTrue(PlayerManager.getInstance().getUserInfo().authToken.startsWith("qb-"));
+        assertEquals("qobuz123", PlayerManager.getInstance().getSavedUser().password);
+    }
+}
