@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.search.SearchPromptItem;
-import com.galsaza.model.qobuz.track.QobuzTrack;
+import com.galsaza.model.qobuz.params.TrackParams;
 
 /**
  * The search page: the prompt row, then per section a header (kind 1), the results and a "see
@@ -47,7 +47,7 @@ public class SearchAdapter extends QobuzItemAdapter {
 
     @Override
     protected boolean isMoreShown(Object item) {
-        return item instanceof QobuzTrack && ((QobuzItem) item).kind == -1;
+        return item instanceof TrackParams && ((QobuzItem) item).kind == -1;
     }
 
     @Override

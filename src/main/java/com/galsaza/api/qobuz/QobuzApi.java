@@ -1,31 +1,20 @@
 package com.galsaza.api.qobuz;
 
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.QobuzAlbum;
-import com.galsaza.model.qobuz.QobuzAlbumItem;
-import com.galsaza.model.qobuz.QobuzArtist;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.QobuzTrack;
 import com.galsaza.model.qobuz.QobuzUser;
 import com.galsaza.model.qobuz.album.AlbumContent;
-import com.galsaza.model.qobuz.album.AlbumEntry;
 import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.model.qobuz.artist.Artist;
-import com.galsaza.model.qobuz.catalog.AlbumItem;
-import com.galsaza.model.qobuz.catalog.ArtistItem;
-import com.galsaza.model.qobuz.favorite.FavoriteTrack;
 import com.galsaza.model.qobuz.params.TrackParams;
-import com.galsaza.model.qobuz.purchases.AlbumGenreGroup;
 import com.galsaza.model.qobuz.purchases.AlbumGroup;
-import com.galsaza.model.qobuz.search.AlbumEntryResult;
-import com.galsaza.model.qobuz.search.PlaylistItem;
-import com.galsaza.model.qobuz.search.QobuzPlaylist;
-import com.galsaza.model.qobuz.search.QobuzPlaylistSearchResult;
-import com.galsaza.model.qobuz.search.QobuzTrackSearchResult;
+import com.galsaza.model.qobuz.search.AlbumsResult;
+import com.galsaza.model.qobuz.search.ArtistsResult;
+import com.galsaza.model.qobuz.search.PlaylistsResult;
 import com.galsaza.model.qobuz.search.SearchResult;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
-import com.galsaza.model.qobuz.search.SimilarArtistResult;
-import com.galsaza.model.qobuz.track.TrackItem;
+import com.galsaza.model.qobuz.search.TracksResult;
 import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.callback.DlnaCallback;
@@ -157,15 +146,15 @@ public class QobuzApi {
     }
 
     public static void getSelectedAlbums(int offset, int limit, QobuzApiCallback callback) {
-        featuredAlbums("editor-picks", offset, limit, QobuzAlbum.class, callback);
+        featuredAlbums("editor-picks", offset, limit, AlbumInfo.class, callback);
     }
 
     public static void getDownloadCharts(int offset, int limit, QobuzApiCallback callback) {
-        featuredAlbums("best-sellers", offset, limit, QobuzAlbum.class, callback);
+        featuredAlbums("best-sellers", offset, limit, AlbumInfo.class, callback);
     }
 
     public static void loadCharts(int offset, int limit, QobuzApiCallback callback) {
-        featuredAlbums("most-streamed", offset, limit, QobuzAlbumItem.class, callback);
+        featuredAlbums("most-streamed", offset, limit, AlbumInfo.class, callback);
     }
 
     public static void getFeaturedArtists(int offset, int limit, QobuzApiCallback callback) {
@@ -173,7 +162,7 @@ public class QobuzApi {
                 .addQueryParameter("limit", "" + limit), new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) {
-                return artists(json.optJSONObject("artists"), QobuzArtist.class);
+                return artists(json.optJSONObject("artists"), SimilarArtistItem.class);
             }
         }, callback);
     }
@@ -282,7 +271,7 @@ public class QobuzApi {
                 artist.albumCount = "" + json.optInt("albums_count");
                 JSONObject biography = json.optJSONObject("biography");
                 artist.biographyText = biography == null ? "" : biography.optString("content");
-                artist.albums = albums(json.optJSONObject("albums"), AlbumItem.class);
+                artist.albums = albums(json.optJSONObject("albums"), AlbumInfo.class);
                 return Collections.<QobuzItem>singletonList(artist);
             }
         }, callback);
@@ -297,7 +286,7 @@ public class QobuzApi {
                 .addQueryParameter("offset", "" + offset).addQueryParameter("limit", "" + limit), new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) {
-                return artists(json.optJSONObject("artists"), ArtistItem.class);
+                return artists(json.optJSONObject("artists"), SimilarArtistItem.class);
             }
         }, callback);
     }
@@ -315,20 +304,20 @@ public class QobuzApi {
                 JSONObject artists = json.optJSONObject("artists");
                 JSONObject playlists = json.optJSONObject("playlists");
                 JSONObject other = json.optJSONObject("focus");
-                for (QobuzItem item : albums(albums, AlbumEntry.class)) {
-                    result.albums.items.add((AlbumEntry) item);
+                for (QobuzItem item : albums(albums, AlbumInfo.class)) {
+                    result.albums.items.add((AlbumInfo) item);
                 }
                 result.albums.total = total(albums);
-                for (QobuzItem item : tracks(tracks, com.galsaza.model.qobuz.track.QobuzTrack.class, null)) {
-                    result.tracks.items.add((com.galsaza.model.qobuz.track.QobuzTrack) item);
+                for (QobuzItem item : tracks(tracks, TrackParams.class, null)) {
+                    result.tracks.items.add((TrackParams) item);
                 }
                 result.tracks.total = total(tracks);
                 for (QobuzItem item : artists(artists, SimilarArtistItem.class)) {
                     result.artists.items.add((SimilarArtistItem) item);
                 }
                 result.artists.total = total(artists);
-                for (QobuzItem item : playlists(playlists, PlaylistItem.class)) {
-                    result.playlists.items.add((PlaylistItem) item);
+                for (QobuzItem item : playlists(playlists, QobuzTrack.class)) {
+                    result.playlists.items.add((QobuzTrack) item);
                 }
                 result.playlists.total = total(playlists);
                 result.other.total = total(other);
@@ -347,9 +336,9 @@ public class QobuzApi {
         searchType("tracks", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) throws Exception {
-                QobuzTrackSearchResult result = new QobuzTrackSearchResult();
-                for (QobuzItem item : tracks(json.optJSONObject("tracks"), com.galsaza.model.qobuz.track.QobuzTrack.class, null)) {
-                    result.items.add((com.galsaza.model.qobuz.track.QobuzTrack) item);
+                TracksResult result = new TracksResult();
+                for (QobuzItem item : tracks(json.optJSONObject("tracks"), TrackParams.class, null)) {
+                    result.items.add((TrackParams) item);
                 }
                 result.total = total(json.optJSONObject("tracks"));
                 return Collections.<QobuzItem>singletonList(result);
@@ -361,9 +350,9 @@ public class QobuzApi {
         searchType("playlists", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) {
-                QobuzPlaylistSearchResult result = new QobuzPlaylistSearchResult();
-                for (QobuzItem item : playlists(json.optJSONObject("playlists"), QobuzPlaylist.class)) {
-                    result.items.add((QobuzPlaylist) item);
+                PlaylistsResult result = new PlaylistsResult();
+                for (QobuzItem item : playlists(json.optJSONObject("playlists"), QobuzTrack.class)) {
+                    result.items.add((QobuzTrack) item);
                 }
                 result.total = total(json.optJSONObject("playlists"));
                 return Collections.<QobuzItem>singletonList(result);
@@ -379,7 +368,7 @@ public class QobuzApi {
         searchType("artists", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) {
-                SimilarArtistResult result = new SimilarArtistResult();
+                ArtistsResult result = new ArtistsResult();
                 for (QobuzItem item : artists(json.optJSONObject("artists"), SimilarArtistItem.class)) {
                     result.items.add((SimilarArtistItem) item);
                 }
@@ -397,9 +386,9 @@ public class QobuzApi {
         searchType("albums", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) throws Exception {
-                AlbumEntryResult result = new AlbumEntryResult();
-                for (QobuzItem item : albums(json.optJSONObject("albums"), AlbumEntry.class)) {
-                    result.items.add((AlbumEntry) item);
+                AlbumsResult result = new AlbumsResult();
+                for (QobuzItem item : albums(json.optJSONObject("albums"), AlbumInfo.class)) {
+                    result.items.add((AlbumInfo) item);
                 }
                 result.total = total(json.optJSONObject("albums"));
                 return Collections.<QobuzItem>singletonList(result);
@@ -414,18 +403,18 @@ public class QobuzApi {
 
     // ---- favourites
 
-    /** The user's favourites of a type: "tracks" (FavoriteTrack), "albums" (AlbumEntry), "artists". */
+    /** The user's favourites of a type: "tracks", "albums", "artists". */
     public static void getFavorites(final String type, QobuzApiCallback callback) {
         get(url("favorite/getUserFavorites").addQueryParameter("type", type).addQueryParameter("offset", "0")
                 .addQueryParameter("limit", "500"), new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) throws Exception {
                 if ("albums".equals(type)) {
-                    return albums(json.optJSONObject("albums"), AlbumEntry.class);
+                    return albums(json.optJSONObject("albums"), AlbumInfo.class);
                 } else if ("artists".equals(type)) {
                     return artists(json.optJSONObject("artists"), SimilarArtistItem.class);
                 }
-                return tracks(json.optJSONObject("tracks"), FavoriteTrack.class, null);
+                return tracks(json.optJSONObject("tracks"), TrackParams.class, null);
             }
         }, callback);
     }
@@ -457,12 +446,12 @@ public class QobuzApi {
 
     // ---- purchases
 
-    /** The purchased albums: one AlbumGroup of AlbumGenreGroup. */
+    /** The purchased albums: one AlbumGroup of albums. */
     public static void getPurchases(QobuzApiCallback callback) {
         purchases("albums", callback);
     }
 
-    /** The purchased tracks: one AlbumGroup of QobuzTrack. */
+    /** The purchased tracks: one AlbumGroup of tracks. */
     public static void getUserPurchases(QobuzApiCallback callback) {
         purchases("tracks", callback);
     }
@@ -474,8 +463,8 @@ public class QobuzApi {
                 AlbumGroup group = new AlbumGroup();
                 JSONObject section = json.optJSONObject(type);
                 group.total = total(section);
-                group.items = "albums".equals(type) ? albums(section, AlbumGenreGroup.class)
-                        : tracks(section, com.galsaza.model.qobuz.track.QobuzTrack.class, null);
+                group.items = "albums".equals(type) ? albums(section, AlbumInfo.class)
+                        : tracks(section, TrackParams.class, null);
                 return Collections.<QobuzItem>singletonList(group);
             }
         }, callback);
@@ -512,13 +501,13 @@ public class QobuzApi {
         loadPlaylists(ownedOnly, callback);
     }
 
-    /** playlist/get with its tracks (TrackItem). */
+    /** playlist/get with its tracks. */
     public static void getPlaylist(String extra, String playlistId, QobuzApiCallback callback) {
         get(url("playlist/get").addQueryParameter("playlist_id", playlistId).addQueryParameter("extra", extra)
                 .addQueryParameter("limit", "500"), new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) throws Exception {
-                return tracks(json.optJSONObject("tracks"), TrackItem.class, null);
+                return tracks(json.optJSONObject("tracks"), TrackParams.class, null);
             }
         }, callback);
     }

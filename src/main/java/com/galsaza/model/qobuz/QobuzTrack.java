@@ -1,7 +1,8 @@
 package com.galsaza.model.qobuz;
 
 /**
- * A Qobuz playlist (the user's, the featured ones, search results). The pages name it QobuzTrack.
+ * A Qobuz playlist (the user's, the featured ones, search results). The pages name it QobuzTrack,
+ * PlaylistItem and QobuzPlaylist.
  */
 public class QobuzTrack extends QobuzItem {
     public String playlistId = "";
@@ -14,5 +15,9 @@ public class QobuzTrack extends QobuzItem {
     public String duration = "0";
     public boolean isPublic = false;
     public boolean isCollaborative = false;
+
+    public QobuzTrack toPlaylist(QobuzTrack item) {
+        return item;
+    }
 }
 

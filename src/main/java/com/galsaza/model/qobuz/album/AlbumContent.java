@@ -7,7 +7,7 @@ import java.util.List;
 
 /** album/get: the album and its tracks. */
 public class AlbumContent extends QobuzItem {
-    public BookletInfo info = new BookletInfo();
+    public AlbumInfo info = new AlbumInfo();
     public List<QobuzItem> tracks = new ArrayList<QobuzItem>();
 }
 

@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A Qobuz album as the catalogue describes it (album/get, album lists, favourites, purchases);
- * the pages also hand it around for an artist (artistId, artistName) or a playlist to add to.
+ * A Qobuz album as the catalogue describes it (album/get with its booklet, album lists, an
+ * artist's albums, favourites, purchases, search); the pages also hand it around for an artist
+ * (artistId, artistName) or the list tracks are added from. The pages name it AlbumInfo,
+ * AlbumEntry, AlbumItem, BookletInfo, QobuzAlbum, QobuzAlbumItem, QobuzAlbumInfo, QobuzDataItem,
+ * QobuzItemParams and AlbumGenreGroup.
  */
 public class AlbumInfo extends QobuzItem {
     public String albumId = "";
@@ -26,6 +29,8 @@ public class AlbumInfo extends QobuzItem {
     public String releaseDate = "";
     public String labelName = "";
     public String description = "";
+    /** The digital booklet (album/get). */
+    public String url = "";
     public List<Integer> genreIds = new ArrayList<Integer>();
 
     /** The album as its page takes it. */

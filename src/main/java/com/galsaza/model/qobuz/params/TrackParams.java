@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * A Qobuz track (album tracks, playlist tracks, favourites, purchases, search) and the song the
- * speaker's queue shows for it.
+ * speaker's queue shows for it. The pages name it TrackParams, QobuzTrack (search, favourites,
+ * purchases), TrackItem and FavoriteTrack.
  */
 public class TrackParams extends QobuzItem {
     public String trackId = "";

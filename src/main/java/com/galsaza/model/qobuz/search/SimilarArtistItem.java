@@ -1,17 +1,20 @@
 package com.galsaza.model.qobuz.search;
 
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 
-/** An artist row (similar artists, featured artists, favourite artists, search). */
+/**
+ * An artist row (similar artists, featured artists, favourite artists, search). The pages name it
+ * SimilarArtistItem, ArtistItem and QobuzArtist.
+ */
 public class SimilarArtistItem extends QobuzItem {
     public String artistId = "";
     public String artistKey = "";
     public int albumsCount = 0;
 
     /** The artist as the artist page takes it (id and title are the artist's). */
-    public QobuzAlbumInfo toAlbumInfo(SimilarArtistItem item) {
-        QobuzAlbumInfo info = new QobuzAlbumInfo();
+    public AlbumInfo toAlbumInfo(SimilarArtistItem item) {
+        AlbumInfo info = new AlbumInfo();
         info.id = item.artistId;
         info.artistId = item.artistId;
         info.title = item.name;

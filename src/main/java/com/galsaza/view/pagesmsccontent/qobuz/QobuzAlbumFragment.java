@@ -21,7 +21,6 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.album.AlbumInfo;
-import com.galsaza.model.qobuz.album.BookletInfo;
 import com.galsaza.utils.TimeFormatUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -53,9 +52,9 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
     private TextView bookletLink = null;
 
     private AlbumInfo album = null;
-    private BookletInfo booklet = null;;
+    private AlbumInfo booklet = null;;
 
-    public void setBooklet(BookletInfo book)
+    public void setBooklet(AlbumInfo book)
     {
         this.booklet = book;
     }

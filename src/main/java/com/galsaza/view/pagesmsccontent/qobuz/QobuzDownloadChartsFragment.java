@@ -18,8 +18,8 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.ItemAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.QobuzAlbum;
 import com.galsaza.model.qobuz.QobuzItem;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 			@Override
 			public void onItemClick(int pos) {
 				AlbumDetailFragment frag = new AlbumDetailFragment();
-				QobuzAlbum item = (QobuzAlbum) items.get(pos);
+				AlbumInfo item = (AlbumInfo) items.get(pos);
 				frag.setAlbum(item.toAlbumInfo(item));
 				replaceFragment(getActivity(), R.id.vfrag, frag, true);
 			}
@@ -187,19 +187,19 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	}
 
 	/**
-	 * Adds only QobuzAlbum entries whose albumId is not already in items. For example, existing A,
+	 * Adds only AlbumInfo entries whose albumId is not already in items. For example, existing A,
 	 * B plus new B, C adds only C. Entries within _items are not checked against each other.
 	 */
 	private void appendNewItems(List<QobuzItem> _items) {
 		List<QobuzItem> newItems = new ArrayList<QobuzItem>();
 		for (int i = 0, j = _items.size(); i < j; i++) {
 			QobuzItem item = _items.get(i);
-			if (item instanceof QobuzAlbum) {
+			if (item instanceof AlbumInfo) {
 				boolean isFound = false;
 				for (int m = 0, n = items.size(); m < n; m++) {
 					QobuzItem oldItem = items.get(m);
-					if (oldItem instanceof QobuzAlbum) {
-						boolean isEqual = ((QobuzAlbum) oldItem).albumId.equals(((QobuzAlbum) item).albumId);
+					if (oldItem instanceof AlbumInfo) {
+						boolean isEqual = ((AlbumInfo) oldItem).albumId.equals(((AlbumInfo) item).albumId);
 
 						if (isEqual) {
 							isFound = true;

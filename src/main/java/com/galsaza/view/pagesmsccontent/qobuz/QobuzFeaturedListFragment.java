@@ -18,10 +18,10 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.QobuzArtistListAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.QobuzArtist;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
+import com.galsaza.model.qobuz.search.SimilarArtistItem;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 
 import java.util.ArrayList;
@@ -118,9 +118,9 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 			@Override
 			public void onArtistClick(int position) {
 				AlbumDetailFragment fragment = new AlbumDetailFragment();
-				// The cast expects every entry in items to be a QobuzArtist. The artist is turned
+				// The cast expects every entry in items to be a SimilarArtistItem. The artist is turned
 				// into album info and opened in AlbumDetailFragment.
-				QobuzArtist artist = (QobuzArtist) items.get(position);
+				SimilarArtistItem artist = (SimilarArtistItem) items.get(position);
 				fragment.setAlbum(artist.toAlbumInfo(artist));
 				replaceFragment(getActivity(),R.id.vfrag, fragment, true);
 			}
@@ -194,18 +194,18 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	};
 	
 	/**
-	 * Appends results whose QobuzArtist id is not already present and drops other types. Existing
+	 * Appends results whose SimilarArtistItem id is not already present and drops other types. Existing
 	 * ids A, B with results B, C add only C.
 	 */
 	private void mergeItems(final List<QobuzItem> results){
 		List<QobuzItem> newList = new ArrayList<QobuzItem>();
 		for (int i = 0, len = results.size(); i < len; i++) {
 			QobuzItem item = results.get(i);
-			if(item instanceof QobuzArtist){
+			if(item instanceof SimilarArtistItem){
 				boolean isToAdd = false;
 				for(int j = 0,len0 = items.size(); j < len0; j++){
 					QobuzItem item1 = items.get(j);
-					if(item1 instanceof QobuzArtist && ((QobuzArtist) item1).id.equals(((QobuzArtist)item).id)){
+					if(item1 instanceof SimilarArtistItem && ((SimilarArtistItem) item1).id.equals(((SimilarArtistItem)item).id)){
 						isToAdd = true;
 						break;
 					}

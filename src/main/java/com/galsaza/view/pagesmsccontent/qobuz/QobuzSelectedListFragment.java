@@ -18,10 +18,10 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.QobuzAlbumListAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.QobuzAlbum;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 
 import java.util.ArrayList;
@@ -118,8 +118,8 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 			public void onAlbumClick(int position) {
 				AlbumDetailFragment fragment = new AlbumDetailFragment();
 				// The position indexes items directly, and the cast expects every entry to be a
-				// QobuzAlbum.
-				QobuzAlbum album = (QobuzAlbum) items.get(position);
+				// AlbumInfo.
+				AlbumInfo album = (AlbumInfo) items.get(position);
 				fragment.setAlbum(album.toAlbumInfo(album));
 				replaceFragment(getActivity(),R.id.vfrag, fragment, true);
 			}
@@ -193,18 +193,18 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	};
 	
 	/**
-	 * Appends results whose QobuzAlbum id is not in items yet; results of other types are dropped.
+	 * Appends results whose AlbumInfo id is not in items yet; results of other types are dropped.
 	 * Existing ids A, B with results B, C add only C.
 	 */
 	private void mergeItems(final List<QobuzItem> results){
 		List<QobuzItem> newList = new ArrayList<QobuzItem>();
 		for (int i = 0, len = results.size(); i < len; i++) {
 			QobuzItem item = results.get(i);
-			if(item instanceof QobuzAlbum){
+			if(item instanceof AlbumInfo){
 				boolean isToAdd = false;
 				for(int j = 0,len0 = items.size(); j < len0; j++){
 					QobuzItem item1 = items.get(j);
-					if(item1 instanceof QobuzAlbum && ((QobuzAlbum) item1).id.equals(((QobuzAlbum)item).id)){
+					if(item1 instanceof AlbumInfo && ((AlbumInfo) item1).id.equals(((AlbumInfo)item).id)){
 						isToAdd = true;
 						break;
 					}

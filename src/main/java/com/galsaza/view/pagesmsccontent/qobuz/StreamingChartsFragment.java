@@ -18,7 +18,6 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.ChartsAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
-import com.galsaza.model.qobuz.QobuzAlbumItem;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.model.qobuz.event.FilterEvent;
@@ -124,8 +123,8 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
             public void onItemClick(int position) {
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
                 // position indexes chartItems, the same list given to the adapter. The cast
-                // expects the entry to be a QobuzAlbumItem.
-                QobuzAlbumItem item = (QobuzAlbumItem)chartItems.get(position);
+                // expects the entry to be a AlbumInfo.
+                AlbumInfo item = (AlbumInfo)chartItems.get(position);
                 AlbumInfo albumInfo = item.toAlbumInfo(item);
                 detailFragment.setAlbum(albumInfo);
                 replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
@@ -149,7 +148,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     }
 
     /**
-     * Only QobuzAlbumItem entries whose id is not already in chartItems are kept, and other item
+     * Only AlbumInfo entries whose id is not already in chartItems are kept, and other item
      * types are dropped. Entries are checked only against chartItems, not against each other.
      * chartItems must be non-null here.
      */
@@ -158,14 +157,14 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         int newSize = newItems.size();
         for (int i = 0; i < newSize; i++) {
             QobuzItem newItem = newItems.get(i);
-            if (newItem instanceof QobuzAlbumItem) {
+            if (newItem instanceof AlbumInfo) {
                 boolean newItemSame = false;
                 int originSize = chartItems.size();
 
                 for (int j = 0; j < originSize; j++) {
                     QobuzItem originItem = chartItems.get(j);
-                    if (originItem instanceof QobuzAlbumItem) {
-                        if (((QobuzAlbumItem) originItem).id.equals(((QobuzAlbumItem) newItem).id)) {
+                    if (originItem instanceof AlbumInfo) {
+                        if (((AlbumInfo) originItem).id.equals(((AlbumInfo) newItem).id)) {
                             newItemSame = true;
                             break;
                         }

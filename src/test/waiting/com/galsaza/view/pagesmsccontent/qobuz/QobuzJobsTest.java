@@ -403,10 +403,10 @@ public class QobuzJobsTest {
         words.setText("blue");
         words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         page();
-        AbsListView results = listOf(search, com.galsaza.model.qobuz.track.QobuzTrack.class, 2);
+        AbsListView results = listOf(search, com.galsaza.model.qobuz.params.TrackParams.class, 2);
         // the section header and the one track
-        assertEquals(java.util.Arrays.asList("Tracks", "Blue Hour"), titles(results, com.galsaza.model.qobuz.track.QobuzTrack.class));
-        assertTrue(titles(results, com.galsaza.model.qobuz.album.AlbumEntry.class).contains("Blue Hours"));
+        assertEquals(java.util.Arrays.asList("Tracks", "Blue Hour"), titles(results, com.galsaza.model.qobuz.params.TrackParams.class));
+        assertTrue(titles(results, com.galsaza.model.qobuz.album.AlbumInfo.class).contains("Blue Hours"));
     }
 
     @Test

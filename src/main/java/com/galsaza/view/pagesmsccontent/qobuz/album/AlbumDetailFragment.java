@@ -34,13 +34,10 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.album.AlbumContent;
 import com.galsaza.model.qobuz.album.AlbumInfo;
-import com.galsaza.model.qobuz.album.BookletInfo;
 import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.album.AlbumEntry;
-import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.TimeFormatUtils;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -106,7 +103,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     private List<QobuzItem> tracks = new ArrayList<QobuzItem>();
     private List<QobuzItem> albums = new ArrayList<QobuzItem>();
     private AlbumInfo album = null;
-    private BookletInfo albumInfo = new BookletInfo();
+    private AlbumInfo albumInfo = new AlbumInfo();
 
     private boolean shuffleOn = false;
     private int selectedIndex = 0;
@@ -659,8 +656,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 int length = items.size();
                 for (int i = 0; i < length; i++) {
                     QobuzItem item = items.get(i);
-                    if (item instanceof QobuzTrack) {
-                        QobuzTrack track2 = (QobuzTrack) item;
+                    if (item instanceof TrackParams) {
+                        TrackParams track2 = (TrackParams) item;
                         if (track.trackId.equals(track2.trackId)) {
                             bRet = true;
                             break;
@@ -681,8 +678,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 int length = items.size();
                 for (int i = 0; i < length; i++) {
                     QobuzItem item = items.get(i);
-                    if (item instanceof AlbumEntry) {
-                        AlbumEntry item2 = (AlbumEntry) item;
+                    if (item instanceof AlbumInfo) {
+                        AlbumInfo item2 = (AlbumInfo) item;
                         if (albumInfo.id.equals(item2.albumId)) {
                             bRet = true;
                             break;

@@ -29,9 +29,7 @@ import com.galsaza.model.SongOption;
 import com.galsaza.model.TrackInfo;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
-import com.galsaza.model.qobuz.catalog.AlbumItem;
 import com.galsaza.model.qobuz.artist.Artist;
-import com.galsaza.model.qobuz.catalog.ArtistItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.QobuzEventType;
@@ -212,8 +210,8 @@ public class ArtistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AlbumDetailFragment frag = new AlbumDetailFragment();
-                // This assumes every entry in Artist.albums is an AlbumItem.
-                AlbumItem album = (AlbumItem) albums.get(position);
+                // This assumes every entry in Artist.albums is an AlbumInfo.
+                AlbumInfo album = (AlbumInfo) albums.get(position);
                 frag.setAlbum(album.toAlbumInfo(album));
                 replaceFragment(getActivity(), R.id.vfrag, frag, true);
             }
@@ -222,9 +220,9 @@ public class ArtistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ArtistFragment frag = new ArtistFragment();
-                // This assumes every similar-artist entry is an ArtistItem. Tapping one opens a
+                // This assumes every similar-artist entry is an SimilarArtistItem. Tapping one opens a
                 // new ArtistFragment on top of this one.
-                ArtistItem item = (ArtistItem) similarArtists.get(position);
+                SimilarArtistItem item = (SimilarArtistItem) similarArtists.get(position);
                 frag.setArtist(item.toAlbumInfo(item));
                 replaceFragment(getActivity(), R.id.vfrag, frag, true);
             }

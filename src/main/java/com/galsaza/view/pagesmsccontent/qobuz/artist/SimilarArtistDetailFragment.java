@@ -23,8 +23,8 @@ import com.galsaza.adapter.qobuz.SimilarArtistAdapter;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.catalog.ArtistItem;
 import com.galsaza.model.qobuz.album.AlbumInfo;
+import com.galsaza.model.qobuz.search.SimilarArtistItem;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 
@@ -149,14 +149,14 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// position indexes into items. This lines up with the grid only because
 				// showLogoutDialog hands the adapter this same list. The cast requires every entry
-				// to be an ArtistItem.
+				// to be an SimilarArtistItem.
 				handler.post(new Runnable(){
 
 					@Override
 					public void run() {
 						ArtistFragment fragment = new ArtistFragment();
 						
-						ArtistItem item = (ArtistItem)items.get(position);
+						SimilarArtistItem item = (SimilarArtistItem)items.get(position);
 						fragment.setArtist(item.toAlbumInfo(item));
 						replaceFragment(getActivity(), R.id.vfrag, fragment,true);
 						

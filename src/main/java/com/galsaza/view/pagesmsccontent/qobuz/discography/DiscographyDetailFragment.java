@@ -24,7 +24,6 @@ import com.galsaza.adapter.qobuz.AlbumAdapter;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.catalog.AlbumItem;
 import com.galsaza.model.qobuz.artist.Artist;
 import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -176,8 +175,8 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 						AlbumDetailFragment fragment = new AlbumDetailFragment();
 						
 						// The position matches the grid because the adapter is given this same
-						// albums list. Every entry must be an AlbumItem.
-						AlbumItem item = (AlbumItem)albums.get(position);
+						// albums list. Every entry must be an AlbumInfo.
+						AlbumInfo item = (AlbumInfo)albums.get(position);
 						fragment.setAlbum(item.toAlbumInfo(item));
 						replaceFragment(getActivity(), R.id.vfrag, fragment,true);
 						

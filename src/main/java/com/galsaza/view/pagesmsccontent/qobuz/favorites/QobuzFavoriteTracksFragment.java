@@ -26,12 +26,11 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.SongOption;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
 import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.genre.AlbumItem;
-import com.galsaza.model.qobuz.track.QobuzTrack;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
@@ -268,8 +267,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         List<com.galsaza.model.AlbumInfo> list =new ArrayList<>();
         for (int i=0; i<filteredTracks.size(); i++){
             QobuzItem item =filteredTracks.get(i);
-            if(item instanceof QobuzTrack){
-                QobuzTrack track =(QobuzTrack)item;
+            if(item instanceof TrackParams){
+                TrackParams track =(TrackParams)item;
                 com.galsaza.model.AlbumInfo info =track.toAlbumInfo(track);
                 if(info!=null){
                     list.add(info);
@@ -303,8 +302,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     private void removeFavorite()
     {
         QobuzItem item =filteredTracks.get(selectedIndex);
-        if(item instanceof QobuzTrack){
-            QobuzTrack track =(QobuzTrack)item;
+        if(item instanceof TrackParams){
+            TrackParams track =(TrackParams)item;
             QobuzApi.deleteFavorite("track_ids",track.id,new QobuzApiCallback(){
                 @Override
                 public void onSuccess(List<QobuzItem> items) {
@@ -331,8 +330,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     private void addFavorite()
     {
         QobuzItem item =filteredTracks.get(selectedIndex);
-        if(item instanceof QobuzTrack){
-            QobuzTrack track =(QobuzTrack) item;
+        if(item instanceof TrackParams){
+            TrackParams track =(TrackParams) item;
             final String id =track.id;
             final String title=track.title;
             QobuzApi.addFavorite("track_ids",id,new QobuzApiCallback(){
@@ -374,9 +373,9 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         else if (so.id == 4) {
             Intent intent =new Intent(getActivity(), TabQobuzMgtActivity.class);
             QobuzItem item =filteredTracks.get(selectedIndex);
-            if(item instanceof QobuzTrack) {
-                QobuzTrack track = (QobuzTrack) item;
-                QobuzAlbumInfo album =new QobuzAlbumInfo();
+            if(item instanceof TrackParams) {
+                TrackParams track = (TrackParams) item;
+                AlbumInfo album =new AlbumInfo();
                 album.artistName =track.artistName;
                 album.title =track.title;
                 album.id =track.id;
@@ -399,10 +398,10 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             appendTrack(so);
         }else if (so.id == 6) {
             QobuzItem item =filteredTracks.get(selectedIndex);
-            if(item instanceof QobuzTrack) {
-                QobuzTrack track = (QobuzTrack) item;
+            if(item instanceof TrackParams) {
+                TrackParams track = (TrackParams) item;
                 ArtistFragment fragArtist = new ArtistFragment();
-                QobuzAlbumInfo album =new QobuzAlbumInfo();
+                AlbumInfo album =new AlbumInfo();
                 album.artistName =track.artistName;
                 album.artistId =track.artistId;
                 fragArtist.setArtist(album);
@@ -410,9 +409,9 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             }
         }else if (so.id == 7) {
             QobuzItem item =filteredTracks.get(selectedIndex);
-            if(item instanceof QobuzTrack) {
+            if(item instanceof TrackParams) {
                 AlbumDetailFragment fragmentAlbumDetail = new AlbumDetailFragment();
-                QobuzTrack track =(QobuzTrack)item;
+                TrackParams track =(TrackParams)item;
                 com.galsaza.model.qobuz.album.AlbumInfo album =track.toAlbum(track);
                 fragmentAlbumDetail.setAlbum(album);
                 replaceFragment(getActivity(), R.id.vfrag, fragmentAlbumDetail, true);
@@ -473,12 +472,12 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         if(items!=null && items.size() >0){
             if(filteredTracks!=null && filteredTracks.size() >0 ){
                 QobuzItem current =filteredTracks.get(selectedIndex);
-                if(current instanceof QobuzTrack){
-                    QobuzTrack item =(QobuzTrack)current;
+                if(current instanceof TrackParams){
+                    TrackParams item =(TrackParams)current;
                     for(int i =0,j = items.size(); i < j; ++i){
                         QobuzItem ti = items.get(i);
-                        if(ti instanceof QobuzTrack){
-                            QobuzTrack item1 =(QobuzTrack)ti;
+                        if(ti instanceof TrackParams){
+                            TrackParams item1 =(TrackParams)ti;
                             if(item.id.equals(item1.id)){
                                 return true;
                             }
@@ -513,8 +512,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 List<QobuzItem> items = new ArrayList<QobuzItem>();
                 for (int i = 0, j = tracks.size(); i < j; ++i) {
                     QobuzItem item = tracks.get(i);
-                    if (item instanceof QobuzTrack) {
-                        QobuzTrack track = (QobuzTrack) item;
+                    if (item instanceof TrackParams) {
+                        TrackParams track = (TrackParams) item;
                         if (track.genreIds != null && track.genreIds.size() != 0) {
                             for (int k = 0; k < track.genreIds.size(); k++) {
                                 int genreId = track.genreIds.get(k);

@@ -36,9 +36,7 @@ import com.galsaza.model.qobuz.QobuzTrack;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
-import com.galsaza.model.qobuz.favorite.FavoriteTrack;
 import com.galsaza.model.qobuz.params.TrackParams;
-import com.galsaza.model.qobuz.track.TrackItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.TimeFormatUtils;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -291,9 +289,9 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             for(int i = 0; i<trackList.size(); i++) {
                 QobuzItem item = trackList.get(i);
                 AlbumInfo albumInfo = new AlbumInfo();
-                // Entries that are not TrackItem are left out of the preset.
-                if(item instanceof TrackItem) {
-                    albumInfo = ((TrackItem)trackList.get(i)).convert(trackList.get(i));
+                // Entries that are not TrackParams are left out of the preset.
+                if(item instanceof TrackParams) {
+                    albumInfo = ((TrackParams)trackList.get(i)).convert(trackList.get(i));
                     albumInfo.album = playlist.name;
                     // playlistId must parse as a long. A non-numeric id throws
                     // NumberFormatException and no preset dialog opens.
@@ -544,8 +542,8 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     /**
-     * In track mode every entry of trackList is cast to TrackItem, so the list must hold only
-     * TrackItem here or the cast throws ClassCastException. selectedIndex comes from the row whose
+     * In track mode every entry of trackList is cast to TrackParams, so the list must hold only
+     * TrackParams here or the cast throws ClassCastException. selectedIndex comes from the row whose
      * more button was pressed. The playlist mode shows a single entry built from the playlist
      * header.
      */
@@ -554,7 +552,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         List<AlbumInfo> dataList = new ArrayList<AlbumInfo>();
         if (showingTracks) {
             for(int i = 0; i<trackList.size(); i++) {
-                TrackItem trackItem = (TrackItem) trackList.get(i);
+                TrackParams trackItem = (TrackParams) trackList.get(i);
                 AlbumInfo info = trackItem.convert(trackItem);
                 info.title  = trackItem.title;
                 info.album = playlist.name;
@@ -611,7 +609,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             }
         } else if (menu.id == 4) {
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
-            TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams selectedItem = (TrackParams)trackList.get(selectedIndex);
             com.galsaza.model.qobuz.album.AlbumInfo item = new com.galsaza.model.qobuz.album.AlbumInfo();
             item.artistId	= selectedItem.artistId;
             item.title	= selectedItem.title;
@@ -638,7 +636,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
 
             appendTrack(menu);
         } else if (menu.id == 6) {
-            TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams selectedItem = (TrackParams)trackList.get(selectedIndex);
             ArtistFragment fragmentArtist =  new ArtistFragment();
             com.galsaza.model.qobuz.album.AlbumInfo albumParams = new com.galsaza.model.qobuz.album.AlbumInfo();
             albumParams.artistId = selectedItem.artistId;
@@ -648,7 +646,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             replaceFragment(getActivity(), R.id.vfrag, fragmentArtist, true);
         } else if (menu.id == 7) {
             AlbumDetailFragment fragmentAlbum = new AlbumDetailFragment();
-            TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams selectedItem = (TrackParams)trackList.get(selectedIndex);
 
             fragmentAlbum.setAlbum(selectedItem.toAlbum(selectedItem));
             replaceFragment(getActivity(), R.id.vfrag, fragmentAlbum, true);
@@ -940,7 +938,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
 
     /**
      * Requires selectedIndex to be a valid position in trackList. A null or empty list on either
-     * side gives false. A match is by trackId against FavoriteTrack entries only; other item types
+     * side gives false. A match is by trackId against TrackParams entries only; other item types
      * are skipped.
      */
     private boolean containsCurrentTrack(List<QobuzItem> list) {
@@ -949,13 +947,13 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 return false;
             }
 
-            TrackItem selectedItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams selectedItem = (TrackParams)trackList.get(selectedIndex);
             int size = list.size();
             QobuzItem item = null;
             for(int i=0; i<size; i++) {
                 item = list.get(i);
-                if (item instanceof FavoriteTrack) {
-                    FavoriteTrack track = (FavoriteTrack)item;
+                if (item instanceof TrackParams) {
+                    TrackParams track = (TrackParams)item;
                     if (selectedItem.trackId.equals(track.trackId)) {
                         return true;
                     }
@@ -1000,7 +998,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         String key = "";
         String value = "";
         if (showingTracks) {
-            TrackItem trackItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams trackItem = (TrackParams)trackList.get(selectedIndex);
             key = "track_ids";
             value = trackItem.trackId;
         } else {
@@ -1022,7 +1020,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         // itemName is final so the callbacks can build the toast text from it.
         final String itemName;
         if (showingTracks) {
-            TrackItem trackItem = (TrackItem)trackList.get(selectedIndex);
+            TrackParams trackItem = (TrackParams)trackList.get(selectedIndex);
             key = "track_ids";
             value = trackItem.trackId;
             itemName = trackItem.title;

@@ -19,12 +19,11 @@ import com.galsaza.adapter.qobuz.AlbumListAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.album.AlbumEntry;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.genre.AlbumItem;
-import com.galsaza.model.qobuz.purchases.AlbumGenreGroup;
 import com.galsaza.model.qobuz.purchases.AlbumGroup;
+import com.galsaza.model.qobuz.album.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.favorites.QobuzFavoritesFragment;
@@ -115,8 +114,8 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(int index) {
                 // The adapter is fed filteredAlbums, so the index is into that list, and each
-                // entry must be an AlbumEntry.
-                AlbumEntry entry = (AlbumEntry) filteredAlbums.get(index);
+                // entry must be an AlbumInfo.
+                AlbumInfo entry = (AlbumInfo) filteredAlbums.get(index);
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
                 detailFragment.setAlbum(entry.toAlbumInfo(entry));
                 QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
@@ -187,16 +186,16 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
             filteredAlbums = albums;
             return;
         }
-        // Once any favorite exists, only AlbumGenreGroup items with at least one genre id can
+        // Once any favorite exists, only AlbumInfo items with at least one genre id can
         // pass, so if no entry is selected the result is empty.
         List<QobuzItem> filteredList = new ArrayList<>();
         int count = albums.size();
         for (int i = 0; i < count; i++) {
             QobuzItem item = albums.get(i);
-            if (!(item instanceof AlbumGenreGroup)) {
+            if (!(item instanceof AlbumInfo)) {
                 continue;
             }
-            AlbumGenreGroup genreGroup = (AlbumGenreGroup)item;
+            AlbumInfo genreGroup = (AlbumInfo)item;
             if (null == genreGroup.genreIds || genreGroup.genreIds.size() == 0) {
                 continue;
             }

@@ -28,10 +28,8 @@ import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.genre.AlbumItem;
-import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
 import com.galsaza.model.qobuz.params.TrackParams;
 import com.galsaza.model.qobuz.purchases.AlbumGroup;
-import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -307,8 +305,8 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
         for(int i = 0 ; i < displayedTracks.size() ; i ++){
             QobuzItem item = displayedTracks.get(i);
-            if(item instanceof QobuzTrack) {
-                QobuzTrack qTrack = (QobuzTrack)item;
+            if(item instanceof TrackParams) {
+                TrackParams qTrack = (TrackParams)item;
                 AlbumInfo albumInfo = qTrack.toAlbumInfo((QobuzItem) qTrack);
                 if (albumInfo != null) {
                     songList.add(albumInfo);
@@ -342,8 +340,8 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
     private void removeFromFavorites() {
         QobuzItem item = displayedTracks.get(selectedPosition);
-        if (item instanceof QobuzTrack) {
-            QobuzTrack qobuzTrack = (QobuzTrack)item;
+        if (item instanceof TrackParams) {
+            TrackParams qobuzTrack = (TrackParams)item;
             // Both outcomes are ignored. isFavorite is only recomputed the next time the sheet is
             // opened through loadData.
             QobuzApi.removeFavorite("track_ids", qobuzTrack.id, new QobuzApiCallback() {
@@ -363,8 +361,8 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
     public void addToFavorites() {
         QobuzItem item = displayedTracks.get(selectedPosition);
-        if (item instanceof QobuzTrack) {
-            QobuzTrack qobuzTrack = (QobuzTrack)item;
+        if (item instanceof TrackParams) {
+            TrackParams qobuzTrack = (TrackParams)item;
             // Title and id are copied into finals so the asynchronous callbacks can use them in
             // the toast.
             final String title = qobuzTrack.title;
@@ -413,9 +411,9 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         } else if (songOption.id == 4) { // add to playlist
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             QobuzItem item = displayedTracks.get(selectedPosition);
-            if (item instanceof QobuzTrack) {
-                QobuzTrack qobuzTrack = (QobuzTrack)item;
-                QobuzAlbumInfo album = new QobuzAlbumInfo();
+            if (item instanceof TrackParams) {
+                TrackParams qobuzTrack = (TrackParams)item;
+                com.galsaza.model.qobuz.album.AlbumInfo album = new com.galsaza.model.qobuz.album.AlbumInfo();
                 album.artistName = qobuzTrack.artistName;
                 album.title = qobuzTrack.title;
                 // The track id and title are passed in the album slot as well as in a one-element
@@ -443,10 +441,10 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             appendTrack(songOption);
         } else if (songOption.id == 6) { // see artist
             QobuzItem item = displayedTracks.get(selectedPosition);
-            if (item instanceof QobuzTrack) {
-                QobuzTrack qobuzTrack = (QobuzTrack)item;
+            if (item instanceof TrackParams) {
+                TrackParams qobuzTrack = (TrackParams)item;
                 ArtistFragment artistFragment = new ArtistFragment();
-                QobuzAlbumInfo album = new QobuzAlbumInfo();
+                com.galsaza.model.qobuz.album.AlbumInfo album = new com.galsaza.model.qobuz.album.AlbumInfo();
                 album.artistName = qobuzTrack.artistName;
                 album.artistId = qobuzTrack.artistId;
                 artistFragment.setArtist(album);
@@ -454,9 +452,9 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             }
         } else if (songOption.id == 7) { // see album
             QobuzItem item = displayedTracks.get(selectedPosition);
-            if (item instanceof QobuzTrack) {
+            if (item instanceof TrackParams) {
                 AlbumDetailFragment albumDetailFragment = new AlbumDetailFragment();
-                QobuzTrack qobuzTrack = (QobuzTrack)item;
+                TrackParams qobuzTrack = (TrackParams)item;
                 albumDetailFragment.setAlbum(qobuzTrack.toAlbum(qobuzTrack));
                 replaceFragment(getActivity(), R.id.vfrag, albumDetailFragment, true);
             }
@@ -520,18 +518,18 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         }
 
         QobuzItem item = displayedTracks.get(selectedPosition);
-        if (!(item instanceof QobuzTrack)) {
+        if (!(item instanceof TrackParams)) {
             return result;
         }
 
-        QobuzTrack qobuzTrack = (QobuzTrack)item;
+        TrackParams qobuzTrack = (TrackParams)item;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             QobuzItem element = list.get(i);
-            if (!(element instanceof QobuzTrack)) {
+            if (!(element instanceof TrackParams)) {
                continue;
             }
-            QobuzTrack track = (QobuzTrack)element;
+            TrackParams track = (TrackParams)element;
             // Tracks are matched by id string. The selected track's id must be non-null.
             if (qobuzTrack.id.equals(track.id)) {
                 result = true;
@@ -577,8 +575,8 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 int size = purchasedTracks.size();
                 for(int i = 0 ; i < size ; i ++){
                     QobuzItem item = purchasedTracks.get(i);
-                    if(item instanceof QobuzTrack){
-                        QobuzTrack track = (QobuzTrack) item;
+                    if(item instanceof TrackParams){
+                        TrackParams track = (TrackParams) item;
                         if(track.genreIds != null && track.genreIds.size() != 0){
                             for(int j = 0 ; j < track.genreIds.size() ; j ++) {
                                 int genreId = track.genreIds.get(j);

@@ -30,19 +30,16 @@ import com.galsaza.model.SongOption;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.base.QobuzAlbumInfo;
 import com.galsaza.model.qobuz.params.TrackParams;
-import com.galsaza.model.qobuz.album.AlbumEntry;
 import com.galsaza.model.qobuz.search.AlbumsResult;
 import com.galsaza.model.qobuz.search.ArtistsResult;
 import com.galsaza.model.qobuz.search.ExtraResult;
-import com.galsaza.model.qobuz.search.PlaylistItem;
 import com.galsaza.model.qobuz.search.PlaylistsResult;
-import com.galsaza.model.qobuz.track.QobuzTrack;
 import com.galsaza.model.qobuz.search.SearchPromptItem;
 import com.galsaza.model.qobuz.search.SearchResult;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
 import com.galsaza.model.qobuz.search.TracksResult;
+import com.galsaza.model.qobuz.QobuzTrack;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ActionSheet;
@@ -198,8 +195,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             public void onItemClick(int position) {
                 QobuzItem item = items.get(position);
 
-                if (item instanceof AlbumEntry) {
-                    AlbumEntry albumItem = (AlbumEntry) item;
+                if (item instanceof com.galsaza.model.qobuz.album.AlbumInfo) {
+                    com.galsaza.model.qobuz.album.AlbumInfo albumItem = (com.galsaza.model.qobuz.album.AlbumInfo) item;
 
                     if (albumItem.kind == 1) {
                         // section header, nothing to open
@@ -212,8 +209,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                         albumDetailFragment.setAlbum(albumItem.toAlbumInfo(albumItem));
                         replaceFragment(getActivity(), R.id.vfrag, albumDetailFragment, true);
                     }
-                } else if (item instanceof QobuzTrack) {
-                    QobuzTrack trackItem = (QobuzTrack) item;
+                } else if (item instanceof TrackParams) {
+                    TrackParams trackItem = (TrackParams) item;
 
                     if (trackItem.kind == 1) {
                         // section header, nothing to open
@@ -299,13 +296,13 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                         // selectedIndex indexes artistsResult.items directly. This relies on the
                         // offset above matching the rows populateResults added.
                         SimilarArtistItem selectedArtist = artistsResult.items.get(selectedIndex);
-                        QobuzAlbumInfo artist = selectedArtist.toAlbumInfo(selectedArtist);
+                        com.galsaza.model.qobuz.album.AlbumInfo artist = selectedArtist.toAlbumInfo(selectedArtist);
                         artist.imageUrl = selectedArtist.imageUrl;
                         artistFragment.setArtist(artist);
                         replaceFragment(getActivity(), R.id.vfrag, artistFragment, true);
                     }
-                } else if (item instanceof PlaylistItem) {
-                    PlaylistItem playlistItem = (PlaylistItem) item;
+                } else if (item instanceof QobuzTrack) {
+                    QobuzTrack playlistItem = (QobuzTrack) item;
 
                     if (playlistItem.kind == 1) {
                         // section header, nothing to open
@@ -373,8 +370,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                         selectedIndex = position - offset;
 
                         QobuzPlaylistDetailFragment playlistDetailFragment = new QobuzPlaylistDetailFragment();
-                        PlaylistItem plItem = new PlaylistItem();
-                        // The new PlaylistItem above is replaced at once by the entry at
+                        QobuzTrack plItem = new QobuzTrack();
+                        // The new QobuzTrack above is replaced at once by the entry at
                         // selectedIndex in playlistsResult.items.
                         plItem = playlistsResult.items.get(selectedIndex);
                         playlistDetailFragment.setPlaylist(plItem.toPlaylist(plItem), true);
@@ -583,15 +580,15 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
     @Override
     protected void showOptions(View anchor) {
-        // Only QobuzTrack entries that convert to a non-null AlbumInfo are added. selectedIndex
+        // Only TrackParams entries that convert to a non-null AlbumInfo are added. selectedIndex
         // points into tracksResult.items, so it matches this list only while every entry converts.
         List<AlbumInfo> albumInfoList = new ArrayList<>();
 
         for (int i = 0; i < tracksResult.items.size(); i++) {
             QobuzItem item = tracksResult.items.get(i);
 
-            if (item instanceof QobuzTrack) {
-                QobuzTrack trackItem = (QobuzTrack) item;
+            if (item instanceof TrackParams) {
+                TrackParams trackItem = (TrackParams) item;
                 AlbumInfo albumInfo = trackItem.toAlbumInfo((QobuzItem) trackItem);
 
                 if (albumInfo != null) {
@@ -630,8 +627,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
     private void removeFavorite() {
         QobuzItem item = tracksResult.items.get(selectedIndex);
-        if (item instanceof QobuzTrack) {
-            QobuzApi.removeFavorite("track_ids", ((QobuzTrack) item).trackId, new QobuzApi.QobuzApiCallback() {
+        if (item instanceof TrackParams) {
+            QobuzApi.removeFavorite("track_ids", ((TrackParams) item).trackId, new QobuzApi.QobuzApiCallback() {
                 @Override
                 public void onSuccess(List<QobuzItem> items) {
                 }
@@ -646,8 +643,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     private void addFavorite() {
         QobuzItem item = tracksResult.items.get(selectedIndex);
 
-        if (item instanceof QobuzTrack) {
-            QobuzTrack trackItem = (QobuzTrack) item;
+        if (item instanceof TrackParams) {
+            TrackParams trackItem = (TrackParams) item;
             String trackId = trackItem.trackId;
             final String title = trackItem.title;
             QobuzApi.addFavorite("track_ids", trackId, new QobuzApi.QobuzApiCallback() {
@@ -697,10 +694,10 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             // into tracksResult.items.
             QobuzItem qobuzItem = tracksResult.items.get(selectedIndex);
 
-            if (qobuzItem instanceof QobuzTrack) {
-                QobuzTrack trackItem = (QobuzTrack) qobuzItem;
+            if (qobuzItem instanceof TrackParams) {
+                TrackParams trackItem = (TrackParams) qobuzItem;
 
-                QobuzAlbumInfo albumInfo = new QobuzAlbumInfo();
+                com.galsaza.model.qobuz.album.AlbumInfo albumInfo = new com.galsaza.model.qobuz.album.AlbumInfo();
                 albumInfo.imageUrl = trackItem.imageUrl;
                 albumInfo.title = trackItem.title;
                 albumInfo.id = trackItem.trackId;
@@ -727,11 +724,11 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         } else if (item.id == 6) { // See artist
             QobuzItem qobuzItem = tracksResult.items.get(selectedIndex);
 
-            if (qobuzItem instanceof QobuzTrack) {
-                QobuzTrack trackItem = (QobuzTrack) qobuzItem;
+            if (qobuzItem instanceof TrackParams) {
+                TrackParams trackItem = (TrackParams) qobuzItem;
 
                 ArtistFragment artistFragment = new ArtistFragment();
-                QobuzAlbumInfo albumInfo = new QobuzAlbumInfo();
+                com.galsaza.model.qobuz.album.AlbumInfo albumInfo = new com.galsaza.model.qobuz.album.AlbumInfo();
                 albumInfo.imageUrl = trackItem.imageUrl;
                 albumInfo.artistId = trackItem.artistId;
                 artistFragment.setArtist(albumInfo);
@@ -740,9 +737,9 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         } else if (item.id == 7) { // See album
             QobuzItem qobuzItem = tracksResult.items.get(selectedIndex);
 
-            if (qobuzItem instanceof QobuzTrack) {
+            if (qobuzItem instanceof TrackParams) {
                 AlbumDetailFragment albumDetailFragment = new AlbumDetailFragment();
-                QobuzTrack trackItem = (QobuzTrack) qobuzItem;
+                TrackParams trackItem = (TrackParams) qobuzItem;
                 albumDetailFragment.setAlbum(trackItem.toAlbum(trackItem));
                 replaceFragment(getActivity(), R.id.vfrag, albumDetailFragment, true);
             }
@@ -805,20 +802,20 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     /**
      * Returns true when the selected track's trackId appears in the fetched list. It returns false
      * for a null or empty list, an empty tracksResult, or a selected item that is not a
-     * QobuzTrack.
+     * TrackParams.
      */
     private boolean containsCurrentTrack(final List<QobuzItem> items) {
         if (items != null && items.size() > 0) {
             if (tracksResult != null && tracksResult.items != null && tracksResult.items.size() > 0) {
                 QobuzItem currentItem = tracksResult.items.get(selectedIndex);
 
-                if (currentItem instanceof QobuzTrack) {
-                    QobuzTrack currentTrack = (QobuzTrack) currentItem;
+                if (currentItem instanceof TrackParams) {
+                    TrackParams currentTrack = (TrackParams) currentItem;
 
                     for (int i = 0, size = items.size(); i < size; i++) {
                         QobuzItem item = items.get(i);
-                        if (item instanceof QobuzTrack) {
-                            QobuzTrack track = (QobuzTrack) item;
+                        if (item instanceof TrackParams) {
+                            TrackParams track = (TrackParams) item;
                             if (currentTrack.trackId.equals(track.trackId)) {
                                 return true;
                             }
@@ -980,7 +977,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         // Each section stores its result object for later index lookups, so tapped positions
         // resolve against the response that built the list.
         if (result.hasAlbums) {
-            AlbumEntry albumEntry = new AlbumEntry();
+            com.galsaza.model.qobuz.album.AlbumInfo albumEntry = new com.galsaza.model.qobuz.album.AlbumInfo();
             albumEntry.kind = 1;
             albumEntry.headerText = StringResources.get("qobuz_Albums");
             items.add(albumEntry);
@@ -995,7 +992,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             // A see-all row exists only when the total exceeds pageSize. Example: total 3 with
             // pageSize 3 gives header plus 3 rows and no see-all row.
             if (albumsResult.total > pageSize) {
-                AlbumEntry albumEntry2 = new AlbumEntry();
+                com.galsaza.model.qobuz.album.AlbumInfo albumEntry2 = new com.galsaza.model.qobuz.album.AlbumInfo();
                 albumEntry2.kind = 2;
                 albumEntry2.headerText = resources.getString(R.string.See_all_albums);
                 items.add(albumEntry2);
@@ -1003,7 +1000,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         }
 
         if (result.hasTracks) {
-            QobuzTrack trackEntry = new QobuzTrack();
+            TrackParams trackEntry = new TrackParams();
             trackEntry.kind = 1;
             trackEntry.title = StringResources.get("qobuz_Tracks");
             items.add(trackEntry);
@@ -1016,7 +1013,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             items.addAll(tracksResult.items);
 
             if (tracksResult.total > pageSize) {
-                QobuzTrack trackEntry2 = new QobuzTrack();
+                TrackParams trackEntry2 = new TrackParams();
                 trackEntry2.kind = 2;
                 trackEntry2.title = resources.getString(R.string.See_all_tracks);
                 items.add(trackEntry2);
@@ -1049,7 +1046,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         }
 
         if (result.hasPlaylists) {
-            PlaylistItem playlistItem = new PlaylistItem();
+            QobuzTrack playlistItem = new QobuzTrack();
             playlistItem.kind = 1;
             playlistItem.headerText = StringResources.get("qobuz_Playlists");
             items.add(playlistItem);
@@ -1062,7 +1059,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             items.addAll(playlistsResult.items);
 
             if (playlistsResult.total > pageSize) {
-                PlaylistItem playlistItem2 = new PlaylistItem();
+                QobuzTrack playlistItem2 = new QobuzTrack();
                 playlistItem2.kind = 2;
                 playlistItem2.headerText = resources.getString(R.string.See_all_playlists);
                 items.add(playlistItem2);

@@ -22,7 +22,7 @@ import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
-import com.galsaza.model.qobuz.search.SimilarArtistResult;
+import com.galsaza.model.qobuz.search.ArtistsResult;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
@@ -178,9 +178,9 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                     listView.onRefreshComplete();
 
                     if (results != null) {
-                        // Expects at least one element, with a SimilarArtistResult first. Any
+                        // Expects at least one element, with a ArtistsResult first. Any
                         // further elements are ignored.
-                        SimilarArtistResult result = (SimilarArtistResult)results.get(0);
+                        ArtistsResult result = (ArtistsResult)results.get(0);
 
                         List<SimilarArtistItem> relateds = result.items;
 

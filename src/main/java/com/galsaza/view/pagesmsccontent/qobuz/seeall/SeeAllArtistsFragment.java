@@ -21,8 +21,8 @@ import com.galsaza.adapter.qobuz.AlbumListAdapter;
 import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.album.AlbumEntry;
-import com.galsaza.model.qobuz.search.AlbumEntryResult;
+import com.galsaza.model.qobuz.album.AlbumInfo;
+import com.galsaza.model.qobuz.search.AlbumsResult;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
@@ -136,8 +136,8 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(int pos) {
                 // pos indexes artists, the same list handed to the adapter. Each entry must be an
-                // AlbumEntry.
-                AlbumEntry item = (AlbumEntry) artists.get(pos);
+                // AlbumInfo.
+                AlbumInfo item = (AlbumInfo) artists.get(pos);
                 AlbumDetailFragment fragment = new AlbumDetailFragment();
                 fragment.setAlbum(item.toAlbumInfo(item));
                 replaceFragment(getActivity(), R.id.vfrag, fragment, true);
@@ -176,11 +176,11 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                     listView.onRefreshComplete();
 
                     if (results != null) {
-                        // Expects at least one element, with an AlbumEntryResult first. Any
+                        // Expects at least one element, with an AlbumsResult first. Any
                         // further elements are ignored.
-                        AlbumEntryResult result = (AlbumEntryResult)results.get(0);
+                        AlbumsResult result = (AlbumsResult)results.get(0);
 
-                        List<AlbumEntry> lst = result.items;
+                        List<AlbumInfo> lst = result.items;
 
                         if (artists == null) artists = new ArrayList();
 

@@ -22,8 +22,8 @@ import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.search.QobuzPlaylist;
-import com.galsaza.model.qobuz.search.QobuzPlaylistSearchResult;
+import com.galsaza.model.qobuz.QobuzTrack;
+import com.galsaza.model.qobuz.search.PlaylistsResult;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment;
@@ -139,8 +139,8 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(int position) {
                 QobuzPlaylistDetailFragment fragment = new QobuzPlaylistDetailFragment();
-                QobuzPlaylist item = new QobuzPlaylist();
-                item = (QobuzPlaylist) playlists.get(position);
+                QobuzTrack item = new QobuzTrack();
+                item = (QobuzTrack) playlists.get(position);
                 com.galsaza.model.qobuz.QobuzTrack info = item.toPlaylist(item);
                 fragment.setPlaylist(info, true);
                 QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, fragment, true);
@@ -165,8 +165,8 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                     public void run() {
                         listView.onRefreshComplete();
                         if (items != null) {
-                            QobuzPlaylistSearchResult result = (QobuzPlaylistSearchResult) items.get(0);
-                            List<QobuzPlaylist> details = result.items;
+                            PlaylistsResult result = (PlaylistsResult) items.get(0);
+                            List<QobuzTrack> details = result.items;
                             if (playlists == null) {
                                 playlists = new ArrayList<QobuzItem>();
                             }

@@ -29,10 +29,8 @@ import com.galsaza.model.SongOption;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.params.QobuzItemParams;
 import com.galsaza.model.qobuz.params.TrackParams;
-import com.galsaza.model.qobuz.track.QobuzTrack;
-import com.galsaza.model.qobuz.search.QobuzTrackSearchResult;
+import com.galsaza.model.qobuz.search.TracksResult;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.dialog.ActionSheet;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -282,8 +280,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
         for (int i = 0; i < tracks.size(); i++) {
             QobuzItem temp = tracks.get(i);
-            if (temp instanceof QobuzTrack) {
-                QobuzTrack track = (QobuzTrack) temp;
+            if (temp instanceof TrackParams) {
+                TrackParams track = (TrackParams) temp;
                 AlbumInfo info = track.toAlbumInfo(track);
                 if (info != null) {
                     list.add(info);
@@ -316,8 +314,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
     private void removeFromFavorites() {
         QobuzItem temp = tracks.get(selectedIndex);
-        if (temp instanceof QobuzTrack) {
-            QobuzTrack track = (QobuzTrack) temp;
+        if (temp instanceof TrackParams) {
+            TrackParams track = (TrackParams) temp;
             QobuzApi.removeFavorite("track_ids", track.trackId, new QobuzApi.QobuzApiCallback() {
                 @Override
                 public void onSuccess(List<QobuzItem> items) {
@@ -334,8 +332,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
     public void addToFavorites() {
         QobuzItem temp = tracks.get(selectedIndex);
-        if (temp instanceof QobuzTrack) {
-            QobuzTrack track = (QobuzTrack) temp;
+        if (temp instanceof TrackParams) {
+            TrackParams track = (TrackParams) temp;
             String trackId = track.trackId;
             final String title = track.title;
             QobuzApi.addFavorite("track_ids", trackId, new QobuzApi.QobuzApiCallback() {
@@ -380,12 +378,12 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         else if (option.id == 4) {
             Intent intent = new Intent(getActivity(), TabQobuzMgtActivity.class);
             QobuzItem temp = tracks.get(selectedIndex);
-            if (temp instanceof QobuzTrack) {
-                QobuzTrack track = (QobuzTrack) temp;
+            if (temp instanceof TrackParams) {
+                TrackParams track = (TrackParams) temp;
                 TrackParams trackParams = new TrackParams();
                 trackParams.trackId = track.trackId;
                 trackParams.title = track.title;
-                QobuzItemParams itemParams = new QobuzItemParams();
+                com.galsaza.model.qobuz.album.AlbumInfo itemParams = new com.galsaza.model.qobuz.album.AlbumInfo();
                 itemParams.artistId = track.artistId;
                 itemParams.title = track.title;
                 itemParams.itemId = track.trackId;
@@ -407,10 +405,10 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         }
         else if (option.id == 6) {
             QobuzItem selected = tracks.get(selectedIndex);
-            if (selected instanceof QobuzTrack) {
-                QobuzTrack track = (QobuzTrack) selected;
+            if (selected instanceof TrackParams) {
+                TrackParams track = (TrackParams) selected;
                 ArtistFragment fragment = new ArtistFragment();
-                QobuzItemParams artist = new QobuzItemParams();
+                com.galsaza.model.qobuz.album.AlbumInfo artist = new com.galsaza.model.qobuz.album.AlbumInfo();
                 artist.artistId = track.artistId;
                 artist.artistName = track.artistName;
                 fragment.setArtist(artist);
@@ -419,9 +417,9 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         }
         else if (option.id == 7) {
             QobuzItem selected = tracks.get(selectedIndex);
-            if (selected instanceof QobuzTrack) {
+            if (selected instanceof TrackParams) {
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
-                QobuzTrack track = (QobuzTrack) selected;
+                TrackParams track = (TrackParams) selected;
                 com.galsaza.model.qobuz.album.AlbumInfo infoAlbum = track.toAlbum(track);
                 detailFragment.setAlbum(infoAlbum);
                 replaceFragment(getActivity(), R.id.vfrag, detailFragment, true);
@@ -485,8 +483,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                     public void run() {
                         listView.onRefreshComplete();
                         if (items != null) {
-                            QobuzTrackSearchResult result = (QobuzTrackSearchResult) items.get(0);
-                            List<QobuzTrack> details = result.items;
+                            TracksResult result = (TracksResult) items.get(0);
+                            List<TrackParams> details = result.items;
                             if (tracks == null) {
                                 tracks = new ArrayList<QobuzItem>();
                             }
@@ -532,14 +530,14 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         if (items != null && items.size() > 0 &&
                 tracks != null && tracks.size() > 0) {
             QobuzItem temp = tracks.get(selectedIndex);
-            if (temp instanceof QobuzTrack) {
-                QobuzTrack targetTrack = (QobuzTrack) temp;
+            if (temp instanceof TrackParams) {
+                TrackParams targetTrack = (TrackParams) temp;
                 int listSize = items.size();
 
                 for (int i = 0; i < listSize; i++) {
                     QobuzItem insideItem = items.get(i);
-                    if (insideItem instanceof QobuzTrack) {
-                        QobuzTrack available = (QobuzTrack) insideItem;
+                    if (insideItem instanceof TrackParams) {
+                        TrackParams available = (TrackParams) insideItem;
                         if (targetTrack.trackId.equals(available.trackId)) {
                             return true;
                         }
