@@ -916,7 +916,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
 
         Object it = donateItems.get(index);
         IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
-        // An account whose accountType is "0" may only start items from tab 0 here. Outside alarm
+        // An account whose explicitContent is "0" may only start items from tab 0 here. Outside alarm
         // mode, every other tab shows the explicit-content dialog instead. In alarm mode, every
         // tab proceeds.
         if (!isAlarmMode && userInfo != null && userInfo.explicitContent.equals("0") && searchType != 0) {
