@@ -29,9 +29,7 @@ import com.galsaza.model.SongOption;
 import com.galsaza.model.TrackInfo;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
-import com.galsaza.model.qobuz.catalog.AlbumItem;
 import com.galsaza.model.qobuz.artist.Artist;
-import com.galsaza.model.qobuz.catalog.ArtistItem;
 import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.EventBus;
 import com.galsaza.model.qobuz.event.QobuzEventType;
@@ -71,7 +69,7 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     /**
      * This must be called before the fragment's view is created. getListContent reads
-     * artist.title, and both loaders read artist.id, with no null check on artist.
+     * artist.artistName, and both loaders read artist.artistId, with no null check on artist.
      */
     public void setArtist(AlbumInfo artist) {
         this.artist = artist;
@@ -179,7 +177,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         similarTitle.setText(StringResources.formatText(StringResources.getString("qobuz_Similar_artists")));
         discographyMore.setText(StringResources.getString("qobuz_More"));
         // A null title shows as an empty header instead of throwing.
-        titleText.setText(artist.title == null ? "" : artist.title.toUpperCase());
+        titleText.setText(artist.artistName == null ? "" : artist.artistName.toUpperCase());
         emptyText.setVisibility(View.GONE);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -212,8 +210,8 @@ public class ArtistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AlbumDetailFragment frag = new AlbumDetailFragment();
-                // This assumes every entry in Artist.albums is an AlbumItem.
-                AlbumItem album = (AlbumItem) albums.get(position);
+                // This assumes every entry in Artist.albums is an AlbumInfo.
+                AlbumInfo album = (AlbumInfo) albums.get(position);
                 frag.setAlbum(album.toAlbumInfo(album));
                 replaceFragment(getActivity(), R.id.vfrag, frag, true);
             }
@@ -222,9 +220,9 @@ public class ArtistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ArtistFragment frag = new ArtistFragment();
-                // This assumes every similar-artist entry is an ArtistItem. Tapping one opens a
+                // This assumes every similar-artist entry is an SimilarArtistItem. Tapping one opens a
                 // new ArtistFragment on top of this one.
-                ArtistItem item = (ArtistItem) similarArtists.get(position);
+                SimilarArtistItem item = (SimilarArtistItem) similarArtists.get(position);
                 frag.setArtist(item.toAlbumInfo(item));
                 replaceFragment(getActivity(), R.id.vfrag, frag, true);
             }
@@ -237,7 +235,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         albumsLoaded = false;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // The request asks for the first 50 albums, starting at offset 0.
-        QobuzApi.getArtistAlbums(artist.id, "albums", 0, 50, albumsCallback);
+        QobuzApi.getArtistAlbums(artist.artistId, "albums", 0, 50, albumsCallback);
     }
 
     QobuzApi.QobuzApiCallback albumsCallback = new QobuzApi.QobuzApiCallback() {
@@ -334,7 +332,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private void loadSimilarArtists() {
         similarLoaded = false;
         // The request asks for up to 50 similar artists, starting at offset 0.
-        QobuzApi.getSimilarArtists(artist.id, 0, 50, similarCallback);
+        QobuzApi.getSimilarArtists(artist.artistId, 0, 50, similarCallback);
     }
 
     QobuzApi.QobuzApiCallback similarCallback = new QobuzApi.QobuzApiCallback() {
@@ -515,7 +513,7 @@ public class ArtistFragment extends QobuzBaseFragment {
      * each time the menu is opened.
      */
     private void removeFromFavorites() {
-        QobuzApi.removeFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
+        QobuzApi.removeFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
             }
@@ -527,7 +525,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     private void addToFavorites2() {
-        QobuzApi.addFavorite("artist_ids", artist.id, new QobuzApi.QobuzApiCallback() {
+        QobuzApi.addFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
                 if (handler != null) {
@@ -536,7 +534,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                         public void run() {
                             // The toast text is the artist title followed by the lowercased
                             // confirmation string.
-                            WAApplication.instance.showToast(getActivity(), true, artist.title + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, artist.artistName + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
                         }
                     });
                 }
@@ -548,7 +546,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.instance.showToast(getActivity(), true, artist.title + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, artist.artistName + " " + StringResources.getString("qobuz_Added_failed").toLowerCase());
                         }
                     });
                 }
@@ -593,7 +591,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     /**
-     * This returns true only when a SimilarArtistItem entry has an artistId equal to artist.id.
+     * This returns true only when a SimilarArtistItem entry has an artistId equal to artist.artistId.
      * All other item types are skipped. A null or empty list, or no artist, gives false.
      */
     private boolean containsCurrentArtist(List<QobuzItem> items) {
@@ -607,7 +605,7 @@ public class ArtistFragment extends QobuzBaseFragment {
             QobuzItem o = items.get(i);
             if (o instanceof SimilarArtistItem) {
                 SimilarArtistItem sa = (SimilarArtistItem) o;
-                if (artist.id.equals(sa.artistId)) {
+                if (artist.artistId.equals(sa.artistId)) {
                     return true;
                 }
             }
