@@ -1,0 +1,298 @@
+package com.galsaza.view.pagesmsccontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.galsaza.Creative.R;
+import com.galsaza.api.MusicFolderDao;
+import com.galsaza.api.PlaylistDao;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.AlbumInfo;
+import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
+import com.galsaza.view.pagesmsccontent.amazon.AmazonLoginFragment;
+import com.galsaza.view.pagesmsccontent.creative.CreativeController;
+import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.pagesmsccontent.creative.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.creative.MyPlaylistsFragment;
+import com.galsaza.view.pagesmsccontent.creative.about.AboutActivity;
+import com.galsaza.view.pagesmsccontent.mymusic.UsbDiskFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.OAuthHandler;
+import standin.cloud.StandInCloud;
+import standin.speaker.McuPassThrough;
+import standin.speaker.StandInSpeaker;
+
+/**
+ * The pages the main screen's left menu leads to: About, Music → My Music and the speaker's USB
+ * disk (with the song-options sheet), Favorites, and Alexa sign-in from the music home. Against a stand-in speaker (with its MCU pass-through) on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenPagesTest {
+
+    StandInSpeaker speaker;
+    McuPassThrough mcu;
+    String host;
+
+    @After
+    public void stop() throws Exception {
+        if (speaker != null) {
+            speaker.stop();
+        }
+        if (mcu != null) {
+            mcu.stop();
+        }
+        System.clearProperty("speaker.search.hosts");
+        PlayerJobsTest.forgetSpeakers();
+    }
+
+    /** The main screen started against one speaker ("Kitchen"), which is chosen in the list. */
+    MusicContentPagersActivity startWithKitchen() throws Exception {
+        mcu = new McuPassThrough();
+        speaker = new StandInSpeaker("Kitchen");
+        speaker.setMcuPort(mcu.start());
+        host = speaker.start();
+        System.setProperty("speaker.search.hosts", host);
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(list).contains("Kitchen")));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (MainScreenTest.texts(row).contains("Kitchen") && row.findViewById(R.id.vsong_album) != null) {
+                row.findViewById(R.id.vsong_album).performClick();
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> WAApplication.instance.currentDevice != null
+                && "Kitchen".equals(WAApplication.instance.currentDevice.name)));
+        return activity;
+    }
+
+    static LeftMenuFragment menu(MusicContentPagersActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LeftMenuFragment) {
+                return (LeftMenuFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the left menu's entry with that title. */
+    static void openMenu(MusicContentPagersActivity activity, String title) {
+        ListView entries = (ListView) menu(activity).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (MainScreenTest.texts(entries.getChildAt(i)).contains(title)) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment page(MusicContentPagersActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+    }
+
+    @Test
+    public void aboutFromTheLeftMenuShowsTheAppVersion() throws Exception {
+        MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        menu(activity).getView().findViewById(R.id.tv_about).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), opened.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+    }
+
+    /** Music → My Music; the tile asks the speaker for its USB disk, a second visit shows its row. */
+    static ListView openMyMusic(MusicContentPagersActivity activity) throws Exception {
+        openMenu(activity, "Music");
+        page(activity).getView().findViewById(R.id.rl_mymusic).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyMusicFragment));
+        assertTrue(PlayerJobsTest.idleUntil(() -> WAApplication.instance.currentDevice.usbEnabled));
+        openMenu(activity, "Music");
+        page(activity).getView().findViewById(R.id.rl_mymusic).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyMusicFragment));
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    @Test
+    public void myMusicListsPlaylistsPhoneAndTheSpeakersUsbDisk() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(rows).toString().contains("3 Playlists")));
+        List<String> shown = MainScreenTest.texts(rows);
+        assertTrue(shown.toString(), shown.contains("Playlists") && shown.contains("Phone") && shown.contains("Speaker's SD card"));
+    }
+
+    @Test
+    public void aTrackOfTheUsbDiskIsPlayedFromTheSpeakersOwnQueue() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 2").performLongClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> "USB Song 2".equals(PlayerJobsTest.title(host))));
+    }
+
+    /** My Music → the disk row → the speaker's tracks. */
+    static ListView openUsbDisk(MusicContentPagersActivity activity) throws Exception {
+        ListView rows = openMyMusic(activity);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (MainScreenTest.texts(rows.getChildAt(i)).contains("Speaker's SD card")) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof UsbDiskFragment
+                && MainScreenTest.texts(page(activity).getView()).contains("USB Song 2")));
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    static View rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainScreenTest.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theSongOptionsSheetAddsATrackToTheFavourites() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 1").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        ListView options = (ListView) sheet.getContentView().findViewById(R.id.vlist);
+        View add = rowOf(options, "Add to favorites");
+        options.performItemClick(add, options.indexOfChild(add), 0);
+        List<String> favourites = new ArrayList<String>();
+        for (AlbumInfo song : new PlaylistDao().getTracksInFolder("@Favorite5_@_2_@_0Default")) {
+            favourites.add(song.title);
+        }
+        assertTrue(favourites.toString(), favourites.contains("USB Song 1"));
+    }
+
+    @Test
+    public void aPlaylistIsCreatedFromMyMusicAndKept() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        View playlists = rowOf(rows, "Playlists");
+        rows.performItemClick(playlists, rows.indexOfChild(playlists), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof MyPlaylistsFragment));
+        View playlistPage = page(activity).getView();
+        playlistPage.findViewById(R.id.vmore).performClick();
+        playlistPage.findViewById(R.id.vback).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        SpeakerSetup.views(name.getWindow().getDecorView(), EditText.class).get(0).setText("Road Trip");
+        SpeakerSetup.views(name.getWindow().getDecorView(), Button.class).get(1).performClick();
+        playlistPage.findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new MusicFolderDao().folderExists("Road Trip"));
+        assertTrue(MainScreenTest.texts(playlistPage.findViewById(R.id.vlist)).contains("Road Trip"));
+    }
+
+    @Test
+    public void theSongOptionsSheetAddsATrackToAPlaylist() throws Exception {
+        new MusicFolderDao().addFolder("Road Trip");
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        rowOf(openUsbDisk(activity), "USB Song 3").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.vlist);
+        View add = rowOf(options, "Add to playlist");
+        options.performItemClick(add, options.indexOfChild(add), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.mymusic.PlaylistFragment
+                && MainScreenTest.texts(page(activity).getView()).contains("Road Trip")));
+        ListView folders = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        View roadTrip = rowOf(folders, "Road Trip");
+        folders.performItemClick(roadTrip, folders.indexOfChild(roadTrip), 0);
+        List<String> inList = new ArrayList<String>();
+        for (AlbumInfo song : new PlaylistDao().getTracksInFolder("Road Trip")) {
+            inList.add(song.title);
+        }
+        assertEquals("[USB Song 3]", inList.toString());
+    }
+
+    @Test
+    public void favoritesFromTheLeftMenuListsTheSavedTracksAndPlaysOne() throws Exception {
+        for (String title : new String[]{"Morning", "Evening"}) {
+            AlbumInfo song = new AlbumInfo();
+            song.title = title;
+            song.artist = "Band";
+            song.album = "Days";
+            song.playUri = "http://127.0.0.1/" + title + ".mp3";
+            new PlaylistDao().addFavorite(song);
+        }
+        MusicContentPagersActivity activity = startWithKitchen();
+        openMenu(activity, "Favorites");
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof CreativeController
+                && MainScreenTest.texts(page(activity).getView()).contains("Evening")));
+        ListView list = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainScreenTest.texts(list.getChildAt(i)).contains("Evening")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
+    }
+
+    @Test
+    public void alexaSignInFromTheMusicHomeGivesTheSpeakerItsToken() throws Exception {
+        OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
+        StandInCloud cloud = new StandInCloud().with("/amazon", amazon).start();
+        System.setProperty("alexa.auth.server", cloud.url("/amazon"));
+        try {
+            MusicContentPagersActivity activity = startWithKitchen();
+            openMenu(activity, "Music");
+            ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
+            View alexa = rowOf(services, "Amazon Alexa");
+            services.performItemClick(alexa, services.indexOfChild(alexa), 0);
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaReadyInfoFragment));
+            page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonLoginFragment
+                    && shadowOf((WebView) page(activity).getView().findViewById(R.id.id_webView)).getLastLoadedUrl() != null));
+            // the service's sign-in page answers with a redirect carrying the code
+            WebView web = (WebView) page(activity).getView().findViewById(R.id.id_webView);
+            HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            signIn.setInstanceFollowRedirects(false);
+            String redirect = signIn.getHeaderField("Location");
+            signIn.disconnect();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            String code = Uri.parse(redirect).getQueryParameter("code");
+            assertTrue(PlayerJobsTest.idleUntil(() -> ("access-" + code).equals(speaker.getAlexaAccessToken())));
+        } finally {
+            cloud.stop();
+            System.clearProperty("alexa.auth.server");
+        }
+    }
+}
