@@ -65,6 +65,8 @@ public class SleepTimerJobTest {
 
         activity.findViewById(R.id.bt_sleep_timer_start).performClick();
         waitFor(() -> mcu.received.size() >= 3);
+        // the toast is posted to the main looper
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Triggering sleep timer", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.bt_sleep_timer_stop).performClick();
         waitFor(() -> mcu.received.size() >= 4);

@@ -52,6 +52,8 @@ final class SetupFlow {
             screen.pause().stop().destroy();
         }
         opened.clear();
+        // a static of the add-speaker screen, set by the flow's Alexa route: a new process starts without it
+        LinkDeviceAddActivity.isAlexaFlow = false;
         DeviceManager2.getInstance().stopSearch();
         org.teleal.cling.android.a_2.a().deleteObservers();
         System.clearProperty("speaker.search.hosts");
