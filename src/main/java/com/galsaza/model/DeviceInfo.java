@@ -54,15 +54,11 @@ public class DeviceInfo implements Serializable {
     public boolean playing = false;
 
     /** What the speaker's MCU last answered. */
-    public String usbPath = "";
-    public String tfPath = "";
     public String usbState = "";
     public String mmcState = "";
     public String alarmState = "";
     public String soundSpaState = "";
     public String lastResponse = "";
-    public boolean hasUsb = false;
-    public boolean hasTfCard = false;
     public boolean usbEnabled = false;
     public boolean mmcEnabled = false;
     public int temperature = 0;
