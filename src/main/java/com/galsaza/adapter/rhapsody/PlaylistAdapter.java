@@ -2,7 +2,9 @@ package com.galsaza.adapter.rhapsody;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.galsaza.model.rhapsody.Playlist;
 
@@ -30,25 +32,18 @@ public class PlaylistAdapter extends ItemAdapter<Playlist> {
     }
 
     @Override
-    String subtitle(Playlist item) {
-        return "";
-    }
-
-    @Override
     String imageUrl(Playlist item) {
         return fragment == null ? null : PlaylistListAdapter.playlistImage(item);
     }
 
+    /** The first playlist of a section carries the section's letter. */
     @Override
     void bind(LinearLayout cell, int position, Playlist item) {
         String section = item.getSection();
-        boolean first = section != null && (position == 0 || !section.equals(items.get(position - 1).getSection()));
-        cell.setContentDescription(first ? section : null);
-        LinearLayout texts = (LinearLayout) cell.getChildAt(1);
-        android.widget.TextView line = (android.widget.TextView) texts.getChildAt(1);
-        if (first) {
+        if (section != null && (position == 0 || !section.equals(items.get(position - 1).getSection()))) {
+            TextView line = (TextView) ((LinearLayout) cell.getChildAt(1)).getChildAt(1);
             line.setText(section);
-            line.setVisibility(android.view.View.VISIBLE);
+            line.setVisibility(View.VISIBLE);
         }
     }
 }
