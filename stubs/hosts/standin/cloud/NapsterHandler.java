@@ -20,7 +20,7 @@ import java.util.Map;
  * Stand-in for the Napster (Rhapsody) web API v1 under its prefix (e.g. /napster/v1): the small catalogue of
  * napster-catalogue.json beside this file (genres, artists, albums, tracks, playlists, posts; tests may add
  * tracks with {@link #track}), answered in the shapes the app reads and computed from the request (paging by
- * limit/offset, search by name, a genre's lists, an artist's albums and similar artists, stations of artists),
+ * limit/offset, search by name, a genre's lists, an artist's albums and similar artists, an artist's or a track's station),
  * and the lists of one user (library tracks, favourites, stations, playlists with their tracks) that the
  * {@code me/...} calls read and change, for the access token {@link #token} only (others get 401). Catalogue
  * calls need the {@code apikey} parameter. Not the real service.
@@ -169,10 +169,12 @@ public class NapsterHandler implements HttpHandler {
             case "playlists":
                 return catalogPlaylists.containsKey(id) ? trackList(catalogPlaylists.get(id).getJSONArray("tracks")) : null;
             case "stations": {
-                // an artist's station plays the artist's tracks
+                // an artist's station (or a track's: its artist's) plays the artist's tracks
+                String artistId = tracks.containsKey(id) && tracks.get(id).has("artist")
+                        ? tracks.get(id).getJSONObject("artist").getString("id") : id;
                 JSONArray t = new JSONArray();
                 for (JSONObject track : tracks.values()) {
-                    if (track.has("artist") && track.getJSONObject("artist").getString("id").equals(id)) {
+                    if (track.has("artist") && track.getJSONObject("artist").getString("id").equals(artistId)) {
                         t.put(track);
                     }
                 }

@@ -23,6 +23,7 @@ import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
 import com.pulltorefresh.library.view.PTRListView;
 
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ import standin.cloud.StandInCloud;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Napster from its entry page (the login page the music home opens when the speaker has nobody signed in),
+ * Napster from the music home's tile (the login page opens, the speaker having nobody signed in),
  * against a stand-in speaker that keeps the sign-in and the cloud stand-in's Napster API with its small
  * catalogue: one test per job of the Napster pages.
  */
@@ -58,6 +59,8 @@ public class RhapsodyJobsTest {
     @Before
     public void setUp() throws Exception {
         speaker = SpeakerSetup.start("Den");
+        // firmware with Napster (feature 23 = bit 22) beside the stand-in's own services
+        speaker.setCapability("0x20484003");
         napster = NapsterHandler.withCatalogue();
         cloud = new StandInCloud().with("/napster", napster).start();
         System.setProperty("napster.api.base", cloud.url("/napster") + "/v1");
@@ -86,9 +89,21 @@ public class RhapsodyJobsTest {
         return shown().getView().findViewById(id);
     }
 
+    /** The music home's Napster tile: the speaker has nobody signed in, so the login page opens. */
     private void openNapster() throws Exception {
-        FragmentUtils.replaceFragment(activity, R.id.vfrag, new RhapsodyLoginFragment(), false);
-        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment && shown().getView() != null);
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, new CreativeMusicOverviewFragment(), false);
+        SpeakerSetup.waitUntil(() -> shown() instanceof CreativeMusicOverviewFragment && shown().getView() != null);
+        ListView services = (ListView) view(R.id.vlist);
+        for (int i = 0; i < services.getCount(); i++) {
+            for (TextView text : SpeakerSetup.views(services.getAdapter().getView(i, null, services), TextView.class)) {
+                if ("Napster".equals(text.getText().toString())) {
+                    click(services, i);
+                    SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment && shown().getView() != null);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no Napster tile");
     }
 
     private void logIn(String password) {
