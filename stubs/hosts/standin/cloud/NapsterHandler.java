@@ -38,7 +38,7 @@ public class NapsterHandler implements HttpHandler {
     public final Map<String, JSONObject> favorites = new LinkedHashMap<String, JSONObject>();
     public final Map<String, JSONObject> stations = new LinkedHashMap<String, JSONObject>();
     public final Map<String, JSONObject> playlists = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, JSONArray> playlistTracks = new LinkedHashMap<String, JSONArray>();
+    public final Map<String, JSONArray> playlistTracks = new LinkedHashMap<String, JSONArray>();
 
     /** An empty catalogue (tests add tracks). */
     public NapsterHandler() {
@@ -167,7 +167,10 @@ public class NapsterHandler implements HttpHandler {
             case "posts":
                 return id.equals("featured") ? page(posts.values(), q) : posts.get(id);
             case "playlists":
-                return catalogPlaylists.containsKey(id) ? trackList(catalogPlaylists.get(id).getJSONArray("tracks")) : null;
+                // the catalogue's playlists, and the users' own (public) ones
+                return catalogPlaylists.containsKey(id) ? trackList(catalogPlaylists.get(id).getJSONArray("tracks"))
+                        : playlists.containsKey(id) ? trackList(playlistTracks.containsKey(id) ? playlistTracks.get(id) : new JSONArray())
+                        : null;
             case "stations": {
                 // an artist's station (or a track's: its artist's) plays the artist's tracks
                 String artistId = tracks.containsKey(id) && tracks.get(id).has("artist")

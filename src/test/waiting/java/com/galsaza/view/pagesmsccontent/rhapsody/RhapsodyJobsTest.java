@@ -270,6 +270,23 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
     }
 
+    /** Jobs 4 and 7: a track's menu puts it into one of My Playlists. */
+    @Test
+    public void theTrackMenuPutsATrackIntoAPlaylist() throws Exception {
+        napster.playlists.put("mp.1", new JSONObject().put("id", "mp.1").put("name", "Road Trip"));
+        openAlbum();
+        ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        List<TextView> texts = SpeakerSetup.views(tracks.getAdapter().getView(tracks.getHeaderViewsCount() + 2, null, tracks), TextView.class);
+        texts.get(texts.size() - 1).performClick();
+        choose(2);
+        SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
+        final ListView playlists = (ListView) view(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> count(playlists) == 1);
+        click(playlists, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyAlbumFragment);
+        assertEquals("[\"Tra.3\"]", napster.playlistTracks.get("mp.1").toString());
+    }
+
     /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists. */
     @Test
     public void myMusicListsTheLibraryAndCreatesAPlaylist() throws Exception {
