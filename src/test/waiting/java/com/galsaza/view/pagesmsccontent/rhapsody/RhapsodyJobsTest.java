@@ -19,6 +19,7 @@ import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
+import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -26,6 +27,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
 import com.pulltorefresh.library.view.PTRListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +58,7 @@ public class RhapsodyJobsTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
     private NapsterHandler napster;
-    private org.robolectric.android.controller.ActivityController<MusicContentPagersActivity> screen;
+    private ActivityController<MusicContentPagersActivity> screen;
     private MusicContentPagersActivity activity;
 
     @Before
@@ -139,7 +144,7 @@ public class RhapsodyJobsTest {
 
     /** Picks the option of that id in the option sheet the page opened. */
     private static void choose(int optionId) {
-        PopupWindow sheet = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow sheet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
         List<SongOption> options = ((SongOptionAdapter) rows.getAdapter()).getOptions();
         for (int i = 0; i < options.size(); i++) {
@@ -212,7 +217,7 @@ public class RhapsodyJobsTest {
     private RhapsodyAlbumFragment openAlbum() throws Exception {
         signIn();
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
-        com.galsaza.model.rhapsody.AlbumItem item = new com.galsaza.model.rhapsody.AlbumItem();
+        AlbumItem item = new AlbumItem();
         item.id = "Alb.1";
         item.name = "Harbour Lights";
         item.title = item.name;
@@ -237,7 +242,7 @@ public class RhapsodyJobsTest {
         assertTrue(queue.getJSONArray("tracks").getJSONObject(1).getString("playUri")
                 .startsWith(cloud.url("/napster") + "/v1/albums/Alb.1/tracks"));
 
-        SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new org.json.JSONArray()).toString()));
+        SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new JSONArray()).toString()));
         SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
         AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
         click(tracks, tracks.getHeaderViewsCount());
