@@ -84,4 +84,28 @@ public class DoubanJobsTest {
         assertEquals("Wrong email address or password", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.top() == login);
     }
+
+    @Test
+    public void inAlarmModeTheChannelIsHandedToTheAlarm() throws Exception {
+        final Object[] chosen = new Object[1];
+        com.galsaza.model.event.UpdateNotifier.getInstance().addObserver((o, event) -> chosen[0] = ((com.galsaza.model.event.UpdateEvent) event).getData());
+        // The alarm being edited is the current speaker's (the alarm pages set alarmDevice).
+        com.galsaza.app.WAApplication.instance.alarmDevice = com.galsaza.app.WAApplication.instance.currentDevice;
+        android.content.Intent intent = new android.content.Intent(screen.activity, com.galsaza.view.alarm.AlarmMusicSelectActivity.class)
+                .putExtra("MusicSourceType", "Douban");
+        final com.galsaza.view.alarm.AlarmMusicSelectActivity alarm = org.robolectric.Robolectric
+                .buildActivity(com.galsaza.view.alarm.AlarmMusicSelectActivity.class, intent).setup().get();
+        android.view.View login = alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView();
+        ((EditText) login.findViewById(R.id.vdouban_login_edit_name)).setText("listener@example.com");
+        ((EditText) login.findViewById(R.id.vdouban_login_edit_pwd)).setText("douban123");
+        login.findViewById(R.id.vdouban_login_confirm).performClick();
+        assertTrue(idleUntil(() -> alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof DoubanChannelFragment));
+        final ListView channels = (ListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.vlist);
+        assertTrue(idleUntil(() -> rows(channels).contains("Folk")));
+        click(channels, "Folk");
+        assertTrue(idleUntil(() -> chosen[0] != null));
+        assertEquals("Folk", ((com.galsaza.model.entry.KeyValueItem) chosen[0]).getLabel());
+        assertTrue(alarm.isFinishing());
+        assertEquals("CurrentQueue|", screen.playing());
+    }
 }
