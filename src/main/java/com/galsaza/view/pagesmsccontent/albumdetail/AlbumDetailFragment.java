@@ -238,18 +238,18 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         String url = UrlBuilder.buildAlbumUrl(com.galsaza.api.qingting.AppConfig.getInstance().getSession().token, album.id,
                 pageNumber, pageSize);
         shareInfo.activity = getActivity();
-        shareInfo.rootView = rootView;
+        shareInfo.anchorView = rootView;
         shareInfo.albumId = 0;
-        shareInfo.url = url;
+        shareInfo.presetValue = url;
         shareInfo.title = album.title;
         shareInfo.playIndex = 0;
         shareInfo.sourceId = 0;
         shareInfo.coverUrl = album.thumbs.get("large_thumb");
-        shareInfo.tracks = infoList;
+        shareInfo.albumList = infoList;
         // The suffix keeps preset keys from this source apart from other presets with the same
         // title.
-        shareInfo.presetKey = album.title + "_#~qingting";
-        shareInfo.sourceName = "Qingtingfm";
+        shareInfo.name = album.title + "_#~qingting";
+        shareInfo.source = "Qingtingfm";
         shareInfo.editable = false;
         addPreset(shareInfo);
 

@@ -193,18 +193,18 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		AlbumInfo site = QingtingItem.toAlbumInfo((QingtingItem) item);
 		String metaData = MetadataBuilder.buildMetadata(site, true);
 		ShareInfo sinfo = new ShareInfo();
-		sinfo.context = getHostActivity();
-		sinfo.view = rootView;
+		sinfo.activity = getHostActivity();
+		sinfo.anchorView = rootView;
 		sinfo.position = 0;
 		sinfo.description = "";
-		sinfo.title = item.title;
+		sinfo.name = item.title;
 		sinfo.width = 0;
 		sinfo.height = 0;
 		// item.count must be non-null; the image URL is its "large_thumb" entry.
 		sinfo.imageUrl = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
 		sinfo.shareId = TextCodec.escape(item.title + ShareInfo.newId());
-		sinfo.link = TextCodec.escape(item.index);
+		sinfo.presetValue = TextCodec.escape(item.index);
 		sinfo.source = "Qingtingfm";
 		sinfo.metadata = metaData;
 		sinfo.shareable = true;

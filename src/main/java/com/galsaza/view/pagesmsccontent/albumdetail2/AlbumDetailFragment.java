@@ -226,17 +226,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                     page,
                     pageSize);
             shareInfo.activity = getActivity();
-            shareInfo.parentView = contentView2;
+            shareInfo.anchorView = contentView2;
             shareInfo.id = 0;
-            shareInfo.url = albumsUrl;
+            shareInfo.presetValue = albumsUrl;
             shareInfo.title = albumItem.title;
             shareInfo.type = 0;
             shareInfo.subType = 0;
             shareInfo.coverUrl = albumItem.coverUrl;
-            shareInfo.tracks = albums;
+            shareInfo.albumList = albums;
             // The key is the album title with a fixed suffix, so two albums with the same title
             // share a key.
-            shareInfo.key = albumItem.title + "_#~qingting";
+            shareInfo.name = albumItem.title + "_#~qingting";
             shareInfo.source = "Qingtingfm";
             shareInfo.enabled = false;
 

@@ -263,17 +263,17 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 }
             }
             ShareInfo shareInfo = new ShareInfo();
-            shareInfo.context = getActivity();
-            shareInfo.view = contentView2;
+            shareInfo.activity = getActivity();
+            shareInfo.anchorView = contentView2;
             shareInfo.position = 0;
             shareInfo.subtitle = "";
             shareInfo.title = album.title;
             shareInfo.index = 0;
             shareInfo.total = 0;
             shareInfo.imageUri = album.albumArtUri;
-            shareInfo.items = aList;
+            shareInfo.albumList = aList;
             // The share key is the album title followed by a fixed suffix.
-            shareInfo.key = album.title + "_#~qingting";
+            shareInfo.name = album.title + "_#~qingting";
             shareInfo.source = "Qingtingfm";
             shareInfo.showPlayAll = false;
             addPreset(shareInfo);
