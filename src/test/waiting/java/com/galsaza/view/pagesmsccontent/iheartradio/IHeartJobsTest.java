@@ -153,7 +153,7 @@ public class IHeartJobsTest {
         return false;
     }
 
-    /** Taps the row of an iHeart list whose text holds the words (each row handles its own taps). */
+    /** Taps the row of an iHeart list whose text holds the words (the row when it handles taps itself, else the list item). */
     private static void tapRow(AbsListView list, String text, boolean longPress) {
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -161,8 +161,10 @@ public class IHeartJobsTest {
             if (texts(row).toString().contains(text)) {
                 if (longPress) {
                     row.performLongClick();
-                } else {
+                } else if (row.hasOnClickListeners()) {
                     row.performClick();
+                } else {
+                    list.performItemClick(row, i, i);
                 }
                 return;
             }
@@ -241,6 +243,10 @@ public class IHeartJobsTest {
         open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
         final AbsListView forYou = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
         assertTrue(idleUntil(() -> anyRowHas(forYou, "Harbour Pop FM") && anyRowHas(forYou, "Ada Vale")));
+        tapRow(forYou, "Ada Vale", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Ada Vale")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/createStation/artistId/401"));
 
         ((RadioButton) activity.findViewById(R.id.radio_three)).setChecked(true);
         assertTrue(idleUntil(() -> {
@@ -318,6 +324,96 @@ public class IHeartJobsTest {
         }));
         live.onOption8();
         assertTrue(idleUntil(() -> !iheart.favoriteIds(profile).contains("302")));
+    }
+
+    @Test
+    public void customRadioSavesAnArtistStationAndDeletesItByTheArtistsName() throws Exception {
+        signIn();
+        final IHeartRadioFragment custom = (IHeartRadioFragment) open(new IHeartRadioFragment());
+        final AbsListView grid = list(custom.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Ada Vale") && anyRowHas(grid, "Cora Lind")));
+        assertFalse(anyRowHas(grid, "Bram Hollow"));
+        String profile = IHeartHandler.profileId(EMAIL);
+
+        tapRow(grid, "Ada Vale", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.addToFavoritesIfAbsent();
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).contains("c-401")));
+
+        tapRow(grid, "Ada Vale", true);
+        assertTrue(idleUntil(() -> com.galsaza.iheart.service.IHeartRequests.getCachedFavorites(device.uuid).size() == 1));
+        custom.onOption8();
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).isEmpty()));
+    }
+
+    @Test
+    public void aFeaturedEntryOfAnActivityPlaysItsPlaylistForTheSignedInProfile() throws Exception {
+        signIn();
+        Fragment list = open(new IHeartRadioListFragment());
+        final AbsListView grid = list(list.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Workout")));
+        grid.performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartDetailFragment && shown().getView() != null));
+        final AbsListView groups = list(shown().getView().findViewById(R.id.vlist));
+        tapRow(groups, "Gym Mix", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Gym Mix")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/playlists/" + IHeartHandler.profileId(EMAIL) + "/FEATUREDSTATION/801"));
+    }
+
+    @Test
+    public void myStationsListsTheFavouritesAndATapPlaysOne() throws Exception {
+        signIn();
+        final boolean[] added = new boolean[1];
+        com.galsaza.iheart.service.IHeartRequests.addFavoriteLive("304", new com.galsaza.utils.http.HttpClient.Callback() {
+            @Override
+            public void onSuccess2(Object result) {
+                added[0] = true;
+            }
+        });
+        assertTrue(idleUntil(() -> added[0]));
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        ((RadioButton) activity.findViewById(R.id.radio_two)).setChecked(true);
+        assertTrue(idleUntil(() -> {
+            View grid = activity.findViewById(R.id.container).findViewById(R.id.vgrid);
+            return grid != null && anyRowHas(list(grid), "Blue Note Jazz");
+        }));
+        tapRow(list(activity.findViewById(R.id.container).findViewById(R.id.vgrid)), "Blue Note Jazz", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Blue Note Jazz")));
+    }
+
+    @Test
+    public void inTheAlarmsMusicChoiceATappedStationGoesBackToTheAlarmUnplayed() throws Exception {
+        signIn();
+        WAApplication.instance.alarmDevice = device;
+        final Object[] picked = new Object[1];
+        java.util.Observer watcher = (o, data) -> {
+            if (data instanceof com.galsaza.model.event.UpdateEvent && ((com.galsaza.model.event.UpdateEvent) data).getType()
+                    == com.galsaza.model.event.UpdateType.TYPE_ALARM_CONTEXT_CHANGED) {
+                picked[0] = ((com.galsaza.model.event.UpdateEvent) data).getData();
+            }
+        };
+        com.galsaza.model.event.UpdateNotifier.getInstance().addObserver(watcher);
+        try {
+            android.content.Intent intent = new android.content.Intent(WAApplication.instance,
+                    com.galsaza.view.alarm.AlarmMusicSelectActivity.class)
+                    .putExtra("MusicSourceType", "iHeartRadio").putExtra("hasLogin", true);
+            final com.galsaza.view.alarm.AlarmMusicSelectActivity alarm =
+                    Robolectric.buildActivity(com.galsaza.view.alarm.AlarmMusicSelectActivity.class, intent).setup().get();
+            assertTrue(idleUntil(() -> {
+                List<com.pulltorefresh.library.view.PTRGridView> grids =
+                        SpeakerSetup.views(alarm.getWindow().getDecorView(), com.pulltorefresh.library.view.PTRGridView.class);
+                return !grids.isEmpty() && anyRowHas(list(grids.get(0)), "Harbour Pop FM");
+            }));
+            tapRow(list(SpeakerSetup.views(alarm.getWindow().getDecorView(), com.pulltorefresh.library.view.PTRGridView.class).get(0)),
+                    "Harbour Pop FM", false);
+            assertTrue(idleUntil(() -> picked[0] != null));
+            assertEquals("Pop hits all day", ((com.galsaza.model.entry.KeyValueItem) picked[0]).getLabel());
+            assertTrue(alarm.isFinishing());
+            assertFalse(playingQueue().contains("Harbour Pop FM"));
+        } finally {
+            com.galsaza.model.event.UpdateNotifier.getInstance().deleteObserver(watcher);
+        }
     }
 
     /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
