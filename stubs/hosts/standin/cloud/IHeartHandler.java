@@ -99,7 +99,7 @@ public class IHeartHandler implements HttpHandler {
     private String answer(String path, Map<String, String> q) throws Exception {
         int offset = intOf(q.get("offset"), 0);
         int limit = intOf(q.get("limit"), 50);
-        if (path.equals("/api/v1/account/registerRadioClient")) {
+        if (path.equals("/api/v1/account/registerClient")) {
             clients++;
             return new JSONObject().put("deviceId", "d-" + clients).put("sessionId", "c-" + clients).toString();
         }

@@ -80,10 +80,25 @@ public class IHeartJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SpeakerSetup.stop(speaker);
         cloud.stop();
         System.clearProperty("iheart.api.base");
+        // The process outlives a test: the main screen's statics and the stores' observers of the
+        // last test's screen are dropped.
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.mainView = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.slidingLayout = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.footerView = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.isPanelCollapsed = true;
+        java.lang.reflect.Field current = com.galsaza.view.pagesmsccontent.BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
+        current.setAccessible(true);
+        current.set(null, null);
+        MusicContentPagersActivity.isVisible = false;
+        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
+        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
+        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
+        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
     }
 
     // region helpers
@@ -294,7 +309,12 @@ public class IHeartJobsTest {
         signIn();
         Fragment search = open(new IHeartRadioSearchFragment());
         final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
-        results.getAdapter().getView(0, null, results).performClick();
+        for (int i = 0; i < results.getHeaderViewsCount(); i++) {
+            View header = results.getAdapter().getView(i, null, results);
+            if (texts(header).toString().contains("Create artist radio")) {
+                header.performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow box = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup bar = (ViewGroup) ((ViewGroup) box.getContentView()).getChildAt(0);
@@ -416,11 +436,12 @@ public class IHeartJobsTest {
         }
     }
 
-    /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
+    /** Clicks the row of a pull-to-refresh list that holds the words, at the position the pages count with. */
     private static void clickItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text)) {
-                list.performItemClick(null, i + 1, i);
+                // the pages count positions from 1: the refresh header (when the list has it) is row 0
+                list.performItemClick(null, list.getHeaderViewsCount() > 0 ? i : i + 1, i);
                 return;
             }
         }
@@ -435,7 +456,7 @@ public class IHeartJobsTest {
         clickItem(menu, "Settings");
         assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment && shown().getView() != null));
         ListView settings = ((com.pulltorefresh.library.view.PTRListView) shown().getView().findViewById(R.id.vlist)).getRefreshableView();
-        assertTrue(texts(settings.getAdapter().getView(1, null, settings)).toString().contains(EMAIL));
+        assertTrue(anyRowHas(settings, EMAIL));
         clickItem(settings, "Logged");
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
