@@ -436,6 +436,28 @@ public class IHeartJobsTest {
         }
     }
 
+    @Test
+    public void withExplicitContentOffAnArtistStationIsHeldBackAndALiveOnePlays() throws Exception {
+        signIn();
+        IHeartUserInfo user = AccountManager.getInstance().getUserInfo(device.uuid);
+        user.explicitContent = "0";
+        AccountManager.getInstance().saveUserInfo(user, device.uuid);
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        final AbsListView forYou = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(forYou, "Ada Vale")));
+
+        tapRow(forYou, "Ada Vale", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(notice != null && notice.isShowing());
+        assertTrue(texts(notice.getWindow().getDecorView()).toString().contains("explicit"));
+        notice.dismiss();
+
+        tapRow(forYou, "Harbour Pop FM", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Harbour Pop FM")));
+        assertFalse(playingQueue().contains("Ada Vale"));
+    }
+
     /** Clicks the row of a pull-to-refresh list that holds the words, at the position the pages count with. */
     private static void clickItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -457,6 +479,17 @@ public class IHeartJobsTest {
         assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment && shown().getView() != null));
         ListView settings = ((com.pulltorefresh.library.view.PTRListView) shown().getView().findViewById(R.id.vlist)).getRefreshableView();
         assertTrue(anyRowHas(settings, EMAIL));
+
+        clickItem(settings, "Explicit");
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.ExplicitContentFragment
+                && shown().getView() != null));
+        CheckBox explicit = (CheckBox) shown().getView().findViewById(R.id.explicit_content_switch);
+        assertTrue(explicit.isChecked());
+        explicit.performClick();
+        assertEquals("0", AccountManager.getInstance().getUserInfo(device.uuid).explicitContent);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment));
+
         clickItem(settings, "Logged");
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
