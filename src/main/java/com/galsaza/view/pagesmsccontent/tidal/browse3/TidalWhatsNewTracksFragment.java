@@ -152,7 +152,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             if (i == 0)
                 radioOne.setText(text);
             else if (i == 1) {
-                String twoTxt = StringResources.localize(tabItems.get(i).id);
+                String twoTxt = StringResources.localize(tabItems.get(i).name);
                 radioTwo.setText(twoTxt);
             } else if (i == 2)
                 radioThree.setText(text);

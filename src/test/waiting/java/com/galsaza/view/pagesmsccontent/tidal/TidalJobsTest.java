@@ -29,6 +29,7 @@ import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.browse3.TidalWhatsNewFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse3.TidalWhatsNewTracksFragment;
 import com.galsaza.view.pagesmsccontent.dialog.PasswordEncoder;
 
 import org.json.JSONObject;
@@ -203,6 +204,13 @@ public class TidalJobsTest {
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         tracks.getAdapter().getView(0, null, tracks).performClick();
         assertTrue(idleUntil(() -> first.equals(playing())));
+
+        // "More" opens the tracks on a page of their own
+        Fragment whatsNew = shown();
+        whatsNew.getView().findViewById(R.id.vmore_tracks).performClick();
+        Fragment more = next(whatsNew);
+        assertTrue(more instanceof TidalWhatsNewTracksFragment);
+        assertTrue(idleUntil(() -> rows(more.getView().findViewById(R.id.content_view)).contains(first)));
     }
 
     /** Job 3: a genre opens its lists; a mood opens its tracks. */
