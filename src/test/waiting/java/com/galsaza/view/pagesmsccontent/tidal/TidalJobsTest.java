@@ -172,7 +172,7 @@ public class TidalJobsTest {
         return new String(b, "UTF-8");
     }
 
-    /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home. */
+    /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home; log-out. */
     @Test
     public void signInRefusesAWrongPasswordAndOpensHome() throws Exception {
         openTidal();
@@ -187,6 +187,13 @@ public class TidalJobsTest {
         ((EditText) login.getView().findViewById(R.id.veditpwd)).setText("tidal123");
         login.getView().findViewById(R.id.vconfirm).performClick();
         assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+
+        // the account row's log-out signs the speaker out and returns to the login page
+        ListView menu = (ListView) shown().getView().findViewById(R.id.content_view);
+        android.view.ViewGroup account = (android.view.ViewGroup) menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu);
+        account.getChildAt(2).performClick();
+        assertTrue(idleUntil(() -> shown() instanceof TidalLoginFragment));
+        assertTrue(idleUntil(() -> new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("msg").equals("not login")));
     }
 
     /** Jobs 2 and 8: signed in, home opens What's New; a track tapped plays its list on the speaker. */
