@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.tidal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.galsaza.api.tidal.TidalLoginManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.tidal.LoginResult;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.browse3.TidalWhatsNewFragment;
@@ -290,5 +292,25 @@ public class TidalJobsTest {
         Fragment artist = next(search);
         assertTrue(artist instanceof ArtistDetailFragment);
         assertTrue(filled((AbsListView) artist.getView().findViewById(R.id.vgrid_tracks)));
+    }
+
+    /** Job 8 from the alarm's music choice: a track tapped goes back to the alarm instead of playing. */
+    @Test
+    public void alarmTakesATrackInsteadOfPlayingIt() throws Exception {
+        signIn();
+        WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
+        final AlarmMusicSelectActivity alarm = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent(WAApplication.instance, AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "Tidal")).setup().get();
+        assertTrue(idleUntil(() -> alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof TidalHomeFragment));
+        ListView menu = (ListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.content_view);
+        menu.performItemClick(null, menu.getHeaderViewsCount(), 0);
+        assertTrue(idleUntil(() -> alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof TidalWhatsNewFragment));
+        final AbsListView tracks = (AbsListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.vgrid_tracks);
+        assertTrue(filled(tracks));
+
+        assertFalse(alarm.isFinishing());
+        tapRow(tracks, 0);
+        assertTrue(idleUntil(() -> alarm.isFinishing()));
+        assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
     }
 }

@@ -19,6 +19,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.tunein.browse.TuneBrowseAdapter;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
@@ -193,5 +194,24 @@ public class TuneInJobsTest {
 
         stations.performItemClick(null, 1, 1);
         assertTrue(idleUntil(() -> "Talk of the Town".equals(playing())));
+    }
+
+    /** Job 3 from the alarm's music choice: a station found is handed to the alarm, not played. */
+    @Test
+    public void alarmTakesAStationInsteadOfPlayingIt() throws Exception {
+        WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
+        AlarmMusicSelectActivity alarm = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent(WAApplication.instance, AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "TuneIn")).setup().get();
+        TuneInSearchFragment search = new TuneInSearchFragment();
+        FragmentUtils.replaceFragment(alarm, R.id.vfrag, search, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        search.searchStations("rock");
+        final ListView found = list(search);
+        assertTrue(idleUntil(() -> rows(found).getCount() == 2));
+
+        assertFalse(alarm.isFinishing());
+        tap(found, 0);
+        assertTrue(idleUntil(() -> alarm.isFinishing()));
+        assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
     }
 }
