@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
@@ -119,18 +120,21 @@ public class TuneInJobsTest {
     public void musicHomeHidesAServiceAndGatesTuneInOnTheFirmware() throws Exception {
         Fragment home = open(new CreativeMusicOverviewFragment());
         ListView services = (ListView) home.getView().findViewById(R.id.vlist);
-        assertEquals(5, services.getCount());
+        // TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then what the speaker and the build add (Alexa ...)
+        int all = services.getCount();
+        assertTrue(all >= 5);
+        assertEquals("TuneIn", ((TextView) services.getAdapter().getView(2, null, services).findViewById(R.id.vtitle)).getText().toString());
 
         home.getView().findViewById(R.id.btn_edit).performClick();
         services.performItemClick(null, 2, 0);
         home.getView().findViewById(R.id.btn_edit).performClick();
-        assertEquals(4, services.getCount());
+        assertEquals(all - 1, services.getCount());
         assertFalse(activity.getSharedPreferences("FragCreativeMusicOverview", Context.MODE_PRIVATE).getBoolean("TUNEIN_STATUS", true));
 
         home.getView().findViewById(R.id.btn_edit).performClick();
         services.performItemClick(null, 2, 0);
         home.getView().findViewById(R.id.btn_edit).performClick();
-        assertEquals(5, services.getCount());
+        assertEquals(all, services.getCount());
 
         // the stand-in speaker's firmware lacks feature 16 (TuneIn): the upgrade hint
         services.performItemClick(null, 2, 0);
