@@ -729,7 +729,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             {
                 loading.setText(StringResources.get("tidal_Loading____"));
             }
-            contentContainer3.addView(contentView);
+            contentContainer3.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             initContentView(rootView);
 
             // gridView and listView are assigned by initContentView from the layout just added.
@@ -784,7 +784,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             {
                 loading.setText(StringResources.get("tidal_Loading____"));
             }
-            contentContainer3.addView(contentView);
+            contentContainer3.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             initContentView(rootView);
             // The list background is set only in light mode. The grid background above is always
