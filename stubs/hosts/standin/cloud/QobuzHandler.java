@@ -38,6 +38,8 @@ public class QobuzHandler implements HttpHandler {
     /** token -> subscribed playlist ids */
     private final Map<String, List<String>> subscribed = new HashMap<String, List<String>>();
     private int playlistCounter = 9100;
+    /** token -> login of the accounts the stand-in speaker signs in (its token: "qb-" and the login's hash) */
+    private final Map<String, String> logins = new HashMap<String, String>();
 
     public QobuzHandler() throws Exception {
         this(new File("stubs/hosts/standin/cloud/qobuz-catalogue.json"));
@@ -63,6 +65,12 @@ public class QobuzHandler implements HttpHandler {
         for (int i = 0; i < a.length(); i++) {
             playlists.put(a.getJSONObject(i).getString("id"), a.getJSONObject(i));
         }
+        addAccount("listener@example.com");
+    }
+
+    /** An account of the stand-in speaker, so that its playlists carry the login as the owner's name. */
+    public synchronized void addAccount(String login) {
+        logins.put("qb-" + Math.abs(login.hashCode()), login);
     }
 
     @Override
@@ -256,7 +264,7 @@ public class QobuzHandler implements HttpHandler {
             }
             case "playlist/create": {
                 JSONObject playlist = new JSONObject().put("id", "" + (playlistCounter++)).put("name", q.get("name"))
-                        .put("owner", new JSONObject().put("id", userId(token)).put("name", token))
+                        .put("owner", new JSONObject().put("id", userId(token)).put("name", logins.containsKey(token) ? logins.get(token) : token))
                         .put("public", "true".equals(q.get("is_public"))).put("collaborative", "true".equals(q.get("is_collaborative")))
                         .put("tracks", new JSONArray());
                 if (q.containsKey("album_id") && albums.containsKey(q.get("album_id"))) {

@@ -134,19 +134,25 @@ public class QobuzJobsTest {
     }
 
     /** A tap on a row: the row's own click when the adapter takes it, else the list's item click. */
+    /** A tap on the row of the position-th item (list header rows not counted). */
     private void tapRow(AbsListView list, int position) {
-        android.view.View row = list.getAdapter().getView(position, null, list);
+        int at = position + headers(list);
+        android.view.View row = list.getAdapter().getView(at, null, list);
         if (row.hasOnClickListeners()) {
             row.performClick();
         } else {
-            list.performItemClick(row, position, position);
+            list.performItemClick(row, at, at);
         }
         page();
     }
 
     private void tapMore(AbsListView list, int position) {
-        list.getAdapter().getView(position, null, list).findViewById(R.id.vmore).performClick();
+        list.getAdapter().getView(position + headers(list), null, list).findViewById(R.id.vmore).performClick();
         page();
+    }
+
+    private static int headers(AbsListView list) {
+        return list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0;
     }
 
     /** Picks the entry of the song-options sheet the page shows, once it shows. */
@@ -200,7 +206,7 @@ public class QobuzJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof com.galsaza.model.qobuz.MenuItem && ((com.galsaza.model.qobuz.MenuItem) item).title.equals(title)) {
-                tapRow(list, i);
+                tapRow(list, i - headers(list));
                 return;
             }
         }
@@ -366,6 +372,28 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment);
         Fragment detail = page();
         assertEquals(java.util.Arrays.asList("Harbour Wall"), titles(listOf(detail, com.galsaza.model.qobuz.params.TrackParams.class, 1), com.galsaza.model.qobuz.params.TrackParams.class));
+
+        // the owner renames it ...
+        detail.getView().findViewById(R.id.vmore).performClick();
+        choose(detail, "Edit name of playlist");
+        android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        SpeakerSetup.views(rename.getWindow().getDecorView(), EditText.class).get(0).setText("Harbour Walls");
+        java.util.List<android.widget.Button> renameButtons = SpeakerSetup.views(rename.getWindow().getDecorView(), android.widget.Button.class);
+        renameButtons.get(renameButtons.size() - 1).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        SpeakerSetup.waitUntil(() -> titles(listOf(page(), com.galsaza.model.qobuz.QobuzTrack.class, 1), com.galsaza.model.qobuz.QobuzTrack.class)
+                .equals(java.util.Arrays.asList("Harbour Walls")));
+
+        // ... and deletes it
+        tapRow(listOf(page(), com.galsaza.model.qobuz.QobuzTrack.class, 1), 0);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment);
+        Fragment again = page();
+        listOf(again, com.galsaza.model.qobuz.params.TrackParams.class, 1);
+        again.getView().findViewById(R.id.vmore).performClick();
+        choose(again, "Delete");
+        ((com.galsaza.view.dialog.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).optionButton.performClick();
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlists.QobuzPlaylistsFragment);
+        listOf(page(), com.galsaza.model.qobuz.QobuzTrack.class, 0);
     }
 
     @Test
@@ -391,6 +419,22 @@ public class QobuzJobsTest {
         Fragment purchases = page();
         Fragment bought = frame(R.id.purchases_container);
         assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(bought, com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
+        ((RadioButton) purchases.getView().findViewById(R.id.radio_two)).setChecked(true);
+        page();
+        assertEquals(java.util.Arrays.asList("Low Water", "Suite No. 1"),
+                titles(listOf(frame(R.id.purchases_container), com.galsaza.model.qobuz.params.TrackParams.class, 2), com.galsaza.model.qobuz.params.TrackParams.class));
+
+        // the purchases' genre filter: Classical only
+        purchases.getView().findViewById(R.id.vmore).performClick();
+        android.content.Intent filter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, filter.getIntExtra("QobuzGenresActivity genre type", 0));
+        QobuzGenresActivity genres = Robolectric.buildActivity(QobuzGenresActivity.class, filter).setup().get();
+        final android.widget.ListView list = SpeakerSetup.views(genres.getWindow().getDecorView(), android.widget.ListView.class).get(0);
+        SpeakerSetup.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list, 2, 2);
+        genres.findViewById(R.id.vconfirm).performClick();
+        SpeakerSetup.waitUntil(() -> titles(listOf(frame(R.id.purchases_container), com.galsaza.model.qobuz.params.TrackParams.class, 1),
+                com.galsaza.model.qobuz.params.TrackParams.class).equals(java.util.Arrays.asList("Suite No. 1")));
     }
 
     @Test
@@ -400,13 +444,34 @@ public class QobuzJobsTest {
         Fragment search = page();
         com.galsaza.view.dialog.SearchDialog box = (com.galsaza.view.dialog.SearchDialog) field(search, "searchPopup");
         EditText words = SpeakerSetup.views(box.getContentView(), EditText.class).get(0);
-        words.setText("blue");
+        words.setText("s");
         words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         page();
-        AbsListView results = listOf(search, com.galsaza.model.qobuz.params.TrackParams.class, 2);
-        // the section header and the one track
-        assertEquals(java.util.Arrays.asList("Tracks", "Blue Hour"), titles(results, com.galsaza.model.qobuz.params.TrackParams.class));
-        assertTrue(titles(results, com.galsaza.model.qobuz.album.AlbumInfo.class).contains("Blue Hours"));
+        AbsListView results = listOf(search, com.galsaza.model.qobuz.params.TrackParams.class, 5);
+        // the section header, the first three tracks and the "see all" row
+        assertEquals(java.util.Arrays.asList("Tracks", "Spring Tide", "Crossing", "Deck Lights", "See all tracks"),
+                titles(results, com.galsaza.model.qobuz.params.TrackParams.class));
+        assertTrue(titles(results, com.galsaza.model.qobuz.album.AlbumInfo.class).contains("Tide Tables"));
+        assertTrue(titles(results, com.galsaza.model.qobuz.search.SimilarArtistItem.class).contains("Harbour Lights"));
+
+        int seeAll = -1;
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            Object item = results.getAdapter().getItem(i);
+            if (item instanceof com.galsaza.model.qobuz.params.TrackParams && ((com.galsaza.model.qobuz.QobuzItem) item).kind == 2) {
+                seeAll = i - headers(results);
+            }
+        }
+        tapRow(results, seeAll);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.search.seeall.SeeAllTracksFragment);
+        AbsListView all = listOf(page(), com.galsaza.model.qobuz.params.TrackParams.class, 5);
+        assertEquals(java.util.Arrays.asList("Spring Tide", "Crossing", "Deck Lights", "Suite No. 1", "Suite No. 2"),
+                titles(all, com.galsaza.model.qobuz.params.TrackParams.class));
+
+        // a tapped track plays the list from that track
+        tapRow(all, 3);
+        SpeakerSetup.waitUntil(() -> "s".equals(queue("CurrentQueue").optString("name")));
+        assertEquals("4", queue("CurrentQueue").getString("index"));
+        assertTrue(queue("CurrentQueue").getString("searchUrl").contains("query=s"));
     }
 
     @Test
@@ -415,11 +480,19 @@ public class QobuzJobsTest {
         menu("Streaming");
         Fragment quality = page();
         AbsListView rows = SpeakerSetup.views(quality.getView(), AbsListView.class).get(0);
-        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals(4, rows.getAdapter().getCount() - headers(rows));
         tapRow(rows, 3);
         assertEquals(1, PlayerManager.getInstance().getQuality());
         tapRow(rows, 0);
         assertEquals("hi-res rows are shown but cannot be chosen", 1, PlayerManager.getInstance().getQuality());
+
+        // what is played then carries the choice
+        open(new QobuzMainFragment());
+        tapRow(listOf(frame(R.id.container), com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 2);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
+        tapRow(listOf(page(), com.galsaza.model.qobuz.params.TrackParams.class, 2), 0);
+        SpeakerSetup.waitUntil(() -> "Northern Suites".equals(queue("CurrentQueue").optString("name")));
+        assertEquals("1", queue("CurrentQueue").getString("quality"));
     }
 
     @Test
@@ -432,5 +505,12 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
         assertTrue(PlayerManager.getInstance().getUserInfo().authToken.startsWith("qb-"));
         assertEquals("qobuz123", PlayerManager.getInstance().getSavedUser().password);
+        assertTrue(SpeakerSetup.ask(speaker, "Qobuz:getUserInfo").contains("Auto_Define"));
+
+        // sign out from the slide menu's header
+        ((android.view.View) field(page(), "logoutView")).performClick();
+        ((com.galsaza.view.dialog.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).optionButton.performClick();
+        SpeakerSetup.waitUntil(() -> page() instanceof QobuzLoginFragment);
+        assertTrue(SpeakerSetup.ask(speaker, "Qobuz:getUserInfo").contains("not login"));
     }
 }
