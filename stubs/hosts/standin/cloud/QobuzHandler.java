@@ -369,6 +369,7 @@ public class QobuzHandler implements HttpHandler {
                 .put("genre", genre(a.getInt("genre"))).put("tracks_count", t.length()).put("media_count", 1)
                 .put("duration", duration).put("maximum_bit_depth", a.getInt("bits")).put("maximum_sampling_rate", a.getDouble("rate"))
                 .put("hires", a.getBoolean("hires")).put("release_date_original", a.getString("released"))
+                .put("released_at", java.time.LocalDate.parse(a.getString("released")).toEpochDay() * 86400L)
                 .put("label", new JSONObject().put("name", a.getString("label")));
         if (a.has("booklet")) {
             json.put("goodies", new JSONArray().put(new JSONObject().put("url", a.getString("booklet"))));

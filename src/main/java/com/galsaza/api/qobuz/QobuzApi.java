@@ -613,7 +613,7 @@ public class QobuzApi {
         album.bitDepth = json.optInt("maximum_bit_depth");
         album.sampleRate = json.optDouble("maximum_sampling_rate", 0);
         album.hiRes = json.optBoolean("hires");
-        album.releaseDate = json.optString("release_date_original");
+        album.releaseDate = json.optString("released_at");
         JSONObject label = json.optJSONObject("label");
         album.labelName = label == null ? "" : label.optString("name");
         album.description = json.optString("description");

@@ -67,7 +67,9 @@ public class QobuzJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(id);
     }
 
+    /** What the source's tap does: the main screen's content page shows the fragment. */
     private void open(Fragment fragment) {
+        activity.showPagerContent();
         FragmentUtils.replaceFragment(activity, R.id.vfrag, fragment, false);
         page();
     }
@@ -310,6 +312,11 @@ public class QobuzJobsTest {
         tapMore(tracks, 1);
         choose(album, "Add to Favorites");
         SpeakerSetup.waitUntil(() -> favorites("tracks").contains("1002"));
+
+        // play next: the track goes into the playing queue
+        tapMore(tracks, 2);
+        choose(album, "Play next");
+        SpeakerSetup.waitUntil(() -> queue("CurrentQueue").getJSONArray("tracks").length() == 4);
     }
 
     @Test
@@ -330,6 +337,12 @@ public class QobuzJobsTest {
         page();
         choose(artist, "Add to Favorites");
         SpeakerSetup.waitUntil(() -> favorites("artists").contains("502"));
+
+        artist.getView().findViewById(R.id.vgroupmore).performClick();
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.discography.DiscographyDetailFragment);
+        assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(page(), com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        page();
 
         artist.getView().findViewById(R.id.vmore).performClick();
         page();
@@ -394,6 +407,20 @@ public class QobuzJobsTest {
         ((com.galsaza.view.dialog.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).optionButton.performClick();
         SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlists.QobuzPlaylistsFragment);
         listOf(page(), com.galsaza.model.qobuz.QobuzTrack.class, 0);
+
+        // someone else's playlist is subscribed to
+        open(new QobuzMainFragment());
+        tab(R.id.radio_two);
+        tapRow(listOf(frame(R.id.container), com.galsaza.model.qobuz.QobuzTrack.class, 2), 1);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment);
+        Fragment featured = page();
+        listOf(featured, com.galsaza.model.qobuz.params.TrackParams.class, 2);
+        featured.getView().findViewById(R.id.vmore).performClick();
+        choose(featured, "Subscribe");
+        SpeakerSetup.waitUntil(() -> {
+            menu("Playlists");
+            return titles(listOf(page(), com.galsaza.model.qobuz.QobuzTrack.class, 1), com.galsaza.model.qobuz.QobuzTrack.class).equals(java.util.Arrays.asList("Late Jazz"));
+        });
     }
 
     @Test
