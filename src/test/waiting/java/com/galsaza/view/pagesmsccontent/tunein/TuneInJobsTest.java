@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.api.PlaylistDao;
@@ -19,6 +20,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.tunein.browse.TuneBrowseAdapter;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
@@ -118,18 +120,21 @@ public class TuneInJobsTest {
     public void musicHomeHidesAServiceAndGatesTuneInOnTheFirmware() throws Exception {
         Fragment home = open(new CreativeMusicOverviewFragment());
         ListView services = (ListView) home.getView().findViewById(R.id.vlist);
-        assertEquals(5, services.getCount());
+        // TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then what the speaker and the build add (Alexa ...)
+        int all = services.getCount();
+        assertTrue(all >= 5);
+        assertEquals("TuneIn", ((TextView) services.getAdapter().getView(2, null, services).findViewById(R.id.vtitle)).getText().toString());
 
         home.getView().findViewById(R.id.btn_edit).performClick();
         services.performItemClick(null, 2, 0);
         home.getView().findViewById(R.id.btn_edit).performClick();
-        assertEquals(4, services.getCount());
+        assertEquals(all - 1, services.getCount());
         assertFalse(activity.getSharedPreferences("FragCreativeMusicOverview", Context.MODE_PRIVATE).getBoolean("TUNEIN_STATUS", true));
 
         home.getView().findViewById(R.id.btn_edit).performClick();
         services.performItemClick(null, 2, 0);
         home.getView().findViewById(R.id.btn_edit).performClick();
-        assertEquals(5, services.getCount());
+        assertEquals(all, services.getCount());
 
         // the stand-in speaker's firmware lacks feature 16 (TuneIn): the upgrade hint
         services.performItemClick(null, 2, 0);
@@ -193,5 +198,24 @@ public class TuneInJobsTest {
 
         stations.performItemClick(null, 1, 1);
         assertTrue(idleUntil(() -> "Talk of the Town".equals(playing())));
+    }
+
+    /** Job 3 from the alarm's music choice: a station found is handed to the alarm, not played. */
+    @Test
+    public void alarmTakesAStationInsteadOfPlayingIt() throws Exception {
+        WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
+        AlarmMusicSelectActivity alarm = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent(WAApplication.instance, AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "TuneIn")).setup().get();
+        TuneInSearchFragment search = new TuneInSearchFragment();
+        FragmentUtils.replaceFragment(alarm, R.id.vfrag, search, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        search.searchStations("rock");
+        final ListView found = list(search);
+        assertTrue(idleUntil(() -> rows(found).getCount() == 2));
+
+        assertFalse(alarm.isFinishing());
+        tap(found, 0);
+        assertTrue(idleUntil(() -> alarm.isFinishing()));
+        assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
     }
 }
