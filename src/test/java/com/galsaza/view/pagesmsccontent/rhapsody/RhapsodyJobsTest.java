@@ -318,6 +318,16 @@ public class RhapsodyJobsTest {
         assertEquals("Road Trip", napster.playlists.values().iterator().next().getString("name"));
     }
 
+    /** Job 5: the home's featured post opens with its text. */
+    @Test
+    public void theFeaturedPostOpensWithItsText() throws Exception {
+        signIn();
+        SpeakerSetup.waitUntil(() -> "Harbour Rock".equals(((TextView) view(R.id.featured_title)).getText().toString()));
+        view(R.id.featured_title).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPostDetailFragment && shown().getView() != null);
+        SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
+    }
+
     /** Job 5: a genre's Stations tile lists its artists' stations; a tapped station plays on the speaker. */
     @Test
     public void aGenreStationPlaysOnTheSpeaker() throws Exception {
