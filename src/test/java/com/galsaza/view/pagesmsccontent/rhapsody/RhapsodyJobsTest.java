@@ -19,8 +19,13 @@ import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
+import com.galsaza.model.entry.KeyValueItem;
+import com.galsaza.model.event.UpdateEvent;
+import com.galsaza.model.event.UpdateNotifier;
+import com.galsaza.model.event.UpdateType;
 import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Observer;
 
 import standin.cloud.NapsterHandler;
 import standin.cloud.StandInCloud;
@@ -177,6 +183,32 @@ public class RhapsodyJobsTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment);
+    }
+
+    /** The alarm's music choice opens Napster's home; its top tracks are handed to the alarm, nothing plays. */
+    @Test
+    public void theAlarmsMusicChoicePicksNapsterTopTracks() throws Exception {
+        final Object[] picked = new Object[1];
+        Observer alarm = (o, event) -> {
+            if (((UpdateEvent) event).getType() == UpdateType.TYPE_ALARM_CONTEXT_CHANGED) {
+                picked[0] = ((UpdateEvent) event).getData();
+            }
+        };
+        UpdateNotifier.getInstance().addObserver(alarm);
+        WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
+        ActivityController<AlarmMusicSelectActivity> chooser = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent().putExtra("MusicSourceType", "Rhapsody").putExtra("hasLogin", true)).setup();
+        final AlarmMusicSelectActivity choice = chooser.get();
+        final Fragment home = choice.getSupportFragmentManager().findFragmentById(R.id.vfrag);
+        SpeakerSetup.waitUntil(() -> {
+            home.getView().findViewById(R.id.listener_network).performClick();
+            return picked[0] != null;
+        });
+        UpdateNotifier.getInstance().deleteObserver(alarm);
+        assertEquals("rhapsody top tracks", ((KeyValueItem) picked[0]).getLabel());
+        assertTrue(choice.isFinishing());
+        assertEquals("CurrentQueue", playing().getString("name"));
+        chooser.pause().stop().destroy();
     }
 
     /** Job 2: the home lists the genres; a genre's page shows its name and its sub-genres. */
