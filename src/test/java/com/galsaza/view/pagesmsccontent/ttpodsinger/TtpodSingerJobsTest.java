@@ -67,4 +67,25 @@ public class TtpodSingerJobsTest {
         final ListView albumSongs = ((com.galsaza.view.pagesmsccontent.PlaylistFragment) screen.top()).listView;
         assertTrue(idleUntil(() -> rows(albumSongs).contains("Folded Paper") && rows(albumSongs).contains("Small River")));
     }
+
+    @Test
+    public void theSongOptionsArtistEntryFindsTheSingersPage() throws Exception {
+        com.galsaza.model.AlbumInfo song = new com.galsaza.model.AlbumInfo();
+        song.album = "Paper Boats";
+        song.albumId = 8102;
+        com.galsaza.view.pagesmsccontent.album.list.AlbumListFragment album = new com.galsaza.view.pagesmsccontent.album.list.AlbumListFragment();
+        album.setSourceItem(song, true, "http://api.dongting.com/song/album/8102");
+        screen.open(album);
+        final ListView albumSongs = album.listView;
+        assertTrue(idleUntil(() -> rows(albumSongs).contains("Folded Paper")));
+        CatalogueScreen.rowButton(albumSongs, "Folded Paper", R.id.vmore).performClick();
+        java.lang.reflect.Field sheet = com.galsaza.view.pagesmsccontent.BaseSongOptionsFragment.class.getDeclaredField("optionsPopup");
+        sheet.setAccessible(true);
+        final ListView options = (ListView) ((android.widget.PopupWindow) sheet.get(album)).getContentView().findViewById(R.id.vlist);
+        assertTrue(rows(options).toString(), rows(options).contains("Go to artist"));
+        click(options, "Go to artist");
+        assertTrue(idleUntil(() -> screen.top() instanceof TtpodSingerSongsFragment && screen.top().getView() != null));
+        final ListView songs = ((PTRListView) screen.top().getView().findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(rows(songs).toString(), idleUntil(() -> rows(songs).contains("Harbour Lights") && rows(songs).contains("Small River")));
+    }
 }
