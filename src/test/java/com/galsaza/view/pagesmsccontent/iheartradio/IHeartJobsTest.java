@@ -215,6 +215,22 @@ public class IHeartJobsTest {
     // endregion
 
     @Test
+    public void theMusicHomesTileOpensTheLogInChoiceOrTheSignedInHome() throws Exception {
+        // a speaker whose firmware has iHeartRadio (feature 17 = bit 16), read as the app reads it
+        speaker.setCapability("0x2009c000");
+        device.setStatus(com.galsaza.model.DeviceStatus.parse(SpeakerSetup.ask(speaker, "getStatusEx")));
+        Fragment home = open(new com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment());
+        ((ListView) home.getView().findViewById(R.id.vlist)).performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartIndexFragment));
+
+        signIn();
+        home = open(new com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment());
+        ((ListView) home.getView().findViewById(R.id.vlist)).performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment));
+        assertEquals(IHeartHandler.profileId(EMAIL), AccountManager.getInstance().getUserInfo(device.uuid).profileId);
+    }
+
+    @Test
     public void logInThroughTheSpeakerOpensTheHomeAndAWrongPasswordIsRefused() throws Exception {
         Fragment index = open(new IHeartIndexFragment());
         index.getView().findViewById(R.id.btn_log_in).performClick();
