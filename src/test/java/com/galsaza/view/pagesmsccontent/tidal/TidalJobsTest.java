@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.tidal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import com.galsaza.api.tidal.TidalLoginManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.tidal.LoginResult;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.browse3.TidalWhatsNewFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse3.TidalWhatsNewTracksFragment;
 import com.galsaza.view.pagesmsccontent.dialog.PasswordEncoder;
 
 import org.json.JSONObject;
@@ -171,7 +174,7 @@ public class TidalJobsTest {
         return new String(b, "UTF-8");
     }
 
-    /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home. */
+    /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home; log-out. */
     @Test
     public void signInRefusesAWrongPasswordAndOpensHome() throws Exception {
         openTidal();
@@ -186,6 +189,13 @@ public class TidalJobsTest {
         ((EditText) login.getView().findViewById(R.id.veditpwd)).setText("tidal123");
         login.getView().findViewById(R.id.vconfirm).performClick();
         assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+
+        // the account row's log-out signs the speaker out and returns to the login page
+        ListView menu = (ListView) shown().getView().findViewById(R.id.content_view);
+        android.view.ViewGroup account = (android.view.ViewGroup) menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu);
+        account.getChildAt(2).performClick();
+        assertTrue(idleUntil(() -> shown() instanceof TidalLoginFragment));
+        assertTrue(idleUntil(() -> new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("msg").equals("not login")));
     }
 
     /** Jobs 2 and 8: signed in, home opens What's New; a track tapped plays its list on the speaker. */
@@ -203,6 +213,13 @@ public class TidalJobsTest {
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         tracks.getAdapter().getView(0, null, tracks).performClick();
         assertTrue(idleUntil(() -> first.equals(playing())));
+
+        // "More" opens the tracks on a page of their own
+        Fragment whatsNew = shown();
+        whatsNew.getView().findViewById(R.id.vmore_tracks).performClick();
+        Fragment more = next(whatsNew);
+        assertTrue(more instanceof TidalWhatsNewTracksFragment);
+        assertTrue(idleUntil(() -> rows(more.getView().findViewById(R.id.content_view)).contains(first)));
     }
 
     /** Job 3: a genre opens its lists; a mood opens its tracks. */
@@ -275,5 +292,25 @@ public class TidalJobsTest {
         Fragment artist = next(search);
         assertTrue(artist instanceof ArtistDetailFragment);
         assertTrue(filled((AbsListView) artist.getView().findViewById(R.id.vgrid_tracks)));
+    }
+
+    /** Job 8 from the alarm's music choice: a track tapped goes back to the alarm instead of playing. */
+    @Test
+    public void alarmTakesATrackInsteadOfPlayingIt() throws Exception {
+        signIn();
+        WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
+        final AlarmMusicSelectActivity alarm = Robolectric.buildActivity(AlarmMusicSelectActivity.class,
+                new Intent(WAApplication.instance, AlarmMusicSelectActivity.class).putExtra("MusicSourceType", "Tidal")).setup().get();
+        assertTrue(idleUntil(() -> alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof TidalHomeFragment));
+        ListView menu = (ListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.content_view);
+        menu.performItemClick(null, menu.getHeaderViewsCount(), 0);
+        assertTrue(idleUntil(() -> alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag) instanceof TidalWhatsNewFragment));
+        final AbsListView tracks = (AbsListView) alarm.getSupportFragmentManager().findFragmentById(R.id.vfrag).getView().findViewById(R.id.vgrid_tracks);
+        assertTrue(filled(tracks));
+
+        assertFalse(alarm.isFinishing());
+        tapRow(tracks, 0);
+        assertTrue(idleUntil(() -> alarm.isFinishing()));
+        assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
     }
 }
