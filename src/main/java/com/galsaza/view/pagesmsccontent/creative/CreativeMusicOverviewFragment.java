@@ -28,6 +28,7 @@ import app.core.AppConfig;
 import com.galsaza.iheart.service.IHeartRequests;
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.api.iheart.IHeartRadioManager;
+import com.galsaza.api.qobuz.PlayerManager;
 import com.galsaza.api.rhapsody.RhapsodyService;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.feature.FeatureChecker;
@@ -52,6 +53,8 @@ import com.galsaza.view.pagesmsccontent.iheartradio.IHeartContentFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyBaseFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyLoginFragment;
 import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyLoginFragment2;
+import com.galsaza.view.pagesmsccontent.qobuz.QobuzLoginFragment;
+import com.galsaza.view.pagesmsccontent.qobuz.QobuzMainFragment;
 import com.galsaza.view.pagesmsccontent.spotify.SpotifyActivity;
 import com.galsaza.view.pagesmsccontent.tidal.TidalInitFragment;
 import com.galsaza.view.pagesmsccontent.tunein.TuneInFragment;
@@ -202,10 +205,15 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         spotify.enabled = preferences.contains("SPOTIFY_STATUS") ? preferences.getBoolean("SPOTIFY_STATUS", true) : true;
         services.add(spotify);
 
+        MusicServiceItem qobuz = new MusicServiceItem(R.drawable.sourcemanage_sourcehome_022_selected,
+                StringResources.get("qobuz_Qobuz"), "Qobuz", "QOBUZ_STATUS");
+        qobuz.enabled = preferences.contains("QOBUZ_STATUS") ? preferences.getBoolean("QOBUZ_STATUS", true) : true;
+        services.add(qobuz);
+
         DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         // Alexa is listed only when the app config allows it, a device is selected and that device
-        // reports non-empty alexaInfo. It is always appended after the five fixed services, so the
-        // list order is TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then Alexa.
+        // reports non-empty alexaInfo. It is always appended after the six fixed services, so the
+        // list order is TIDAL, iHeartRadio, TuneIn, Napster, Spotify, Qobuz, then Alexa.
         if (AppConfig.alexaSupported && selectedDevice != null && !StringUtils.isEmpty(selectedDevice.deviceStatus.alexaInfo)) {
             MusicServiceItem alexa =
                     new MusicServiceItem(R.drawable.sourcemanage_sourcehome_023_default,
@@ -281,6 +289,13 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                     loadDeezerOptions();
                 } else {
                     openSpotify();
+                }
+            } else if (service.serviceId.equals("Qobuz")) {
+                if (!isFeatureSupported(27)) {
+                    loadDeezerOptions();
+                } else {
+                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, PlayerManager.getInstance().getSavedUser() == null
+                            ? new QobuzLoginFragment() : new QobuzMainFragment(), false);
                 }
             } else if (service.serviceId.equals("Amazon")) {
                 loginAlexa();

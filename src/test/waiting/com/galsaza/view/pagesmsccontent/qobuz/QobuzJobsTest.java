@@ -44,6 +44,8 @@ public class QobuzJobsTest {
         cloud = new StandInCloud().with("/qobuz", new QobuzHandler()).start();
         System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
         speaker = SpeakerSetup.start("Study");
+        // the speaker reports Qobuz (feature 27) among its services
+        speaker.setCapability("0x24084003");
         WAApplication.instance.currentDevice = SpeakerSetup.find("Study", speaker);
         activity = Robolectric.buildActivity(MusicContentPagersActivity.class).setup().get();
     }
@@ -74,8 +76,24 @@ public class QobuzJobsTest {
         page();
     }
 
-    private void signIn(String user, String password) {
-        open(new QobuzLoginFragment());
+    /** The music home's Qobuz row, as the user taps it. */
+    private void openQobuz() throws Exception {
+        open(new com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment());
+        android.widget.ListView services = (android.widget.ListView) page().getView().findViewById(R.id.vlist);
+        for (int i = 0; i < services.getAdapter().getCount(); i++) {
+            if ("Qobuz".equals(field(services.getAdapter().getItem(i), "serviceId"))) {
+                services.performItemClick(services.getAdapter().getView(i, null, services), i, i);
+                page();
+                return;
+            }
+        }
+        throw new AssertionError("no Qobuz on the music home");
+    }
+
+    private void signIn(String user, String password) throws Exception {
+        if (!(page() instanceof QobuzLoginFragment)) {
+            openQobuz();
+        }
         android.view.View root = page().getView();
         ((EditText) root.findViewById(R.id.veditname)).setText(user);
         ((EditText) root.findViewById(R.id.veditpwd)).setText(password);
@@ -524,6 +542,8 @@ public class QobuzJobsTest {
 
     @Test
     public void signInWithTheSpeakerOpensTheHomePageAndAWrongPasswordIsRefused() throws Exception {
+        openQobuz();
+        assertTrue("nobody signed in yet: the sign-in page", page() instanceof QobuzLoginFragment);
         signIn("listener@example.com", "wrong");
         SpeakerSetup.waitUntil(() -> "Log in failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(page() instanceof QobuzLoginFragment);
@@ -531,6 +551,9 @@ public class QobuzJobsTest {
         signIn("listener@example.com", "qobuz123");
         SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
         assertTrue(PlayerManager.getInstance().getUserInfo().authToken.startsWith("qb-"));
+        // signed in, the music home's Qobuz row opens the home page itself
+        openQobuz();
+        assertTrue(page() instanceof QobuzMainFragment);
         assertEquals("qobuz123", PlayerManager.getInstance().getSavedUser().password);
         assertTrue(SpeakerSetup.ask(speaker, "Qobuz:getUserInfo").contains("Auto_Define"));
 
