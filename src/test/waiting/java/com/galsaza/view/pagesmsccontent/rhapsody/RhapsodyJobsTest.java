@@ -19,12 +19,15 @@ import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
 import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
+import com.galsaza.model.rhapsody.AlbumItem;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
+import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
 import com.pulltorefresh.library.view.PTRListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +48,7 @@ import standin.cloud.StandInCloud;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Napster from its entry page (the login page the music home opens when the speaker has nobody signed in),
+ * Napster from the music home's tile (the login page opens, the speaker having nobody signed in),
  * against a stand-in speaker that keeps the sign-in and the cloud stand-in's Napster API with its small
  * catalogue: one test per job of the Napster pages.
  */
@@ -52,12 +58,14 @@ public class RhapsodyJobsTest {
     private StandInSpeaker speaker;
     private StandInCloud cloud;
     private NapsterHandler napster;
-    private org.robolectric.android.controller.ActivityController<MusicContentPagersActivity> screen;
+    private ActivityController<MusicContentPagersActivity> screen;
     private MusicContentPagersActivity activity;
 
     @Before
     public void setUp() throws Exception {
         speaker = SpeakerSetup.start("Den");
+        // firmware with Napster (feature 23 = bit 22) beside the stand-in's own services
+        speaker.setCapability("0x20484003");
         napster = NapsterHandler.withCatalogue();
         cloud = new StandInCloud().with("/napster", napster).start();
         System.setProperty("napster.api.base", cloud.url("/napster") + "/v1");
@@ -86,9 +94,21 @@ public class RhapsodyJobsTest {
         return shown().getView().findViewById(id);
     }
 
+    /** The music home's Napster tile: the speaker has nobody signed in, so the login page opens. */
     private void openNapster() throws Exception {
-        FragmentUtils.replaceFragment(activity, R.id.vfrag, new RhapsodyLoginFragment(), false);
-        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment && shown().getView() != null);
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, new CreativeMusicOverviewFragment(), false);
+        SpeakerSetup.waitUntil(() -> shown() instanceof CreativeMusicOverviewFragment && shown().getView() != null);
+        ListView services = (ListView) view(R.id.vlist);
+        for (int i = 0; i < services.getCount(); i++) {
+            for (TextView text : SpeakerSetup.views(services.getAdapter().getView(i, null, services), TextView.class)) {
+                if ("Napster".equals(text.getText().toString())) {
+                    click(services, i);
+                    SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment && shown().getView() != null);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no Napster tile");
     }
 
     private void logIn(String password) {
@@ -124,7 +144,7 @@ public class RhapsodyJobsTest {
 
     /** Picks the option of that id in the option sheet the page opened. */
     private static void choose(int optionId) {
-        PopupWindow sheet = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow sheet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
         List<SongOption> options = ((SongOptionAdapter) rows.getAdapter()).getOptions();
         for (int i = 0; i < options.size(); i++) {
@@ -197,7 +217,7 @@ public class RhapsodyJobsTest {
     private RhapsodyAlbumFragment openAlbum() throws Exception {
         signIn();
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
-        com.galsaza.model.rhapsody.AlbumItem item = new com.galsaza.model.rhapsody.AlbumItem();
+        AlbumItem item = new AlbumItem();
         item.id = "Alb.1";
         item.name = "Harbour Lights";
         item.title = item.name;
@@ -222,7 +242,7 @@ public class RhapsodyJobsTest {
         assertTrue(queue.getJSONArray("tracks").getJSONObject(1).getString("playUri")
                 .startsWith(cloud.url("/napster") + "/v1/albums/Alb.1/tracks"));
 
-        SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new org.json.JSONArray()).toString()));
+        SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new JSONArray()).toString()));
         SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
         AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
         click(tracks, tracks.getHeaderViewsCount());
@@ -253,6 +273,23 @@ public class RhapsodyJobsTest {
         texts.get(texts.size() - 1).performClick();
         choose(7);
         SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
+    }
+
+    /** Jobs 4 and 7: a track's menu puts it into one of My Playlists. */
+    @Test
+    public void theTrackMenuPutsATrackIntoAPlaylist() throws Exception {
+        napster.playlists.put("mp.1", new JSONObject().put("id", "mp.1").put("name", "Road Trip"));
+        openAlbum();
+        ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        List<TextView> texts = SpeakerSetup.views(tracks.getAdapter().getView(tracks.getHeaderViewsCount() + 2, null, tracks), TextView.class);
+        texts.get(texts.size() - 1).performClick();
+        choose(2);
+        SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
+        final ListView playlists = (ListView) view(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> count(playlists) == 1);
+        click(playlists, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyAlbumFragment);
+        assertEquals("[\"Tra.3\"]", napster.playlistTracks.get("mp.1").toString());
     }
 
     /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists. */
