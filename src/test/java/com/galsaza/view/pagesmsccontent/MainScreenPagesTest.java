@@ -355,4 +355,33 @@ public class MainScreenPagesTest {
             System.clearProperty("alexa.auth.server");
         }
     }
+
+    @Test
+    public void playNextFromAFavouritesRowMovesItBehindThePlayingTrack() throws Exception {
+        for (String title : new String[]{"Morning", "Evening", "Noon"}) {
+            AlbumInfo song = new AlbumInfo();
+            song.title = title;
+            song.artist = "Band";
+            song.album = "Days";
+            song.playUri = "http://127.0.0.1/" + title + ".mp3";
+            new PlaylistDao().addFavorite(song);
+        }
+        MusicContentPagersActivity activity = startWithKitchen();
+        openMenu(activity, "Favorites");
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof CreativeController
+                && MainScreenTest.texts(page(activity).getView()).contains("Noon")));
+        ListView list = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        View morning = rowOf(list, "Morning");
+        list.performItemClick(morning, list.indexOfChild(morning), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Morning".equals(PlayerJobsTest.title(host))
+                && WAApplication.instance.currentDevice.playStatus.getSource().contains("SONGLIST")));
+        rowOf(list, "Noon").findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        rowOf((ListView) options.findViewById(R.id.vlist), "Play next").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> {
+            org.json.JSONArray queue = new org.json.JSONObject(PlayerJobsTest.command(host, "BrowseQueue:CurrentQueue")).getJSONArray("tracks");
+            return queue.length() == 3 && "Noon".equals(queue.getJSONObject(1).getString("title"));
+        }));
+    }
 }
