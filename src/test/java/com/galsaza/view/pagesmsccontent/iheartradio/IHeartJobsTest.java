@@ -80,10 +80,25 @@ public class IHeartJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SpeakerSetup.stop(speaker);
         cloud.stop();
         System.clearProperty("iheart.api.base");
+        // The process outlives a test: the main screen's statics and the stores' observers of the
+        // last test's screen are dropped.
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.mainView = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.slidingLayout = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.footerView = null;
+        com.galsaza.view.pagesmsccontent.BottomPlayFragment.isPanelCollapsed = true;
+        java.lang.reflect.Field current = com.galsaza.view.pagesmsccontent.BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
+        current.setAccessible(true);
+        current.set(null, null);
+        MusicContentPagersActivity.isVisible = false;
+        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
+        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
+        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
+        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
     }
 
     // region helpers
@@ -200,6 +215,22 @@ public class IHeartJobsTest {
     // endregion
 
     @Test
+    public void theMusicHomesTileOpensTheLogInChoiceOrTheSignedInHome() throws Exception {
+        // a speaker whose firmware has iHeartRadio (feature 17 = bit 16), read as the app reads it
+        speaker.setCapability("0x2009c000");
+        device.setStatus(com.galsaza.model.DeviceStatus.parse(SpeakerSetup.ask(speaker, "getStatusEx")));
+        Fragment home = open(new com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment());
+        ((ListView) home.getView().findViewById(R.id.vlist)).performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartIndexFragment));
+
+        signIn();
+        home = open(new com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment());
+        ((ListView) home.getView().findViewById(R.id.vlist)).performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment));
+        assertEquals(IHeartHandler.profileId(EMAIL), AccountManager.getInstance().getUserInfo(device.uuid).profileId);
+    }
+
+    @Test
     public void logInThroughTheSpeakerOpensTheHomeAndAWrongPasswordIsRefused() throws Exception {
         Fragment index = open(new IHeartIndexFragment());
         index.getView().findViewById(R.id.btn_log_in).performClick();
@@ -294,7 +325,12 @@ public class IHeartJobsTest {
         signIn();
         Fragment search = open(new IHeartRadioSearchFragment());
         final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
-        results.getAdapter().getView(0, null, results).performClick();
+        for (int i = 0; i < results.getHeaderViewsCount(); i++) {
+            View header = results.getAdapter().getView(i, null, results);
+            if (texts(header).toString().contains("Create artist radio")) {
+                header.performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow box = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup bar = (ViewGroup) ((ViewGroup) box.getContentView()).getChildAt(0);
@@ -416,11 +452,34 @@ public class IHeartJobsTest {
         }
     }
 
-    /** Clicks the row of a pull-to-refresh list (whose first position is its refresh header) that holds the words. */
+    @Test
+    public void withExplicitContentOffAnArtistStationIsHeldBackAndALiveOnePlays() throws Exception {
+        signIn();
+        IHeartUserInfo user = AccountManager.getInstance().getUserInfo(device.uuid);
+        user.explicitContent = "0";
+        AccountManager.getInstance().saveUserInfo(user, device.uuid);
+        open(new com.galsaza.view.pagesmsccontent.iheartsignup.IHeartRadioFragment());
+        final AbsListView forYou = list(activity.findViewById(R.id.container).findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(forYou, "Ada Vale")));
+
+        tapRow(forYou, "Ada Vale", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(notice != null && notice.isShowing());
+        assertTrue(texts(notice.getWindow().getDecorView()).toString().contains("explicit"));
+        notice.dismiss();
+
+        tapRow(forYou, "Harbour Pop FM", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Harbour Pop FM")));
+        assertFalse(playingQueue().contains("Ada Vale"));
+    }
+
+    /** Clicks the row of a pull-to-refresh list that holds the words, at the position the pages count with. */
     private static void clickItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text)) {
-                list.performItemClick(null, i + 1, i);
+                // the pages count positions from 1: the refresh header (when the list has it) is row 0
+                list.performItemClick(null, list.getHeaderViewsCount() > 0 ? i : i + 1, i);
                 return;
             }
         }
@@ -435,7 +494,18 @@ public class IHeartJobsTest {
         clickItem(menu, "Settings");
         assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment && shown().getView() != null));
         ListView settings = ((com.pulltorefresh.library.view.PTRListView) shown().getView().findViewById(R.id.vlist)).getRefreshableView();
-        assertTrue(texts(settings.getAdapter().getView(1, null, settings)).toString().contains(EMAIL));
+        assertTrue(anyRowHas(settings, EMAIL));
+
+        clickItem(settings, "Explicit");
+        assertTrue(idleUntil(() -> shown() instanceof com.galsaza.view.pagesmsccontent.iheartsignup.ExplicitContentFragment
+                && shown().getView() != null));
+        CheckBox explicit = (CheckBox) shown().getView().findViewById(R.id.explicit_content_switch);
+        assertTrue(explicit.isChecked());
+        explicit.performClick();
+        assertEquals("0", AccountManager.getInstance().getUserInfo(device.uuid).explicitContent);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(idleUntil(() -> shown() instanceof IHeartRadioSettingsFragment));
+
         clickItem(settings, "Logged");
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
