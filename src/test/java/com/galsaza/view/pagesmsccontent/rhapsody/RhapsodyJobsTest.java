@@ -166,6 +166,14 @@ public class RhapsodyJobsTest {
     @Test
     public void signInRefusesAWrongPasswordAndAForcedLogOutReturnsToLogin() throws Exception {
         openNapster();
+        // an empty password is stopped on the phone, before the speaker is asked
+        logIn("");
+        SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The password can't be empty",
+                ((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+
         logIn("wrong");
         SpeakerSetup.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(shown() instanceof RhapsodyLoginFragment);
