@@ -318,6 +318,11 @@ public class IHeartJobsTest {
                 .findViewById(R.id.vlist)).getRefreshableView();
         assertTrue(idleUntil(() -> anyRowHas(episodes, "#50")));
         assertFalse(anyRowHas(episodes, "#51"));
+
+        tapRow(episodes, "Match Day #2", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Match Day #2")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/talk/createStation/showId/604/startEpisodeId/604-2"));
     }
 
     @Test
