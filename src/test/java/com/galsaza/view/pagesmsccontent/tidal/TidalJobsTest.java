@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import com.galsaza.view.pagesmsccontent.tidal.artistdetail.ArtistDetailFragment;
 import com.galsaza.view.pagesmsccontent.tidal.artistdetail.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.tidal.browse.GenreTracksFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.GenresFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.TidalGenreFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.TidalTracksDetailFragment;
@@ -234,6 +235,10 @@ public class TidalJobsTest {
         Fragment genre = next(genres);
         assertTrue(genre instanceof TidalGenreFragment);
         assertTrue(filled((AbsListView) genre.getView().findViewById(R.id.vgrid_albums)));
+        genre.getView().findViewById(R.id.vmore_tracks).performClick();
+        Fragment genreTracks = next(genre);
+        assertTrue(genreTracks instanceof GenreTracksFragment);
+        assertTrue(filled((AbsListView) genreTracks.getView().findViewById(R.id.content_view)));
 
         Fragment moods = homeRow(3);
         assertTrue(moods instanceof PlaylistsFragment);
