@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import com.galsaza.view.pagesmsccontent.tidal.artistdetail.ArtistDetailFragment;
 import com.galsaza.view.pagesmsccontent.tidal.artistdetail.MyMusicFragment;
+import com.galsaza.view.pagesmsccontent.tidal.artistdetail.TidalDetailFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.GenreTracksFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.GenresFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse.TidalGenreFragment;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.cloud.StandInCloud;
@@ -60,13 +62,15 @@ public class TidalJobsTest {
 
     private StandInSpeaker speaker;
     private StandInCloud cloud;
+    private TidalHandler tidal;
     private MusicContentPagersActivity activity;
     private String uuid;
 
     @Before
     public void setUp() throws Exception {
         speaker = SpeakerSetup.start("Den");
-        cloud = new StandInCloud().with("/tidal", new TidalHandler()).start();
+        tidal = new TidalHandler();
+        cloud = new StandInCloud().with("/tidal", tidal).start();
         System.setProperty("tidal.api.base", cloud.url("/tidal"));
         System.setProperty("tidal.image.base", cloud.url("/images"));
         activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
@@ -317,5 +321,27 @@ public class TidalJobsTest {
         tapRow(tracks, 0);
         assertTrue(idleUntil(() -> alarm.isFinishing()));
         assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
+    }
+
+    /** Job 7: a track deleted from the user's own playlist leaves it. */
+    @Test
+    public void trackDeletedFromOwnPlaylistLeavesIt() throws Exception {
+        signIn();
+        String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        tidal.addUserPlaylist(user, "pl-mine", "Mine", 301, 305);
+        Fragment myMusic = homeRow(5);
+        final ListView playlists = (ListView) myMusic.getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(playlists).contains("Mine")));
+        playlists.performItemClick(null, playlists.getHeaderViewsCount(), 0);
+        Fragment playlist = next(myMusic);
+        assertTrue(playlist instanceof TidalDetailFragment);
+        AbsListView tracks = (AbsListView) playlist.getView().findViewById(R.id.vtracks);
+        assertTrue(filled(tracks));
+
+        // the track's "more" opens its options; deleting is the sheet's favourite option on one's own playlist
+        ((android.view.ViewGroup) tracks.getAdapter().getView(0, null, tracks)).getChildAt(2).performClick();
+        ((TidalDetailFragment) playlist).addToFavorites();
+        assertTrue(idleUntil(() -> tidal.playlistTracks("pl-mine").size() == 1));
+        assertEquals(Arrays.asList(305L), tidal.playlistTracks("pl-mine"));
     }
 }

@@ -907,7 +907,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             List list = tracksAdapter.getItems();
             for (int i = 0; i < list.size(); i++)
             {
-                AlbumInfo albuminfo = (AlbumInfo)list.get(i);
+                AlbumInfo albuminfo = MusicItem.toAlbumInfo((MusicItem) list.get(i));
                 // A track counts as current only when its title, album and artist all match the
                 // device's current item exactly.
                 if (playstatus.currentItem.title.equals(albuminfo.title) && playstatus.currentItem.album.equals(albuminfo.album) && playstatus.currentItem.artist.equals(albuminfo.artist))
@@ -1178,7 +1178,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         else
             s = itemData.songId + "";
         if (itemType.equals("playlists"))
-            TidalApi.fetchItems("playlists", s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
+            TidalApi.fetchSubItems("playlists", s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
         else
             TidalApi.fetchAlbums(s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
     }
