@@ -205,15 +205,10 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         spotify.enabled = preferences.contains("SPOTIFY_STATUS") ? preferences.getBoolean("SPOTIFY_STATUS", true) : true;
         services.add(spotify);
 
-        MusicServiceItem qobuz = new MusicServiceItem(R.drawable.sourcemanage_sourcehome_022_selected,
-                StringResources.get("qobuz_Qobuz"), "Qobuz", "QOBUZ_STATUS");
-        qobuz.enabled = preferences.contains("QOBUZ_STATUS") ? preferences.getBoolean("QOBUZ_STATUS", true) : true;
-        services.add(qobuz);
-
         DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         // Alexa is listed only when the app config allows it, a device is selected and that device
-        // reports non-empty alexaInfo. It is always appended after the six fixed services, so the
-        // list order is TIDAL, iHeartRadio, TuneIn, Napster, Spotify, Qobuz, then Alexa.
+        // reports non-empty alexaInfo. It is always appended after the five fixed services, so the
+        // list order is TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then Alexa.
         if (AppConfig.alexaSupported && selectedDevice != null && !StringUtils.isEmpty(selectedDevice.deviceStatus.alexaInfo)) {
             MusicServiceItem alexa =
                     new MusicServiceItem(R.drawable.sourcemanage_sourcehome_023_default,
@@ -222,6 +217,11 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                     ? preferences.getBoolean("ALEXA_STATUS", true) : true;
             services.add(alexa);
         }
+
+        MusicServiceItem qobuz = new MusicServiceItem(R.drawable.sourcemanage_sourcehome_022_selected,
+                StringResources.get("qobuz_Qobuz"), "Qobuz", "QOBUZ_STATUS");
+        qobuz.enabled = preferences.contains("QOBUZ_STATUS") ? preferences.getBoolean("QOBUZ_STATUS", true) : true;
+        services.add(qobuz);
 
         serviceAdapter.setServices(services);
     }
