@@ -563,4 +563,35 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> page() instanceof QobuzLoginFragment);
         assertTrue(SpeakerSetup.ask(speaker, "Qobuz:getUserInfo").contains("not login"));
     }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void aSpeakerWithoutQobuzAsksForAFirmwareUpgradeInstead() throws Exception {
+        // a speaker of the same name that reports no Qobuz among its services
+        SpeakerSetup.stop(speaker);
+        speaker = SpeakerSetup.start("Study");
+        WAApplication.instance.currentDevice = SpeakerSetup.find("Study", speaker);
+        openQobuz();
+        assertTrue(page() instanceof com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).toLowerCase().contains("upgrade"));
+    }
+
+    @Test
+    public void theAccountsListsAreRefusedWithoutASignIn() throws Exception {
+        final int[] code = {-1};
+        com.galsaza.api.qobuz.QobuzApi.getFavorites("tracks", new com.galsaza.api.qobuz.QobuzApi.QobuzApiCallback() {
+            @Override
+            public void onSuccess(java.util.List<com.galsaza.model.qobuz.QobuzItem> items) {
+                code[0] = 200;
+            }
+
+            @Override
+            public void onFailure(Throwable error, int errorCode) {
+                code[0] = errorCode;
+            }
+        });
+        SpeakerSetup.waitUntil(() -> code[0] != -1);
+        assertEquals(401, code[0]);
+    }
 }
