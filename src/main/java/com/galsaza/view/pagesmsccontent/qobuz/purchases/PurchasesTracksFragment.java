@@ -421,7 +421,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 album.id = qobuzTrack.id;
 
                 TrackParams param = new TrackParams();
-                param.id = qobuzTrack.id;
+                param.trackId = qobuzTrack.id;
                 param.title = qobuzTrack.title;
 
                 intent.putExtra("TabQobuzMgtActivity_data_item", album);
