@@ -31,8 +31,10 @@ public class SocketClient {
 
     public void connect(int mode) {
         try {
+            // the speaker's address without its http port (the voice socket has its own)
+            String host = ip.contains(":") ? ip.substring(0, ip.indexOf(':')) : ip;
             Socket s = new Socket();
-            s.connect(new InetSocketAddress(ip, Integer.getInteger("voice.socket.port", 8819)), 3000);
+            s.connect(new InetSocketAddress(host, Integer.getInteger("voice.socket.port", 8819)), 3000);
             socket = s;
             connectState = 1;
         } catch (Exception e) {

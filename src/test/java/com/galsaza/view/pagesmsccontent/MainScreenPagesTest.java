@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,6 +32,8 @@ import com.galsaza.api.PlaylistDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
+import com.galsaza.view.pagesmsccontent.amazon.AlexaVoiceFragment;
+import com.galsaza.view.pagesmsccontent.amazon.AmazonAlexaFragment;
 import com.galsaza.view.pagesmsccontent.amazon.AmazonLoginFragment;
 import com.galsaza.view.pagesmsccontent.creative.CreativeController;
 import com.galsaza.testing.SpeakerSetup;
@@ -57,6 +60,7 @@ import standin.cloud.OAuthHandler;
 import standin.cloud.StandInCloud;
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
+import standin.speaker.VoiceSocket;
 
 /**
  * The pages the main screen's left menu leads to: About, Music → My Music and the speaker's USB
@@ -383,5 +387,33 @@ public class MainScreenPagesTest {
             org.json.JSONArray queue = new org.json.JSONObject(PlayerJobsTest.command(host, "BrowseQueue:CurrentQueue")).getJSONArray("tracks");
             return queue.length() == 3 && "Noon".equals(queue.getJSONObject(1).getString("title"));
         }));
+    }
+
+    @Test
+    public void pushToTalkOnTheAlexaPageStreamsToTheSpeaker() throws Exception {
+        VoiceSocket voice = new VoiceSocket().start();
+        System.setProperty("voice.socket.port", String.valueOf(voice.port()));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+            MusicContentPagersActivity activity = startWithKitchen();
+            PlayerJobsTest.command(host, "setAmazonAccessToken:token:refresh");
+            openMenu(activity, "Music");
+            ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
+            View alexa = rowOf(services, "Amazon Alexa");
+            services.performItemClick(alexa, services.indexOfChild(alexa), 0);
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonAlexaFragment));
+            page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
+            assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaVoiceFragment));
+            View talk = page(activity).getView().findViewById(R.id.btnlayout1);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            assertTrue(PlayerJobsTest.idleUntil(() -> voice.received().startsWith("seq=START&")));
+            // held for two seconds of the app's clock
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
+            assertTrue(PlayerJobsTest.idleUntil(() -> voice.received().endsWith("seq=END&")));
+        } finally {
+            voice.stop();
+            System.clearProperty("voice.socket.port");
+        }
     }
 }
