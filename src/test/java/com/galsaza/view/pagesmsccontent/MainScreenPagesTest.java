@@ -188,6 +188,18 @@ public class MainScreenPagesTest {
         return (ListView) page(activity).getView().findViewById(R.id.vlist);
     }
 
+    /** The position of the list's item whose row shows that text, whether it is on screen or not. */
+    static int positionOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (TextView t : SpeakerSetup.views(list.getAdapter().getView(i, null, list), TextView.class)) {
+                if (text.equals(t.getText().toString())) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     static View rowOf(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (MainScreenTest.texts(list.getChildAt(i)).contains(text)) {
@@ -339,8 +351,8 @@ public class MainScreenPagesTest {
             MusicContentPagersActivity activity = startWithKitchen();
             openMenu(activity, "Music");
             ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
-            View alexa = rowOf(services, "Amazon Alexa");
-            services.performItemClick(alexa, services.indexOfChild(alexa), 0);
+            int alexa = positionOf(services, "Amazon Alexa");
+            services.performItemClick(services.getAdapter().getView(alexa, null, services), alexa, 0);
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaReadyInfoFragment));
             page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonLoginFragment
@@ -399,8 +411,8 @@ public class MainScreenPagesTest {
             PlayerJobsTest.command(host, "setAmazonAccessToken:token:refresh");
             openMenu(activity, "Music");
             ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
-            View alexa = rowOf(services, "Amazon Alexa");
-            services.performItemClick(alexa, services.indexOfChild(alexa), 0);
+            int alexa = positionOf(services, "Amazon Alexa");
+            services.performItemClick(services.getAdapter().getView(alexa, null, services), alexa, 0);
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonAlexaFragment));
             page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaVoiceFragment));
