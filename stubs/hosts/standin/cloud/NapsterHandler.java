@@ -184,7 +184,7 @@ public class NapsterHandler implements HttpHandler {
                 return t;
             }
             case "search":
-                return search(q.get("q"), q.get("type"));
+                return page(search(q.get("q"), q.get("type")), q);
             default:
                 return null;
         }
@@ -294,14 +294,14 @@ public class NapsterHandler implements HttpHandler {
     }
 
     /** Names holding the query (any case) of one type: track, album, artist or playlist. */
-    private JSONArray search(String query, String type) throws Exception {
+    private List<JSONObject> search(String query, String type) throws Exception {
         String needle = query == null ? "" : java.net.URLDecoder.decode(query, "UTF-8").toLowerCase();
         Iterable<JSONObject> pool = "album".equals(type) ? albums.values() : "artist".equals(type) ? artistList(null)
                 : "playlist".equals(type) ? catalogPlaylists.values() : tracks.values();
-        JSONArray found = new JSONArray();
+        List<JSONObject> found = new ArrayList<JSONObject>();
         for (JSONObject item : pool) {
             if (item.getString("name").toLowerCase().contains(needle)) {
-                found.put("playlist".equals(type)
+                found.add("playlist".equals(type)
                         ? new JSONObject().put("id", item.getString("id")).put("name", item.getString("name")) : item);
             }
         }

@@ -254,6 +254,20 @@ public class RhapsodyJobsTest {
         assertEquals("Harbour Lights", ((TextView) view(R.id.name)).getText().toString());
     }
 
+    /** Job 6: the search shows the first three tracks found; "More" lists them all. */
+    @Test
+    public void searchMoreListsAllTracksFound() throws Exception {
+        signIn();
+        view(R.id.vmore).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodySearchFragment && shown().getView() != null);
+        ((EditText) view(R.id.et_search)).setText("o");
+        SpeakerSetup.waitUntil(() -> count((ListView) view(R.id.vlist_search_result_tracks)) == 3);
+        view(R.id.btn_search_more_tracks).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMoreFragment && shown().getView() != null);
+        final ListView all = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 7 + all.getHeaderViewsCount());
+    }
+
     private RhapsodyAlbumFragment openAlbum() throws Exception {
         signIn();
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
