@@ -148,10 +148,6 @@ public class DeviceInfo implements Serializable {
         deviceInfo = status;
     }
 
-    public boolean isMaster() {
-        return "master".equals(role);
-    }
-
     public boolean isSlave() {
         return "slave".equals(role);
     }

@@ -199,10 +199,6 @@ public class PlayStatus implements Serializable {
         return trackId;
     }
 
-    public void setTrackId(String id) {
-        this.trackId = id == null ? "" : id;
-    }
-
     public String getDeviceUuid() {
         return deviceUuid;
     }

@@ -359,22 +359,6 @@ public class DeviceChannel {
         });
     }
 
-    public void syncState() {
-        syncStatus();
-    }
-
-    public void syncPosition() {
-        syncStatus();
-    }
-
-    public void queryInfo() {
-        syncStatus();
-    }
-
-    public void queryPosition() {
-        syncStatus();
-    }
-
     public void refreshPositionInfo() {
         syncStatus();
     }
