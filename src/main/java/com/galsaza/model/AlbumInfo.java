@@ -146,6 +146,17 @@ public class AlbumInfo extends MusicItemBase implements Serializable
         return artist;
     }
 
+    /** The album and artist the music search matches (MyMusicSearchFragment). */
+    public String getAlbumName()
+    {
+        return album;
+    }
+
+    public String getArtistName()
+    {
+        return artist;
+    }
+
     public String getSourceType()
     {
         return sourceType;

@@ -3,32 +3,21 @@ package com.galsaza.view.pagesmsccontent.mymusic.model;
 import java.io.Serializable;
 
 /**
- * What the music lists sort and index a track by: its sort name and key (pinyin for Chinese
- * titles) and the letter of the A-Z sidebar it falls under.
+ * What the music lists sort and index a track by: its sort key (the title, artist or album it is
+ * listed under; the pages set it under several names) and the letter of the A-Z sidebar it falls
+ * under (sort letter, also set as the index letter).
  */
 public class MusicItemBase implements Serializable {
 
-    private String sortName = "";
     private String sortKey = "";
     private String sortLetter = "";
-    private String indexLetter = "";
-    private String artistName = "";
-    private String albumName = "";
-
-    public String getSortName() {
-        return sortName;
-    }
 
     public void setSortName(String sortName) {
-        this.sortName = sortName;
+        setSortKey(sortName);
     }
 
     public void setSortTitle(String title) {
-        setSortName(title);
-    }
-
-    public String getSortKey() {
-        return sortKey;
+        setSortKey(title);
     }
 
     public void setSortKey(String sortKey) {
@@ -43,27 +32,7 @@ public class MusicItemBase implements Serializable {
         this.sortLetter = sortLetter;
     }
 
-    public String getIndexLetter() {
-        return indexLetter;
-    }
-
     public void setIndexLetter(String indexLetter) {
-        this.indexLetter = indexLetter;
-    }
-
-    public String getArtistName() {
-        return artistName;
-    }
-
-    public void setArtistName(String artistName) {
-        this.artistName = artistName;
-    }
-
-    public String getAlbumName() {
-        return albumName;
-    }
-
-    public void setAlbumName(String albumName) {
-        this.albumName = albumName;
+        setSortLetter(indexLetter);
     }
 }
