@@ -187,7 +187,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                 @Override
                 public void run() {
-                    refreshAll();
+                    // the page may have left its activity within the 200 ms
+                    if (isAdded()) {
+                        refreshAll();
+                    }
                 }
             }, 200);
         }
