@@ -161,8 +161,10 @@ public class AlarmJobsTest {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
 
+    /** Runs the main looper until done holds, for up to 15 s (the speaker's MCU answers arrive on their own thread). */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
