@@ -188,9 +188,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 @Override
                 public void run() {
                     // the page may have left its activity within the 200 ms
-                    if (isAdded()) {
-                        refreshAll();
+                    if (getActivity() == null) {
+                        return;
                     }
+                    refreshAll();
                 }
             }, 200);
         }
