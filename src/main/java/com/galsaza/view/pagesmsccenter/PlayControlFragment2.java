@@ -187,6 +187,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                 @Override
                 public void run() {
+                    // the page may have left its activity within the 200 ms
+                    if (getActivity() == null) {
+                        return;
+                    }
                     refreshAll();
                 }
             }, 200);
