@@ -731,7 +731,6 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         {
             @Override
             public void onCancel() {
-                QobuzPlaylistDetailFragment.this.getActivity().finish();
             }
         });
         dialog.show();
