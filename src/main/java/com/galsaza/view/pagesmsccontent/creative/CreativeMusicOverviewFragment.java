@@ -31,6 +31,8 @@ import com.galsaza.api.iheart.IHeartRadioManager;
 import com.galsaza.api.qobuz.PlayerManager;
 import com.galsaza.api.rhapsody.RhapsodyService;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.model.MenuItem;
+import com.galsaza.model.sources.MusicSourceManager;
 import com.galsaza.model.feature.FeatureChecker;
 import com.galsaza.model.feature.FeatureFlags;
 import com.galsaza.model.iheart.IHeartUserInfo;
@@ -58,6 +60,10 @@ import com.galsaza.view.pagesmsccontent.qobuz.QobuzMainFragment;
 import com.galsaza.view.pagesmsccontent.spotify.SpotifyActivity;
 import com.galsaza.view.pagesmsccontent.tidal.TidalInitFragment;
 import com.galsaza.view.pagesmsccontent.tunein.TuneInFragment;
+import com.galsaza.view.pagesmsccontent.albumdetail.QingtingMainFragment;
+import com.galsaza.view.pagesmsccontent.douban.DoubanLoginFragment;
+import com.galsaza.view.pagesmsccontent.genre.XimalayaFragment;
+import com.galsaza.view.pagesmsccontent.qqmusic.QQplayReadyActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,6 +229,17 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         qobuz.enabled = preferences.contains("QOBUZ_STATUS") ? preferences.getBoolean("QOBUZ_STATUS", true) : true;
         services.add(qobuz);
 
+        // The sources switched on in the source menu that this page does not list yet.
+        sources:
+        for (MenuItem source : MusicSourceManager.getMenuItems(getActivity())) {
+            for (MusicServiceItem service : services) {
+                if (service.serviceId.equals(source.key)) continue sources;
+            }
+            MusicServiceItem item = new MusicServiceItem(source.icon, source.title, source.key, source.key.toUpperCase() + "_STATUS");
+            item.enabled = preferences.getBoolean(item.statusKey, true);
+            services.add(item);
+        }
+
         serviceAdapter.setServices(services);
     }
 
@@ -299,6 +316,14 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                 }
             } else if (service.serviceId.equals("Amazon")) {
                 loginAlexa();
+            } else if (service.serviceId.equals("Ximalaya")) {
+                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new XimalayaFragment(), false);
+            } else if (service.serviceId.equals("Qingtingfm")) {
+                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new QingtingMainFragment(), false);
+            } else if (service.serviceId.equals("douban")) {
+                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new DoubanLoginFragment(), false);
+            } else if (service.serviceId.equals("QQPlayer")) {
+                startActivity(new Intent(getActivity(), QQplayReadyActivity.class));
             }
         }
     }
