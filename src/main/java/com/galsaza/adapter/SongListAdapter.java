@@ -1,10 +1,8 @@
 package com.galsaza.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -18,7 +16,7 @@ import java.util.List;
  * options) or albums (type 1: album name over its song count). A tap on a row hands it to the
  * play listener, the "more" button to the click listener; both get the position and the list.
  */
-public class SongListAdapter extends BaseAdapter {
+public class SongListAdapter extends ItemListAdapter<AlbumInfo> {
 
     public interface ItemClickListener {
         void onItemClick(int position, List<AlbumInfo> list);
@@ -28,14 +26,12 @@ public class SongListAdapter extends BaseAdapter {
         void onItemPlay(int position, List<AlbumInfo> list);
     }
 
-    private final Context context;
-    private List<AlbumInfo> data = new ArrayList<AlbumInfo>();
     private int type = 0;
     private ItemClickListener itemClickListener;
     private ItemPlayListener itemPlayListener;
 
     public SongListAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setType(int type) {
@@ -43,11 +39,11 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     public void setData(List<AlbumInfo> list) {
-        data = list == null ? new ArrayList<AlbumInfo>() : list;
+        items = list == null ? new ArrayList<AlbumInfo>() : list;
     }
 
     public List<AlbumInfo> getData() {
-        return data;
+        return items;
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -59,26 +55,9 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
-        }
-        AlbumInfo item = data.get(position);
+        convertView = row(convertView, parent, R.layout.item_catalogue_row);
+        AlbumInfo item = items.get(position);
         TextView title = (TextView) convertView.findViewById(R.id.vtitle);
         TextView subtitle = (TextView) convertView.findViewById(R.id.vsubtitle);
         View more = convertView.findViewById(R.id.vmore);
@@ -95,7 +74,7 @@ public class SongListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (itemPlayListener != null) {
-                    itemPlayListener.onItemPlay(position, data);
+                    itemPlayListener.onItemPlay(position, items);
                 }
             }
         });
@@ -103,7 +82,7 @@ public class SongListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(position, data);
+                    itemClickListener.onItemClick(position, items);
                 }
             }
         });

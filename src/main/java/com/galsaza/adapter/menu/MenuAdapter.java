@@ -2,13 +2,12 @@ package com.galsaza.adapter.menu;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.iheartradio.MenuItem;
 
 import java.util.ArrayList;
@@ -17,13 +16,11 @@ import java.util.List;
 /**
  * The iHeartRadio slide menu; the entry last picked is highlighted.
  */
-public class MenuAdapter extends BaseAdapter {
-    private final Context context;
-    private List<MenuItem> items = new ArrayList<MenuItem>();
+public class MenuAdapter extends ItemListAdapter<MenuItem> {
     private String selectedLabel;
 
     public MenuAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setItems(List<MenuItem> list) {
@@ -40,25 +37,8 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_iheartradio_row, parent, false);
-        }
+        convertView = row(convertView, parent, R.layout.item_iheartradio_row);
         MenuItem item = items.get(position);
         TextView title = (TextView) convertView.findViewById(R.id.vtitle);
         title.setText(item.label);

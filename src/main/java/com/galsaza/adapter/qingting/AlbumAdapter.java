@@ -1,13 +1,12 @@
 package com.galsaza.adapter.qingting;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.qingting.QingtingItem;
 
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ import java.util.List;
  * listener, the row's button to the "more" listener (the album pages play from that programme);
  * both get the position and the whole list.
  */
-public class AlbumAdapter<T extends QingtingItem> extends BaseAdapter {
+public class AlbumAdapter<T extends QingtingItem> extends ItemListAdapter<T> {
 
     public interface OnItemClickListener<T> {
         void onItemClick(int position, List<T> items);
@@ -28,15 +27,13 @@ public class AlbumAdapter<T extends QingtingItem> extends BaseAdapter {
         void onItemMore(int position, List<T> items);
     }
 
-    private final Context context;
-    private List<T> items = new ArrayList<T>();
     private String albumTitle = "";
     private String coverUrl = "";
     private OnItemClickListener<T> clickListener;
     private OnItemMoreListener<T> moreListener;
 
     public AlbumAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setAlbumTitle(String title) {
@@ -64,25 +61,8 @@ public class AlbumAdapter<T extends QingtingItem> extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
-        }
+        convertView = row(convertView, parent, R.layout.item_catalogue_row);
         T item = items.get(position);
         ((TextView) convertView.findViewById(R.id.vtitle)).setText(item.title);
         ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(albumTitle);

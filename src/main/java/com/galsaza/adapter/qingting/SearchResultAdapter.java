@@ -1,13 +1,12 @@
 package com.galsaza.adapter.qingting;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.qingting.search.AlbumItem;
 import com.galsaza.model.qingting.search.QingtingAlbumResult;
 import com.galsaza.model.qingting.search.QingtingRadioResult;
@@ -22,7 +21,7 @@ import java.util.List;
  * title over description; on the "all" tab the description says what kind of hit it is. A tap
  * hands the position and the list to the item click listener.
  */
-public class SearchResultAdapter extends BaseAdapter {
+public class SearchResultAdapter extends ItemListAdapter<AlbumItem> {
 
     public interface ItemClickListener {
         void onItemClick(int position, List<AlbumItem> data);
@@ -31,14 +30,12 @@ public class SearchResultAdapter extends BaseAdapter {
     public interface SelectionListener {
     }
 
-    private final Context context;
-    private List<AlbumItem> data = new ArrayList<AlbumItem>();
     private int searchType = 0;
     private ItemClickListener itemClickListener;
     private SelectionListener selectionListener;
 
     public SearchResultAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setSearchType(int type) {
@@ -46,11 +43,11 @@ public class SearchResultAdapter extends BaseAdapter {
     }
 
     public List<AlbumItem> getData() {
-        return data;
+        return items;
     }
 
     public void setData(List<AlbumItem> list) {
-        data = list == null ? new ArrayList<AlbumItem>() : list;
+        items = list == null ? new ArrayList<AlbumItem>() : list;
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -62,26 +59,9 @@ public class SearchResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
-        }
-        AlbumItem item = data.get(position);
+        convertView = row(convertView, parent, R.layout.item_catalogue_row);
+        AlbumItem item = items.get(position);
         ((TextView) convertView.findViewById(R.id.vtitle)).setText(item.title);
         String kind = item instanceof QingtingRadioResult ? "qingtingfm_Radio_Station"
                 : item instanceof QingtingAlbumResult ? "qingtingfm_Album" : "qingtingfm_Programme";
@@ -92,7 +72,7 @@ public class SearchResultAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(position, data);
+                    itemClickListener.onItemClick(position, items);
                 }
             }
         });

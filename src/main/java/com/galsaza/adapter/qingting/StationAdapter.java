@@ -1,13 +1,12 @@
 package com.galsaza.adapter.qingting;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.qingting.AlbumItem;
 
 import java.util.ArrayList;
@@ -17,19 +16,17 @@ import java.util.List;
  * Stations of a category, or albums of a channel: title over description. The page handles a tap
  * on the row; the row's "more" button (not in alarm mode) goes to the item menu listener.
  */
-public class StationAdapter extends BaseAdapter {
+public class StationAdapter extends ItemListAdapter<AlbumItem> {
 
     public interface ItemMenuListener {
         void onItemMenu(int pos, AlbumItem item);
     }
 
-    private final Context context;
-    private List<AlbumItem> items = new ArrayList<AlbumItem>();
     private boolean alarmMode = false;
     private ItemMenuListener itemMenuListener;
 
     public StationAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setAlarmMode(boolean alarmMode) {
@@ -49,25 +46,8 @@ public class StationAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
-        }
+        convertView = row(convertView, parent, R.layout.item_catalogue_row);
         final AlbumItem item = items.get(position);
         ((TextView) convertView.findViewById(R.id.vtitle)).setText(item.title);
         ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(item.artist);

@@ -2,13 +2,12 @@ package com.galsaza.adapter.settings;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.iheartradio.SettingItem;
 import com.skin.StringResources;
 
@@ -18,12 +17,10 @@ import java.util.List;
 /**
  * The iHeartRadio settings list: section headers (view type 0) and rows (1) with their value.
  */
-public class SettingsAdapter extends BaseAdapter {
-    private final Context context;
-    private List<SettingItem> items = new ArrayList<SettingItem>();
+public class SettingsAdapter extends ItemListAdapter<SettingItem> {
 
     public SettingsAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setItems(List<SettingItem> list) {
@@ -57,25 +54,8 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_iheartradio_row, parent, false);
-        }
+        convertView = row(convertView, parent, R.layout.item_iheartradio_row);
         SettingItem item = items.get(position);
         boolean header = item.viewType == 0;
         TextView title = (TextView) convertView.findViewById(R.id.vtitle);

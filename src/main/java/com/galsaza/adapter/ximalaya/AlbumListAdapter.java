@@ -5,29 +5,26 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.WABaseAdapter;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.api.ximalaya.XmlyItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The albums of a category in XmlyGenreAlbumFragment (hot / recent / classic tab).
  */
-public class AlbumListAdapter extends WABaseAdapter {
+public class AlbumListAdapter extends ItemListAdapter<XmlyItem> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, List<XmlyItem> items);
     }
 
-    private final Context context;
     private final String playCountLabel;
-    private List<XmlyItem> items = new ArrayList<XmlyItem>();
     private int tabIndex = 0;
     private OnItemClickListener listener;
 
     public AlbumListAdapter(Context context) {
-        this.context = context;
+        super(context);
         playCountLabel = context.getResources().getString(R.string.txt_xmly_play_count);
     }
 
@@ -45,21 +42,6 @@ public class AlbumListAdapter extends WABaseAdapter {
 
     public int getPlaceholderResId() {
         return R.drawable.global_images;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

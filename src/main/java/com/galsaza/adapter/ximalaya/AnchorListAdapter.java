@@ -5,28 +5,25 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.WABaseAdapter;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.api.ximalaya.XmlyItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The albums an anchor published (the two AnchorDetailFragments of the anchor pages).
  */
-public class AnchorListAdapter extends WABaseAdapter {
+public class AnchorListAdapter extends ItemListAdapter<XmlyItem> {
 
     public interface OnAnchorClickListener {
         void onAnchorClick(int position, List<XmlyItem> items);
     }
 
-    private final Context context;
     private final String playCountLabel;
-    private List<XmlyItem> items = new ArrayList<XmlyItem>();
     private OnAnchorClickListener listener;
 
     public AnchorListAdapter(Context context) {
-        this.context = context;
+        super(context);
         playCountLabel = context.getResources().getString(R.string.txt_xmly_play_count);
     }
 
@@ -40,21 +37,6 @@ public class AnchorListAdapter extends WABaseAdapter {
 
     public int getDefaultImageRes() {
         return R.drawable.global_images;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,28 +5,25 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.WABaseAdapter;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.api.ximalaya.AnchorInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A category's entries in GenreListFragment: its tags (mode 0) or its anchors (mode 1).
  */
-public class ClassifyAdapter extends WABaseAdapter {
+public class ClassifyAdapter extends ItemListAdapter<AnchorInfo> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, List<AnchorInfo> items);
     }
 
-    private final Context context;
-    private List<AnchorInfo> items = new ArrayList<AnchorInfo>();
     private int mode = 0;
     private OnItemClickListener listener;
 
     public ClassifyAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -43,21 +40,6 @@ public class ClassifyAdapter extends WABaseAdapter {
 
     public int getPlaceholderResId() {
         return R.drawable.global_images;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,17 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.WABaseAdapter;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.model.AlbumInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * An album's tracks: a tap plays (onItemClick), the more button opens the song options
  * (onItemAction). In alarm mode there are no song options, so the more button is hidden.
  */
-public class TrackAdapter extends WABaseAdapter {
+public class TrackAdapter extends ItemListAdapter<AlbumInfo> {
 
     public interface OnItemClickListener {
         void onItemClick(int position, List<AlbumInfo> items);
@@ -25,14 +24,12 @@ public class TrackAdapter extends WABaseAdapter {
         void onItemAction(int position, List<AlbumInfo> items);
     }
 
-    private final Context context;
-    private List<AlbumInfo> items = new ArrayList<AlbumInfo>();
     private boolean alarmMode = false;
     private OnItemClickListener clickListener;
     private OnItemActionListener actionListener;
 
     public TrackAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setAlarmMode(boolean alarmMode) {
@@ -57,21 +54,6 @@ public class TrackAdapter extends WABaseAdapter {
 
     public int getDefaultIconRes() {
         return R.drawable.global_images;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,21 +5,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsaza.Creative.R;
-import com.galsaza.adapter.WABaseAdapter;
+import com.galsaza.adapter.ItemListAdapter;
 import com.galsaza.api.ximalaya.AnchorInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The Ximalaya categories (XimalayaFragment); the page's list handles the taps.
  */
-public class XmlyListAdapter extends WABaseAdapter {
-    private final Context context;
-    private List<AnchorInfo> items = new ArrayList<AnchorInfo>();
+public class XmlyListAdapter extends ItemListAdapter<AnchorInfo> {
 
     public XmlyListAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public List<AnchorInfo> getItems() {
@@ -28,21 +25,6 @@ public class XmlyListAdapter extends WABaseAdapter {
 
     public void setItems(List<AnchorInfo> items) {
         this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
