@@ -3,14 +3,8 @@ package com.galsaza.adapter.qobuz;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-/** Artist tiles (similar artists). */
-public class SimilarArtistAdapter extends QobuzItemAdapter {
-
-    public interface OnItemClickListener {
-        void onItemClick(int position);
-    }
-
-    private OnItemClickListener listener;
+/** Artist tiles (similar artists); taps go to the listener as in AlbumListAdapter. */
+public class SimilarArtistAdapter extends AlbumListAdapter {
 
     public SimilarArtistAdapter(Context context) {
         super(context);
@@ -19,17 +13,4 @@ public class SimilarArtistAdapter extends QobuzItemAdapter {
     public SimilarArtistAdapter(Context context, Fragment fragment) {
         super(context);
     }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.listener = listener;
-        rowClicks = true;
-    }
-
-    @Override
-    protected void onRowClick(int position) {
-        if (listener != null) {
-            listener.onItemClick(position);
-        }
-    }
 }
-

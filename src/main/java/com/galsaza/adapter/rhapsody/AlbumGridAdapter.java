@@ -7,16 +7,13 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.model.rhapsody.AlbumItem;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -26,32 +23,19 @@ import java.util.List;
  * them beside it (compact: a smaller cover). Artist pages show the release year in place of the artist; a
  * maximum count limits how many albums show. The pages handle the taps (getItem gives the album).
  */
-public class AlbumGridAdapter extends BaseAdapter {
+public class AlbumGridAdapter extends AlbumListAdapter {
 
-    private final Fragment fragment;
-    private List<AlbumItem> albums = new ArrayList<AlbumItem>();
-    private boolean gridStyle;
     private boolean fromArtist;
     private boolean compact;
     private boolean showTitle = true;
     private boolean showSubtitle = true;
-    private int maxCount;
 
     public AlbumGridAdapter(Fragment fragment) {
-        this.fragment = fragment;
+        super(fragment);
     }
 
     public void setAlbums(List<AlbumItem> albums) {
-        this.albums = albums == null ? new ArrayList<AlbumItem>() : albums;
-        notifyDataSetChanged();
-    }
-
-    public void setItems(List<AlbumItem> albums) {
-        setAlbums(albums);
-    }
-
-    public void setData(List<AlbumItem> albums) {
-        setAlbums(albums);
+        setItems(albums);
     }
 
     public void setGridStyle(boolean gridStyle) {
@@ -92,34 +76,10 @@ public class AlbumGridAdapter extends BaseAdapter {
         setShowSubtitle(show);
     }
 
-    /** At most this many albums show (0: all). */
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
-    }
-
-    @Override
-    public int getCount() {
-        return maxCount > 0 ? Math.min(maxCount, albums.size()) : albums.size();
-    }
-
-    @Override
-    public AlbumItem getItem(int position) {
-        return albums.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public static String imageUrl(AlbumItem album) {
-        return RhapsodyApi.imageBase() + "/albums/" + album.id + "/images/300x300.jpg";
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
-        AlbumItem album = albums.get(position);
+        AlbumItem album = items.get(position);
         LinearLayout cell = convertView instanceof LinearLayout ? (LinearLayout) convertView : create(context);
         ImageView cover = (ImageView) cell.getChildAt(0);
         LinearLayout texts = (LinearLayout) cell.getChildAt(1);
@@ -166,10 +126,5 @@ public class AlbumGridAdapter extends BaseAdapter {
         texts.addView(subtitle);
         cell.addView(texts);
         return cell;
-    }
-
-    private static int dp(Context context, int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                context.getResources().getDisplayMetrics());
     }
 }

@@ -23,6 +23,6 @@ public class AlbumListAdapter extends ItemAdapter<AlbumItem> {
 
     @Override
     String imageUrl(AlbumItem item) {
-        return AlbumGridAdapter.imageUrl(item);
+        return imageBase() + "/albums/" + item.id + "/images/300x300.jpg";
     }
 }

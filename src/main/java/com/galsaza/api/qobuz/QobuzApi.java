@@ -15,9 +15,7 @@ import com.galsaza.model.qobuz.search.PlaylistsResult;
 import com.galsaza.model.qobuz.search.SearchResult;
 import com.galsaza.model.qobuz.search.SimilarArtistItem;
 import com.galsaza.model.qobuz.search.TracksResult;
-import com.galsaza.service.ConnectionManager;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -79,31 +76,27 @@ public class QobuzApi {
     // ---- sign-in (through the speaker)
 
     public static void login(String service, String user, String password, String extra, final LoginCallback callback) {
-        sendCommand(service + ":login:" + user + ":" + password + ":" + extra, new DlnaCallback() {
+        sendCommand(service + ":login:" + user + ":" + password + ":" + extra, new DeviceChannel.Answer() {
             @Override
-            public void onSuccess(Map result) {
-                try {
-                    JSONObject json = new JSONObject(String.valueOf(result.get("Result")));
-                    String token = json.optString("user_auth_token");
-                    if (!"0".equals(json.optString("code")) || token.length() == 0) {
-                        callback.onFailure(new IOException(json.optString("message", "login refused")));
-                        return;
-                    }
-                    JSONObject account = json.optJSONObject("user");
-                    QobuzUser qobuzUser = new QobuzUser();
-                    qobuzUser.authToken = token;
-                    qobuzUser.userAuthToken = token;
-                    if (account != null) {
-                        qobuzUser.userId = account.optString("id");
-                        qobuzUser.displayName = account.optString("display_name");
-                        qobuzUser.email = account.optString("email", account.optString("login"));
-                        JSONObject credential = account.optJSONObject("credential");
-                        qobuzUser.credential = credential == null ? "" : credential.optString("label");
-                    }
-                    callback.onSuccess(qobuzUser);
-                } catch (Exception e) {
-                    callback.onFailure(e);
+            public void onAnswer(String text) throws Exception {
+                JSONObject json = new JSONObject(text);
+                String token = json.optString("user_auth_token");
+                if (!"0".equals(json.optString("code")) || token.length() == 0) {
+                    callback.onFailure(new IOException(json.optString("message", "login refused")));
+                    return;
                 }
+                JSONObject account = json.optJSONObject("user");
+                QobuzUser qobuzUser = new QobuzUser();
+                qobuzUser.authToken = token;
+                qobuzUser.userAuthToken = token;
+                if (account != null) {
+                    qobuzUser.userId = account.optString("id");
+                    qobuzUser.displayName = account.optString("display_name");
+                    qobuzUser.email = account.optString("email", account.optString("login"));
+                    JSONObject credential = account.optJSONObject("credential");
+                    qobuzUser.credential = credential == null ? "" : credential.optString("label");
+                }
+                callback.onSuccess(qobuzUser);
             }
 
             @Override
@@ -114,9 +107,9 @@ public class QobuzApi {
     }
 
     public static void logout(String service, final LoginCallback callback) {
-        sendCommand(service + ":logout", new DlnaCallback() {
+        sendCommand(service + ":logout", new DeviceChannel.Answer() {
             @Override
-            public void onSuccess(Map result) {
+            public void onAnswer(String text) {
                 QobuzUser user = PlayerManager.getInstance().getUserInfo();
                 PlayerManager.getInstance().setCurrentUser(null);
                 callback.onSuccess(user);
@@ -129,14 +122,8 @@ public class QobuzApi {
         });
     }
 
-    private static void sendCommand(String command, DlnaCallback callback) {
-        String uuid = WAApplication.instance.currentDevice == null ? null : WAApplication.instance.currentDevice.uuid;
-        DeviceChannel channel = uuid == null ? null : ConnectionManager.getInstance().getChannel(uuid);
-        if (channel == null) {
-            callback.onFailure(new IllegalStateException("no speaker to sign in on"));
-            return;
-        }
-        channel.sendCommand(command, callback);
+    private static void sendCommand(String command, DeviceChannel.Answer answer) {
+        DeviceChannel.ask(WAApplication.instance.currentDevice == null ? null : WAApplication.instance.currentDevice.uuid, command, answer);
     }
 
     // ---- home pages (filtered by the genres picked in the genre filter)

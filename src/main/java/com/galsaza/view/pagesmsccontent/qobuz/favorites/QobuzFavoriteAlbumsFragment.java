@@ -1,74 +1,28 @@
 package com.galsaza.view.pagesmsccontent.qobuz.favorites;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.qobuz.AlbumListAdapter;
-import com.galsaza.api.qobuz.QobuzApi;
 import com.galsaza.model.qobuz.QobuzItem;
-import com.galsaza.model.qobuz.event.FilterEvent;
 import com.galsaza.model.qobuz.event.QobuzEventType;
 import com.galsaza.model.qobuz.album.AlbumInfo;
-import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Observable;
-
 /** The favourites' albums tab: the user's favourite albums; a tap opens the album. */
-public class QobuzFavoriteAlbumsFragment extends QobuzBaseFragment {
-    private final Handler handler = new Handler();
-    private List<QobuzItem> items = new ArrayList<QobuzItem>();
-    private AlbumListAdapter adapter;
+public class QobuzFavoriteAlbumsFragment extends QobuzFavoriteListFragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_qobuz_favorite_list, null);
-            ListView list = (ListView) contentView.findViewById(R.id.vlist);
-            adapter = new AlbumListAdapter(getActivity(), this);
-            list.setAdapter(adapter);
-            adapter.setOnItemClickListener(new AlbumListAdapter.OnItemClickListener() {
-                @Override
-                public void onItemClick(int position) {
-                    AlbumDetailFragment fragment = new AlbumDetailFragment();
-                    fragment.setAlbum((AlbumInfo) items.get(position));
-                    replaceFragment(getActivity(), R.id.vfrag, fragment, true);
-                }
-            });
-        }
-        load();
-        return contentView;
-    }
-
-    private void load() {
-        QobuzApi.getFavorites("albums", new QobuzApi.QobuzApiCallback() {
-            @Override
-            public void onSuccess(final List<QobuzItem> result) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        items = result;
-                        adapter.setItems(items);
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        });
+    public QobuzFavoriteAlbumsFragment() {
+        super("albums", QobuzEventType.Type_Add_Albums, QobuzEventType.Type_Delete_Albums);
     }
 
     @Override
-    public void update(Observable observable, Object data) {
-        super.update(observable, data);
-        if (data instanceof FilterEvent && (((FilterEvent) data).getType() == QobuzEventType.Type_Add_Albums
-                || ((FilterEvent) data).getType() == QobuzEventType.Type_Delete_Albums)) {
-            load();
-        }
+    AlbumListAdapter newAdapter() {
+        return new AlbumListAdapter(getActivity(), this);
+    }
+
+    @Override
+    void open(QobuzItem item) {
+        AlbumDetailFragment fragment = new AlbumDetailFragment();
+        fragment.setAlbum((AlbumInfo) item);
+        replaceFragment(getActivity(), R.id.vfrag, fragment, true);
     }
 }
