@@ -8,6 +8,9 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
+import com.galsaza.view.pagesmsccontent.DeviceListFragment;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +65,44 @@ public class SpeakerSetup {
                 s.stop();
             }
         }
+        forget();
+    }
+
+    /** The process outlives a test: what the last one found and showed is dropped. */
+    public static void forget() {
+        DeviceManager2.getInstance().stopSearch();
+        for (String uuid : new java.util.ArrayList<String>(DeviceManager2.ipsByUuid.keySet())) {
+            com.galsaza.service.ConnectionManager.getInstance().removeChannel(uuid);
+            com.galsaza.service.DeviceManager.getInstance().removeDevice(uuid);
+        }
+        DeviceManager2.devicesByUuid.clear();
+        DeviceManager2.ipsByUuid.clear();
+        DeviceManager2.pendingDevices.clear();
+        BottomPlayFragment.mainView = null;
+        BottomPlayFragment.slidingLayout = null;
+        BottomPlayFragment.footerView = null;
+        BottomPlayFragment.isPanelCollapsed = true;
+        try {
+            java.lang.reflect.Field current = BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
+            current.setAccessible(true);
+            current.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        MusicContentPagersActivity.isVisible = false;
+        DeviceListFragment.isGrouping = false;
+        DeviceListFragment.isSyncMode = false;
+        DeviceListFragment.isLinkMode = false;
+        DeviceListFragment.isSingleRoomStarted = false;
+        DeviceListFragment.isSingleRoomReady = false;
+        // The pages of the last test's screen stop hearing the stores.
+        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
+        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
+        com.galsaza.model.state.StateNotifier.getInstance().deleteObservers();
+        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
+        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
+        com.galsaza.utils.ObservableManager.getInstance().deleteObservers();
     }
 
     /** What the speaker answers to a command, asked directly. */

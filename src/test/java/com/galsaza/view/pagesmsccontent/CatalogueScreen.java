@@ -57,34 +57,7 @@ public class CatalogueScreen {
         speaker.stop();
         cloud.stop();
         System.clearProperty("speaker.search.hosts");
-        forgetSpeakers();
-    }
-
-    /** The process outlives a test: the speakers found and the pages listening are dropped. */
-    static void forgetSpeakers() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        for (String uuid : new ArrayList<String>(DeviceManager2.ipsByUuid.keySet())) {
-            com.galsaza.service.ConnectionManager.getInstance().removeChannel(uuid);
-            com.galsaza.service.DeviceManager.getInstance().removeDevice(uuid);
-        }
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.ipsByUuid.clear();
-        DeviceManager2.pendingDevices.clear();
-        BottomPlayFragment.mainView = null;
-        BottomPlayFragment.slidingLayout = null;
-        BottomPlayFragment.footerView = null;
-        BottomPlayFragment.isPanelCollapsed = true;
-        java.lang.reflect.Field current = BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
-        current.setAccessible(true);
-        current.set(null, null);
-        MusicContentPagersActivity.isVisible = false;
-        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
-        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
-        CurrentDeviceStore.getInstance().deleteObservers();
-        com.galsaza.model.state.StateNotifier.getInstance().deleteObservers();
-        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
-        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
-        com.galsaza.utils.ObservableManager.getInstance().deleteObservers();
+        com.galsaza.testing.SpeakerSetup.forget();
     }
 
     /** Opens a page the way the app does: added over the current one in R.id.vfrag. */

@@ -85,7 +85,7 @@ public class MainScreenPagesTest {
             mcu.stop();
         }
         System.clearProperty("speaker.search.hosts");
-        PlayerJobsTest.forgetSpeakers();
+        com.galsaza.testing.SpeakerSetup.forget();
     }
 
     /** The main screen started against one speaker ("Kitchen"), which is chosen in the list. */

@@ -57,7 +57,7 @@ public class MainScreenTest {
         }
         speakers.clear();
         System.clearProperty("speaker.search.hosts");
-        PlayerJobsTest.forgetSpeakers();
+        com.galsaza.testing.SpeakerSetup.forget();
     }
 
     /** Runs the main looper (and lets the network threads answer) until done holds or 15 s pass. */

@@ -55,40 +55,7 @@ public class PlayerJobsTest {
             s.stop();
         }
         System.clearProperty("speaker.search.hosts");
-        forgetSpeakers();
-    }
-
-    /** The process outlives a test: what the last one found and showed is dropped. */
-    static void forgetSpeakers() throws Exception {
-        com.galsaza.service.DeviceManager2.getInstance().stopSearch();
-        for (String uuid : new ArrayList<String>(com.galsaza.service.DeviceManager2.ipsByUuid.keySet())) {
-            com.galsaza.service.ConnectionManager.getInstance().removeChannel(uuid);
-            com.galsaza.service.DeviceManager.getInstance().removeDevice(uuid);
-        }
-        com.galsaza.service.DeviceManager2.devicesByUuid.clear();
-        com.galsaza.service.DeviceManager2.ipsByUuid.clear();
-        com.galsaza.service.DeviceManager2.pendingDevices.clear();
-        BottomPlayFragment.mainView = null;
-        BottomPlayFragment.slidingLayout = null;
-        BottomPlayFragment.footerView = null;
-        BottomPlayFragment.isPanelCollapsed = true;
-        java.lang.reflect.Field current = BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
-        current.setAccessible(true);
-        current.set(null, null);
-        MusicContentPagersActivity.isVisible = false;
-        DeviceListFragment.isGrouping = false;
-        DeviceListFragment.isSyncMode = false;
-        DeviceListFragment.isLinkMode = false;
-        DeviceListFragment.isSingleRoomStarted = false;
-        DeviceListFragment.isSingleRoomReady = false;
-        // The pages of the last test's screen stop hearing the stores.
-        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
-        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
-        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
-        com.galsaza.model.state.StateNotifier.getInstance().deleteObservers();
-        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
-        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
-        com.galsaza.utils.ObservableManager.getInstance().deleteObservers();
+        com.galsaza.testing.SpeakerSetup.forget();
     }
 
     static String command(String host, String command) throws Exception {

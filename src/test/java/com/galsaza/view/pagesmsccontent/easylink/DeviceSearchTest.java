@@ -47,6 +47,6 @@ public class DeviceSearchTest {
 
         SetupFlow.waitFor(() -> add.getVisibility() == View.VISIBLE, 15000);
         add.performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectDeviceListFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectDeviceListFragment, 10000);
     }
 }

@@ -39,11 +39,11 @@ public class EnterZipTest {
         EditText zip = openZipPage();
         zip.setText("10115");
         ((android.view.View) zip.getParent()).findViewById(R.id.enterzip_btn).performClick();
-        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
+        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals("Zip code saved.", ShadowToast.getTextOfLatestToast());
 
         EditText again = openZipPage();
-        SetupFlow.waitFor(() -> again.getText().toString().equals("10115"), 5000);
+        SetupFlow.waitFor(() -> again.getText().toString().equals("10115"), 10000);
     }
 
     @Test

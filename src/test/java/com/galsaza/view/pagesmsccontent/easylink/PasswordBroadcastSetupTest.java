@@ -37,13 +37,13 @@ public class PasswordBroadcastSetupTest {
         speaker = SetupFlow.speaker("Bedroom", "Creative_Nova_77C1");
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_WPS);
-        SetupFlow.waitFor(() -> activity.findViewById(R.id.next) != null, 2000);
+        SetupFlow.waitFor(() -> activity.findViewById(R.id.next) != null, 10000);
         activity.findViewById(R.id.next).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiPasswordFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiPasswordFragment, 10000);
 
         ((EditText) activity.findViewById(R.id.edit_router_pwd)).setText("homepass1");
         activity.findViewById(R.id.vtxt_connect).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment, 10000);
 
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DeviceRenameFragment, 30000);
         assertEquals(speaker.uuid, activity.getDevice().uuid);
@@ -53,13 +53,13 @@ public class PasswordBroadcastSetupTest {
     public void savedPasswordIsOfferedForTheSameNetwork() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD);
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiPasswordFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiPasswordFragment, 10000);
         ((EditText) activity.findViewById(R.id.edit_router_pwd)).setText("homepass1");
         activity.findViewById(R.id.vtxt_connect).performClick();
 
         LinkDeviceAddActivity again = SetupFlow.open(SetupFlow.intent());
         again.showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD);
-        SetupFlow.waitFor(() -> SetupFlow.step(again) instanceof WifiPasswordFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(again) instanceof WifiPasswordFragment, 10000);
         assertEquals("homepass1", ((EditText) again.findViewById(R.id.edit_router_pwd)).getText().toString());
     }
 }

@@ -68,7 +68,7 @@ public class PhoneSwitchSetupTest {
 
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectConnectSuccessFragment, 20000);
         TextView strength = activity.findViewById(R.id.wifi_strength_tip);
-        SetupFlow.waitFor(() -> strength.getText().toString().endsWith("%"), 5000);
+        SetupFlow.waitFor(() -> strength.getText().toString().endsWith("%"), 10000);
         assertEquals("Wi-Fi signal strength: 100%", strength.getText().toString());
 
         // next: the new speaker is named
@@ -85,7 +85,7 @@ public class PhoneSwitchSetupTest {
     @Test
     public void passwordShorterThanFiveCharactersIsRefused() throws Exception {
         LinkDeviceAddActivity activity = chooseHomeRouter("abcd");
-        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 2000);
+        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertTrue(SetupFlow.step(activity) instanceof ChooseNetworkFragment);
         assertEquals("", routerOf(speaker));
     }

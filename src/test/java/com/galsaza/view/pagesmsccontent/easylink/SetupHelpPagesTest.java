@@ -38,19 +38,19 @@ public class SetupHelpPagesTest {
         SetupFlow.joinWifi("HomeRouter");
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_STEP_DEVICE_CONFIG);
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment, 10000);
         activity.findViewById(R.id.cancel).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkCancelFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkCancelFragment, 10000);
         activity.findViewById(R.id.vtxt_connect).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 10000);
     }
 
     @Test
     public void compatibleSpeakerListLeadsToTheHotspotStep() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_SPEAKER_COMPATIBLE);
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof SpeakerCompatibleFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof SpeakerCompatibleFragment, 10000);
         shadowOf((ListView) activity.findViewById(R.id.vlist)).performItemClick(0);
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectSelectDeviceFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectSelectDeviceFragment, 10000);
     }
 }

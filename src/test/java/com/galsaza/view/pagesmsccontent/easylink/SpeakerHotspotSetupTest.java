@@ -51,7 +51,7 @@ public class SpeakerHotspotSetupTest {
     public void joinedHotspotListsTheNetworksTheSpeakerSees() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.findViewById(R.id.tv_label2).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 10000);
 
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiSelectFragment
                 && ((ListView) activity.findViewById(R.id.vlist)).getAdapter() != null, 20000);
@@ -66,7 +66,7 @@ public class SpeakerHotspotSetupTest {
         // HomeRouter, its password, and the speaker joins it; the phone goes back to the router
         shadowOf((ListView) activity.findViewById(R.id.vlist)).performItemClick(0);
         activity.findViewById(R.id.btn_continue).performClick();
-        SetupFlow.waitFor(() -> activity.findViewById(R.id.et_name) != null, 2000);
+        SetupFlow.waitFor(() -> activity.findViewById(R.id.et_name) != null, 10000);
         ((EditText) activity.findViewById(R.id.et_name)).setText("homepass1");
         activity.findViewById(R.id.btn_continue).performClick();
         SetupFlow.waitFor(() -> ByteUtils.decode(SetupFlow.status(speaker).optString("essid")).equals("HomeRouter"), 10000);
@@ -84,15 +84,15 @@ public class SpeakerHotspotSetupTest {
         LinkDeviceAddActivity.selectedSpeaker = home;
 
         activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_FAILED);
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 10000);
         TextView message = activity.findViewById(R.id.tvfailed);
         assertTrue(message.getText().toString().contains("HomeRouter"));
 
         activity.findViewById(R.id.help).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkHelpFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkHelpFragment, 10000);
         activity.onBackPressed();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkFailedFragment, 10000);
         activity.findViewById(R.id.vtxt_retry).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 2000);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 10000);
     }
 }

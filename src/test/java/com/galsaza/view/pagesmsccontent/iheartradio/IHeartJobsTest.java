@@ -84,21 +84,6 @@ public class IHeartJobsTest {
         SpeakerSetup.stop(speaker);
         cloud.stop();
         System.clearProperty("iheart.api.base");
-        // The process outlives a test: the main screen's statics and the stores' observers of the
-        // last test's screen are dropped.
-        com.galsaza.view.pagesmsccontent.BottomPlayFragment.mainView = null;
-        com.galsaza.view.pagesmsccontent.BottomPlayFragment.slidingLayout = null;
-        com.galsaza.view.pagesmsccontent.BottomPlayFragment.footerView = null;
-        com.galsaza.view.pagesmsccontent.BottomPlayFragment.isPanelCollapsed = true;
-        java.lang.reflect.Field current = com.galsaza.view.pagesmsccontent.BottomPlayFragment.class.getDeclaredField("currentPlayFragment");
-        current.setAccessible(true);
-        current.set(null, null);
-        MusicContentPagersActivity.isVisible = false;
-        com.galsaza.model.event.UpdateNotifier.getInstance().deleteObservers();
-        com.galsaza.model.observer.DeviceCache.getInstance().deleteObservers();
-        com.galsaza.model.store.CurrentDeviceStore.getInstance().deleteObservers();
-        com.galsaza.model.notify.event.EventNotifier.getInstance().deleteObservers();
-        com.galsaza.model.music.cache.MusicCacheManager.getInstance().deleteObservers();
     }
 
     // region helpers
