@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.model.DeviceInfo;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.view.pagesmsccontent.creative.CreativeNowPlayingDevices;
 
 import org.junit.After;
@@ -47,10 +48,7 @@ public class SpeakerSearchTest {
 
     @After
     public void stopSpeakers() {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        kitchen.stop();
-        garbled.stop();
+        StandInSearch.stop(kitchen, garbled);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

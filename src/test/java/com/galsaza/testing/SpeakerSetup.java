@@ -12,6 +12,8 @@ import com.galsaza.service.DeviceManager2;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import standin.speaker.StandInSpeaker;
 
 /**
@@ -69,6 +71,16 @@ public class SpeakerSetup {
         return DeviceChannel.get(speaker.getHost(), command);
     }
 
+    /** The title of what the speaker plays (its player status gives it as hex of UTF-8). */
+    public static String playing(StandInSpeaker speaker) throws Exception {
+        String hex = new JSONObject(ask(speaker, "getPlayerStatus")).getString("Title");
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(b, "UTF-8");
+    }
+
     /** The views of a type inside a view tree, in layout order. */
     public static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
         java.util.List<T> found = new java.util.ArrayList<T>();
@@ -82,6 +94,19 @@ public class SpeakerSetup {
             }
         }
         return found;
+    }
+
+    /** Runs the main looper, its clock standing, until the condition holds; false after about 15 s. */
+    public static boolean idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** Runs the main looper, its clock going with the wall clock, until the condition holds (at most about 20 s). */

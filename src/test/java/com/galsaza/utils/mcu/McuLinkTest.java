@@ -1,14 +1,12 @@
 package com.galsaza.utils.mcu;
 
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.utils.event.EventBus;
 import com.galsaza.utils.event.EventMessage;
 import com.galsaza.view.pagesmsccontent.creative.lighting.model.LightingModelEntry;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
@@ -38,6 +35,7 @@ public class McuLinkTest {
 
     private StandInSpeaker speaker;
     private McuPassThrough mcu;
+    private DeviceInfo device;
 
     @Before
     public void startSpeaker() throws Exception {
@@ -46,22 +44,17 @@ public class McuLinkTest {
         mcu.soundSpas.add("0103300101");
         speaker = new StandInSpeaker("Bedroom");
         speaker.setMcuPort(mcu.start());
-        System.setProperty("speaker.search.hosts", speaker.start());
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
+        device = StandInSearch.find(speaker);
     }
 
     @After
     public void stopSpeaker() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
         mcu.stop();
     }
 
     @Test
     public void repliesAndPushesBecomeEvents() throws Exception {
-        DeviceInfo device = waitForSpeaker();
         WAApplication.instance.currentDevice = device;
         final List<EventMessage> events = new CopyOnWriteArrayList<>();
         Disposable subscription = EventBus.getInstance().toObservable().subscribe(events::add);
@@ -90,17 +83,5 @@ public class McuLinkTest {
             }
         }
         return null;
-    }
-
-    private DeviceInfo waitForSpeaker() throws InterruptedException {
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
-        return DeviceManager2.getInstance().getDevice(speaker.uuid);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.galsaza.view.alarm;
 
+import static com.galsaza.testing.StandInSearch.text;
+import static com.galsaza.testing.StandInSearch.top;
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +19,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 
 import java.util.List;
@@ -49,13 +53,7 @@ public class AlarmJobsTest {
         mcu = new McuPassThrough();
         mcu.alarms.add("020107300E01023202");
         mcu.alarms.add("02022115FE01013200");
-        speaker = new StandInSpeaker("Bedroom");
-        speaker.setProject("Creative_Nova");
-        speaker.setMcuPort(mcu.start());
-        System.setProperty("speaker.search.hosts", speaker.start());
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        speaker = StandInSearch.creative(mcu);
         device = DeviceManager2.getInstance().getDevice(speaker.uuid);
         // The main screen's current speaker.
         WAApplication.instance.currentDevice = device;
@@ -63,9 +61,7 @@ public class AlarmJobsTest {
 
     @After
     public void stopSpeaker() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
         mcu.stop();
     }
 
@@ -76,8 +72,8 @@ public class AlarmJobsTest {
         ContainerActivity overview = Robolectric.buildActivity(ContainerActivity.class, tools).setup().get();
         ListView speakers = overview.findViewById(R.id.vlist);
         waitFor(() -> speakers.getAdapter().getCount() == 1
-                && "07:30AM, 09:15PM".equals(text(speakers, R.id.tv_off)));
-        assertEquals("07:30AM, 09:15PM", text(speakers, R.id.tv_off));
+                && "07:30AM, 09:15PM".equals(text(speakers, 0, R.id.tv_off)));
+        assertEquals("07:30AM, 09:15PM", text(speakers, 0, R.id.tv_off));
         speakers.performItemClick(speakers.getAdapter().getView(0, null, speakers), 0, 0);
         Intent next = shadowOf(overview).getNextStartedActivity();
         AlarmSettingMainActivity alarms = Robolectric.buildActivity(AlarmSettingMainActivity.class, next).setup().get();
@@ -149,24 +145,5 @@ public class AlarmJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, AlarmStore.loadAlarms(device).size());
         assertTrue(mcu.received.size() > framesBefore);
-    }
-
-    /** The page on top: the pages add themselves over the one before. */
-    private static View top(AlarmSettingMainActivity activity) {
-        List<android.support.v4.app.Fragment> pages = activity.getSupportFragmentManager().getFragments();
-        return pages.get(pages.size() - 1).getView();
-    }
-
-    private static String text(ListView list, int id) {
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until done holds, for up to 15 s (the speaker's MCU answers arrive on their own thread). */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

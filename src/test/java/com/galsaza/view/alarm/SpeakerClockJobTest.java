@@ -1,15 +1,14 @@
 package com.galsaza.view.alarm;
 
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.speaker.StandInSpeaker;
@@ -39,19 +37,13 @@ public class SpeakerClockJobTest {
     @Before
     public void startSpeaker() throws Exception {
         speaker = new StandInSpeaker("Bedroom");
-        host = speaker.start();
-        System.setProperty("speaker.search.hosts", host);
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
-        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevice(speaker.uuid);
+        WAApplication.instance.currentDevice = StandInSearch.find(speaker);
+        host = speaker.getHost();
     }
 
     @After
     public void stopSpeaker() {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
     }
 
     @Test
@@ -70,12 +62,5 @@ public class SpeakerClockJobTest {
         String time = new JSONObject(DeviceChannel.get(host, "getStatusEx")).getString("time");
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime());
         assertEquals(today + "1945", time.substring(0, 12));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -15,6 +15,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +56,7 @@ public class GroupVolumeTest {
 
     @After
     public void tearDown() {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        livingRoom.stop();
-        kitchen.stop();
+        StandInSearch.stop(livingRoom, kitchen);
     }
 
     private VolumeDialog dialog;

@@ -227,11 +227,16 @@ public class MainScreenPagesTest {
         assertTrue(favourites.toString(), favourites.contains("USB Song 1"));
     }
 
-    @Test
-    public void aPhoneSongChosenOnTheSongTabPlaysOnTheSpeaker() throws Exception {
+    /** Two songs on the phone: "Amber" in Music, "Blue Train" at the top. */
+    void addPhoneSongs() throws Exception {
         PhoneMusic.install();
         PhoneMusic.add(tmp.newFolder("Music"), 1, "Amber", "Ann", "Trains", "Rock", new byte[]{1, 2});
         PhoneMusic.add(tmp.getRoot(), 2, "Blue Train", "Ann", "Trains", "Rock", new byte[]{3, 4, 5});
+    }
+
+    @Test
+    public void aPhoneSongChosenOnTheSongTabPlaysOnTheSpeaker() throws Exception {
+        addPhoneSongs();
         MusicContentPagersActivity activity = startWithKitchen();
         mcu.usbInserted = true;
         ListView rows = openMyMusic(activity);
@@ -247,9 +252,7 @@ public class MainScreenPagesTest {
 
     @Test
     public void aPhoneSongFoundByTheSearchPlaysOnTheSpeaker() throws Exception {
-        PhoneMusic.install();
-        PhoneMusic.add(tmp.newFolder("Music"), 1, "Amber", "Ann", "Trains", "Rock", new byte[]{1, 2});
-        PhoneMusic.add(tmp.getRoot(), 2, "Blue Train", "Ann", "Trains", "Rock", new byte[]{3, 4, 5});
+        addPhoneSongs();
         MusicContentPagersActivity activity = startWithKitchen();
         mcu.usbInserted = true;
         openMyMusic(activity);
@@ -319,9 +322,9 @@ public class MainScreenPagesTest {
         assertEquals("[USB Song 3]", inList.toString());
     }
 
-    @Test
-    public void favoritesFromTheLeftMenuListsTheSavedTracksAndPlaysOne() throws Exception {
-        for (String title : new String[]{"Morning", "Evening"}) {
+    /** Saves the tracks (by Band, on Days) as favourites. */
+    static void addFavourites(String... titles) {
+        for (String title : titles) {
             AlbumInfo song = new AlbumInfo();
             song.title = title;
             song.artist = "Band";
@@ -329,6 +332,11 @@ public class MainScreenPagesTest {
             song.playUri = "http://127.0.0.1/" + title + ".mp3";
             new PlaylistDao().addFavorite(song);
         }
+    }
+
+    @Test
+    public void favoritesFromTheLeftMenuListsTheSavedTracksAndPlaysOne() throws Exception {
+        addFavourites("Morning", "Evening");
         MusicContentPagersActivity activity = startWithKitchen();
         openMenu(activity, "Favorites");
         assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof CreativeController
@@ -342,6 +350,14 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
     }
 
+    /** Music → the music home's Amazon Alexa entry. */
+    static void openAlexa(MusicContentPagersActivity activity) {
+        openMenu(activity, "Music");
+        ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
+        int alexa = positionOf(services, "Amazon Alexa");
+        services.performItemClick(services.getAdapter().getView(alexa, null, services), alexa, 0);
+    }
+
     @Test
     public void alexaSignInFromTheMusicHomeGivesTheSpeakerItsToken() throws Exception {
         OAuthHandler amazon = new OAuthHandler().client("standin-client", "standin-secret");
@@ -349,10 +365,7 @@ public class MainScreenPagesTest {
         System.setProperty("alexa.auth.server", cloud.url("/amazon"));
         try {
             MusicContentPagersActivity activity = startWithKitchen();
-            openMenu(activity, "Music");
-            ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
-            int alexa = positionOf(services, "Amazon Alexa");
-            services.performItemClick(services.getAdapter().getView(alexa, null, services), alexa, 0);
+            openAlexa(activity);
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaReadyInfoFragment));
             page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonLoginFragment
@@ -374,14 +387,7 @@ public class MainScreenPagesTest {
 
     @Test
     public void playNextFromAFavouritesRowMovesItBehindThePlayingTrack() throws Exception {
-        for (String title : new String[]{"Morning", "Evening", "Noon"}) {
-            AlbumInfo song = new AlbumInfo();
-            song.title = title;
-            song.artist = "Band";
-            song.album = "Days";
-            song.playUri = "http://127.0.0.1/" + title + ".mp3";
-            new PlaylistDao().addFavorite(song);
-        }
+        addFavourites("Morning", "Evening", "Noon");
         MusicContentPagersActivity activity = startWithKitchen();
         openMenu(activity, "Favorites");
         assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof CreativeController
@@ -409,10 +415,7 @@ public class MainScreenPagesTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
             MusicContentPagersActivity activity = startWithKitchen();
             PlayerJobsTest.command(host, "setAmazonAccessToken:token:refresh");
-            openMenu(activity, "Music");
-            ListView services = (ListView) page(activity).getView().findViewById(R.id.vlist);
-            int alexa = positionOf(services, "Amazon Alexa");
-            services.performItemClick(services.getAdapter().getView(alexa, null, services), alexa, 0);
+            openAlexa(activity);
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonAlexaFragment));
             page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
             assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaVoiceFragment));

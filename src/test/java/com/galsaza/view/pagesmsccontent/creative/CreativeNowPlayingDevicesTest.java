@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +13,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.ConnectionManager;
-import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.speaker.StandInSpeaker;
@@ -41,20 +38,12 @@ public class CreativeNowPlayingDevicesTest {
     public void startSpeakers() throws Exception {
         kitchen = new StandInSpeaker("Kitchen");
         den = new StandInSpeaker("Den");
-        System.setProperty("speaker.search.hosts", kitchen.start() + "," + den.start());
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && DeviceManager2.getInstance().getDevices().size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandInSearch.list(kitchen, den);
     }
 
     @After
     public void stopSpeakers() {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        kitchen.stop();
-        den.stop();
+        StandInSearch.stop(kitchen, den);
     }
 
     @Test

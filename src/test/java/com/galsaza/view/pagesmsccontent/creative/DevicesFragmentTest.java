@@ -1,15 +1,13 @@
 package com.galsaza.view.pagesmsccontent.creative;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,20 +34,12 @@ public class DevicesFragmentTest {
     public void startSpeakers() throws Exception {
         kitchen = new StandInSpeaker("Kitchen");
         den = new StandInSpeaker("Den");
-        System.setProperty("speaker.search.hosts", kitchen.start() + "," + den.start());
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && DeviceManager2.getInstance().getDevices().size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandInSearch.list(kitchen, den);
     }
 
     @After
     public void stopSpeakers() {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        kitchen.stop();
-        den.stop();
+        StandInSearch.stop(kitchen, den);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.iheartradio;
 
+import static com.galsaza.testing.SpeakerSetup.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.cloud.IHeartHandler;
 import standin.cloud.StandInCloud;
@@ -102,18 +102,6 @@ public class IHeartJobsTest {
     }
 
     // region helpers
-
-    static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
 
     private Fragment open(Fragment page) throws Exception {
         FragmentUtils.replaceFragment(activity, R.id.vfrag, page, false);

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.tidal;
 
+import static com.galsaza.testing.SpeakerSetup.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import standin.cloud.StandInCloud;
 import standin.cloud.TidalHandler;
@@ -87,18 +87,6 @@ public class TidalJobsTest {
         SpeakerSetup.stop(speaker);
     }
 
-    private static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
     }
@@ -108,7 +96,6 @@ public class TidalJobsTest {
         FragmentUtils.replaceFragment(activity, R.id.vfrag, new TidalInitFragment(), false);
         shadowOf(Looper.getMainLooper()).idle();
     }
-
 
     private void signIn() throws Exception {
         final LoginResult[] signedIn = new LoginResult[1];
@@ -170,15 +157,6 @@ public class TidalJobsTest {
         }
     }
 
-    private String playing() throws Exception {
-        String hex = new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("Title");
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new String(b, "UTF-8");
-    }
-
     /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home; log-out. */
     @Test
     public void signInRefusesAWrongPasswordAndOpensHome() throws Exception {
@@ -217,7 +195,7 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() > 0));
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         tracks.getAdapter().getView(0, null, tracks).performClick();
-        assertTrue(idleUntil(() -> first.equals(playing())));
+        assertTrue(idleUntil(() -> first.equals(SpeakerSetup.playing(speaker))));
 
         // "More" opens the tracks on a page of their own
         Fragment whatsNew = shown();
@@ -268,7 +246,7 @@ public class TidalJobsTest {
         assertTrue(filled(tracks));
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         album.getView().findViewById(R.id.vplay).performClick();
-        assertTrue(idleUntil(() -> first.equals(playing())));
+        assertTrue(idleUntil(() -> first.equals(SpeakerSetup.playing(speaker))));
 
         album.getView().findViewById(R.id.vheart).performClick();
         shadowOf(Looper.getMainLooper()).idle();

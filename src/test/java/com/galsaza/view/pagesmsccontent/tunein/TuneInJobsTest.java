@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.tunein;
 
+import static com.galsaza.testing.SpeakerSetup.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import standin.cloud.StandInCloud;
 import standin.cloud.TuneInHandler;
 import standin.speaker.StandInSpeaker;
@@ -70,18 +69,6 @@ public class TuneInJobsTest {
         SpeakerSetup.stop(speaker);
     }
 
-    private static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     private Fragment open(Fragment page) {
         FragmentUtils.replaceFragment(activity, R.id.vfrag, page, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,15 +91,6 @@ public class TuneInJobsTest {
 
     private static void tap(ListView list, int row) {
         list.performItemClick(null, list.getHeaderViewsCount() + row, row);
-    }
-
-    private String playing() throws Exception {
-        String hex = new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("Title");
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new String(b, "UTF-8");
     }
 
     /** Job 1: the home lists the services; edit mode hides one for good; a tile is gated by the firmware. */
@@ -163,7 +141,7 @@ public class TuneInJobsTest {
         assertEquals("Smooth Jazz 24", rows(music).getItems().get(2).title);
 
         tap(music, 2);
-        assertTrue(idleUntil(() -> "Smooth Jazz 24".equals(playing())));
+        assertTrue(idleUntil(() -> "Smooth Jazz 24".equals(SpeakerSetup.playing(speaker))));
     }
 
     /** Job 3: a search lists the stations found; one tapped plays. */
@@ -176,7 +154,7 @@ public class TuneInJobsTest {
         assertEquals("Rock Antenne", rows(found).getItems().get(0).title);
 
         tap(found, 1);
-        assertTrue(idleUntil(() -> "Indie Garage".equals(playing())));
+        assertTrue(idleUntil(() -> "Indie Garage".equals(SpeakerSetup.playing(speaker))));
     }
 
     /** Job 4: My Station lists the stations kept in the app; one tapped plays. */
@@ -197,7 +175,7 @@ public class TuneInJobsTest {
         assertTrue(idleUntil(() -> stations.getCount() == 2));
 
         stations.performItemClick(null, 1, 1);
-        assertTrue(idleUntil(() -> "Talk of the Town".equals(playing())));
+        assertTrue(idleUntil(() -> "Talk of the Town".equals(SpeakerSetup.playing(speaker))));
     }
 
     /** Job 3 from the alarm's music choice: a station found is handed to the alarm, not played. */

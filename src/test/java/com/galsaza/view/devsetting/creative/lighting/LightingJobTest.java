@@ -1,5 +1,7 @@
 package com.galsaza.view.devsetting.creative.lighting;
 
+import static com.galsaza.testing.StandInSearch.top;
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +16,9 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.utils.LightingManager;
 import com.galsaza.view.devsetting.creative.CreativeDevSettingActivity;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
@@ -44,13 +44,7 @@ public class LightingJobTest {
     @Before
     public void startSpeaker() throws Exception {
         mcu = new McuPassThrough();
-        speaker = new StandInSpeaker("Bedroom");
-        speaker.setProject("Creative_Nova");
-        speaker.setMcuPort(mcu.start());
-        System.setProperty("speaker.search.hosts", speaker.start());
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        speaker = StandInSearch.creative(mcu);
         device = DeviceManager2.getInstance().getDevice(speaker.uuid);
         // The speaker chosen on the main screen.
         WAApplication.instance.currentDevice = device;
@@ -62,9 +56,7 @@ public class LightingJobTest {
 
     @After
     public void stopSpeaker() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
         mcu.stop();
     }
 
@@ -103,17 +95,5 @@ public class LightingJobTest {
 
     private static String title(ListView list, int row) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_lighting_main_item_title)).getText().toString();
-    }
-
-    private static View top(CreativeDevSettingActivity activity) {
-        List<android.support.v4.app.Fragment> pages = activity.getSupportFragmentManager().getFragments();
-        return pages.get(pages.size() - 1).getView();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

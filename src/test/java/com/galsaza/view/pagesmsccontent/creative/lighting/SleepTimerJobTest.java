@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.creative.lighting;
 
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.galsaza.Creative.R;
-import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 
 import org.junit.After;
@@ -34,20 +35,12 @@ public class SleepTimerJobTest {
     @Before
     public void startSpeaker() throws Exception {
         mcu = new McuPassThrough();
-        speaker = new StandInSpeaker("Bedroom");
-        speaker.setProject("Creative_Nova");
-        speaker.setMcuPort(mcu.start());
-        System.setProperty("speaker.search.hosts", speaker.start());
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        speaker = StandInSearch.creative(mcu);
     }
 
     @After
     public void stopSpeaker() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
         mcu.stop();
     }
 
@@ -71,12 +64,5 @@ public class SleepTimerJobTest {
         activity.findViewById(R.id.bt_sleep_timer_stop).performClick();
         waitFor(() -> mcu.received.size() >= 4);
         assertTrue(mcu.received.contains(""));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.galsaza.view.pagesmsccontent.creative.lighting;
 
+import static com.galsaza.testing.StandInSearch.text;
+import static com.galsaza.testing.StandInSearch.top;
+import static com.galsaza.testing.StandInSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +18,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.lighting.LightingCommand;
 import com.galsaza.model.creative.lighting.LightingStore;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.StandInSearch;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 
 import java.util.List;
@@ -48,22 +52,14 @@ public class SoundSpaJobTest {
         LightingStore.items = new java.util.ArrayList<>();
         mcu = new McuPassThrough();
         mcu.soundSpas.add("0103300101");
-        speaker = new StandInSpeaker("Bedroom");
-        speaker.setProject("Creative_Nova");
-        speaker.setMcuPort(mcu.start());
-        System.setProperty("speaker.search.hosts", speaker.start());
-        DeviceManager2.devicesByUuid.clear();
-        DeviceManager2.getInstance().startSearch(RuntimeEnvironment.getApplication());
-        waitFor(() -> DeviceManager2.getInstance().getDevice(speaker.uuid) != null);
+        speaker = StandInSearch.creative(mcu);
         device = DeviceManager2.getInstance().getDevice(speaker.uuid);
         WAApplication.instance.currentDevice = device;
     }
 
     @After
     public void stopSpeaker() throws Exception {
-        DeviceManager2.getInstance().stopSearch();
-        System.clearProperty("speaker.search.hosts");
-        speaker.stop();
+        StandInSearch.stop(speaker);
         mcu.stop();
     }
 
@@ -106,21 +102,5 @@ public class SoundSpaJobTest {
         assertEquals(2, stored.size());
         assertEquals(4, stored.get(1).getEffect());
         assertEquals(3, stored.get(1).getIndex());
-    }
-
-    private static View top(ContainerActivity activity) {
-        List<android.support.v4.app.Fragment> pages = activity.getSupportFragmentManager().getFragments();
-        return pages.get(pages.size() - 1).getView();
-    }
-
-    private static String text(ListView list, int row, int id) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
