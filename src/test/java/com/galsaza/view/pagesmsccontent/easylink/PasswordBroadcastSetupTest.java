@@ -43,7 +43,9 @@ public class PasswordBroadcastSetupTest {
 
         ((EditText) activity.findViewById(R.id.edit_router_pwd)).setText("homepass1");
         activity.findViewById(R.id.vtxt_connect).performClick();
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment, 10000);
+        // the link step may already have found the speaker and moved on
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkPasswordFragment
+                || SetupFlow.step(activity) instanceof DeviceRenameFragment, 10000);
 
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DeviceRenameFragment, 30000);
         assertEquals(speaker.uuid, activity.getDevice().uuid);
