@@ -10,13 +10,8 @@ import java.io.Serializable;
  */
 public class DeviceInfo implements Serializable {
 
-    /** The speaker's UPnP uuid; the id names below carry the same value (see {@link #setUuid}). */
+    /** The speaker's UPnP uuid. */
     public String uuid = "";
-    public String id = "";
-    public String deviceId = "";
-    public String deviceKey = "";
-    public String udn = "";
-    public String wifiId = "";
     /** The speaker's address; host and ipAddress carry the same value (see {@link #setIp}). */
     public String ip = "";
     public String host = "";
@@ -98,11 +93,6 @@ public class DeviceInfo implements Serializable {
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
-        this.id = uuid;
-        this.deviceId = uuid;
-        this.deviceKey = uuid;
-        this.udn = uuid;
-        this.wifiId = uuid;
         this.playStatus.setDeviceUuid(uuid);
     }
 

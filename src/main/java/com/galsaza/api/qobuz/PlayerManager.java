@@ -41,7 +41,7 @@ public class PlayerManager {
     }
 
     private static String deviceKey() {
-        return WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.deviceId;
+        return WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.uuid;
     }
 
     public void saveUser(QobuzUser user) {

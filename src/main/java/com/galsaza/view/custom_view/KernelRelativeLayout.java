@@ -90,11 +90,11 @@ public class KernelRelativeLayout extends RelativeLayout{
 	public void setDEVICES(List<DeviceInfo> Devices) {
 		List<String> devicesUdns=new ArrayList<String>();
 		for(DeviceInfo info : Devices){
-			devicesUdns.add(info.deviceId);
-			if(!this.DEVICES.containsKey(info.deviceId)){
+			devicesUdns.add(info.uuid);
+			if(!this.DEVICES.containsKey(info.uuid)){
 				DeviceDot d =new DeviceDot();
 				d.drawn=false;
-				DEVICES.put(info.deviceId,d );			
+				DEVICES.put(info.uuid,d );			
 			}
 		}
 		Iterator<Map.Entry<String, DeviceDot>> iterator = DEVICES.entrySet().iterator();

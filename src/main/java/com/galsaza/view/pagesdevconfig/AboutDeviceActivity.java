@@ -308,7 +308,7 @@ public class AboutDeviceActivity extends Activity {
                     String masterId = currentDevice.masterId;
                     DeviceInfo master = DeviceManager2.getInstance().findDevice(masterId);
                     if (master != null) {
-                        item0.value = master.wifiId;
+                        item0.value = master.uuid;
                     }
                 }
                 item0.label = labels.get((byte) 8);
@@ -705,7 +705,7 @@ public class AboutDeviceActivity extends Activity {
                         break;
                     case 3:
                         DeviceInfo currentDevice = WAApplication.instance.currentDevice;
-                        DeviceInfo master = DeviceManager2.getInstance().findDevice(currentDevice.deviceKey);
+                        DeviceInfo master = DeviceManager2.getInstance().findDevice(currentDevice.uuid);
                         if (!promptFirmwareUpgrade(master)) {
                             checkFirmwareUpdate(currentDevice);
                         }
@@ -888,7 +888,7 @@ public class AboutDeviceActivity extends Activity {
     void showSsidDialog(String currentSsid, String currentPasswordStr) {
         HiddenSsidDialog passwordDialog;
 
-        String oldSSid = WAApplication.instance.currentDevice.wifiId;
+        String oldSSid = WAApplication.instance.currentDevice.uuid;
         passwordDialog = new HiddenSsidDialog(this);
         passwordDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
@@ -980,7 +980,7 @@ public class AboutDeviceActivity extends Activity {
             wConfigStore = new WifiConfigManager(WAApplication.instance);
         }
         Log.i("MUZO-UI", "AboutDev Activity delete wConfig");
-        wConfigStore.removeNetwork(WAApplication.instance.currentDevice.wifiId);
+        wConfigStore.removeNetwork(WAApplication.instance.currentDevice.uuid);
     }
 
     void checkFirmwareUpdate(final DeviceInfo device) {
@@ -1276,7 +1276,7 @@ public class AboutDeviceActivity extends Activity {
     }
 
     private void restoreFactory() {
-        final String deviceKey = WAApplication.instance.currentDevice.deviceKey;
+        final String deviceKey = WAApplication.instance.currentDevice.uuid;
         WAApplication.instance.showLoading(this, true, StringResources.get("devicelist_Please_wait"));
         DeviceApi.restoreToDefault(WAApplication.instance.currentDevice,
                             new StringResponseHandler() {
@@ -1310,7 +1310,7 @@ public class AboutDeviceActivity extends Activity {
             public void onConfirm(Dialog dialog, String ssid) {
                 dialog.dismiss();
                 final DeviceInfo device = WAApplication.instance.currentDevice;
-                final String deviceKey = device.deviceKey;
+                final String deviceKey = device.uuid;
                 WAApplication.instance.showLoading(AboutDeviceActivity.this, true, StringResources.get("devicelist_Please_wait"));
                 DeviceApi.setSsid(device,
                                   ssid.trim(),
@@ -1446,7 +1446,7 @@ public class AboutDeviceActivity extends Activity {
 
     private void setSilenceUpgrade(boolean isSilence) {
         if (!isSilence) {
-            SilenceUpgradePrefs.getInstance().put(upgradeVersion + "-" + upgradeBuild, WAApplication.instance.currentDevice.deviceKey);
+            SilenceUpgradePrefs.getInstance().put(upgradeVersion + "-" + upgradeBuild, WAApplication.instance.currentDevice.uuid);
             SilenceUpgradeApi.cancelSilentUpgrade(WAApplication.instance.currentDevice.ip, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -1467,7 +1467,7 @@ public class AboutDeviceActivity extends Activity {
 
     private void startSilenceUpgrade() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
-        String version = SilenceUpgradePrefs.getInstance().get(deviceInfo.deviceKey);
+        String version = SilenceUpgradePrefs.getInstance().get(deviceInfo.uuid);
         if (StringUtils.isEmpty(version)) {
             openSilenceUpgradeScreen();
         } else {

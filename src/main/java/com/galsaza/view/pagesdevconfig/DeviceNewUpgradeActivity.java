@@ -402,7 +402,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
                 public void run() {
                     DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                     if (deviceInfo != null) {
-                        deviceId = deviceInfo.id;
+                        deviceId = deviceInfo.uuid;
                         deviceName = deviceInfo.displayName;
                         if (deviceName.trim().length() == 0) {
                             deviceName = deviceInfo.fallbackName;
@@ -530,7 +530,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
             Logger.log("upgradeType = " + upgradeType);
             
             
-            deviceId = deviceInfo.id;
+            deviceId = deviceInfo.uuid;
             deviceName = deviceInfo.displayName;
             // Falls back to fallbackName, then to "UNKNOWN", so deviceName is never left blank.
             if (deviceName.trim().length() == 0) {
@@ -605,7 +605,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
     private void clearDeviceCache() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
-            String deviceId = deviceInfo.id;
+            String deviceId = deviceInfo.uuid;
             DeviceManager.getInstance().removeDevice(deviceId);
             DeviceManager2.getInstance().removeDevice(deviceId);
             DeviceCache.getInstance().clear();
@@ -723,7 +723,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
                 DeviceInfo deviceInfo = DeviceManager2.getInstance().findDevice(deviceId);
                 if (deviceInfo != null) {
                     Logger.log("isSearching ... deviceItem != null");
-                    Device device = DlnaDeviceManager.getInstance().findDevice(deviceInfo.id);
+                    Device device = DlnaDeviceManager.getInstance().findDevice(deviceInfo.uuid);
                     if (device != null) {
                         DeviceChannel.queryStatus(device, new DlnaCallback() {
                             @Override

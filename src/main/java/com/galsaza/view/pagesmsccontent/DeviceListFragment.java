@@ -906,7 +906,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                     slave.groupId = "";
                                     slave.routerAlias = "";
                                     slave.status.setMode(1);
-                                    slave.status.host = slave.deviceId;
+                                    slave.status.host = slave.uuid;
                                     DeviceManager2.getInstance().saveDevice(slave);
                                 }
                             }

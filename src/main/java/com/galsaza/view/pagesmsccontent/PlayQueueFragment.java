@@ -395,7 +395,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         DeviceInfo info = WAApplication.instance.currentDevice;
         if (info == null) return;
 
-        String udn = info.udn;
+        String udn = info.uuid;
 
         String udnOfPlayQueue = playQueue.getUdn();
         // Changes reported for any device other than the current one are ignored.

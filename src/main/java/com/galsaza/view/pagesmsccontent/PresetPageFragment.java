@@ -69,11 +69,11 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 		// device. sourceId stays null when that device is unset.
 		if ( activity instanceof AlarmMusicSelectActivity ){
 			isAlarmMode = true;
-			sourceId = null != WAApplication.instance.alarmDevice ? WAApplication.instance.alarmDevice.deviceId : null;
+			sourceId = null != WAApplication.instance.alarmDevice ? WAApplication.instance.alarmDevice.uuid : null;
 		}
 		else{
 			isAlarmMode = false;
-			sourceId = null != WAApplication.instance.currentDevice ? WAApplication.instance.currentDevice.deviceId : null;
+			sourceId = null != WAApplication.instance.currentDevice ? WAApplication.instance.currentDevice.uuid : null;
 		}
 	}
 

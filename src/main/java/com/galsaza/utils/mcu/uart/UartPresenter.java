@@ -120,7 +120,7 @@ public class UartPresenter implements UartCallback {
 
         // The current device is saved and refreshed only when it is this device and the value
         // actually changes. The registry copy is always set.
-        if (deviceInfo.deviceId.equals(currentDevice.deviceId) && currentDevice.usbEnabled != enable) {
+        if (deviceInfo.uuid.equals(currentDevice.uuid) && currentDevice.usbEnabled != enable) {
             currentDevice.usbEnabled = enable;
 
             CurrentDeviceStore.getInstance().save();
@@ -133,7 +133,7 @@ public class UartPresenter implements UartCallback {
         final DeviceInfo deviceInfo = DeviceManager2.getInstance().getDevice(deviceId);
         final DeviceInfo currentDevice = WAApplication.instance.currentDevice;
 
-        if (deviceInfo.deviceId.equals(currentDevice.deviceId) && currentDevice.mmcEnabled != enable) {
+        if (deviceInfo.uuid.equals(currentDevice.uuid) && currentDevice.mmcEnabled != enable) {
             currentDevice.mmcEnabled = enable;
 
             CurrentDeviceStore.getInstance().save();

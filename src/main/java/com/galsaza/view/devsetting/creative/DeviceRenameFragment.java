@@ -229,7 +229,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
                 if(!WAApplication.instance.multiroomEnabled){
                     renameDevice(deviceInfo, name);
                 }else{
-                    if (DeviceManager.getInstance().findDevice(deviceInfo.id) != null) {
+                    if (DeviceManager.getInstance().findDevice(deviceInfo.uuid) != null) {
                         DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterId);
                         if (master != null) {
                             renameSlave(master, deviceInfo, name);
@@ -313,8 +313,8 @@ public class DeviceRenameFragment extends LinkStepFragment {
         if (!name.equals("") && device != null) {
             device.alias = name;
             AliasDeviceDao dao = new AliasDeviceDao();
-            dao.updateDeviceAlias(device.id, device);
-            List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(device.id);
+            dao.updateDeviceAlias(device.uuid, device);
+            List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(device.uuid);
             for (int i=0; i<slaves.size(); i++) {
                 DeviceInfo slave = slaves.get(i);
                 slave.masterName = name;

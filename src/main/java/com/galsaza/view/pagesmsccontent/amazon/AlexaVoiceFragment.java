@@ -912,7 +912,7 @@ public class AlexaVoiceFragment extends Fragment {
         DeviceInfo adi = deviceItem.device;
         SocketClient sc = new SocketClient(adi.ip);
         sc.name = adi.deviceName;
-        sc.deviceId = adi.deviceId;
+        sc.deviceId = adi.uuid;
         sc.selected = true;
         new_list.add(sc);
 

@@ -240,7 +240,7 @@ public class AlexaLanguageFragment extends ObserverFragment {
             return;
 
         WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.Please_wait));
-        AlexaAuth.getLanguage(pageParams.device.deviceId, new HttpClient.Callback()
+        AlexaAuth.getLanguage(pageParams.device.uuid, new HttpClient.Callback()
         {
             @Override
             public void onSuccess2(Object o)
@@ -293,7 +293,7 @@ public class AlexaLanguageFragment extends ObserverFragment {
 
                     // The check mark moves only once the device confirms. On failure the earlier
                     // selection stays shown.
-                    AlexaAuth.setLanguage(pageParams.device.deviceId, code, new HttpClient.Callback()
+                    AlexaAuth.setLanguage(pageParams.device.uuid, code, new HttpClient.Callback()
                     {
                         @Override
                         public void onSuccess2(Object o)

@@ -109,7 +109,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 // Each device starts with an empty list so its row shows "off" until a response
                 // arrives.
                 ArrayList<AlarmItem> schedules = new ArrayList<>();
-                alarmsByDevice.put(res.deviceId, schedules);
+                alarmsByDevice.put(res.uuid, schedules);
                 adapter.updateDeviceAlarms(res, schedules);
                 McuCommands.sendDeviceCommand(res);
             }
@@ -132,7 +132,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 .filter(event -> event.getData() != null)
                 .map(event -> (LightingModelEntry) event.getData())
                 .filter(lightingModel -> lightingModel.getModel() != null)
-                .distinct(lightingModel -> lightingModel.getModel().deviceId + lightingModel.getName())
+                .distinct(lightingModel -> lightingModel.getModel().uuid + lightingModel.getName())
                 .subscribe(lightingModel -> {
                     // distinct() drops any later event with the same device id plus name, so a
                     // repeated identical response is handled only once for the life of the
@@ -143,7 +143,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                     // The name must be at least 13 characters long; a shorter one makes the
                     // substring below throw StringIndexOutOfBoundsException inside this
                     // subscriber.
-                    DebugLog.debug(" tag ", "FragDevicesAlarms --> loadAlarms():" + device.deviceId + "-" + infoString);
+                    DebugLog.debug(" tag ", "FragDevicesAlarms --> loadAlarms():" + device.uuid + "-" + infoString);
                     // drop the 12-character prefix and the trailing character of the response
                     infoString = infoString.substring(12, infoString.length() - 1);
                     AlarmItem update = new AlarmItem(infoString);
@@ -152,7 +152,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                         return;
                     }
 
-                    ArrayList<AlarmItem> list = alarmsByDevice.get(device.deviceId);
+                    ArrayList<AlarmItem> list = alarmsByDevice.get(device.uuid);
                     // A device missing from the map gets a fresh list here; it is saved and shown
                     // but never put into alarmsByDevice.
                     if (list == null) {
@@ -204,7 +204,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
                 // The device is looked up again by id, so the instance held by DeviceManager2
                 // becomes current. A device it no longer knows is ignored.
-                DeviceInfo deviceInfo = DeviceManager2.getInstance().getDeviceById(res.device.deviceId);
+                DeviceInfo deviceInfo = DeviceManager2.getInstance().getDeviceById(res.device.uuid);
                 if (deviceInfo != null) {
                     WAApplication.instance.currentDevice = deviceInfo;
                     WAApplication.instance.selectedDevice = deviceInfo;
@@ -219,7 +219,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
         public void updateDeviceAlarms(DeviceInfo device, List<AlarmItem> schedules) {
             boolean found = false;
-            String deviceId = device.deviceId;
+            String deviceId = device.uuid;
             // Devices with an empty id are ignored and never get a row.
             if (!TextUtils.isEmpty(deviceId)) {
                 // The list is copied because summarizeAlarms deletes mode 4 entries in place; the
@@ -228,7 +228,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 if (devices != null) {
                     for (int i = 0; i < devices.size(); i++) {
                         LightingBundle bundle = devices.get(i);
-                        if (bundle.device.deviceId.equals(deviceId)) {
+                        if (bundle.device.uuid.equals(deviceId)) {
                             found = true;
                             bundle.schedules = schedules;
                             break;

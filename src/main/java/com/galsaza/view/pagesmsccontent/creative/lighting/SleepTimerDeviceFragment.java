@@ -122,7 +122,7 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
                 if (info != null) {
                     // Looks the device up again by id. If the manager no longer knows it, the tap
                     // does nothing.
-                    DeviceInfo mSelectedDev = DeviceManager2.getInstance().getDevice(info.id);
+                    DeviceInfo mSelectedDev = DeviceManager2.getInstance().getDevice(info.uuid);
                     if(mSelectedDev != null){
                         WAApplication.instance.selectedDevice = mSelectedDev;
                         SleepTimerEditFragment fragment = new SleepTimerEditFragment();

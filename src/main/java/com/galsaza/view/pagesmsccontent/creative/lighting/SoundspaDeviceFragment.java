@@ -118,7 +118,7 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
                 if (info != null) {
                     // The device is resolved again by id. One the manager no longer knows makes
                     // the tap a no-op.
-                    DeviceInfo mSelectedDev = DeviceManager2.getInstance().getDevice(info.id);
+                    DeviceInfo mSelectedDev = DeviceManager2.getInstance().getDevice(info.uuid);
                     if(mSelectedDev != null){
                         // The app-wide selected device is set before the detail page opens.
                         WAApplication.instance.selectedDevice = mSelectedDev;

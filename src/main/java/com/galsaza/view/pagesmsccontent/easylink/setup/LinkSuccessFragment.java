@@ -113,7 +113,7 @@ public class LinkSuccessFragment extends LinkStepFragment {
 
                 // The uuid alone is not enough; the found device's id must also equal the expected
                 // id.
-                if (deviceInfo != null && deviceInfo.id.equals(deviceId)) {
+                if (deviceInfo != null && deviceInfo.uuid.equals(deviceId)) {
                     //UI: device is connected
                     timer.cancel();
                     // There is no return here, so this tick still sends one more search request
