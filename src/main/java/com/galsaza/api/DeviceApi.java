@@ -21,10 +21,10 @@ public class DeviceApi {
 	 * request as queryStatus.
 	 */
 	public static void queryStatusVia(DeviceInfo deviceInfo, DeviceInfo via, final StatusCallback callback) {
-		String host = deviceInfo.host;
+		String host = deviceInfo.ip;
 		StringBuffer buffer = new StringBuffer();
 		if(via != null) {
-			String viaIp = via.host;
+			String viaIp = via.ip;
 			buffer.append("http://"+host+"/httpapi.asp?command=getStatusEx:ip:"+viaIp);
 		} else {
 			buffer.append("http://"+host+"/httpapi.asp?command=getStatusEx");
@@ -62,7 +62,7 @@ public class DeviceApi {
 	}
 	
 	public static void queryStatus(DeviceInfo deviceInfo, final StatusCallback callback) {
-		String url = "http://"+deviceInfo.host+"/httpapi.asp?command=getStatusEx";
+		String url = "http://"+deviceInfo.ip+"/httpapi.asp?command=getStatusEx";
 		Log.v("DeviceProperty", "url==>"+url);
 		
 		StaticHttpClient.get(url, new StringResponseHandler() {
@@ -126,12 +126,12 @@ public class DeviceApi {
 	}
 	
 	public static void restoreToDefault(DeviceInfo deviceInfo, StringResponseHandler responseHandler) {
-		String url = "http://"+deviceInfo.host+"/httpapi.asp?command=restoreToDefault";
+		String url = "http://"+deviceInfo.ip+"/httpapi.asp?command=restoreToDefault";
 		StaticHttpClient.get(url, responseHandler);
 	}
 	
 	public static void getApList(DeviceInfo deviceInfo, final ApListCallback callback) {
-		String url = "http://"+deviceInfo.host+"/httpapi.asp?command=wlanGetApListEx";
+		String url = "http://"+deviceInfo.ip+"/httpapi.asp?command=wlanGetApListEx";
 		StaticHttpClient.getWithTimeout(15, url, new StringResponseHandler() {
 
 			@Override
@@ -217,13 +217,13 @@ public class DeviceApi {
 	public static void setLanguage(DeviceInfo info, String language) {
 		String format = "http://%s/httpapi.asp?command=setLanguage:%s";
 		// language+"" turns a null language into the text "null".
-		String url = String.format(format, info.host, language+"");
+		String url = String.format(format, info.ip, language+"");
 		StaticHttpClient.get(url, new StringResponseHandler());
 	}
 	
 	public static void setLanguage(DeviceInfo info, String language, StringResponseHandler handler) {
 		String format = "http://%s/httpapi.asp?command=setLanguage:%s";
-		String url = String.format(format, info.host, language+"");
+		String url = String.format(format, info.ip, language+"");
 		StaticHttpClient.get(url, handler);
 	}
 	
@@ -231,36 +231,36 @@ public class DeviceApi {
 		String base = "http://%s/httpapi.asp?command=setNetwork:%s:%s";
 		// The second field is 1 for a non-empty json and 0 for an empty one, so "" gives
 		// setNetwork:0:. A null json throws here.
-		String url = String.format(base, info.host, json.length() > 0 ? 1 : 0, json);
+		String url = String.format(base, info.ip, json.length() > 0 ? 1 : 0, json);
 		StaticHttpClient.get(url, new StringResponseHandler());
 	}
 	
 	public static void setNetwork(DeviceInfo info, String json, StringResponseHandler handle) {
 		String base = "http://%s/httpapi.asp?command=setNetwork:%s:%s";
-		String url = String.format(base, info.host, json.length() > 0 ? 1 : 0, json);
+		String url = String.format(base, info.ip, json.length() > 0 ? 1 : 0, json);
 		StaticHttpClient.get(url, handle);
 	}
 	
 	public static void setPlayerSwitchMode(DeviceInfo info, String values) {
 		String base = "http://%s/httpapi.asp?command=setPlayerCmd:switchmode:%s";
-		String url = String.format(base, info.host, values);
+		String url = String.format(base, info.ip, values);
 		StaticHttpClient.get(url, new StringResponseHandler());
 	}
 	
 	public static void startCheck(DeviceInfo deviceInfo) {
 		String base = "http://%s/httpapi.asp?command=StartCheck";
-		String url = String.format(base, deviceInfo.host);
+		String url = String.format(base, deviceInfo.ip);
 		StaticHttpClient.get(url, new StringResponseHandler());
 	}
 	
 	public static void pressMcuKeyShortClick(DeviceInfo deviceInfo, int keyCode) {
 		String base = "http://%s/httpapi.asp?command=MCUKeyShortClick:%d";
-		String url = String.format(base, deviceInfo.host, keyCode);
+		String url = String.format(base, deviceInfo.ip, keyCode);
 		StaticHttpClient.get(url, new StringResponseHandler());
 	}
 	
 	public static void setSsid(DeviceInfo deviceInfo, String name, StringResponseHandler handler) {
-		String url = "http://"+deviceInfo.host+"/httpapi.asp?command=setSSID:"+name;
+		String url = "http://"+deviceInfo.ip+"/httpapi.asp?command=setSSID:"+name;
 		StaticHttpClient.get(url, handler);
 	}
 	
@@ -268,7 +268,7 @@ public class DeviceApi {
 		String base = "http://%s/httpapi.asp?command=setShutdown:%d";
 		// A minutes value of 0 is sent as -1. Every other value, negatives included, is sent
 		// unchanged, so 30 gives setShutdown:30.
-		String url = String.format(base, deviceInfo.host, minutes == 0 ? -1 : minutes);
+		String url = String.format(base, deviceInfo.ip, minutes == 0 ? -1 : minutes);
 		StaticHttpClient.get(url, new StringResponseHandler() {
 			
 			@Override
@@ -291,25 +291,25 @@ public class DeviceApi {
 	
 	public static void syncTime(DeviceInfo deviceInfo, String time, StringResponseHandler handler) {
 		String base = "http://%s/httpapi.asp?command=timeSync:%s";
-		String url = String.format(base, deviceInfo.host, time);
+		String url = String.format(base, deviceInfo.ip, time);
 		StaticHttpClient.get(url, handler);
 	}
 	
 	public static void setGroupName(DeviceInfo deviceInfo, String name, StringResponseHandler handler) {
 		String base = "http://%s/httpapi.asp?command=setGroupName:%s";
-		String url = String.format(base, deviceInfo.host, name);
+		String url = String.format(base, deviceInfo.ip, name);
 		Log.i("MUZO-UI", "setGroupName: "+ url);
 		StaticHttpClient.get(url, handler);
 	}
 	
 	public static void setWeatherLocation(DeviceInfo deviceInfo, String locationId, StringResponseHandler handler){
 		// The command keeps a trailing ':' after the location id.
-		String base = String.format("http://%s/httpapi.asp?command=setWeatherLocation:%s:", deviceInfo.host, locationId);
+		String base = String.format("http://%s/httpapi.asp?command=setWeatherLocation:%s:", deviceInfo.ip, locationId);
 		StaticHttpClient.get(base, handler);
 	}
 	
 	public static void getWeatherInfo(DeviceInfo deviceInfo, StringResponseHandler handler) {
-		String base = String.format("http://%s/httpapi.asp?command=getWeatherInfo", deviceInfo.host);
+		String base = String.format("http://%s/httpapi.asp?command=getWeatherInfo", deviceInfo.ip);
 		StaticHttpClient.get(base, handler);
 	}
  

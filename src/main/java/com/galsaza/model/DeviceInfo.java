@@ -12,10 +12,8 @@ public class DeviceInfo implements Serializable {
 
     /** The speaker's UPnP uuid. */
     public String uuid = "";
-    /** The speaker's address; host and ipAddress carry the same value (see {@link #setIp}). */
+    /** The speaker's address. */
     public String ip = "";
-    public String host = "";
-    public String ipAddress = "";
     /** The speaker's name, and the other names screens show it by. */
     public String name = "";
     public String deviceName = "";
@@ -96,11 +94,9 @@ public class DeviceInfo implements Serializable {
         this.playStatus.setDeviceUuid(uuid);
     }
 
-    /** Sets the speaker's address under each name the screens read it by. */
+    /** Sets the speaker's address, also on its play state. */
     public void setIp(String ip) {
         this.ip = ip;
-        this.host = ip;
-        this.ipAddress = ip;
         this.playStatus.setIp(ip);
     }
 

@@ -210,7 +210,7 @@ public class DeviceUpgradeActivity extends Activity {
                         deviceName = "";
                     }
                 }
-                RomUpdater.startRomUpdate(device.ipAddress, downloadListener);
+                RomUpdater.startRomUpdate(device.ip, downloadListener);
             } else {
                 showLoading(false);
                 deviceName = "";
@@ -608,7 +608,7 @@ public class DeviceUpgradeActivity extends Activity {
             }
 
             showLoading(true);
-            FirmwareUpdater.startUpdate(device.ipAddress, upgradeListener);
+            FirmwareUpdater.startUpdate(device.ip, upgradeListener);
         } else {
             showLoading(false);
             deviceName = "";

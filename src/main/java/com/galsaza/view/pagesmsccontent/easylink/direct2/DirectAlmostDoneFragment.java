@@ -176,7 +176,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
 
     private void connectAp(WifiNetwork apitem, String passWord) {
         Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  connectAp---" + " deviceName " + WAApplication.instance.currentDevice.deviceName + ", apitemSSID = " + apitem.ssid);
-        DeviceWifiCommands.connectAp(WAApplication.instance.currentDevice.ipAddress, apitem, passWord, new StringResponseHandler() {
+        DeviceWifiCommands.connectAp(WAApplication.instance.currentDevice.ip, apitem, passWord, new StringResponseHandler() {
             @Override
             public void handleFailure(Throwable error) {
                 Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  ApcliConfigAction.connectAp onFailure");

@@ -58,7 +58,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         super.onResume();
         if (WifiUtils2.isDeviceApConnected()) {
             WAApplication.instance.currentDevice = new DeviceInfo();
-            WAApplication.instance.currentDevice.ipAddress = AppPathUtils.getIpAddress(getActivity());
+            WAApplication.instance.currentDevice.ip = AppPathUtils.getIpAddress(getActivity());
             String SSID = WAApplication.normalizeSsid(WifiUtils2.getConnectionInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = SSID;
             WAApplication.instance.currentDevice.deviceName = SSID;
