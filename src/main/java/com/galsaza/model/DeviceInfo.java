@@ -14,12 +14,9 @@ public class DeviceInfo implements Serializable {
     public String uuid = "";
     /** The speaker's address. */
     public String ip = "";
-    /** The speaker's name, and the other names screens show it by. */
+    /** The speaker's name, and the other names it goes by (each its own value). */
     public String name = "";
-    public String deviceName = "";
-    public String displayName = "";
     public String customName = "";
-    public String defaultName = "";
     public String fallbackName = "";
     public String productName = "";
     public String alias = "";
@@ -100,12 +97,8 @@ public class DeviceInfo implements Serializable {
         this.playStatus.setIp(ip);
     }
 
-    /** Sets the speaker's name under each name the screens read it by. */
     public void setName(String name) {
         this.name = name;
-        this.deviceName = name;
-        this.displayName = name;
-        this.defaultName = name;
     }
 
     public void setRole(String role) {
@@ -144,10 +137,7 @@ public class DeviceInfo implements Serializable {
         d.setUuid(uuid);
         d.setIp(ip);
         d.name = name;
-        d.deviceName = deviceName;
-        d.displayName = displayName;
         d.customName = customName;
-        d.defaultName = defaultName;
         d.fallbackName = fallbackName;
         d.productName = productName;
         d.alias = alias;

@@ -32,7 +32,7 @@ public class DeviceDebugLog {
     /** Writes the speakers the app knows now into the app's log. */
     public static void flush() {
         for (DeviceInfo device : DeviceManager2.getInstance().getDeviceList()) {
-            Logger.log("DeviceDebugLog", device.deviceName + " " + device.ip + " " + device.uuid + " " + device.role);
+            Logger.log("DeviceDebugLog", device.name + " " + device.ip + " " + device.uuid + " " + device.role);
         }
     }
 

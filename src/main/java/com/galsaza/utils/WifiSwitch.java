@@ -191,7 +191,7 @@ public class WifiSwitch {
                     DeviceInfo deviceInfo = DeviceManager2.getInstance().findDevice(deviceId);
                     if(deviceInfo != null) {
                         timer.cancel();
-                        Log.i("DIRECT_LINK", "WiFiSwitch startDevTimer--- device online success: " + deviceInfo.deviceName);
+                        Log.i("DIRECT_LINK", "WiFiSwitch startDevTimer--- device online success: " + deviceInfo.name);
                         // Set before the callback so the listener already sees it as the current
                         // device.
                         WAApplication.instance.currentDevice = deviceInfo;

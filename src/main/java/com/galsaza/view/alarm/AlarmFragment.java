@@ -99,7 +99,7 @@ public class AlarmFragment extends AlarmPageBase {
 		if(device != null){
 			String Name = device.name;
 			if(StringUtils.isEmpty(device.name)){
-				Name = device.defaultName;
+				Name = device.name;
 			}
 			title.setText(Name);
 		}

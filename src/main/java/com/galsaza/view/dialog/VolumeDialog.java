@@ -146,7 +146,7 @@ public class VolumeDialog extends Dialog implements Observer
             deviceNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
             deviceNameView.getPaint().setFakeBoldText(true);
             // A non-empty custom name wins over the device's own name.
-            deviceNameView.setText(TextUtils.isEmpty(masterDevice.customName) ? masterDevice.deviceName : masterDevice.customName);
+            deviceNameView.setText(TextUtils.isEmpty(masterDevice.customName) ? masterDevice.name : masterDevice.customName);
             volumeSeekBar = (SeekBar) volumeView.findViewById(R.id.vdevice_select_volseeker);
 
             // Seeds the group slider with the average before a listener is attached, so this
@@ -422,7 +422,7 @@ public class VolumeDialog extends Dialog implements Observer
 
             // Rows show deviceName, unlike the header, which prefers customName.
             DeviceInfo deviceInfo = devices.get(position);
-            holder.nameView.setText(deviceInfo.deviceName);
+            holder.nameView.setText(deviceInfo.name);
             holder.nameView.setTextColor(context.getResources().getColor(R.color.white));
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
             holder.volumeBar.setProgress(deviceInfo.status.getVolume());

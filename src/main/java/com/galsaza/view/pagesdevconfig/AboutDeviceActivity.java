@@ -463,7 +463,7 @@ public class AboutDeviceActivity extends Activity {
             }
 
             // speaker name
-            if (currentDevice.deviceName.trim().length() == 0) {
+            if (currentDevice.name.trim().length() == 0) {
                 SettingItem item = new SettingItem();
                 item.key = 0;
                 item.value = status.ssid;
@@ -474,7 +474,7 @@ public class AboutDeviceActivity extends Activity {
             } else {
                 SettingItem item = new SettingItem();
                 item.key = 0;
-                item.value = currentDevice.deviceName;
+                item.value = currentDevice.name;
                 item.label = labels.get((byte) 0);
                 item.visible = true;
                 item.enabled = true;

@@ -403,7 +403,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
                     DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                     if (deviceInfo != null) {
                         deviceId = deviceInfo.uuid;
-                        deviceName = deviceInfo.displayName;
+                        deviceName = deviceInfo.name;
                         if (deviceName.trim().length() == 0) {
                             deviceName = deviceInfo.fallbackName;
                             if (deviceName.trim().length() == 0) deviceName = "UNKNOWN";
@@ -531,7 +531,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
             
             
             deviceId = deviceInfo.uuid;
-            deviceName = deviceInfo.displayName;
+            deviceName = deviceInfo.name;
             // Falls back to fallbackName, then to "UNKNOWN", so deviceName is never left blank.
             if (deviceName.trim().length() == 0) {
                 deviceName = deviceInfo.fallbackName;

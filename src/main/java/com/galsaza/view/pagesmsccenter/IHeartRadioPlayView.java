@@ -298,7 +298,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                 String name = deviceExt.alias;
 
                 if (name.trim().length() == 0) {
-                    name = deviceExt.deviceName;
+                    name = deviceExt.name;
 
                     if (name.trim().length() == 0) {
                         name = "";

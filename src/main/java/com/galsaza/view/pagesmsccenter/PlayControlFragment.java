@@ -225,7 +225,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         if (WAApplication.instance.currentDevice != null) {
             if (aroSourceImage != null)
                 aroSourceImage.setVisibility(View.GONE);
-            titleText.setText(WAApplication.instance.currentDevice.deviceName);
+            titleText.setText(WAApplication.instance.currentDevice.name);
         } else {
             titleText.setText("");
         }
@@ -2597,7 +2597,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     private void updateHeaderTitle() {
         if (titleText != null) {
             if (WAApplication.instance.currentDevice != null) {
-                String name = WAApplication.instance.currentDevice.deviceName;
+                String name = WAApplication.instance.currentDevice.name;
                 // Uses the device name, else the alias, else an empty title. Both must be
                 // non-null.
                 if (name.trim().length() == 0) {

@@ -2201,7 +2201,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 boolean hasSlave = slaveList != null && !slaveList.isEmpty() && !TextUtils.isEmpty(deviceInfo.groupName);
                 String name = hasSlave ? deviceInfo.groupName : deviceInfo.alias;
                 if (name.trim().length() == 0) {
-                    name = deviceInfo.deviceName;
+                    name = deviceInfo.name;
                     if (name.trim().length() == 0) {
                         titleText.setText("");
                     } else {

@@ -619,7 +619,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         // Falls back from alias to device name to an empty title. An alias made only of spaces
         // counts as missing.
         if (text.trim().length() == 0) {
-            text = device.deviceName;
+            text = device.name;
             if (text.trim().length() == 0)
                 text = "";
         }

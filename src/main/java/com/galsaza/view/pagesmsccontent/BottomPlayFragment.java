@@ -333,7 +333,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 				// With no current device the text is cleared.
 				String name = WAApplication.instance.currentDevice.deviceAlias;
 				if (StringUtils.isEmpty(name)) {
-					name = WAApplication.instance.currentDevice.deviceName;
+					name = WAApplication.instance.currentDevice.name;
 					if (StringUtils.isEmpty(name)) {
 						name = "";
 					}

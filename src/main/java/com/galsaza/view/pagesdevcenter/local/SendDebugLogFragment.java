@@ -183,7 +183,7 @@ public class SendDebugLogFragment extends Fragment {
                 // saves a log. An empty reply returns without touching the counters, and any other
                 // reply is ignored as well.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                String fileName = "slave-" + master.deviceName + "-" + slave.deviceName + "-" + sdf.format(new Date()) + ".log";
+                String fileName = "slave-" + master.name + "-" + slave.name + "-" + sdf.format(new Date()) + ".log";
                 // The save result arrives in sysLogListener, which counts it against
                 // expectedResponses.
                 LogSender.saveLog(fileName, master, sysLogListener);
@@ -205,7 +205,7 @@ public class SendDebugLogFragment extends Fragment {
             Log.i("DEMO-UI", "privateSysLogHandler onSuccess: " + response);
             if (response.equals("200")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                String fileName = "master-" + master.deviceName + "-" + sdf.format(new Date()) + ".log";
+                String fileName = "master-" + master.name + "-" + sdf.format(new Date()) + ".log";
                 LogSender.saveLog(fileName, master, sysLogListener);
             }
         }
@@ -541,7 +541,7 @@ public class SendDebugLogFragment extends Fragment {
             // instead of this one.
             deviceInfo = new DeviceInfo();
             deviceInfo.ip = "10.10.10.254";
-            deviceInfo.deviceName = "UNKNOW";
+            deviceInfo.name = "UNKNOW";
             LogSender.requestLog(false, deviceInfo, masterLogListener);
         } else {
             uploadLogsAsync();

@@ -95,9 +95,9 @@ public class AlexaFragment extends AlexaBaseFragment {
         this.deviceNameView = (TextView)this.rootView7.findViewById(R.id.device_name);
         TextViewUtils.setText(this.appButton, this.resources5.getString(R.string.in_app_alexa), 0);
         if(this.pageParams != null && this.pageParams.device != null) {
-            String deviceName = this.pageParams.device.displayName;
+            String deviceName = this.pageParams.device.name;
             if(StringUtils.isEmpty(deviceName)) {
-                deviceName = this.pageParams.device.deviceName;
+                deviceName = this.pageParams.device.name;
             }
 
             if(this.deviceNameView != null) {

@@ -57,7 +57,7 @@ public class AlexaLinkFragment extends AlexaBaseFragment {
         label.setText(StringResources.getString("alexa_Amazon_Login") + "...");
         TextView title = (TextView) rootView.findViewById(R.id.vtitle);
         if (title != null && setupParams != null && setupParams.device != null) {
-            title.setText(setupParams.device.displayName);
+            title.setText(setupParams.device.name);
         }
         View back = rootView.findViewById(R.id.vback);
         if (back != null) {

@@ -169,7 +169,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
             String name = setupParams.device.customName;
             if (StringUtils.isEmpty(name))
             {
-                name = setupParams.device.deviceName;
+                name = setupParams.device.name;
             }
 
             if (deviceNameView != null)

@@ -122,7 +122,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         TextViewUtils.setText(continueButton, String.format(StringResources.getString("alexa_Continue_to____App"),
                 StringResources.getString("app_name")), 0);
         if (device != null && device.device != null) {
-            String deviceName = device.device.displayName;
+            String deviceName = device.device.name;
             if (StringUtils.isEmpty(deviceName)) {
                 deviceName = device.device.name;
             }

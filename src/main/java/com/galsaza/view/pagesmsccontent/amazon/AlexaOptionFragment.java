@@ -90,7 +90,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
 
         TextViewUtils.setText(closeButton, StringResources.getString("alexa_Continue_to____App"), 0);
         if (device != null && device.device != null) {
-            String deviceName = device.device.displayName;
+            String deviceName = device.device.name;
             if (StringUtils.isEmpty(deviceName)) {
                 deviceName = device.device.name;
             }

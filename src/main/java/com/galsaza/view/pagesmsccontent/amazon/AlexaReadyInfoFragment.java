@@ -125,9 +125,9 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         if (deviceInfo != null
                 && deviceInfo.device != null) {
             // An empty displayName falls back to defaultName.
-            String name = deviceInfo.device.displayName;
+            String name = deviceInfo.device.name;
             if (StringUtils.isEmpty(name)) {
-                name = deviceInfo.device.defaultName;
+                name = deviceInfo.device.name;
             }
 
             if (deviceNameView != null) {

@@ -159,9 +159,9 @@ public class AlexaVoiceFragment extends Fragment {
         volumeWave.setPaintColor(resources.getColor(R.color.color_33fffe));
 
         if (deviceItem != null) {
-            String name = deviceItem.device.deviceName;
+            String name = deviceItem.device.name;
             if (StringUtils.isEmpty(name))
-                name = deviceItem.device.defaultName;
+                name = deviceItem.device.name;
             if (deviceNameView != null) {
                 TextViewUtils.setText(deviceNameView, name,0);
             }
@@ -911,7 +911,7 @@ public class AlexaVoiceFragment extends Fragment {
         List<SocketClient> new_list = new ArrayList<SocketClient>();
         DeviceInfo adi = deviceItem.device;
         SocketClient sc = new SocketClient(adi.ip);
-        sc.name = adi.deviceName;
+        sc.name = adi.name;
         sc.deviceId = adi.uuid;
         sc.selected = true;
         new_list.add(sc);

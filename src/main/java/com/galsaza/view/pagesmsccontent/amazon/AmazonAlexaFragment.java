@@ -119,7 +119,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
 
         // set device name
         if (session != null && session.device != null) {
-            String name = session.device.deviceName;
+            String name = session.device.name;
             // An empty device name falls back to fallbackName.
             if (StringUtils.isEmpty(name)) {
                 name = session.device.fallbackName;

@@ -86,7 +86,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
         // The name falls back to device.name when displayName is empty. With no device or inner
         // device, the name view keeps its layout text.
         if (!(this.device == null || this.device.device == null)) {
-            String prt = this.device.device.displayName;
+            String prt = this.device.device.name;
             if (StringUtils.isEmpty(prt)) {
                 prt = this.device.device.name;
             }

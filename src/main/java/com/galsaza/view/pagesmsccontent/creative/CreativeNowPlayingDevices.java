@@ -163,7 +163,7 @@ public class CreativeNowPlayingDevices extends Activity {
             // A device shows its group name only when it has group members and a non-empty group
             // name. Otherwise its own name is shown.
             boolean isGroupMasterDev = (dl != null && !dl.isEmpty() && !TextUtils.isEmpty(device.groupName));
-            String name = (isGroupMasterDev) ? device.groupName : device.deviceName;
+            String name = (isGroupMasterDev) ? device.groupName : device.name;
             tv.setText(name);
 
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.px60)));

@@ -43,7 +43,7 @@ final class DeviceFoundRunnable implements Runnable {
             DeviceInfo deviceInfo = WAApplication.instance.setupDevice;
             // A device whose display name is blank or equals its name goes to the success step.
             // Otherwise the device cache is refreshed and the activity is closed.
-            if (deviceInfo.name.equals(deviceInfo.displayName) || deviceInfo.displayName.trim().length() == 0) {
+            if (deviceInfo.name.equals(deviceInfo.name) || deviceInfo.name.trim().length() == 0) {
                 ((LinkDeviceAddActivity) task.fragment.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS, false);
             } else {
                 DeviceCache.getInstance().refresh();

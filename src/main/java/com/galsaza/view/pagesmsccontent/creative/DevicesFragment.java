@@ -150,7 +150,7 @@ public class DevicesFragment extends Fragment {
             }
             DeviceInfo device = devices.get(position);
             // Rows show only deviceName, never a group name.
-            tv.setText(device.deviceName);
+            tv.setText(device.name);
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.px60)));
             return convertView;
         }

@@ -76,10 +76,10 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         {
             if(accountInfo.device != null)
             {
-                String deviceName = accountInfo.device.displayName;
+                String deviceName = accountInfo.device.name;
                 if(StringUtils.isEmpty(deviceName))
                 {
-                    deviceName = accountInfo.device.defaultName;
+                    deviceName = accountInfo.device.name;
                 }
                 if(titleView != null){
                     TextViewUtils.setText(titleView, deviceName, Typeface.NORMAL);

@@ -336,7 +336,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
             public void bindItem(LightingBundle device) {
                 this.device = device;
-                deviceNameView.setText(device.device.deviceName);
+                deviceNameView.setText(device.device.name);
                 offLabel.setText(summarizeAlarms(device.schedules));
                 offLabel.setVisibility(View.VISIBLE);
                 // Rows always show the summary text. The countdown is hidden but keeps its space.

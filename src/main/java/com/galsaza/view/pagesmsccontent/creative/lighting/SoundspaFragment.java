@@ -108,7 +108,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         // device is expected from setDevice before the view is created; without it the page falls
         // back to the generic title.
         if (device != null) {
-            title = device.deviceName;
+            title = device.name;
         } else {
             title = resources.getString(R.string.Soundspa);
         }

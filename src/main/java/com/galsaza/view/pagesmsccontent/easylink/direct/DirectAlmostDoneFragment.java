@@ -205,7 +205,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
      * @param password Router Password
      */
     private void connectAp(WifiNetwork item, String password) {
-        Log.i("DIRECT_LINK", " FragDirectAlmostDone  connectAp--- deviceName " + WAApplication.instance.currentDevice.deviceName + ", apitemSSID = " + item.ssid);
+        Log.i("DIRECT_LINK", " FragDirectAlmostDone  connectAp--- deviceName " + WAApplication.instance.currentDevice.name + ", apitemSSID = " + item.ssid);
 
         String pwd = password;
 
@@ -288,7 +288,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                 if (getActivity() != null || !isAdded()) {
                     DeviceInfo selectDevice = WAApplication.instance.currentDevice;
                     String msg = WAApplication.instance.getString(R.string.wifi_switch_to_start) + "\n"
-                            + selectDevice.deviceName + ", " + WAApplication.instance.getString(R.string.wifi_switch_to_end);
+                            + selectDevice.name + ", " + WAApplication.instance.getString(R.string.wifi_switch_to_end);
                     networkHelper.setConnectEnabled(false);
                     networkHelper.setCallback(connectCallback);
                     networkHelper.connect(selectDevice);

@@ -175,7 +175,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     private void connectAp(WifiNetwork apitem, String passWord) {
-        Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  connectAp---" + " deviceName " + WAApplication.instance.currentDevice.deviceName + ", apitemSSID = " + apitem.ssid);
+        Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  connectAp---" + " deviceName " + WAApplication.instance.currentDevice.name + ", apitemSSID = " + apitem.ssid);
         DeviceWifiCommands.connectAp(WAApplication.instance.currentDevice.ip, apitem, passWord, new StringResponseHandler() {
             @Override
             public void handleFailure(Throwable error) {

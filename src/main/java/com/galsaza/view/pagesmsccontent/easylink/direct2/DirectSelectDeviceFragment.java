@@ -61,7 +61,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
             WAApplication.instance.currentDevice.ip = AppPathUtils.getIpAddress(getActivity());
             String SSID = WAApplication.normalizeSsid(WifiUtils2.getConnectionInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = SSID;
-            WAApplication.instance.currentDevice.deviceName = SSID;
+            WAApplication.instance.currentDevice.name = SSID;
             LinkDeviceAddActivity.linkName = SSID;
             LinkDeviceAddActivity.linkDesc = SSID;
             onNext();

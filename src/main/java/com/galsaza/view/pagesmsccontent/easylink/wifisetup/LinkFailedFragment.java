@@ -250,7 +250,7 @@ public class LinkFailedFragment extends LinkStepFragment {
                             // A deviceName that differs from the SSID and is not blank counts as
                             // already named. Otherwise the alias screen opens with request code 1,
                             // which a(int, int, Intent) below expects.
-                            if (!info.ssid.equals(info.deviceName) && info.deviceName.trim().length() != 0) {
+                            if (!info.ssid.equals(info.name) && info.name.trim().length() != 0) {
                                 checkAlexaLogin(info);
                             } else {
                                 Intent intent = new Intent(getActivity(), AliasSettingActivity.class);
@@ -258,7 +258,7 @@ public class LinkFailedFragment extends LinkStepFragment {
                                 startActivityForResult(intent, 1);
                             }
                         } else {
-                            if (!info.ssid.equals(info.deviceName) && info.deviceName.trim().length() != 0) {
+                            if (!info.ssid.equals(info.name) && info.name.trim().length() != 0) {
                                 DeviceCache.getInstance().refresh();
                                 getActivity().finish();
                             } else {

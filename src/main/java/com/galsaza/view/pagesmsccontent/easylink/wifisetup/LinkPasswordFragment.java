@@ -612,8 +612,8 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                         deviceName = ds.customName;
                         // Shows the custom name unless it is blank or equal to deviceName. A
                         // customName of "  " shows deviceName.
-                        if ((ds.customName.trim().length() == 0) || (ds.customName.equals(ds.deviceName))) {
-                            deviceName = ds.deviceName;
+                        if ((ds.customName.trim().length() == 0) || (ds.customName.equals(ds.name))) {
+                            deviceName = ds.name;
                         }
                     }
                     String configSuccess = getString(R.string.deviceflow_passwordinput_008);
@@ -725,7 +725,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     // Both must match, so a device with that uuid but a stale IP is not taken as
                     // connected.
                     if (d != null && d.ip.equals(ip)) {
-                        Logger.info("\u8bbe\u5907\u4e0a\u7ebf\u4e86 connected  " + d.deviceName);
+                        Logger.info("\u8bbe\u5907\u4e0a\u7ebf\u4e86 connected  " + d.name);
                         if (checkTimer != null) {
                             checkTimer.cancel();
                         }

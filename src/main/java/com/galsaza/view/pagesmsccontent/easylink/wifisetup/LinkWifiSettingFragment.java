@@ -78,7 +78,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
             // compare equal.
             String ssidRep = WAApplication.normalizeSsid(WifiUtils2.getWifiInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = ssidRep;
-            WAApplication.instance.currentDevice.deviceName = ssidRep;
+            WAApplication.instance.currentDevice.name = ssidRep;
             LinkDeviceAddActivity.linkName = ssidRep;
             LinkDeviceAddActivity.linkDesc = ssidRep;
 
