@@ -26,11 +26,8 @@ public class DeviceInfo implements Serializable {
     public String ssid = "";
     public String version = "";
     public String path = "";
-    /** "master", "slave" or "" for a speaker on its own; mode, type and groupRole likewise. */
+    /** "master", "slave" or "" for a speaker on its own. */
     public String role = "";
-    public String mode = "";
-    public String type = "";
-    public String groupRole = "";
     public String groupId = "";
     public String groupName = "";
     public String masterUuid = "";
@@ -103,9 +100,6 @@ public class DeviceInfo implements Serializable {
 
     public void setRole(String role) {
         this.role = role;
-        this.mode = role;
-        this.type = role;
-        this.groupRole = role;
     }
 
     public void setStatus(DeviceStatus status) {
@@ -147,9 +141,6 @@ public class DeviceInfo implements Serializable {
         d.ssid = ssid;
         d.version = version;
         d.role = role;
-        d.mode = mode;
-        d.type = type;
-        d.groupRole = groupRole;
         d.groupId = groupId;
         d.groupName = groupName;
         d.masterUuid = masterUuid;

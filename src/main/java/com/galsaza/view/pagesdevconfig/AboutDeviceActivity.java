@@ -175,7 +175,7 @@ public class AboutDeviceActivity extends Activity {
         WAApplication.instance.showLoading(this, true, StringResources.get("devicelist_Please_wait"));
 
         // a slave is queried through its master
-        if (device.mode.equals("slave")) {
+        if (device.role.equals("slave")) {
             DeviceInfo master = DeviceManager2.getInstance().findDevice(device.masterId);
             requestDeviceInfo(master, device);
         } else {
@@ -240,7 +240,7 @@ public class AboutDeviceActivity extends Activity {
 
             items = new ArrayList<>();
             DeviceInfo currentDevice = WAApplication.instance.currentDevice;
-            if (AppConfig.upgradeEnabled && !currentDevice.mode.equals("slave")) {
+            if (AppConfig.upgradeEnabled && !currentDevice.role.equals("slave")) {
                 if (!StringUtils.isEmpty(status.upgradeInfo)) {
                     upgradeAvailable = true;
                 } else {
@@ -304,7 +304,7 @@ public class AboutDeviceActivity extends Activity {
                 item0.key = 8;
                 item0.value = ByteUtils.format(status.wifiStatus);
                 // a slave shows its master's wifi id
-                if (currentDevice != null && currentDevice.mode.equals("slave")) {
+                if (currentDevice != null && currentDevice.role.equals("slave")) {
                     String masterId = currentDevice.masterId;
                     DeviceInfo master = DeviceManager2.getInstance().findDevice(masterId);
                     if (master != null) {
@@ -366,7 +366,7 @@ public class AboutDeviceActivity extends Activity {
             if (status.ssid != null) {
                 SettingItem item = new SettingItem();
                 item.visible = true;
-                if (currentDevice.mode.endsWith("slave")) {
+                if (currentDevice.role.endsWith("slave")) {
                     item.kind = 0;
                     item.enabled = false;
                 } else {
@@ -387,7 +387,7 @@ public class AboutDeviceActivity extends Activity {
             if (!TextUtils.isEmpty(status.hotspot)) {
                 SettingItem item = new SettingItem();
                 item.visible = true;
-                if (currentDevice.mode.endsWith("slave")) {
+                if (currentDevice.role.endsWith("slave")) {
                     item.kind = 0;
                     item.enabled = false;
                 } else {
@@ -402,7 +402,7 @@ public class AboutDeviceActivity extends Activity {
                 if (status.hideSsid != null) {
                     SettingItem item = new SettingItem();
                     item.visible = true;
-                    if (currentDevice.mode.endsWith("slave")) {
+                    if (currentDevice.role.endsWith("slave")) {
                         item.kind = 0;
                         item.enabled = false;
                     } else {
@@ -419,7 +419,7 @@ public class AboutDeviceActivity extends Activity {
             }
 
             // SSID Password
-            if (!currentDevice.mode.equals("slave")) {
+            if (!currentDevice.role.equals("slave")) {
                 if (status.passwordProtection != null) {
                     if (!TextUtils.isEmpty(status.hotspot)) {
                         String securityVal = status.passwordProtection.trim();
@@ -522,7 +522,7 @@ public class AboutDeviceActivity extends Activity {
             }
 
             // language
-            if (!currentDevice.mode.equals("slave") && status.language != null) {
+            if (!currentDevice.role.equals("slave") && status.language != null) {
                 SettingItem item = new SettingItem();
                 item.key = 9;
                 if (isSingleLanguageBit(currentDevice.status.languageMask)) {
@@ -549,7 +549,7 @@ public class AboutDeviceActivity extends Activity {
 
 
             // built but not added to the list
-            if (!currentDevice.mode.equals("slave") && status.extraInfo != null) {
+            if (!currentDevice.role.equals("slave") && status.extraInfo != null) {
                 SettingItem item = new SettingItem();
                 item.key = 17;
                 item.value = upgradeTimeText;
@@ -560,7 +560,7 @@ public class AboutDeviceActivity extends Activity {
             }
 
 
-            if (!currentDevice.mode.equals("slave") && status.passwordProtection != null) {
+            if (!currentDevice.role.equals("slave") && status.passwordProtection != null) {
 
                 SettingItem item = new SettingItem();
                 item.key = 11;

@@ -650,13 +650,13 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             // A master is addressed through its own channel. A slave uses its own channel, or goes
             // through its master when routeSlaveViaMaster is set. When no channel or master is
             // found, nothing is sent, but the local value is still set below.
-            if (deviceInfo.groupRole.equals("master")) {
+            if (deviceInfo.role.equals("master")) {
                 DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
                 if (channel != null) {
                     deviceInfo.deviceInfoExt.setVolume(volume);
                     channel.setVolume(volume);
                 }
-            } else if (deviceInfo.groupRole.equals("slave")) {
+            } else if (deviceInfo.role.equals("slave")) {
                 if (!WAApplication.instance.routeSlaveViaMaster) {
                     DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
                     if (channel != null) {
@@ -694,7 +694,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         if (device != null) {
             DeviceChannel channel = WAApplication.instance.getControlChannel();
             int diff = volume - device.deviceInfoExt.getVolume();
-            if (device.groupRole.equals("master")) {
+            if (device.role.equals("master")) {
                 // Every slave of a master is given the same absolute volume as the master, not an
                 // offset. Each slave request is posted to the handler, so it is sent after this
                 // drag callback returns, one per slave and per progress step.

@@ -38,7 +38,7 @@ public class CreativeDevSettingActivity extends FragmentActivity implements Back
      */
     private void showDeviceFragment() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
-        if (deviceInfo != null && deviceInfo.type.equals("master")) {
+        if (deviceInfo != null && deviceInfo.role.equals("master")) {
             List<DeviceInfo> list = DeviceManager.getInstance().getSlaves(deviceInfo.uuid);
             if (list == null || list.size() == 0) {
                 SpeakerSettingsFragment creativeFragment = new SpeakerSettingsFragment();

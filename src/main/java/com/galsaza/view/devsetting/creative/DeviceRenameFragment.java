@@ -225,7 +225,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
             WAApplication.instance.showProgress(getActivity(), true, StringResources.get("adddevice_Please_wait"));
             // In multiroom mode a slave is renamed through its master. If the slave or its master
             // cannot be found, no request is sent.
-            if (deviceInfo.type.equals("slave")) {
+            if (deviceInfo.role.equals("slave")) {
                 if(!WAApplication.instance.multiroomEnabled){
                     renameDevice(deviceInfo, name);
                 }else{
@@ -236,7 +236,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
                         }
                     }
                 }
-            } else if (deviceInfo.type.equals("master")) {
+            } else if (deviceInfo.role.equals("master")) {
                 renameDevice(deviceInfo, name);
             }
         }

@@ -401,7 +401,7 @@ public class GroupEditFragment extends Fragment {
                         deviceInfo.status.password = ssid;
                         // A device that is currently a slave is moved together with its present
                         // master. If that master is not known locally, no request is sent.
-                        if (device.type.equals("slave")) {
+                        if (device.role.equals("slave")) {
                             DeviceInfo master = DeviceManager2.getInstance().findDevice(device.masterUuid);
                             if (master != null) {
                                 DeviceWifiCommands.connectMultiroomAp(device, master, deviceInfo);
