@@ -1014,7 +1014,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         }
 
         if (holder.updateBadge != null) {
-            if (item.firmwareInfo.hasBackupError()) {
+            if (item.status.hasBackupError()) {
                 holder.updateBadge
                         .setImageResource(R.drawable.icon_build_backup_error);
                 holder.updateBadge.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
     public void updateUpdateBadge(ViewHolder holder, DeviceInfo item, int position) {
         if (holder != null && item != null && holder.updateBadge != null) {
-            if (item.firmwareInfo.hasBackupError()) {
+            if (item.status.hasBackupError()) {
                 holder.updateBadge
                         .setImageResource(R.drawable.icon_build_backup_error);
                 holder.updateBadge.setVisibility(View.VISIBLE);
@@ -1357,7 +1357,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     }
 
     public boolean promptBackupRecovery(final DeviceInfo dev) {
-        if (dev != null && dev.firmwareInfo.hasBackupError()) {
+        if (dev != null && dev.status.hasBackupError()) {
             AlertDialog2 aDialog = new AlertDialog2(context);
             aDialog.setMessage(context.getResources()
                     .getString(R.string.hint_build_backup_internet_one));
@@ -1415,14 +1415,14 @@ public class DeviceSortAdapter extends BaseListAdapter {
                             .getString(R.string.txt_not_now),
                     context.getResources().getString(R.string.txt_upgrade));
             aDialog.setMessage(context.getString(R.string.about_dev_has_newversion) + "  "
-                    + VersionFormatter.format(dev.firmwareInfo.latestVersion));
+                    + VersionFormatter.format(dev.status.latestVersion));
             aDialog.setConfirmListener(
                     new AlertDialog2.ConfirmDialogListener() {
 
                         @Override
                         public void onConfirm(Dialog dialog) {
                             aDialog.dismiss();
-                            dev.firmwareInfo.setUpdateNotified(true);
+                            dev.status.setUpdateNotified(true);
                             FirmwareUpdater2.startUpgrade(dev);
                             WAApplication.upgradeRequested = true;
                             if (AppConfig.useLegacyUpgrade) {
@@ -1435,7 +1435,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         @Override
                         public void onCancel(Dialog dialog) {
                             aDialog.dismiss();
-                            dev.firmwareInfo.setUpdateNotified(true);
+                            dev.status.setUpdateNotified(true);
                         }
                     });
             aDialog.show();

@@ -51,20 +51,8 @@ public class DeviceInfo implements Serializable {
     public int temperature = 0;
     public int brightness = 0;
 
-    /** getStatusEx of the speaker; the other names are the same object (see {@link #setStatus}). */
+    /** getStatusEx of the speaker. */
     public DeviceStatus status = new DeviceStatus();
-    public DeviceStatus deviceStatus = status;
-    public DeviceStatus devStatus = status;
-    public DeviceStatus info = status;
-    public DeviceStatus properties = status;
-    public DeviceStatus capabilities = status;
-    public DeviceStatus capability = status;
-    public DeviceStatus firmwareInfo = status;
-    public DeviceStatus devInfo = status;
-    public DeviceStatus deviceProperty = status;
-    public DeviceStatus detail = status;
-    public DeviceStatus network = status;
-    public DeviceStatus deviceInfo = status;
 
     /** What the speaker plays; the other names are the same object. */
     public final PlayStatus playStatus = new PlayStatus();
@@ -107,18 +95,6 @@ public class DeviceInfo implements Serializable {
             status = new DeviceStatus();
         }
         this.status = status;
-        deviceStatus = status;
-        devStatus = status;
-        info = status;
-        properties = status;
-        capabilities = status;
-        capability = status;
-        firmwareInfo = status;
-        devInfo = status;
-        deviceProperty = status;
-        detail = status;
-        network = status;
-        deviceInfo = status;
     }
 
     public boolean isSlave() {

@@ -41,8 +41,8 @@ public class WifiUtils {
      */
     public static boolean isCustomProject(DeviceInfo device) {
         return (device != null
-                && device.devStatus != null
-                && TextUtils.equals(device.devStatus.project, "Creative_Nova"));
+                && device.status != null
+                && TextUtils.equals(device.status.project, "Creative_Nova"));
     }
     
     /**

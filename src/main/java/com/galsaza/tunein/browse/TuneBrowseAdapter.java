@@ -118,7 +118,7 @@ public class TuneBrowseAdapter
             // Highlights the row whose trimmed title equals the current device's trimmed album
             // title. Only audio rows are checked, and only when a device is selected.
             if (WAApplication.instance.currentDevice != null) {
-                if (WAApplication.instance.currentDevice.deviceInfo.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
+                if (WAApplication.instance.currentDevice.status.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
                     ((ViewHolder) localObject).title.setTextColor(ThemeColors.activeAccent);
                 } else {
                     ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);

@@ -368,7 +368,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     }
 
     void applyItems(List<b_2> playlists, int index) {
-        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
+        int presetCount = WAApplication.instance.selectedDevice.status.presetCount;
         // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
         // example, presetCount 12 with a maximum of 10 keeps the first 10.
         List<b_2> presets = DisplayTextUtils.trimList(playlists,

@@ -219,7 +219,7 @@ public class FavoriteFragment extends AlarmPageBase {
 
                             // At most maxFavoriteCount rows are shown. For example, a count of 12
                             // with a cap of 10 shows 10.
-                            int favoriteSize = WAApplication.instance.currentDevice.devInfo.favoriteCount;
+                            int favoriteSize = WAApplication.instance.currentDevice.status.favoriteCount;
                             if (favoriteSize > AppConfig.maxFavoriteCount) {
                                 favoriteSize = AppConfig.maxFavoriteCount;
                             }

@@ -486,7 +486,7 @@ public class AboutDeviceActivity extends Activity {
                 String version = VersionFormatter.format(status.firmwareVersion);
                 String build = status.firmwareBuild;
                 SettingItem item = new SettingItem();
-                if (currentDevice.capability.getUpgradeMode() == 1 || currentDevice.status.hasUpgrade()) {
+                if (currentDevice.status.getUpgradeMode() == 1 || currentDevice.status.hasUpgrade()) {
                     item.kind = 2;
                 } else {
                     item.kind = 0;
@@ -984,7 +984,7 @@ public class AboutDeviceActivity extends Activity {
     }
 
     void checkFirmwareUpdate(final DeviceInfo device) {
-        if (device.capability.getUpgradeMode() == 1) {
+        if (device.status.getUpgradeMode() == 1) {
             if (AppFlags.useConfirmDialog) {
                 String s = device.status.firmwareBuild;
                 String t = device.status.buildNumber;

@@ -114,7 +114,7 @@ public class FirmwareUpgrader {
 
 		// A null device, or one with no new version, is rejected with status -2, and no update is
 		// started.
-		if (device == null || !device.info.hasNewVersion()) {
+		if (device == null || !device.status.hasNewVersion()) {
 			if (listener != null) {
 				listener.onProgress(-2, 0);
 			}
@@ -124,14 +124,14 @@ public class FirmwareUpgrader {
 		this.device = device;
 
 		// upgrade type
-		if (device.info.hasNewVersion()) {
+		if (device.status.hasNewVersion()) {
 			this.upgradeType = 1;
-			this.upgradeVersion = device.info.newVersion;
+			this.upgradeVersion = device.status.newVersion;
 		}
 
 		// updateMode "backup" overrides type 1 with 4, which changes what DeviceWaitThread waits
 		// for.
-		if (device.info.updateMode.equals("backup")) {
+		if (device.status.updateMode.equals("backup")) {
 			this.upgradeType = 4;
 		}
 		
@@ -419,7 +419,7 @@ public class FirmwareUpgrader {
 			while (running) {
 				DeviceInfo dev = DeviceManager2.getInstance().getDeviceByUuid(device.uuid);
 				if (dev != null) {
-					if (upgradeType == 1 && !dev.info.firmwareVersion.equals(upgradeVersion)) {
+					if (upgradeType == 1 && !dev.status.firmwareVersion.equals(upgradeVersion)) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -428,7 +428,7 @@ public class FirmwareUpgrader {
 						continue;
 					}
 
-					if (upgradeType == 4 && dev.info.updateMode.equals("backup")) {
+					if (upgradeType == 4 && dev.status.updateMode.equals("backup")) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {

@@ -199,10 +199,10 @@ public class SilenceUpgradeFragment extends Fragment {
 
         // With no stored window, the first option is preselected. Otherwise both halves around "-"
         // go through DeviceNameParser.parse, and a value without "-" keeps only its start.
-        if (StringUtils.isEmpty(WAApplication.instance.currentDevice.info.silenceUpgradeTime)) {
+        if (StringUtils.isEmpty(WAApplication.instance.currentDevice.status.silenceUpgradeTime)) {
             selectedTime = timeOptions.get(0);
         } else {
-            String[] times = WAApplication.instance.currentDevice.info.silenceUpgradeTime.split("-");
+            String[] times = WAApplication.instance.currentDevice.status.silenceUpgradeTime.split("-");
             String startTime = DeviceNameParser.toUtcTime(times[0]);
             if (times.length > 1) {
                 String endTime = DeviceNameParser.toUtcTime(times[1]);

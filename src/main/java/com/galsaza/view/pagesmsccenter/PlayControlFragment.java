@@ -2537,13 +2537,13 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     } else {
                         // Without devStatus nothing changes. The title gives way to the play-mode
                         // entry when feature 1 or 2 is present or extraInfo is non-empty.
-                        if (device.devStatus != null) {
-                            int status = device.devStatus.capability;
-                            int sport = device.devStatus.streamsCapability;
-                            int capacity = device.devStatus.extCapability;
+                        if (device.status != null) {
+                            int status = device.status.capability;
+                            int sport = device.status.streamsCapability;
+                            int capacity = device.status.extCapability;
                             FeatureFlags f = new FeatureFlags(capacity, sport, status);
                             if (!FeatureChecker.hasFeature(f, 1) && !FeatureChecker.hasFeature(f, 2)
-                                    && TextUtils.isEmpty(device.devStatus.extraInfo)) {
+                                    && TextUtils.isEmpty(device.status.extraInfo)) {
                                 titleText.setVisibility(View.VISIBLE);
                                 playModeImage.setVisibility(View.GONE);
                                 updateHeaderTitle();

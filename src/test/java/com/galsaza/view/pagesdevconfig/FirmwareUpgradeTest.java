@@ -59,6 +59,6 @@ public class FirmwareUpgradeTest {
         }
         assertTrue(flashed);
         assertEquals(66, last);
-        assertEquals("4.2.9000", WAApplication.instance.currentDevice.info.firmwareVersion);
+        assertEquals("4.2.9000", WAApplication.instance.currentDevice.status.firmwareVersion);
     }
 }

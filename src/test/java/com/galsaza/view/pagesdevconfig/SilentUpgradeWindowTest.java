@@ -64,7 +64,7 @@ public class SilentUpgradeWindowTest {
         SpeakerSetup.waitUntil(activity::isFinishing);
 
         final DeviceInfo device = WAApplication.instance.currentDevice;
-        SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(device.info.silenceUpgradeTime));
+        SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(device.status.silenceUpgradeTime));
         ContainerActivity again = open();
         ListView list2 = again.findViewById(R.id.time_list);
         for (int i = 0; i < list2.getChildCount(); i++) {

@@ -205,8 +205,8 @@ public class DeviceRenameFragment extends LinkStepFragment {
      */
     public void finishSetup() {
         if (getActivity() != null) {
-            if (device.detail != null) {
-                if (AppConfig.alexaEnabled && !StringUtils.isEmpty(device.detail.ssid))
+            if (device.status != null) {
+                if (AppConfig.alexaEnabled && !StringUtils.isEmpty(device.status.ssid))
                     checkAlexaLogin(device);
                 else {
                     getActivity().finish();

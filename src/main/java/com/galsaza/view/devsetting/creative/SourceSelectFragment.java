@@ -75,10 +75,10 @@ public class SourceSelectFragment extends Fragment {
      */
     private void loadSources() {
         if (device != null) {
-            int primaryFeatures = device.capabilities.primaryFeatures;
-            int secondaryFeatures = device.capabilities.secondaryFeatures;
-            int tertiaryFeatures = device.capabilities.tertiaryFeatures;
-            int additionalFeatures = device.capabilities.additionalFeatures;
+            int primaryFeatures = device.status.primaryFeatures;
+            int secondaryFeatures = device.status.secondaryFeatures;
+            int tertiaryFeatures = device.status.tertiaryFeatures;
+            int additionalFeatures = device.status.additionalFeatures;
             // FeatureFlags receives the words tertiary first, then secondary, then primary.
             FeatureFlags flags = new FeatureFlags(tertiaryFeatures, secondaryFeatures, primaryFeatures);
 

@@ -262,7 +262,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
                 // This branch reads device.device.deviceInfo.modelName, so device must be set
                 // before the view is built.
                 if (AppConfig.useModelImages) {
-                    if (DeviceStatus.DeviceModelChecker.isMatch(device.device.deviceInfo.modelName)) {
+                    if (DeviceStatus.DeviceModelChecker.isMatch(device.device.status.modelName)) {
                         AlexaViewHelper.showSpeakerButtonAnimation(animImageView, animImageView3, animImageView2);
                     } else {
                         // A speaker icon id of 0 means no animation for this model, so the static

@@ -211,7 +211,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
      * already needs deviceInfo.device.network to be non-null.
      */
     private void addTrackToTidalPlaylist() {
-        Log.i("AMAZON_ALEXA", "设备联网状态:" + deviceInfo.device.network.getStatus());
+        Log.i("AMAZON_ALEXA", "设备联网状态:" + deviceInfo.device.status.getStatus());
         AlexaAuth.getProfile(deviceInfo.device, new HttpClient.Callback() {
             @Override
             public void onSuccess2(Object object) {

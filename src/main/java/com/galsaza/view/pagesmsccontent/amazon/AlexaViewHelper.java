@@ -41,17 +41,17 @@ public class AlexaViewHelper
     }
 
     private static int getAlexaModeByModel(DeviceInfo deviceItem) {
-        int alexaMode = DeviceStatus.DeviceModelChecker.isMatch(deviceItem.deviceStatus.modelId) ? 4 : 2;
+        int alexaMode = DeviceStatus.DeviceModelChecker.isMatch(deviceItem.status.modelId) ? 4 : 2;
         return alexaMode;
     }
 
     public static int getSpeakerIconId(DeviceInfo deviceItem) {
         int alexa_logo_img_loadingbox = 0;
-        if(DeviceStatus.DeviceModelChecker.isMatch(deviceItem.deviceStatus.modelId)) {
+        if(DeviceStatus.DeviceModelChecker.isMatch(deviceItem.status.modelId)) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_bush_31326", "drawable", WAApplication.instance.getPackageName());
-        } else if(DeviceStatus.SpeakerTypeChecker.isFirstModel(deviceItem.deviceStatus.modelId)) {
+        } else if(DeviceStatus.SpeakerTypeChecker.isFirstModel(deviceItem.status.modelId)) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_kameleon_001", "drawable", WAApplication.instance.getPackageName());
-        } else if(DeviceStatus.SpeakerTypeChecker.isSecondModel(deviceItem.deviceStatus.modelId)) {
+        } else if(DeviceStatus.SpeakerTypeChecker.isSecondModel(deviceItem.status.modelId)) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_choros_001", "drawable", WAApplication.instance.getPackageName());
         } else if(deviceItem.productName.startsWith("")) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_anim_far_1", "drawable", WAApplication.instance.getPackageName());
@@ -65,9 +65,9 @@ public class AlexaViewHelper
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_anim_far_swf1004", "drawable", WAApplication.instance.getPackageName());
         } else if(deviceItem.productName.startsWith("")) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("alexa_anim_far_swf3001", "drawable", WAApplication.instance.getPackageName());
-        } else if(DeviceStatus.SpeakerFamilyChecker.isFirstModel(deviceItem.deviceStatus.modelId)) {
+        } else if(DeviceStatus.SpeakerFamilyChecker.isFirstModel(deviceItem.status.modelId)) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("amazon_alexa_001_sp5575", "drawable", WAApplication.instance.getPackageName());
-        } else if(DeviceStatus.SpeakerFamilyChecker.isSecondModel(deviceItem.deviceStatus.modelId)) {
+        } else if(DeviceStatus.SpeakerFamilyChecker.isSecondModel(deviceItem.status.modelId)) {
             alexa_logo_img_loadingbox = WAApplication.instance.getResources().getIdentifier("amazon_alexa_001_sb3728", "drawable", WAApplication.instance.getPackageName());
         }
 

@@ -333,7 +333,7 @@ public class AlexaVoiceFragment extends Fragment {
                             for (int i = 0; i < deviceList.size(); i++) {
                                 SocketClient sc = deviceList.get(i);
                                 DeviceInfo di = DeviceManager2.getInstance().getDeviceById(sc.deviceId);
-                                String device_mode = di.devStatus.getMode();
+                                String device_mode = di.status.getMode();
                                 if (device_mode.equals("LINE-IN"))
                                     lineInConnected = true;
                                 else

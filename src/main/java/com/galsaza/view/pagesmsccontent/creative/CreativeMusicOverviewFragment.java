@@ -215,7 +215,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         // Alexa is listed only when the app config allows it, a device is selected and that device
         // reports non-empty alexaInfo. It is always appended after the five fixed services, so the
         // list order is TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then Alexa.
-        if (AppConfig.alexaSupported && selectedDevice != null && !StringUtils.isEmpty(selectedDevice.deviceStatus.alexaInfo)) {
+        if (AppConfig.alexaSupported && selectedDevice != null && !StringUtils.isEmpty(selectedDevice.status.alexaInfo)) {
             MusicServiceItem alexa =
                     new MusicServiceItem(R.drawable.sourcemanage_sourcehome_023_default,
                             StringResources.get("Amazon Alexa"), "Amazon", "ALEXA_STATUS");
@@ -332,13 +332,13 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     public boolean isFeatureSupported(int feature) {
         DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null) {
-            int deviceId = device.deviceStatus.capability;
-            int groupId = device.deviceStatus.groupId;
-            int pid = device.deviceStatus.pid;
+            int deviceId = device.status.capability;
+            int groupId = device.status.groupId;
+            int pid = device.status.pid;
             // A customVersion other than -1 takes precedence over the regular version when
             // checking features.
-            if (device.deviceStatus.customVersion != -1) {
-                return FeatureChecker.isSupported(new FeatureFlags(pid, groupId, device.deviceStatus.customVersion), feature);
+            if (device.status.customVersion != -1) {
+                return FeatureChecker.isSupported(new FeatureFlags(pid, groupId, device.status.customVersion), feature);
             } else {
                 return FeatureChecker.isSupported(new FeatureFlags(pid, groupId, deviceId), feature);
             }

@@ -31,7 +31,7 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
 
         // Pending posts are cleared first so an older update cannot overwrite this one.
         albumListFragment.uiHandler.removeCallbacksAndMessages(null);
-        int modeCount = albumListFragment.deviceItem.deviceProperty.presetCount;
+        int modeCount = albumListFragment.deviceItem.status.presetCount;
         int limicount = AppConfig.maxPresetCount;
         // The smaller of the device's preset count and AppConfig.maxPresetCount, e.g. 10 and 6
         // give 6.

@@ -202,7 +202,7 @@ public class EnterZipFragment extends ObserverFragment {
     }
 
     private void finishWithDevice(DeviceInfo param) {
-        if ((param != null) && !StringUtils.isEmpty(param.deviceStatus.profile)
+        if ((param != null) && !StringUtils.isEmpty(param.status.profile)
                 && !launchIntent.hasExtra(zipCodeKey)) {
             enterMainPage(param);
             getActivity().finish();

@@ -172,10 +172,10 @@ public class SourceSelectFragment extends BaseFragment {
 
         // Without device info or properties, every source stays visible.
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
-        if (deviceInfo != null && deviceInfo.properties != null) {
-            int multiroom = deviceInfo.properties.multiroom;
-            int external_usb = deviceInfo.properties.externalUsb;
-            int internal_usb = deviceInfo.properties.internalUsb;
+        if (deviceInfo != null && deviceInfo.status != null) {
+            int multiroom = deviceInfo.status.multiroom;
+            int external_usb = deviceInfo.status.externalUsb;
+            int internal_usb = deviceInfo.status.internalUsb;
             // Feature 1 gates line-in and feature 2 gates Bluetooth. INVISIBLE rather than GONE
             // keeps each box's space, so the other buttons do not move.
             FeatureFlags features = new FeatureFlags(internal_usb, external_usb, multiroom);
@@ -185,7 +185,7 @@ public class SourceSelectFragment extends BaseFragment {
             if (!FeatureChecker.hasFeature(features, 2))
                 rootView.findViewById(R.id.vbluebox).setVisibility(View.INVISIBLE);
             // The TF card box shows only when the device reports a non-empty tfCard value.
-            if (TextUtils.isEmpty(deviceInfo.properties.tfCard))
+            if (TextUtils.isEmpty(deviceInfo.status.tfCard))
                 rootView.findViewById(R.id.vtfcardbox).setVisibility(View.INVISIBLE);
         }
     }

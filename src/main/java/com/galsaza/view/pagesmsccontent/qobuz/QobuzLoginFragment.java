@@ -150,7 +150,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                     @Override
                     public void onSuccess(QobuzUser user) {
                         WAApplication.instance.showProgress(getActivity(), false, null);
-                        user.deviceId = WAApplication.instance.currentDevice.info.getId();
+                        user.deviceId = WAApplication.instance.currentDevice.status.getId();
 
                         user.password = password;
                         user.userName = username;

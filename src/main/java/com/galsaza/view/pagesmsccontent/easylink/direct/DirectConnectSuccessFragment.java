@@ -240,13 +240,13 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
             } else {
                 DeviceInfo deviceItem = WAApplication.instance.currentDevice;
                 if (deviceItem != null) {
-                    Log.i("AMAZON_Alexa", "deviceItem.Name: " + deviceItem.alias + "   " + deviceItem.network.ip);
+                    Log.i("AMAZON_Alexa", "deviceItem.Name: " + deviceItem.alias + "   " + deviceItem.status.ip);
                     // alexaEnabled takes the DuerosAuth path. Otherwise AlexaAuth needs both a
                     // non-empty IP and alexaLoginEnabled. In every other case the host finishes. A
                     // null currentDevice ends the click here.
                     if (AppFlags.alexaEnabled) {
                         startAlexaLogin(deviceItem);
-                    } else if (!StringUtils.isEmpty(WAApplication.instance.currentDevice.network.ip) && AppConfig.alexaLoginEnabled) {
+                    } else if (!StringUtils.isEmpty(WAApplication.instance.currentDevice.status.ip) && AppConfig.alexaLoginEnabled) {
                         checkAlexaLogin(deviceItem);
                     } else
                         getActivity().finish();

@@ -245,7 +245,7 @@ public class LinkFailedFragment extends LinkStepFragment {
                     } else {
                         // Voice setup needs both the config flag and a non-empty serviceKey on the
                         // device.
-                        boolean isDuerosSupport = AppConfig.voiceSetupSupported && !TextUtils.isEmpty(info.properties.serviceKey);
+                        boolean isDuerosSupport = AppConfig.voiceSetupSupported && !TextUtils.isEmpty(info.status.serviceKey);
                         if (isDuerosSupport) {
                             // A deviceName that differs from the SSID and is not blank counts as
                             // already named. Otherwise the alias screen opens with request code 1,

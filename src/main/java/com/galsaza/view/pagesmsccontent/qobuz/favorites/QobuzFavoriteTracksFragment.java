@@ -228,7 +228,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         menu3.iconResId = R.drawable.icon_option3;
         menu3.title = StringResources.getString("qobuz_Play_next");
         DeviceInfo deviceInfo =WAApplication.instance.currentDevice;
-        if (deviceInfo!=null && (deviceInfo.deviceStatus.getPlayCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.deviceStatus.getPlayCapabilities().contains("SONGLIST-LOCAL")))
+        if (deviceInfo!=null && (deviceInfo.status.getPlayCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.status.getPlayCapabilities().contains("SONGLIST-LOCAL")))
             menu3.enabled = true;
         else
             menu3.enabled = false;

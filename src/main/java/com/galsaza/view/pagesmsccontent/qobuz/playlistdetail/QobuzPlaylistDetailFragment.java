@@ -454,7 +454,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         // Play next stays listed but is disabled unless a device is selected and reports
         // SONGLIST-NETWORK or SONGLIST-LOCAL.
-        if (deviceInfo != null && (deviceInfo.devStatus.getCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.devStatus.getCapabilities().contains("SONGLIST-LOCAL"))) {
+        if (deviceInfo != null && (deviceInfo.status.getCapabilities().contains("SONGLIST-NETWORK") || deviceInfo.status.getCapabilities().contains("SONGLIST-LOCAL"))) {
             menu13.enabled = true;
         } else {
             menu13.enabled = false;

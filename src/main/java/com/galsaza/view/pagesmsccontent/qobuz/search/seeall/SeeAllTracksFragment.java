@@ -235,8 +235,8 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         playNext.iconResId = R.drawable.icon_option3;
         playNext.title = StringResources.getString("qobuz_Play_next");
         DeviceInfo device = WAApplication.instance.currentDevice;
-        if (device != null && (device.deviceStatus.getPlayMode().contains("SONGLIST-NETWORK")
-                || device.deviceStatus.getPlayMode().contains("SONGLIST-LOCAL"))) {
+        if (device != null && (device.status.getPlayMode().contains("SONGLIST-NETWORK")
+                || device.status.getPlayMode().contains("SONGLIST-LOCAL"))) {
             playNext.enabled = true;
         }
         else {
