@@ -139,7 +139,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
     private boolean isNowPlaying(MediaEntry entry) {
         DeviceInfo c = WAApplication.instance.currentDevice;
         if (c != null) {
-            String currentUri = c.playback.getUri();
+            String currentUri = c.playStatus.getUri();
             Item i = entry.getItem();
             if (i != null) {
                 List<Res> resAr = i.g();

@@ -54,16 +54,8 @@ public class DeviceInfo implements Serializable {
     /** getStatusEx of the speaker. */
     public DeviceStatus status = new DeviceStatus();
 
-    /** What the speaker plays; the other names are the same object. */
+    /** What the speaker plays. */
     public final PlayStatus playStatus = new PlayStatus();
-    public final PlayStatus deviceInfoExt = playStatus;
-    public final PlayStatus playInfo = playStatus;
-    public final PlayStatus musicItem = playStatus;
-    public final PlayStatus player = playStatus;
-    public final PlayStatus source = playStatus;
-    public final PlayStatus sourceState = playStatus;
-    public final PlayStatus playback = playStatus;
-    public final PlayStatus mediaInfo = playStatus;
 
     public IHeartUserInfo iheartUserInfo = new IHeartUserInfo();
     public final Account account = new Account();

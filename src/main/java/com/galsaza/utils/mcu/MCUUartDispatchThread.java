@@ -357,7 +357,7 @@ public class MCUUartDispatchThread extends Thread {
         DeviceInfo deviceInCurrentStore = WAApplication.instance.currentDevice;
         if (device.uuid.equals(deviceInCurrentStore.uuid)) {
             int volume = CurrentDeviceStore.getInstance().getPlayInfo().getVolume();
-            if (isPlaying && deviceInCurrentStore.mediaInfo.getQueueName().equals("USBDiskQueue"))
+            if (isPlaying && deviceInCurrentStore.playStatus.getQueueName().equals("USBDiskQueue"))
                 volume = 3;
             boolean isStatusChanged = deviceInCurrentStore.playing != isPlaying;
             if (isStatusChanged) {

@@ -492,8 +492,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         public void onTrackingStopped() {
             DeviceInfo di = WAApplication.instance.currentDevice;
             if (di != null) {
-                di.deviceInfoExt.volumeLock.setLocked(false);
-                di.deviceInfoExt.volumeLock.touch();
+                di.playStatus.volumeLock.setLocked(false);
+                di.playStatus.volumeLock.touch();
             }
             WAApplication.instance.sendBroadcast(new Intent(
                     "Action_Update_DragUI_All"));
@@ -511,8 +511,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         public void onTrackingStarted() {
             DeviceInfo di = WAApplication.instance.currentDevice;
             if (di != null) {
-                di.deviceInfoExt.volumeLock.setLocked(true);
-                di.deviceInfoExt.volumeLock.touch();
+                di.playStatus.volumeLock.setLocked(true);
+                di.playStatus.volumeLock.touch();
             }
         }
     };
@@ -653,20 +653,20 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             if (deviceInfo.role.equals("master")) {
                 DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
                 if (channel != null) {
-                    deviceInfo.deviceInfoExt.setVolume(volume);
+                    deviceInfo.playStatus.setVolume(volume);
                     channel.setVolume(volume);
                 }
             } else if (deviceInfo.role.equals("slave")) {
                 if (!WAApplication.instance.routeSlaveViaMaster) {
                     DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
                     if (channel != null) {
-                        deviceInfo.deviceInfoExt.setVolume(volume);
+                        deviceInfo.playStatus.setVolume(volume);
                         channel.setVolume(volume);
                     }
                 } else {
                     DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterUuid);
                     if (master != null) {
-                        deviceInfo.deviceInfoExt.setVolume(volume);
+                        deviceInfo.playStatus.setVolume(volume);
                         MultiroomApi2.setSlaveVolume(master, deviceInfo, volume);
                     }
                 }
@@ -674,10 +674,10 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 // updated too.
                 DeviceInfo slave = DeviceManager.getInstance().getSlave(deviceInfo.uuid);
                 if (slave != null) {
-                    slave.deviceInfoExt.setVolume(volume);
+                    slave.playStatus.setVolume(volume);
                 }
             }
-            deviceInfo.deviceInfoExt.setVolume(volume);
+            deviceInfo.playStatus.setVolume(volume);
             // This fragment is also registered for "volume update ", so the broadcast moves its
             // own volume bar as well.
             WAApplication.instance.sendBroadcast(new Intent("volume update "));
@@ -693,14 +693,14 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         final DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null) {
             DeviceChannel channel = WAApplication.instance.getControlChannel();
-            int diff = volume - device.deviceInfoExt.getVolume();
+            int diff = volume - device.playStatus.getVolume();
             if (device.role.equals("master")) {
                 // Every slave of a master is given the same absolute volume as the master, not an
                 // offset. Each slave request is posted to the handler, so it is sent after this
                 // drag callback returns, one per slave and per progress step.
                 for (final DeviceInfo slave : DeviceManager.getInstance().getSlaves(device.uuid)) {
-                    slave.deviceInfoExt.getVolume();
-                    slave.deviceInfoExt.setVolume(volume);
+                    slave.playStatus.getVolume();
+                    slave.playStatus.setVolume(volume);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -710,12 +710,12 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 }
                 // The master's own value is stored and sent through the control channel after the
                 // slave requests are queued.
-                device.deviceInfoExt.setVolume(volume);
+                device.playStatus.setVolume(volume);
                 if (channel != null) {
                     channel.setVolume(volume);
                 }
             } else if (!WAApplication.instance.routeSlaveViaMaster) {
-                device.deviceInfoExt.setVolume(volume);
+                device.playStatus.setVolume(volume);
                 if (channel != null) {
                     channel.setVolume(volume);
                 }
@@ -1126,7 +1126,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             if (v == null) {
                 return;
             }
-            PlayStatus deviceInfoExt = deviceInfoNew.deviceInfoExt;
+            PlayStatus deviceInfoExt = deviceInfoNew.playStatus;
 
             if (v == modeButton) {
 
@@ -1138,8 +1138,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             } else if (v == prevButton) {
                 // Previous is sent only after prevLock has expired, and the lock is touched first.
                 // Taps that come before it expires again are dropped.
-                if (deviceInfoNew.deviceInfoExt.prevLock.isExpired()) {
-                    deviceInfoNew.deviceInfoExt.prevLock.touch();
+                if (deviceInfoNew.playStatus.prevLock.isExpired()) {
+                    deviceInfoNew.playStatus.prevLock.touch();
                     WAApplication.instance.getControlChannel()
                             .previous();
                 }
@@ -1170,7 +1170,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             } else if (v == playButton) {
                 deviceInfoNew = WAApplication.instance.currentDevice;
                 if (deviceInfoNew != null) {
-                    deviceInfoNew.deviceInfoExt.playLock.touch();
+                    deviceInfoNew.playStatus.playLock.touch();
                     String playState = deviceInfoExt.getPlayState();
                     // The play button toggles optimistically. The expected state is written to the
                     // status and the button is redrawn without waiting for the device. Any other
@@ -1433,8 +1433,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         DeviceInfo di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
-        PlayStatus deviceInfoExt = di.deviceInfoExt;
-        di.deviceInfoExt.playModeLock.touch();
+        PlayStatus deviceInfoExt = di.playStatus;
+        di.playStatus.playModeLock.touch();
         int nMode = deviceInfoExt.getPlayMode();
         // The cycle is 0 → 2 → 1 → 0. Any other value is sent unchanged, with no icon change.
         switch (nMode) {
@@ -1456,7 +1456,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
-        di.deviceInfoExt.playModeLock.touch();
+        di.playStatus.playModeLock.touch();
         WAApplication.instance.getControlChannel().setLoopMode(nMode);
         deviceInfoExt.setPlayMode(nMode);
 
@@ -1518,8 +1518,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         if (di == null) {
             return;
         }
-        di.deviceInfoExt.playModeLock.touch();
-        PlayStatus deviceInfoExt = di.deviceInfoExt;
+        di.playStatus.playModeLock.touch();
+        PlayStatus deviceInfoExt = di.playStatus;
         int nMode = deviceInfoExt.getPlayMode();
         // The Spotify cycle is 0 → 2 → 3 → 4 → 0. From 0 it goes to 3 instead when the source is
         // not Spotify. Mode 1 and other values are sent unchanged, with no icon change.
@@ -1559,7 +1559,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         di = WAApplication.instance.currentDevice;
         if (di == null)
             return;
-        di.deviceInfoExt.playModeLock.touch();
+        di.playStatus.playModeLock.touch();
         WAApplication.instance.getControlChannel().setLoopMode(nMode);
         deviceInfoExt.setPlayMode(nMode);
 
@@ -2623,7 +2623,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         PlayStatus deviceInfoExt = null;
         if (deviceInfo != null) {
-            deviceInfoExt = deviceInfo.deviceInfoExt;
+            deviceInfoExt = deviceInfo.playStatus;
         }
         return deviceInfoExt;
     }

@@ -747,12 +747,12 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             // This is the same test as refreshOption5. It is repeated because the current device
             // or its queue can change between showing the sheet and tapping the option. Appending
             // needs the device to be playing a SONGLIST-NETWORK or SONGLIST-LOCAL queue.
-            if (cDeviceInfo == null || !(cDeviceInfo.musicItem.getUri().contains("SONGLIST-NETWORK") || cDeviceInfo.musicItem.getUri().contains("SONGLIST-LOCAL"))) {
+            if (cDeviceInfo == null || !(cDeviceInfo.playStatus.getUri().contains("SONGLIST-NETWORK") || cDeviceInfo.playStatus.getUri().contains("SONGLIST-LOCAL"))) {
                 WAApplication.instance.showToast(getActivity(), true, getString(R.string.txt_msg_unable_append));
                 return;
             }
             // currentDevice is read again here. The check above found it non-null.
-            AlbumInfo current = WAApplication.instance.currentDevice.musicItem.getCurrentSong();
+            AlbumInfo current = WAApplication.instance.currentDevice.playStatus.getCurrentSong();
             // The track that is playing now cannot be appended. It is identified by title, album
             // and artist, not by an id.
             if (current.title.equals(song.title) && current.album.equals(song.album) && current.artist.equals(song.artist)) {
@@ -1116,7 +1116,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             } else {
                 cDeviceInfo = null;
             }
-            if (cDeviceInfo == null || !(cDeviceInfo.musicItem.getUri().contains("SONGLIST-NETWORK") || cDeviceInfo.musicItem.getUri().contains("SONGLIST-LOCAL"))) {
+            if (cDeviceInfo == null || !(cDeviceInfo.playStatus.getUri().contains("SONGLIST-NETWORK") || cDeviceInfo.playStatus.getUri().contains("SONGLIST-LOCAL"))) {
                 this.songOptions.get(5).enabled = false;
             } else {
                 this.songOptions.get(5).enabled = true;

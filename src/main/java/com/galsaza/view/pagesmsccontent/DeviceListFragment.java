@@ -290,10 +290,10 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                             if (channel != null) {
                                 if (playing) {
                                     channel.pause();
-                                    deviceInfo.player.setState("PAUSED_PLAYBACK");
+                                    deviceInfo.playStatus.setState("PAUSED_PLAYBACK");
                                 } else {
                                     channel.play();
-                                    deviceInfo.player.setState("PLAYING");
+                                    deviceInfo.playStatus.setState("PLAYING");
                                 }
                             }
                         }
@@ -829,7 +829,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
                                             DeviceManager.getInstance().putDevice(joinedItem.uuid, joinedItem);
                                             if (needChangeSlaveVolume) {
-                                                joinedItem.player.setVolume(toMasterItem.player.getVolume());
+                                                joinedItem.playStatus.setVolume(toMasterItem.playStatus.getVolume());
                                             }
                                             DeviceManager2.getInstance().saveDevice(joinedItem);
                                             DeviceManager2.getInstance().forgetDevice(joinedItem.uuid);
@@ -934,7 +934,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     private void syncSlaveVolume(DeviceInfo device, DeviceInfo toSlaveItem) {
-        MultiroomApi2.setSlaveVolume(device, toSlaveItem, device.player.getVolume());
+        MultiroomApi2.setSlaveVolume(device, toSlaveItem, device.playStatus.getVolume());
     }
 
     private void handleDragItemNoneAP(int from, int to, boolean doAction) {

@@ -119,7 +119,7 @@ public class SourceSelectFragment extends Fragment {
                 DeviceApi.setPlayerSwitchMode(device, item.key);
                 // Local source state is set before notifyDataSetChanged so the redraw moves the
                 // check mark at once, without waiting for the device.
-                device.sourceState.setSource(item.key);
+                device.playStatus.setSource(item.key);
                 adapter.notifyDataSetChanged();
                 if (callback != null) {
                     // Lets the settings page refresh its source label.
@@ -178,7 +178,7 @@ public class SourceSelectFragment extends Fragment {
             holder.icon.setImageResource(item.iconRes);
             holder.title.setText(item.title);
 
-            String currentSource = device.sourceState.getSource();
+            String currentSource = device.playStatus.getSource();
             // Keys are matched against the reported source without regard to case.
             boolean isCurrent = currentSource.equalsIgnoreCase(item.key);
 

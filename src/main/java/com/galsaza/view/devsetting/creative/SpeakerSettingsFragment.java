@@ -214,7 +214,7 @@ public class SpeakerSettingsFragment extends Fragment {
      * one, shows as Wi-Fi. Both secord_linein and line-in2 show the Soundspa label.
      */
     private String getSourceName() {
-        String sour = device.playInfo.getMode();
+        String sour = device.playStatus.getMode();
         if (sour.equalsIgnoreCase("line-in")) {
             return StringResources.getString("AUX");
         } else if (sour

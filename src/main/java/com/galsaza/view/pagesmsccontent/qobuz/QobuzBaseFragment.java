@@ -118,10 +118,10 @@ public class QobuzBaseFragment extends PresetPageFragment {
 			// A null device short-circuits before playInfo is read. Only the two SONGLIST source
 			// modes accept appends.
 			boolean isDeviceAvailable = selectedDevice != null
-					&& (selectedDevice.playInfo.getSourceMode().contains("SONGLIST-NETWORK")
-							|| selectedDevice.playInfo.getSourceMode().contains("SONGLIST-LOCAL"));
+					&& (selectedDevice.playStatus.getSourceMode().contains("SONGLIST-NETWORK")
+							|| selectedDevice.playStatus.getSourceMode().contains("SONGLIST-LOCAL"));
 			if (isDeviceAvailable) {
-				AlbumInfo playingAlbum = WAApplication.instance.currentDevice.playInfo.getCurrentItem();
+				AlbumInfo playingAlbum = WAApplication.instance.currentDevice.playStatus.getCurrentItem();
 				boolean isEqual = playingAlbum.title.equals(selectedAlbum.title)
 						&& playingAlbum.album.equals(selectedAlbum.album)
 						&& playingAlbum.artist.equals(selectedAlbum.artist);

@@ -415,7 +415,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             option2.iconResId = R.drawable.icon_option3;
             option2.title = StringResources.get("qobuz_Play_next");
             DeviceInfo curDevice = WAApplication.instance.currentDevice;
-            if (null != curDevice && (curDevice.source.getKind().contains("SONGLIST-NETWORK") || curDevice.source.getKind().contains("SONGLIST-LOCAL"))) {
+            if (null != curDevice && (curDevice.playStatus.getKind().contains("SONGLIST-NETWORK") || curDevice.playStatus.getKind().contains("SONGLIST-LOCAL"))) {
                 option2.enabled = true;
             } else {
                 option2.enabled = false;

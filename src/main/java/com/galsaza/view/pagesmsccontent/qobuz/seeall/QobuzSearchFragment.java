@@ -551,7 +551,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         // "Play next" is enabled only when a current device exists and its source id contains
         // SONGLIST-NETWORK or SONGLIST-LOCAL. A null currentDevice disables it.
         DeviceInfo currentDevice = WAApplication.instance.currentDevice;
-        if (currentDevice != null && (currentDevice.source.getSourceId().contains("SONGLIST-NETWORK") || currentDevice.source.getSourceId().contains("SONGLIST-LOCAL"))) {
+        if (currentDevice != null && (currentDevice.playStatus.getSourceId().contains("SONGLIST-NETWORK") || currentDevice.playStatus.getSourceId().contains("SONGLIST-LOCAL"))) {
             addToQueue.enabled = true;
         } else {
             addToQueue.enabled = false;
