@@ -131,10 +131,10 @@ public class AlbumInfoAdapter extends BaseAdapter {
 
     private boolean isPlaying(AlbumInfo track) {
         DeviceInfo device = WAApplication.instance.currentDevice;
-        if (device == null || device.playStatus == null || device.playStatus.currentTrack == null) {
+        if (device == null || device.playStatus == null || device.playStatus.albumInfo == null) {
             return false;
         }
-        AlbumInfo current = device.playStatus.currentTrack;
+        AlbumInfo current = device.playStatus.albumInfo;
         return track.title != null && track.title.equals(current.title)
                 && track.artist != null && track.artist.equals(current.artist);
     }

@@ -1210,11 +1210,11 @@ public class DeviceSortAdapter extends BaseListAdapter {
         }
         if (holder.songTitle != null) {
 
-            holder.songTitle.setText(ps.mediaInfo.title);
+            holder.songTitle.setText(ps.albumInfo.title);
         }
 
         String serviceName = ps.getServiceName();
-        String singerName = ps.mediaInfo.artist;
+        String singerName = ps.albumInfo.artist;
         if (org.teleal.cling.support.c.a.f.b_2.c(serviceName) && DeviceLocale.isTargetRegion()) {
 
             singerName = context.getString(R.string.title_tune);
@@ -1223,7 +1223,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         if (holder.singerText != null) {
             holder.singerText.setText(singerName);
         }
-        if (ps.mediaInfo.title.trim().length() == 0
+        if (ps.albumInfo.title.trim().length() == 0
                 && singerName.trim().length() == 0) {
             holder.songTitle.setText(noSongText);
             holder.singerText.setText("");
@@ -1303,9 +1303,9 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         (!rowInfo.uuid.equals("end release remain uuid") &&
                                 !rowInfo.uuid.equals("end release first uuid"))) {
                     if (holder.albumArt != null) {
-                        if (ps.mediaInfo.artUrl == null || ps.mediaInfo.artUrl.length() <= 0 ||
-                                ps.mediaInfo.artUrl.equals("un_known") ||
-                                ps.mediaInfo.artUrl.equals("unknown")) {
+                        if (ps.albumInfo.artUrl == null || ps.albumInfo.artUrl.length() <= 0 ||
+                                ps.albumInfo.artUrl.equals("un_known") ||
+                                ps.albumInfo.artUrl.equals("unknown")) {
                             holder.albumArt.setImageResource(R.drawable.global_images);
                         }
                         ImageLoadConfig getConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -1314,7 +1314,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                                 .setErrorResId(R.drawable.global_images)
                                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
                         GlideMgtUtil.loadBitmap(context.getApplicationContext(),
-                                ps.mediaInfo.artUrl, getConfig, new BitmapLoadingListener() {
+                                ps.albumInfo.artUrl, getConfig, new BitmapLoadingListener() {
                                     @Override
                                     public void onSuccess(Bitmap source) {
                                         DeviceInfo selDev = WAApplication.instance.currentDevice;
@@ -1750,8 +1750,8 @@ public class DeviceSortAdapter extends BaseListAdapter {
             } else if (state.equals("PLAYING")) {
                 if (AppConfig.iHeartEnabled &&
                         ps.getServiceName().equals("iHeartRadio")) {
-                    if (ps.mediaInfo instanceof IHeartLiveStation) {
-                        if (((IHeartLiveStation) ps.mediaInfo).stationType.toUpperCase()
+                    if (ps.albumInfo instanceof IHeartLiveStation) {
+                        if (((IHeartLiveStation) ps.albumInfo).stationType.toUpperCase()
                                 .equals("LIVE")) {
                             holder.playButton
                                     .setBackgroundResource(R.drawable.select_icon_mymusic_niheartradio_play);
@@ -1795,8 +1795,8 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
         if (AppConfig.iHeartEnabled &&
                 ps.getServiceName().equals("iHeartRadio") &&
-                ps.mediaInfo instanceof IHeartLiveStation) {
-            if (((IHeartLiveStation) ps.mediaInfo).stationType.toUpperCase().equals("LIVE")) {
+                ps.albumInfo instanceof IHeartLiveStation) {
+            if (((IHeartLiveStation) ps.albumInfo).stationType.toUpperCase().equals("LIVE")) {
                 if (state.equals("PLAYING")) {
                     channel.stop();
                 } else {
@@ -1806,7 +1806,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
             } else {
                 // on demand
                 if (state.equals("STOPPED")) {
-                    if (!((IHeartLiveStation) ps.mediaInfo).stationType.toUpperCase()
+                    if (!((IHeartLiveStation) ps.albumInfo).stationType.toUpperCase()
                             .equals("LIVE")) {
                         IHeartUserInfo iHeartUserInfo =
                                 AccountManager.getInstance().getUserInfo(item.uuid);
@@ -1826,7 +1826,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                     channel.pause();
                     return "";
                 } else if (state.equals("PAUSED_PLAYBACK")) {
-                    if (!((IHeartLiveStation) ps.mediaInfo).stationType.toUpperCase()
+                    if (!((IHeartLiveStation) ps.albumInfo).stationType.toUpperCase()
                             .equals("LIVE")) {
                         IHeartUserInfo iHeartUserInfo =
                                 AccountManager.getInstance().getUserInfo(item.uuid);

@@ -128,8 +128,8 @@ public class PlayingQueueAdapter extends BaseListAdapter {
             int activeColor = ThemeColors.activeAccent;
             // Matching is by metadata, so a song queued twice marks every copy as playing and
             // shows the beat icon on each.
-            if (playStatus.currentTrack.title.equals(song.title) && playStatus.currentTrack.album.equals(song.album)
-                    && playStatus.currentTrack.artist.equals(song.artist)) {
+            if (playStatus.albumInfo.title.equals(song.title) && playStatus.albumInfo.album.equals(song.album)
+                    && playStatus.albumInfo.artist.equals(song.artist)) {
                 isPlaying = true;
                 // With a valid index, only row currentIndex - 1 gets the active colour among
                 // matching rows, e.g. currentIndex 3 highlights position 2.

@@ -123,7 +123,7 @@ public class SearchResultAdapter extends BaseAdapter {
             int activeColor = WAApplication.instance.getResources().getColor(R.color.song_title_fg);
             // All three of title, album and artist must match exactly (case-sensitive). The
             // current track's fields must not be null.
-            if (playStatus.currentTrack.title.equals(song.title) && playStatus.currentTrack.album.equals(song.album) && playStatus.currentTrack.artist.equals(song.artist)) {
+            if (playStatus.albumInfo.title.equals(song.title) && playStatus.albumInfo.album.equals(song.album) && playStatus.albumInfo.artist.equals(song.artist)) {
                 holder.tvSongName.setTextColor(activeColor);
             } else {
                 holder.tvSongName.setTextColor(context.getResources().getColor(R.color.white));

@@ -15,13 +15,8 @@ public class PlayStatus implements Serializable {
     public static final String PAUSED = "PAUSED_PLAYBACK";
     public static final String STOPPED = "STOPPED";
 
-    /** The track playing; the other names below are the same object. */
+    /** The track playing. */
     public AlbumInfo albumInfo = new AlbumInfo();
-    public AlbumInfo currentTrack = albumInfo;
-    public AlbumInfo currentItem = albumInfo;
-    public AlbumInfo trackInfo = albumInfo;
-    public AlbumInfo nowPlaying = albumInfo;
-    public AlbumInfo mediaInfo = albumInfo;
     /** The queue (playlist) the track plays from. */
     public AlbumInfo playlist = new AlbumInfo();
 
@@ -69,17 +64,12 @@ public class PlayStatus implements Serializable {
     public PlayStatus() {
     }
 
-    /** Puts a new current track in place under each of its names. */
+    /** Puts a new current track in place. */
     public void setAlbumInfo(AlbumInfo info) {
         if (info == null) {
             info = new AlbumInfo();
         }
         albumInfo = info;
-        currentTrack = info;
-        currentItem = info;
-        trackInfo = info;
-        nowPlaying = info;
-        mediaInfo = info;
     }
 
     public AlbumInfo getCurrentTrack() { return albumInfo; }

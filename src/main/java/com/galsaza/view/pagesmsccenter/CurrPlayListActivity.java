@@ -245,7 +245,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             }
 
             // This requires playStatus and its currentTrack to be non-null.
-            headerText = firstDevice.playStatus.currentTrack.title;
+            headerText = firstDevice.playStatus.albumInfo.title;
             headerView = new TextView(this);
             headerView.setText(headerText);
             headerView.setPadding(15, 15, 15, 15);
@@ -382,12 +382,12 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             sharedInfo.anchorView = listView;
             sharedInfo.id = 0;
             sharedInfo.description = "";
-            sharedInfo.name = device.playStatus.currentTrack.sourceName;
+            sharedInfo.name = device.playStatus.albumInfo.sourceName;
             sharedInfo.index = 0;
             sharedInfo.type = 0;
-            sharedInfo.coverUrl = device.playStatus.currentTrack.coverUrl;
+            sharedInfo.coverUrl = device.playStatus.albumInfo.coverUrl;
             sharedInfo.albumList = songs;
-            sharedInfo.key = device.playStatus.currentTrack.sourceName + ShareInfo.createKeySuffix();
+            sharedInfo.key = device.playStatus.albumInfo.sourceName + ShareInfo.createKeySuffix();
             sharedInfo.source = "SPOTIFY";
             sharedInfo.editMode = false;
 
@@ -423,12 +423,12 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                         // This only checks that both tracks have all fields set; the actual match
                         // is tested on the next condition.
                         boolean isSame = false;
-                        if (WAApplication.instance.currentDevice.playStatus.currentTrack != null && WAApplication.instance.currentDevice.playStatus.currentTrack.trackId != null && WAApplication.instance.currentDevice.playStatus.currentTrack.album != null && WAApplication.instance.currentDevice.playStatus.currentTrack.title != null) {
+                        if (WAApplication.instance.currentDevice.playStatus.albumInfo != null && WAApplication.instance.currentDevice.playStatus.albumInfo.trackId != null && WAApplication.instance.currentDevice.playStatus.albumInfo.album != null && WAApplication.instance.currentDevice.playStatus.albumInfo.title != null) {
                             if (songs != null && songs.get(position) != null && songs.get(position).trackId != null && songs.get(position).album != null && songs.get(position).title != null)
                                 isSame = true;
                         }
                         // The deleted track was playing: continue with the next one, or wrap to the first
-                        if (isSame && WAApplication.instance.currentDevice.playStatus.currentTrack.trackId.equals(songs.get(position).trackId) && WAApplication.instance.currentDevice.playStatus.currentTrack.album.equals(songs.get(position).album) && WAApplication.instance.currentDevice.playStatus.currentTrack.title.equals(songs.get(position).title)) {
+                        if (isSame && WAApplication.instance.currentDevice.playStatus.albumInfo.trackId.equals(songs.get(position).trackId) && WAApplication.instance.currentDevice.playStatus.albumInfo.album.equals(songs.get(position).album) && WAApplication.instance.currentDevice.playStatus.albumInfo.title.equals(songs.get(position).title)) {
                             // songs still holds the deleted row here, so count includes it. With
                             // count 5, deleting position 2 plays index 2, which the old position 3
                             // moves into, using that row's queue name. Deleting position 4 (the
@@ -552,9 +552,9 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                 // needs currentTrack and those three fields to be non-null.
                 if (WAApplication.instance.currentDevice != null) {
                     PlayStatus playInfo = WAApplication.instance.currentDevice.playStatus;
-                    String playingSinger = playInfo.currentTrack.artist;
-                    String playingAlbum = playInfo.currentTrack.album;
-                    String playingSong = playInfo.currentTrack.title;
+                    String playingSinger = playInfo.albumInfo.artist;
+                    String playingAlbum = playInfo.albumInfo.album;
+                    String playingSong = playInfo.albumInfo.title;
 
                     boolean shouldLight = false;
                     int currentSelectedColor = ThemeColors.activeAccent;
@@ -741,9 +741,9 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         });
         if (WAApplication.instance.currentDevice != null) {
             PlayStatus playInfo = WAApplication.instance.currentDevice.playStatus;
-            String playingSinger = playInfo.currentTrack.artist;
-            String playingAlbum = playInfo.currentTrack.album;
-            String playingSong = playInfo.currentTrack.title;
+            String playingSinger = playInfo.albumInfo.artist;
+            String playingAlbum = playInfo.albumInfo.album;
+            String playingSong = playInfo.albumInfo.title;
 
             int currentSelectedColor = ThemeColors.activeAccent;
 

@@ -202,7 +202,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				String s = mPlayStatus.getStatus();
 				// A live iHeart station is never paused. Play stops it, and the next tap restarts
 				// the current queue from index 0.
-				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.albumInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.albumInfo).stationType.toUpperCase().equals("LIVE")) {
 					if (s.equals("PLAYING")) {
 						WAApplication.instance.getPlayController().stop();
 						s = "STOPPED";
@@ -216,7 +216,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						// explicit-content setting is "1". "0" opens the restriction dialog. With
 						// no user info or any other value, nothing is sent and the status stays
 						// STOPPED.
-						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.albumInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.albumInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -238,7 +238,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 						s = "PAUSED_PLAYBACK";
 					} else if (s.equals("PAUSED_PLAYBACK")) {
 						//暂停播放后点击播放判断是否是Custom Station（普通iHeart电台）,如果是，则进行Explicit Content的判断
-						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+						if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.albumInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.albumInfo).stationType.toUpperCase().equals("LIVE")) {
 							IHeartUserInfo userInfo = AccountManager.getInstance().getUserInfo();
 							if (userInfo!=null && userInfo.explicitContent.equals("0")) {
 								Log.i("IHEART_NEW","底部播放时判断Explicit Content");
@@ -270,7 +270,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				}
 			} else if (v == footer) {
 				// A stopped non-live iHeart station does not open the content page
-				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.trackInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
+				if (AppConfig.iHeartEnabled && mPlayStatus.getTrackSource().equals("iHeartRadio") && mPlayStatus.albumInfo instanceof IHeartLiveStation && !((IHeartLiveStation)mPlayStatus.albumInfo).stationType.toUpperCase().equals("LIVE") && mPlayStatus.getStatus().equals("STOPPED")) {
 					return;
 				}
 				if (clickListener != null) {
@@ -400,7 +400,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 			resId = R.drawable.select_minibar_pause;
 		} else if (s.equals("PLAYING")) {
 			// Only PLAYING changes the icon, and a live iHeart station gets its own drawable.
-			if (AppConfig.iHeartEnabled && isIHeartRadio && mPlayStatus.trackInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.trackInfo).stationType.toUpperCase().equals("LIVE")) {
+			if (AppConfig.iHeartEnabled && isIHeartRadio && mPlayStatus.albumInfo instanceof IHeartLiveStation && ((IHeartLiveStation)mPlayStatus.albumInfo).stationType.toUpperCase().equals("LIVE")) {
 				resId = R.drawable.select_icon_mymusic_niheartradio_play;
 			} else {
 				resId = R.drawable.select_minibar_play;
@@ -476,12 +476,12 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 		PlayStatus mPlayStatus = dev.playStatus;
 
 		if (mPlayStatus == null
-				|| mPlayStatus.trackInfo == null) {
+				|| mPlayStatus.albumInfo == null) {
 			titleView.setText(resources.getString(R.string.dev_no_song_infos));
 			artistView.setText("");
 		} else {
-			String title = mPlayStatus.trackInfo.title;
-			String artist = mPlayStatus.trackInfo.artist;
+			String title = mPlayStatus.albumInfo.title;
+			String artist = mPlayStatus.albumInfo.artist;
 			if (TextUtils.isEmpty(title) && TextUtils.isEmpty(artist)) {
 				titleView.setText(resources.getString(R.string.dev_no_song_infos));
 				artistView.setText("");

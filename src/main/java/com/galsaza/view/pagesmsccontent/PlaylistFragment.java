@@ -193,9 +193,9 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 List<AlbumInfo> trackItems = sa.getSongs();
                 for (int i = 0; i < trackItems.size(); i++) {
                     AlbumInfo item = trackItems.get(i);
-                    if (status.currentTrack.title.equals(item.title)
-                            && status.currentTrack.album.equals(item.album)
-                            && status.currentTrack.artist.equals(item.artist)) {
+                    if (status.albumInfo.title.equals(item.title)
+                            && status.albumInfo.album.equals(item.album)
+                            && status.albumInfo.artist.equals(item.artist)) {
                         playlistMatch = true;
                         break;
                     }

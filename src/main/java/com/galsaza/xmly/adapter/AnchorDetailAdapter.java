@@ -129,9 +129,9 @@ public class AnchorDetailAdapter extends WABaseAdapter {
             // Highlighted only when title, album and artist all match. When there is no current
             // device, the title colour is left as it was on the recycled row.
             PlayStatus playStatus = WAApplication.instance.currentDevice.playStatus;
-            if (playStatus.currentTrack.title.equals(trackItem.title)
-                    && playStatus.currentTrack.album.equals(trackItem.album)
-                    && playStatus.currentTrack.artist.equals(trackItem.artist)) {
+            if (playStatus.albumInfo.title.equals(trackItem.title)
+                    && playStatus.albumInfo.album.equals(trackItem.album)
+                    && playStatus.albumInfo.artist.equals(trackItem.artist)) {
                 holder.title.setTextColor(ThemeColors.activeAccent);
             } else {
                 holder.title.setTextColor(ThemeColors.pressedText);

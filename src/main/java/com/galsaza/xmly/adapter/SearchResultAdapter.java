@@ -269,9 +269,9 @@ public class SearchResultAdapter extends WABaseAdapter {
                 // there is no current device, the title colour is not set here, so a recycled row
                 // keeps its previous colour.
                 PlayStatus playStatus = WAApplication.instance.currentDevice.playStatus;
-                if (playStatus.currentTrack.title.equals(trackItem.title)
-                        && playStatus.currentTrack.album.equals(trackItem.albumTitle)
-                        && playStatus.currentTrack.artist.equals(trackItem.nickname)) {
+                if (playStatus.albumInfo.title.equals(trackItem.title)
+                        && playStatus.albumInfo.album.equals(trackItem.albumTitle)
+                        && playStatus.albumInfo.artist.equals(trackItem.nickname)) {
                     holder.title.setTextColor(ThemeColors.activeAccent);
                 } else {
                     holder.title.setTextColor(ThemeColors.pressedText);

@@ -382,7 +382,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                     com.galsaza.model.AlbumInfo info2 = tracks.get(i);
                     // A track counts as part of this album only when title, album and creator all
                     // match. Only tracks that are already loaded are searched.
-                    if (status.currentTrack.title.equals(info2.title) && status.currentTrack.album.equals(info2.album) && status.currentTrack.creator.equals(info2.creator))
+                    if (status.albumInfo.title.equals(info2.title) && status.albumInfo.album.equals(info2.album) && status.albumInfo.creator.equals(info2.creator))
                     {
                         same = true;
                         break;

@@ -346,9 +346,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                     AlbumItem item = tracks.get(i);
                     // The album counts as playing if any one loaded track matches the device's
                     // current track on title, album and artist.
-                    if (playStatus.currentTrack.title.equals(item.title) &&
-                            playStatus.currentTrack.album.equals(item.album) &&
-                            playStatus.currentTrack.artist.equals(item.artist)) {
+                    if (playStatus.albumInfo.title.equals(item.title) &&
+                            playStatus.albumInfo.album.equals(item.album) &&
+                            playStatus.albumInfo.artist.equals(item.artist)) {
                         ret = true;
                         break;
                     }

@@ -366,9 +366,9 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
             AlbumItem t = items.get(i);
 
-            if (ps.currentItem.title.equals(t.title) &&
-                    ps.currentItem.creator.equals(t.creator) &&
-                    ps.currentItem.artist.equals(t.artist)) {
+            if (ps.albumInfo.title.equals(t.title) &&
+                    ps.albumInfo.creator.equals(t.creator) &&
+                    ps.albumInfo.artist.equals(t.artist)) {
                 bFlag = true;
                 break;
             }

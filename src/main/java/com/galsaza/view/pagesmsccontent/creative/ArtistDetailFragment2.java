@@ -224,9 +224,9 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
 
             for (int i = 0; i<songs.size(); i++) {
                 AlbumInfo info = songs.get(i);
-                if (status.nowPlaying.title.equals(info.title)
-                        && status.nowPlaying.album.equals(info.album)
-                        && status.nowPlaying.artist.equals(info.artist)) {
+                if (status.albumInfo.title.equals(info.title)
+                        && status.albumInfo.album.equals(info.album)
+                        && status.albumInfo.artist.equals(info.artist)) {
                     isPlaying = true;
                     break;
                 }

@@ -359,9 +359,9 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
                 List<AlbumInfo> songs = adapter.getSongs();
                 for (int i = 0; i < songs.size(); i++) {
                     AlbumInfo song = songs.get(i);
-                    if (deviceStatus.currentTrack.title.equals(song.title)
-                            && deviceStatus.currentTrack.album.equals(song.album)
-                            && deviceStatus.currentTrack.artist.equals(song.artist)) {
+                    if (deviceStatus.albumInfo.title.equals(song.title)
+                            && deviceStatus.albumInfo.album.equals(song.album)
+                            && deviceStatus.albumInfo.artist.equals(song.artist)) {
                         isPlaying = true;
                         break;
                     }
@@ -483,9 +483,9 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             if (WAApplication.instance.currentDevice != null) {
                 DeviceInfo playingDeviceInfo = WAApplication.instance.currentDevice;
                 PlayStatus deviceStatus = playingDeviceInfo.playStatus;
-                if (deviceStatus.currentTrack.title.equals(song.title)
-                        && deviceStatus.currentTrack.album.equals(song.album)
-                        && deviceStatus.currentTrack.artist.equals(song.artist)) {
+                if (deviceStatus.albumInfo.title.equals(song.title)
+                        && deviceStatus.albumInfo.album.equals(song.album)
+                        && deviceStatus.albumInfo.artist.equals(song.artist)) {
                     holder.beatIcon.setVisibility(View.VISIBLE);
                     holder.beatIcon.setImageResource(R.drawable.anim_play_beat_note_switch);
                     AnimationDrawable animationDrawable = (AnimationDrawable) holder.beatIcon.getDrawable();

@@ -268,9 +268,9 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 					// A song matches only when title, album and artist are all equal; the first
 					// match ends the loop. playStatus and its currentTrack fields must be non-null
 					// here.
-					if (status.currentTrack.title.equals(aiSub.title)
-							&& status.currentTrack.album.equals(aiSub.album)
-							&& status.currentTrack.artist
+					if (status.albumInfo.title.equals(aiSub.title)
+							&& status.albumInfo.album.equals(aiSub.album)
+							&& status.albumInfo.artist
 									.equals(aiSub.artist)) {
 						bPlaying = true;
 						break;
@@ -518,7 +518,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 			if (WAApplication.instance.currentDevice != null) {
 				PlayStatus status = WAApplication.instance.currentDevice.playStatus;
 				// Animate the beat icon on the row of the track that is currently playing
-				if (status.currentTrack.title.equals(pItem.title) && status.currentTrack.album.equals(pItem.album) && status.currentTrack.artist.equals(pItem.artist)) {
+				if (status.albumInfo.title.equals(pItem.title) && status.albumInfo.album.equals(pItem.album) && status.albumInfo.artist.equals(pItem.artist)) {
 					holder.beatView.setVisibility(View.VISIBLE);
 					
 					holder.beatView.setImageResource(R.drawable.anim_play_beat_note_switch);

@@ -424,9 +424,9 @@ public class QueueDetailFragment extends TrackActionFragment {
                 // A row counts as the playing track when title, album and artist all match. The
                 // current track's fields are dereferenced, so they must be non-null whenever a
                 // device is set.
-                if (playStatus.currentTrack.title.equals(song.title) && 
-                    playStatus.currentTrack.album.equals(song.album) && 
-                    playStatus.currentTrack.artist.equals(song.artist)) {
+                if (playStatus.albumInfo.title.equals(song.title) && 
+                    playStatus.albumInfo.album.equals(song.album) && 
+                    playStatus.albumInfo.artist.equals(song.artist)) {
                     holder.beatImage.setVisibility(View.VISIBLE);
                     holder.beatImage.setImageResource(R.drawable.anim_play_beat_note_switch);
                     ((AnimationDrawable) holder.beatImage.getDrawable()).start();
@@ -664,7 +664,7 @@ public class QueueDetailFragment extends TrackActionFragment {
             if (songAdapter != null && songAdapter.getSongs() != null) {
                 List<AlbumInfo> songs = songAdapter.getSongs();
                 for (int i = 0; i < songs.size(); i++) {
-                    if (playStatus.currentTrack.playUri.equals(songs.get(i).playUri)) {
+                    if (playStatus.albumInfo.playUri.equals(songs.get(i).playUri)) {
                         return true;
                     }
                 }

@@ -279,9 +279,9 @@ public class SongListFragment2 extends TrackActionFragment {
             // Animate the beat icon on the song that is playing now
             if (WAApplication.instance.currentDevice != null) {
                 PlayStatus status = WAApplication.instance.currentDevice.playStatus;
-                if (status.nowPlaying.title.equals(info.title)
-                        && status.nowPlaying.album.equals(info.album)
-                        && status.nowPlaying.artist.equals(info.artist)) {
+                if (status.albumInfo.title.equals(info.title)
+                        && status.albumInfo.album.equals(info.album)
+                        && status.albumInfo.artist.equals(info.artist)) {
                     viewHolder.beatImage.setVisibility(View.VISIBLE);
                     // Setting the resource again on each bind restarts the beat animation on the
                     // playing row.

@@ -423,7 +423,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
 
             for (int index = 0; index < favoriteManager.getTracksInFolder(
                     "@Favorite5_@_2_@_0Default").size(); index++) {
-                if (status.currentTrack.playUri
+                if (status.albumInfo.playUri
                         .equals(favoriteManager.getTracksInFolder(
                                 "@Favorite5_@_2_@_0Default")
                                 .get(index).playUri)) {
@@ -531,9 +531,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         if (selectedDevice != null) {
             PlayStatus status = selectedDevice.playStatus;
             if (status != null) {
-                String curArtist = status.currentTrack.artist;
-                String curAlbum = status.currentTrack.album;
-                String curTitle = status.currentTrack.title;
+                String curArtist = status.albumInfo.artist;
+                String curAlbum = status.albumInfo.album;
+                String curTitle = status.albumInfo.title;
                 for (int index = 0; index < favoriteManager.getTracksInFolder(
                         "@Favorite5_@_2_@_0Default").size(); index++) {
                     AlbumInfo album = favoriteManager.getTracksInFolder(

@@ -430,7 +430,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			PlayStatus status = d.playStatus;
 			String source = status.getPlaySource();
 			if (org.teleal.cling.support.c.a.f.b_2.k(source)) {
-				IHeartLiveStation station = (status.currentItem instanceof IHeartLiveStation) ? (IHeartLiveStation) status.currentItem
+				IHeartLiveStation station = (status.albumInfo instanceof IHeartLiveStation) ? (IHeartLiveStation) status.albumInfo
 						: null;
 				// All four fields must match; the station's episodeId is turned into a string with
 				// "" before being compared with the episode's.

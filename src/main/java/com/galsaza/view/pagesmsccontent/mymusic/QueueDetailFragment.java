@@ -430,7 +430,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
             boolean contains = false;
             for (int i = 0; i < favoriteManager.getTracksInFolder(queueName).size(); i++) {
                 // Matching is done by playUri alone.
-                if (playStatus.currentItem.playUri.equals(favoriteManager.getTracksInFolder(queueName).get(i).playUri)) {
+                if (playStatus.albumInfo.playUri.equals(favoriteManager.getTracksInFolder(queueName).get(i).playUri)) {
                     contains = true;
                     break;
                 }
@@ -571,7 +571,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
             boolean contains = false;
             List<AlbumInfo> list = favoriteManager.getTracksInFolder(queueName);
             for (int i = 0; i < list.size(); i++) {
-                if (playStatus.currentItem.playUri.equals(list.get(i).playUri)) {
+                if (playStatus.albumInfo.playUri.equals(list.get(i).playUri)) {
                     contains = true;
                     return contains;
                 }

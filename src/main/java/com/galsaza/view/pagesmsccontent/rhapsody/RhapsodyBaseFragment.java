@@ -1083,8 +1083,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         if (!ps.getTrackSource().contains("Rhapsody")) {
             return false;
         }
-        if (ps.currentItem instanceof RhapsodyItem) {
-            RhapsodyItem rhapsodyItem = (RhapsodyItem) ps.currentItem;
+        if (ps.albumInfo instanceof RhapsodyItem) {
+            RhapsodyItem rhapsodyItem = (RhapsodyItem) ps.albumInfo;
             return rhapsodyItem != null && !rhapsodyItem.stationId.equals("0") && rhapsodyItem.stationId.equals(stationId);
         }
         return false;

@@ -594,8 +594,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                     // currentItem and its title, album and artist are the receivers of equals.
                     // They must be non-null whenever a device is present. A match needs all three
                     // fields equal.
-                    if (playStatus.currentItem.title.equals(song.title) && playStatus.currentItem.album.equals(song.album)
-                            && playStatus.currentItem.artist.equals(song.artist)) {
+                    if (playStatus.albumInfo.title.equals(song.title) && playStatus.albumInfo.album.equals(song.album)
+                            && playStatus.albumInfo.artist.equals(song.artist)) {
                         return true;
                     }
                 }

@@ -318,9 +318,9 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                 int size = playItems.size();
                 for(int i=0;i<size;i++){
                     AlbumInfo item = playItems.get(i);
-                    if(playStatus.currentItem.title.equals(item.title)
-                            && playStatus.currentItem.album.equals(item.album)
-                            && playStatus.currentItem.artist.equals(item.artist)){
+                    if(playStatus.albumInfo.title.equals(item.title)
+                            && playStatus.albumInfo.album.equals(item.album)
+                            && playStatus.albumInfo.artist.equals(item.artist)){
                         ret = true;
                         break;
                     }

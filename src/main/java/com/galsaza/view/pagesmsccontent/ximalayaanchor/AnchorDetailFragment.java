@@ -241,9 +241,9 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
         for (int i = 0; i < tracks.size(); i++) {
             AlbumInfo item = tracks.get(i);
-            if (status.currentTrack.title.equals(item.title)
-                    && status.currentTrack.album.equals(item.album)
-                    && status.currentTrack.creator.equals(item.creator)) {
+            if (status.albumInfo.title.equals(item.title)
+                    && status.albumInfo.album.equals(item.album)
+                    && status.albumInfo.creator.equals(item.creator)) {
                 return true;
             }
         }

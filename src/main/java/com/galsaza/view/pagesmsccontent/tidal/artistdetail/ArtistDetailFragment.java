@@ -678,9 +678,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				int size = items.size();
 				for (int i = 0; i < size; i++) {
 					MusicItem item = items.get(i);
-					if (playStatus.currentItem.title.equals(item.title)
-							&& playStatus.currentItem.album.equals(item.album)
-							&& playStatus.currentItem.artist.equals(item.artist)) {
+					if (playStatus.albumInfo.title.equals(item.title)
+							&& playStatus.albumInfo.album.equals(item.album)
+							&& playStatus.albumInfo.artist.equals(item.artist)) {
 						result = true;
 						break;
 					}
@@ -1005,9 +1005,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
 		if (deviceInfo != null) {
 			PlayStatus playStatus = deviceInfo.playStatus;
-			if (playStatus.currentItem.title.equals(item.title)
-					&& playStatus.currentItem.album.equals(item.album)
-					&& playStatus.currentItem.artist.equals(item.artist)) {
+			if (playStatus.albumInfo.title.equals(item.title)
+					&& playStatus.albumInfo.album.equals(item.album)
+					&& playStatus.albumInfo.artist.equals(item.artist)) {
 				result = true;
 			}
 		}

@@ -501,7 +501,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         for (int i = 0; i < items.size(); i++)
         {
             AlbumInfo info = MusicItem.toAlbumInfo(items.get(i));
-            if (ps.currentItem.title.equals(info.title) && ps.currentItem.album.equals(info.album) && ps.currentItem.artist.equals(info.artist))
+            if (ps.albumInfo.title.equals(info.title) && ps.albumInfo.album.equals(info.album) && ps.albumInfo.artist.equals(info.artist))
             {
                 b = true;
                 break;

@@ -910,7 +910,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 AlbumInfo albuminfo = MusicItem.toAlbumInfo((MusicItem) list.get(i));
                 // A track counts as current only when its title, album and artist all match the
                 // device's current item exactly.
-                if (playstatus.currentItem.title.equals(albuminfo.title) && playstatus.currentItem.album.equals(albuminfo.album) && playstatus.currentItem.artist.equals(albuminfo.artist))
+                if (playstatus.albumInfo.title.equals(albuminfo.title) && playstatus.albumInfo.album.equals(albuminfo.album) && playstatus.albumInfo.artist.equals(albuminfo.artist))
                     return true;
             }
 

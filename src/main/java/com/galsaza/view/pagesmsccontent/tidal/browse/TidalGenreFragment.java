@@ -499,7 +499,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			PlayStatus info = curDevice.playStatus;
 			
 			// A match needs title, artist and album all equal to the item's values.
-			if(info.currentTrack.title.equals(item.title) && info.currentTrack.artist.equals(item.artist) && info.currentTrack.album.equals(item.album))
+			if(info.albumInfo.title.equals(item.title) && info.albumInfo.artist.equals(item.artist) && info.albumInfo.album.equals(item.album))
 				return true;
 		}
 		

@@ -718,8 +718,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         for (int i = 0; i < list.size(); i++) {
             AlbumInfo info = MusicItem.toAlbumInfo(list.get(i));
 
-            if (status.currentTrack.title.equals(info.title) && status.currentTrack.artist.equals(info.artist)
-                    && status.currentTrack.album.equals(info.album)) {
+            if (status.albumInfo.title.equals(info.title) && status.albumInfo.artist.equals(info.artist)
+                    && status.albumInfo.album.equals(info.album)) {
 
                 ret = true;
                 break;
@@ -737,8 +737,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         if (deviceInfo != null) {
             PlayStatus status = deviceInfo.playStatus;
 
-            if (status.currentTrack.title.equals(item.title) && status.currentTrack.artist.equals(item.artist)
-                    && status.currentTrack.album.equals(item.album)) {
+            if (status.albumInfo.title.equals(item.title) && status.albumInfo.artist.equals(item.artist)
+                    && status.albumInfo.album.equals(item.album)) {
 
                 ret = true;
             }

@@ -629,8 +629,8 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         {
             PlayStatus playStatus = current_device.playStatus;
 
-            if (playStatus.trackInfo.title.equals(current_music.title) && playStatus.trackInfo.artist.equals(current_music.artist)
-                    && playStatus.trackInfo.album.equals(current_music.album))
+            if (playStatus.albumInfo.title.equals(current_music.title) && playStatus.albumInfo.artist.equals(current_music.artist)
+                    && playStatus.albumInfo.album.equals(current_music.album))
             {
                 return true;
             }

@@ -608,7 +608,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
             PlayStatus status = device.playStatus;
             // A track counts as playing only if title, artist and album all match the device's
             // current track. With no current device the result is false.
-            if (status.trackInfo.title.equals(item.title) && status.trackInfo.artist.equals(item.artist) && status.trackInfo.album.equals(item.album)) {
+            if (status.albumInfo.title.equals(item.title) && status.albumInfo.artist.equals(item.artist) && status.albumInfo.album.equals(item.album)) {
                 playing = true;
             }
         }

@@ -471,9 +471,9 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         DeviceInfo info = WAApplication.instance.currentDevice;
         if (info != null) {
             PlayStatus status = info.playStatus;
-            if (status.currentItem.title.equals(track.title) &&
-                    status.currentItem.artist.equals(track.artist) &&
-                    status.currentItem.album.equals(track.album))
+            if (status.albumInfo.title.equals(track.title) &&
+                    status.albumInfo.artist.equals(track.artist) &&
+                    status.albumInfo.album.equals(track.album))
                 return true;
         }
         return false;

@@ -519,8 +519,8 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             PlayStatus status = deviceInfo.playStatus;
-            if (status.trackInfo.title.equals(item.title) && status.trackInfo.artist.equals(item.artist)
-                    && status.trackInfo.album.equals(item.album)) {
+            if (status.albumInfo.title.equals(item.title) && status.albumInfo.artist.equals(item.artist)
+                    && status.albumInfo.album.equals(item.album)) {
                 ret = true;
             }
         }
