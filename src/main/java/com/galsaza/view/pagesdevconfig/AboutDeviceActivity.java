@@ -308,7 +308,7 @@ public class AboutDeviceActivity extends Activity {
                     String masterId = currentDevice.masterId;
                     DeviceInfo master = DeviceManager2.getInstance().findDevice(masterId);
                     if (master != null) {
-                        item0.value = master.uuid;
+                        item0.value = master.ssid;
                     }
                 }
                 item0.label = labels.get((byte) 8);
@@ -888,7 +888,7 @@ public class AboutDeviceActivity extends Activity {
     void showSsidDialog(String currentSsid, String currentPasswordStr) {
         HiddenSsidDialog passwordDialog;
 
-        String oldSSid = WAApplication.instance.currentDevice.uuid;
+        String oldSSid = WAApplication.instance.currentDevice.ssid;
         passwordDialog = new HiddenSsidDialog(this);
         passwordDialog.setListener(new HiddenSsidDialog.HiddenSsidDialogListener() {
 
@@ -980,7 +980,7 @@ public class AboutDeviceActivity extends Activity {
             wConfigStore = new WifiConfigManager(WAApplication.instance);
         }
         Log.i("MUZO-UI", "AboutDev Activity delete wConfig");
-        wConfigStore.removeNetwork(WAApplication.instance.currentDevice.uuid);
+        wConfigStore.removeNetwork(WAApplication.instance.currentDevice.ssid);
     }
 
     void checkFirmwareUpdate(final DeviceInfo device) {
