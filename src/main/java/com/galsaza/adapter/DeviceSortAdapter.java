@@ -536,7 +536,6 @@ public class DeviceSortAdapter extends BaseListAdapter {
         if (channel != null) {
             WAApplication.instance.setDeviceChannel(channel);
             WAApplication.instance.currentDevice = item;
-            WAApplication.instance.selectedUuid = item.uuid;
             CurrentDeviceStore.getInstance().setCurrent(item.uuid);
             DeviceInfo dev = WAApplication.instance.currentDevice;
             if (dev != null && dev.status != null) {
@@ -817,7 +816,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         if (holder.rootLayout != null) {
             if (rowInfo.role.equals("master")) {
                 boolean checked =
-                        (WAApplication.instance.selectedUuid != null && WAApplication.instance.selectedUuid
+                        (WAApplication.instance.currentDevice != null && WAApplication.instance.currentDevice.uuid
                                 .equals(rowInfo.uuid));
                 if (nextInfo != null) {
                     if (nextInfo.role.equals("slave")) {
@@ -853,8 +852,8 @@ public class DeviceSortAdapter extends BaseListAdapter {
             } else if (rowInfo.role.equals("slave")) {
                 if (WAApplication.instance.multiRoom) {
                     boolean checked =
-                            (WAApplication.instance.selectedUuid != null && rowInfo.masterUuid
-                                    .equals(WAApplication.instance.selectedUuid));
+                            (WAApplication.instance.currentDevice != null && rowInfo.masterUuid
+                                    .equals(WAApplication.instance.currentDevice.uuid));
                     if (nextInfo != null) {
                         switch (nextInfo.role) {
                             case "slave":
@@ -888,8 +887,8 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 } else {
                     if (rowInfo.maskState.equals("mask")) {
                         boolean checked =
-                                (WAApplication.instance.selectedUuid != null && rowInfo.uuid
-                                        .equals(WAApplication.instance.selectedUuid));
+                                (WAApplication.instance.currentDevice != null && rowInfo.uuid
+                                        .equals(WAApplication.instance.currentDevice.uuid));
                         holder.rootLayout
                                 .getChildAt(1)
                                 .setBackgroundResource(
@@ -907,7 +906,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                             }
                         }
                         boolean checked =
-                                (WAApplication.instance.selectedUuid != null && WAApplication.instance.selectedUuid
+                                (WAApplication.instance.currentDevice != null && WAApplication.instance.currentDevice.uuid
                                         .equals(strMuid));
                         if (nextInfo != null) {
                             if (nextInfo.maskState.equals("mask")) {

@@ -40,12 +40,8 @@ import java.util.Locale;
 public class WAApplication extends Application {
 
     public static WAApplication instance;
-    public static WAApplication app;
-    public static WAApplication application;
-    public static WAApplication a;
     public static Context context;
     public static Resources resources;
-    public static Resources appResources;
 
     public static boolean upgradeRequested = false;
     public static boolean upgradeInProgress = false;
@@ -70,16 +66,17 @@ public class WAApplication extends Application {
 
     /** The speaker the screens work on; set when the user picks one. */
     public DeviceInfo currentDevice;
+    /**
+     * The speaker the tool pages send MCU commands to (McuCommands, a lighting command's save): the
+     * one picked in the sleep-timer, Soundspa or alarm speaker lists; CurrentDeviceStore.setCurrent
+     * sets it to the current speaker too.
+     */
     public DeviceInfo selectedDevice;
-    public DeviceInfo primaryDevice;
     /** The speaker whose alarm source is being chosen. */
     public DeviceInfo alarmDevice;
     /** The speaker being set up on the Wi-Fi. */
     public DeviceInfo setupDevice;
     public DeviceInfo pendingConnect;
-    public String selectedUuid;
-    public String currentUuid;
-    public String selectedDeviceId;
     public String connectedSsid;
     public String currentSsid;
 
@@ -109,14 +106,10 @@ public class WAApplication extends Application {
     @Override
     public void onCreate() {
         instance = this;
-        app = this;
-        application = this;
-        a = this;
         context = this;
         super.onCreate();
         resources = getResources();
         config.appInfo.name = getString(R.string.app_name);
-        appResources = resources;
         DisplayMetrics dm = resources.getDisplayMetrics();
         screenWidth = dm.widthPixels;
         fScreenWidth = dm.widthPixels;
@@ -265,8 +258,6 @@ public class WAApplication extends Application {
         needsRestart = false;
         currentDevice = null;
         selectedDevice = null;
-        selectedUuid = null;
-        currentUuid = null;
         pendingConnect = null;
         deviceChannel = null;
         pendingDevices.clear();

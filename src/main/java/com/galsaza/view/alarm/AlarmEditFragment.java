@@ -76,7 +76,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         this.editMode = editMode;
         this.alarmPosition = alarmPosition;
         this.alarmItem = alarmItem;
-        this.currentDevice = WAApplication.instance.selectedDevice;
+        this.currentDevice = WAApplication.instance.currentDevice;
     }
 
     @Override
@@ -300,7 +300,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             FragmentUtils.popBackStack(activity);
         } else if (v == doneButton) {
             // a current device is required to save the alarm
-            if (WAApplication.instance.selectedDevice == null)
+            if (WAApplication.instance.currentDevice == null)
                 return;
             addTrackToTidalPlaylist();
             FragmentUtils.popBackStack(activity);
@@ -341,7 +341,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         handler.postDelayed(() -> WAApplication.instance.showProgressDialog(getActivity(), false, null), 10 * 1000);
 
         // 请求播放列表
-        PlaybackService.getPlaylists(WAApplication.instance.selectedDevice, new PlaybackService.PlaylistCallback() {
+        PlaybackService.getPlaylists(WAApplication.instance.currentDevice, new PlaybackService.PlaylistCallback() {
             @Override
             public void onSuccess(final List<b_2> playlists) {
                 // 隐藏加载进度条
@@ -368,7 +368,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     }
 
     void applyItems(List<b_2> playlists, int index) {
-        int presetCount = WAApplication.instance.selectedDevice.deviceStatus.presetCount;
+        int presetCount = WAApplication.instance.currentDevice.deviceStatus.presetCount;
         // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
         // example, presetCount 12 with a maximum of 10 keeps the first 10.
         List<b_2> presets = DisplayTextUtils.trimList(playlists,

@@ -226,7 +226,7 @@ public class ArchProgressBar extends View {
     }
 
     public float dp2px(float f) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, WAApplication.a.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, WAApplication.instance.getResources().getDisplayMetrics());
     }
 
     private float calculate4X(double paramDouble) {

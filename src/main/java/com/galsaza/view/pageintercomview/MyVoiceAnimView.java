@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MyVoiceAnimView extends View {
-    private int lineColor = WAApplication.a.getResources().getColor(R.color.blue);
+    private int lineColor = WAApplication.instance.getResources().getColor(R.color.blue);
     private Timer animTimer = null;
     private boolean bStartAnim = false;
     private int spaceWidth = 15;
@@ -44,7 +44,7 @@ public class MyVoiceAnimView extends View {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.MyVoiceAnimView, defStyle, 0);
-        lineColor = a.getColor(0, WAApplication.a.getResources().getColor(R.color.blue));
+        lineColor = a.getColor(0, WAApplication.instance.getResources().getColor(R.color.blue));
         lineWidth = a.getInteger(1, 15);
         LINE_COUNT = a.getInteger(3, 5);
         refreshInterval = a.getInt(4, 280);

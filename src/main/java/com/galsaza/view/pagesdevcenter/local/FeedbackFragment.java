@@ -63,7 +63,7 @@ public class FeedbackFragment extends Fragment {
 
     public void initViews() {
         // Kept in a field because applyModeTheme reads dimensions from it.
-        resources = WAApplication.app.getResources();
+        resources = WAApplication.instance.getResources();
 
         submitLayout = (RelativeLayout)rootView.findViewById(R.id.rl_submit_request);
         submitLabel = (TextView)rootView.findViewById(R.id.tv_submit);
@@ -153,7 +153,7 @@ public class FeedbackFragment extends Fragment {
             feedbackLabel.setTextColor(txtColor);
         }
 
-        Drawable unwrappedDrawableold = WAApplication.app.getResources().getDrawable(R.drawable.select_icon_menu_back);
+        Drawable unwrappedDrawableold = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back);
         Drawable wrappedDrawableold = StringResources.wrapDrawable(unwrappedDrawableold);
         ColorStateList colorStateList = StringResources.colorStates(ThemeColors.sliderText, ThemeColors.inactiveGray);
         if (colorStateList != null && wrappedDrawableold != null){

@@ -68,7 +68,7 @@ public class LocalSettingActivity extends FragmentActivity {
 
         // toUpperCase() without a Locale uses the device's default locale.
         titleView.setText(getString(R.string.title_localsetting_entry).toUpperCase());
-        verNameView.setText(WAApplication.app.getDeviceName());
+        verNameView.setText(WAApplication.instance.getDeviceName());
 
         // A GONE row takes no space and gets no touches. Its click listener is still attached but
         // can never fire while showFeedback is off.
@@ -174,7 +174,7 @@ public class LocalSettingActivity extends FragmentActivity {
 
         // The tint list goes on the wrapped drawable, not the raw one. The same list colors the
         // button text, so the icon and the text follow the same states.
-        Drawable unwrappedDrawableold = WAApplication.app.getResources().getDrawable(R.drawable.select_icon_menu_back);
+        Drawable unwrappedDrawableold = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back);
         Drawable wrappedDrawableold = StringResources.wrapDrawable(unwrappedDrawableold);
         ColorStateList colorStateList = StringResources.colorStates(ThemeColors.sliderText, ThemeColors.inactiveGray);
         // If either helper returns null, the back button keeps the styling from the layout.

@@ -67,7 +67,7 @@ public class QualityChooseFragment extends Fragment {
     }
 
     public void initViews() {
-        resources = WAApplication.app.getResources();
+        resources = WAApplication.instance.getResources();
         backButton = (Button)rootView.findViewById(R.id.vback);
         moreButton = (Button)rootView.findViewById(R.id.vmore);
         sdButton = (Button)rootView.findViewById(R.id.vquality_sd);
@@ -85,7 +85,7 @@ public class QualityChooseFragment extends Fragment {
         // Maps the stored value to a local code: SUPER_DEFINITION is 1, HIGH_DEFINITION is 2 and
         // FLUENCY_DEFINITION is 3. Any other value leaves quality unchanged, which is 0 on first
         // creation.
-        a_2 t = QualityPreferences.getQuality(WAApplication.app);
+        a_2 t = QualityPreferences.getQuality(WAApplication.instance);
 
         if (t == a_2.SUPER_DEFINITION)
             quality = sdValue;
@@ -208,15 +208,15 @@ public class QualityChooseFragment extends Fragment {
     private void saveQuality(int nq) {
         if (quality == sdValue) {
             c_2.a = a_2.SUPER_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.app, a_2.SUPER_DEFINITION);
+            QualityPreferences.setQuality(WAApplication.instance, a_2.SUPER_DEFINITION);
         }
         else if (quality == hdValue) {
             c_2.a = a_2.HIGH_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.app, a_2.HIGH_DEFINITION);
+            QualityPreferences.setQuality(WAApplication.instance, a_2.HIGH_DEFINITION);
         }
         else if (quality == fdValue) {
             c_2.a = a_2.FLUENCY_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.app, a_2.FLUENCY_DEFINITION);
+            QualityPreferences.setQuality(WAApplication.instance, a_2.FLUENCY_DEFINITION);
         }
     }
 

@@ -102,7 +102,6 @@ public class CreativeNowPlayingDevices extends Activity {
                         // so they agree on the current device.
                         WAApplication.instance.setDeviceChannel(currentDeivce);
                         WAApplication.instance.currentDevice = device;
-                        WAApplication.instance.currentUuid = device.uuid;
                         CurrentDeviceStore.getInstance().setUuid(device.uuid);
                         finish();
                     }
@@ -169,7 +168,7 @@ public class CreativeNowPlayingDevices extends Activity {
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.px60)));
             // The checkmark is set on every bind because rows are recycled. It shows only on the
             // row matching the current uuid.
-            boolean isDefaultDevice = (WAApplication.instance.currentUuid != null) && (WAApplication.instance.currentUuid.equals(device.uuid));
+            boolean isDefaultDevice = (WAApplication.instance.currentDevice != null) && (WAApplication.instance.currentDevice.uuid.equals(device.uuid));
             convertView.findViewById(R.id.isSelected).setVisibility(isDefaultDevice ? View.VISIBLE : View.GONE);
             return convertView;
         }

@@ -75,7 +75,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resources = WAApplication.app.getResources();
+        resources = WAApplication.instance.getResources();
     }
 
     @Override
@@ -93,13 +93,13 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        WAApplication.app.showLoading(getActivity(), true,
+        WAApplication.instance.showLoading(getActivity(), true,
                 StringResources.getString("douban_Loading____"));
         // Hides the loading indicator after 25 s (25 * 1000 ms) if no callback arrives. Both
         // callbacks cancel this with removeCallbacksAndMessages(null).
         handler.postDelayed(new Runnable() {
             public void run() {
-                WAApplication.app.showLoading(getActivity(), false, null);
+                WAApplication.instance.showLoading(getActivity(), false, null);
             }
         }, 25 * 1000);
 
@@ -297,7 +297,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
 
         @Override
         public void onSuccess(String sourceName, final f source) {
-            WAApplication.app.showLoading(getActivity(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
 
             if (handler == null)
                 return;
@@ -316,7 +316,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                         String url = currentChannel.A;
                         // The avatar is requested as a px80 square. The empty-user icon is used as
                         // placeholder and on error.
-                        int size = WAApplication.app.getResources().getDimensionPixelSize(R.dimen.px80);
+                        int size = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
                         ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(size, size);
                         ImageLoadConfig loadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                                 .setSkipMemoryCache(false)
@@ -342,7 +342,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
 
         @Override
         public void onError(Throwable ex) {
-            WAApplication.app.showLoading(getActivity(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
 
             if (handler != null)
                 handler.removeCallbacksAndMessages(null);

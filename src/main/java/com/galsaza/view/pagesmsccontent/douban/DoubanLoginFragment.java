@@ -133,7 +133,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
     @Override
     public void getListContent() {
-        resources = WAApplication.app.getResources();
+        resources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView.findViewById(R.id.vback);
         moreButton = (Button) contentView.findViewById(R.id.vmore);
@@ -195,22 +195,22 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
                 // Only empty input is rejected. Names or passwords made only of spaces are sent as
                 // typed.
                 if (username.length() <= 0) {
-                    WAApplication.app.showToast(getActivity(), true, StringResources.getString("douban_The_username_can_t_be_empty"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("douban_The_username_can_t_be_empty"));
                     return;
                 }
 
                 if (password.length() <= 0) {
-                    WAApplication.app.showToast(getActivity(), true, StringResources.getString("douban_The_password_can_t_be_empty"));
+                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("douban_The_password_can_t_be_empty"));
                     return;
                 }
 
-                WAApplication.app.showLoading(getActivity(), true,
+                WAApplication.instance.showLoading(getActivity(), true,
                         StringResources.getString("douban_Loading____"));
                 // Hides the loading indicator after 60 s (60 * 1000 ms) if no callback arrives.
                 // Both login callbacks cancel it.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        WAApplication.app.showLoading(getActivity(), false, null);
+                        WAApplication.instance.showLoading(getActivity(), false, null);
                     }
                 }, 60 * 1000);
 
@@ -219,7 +219,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
                 // In alarm mode the login goes through the alarm device, otherwise through the
                 // current device.
-                DeviceInfo info = isAlarmMode ? WAApplication.app.alarmDevice : WAApplication.app.currentDevice;
+                DeviceInfo info = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
                 loginService.login(info, username, password, 1, 10, loginCallback);
 
             }
@@ -247,7 +247,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
      * field icons and texts are tinted with pressedText.
      */
     private void loadDeezerOptions() {
-        Drawable drawable = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.btn_background));
+        Drawable drawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
         DrawableCompat.setTintList(drawable,
                 StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
 
@@ -260,10 +260,10 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             nameLabel.setTextColor(ThemeColors.pressedText);
         }
 
-        Resources resource = WAApplication.app.getResources();
+        Resources resource = WAApplication.instance.getResources();
         Drawable sigColorImage = resource.getDrawable(R.drawable.sourcemanage_iheartlogin_003);
 
-        sigColorImage = StringResources.tintDrawable(WAApplication.app, sigColorImage, ThemeColors.pressedText);
+        sigColorImage = StringResources.tintDrawable(WAApplication.instance, sigColorImage, ThemeColors.pressedText);
         if (sigColorImage != null) {
             // setCompoundDrawables draws the icon with the bounds the drawable already has.
             nameEdit.setCompoundDrawables(sigColorImage, null, null, null);
@@ -273,7 +273,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
 
         sigColorImage = resource.getDrawable(R.drawable.sourcemanage_iheartlogin_005);
-        sigColorImage = StringResources.tintDrawable(WAApplication.app, sigColorImage, ThemeColors.pressedText);
+        sigColorImage = StringResources.tintDrawable(WAApplication.instance, sigColorImage, ThemeColors.pressedText);
         if (sigColorImage != null) {
             passwordEdit.setCompoundDrawables(sigColorImage, null, null, null);
         }
@@ -305,7 +305,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             if (getActivity() == null)
                 return;
 
-            WAApplication.app.showLoading(getActivity(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
             String errorMsg = "";
             String resultCode = data.r.trim();
 
@@ -324,7 +324,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             }
 
             if (!StringUtils.isEmpty(errorMsg)) {
-                WAApplication.app.showToast(getActivity(), true, StringResources.getString(errorMsg));
+                WAApplication.instance.showToast(getActivity(), true, StringResources.getString(errorMsg));
             }
 
             // When data.a() is true, the result is stored and the channel page is opened with data
@@ -366,7 +366,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             if (getActivity() == null)
                 return;
 
-            WAApplication.app.showLoading(getActivity(), false, null);
+            WAApplication.instance.showLoading(getActivity(), false, null);
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
@@ -374,7 +374,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             // Every error shows the same message, whatever the exception is.
             String msg = resources.getString(R.string.douban_login_2);
 
-            WAApplication.app.showToast(getActivity(), true, msg);
+            WAApplication.instance.showToast(getActivity(), true, msg);
         }
     };
 }

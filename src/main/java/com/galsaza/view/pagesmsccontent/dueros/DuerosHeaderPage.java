@@ -38,7 +38,7 @@ public class DuerosHeaderPage extends PresetPageFragment {
         View head = headerView.findViewById(R.id.vback);
         if (head != null && head instanceof Button) {
 
-            Drawable icon = StringResources.tintDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_icon_menu_back));
+            Drawable icon = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_back));
             ColorStateList csl = StringResources.createColorStateList(ThemeAliases.lightIconAlt, ThemeAliases.inactiveGray);
             if (csl != null && icon != null) {
                 ((Button) head).setTextColor(csl);

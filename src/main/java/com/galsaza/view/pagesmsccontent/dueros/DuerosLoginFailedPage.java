@@ -99,7 +99,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
 
     private void loadDeezerOptions() {
         labelView.setTextColor(ThemeAliases.pressedText);
-        Drawable buttonBG = StringResources.tintDrawable(WAApplication.app.getResources().getDrawable(R.drawable.alexa_button1));
+        Drawable buttonBG = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
         ColorStateList csl = StringResources.createColorStateList(ThemeAliases.accentHighlight, ThemeAliases.accentMuted);
         DrawableCompat.setTintList(buttonBG, csl);
         if(primaryButton != null && buttonBG != null) {
@@ -107,7 +107,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
             primaryButton.setTextColor(ThemeAliases.selectedText);
         }
 
-        buttonBG = StringResources.tintDrawable(WAApplication.app.getResources().getDrawable(R.drawable.alexa_button2));
+        buttonBG = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button2));
         csl = StringResources.createColorStateList(ThemeAliases.accentHighlight, ThemeAliases.accentMuted);
         DrawableCompat.setTintList(buttonBG, csl);
         if(secondaryButton != null && buttonBG != null) {

@@ -81,7 +81,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
 
             if (msg.what == 1) {
                 if (tokenInfo == null) {
-                    WAApplication.app.showProgressDialog(getActivity(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     DuerosLoginFailedPage relinkPage = new DuerosLoginFailedPage();
                     relinkPage.setAccountInfo(accountInfo);
                     relinkPage.setTokenInfo(null);

@@ -177,7 +177,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
                 failureCount++;
                 addTrackToTidalPlaylist();
             } else {
-                WAApplication.app.showMessage(getActivity(), true, "Code = " + errorCode);
+                WAApplication.instance.showMessage(getActivity(), true, "Code = " + errorCode);
                 navigateToFailedPage();
             }
         }

@@ -230,8 +230,7 @@ public class EnterZipFragment extends ObserverFragment {
             if (lc != null) {
                 WAApplication.instance.setDeviceChannel(lc);
 
-                WAApplication.instance.selectedDevice = deviceInfo;
-                WAApplication.instance.selectedDeviceId = deviceInfo.uuid;
+                WAApplication.instance.currentDevice = deviceInfo;
                 CurrentDeviceStore
                         .getInstance()
                         .setDeviceId(deviceInfo.uuid);
@@ -241,7 +240,7 @@ public class EnterZipFragment extends ObserverFragment {
                 parentActivity.resetContentPages();
                 AlexaReadyInfoFragment fm = new AlexaReadyInfoFragment();
                 AlexaPageParams params = new AlexaPageParams();
-                params.device = WAApplication.instance.selectedDevice;
+                params.device = WAApplication.instance.currentDevice;
                 params.status = R.id.vfrag;
                 fm.setDeviceInfo(params);
                 FragmentUtils.replaceFragment(parentActivity, R.id.vfrag, fm, false);

@@ -415,7 +415,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * Without a selected device the button is left unchanged.
      */
     public void loadDeezerOptions() {
-        DeviceInfo selectedDevice = WAApplication.instance.selectedDevice;
+        DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         if (selectedDevice != null) {
             PlayStatus status = selectedDevice.playStatus;
 
@@ -491,7 +491,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         // The play state and header image are refreshed only when a device is selected.
         // loadHeaderImage reads the first entry, which this size check guarantees exists.
         if (list.size() > 0) {
-            DeviceInfo selectedDevice = WAApplication.instance.selectedDevice;
+            DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
             if (selectedDevice != null) {
                 PlayStatus status = selectedDevice.playStatus;
                 listView.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * device or no play status the result is false.
      */
     private boolean isCurrentInFavorites() {
-        DeviceInfo selectedDevice = WAApplication.instance.selectedDevice;
+        DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         boolean isCurrentInFavorites = false;
         if (selectedDevice != null) {
             PlayStatus status = selectedDevice.playStatus;
@@ -602,7 +602,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * whole favorites queue from index 0.
      */
     private void togglePlayback() {
-        DeviceInfo selectedDevice = WAApplication.instance.selectedDevice;
+        DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         if (selectedDevice != null) {
             PlayStatus status = selectedDevice.playStatus;
 

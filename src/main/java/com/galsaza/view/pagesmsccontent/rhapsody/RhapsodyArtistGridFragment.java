@@ -100,7 +100,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			// Items already loaded are reused when the activity is created again, so nothing is
 			// requested twice. The loading dialog is given 5000 ms.
 			if (null == items || items.size() == 0) {
-				showToast(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
+				showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000L);
 				if (artistsCallback == null)
 					artistsCallback = new RawArtistsCallback();
 				RhapsodyApi.getTopArtists(100, 0, artistsCallback);
@@ -111,7 +111,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			// Only the first genre is used; a page without genres loads nothing.
 			if (null != artistPage.genres && artistPage.genres.size() > 0) {
 				if (null == items || items.size() == 0) {
-					showToast(StringResources.getString(WAApplication.app, 0, "napster_Loading____"), true, 5000L);
+					showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000L);
 					if (artistsCallbackTyped == null)
 						artistsCallbackTyped = new TypedArtistsCallback();
 					RhapsodyApi.getGenreArtists(
@@ -132,7 +132,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 		private int failCount = 0;
 		@Override
 		public void onSuccess(List items) {
-			WAApplication.app.showLoadingDialog(getActivity(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount = 0;
 			RhapsodyArtistGridFragment.this.items = items;
 			gridAdapter.setItems(RhapsodyArtistGridFragment.this.items);
@@ -140,7 +140,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 
 		@Override
 		public void onError(Throwable t) {
-			WAApplication.app.showLoadingDialog(getActivity(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount++;
 			if (failCount <= 3) {
 			}
@@ -151,7 +151,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 		private int failCount = 0;
 		@Override
 		public void onSuccess(List<ArtistItem> items) {
-			WAApplication.app.showLoadingDialog(getActivity(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount = 0;
 			RhapsodyArtistGridFragment.this.items = items;
 			gridAdapter.setItems(RhapsodyArtistGridFragment.this.items);
@@ -159,7 +159,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 
 		@Override
 		public void onError(Throwable t) {
-			WAApplication.app.showLoadingDialog(getActivity(), false, null);
+			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount++;
 			if (failCount <= 3) {
 			}

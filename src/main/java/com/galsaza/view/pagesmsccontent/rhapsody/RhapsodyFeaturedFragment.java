@@ -93,15 +93,15 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
         moreButton.setVisibility(View.INVISIBLE);
         initPageView(contentView);
 
-        titleView.setText(StringResources.getString(WAApplication.app, 0, "napster_Featured").toUpperCase());
+        titleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_Featured").toUpperCase());
 
         tabGroup = (RadioGroup) contentView.findViewById(R.id.rg_tab);
         allPostsTab = (RadioButton) contentView.findViewById(R.id.radio_one);
         staffPicksTab = (RadioButton) contentView.findViewById(R.id.radio_two);
-        allPostsTab.setText(StringResources.getString(WAApplication.app, 0, "napster_All_Posts"));
+        allPostsTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_All_Posts"));
         allPostsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
         staffPicksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
-        staffPicksTab.setText(StringResources.getString(WAApplication.app, 0, "napster_Staff_Picks"));
+        staffPicksTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_Staff_Picks"));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
 
     private void selectTab(int tab) {
         if (tabBackground == null) {
-            tabBackground = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_rhapsody_tab));
+            tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_rhapsody_tab));
             android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
         }
 

@@ -100,9 +100,9 @@ String username, password;
         confirmButton = (Button)contentView.findViewById(R.id.vconfirm);
         signUpText = (TextView) contentView.findViewById(R.id.vsignup);
 
-        usernameEdit.setHint(StringResources.getString(WAApplication.app,0,"napster_Email_Username"));
-        passwordEdit.setHint(StringResources.getString(WAApplication.app,0,"napster_Password"));
-        confirmButton.setText(StringResources.getString(WAApplication.app,0,"napster_Login"));
+        usernameEdit.setHint(StringResources.getString(WAApplication.instance,0,"napster_Email_Username"));
+        passwordEdit.setHint(StringResources.getString(WAApplication.instance,0,"napster_Password"));
+        confirmButton.setText(StringResources.getString(WAApplication.instance,0,"napster_Login"));
 
         moreButton.setVisibility(View.INVISIBLE);
 
@@ -120,8 +120,8 @@ String username, password;
     }
 
     private void showUpgradeDialog() {
-        String signUpText1 = StringResources.getString(WAApplication.app, 0, "napster_Don_t_have_an_account_");
-        String signUpText2 = StringResources.getString(WAApplication.app, 0, "napster_Sign_up_now");
+        String signUpText1 = StringResources.getString(WAApplication.instance, 0, "napster_Don_t_have_an_account_");
+        String signUpText2 = StringResources.getString(WAApplication.instance, 0, "napster_Sign_up_now");
 
         // Plain prefix plus a space. The clickable part is appended after it, so only the second
         // string acts as a link.
@@ -161,7 +161,7 @@ String username, password;
             startActivity(intent);
         } catch (Exception e) {
             if (AppFlags.debug) {
-                WAApplication.app.showToast(getActivity(), true, "Napster is not available in your country/region");
+                WAApplication.instance.showToast(getActivity(), true, "Napster is not available in your country/region");
                 Logger.log("MUZO-UI", "Napster Sign Up Exception: " + e.getMessage());
             }
         }
@@ -209,26 +209,26 @@ String username, password;
     public void onLoadViews() {
         super.onLoadViews();
 
-        Drawable drawable = WAApplication.app.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_003);
-        drawable = StringResources.tintDrawable(WAApplication.app, drawable, ThemeColors.pressedText);
+        Drawable drawable = WAApplication.instance.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_003);
+        drawable = StringResources.tintDrawable(WAApplication.instance, drawable, ThemeColors.pressedText);
         if (drawable != null) {
             usernameEdit.setCompoundDrawables(drawable, null, null, null);
         }
         usernameEdit.setTextColor(ThemeColors.pressedText);
 
-        drawable = WAApplication.app.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_005);
-        drawable = StringResources.tintDrawable(WAApplication.app, drawable, ThemeColors.pressedText);
+        drawable = WAApplication.instance.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_005);
+        drawable = StringResources.tintDrawable(WAApplication.instance, drawable, ThemeColors.pressedText);
         if (drawable != null) {
             passwordEdit.setCompoundDrawables(drawable, null, null, null);
         }
         passwordEdit.setTextColor(ThemeColors.pressedText);
 
-        drawable =  StringResources.mutateDrawable(WAApplication.app.getResources().getDrawable(R.drawable.btn_background));
+        drawable =  StringResources.mutateDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, StringResources.mixColors(ThemeColors.accentHighlight, ThemeColors.accentMuted));
         confirmButton.setBackground(drawable);
         confirmButton.setTextColor(ThemeColors.selectedText);
 
-        titleView.setText(StringResources.getString(WAApplication.app, 0, "napster_napster").toUpperCase());
+        titleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_napster").toUpperCase());
 
     }
 
@@ -243,8 +243,8 @@ String username, password;
             if(!StringUtils.isEmpty(item.status) && !StringUtils.isEmpty(item.message))
             {
                 saveCredentials("","");
-                WAApplication.app.showLoading(getActivity(), false, null);
-                WAApplication.app.showToast(getActivity(), true, item.message, 17);
+                WAApplication.instance.showLoading(getActivity(), false, null);
+                WAApplication.instance.showToast(getActivity(), true, item.message, 17);
             }else{
                 saveCredentials(username,password);
                 fetchUserInfo();
@@ -253,9 +253,9 @@ String username, password;
 
         @Override
         public void onFailure(Throwable error) {
-            WAApplication.app.showLoading(getActivity(), false, null);
-            String loginFailed = StringResources.getString(WAApplication.app, 0, "napster_Login_failed");
-            WAApplication.app.showToast(getActivity(), true, loginFailed, 17);
+            WAApplication.instance.showLoading(getActivity(), false, null);
+            String loginFailed = StringResources.getString(WAApplication.instance, 0, "napster_Login_failed");
+            WAApplication.instance.showToast(getActivity(), true, loginFailed, 17);
         }
     };
 
@@ -265,20 +265,20 @@ String username, password;
 
         // An empty field stops the attempt with a dialog, before any loading indicator or request.
         if (username == null || username.length() == 0) {
-            showDialog(StringResources.getString(WAApplication.app, 0, "napster_Hint"), StringResources.getString(WAApplication.app, 0, "napster_The_username_can_t_be_empty"), StringResources.getString(WAApplication.app, 0, "napster_Confirm"));
+            showDialog(StringResources.getString(WAApplication.instance, 0, "napster_Hint"), StringResources.getString(WAApplication.instance, 0, "napster_The_username_can_t_be_empty"), StringResources.getString(WAApplication.instance, 0, "napster_Confirm"));
             return;
         }
 
         if (password == null || password.length() == 0) {
-            showDialog(StringResources.getString(WAApplication.app, 0, "napster_Hint"), StringResources.getString(WAApplication.app, 0, "napster_The_password_can_t_be_empty"), StringResources.getString(WAApplication.app, 0, "napster_Confirm"));
+            showDialog(StringResources.getString(WAApplication.instance, 0, "napster_Hint"), StringResources.getString(WAApplication.instance, 0, "napster_The_password_can_t_be_empty"), StringResources.getString(WAApplication.instance, 0, "napster_Confirm"));
             return;
         }
 
         // Only the encoded password is sent. The plain value stays in the password field for
         // saveCredentials on success.
         String encryptedPassword  = PasswordEncoder.encode(password, '\u1e00');
-        String loading = StringResources.getString(WAApplication.app, 0, "napster_Log_in____");
-        WAApplication.app.showLoading(getActivity(), true, loading);
+        String loading = StringResources.getString(WAApplication.instance, 0, "napster_Log_in____");
+        WAApplication.instance.showLoading(getActivity(), true, loading);
 
         // Hide the loading indicator if no answer arrives in time
         if(uiHandler!=null){
@@ -288,7 +288,7 @@ String username, password;
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WAApplication.app.showLoading(getActivity(), false, null);
+                    WAApplication.instance.showLoading(getActivity(), false, null);
                 }
             }, 20*1000);
         }
@@ -311,7 +311,7 @@ String username, password;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WAApplication.app.showLoading(getActivity(), false, null);
+                            WAApplication.instance.showLoading(getActivity(), false, null);
                             // Nothing below runs when getActivity() returns null.
                             if (getActivity() != null) {
                                 if (status.state.equals("Auto_Define")) {
@@ -344,8 +344,8 @@ String username, password;
             @Override
             public void onFailure(Throwable error) {
                 Logger.log("RHAPSODY", "从盒子获取用户信息失败！！！");
-                WAApplication.app.showToast(getActivity(), true, StringResources.getString(WAApplication.app, 0, "napster_Login_failed"));
-                WAApplication.app.showLoading(getActivity(), false, null);
+                WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Login_failed"));
+                WAApplication.instance.showLoading(getActivity(), false, null);
             }
         });
     }

@@ -48,7 +48,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         headerView.setVisibility(View.VISIBLE);
         backButton = (Button)contentView.findViewById(R.id.vback);
         titleText = (TextView)contentView.findViewById(R.id.vtitle);
-        titleText.setText(StringResources.getString(WAApplication.app, 0, "napster_My_Music").toUpperCase());
+        titleText.setText(StringResources.getString(WAApplication.instance, 0, "napster_My_Music").toUpperCase());
         moreButton = (Button)contentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 

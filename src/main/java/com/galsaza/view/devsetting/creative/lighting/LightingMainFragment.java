@@ -316,7 +316,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
      */
     public void loadDeezerOptions() {
         final AlertDialog2 dlg = new AlertDialog2(getActivity());
-        Resources res = WAApplication.appResources;
+        Resources res = WAApplication.resources;
         dlg.setMessage(StringResources.getString("devicelist_Delete_this_lighting_preset_"));
         dlg.setMessageColor(res.getColor(R.color.black));
         dlg.setButtonTexts(StringResources.getString("devicelist_Cancel"), StringResources.getString("content_Delete"));

@@ -348,8 +348,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                     passwordStore.savePassword(ssid, currentPassword);
                     // The name handed to the next step prefers primaryDevice and falls back to
                     // currentDevice.
-                    if (WAApplication.instance.primaryDevice != null) {
-                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.primaryDevice.name;
+                    if (WAApplication.instance.currentDevice != null) {
+                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
                     } else {
                         ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
                     }
@@ -361,8 +361,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 }
             }
         } else {
-            if (WAApplication.instance.primaryDevice != null) {
-                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.primaryDevice.name;
+            if (WAApplication.instance.currentDevice != null) {
+                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
             } else {
                 ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
             }

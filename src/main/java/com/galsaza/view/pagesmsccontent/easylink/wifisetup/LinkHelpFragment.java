@@ -70,8 +70,8 @@ public class LinkHelpFragment extends LinkStepFragment {
         String msg = getString(R.string.newui170516_help_txt01);
         // Replaces the "50%" placeholder with the selected device's battery level, for example
         // battery "80" gives "80%". With no selected device, helpText1 keeps the layout's text.
-        if (WAApplication.instance.selectedDevice != null) {
-            int batPer = WifiUtils2.toInt(WAApplication.instance.selectedDevice.status.battery);
+        if (WAApplication.instance.currentDevice != null) {
+            int batPer = WifiUtils2.toInt(WAApplication.instance.currentDevice.status.battery);
             msg = msg.replace("50%", batPer + "%");
             helpText1.setText(msg);
         }

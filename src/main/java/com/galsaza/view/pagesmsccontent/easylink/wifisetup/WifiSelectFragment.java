@@ -60,7 +60,7 @@ public class WifiSelectFragment extends LinkStepFragment {
 
     private ImageView  midBoxImage = null;
     private Activity activity;
-    Resources resources = WAApplication.app.getResources();
+    Resources resources = WAApplication.instance.getResources();
 
     private NetworkHelper networkHelper;
     private PasswordStore networkStore;
@@ -189,7 +189,7 @@ public class WifiSelectFragment extends LinkStepFragment {
 
 
     public void loadCurrentDevice() {
-        DeviceInfo device = WAApplication.app.currentDevice;
+        DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null && devNameText != null) {
             devNameText.setText(device.name);
         }
@@ -273,7 +273,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         WifiSelectFragment.this.showAmazonPage(device, false);
-                        WAApplication.app.showToast(WifiSelectFragment.this.getActivity(), true, StringResources.get("adddevice_Fail"));
+                        WAApplication.instance.showToast(WifiSelectFragment.this.getActivity(), true, StringResources.get("adddevice_Fail"));
                     }
                 });
             }
@@ -309,14 +309,14 @@ public class WifiSelectFragment extends LinkStepFragment {
     ////As soon as we start this fragment loadWifiList method will be called
     private void loadWifiList(boolean showLoading) {
         if((!refreshing) && showLoading){
-            WAApplication.app.showLoading(getActivity(),true,StringResources.get("adddevice_Please_wait"));
+            WAApplication.instance.showLoading(getActivity(),true,StringResources.get("adddevice_Please_wait"));
         }
-        if (WAApplication.app.currentDevice == null) {
-            WAApplication.app.showLoading(getActivity(), false, null);
+        if (WAApplication.instance.currentDevice == null) {
+            WAApplication.instance.showLoading(getActivity(), false, null);
             return;
         }
         // query the speaker status to get its current ssid
-        DeviceApi.queryStatus(WAApplication.app.currentDevice, new DeviceApi.StatusCallback() {
+        DeviceApi.queryStatus(WAApplication.instance.currentDevice, new DeviceApi.StatusCallback() {
             @Override
             public void onSuccess(String s, DeviceStatus errMsg) {
                 DeviceStatus status = errMsg;
@@ -326,7 +326,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                 WifiSelectFragment.this.currentSsid = ssid;
 
                 //this is getting ap scanning list
-                DeviceApi.getApList(WAApplication.app.currentDevice, new DeviceApi.ApListCallback() {
+                DeviceApi.getApList(WAApplication.instance.currentDevice, new DeviceApi.ApListCallback() {
                     @Override
                     public void onSuccess(String s, List<WifiNetwork> errMsg) {
                         List<WifiNetwork> result = errMsg;
@@ -440,7 +440,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                                 highlightCurrentSsid();
                             }
                         });
-                        WAApplication.app.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
+                        WAApplication.instance.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
                     }
 
                     @Override
@@ -448,7 +448,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                         if(WifiSelectFragment.this.handler != null && WifiSelectFragment.this.getActivity() != null){
                             WifiSelectFragment.this.handler.sendEmptyMessage(0);
                         }
-                        WAApplication.app.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
+                        WAApplication.instance.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
                     }
 
                 });
@@ -459,7 +459,7 @@ public class WifiSelectFragment extends LinkStepFragment {
                 if(WifiSelectFragment.this.handler != null && WifiSelectFragment.this.getActivity() != null){
                     WifiSelectFragment.this.handler.sendEmptyMessage(0);
                 }
-                WAApplication.app.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
+                WAApplication.instance.showLoading(WifiSelectFragment.this.getActivity(),  false,null);
             }
         });
     }
@@ -468,8 +468,8 @@ public class WifiSelectFragment extends LinkStepFragment {
         WifiNetworkAdapter adapter = (WifiNetworkAdapter) listView.getAdapter();
         List<WifiNetwork> networkList = adapter.getNetworks();
         String ssid = "";
-        if (!StringUtils.isEmpty(WAApplication.app.connectedSsid)) {
-            ssid = WAApplication.app.connectedSsid;
+        if (!StringUtils.isEmpty(WAApplication.instance.connectedSsid)) {
+            ssid = WAApplication.instance.connectedSsid;
         }
         // The comparison uses the app-wide connectedSsid, not currentSsid. currentSsid only gates
         // the match. There is no break, so the last matching network becomes selectedSpeaker. When
@@ -521,7 +521,7 @@ public class WifiSelectFragment extends LinkStepFragment {
         loadWifiList(true);
     }
 
-    Runnable hideLoadingTask = ()-> WAApplication.app.showLoading(getActivity(),false,null);
+    Runnable hideLoadingTask = ()-> WAApplication.instance.showLoading(getActivity(),false,null);
 
     @Override
     public void onPrev() {
@@ -540,7 +540,7 @@ public class WifiSelectFragment extends LinkStepFragment {
     @Override
     public void onStop() {
         // Hides the loading dialog so it does not outlive the visible fragment.
-        WAApplication.app.showLoading(getActivity(),false,null);
+        WAApplication.instance.showLoading(getActivity(),false,null);
         super.onStop();
     }
 }

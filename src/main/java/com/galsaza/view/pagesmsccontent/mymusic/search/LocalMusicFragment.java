@@ -198,7 +198,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
 
     @Override
     public void initViews() {
-        resources = WAApplication.application.getResources();
+        resources = WAApplication.instance.getResources();
         headerView = rootView.findViewById(R.id.vheader);
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -316,7 +316,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     private void updateTabBackground(int pos) {
         // The tab drawable is built once and reused for later tab changes.
         if (tabBackground == null) {
-            tabBackground = StringResources.wrapDrawable(WAApplication.application.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
+            tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);
         }
 
@@ -393,7 +393,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
      * Called when singers tab is checked.
      */
     private void startSingerLoad() {
-        WAApplication.application.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread(new Runnable() {
 
             @Override
@@ -436,7 +436,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 @Override
                 public void run() {
 
-                    WAApplication.application.showProgress(getHostActivity(), false, null);
+                    WAApplication.instance.showProgress(getHostActivity(), false, null);
                     final List<AlbumInfo> list = singers;
                     adapter.setTabIndex(currentTabIndex);
                     adapter.setItems(annotateSortLetters(list));
@@ -474,7 +474,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     private void startFolderLoad() {
-        WAApplication.application.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread(new Runnable() {
 
             @Override
@@ -490,7 +490,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
 
     private void loadFolders() {
         Collection<AlbumInfo> results = MusicLibrary.queryFolders(folderRequest);
-        WAApplication.application.showProgress(getHostActivity(), false, null);
+        WAApplication.instance.showProgress(getHostActivity(), false, null);
         applyFolders(results);
     }
 
@@ -700,7 +700,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
      */
     private void startSpecialLoad() {
 
-        WAApplication.application.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread(new Runnable() {
 
             @Override
@@ -741,7 +741,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 @Override
                 public void run() {
 
-                    WAApplication.application.showProgress(getHostActivity(), false, null);
+                    WAApplication.instance.showProgress(getHostActivity(), false, null);
                     List<AlbumInfo> list = specials;
                     adapter.setTabIndex(currentTabIndex);
                     adapter.setItems(annotateSortLetters(list));
@@ -897,7 +897,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
 
                 @Override
                 public void run() {
-                    WAApplication.application.showProgress(getHostActivity(), false, null);
+                    WAApplication.instance.showProgress(getHostActivity(), false, null);
                     MusicListAdapter adapter = currentAdapter();
                     if (adapter != null) {
                         if (data != null && data.size() > 0) {
@@ -1017,7 +1017,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     private void startSongLoad() {
-        WAApplication.application.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
+        WAApplication.instance.showProgress(getHostActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread(new Runnable() {
 
             @Override
@@ -1056,7 +1056,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 @Override
                 public void run() {
 
-                    WAApplication.application.showProgress(getHostActivity(), false, null);
+                    WAApplication.instance.showProgress(getHostActivity(), false, null);
                     if (refreshLayout != null)
                         refreshLayout.loadmoreCompleted();
                     List<AlbumInfo> list = songs;

@@ -192,7 +192,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     @Override
     public void getListContent()
     {
-        this.resources84 = WAApplication.app.getResources();
+        this.resources84 = WAApplication.instance.getResources();
 
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -345,7 +345,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // buttons.
         if (tabDrawable == null)
         {
-            tabDrawable = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
+            tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             if (AppFlags.lightMode)
             {
                 android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.activeAccent);
@@ -440,7 +440,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void togglePlayback()
     {
-        DeviceInfo deviceInfo = WAApplication.app.currentDevice;
+        DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo == null)
         {
             return;
@@ -462,17 +462,17 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             String s = ps.getState();
             if (s.equals("STOPPED"))
             {
-                WAApplication.app.getPlaybackService().play();
+                WAApplication.instance.getPlaybackService().play();
                 s = "PLAYING";
             }
             else if (s.equals("PLAYING"))
             {
-                WAApplication.app.getPlaybackService().pause();
+                WAApplication.instance.getPlaybackService().pause();
                 s = "PAUSED_PLAYBACK";
             }
             else if (s.equals("PAUSED_PLAYBACK"))
             {
-                WAApplication.app.getPlaybackService().play();
+                WAApplication.instance.getPlaybackService().play();
                 s = "PLAYING";
             }
             // The new state is written locally at once, so the button changes without waiting for
@@ -491,7 +491,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // A match needs title, album and artist all equal to the device's current item. The first
         // match ends the search. tracks must already be loaded.
         boolean b = false;
-        DeviceInfo deviceInfo = WAApplication.app.currentDevice;
+        DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo == null)
         {
             return b;
@@ -552,7 +552,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     {
         if (tracks.size() > 0)
         {
-            final DeviceInfo deviceInfo = WAApplication.app.currentDevice;
+            final DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
             if (deviceInfo == null)
                 return;
             final PlayStatus ps = deviceInfo.playStatus;
@@ -617,13 +617,13 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     {
         // The posted hide is a fallback after 20000 ms in case no callback ever arrives. It is not
         // cancelled, so it still runs after a normal reply.
-        WAApplication.app.showLoading(getHostActivity(), true, StringResources.get("tidal_Loading____"));
+        WAApplication.instance.showLoading(getHostActivity(), true, StringResources.get("tidal_Loading____"));
         uiHandler.postDelayed(new Runnable() {
 
             @Override
             public void run()
             {
-                WAApplication.app.showLoading(getHostActivity(), false, null);
+                WAApplication.instance.showLoading(getHostActivity(), false, null);
             }
         }, 20000);
 
@@ -651,13 +651,13 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private void fetchItems(final String category, String imageSize)
     {
         // Same fallback as fetchPlaylists, but it hides the overlay after 15000 ms.
-        WAApplication.app.showLoading(getHostActivity(), true, StringResources.get("tidal_Loading____"));
+        WAApplication.instance.showLoading(getHostActivity(), true, StringResources.get("tidal_Loading____"));
         uiHandler.postDelayed(new Runnable() {
 
             @Override
             public void run()
             {
-                WAApplication.app.showLoading(getHostActivity(), false, null);
+                WAApplication.instance.showLoading(getHostActivity(), false, null);
             }
         }, 15000);
 
@@ -908,13 +908,13 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         super.onTidalFavorite();
         // The overlay text says deleting, because this removes the selected track from the
         // account's tracks. It is hidden after 20000 ms if no reply comes.
-        WAApplication.app.showLoading(getHostActivity(), true, StringResources.get("tidal_Deleting____"));
+        WAApplication.instance.showLoading(getHostActivity(), true, StringResources.get("tidal_Deleting____"));
         uiHandler.postDelayed(new Runnable() {
 
             @Override
             public void run()
             {
-                WAApplication.app.showLoading(getHostActivity(), false, null);
+                WAApplication.instance.showLoading(getHostActivity(), false, null);
             }
         }, 20000);
 
@@ -943,8 +943,8 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                             @Override
                                                             public void run()
                                                             {
-                                                                WAApplication.app.showLoading(getHostActivity(), false, null);
-                                                                WAApplication.app.showMessage(getHostActivity(), true, StringResources.get("tidal_Delete_success"));
+                                                                WAApplication.instance.showLoading(getHostActivity(), false, null);
+                                                                WAApplication.instance.showMessage(getHostActivity(), true, StringResources.get("tidal_Delete_success"));
                                                                 refreshListView();
                                                                 // refreshListView runs before the removal. It
                                                                 // rebuilds the list with a new header and an empty
@@ -982,8 +982,8 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                             @Override
                                                             public void run()
                                                             {
-                                                                WAApplication.app.showLoading(getHostActivity(), false, null);
-                                                                WAApplication.app.showMessage(getHostActivity(), true, StringResources.get("tidal_Delete_fail"));
+                                                                WAApplication.instance.showLoading(getHostActivity(), false, null);
+                                                                WAApplication.instance.showMessage(getHostActivity(), true, StringResources.get("tidal_Delete_fail"));
 
                                                             }
                                                         });
@@ -1039,7 +1039,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                               // The overlay is hidden directly in the artists,
                                                               // albums and tracks branches. For playlists it is
                                                               // hidden by showItems through updateListOnUi.
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                               if (items != null && items.size() > 0)
                                                               {
                                                                   setEmptyLayoutShown(false);
@@ -1060,7 +1060,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                       {
                                                           if (category.equals("albums"))
                                                           {
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                               if (items != null && items.size() > 0)
                                                               {
                                                                   setEmptyLayoutShown(false);
@@ -1081,7 +1081,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                       {
                                                           if (category.equals("tracks"))
                                                           {
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                               if (items != null && items.size() > 0)
                                                               {
                                                                   setEmptyLayoutShown(false);
@@ -1120,7 +1120,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                   @Override
                                                                   public void run()
                                                                   {
-                                                                      WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                                      WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                                       if (onlinePlaylists != null && onlinePlaylists.size() > 0)
                                                                       {
                                                                           List<MusicItem> list = new ArrayList<MusicItem>();
@@ -1149,7 +1149,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                           // the list is left as it is.
                                                           if (uiHandler == null)
                                                           {
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                           }
                                                           else
                                                           {
@@ -1164,7 +1164,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                       }
                                                                       else
                                                                       {
-                                                                          WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                                          WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                                           setEmptyLayoutShown(true);
                                                                       }
 
@@ -1178,7 +1178,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                       {
                                                           if (uiHandler == null)
                                                           {
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                           }
                                                           else
                                                           {
@@ -1193,7 +1193,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                       }
                                                                       else
                                                                       {
-                                                                          WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                                          WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                                           setEmptyLayoutShown(true);
                                                                       }
                                                                   }
@@ -1205,7 +1205,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                       {
                                                           if (uiHandler == null)
                                                           {
-                                                              WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                              WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                           }
                                                           else
                                                           {
@@ -1220,7 +1220,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                       }
                                                                       else
                                                                       {
-                                                                          WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                                          WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                                           setEmptyLayoutShown(true);
                                                                       }
                                                                   }
@@ -1271,7 +1271,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                     @Override
                                                                     public void run()
                                                                     {
-                                                                        WAApplication.app.showLoading(getHostActivity(), false, null);
+                                                                        WAApplication.instance.showLoading(getHostActivity(), false, null);
                                                                         if (onlinePlaylists != null && onlinePlaylists.size() > 0)
                                                                         {
                                                                             List<MusicItem> list = new ArrayList<MusicItem>();
@@ -1303,7 +1303,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         View header = LayoutInflater.from(getHostActivity()).inflate(R.layout.item_album_header_001, null);
         // The header is full screen width and two fifths as tall. For example, a width of 1080
         // gives a height of 432.
-        header.setLayoutParams(new AbsListView.LayoutParams(WAApplication.app.screenWidth, WAApplication.app.screenWidth * 2 / 5));
+        header.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
         // These fields are reassigned on every call, so they always point at the most recently
         // built header.
         headerImage = (ImageView) header.findViewById(R.id.vcontent_header_img);
@@ -1372,7 +1372,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                 @Override
                 public void run()
                 {
-                    WAApplication.app.showLoading(getHostActivity(), false, null);
+                    WAApplication.instance.showLoading(getHostActivity(), false, null);
                     l.setItems(category, items);
                     l.notifyDataSetChanged();
                     if (currentTab == 3)
@@ -1418,7 +1418,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                 @Override
                 public void run()
                 {
-                    WAApplication.app.showLoading(getHostActivity(), false, null);
+                    WAApplication.instance.showLoading(getHostActivity(), false, null);
                     adapter.setItems(category, items);
                     adapter.notifyDataSetChanged();
                 }

@@ -152,7 +152,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void getListContent() {
-		resources = WAApplication.app.getResources();
+		resources = WAApplication.instance.getResources();
 		backButton = (Button) contentView2.findViewById(R.id.vback);
 		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
 		moreButton = (Button) contentView2.findViewById(R.id.vmore);
@@ -320,7 +320,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	private void updateTabIndicator(int checkId){
 		// The tinted indicator is built once and reused.
 		if(tabBackground == null){
-			tabBackground = StringResources.wrapDrawable(WAApplication.app.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
+			tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
 			tabBackground = StringResources.tintDrawable(tabBackground, ThemeColors.accentPrimary);
 		}
 		
@@ -355,12 +355,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		// queued.
 		if (loading) return;
 		loading = true;
-        WAApplication.app.showLoading(getActivity(), true, StringResources.getString("tidal_Loading____"));
+        WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Fallback that hides the spinner after 20 seconds if no callback arrives.
         handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				WAApplication.app.showLoading(getActivity(), false, null);
+				WAApplication.instance.showLoading(getActivity(), false, null);
 			}
 		}, 20 * 1000);
         setEmptyLayoutShown(false);
@@ -398,7 +398,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	
 	private void cancelLoading() {
 		if(handler == null){
-			WAApplication.app.showLoading(getActivity(), false, null);
+			WAApplication.instance.showLoading(getActivity(), false, null);
 			finishLoadMore();
 		}else{
 			// This also drops the pending 20-second fallback and any other runnable still queued
@@ -407,7 +407,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					WAApplication.app.showLoading(getActivity(), false, null);
+					WAApplication.instance.showLoading(getActivity(), false, null);
 					loading = false;
 					finishLoadMore();
 				}
@@ -434,7 +434,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	TidalApi.TidalListCallback dataCallback = new TidalApi.TidalListCallback() {
 		@Override
 		public void onResult(String k, int total, List<MusicItem> results) {
-			WAApplication.app.showLoading(getActivity(), false, null);
+			WAApplication.instance.showLoading(getActivity(), false, null);
 			loading = false;
 			finishLoadMore();
 			if(handler != null){
@@ -503,12 +503,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			loading = false;
 			finishLoadMore();
 			if(handler == null){
-				WAApplication.app.showLoading(getActivity(), false, null);
+				WAApplication.instance.showLoading(getActivity(), false, null);
 			}else{
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						WAApplication.app.showLoading(getActivity(), false, null);
+						WAApplication.instance.showLoading(getActivity(), false, null);
 						if (adapter != null) {
 							// The empty state follows what the adapter already holds, so a failed
 							// load-more keeps shown tracks visible.
