@@ -1451,7 +1451,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 setModeIcon(R.drawable.select_icon_playtrl_cvtloopsingle, 1);
                 break;
         }
-        // selectedDevice is read again before sending. If it is gone, the icon has already changed
+        // currentDevice is read again before sending. If it is gone, the icon has already changed
         // but no command is sent. The new mode is stored on the status read at the start.
         di = WAApplication.instance.currentDevice;
         if (di == null)

@@ -346,13 +346,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 // "abcde" moves on to the next step.
                 if (currentPassword != null && currentPassword.length() > 0 && currentPassword.length() >= 5) {
                     passwordStore.savePassword(ssid, currentPassword);
-                    // The name handed to the next step prefers primaryDevice and falls back to
-                    // currentDevice.
-                    if (WAApplication.instance.currentDevice != null) {
-                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
-                    } else {
-                        ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
-                    }
+                    ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
 
                     ((LinkDeviceAddActivity) getActivity()).passwordText = currentPassword;
                     ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
@@ -361,11 +355,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 }
             }
         } else {
-            if (WAApplication.instance.currentDevice != null) {
-                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
-            } else {
-                ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
-            }
+            ((LinkDeviceAddActivity) getActivity()).ssidName = WAApplication.instance.currentDevice.name;
 
             ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_ALMOST_DONE);
         }
