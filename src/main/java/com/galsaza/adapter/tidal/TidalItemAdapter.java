@@ -122,8 +122,8 @@ public abstract class TidalItemAdapter extends BaseAdapter {
         holder.title.setText(item.title);
         holder.subtitle.setText(secondLine(item));
         holder.cover.setVisibility(showCover ? View.VISIBLE : View.GONE);
-        if (showCover && item.albumArtUri != null && item.albumArtUri.length() > 0) {
-            Glide.with(context).load(item.albumArtUri).into(holder.cover);
+        if (showCover && item.coverUrl != null && item.coverUrl.length() > 0) {
+            Glide.with(context).load(item.coverUrl).into(holder.cover);
         } else {
             holder.cover.setImageDrawable(null);
         }

@@ -8,16 +8,12 @@ import java.io.Serializable;
 
 /**
  * One TIDAL track, album, artist or playlist as the service lists it. The item's own id is
- * id (songId, trackId, itemId, sourceId are the same value); albumId is the album it belongs to
+ * id; albumId is the album it belongs to
  * (an album's own id once a page has copied it there); detailId the id a detail page loads.
  */
 public class MusicItem implements Serializable {
 
     public long id = 0;
-    public long songId = 0;
-    public long trackId = 0;
-    public long itemId = 0;
-    public long sourceId = 0;
     public long albumId = 0;
     public long detailId = 0;
     public long artistId = 0;
@@ -26,8 +22,6 @@ public class MusicItem implements Serializable {
     public String artist = "";
     public String album = "";
     public String coverUrl = "";
-    public String albumArtUrl = "";
-    public String albumArtUri = "";
     public String sessionKey = "";
     public String type = "";
     public int track = 0;
@@ -35,16 +29,10 @@ public class MusicItem implements Serializable {
 
     public void setId(long id) {
         this.id = id;
-        this.songId = id;
-        this.trackId = id;
-        this.itemId = id;
-        this.sourceId = id;
     }
 
     public void setCover(String url) {
         this.coverUrl = url;
-        this.albumArtUrl = url;
-        this.albumArtUri = url;
     }
 
     /** Reads an item of the given list type (tracks, albums, artists, playlists) from the service's JSON. */
@@ -97,10 +85,6 @@ public class MusicItem implements Serializable {
 
     protected void copyFrom(MusicItem item) {
         id = item.id;
-        songId = item.songId;
-        trackId = item.trackId;
-        itemId = item.itemId;
-        sourceId = item.sourceId;
         albumId = item.albumId;
         detailId = item.detailId;
         artistId = item.artistId;
@@ -109,8 +93,6 @@ public class MusicItem implements Serializable {
         artist = item.artist;
         album = item.album;
         coverUrl = item.coverUrl;
-        albumArtUrl = item.albumArtUrl;
-        albumArtUri = item.albumArtUri;
         sessionKey = item.sessionKey;
         type = item.type;
         track = item.track;
@@ -136,8 +118,8 @@ public class MusicItem implements Serializable {
         info.artist = item.artist;
         info.creator = item.artist;
         info.album = item.album;
-        info.albumArtUri = item.albumArtUri;
-        info.albumArtUrl = item.albumArtUri;
+        info.albumArtUri = item.coverUrl;
+        info.albumArtUrl = item.coverUrl;
         info.songId = item.id;
         info.id = "" + item.id;
         info.trackId = "" + item.id;

@@ -126,7 +126,7 @@ public class TidalApiTest {
         MusicItem first = page.items.get(0);
         assertEquals("Cora Lind", first.artist);
         assertEquals(205, first.albumId);
-        assertEquals(cloud.url("/images") + "/c205/320x320.jpg", first.albumArtUri);
+        assertEquals(cloud.url("/images") + "/c205/320x320.jpg", first.coverUrl);
     }
 
     /** Job 3: genres open their albums; moods open their playlists (uuid, type). */

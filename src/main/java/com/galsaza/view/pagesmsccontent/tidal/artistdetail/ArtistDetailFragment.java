@@ -433,9 +433,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = albumList.get(position);
-		// The section lists carry the album id in songId. It is copied into albumId on the shared
+		// The section lists carry the album id in id. It is copied into albumId on the shared
 		// list item before that item is handed to TidalDetailFragment.
-		musicItem.albumId = musicItem.songId;
+		musicItem.albumId = musicItem.id;
 		localDetailFrag.setData(musicItem, "ALBUMS", false, true);
 		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
 		FragmentUtils.attachFragment(getActivity(), this);
@@ -445,7 +445,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = epsList.get(position);
-		musicItem.albumId = musicItem.songId;
+		musicItem.albumId = musicItem.id;
 		localDetailFrag.setData(musicItem, "EPSANDSINGLES", false, true);
 		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
 		FragmentUtils.attachFragment(getActivity(), this);
@@ -455,7 +455,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = compilationList.get(position);
-		musicItem.albumId = musicItem.songId;
+		musicItem.albumId = musicItem.id;
 		localDetailFrag.setData(musicItem, "COMPILATIONS", false, true);
 		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
 		FragmentUtils.attachFragment(getActivity(), this);

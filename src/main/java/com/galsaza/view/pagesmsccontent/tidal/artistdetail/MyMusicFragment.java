@@ -295,7 +295,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                     {
                         // The cached path reloads the header image because refreshListView just
                         // built a new header showing the default picture.
-                        loadHeaderImage(tracks.get(0).albumArtUrl);
+                        loadHeaderImage(tracks.get(0).coverUrl);
                         showItems(tracks);
                     }
                 }
@@ -757,8 +757,8 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         ArtistDetailFragment artistFragment = new ArtistDetailFragment();
                         TidalCategory artist = new TidalCategory();
                         artist.name = musicItem.artist;
-                        artist.id = "" + musicItem.itemId;
-                        artist.imageUrl = musicItem.albumArtUrl;
+                        artist.id = "" + musicItem.id;
+                        artist.imageUrl = musicItem.coverUrl;
                         artistFragment.setArtist(artist, "artists");
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, artistFragment, true);
                     }
@@ -963,7 +963,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                 }
                                                                 else
                                                                 {
-                                                                    loadHeaderImage(tracks.get(0).albumArtUrl);
+                                                                    loadHeaderImage(tracks.get(0).coverUrl);
                                                                     showItems(tracks);
                                                                 }
 
@@ -1088,7 +1088,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                                   tracks = items;
                                                                   if (tracks != null && tracks.size() > 0)
                                                                   {
-                                                                      loadHeaderImage(tracks.get(0).albumArtUrl);
+                                                                      loadHeaderImage(tracks.get(0).coverUrl);
                                                                   }
 
                                                                   showItems(tracks);

@@ -453,8 +453,8 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         for (int j = 0; j < list.size(); j++)
                         {
                             MusicItem musicitem = (MusicItem)list.get(j);
-                            musicitem.albumId = musicitem.songId;
-                            // Each entry's id is first copied from songId into albumId. The album
+                            musicitem.albumId = musicitem.id;
+                            // Each entry's id is first copied from id into albumId. The album
                             // this page is already showing is then dropped, so it is not offered
                             // again under the other albums.
                             if (musicitem.albumId != itemData.albumId)
@@ -553,7 +553,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     {
         super.onActivityCreated(bundle);
         ImageLoadConfig imageloadconfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setPlaceHolderResId(com.galsaza.Creative.R.drawable.global_images).setErrorResId(com.galsaza.Creative.R.drawable.global_images).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-        GlideMgtUtil.loadBitmap(getActivity(), itemData.albumArtUri, imageloadconfig, new BitmapLoadingListener() {
+        GlideMgtUtil.loadBitmap(getActivity(), itemData.coverUrl, imageloadconfig, new BitmapLoadingListener() {
 
             @Override
             public void onSuccess(Bitmap bitmap)
@@ -741,7 +741,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String s = AccountManager.getInstance().getItemInfo(sourceId).userId;
         String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
         // Playlists are favourited by uuid. Lowercase "albums" uses albumId. Every other type
-        // sends songId, which is where those lists keep the album id; openAlbum and
+        // sends id, which is where those lists keep the album id; openAlbum and
         // albumsListCallback read it the same way.
         if (itemData instanceof PlaylistItem)
             TidalApi.addFavorite(s, "playlists", "uuid", ((PlaylistItem)itemData).uuid, s1, addFavoriteCallback);
@@ -750,9 +750,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             TidalApi.addFavorite(s, "albums", "albumId", itemData.albumId + "", s1, addFavoriteCallback);
         else
         if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS"))
-            TidalApi.addFavorite(s, "albums", "albumId", itemData.songId + "", s1, addFavoriteCallback);
+            TidalApi.addFavorite(s, "albums", "albumId", itemData.id + "", s1, addFavoriteCallback);
         else
-            TidalApi.addFavorite(s, "albums", "albumId", itemData.songId + "", s1, addFavoriteCallback);
+            TidalApi.addFavorite(s, "albums", "albumId", itemData.id + "", s1, addFavoriteCallback);
     }
 
     private void removeFromFavorites()
@@ -772,7 +772,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
         String s2 = "";
         String s3 = "";
-        // This relies on containsItem having already copied songId into albumId for EPSANDSINGLES
+        // This relies on containsItem having already copied id into albumId for EPSANDSINGLES
         // and COMPILATIONS. Only then is the id sent here the same one addItemToFavorites used.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
@@ -793,8 +793,8 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         MusicItem musicitem = new MusicItem();
         musicitem = (MusicItem)albums.get(i);
         // The detail page is opened with type "albums", and for that type loadTracks reads
-        // albumId. So the id carried in songId has to be copied over first.
-        musicitem.albumId = musicitem.songId;
+        // albumId. So the id carried in id has to be copied over first.
+        musicitem.albumId = musicitem.id;
         tidaltracksdetailfragment.setItemAndType(musicitem, "albums");
         FragmentUtils.addFragment(getHostActivity(), com.galsaza.Creative.R.id.vfrag, tidaltracksdetailfragment, true);
     }
@@ -817,9 +817,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             } else if (itemType.equals("albums")) {
                 s = itemData.albumId + "";
             } else if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS")) {
-                s = itemData.songId + "";
+                s = itemData.id + "";
             } else {
-                s = itemData.songId + "";
+                s = itemData.id + "";
             }
             String s2;
             if (itemType.equals("playlists")) {
@@ -985,9 +985,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 } else if (itemType.equals("albums")) {
                     s = itemData.albumId + "";
                 } else if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS")) {
-                    s = itemData.songId + "";
+                    s = itemData.id + "";
                 } else {
-                    s = itemData.songId + "";
+                    s = itemData.id + "";
                 }
                 String s2;
                 if (itemType.equals("playlists")) {
@@ -1005,7 +1005,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.title = itemData.title;
                 shareinfo.startIndex = 0;
                 shareinfo.endIndex = 0;
-                shareinfo.imageUri = itemData.albumArtUri;
+                shareinfo.imageUri = itemData.coverUrl;
                 shareinfo.items = arraylist;
                 shareinfo.shareTitle = itemData.title + ShareInfo.createSuffix();
                 shareinfo.service = "Tidal";
@@ -1104,25 +1104,25 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     }
                 } else if (itemType.equalsIgnoreCase("albums")) {
                     // An album counts as a favourite by its own albumId, but only when that id is
-                    // non-zero. Failing that, it counts when its songId equals the entry's
-                    // albumId, and in that case the songId is copied into albumId.
+                    // non-zero. Failing that, it counts when its id equals the entry's
+                    // albumId, and in that case the id is copied into albumId.
                     if (itemData.albumId == musicitem.albumId && itemData.albumId != 0L) {
                         itemData.albumId = itemData.albumId;
                         return true;
-                    } else if (itemData.songId == musicitem.albumId) {
-                        itemData.albumId = itemData.songId;
+                    } else if (itemData.id == musicitem.albumId) {
+                        itemData.albumId = itemData.id;
                         return true;
                     }
                 } else if (itemType.equalsIgnoreCase("EPSANDSINGLES")) {
-                    // EPs, singles and compilations carry their album id in songId. It is copied
+                    // EPs, singles and compilations carry their album id in id. It is copied
                     // into albumId here, even when nothing matches, because removeFromFavorites
                     // reads albumId for these types.
-                    itemData.albumId = itemData.songId;
+                    itemData.albumId = itemData.id;
                     if (itemData.albumId == musicitem.albumId) {
                         return true;
                     }
                 } else if (itemType.equalsIgnoreCase("COMPILATIONS")) {
-                    itemData.albumId = itemData.songId;
+                    itemData.albumId = itemData.id;
                     if (itemData.albumId == musicitem.albumId) {
                         return true;
                     }
@@ -1174,9 +1174,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             s = itemData.albumId + "";
         else
         if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS"))
-            s = itemData.songId + "";
+            s = itemData.id + "";
         else
-            s = itemData.songId + "";
+            s = itemData.id + "";
         if (itemType.equals("playlists"))
             TidalApi.fetchSubItems("playlists", s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
         else

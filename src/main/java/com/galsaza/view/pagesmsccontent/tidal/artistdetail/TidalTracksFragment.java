@@ -454,7 +454,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         }
     }
 
-    // Appends to the first tab only the tracks whose songId is not in it yet
+    // Appends to the first tab only the tracks whose id is not in it yet
     private void mergeTracks(List<MusicItem> tracks) {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
@@ -464,7 +464,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             boolean isExists = false;
             for (; j < size2; j++) {
                 MusicItem t = tracksTab0.get(j);
-                if (t.songId == track.songId) {
+                if (t.id == track.id) {
                     isExists = true;
                     break;
                 }
