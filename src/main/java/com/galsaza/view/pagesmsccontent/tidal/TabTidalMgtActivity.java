@@ -142,7 +142,7 @@ public class TabTidalMgtActivity extends Activity implements PageView {
         }, 15000L);
         TidalApi.fetchPlaylistTag(
                 "playlists",
-                ((PlaylistItem) selectedItem).playlistId,
+                ((PlaylistItem) selectedItem).uuid,
                 pageIndex,
                 selectedItem.title,
                 addCallback);
@@ -157,7 +157,7 @@ public class TabTidalMgtActivity extends Activity implements PageView {
             String deviceUDN = account.sessionId;
 
             TidalApi.addToPlaylist(
-                    ((PlaylistItem) selectedItem).playlistId,
+                    ((PlaylistItem) selectedItem).uuid,
                     ids,
                     index,
                     deviceUDN,

@@ -828,7 +828,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         }
                         MusicItem mi = playlists.get(arg2);
                         musicDetailFragment.setData(mi, "playlists",
-                                ((PlaylistItem) mi).accountType.toUpperCase().equals("USER".toUpperCase()), false);
+                                ((PlaylistItem) mi).playlistType.toUpperCase().equals("USER".toUpperCase()), false);
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, musicDetailFragment, true);
                         FragmentUtils.attachFragment(getHostActivity(), MyMusicFragment.this);
                     }
