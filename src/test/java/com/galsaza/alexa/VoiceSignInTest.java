@@ -105,7 +105,7 @@ public class VoiceSignInTest {
             public void onError(int c, Exception e) { }
         });
         SpeakerSetup.waitUntil(() -> state[0] != null);
-        assertEquals("login", state[0].loginState);
+        assertEquals("login", state[0].status);
         assertEquals("login", state[0].status);
     }
 

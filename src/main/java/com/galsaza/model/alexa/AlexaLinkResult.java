@@ -4,7 +4,7 @@ import com.galsaza.model.server.AlexaLoginResult;
 
 /**
  * The DuerOS pages' name for a sign-in state or a finished sign-in's tokens: the same record as
- * {@link AlexaLoginResult} (status/loginState/loginStatus, message, tokens).
+ * {@link AlexaLoginResult} (status, message, tokens).
  */
 public class AlexaLinkResult extends AlexaLoginResult {
 }

@@ -5,8 +5,6 @@ package com.galsaza.model.server;
  */
 public class AlexaLoginResult {
     public String status = "";
-    public String loginState = "";
-    public String loginStatus = "";
     public String message = "";
     public String authCode = "";
     public String tokenKey = "";
@@ -15,10 +13,8 @@ public class AlexaLoginResult {
     public String tokenType = "";
     public String expiresIn = "";
 
-    /** Sets the sign-in state under each name screens read it by. */
+    /** Sets the sign-in state. */
     public void setStatus(String status) {
         this.status = status;
-        this.loginState = status;
-        this.loginStatus = status;
     }
 }

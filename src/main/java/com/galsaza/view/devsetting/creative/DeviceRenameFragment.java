@@ -325,7 +325,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
 
     /**
      * The callback may arrive off the UI thread, so screen changes are posted with runOnUiThread.
-     * A loginStatus other than "login" or "not login" shows nothing.
+     * A status other than "login" or "not login" shows nothing.
      */
     private void checkAlexaLogin(final DeviceInfo device) {
         WAApplication.instance.showProgress(getActivity(), true, StringResources.get("adddevice_Please_wait"));
@@ -338,9 +338,9 @@ public class DeviceRenameFragment extends LinkStepFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (result.loginStatus.equals("login")) {
+                            if (result.status.equals("login")) {
                                 showAmazonFragment(device, true);
-                            } else if (result.loginStatus.equals("not login")) {
+                            } else if (result.status.equals("not login")) {
                                 showAmazonFragment(device, false);
                             }
                         }

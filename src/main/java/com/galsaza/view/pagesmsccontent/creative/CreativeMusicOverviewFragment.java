@@ -507,7 +507,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                             AlexaBaseFragment frag = null;
                             // Any state other than "login" opens the setup info page instead of
                             // the Alexa page.
-                            if (result.loginState.equals("login")) {
+                            if (result.status.equals("login")) {
                                 frag = new AmazonAlexaFragment();
                                 AlexaPageParams params = new AlexaPageParams();
                                 params.device = WAApplication.instance.currentDevice;

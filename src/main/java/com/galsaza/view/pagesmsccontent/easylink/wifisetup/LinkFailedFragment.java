@@ -320,10 +320,10 @@ public class LinkFailedFragment extends LinkStepFragment {
                                 frag.setLoginInfo(entry);
 
                                 boolean loggedIn = false;
-                                // Any loginState other than "login" is treated as not logged in.
-                                if (result.loginState.equals("login")) {
+                                // Any status other than "login" is treated as not logged in.
+                                if (result.status.equals("login")) {
                                     loggedIn = true;
-                                } else if (result.loginState.equals("not login")) {
+                                } else if (result.status.equals("not login")) {
                                     loggedIn = false;
                                 }
 
@@ -355,10 +355,10 @@ public class LinkFailedFragment extends LinkStepFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Any loginState other than "login" or "not login" shows nothing.
-                            if (result.loginState.equals("login")) {
+                            // Any status other than "login" or "not login" shows nothing.
+                            if (result.status.equals("login")) {
                                 showAmazonFrame(info, true);
-                            } else if (result.loginState.equals("not login")) {
+                            } else if (result.status.equals("not login")) {
                                 showAmazonFrame(info, false);
                             }
                             handler.removeCallbacks(this);
