@@ -4,34 +4,25 @@ import org.json.JSONObject;
 
 /**
  * The TIDAL account the speaker is signed in with, as its getUserInfo answers: status
- * ("Auto_Define" signed in, "not login"), userId, the session token (also accessToken, token,
- * sessionToken; setSession fills them together), countryCode.
+ * ("Auto_Define" signed in, "not login"), userId, the session token (sessionId), countryCode.
  */
 public class ItemInfo {
 
     public String status = "";
     public String userId = "";
-    public String baseUrl = "";
     public String userName = "";
     public String userDetail = "";
     public String sessionId = "";
-    public String accessToken = "";
-    public String token = "";
-    public String sessionToken = "";
     public String countryCode = "";
     public String coverUrl = "";
     public int quality = 0;
 
     public void setUserId(String userId) {
         this.userId = userId;
-        this.baseUrl = userId;
     }
 
     public void setSession(String session) {
         this.sessionId = session;
-        this.accessToken = session;
-        this.token = session;
-        this.sessionToken = session;
     }
 
     public static ItemInfo fromJson(String text) throws Exception {

@@ -196,15 +196,15 @@ public class TidalApiTest {
     public void favouritesAndPlaylistEdits() throws Exception {
         ItemInfo account = AccountManager.getInstance().getItemInfo("speaker-1");
         Result add = new Result();
-        TidalApi.addFavorite(account.userId, "albums", "albumId", "203", account.accessToken, add);
+        TidalApi.addFavorite(account.userId, "albums", "albumId", "203", account.sessionId, add);
         add.await();
         assertEquals(null, add.error);
         Result mine = new Result();
-        TidalApi.fetchCollection(account.userId, "albums", account.accessToken, "160x160", 0, 9999, mine);
+        TidalApi.fetchCollection(account.userId, "albums", account.sessionId, "160x160", 0, 9999, mine);
         mine.await();
         assertEquals(Arrays.asList("River Songs"), titles(mine.items));
         Result remove = new Result();
-        TidalApi.removeFavorite(account.userId, "albums", "203", account.accessToken, remove);
+        TidalApi.removeFavorite(account.userId, "albums", "203", account.sessionId, remove);
         remove.await();
         assertTrue(tidal.favorites("u7", "albums").isEmpty());
 

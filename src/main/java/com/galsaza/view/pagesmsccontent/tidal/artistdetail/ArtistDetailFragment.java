@@ -609,7 +609,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		// 禁止操作
 		setProgressVisible(false);
 		String id = "" + artist.id;
-		TidalApi.removeFavorite(account.userId, "artists", id, account.accessToken, removeFavoriteListener);
+		TidalApi.removeFavorite(account.userId, "artists", id, account.sessionId, removeFavoriteListener);
 	}
 
 	private void addFavorite() {
@@ -622,7 +622,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		}, 15000);
 		// 禁止操作
 		setProgressVisible(false);
-		TidalApi.addFavorite(account.userId, "artists", "artistId", "" + artist.id, account.accessToken, addFavoriteListener);
+		TidalApi.addFavorite(account.userId, "artists", "artistId", "" + artist.id, account.sessionId, addFavoriteListener);
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				@Override
 				public void run() {
 					if (artistType.equals("artists")) {
-						TidalApi.loadFavorites(account.accessToken, "artists", account.userId, "320x214", 0, 100,
+						TidalApi.loadFavorites(account.sessionId, "artists", account.userId, "320x214", 0, 100,
 								favoriteListLoadListener);
 					}
 				}

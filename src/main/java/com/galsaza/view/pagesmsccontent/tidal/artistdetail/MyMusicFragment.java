@@ -639,7 +639,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                 TidalApi.fetchCategory(
                         tidalAccount == null ? "" : tidalAccount.userId,
                         category,
-                        tidalAccount.token,
+                        tidalAccount.sessionId,
                         "320x214",
                         0,
                         999,
@@ -672,7 +672,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         TidalApi.fetchItemsPage(
                 tidalAccount == null ? "" : tidalAccount.userId,
                 category,
-                tidalAccount.token,
+                tidalAccount.sessionId,
                 imageSize,
                 0,
                 9999,
@@ -924,7 +924,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         AlbumInfo info = optionsPopup.songs.get(optionsPopup.selectedPosition);
         ItemInfo account = AccountManager.getInstance().getAccount(sourceId);
         String userId = account != null ? account.userId : "";
-        String token = AccountManager.getInstance().getAccount(sourceId).token;
+        String token = AccountManager.getInstance().getAccount(sourceId).sessionId;
         TidalApi.removeTrackFromPlaylist(userId, "tracks", "" + info.trackId, token, deleteCallback);
     }
 
@@ -1246,7 +1246,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                             onlinePlaylists = items;
                                                             String userId = tidalAccount == null ? "" : tidalAccount.userId;
                                                             String imageSize = "320x214";
-                                                            String sharedToken = tidalAccount.token;
+                                                            String sharedToken = tidalAccount.sessionId;
                                                             TidalApi.fetchPlaylistItems(
                                                                     userId,
                                                                     sharedToken,

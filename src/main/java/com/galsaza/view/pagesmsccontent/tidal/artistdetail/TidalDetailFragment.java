@@ -207,7 +207,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             {
                 // Deleting a track takes two requests. The string this first call returns is
                 // passed straight into deleteFromPlaylist along with the access token.
-                String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
+                String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
                 TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedPosition, s1, s, deleteItemCallback);
             }
 
@@ -739,7 +739,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         }, 15000L);
         setEmptyLayoutShown(false);
         String s = AccountManager.getInstance().getItemInfo(sourceId).userId;
-        String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
+        String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
         // Playlists are favourited by uuid. Lowercase "albums" uses albumId. Every other type
         // sends id, which is where those lists keep the album id; openAlbum and
         // albumsListCallback read it the same way.
@@ -769,7 +769,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         }, 15000L);
         setEmptyLayoutShown(false);
         String s = AccountManager.getInstance().getItemInfo(sourceId).userId;
-        String s1 = AccountManager.getInstance().getItemInfo(sourceId).accessToken;
+        String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
         String s2 = "";
         String s3 = "";
         // This relies on containsItem having already copied id into albumId for EPSANDSINGLES
@@ -1077,13 +1077,13 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     // check can see every entry. Any other item type sends no request, and the
                     // heart keeps its last state.
                     if (itemType.equalsIgnoreCase("playlists"))
-                        TidalApi.fetchPlaylists(itemInfo.userId, "playlists", itemInfo.accessToken, "320x214", 0, 9999, albumsCallback);
+                        TidalApi.fetchPlaylists(itemInfo.userId, "playlists", itemInfo.sessionId, "320x214", 0, 9999, albumsCallback);
                     else
                     if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
-                        TidalApi.fetchCollection(itemInfo.userId, "albums", itemInfo.accessToken, "160x160", 0, 9999, albumsCallback);
+                        TidalApi.fetchCollection(itemInfo.userId, "albums", itemInfo.sessionId, "160x160", 0, 9999, albumsCallback);
                     else
                     if (itemType.equalsIgnoreCase("artists"))
-                        TidalApi.fetchCollection(itemInfo.userId, "artists", itemInfo.accessToken, "320x214", 0, 9999, albumsCallback);
+                        TidalApi.fetchCollection(itemInfo.userId, "artists", itemInfo.sessionId, "320x214", 0, 9999, albumsCallback);
                 }
 
             });

@@ -229,7 +229,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         setEmptyText(contentView2, StringResources.get("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
-        // Cached here because loadContents reads baseUrl and sessionToken from it later.
+        // Cached here because loadContents reads userId and sessionId from it later.
         sessionInfo = AccountManager.getInstance().getSessionInfo(sourceId);
 
         tracksAdapter = new TrackListAdapter3(getActivity(), -1);
@@ -451,8 +451,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         setEmptyLayoutShown(false);
 
-        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).baseUrl;
-        String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionToken;
+        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).userId;
+        String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionId;
         String id = "";
         String type = "";
         String idName = "";
@@ -482,8 +482,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         }, 15000);
 
         setEmptyLayoutShown(false);
-        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).baseUrl;
-        String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionToken;
+        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).userId;
+        String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionId;
         String id = "";
         String type = "";
 
@@ -904,13 +904,13 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
                     // here limit what checkFavorite can match. Other source types send no request,
                     // and isFavorite stays false.
                     if (sourceType.equals("playlists")) {
-                        TidalApi.fetchPlaylists(sessionInfo.baseUrl, "playlists", sessionInfo.sessionToken, "320x214", 0,
+                        TidalApi.fetchPlaylists(sessionInfo.userId, "playlists", sessionInfo.sessionId, "320x214", 0,
                                 20, favoriteCheckCallback);
                     } else if (sourceType.equals("albums")) {
-                        TidalApi.fetchCollection(sessionInfo.baseUrl, "albums", sessionInfo.sessionToken, "160x160",
+                        TidalApi.fetchCollection(sessionInfo.userId, "albums", sessionInfo.sessionId, "160x160",
                                 0, 100, favoriteCheckCallback);
                     } else if (sourceType.equals("artists")) {
-                        TidalApi.fetchCollection(sessionInfo.baseUrl, "artists", sessionInfo.sessionToken,
+                        TidalApi.fetchCollection(sessionInfo.userId, "artists", sessionInfo.sessionId,
                                 "320x214", 0, 100, favoriteCheckCallback);
                     }
                 }
