@@ -28,7 +28,7 @@ public class SearchHistoryDao {
 		Cursor cursor = database.rawQuery("select search_key,search_date ,search_type from tb_search_history where search_type=? order by search_date desc", new String[] { type});
 		while(cursor.moveToNext()) {
 			PopupEvent ev = new PopupEvent();
-			ev.key = cursor.getString(cursor.getColumnIndex("search_key"));
+			ev.keyword = cursor.getString(cursor.getColumnIndex("search_key"));
 			ev.date = cursor.getLong(cursor.getColumnIndex("search_date"));
 			ev.type = cursor.getString(cursor.getColumnIndex("search_type"));
 			list.add(ev);
@@ -38,7 +38,7 @@ public class SearchHistoryDao {
 	}
 
 	public boolean exists(PopupEvent ev) {
-		Cursor cursor = database.rawQuery("select id from tb_search_history where search_key=? and search_type=?", new String[] { ev.key, ev.type });
+		Cursor cursor = database.rawQuery("select id from tb_search_history where search_key=? and search_type=?", new String[] { ev.keyword, ev.type });
 		boolean has = cursor.getCount() != 0;
 		cursor.close();
 		return has;
@@ -50,19 +50,19 @@ public class SearchHistoryDao {
 	 */
 	public void save(PopupEvent ev) {
 		if (!exists(ev)) {
-			database.execSQL("insert into tb_search_history(search_key,search_date,search_type)values(?,?,?)", new Object[] { ev.key, ev.date, ev.type });
+			database.execSQL("insert into tb_search_history(search_key,search_date,search_type)values(?,?,?)", new Object[] { ev.keyword, ev.date, ev.type });
 		} else{
 			updateDate(ev);
 		}
 	}
 
 	public void remove(PopupEvent ev) {
-		database.execSQL("delete from tb_search_history where search_key=? and search_type=?", new Object[]{ev.key, ev.type});
+		database.execSQL("delete from tb_search_history where search_key=? and search_type=?", new Object[]{ev.keyword, ev.type});
 	}
 	
 	public void updateDate(PopupEvent ev){
 		database.execSQL("update tb_search_history set " +
-				" search_date=? where search_key=? and search_type=?", new Object[]{ev.date, ev.key, ev.type});
+				" search_date=? where search_key=? and search_type=?", new Object[]{ev.date, ev.keyword, ev.type});
 	}
 	
 	/**

@@ -6,8 +6,6 @@ package com.galsaza.model;
  */
 public class PopupEvent {
     public String keyword = "";
-    public String query = "";
-    public String key = "";
     public String type = "";
     public long date = 0;
 
@@ -16,7 +14,5 @@ public class PopupEvent {
 
     public PopupEvent(String keyword) {
         this.keyword = keyword;
-        this.query = keyword;
-        this.key = keyword;
     }
 }

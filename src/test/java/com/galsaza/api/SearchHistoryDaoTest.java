@@ -17,7 +17,7 @@ public class SearchHistoryDaoTest {
 
     private static PopupEvent ev(String key, String type, long date) {
         PopupEvent e = new PopupEvent();
-        e.key = key;
+        e.keyword = key;
         e.type = type;
         e.date = date;
         return e;
@@ -33,9 +33,9 @@ public class SearchHistoryDaoTest {
 
         List<PopupEvent> songs = dao.listByType("song");
         assertEquals(2, songs.size());
-        assertEquals("adele", songs.get(0).key);
+        assertEquals("adele", songs.get(0).keyword);
         assertEquals(1500, songs.get(0).date);
-        assertEquals("bach", songs.get(1).key);
+        assertEquals("bach", songs.get(1).keyword);
 
         dao.removeByType("song");
         assertEquals(0, dao.listByType("song").size());

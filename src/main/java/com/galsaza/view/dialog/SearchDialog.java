@@ -106,7 +106,7 @@ public class SearchDialog extends PopupWindow {
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                search(history.get(position).key);
+                search(history.get(position).keyword);
             }
         });
     }
@@ -142,7 +142,7 @@ public class SearchDialog extends PopupWindow {
         history.addAll(new SearchHistoryDao().listByType(type));
         historyAdapter.clear();
         for (PopupEvent event : history) {
-            historyAdapter.add(event.key);
+            historyAdapter.add(event.keyword);
         }
     }
 

@@ -153,7 +153,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 		{
 			@Override
 			public void onSearch(PopupEvent event) {
-				searchStations(event.query);
+				searchStations(event.keyword);
 			}
         });
 
