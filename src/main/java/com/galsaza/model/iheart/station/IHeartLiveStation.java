@@ -12,7 +12,7 @@ import com.galsaza.model.iheartradio.entities.TrackItem;
 /**
  * An iHeartRadio station as the speaker plays it: its id, and its type ("LIVE" for a live
  * station, else a custom one built from an artist or a track). stationUrl is the address the
- * speaker resolves; the item it was made from is kept (entry, station, stationInfo, liveStation,
+ * speaker resolves; the item it was made from is kept (entry, station, liveStation,
  * artist, track, talkShow, radioStation) for adding or deleting it as a favourite.
  */
 public class IHeartLiveStation extends AlbumInfo {
@@ -25,10 +25,7 @@ public class IHeartLiveStation extends AlbumInfo {
     public String stationId = "";
     public String stationType = "";
     public String name = "";
-    public String label = "";
-    public String stationLabel = "";
     public String description = "";
-    public String url = "";
     public String stationUrl = "";
     public int level = 0;
     public String showId = "";
@@ -39,7 +36,6 @@ public class IHeartLiveStation extends AlbumInfo {
 
     public HeartRadioEntry entry;
     public IHeartStation station;
-    public IHeartStation stationInfo;
     public LiveStation liveStation;
     public ArtistItem artist;
     public TrackItem track;
@@ -52,11 +48,8 @@ public class IHeartLiveStation extends AlbumInfo {
         s.stationId = id;
         s.name = name;
         s.title = name;
-        s.label = name;
-        s.stationLabel = name;
         s.stationType = type;
         s.stationUrl = String.format(urlFormat, id);
-        s.url = s.stationUrl;
         s.playUri = s.stationUrl;
         s.sourceName = "iHeartRadio";
         return s;
@@ -99,7 +92,6 @@ public class IHeartLiveStation extends AlbumInfo {
         IHeartLiveStation s = create(item.id, item.name, live ? "LIVE" : kind, live ? LIVE_URL : ARTIST_URL);
         s.description = item.subtitle != null && item.subtitle.length() > 0 ? item.subtitle : item.name;
         s.station = item;
-        s.stationInfo = item;
         return s;
     }
 

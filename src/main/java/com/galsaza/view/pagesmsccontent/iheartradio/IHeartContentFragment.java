@@ -494,7 +494,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 			sInfo.activity = getActivity();
 			sInfo.rootView = contentView;
 			sInfo.trackId = 0;
-			sInfo.url = newItem.url;
+			sInfo.url = newItem.stationUrl;
 			sInfo.title = newItem.name;
 			sInfo.trackCount = 0;
 			sInfo.index = 0;

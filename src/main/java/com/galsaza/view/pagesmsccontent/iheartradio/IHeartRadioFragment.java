@@ -333,7 +333,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	private void selectSong(SongItem item) {
 		AlbumInfo info = IHeartLiveStation.fromSongItem(item);
 		KeyValueItem selectItem = new KeyValueItem("iHeartRadio", info);
-		selectItem.setLabel(((IHeartLiveStation) info).stationLabel);
+		selectItem.setLabel(((IHeartLiveStation) info).name);
 		((AlarmMusicSelectActivity) getHostActivity()).onMusicItemSelected(selectItem);
 	}
 

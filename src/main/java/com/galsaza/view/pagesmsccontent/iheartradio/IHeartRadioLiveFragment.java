@@ -360,11 +360,11 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
             // The loading toast lasts at most 5 seconds.
             showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Adding____"), true, 5000L);
             IHeartLiveStation entry = (IHeartLiveStation) item;
-            if (entry.stationInfo != null) {
+            if (entry.station != null) {
                 if (stationAddedCallback == null) {
                     stationAddedCallback = new StationAddedCallback();
                 }
-                IHeartRequests.addFavoriteLive(entry.stationInfo.id, stationAddedCallback);
+                IHeartRequests.addFavoriteLive(entry.station.id, stationAddedCallback);
             } else {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
@@ -380,12 +380,12 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
         if (item != null && item instanceof IHeartLiveStation) {
             showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Deleting____"), true, 5000L);
             IHeartLiveStation entry = (IHeartLiveStation) item;
-            if (entry.stationInfo != null) {
+            if (entry.station != null) {
                 if (deleteStationCallback == null) {
                     deleteStationCallback = new DeleteStationCallback();
                 }
                 // "LR" is the same favorite type that updateStationState matches on.
-                IHeartRequests.deleteFavorite("LR", entry.stationInfo.id, deleteStationCallback);
+                IHeartRequests.deleteFavorite("LR", entry.station.id, deleteStationCallback);
             } else {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }

@@ -890,21 +890,21 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     private void selectLiveStationForAlarm(LiveStation station) {
         AlbumInfo alarmAlbumInfo = IHeartLiveStation.from(station);
         KeyValueItem keyValueItem = new KeyValueItem("iHeartRadio", alarmAlbumInfo);
-        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).label);
+        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).name);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(keyValueItem);
     }
 
     private void selectArtistForAlarm(ArtistItem artist) {
         AlbumInfo alarmAlbumInfo = IHeartLiveStation.from(artist);
         KeyValueItem keyValueItem = new KeyValueItem("iHeartRadio", alarmAlbumInfo);
-        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).label);
+        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).name);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(keyValueItem);
     }
 
     private void selectTrackForAlarm(TrackItem track) {
         AlbumInfo alarmAlbumInfo = IHeartLiveStation.from(track);
         KeyValueItem keyValueItem = new KeyValueItem("iHeartRadio", alarmAlbumInfo);
-        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).label);
+        keyValueItem.setLabel(((IHeartLiveStation)alarmAlbumInfo).name);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(keyValueItem);
     }
 
