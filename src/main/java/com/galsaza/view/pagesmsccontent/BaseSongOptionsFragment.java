@@ -888,7 +888,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 ArtistDetailFragment fragment = new ArtistDetailFragment();
                 TidalCategory category = new TidalCategory();
                 category.name = song.artist;
-                category.id = "" + song.artistId;
+                category.path = "" + song.artistId;
                 fragment.setArtist(category, "artists");
                 FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment, true);
                 FragmentUtils.hideFragment(getActivity(), this);

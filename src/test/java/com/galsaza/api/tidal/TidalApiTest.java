@@ -138,7 +138,7 @@ public class TidalApiTest {
         assertEquals("Folk", genres.categories.get(1).name);
 
         Result albums = new Result();
-        TidalApi.requestItems("genres", genres.categories.get(1).id, "albums", "160x160", 0, 50, albums);
+        TidalApi.requestItems("genres", genres.categories.get(1).path, "albums", "160x160", 0, 50, albums);
         albums.await();
         assertEquals(Arrays.asList("River Songs", "Best of the Hollow"), titles(albums.items));
 

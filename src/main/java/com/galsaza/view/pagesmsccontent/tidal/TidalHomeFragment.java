@@ -150,32 +150,32 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      */
     private void addTrackToTidalPlaylist() {
         TidalCategory category = new TidalCategory();
-        category.title = StringResources.get("tidal_What_s_New");
+        category.name = StringResources.get("tidal_What_s_New");
         category.iconRes = R.drawable.sourcemanage_tidalhome_002;
         menuItems.add(category);
 
         category = new TidalCategory();
-        category.title = StringResources.get("tidal_TIDAL_Rising");
+        category.name = StringResources.get("tidal_TIDAL_Rising");
         category.iconRes = R.drawable.sourcemanage_tidalhome_003;
         menuItems.add(category);
 
         category = new TidalCategory();
-        category.title = StringResources.get("tidal_TIDAL_Discovery");
+        category.name = StringResources.get("tidal_TIDAL_Discovery");
         category.iconRes = R.drawable.sourcemanage_tidalhome_004;
         menuItems.add(category);
 
         category = new TidalCategory();
-        category.title = StringResources.get("tidal_Playlists");
+        category.name = StringResources.get("tidal_Playlists");
         category.iconRes = R.drawable.sourcemanage_tidalhome_005;
         menuItems.add(category);
 
         category = new TidalCategory();
-        category.title = StringResources.get("tidal_Genres");
+        category.name = StringResources.get("tidal_Genres");
         category.iconRes = R.drawable.sourcemanage_tidalhome_006;
         menuItems.add(category);
 
         category = new TidalCategory();
-        category.title = StringResources.get("tidal_My_Music");
+        category.name = StringResources.get("tidal_My_Music");
         category.iconRes = R.drawable.sourcemanage_tidalhome_007;
         menuItems.add(category);
 
@@ -184,7 +184,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
         // With no user info the account row is still added, with its fields left at the
         // TidalCategory defaults and userItem not set.
         if (userInfo != null) {
-            category.title = userInfo.userName;
+            category.name = userInfo.userName;
             category.detail = userInfo.userDetail;
             category.userItem = true;
         }
@@ -261,22 +261,22 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      * row, or any unmatched title, opens nothing, but attachFragment below still runs.
      */
     private void openMenuItem(TidalCategory category) {
-        if (category.title.equals(StringResources.get("tidal_What_s_New"))) {
+        if (category.name.equals(StringResources.get("tidal_What_s_New"))) {
             TidalWhatsNewFragment whatsNewFragment = new TidalWhatsNewFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, whatsNewFragment, true);
-        } else if (category.title.equals(StringResources.get("tidal_TIDAL_Rising"))) {
+        } else if (category.name.equals(StringResources.get("tidal_TIDAL_Rising"))) {
             TidalRisingFragment risingFragment = new TidalRisingFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, risingFragment, true);
-        } else if (category.title.equals(StringResources.get("tidal_TIDAL_Discovery"))) {
+        } else if (category.name.equals(StringResources.get("tidal_TIDAL_Discovery"))) {
             DiscoveryFragment discoveryFragment = new DiscoveryFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, discoveryFragment, true);
-        } else if (category.title.equals(StringResources.get("tidal_Playlists"))) {
+        } else if (category.name.equals(StringResources.get("tidal_Playlists"))) {
             PlaylistsFragment playlistsFragment = new PlaylistsFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, playlistsFragment, true);
-        } else if (category.title.equals(StringResources.get("tidal_Genres"))) {
+        } else if (category.name.equals(StringResources.get("tidal_Genres"))) {
             GenresFragment genresFragment = new GenresFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, genresFragment, true);
-        } else if (category.title.equals(StringResources.get("tidal_My_Music"))) {
+        } else if (category.name.equals(StringResources.get("tidal_My_Music"))) {
             MyMusicFragment myMusicFragment = new MyMusicFragment();
             FragmentUtils.addFragment(getActivity(), R.id.vfrag, myMusicFragment, true);
         }

@@ -260,7 +260,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		// The default image shows at once while the artist image URL is fetched. The error path
 		// restores the same image.
 		headerImage.setImageResource(R.drawable.sourcemanage_tidalhome_017);
-		TidalApi.fetchArtistImage("" + artist.id, new TidalApi.FavoriteCallback() {
+		TidalApi.fetchArtistImage("" + artist.path, new TidalApi.FavoriteCallback() {
 			@Override
 			public void onSuccess(final String url) {
 				if (uiHandler != null) {
@@ -410,7 +410,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				String title = titleView.getText().toString();
 				// The play URL covers the same window as the track request in loadSections: offset
 				// 0, up to 50 items.
-				String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.id, 0, 50);
+				String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
 				org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
 				item.b = title;
 				item.c = "Tidal";
@@ -608,7 +608,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		}, 15000);
 		// 禁止操作
 		setProgressVisible(false);
-		String id = "" + artist.id;
+		String id = "" + artist.path;
 		TidalApi.removeFavorite(account.userId, "artists", id, account.sessionId, removeFavoriteListener);
 	}
 
@@ -622,7 +622,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		}, 15000);
 		// 禁止操作
 		setProgressVisible(false);
-		TidalApi.addFavorite(account.userId, "artists", "artistId", "" + artist.id, account.sessionId, addFavoriteListener);
+		TidalApi.addFavorite(account.userId, "artists", "artistId", "" + artist.path, account.sessionId, addFavoriteListener);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			}
 
 			String title = titleView.getText().toString();
-			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.id, 0, 50);
+			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
 			org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
 			item.b = title;
 			item.c = "Tidal";
@@ -771,7 +771,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				}
 			}
 
-			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.id, 0, 50);
+			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
 			String title = artist.name;
 			ShareInfo shareInfo = new ShareInfo();
 			shareInfo.context = getActivity();
@@ -823,10 +823,10 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			// filled. It must match the literals tested in sectionLoadListener. Tracks ask for
 			// 320x320 images and the other sections for 160x160, each with offset 0 and at most 50
 			// items.
-			TidalApi.loadArtistTracks("artists", "" + artist.id, "320x320", "Tracks", 0, 50, sectionLoadListener);
-			TidalApi.loadArtistSection("artists", "" + artist.id, "160x160", "ALBUMS", 0, 50, sectionLoadListener);
-			TidalApi.loadArtistSection("artists", "" + artist.id, "160x160", "EPSANDSINGLES", 0, 50, sectionLoadListener);
-			TidalApi.loadArtistSection("artists", "" + artist.id, "160x160", "COMPILATIONS", 0, 50, sectionLoadListener);
+			TidalApi.loadArtistTracks("artists", "" + artist.path, "320x320", "Tracks", 0, 50, sectionLoadListener);
+			TidalApi.loadArtistSection("artists", "" + artist.path, "160x160", "ALBUMS", 0, 50, sectionLoadListener);
+			TidalApi.loadArtistSection("artists", "" + artist.path, "160x160", "EPSANDSINGLES", 0, 50, sectionLoadListener);
+			TidalApi.loadArtistSection("artists", "" + artist.path, "160x160", "COMPILATIONS", 0, 50, sectionLoadListener);
 		}
 	}
 
@@ -945,7 +945,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	/**
-	 * This matches artist.id against each item's singerId and returns false for a null list. The
+	 * This matches artist.path against each item's singerId and returns false for a null list. The
 	 * list is also kept in currentList.
 	 */
 	private boolean isArtistInList(List<MusicItem> items) {
@@ -955,7 +955,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			int size = currentList.size();
 			for (int i = 0; i < size; i++) {
 				MusicItem item = currentList.get(i);
-				if (artistType.equals("artists") && artist.id.equals(item.singerId)) {
+				if (artistType.equals("artists") && artist.path.equals(item.singerId)) {
 					result = true;
 					break;
 				}

@@ -757,7 +757,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         ArtistDetailFragment artistFragment = new ArtistDetailFragment();
                         TidalCategory artist = new TidalCategory();
                         artist.name = musicItem.artist;
-                        artist.id = "" + musicItem.id;
+                        artist.path = "" + musicItem.id;
                         artist.imageUrl = musicItem.coverUrl;
                         artistFragment.setArtist(artist, "artists");
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, artistFragment, true);

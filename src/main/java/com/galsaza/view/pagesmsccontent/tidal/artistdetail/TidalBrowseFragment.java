@@ -130,7 +130,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		
 		if(categories != null && categories.size() > 0) {
 			// Starts the first tab at artistCount, which is 0 on first load.
-			loadPage(categories.get(0).key, sourceId2, artistCount);
+			loadPage(categories.get(0).path, sourceId2, artistCount);
 		} else {
 			setEmptyLayoutShown(true);
 		}
@@ -195,11 +195,11 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.loadmoreCompleted();
 				if(tabIndex == 0) {
-					loadPage(categories.get(0).key, sourceId2, artistCount);
+					loadPage(categories.get(0).path, sourceId2, artistCount);
 				} else if(tabIndex == 1) {
-					loadPage(categories.get(1).key, sourceId2, genreCount);
+					loadPage(categories.get(1).path, sourceId2, genreCount);
 				} else if(tabIndex == 2) {
-					loadPage(categories.get(2).key, sourceId2, playlistCount);
+					loadPage(categories.get(2).path, sourceId2, playlistCount);
 				}
 			}
 
@@ -216,21 +216,21 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 					if(artistItems != null && artistItems.size() > 0) {
 						showItems(artistItems);
 					} else {
-						loadPage(categories.get(0).key, sourceId2, 0);
+						loadPage(categories.get(0).path, sourceId2, 0);
 					}
 				} else if (checkedId == two.getId()) {
 					tabIndex = 1;
 					if(genreItems != null && genreItems.size() > 0) {
 						showItems(genreItems);
 					} else {
-						loadPage(categories.get(1).key, sourceId2, 0);
+						loadPage(categories.get(1).path, sourceId2, 0);
 					}
 				} else if (checkedId == three.getId()) {
 					tabIndex = 2;
 					if(playlistItems != null && playlistItems.size() > 0) {
 						showItems(playlistItems);
 					} else {
-						loadPage(categories.get(2).key, sourceId2, 0);
+						loadPage(categories.get(2).path, sourceId2, 0);
 					}
 				}
 				// Runs for every branch so the highlight always follows the checked tab.
@@ -457,7 +457,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			} else {
 				// The artist tab requests by category id. The other tabs request by the category
 				// key passed as field. All tabs request pages of 50 items with 160x160 images.
-				TidalApi.fetchArtists("artists", categories.get(0).id + "", "160x160", sourceId2, offset, 50, loadCallback);
+				TidalApi.fetchArtists("artists", categories.get(0).path + "", "160x160", sourceId2, offset, 50, loadCallback);
 			}
 		} else if(tabIndex == 1) {
 			if(genreTotal == genreCount && genreTotal != 0) {

@@ -132,7 +132,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         if (tabItems != null && tabItems.size() > 0) {
             // The first tab starts at loadedCount0, which is 0 on a fresh instance. With no
             // categories, only the empty view is shown.
-            loadTracks(tabItems.get(0).genreType, filter, loadedCount0);
+            loadTracks(tabItems.get(0).path, filter, loadedCount0);
         } else {
             setEmptyLayoutShown(true);
         }
@@ -171,7 +171,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         // Only the first three categories get a tab label. Any beyond three are ignored.
         for (int i = 0; i < tabCount; i++) {
-            String tabString = tabItems.get(i).label;
+            String tabString = tabItems.get(i).name;
             if (0 == i) {
                 radioOne.setText(tabString);
             } else if (1 == i) {
@@ -216,11 +216,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                 // Pulling from the end requests the next page, starting at the number of tracks
                 // the current tab has received.
                 if (currentTab == 0) {
-                    loadTracks(tabItems.get(0).genreType, filter, loadedCount0);
+                    loadTracks(tabItems.get(0).path, filter, loadedCount0);
                 } else if (currentTab == 1) {
-                    loadTracks(tabItems.get(1).genreType, filter, loadedCount1);
+                    loadTracks(tabItems.get(1).path, filter, loadedCount1);
                 } else if (currentTab == 2) {
-                    loadTracks(tabItems.get(2).genreType, filter, loadedCount2);
+                    loadTracks(tabItems.get(2).path, filter, loadedCount2);
                 }
             }
         });
@@ -236,21 +236,21 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     if (tracksTab0 != null && tracksTab0.size() > 0) {
                         showTracks(tracksTab0);
                     } else {
-                        loadTracks(tabItems.get(0).genreType, filter, 0);
+                        loadTracks(tabItems.get(0).path, filter, 0);
                     }
                 } else if (checkedId == radioTwo.getId()) {
                     currentTab = 1;
                     if (tracksTab1 != null && tracksTab1.size() > 0) {
                         showTracks(tracksTab1);
                     } else {
-                        loadTracks(tabItems.get(1).genreType, filter, 0);
+                        loadTracks(tabItems.get(1).path, filter, 0);
                     }
                 } else if (checkedId == radioThree.getId()) {
                     currentTab = 2;
                     if (tracksTab2 != null && tracksTab2.size() > 0) {
                         showTracks(tracksTab2);
                     } else {
-                        loadTracks(tabItems.get(2).genreType, filter, 0);
+                        loadTracks(tabItems.get(2).path, filter, 0);
                     }
                 }
                 selectTab(currentTab);
@@ -274,7 +274,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
                     // The play source always uses the first category's id and the first tab's
                     // count, whatever tab is selected.
-                    String sourceUrl = TidalUrlBuilder.buildUrl("artists", "" + tabItems.get(0).id, loadedCount0, 50);
+                    String sourceUrl = TidalUrlBuilder.buildUrl("artists", "" + tabItems.get(0).path, loadedCount0, 50);
                     a_2 dItem = new a_2();
                     dItem.b = title;
                     dItem.c = "Tidal";
@@ -414,7 +414,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     // The first tab always requests the artist's tracks by the first category's id
                     // and ignores genreType and filter. Other tabs request genre tracks. Pages are
                     // 50 items.
-                    TidalApi.getArtistTracks("artists", "" + tabItems.get(0).id, "320x320", "Tracks", offset, 50, trackCallback);
+                    TidalApi.getArtistTracks("artists", "" + tabItems.get(0).path, "320x320", "Tracks", offset, 50, trackCallback);
                 }
             } else if (currentTab == 1) {
                 if (nextOffset1 == loadedCount1 && nextOffset1 != 0) {

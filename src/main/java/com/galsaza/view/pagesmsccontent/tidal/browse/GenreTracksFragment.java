@@ -143,7 +143,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
         // First page for tab one; tabOneCount is still 0 on a first show, so the request starts at
         // offset 0.
         if (tracks != null && tracks.size() > 0) {
-            String id = tracks.get(0).id;
+            String id = tracks.get(0).path;
             loadTracks(id, type, tabOneCount);
         } else {
             setEmptyLayoutShown(true);
@@ -226,13 +226,13 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                 // A tab's next offset is the number of items it has loaded, e.g. 50 after one full
                 // page.
                 if (currentTab == 0) {
-                    String id = tracks.get(0).id;
+                    String id = tracks.get(0).path;
                     loadTracks(id, type, tabOneCount);
                 } else if (currentTab == 1) {
-                    String id = tracks.get(1).id;
+                    String id = tracks.get(1).path;
                     loadTracks(id, type, tabTwoCount);
                 } else if (currentTab == 2) {
-                    String id = tracks.get(2).id;
+                    String id = tracks.get(2).path;
                     loadTracks(id, type, tabThreeCount);
                 }
             }
@@ -250,7 +250,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                     if (tabOneItems != null && tabOneItems.size() > 0) {
                         refreshAdapter(tabOneItems);
                     } else {
-                        String id = tracks.get(0).id;
+                        String id = tracks.get(0).path;
                         loadTracks(id, type, 0);
                     }
 
@@ -260,7 +260,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                     if (tabTwoItems != null && tabTwoItems.size() > 0) {
                         refreshAdapter(tabTwoItems);
                     } else {
-                        String id = tracks.get(1).id;
+                        String id = tracks.get(1).path;
                         loadTracks(id, type, 0);
                     }
                 } else if (checkedId == radioThree.getId()) {
@@ -269,7 +269,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                     if (tabThreeItems != null && tabThreeItems.size() > 0) {
                         refreshAdapter(tabThreeItems);
                     } else {
-                        String id = tracks.get(2).id;
+                        String id = tracks.get(2).path;
                         loadTracks(id, type, 0);
                     }
                 }
@@ -297,7 +297,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         }
                     }
 
-                    String trackId = tracks.get(0).id;
+                    String trackId = tracks.get(0).path;
                     String url = TidalUrlBuilder.buildUrl("genres", trackId, type, tabOneCount, 50);
 
                     a_2 didl = new a_2();

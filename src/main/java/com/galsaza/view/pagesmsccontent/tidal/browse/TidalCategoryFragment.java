@@ -88,9 +88,9 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
             TidalCategory category = categories.get(ii);
             // Only "playlists" and "albums" keep any categories. Any other type leaves the list
             // empty, so the empty layout is shown.
-            if (type.equals("playlists") && category.isPlaylist) {
+            if (type.equals("playlists") && category.hasPlaylists) {
                 filteredCategories.add(category);
-            } else if (type.equals("albums") && category.isAlbum) {
+            } else if (type.equals("albums") && category.hasAlbums) {
                 filteredCategories.add(category);
             }
         }

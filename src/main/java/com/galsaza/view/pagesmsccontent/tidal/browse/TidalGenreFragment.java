@@ -243,7 +243,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			
 			String title = titleView.getText().toString();
 			// Uses the same offset and page size of 50 as the request that loaded these tracks.
-			String url = TidalUrlBuilder.buildUrl("genres", selectedGenre.id, "tracks", startIndex, 50);
+			String url = TidalUrlBuilder.buildUrl("genres", selectedGenre.path, "tracks", startIndex, 50);
 			
 			a_2 didl = new a_2();
 			didl.b = title;
@@ -356,13 +356,13 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			// If the genre has none of the three sections, nothing is requested and showContent
 			// never runs. Only the 20-second timer closes the dialog.
 			if(n == 1)
-				TidalApi.requestItems("genres", selectedGenre.id, "playlists", "320x214", startIndex, 50, requestCallback);
+				TidalApi.requestItems("genres", selectedGenre.path, "playlists", "320x214", startIndex, 50, requestCallback);
 			
 			if(p == 1)
-				TidalApi.requestItems("genres", selectedGenre.id, "albums", "160x160", startIndex, 50, requestCallback);
+				TidalApi.requestItems("genres", selectedGenre.path, "albums", "160x160", startIndex, 50, requestCallback);
 			
 			if(t == 1)
-				TidalApi.requestItems("genres", selectedGenre.id, "tracks", "320x320", startIndex, 50, requestCallback);
+				TidalApi.requestItems("genres", selectedGenre.path, "tracks", "320x320", startIndex, 50, requestCallback);
 		}
 	}
 	/*

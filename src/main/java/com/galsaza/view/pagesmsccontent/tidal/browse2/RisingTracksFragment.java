@@ -83,9 +83,9 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
             for (int index = 0; index < count; index++) {
                 TidalCategory item = items.get(index);
-                if (category.equals("playlists") && item.isPlaylist) {
+                if (category.equals("playlists") && item.hasPlaylists) {
                     filteredItems.add(item);
-                } else if (category.equals("albums") && item.isAlbum) {
+                } else if (category.equals("albums") && item.hasAlbums) {
                     filteredItems.add(item);
                 }
             }
@@ -128,7 +128,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
             // The first tab starts at its loaded count, which is 0 on first display. On a
             // recreated view it continues after the items already fetched.
-            loadPage(first.id, category, tab0Loaded);
+            loadPage(first.path, category, tab0Loaded);
         } else {
             setEmptyLayoutShown(true);
         }
@@ -210,11 +210,11 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                 if (currentTab == 0) {
                     // Each tab index needs a matching entry in filteredItems. Tab n reads category
                     // n.
-                    loadPage(filteredItems.get(0).id, category, tab0Loaded);
+                    loadPage(filteredItems.get(0).path, category, tab0Loaded);
                 } else if (currentTab == 1) {
-                    loadPage(filteredItems.get(1).id, category, tab1Loaded);
+                    loadPage(filteredItems.get(1).path, category, tab1Loaded);
                 } else if (currentTab == 2) {
-                    loadPage(filteredItems.get(2).id, category, tab2Loaded);
+                    loadPage(filteredItems.get(2).path, category, tab2Loaded);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     if (tab0Items != null && tab0Items.size() > 0) {
                         showItems(tab0Items);
                     } else {
-                        loadPage(filteredItems.get(0).id, category, 0);
+                        loadPage(filteredItems.get(0).path, category, 0);
                     }
 
                 } else if (radioButtonId == radioTwo.getId()) {
@@ -239,7 +239,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     if (tab1Items != null && tab1Items.size() > 0) {
                         showItems(tab1Items);
                     } else {
-                        loadPage(filteredItems.get(1).id, category, 0);
+                        loadPage(filteredItems.get(1).path, category, 0);
                     }
 
                 } else if (radioButtonId == radioThree.getId()) {
@@ -248,7 +248,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     if (tab2Items != null && tab2Items.size() > 0) {
                         showItems(tab2Items);
                     } else {
-                        loadPage(filteredItems.get(2).id, category, 0);
+                        loadPage(filteredItems.get(2).path, category, 0);
                     }
                 }
                 updateTabIndicator(currentTab);

@@ -118,7 +118,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		{
 			// Passes the count already loaded as the offset, so a recreated view continues after
 			// the cached items rather than starting again at 0.
-			loadTracks(tracks.get(0).id, listType, tabOneLoaded);
+			loadTracks(tracks.get(0).path, listType, tabOneLoaded);
 		}
 		else
 		{
@@ -193,15 +193,15 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 				// full page of 50 the next request starts at 50.
 				if (currentTab == 0)
 				{
-					loadTracks(tracks.get(0).id, listType, tabOneLoaded);
+					loadTracks(tracks.get(0).path, listType, tabOneLoaded);
 				}
 				else if (currentTab == 1)
 				{
-					loadTracks(tracks.get(1).id, listType, tabTwoLoaded);
+					loadTracks(tracks.get(1).path, listType, tabTwoLoaded);
 				}
 				else if (currentTab == 2)
 				{
-					loadTracks(tracks.get(2).id, listType, tabThreeLoaded);
+					loadTracks(tracks.get(2).path, listType, tabThreeLoaded);
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							}
 							else
 							{
-								loadTracks(tracks.get(0).id, listType, 0);
+								loadTracks(tracks.get(0).path, listType, 0);
 							}
 						}
 						else if (checkedId == tabTwo.getId())
@@ -235,7 +235,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							}
 							else
 							{
-								loadTracks(tracks.get(1).id, listType, 0);
+								loadTracks(tracks.get(1).path, listType, 0);
 							}
 						}
 						else if (checkedId == tabThree.getId())
@@ -247,7 +247,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							}
 							else
 							{
-								loadTracks(tracks.get(2).id, listType, 0);
+								loadTracks(tracks.get(2).path, listType, 0);
 							}
 						}
 
@@ -275,7 +275,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					
 					// The playback source always uses the first category and its loaded count,
 					// with page size 50.
-					String url = TidalUrlBuilder.buildCategoryUrl("rising", tracks.get(0).id, listType, tabOneLoaded, 50);
+					String url = TidalUrlBuilder.buildCategoryUrl("rising", tracks.get(0).path, listType, tabOneLoaded, 50);
 					a_2 radio = new a_2();
 					radio.b = title;
 					radio.c = "Tidal";

@@ -125,7 +125,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         // The first load uses tab0Count as the offset. That is 0 on first creation, and on a
         // recreated view it continues after the tracks already loaded.
         if (tabItems != null && tabItems.size() > 0) {
-            loadTracks(((TidalCategory) tabItems.get(0)).id, type, tab0Count);
+            loadTracks(((TidalCategory) tabItems.get(0)).path, type, tab0Count);
         } else
             setEmptyLayoutShown(true);
     }
@@ -200,11 +200,11 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 pullToRefreshLayout.loadmoreCompleted();
 
                 if (currentTab == 0) {
-                    loadTracks(((TidalCategory) tabItems.get(0)).id, type, tab0Count);
+                    loadTracks(((TidalCategory) tabItems.get(0)).path, type, tab0Count);
                 } else if (currentTab == 1) {
-                    loadTracks(((TidalCategory) tabItems.get(1)).id, type, tab1Count);
+                    loadTracks(((TidalCategory) tabItems.get(1)).path, type, tab1Count);
                 } else if (currentTab == 2) {
-                    loadTracks(((TidalCategory) tabItems.get(2)).id, type, tab2Count);
+                    loadTracks(((TidalCategory) tabItems.get(2)).path, type, tab2Count);
                 }
             }
         });
@@ -218,21 +218,21 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 if (checkedId == radioOne.getId()) {
                     currentTab = 0;
                     if (tab0Tracks == null || tab0Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(0)).id, type, 0);
+                        loadTracks(((TidalCategory) tabItems.get(0)).path, type, 0);
                     } else {
                         updateAdapter(tab0Tracks);
                     }
                 } else if (checkedId == radioTwo.getId()) {
                     currentTab = 1;
                     if (tab1Tracks == null || tab1Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(1)).id, type, 0);
+                        loadTracks(((TidalCategory) tabItems.get(1)).path, type, 0);
                     } else {
                         updateAdapter(tab1Tracks);
                     }
                 } else if (checkedId == radioThree.getId()) {
                     currentTab = 2;
                     if (tab2Tracks == null || tab2Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(2)).id, type, 0);
+                        loadTracks(((TidalCategory) tabItems.get(2)).path, type, 0);
                     } else {
                         updateAdapter(tab2Tracks);
                     }
@@ -271,7 +271,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                     }
                 }
 
-                String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(0)).id, type, tab0Count, 50);
+                String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(0)).path, type, tab0Count, 50);
 
                 org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
                 dItem.b = title;

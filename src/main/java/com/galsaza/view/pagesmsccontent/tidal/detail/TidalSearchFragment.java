@@ -1138,7 +1138,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                     ArtistDetailFragment frag = new ArtistDetailFragment();
                     TidalCategory category = new TidalCategory();
                     category.name = info.title;
-                    category.id = "" + info.id;
+                    category.path = "" + info.id;
                     frag.setArtist(category, "artists");
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, frag, true);
                     FragmentUtils.attachFragment(getActivity(), TidalSearchFragment.this);

@@ -77,7 +77,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     private int thirdTabCount = 0;
 
     /**
-     * When type is "tracks", only categories with supportsTracks are kept; any other type leaves
+     * When type is "tracks", only categories with hasTracks are kept; any other type leaves
      * an empty tab list. Null or empty input leaves tabs and itemCount unchanged, so
      * onActivityCreated shows the empty view.
      */
@@ -90,7 +90,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
 
             for (int i = 0; i < count; i++) {
                 TidalCategory category = tabs.get(i);
-                if (type.equals("tracks") && category.supportsTracks)
+                if (type.equals("tracks") && category.hasTracks)
                     this.tabs.add(category);
             }
             itemCount = this.tabs.size();
@@ -126,7 +126,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (tabs != null && tabs.size() > 0)
-            loadTracks(tabs.get(0).id, type, firstTabCount);
+            loadTracks(tabs.get(0).path, type, firstTabCount);
         else setEmptyLayoutShown(true);
     }
 
@@ -193,11 +193,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 // 50 items, the request asks for 50 more from position 50.
                 pullToRefreshLayout.loadmoreCompleted();
                 if (currentTab == 0)
-                    loadTracks(tabs.get(0).id, type, firstTabCount);
+                    loadTracks(tabs.get(0).path, type, firstTabCount);
                 else if (currentTab == 1)
-                    loadTracks(tabs.get(1).id, type, secondTabCount);
+                    loadTracks(tabs.get(1).path, type, secondTabCount);
                 else if (currentTab == 2)
-                    loadTracks(tabs.get(2).id, type, thirdTabCount);
+                    loadTracks(tabs.get(2).path, type, thirdTabCount);
             }
         });
 
@@ -211,19 +211,19 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                     currentTab = 0;
                     if (firstTabTracks != null && firstTabTracks.size() > 0)
                         showTracks(firstTabTracks);
-                    else loadTracks(tabs.get(0).id, type, 0);
+                    else loadTracks(tabs.get(0).path, type, 0);
                 }
                 else if (id == tabTwo.getId()) {
                     currentTab = 1;
                     if (secondTabTracks != null && secondTabTracks.size() > 0)
                         showTracks(secondTabTracks);
-                    else loadTracks(tabs.get(1).id, type, 0);
+                    else loadTracks(tabs.get(1).path, type, 0);
                 }
                 else if (id == tabThree.getId()) {
                     currentTab = 2;
                     if (thirdTabTracks != null && thirdTabTracks.size() > 0)
                         showTracks(thirdTabTracks);
-                    else loadTracks(tabs.get(2).id, type, 0);
+                    else loadTracks(tabs.get(2).path, type, 0);
                 }
                 updateTabHighlight(currentTab);
             }
@@ -244,7 +244,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                     // The play URL always uses the first tab's id and loaded count, whichever tab
                     // is showing.
                     String playUrl = TidalUrlBuilder.build
-                            ("discovery", tabs.get(0).id,
+                            ("discovery", tabs.get(0).path,
                                     type, firstTabCount, 50);
                     a_2 item = new a_2();
                     item.b = title;

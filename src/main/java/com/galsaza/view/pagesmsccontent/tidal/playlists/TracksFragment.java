@@ -110,7 +110,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         // Loading starts at trackCount, which is 0 for a new fragment. A recreated view continues
         // from the tracks already received instead.
         if (category != null) {
-            loadTracks(category.id, categoryKey, trackCount);
+            loadTracks(category.path, categoryKey, trackCount);
         } else {
             setEmptyLayoutShown(true);
         }
@@ -151,7 +151,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // The gesture is completed at once. The next page is requested from trackCount.
                 pullToRefreshLayout.loadmoreCompleted();
-                loadTracks(category.id, categoryKey, trackCount);
+                loadTracks(category.path, categoryKey, trackCount);
             }
         });
         trackAdapter.setTrackClickListener(new TrackAdapter.TrackClickListener() {
