@@ -25,28 +25,21 @@ public class DeviceStatus implements Serializable {
     public String hotspot = "";
     public String hideSsid = "";
     public String passwordProtection = "";
-    public String wifiStatus = "";
     public String signalStrength = "";
     public int rssi = 0;
     public String channel = "";
-    public String wifiChannel = "";
     public String mac = "";
     public String language = "";
     /** Bit mask of the prompt languages the speaker offers ("languages", hex). */
     public int languageMask = 0;
     public String firmwareVersion = "";
-    public String softwareVersion = "";
-    public String version = "";
     public String firmwareBuild = "";
-    public String buildNumber = "";
     public String buildDate = "";
     public String releaseType = "";
     public String hardwareVersion = "";
     public String modelId = "";
     public String modelName = "";
     public String serial = "";
-    /** The silent-upgrade window "HH:MM-HH:MM" (UTC). */
-    public String upgradeInfo = "";
     /** "1" when the speaker has found newer firmware. */
     public String versionUpdate = "";
     /** The port of the speaker's MCU pass-through. */
@@ -54,10 +47,9 @@ public class DeviceStatus implements Serializable {
     /** The speaker's network state ("netstat": 0 none, 1 connecting, 2 connected). */
     public String netState = "";
     public String latestVersion = "";
-    public String latestSoftwareVersion = "";
     public String latestHardwareVersion = "";
-    public String newVersion = "";
     public String updateMode = "";
+    /** The silent-upgrade window "HH:MM-HH:MM" (UTC). */
     public String silenceUpgradeTime = "";
     /** "normal" or "backup" (a speaker running its backup firmware). */
     public String mode = "";
@@ -81,18 +73,12 @@ public class DeviceStatus implements Serializable {
     public String capabilities = "";
     public boolean iheartradio = false;
     public String internet = "";
-    public String project = "";
-    public String firmware = "";
     public String serviceKey = "";
     public String profile = "";
     public String alexaInfo = "";
     public int customVersion = -1;
-    public int capability = 0;
     public int streamsCapability = 0;
-    public int extCapability = 0;
-    public int additionalFeatures = 0;
     public int groupId = 0;
-    public int pid = 0;
     /** The track the speaker reported with its status. */
     public AlbumInfo mediaInfo = new AlbumInfo();
 
@@ -135,7 +121,6 @@ public class DeviceStatus implements Serializable {
         s.ip = s.hotspot;
         s.host = s.hotspot;
         s.wifiSsid = json.optString("essid", "");
-        s.wifiStatus = s.wifiSsid;
         s.wifiPassword = json.optString("psk", "");
         s.password = s.wifiPassword;
         s.hideSsid = json.optString("hideSSID", "");
@@ -144,42 +129,29 @@ public class DeviceStatus implements Serializable {
         s.signalStrength = json.optString("RSSI", "");
         s.rssi = toInt(s.signalStrength, 0);
         s.channel = json.optString("WifiChannel", "");
-        s.wifiChannel = s.channel;
         s.mac = json.optString("MAC", "");
         s.language = json.optString("language", "");
         s.languageMask = (int) toLong(json.optString("languages", "0"), 16);
         s.firmwareVersion = json.optString("firmware", "");
-        s.softwareVersion = s.firmwareVersion;
-        s.version = s.firmwareVersion;
         s.firmwareBuild = json.optString("build", "");
-        s.buildNumber = s.firmwareBuild;
         s.buildDate = json.optString("Release", "");
         s.releaseType = json.optString("release_type", "");
         s.hardwareVersion = json.optString("hardware", "");
         s.modelId = json.optString("project", "");
         s.modelName = json.optString("priv_prj", s.modelId);
-        s.project = s.modelId;
-        s.firmware = s.firmwareVersion;
         s.serviceKey = json.optString("dueros_key", "");
         s.profile = json.optString("alexa_profile", "");
         s.alexaInfo = json.optString("alexa_ver", "");
         s.customVersion = toInt(json.optString("custom_ver", "-1"), -1);
-        s.capability = s.primaryFeatures;
         s.streamsCapability = (int) toLong(json.optString("streams_all", "0"), 16);
-        s.extCapability = s.secondaryFeatures;
-        s.additionalFeatures = s.tertiaryFeatures;
         s.groupId = toInt(json.optString("group", "0"), 0);
-        s.pid = s.productId;
         s.serial = json.optString("serial", "");
         s.versionUpdate = json.optString("VersionUpdate", "");
         s.uartPort = toInt(json.optString("uart_pass_port", "0"), 0);
         s.latestVersion = json.optString("NewVer", "");
-        s.newVersion = s.latestVersion;
-        s.latestSoftwareVersion = s.latestVersion;
         s.latestHardwareVersion = json.optString("NewHardVer", s.hardwareVersion);
         s.updateMode = json.optString("update_mode", "");
         s.silenceUpgradeTime = json.optString("silenceOTATime", "");
-        s.upgradeInfo = s.silenceUpgradeTime;
         s.mode = json.optString("mode", "");
         s.state = json.optString("state", "");
         s.battery = json.optString("battery_percent", "");
@@ -207,10 +179,6 @@ public class DeviceStatus implements Serializable {
         s.upgradeMode = toInt(json.optString("upgrade_mode", "0"), 0);
         s.updateState = toInt(json.optString("update_state", "0"), 0);
         s.source = json.optString("source", "");
-        s.capability = s.primaryFeatures;
-        s.extCapability = s.secondaryFeatures;
-        s.additionalFeatures = s.tertiaryFeatures;
-        s.pid = s.productId;
         return s;
     }
 

@@ -42,7 +42,7 @@ public class WifiUtils {
     public static boolean isCustomProject(DeviceInfo device) {
         return (device != null
                 && device.status != null
-                && TextUtils.equals(device.status.project, "Creative_Nova"));
+                && TextUtils.equals(device.status.modelId, "Creative_Nova"));
     }
     
     /**

@@ -241,7 +241,7 @@ public class AboutDeviceActivity extends Activity {
             items = new ArrayList<>();
             DeviceInfo currentDevice = WAApplication.instance.currentDevice;
             if (AppConfig.upgradeEnabled && !currentDevice.role.equals("slave")) {
-                if (!StringUtils.isEmpty(status.upgradeInfo)) {
+                if (!StringUtils.isEmpty(status.silenceUpgradeTime)) {
                     upgradeAvailable = true;
                 } else {
                     upgradeAvailable = false;
@@ -268,7 +268,7 @@ public class AboutDeviceActivity extends Activity {
                 items.add(item0);
 
                 if (upgradeAvailable) {
-                    String[] array = status.upgradeInfo.split("-");
+                    String[] array = status.silenceUpgradeTime.split("-");
                     upgradeVersion = DeviceNameParser.toUtcTime(array[0]);
                     if (array.length > 1) {
                         upgradeBuild = DeviceNameParser.toUtcTime(array[1]);
@@ -299,10 +299,10 @@ public class AboutDeviceActivity extends Activity {
             }
 
             // wifi status
-            if (status.wifiStatus != null) {
+            if (status.wifiSsid != null) {
                 SettingItem item0 = new SettingItem();
                 item0.key = 8;
-                item0.value = ByteUtils.format(status.wifiStatus);
+                item0.value = ByteUtils.format(status.wifiSsid);
                 // a slave shows its master's wifi id
                 if (currentDevice != null && currentDevice.role.equals("slave")) {
                     String masterId = currentDevice.masterId;
@@ -987,7 +987,7 @@ public class AboutDeviceActivity extends Activity {
         if (device.status.getUpgradeMode() == 1) {
             if (AppFlags.useConfirmDialog) {
                 String s = device.status.firmwareBuild;
-                String t = device.status.buildNumber;
+                String t = device.status.firmwareBuild;
                 if (StringUtils.isEmpty(t) ||
                     t.equals("0")) {
                     if (!StringUtils.isEmpty(s) &&

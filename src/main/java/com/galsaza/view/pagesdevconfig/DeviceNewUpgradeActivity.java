@@ -511,7 +511,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
-            currentVersion  = deviceInfo.status.version;
+            currentVersion  = deviceInfo.status.firmwareVersion;
             FirmwareUpdater.enabled = true;
             // Default to a model-based check after reboot; backup release type below overrides
             // this with type 4 and disables FirmwareUpdater.

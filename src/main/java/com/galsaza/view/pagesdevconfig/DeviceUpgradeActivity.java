@@ -581,14 +581,14 @@ public class DeviceUpgradeActivity extends Activity {
                 upgradeMode = 1;
                 expectedFirmwareVersion = device.status.latestHardwareVersion;
             }
-            if (!device.status.latestSoftwareVersion.startsWith("0")) {
+            if (!device.status.latestVersion.startsWith("0")) {
                 upgradeMode = 2;
-                firmwareVersion = device.status.latestSoftwareVersion;
+                firmwareVersion = device.status.latestVersion;
             }
-            if (device.status.needsUpgrade() && !device.status.latestSoftwareVersion.startsWith("0")) {
+            if (device.status.needsUpgrade() && !device.status.latestVersion.startsWith("0")) {
                 upgradeMode = 3;
                 expectedFirmwareVersion = device.status.latestHardwareVersion;
-                firmwareVersion = device.status.latestSoftwareVersion;
+                firmwareVersion = device.status.latestVersion;
             }
             // In backup mode the version checks are replaced by waiting for the mode to change,
             // and FirmwareUpdater.enabled is cleared before startUpdate runs.
@@ -1131,11 +1131,11 @@ public class DeviceUpgradeActivity extends Activity {
                                     upgradeComplete = device.status.hardwareVersion.equals(expectedFirmwareVersion)
                                             ? true : false;
                                 } else if (upgradeMode == 2) {
-                                    upgradeComplete = device.status.softwareVersion.equals(firmwareVersion)
+                                    upgradeComplete = device.status.firmwareVersion.equals(firmwareVersion)
                                             ? true : false;
                                 } else if (upgradeMode == 3) {
                                     upgradeComplete =
-                                            (device.status.softwareVersion.equals(firmwareVersion)
+                                            (device.status.firmwareVersion.equals(firmwareVersion)
                                                     && device.status.hardwareVersion.equals(expectedFirmwareVersion))
                                                     ? true : false;
                                 } else if (upgradeMode == 4) {

@@ -126,7 +126,7 @@ public class FirmwareUpgrader {
 		// upgrade type
 		if (device.status.hasNewVersion()) {
 			this.upgradeType = 1;
-			this.upgradeVersion = device.status.newVersion;
+			this.upgradeVersion = device.status.latestVersion;
 		}
 
 		// updateMode "backup" overrides type 1 with 4, which changes what DeviceWaitThread waits

@@ -2538,9 +2538,9 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         // Without devStatus nothing changes. The title gives way to the play-mode
                         // entry when feature 1 or 2 is present or extraInfo is non-empty.
                         if (device.status != null) {
-                            int status = device.status.capability;
+                            int status = device.status.primaryFeatures;
                             int sport = device.status.streamsCapability;
-                            int capacity = device.status.extCapability;
+                            int capacity = device.status.secondaryFeatures;
                             FeatureFlags f = new FeatureFlags(capacity, sport, status);
                             if (!FeatureChecker.hasFeature(f, 1) && !FeatureChecker.hasFeature(f, 2)
                                     && TextUtils.isEmpty(device.status.extraInfo)) {

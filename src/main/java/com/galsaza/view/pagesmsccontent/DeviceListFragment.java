@@ -694,8 +694,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             @Override
             public void onSuccess(String wifiChannel, String wifiSsid) {
                 toMasterItem.status.wifiSsid = wifiChannel;
-                Log.i("MUZO-UI", "wlanConnectAp WifiChannel: " + toMasterItem.status.wifiChannel);
-                if (toMasterItem.status.wifiChannel.equals("0")) {
+                Log.i("MUZO-UI", "wlanConnectAp WifiChannel: " + toMasterItem.status.channel);
+                if (toMasterItem.status.channel.equals("0")) {
                     DeviceApi.queryStatus(toMasterItem.ip, new DeviceApi.StatusCallback() {
                         @Override
                         public void onSuccess(String response, DeviceStatus status) {

@@ -143,7 +143,7 @@ public class AboutSpeakerTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
             SpeakerSetup.ask(speaker, "setMvRemoteSilenceOTATime:23:0-1:0");
-            SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(WAApplication.instance.currentDevice.status.upgradeInfo));
+            SpeakerSetup.waitUntil(() -> "23:0-1:0".equals(WAApplication.instance.currentDevice.status.silenceUpgradeTime));
             AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
             final ListView list = activity.findViewById(R.id.vlist);
             final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();

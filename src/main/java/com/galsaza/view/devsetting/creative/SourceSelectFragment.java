@@ -78,7 +78,7 @@ public class SourceSelectFragment extends Fragment {
             int primaryFeatures = device.status.primaryFeatures;
             int secondaryFeatures = device.status.secondaryFeatures;
             int tertiaryFeatures = device.status.tertiaryFeatures;
-            int additionalFeatures = device.status.additionalFeatures;
+            int additionalFeatures = device.status.tertiaryFeatures;
             // FeatureFlags receives the words tertiary first, then secondary, then primary.
             FeatureFlags flags = new FeatureFlags(tertiaryFeatures, secondaryFeatures, primaryFeatures);
 

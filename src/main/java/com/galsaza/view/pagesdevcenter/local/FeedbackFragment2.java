@@ -385,7 +385,7 @@ public class FeedbackFragment2 extends Fragment {
         // Firmware is filled in only when a current device is set. Otherwise the field is left
         // unset.
         if (info != null) {
-            form.firmware = info.status.firmware;
+            form.firmware = info.status.firmwareVersion;
         }
 
         new FeedbackRequest(form, new HttpClient.Callback() {

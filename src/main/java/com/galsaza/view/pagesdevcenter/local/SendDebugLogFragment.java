@@ -453,7 +453,7 @@ public class SendDebugLogFragment extends Fragment {
 
             JSONObject appJson = new JSONObject();
             appJson.put("id", "27320077");
-            appJson.put("value", WAApplication.instance.currentDevice.status.version);
+            appJson.put("value", WAApplication.instance.currentDevice.status.firmwareVersion);
 
 
             JSONObject hostJson = new JSONObject();

@@ -332,9 +332,9 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     public boolean isFeatureSupported(int feature) {
         DeviceInfo device = WAApplication.instance.currentDevice;
         if (device != null) {
-            int deviceId = device.status.capability;
+            int deviceId = device.status.primaryFeatures;
             int groupId = device.status.groupId;
-            int pid = device.status.pid;
+            int pid = device.status.productId;
             // A customVersion other than -1 takes precedence over the regular version when
             // checking features.
             if (device.status.customVersion != -1) {
