@@ -261,11 +261,8 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
                     MusicItem itemx = new MusicItem();
-                    // The freshly created MusicItem is replaced by the stored list element. That
-                    // element's id is overwritten with id in place before it is passed
-                    // to the detail page.
+                    // The freshly created MusicItem is replaced by the stored list element.
                     itemx = tab0Items.get(position);
-                    itemx.id = itemx.id;
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
@@ -274,7 +271,6 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
                     MusicItem itemx = new MusicItem();
                     itemx = tab1Items.get(position);
-                    itemx.id = itemx.id;
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
@@ -283,7 +279,6 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
                     MusicItem itemx = new MusicItem();
                     itemx = tab2Items.get(position);
-                    itemx.id = itemx.id;
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
