@@ -7,7 +7,6 @@ package com.galsaza.model;
 public class ShareInfo {
 
     public android.app.Activity activity;
-    public android.app.Activity context;
     public android.view.View rootView;
     public android.view.View anchorView;
     public android.view.View parentView;
@@ -144,7 +143,6 @@ public class ShareInfo {
         if (i == null) {
             return null;
         }
-        i.activity = i.context = i.activity != null ? i.activity : i.context;
         if (i.anchorView == null) {
             i.anchorView = first(i.rootView, i.parentView, i.view, i.container, i.listView);
         }

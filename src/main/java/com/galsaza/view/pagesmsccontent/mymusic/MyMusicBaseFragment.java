@@ -253,8 +253,8 @@ public abstract class MyMusicBaseFragment extends BaseSongOptionsFragment {
 
     /** offers the speaker's preset slots and saves the list into the one picked */
     public void sharePreset(ShareInfo info) {
-        if (info.context == null) {
-            info.context = getActivity();
+        if (info.activity == null) {
+            info.activity = getActivity();
         }
         new PresetSaver().addPreset(info);
     }

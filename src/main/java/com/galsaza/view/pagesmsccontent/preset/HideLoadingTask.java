@@ -17,6 +17,6 @@ final class HideLoadingTask implements Runnable {
     @Override
     public void run()
     {
-        WAApplication.instance.showProgress(this.saver.info.context, false, null);
+        WAApplication.instance.showProgress(this.saver.info.activity, false, null);
     }
 }

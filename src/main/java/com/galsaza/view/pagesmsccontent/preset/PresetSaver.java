@@ -48,7 +48,7 @@ public class PresetSaver extends PresetPageSimpleFragment
         this.info = ShareInfo.unify(shareInfo);
         if (this.info != null)
         {
-            this.popup = new DisplayTextUtils(this.info.context);
+            this.popup = new DisplayTextUtils(this.info.activity);
             this.popup.setTitle(this.info.title);
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
             {
@@ -64,7 +64,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                         String s = PresetSaver.this.info.name;
                         if (s.equals(items.get(n).a)) {
                             if (!s.equals(items.get(position).a)) {
-                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}}
 
@@ -99,8 +99,8 @@ public class PresetSaver extends PresetPageSimpleFragment
                         {
                             // Unlike replacePreset, these popup updates run directly on whatever
                             // thread delivers the callback.
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
                             PresetSaver.this.popup.updateItem((b_2)items.get(position));
                         }
@@ -109,8 +109,8 @@ public class PresetSaver extends PresetPageSimpleFragment
                         {
                             // On failure the slot is cleared rather than restored, so the row
                             // shows empty instead of the unsent values.
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
                             ((b_2)items.get(position)).a = "";
                             ((b_2)items.get(position)).c = "";
                             ((b_2)items.get(position)).e = "";
@@ -133,7 +133,7 @@ public class PresetSaver extends PresetPageSimpleFragment
         this.info = ShareInfo.unify(shareInfo);
         if (this.info != null)
         {
-            this.popup = new DisplayTextUtils(this.info.context);
+            this.popup = new DisplayTextUtils(this.info.activity);
             this.popup.setShareInfo(this.info);
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
             {
@@ -145,7 +145,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                         String s = PresetSaver.this.info.name;
                         if (s.equals(items.get(n).a)) {
                             if (!s.equals(items.get(position).a)) {
-                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}
                     }
@@ -171,8 +171,8 @@ public class PresetSaver extends PresetPageSimpleFragment
                         @Override
                         public void onResult(Map result)
                         {
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             // Without the handler the success message still shows, but the popup
                             // is not refreshed.
                             if (PresetSaver.this.handler17 == null) {
@@ -192,8 +192,8 @@ public class PresetSaver extends PresetPageSimpleFragment
                         @Override
                         public void onError(Throwable error)
                         {
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
                             // If handler17 is null the list entry keeps the values that failed to
                             // send.
                             if (PresetSaver.this.handler17 == null) {
@@ -230,9 +230,9 @@ public class PresetSaver extends PresetPageSimpleFragment
         {
             // Only this source uses the popup constructor that also takes the source.
             if (shareInfo.source.equals("Rhapsody")) {
-                this.popup = new DisplayTextUtils(this.info.context, shareInfo.source);
+                this.popup = new DisplayTextUtils(this.info.activity, shareInfo.source);
             } else
-                this.popup = new DisplayTextUtils(this.info.context);
+                this.popup = new DisplayTextUtils(this.info.activity);
 
             this.popup.setTitle(this.info.title);
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
@@ -245,7 +245,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                         String s = PresetSaver.this.info.name;
                         if (s.equals(items.get(n).a)) {
                             if (!s.equals(items.get(position).a)) {
-                                WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_exists));
+                                WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}
                     }
@@ -273,16 +273,16 @@ public class PresetSaver extends PresetPageSimpleFragment
                         @Override
                         public void onResult(Map result)
                         {
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_ok));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
                             PresetSaver.this.popup.updateItem((b_2)items.get(position));
                         }
 
                         @Override
                         public void onError(Throwable error) {
-                            WAApplication.instance.showProgress(PresetSaver.this.info.context, false, null);
-                            WAApplication.instance.showMessage(PresetSaver.this.info.context, true, PresetSaver.this.resources.getString(R.string.preset_failed));
+                            WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
+                            WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
                             ((b_2)items.get(position)).a = "";
                             ((b_2)items.get(position)).c = "";
                             ((b_2)items.get(position)).e = "";
@@ -330,7 +330,7 @@ public class PresetSaver extends PresetPageSimpleFragment
      * arrives.
      */
     void loadPresetList() {
-        WAApplication.instance.showProgress(this.info.context, true, this.resources.getString(R.string.pleasewait));
+        WAApplication.instance.showProgress(this.info.activity, true, this.resources.getString(R.string.pleasewait));
         // Fallback: hides the progress indicator after 10000 ms (10 s) if the list request has not
         // returned; a successful or failed reply cancels it.
         this.handler17.postDelayed(HideLoadingTask.create(this), 10000L);

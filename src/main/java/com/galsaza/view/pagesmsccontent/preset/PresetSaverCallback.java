@@ -19,7 +19,7 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     @Override
     public void onSuccess(List<b_2> list) {
         // Hidden on every reply, whatever happens with the handler.
-        WAApplication.instance.showProgress(this.saver.info.context, false, null);
+        WAApplication.instance.showProgress(this.saver.info.activity, false, null);
         if (this.saver.handler17 == null) {
             return;
         }
@@ -31,7 +31,7 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
 
     @Override
     public void onFailure(Throwable error) {
-        WAApplication.instance.showProgress(this.saver.info.context, false, null);
+        WAApplication.instance.showProgress(this.saver.info.activity, false, null);
         // On error the timeout is cancelled and no popup is shown.
         this.saver.handler17.removeCallbacksAndMessages(null);
     }

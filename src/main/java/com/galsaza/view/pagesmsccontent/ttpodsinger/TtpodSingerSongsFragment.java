@@ -675,7 +675,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // The preset records the page size of 50 (the same as pageSize) and the current
                 // searchPage and pageTotal. Only the songs currently shown go into items.
                 String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
-                value.context = getActivity();
+                value.activity = getActivity();
                 value.rootView = contentView2;
                 value.id = 0l;
                 value.url = url;

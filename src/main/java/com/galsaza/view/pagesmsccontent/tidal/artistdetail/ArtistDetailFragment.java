@@ -774,7 +774,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.id, 0, 50);
 			String title = artist.name;
 			ShareInfo shareInfo = new ShareInfo();
-			shareInfo.context = getActivity();
+			shareInfo.activity = getActivity();
 			shareInfo.container = contentLayout;
 			shareInfo.seekPosition = 0L;
 			shareInfo.query = playUrl;

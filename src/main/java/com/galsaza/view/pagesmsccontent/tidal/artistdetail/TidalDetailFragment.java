@@ -996,7 +996,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     s2 = TidalUrlBuilder.buildAlbumUrl(s, playlistOffset, itemData.track);
                 }
                 ShareInfo shareinfo = new ShareInfo();
-                shareinfo.context = getHostActivity();
+                shareinfo.activity = getHostActivity();
                 shareinfo.listView = tracksListView;
                 // The preset always starts at position 0 and the first track. The URL and id are
                 // chosen by the same rules that playTrack uses.

@@ -397,7 +397,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
             ShareInfo info = new ShareInfo();
 
-            info.context = getActivity();
+            info.activity = getActivity();
             info.anchorView = v;
             info.itemId = 0L;
             info.playUrl = audioUrl;
