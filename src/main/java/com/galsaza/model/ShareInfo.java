@@ -7,12 +7,7 @@ package com.galsaza.model;
 public class ShareInfo {
 
     public android.app.Activity activity;
-    public android.view.View rootView;
     public android.view.View anchorView;
-    public android.view.View parentView;
-    public android.view.View view;
-    public android.view.View container;
-    public android.view.View listView;
     public java.util.List items;
     public java.util.List tracks;
     public java.util.List songs;
@@ -143,9 +138,6 @@ public class ShareInfo {
         if (i == null) {
             return null;
         }
-        if (i.anchorView == null) {
-            i.anchorView = first(i.rootView, i.parentView, i.view, i.container, i.listView);
-        }
         i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
                 i.listName, i.queueName, i.title);
         i.title = text(i.title, i.albumName, i.displayName, i.name);
@@ -160,15 +152,6 @@ public class ShareInfo {
         }
         i.enabled = i.presetFlag = i.presetFlag || i.enabled || i.isRadio || i.shareable;
         return i;
-    }
-
-    private static android.view.View first(android.view.View... views) {
-        for (android.view.View v : views) {
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static String text(String... values) {

@@ -321,7 +321,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx",
                         album.id, "YOUR_XIMALAYA_APP_ID", 50, page);
                 shareInfo.activity = getActivity();
-                shareInfo.rootView = rootView;
+                shareInfo.anchorView = rootView;
                 shareInfo.sourceId = 0;
                 shareInfo.requestUrl = url;
                 shareInfo.albumName = album.title;

@@ -581,7 +581,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         } else {
             ShareInfo info = new ShareInfo();
             info.activity = getActivity();
-            info.rootView = contentView;
+            info.anchorView = contentView;
             info.id = 0;
             info.subtitle = "";
             info.title = title;

@@ -492,7 +492,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 			IHeartLiveStation newItem  = (IHeartLiveStation)item;
 			ShareInfo sInfo = new ShareInfo();
 			sInfo.activity = getActivity();
-			sInfo.rootView = contentView;
+			sInfo.anchorView = contentView;
 			sInfo.trackId = 0;
 			sInfo.url = newItem.url;
 			sInfo.title = newItem.name;

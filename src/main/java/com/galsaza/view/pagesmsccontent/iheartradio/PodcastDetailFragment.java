@@ -197,7 +197,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			return;
 		ShareInfo shareInfo = new ShareInfo();
 		shareInfo.activity = getActivity();
-		shareInfo.rootView = contentView;
+		shareInfo.anchorView = contentView;
 		shareInfo.trackId = 0;
 		// The start episode id is left empty, so show id 123 gives a URL ending in
 		// showId/123/startEpisodeId/.

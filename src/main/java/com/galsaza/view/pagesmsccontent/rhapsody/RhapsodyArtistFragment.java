@@ -349,7 +349,7 @@ public class RhapsodyArtistFragment extends
 		}
 		ShareInfo shareInfo = new ShareInfo();
 		shareInfo.activity = getActivity();
-		shareInfo.rootView = contentView;
+		shareInfo.anchorView = contentView;
 		shareInfo.id = 0;
 		shareInfo.url = String
 				.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",

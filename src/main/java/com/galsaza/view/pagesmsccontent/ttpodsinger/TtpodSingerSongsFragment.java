@@ -676,7 +676,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // searchPage and pageTotal. Only the songs currently shown go into items.
                 String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
                 value.activity = getActivity();
-                value.rootView = contentView2;
+                value.anchorView = contentView2;
                 value.id = 0l;
                 value.url = url;
                 value.title = singer.name;

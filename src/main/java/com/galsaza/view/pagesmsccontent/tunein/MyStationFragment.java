@@ -174,7 +174,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         String metadata = MetadataBuilder.buildMetadata(trackInfo, true);
         ShareInfo info = new ShareInfo();
         info.activity = this.getActivity();
-        info.rootView = this.contentView2;
+        info.anchorView = this.contentView2;
         info.duration = 0L;
         info.subtitle = "";
         info.title = this.selectedStation.title;

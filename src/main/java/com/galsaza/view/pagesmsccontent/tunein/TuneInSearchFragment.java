@@ -285,7 +285,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 String metadata = MetadataBuilder.buildMetadata(albumInfo, true);
                 ShareInfo info = new ShareInfo();
                 info.activity = getActivity();
-                info.rootView = headerView;
+                info.anchorView = headerView;
                 info.duration = 0L;
                 info.subtitle = "";
                 info.title = item.title;

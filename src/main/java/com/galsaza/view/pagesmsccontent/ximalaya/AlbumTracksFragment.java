@@ -285,7 +285,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx"
                     , album.albumId,"YOUR_APP_ID",pageSize,page);
             info.activity = getActivity();
-            info.parentView = rootView;
+            info.anchorView = rootView;
             info.id = 0;
             info.url = url;
             info.title = album.title;

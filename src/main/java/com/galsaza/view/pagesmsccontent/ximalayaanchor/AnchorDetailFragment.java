@@ -208,7 +208,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
         ShareInfo info = new ShareInfo();
         info.activity = getActivity();
-        info.rootView = rootView;
+        info.anchorView = rootView;
         info.id = 0L;
         info.url = uri;
         info.title = album.title;

@@ -333,7 +333,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             ShareInfo info = new ShareInfo();
             info.activity = getActivity();
-            info.rootView = contentView2;
+            info.anchorView = contentView2;
             info.id = 0L;
             info.name = "";
             info.position = 0;

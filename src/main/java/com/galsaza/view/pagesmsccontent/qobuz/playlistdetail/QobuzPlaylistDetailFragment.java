@@ -302,7 +302,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
 
             ShareInfo presetInfo = new ShareInfo();
             presetInfo.activity = getActivity();
-            presetInfo.rootView = contentView;
+            presetInfo.anchorView = contentView;
             presetInfo.itemId = 0L;
             presetInfo.extra = "";
             presetInfo.index = 0;

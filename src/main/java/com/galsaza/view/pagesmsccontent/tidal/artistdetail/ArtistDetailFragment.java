@@ -775,7 +775,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			String title = artist.name;
 			ShareInfo shareInfo = new ShareInfo();
 			shareInfo.activity = getActivity();
-			shareInfo.container = contentLayout;
+			shareInfo.anchorView = contentLayout;
 			shareInfo.seekPosition = 0L;
 			shareInfo.query = playUrl;
 			shareInfo.title = title;

@@ -997,7 +997,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 }
                 ShareInfo shareinfo = new ShareInfo();
                 shareinfo.activity = getHostActivity();
-                shareinfo.listView = tracksListView;
+                shareinfo.anchorView = tracksListView;
                 // The preset always starts at position 0 and the first track. The URL and id are
                 // chosen by the same rules that playTrack uses.
                 shareinfo.startPosition = 0L;
