@@ -23,7 +23,6 @@ public class ShareInfo {
     public android.graphics.Bitmap bitmap;
     public android.graphics.Bitmap imageBitmap;
     public String name = "";
-    public String sourceType = "";
     public String source = "";
     public String title = "";
     public String coverUrl = "";
@@ -38,7 +37,6 @@ public class ShareInfo {
     public String userName = "";
     public String playUrl = "";
     public String albumName = "";
-    public String sourceName = "";
     public String accountToken = "";
     public String requestUrl = "";
     public String presetName = "";
@@ -50,7 +48,6 @@ public class ShareInfo {
     public String playUri = "";
     public String listType = "";
     public String shareTitle = "";
-    public String service = "";
     public String sourceCoverUrl = "";
     public String displayName = "";
     public String countryCode = "";
@@ -141,7 +138,6 @@ public class ShareInfo {
         i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
                 i.listName, i.queueName, i.title);
         i.title = text(i.title, i.albumName, i.displayName, i.name);
-        i.source = text(i.source, i.sourceName, i.sourceType, i.service);
         i.url = i.presetValue = text(i.presetValue, i.url, i.requestUrl, i.query, i.playUrl, i.queueUrl, i.playUri);
         i.presetDetail = text(i.presetDetail, i.coverUrl, i.imageUrl, i.imageUri, i.albumArtUri);
         if (i.albumList == null) {

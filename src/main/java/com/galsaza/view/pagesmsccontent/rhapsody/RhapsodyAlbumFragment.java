@@ -414,7 +414,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     album.id, "500x500");
             shareInfo.subtitle = null;
             shareInfo.title = album.title;
-            shareInfo.sourceName = "Rhapsody";
+            shareInfo.source = "Rhapsody";
             shareInfo.metadata = null;
             shareInfo.extraInfo = null;
             shareInfo.isRadio = false;

@@ -685,7 +685,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.imageUrl = singer.imageUrl;
                 value.items = list;
                 value.key = singer.name + ShareInfo.keySuffix();
-                value.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                value.source = org.teleal.cling.support.c.a.f.a_2.c;
                 value.isContainer = false;
                 new PresetSaver().addPreset(value);
             }

@@ -1008,7 +1008,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.imageUri = itemData.albumArtUri;
                 shareinfo.items = arraylist;
                 shareinfo.shareTitle = itemData.title + ShareInfo.createSuffix();
-                shareinfo.service = "Tidal";
+                shareinfo.source = "Tidal";
                 shareinfo.enabled = false;
                 shareinfo.countryCode = AccountManager.getInstance().getItemInfo(sourceId).countryCode;
                 addPreset(shareinfo);
