@@ -32,26 +32,21 @@ public class ShareInfo {
     public String url = "";
     public String imageUrl = "";
     public String queueName = "";
-    public String queueUrl = "";
     public String artist = "";
     public String userName = "";
-    public String playUrl = "";
     public String albumName = "";
     public String accountToken = "";
-    public String requestUrl = "";
     public String presetName = "";
     public String album = "";
     public String imageUri = "";
     public String presetKey = "";
     public String shareId = "";
     public String encodedTitle = "";
-    public String playUri = "";
     public String listType = "";
     public String shareTitle = "";
     public String sourceCoverUrl = "";
     public String displayName = "";
     public String countryCode = "";
-    public String query = "";
     public String albumArtUri = "";
     public String queueTitle = "";
     public String listName = "";
@@ -61,7 +56,6 @@ public class ShareInfo {
     public String resourceTag = "";
     public String metaKey = "";
     public String metaValue = "";
-    public String presetValue = "";
     public String presetTag = "";
     public String presetDetail = "";
     public String detail = "";
@@ -138,7 +132,6 @@ public class ShareInfo {
         i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
                 i.listName, i.queueName, i.title);
         i.title = text(i.title, i.albumName, i.displayName, i.name);
-        i.url = i.presetValue = text(i.presetValue, i.url, i.requestUrl, i.query, i.playUrl, i.queueUrl, i.playUri);
         i.presetDetail = text(i.presetDetail, i.coverUrl, i.imageUrl, i.imageUri, i.albumArtUri);
         if (i.albumList == null) {
             i.albumList = albums(i.songs, i.items, i.tracks);

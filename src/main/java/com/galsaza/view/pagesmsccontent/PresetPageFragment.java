@@ -394,7 +394,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
 							.get(position).f = presetInfo.presetFlag;
 					showLoadingDialog();
@@ -485,7 +485,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
 							.get(position).f = presetInfo.presetFlag;
 					
@@ -592,7 +592,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
 							.get(position).f = presetInfo.presetFlag;
 					mPresetUriList

@@ -323,7 +323,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 shareInfo.activity = getActivity();
                 shareInfo.anchorView = rootView;
                 shareInfo.sourceId = 0;
-                shareInfo.requestUrl = url;
+                shareInfo.url = url;
                 shareInfo.albumName = album.title;
                 shareInfo.page = page;
                 shareInfo.type = 1;

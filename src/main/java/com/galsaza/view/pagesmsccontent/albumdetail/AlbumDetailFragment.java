@@ -240,7 +240,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         shareInfo.activity = getActivity();
         shareInfo.anchorView = rootView;
         shareInfo.albumId = 0;
-        shareInfo.presetValue = url;
+        shareInfo.url = url;
         shareInfo.title = album.title;
         shareInfo.playIndex = 0;
         shareInfo.sourceId = 0;

@@ -204,7 +204,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		sinfo.imageUrl = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
 		sinfo.shareId = TextCodec.escape(item.title + ShareInfo.newId());
-		sinfo.presetValue = TextCodec.escape(item.index);
+		sinfo.url = TextCodec.escape(item.index);
 		sinfo.source = "Qingtingfm";
 		sinfo.metadata = metaData;
 		sinfo.shareable = true;

@@ -228,7 +228,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             shareInfo.activity = getActivity();
             shareInfo.anchorView = contentView2;
             shareInfo.id = 0;
-            shareInfo.presetValue = albumsUrl;
+            shareInfo.url = albumsUrl;
             shareInfo.title = albumItem.title;
             shareInfo.type = 0;
             shareInfo.subType = 0;

@@ -398,11 +398,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // The preset starts at the first position with a zero track count.
             shareInfo.trackId = 0;
             if (fromLibrary) {
-                shareInfo.playUrl = String.format(
+                shareInfo.url = String.format(
                         RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                         album.id);
             } else {
-                shareInfo.playUrl = String.format(
+                shareInfo.url = String.format(
                         RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                         album.id, "YOUR_RHAPSODY_API_KEY");
             }

@@ -184,7 +184,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         info.extra = null;
         info.encodedTitle = TextCodec.escape(this.selectedStation.title);
         info.source = "TuneIn";
-        info.playUri = TextCodec.escape(this.selectedStation.playUri);
+        info.url = TextCodec.escape(this.selectedStation.playUri);
         info.metadata = metadata;
         info.isRadio = true;
         savePreset(info);

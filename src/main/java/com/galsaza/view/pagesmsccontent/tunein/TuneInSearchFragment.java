@@ -295,7 +295,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 info.extra = null;
                 info.encodedTitle = TextCodec.escape(item.title);
                 info.source = "TuneIn";
-                info.playUri = TextCodec.escape(album.playUri);
+                info.url = TextCodec.escape(album.playUri);
                 info.metadata = metadata;
                 info.isRadio = true;
                 savePreset(info);

@@ -777,7 +777,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			shareInfo.activity = getActivity();
 			shareInfo.anchorView = contentLayout;
 			shareInfo.seekPosition = 0L;
-			shareInfo.query = playUrl;
+			shareInfo.url = playUrl;
 			shareInfo.title = title;
 			shareInfo.index = 0;
 			shareInfo.count = 0;

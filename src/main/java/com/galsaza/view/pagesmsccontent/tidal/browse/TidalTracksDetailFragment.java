@@ -400,7 +400,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             info.activity = getActivity();
             info.anchorView = v;
             info.itemId = 0L;
-            info.playUrl = audioUrl;
+            info.url = audioUrl;
             info.title = item.title;
             info.position = 0;
             info.offset = 0;
