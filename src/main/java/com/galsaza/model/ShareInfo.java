@@ -25,12 +25,10 @@ public class ShareInfo {
     public String name = "";
     public String source = "";
     public String title = "";
-    public String coverUrl = "";
     public String key = "";
     public String description = "";
     public String subtitle = "";
     public String url = "";
-    public String imageUrl = "";
     public String queueName = "";
     public String artist = "";
     public String userName = "";
@@ -38,7 +36,6 @@ public class ShareInfo {
     public String accountToken = "";
     public String presetName = "";
     public String album = "";
-    public String imageUri = "";
     public String presetKey = "";
     public String shareId = "";
     public String encodedTitle = "";
@@ -47,7 +44,6 @@ public class ShareInfo {
     public String sourceCoverUrl = "";
     public String displayName = "";
     public String countryCode = "";
-    public String albumArtUri = "";
     public String queueTitle = "";
     public String listName = "";
     public String resourceKey = "";
@@ -132,7 +128,6 @@ public class ShareInfo {
         i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
                 i.listName, i.queueName, i.title);
         i.title = text(i.title, i.albumName, i.displayName, i.name);
-        i.presetDetail = text(i.presetDetail, i.coverUrl, i.imageUrl, i.imageUri, i.albumArtUri);
         if (i.albumList == null) {
             i.albumList = albums(i.songs, i.items, i.tracks);
         }

@@ -385,7 +385,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             sharedInfo.name = device.playStatus.albumInfo.sourceName;
             sharedInfo.index = 0;
             sharedInfo.type = 0;
-            sharedInfo.coverUrl = device.playStatus.albumInfo.coverUrl;
+            sharedInfo.presetDetail = device.playStatus.albumInfo.coverUrl;
             sharedInfo.albumList = songs;
             sharedInfo.key = device.playStatus.albumInfo.sourceName + ShareInfo.createKeySuffix();
             sharedInfo.source = "SPOTIFY";

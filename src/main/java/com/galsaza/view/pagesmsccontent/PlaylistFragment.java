@@ -161,7 +161,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                     shareInfo.name = this.title;
                     shareInfo.index = 0;
                     shareInfo.offset = 0;
-                    shareInfo.coverUrl = this.currentItem.albumArtUri;
+                    shareInfo.presetDetail = this.currentItem.albumArtUri;
                     shareInfo.albumList = trackItems;
                     shareInfo.key = this.title + ShareInfo.keySuffix();
                     shareInfo.source = org.teleal.cling.support.c.a.f.a_2.d;

@@ -327,7 +327,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 shareInfo.albumName = album.title;
                 shareInfo.page = page;
                 shareInfo.type = 1;
-                shareInfo.coverUrl = album.coverUrl;
+                shareInfo.presetDetail = album.coverUrl;
                 shareInfo.albumList = list;
                 shareInfo.name = album.title + ShareInfo.getNameSuffix();
                 shareInfo.source = "Ximalaya";

@@ -244,7 +244,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         shareInfo.title = album.title;
         shareInfo.playIndex = 0;
         shareInfo.sourceId = 0;
-        shareInfo.coverUrl = album.thumbs.get("large_thumb");
+        shareInfo.presetDetail = album.thumbs.get("large_thumb");
         shareInfo.albumList = infoList;
         // The suffix keeps preset keys from this source apart from other presets with the same
         // title.

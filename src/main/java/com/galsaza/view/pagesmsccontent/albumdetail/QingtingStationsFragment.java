@@ -201,7 +201,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		sinfo.width = 0;
 		sinfo.height = 0;
 		// item.count must be non-null; the image URL is its "large_thumb" entry.
-		sinfo.imageUrl = item.thumbs.get("large_thumb");
+		sinfo.presetDetail = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
 		sinfo.shareId = TextCodec.escape(item.title + ShareInfo.newId());
 		sinfo.url = TextCodec.escape(item.index);

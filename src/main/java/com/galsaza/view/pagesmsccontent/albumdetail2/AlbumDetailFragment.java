@@ -232,7 +232,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             shareInfo.title = albumItem.title;
             shareInfo.type = 0;
             shareInfo.subType = 0;
-            shareInfo.coverUrl = albumItem.coverUrl;
+            shareInfo.presetDetail = albumItem.coverUrl;
             shareInfo.albumList = albums;
             // The key is the album title with a fixed suffix, so two albums with the same title
             // share a key.

@@ -270,7 +270,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             shareInfo.title = album.title;
             shareInfo.index = 0;
             shareInfo.total = 0;
-            shareInfo.imageUri = album.albumArtUri;
+            shareInfo.presetDetail = album.albumArtUri;
             shareInfo.albumList = aList;
             // The share key is the album title followed by a fixed suffix.
             shareInfo.name = album.title + "_#~qingting";

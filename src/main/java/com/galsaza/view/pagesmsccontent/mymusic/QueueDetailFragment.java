@@ -507,7 +507,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 shareInfo.title = detailTitle;
                 shareInfo.category = 0;
                 shareInfo.position = 0;
-                shareInfo.imageUrl = "";
+                shareInfo.presetDetail = "";
                 shareInfo.songs = getPlayableSongs();
                 // The list name is the prefix plus the title; for example, title "Rock" gives
                 // "WiimuCustomList_Rock".

@@ -409,7 +409,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             shareInfo.albumName = album.title;
             shareInfo.trackCount = 0;
             shareInfo.position = 0;
-            shareInfo.coverUrl = String.format(
+            shareInfo.presetDetail = String.format(
                     RhapsodyApi.imageBase() + "/albums/%s/images/%s.png?montage=1x1",
                     album.id, "500x500");
             shareInfo.subtitle = null;

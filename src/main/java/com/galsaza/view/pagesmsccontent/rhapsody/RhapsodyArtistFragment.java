@@ -358,7 +358,7 @@ public class RhapsodyArtistFragment extends
 		shareInfo.name = artist.name;
 		shareInfo.type = 0;
 		shareInfo.index = 0;
-		shareInfo.imageUrl = String
+		shareInfo.presetDetail = String
 				.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1",
 						artist.id);
 		shareInfo.subtitle = null;

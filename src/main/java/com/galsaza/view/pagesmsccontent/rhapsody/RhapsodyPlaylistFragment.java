@@ -263,7 +263,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          shareInfo.name = this.playlist.name;
          shareInfo.index = 0;
          shareInfo.offset = 0;
-         shareInfo.imageUrl = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         shareInfo.presetDetail = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          shareInfo.subtitle = null;
          shareInfo.title = this.playlist.name;

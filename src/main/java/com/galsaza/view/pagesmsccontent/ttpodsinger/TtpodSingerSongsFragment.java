@@ -682,7 +682,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.title = singer.name;
                 value.page = searchPage;
                 value.pageTotal = pageTotal;
-                value.imageUrl = singer.imageUrl;
+                value.presetDetail = singer.imageUrl;
                 value.items = list;
                 value.key = singer.name + ShareInfo.keySuffix();
                 value.source = org.teleal.cling.support.c.a.f.a_2.c;

@@ -180,7 +180,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         info.title = this.selectedStation.title;
         info.position = 0;
         info.count = 0;
-        info.coverUrl = this.selectedStation.albumArtUri;
+        info.presetDetail = this.selectedStation.albumArtUri;
         info.extra = null;
         info.encodedTitle = TextCodec.escape(this.selectedStation.title);
         info.source = "TuneIn";

@@ -291,7 +291,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 info.title = item.title;
                 info.position = 0;
                 info.count = 0;
-                info.coverUrl = album.albumArtUri;
+                info.presetDetail = album.albumArtUri;
                 info.extra = null;
                 info.encodedTitle = TextCodec.escape(item.title);
                 info.source = "TuneIn";

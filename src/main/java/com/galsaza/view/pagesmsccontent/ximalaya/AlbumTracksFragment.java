@@ -291,7 +291,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             info.title = album.title;
             info.page = page;
             info.type = 1;
-            info.imageUrl = album.imageUrl;
+            info.presetDetail = album.imageUrl;
             info.albumList = tracks;
             // The default preset name is the album title plus the suffix from ShareInfo.
             info.name = album.title + ShareInfo.getTitleSuffix();//default title

@@ -214,7 +214,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         info.title = album.title;
         info.page = page;
         info.pageCount = 1;
-        info.coverUrl = album.coverUrl;
+        info.presetDetail = album.coverUrl;
         info.albumList = tracks;
         info.name = album.title + ShareInfo.getNameSuffix();
         info.source = "Ximalaya";

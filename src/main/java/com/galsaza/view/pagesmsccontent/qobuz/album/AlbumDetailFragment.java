@@ -343,7 +343,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.extra = null;
             info.local = false;
             info.title = album.title;
-            info.imageUrl = album.imageUrl;
+            info.presetDetail = album.imageUrl;
             info.queueName = album.title;
             info.url = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             addPreset(info);

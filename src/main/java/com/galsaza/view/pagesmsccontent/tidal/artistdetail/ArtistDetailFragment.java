@@ -781,7 +781,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			shareInfo.title = title;
 			shareInfo.index = 0;
 			shareInfo.count = 0;
-			shareInfo.albumArtUri = albumInfoList.get(0).albumArtUri;
+			shareInfo.presetDetail = albumInfoList.get(0).albumArtUri;
 			shareInfo.items = albumInfoList;
 			// The generated suffix is appended to the title so presets with the same title get
 			// different keys.

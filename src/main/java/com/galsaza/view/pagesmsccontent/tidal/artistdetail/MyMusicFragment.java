@@ -601,7 +601,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             share.offset = 0;
             // The share cover is the first converted track's art. The outer check ensures tracks
             // is non-empty, but infos can still be empty if every conversion returns null.
-            share.coverUrl = infos.get(0).albumArtUrl;
+            share.presetDetail = infos.get(0).albumArtUrl;
             share.items = infos;
             // Appending a new session id gives each share its own key, even though the title is
             // always the same.

@@ -1005,7 +1005,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.title = itemData.title;
                 shareinfo.startIndex = 0;
                 shareinfo.endIndex = 0;
-                shareinfo.imageUri = itemData.albumArtUri;
+                shareinfo.presetDetail = itemData.albumArtUri;
                 shareinfo.items = arraylist;
                 shareinfo.shareTitle = itemData.title + ShareInfo.createSuffix();
                 shareinfo.source = "Tidal";

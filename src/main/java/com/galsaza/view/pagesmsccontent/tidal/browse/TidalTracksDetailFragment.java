@@ -404,7 +404,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             info.title = item.title;
             info.position = 0;
             info.offset = 0;
-            info.coverUrl = item.coverUrl;
+            info.presetDetail = item.coverUrl;
             info.tracks = infoList;
             info.key = item.title + ShareInfo.keySuffix();
             info.source = "Tidal";
