@@ -86,15 +86,12 @@ public class ShareInfo {
     public long seekPosition = 0;
     public long startPosition = 0;
     public long duration = 0;
-    public boolean presetFlag = false;
-    public boolean isRadio = false;
     public boolean isLocal = false;
     public boolean local = false;
     public boolean editMode = false;
     public boolean editable = false;
     public boolean showPlayAll = false;
     public boolean isContainer = false;
-    public boolean shareable = false;
     public boolean enabled = false;
 
     /**
@@ -134,7 +131,6 @@ public class ShareInfo {
         if (i.songs == null) {
             i.songs = i.albumList;
         }
-        i.enabled = i.presetFlag = i.presetFlag || i.enabled || i.isRadio || i.shareable;
         return i;
     }
 

@@ -165,7 +165,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                     shareInfo.albumList = trackItems;
                     shareInfo.key = this.title + ShareInfo.keySuffix();
                     shareInfo.source = org.teleal.cling.support.c.a.f.a_2.d;
-                    shareInfo.isRadio = false;
+                    shareInfo.enabled = false;
                     addPreset(shareInfo);
                 }
             }

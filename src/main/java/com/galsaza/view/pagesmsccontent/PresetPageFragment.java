@@ -396,7 +396,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					showLoadingDialog();
 					// Preset numbers are one-based, so position 0 is sent as preset 1.
 					sendPresetCommandWithInfo(resource, presetInfo.albumList, mPresetUriList, position + 1,
@@ -487,7 +487,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					
 						showLoadingDialog();
 						PlaybackService.updatePresetList(mPresetUriList, position + 1,
@@ -594,7 +594,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					mPresetUriList
 					.get(position).d = presetInfo.presetDetail;
 					showLoadingDialog();

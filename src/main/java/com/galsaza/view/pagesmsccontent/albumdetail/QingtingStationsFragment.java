@@ -207,7 +207,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		sinfo.url = TextCodec.escape(item.index);
 		sinfo.source = "Qingtingfm";
 		sinfo.metadata = metaData;
-		sinfo.shareable = true;
+		sinfo.enabled = true;
 		addPreset(sinfo);
 	}
 

@@ -289,7 +289,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         info.source = "Douban";
         info.album = "";
         info.description = "";
-        info.isRadio = true;
+        info.enabled = true;
 
         savePreset(info);
     }

@@ -592,7 +592,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
             info.albumList = albumList;
             info.queueName = "MyFavouriteQueue";
             info.queueTitle = "MyFavouriteQueue";
-            info.isRadio = false;
+            info.enabled = false;
             addPreset(info);
         }
     }

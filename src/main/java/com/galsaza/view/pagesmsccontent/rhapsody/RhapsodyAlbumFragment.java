@@ -417,7 +417,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             shareInfo.source = "Rhapsody";
             shareInfo.metadata = null;
             shareInfo.extraInfo = null;
-            shareInfo.isRadio = false;
+            shareInfo.enabled = false;
 
             // The preset carries the account token of the current source.
             shareInfo.accountToken = AccountManager.getInstance().getSource(sourceId).data;

@@ -270,7 +270,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          shareInfo.source = "Rhapsody";
          shareInfo.artist = null;
          shareInfo.metadata = null;
-         shareInfo.isRadio = false;
+         shareInfo.enabled = false;
          shareInfo.userName = AccountManager.getInstance().getAccount(this.sourceId).name;
          new PresetSaver().savePreset(shareInfo);
       }

@@ -186,7 +186,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         info.source = "TuneIn";
         info.url = TextCodec.escape(this.selectedStation.playUri);
         info.metadata = metadata;
-        info.isRadio = true;
+        info.enabled = true;
         savePreset(info);
     }
 

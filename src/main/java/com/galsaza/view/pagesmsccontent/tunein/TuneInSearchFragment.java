@@ -297,7 +297,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 info.source = "TuneIn";
                 info.url = TextCodec.escape(album.playUri);
                 info.metadata = metadata;
-                info.isRadio = true;
+                info.enabled = true;
                 savePreset(info);
             }
         });
