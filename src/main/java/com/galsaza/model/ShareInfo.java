@@ -25,27 +25,18 @@ public class ShareInfo {
     public String name = "";
     public String source = "";
     public String title = "";
-    public String key = "";
     public String description = "";
     public String subtitle = "";
     public String url = "";
-    public String queueName = "";
     public String artist = "";
     public String userName = "";
-    public String albumName = "";
     public String accountToken = "";
-    public String presetName = "";
     public String album = "";
-    public String presetKey = "";
     public String shareId = "";
-    public String encodedTitle = "";
     public String listType = "";
-    public String shareTitle = "";
     public String sourceCoverUrl = "";
-    public String displayName = "";
     public String countryCode = "";
     public String queueTitle = "";
-    public String listName = "";
     public String resourceKey = "";
     public String resourceValue = "";
     public String resourceExtra = "";
@@ -122,9 +113,7 @@ public class ShareInfo {
         if (i == null) {
             return null;
         }
-        i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
-                i.listName, i.queueName, i.title);
-        i.title = text(i.title, i.albumName, i.displayName, i.name);
+        i.title = text(i.title, i.name);
         if (i.albumList == null) {
             i.albumList = albums(i.songs, i.items, i.tracks);
         }

@@ -387,7 +387,6 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             sharedInfo.type = 0;
             sharedInfo.presetDetail = device.playStatus.albumInfo.coverUrl;
             sharedInfo.albumList = songs;
-            sharedInfo.key = device.playStatus.albumInfo.sourceName + ShareInfo.createKeySuffix();
             sharedInfo.source = "SPOTIFY";
             sharedInfo.editMode = false;
 

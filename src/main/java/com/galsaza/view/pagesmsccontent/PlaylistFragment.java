@@ -163,7 +163,6 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                     shareInfo.offset = 0;
                     shareInfo.presetDetail = this.currentItem.albumArtUri;
                     shareInfo.albumList = trackItems;
-                    shareInfo.key = this.title + ShareInfo.keySuffix();
                     shareInfo.source = org.teleal.cling.support.c.a.f.a_2.d;
                     shareInfo.enabled = false;
                     addPreset(shareInfo);

@@ -324,7 +324,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 shareInfo.anchorView = rootView;
                 shareInfo.sourceId = 0;
                 shareInfo.url = url;
-                shareInfo.albumName = album.title;
+                shareInfo.title = album.title;
                 shareInfo.page = page;
                 shareInfo.type = 1;
                 shareInfo.presetDetail = album.coverUrl;

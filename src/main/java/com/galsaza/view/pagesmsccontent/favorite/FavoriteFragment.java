@@ -590,7 +590,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
             info.url = "";
 
             info.albumList = albumList;
-            info.queueName = "MyFavouriteQueue";
+            info.name = "MyFavouriteQueue";
             info.queueTitle = "MyFavouriteQueue";
             info.enabled = false;
             addPreset(info);

@@ -511,7 +511,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 shareInfo.songs = getPlayableSongs();
                 // The list name is the prefix plus the title; for example, title "Rock" gives
                 // "WiimuCustomList_Rock".
-                shareInfo.listName = "WiimuCustomList_" + detailTitle;
+                shareInfo.name = "WiimuCustomList_" + detailTitle;
                 shareInfo.listType = "WiimuCustomList";
                 shareInfo.editable = false;
                 sharePreset(shareInfo);

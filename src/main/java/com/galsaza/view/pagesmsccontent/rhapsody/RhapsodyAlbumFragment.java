@@ -406,7 +406,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                         RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                         album.id, "YOUR_RHAPSODY_API_KEY");
             }
-            shareInfo.albumName = album.title;
+            shareInfo.name = album.title;
             shareInfo.trackCount = 0;
             shareInfo.position = 0;
             shareInfo.presetDetail = String.format(

@@ -684,7 +684,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.pageTotal = pageTotal;
                 value.presetDetail = singer.imageUrl;
                 value.items = list;
-                value.key = singer.name + ShareInfo.keySuffix();
+                value.name = singer.name + ShareInfo.keySuffix();
                 value.source = org.teleal.cling.support.c.a.f.a_2.c;
                 value.isContainer = false;
                 new PresetSaver().addPreset(value);

@@ -182,7 +182,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         info.count = 0;
         info.presetDetail = this.selectedStation.albumArtUri;
         info.extra = null;
-        info.encodedTitle = TextCodec.escape(this.selectedStation.title);
+        info.name = TextCodec.escape(this.selectedStation.title);
         info.source = "TuneIn";
         info.url = TextCodec.escape(this.selectedStation.playUri);
         info.metadata = metadata;

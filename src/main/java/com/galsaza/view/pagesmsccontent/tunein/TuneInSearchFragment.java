@@ -293,7 +293,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 info.count = 0;
                 info.presetDetail = album.albumArtUri;
                 info.extra = null;
-                info.encodedTitle = TextCodec.escape(item.title);
+                info.name = TextCodec.escape(item.title);
                 info.source = "TuneIn";
                 info.url = TextCodec.escape(album.playUri);
                 info.metadata = metadata;

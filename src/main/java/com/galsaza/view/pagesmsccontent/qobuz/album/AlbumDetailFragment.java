@@ -344,7 +344,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.local = false;
             info.title = album.title;
             info.presetDetail = album.imageUrl;
-            info.queueName = album.title;
+            info.name = album.title;
             info.url = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             addPreset(info);
         }

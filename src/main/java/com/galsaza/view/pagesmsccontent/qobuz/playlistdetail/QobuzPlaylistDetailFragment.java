@@ -315,7 +315,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             // playlist.images must hold at least one entry; the first one becomes the preset
             // artwork.
             presetInfo.presetDetail = playlist.images[0];
-            presetInfo.presetName = playlist.name;
+            presetInfo.name = playlist.name;
             presetInfo.url = String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);

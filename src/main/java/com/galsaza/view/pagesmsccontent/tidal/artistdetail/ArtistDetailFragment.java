@@ -785,7 +785,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			shareInfo.items = albumInfoList;
 			// The generated suffix is appended to the title so presets with the same title get
 			// different keys.
-			shareInfo.key = title + ShareInfo.generateKey();
+			shareInfo.name = title + ShareInfo.generateKey();
 			shareInfo.source = "Tidal";
 			shareInfo.isLocal = false;
 			shareInfo.quality = AccountManager.getInstance().getAccount(sourceId).quality;

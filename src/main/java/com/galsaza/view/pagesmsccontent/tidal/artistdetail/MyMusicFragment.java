@@ -605,7 +605,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             share.items = infos;
             // Appending a new session id gives each share its own key, even though the title is
             // always the same.
-            share.key = title + ShareInfo.newSessionId();
+            share.name = title + ShareInfo.newSessionId();
             share.source = "Tidal";
             share.isLocal = false;
             share.sourceCoverUrl = AccountManager.getInstance().getAccount(sourceId).coverUrl;

@@ -1007,7 +1007,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.endIndex = 0;
                 shareinfo.presetDetail = itemData.albumArtUri;
                 shareinfo.items = arraylist;
-                shareinfo.shareTitle = itemData.title + ShareInfo.createSuffix();
+                shareinfo.name = itemData.title + ShareInfo.createSuffix();
                 shareinfo.source = "Tidal";
                 shareinfo.enabled = false;
                 shareinfo.countryCode = AccountManager.getInstance().getItemInfo(sourceId).countryCode;

@@ -406,7 +406,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             info.offset = 0;
             info.presetDetail = item.coverUrl;
             info.tracks = infoList;
-            info.key = item.title + ShareInfo.keySuffix();
+            info.name = item.title + ShareInfo.keySuffix();
             info.source = "Tidal";
 
             info.isLocal = false;
