@@ -8,9 +8,6 @@ public class ShareInfo {
 
     public android.app.Activity activity;
     public android.view.View anchorView;
-    public java.util.List items;
-    public java.util.List tracks;
-    public java.util.List songs;
     public java.util.List albumList;
     public Object metadata;
     public Object extra;
@@ -114,12 +111,6 @@ public class ShareInfo {
             return null;
         }
         i.title = text(i.title, i.name);
-        if (i.albumList == null) {
-            i.albumList = albums(i.songs, i.items, i.tracks);
-        }
-        if (i.songs == null) {
-            i.songs = i.albumList;
-        }
         return i;
     }
 
@@ -130,15 +121,5 @@ public class ShareInfo {
             }
         }
         return values[0];
-    }
-
-    /** The first list that holds tracks (AlbumInfo), as the preset's queue. */
-    private static java.util.List albums(java.util.List... lists) {
-        for (java.util.List list : lists) {
-            if (list != null && !list.isEmpty() && list.get(0) instanceof AlbumInfo) {
-                return list;
-            }
-        }
-        return null;
     }
 }

@@ -208,7 +208,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		shareInfo.trackIndex = 0;
 		shareInfo.trackCount = 0;
 		shareInfo.subtitle = "";
-		shareInfo.tracks = null;
+		shareInfo.albumList = null;
 		shareInfo.name = show.title;
 		shareInfo.source = "iHeartRadio";
 		shareInfo.extras = null;

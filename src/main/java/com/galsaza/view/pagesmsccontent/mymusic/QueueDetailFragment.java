@@ -508,7 +508,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 shareInfo.category = 0;
                 shareInfo.position = 0;
                 shareInfo.presetDetail = "";
-                shareInfo.songs = getPlayableSongs();
+                shareInfo.albumList = getPlayableSongs();
                 // The list name is the prefix plus the title; for example, title "Rock" gives
                 // "WiimuCustomList_Rock".
                 shareInfo.name = "WiimuCustomList_" + detailTitle;

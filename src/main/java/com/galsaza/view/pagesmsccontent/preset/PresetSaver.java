@@ -92,7 +92,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                     PresetSaver.this.showLoadingDialog();
 
                     // Preset numbers sent are one-based: list position 0 is sent as 1.
-                    PresetSaver.this.sendPresetCommandWithInfo(resource, PresetSaver.this.info.songs, items, position+1, new DlnaCallback()
+                    PresetSaver.this.sendPresetCommandWithInfo(resource, PresetSaver.this.info.albumList, items, position+1, new DlnaCallback()
                     {
                         @Override
                         public void onResult(Map result)

@@ -683,7 +683,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.page = searchPage;
                 value.pageTotal = pageTotal;
                 value.presetDetail = singer.imageUrl;
-                value.items = list;
+                value.albumList = list;
                 value.name = singer.name + ShareInfo.keySuffix();
                 value.source = org.teleal.cling.support.c.a.f.a_2.c;
                 value.isContainer = false;

@@ -338,7 +338,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.name = "";
             info.position = 0;
             info.type = 0;
-            info.items = dList;
+            info.albumList = dList;
             info.source = "Qobuz";
             info.extra = null;
             info.local = false;

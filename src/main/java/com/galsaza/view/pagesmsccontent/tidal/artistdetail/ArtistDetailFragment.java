@@ -782,7 +782,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			shareInfo.index = 0;
 			shareInfo.count = 0;
 			shareInfo.presetDetail = albumInfoList.get(0).albumArtUri;
-			shareInfo.items = albumInfoList;
+			shareInfo.albumList = albumInfoList;
 			// The generated suffix is appended to the title so presets with the same title get
 			// different keys.
 			shareInfo.name = title + ShareInfo.generateKey();

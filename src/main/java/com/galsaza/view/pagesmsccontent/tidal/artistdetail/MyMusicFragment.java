@@ -602,7 +602,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             // The share cover is the first converted track's art. The outer check ensures tracks
             // is non-empty, but infos can still be empty if every conversion returns null.
             share.presetDetail = infos.get(0).albumArtUrl;
-            share.items = infos;
+            share.albumList = infos;
             // Appending a new session id gives each share its own key, even though the title is
             // always the same.
             share.name = title + ShareInfo.newSessionId();

@@ -1006,7 +1006,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.startIndex = 0;
                 shareinfo.endIndex = 0;
                 shareinfo.presetDetail = itemData.albumArtUri;
-                shareinfo.items = arraylist;
+                shareinfo.albumList = arraylist;
                 shareinfo.name = itemData.title + ShareInfo.createSuffix();
                 shareinfo.source = "Tidal";
                 shareinfo.enabled = false;

@@ -405,7 +405,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             info.position = 0;
             info.offset = 0;
             info.presetDetail = item.coverUrl;
-            info.tracks = infoList;
+            info.albumList = infoList;
             info.name = item.title + ShareInfo.keySuffix();
             info.source = "Tidal";
 
