@@ -16,7 +16,6 @@ public class ShareInfo {
     public Object resourceInfo;
     public Object callback;
     public Object playlist;
-    public Object link;
     public android.graphics.Bitmap bitmap;
     public android.graphics.Bitmap imageBitmap;
     public String name = "";
@@ -101,10 +100,9 @@ public class ShareInfo {
     public static String newSessionId() { return keySuffix(); }
 
     /**
-     * The pages fill one value under different names (the list's page: activity or context; its
-     * preset name: name, key, presetName, encodedTitle…); the preset pages read one name each.
-     * Copies the first value given under any name of a group to the names the preset pages read,
-     * and hands back the same object (null stays null).
+     * Gives the popup's title the preset's name when a page sets no title (the now-playing queue,
+     * playlist and Qingting station pages set only the name), and hands back the same object
+     * (null stays null).
      */
     public static ShareInfo unify(ShareInfo i) {
         if (i == null) {
