@@ -7,16 +7,7 @@ package com.galsaza.model;
 public class ShareInfo {
 
     public android.app.Activity activity;
-    public android.app.Activity context;
-    public android.view.View rootView;
     public android.view.View anchorView;
-    public android.view.View parentView;
-    public android.view.View view;
-    public android.view.View container;
-    public android.view.View listView;
-    public java.util.List items;
-    public java.util.List tracks;
-    public java.util.List songs;
     public java.util.List albumList;
     public Object metadata;
     public Object extra;
@@ -25,52 +16,29 @@ public class ShareInfo {
     public Object resourceInfo;
     public Object callback;
     public Object playlist;
-    public Object link;
     public android.graphics.Bitmap bitmap;
     public android.graphics.Bitmap imageBitmap;
     public String name = "";
-    public String sourceType = "";
     public String source = "";
     public String title = "";
-    public String coverUrl = "";
-    public String key = "";
     public String description = "";
     public String subtitle = "";
     public String url = "";
-    public String imageUrl = "";
-    public String queueName = "";
-    public String queueUrl = "";
     public String artist = "";
     public String userName = "";
-    public String playUrl = "";
-    public String albumName = "";
-    public String sourceName = "";
     public String accountToken = "";
-    public String requestUrl = "";
-    public String presetName = "";
     public String album = "";
-    public String imageUri = "";
-    public String presetKey = "";
     public String shareId = "";
-    public String encodedTitle = "";
-    public String playUri = "";
     public String listType = "";
-    public String shareTitle = "";
-    public String service = "";
     public String sourceCoverUrl = "";
-    public String displayName = "";
     public String countryCode = "";
-    public String query = "";
-    public String albumArtUri = "";
     public String queueTitle = "";
-    public String listName = "";
     public String resourceKey = "";
     public String resourceValue = "";
     public String resourceExtra = "";
     public String resourceTag = "";
     public String metaKey = "";
     public String metaValue = "";
-    public String presetValue = "";
     public String presetTag = "";
     public String presetDetail = "";
     public String detail = "";
@@ -105,15 +73,12 @@ public class ShareInfo {
     public long seekPosition = 0;
     public long startPosition = 0;
     public long duration = 0;
-    public boolean presetFlag = false;
-    public boolean isRadio = false;
     public boolean isLocal = false;
     public boolean local = false;
     public boolean editMode = false;
     public boolean editable = false;
     public boolean showPlayAll = false;
     public boolean isContainer = false;
-    public boolean shareable = false;
     public boolean enabled = false;
 
     /**
@@ -135,42 +100,16 @@ public class ShareInfo {
     public static String newSessionId() { return keySuffix(); }
 
     /**
-     * The pages fill one value under different names (the list's page: activity or context; its
-     * preset name: name, key, presetName, encodedTitle…); the preset pages read one name each.
-     * Copies the first value given under any name of a group to the names the preset pages read,
-     * and hands back the same object (null stays null).
+     * Gives the popup's title the preset's name when a page sets no title (the now-playing queue,
+     * playlist and Qingting station pages set only the name), and hands back the same object
+     * (null stays null).
      */
     public static ShareInfo unify(ShareInfo i) {
         if (i == null) {
             return null;
         }
-        i.activity = i.context = i.activity != null ? i.activity : i.context;
-        if (i.anchorView == null) {
-            i.anchorView = first(i.rootView, i.parentView, i.view, i.container, i.listView);
-        }
-        i.name = text(i.name, i.key, i.presetName, i.presetKey, i.shareTitle, i.encodedTitle, i.displayName,
-                i.listName, i.queueName, i.title);
-        i.title = text(i.title, i.albumName, i.displayName, i.name);
-        i.source = text(i.source, i.sourceName, i.sourceType, i.service);
-        i.url = i.presetValue = text(i.presetValue, i.url, i.requestUrl, i.query, i.playUrl, i.queueUrl, i.playUri);
-        i.presetDetail = text(i.presetDetail, i.coverUrl, i.imageUrl, i.imageUri, i.albumArtUri);
-        if (i.albumList == null) {
-            i.albumList = albums(i.songs, i.items, i.tracks);
-        }
-        if (i.songs == null) {
-            i.songs = i.albumList;
-        }
-        i.enabled = i.presetFlag = i.presetFlag || i.enabled || i.isRadio || i.shareable;
+        i.title = text(i.title, i.name);
         return i;
-    }
-
-    private static android.view.View first(android.view.View... views) {
-        for (android.view.View v : views) {
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static String text(String... values) {
@@ -180,15 +119,5 @@ public class ShareInfo {
             }
         }
         return values[0];
-    }
-
-    /** The first list that holds tracks (AlbumInfo), as the preset's queue. */
-    private static java.util.List albums(java.util.List... lists) {
-        for (java.util.List list : lists) {
-            if (list != null && !list.isEmpty() && list.get(0) instanceof AlbumInfo) {
-                return list;
-            }
-        }
-        return null;
     }
 }

@@ -394,9 +394,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					showLoadingDialog();
 					// Preset numbers are one-based, so position 0 is sent as preset 1.
 					sendPresetCommandWithInfo(resource, presetInfo.albumList, mPresetUriList, position + 1,
@@ -485,9 +485,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					
 						showLoadingDialog();
 						PlaybackService.updatePresetList(mPresetUriList, position + 1,
@@ -592,9 +592,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					mPresetUriList
 							.get(position).e = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.presetValue;
+							.get(position).c = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.presetFlag;
+							.get(position).f = presetInfo.enabled;
 					mPresetUriList
 					.get(position).d = presetInfo.presetDetail;
 					showLoadingDialog();

@@ -581,7 +581,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         } else {
             ShareInfo info = new ShareInfo();
             info.activity = getActivity();
-            info.rootView = contentView;
+            info.anchorView = contentView;
             info.id = 0;
             info.subtitle = "";
             info.title = title;
@@ -590,9 +590,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
             info.url = "";
 
             info.albumList = albumList;
-            info.queueName = "MyFavouriteQueue";
+            info.name = "MyFavouriteQueue";
             info.queueTitle = "MyFavouriteQueue";
-            info.isRadio = false;
+            info.enabled = false;
             addPreset(info);
         }
     }

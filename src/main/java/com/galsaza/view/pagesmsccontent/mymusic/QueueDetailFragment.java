@@ -507,11 +507,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 shareInfo.title = detailTitle;
                 shareInfo.category = 0;
                 shareInfo.position = 0;
-                shareInfo.imageUrl = "";
-                shareInfo.songs = getPlayableSongs();
+                shareInfo.presetDetail = "";
+                shareInfo.albumList = getPlayableSongs();
                 // The list name is the prefix plus the title; for example, title "Rock" gives
                 // "WiimuCustomList_Rock".
-                shareInfo.listName = "WiimuCustomList_" + detailTitle;
+                shareInfo.name = "WiimuCustomList_" + detailTitle;
                 shareInfo.listType = "WiimuCustomList";
                 shareInfo.editable = false;
                 sharePreset(shareInfo);

@@ -398,26 +398,26 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // The preset starts at the first position with a zero track count.
             shareInfo.trackId = 0;
             if (fromLibrary) {
-                shareInfo.playUrl = String.format(
+                shareInfo.url = String.format(
                         RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
                         album.id);
             } else {
-                shareInfo.playUrl = String.format(
+                shareInfo.url = String.format(
                         RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                         album.id, "YOUR_RHAPSODY_API_KEY");
             }
-            shareInfo.albumName = album.title;
+            shareInfo.name = album.title;
             shareInfo.trackCount = 0;
             shareInfo.position = 0;
-            shareInfo.coverUrl = String.format(
+            shareInfo.presetDetail = String.format(
                     RhapsodyApi.imageBase() + "/albums/%s/images/%s.png?montage=1x1",
                     album.id, "500x500");
             shareInfo.subtitle = null;
             shareInfo.title = album.title;
-            shareInfo.sourceName = "Rhapsody";
+            shareInfo.source = "Rhapsody";
             shareInfo.metadata = null;
             shareInfo.extraInfo = null;
-            shareInfo.isRadio = false;
+            shareInfo.enabled = false;
 
             // The preset carries the account token of the current source.
             shareInfo.accountToken = AccountManager.getInstance().getSource(sourceId).data;

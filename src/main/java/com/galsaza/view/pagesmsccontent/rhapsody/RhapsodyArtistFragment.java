@@ -349,7 +349,7 @@ public class RhapsodyArtistFragment extends
 		}
 		ShareInfo shareInfo = new ShareInfo();
 		shareInfo.activity = getActivity();
-		shareInfo.rootView = contentView;
+		shareInfo.anchorView = contentView;
 		shareInfo.id = 0;
 		shareInfo.url = String
 				.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
@@ -358,7 +358,7 @@ public class RhapsodyArtistFragment extends
 		shareInfo.name = artist.name;
 		shareInfo.type = 0;
 		shareInfo.index = 0;
-		shareInfo.imageUrl = String
+		shareInfo.presetDetail = String
 				.format(RhapsodyApi.imageBase() + "/artists/%s/images/500x500.png?montage=1x1",
 						artist.id);
 		shareInfo.subtitle = null;

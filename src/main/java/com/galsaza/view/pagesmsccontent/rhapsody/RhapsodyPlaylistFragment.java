@@ -263,14 +263,14 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          shareInfo.name = this.playlist.name;
          shareInfo.index = 0;
          shareInfo.offset = 0;
-         shareInfo.imageUrl = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         shareInfo.presetDetail = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          shareInfo.subtitle = null;
          shareInfo.title = this.playlist.name;
          shareInfo.source = "Rhapsody";
          shareInfo.artist = null;
          shareInfo.metadata = null;
-         shareInfo.isRadio = false;
+         shareInfo.enabled = false;
          shareInfo.userName = AccountManager.getInstance().getAccount(this.sourceId).name;
          new PresetSaver().savePreset(shareInfo);
       }

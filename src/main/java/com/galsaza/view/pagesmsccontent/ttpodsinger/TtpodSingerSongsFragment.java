@@ -675,17 +675,17 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // The preset records the page size of 50 (the same as pageSize) and the current
                 // searchPage and pageTotal. Only the songs currently shown go into items.
                 String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
-                value.context = getActivity();
-                value.rootView = contentView2;
+                value.activity = getActivity();
+                value.anchorView = contentView2;
                 value.id = 0l;
                 value.url = url;
                 value.title = singer.name;
                 value.page = searchPage;
                 value.pageTotal = pageTotal;
-                value.imageUrl = singer.imageUrl;
-                value.items = list;
-                value.key = singer.name + ShareInfo.keySuffix();
-                value.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                value.presetDetail = singer.imageUrl;
+                value.albumList = list;
+                value.name = singer.name + ShareInfo.keySuffix();
+                value.source = org.teleal.cling.support.c.a.f.a_2.c;
                 value.isContainer = false;
                 new PresetSaver().addPreset(value);
             }

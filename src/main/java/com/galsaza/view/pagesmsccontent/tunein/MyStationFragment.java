@@ -174,19 +174,19 @@ public class MyStationFragment extends TuneInBaseFragment {
         String metadata = MetadataBuilder.buildMetadata(trackInfo, true);
         ShareInfo info = new ShareInfo();
         info.activity = this.getActivity();
-        info.rootView = this.contentView2;
+        info.anchorView = this.contentView2;
         info.duration = 0L;
         info.subtitle = "";
         info.title = this.selectedStation.title;
         info.position = 0;
         info.count = 0;
-        info.coverUrl = this.selectedStation.albumArtUri;
+        info.presetDetail = this.selectedStation.albumArtUri;
         info.extra = null;
-        info.encodedTitle = TextCodec.escape(this.selectedStation.title);
+        info.name = TextCodec.escape(this.selectedStation.title);
         info.source = "TuneIn";
-        info.playUri = TextCodec.escape(this.selectedStation.playUri);
+        info.url = TextCodec.escape(this.selectedStation.playUri);
         info.metadata = metadata;
-        info.isRadio = true;
+        info.enabled = true;
         savePreset(info);
     }
 

@@ -285,19 +285,19 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                 String metadata = MetadataBuilder.buildMetadata(albumInfo, true);
                 ShareInfo info = new ShareInfo();
                 info.activity = getActivity();
-                info.rootView = headerView;
+                info.anchorView = headerView;
                 info.duration = 0L;
                 info.subtitle = "";
                 info.title = item.title;
                 info.position = 0;
                 info.count = 0;
-                info.coverUrl = album.albumArtUri;
+                info.presetDetail = album.albumArtUri;
                 info.extra = null;
-                info.encodedTitle = TextCodec.escape(item.title);
+                info.name = TextCodec.escape(item.title);
                 info.source = "TuneIn";
-                info.playUri = TextCodec.escape(album.playUri);
+                info.url = TextCodec.escape(album.playUri);
                 info.metadata = metadata;
-                info.isRadio = true;
+                info.enabled = true;
                 savePreset(info);
             }
         });

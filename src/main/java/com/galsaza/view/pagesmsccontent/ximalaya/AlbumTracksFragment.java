@@ -285,13 +285,13 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx"
                     , album.albumId,"YOUR_APP_ID",pageSize,page);
             info.activity = getActivity();
-            info.parentView = rootView;
+            info.anchorView = rootView;
             info.id = 0;
             info.url = url;
             info.title = album.title;
             info.page = page;
             info.type = 1;
-            info.imageUrl = album.imageUrl;
+            info.presetDetail = album.imageUrl;
             info.albumList = tracks;
             // The default preset name is the album title plus the suffix from ShareInfo.
             info.name = album.title + ShareInfo.getTitleSuffix();//default title

@@ -208,13 +208,13 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
         ShareInfo info = new ShareInfo();
         info.activity = getActivity();
-        info.rootView = rootView;
+        info.anchorView = rootView;
         info.id = 0L;
         info.url = uri;
         info.title = album.title;
         info.page = page;
         info.pageCount = 1;
-        info.coverUrl = album.coverUrl;
+        info.presetDetail = album.coverUrl;
         info.albumList = tracks;
         info.name = album.title + ShareInfo.getNameSuffix();
         info.source = "Ximalaya";

@@ -333,19 +333,19 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             ShareInfo info = new ShareInfo();
             info.activity = getActivity();
-            info.rootView = contentView2;
+            info.anchorView = contentView2;
             info.id = 0L;
             info.name = "";
             info.position = 0;
             info.type = 0;
-            info.items = dList;
+            info.albumList = dList;
             info.source = "Qobuz";
             info.extra = null;
             info.local = false;
             info.title = album.title;
-            info.imageUrl = album.imageUrl;
-            info.queueName = album.title;
-            info.queueUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            info.presetDetail = album.imageUrl;
+            info.name = album.title;
+            info.url = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             addPreset(info);
         }
     }

@@ -774,18 +774,18 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
 			String title = artist.name;
 			ShareInfo shareInfo = new ShareInfo();
-			shareInfo.context = getActivity();
-			shareInfo.container = contentLayout;
+			shareInfo.activity = getActivity();
+			shareInfo.anchorView = contentLayout;
 			shareInfo.seekPosition = 0L;
-			shareInfo.query = playUrl;
+			shareInfo.url = playUrl;
 			shareInfo.title = title;
 			shareInfo.index = 0;
 			shareInfo.count = 0;
-			shareInfo.albumArtUri = albumInfoList.get(0).albumArtUri;
-			shareInfo.items = albumInfoList;
+			shareInfo.presetDetail = albumInfoList.get(0).albumArtUri;
+			shareInfo.albumList = albumInfoList;
 			// The generated suffix is appended to the title so presets with the same title get
 			// different keys.
-			shareInfo.key = title + ShareInfo.generateKey();
+			shareInfo.name = title + ShareInfo.generateKey();
 			shareInfo.source = "Tidal";
 			shareInfo.isLocal = false;
 			shareInfo.quality = AccountManager.getInstance().getAccount(sourceId).quality;

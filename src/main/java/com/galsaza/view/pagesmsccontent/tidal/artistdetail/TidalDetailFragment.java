@@ -996,8 +996,8 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     s2 = TidalUrlBuilder.buildAlbumUrl(s, playlistOffset, itemData.track);
                 }
                 ShareInfo shareinfo = new ShareInfo();
-                shareinfo.context = getHostActivity();
-                shareinfo.listView = tracksListView;
+                shareinfo.activity = getHostActivity();
+                shareinfo.anchorView = tracksListView;
                 // The preset always starts at position 0 and the first track. The URL and id are
                 // chosen by the same rules that playTrack uses.
                 shareinfo.startPosition = 0L;
@@ -1005,10 +1005,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 shareinfo.title = itemData.title;
                 shareinfo.startIndex = 0;
                 shareinfo.endIndex = 0;
-                shareinfo.imageUri = itemData.coverUrl;
-                shareinfo.items = arraylist;
-                shareinfo.shareTitle = itemData.title + ShareInfo.createSuffix();
-                shareinfo.service = "Tidal";
+                shareinfo.presetDetail = itemData.coverUrl;
+                shareinfo.albumList = arraylist;
+                shareinfo.name = itemData.title + ShareInfo.createSuffix();
+                shareinfo.source = "Tidal";
                 shareinfo.enabled = false;
                 shareinfo.countryCode = AccountManager.getInstance().getItemInfo(sourceId).countryCode;
                 addPreset(shareinfo);

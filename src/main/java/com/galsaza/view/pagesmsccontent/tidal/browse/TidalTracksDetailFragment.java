@@ -397,16 +397,16 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
             ShareInfo info = new ShareInfo();
 
-            info.context = getActivity();
+            info.activity = getActivity();
             info.anchorView = v;
             info.itemId = 0L;
-            info.playUrl = audioUrl;
+            info.url = audioUrl;
             info.title = item.title;
             info.position = 0;
             info.offset = 0;
-            info.coverUrl = item.coverUrl;
-            info.tracks = infoList;
-            info.key = item.title + ShareInfo.keySuffix();
+            info.presetDetail = item.coverUrl;
+            info.albumList = infoList;
+            info.name = item.title + ShareInfo.keySuffix();
             info.source = "Tidal";
 
             info.isLocal = false;
