@@ -673,7 +673,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             if (list != null && list.size() > 0) {
                 ShareInfo value = new ShareInfo();
                 // The preset records the page size of 50 (the same as pageSize) and the current
-                // searchPage and pageTotal. Only the songs currently shown go into items.
+                // searchPage and pageTotal. Only the songs currently shown go into albumList.
                 String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
                 value.activity = getActivity();
                 value.anchorView = contentView2;
