@@ -400,8 +400,11 @@ public class PlayerJobsTest {
             queue = second.get();
             final ListView again = (ListView) queue.findViewById(R.id.vlist);
             assertTrue(idleUntil(() -> row(again, "One") != null));
+            final int rows = again.getAdapter().getCount();
             row(again, "One").findViewById(R.id.vpreset_bottom_delete).performClick();
             assertTrue(waitFor(() -> queueLength(kitchen.getHost()) == 2));
+            // the page takes the row out once the speaker's answer is back
+            assertTrue(idleUntil(() -> again.getAdapter().getCount() == rows - 1));
             second.pause().stop().destroy();
         } finally {
             app.core.AppFlags.swipeStyle = false;

@@ -292,6 +292,8 @@ public class QobuzJobsTest {
 
         // the genre filter, from the home page's button: only Jazz
         tab(R.id.radio_one);
+        // the home tab's own list is back before the filter asks for a narrower one
+        SpeakerSetup.waitUntil(() -> rows(R.id.container, 3).equals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites")));
         page().getView().findViewById(R.id.vmore).performClick();
         android.content.Intent filter = shadowOf(activity).getNextStartedActivity();
         assertEquals(3, filter.getIntExtra("QobuzGenresActivity genre type", 0));
