@@ -34,7 +34,6 @@ import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 import com.galsaza.view.pagesmsccontent.creative.lighting.model.LightingModelEntry;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,15 +118,14 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
     /**
      * Two subscriptions on the shared event bus. The first merges single alarm responses into a
-     * device's list, and the second replaces a device's whole list. Both deliver on the main
-     * thread because they touch the adapter.
+     * device's list, and the second replaces a device's whole list. Both subscribe at once, on
+     * the calling thread, and deliver on the main thread because they touch the adapter.
      */
     @SuppressLint("CheckResult")
     private void addTrackToTidalPlaylist() {
         EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_LIST)
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(event -> event.getData() != null)
                 .map(event -> (LightingModelEntry) event.getData())
@@ -184,7 +182,6 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_DEVICE_ALARM)
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(event -> event.getData() != null && adapter != null)
                 .map(event -> (LightingBundle) event.getData())
