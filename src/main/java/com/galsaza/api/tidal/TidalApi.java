@@ -1,5 +1,8 @@
 package com.galsaza.api.tidal;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galsaza.model.tidal.ItemInfo;
 import com.galsaza.model.tidal.MusicItem;
 import com.galsaza.model.tidal.TidalCategory;
@@ -103,6 +106,7 @@ public class TidalApi {
     }
 
     private static final OkHttpClient client = new OkHttpClient();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static String baseUrl() {
         return System.getProperty("tidal.api.base", "");
@@ -559,25 +563,28 @@ public class TidalApi {
         });
     }
 
+    /** The pages' callbacks touch their views: answers are handed to them on the main thread. */
     private static void call(Request request, final Answer answer) {
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                answer.onFailure(e);
+            public void onFailure(Call call, final IOException e) {
+                mainHandler.post(() -> answer.onFailure(e));
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String text = response.body() == null ? "" : response.body().string();
-                if (!response.isSuccessful()) {
-                    answer.onFailure(new IOException("HTTP " + response.code() + " " + text));
-                    return;
-                }
-                try {
-                    answer.onAnswer(response, text);
-                } catch (Exception e) {
-                    answer.onFailure(e);
-                }
+            public void onResponse(Call call, final Response response) throws IOException {
+                final String text = response.body() == null ? "" : response.body().string();
+                mainHandler.post(() -> {
+                    if (!response.isSuccessful()) {
+                        answer.onFailure(new IOException("HTTP " + response.code() + " " + text));
+                        return;
+                    }
+                    try {
+                        answer.onAnswer(response, text);
+                    } catch (Exception e) {
+                        answer.onFailure(e);
+                    }
+                });
             }
         });
     }

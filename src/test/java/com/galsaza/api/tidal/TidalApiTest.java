@@ -74,8 +74,14 @@ public class TidalApiTest {
         public void onError(Throwable error) {
         }
 
+        /** Runs the main looper, where the answers are handed over, until one came (10 s at most). */
         Result await() throws InterruptedException {
-            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            long end = System.currentTimeMillis() + 10000;
+            while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                done.await(10, TimeUnit.MILLISECONDS);
+            }
+            assertTrue("no answer", done.getCount() == 0);
             return this;
         }
     }
