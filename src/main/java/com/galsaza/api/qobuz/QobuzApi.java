@@ -1,5 +1,8 @@
 package com.galsaza.api.qobuz;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.qobuz.QobuzItem;
 import com.galsaza.model.qobuz.QobuzTrack;
@@ -68,6 +71,7 @@ public class QobuzApi {
     }
 
     private static final OkHttpClient client = new OkHttpClient();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static String baseUrl() {
         return System.getProperty("qobuz.api.base", "");
@@ -733,31 +737,36 @@ public class QobuzApi {
                 .addQueryParameter("user_auth_token", user.authToken);
     }
 
-    /** Sends the request; a null parser hands the callback an empty list on success. */
+    /**
+     * Sends the request; a null parser hands the callback an empty list on success. The pages'
+     * callbacks touch their views, so the answer is handed over on the main thread.
+     */
     private static void get(HttpUrl.Builder url, final Parser parser, final QobuzApiCallback callback) {
         client.newCall(new Request.Builder().url(url.build()).build()).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                callback.onFailure(e, 0);
+            public void onFailure(Call call, final IOException e) {
+                mainHandler.post(() -> callback.onFailure(e, 0));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
-                int code = response.code();
+                final String body = response.body() == null ? "" : response.body().string();
+                final int code = response.code();
                 response.close();
-                if (code != 200) {
-                    callback.onFailure(new IOException("HTTP " + code + " " + body), code);
-                    return;
-                }
-                List<QobuzItem> items;
-                try {
-                    items = parser == null ? new ArrayList<QobuzItem>() : parser.parse(new JSONObject(body));
-                } catch (Exception e) {
-                    callback.onFailure(e, code);
-                    return;
-                }
-                callback.onSuccess(items);
+                mainHandler.post(() -> {
+                    if (code != 200) {
+                        callback.onFailure(new IOException("HTTP " + code + " " + body), code);
+                        return;
+                    }
+                    List<QobuzItem> items;
+                    try {
+                        items = parser == null ? new ArrayList<QobuzItem>() : parser.parse(new JSONObject(body));
+                    } catch (Exception e) {
+                        callback.onFailure(e, code);
+                        return;
+                    }
+                    callback.onSuccess(items);
+                });
             }
         });
     }
