@@ -292,8 +292,10 @@ public class QobuzJobsTest {
 
         // the genre filter, from the home page's button: only Jazz
         tab(R.id.radio_one);
-        // the home tab's own list is back before the filter asks for a narrower one
-        SpeakerSetup.waitUntil(() -> rows(R.id.container, 3).equals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites")));
+        // shown again, the home tab asks for its list anew: that answer is in (the loading dialog
+        // gone) before the filter asks for a narrower one
+        SpeakerSetup.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         page().getView().findViewById(R.id.vmore).performClick();
         android.content.Intent filter = shadowOf(activity).getNextStartedActivity();
         assertEquals(3, filter.getIntExtra("QobuzGenresActivity genre type", 0));
