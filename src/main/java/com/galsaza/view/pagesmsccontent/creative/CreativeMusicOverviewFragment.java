@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -66,6 +67,7 @@ import com.galsaza.view.pagesmsccontent.genre.XimalayaFragment;
 import com.galsaza.view.pagesmsccontent.qqmusic.QQplayReadyActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CreativeMusicOverviewFragment extends PresetPageFragment {
@@ -229,12 +231,14 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         qobuz.enabled = preferences.contains("QOBUZ_STATUS") ? preferences.getBoolean("QOBUZ_STATUS", true) : true;
         services.add(qobuz);
 
-        // The sources switched on in the source menu that this page does not list yet.
+        // The sources switched on in the source menu that this page does not list yet and opens
+        // (onServiceSelected): radio.net and Deezer have no page, so they get no tile.
         sources:
         for (MenuItem source : MusicSourceManager.getMenuItems(getActivity())) {
             for (MusicServiceItem service : services) {
                 if (service.serviceId.equals(source.key)) continue sources;
             }
+            if (!Arrays.asList("Ximalaya", "Qingtingfm", "douban", "QQPlayer").contains(source.key)) continue;
             MusicServiceItem item = new MusicServiceItem(source.icon, source.title, source.key, source.key.toUpperCase() + "_STATUS");
             item.enabled = preferences.getBoolean(item.statusKey, true);
             services.add(item);
@@ -311,17 +315,17 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                 if (!isFeatureSupported(27)) {
                     loadDeezerOptions();
                 } else {
-                    FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, PlayerManager.getInstance().getSavedUser() == null
-                            ? new QobuzLoginFragment() : new QobuzMainFragment(), false);
+                    openPage(PlayerManager.getInstance().getSavedUser() == null
+                            ? new QobuzLoginFragment() : new QobuzMainFragment());
                 }
             } else if (service.serviceId.equals("Amazon")) {
                 loginAlexa();
             } else if (service.serviceId.equals("Ximalaya")) {
-                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new XimalayaFragment(), false);
+                openPage(new XimalayaFragment());
             } else if (service.serviceId.equals("Qingtingfm")) {
-                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new QingtingMainFragment(), false);
+                openPage(new QingtingMainFragment());
             } else if (service.serviceId.equals("douban")) {
-                FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, new DoubanLoginFragment(), false);
+                openPage(new DoubanLoginFragment());
             } else if (service.serviceId.equals("QQPlayer")) {
                 startActivity(new Intent(getActivity(), QQplayReadyActivity.class));
             }
@@ -562,6 +566,17 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
             FragmentUtils.applyTheme(getActivity());
             ((MusicContentPagersActivity) getActivity()).resetContentPage();
             FragmentUtils.replaceFragment(getActivity(), R.id.vfrag, frag, false);
+        }
+    }
+
+    /** A source's page, opened in openTuneIn's steps (the activity held: clearing the back stack may detach this page). */
+    private void openPage(Fragment frag) {
+        MusicContentPagersActivity activity = (MusicContentPagersActivity) getActivity();
+        if (activity != null) {
+            FragmentUtils.clearAllBackStack(activity);
+            FragmentUtils.applyTheme(activity);
+            activity.resetContentPage();
+            FragmentUtils.replaceFragment(activity, R.id.vfrag, frag, false);
         }
     }
 
