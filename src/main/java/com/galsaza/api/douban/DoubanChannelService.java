@@ -10,7 +10,8 @@ import org.teleal.cling.support.c.a.b.e.f;
 
 /**
  * The Douban FM channel list (host: the setting {@code douban.api.base}): answered with the
- * source name and one entry per channel (name, id, group, cover).
+ * source name and one entry per channel (name, id, group, cover, and its play address: the
+ * channel's track list on the same host).
  */
 public class DoubanChannelService {
 
@@ -34,6 +35,7 @@ public class DoubanChannelService {
                                 channel.c = "Douban";
                                 channel.b = o.optString("name");
                                 channel.s = o.optString("channel_id");
+                                channel.d = System.getProperty("douban.api.base", "") + "/j/app/radio/people?type=n&channel=" + channel.s;
                                 channel.u = o.optString("group");
                                 channel.e = o.optString("cover");
                                 channel.j = true;

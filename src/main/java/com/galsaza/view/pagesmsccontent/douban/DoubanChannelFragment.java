@@ -171,9 +171,9 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                     return;
                 }
 
-                // Trimmed so that surrounding whitespace does not become part of the URI passed to
-                // play.
-                String uriStr = groups.get(groupIndex).c.get(itemIndex).b.trim();
+                // The channel's play address; trimmed so that surrounding whitespace does not
+                // become part of the URI passed to play.
+                String uriStr = groups.get(groupIndex).c.get(itemIndex).d.trim();
                 PlaybackService.play(uriStr, 0);
 
 
@@ -284,6 +284,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         info.index = 0;
         info.count = 0;
         info.presetDetail = currentImageUrl;
+        info.url = channel.d;
         info.extra = null;
         info.name = currentName;
         info.source = "Douban";

@@ -60,7 +60,13 @@ public class DoubanJobsTest {
         final ListView channels = (ListView) page.getView().findViewById(R.id.vlist);
         assertTrue(rows(channels).toString(), idleUntil(() -> rows(channels).contains("Rock") && rows(channels).contains("English")));
         click(channels, "Rock");
-        assertTrue(screen.playing(), idleUntil(() -> screen.playing().endsWith("|Rock")));
+        // the speaker is sent Rock's play address, which answers with Rock's tracks
+        final String rock = screen.cloud.url("/douban") + "/j/app/radio/people?type=n&channel=7";
+        assertTrue(screen.playing(), idleUntil(() -> rock.equals(com.galsaza.app.WAApplication.instance.currentDevice.playStatus.albumInfo.playUri)));
+        org.json.JSONArray tracks = new org.json.JSONObject(new java.util.Scanner(new java.net.URL(rock).openStream(), "UTF-8")
+                .useDelimiter("\\A").next()).getJSONArray("song");
+        assertEquals("Iron Bridge", tracks.getJSONObject(0).getString("title"));
+        assertEquals(2, tracks.length());
 
         CatalogueScreen.rowButton(channels, "Folk", R.id.vmore).performClick();
         final java.lang.reflect.Field popup = com.galsaza.view.pagesmsccontent.PresetPageFragment.class.getDeclaredField("presetPopup");
@@ -74,6 +80,7 @@ public class DoubanJobsTest {
                 .getJSONArray("preset_list").getJSONObject(0);
         assertEquals(2, slot.getInt("number"));
         assertEquals("Folk", slot.getString("name"));
+        assertEquals(screen.cloud.url("/douban") + "/j/app/radio/people?type=n&channel=8", slot.getString("url"));
         assertEquals("Douban", slot.getString("source"));
     }
 
