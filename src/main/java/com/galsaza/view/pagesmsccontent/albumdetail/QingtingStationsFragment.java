@@ -200,7 +200,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		sinfo.name = item.title;
 		sinfo.width = 0;
 		sinfo.height = 0;
-		// item.count must be non-null; the image URL is its "large_thumb" entry.
+		// item.thumbs must be non-null; the image URL is its "large_thumb" entry.
 		sinfo.presetDetail = item.thumbs.get("large_thumb");
 		sinfo.imageBitmap = null;
 		sinfo.shareId = TextCodec.escape(item.title + ShareInfo.newId());

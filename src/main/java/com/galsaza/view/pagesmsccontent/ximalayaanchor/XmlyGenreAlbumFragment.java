@@ -374,8 +374,8 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
         loading = true;
         WAApplication.instance.showLoading(getActivity(), true, getString(R.string.pleasewait));
-        // Pages hold 10 albums. useAnchorId picks which endpoint is called, and both are keyed by
-        // anchorId.
+        // Pages hold 10 albums. isAllItem picks which endpoint is called, and both are keyed by
+        // the category's id.
         if (category.isAllItem) {
             AlbumApi.fetchAnchorAlbums(category.id, pageIndex, 10, apiCallback);
         } else {
