@@ -100,7 +100,7 @@ public class AlexaAuth {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            HttpClient.post(System.getProperty("alexa.auth.server", "") + "/auth/o2/token", new HttpClient.Callback() {
+            HttpClient.post(System.getProperty("alexa.auth.server", "https://api.amazon.com") + "/auth/o2/token", new HttpClient.Callback() {
                 @Override
                 public void onSuccess2(Object result) {
                     String s = (String) result;

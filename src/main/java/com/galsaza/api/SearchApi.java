@@ -34,13 +34,13 @@ public class SearchApi {
 
     /** The search host: the setting {@code ttpod.search.base}. */
     static String searchBase() {
-        return System.getProperty("ttpod.search.base", "");
+        return System.getProperty("ttpod.search.base", "http://so.ard.iyyin.com");
     }
 
     /** The catalogue's album pages are named by the dongting host; they are read from the setting {@code ttpod.api.base}. */
     static String catalogueUrl(String url) {
         String host = "http://api.dongting.com";
-        return url != null && url.startsWith(host) ? System.getProperty("ttpod.api.base", "") + url.substring(host.length()) : url;
+        return url != null && url.startsWith(host) ? System.getProperty("ttpod.api.base", host) + url.substring(host.length()) : url;
     }
 
     /**

@@ -131,7 +131,7 @@ public class DuerosAuth {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            HttpClient.post(System.getProperty("dueros.auth.server", "") + "/oauth/2.0/token", new HttpClient.Callback() {
+            HttpClient.post(System.getProperty("dueros.auth.server", "https://openapi.baidu.com") + "/oauth/2.0/token", new HttpClient.Callback() {
                 @Override
                 public void onSuccess2(Object result) {
                     String s = (String) result;

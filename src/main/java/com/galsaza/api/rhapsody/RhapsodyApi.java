@@ -67,12 +67,12 @@ public class RhapsodyApi {
     }
 
     public static String baseUrl() {
-        return System.getProperty("napster.api.base", "");
+        return System.getProperty("napster.api.base", "https://api.rhapsody.com/v1");
     }
 
     /** The image server's address (setting {@code napster.image.base}). */
     public static String imageBase() {
-        return System.getProperty("napster.image.base", "");
+        return System.getProperty("napster.image.base", "http://direct.rhapsody.com/imageserver/v2");
     }
 
     // region catalog

@@ -30,7 +30,7 @@ public class SongApi {
     }
 
     public static String getBaseUrl() {
-        return System.getProperty("ttpod.api.base", "");
+        return System.getProperty("ttpod.api.base", "http://api.dongting.com");
     }
 
     public static String getSongsUrl(long singerId, int page, int size) {

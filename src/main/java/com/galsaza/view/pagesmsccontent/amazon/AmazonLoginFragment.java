@@ -212,7 +212,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
                 else
                 {
                     // Build the Login with Amazon authorization URL
-                    String URLStr = String.format(System.getProperty("alexa.auth.server", "") + "/ap/oa?client_id=%s", authInfo.accessToken);
+                    String URLStr = String.format(System.getProperty("alexa.auth.server", "https://www.amazon.com") + "/ap/oa?client_id=%s", authInfo.accessToken);
                     // These values are already percent-encoded: %22 is a quote, %7B and %7D are
                     // braces, %3A is a colon. scope_data is a JSON object. accessToken is sent as
                     // client_id, appKey as productID and appSecret as deviceSerialNumber.

@@ -98,7 +98,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
                 }
                 StringBuffer sf = new StringBuffer();
 
-                sf.append(System.getProperty("dueros.auth.server", "") + "/oauth/2.0/authorize?client_id=");
+                sf.append(System.getProperty("dueros.auth.server", "https://openapi.baidu.com") + "/oauth/2.0/authorize?client_id=");
                 sf.append(tokenInfo.userId);
                 sf.append("&display=mobile");
                 sf.append("&scope=basic");
