@@ -148,18 +148,18 @@ public class RhapsodyJobsTest {
         return new JSONObject(SpeakerSetup.ask(speaker, "BrowseQueue:CurrentQueue"));
     }
 
-    /** Picks the option of that id in the option sheet the page opened. */
-    private static void choose(int optionId) {
+    /** Picks the option of that title in the option sheet the page opened, as a user reads it. */
+    private static void choose(String title) {
         PopupWindow sheet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
         List<SongOption> options = ((SongOptionAdapter) rows.getAdapter()).getOptions();
         for (int i = 0; i < options.size(); i++) {
-            if (options.get(i).id == optionId) {
+            if (options.get(i).title.equals(title)) {
                 click(rows, i);
                 return;
             }
         }
-        throw new AssertionError("option " + optionId + " not shown");
+        throw new AssertionError("option " + title + " not shown");
     }
 
     /** Job 1: a wrong password is refused, the right one opens the signed-in home; a forced log-out returns to login. */
@@ -321,11 +321,11 @@ public class RhapsodyJobsTest {
         View row = tracks.getAdapter().getView(tracks.getHeaderViewsCount(), null, tracks);
         List<TextView> texts = SpeakerSetup.views(row, TextView.class);
         texts.get(texts.size() - 1).performClick();
-        choose(4);
+        choose("Add to library");
         SpeakerSetup.waitUntil(() -> napster.library.containsKey("Tra.1"));
 
         texts.get(texts.size() - 1).performClick();
-        choose(7);
+        choose("Add to favorites");
         SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
     }
 
@@ -337,7 +337,7 @@ public class RhapsodyJobsTest {
         ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
         List<TextView> texts = SpeakerSetup.views(tracks.getAdapter().getView(tracks.getHeaderViewsCount() + 2, null, tracks), TextView.class);
         texts.get(texts.size() - 1).performClick();
-        choose(2);
+        choose("Add to playlist");
         SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
         final ListView playlists = (ListView) view(R.id.vlist);
         SpeakerSetup.waitUntil(() -> count(playlists) == 1);
