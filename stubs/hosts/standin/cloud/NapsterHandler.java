@@ -437,10 +437,11 @@ public class NapsterHandler implements HttpHandler {
         return "";
     }
 
-    /** A genre as the browse pages read it: its id also in genres[0]. */
+    /** A genre as the browse pages read it: its id also in genres[0], and in links[0] for its posts. */
     private static JSONObject entry(JSONObject g) throws Exception {
+        JSONObject self = new JSONObject().put("id", g.getString("id")).put("name", g.getString("name"));
         return new JSONObject().put("id", g.getString("id")).put("name", g.getString("name"))
-                .put("genres", new JSONArray().put(new JSONObject().put("id", g.getString("id")).put("name", g.getString("name"))));
+                .put("genres", new JSONArray().put(self)).put("links", new JSONArray().put(self));
     }
 
     private static JSONObject ref(JSONObject artist) throws Exception {

@@ -382,6 +382,21 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
 
+    /** Job 5: the slide menu's Featured page lists the first genre's posts; a tapped post opens with its text. */
+    @Test
+    public void theFeaturedPageListsThePostsAndOpensOne() throws Exception {
+        signIn();
+        click((ListView) view(R.id.slide_menu_list), 2);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyFeaturedFragment && shown().getView() != null);
+        final Fragment posts = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        final PTRListView list = (PTRListView) posts.getView().findViewById(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> count(list.getRefreshableView()) == 1 + list.getRefreshableView().getHeaderViewsCount());
+        assertEquals("Rock", ((TextView) posts.getView().findViewById(R.id.type)).getText().toString());
+        tap(list, 0);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPostDetailFragment && shown().getView() != null);
+        SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
+    }
+
     /** Job 5: a genre's Stations tile lists its artists' stations; a tapped station plays on the speaker. */
     @Test
     public void aGenreStationPlaysOnTheSpeaker() throws Exception {
