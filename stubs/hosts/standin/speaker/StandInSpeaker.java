@@ -501,7 +501,18 @@ public class StandInSpeaker {
 
     /** A Napster account the speaker can sign in with (one is there from the start). */
     public synchronized void addNapsterAccount(String user, String password) {
+        addNapsterAccount(user, password, false);
+    }
+
+    /** The Napster accounts whose subscription is restricted (getUserInfo answers restricted=true for them). */
+    final java.util.Set<String> napsterRestricted = new java.util.HashSet<String>();
+
+    /** A Napster account, with or without a restricted subscription. */
+    public synchronized void addNapsterAccount(String user, String password, boolean restricted) {
         napsterAccounts.put(user, password);
+        if (restricted) {
+            napsterRestricted.add(user);
+        }
     }
 
     /** The access token the speaker hands the app after a Napster sign-in (the one the music service accepts). */
@@ -531,7 +542,7 @@ public class StandInSpeaker {
                     return new JSONObject().put("msg", "not login").toString();
                 }
                 return new JSONObject().put("msg", "Auto_Define").put("name", napsterUser).put("accessToken", napsterToken)
-                        .put("restricted", false).toString();
+                        .put("restricted", napsterRestricted.contains(napsterUser)).toString();
             default:
                 return "unknown command";
         }

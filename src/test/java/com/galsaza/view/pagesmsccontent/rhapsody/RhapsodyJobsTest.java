@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.SongOptionAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
-import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
 import com.galsaza.model.entry.KeyValueItem;
@@ -118,7 +117,11 @@ public class RhapsodyJobsTest {
     }
 
     private void logIn(String password) {
-        ((EditText) view(R.id.et_username)).setText("listener@example.com");
+        logIn("listener@example.com", password);
+    }
+
+    private void logIn(String user, String password) {
+        ((EditText) view(R.id.et_username)).setText(user);
         ((EditText) view(R.id.et_passwd)).setText(password);
         view(R.id.vconfirm).performClick();
     }
@@ -270,6 +273,10 @@ public class RhapsodyJobsTest {
 
     private RhapsodyAlbumFragment openAlbum() throws Exception {
         signIn();
+        return showAlbum();
+    }
+
+    private RhapsodyAlbumFragment showAlbum() throws Exception {
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
         AlbumItem item = new AlbumItem();
         item.id = "Alb.1";
@@ -298,7 +305,14 @@ public class RhapsodyJobsTest {
 
         SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new JSONArray()).toString()));
         SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
-        AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
+        // signed out on the speaker; an account whose subscription is restricted signs in
+        speaker.addNapsterAccount("trial@example.com", "trial123", true);
+        SpeakerSetup.ask(speaker, "Rhapsody:logout");
+        openNapster();
+        logIn("trial@example.com", "trial123");
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
+        showAlbum();
+        tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
         click(tracks, tracks.getHeaderViewsCount());
         SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
