@@ -492,7 +492,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 			IHeartLiveStation newItem  = (IHeartLiveStation)item;
 			ShareInfo sInfo = new ShareInfo();
 			sInfo.activity = getActivity();
-			sInfo.anchorView = contentView;
+			sInfo.anchorView = getView();
 			sInfo.trackId = 0;
 			sInfo.url = newItem.stationUrl;
 			sInfo.title = newItem.name;

@@ -319,7 +319,7 @@ public class IHeartJobsTest {
     }
 
     @Test
-    public void longPressAddsALiveStationToTheFavouritesAndDeletesItAgain() throws Exception {
+    public void longPressAddsALiveStationToTheFavouritesDeletesItAgainAndSavesItAsAPreset() throws Exception {
         signIn();
         final IHeartRadioLiveFragment live = (IHeartRadioLiveFragment) open(new IHeartRadioLiveFragment());
         final AbsListView grid = list(live.getView().findViewById(R.id.vgrid));
@@ -338,6 +338,23 @@ public class IHeartJobsTest {
         }));
         live.onOption8();
         assertTrue(idleUntil(() -> !iheart.favoriteIds(profile).contains("302")));
+
+        // the same options save the station into the second preset slot of the speaker
+        tapRow(grid, "City Pop 98", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = SpeakerSetup.views(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        tapRow(options, WAApplication.instance.getString(R.string.songoption_Save_as_preset), false);
+        assertTrue(idleUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                instanceof com.galsaza.view.dialog.DisplayTextUtils));
+        final ListView slots = SpeakerSetup.views(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        assertTrue(idleUntil(() -> slots.getAdapter().getCount() > 1));
+        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
+        assertTrue(idleUntil(() -> SpeakerSetup.ask(speaker, "GetKeyMapping").contains("City Pop 98")));
+        JSONObject preset = new JSONObject(SpeakerSetup.ask(speaker, "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0);
+        assertEquals(2, preset.getInt("number"));
+        assertTrue(preset.getString("url").endsWith("/liveStations/302"));
     }
 
     @Test
