@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -298,24 +299,58 @@ public class IHeartJobsTest {
                 .endsWith("/talk/createStation/showId/604/startEpisodeId/604-2"));
     }
 
-    @Test
-    public void searchFindsStationsAndArtists() throws Exception {
-        signIn();
-        Fragment search = open(new IHeartRadioSearchFragment());
-        final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+    /** Types the words into the search page's box (opened from its header row) and searches. */
+    private static void searchFor(ListView results, String words) {
         for (int i = 0; i < results.getHeaderViewsCount(); i++) {
             View header = results.getAdapter().getView(i, null, results);
-            if (texts(header).toString().contains("Create artist radio")) {
+            if (header.hasOnClickListeners()) {
                 header.performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow box = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup bar = (ViewGroup) ((ViewGroup) box.getContentView()).getChildAt(0);
-        ((EditText) bar.getChildAt(0)).setText("pop");
+        ((EditText) bar.getChildAt(0)).setText(words);
         ((Button) bar.getChildAt(1)).performClick();
+    }
+
+    @Test
+    public void searchFindsStationsArtistsSongsAndPodcastsAndPlaysThem() throws Exception {
+        signIn();
+        Fragment search = open(new IHeartRadioSearchFragment());
+        final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+        searchFor(results, "pop");
         assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
         assertFalse(anyRowHas(results, "Blue Note Jazz"));
+
+        // the other tabs list what the service finds for the same words, and play the chosen entry
+        RadioGroup tabs = SpeakerSetup.views(search.getView().findViewById(R.id.include_5_radiobutton), RadioGroup.class).get(0);
+        ((RadioButton) tabs.getChildAt(1)).setChecked(true);
+        assertTrue(idleUntil(() -> anyRowHas(results, "Ada Vale") && anyRowHas(results, "Cora Lind")));
+        assertFalse(anyRowHas(results, "Harbour Pop FM"));
+        tapRow(results, "Cora Lind", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Cora Lind")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/radio/createStation/artistId/403"));
+
+        ((RadioButton) tabs.getChildAt(2)).setChecked(true);
+        searchFor(results, "lights");
+        assertTrue(idleUntil(() -> anyRowHas(results, "Northern Lights")));
+        tapRow(results, "Northern Lights", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Northern Lights")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/radio/createStation/trackId/501"));
+
+        // a podcast found opens its episodes, which play
+        ((RadioButton) tabs.getChildAt(3)).setChecked(true);
+        searchFor(results, "science");
+        assertTrue(idleUntil(() -> anyRowHas(results, "Small Science")));
+        tapRow(results, "Small Science", false);
+        assertTrue(idleUntil(() -> shown() instanceof PodcastDetailFragment && shown().getView() != null));
+        final ListView episodes = (ListView) list(shown().getView().findViewById(R.id.vlist));
+        assertTrue(idleUntil(() -> anyRowHas(episodes, "Small Science #3")));
+        tapRow(episodes, "Small Science #3", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Small Science #3")));
     }
 
     @Test
