@@ -521,6 +521,17 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> "s".equals(queue("CurrentQueue").optString("name")));
         assertEquals("4", queue("CurrentQueue").getString("index"));
         assertTrue(queue("CurrentQueue").getString("searchUrl").contains("query=s"));
+
+        // a later search that finds an artist only: its row opens that artist
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        words.setText("voss");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        page();
+        AbsListView found = listOf(search, com.galsaza.model.qobuz.search.SimilarArtistItem.class, 2);
+        assertEquals(java.util.Arrays.asList("Artists", "Mila Voss"), titles(found, com.galsaza.model.qobuz.search.SimilarArtistItem.class));
+        tapRow(found, found.getAdapter().getCount() - 1 - headers(found));
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment);
+        assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(page(), com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
     }
 
     @Test

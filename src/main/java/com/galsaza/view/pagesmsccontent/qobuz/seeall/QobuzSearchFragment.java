@@ -968,14 +968,18 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         // ClassCastException.
         SearchResult result = (SearchResult) list.get(0);
 
-        // With no results only the prompt row remains, and the result fields keep their previous
-        // values.
+        // Each section stores its result object for later index lookups, empty ones too, so tapped
+        // positions resolve against the response that built the list.
+        albumsResult = result.albums;
+        tracksResult = result.tracks;
+        artistsResult = result.artists;
+        playlistsResult = result.playlists;
+
+        // With no results only the prompt row remains.
         if (!result.hasResults) {
             return;
         }
 
-        // Each section stores its result object for later index lookups, so tapped positions
-        // resolve against the response that built the list.
         if (result.hasAlbums) {
             com.galsaza.model.qobuz.album.AlbumInfo albumEntry = new com.galsaza.model.qobuz.album.AlbumInfo();
             albumEntry.kind = 1;
@@ -986,7 +990,6 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                 albumsResult = new AlbumsResult();
             }
 
-            albumsResult = result.albums;
             items.addAll(albumsResult.items);
 
             // A see-all row exists only when the total exceeds pageSize. Example: total 3 with
@@ -1009,7 +1012,6 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                 tracksResult = new TracksResult();
             }
 
-            tracksResult = result.tracks;
             items.addAll(tracksResult.items);
 
             if (tracksResult.total > pageSize) {
@@ -1030,7 +1032,6 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                 artistsResult = new ArtistsResult();
             }
 
-            artistsResult = result.artists;
             items.addAll(artistsResult.items);
 
             if (artistsResult.total > pageSize) {
@@ -1055,7 +1056,6 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                 playlistsResult = new PlaylistsResult();
             }
 
-            playlistsResult = result.playlists;
             items.addAll(playlistsResult.items);
 
             if (playlistsResult.total > pageSize) {
