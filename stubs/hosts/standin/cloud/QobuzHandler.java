@@ -38,8 +38,10 @@ public class QobuzHandler implements HttpHandler {
     /** token -> subscribed playlist ids */
     private final Map<String, List<String>> subscribed = new HashMap<String, List<String>>();
     private int playlistCounter = 9100;
-    /** token -> login of the accounts the stand-in speaker signs in (its token: "qb-" and the login's hash) */
+    /** token -> login of the accounts the speakers signed in, as they told it */
     private final Map<String, String> logins = new HashMap<String, String>();
+    /** the speakers (host:port) whose Qobuz sign-in hands out the tokens */
+    private final List<String> speakers = new ArrayList<String>();
 
     public QobuzHandler() throws Exception {
         this(new File("stubs/hosts/standin/cloud/qobuz-catalogue.json"));
@@ -65,12 +67,28 @@ public class QobuzHandler implements HttpHandler {
         for (int i = 0; i < a.length(); i++) {
             playlists.put(a.getJSONObject(i).getString("id"), a.getJSONObject(i));
         }
-        addAccount("listener@example.com");
     }
 
-    /** An account of the stand-in speaker, so that its playlists carry the login as the owner's name. */
-    public synchronized void addAccount(String login) {
-        logins.put("qb-" + Math.abs(login.hashCode()), login);
+    /** The speakers that sign accounts in (their token is what the app sends): a playlist's owner is named by their login. */
+    public synchronized QobuzHandler signInsOf(String... speakerHosts) {
+        speakers.addAll(Arrays.asList(speakerHosts));
+        return this;
+    }
+
+    /** The login the token was handed out for, as the speaker that signed it in answers Qobuz:getUserInfo; else the token. */
+    private String login(String token) {
+        for (String host : speakers) {
+            try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://" + host
+                    + "/httpapi.asp?command=Qobuz:getUserInfo").openStream(), "UTF-8").useDelimiter("\\A")) {
+                JSONObject info = new JSONObject(in.next());
+                if (token.equals(info.optString("user_auth_token"))) {
+                    logins.put(token, info.getString("name"));
+                }
+            } catch (Exception e) {
+                // a speaker that does not answer signed nobody in
+            }
+        }
+        return logins.containsKey(token) ? logins.get(token) : token;
     }
 
     @Override
@@ -264,7 +282,7 @@ public class QobuzHandler implements HttpHandler {
             }
             case "playlist/create": {
                 JSONObject playlist = new JSONObject().put("id", "" + (playlistCounter++)).put("name", q.get("name"))
-                        .put("owner", new JSONObject().put("id", userId(token)).put("name", logins.containsKey(token) ? logins.get(token) : token))
+                        .put("owner", new JSONObject().put("id", userId(token)).put("name", login(token)))
                         .put("public", "true".equals(q.get("is_public"))).put("collaborative", "true".equals(q.get("is_collaborative")))
                         .put("tracks", new JSONArray());
                 if (q.containsKey("album_id") && albums.containsKey(q.get("album_id"))) {

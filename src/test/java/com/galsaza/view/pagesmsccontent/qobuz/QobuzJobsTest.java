@@ -41,9 +41,9 @@ public class QobuzJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = new StandInCloud().with("/qobuz", new QobuzHandler()).start();
-        System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
         speaker = SpeakerSetup.start("Study");
+        cloud = new StandInCloud().with("/qobuz", new QobuzHandler().signInsOf(speaker.getHost())).start();
+        System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
         // the speaker reports Qobuz (feature 27) among its services
         speaker.setCapability("0x24084003");
         WAApplication.instance.currentDevice = SpeakerSetup.find("Study", speaker);
@@ -376,7 +376,10 @@ public class QobuzJobsTest {
 
     @Test
     public void playlistIsCreatedFromATrackListedOpenedAndDeleted() throws Exception {
-        signedIn();
+        // an account of the speaker's other than the one it starts with: its playlists are its own
+        speaker.addQobuzAccount("reader@example.com", "pages456");
+        signIn("reader@example.com", "pages456");
+        SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
         Fragment home = frame(R.id.container);
         tapRow(listOf(home, com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 0);
         SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
