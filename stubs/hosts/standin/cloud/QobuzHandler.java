@@ -23,7 +23,8 @@ import java.util.Map;
  * album/get, similar albums (same genre), artists, similar artists, search, genres, featured
  * playlists, and per user (the user_auth_token the stand-in speaker hands out at sign-in, "qb-…")
  * the favourites, own and subscribed playlists it is told to keep and the catalogue's purchases.
- * Pages are cut by offset and limit. User requests without a "qb-" token answer 401.
+ * Pages are cut by offset and limit. User requests without a "qb-" token answer 401. The pictures it
+ * names (covers, artists, booklets) are its own: images/KIND/ID.png, one plain colour per kind.
  */
 public class QobuzHandler implements HttpHandler {
 
@@ -40,6 +41,8 @@ public class QobuzHandler implements HttpHandler {
     private int playlistCounter = 9100;
     /** token -> login of the accounts the speakers signed in, as they told it */
     private final Map<String, String> logins = new HashMap<String, String>();
+    /** this handler's own address (http://host:port/prefix), under which it serves the pictures it names */
+    private volatile String base = "";
     /** the speakers (host:port) whose Qobuz sign-in hands out the tokens */
     private final List<String> speakers = new ArrayList<String>();
 
@@ -95,7 +98,12 @@ public class QobuzHandler implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            base = "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, path.indexOf('/', 1));
             path = path.substring(path.indexOf('/', 1) + 1);
+            if (path.startsWith("images/")) {
+                StandInCloud.send(ex, 200, "image/png", picture(path.split("/")[1]));
+                return;
+            }
             Map<String, String> q = StandInCloud.params(ex.getRequestURI().getRawQuery());
             String token = q.containsKey("user_auth_token") ? q.get("user_auth_token") : "";
             boolean userCall = path.startsWith("favorite/") || path.startsWith("purchase/") || path.startsWith("playlist/getUser")
@@ -383,14 +391,14 @@ public class QobuzHandler implements HttpHandler {
         }
         JSONObject json = new JSONObject().put("id", a.getString("id")).put("title", a.getString("title"))
                 .put("artist", new JSONObject().put("id", artist.getLong("id")).put("name", artist.getString("name")))
-                .put("image", new JSONObject().put("large", "http://127.0.0.1:1/covers/" + a.getString("id") + ".jpg"))
+                .put("image", new JSONObject().put("large", base + "/images/covers/" + a.getString("id") + ".png"))
                 .put("genre", genre(a.getInt("genre"))).put("tracks_count", t.length()).put("media_count", 1)
                 .put("duration", duration).put("maximum_bit_depth", a.getInt("bits")).put("maximum_sampling_rate", a.getDouble("rate"))
                 .put("hires", a.getBoolean("hires")).put("release_date_original", a.getString("released"))
                 .put("released_at", java.time.LocalDate.parse(a.getString("released")).toEpochDay() * 86400L)
                 .put("label", new JSONObject().put("name", a.getString("label")));
         if (a.has("booklet")) {
-            json.put("goodies", new JSONArray().put(new JSONObject().put("url", a.getString("booklet"))));
+            json.put("goodies", new JSONArray().put(new JSONObject().put("url", base + "/" + a.getString("booklet"))));
         }
         if (withTracks) {
             json.put("tracks", new JSONObject().put("total", items.length()).put("items", items));
@@ -406,7 +414,7 @@ public class QobuzHandler implements HttpHandler {
                 .put("track_number", t.getInt("track_number")).put("hires", album.getBoolean("hires"))
                 .put("performer", new JSONObject().put("id", artist.getLong("id")).put("name", artist.getString("name")))
                 .put("album", new JSONObject().put("id", album.getString("id")).put("title", album.getString("title"))
-                        .put("image", new JSONObject().put("large", "http://127.0.0.1:1/covers/" + album.getString("id") + ".jpg"))
+                        .put("image", new JSONObject().put("large", base + "/images/covers/" + album.getString("id") + ".png"))
                         .put("genre", genre(album.getInt("genre"))));
     }
 
@@ -418,7 +426,7 @@ public class QobuzHandler implements HttpHandler {
             }
         }
         return new JSONObject().put("id", a.getLong("id")).put("name", a.getString("name")).put("albums_count", count)
-                .put("image", new JSONObject().put("large", "http://127.0.0.1:1/artists/" + a.getLong("id") + ".jpg"));
+                .put("image", new JSONObject().put("large", base + "/images/artists/" + a.getLong("id") + ".png"));
     }
 
     private JSONObject playlist(JSONObject p, boolean withTracks) throws Exception {
@@ -441,6 +449,18 @@ public class QobuzHandler implements HttpHandler {
             json.put("tracks", new JSONObject().put("total", items.length()).put("items", items));
         }
         return json;
+    }
+
+    /** A picture of one colour per kind (album covers, artists, booklets): a 64-pixel square PNG. */
+    private static byte[] picture(String kind) throws IOException {
+        int rgb = kind.equals("covers") ? 0x296D9C : kind.equals("artists") ? 0xB55929 : 0x5A8E39;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 64; i++) {
+            image.setRGB(i % 64, i / 64, rgb);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static JSONObject page(JSONArray all, int offset, int limit) throws Exception {

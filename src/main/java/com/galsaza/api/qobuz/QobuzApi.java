@@ -74,7 +74,7 @@ public class QobuzApi {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static String baseUrl() {
-        return System.getProperty("qobuz.api.base", "");
+        return System.getProperty("qobuz.api.base", "http://www.qobuz.com/api.json/0.2");
     }
 
     // ---- sign-in (through the speaker)
@@ -729,9 +729,6 @@ public class QobuzApi {
 
     private static HttpUrl.Builder url(String path) {
         HttpUrl base = HttpUrl.parse(baseUrl() + "/" + path);
-        if (base == null) {
-            base = HttpUrl.parse("http://127.0.0.1:1/" + path);
-        }
         QobuzUser user = PlayerManager.getInstance().getUserInfo();
         return base.newBuilder().addQueryParameter("app_id", System.getProperty("qobuz.app.id", ""))
                 .addQueryParameter("user_auth_token", user.authToken);

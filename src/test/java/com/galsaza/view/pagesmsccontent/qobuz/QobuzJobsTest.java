@@ -275,10 +275,28 @@ public class QobuzJobsTest {
         page();
     }
 
+    /** The colour in the middle of what an image view shows (0 when it shows nothing). */
+    private static int centreColour(android.widget.ImageView view) {
+        android.graphics.drawable.Drawable drawable = view.getDrawable();
+        if (drawable == null) {
+            return 0;
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 16, 16);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(8, 8);
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void homeTabsListTheCatalogueAndTheGenreFilterNarrowsThem() throws Exception {
         signedIn();
         assertEquals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites"), rows(R.id.container, 3));
+        // the albums show the covers the service serves
+        AbsListView albums = listOf(frame(R.id.container), com.galsaza.model.qobuz.album.AlbumInfo.class, 3);
+        final android.widget.ImageView cover = (android.widget.ImageView) albums.getAdapter()
+                .getView(headers(albums), null, albums).findViewById(R.id.vicon);
+        SpeakerSetup.waitUntil(() -> centreColour(cover) == 0xFF296D9C);
         tab(R.id.radio_two);
         assertEquals(java.util.Arrays.asList("Coastal Pop", "Late Jazz"), rows(R.id.container, 2));
         tab(R.id.radio_three);
