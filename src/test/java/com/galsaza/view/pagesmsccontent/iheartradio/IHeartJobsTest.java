@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -298,28 +299,62 @@ public class IHeartJobsTest {
                 .endsWith("/talk/createStation/showId/604/startEpisodeId/604-2"));
     }
 
-    @Test
-    public void searchFindsStationsAndArtists() throws Exception {
-        signIn();
-        Fragment search = open(new IHeartRadioSearchFragment());
-        final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+    /** Types the words into the search page's box (opened from its header row) and searches. */
+    private static void searchFor(ListView results, String words) {
         for (int i = 0; i < results.getHeaderViewsCount(); i++) {
             View header = results.getAdapter().getView(i, null, results);
-            if (texts(header).toString().contains("Create artist radio")) {
+            if (header.hasOnClickListeners()) {
                 header.performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow box = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup bar = (ViewGroup) ((ViewGroup) box.getContentView()).getChildAt(0);
-        ((EditText) bar.getChildAt(0)).setText("pop");
+        ((EditText) bar.getChildAt(0)).setText(words);
         ((Button) bar.getChildAt(1)).performClick();
-        assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
-        assertFalse(anyRowHas(results, "Blue Note Jazz"));
     }
 
     @Test
-    public void longPressAddsALiveStationToTheFavouritesAndDeletesItAgain() throws Exception {
+    public void searchFindsStationsArtistsSongsAndPodcastsAndPlaysThem() throws Exception {
+        signIn();
+        Fragment search = open(new IHeartRadioSearchFragment());
+        final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+        searchFor(results, "pop");
+        assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
+        assertFalse(anyRowHas(results, "Blue Note Jazz"));
+
+        // the other tabs list what the service finds for the same words, and play the chosen entry
+        RadioGroup tabs = SpeakerSetup.views(search.getView().findViewById(R.id.include_5_radiobutton), RadioGroup.class).get(0);
+        ((RadioButton) tabs.getChildAt(1)).setChecked(true);
+        assertTrue(idleUntil(() -> anyRowHas(results, "Ada Vale") && anyRowHas(results, "Cora Lind")));
+        assertFalse(anyRowHas(results, "Harbour Pop FM"));
+        tapRow(results, "Cora Lind", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Cora Lind")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/radio/createStation/artistId/403"));
+
+        ((RadioButton) tabs.getChildAt(2)).setChecked(true);
+        searchFor(results, "lights");
+        assertTrue(idleUntil(() -> anyRowHas(results, "Northern Lights")));
+        tapRow(results, "Northern Lights", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Northern Lights")));
+        assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
+                .endsWith("/radio/createStation/trackId/501"));
+
+        // a podcast found opens its episodes, which play
+        ((RadioButton) tabs.getChildAt(3)).setChecked(true);
+        searchFor(results, "science");
+        assertTrue(idleUntil(() -> anyRowHas(results, "Small Science")));
+        tapRow(results, "Small Science", false);
+        assertTrue(idleUntil(() -> shown() instanceof PodcastDetailFragment && shown().getView() != null));
+        final ListView episodes = (ListView) list(shown().getView().findViewById(R.id.vlist));
+        assertTrue(idleUntil(() -> anyRowHas(episodes, "Small Science #3")));
+        tapRow(episodes, "Small Science #3", false);
+        assertTrue(idleUntil(() -> playingQueue().contains("Small Science #3")));
+    }
+
+    @Test
+    public void longPressAddsALiveStationToTheFavouritesDeletesItAgainAndSavesItAsAPreset() throws Exception {
         signIn();
         final IHeartRadioLiveFragment live = (IHeartRadioLiveFragment) open(new IHeartRadioLiveFragment());
         final AbsListView grid = list(live.getView().findViewById(R.id.vgrid));
@@ -338,6 +373,23 @@ public class IHeartJobsTest {
         }));
         live.onOption8();
         assertTrue(idleUntil(() -> !iheart.favoriteIds(profile).contains("302")));
+
+        // the same options save the station into the second preset slot of the speaker
+        tapRow(grid, "City Pop 98", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = SpeakerSetup.views(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        tapRow(options, WAApplication.instance.getString(R.string.songoption_Save_as_preset), false);
+        assertTrue(idleUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                instanceof com.galsaza.view.dialog.DisplayTextUtils));
+        final ListView slots = SpeakerSetup.views(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        assertTrue(idleUntil(() -> slots.getAdapter().getCount() > 1));
+        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
+        assertTrue(idleUntil(() -> SpeakerSetup.ask(speaker, "GetKeyMapping").contains("City Pop 98")));
+        JSONObject preset = new JSONObject(SpeakerSetup.ask(speaker, "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0);
+        assertEquals(2, preset.getInt("number"));
+        assertTrue(preset.getString("url").endsWith("/liveStations/302"));
     }
 
     @Test

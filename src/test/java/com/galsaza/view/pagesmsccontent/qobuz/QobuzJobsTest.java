@@ -41,9 +41,9 @@ public class QobuzJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = new StandInCloud().with("/qobuz", new QobuzHandler()).start();
-        System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
         speaker = SpeakerSetup.start("Study");
+        cloud = new StandInCloud().with("/qobuz", new QobuzHandler().signInsOf(speaker.getHost())).start();
+        System.setProperty("qobuz.api.base", cloud.url("/qobuz"));
         // the speaker reports Qobuz (feature 27) among its services
         speaker.setCapability("0x24084003");
         WAApplication.instance.currentDevice = SpeakerSetup.find("Study", speaker);
@@ -275,10 +275,28 @@ public class QobuzJobsTest {
         page();
     }
 
+    /** The colour in the middle of what an image view shows (0 when it shows nothing). */
+    private static int centreColour(android.widget.ImageView view) {
+        android.graphics.drawable.Drawable drawable = view.getDrawable();
+        if (drawable == null) {
+            return 0;
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 16, 16);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(8, 8);
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void homeTabsListTheCatalogueAndTheGenreFilterNarrowsThem() throws Exception {
         signedIn();
         assertEquals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites"), rows(R.id.container, 3));
+        // the albums show the covers the service serves
+        AbsListView albums = listOf(frame(R.id.container), com.galsaza.model.qobuz.album.AlbumInfo.class, 3);
+        final android.widget.ImageView cover = (android.widget.ImageView) albums.getAdapter()
+                .getView(headers(albums), null, albums).findViewById(R.id.vicon);
+        SpeakerSetup.waitUntil(() -> centreColour(cover) == 0xFF296D9C);
         tab(R.id.radio_two);
         assertEquals(java.util.Arrays.asList("Coastal Pop", "Late Jazz"), rows(R.id.container, 2));
         tab(R.id.radio_three);
@@ -376,7 +394,10 @@ public class QobuzJobsTest {
 
     @Test
     public void playlistIsCreatedFromATrackListedOpenedAndDeleted() throws Exception {
-        signedIn();
+        // an account of the speaker's other than the one it starts with: its playlists are its own
+        speaker.addQobuzAccount("reader@example.com", "pages456");
+        signIn("reader@example.com", "pages456");
+        SpeakerSetup.waitUntil(() -> page() instanceof QobuzMainFragment);
         Fragment home = frame(R.id.container);
         tapRow(listOf(home, com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 0);
         SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
@@ -521,6 +542,17 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> "s".equals(queue("CurrentQueue").optString("name")));
         assertEquals("4", queue("CurrentQueue").getString("index"));
         assertTrue(queue("CurrentQueue").getString("searchUrl").contains("query=s"));
+
+        // a later search that finds an artist only: its row opens that artist
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        words.setText("voss");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        page();
+        AbsListView found = listOf(search, com.galsaza.model.qobuz.search.SimilarArtistItem.class, 2);
+        assertEquals(java.util.Arrays.asList("Artists", "Mila Voss"), titles(found, com.galsaza.model.qobuz.search.SimilarArtistItem.class));
+        tapRow(found, found.getAdapter().getCount() - 1 - headers(found));
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment);
+        assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(page(), com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.SongOptionAdapter;
 import com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter;
-import com.galsaza.api.rhapsody.AccountManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SongOption;
 import com.galsaza.model.entry.KeyValueItem;
@@ -118,7 +117,11 @@ public class RhapsodyJobsTest {
     }
 
     private void logIn(String password) {
-        ((EditText) view(R.id.et_username)).setText("listener@example.com");
+        logIn("listener@example.com", password);
+    }
+
+    private void logIn(String user, String password) {
+        ((EditText) view(R.id.et_username)).setText(user);
         ((EditText) view(R.id.et_passwd)).setText(password);
         view(R.id.vconfirm).performClick();
     }
@@ -148,18 +151,18 @@ public class RhapsodyJobsTest {
         return new JSONObject(SpeakerSetup.ask(speaker, "BrowseQueue:CurrentQueue"));
     }
 
-    /** Picks the option of that id in the option sheet the page opened. */
-    private static void choose(int optionId) {
+    /** Picks the option of that title in the option sheet the page opened, as a user reads it. */
+    private static void choose(String title) {
         PopupWindow sheet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView rows = SpeakerSetup.views(sheet.getContentView(), ListView.class).get(0);
         List<SongOption> options = ((SongOptionAdapter) rows.getAdapter()).getOptions();
         for (int i = 0; i < options.size(); i++) {
-            if (options.get(i).id == optionId) {
+            if (options.get(i).title.equals(title)) {
                 click(rows, i);
                 return;
             }
         }
-        throw new AssertionError("option " + optionId + " not shown");
+        throw new AssertionError("option " + title + " not shown");
     }
 
     /** Job 1: a wrong password is refused, the right one opens the signed-in home; a forced log-out returns to login. */
@@ -270,6 +273,10 @@ public class RhapsodyJobsTest {
 
     private RhapsodyAlbumFragment openAlbum() throws Exception {
         signIn();
+        return showAlbum();
+    }
+
+    private RhapsodyAlbumFragment showAlbum() throws Exception {
         RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
         AlbumItem item = new AlbumItem();
         item.id = "Alb.1";
@@ -298,7 +305,14 @@ public class RhapsodyJobsTest {
 
         SpeakerSetup.ask(speaker, "CreateQueue:" + hex(new JSONObject().put("name", "Other").put("tracks", new JSONArray()).toString()));
         SpeakerSetup.ask(speaker, "PlayQueueWithIndex:Other:0");
-        AccountManager.getInstance().getAccountStatus(WAApplication.instance.currentDevice.uuid).restricted = true;
+        // signed out on the speaker; an account whose subscription is restricted signs in
+        speaker.addNapsterAccount("trial@example.com", "trial123", true);
+        SpeakerSetup.ask(speaker, "Rhapsody:logout");
+        openNapster();
+        logIn("trial@example.com", "trial123");
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment2 && shown().getView() != null);
+        showAlbum();
+        tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
         click(tracks, tracks.getHeaderViewsCount());
         SpeakerSetup.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -321,11 +335,11 @@ public class RhapsodyJobsTest {
         View row = tracks.getAdapter().getView(tracks.getHeaderViewsCount(), null, tracks);
         List<TextView> texts = SpeakerSetup.views(row, TextView.class);
         texts.get(texts.size() - 1).performClick();
-        choose(4);
+        choose("Add to library");
         SpeakerSetup.waitUntil(() -> napster.library.containsKey("Tra.1"));
 
         texts.get(texts.size() - 1).performClick();
-        choose(7);
+        choose("Add to favorites");
         SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
     }
 
@@ -337,7 +351,7 @@ public class RhapsodyJobsTest {
         ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
         List<TextView> texts = SpeakerSetup.views(tracks.getAdapter().getView(tracks.getHeaderViewsCount() + 2, null, tracks), TextView.class);
         texts.get(texts.size() - 1).performClick();
-        choose(2);
+        choose("Add to playlist");
         SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
         final ListView playlists = (ListView) view(R.id.vlist);
         SpeakerSetup.waitUntil(() -> count(playlists) == 1);
@@ -378,6 +392,21 @@ public class RhapsodyJobsTest {
         signIn();
         SpeakerSetup.waitUntil(() -> "Harbour Rock".equals(((TextView) view(R.id.featured_title)).getText().toString()));
         view(R.id.featured_title).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPostDetailFragment && shown().getView() != null);
+        SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
+    }
+
+    /** Job 5: the slide menu's Featured page lists the first genre's posts; a tapped post opens with its text. */
+    @Test
+    public void theFeaturedPageListsThePostsAndOpensOne() throws Exception {
+        signIn();
+        click((ListView) view(R.id.slide_menu_list), 2);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyFeaturedFragment && shown().getView() != null);
+        final Fragment posts = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        final PTRListView list = (PTRListView) posts.getView().findViewById(R.id.vlist);
+        SpeakerSetup.waitUntil(() -> count(list.getRefreshableView()) == 1 + list.getRefreshableView().getHeaderViewsCount());
+        assertEquals("Rock", ((TextView) posts.getView().findViewById(R.id.type)).getText().toString());
+        tap(list, 0);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPostDetailFragment && shown().getView() != null);
         SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
