@@ -40,7 +40,7 @@ public class AppConfig {
     public static boolean alexaLoginEnabled = true;
     public static boolean passwordInputEnabled = false;
     public static boolean feedbackHintEnabled = true;
-    public static boolean wlanEnabled = true;
+    public static boolean wlanEnabled = false;
     public static boolean alexaSupported = true;
     public static boolean voiceSetupSupported = true;
     public static boolean searchEnabled = true;

@@ -56,8 +56,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.galsaza.model.DlnaDeviceManager;
+
 import standin.cloud.OAuthHandler;
 import standin.cloud.StandInCloud;
+import standin.mediaserver.StandInMediaServer;
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
 import standin.speaker.VoiceSocket;
@@ -165,6 +168,43 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(rows).toString().contains("3 Playlists")));
         List<String> shown = MainScreenTest.texts(rows);
         assertTrue(shown.toString(), shown.contains("Playlists") && shown.contains("Phone") && shown.contains("Speaker's SD card"));
+    }
+
+    @Test
+    public void homeMusicShareListsTheServerFoundAndPlaysOneOfItsTracks() throws Exception {
+        StandInMediaServer nas = new StandInMediaServer("Den NAS").start();
+        System.setProperty("mediaserver.search.hosts", nas.descriptionUrl());
+        try {
+            MusicContentPagersActivity activity = startWithKitchen();
+            mcu.usbInserted = true;
+            // the app's search for media servers, as it runs when the app starts
+            WAApplication.instance.upnpService.b().a(new org.teleal.cling.model.c.d.f());
+            assertTrue(PlayerJobsTest.idleUntil(() -> DlnaDeviceManager.getInstance().getDeviceCount() == 1));
+            ListView rows = openMyMusic(activity);
+            View share = rowOf(rows, "Home Music Share");
+            assertTrue(MainScreenTest.texts(rows).toString(), share != null);
+            rows.performItemClick(share, rows.indexOfChild(share), 0);
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Den NAS") != null));
+            tap(list(activity), "Den NAS");
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Music") != null));
+            tap(list(activity), "Music");
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Loose Track") != null));
+            tap(list(activity), "Loose Track");
+            assertTrue(PlayerJobsTest.idleUntil(() -> "Loose Track".equals(PlayerJobsTest.title(host))));
+        } finally {
+            nas.stop();
+            System.clearProperty("mediaserver.search.hosts");
+            WAApplication.instance.upnpService.search();
+        }
+    }
+
+    static ListView list(MusicContentPagersActivity activity) {
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    static void tap(ListView list, String text) {
+        View row = rowOf(list, text);
+        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
     }
 
     @Test
