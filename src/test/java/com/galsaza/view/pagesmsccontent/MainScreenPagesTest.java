@@ -168,6 +168,7 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(rows).toString().contains("3 Playlists")));
         List<String> shown = MainScreenTest.texts(rows);
         assertTrue(shown.toString(), shown.contains("Playlists") && shown.contains("Phone") && shown.contains("Speaker's SD card"));
+        assertTrue(shown.toString(), shown.contains("0 Songs") && !shown.contains("Home Music Share"));
     }
 
     @Test
@@ -337,6 +338,39 @@ public class MainScreenPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new MusicFolderDao().folderExists("Road Trip"));
         assertTrue(MainScreenTest.texts(playlistPage.findViewById(R.id.vlist)).contains("Road Trip"));
+    }
+
+    @Test
+    public void aPlaylistShowsItsSongsAndIsDeletedOnceConfirmed() throws Exception {
+        for (String title : new String[]{"Morning", "Evening"}) {
+            AlbumInfo song = new AlbumInfo();
+            song.title = title;
+            song.playUri = "http://127.0.0.1/" + title + ".mp3";
+            new PlaylistDao().addToFolder(song, "Road Trip");
+        }
+        new MusicFolderDao().addFolder("Road Trip");
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        tap(openMyMusic(activity), "Playlists");
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Road Trip") != null));
+        tap(list(activity), "Road Trip");
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(page(activity).getView()).contains("2 songs")));
+        rowOf(list(activity), "Morning").findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.vlist), "Remove").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(page(activity).getView()).contains("1 song")));
+        page(activity).getView().findViewById(R.id.img_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.vlist);
+        assertTrue(MainScreenTest.texts(options).containsAll(java.util.Arrays.asList("Rename", "Play on", "Delete")));
+        rowOf(options, "Delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.galsaza.view.dialog.MessageDialog confirm = (com.galsaza.view.dialog.MessageDialog) ShadowDialog.getLatestDialog();
+        List<String> asked = MainScreenTest.texts(confirm.getWindow().getDecorView());
+        assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("Delete this list?", "Cancel")));
+        assertEquals("Confirm", confirm.confirmButton.getText().toString());
+        confirm.optionButton.performClick();
+        assertTrue(!new MusicFolderDao().folderExists("Road Trip"));
     }
 
     @Test

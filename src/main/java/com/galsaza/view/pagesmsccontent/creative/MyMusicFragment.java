@@ -226,7 +226,7 @@ public class MyMusicFragment extends PresetPageFragment {
         String sourceRadio = "%s " + StringResources.getString("mymusic_Playlists");
         MenuItem folder = new MenuItem(MenuItemType.TYPE_DEFINED_ALL, StringResources.getString("mymusic_Playlists"), R.drawable.icon_mymusic_define_song, " %s " + StringResources.getString("mymusic_Playlists"));
         String sourceArtist = StringResources.getString("mymusic_Song");
-        MenuItem artist = new MenuItem(MenuItemType.TYPE_LOCAL_PHONE, StringResources.getString("content_Phone"), R.drawable.icon_mymusic_phone, "%s" + sourceArtist);
+        MenuItem artist = new MenuItem(MenuItemType.TYPE_LOCAL_PHONE, StringResources.getString("content_Phone"), R.drawable.icon_mymusic_phone, "%s " + sourceArtist);
         MenuItem lan = new MenuItem(MenuItemType.TYPE_WLAN, StringResources.getString("mymusic_Home_Music_Share"), R.drawable.icon_mymusic_wlan, sourceRadio);
         MenuItem disk = new MenuItem(MenuItemType.TYPE_USB_DISK, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_usb, sourceRadio);
 

@@ -220,7 +220,7 @@ public class QueueDetailFragment extends TrackActionFragment {
                 if (count <= 1) {
                     countText.setText(count + StringResources.getString("mymusic__Song"));
                 } else {
-                    countText.setText(count + StringResources.getString("mymusic__Song"));
+                    countText.setText(count + StringResources.getString("mymusic__Songs"));
                 }
             }
         } else {
