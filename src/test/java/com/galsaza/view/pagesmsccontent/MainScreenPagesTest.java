@@ -424,6 +424,17 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
     }
 
+    @Test
+    public void theFavouritesPageListsTheSavedTracksAndALongPressPlaysThem() throws Exception {
+        addFavourites("Morning", "Evening");
+        MusicContentPagersActivity activity = startWithKitchen();
+        // the page the player refreshes in the content frame (BasePlayFragment)
+        FragmentUtils.addFragment(activity, R.id.vfrag, new com.galsaza.view.pagesmsccontent.favorite.FavoriteFragment(), true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Evening") != null));
+        rowOf(list(activity), "Evening").performLongClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
+    }
+
     /** Music → the music home's Amazon Alexa entry. */
     static void openAlexa(MusicContentPagersActivity activity) {
         openMenu(activity, "Music");
