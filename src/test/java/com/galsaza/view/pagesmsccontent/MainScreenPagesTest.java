@@ -309,6 +309,16 @@ public class MainScreenPagesTest {
         assertEquals(null, rowOf(found, "Amber"));
         rowOf(found, "Blue Train").performClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> "Blue Train".equals(PlayerJobsTest.title(host))));
+
+        // the albums tab, then two new searches there: each starts from the first page of albums
+        ((RadioButton) page(activity).getView().findViewById(R.id.radio_three)).setChecked(true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") != null));
+        word.setText("zzz");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") == null));
+        word.setText("rain");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") != null));
     }
 
     static Fragment songTab(MusicContentPagersActivity activity) {

@@ -574,6 +574,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	List<AlbumInfo> albums = null;
 
 	private void startLoadAlbums() {
+		albumParams.page = 1;
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
 		new Thread(() -> onAlbumsLoaded()).start();
 	}
@@ -592,9 +593,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 				Collections.sort(temp, comparator);
 			}
 			albums = temp;
-			// Only the album query advances its page, and only after a non-empty result, so the
-			// next album search asks for the following page. The song and artist queries always
-			// repeat page 1.
+			// Only the album query advances its page, and only after a non-empty result, so a
+			// "load more" would ask for the following page; a new search or tab load starts again
+			// from page 1 (startLoadAlbums). The song and artist queries always repeat page 1.
 			if (infos != null && infos.size() > 0) {
 				this.albumParams.page += 1;
 			}
