@@ -41,9 +41,10 @@ final class DeviceFoundRunnable implements Runnable {
             ((LinkDeviceAddActivity) task.fragment.getActivity()).setDevice(device);
             task.fragment.timer.cancel();
             DeviceInfo deviceInfo = WAApplication.instance.setupDevice;
-            // A device whose display name is blank or equals its name goes to the success step.
-            // Otherwise the device cache is refreshed and the activity is closed.
-            if (deviceInfo.name.equals(deviceInfo.name) || deviceInfo.name.trim().length() == 0) {
+            // A device whose name is blank or still its default name (the name of its own hotspot)
+            // goes to the success step to be named. Otherwise the device cache is refreshed and
+            // the activity is closed.
+            if (deviceInfo.name.equals(deviceInfo.ssid) || deviceInfo.name.trim().length() == 0) {
                 ((LinkDeviceAddActivity) task.fragment.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SUCCESS, false);
             } else {
                 DeviceCache.getInstance().refresh();

@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.easylink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,8 @@ public class SpeakerHotspotSetupTest {
 
     @Before
     public void setUp() throws Exception {
-        speaker = SetupFlow.speaker("Nova", "Creative_Nova_1A2B");
+        // fresh out of the box, the speaker goes by the name of its own hotspot
+        speaker = SetupFlow.speaker("Creative_Nova_1A2B", "Creative_Nova_1A2B");
         SetupFlow.joinWifi("Creative_Nova_1A2B");
     }
 
@@ -47,14 +50,20 @@ public class SpeakerHotspotSetupTest {
         SetupFlow.stop(speaker);
     }
 
-    @Test
-    public void joinedHotspotListsTheNetworksTheSpeakerSees() throws Exception {
+    /** From the add-speaker screen to the list of networks the speaker sees. */
+    private static LinkDeviceAddActivity networksOfTheSpeaker() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         activity.findViewById(R.id.tv_label2).performClick();
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkWifiSettingFragment, 10000);
 
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiSelectFragment
                 && ((ListView) activity.findViewById(R.id.vlist)).getAdapter() != null, 20000);
+        return activity;
+    }
+
+    @Test
+    public void joinedHotspotListsTheNetworksTheSpeakerSees() throws Exception {
+        LinkDeviceAddActivity activity = networksOfTheSpeaker();
         WifiNetworkAdapter adapter = (WifiNetworkAdapter) ((ListView) activity.findViewById(R.id.vlist)).getAdapter();
         List<String> names = new ArrayList<String>();
         for (WifiNetwork network : adapter.getNetworks()) {
@@ -63,7 +72,22 @@ public class SpeakerHotspotSetupTest {
         // strongest first; the 00:22:6c router is left out
         assertEquals("[HomeRouter, CafeOpen, Neighbour]", names.toString());
 
-        // HomeRouter, its password, and the speaker joins it; the phone goes back to the router
+        // still under its default name, the speaker is named next
+        joinHomeRouter(activity);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DeviceRenameFragment, 30000);
+    }
+
+    @Test
+    public void aSpeakerThatHasItsNameAlreadyClosesTheFlowOnTheRouter() throws Exception {
+        new URL("http://" + speaker.getHost() + "/httpapi.asp?command=setDeviceName:Nova").openStream().close();
+        LinkDeviceAddActivity activity = networksOfTheSpeaker();
+        joinHomeRouter(activity);
+        SetupFlow.waitFor(activity::isFinishing, 30000);
+        assertFalse(SetupFlow.step(activity) instanceof DeviceRenameFragment);
+    }
+
+    /** HomeRouter, its password, and the speaker joins it; the phone goes back to the router. */
+    private void joinHomeRouter(LinkDeviceAddActivity activity) throws Exception {
         shadowOf((ListView) activity.findViewById(R.id.vlist)).performItemClick(0);
         activity.findViewById(R.id.btn_continue).performClick();
         SetupFlow.waitFor(() -> activity.findViewById(R.id.et_name) != null, 10000);
@@ -71,7 +95,6 @@ public class SpeakerHotspotSetupTest {
         activity.findViewById(R.id.btn_continue).performClick();
         SetupFlow.waitFor(() -> ByteUtils.decode(SetupFlow.status(speaker).optString("essid")).equals("HomeRouter"), 10000);
         SetupFlow.joinWifi("HomeRouter");
-        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DeviceRenameFragment, 30000);
     }
 
     @Test
