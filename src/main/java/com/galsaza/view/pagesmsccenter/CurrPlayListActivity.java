@@ -370,7 +370,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
 
 
     /**
-     * Saves the whole current list as a Spotify preset named after the source. It is reached only
+     * Saves the whole current list as a Spotify preset named after the queue. It is reached only
      * through the preset button. It does nothing until an adapter exists, and it needs a current
      * device with a current track.
      */
@@ -382,7 +382,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             sharedInfo.anchorView = listView;
             sharedInfo.id = 0;
             sharedInfo.description = "";
-            sharedInfo.name = device.playStatus.albumInfo.sourceName;
+            sharedInfo.name = device.playStatus.getQueueName();
             sharedInfo.index = 0;
             sharedInfo.type = 0;
             sharedInfo.presetDetail = device.playStatus.albumInfo.coverUrl;

@@ -485,6 +485,24 @@ public class PlayerJobsTest {
         assertTrue(waitFor(() -> command(kitchen.getHost(), "GetKeyMapping").contains("Road Trip")));
     }
 
+    @Test
+    public void theNowPlayingQueueIsSavedIntoAPresetSlotUnderTheQueuesName() throws Exception {
+        final StandInSpeaker kitchen = speaker("Kitchen");
+        playsFrom(kitchen.getHost(), "Spotify", "One|A", "Two|B");
+        MusicContentPagersActivity activity = start();
+        playerOf(activity, "Kitchen").findViewById(R.id.vsong_list).performClick();
+        android.app.Activity queue = Robolectric.buildActivity(com.galsaza.view.pagesmsccenter.CurrPlayListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> queue.findViewById(R.id.vmore).getVisibility() == View.VISIBLE));
+        queue.findViewById(R.id.vmore).performClick();
+        final org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        assertTrue(idleUntil(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing()));
+        final ListView slots = (ListView) ((android.view.ViewGroup) app.getLatestPopupWindow().getContentView()).getChildAt(2);
+        assertTrue(idleUntil(() -> slots.getChildCount() > 1));
+        slots.performItemClick(slots.getChildAt(1), 1, 1);
+        assertTrue(waitFor(() -> command(kitchen.getHost(), "GetKeyMapping").contains("\"name\":\"TestList_#~")));
+    }
+
 
     @Test
     public void iHeartAndAlexaTracksGetTheirOwnPlayerViews() throws Exception {
