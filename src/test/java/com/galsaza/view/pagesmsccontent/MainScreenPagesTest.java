@@ -56,8 +56,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.galsaza.model.DlnaDeviceManager;
+
 import standin.cloud.OAuthHandler;
 import standin.cloud.StandInCloud;
+import standin.mediaserver.StandInMediaServer;
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
 import standin.speaker.VoiceSocket;
@@ -165,6 +168,44 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(rows).toString().contains("3 Playlists")));
         List<String> shown = MainScreenTest.texts(rows);
         assertTrue(shown.toString(), shown.contains("Playlists") && shown.contains("Phone") && shown.contains("Speaker's SD card"));
+        assertTrue(shown.toString(), shown.contains("0 Songs") && !shown.contains("Home Music Share"));
+    }
+
+    @Test
+    public void homeMusicShareListsTheServerFoundAndPlaysOneOfItsTracks() throws Exception {
+        StandInMediaServer nas = new StandInMediaServer("Den NAS").start();
+        System.setProperty("mediaserver.search.hosts", nas.descriptionUrl());
+        try {
+            MusicContentPagersActivity activity = startWithKitchen();
+            mcu.usbInserted = true;
+            // the app's search for media servers, as it runs when the app starts
+            WAApplication.instance.upnpService.b().a(new org.teleal.cling.model.c.d.f());
+            assertTrue(PlayerJobsTest.idleUntil(() -> DlnaDeviceManager.getInstance().getDeviceCount() == 1));
+            ListView rows = openMyMusic(activity);
+            View share = rowOf(rows, "Home Music Share");
+            assertTrue(MainScreenTest.texts(rows).toString(), share != null);
+            rows.performItemClick(share, rows.indexOfChild(share), 0);
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Den NAS") != null));
+            tap(list(activity), "Den NAS");
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Music") != null));
+            tap(list(activity), "Music");
+            assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Loose Track") != null));
+            tap(list(activity), "Loose Track");
+            assertTrue(PlayerJobsTest.idleUntil(() -> "Loose Track".equals(PlayerJobsTest.title(host))));
+        } finally {
+            nas.stop();
+            System.clearProperty("mediaserver.search.hosts");
+            WAApplication.instance.upnpService.search();
+        }
+    }
+
+    static ListView list(MusicContentPagersActivity activity) {
+        return (ListView) page(activity).getView().findViewById(R.id.vlist);
+    }
+
+    static void tap(ListView list, String text) {
+        View row = rowOf(list, text);
+        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
     }
 
     @Test
@@ -268,6 +309,16 @@ public class MainScreenPagesTest {
         assertEquals(null, rowOf(found, "Amber"));
         rowOf(found, "Blue Train").performClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> "Blue Train".equals(PlayerJobsTest.title(host))));
+
+        // the albums tab, then two new searches there: each starts from the first page of albums
+        ((RadioButton) page(activity).getView().findViewById(R.id.radio_three)).setChecked(true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") != null));
+        word.setText("zzz");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") == null));
+        word.setText("rain");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") != null));
     }
 
     static Fragment songTab(MusicContentPagersActivity activity) {
@@ -297,6 +348,39 @@ public class MainScreenPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new MusicFolderDao().folderExists("Road Trip"));
         assertTrue(MainScreenTest.texts(playlistPage.findViewById(R.id.vlist)).contains("Road Trip"));
+    }
+
+    @Test
+    public void aPlaylistShowsItsSongsAndIsDeletedOnceConfirmed() throws Exception {
+        for (String title : new String[]{"Morning", "Evening"}) {
+            AlbumInfo song = new AlbumInfo();
+            song.title = title;
+            song.playUri = "http://127.0.0.1/" + title + ".mp3";
+            new PlaylistDao().addToFolder(song, "Road Trip");
+        }
+        new MusicFolderDao().addFolder("Road Trip");
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        tap(openMyMusic(activity), "Playlists");
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Road Trip") != null));
+        tap(list(activity), "Road Trip");
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(page(activity).getView()).contains("2 songs")));
+        rowOf(list(activity), "Morning").findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.vlist), "Remove").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(page(activity).getView()).contains("1 song")));
+        page(activity).getView().findViewById(R.id.img_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.vlist);
+        assertTrue(MainScreenTest.texts(options).containsAll(java.util.Arrays.asList("Rename", "Play on", "Delete")));
+        rowOf(options, "Delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.galsaza.view.dialog.MessageDialog confirm = (com.galsaza.view.dialog.MessageDialog) ShadowDialog.getLatestDialog();
+        List<String> asked = MainScreenTest.texts(confirm.getWindow().getDecorView());
+        assertTrue(asked.toString(), asked.containsAll(java.util.Arrays.asList("Delete this list?", "Cancel")));
+        assertEquals("Confirm", confirm.confirmButton.getText().toString());
+        confirm.optionButton.performClick();
+        assertTrue(!new MusicFolderDao().folderExists("Road Trip"));
     }
 
     @Test
@@ -347,6 +431,17 @@ public class MainScreenPagesTest {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
+        assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
+    }
+
+    @Test
+    public void theFavouritesPageListsTheSavedTracksAndALongPressPlaysThem() throws Exception {
+        addFavourites("Morning", "Evening");
+        MusicContentPagersActivity activity = startWithKitchen();
+        // the page the player refreshes in the content frame (BasePlayFragment)
+        FragmentUtils.addFragment(activity, R.id.vfrag, new com.galsaza.view.pagesmsccontent.favorite.FavoriteFragment(), true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Evening") != null));
+        rowOf(list(activity), "Evening").performLongClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
     }
 
