@@ -37,7 +37,7 @@ public class CurrentDeviceStore extends Observable {
         this.uuid = uuid;
         WAApplication app = WAApplication.instance;
         if (app != null) {
-            DeviceInfo d = getDevice();
+            DeviceInfo d = find(uuid);
             if (uuid == null || d != null) {
                 app.currentDevice = d;
                 app.selectedDevice = d;
@@ -70,18 +70,29 @@ public class CurrentDeviceStore extends Observable {
         uuid = null;
     }
 
-    public DeviceInfo getDevice() {
+    /** The speaker the app works on (WAApplication.currentDevice, chosen here or elsewhere), else the one chosen here. */
+    private String currentUuid() {
+        WAApplication app = WAApplication.instance;
+        DeviceInfo current = app != null ? app.currentDevice : null;
+        return current != null && current.uuid != null ? current.uuid : uuid;
+    }
+
+    private static DeviceInfo find(String uuid) {
         DeviceInfo d = DeviceManager2.getInstance().getDevice(uuid);
         return d != null ? d : DeviceManager.getInstance().getDevice(uuid);
     }
 
-    /** The chosen speaker's channel (an idle one, not playing, while none is chosen). */
+    public DeviceInfo getDevice() {
+        return find(currentUuid());
+    }
+
+    /** The current speaker's channel (an idle one, not playing, while there is none). */
     public DeviceChannel getPlayer() {
-        DeviceChannel channel = ConnectionManager.getInstance().getChannel(uuid);
+        DeviceChannel channel = ConnectionManager.getInstance().getChannel(currentUuid());
         return channel != null ? channel : noDevice;
     }
 
-    /** What the chosen speaker plays (a blank status while none is chosen). */
+    /** What the current speaker plays (a blank status while there is none). */
     public PlayStatus getPlayInfo() {
         DeviceInfo d = getDevice();
         return d != null ? d.playStatus : noStatus;

@@ -335,6 +335,9 @@ public class PlayerJobsTest {
         MusicContentPagersActivity activity = start();
         final ListView list = (ListView) activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "master:Garage"))));
+        // a speaker chosen in the list: the list forgets its own choice, the app keeps it as its current speaker
+        row(list, "Kitchen").findViewById(R.id.vsong_album).performClick();
+        assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null && !com.galsaza.model.store.CurrentDeviceStore.getInstance().hasCurrent()));
         activity.findViewById(R.id.vpauseall).performClick();
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("play") && state(garage.getHost()).equals("play")));
         activity.findViewById(R.id.vpauseall).performClick();
