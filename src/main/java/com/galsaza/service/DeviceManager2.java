@@ -9,6 +9,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.DeviceStatus;
 import com.galsaza.model.DlnaDeviceManager;
 import com.galsaza.model.observer.DeviceCache;
+import com.galsaza.view.pagesmsccontent.DeviceListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,6 +174,10 @@ public class DeviceManager2 {
             }
         }
 
+        // the speaker dropped on the device list's release row has left its room once it answers as a master on its own
+        String released = DeviceListFragment.toUuid;
+        DeviceListFragment.isSingleRoomStarted = released.length() > 0 && !slaves.containsKey(released);
+        DeviceListFragment.isSingleRoomReady = masters.containsKey(released);
         synchronized (pendingDevices) {
             pendingDevices.clear();
             pendingDevices.addAll(missing);

@@ -96,7 +96,11 @@ public class PlayerJobsTest {
     }
 
     static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return idleUntil(done, 10000);
+    }
+
+    static boolean idleUntil(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
@@ -321,6 +325,11 @@ public class PlayerJobsTest {
 
         drag(list, "Garage", rows(list).indexOf("end release:split_region"));
         assertTrue(waitFor(() -> !slaveOf(kitchen.getHost(), "Garage")));
+        // the list shows the two rooms again, each speaker once, as soon as Garage answers on its own
+        String left = activityString(R.string.devicelist_Single_room_mode_successful);
+        assertTrue(rows(list).toString(), idleUntil(() -> left.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                && rows(list).contains("master:Kitchen") && java.util.Collections.frequency(rows(list), "master:Garage") == 1
+                && !rows(list).contains("slave:Garage"), 15000));
     }
 
 
