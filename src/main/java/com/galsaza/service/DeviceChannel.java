@@ -52,6 +52,8 @@ public class DeviceChannel {
     /** The queue and 1-based track number last read, to tell the queue pages when they move. */
     private String lastQueue = "";
     private int lastIndex = -1;
+    /** The volume last told to the screens (the user's own change sets the PlayStatus before the speaker answers). */
+    private int lastVolume = -1;
 
     private final ExecutorService worker;
 
@@ -419,7 +421,10 @@ public class DeviceChannel {
         }
         d.playing = ps.isPlaying();
         int volume = s.optInt("vol", ps.getVolume());
-        if (!ps.volumeLock.isLocked() && !ps.volumeHold.isLocked() && !ps.volumeDragState.isLocked() && volume != ps.getVolume()) {
+        boolean volumeHeld = ps.volumeLock.isLocked() || ps.volumeHold.isLocked() || ps.volumeDragState.isLocked();
+        // while the user changes it, only the speaker's confirmation of the user's value is told
+        if (volume != lastVolume && (!volumeHeld || volume == ps.getVolume())) {
+            lastVolume = volume;
             ps.setVolume(volume);
             d.status.setVolume(volume);
             volumeChanged = true;

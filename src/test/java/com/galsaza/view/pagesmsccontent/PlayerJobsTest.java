@@ -257,13 +257,21 @@ public class PlayerJobsTest {
         final StandInSpeaker bath = speaker("Bath");
         plays(kitchen.getHost(), "One|A");
         join(bath.getHost(), kitchen.getHost());
+        command(kitchen.getHost(), "setPlayerCmd:vol:30");
         View pv = playerOf(start(), "Kitchen");
         android.widget.SeekBar volume = (android.widget.SeekBar) pv.findViewById(R.id.vseek_vol);
+        assertTrue(idleUntil(() -> volume.getProgress() == 30));
         volume.setProgress(60);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         assertTrue(waitFor(() -> kitchen.getVolume() == 60 && bath.getVolume() == 60));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // muted: the speaker at 0, and the bar with it
         pv.findViewById(R.id.vvolume_bar).performClick();
-        assertTrue(waitFor(() -> kitchen.getVolume() == 0));
+        assertTrue(waitFor(() -> kitchen.getVolume() == 0 && volume.getProgress() == 0));
+        // unmuted: back to the level before the mute, not the one the player opened with
+        pv.findViewById(R.id.vvolume_bar).performClick();
+        assertTrue(waitFor(() -> kitchen.getVolume() == 60 && volume.getProgress() == 60));
     }
 
 
