@@ -384,6 +384,8 @@ public class PlayerJobsTest {
             listed = idleUntil(() -> shown(songs).containsAll(java.util.Arrays.asList("One", "Two", "Three")));
         }
         assertTrue(listed);
+        View one = row(songs, "One");
+        assertTrue(one.findViewById(R.id.vsong_name).getWidth() > 0 && one.findViewById(R.id.vsinger_name).getWidth() > 0);
         row(songs, "Three").performClick();
         assertTrue(waitFor(() -> title(kitchen.getHost()).equals("Three")));
     }
