@@ -10,6 +10,8 @@ import com.galsaza.model.PlayStatus;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.model.event.UpdateNotifier;
+import com.galsaza.model.iheart.station.IHeartLiveStation;
+import com.galsaza.model.language.LanguageDetail;
 import com.galsaza.model.observer.DeviceCache;
 import com.galsaza.model.store.CurrentDeviceStore;
 import com.galsaza.service.callback.DlnaCallback;
@@ -35,6 +37,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The control link to one speaker: every call becomes one command of the speaker's HTTP API,
@@ -460,8 +464,8 @@ public class DeviceChannel {
         AlbumInfo track = ps.albumInfo;
         String title = unhex(s.optString("Title")), artist = unhex(s.optString("Artist"));
         String album = unhex(s.optString("Album")), art = unhex(s.optString("AlbumArt")), uri = unhex(s.optString("uri"));
-        if (!title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)) {
-            AlbumInfo info = new AlbumInfo();
+        if (mediumChanged || !title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)) {
+            AlbumInfo info = albumOf(ps, uri, album);
             info.title = title;
             info.artist = artist;
             info.creator = artist;
@@ -481,6 +485,31 @@ public class DeviceChannel {
         }
         tell(d, stateChanged, volumeChanged, trackChanged, modeChanged, mediumChanged);
     }
+
+    /**
+     * A track as the player views read it: Alexa's and Pandora's a LanguageDetail (the radio is the
+     * album the speaker reports), iHeartRadio's the station, its type and id from the address the
+     * speaker plays (the iHeartRadio pages play live stations from ".../liveStations/<id>", talk
+     * shows from ".../talk/...", the others as custom radio).
+     */
+    static AlbumInfo albumOf(PlayStatus ps, String uri, String album) {
+        if (ps.isAlexaOrPandora()) {
+            LanguageDetail detail = new LanguageDetail();
+            detail.radio = album;
+            return detail;
+        }
+        if (ps.isIHeart()) {
+            IHeartLiveStation station = new IHeartLiveStation();
+            station.stationType = uri.contains("/liveStations/") ? "LIVE" : uri.contains("/talk/") ? "PODCAST" : "CUSTOM";
+            Matcher id = STATION_ID.matcher(uri);
+            station.stationId = id.find() ? id.group(1) : "";
+            station.stationUrl = uri;
+            return station;
+        }
+        return new AlbumInfo();
+    }
+
+    static final Pattern STATION_ID = Pattern.compile("(?:liveStations|artistId|trackId|showId|playlists)/([^/?&]+)");
 
     /** The device list hears of every speaker's change; the player screens of the current one's. */
     static void tell(DeviceInfo d, boolean state, boolean volume, boolean track, boolean mode, boolean medium) {

@@ -79,12 +79,12 @@ public class PlayerJobsTest {
         playsFrom(host, "", tracks);
     }
 
-    /** The speaker plays a list of tracks "title|artist" from the service source. */
+    /** The speaker plays a list of tracks "title|artist" (or "title|artist|address") from the service source. */
     static void playsFrom(String host, String source, String... tracks) throws Exception {
         JSONArray list = new JSONArray();
         for (String t : tracks) {
             String[] f = t.split("\\|");
-            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", "http://127.0.0.1/" + f[0] + ".mp3").put("duration", 200000));
+            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", f.length > 2 ? f[2] : "http://127.0.0.1/" + f[0] + ".mp3").put("duration", 200000));
         }
         command(host, "CreateQueue:" + hex(new JSONObject().put("name", "TestList").put("source", source).put("tracks", list).toString()));
         command(host, "PlayQueueWithIndex:TestList:0");
@@ -508,15 +508,36 @@ public class PlayerJobsTest {
     }
 
 
+    /** The view has room within the window. */
+    static boolean onScreen(android.app.Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return v.getHeight() > 0 && at[1] + v.getHeight() <= activity.getWindow().getDecorView().getHeight();
+    }
+
     @Test
     public void iHeartAndAlexaTracksGetTheirOwnPlayerViews() throws Exception {
         final StandInSpeaker kitchen = speaker("Kitchen");
-        playsFrom(kitchen.getHost(), "iHeartRadio", "Station|DJ");
+        playsFrom(kitchen.getHost(), "iHeartRadio", "Z100|DJ|http://127.0.0.1/api/v2/content/liveStations/1469");
         final MusicContentPagersActivity activity = start();
         playerOf(activity, "Kitchen");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.IHeartRadioPlayView));
+        // the station's name shows within the screen
+        final View name = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView().findViewById(R.id.vsong_name);
+        assertTrue(idleUntil(() -> "Z100".equals(((android.widget.TextView) name).getText().toString())));
+        assertTrue(onScreen(activity, name));
+        // a live station is never paused: the mini bar's play button stops it
+        activity.findViewById(R.id.vfooter).findViewById(R.id.vsong_play).performClick();
+        assertTrue(waitFor(() -> state(kitchen.getHost()).equals("stop")));
+
         playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.AlexaPlayView));
+        // the Alexa view shows what plays: the title, the artist and the radio
+        final View alexa = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView();
+        assertTrue(idleUntil(() -> "Answer".equals(((android.widget.TextView) alexa.findViewById(R.id.vsong_name)).getText().toString())
+                && "Alexa".equals(((android.widget.TextView) alexa.findViewById(R.id.vsinger_name)).getText().toString())
+                && "Album".equals(((android.widget.TextView) alexa.findViewById(R.id.vradio_name)).getText().toString())));
+        assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_name)) && onScreen(activity, alexa.findViewById(R.id.vradio_name)));
         playsFrom(kitchen.getHost(), "", "Song|Band");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
     }
