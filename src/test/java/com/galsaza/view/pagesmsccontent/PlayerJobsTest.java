@@ -79,12 +79,12 @@ public class PlayerJobsTest {
         playsFrom(host, "", tracks);
     }
 
-    /** The speaker plays a list of tracks "title|artist" from the service source. */
+    /** The speaker plays a list of tracks "title|artist" (or "title|artist|address") from the service source. */
     static void playsFrom(String host, String source, String... tracks) throws Exception {
         JSONArray list = new JSONArray();
         for (String t : tracks) {
             String[] f = t.split("\\|");
-            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", "http://127.0.0.1/" + f[0] + ".mp3").put("duration", 200000));
+            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", f.length > 2 ? f[2] : "http://127.0.0.1/" + f[0] + ".mp3").put("duration", 200000));
         }
         command(host, "CreateQueue:" + hex(new JSONObject().put("name", "TestList").put("source", source).put("tracks", list).toString()));
         command(host, "PlayQueueWithIndex:TestList:0");
@@ -96,7 +96,11 @@ public class PlayerJobsTest {
     }
 
     static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return idleUntil(done, 10000);
+    }
+
+    static boolean idleUntil(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
@@ -253,13 +257,21 @@ public class PlayerJobsTest {
         final StandInSpeaker bath = speaker("Bath");
         plays(kitchen.getHost(), "One|A");
         join(bath.getHost(), kitchen.getHost());
+        command(kitchen.getHost(), "setPlayerCmd:vol:30");
         View pv = playerOf(start(), "Kitchen");
         android.widget.SeekBar volume = (android.widget.SeekBar) pv.findViewById(R.id.vseek_vol);
+        assertTrue(idleUntil(() -> volume.getProgress() == 30));
         volume.setProgress(60);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         assertTrue(waitFor(() -> kitchen.getVolume() == 60 && bath.getVolume() == 60));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // muted: the speaker at 0, and the bar with it
         pv.findViewById(R.id.vvolume_bar).performClick();
-        assertTrue(waitFor(() -> kitchen.getVolume() == 0));
+        assertTrue(waitFor(() -> kitchen.getVolume() == 0 && volume.getProgress() == 0));
+        // unmuted: back to the level before the mute, not the one the player opened with
+        pv.findViewById(R.id.vvolume_bar).performClick();
+        assertTrue(waitFor(() -> kitchen.getVolume() == 60 && volume.getProgress() == 60));
     }
 
 
@@ -321,6 +333,11 @@ public class PlayerJobsTest {
 
         drag(list, "Garage", rows(list).indexOf("end release:split_region"));
         assertTrue(waitFor(() -> !slaveOf(kitchen.getHost(), "Garage")));
+        // the list shows the two rooms again, each speaker once, as soon as Garage answers on its own
+        String left = activityString(R.string.devicelist_Single_room_mode_successful);
+        assertTrue(rows(list).toString(), idleUntil(() -> left.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                && rows(list).contains("master:Kitchen") && java.util.Collections.frequency(rows(list), "master:Garage") == 1
+                && !rows(list).contains("slave:Garage"), 15000));
     }
 
 
@@ -335,6 +352,9 @@ public class PlayerJobsTest {
         MusicContentPagersActivity activity = start();
         final ListView list = (ListView) activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "master:Garage"))));
+        // a speaker chosen in the list: the list forgets its own choice, the app keeps it as its current speaker
+        row(list, "Kitchen").findViewById(R.id.vsong_album).performClick();
+        assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null && !com.galsaza.model.store.CurrentDeviceStore.getInstance().hasCurrent()));
         activity.findViewById(R.id.vpauseall).performClick();
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("play") && state(garage.getHost()).equals("play")));
         activity.findViewById(R.id.vpauseall).performClick();
@@ -364,6 +384,8 @@ public class PlayerJobsTest {
             listed = idleUntil(() -> shown(songs).containsAll(java.util.Arrays.asList("One", "Two", "Three")));
         }
         assertTrue(listed);
+        View one = row(songs, "One");
+        assertTrue(one.findViewById(R.id.vsong_name).getWidth() > 0 && one.findViewById(R.id.vsinger_name).getWidth() > 0);
         row(songs, "Three").performClick();
         assertTrue(waitFor(() -> title(kitchen.getHost()).equals("Three")));
     }
@@ -504,15 +526,36 @@ public class PlayerJobsTest {
     }
 
 
+    /** The view has room within the window. */
+    static boolean onScreen(android.app.Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return v.getHeight() > 0 && at[1] + v.getHeight() <= activity.getWindow().getDecorView().getHeight();
+    }
+
     @Test
     public void iHeartAndAlexaTracksGetTheirOwnPlayerViews() throws Exception {
         final StandInSpeaker kitchen = speaker("Kitchen");
-        playsFrom(kitchen.getHost(), "iHeartRadio", "Station|DJ");
+        playsFrom(kitchen.getHost(), "iHeartRadio", "Z100|DJ|http://127.0.0.1/api/v2/content/liveStations/1469");
         final MusicContentPagersActivity activity = start();
         playerOf(activity, "Kitchen");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.IHeartRadioPlayView));
+        // the station's name shows within the screen
+        final View name = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView().findViewById(R.id.vsong_name);
+        assertTrue(idleUntil(() -> "Z100".equals(((android.widget.TextView) name).getText().toString())));
+        assertTrue(onScreen(activity, name));
+        // a live station is never paused: the mini bar's play button stops it
+        activity.findViewById(R.id.vfooter).findViewById(R.id.vsong_play).performClick();
+        assertTrue(waitFor(() -> state(kitchen.getHost()).equals("stop")));
+
         playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.AlexaPlayView));
+        // the Alexa view shows what plays: the title, the artist and the radio
+        final View alexa = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView();
+        assertTrue(idleUntil(() -> "Answer".equals(((android.widget.TextView) alexa.findViewById(R.id.vsong_name)).getText().toString())
+                && "Alexa".equals(((android.widget.TextView) alexa.findViewById(R.id.vsinger_name)).getText().toString())
+                && "Album".equals(((android.widget.TextView) alexa.findViewById(R.id.vradio_name)).getText().toString())));
+        assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_name)) && onScreen(activity, alexa.findViewById(R.id.vradio_name)));
         playsFrom(kitchen.getHost(), "", "Song|Band");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
     }
