@@ -9,7 +9,8 @@ import org.json.JSONObject;
  * keys the speaker writes: uuid, DeviceName, GroupName, ssid, language, firmware, build, Release,
  * project, priv_prj, hardware, VersionUpdate, NewVer, MAC, RSSI, WifiChannel, essid, apcli0,
  * hideSSID, securemode, netstat, battery, battery_percent, capability, streams, region, vendor,
- * product, languages, preset_key, mode, internet, upnp_uuid ...
+ * product, languages, preset_key, mode, internet, upnp_uuid ... and, from a speaker with a
+ * personal hotspot, that hotspot's state (hotspot).
  */
 public class DeviceStatus implements Serializable {
 
@@ -117,9 +118,9 @@ public class DeviceStatus implements Serializable {
         s.name = json.optString("DeviceName", "");
         s.groupName = json.optString("GroupName", "");
         s.ssid = json.optString("ssid", "");
-        s.hotspot = json.optString("apcli0", "");
-        s.ip = s.hotspot;
-        s.host = s.hotspot;
+        s.hotspot = json.optString("hotspot", "");
+        s.ip = json.optString("apcli0", "");
+        s.host = s.ip;
         s.wifiSsid = json.optString("essid", "");
         s.wifiPassword = json.optString("psk", "");
         s.password = s.wifiPassword;

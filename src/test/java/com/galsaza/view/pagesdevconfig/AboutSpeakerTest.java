@@ -1,13 +1,15 @@
 package com.galsaza.view.pagesdevconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.Button;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -68,7 +70,8 @@ public class AboutSpeakerTest {
     }
 
     @Test
-    public void infoFromTheSpeakerThenLanguageChange() throws Exception {
+    public void infoFromTheSpeakerThenLanguageChangeAndHideSsid() throws Exception {
+        SpeakerSetup.ask(speaker, "setHideSSID:1");
         AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.vlist);
         final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
@@ -88,12 +91,23 @@ public class AboutSpeakerTest {
             }
         }
         SpeakerSetup.waitUntil(() -> "french".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("language")));
+
+        // Hide SSID, ticked as the speaker reports it: unticking it tells the speaker
+        int hide = position(adapter.getItems(), 14);
+        CheckBox box = SpeakerSetup.views(adapter.getView(hide, null, list), CheckBox.class).get(0);
+        assertTrue(box.isChecked());
+        box.setChecked(false);
+        SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("hideSSID")));
     }
 
-    private static void enterInLatestDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(1).performClick();
+    private static Switch passwordSwitch(ListView list, DeviceSettingAdapter adapter) {
+        return SpeakerSetup.views(adapter.getView(position(adapter.getItems(), 21), null, list), Switch.class).get(0);
+    }
+
+    private static void enterPassword(String text) {
+        EditText edit = SpeakerSetup.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     @Test
@@ -102,17 +116,21 @@ public class AboutSpeakerTest {
         final ListView list = activity.findViewById(R.id.vlist);
         final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
         SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
-        int row = position(adapter.getItems(), 10);
+        // the speaker's hotspot has a password: the protection switch is on; off, the password goes
+        Switch protection = passwordSwitch(list, adapter);
+        assertTrue(protection.isChecked());
+        protection.setChecked(false);
+        SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("securemode")));
 
-        list.performItemClick(list.getChildAt(row), row, row);
-        enterInLatestDialog("short");
-        SpeakerSetup.waitUntil(() -> "The password needs at least 8 characters".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("12345678", new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("psk"));
+        protection.setChecked(true);
+        enterPassword("short");
+        assertFalse(passwordSwitch(list, adapter).isChecked());
+        assertEquals("0", new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("securemode"));
 
-        list.performItemClick(list.getChildAt(row), row, row);
-        enterInLatestDialog("longer-pass");
+        passwordSwitch(list, adapter).setChecked(true);
+        enterPassword("longer-pass");
         SpeakerSetup.waitUntil(() -> "longer-pass".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).optString("psk")));
-        SpeakerSetup.waitUntil(activity::isFinishing);
+        assertEquals("The password has been reset", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
