@@ -1077,7 +1077,7 @@ public class StandInSpeaker {
         s.put("NewVer", newVersion);
         s.put("silenceOTATime", silenceOtaTime);
         s.put("group", master != null ? "1" : "0");
-        s.put("internet", "1");
+        s.put("internet", routerSsid.isEmpty() ? "0" : "1");
         s.put("netstat", "2");
         s.put("essid", hex(routerSsid));
         s.put("time", clock);

@@ -3,8 +3,10 @@ package com.galsaza.view.pagesdevconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.galsaza.adapter.DeviceSettingAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SettingItem;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.dialog.ButtonDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +101,24 @@ public class AboutSpeakerTest {
         assertTrue(box.isChecked());
         box.setChecked(false);
         SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("hideSSID")));
+    }
+
+    @Test
+    public void upgradeWithoutInternetOpensTheRouterPage() throws Exception {
+        speaker.offerFirmware("4.2.9000");
+        speaker.setSetupMode();
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0 && WAApplication.instance.currentDevice.status.hasUpgrade());
+        int row = position(adapter.getItems(), 3);
+        list.performItemClick(list.getChildAt(row), row, row);
+        // the upgrade button of the offer (the dialog's right one)
+        ((ButtonDialog) ShadowDialog.getLatestDialog()).cancelText.performClick();
+        SpeakerSetup.waitUntil(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(DeviceConnectAPActivity.class.getName());
+        });
     }
 
     private static Switch passwordSwitch(ListView list, DeviceSettingAdapter adapter) {
