@@ -350,6 +350,8 @@ public class StandInSpeaker {
                 zipcode = p.length > 1 ? p[1] : "";
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "StartCheck":
+                // a firmware check: newer firmware, when there is some, shows in getStatusEx (VersionUpdate)
+                return "OK";
             case "talksetPrompt":
                 prompt = p.length > 1 && p[1].equals("1") ? 1 : 0;
                 return "OK";

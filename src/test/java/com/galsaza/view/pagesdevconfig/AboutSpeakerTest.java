@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -101,6 +104,27 @@ public class AboutSpeakerTest {
         assertTrue(box.isChecked());
         box.setChecked(false);
         SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("hideSSID")));
+    }
+
+    /** Every command the speaker was told, one a line (its getsyslog log). */
+    private String speakerLog() throws Exception {
+        SpeakerSetup.ask(speaker, "getsyslog");
+        try (InputStream in = new URL("http://" + speaker.getHost() + "/data/sys.log").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void firmwareCheckLeavesTheVoicePromptOn() throws Exception {
+        SpeakerSetup.ask(speaker, "talksetPrompt:1");
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+        int row = position(adapter.getItems(), 3);
+        list.performItemClick(list.getChildAt(row), row, row);
+        SpeakerSetup.waitUntil(() -> speakerLog().contains("StartCheck"));
+        assertEquals(1, new JSONObject(SpeakerSetup.ask(speaker, "getAsrStatus")).getInt("have_prompt"));
     }
 
     @Test
