@@ -99,6 +99,9 @@ public class StandInSpeaker {
     // sleep timer, upgrade, Bluetooth
     long shutdownAt = 0;
     long upgradeStartedAt = 0;
+    /** Bluetooth devices in range (name, address, "1" in pairing mode) and those paired before (name, address). */
+    final List<String[]> btInRange = new ArrayList<String[]>();
+    final List<String[]> btHistory = new ArrayList<String[]>();
     String pairedBt = "";
     long discoveryAt = 0;
 
@@ -192,6 +195,11 @@ public class StandInSpeaker {
 
     public String getName() {
         return name;
+    }
+
+    /** A Bluetooth device in range of the speaker's transmitter; one in pairing mode pairs when the speaker searches. */
+    public synchronized void addBtDevice(String name, String address, boolean pairingMode) {
+        btInRange.add(new String[]{name, address, pairingMode ? "1" : "0"});
     }
 
     /** Makes the speaker offer a newer firmware (getStatusEx VersionUpdate "1", NewVer). */
@@ -482,17 +490,35 @@ public class StandInSpeaker {
                     return new JSONObject().put("result", 1).toString();
                 } else if (discoveryAt != 0) {
                     discoveryAt = 0;
-                    pairedBt = "11:22:33:44:55:66"; // a speaker in pairing mode pairs
+                    // the first device in range in pairing mode pairs; with none the pairing failed
+                    String[] found = null;
+                    for (String[] d : btInRange) {
+                        if (found == null && d[2].equals("1")) {
+                            found = d;
+                        }
+                    }
+                    if (found == null) {
+                        return new JSONObject().put("result", -1).toString();
+                    }
+                    pairBt(found);
                 }
                 return new JSONObject().put("result", pairedBt.isEmpty() ? 0 : 2).toString();
             case "connectbta2dpsynk":
-                pairedBt = command.substring("connectbta2dpsynk:".length());
-                return "OK";
+                for (String[] d : btInRange) {
+                    if (d[1].equals(command.substring("connectbta2dpsynk:".length()))) {
+                        pairBt(d);
+                        return "OK";
+                    }
+                }
+                return "Failed";
             case "getbthistory":
                 return btList(true).toString();
-            case "delbthistory":
-                pairedBt = "";
+            case "delbthistory": {
+                String address = command.substring("delbthistory:".length());
+                btHistory.removeIf(d -> d[1].equals(address));
+                pairedBt = pairedBt.equals(address) ? "" : pairedBt;
                 return "OK";
+            }
             default:
                 if (command.startsWith("MCU+")) {
                     return "OK";
@@ -1285,16 +1311,20 @@ public class StandInSpeaker {
         return t >= 8000;
     }
 
+    /** The devices in range (discovery) or paired before (history); ct 1 for the one connected now. */
     JSONObject btList(boolean history) throws Exception {
         JSONArray list = new JSONArray();
-        String[][] found = {{"BT Speaker A", "11:22:33:44:55:66"}, {"", "11:22:33:44:55:77"}};
-        for (String[] d : found) {
-            boolean paired = d[1].equals(pairedBt);
-            if (!history || paired) {
-                list.put(new JSONObject().put("name", d[0]).put("ad", d[1]).put("ct", paired ? 1 : 0));
-            }
+        for (String[] d : history ? btHistory : btInRange) {
+            list.put(new JSONObject().put("name", d[0]).put("ad", d[1]).put("ct", d[1].equals(pairedBt) ? 1 : 0));
         }
         return new JSONObject().put("num", list.length()).put("scan_status", 4).put("list", list);
+    }
+
+    /** Connects a device in range and keeps it in the history. */
+    void pairBt(String[] device) {
+        pairedBt = device[1];
+        btHistory.removeIf(d -> d[1].equals(device[1]));
+        btHistory.add(new String[]{device[0], device[1]});
     }
 
     // endregion
