@@ -99,6 +99,7 @@ public class StandInSpeaker {
     // sleep timer, upgrade, Bluetooth
     long shutdownAt = 0;
     long upgradeStartedAt = 0;
+    boolean olderFirmware = false;
     /** Bluetooth devices in range (name, address, "1" in pairing mode) and those paired before (name, address). */
     final List<String[]> btInRange = new ArrayList<String[]>();
     final List<String[]> btHistory = new ArrayList<String[]>();
@@ -195,6 +196,11 @@ public class StandInSpeaker {
 
     public String getName() {
         return name;
+    }
+
+    /** An older speaker: it knows no getMvRomDownloadStatus and tells its upgrade's stage by getMvRemoteUpdateStatus codes. */
+    public synchronized void setOlderFirmware() {
+        olderFirmware = true;
     }
 
     /** A Bluetooth device in range of the speaker's transmitter; one in pairing mode pairs when the speaker searches. */
@@ -475,11 +481,16 @@ public class StandInSpeaker {
                 upgradeStartedAt = System.currentTimeMillis();
                 return "OK";
             case "getMvRomDownloadStatus":
-                return downloadStatus().toString();
-            case "getMvRemoteUpdateStatus":
-                return "unknown command";
-            case "getMvRomBurnPrecent":
-                return new JSONObject().put("progress", downloadStatus().getInt("progress")).toString();
+                return olderFirmware ? "unknown command" : downloadStatus().toString();
+            case "getMvRemoteUpdateStatus": {
+                // 20 nothing to upgrade, 25 downloading, 32 writing (its percent is getMvRomBurnPrecent)
+                int stage = downloadStatus().getInt("status");
+                return stage == 0 ? "20" : stage == 1 ? "25" : "32";
+            }
+            case "getMvRomBurnPrecent": {
+                JSONObject d = downloadStatus();
+                return new JSONObject().put("progress", d.getInt("wsize") * 100 / d.getInt("tsize")).toString();
+            }
             case "startbtdiscovery":
                 discoveryAt = System.currentTimeMillis();
                 return "OK";

@@ -22,7 +22,8 @@ import standin.speaker.StandInSpeaker;
 
 /**
  * The upgrade screens (the older and the newer one) run the speaker's upgrade through its stages
- * and report it done once the speaker is back with the new firmware.
+ * (an older speaker's through the RomUpdater) and report it done once the speaker is back with the
+ * new firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeScreenTest {
@@ -65,6 +66,12 @@ public class UpgradeScreenTest {
 
     @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
+        runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
+    }
+
+    @Test
+    public void newUpgradeScreenRunsAnOlderSpeakerThroughTheRomUpdaterToTheNewFirmware() throws Exception {
+        speaker.setOlderFirmware();
         runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
     }
 }
