@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,15 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.speaker.McuPassThrough;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Lighting, opened from the speaker's settings: the presets, switching the light off, and a preset
- * the speaker pushes.
+ * Lighting, opened from the speaker's settings: the presets, switching the light off, a preset the
+ * speaker pushes, and a preset's editor with its Speed tab (drawn to target/lighting-speed.png).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LightingJobTest {
 
     private StandInSpeaker speaker;
@@ -91,6 +98,20 @@ public class LightingJobTest {
         assertEquals(8, again.getAdapter().getCount());
         assertEquals("Party", title(again, 7));
         assertTrue(mcu.received.size() > framesBefore);
+
+        // The preset's editor (a tap selects it and lights it, a second tap opens it): its Speed tab opens and draws
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        top(settings).findViewById(R.id.rb_lighting_main_speed).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(settings).findViewById(R.id.arch_progress_bar_lighting_speed).isShown());
+        View window = settings.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "lighting-speed.png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static String title(ListView list, int row) {
