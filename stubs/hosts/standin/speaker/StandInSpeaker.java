@@ -1128,6 +1128,7 @@ public class StandInSpeaker {
         s.put("auth", secure ? "WPA2PSK" : "OPEN");
         s.put("encry", secure ? "AES" : "NONE");
         s.put("preset_key", String.valueOf(presets.length));
+        s.put("favorite_count", String.valueOf(presets.length));
         s.put("external_usb", "1");
         s.put("tf_card", "1");
         s.put("plm_support", "0x3");

@@ -19,7 +19,9 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.creative.alarm.AlarmItem;
 import com.galsaza.model.creative.lighting.AlarmStore;
 import com.galsaza.service.DeviceManager2;
+import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.testing.StandInSearch;
+import com.galsaza.utils.ByteUtils;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
 
 import java.util.List;
@@ -37,7 +39,7 @@ import standin.speaker.StandInSpeaker;
 
 /**
  * The alarm pages, opened the way Tools opens them: the speaker's alarms, adding one (time, repeat
- * days, music), switching one off and deleting one.
+ * days, music: a built-in song, then one of the speaker's presets), switching one off and deleting one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
@@ -54,6 +56,8 @@ public class AlarmJobsTest {
         mcu.alarms.add("020107300E01023202");
         mcu.alarms.add("02022115FE01013200");
         speaker = StandInSearch.creative(mcu);
+        // The speaker's preset 2, "Morning Jazz" (SetKeyMapping takes the preset's fields in hex).
+        SpeakerSetup.ask(speaker, "SetKeyMapping:2:" + ByteUtils.encode("{\"name\":\"Morning Jazz\",\"source\":\"TuneIn\"}".getBytes("UTF-8")));
         device = DeviceManager2.getInstance().getDevice(speaker.uuid);
         // The main screen's current speaker.
         WAApplication.instance.currentDevice = device;
@@ -117,6 +121,23 @@ public class AlarmJobsTest {
         songs.performItemClick(songs.getAdapter().getView(2, null, songs), 2, 2);
         music.findViewById(R.id.vback).performClick();
         waitFor(() -> "Sunrise".equals(((TextView) edit.findViewById(R.id.choos_music_text)).getText().toString()));
+        // Music again: the speaker's preset 2 instead, from the preset page (the music page's last row)
+        edit.findViewById(R.id.relative_music).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View music2 = top(alarms);
+        ListView choices = music2.findViewById(R.id.frg_ttmusic_listview);
+        int presetRow = choices.getAdapter().getCount() - 1;
+        choices.performItemClick(choices.getAdapter().getView(presetRow, null, choices), presetRow, presetRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        View presetPage = top(alarms);
+        ListView presets = presetPage.findViewById(R.id.vlist1);
+        waitFor(() -> presets.getAdapter().getCount() == 6);
+        assertEquals("Morning Jazz", text(presets, 1, R.id.item_rate_text));
+        presets.performItemClick(presets.getAdapter().getView(1, null, presets), 1, 1);
+        presetPage.findViewById(R.id.vmore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        music2.findViewById(R.id.vback).performClick();
+        waitFor(() -> "Morning Jazz".equals(((TextView) edit.findViewById(R.id.choos_music_text)).getText().toString()));
         edit.findViewById(R.id.vmore).performClick();
         waitFor(() -> mcu.received.size() > framesBefore);
 
@@ -127,7 +148,9 @@ public class AlarmJobsTest {
         assertEquals(6, added.getHour());
         assertEquals(45, added.getMinute());
         assertEquals("Tue Wed Thu Fri Sat Sun", added.getRepeatText());
-        assertEquals(2, added.getPresetIndex());
+        assertEquals(3, added.getVolume()); // a preset as the music
+        assertEquals(1, added.getPresetIndex());
+        assertEquals("Morning Jazz", added.getRemark());
         ListView list = alarms.findViewById(R.id.listview_all_alarm);
         assertEquals(3, list.getAdapter().getCount());
     }
