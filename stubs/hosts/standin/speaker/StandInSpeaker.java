@@ -99,6 +99,10 @@ public class StandInSpeaker {
     // sleep timer, upgrade, Bluetooth
     long shutdownAt = 0;
     long upgradeStartedAt = 0;
+    boolean olderFirmware = false;
+    /** Bluetooth devices in range (name, address, "1" in pairing mode) and those paired before (name, address). */
+    final List<String[]> btInRange = new ArrayList<String[]>();
+    final List<String[]> btHistory = new ArrayList<String[]>();
     String pairedBt = "";
     long discoveryAt = 0;
 
@@ -192,6 +196,16 @@ public class StandInSpeaker {
 
     public String getName() {
         return name;
+    }
+
+    /** An older speaker: it knows no getMvRomDownloadStatus and tells its upgrade's stage by getMvRemoteUpdateStatus codes. */
+    public synchronized void setOlderFirmware() {
+        olderFirmware = true;
+    }
+
+    /** A Bluetooth device in range of the speaker's transmitter; one in pairing mode pairs when the speaker searches. */
+    public synchronized void addBtDevice(String name, String address, boolean pairingMode) {
+        btInRange.add(new String[]{name, address, pairingMode ? "1" : "0"});
     }
 
     /** Makes the speaker offer a newer firmware (getStatusEx VersionUpdate "1", NewVer). */
@@ -350,6 +364,8 @@ public class StandInSpeaker {
                 zipcode = p.length > 1 ? p[1] : "";
                 return new JSONObject().put("zipcode", zipcode).put("status", "").toString();
             case "StartCheck":
+                // a firmware check: newer firmware, when there is some, shows in getStatusEx (VersionUpdate)
+                return "OK";
             case "talksetPrompt":
                 prompt = p.length > 1 && p[1].equals("1") ? 1 : 0;
                 return "OK";
@@ -465,11 +481,16 @@ public class StandInSpeaker {
                 upgradeStartedAt = System.currentTimeMillis();
                 return "OK";
             case "getMvRomDownloadStatus":
-                return downloadStatus().toString();
-            case "getMvRemoteUpdateStatus":
-                return "unknown command";
-            case "getMvRomBurnPrecent":
-                return new JSONObject().put("progress", downloadStatus().getInt("progress")).toString();
+                return olderFirmware ? "unknown command" : downloadStatus().toString();
+            case "getMvRemoteUpdateStatus": {
+                // 20 nothing to upgrade, 25 downloading, 32 writing (its percent is getMvRomBurnPrecent)
+                int stage = downloadStatus().getInt("status");
+                return stage == 0 ? "20" : stage == 1 ? "25" : "32";
+            }
+            case "getMvRomBurnPrecent": {
+                JSONObject d = downloadStatus();
+                return new JSONObject().put("progress", d.getInt("wsize") * 100 / d.getInt("tsize")).toString();
+            }
             case "startbtdiscovery":
                 discoveryAt = System.currentTimeMillis();
                 return "OK";
@@ -480,17 +501,35 @@ public class StandInSpeaker {
                     return new JSONObject().put("result", 1).toString();
                 } else if (discoveryAt != 0) {
                     discoveryAt = 0;
-                    pairedBt = "11:22:33:44:55:66"; // a speaker in pairing mode pairs
+                    // the first device in range in pairing mode pairs; with none the pairing failed
+                    String[] found = null;
+                    for (String[] d : btInRange) {
+                        if (found == null && d[2].equals("1")) {
+                            found = d;
+                        }
+                    }
+                    if (found == null) {
+                        return new JSONObject().put("result", -1).toString();
+                    }
+                    pairBt(found);
                 }
                 return new JSONObject().put("result", pairedBt.isEmpty() ? 0 : 2).toString();
             case "connectbta2dpsynk":
-                pairedBt = command.substring("connectbta2dpsynk:".length());
-                return "OK";
+                for (String[] d : btInRange) {
+                    if (d[1].equals(command.substring("connectbta2dpsynk:".length()))) {
+                        pairBt(d);
+                        return "OK";
+                    }
+                }
+                return "Failed";
             case "getbthistory":
                 return btList(true).toString();
-            case "delbthistory":
-                pairedBt = "";
+            case "delbthistory": {
+                String address = command.substring("delbthistory:".length());
+                btHistory.removeIf(d -> d[1].equals(address));
+                pairedBt = pairedBt.equals(address) ? "" : pairedBt;
                 return "OK";
+            }
             default:
                 if (command.startsWith("MCU+")) {
                     return "OK";
@@ -1088,7 +1127,7 @@ public class StandInSpeaker {
         s.put("NewVer", newVersion);
         s.put("silenceOTATime", silenceOtaTime);
         s.put("group", master != null ? "1" : "0");
-        s.put("internet", "1");
+        s.put("internet", routerSsid.isEmpty() ? "0" : "1");
         s.put("netstat", "2");
         s.put("essid", hex(routerSsid));
         s.put("time", clock);
@@ -1100,6 +1139,7 @@ public class StandInSpeaker {
         s.put("auth", secure ? "WPA2PSK" : "OPEN");
         s.put("encry", secure ? "AES" : "NONE");
         s.put("preset_key", String.valueOf(presets.length));
+        s.put("favorite_count", String.valueOf(presets.length));
         s.put("external_usb", "1");
         s.put("tf_card", "1");
         s.put("plm_support", "0x3");
@@ -1294,16 +1334,20 @@ public class StandInSpeaker {
         return t >= 8000;
     }
 
+    /** The devices in range (discovery) or paired before (history); ct 1 for the one connected now. */
     JSONObject btList(boolean history) throws Exception {
         JSONArray list = new JSONArray();
-        String[][] found = {{"BT Speaker A", "11:22:33:44:55:66"}, {"", "11:22:33:44:55:77"}};
-        for (String[] d : found) {
-            boolean paired = d[1].equals(pairedBt);
-            if (!history || paired) {
-                list.put(new JSONObject().put("name", d[0]).put("ad", d[1]).put("ct", paired ? 1 : 0));
-            }
+        for (String[] d : history ? btHistory : btInRange) {
+            list.put(new JSONObject().put("name", d[0]).put("ad", d[1]).put("ct", d[1].equals(pairedBt) ? 1 : 0));
         }
         return new JSONObject().put("num", list.length()).put("scan_status", 4).put("list", list);
+    }
+
+    /** Connects a device in range and keeps it in the history. */
+    void pairBt(String[] device) {
+        pairedBt = device[1];
+        btHistory.removeIf(d -> d[1].equals(device[1]));
+        btHistory.add(new String[]{device[0], device[1]});
     }
 
     // endregion

@@ -1,13 +1,17 @@
 package com.galsaza.view.pagesdevconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.Button;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -15,6 +19,7 @@ import com.galsaza.adapter.DeviceSettingAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.SettingItem;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.dialog.ButtonDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -68,7 +76,8 @@ public class AboutSpeakerTest {
     }
 
     @Test
-    public void infoFromTheSpeakerThenLanguageChange() throws Exception {
+    public void infoFromTheSpeakerThenLanguageChangeAndHideSsid() throws Exception {
+        SpeakerSetup.ask(speaker, "setHideSSID:1");
         AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.vlist);
         final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
@@ -88,12 +97,62 @@ public class AboutSpeakerTest {
             }
         }
         SpeakerSetup.waitUntil(() -> "french".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("language")));
+
+        // Hide SSID, ticked as the speaker reports it: unticking it tells the speaker
+        int hide = position(adapter.getItems(), 14);
+        CheckBox box = SpeakerSetup.views(adapter.getView(hide, null, list), CheckBox.class).get(0);
+        assertTrue(box.isChecked());
+        box.setChecked(false);
+        SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("hideSSID")));
     }
 
-    private static void enterInLatestDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
-        SpeakerSetup.views(dialog.getWindow().getDecorView(), Button.class).get(1).performClick();
+    /** Every command the speaker was told, one a line (its getsyslog log). */
+    private String speakerLog() throws Exception {
+        SpeakerSetup.ask(speaker, "getsyslog");
+        try (InputStream in = new URL("http://" + speaker.getHost() + "/data/sys.log").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void firmwareCheckLeavesTheVoicePromptOn() throws Exception {
+        SpeakerSetup.ask(speaker, "talksetPrompt:1");
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
+        int row = position(adapter.getItems(), 3);
+        list.performItemClick(list.getChildAt(row), row, row);
+        SpeakerSetup.waitUntil(() -> speakerLog().contains("StartCheck"));
+        assertEquals(1, new JSONObject(SpeakerSetup.ask(speaker, "getAsrStatus")).getInt("have_prompt"));
+    }
+
+    @Test
+    public void upgradeWithoutInternetOpensTheRouterPage() throws Exception {
+        speaker.offerFirmware("4.2.9000");
+        speaker.setSetupMode();
+        AboutDeviceActivity activity = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.vlist);
+        final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
+        SpeakerSetup.waitUntil(() -> adapter.getCount() > 0 && WAApplication.instance.currentDevice.status.hasUpgrade());
+        int row = position(adapter.getItems(), 3);
+        list.performItemClick(list.getChildAt(row), row, row);
+        // the upgrade button of the offer (the dialog's right one)
+        ((ButtonDialog) ShadowDialog.getLatestDialog()).cancelText.performClick();
+        SpeakerSetup.waitUntil(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(DeviceConnectAPActivity.class.getName());
+        });
+    }
+
+    private static Switch passwordSwitch(ListView list, DeviceSettingAdapter adapter) {
+        return SpeakerSetup.views(adapter.getView(position(adapter.getItems(), 21), null, list), Switch.class).get(0);
+    }
+
+    private static void enterPassword(String text) {
+        EditText edit = SpeakerSetup.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     @Test
@@ -102,17 +161,21 @@ public class AboutSpeakerTest {
         final ListView list = activity.findViewById(R.id.vlist);
         final DeviceSettingAdapter adapter = (DeviceSettingAdapter) list.getAdapter();
         SpeakerSetup.waitUntil(() -> adapter.getCount() > 0);
-        int row = position(adapter.getItems(), 10);
+        // the speaker's hotspot has a password: the protection switch is on; off, the password goes
+        Switch protection = passwordSwitch(list, adapter);
+        assertTrue(protection.isChecked());
+        protection.setChecked(false);
+        SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("securemode")));
 
-        list.performItemClick(list.getChildAt(row), row, row);
-        enterInLatestDialog("short");
-        SpeakerSetup.waitUntil(() -> "The password needs at least 8 characters".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("12345678", new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("psk"));
+        protection.setChecked(true);
+        enterPassword("short");
+        assertFalse(passwordSwitch(list, adapter).isChecked());
+        assertEquals("0", new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).getString("securemode"));
 
-        list.performItemClick(list.getChildAt(row), row, row);
-        enterInLatestDialog("longer-pass");
+        passwordSwitch(list, adapter).setChecked(true);
+        enterPassword("longer-pass");
         SpeakerSetup.waitUntil(() -> "longer-pass".equals(new JSONObject(SpeakerSetup.ask(speaker, "getNetwork")).optString("psk")));
-        SpeakerSetup.waitUntil(activity::isFinishing);
+        assertEquals("The password has been reset", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
