@@ -87,6 +87,10 @@ public class BluetoothPairingTest {
         assertEquals("Desk Speaker", found.get(0).name);
         assertEquals(0, found.get(0).state);
         assertEquals(1, found.get(1).state);
+
+        // forgetting it on the devices page takes it out of the speaker's history
+        devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_forget).performClick();
+        SpeakerSetup.waitUntil(() -> !SpeakerSetup.ask(speaker, "getbthistory").contains("Porch Speaker"));
     }
 
     /** The list of the Bluetooth devices page, once the speaker has paired and the page is shown. */

@@ -32,7 +32,7 @@ public class BtApiImpl implements BtApi {
     @Override
     public void deleteHistory(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
         HttpClient.get(String.format("http://%s/httpapi.asp?command=delbthistory:%s", deviceInfo.ip,
-                device.id), new HttpClient.Callback() {
+                device.address), new HttpClient.Callback() {
             @Override
             public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
@@ -93,7 +93,7 @@ public class BtApiImpl implements BtApi {
 
     @Override
     public void connect(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
-        HttpClient.get(String.format("", deviceInfo.ip, device.id), new HttpClient.Callback() {
+        HttpClient.get(String.format("", deviceInfo.ip, device.address), new HttpClient.Callback() {
             @Override
             public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();
@@ -114,7 +114,7 @@ public class BtApiImpl implements BtApi {
 
     @Override
     public void disconnect(DeviceInfo deviceInfo, BtDeviceInfo device, final BtPresenter presenter) {
-        HttpClient.get(String.format("", deviceInfo.ip, device.id), new HttpClient.Callback() {
+        HttpClient.get(String.format("", deviceInfo.ip, device.address), new HttpClient.Callback() {
             @Override
             public void onSuccess(Object o) {
                 BtResponse response = new BtResponse();

@@ -7,7 +7,6 @@ import java.io.Serializable;
  * connected, 0 when not; expanded is the row's open state in the device list.
  */
 public class BtDeviceInfo implements Serializable {
-    public String id;
     public String name = "";
     public String address = "";
     public int state = 0;
