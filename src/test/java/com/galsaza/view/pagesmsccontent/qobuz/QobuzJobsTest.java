@@ -297,6 +297,7 @@ public class QobuzJobsTest {
         final android.widget.ImageView cover = (android.widget.ImageView) albums.getAdapter()
                 .getView(headers(albums), null, albums).findViewById(R.id.vicon);
         SpeakerSetup.waitUntil(() -> centreColour(cover) == 0xFF296D9C);
+        assertTrue(albums.getHeight() > 0); // the tabs leave the list room
         tab(R.id.radio_two);
         assertEquals(java.util.Arrays.asList("Coastal Pop", "Late Jazz"), rows(R.id.container, 2));
         tab(R.id.radio_three);
