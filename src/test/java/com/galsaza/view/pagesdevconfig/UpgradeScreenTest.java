@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.testing.SpeakerSetup;
 
@@ -53,10 +54,11 @@ public class UpgradeScreenTest {
         return b.toString();
     }
 
-    private void runsToTheNewFirmware(Class<? extends Activity> screen) throws Exception {
-        Robolectric.buildActivity(screen).setup();
+    private Activity runsToTheNewFirmware(Class<? extends Activity> screen) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
         SpeakerSetup.waitUntil(() -> dialogText().contains("The upgrade is complete"), 40);
         assertEquals("4.2.9000", new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("firmware"));
+        return activity;
     }
 
     @Test
@@ -66,7 +68,9 @@ public class UpgradeScreenTest {
 
     @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
-        runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
+        Activity activity = runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
+        // each step tells its state
+        assertEquals("Upgrade: Upgraded", ((TextView) activity.findViewById(R.id.vupgrade_step)).getText().toString());
     }
 
     @Test
