@@ -1354,7 +1354,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         int firstPos = dragListView.getFirstVisiblePosition();
         int lastPos = dragListView.getLastVisiblePosition();
 
-        for (int i = lastPos - 1; i >= firstPos; i--) {
+        for (int i = lastPos; i >= firstPos; i--) {
             try {
                 ViewGroup view;
                 view = (ViewGroup) (dragListView.getChildAt(i));

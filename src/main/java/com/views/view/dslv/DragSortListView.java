@@ -6,6 +6,10 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -49,6 +53,27 @@ public class DragSortListView extends ListView {
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Each row of the adapter is shown inside an item view of the list's own, the list's child:
+     * callers find the adapter's row as the first child of a list child.
+     */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter == null ? null : new HeaderViewListAdapter(null, null, adapter) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                FrameLayout item = convertView != null ? (FrameLayout) convertView : new FrameLayout(getContext());
+                View old = item.getChildAt(0);
+                View row = super.getView(position, old, parent);
+                if (row != old) {
+                    item.removeAllViews();
+                    item.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
+                return item;
+            }
+        });
     }
 
     public void setDragListener(DragListener l) {

@@ -128,7 +128,7 @@ public class PlayerJobsTest {
 
     static List<String> rows(ListView list) {
         List<String> out = new ArrayList<String>();
-        for (com.galsaza.model.DeviceInfo d : ((com.galsaza.adapter.DeviceSortAdapter) list.getAdapter()).getItems()) {
+        for (com.galsaza.model.DeviceInfo d : ((com.galsaza.adapter.DeviceSortAdapter) ((android.widget.WrapperListAdapter) list.getAdapter()).getWrappedAdapter()).getItems()) {
             out.add(d.role + ":" + d.name);
         }
         return out;
@@ -302,6 +302,11 @@ public class PlayerJobsTest {
 
     /** Long press on the row of speaker from, move onto the row at index to of the list, let go. */
     static void drag(ListView list, String from, int toIndex) throws Exception {
+        drag(list, from, toIndex, null);
+    }
+
+    /** As drag; over tells what the dragged row shows while it is held over the row at toIndex. */
+    static void drag(ListView list, String from, int toIndex, java.util.function.Consumer<View> over) throws Exception {
         View a = row(list, from);
         View b = list.getChildAt(toIndex - list.getFirstVisiblePosition());
         float x = a.getWidth() / 2f;
@@ -312,6 +317,9 @@ public class PlayerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 950, android.view.MotionEvent.ACTION_MOVE, x, y1, 0));
+        if (over != null) {
+            over.accept(a);
+        }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y1, 0));
     }
 
@@ -327,11 +335,14 @@ public class PlayerJobsTest {
         WAApplication.instance.isApMode = true;
         final ListView list = (ListView) activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "master:Garage"))));
-        drag(list, "Garage", rows(list).indexOf("master:Kitchen"));
+        // while it is held over Kitchen, Garage's row tells what letting go does
+        drag(list, "Garage", rows(list).indexOf("master:Kitchen"), row -> assertEquals(
+                java.util.Arrays.asList("Release to play in sync with Kitchen"), shown(row)));
         assertTrue(waitFor(() -> slaveOf(kitchen.getHost(), "Garage")));
         assertTrue(rows(list).toString(), idleUntil(() -> rows(list).indexOf("slave:Garage") == rows(list).indexOf("master:Kitchen") + 1));
 
-        drag(list, "Garage", rows(list).indexOf("end release:split_region"));
+        drag(list, "Garage", rows(list).indexOf("end release:split_region"), row -> assertEquals(
+                java.util.Arrays.asList("Drag and drop to enter single-room mode"), shown(row)));
         assertTrue(waitFor(() -> !slaveOf(kitchen.getHost(), "Garage")));
         // the list shows the two rooms again, each speaker once, as soon as Garage answers on its own
         String left = activityString(R.string.devicelist_Single_room_mode_successful);
