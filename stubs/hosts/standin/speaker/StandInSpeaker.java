@@ -11,9 +11,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -66,6 +68,8 @@ public class StandInSpeaker {
     String napsterUser = "";
     String napsterToken = "token-1";
     final Map<String, String> napsterAccounts = new LinkedHashMap<String, String>();
+    /** The Napster accounts whose subscription is restricted (getUserInfo answers restricted=true for them). */
+    final Set<String> napsterRestricted = new HashSet<String>();
     final Map<String, String> tidalAccounts = new LinkedHashMap<String, String>();
     String qobuzUser = "";
     final Map<String, String> qobuzAccounts = new LinkedHashMap<String, String>();
@@ -542,9 +546,6 @@ public class StandInSpeaker {
     public synchronized void addNapsterAccount(String user, String password) {
         addNapsterAccount(user, password, false);
     }
-
-    /** The Napster accounts whose subscription is restricted (getUserInfo answers restricted=true for them). */
-    final java.util.Set<String> napsterRestricted = new java.util.HashSet<String>();
 
     /** A Napster account, with or without a restricted subscription. */
     public synchronized void addNapsterAccount(String user, String password, boolean restricted) {
