@@ -432,7 +432,8 @@ public class StandInSpeaker {
                 int number = Integer.parseInt(p[1]);
                 String value = p.length > 2 ? p[2] : "";
                 JSONObject preset = value.isEmpty() ? null : new JSONObject(unhex(value)).put("number", number);
-                if (preset != null && !preset.has("queue")) {
+                // one saved with no queue keeps what is playing, unless it names an address of its own
+                if (preset != null && !preset.has("queue") && preset.optString("url").isEmpty()) {
                     JSONObject q = queues.get(currentQueue);
                     preset.put("queue", new JSONObject(q.toString()));
                 }
@@ -807,8 +808,7 @@ public class StandInSpeaker {
             case "play":
                 if (p.length > 1) {
                     String url = String.join(":", java.util.Arrays.copyOfRange(p, 1, p.length));
-                    JSONArray one = new JSONArray().put(track(url.substring(url.lastIndexOf('/') + 1), "", "", url, 0));
-                    queues.put("Url", queue("Url", "", one));
+                    queues.put("Url", queue("Url", "", tracksAt(url, url.substring(url.lastIndexOf('/') + 1))));
                     currentQueue = "Url";
                     startTrack(0);
                     return "OK";
@@ -1018,6 +1018,32 @@ public class StandInSpeaker {
         }
     }
 
+    /**
+     * What an address plays: the tracks of the list it answers with ({"song": [...]}, as a Douban channel's
+     * address does), else the address itself as one track of that title.
+     */
+    static JSONArray tracksAt(String url, String title) {
+        JSONArray tracks = new JSONArray();
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            if (c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json")) {
+                try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                    JSONArray songs = new JSONObject(in.next()).optJSONArray("song");
+                    for (int i = 0; songs != null && i < songs.length(); i++) {
+                        JSONObject s = songs.getJSONObject(i);
+                        tracks.put(track(s.optString("title"), s.optString("artist"), s.optString("albumtitle"), s.optString("url"),
+                                s.optLong("length") * 1000).put("albumArtUri", s.optString("picture")));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // not reachable, or not a list: the address plays as it is
+        }
+        return tracks.length() > 0 ? tracks : new JSONArray().put(track(title, "", "", url, 0));
+    }
+
     /** Inserts tracks into a queue at a 1-based position counted from the playing track (1 = next). */
     String appendTracks(String queueName, int position, JSONArray added) throws Exception {
         String qn = queueName.equals("CurrentQueue") ? currentQueue : queueName;
@@ -1094,9 +1120,11 @@ public class StandInSpeaker {
         if (number < 1 || number > presets.length || presets[number - 1] == null) {
             return "Failed";
         }
-        JSONObject q = presets[number - 1].getJSONObject("queue");
-        String qn = presets[number - 1].optString("name", "");
+        JSONObject preset = presets[number - 1];
+        String qn = preset.optString("name", "");
         qn = qn.isEmpty() ? "Preset_" + number : qn;
+        // one saved with an address and no queue plays its address, as setPlayerCmd:play does
+        JSONObject q = preset.has("queue") ? preset.getJSONObject("queue") : queue(qn, preset.optString("source"), tracksAt(preset.getString("url"), qn));
         queues.put(qn, new JSONObject(q.toString()).put("name", qn));
         currentQueue = qn;
         startTrack(0);

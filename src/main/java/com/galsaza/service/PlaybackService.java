@@ -375,7 +375,7 @@ public class PlaybackService {
 
     /**
      * Stores slot number (1-based) of the list on the current speaker: its name, source and URL,
-     * with the songs given, or with the queue playing when there are none.
+     * with the songs given; with none, the speaker plays its URL (or keeps the queue playing when it has no URL).
      */
     public static void sendPresetCommand(List<b_2> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(null, null, slots, number, callback);

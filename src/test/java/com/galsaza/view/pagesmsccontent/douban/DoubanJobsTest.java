@@ -60,12 +60,11 @@ public class DoubanJobsTest {
         final ListView channels = (ListView) page.getView().findViewById(R.id.vlist);
         assertTrue(rows(channels).toString(), idleUntil(() -> rows(channels).contains("Rock") && rows(channels).contains("English")));
         click(channels, "Rock");
-        // the speaker is sent Rock's play address, which answers with Rock's tracks
-        final String rock = screen.cloud.url("/douban") + "/j/app/radio/people?type=n&channel=7";
-        assertTrue(screen.playing(), idleUntil(() -> rock.equals(com.galsaza.app.WAApplication.instance.currentDevice.playStatus.albumInfo.playUri)));
-        org.json.JSONArray tracks = new org.json.JSONObject(new java.util.Scanner(new java.net.URL(rock).openStream(), "UTF-8")
-                .useDelimiter("\\A").next()).getJSONArray("song");
-        assertEquals("Iron Bridge", tracks.getJSONObject(0).getString("title"));
+        // the speaker is sent Rock's play address, which answers with Rock's tracks: the speaker queues them and plays the first
+        assertTrue(screen.playing(), idleUntil(() -> "Iron Bridge".equals(com.galsaza.app.WAApplication.instance.currentDevice.playStatus.albumInfo.title)));
+        org.json.JSONArray tracks = new org.json.JSONObject(com.galsaza.service.DeviceChannel.get(screen.speaker.getHost(), "BrowseQueue:CurrentQueue"))
+                .getJSONArray("tracks");
+        assertEquals("Night Shift", tracks.getJSONObject(1).getString("title"));
         assertEquals(2, tracks.length());
 
         CatalogueScreen.rowButton(channels, "Folk", R.id.vmore).performClick();
@@ -82,6 +81,9 @@ public class DoubanJobsTest {
         assertEquals("Folk", slot.getString("name"));
         assertEquals(screen.cloud.url("/douban") + "/j/app/radio/people?type=n&channel=8", slot.getString("url"));
         assertEquals("Douban", slot.getString("source"));
+        // the speaker's preset key 2 plays Folk's own address, not the Rock that plays
+        com.galsaza.service.DeviceChannel.get(screen.speaker.getHost(), "MCUKeyShortClick:2");
+        assertTrue(screen.playing(), idleUntil(() -> "Barley Field".equals(com.galsaza.app.WAApplication.instance.currentDevice.playStatus.albumInfo.title)));
     }
 
     @Test

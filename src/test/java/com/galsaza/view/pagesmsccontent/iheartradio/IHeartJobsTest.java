@@ -390,6 +390,9 @@ public class IHeartJobsTest {
         JSONObject preset = new JSONObject(SpeakerSetup.ask(speaker, "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0);
         assertEquals(2, preset.getInt("number"));
         assertTrue(preset.getString("url").endsWith("/liveStations/302"));
+        // the speaker's preset key 2 plays the station's own address
+        SpeakerSetup.ask(speaker, "MCUKeyShortClick:2");
+        assertTrue(playingQueue(), new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri").endsWith("/liveStations/302"));
     }
 
     @Test
