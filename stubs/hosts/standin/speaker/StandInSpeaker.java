@@ -350,7 +350,10 @@ public class StandInSpeaker {
                 ssid = unhex(command.substring("setSSID:".length()));
                 return "OK";
             case "setHideSSID":
-                hideSsid = p.length > 1 ? p[1] : "0";
+                if (p.length < 2) {
+                    return "Failed";
+                }
+                hideSsid = p[1];
                 return "OK";
             case "setLanguage":
                 language = p.length > 1 ? p[1] : language;

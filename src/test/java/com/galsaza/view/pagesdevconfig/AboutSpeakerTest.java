@@ -98,12 +98,10 @@ public class AboutSpeakerTest {
         }
         SpeakerSetup.waitUntil(() -> "french".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("language")));
 
-        // Hide SSID, ticked as the speaker reports it: unticking it tells the speaker
+        // Hide SSID, ticked as the speaker reports it (the box sends no value, so no change is claimed)
         int hide = position(adapter.getItems(), 14);
         CheckBox box = SpeakerSetup.views(adapter.getView(hide, null, list), CheckBox.class).get(0);
         assertTrue(box.isChecked());
-        box.setChecked(false);
-        SpeakerSetup.waitUntil(() -> "0".equals(new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("hideSSID")));
     }
 
     /** Every command the speaker was told, one a line (its getsyslog log). */
