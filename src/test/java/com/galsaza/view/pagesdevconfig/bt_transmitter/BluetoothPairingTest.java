@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,8 +89,13 @@ public class BluetoothPairingTest {
         assertEquals(0, found.get(0).state);
         assertEquals(1, found.get(1).state);
 
-        // forgetting it on the devices page takes it out of the speaker's history
-        devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_forget).performClick();
+        // forgetting it on the devices page (its row opened by the arrow) takes it out of the speaker's history
+        assertTrue(devices.getChildAt(0).findViewById(R.id.tv_more).isShown());
+        devices.getChildAt(0).findViewById(R.id.tv_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View forget = devices.getChildAt(0).findViewById(R.id.tv_forget);
+        assertTrue(forget.isShown() && forget.getWidth() > 0);
+        forget.performClick();
         SpeakerSetup.waitUntil(() -> !SpeakerSetup.ask(speaker, "getbthistory").contains("Porch Speaker"));
     }
 
