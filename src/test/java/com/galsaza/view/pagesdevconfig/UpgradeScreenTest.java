@@ -1,9 +1,11 @@
 package com.galsaza.view.pagesdevconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
@@ -69,8 +71,9 @@ public class UpgradeScreenTest {
     @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
         Activity activity = runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
-        // each step tells its state
+        // each step tells its state, in a colour its panel doesn't have
         assertEquals("Upgrade: Upgraded", ((TextView) activity.findViewById(R.id.vupgrade_step)).getText().toString());
+        assertNotEquals(((ColorDrawable) activity.findViewById(R.id.vparentview).getBackground()).getColor(), ((TextView) activity.findViewById(R.id.vupgrade_step)).getCurrentTextColor());
     }
 
     @Test
