@@ -30,10 +30,13 @@ import java.util.List;
  */
 public class DisplayTextUtils extends PopupWindow {
 
-    /** The text with XML/HTML entities decoded and the ends trimmed; "" for null. */
+    /** The text before any "_#~" (a preset's unique suffix), entities decoded, ends trimmed; "" for null. */
     public static String getDisplayText(String text) {
         if (text == null) {
             return "";
+        }
+        if (text.indexOf("_#~") != -1) {
+            text = text.substring(0, text.indexOf("_#~"));
         }
         StringBuilder out = new StringBuilder(text.length());
         int i = 0;

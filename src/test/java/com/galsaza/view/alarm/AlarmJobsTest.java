@@ -56,8 +56,9 @@ public class AlarmJobsTest {
         mcu.alarms.add("020107300E01023202");
         mcu.alarms.add("02022115FE01013200");
         speaker = StandInSearch.creative(mcu);
-        // The speaker's preset 2, "Morning Jazz" (SetKeyMapping takes the preset's fields in hex).
-        SpeakerSetup.ask(speaker, "SetKeyMapping:2:" + ByteUtils.encode("{\"name\":\"Morning Jazz\",\"source\":\"TuneIn\"}".getBytes("UTF-8")));
+        // The speaker's preset 2, "Morning Jazz" with the suffix a saved preset's name carries
+        // (SetKeyMapping takes the preset's fields in hex).
+        SpeakerSetup.ask(speaker, "SetKeyMapping:2:" + ByteUtils.encode("{\"name\":\"Morning Jazz_#~2026-12-16 18:29:36\",\"source\":\"TuneIn\"}".getBytes("UTF-8")));
         device = DeviceManager2.getInstance().getDevice(speaker.uuid);
         // The main screen's current speaker.
         WAApplication.instance.currentDevice = device;
@@ -150,7 +151,7 @@ public class AlarmJobsTest {
         assertEquals("Tue Wed Thu Fri Sat Sun", added.getRepeatText());
         assertEquals(3, added.getVolume()); // a preset as the music
         assertEquals(1, added.getPresetIndex());
-        assertEquals("Morning Jazz", added.getRemark());
+        assertEquals("Morning Jazz_#~2026-12-16 18:29:36", added.getRemark());
         ListView list = alarms.findViewById(R.id.listview_all_alarm);
         assertEquals(3, list.getAdapter().getCount());
     }

@@ -534,6 +534,8 @@ public class PlayerJobsTest {
         assertTrue(idleUntil(() -> slots.getChildCount() > 1));
         slots.performItemClick(slots.getChildAt(1), 1, 1);
         assertTrue(waitFor(() -> command(kitchen.getHost(), "GetKeyMapping").contains("\"name\":\"TestList_#~")));
+        // the slot shows the name without the suffix that keeps it unique
+        assertTrue(idleUntil(() -> "TestList".equals(((android.widget.TextView) slots.getAdapter().getView(1, null, slots).findViewById(R.id.vpreset_name)).getText().toString())));
     }
 
 
