@@ -373,6 +373,9 @@ public class QobuzJobsTest {
         Fragment artist = page();
         assertEquals(java.util.Arrays.asList("Blue Hours"), titles(listOf(artist, com.galsaza.model.qobuz.album.AlbumInfo.class, 1), com.galsaza.model.qobuz.album.AlbumInfo.class));
         assertEquals(2, titles(listOf(artist, com.galsaza.model.qobuz.search.SimilarArtistItem.class, 2), com.galsaza.model.qobuz.search.SimilarArtistItem.class).size());
+        // the albums show below the title, within the page
+        android.view.View grid = artist.getView().findViewById(R.id.vgrid);
+        assertTrue(grid.getHeight() > 0 && grid.getTop() < ((android.view.View) grid.getParent()).getHeight());
 
         artist.getView().findViewById(R.id.vmore).performClick();
         page();
@@ -544,8 +547,14 @@ public class QobuzJobsTest {
         assertEquals("4", queue("CurrentQueue").getString("index"));
         assertTrue(queue("CurrentQueue").getString("searchUrl").contains("query=s"));
 
-        // a later search that finds an artist only: its row opens that artist
+        // a search that finds nothing says so, with the words
         activity.getSupportFragmentManager().popBackStackImmediate();
+        words.setText("zzz");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        final android.widget.TextView hint = (android.widget.TextView) search.getView().findViewById(R.id.vemptyHint);
+        SpeakerSetup.waitUntil(() -> page() != null && hint.isShown() && "No matching results for \"zzz\"".equals(hint.getText().toString()));
+
+        // a later search that finds an artist only: its row opens that artist
         words.setText("voss");
         words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         page();
