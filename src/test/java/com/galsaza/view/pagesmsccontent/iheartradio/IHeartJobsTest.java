@@ -319,6 +319,10 @@ public class IHeartJobsTest {
         signIn();
         Fragment search = open(new IHeartRadioSearchFragment());
         final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
+        // words that find nothing say so
+        searchFor(results, "zzz");
+        final TextView none = (TextView) search.getView().findViewById(R.id.emtpy_textview);
+        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"zzz\"")));
         searchFor(results, "pop");
         assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
         assertFalse(anyRowHas(results, "Blue Note Jazz"));
