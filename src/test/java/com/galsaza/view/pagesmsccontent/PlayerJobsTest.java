@@ -569,8 +569,8 @@ public class PlayerJobsTest {
                 && "Alexa".equals(((android.widget.TextView) alexa.findViewById(R.id.vsinger_name)).getText().toString())
                 && "Album".equals(((android.widget.TextView) alexa.findViewById(R.id.vradio_name)).getText().toString())));
         assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_name)) && onScreen(activity, alexa.findViewById(R.id.vradio_name)));
-        // and its buttons within it: play, next and back
-        assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_play)) && onScreen(activity, alexa.findViewById(R.id.vsong_next)) && onScreen(activity, alexa.findViewById(R.id.vbtn_back)));
+        // and its buttons within it: play, next, back and the volume slider
+        assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_play)) && onScreen(activity, alexa.findViewById(R.id.vsong_next)) && onScreen(activity, alexa.findViewById(R.id.vbtn_back)) && onScreen(activity, alexa.findViewById(R.id.vseek_vol)));
         playsFrom(kitchen.getHost(), "", "Song|Band");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
     }
