@@ -255,21 +255,20 @@ public class RhapsodyApi {
         loadItem(postId, callback, featured);
     }
 
-    /** A playlist's tracks: one of the user's ({@code mine}, with the current account) or an editorial one. */
-    public static void loadTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        if (mine) {
-            getList(me("me/playlists/" + playlistId + "/tracks"), null, CatalogItem::fromJson, callback, null);
-        } else {
-            getPlaylistTracks(playlistId, callback);
-        }
+    /**
+     * A playlist's tracks by its id, an editorial playlist's or the user's own. The pages pass {@code useCache} on a
+     * first load and not on the reload after a change; no copy of a playlist's tracks is kept, so both ask.
+     */
+    public static void loadTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        getPlaylistTracks(playlistId, callback);
     }
 
-    public static void loadPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        loadTracks(playlistId, callback, mine);
+    public static void loadPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        loadTracks(playlistId, callback, useCache);
     }
 
-    public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        loadTracks(playlistId, callback, mine);
+    public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        loadTracks(playlistId, callback, useCache);
     }
 
     public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback) {

@@ -222,7 +222,7 @@ public class RhapsodyJobsTest {
         chooser.pause().stop().destroy();
     }
 
-    /** Job 2: the home lists the genres; a genre's page shows its name and its sub-genres. */
+    /** Job 2: the home lists the genres; a genre's page shows its name and its sub-genres; its playlist its tracks. */
     @Test
     public void homeOpensAGenreWithItsSubGenres() throws Exception {
         signIn();
@@ -233,6 +233,12 @@ public class RhapsodyJobsTest {
         assertEquals("ROCK", ((TextView) view(R.id.vtitle)).getText().toString());
         // three sub-genres: two in the grid, the odd one on a row of its own
         SpeakerSetup.waitUntil(() -> view(R.id.child_tags_grid) != null && count((AbsListView) view(R.id.child_tags_grid)) == 2);
+        final ListView playlists = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> count(playlists) == 1 + playlists.getHeaderViewsCount());
+        click(playlists, playlists.getHeaderViewsCount());
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPlaylistFragment && shown().getView() != null);
+        final ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        SpeakerSetup.waitUntil(() -> count(tracks) == 3 + tracks.getHeaderViewsCount());
     }
 
     /** Jobs 6 and 3: a search finds the artist; the artist page shows top tracks and albums; the album page its tracks. */
