@@ -2,6 +2,7 @@ package com.galsaza.adapter.rhapsody;
 
 import android.support.v4.app.Fragment;
 
+import com.galsaza.api.rhapsody.RhapsodyApi;
 import com.galsaza.model.rhapsody.Playlist;
 
 /** Napster playlists as rows: picture and name. */
@@ -12,7 +13,7 @@ public class PlaylistListAdapter extends ItemAdapter<Playlist> {
     }
 
     static String playlistImage(Playlist playlist) {
-        return imageBase() + "/playlists/" + playlist.id + "/images/300x300.jpg";
+        return RhapsodyApi.playlistImageBase() + "/playlists/" + playlist.id + "/images/300x300.jpg";
     }
 
     @Override

@@ -67,12 +67,22 @@ public class RhapsodyApi {
     }
 
     public static String baseUrl() {
+        return System.getProperty("napster.api.base", "http://api.rhapsody.com/v1");
+    }
+
+    /** The same setting for the user's own lists and the stations' tracks, which go over https without it. */
+    public static String secureBaseUrl() {
         return System.getProperty("napster.api.base", "https://api.rhapsody.com/v1");
     }
 
     /** The image server's address (setting {@code napster.image.base}). */
     public static String imageBase() {
         return System.getProperty("napster.image.base", "http://direct.rhapsody.com/imageserver/v2");
+    }
+
+    /** The same setting for the playlists' pictures, which come from direct-ns without it. */
+    public static String playlistImageBase() {
+        return System.getProperty("napster.image.base", "http://direct-ns.rhapsody.com/imageserver/v2");
     }
 
     // region catalog
@@ -482,7 +492,7 @@ public class RhapsodyApi {
     }
 
     private static String me(String path) {
-        return baseUrl() + "/" + path;
+        return secureBaseUrl() + "/" + path;
     }
 
     private static String mePage(String path, int limit, int offset) {
@@ -574,7 +584,7 @@ public class RhapsodyApi {
 
     /** GET with the user's token when a sourceId (or, for me/ paths without one, the current account) applies. */
     private static void get(String url, String sourceId, Answer answer) {
-        if (url.startsWith(baseUrl() + "/me/")) {
+        if (url.startsWith(secureBaseUrl() + "/me/")) {
             client.get(null, url, auth(sourceId), null, answer);
         } else {
             client.get(url, answer);

@@ -190,7 +190,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             a_2 queue = new a_2();
             queue.b = station.name + " Station";
             queue.c = "Rhapsody";
-            queue.d = String.format(RhapsodyApi.baseUrl() + "/stations/%s/tracks", station.id);
+            queue.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
             queue.j = false;
             play(queue, 1, 0);
         } else if (item instanceof ArtistItem) {
@@ -201,7 +201,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             a_2 queue = new a_2();
             queue.b = StringResources.getString(WAApplication.instance, 0, TITLES[contentType]);
             queue.c = "Rhapsody";
-            queue.d = RhapsodyApi.baseUrl() + (contentType == 0 ? "/me/favorites?type=track" : "/me/library/tracks");
+            queue.d = RhapsodyApi.secureBaseUrl() + (contentType == 0 ? "/me/favorites?type=track" : "/me/library/tracks");
             queue.j = false;
             play(queue, items.size(), index);
         }

@@ -269,7 +269,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     didlItem.c = "Rhapsody";
                     if (fromLibrary) {
                         didlItem.d = String.format(
-                                RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
+                                RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                                 album.id);
                     } else {
                         didlItem.d = String.format(
@@ -399,7 +399,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             shareInfo.trackId = 0;
             if (fromLibrary) {
                 shareInfo.url = String.format(
-                        RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
+                        RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                         album.id);
             } else {
                 shareInfo.url = String.format(
@@ -438,7 +438,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 didlItem.c = "Rhapsody";
                 if (fromLibrary) {
                     didlItem.d = String.format(
-                            RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
+                            RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
                     didlItem.d = String.format(
@@ -488,7 +488,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 didlItem.c = "Rhapsody";
                 if (fromLibrary) {
                     didlItem.d = String.format(
-                            RhapsodyApi.baseUrl() + "/me/library/albums/%s/tracks",
+                            RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
                     didlItem.d = String.format(

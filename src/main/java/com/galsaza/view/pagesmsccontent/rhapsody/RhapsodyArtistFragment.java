@@ -388,7 +388,7 @@ public class RhapsodyArtistFragment extends
 			a_2 item = new a_2();
 			item.b = artist.name + " Stations";
 			item.c = "Rhapsody";
-			item.d = String.format(RhapsodyApi.baseUrl() + "/stations/%s/tracks",
+			item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks",
 					artist.id);
 			item.j = false;
 			if (isAlarmMode)

@@ -884,7 +884,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         // formatted into the station tracks path.
         item.b = t.name + " Station";
         item.c = "Rhapsody";
-        item.d = String.format(RhapsodyApi.baseUrl() + "/stations/%s/tracks", t.id);
+        item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", t.id);
         item.j = false;
         // The queue is started at index 0 of a one-element list holding a new AlbumInfo.
         List<AlbumInfo> children = Arrays.asList(new AlbumInfo[]{new AlbumInfo()});

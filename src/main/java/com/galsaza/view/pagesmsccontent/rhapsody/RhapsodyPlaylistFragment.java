@@ -147,7 +147,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
    private void loadHeaderImage() {
       if(this.playlist != null) {
-         String url = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         String url = String.format(RhapsodyApi.playlistImageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          // The header image is the playlist's 500x500 montage, fetched only when a playlist is
          // set.
@@ -263,7 +263,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          shareInfo.name = this.playlist.name;
          shareInfo.index = 0;
          shareInfo.offset = 0;
-         shareInfo.presetDetail = String.format(RhapsodyApi.imageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
+         shareInfo.presetDetail = String.format(RhapsodyApi.playlistImageBase() + "/playlists/%s/albums/images/500x500.jpeg?montage=1x1",
                this.playlist.id);
          shareInfo.subtitle = null;
          shareInfo.title = this.playlist.name;

@@ -144,7 +144,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
                 // station.id.
                 item.b = station.name + " Station";
                 item.c = "Rhapsody";
-                item.d = String.format(RhapsodyApi.baseUrl() + "/stations/%s/tracks", station.id);
+                item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
                 item.j = false;
                 
                 if (isAlarmMode)
