@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The vTuner radio service: a listener's favourite stations. The service's address
- * (scheme://host[:port]) comes from the setting "vtuner.host" (system property, else the
- * "vtuner" preferences); the host a caller names in a URL is replaced by it.
+ * The vTuner radio service: a listener's favourite stations. The setting "vtuner.host"
+ * (scheme://host[:port]; system property, else the "vtuner" preferences) replaces the host a
+ * caller names in a URL; without it the caller's own URL is used, and the calls that name none go
+ * to the host the player's favourite calls name.
  */
 public class NetworkCallManager {
 
+    private static final String FAV_HOST = "http://iriver.vtuner.com";
     private static final String FAV_PATH = "/setupapp/iriver/asp/browsexml/FavXML.asp";
     private static final AsyncHttpClient client = new AsyncHttpClient();
 
@@ -53,15 +55,11 @@ public class NetworkCallManager {
         get(FAV_PATH + "?empty=&mac=" + VTunerToken.getInstance().getMac() + "&sFavAction=del&StationId=" + stationId, callback);
     }
 
-    /** The favourites list at url (its path and query; the host is the configured one). */
+    /** The favourites list at url (its path and query at the configured host, else url itself). */
     public static void fetchFavorites(String url, final VtunerListCallback callback) {
         Uri uri = Uri.parse(url);
         String base = serviceBase();
-        if (base.length() == 0) {
-            callback.onFailure(new IllegalStateException("vtuner.host is not set"));
-            return;
-        }
-        client.get(base + uri.getEncodedPath() + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : ""),
+        client.get(base.length() == 0 ? url : base + uri.getEncodedPath() + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : ""),
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String text) {
@@ -81,11 +79,7 @@ public class NetworkCallManager {
 
     private static void get(String pathAndQuery, final RequestCallback callback) {
         String base = serviceBase();
-        if (base.length() == 0) {
-            callback.onFailure(new IllegalStateException("vtuner.host is not set"));
-            return;
-        }
-        client.get(base + pathAndQuery, new TextHttpResponseHandler() {
+        client.get((base.length() == 0 ? FAV_HOST : base) + pathAndQuery, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String text) {
                 callback.onSuccess();
