@@ -39,6 +39,8 @@ public class NapsterHandler implements HttpHandler {
     public final Map<String, JSONObject> stations = new LinkedHashMap<String, JSONObject>();
     public final Map<String, JSONObject> playlists = new LinkedHashMap<String, JSONObject>();
     public final Map<String, JSONArray> playlistTracks = new LinkedHashMap<String, JSONArray>();
+    /** The number of the last playlist made: a new one takes the next number no playlist holds. */
+    private int playlistNumber = 0;
 
     /** An empty catalogue (tests add tracks). */
     public NapsterHandler() {
@@ -346,7 +348,10 @@ public class NapsterHandler implements HttpHandler {
             JSONObject body = new JSONObject(StandInCloud.body(ex));
             JSONObject item;
             if (body.has("name")) {
-                item = new JSONObject().put("id", "mp." + (playlists.size() + 1)).put("name", body.getString("name"));
+                do {
+                    playlistNumber++;
+                } while (playlists.containsKey("mp." + playlistNumber));
+                item = new JSONObject().put("id", "mp." + playlistNumber).put("name", body.getString("name"));
             } else {
                 String id = body.getString("id");
                 item = tracks.containsKey(id) ? tracks.get(id)

@@ -366,10 +366,12 @@ public class RhapsodyJobsTest {
         assertEquals("[\"Tra.3\"]", napster.playlistTracks.get("mp.1").toString());
     }
 
-    /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists. */
+    /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists beside the other. */
     @Test
     public void myMusicListsTheLibraryAndCreatesAPlaylist() throws Exception {
         napster.library.put("Tra.6", napster.tracks.get("Tra.6"));
+        // the user's first playlist was deleted, the second is left
+        napster.playlists.put("mp.2", new JSONObject().put("id", "mp.2").put("name", "Night Drive"));
         signIn();
         click((ListView) view(R.id.slide_menu_list), 1);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
@@ -388,8 +390,8 @@ public class RhapsodyJobsTest {
         MyPlaylistsFragment playlists = (MyPlaylistsFragment) shown();
         playlists.createDialog.editText.setText("Road Trip");
         playlists.createDialog.confirmButton.performClick();
-        SpeakerSetup.waitUntil(() -> napster.playlists.size() == 1);
-        assertEquals("Road Trip", napster.playlists.values().iterator().next().getString("name"));
+        SpeakerSetup.waitUntil(() -> napster.playlists.size() == 2);
+        assertEquals("Night Drive", napster.playlists.get("mp.2").getString("name"));
     }
 
     /** Job 5: the home's featured post opens with its text. */
