@@ -212,7 +212,9 @@ public class QobuzHandler implements HttpHandler {
                     }
                 }
                 for (JSONObject playlist : playlists.values()) {
-                    if (playlist.getString("name").toLowerCase().contains(query)) {
+                    // the public ones and the account's own
+                    if (playlist.getString("name").toLowerCase().contains(query) && (playlist.getBoolean("public")
+                            || playlist.getJSONObject("owner").getString("id").equals(userId(token)))) {
                         p.put(playlist(playlist, false));
                     }
                 }
