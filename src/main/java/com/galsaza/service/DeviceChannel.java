@@ -490,7 +490,8 @@ public class DeviceChannel {
      * A track as the player views read it: Alexa's and Pandora's a LanguageDetail (the radio is the
      * album the speaker reports), iHeartRadio's the station, its type and id from the address the
      * speaker plays (the iHeartRadio pages play live stations from ".../liveStations/<id>", talk
-     * shows from ".../talk/...", the others as custom radio).
+     * shows from ".../talk/...", the others as custom radio); a vTuner station's id, which the
+     * player's favourite calls name it by, from the StationId of the address the speaker plays.
      */
     static AlbumInfo albumOf(PlayStatus ps, String uri, String album) {
         if (ps.isAlexaOrPandora()) {
@@ -506,10 +507,16 @@ public class DeviceChannel {
             station.stationUrl = uri;
             return station;
         }
-        return new AlbumInfo();
+        AlbumInfo info = new AlbumInfo();
+        Matcher vtunerId = VTUNER_STATION_ID.matcher(uri);
+        if (org.teleal.cling.support.c.a.f.b_2.d(ps.getTrackSource()) && vtunerId.find()) {
+            info.songId = Long.parseLong(vtunerId.group(1));
+        }
+        return info;
     }
 
     static final Pattern STATION_ID = Pattern.compile("(?:liveStations|artistId|trackId|showId|playlists)/([^/?&]+)");
+    static final Pattern VTUNER_STATION_ID = Pattern.compile("[?&]StationId=(\\d+)");
 
     /** The device list hears of every speaker's change; the player screens of the current one's. */
     static void tell(DeviceInfo d, boolean state, boolean volume, boolean track, boolean mode, boolean medium) {
