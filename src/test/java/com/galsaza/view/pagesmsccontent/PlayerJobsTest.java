@@ -475,6 +475,33 @@ public class PlayerJobsTest {
         assertTrue(!favourites.isFavorite(track));
     }
 
+    @Test
+    public void heartAddsAndRemovesThePlayingVtunerStationAtTheService() throws Exception {
+        final StandInSpeaker kitchen = speaker("Kitchen");
+        final standin.cloud.VtunerHandler vtuner = new standin.cloud.VtunerHandler();
+        standin.cloud.StandInCloud cloud = new standin.cloud.StandInCloud().with("/vtuner", vtuner).start();
+        System.setProperty("vtuner.host", cloud.url("/vtuner"));
+        try {
+            playsFrom(kitchen.getHost(), "vTuner", "Harbour Jazz|vTuner|http://127.0.0.1/play?StationId=12");
+            View pv = playerOf(start(), "Kitchen");
+            final android.widget.ImageView heart = (android.widget.ImageView) pv.findViewById(R.id.vfavorite);
+            final String mac = WAApplication.instance.currentDevice.status.mac;
+            heart.performClick();
+            assertTrue(idleUntil(() -> java.util.Arrays.asList(12L).equals(vtuner.favourites.get(mac))
+                    && activityString(R.string.collect_msc_ok).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    && shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.icon_favorite_p));
+
+            heart.performClick();
+            assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && withText(
+                    org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activityString(R.string.global_confirm)) != null));
+            withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activityString(R.string.global_confirm)).performClick();
+            assertTrue(idleUntil(() -> vtuner.favourites.get(mac).isEmpty() && shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.icon_favorite_f));
+        } finally {
+            System.clearProperty("vtuner.host");
+            cloud.stop();
+        }
+    }
+
     static String activityString(int id) {
         return WAApplication.instance.getString(id);
     }
