@@ -67,12 +67,22 @@ public class RhapsodyApi {
     }
 
     public static String baseUrl() {
+        return System.getProperty("napster.api.base", "http://api.rhapsody.com/v1");
+    }
+
+    /** The same setting for the user's own lists and the stations' tracks, which go over https without it. */
+    public static String secureBaseUrl() {
         return System.getProperty("napster.api.base", "https://api.rhapsody.com/v1");
     }
 
     /** The image server's address (setting {@code napster.image.base}). */
     public static String imageBase() {
         return System.getProperty("napster.image.base", "http://direct.rhapsody.com/imageserver/v2");
+    }
+
+    /** The same setting for the playlists' pictures, which come from direct-ns without it. */
+    public static String playlistImageBase() {
+        return System.getProperty("napster.image.base", "http://direct-ns.rhapsody.com/imageserver/v2");
     }
 
     // region catalog
@@ -255,21 +265,20 @@ public class RhapsodyApi {
         loadItem(postId, callback, featured);
     }
 
-    /** A playlist's tracks: one of the user's ({@code mine}, with the current account) or an editorial one. */
-    public static void loadTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        if (mine) {
-            getList(me("me/playlists/" + playlistId + "/tracks"), null, CatalogItem::fromJson, callback, null);
-        } else {
-            getPlaylistTracks(playlistId, callback);
-        }
+    /**
+     * A playlist's tracks by its id, an editorial playlist's or the user's own. The pages pass {@code useCache} on a
+     * first load and not on the reload after a change; no copy of a playlist's tracks is kept, so both ask.
+     */
+    public static void loadTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        getPlaylistTracks(playlistId, callback);
     }
 
-    public static void loadPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        loadTracks(playlistId, callback, mine);
+    public static void loadPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        loadTracks(playlistId, callback, useCache);
     }
 
-    public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean mine) {
-        loadTracks(playlistId, callback, mine);
+    public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback, boolean useCache) {
+        loadTracks(playlistId, callback, useCache);
     }
 
     public static void getPlaylistTracks(String playlistId, DataLoadCallback<CatalogItem> callback) {
@@ -483,7 +492,7 @@ public class RhapsodyApi {
     }
 
     private static String me(String path) {
-        return baseUrl() + "/" + path;
+        return secureBaseUrl() + "/" + path;
     }
 
     private static String mePage(String path, int limit, int offset) {
@@ -575,7 +584,7 @@ public class RhapsodyApi {
 
     /** GET with the user's token when a sourceId (or, for me/ paths without one, the current account) applies. */
     private static void get(String url, String sourceId, Answer answer) {
-        if (url.startsWith(baseUrl() + "/me/")) {
+        if (url.startsWith(secureBaseUrl() + "/me/")) {
             client.get(null, url, auth(sourceId), null, answer);
         } else {
             client.get(url, answer);
