@@ -527,6 +527,9 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             }
             Logger.info("\u5f00\u59cb\u53d1 ssdp:easylink");
             searchDevices();
+            // Set before the timer starts: its first tick runs at once on the timer's own thread
+            // and measures the timeout from it (from 0 it timed out at once, to the retry step).
+            startTime = System.currentTimeMillis();
             searchTimer = new Timer();
             // Ticks every second with no initial delay. It stops linking while pollingEnabled is
             // set and checks the overall timeout.
@@ -539,7 +542,6 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     checkTimeout();
                 }
             }, 0, 1 * 1000);
-            startTime = System.currentTimeMillis();
             // Reset before sending, so update() accepts the first DEVICE_ON_LINE of this run.
             deviceOnline.set(false);
             String password = passwordEdit.getText().toString();
