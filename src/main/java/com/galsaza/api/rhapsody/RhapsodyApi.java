@@ -21,10 +21,16 @@ import com.galsaza.model.rhapsody.PostItem;
 import com.galsaza.model.rhapsody.RhapsodyArtistCategory;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,7 +60,18 @@ public class RhapsodyApi {
 
     public static final String API_KEY = "YOUR_RHAPSODY_API_KEY";
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * The pages send several requests at once; loopj runs them all in one HttpContext, where a request could take up
+     * another's connection after that one was released ("Connection has been shut down", the list stayed empty).
+     * Each request gets a context of its own over the shared one.
+     */
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient http, HttpContext shared, HttpUriRequest request,
+                                            String contentType, ResponseHandlerInterface handler, Context context) {
+            return super.sendRequest(http, new BasicHttpContext(shared), request, contentType, handler, context);
+        }
+    };
 
     private static final Map<String, List<CatalogItem>> libraryTracks = new HashMap<String, List<CatalogItem>>();
     private static final Map<String, List<CatalogItem>> favoriteTracks = new HashMap<String, List<CatalogItem>>();
