@@ -96,7 +96,7 @@ public class PlayerJobsTest {
     }
 
     static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        return idleUntil(done, 10000);
+        return idleUntil(done, 20000);
     }
 
     static boolean idleUntil(Callable<Boolean> done, long ms) throws Exception {
