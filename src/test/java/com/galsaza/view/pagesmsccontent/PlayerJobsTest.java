@@ -637,6 +637,8 @@ public class PlayerJobsTest {
         android.app.Activity slots = Robolectric.buildActivity(com.galsaza.view.pagesdevcenter.DeviceContentActivity.class, open).setup().get();
         final ListView slotList = (ListView) slots.findViewById(R.id.vlist);
         assertTrue(idleUntil(() -> slotList.getAdapter().getCount() > 0 && shown(slotList).contains("1")));
+        // the slot names are drawn black: the page is light
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) ((View) slotList.getParent()).getBackground()).getColor()) - android.graphics.Color.luminance(((android.widget.TextView) slotList.getChildAt(0).findViewById(R.id.vpreset_title)).getCurrentTextColor()) > 0.5);
     }
 
     @Test
