@@ -326,6 +326,8 @@ public class IHeartJobsTest {
         searchFor(results, "pop");
         assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));
         assertFalse(anyRowHas(results, "Blue Note Jazz"));
+        TextView words = (TextView) results.findViewById(R.id.search_key); // the searched words, drawn black, stand on a light row
+        assertTrue(words.getText().toString().equals("pop") && android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) words.getBackground()).getColor()) - android.graphics.Color.luminance(words.getCurrentTextColor()) > 0.5);
 
         // the other tabs list what the service finds for the same words, and play the chosen entry
         RadioGroup tabs = SpeakerSetup.views(search.getView().findViewById(R.id.include_5_radiobutton), RadioGroup.class).get(0);
