@@ -71,6 +71,8 @@ public class BluetoothPairingTest {
         FragmentActivity activity = Robolectric.buildActivity(BTSpeakersSettingActivity.class).setup().get();
         SpeakerSetup.waitUntil(() -> devicesPage(activity) != null && devicesPage(activity).getCount() > 1);
         ListView devices = devicesPage(activity);
+        View page = (View) devices.getParent();
+        assertTrue(page.findViewById(R.id.vtitle).getLeft() >= page.findViewById(R.id.vback).getRight()); // the title clear of Back
         assertEquals(2, devices.getCount()); // the paired speaker and the list's footer
         TextView paired = devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_name);
         assertEquals("Porch Speaker", paired.getText().toString());
