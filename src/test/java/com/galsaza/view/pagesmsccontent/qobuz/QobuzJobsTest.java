@@ -376,6 +376,9 @@ public class QobuzJobsTest {
         // the albums show below the title, within the page
         android.view.View grid = artist.getView().findViewById(R.id.vgrid);
         assertTrue(grid.getHeight() > 0 && grid.getTop() < ((android.view.View) grid.getParent()).getHeight());
+        // each heading above its grid: Discography above the albums, Similar artists below them and above the artists
+        assertTrue(artist.getView().findViewById(R.id.vgroup1).getBottom() <= grid.getTop() && grid.getBottom() <= artist.getView().findViewById(R.id.vgroup01).getTop()
+                && artist.getView().findViewById(R.id.vgroup01).getBottom() <= artist.getView().findViewById(R.id.vgrid01).getTop());
 
         artist.getView().findViewById(R.id.vmore).performClick();
         page();
