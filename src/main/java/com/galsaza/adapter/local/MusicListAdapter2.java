@@ -49,7 +49,7 @@ public class MusicListAdapter2 extends MusicListAdapter {
     }
 
     public void setLoading(boolean loading) {
-        setLoadingMore(loading);
+        setScrolling(loading);
     }
 
     public int getPositionForLetter(char letter) {

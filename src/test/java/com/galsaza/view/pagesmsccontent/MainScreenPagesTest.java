@@ -319,6 +319,14 @@ public class MainScreenPagesTest {
         word.setText("rain");
         word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Trains") != null));
+
+        // a found album opens its page, which lists the album's songs
+        PhoneMusic.db.beginTransaction(); // the phone's media index answers once the page is on screen
+        rowOf(found, "Trains").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.mymusic.search.ArtistDetailsFragment && page(activity).getView() != null && page(activity).getView().isLaidOut()));
+        PhoneMusic.db.endTransaction();
+        final ListView songs = (ListView) page(activity).getView().findViewById(R.id.content_view);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(songs, "Amber") != null && rowOf(songs, "Blue Train") != null));
     }
 
     static Fragment songTab(MusicContentPagersActivity activity) {

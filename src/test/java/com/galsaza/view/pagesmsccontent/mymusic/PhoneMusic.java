@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class PhoneMusic extends ContentProvider {
 
-    static SQLiteDatabase db;
+    public static SQLiteDatabase db;
 
     /** registers the provider with an empty index */
     public static void install() {
