@@ -951,7 +951,12 @@ public class StandInSpeaker {
         s.put("AlbumArt", hex(t == null ? "" : t.optString("albumArtUri")));
         s.put("uri", hex(t == null ? "" : t.optString("playUri")));
         s.put("TrackSource", q == null ? "" : q.optString("source"));
-        s.put("PlayMedium", q == null ? "" : q.optString("medium"));
+        boolean alexa = q != null && q.optString("source").equalsIgnoreCase("Alexa");
+        s.put("PlayMedium", q == null ? "" : alexa ? "ALEXA" : q.optString("medium"));
+        if (alexa) {
+            // the buttons the voice service allows: play (bit 0), previous (bit 2) and next (bit 4) where the queue has a track
+            s.put("controls", String.valueOf(1 | (source.index > 0 ? 4 : 0) | (source.index < source.tracks().length() - 1 ? 16 : 0)));
+        }
         s.put("QueueName", source.currentQueue);
         s.put("alarmflag", "0");
         s.put("plicount", String.valueOf(source.tracks().length()));

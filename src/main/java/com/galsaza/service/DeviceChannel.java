@@ -465,7 +465,7 @@ public class DeviceChannel {
         String title = unhex(s.optString("Title")), artist = unhex(s.optString("Artist"));
         String album = unhex(s.optString("Album")), art = unhex(s.optString("AlbumArt")), uri = unhex(s.optString("uri"));
         if (mediumChanged || !title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)) {
-            AlbumInfo info = albumOf(ps, uri, album);
+            AlbumInfo info = albumOf(ps, uri, album, s.optInt("controls", -1));
             info.title = title;
             info.artist = artist;
             info.creator = artist;
@@ -488,15 +488,17 @@ public class DeviceChannel {
 
     /**
      * A track as the player views read it: Alexa's and Pandora's a LanguageDetail (the radio is the
-     * album the speaker reports), iHeartRadio's the station, its type and id from the address the
+     * album the speaker reports, the position the buttons it allows, its "controls"), iHeartRadio's
+     * the station, its type and id from the address the
      * speaker plays (the iHeartRadio pages play live stations from ".../liveStations/<id>", talk
      * shows from ".../talk/...", the others as custom radio); a vTuner station's id, which the
      * player's favourite calls name it by, from the StationId of the address the speaker plays.
      */
-    static AlbumInfo albumOf(PlayStatus ps, String uri, String album) {
+    static AlbumInfo albumOf(PlayStatus ps, String uri, String album, int controls) {
         if (ps.isAlexaOrPandora()) {
             LanguageDetail detail = new LanguageDetail();
             detail.radio = album;
+            detail.position = controls;
             return detail;
         }
         if (ps.isIHeart()) {

@@ -588,7 +588,7 @@ public class PlayerJobsTest {
         activity.findViewById(R.id.vfooter).findViewById(R.id.vsong_play).performClick();
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("stop")));
 
-        playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa");
+        playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa", "Echo|Alexa");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.AlexaPlayView));
         // the Alexa view shows what plays: the title, the artist and the radio
         final View alexa = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView();
@@ -598,6 +598,16 @@ public class PlayerJobsTest {
         assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_name)) && onScreen(activity, alexa.findViewById(R.id.vradio_name)));
         // and its buttons within it: play, next, back and the volume slider
         assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_play)) && onScreen(activity, alexa.findViewById(R.id.vsong_next)) && onScreen(activity, alexa.findViewById(R.id.vbtn_back)) && onScreen(activity, alexa.findViewById(R.id.vseek_vol)));
+        // the buttons the speaker allows take a tap: play and next on the first track, previous on the second
+        final View play = alexa.findViewById(R.id.vsong_play), next = alexa.findViewById(R.id.vsong_next), prev = alexa.findViewById(R.id.vsong_prev);
+        assertTrue(idleUntil(() -> play.isEnabled() && next.isEnabled() && !prev.isEnabled()));
+        play.performClick();
+        assertTrue(waitFor(() -> state(kitchen.getHost()).equals("pause")));
+        next.performClick();
+        assertTrue(waitFor(() -> title(kitchen.getHost()).equals("Echo")));
+        assertTrue(idleUntil(() -> prev.isEnabled() && !next.isEnabled()));
+        prev.performClick();
+        assertTrue(waitFor(() -> title(kitchen.getHost()).equals("Answer")));
         playsFrom(kitchen.getHost(), "", "Song|Band");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
     }
