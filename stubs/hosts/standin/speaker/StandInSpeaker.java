@@ -1028,15 +1028,17 @@ public class StandInSpeaker {
 
     /**
      * What an address plays: the tracks of the list it answers with ({"song": [...]}, as a Douban channel's
-     * address does), else the address itself as one track of that title.
+     * address does), else the address itself as one track of that title. Only an address on this machine
+     * is asked; any other plays as it is, without a request.
      */
     static JSONArray tracksAt(String url, String title) {
         JSONArray tracks = new JSONArray();
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            java.net.URL at = new java.net.URL(url);
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) at.openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
-            if (c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json")) {
+            if ((at.getHost().equals("127.0.0.1") || at.getHost().equals("localhost")) && c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json")) {
                 try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
                     JSONArray songs = new JSONObject(in.next()).optJSONArray("song");
                     for (int i = 0; songs != null && i < songs.length(); i++) {
