@@ -1131,7 +1131,8 @@ public class StandInSpeaker {
             return "Failed";
         }
         JSONObject preset = presets[number - 1];
-        String qn = preset.optString("name", "");
+        // the name as the app shows it: the part before the suffix that keeps it unique
+        String qn = preset.optString("name", "").split("_#~")[0];
         qn = qn.isEmpty() ? "Preset_" + number : qn;
         // one saved with an address and no queue plays its address, as setPlayerCmd:play does
         JSONObject q = preset.has("queue") ? preset.getJSONObject("queue") : queue(qn, preset.optString("source"), tracksAt(preset.getString("url"), qn));
