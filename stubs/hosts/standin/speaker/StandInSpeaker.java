@@ -951,7 +951,12 @@ public class StandInSpeaker {
         s.put("AlbumArt", hex(t == null ? "" : t.optString("albumArtUri")));
         s.put("uri", hex(t == null ? "" : t.optString("playUri")));
         s.put("TrackSource", q == null ? "" : q.optString("source"));
-        s.put("PlayMedium", q == null ? "" : q.optString("medium"));
+        boolean alexa = q != null && q.optString("source").equalsIgnoreCase("Alexa");
+        s.put("PlayMedium", q == null ? "" : alexa ? "ALEXA" : q.optString("medium"));
+        if (alexa) {
+            // the buttons the voice service allows: play (bit 0), previous (bit 2) and next (bit 4) where the queue has a track
+            s.put("controls", String.valueOf(1 | (source.index > 0 ? 4 : 0) | (source.index < source.tracks().length() - 1 ? 16 : 0)));
+        }
         s.put("QueueName", source.currentQueue);
         s.put("alarmflag", "0");
         s.put("plicount", String.valueOf(source.tracks().length()));
@@ -1023,15 +1028,17 @@ public class StandInSpeaker {
 
     /**
      * What an address plays: the tracks of the list it answers with ({"song": [...]}, as a Douban channel's
-     * address does), else the address itself as one track of that title.
+     * address does), else the address itself as one track of that title. Only an address on this machine
+     * is asked; any other plays as it is, without a request.
      */
     static JSONArray tracksAt(String url, String title) {
         JSONArray tracks = new JSONArray();
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            java.net.URL at = new java.net.URL(url);
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) at.openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
-            if (c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json")) {
+            if ((at.getHost().equals("127.0.0.1") || at.getHost().equals("localhost")) && c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json")) {
                 try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
                     JSONArray songs = new JSONObject(in.next()).optJSONArray("song");
                     for (int i = 0; songs != null && i < songs.length(); i++) {
@@ -1124,7 +1131,8 @@ public class StandInSpeaker {
             return "Failed";
         }
         JSONObject preset = presets[number - 1];
-        String qn = preset.optString("name", "");
+        // the name as the app shows it: the part before the suffix that keeps it unique
+        String qn = preset.optString("name", "").split("_#~")[0];
         qn = qn.isEmpty() ? "Preset_" + number : qn;
         // one saved with an address and no queue plays its address, as setPlayerCmd:play does
         JSONObject q = preset.has("queue") ? preset.getJSONObject("queue") : queue(qn, preset.optString("source"), tracksAt(preset.getString("url"), qn));
