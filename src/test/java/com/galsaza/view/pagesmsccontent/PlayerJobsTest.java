@@ -486,6 +486,8 @@ public class PlayerJobsTest {
             View pv = playerOf(start(), "Kitchen");
             final android.widget.ImageView heart = (android.widget.ImageView) pv.findViewById(R.id.vfavorite);
             final String mac = WAApplication.instance.currentDevice.status.mac;
+            // the heart names the station the player read last
+            assertTrue(idleUntil(() -> WAApplication.instance.currentDevice.playStatus.albumInfo.songId == 12));
             heart.performClick();
             assertTrue(idleUntil(() -> java.util.Arrays.asList(12L).equals(vtuner.favourites.get(mac))
                     && activityString(R.string.collect_msc_ok).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
