@@ -102,7 +102,9 @@ public class StandInSpeaker {
 
     // sleep timer, upgrade, Bluetooth
     long shutdownAt = 0;
-    long upgradeStartedAt = 0;
+    /** The upgrade's steps so far (-1 none), one for each time the app asks how far it is; when its reboot began (0 none). */
+    int upgradeStep = -1;
+    long rebootAt = 0;
     boolean olderFirmware = false;
     /** Bluetooth devices in range (name, address, "1" in pairing mode) and those paired before (name, address). */
     final List<String[]> btInRange = new ArrayList<String[]>();
@@ -486,7 +488,7 @@ public class StandInSpeaker {
                 if (newVersion.isEmpty()) {
                     return "Failed";
                 }
-                upgradeStartedAt = System.currentTimeMillis();
+                upgradeStep = 0;
                 return "OK";
             case "getMvRomDownloadStatus":
                 return olderFirmware ? "unknown command" : downloadStatus().toString();
@@ -1334,36 +1336,41 @@ public class StandInSpeaker {
 
     // region upgrade and Bluetooth
 
-    /** Download 0..100 in the first 4 s, writing to 6 s, then done; it reboots from 8 s to 10 s (answers nothing). */
+    /**
+     * Each ask moves the upgrade a step, so the app sees every stage however slowly it asks: download
+     * 0..100 in 8 steps, writing in 4, and once the speaker has told it is done it reboots for 2 s
+     * (answers nothing).
+     */
     JSONObject downloadStatus() throws Exception {
         JSONObject s = new JSONObject().put("count", 1).put("dcount", 0).put("tsize", 4000);
-        if (upgradeStartedAt == 0) {
+        if (upgradeStep < 0) {
             return s.put("status", 0).put("progress", 0).put("wsize", 0);
         }
-        long t = System.currentTimeMillis() - upgradeStartedAt;
-        if (t < 4000) {
-            return s.put("status", 1).put("progress", (int) (t / 40)).put("wsize", 0);
-        } else if (t < 6000) {
-            return s.put("status", 3).put("progress", 100).put("wsize", (int) ((t - 4000) * 2));
-        } else if (t < 7000) {
-            return s.put("status", 4).put("progress", 100).put("wsize", 4000);
+        int step = ++upgradeStep;
+        if (step <= 8) {
+            return s.put("status", 1).put("progress", step * 100 / 8).put("wsize", 0);
         }
-        return s.put("status", 6).put("progress", 100).put("wsize", 4000);
+        s.put("progress", 100);
+        if (step < 12) {
+            return s.put("status", 3).put("wsize", (step - 8) * 1000);
+        }
+        upgradeStep = -1;
+        rebootAt = System.currentTimeMillis();
+        return s.put("status", 6).put("wsize", 4000);
     }
 
     /** True while the speaker restarts after an upgrade; once back it runs the new firmware. */
     synchronized boolean rebooting() {
-        if (upgradeStartedAt == 0) {
+        if (rebootAt == 0) {
             return false;
         }
-        long t = System.currentTimeMillis() - upgradeStartedAt;
-        if (t >= 10000) {
+        if (System.currentTimeMillis() - rebootAt >= 2000) {
             firmware = newVersion.isEmpty() ? firmware : newVersion;
             newVersion = "";
-            upgradeStartedAt = 0;
+            rebootAt = 0;
             return false;
         }
-        return t >= 8000;
+        return true;
     }
 
     /** The devices in range (discovery) or paired before (history); ct 1 for the one connected now. */
