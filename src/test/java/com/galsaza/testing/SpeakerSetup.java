@@ -31,11 +31,16 @@ public class SpeakerSetup {
         return speaker;
     }
 
-    /** Searches the given speakers the way the app does and returns the one listed under that name. */
+    /**
+     * Searches the given speakers the way the app does and returns the one of them listed under that
+     * name (not one of a test before, which a search round still running when it stopped may list).
+     */
     public static DeviceInfo find(String name, StandInSpeaker... speakers) throws Exception {
         StringBuilder hosts = new StringBuilder();
+        final List<String> uuids = new java.util.ArrayList<String>();
         for (StandInSpeaker s : speakers) {
             hosts.append(s.getHost()).append(',');
+            uuids.add(s.uuid);
         }
         System.setProperty("speaker.search.hosts", hosts.toString());
         DeviceManager2.getInstance().startSearch(WAApplication.instance);
@@ -46,7 +51,7 @@ public class SpeakerSetup {
             public Boolean call() {
                 List<DeviceInfo> list = DeviceManager2.getInstance().getDevices();
                 for (DeviceInfo d : list) {
-                    if (wanted.equals(d.name)) {
+                    if (wanted.equals(d.name) && uuids.contains(d.uuid)) {
                         found[0] = d;
                     }
                 }
