@@ -1337,12 +1337,12 @@ public class StandInSpeaker {
     // region upgrade and Bluetooth
 
     /**
-     * Each ask moves the upgrade a step, so the app sees every stage however slowly it asks: download
-     * 0..100 in 8 steps, writing in 4, and once the speaker has told it is done it reboots for 2 s
-     * (answers nothing).
+     * Each ask moves the upgrade a step, so the app sees every stage however slowly it asks: the one
+     * part (csize) downloads 0..100 in 8 steps (dsize, dcount: the parts downloaded), is written in 4
+     * (wsize), and once the speaker has told it is done it reboots for 2 s (answers nothing).
      */
     JSONObject downloadStatus() throws Exception {
-        JSONObject s = new JSONObject().put("count", 1).put("dcount", 0).put("tsize", 4000);
+        JSONObject s = new JSONObject().put("count", 1).put("dcount", 0).put("tsize", 4000).put("csize", 4000).put("dsize", 0);
         if (upgradeStep < 0) {
             return s.put("status", 0).put("progress", 0).put("wsize", 0);
         }
@@ -1350,7 +1350,7 @@ public class StandInSpeaker {
         if (step <= 8) {
             return s.put("status", 1).put("progress", step * 100 / 8).put("wsize", 0);
         }
-        s.put("progress", 100);
+        s.put("dcount", 1).put("dsize", 4000).put("progress", 100);
         if (step < 12) {
             return s.put("status", 3).put("wsize", (step - 8) * 1000);
         }

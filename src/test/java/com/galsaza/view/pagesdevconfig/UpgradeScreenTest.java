@@ -71,7 +71,8 @@ public class UpgradeScreenTest {
     @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
         Activity activity = runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
-        // each step tells its state, in a colour its panel doesn't have
+        // each step tells its state (the download's from its sizes), in a colour its panel doesn't have
+        assertEquals("Download: Downloaded", ((TextView) activity.findViewById(R.id.vdownload_step)).getText().toString());
         assertEquals("Upgrade: Upgraded", ((TextView) activity.findViewById(R.id.vupgrade_step)).getText().toString());
         assertNotEquals(((ColorDrawable) activity.findViewById(R.id.vparentview).getBackground()).getColor(), ((TextView) activity.findViewById(R.id.vupgrade_step)).getCurrentTextColor());
     }
