@@ -88,7 +88,6 @@ public class DeviceStatus implements Serializable {
     private int batteryLevel = -1;
     private int chargeState = 0;
     private int upgradeMode = 0;
-    private int updateState = 0;
     private boolean upgradeNotified = false;
     private String source = "";
     private int multiroomMode = 0;
@@ -178,7 +177,6 @@ public class DeviceStatus implements Serializable {
         s.volume = toInt(json.optString("vol", "0"), 0);
         s.channelMode = toInt(json.optString("ch", "0"), 0);
         s.upgradeMode = toInt(json.optString("upgrade_mode", "0"), 0);
-        s.updateState = toInt(json.optString("update_state", "0"), 0);
         s.source = json.optString("source", "");
         return s;
     }
@@ -255,8 +253,9 @@ public class DeviceStatus implements Serializable {
         return upgradeMode;
     }
 
+    /** 1 when the speaker offers newer firmware (hasUpgrade). */
     public int getUpdateState() {
-        return updateState;
+        return hasUpgrade() ? 1 : 0;
     }
 
     public int getBatteryLevel() {

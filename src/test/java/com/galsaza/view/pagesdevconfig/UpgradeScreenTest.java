@@ -2,15 +2,21 @@ package com.galsaza.view.pagesdevconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.testing.SpeakerSetup;
+import com.galsaza.view.dialog.AlertDialog2;
+import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The upgrade screens (the older and the newer one) run the speaker's upgrade through its stages
- * (an older speaker's through the RomUpdater) and report it done once the speaker is back with the
- * new firmware.
+ * The upgrade screens (the older and the newer one, the newer reached from the speaker list's upgrade
+ * badge) run the speaker's upgrade through its stages (an older speaker's through the RomUpdater) and
+ * report it done once the speaker is back with the new firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeScreenTest {
@@ -56,8 +62,7 @@ public class UpgradeScreenTest {
         return b.toString();
     }
 
-    private Activity runsToTheNewFirmware(Class<? extends Activity> screen) throws Exception {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+    private Activity runsToTheNewFirmware(Activity activity) throws Exception {
         SpeakerSetup.waitUntil(() -> dialogText().contains("The upgrade is complete"), 40);
         assertEquals("4.2.9000", new JSONObject(SpeakerSetup.ask(speaker, "getStatusEx")).getString("firmware"));
         return activity;
@@ -65,12 +70,21 @@ public class UpgradeScreenTest {
 
     @Test
     public void upgradeRunsToTheNewFirmware() throws Exception {
-        runsToTheNewFirmware(DeviceUpgradeActivity.class);
+        runsToTheNewFirmware(Robolectric.buildActivity(DeviceUpgradeActivity.class).setup().get());
     }
 
     @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
-        Activity activity = runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
+        // from the launcher: the speaker's row shows the upgrade badge, which offers the new firmware
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
+        final ListView list = (ListView) main.findViewById(R.id.vdslv);
+        SpeakerSetup.waitUntil(() -> list.findViewById(R.id.vdev_update_new) != null && list.findViewById(R.id.vdev_update_new).isShown());
+        list.findViewById(R.id.vdev_update_new).performClick();
+        assertTrue(dialogText(), dialogText().contains("4.2.9000"));
+        ((AlertDialog2) ShadowDialog.getLatestDialog()).actionText.performClick();
+        Activity activity = Robolectric.buildActivity(DeviceNewUpgradeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runsToTheNewFirmware(activity);
         // each step tells its state (the download's from its sizes), in a colour its panel doesn't have
         assertEquals("Download: Downloaded", ((TextView) activity.findViewById(R.id.vdownload_step)).getText().toString());
         assertEquals("Upgrade: Upgraded", ((TextView) activity.findViewById(R.id.vupgrade_step)).getText().toString());
@@ -80,6 +94,6 @@ public class UpgradeScreenTest {
     @Test
     public void newUpgradeScreenRunsAnOlderSpeakerThroughTheRomUpdaterToTheNewFirmware() throws Exception {
         speaker.setOlderFirmware();
-        runsToTheNewFirmware(DeviceNewUpgradeActivity.class);
+        runsToTheNewFirmware(Robolectric.buildActivity(DeviceNewUpgradeActivity.class).setup().get());
     }
 }
