@@ -97,6 +97,7 @@ public class SpeakerSetup {
             throw new IllegalStateException(e);
         }
         MusicContentPagersActivity.isVisible = false;
+        com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
         DeviceListFragment.isGrouping = false;
         DeviceListFragment.isSyncMode = false;
         DeviceListFragment.isLinkMode = false;
