@@ -41,8 +41,6 @@ public class ShareInfo {
     public String metaValue = "";
     public String presetTag = "";
     public String presetDetail = "";
-    public String detail = "";
-    public String extraDetail = "";
     public String mediaType = "";
     public int index = 0;
     public int sourceId = 0;

@@ -385,7 +385,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
             sharedInfo.name = device.playStatus.getQueueName();
             sharedInfo.index = 0;
             sharedInfo.type = 0;
-            sharedInfo.presetDetail = device.playStatus.albumInfo.coverUrl;
+            sharedInfo.presetDetail = device.playStatus.albumInfo.albumArtUri;
             sharedInfo.albumList = songs;
             sharedInfo.source = "SPOTIFY";
             sharedInfo.editMode = false;

@@ -79,12 +79,12 @@ public class PlayerJobsTest {
         playsFrom(host, "", tracks);
     }
 
-    /** The speaker plays a list of tracks "title|artist" (or "title|artist|address") from the service source. */
+    /** The speaker plays a list of tracks "title|artist" (or "title|artist|address", "title|artist|address|picture") from the service source. */
     static void playsFrom(String host, String source, String... tracks) throws Exception {
         JSONArray list = new JSONArray();
         for (String t : tracks) {
             String[] f = t.split("\\|");
-            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", f.length > 2 ? f[2] : "http://127.0.0.1/" + f[0] + ".mp3").put("duration", 200000));
+            list.put(new JSONObject().put("title", f[0]).put("artist", f[1]).put("album", "Album").put("playUri", f.length > 2 ? f[2] : "http://127.0.0.1/" + f[0] + ".mp3").put("albumArtUri", f.length > 3 ? f[3] : "").put("duration", 200000));
         }
         command(host, "CreateQueue:" + hex(new JSONObject().put("name", "TestList").put("source", source).put("tracks", list).toString()));
         command(host, "PlayQueueWithIndex:TestList:0");
@@ -550,7 +550,7 @@ public class PlayerJobsTest {
     @Test
     public void theNowPlayingQueueIsSavedIntoAPresetSlotUnderTheQueuesName() throws Exception {
         final StandInSpeaker kitchen = speaker("Kitchen");
-        playsFrom(kitchen.getHost(), "Spotify", "One|A", "Two|B");
+        playsFrom(kitchen.getHost(), "Spotify", "One|A|http://127.0.0.1/One.mp3|http://127.0.0.1/One.jpg", "Two|B");
         MusicContentPagersActivity activity = start();
         playerOf(activity, "Kitchen").findViewById(R.id.vsong_list).performClick();
         android.app.Activity queue = Robolectric.buildActivity(com.galsaza.view.pagesmsccenter.CurrPlayListActivity.class,
@@ -563,6 +563,8 @@ public class PlayerJobsTest {
         assertTrue(idleUntil(() -> slots.getChildCount() > 1));
         slots.performItemClick(slots.getChildAt(1), 1, 1);
         assertTrue(waitFor(() -> command(kitchen.getHost(), "GetKeyMapping").contains("\"name\":\"TestList_#~")));
+        // the preset keeps the picture of what plays
+        assertEquals("http://127.0.0.1/One.jpg", new JSONObject(command(kitchen.getHost(), "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0).getString("picurl"));
         // the slot shows the name without the suffix that keeps it unique
         assertTrue(idleUntil(() -> "TestList".equals(((android.widget.TextView) slots.getAdapter().getView(1, null, slots).findViewById(R.id.vpreset_name)).getText().toString())));
     }

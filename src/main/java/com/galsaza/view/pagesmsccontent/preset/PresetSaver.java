@@ -163,6 +163,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                     items.get(position).e = PresetSaver.this.info.source;
                     items.get(position).c = PresetSaver.this.info.url;
                     items.get(position).f = PresetSaver.this.info.enabled;
+                    items.get(position).d = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
                     // Goes straight to PlaybackService without the resource object, using only the
                     // updated list and the one-based slot number.
@@ -261,12 +262,12 @@ public class PresetSaver extends PresetPageSimpleFragment
                     } else
                         resource.a(oldName);
 
-                    items.get(position).b = PresetSaver.this.info.detail;
+                    items.get(position).b = PresetSaver.this.info.presetTag;
                     items.get(position).a = PresetSaver.this.info.name;
                     items.get(position).e = PresetSaver.this.info.source;
                     items.get(position).c = PresetSaver.this.info.url;
                     items.get(position).f = PresetSaver.this.info.enabled;
-                    items.get(position).d = PresetSaver.this.info.extraDetail;
+                    items.get(position).d = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
                     PresetSaver.this.sendPresetCommand(resource, items, position+1, new DlnaCallback()
                     {
