@@ -94,7 +94,7 @@ public class AppConfig {
     public static boolean hideMoreButton = false;
     public static boolean highlightSearchButton = false;
     public static boolean useEmptyLayout = false;
-    public static boolean legacyIHeartRedirect = false;
+    public static boolean legacyIHeartRedirect = true;
 
     /** Presets a speaker keeps. */
     public static int maxPresetCount = 10;

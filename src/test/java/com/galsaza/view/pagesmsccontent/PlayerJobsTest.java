@@ -591,6 +591,9 @@ public class PlayerJobsTest {
         // a live station is never paused: the mini bar's play button stops it
         activity.findViewById(R.id.vfooter).findViewById(R.id.vsong_play).performClick();
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("stop")));
+        // another source returns to the normal player page
+        playsFrom(kitchen.getHost(), "Douban", "Song|Band");
+        assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
 
         playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa", "Echo|Alexa");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.AlexaPlayView));
