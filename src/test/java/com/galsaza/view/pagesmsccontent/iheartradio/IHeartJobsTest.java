@@ -339,7 +339,9 @@ public class IHeartJobsTest {
         assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
                 .endsWith("/radio/createStation/artistId/403"));
 
+        // a tab searches the words already searched: its answer (no songs for "pop") comes before new words
         ((RadioButton) tabs.getChildAt(2)).setChecked(true);
+        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"pop\"")));
         searchFor(results, "lights");
         assertTrue(idleUntil(() -> anyRowHas(results, "Northern Lights")));
         tapRow(results, "Northern Lights", false);
@@ -349,6 +351,7 @@ public class IHeartJobsTest {
 
         // a podcast found opens its episodes, which play
         ((RadioButton) tabs.getChildAt(3)).setChecked(true);
+        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"lights\"")));
         searchFor(results, "science");
         assertTrue(idleUntil(() -> anyRowHas(results, "Small Science")));
         tapRow(results, "Small Science", false);
