@@ -142,9 +142,9 @@ public class PlayStatus implements Serializable {
         return trackSource.equalsIgnoreCase("iHeartRadio");
     }
 
-    /** iHeartRadio through the speaker's newer service (a station or custom radio). */
+    /** iHeartRadio through the speaker's newer service (a station, custom radio or playlist). */
     public boolean isNewIHeartRadio() {
-        return isIHeart() && "STATION-NETWORK".equals(playMedium);
+        return isIHeart() && "STATION-NETWORK".equals(playMedium) || isIHeartPlaylist() || isIHeartCustomRadio();
     }
 
     public boolean isIHeartPlaylist() {

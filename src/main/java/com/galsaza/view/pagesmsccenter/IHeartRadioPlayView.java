@@ -267,7 +267,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
             if (t.isAlexaOrPandora() && AppConfig.alexaPandoraRedirect) {
                 Log.i("BasePlayView", packageName + " updateUIAll isAlexaOrPandora  " + methodName);
                 BottomPlayFragment.switchPlayView(getActivity(), t);
-            } else if (!t.isIHeart() && AppConfig.legacyIHeartRedirect) {
+            } else if (!t.isNewIHeartRadio() && AppConfig.legacyIHeartRedirect) {
                 Log.i("BasePlayView", packageName + " updateUIAll is not NewIHeartRadio  " + methodName);
                 BottomPlayFragment.switchPlayView(getActivity(), t);
             } else {
