@@ -489,8 +489,8 @@ public class DeviceChannel {
     /**
      * A track as the player views read it: Alexa's and Pandora's a LanguageDetail (the radio is the
      * album the speaker reports, the position the buttons it allows, its "controls"), iHeartRadio's
-     * the station, its type and id from the address the
-     * speaker plays (the iHeartRadio pages play live stations from ".../liveStations/<id>", talk
+     * the station, its type and id from the address the speaker plays (the iHeartRadio pages play
+     * live stations from ".../liveStations/<id>", talk
      * shows from ".../talk/...", the others as custom radio); a vTuner station's id, which the
      * player's favourite calls name it by, from the StationId of the address the speaker plays.
      */
