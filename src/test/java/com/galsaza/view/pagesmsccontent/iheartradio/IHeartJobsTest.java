@@ -314,6 +314,16 @@ public class IHeartJobsTest {
         ((Button) bar.getChildAt(1)).performClick();
     }
 
+    /** Whether the app's HTTP client is on a call: OkHttp names the thread after the call's address meanwhile. */
+    private static boolean requestUnderWay() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void searchFindsStationsArtistsSongsAndPodcastsAndPlaysThem() throws Exception {
         signIn();
@@ -339,9 +349,11 @@ public class IHeartJobsTest {
         assertTrue(new JSONObject(playingQueue()).getJSONArray("tracks").getJSONObject(0).getString("playUri")
                 .endsWith("/radio/createStation/artistId/403"));
 
-        // a tab searches the words already searched: its answer (no songs for "pop") comes before new words
+        // a tab searches the words already searched (once for each of its two tab rows): their answers
+        // (no songs for "pop") come before new words
         ((RadioButton) tabs.getChildAt(2)).setChecked(true);
-        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"pop\"")));
+        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"pop\"") && !requestUnderWay()));
+        shadowOf(Looper.getMainLooper()).idle();
         searchFor(results, "lights");
         assertTrue(idleUntil(() -> anyRowHas(results, "Northern Lights")));
         tapRow(results, "Northern Lights", false);
@@ -351,7 +363,8 @@ public class IHeartJobsTest {
 
         // a podcast found opens its episodes, which play
         ((RadioButton) tabs.getChildAt(3)).setChecked(true);
-        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"lights\"")));
+        assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"lights\"") && !requestUnderWay()));
+        shadowOf(Looper.getMainLooper()).idle();
         searchFor(results, "science");
         assertTrue(idleUntil(() -> anyRowHas(results, "Small Science")));
         tapRow(results, "Small Science", false);
