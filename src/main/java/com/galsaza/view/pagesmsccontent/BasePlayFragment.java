@@ -427,6 +427,9 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 	} 
 
 	private void onDeviceUpdate(DeviceInfo dev) {
+		if (dev == null) {
+			return; // the speaker was let go after the notice was posted
+		}
 		refreshDevice(dev);
 		updateProgress(dev.playStatus);
 		CurrentDeviceStore.getInstance().refresh();
