@@ -30,6 +30,11 @@ public class NetworkCallManager {
     private static final String FAV_PATH = "/setupapp/iriver/asp/browsexml/FavXML.asp";
     private static final AsyncHttpClient client = new AsyncHttpClient();
 
+    static {
+        // the client's requests share one HttpContext, so two at once can take each other's connection
+        client.setThreadPool(java.util.concurrent.Executors.newSingleThreadExecutor());
+    }
+
     static String serviceBase() {
         String base = System.getProperty("vtuner.host");
         if (base == null || base.length() == 0) {

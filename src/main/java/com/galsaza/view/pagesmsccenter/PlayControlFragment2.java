@@ -1845,7 +1845,6 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     public void onSuccess() {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_none));
-                        vtunerFavoriteChanges++;
                         postFavoriteIcon(false);
                     }
 
@@ -1880,7 +1879,6 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     public void onSuccess() {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_ok));
-                        vtunerFavoriteChanges++;
                         postFavoriteIcon(true);
                     }
 
@@ -2318,17 +2316,12 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     }
 
-    /** Counts the vTuner adds and removes that have landed; a list asked for before the last one is stale. */
-    int vtunerFavoriteChanges = 0;
-
     /**
      * Authorizes, fetches the favorites list and shows the favorite icon only if a "Station" item
      * has the same stationId. Other item types are skipped before the cast, and an empty list
-     * counts as not favorite. Any failure shows the not-favorite icon. A list asked for before an
-     * add or remove landed leaves the icon that add or remove set.
+     * counts as not favorite. Any failure shows the not-favorite icon.
      */
     private void updateVtunerFavoriteState(String source, final long id) {
-        final int changes = vtunerFavoriteChanges;
         NetworkCallManager.authorize(new RequestCallback() {
             @Override
             public void onSuccess() {
@@ -2349,9 +2342,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                             }
                         }
 
-                        if (changes == vtunerFavoriteChanges) {
-                            postFavoriteIcon(isFavorite);
-                        }
+                        postFavoriteIcon(isFavorite);
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     }
 
