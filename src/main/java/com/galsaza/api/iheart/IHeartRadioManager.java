@@ -103,7 +103,8 @@ public class IHeartRadioManager {
 
     /**
      * Signs the speaker in (command "&lt;service&gt;:login:&lt;email&gt;:&lt;password&gt;"), then reads the
-     * account it holds: onSuccess with its session when the speaker is signed in.
+     * account it holds: onSuccess with its session when the speaker is signed in, with an account
+     * without a session when it refused the sign-in; onFailure when the speaker cannot be asked.
      */
     public void login(final DeviceInfo device, final String service, final String email, final String password, String extra,
                       final IHeartLoginCallback callback) {
@@ -118,7 +119,7 @@ public class IHeartRadioManager {
                 getUserInfo(device, service, new IHeartUserInfoCallback() {
                     public void onSuccess(IHeartUserInfo info) {
                         if (!"Auto_Define".equals(info.msg)) {
-                            callback.onFailure(new IllegalStateException(info.msg));
+                            callback.onSuccess(new IHeartCredentials());
                             return;
                         }
                         IHeartCredentials account = new IHeartCredentials();

@@ -214,8 +214,10 @@ public class IHeartJobsTest {
         ((EditText) login.findViewById(R.id.iheart_accont_edit)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.iheart_password_edit)).setText("wrong-one");
         login.findViewById(R.id.btn_iheart_login).performClick();
-        final long until = System.currentTimeMillis() + 3000;
-        idleUntil(() -> System.currentTimeMillis() > until);
+        // the page's own answer to a refusal, not a toast of the speaker's word
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.MessageDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && "Authentication failed".equals(
+                ((com.galsaza.view.dialog.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).titleView.getText().toString())));
         assertTrue(shown() instanceof IHeartLoginFragment);
         assertEquals("", speakerUser());
 
