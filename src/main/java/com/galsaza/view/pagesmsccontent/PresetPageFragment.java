@@ -397,6 +397,8 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 							.get(position).c = presetInfo.url;
 					mPresetUriList
 							.get(position).f = presetInfo.enabled;
+					mPresetUriList
+							.get(position).d = presetInfo.presetDetail;
 					showLoadingDialog();
 					// Preset numbers are one-based, so position 0 is sent as preset 1.
 					sendPresetCommandWithInfo(resource, presetInfo.albumList, mPresetUriList, position + 1,
@@ -548,7 +550,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 	
 	/**
-	 * Unlike the other two, this also sets b and d of the slot, and it hands the popup the whole
+	 * Unlike the other two, this also sets b of the slot, and it hands the popup the whole
 	 * ShareInfo instead of a preset type.
 	 */
 	public void savePreset(ShareInfo ai){

@@ -89,6 +89,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                     items.get(position).e = PresetSaver.this.info.source;
                     items.get(position).c = PresetSaver.this.info.url;
                     items.get(position).f = PresetSaver.this.info.enabled;
+                    items.get(position).d = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
 
                     // Preset numbers sent are one-based: list position 0 is sent as 1.
@@ -221,7 +222,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     }
 
     /**
-     * Same flow as addPreset, but also sets k on the resource and writes b and d into the slot.
+     * Same flow as addPreset, but also sets k on the resource and writes b into the slot.
      */
     @Override
     public void savePreset(ShareInfo shareInfo)

@@ -279,6 +279,17 @@ public class TidalJobsTest {
         Fragment artist = next(search);
         assertTrue(artist instanceof ArtistDetailFragment);
         assertTrue(filled((AbsListView) artist.getView().findViewById(R.id.vgrid_tracks)));
+        // the artist saved into the second preset slot keeps the page's picture (its first track's cover)
+        artist.getView().findViewById(R.id.vpreset).performClick();
+        assertTrue(idleUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                instanceof com.galsaza.view.dialog.DisplayTextUtils));
+        final ListView slots = SpeakerSetup.views(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        assertTrue(idleUntil(() -> slots.getAdapter().getCount() > 1));
+        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
+        assertTrue(idleUntil(() -> SpeakerSetup.ask(speaker, "GetKeyMapping").contains("Cora Lind")));
+        assertEquals(cloud.url("/images") + "/c205/320x320.jpg",
+                new JSONObject(SpeakerSetup.ask(speaker, "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0).getString("picurl"));
     }
 
     /** Job 8 from the alarm's music choice: a track tapped goes back to the alarm instead of playing. */
