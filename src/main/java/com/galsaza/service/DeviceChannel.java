@@ -464,7 +464,9 @@ public class DeviceChannel {
         AlbumInfo track = ps.albumInfo;
         String title = unhex(s.optString("Title")), artist = unhex(s.optString("Artist"));
         String album = unhex(s.optString("Album")), art = unhex(s.optString("AlbumArt")), uri = unhex(s.optString("uri"));
-        if (mediumChanged || !title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)) {
+        // a change of the buttons Alexa's or Pandora's speaker allows is told as a track change too, for the view to follow it
+        if (mediumChanged || !title.equals(track.title) || !artist.equals(track.artist) || !album.equals(track.album) || !uri.equals(track.playUri)
+                || track instanceof LanguageDetail && ((LanguageDetail) track).position != s.optInt("controls", -1)) {
             AlbumInfo info = albumOf(ps, uri, album, s.optInt("controls", -1));
             info.title = title;
             info.artist = artist;

@@ -595,7 +595,7 @@ public class PlayerJobsTest {
         playsFrom(kitchen.getHost(), "Douban", "Song|Band");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
 
-        playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa", "Echo|Alexa");
+        playsFrom(kitchen.getHost(), "Alexa", "Answer|Alexa");
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.AlexaPlayView));
         // the Alexa view shows what plays: the title, the artist and the radio
         final View alexa = activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView();
@@ -605,8 +605,11 @@ public class PlayerJobsTest {
         assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_name)) && onScreen(activity, alexa.findViewById(R.id.vradio_name)));
         // and its buttons within it: play, next, back and the volume slider
         assertTrue(onScreen(activity, alexa.findViewById(R.id.vsong_play)) && onScreen(activity, alexa.findViewById(R.id.vsong_next)) && onScreen(activity, alexa.findViewById(R.id.vbtn_back)) && onScreen(activity, alexa.findViewById(R.id.vseek_vol)));
-        // the buttons the speaker allows take a tap: play and next on the first track, previous on the second
         final View play = alexa.findViewById(R.id.vsong_play), next = alexa.findViewById(R.id.vsong_next), prev = alexa.findViewById(R.id.vsong_prev);
+        // with one track the speaker allows play only; a track added after it allows next while the track stays
+        assertTrue(idleUntil(() -> play.isEnabled() && !next.isEnabled() && next.getVisibility() == View.INVISIBLE));
+        command(kitchen.getHost(), "AppendTracksInQueue:TestList:1:" + hex(new JSONArray().put(new JSONObject().put("title", "Echo").put("artist", "Alexa").put("album", "Album").put("playUri", "http://127.0.0.1/Echo.mp3").put("duration", 200000)).toString()));
+        // the buttons the speaker allows take a tap: play and next on the first track, previous on the second
         assertTrue(idleUntil(() -> play.isEnabled() && next.isEnabled() && !prev.isEnabled()));
         play.performClick();
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("pause")));
