@@ -108,8 +108,10 @@ public class MainScreenPagesTest {
                 row.findViewById(R.id.vsong_album).performClick();
             }
         }
+        // this test's Kitchen: a search round of a test before, landing after that test stopped, may list its Kitchen too
         assertTrue(PlayerJobsTest.idleUntil(() -> WAApplication.instance.currentDevice != null
-                && "Kitchen".equals(WAApplication.instance.currentDevice.name)));
+                && speaker.uuid.equals(WAApplication.instance.currentDevice.uuid)
+                && speaker.uuid.equals(WAApplication.instance.getDeviceChannel().uuid)));
         return activity;
     }
 
