@@ -354,16 +354,17 @@ public class AlexaVoiceFragment extends Fragment {
                                 Log.i("AMAZON_ALEXA", "onFree record");
                                 hasRecorded = true;
                                 updateDeviceStatus(client);
-                                intercomRecorder.setMode(sendType);
-                                intercomRecorder.setFragment(AlexaVoiceFragment.this);
-                                intercomRecorder.setRecording(recording);
-                                intercomRecorder.start();
+                                // the start word goes out before the recorder's first audio frame
                                 if (sendType == 1) {
                                     if (!allLineIn)
                                         intercomSender.sendStart(client);
                                 } else {
                                     intercomSender.sendStart(client);
                                 }
+                                intercomRecorder.setMode(sendType);
+                                intercomRecorder.setFragment(AlexaVoiceFragment.this);
+                                intercomRecorder.setRecording(recording);
+                                intercomRecorder.start();
                             }
 
                             @Override
