@@ -69,8 +69,11 @@ public class LogSender {
                 File file = new File(DeviceDebugLog.getDeviceLogDir(), fileName);
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(responseBody);
-                    out.close();
+                    try {
+                        out.write(responseBody);
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     callback.onFailure(e);
                     return;
