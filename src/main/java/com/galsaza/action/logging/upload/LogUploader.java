@@ -24,8 +24,11 @@ public class LogUploader {
     public static void upload(FeedbackForm form, StringResponseHandler handler) throws IOException {
         File zip = new File(WAApplication.instance.getCacheDir(), "logs.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        addFiles(out, DeviceDebugLog.getLogDir(), "");
-        out.close();
+        try {
+            addFiles(out, DeviceDebugLog.getLogDir(), "");
+        } finally {
+            out.close();
+        }
 
         RequestParams params = new RequestParams();
         params.put("deviceName", form.deviceName);
@@ -45,11 +48,14 @@ public class LogUploader {
             }
             out.putNextEntry(new ZipEntry(prefix + files[i].getName()));
             FileInputStream in = new FileInputStream(files[i]);
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            try {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             out.closeEntry();
         }
     }
