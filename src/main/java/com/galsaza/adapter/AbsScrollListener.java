@@ -15,7 +15,8 @@ public abstract class AbsScrollListener implements AbsListView.OnScrollListener 
         handleScrollStateChanged(view, scrollState);
         if (scrollState == SCROLL_STATE_IDLE) {
             int headers = view instanceof ListView ? ((ListView) view).getHeaderViewsCount() : 0;
-            int count = view.getAdapter() == null ? 0 : view.getAdapter().getCount();
+            int count = view.getAdapter() == null ? 0 : view.getAdapter().getCount()
+                    - (view instanceof ListView ? ((ListView) view).getFooterViewsCount() : 0);
             for (int p = view.getFirstVisiblePosition(); p <= view.getLastVisiblePosition() && p < count; p++) {
                 if (p - headers >= 0) {
                     loadItemImage(view, p - headers);
