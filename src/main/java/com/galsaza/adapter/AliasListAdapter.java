@@ -123,6 +123,7 @@ public class AliasListAdapter extends BaseAdapter {
             holder.radioButton.setVisibility(View.INVISIBLE);
         } else {
             holder.radioButton.setVisibility(View.VISIBLE);
+            holder.radioButton.setEnabled(true);
             if (disabledItems != null) {
                 for (final String toDisable : disabledItems) {
                     if (items.get(position).equals(toDisable)) {
