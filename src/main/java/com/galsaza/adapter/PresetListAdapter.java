@@ -70,8 +70,7 @@ public class PresetListAdapter extends a_2 {
 
         if (view == null) {
             vHolder = new ViewHolder();
-            if (AppConfig.newPresetLayout)
-                view = LayoutInflater.from(context).inflate(R.layout.item_key_preset_view_new, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_key_preset_view_new, null);
             vHolder.imgIcon = (ImageView) view.findViewById(R.id.vpreset_img);
             vHolder.imgIconSecondary = (ImageView) view.findViewById(R.id.vpreset_img1);
             vHolder.tvIndex = (TextView) view.findViewById(R.id.vpreset_index);
