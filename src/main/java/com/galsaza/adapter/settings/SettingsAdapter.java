@@ -36,6 +36,7 @@ public class SettingsAdapter extends ItemListAdapter<SettingItem> {
                 item.value = value;
             }
         }
+        notifyDataSetChanged();
     }
 
     @Override
