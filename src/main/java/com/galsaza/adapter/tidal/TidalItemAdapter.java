@@ -125,6 +125,7 @@ public abstract class TidalItemAdapter extends BaseAdapter {
         if (showCover && item.coverUrl != null && item.coverUrl.length() > 0) {
             Glide.with(context).load(item.coverUrl).into(holder.cover);
         } else {
+            Glide.clear(holder.cover);
             holder.cover.setImageDrawable(null);
         }
         holder.more.setVisibility(!grid && showMore && !alarmMode ? View.VISIBLE : View.GONE);
