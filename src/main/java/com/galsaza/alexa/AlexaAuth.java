@@ -32,7 +32,7 @@ public class AlexaAuth {
                 String s = (String) result;
                 Log.i("AMAZON_ALEXA", "getAlexaProfile   onSuccess");
                 config.appSecret = deviceInfo.account.token;
-                if (s == null || !(s.equals("unknown command") || s.equals("Failed"))) {
+                if (s != null && !(s.equals("unknown command") || s.equals("Failed"))) {
                     try {
                         JSONObject obj = new JSONObject(s);
                         if (obj.has("name") && obj.has("client_id") && obj.has("client_secret")) {
@@ -122,9 +122,12 @@ public class AlexaAuth {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    } finally {
-                        callback.onSuccess(loginResult);
+                        if (callback != null) {
+                            callback.onError(-1001, e);
+                        }
+                        return;
                     }
+                    callback.onSuccess(loginResult);
                 }
 
                 @Override
