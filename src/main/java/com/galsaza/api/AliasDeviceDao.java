@@ -11,7 +11,7 @@ public class AliasDeviceDao {
 
     public void updateDeviceAlias(String oldssid, DeviceInfo device) {
 
-        db.execSQL("update tb_alias_device set devssid=?,devname=? where devname=?"
+        db.execSQL("update tb_alias_device set devssid=?,devname=? where devssid=?"
     			, new Object[]{device.ssid,device.name,oldssid});
     }
 }
