@@ -55,8 +55,8 @@ public class PlaylistDao {
     }
 
     public void removeFromFolder(AlbumInfo track, String folderName) {
-        database.execSQL("delete from tb_album_info where   title=? and creator=?   and folder_name=?",
-                new Object[]{track.title, track.creator, folderName});
+        database.execSQL("delete from tb_album_info where   title=? and creator=? and artist=?  and folder_name=?",
+                new Object[]{track.title, track.creator, track.artist, folderName});
     }
 
     public void insertTrackRow(AlbumInfo track, String folderName) {
