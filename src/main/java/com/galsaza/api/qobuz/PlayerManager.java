@@ -26,6 +26,7 @@ public class PlayerManager {
     private static PlayerManager instance;
 
     private QobuzUser currentUser;
+    private String currentUserKey;
     private final State state = new State();
     private List<QobuzItem> genreList = new ArrayList<QobuzItem>();
 
@@ -56,13 +57,15 @@ public class PlayerManager {
 
     public void setCurrentUser(QobuzUser user) {
         currentUser = user;
+        currentUserKey = deviceKey();
     }
 
     /** The signed-in account (an empty one when nobody is signed in). */
     public QobuzUser getUserInfo() {
-        if (currentUser == null) {
+        if (currentUser == null || !deviceKey().equals(currentUserKey)) {
             QobuzUser saved = getSavedUser();
             currentUser = saved != null ? saved : new QobuzUser();
+            currentUserKey = deviceKey();
         }
         return currentUser;
     }
