@@ -85,7 +85,7 @@ public class DuerosAuth {
 
                 Log.i("SPEAKER-UI", "Dueros getProfile   onSuccess");
                 config.refreshToken = deviceInfo.account.token;
-                if (s == null || !(s.equals("unknown command") || s.equals("Failed"))) {
+                if (s != null && !(s.equals("unknown command") || s.equals("Failed"))) {
                     try {
                         JSONObject obj = new JSONObject(s);
                         if (obj.has("name") && obj.has("client_id") && obj.has("client_secret")) {
@@ -156,6 +156,9 @@ public class DuerosAuth {
                         callback.onSuccess(loginResult);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError(-301, e);
+                        }
                     }
                 }
 
