@@ -174,7 +174,7 @@ public class FirmwareUpdater {
 					if (status == null || (arg0 != null && arg0.trim().toLowerCase().equals("unknown command"))) {
 						Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess unknown command");
 						if (listener != null) listener.onUnknownCommand();
-					} else if (previousStatus != null && previousStatus.count > 0 && previousStatus.count == previousStatus.downloadCount && status.count == 0) {
+					} else if (currentStatus != null && currentStatus.count > 0 && currentStatus.count == currentStatus.downloadCount && status.count == 0) {
 						// 到此位值时,固件更新升级完成
 						if (listener != null) listener.onCompleted();
 						Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess onCompleted");
@@ -191,7 +191,7 @@ public class FirmwareUpdater {
 							}
 						}
 
-						// previousStatus feeds the next completion check, so the shift must happen
+						// currentStatus feeds the next completion check, so the shift must happen
 						// before the next poll.
 						previousStatus = currentStatus;
 						currentStatus = status;
