@@ -280,13 +280,13 @@ public class RomUpdater {
 			@Override
 			public void handleSuccessText(String arg0) {
 				logRom("onUpdatePercent ok...... " + arg0);
-				errorCount = 0;
 
-				// errorCount is cleared even for a reply that arrives after cancellation.
+				// A reply that arrives after cancellation is ignored.
 				if (cancelled) return;
 
 				try {
 					JSONObject jo = new JSONObject(arg0);
+					errorCount = 0;
 					if (jo.has("progress")) {
 
 						int percentage = jo.getInt("progress");
@@ -316,6 +316,8 @@ public class RomUpdater {
 						logRom("onUpdatePercent failed...... ");
 						if (listener != null)
 							listener.onPercentFailed();
+					} else {
+						poll();
 					}
 				}
 			}
