@@ -18,7 +18,7 @@ public class StringResponseHandler extends AsyncHttpResponseHandler {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		// The bytes are decoded with the platform default charset.
-		handleSuccessText(new String(responseBody));
+		handleSuccessText(responseBody == null ? "" : new String(responseBody));
 	}
 	
     public void handleSuccessText(String responseText) {}
