@@ -134,7 +134,7 @@ public class IHeartRequests {
      * Reads the favourite stations of the speaker's account (FavoriteItem), a page at a time; the
      * list is kept for getCachedFavorites.
      */
-    public static <T> void getFavoriteStations(final String deviceUuid, int limit, int offset, boolean cached,
+    public static <T> void getFavoriteStations(final String deviceUuid, int limit, final int offset, boolean cached,
                                                final ListCallback<T> callback) {
         if (cached && favorites.containsKey(deviceUuid)) {
             callback.onSuccess(IHeartRequests.<T>getCachedFavorites(deviceUuid), false);
@@ -154,7 +154,13 @@ public class IHeartRequests {
                     for (int i = 0; array != null && i < array.length(); i++) {
                         list.add((T) gson.fromJson(array.getJSONObject(i).toString(), type));
                     }
-                    favorites.put(deviceUuid, list);
+                    if (offset > 0) {
+                        List<T> all = IHeartRequests.<T>getCachedFavorites(deviceUuid);
+                        all.addAll(list);
+                        favorites.put(deviceUuid, all);
+                    } else {
+                        favorites.put(deviceUuid, list);
+                    }
                     callback.onSuccess(list, json.optBoolean("hasMore", false));
                 } catch (Exception e) {
                     callback.onFailure(e);
