@@ -247,7 +247,7 @@ public class PlayStatus implements Serializable {
         return position;
     }
 
-    public void setPosition(long position) {
+    public synchronized void setPosition(long position) {
         this.position = position;
         this.tickTime = position;
     }
@@ -271,7 +271,7 @@ public class PlayStatus implements Serializable {
         return tickTime;
     }
 
-    public void setTickTime(long tickTime) {
+    public synchronized void setTickTime(long tickTime) {
         this.tickTime = tickTime;
     }
 
@@ -287,8 +287,10 @@ public class PlayStatus implements Serializable {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    if (isPlaying() && !tickLock.isLocked() && (duration <= 0 || tickTime < duration)) {
-                        tickTime++;
+                    synchronized (PlayStatus.this) {
+                        if (isPlaying() && !tickLock.isLocked() && (duration <= 0 || tickTime < duration)) {
+                            tickTime++;
+                        }
                     }
                 }
             }
