@@ -103,8 +103,9 @@ public class LightingCommand {
     
     public String getChannelName() {
         String[] names = LightingUtils.getSoundSpaSongs();
-        // An index past the end of the list falls back to the last name.
-        return names[Math.min(this.getIndex(), names.length - 1)];
+        // An index past the end of the list falls back to the last name, and -1 (stored 0) to the
+        // first.
+        return names[Math.max(0, Math.min(this.getIndex(), names.length - 1))];
     }
     
     public boolean isSteady() {
