@@ -73,8 +73,8 @@ public class LightingItem {
         // colour-count digit, 56 hex colour chars at 12..67, then the name and a final action
         // digit.
         String masterMode = mcuCommand.substring(0, 1);
-        // Master mode 10 is encoded as the single character A.
-        setAppMasterMode(TextUtils.equals("A", masterMode) ? 10 : Integer.parseInt(masterMode));
+        // Master mode is encoded as a single hex character, so 10 is the character a.
+        setAppMasterMode(Integer.parseInt(masterMode, 16));
         // Pattern is set before the setters whose rules read it, otherwise they would apply to the
         // previous Pattern.
         setPattern(Integer.parseInt(mcuCommand.substring(1, 2)));
@@ -400,10 +400,10 @@ public class LightingItem {
             // of the 20.
             int nameLength = newName.getBytes().length;
             if (nameLength > 20) {
-                // Keeps the longest prefix of at most 20 bytes; i stays below 20 because every
+                // Keeps the longest prefix of at most 20 bytes; i stays at most 20 because every
                 // character takes at least one byte.
                 for (int i = 1; i < newName.length(); i++) {
-                    if (i < 20
+                    if (i <= 20
                             && newName.substring(0, i).getBytes().length <= 20
                             && newName.substring(0, i + 1).getBytes().length > 20) {
                         newName = newName.substring(0, i);
