@@ -29,10 +29,10 @@ public class MusicSourceManager {
      */
     private static String sourceList = "PD,TI,DB,HR,XM,SP,QT,QQ,TD,VT,NPT,QBZ,RN,DZ";
     static {
-        if (DeviceLocale.isTargetRegion());
-
-        removeSource(21);
-        removeSource(101);
+        if (DeviceLocale.isTargetRegion()) {
+            removeSource(21);
+            removeSource(101);
+        }
 
         enableAllSources();
 
