@@ -50,7 +50,7 @@ public class DeviceManager2 {
     private final ReentrantLock batch = new ReentrantLock();
     private final Object wake = new Object();
     private volatile boolean roundRequested = false;
-    private Thread searchThread;
+    private volatile Thread searchThread;
     private Context context;
 
     public static DeviceManager2 getInstance() {
@@ -69,7 +69,7 @@ public class DeviceManager2 {
             @Override
             public void run() {
                 long nextRound = 0;
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted() && searchThread == Thread.currentThread()) {
                     try {
                         if (roundRequested || System.currentTimeMillis() >= nextRound) {
                             roundRequested = false;
@@ -149,6 +149,10 @@ public class DeviceManager2 {
     void searchRound() {
         Map<String, DeviceInfo> masters = new LinkedHashMap<String, DeviceInfo>();
         Map<String, DeviceInfo> slaves = new LinkedHashMap<String, DeviceInfo>();
+        Map<String, String> oldMasters = new LinkedHashMap<String, String>();
+        for (DeviceInfo s : DeviceManager.getInstance().getAllDevices()) {
+            oldMasters.put(s.uuid, s.masterUuid);
+        }
         List<String> missing = new ArrayList<String>();
         for (String host : searchHosts()) {
             DeviceStatus status;
@@ -186,6 +190,9 @@ public class DeviceManager2 {
         beginBatch();
         isUpdating = true;
         try {
+            if (searchThread != Thread.currentThread()) {
+                return; // the search was stopped meanwhile
+            }
             for (String uuid : new ArrayList<String>(devicesByUuid.keySet())) {
                 if (!masters.containsKey(uuid)) {
                     devicesByUuid.remove(uuid);
@@ -209,7 +216,7 @@ public class DeviceManager2 {
             for (DeviceInfo d : slaves.values()) {
                 DeviceInfo old = DeviceManager.getInstance().getDevice(d.uuid);
                 DeviceManager.getInstance().putDevice(d.uuid, d);
-                if (old == null || !old.masterUuid.equals(d.masterUuid)) {
+                if (old == null || !d.masterUuid.equals(oldMasters.get(d.uuid))) {
                     events.add(new String[]{"Action_Slave_Added", d.uuid});
                 }
                 keep(d);
