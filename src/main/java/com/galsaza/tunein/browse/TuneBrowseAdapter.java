@@ -140,6 +140,7 @@ public class TuneBrowseAdapter
             }
         }
         ((ViewHolder) localObject).cover.setVisibility(0);
+        ((ViewHolder) localObject).cover.setTag(R.id.bar_cover, item);
         // The main view takes local icons by position. With seven icons, positions 0 to 6 get
         // their own icon and position 7 onward falls back to global_images.
         if (this.viewType == ViewType.TYPE_MAIN) {
@@ -162,11 +163,17 @@ public class TuneBrowseAdapter
             GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), item.imageUrl, localImageLoadConfig, new BitmapLoadingListener() {
                 public void onError() {
                     Log.i("picpicpic", "onError " + item.title);
+                    if (cover.getTag(R.id.bar_cover) != item) {
+                        return;
+                    }
                     cover.setImageResource(R.drawable.global_images);
                 }
 
                 public void onSuccess(Bitmap paramAnonymousBitmap) {
                     Log.i("picpicpic", "onsuccess " + item.title);
+                    if (cover.getTag(R.id.bar_cover) != item) {
+                        return;
+                    }
                     cover.setImageBitmap(paramAnonymousBitmap);
                 }
             });
