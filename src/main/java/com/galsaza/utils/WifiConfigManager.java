@@ -152,6 +152,9 @@ public class WifiConfigManager {
 	public WifiConfiguration findConfiguration(String ssid) {
 		List<WifiConfiguration> existingConfigs = wifiManager
 				.getConfiguredNetworks();
+		if (existingConfigs == null) {
+			return null;
+		}
 		String localSSID = WifiScanner.formatSsid(ssid);
 		for (WifiConfiguration existingConfig : existingConfigs) {
 			if (existingConfig.SSID.equals("\"" + localSSID + "\"")) {
