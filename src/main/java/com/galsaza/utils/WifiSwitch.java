@@ -122,6 +122,9 @@ public class WifiSwitch {
                     // cancel, so it is unregistered once.
                     unregisterReceiver(context);
                     timer.cancel();
+                    if (listener != null) {
+                        listener.onTimeout();
+                    }
                     Log.i("DIRECT_LINK", "WiFiSwitch startTimer--- wifi connect timeout!");
                 } else {
                 	/**
