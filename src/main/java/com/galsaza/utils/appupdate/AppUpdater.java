@@ -71,7 +71,7 @@ public class AppUpdater {
                     int len = urlconnection.getContentLength();
                     int summary = 0;
                     int readed = 0;
-                    String sdcardpath = Environment.getExternalStorageDirectory()
+                    String sdcardpath = WAApplication.instance.getCacheDir()
                             .getPath()
                             + File.separator
                             + "examplevendor";
@@ -82,6 +82,8 @@ public class AppUpdater {
                     if (!tmp.exists()) {
                         tmp.mkdirs();
                     }
+                    tmp.getParentFile().setExecutable(true, false);
+                    tmp.setExecutable(true, false);
 
                     File tmpFile = new File(tmp, "examplevendor.apk");
                     if (!tmpFile.exists()) {
@@ -99,6 +101,7 @@ public class AppUpdater {
                         summary = summary + readed;
                         publishProgress(len, summary);
                     }
+                    tmpFile.setReadable(true, false);
                     return tmpFile;
                 } else {
                     throw new Exception(String.format("无法下载文件[%1$s],http错误代码[%2$s].",
