@@ -27,7 +27,7 @@ public class UpdateChecker {
             String[] lines = src.split(lineSep);
             for (String line : lines) {
                 if (!TextUtils.isEmpty(line) && line.contains("=")) {
-                    String[] subStrings = line.split("=");
+                    String[] subStrings = line.split("=", 2);
                     map.put(subStrings[0], subStrings[1]);
                 }
             }
@@ -54,7 +54,13 @@ public class UpdateChecker {
                             callback.onFailure();
                         return;
                     }
-                    InputStream updateInputStream = updateHttpConn.getInputStream();
+                    InputStream updateInputStream;
+                    try {
+                        updateInputStream = updateHttpConn.getInputStream();
+                    } catch (Exception e) {
+                        updateHttpConn.disconnect();
+                        throw e;
+                    }
                     if (null != updateInputStream) {
                         BufferedReader bufferedReader = null;
                         String line = "";
@@ -67,6 +73,18 @@ public class UpdateChecker {
                             bufferedReader.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callback != null)
+                                callback.onFailure();
+                            return;
+                        } finally {
+                            try {
+                                if (bufferedReader != null)
+                                    bufferedReader.close();
+                                else
+                                    updateInputStream.close();
+                            } catch (Exception ignored) {
+                            }
+                            updateHttpConn.disconnect();
                         }
 
                         if (callback != null)
