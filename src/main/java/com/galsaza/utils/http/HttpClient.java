@@ -108,11 +108,14 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Unlike the form, text, file and PUT handlers, this read has no try/catch. An
-                // exception thrown here propagates out of the handler and does not reach onError2.
-                String result = response.body().string();
-
-                deliverSuccess(callback, result);
+                // Like the form, text, file and PUT handlers, any exception while reading is
+                // passed to onError2 instead of being thrown.
+                try {
+                    String result = response.body().string();
+                    deliverSuccess(callback, result);
+                } catch (Exception exp) {
+                    deliverError(callback, exp);
+                }
             }
         });
     }
@@ -142,9 +145,12 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String result = response.body().string();
-
-                deliverSuccess(callback, result);
+                try {
+                    String result = response.body().string();
+                    deliverSuccess(callback, result);
+                } catch (Exception exp) {
+                    deliverError(callback, exp);
+                }
             }
         });
     }
