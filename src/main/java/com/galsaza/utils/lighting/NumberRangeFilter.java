@@ -16,8 +16,10 @@ public class NumberRangeFilter implements InputFilter {
 	 public CharSequence filter(CharSequence source, int start, int end,
 	   Spanned dest, int dstart, int dend) {
 	  try {
-	   // The candidate is the existing text with the typed text appended, e.g. "1" + "5" gives 15.
-	   int input = Integer.parseInt(dest.toString() + source.toString());
+	   // The candidate is the existing text with the edited span replaced by the typed text, e.g. "1" + "5" gives 15.
+	   int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+	     + source.subSequence(start, end).toString()
+	     + dest.subSequence(dend, dest.length()).toString());
 	   if (isInRange(min, max, input))
 	    return null;
 	  } catch (NumberFormatException nfe) { }
