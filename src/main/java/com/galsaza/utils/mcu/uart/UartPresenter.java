@@ -144,10 +144,10 @@ public class UartPresenter implements UartCallback {
 
     private int parseTemperature(String value, int temp) {
         if (value != null) {
-            // Every '0' is removed, not just leading ones: "MCU+PAS+T020&" leaves "2" and gives 2,
+            // Leading '0's are removed: "MCU+PAS+T020&" leaves "20" and gives 20,
             // and "MCU+PAS+T000&" leaves "" and gives 0. A non-numeric remainder keeps the
             // previous value.
-            String str = value.replace("MCU+PAS+T", "").replaceAll("&", "").replaceAll("0", "");
+            String str = value.replace("MCU+PAS+T", "").replaceAll("&", "").replaceFirst("^0+", "");
 
             if (str.length() == 0) {
                 temp = 0;
@@ -164,8 +164,8 @@ public class UartPresenter implements UartCallback {
 
     private int parseBrightness(String str, int value) {
         if (str != null) {
-            // Same rule as parseTemperature, so "MCU+PAS+B100&" gives 1.
-            String s = str.replace("MCU+PAS+B", "").replaceAll("&", "").replaceAll("0", "");
+            // Same rule as parseTemperature, so "MCU+PAS+B100&" gives 100.
+            String s = str.replace("MCU+PAS+B", "").replaceAll("&", "").replaceFirst("^0+", "");
 
             if (s.length() == 0) {
                 value = 0;
