@@ -46,6 +46,13 @@ public class DeviceNameParser {
         String[] arr = time.split(":");
         int gmtH = Integer.parseInt(arr[0]) + hDelta;
         int gmtM = Integer.parseInt(arr[1]) + mDelta;
+        if (gmtM > 59) {
+            gmtM -= 60;
+            gmtH++;
+        } else if (gmtM < 0) {
+            gmtM += 60;
+            gmtH--;
+        }
 
         if (gmtH > 23) {
             gmtH -= 24;
@@ -76,7 +83,7 @@ public class DeviceNameParser {
         Date startTimeDate = null;
         try {
             startTimeDate = sdf1.parse(time);
-            if (localTimeZone.useDaylightTime()) {
+            if (localTimeZone.inDaylightTime(new Date())) {
                 int h = startTimeDate.getHours();
                 if (++h > 24) {
                     h -= 24;
