@@ -35,6 +35,7 @@ import app.core.AppConfig;
 import org.teleal.cling.support.c.a.c.b_2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -62,6 +63,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     private AlarmFragment callback;
     AlarmItem alarmItem;
     private DeviceInfo currentDevice;
+    private Disposable alarmUpdateDisposable;
 
     String amText = null;
     private String pmText = null;
@@ -88,6 +90,16 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         onLoadViews();
         getGridContent();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (alarmUpdateDisposable != null) {
+            alarmUpdateDisposable.dispose();
+            alarmUpdateDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -234,7 +246,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         this.minutePicker.setData(this.minuteItems);
 
         // subscribe alarm update event
-        EventBus.getInstance().toObservable()
+        alarmUpdateDisposable = EventBus.getInstance().toObservable()
                 .filter(event -> AlarmEditFragment.this.isAdded())
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_ITEM)
                 // main thread required by UI update
