@@ -95,11 +95,11 @@ public class AlarmFragment extends AlarmPageBase {
 		title.setText(StringResources.getString("alarm_Alarm_Clock").toUpperCase());
 		
 		device = WAApplication.instance.currentDevice;
-		// The device name replaces the generic title; an empty name falls back to defaultName.
+		// The device name replaces the generic title; an empty name falls back to the generic title.
 		if(device != null){
 			String Name = device.name;
 			if(StringUtils.isEmpty(device.name)){
-				Name = device.name;
+				Name = StringResources.getString("alarm_Alarm_Clock").toUpperCase();
 			}
 			title.setText(Name);
 		}
