@@ -119,7 +119,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
     }
 
     /**
-     * Calls d() until e() reports zero or less, then c() the same way. An exception ends that loop
+     * Calls d() until e() reports zero or less, then c() once for what remains. An exception ends that loop
      * and is only printed. Synchronized so two calls on this activity do not interleave.
      */
     public synchronized void clearBackStack() {
@@ -135,10 +135,10 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
             }
         }
 
-        // This loop runs even if the first one stopped on an exception.
+        // This pop runs even if the loop above stopped on an exception.
         try {
-            while (manager != null && manager.getBackStackEntryCount() > 0) {
-                manager.popBackStack();
+            if (manager != null && manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
             e.printStackTrace();
