@@ -241,6 +241,7 @@ public class FavoriteFragment extends AlarmPageBase {
                                 songs.add(song);
                             }
                             adapter.setItems(songs);
+                            emptyLayout.setVisibility(songs.isEmpty() ? View.VISIBLE : View.INVISIBLE);
                         }
                     }
                 });
