@@ -108,6 +108,7 @@ public class PickerScrollView extends View {
 		
 		this.selectColor=array.getColor(2,Color.BLACK);
 		this.unSelectColor=array.getColor(3,Color.BLACK);
+		array.recycle();
 		
 		init();
 	}
@@ -212,6 +213,25 @@ public class PickerScrollView extends View {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mTask != null) {
+			if (timer == null) timer = new Timer();
+			mTask = new MessageTask(updateHandler);
+			timer.schedule(mTask, 0, 10);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDetachedFromWindow();
+	}
+	
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
@@ -311,7 +331,9 @@ public class PickerScrollView extends View {
 		// Past half a row the list rotates by one and the offset jumps a full row, so the text
 		// stays in place: with a 22 px row, offset 12 becomes -10.
 		float moveSize = MARGIN_ALPHA * mMinTextSize / 2;
-		if (mMoveLen > moveSize) {
+		if (mDataList.isEmpty()) {
+			mMoveLen = 0;
+		} else if (mMoveLen > moveSize) {
 			moveTailToHead();
 			mMoveLen = mMoveLen - moveSize * 2;
 		}else if (mMoveLen < -moveSize) {
@@ -338,6 +360,7 @@ public class PickerScrollView extends View {
 		}
 		
 		mTask = new MessageTask(updateHandler);
+		if (timer == null) timer = new Timer();
 		// Ticks start at once and repeat every 10 ms until the handler cancels the task.
 		timer.schedule(mTask, 0, 10);
 	}
