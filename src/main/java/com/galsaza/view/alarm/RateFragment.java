@@ -72,6 +72,7 @@ public class RateFragment extends AlarmPageBase {
         initPageView(rootView4);
         title.setText("Repeat");
         moreButton.setVisibility(View.GONE);
+        rates.clear();
         for (String name : weekNames) {
             RateItem rateItem = new RateItem();
             rateItem.text = name;
