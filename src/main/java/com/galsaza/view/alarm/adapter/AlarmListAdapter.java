@@ -64,35 +64,8 @@ public class AlarmListAdapter extends SwipeAdapter {
     public View createItemView(int i, ViewGroup viewGroup) {
         // The inflated row must contain a SwipeLayout with id R.id.swipe, the id returned by
         // getSwipeViewId.
-        return LayoutInflater.from(context).inflate(R.layout.item_allalarms_swipelayout, null);
-    }
-
-    @Override
-    public void bindItemView(int i, View view) {
-        TextView timeText = (TextView) view.findViewById(R.id.valarm_time);
-        TextView ampmText = (TextView) view.findViewById(R.id.valarm_time_ampm);
-        TextView triggerText = (TextView) view.findViewById(R.id.valarm_trigger);
-        ToggleButton enableToggle = (ToggleButton) view.findViewById(R.id.valarm_enable);
-        Button deleteButton = (Button) view.findViewById(R.id.valarm_delete);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_allalarms_swipelayout, null);
         SwipeLayout swipeView = (SwipeLayout) view.findViewById(getSwipeViewId(i));
-
-        final AlarmItem alarm = alarms.get(i);
-
-        deleteButton.setText(StringResources.getString("alarm_Delete"));
-
-        // Hour and minute are zero-padded to two digits, so hour 9 and minute 5 show "09:05", with
-        // AM or PM from isAm.
-        timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", alarm.getHour12(), alarm.getMinute()));
-        ampmText.setText(alarm.isAm() ? "AM" : "PM");
-        triggerText.setText(alarm.getRepeatText());
-        // Mode 0x04 means disabled, and any other mode shows the toggle as on. This matches the
-        // values updateAlarmState writes.
-        enableToggle.setSelected(alarm.getMode() != 0x04);
-
-        timeText.setTextColor(WAApplication.instance.getResources().getColor(R.color.white));
-        triggerText.setTextColor(WAApplication.instance.getResources().getColor(R.color.dark_gray));
-
-        enableToggle.setOnClickListener(ToggleClickListener.create(this, i, alarm));
 
         // The controls in child 1 accept input only while the row is swiped open and are disabled
         // again when it closes.
@@ -114,6 +87,35 @@ public class AlarmListAdapter extends SwipeAdapter {
                 setChildrenEnabled(layout.getChildAt(1), enabled);
             }
         });
+        return view;
+    }
+
+    @Override
+    public void bindItemView(int i, View view) {
+        TextView timeText = (TextView) view.findViewById(R.id.valarm_time);
+        TextView ampmText = (TextView) view.findViewById(R.id.valarm_time_ampm);
+        TextView triggerText = (TextView) view.findViewById(R.id.valarm_trigger);
+        ToggleButton enableToggle = (ToggleButton) view.findViewById(R.id.valarm_enable);
+        Button deleteButton = (Button) view.findViewById(R.id.valarm_delete);
+
+        final AlarmItem alarm = alarms.get(i);
+
+        deleteButton.setText(StringResources.getString("alarm_Delete"));
+
+        // Hour and minute are zero-padded to two digits, so hour 9 and minute 5 show "09:05", with
+        // AM or PM from isAm.
+        timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", alarm.getHour12(), alarm.getMinute()));
+        ampmText.setText(alarm.isAm() ? "AM" : "PM");
+        triggerText.setText(alarm.getRepeatText());
+        // Mode 0x04 means disabled, and any other mode shows the toggle as on. This matches the
+        // values updateAlarmState writes.
+        enableToggle.setSelected(alarm.getMode() != 0x04);
+
+        timeText.setTextColor(WAApplication.instance.getResources().getColor(R.color.white));
+        triggerText.setTextColor(WAApplication.instance.getResources().getColor(R.color.dark_gray));
+
+        enableToggle.setOnClickListener(ToggleClickListener.create(this, i, alarm));
+
         deleteButton.setOnClickListener(DeleteClickListener.create(this, alarm));
     }
 
