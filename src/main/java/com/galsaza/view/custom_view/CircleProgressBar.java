@@ -87,7 +87,7 @@ public class CircleProgressBar extends View {
         // The sweep uses integer math: progress 33 of max 100 gives 11880 / 100 = 118 degrees.
         paint.setStyle(Paint.Style.STROKE);
         // the arc starts at -90 degrees (top)
-        canvas.drawArc(oval, -90, 360*progress/max, false, paint);
+        canvas.drawArc(oval, -90, max == 0 ? 0 : 360*progress/max, false, paint);
     }
 
     public synchronized int getMax() {
