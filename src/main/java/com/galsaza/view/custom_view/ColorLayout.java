@@ -80,7 +80,7 @@ public class ColorLayout extends LinearLayout implements View.OnClickListener{
      * Shows one block per entry, up to seven.
      */
     public void setColors(int[] colorResIds){
-        setColors(colorResIds, colorResIds.length);
+        setColors(colorResIds, colorResIds == null ? 0 : colorResIds.length);
     }
 
     /**
