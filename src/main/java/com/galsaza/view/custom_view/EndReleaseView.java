@@ -15,9 +15,9 @@ public class EndReleaseView extends View {
     private String hintText = "";
     private int textSize=getResources().getDimensionPixelSize(R.dimen.ts_big);
     /**
-     * A color resource id, not a color value; it is resolved to a color in onDraw.
+     * A color value, resolved from the white color resource by default.
      */
-    private int textColor= R.color.white;
+    private int textColor= getResources().getColor(R.color.white);
 
     public EndReleaseView(Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class EndReleaseView extends View {
         super.onDraw(canvas);
         int viewHeight = getHeight();
         int viewWidth = getWidth();
-        paint.setColor(getResources().getColor(textColor));
+        paint.setColor(textColor);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setAntiAlias(true);
         paint.setTextSize(textSize);
@@ -57,7 +57,8 @@ public class EndReleaseView extends View {
     }
 
     public void setTextColor(int color) {
-        paint.setColor(color);
+        this.textColor = color;
+        invalidate();
     }
 
     public void setHintText(String hintText) {
