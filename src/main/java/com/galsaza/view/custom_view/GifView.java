@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF resource (setMovieResource); a resource that is not a GIF is shown as the
  * view's background instead.
@@ -26,8 +28,8 @@ public class GifView extends View {
 
     public void setMovieResource(int resId) {
         movie = null;
-        try {
-            movie = Movie.decodeStream(getResources().openRawResource(resId));
+        try (InputStream is = getResources().openRawResource(resId)) {
+            movie = Movie.decodeStream(is);
         } catch (Exception e) {
             movie = null;
         }
