@@ -110,13 +110,17 @@ public class KernelRelativeLayout extends RelativeLayout{
 	// Random point inside a circle around the center, not overlapping any drawn dot
 	private Point getPoint() {
 		Point point=new Point();
+		int x, y;
+		boolean flag_overlap;
+		int attempts = 0;
+		do {
 		double sita = rand.nextDouble() * 2 * Math.PI;
 		// Width must exceed 81 or nextInt gets a bound of zero or less. For width 480, r < 200, so
 		// x stays within 40..439.
 		int r = rand.nextInt((width-80)/2);
-		int x = (int) (Math.sin(sita) * r) + width / 2;
-		int y = (int) (Math.cos(sita) * r) + height / 2;
-		boolean flag_overlap = false;
+		x = (int) (Math.sin(sita) * r) + width / 2;
+		y = (int) (Math.cos(sita) * r) + height / 2;
+		flag_overlap = false;
 		for (Map.Entry<String, DeviceDot> entry : DEVICES.entrySet()) {
 			DeviceDot value=entry.getValue();
 		    if(value.drawn==false){
@@ -130,11 +134,9 @@ public class KernelRelativeLayout extends RelativeLayout{
 				break;
 			}
 		}
-		if (flag_overlap) {
-			// Retries with a fresh random point until none overlaps, and recurses once per
-			// attempt.
-			return getPoint();
-		}
+		// Retries with a fresh random point until none overlaps, keeping the last one after
+		// 100 attempts.
+		} while (flag_overlap && ++attempts < 100);
 		point.xPos=x;
 		point.yPos=y;
 		return point;
