@@ -378,6 +378,8 @@ public class CreateGroupFragment extends Fragment {
             @Override
             public void handleFailure(Throwable error) {
                 super.handleFailure(error);
+                WAApplication.instance.showToast(getActivity(), true,
+                        StringResources.getString("devicelist_Group_Name") + ": " + error.getMessage());
             }
         });
 
