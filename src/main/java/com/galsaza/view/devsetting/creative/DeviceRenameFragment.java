@@ -233,8 +233,11 @@ public class DeviceRenameFragment extends LinkStepFragment {
                         DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterId);
                         if (master != null) {
                             renameSlave(master, deviceInfo, name);
+                            return;
                         }
                     }
+                    WAApplication.instance.showProgress(getActivity(), false, null);
+                    finishSetup();
                 }
             } else if (deviceInfo.role.equals("master")) {
                 renameDevice(deviceInfo, name);
