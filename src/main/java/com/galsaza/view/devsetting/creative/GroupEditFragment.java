@@ -304,7 +304,8 @@ public class GroupEditFragment extends Fragment {
             return;
         }
 
-        // Set before any request, on both paths. Only the polling timer clears it.
+        // Set before any request, on both paths. The rename-only path clears it when its request
+        // ends; otherwise the polling timer clears it.
         DeviceListFragment.isGrouping = true;
         List<LinkStepFragment> stepList = memberAdapter.getItems();
         final List<DeviceInfo> kickoutList = new ArrayList<>();
@@ -336,6 +337,7 @@ public class GroupEditFragment extends Fragment {
                 @Override
                 public void handleSuccessText(String text) {
                     super.handleSuccessText(text);
+                    DeviceListFragment.isGrouping = false;
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     speakerInfo.alias = newName;
                     UpdateNotifier.getInstance().notifyAliasUpdate();
@@ -347,6 +349,7 @@ public class GroupEditFragment extends Fragment {
                 @Override
                 public void handleFailure(Throwable t) {
                     super.handleFailure(t);
+                    DeviceListFragment.isGrouping = false;
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
             });
