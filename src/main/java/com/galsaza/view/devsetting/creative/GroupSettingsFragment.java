@@ -192,7 +192,7 @@ public class GroupSettingsFragment extends Fragment {
                     
                     String newName = nameEditText.getText().toString().trim();
 
-                    if (newName.isEmpty() == false && groupName.equals(newName) == false) {
+                    if (newName.isEmpty() == false && groupName != null && groupName.equals(newName) == false) {
                         renameGroup(newName);
                     }
 
