@@ -45,6 +45,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import app.core.ThemeColors;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -103,6 +104,8 @@ public class SpeakerSettingsFragment extends Fragment {
     private TextView nameTitleView;
 
     private TextView speakerInfoView;
+
+    private Disposable mcuDisposable;
 
     public void setDevice(DeviceInfo aDevice) {
         this.device = aDevice;
@@ -299,7 +302,7 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     /**
-     * Checks the name against online devices and then slaves, ignoring case. Entries with an empty
+     * Checks the name against online devices and then slaves, other than this device, ignoring case. Entries with an empty
      * name are skipped. An exception on one entry, such as a null name, skips only that entry.
      */
     public boolean isNameTaken(String inputName) {
@@ -312,7 +315,7 @@ public class SpeakerSettingsFragment extends Fragment {
         for (int i = 0; i < onlineList.size(); i++) {
             try {
                 DeviceInfo dev = onlineList.get(i);
-                if (dev != null && dev.name.length() > 0 && inputName.equalsIgnoreCase(dev.name)) {
+                if (dev != null && dev.name.length() > 0 && inputName.equalsIgnoreCase(dev.name) && (device == null || !TextUtils.equals(dev.uuid, device.uuid))) {
                     return true;
                 }
             } catch (Exception e) {
@@ -323,7 +326,7 @@ public class SpeakerSettingsFragment extends Fragment {
         for (int i = 0; i < localList.length; i++) {
             try {
                 DeviceInfo dev = localList[i];
-                if (dev != null && dev.name.length() > 0 && inputName.equalsIgnoreCase(dev.name)) {
+                if (dev != null && dev.name.length() > 0 && inputName.equalsIgnoreCase(dev.name) && (device == null || !TextUtils.equals(dev.uuid, device.uuid))) {
                     return true;
                 }
             } catch (Exception e) {
@@ -409,7 +412,7 @@ public class SpeakerSettingsFragment extends Fragment {
      */
     private void subscribeMcuEvents() {
         McuCommands.sendNext();
-        EventBus.getInstance().toObservable()
+        mcuDisposable = EventBus.getInstance().toObservable()
          .filter(McuEventPredicate.create(this))
          .filter(LightingUpdatePredicate.instance())
          .subscribeOn(Schedulers.io())
@@ -471,6 +474,15 @@ public class SpeakerSettingsFragment extends Fragment {
         hideKeyboard(nameEdit);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mcuDisposable != null) {
+            mcuDisposable.dispose();
+            mcuDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Needs a non-null getActivity(). Hides the soft keyboard for the window that holds editText.
      */
@@ -497,8 +509,10 @@ public class SpeakerSettingsFragment extends Fragment {
                         DeviceInfo masterDevice = DeviceManager2.getInstance().getDeviceByUuid(device.masterUuid);
                         if (masterDevice != null) {
                             renameSpeakerInGroup(masterDevice, device, newName);
+                            return;
                         }
                     }
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
 
             } else if (device.role.equals("master")) {
@@ -524,6 +538,8 @@ public class SpeakerSettingsFragment extends Fragment {
                 retries++;
                 if (retries <= 3) {
                     MultiroomApi2.setDeviceName(device, name, this);
+                } else {
+                    WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 }
             }
 
@@ -557,6 +573,8 @@ public class SpeakerSettingsFragment extends Fragment {
                 retries++;
                 if (retries <= 3) {
                     MultiroomApi2.setSlaveDeviceName(mastero, device, name, this);
+                } else {
+                    WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 }
             }
 
@@ -641,6 +659,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 public void run() {
                     if (retryCounter.addAndGet(1) >= maxRetries) {
                         cancel();
+                        DeviceRefreshTimer.this.cancel();
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         goToAddDevice();
 
