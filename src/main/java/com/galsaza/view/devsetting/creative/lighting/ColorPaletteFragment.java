@@ -190,6 +190,9 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
                                 colorAdapter.remove(cpi);
                                 ints[i] = cpi.getIndex();
                             }
+                            for (int j = 0; j < colorAdapter.getCount(); j++) {
+                                colorAdapter.getItem(j).setIndex(j);
+                            }
                             if(colorAdapter.getCount() <=2){
                                 editText.setVisibility(View.INVISIBLE);
                             }else{
