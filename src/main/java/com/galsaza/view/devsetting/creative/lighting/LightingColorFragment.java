@@ -182,7 +182,7 @@ public class LightingColorFragment extends LightingBaseFragment implements
         // The item's pattern is one-based. After the shift, a stored 4 becomes 3 (wave mode) and a
         // stored 7 becomes 6 (palette mode).
         int pattern = lightingItem.getPattern() - 1;
-        int colorCount = lightingItem.getColour_Shu();
+        colorCount = lightingItem.getColour_Shu();
         // A count below 1 hides the swatches, RGB fields and cursor, and disables the wheel.
         boolean isColorless = colorCount < 1;
         modeText.setVisibility(pattern == 3 ? View.VISIBLE : View.INVISIBLE);
@@ -193,6 +193,7 @@ public class LightingColorFragment extends LightingBaseFragment implements
         // The maximum is set to 100 first so the stored brightness is not clamped to an older
         // maximum.
         alphaSeekBar.setProgress(lightingItem.getAppLiangDu());
+        alpha = alphaSeekBar.getProgress() * 255 / 100;
 
         boolean isPaletteMode = pattern == 6;
         isWaveMode = pattern == 3;
