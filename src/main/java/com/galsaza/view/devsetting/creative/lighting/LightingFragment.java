@@ -247,19 +247,20 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
                     adapter.setSelectMode(selectMode);
                     List<LightingItem> items = com.galsaza.utils.LightingManager.getActiveItems();
                     for (LightingItem item : deleteItems) {
-                        // When the selected preset is deleted, selection moves to the one after
-                        // it, wrapping to the first when it was last. With 4 presets, deleting
-                        // index 1 picks index 2 and deleting index 3 picks index 0. Math.min keeps
-                        // the index inside the current list size.
+                        // When the selected preset is deleted, selection moves to the first one
+                        // after it that is not also marked for deletion, wrapping to the start.
+                        // With 4 presets, deleting index 1 picks index 2 and deleting index 3
+                        // picks index 0. The modulo keeps the index inside the current list size.
                         if (item.isSelected()) {
                             int index = lightingItems.indexOf(item);
-                            if (index < lightingItems.size() - 1) {
-                                index = index + 1;
-                            } else {
-                                index = 0;
+                            for (int step = 0; step < lightingItems.size(); step++) {
+                                index = (index + 1) % lightingItems.size();
+                                if (!lightingItems.get(index).isDeleteSelected()) {
+                                    break;
+                                }
                             }
 
-                            removeOwnerItem = lightingItems.get(Math.min(index, lightingItems.size() - 1));
+                            removeOwnerItem = lightingItems.get(index);
                         }
                         adapter.remove(item);
                         items.remove(item);
