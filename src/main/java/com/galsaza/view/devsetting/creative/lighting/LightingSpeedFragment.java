@@ -151,7 +151,9 @@ public class LightingSpeedFragment extends LightingBaseFragment implements View.
         }
 
         lightingItem.setPulseMusic(enabled ? 1 : 0);
-        sendThrottled(lightingItem);
+        lastSendTime = System.currentTimeMillis();
+        com.galsaza.utils.LightingManager.selectItem(lightingItem);
+        com.galsaza.utils.mcu.McuCommands.sendLightingItem(lightingItem);
     }
 
     /**
