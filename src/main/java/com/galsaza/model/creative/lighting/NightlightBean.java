@@ -27,6 +27,10 @@ public class NightlightBean {
         return open;
     }
 
+    public void setOpen(boolean open) {
+        this.open = open;
+    }
+
     public int getIntensity() {
         return intensity;
     }

@@ -264,10 +264,12 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
             case R.id.rl_nightlight_toggle:
             case R.id.bt_nightlight_toggle:
                 // The row and the button flip the same state, read from the button's selected
-                // flag; the toggle state is not written to nightLightConfig here.
+                // flag; the toggle state is written to nightLightConfig and saved here.
                 boolean toggled = !toggleButton.isSelected();
                 toggleButton.setSelected(toggled);
                 scheduleLayout.setVisibility(toggled ? View.VISIBLE : View.GONE);
+                nightLightConfig.setOpen(toggled);
+                loadDeezerOptions();
                 break;
             case R.id.rl_start_time_nightlight:
                 startTimeExpanded = !startTimeExpanded;
