@@ -53,11 +53,13 @@ public class MessageDialog extends Dialog {
     private int confirmBackground = R.drawable.iheart_button_5_select;
 
     private int cancelColor = R.color.blue;
+    private Integer cancelColorValue = null;
     private int cancelSize = R.dimen.ts_20;
     private boolean cancelBold = true;
     private int cancelBackground = R.drawable.iheart_button_6_select;
 
     private int optionColor = R.color.blue;
+    private Integer optionColorValue = null;
     private int optionSize = R.dimen.ts_20;
     private boolean optionBold = true;
     private int optionBackground = R.drawable.iheart_button_7_select;
@@ -186,12 +188,12 @@ public class MessageDialog extends Dialog {
         confirmButton.getPaint().setFakeBoldText(confirmBold);
         confirmButton.setBackgroundResource(confirmBackground);
 
-        cancelButton.setTextColor(resources.getColor(cancelColor));
+        cancelButton.setTextColor(cancelColorValue != null ? cancelColorValue : resources.getColor(cancelColor));
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(cancelSize));
         cancelButton.getPaint().setFakeBoldText(cancelBold);
         cancelButton.setBackgroundResource(cancelBackground);
 
-        optionButton.setTextColor(resources.getColor(optionColor));
+        optionButton.setTextColor(optionColorValue != null ? optionColorValue : resources.getColor(optionColor));
         optionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(optionSize));
         optionButton.getPaint().setFakeBoldText(optionBold);
         optionButton.setBackgroundResource(optionBackground);
@@ -258,8 +260,8 @@ public class MessageDialog extends Dialog {
      */
     public void setCancelTextAndColor(String text, int colorId){
         cancelButton.setText(text);
-        cancelColor = colorId;
-        cancelButton.setTextColor(cancelColor);
+        cancelColorValue = colorId;
+        cancelButton.setTextColor(cancelColorValue);
     }
 
     public void setOptionText(String text) {
@@ -268,8 +270,8 @@ public class MessageDialog extends Dialog {
 
     public void setOptionTextAndColor(String text, int colorId){
         optionButton.setText(text);
-        optionColor = colorId;
-        optionButton.setTextColor(optionColor);
+        optionColorValue = colorId;
+        optionButton.setTextColor(optionColorValue);
     }
 
     /**
