@@ -18,7 +18,7 @@ class PageBinder {
         if (page == null || root == null) {
             return;
         }
-        List<Field> bound = new ArrayList<Field>();
+        List<Field> bound = BOUND.containsKey(page) ? BOUND.get(page) : new ArrayList<Field>();
         String pkg = root.getContext().getPackageName();
         for (Class<?> c = page.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
