@@ -157,6 +157,11 @@ public class ClientManager {
             // Returns rather than continues, so clients later in the list get no END once one is
             // not in state 1.
             if (client.connectState != 1) {
+                try {
+                    client.socket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 client.socket = null;
                 return;
             }
