@@ -21,7 +21,7 @@ public class IntercomRecorder {
      * The record loop checks only this flag, not isCancelled(), so recording ends after
      * setRecording(false), not after stop().
      */
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private Fragment audioFragment = null;
     private int mode = 0;
 
@@ -97,12 +97,13 @@ public class IntercomRecorder {
         protected Void recordAudio(Void... params) {
             // Mode 1 records at 16 kHz, any other mode at 8 kHz, always 16-bit mono.
             int sampleRate = 8000;
+            AudioRecord audioRecord = null;
             try {
                 if (mode == 1){
                     sampleRate = 16000;
                 }
                 int bufferSize = AudioRecord.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,bufferSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,bufferSize);
                 byte[] data = new byte[bufferSize];
                 // Chunk sequence number starts at 1 and rises by one per read.
                 int i = 1;
@@ -124,6 +125,10 @@ public class IntercomRecorder {
                 e.printStackTrace();
                 Log.i("AMAZON_ALEXA", "Exception: " + e.getLocalizedMessage());
                 ((AlexaVoiceFragment) audioFragment).postUploadFailure();
+            } finally {
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
             }
             return null;
         }
