@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.DeviceContentAdapter;
@@ -54,6 +55,12 @@ public class DeviceContentActivity extends Activity {
 
             @Override
             public void onFailure(Throwable t) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DeviceContentActivity.this, "Could not load the preset list", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
