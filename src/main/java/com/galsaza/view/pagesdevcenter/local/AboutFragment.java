@@ -52,7 +52,9 @@ public class AboutFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_logo, null);
         } else {
             ViewGroup parent = (ViewGroup)rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         initViews();
