@@ -244,7 +244,10 @@ public class FeedbackFragment2 extends Fragment {
         } else {
             switch (resultCode) {
                 case issueTypeRequest:
-                    showIssueTypeDialog(resultCode, findIssueType("Issue Type").getOptions());
+                    CustomField issueTypeField = findIssueType("Issue Type");
+                    if (issueTypeField != null) {
+                        showIssueTypeDialog(resultCode, issueTypeField.getOptions());
+                    }
                     break;
             }
         }
@@ -394,7 +397,9 @@ public class FeedbackFragment2 extends Fragment {
             public void onSuccess2(Object response) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 messageHandler.sendEmptyMessage(1);
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                }
             }
 
             @Override
@@ -429,7 +434,7 @@ public class FeedbackFragment2 extends Fragment {
                     txt = WAApplication.instance.getString(R.string.feedback_txt_012);
                     break;
             }
-            Toast.makeText(getActivity(), txt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity() != null ? getActivity() : WAApplication.instance, txt, Toast.LENGTH_SHORT).show();
         }
     };
 
