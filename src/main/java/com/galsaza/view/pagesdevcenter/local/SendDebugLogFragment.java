@@ -110,7 +110,9 @@ public class SendDebugLogFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_send_debug_log, null);
         } else {
             ViewGroup parent = (ViewGroup)rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         // Order matters: views must be looked up before the listeners and the theme touch them.
@@ -172,27 +174,38 @@ public class SendDebugLogFragment extends Fragment {
      * countdown.
      */
     private final int timeoutMillis = 50000;
+
+    private void countResponse() {
+        receivedResponses++;
+        if (receivedResponses >= expectedResponses) {
+            uploadLogsAsync();
+        }
+    }
+
     LogSender.SlaveCallback slaveLogListener = new LogSender.SlaveCallback() {
         @Override
         public void onSuccess(DeviceInfo master, DeviceInfo slave, String response) {
             if (StringUtils.isEmpty(response)) {
+                countResponse();
                 return;
             }
             if (response.equals("200")) {
                 // Names follow "slave-<master>-<slave>-yyyyMMdd_HHmmss.log". Only a "200" reply
-                // saves a log. An empty reply returns without touching the counters, and any other
-                // reply is ignored as well.
+                // saves a log. Any other reply, empty or not, is counted as received without a
+                // log.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String fileName = "slave-" + master.name + "-" + slave.name + "-" + sdf.format(new Date()) + ".log";
                 // The save result arrives in sysLogListener, which counts it against
                 // expectedResponses.
                 LogSender.saveLog(fileName, master, sysLogListener);
+            } else {
+                countResponse();
             }
         }
 
         @Override
         public void onFailure(Throwable throwable) {
-            receivedResponses++;
+            countResponse();
         }
     };
 
@@ -200,6 +213,7 @@ public class SendDebugLogFragment extends Fragment {
         @Override
         public void onSuccess(DeviceInfo master, String response) {
             if (StringUtils.isEmpty(response)) {
+                countResponse();
                 return;
             }
             Log.i("DEMO-UI", "privateSysLogHandler onSuccess: " + response);
@@ -207,13 +221,15 @@ public class SendDebugLogFragment extends Fragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String fileName = "master-" + master.name + "-" + sdf.format(new Date()) + ".log";
                 LogSender.saveLog(fileName, master, sysLogListener);
+            } else {
+                countResponse();
             }
         }
 
         @Override
         public void onFailure(Throwable throwable) {
             Log.i("DEMO-UI", "privateSysLogHandler onFailed: " + throwable);
-            receivedResponses++;
+            countResponse();
         }
     };
 
@@ -224,8 +240,8 @@ public class SendDebugLogFragment extends Fragment {
             receivedResponses++;
             // The upload starts once the count is reached. On the device access point path
             // expectedResponses is not raised, so with nothing expected the first saved log
-            // already meets 0 and starts it. Failures in the master and slave listeners add to the
-            // count but never start the upload themselves; only a successful save here can.
+            // already meets 0 and starts it. Failures and replies without a log are counted
+            // through countResponse, which starts the upload in the same way.
             if (receivedResponses >= expectedResponses) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -272,7 +288,7 @@ public class SendDebugLogFragment extends Fragment {
         @Override
         public void onFailure(Throwable throwable) {
             Log.i("DEMO-UI", "sysLogHandler onSuccess: " + throwable);
-            receivedResponses++;
+            countResponse();
         }
     };
 
@@ -492,6 +508,8 @@ public class SendDebugLogFragment extends Fragment {
 
     private void sendFeedback(String ticketJson) {
         Log.i("DEMO-UI", "FEEDBACK CONTENT: " + ticketJson);
+        expectedResponses = 0;
+        receivedResponses = 0;
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -529,11 +547,9 @@ public class SendDebugLogFragment extends Fragment {
                     }
                 }
             } else {
-                // With no masters the logs are uploaded straight away. The method then returns
-                // before the ticket request and the polling timer, so the 50 s countdown is what
-                // ends this path.
+                // With no masters the logs are uploaded straight away, then the ticket request and
+                // the polling timer run as on the other paths.
                 uploadLogsAsync();
-                return;
             }
 
         } else if (WifiUtils2.isConnectedToDeviceAp()) {
@@ -679,6 +695,9 @@ public class SendDebugLogFragment extends Fragment {
             super.handleMessage(msg);
             if (countdownTimer != null) {
                 countdownTimer.cancel();
+            }
+            if (getActivity() == null) {
+                return;
             }
             WAApplication.instance.showProgress(getActivity(), false, null);
 
@@ -999,13 +1018,18 @@ public class SendDebugLogFragment extends Fragment {
     }
 
     /**
-     * Cancels the countdown so its onFinish cannot post to resultHandler after this point.
+     * Cancels the countdown, the polling timer and any pending delayed send so none of them can
+     * post to resultHandler after this point.
      */
     @Override
     public void onDestroy() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        delayHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
