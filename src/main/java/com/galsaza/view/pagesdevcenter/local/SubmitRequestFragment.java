@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
@@ -63,7 +64,18 @@ public class SubmitRequestFragment
     private CustomFieldOption issueTypeItem;
     private CustomFieldOption retailerItem;
     private List<CustomField> productList;
-    private Handler handler;
+    /**
+     * Shows the outcome of a submit: 1 sent, -1 failed. The page may already be closed when the
+     * message is handled, so the toast uses the application context.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int text = msg.what == 1 ? R.string.feedback_txt_011 : R.string.feedback_txt_012;
+            Toast.makeText(WAApplication.instance, WAApplication.instance.getString(text), 0).show();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -182,7 +194,7 @@ public class SubmitRequestFragment
     }
 
     public boolean isValidEmail(String email) {
-        String check = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+        String check = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$";
         Pattern p = Pattern.compile(check);
         Matcher m = p.matcher(email);
         return m.matches();
@@ -244,6 +256,8 @@ public class SubmitRequestFragment
                     } else if (result.toString().contains(subject)) {
                         SubmitRequestFragment.this.handler.sendEmptyMessage(1);
                         FragmentUtils.popBackStack(SubmitRequestFragment.this.getActivity());
+                    } else {
+                        onError2(null);
                     }
                 }
 
