@@ -288,10 +288,11 @@ public class DeviceConnectAPActivity extends Activity
   }
 
   /**
-   * Outside standalone mode nothing happens and the activity stays open.
+   * Outside standalone mode only the progress dialog is dismissed and the activity stays open.
    */
   private void closeIfStandalone()
   {
+    this.handler.post(this.loadingDismisser);
     if (isStandalone) {
       finish();
       overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -374,13 +375,14 @@ public class DeviceConnectAPActivity extends Activity
 
             for (int k = 0; k < lists.size(); k++) {
               WifiNetwork n = (WifiNetwork)lists.get(k);
+              String name = ByteUtils.hexToString(n.ssid);
               // Drops entries with an empty SSID, an SSID containing ':', or a BSSID/SSID starting
               // with the listed prefixes.
-              if ((!n.ssid.equals("")) && (!n.ssid.contains(":")) && 
+              if ((!n.ssid.equals("")) && (!name.contains(":")) && 
                 (!n.bssid.startsWith("00:22:6c")) && 
                 (!n.bssid.startsWith("00:25:92")) && 
-                (!n.ssid.toLowerCase().trim().startsWith("0:22:6c")) && 
-                (!n.ssid.toLowerCase().trim().startsWith("0:25:92")))
+                (!name.toLowerCase().trim().startsWith("0:22:6c")) && 
+                (!name.toLowerCase().trim().startsWith("0:25:92")))
               {
                 temp1.add(n);
               }
