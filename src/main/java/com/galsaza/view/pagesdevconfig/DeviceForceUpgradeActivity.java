@@ -144,6 +144,9 @@ public class DeviceForceUpgradeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (upgrader != null) {
+			upgrader.cancelAll();
+		}
 		// The static flags are reset on every destroy, whether the upgrade succeeded, timed out or
 		// is still running.
 		FirmwareUpdateConfig.isUpdating = false;
