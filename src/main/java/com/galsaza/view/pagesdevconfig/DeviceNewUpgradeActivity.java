@@ -113,6 +113,12 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
         // Clears the shared update flag and stops the local firmware server when the page goes
         // away.
         com.galsaza.utils.FirmwareUpdateWithApp.FirmwareUpdateConfig.isUpdating = false;
+        if(rebootCountdownTimer != null){
+            rebootCountdownTimer.cancel();
+        }
+        if(devicePollThread != null){
+            devicePollThread.running = false;
+        }
         if(firmwareServer != null){
             firmwareServer.stop();
             firmwareServer = null;
@@ -128,7 +134,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
             messageDialog.setTitle("");
             messageDialog.setMessage("");
             messageDialog.setCancelable(false);
-            messageDialog.setCanceledOnTouchOutside(true);
+            messageDialog.setCanceledOnTouchOutside(false);
             messageDialog.setConfirmListener(new AlertDialog2.ConfirmDialogListener() {
                 
                 @Override
