@@ -488,8 +488,7 @@ public class DeviceUpgradeActivity extends Activity {
         }
 
         if (progressHandler != null) {
-            progressHandler.removeMessages(0);
-            progressHandler.removeMessages(100);
+            progressHandler.removeCallbacksAndMessages(null);
             progressHandler = null;
         }
 
@@ -520,8 +519,7 @@ public class DeviceUpgradeActivity extends Activity {
         }
 
         if (progressHandler != null) {
-            progressHandler.removeMessages(0);
-            progressHandler.removeMessages(100);
+            progressHandler.removeCallbacksAndMessages(null);
             progressHandler = null;
         }
 
@@ -1146,7 +1144,7 @@ public class DeviceUpgradeActivity extends Activity {
 
                                 // Completion stops polling and the reboot timer. rebootDetected
                                 // stops reboot progress updates from changing the icons.
-                                if (upgradeComplete) {
+                                if (upgradeComplete && running) {
                                     rebootDetected = true;
                                     running = false;
                                     if (rebootTimer != null) rebootTimer.cancel();
