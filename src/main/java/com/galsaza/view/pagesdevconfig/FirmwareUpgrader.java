@@ -41,7 +41,7 @@ public class FirmwareUpgrader {
 	/**
 	 * is finished
 	 */
-	boolean finished = false;
+	volatile boolean finished = false;
 	
 	int upgradeType = 0;
 	
@@ -59,6 +59,8 @@ public class FirmwareUpgrader {
 	 * Timer
 	 */
 	UpgradeCountdown timeoutTimer;
+
+	DeviceWaitThread waitThread;
 	
 	boolean cancelled = false;
 	
@@ -88,6 +90,11 @@ public class FirmwareUpgrader {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 			timeoutTimer = null;
+		}
+
+		if (waitThread != null) {
+			waitThread.interrupt();
+			waitThread = null;
 		}
 		
 		FirmwareUpdateConfig.isUpdating = false;
@@ -324,7 +331,8 @@ public class FirmwareUpgrader {
 						// Both of these wait for the device. The thread ends with status 2 once
 						// the device reappears as expected, and the countdown ends with -3 after
 						// two minutes. Progress stays at 66 until the first tick.
-						new DeviceWaitThread().start(); 
+						waitThread = new DeviceWaitThread();
+						waitThread.start();
 						timeoutTimer.start();
 
 						finishUpgrade();
@@ -416,7 +424,7 @@ public class FirmwareUpgrader {
 		@Override
 		public void run() {
 			super.run();
-			while (running) {
+			while (running && !finished) {
 				DeviceInfo dev = DeviceManager2.getInstance().getDeviceByUuid(device.uuid);
 				if (dev != null) {
 					if (upgradeType == 1 && !dev.status.firmwareVersion.equals(upgradeVersion)) {
@@ -424,6 +432,7 @@ public class FirmwareUpgrader {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 						continue;
 					}
@@ -433,6 +442,7 @@ public class FirmwareUpgrader {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 						continue;
 					}
@@ -460,6 +470,7 @@ public class FirmwareUpgrader {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
