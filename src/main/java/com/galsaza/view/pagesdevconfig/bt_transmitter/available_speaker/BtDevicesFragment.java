@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Observable;
 
 /**
- * Lists the speaker's known Bluetooth devices and sends row actions to the presenter. Each action
- * records selectedPosition and pendingAction, and the handler applies that pair to the local list
- * when onRefresh runs.
+ * Lists the speaker's known Bluetooth devices and sends row actions to the presenter. Each presenter
+ * action records selectedPosition and pendingAction, and the handler applies that pair to the local
+ * list when onRefresh runs.
  */
 public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTransmitterListener {
     private Button backButton;
@@ -171,11 +171,9 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
 
             @Override
             public void onMoreClick(int position) {
-                selectedPosition = position;
-                pendingAction = "More";
                 // Expanding or collapsing is local only, so it refreshes directly instead of
                 // waiting on the presenter.
-                onRefresh();
+                handler.sendMessage(handler.obtainMessage(1, position, 0));
             }
 
             @Override
@@ -288,13 +286,16 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
     }
 
     /**
-     * Applies the last recorded action to the local list. pendingAction must equal one of the
-     * exact, case-sensitive strings set in the row listeners. Any other value only redraws.
+     * Applies the last recorded action once to the local list, or a row toggle carried in the
+     * message. pendingAction must equal one of the exact, case-sensitive strings set in the row
+     * listeners. Any other value only redraws.
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (pendingAction.equals("More")) {
+            if (msg.what == 1) {
+                toggleExpanded(msg.arg1);
+            } else if (pendingAction.equals("More")) {
                 toggleExpanded(selectedPosition);
             } else if (pendingAction.equals("forget")) {
                 // Skips removal when the position is no longer inside the list.
@@ -310,6 +311,9 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
                 BtDeviceInfo tdevice = devices.get(selectedPosition);
                 tdevice.state = 1;
                 devices.set(selectedPosition, tdevice);
+            }
+            if (msg.what != 1) {
+                pendingAction = "";
             }
             deviceAdapter.setDevices(devices);
             deviceAdapter.notifyDataSetChanged();
