@@ -464,6 +464,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
     private void hideVolumeBox() {
         handler.removeCallbacks(hideVolumeBoxTask);
+        if (volumeBox == null)
+            return;
 
         volumeBox.setVisibility(View.GONE);
         setMoreIcon(R.drawable.select_icon_playtrl_cvtmore_vol);
@@ -523,18 +525,17 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             getActivity().sendBroadcast(intent2);
         }
 
-        // Order matters here. updatePlayButton runs before updateRotateState, so on the first
-        // refresh coverState is still -1 and rotateCoverState drops the rotation request.
-        // updateRotateState must run before updateSongCover, because loadCover picks its target
-        // view from coverState.
+        // Order matters here. updateRotateState runs before updatePlayButton, so coverState is
+        // set before rotateCoverState checks it. updateRotateState must also run before
+        // updateSongCover, because loadCover picks its target view from coverState.
         updateAliasTitle();
         updateTitles(playStatus, "onResume");
         updateSeekBar(playStatus);
         updateVolume(playStatus);
         updateControls(playStatus);
         updateFavorite(playStatus);
-        updatePlayButton(playStatus);
         updateRotateState();
+        updatePlayButton(playStatus);
         updateSongCover(playStatus);
         updateCover(playStatus);
     }
@@ -952,6 +953,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                         if (coverHeight == -1) {
                             coverHeight = songTimeBox.getHeight();
                             resizeCover(coverHeight);
+                            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                         }
                     }
@@ -1199,7 +1201,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         }
 
         // For Alexa, an "un_known" URL keeps whatever cover is already shown.
-        if (imageUrl.equals("un_known") && status.isAlexa())
+        if ("un_known".equals(imageUrl) && status.isAlexa())
             return;
 
         imageLoaded = false;
@@ -1227,7 +1229,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
             @Override
             public void onSuccess(Bitmap bitmap) {
-                if (imageUrl.equals(defaultImageName)) {
+                if (TextUtils.equals(imageUrl, defaultImageName)) {
                     showCover(bitmap, tempView);
                     // Blurring runs on its own thread, and its result reaches the views through
                     // the handler.
@@ -1237,7 +1239,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
             @Override
             public void onError() {
-                if (imageUrl.equals(defaultImageName)) {
+                if (TextUtils.equals(imageUrl, defaultImageName)) {
                     showCover(null, tempView);
                     showBlurBackground(null);
                 }
