@@ -584,7 +584,6 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                         }
                     }
 
-                    songNameText.setTextColor(WAApplication.instance.getResources().getColor(R.color.white));
 
 
                     ImageView beatView = (ImageView) view.findViewById(R.id.vbeat);
