@@ -1386,6 +1386,8 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         // Cancels any pending auto-hide, then restores the header margins and hides the box. When
         // the box is already hidden, only the cancel happens.
         handler.removeCallbacks(hideVolumeRunnable);
+        if (headerLayout == null)
+            return;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
         if (this.volumeBoxShown) {
             lp.topMargin = 0;
@@ -2256,7 +2258,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 public void onSuccess(Bitmap bitmap) {
                     // Results for a URL that is no longer the latest are dropped. A slow load for
                     // an earlier track cannot overwrite the current cover.
-                    if (coverUrl.equals(lastCoverUrl)) {
+                    if (TextUtils.equals(coverUrl, lastCoverUrl)) {
                         showBitmap(bitmap, view);
                         // The blur runs on its own thread, and setCoverBitmap2 posts the shadow
                         // image back to the handler.
@@ -2266,7 +2268,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
                 @Override
                 public void onError() {
-                    if (coverUrl.equals(lastCoverUrl)) {
+                    if (TextUtils.equals(coverUrl, lastCoverUrl)) {
                         showBitmap(null, view);
                         setCoverBitmap2(null);
                     }
