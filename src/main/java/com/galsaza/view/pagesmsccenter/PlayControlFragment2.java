@@ -273,6 +273,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         songListButton = (ImageView) rootView.findViewById(R.id.vsong_list);
 
         albumArt.setImageResource(getDefaultCoverResId());
+        lastSongInfo = null;
     }
 
     /**
@@ -1437,6 +1438,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     params.height = params.width;
                     albumArt.setLayoutParams(params);
                 }
+                rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             }
         });
@@ -2033,13 +2035,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 
         // Fallback that closes the progress dialog after 30 seconds if no answer has arrived.
-        handler.postDelayed(new Runnable() {
+        final Runnable timeout = new Runnable() {
 
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
-        }, 30 * 1000);
+        };
+        handler.postDelayed(timeout, 30 * 1000);
 
         req.send(likeableSongInfo.trackId, "unlike_song", new LikeRequest.Callback() {
 
@@ -2047,11 +2050,10 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             public void onSuccess() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
-                // removeCallbacksAndMessages(null) drops every pending task on this shared
-                // handler, not only the 30-second dialog timeout. A queued thumb reset,
-                // default-cover post or delayed refresh is cancelled as well.
+                // Only the 30-second dialog timeout is removed; other tasks on this shared
+                // handler stay queued.
                 if (handler != null)
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(timeout);
                 if (handler != null) {
                     handler.post(new Runnable() {
 
@@ -2068,7 +2070,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             public void onFailure(Throwable t) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null)
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(timeout);
                 // On failure the icon goes back to the liked state it had before the unlike
                 // attempt.
                 setFavoriteState(1);
@@ -2104,13 +2106,14 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         LikeRequest req = new LikeRequest();
         WAApplication.instance.showProgressDialog(getActivity(), true, getActivity().getString(R.string.pleasewait));
 
-        handler.postDelayed(new Runnable() {
+        final Runnable timeout = new Runnable() {
 
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
-        }, 30 * 1000);
+        };
+        handler.postDelayed(timeout, 30 * 1000);
 
         req.send(likeableSongInfo.trackId, "like_song", new LikeRequest.Callback() {
 
@@ -2118,7 +2121,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             public void onSuccess() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(timeout);
                 }
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -2136,7 +2139,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             public void onFailure(Throwable t) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(timeout);
                 }
                 // On failure the icon goes back to the not-liked state it had before the attempt.
                 setFavoriteState(0);
