@@ -1552,7 +1552,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     @Override
                     public void onFailure(Throwable e) {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                        postFavoriteState(false);
+                        postFavoriteState(true);
                         WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_This_song_cannot_be_added_to_Favorites_"));
                     }
                 });
@@ -1561,7 +1561,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             @Override
             public void onFailure(Throwable e) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                postFavoriteState(false);
+                postFavoriteState(true);
                 WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_This_song_cannot_be_added_to_Favorites_"));
             }
         });
@@ -1989,7 +1989,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     // Only applies the result if this URL is still the latest one requested. A
                     // slow load for an earlier track then cannot overwrite the current cover or
                     // start a blur for it.
-                    if (covUrl.equals(defaultImageName)) {
+                    if (TextUtils.equals(covUrl, defaultImageName)) {
                         showCoverBitmap(bitmap, target);
                         if (blurEnabled) {
                             // Blurring runs on its own thread to keep it off the UI thread. Its
@@ -2003,7 +2003,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
                 @Override
                 public void onError() {
-                    if (covUrl.equals(defaultImageName)) {
+                    if (TextUtils.equals(covUrl, defaultImageName)) {
                         showCoverBitmap(null, target);
                         updateShadowBitmap((Bitmap) null);
                     }
@@ -2528,6 +2528,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                             // albumInfo is null here. dispatchFavoriteAction tests the source in
                             // the same order as the favorite click handler, so this source reaches
                             // removeFavoriteById, which uses only the id.
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             confirmRemoveFavorite(source, null, stationId);
                         } else {
                             addFavoriteById(stationId);
