@@ -75,6 +75,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 
 	@Override
 	public void onDestroy() {
+		UpdateNotifier.getInstance().deleteObserver(this);
 		super.onDestroy();
 	}
 
