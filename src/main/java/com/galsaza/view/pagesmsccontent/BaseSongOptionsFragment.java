@@ -783,7 +783,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                         }
                         BaseSongOptionsFragment.this.queueSongs.add(current);
                     }
-                    if (BaseSongOptionsFragment.this.queueSongs != null && BaseSongOptionsFragment.this.queueSongs.size() > 0) {
+                    if (BaseSongOptionsFragment.this.queueSongs != null) {
                         boolean bExist = false;
                         // Counting starts at 1, so after a match i is the 1-based queue position
                         // of that entry. For example, a match on the third entry leaves i at 3.
