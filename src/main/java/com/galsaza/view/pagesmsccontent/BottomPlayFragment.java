@@ -92,6 +92,11 @@ public class BottomPlayFragment extends BasePlayFragment {
 		// 20-second wait short.
 		if(!isThreadStarted){
 			isThreadStarted = true;
+			startMemoryWatcher();
+		}
+	}
+
+	private static void startMemoryWatcher() {
 			new Thread(){
 				@Override
 				@SuppressLint("NewApi")
@@ -109,10 +114,9 @@ public class BottomPlayFragment extends BasePlayFragment {
 					}
 				};
 			}.start();
-		}
 	}
 
-	private void trimMemoryIfNeeded() {
+	private static void trimMemoryIfNeeded() {
 		ActivityManager mgr = (ActivityManager) WAApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		if (mgr!=null) {
@@ -175,9 +179,9 @@ public class BottomPlayFragment extends BasePlayFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The root view is static and reused across fragment instances. A view can have only one
-		// parent, so it is detached from the old container before being returned.
-		if (mainView == null) {
+		// The root view is static and reused across fragment instances of the same context. A view
+		// can have only one parent, so it is detached from the old container before being returned.
+		if (mainView == null || mainView.getContext() != inflater.getContext()) {
 			mainView = inflater.inflate(R.layout.frag_bottom_play_pager_layout, null);
 		} else {
 			if (mainView.getParent()!=null) {
@@ -408,6 +412,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 		super.onDestroy();
 		
 		unregisterReceiver();
+		getActivity().unregisterReceiver(playControlReceiver);
 		
 		ObservableManager.getInstance().deleteObserver(this);  
 		CurrentDeviceStore.getInstance().deleteObserver(this); 
@@ -423,9 +428,9 @@ public class BottomPlayFragment extends BasePlayFragment {
 	public static void setFooterVisible(boolean visible) {
 		if (footerView != null) {
 			if(visible){
-                footerView.setVisibility(View.GONE);
-            }else{
                 footerView.setVisibility(View.VISIBLE);
+            }else{
+                footerView.setVisibility(View.GONE);
             }
 		}
 	}
