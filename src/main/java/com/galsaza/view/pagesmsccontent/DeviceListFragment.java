@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -95,6 +96,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     private DragSortController dragFloatManager;
     private Resources appResources = null;
     private boolean isDragging = false;
+    private volatile boolean linkCheckPending = false;
 
     Handler uiHandler = new Handler();
 
@@ -151,7 +153,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        updatePlayPauseText(CurrentDeviceStore.getInstance().getPlayer().isPlaying());
+        updatePlayPauseText(!CurrentDeviceStore.getInstance().getPlayer().isPlaying());
     }
 
     @Override
@@ -175,6 +177,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         StateNotifier.getInstance().deleteObserver(this);
         DeviceCache.getInstance().deleteObserver(this);
         UpdateNotifier.getInstance().deleteObserver(this);
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -459,8 +462,10 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                 DeviceInfo toMasterItem = DeviceManager2.getInstance().getDevice
                                         (toGroupId);
                                 msg = syncHint;
-                                toMasterName = toMasterItem.name;
-                                toMasterUUID = toMasterItem.uuid;
+                                if (toMasterItem != null) {
+                                    toMasterName = toMasterItem.name;
+                                    toMasterUUID = toMasterItem.uuid;
+                                }
                                 if (doAction && toMasterItem != null) {
                                     isDragging = true;
                                     connectMasterAp(currentDragItem, toMasterItem);
@@ -692,8 +697,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
         MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
             @Override
-            public void onSuccess(String wifiChannel, String wifiSsid) {
-                toMasterItem.status.wifiSsid = wifiChannel;
+            public void onSuccess(String psk, String secureMode) {
+                toMasterItem.status.password = psk;
                 Log.i("MUZO-UI", "wlanConnectAp WifiChannel: " + toMasterItem.status.channel);
                 if (toMasterItem.status.channel.equals("0")) {
                     DeviceApi.queryStatus(toMasterItem.ip, new DeviceApi.StatusCallback() {
@@ -740,8 +745,8 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
         MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
             @Override
-            public void onSuccess(String wifiChannel, String wifiSsid) {
-                toMasterItem.status.wifiSsid = wifiChannel;
+            public void onSuccess(String psk, String secureMode) {
+                toMasterItem.status.password = psk;
 
                 DeviceWifiCommands.connectMultiroomAp(currentItem, currentMasterItem, toMasterItem);
                 joinSlave(currentItem, toMasterItem);
@@ -867,6 +872,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
     // Polls until the released slaves show up as single devices
     private void waitForSlaveSwitch(List<DeviceInfo> list, boolean isReleaseAll) {
+        WAApplication.instance.playbackManager.stopPlayback();
         String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
         final long startTime = System.currentTimeMillis();
@@ -924,7 +930,6 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         isDragging = false;
                         WAApplication.instance.allowRefresh = true;
                     }
-                    WAApplication.instance.playbackManager.stopPlayback();
 
                     long endTime2 = System.currentTimeMillis();
                     System.out.println("实际耗时(ms) " + (endTime2 - endTime));
@@ -1132,7 +1137,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (((WAApplication) getActivity().getApplication()).isReady() &&
+                    if (getActivity() != null && ((WAApplication) getActivity().getApplication()).isReady() &&
                             !WAApplication.isSearching && !DeviceManager2.isUpdating && !isGrouping) {
                         List<DeviceInfo> buffer = adapter.buildItems();
                         dragListView.removeAllViewsInLayout();
@@ -1158,6 +1163,10 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
 
         if (!DeviceManager2.getInstance().hasDevices()) {
             CurrentDeviceStore.getInstance().setCurrentDevice((String) null);
+            if (linkCheckPending) {
+                return;
+            }
+            linkCheckPending = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -1169,19 +1178,22 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         }
                         // if device ready, it's unnecessary to open link mode
                         if (DeviceManager2.getInstance().getOnlineDevices().size() > 0) {
+                            linkCheckPending = false;
                             return;
                         }
                     }
+                    linkCheckPending = false;
                     if (FirmwareUpdateConfig.isUpdating ||
                             LinkDeviceAddActivity.isSettingMode) {
                         return;
                     }
-                    if (!MusicContentPagersActivity.isVisible &&
-                            ((WAApplication) getActivity().getApplication()).isReady()) {
-                        Intent intent = new Intent(getActivity(), LinkDeviceAddActivity.class);
+                    FragmentActivity activity = getActivity();
+                    if (activity != null && !MusicContentPagersActivity.isVisible &&
+                            ((WAApplication) activity.getApplication()).isReady()) {
+                        Intent intent = new Intent(activity, LinkDeviceAddActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("LinkLoader", "home oncreated");
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 }
             }.start();
@@ -1357,7 +1369,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         for (int i = lastPos; i >= firstPos; i--) {
             try {
                 ViewGroup view;
-                view = (ViewGroup) (dragListView.getChildAt(i));
+                view = (ViewGroup) (dragListView.getChildAt(i - firstPos));
                 if (view != null) {
                     view = (ViewGroup) view.getChildAt(0);
                     if (view != null && ((ViewHolder) view.getTag()).uuid.equals(uuid)) {
