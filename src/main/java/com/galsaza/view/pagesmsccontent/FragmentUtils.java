@@ -35,8 +35,8 @@ public class FragmentUtils {
                 }
 
 
-            // Second pass with popBackStack() while entries remain; a failure here ends the method.
-            while (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0)
+            // Second pass queues one popBackStack() per remaining entry; a failure here ends the method.
+            for (int i = fragmentManager.getBackStackEntryCount(); fragmentManager != null && i > 0; i--)
                 try {
                     fragmentManager.popBackStack();
                 } catch (Exception e) {
