@@ -134,7 +134,7 @@ public class PlayQueueFragment extends PresetPageFragment {
 
                     // The old header and adapter are removed first, so the list never shows two
                     // headers.
-                    if (listView27.getChildCount() > 0) {
+                    if (listView27.getHeaderViewsCount() > 0) {
                         listView27.removeHeaderView(headerTextView);
                         listView27.setAdapter(null);
                     }
@@ -236,7 +236,7 @@ public class PlayQueueFragment extends PresetPageFragment {
                     public void run() {
                         // Removes any SPOTIFY header left from an earlier display before the plain
                         // queue is shown.
-                        if (listView27.getChildCount() > 0) {
+                        if (listView27.getHeaderViewsCount() > 0) {
                             listView27.removeHeaderView(headerTextView);
                         }
                         // createQueueAdapter also assigns queueAdapter, so the lines below work on
