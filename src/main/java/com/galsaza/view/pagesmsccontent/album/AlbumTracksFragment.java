@@ -246,7 +246,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         @Override
         public void onScrollStateChanged(AbsListView absListView, int state)
         {
-            adapter.setScrolling(true);
+            adapter.setScrolling(state != 0);
             // 0 is the idle scroll state, so thumbnails are requested only once the list stops
             // moving, not for every row that passes during a fling.
             if (state == 0)
@@ -672,7 +672,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                 // when nothing has loaded.
                 if (tracks == null || tracks != null && tracks.size() <= 0)
                 {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
 
                 adapter.setData(tracks);
