@@ -187,6 +187,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     private void stopLoading() {
+        handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -201,6 +202,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             loading = true;
             refreshList();
             WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
+            handler.removeCallbacksAndMessages(null);
             // Hide the progress dialog after 15 seconds in case no response arrives
             handler.postDelayed(new Runnable() {
                 @Override
@@ -216,8 +218,8 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     AlbumApi.AlbumApiCallback loadCallback = new AlbumApi.AlbumApiCallback() {
         @Override
         public void onSuccess(List<XmlyItem> o) {
-            // The dialog is hidden as soon as a reply arrives. The 15-second runnable still runs
-            // later and hides it a second time.
+            // The dialog is hidden as soon as a reply arrives. The 15-second runnable may still run
+            // later and hide it a second time.
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
             finishLoadMore();
