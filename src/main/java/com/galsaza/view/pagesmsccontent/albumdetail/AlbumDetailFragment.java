@@ -65,6 +65,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     public ImageView headerImage = null;
     public ImageView playButton = null, presetButton = null;
     private Handler handler = new Handler();
+    private final Runnable dismissProgressTask = new Runnable() {
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
     private AlbumItem album = null;
     private int pageNumber = 1;
     private boolean loading = false;
@@ -134,7 +139,10 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 DefaultImageHelper.setDefaultImage(headerImage, getActivity(), R.drawable.global_banner);
             }
         });
-        loadNextPage();
+        if (items != null)
+            setDataList(items);
+        else
+            loadNextPage();
     }
 
     private void loadNextPage() {
@@ -152,11 +160,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                         .getString(R.string.pleasewait));
 
         // The progress dialog is dismissed after 15000 ms even if no callback ever arrives.
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            }
-        }, 15000);
+        handler.removeCallbacks(dismissProgressTask);
+        handler.postDelayed(dismissProgressTask, 15000);
 
         setEmptyLayoutShown(false);
 
@@ -200,16 +205,19 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
 
-        headerView = LayoutInflater.from(getActivity()).inflate(
-                R.layout.item_favorite_head_layout, null);
-        headerView.setLayoutParams(new AbsListView.LayoutParams(
-                WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
+        if (headerView == null) {
+            headerView = LayoutInflater.from(getActivity()).inflate(
+                    R.layout.item_favorite_head_layout, null);
+            headerView.setLayoutParams(new AbsListView.LayoutParams(
+                    WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
+        }
         headerImage = (ImageView) headerView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         presetButton = (ImageView) headerView.findViewById(R.id.vpreset);
 
         initContentView(rootView);
-        listView.addHeaderView(headerView);
+        if (listView.getHeaderViewsCount() == 0)
+            listView.addHeaderView(headerView);
         setEmptyTextRes(rootView, R.string.my_music_no_songs_label);
     }
 
@@ -320,7 +328,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                if (hasMore)
+                if (hasMore && !loading)
                     pageNumber++;
                 loadNextPage();
             }
@@ -450,7 +458,10 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             return;
 
         List<AlbumInfo> infoList = new ArrayList<AlbumInfo>();
+        int playIndex = 0;
         for (int i = 0; i < icount; i++) {
+            if (i == index)
+                playIndex = infoList.size();
             AlbumItem item = myman.getItems().get(i);
             if (item == null)
                 continue;
@@ -477,9 +488,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         item.l = album.title;
         item.e = album.thumbs.get("large_thumb");
         if (isAlarmMode) {
-            startAlarmMusic(item, infoList, index);
+            startAlarmMusic(item, infoList, playIndex);
         } else {
-            PlaybackService.playQueue(item, infoList, index);
+            PlaybackService.playQueue(item, infoList, playIndex);
             showAlbum();
         }
     }
@@ -611,13 +622,15 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             if (handler != null) {
                 handler.post(new Runnable() {
                     public void run() {
-                        // A null or empty page ends paging, shows the empty view and disables the
-                        // play and preset buttons.
+                        // A null or empty page ends paging. If nothing has loaded yet, it also
+                        // shows the empty view and disables the play and preset buttons.
                         if (list == null || list.size() <= 0) {
+                            hasMore = false;
+                            if (items != null && items.size() > 0)
+                                return;
                             setEmptyLayoutShown(true);
                             playButton.setEnabled(false);
                             presetButton.setEnabled(false);
-                            hasMore = false;
                             return;
                         }
 
