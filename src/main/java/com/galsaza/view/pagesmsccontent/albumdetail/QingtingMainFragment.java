@@ -305,6 +305,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 		public void onSuccess(List<ContentItem> results) {
 			WAApplication.instance.showProgress(getHostActivity(), false, null);
 			if (results != null && results.size() > 0) {
+				stationList.clear();
 				// fixed category entries shown before the loaded ones
 				ContentItem hit = new CategoryItem();
 				hit.id = 0;
@@ -425,7 +426,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 					@Override
 					public void run() {
 						ContentAdapter adapter = getListAdapter();
-						if (adapter != null) {
+						if (adapter != null && level == currentTab) {
 							adapter.setLevel(level);
 							adapter.setItems(items);
 							adapter.notifyDataSetChanged();
