@@ -134,10 +134,11 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-				// page advances only while hasMore is true; otherwise the same page is requested
-				// again. The loading flag drops requests while one is still in flight.
+				// page advances only while hasMore is true and no request is in flight; otherwise
+				// the same page is requested again. The loading flag drops requests while one is
+				// still in flight.
 				pullToRefreshLayout.loadmoreCompleted();
-				if (hasMore) {
+				if (hasMore && !loading) {
 					page++;
 				}
 				loadStations();
@@ -249,14 +250,16 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 
 					@Override
 					public void run() {
-						// An empty page sets hasMore to false and shows the empty layout, even
-						// when earlier pages are still listed.
+						// An empty page sets hasMore to false and shows the empty layout only
+						// when no earlier pages are listed.
 						if (items != null && items.size() > 0) {
 							hasMore = true;
 							setEmptyLayoutShown(false);
 						} else {
 							hasMore = false;
-							setEmptyLayoutShown(true);
+							if (QingtingStationsFragment.this.items == null || QingtingStationsFragment.this.items.size() <= 0) {
+								setEmptyLayoutShown(true);
+							}
 						}
 
 						// The first non-null page becomes the stored list itself; later pages are
