@@ -233,7 +233,10 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
                         // An empty page clears hasMore, so the next pull-up asks for the same page
                         // again.
                         if (stations == null || stations.size() <= 0) {
-                            setEmptyLayoutShown(true);
+                            if (stationList == null || stationList.size() <= 0) {
+                                setEmptyLayoutShown(true);
+                            }
+                            WAApplication.instance.showWaitDialog(getActivity(), false, null);
                             QingtingStationsFragment2.this.hasMore = false;
                             return;
                         }
@@ -257,6 +260,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         @Override
         public void onFailure(Throwable e) {
             loading = false;
+            QingtingStationsFragment2.this.hasMore = false;
             WAApplication.instance.showWaitDialog(getActivity(), false, null);
             finishLoadMore();
             if (QingtingStationsFragment2.this.handler != null && stationAdapter != null) {
