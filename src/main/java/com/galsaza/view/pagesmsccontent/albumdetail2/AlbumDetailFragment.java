@@ -120,7 +120,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
         });
 
-        loadNextPage();
+        if(items == null) {
+            loadNextPage();
+        } else {
+            showItems(items);
+        }
     }
 
     private void loadNextPage() {
@@ -182,9 +186,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
         initPageView(contentView2);
 
-        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
-        // The header is 2/5 of the screen width high, e.g. 432 px on a 1080 px wide screen.
-        rootView.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
+        if(rootView == null) {
+            rootView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
+            // The header is 2/5 of the screen width high, e.g. 432 px on a 1080 px wide screen.
+            rootView.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
+        }
 
         headerImage = (ImageView) rootView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) rootView.findViewById(R.id.vplay);
@@ -193,7 +199,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
         // The header is added here, before onActivityCreated sets the adapter; older platform
         // versions reject addHeaderView once an adapter is set.
-        listView.addHeaderView(rootView);
+        if(listView.getHeaderViewsCount() == 0) {
+            listView.addHeaderView(rootView);
+        }
 
         setEmptyTextRes(contentView2, R.string.my_music_no_songs_label);
     }
