@@ -221,20 +221,25 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView2);
 
-        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
-        // The header height is two fifths of the screen width, e.g. 1080 px wide gives 432 px
-        // high.
-        headerView.setLayoutParams(
-                new AbsListView.LayoutParams(
-                        WAApplication.instance.screenWidth,
-                        WAApplication.instance.screenWidth * 2 / 5));
+        boolean headerCreated = headerView == null;
+        if (headerCreated) {
+            headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
+            // The header height is two fifths of the screen width, e.g. 1080 px wide gives 432 px
+            // high.
+            headerView.setLayoutParams(
+                    new AbsListView.LayoutParams(
+                            WAApplication.instance.screenWidth,
+                            WAApplication.instance.screenWidth * 2 / 5));
+        }
 
         headerBgImage = (ImageView) headerView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         presetButton = (ImageView) headerView.findViewById(R.id.vpreset);
         initContentView(contentView2);
 
-        listView.addHeaderView(headerView);
+        if (headerCreated) {
+            listView.addHeaderView(headerView);
+        }
 
 
         // album must be a QingtingProgramResult and must be set before the view is created;
