@@ -209,7 +209,10 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
             {
                 // If no GIF is found, or useGif is false, the three static images are used
                 // instead.
-                AlexaViewHelper.showAlexaSuccess(setupParams.device, imageOne, imageTwo, imageThree);
+                if (setupParams != null)
+                {
+                    AlexaViewHelper.showAlexaSuccess(setupParams.device, imageOne, imageTwo, imageThree);
+                }
             }
         }
     }
