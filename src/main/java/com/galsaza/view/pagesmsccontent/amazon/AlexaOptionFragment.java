@@ -148,8 +148,11 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
             }
             else if(view== settingsButton)
             {
-                startActivity(new Intent(getActivity(), AlexaSettingsActivity.class)
-                        .putExtra("ip", device.device.ip));
+                Intent intent = new Intent(getActivity(), AlexaSettingsActivity.class);
+                if (device != null && device.device != null) {
+                    intent.putExtra("ip", device.device.ip);
+                }
+                startActivity(intent);
             }
         }
     };
