@@ -215,6 +215,9 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         AlexaAuth.getProfile(deviceInfo.device, new HttpClient.Callback() {
             @Override
             public void onSuccess2(Object object) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Results that are not a ServerConfig are dropped without feedback.
                 if (object != null && object instanceof ServerConfig) {
                     ServerConfig config = (ServerConfig) object;
