@@ -401,7 +401,9 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
                             // The screen is replaced without adding to the back stack, so going
                             // back does not return to the signed-out page.
                             FragmentUtils.replaceFragment(getActivity(), session.status, mAlexaFragment, false);
-                            ((MusicContentPagersActivity) getActivity()).refreshContent();
+                            if (getActivity() instanceof MusicContentPagersActivity) {
+                                ((MusicContentPagersActivity) getActivity()).refreshContent();
+                            }
                         }
                     });
                 }
