@@ -100,7 +100,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
      */
     final class LoginWebViewClient extends WebViewClient
     {
-        String errorParam = "&error=access_denied";
+        String errorParam = "error=access_denied";
         String codeParam = "code";
         String scopeParam = "scope";
         boolean pageStarted = false;
@@ -169,8 +169,8 @@ public class AmazonLoginFragment extends AlexaBaseFragment
             }
             else if (url.contains(errorParam))
             {
-                // This matches only when "error=access_denied" follows an '&'. As the first query
-                // parameter it is not caught.
+                // This matches "error=access_denied" whether it follows a '?' or an '&', so it is
+                // caught as the first query parameter too.
                 goBack();
                 return true;
             }
