@@ -447,10 +447,14 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     }
 
     private void loginRhapsody() {
+        DeviceInfo device = WAApplication.instance.currentDevice;
+        if (device == null) {
+            return;
+        }
         String tr = StringResources.get("mymusic_Loading____");
         WAApplication.instance.showProgress(getActivity(), true, tr);
 
-        String deviceId = WAApplication.instance.currentDevice.uuid;
+        String deviceId = device.uuid;
         RhapsodyService.getInstance().getUserInfo(deviceId, "Rhapsody", new RhapsodyService.RhapsodyUserCallback() {
             @Override
             public void onSuccess(final AccountStatus status) {
