@@ -88,7 +88,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     private void onFoldersLoaded(Collection<AlbumInfo> folders) {
         final List<AlbumInfo> folderList = buildFolderList(folders);
-        if (folderList == null) {
+        if (folderList == null || folderList.isEmpty()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
