@@ -299,6 +299,7 @@ public class GenreFragment extends TrackActionFragment {
                 Log.i("genregenre", "*********************************"); 
            } while (cursor.moveToNext());
         }
+        if (null != cursor) cursor.close();
     }
 
     // Query for all genres from the provider
@@ -321,6 +322,7 @@ public class GenreFragment extends TrackActionFragment {
                 Log.i("genregenre", "*********************************"); 
            } while (cursor.moveToNext());
         }
+        if (null != cursor) cursor.close();
     }
 
     // Query for all members of the genre with the given ID
@@ -343,6 +345,7 @@ public class GenreFragment extends TrackActionFragment {
                 Log.i("genregenre", "*********************************"); 
            } while (cursor.moveToNext());
         }
+        if (null != cursor) cursor.close();
     }
 
     // Query for all genres for the audio item with the given ID
@@ -365,5 +368,6 @@ public class GenreFragment extends TrackActionFragment {
                 Log.i("genregenre", "*********************************"); 
            } while (cursor.moveToNext());
         }
+        if (null != cursor) cursor.close();
     }
 }
