@@ -46,6 +46,9 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
     @Override
     public void onFailure(Throwable e) {
         WAApplication.instance.showLoading(albumListFragment.activity, false, null);
+        if (albumListFragment.uiHandler == null) {
+            return;
+        }
         albumListFragment.uiHandler.removeCallbacksAndMessages(null);
     }
 }
