@@ -128,8 +128,9 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // On a tab's first visit its fragment is only created and added. On later visits
-                // switchFragment gets true for that tab and false for the other four.
+                // On a tab's first visit its fragment is created and added, and the other four are
+                // hidden. On later visits switchFragment gets true for that tab and false for the
+                // other four.
                 if (checkedId == R.id.tab_genre) {
                     if (null == genreFragment) {
                         genreFragment = new GenreFragment();
@@ -145,6 +146,10 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
                     if (null == albumFragment) {
                         albumFragment = new LocalAlbumFragment();
                         FragmentUtils.addFragment(getActivity(), R.id.local_container, albumFragment, false);
+                        switchFragment(getActivity(), genreFragment, false);
+                        switchFragment(getActivity(), artistFragment, false);
+                        switchFragment(getActivity(), songFragment, false);
+                        switchFragment(getActivity(), folderFragment, false);
                     } else {
                         switchFragment(getActivity(), albumFragment, true);
                         switchFragment(getActivity(), genreFragment, false);
@@ -156,6 +161,10 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
                     if (null == artistFragment) {
                         artistFragment = new LocalArtistFragment();
                         FragmentUtils.addFragment(getActivity(), R.id.local_container, artistFragment, false);
+                        switchFragment(getActivity(), genreFragment, false);
+                        switchFragment(getActivity(), albumFragment, false);
+                        switchFragment(getActivity(), songFragment, false);
+                        switchFragment(getActivity(), folderFragment, false);
                     } else {
                         switchFragment(getActivity(), artistFragment, true);
                         switchFragment(getActivity(), genreFragment, false);
@@ -167,6 +176,10 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
                     if (null == songFragment) {
                         songFragment = new SongListFragment2();
                         FragmentUtils.addFragment(getActivity(), R.id.local_container, songFragment, false);
+                        switchFragment(getActivity(), genreFragment, false);
+                        switchFragment(getActivity(), artistFragment, false);
+                        switchFragment(getActivity(), albumFragment, false);
+                        switchFragment(getActivity(), folderFragment, false);
                     } else {
                         switchFragment(getActivity(), songFragment, true);
                         switchFragment(getActivity(), genreFragment, false);
@@ -178,6 +191,10 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
                     if (null == folderFragment) {
                         folderFragment = new FolderListFragment();
                         FragmentUtils.addFragment(getActivity(), R.id.local_container, folderFragment, false);
+                        switchFragment(getActivity(), genreFragment, false);
+                        switchFragment(getActivity(), songFragment, false);
+                        switchFragment(getActivity(), artistFragment, false);
+                        switchFragment(getActivity(), albumFragment, false);
                     } else {
                         switchFragment(getActivity(), folderFragment, true);
                         switchFragment(getActivity(), genreFragment, false);
