@@ -110,6 +110,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across calls. A view can have only one parent, so it is detached
         // from the old one before being returned again.
+        boolean firstCreate = rootView == null;
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_music_folder_playing_details_creative, null);
         } else {
@@ -120,8 +121,10 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
 
         // Order matters. getListContent creates the views and the adapter that getGridContent
         // attaches listeners to. onLoadViews uses emptyDrawable, which getListContent loads.
-        getListContent();
-        getGridContent();
+        if (firstCreate) {
+            getListContent();
+            getGridContent();
+        }
         onLoadViews();
         return rootView;
     }
