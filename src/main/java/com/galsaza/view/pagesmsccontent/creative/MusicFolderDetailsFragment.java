@@ -220,6 +220,10 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 			emptyTipView1.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(getActivity()), null));
 		}
 		
+		if (headerView != null) {
+			listView.removeHeaderView(headerView);
+			listView.setAdapter(null);
+		}
 		headerView = LayoutInflater.from(getActivity()).inflate(R.layout.creative_artist_detail_head, null);
 		playButton = headerView.findViewById(R.id.vplay);
 		headerImage = headerView.findViewById(R.id.vimg);
@@ -529,6 +533,8 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 					// longer match.
 					holder.beatView.setVisibility(View.GONE);
 				}
+			} else {
+				holder.beatView.setVisibility(View.GONE);
 			}
 			
 			convertView.setOnClickListener(new OnClickListener() {
