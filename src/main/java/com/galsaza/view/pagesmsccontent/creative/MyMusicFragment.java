@@ -300,9 +300,10 @@ public class MyMusicFragment extends PresetPageFragment {
         // gives up.
         adapter.filterVisibleItems();
 
-        // Loading starts only if the device reports USB or TF. A row forced by source key alone
-        // stays in the loading state.
-        if (currentDevice != null && (currentDevice.usbEnabled || currentDevice.mmcEnabled)) {
+        // Loading starts if the device reports USB or TF, or if the row was forced by source key.
+        // Each new load starts with a fresh retry count.
+        if (currentDevice != null && (currentDevice.usbEnabled || currentDevice.mmcEnabled || disk.visible)) {
+            retryCount = 0;
             loadDiskItems(disk);
         }
     }
@@ -343,8 +344,7 @@ public class MyMusicFragment extends PresetPageFragment {
                 public void onFailure(Throwable throwable) {
                     retryCount += 1;
                     // On the fifth failure in a row the storage row is hidden with count 0.
-                    // retryCount is not reset here, so after giving up, the next load hides the
-                    // row on its first failure unless a success comes first.
+                    // retryCount is not reset here; the next load started from the menu resets it.
                     if (retryCount >= maxRetries) {
                         diskItem.setCount(0);
                         diskItem.visible = false;
