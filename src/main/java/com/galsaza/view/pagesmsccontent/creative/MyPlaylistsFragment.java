@@ -372,7 +372,11 @@ public class MyPlaylistsFragment extends MyMusicBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            refreshSongList();
+                            if (editMode) {
+                                refreshPlaylistList();
+                            } else {
+                                refreshSongList();
+                            }
                         }
                     });
                 }
