@@ -130,7 +130,7 @@ public class PlaylistRenameFragment extends Fragment {
                     String newName = nameEdit.getText().toString();
                     // Empty text, or text equal to the name given through setPlaylistName, closes
                     // the keyboard without renaming.
-                    if (newName != null && newName.length() != 0 && !playlistName.equals(newName)) {
+                    if (newName != null && newName.length() != 0 && !newName.equals(playlistName)) {
                         PlaylistRenameFragment.this.renamePlaylist(newName);
                     }
                     handled = true;
@@ -180,6 +180,12 @@ public class PlaylistRenameFragment extends Fragment {
      */
     public void applyTheme() {
         rootView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_17171A));
+        BottomPlayFragment.setFooterVisible(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         BottomPlayFragment.setFooterVisible(true);
     }
 
