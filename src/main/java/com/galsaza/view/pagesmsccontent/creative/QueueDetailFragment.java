@@ -136,6 +136,10 @@ public class QueueDetailFragment extends TrackActionFragment {
             emptyTipText.setText(Html.fromHtml(emptyTipStr, HtmlTextHelper.getImageGetter(getActivity()), null));
         }
 
+        if (headerView != null) {
+            songList.removeHeaderView(headerView);
+            songList.setAdapter(null);
+        }
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_playlist_head_layout_creative, null);
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         nameText = (TextView) headerView.findViewById(R.id.txt_name);
