@@ -98,6 +98,7 @@ public class SongListFragment extends TrackActionFragment {
             if (parent != null) {
                 parent.removeView(rootView);
             }
+            return rootView;
         }
 
         // Order matters. getListContent finds the views and creates the adapter, and
@@ -144,6 +145,12 @@ public class SongListFragment extends TrackActionFragment {
                     Collections.sort(songs, comparator);
                 }
 
+                // These are the same AlbumInfo objects the adapter will hold. They are filled in
+                // before the first post, so refreshHeader reads the final addresses.
+                for (int i = 0; i < songs.size(); i ++) {
+                    songs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(songs.get(i));
+                }
+
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -154,11 +161,6 @@ public class SongListFragment extends TrackActionFragment {
 
                 });
 
-                // These are the same AlbumInfo objects the adapter now holds, so the next
-                // notifyDataSetChanged shows the new addresses.
-                for (int i = 0; i < songs.size(); i ++) {
-                    songs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(songs.get(i));
-                }
 
                 // This pass only redraws rows. The header image is loaded in refreshHeader and is
                 // not reloaded here.
