@@ -134,7 +134,7 @@ public class TrackActionFragment extends PresetPageFragment {
                                 queueSongs.add(song);
                             }
 
-                            if (queueSongs != null && queueSongs.size() > 0) {
+                            if (queueSongs != null) {
                                 // trackIndex is 1-based: a match on the first entry leaves it at
                                 // 1. A match needs equal title and album, and an equal artist or
                                 // creator.
