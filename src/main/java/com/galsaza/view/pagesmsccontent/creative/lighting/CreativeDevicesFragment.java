@@ -34,6 +34,7 @@ import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 import com.galsaza.view.pagesmsccontent.creative.lighting.model.LightingModelEntry;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +49,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
     private Resources resources;
 
     HashMap<String, ArrayList<AlarmItem>> alarmsByDevice = new HashMap<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,6 +59,12 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         getGridContent();
         onLoadViews();
         return contentView2;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -123,18 +131,17 @@ public class CreativeDevicesFragment extends PresetPageFragment {
      */
     @SuppressLint("CheckResult")
     private void addTrackToTidalPlaylist() {
-        EventBus.getInstance().toObservable()
+        disposables.add(EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_LIST)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(event -> event.getData() != null)
                 .map(event -> (LightingModelEntry) event.getData())
                 .filter(lightingModel -> lightingModel.getModel() != null)
-                .distinct(lightingModel -> lightingModel.getModel().uuid + lightingModel.getName())
+                .distinctUntilChanged(lightingModel -> lightingModel.getModel().uuid + lightingModel.getName())
                 .subscribe(lightingModel -> {
-                    // distinct() drops any later event with the same device id plus name, so a
-                    // repeated identical response is handled only once for the life of the
-                    // subscription.
+                    // distinctUntilChanged() drops an event only when its device id plus name
+                    // equals that of the event just before it.
                     boolean found = false;
                     String infoString = lightingModel.getName();
                     DeviceInfo device = lightingModel.getModel();
@@ -177,9 +184,9 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                     // copy, so later changes to this list do not reach the row.
                     AlarmStore.saveAlarms(device, list);
                     adapter.updateDeviceAlarms(device, list);
-                });
+                }));
 
-        EventBus.getInstance().toObservable()
+        disposables.add(EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_DEVICE_ALARM)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -188,7 +195,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 .subscribe(bundle -> {
                     // The device's row list is replaced wholesale, unlike the merge above.
                     adapter.updateDeviceAlarms(bundle.device, bundle.schedules);
-                });
+                }));
     }
 
     @Override
@@ -238,6 +245,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                 } else {
                     devices = new ArrayList<>();
                     devices.add(new LightingBundle(device, schedules));
+                    notifyDataSetChanged();
                 }
             }
         }
