@@ -41,6 +41,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
     private AlarmRangeBar rangeBar;
     private int channel, mode;
     private LightingCommand lighting;
+    private LightingCommand original;
     private SoundspaFragment soundspaFragment;
 
     @Override
@@ -68,6 +69,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         for (LightingCommand c : LightingStore.getItems()) {
             if (c != null && c.getGroup() == this.channel) {
                 lighting = c.copy();
+                original = c;
                 found = true;
                 break;
             }
@@ -221,6 +223,9 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
             // timer bar has already put there.
             if (mode != 0) {
                 LightingStore.replaceItemAndSave(device, channel, null);
+            } else if (original != null) {
+                // In edit mode, the entry stored before editing is put back.
+                LightingStore.putItem(channel, original);
             }
             FragmentUtils.popBackStack(activity);
             break;
