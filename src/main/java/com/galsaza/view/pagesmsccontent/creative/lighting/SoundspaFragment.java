@@ -30,6 +30,7 @@ import com.galsaza.view.pagesmsccontent.PresetPageFragment;
 import com.wiimu.util.DensityUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
     ContainerActivity containerActivity;
 
     ArrayList<LightingCommand> soundspaItems = new ArrayList<>();
+    private Disposable eventsDisposable;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -136,10 +138,19 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         device = deviceInfo;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (eventsDisposable != null) {
+            eventsDisposable.dispose();
+            eventsDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
     private void subscribeEvents() {
         // Events pass only while isAdded() holds and the adapter exists. Parsing runs after observeOn,
         // so it happens on the main thread with the UI updates.
-        EventBus.getInstance().toObservable()
+        eventsDisposable = EventBus.getInstance().toObservable()
                 .filter(o -> isAdded() && adapter != null)
                 .filter(o -> o.getType() == EventMessage.EventType.EVENT_UPDATE_SOUNDSPA)
                 .subscribeOn(Schedulers.io())
