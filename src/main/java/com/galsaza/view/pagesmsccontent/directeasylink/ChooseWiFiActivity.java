@@ -101,6 +101,7 @@ public class ChooseWiFiActivity extends Activity {
         filter = new IntentFilter();
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getApplicationContext().registerReceiver(wifiReceiver, filter);
     }
 
@@ -215,16 +216,16 @@ public class ChooseWiFiActivity extends Activity {
         SimpleDateFormat format = new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         StringBuffer sb = new StringBuffer();
         sb.append(format.format(new Date()) + " ");
-        sb.append(resultCode + "  "+ msg+"\r\n");
+        sb.append(resultCode + "  "+ msg);
 
         // Info lines carry no result or elapsed time; only result codes add both.
         if(resultCode==STATE_INFO_CODE)
         {
-            sb.append(msg);
+            sb.append("\r\n");
         }
         else
         {
-            sb.append("结果：" + resultText(resultCode) +" ");
+            sb.append("\r\n结果：" + resultText(resultCode) +" ");
             // Elapsed time uses whole seconds by integer division, e.g. 2999 ms gives 0 and 3500
             // ms gives 3.
             sb.append("耗时：" + (System.currentTimeMillis() - startTime)/1000 + " 秒\r\n");
@@ -236,6 +237,7 @@ public class ChooseWiFiActivity extends Activity {
         }
         try {
             logWriter.write(sb.toString());
+            logWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -418,10 +420,16 @@ public class ChooseWiFiActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        getApplicationContext().registerReceiver(wifiReceiver, filter);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Registration happens only in onCreate, so a second onStop after a restart finds no
-        // receiver. unregisterReceiver then throws IllegalArgumentException.
+        // Registration happens in onCreate and again in onRestart, so each onStop finds a
+        // registered receiver.
         try {
             getApplicationContext().unregisterReceiver(wifiReceiver);
         } catch (IllegalArgumentException e) {
@@ -433,6 +441,14 @@ public class ChooseWiFiActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != logWriter) {
+            try {
+                logWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            logWriter = null;
+        }
     }
 
     private static long now() {
