@@ -312,7 +312,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                     // When currentChannel.a() is true, the avatar, name and grouped channels are
                     // shown and the channel is stored. Otherwise only the not-logged-in label is
                     // set and the list is not filled.
-                    if (currentChannel.a()) {
+                    if (currentChannel != null && currentChannel.a()) {
                         userNameView.setText(currentChannel.b);
                         String url = currentChannel.A;
                         // The avatar is requested as a px80 square. The empty-user icon is used as
