@@ -355,7 +355,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
             }
 
             // 授权码只处理一次
-            if (url.contains(codePrefix)) {
+            if (isRedirectPage(url) && url.contains(codePrefix)) {
                 if (!codeHandled) {
                     codeHandled = true;
                     String authorizationCode;
@@ -399,7 +399,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
 
                 }
             });
