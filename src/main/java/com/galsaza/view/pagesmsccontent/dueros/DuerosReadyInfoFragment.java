@@ -180,6 +180,8 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
         DuerosAuth.getProfile(loginInfo.device, new DuerosAuth.DuerosProfileCallback() {
             @Override
             public void onSuccess(AlexaConfig user) {
+                if (getActivity() == null)
+                    return;
                 if (!TextUtils.isEmpty(user.clientId)
                         && !TextUtils.isEmpty(user.userId)
                         && !TextUtils.isEmpty(user.region)
@@ -221,7 +223,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     		addTrackToTidalPlaylist();
         	
     	}else if(buttonText.toUpperCase().equals(
-    			WAApplication.resources.getString(R.string.dueros_check_account))){
+    			WAApplication.resources.getString(R.string.dueros_check_account).toUpperCase())){
     		showNotLoggedIn();
     	}
     }
@@ -240,7 +242,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     			getActivity().finish();
     		}
     	}else if(buttonText.toUpperCase().equals(
-    			WAApplication.resources.getString(R.string.dueros_close))){
+    			WAApplication.resources.getString(R.string.dueros_close).toUpperCase())){
     		if(loginInfo.index == 0){
     			if(getActivity() instanceof MusicContentPagersActivity)
     				((MusicContentPagersActivity) getActivity()).closePage(true);
