@@ -72,7 +72,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         labelView.setText(WAApplication.resources.getString(R.string.dueros_Landing)+"...");
         initPageView(rootView);
         backButton.setVisibility(View.GONE);
-        if(accountInfo.device != null)
+        if(accountInfo != null)
         {
             if(accountInfo.device != null)
             {
@@ -147,6 +147,9 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Without account info there is no frame to show the failed page in.
+                if (accountInfo == null)
+                    return;
                 DuerosLoginFailedPage relinkPage = new DuerosLoginFailedPage();
                 relinkPage.setAccountInfo(accountInfo);
                 relinkPage.setTokenResult(tokenResult);
