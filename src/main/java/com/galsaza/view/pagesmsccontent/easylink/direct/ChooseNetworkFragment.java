@@ -430,7 +430,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                         }
 
                         if (isFound) {
-                            cancel();
+                            AliasCheckTimer.this.cancel();
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             d = WAApplication.instance.currentDevice;
                             // A device whose name equals its SSID, or is blank, is sent to alias
@@ -443,7 +443,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                             getActivity().finish();
                         }
                     } else {
-                        cancel();
+                        AliasCheckTimer.this.cancel();
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         String s = WAApplication.instance.getString(R.string.ezlink_config_wifi_rollback_failure);
                         WAApplication.instance.showMessage(getActivity(), true, s);
@@ -485,11 +485,14 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 DeviceApi.getApList(WAApplication.instance.currentDevice, new DeviceApi.ApListCallback() {
                     @Override
                     public void onSuccess(String json, final List<WifiNetwork> deviceList) {
-                        if (handler != null || getActivity() != null) {
+                        if (handler != null && getActivity() != null) {
                             // Only a non-empty list reaches showDeviceList, which is where
                             // messages 0 and 1 are sent on success.
                             if (deviceList != null && deviceList.size() > 0) {
                                 showDeviceList(ssid, deviceList);
+                            } else {
+                                handler.sendEmptyMessage(0);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }
