@@ -87,7 +87,7 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
         String helpTip1 = getString(R.string.newui170516_help_txt01);
         TextViewUtils.setText(helpText1, helpTip1, 0);
         TextViewUtils.setText(helpText2, resources.getString(R.string.newui170516_help_txt02), 0);
-        helpText3.append(StringResources.toStyledText(resources.getString(R.string.deviceaddflow_addfail_004)));
+        helpText3.setText(StringResources.toStyledText(resources.getString(R.string.deviceaddflow_addfail_004)));
 
         SpannableString feedbackText = new SpannableString(getString(R.string.newui170516_help_txt03));
         // This span only styles the text: accent colour and underline over the whole string, from
@@ -105,7 +105,7 @@ public class DirectConnectFailedFragment extends LinkStepFragment {
                 // clicks are handled by the view's own click listener
             }
         }, 0, feedbackText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        feedbackView.append(feedbackText);
+        feedbackView.setText(feedbackText);
 
         TextViewUtils.setText(label0, resources.getString(R.string.Your_setup_is_not_complete), 0);
         // Falls back to "" when there is no selected network or its ssid is empty, so the format
