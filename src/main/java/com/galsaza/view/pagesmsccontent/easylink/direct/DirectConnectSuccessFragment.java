@@ -125,8 +125,8 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
 
         String tip = resources.getString(R.string.deviceaddflow_addsucess_wifi_tip);
         // "Loading" is a marker. The status callback reads the current text and replaces this same
-        // word with the percentage, so both literals must match. If onError fires, the marker
-        // stays on screen.
+        // word with the percentage, so both literals must match. If the query fails, the marker
+        // is replaced with "--".
         tip = tip.replace("%STRENGTH%", "Loading");
         TextViewUtils.setText(strengthTip, tip, 0);
 
@@ -167,7 +167,12 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
 
             @Override
             public void onFailure(Throwable error) {
-
+                Log.e("DirectConnectSuccess", "queryStatus failed", error);
+                String tip = strengthTip.getText().toString();
+                tip = tip.replace("Loading", "--");
+                TextViewUtils.setText(strengthTip, tip, 0);
+                if (getActivity() != null)
+                    WAApplication.instance.showMessage(getActivity(), true, resources.getString(R.string.ihr_load_failed));
             }
         });
     }
