@@ -41,6 +41,7 @@ public class LinkSuccessFragment extends LinkStepFragment {
 
     private String deviceId = null;
     private String deviceUuid = null;
+    private Timer pollTimer;
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
@@ -71,6 +72,14 @@ public class LinkSuccessFragment extends LinkStepFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Runs on a Timer thread every 2000 ms, with the first tick immediately. Ticks land at 0, 2,
      * ... 14 s, and the tick at 16 s passes the 15 s limit, so there are about eight search
@@ -80,6 +89,7 @@ public class LinkSuccessFragment extends LinkStepFragment {
         final long startTime = System.currentTimeMillis();
 
         final Timer timer = new Timer();
+        pollTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -119,7 +129,10 @@ public class LinkSuccessFragment extends LinkStepFragment {
                     // There is no return here, so this tick still sends one more search request
                     // below.
                     messageHandler.sendEmptyMessage(1);
-                    ((LinkDeviceAddActivity) getActivity()).setDevice(deviceInfo);
+                    LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
+                    if (activity != null) {
+                        activity.setDevice(deviceInfo);
+                    }
                 }
 
                 //request devices list
