@@ -177,6 +177,12 @@ public class DeviceSearchFragment extends LinkStepFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        dotsHandler.sendEmptyMessage(0);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (dotsHandler != null) {
@@ -459,7 +465,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
      * it, so the loop ends only through stopPolling.
      */
     class SearchPollThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private long lastWifiConnectedTime = 0;
         private long timeoutMillis = Long.MAX_VALUE;
         private long lastCheckTime = 0;
