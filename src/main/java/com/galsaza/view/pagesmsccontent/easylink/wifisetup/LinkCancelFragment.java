@@ -137,7 +137,9 @@ public class LinkCancelFragment extends LinkStepFragment {
                 connectText.setTextColor(ThemeColors.buttonText);
             }
         }
-        cancelAllText.setTextColor(ThemeColors.accentHighlight);
+        if (cancelAllText != null) {
+            cancelAllText.setTextColor(ThemeColors.accentHighlight);
+        }
 
         // Only the custom theme gives retry the secondary button colors.
         if (AppFlags.customTheme) {
