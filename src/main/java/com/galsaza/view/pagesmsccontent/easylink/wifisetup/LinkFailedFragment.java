@@ -186,9 +186,8 @@ public class LinkFailedFragment extends LinkStepFragment {
 
     /**
      * Returns early, leaving the text as it is, when getActivity() is null or the response is empty.
-     * Whenever the selected speaker's decoded name is non-null, the final block sets the
-     * failed-to-connect text regardless of the response. The PAIRFAIL/OK texts therefore remain
-     * only when that block does not apply.
+     * Outside the Alexa flow, when the response is neither PAIRFAIL nor OK and the selected
+     * speaker's decoded name is non-null, the final block sets the failed-to-connect text.
      */
     private void showResult(String response) {
         if (getActivity() == null || StringUtils.isEmpty(response))
@@ -221,7 +220,8 @@ public class LinkFailedFragment extends LinkStepFragment {
                 failedMessageText.setText(StringResources.get("adddevice_The_speaker_has_connected_successfully_"));
             }
         }
-        if (LinkDeviceAddActivity.selectedSpeaker != null) {
+        if (LinkDeviceAddActivity.selectedSpeaker != null && !LinkDeviceAddActivity.isAlexaFlow
+                && !response.equals("PAIRFAIL") && !response.equals("OK")) {
             String name = ByteUtils.decode(LinkDeviceAddActivity.selectedSpeaker.ssid);
             if (name != null) {
                 String text = String.format(StringResources.get("adddevice_Failed_to_connect_to_Wi_Fi_network____please_try_again_"), name);
@@ -239,6 +239,8 @@ public class LinkFailedFragment extends LinkStepFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || !isAdded())
+                        return;
                     DeviceInfo info = WAApplication.instance.currentDevice;
                     if (AppFlags.directVoiceLink) {
                         startAlexaLink(info);
