@@ -34,6 +34,7 @@ public class LinkHelpFragment extends LinkStepFragment {
     private TextView helpText1;
     private TextView helpText2;
     private TextView feedbackText;
+    private boolean feedbackLinkAdded = false;
 
 
     @Override
@@ -93,7 +94,10 @@ public class LinkHelpFragment extends LinkStepFragment {
             }
         };
         internalSetPwd.setSpan(clickableSpan, 0, internalSetPwd.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        feedbackText.append(internalSetPwd);
+        if (!feedbackLinkAdded) {
+            feedbackText.append(internalSetPwd);
+            feedbackLinkAdded = true;
+        }
     }
 
     public void bindListeners() {
