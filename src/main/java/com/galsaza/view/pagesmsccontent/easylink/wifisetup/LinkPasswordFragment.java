@@ -195,6 +195,9 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         super.onResume();
         getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
         a_2.a().addObserver(this);
+        if (smartLinker == null) {
+            smartLinker = new SmartLinker(getActivity());
+        }
         if (!AppConfig.passwordInputEnabled) {
             startLinking();
         }
@@ -210,6 +213,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         getActivity().unregisterReceiver(wifiStateReceiver);
         pollingEnabled = true;
         stopLinking();
+        smartLinker = null;
         hideKeyboard();
     }
 
