@@ -47,6 +47,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     private View gpsLayout;
     private Button gpsButton = null;
     private TextView gpsHintText = null;
+    private ConnectPollThread pollThread = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,7 +84,9 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
             LinkDeviceAddActivity.linkDesc = ssidRep;
 
             WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.wifi_switch_to_end));
-            ConnectPollThread pollThread = new ConnectPollThread();
+            if (pollThread != null)
+                pollThread.stopped = true;
+            pollThread = new ConnectPollThread();
             pollThread.start();
 
         } else {
@@ -95,6 +98,13 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
         setTitleVisible(rootView, true);
         // Rechecked on every q() call, so a location setting changed in the meantime is reflected.
         refreshGpsState();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (pollThread != null)
+            pollThread.stopped = true;
     }
 
     /**
@@ -239,7 +249,7 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     // Polls the device list until the device whose name matches the joined hotspot shows up, or the timeout runs out.
     class ConnectPollThread extends Thread {
 
-        boolean stopped = false;
+        volatile boolean stopped = false;
         /**
          * With a 30000 ms budget and 2000 ms steps, the loop wakes 15 times. The 15th wake-up
          * reaches zero and times out before scanning, so there are 14 scans over about 28 s.
@@ -259,6 +269,8 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (stopped)
+                    break;
                 // Time is counted in fixed steps. Time spent scanning the device list is not
                 // subtracted.
                 remainingMs = remainingMs - intervalMs;
@@ -281,11 +293,12 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
                         // step.
                         if (getActivity() == null)
                             break;
-                        // Looper.prepare gives this worker thread a message queue. Looper.loop
-                        // blocks until that looper quits, so the break below runs only after that.
+                        // Looper.prepare gives this worker thread a message queue. quitSafely lets
+                        // Looper.loop run what is already queued and return, so the break below runs.
                         Looper.prepare();
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                         ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_SET_CONNECT_NETWORK);
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         // This break leaves only the for loop. The while loop ends because stopped
                         // is true.
