@@ -186,7 +186,7 @@ public class WpsConnectFragment extends LinkStepFragment {
                 if (getActivity() != null)
                     getActivity().finish();
             }
-        } else {
+        } else if (getActivity() != null) {
             if (!AppConfig.skipPasswordInput) {
                 ((LinkDeviceAddActivity) getActivity()).showStep(
                         LinkStep.LINK_INPUT_PWD, false
