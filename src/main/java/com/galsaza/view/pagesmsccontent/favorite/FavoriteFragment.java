@@ -416,7 +416,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      */
     public void loadDeezerOptions() {
         DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
-        if (selectedDevice != null) {
+        if (selectedDevice != null && selectedDevice.playStatus != null) {
             PlayStatus status = selectedDevice.playStatus;
 
             boolean found = false;
@@ -491,10 +491,10 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         // The play state and header image are refreshed only when a device is selected.
         // loadHeaderImage reads the first entry, which this size check guarantees exists.
         if (list.size() > 0) {
+            listView.setVisibility(View.VISIBLE);
             DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
             if (selectedDevice != null) {
                 PlayStatus status = selectedDevice.playStatus;
-                listView.setVisibility(View.VISIBLE);
 
                 if (isCurrentInFavorites()) {
                     setPlayButtonState(status.getPlayState());
@@ -693,7 +693,8 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                     {
                         @Override
                         public void run() {
-                            FavoriteFragment.this.addTrackToTidalPlaylist();
+                            if (FavoriteFragment.this.isAdded())
+                                FavoriteFragment.this.addTrackToTidalPlaylist();
                         }
                     });
                 }
