@@ -44,6 +44,7 @@ public class GenreListFragment extends BaseGenreFragment {
     private Button moreButton = null;
     AnchorInfo category = null;
     private boolean loading = false;
+    private boolean loadingAlbums = false;
     ClassifyAdapter adapter;
     private RadioGroup tabGroup = null;
     private RadioButton genreButton = null;
@@ -177,9 +178,9 @@ public class GenreListFragment extends BaseGenreFragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // The adapter is told a scroll is under way; it is reset when a tab changes or the
-                // list is pulled down.
-                adapter.setScrolling(true);
+                // The adapter is told whether a scroll is under way; it is also reset when a tab
+                // changes or the list is pulled down.
+                adapter.setScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     clearPending();
                 }
@@ -268,7 +269,7 @@ public class GenreListFragment extends BaseGenreFragment {
     AlbumApi.ListCallback pagedCallback = new AlbumApi.ListCallback() {
         @Override
         public void onSuccess(List<AnchorInfo> result) {
-            loading = false;
+            loadingAlbums = false;
             finishLoadMore();
             appendAlbums(result);
             delayHideLoading();
@@ -276,11 +277,11 @@ public class GenreListFragment extends BaseGenreFragment {
 
         @Override
         public void onError(Throwable e) {
-            loading = false;
+            loadingAlbums = false;
             finishLoadMore();
             try {
                 ClassifyAdapter adapter = getAdapter();
-                if (adapter == null) {
+                if (adapter == null || mode != 1) {
                     return;
                 }
                 // On failure the albums already loaded are kept on screen; only when none exist is
@@ -322,9 +323,11 @@ public class GenreListFragment extends BaseGenreFragment {
                         if (result != null) {
                             genres.addAll(result);
                         }
-                        adapter.setMode(0);
-                        adapter.setItems(genres);
-                        adapter.notifyDataSetChanged();
+                        if (mode == 0) {
+                            adapter.setMode(0);
+                            adapter.setItems(genres);
+                            adapter.notifyDataSetChanged();
+                        }
                     } else {
                         setEmptyLayoutShown(true);
                     }
@@ -341,7 +344,7 @@ public class GenreListFragment extends BaseGenreFragment {
             finishLoadMore();
             try {
                 ClassifyAdapter adapter = getAdapter();
-                if (adapter == null) {
+                if (adapter == null || mode != 0) {
                     return;
                 }
                 if (genres == null || genres.size() <= 0) {
@@ -359,8 +362,8 @@ public class GenreListFragment extends BaseGenreFragment {
     };
 
     /**
-     * Genres and albums share one loading flag, so while either request is in flight any further
-     * load call of either kind is dropped, not queued.
+     * Genres and albums each have their own loading flag, so while a request is in flight any
+     * further load call of the same kind is dropped, not queued.
      */
     private void loadGenres() {
         if (loading) {
@@ -376,10 +379,10 @@ public class GenreListFragment extends BaseGenreFragment {
         // The empty message is hidden before the busy check, so it is cleared even when this call
         // is dropped.
         setEmptyLayoutShown(false);
-        if (loading) {
+        if (loadingAlbums) {
             return;
         }
-        loading = true;
+        loadingAlbums = true;
         clearPending();
         WAApplication.instance.showProgressDialog(getActivity(), true, getString(R.string.pleasewait));
         // Requests the current page with 50 items per page; page starts at 1.
@@ -415,6 +418,10 @@ public class GenreListFragment extends BaseGenreFragment {
         }
         if (albums != null && albums.size() > 0) {
             this.albums.addAll(albums);
+        }
+        // Kept for the anchor tab; the genre tab's list is not replaced.
+        if (mode != 1) {
+            return;
         }
         ClassifyAdapter adapter = getAdapter();
         List<AnchorInfo> items = this.albums;
