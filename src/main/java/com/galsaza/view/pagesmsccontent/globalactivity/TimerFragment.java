@@ -57,15 +57,15 @@ public class TimerFragment extends BaseFragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_timer_onoff, null);
+            initViews();
+            bindListeners();
+            initData();
         } else {
             if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
 
-        initViews();
-        bindListeners();
-        initData();
         return rootView;
     }
 
@@ -259,6 +259,7 @@ public class TimerFragment extends BaseFragment {
                 // Progress is dismissed on both outcomes. After a failure the adapter keeps the
                 // new selection.
                 WAApplication.instance.showProgress(getActivity(), false, null);
+                selectedIndex = -1;
                 WAApplication.instance.showMessage(getActivity(), true, StringResources.getString("alarm_Fail"));
             }
         });
@@ -288,7 +289,7 @@ public class TimerFragment extends BaseFragment {
                     footerContentLayout.setVisibility(View.VISIBLE);
 
                     // Example: a reply of 90 starts a countdown from 90,000 ms.
-                    remainingSeconds = Integer.parseInt(text);
+                    remainingSeconds = Integer.parseInt(text.trim());
                     countDownTimer = new ShutdownCountdownTimer(remainingSeconds * 1000, 1000);
                     countDownTimer.start();
 
