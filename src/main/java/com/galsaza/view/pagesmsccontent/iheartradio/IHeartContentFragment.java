@@ -206,7 +206,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 	 */
 	protected void showLoadingDialog(boolean show) {
 		MusicContentPagersActivity cp = (MusicContentPagersActivity)getActivity();
-		cp.setLoadingState(true);
+		cp.setLoadingState(show);
 		if(show) {		
 			WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"));
 			handler.postDelayed(new Runnable() {
