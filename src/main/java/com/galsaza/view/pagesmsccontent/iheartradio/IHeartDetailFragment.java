@@ -398,7 +398,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 								Arrays.asList(new AlbumInfo[] { new AlbumInfo() }),
 								0, new Object[0]);
 						showLoadingDialog(true);
-					} else if (mData.type.toLowerCase()
+					} else if (iHeartUserInfo != null && mData.type.toLowerCase()
 							.contains("featured")) {
 						org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
 						item.b = mData.name;
