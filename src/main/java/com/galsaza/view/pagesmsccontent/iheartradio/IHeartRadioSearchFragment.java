@@ -501,15 +501,20 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     class StationCallback implements IHeartRequests.KeyedListCallback<LiveStation, String> {
         @Override
         public void onSuccess(String key, List<LiveStation> result, boolean isMore) {
-            // The query key is recorded before the tab check. If the user has moved to another tab
-            // by the time the response arrives, only the progress dialog is cleared and the result
-            // is not applied to the list.
-            stationsQuery = key;
+            // The query key is recorded only when the result is applied. If the user has moved to
+            // another tab by the time the response arrives, only the progress dialog is cleared and
+            // the result is not applied to the list.
             if (searchType != 0) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return ; 
             }
             
+            // A further page for a query other than the current one is dropped.
+            if (isMore && !key.equals(currentQuery)) {
+                return;
+            }
+            stationsQuery = key;
+
             // A further page appends to the loaded list, and an empty page leaves it unchanged. A
             // first page replaces the list entirely.
             if (isMore) {
@@ -559,12 +564,16 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     class ArtistCallback implements IHeartRequests.KeyedListCallback<ArtistItem, String> {
         @Override
         public void onSuccess(String key, List<ArtistItem> result, boolean isMore) {
-            artistsQuery = key;
             if (searchType != 1) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return ;
             }
             
+            if (isMore && !key.equals(currentQuery)) {
+                return;
+            }
+            artistsQuery = key;
+
             if (isMore) {
                 if (result != null && result.size() != 0) {
                     artists.addAll(result);
@@ -606,12 +615,16 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     class TrackCallback implements IHeartRequests.KeyedListCallback<TrackItem, String> {
         @Override
         public void onSuccess(String key, List<TrackItem> result, boolean isMore) {
-            tracksQuery = key;
             if (searchType != 2) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return ;
             }
             
+            if (isMore && !key.equals(currentQuery)) {
+                return;
+            }
+            tracksQuery = key;
+
             if (isMore) {
                 if (result != null && result.size() != 0) {
                     tracks.addAll(result);
@@ -653,12 +666,16 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     class TalkShowCallback implements IHeartRequests.KeyedListCallback<TalkShowItem, String> {
         @Override
         public void onSuccess(String key, List<TalkShowItem> result, boolean isMore) {
-            talkShowsQuery = key;
             if (searchType != 3) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 return ;
             }
             
+            if (isMore && !key.equals(currentQuery)) {
+                return;
+            }
+            talkShowsQuery = key;
+
             if (isMore) {
                 if (result != null && result.size() != 0) {
                     talkShows.addAll(result);
