@@ -248,10 +248,11 @@ public class LiveRadioFragment extends IHeartContentFragment {
 
     private void showCategories() {
         categoryNames = toNameList(categories);
-        // The page opens on the fourth category, so there must be at least four names or get(3)
-        // throws. If no category is selected later, selectedIndex stays at 3.
-        typeText.setText(categoryNames.get(3));
-        selectCategory(3);
+        // The page opens on the fourth category, or on the first when there are fewer than four
+        // names. If no category is selected later, selectedIndex stays there.
+        int first = categoryNames.size() > 3 ? 3 : 0;
+        typeText.setText(categoryNames.get(first));
+        selectCategory(first);
     }
 
     /**
@@ -325,7 +326,9 @@ public class LiveRadioFragment extends IHeartContentFragment {
 
         @Override
         public void onFailure(Throwable arg0) {
-
+            pullDownLayout.setVisibility(View.GONE);
+            showEmptyView(rootView, true, StringResources.getString(WAApplication.instance, 0, "iheartradio_No_results"));
+            WAApplication.instance.showToast(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "iheartradio_Fail"));
         }
     }
 
