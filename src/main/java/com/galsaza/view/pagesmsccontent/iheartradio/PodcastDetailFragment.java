@@ -118,6 +118,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			}
 		});
 
+		if (playButton != null)
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,6 +126,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			}
 		});
 
+		if (presetButton != null)
 		presetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
