@@ -249,7 +249,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
         IHeartUserInfo info = AccountManager.getInstance().getUserInfo();
         // A "0" explicitContent gets the explicit-content dialog for any non-live station. This check
         // runs first, so it applies even if that station is already playing.
-        if (info != null && info.explicitContent.equals("0") && !station.stationType.toUpperCase().contains("LIVE")) {
+        if (info != null && info.explicitContent.equals("0") && (station.stationType == null || !station.stationType.toUpperCase().contains("LIVE"))) {
             showExplicitContentDialog();
         }
         else if (isCurrentlyPlaying(station.id)) {
