@@ -136,15 +136,14 @@ public class IHeartIndexFragment extends IHeartContentFragment {
         SharedPreferences sharePreferences = appContext.getSharedPreferences("index", Context.MODE_PRIVATE);
         int index = sharePreferences.getInt("index", 0);
         if (index == 0) {
-            SharedPreferences.Editor editor = sharePreferences.edit();
+            final SharedPreferences.Editor editor = sharePreferences.edit();
             editor.putInt("index", ++index);
-            editor.commit();
 
 
             IHeartRequests.registerRadioClient(new IHeartRequests.RegisterClientCallback() {
                 @Override
                 public void onSuccess(ClientInfo clientInfo) {
-
+                    editor.commit();
                 }
 
                 @Override
