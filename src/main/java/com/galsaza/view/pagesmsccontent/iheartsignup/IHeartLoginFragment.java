@@ -95,7 +95,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
 
     // Registers the radio client only on the first run
     private void initPullToRefresh() {
-        SharedPreferences sharePreferences = appContext.getSharedPreferences("index", Context.MODE_PRIVATE);
+        final SharedPreferences sharePreferences = appContext.getSharedPreferences("index", Context.MODE_PRIVATE);
         int index = sharePreferences.getInt("index", 0);
         if (index == 0) {
             SharedPreferences.Editor editor = sharePreferences.edit();
@@ -110,7 +110,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-
+                    sharePreferences.edit().putInt("index", 0).commit();
                 }
             });
         }
@@ -281,7 +281,8 @@ public class IHeartLoginFragment extends IHeartContentFragment {
                 ((IHeartCredentials)account).email = tempAccount;
                 ((IHeartCredentials)account).password = pw;
 
-                PlayStatus playStatus = getCurrentSourceInfo();
+                DeviceInfo loginDevice = (isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice);
+                PlayStatus playStatus = (loginDevice != null ? loginDevice.playStatus : null);
                 if (playStatus != null) {
                     AccountManager.getInstance().saveAccount(account, playStatus.getDeviceId());
                 }
