@@ -328,7 +328,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
 
         String explicitContentEnabled1 = AccountManager.getInstance().getUserInfo(sourceId).explicitContent;
         // "0" shows Off and "1" shows On. Any other value leaves the row's value null.
-        switch (explicitContentEnabled1) {
+        switch (explicitContentEnabled1 == null ? "" : explicitContentEnabled1) {
             case "0":
                 explicitContentEnabled1 = StringResources.getString("iheartradio_Off");
                 break;
