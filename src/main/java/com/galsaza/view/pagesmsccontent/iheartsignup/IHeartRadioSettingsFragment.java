@@ -161,10 +161,17 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The dialog is dismissed so it does not outlive the fragment's activity.
+        // The dialogs are dismissed so they do not outlive the fragment's activity.
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
             alertDialog = null;
+        }
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(logoutTimeoutTask);
         }
     }
 
@@ -261,6 +268,9 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     IHeartRadioManager.IHeartLoginCallback logoutCallback = new IHeartRadioManager.IHeartLoginCallback() {
         @Override
         public void onSuccess(IHeartAccount iHeartAccount) {
+            if (uiHandler != null) {
+                uiHandler.removeCallbacks(logoutTimeoutTask);
+            }
             WAApplication.instance.showLoading(getHostActivity(), false, null);
 
             if (uiHandler != null) {
@@ -285,6 +295,9 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
 
         @Override
         public void onFailure(Throwable error) {
+            if (uiHandler != null) {
+                uiHandler.removeCallbacks(logoutTimeoutTask);
+            }
             WAApplication.instance.showLoading(getHostActivity(), false, null);
             WAApplication.instance.showMessage(getHostActivity(), true,
                     StringResources.getString(WAApplication.instance, 0, "iheartradio_Log_out_failed"));
@@ -294,17 +307,20 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         }
     };
 
+    private final Runnable logoutTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.showLoading(getHostActivity(), false, null);
+        }
+    };
+
     private void logout() {
         WAApplication.instance.showLoading(getHostActivity(), true,
                 StringResources.getString(WAApplication.instance, 0, "iheartradio_Logging_out___"));
 
         // Hide the loading indicator if logout does not finish in time
-        uiHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.showLoading(getHostActivity(), false, null);
-            }
-        }, 20000L);
+        uiHandler.removeCallbacks(logoutTimeoutTask);
+        uiHandler.postDelayed(logoutTimeoutTask, 20000L);
 
         // Alarm mode logs out on the secondary device; otherwise the primary device is used.
         DeviceInfo dev = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
