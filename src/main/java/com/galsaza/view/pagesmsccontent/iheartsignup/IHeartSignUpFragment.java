@@ -269,7 +269,8 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                         ((IHeartCredentials) account).email = email;
                         ((IHeartCredentials) account).password = password;
 
-                        PlayStatus d = WAApplication.instance.currentDevice.playStatus;
+                        DeviceInfo dev = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
+                        PlayStatus d = dev == null ? null : dev.playStatus;
                         if (d != null) {
                             AccountManager.getInstance().saveAccount(account, d.getUuid());
                         }
