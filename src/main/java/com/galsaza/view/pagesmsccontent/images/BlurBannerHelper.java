@@ -98,7 +98,7 @@ public class BlurBannerHelper {
 
             banner = createBlurredBanner(blurredBitmap, bannerWidth, videoHeight);
 
-            if (!blurredBitmap.isRecycled()) {
+            if (blurredBitmap != bitmap && !blurredBitmap.isRecycled()) {
                 blurredBitmap.recycle();
             }
         } catch (Throwable e) {
@@ -146,7 +146,7 @@ public class BlurBannerHelper {
             Bitmap blurredBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, videoHeight, true);
             banner = createBlurredBanner(blurredBitmap, bannerWidth, videoHeight);
 
-            if (!blurredBitmap.isRecycled()) {
+            if (blurredBitmap != bitmap && !blurredBitmap.isRecycled()) {
                 blurredBitmap.recycle();
             }
         } catch (Throwable e) {
