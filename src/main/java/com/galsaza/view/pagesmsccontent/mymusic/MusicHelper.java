@@ -32,6 +32,8 @@ public class MusicHelper {
             buffer.append("http://");
             buffer.append(ipAddress + ":" + org.c.a.e_2.a);
             buffer.append(url);
+        } else {
+            buffer.append(url);
         }
         return buffer.toString();
     }
