@@ -403,14 +403,17 @@ public class PlaylistFragment extends MyMusicBaseFragment {
     public void update(Observable observable, Object data) {
         super.update(observable, data);
         // Only TYPE_LOC_MUSIC_BARS triggers a rebuild. It is posted so the adapter swap happens on
-        // the handler's thread. The rebuild always installs the browse adapter.
+        // the handler's thread. The rebuild installs the browse adapter only outside edit mode;
+        // leaving edit mode rebuilds it anyway.
         if (data instanceof FragmentEvent) {
             FragmentEvent fEvent = (FragmentEvent) data;
             if ((FragmentEvent) data != null && ((FragmentEvent) data).getType() == FragmentEventType.TYPE_LOC_MUSIC_BARS) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
-                            refreshSongAdapter();
+                            if (!editMode) {
+                                refreshSongAdapter();
+                            }
                         }
                     });
                 }
