@@ -250,6 +250,9 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                     // updateItems runs for every queue except the USB disk queue.
                     if (!sender.equals("USBDiskQueue")) {
                         adapter.updateItems();
+                    } else {
+                        emptyLayout.setVisibility(albums.isEmpty() ? View.VISIBLE : View.GONE);
+                        listView.setVisibility(albums.isEmpty() ? View.GONE : View.VISIBLE);
                     }
                     adapter.notifyDataSetChanged();
 
