@@ -139,7 +139,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 			
 			final Service cds = device.a(new z("ContentDirectory"));
 			final AndroidUpnpService upnpService = WAApplication.instance.upnpService;
-			if(upnpService != null){
+			if(upnpService != null && cds != null){
 				
 				// Requires a non-null ContentDirectory service, because createRootContainer reads
 				// from it without a check.
