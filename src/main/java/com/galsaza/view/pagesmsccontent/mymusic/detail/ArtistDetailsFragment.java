@@ -245,8 +245,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
      */
     protected Comparator<AlbumInfo> createComparator() {
         // Orders by track number compared as integers, so "2" sorts before "10", unlike string
-        // order. Every track must parse as a decimal int; otherwise parseInt throws
-        // NumberFormatException and the sort aborts.
+        // order. Tracks that do not parse as a decimal int sort after all numbered tracks.
         return new Comparator<AlbumInfo>() {
             @Override
             public int compare(AlbumInfo infoA, AlbumInfo infoB) {
@@ -255,16 +254,26 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
             public int compareTracks(AlbumInfo infoA, AlbumInfo infoB) {
                 int num = 0;
-                if (Integer.parseInt(infoA.track) > Integer.parseInt(infoB.track)) {
+                int trackA = parseTrack(infoA.track);
+                int trackB = parseTrack(infoB.track);
+                if (trackA > trackB) {
                     num = 1;
-                } else if (Integer.parseInt(infoA.track) == Integer.parseInt(infoB.track)) {
+                } else if (trackA == trackB) {
                     num = 0;
-                } else if (Integer.parseInt(infoA.track) < Integer.parseInt(infoB.track)) {
+                } else if (trackA < trackB) {
                     num = -1;
                 }
                 return num;
             }
         };
+    }
+
+    private static int parseTrack(String track) {
+        try {
+            return Integer.parseInt(track);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     /**
