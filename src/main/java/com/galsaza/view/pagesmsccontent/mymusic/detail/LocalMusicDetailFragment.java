@@ -513,7 +513,7 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
             musicFolderListAll = mediaList;
             // As with the other tabs, the folder page index moves on only when the query returned
             // rows.
-            if (result.size() > 0) {
+            if (result != null && result.size() > 0) {
                 folderQuery.page++;
             }
 
@@ -945,10 +945,10 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         if (adapter != null) {
             Collection<AlbumInfo> result = MusicLibrary.query(mediaQuery);
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            // Adds to the adapter's current data in place when it is non-empty, so earlier pages
+            // Adds to the cached song list in place when it is non-empty, so earlier pages
             // stay in the list and everything is sorted again together. A fresh list is used only
-            // when the adapter has no data.
-            List<AlbumInfo> mediaList = adapter.getData();
+            // when the cached song list has no data.
+            List<AlbumInfo> mediaList = musicListAll;
             List<AlbumInfo> records = new ArrayList<AlbumInfo>();
 
             if (mediaList == null || mediaList.size() <= 0) {
