@@ -183,11 +183,7 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
                 adapter.notifyDataSetChanged();
                 adapter.setScrolling(false);
                 refreshLayout.loadmoreCompleted();
-                if (null != infos && infos.size() > 0) {
-                    updateEmptyView(false);
-                } else {
-                    updateEmptyView(true);
-                }
+                updateEmptyView(false);
             }
         });
 
