@@ -265,10 +265,12 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
      */
     private void fetchSongs() {
         final MusicListAdapter2 adapter = getArtistAdapter();
-        if (adapter == null) {
+        // onDestroy nulls query, so this thread keeps its own reference.
+        final MusicQuery currentQuery = query;
+        if (adapter == null || currentQuery == null) {
             return;
         }
-        Collection<AlbumInfo> songsNow = MusicLibrary.query(query);
+        Collection<AlbumInfo> songsNow = MusicLibrary.query(currentQuery);
         // A non-empty adapter list is reused, so a later call appends to the rows already shown
         // rather than replacing them.
         List<AlbumInfo> all = adapter.getItems();
@@ -289,7 +291,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
         // An empty or null page leaves the cursor in place, so the next query asks for the same
         // page again.
         if (songsNow != null && songsNow.size() > 0) {
-            query.page++;
+            currentQuery.page++;
         }
 
         adapter.setScrolling(false);
@@ -299,6 +301,9 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                if (refreshLayout == null) {
+                    return;
+                }
                 // The list is read from the field inside the posted runnable, so the main thread
                 // binds whatever songs holds when it runs.
                 List<AlbumInfo> data = songs;
@@ -331,7 +336,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
 
     /**
      * Orders by track number parsed as an int, so "9" comes before "10", unlike string order.
-     * Every track must hold a decimal integer, or Integer.parseInt throws NumberFormatException.
+     * A track that is missing or not a decimal integer is ordered as 0.
      */
     protected Comparator<AlbumInfo> createSongComparator() {
         return new Comparator<AlbumInfo>() {
@@ -341,16 +346,26 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
             }
 
             public int compareByTrack(AlbumInfo l1, AlbumInfo l2) {
-                if (Integer.parseInt(l1.track) > Integer.parseInt(l2.track)) {
+                int t1 = parseTrack(l1.track);
+                int t2 = parseTrack(l2.track);
+                if (t1 > t2) {
                     return 1;
-                } else if (Integer.parseInt(l1.track) == Integer.parseInt(l2.track)) {
+                } else if (t1 == t2) {
                     return 0;
-                } else if (Integer.parseInt(l1.track) < Integer.parseInt(l2.track)) {
+                } else if (t1 < t2) {
                     return -1;
                 }
                 return 0;
             }
         };
+    }
+
+    private static int parseTrack(String track) {
+        try {
+            return Integer.parseInt(track);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 
