@@ -139,7 +139,7 @@ public class DeviceWifiCommands {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     super.onSuccess(statusCode, headers, bytes);
-                    Log.i("MUZO-UI", "getConnectState success " + new String(bytes));
+                    Log.i("MUZO-UI", "getConnectState success " + (bytes == null ? "" : new String(bytes)));
                     if (handler != null) {
                         handler.onSuccess(statusCode, headers, bytes);
                     }
