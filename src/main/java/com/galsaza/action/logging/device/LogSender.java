@@ -70,7 +70,7 @@ public class LogSender {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     try {
-                        out.write(responseBody);
+                        out.write(responseBody == null ? new byte[0] : responseBody);
                     } finally {
                         out.close();
                     }
