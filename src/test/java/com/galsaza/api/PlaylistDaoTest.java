@@ -53,6 +53,20 @@ public class PlaylistDaoTest {
     }
 
     @Test
+    public void removingAFavouriteKeepsTheSameTitleByAnotherArtist() {
+        PlaylistDao dao = new PlaylistDao();
+        AlbumInfo song = track("Hello", "Adele");
+        AlbumInfo other = track("Hello", "Adele");
+        other.artist = "Lionel Richie";
+        dao.addFavorite(song);
+        dao.addFavorite(other);
+
+        dao.removeFavorite(song);
+        assertFalse(dao.isFavorite(song));
+        assertTrue(dao.isFavorite(other));
+    }
+
+    @Test
     public void renamedFolderTakesItsTracks() {
         PlaylistDao dao = new PlaylistDao();
         dao.addToFolder(track("One", "A"), "Road");
