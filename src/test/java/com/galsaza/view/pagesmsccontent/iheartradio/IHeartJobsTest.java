@@ -420,6 +420,33 @@ public class IHeartJobsTest {
     }
 
     @Test
+    public void aFavouritesAnswerCutOffMidwayReachesTheFailureCallback() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread cloudGone = new Thread(() -> {
+                try (java.net.Socket s = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"favorites\":[".getBytes());
+                    s.getOutputStream().flush();
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            cloudGone.start();
+            System.setProperty("iheart.api.base", "http://127.0.0.1:" + server.getLocalPort());
+            final List<Throwable> failures = new ArrayList<Throwable>();
+            com.galsaza.iheart.service.IHeartRequests.getFavoriteStations(device.uuid, 999, 0, false,
+                    new com.galsaza.iheart.service.IHeartRequests.ListCallback<FavoriteItem>() {
+                        public void onSuccess(List<FavoriteItem> list, boolean hasNextPage) { }
+
+                        public void onFailure(Throwable error) {
+                            failures.add(error);
+                        }
+                    });
+            assertTrue(idleUntil(() -> failures.size() == 1));
+        }
+    }
+
+    @Test
     public void customRadioSavesAnArtistStationAndDeletesItByTheArtistsName() throws Exception {
         signIn();
         final IHeartRadioFragment custom = (IHeartRadioFragment) open(new IHeartRadioFragment());
