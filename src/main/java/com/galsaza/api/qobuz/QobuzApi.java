@@ -747,7 +747,13 @@ public class QobuzApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body() == null ? "" : response.body().string();
+                final String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (final IOException e) {
+                    mainHandler.post(() -> callback.onFailure(e, 0));
+                    return;
+                }
                 final int code = response.code();
                 response.close();
                 mainHandler.post(() -> {
