@@ -573,7 +573,13 @@ public class TidalApi {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String text = response.body() == null ? "" : response.body().string();
+                final String text;
+                try {
+                    text = response.body() == null ? "" : response.body().string();
+                } catch (final IOException e) {
+                    mainHandler.post(() -> answer.onFailure(e));
+                    return;
+                }
                 mainHandler.post(() -> {
                     if (!response.isSuccessful()) {
                         answer.onFailure(new IOException("HTTP " + response.code() + " " + text));
