@@ -358,6 +358,7 @@ public class CreateGroupFragment extends Fragment {
         }
         // When no new device was picked, the screen just closes without renaming.
         if (newMembers.isEmpty()) {
+            DeviceListFragment.isGrouping = false;
             FragmentUtils.popBackStack(getActivity());
             return;
         }
