@@ -219,11 +219,11 @@ public class AppUpdater {
                     for (String line : lines) {
                         if (!TextUtils.isEmpty(line)) {
                             if (line.indexOf("isUpdate=") != -1) {
-                                isUpdate = line.split("=")[1].trim();
+                                isUpdate = line.split("=", 2)[1].trim();
                             } else if (line.indexOf("releaseDate=") != -1) {
-                                releaseDate = line.split("=")[1].trim();
+                                releaseDate = line.split("=", 2)[1].trim();
                             } else if (line.indexOf("versionName=") != -1) {
-                                updateVersion = line.split("=")[1].trim();
+                                updateVersion = line.split("=", 2)[1].trim();
                             }
                         }
                     }
