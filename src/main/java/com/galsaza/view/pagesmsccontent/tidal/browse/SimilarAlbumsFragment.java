@@ -67,7 +67,9 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 		else
 		{
 			ViewGroup p = (ViewGroup)contentView.getParent();
-			p.removeView(contentView);
+			if (p != null) {
+				p.removeView(contentView);
+			}
 		}
 		
 		// Order matters: getGridContent uses the buttons and adapter that getListContent assigns.
