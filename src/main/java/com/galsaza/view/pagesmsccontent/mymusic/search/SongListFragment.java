@@ -75,7 +75,9 @@ public class SongListFragment extends MyMusicBaseFragment {
             rootView = inflater.inflate(R.layout.frag_normal_local_music_song_list, null);
         } else {
             ViewGroup cacheView = (ViewGroup) rootView.getParent();
-            cacheView.removeView(rootView);
+            if (cacheView != null) {
+                cacheView.removeView(rootView);
+            }
         }
         initViews();
         setListeners();
