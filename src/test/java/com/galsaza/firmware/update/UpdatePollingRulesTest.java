@@ -92,6 +92,15 @@ public class UpdatePollingRulesTest {
     }
 
     @Test
+    public void countZeroAfterAllPartsDownloadedCompletesAtOnce() throws Exception {
+        answer("getMvRemoteUpdateStart", "OK");
+        answer("getMvRomDownloadStatus", "{\"status\":3,\"count\":1,\"dcount\":1}", "{\"status\":3,\"count\":0}");
+        FirmwareUpdater.startUpdate(host, recorder(UpdateListener.class));
+        waitFor("onCompleted");
+        assertEquals("[onStart, onUpdate, onCompleted]", calls.toString());
+    }
+
+    @Test
     public void olderStatusCodesThenBurnPercentage() throws Exception {
         answer("getMvRemoteUpdateStart", "OK");
         answer("getMvRemoteUpdateStatus", "10", "25", "40", "32");
