@@ -101,6 +101,16 @@ public class UpdatePollingRulesTest {
     }
 
     @Test
+    public void oneMalformedBurnPercentReplyIsPolledAgain() throws Exception {
+        answer("getMvRemoteUpdateStart", "OK");
+        answer("getMvRemoteUpdateStatus", "32");
+        answer("getMvRomBurnPrecent", "busy", "{\"progress\":100}");
+        RomUpdater.startRomUpdate(host, recorder(RomUpdater.RomUpdateListener.class));
+        waitFor("onProgress:100");
+        assertEquals("[onStarting, onBurning, onPercentStart, onProgress:100]", calls.toString());
+    }
+
+    @Test
     public void olderStatusCodesThenBurnPercentage() throws Exception {
         answer("getMvRemoteUpdateStart", "OK");
         answer("getMvRemoteUpdateStatus", "10", "25", "40", "32");
