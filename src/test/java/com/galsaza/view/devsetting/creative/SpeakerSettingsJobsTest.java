@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.speaker.StandInSpeaker;
 
@@ -74,6 +76,19 @@ public class SpeakerSettingsJobsTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SpeakerSetup.waitUntil(() -> "Big Kitchen".equals(status(kitchen, "DeviceName")));
         SpeakerSetup.find("Big Kitchen", kitchen, bath);
+    }
+
+    @Test
+    public void renameThatKeepsFailingClosesTheSpinner() throws Exception {
+        CreativeDevSettingActivity activity = openSettings("Kitchen");
+        kitchen.stop();
+        EditText name = activity.findViewById(R.id.et_name);
+        name.setText("Big Kitchen");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        SpeakerSetup.waitUntil(() -> !spinner.isShowing(), 40);
     }
 
     @Test
