@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceInfo;
 import com.galsaza.testing.SpeakerSetup;
 import com.galsaza.model.sources.MusicSourceManager;
 import com.galsaza.view.pagesmsccontent.ContainerActivity;
@@ -154,6 +155,35 @@ public class AppSettingsTest {
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertNotNull(thanks);
         assertTrue(((TextView) thanks.findViewById(R.id.message)).getText().toString().contains("LOG-1001"));
+    }
+
+    @Test
+    public void feedbackIsSentWhenTheCurrentSpeakerIsNoLongerListed() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        LogUploadHandler logs = new LogUploadHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).with("/logs", logs).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+        System.setProperty("log.server", cloud.url("/logs"));
+        DeviceInfo gone = new DeviceInfo();
+        gone.name = "Kitchen";
+        WAApplication.instance.currentDevice = gone;
+
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        activity.findViewById(R.id.rl_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.et_subject)).setText("No sound");
+        ((EditText) activity.findViewById(R.id.et_email)).setText("me@example.com");
+        ((EditText) activity.findViewById(R.id.et_desc)).setText("The kitchen speaker is gone");
+        activity.findViewById(R.id.feedback_send_audiopro).performClick();
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.voption).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> !logs.reports.isEmpty() && !tickets.tickets.isEmpty()
+                && ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.MessageDialog);
+
+        assertEquals("No sound", tickets.tickets.get(0).getString("subject"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().contains("LOG-"));
     }
 
     @Test
