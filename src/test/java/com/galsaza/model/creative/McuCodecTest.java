@@ -82,6 +82,16 @@ public class McuCodecTest {
     }
 
     @Test
+    public void lightingItemParsesItsOwnLowercaseMasterMode() {
+        LightingItem item = new LightingItem();
+        item.setAppMasterMode(11);
+        item.setPattern(2);
+        item.setName("Lamp");
+        item.setLgtAction(LightingItem.LIGHTING_CHANGE);
+        assertEquals(11, new LightingItem(item.toMcu()).getAppMasterMode());
+    }
+
+    @Test
     public void lightingRulesFollowThePattern() {
         LightingItem pulse = new LightingItem();
         pulse.setPattern(3);
@@ -100,6 +110,11 @@ public class McuCodecTest {
     }
 
     @Test
+    public void nameOfTwentyOneBytesIsCutToTwenty() {
+        assertEquals("abcdefghijklmnopqrst", LightingItem.handleName("abcdefghijklmnopqrstu"));
+    }
+
+    @Test
     public void soundSpaEntryParsesDecimalPairs() {
         // group 1, song 2, 30 minutes, lighting preset 0, effect 1
         LightingCommand spa = new LightingCommand("0103300101");
@@ -112,5 +127,12 @@ public class McuCodecTest {
         assertEquals(4, fresh.getGroup());
         assertEquals(15, fresh.getMode());
         assertEquals(-1, fresh.getPosition());
+    }
+
+    @Test
+    public void soundSpaEntryWithoutSongShowsTheFirstSong() {
+        // song byte 0 means index -1
+        LightingCommand spa = new LightingCommand("0100300101");
+        assertEquals("Rain", spa.getChannelName());
     }
 }
