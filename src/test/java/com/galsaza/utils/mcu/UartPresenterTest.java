@@ -81,6 +81,15 @@ public class UartPresenterTest {
     }
 
     @Test
+    public void sensorValuesKeepTheirInnerZeros() {
+        UartPresenter presenter = new UartPresenter(device.uuid);
+        presenter.onMessage("MCU+PAS+T020&");
+        presenter.onMessage("MCU+PAS+B100&");
+        assertEquals(20, device.temperature);
+        assertEquals(100, device.brightness);
+    }
+
+    @Test
     public void repliesForAnUnknownSpeakerAreDropped() {
         new UartPresenter("FF31F0BB").onMessage("MCU+PAS+ALM+020107300E01023202&");
         assertTrue(events.isEmpty());
