@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,5 +104,30 @@ public class SoundSpaJobTest {
         assertEquals(2, stored.size());
         assertEquals(4, stored.get(1).getEffect());
         assertEquals(3, stored.get(1).getIndex());
+    }
+
+    @Test
+    public void cancelledEditKeepsTheStoredTimer() throws Exception {
+        Intent tools = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("FRAGMENT_TAG", "creative_soundspa");
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, tools).setup().get();
+        ListView speakers = top(activity).findViewById(R.id.vlist);
+        speakers.performItemClick(speakers.getAdapter().getView(0, null, speakers), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = top(activity).findViewById(R.id.vlist);
+        waitFor(() -> entries.getAdapter().getCount() == 1);
+
+        // Edit the speaker's entry (30 minutes), move the timer to the far end, Cancel.
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = top(activity);
+        View timer = edit.findViewById(R.id.alarm_rangebar);
+        long t = SystemClock.uptimeMillis();
+        timer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, timer.getWidth(), 1, 0));
+        assertEquals(90, LightingStore.getItems().get(0).getMode());
+        edit.findViewById(R.id.vback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(30, LightingStore.getItems().get(0).getMode());
     }
 }
