@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -194,6 +195,27 @@ public class RhapsodyJobsTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyLoginFragment);
+    }
+
+    /** The Napster tile tapped while no speaker is selected leaves the music home as it is. */
+    @Test
+    public void napsterTileWithoutASpeakerStaysOnTheMusicHome() throws Exception {
+        FragmentUtils.replaceFragment(activity, R.id.vfrag, new CreativeMusicOverviewFragment(), false);
+        SpeakerSetup.waitUntil(() -> shown() instanceof CreativeMusicOverviewFragment && shown().getView() != null);
+        ListView services = (ListView) view(R.id.vlist);
+        WAApplication.instance.currentDevice = null;
+        int tapped = 0;
+        for (int i = 0; i < services.getCount(); i++) {
+            for (TextView text : SpeakerSetup.views(services.getAdapter().getView(i, null, services), TextView.class)) {
+                if ("Napster".equals(text.getText().toString())) {
+                    click(services, i);
+                    tapped++;
+                }
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tapped);
+        assertTrue(shown() instanceof CreativeMusicOverviewFragment);
     }
 
     /** The alarm's music choice opens Napster's home; its top tracks are handed to the alarm, nothing plays. */
