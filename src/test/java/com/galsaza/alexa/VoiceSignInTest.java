@@ -110,6 +110,28 @@ public class VoiceSignInTest {
     }
 
     @Test
+    public void alexaTokenReplyThatIsNotJsonIsAnError() throws Exception {
+        StandInCloud busy = new StandInCloud().with("/busy", ex -> StandInCloud.send(ex, 200, "<html>busy</html>")).start();
+        System.setProperty("alexa.auth.server", busy.url("/busy"));
+        try {
+            ServerConfig config = new ServerConfig();
+            config.accessToken = "standin-client";
+            config.deviceId = "standin-secret";
+            config.serverUrl = "http://127.0.0.1/alexa.php";
+            final AlexaLoginResult[] tokens = new AlexaLoginResult[1];
+            final Exception[] failed = new Exception[1];
+            AlexaAuth.exchangeAuthCode(config, "code1", new AlexaAuth.AlexaUserInfoCallback() {
+                public void onSuccess(AlexaLoginResult r) { tokens[0] = r; }
+                public void onError(int c, Exception e) { failed[0] = e; }
+            });
+            SpeakerSetup.waitUntil(() -> tokens[0] != null || failed[0] != null);
+            assertTrue(failed[0] != null && tokens[0] == null);
+        } finally {
+            busy.stop();
+        }
+    }
+
+    @Test
     public void duerosRefusesACodeItDidNotHandOutAndTakesItsOwn() throws Exception {
         final AlexaConfig[] profile = new AlexaConfig[1];
         DuerosAuth.getProfile(device, new DuerosAuth.DuerosProfileCallback() {
