@@ -132,6 +132,26 @@ public class VoiceSignInTest {
     }
 
     @Test
+    public void duerosTokenReplyThatIsNotJsonIsAnError() throws Exception {
+        StandInCloud busy = new StandInCloud().with("/busy", ex -> StandInCloud.send(ex, 200, "<html>busy</html>")).start();
+        System.setProperty("dueros.auth.server", busy.url("/busy"));
+        try {
+            AlexaConfig config = new AlexaConfig();
+            config.userId = "standin-client";
+            config.region = "standin-secret";
+            config.alexaUrl = "http://127.0.0.1/dueros.php";
+            final Exception[] failed = new Exception[1];
+            DuerosAuth.exchangeAuthCode(config, "code1", new DuerosAuth.DuerosUserInfoCallback() {
+                public void onSuccess(AlexaLinkResult r) { }
+                public void onError(int c, Exception e) { failed[0] = e; }
+            });
+            SpeakerSetup.waitUntil(() -> failed[0] != null, 10);
+        } finally {
+            busy.stop();
+        }
+    }
+
+    @Test
     public void duerosRefusesACodeItDidNotHandOutAndTakesItsOwn() throws Exception {
         final AlexaConfig[] profile = new AlexaConfig[1];
         DuerosAuth.getProfile(device, new DuerosAuth.DuerosProfileCallback() {
