@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.WifiNetworkAdapter;
 import com.galsaza.utils.ByteUtils;
+import com.galsaza.view.dialog.WaitingDialog;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct.ChooseNetworkFragment;
 import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectSuccessFragment;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -80,6 +83,17 @@ public class PhoneSwitchSetupTest {
         SetupFlow.waitFor(alias::isFinishing, 10000);
         assertEquals(2, shadowOf(alias).getResultCode());
         assertEquals("Living Room", SetupFlow.status(speaker).optString("DeviceName"));
+    }
+
+    @Test
+    public void emptyNetworkListEndsTheScanningDialog() throws Exception {
+        speaker.clearRouters();
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_2P4G);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof ChooseNetworkFragment
+                && ShadowDialog.getLatestDialog() instanceof WaitingDialog, 10000);
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        SetupFlow.waitFor(() -> !scanning.isShowing(), 10000);
     }
 
     @Test
