@@ -69,7 +69,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
         initPageView(rootView);
         labelView.setText(WAApplication.resources.getString(R.string.dueros_landing_timeout));
         backButton.setVisibility(View.GONE);
-        if(accountInfo.device != null)
+        if(accountInfo != null)
         {
             if(accountInfo.device != null)
             {
