@@ -131,8 +131,9 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
             @Override
             public void onLoadMore(PullToRefreshLayout view) {
-                // Advance to the next page only when the last page returned albums
-                if (hasMore == true) {
+                // Advance to the next page only when the last page returned albums and no request
+                // is in flight
+                if (hasMore == true && !loading) {
                     pageIndex++;
                 }
                 // When the last page was empty, the same page is requested again rather than the
@@ -144,9 +145,8 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         listView.setOnScrollListener(new AbsScrollListener() {
             @Override
             public void handleScrollStateChanged(AbsListView view, int scrollState) {
-                // This is set on every state change, including idle. Only a pull-to-refresh sets
-                // it back to false.
-                adapter.setScrolling(true);
+                // Set on every state change: true while the list moves, false once it is idle.
+                adapter.setScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     refreshList();
                 }
