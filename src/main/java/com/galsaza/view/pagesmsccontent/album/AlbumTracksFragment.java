@@ -216,9 +216,9 @@ public class AlbumTracksFragment extends BaseGenreFragment
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
 			{
-				// The page number advances only when the last response produced tracks; otherwise
-				// the same page is requested again.
-				if(hasMore)
+				// The page number advances only when the last response produced tracks and no
+				// request is in flight; otherwise the same page is requested again.
+				if(hasMore && !loading)
 					page++;
 				loadTracks();
 			}});  
