@@ -136,9 +136,9 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                // The page number only advances after a page that returned items. Otherwise the
-                // same page is requested again.
-                if (hasMore) {
+                // The page number only advances after a page that returned items, and not while a
+                // request is in flight. Otherwise the same page is requested again.
+                if (hasMore && !loading) {
                     pageIndex++;
                 }
                 loadNextPage();
