@@ -308,9 +308,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                // The page number advances only after a non-empty page, so a retry after an empty
-                // page or a failure asks for the same page again.
-                if(hasMore) {
+                // The page number advances only after a non-empty page and while no request is in
+                // flight, so a retry after an empty page or a failure asks for the same page again.
+                if(hasMore && !isLoading) {
                     page ++;
                 }
                 loadNextPage();
@@ -613,12 +613,14 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                             }
                             showItems(items);
                         } else {
-                            // An empty page disables play and share, since there is nothing to
-                            // play or share.
+                            // An empty page ends paging. If nothing has loaded yet, it also
+                            // disables play and share, since there is nothing to play or share.
+                            hasMore = false;
+                            if(items != null && items.size() > 0)
+                                return;
                             setEmptyLayoutShown(true);
                             presetButton.setEnabled(false);
                             playButton.setEnabled(false);
-                            hasMore = false;
                         }
                     }
                 });
