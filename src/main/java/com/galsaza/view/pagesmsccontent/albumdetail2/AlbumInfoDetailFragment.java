@@ -144,7 +144,11 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             }
         });
 
-        loadMore();
+        if (dataList == null) {
+            loadMore();
+        } else {
+            updateAdapter(dataList);
+        }
     }
 
     private void loadMore() {
@@ -338,8 +342,8 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // The page index advances only when the previous page returned items, since
                 // hasMore is set only on a non-empty page. After an empty or failed page, the same
-                // page is requested again.
-                if (hasMore) {
+                // page is requested again. While a request is in flight the index stays too.
+                if (hasMore && !loading) {
                     pageIndex++;
                 }
                 loadMore();
@@ -649,10 +653,13 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
                                 updateAdapter(dataList);
                             } else {
+                                hasMore = false;
+                                if (dataList != null && dataList.size() > 0) {
+                                    return;
+                                }
                                 setEmptyLayoutShown(true);
                                 presetButton.setEnabled(false);
                                 playButton.setEnabled(false);
-                                hasMore = false;
 
                             }
                         }
