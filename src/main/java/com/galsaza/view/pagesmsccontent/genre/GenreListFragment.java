@@ -160,11 +160,11 @@ public class GenreListFragment extends BaseGenreFragment {
             }
 
             // Only the anchor tab pages. The page number advances only when the last page returned
-            // items; otherwise the same page is requested again.
+            // items and no page request is in flight; otherwise the same page is requested again.
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 if (1 == mode) {
-                    if (hasMore) {
+                    if (hasMore && !loadingAlbums) {
                         ++page;
                     }
                     loadAlbums();
