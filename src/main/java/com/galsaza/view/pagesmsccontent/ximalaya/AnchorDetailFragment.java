@@ -152,8 +152,8 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // After an empty page, hasMore is false, so the same page number is requested
                 // again. For example, if page 3 comes back empty, the next pull asks for page 3
-                // again.
-                if(hasMore){
+                // again. While a request is in flight the page number stays as well.
+                if(hasMore && !loading){
                     page++;
                 }
                 loadPage();
@@ -164,7 +164,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         listView.setOnScrollListener(new AbsScrollListener() {
             @Override
             public void onStateChanged(AbsListView view, int scrollState) {
-                adapter.setScrolling(true);
+                adapter.setScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                     cancelPending();
                 }
