@@ -174,7 +174,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            adapter.setScrolling(true);
+            adapter.setScrolling(scrollState != SCROLL_STATE_IDLE);
             if (scrollState == SCROLL_STATE_IDLE) {
                 // Row icons are only requested once scrolling stops, using the range recorded by
                 // onScroll.
@@ -408,7 +408,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                if (AnchorDetailFragment.this.hasMore) {
+                if (AnchorDetailFragment.this.hasMore && !loading) {
                     page += 1;
                 }
                 loadTracks();
