@@ -189,9 +189,9 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                if (hasMore) {
+                if (hasMore && !loading) {
                     // pageIndex advances before the request is made, so the next page is the one
-                    // fetched.
+                    // fetched. While a request is in flight the pull-up is only closed.
                     pageIndex++;
                     loadData();
                 } else {
@@ -203,7 +203,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
         listView.setOnScrollListener(new AbsScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                XmlyGenreAlbumFragment.this.adapter.setScrolling(true);
+                XmlyGenreAlbumFragment.this.adapter.setScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     resetScrollState();
                 }
