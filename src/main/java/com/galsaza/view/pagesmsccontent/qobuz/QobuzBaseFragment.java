@@ -146,8 +146,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 								AlbumInfo item = content.a.get(i);
 								queueSongs.add(item);
 							}
-							// With an empty queue no further request is made.
-							if (queueSongs != null && queueSongs.size() > 0) {
+							// With an empty queue nothing matches, so the song is appended at 1.
+							if (queueSongs != null) {
 								// index counts from 1 and is the value removeFromQueue receives,
 								// so a match at list element 2 leaves index 3. A queue entry also
 								// matches when its creator is equal in place of its artist.
