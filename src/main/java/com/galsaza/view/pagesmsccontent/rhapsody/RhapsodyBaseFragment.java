@@ -950,7 +950,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                     queueSongs.add(albumInfo);
                 }
 
-                if (queueSongs != null && queueSongs.size() > 0) {
+                if (queueSongs != null) {
                     // 1-based queue position of the track if it is already queued
                     int index = 0;
                     boolean existing = false;
