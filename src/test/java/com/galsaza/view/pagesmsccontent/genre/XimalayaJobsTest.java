@@ -52,6 +52,7 @@ import standin.speaker.StandInSpeaker;
 public class XimalayaJobsTest {
 
     private StandInCloud cloud;
+    private XimalayaHandler ximalaya;
     private StandInSpeaker speaker;
     private final List<KeyValueItem> chosen = new ArrayList<KeyValueItem>();
     private final Observer alarm = new Observer() {
@@ -65,7 +66,8 @@ public class XimalayaJobsTest {
 
     @Before
     public void start() throws Exception {
-        cloud = new StandInCloud().with("/ximalaya", new XimalayaHandler()).start();
+        ximalaya = new XimalayaHandler();
+        cloud = new StandInCloud().with("/ximalaya", ximalaya).start();
         System.setProperty("ximalaya.api.base", cloud.url("/ximalaya"));
         speaker = new StandInSpeaker("Bedroom");
         System.setProperty("speaker.search.hosts", speaker.start());
@@ -190,5 +192,19 @@ public class XimalayaJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         top(activity).getView().findViewById(R.id.vback).performClick();
         assertTrue(idleUntil(() -> top(activity) instanceof GenreListFragment));
+    }
+
+    @Test
+    public void theAnchorsTabChosenWhileTheGenresLoadListsTheAnchors() throws Exception {
+        final AlarmMusicSelectActivity activity = open();
+        assertTrue(idleUntil(() -> titles(top(activity)).contains("Audiobooks")));
+        synchronized (ximalaya) { // the stand-in answers the category's genres only after the tab is chosen
+            tap(activity, "Audiobooks");
+            assertTrue(idleUntil(() -> top(activity) instanceof GenreListFragment && top(activity).getView() != null));
+            ((android.widget.RadioButton) top(activity).getView().findViewById(R.id.radio_album)).setChecked(true);
+        }
+        assertTrue(titles(top(activity)).toString(), idleUntil(() -> titles(top(activity)).contains("Old Wang")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(titles(top(activity)).toString(), titles(top(activity)).contains("Old Wang") && !titles(top(activity)).contains("Fiction"));
     }
 }
