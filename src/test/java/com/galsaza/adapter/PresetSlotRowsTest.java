@@ -62,6 +62,19 @@ public class PresetSlotRowsTest {
     }
 
     @Test
+    public void aSlotRowIsBuiltWithTheNewPresetLayoutOff() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean was = app.core.AppConfig.newPresetLayout;
+        app.core.AppConfig.newPresetLayout = false;
+        try {
+            View row = row(activity, slot("Rock", "http://127.0.0.1/rock"));
+            assertEquals("Rock", ((TextView) row.findViewById(R.id.vpreset_name)).getText().toString());
+        } finally {
+            app.core.AppConfig.newPresetLayout = was;
+        }
+    }
+
+    @Test
     public void emptySlotIconShowsThePressedColourOnlyWhilePressed() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View row = row(activity, slot(" ", null));
