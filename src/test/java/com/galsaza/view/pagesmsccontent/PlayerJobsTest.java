@@ -372,6 +372,20 @@ public class PlayerJobsTest {
         assertTrue(waitFor(() -> state(kitchen.getHost()).equals("pause") && state(garage.getHost()).equals("pause")));
     }
 
+    @Test
+    public void thePlayAllButtonNamesWhatATapDoes() throws Exception {
+        final StandInSpeaker kitchen = speaker("Kitchen");
+        plays(kitchen.getHost(), "One|A");
+        command(kitchen.getHost(), "setPlayerCmd:pause");
+        MusicContentPagersActivity activity = start();
+        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final android.widget.TextView button = (android.widget.TextView) activity.findViewById(R.id.vpauseall);
+        assertTrue(idleUntil(() -> rows(list).contains("master:Kitchen")));
+        assertEquals(activityString(R.string.txt_play_all), button.getText().toString());
+        button.performClick();
+        assertTrue(waitFor(() -> state(kitchen.getHost()).equals("play") && activityString(R.string.txt_pause_all).equals(button.getText().toString())));
+    }
+
 
     @Test
     public void nowPlayingQueueIsShownAndATapPlaysThatTrack() throws Exception {
