@@ -204,6 +204,8 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
     private void hideVolumeBox() {
         handler.removeCallbacks(hideVolumeRunnable);
+        if (volumeBox == null)
+            return;
 
         volumeBox.setVisibility(View.GONE);
         setMoreIcon(R.drawable.select_icon_playtrl_cvtmore_vol);
