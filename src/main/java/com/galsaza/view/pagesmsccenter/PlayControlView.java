@@ -532,6 +532,8 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
     private void hideVolumeBox() {
         handler.removeCallbacks(hideVolumeRunnable);
+        if (volumeBox == null)
+            return;
         volumeBox.setVisibility(View.GONE);
         setMoreIcon(R.drawable.select_icon_playtrl_cvtmore_vol);
     }
@@ -1307,10 +1309,11 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             public void onGlobalLayout() {
                 // initialHeight keeps the cover sizing to the first layout pass of this listener.
                 // Later layouts, including volume box toggles, do not resize the covers. The
-                // listener is never removed, so it still runs on every layout.
+                // listener then removes itself.
                 if (initialHeight==-1) {
                     initialHeight = timeBox.getHeight();
                     adjustCoverSize(initialHeight);
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
 
