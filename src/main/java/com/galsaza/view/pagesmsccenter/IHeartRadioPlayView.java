@@ -719,6 +719,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                         if (viewHeight == -1) {
                             viewHeight = imagesLayout.getHeight();
                             adjustAlbumSize(viewHeight);
+                            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
                 });
