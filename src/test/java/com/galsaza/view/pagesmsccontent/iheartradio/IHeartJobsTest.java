@@ -482,6 +482,20 @@ public class IHeartJobsTest {
     }
 
     @Test
+    public void aFeaturedEntryTappedWhileSignedOutPlaysNothing() throws Exception {
+        Fragment list = open(new IHeartRadioListFragment());
+        final AbsListView grid = list(list.getView().findViewById(R.id.vgrid));
+        assertTrue(idleUntil(() -> anyRowHas(grid, "Workout")));
+        grid.performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> shown() instanceof IHeartDetailFragment && shown().getView() != null));
+        final AbsListView groups = list(shown().getView().findViewById(R.id.vlist));
+        assertTrue(idleUntil(() -> anyRowHas(groups, "Gym Mix")));
+        tapRow(groups, "Gym Mix", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(playingQueue().contains("Gym Mix"));
+    }
+
+    @Test
     public void myStationsListsTheFavouritesAndATapPlaysOne() throws Exception {
         signIn();
         final boolean[] added = new boolean[1];
