@@ -99,8 +99,9 @@ public class LinkFailedFragment extends LinkStepFragment {
                 public void onSuccess(int code, Header[] header, byte[] data) {
                     super.onSuccess(code, header, data);
                     // The body bytes are decoded with the platform default charset.
-                    Log.i("MUZO-UI", "onSuccess = " + new String(data));
-                    showResult(new String(data));
+                    String text = data == null ? "" : new String(data);
+                    Log.i("MUZO-UI", "onSuccess = " + text);
+                    showResult(text);
                 }
 
                 @Override
