@@ -257,6 +257,14 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
         }).start();
     }
 
+    private static int parseTrackNumber(String trackNumber) {
+        try {
+            return Integer.parseInt(trackNumber);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     protected Comparator<AlbumInfo> createTrackComparator() {
         return new Comparator<AlbumInfo>() {
 
@@ -269,13 +277,13 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
 
                 int rv = 0;
-                // Sorts ascending by track number. Every trackNumber is parsed with
-                // Integer.parseInt, so each one must hold an int.
-                if (Integer.parseInt(lhs.trackNumber) > Integer.parseInt(rhs.trackNumber)) {
+                // Sorts ascending by track number. A trackNumber that does not hold an int
+                // sorts as 0.
+                if (parseTrackNumber(lhs.trackNumber) > parseTrackNumber(rhs.trackNumber)) {
                     rv = 1;
-                } else if (Integer.parseInt(lhs.trackNumber) == Integer.parseInt(rhs.trackNumber)) {
+                } else if (parseTrackNumber(lhs.trackNumber) == parseTrackNumber(rhs.trackNumber)) {
                     rv = 0;
-                } else if (Integer.parseInt(lhs.trackNumber) < Integer.parseInt(rhs.trackNumber)) {
+                } else if (parseTrackNumber(lhs.trackNumber) < parseTrackNumber(rhs.trackNumber)) {
                     rv = -1;
                 }
                 return rv;
@@ -312,7 +320,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
             songs = result;
 
-            if (queryResult != null && queryResult.size() > 0) {
+            if (queryParams != null && queryResult != null && queryResult.size() > 0) {
                 // The page advances only when rows came back, so an empty result asks for the same
                 // page next time.
                 queryParams.page++;
@@ -327,6 +335,9 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    if (refreshLayout == null) {
+                        return;
+                    }
                     final List<AlbumInfo> items = songs;
 
                     adapter.setSelectedPosition(0);
