@@ -187,8 +187,8 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         listView.setAdapter(adapter);
 
         songRequest = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
-        singerRequest = new MusicQuery(true, 50, 1, 0);
-        albumRequest = new MusicQuery(true, 50, 1, 1);
+        singerRequest = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 0);
+        albumRequest = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 1);
         currentTabIndex = 0;
         startSongLoad();
     }
@@ -437,6 +437,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 public void run() {
 
                     WAApplication.instance.showProgress(getHostActivity(), false, null);
+                    if (currentTabIndex != 1 || refreshLayout == null) {
+                        return;
+                    }
                     final List<AlbumInfo> list = singers;
                     adapter.setTabIndex(currentTabIndex);
                     adapter.setItems(annotateSortLetters(list));
@@ -680,10 +683,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                     pinyin = PinyinUtils.toPinyin(((CategoryItem) originalItems.get(i)).folderName);
                     break;
             }
-            // The converted text must be at least one character long, since substring(0, 1) throws
-            // on an empty string. Any first letter outside A-Z, such as a digit, files the item
-            // under "#".
-            String letter = pinyin.substring(0, 1).toUpperCase();
+            // Empty converted text, or any first letter outside A-Z, such as a digit, files the
+            // item under "#".
+            String letter = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
             if (letter.matches("[A-Z]")) {
                 item.setSortLetter(letter.toUpperCase());
             } else {
@@ -742,6 +744,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 public void run() {
 
                     WAApplication.instance.showProgress(getHostActivity(), false, null);
+                    if (refreshLayout == null) {
+                        return;
+                    }
                     List<AlbumInfo> list = specials;
                     adapter.setTabIndex(currentTabIndex);
                     adapter.setItems(annotateSortLetters(list));
@@ -1043,7 +1048,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
             }
 
             Comparator<AlbumInfo> c = this.pathComparator();
-            if (c != null) {
+            if (c != null && songs != null) {
                 Collections.sort(songs, c);
             }
 
@@ -1095,7 +1100,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
 
                 @Override
                 public void run() {
-                    for (int i = 0; i < songs.size(); i++) {
+                    for (int i = 0; songs != null && i < songs.size(); i++) {
                         songs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(songs.get(i));
                     }
 
