@@ -175,11 +175,10 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		((PullableListViewWithControl) listView).setCanPullDown(false);
 		((PullableListViewWithControl) listView).setCanPullUp(false);
 		listView.setAdapter(createAdapter());
-		// The song query is sized from the current library song count. The artist and album
-		// queries pass 50 instead.
+		// The song, artist and album queries are all sized from the current library song count.
 		allSongsParams = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
-		artistParams = new MusicQuery(true, 50, 1, 0);
-		albumParams = new MusicQuery(true, 50, 1, 1);
+		artistParams = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 0);
+		albumParams = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 1);
 		currentTab = 0;
 	}
 
@@ -429,6 +428,8 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 				}
 				this.cachePinyinKeys(this.allSongsParams, infos);
 			}
+			if (this.allSongs == null)
+				this.allSongs = new ArrayList<AlbumInfo>();
 			final Comparator<AlbumInfo> comparator = this.titleComparator();
 			if (comparator != null) {
 				Collections.sort(this.allSongs, comparator);
@@ -481,8 +482,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	private void loadAllSongsCovers(MusicListAdapter adapter) {
-		for (int i = 0; i < allSongs.size(); ++i) {
-			allSongs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(allSongs.get(i));
+		List<AlbumInfo> songs = allSongs;
+		for (int i = 0; i < songs.size(); ++i) {
+			songs.get(i).albumArtUri = MusicHelper.getCachedArtUrl(songs.get(i));
 		}
 		uiHandler.post(() -> refreshAllSongsCovers(adapter));
 	}
@@ -559,8 +561,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	private void loadArtistsCovers(MusicListAdapter adapter) {
-		for (int i = 0; i < artists.size(); ++i) {
-			artists.get(i).albumArtUri = MusicHelper.getCachedArtUrl(artists.get(i));
+		List<AlbumInfo> list = artists;
+		for (int i = 0; i < list.size(); ++i) {
+			list.get(i).albumArtUri = MusicHelper.getCachedArtUrl(list.get(i));
 		}
 		uiHandler.post(() -> refreshArtistsCovers(adapter));
 	}
@@ -641,8 +644,9 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	}
 
 	private void loadAlbumsCovers(MusicListAdapter adapter) {
-		for (int i = 0; i < albums.size(); ++i) {
-			albums.get(i).albumArtUri = MusicHelper.getCachedArtUrl(albums.get(i));
+		List<AlbumInfo> list = albums;
+		for (int i = 0; i < list.size(); ++i) {
+			list.get(i).albumArtUri = MusicHelper.getCachedArtUrl(list.get(i));
 		}
 		uiHandler.post(() -> refreshAlbumsCovers(adapter));
 	}
