@@ -180,7 +180,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Queries are rebuilt here, so the album page count starts again from the first page.
+		// Queries are rebuilt here.
 		songQuery = new MusicQuery(true, MusicLibrary.getPageSize(), 1, 2);
 		artistQuery = new MusicQuery(true, 50, 1, 0);
 		albumQuery = new MusicQuery(true, 50, 1, 1);
@@ -409,9 +409,10 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	 * for. The flag 0x0002 has the same value as InputMethodManager.SHOW_FORCED.
 	 */
 	private void showKeyboardDelayed() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				InputMethodManager inputManager = (InputMethodManager) inputEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(inputEditText, 0x0002);
 			}
@@ -527,14 +528,12 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	    if (collection != null) {
 	    	List<AlbumInfo> list = new ArrayList<AlbumInfo>();
 	    	list.addAll(collection);
-	    	if (songResults == null) {
-	    		songResults = list;
-	    	} else {
-	    		songResults.clear();
-	    		songResults.addAll(list);
-	    	}
+	    	songResults = list;
 	    	
 	    	cachePinyin(songQuery, collection);
+	    }
+	    if (songResults == null) {
+	    	songResults = new ArrayList<AlbumInfo>();
 	    }
 	    Comparator<AlbumInfo> comparator = createSongComparator();
 	    if (comparator != null) {
@@ -658,11 +657,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	    }
 	    albumResults = list;
 	    
-	    // Only the album query moves to the next page, and only when the last query returned
-	    // items. Song and artist queries always reuse the page they were built with.
-	    if (collection != null && collection.size() > 0) {
-	    	albumQuery.page ++;
-	    }
+	    // Song, artist and album queries always reuse the page they were built with.
 		
 		mainHandler.post(new Runnable() {
 			
