@@ -33,6 +33,9 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     public void onFailure(Throwable error) {
         WAApplication.instance.showProgress(this.saver.info.activity, false, null);
         // On error the timeout is cancelled and no popup is shown.
+        if (this.saver.handler17 == null) {
+            return;
+        }
         this.saver.handler17.removeCallbacksAndMessages(null);
     }
 }
