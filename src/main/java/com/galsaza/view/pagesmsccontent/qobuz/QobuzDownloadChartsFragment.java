@@ -75,6 +75,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 		// Clearing items makes the next successful load replace the list instead of merging into
 		// it.
 		items = null;
+		offset = 0;
 		this.loadCharts();
 	}
 	
@@ -191,6 +192,9 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	 * B plus new B, C adds only C. Entries within _items are not checked against each other.
 	 */
 	private void appendNewItems(List<QobuzItem> _items) {
+		if (_items == null) {
+			return;
+		}
 		List<QobuzItem> newItems = new ArrayList<QobuzItem>();
 		for (int i = 0, j = _items.size(); i < j; i++) {
 			QobuzItem item = _items.get(i);
