@@ -155,9 +155,9 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 			handler.post(new Runnable() {
 				public void run() {
 					listView.onRefreshComplete();
-					// && binds tighter than ||. A null or empty first page leaves items unchanged;
-					// pages after offset 0 are merged.
-					if (results != null && results.size() != 0 || offset != 0) {
+					// A null page, or an empty first page, leaves items unchanged; pages after
+					// offset 0 are merged.
+					if (results != null && (results.size() != 0 || offset != 0)) {
 						showEmptyView(false);
 //						 prev items
 						if(items!=null && items.size() > 0){
