@@ -513,23 +513,25 @@ public class QobuzMainFragment extends QobuzBaseFragment {
 
     /**
      * A progress dialog is shown, and a 20000 ms (20 s) timer hides it in case neither callback
-     * arrives. Both callbacks also hide it, so it may be hidden twice.
+     * arrives. Either callback hides it and removes that timer.
      */
     private void doLogout() {
         String info = StringResources.getString("qobuz_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, info);
 
         if(handler != null) {
-            handler.postDelayed(new Runnable() {
+            final Runnable timeout = new Runnable() {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgress(getActivity(), false, null);
                 }
-            }, 20000);
+            };
+            handler.postDelayed(timeout, 20000);
 
             QobuzApi.logout("Qobuz", new QobuzApi.LoginCallback() {
                 @Override
                 public void onSuccess(QobuzUser t) {
+                    handler.removeCallbacks(timeout);
                     WAApplication.instance.showProgress(getActivity(), false, null);
                     if (handler != null) {
                         // Posting moves the fragment replacement and onLoggedOut onto the
@@ -547,6 +549,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
 
                 @Override
                 public void onFailure(Throwable ex) {
+                    handler.removeCallbacks(timeout);
                     WAApplication.instance.showProgress(getActivity(), false, null);
                 }
             });
