@@ -90,6 +90,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xffffffff));
 
         albums = null;
+        pageOffset = 0;
         addTrackToTidalPlaylist();
     }
 
@@ -129,6 +130,9 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (albums == null) {
+                    return;
+                }
                 AlbumDetailFragment fragment = new AlbumDetailFragment();
                 // The cast assumes every item at a grid position is an AlbumInfo, because the
                 // adapter shows this same albums list.
@@ -256,6 +260,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             FilterEvent event = (FilterEvent)data;
             if(event.getType() == QobuzEventType.Type_MainPage_Filter_Genres) {
                 albums = null;
+                pageOffset = 0;
                 addTrackToTidalPlaylist();
             }
         }
