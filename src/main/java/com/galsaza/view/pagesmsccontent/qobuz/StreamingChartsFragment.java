@@ -45,7 +45,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
 
     /**
      * Start index for the next loadCharts request. It is set to the number of items already held
-     * when the user pulls up.
+     * when the user pulls up, and back to 0 when the list is cleared.
      */
     private int offset = 0;
 
@@ -80,6 +80,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         // Clearing the list makes the next successful load replace the contents instead of
         // appending to them.
         chartItems = null;
+        offset = 0;
         addTrackToTidalPlaylist();
     }
 
@@ -124,6 +125,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
                 AlbumDetailFragment detailFragment = new AlbumDetailFragment();
                 // position indexes chartItems, the same list given to the adapter. The cast
                 // expects the entry to be a AlbumInfo.
+                if (chartItems == null) return;
                 AlbumInfo item = (AlbumInfo)chartItems.get(position);
                 AlbumInfo albumInfo = item.toAlbumInfo(item);
                 detailFragment.setAlbum(albumInfo);
@@ -198,6 +200,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
             // replaces the list.
             if (event.getEventType() == QobuzEventType.Type_MainPage_Filter_Genres) {
                 chartItems = null;
+                offset = 0;
                 addTrackToTidalPlaylist();
             }
         }
