@@ -322,11 +322,11 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 if (item instanceof TrackParams) {
                     DidlItem didl = ((TrackParams) tracks.get(i)).toDidlItem(tracks.get(i));
                     didl.album = (null == album.title ? "" : album.title);
-                    didl.albumId = Long.parseLong(null == albumInfo ? "" : albumInfo.albumId);
+                    didl.albumId = parseId(null == albumInfo ? "" : albumInfo.albumId);
                     didl.albumArtURI = (null == albumInfo ? "" : albumInfo.imageUrl);
                     didl.artist = (null == albumInfo ? "" : albumInfo.artistName);
                     didl.creator = null == albumInfo ? "" : albumInfo.artistName;
-                    didl.artistId = Long.parseLong(null == albumInfo ? "" : albumInfo.artistId);
+                    didl.artistId = parseId(null == albumInfo ? "" : albumInfo.artistId);
                     dList.add(didl);
                 }
             }
@@ -347,6 +347,14 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.name = album.title;
             info.url = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             addPreset(info);
+        }
+    }
+
+    private static long parseId(String id) {
+        try {
+            return Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            return 0L;
         }
     }
 
@@ -508,8 +516,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 didl.title = temp.title;
                 didl.artist = album.artistName;
                 didl.albumArtURI = album.imageUrl;
-                didl.albumId = Long.parseLong(album.albumId);
-                didl.artistId = Long.parseLong(album.artistId);
+                didl.albumId = parseId(album.albumId);
+                didl.artistId = parseId(album.artistId);
                 didl.creator = album.artistName;
                 if (null != tracks && !StringUtils.isEmpty(temp.trackId)) {
                     didl.album = (null == album.title ? "" : album.title);
@@ -712,7 +720,14 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             @Override
             public void onFailure(Throwable ex, int errorCode) {
-
+                if (handler39 != null) {
+                    handler39.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            WAApplication.instance.showToast(getActivity(), true, StringResources.get("qobuz_Delete_fail"));
+                        }
+                    });
+                }
             }
         });
 
