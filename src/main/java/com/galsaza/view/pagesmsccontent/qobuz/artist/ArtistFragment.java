@@ -509,8 +509,8 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     /**
-     * The result is ignored and favorited is not changed here. The favorite state is fetched again
-     * each time the menu is opened.
+     * A failure is reported with a toast, and favorited is not changed here. The favorite state is
+     * fetched again each time the menu is opened.
      */
     private void removeFromFavorites() {
         QobuzApi.removeFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
@@ -520,6 +520,14 @@ public class ArtistFragment extends QobuzBaseFragment {
 
             @Override
             public void onError(Throwable error, int errorCode) {
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            WAApplication.instance.showToast(getActivity(), true, artist.artistName + " " + StringResources.getString("qobuz_Delete_fail").toLowerCase());
+                        }
+                    });
+                }
             }
         });
     }
