@@ -308,7 +308,10 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 @Override
                 public void onSuccess(List<QobuzItem> items) {
                     if(adapter!=null){
-                        filteredTracks.remove(selectedIndex);
+                        QobuzItem removed =filteredTracks.remove(selectedIndex);
+                        if(tracks!=null && tracks!=filteredTracks){
+                            tracks.remove(removed);
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -503,7 +506,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
 
     //过滤数据
     private void filterTracks(){
-        if(tracks!=null && tracks.size() >0 ){
+        if(tracks!=null){
             if(filteredTracks == null){
                 filteredTracks = new ArrayList<>();
             }
@@ -522,7 +525,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                                     if (favoriteItem instanceof AlbumItem) {
                                         AlbumItem album = (AlbumItem) favoriteItem;
                                         if (album.selected) {
-                                            if (genreId == Integer.parseInt(album.id))
+                                            if (genreId == Integer.parseInt(album.id) && !items.contains(item))
                                                 items.add(item);
                                         }
                                     }
@@ -547,6 +550,8 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
                 public void run() {
                     if(filteredTracks!=null && filteredTracks.size()!=0){
                         setEmptyVisible(false);
+                    }else{
+                        setEmptyVisible(true);
                     }
                     adapter.setItems(filteredTracks);
                     adapter.notifyDataSetChanged();
