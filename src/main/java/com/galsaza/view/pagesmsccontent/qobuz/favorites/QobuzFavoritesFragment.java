@@ -39,8 +39,8 @@ import java.util.List;
 public class QobuzFavoritesFragment extends QobuzBaseFragment {
 
 	/**
-	 * Tab index shared by every instance: 1 albums, 2 tracks, 3 artists. Only onTabChecked changes
-	 * it, and updateTabBackground reads it to pick the highlighted tab.
+	 * Tab index shared by every instance: 1 albums, 2 tracks, 3 artists. getListContent resets it
+	 * to albums and onTabChecked changes it, and updateTabBackground reads it to pick the highlighted tab.
 	 */
 	public static int selectedTab = 1;
 	/**
@@ -168,6 +168,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 		if (albumsFragment == null) {
 			albumsFragment = new QobuzFavoriteAlbumsFragment();
 		}
+		selectedTab = 1;
 
 		FragmentUtils.replaceFragment(getActivity(), R.id.favorites_container,
 				(Fragment) albumsFragment, false);
