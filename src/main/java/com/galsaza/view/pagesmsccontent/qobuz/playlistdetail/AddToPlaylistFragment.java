@@ -68,7 +68,13 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
 
         @Override
         public void onFailure(Throwable t, int httpCode) {
-
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+            });
         }
     };
 
@@ -303,7 +309,9 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
                 });
             }
@@ -313,8 +321,10 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(getActivity(), true, message);
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            WAApplication.instance.showToast(getActivity(), true, message);
+                            getActivity().finish();
+                        }
                     }
                 });
             }
@@ -332,7 +342,9 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
                 });
             }
@@ -342,8 +354,10 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WAApplication.instance.showToast(getActivity(), true, message);
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            WAApplication.instance.showToast(getActivity(), true, message);
+                            getActivity().finish();
+                        }
                     }
                 });
             }
@@ -362,10 +376,10 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
             for (int i = 0; i < songs.size(); i++) {
                 TrackParams song = (TrackParams) songs.get(i);
                 if (!StringUtils.isEmpty(song.trackId)) {
-                    trackIds.append(song.trackId);
-                    if (i < songs.size() - 1) {
+                    if (trackIds.length() > 0) {
                         trackIds.append(",");
                     }
+                    trackIds.append(song.trackId);
                 }
             }
         }
