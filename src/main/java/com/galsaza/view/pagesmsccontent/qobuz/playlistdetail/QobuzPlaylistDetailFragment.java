@@ -340,7 +340,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 PlayerManager.getInstance().getUserInfo().userAuthToken);
 
         List<AlbumInfo> albumInfos = new ArrayList<>();
-        for (int i = 0; i < trackList.size(); i++) {
+        for (int i = 0; trackList != null && i < trackList.size(); i++) {
             AlbumInfo albumInfo = new AlbumInfo();
             albumInfos.add(albumInfo);
         }
@@ -434,7 +434,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         songOptions.add(option11);
 
         // Add "Add to playlists" menu only if the playlist is not own.
-        if (!PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
+        if (!PlayerManager.getInstance().getUserInfo().userName.equals(playlist.ownerName)) {
             SongOption menu12 = new SongOption();
             menu12.checked = true;
             menu12.enabled = true;
@@ -479,10 +479,10 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     private void buildPlaylistMenu() {
-        // Ownership is a substring test of the user name against the owner name. The same test
+        // Ownership is an exact match of the user name against the owner name. The same test
         // appears in buildTrackMenu, onPlaylistMenuSelected and the delete dialog. They must stay
         // identical, or the built menu and the action chosen for an id would disagree.
-        if (PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
+        if (PlayerManager.getInstance().getUserInfo().userName.equals(playlist.ownerName)) {
             SongOption menu11 = new SongOption();
             menu11.checked = true;
             menu11.enabled = true;
@@ -658,7 +658,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         // owner, ids 3 to 5 mean rename, privacy and delete; for anyone else only id 3 exists, and
         // it toggles the subscription. A favorite playlist the user does not own goes through the
         // delete dialog, whose confirm unsubscribes instead of deleting.
-        if (PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
+        if (PlayerManager.getInstance().getUserInfo().userName.equals(playlist.ownerName)) {
             if (menu.id == 3) {
                 showNewPlaylistDialog();
             } else if (menu.id == 4) {
@@ -839,7 +839,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             public void onOption() {
                 confirmDialog.dismiss();
                 // Owners delete the playlist; anyone else only unsubscribes from it.
-                if (PlayerManager.getInstance().getUserInfo().userName.contains(playlist.ownerName)) {
+                if (PlayerManager.getInstance().getUserInfo().userName.equals(playlist.ownerName)) {
                     deleteOwnPlaylist();
                 } else {
                     unsubscribePlaylist();
