@@ -136,6 +136,8 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 else
                 {
                     showEmptyHint(true);
+                    playlistAdapter.setItems(playlists);
+                    playlistAdapter.notifyDataSetChanged();
                 }
             }
             else if (str.equals("Refresh"))
@@ -183,6 +185,8 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                         }
                         playlistAdapter.setItems(playlists);
                         playlistAdapter.notifyDataSetChanged();
+                        // Ends the pull-to-refresh animation.
+                        gridView.onRefreshComplete();
                     }
                 });
             }
