@@ -171,8 +171,9 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
 
     // Keeps the albums whose genre ids match a selected entry of the filter list.
     private void filterAlbums() {
-        // On an empty source the previous filteredAlbums is left in place; only the hint is shown.
+        // On an empty source filteredAlbums is emptied and the hint is shown.
         if (albums == null || albums.size() <= 0) {
+            filteredAlbums = new ArrayList<>();
             showEmptyHint(true);
             return;
         }
@@ -190,6 +191,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
         // pass, so if no entry is selected the result is empty.
         List<QobuzItem> filteredList = new ArrayList<>();
         int count = albums.size();
+        albumLoop:
         for (int i = 0; i < count; i++) {
             QobuzItem item = albums.get(i);
             if (!(item instanceof AlbumInfo)) {
@@ -212,10 +214,10 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
                         continue;
                     }
                     // album.id must be numeric text, since parseInt throws otherwise. An album is
-                    // added once per matching pair, so genre ids 3 and 7 both selected add it
-                    // twice.
+                    // added at most once, at its first matching pair.
                     if (genre == Integer.parseInt(album.id)) {
                         filteredList.add(item);
+                        continue albumLoop;
                     }
                 }
             }
