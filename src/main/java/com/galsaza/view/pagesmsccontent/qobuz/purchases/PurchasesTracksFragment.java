@@ -589,7 +589,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                                             // AlbumItem ids must be decimal strings; anything else
                                             // makes parseInt throw NumberFormatException.
                                             int id = Integer.parseInt(itemAlbum.id);
-                                            if (genreId == id) {
+                                            if (genreId == id && !newList.contains(item)) {
                                                 newList.add(item);
                                             }
                                         }
@@ -606,13 +606,18 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 displayedTracks = purchasedTracks;
             }
         }else{
-            setEmptyHintVisible(true);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setEmptyHintVisible(true);
+                }
+            });
         }
     }
 
     private void refreshList(){
         // This does nothing until onCreateView has built the adapter. Filtering runs on the
-        // calling thread; only the adapter update is posted.
+        // calling thread; only view updates are posted.
         if(handler == null || adapter == null){
             return;
         }
