@@ -174,13 +174,14 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         info.c = "Qobuz";
         info.b = query;
         info.f = "" + PlayerManager.getInstance().getQuality();
+        int pageOffset = selectedIndex - selectedIndex % 50;
         info.d = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
-                50, offset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
+                50, pageOffset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
-        for (int i = 0; i < tracks.size(); i++) {
+        for (int i = pageOffset; i < tracks.size() && i < pageOffset + 50; i++) {
             list.add(new AlbumInfo());
         }
-        PlaybackService.playSongs(info, list, selectedIndex);
+        PlaybackService.playSongs(info, list, selectedIndex - pageOffset);
         showAlbum();
     }
 
