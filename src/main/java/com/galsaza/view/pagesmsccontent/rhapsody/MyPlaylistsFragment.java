@@ -527,7 +527,8 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         {
             titleLayout.setVisibility(View.VISIBLE);
             showEmptyView(contentView, false, null);
-            sectionTitle.setText(list.get(positionForSection(section)).getSection());
+            int sectionPosition = positionForSection(section);
+            sectionTitle.setText(list.get(sectionPosition < 0 ? 0 : sectionPosition).getSection());
         }
     }
 
@@ -574,7 +575,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
 
         public int comparePlaylists(Playlist playlist, Playlist playlist2)
         {
-            if (playlist.getSection().equals("@") || playlist2.getSection().equals("#"))
+            if (playlist.getSection().equals(playlist2.getSection()))
+                return 0;
+            else if (playlist.getSection().equals("@") || playlist2.getSection().equals("#"))
                 return -1;
             else if (playlist.getSection().equals("#") || playlist2.getSection().equals("@"))
                 return 1;
@@ -682,9 +685,11 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
             @Override
             public void onSuccess(List<CatalogItem> trackList)
             {
+                List<CatalogItem> albumTracks = album.tracks;
+                album.tracks = new ArrayList<CatalogItem>(albumTracks);
                 if (trackList != null && trackList.size() != 0)
                 {
-                    // The playlist's current tracks are appended to album.tracks itself. For
+                    // The playlist's current tracks are appended to the tracks that are sent. For
                     // example, 10 album tracks plus 3 existing tracks sends 13 tracks.
                     album.tracks.addAll(trackList);
                 }
@@ -692,6 +697,8 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
                 // This runs even when the playlist has no tracks, so only the album's tracks are
                 // sent.
                 addAlbumTracks(album, playlist);
+                // The album keeps only its own tracks for any later add.
+                album.tracks = albumTracks;
             }
 
             @Override
