@@ -333,11 +333,13 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             retryCount = 0;
 
             // In library mode the album passed in is kept and only its label is copied. Tracks
-            // from this response are appended to the adapter rather than replacing it, and
-            // album.tracks is left to TrackListCallback.
+            // from this response are appended to the adapter only while the track list has not
+            // arrived, and album.tracks is left to TrackListCallback.
             if (fromLibrary) {
                 album.label = data.label;
-                updateTracks(data.tracks);
+                if (trackCallback == null || !trackCallback.loaded) {
+                    updateTracks(data.tracks);
+                }
             } else {
                 // Outside library mode the loaded album replaces the stored one, so later taps,
                 // playback and presets use the loaded tracks.
@@ -369,11 +371,13 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     class TrackListCallback implements DataLoadCallback<CatalogItem> {
 
         private int retryCount = 0;
+        boolean loaded = false;
 
         @Override
         public void onSuccess(List<CatalogItem> data) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             retryCount = 0;
+            loaded = true;
             album.tracks = data;
             adapter.setItems(album.tracks);
             scrollToSelectedTrack(album);
@@ -680,7 +684,8 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             }
         }
         if (selectIndex != -1) {
-            listView32.getRefreshableView().setSelection(selectIndex);
+            listView32.getRefreshableView().setSelection(selectIndex
+                    + listView32.getRefreshableView().getHeaderViewsCount());
         }
     }
 
