@@ -172,6 +172,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	private void populateArtists() {
 		// Names are built and artist 0 is selected only the first time. Later calls keep the
 		// existing names and selection.
+		if (artists == null || artists.size() == 0) return;
 		if (artistNames == null || artistNames.size() == 0) {
 			artistNames = buildArtistNames(artists);
 			
@@ -213,7 +214,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 			failureCount++;
 			
 			if (failureCount <= 3) {
-				
+				RhapsodyArtistCache.getInstance().loadArtists(this);
 			}
 		}
 	};
@@ -329,6 +330,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		@Override
 		public void onSuccess(List<PostItem> result) 
 		{
+			failureCount = 0;
 			posts = result;
 			postAdapter.setPosts(posts);
 			// The title changes only once posts arrive, and it uses selectedIndex as it is when
@@ -352,7 +354,16 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 			failureCount++;
 			
 			if (failureCount >= 3) {
-				
+				failureCount = 0;
+				WAApplication.instance.showProgressDialog(getActivity(), false, null);
+				posts = new ArrayList<PostItem>();
+				postAdapter.setPosts(posts);
+				typeText.setText(artistNames.get(selectedIndex));
+				String msg = StringResources.getString(WAApplication.instance, 0, "napster_No_posts_are_available_for_this_genre_");
+				showEmptyView(contentView, true, msg);
+			}
+			else {
+				selectArtist(selectedIndex);
 			}
 		}
 	}
