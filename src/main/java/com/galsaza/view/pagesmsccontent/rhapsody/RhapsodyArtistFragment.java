@@ -615,6 +615,12 @@ public class RhapsodyArtistFragment extends
 		}
 		// The five requests run 150 ms later on handler. Each one marks its own loaded flag, and
 		// showContentIfLoaded waits for all of them.
+		bioLoaded = false;
+		artistLoaded = false;
+		topTracksLoaded = false;
+		albumsLoaded = false;
+		similarArtistsLoaded = false;
+		genreLoaded = false;
 		showToast(StringResources.getString(
 				WAApplication.instance, 0, "napster_Loading____"),
 				true, 5000);
@@ -1043,6 +1049,11 @@ public class RhapsodyArtistFragment extends
 			{
 				loadGenre(result);
 			}
+			else
+			{
+				genreLoaded = true;
+				showContentIfLoaded();
+			}
 		}
 
 		@Override
@@ -1129,6 +1140,8 @@ public class RhapsodyArtistFragment extends
 		{
 			Logger.log("AllGenres", "not null....");
 			setTextIfNotNull(genreNameView, item.name);
+			genreLoaded = true;
+			showContentIfLoaded();
 		}
 		else
 		{
