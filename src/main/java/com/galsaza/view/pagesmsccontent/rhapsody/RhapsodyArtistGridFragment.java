@@ -143,6 +143,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount++;
 			if (failCount <= 3) {
+				RhapsodyApi.getTopArtists(100, 0, this);
 			}
 		}
 	}
@@ -162,6 +163,8 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			failCount++;
 			if (failCount <= 3) {
+				RhapsodyApi.getGenreArtists(
+						artistPage.genres.get(0).id, 100, this);
 			}
 		}
 	}
