@@ -295,6 +295,11 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			@Override
 			public void onFeatureClicked(int position) {
 				if(position == 0) {
+					if(albums == null) {
+						showToast(StringResources.get("playview_Loading____"), true, 5000);
+						RhapsodyApi.loadAlbums(category.genres.get(0).id, 100, albumsCallback);
+						return;
+					}
 					NewReleasesFragment releasesFragment = new NewReleasesFragment();
 					releasesFragment.setAlbums(albums);
 					releasesFragment.setCatalog(category);
@@ -346,6 +351,8 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		public void onError(Throwable t) {
 			errorCount++;
 			if(errorCount >= 3) {
+			} else {
+				RhapsodyApi.loadAlbums(category.genres.get(0).id, 100, this);
 			}
 		}
 	};
