@@ -152,6 +152,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
                 WAApplication.instance.showProgressDialog(RhapsodyGridFragment.this.getHostActivity(), false, null);
                 // A success resets the failure streak.
                 failureCount = 0;
+                showEmpty(false, null);
                 items = list;
                 adapter.setItems(items);
             }
@@ -164,6 +165,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
                 if (failureCount >= 3)
                 {
                     showEmpty(true, StringResources.getString(WAApplication.instance, 0, "napster_NO_Result"));
+                    failureCount = 0;
                 }
                 else
                 {
