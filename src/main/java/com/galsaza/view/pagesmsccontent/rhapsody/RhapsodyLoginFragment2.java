@@ -268,7 +268,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
          * Cleared from u(). The loop checks it only after its five-second sleep, so the thread
          * ends up to five seconds after being told to stop.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -349,6 +349,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        topTracksLoaded = featuredLoaded = newAlbumsLoaded = popularArtistsLoaded = browseGenresLoaded = genresLoaded = false;
         // getListContent reads account.userName while onCreateView builds the view, so account
         // must be set before then. It is looked up only once per instance.
         if (this.account == null) {
@@ -476,7 +477,8 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         if (this.slideContentLayout != null) {
             Drawable drawable = this.resources43.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
             if (app.core.AppFlags.tintBackground) {
-                StringResources.tintDrawable(WAApplication.instance, drawable, app.core.ThemeColors.contentBackground);
+                drawable = StringResources.tintDrawable(WAApplication.instance, drawable, app.core.ThemeColors.contentBackground);
+                this.slideContentLayout.setBackground(drawable);
             } else if (drawable != null) {
                 this.slideContentLayout.setBackground(drawable);
             }
