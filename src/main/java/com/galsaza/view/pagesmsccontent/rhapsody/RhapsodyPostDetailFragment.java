@@ -224,7 +224,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         // Kept invisible until updateVisibility reveals the page.
         playlistsLayout.setVisibility(View.INVISIBLE);
         playlistsTitleView = (TextView)rootView.findViewById(R.id.txt_playlist_or_albums);
-        playlistsTitleView.setText("napster_View");
+        playlistsTitleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_View"));
         playlistsButton = (Button)rootView.findViewById(R.id.btn_playlists_or_albums);
         playlistsButton.setText(StringResources.getString(WAApplication.instance, 0, "napster_View") + ">");
 
@@ -1105,7 +1105,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
             // The stamp appended to each "[name](target)" match makes every occurrence distinct,
             // even when the body repeats the same link text. buildLinkSpans relies on this because
             // it uses the stamped text both as a map key and as the argument to indexOf/replace.
-            matcher.appendReplacement(sb, matcher.group() + "#~" + random.nextInt(Integer.MAX_VALUE) + "~#");
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group() + "#~" + random.nextInt(Integer.MAX_VALUE) + "~#"));
         }
 
         matcher.appendTail(sb);
