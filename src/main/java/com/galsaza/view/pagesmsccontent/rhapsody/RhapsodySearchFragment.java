@@ -116,8 +116,6 @@ public class RhapsodySearchFragment
             // Results for a query that no longer matches the input are dropped
             if (!URLDecoder.decode(s1).equals(searchInput.getText().toString()))
             {
-                searchingLayout.setVisibility(8);
-                resultLayout.setVisibility(8);
                 return;
             }
             searchingLayout.setVisibility(8);
