@@ -223,7 +223,9 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
                 handler30.post(new Runnable() {
                     @Override
                     public void run() {
-                        trackAdapter.notifyDataSetChanged();
+                        if (trackAdapter != null) {
+                            trackAdapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }
