@@ -139,6 +139,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
         adapter = new MenuAdapter(getActivity());
         // Must run before setItems so the adapter receives the filled list.
+        menuItems.clear();
         addTrackToTidalPlaylist();
         adapter.setItems(menuItems);
         listView.setAdapter(adapter);
