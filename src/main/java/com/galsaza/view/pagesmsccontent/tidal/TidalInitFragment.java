@@ -121,20 +121,22 @@ public class TidalInitFragment extends TidalRefreshFragment {
         String loadingStr = StringResources.get("tidal_Loading____");
         WAApplication.instance.showLoading(getActivity(), true, loadingStr);
         // hide the loading dialog if no answer arrives within 20 seconds
-        handler.postDelayed(new Runnable() {
+        final Runnable hideLoadingTask = new Runnable() {
 
             @Override
             public void run() {
                 WAApplication.instance.showLoading(getActivity(), false, null);
             }
 
-        }, 20000);
+        };
+        handler.postDelayed(hideLoadingTask, 20000);
         // Dispatch by status string. "Auto_Define" opens home for that user, while "not login" and
         // "action timeout" open login. Any other status changes no page, and the content view
         // stays hidden from q().
         TidalLoginManager.getInstance().queryLoginStatus(sourceId, "Tidal", new TidalLoginManager.TidalLoginCallback() {
             @Override
             public void onSuccess(final ItemInfo info) {
+                handler.removeCallbacks(hideLoadingTask);
                 WAApplication.instance.showLoading(getActivity(), false, null);
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -184,6 +186,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
 
             @Override
             public void onFailure(Throwable error) {
+                handler.removeCallbacks(hideLoadingTask);
                 if (handler != null) {
                     handler.post(new Runnable() {
 
