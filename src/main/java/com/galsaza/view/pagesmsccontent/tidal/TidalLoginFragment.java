@@ -280,7 +280,15 @@ public class TidalLoginFragment extends TidalRefreshFragment {
 
                     @Override
                     public void onFailure(Throwable error) {
+                        if (handler != null) {
+                            handler.post(new Runnable() {
 
+                                @Override
+                                public void run() {
+                                    WAApplication.instance.showToast(getActivity(), true, StringResources.getString("tidal_Login_failed"));
+                                }
+                            });
+                        }
                     }
 
                     @Override
