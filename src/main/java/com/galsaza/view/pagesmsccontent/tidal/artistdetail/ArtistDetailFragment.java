@@ -260,6 +260,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		// The default image shows at once while the artist image URL is fetched. The error path
 		// restores the same image.
 		headerImage.setImageResource(R.drawable.sourcemanage_tidalhome_017);
+		if (artist == null) {
+			return;
+		}
 		TidalApi.fetchArtistImage("" + artist.path, new TidalApi.FavoriteCallback() {
 			@Override
 			public void onSuccess(final String url) {
