@@ -323,7 +323,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabRadioGroup.setBackgroundColor(ThemeColors.contentBackground);
         setTabTextColors();
-        updateTabIndicator(0);
+        updateTabIndicator(currentTab);
     }
 
     private void setTabTextColors()
@@ -498,10 +498,10 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         }
         final PlayStatus ps = deviceInfo.playStatus;
         List<MusicItem> items = tracks;
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; items != null && i < items.size(); i++)
         {
             AlbumInfo info = MusicItem.toAlbumInfo(items.get(i));
-            if (ps.albumInfo.title.equals(info.title) && ps.albumInfo.album.equals(info.album) && ps.albumInfo.artist.equals(info.artist))
+            if (info != null && ps.albumInfo.title.equals(info.title) && ps.albumInfo.album.equals(info.album) && ps.albumInfo.artist.equals(info.artist))
             {
                 b = true;
                 break;
