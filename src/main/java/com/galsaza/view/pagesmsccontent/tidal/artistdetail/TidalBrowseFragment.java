@@ -63,6 +63,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	private List<MusicItem> playlistItems = null;
 	
 	private boolean loading = false;
+	private int loadingTab = 0;
 	
 	private int artistTotal = 0;
 	private int artistCount = 0;
@@ -225,7 +226,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 					} else {
 						loadPage(categories.get(1).path, sourceId2, 0);
 					}
-				} else if (checkedId == three.getId()) {
+				} else if (checkedId == three.getId() && itemCount > 2) {
 					tabIndex = 2;
 					if(playlistItems != null && playlistItems.size() > 0) {
 						showItems(playlistItems);
@@ -344,10 +345,20 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 
 		@Override
 		public void onSuccess(String type, int total, List<MusicItem> items) {
-			// Results are filed under the tab selected when the response arrives.
+			// Results are filed under the tab selected when the response arrives, which is the tab
+			// that sent the request.
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			loading = false;
 			finishLoadMore();
+			if (loadingTab != tabIndex) {
+				// A response for a tab that is no longer selected is dropped; the selected tab's
+				// first page is requested if it has nothing yet.
+				List<MusicItem> current = tabIndex == 0 ? artistItems : tabIndex == 1 ? genreItems : playlistItems;
+				if (current == null || current.size() <= 0) {
+					loadPage(categories.get(tabIndex).path, sourceId2, 0);
+				}
+				return;
+			}
 			if (handler != null) {
 				if(tabIndex == 0) {
 					if (items != null && items.size() > 0) {
@@ -439,6 +450,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		if(loading) {return;}
 		resetPaging();
 		loading = true;
+		loadingTab = tabIndex;
 		WAApplication.instance.showLoadingDialog(getActivity(), true, com.skin.StringResources.get("tidal_Loading____"));
 		// Dismiss the loading dialog even if the request never answers
 		handler.postDelayed(new Runnable() {
