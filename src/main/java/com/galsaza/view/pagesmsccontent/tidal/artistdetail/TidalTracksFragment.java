@@ -59,6 +59,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
      */
     public int tabCount = 0;
     private int currentTab = 0;
+    private int loadingTab = 0;
     private TrackListAdapter3 adapter = null;
     private String title = "";
     private String filter = "";
@@ -162,12 +163,13 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         initPageView(contentView);
 
         tabHostLayout = (LinearLayout) contentView.findViewById(R.id.tabhost_layout);
-        tabHostLayout.setVisibility(View.GONE);
+        tabHostLayout.setVisibility(tabCount > 1 ? View.VISIBLE : View.GONE);
 
         radioGroup = (RadioGroup) contentView.findViewById(R.id.radiogroup);
         radioOne = (RadioButton) contentView.findViewById(R.id.radio_one);
         radioTwo = (RadioButton) contentView.findViewById(R.id.radio_two);
         radioThree = (RadioButton) contentView.findViewById(R.id.radio_three);
+        radioThree.setVisibility(tabCount > 2 ? View.VISIBLE : View.GONE);
 
         // Only the first three categories get a tab label. Any beyond three are ignored.
         for (int i = 0; i < tabCount; i++) {
@@ -215,6 +217,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling from the end requests the next page, starting at the number of tracks
                 // the current tab has received.
+                if (tabItems == null) {
+                    pullListView.onRefreshComplete();
+                    return;
+                }
                 if (currentTab == 0) {
                     loadTracks(tabItems.get(0).path, filter, loadedCount0);
                 } else if (currentTab == 1) {
@@ -272,9 +278,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                         }
                     }
 
-                    // The play source always uses the first category's id and the first tab's
-                    // count, whatever tab is selected.
-                    String sourceUrl = TidalUrlBuilder.buildUrl("artists", "" + tabItems.get(0).path, loadedCount0, 50);
+                    // The play source uses the selected tab's category id and that tab's count.
+                    int count = currentTab == 1 ? loadedCount1 : (currentTab == 2 ? loadedCount2 : loadedCount0);
+                    String sourceUrl = TidalUrlBuilder.buildUrl(currentTab == 0 ? "artists" : "genres", "" + tabItems.get(currentTab).path, count, 50);
                     a_2 dItem = new a_2();
                     dItem.b = title;
                     dItem.c = "Tidal";
@@ -370,7 +376,16 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         }
     }
 
+    private final Runnable loadingTimeout = new Runnable() {
+        public void run() {
+            WAApplication.instance.showLoading(getActivity(), false, null);
+        }
+    };
+
     private void clearPendingLoad() {
+        if (handler != null) {
+            handler.removeCallbacks(loadingTimeout);
+        }
     }
 
     private void hideTabHost() {
@@ -390,16 +405,13 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         if (!loading) {
             clearPendingLoad();
             loading = true;
+            loadingTab = currentTab;
 
             WAApplication.instance.showLoading(getActivity(), true,
                     StringResources.getString("tidal_Loading____"));
             // This hides the loading indicator after 20 seconds if no callback has hidden it by
             // then.
-            handler.postDelayed(new Runnable() {
-                public void run() {
-                    WAApplication.instance.showLoading(getActivity(), false, null);
-                }
-            }, 20000);
+            handler.postDelayed(loadingTimeout, 20000);
 
             setEmptyLayoutShown(false);
 
@@ -510,6 +522,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         @Override
         public void onSuccess(String typeID, int nextOffset, List<MusicItem> musicList) {
+            clearPendingLoad();
             WAApplication.instance.showLoading(getActivity(), false, null);
             // The in-flight flag is cleared before the result is filed, so a new request can start
             // right away.
@@ -519,9 +532,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                 return;
             }
 
-            // A result is filed under whichever tab is selected when it arrives, not the tab that
-            // was selected when it was requested.
-            if (currentTab == 0) {
+            // A result is filed under the tab that was selected when it was requested, and shown
+            // only if that tab is still selected.
+            if (loadingTab == 0) {
                 if (musicList != null && musicList.size() > 0) {
                     setEmptyLayoutShown(false);
                     nextOffset0 = nextOffset;
@@ -536,15 +549,16 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     } else {
                         mergeTracks(musicList);
                     }
-                    showTracks(tracksTab0);
+                    if (loadingTab == currentTab)
+                        showTracks(tracksTab0);
                 } else {
                     // An empty page leaves offsets and counts unchanged. The empty view appears
                     // only if the tab has nothing yet.
-                    if (tracksTab0 == null || tracksTab0.size() <= 0) {
+                    if (loadingTab == currentTab && (tracksTab0 == null || tracksTab0.size() <= 0)) {
                         setEmptyLayoutShown(true);
                     }
                 }
-            } else if (currentTab == 1) {
+            } else if (loadingTab == 1) {
                 if (musicList != null && musicList.size() > 0) {
                     setEmptyLayoutShown(false);
                     nextOffset1 = nextOffset;
@@ -554,13 +568,14 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     } else {
                         tracksTab1.addAll(musicList);
                     }
-                    showTracks(tracksTab1);
+                    if (loadingTab == currentTab)
+                        showTracks(tracksTab1);
                 } else {
-                    if (tracksTab1 == null || tracksTab1.size() <= 0) {
+                    if (loadingTab == currentTab && (tracksTab1 == null || tracksTab1.size() <= 0)) {
                         setEmptyLayoutShown(true);
                     }
                 }
-            } else if (currentTab == 2) {
+            } else if (loadingTab == 2) {
                 if (musicList != null && musicList.size() > 0) {
                     setEmptyLayoutShown(false);
                     nextOffset2 = nextOffset;
@@ -570,11 +585,19 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     } else {
                         tracksTab2.addAll(musicList);
                     }
-                    showTracks(tracksTab2);
+                    if (loadingTab == currentTab)
+                        showTracks(tracksTab2);
                 } else {
-                    if (tracksTab2 == null || tracksTab2.size() <= 0) {
+                    if (loadingTab == currentTab && (tracksTab2 == null || tracksTab2.size() <= 0)) {
                         setEmptyLayoutShown(true);
                     }
+                }
+            }
+            // A tab selected while another tab was loading starts its own load now.
+            if (loadingTab != currentTab) {
+                List<MusicItem> shown = currentTab == 1 ? tracksTab1 : (currentTab == 2 ? tracksTab2 : tracksTab0);
+                if (shown == null || shown.size() <= 0) {
+                    loadTracks(tabItems.get(currentTab).path, filter, 0);
                 }
             }
         }
@@ -582,6 +605,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         @Override
         public void onError(Throwable tt) {
             // On failure, the empty view is shown only when the adapter has no tracks at all.
+            clearPendingLoad();
             loading = false;
             finishLoadMore();
             if (handler == null) {
