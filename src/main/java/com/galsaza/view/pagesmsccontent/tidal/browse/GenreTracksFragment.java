@@ -75,6 +75,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     private List<MusicItem> tabThreeItems = null;
 
     private boolean loading = false;
+    private int loadingTab = 0;
 
     private int tabOneOffset = 0;
     private int tabOneCount = 0;
@@ -162,12 +163,13 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
         initPageView(contentView2);
 
         tabHostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
-        tabHostLayout.setVisibility(View.GONE);
+        tabHostLayout.setVisibility(View.VISIBLE);
 
         radioGroup = (RadioGroup) this.contentView2.findViewById(R.id.radiogroup);
         radioOne = (RadioButton) this.contentView2.findViewById(R.id.radio_one);
         radioTwo = (RadioButton) this.contentView2.findViewById(R.id.radio_two);
         radioThree = (RadioButton) this.contentView2.findViewById(R.id.radio_three);
+        radioThree.setVisibility(trackCount > 2 ? View.VISIBLE : View.GONE);
 
         // Categories past the third get no tab and cannot be shown.
         for (int i = 0; i < trackCount; i++) {
@@ -222,6 +224,8 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
+
+                if (tracks == null || tracks.isEmpty()) return;
 
                 // A tab's next offset is the number of items it has loaded, e.g. 50 after one full
                 // page.
@@ -297,8 +301,8 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         }
                     }
 
-                    String trackId = tracks.get(0).path;
-                    String url = TidalUrlBuilder.buildUrl("genres", trackId, type, tabOneCount, 50);
+                    String trackId = tracks.get(currentTab).path;
+                    String url = TidalUrlBuilder.buildUrl("genres", trackId, type, 0, itemCount);
 
                     a_2 didl = new a_2();
                     didl.b = title;
@@ -441,6 +445,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
         resetLoading();
 
         loading = true;
+        loadingTab = currentTab;
         WAApplication.instance.showProgressDialog(this.getActivity(), true, StringResources.getString("tidal_Loading____"));
 
         // Hides the progress dialog after 20 s even if no callback arrives.
@@ -501,7 +506,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     /**
-     * Results are stored for whichever tab is current when the response arrives.
+     * Results are stored for the tab that made the request.
      */
     TidalApi.TidalListCallback tracksCallback = new TidalApi.TidalListCallback() {
         @Override
@@ -513,9 +518,10 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             finishLoadMore();
 
             if (handler != null) {
-                if (currentTab == 0) {
+                final boolean shown = loadingTab == currentTab;
+                if (loadingTab == 0) {
                     if (musicItems != null && musicItems.size() > 0) {
-                        setEmptyLayoutShown(false);
+                        if (shown) setEmptyLayoutShown(false);
                         tabOneOffset = offset;
                         // Accumulates across pages and is the next offset, e.g. two pages of 50
                         // give 100.
@@ -527,16 +533,16 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         } else {
                             tabOneItems.addAll(musicItems);
                         }
-                        refreshAdapter(tabOneItems);
+                        if (shown) refreshAdapter(tabOneItems);
                     } else {
                         // An empty page keeps what the tab already shows; the empty view appears
                         // only if the tab has nothing.
-                        if (tabOneItems == null || tabOneItems.size() <= 0)
+                        if (shown && (tabOneItems == null || tabOneItems.size() <= 0))
                             setEmptyLayoutShown(true);
                     }
-                } else if (currentTab == 1) {
+                } else if (loadingTab == 1) {
                     if (musicItems != null && musicItems.size() > 0) {
-                        setEmptyLayoutShown(false);
+                        if (shown) setEmptyLayoutShown(false);
                         tabTwoOffset = offset;
                         tabTwoCount += musicItems.size();
                         if (tabTwoItems == null) {
@@ -544,14 +550,14 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         } else {
                             tabTwoItems.addAll(musicItems);
                         }
-                        refreshAdapter(tabTwoItems);
+                        if (shown) refreshAdapter(tabTwoItems);
                     } else {
-                        if (tabTwoItems == null || tabTwoItems.size() <= 0)
+                        if (shown && (tabTwoItems == null || tabTwoItems.size() <= 0))
                             setEmptyLayoutShown(true);
                     }
-                } else if (currentTab == 2) {
+                } else if (loadingTab == 2) {
                     if (musicItems != null && musicItems.size() > 0) {
-                        setEmptyLayoutShown(false);
+                        if (shown) setEmptyLayoutShown(false);
                         tabThreeOffset = offset;
                         tabThreeCount += musicItems.size();
                         if (tabThreeItems == null) {
@@ -559,12 +565,15 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                         } else {
                             tabThreeItems.addAll(musicItems);
                         }
-                        refreshAdapter(tabThreeItems);
+                        if (shown) refreshAdapter(tabThreeItems);
                     } else {
-                        if (tabThreeItems == null || tabThreeItems.size() <= 0)
+                        if (shown && (tabThreeItems == null || tabThreeItems.size() <= 0))
                             setEmptyLayoutShown(true);
                     }
                 }
+                // The tab selected meanwhile had its own load dropped; it starts now.
+                if (!shown && (currentTab == 0 ? tabOneItems : currentTab == 1 ? tabTwoItems : tabThreeItems) == null)
+                    loadTracks(tracks.get(currentTab).path, type, 0);
             }
         }
 
