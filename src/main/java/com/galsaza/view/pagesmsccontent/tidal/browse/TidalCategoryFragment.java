@@ -133,6 +133,8 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         if (this.filteredCategories == null || this.filteredCategories.size() <= 0) {
             setEmptyLayoutShown(true);
         } else {
+            currentTab = 0;
+            tabGroup.check(radioOne.getId());
             loadItems(this.filteredCategories.get(0).path, this.type, this.loadedCount1);
         }
     }
@@ -169,6 +171,8 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                 radioThree.setText(tabName);
             }
         }
+
+        radioThree.setVisibility(itemCount > 2 ? View.VISIBLE : View.GONE);
 
         // With zero or one category, the tab bar is hidden.
         if(itemCount <= 1)
@@ -226,6 +230,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         // A tab that already holds items is redrawn from memory. Otherwise it
                         // loads from offset 0.
+                        setEmptyLayoutShown(false);
                         if (checkedId == radioOne.getId()) {
                             currentTab = 0;
                             if (items1 != null && items1.size() > 0) {
@@ -265,7 +270,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 1) {
                     TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
-                    subFrag.setItemAndType(items2.get(index), type);
+                    subFrag.setItemAndType((MusicItem) adapter.getItems().get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 2) {
                     TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
@@ -340,6 +345,15 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         }
     }
 
+    private int loadingTab = 0;
+
+    private final Runnable hideProgressTimeout = new Runnable(){
+        @Override
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
+
     private void loadItems(String categoryPath, String type, int offset) {
         // Only one request runs at a time. The flag is cleared only by the callback or by
         // finishLoading, so calls made meanwhile are dropped, not queued.
@@ -348,14 +362,11 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         cancelPendingLoad();
 
         loading = true;
+        loadingTab = currentTab;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // hide the loading dialog after 20 seconds at the latest
-        handler.postDelayed(new Runnable(){
-            @Override
-            public void run() {
-                WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            }
-        }, 20000);
+        handler.removeCallbacks(hideProgressTimeout);
+        handler.postDelayed(hideProgressTimeout, 20000);
 
         setEmptyLayoutShown(false);
 
@@ -435,6 +446,14 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
             finishLoadMore();
+
+            if (loadingTab != currentTab) {
+                // The tab selected meanwhile had its own load dropped; it starts now.
+                if ((currentTab == 0 ? items1 : currentTab == 1 ? items2 : items3) == null) {
+                    loadItems(filteredCategories.get(currentTab).path, type, 0);
+                }
+                return;
+            }
 
             if (handler != null) {
                 if (currentTab == 0) {
