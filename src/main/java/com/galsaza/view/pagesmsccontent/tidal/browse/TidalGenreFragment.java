@@ -88,12 +88,12 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	private TidalCategory selectedGenre = null;			// 当前音乐体裁类
 	
 	/**
-	 * These are static, so every instance of this fragment shares them. startIndex is the offset
-	 * used for each request and for the play URL.
+	 * startIndex is static, so every instance of this fragment shares it. It is the offset
+	 * used for each request and for the play URL. The request counters belong to each instance.
 	 */
 	private static int startIndex = 0;
-	private static int pendingRequests = 0;
-	private static int completedRequests = 0;
+	private int pendingRequests = 0;
+	private int completedRequests = 0;
 	
 	/**
 	 * A null genre is ignored and the previous selection is kept.
@@ -231,6 +231,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			List<MusicItem> temp = tracks;
 			int size = temp.size();
 			List<AlbumInfo> list = new ArrayList<AlbumInfo>();
+			int playIndex = 0;
 			
 			for(int i = 0; i < size; i++)
 			{
@@ -238,7 +239,11 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				AlbumInfo info = MusicItem.toAlbumInfo(temp.get(i));
 				
 				if(info != null)
+				{
+					if(i < position)
+						playIndex++;
 					list.add(info);
+				}
 			}
 			
 			String title = titleView.getText().toString();
@@ -258,7 +263,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				addTrackToAlarm(didl, position);
 			}
 			else {
-				PlaybackService.play(didl, list, position, new Object[0]);
+				PlaybackService.play(didl, list, playIndex, new Object[0]);
 				((MusicContentPagersActivity) getActivity()).showPlayView(true);
 			}
 		}
@@ -329,6 +334,8 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			}, 20000);
 			
 			showEmpty(false);
+			pendingRequests = 0;
+			completedRequests = 0;
 			/*
 			 * 在初始化请求数量
 			 */
