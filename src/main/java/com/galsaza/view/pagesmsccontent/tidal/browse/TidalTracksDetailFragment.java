@@ -457,12 +457,16 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         String type = "";
         String idName = "";
 
-        // Every source type other than "albums" is treated as a playlist, so item must be a
-        // PlaylistItem here. Albums send item.id under the name "albumId".
-        if (sourceType.equals("albums")) {
+        // Source types other than "albums" (in any case) and "artists" are treated as playlists,
+        // so item must be a PlaylistItem there. Albums send item.id under the name "albumId".
+        if (sourceType.equalsIgnoreCase("albums")) {
             id = "" + item.id;
             type = "albums";
             idName = "albumId";
+        } else if (sourceType.equals("artists")) {
+            id = "" + item.artistId;
+            type = "artists";
+            idName = "artistId";
         } else {
             id = ((PlaylistItem) item).uuid;
             type = "playlists";
@@ -488,12 +492,15 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         String type = "";
 
         // albumId of 0 means it was never filled, so the plain id is sent instead.
-        if (sourceType.equals("albums")) {
+        if (sourceType.equalsIgnoreCase("albums")) {
             type = "albums";
             id = "" + item.albumId;
             if (item.albumId == 0) {
                 id = "" + item.id;
             }
+        } else if (sourceType.equals("artists")) {
+            type = "artists";
+            id = "" + item.artistId;
         } else {
             id = ((PlaylistItem) item).uuid;
             type = "playlists";
@@ -863,7 +870,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
                 // later reads albumId, so after this check it gets the id.
                 item.albumId = item.id;
 
-                if (item.albumId == info.albumId) {
+                if (item.albumId == info.id) {
                     ret = true;
                     break;
                 }
