@@ -50,6 +50,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     public int trackCount = 0;
 
     private int currentTab = 0;
+    private int requestTab = 0;
     private TrackListAdapter adapter = null;
     private String title = "";
     private String category = "";
@@ -165,6 +166,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         if (trackCount <= 1) {
             hideTabHost();
         }
+        radioThree.setVisibility(trackCount < 3 ? View.GONE : View.VISIBLE);
 
         initContentView(contentView2);
         titleView.setText(title.toUpperCase());
@@ -207,6 +209,9 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                 // The footer is completed before the request, so the load-more indicator never
                 // waits on the network.
                 view.loadmoreCompleted();
+                if (filteredItems == null || currentTab >= filteredItems.size()) {
+                    return;
+                }
                 if (currentTab == 0) {
                     // Each tab index needs a matching entry in filteredItems. Tab n reads category
                     // n.
@@ -357,6 +362,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
             }
 
             // Once every item of the tab has been loaded, only finish the loading state
+            requestTab = currentTab;
             if (currentTab == 0) {
                 // A request goes out when the offset of the last non-empty page differs from the
                 // running item count, or while that offset is still 0. Otherwise only the loading
@@ -431,9 +437,9 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                 return;
             }
 
-            // The page is stored under whichever tab is current when the callback runs, not the
-            // tab that was current when the request was made.
-            if (currentTab == 0) {
+            // The page is stored under the tab that was current when the request was made, and
+            // shown only if that tab is still current.
+            if (requestTab == 0) {
                 if (items != null && items.size() > 0) {
                     setEmptyLayoutShown(false);
                     // The response offset is recorded and the item count is accumulated
@@ -448,12 +454,14 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     } else {
                         tab0Items.addAll(items);
                     }
-                    showItems(tab0Items);
+                    if (currentTab == 0) {
+                        showItems(tab0Items);
+                    }
 
-                } else if (tab0Items == null || tab0Items.size() <= 0) {
+                } else if (currentTab == 0 && (tab0Items == null || tab0Items.size() <= 0)) {
                     setEmptyLayoutShown(true);
                 }
-            } else if (currentTab == 1) {
+            } else if (requestTab == 1) {
                 if (items != null && items.size() > 0) {
                     setEmptyLayoutShown(false);
                     tab1Offset = offset;
@@ -464,12 +472,14 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     } else {
                         tab1Items.addAll(items);
                     }
-                    showItems(tab1Items);
+                    if (currentTab == 1) {
+                        showItems(tab1Items);
+                    }
 
-                } else if (tab1Items == null || tab1Items.size() <= 0) {
+                } else if (currentTab == 1 && (tab1Items == null || tab1Items.size() <= 0)) {
                     setEmptyLayoutShown(true);
                 }
-            } else if (currentTab == 2) {
+            } else if (requestTab == 2) {
                 if (items != null && items.size() > 0) {
                     setEmptyLayoutShown(false);
                     tab2Offset = offset;
@@ -480,12 +490,15 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                     } else {
                         tab2Items.addAll(items);
                     }
-                    showItems(tab2Items);
+                    if (currentTab == 2) {
+                        showItems(tab2Items);
+                    }
 
-                } else if (tab2Items == null || tab2Items.size() <= 0) {
+                } else if (currentTab == 2 && (tab2Items == null || tab2Items.size() <= 0)) {
                     setEmptyLayoutShown(true);
                 }
             }
+            loadMissedTab();
         }
 
         @Override
@@ -511,10 +524,22 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                             setEmptyLayoutShown(true);
                         }
                     }
+                    loadMissedTab();
                 }
             });
         }
     };
+
+    /**
+     * A tab chosen while another tab's page was loading had its own request dropped; it is loaded
+     * once that page has come back.
+     */
+    private void loadMissedTab() {
+        List<MusicItem> shown = currentTab == 0 ? tab0Items : (currentTab == 1 ? tab1Items : tab2Items);
+        if (requestTab != currentTab && (shown == null || shown.size() <= 0)) {
+            loadPage(filteredItems.get(currentTab).path, category, 0);
+        }
+    }
 
     private void hideTabHost() {
         if (handler == null) {
