@@ -537,6 +537,13 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                 }
             }
 
+            if (!section_1 && !section_2 && !section_3)
+            {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                showEmpty(true);
+                return;
+            }
+
             if (section_1)
             {
                 TidalCategory cate = entries.get(section1_index);
@@ -749,6 +756,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                             requestSections(categories);
                         } else {
                             // No categories means no section requests.
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             showEmpty(true);
                         }
                     }
