@@ -163,6 +163,8 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		// tracks.get(2) calls below out of reach.
 		if (trackCount <= 1)
 			hideTabs();
+		else if (trackCount == 2)
+			tabThree.setVisibility(View.GONE);
 		setEmptyText(rootView, StringResources.getString("tidal_NO_Result"));
 		setEmptyLayoutShown(false);
 		adapter = new TrackListAdapter3(getActivity(), -1);
@@ -273,9 +275,10 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 						}
 					}
 					
-					// The playback source always uses the first category and its loaded count,
+					// The playback source uses the current tab's category and its loaded count,
 					// with page size 50.
-					String url = TidalUrlBuilder.buildCategoryUrl("rising", tracks.get(0).path, listType, tabOneLoaded, 50);
+					int loaded = currentTab == 1 ? tabTwoLoaded : (currentTab == 2 ? tabThreeLoaded : tabOneLoaded);
+					String url = TidalUrlBuilder.buildCategoryUrl("rising", tracks.get(currentTab).path, listType, loaded, 50);
 					a_2 radio = new a_2();
 					radio.b = title;
 					radio.c = "Tidal";
@@ -395,6 +398,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		{
 			addTrackToTidalPlaylist();
 			loading = true;
+			loadingTab = currentTab;
 			WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 			// This is a fallback that hides the progress dialog after 20 seconds if no result
 			// arrives. It does not reset the loading flag.
@@ -491,6 +495,15 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		}
 	}
 	
+	private void loadSelectedTabIfMissed()
+	{
+		List<MusicItem> items = currentTab == 0 ? tabOneTracks : (currentTab == 1 ? tabTwoTracks : tabThreeTracks);
+		if (loadingTab != currentTab && (items == null || items.size() <= 0))
+		{
+			loadTracks(tracks.get(currentTab).path, listType, 0);
+		}
+	}
+	
 	private void hideTabs()
 	{
 		if (handler != null)
@@ -509,6 +522,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	 */
 	private List<TidalCategory> tracks = null;
 	private boolean loading = false;
+	private int loadingTab = 0;
 	
 	private List<MusicItem> tabOneTracks = null;
 	private List<MusicItem> tabTwoTracks = null;
@@ -534,7 +548,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 			finishLoadMore();
 			if (handler != null)
 			{
-				if (currentTab == 0)
+				if (loadingTab == 0)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
@@ -552,17 +566,18 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							tabOneTracks.addAll(musicItems);
 						}
 						
-						showTracks(tabOneTracks);
+						if (loadingTab == currentTab)
+							showTracks(tabOneTracks);
 					}
 					else
 					{
 						// An empty page shows the empty view only if the tab has nothing yet.
 						// Items already loaded stay visible.
-						if (tabOneTracks == null || tabOneTracks.size() <= 0)
+						if (loadingTab == currentTab && (tabOneTracks == null || tabOneTracks.size() <= 0))
 							setEmptyLayoutShown(true);
 					}
 				}
-				else if (currentTab == 1)
+				else if (loadingTab == 1)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
@@ -578,15 +593,16 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							tabTwoTracks.addAll(musicItems);
 						}
 						
-						showTracks(tabTwoTracks);
+						if (loadingTab == currentTab)
+							showTracks(tabTwoTracks);
 					}
 					else
 					{
-						if (tabTwoTracks == null || tabTwoTracks.size() <= 0)
+						if (loadingTab == currentTab && (tabTwoTracks == null || tabTwoTracks.size() <= 0))
 							setEmptyLayoutShown(true);
 					}
 				}
-				else if (currentTab == 2)
+				else if (loadingTab == 2)
 				{
 					if (musicItems != null && musicItems.size() > 0)
 					{
@@ -602,14 +618,16 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							tabThreeTracks.addAll(musicItems);
 						}
 						
-						showTracks(tabThreeTracks);
+						if (loadingTab == currentTab)
+							showTracks(tabThreeTracks);
 					}
 					else
 					{
-						if (tabThreeTracks == null || tabThreeTracks.size() <= 0)
+						if (loadingTab == currentTab && (tabThreeTracks == null || tabThreeTracks.size() <= 0))
 							setEmptyLayoutShown(true);
 					}
 				}
+				loadSelectedTabIfMissed();
 			}
 		}
 
@@ -640,6 +658,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 							else
 								setEmptyLayoutShown(true);
 						}
+						loadSelectedTabIfMissed();
 					}
 				});
 			}
