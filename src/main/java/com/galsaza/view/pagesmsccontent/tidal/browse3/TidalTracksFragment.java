@@ -80,6 +80,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     private List<MusicItem> thirdTabTracks = null;
 
     private boolean loading = false;
+
+    /**
+     * Tab that the request in flight was sent for.
+     */
+    private int loadingTab = 0;
     
     /**
      * Despite the names, the page field holds the total reported by the last response and the
@@ -175,8 +180,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             if(i == 0){
                 radioOne.setText(sectionName);
             }else if(i == 1){
-            	String sectionTitle= StringResources.formatText(section.path);
-                radioTwo.setText(sectionTitle);
+                radioTwo.setText(sectionName);
             }else if(i == 2){
                 radioThree.setText(sectionName);
             }
@@ -355,6 +359,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		// queued.
 		if (loading) return;
 		loading = true;
+		loadingTab = currentTab;
         WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Fallback that hides the spinner after 20 seconds if no callback arrives.
         handler.postDelayed(new Runnable() {
@@ -437,6 +442,13 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			WAApplication.instance.showLoading(getActivity(), false, null);
 			loading = false;
 			finishLoadMore();
+			if (loadingTab != currentTab) {
+				List<MusicItem> shown = currentTab == 0 ? firstTabTracks : (currentTab == 1 ? secondTabTracks : thirdTabTracks);
+				if (shown == null || shown.size() == 0) {
+					loadTracks(items.get(currentTab).path, 0, category);
+				}
+				return;
+			}
 			if(handler != null){
 				if (currentTab == 0) {
 					// An empty page keeps what the tab already shows; the empty layout appears
