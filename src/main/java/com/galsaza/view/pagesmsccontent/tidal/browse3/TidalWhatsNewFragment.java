@@ -51,8 +51,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     private static int offset = 0;
 
     // Request counter for concurrent section loading
-    private static int pendingRequests = 0;
-    private static int completedRequests = 0;
+    private int pendingRequests = 0;
+    private int completedRequests = 0;
 
     // View references
     private Button backButton = null;
@@ -212,8 +212,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         @Override
         public void onListLoaded(final String type, int totalCount, final List<MusicItem> items) {
             // The count goes up before the handler check, so a result that arrives after the
-            // handler is gone still counts toward completion. Both counters are static, so every
-            // instance of this fragment shares them.
+            // handler is gone still counts toward completion. Both counters belong to this
+            // instance and are reset when a new set of section requests starts.
             completedRequests++;
             if (handler != null) {
                 if (type.equals("playlists")) {
@@ -358,10 +358,13 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
             if (data != null && data.size() > 0) {
                 int count = data.size();
                 List<AlbumInfo> albumInfos = new ArrayList<>();
+                int playIndex = position;
                 for (int i = 0; i < count; i++) {
                     AlbumInfo info = MusicItem.toAlbumInfo(data.get(i));
                     if (info != null) {
                         albumInfos.add(info);
+                    } else if (i < position) {
+                        playIndex--;
                     }
                 }
 
@@ -372,8 +375,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                 boolean isFound = false;
                 int i = 0;
                 int categoryIndex = -1;
-                // Bounded by the track count, not the category count
-                while (i < count) {
+                // Bounded by the category count
+                while (i < featuredItems.size()) {
                     TidalCategory category = featuredItems.get(i);
                     if (category == null || !category.hasTracks) {
                         i++;
@@ -403,8 +406,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                             selectAlarmMusic(item, position);
                         } else {
                             // position indexes trackItems. albumInfos holds only the items that
-                            // converted to a non-null AlbumInfo.
-                            PlaybackService.playTracks(item, albumInfos, position, new Object[0]);
+                            // converted to a non-null AlbumInfo, so playIndex is used for it.
+                            PlaybackService.playTracks(item, albumInfos, playIndex, new Object[0]);
                             setLoading(true);
                         }
                     }
@@ -499,6 +502,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
             int playlistIndex = -1;
             int albumIndex = -1;
             int trackIndex = -1;
+            pendingRequests = 0;
+            completedRequests = 0;
 
             // Each section takes the first category that offers it, and one category can supply
             // all three. For example, with [A(playlists), B(albums, tracks)], playlistIndex is 0,
