@@ -52,6 +52,13 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     private Button moreButton = null;
     private TextView titleView = null;
     private Handler handler = new Handler();
+    private int requestTab = 0;
+    private final Runnable loadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
 
     private RadioGroup radioGroup = null;
     private RadioButton radioOne = null, radioTwo = null, radioThree = null;
@@ -271,7 +278,8 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                     }
                 }
 
-                String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(0)).path, type, tab0Count, 50);
+                int tabCount = currentTab == 1 ? tab1Count : (currentTab == 2 ? tab2Count : tab0Count);
+                String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(currentTab)).path, type, tabCount, 50);
 
                 org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
                 dItem.b = title;
@@ -380,13 +388,10 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     private void loadTracks(String id, String typeStr, int offset) {
         if (!loading) {
             loading = true;
+            requestTab = currentTab;
             WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                }
-            }, 20000);
+            handler.removeCallbacks(loadTimeout);
+            handler.postDelayed(loadTimeout, 20000);
             setEmptyLayoutShown(false);
             if (currentTab == 0) {
                 // When the stored offset has reached the running count, no request is sent and
@@ -538,7 +543,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             loading = false;
             finishLoadMore();
             if (handler != null) {
-                if (currentTab == 0) {
+                if (requestTab == 0) {
                     if (items != null && items.size() > 0) {
                         setEmptyLayoutShown(false);
                         tab0Offset = offset;
@@ -556,7 +561,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                         if (tab0Tracks == null || tab0Tracks.size() <= 0)
                             setEmptyLayoutShown(true);
                     }
-                } else if (currentTab == 1) {
+                } else if (requestTab == 1) {
                     if (items != null && items.size() > 0) {
                         setEmptyLayoutShown(false);
                         tab1Offset = offset;
@@ -571,7 +576,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                         if (tab1Tracks == null || tab1Tracks.size() <= 0)
                             setEmptyLayoutShown(true);
                     }
-                } else if (currentTab == 2) {
+                } else if (requestTab == 2) {
                     if (items != null && items.size() > 0) {
                         setEmptyLayoutShown(false);
                         tab2Offset = offset;
@@ -584,6 +589,15 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                     } else {
                         if (tab2Tracks == null || tab2Tracks.size() <= 0)
                             setEmptyLayoutShown(true);
+                    }
+                }
+                if (requestTab != currentTab) {
+                    List<MusicItem> shown = currentTab == 1 ? tab1Tracks : (currentTab == 2 ? tab2Tracks : tab0Tracks);
+                    if (shown == null || shown.size() <= 0) {
+                        loadTracks(((TidalCategory) tabItems.get(currentTab)).path, type, 0);
+                    } else {
+                        setEmptyLayoutShown(false);
+                        updateAdapter(shown);
                     }
                 }
             }
