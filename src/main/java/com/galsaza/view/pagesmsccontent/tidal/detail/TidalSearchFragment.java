@@ -75,6 +75,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     private boolean pendingInitialQuery = false;
 
     private boolean loading = false;
+    private volatile int searchGeneration = 0;
     private String query = "";
 
     /**
@@ -115,14 +116,14 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is cached across calls. A View can have only one parent, so it is taken off its
         // old parent before being returned again.
-        if (contentView2 == null)
+        if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_tidal_search_main, null);
-        else {
+            getListContent();
+            getGridContent();
+        } else {
             if (contentView2.getParent() != null)
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
         }
-        getListContent();
-        getGridContent();
         onLoadViews();
         return contentView2;
     }
@@ -130,7 +131,8 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.setAdapter(createAdapter());
+        if (currentAdapter() == null)
+            listView.setAdapter(createAdapter());
         // pendingInitialQuery is set only in f(), so the initial search runs once per fragment
         // instance. Later view rebuilds just show the list.
         if (!pendingInitialQuery) {
@@ -296,6 +298,8 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
                 // Results from the previous query are wiped before the search for the new keyword
                 // on the current tab.
+                searchGeneration++;
+                loading = false;
                 resetResults();
 
                 // Only tab values 0 to 3 search. Any other value leaves the cleared list empty.
@@ -531,6 +535,23 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     private void clearPendingRequests() {
     }
 
+    private TidalApi.TidalListCallback forCurrentSearch(final TidalApi.TidalListCallback callback) {
+        final int generation = searchGeneration;
+        return new TidalApi.TidalListCallback() {
+            @Override
+            public void onSuccess(String url, int total, List<MusicItem> musicItems) {
+                if (generation == searchGeneration)
+                    callback.onSuccess(url, total, musicItems);
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                if (generation == searchGeneration)
+                    callback.onFailure(e);
+            }
+        };
+    }
+
     TidalApi.TidalListCallback artistsCallback = new TidalApi.TidalListCallback() {
         @Override
         public void onSuccess(String url, int total, final List<MusicItem> musicItems) {
@@ -561,6 +582,12 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
                 public void run() {
                     TidalListAdapter adapter = currentAdapter();
                     if (adapter == null) {
+                        return;
+                    }
+
+                    // Another tab is shown: it loads or shows its own list instead.
+                    if (selectedTab != 0) {
+                        onTabChecked(radioGroup.getCheckedRadioButtonId());
                         return;
                     }
 
@@ -924,7 +951,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         } else {
             // The offset is the number of artists already loaded. After two pages of 50 the next
             // request asks for offset 100 with count 50.
-            TidalApi.searchArtists(this.query, "artists", "160x107", this.artistsLoaded, pageSize, artistsCallback);
+            TidalApi.searchArtists(this.query, "artists", "160x107", this.artistsLoaded, pageSize, forCurrentSearch(artistsCallback));
         }
     }
 
@@ -984,7 +1011,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         if (tracksTotal == tracksLoaded && tracksTotal != 0) {
             cancelLoading();
         } else {
-            TidalApi.searchTracks(this.query, "tracks", "320x320", this.tracksLoaded, pageSize, tracksCallback);
+            TidalApi.searchTracks(this.query, "tracks", "320x320", this.tracksLoaded, pageSize, forCurrentSearch(tracksCallback));
         }
     }
 
@@ -1042,7 +1069,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         if (albumsTotal == albumsLoaded && albumsTotal != 0) {
             cancelLoading();
         } else {
-            TidalApi.searchAlbums(this.query, "albums", "320x320", this.albumsLoaded, pageSize, albumsCallback);
+            TidalApi.searchAlbums(this.query, "albums", "320x320", this.albumsLoaded, pageSize, forCurrentSearch(albumsCallback));
         }
     }
 
@@ -1100,7 +1127,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         if (playlistsTotal == playlistsLoaded && playlistsTotal != 0) {
             cancelLoading();
         } else {
-            TidalApi.searchPlaylists(this.query, "playlists", "160x107", this.playlistsLoaded, pageSize, playlistsCallback);
+            TidalApi.searchPlaylists(this.query, "playlists", "160x107", this.playlistsLoaded, pageSize, forCurrentSearch(playlistsCallback));
         }
     }
 
