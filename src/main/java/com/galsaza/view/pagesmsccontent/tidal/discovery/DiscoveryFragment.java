@@ -265,12 +265,15 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         int len = tracks.size();
         int k = 0;
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
+        int queuePos = pos;
         for (k = 0; k < len; k++) {
-            // Items that convert to null are skipped. When that happens, list indexes no longer
-            // line up with tracksData indexes.
+            // Items that convert to null are skipped, so queuePos moves back once for each item
+            // skipped before pos to keep it aligned with the list.
             AlbumInfo musicItem = MusicItem.toAlbumInfo(tracks.get(k));
             if (musicItem != null) {
                 list.add(musicItem);
+            } else if (k < pos) {
+                queuePos--;
             }
         }
         String menuName = titleView.getText().toString();
@@ -310,7 +313,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
                 didlItem.b = tracks.get(pos).title + " - " + StringResources.getString("tidal_TIDAL_Discovery");
                 addToAlarm(didlItem, pos);
             } else {
-                PlaybackService.play(didlItem, list, pos);
+                PlaybackService.play(didlItem, list, queuePos);
                 setLoading(true);
             }
         }
@@ -430,6 +433,10 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
                         pendingLoads++;
                     }
                 }
+            }
+
+            if (!hasPlaylists && !hasAlbums && !hasTracks) {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
 
             if (hasPlaylists) {
@@ -611,6 +618,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
                             items = cates;
                             requestCategories(cates);
                         } else {
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             showEmptyState(true);
                         }
                     }
