@@ -155,6 +155,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		// between.
 		if (itemCount <= 1) {
 			hideTabLayout();
+		} else if (itemCount == 2) {
+			tabThree.setVisibility(View.GONE);
 		}
 
 		initContentView(contentView2);
@@ -188,6 +190,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 				// The load-more indicator is closed before the request; the loading dialog shows
 				// progress instead.
 				pullToRefreshLayout.loadmoreCompleted();
+				if (categories == null || categories.size() <= currentTab) {
+					return;
+				}
 				if (currentTab == 0) {
 					// Load-more uses the tab's loaded count as the offset. For example, after 50
 					// tracks the next request starts at 50.
@@ -355,6 +360,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 
 	private boolean loading = false;
+	private int loadingTab = 0;
 	private List<MusicItem> firstTabTracks = null;
 	private List<MusicItem> secondTabTracks = null;
 	private List<MusicItem> thirdTabTracks = null;
@@ -381,6 +387,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		addTrackToTidalPlaylist();
 
 		loading = true;
+		loadingTab = currentTab;
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 
 		// Dismiss the loading dialog after 20 seconds at the latest
@@ -461,11 +468,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 				return;
 			}
 
-			if (currentTab == 0) {
+			final int tab = loadingTab;
+			if (tab == 0) {
 				if (items != null && items.size() > 0) {
-					setEmptyLayoutShown(false);
-					// Results go to whichever tab is current when the callback runs, and the
-					// reported pageIndex is kept as that tab's stop marker.
+					// Results go to the tab that issued the request, and the reported pageIndex
+					// is kept as that tab's stop marker.
 					pageIndex0 = pageIndex;
 					loadedCount0 += items.size();
 					if (firstTabTracks == null) {
@@ -475,17 +482,19 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					} else {
 						firstTabTracks.addAll(items);
 					}
-					showTracks(firstTabTracks);
+					if (tab == currentTab) {
+						setEmptyLayoutShown(false);
+						showTracks(firstTabTracks);
+					}
 				} else {
 					// An empty page shows the empty layout only if the tab has nothing cached yet;
 					// already shown tracks stay visible.
-					if (firstTabTracks == null || firstTabTracks.size() <= 0) {
+					if (tab == currentTab && (firstTabTracks == null || firstTabTracks.size() <= 0)) {
 						setEmptyLayoutShown(true);
 					}
 				}
-			} else if (currentTab == 1) {
+			} else if (tab == 1) {
 				if (items != null && items.size() > 0) {
-					setEmptyLayoutShown(false);
 					pageIndex1 = pageIndex;
 					loadedCount1 += items.size();
 					if (secondTabTracks == null) {
@@ -493,15 +502,17 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					} else {
 						secondTabTracks.addAll(items);
 					}
-					showTracks(secondTabTracks);
+					if (tab == currentTab) {
+						setEmptyLayoutShown(false);
+						showTracks(secondTabTracks);
+					}
 				} else {
-					if (secondTabTracks == null || secondTabTracks.size() <= 0) {
+					if (tab == currentTab && (secondTabTracks == null || secondTabTracks.size() <= 0)) {
 						setEmptyLayoutShown(true);
 					}
 				}
-			} else if (currentTab == 2) {
+			} else if (tab == 2) {
 				if (items != null && items.size() > 0) {
-					setEmptyLayoutShown(false);
 					pageIndex2 = pageIndex;
 					loadedCount2 += items.size();
 					if (thirdTabTracks == null) {
@@ -509,13 +520,17 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					} else {
 						thirdTabTracks.addAll(items);
 					}
-					showTracks(thirdTabTracks);
+					if (tab == currentTab) {
+						setEmptyLayoutShown(false);
+						showTracks(thirdTabTracks);
+					}
 				} else {
-					if (thirdTabTracks == null || thirdTabTracks.size() <= 0) {
+					if (tab == currentTab && (thirdTabTracks == null || thirdTabTracks.size() <= 0)) {
 						setEmptyLayoutShown(true);
 					}
 				}
 			}
+			loadMissedTab();
 		}
 
 		@Override
@@ -541,10 +556,22 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 							setEmptyLayoutShown(false);
 						}
 					}
+					loadMissedTab();
 				}
 			});
 		}
 	};
+
+	/**
+	 * A tab chosen while another tab's page was loading had its own load dropped; it is loaded once
+	 * that page has come back.
+	 */
+	private void loadMissedTab() {
+		List<MusicItem> shown = currentTab == 0 ? firstTabTracks : (currentTab == 1 ? secondTabTracks : thirdTabTracks);
+		if (loadingTab != currentTab && (shown == null || shown.size() <= 0)) {
+			loadTracks(categories.get(currentTab).path, listType, 0);
+		}
+	}
 
 	private void showTracks(List<MusicItem> items) {
 		if (handler == null) {
