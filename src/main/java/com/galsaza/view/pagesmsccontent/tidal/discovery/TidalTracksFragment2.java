@@ -68,6 +68,8 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     private List<MusicItem> secondTabTracks = null;
     private List<MusicItem> thirdTabTracks = null;
     private boolean loading = false;
+    private int requestTab = 0;
+    private Runnable progressTimeout = null;
 
     private int firstTabPage = 0;
     private int firstTabCount = 0;
@@ -126,7 +128,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (tabs != null && tabs.size() > 0)
-            loadTracks(tabs.get(0).path, type, firstTabCount);
+            loadTracks(tabs.get(currentTab).path, type, currentTabCount());
         else setEmptyLayoutShown(true);
     }
 
@@ -155,6 +157,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
             else if (i == 2)
                 tabThree.setText(name);
         }
+        tabThree.setVisibility(itemCount > 2 ? View.VISIBLE : View.GONE);
         // With one tab or none, the tab bar is hidden both on a later pass of the message queue
         // and directly below.
         if (itemCount <= 1)
@@ -168,6 +171,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         adapter = new TrackListAdapter3(getActivity(),-1);
         adapter.setShowMoreButton(true);
         listView.setAdapter(adapter);
+        List<MusicItem> cached = currentTab == 0 ? firstTabTracks
+                : currentTab == 1 ? secondTabTracks : thirdTabTracks;
+        if (cached != null && cached.size() > 0)
+            adapter.setTracks(cached);
 
     }
 
@@ -204,8 +211,8 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int id) {
-                // currentTab must be set before loadTracks, because both loadTracks and the
-                // callback choose the tab's counters and list by currentTab. A tab with cached
+                // currentTab must be set before loadTracks, because loadTracks chooses the tab's
+                // counters by currentTab and records it for the callback. A tab with cached
                 // tracks is shown without a request; otherwise loading starts from offset 0.
                 if (id == tabOne.getId()) {
                     currentTab = 0;
@@ -241,11 +248,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         if (info != null)
                             albums.add(info);
                     }
-                    // The play URL always uses the first tab's id and loaded count, whichever tab
-                    // is showing.
+                    // The play URL uses the id and loaded count of the tab that is showing.
                     String playUrl = TidalUrlBuilder.build
-                            ("discovery", tabs.get(0).path,
-                                    type, firstTabCount, 50);
+                            ("discovery", tabs.get(currentTab).path,
+                                    type, currentTabCount(), 50);
                     a_2 item = new a_2();
                     item.b = title;
                     item.c = "Tidal";
@@ -350,8 +356,8 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     };
 
     /**
-     * Results are stored under whatever tab is current when the response arrives, not the tab that
-     * made the request.
+     * Results are stored under the tab that made the request, and shown only if that tab is still
+     * current.
      */
     TidalApi.TidalListCallback loadCallback = new TidalApi.TidalListCallback() {
         @Override
@@ -360,7 +366,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
             loading = false;
             finishLoadMore();
             if (handler != null) {
-                if (currentTab == 0) {
+                if (requestTab == 0) {
                     if (beans != null && beans.size() > 0) {
                         setEmptyLayoutShown(false);
                         firstTabPage = description;
@@ -373,10 +379,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         if (firstTabTracks == null)
                             firstTabTracks = beans;
                         else firstTabTracks.addAll(beans);
-                        showTracks(firstTabTracks);
+                        if (requestTab == currentTab) showTracks(firstTabTracks);
                     } else if (firstTabTracks == null || firstTabTracks.size() <= 0)
                         setEmptyLayoutShown(true);
-                } else if (currentTab == 1) {
+                } else if (requestTab == 1) {
                     if (beans != null && beans.size() > 0) {
                         setEmptyLayoutShown(false);
                         secondTabPage = description;
@@ -384,10 +390,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         if (secondTabTracks == null)
                             secondTabTracks = beans;
                         else secondTabTracks.addAll(beans);
-                        showTracks(secondTabTracks);
+                        if (requestTab == currentTab) showTracks(secondTabTracks);
                     } else if (secondTabTracks == null || secondTabTracks.size() <= 0)
                         setEmptyLayoutShown(true);
-                } else if (currentTab == 2) {
+                } else if (requestTab == 2) {
                     if (beans != null && beans.size() > 0) {
                         setEmptyLayoutShown(false);
                         thirdTabPage = description;
@@ -395,10 +401,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         if (thirdTabTracks == null)
                             thirdTabTracks = beans;
                         else thirdTabTracks.addAll(beans);
-                        showTracks(thirdTabTracks);
+                        if (requestTab == currentTab) showTracks(thirdTabTracks);
                     } else if (thirdTabTracks == null || thirdTabTracks.size() <= 0)
                         setEmptyLayoutShown(true);
                 }
+                loadMissedTab();
             }
         }
 
@@ -419,12 +426,30 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                             setEmptyLayoutShown(false);
                         else setEmptyLayoutShown(true);
                     }
+                    loadMissedTab();
                 }
             });
         }
     };
 
+    /**
+     * A tab chosen while another tab's request was in flight had its own load dropped; it is
+     * loaded once that request has come back.
+     */
+    private void loadMissedTab() {
+        List<MusicItem> shown = currentTab == 0 ? firstTabTracks
+                : currentTab == 1 ? secondTabTracks : thirdTabTracks;
+        if (requestTab != currentTab && (shown == null || shown.size() <= 0))
+            loadTracks(tabs.get(currentTab).path, type, 0);
+    }
+
     private void resetRefresh() {
+    }
+
+    private int currentTabCount() {
+        if (currentTab == 1) return secondTabCount;
+        if (currentTab == 2) return thirdTabCount;
+        return firstTabCount;
     }
 
     /**
@@ -435,15 +460,18 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         if (!loading) {
             resetRefresh();
             loading = true;
+            requestTab = currentTab;
             WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
             // This is a fallback that hides the progress dialog after 20 seconds if no callback
             // has hidden it.
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacks(progressTimeout);
+            progressTimeout = new Runnable() {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 }
-            }, 20000);
+            };
+            handler.postDelayed(progressTimeout, 20000);
             setEmptyLayoutShown(false);
             // A tab whose loaded count has reached the reported total has nothing more to load
             if (currentTab == 0) {
