@@ -38,6 +38,12 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     private Button moreButton = null;
     private TextView titleView = null;
     private Handler handler = new Handler();
+    private Runnable dismissTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
     
     private TrackAdapter trackAdapter = null;
 
@@ -151,6 +157,9 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // The gesture is completed at once. The next page is requested from trackCount.
                 pullToRefreshLayout.loadmoreCompleted();
+                if (category == null) {
+                    return;
+                }
                 loadTracks(category.path, categoryKey, trackCount);
             }
         });
@@ -247,12 +256,8 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         loading = true;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Dismiss the loading dialog in case the request never returns
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            }
-        }, 20000);
+        handler.removeCallbacks(dismissTimeout);
+        handler.postDelayed(dismissTimeout, 20000);
         setEmptyLayoutShown(false);
         // Every track has already been loaded
         if ((lastOffset == trackCount) && (lastOffset != 0)) {
