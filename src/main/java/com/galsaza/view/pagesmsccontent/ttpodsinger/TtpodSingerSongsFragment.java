@@ -775,6 +775,13 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         // Sorting happens on the handler's thread, after deduplication. For
                         // example, indices 3, 7 and 5 end up in the order 7, 5, 3.
                         Collections.sort(merged, constant);
+                        if (currentTab != 0) {
+                            songs = merged;
+                            if (albums == null || albums.size() == 0) {
+                                loadAlbums();
+                            }
+                            return;
+                        }
 
                         int size = merged == null ? 0 : merged.size();
                         if (merged == null || merged != null && size <= 0) {
