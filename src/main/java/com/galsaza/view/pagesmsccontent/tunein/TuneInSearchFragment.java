@@ -2,6 +2,7 @@ package com.galsaza.view.pagesmsccontent.tunein;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -351,7 +352,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 		// remain.
 		if (!TextUtils.isEmpty(query)) {
 			// For example, query "jazz" gives SEARCH_URL + "jazz&partnerId=" + PARTNER_ID.
-			String searchUri = MoreClickListener.SEARCH_URL + query + "&partnerId=" + MoreClickListener.PARTNER_ID;
+			String searchUri = MoreClickListener.SEARCH_URL + Uri.encode(query) + "&partnerId=" + MoreClickListener.PARTNER_ID;
             searchPopup.dismiss();
             searchMessage.setVisibility(View.GONE);
             resultList.setVisibility(View.VISIBLE);
