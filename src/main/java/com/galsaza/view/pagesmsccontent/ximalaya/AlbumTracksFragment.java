@@ -65,6 +65,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     private AnchorDetailAdapter adapter = null;
     private boolean loading = false;
     private boolean hasMore = false;
+    private boolean viewReused = false;
     private Handler handler = new Handler();
     /**
      * Holds the value returned by the last fetchTracks call. playTrack copies it into the selector
@@ -91,13 +92,15 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         // a View already inside a parent cannot be added to another one.
         if(rootView==null){
             rootView = inflater.inflate(R.layout.ptr_list_view_basefrag,container,false);
+            viewReused = false;
         }else{
             if(rootView.getParent()!=null){
                 ((ViewGroup)rootView.getParent()).removeView(rootView);
             }
+            viewReused = true;
+            return rootView;
         }
-        // Views, listeners and data setup run on every call, including when the cached view is
-        // reused.
+        // Views, listeners and data setup run only when the view is first inflated.
         getListContent();
         getGridContent();
         onLoadViews();
@@ -108,7 +111,9 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The first page is requested before the banner image starts loading.
-        loadTracks();
+        if(!viewReused) {
+            loadTracks();
+        }
 
         // The banner height is two fifths of the screen width. For example, a 1080 px wide screen
         // gives 1080 * 2 / 5 = 432 px. This matches the header row's layout params.
@@ -444,7 +449,9 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        loading=false;
                         WAApplication.instance.showProgressDialog(getActivity(),false,null);
+                        finishLoadMore();
                         // After an error, tracks that were already loaded stay listed. Play and
                         // preset are disabled only if nothing has loaded.
                         if(tracks==null || tracks!=null && tracks.size()<=0){
@@ -479,7 +486,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                         finishLoadMore();
                         List<AlbumInfo> newTracks = new ArrayList<AlbumInfo>();
 
-                        int size = page.items.size();
+                        int size = page.items!=null ? page.items.size() : 0;
                         for(int i=0;i<size;i++){
                             RawTrack raw = (RawTrack) page.items.get(i);
                             if(raw!=null){
@@ -502,12 +509,13 @@ public class AlbumTracksFragment extends BaseGenreFragment {
 
 
                         if(items==null || items!=null && items.size()<=0){
-                            // Nothing in this class re-enables play or preset after they are
-                            // disabled here.
+                            // Play and preset are enabled again once a later load returns tracks.
                             playButton.setEnabled(false);
                             presetButton.setEnabled(false);
                             setEmptyLayoutVisibility(rootView, true);
                         }else{
+                            playButton.setEnabled(true);
+                            presetButton.setEnabled(true);
                             setEmptyLayoutVisibility(rootView, false);
                         }
                         tracks = items;
