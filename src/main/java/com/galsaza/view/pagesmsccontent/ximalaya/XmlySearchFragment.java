@@ -106,13 +106,13 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		// before being returned, because a view can have only one parent.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_xmly_search_main, null);
+			getListContent();
 		} else {
 			if (rootView.getParent() != null) {
 				((ViewGroup) rootView.getParent()).removeView(rootView);
 			}
 		}
 
-		getListContent();
 		getGridContent();
 		onLoadViews();
 		return rootView;
@@ -546,7 +546,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 						// entries in albumResults.
 						if (dataList == null) {
 							dataList = page.items;
-						} else {
+						} else if (page.items != null) {
 							dataList.addAll(page.items);
 						}
 						if (dataList != null && dataList.size() > 0) {
@@ -557,7 +557,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 
 						albumResults = dataList;
 						SearchResultAdapter adapter = getListAdapter();
-						if (adapter != null) {
+						if (currentTab != 0) {
+							emptyHintView.setVisibility(View.GONE);
+							selectTab(currentTab == 1 ? zhuboRadio.getId() : trackRadio.getId());
+						} else if (adapter != null) {
 							adapter.setViewType(0);
 							adapter.setItems(albumResults);
 							adapter.notifyDataSetChanged();
@@ -574,6 +577,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						searchInProgress = false;
+						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						// On error, cached results stay on screen; if there are none, the empty
@@ -615,7 +620,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 						List<XimalayaBase> dataList = zhuboResults;
 						if (dataList == null) {
 							dataList = page.items;
-						} else {
+						} else if (page.items != null) {
 							dataList.addAll(page.items);
 						}
 						if (dataList != null && dataList.size() > 0) {
@@ -626,7 +631,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 
 						zhuboResults = dataList;
 						SearchResultAdapter adapter = getListAdapter();
-						if (adapter != null) {
+						if (currentTab != 1) {
+							emptyHintView.setVisibility(View.GONE);
+							selectTab(currentTab == 0 ? albumRadio.getId() : trackRadio.getId());
+						} else if (adapter != null) {
 							adapter.setViewType(1);
 							adapter.setItems(zhuboResults);
 							adapter.notifyDataSetChanged();
@@ -643,6 +651,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						searchInProgress = false;
+						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (zhuboResults != null && zhuboResults.size() > 0) {
@@ -670,6 +680,8 @@ public class XmlySearchFragment extends BaseGenreFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						searchInProgress = false;
+						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
 						if (trackResults != null && trackResults.size() > 0) {
@@ -706,7 +718,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 						List<XimalayaBase> dataList = trackResults;
 						if (dataList == null) {
 							dataList = page.items;
-						} else {
+						} else if (page.items != null) {
 							dataList.addAll(page.items);
 						}
 						if (dataList != null && dataList.size() > 0) {
@@ -717,7 +729,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 
 						trackResults = dataList;
 						SearchResultAdapter adapter = getListAdapter();
-						if (adapter != null) {
+						if (currentTab != 2) {
+							emptyHintView.setVisibility(View.GONE);
+							selectTab(currentTab == 0 ? albumRadio.getId() : zhuboRadio.getId());
+						} else if (adapter != null) {
 							adapter.setViewType(2);
 							adapter.setItems(trackResults);
 							adapter.notifyDataSetChanged();
