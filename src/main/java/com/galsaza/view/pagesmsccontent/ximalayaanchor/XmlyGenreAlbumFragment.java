@@ -431,6 +431,8 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
         public void onError(Throwable throwable) {
             loading = false;
             finishLoadMore();
+            // The page that failed is requested again on the next load-more.
+            if (pageIndex > 1) pageIndex--;
             // The early return when there is no adapter still runs the finally block, so
             // delayHideLoading is reached on every error path.
             try {
