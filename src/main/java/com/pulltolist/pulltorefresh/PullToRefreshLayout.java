@@ -40,6 +40,8 @@ public class PullToRefreshLayout extends ViewGroup {
     private int offset;
     private float downY;
     private boolean dragging;
+    /** Whether the current drag started as a pull down (true) or a pull up (false). */
+    private boolean pullingDown;
 
     public PullToRefreshLayout(Context context) {
         this(context, null);
@@ -163,6 +165,7 @@ public class PullToRefreshLayout extends ViewGroup {
                 if (!dragging && (dy > touchSlop && !content.canScrollVertically(-1)
                         || dy < -touchSlop && !content.canScrollVertically(1))) {
                     dragging = true;
+                    pullingDown = dy > 0;
                     state = PULLING;
                 }
                 break;
@@ -181,6 +184,7 @@ public class PullToRefreshLayout extends ViewGroup {
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 int pulled = Math.round((event.getY() - downY) / FRICTION);
+                pulled = pullingDown ? Math.max(0, pulled) : Math.min(0, pulled);
                 if (pulled > 0) {
                     refreshView.setText(pulled >= loadingHeight ? R.string.pull_to_refresh_release_label : R.string.pull_to_refresh_pull_label);
                 } else {
