@@ -118,7 +118,8 @@ public class GlideMgtUtil {
         if (c.cropCircle) {
             transforms.add(new RoundTransformation(context, -1));
         } else if (c.radius > 0) {
-            transforms.add(new RoundTransformation(context, c.radius));
+            transforms.add(new RoundTransformation(context,
+                    c.blur ? Math.max(1, c.radius / BlurTransformation.SCALE) : c.radius));
         }
         if (!transforms.isEmpty()) {
             builder = builder.transform(transforms.toArray(new BitmapTransformation[transforms.size()]));
