@@ -86,7 +86,7 @@ public class DragSortListView extends ListView {
 
     /**
      * The listener (a DragSortController) sees every touch on the list, also the ones a row takes
-     * for itself, through onInterceptTouchEvent.
+     * for itself, through onInterceptTouchEvent and onTouchEvent.
      */
     @Override
     public void setOnTouchListener(OnTouchListener l) {
@@ -177,6 +177,10 @@ public class DragSortListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (mFloatView == null) {
+            // The down was already shown to the listener by onInterceptTouchEvent.
+            if (touchListener != null && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                touchListener.onTouch(this, ev);
+            }
             return super.onTouchEvent(ev);
         }
         switch (ev.getAction()) {
