@@ -78,6 +78,11 @@ public class SwipeLayout extends FrameLayout {
                     return dragEdge == DragEdge.Right ? Math.max(-distance, Math.min(0, left))
                             : Math.max(0, Math.min(distance, left));
                 }
+                View surface = getSurfaceView();
+                if (showMode == ShowMode.LayDown && surface != null) {
+                    int target = clampViewPositionHorizontal(surface, surface.getLeft() + left - child.getLeft(), dx);
+                    return child.getLeft() + target - surface.getLeft();
+                }
                 int closed = closedBottomLeft();
                 return dragEdge == DragEdge.Right ? Math.max(closed - distance, Math.min(closed, left))
                         : Math.max(closed, Math.min(closed + distance, left));
@@ -89,7 +94,9 @@ public class SwipeLayout extends FrameLayout {
                 View bottom = getBottomView();
                 if (changed == bottom && surface != null) {
                     // dragging the bottom view moves the surface with it
-                    bottom.offsetLeftAndRight(-dx);
+                    if (showMode == ShowMode.LayDown) {
+                        bottom.offsetLeftAndRight(-dx);
+                    }
                     surface.offsetLeftAndRight(dx);
                 } else if (changed == surface && bottom != null && showMode == ShowMode.PullOut) {
                     bottom.offsetLeftAndRight(dx);
@@ -268,7 +275,7 @@ public class SwipeLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View surface = getSurfaceView();
         View bottomView = getBottomView();
-        int offset = surfaceOffset();
+        int offset = surface == null || surface.getWidth() == 0 ? 0 : surfaceOffset();
         int l = getPaddingLeft();
         int t = getPaddingTop();
         if (surface != null) {
