@@ -89,13 +89,18 @@ public class e_2 {
             String request = reader.readLine();
             long from = 0;
             long to = -1;
+            long suffix = -1;
             String line;
             while ((line = reader.readLine()) != null && line.length() > 0) {
                 if (line.toLowerCase().startsWith("range: bytes=")) {
                     String[] range = line.substring(13).trim().split("-", 2);
-                    from = Long.parseLong(range[0].trim());
-                    if (range.length > 1 && range[1].trim().length() > 0) {
-                        to = Long.parseLong(range[1].trim());
+                    if (range[0].trim().length() == 0 && range.length > 1) {
+                        suffix = Long.parseLong(range[1].trim());
+                    } else {
+                        from = Long.parseLong(range[0].trim());
+                        if (range.length > 1 && range[1].trim().length() > 0) {
+                            to = Long.parseLong(range[1].trim());
+                        }
                     }
                 }
             }
@@ -113,6 +118,16 @@ public class e_2 {
                 return;
             }
             long length = file.length();
+            if (suffix >= 0) {
+                from = Math.max(0, length - suffix);
+                to = length - 1;
+            }
+            if (from > 0 && from >= length) {
+                out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + length
+                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                out.flush();
+                return;
+            }
             if (to < 0 || to >= length) {
                 to = length - 1;
             }
