@@ -193,13 +193,14 @@ public class MusicLibrary {
 
     private static Collection<AlbumInfo> page(List<? extends AlbumInfo> rows, MusicQuery query) {
         List<AlbumInfo> result = new ArrayList<AlbumInfo>();
+        List<AlbumInfo> ordered = new ArrayList<AlbumInfo>(rows);
+        if (!query.ascending) {
+            java.util.Collections.reverse(ordered);
+        }
         int from = query.pageSize > 0 ? Math.max(query.page - 1, 0) * query.pageSize : 0;
         int to = query.pageSize > 0 ? Math.min(from + query.pageSize, rows.size()) : rows.size();
         for (int i = from; i < to; i++) {
-            result.add(rows.get(i));
-        }
-        if (!query.ascending) {
-            java.util.Collections.reverse(result);
+            result.add(ordered.get(i));
         }
         return result;
     }
