@@ -411,7 +411,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 
 	/**
 	 * Runs on a worker thread. The library query and sort happen here, and every view change is
-	 * posted to uiHandler. The cached list is refilled in place when it already exists.
+	 * posted to uiHandler.
 	 */
 	final void onAllSongsLoaded() {
 		MusicListAdapter adapter = this.getMusicAdapter();
@@ -420,12 +420,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 			if (infos != null) {
 				List<AlbumInfo> temp = new ArrayList<AlbumInfo>();
 				temp.addAll(infos);
-				if (this.allSongs == null)
-					this.allSongs = temp;
-				else {
-					this.allSongs.clear();
-					this.allSongs.addAll(temp);
-				}
+				this.allSongs = temp;
 				this.cachePinyinKeys(this.allSongsParams, infos);
 			}
 			if (this.allSongs == null)
