@@ -181,9 +181,9 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Queries are rebuilt here.
-		songQuery = new MusicQuery(true, MusicLibrary.getPageSize(), 1, 2);
-		artistQuery = new MusicQuery(true, 50, 1, 0);
-		albumQuery = new MusicQuery(true, 50, 1, 1);
+		songQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
+		artistQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 0);
+		albumQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 1);
 	}
 	
 	@Override
