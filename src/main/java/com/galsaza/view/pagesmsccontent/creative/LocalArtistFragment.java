@@ -146,7 +146,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
      * and closes the dialog, and the second redraws after the art addresses are filled in.
      */
     private void loadArtists() {
-        artistQuery =  new MusicQuery(true, 50, 1, 0);
+        artistQuery =  new MusicQuery(true, 0, 1, 0);
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("mymusic_Please_wait"));
         new Thread() {
             @Override
