@@ -139,9 +139,9 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
         super.onActivityCreated(savedInstanceState);
         MusicListAdapter2 adapter = createAdapter();
         listView.setAdapter(adapter);
-        mediaQuery = new MusicQuery(true, 50, 1, 2);
-        singerQuery = new MusicQuery(true, 50, 1, 0);
-        albumQuery = new MusicQuery(true, 50, 1, 1);
+        mediaQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 2);
+        singerQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 0);
+        albumQuery = new MusicQuery(true, MusicLibrary.getSongCount(), 1, 1);
         mCurrentMusicTabIndex = 0;
 
         loadSongs();
