@@ -118,4 +118,11 @@ public class MusicLibraryTest {
         in.close();
         return out.toByteArray();
     }
+
+    @Test
+    public void theSpeakerFetchesTheEndOfASong() throws Exception {
+        AlbumInfo song = MusicLibrary.querySongsByIds(Arrays.asList("1")).iterator().next();
+        assertArrayEquals(new byte[]{6, 7, 8}, fetch(song.playUri, "bytes=-3", 206));
+        fetch(song.playUri, "bytes=8-", 416);
+    }
 }
