@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -535,5 +536,30 @@ public class MainScreenPagesTest {
             voice.stop();
             System.clearProperty("voice.socket.port");
         }
+    }
+
+    @Test
+    public void theSearchFindsAnArtistPastTheFirstFifty() throws Exception {
+        PhoneMusic.install();
+        File music = tmp.newFolder("Music");
+        for (int i = 0; i < 50; i++) {
+            PhoneMusic.add(music, i + 1, String.format("Song %02d", i), String.format("Artist %02d", i), "Album " + i, "Rock", new byte[]{1});
+        }
+        PhoneMusic.add(music, 51, "Song 50", "Zed", "Last", "Rock", new byte[]{1});
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        openMyMusic(activity);
+        page(activity).getView().findViewById(R.id.vmore).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalMusicSearchFragment));
+        page(activity).getView().findViewById(R.id.vsearch_box).performClick();
+        PopupWindow box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        EditText word = SpeakerSetup.views(box.getContentView(), EditText.class).get(0);
+        // the artists tab first, so that the search runs there alone
+        ((RadioButton) page(activity).getView().findViewById(R.id.radio_two)).setChecked(true);
+        final ListView found = (ListView) page(activity).getView().findViewById(R.id.content_view);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity).getView().findViewById(R.id.tabhost_layout).getVisibility() == View.VISIBLE));
+        word.setText("zed");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(found, "Zed") != null));
     }
 }
