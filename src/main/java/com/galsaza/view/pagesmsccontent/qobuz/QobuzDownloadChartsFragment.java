@@ -114,6 +114,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 		adapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(int pos) {
+				if (items == null) return;
 				AlbumDetailFragment frag = new AlbumDetailFragment();
 				AlbumInfo item = (AlbumInfo) items.get(pos);
 				frag.setAlbum(item.toAlbumInfo(item));
