@@ -117,6 +117,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 
 			@Override
 			public void onArtistClick(int position) {
+				if (items == null) return;
 				AlbumDetailFragment fragment = new AlbumDetailFragment();
 				// The cast expects every entry in items to be a SimilarArtistItem. The artist is turned
 				// into album info and opened in AlbumDetailFragment.
