@@ -129,6 +129,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
+				if (items == null) return;
 				QobuzPlaylistDetailFragment fragment = new QobuzPlaylistDetailFragment();
 				// The position indexes items directly, so items must match what the adapter shows.
 				// The cast expects every entry to be a QobuzTrack.
@@ -167,9 +168,9 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 			handler.post(new Runnable() {
 				public void run() {
 					gridView.onRefreshComplete();
-					// && binds tighter than ||. A null or empty first page leaves items unchanged,
-					// while any page with offset above zero goes on to merge.
-					if (results != null && results.size() != 0 || offset != 0) {
+					// A null page, or an empty first page, leaves items unchanged, while any page
+					// with offset above zero goes on to merge.
+					if (results != null && (results.size() != 0 || offset != 0)) {
 						showEmptyView(false);
 //					 prev items
 						if(items!=null && items.size() > 0){
