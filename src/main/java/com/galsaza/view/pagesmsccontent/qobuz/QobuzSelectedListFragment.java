@@ -116,6 +116,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 
 			@Override
 			public void onAlbumClick(int position) {
+				if (items == null) return;
 				AlbumDetailFragment fragment = new AlbumDetailFragment();
 				// The position indexes items directly, and the cast expects every entry to be a
 				// AlbumInfo.
@@ -154,9 +155,9 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 			handler.post(new Runnable() {
 				public void run() {
 					listView.onRefreshComplete();
-					// && binds tighter than ||. A null or empty first page leaves items unchanged;
-					// any later page is merged.
-					if (results != null && results.size() != 0 || offset != 0) {
+					// A null page, or an empty first page, leaves items unchanged; any later page
+					// is merged.
+					if (results != null && (results.size() != 0 || offset != 0)) {
 						showEmptyView(false);
 						// prev items
 						if(items!=null && items.size() > 0){
