@@ -155,7 +155,8 @@ public class PurchasesFragment extends QobuzBaseFragment {
             albumsFragment = new PurchasesAlbumsFragment();
         }
 
-        // Always starts on the albums page, whatever currentTab holds.
+        // Always starts on the albums page, and currentTab says so.
+        currentTab = 1;
         FragmentUtils.replaceFragment(getActivity(), R.id.purchases_container, albumsFragment, false);
     }
 
