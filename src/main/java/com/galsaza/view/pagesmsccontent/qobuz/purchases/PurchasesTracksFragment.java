@@ -606,6 +606,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 displayedTracks = purchasedTracks;
             }
         }else{
+            displayedTracks = new ArrayList<>();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
