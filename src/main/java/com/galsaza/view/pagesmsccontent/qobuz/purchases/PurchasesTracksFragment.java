@@ -342,8 +342,8 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         QobuzItem item = displayedTracks.get(selectedPosition);
         if (item instanceof TrackParams) {
             TrackParams qobuzTrack = (TrackParams)item;
-            // Both outcomes are ignored. isFavorite is only recomputed the next time the sheet is
-            // opened through loadData.
+            // A failure is reported with a toast. isFavorite is only recomputed the next time the
+            // sheet is opened through loadData.
             QobuzApi.removeFavorite("track_ids", qobuzTrack.id, new QobuzApiCallback() {
                 @Override
                 public void onSuccess(List<QobuzItem> list) {
@@ -352,7 +352,14 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
                 @Override
                 public void onFailure(Throwable error, int errorCode) {
-
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WAApplication.instance.showToast(getActivity(), true, qobuzTrack.title + " " + StringResources.getString("qobuz_Delete_fail").toLowerCase());
+                            }
+                        });
+                    }
                 }
             });
         }
