@@ -325,7 +325,14 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
                 @Override
                 public void onError(Throwable error, int errCode) {
-
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WAApplication.instance.showToast(getActivity(), true, track.title + " " + StringResources.getString("qobuz_Delete_fail").toLowerCase());
+                            }
+                        });
+                    }
                 }
             });
         }
