@@ -635,6 +635,14 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
                 @Override
                 public void onFailure(Throwable t, int errorCode) {
+                    if (mHandler != null) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WAApplication.instance.showToast(getActivity(), true, ((TrackParams) item).title + " " + StringResources.get("qobuz_Delete_fail").toLowerCase());
+                            }
+                        });
+                    }
                 }
             });
         }
