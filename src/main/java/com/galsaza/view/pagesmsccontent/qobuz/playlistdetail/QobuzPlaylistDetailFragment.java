@@ -991,7 +991,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
 
     /**
      * Called only from the track menu, which runs while showingTracks is true, so the track branch
-     * is the one taken. The result of the request is ignored, whether it succeeds or fails.
+     * is the one taken. A failure is reported with a toast.
      */
     private void removeFromFavorites() {
         String key = "";
@@ -1009,7 +1009,16 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             public void onSuccess(List<QobuzItem> list) {}
 
             @Override
-            public void onFailure(Throwable t, int code) {}
+            public void onFailure(Throwable t, int code) {
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            WAApplication.instance.showToast(QobuzPlaylistDetailFragment.this.getActivity(), true, StringResources.getString("qobuz_Delete_fail"));
+                        }
+                    });
+                }
+            }
         });
     }
 
