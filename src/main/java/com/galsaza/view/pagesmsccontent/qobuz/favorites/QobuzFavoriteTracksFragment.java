@@ -324,6 +324,14 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
 
                 @Override
                 public void onFailure(Throwable ex, int errorId) {
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WAApplication.instance.showToast(getActivity(), true, track.title+" "+StringResources.getString("qobuz_Delete_fail").toLowerCase());
+                            }
+                        });
+                    }
                 }
             });
         }
