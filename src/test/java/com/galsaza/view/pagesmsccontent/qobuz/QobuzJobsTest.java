@@ -643,4 +643,30 @@ public class QobuzJobsTest {
         SpeakerSetup.waitUntil(() -> code[0] != -1);
         assertEquals(401, code[0]);
     }
+
+    @Test
+    public void newReleasesShowFromTheFirstAgainAfterLoadingMoreAndComingBack() throws Exception {
+        signedIn();
+        Fragment releases = frame(R.id.container);
+        AbsListView albums = listOf(releases, com.galsaza.model.qobuz.album.AlbumInfo.class, 3);
+        // the user pulls up past the last album to load more: the service has no more
+        android.view.View pull = (android.view.View) albums.getParent();
+        albums.scrollListBy(albums.getHeight()); // to the end of the grid
+        page();
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = pull.getWidth() / 2f, y = pull.getHeight() - 10f;
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 250, android.view.MotionEvent.ACTION_UP, x, y - 400, 0));
+        SpeakerSetup.waitUntil(() -> !((com.pulltorefresh.library.view.PullToRefreshBase<?>) pull).isRefreshing());
+        // another tab, then back: the new releases are asked for anew, from the first
+        tab(R.id.radio_two);
+        rows(R.id.container, 2);
+        tab(R.id.radio_one);
+        SpeakerSetup.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(java.util.Arrays.asList("Tide Tables", "Blue Hours", "Northern Suites"), rows(R.id.container, 3));
+    }
 }
