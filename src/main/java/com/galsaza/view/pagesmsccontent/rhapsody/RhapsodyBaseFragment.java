@@ -435,7 +435,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 }
                 String s = new String(response);
                 // a body that names the track means it is already a favorite
-                if (s.toLowerCase().contains("id") || s.toLowerCase().contains("tra")) {
+                if (s.toLowerCase().contains(track.id.toLowerCase())) {
                     setOptionChecked(7, false);
                     setOptionChecked(8, true);
                 } else {
