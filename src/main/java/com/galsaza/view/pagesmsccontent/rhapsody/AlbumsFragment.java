@@ -150,6 +150,9 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 			if (failureCount >= 3) {
 				
 			}
+			else {
+				RhapsodyApi.loadAlbums(100, 0, this);
+			}
 		}
 	}
 	
@@ -178,6 +181,9 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 			
 			if (failureCount >= 3) {
 				
+			}
+			else {
+				RhapsodyApi.loadArtistAlbums(artist.links.get(0).id, 100, this);
 			}
 		}
 	}
