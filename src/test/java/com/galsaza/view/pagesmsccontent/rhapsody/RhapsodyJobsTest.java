@@ -460,4 +460,17 @@ public class RhapsodyJobsTest {
         assertTrue(playing().getJSONArray("tracks").getJSONObject(0).getString("playUri")
                 .startsWith(cloud.url("/napster") + "/v1/stations/Art.2/tracks"));
     }
+
+    /** Job 5: a post whose text links a name holding a dollar sign opens with its text. */
+    @Test
+    public void aPostLinkingANameWithADollarSignOpensWithItsText() throws Exception {
+        napster.posts.get("post.1").put("tags", new JSONArray().put(new JSONObject().put("type", "WEB")
+                .put("text", "New from [A$AP Rocky](Art.1) this week.")));
+        signIn();
+        SpeakerSetup.waitUntil(() -> "Harbour Rock".equals(((TextView) view(R.id.featured_title)).getText().toString()));
+        view(R.id.featured_title).performClick();
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyPostDetailFragment && shown().getView() != null);
+        SpeakerSetup.waitUntil(() -> "New from A$AP Rocky this week.".equals(((TextView) view(R.id.post_content)).getText().toString()));
+    }
+
 }
