@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.cloud.NapsterHandler;
 import standin.cloud.StandInCloud;
@@ -473,4 +475,47 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> "New from A$AP Rocky this week.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
 
+    /** Job 4: a library album's page lists its library tracks once, when the album's own answer comes after them. */
+    @Test
+    public void aLibraryAlbumListsEachTrackOnce() throws Exception {
+        napster.library.put("Tra.1", napster.tracks.get("Tra.1"));
+        napster.library.put("Tra.2", napster.tracks.get("Tra.2"));
+        signIn();
+        // the album's answer goes out once the library's track list has been answered
+        final CountDownLatch tracksSent = new CountDownLatch(1);
+        StandInCloud held = new StandInCloud().with("/napster", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/v1/albums/Alb.1")) {
+                new Thread(() -> {
+                    try {
+                        tracksSent.await(30, TimeUnit.SECONDS);
+                        napster.handle(ex);
+                    } catch (Exception e) {
+                        ex.close();
+                    }
+                }).start();
+                return;
+            }
+            napster.handle(ex);
+            if (ex.getRequestURI().getPath().endsWith("/library/albums/Alb.1/tracks")) {
+                tracksSent.countDown();
+            }
+        }).start();
+        System.setProperty("napster.api.base", held.url("/napster") + "/v1");
+        try {
+            RhapsodyAlbumFragment album = new RhapsodyAlbumFragment();
+            AlbumItem item = new AlbumItem();
+            item.id = "Alb.1";
+            item.name = "Harbour Lights";
+            item.title = item.name;
+            album.setAlbum(item);
+            album.setLibraryMode(true, null);
+            RhapsodyBaseFragment.replaceFragment(activity, R.id.vfrag, album, true);
+            SpeakerSetup.waitUntil(() -> shown() == album && album.getView() != null);
+            SpeakerSetup.waitUntil(() -> ((TextView) view(R.id.label)).getText().toString().endsWith("Pier Records"));
+            ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+            assertEquals(2 + tracks.getHeaderViewsCount(), tracks.getAdapter().getCount());
+        } finally {
+            held.stop();
+        }
+    }
 }
