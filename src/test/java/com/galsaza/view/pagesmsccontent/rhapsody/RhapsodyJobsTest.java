@@ -518,4 +518,29 @@ public class RhapsodyJobsTest {
             held.stop();
         }
     }
+
+    /** Jobs 4 and 7: an album put into one playlist, then into another, sends each only the album's tracks. */
+    @Test
+    public void anAlbumPutIntoTwoPlaylistsSendsTheSecondOnlyItsOwnTracks() throws Exception {
+        napster.playlists.put("mp.1", new JSONObject().put("id", "mp.1").put("name", "Road Trip"));
+        napster.playlistTracks.put("mp.1", new JSONArray().put("Tra.5"));
+        napster.playlists.put("mp.2", new JSONObject().put("id", "mp.2").put("name", "Night Drive"));
+        openAlbum();
+        for (final String playlist : new String[] {"mp.1", "mp.2"}) {
+            view(R.id.voption).performClick();
+            choose("Add to playlist");
+            SpeakerSetup.waitUntil(() -> shown() instanceof MyPlaylistsFragment && shown().getView() != null);
+            final ListView playlists = (ListView) view(R.id.vlist);
+            SpeakerSetup.waitUntil(() -> count(playlists) == 2);
+            for (int i = 0; i < count(playlists); i++) {
+                if (playlist.equals(((com.galsaza.model.rhapsody.Playlist) playlists.getAdapter().getItem(i)).id)) {
+                    click(playlists, i);
+                }
+            }
+            SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyAlbumFragment && shown().getView() != null);
+        }
+        assertEquals("[\"Tra.1\",\"Tra.2\",\"Tra.3\"]", napster.playlistTracks.get("mp.2").toString());
+        ListView tracks = ((PTRListView) view(R.id.vlist)).getRefreshableView();
+        assertEquals(3 + tracks.getHeaderViewsCount(), tracks.getAdapter().getCount());
+    }
 }
