@@ -190,6 +190,8 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.loadmoreCompleted();
+				if (tracks == null || tracks.size() <= currentTab)
+					return;
 				
 				// The offset is the number of items this tab already holds. For example, after one
 				// full page of 50 the next request starts at 50.
