@@ -189,6 +189,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         // Posted through the handler, so the tab bar is hidden after the current work finishes.
         if (itemCount <= 1) {
         	hideTabHost();
+        } else if (itemCount == 2) {
+        	radioThree.setVisibility(View.GONE);
         }
         
         initContentView(contentView2);
@@ -220,6 +222,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 				// The offset is the number of items already fetched in that tab; after 50 items
 				// the next request starts at 50.
 				pullToRefreshLayout.loadmoreCompleted();
+				if (items == null || items.size() <= currentTab) {
+					return;
+				}
 				if (currentTab == 0) {
 					loadTracks(items.get(0).path, firstTabCount, category);
 				} else if (currentTab == 1) {
