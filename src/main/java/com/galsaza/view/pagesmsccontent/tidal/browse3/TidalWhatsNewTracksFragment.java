@@ -169,6 +169,8 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         // handler, not applied at once.
         if (trackCount <= 1)
             hideTabHost();
+        else if (trackCount == 2)
+            radioThree.setVisibility(View.GONE);
 
         initContentView(contentView2);
         titleView.setText(title.toUpperCase());
@@ -205,6 +207,8 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 pullToRefreshLayout.loadmoreCompleted();
+                if (tabItems == null || tabItems.size() <= currentTab)
+                    return;
 
                 if (currentTab == 0) {
                     loadTracks(((TidalCategory) tabItems.get(0)).path, type, tab0Count);
