@@ -199,6 +199,8 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 // The gesture ends at once. The next page starts at the tab's loaded count; after
                 // 50 items, the request asks for 50 more from position 50.
                 pullToRefreshLayout.loadmoreCompleted();
+                if (tabs == null || tabs.size() <= currentTab)
+                    return;
                 if (currentTab == 0)
                     loadTracks(tabs.get(0).path, type, firstTabCount);
                 else if (currentTab == 1)
