@@ -183,6 +183,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                             featuredItems = categories;
                             requestFeaturedSections(categories);
                         } else {
+                            WAApplication.instance.showProgressDialog(getActivity(), false, null);
                             setEmptyState(true);
                         }
                     }
@@ -528,6 +529,12 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                         pendingRequests++;
                     }
                 }
+            }
+
+            if (!playlistCategoryExist && !albumCategoryExist && !trackCategoryExist) {
+                WAApplication.instance.showProgressDialog(getActivity(), false, null);
+                setEmptyState(true);
+                return;
             }
 
             // Requests go out only after the loop has counted every one into pendingRequests. If a
