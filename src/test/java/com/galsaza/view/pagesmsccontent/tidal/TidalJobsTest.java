@@ -333,4 +333,18 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> tidal.playlistTracks("pl-mine").size() == 1));
         assertEquals(Arrays.asList(305L), tidal.playlistTracks("pl-mine"));
     }
+
+    /** What's New's tracks "More" over the catalogue's two featured categories shows two tabs, no third to tap. */
+    @Test
+    public void whatsNewMoreTracksShowsNoThirdTab() throws Exception {
+        signIn();
+        Fragment whatsNew = homeRow(0);
+        assertTrue(filled((AbsListView) whatsNew.getView().findViewById(R.id.vgrid_tracks)));
+        whatsNew.getView().findViewById(R.id.vmore_tracks).performClick();
+        Fragment more = next(whatsNew);
+        assertTrue(more instanceof TidalWhatsNewTracksFragment);
+        assertEquals(View.VISIBLE, more.getView().findViewById(R.id.radio_two).getVisibility());
+        assertEquals(View.GONE, more.getView().findViewById(R.id.radio_three).getVisibility());
+    }
+
 }
