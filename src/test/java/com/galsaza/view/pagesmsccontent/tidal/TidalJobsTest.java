@@ -347,4 +347,39 @@ public class TidalJobsTest {
         assertEquals(View.GONE, more.getView().findViewById(R.id.radio_three).getVisibility());
     }
 
+    /** On What's New's tracks "More", a tab chosen while the first tab still loads lists its own category's tracks. */
+    @Test
+    public void whatsNewMoreTabChosenWhileLoadingListsItsOwnTracks() throws Exception {
+        signIn();
+        final boolean[] hold = new boolean[1];
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        StandInCloud slow = new StandInCloud().with("/tidal", ex -> {
+            if (hold[0] && ex.getRequestURI().getPath().endsWith("/featured/new/tracks")) {
+                held.countDown();
+                try {
+                    release.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            tidal.handle(ex);
+        }).start();
+        System.setProperty("tidal.api.base", slow.url("/tidal"));
+        try {
+            Fragment whatsNew = homeRow(0);
+            assertTrue(filled((AbsListView) whatsNew.getView().findViewById(R.id.vgrid_tracks)));
+            hold[0] = true;
+            whatsNew.getView().findViewById(R.id.vmore_tracks).performClick();
+            final Fragment more = next(whatsNew);
+            assertTrue(held.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            more.getView().findViewById(R.id.radio_two).performClick();
+            release.countDown();
+            final View list = more.getView().findViewById(R.id.content_view);
+            assertTrue(idleUntil(() -> rows(list).contains("Aurora")));
+            assertFalse(rows(list).contains("Glasshouse"));
+        } finally {
+            release.countDown();
+            slow.stop();
+        }
+    }
 }
