@@ -55,6 +55,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     private String title = "";
     private String category = "";
     private boolean loading = false;
+    private Runnable loadTimeout = null;
     private List<TidalCategory> filteredItems = null;
 
     private int tab0Offset = 0;
@@ -344,7 +345,8 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
             loading = true;
             WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("tidal_Loading____"));
             // Dismiss the loading dialog if the request takes too long
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacks(loadTimeout);
+            handler.postDelayed(loadTimeout = new Runnable() {
 
                 @Override
                 public void run() {
