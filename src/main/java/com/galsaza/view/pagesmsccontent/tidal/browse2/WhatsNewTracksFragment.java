@@ -404,7 +404,8 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 			WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 			// This is a fallback that hides the progress dialog after 20 seconds if no result
 			// arrives. It does not reset the loading flag.
-			handler.postDelayed(new Runnable() {
+			handler.removeCallbacks(loadTimeout);
+			handler.postDelayed(loadTimeout = new Runnable() {
 				@Override
 				public void run() {
 					// dissmiss loading
@@ -524,6 +525,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	 */
 	private List<TidalCategory> tracks = null;
 	private boolean loading = false;
+	private Runnable loadTimeout = null;
 	private int loadingTab = 0;
 	
 	private List<MusicItem> tabOneTracks = null;
