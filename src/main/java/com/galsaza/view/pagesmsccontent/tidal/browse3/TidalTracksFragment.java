@@ -80,6 +80,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     private List<MusicItem> thirdTabTracks = null;
 
     private boolean loading = false;
+    private Runnable loadTimeout = null;
 
     /**
      * Tab that the request in flight was sent for.
@@ -367,7 +368,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		loadingTab = currentTab;
         WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("tidal_Loading____"));
         // Fallback that hides the spinner after 20 seconds if no callback arrives.
-        handler.postDelayed(new Runnable() {
+        handler.removeCallbacks(loadTimeout);
+        handler.postDelayed(loadTimeout = new Runnable() {
 			@Override
 			public void run() {
 				WAApplication.instance.showLoading(getActivity(), false, null);
