@@ -360,6 +360,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 
 	private boolean loading = false;
+	private Runnable loadTimeout = null;
 	private int loadingTab = 0;
 	private List<MusicItem> firstTabTracks = null;
 	private List<MusicItem> secondTabTracks = null;
@@ -391,7 +392,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
 
 		// Dismiss the loading dialog after 20 seconds at the latest
-		handler.postDelayed(new Runnable() {
+		handler.removeCallbacks(loadTimeout);
+		handler.postDelayed(loadTimeout = new Runnable() {
 			@Override
 			public void run() {
 				WAApplication.instance.showLoadingDialog(getActivity(), false, null);
