@@ -222,7 +222,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 // The empty state is shown only when nothing has loaded at all. Pages loaded
                 // earlier stay on screen after an error.
                 if(items==null ||items!=null && items.size()<=0){
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
