@@ -215,6 +215,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         public void onError(Throwable e) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading=false;
+            hasMore=false;
             finishLoadMore();
             try{
                 AnchorListAdapter adapter = getAdapter();
