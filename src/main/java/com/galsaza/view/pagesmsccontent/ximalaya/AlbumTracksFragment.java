@@ -450,6 +450,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
                     @Override
                     public void run() {
                         loading=false;
+                        hasMore=false;
                         WAApplication.instance.showProgressDialog(getActivity(),false,null);
                         finishLoadMore();
                         // After an error, tracks that were already loaded stay listed. Play and
