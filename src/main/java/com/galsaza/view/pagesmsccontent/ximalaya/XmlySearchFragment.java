@@ -578,6 +578,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
+						albumHasMore = false;
 						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
@@ -652,6 +653,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
+						zhuboHasMore = false;
 						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
@@ -681,6 +683,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					@Override
 					public void run() {
 						searchInProgress = false;
+						trackHasMore = false;
 						finishLoadMore();
 						WAApplication.instance.showProgressDialog(getActivity(), false,
 								null);
