@@ -513,6 +513,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         public void onError(Throwable throwable) {
             throwable.printStackTrace();
             loading = false;
+            hasMore = false;
             delayHideLoading();
             try {
                 TrackAdapter adapter = getAdapter();
@@ -521,7 +522,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 }
 
                 if (tracks == null || tracks.size() <= 0) {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
 
                 adapter.setData(tracks);
