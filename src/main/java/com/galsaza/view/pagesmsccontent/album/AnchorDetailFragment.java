@@ -231,6 +231,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
         public void onError(Throwable e) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             loading = false;
+            hasMore = false;
             finishLoadMore();
             try {
                 AnchorListAdapter adapter = getAdapter();
@@ -239,7 +240,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                 }
                 // A failed page re-binds the albums already loaded, so earlier pages stay visible.
                 if (tracks == null || tracks != null && tracks.size() <= 0) {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
                 adapter.setItems(tracks);
                 adapter.notifyDataSetChanged();
