@@ -591,12 +591,17 @@ public class AlbumTracksFragment extends BaseGenreFragment
         TrackAdapter adapter = getAdapter();
         List<com.galsaza.model.AlbumInfo> tracks = this.tracks;
         // Play and preset are disabled and the empty view shown only when the accumulated list is
-        // empty. An empty page that follows earlier results leaves them as they are.
+        // empty; they are enabled again once tracks are listed.
         if (tracks == null || tracks != null && tracks.size() <= 0)
         {
             playButton.setEnabled(false);
             presetButton.setEnabled(false);
             setEmptyLayoutShown(true);
+        }
+        else
+        {
+            playButton.setEnabled(true);
+            presetButton.setEnabled(true);
         }
         if (adapter != null)
         {
@@ -659,6 +664,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
         {
             error.printStackTrace();
             loading = false;
+            hasMore = false;
             finishLoadMore();
             try
             {
