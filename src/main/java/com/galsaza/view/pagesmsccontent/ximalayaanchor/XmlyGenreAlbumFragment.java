@@ -444,10 +444,9 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
                 if (tabIndex == 0) indexItems = hotItems;
                 else if (tabIndex == 1) indexItems = recentItems;
                 else if (tabIndex == 2) indexItems = classicItems;
-                // When the selected tab has nothing to show, the loading view is put back instead
-                // of an empty message.
+                // When the selected tab has nothing to show, the empty message is shown.
                 if (indexItems == null || (indexItems != null && indexItems.size() <= 0)) {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
 
                 if (adt != null) {
