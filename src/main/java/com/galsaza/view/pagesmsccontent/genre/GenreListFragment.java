@@ -278,6 +278,7 @@ public class GenreListFragment extends BaseGenreFragment {
         @Override
         public void onError(Throwable e) {
             loadingAlbums = false;
+            hasMore = false;
             finishLoadMore();
             try {
                 ClassifyAdapter adapter = getAdapter();
@@ -285,9 +286,9 @@ public class GenreListFragment extends BaseGenreFragment {
                     return;
                 }
                 // On failure the albums already loaded are kept on screen; only when none exist is
-                // the loading indicator shown, and it is then hidden after a delay.
+                // the empty message shown.
                 if (albums == null || albums.size() <= 0) {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
                 if (adapter != null) {
                     adapter.setMode(1);
@@ -348,7 +349,7 @@ public class GenreListFragment extends BaseGenreFragment {
                     return;
                 }
                 if (genres == null || genres.size() <= 0) {
-                    setProgressVisible(true);
+                    setEmptyLayoutShown(true);
                 }
                 if (adapter != null) {
                     adapter.setMode(0);
