@@ -88,4 +88,20 @@ public class TtpodSingerJobsTest {
         final ListView songs = ((PTRListView) screen.top().getView().findViewById(R.id.vlist)).getRefreshableView();
         assertTrue(rows(songs).toString(), idleUntil(() -> rows(songs).contains("Harbour Lights") && rows(songs).contains("Small River")));
     }
+
+    @Test
+    public void theAlbumTabChosenWhileTheSongsLoadListsTheAlbums() throws Exception {
+        InfoBean singer = new InfoBean();
+        singer.id = 7001;
+        singer.name = "Lin Hai";
+        TtpodSingerSongsFragment page = new TtpodSingerSongsFragment();
+        page.setSinger(singer);
+        com.galsaza.view.pagesmsccontent.FragmentUtils.addFragment(screen.activity, R.id.vfrag, page, true);
+        screen.activity.getSupportFragmentManager().executePendingTransactions();
+        // The songs asked for on opening have not been handled yet when the album tab is chosen.
+        page.getView().findViewById(R.id.radio_album).performClick();
+        final ListView list = ((PTRListView) page.getView().findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(rows(list).toString(), idleUntil(() -> rows(list).contains("Paper Boats")));
+        assertTrue(rows(list).toString(), !rows(list).contains("Small River"));
+    }
 }
