@@ -207,4 +207,22 @@ public class XimalayaJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(titles(top(activity)).toString(), titles(top(activity)).contains("Old Wang") && !titles(top(activity)).contains("Fiction"));
     }
+
+    @Test
+    public void theTracksTabChosenWhileAlbumsAreSearchedListsTheTracks() throws Exception {
+        final AlarmMusicSelectActivity activity = open();
+        assertTrue(idleUntil(() -> titles(top(activity)).contains("Comedy")));
+        top(activity).getView().findViewById(R.id.vmore).performClick();
+        assertTrue(idleUntil(() -> top(activity) instanceof XmlySearchFragment && top(activity).getView() != null));
+        top(activity).getView().findViewById(R.id.vsearch_box).performClick();
+        java.lang.reflect.Field field = XmlySearchFragment.class.getDeclaredField("keywordPopup");
+        field.setAccessible(true);
+        ViewGroup box = (ViewGroup) ((ViewGroup) ((android.widget.PopupWindow) field.get(top(activity))).getContentView()).getChildAt(0);
+        ((EditText) box.getChildAt(0)).setText("night train");
+        synchronized (ximalaya) { // the stand-in answers the album search only after the tab is chosen
+            ((Button) box.getChildAt(1)).performClick();
+            ((android.widget.RadioButton) top(activity).getView().findViewById(R.id.radio_three)).setChecked(true);
+        }
+        assertTrue(titles(top(activity)).toString(), idleUntil(() -> titles(top(activity)).contains("Night Train: The Conductor")));
+    }
 }
