@@ -66,12 +66,11 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 {
 
     /**
-     * These counters are static, so every instance of this fragment shares them. setData resets
-     * them, and refreshList is only reached from a load callback once completedRequests has caught
-     * up with totalRequests.
+     * These counters belong to each instance. setData resets them, and refreshList is only reached
+     * from a load callback once completedRequests has caught up with totalRequests.
      */
-    private static int totalRequests;
-    private static int completedRequests;
+    private int totalRequests;
+    private int completedRequests;
     private static int playlistOffset;
     private Button backButton;
     private Button moreButton;
