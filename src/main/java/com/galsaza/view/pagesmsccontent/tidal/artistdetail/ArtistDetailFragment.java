@@ -110,11 +110,11 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	private static int unusedCounter = 0;
 
 	/**
-	 * Both counters are static, so every instance of this fragment shares them. setArtist resets
-	 * them to 4 expected and 0 loaded. The sectionLoadListener callbacks advance loadedCount.
+	 * Both counters belong to each instance. setArtist resets them to 4 expected and 0 loaded.
+	 * The sectionLoadListener callbacks advance loadedCount.
 	 */
-	private static int expectedLoadCount = 0;
-	private static int loadedCount = 0;
+	private int expectedLoadCount = 0;
+	private int loadedCount = 0;
 
 	private Handler uiHandler = new Handler();
 
