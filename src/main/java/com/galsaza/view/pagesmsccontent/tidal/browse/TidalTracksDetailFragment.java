@@ -64,8 +64,8 @@ import java.util.Observer;
 public class TidalTracksDetailFragment extends TidalRefreshFragment implements Observer {
     private static int pageNumber = 0;
     // Number of requests that must finish before the lists are shown, and how many have finished.
-    private static int expectedCount = 0;
-    private static int completedCount = 0;
+    private int expectedCount = 0;
+    private int completedCount = 0;
 
     private Button backButton = null;
     private Button moreButton = null;
@@ -104,7 +104,6 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     /**
      * Must be called before the fragment is shown: createView and onActivityCreated read item and
      * sourceType. Setting expectedCount to 2 covers the tracks request and the albums request.
-     * Because both counters are static, this also resets them for every other instance.
      */
     public void setItemAndType(MusicItem item, String sourceType) {
         this.item = item;
