@@ -382,4 +382,25 @@ public class TidalJobsTest {
             slow.stop();
         }
     }
+
+    /** My Music's play button tapped on the tracks tab before its tracks arrive: the page stays and lists them. */
+    @Test
+    public void myMusicPlayTappedBeforeTracksArriveKeepsThePage() throws Exception {
+        signIn();
+        Fragment myMusic = homeRow(5);
+        String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        final boolean[] added = new boolean[1];
+        com.galsaza.api.tidal.TidalApi.addFavorite(user, "tracks", "trackId", "308", "", new com.galsaza.api.tidal.TidalApi.FavoriteCallback() {
+            public void onSuccess(String result) {
+                added[0] = true;
+            }
+        });
+        assertTrue(idleUntil(() -> added[0]));
+        final View page = myMusic.getView();
+        page.findViewById(R.id.radio_four).performClick();
+        ListView list = (ListView) page.findViewById(R.id.content_view);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.vplay).performClick();
+        assertTrue(idleUntil(() -> rows(page.findViewById(R.id.content_view)).contains("Glasshouse")));
+        assertTrue(shown() == myMusic);
+    }
 }
