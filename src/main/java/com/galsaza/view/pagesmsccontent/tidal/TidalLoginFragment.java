@@ -212,15 +212,17 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         }
     };
 
+    private final Runnable hideLoginProgress = new Runnable() {
+
+        @Override
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
+
     private void login(String name, String pwd) {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Log_in____"));
-        handler.postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            }
-        }, 20000L);
+        handler.postDelayed(hideLoginProgress, 20000L);
         setEmptyLayoutShown(false);
         new TidalLoginManager().login(sourceId, "Tidal", name, pwd, "", loginCallback);
     }
@@ -229,6 +231,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         @Override
         public void onSuccess(LoginResult result) {
             Logger.log("AUDIOHUB-UI", "tidal: login onSuccess");
+            handler.removeCallbacks(hideLoginProgress);
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             String code = ((TidalLoginInfo) result).code;
             if (code.equals("3001") || code.equals("1002")) {
@@ -259,6 +262,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         @Override
         public void onFailure(Throwable error) {
             Logger.log("AUDIOHUB-UI", "tidal: login onFailure");
+            handler.removeCallbacks(hideLoginProgress);
             if (handler != null) {
                 handler.post(new Runnable() {
 
