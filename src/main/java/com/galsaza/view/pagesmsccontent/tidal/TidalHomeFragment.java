@@ -246,16 +246,18 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     private void logoutTidal() {
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Logging_out___"));
         // hide the loading dialog if no answer arrives within 20 seconds
-        handler.postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                WAApplication.instance.showLoading(getActivity(), false, null);
-            }
-
-        }, 20000);
+        handler.postDelayed(hideLogoutLoading, 20000);
         TidalLoginManager.getInstance().logout(sourceId, "Tidal", loginResultListener);
     }
+
+    private final Runnable hideLogoutLoading = new Runnable() {
+
+        @Override
+        public void run() {
+            WAApplication.instance.showLoading(getActivity(), false, null);
+        }
+
+    };
 
     /**
      * Picks the page by comparing the tapped row's title with each localized string. The account
@@ -308,6 +310,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
         @Override
         public void onSuccess(LoginResult logout) {
+            handler.removeCallbacks(hideLogoutLoading);
             WAApplication.instance.showLoading(getActivity(), false, null);
 
             if (handler != null) {
@@ -339,6 +342,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
         @Override
         public void onFailure(Throwable error) {
+            handler.removeCallbacks(hideLogoutLoading);
             WAApplication.instance.showLoading(getActivity(), false, null);
             if (handler != null) {
                 handler.post(new Runnable() {
