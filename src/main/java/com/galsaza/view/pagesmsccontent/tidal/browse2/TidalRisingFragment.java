@@ -56,16 +56,16 @@ import java.util.Observer;
 public class TidalRisingFragment extends TidalRefreshFragment implements Observer
 {
     /**
-     * These counters are static, so every instance of this fragment shares them. pageOffset is the
-     * offset for each section request and for the play-queue URL.
+     * pageOffset is static, so every instance of this fragment shares it. It is the offset for each
+     * section request and for the play-queue URL.
      */
     private static int pageOffset = 0;
     /**
-     * Counts section requests issued; completedRequests counts their callbacks, successes and
-     * failures alike, and updateSections runs once the two meet.
+     * Counts this page's section requests issued; completedRequests counts their callbacks,
+     * successes and failures alike, and updateSections runs once the two meet.
      */
-    private static int pendingRequests = 0;
-    private static int completedRequests = 0;
+    private int pendingRequests = 0;
+    private int completedRequests = 0;
 
     private Button backButton = null;
     private Button moreButton = null;
