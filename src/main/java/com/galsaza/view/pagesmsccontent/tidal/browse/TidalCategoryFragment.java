@@ -212,6 +212,8 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                 // The load-more indicator ends at once. The next page is requested from the tab's
                 // loaded count.
                 pullToRefreshLayout.loadmoreCompleted();
+                if (filteredCategories == null || filteredCategories.size() <= currentTab)
+                    return;
 
                 if (currentTab == 0) {
                     loadItems(filteredCategories.get(0).path, type, loadedCount1);
