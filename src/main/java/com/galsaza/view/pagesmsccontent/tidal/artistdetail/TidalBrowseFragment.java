@@ -195,6 +195,8 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				pullToRefreshLayout.loadmoreCompleted();
+				if(categories == null || categories.size() <= tabIndex)
+					return;
 				if(tabIndex == 0) {
 					loadPage(categories.get(0).path, sourceId2, artistCount);
 				} else if(tabIndex == 1) {
