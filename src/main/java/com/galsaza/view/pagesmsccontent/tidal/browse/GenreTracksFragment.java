@@ -53,6 +53,12 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     private TextView titleView = null;
 
     private Handler handler = new Handler();
+    private Runnable hideProgressTimeout = new Runnable() {
+        @Override
+        public void run() {
+            WAApplication.instance.showProgressDialog(getActivity(), false, null);
+        }
+    };
 
     private RadioGroup radioGroup = null;
     private RadioButton radioOne = null;
@@ -449,12 +455,8 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
         WAApplication.instance.showProgressDialog(this.getActivity(), true, StringResources.getString("tidal_Loading____"));
 
         // Hides the progress dialog after 20 s even if no callback arrives.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            }
-        }, 20000);
+        handler.removeCallbacks(hideProgressTimeout);
+        handler.postDelayed(hideProgressTimeout, 20000);
 
         setEmptyLayoutShown(false);
 
