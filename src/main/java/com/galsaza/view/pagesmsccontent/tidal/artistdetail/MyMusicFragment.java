@@ -89,6 +89,14 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private boolean            loadingMore         = false;
     private Handler            uiHandler           = new Handler();
+    private Runnable           hideLoadingTimeout  = new Runnable() {
+
+        @Override
+        public void run()
+        {
+            WAApplication.instance.showLoading(getHostActivity(), false, null);
+        }
+    };
     private RadioGroup         tabRadioGroup       = null;
     private RadioButton        playlistsRadio      = null;
     private RadioButton        artistsRadio        = null;
@@ -615,17 +623,11 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void fetchPlaylists(final String category)
     {
-        // The posted hide is a fallback after 20000 ms in case no callback ever arrives. It is not
-        // cancelled, so it still runs after a normal reply.
+        // The posted hide is a fallback after 20000 ms in case no callback ever arrives. A new load
+        // replaces the earlier load's fallback, so it cannot hide this load's overlay early.
         WAApplication.instance.showLoading(getHostActivity(), true, StringResources.get("tidal_Loading____"));
-        uiHandler.postDelayed(new Runnable() {
-
-            @Override
-            public void run()
-            {
-                WAApplication.instance.showLoading(getHostActivity(), false, null);
-            }
-        }, 20000);
+        uiHandler.removeCallbacks(hideLoadingTimeout);
+        uiHandler.postDelayed(hideLoadingTimeout, 20000);
 
         setEmptyLayoutShown(false);
         uiHandler.post(new Runnable() {
