@@ -140,9 +140,11 @@ public class AlarmJobsTest {
         music2.findViewById(R.id.vback).performClick();
         waitFor(() -> "Morning Jazz".equals(((TextView) edit.findViewById(R.id.choos_music_text)).getText().toString()));
         edit.findViewById(R.id.vmore).performClick();
+        // Done saves at once. Read it before the overview saves the stand-in's answer to the alarm
+        // frame, whose text the app leaves blank, so that answer holds only the two old alarms.
+        List<AlarmItem> stored = AlarmStore.loadAlarms(device);
         waitFor(() -> mcu.received.size() > framesBefore);
 
-        List<AlarmItem> stored = AlarmStore.loadAlarms(device);
         assertEquals(3, stored.size());
         AlarmItem added = stored.get(2);
         assertEquals(3, added.getEnabled());
