@@ -47,6 +47,7 @@ public class AlarmJobsTest {
     private StandInSpeaker speaker;
     private McuPassThrough mcu;
     private DeviceInfo device;
+    private org.robolectric.android.controller.ActivityController<ContainerActivity> overview;
 
     @Before
     public void startSpeaker() throws Exception {
@@ -66,6 +67,10 @@ public class AlarmJobsTest {
 
     @After
     public void stopSpeaker() throws Exception {
+        // The overview's alarm subscriptions are on the app-wide event bus: end them with the test.
+        if (overview != null) {
+            overview.pause().stop().destroy();
+        }
         StandInSearch.stop(speaker);
         mcu.stop();
     }
@@ -74,13 +79,13 @@ public class AlarmJobsTest {
     private AlarmSettingMainActivity openAlarms() throws Exception {
         Intent tools = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("FRAGMENT_TAG", "creative_alarms");
-        ContainerActivity overview = Robolectric.buildActivity(ContainerActivity.class, tools).setup().get();
-        ListView speakers = overview.findViewById(R.id.vlist);
+        overview = Robolectric.buildActivity(ContainerActivity.class, tools).setup();
+        ListView speakers = overview.get().findViewById(R.id.vlist);
         waitFor(() -> speakers.getAdapter().getCount() == 1
                 && "07:30AM, 09:15PM".equals(text(speakers, 0, R.id.tv_off)));
         assertEquals("07:30AM, 09:15PM", text(speakers, 0, R.id.tv_off));
         speakers.performItemClick(speakers.getAdapter().getView(0, null, speakers), 0, 0);
-        Intent next = shadowOf(overview).getNextStartedActivity();
+        Intent next = shadowOf(overview.get()).getNextStartedActivity();
         AlarmSettingMainActivity alarms = Robolectric.buildActivity(AlarmSettingMainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return alarms;
@@ -167,9 +172,10 @@ public class AlarmJobsTest {
 
         int framesBefore = mcu.received.size();
         list.getAdapter().getView(1, null, list).findViewById(R.id.valarm_delete).performClick();
+        // Read at once, as in addsAnAlarm: the stand-in answers the delete frame with both old alarms.
+        assertEquals(1, AlarmStore.loadAlarms(device).size());
         waitFor(() -> mcu.received.size() > framesBefore);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, AlarmStore.loadAlarms(device).size());
         assertTrue(mcu.received.size() > framesBefore);
     }
 }
