@@ -31,7 +31,6 @@ import com.wiimu.util.DensityUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +152,6 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         eventsDisposable = EventBus.getInstance().toObservable()
                 .filter(o -> isAdded() && adapter != null)
                 .filter(o -> o.getType() == EventMessage.EventType.EVENT_UPDATE_SOUNDSPA)
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(o -> o.getData() != null)
                 .map(o -> (String) o.getData())
