@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.swipemenulistview.a_2;
+import com.swipemenulistview.BaseSwipListAdapter;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.dialog.DisplayTextUtils;
@@ -26,7 +26,7 @@ import com.skin.StringResources;
 /**
  * Adapter for preset slots. Slot numbers are shown 1-based.
  */
-public class PresetListAdapter extends a_2 {
+public class PresetListAdapter extends BaseSwipListAdapter {
     List<b_2> items = new ArrayList<>();
     Context context;
 
@@ -119,7 +119,7 @@ public class PresetListAdapter extends a_2 {
     }
 
     @Override
-    public boolean a(int i) {
+    public boolean getSwipEnableByPosition(int i) {
         return false;
     }
 
