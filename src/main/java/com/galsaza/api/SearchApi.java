@@ -523,7 +523,7 @@ public class SearchApi {
             // Each branch below tries its own key first and then falls back in a fixed order. A
             // value matching none of the four branches leaves the result null, and the song is
             // dropped.
-            org.teleal.cling.support.c.a.e.a_2 quality = org.teleal.cling.support.c.a.f.c_2.a;
+            org.teleal.cling.support.c.a.e.a_2 quality = org.teleal.cling.support.c.a.f.QualityLevel.current;
             if (quality == org.teleal.cling.support.c.a.e.a_2.SUPER_DEFINITION) {
                 if (map.containsKey("超高品质")) {
                     selectObject = map.get("超高品质");

@@ -126,7 +126,7 @@ public class WAApplication extends Application {
         });
         httpClient = new AsyncHttpClient();
         database = openDatabase();
-        org.teleal.cling.support.c.a.f.c_2.a = QualityPreferences.getQuality(this);
+        org.teleal.cling.support.c.a.f.QualityLevel.current = QualityPreferences.getQuality(this);
         upnpService = new AndroidUpnpService(this);
         DlnaDeviceManager.getInstance().attach(upnpService);
         upnpService.b().a(new org.teleal.cling.model.c.d.f());

@@ -1,7 +1,7 @@
 package com.galsaza.api.account;
 
 import org.teleal.cling.support.c.a.e.a_2;
-import org.teleal.cling.support.c.a.f.c_2;
+import org.teleal.cling.support.c.a.f.QualityLevel;
 
 /**
  * The music-service user whose name goes into the PlayList documents sent to a speaker
@@ -34,7 +34,7 @@ public class AccountManager {
 
     /** The Quality number of the quality chosen in the settings. */
     public int getQuality() {
-        a_2 q = c_2.a;
+        a_2 q = QualityLevel.current;
         return q == null ? 0 : q.ordinal();
     }
 

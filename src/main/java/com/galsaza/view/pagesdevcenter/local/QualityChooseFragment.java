@@ -18,7 +18,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import org.teleal.cling.support.c.a.e.a_2;
-import org.teleal.cling.support.c.a.f.c_2;
+import org.teleal.cling.support.c.a.f.QualityLevel;
 
 /**
  * Lets the user pick one of three quality levels. The choice is stored only when the Finish button
@@ -202,20 +202,20 @@ public class QualityChooseFragment extends Fragment {
     }
 
     /**
-     * Writes the same level to both c_2.a and QualityPreferences. When quality is 0, nothing is
+     * Writes the same level to both QualityLevel.current and QualityPreferences. When quality is 0, nothing is
      * written.
      */
     private void saveQuality(int nq) {
         if (quality == sdValue) {
-            c_2.a = a_2.SUPER_DEFINITION;
+            QualityLevel.current = a_2.SUPER_DEFINITION;
             QualityPreferences.setQuality(WAApplication.instance, a_2.SUPER_DEFINITION);
         }
         else if (quality == hdValue) {
-            c_2.a = a_2.HIGH_DEFINITION;
+            QualityLevel.current = a_2.HIGH_DEFINITION;
             QualityPreferences.setQuality(WAApplication.instance, a_2.HIGH_DEFINITION);
         }
         else if (quality == fdValue) {
-            c_2.a = a_2.FLUENCY_DEFINITION;
+            QualityLevel.current = a_2.FLUENCY_DEFINITION;
             QualityPreferences.setQuality(WAApplication.instance, a_2.FLUENCY_DEFINITION);
         }
     }

@@ -15,7 +15,7 @@ import org.teleal.cling.support.c.a.e.a_2;
 import org.teleal.cling.support.app.playlist.info.DidlResource;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
-import org.teleal.cling.support.c.a.f.c_2;
+import org.teleal.cling.support.c.a.f.QualityLevel;
 import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
@@ -50,7 +50,7 @@ public class PlaylistXml {
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		// This is the enum position of the current quality level. Reordering the QualityLevel
 		// constants changes the number sent, even for the same setting.
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
 
 		// With a null or empty list, the Tracks element is left out completely. This differs from
@@ -132,7 +132,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 		// The index is written exactly as given; it is not shifted to match the 1-based Track tag
 		// numbering.
 		xml.append("<RealIndex>" + index + "</RealIndex>");
@@ -641,7 +641,7 @@ public class PlaylistXml {
 		// As in buildSingleTrackPlaylist, 1 is written even when no track follows.
 		xml.append("<TrackNumber>" + 1 + "</TrackNumber>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
 
 		if (playlists != null) {
@@ -691,7 +691,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + XmlEscaper.escape(TextCodec.normalize(searchUrl)) + "</SearchUrl>");
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<CurrentPage>" + tvCustom.currentPage + "</CurrentPage>");
@@ -818,7 +818,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<CurrentPage>" + tvCustom.currentPage + "</CurrentPage>");
@@ -891,7 +891,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
-		xml.append("<Quality>" + c_2.a.ordinal() + "</Quality>");
+		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
 		xml.append("<SearchUrl>" + tvCustom.searchUrl + "</SearchUrl>");

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.support.c.a.e.a_2;
-import org.teleal.cling.support.c.a.f.c_2;
+import org.teleal.cling.support.c.a.f.QualityLevel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class AppSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(a_2.FLUENCY_DEFINITION, QualityPreferences.getQuality(activity));
-        assertEquals(a_2.FLUENCY_DEFINITION, c_2.a);
+        assertEquals(a_2.FLUENCY_DEFINITION, QualityLevel.current);
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.c.a.e.a_2;
-import org.teleal.cling.support.c.a.f.c_2;
+import org.teleal.cling.support.c.a.f.QualityLevel;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistXmlTest {
@@ -39,7 +39,7 @@ public class PlaylistXmlTest {
 
     @Test
     public void searchKeyPlaylistListsEachTrackOnceWithEscapedMetadata() {
-        c_2.a = a_2.SUPER_DEFINITION;
+        QualityLevel.current = a_2.SUPER_DEFINITION;
         DidlItem header = new DidlItem();
         header.listName = "Rock & Roll";
         header.sourceName = "Tidal";
