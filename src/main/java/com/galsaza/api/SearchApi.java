@@ -523,8 +523,8 @@ public class SearchApi {
             // Each branch below tries its own key first and then falls back in a fixed order. A
             // value matching none of the four branches leaves the result null, and the song is
             // dropped.
-            org.teleal.cling.support.c.a.e.a_2 quality = org.teleal.cling.support.c.a.f.QualityLevel.current;
-            if (quality == org.teleal.cling.support.c.a.e.a_2.SUPER_DEFINITION) {
+            org.teleal.cling.support.c.a.e.CompressType quality = org.teleal.cling.support.c.a.f.QualityLevel.current;
+            if (quality == org.teleal.cling.support.c.a.e.CompressType.SUPER_DEFINITION) {
                 if (map.containsKey("超高品质")) {
                     selectObject = map.get("超高品质");
                 } else if (map.containsKey("标准品质")) {
@@ -532,7 +532,7 @@ public class SearchApi {
                 } else if (map.containsKey("流畅品质")) {
                     selectObject = map.get("流畅品质");
                 }
-            } else if (quality == org.teleal.cling.support.c.a.e.a_2.HIGH_DEFINITION) {
+            } else if (quality == org.teleal.cling.support.c.a.e.CompressType.HIGH_DEFINITION) {
                 if (map.containsKey("标准品质")) {
                     selectObject = map.get("标准品质");
                 } else if (map.containsKey("流畅品质")) {
@@ -540,7 +540,7 @@ public class SearchApi {
                 } else if (map.containsKey("超高品质")) {
                     selectObject = map.get("超高品质");
                 }
-            } else if (quality == org.teleal.cling.support.c.a.e.a_2.FLUENCY_DEFINITION) {
+            } else if (quality == org.teleal.cling.support.c.a.e.CompressType.FLUENCY_DEFINITION) {
                 if (map.containsKey("流畅品质")) {
                     selectObject = map.get("流畅品质");
                 } else if (map.containsKey("标准品质")) {
@@ -548,7 +548,7 @@ public class SearchApi {
                 } else if (map.containsKey("超高品质")) {
                     selectObject = map.get("超高品质");
                 }
-            } else if (quality == org.teleal.cling.support.c.a.e.a_2.NONDESTRUCT_DEFINITION) {
+            } else if (quality == org.teleal.cling.support.c.a.e.CompressType.NONDESTRUCT_DEFINITION) {
                 // Only this branch looks at "无损品质"; under the other three, a song offering only
                 // that key gets no stream.
                 if (map.containsKey("无损品质")) {

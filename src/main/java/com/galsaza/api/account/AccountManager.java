@@ -1,6 +1,6 @@
 package com.galsaza.api.account;
 
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 import org.teleal.cling.support.c.a.f.QualityLevel;
 
 /**
@@ -34,7 +34,7 @@ public class AccountManager {
 
     /** The Quality number of the quality chosen in the settings. */
     public int getQuality() {
-        a_2 q = QualityLevel.current;
+        CompressType q = QualityLevel.current;
         return q == null ? 0 : q.ordinal();
     }
 

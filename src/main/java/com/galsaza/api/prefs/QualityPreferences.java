@@ -2,18 +2,18 @@ package com.galsaza.api.prefs;
 
 import android.content.Context;
 
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 
 /** The streaming quality the user chose (prefs "quality_setting"), high definition until one is chosen. */
 public class QualityPreferences {
 
-    public static a_2 getQuality(Context context) {
+    public static CompressType getQuality(Context context) {
         String name = context.getSharedPreferences("quality_setting", Context.MODE_PRIVATE)
-                .getString("quality", a_2.HIGH_DEFINITION.name());
-        return a_2.valueOf(name);
+                .getString("quality", CompressType.HIGH_DEFINITION.name());
+        return CompressType.valueOf(name);
     }
 
-    public static void setQuality(Context context, a_2 quality) {
+    public static void setQuality(Context context, CompressType quality) {
         context.getSharedPreferences("quality_setting", Context.MODE_PRIVATE).edit()
                 .putString("quality", quality.name()).apply();
     }

@@ -17,7 +17,7 @@ import com.galsaza.api.prefs.QualityPreferences;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 import org.teleal.cling.support.c.a.f.QualityLevel;
 
 /**
@@ -85,13 +85,13 @@ public class QualityChooseFragment extends Fragment {
         // Maps the stored value to a local code: SUPER_DEFINITION is 1, HIGH_DEFINITION is 2 and
         // FLUENCY_DEFINITION is 3. Any other value leaves quality unchanged, which is 0 on first
         // creation.
-        a_2 t = QualityPreferences.getQuality(WAApplication.instance);
+        CompressType t = QualityPreferences.getQuality(WAApplication.instance);
 
-        if (t == a_2.SUPER_DEFINITION)
+        if (t == CompressType.SUPER_DEFINITION)
             quality = sdValue;
-        else if (t == a_2.HIGH_DEFINITION)
+        else if (t == CompressType.HIGH_DEFINITION)
             quality = hdValue;
-        else if (t == a_2.FLUENCY_DEFINITION)
+        else if (t == CompressType.FLUENCY_DEFINITION)
             quality = fdValue;
 
         refreshQuality();
@@ -207,16 +207,16 @@ public class QualityChooseFragment extends Fragment {
      */
     private void saveQuality(int nq) {
         if (quality == sdValue) {
-            QualityLevel.current = a_2.SUPER_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.instance, a_2.SUPER_DEFINITION);
+            QualityLevel.current = CompressType.SUPER_DEFINITION;
+            QualityPreferences.setQuality(WAApplication.instance, CompressType.SUPER_DEFINITION);
         }
         else if (quality == hdValue) {
-            QualityLevel.current = a_2.HIGH_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.instance, a_2.HIGH_DEFINITION);
+            QualityLevel.current = CompressType.HIGH_DEFINITION;
+            QualityPreferences.setQuality(WAApplication.instance, CompressType.HIGH_DEFINITION);
         }
         else if (quality == fdValue) {
-            QualityLevel.current = a_2.FLUENCY_DEFINITION;
-            QualityPreferences.setQuality(WAApplication.instance, a_2.FLUENCY_DEFINITION);
+            QualityLevel.current = CompressType.FLUENCY_DEFINITION;
+            QualityPreferences.setQuality(WAApplication.instance, CompressType.FLUENCY_DEFINITION);
         }
     }
 

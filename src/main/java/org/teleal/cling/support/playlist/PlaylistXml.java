@@ -11,7 +11,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 import org.applog.LogUtil;
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 import org.teleal.cling.support.app.playlist.info.DidlResource;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
@@ -48,7 +48,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		// This is the enum position of the current quality level. Reordering the QualityLevel
+		// This is the enum position of the current quality level. Reordering the CompressType
 		// constants changes the number sent, even for the same setting.
 		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
@@ -204,7 +204,7 @@ public class PlaylistXml {
 		// This overwrites the item's quality with the COMPRESS_DEFINITION position. Callers
 		// reading playlistCustom.quality afterwards see this value, not what they set. It also
 		// depends on the CompressType constant order.
-		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -260,7 +260,7 @@ public class PlaylistXml {
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		int trackNumber = playlists == null ? 0 : playlists.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -348,7 +348,7 @@ public class PlaylistXml {
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		int trackNumber = playlists == null ? 0 : playlists.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
-		playlistCustom.quality = a_2.COMPRESS_DEFINITION.ordinal() + "";
+		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");

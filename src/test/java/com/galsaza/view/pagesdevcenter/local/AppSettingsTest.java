@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 import org.teleal.cling.support.c.a.f.QualityLevel;
 
 import java.io.File;
@@ -80,8 +80,8 @@ public class AppSettingsTest {
         page.findViewById(R.id.vmore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(a_2.FLUENCY_DEFINITION, QualityPreferences.getQuality(activity));
-        assertEquals(a_2.FLUENCY_DEFINITION, QualityLevel.current);
+        assertEquals(CompressType.FLUENCY_DEFINITION, QualityPreferences.getQuality(activity));
+        assertEquals(CompressType.FLUENCY_DEFINITION, QualityLevel.current);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 import org.teleal.cling.support.c.a.f.QualityLevel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class PlaylistXmlTest {
 
     @Test
     public void searchKeyPlaylistListsEachTrackOnceWithEscapedMetadata() {
-        QualityLevel.current = a_2.SUPER_DEFINITION;
+        QualityLevel.current = CompressType.SUPER_DEFINITION;
         DidlItem header = new DidlItem();
         header.listName = "Rock & Roll";
         header.sourceName = "Tidal";

@@ -1,10 +1,10 @@
 package org.teleal.cling.support.c.a.f;
 
-import org.teleal.cling.support.c.a.e.a_2;
+import org.teleal.cling.support.c.a.e.CompressType;
 
 /**
  * The sound quality chosen in the settings, used for every online list played.
  */
 public class QualityLevel {
-    public static a_2 current = a_2.HIGH_DEFINITION;
+    public static CompressType current = CompressType.HIGH_DEFINITION;
 }

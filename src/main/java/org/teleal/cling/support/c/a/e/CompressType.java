@@ -4,7 +4,7 @@ package org.teleal.cling.support.c.a.e;
  * Sound quality of online tracks, from compressed to lossless. The position is the Quality number
  * written into a speaker's PlayList.
  */
-public enum a_2 {
+public enum CompressType {
     COMPRESS_DEFINITION,
     FLUENCY_DEFINITION,
     HIGH_DEFINITION,
