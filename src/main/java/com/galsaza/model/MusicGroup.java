@@ -1,15 +1,15 @@
 package com.galsaza.model;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.List;
 
 /**
- * Holds a_2 container and its AlbumInfo items; the no-argument constructor leaves both null.
+ * Holds a PlaylistHeader container and its AlbumInfo items; the no-argument constructor leaves both null.
  */
 public class MusicGroup {
 
-	public a_2 container;
+	public PlaylistHeader container;
 	public List<AlbumInfo> items;
 
 	public MusicGroup()
@@ -17,7 +17,7 @@ public class MusicGroup {
 
 	}
 
-	public MusicGroup(a_2 c,List<AlbumInfo> mitems)
+	public MusicGroup(PlaylistHeader c,List<AlbumInfo> mitems)
 	{
 		container = c;
 		items = mitems;

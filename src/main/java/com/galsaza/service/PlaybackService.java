@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.c.a.b.b.c_2;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.c.b_2;
 import org.teleal.cling.support.playlist.PlaylistXml;
 
@@ -64,15 +64,15 @@ public class PlaybackService {
     // region playing a list
 
     /** Stores the songs on the current speaker as the header's list and plays song index. */
-    public static void playList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playList(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         play(current(), header, songs, index);
     }
 
-    public static void playQueueOnDevice(DeviceInfo device, a_2 header, List<? extends AlbumInfo> songs, int index) {
+    public static void playQueueOnDevice(DeviceInfo device, PlaylistHeader header, List<? extends AlbumInfo> songs, int index) {
         play(channelOf(device), header, songs, index);
     }
 
-    static void play(DeviceChannel channel, a_2 header, List<? extends AlbumInfo> songs, int index) {
+    static void play(DeviceChannel channel, PlaylistHeader header, List<? extends AlbumInfo> songs, int index) {
         if (channel == null || header == null) {
             return;
         }
@@ -82,44 +82,44 @@ public class PlaybackService {
                 JSONObject t = DeviceChannel.toJson(song);
                 if (song.title.length() == 0 && song.playUri.length() == 0) {
                     // a station or a list the speaker fetches itself: it plays the header's search URL
-                    t.put("title", header.b).put("playUri", header.d).put("albumArtUri", header.e);
+                    t.put("title", header.listName).put("playUri", header.searchUrl).put("albumArtUri", header.picUrl);
                 }
                 tracks.put(t);
             }
-            JSONObject queue = new JSONObject().put("name", header.b).put("source", header.c)
-                    .put("medium", header.j ? "RADIO-NETWORK" : "SONGLIST-NETWORK").put("searchUrl", header.d)
-                    .put("quality", header.f).put("tracks", tracks);
+            JSONObject queue = new JSONObject().put("name", header.listName).put("source", header.sourceName)
+                    .put("medium", header.isRadio ? "RADIO-NETWORK" : "SONGLIST-NETWORK").put("searchUrl", header.searchUrl)
+                    .put("quality", header.quality).put("tracks", tracks);
             channel.createQueue(queue, index, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void play(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void play(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void playQueue(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playQueue(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void playTracks(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playTracks(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void playItems(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playItems(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void playSongs(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playSongs(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void playMusicList(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void playMusicList(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
-    public static void startPlayback(a_2 header, List<? extends AlbumInfo> songs, int index, Object... extra) {
+    public static void startPlayback(PlaylistHeader header, List<? extends AlbumInfo> songs, int index, Object... extra) {
         playList(header, songs, index);
     }
 
@@ -252,24 +252,24 @@ public class PlaybackService {
     }
 
     /** Puts the song into the header's queue at position (1 = to play next). */
-    public static void addToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+    public static void addToQueue(PlaylistHeader header, AlbumInfo song, int position, DlnaCallback callback) {
         DeviceChannel channel = current();
         if (channel == null) {
             failed(callback);
             return;
         }
-        channel.insertTracks(header.b, Arrays.asList(song), position, okOnly(callback));
+        channel.insertTracks(header.listName, Arrays.asList(song), position, okOnly(callback));
     }
 
-    public static void insertToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+    public static void insertToQueue(PlaylistHeader header, AlbumInfo song, int position, DlnaCallback callback) {
         addToQueue(header, song, position, callback);
     }
 
-    public static void insertIntoQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+    public static void insertIntoQueue(PlaylistHeader header, AlbumInfo song, int position, DlnaCallback callback) {
         addToQueue(header, song, position, callback);
     }
 
-    public static void appendToQueue(a_2 header, AlbumInfo song, int position, DlnaCallback callback) {
+    public static void appendToQueue(PlaylistHeader header, AlbumInfo song, int position, DlnaCallback callback) {
         addToQueue(header, song, position, callback);
     }
 

@@ -99,7 +99,7 @@ public class ChannelListAdapter extends BaseAdapter {
         }
         final int[] at = locate(position);
         final b_2 channel = (b_2) groups.get(at[0]).c.get(at[1]);
-        ((TextView) convertView.findViewById(R.id.vtitle)).setText(channel.b);
+        ((TextView) convertView.findViewById(R.id.vtitle)).setText(channel.listName);
         ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(channel.u);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,13 +32,13 @@ public class DoubanChannelService {
                             for (int i = 0; i < channels.length(); i++) {
                                 JSONObject o = channels.getJSONObject(i);
                                 b_2 channel = new b_2();
-                                channel.c = "Douban";
-                                channel.b = o.optString("name");
+                                channel.sourceName = "Douban";
+                                channel.listName = o.optString("name");
                                 channel.s = o.optString("channel_id");
-                                channel.d = System.getProperty("douban.api.base", "") + "/j/app/radio/people?type=n&channel=" + channel.s;
+                                channel.searchUrl = System.getProperty("douban.api.base", "") + "/j/app/radio/people?type=n&channel=" + channel.s;
                                 channel.u = o.optString("group");
-                                channel.e = o.optString("cover");
-                                channel.j = true;
+                                channel.picUrl = o.optString("cover");
+                                channel.isRadio = true;
                                 source.c.add(channel);
                             }
                             callback.onSuccess("Douban", source);

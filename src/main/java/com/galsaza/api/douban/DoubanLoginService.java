@@ -30,12 +30,12 @@ public class DoubanLoginService {
                 try {
                     JSONObject json = new JSONObject(String.valueOf(result.get("Result")));
                     b_2 data = new b_2();
-                    data.c = "Douban";
+                    data.sourceName = "Douban";
                     data.r = json.optString("result");
                     if ("1".equals(data.r.trim())) {
                         data.a = user;
                         data.o = password;
-                        data.b = json.optString("name", user);
+                        data.listName = json.optString("name", user);
                         data.A = json.optString("icon");
                     }
                     callback.onSuccess(data);

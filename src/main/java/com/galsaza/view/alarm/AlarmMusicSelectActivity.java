@@ -74,7 +74,7 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                     // and Login_password extras that the caller passes.
                     b_2 playlistData = new b_2();
                     playlistData.r = intent.getStringExtra("MarkSearch");
-                    playlistData.b = intent.getStringExtra("Name");
+                    playlistData.listName = intent.getStringExtra("Name");
                     playlistData.A = intent.getStringExtra("Icon");
                     playlistData.a = intent.getStringExtra("Login_username");
                     playlistData.o = intent.getStringExtra("Login_password");

@@ -800,12 +800,12 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                         // The song is not queued yet, so it is added directly without changing
                         // what is playing. The return skips the play-then-add path below.
                         if (!bExist) {
-                            org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                            item.b = "CurrentQueue";
-                            item.c = "";
-                            item.d = "";
-                            item.j = false;
-                            item.f = "2";
+                            org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                            item.listName = "CurrentQueue";
+                            item.sourceName = "";
+                            item.searchUrl = "";
+                            item.isRadio = false;
+                            item.quality = "2";
                             PlaybackService.addToQueue(item, finalSong, 1, new DlnaCallback() {
                                 @Override
                                 public void onSuccess(Map map) {
@@ -827,12 +827,12 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                         PlaybackService.playQueueItem(i, i, new DlnaCallback() {
                             @Override
                             public void onSuccess(Map map) {
-                                org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                                item.b = "CurrentQueue";
-                                item.c = "";
-                                item.d = "";
-                                item.j = false;
-                                item.f = "2";
+                                org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                                item.listName = "CurrentQueue";
+                                item.sourceName = "";
+                                item.searchUrl = "";
+                                item.isRadio = false;
+                                item.quality = "2";
                                 PlaybackService.addToQueue(item, finalSong, 1, new DlnaCallback() {
                                     @Override
                                     public void onSuccess(Map map) {

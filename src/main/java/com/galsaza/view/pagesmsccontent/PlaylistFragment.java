@@ -235,11 +235,11 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
             } else {
                 SearchResultAdapter sa = getSongAdapter();
                 if (sa != null) {
-                    org.teleal.cling.support.c.a.b.e.a_2 playlistItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                    playlistItem.b = title;
-                    playlistItem.c = org.teleal.cling.support.c.a.f.a_2.d;
-                    playlistItem.d = "";
-                    playlistItem.j = false;
+                    org.teleal.cling.support.c.a.b.e.PlaylistHeader playlistItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                    playlistItem.listName = title;
+                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.a_2.d;
+                    playlistItem.searchUrl = "";
+                    playlistItem.isRadio = false;
                     PlaybackService.playList(playlistItem,
                             sa.getSongs(),
                             0);
@@ -294,11 +294,11 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 // Queues the whole list but starts playback at the clicked position.
                 SearchResultAdapter adapter = getSongAdapter();
                 if (adapter != null) {
-                    org.teleal.cling.support.c.a.b.e.a_2 playlistItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                    playlistItem.b = title;
-                    playlistItem.c = org.teleal.cling.support.c.a.f.a_2.d;
-                    playlistItem.d = "";
-                    playlistItem.j = false;
+                    org.teleal.cling.support.c.a.b.e.PlaylistHeader playlistItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                    playlistItem.listName = title;
+                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.a_2.d;
+                    playlistItem.searchUrl = "";
+                    playlistItem.isRadio = false;
                     PlaybackService.playList(playlistItem, adapter.getSongs(), pos);
                     showAlbum();
                 }

@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
 import com.galsaza.view.pagesmsccontent.ximalaya.XmlySearchFragment;
 import app.core.AppConfig;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -451,19 +451,19 @@ public class AlbumTracksFragment extends BaseGenreFragment
             List<com.galsaza.model.AlbumInfo> tracks = adapter.getData();
             if (tracks != null && tracks.size() > 0)
             {
-                a_2 item = new a_2();
-                item.b = album.title;
-                item.c = "Ximalaya";
-                item.d = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx",
+                PlaylistHeader item = new PlaylistHeader();
+                item.listName = album.title;
+                item.sourceName = "Ximalaya";
+                item.searchUrl = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx",
                         album.id, "YOUR_XIMALAYA_APP_ID", 50, page);
-                item.j = false;
+                item.isRadio = false;
                 if(isAlarmMode)
                 {
                     // Stored 1-based: position 0 becomes "1".
-                    item.h = ""+(position+1);
+                    item.lastPlayIndex = ""+(position+1);
                     // In alarm mode this is replaced by "track title - album title", for example
                     // "Intro - Live".
-                    item.b = tracks.get(position).title + " - " +album.title;
+                    item.listName = tracks.get(position).title + " - " +album.title;
                     sendToAlarmSelect(item,tracks);
                 }
                 else {
@@ -475,12 +475,12 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
 
-    private void sendToAlarmSelect(a_2 item, List<com.galsaza.model.AlbumInfo> tracks)
+    private void sendToAlarmSelect(PlaylistHeader item, List<com.galsaza.model.AlbumInfo> tracks)
     {
         // The host activity must be an AlarmMusicSelectActivity, or the cast below fails.
         MusicGroup group = new MusicGroup(item, tracks);
         KeyValueItem vals = new KeyValueItem("Ximalaya", group);
-        vals.setLabel(item.b);
+        vals.setLabel(item.listName);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(vals);
     }
     /**

@@ -44,7 +44,7 @@ import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 
 import app.core.AppConfig;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -480,13 +480,13 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // The URL uses the current pageNumber, so it names the most recently requested page.
         String url = UrlBuilder.buildAlbumUrl(com.galsaza.api.qingting.AppConfig.getInstance().getSession().token, album.id,
                 pageNumber, pageSize);
-        a_2 item = new a_2();
-        item.b = album.title;
-        item.c = "Qingtingfm";
-        item.d = url;
-        item.j = false;
-        item.l = album.title;
-        item.e = album.thumbs.get("large_thumb");
+        PlaylistHeader item = new PlaylistHeader();
+        item.listName = album.title;
+        item.sourceName = "Qingtingfm";
+        item.searchUrl = url;
+        item.isRadio = false;
+        item.srcParent = album.title;
+        item.picUrl = album.thumbs.get("large_thumb");
         if (isAlarmMode) {
             startAlarmMusic(item, infoList, playIndex);
         } else {
@@ -495,7 +495,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         }
     }
 
-    private void startAlarmMusic(a_2 item, List<AlbumInfo> list, int index) {
+    private void startAlarmMusic(PlaylistHeader item, List<AlbumInfo> list, int index) {
         // The chosen track goes first in the alarm list.
         List<AlbumInfo> items = rotateList(index, list);
         MusicGroup group = new MusicGroup(item, items);

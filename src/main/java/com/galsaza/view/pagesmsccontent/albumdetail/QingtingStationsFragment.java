@@ -151,12 +151,12 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 				// position indexes the adapter's items, which are the loaded AlbumItem list.
 				AlbumItem item = (AlbumItem) adapter.getItems().get(position);
 				AlbumInfo info = QingtingItem.toAlbumInfo((QingtingItem) item);
-				org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-				didlItem.b = info.title;
-				didlItem.c = "Qingtingfm";
+				org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+				didlItem.listName = info.title;
+				didlItem.sourceName = "Qingtingfm";
 				// d is item.index followed by a fixed suffix.
-				didlItem.d = item.index + org.teleal.cling.support.c.a.f.a_2.a;
-				didlItem.j = true;
+				didlItem.searchUrl = item.index + org.teleal.cling.support.c.a.f.a_2.a;
+				didlItem.isRadio = true;
 				// In alarm mode the selection goes back to the alarm screen instead of starting
 				// playback.
 				if (isAlarmMode) {
@@ -183,7 +183,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 	/**
 	 * The host must be an AlarmMusicSelectActivity, or the cast throws.
 	 */
-	private void playStation(org.teleal.cling.support.c.a.b.e.a_2 didlItem, AlbumInfo info) {
+	private void playStation(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem, AlbumInfo info) {
 		MusicGroup musicGroup = new MusicGroup(didlItem, Arrays.asList(info));
 		KeyValueItem keyValue = new KeyValueItem("Qingtingfm", musicGroup);
 		keyValue.setLabel(info.title);

@@ -416,13 +416,13 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                         page,
                         pageSize);
 
-                org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                didlItem.b = albumItem.title;
-                didlItem.c = "Qingtingfm";
-                didlItem.d = albumsUrl;
-                didlItem.j = false;
-                didlItem.l = albumItem.title;
-                didlItem.e = albumItem.coverUrl;
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                didlItem.listName = albumItem.title;
+                didlItem.sourceName = "Qingtingfm";
+                didlItem.searchUrl = albumsUrl;
+                didlItem.isRadio = false;
+                didlItem.srcParent = albumItem.title;
+                didlItem.picUrl = albumItem.coverUrl;
 
                 PlaybackService.playList(didlItem, albums, position);
                 showAlbum();

@@ -497,11 +497,11 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         }
         if (algList != null) {
 
-            org.teleal.cling.support.c.a.b.e.a_2 didl = new org.teleal.cling.support.c.a.b.e.a_2();
-            didl.b = album.title;
-            didl.c = "Qingtingfm";
-            didl.d = "";
-            didl.j = false;
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didl = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            didl.listName = album.title;
+            didl.sourceName = "Qingtingfm";
+            didl.searchUrl = "";
+            didl.isRadio = false;
 
 
             PlaybackService.playList(didl, algList, position, new Object[0]);

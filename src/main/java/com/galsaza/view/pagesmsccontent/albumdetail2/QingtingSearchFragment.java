@@ -1046,11 +1046,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 								AlbumInfo album = QingtingRadioResult
 										.toAlbumInfo((QingtingRadioResult) item);
 
-								org.teleal.cling.support.c.a.b.e.a_2 queue = new org.teleal.cling.support.c.a.b.e.a_2();
-								queue.b = "Qingtingfm";
-								queue.c = "Qingtingfm";
-								queue.d = "";
-								queue.j = true;
+								org.teleal.cling.support.c.a.b.e.PlaylistHeader queue = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+								queue.listName = "Qingtingfm";
+								queue.sourceName = "Qingtingfm";
+								queue.searchUrl = "";
+								queue.isRadio = true;
 								// Plays a one-item queue starting at index 0.
 								PlaybackService.playQueue(queue,
 										Arrays.asList(album), 0,
@@ -1085,11 +1085,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 							AlbumInfo album = QingtingRadioResult
 									.toAlbumInfo((QingtingRadioResult) item);
 
-							org.teleal.cling.support.c.a.b.e.a_2 queue = new org.teleal.cling.support.c.a.b.e.a_2();
-							queue.b = "Qingtingfm";
-							queue.c = "Qingtingfm";
-							queue.d = "";
-							queue.j = true;
+							org.teleal.cling.support.c.a.b.e.PlaylistHeader queue = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+							queue.listName = "Qingtingfm";
+							queue.sourceName = "Qingtingfm";
+							queue.searchUrl = "";
+							queue.isRadio = true;
 							PlaybackService.playQueue(queue,
 									Arrays.asList(album), 0,
 									new Object[0]);

@@ -318,15 +318,15 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
     protected void playSongs(int startingOffset, List<AlbumInfo> songs)
 
     {
-        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 
-        item.b = org.teleal.cling.support.c.a.f.a_2.b;
+        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
 
-        item.c = org.teleal.cling.support.c.a.f.a_2.b;
+        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
 
-        item.d = "";
+        item.searchUrl = "";
 
-        item.j = false;
+        item.isRadio = false;
 
         PlaybackService.play(item, songs, startingOffset,
                 new Object[0]);

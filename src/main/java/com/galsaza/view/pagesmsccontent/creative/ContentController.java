@@ -11,7 +11,7 @@ import com.galsaza.utils.MediaUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.skin.StringResources;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +48,11 @@ public class ContentController {
     }
 
     static void handleDeviceSelection(ContentController owner, List items, int position, DeviceInfo device) {
-        a_2 header = new a_2();
-        header.b = owner.listName;
-        header.c = owner.listName;
-        header.d = "";
-        header.j = false;
+        PlaylistHeader header = new PlaylistHeader();
+        header.listName = owner.listName;
+        header.sourceName = owner.listName;
+        header.searchUrl = "";
+        header.isRadio = false;
         List<AlbumInfo> songs = MediaUtils.resolveMediaUrls(new ArrayList<AlbumInfo>((List<AlbumInfo>) items));
         PlaybackService.playQueueOnDevice(device, header, songs, position);
         owner.host.getView().post(RefreshRunnable.create(owner));

@@ -16,7 +16,7 @@ import com.galsaza.utils.MediaUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.skin.StringResources;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,11 +90,11 @@ public class CreativeController extends TrackActionFragment {
 
     /** a song tapped: play the favourites from it */
     static void access$3500(CreativeController owner, AdapterView parent, View view, int position, long id) {
-        a_2 header = new a_2();
-        header.b = "MyFavouriteQueue";
-        header.c = "MyFavouriteQueue";
-        header.d = "";
-        header.j = false;
+        PlaylistHeader header = new PlaylistHeader();
+        header.listName = "MyFavouriteQueue";
+        header.sourceName = "MyFavouriteQueue";
+        header.searchUrl = "";
+        header.isRadio = false;
         List<AlbumInfo> songs = MediaUtils.resolveMediaUrls(new ArrayList<AlbumInfo>(owner.adapter.songs));
         PlaybackService.playQueue(header, songs, position);
         owner.loadDeezerOptions();

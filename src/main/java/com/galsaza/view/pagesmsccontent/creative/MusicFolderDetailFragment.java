@@ -416,11 +416,11 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
      * MusicContentPagersActivity for the cast that shows the play view.
      */
     protected void playSongs(int index, List<AlbumInfo> songs) {
-            org.teleal.cling.support.c.a.b.e.a_2 containerItem = new org.teleal.cling.support.c.a.b.e.a_2();
-            containerItem.b = org.teleal.cling.support.c.a.f.a_2.b;
-            containerItem.c = org.teleal.cling.support.c.a.f.a_2.b;
-            containerItem.d = "";
-            containerItem.j = false;
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader containerItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            containerItem.listName = org.teleal.cling.support.c.a.f.a_2.b;
+            containerItem.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+            containerItem.searchUrl = "";
+            containerItem.isRadio = false;
             PlaybackService.play(containerItem, songs, index);
 
             ((MusicContentPagersActivity) getActivity()).showPlayView(true);

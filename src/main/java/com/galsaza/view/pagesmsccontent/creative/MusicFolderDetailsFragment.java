@@ -317,11 +317,11 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	}
 	
 	protected void playSongs(final int index, final List<AlbumInfo> data) {
-		org.teleal.cling.support.c.a.b.e.a_2 itemInfo = new org.teleal.cling.support.c.a.b.e.a_2();
-		itemInfo.b = org.teleal.cling.support.c.a.f.a_2.b;
-		itemInfo.c = org.teleal.cling.support.c.a.f.a_2.b;
-		itemInfo.d = "";
-		itemInfo.j = false;
+		org.teleal.cling.support.c.a.b.e.PlaylistHeader itemInfo = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+		itemInfo.listName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemInfo.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemInfo.searchUrl = "";
+		itemInfo.isRadio = false;
 		
 		// Starts data from index. The cast below requires getActivity() to return a
 		// MusicContentPagersActivity.

@@ -33,7 +33,7 @@ import com.galsaza.utils.ViewUtils2;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -557,11 +557,11 @@ public class QueueDetailFragment extends TrackActionFragment {
     protected void playSongAt(int position, List<AlbumInfo> sourceList) {
         List<AlbumInfo> tracks = MediaUtils.resolveMediaUrls(songAdapter.getSongs());
 
-        a_2 metadata = new a_2();
-        metadata.b = queueName;
-        metadata.c = queueName;
-        metadata.d = "";
-        metadata.j = false;
+        PlaylistHeader metadata = new PlaylistHeader();
+        metadata.listName = queueName;
+        metadata.sourceName = queueName;
+        metadata.searchUrl = "";
+        metadata.isRadio = false;
 
         PlaybackService.playQueue(metadata, tracks, position, new Object[0]);
         loadDeezerOptions();
@@ -602,11 +602,11 @@ public class QueueDetailFragment extends TrackActionFragment {
                 PlaylistDao playlistDao = new PlaylistDao();
                 List<AlbumInfo> songs = MediaUtils.resolveMediaUrls(playlistDao.getTracksInFolder(queueName));
 
-                a_2 item = new a_2();
-                item.b = "MyFavouriteQueue";
-                item.c = "MyFavouriteQueue";
-                item.d = "";
-                item.j = false;
+                PlaylistHeader item = new PlaylistHeader();
+                item.listName = "MyFavouriteQueue";
+                item.sourceName = "MyFavouriteQueue";
+                item.searchUrl = "";
+                item.isRadio = false;
 
                 PlaybackService.playQueueOnDevice(deviceInfo, item, songs, 0);
                 FragmentUtils.popBackStack(getActivity());
@@ -703,11 +703,11 @@ public class QueueDetailFragment extends TrackActionFragment {
                 // index 0. With no current device, tapping play does nothing at all.
                 List<AlbumInfo> songs = MediaUtils.resolveMediaUrls(favoriteManager.getTracksInFolder(queueName));
 
-                a_2 item = new a_2();
-                item.b = "MyFavouriteQueue";
-                item.c = "MyFavouriteQueue";
-                item.d = "";
-                item.j = false;
+                PlaylistHeader item = new PlaylistHeader();
+                item.listName = "MyFavouriteQueue";
+                item.sourceName = "MyFavouriteQueue";
+                item.searchUrl = "";
+                item.isRadio = false;
 
                 PlaybackService.playQueue(item, songs, 0, new Object[0]);
                 loadDeezerOptions();

@@ -488,11 +488,11 @@ public class SongListFragment extends TrackActionFragment {
      * MusicContentPagersActivity, or the cast throws ClassCastException.
      */
     protected void playSongs(int position, List<AlbumInfo> songs) {
-        org.teleal.cling.support.c.a.b.e.a_2 si = new org.teleal.cling.support.c.a.b.e.a_2();
-        si.b = org.teleal.cling.support.c.a.f.a_2.b;
-        si.c = org.teleal.cling.support.c.a.f.a_2.b;
-        si.d = "";
-        si.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader si = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        si.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        si.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        si.searchUrl = "";
+        si.isRadio = false;
         PlaybackService.playList(si, songs, position, new Object[0]);
         ((MusicContentPagersActivity)(getActivity())).showPlayView(true);
     }

@@ -212,11 +212,11 @@ public class SongListFragment2 extends TrackActionFragment {
      * must be a MusicContentPagersActivity.
      */
     protected void playSongs(int index, List<AlbumInfo> list) {
-        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-        item.b = org.teleal.cling.support.c.a.f.a_2.b;
-        item.c = org.teleal.cling.support.c.a.f.a_2.b;
-        item.d = "";
-        item.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.searchUrl = "";
+        item.isRadio = false;
 
         PlaybackService.play(item, list, index, new Object[0]);
         MusicContentPagersActivity parent = (MusicContentPagersActivity) getActivity();

@@ -153,12 +153,12 @@ public class TrackActionFragment extends PresetPageFragment {
                                 // The track is not in the queue, so it is inserted at position 1
                                 // directly.
                                 if (!found) {
-                                    org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                                    item.b = "CurrentQueue";
-                                    item.c = "";
-                                    item.d = "";
-                                    item.j = false;
-                                    item.f = "2";
+                                    org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                                    item.listName = "CurrentQueue";
+                                    item.sourceName = "";
+                                    item.searchUrl = "";
+                                    item.isRadio = false;
+                                    item.quality = "2";
                                     PlaybackService.insertToQueue(item, track, 1, new DlnaCallback() {
                                         @Override
                                         public void onSuccess(Map result) {
@@ -180,12 +180,12 @@ public class TrackActionFragment extends PresetPageFragment {
 
                                         @Override
                                         public void onSuccess(Map result) {
-                                            org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                                            item.b = "CurrentQueue";
-                                            item.c = "";
-                                            item.d = "";
-                                            item.j = false;
-                                            item.f = "2";
+                                            org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                                            item.listName = "CurrentQueue";
+                                            item.sourceName = "";
+                                            item.searchUrl = "";
+                                            item.isRadio = false;
+                                            item.quality = "2";
                                             PlaybackService.insertToQueue(item, track, 1, new DlnaCallback() {
                                                 @Override
                                                 public void onSuccess(Map result) {

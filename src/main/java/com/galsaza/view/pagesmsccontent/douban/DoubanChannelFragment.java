@@ -173,7 +173,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
 
                 // The channel's play address; trimmed so that surrounding whitespace does not
                 // become part of the URI passed to play.
-                String uriStr = groups.get(groupIndex).c.get(itemIndex).d.trim();
+                String uriStr = groups.get(groupIndex).c.get(itemIndex).searchUrl.trim();
                 PlaybackService.play(uriStr, 0);
 
 
@@ -194,7 +194,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
 
     private void selectAlarmChannel(b_2 playlistData) {
         KeyValueItem keyValueItem = new KeyValueItem("Douban", null);
-        keyValueItem.setLabel(playlistData.b);
+        keyValueItem.setLabel(playlistData.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
     }
 
@@ -235,7 +235,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         if (source != null) {
 
             for (int i = 0; i < source.c.size(); i++) {
-                if (!source.c.get(i).c.equals("Douban")) {
+                if (!source.c.get(i).sourceName.equals("Douban")) {
                     continue;
                 }
 
@@ -273,8 +273,8 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
      * empty or null.
      */
     private void playDoubanChannel(b_2 channel) {
-        currentName = channel.b;
-        currentImageUrl = channel.e;
+        currentName = channel.listName;
+        currentImageUrl = channel.picUrl;
         ShareInfo info = new ShareInfo();
         info.activity = getActivity();
         info.anchorView = rootView;
@@ -284,7 +284,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         info.index = 0;
         info.count = 0;
         info.presetDetail = currentImageUrl;
-        info.url = channel.d;
+        info.url = channel.searchUrl;
         info.extra = null;
         info.name = currentName;
         info.source = "Douban";
@@ -313,7 +313,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                     // shown and the channel is stored. Otherwise only the not-logged-in label is
                     // set and the list is not filled.
                     if (currentChannel != null && currentChannel.a()) {
-                        userNameView.setText(currentChannel.b);
+                        userNameView.setText(currentChannel.listName);
                         String url = currentChannel.A;
                         // The avatar is requested as a px80 square. The empty-user icon is used as
                         // placeholder and on error.

@@ -356,14 +356,14 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                             .getData());
                 }
 
-                org.teleal.cling.support.c.a.b.e.a_2 metadata = new org.teleal.cling.support.c.a.b.e.a_2();
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader metadata = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                 // This queue name is also used by togglePlayback and playAll, so all three paths
                 // target the same named queue.
                 String queueName = "MyFavouriteQueue";
-                metadata.b = queueName + ShareInfo.uniqueSuffix();
-                metadata.c = queueName;
-                metadata.d = "";
-                metadata.j = false;
+                metadata.listName = queueName + ShareInfo.uniqueSuffix();
+                metadata.sourceName = queueName;
+                metadata.searchUrl = "";
+                metadata.isRadio = false;
 
                 PlaybackService.playQueue(metadata,
                         listFile, position);
@@ -631,12 +631,12 @@ public class FavoriteFragment extends PresetPageSimpleFragment
 
                 List<AlbumInfo> listFile = MediaUtils.resolveMediaUrls(favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default"));
 
-                org.teleal.cling.support.c.a.b.e.a_2 metadata = new org.teleal.cling.support.c.a.b.e.a_2();
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader metadata = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                 String queueName = "MyFavouriteQueue";
-                metadata.b = queueName + ShareInfo.uniqueSuffix();
-                metadata.c = queueName;
-                metadata.d = "";
-                metadata.j = false;
+                metadata.listName = queueName + ShareInfo.uniqueSuffix();
+                metadata.sourceName = queueName;
+                metadata.searchUrl = "";
+                metadata.isRadio = false;
 
                 PlaybackService.playQueue(metadata,
                         listFile, 0);

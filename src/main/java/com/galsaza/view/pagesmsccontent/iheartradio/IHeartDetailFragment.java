@@ -384,15 +384,15 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 						showLoadingDialog(false);
 					} else if (mData.type
 							.toLowerCase().contains("live")) {
-						org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-						item.b = mData.name;
-						item.c = "iHeartRadio";
-						item.d = String
+						org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+						item.listName = mData.name;
+						item.sourceName = "iHeartRadio";
+						item.searchUrl = String
 								.format("https://api2.iheart.com/api/v2/content/liveStations/%s",
 										mData.id);
-						item.j = false;
-						item.f = "0";
-						item.k = false;
+						item.isRadio = false;
+						item.quality = "0";
+						item.includeTracks = false;
 						// Playback gets a single placeholder AlbumInfo at index 0.
 						PlaybackService.play(item,
 								Arrays.asList(new AlbumInfo[] { new AlbumInfo() }),
@@ -400,15 +400,15 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 						showLoadingDialog(true);
 					} else if (iHeartUserInfo != null && mData.type.toLowerCase()
 							.contains("featured")) {
-						org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-						item.b = mData.name;
-						item.c = "iHeartRadio";
-						item.d = String
+						org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+						item.listName = mData.name;
+						item.sourceName = "iHeartRadio";
+						item.searchUrl = String
 								.format("https://api2.iheart.com/api/v2/playlists/%s/FEATUREDSTATION/%s",
 										iHeartUserInfo.profileId, mData.id);
-						item.j = false;
-						item.f = "0";
-						item.k = false;
+						item.isRadio = false;
+						item.quality = "0";
+						item.includeTracks = false;
 						PlaybackService.play(item,
 								Arrays.asList(new AlbumInfo[] { new AlbumInfo() }),
 								0, new Object[0]);

@@ -41,7 +41,7 @@ import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import app.core.AppConfig;
 
@@ -542,13 +542,13 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 			} else {
 				// Only ARTIST-type items start playback. Other types do nothing here.
 				if (item.type.toUpperCase().contains("ARTIST")) {
-					a_2 remoteTrack = new a_2();
-					remoteTrack.b = item.name;
-					remoteTrack.c = "iHeartRadio";
-					remoteTrack.d = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.id);
-					remoteTrack.j = false;
-					remoteTrack.f = "0";
-					remoteTrack.k = false;
+					PlaylistHeader remoteTrack = new PlaylistHeader();
+					remoteTrack.listName = item.name;
+					remoteTrack.sourceName = "iHeartRadio";
+					remoteTrack.searchUrl = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.id);
+					remoteTrack.isRadio = false;
+					remoteTrack.quality = "0";
+					remoteTrack.includeTracks = false;
 					PlaybackService.play(remoteTrack, Arrays.asList(new AlbumInfo()), 0 );
 					showLoadingDialog(true);
 				}

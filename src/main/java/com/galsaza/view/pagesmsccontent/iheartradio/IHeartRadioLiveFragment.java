@@ -38,7 +38,7 @@ import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.combobox.CategoryPopup;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,15 +266,15 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
                     if (isCurrentlyPlaying(station.id)) {
                         showLoadingDialog(false);
                     } else {
-                        a_2 didlItem = new a_2();
-                        didlItem.b = station.name;
-                        didlItem.c = "iHeartRadio";
+                        PlaylistHeader didlItem = new PlaylistHeader();
+                        didlItem.listName = station.name;
+                        didlItem.sourceName = "iHeartRadio";
                         // The live-station URL is built from the station id, e.g. id 1234 ends in
                         // ".../liveStations/1234".
-                        didlItem.d = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", station.id);
-                        didlItem.j = true;
-                        didlItem.f = "0";
-                        didlItem.k = false;
+                        didlItem.searchUrl = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", station.id);
+                        didlItem.isRadio = true;
+                        didlItem.quality = "0";
+                        didlItem.includeTracks = false;
 
                         // A single empty AlbumInfo with start index 0 goes with the item.
                         List<AlbumInfo> items = Arrays.asList(new AlbumInfo[]{new AlbumInfo()});

@@ -1014,13 +1014,13 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             return;
         }
         
-        org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-        didlItem.b = name;
-        didlItem.c = "iHeartRadio";
-        didlItem.d = metaDataString;
-        didlItem.j = false;
-        didlItem.f = "0";
-        didlItem.k = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        didlItem.listName = name;
+        didlItem.sourceName = "iHeartRadio";
+        didlItem.searchUrl = metaDataString;
+        didlItem.isRadio = false;
+        didlItem.quality = "0";
+        didlItem.includeTracks = false;
 
         PlaybackService.play(didlItem, Arrays.asList(new AlbumInfo[]{ new AlbumInfo() }), 0, new Object[0]);
         showLoadingDialog(true);

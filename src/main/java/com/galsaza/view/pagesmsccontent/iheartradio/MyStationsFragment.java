@@ -16,7 +16,7 @@ import com.galsaza.service.PlaybackService;
 import com.pulltorefresh.library.view.PTRGridView;
 import com.skin.StringResources;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,21 +102,21 @@ public class MyStationsFragment extends IHeartContentFragment {
 
     private void play(FavoriteItem item) {
         String type = item.type.toUpperCase();
-        a_2 didl = new a_2();
-        didl.b = item.name;
-        didl.c = "iHeartRadio";
+        PlaylistHeader didl = new PlaylistHeader();
+        didl.listName = item.name;
+        didl.sourceName = "iHeartRadio";
         if (type.contains("LR") || type.contains("DL")) {
-            didl.d = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", item.id);
-            didl.j = true;
+            didl.searchUrl = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", item.id);
+            didl.isRadio = true;
         } else if (type.contains("CT")) {
-            didl.d = String.format("https://api2.iheart.com/api/v1/talk/createStation/showId/%s/startEpisodeId/%s", item.showId, "");
-            didl.j = false;
+            didl.searchUrl = String.format("https://api2.iheart.com/api/v1/talk/createStation/showId/%s/startEpisodeId/%s", item.showId, "");
+            didl.isRadio = false;
         } else {
-            didl.d = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.seedId);
-            didl.j = false;
+            didl.searchUrl = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", item.seedId);
+            didl.isRadio = false;
         }
-        didl.f = "0";
-        didl.k = false;
+        didl.quality = "0";
+        didl.includeTracks = false;
         PlaybackService.play(didl, Arrays.asList(new AlbumInfo()), 0);
         showLoadingDialog(true);
     }

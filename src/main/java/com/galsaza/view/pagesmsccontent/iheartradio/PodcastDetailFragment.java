@@ -250,15 +250,15 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 				}
 				Episode episode = episodes.get(0);
 
-				org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-				didlItem.b = episode.title;
-				didlItem.c = "iHeartRadio";
-				didlItem.d = String
+				org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+				didlItem.listName = episode.title;
+				didlItem.sourceName = "iHeartRadio";
+				didlItem.searchUrl = String
 						.format("https://api2.iheart.com/api/v1/talk/createStation/showId/%s/startEpisodeId/%s",
 								episode.showId, episode.episodeId);
-				didlItem.j = false;
-				didlItem.f = "0";
-				didlItem.k = false;
+				didlItem.isRadio = false;
+				didlItem.quality = "0";
+				didlItem.includeTracks = false;
 
 				List<AlbumInfo> albumList = Arrays.asList(new AlbumInfo());
 
@@ -291,15 +291,15 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 						showLoadingDialog(false);
 					}
 					else {
-						org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-						didlItem.b = episode.title;
-						didlItem.c = "iHeartRadio";
-						didlItem.d = String
+						org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+						didlItem.listName = episode.title;
+						didlItem.sourceName = "iHeartRadio";
+						didlItem.searchUrl = String
 								.format("https://api2.iheart.com/api/v1/talk/createStation/showId/%s/startEpisodeId/%s",
 										episode.showId, episode.episodeId);
-						didlItem.j = false;
-						didlItem.f = "0";
-						didlItem.k = false;
+						didlItem.isRadio = false;
+						didlItem.quality = "0";
+						didlItem.includeTracks = false;
 	
 						List<AlbumInfo> albumList = Arrays.asList(new AlbumInfo());
 	

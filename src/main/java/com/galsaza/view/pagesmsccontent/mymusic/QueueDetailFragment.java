@@ -358,11 +358,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 // Plays from the adapter's current data rather than from queueStore, starting at
                 // the long-pressed index.
                 List<AlbumInfo> infos = MediaUtils.copyList(((AlbumInfoAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter())).getData());
-                org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
-                dirCtr.b = queueName;
-                dirCtr.c = queueName;
-                dirCtr.d = "";
-                dirCtr.j = false;
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader dirCtr = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                dirCtr.listName = queueName;
+                dirCtr.sourceName = queueName;
+                dirCtr.searchUrl = "";
+                dirCtr.isRadio = false;
                 PlaybackService.playQueue(dirCtr, infos, index);
                 showPlayView();
             }
@@ -551,11 +551,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
             } else {
 
                 List<AlbumInfo> infos = MediaUtils.copyList(favoriteManager.getTracksInFolder(queueName));
-                org.teleal.cling.support.c.a.b.e.a_2 dirCtr = new org.teleal.cling.support.c.a.b.e.a_2();
-                dirCtr.b = "MyFavouriteQueue";
-                dirCtr.c = "MyFavouriteQueue";
-                dirCtr.d = "";
-                dirCtr.j = false;
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader dirCtr = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                dirCtr.listName = "MyFavouriteQueue";
+                dirCtr.sourceName = "MyFavouriteQueue";
+                dirCtr.searchUrl = "";
+                dirCtr.isRadio = false;
                 PlaybackService.playQueue(dirCtr, infos, 0);
                 showPlayView();
             }

@@ -243,11 +243,11 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				if(device != null){
 					String uuid = device.d().b();
 					
-					org.teleal.cling.support.c.a.b.e.a_2 destItem = new org.teleal.cling.support.c.a.b.e.a_2();
-					destItem.b = uuid;
-					destItem.c = "UPnPServer";
-					destItem.d = "";
-					destItem.j = false;
+					org.teleal.cling.support.c.a.b.e.PlaylistHeader destItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+					destItem.listName = uuid;
+					destItem.sourceName = "UPnPServer";
+					destItem.searchUrl = "";
+					destItem.isRadio = false;
 					com.galsaza.service.PlaybackService.playList(destItem, items, index);
 					
 					showPlayView();

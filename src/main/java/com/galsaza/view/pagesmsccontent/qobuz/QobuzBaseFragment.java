@@ -54,7 +54,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	/**
 	 * Passed along on every appendToQueue call made by appendTrack.
 	 */
-	public org.teleal.cling.support.c.a.b.e.a_2 appendTask = new org.teleal.cling.support.c.a.b.e.a_2();
+	public org.teleal.cling.support.c.a.b.e.PlaylistHeader appendTask = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 
 	@Override
 	public void initPageView(View paramView) {

@@ -30,7 +30,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -187,34 +187,34 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
                 return;
             }
             ArtistItem2 station = (ArtistItem2) item;
-            a_2 queue = new a_2();
-            queue.b = station.name + " Station";
-            queue.c = "Rhapsody";
-            queue.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
-            queue.j = false;
+            PlaylistHeader queue = new PlaylistHeader();
+            queue.listName = station.name + " Station";
+            queue.sourceName = "Rhapsody";
+            queue.searchUrl = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
+            queue.isRadio = false;
             play(queue, 1, 0);
         } else if (item instanceof ArtistItem) {
             RhapsodyArtistFragment fragment = new RhapsodyArtistFragment();
             fragment.setArtist((ArtistItem) item);
             replaceFragment(getActivity(), R.id.vfrag, fragment, true);
         } else if (!checkSubscription()) {
-            a_2 queue = new a_2();
-            queue.b = StringResources.getString(WAApplication.instance, 0, TITLES[contentType]);
-            queue.c = "Rhapsody";
-            queue.d = RhapsodyApi.secureBaseUrl() + (contentType == 0 ? "/me/favorites?type=track" : "/me/library/tracks");
-            queue.j = false;
+            PlaylistHeader queue = new PlaylistHeader();
+            queue.listName = StringResources.getString(WAApplication.instance, 0, TITLES[contentType]);
+            queue.sourceName = "Rhapsody";
+            queue.searchUrl = RhapsodyApi.secureBaseUrl() + (contentType == 0 ? "/me/favorites?type=track" : "/me/library/tracks");
+            queue.isRadio = false;
             play(queue, items.size(), index);
         }
     }
 
     /** Plays the queue on the speaker (count blank entries, from index), or hands it to the alarm. */
-    private void play(a_2 queue, int count, int index) {
+    private void play(PlaylistHeader queue, int count, int index) {
         if (isAlarmMode) {
             b_2 res = new b_2();
-            res.c = queue.d;
+            res.c = queue.searchUrl;
             res.f = index + 1;
             KeyValueItem item = new KeyValueItem("Rhapsody", res);
-            item.setLabel(queue.b);
+            item.setLabel(queue.listName);
             ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);
             return;
         }

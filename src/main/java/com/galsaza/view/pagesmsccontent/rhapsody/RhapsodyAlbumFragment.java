@@ -42,7 +42,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.preset.PresetSaver;
 import app.core.AppConfig;
 import app.core.ThemeColors;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.text.SimpleDateFormat;
@@ -264,15 +264,15 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 if (album != null && album.tracks != null
                         && album.tracks.size() != 0 && track >= 0
                         && track < album.tracks.size()) {
-                    a_2 didlItem = new a_2();
-                    didlItem.b = album.title;
-                    didlItem.c = "Rhapsody";
+                    PlaylistHeader didlItem = new PlaylistHeader();
+                    didlItem.listName = album.title;
+                    didlItem.sourceName = "Rhapsody";
                     if (fromLibrary) {
-                        didlItem.d = String.format(
+                        didlItem.searchUrl = String.format(
                                 RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                                 album.id);
                     } else {
-                        didlItem.d = String.format(
+                        didlItem.searchUrl = String.format(
                                 RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                                 album.id, "YOUR_RHAPSODY_API_KEY");
                     }
@@ -298,14 +298,14 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
      * Only reached in alarm mode. The hosting activity must be an AlarmMusicSelectActivity, or the
      * cast throws ClassCastException.
      */
-    private void playTrackAt(a_2 didlItem, int track) {
+    private void playTrackAt(PlaylistHeader didlItem, int track) {
         b_2 resource = new b_2();
-        resource.c = didlItem.d;
+        resource.c = didlItem.searchUrl;
         // The stored position is one above the list index, so the first track (index 0) gives 1.
         resource.f = track + 1;
 
         KeyValueItem item = new KeyValueItem("Rhapsody", resource);
-        item.setLabel(didlItem.b);
+        item.setLabel(didlItem.listName);
 
         ((AlarmMusicSelectActivity) (getActivity())).onMusicItemSelected(item);
     }
@@ -437,15 +437,15 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         if (isAlarmMode) {
             if (album != null && album.tracks != null
                     && album.tracks.size() != 0) {
-                a_2 didlItem = new a_2();
-                didlItem.b = album.title;
-                didlItem.c = "Rhapsody";
+                PlaylistHeader didlItem = new PlaylistHeader();
+                didlItem.listName = album.title;
+                didlItem.sourceName = "Rhapsody";
                 if (fromLibrary) {
-                    didlItem.d = String.format(
+                    didlItem.searchUrl = String.format(
                             RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
-                    didlItem.d = String.format(
+                    didlItem.searchUrl = String.format(
                             RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                             album.id, "YOUR_RHAPSODY_API_KEY");
                 }
@@ -487,15 +487,15 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
             if (album != null && album.tracks != null
                     && album.tracks.size() != 0) {
-                a_2 didlItem = new a_2();
-                didlItem.b = album.title;
-                didlItem.c = "Rhapsody";
+                PlaylistHeader didlItem = new PlaylistHeader();
+                didlItem.listName = album.title;
+                didlItem.sourceName = "Rhapsody";
                 if (fromLibrary) {
-                    didlItem.d = String.format(
+                    didlItem.searchUrl = String.format(
                             RhapsodyApi.secureBaseUrl() + "/me/library/albums/%s/tracks",
                             album.id);
                 } else {
-                    didlItem.d = String.format(
+                    didlItem.searchUrl = String.format(
                             RhapsodyApi.baseUrl() + "/albums/%s/tracks?apikey=%s",
                             album.id, "YOUR_RHAPSODY_API_KEY");
                 }

@@ -63,7 +63,7 @@ import java.util.Observable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 public class RhapsodyArtistFragment extends
@@ -385,12 +385,12 @@ public class RhapsodyArtistFragment extends
 		// the station goes to the alarm picker and is not played.
 		if (isAlarmMode || !checkSubscription())
 		{
-			a_2 item = new a_2();
-			item.b = artist.name + " Stations";
-			item.c = "Rhapsody";
-			item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks",
+			PlaylistHeader item = new PlaylistHeader();
+			item.listName = artist.name + " Stations";
+			item.sourceName = "Rhapsody";
+			item.searchUrl = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks",
 					artist.id);
-			item.j = false;
+			item.isRadio = false;
 			if (isAlarmMode)
 			{
 				addTrackToAlarm(item, 0);
@@ -404,14 +404,14 @@ public class RhapsodyArtistFragment extends
 		}
 	}
 
-	private void addTrackToAlarm(a_2 track, int index)
+	private void addTrackToAlarm(PlaylistHeader track, int index)
 	{
 		b_2 resource = new b_2();
-		resource.c = track.d;
+		resource.c = track.searchUrl;
 		// The index is passed on as index + 1, so list position 2 arrives as 3.
 		resource.f = index + 1;
 		KeyValueItem kvItem = new KeyValueItem("Rhapsody", resource);
-		kvItem.setLabel(track.b);
+		kvItem.setLabel(track.listName);
 		// This requires the host activity to be an AlarmMusicSelectActivity, otherwise the cast
 		// throws. Callers reach it only when isAlarmMode is true.
 		AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getActivity();
@@ -425,10 +425,10 @@ public class RhapsodyArtistFragment extends
 		{
 			if (topTracks != null && topTracks.size() != 0)
 			{
-				a_2 didl = new a_2();
-				didl.b = artist.name;
-				didl.c = "Rhapsody";
-				didl.d = String
+				PlaylistHeader didl = new PlaylistHeader();
+				didl.listName = artist.name;
+				didl.sourceName = "Rhapsody";
+				didl.searchUrl = String
 						.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 								artist.id, "YOUR_RHAPSODY_API_KEY",
 								100, 0);
@@ -480,10 +480,10 @@ public class RhapsodyArtistFragment extends
 				return;
 			}
 			// playing
-			a_2 didl = new a_2();
-			didl.b = artist.name;
-			didl.c = "Rhapsody";
-			didl.d = String
+			PlaylistHeader didl = new PlaylistHeader();
+			didl.listName = artist.name;
+			didl.sourceName = "Rhapsody";
+			didl.searchUrl = String
 					.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 							artist.id, "YOUR_RHAPSODY_API_KEY",
 							100, 0);
@@ -947,10 +947,10 @@ public class RhapsodyArtistFragment extends
 				}
 
 				Logger.log("RHAPSODY", "pos: " + position);
-				a_2 didl = new a_2();
-				didl.b = artist.name;
-				didl.c = "Rhapsody";
-				didl.d = String
+				PlaylistHeader didl = new PlaylistHeader();
+				didl.listName = artist.name;
+				didl.sourceName = "Rhapsody";
+				didl.searchUrl = String
 						.format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
 								artist.id, "YOUR_RHAPSODY_API_KEY",
 								100, 0);

@@ -879,13 +879,13 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         }
         RhapsodyItem rhapsodyItem = (RhapsodyItem) info;
         CatalogItem t = rhapsodyItem.trackItem;
-        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
         // For a track named "Blue", the queue title becomes "Blue Station". The track id is
         // formatted into the station tracks path.
-        item.b = t.name + " Station";
-        item.c = "Rhapsody";
-        item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", t.id);
-        item.j = false;
+        item.listName = t.name + " Station";
+        item.sourceName = "Rhapsody";
+        item.searchUrl = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", t.id);
+        item.isRadio = false;
         // The queue is started at index 0 of a one-element list holding a new AlbumInfo.
         List<AlbumInfo> children = Arrays.asList(new AlbumInfo[]{new AlbumInfo()});
         PlaybackService.playQueue(item, children, 0, new Object[0]);
@@ -967,12 +967,12 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                         }
                     }
                     if (!existing) {
-                        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                        item.b = "CurrentQueue";
-                        item.c = "Rhapsody";
-                        item.d = "";
-                        item.j = false;
-                        item.f = "2";
+                        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                        item.listName = "CurrentQueue";
+                        item.sourceName = "Rhapsody";
+                        item.searchUrl = "";
+                        item.isRadio = false;
+                        item.quality = "2";
                         PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
                             @Override
                             public void onSuccess(Map map) {
@@ -995,12 +995,12 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                             // nothing.
                             @Override
                             public void onSuccess(Map map) {
-                                org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                                item.b = "CurrentQueue";
-                                item.c = "Rhapsody";
-                                item.d = "";
-                                item.j = false;
-                                item.f = "2";
+                                org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                                item.listName = "CurrentQueue";
+                                item.sourceName = "Rhapsody";
+                                item.searchUrl = "";
+                                item.isRadio = false;
+                                item.quality = "2";
                                 PlaybackService.insertIntoQueue(item, info, 1, new DlnaCallback() {
                                     @Override
                                     public void onSuccess(Map map) {

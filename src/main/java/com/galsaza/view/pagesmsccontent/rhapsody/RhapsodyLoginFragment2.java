@@ -325,10 +325,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 // True only for a fetch started by the play button. The prefetch in
                 // fetchFeaturedPosts passes false and just fills the cache.
                 if (this.playWhenLoaded) {
-                    org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                    didlItem.b = postItem.name;
-                    didlItem.c = "Rhapsody";
-                    didlItem.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
+                    org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                    didlItem.listName = postItem.name;
+                    didlItem.sourceName = "Rhapsody";
+                    didlItem.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
                     // In alarm mode the item is handed to the alarm activity as a selection
                     // instead of being played.
                     if (RhapsodyLoginFragment2.this.isAlarmMode) {
@@ -636,11 +636,11 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
      * The URL the callers format is copied into a resource, and the name they set becomes the
      * label. The cast requires AlarmMusicSelectActivity as the host.
      */
-    private void playDidlItem(org.teleal.cling.support.c.a.b.e.a_2 didlItem) {
+    private void playDidlItem(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem) {
         org.teleal.cling.support.c.a.e.b_2 didlResource = new org.teleal.cling.support.c.a.e.b_2();
-        didlResource.c = didlItem.d;
+        didlResource.c = didlItem.searchUrl;
         KeyValueItem keyValueItem = new KeyValueItem("Rhapsody", didlResource);
-        keyValueItem.setLabel(didlItem.b);
+        keyValueItem.setLabel(didlItem.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
     }
 
@@ -648,10 +648,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         // Same gate as playFeaturedPlaylist, plus a loaded first top track. The list only gates
         // the call: the queued URL asks for the first 100 top tracks by itself.
         if ((this.isAlarmMode || !checkSubscription()) && this.topTracks != null && this.topTracks.size() != 0 && this.topTracks.get(0) != null) {
-            org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-            didlItem.b = "rhapsody top tracks";
-            didlItem.c = "Rhapsody";
-            didlItem.d = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", new Object[]{"YOUR_RHAPSODY_API_KEY", Integer.valueOf(100), Integer.valueOf(0)});
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            didlItem.listName = "rhapsody top tracks";
+            didlItem.sourceName = "Rhapsody";
+            didlItem.searchUrl = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", new Object[]{"YOUR_RHAPSODY_API_KEY", Integer.valueOf(100), Integer.valueOf(0)});
             if (this.isAlarmMode) {
                 playDidlItem(didlItem);
             } else {
@@ -696,10 +696,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             if (this.postDetails.get(this.currentPost.id) != null) {
                 PostItem postItem = this.postDetails.get(this.currentPost.id);
                 if (postItem.playlists != null && postItem.playlists.size() != 0) {
-                    org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                    didlItem.b = postItem.name;
-                    didlItem.c = "Rhapsody";
-                    didlItem.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
+                    org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                    didlItem.listName = postItem.name;
+                    didlItem.sourceName = "Rhapsody";
+                    didlItem.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", new Object[]{postItem.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY"});
                     if (this.isAlarmMode) {
                         playDidlItem(didlItem);
                         return;

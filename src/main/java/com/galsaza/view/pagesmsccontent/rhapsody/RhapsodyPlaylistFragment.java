@@ -167,13 +167,13 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.showOptions(this.rootView);
    }
 
-   private void openAlarmSelection(org.teleal.cling.support.c.a.b.e.a_2 item, int position) {
+   private void openAlarmSelection(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int position) {
       org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-      resource.c = item.d;
+      resource.c = item.searchUrl;
       // The stored value is one more than the list position, so track row 0 is stored as 1.
       resource.f = position + 1;
       KeyValueItem keyValueItem = new KeyValueItem("Rhapsody", resource);
-      keyValueItem.setLabel(item.b);
+      keyValueItem.setLabel(item.listName);
       ((AlarmMusicSelectActivity)this.getActivity()).onMusicItemSelected(keyValueItem);
    }
 
@@ -281,10 +281,10 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       // starting at track 0.
       if(this.isAlarmMode) {
          if(this.playlist != null) {
-            org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-            item.b = this.playlist.name;
-            item.c = "Rhapsody";
-            item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            item.listName = this.playlist.name;
+            item.sourceName = "Rhapsody";
+            item.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
                   "YOUR_RHAPSODY_API_KEY");
             this.openAlarmSelection(item, 0);
          }
@@ -313,10 +313,10 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                playStatus.setStatus(status);
                this.updatePlayButton(status);
             } else if(!this.checkSubscription() && this.playlist != null) {
-               org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-               item.b = this.playlist.name;
-               item.c = "Rhapsody";
-               item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
+               org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+               item.listName = this.playlist.name;
+               item.sourceName = "Rhapsody";
+               item.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", this.playlist.id,
                      "YOUR_RHAPSODY_API_KEY");
                PlaybackService.playQueue(item, Arrays.asList(new AlbumInfo[]{new AlbumInfo()}), 0, new Object[0]);
                this.setLoading(true);
@@ -390,10 +390,10 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
                if(index >= 0 && index < RhapsodyPlaylistFragment.this.tracks.size()) {
                   Logger.log("RHAPSODY", "pos: " + index);
                   if(RhapsodyPlaylistFragment.this.playlist != null) {
-                     org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                     item.b = RhapsodyPlaylistFragment.this.playlist.name;
-                     item.c = "Rhapsody";
-                     item.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s",
+                     org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                     item.listName = RhapsodyPlaylistFragment.this.playlist.name;
+                     item.sourceName = "Rhapsody";
+                     item.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s",
                            RhapsodyPlaylistFragment.this.playlist.id, "YOUR_RHAPSODY_API_KEY");
                      if(RhapsodyPlaylistFragment.this.isAlarmMode) {
                         RhapsodyPlaylistFragment.this.openAlarmSelection(item, index);

@@ -52,7 +52,7 @@ import com.galsaza.view.custom_view.ExpendGridView;
 import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import app.core.ThemeColors;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.text.SimpleDateFormat;
@@ -329,10 +329,10 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         }
         else if (!samePlaylist && post != null && post.playlists != null && post.playlists.size() != 0)
         {
-            a_2 mi = new a_2();
-            mi.b = post.title;
-            mi.c = "Rhapsody";
-            mi.d = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
+            PlaylistHeader mi = new PlaylistHeader();
+            mi.listName = post.title;
+            mi.sourceName = "Rhapsody";
+            mi.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
 
             PlaybackService.playQueue(mi
                     , Arrays.asList(new AlbumInfo())

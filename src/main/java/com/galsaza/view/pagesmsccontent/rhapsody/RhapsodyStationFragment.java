@@ -26,7 +26,7 @@ import com.galsaza.model.rhapsody.RhapsodyItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -139,13 +139,13 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
                 
                 ArtistItem2 station = stations.get(position);
 
-                a_2 item = new a_2();
+                PlaylistHeader item = new PlaylistHeader();
                 // The label is the station name plus " Station". The request path is built from
                 // station.id.
-                item.b = station.name + " Station";
-                item.c = "Rhapsody";
-                item.d = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
-                item.j = false;
+                item.listName = station.name + " Station";
+                item.sourceName = "Rhapsody";
+                item.searchUrl = String.format(RhapsodyApi.secureBaseUrl() + "/stations/%s/tracks", station.id);
+                item.isRadio = false;
                 
                 if (isAlarmMode)
                 {
@@ -198,12 +198,12 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
     /*
      * Station picked as alarm music
      */
-    private void selectForAlarm(a_2 item)
+    private void selectForAlarm(PlaylistHeader item)
     {
         b_2 res = new b_2();
-        res.c = item.d;
+        res.c = item.searchUrl;
         KeyValueItem kv = new KeyValueItem("Rhapsody", res);
-        kv.setLabel(item.b);
+        kv.setLabel(item.listName);
         // The host activity must be an AlarmMusicSelectActivity. Any other host throws
         // ClassCastException here.
         AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getHostActivity();

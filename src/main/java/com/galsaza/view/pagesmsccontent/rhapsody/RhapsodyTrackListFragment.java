@@ -23,7 +23,7 @@ import com.galsaza.model.rhapsody.RhapsodyItem;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -134,16 +134,16 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
                     if (index >= 0 && index < tracks.size()) {
 
                         Logger.log("RHAPSODY", "pos: " + pos);
-                        a_2 item = new a_2();
-                        item.b = artistInfo.name;
-                        item.c = "Rhapsody";
+                        PlaylistHeader item = new PlaylistHeader();
+                        item.listName = artistInfo.name;
+                        item.sourceName = "Rhapsody";
 
                         // Number of tracks asked for in the request built below.
                         int getAllTopTracks = 100;
 
                         // The pattern has three %s, so only the first three arguments are used;
                         // String.format ignores the trailing extra argument.
-                        item.d = String
+                        item.searchUrl = String
                                 .format(RhapsodyApi.baseUrl() + "/artists/%s/tracks/top?apikey=%s&limit=%s",
                                         artistInfo.id, "YOUR_RHAPSODY_API_KEY",
                                         getAllTopTracks, 0);
@@ -175,14 +175,14 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
      * Turns the zero-based list index into a one-based track number, e.g. index 0 gives 1. The
      * hosting activity must be an AlarmMusicSelectActivity, or the cast throws.
      */
-    private void playTrack(a_2 item, int pos) {
+    private void playTrack(PlaylistHeader item, int pos) {
 
         b_2 res = new b_2();
-        res.c = item.d;
+        res.c = item.searchUrl;
         int trackNumber = pos + 1;
         res.f = trackNumber;
         KeyValueItem newitem = new KeyValueItem("Rhapsody", res);
-        newitem.setLabel(item.b);
+        newitem.setLabel(item.listName);
 
         ((AlarmMusicSelectActivity) getActivity())
                 .onMusicItemSelected(newitem);

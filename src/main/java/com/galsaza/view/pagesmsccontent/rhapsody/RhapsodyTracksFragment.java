@@ -115,17 +115,17 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 				// Positions are offset by one from tracks: position 1 maps to tracks.get(0).
 				position -= 1;
 				if((position>=0) && (position<tracks.size())) {
-					org.teleal.cling.support.c.a.b.e.a_2 playlist = new org.teleal.cling.support.c.a.b.e.a_2();
-					playlist.c = "Rhapsody";
+					org.teleal.cling.support.c.a.b.e.PlaylistHeader playlist = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+					playlist.sourceName = "Rhapsody";
 					// The limit of 100 and offset of 0 match the loads in onCreate4, so position
 					// indexes the same track on the server as in the list.
 					if(category == null) {
-						playlist.d = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", "YOUR_RHAPSODY_API_KEY", 100, 0);
-						playlist.b = "rhapsody top tracks";
+						playlist.searchUrl = String.format(RhapsodyApi.baseUrl() + "/tracks/top?apikey=%s&limit=%s&offset=%s", "YOUR_RHAPSODY_API_KEY", 100, 0);
+						playlist.listName = "rhapsody top tracks";
 					} else {
 						String url = RhapsodyApi.baseUrl() + "/genres/%s/tracks/top?apikey=%s&limit=%s&offset=%s";
-						playlist.d = String.format(url, category.genres.get(0).id, "YOUR_RHAPSODY_API_KEY", 100, 0);
-						playlist.b = category.name + " rhapsody top tracks";
+						playlist.searchUrl = String.format(url, category.genres.get(0).id, "YOUR_RHAPSODY_API_KEY", 100, 0);
+						playlist.listName = category.name + " rhapsody top tracks";
 					}
 					if(isAlarmMode) {
 	            		selectAlarmTrack(playlist, position);
@@ -147,13 +147,13 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		});
 	}
 	
-	private void selectAlarmTrack(org.teleal.cling.support.c.a.b.e.a_2 track, int position) {
+	private void selectAlarmTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader track, int position) {
 		org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-		resource.c = track.d;
+		resource.c = track.searchUrl;
 		// The zero-based index is stored plus one: the first track gives 1.
 		resource.f = position+1;
 		KeyValueItem value = new KeyValueItem("Rhapsody", resource);
-		value.setLabel(track.b);
+		value.setLabel(track.listName);
 		// This is reached only from the alarm-mode branch. The cast throws ClassCastException if
 		// the host is any other activity.
 		AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getHostActivity();

@@ -634,11 +634,11 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 playStatus.setStatus(status);
                 updatePlayButton(status);
             } else {
-                org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                item.b = singer.name;
-                item.c = org.teleal.cling.support.c.a.f.a_2.c;
-                item.d = "";
-                item.j = false;
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                item.listName = singer.name;
+                item.sourceName = org.teleal.cling.support.c.a.f.a_2.c;
+                item.searchUrl = "";
+                item.isRadio = false;
                 // If the current song is not in the list, the whole list is sent for playback
                 // starting from the first entry.
                 PlaybackService.playList(item, adapter.getData(), 0);
@@ -909,11 +909,11 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                     // On the song tab the whole list is played, starting at the tapped row. On the
                     // album tab the tap opens that album's own list, built from its albumId.
                     if (currentTab == 0) {
-                        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-                        item.b = singer.name;
-                        item.c = org.teleal.cling.support.c.a.f.a_2.c;
-                        item.d = "";
-                        item.j = false;
+                        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                        item.listName = singer.name;
+                        item.sourceName = org.teleal.cling.support.c.a.f.a_2.c;
+                        item.searchUrl = "";
+                        item.isRadio = false;
 
                         PlaybackService.playList(item, adapter.getData(), position);
                         showAlbum();

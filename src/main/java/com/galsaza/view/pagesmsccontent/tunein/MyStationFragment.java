@@ -28,7 +28,7 @@ import app.core.ThemeColors;
 import java.util.List;
 import java.util.Observable;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
 import org.teleal.cling.support.app.playlist.util.TextCodec;
 
@@ -114,11 +114,11 @@ public class MyStationFragment extends TuneInBaseFragment {
                 List<AlbumInfo> trackList = ((StationAdapter) MyStationFragment.this.listView.getAdapter()).getItems();
                 String trackTitle = trackList.get(position).title;
                 List<AlbumInfo> viewTracks = MediaUtils.resolveMediaUrls(trackList);
-                a_2 viewItem = new a_2();
-                viewItem.b = trackTitle;
-                viewItem.c = "TuneIn";
-                viewItem.d = "";
-                viewItem.j = true;
+                PlaylistHeader viewItem = new PlaylistHeader();
+                viewItem.listName = trackTitle;
+                viewItem.sourceName = "TuneIn";
+                viewItem.searchUrl = "";
+                viewItem.isRadio = true;
                 // The same position is passed with the resolved list, so playback starts at the
                 // tapped station.
                 PlaybackService.play(viewItem, viewTracks, position, new Object[0]);

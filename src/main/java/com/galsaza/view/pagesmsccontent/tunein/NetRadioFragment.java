@@ -21,7 +21,7 @@ import com.skin.StringResources;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 /**
  * A TuneIn page below the root: the rows of a link's page (fetched from its url), or, in mode
@@ -148,15 +148,15 @@ public class NetRadioFragment extends TuneInBaseFragment {
                 }
                 List<AlbumInfo> trackList = new ArrayList<AlbumInfo>();
                 trackList.add(album);
-                a_2 header = new a_2();
-                header.b = album.title;
-                header.c = "TuneIn";
-                header.d = item.url;
-                header.j = true;
+                PlaylistHeader header = new PlaylistHeader();
+                header.listName = album.title;
+                header.sourceName = "TuneIn";
+                header.searchUrl = item.url;
+                header.isRadio = true;
                 if (isAlarmMode) {
                     KeyValueItem selected = new KeyValueItem("TuneIn", trackList);
-                    selected.setLabel(header.b);
-                    selected.setSubtitle(header.d);
+                    selected.setLabel(header.listName);
+                    selected.setSubtitle(header.searchUrl);
                     ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(selected);
                 } else {
                     PlaybackService.play(header, trackList, 0);

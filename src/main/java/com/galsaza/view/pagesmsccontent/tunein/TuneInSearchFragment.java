@@ -38,7 +38,7 @@ import app.core.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.app.playlist.util.MetadataBuilder;
 import org.teleal.cling.support.app.playlist.util.TextCodec;
 
@@ -240,12 +240,12 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
                     album.creator = "TuneIn";
                 }
                 trackList.add(album);
-                a_2 viewItem = new a_2();
-                viewItem.b = album.title;
-                viewItem.c = "TuneIn";
+                PlaylistHeader viewItem = new PlaylistHeader();
+                viewItem.listName = album.title;
+                viewItem.sourceName = "TuneIn";
                 // playInAlarm copies b and d from this object into the label and subtitle.
-                viewItem.d = item.url;
-                viewItem.j = true;
+                viewItem.searchUrl = item.url;
+                viewItem.isRadio = true;
                 // In alarm mode the station goes to the alarm picker and is not played.
                 if (isAlarmMode) {
                     playInAlarm(viewItem, trackList);
@@ -262,10 +262,10 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
      * Only called in alarm mode. The host must be an AlarmMusicSelectActivity, or the cast throws
      * ClassCastException.
      */
-    private void playInAlarm(a_2 item, List<AlbumInfo> items) {
+    private void playInAlarm(PlaylistHeader item, List<AlbumInfo> items) {
 		KeyValueItem selectedItem = new KeyValueItem("TuneIn", items);
-		selectedItem.setLabel(item.b);
-		selectedItem.setSubtitle(item.d);
+		selectedItem.setLabel(item.listName);
+		selectedItem.setSubtitle(item.searchUrl);
 		((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(selectedItem);
 	}
 

@@ -39,7 +39,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.images.BlurBannerHelper;
 import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -372,17 +372,17 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     private void playTrack(int position){
         // position must be below tracks.size(). Nothing here checks the upper bound.
         if(tracks!=null && tracks.size()>0){
-            a_2 didlItem = new a_2();
-            didlItem.b = album.title;
-            didlItem.c = "Ximalaya";
-            didlItem.d = "";
-            didlItem.j = false;
+            PlaylistHeader didlItem = new PlaylistHeader();
+            didlItem.listName = album.title;
+            didlItem.sourceName = "Ximalaya";
+            didlItem.searchUrl = "";
+            didlItem.isRadio = false;
             if(isAlarmMode){
-                didlItem.d = requestId;
+                didlItem.searchUrl = requestId;
                 // Alarm label example: track "Ep 1" in album "News" gives "Ep 1 - News". The next
                 // line stores position 0 as "1".
-                didlItem.b = tracks.get(position).title+" - "+album.title;
-                didlItem.h = ""+(position+1);
+                didlItem.listName = tracks.get(position).title+" - "+album.title;
+                didlItem.lastPlayIndex = ""+(position+1);
                 sendToSelector(didlItem,tracks);
             }else {
                 PlaybackService.play(didlItem, tracks, position);
@@ -396,10 +396,10 @@ public class AlbumTracksFragment extends BaseGenreFragment {
      * The hosting activity must be an AlarmMusicSelectActivity, or the cast throws
      * ClassCastException.
      */
-    private void sendToSelector(a_2 didlItem,List<AlbumInfo> songInfo){
+    private void sendToSelector(PlaylistHeader didlItem,List<AlbumInfo> songInfo){
         MusicGroup region = new MusicGroup(didlItem,songInfo);
         KeyValueItem keyItem = new KeyValueItem("Ximalaya",region);
-        keyItem.setLabel(didlItem.b);
+        keyItem.setLabel(didlItem.listName);
         ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(keyItem);
     }
 

@@ -982,11 +982,11 @@ public class XmlySearchFragment extends BaseGenreFragment {
 							true);
 					FragmentUtils.attachFragment(getActivity(), XmlySearchFragment.this);
 				} else if (currentTab == 2) {
-					org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-					item.b = keyword;
-					item.c = "Ximalaya";
-					item.d = "";
-					item.j = false;
+					org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+					item.listName = keyword;
+					item.sourceName = "Ximalaya";
+					item.searchUrl = "";
+					item.isRadio = false;
 					List<AlbumInfo> musicList = new ArrayList<AlbumInfo>();
 					int sz = results.size();
 					for (int i = 0; i < sz; i++) {
@@ -1001,10 +1001,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 					if (isAlarmMode) {
 						// lastRequestId holds the value returned by the most recent searchTracks
 						// call.
-						item.d = lastRequestId;
-						item.b = musicList.get(position).title;
+						item.searchUrl = lastRequestId;
+						item.listName = musicList.get(position).title;
 						// A 1-based index as a string: position 0 gives "1".
-						item.h = position + 1 + "";
+						item.lastPlayIndex = position + 1 + "";
 						selectForAlarm(item, musicList);
 					} else {
 						PlaybackService.play(item, musicList, position,
@@ -1022,10 +1022,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	 * Called only in alarm mode. getActivity() must be an AlarmMusicSelectActivity, or the cast throws
 	 * ClassCastException.
 	 */
-	private void selectForAlarm(org.teleal.cling.support.c.a.b.e.a_2 item, List<AlbumInfo> musicList) {
+	private void selectForAlarm(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, List<AlbumInfo> musicList) {
 		MusicGroup musicGroup = new MusicGroup(item, musicList);
 		KeyValueItem kv = new KeyValueItem("Ximalaya", musicGroup);
-		kv.setLabel(item.b);
+		kv.setLabel(item.listName);
 		((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(kv);
 	}
 

@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 import com.galsaza.view.pagesmsccontent.genre.BaseGenreFragment;
 import com.galsaza.view.pagesmsccontent.ximalaya.XmlySearchFragment;
 import app.core.AppConfig;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,19 +325,19 @@ public class AnchorDetailFragment extends BaseGenreFragment {
             return;
         }
 
-        a_2 songItem = new a_2();
-        songItem.b = (album.title);
-        songItem.c = ("Ximalaya");
+        PlaylistHeader songItem = new PlaylistHeader();
+        songItem.listName = (album.title);
+        songItem.sourceName = ("Ximalaya");
         String uri = "http://3rd.ximalaya.com/albums/%s/tracks?i_am=%s&per_page=%s&is_asc=true&page=%s&uni=xxx";
         uri = String.format(uri, album.id, "XIMALAYA_CLIENT_ID", 50, page);
-        songItem.d = (uri);
-        songItem.j = false;
+        songItem.searchUrl = (uri);
+        songItem.isRadio = false;
 
         if (isAlarmMode) {
             // The alarm entry stores a 1-based track number: index 0 becomes "1".
-            songItem.h = ("" + (index + 1));
+            songItem.lastPlayIndex = ("" + (index + 1));
             // The alarm title reads "track title - album title".
-            songItem.b = (trackList.get(index).title + " - " + album.title);
+            songItem.listName = (trackList.get(index).title + " - " + album.title);
             sendToAlarmSelect(songItem, trackList);
         } else {
             PlaybackService.play(songItem, adapter.getData(), index);
@@ -349,10 +349,10 @@ public class AnchorDetailFragment extends BaseGenreFragment {
      * Only reached in alarm mode, where the host activity must be an AlarmMusicSelectActivity or
      * the cast throws.
      */
-    private void sendToAlarmSelect(a_2 songItem, List<AlbumInfo> trackList) {
+    private void sendToAlarmSelect(PlaylistHeader songItem, List<AlbumInfo> trackList) {
         MusicGroup musicGroup = new MusicGroup(songItem, trackList);
         KeyValueItem k = new KeyValueItem("Ximalaya", musicGroup);
-        k.setLabel(songItem.b);
+        k.setLabel(songItem.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(k);
     }
 

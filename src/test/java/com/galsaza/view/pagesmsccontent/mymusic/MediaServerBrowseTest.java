@@ -129,10 +129,10 @@ public class MediaServerBrowseTest {
             for (MediaEntry entry : album) {
                 tracks.add(AlbumInfo.fromUpnpItem(entry.getItem()));
             }
-            org.teleal.cling.support.c.a.b.e.a_2 header = new org.teleal.cling.support.c.a.b.e.a_2();
-            header.b = nas.d().b();
-            header.c = "UPnPServer";
-            header.d = "";
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader header = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            header.listName = nas.d().b();
+            header.sourceName = "UPnPServer";
+            header.searchUrl = "";
             PlaybackService.playList(header, tracks, 1);
 
             String uri = "";

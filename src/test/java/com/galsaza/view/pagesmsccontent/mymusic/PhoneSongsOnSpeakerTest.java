@@ -24,7 +24,7 @@ import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -74,11 +74,11 @@ public class PhoneSongsOnSpeakerTest {
     @Test
     public void theSpeakerPlaysThePhonesSong() throws Exception {
         List<AlbumInfo> songs = new ArrayList<AlbumInfo>(MusicLibrary.query(new MusicQuery(true, 50, 1, 2)));
-        a_2 header = new a_2();
-        header.b = org.teleal.cling.support.c.a.f.a_2.b;
-        header.c = org.teleal.cling.support.c.a.f.a_2.b;
-        header.d = "";
-        header.j = false;
+        PlaylistHeader header = new PlaylistHeader();
+        header.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        header.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        header.searchUrl = "";
+        header.isRadio = false;
         PlaybackService.playQueue(header, songs, 1);
 
         JSONObject status = null;

@@ -277,26 +277,26 @@ public class IHeartForYouFragment extends IHeartContentFragment {
         else if (station.contentType.toUpperCase().contains("ARTIST")) {
             // The artist and live branches differ only in the request URL and in j being false
             // here and true in the live branch.
-            org.teleal.cling.support.c.a.b.e.a_2 didl = new org.teleal.cling.support.c.a.b.e.a_2();
-            didl.b = station.name;
-            didl.c = "iHeartRadio";
-            didl.d = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", station.id);
-            didl.j = false;
-            didl.f = "0";
-            didl.k = false;
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didl = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            didl.listName = station.name;
+            didl.sourceName = "iHeartRadio";
+            didl.searchUrl = String.format("https://api2.iheart.com/api/v1/radio/createStation/artistId/%s", station.id);
+            didl.isRadio = false;
+            didl.quality = "0";
+            didl.includeTracks = false;
 
             // Playback is handed a single placeholder AlbumInfo at index 0.
             PlaybackService.play(didl, Arrays.asList(new AlbumInfo()), 0);
             showLoadingDialog(true);
         }
         else if (station.contentType.toUpperCase().contains("LIVE")) {
-            org.teleal.cling.support.c.a.b.e.a_2 didl = new org.teleal.cling.support.c.a.b.e.a_2();
-            didl.b = station.name;
-            didl.c = "iHeartRadio";
-            didl.d = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", station.id);
-            didl.j = true;
-            didl.f = "0";
-            didl.k = false;
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didl = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            didl.listName = station.name;
+            didl.sourceName = "iHeartRadio";
+            didl.searchUrl = String.format("https://api2.iheart.com/api/v2/content/liveStations/%s", station.id);
+            didl.isRadio = true;
+            didl.quality = "0";
+            didl.includeTracks = false;
 
             PlaybackService.play(didl, Arrays.asList(new AlbumInfo()), 0);
             showLoadingDialog(true);

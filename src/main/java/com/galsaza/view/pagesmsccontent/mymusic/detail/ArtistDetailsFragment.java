@@ -321,11 +321,11 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
      * be a MusicContentPagersActivity, or the cast throws ClassCastException.
      */
     protected void playSongs(int index, List<AlbumInfo> audios) {
-        org.teleal.cling.support.c.a.b.e.a_2 dd = new org.teleal.cling.support.c.a.b.e.a_2();
-        dd.b = org.teleal.cling.support.c.a.f.a_2.b;
-        dd.c = org.teleal.cling.support.c.a.f.a_2.b;
-        dd.d = "";
-        dd.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader dd = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        dd.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        dd.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        dd.searchUrl = "";
+        dd.isRadio = false;
         PlaybackService.play(dd, audios, index, new Object[0]);
 
         MusicContentPagersActivity mActivity = (MusicContentPagersActivity) getActivity();

@@ -670,11 +670,11 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
 
     protected void playAll(int position, List<AlbumInfo> mediaList) {
-        org.teleal.cling.support.c.a.b.e.a_2 cdil = new org.teleal.cling.support.c.a.b.e.a_2();
-        cdil.b = org.teleal.cling.support.c.a.f.a_2.b;
-        cdil.c = org.teleal.cling.support.c.a.f.a_2.b;
-        cdil.d = "";
-        cdil.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader cdil = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        cdil.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        cdil.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        cdil.searchUrl = "";
+        cdil.isRadio = false;
         PlaybackService.playMusicList(cdil, mediaList, position);
         ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }

@@ -406,11 +406,11 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
     }
 
     protected void playSongs(int position, List<AlbumInfo> items) {
-        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-        item.b = org.teleal.cling.support.c.a.f.a_2.b;
-        item.c = org.teleal.cling.support.c.a.f.a_2.b;
-        item.d = "";
-        item.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.searchUrl = "";
+        item.isRadio = false;
 
         PlaybackService.playItems(item, items, position);
         ((MusicContentPagersActivity) getActivity()).showPlayView(true);

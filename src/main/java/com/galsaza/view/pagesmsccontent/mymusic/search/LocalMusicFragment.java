@@ -782,11 +782,11 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     protected void playSongs(int selectedPositon, List<AlbumInfo> songs) {
-        org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-        item.b = org.teleal.cling.support.c.a.f.a_2.b;
-        item.c = org.teleal.cling.support.c.a.f.a_2.b;
-        item.d = "";
-        item.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.searchUrl = "";
+        item.isRadio = false;
         // Playback starts at selectedPositon within the given list. The host must be a
         // MusicContentPagersActivity, or the cast below throws ClassCastException.
         PlaybackService.startPlayback(item, songs, selectedPositon, new Object[0]);

@@ -657,11 +657,11 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 * throws.
 	 */
 	protected void playTrackList(int position, List<AlbumInfo> data) {
-		org.teleal.cling.support.c.a.b.e.a_2 itemExtra = new org.teleal.cling.support.c.a.b.e.a_2();
-		itemExtra.b = org.teleal.cling.support.c.a.f.a_2.b;
-		itemExtra.c = org.teleal.cling.support.c.a.f.a_2.b;
-		itemExtra.d = "";
-		itemExtra.j = false;
+		org.teleal.cling.support.c.a.b.e.PlaylistHeader itemExtra = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+		itemExtra.listName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemExtra.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemExtra.searchUrl = "";
+		itemExtra.isRadio = false;
 		PlaybackService.playList(itemExtra, data, position, new Object[0]);
 		((MusicContentPagersActivity) this.getActivity()).showPlayView(true);
 	}

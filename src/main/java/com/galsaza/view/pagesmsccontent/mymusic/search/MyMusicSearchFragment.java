@@ -702,11 +702,11 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	
 	protected void playTracks(int position, List<AlbumInfo> list) {
 		hideKeyboard();
-		org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-		item.b = org.teleal.cling.support.c.a.f.a_2.b;
-		item.c = org.teleal.cling.support.c.a.f.a_2.b;
-		item.d = "";
-		item.j = false;
+		org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+		item.listName = org.teleal.cling.support.c.a.f.a_2.b;
+		item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		item.searchUrl = "";
+		item.isRadio = false;
 		PlaybackService.playList(item, list, position);
 		
 		((MusicContentPagersActivity)getActivity()).showPlayView(true);

@@ -230,11 +230,11 @@ public class SongListFragment extends MyMusicBaseFragment {
     }
 
     protected void playSongAt(int position, List<AlbumInfo> songs) {
-        org.teleal.cling.support.c.a.b.e.a_2 playItem = new org.teleal.cling.support.c.a.b.e.a_2();
-        playItem.b = org.teleal.cling.support.c.a.f.a_2.b;
-        playItem.c = org.teleal.cling.support.c.a.f.a_2.b;
-        playItem.d = "";
-        playItem.j = false;
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader playItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        playItem.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        playItem.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        playItem.searchUrl = "";
+        playItem.isRadio = false;
         PlaybackService.playSongs(playItem, songs, position);
 
         ((MusicContentPagersActivity) getActivity()).showPlayView(true);

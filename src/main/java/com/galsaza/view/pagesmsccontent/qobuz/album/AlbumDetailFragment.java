@@ -360,11 +360,11 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     private void playTrack(int index) {
         if (tracks != null && tracks.size() > 0) {
-            org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
-            dItem.c = "Qobuz";
-            dItem.f = "" + PlayerManager.getInstance().getQuality();
-            dItem.b = album.title; // album title
-            dItem.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader dItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            dItem.sourceName = "Qobuz";
+            dItem.quality = "" + PlayerManager.getInstance().getQuality();
+            dItem.listName = album.title; // album title
+            dItem.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             // one empty entry per track
             List<DidlItem> songs = new ArrayList<DidlItem>();
             for (int i = 0; i < tracks.size(); i++) {
@@ -575,12 +575,12 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             detailIntent.putExtra("TabQobuzMgtActivity_tracks", (Serializable) Arrays.asList(new QobuzItem[]{tracks.get(selectedIndex)}));
             startActivity(detailIntent);
         } else if (option.id == 5) {
-            appendTask.a(appendTask);
-            appendTask.b = "CurrentQueue";
-            appendTask.c = "Qobuz";
-            appendTask.d = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
-            appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getQuality();
+            appendTask.copyFrom(appendTask);
+            appendTask.listName = "CurrentQueue";
+            appendTask.sourceName = "Qobuz";
+            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            appendTask.isRadio = false;
+            appendTask.quality = "" + PlayerManager.getInstance().getQuality();
             appendTrack(option);
         } else if (option.id == 6) {
             ArtistFragment detail = new ArtistFragment();

@@ -175,11 +175,11 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     //点击item 播放track position
     private void playTrackAt(int position)
     {
-        org.teleal.cling.support.c.a.b.e.a_2 task =new org.teleal.cling.support.c.a.b.e.a_2();
-        task.c ="Qobuz";
-        task.b =StringResources.getString("qobuz_Qobuz") + " " + resources.getString(R.string.favorite_tracks).toLowerCase();
-        task.f =""+PlayerManager.getInstance().getQuality();
-        task.d =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+        org.teleal.cling.support.c.a.b.e.PlaylistHeader task =new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+        task.sourceName ="Qobuz";
+        task.listName =StringResources.getString("qobuz_Qobuz") + " " + resources.getString(R.string.favorite_tracks).toLowerCase();
+        task.quality =""+PlayerManager.getInstance().getQuality();
+        task.searchUrl =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
                 "YOUR_QOBUZ_APP_ID", "tracks", PlayerManager.getInstance().getUserInfo().userAuthToken);
 
         List<com.galsaza.model.AlbumInfo> list =new ArrayList<>();
@@ -399,13 +399,13 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             }
         }
         else if (so.id == 5) {
-            appendTask.a(appendTask);
-            appendTask.b ="CurrentQueue";
-            appendTask.c ="Qobuz";
-            appendTask.d =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+            appendTask.copyFrom(appendTask);
+            appendTask.listName ="CurrentQueue";
+            appendTask.sourceName ="Qobuz";
+            appendTask.searchUrl =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", "tracks", PlayerManager.getInstance().getUserInfo().userAuthToken);
-            appendTask.j =false;
-            appendTask.f =""+PlayerManager.getInstance().getQuality();
+            appendTask.isRadio =false;
+            appendTask.quality =""+PlayerManager.getInstance().getQuality();
             appendTrack(so);
         }else if (so.id == 6) {
             QobuzItem item =filteredTracks.get(selectedIndex);

@@ -50,7 +50,7 @@ import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -329,13 +329,13 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      * passed on has the same size as trackList.
      */
     private void playTrack(int index) {
-        a_2 didlItem = new a_2();
-        didlItem.c			= "Qobuz";
-        didlItem.b			= playlist.name;
-        didlItem.f			= "" + PlayerManager.getInstance().getQuality();
+        PlaylistHeader didlItem = new PlaylistHeader();
+        didlItem.sourceName			= "Qobuz";
+        didlItem.listName			= playlist.name;
+        didlItem.quality			= "" + PlayerManager.getInstance().getQuality();
         // Same playlist URL as in addTrackToTidalPlaylist and the play-next branch. It embeds the
         // user's auth token as read at the time of the call.
-        didlItem.d			= String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
+        didlItem.searchUrl			= String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                 "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                 PlayerManager.getInstance().getUserInfo().userAuthToken);
 
@@ -625,14 +625,14 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     (Serializable) Arrays.asList(track));
             startActivity(intent);
         } else if (menu.id == 5) {
-            appendTask.a(appendTask);
-            appendTask.b = "CurrentQueue";
-            appendTask.c = "Qobuz";
-            appendTask.d = String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
+            appendTask.copyFrom(appendTask);
+            appendTask.listName = "CurrentQueue";
+            appendTask.sourceName = "Qobuz";
+            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);
-            appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getQuality();
+            appendTask.isRadio = false;
+            appendTask.quality = "" + PlayerManager.getInstance().getQuality();
 
             appendTrack(menu);
         } else if (menu.id == 6) {

@@ -39,7 +39,7 @@ import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.favorites.QobuzFavoritesFragment;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -199,11 +199,11 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
 
     private void playTrack(int position)
     {
-        a_2 item = new a_2();
-        item.c = "Qobuz";
-        item.b = StringResources.getString("qobuz_Qobuz") + " " + StringResources.getString("qobuz_Purchases").toLowerCase() + " " + StringResources.getString("qobuz_Tracks").toLowerCase();
-        item.f = "" + PlayerManager.getInstance().getQuality();
-        item.d = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
+        PlaylistHeader item = new PlaylistHeader();
+        item.sourceName = "Qobuz";
+        item.listName = StringResources.getString("qobuz_Qobuz") + " " + StringResources.getString("qobuz_Purchases").toLowerCase() + " " + StringResources.getString("qobuz_Tracks").toLowerCase();
+        item.quality = "" + PlayerManager.getInstance().getQuality();
+        item.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
 
         // One empty AlbumInfo is added per displayed track, so the list length matches
         // displayedTracks and position stays within range.
@@ -439,12 +439,12 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             }
         } else if (songOption.id == 5) { // play next
             // The shared append task is configured here before appendTrack is called.
-            appendTask.a(appendTask);
-            appendTask.b = "CurrentQueue";
-            appendTask.c = "Qobuz";
-            appendTask.d = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
-            appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getQuality();
+            appendTask.copyFrom(appendTask);
+            appendTask.listName = "CurrentQueue";
+            appendTask.sourceName = "Qobuz";
+            appendTask.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/purchase/getUserPurchases?app_id=%s&user_auth_token=%s", "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
+            appendTask.isRadio = false;
+            appendTask.quality = "" + PlayerManager.getInstance().getQuality();
             appendTrack(songOption);
         } else if (songOption.id == 6) { // see artist
             QobuzItem item = displayedTracks.get(selectedPosition);

@@ -54,7 +54,7 @@ import com.galsaza.view.pagesmsccontent.qobuz.search.seeall.SeeAllPlaylistFragme
 import com.galsaza.view.pagesmsccontent.qobuz.search.seeall.SeeAllTracksFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.playlistdetail.QobuzPlaylistDetailFragment;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -458,13 +458,13 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
      * and the list holds one AlbumInfo per track so that the index stays in range.
      */
     private void playTrack(int index) {
-        a_2 didlItem = new a_2();
-        didlItem.c = "Qobuz";
-        didlItem.b = keyword;
-        didlItem.f = "" + PlayerManager.getInstance().getQuality();
+        PlaylistHeader didlItem = new PlaylistHeader();
+        didlItem.sourceName = "Qobuz";
+        didlItem.listName = keyword;
+        didlItem.quality = "" + PlayerManager.getInstance().getQuality();
         // Requests the same first page that is shown here: limit pageSize, offset 0, the current
         // keyword. Keyword and token are URL-encoded, and a null token becomes an empty value.
-        didlItem.d = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?"
+        didlItem.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?"
                         + "limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                 pageSize, 0, encodeQueryValue(keyword),
                 "QOBUZ_APP_ID", encodeQueryValue(PlayerManager.getInstance().getDeviceInfo().authToken));
@@ -719,15 +719,15 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                 startActivity(intent);
             }
         } else if (item.id == 5) { // Play next
-            appendTask.a(appendTask);
-            appendTask.b = "CurrentQueue";
-            appendTask.c = "Qobuz";
-            appendTask.d = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?"
+            appendTask.copyFrom(appendTask);
+            appendTask.listName = "CurrentQueue";
+            appendTask.sourceName = "Qobuz";
+            appendTask.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?"
                             + "limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                     pageSize, 0, encodeQueryValue(keyword),
                     "QOBUZ_APP_ID", encodeQueryValue(PlayerManager.getInstance().getDeviceInfo().authToken));
-            appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getQuality();
+            appendTask.isRadio = false;
+            appendTask.quality = "" + PlayerManager.getInstance().getQuality();
             appendTrack(item);
         } else if (item.id == 6) { // See artist
             QobuzItem qobuzItem = tracksResult.items.get(selectedIndex);

@@ -414,15 +414,15 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				// The play URL covers the same window as the track request in loadSections: offset
 				// 0, up to 50 items.
 				String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
-				org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-				item.b = title;
-				item.c = "Tidal";
-				item.d = playUrl;
-				item.j = false;
+				org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+				item.listName = title;
+				item.sourceName = "Tidal";
+				item.searchUrl = playUrl;
+				item.isRadio = false;
 				if (isAlarmMode) {
 					// In alarm mode the label combines the track and the page title, e.g. "Intro -
 					// ARTIST NAME".
-					item.b = items.get(position).title + " - " + title;
+					item.listName = items.get(position).title + " - " + title;
 					addToAlarm(item, position);
 				} else {
 					PlaybackService.playItems(item, albumInfoList, position, new Object[0]);
@@ -730,13 +730,13 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 			String title = titleView.getText().toString();
 			String playUrl = TidalUrlBuilder.buildUrl("artists", "" + artist.path, 0, 50);
-			org.teleal.cling.support.c.a.b.e.a_2 item = new org.teleal.cling.support.c.a.b.e.a_2();
-			item.b = title;
-			item.c = "Tidal";
-			item.d = playUrl;
-			item.j = false;
+			org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+			item.listName = title;
+			item.sourceName = "Tidal";
+			item.searchUrl = playUrl;
+			item.isRadio = false;
 			if (isAlarmMode) {
-				item.b = items.get(index).title + " - " + title;
+				item.listName = items.get(index).title + " - " + title;
 				addToAlarm(item, index);
 			} else {
 				PlaybackService.playItems(item, albumInfoList, index, new Object[0]);
@@ -749,12 +749,12 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	 * The index is stored one-based, so the first track (index 0) is stored as 1. The host
 	 * activity must be an AlarmMusicSelectActivity, which is why only alarm mode calls this.
 	 */
-	private void addToAlarm(org.teleal.cling.support.c.a.b.e.a_2 item, int index) {
+	private void addToAlarm(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int index) {
 		org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-		resource.c = item.d;
+		resource.c = item.searchUrl;
 		resource.f = index + 1;
 		KeyValueItem kvItem = new KeyValueItem("Tidal", resource);
-		kvItem.setLabel(item.b);
+		kvItem.setLabel(item.listName);
 		((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(kvItem);
 	}
 

@@ -56,7 +56,7 @@ import com.galsaza.view.pagesmsccontent.images.DefaultImageHelper;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import app.core.AppConfig;
@@ -410,17 +410,17 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             String userId = tidalAccount == null ? "" : tidalAccount.userId;
             String url9 = TidalUrlBuilder.buildUserUrl(userId);
             String title = StringResources.get("tidal_My_Music");
-            a_2 item9 = new a_2();
-            item9.b = title;
-            item9.c = "Tidal";
-            item9.d = url9;
-            item9.j = false;
+            PlaylistHeader item9 = new PlaylistHeader();
+            item9.listName = title;
+            item9.sourceName = "Tidal";
+            item9.searchUrl = url9;
+            item9.isRadio = false;
             // In alarm mode the chosen track is handed to the alarm picker instead of being
             // played. The label becomes "<track title> - <My Music>".
             if (isAlarmMode)
             {
                 String name = tracks.get(position).title;
-                item9.b = name + " - " + title;
+                item9.listName = name + " - " + title;
                 selectTrackForAlarm(item9, position);
             }
             else
@@ -431,14 +431,14 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         }
     }
 
-    private void selectTrackForAlarm(a_2 item, int position)
+    private void selectTrackForAlarm(PlaylistHeader item, int position)
     {
         b_2 r = new b_2();
-        r.c = item.d;
+        r.c = item.searchUrl;
         // The position is stored one-based, so the first track (position 0) is stored as 1.
         r.f = position + 1;
         KeyValueItem c = new KeyValueItem("Tidal", r);
-        c.setLabel(item.b);
+        c.setLabel(item.listName);
 
         // The host must be an AlarmMusicSelectActivity. This path is only reached when isAlarmMode
         // is set.

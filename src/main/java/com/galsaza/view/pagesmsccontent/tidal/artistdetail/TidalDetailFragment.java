@@ -828,15 +828,15 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             } else {
                 s2 = TidalUrlBuilder.buildAlbumUrl(s, playlistOffset, itemData.track);
             }
-            org.teleal.cling.support.c.a.b.e.a_2 didlitem = new org.teleal.cling.support.c.a.b.e.a_2();
-            didlitem.b = itemData.title;
-            didlitem.c = "Tidal";
-            didlitem.d = s2;
-            didlitem.j = false;
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+            didlitem.listName = itemData.title;
+            didlitem.sourceName = "Tidal";
+            didlitem.searchUrl = s2;
+            didlitem.isRadio = false;
             // In alarm mode the label becomes "track title - collection title" and the choice is
             // handed back to the alarm screen instead of starting playback.
             if (isAlarmMode) {
-                didlitem.b = ((MusicItem) list.get(i)).title + " - " + itemData.title;
+                didlitem.listName = ((MusicItem) list.get(i)).title + " - " + itemData.title;
                 castTrack(didlitem, i);
             } else {
                 PlaybackService.startPlayback(didlitem, arraylist, i);
@@ -850,13 +850,13 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
      * The host is cast to AlarmMusicSelectActivity. This is only reached from playTrack in alarm
      * mode.
      */
-    private void castTrack(org.teleal.cling.support.c.a.b.e.a_2 didlitem, int i) {
+    private void castTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int i) {
         org.teleal.cling.support.c.a.e.b_2 didlresource = new org.teleal.cling.support.c.a.e.b_2();
-        didlresource.c = didlitem.d;
+        didlresource.c = didlitem.searchUrl;
         // The index is stored plus one, so the first row, index 0, is stored as 1.
         didlresource.f = i + 1;
         KeyValueItem keyvalueitem = new KeyValueItem("Tidal", didlresource);
-        keyvalueitem.setLabel(didlitem.b);
+        keyvalueitem.setLabel(didlitem.listName);
         ((AlarmMusicSelectActivity) getHostActivity()).onMusicItemSelected(keyvalueitem);
     }
 

@@ -35,7 +35,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import app.core.ThemeColors;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -281,11 +281,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                     // The play source uses the selected tab's category id and that tab's count.
                     int count = currentTab == 1 ? loadedCount1 : (currentTab == 2 ? loadedCount2 : loadedCount0);
                     String sourceUrl = TidalUrlBuilder.buildUrl(currentTab == 0 ? "artists" : "genres", "" + tabItems.get(currentTab).path, count, 50);
-                    a_2 dItem = new a_2();
-                    dItem.b = title;
-                    dItem.c = "Tidal";
-                    dItem.d = sourceUrl;
-                    dItem.j = false;
+                    PlaylistHeader dItem = new PlaylistHeader();
+                    dItem.listName = title;
+                    dItem.sourceName = "Tidal";
+                    dItem.searchUrl = sourceUrl;
+                    dItem.isRadio = false;
                     // In alarm mode the tap selects an alarm source and nothing is played.
                     if (isAlarmMode) {
                         selectAlarmMusic(dItem, position);
@@ -322,14 +322,14 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         });
     }
 
-    private void selectAlarmMusic(a_2 dItem, int position) {
+    private void selectAlarmMusic(PlaylistHeader dItem, int position) {
         b_2 resource = new b_2();
-        resource.c = dItem.d;
+        resource.c = dItem.searchUrl;
         // The stored position is one-based: list position 0 becomes 1.
         resource.f = position + 1;
 
         KeyValueItem item = new KeyValueItem("Tidal", resource);
-        item.setLabel(dItem.b);
+        item.setLabel(dItem.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);
     }
 

@@ -32,7 +32,7 @@ import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.BackNavigator;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 import app.core.ThemeColors;
 
@@ -310,11 +310,11 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                     String trackId = tracks.get(currentTab).path;
                     String url = TidalUrlBuilder.buildUrl("genres", trackId, type, 0, itemCount);
 
-                    a_2 didl = new a_2();
-                    didl.b = title;
-                    didl.c = "Tidal";
-                    didl.d = url;
-                    didl.j = false;
+                    PlaylistHeader didl = new PlaylistHeader();
+                    didl.listName = title;
+                    didl.sourceName = "Tidal";
+                    didl.searchUrl = url;
+                    didl.isRadio = false;
 
                     // In alarm mode the tap selects music for the alarm instead of starting
                     // playback.
@@ -363,13 +363,13 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     /**
      * The hosting activity must be an AlarmMusicSelectActivity, otherwise the cast throws.
      */
-    private void addTrackToAlarm(a_2 didl, int position) {
+    private void addTrackToAlarm(PlaylistHeader didl, int position) {
         b_2 didlResource = new b_2();
-        didlResource.c = didl.d;
+        didlResource.c = didl.searchUrl;
         // Stored 1-based: list position 0 becomes 1.
         didlResource.f = position + 1;
         KeyValueItem item = new KeyValueItem("Tidal", didlResource);
-        item.setLabel(didl.b);
+        item.setLabel(didl.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);
     }
 

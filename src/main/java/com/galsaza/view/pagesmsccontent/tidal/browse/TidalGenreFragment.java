@@ -35,7 +35,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -250,16 +250,16 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			// Uses the same offset and page size of 50 as the request that loaded these tracks.
 			String url = TidalUrlBuilder.buildUrl("genres", selectedGenre.path, "tracks", startIndex, 50);
 			
-			a_2 didl = new a_2();
-			didl.b = title;
-			didl.c = "Tidal";
-			didl.d = url;
-			didl.j = false;
+			PlaylistHeader didl = new PlaylistHeader();
+			didl.listName = title;
+			didl.sourceName = "Tidal";
+			didl.searchUrl = url;
+			didl.isRadio = false;
 			
 			if(isAlarmMode)
 			{
 				// In alarm mode the label is the tapped item followed by " - " and the page title.
-				didl.b = temp.get(position) + " - " + title;
+				didl.listName = temp.get(position) + " - " + title;
 				addTrackToAlarm(didl, position);
 			}
 			else {
@@ -269,15 +269,15 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		}
 	}
 	
-	private void addTrackToAlarm(a_2 item, int index)
+	private void addTrackToAlarm(PlaylistHeader item, int index)
 	{
 		b_2 resource = new b_2();
-		resource.c = item.d;
+		resource.c = item.searchUrl;
 		// Stored one-based: tapping position 0 stores 1.
 		resource.f = index + 1;
 		
 		KeyValueItem track = new KeyValueItem("Tidal", resource);
-		track.setLabel(item.b);
+		track.setLabel(item.listName);
 		((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(track);
 	}
 	

@@ -616,18 +616,18 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             // The URL names the whole page of tracks; index tells the player which one to start
             // from.
             String audioUrl = TidalUrlBuilder.buildUrl(sourceType, id, pageNumber, item.sessionKey);
-            org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
+            org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 
-            didlItem.b = item.title;
-            didlItem.c = "Tidal";
-            didlItem.d = audioUrl;
+            didlItem.listName = item.title;
+            didlItem.sourceName = "Tidal";
+            didlItem.searchUrl = audioUrl;
 
-            didlItem.j = false;
+            didlItem.isRadio = false;
 
             // In alarm mode the entry is labelled "track title - page title", for example "Intro -
             // Live Set", and nothing is played.
             if (isAlarmMode) {
-                didlItem.b = infoList.get(index).title + " - " + item.title;
+                didlItem.listName = infoList.get(index).title + " - " + item.title;
                 setAlarmTrack(didlItem, index);
             } else {
                 PlaybackService.playItems(didlItem, infoList, index, new Object[]{});
@@ -636,10 +636,10 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         }
     }
 
-    private void setAlarmTrack(org.teleal.cling.support.c.a.b.e.a_2 item, int index) {
+    private void setAlarmTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int index) {
         org.teleal.cling.support.c.a.e.b_2 bean = new org.teleal.cling.support.c.a.e.b_2();
 
-        bean.c = item.d;
+        bean.c = item.searchUrl;
         // The stored position is one-based: the first row, index 0, becomes 1.
         bean.f = index + 1;
 
@@ -647,7 +647,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         // Reached only from alarm mode. The host activity must be an AlarmMusicSelectActivity, or
         // the cast throws.
         KeyValueItem data = new KeyValueItem("Tidal", bean);
-        data.setLabel(item.b);
+        data.setLabel(item.listName);
 
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(data);
     }

@@ -40,7 +40,7 @@ import com.galsaza.view.pagesmsccontent.tidal.browse2.RisingTracksFragment;
 import com.galsaza.view.pagesmsccontent.tidal.browse2.WhatsNewTracksFragment;
 import app.core.ThemeColors;
 
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 
 import java.util.ArrayList;
@@ -362,11 +362,11 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                         // path, "tracks", pageOffset and a page of 50. The device therefore loads
                         // the list the user sees.
                         String queueURL = TidalUrlBuilder.build("rising", category.path, "tracks", pageOffset, 50);
-                        a_2 queueItem = new a_2();
-                        queueItem.b = queueName;
-                        queueItem.c = "Tidal";
-                        queueItem.d = queueURL;
-                        queueItem.j = false;
+                        PlaylistHeader queueItem = new PlaylistHeader();
+                        queueItem.listName = queueName;
+                        queueItem.sourceName = "Tidal";
+                        queueItem.searchUrl = queueURL;
+                        queueItem.isRadio = false;
 
                         // In alarm mode the queue is handed to the alarm picker instead of being played
                         if(isAlarmMode)
@@ -374,7 +374,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                             // The alarm label is the track title plus the localized page name, for
                             // example "Song - TIDAL RISING" when the localized string reads that
                             // way.
-                            queueItem.b = this.tracks.get(position).title + " - " + StringResources.getString("tidal_TIDAL_Rising");
+                            queueItem.listName = this.tracks.get(position).title + " - " + StringResources.getString("tidal_TIDAL_Rising");
                             addToAlarm(queueItem, position);
                             return;
                         }
@@ -396,15 +396,15 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      * Hands the chosen queue to the alarm picker. This is only reached in alarm mode, where the
      * host is cast to AlarmMusicSelectActivity.
      */
-    private void addToAlarm(a_2 queueItem, int position)
+    private void addToAlarm(PlaylistHeader queueItem, int position)
     {
         b_2 res = new b_2();
-        res.c = queueItem.d;
+        res.c = queueItem.searchUrl;
         // Stored 1-based: tapping the first row (position 0) stores 1.
         res.f = position+1;
 
         KeyValueItem source = new KeyValueItem("Tidal", res);
-        source.setLabel(queueItem.b);
+        source.setLabel(queueItem.listName);
 
         AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getActivity();
         activity.onMusicItemSelected(source);

@@ -29,7 +29,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import app.core.ThemeColors;
 import com.skin.StringResources;
 
@@ -281,11 +281,11 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 					// with page size 50.
 					int loaded = currentTab == 1 ? tabTwoLoaded : (currentTab == 2 ? tabThreeLoaded : tabOneLoaded);
 					String url = TidalUrlBuilder.buildCategoryUrl("rising", tracks.get(currentTab).path, listType, loaded, 50);
-					a_2 radio = new a_2();
-					radio.b = title;
-					radio.c = "Tidal";
-					radio.d = url;
-					radio.j = false;
+					PlaylistHeader radio = new PlaylistHeader();
+					radio.listName = title;
+					radio.sourceName = "Tidal";
+					radio.searchUrl = url;
+					radio.isRadio = false;
 					PlaybackService.playTracks(radio, alltracks, position, new Object[0]);
 					((MusicContentPagersActivity) getActivity()).showPlayView(true);
 				}

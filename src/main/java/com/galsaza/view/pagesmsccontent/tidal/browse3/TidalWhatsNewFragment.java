@@ -36,7 +36,7 @@ import com.galsaza.view.pagesmsccontent.tidal.browse.TidalTracksDetailFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 import app.core.ThemeColors;
 
@@ -394,16 +394,16 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
                         // These arguments match the tracks request in requestFeaturedSections:
                         // "featured", the category path, "tracks", offset and 50.
                         String songUrl = TidalUrlBuilder.buildUrl("featured", tidalCategory.path, "tracks", offset, 50);
-                        a_2 item = new a_2();
-                        item.b = albumName;
-                        item.c = "Tidal";
-                        item.d = songUrl;
-                        item.j = false;
+                        PlaylistHeader item = new PlaylistHeader();
+                        item.listName = albumName;
+                        item.sourceName = "Tidal";
+                        item.searchUrl = songUrl;
+                        item.isRadio = false;
                         if (isAlarmMode) {
                             MusicItem field = data.get(position);
                             // In alarm mode the label becomes the track title, " - ", then the
                             // localized What's New string.
-                            item.b = field.title + " - " + StringResources.getString("tidal_What_s_New");
+                            item.listName = field.title + " - " + StringResources.getString("tidal_What_s_New");
                             selectAlarmMusic(item, position);
                         } else {
                             // position indexes trackItems. albumInfos holds only the items that
@@ -421,13 +421,13 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
      * Called only from playTrack when isAlarmMode is set. The cast throws ClassCastException
      * unless getActivity() returns an AlarmMusicSelectActivity.
      */
-    private void selectAlarmMusic(a_2 item, int position) {
+    private void selectAlarmMusic(PlaylistHeader item, int position) {
         b_2 res = new b_2();
-        res.c = item.d;
+        res.c = item.searchUrl;
         // res.f is position plus one, so tapping the first track stores 1.
         res.f = position + 1;
         KeyValueItem selection = new KeyValueItem("Tidal", res);
-        selection.setLabel(item.b);
+        selection.setLabel(item.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(selection);
     }
 

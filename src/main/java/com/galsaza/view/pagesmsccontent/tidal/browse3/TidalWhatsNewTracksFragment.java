@@ -285,15 +285,15 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 int tabCount = currentTab == 1 ? tab1Count : (currentTab == 2 ? tab2Count : tab0Count);
                 String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(currentTab)).path, type, tabCount, 50);
 
-                org.teleal.cling.support.c.a.b.e.a_2 dItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                dItem.b = title;
-                dItem.c = "Tidal";
-                dItem.d = requestUrl;
-                dItem.j = false;
+                org.teleal.cling.support.c.a.b.e.PlaylistHeader dItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                dItem.listName = title;
+                dItem.sourceName = "Tidal";
+                dItem.searchUrl = requestUrl;
+                dItem.isRadio = false;
                 // In alarm mode nothing is played. The item title becomes the track title plus a
                 // localized suffix before it is handed to the alarm screen.
                 if (isAlarmMode) {
-                    dItem.b = tracks.get(position).title + " - " + StringResources.getString("tidal_What_s_New");
+                    dItem.listName = tracks.get(position).title + " - " + StringResources.getString("tidal_What_s_New");
                     addAlarmMusic(dItem, position);
                 } else {
                     PlaybackService.play(dItem, items, position, new Object[]{});
@@ -330,13 +330,13 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         });
     }
 
-    private void addAlarmMusic(org.teleal.cling.support.c.a.b.e.a_2 item, int position) {
+    private void addAlarmMusic(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int position) {
         org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-        resource.c = item.d;
+        resource.c = item.searchUrl;
         // One is added to the list position, so the row at position 2 is stored as 3.
         resource.f = position + 1;
         KeyValueItem keyValue = new KeyValueItem("Tidal", resource);
-        keyValue.setLabel(item.b);
+        keyValue.setLabel(item.listName);
 
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValue);
     }

@@ -1191,11 +1191,11 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
                     // The item handed to playback or the alarm carries the search-page URI built
                     // above, together with the clicked title.
-                    org.teleal.cling.support.c.a.b.e.a_2 didlItem = new org.teleal.cling.support.c.a.b.e.a_2();
-                    didlItem.b = albumInfo.title;
-                    didlItem.c = "Tidal";
-                    didlItem.d = uri;
-                    didlItem.j = false;
+                    org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
+                    didlItem.listName = albumInfo.title;
+                    didlItem.sourceName = "Tidal";
+                    didlItem.searchUrl = uri;
+                    didlItem.isRadio = false;
                     // In alarm mode the track goes to the alarm picker instead of playback. This
                     // requires the host to be an AlarmMusicSelectActivity.
                     if (isAlarmMode) {
@@ -1250,12 +1250,12 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         return tidalListAdapter;
     }
 
-    private void addToAlarm(final org.teleal.cling.support.c.a.b.e.a_2 mediaInfo, int position) {
+    private void addToAlarm(final org.teleal.cling.support.c.a.b.e.PlaylistHeader mediaInfo, int position) {
         org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-        resource.c = mediaInfo.d;
+        resource.c = mediaInfo.searchUrl;
         resource.f = position + 1;
         KeyValueItem keyValueItem = new KeyValueItem("Tidal", resource);
-        keyValueItem.setLabel(mediaInfo.b);
+        keyValueItem.setLabel(mediaInfo.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
     }
 

@@ -38,7 +38,7 @@ import com.galsaza.view.pagesmsccontent.tidal.browse.TidalTracksDetailFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import com.galsaza.view.pagesmsccontent.tidal.discovery.TidalTracksFragment;
 import com.galsaza.view.pagesmsccontent.tidal.discovery.TidalTracksFragment2;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.e.b_2;
 import app.core.ThemeColors;
 
@@ -301,16 +301,16 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
             // Requests 50 items from startIndex, the same page size used to load the section.
             String url = TidalUrlBuilder.buildCategoryUrl("discovery", trackCategory.path, "tracks", startIndex, 50);
 
-            a_2 didlItem = new a_2();
-            didlItem.b = menuName;
-            didlItem.c = "Tidal";
-            didlItem.d = url;
-            didlItem.j = false;
+            PlaylistHeader didlItem = new PlaylistHeader();
+            didlItem.listName = menuName;
+            didlItem.sourceName = "Tidal";
+            didlItem.searchUrl = url;
+            didlItem.isRadio = false;
 
             if (isAlarmMode) {
                 // In alarm mode the label becomes the track title joined to the Discovery title,
                 // so one alarm entry can be told apart from another.
-                didlItem.b = tracks.get(pos).title + " - " + StringResources.getString("tidal_TIDAL_Discovery");
+                didlItem.listName = tracks.get(pos).title + " - " + StringResources.getString("tidal_TIDAL_Discovery");
                 addToAlarm(didlItem, pos);
             } else {
                 PlaybackService.play(didlItem, list, queuePos);
@@ -319,14 +319,14 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         }
     }
 
-    private void addToAlarm(a_2 didlItem, int pos) {
+    private void addToAlarm(PlaylistHeader didlItem, int pos) {
         b_2 didlResource = new b_2();
-        didlResource.c = didlItem.d;
+        didlResource.c = didlItem.searchUrl;
         // Stores pos shifted up by one, so the first row (pos 0) gives 1.
         didlResource.f = pos + 1;
 
         KeyValueItem kvItem = new KeyValueItem("Tidal", didlResource);
-        kvItem.setLabel(didlItem.b);
+        kvItem.setLabel(didlItem.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(kvItem);
     }
 

@@ -32,7 +32,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import app.core.ThemeColors;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,11 +254,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                     String playUrl = TidalUrlBuilder.build
                             ("discovery", tabs.get(currentTab).path,
                                     type, currentTabCount(), 50);
-                    a_2 item = new a_2();
-                    item.b = title;
-                    item.c = "Tidal";
-                    item.d = playUrl;
-                    item.j = false;
+                    PlaylistHeader item = new PlaylistHeader();
+                    item.listName = title;
+                    item.sourceName = "Tidal";
+                    item.searchUrl = playUrl;
+                    item.isRadio = false;
                     PlaybackService.playTracks
                             (item, albums, position);
                     ((MusicContentPagersActivity) getActivity()).showPlayView(true);

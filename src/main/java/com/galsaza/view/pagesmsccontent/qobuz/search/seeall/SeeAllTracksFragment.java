@@ -38,7 +38,7 @@ import com.galsaza.view.pagesmsccontent.qobuz.QobuzBaseFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.TabQobuzMgtActivity;
 import com.galsaza.view.pagesmsccontent.qobuz.artist.ArtistFragment;
 import com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment;
-import org.teleal.cling.support.c.a.b.e.a_2;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -170,12 +170,12 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
 
     private void playTrack(int selectedIndex) {
-        a_2 info = new a_2();
-        info.c = "Qobuz";
-        info.b = query;
-        info.f = "" + PlayerManager.getInstance().getQuality();
+        PlaylistHeader info = new PlaylistHeader();
+        info.sourceName = "Qobuz";
+        info.listName = query;
+        info.quality = "" + PlayerManager.getInstance().getQuality();
         int pageOffset = selectedIndex - selectedIndex % 50;
-        info.d = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
+        info.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                 50, pageOffset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
         for (int i = pageOffset; i < tracks.size() && i < pageOffset + 50; i++) {
@@ -402,13 +402,13 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             }
         }
         else if (option.id == 5) {
-            appendTask.a(appendTask);
-            appendTask.b = "CurrentQueue";
-            appendTask.c = "Qobuz";
-            appendTask.d = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
+            appendTask.copyFrom(appendTask);
+            appendTask.listName = "CurrentQueue";
+            appendTask.sourceName = "Qobuz";
+            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                     50, offset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
-            appendTask.j = false;
-            appendTask.f = "" + PlayerManager.getInstance().getQuality();
+            appendTask.isRadio = false;
+            appendTask.quality = "" + PlayerManager.getInstance().getQuality();
             appendTrack(option);
         }
         else if (option.id == 6) {

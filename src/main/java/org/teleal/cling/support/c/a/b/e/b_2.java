@@ -6,7 +6,7 @@ package org.teleal.cling.support.c.a.b.e;
  * code, "1" for signed in), or one channel of the channel list (b = name, s = channel id,
  * u = the group it is listed under, e = cover, c = "Douban").
  */
-public class b_2 extends a_2 {
+public class b_2 extends PlaylistHeader {
     /** User name the speaker is signed in with. */
     public String a = "";
     /** Password. */

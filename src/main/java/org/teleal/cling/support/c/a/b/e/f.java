@@ -7,5 +7,5 @@ import java.util.List;
  * A list of queue headers (entries of a source, e.g. the Douban FM channels), or one group of them.
  */
 public class f {
-    public final List<a_2> c = new ArrayList<a_2>();
+    public final List<PlaylistHeader> c = new ArrayList<PlaylistHeader>();
 }
