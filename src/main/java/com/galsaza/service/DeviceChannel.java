@@ -635,7 +635,7 @@ public class DeviceChannel {
 
     /** The answer to a music-service sign-in through the speaker (Douban): the account it holds. */
     public interface LoginCallback {
-        void onSuccess(org.teleal.cling.support.c.a.b.e.b_2 data);
+        void onSuccess(org.teleal.cling.support.c.a.b.e.DoubanEntry data);
 
         void onError(Throwable error);
     }

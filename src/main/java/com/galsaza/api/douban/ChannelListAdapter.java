@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 import org.teleal.cling.support.c.a.b.e.f;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     public interface ChannelSelectListener {
-        void onItemSelected(b_2 data);
+        void onItemSelected(DoubanEntry data);
     }
 
     private final Context context;
@@ -98,9 +98,9 @@ public class ChannelListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
         }
         final int[] at = locate(position);
-        final b_2 channel = (b_2) groups.get(at[0]).c.get(at[1]);
+        final DoubanEntry channel = (DoubanEntry) groups.get(at[0]).c.get(at[1]);
         ((TextView) convertView.findViewById(R.id.vtitle)).setText(channel.listName);
-        ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(channel.u);
+        ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(channel.channelGroup);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

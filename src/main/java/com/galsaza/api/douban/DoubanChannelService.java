@@ -5,7 +5,7 @@ import com.galsaza.http.StringResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 import org.teleal.cling.support.c.a.b.e.f;
 
 /**
@@ -31,12 +31,12 @@ public class DoubanChannelService {
                             f source = new f();
                             for (int i = 0; i < channels.length(); i++) {
                                 JSONObject o = channels.getJSONObject(i);
-                                b_2 channel = new b_2();
+                                DoubanEntry channel = new DoubanEntry();
                                 channel.sourceName = "Douban";
                                 channel.listName = o.optString("name");
-                                channel.s = o.optString("channel_id");
-                                channel.searchUrl = System.getProperty("douban.api.base", "") + "/j/app/radio/people?type=n&channel=" + channel.s;
-                                channel.u = o.optString("group");
+                                channel.channelId = o.optString("channel_id");
+                                channel.searchUrl = System.getProperty("douban.api.base", "") + "/j/app/radio/people?type=n&channel=" + channel.channelId;
+                                channel.channelGroup = o.optString("group");
                                 channel.picUrl = o.optString("cover");
                                 channel.isRadio = true;
                                 source.c.add(channel);

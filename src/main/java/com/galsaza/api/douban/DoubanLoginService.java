@@ -6,7 +6,7 @@ import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.callback.DlnaCallback;
 
 import org.json.JSONObject;
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 
 import java.util.Map;
 
@@ -29,14 +29,14 @@ public class DoubanLoginService {
             public void onSuccess(Map result) {
                 try {
                     JSONObject json = new JSONObject(String.valueOf(result.get("Result")));
-                    b_2 data = new b_2();
+                    DoubanEntry data = new DoubanEntry();
                     data.sourceName = "Douban";
-                    data.r = json.optString("result");
-                    if ("1".equals(data.r.trim())) {
-                        data.a = user;
-                        data.o = password;
+                    data.resultCode = json.optString("result");
+                    if ("1".equals(data.resultCode.trim())) {
+                        data.userName = user;
+                        data.password = password;
                         data.listName = json.optString("name", user);
-                        data.A = json.optString("icon");
+                        data.userPicture = json.optString("icon");
                     }
                     callback.onSuccess(data);
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyLoginFragment2;
 import com.galsaza.view.pagesmsccontent.tidal.TidalInitFragment;
 import com.galsaza.view.pagesmsccontent.tunein.TuneInFragment;
 
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 
 /**
  * Hosts the page of one music source so the user can pick alarm music. The MusicSourceType extra
@@ -72,12 +72,12 @@ public class AlarmMusicSelectActivity extends FragmentActivity {
                 if (intent.getBooleanExtra("hasLogin", false)) {
                     // The Douban channel is filled from the MarkSearch, Name, Icon, Login_username
                     // and Login_password extras that the caller passes.
-                    b_2 playlistData = new b_2();
-                    playlistData.r = intent.getStringExtra("MarkSearch");
+                    DoubanEntry playlistData = new DoubanEntry();
+                    playlistData.resultCode = intent.getStringExtra("MarkSearch");
                     playlistData.listName = intent.getStringExtra("Name");
-                    playlistData.A = intent.getStringExtra("Icon");
-                    playlistData.a = intent.getStringExtra("Login_username");
-                    playlistData.o = intent.getStringExtra("Login_password");
+                    playlistData.userPicture = intent.getStringExtra("Icon");
+                    playlistData.userName = intent.getStringExtra("Login_username");
+                    playlistData.password = intent.getStringExtra("Login_password");
                     DoubanChannelFragment doubanFragment = new DoubanChannelFragment();
                     doubanFragment.setChannel(playlistData);
                     FragmentUtils.replaceFragment(this, R.id.vfrag, doubanFragment, false);

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 import org.teleal.cling.support.c.a.b.e.f;
 
 /**
@@ -51,7 +51,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     TextView titleView = null;
 
     //当前频道
-    b_2 currentChannel = null;
+    DoubanEntry currentChannel = null;
 
     //选中频道记录
     String selectedChannelId = null;
@@ -166,7 +166,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                 // In alarm mode only the channel label is handed to the activity as the alarm
                 // music, and nothing is played.
                 if (isAlarmMode) {
-                    b_2 playlistData = (b_2) groups.get(groupIndex).c.get(itemIndex);
+                    DoubanEntry playlistData = (DoubanEntry) groups.get(groupIndex).c.get(itemIndex);
                     selectAlarmChannel(playlistData);
                     return;
                 }
@@ -184,15 +184,15 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         adapter.setOnItemSelectListener(new ChannelListAdapter.ChannelSelectListener() {
 
             @Override
-            public void onItemSelected(b_2 data) {
+            public void onItemSelected(DoubanEntry data) {
                 // Records the id before the channel is saved as a preset.
-                selectedChannelId = data.s;
+                selectedChannelId = data.channelId;
                 playDoubanChannel(data);
             }
         });
     }
 
-    private void selectAlarmChannel(b_2 playlistData) {
+    private void selectAlarmChannel(DoubanEntry playlistData) {
         KeyValueItem keyValueItem = new KeyValueItem("Douban", null);
         keyValueItem.setLabel(playlistData.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);
@@ -204,7 +204,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     }
 
     // 设置频道
-    public void setChannel(b_2 channel) {
+    public void setChannel(DoubanEntry channel) {
         currentChannel = channel;
     }
 
@@ -239,14 +239,14 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                     continue;
                 }
 
-                b_2 channel = (b_2) source.c.get(i);
+                DoubanEntry channel = (DoubanEntry) source.c.get(i);
                 int position = 0;
                 for (position = 0; position < list.size(); position++) {
 
                     // It is enough to compare with the first member, because every member of a
                     // group has the same u.
                     if (list.get(position).c.size() > 0 &&
-                            channel.u.equals(((b_2) list.get(position).c.get(0)).u)) {
+                            channel.channelGroup.equals(((DoubanEntry) list.get(position).c.get(0)).channelGroup)) {
                         list.get(position).c.add(channel);
                         break;
 
@@ -272,7 +272,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
      * Saves the channel as a radio preset. Fields that do not apply to a channel are set to zero,
      * empty or null.
      */
-    private void playDoubanChannel(b_2 channel) {
+    private void playDoubanChannel(DoubanEntry channel) {
         currentName = channel.listName;
         currentImageUrl = channel.picUrl;
         ShareInfo info = new ShareInfo();
@@ -312,9 +312,9 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                     // When currentChannel.a() is true, the avatar, name and grouped channels are
                     // shown and the channel is stored. Otherwise only the not-logged-in label is
                     // set and the list is not filled.
-                    if (currentChannel != null && currentChannel.a()) {
+                    if (currentChannel != null && currentChannel.hasAccount()) {
                         userNameView.setText(currentChannel.listName);
-                        String url = currentChannel.A;
+                        String url = currentChannel.userPicture;
                         // The avatar is requested as a px80 square. The empty-user icon is used as
                         // placeholder and on error.
                         int size = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
@@ -333,7 +333,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                         adapter.refreshData();
 
                         // Saved only after the list has been filled.
-                        DoubanStorage.saveChannel(currentChannel.a, currentChannel.o);
+                        DoubanStorage.saveChannel(currentChannel.userName, currentChannel.password);
                     } else {
                         userNameView.setText(StringResources.getString("douban_Not_logged_in"));
                     }

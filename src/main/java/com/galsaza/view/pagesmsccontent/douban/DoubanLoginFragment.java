@@ -34,7 +34,7 @@ import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.BottomPlayFragment;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
-import org.teleal.cling.support.c.a.b.e.b_2;
+import org.teleal.cling.support.c.a.b.e.DoubanEntry;
 
 /**
  * 豆瓣登录界面 1.豆瓣登录 2.获取豆瓣频道
@@ -299,7 +299,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
     DeviceChannel.LoginCallback loginCallback = new DeviceChannel.LoginCallback() {
 
         @Override
-        public void onSuccess(final b_2 data) {
+        public void onSuccess(final DoubanEntry data) {
             // The callback can arrive after the fragment has left its activity. In that case
             // nothing is done, and the loading indicator is left to its timeout.
             if (getActivity() == null)
@@ -307,7 +307,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
             WAApplication.instance.showLoading(getActivity(), false, null);
             String errorMsg = "";
-            String resultCode = data.r.trim();
+            String resultCode = data.resultCode.trim();
 
             // Each known code maps to a string key. Any other code, for example "5", shows no
             // toast.
@@ -329,9 +329,9 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
             // When data.a() is true, the result is stored and the channel page is opened with data
             // as its channel.
-            if (data.a()) {
+            if (data.hasAccount()) {
 
-                DoubanStorage.saveChannel(data.a, data.o);
+                DoubanStorage.saveChannel(data.userName, data.password);
 
                 if (handler != null) {
                     // Cancels the 60 s loading timeout.
