@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.galsaza.Creative.R;
 
 import org.teleal.cling.support.c.a.b.e.DoubanEntry;
-import org.teleal.cling.support.c.a.b.e.f;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeaderList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 public class ChannelListAdapter extends BaseAdapter {
 
     public interface ChannelClickListener {
-        void onItemClick(int groupIndex, int itemIndex, List<f> groups);
+        void onItemClick(int groupIndex, int itemIndex, List<PlaylistHeaderList> groups);
     }
 
     public interface ChannelSelectListener {
@@ -31,7 +31,7 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     private final Context context;
-    private List<f> groups = new ArrayList<f>();
+    private List<PlaylistHeaderList> groups = new ArrayList<PlaylistHeaderList>();
     private boolean alarmMode = false;
     private ChannelClickListener clickListener;
     private ChannelSelectListener selectListener;
@@ -44,8 +44,8 @@ public class ChannelListAdapter extends BaseAdapter {
         this.alarmMode = alarmMode;
     }
 
-    public void setData(List<f> groups) {
-        this.groups = groups == null ? new ArrayList<f>() : groups;
+    public void setData(List<PlaylistHeaderList> groups) {
+        this.groups = groups == null ? new ArrayList<PlaylistHeaderList>() : groups;
     }
 
     public void refreshData() {
@@ -63,8 +63,8 @@ public class ChannelListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         int count = 0;
-        for (f group : groups) {
-            count += group.c.size();
+        for (PlaylistHeaderList group : groups) {
+            count += group.headers.size();
         }
         return count;
     }
@@ -72,7 +72,7 @@ public class ChannelListAdapter extends BaseAdapter {
     /** The group and item index of a row. */
     private int[] locate(int position) {
         for (int g = 0; g < groups.size(); g++) {
-            int size = groups.get(g).c.size();
+            int size = groups.get(g).headers.size();
             if (position < size) {
                 return new int[]{g, position};
             }
@@ -84,7 +84,7 @@ public class ChannelListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         int[] at = locate(position);
-        return groups.get(at[0]).c.get(at[1]);
+        return groups.get(at[0]).headers.get(at[1]);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ChannelListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_catalogue_row, parent, false);
         }
         final int[] at = locate(position);
-        final DoubanEntry channel = (DoubanEntry) groups.get(at[0]).c.get(at[1]);
+        final DoubanEntry channel = (DoubanEntry) groups.get(at[0]).headers.get(at[1]);
         ((TextView) convertView.findViewById(R.id.vtitle)).setText(channel.listName);
         ((TextView) convertView.findViewById(R.id.vsubtitle)).setText(channel.channelGroup);
         convertView.setOnClickListener(new View.OnClickListener() {

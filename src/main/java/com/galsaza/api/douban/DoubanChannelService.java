@@ -6,7 +6,7 @@ import com.galsaza.http.StringResponseHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.teleal.cling.support.c.a.b.e.DoubanEntry;
-import org.teleal.cling.support.c.a.b.e.f;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeaderList;
 
 /**
  * The Douban FM channel list (host: the setting {@code douban.api.base}): answered with the
@@ -16,7 +16,7 @@ import org.teleal.cling.support.c.a.b.e.f;
 public class DoubanChannelService {
 
     public interface ChannelCallback {
-        void onSuccess(String sourceName, f source);
+        void onSuccess(String sourceName, PlaylistHeaderList source);
 
         void onError(Throwable ex);
     }
@@ -28,7 +28,7 @@ public class DoubanChannelService {
                         super.handleSuccessText(result);
                         try {
                             JSONArray channels = new JSONObject(result).getJSONArray("channels");
-                            f source = new f();
+                            PlaylistHeaderList source = new PlaylistHeaderList();
                             for (int i = 0; i < channels.length(); i++) {
                                 JSONObject o = channels.getJSONObject(i);
                                 DoubanEntry channel = new DoubanEntry();
@@ -39,7 +39,7 @@ public class DoubanChannelService {
                                 channel.channelGroup = o.optString("group");
                                 channel.picUrl = o.optString("cover");
                                 channel.isRadio = true;
-                                source.c.add(channel);
+                                source.headers.add(channel);
                             }
                             callback.onSuccess("Douban", source);
                         } catch (Exception e) {

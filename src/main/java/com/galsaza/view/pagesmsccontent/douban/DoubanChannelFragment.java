@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.support.c.a.b.e.DoubanEntry;
-import org.teleal.cling.support.c.a.b.e.f;
+import org.teleal.cling.support.c.a.b.e.PlaylistHeaderList;
 
 /**
  * Lists the Douban channels of the current source in groups and shows the signed-in user. In alarm
@@ -162,18 +162,18 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         adapter.setOnItemClickListener(new ChannelListAdapter.ChannelClickListener() {
 
             @Override
-            public void onItemClick(int groupIndex, int itemIndex, List<f> groups) {
+            public void onItemClick(int groupIndex, int itemIndex, List<PlaylistHeaderList> groups) {
                 // In alarm mode only the channel label is handed to the activity as the alarm
                 // music, and nothing is played.
                 if (isAlarmMode) {
-                    DoubanEntry playlistData = (DoubanEntry) groups.get(groupIndex).c.get(itemIndex);
+                    DoubanEntry playlistData = (DoubanEntry) groups.get(groupIndex).headers.get(itemIndex);
                     selectAlarmChannel(playlistData);
                     return;
                 }
 
                 // The channel's play address; trimmed so that surrounding whitespace does not
                 // become part of the URI passed to play.
-                String uriStr = groups.get(groupIndex).c.get(itemIndex).searchUrl.trim();
+                String uriStr = groups.get(groupIndex).headers.get(itemIndex).searchUrl.trim();
                 PlaybackService.play(uriStr, 0);
 
 
@@ -226,28 +226,28 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     }
 
     // 按分组键把豆瓣频道归入各组
-    private List<f> groupChannels(f source) {
+    private List<PlaylistHeaderList> groupChannels(PlaylistHeaderList source) {
         // Keeps only entries whose c equals "Douban" and groups them by u. Groups keep the order
         // in which each u is first seen, and members keep their input order. Example: u values X,
         // Y, X give [X1, X2], [Y1]. A null source gives an empty list.
-        List<f> list = new ArrayList<f>();
+        List<PlaylistHeaderList> list = new ArrayList<PlaylistHeaderList>();
 
         if (source != null) {
 
-            for (int i = 0; i < source.c.size(); i++) {
-                if (!source.c.get(i).sourceName.equals("Douban")) {
+            for (int i = 0; i < source.headers.size(); i++) {
+                if (!source.headers.get(i).sourceName.equals("Douban")) {
                     continue;
                 }
 
-                DoubanEntry channel = (DoubanEntry) source.c.get(i);
+                DoubanEntry channel = (DoubanEntry) source.headers.get(i);
                 int position = 0;
                 for (position = 0; position < list.size(); position++) {
 
                     // It is enough to compare with the first member, because every member of a
                     // group has the same u.
-                    if (list.get(position).c.size() > 0 &&
-                            channel.channelGroup.equals(((DoubanEntry) list.get(position).c.get(0)).channelGroup)) {
-                        list.get(position).c.add(channel);
+                    if (list.get(position).headers.size() > 0 &&
+                            channel.channelGroup.equals(((DoubanEntry) list.get(position).headers.get(0)).channelGroup)) {
+                        list.get(position).headers.add(channel);
                         break;
 
                     }
@@ -255,8 +255,8 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
                 // position reaches list.size() only when the loop found no matching group, so a
                 // new group is started with this channel.
                 if (position >= list.size()) {
-                    f group = new f();
-                    group.c.add(channel);
+                    PlaylistHeaderList group = new PlaylistHeaderList();
+                    group.headers.add(channel);
 
                     list.add(group);
                 }
@@ -297,7 +297,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     final DoubanChannelService.ChannelCallback loadCallback = new DoubanChannelService.ChannelCallback() {
 
         @Override
-        public void onSuccess(String sourceName, final f source) {
+        public void onSuccess(String sourceName, final PlaylistHeaderList source) {
             WAApplication.instance.showLoading(getActivity(), false, null);
 
             if (handler == null)

@@ -6,6 +6,6 @@ import java.util.List;
 /**
  * A list of queue headers (entries of a source, e.g. the Douban FM channels), or one group of them.
  */
-public class f {
-    public final List<PlaylistHeader> c = new ArrayList<PlaylistHeader>();
+public class PlaylistHeaderList {
+    public final List<PlaylistHeader> headers = new ArrayList<PlaylistHeader>();
 }
