@@ -22,7 +22,7 @@ import org.teleal.cling.model.meta.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.teleal.cling.support.c.a.b.b.c_2;
+import org.teleal.cling.support.c.a.b.b.SpeakerQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -227,15 +227,15 @@ public class DeviceChannel {
      */
     public abstract static class PlaybackListener {
 
-        public void onSuccess(c_2 queue) {
+        public void onSuccess(SpeakerQueue queue) {
             onResponse(queue);
         }
 
-        public void onResponse(c_2 queue) {
+        public void onResponse(SpeakerQueue queue) {
             onQueueLoaded(queue);
         }
 
-        public void onQueueLoaded(c_2 queue) {
+        public void onQueueLoaded(SpeakerQueue queue) {
         }
 
         public void onFailure(Throwable error) {
@@ -251,7 +251,7 @@ public class DeviceChannel {
         send("BrowseQueue:" + queueName, new Answer() {
             @Override
             public void onAnswer(String text) throws Exception {
-                c_2 queue = toQueue(new JSONObject(text));
+                SpeakerQueue queue = toQueue(new JSONObject(text));
                 if (listener != null) {
                     listener.onSuccess(queue);
                 }
@@ -285,11 +285,11 @@ public class DeviceChannel {
     }
 
     /** A browse answer as the screens read it: the tracks (sourceType = the queue's name), the name and the playing track number (1-based). */
-    static c_2 toQueue(JSONObject json) throws Exception {
-        c_2 queue = new c_2();
-        queue.b = json.getString("name");
-        queue.h = json.optString("index", "0");
-        queue.a = new ArrayList<AlbumInfo>();
+    static SpeakerQueue toQueue(JSONObject json) throws Exception {
+        SpeakerQueue queue = new SpeakerQueue();
+        queue.queueName = json.getString("name");
+        queue.playingIndex = json.optString("index", "0");
+        queue.tracks = new ArrayList<AlbumInfo>();
         JSONArray tracks = json.getJSONArray("tracks");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject t = tracks.getJSONObject(i);
@@ -301,9 +301,9 @@ public class DeviceChannel {
             info.albumArtUri = t.optString("albumArtUri");
             info.playUri = t.optString("playUri");
             info.duration = t.optLong("duration");
-            info.sourceType = queue.b;
+            info.sourceType = queue.queueName;
             info.index = i;
-            queue.a.add(info);
+            queue.tracks.add(info);
         }
         return queue;
     }

@@ -9,7 +9,7 @@ import com.galsaza.service.callback.DlnaCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
-import org.teleal.cling.support.c.a.b.b.c_2;
+import org.teleal.cling.support.c.a.b.b.SpeakerQueue;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
 import org.teleal.cling.support.c.a.c.b_2;
 import org.teleal.cling.support.playlist.PlaylistXml;
@@ -193,11 +193,11 @@ public class PlaybackService {
     public static void getQueueInfo(final QueueCallback callback) {
         getPlayQueue(true, new DeviceChannel.PlaybackListener() {
             @Override
-            public void onSuccess(c_2 queue) {
+            public void onSuccess(SpeakerQueue queue) {
                 DidlItem header = new DidlItem();
-                header.listName = queue.b;
+                header.listName = queue.queueName;
                 if (callback != null) {
-                    callback.onSuccess(PlaylistXml.buildItemMetadataPlaylist(header, queue.a));
+                    callback.onSuccess(PlaylistXml.buildItemMetadataPlaylist(header, queue.tracks));
                 }
             }
 

@@ -156,7 +156,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                         WAApplication.instance.showProgress(this, true, getString(R.string.pleasewait));
                         PlaybackService.getPlayQueue(false, new DeviceChannel.PlaybackListener() {
                             @Override
-                            public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 result) {
+                            public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue result) {
                                 // Passing null drops every pending runnable on this handler,
                                 // including a queued refresh or header post, before the result is
                                 // posted.
@@ -167,12 +167,12 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                                     public void run() {
                                         // A null or empty result changes nothing: the list stays
                                         // cleared and the empty view stays invisible.
-                                        if (result != null && result.a.size() > 0) {
+                                        if (result != null && result.tracks.size() > 0) {
                                             try {
                                                 // A missing or non-numeric index falls back to 0, so
                                                 // rows are highlighted by title, album and artist
                                                 // alone.
-                                                playingIndex = Integer.parseInt(result.h);
+                                                playingIndex = Integer.parseInt(result.playingIndex);
                                             } catch (Exception e) {
                                                 playingIndex = 0;
                                             }
@@ -186,9 +186,9 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                                             // Each entry takes result.b as its queueName. playSong
                                             // and deleteSong pass queueName to playQueueAt, and a
                                             // name containing SPOTIFY blocks a tap.
-                                            for (int i = 0; i < result.a.size(); i++) {
-                                                AlbumInfo info = result.a.get(i);
-                                                info.queueName = result.b;
+                                            for (int i = 0; i < result.tracks.size(); i++) {
+                                                AlbumInfo info = result.tracks.get(i);
+                                                info.queueName = result.queueName;
                                                 songs.add(info);
                                             }
                                             if (songs.size() <= 0) {

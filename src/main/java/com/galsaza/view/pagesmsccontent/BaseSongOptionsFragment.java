@@ -765,15 +765,15 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             final AlbumInfo finalSong = song;
             PlaybackService.browseQueue(new DeviceChannel.PlaybackListener() {
                 @Override
-                public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 playlist) {
+                public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue playlist) {
                     int i;
                     // The queue is rebuilt from scratch on every browse, so entries from an
                     // earlier append take no part in the duplicate test.
                     if (BaseSongOptionsFragment.this.queueSongs != null) {
                         BaseSongOptionsFragment.this.queueSongs.clear();
                     }
-                    for (i = 0; i < playlist.a.size(); i++) {
-                        AlbumInfo current = playlist.a.get(i);
+                    for (i = 0; i < playlist.tracks.size(); i++) {
+                        AlbumInfo current = playlist.tracks.get(i);
                         // Entries with neither creator nor artist get "<unknown>" in both fields,
                         // so the duplicate test below calls equals on a placeholder instead of on
                         // an empty or null value.

@@ -212,7 +212,7 @@ public class PlayQueueFragment extends PresetPageFragment {
 
         PlaybackService.fetchPlayQueue(false, new DeviceChannel.PlaybackListener() {
             @Override
-            public void onResponse(final org.teleal.cling.support.c.a.b.b.c_2 response) {
+            public void onResponse(final org.teleal.cling.support.c.a.b.b.SpeakerQueue response) {
                 // wait until the volume bar is hidden
                 while (BottomPlayFragment.isVolumeBarShown) {
                     try {
@@ -222,7 +222,7 @@ public class PlayQueueFragment extends PresetPageFragment {
                     }
                 }
 
-                final List<AlbumInfo> items = response.a;
+                final List<AlbumInfo> items = response.tracks;
                 // A null or empty queue goes through the same path as a failed fetch, which shows
                 // the hint.
                 if (items == null || items.size() <= 0) {
@@ -245,9 +245,9 @@ public class PlayQueueFragment extends PresetPageFragment {
                         queueAdapter.setSongs(items);
                         // A null h leaves the adapter's own current index. A value that does not
                         // parse falls back to 0.
-                        if (response.h != null) {
+                        if (response.playingIndex != null) {
                             try {
-                                queueAdapter.setCurrentIndex(Integer.parseInt(response.h));
+                                queueAdapter.setCurrentIndex(Integer.parseInt(response.playingIndex));
                             } catch (Exception e) {
                                 queueAdapter.setCurrentIndex(0);
                             }

@@ -48,7 +48,7 @@ import app.core.AppConfig;
 import app.core.ThemeColors;
 
 import org.music.library.MusicLibrary;
-import org.teleal.cling.support.c.a.b.b.c_2;
+import org.teleal.cling.support.c.a.b.b.SpeakerQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,9 +318,9 @@ public class MyMusicFragment extends PresetPageFragment {
         if (deviceChannel != null) {
             deviceChannel.setPlaybackListener(new DeviceChannel.PlaybackListener() {
                 @Override
-                public void onSuccess(c_2 result) {
+                public void onSuccess(SpeakerQueue result) {
                     retryCount = 0;
-                    List<AlbumInfo> tracks = result.a;
+                    List<AlbumInfo> tracks = result.tracks;
                     if (tracks != null) {
                         if (tracks.size() > 0) {
                             diskItem.setVisible(true);

@@ -114,14 +114,14 @@ public class TrackActionFragment extends PresetPageFragment {
                     final AlbumInfo track = target;
                     PlaybackService.browseQueue(new DeviceChannel.PlaybackListener() {
                         @Override
-                        public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 res) {
+                        public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue res) {
                             // The queue list is rebuilt from the browse result each time.
                             if (queueSongs != null) {
                                 queueSongs.clear();
                             }
 
-                            for (int i = 0; i < res.a.size(); i++) {
-                                AlbumInfo song = res.a.get(i);
+                            for (int i = 0; i < res.tracks.size(); i++) {
+                                AlbumInfo song = res.tracks.get(i);
                                 // Entries with neither creator nor artist get "<unknown>" in both
                                 // fields before matching.
                                 if (!TextUtils.isEmpty(song.creator) || !TextUtils.isEmpty(song.artist)) {

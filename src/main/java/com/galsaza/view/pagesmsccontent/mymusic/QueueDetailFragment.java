@@ -172,15 +172,15 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
             WAApplication.instance.getDeviceChannel().getUsbDiskQueue(new DeviceChannel.PlaybackListener() {
                 @Override
-                public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 res) {
+                public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue res) {
 
                     // Both callbacks cancel the timeout and hide the dialog at once, so the
                     // delayed hide does not fire later.
                     handler.removeCallbacksAndMessages(null);
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     // A null item list leaves the list as it was.
-                    if (res.a != null) {
-                        setQueueItems("USBDiskQueue", res.a);
+                    if (res.tracks != null) {
+                        setQueueItems("USBDiskQueue", res.tracks);
                     }
                 }
 

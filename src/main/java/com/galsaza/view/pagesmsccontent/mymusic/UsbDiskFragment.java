@@ -91,8 +91,8 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 			dc.getUsbQueue(new DeviceChannel.PlaybackListener() {
 
 				@Override
-				public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 cr) {
-					List<AlbumInfo> items = cr.a;
+				public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue cr) {
+					List<AlbumInfo> items = cr.tracks;
 					// An empty or missing result leaves the adapter unchanged, and no completion
 					// runnable is posted.
 					if (items == null || items.size() == 0) {

@@ -134,7 +134,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 					PlaybackService.getQueue(new DeviceChannel.PlaybackListener() {
 
 						@Override
-						public void onSuccess(org.teleal.cling.support.c.a.b.b.c_2 content) {
+						public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue content) {
 							boolean isEqual1 = false;
 							int index = 0;
 							if (queueSongs != null) {
@@ -142,8 +142,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 								queueSongs.clear();
 							}
 
-							for (int i = 0, j = content.a.size(); i < j; i++) {
-								AlbumInfo item = content.a.get(i);
+							for (int i = 0, j = content.tracks.size(); i < j; i++) {
+								AlbumInfo item = content.tracks.get(i);
 								queueSongs.add(item);
 							}
 							// With an empty queue nothing matches, so the song is appended at 1.

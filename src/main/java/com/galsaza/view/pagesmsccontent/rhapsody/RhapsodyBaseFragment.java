@@ -941,12 +941,12 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         PlaybackService.getCurrentQueue(new DeviceChannel.PlaybackListener() {
 
             @Override
-            public void onQueueLoaded(org.teleal.cling.support.c.a.b.b.c_2 playlist) {
+            public void onQueueLoaded(org.teleal.cling.support.c.a.b.b.SpeakerQueue playlist) {
                 if (queueSongs != null) {
                     queueSongs.clear();
                 }
-                for (int i = 0; i < playlist.a.size(); ++i) {
-                    AlbumInfo albumInfo = playlist.a.get(i);
+                for (int i = 0; i < playlist.tracks.size(); ++i) {
+                    AlbumInfo albumInfo = playlist.tracks.get(i);
                     queueSongs.add(albumInfo);
                 }
 
