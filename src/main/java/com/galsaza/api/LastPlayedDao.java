@@ -13,7 +13,7 @@ import com.wiimu.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.teleal.cling.support.c.a.f.a_2;
+import org.teleal.cling.support.c.a.f.SourceNames;
 import org.teleal.cling.support.c.a.f.b_2;
 
 public class LastPlayedDao {
@@ -107,7 +107,7 @@ public class LastPlayedDao {
 			if(count > 0){
 				local += " order by first_played_time desc limit "+count;
 			}
-			Cursor cursor = database.rawQuery(local, new String[]{a_2.b}); 
+			Cursor cursor = database.rawQuery(local, new String[]{SourceNames.LOCAL_MUSIC}); 
 			while(cursor.moveToNext()){
 				String playUri = cursor.getString(cursor.getColumnIndex("playuri"));
 				int idx = playUri.lastIndexOf("audio-item-");

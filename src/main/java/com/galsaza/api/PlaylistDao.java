@@ -117,7 +117,7 @@ public class PlaylistDao {
     public List<String> getAudioItemIds() {
         List<String> list = new ArrayList<String>();
         try {
-            String source_type = org.teleal.cling.support.c.a.f.a_2.b;
+            String source_type = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
             Cursor cursor = database.rawQuery("select playuri from tb_album_info where source_type=?",
                     new String[]{source_type});
             String prefix = "audio-item-";

@@ -63,7 +63,7 @@ public class SearchApi {
                         singer.artistId = item.optLong("singer_id");
                         singer.singerId = singer.artistId;
                         singer.albumArtUri = item.optString("pic_url");
-                        singer.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                        singer.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                         singers.add(singer);
                     }
                     if (callback != null) {
@@ -292,7 +292,7 @@ public class SearchApi {
                                 }
                             }
                         }
-                        album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                        album.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                         songs.add(album);
                     }
                 }
@@ -346,7 +346,7 @@ public class SearchApi {
                     } catch (Exception e10) {
                         album.albumArtUri = "";
                     }
-                    album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                    album.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                     albums.add(album);
                 } catch (JSONException e3) {
                     e3.printStackTrace();
@@ -438,7 +438,7 @@ public class SearchApi {
                                     album.duration = 0;
                                 }
                             }
-                            album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                            album.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                             songs.add(album);
                         }
                     }

@@ -11,7 +11,7 @@ import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.utils.AppPathUtils;
 
 import org.c.a.e_2;
-import org.teleal.cling.support.c.a.f.a_2;
+import org.teleal.cling.support.c.a.f.SourceNames;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class MusicLibrary {
         song.duration = cursor.getLong(6);
         song.track = String.valueOf(cursor.getInt(7));
         song.genre = text(cursor, 8);
-        song.sourceType = a_2.b;
+        song.sourceType = SourceNames.LOCAL_MUSIC;
         File file = new File(path);
         song.folderId = file.getParent() == null ? "" : file.getParent();
         song.folderName = file.getParentFile() == null ? "" : file.getParentFile().getName();

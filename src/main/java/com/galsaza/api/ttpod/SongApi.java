@@ -86,7 +86,7 @@ public class SongApi {
                         album.albumArtUri = item.optString("pic200");
                         album.publishTime = item.optString("publishTime");
                         album.count = item.optInt("songCount");
-                        album.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                        album.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                         albums.add(album);
                     }
                     callback.onSuccess(albums);

@@ -97,7 +97,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
         for (int i = 0; i < alarmSongs.length; i++) {
             MusicMenuItem musicMenuItem = new MusicMenuItem();
             musicMenuItem.setTitle(alarmSongs[i]);
-            musicMenuItem.setType(org.teleal.cling.support.c.a.f.a_2.b);
+            musicMenuItem.setType(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC);
             musicMenuItem.setViewType(2);
             musicMenuItem.setSelected(isSysSong && i == this.selectedIndex);
             arrayList.add(musicMenuItem);
@@ -145,7 +145,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
                     // comes back through update().
                     fragment.setAlarmData(alarmData.copy());
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
-                } else if (typeid.equalsIgnoreCase(org.teleal.cling.support.c.a.f.a_2.b)) {
+                } else if (typeid.equalsIgnoreCase(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                     // Uncheck the previously checked row, if there is one.
                     MusicMenuItem item2 = adapter.getItem(selectedIndex);
                     if (item2 != null) {

@@ -2031,9 +2031,9 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             } else if (sourceSubType.equalsIgnoreCase("RadioNet")) {
                 sourceId = R.drawable.sourcemanage_sourcehome_025_selected;
 
-            } else if (sourceSubType.contains(org.teleal.cling.support.c.a.f.a_2.c)) {
+            } else if (sourceSubType.contains(org.teleal.cling.support.c.a.f.SourceNames.TTPOD)) {
                 return R.drawable.sourcemanage_sourcehome_004_selected;
-            } else if (sourceSubType.contains(org.teleal.cling.support.c.a.f.a_2.d)) {
+            } else if (sourceSubType.contains(org.teleal.cling.support.c.a.f.SourceNames.MY_PLAYLIST)) {
                 return R.drawable.sourcemanage_sourcehome_004_selected;
             } else if (sourceSubType.contains("TuneIn")) {
 

@@ -416,9 +416,9 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 // these queues keep the default DLNA icon
             } else if (source.equalsIgnoreCase("RadioNet")) {
                 iconRes = R.drawable.sourcemanage_sourcehome_025_selected;
-            } else if (source.contains(org.teleal.cling.support.c.a.f.a_2.c)) {
+            } else if (source.contains(org.teleal.cling.support.c.a.f.SourceNames.TTPOD)) {
                 iconRes = R.drawable.sourcemanage_sourcehome_004_selected;
-            } else if (source.contains(org.teleal.cling.support.c.a.f.a_2.d)) {
+            } else if (source.contains(org.teleal.cling.support.c.a.f.SourceNames.MY_PLAYLIST)) {
                 iconRes = R.drawable.sourcemanage_sourcehome_004_selected;
             } else if (source.contains("TuneIn")) {
                 iconRes = R.drawable.sourcemanage_sourcehome_006_selected;

@@ -83,7 +83,7 @@ import app.core.AppConfig;
 import app.core.AppFlags;
 import app.core.ThemeColors;
 
-import org.teleal.cling.support.c.a.f.a_2;
+import org.teleal.cling.support.c.a.f.SourceNames;
 import org.teleal.cling.support.c.a.f.b_2;
 
 import java.util.List;
@@ -2628,9 +2628,9 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     iconRes = R.drawable.icon_source_type_dlna;
                 } else if (src.equalsIgnoreCase("RadioNet")) {
                     iconRes = R.drawable.sourcemanage_sourcehome_025_selected;
-                } else if (src.contains(a_2.c)) {
+                } else if (src.contains(SourceNames.TTPOD)) {
                     iconRes = R.drawable.sourcemanage_sourcehome_004_selected;
-                } else if (src.contains(a_2.d)) {
+                } else if (src.contains(SourceNames.MY_PLAYLIST)) {
                     iconRes = R.drawable.sourcemanage_sourcehome_004_selected;
                 } else if (src.contains("TuneIn")) {
                     iconRes = R.drawable.sourcemanage_sourcehome_006_selected;

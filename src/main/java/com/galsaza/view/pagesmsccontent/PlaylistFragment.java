@@ -163,7 +163,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                     shareInfo.offset = 0;
                     shareInfo.presetDetail = this.currentItem.albumArtUri;
                     shareInfo.albumList = trackItems;
-                    shareInfo.source = org.teleal.cling.support.c.a.f.a_2.d;
+                    shareInfo.source = org.teleal.cling.support.c.a.f.SourceNames.MY_PLAYLIST;
                     shareInfo.enabled = false;
                     addPreset(shareInfo);
                 }
@@ -237,7 +237,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 if (sa != null) {
                     org.teleal.cling.support.c.a.b.e.PlaylistHeader playlistItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                     playlistItem.listName = title;
-                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.a_2.d;
+                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.SourceNames.MY_PLAYLIST;
                     playlistItem.searchUrl = "";
                     playlistItem.isRadio = false;
                     PlaybackService.playList(playlistItem,
@@ -296,7 +296,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                 if (adapter != null) {
                     org.teleal.cling.support.c.a.b.e.PlaylistHeader playlistItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                     playlistItem.listName = title;
-                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.a_2.d;
+                    playlistItem.sourceName = org.teleal.cling.support.c.a.f.SourceNames.MY_PLAYLIST;
                     playlistItem.searchUrl = "";
                     playlistItem.isRadio = false;
                     PlaybackService.playList(playlistItem, adapter.getSongs(), pos);

@@ -155,7 +155,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 				didlItem.listName = info.title;
 				didlItem.sourceName = "Qingtingfm";
 				// d is item.index followed by a fixed suffix.
-				didlItem.searchUrl = item.index + org.teleal.cling.support.c.a.f.a_2.a;
+				didlItem.searchUrl = item.index + org.teleal.cling.support.c.a.f.SourceNames.LIVE_STATION_SUFFIX;
 				didlItem.isRadio = true;
 				// In alarm mode the selection goes back to the alarm screen instead of starting
 				// playback.

@@ -320,9 +320,9 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
     {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 
-        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
 
-        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
 
         item.searchUrl = "";
 

@@ -417,8 +417,8 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
      */
     protected void playSongs(int index, List<AlbumInfo> songs) {
             org.teleal.cling.support.c.a.b.e.PlaylistHeader containerItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-            containerItem.listName = org.teleal.cling.support.c.a.f.a_2.b;
-            containerItem.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+            containerItem.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+            containerItem.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
             containerItem.searchUrl = "";
             containerItem.isRadio = false;
             PlaybackService.play(containerItem, songs, index);

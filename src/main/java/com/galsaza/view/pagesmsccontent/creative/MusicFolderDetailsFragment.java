@@ -318,8 +318,8 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	
 	protected void playSongs(final int index, final List<AlbumInfo> data) {
 		org.teleal.cling.support.c.a.b.e.PlaylistHeader itemInfo = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-		itemInfo.listName = org.teleal.cling.support.c.a.f.a_2.b;
-		itemInfo.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemInfo.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+		itemInfo.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
 		itemInfo.searchUrl = "";
 		itemInfo.isRadio = false;
 		

@@ -489,8 +489,8 @@ public class SongListFragment extends TrackActionFragment {
      */
     protected void playSongs(int position, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader si = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        si.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        si.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        si.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        si.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         si.searchUrl = "";
         si.isRadio = false;
         PlaybackService.playList(si, songs, position, new Object[0]);

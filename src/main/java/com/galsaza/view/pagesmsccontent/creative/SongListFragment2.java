@@ -213,8 +213,8 @@ public class SongListFragment2 extends TrackActionFragment {
      */
     protected void playSongs(int index, List<AlbumInfo> list) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         item.searchUrl = "";
         item.isRadio = false;
 

@@ -565,7 +565,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         for (AlbumInfo album : list) {
             if (album.playUri.trim().length() > 0) {
                 if (album.getSourceType()
-                        .equals(org.teleal.cling.support.c.a.f.a_2.b)) {
+                        .equals(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                     localExist = true;
                     break;
                 } else {

@@ -201,11 +201,11 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
 
     /**
      * Nothing loads while there is no device channel. queueName must be non-null here, since
-     * equals is called on it. The a_2.b queue name loads nothing.
+     * equals is called on it. The SourceNames.LOCAL_MUSIC queue name loads nothing.
      */
     private void reloadQueue() {
         if (WAApplication.instance.getDeviceChannel() != null) {
-            if (queueName.equals(org.teleal.cling.support.c.a.f.a_2.b)) {
+            if (queueName.equals(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                 loadDefaultQueue();
             } else if (queueName.equals("USBDiskQueue")) {
                 loadUsbQueue();
@@ -493,7 +493,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
             while (it.hasNext()) {
                 AlbumInfo songModel = it.next();
                 if (songModel.playUri.trim().length() <= 0) continue;
-                if (songModel.getSourceType().equals(org.teleal.cling.support.c.a.f.a_2.b)) {
+                if (songModel.getSourceType().equals(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                     contain17 = true;
                     break;
                 }
@@ -607,7 +607,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     }
 
     /**
-     * Playable means a non-blank playUri and a source type other than a_2.b. Reads the adapter's
+     * Playable means a non-blank playUri and a source type other than SourceNames.LOCAL_MUSIC. Reads the adapter's
      * data, not queueStore, and never returns null.
      */
     private List<AlbumInfo> getPlayableSongs() {
@@ -616,7 +616,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
         list = new ArrayList<AlbumInfo>();
         for (int i = 0; i < songModels.size(); i++) {
             if (songModels.get(i).playUri.trim().length() <= 0) continue;
-            if (!songModels.get(i).getSourceType().equals(org.teleal.cling.support.c.a.f.a_2.b)) {
+            if (!songModels.get(i).getSourceType().equals(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                 list.add(songModels.get(i));
             }
         }

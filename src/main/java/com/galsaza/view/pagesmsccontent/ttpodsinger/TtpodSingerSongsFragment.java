@@ -636,7 +636,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             } else {
                 org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                 item.listName = singer.name;
-                item.sourceName = org.teleal.cling.support.c.a.f.a_2.c;
+                item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                 item.searchUrl = "";
                 item.isRadio = false;
                 // If the current song is not in the list, the whole list is sent for playback
@@ -685,7 +685,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 value.presetDetail = singer.imageUrl;
                 value.albumList = list;
                 value.name = singer.name + ShareInfo.keySuffix();
-                value.source = org.teleal.cling.support.c.a.f.a_2.c;
+                value.source = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                 value.isContainer = false;
                 new PresetSaver().addPreset(value);
             }
@@ -735,7 +735,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 if (!enc) {
                     // Only newly added songs are retagged here; songs already held keep their
                     // sourceType.
-                    ai.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+                    ai.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                     newSongs.add(ai);
                 }
             }
@@ -813,7 +813,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             result.singerId = song.singerId;
             result.album = song.albumName;
             result.albumId = song.albumId;
-            result.sourceType = org.teleal.cling.support.c.a.f.a_2.c;
+            result.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
             result.index = song.index;
             // count, duration and playUri all come from the last entry in urlList.
             result.count = song.urlList.get(song.urlList.size() - 1).count;
@@ -911,7 +911,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                     if (currentTab == 0) {
                         org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                         item.listName = singer.name;
-                        item.sourceName = org.teleal.cling.support.c.a.f.a_2.c;
+                        item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                         item.searchUrl = "";
                         item.isRadio = false;
 

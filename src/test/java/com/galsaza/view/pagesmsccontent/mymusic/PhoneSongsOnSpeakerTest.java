@@ -75,8 +75,8 @@ public class PhoneSongsOnSpeakerTest {
     public void theSpeakerPlaysThePhonesSong() throws Exception {
         List<AlbumInfo> songs = new ArrayList<AlbumInfo>(MusicLibrary.query(new MusicQuery(true, 50, 1, 2)));
         PlaylistHeader header = new PlaylistHeader();
-        header.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        header.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        header.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        header.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         header.searchUrl = "";
         header.isRadio = false;
         PlaybackService.playQueue(header, songs, 1);

@@ -671,8 +671,8 @@ public class LocalMusicDetailFragment extends MyMusicBaseFragment {
 
     protected void playAll(int position, List<AlbumInfo> mediaList) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader cdil = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        cdil.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        cdil.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        cdil.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        cdil.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         cdil.searchUrl = "";
         cdil.isRadio = false;
         PlaybackService.playMusicList(cdil, mediaList, position);

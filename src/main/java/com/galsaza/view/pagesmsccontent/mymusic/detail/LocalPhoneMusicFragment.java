@@ -364,8 +364,8 @@ public class LocalPhoneMusicFragment extends MyMusicBaseFragment {
      */
     protected void playSongs(int index, List<AlbumInfo> items) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader dd = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        dd.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        dd.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        dd.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        dd.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         dd.searchUrl = "";
         dd.isRadio = false;
         PlaybackService.play(dd, items, index, new Object[0]);

@@ -407,8 +407,8 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
 
     protected void playSongs(int position, List<AlbumInfo> items) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         item.searchUrl = "";
         item.isRadio = false;
 

@@ -783,8 +783,8 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
 
     protected void playSongs(int selectedPositon, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        item.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        item.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         item.searchUrl = "";
         item.isRadio = false;
         // Playback starts at selectedPositon within the given list. The host must be a

@@ -658,8 +658,8 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 */
 	protected void playTrackList(int position, List<AlbumInfo> data) {
 		org.teleal.cling.support.c.a.b.e.PlaylistHeader itemExtra = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-		itemExtra.listName = org.teleal.cling.support.c.a.f.a_2.b;
-		itemExtra.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		itemExtra.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+		itemExtra.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
 		itemExtra.searchUrl = "";
 		itemExtra.isRadio = false;
 		PlaybackService.playList(itemExtra, data, position, new Object[0]);

@@ -703,8 +703,8 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	protected void playTracks(int position, List<AlbumInfo> list) {
 		hideKeyboard();
 		org.teleal.cling.support.c.a.b.e.PlaylistHeader item = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-		item.listName = org.teleal.cling.support.c.a.f.a_2.b;
-		item.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+		item.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+		item.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
 		item.searchUrl = "";
 		item.isRadio = false;
 		PlaybackService.playList(item, list, position);

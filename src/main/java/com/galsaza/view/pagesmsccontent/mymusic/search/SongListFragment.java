@@ -231,8 +231,8 @@ public class SongListFragment extends MyMusicBaseFragment {
 
     protected void playSongAt(int position, List<AlbumInfo> songs) {
         org.teleal.cling.support.c.a.b.e.PlaylistHeader playItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-        playItem.listName = org.teleal.cling.support.c.a.f.a_2.b;
-        playItem.sourceName = org.teleal.cling.support.c.a.f.a_2.b;
+        playItem.listName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
+        playItem.sourceName = org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC;
         playItem.searchUrl = "";
         playItem.isRadio = false;
         PlaybackService.playSongs(playItem, songs, position);

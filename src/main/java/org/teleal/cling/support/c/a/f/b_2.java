@@ -5,8 +5,8 @@ package org.teleal.cling.support.c.a.f;
  */
 public class b_2 {
 
-    /** The phone's own music (the same name as a_2.b). */
-    public static final String b = a_2.b;
+    /** The phone's own music (the same name as SourceNames.LOCAL_MUSIC). */
+    public static final String b = SourceNames.LOCAL_MUSIC;
 
     private static boolean has(String source, String name) {
         return source != null && source.toLowerCase().contains(name.toLowerCase());
@@ -14,12 +14,12 @@ public class b_2 {
 
     /** Songs the app itself lists (phone music, song search, own playlists). */
     public static boolean a(String source) {
-        return b(source) || has(source, a_2.c) || has(source, a_2.d);
+        return b(source) || has(source, SourceNames.TTPOD) || has(source, SourceNames.MY_PLAYLIST);
     }
 
     /** The phone's own music. */
     public static boolean b(String source) {
-        return has(source, a_2.b);
+        return has(source, SourceNames.LOCAL_MUSIC);
     }
 
     public static boolean c(String source) {
