@@ -1214,7 +1214,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
         String serviceName = ps.getServiceName();
         String singerName = ps.albumInfo.artist;
-        if (org.teleal.cling.support.c.a.f.b_2.c(serviceName) && DeviceLocale.isTargetRegion()) {
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(serviceName) && DeviceLocale.isTargetRegion()) {
 
             singerName = context.getString(R.string.title_tune);
         }

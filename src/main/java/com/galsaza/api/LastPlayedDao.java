@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.teleal.cling.support.c.a.f.SourceNames;
-import org.teleal.cling.support.c.a.f.b_2;
+import org.teleal.cling.support.c.a.f.SourceTypes;
 
 public class LastPlayedDao {
 	
@@ -52,7 +52,7 @@ public class LastPlayedDao {
 	
 	/**
 	 * With an empty table this returns a blank AlbumInfo. Hosts in the URIs are rewritten to the
-	 * current local IP only when b_2.b accepts the source type.
+	 * current local IP only when SourceTypes.isLocalMusic accepts the source type.
 	 */
 	public AlbumInfo getOldestPlayed() { 
 		AlbumInfo album = new AlbumInfo(); 
@@ -67,7 +67,7 @@ public class LastPlayedDao {
 			album.album = cursor.getString(cursor.getColumnIndex("album"));
 			album.title = cursor.getString(cursor.getColumnIndex("title"));
 			album.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
-			if(b_2.b(album.sourceType)) {
+			if(SourceTypes.isLocalMusic(album.sourceType)) {
 				String playUri = MediaUtils.rewriteHostUrl(ip, album.playUri);
 				String art = MediaUtils.rewriteHostUrl(ip, album.albumArtUri);
 				album.playUri = playUri;

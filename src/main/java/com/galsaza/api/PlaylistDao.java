@@ -86,7 +86,7 @@ public class PlaylistDao {
             info.songId = cursor.getLong(cursor.getColumnIndex("song_id"));
 
             // Stored URLs of this source type are rewritten to the current host
-            if (org.teleal.cling.support.c.a.f.b_2.b(info.sourceType)) {
+            if (org.teleal.cling.support.c.a.f.SourceTypes.isLocalMusic(info.sourceType)) {
                 String playuri = info.playUri;
                 String arturi = info.albumArtUri;
                 playuri = MediaUtils.rewriteHostUrl(host, playuri);

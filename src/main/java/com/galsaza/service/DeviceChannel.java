@@ -513,7 +513,7 @@ public class DeviceChannel {
         }
         AlbumInfo info = new AlbumInfo();
         Matcher vtunerId = VTUNER_STATION_ID.matcher(uri);
-        if (org.teleal.cling.support.c.a.f.b_2.d(ps.getTrackSource()) && vtunerId.find()) {
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(ps.getTrackSource()) && vtunerId.find()) {
             info.songId = Long.parseLong(vtunerId.group(1));
         }
         return info;

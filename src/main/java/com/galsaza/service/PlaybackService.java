@@ -136,7 +136,7 @@ public class PlaybackService {
      * phone's file server at phoneAddress (relative paths and bare media ids), other songs as they are.
      */
     public static AlbumInfo toCloudItem(String sourceType, String phoneAddress, AlbumInfo song) {
-        if (!org.teleal.cling.support.c.a.f.b_2.b(sourceType)) {
+        if (!org.teleal.cling.support.c.a.f.SourceTypes.isLocalMusic(sourceType)) {
             return song;
         }
         AlbumInfo copy = new AlbumInfo();

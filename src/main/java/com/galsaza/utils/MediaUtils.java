@@ -4,7 +4,7 @@ import com.galsaza.api.LastPlayedDao;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 
-import org.teleal.cling.support.c.a.f.b_2;
+import org.teleal.cling.support.c.a.f.SourceTypes;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class MediaUtils {
         if (urls != null && urls.size() > 0) {
             String host = AppPathUtils.getLocalIpAddress(WAApplication.instance);
             for (AlbumInfo i : urls) {
-                if (b_2.b(i.sourceType)) {
+                if (SourceTypes.isLocalMusic(i.sourceType)) {
                     i.albumArtUri = rewriteHostUrl(host, i.albumArtUri);
                     i.playUri = rewriteHostUrl(host, i.playUri);
                 }

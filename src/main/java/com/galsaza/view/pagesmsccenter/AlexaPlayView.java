@@ -593,7 +593,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             String artist = playStatus.albumInfo.artist;
             // When this check on the subsource passes in the target region, the artist line shows
             // the TuneIn label instead.
-            if (org.teleal.cling.support.c.a.f.b_2.c(sourceName)
+            if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(sourceName)
                     && DeviceLocale.isTargetRegion()) {
                 artist = StringResources.getString("tunein_TuneIn");
             }

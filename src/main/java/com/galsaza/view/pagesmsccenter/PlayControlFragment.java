@@ -1068,17 +1068,17 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     /**
      * Runs after the user confirms a removal. Sources are checked in order; the fallback does the
-     * same as the first branch. stationId is read only by the b_2.d branch.
+     * same as the first branch. stationId is read only by the SourceTypes.isVTuner branch.
      */
     private void handleFavoriteClick(String source, AlbumInfo info,
                                      long stationId) {
-        if (org.teleal.cling.support.c.a.f.b_2.a(source))
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source))
             addFavorite(info);
-        else if (org.teleal.cling.support.c.a.f.b_2.i(source))
+        else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source))
             unlikeSong((LikeableSongInfo) info);
-        else if (org.teleal.cling.support.c.a.f.b_2.c(source))
+        else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source))
             removeFavorite(info);
-        else if (org.teleal.cling.support.c.a.f.b_2.d(source))
+        else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source))
             deleteFavoriteStation(stationId);
         else
             addFavorite(info);
@@ -1236,22 +1236,22 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 AlbumInfo info = deviceInfoExt.albumInfo;
                 // Every branch copies the play URI into albumInfo before info is handed to the
                 // favourite stores below.
-                if (org.teleal.cling.support.c.a.f.b_2.a(source))
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source))
                     info.playUri = temp;
-                else if (org.teleal.cling.support.c.a.f.b_2.i(source))
+                else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source))
                     info.playUri = temp;
-                else if (org.teleal.cling.support.c.a.f.b_2.c(source))
+                else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source))
                     info.playUri = temp;
                 else
                     info.playUri = temp;
-                if (org.teleal.cling.support.c.a.f.b_2.a(source)) {
-                    if (org.teleal.cling.support.c.a.f.b_2.b(source)) {
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isLocalMusic(source)) {
                         toggleFavoriteSong(source, info);
                     } else {
                         WAApplication.instance.showToast(getActivity(), true,
                                 getString(R.string.collect_msc_disable));
                     }
-                } else if (org.teleal.cling.support.c.a.f.b_2.i(source)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) {
                     if (deviceInfoExt.albumInfo instanceof LikeableSongInfo) {
                         LikeableSongInfo lkible = (LikeableSongInfo) deviceInfoExt.albumInfo;
                         String likestatus = lkible.likeStatus;
@@ -1265,11 +1265,11 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                                 likeSong(lkible);
                         }
                     }
-                } else if (org.teleal.cling.support.c.a.f.b_2.c(source)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source)) {
                     // sourceType is set on the info before it is stored.
                     info.sourceType = "TuneIn";
                     toggleFavorite(source, info);
-                } else if (org.teleal.cling.support.c.a.f.b_2.d(source)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source)) {
                     // This progress dialog is closed by the vTuner callbacks.
                     WAApplication.instance.showProgressDialog(getActivity(), true,
                             getString(R.string.pleasewait));
@@ -1591,7 +1591,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 playButton.setEnabled(true);
                 songListButton.setEnabled(true);
                 String name = playStatus.getSourceSubType();
-                if (org.teleal.cling.support.c.a.f.b_2.h(name))
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isUsbDisk(name))
                     favoriteButton.setEnabled(false);
                 else
                     favoriteButton.setEnabled(true);
@@ -1602,7 +1602,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 playButton.setEnabled(true);
                 songListButton.setEnabled(true);
                 String name = playStatus.getSourceSubType();
-                if (org.teleal.cling.support.c.a.f.b_2.h(name))
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isUsbDisk(name))
                     favoriteButton.setEnabled(false);
                 else
                     favoriteButton.setEnabled(true);
@@ -1610,21 +1610,21 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 // The first matching branch wins, so order matters when a sub type contains more
                 // than one name.
                 String name = playStatus.getSourceSubType();
-                if (org.teleal.cling.support.c.a.f.b_2.c(name)) {
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(name)) {
                     modeButton.setEnabled(false);
                     prevButton.setEnabled(false);
                     nextButton.setEnabled(false);
                     playButton.setEnabled(true);
                     favoriteButton.setEnabled(true);
                     songListButton.setEnabled(true);
-                } else if (org.teleal.cling.support.c.a.f.b_2.a(name)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(name)) {
                     modeButton.setEnabled(true);
                     prevButton.setEnabled(true);
                     nextButton.setEnabled(true);
                     playButton.setEnabled(true);
                     favoriteButton.setEnabled(true);
                     songListButton.setEnabled(true);
-                } else if (org.teleal.cling.support.c.a.f.b_2.e(name)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTidal(name)) {
                     modeButton.setEnabled(true);
                     prevButton.setEnabled(true);
                     nextButton.setEnabled(true);
@@ -1715,14 +1715,14 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 songListButton.setEnabled(true);
                 if (isSpotify())
                     modeButton.setEnabled(true);
-            } else if (org.teleal.cling.support.c.a.f.b_2.l(source)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQPlayOrQingting(source)) {
                 modeButton.setEnabled(false);
                 prevButton.setEnabled(true);
                 nextButton.setEnabled(true);
                 playButton.setEnabled(true);
                 favoriteButton.setEnabled(false);
                 songListButton.setEnabled(true);
-            } else if (org.teleal.cling.support.c.a.f.b_2.m(source)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAlexaOrAliRpc(source)) {
                 modeButton.setEnabled(false);
                 prevButton.setEnabled(true);
                 nextButton.setEnabled(true);
@@ -1801,7 +1801,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                         prevButton.setEnabled(false);
                         nextButton.setEnabled(false);
                         songListButton.setEnabled(true);
-                    } else if (org.teleal.cling.support.c.a.f.b_2.n(name)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQobuz(name)) {
                         modeButton.setEnabled(true);
                         prevButton.setEnabled(true);
                         nextButton.setEnabled(true);
@@ -2054,7 +2054,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 return R.drawable.sourcemanage_sourcehome_009_selected;
             } else if (sourceSubType.toUpperCase().contains("SPOTIFY")) {
                 sourceId = R.drawable.sourcemanage_sourcehome_010_selected;
-            } else if (org.teleal.cling.support.c.a.f.b_2.l(sourceSubType)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQPlayOrQingting(sourceSubType)) {
                 return R.drawable.sourcemanage_sourcehome_012_selected;
             } else if (sourceSubType.contains("Qingtingfm")) {
                 return R.drawable.sourcemanage_sourcehome_011_selected;
@@ -2087,7 +2087,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     sourceId = R.drawable.icon_source_type_usb;
                 } else if (source.toUpperCase().equals("SPOTIFY")) {
                     return R.drawable.sourcemanage_sourcehome_010_selected;
-                } else if (org.teleal.cling.support.c.a.f.b_2.m(source)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAlexaOrAliRpc(source)) {
                     sourceId = R.drawable.icon_source_type_alirpc;
                 } else if (source.toUpperCase().equals("ALEXA_PANDORA")) {
                     sourceId = R.drawable.sourcemanage_sourcehome_pandora_026;
@@ -2368,9 +2368,9 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
         String sourceSubType = playStatus.getSourceSubType();
         String artist = playStatus.albumInfo.artist;
-        // The artist is replaced by a localised title only for sub types accepted by b_2.c, and
+        // The artist is replaced by a localised title only for sub types accepted by SourceTypes.isTuneIn, and
         // only under a Chinese locale.
-        if (org.teleal.cling.support.c.a.f.b_2.c(sourceSubType)
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(sourceSubType)
                 && DeviceLocale.isTargetRegion()) {
             artist = getString(R.string.title_tune);
         }
@@ -2476,7 +2476,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
      */
     private void updateFavoriteState(PlayStatus playStatus) {
         String source = playStatus.getSourceSubType();
-        if (org.teleal.cling.support.c.a.f.b_2.i(source)) { // LIKE
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) { // LIKE
             if (playStatus.albumInfo instanceof LikeableSongInfo) {
                 LikeableSongInfo lkible = (LikeableSongInfo) playStatus.albumInfo;
                 // A disabled button shows the neutral icon (-1). A likeStatus other than "1" or
@@ -2490,24 +2490,24 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 } else
                     setFavoriteState(-1);
             }
-        } else if (org.teleal.cling.support.c.a.f.b_2.d(source)) { // Vtuner
+        } else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source)) { // Vtuner
             // Membership is checked over the network, and the icon is set in the callback.
             checkVtunerStation(source, playStatus.albumInfo.songId);
         } else {
             // playUri is copied into info before info is passed to the store lookups.
             String temp = playStatus.getPlayUri();
             AlbumInfo info = playStatus.albumInfo;
-            if (org.teleal.cling.support.c.a.f.b_2.a(source))
+            if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source))
                 info.playUri = temp;
-            else if (org.teleal.cling.support.c.a.f.b_2.i(source))
+            else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source))
                 info.playUri = temp;
-            else if (org.teleal.cling.support.c.a.f.b_2.c(source)) {
+            else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source)) {
                 info.playUri = temp;
             } else
                 info.playUri = temp;
 
             boolean isTunein = false;
-            if (org.teleal.cling.support.c.a.f.b_2.c(source))
+            if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source))
                 isTunein = favoriteManager
                         .isTuneInStation(info);
             else

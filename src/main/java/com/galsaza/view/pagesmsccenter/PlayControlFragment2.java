@@ -432,7 +432,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 iconRes = R.drawable.sourcemanage_sourcehome_009_selected;
             } else if (source.toUpperCase().contains("SPOTIFY")) {
                 iconRes = R.drawable.sourcemanage_sourcehome_010_selected;
-            } else if (org.teleal.cling.support.c.a.f.b_2.l(source)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQPlayOrQingting(source)) {
                 iconRes = R.drawable.sourcemanage_sourcehome_012_selected;
             } else if (source.contains("Qingtingfm")) {
                 iconRes = R.drawable.sourcemanage_sourcehome_011_selected;
@@ -470,7 +470,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 } else if (mode.toUpperCase().equals("SPOTIFY")) {
                     iconRes = R.drawable.sourcemanage_sourcehome_010_selected;
 
-                } else if (org.teleal.cling.support.c.a.f.b_2.m(mode)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAlexaOrAliRpc(mode)) {
                     iconRes = R.drawable.icon_source_type_alirpc;
                 }
             }
@@ -604,27 +604,27 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     // itself, so this changes the shared status that the favorite calls then read.
                     final String source = status.getSourceName();
                     AlbumInfo ai = status.albumInfo;
-                    if (org.teleal.cling.support.c.a.f.b_2.a(source)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source)) {
                         ai.trackSource = trackSource;
-                    } else if (org.teleal.cling.support.c.a.f.b_2.i(source)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) {
                         ai = status.albumInfo;
                         ai.trackSource = trackSource;
-                    } else if (org.teleal.cling.support.c.a.f.b_2.c(source)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source)) {
                         ai.trackSource = trackSource;
                     } else {
                         ai.trackSource = trackSource;
                     }
 
-                    // When b_2.a accepts the source but b_2.b does not, the click shows
+                    // When SourceTypes.isAppSongs accepts the source but SourceTypes.isLocalMusic does not, the click shows
                     // collect_msc_disable and stops there.
-                    if (org.teleal.cling.support.c.a.f.b_2.a(source)) {
-                        if (!org.teleal.cling.support.c.a.f.b_2.b(source)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source)) {
+                        if (!org.teleal.cling.support.c.a.f.SourceTypes.isLocalMusic(source)) {
                             WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_disable));
                             return;
                         }
 
                         toggleQobuzFavorite(source, ai);
-                    } else if (org.teleal.cling.support.c.a.f.b_2.i(source)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) {
                         if (status.albumInfo instanceof LikeableSongInfo) {
 
                             ai = status.albumInfo;
@@ -642,12 +642,12 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                             }
                         }
                         // TuneIn
-                    } else if (org.teleal.cling.support.c.a.f.b_2.c(source)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source)) {
                         // sourceName on the shared album info is overwritten with "TuneIn" before
                         // the toggle.
                         ai.sourceName = "TuneIn";
                         toggleTuneInFavorite(source, ai);
-                    } else if (org.teleal.cling.support.c.a.f.b_2.d(source)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source)) {
                         // The progress dialog opened here is closed in the failure callbacks of
                         // toggleVtunerFavorite and in the callbacks of addFavoriteById and
                         // removeFavoriteById.
@@ -1081,7 +1081,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                 songListButton.setEnabled(true);
 
-                if (org.teleal.cling.support.c.a.f.b_2.h(status.getSourceName())) {
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isUsbDisk(status.getSourceName())) {
                     favoriteButton.setEnabled(false);
                 } else {
                     favoriteButton.setEnabled(true);
@@ -1095,7 +1095,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 playButton.setEnabled(true);
                 songListButton.setEnabled(true);
 
-                if (org.teleal.cling.support.c.a.f.b_2.h(status.getSourceName())) {
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isUsbDisk(status.getSourceName())) {
                     favoriteButton.setEnabled(false);
                 } else {
                     favoriteButton.setEnabled(true);
@@ -1103,7 +1103,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
             } else if (mode.equals("SONGLIST-NETWORK")) {
                 String sourceName = status.getSourceName();
-                if (org.teleal.cling.support.c.a.f.b_2.c(sourceName)) {
+                if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(sourceName)) {
 
                     repeatButton.setEnabled(false);
                     shuffleButton.setEnabled(false);
@@ -1112,7 +1112,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     playButton.setEnabled(true);
                     favoriteButton.setEnabled(true);
                     songListButton.setEnabled(true);
-                } else if (org.teleal.cling.support.c.a.f.b_2.a(sourceName)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(sourceName)) {
 
                     repeatButton.setEnabled(true);
                     shuffleButton.setEnabled(true);
@@ -1122,7 +1122,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                     favoriteButton.setEnabled(true);
                     songListButton.setEnabled(true);
 
-                } else if (org.teleal.cling.support.c.a.f.b_2.e(sourceName)) {
+                } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTidal(sourceName)) {
 
                     repeatButton.setEnabled(true);
                     shuffleButton.setEnabled(true);
@@ -1234,7 +1234,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 playButton.setEnabled(true);
                 songListButton.setEnabled(true);
 
-            } else if (org.teleal.cling.support.c.a.f.b_2.l(mode)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQPlayOrQingting(mode)) {
                 repeatButton.setEnabled(false);
                 shuffleButton.setEnabled(false);
                 prevButton.setEnabled(true);
@@ -1242,7 +1242,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 playButton.setEnabled(true);
                 favoriteButton.setEnabled(false);
                 songListButton.setEnabled(true);
-            } else if (org.teleal.cling.support.c.a.f.b_2.m(mode)) {
+            } else if (org.teleal.cling.support.c.a.f.SourceTypes.isAlexaOrAliRpc(mode)) {
                 repeatButton.setEnabled(false);
                 shuffleButton.setEnabled(false);
                 prevButton.setEnabled(true);
@@ -1323,7 +1323,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                         nextButton.setEnabled(false);
                         songListButton.setEnabled(true);
 
-                    } else if (org.teleal.cling.support.c.a.f.b_2.n(sourceName)) {
+                    } else if (org.teleal.cling.support.c.a.f.SourceTypes.isQobuz(sourceName)) {
                         repeatButton.setEnabled(true);
                         shuffleButton.setEnabled(true);
                         prevButton.setEnabled(true);
@@ -1589,7 +1589,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
         // Artist
         String sourceName = status.getSourceName();
         String artist = status.albumInfo.artist;
-        if (org.teleal.cling.support.c.a.f.b_2.c(sourceName) && DeviceLocale.isTargetRegion()) {
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(sourceName) && DeviceLocale.isTargetRegion()) {
             artist = getString(R.string.title_tune);
         }
 
@@ -1951,13 +1951,13 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      * caller having checked the type.
      */
     private void removeFavoriteByType(String source, AlbumInfo ai, long id) {
-        if (org.teleal.cling.support.c.a.f.b_2.a(source)) {
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source)) {
             removeFavoriteSong(ai);
-        } else if (org.teleal.cling.support.c.a.f.b_2.i(source)) {
+        } else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) {
             unlikeSong((LikeableSongInfo) ai);
-        } else if (org.teleal.cling.support.c.a.f.b_2.c(source)) { // TuneIn
+        } else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source)) { // TuneIn
             removeTuneInFavorite(ai);
-        } else if (org.teleal.cling.support.c.a.f.b_2.d(source)) {
+        } else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source)) {
             removeFavoriteById(id);
         } else {
             removeFavoriteSong(ai);
@@ -1966,15 +1966,15 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     /**
      * Icon states are 1 for favorite, 0 for not favorite and -1 when the button is disabled. For
-     * b_2.i sources the state comes from likeStatus, and nothing changes when albumInfo is not a
-     * LikeableSongInfo or likeStatus is neither "1" nor "0". For b_2.d sources the state is
+     * SourceTypes.isLikeable sources the state comes from likeStatus, and nothing changes when albumInfo is not a
+     * LikeableSongInfo or likeStatus is neither "1" nor "0". For SourceTypes.isVTuner sources the state is
      * fetched over the network. All other sources query favoriteManager after trackSource is
      * copied into albumInfo.
      */
     private void updateFavoriteState(final PlayStatus status) {
 
         String source = status.getSourceName();
-        if (org.teleal.cling.support.c.a.f.b_2.i(source)) {
+        if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source)) {
             if (status.albumInfo instanceof LikeableSongInfo) {
                 LikeableSongInfo likeableSongInfo = (LikeableSongInfo) status.albumInfo;
                 if (favoriteButton.isEnabled()) {
@@ -1989,12 +1989,12 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 }
             }
 
-        } else if (org.teleal.cling.support.c.a.f.b_2.d(source)) {
+        } else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source)) {
             updateVtunerFavoriteState(source, status.albumInfo.songId);
         } else {
             String trackSource = status.getTrackSource();
             status.albumInfo.trackSource = trackSource;
-            boolean isFavorite = org.teleal.cling.support.c.a.f.b_2.c(source) ? favoriteManager.isTuneInStation(status.albumInfo) : favoriteManager.isFavorite(status.albumInfo);
+            boolean isFavorite = org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source) ? favoriteManager.isTuneInStation(status.albumInfo) : favoriteManager.isFavorite(status.albumInfo);
 
             if (favoriteButton.isEnabled()) {
                 if (isFavorite) {

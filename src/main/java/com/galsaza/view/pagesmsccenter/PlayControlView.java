@@ -84,7 +84,7 @@ import app.core.AppFlags;
 import app.core.ThemeColors;
 
 import org.teleal.cling.support.c.a.f.SourceNames;
-import org.teleal.cling.support.c.a.f.b_2;
+import org.teleal.cling.support.c.a.f.SourceTypes;
 
 import java.util.List;
 import java.util.Observable;
@@ -388,24 +388,24 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 AlbumInfo albumInfo=deviceInfo.albumInfo;
                 // Every branch sets the same playUri. The source checks that matter come in the
                 // next chain.
-                if (b_2.a(srcName)) {
+                if (SourceTypes.isAppSongs(srcName)) {
                     albumInfo.playUri=uri;
-                } else if (b_2.i(srcName)) {
+                } else if (SourceTypes.isLikeable(srcName)) {
                     albumInfo.playUri=uri;
-                } else if (b_2.c(srcName)) {
+                } else if (SourceTypes.isTuneIn(srcName)) {
                     albumInfo.playUri=uri;
 
                 } else {
                     albumInfo.playUri=uri;
                 }
 
-                if (b_2.a(srcName)) {
-                    if (b_2.b(srcName)) {
+                if (SourceTypes.isAppSongs(srcName)) {
+                    if (SourceTypes.isLocalMusic(srcName)) {
                         toggleFavoriteSong(srcName, albumInfo);
                     } else {
                         WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_This_song_cannot_be_added_to_Favorites_"));
                     }
-                } else if (b_2.i(srcName)) {
+                } else if (SourceTypes.isLikeable(srcName)) {
                     if (deviceInfo.albumInfo instanceof LikeableSongInfo) {
                         LikeableSongInfo likeableSongInfo = (LikeableSongInfo) deviceInfo.albumInfo;
                         String likeStatus = likeableSongInfo.likeStatus;
@@ -419,10 +419,10 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                             }
                         }
                     }
-                } else if (b_2.c(srcName)) {//TuneIn
+                } else if (SourceTypes.isTuneIn(srcName)) {//TuneIn
                     albumInfo.sourceName="TuneIn";
                     addFavoriteSong(srcName, albumInfo);
-                } else if (b_2.d(srcName)) {//vTuner
+                } else if (SourceTypes.isVTuner(srcName)) {//vTuner
                     WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("playview_Please_wait"));
                     addVtunerFavorite(srcName, albumInfo.stationId);
                 } else {//Other Source
@@ -663,7 +663,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         if (singerNameText != null) {// 艺术家
             String src = deviceInfo.getSource();
             String artistName = deviceInfo.albumInfo.artist;
-            if (b_2.c(src) && DeviceLocale.isTargetRegion()) {
+            if (SourceTypes.isTuneIn(src) && DeviceLocale.isTargetRegion()) {
                 artistName = getString(R.string.title_tune);
             }
             singerNameText.setText(artistName);
@@ -799,7 +799,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             nextButton.setEnabled(true);
             playButton.setEnabled(true);
             playlistButton.setEnabled(true);
-            if (b_2.h(deviceInfo.getSource()))
+            if (SourceTypes.isUsbDisk(deviceInfo.getSource()))
                 favoriteButton.setEnabled(false);
             else
                 favoriteButton.setEnabled(true);
@@ -809,7 +809,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             nextButton.setEnabled(true);
             playButton.setEnabled(true);
             playlistButton.setEnabled(true);
-            if (b_2.h(deviceInfo.getSource()))
+            if (SourceTypes.isUsbDisk(deviceInfo.getSource()))
                 favoriteButton.setEnabled(false);
             else
                 favoriteButton.setEnabled(true);
@@ -836,14 +836,14 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             nextButton.setEnabled(true);
             playButton.setEnabled(true);
             playlistButton.setEnabled(true);
-        } else if (b_2.l(mode)) {
+        } else if (SourceTypes.isQPlayOrQingting(mode)) {
             modeButton.setEnabled(false);
             prevButton.setEnabled(true);
             nextButton.setEnabled(true);
             playButton.setEnabled(true);
             favoriteButton.setEnabled(false);
             playlistButton.setEnabled(true);
-        } else if (b_2.m(mode)) {
+        } else if (SourceTypes.isAlexaOrAliRpc(mode)) {
             modeButton.setEnabled(false);
             prevButton.setEnabled(true);
             nextButton.setEnabled(true);
@@ -866,21 +866,21 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             playlistButton.setEnabled(true);
         } else if (mode.equals("SONGLIST-NETWORK")) {
             String src = deviceInfo.getSource();
-            if (b_2.c(src)) {// TuneIn
+            if (SourceTypes.isTuneIn(src)) {// TuneIn
                 modeButton.setEnabled(false);
                 prevButton.setEnabled(false);
                 nextButton.setEnabled(false);
                 playButton.setEnabled(true);
                 favoriteButton.setEnabled(true);
                 playlistButton.setEnabled(true);
-            } else if (b_2.a(src)) {
+            } else if (SourceTypes.isAppSongs(src)) {
                 modeButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 nextButton.setEnabled(true);
                 playButton.setEnabled(true);
                 favoriteButton.setEnabled(true);
                 playlistButton.setEnabled(true);
-            } else if (b_2.e(src)) {
+            } else if (SourceTypes.isTidal(src)) {
                 modeButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 nextButton.setEnabled(true);
@@ -1000,7 +1000,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     prevButton.setEnabled(false);
                     nextButton.setEnabled(false);
                     playlistButton.setEnabled(true);
-                } else if (b_2.n(src)) {
+                } else if (SourceTypes.isQobuz(src)) {
                     modeButton.setEnabled(true);
                     prevButton.setEnabled(true);
                     nextButton.setEnabled(true);
@@ -1760,16 +1760,16 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         // This check order must match the favorite click handler. Reordering it would route a
         // removal to a different store, and could pass the null albumInfo from addVtunerFavorite
         // to a method that uses it.
-        if (b_2.a(srcName)) {
+        if (SourceTypes.isAppSongs(srcName)) {
             deleteFavoriteSong(albumInfo);
-        } else if (b_2.i(srcName)) {
+        } else if (SourceTypes.isLikeable(srcName)) {
 
             // The cast assumes the source check matches the click handler's LikeableSongInfo
             // branch. Only there is albumInfo known to be a LikeableSongInfo.
             unlikeSong((LikeableSongInfo) albumInfo);
-        } else if (b_2.c(srcName)) {// TuneIn
+        } else if (SourceTypes.isTuneIn(srcName)) {// TuneIn
             removeFavoriteSong(albumInfo);
-        } else if (b_2.d(srcName)) {// vTuner
+        } else if (SourceTypes.isVTuner(srcName)) {// vTuner
             removeFavoriteById(favoriteId);
         } else {// Other Source
             deleteFavoriteSong(albumInfo);
@@ -2344,7 +2344,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         // branches set the icon immediately, and show the "none" icon while the button is
         // disabled.
         String src = deviceInfo.getSource();
-        if (b_2.i(src)) {
+        if (SourceTypes.isLikeable(src)) {
             if (deviceInfo.albumInfo instanceof LikeableSongInfo) {
                 LikeableSongInfo song = (LikeableSongInfo) deviceInfo.albumInfo;
                 if (favoriteButton.isEnabled()) {
@@ -2358,7 +2358,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     setFavoriteState(-1);
                 }
             }
-        } else if (b_2.d(src)) {
+        } else if (SourceTypes.isVTuner(src)) {
             checkVtunerFavorite(src, deviceInfo.albumInfo.stationId);
         } else {
             String uri = deviceInfo.getPlayUri();
@@ -2366,7 +2366,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             // albumInfo.playUri is set before the lookup, as the click handler does before adding.
             // The lookup and the add therefore see the same AlbumInfo fields.
             albumInfo.playUri = uri;
-            boolean isFavorite = b_2.c(src) ? favoriteManager.isTuneInStation(albumInfo) : favoriteManager.isFavorite(albumInfo);
+            boolean isFavorite = SourceTypes.isTuneIn(src) ? favoriteManager.isTuneInStation(albumInfo) : favoriteManager.isFavorite(albumInfo);
             if (favoriteButton.isEnabled()) {
                 if (isFavorite) {
                     setFavoriteState(1);
@@ -2651,7 +2651,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     iconRes = R.drawable.sourcemanage_sourcehome_010_selected;
                 } else if (src.contains("iHeartRadio")) {
                     iconRes = R.drawable.sourcemanage_sourcehome_008_selected;
-                } else if (b_2.l(src)) {
+                } else if (SourceTypes.isQPlayOrQingting(src)) {
                     iconRes = R.drawable.sourcemanage_sourcehome_012_selected;
                 } else if (src.contains("Qingtingfm")) {
                     iconRes = R.drawable.sourcemanage_sourcehome_011_selected;
@@ -2688,7 +2688,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                         } else if (!mode.toUpperCase().equals("UDISK")) {
                             if (mode.toUpperCase().equals("SPOTIFY")) {
                                 iconRes = R.drawable.sourcemanage_sourcehome_010_selected;
-                            } else if (b_2.m(mode)) {
+                            } else if (SourceTypes.isAlexaOrAliRpc(mode)) {
                                 iconRes = R.drawable.icon_source_type_alirpc;
                             } else if (mode.toUpperCase().equals("ALEXA_PANDORA")) {
                                 iconRes = R.drawable.sourcemanage_sourcehome_pandora_026;

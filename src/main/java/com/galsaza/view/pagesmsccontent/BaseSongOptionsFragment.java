@@ -733,7 +733,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
             String cloud_dir = null;
             // Only songs whose sourceType equals this constant get a cloud directory. For all
             // other songs cloud_dir stays null and the song is queued as is.
-            if (song.sourceType.equals(org.teleal.cling.support.c.a.f.b_2.b)) {
+            if (song.sourceType.equals(org.teleal.cling.support.c.a.f.SourceTypes.LOCAL_MUSIC)) {
                 cloud_dir = AppPathUtils.getCloudDir(WAApplication.instance);
             }
             if (cloud_dir != null) {

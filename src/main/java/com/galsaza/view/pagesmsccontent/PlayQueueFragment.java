@@ -193,7 +193,7 @@ public class PlayQueueFragment extends PresetPageFragment {
 
             // When this check fails, the result depends only on whether the source is one of the
             // queue sources above.
-            if (!org.teleal.cling.support.c.a.f.b_2.l(source)) {
+            if (!org.teleal.cling.support.c.a.f.SourceTypes.isQPlayOrQingting(source)) {
                 canAddToPlaylist = isQueueSource;
             }
         } else {

@@ -382,7 +382,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 					// Reads the slot's old e, so it must stay ahead of the assignment that
 					// overwrites e.
-					if(org.teleal.cling.support.c.a.f.b_2.j(mPresetUriList
+					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
 						resource.a("");
 					else
@@ -477,7 +477,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					final String previousName = mPresetUriList.get(position).a;
 					final String previousValue = mPresetUriList.get(position).c;
 
-					if(org.teleal.cling.support.c.a.f.b_2.j(mPresetUriList
+					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
 						resource.a("");
 					else
@@ -583,7 +583,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					final String previousName = mPresetUriList.get(position).a;
 					final String previousValue = mPresetUriList.get(position).c;
 
-					if(org.teleal.cling.support.c.a.f.b_2.j(mPresetUriList
+					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
 						resource.a("");
 					else

@@ -86,7 +86,7 @@ public class TrackActionFragment extends PresetPageFragment {
         String displayPath = null;
         // Only this source type is resolved against the app's display path. Other tracks are
         // queued as given.
-        if (target.sourceType.equals(org.teleal.cling.support.c.a.f.b_2.b)) {
+        if (target.sourceType.equals(org.teleal.cling.support.c.a.f.SourceTypes.LOCAL_MUSIC)) {
             displayPath = AppPathUtils.getDisplayPath(WAApplication.instance);
         }
         if (displayPath != null) {

@@ -703,7 +703,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 		}
 
 		PlayStatus playStatus = mDevice.playStatus;
-		if(org.teleal.cling.support.c.a.f.b_2.k(playStatus.getPlaySource())) {
+		if(org.teleal.cling.support.c.a.f.SourceTypes.isIHeartRadio(playStatus.getPlaySource())) {
 			final Object tag = playStatus.albumInfo;
 			if(tag instanceof IHeartLiveStation) {
 				IHeartLiveStation station = (IHeartLiveStation)tag;

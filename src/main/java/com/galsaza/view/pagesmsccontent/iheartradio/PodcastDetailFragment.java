@@ -431,7 +431,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		if (d != null) {
 			PlayStatus status = d.playStatus;
 			String source = status.getPlaySource();
-			if (org.teleal.cling.support.c.a.f.b_2.k(source)) {
+			if (org.teleal.cling.support.c.a.f.SourceTypes.isIHeartRadio(source)) {
 				IHeartLiveStation station = (status.albumInfo instanceof IHeartLiveStation) ? (IHeartLiveStation) status.albumInfo
 						: null;
 				// All four fields must match; the station's episodeId is turned into a string with

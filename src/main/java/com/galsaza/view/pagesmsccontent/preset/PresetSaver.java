@@ -78,7 +78,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
                     // Must be decided before the next lines overwrite e and a on this slot.
-                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
                         resource.a("");
                     } else {
                         resource.a(oldName);}
@@ -155,7 +155,7 @@ public class PresetSaver extends PresetPageSimpleFragment
 
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
-                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
                         resource.a("");
                     } else
                         resource.a(oldName);
@@ -258,7 +258,7 @@ public class PresetSaver extends PresetPageSimpleFragment
 
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
-                    if (org.teleal.cling.support.c.a.f.b_2.j(items.get(position).e)) {
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
                         resource.a("");
                     } else
                         resource.a(oldName);
