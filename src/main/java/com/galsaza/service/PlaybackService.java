@@ -381,7 +381,7 @@ public class PlaybackService {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPreset(org.teleal.cling.support.c.a.e.b_2 resource, List<b_2> slots, int number, DlnaCallback callback) {
+    public static void setPreset(org.teleal.cling.support.c.a.e.PresetResource resource, List<b_2> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(resource, null, slots, number, callback);
     }
 
@@ -389,7 +389,7 @@ public class PlaybackService {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPresetWithAlbums(org.teleal.cling.support.c.a.e.b_2 resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
+    public static void setPresetWithAlbums(org.teleal.cling.support.c.a.e.PresetResource resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
                                            DlnaCallback callback) {
         DeviceChannel channel = current();
         if (channel == null) {

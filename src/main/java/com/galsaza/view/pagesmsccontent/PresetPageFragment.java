@@ -128,7 +128,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 		}, 5000);
 	}
 
-	protected void sendPresetCommand(org.teleal.cling.support.c.a.e.b_2 resource,
+	protected void sendPresetCommand(org.teleal.cling.support.c.a.e.PresetResource resource,
 			List<b_2> mPresetUriList, int preset,
 			final DlnaCallback callback) {
 		PlaybackService.setPreset(resource, mPresetUriList,
@@ -179,7 +179,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	/**
 	 * Same as sendPresetCommand, but albumList is sent with the preset.
 	 */
-	protected void sendPresetCommandWithInfo(org.teleal.cling.support.c.a.e.b_2 resource,
+	protected void sendPresetCommandWithInfo(org.teleal.cling.support.c.a.e.PresetResource resource,
 			List<AlbumInfo> albumList, List<b_2> mPresetUriList,
 			int preset, final DlnaCallback callback) {
 		PlaybackService.setPresetWithAlbums(resource, albumList, mPresetUriList,
@@ -367,13 +367,13 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 						}
 					}
 
-					org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(
+					org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(
 							presetInfo.name,
 							presetInfo.source,
 							presetInfo.resourceInfo);
 					// Only addPreset copies resourceExtra into the resource.
-					resource.l = presetInfo.resourceExtra;
-					resource.a(presetInfo.resourceKey, presetInfo.resourceValue);					
+					resource.resourceTag = presetInfo.resourceExtra;
+					resource.putMetadata(presetInfo.resourceKey, presetInfo.resourceValue);					
 					
 					// Captured before the slot is overwritten below, because notifyPresetReplaced
 					// reports these old values on success.
@@ -384,9 +384,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					// overwrites e.
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
-						resource.a("");
+						resource.setPreviousName("");
 					else
-						resource.a(previousName);
+						resource.setPreviousName(previousName);
 					// The shared list is changed before the command is sent, and the whole list is
 					// sent with it.
 					mPresetUriList
@@ -468,20 +468,20 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 						}
 					}
 
-					org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(
+					org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(
 							presetInfo.name,
 							presetInfo.source,
 							presetInfo.resourceInfo);
-					resource.a(presetInfo.resourceKey, presetInfo.resourceValue);					
+					resource.putMetadata(presetInfo.resourceKey, presetInfo.resourceValue);					
 					
 					final String previousName = mPresetUriList.get(position).a;
 					final String previousValue = mPresetUriList.get(position).c;
 
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
-						resource.a("");
+						resource.setPreviousName("");
 					else
-						resource.a(previousName);
+						resource.setPreviousName(previousName);
 					mPresetUriList
 							.get(position).a = presetInfo.name;
 					mPresetUriList
@@ -574,20 +574,20 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 						}
 					}
 
-					org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(
+					org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(
 							presetInfo.name,
 							presetInfo.source,
 							presetInfo.resourceInfo);
-					resource.a(presetInfo.resourceKey, presetInfo.resourceValue);					
+					resource.putMetadata(presetInfo.resourceKey, presetInfo.resourceValue);					
 					
 					final String previousName = mPresetUriList.get(position).a;
 					final String previousValue = mPresetUriList.get(position).c;
 
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
 							.get(position).e))
-						resource.a("");
+						resource.setPreviousName("");
 					else
-						resource.a(previousName);
+						resource.setPreviousName(previousName);
 					mPresetUriList.get(position).b = presetInfo.presetTag;
 					mPresetUriList
 							.get(position).a = presetInfo.name;

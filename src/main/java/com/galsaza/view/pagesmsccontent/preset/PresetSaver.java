@@ -68,20 +68,20 @@ public class PresetSaver extends PresetPageSimpleFragment
                                 return;
                             }}}
 
-                    // This path sets l but not k, and sends extraInfo with the command.
-                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+                    // This path sets resourceTag but not resourceKey, and sends extraInfo with the command.
+                    org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
 
-                    resource.l = PresetSaver.this.info.resourceTag;
-                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+                    resource.resourceTag = PresetSaver.this.info.resourceTag;
+                    resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
                     // Captured before the slot is overwritten below; onResult passes these
                     // previous values to setPresetInfo.
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
                     // Must be decided before the next lines overwrite e and a on this slot.
                     if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
-                        resource.a("");
+                        resource.setPreviousName("");
                     } else {
-                        resource.a(oldName);}
+                        resource.setPreviousName(oldName);}
 
                     // The list entry is updated optimistically before the command is sent; onError
                     // blanks it again if the send fails.
@@ -126,7 +126,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     }
 
     /**
-     * Same flow as addPreset, but sets neither k nor l, and hands popup updates to handler17.
+     * Same flow as addPreset, but sets neither resourceKey nor resourceTag, and hands popup updates to handler17.
      */
     @Override
     public void replacePreset(ShareInfo shareInfo)
@@ -150,15 +150,15 @@ public class PresetSaver extends PresetPageSimpleFragment
                                 return;
                             }}
                     }
-                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
-                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+                    org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+                    resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
 
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
                     if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
-                        resource.a("");
+                        resource.setPreviousName("");
                     } else
-                        resource.a(oldName);
+                        resource.setPreviousName(oldName);
 
                     items.get(position).a = PresetSaver.this.info.name;
                     items.get(position).e = PresetSaver.this.info.source;
@@ -222,7 +222,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     }
 
     /**
-     * Same flow as addPreset, but also sets k on the resource and writes b into the slot.
+     * Same flow as addPreset, but also sets resourceKey on the resource and writes b into the slot.
      */
     @Override
     public void savePreset(ShareInfo shareInfo)
@@ -251,17 +251,17 @@ public class PresetSaver extends PresetPageSimpleFragment
                                 return;
                             }}
                     }
-                    org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
-                    resource.k = PresetSaver.this.info.resourceKey;
-                    resource.l = PresetSaver.this.info.resourceTag;
-                    resource.a(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
+                    org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
+                    resource.resourceKey = PresetSaver.this.info.resourceKey;
+                    resource.resourceTag = PresetSaver.this.info.resourceTag;
+                    resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
 
                     final String oldName = items.get(position).a;
                     final String oldUrl = items.get(position).c;
                     if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
-                        resource.a("");
+                        resource.setPreviousName("");
                     } else
-                        resource.a(oldName);
+                        resource.setPreviousName(oldName);
 
                     items.get(position).b = PresetSaver.this.info.presetTag;
                     items.get(position).a = PresetSaver.this.info.name;

@@ -31,7 +31,7 @@ import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,9 +210,9 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
     /** Plays the queue on the speaker (count blank entries, from index), or hands it to the alarm. */
     private void play(PlaylistHeader queue, int count, int index) {
         if (isAlarmMode) {
-            b_2 res = new b_2();
-            res.c = queue.searchUrl;
-            res.f = index + 1;
+            PresetResource res = new PresetResource();
+            res.searchUrl = queue.searchUrl;
+            res.startIndex = index + 1;
             KeyValueItem item = new KeyValueItem("Rhapsody", res);
             item.setLabel(queue.listName);
             ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);

@@ -43,7 +43,7 @@ import com.galsaza.view.pagesmsccontent.preset.PresetSaver;
 import app.core.AppConfig;
 import app.core.ThemeColors;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -299,10 +299,10 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
      * cast throws ClassCastException.
      */
     private void playTrackAt(PlaylistHeader didlItem, int track) {
-        b_2 resource = new b_2();
-        resource.c = didlItem.searchUrl;
+        PresetResource resource = new PresetResource();
+        resource.searchUrl = didlItem.searchUrl;
         // The stored position is one above the list index, so the first track (index 0) gives 1.
-        resource.f = track + 1;
+        resource.startIndex = track + 1;
 
         KeyValueItem item = new KeyValueItem("Rhapsody", resource);
         item.setLabel(didlItem.listName);

@@ -64,7 +64,7 @@ import java.util.Observable;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 public class RhapsodyArtistFragment extends
 		com.galsaza.view.pagesmsccontent.rhapsody.RhapsodyBaseFragment
@@ -406,10 +406,10 @@ public class RhapsodyArtistFragment extends
 
 	private void addTrackToAlarm(PlaylistHeader track, int index)
 	{
-		b_2 resource = new b_2();
-		resource.c = track.searchUrl;
+		PresetResource resource = new PresetResource();
+		resource.searchUrl = track.searchUrl;
 		// The index is passed on as index + 1, so list position 2 arrives as 3.
-		resource.f = index + 1;
+		resource.startIndex = index + 1;
 		KeyValueItem kvItem = new KeyValueItem("Rhapsody", resource);
 		kvItem.setLabel(track.listName);
 		// This requires the host activity to be an AlarmMusicSelectActivity, otherwise the cast

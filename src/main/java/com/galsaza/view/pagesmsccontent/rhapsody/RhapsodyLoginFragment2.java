@@ -637,8 +637,8 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
      * label. The cast requires AlarmMusicSelectActivity as the host.
      */
     private void playDidlItem(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem) {
-        org.teleal.cling.support.c.a.e.b_2 didlResource = new org.teleal.cling.support.c.a.e.b_2();
-        didlResource.c = didlItem.searchUrl;
+        org.teleal.cling.support.c.a.e.PresetResource didlResource = new org.teleal.cling.support.c.a.e.PresetResource();
+        didlResource.searchUrl = didlItem.searchUrl;
         KeyValueItem keyValueItem = new KeyValueItem("Rhapsody", didlResource);
         keyValueItem.setLabel(didlItem.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);

@@ -168,10 +168,10 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    private void openAlarmSelection(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int position) {
-      org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-      resource.c = item.searchUrl;
+      org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource();
+      resource.searchUrl = item.searchUrl;
       // The stored value is one more than the list position, so track row 0 is stored as 1.
-      resource.f = position + 1;
+      resource.startIndex = position + 1;
       KeyValueItem keyValueItem = new KeyValueItem("Rhapsody", resource);
       keyValueItem.setLabel(item.listName);
       ((AlarmMusicSelectActivity)this.getActivity()).onMusicItemSelected(keyValueItem);

@@ -53,7 +53,7 @@ import com.galsaza.view.custom_view.ExpendListView;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import app.core.ThemeColors;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -276,8 +276,8 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     {
         if (post != null && post.playlists != null && post.playlists.size() != 0)
         {
-            b_2 res = new b_2();
-            res.c = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
+            PresetResource res = new PresetResource();
+            res.searchUrl = String.format(RhapsodyApi.baseUrl() + "/playlists/%s/tracks?apikey=%s", post.playlists.get(0).id, "YOUR_RHAPSODY_API_KEY");
             KeyValueItem item = new KeyValueItem("Rhapsody", res);
             item.setLabel(post.title);
             ((AlarmMusicSelectActivity)getActivity()).onMusicItemSelected(item);

@@ -27,7 +27,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,8 +200,8 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
      */
     private void selectForAlarm(PlaylistHeader item)
     {
-        b_2 res = new b_2();
-        res.c = item.searchUrl;
+        PresetResource res = new PresetResource();
+        res.searchUrl = item.searchUrl;
         KeyValueItem kv = new KeyValueItem("Rhapsody", res);
         kv.setLabel(item.listName);
         // The host activity must be an AlarmMusicSelectActivity. Any other host throws

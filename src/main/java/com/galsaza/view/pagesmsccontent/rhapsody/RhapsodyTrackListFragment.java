@@ -24,7 +24,7 @@ import com.galsaza.service.PlaybackService;
 import com.galsaza.view.alarm.AlarmMusicSelectActivity;
 
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,10 +177,10 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
      */
     private void playTrack(PlaylistHeader item, int pos) {
 
-        b_2 res = new b_2();
-        res.c = item.searchUrl;
+        PresetResource res = new PresetResource();
+        res.searchUrl = item.searchUrl;
         int trackNumber = pos + 1;
-        res.f = trackNumber;
+        res.startIndex = trackNumber;
         KeyValueItem newitem = new KeyValueItem("Rhapsody", res);
         newitem.setLabel(item.listName);
 

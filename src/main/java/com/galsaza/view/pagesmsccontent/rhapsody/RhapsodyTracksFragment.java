@@ -148,10 +148,10 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	}
 	
 	private void selectAlarmTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader track, int position) {
-		org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-		resource.c = track.searchUrl;
+		org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource();
+		resource.searchUrl = track.searchUrl;
 		// The zero-based index is stored plus one: the first track gives 1.
-		resource.f = position+1;
+		resource.startIndex = position+1;
 		KeyValueItem value = new KeyValueItem("Rhapsody", resource);
 		value.setLabel(track.listName);
 		// This is reached only from the alarm-mode branch. The cast throws ClassCastException if

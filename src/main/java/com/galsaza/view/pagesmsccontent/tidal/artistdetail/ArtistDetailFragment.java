@@ -750,9 +750,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	 * activity must be an AlarmMusicSelectActivity, which is why only alarm mode calls this.
 	 */
 	private void addToAlarm(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int index) {
-		org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-		resource.c = item.searchUrl;
-		resource.f = index + 1;
+		org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource();
+		resource.searchUrl = item.searchUrl;
+		resource.startIndex = index + 1;
 		KeyValueItem kvItem = new KeyValueItem("Tidal", resource);
 		kvItem.setLabel(item.listName);
 		((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(kvItem);

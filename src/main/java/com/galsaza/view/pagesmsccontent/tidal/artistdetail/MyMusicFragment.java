@@ -57,7 +57,7 @@ import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import app.core.AppConfig;
 import app.core.AppFlags;
@@ -433,10 +433,10 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void selectTrackForAlarm(PlaylistHeader item, int position)
     {
-        b_2 r = new b_2();
-        r.c = item.searchUrl;
+        PresetResource r = new PresetResource();
+        r.searchUrl = item.searchUrl;
         // The position is stored one-based, so the first track (position 0) is stored as 1.
-        r.f = position + 1;
+        r.startIndex = position + 1;
         KeyValueItem c = new KeyValueItem("Tidal", r);
         c.setLabel(item.listName);
 

@@ -851,10 +851,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
      * mode.
      */
     private void castTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int i) {
-        org.teleal.cling.support.c.a.e.b_2 didlresource = new org.teleal.cling.support.c.a.e.b_2();
-        didlresource.c = didlitem.searchUrl;
+        org.teleal.cling.support.c.a.e.PresetResource didlresource = new org.teleal.cling.support.c.a.e.PresetResource();
+        didlresource.searchUrl = didlitem.searchUrl;
         // The index is stored plus one, so the first row, index 0, is stored as 1.
-        didlresource.f = i + 1;
+        didlresource.startIndex = i + 1;
         KeyValueItem keyvalueitem = new KeyValueItem("Tidal", didlresource);
         keyvalueitem.setLabel(didlitem.listName);
         ((AlarmMusicSelectActivity) getHostActivity()).onMusicItemSelected(keyvalueitem);

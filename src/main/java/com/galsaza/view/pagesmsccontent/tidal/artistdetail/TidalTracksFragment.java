@@ -36,7 +36,7 @@ import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import app.core.ThemeColors;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -323,10 +323,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     private void selectAlarmMusic(PlaylistHeader dItem, int position) {
-        b_2 resource = new b_2();
-        resource.c = dItem.searchUrl;
+        PresetResource resource = new PresetResource();
+        resource.searchUrl = dItem.searchUrl;
         // The stored position is one-based: list position 0 becomes 1.
-        resource.f = position + 1;
+        resource.startIndex = position + 1;
 
         KeyValueItem item = new KeyValueItem("Tidal", resource);
         item.setLabel(dItem.listName);

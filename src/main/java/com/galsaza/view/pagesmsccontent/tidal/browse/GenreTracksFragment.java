@@ -33,7 +33,7 @@ import com.galsaza.view.pagesmsccontent.BackNavigator;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 import app.core.ThemeColors;
 
 import java.util.ArrayList;
@@ -364,10 +364,10 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
      * The hosting activity must be an AlarmMusicSelectActivity, otherwise the cast throws.
      */
     private void addTrackToAlarm(PlaylistHeader didl, int position) {
-        b_2 didlResource = new b_2();
-        didlResource.c = didl.searchUrl;
+        PresetResource didlResource = new PresetResource();
+        didlResource.searchUrl = didl.searchUrl;
         // Stored 1-based: list position 0 becomes 1.
-        didlResource.f = position + 1;
+        didlResource.startIndex = position + 1;
         KeyValueItem item = new KeyValueItem("Tidal", didlResource);
         item.setLabel(didl.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(item);

@@ -36,7 +36,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.tidal.TidalRefreshFragment;
 import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,10 +271,10 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	
 	private void addTrackToAlarm(PlaylistHeader item, int index)
 	{
-		b_2 resource = new b_2();
-		resource.c = item.searchUrl;
+		PresetResource resource = new PresetResource();
+		resource.searchUrl = item.searchUrl;
 		// Stored one-based: tapping position 0 stores 1.
-		resource.f = index + 1;
+		resource.startIndex = index + 1;
 		
 		KeyValueItem track = new KeyValueItem("Tidal", resource);
 		track.setLabel(item.listName);

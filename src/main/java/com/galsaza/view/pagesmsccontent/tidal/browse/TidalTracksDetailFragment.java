@@ -637,11 +637,11 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     private void setAlarmTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int index) {
-        org.teleal.cling.support.c.a.e.b_2 bean = new org.teleal.cling.support.c.a.e.b_2();
+        org.teleal.cling.support.c.a.e.PresetResource bean = new org.teleal.cling.support.c.a.e.PresetResource();
 
-        bean.c = item.searchUrl;
+        bean.searchUrl = item.searchUrl;
         // The stored position is one-based: the first row, index 0, becomes 1.
-        bean.f = index + 1;
+        bean.startIndex = index + 1;
 
 
         // Reached only from alarm mode. The host activity must be an AlarmMusicSelectActivity, or

@@ -41,7 +41,7 @@ import com.galsaza.view.pagesmsccontent.tidal.browse2.WhatsNewTracksFragment;
 import app.core.ThemeColors;
 
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -398,10 +398,10 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      */
     private void addToAlarm(PlaylistHeader queueItem, int position)
     {
-        b_2 res = new b_2();
-        res.c = queueItem.searchUrl;
+        PresetResource res = new PresetResource();
+        res.searchUrl = queueItem.searchUrl;
         // Stored 1-based: tapping the first row (position 0) stores 1.
-        res.f = position+1;
+        res.startIndex = position+1;
 
         KeyValueItem source = new KeyValueItem("Tidal", res);
         source.setLabel(queueItem.listName);

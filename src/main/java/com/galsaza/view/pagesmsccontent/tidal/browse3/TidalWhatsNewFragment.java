@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 import app.core.ThemeColors;
 
 import java.util.ArrayList;
@@ -422,10 +422,10 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
      * unless getActivity() returns an AlarmMusicSelectActivity.
      */
     private void selectAlarmMusic(PlaylistHeader item, int position) {
-        b_2 res = new b_2();
-        res.c = item.searchUrl;
-        // res.f is position plus one, so tapping the first track stores 1.
-        res.f = position + 1;
+        PresetResource res = new PresetResource();
+        res.searchUrl = item.searchUrl;
+        // res.startIndex is position plus one, so tapping the first track stores 1.
+        res.startIndex = position + 1;
         KeyValueItem selection = new KeyValueItem("Tidal", res);
         selection.setLabel(item.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(selection);

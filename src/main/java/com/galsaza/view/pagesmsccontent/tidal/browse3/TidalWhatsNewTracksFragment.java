@@ -331,10 +331,10 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     }
 
     private void addAlarmMusic(org.teleal.cling.support.c.a.b.e.PlaylistHeader item, int position) {
-        org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-        resource.c = item.searchUrl;
+        org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource();
+        resource.searchUrl = item.searchUrl;
         // One is added to the list position, so the row at position 2 is stored as 3.
-        resource.f = position + 1;
+        resource.startIndex = position + 1;
         KeyValueItem keyValue = new KeyValueItem("Tidal", resource);
         keyValue.setLabel(item.listName);
 

@@ -1251,9 +1251,9 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     private void addToAlarm(final org.teleal.cling.support.c.a.b.e.PlaylistHeader mediaInfo, int position) {
-        org.teleal.cling.support.c.a.e.b_2 resource = new org.teleal.cling.support.c.a.e.b_2();
-        resource.c = mediaInfo.searchUrl;
-        resource.f = position + 1;
+        org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource();
+        resource.searchUrl = mediaInfo.searchUrl;
+        resource.startIndex = position + 1;
         KeyValueItem keyValueItem = new KeyValueItem("Tidal", resource);
         keyValueItem.setLabel(mediaInfo.listName);
         ((AlarmMusicSelectActivity) getActivity()).onMusicItemSelected(keyValueItem);

@@ -39,7 +39,7 @@ import com.galsaza.view.pagesmsccontent.tidal.detail.TidalSearchFragment;
 import com.galsaza.view.pagesmsccontent.tidal.discovery.TidalTracksFragment;
 import com.galsaza.view.pagesmsccontent.tidal.discovery.TidalTracksFragment2;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.e.b_2;
+import org.teleal.cling.support.c.a.e.PresetResource;
 import app.core.ThemeColors;
 
 import java.util.ArrayList;
@@ -320,10 +320,10 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
     }
 
     private void addToAlarm(PlaylistHeader didlItem, int pos) {
-        b_2 didlResource = new b_2();
-        didlResource.c = didlItem.searchUrl;
+        PresetResource didlResource = new PresetResource();
+        didlResource.searchUrl = didlItem.searchUrl;
         // Stores pos shifted up by one, so the first row (pos 0) gives 1.
-        didlResource.f = pos + 1;
+        didlResource.startIndex = pos + 1;
 
         KeyValueItem kvItem = new KeyValueItem("Tidal", didlResource);
         kvItem.setLabel(didlItem.listName);
