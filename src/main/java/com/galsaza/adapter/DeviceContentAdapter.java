@@ -19,7 +19,7 @@ import com.galsaza.view.dialog.DisplayTextUtils;
 
 import java.util.List;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 /**
  * Numbered content slots. A slot with blank text shows the empty-slot icon and string instead of a
@@ -37,7 +37,7 @@ public class DeviceContentAdapter extends BaseListAdapter {
 
     private Context context = null;
     private String header;
-    private List<b_2> items;
+    private List<PresetSlot> items;
 
     public DeviceContentAdapter(Context context) {
         selectedPosition = -1;
@@ -48,7 +48,7 @@ public class DeviceContentAdapter extends BaseListAdapter {
      * The previous list is cleared in place before the new one is stored. Callers holding the old
      * list see it emptied, and passing the same list again leaves it empty.
      */
-    public void setItems(List<b_2> items) {
+    public void setItems(List<PresetSlot> items) {
         if (this.items != null && this.items.size() > 0) {
             this.items.clear();
         }
@@ -59,7 +59,7 @@ public class DeviceContentAdapter extends BaseListAdapter {
         this.header = header;
     }
 
-    public List<b_2> getItems() {
+    public List<PresetSlot> getItems() {
         return items;
     }
 
@@ -100,14 +100,14 @@ public class DeviceContentAdapter extends BaseListAdapter {
         } else {
             currentHolder = (ContentViewHolder) convertView.getTag();
         }
-        b_2 item = items.get(position);
-        currentHolder.presetIcon.setTag(item.c);
+        PresetSlot item = items.get(position);
+        currentHolder.presetIcon.setTag(item.url);
         // Slot numbers are one-based: position 0 shows "1".
         currentHolder.numberView.setText(position + 1 + "");
-        // item.a must be non-null, while item.c may be null. Non-blank text in either one marks
+        // item.name must be non-null, while item.url may be null. Non-blank text in either one marks
         // the slot as filled.
-        if (item.a.trim().length() > 0 || (item.c != null && item.c.trim().length() > 0)) {
-            bindDescription(item.a, currentHolder);
+        if (item.name.trim().length() > 0 || (item.url != null && item.url.trim().length() > 0)) {
+            bindDescription(item.name, currentHolder);
             if (AppFlags.darkMode) {
                 Drawable drawable = WAApplication.instance.getResources().getDrawable(defaultIconRes);
                 drawable = StringResources.tintDrawable(WAApplication.instance, drawable, ThemeColors.activeAccent);

@@ -14,7 +14,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.dialog.DisplayTextUtils;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import com.skin.StringResources;
  * Adapter for preset slots. Slot numbers are shown 1-based.
  */
 public class PresetListAdapter extends BaseSwipListAdapter {
-    List<b_2> items = new ArrayList<>();
+    List<PresetSlot> items = new ArrayList<>();
     Context context;
 
     private int placeholderRes = R.drawable.devicemanage_devicecontents_001_an_c;
@@ -37,14 +37,14 @@ public class PresetListAdapter extends BaseSwipListAdapter {
         this.context = context;
     }
 
-    public List<b_2> getItems() {
+    public List<PresetSlot> getItems() {
         return items;
     }
 
     /**
      * Swaps the list reference and notifies at once so the list redraws.
      */
-    public void setItems(List<b_2> items) {
+    public void setItems(List<PresetSlot> items) {
         this.items = items;
         this.notifyDataSetChanged();
     }
@@ -82,7 +82,7 @@ public class PresetListAdapter extends BaseSwipListAdapter {
             vHolder = (ViewHolder) view.getTag();
         }
 
-        b_2 item = items.get(i);
+        PresetSlot item = items.get(i);
 
         // Position 0 is displayed as "1", position 4 as "5".
         String strIndex = i + 1 + "";
@@ -91,9 +91,9 @@ public class PresetListAdapter extends BaseSwipListAdapter {
         vHolder.tvIndex.setTextColor(ThemeColors.selectedText);
         vHolder.tvName.setTextColor(ThemeColors.inactiveGray);
 
-        // A slot counts as empty only when a is blank after trimming and c is null or blank. a
+        // A slot counts as empty only when name is blank after trimming and url is null or blank. name
         // itself must not be null.
-        if (item.a.trim().length() == 0 && (item.c == null || item.c.trim().length() == 0)) {
+        if (item.name.trim().length() == 0 && (item.url == null || item.url.trim().length() == 0)) {
             vHolder.tvName.setText(WAApplication.instance.getString(R.string.dev_content_empty));
             vHolder.imgIcon.setImageResource(placeholderRes);
             vHolder.tvNum.setTextColor(ThemeColors.selectedText);
@@ -104,7 +104,7 @@ public class PresetListAdapter extends BaseSwipListAdapter {
             vHolder.tvNum.setTextColor(ThemeColors.selectedText);
         } else {
             // For filled slots the icon and number colour only change when newPresetLayout is set.
-            bindDeviceName(item.a, vHolder);
+            bindDeviceName(item.name, vHolder);
             if (AppConfig.newPresetLayout) {
                 Drawable drawable = WAApplication.instance.getResources().getDrawable(selectedRes);
                 drawable = StringResources.wrapDrawable(drawable);
@@ -138,6 +138,6 @@ public class PresetListAdapter extends BaseSwipListAdapter {
     }
 
     public interface OnItemSelectListener {
-        void onItemSelected(int i, List<b_2> items);
+        void onItemSelected(int i, List<PresetSlot> items);
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.teleal.cling.support.app.playlist.model.item.DidlItem;
 import org.teleal.cling.support.c.a.b.b.SpeakerQueue;
 import org.teleal.cling.support.c.a.b.e.PlaylistHeader;
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 import org.teleal.cling.support.playlist.PlaylistXml;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ import java.util.Map;
 public class PlaybackService {
 
     public interface PlaylistCallback {
-        void onSuccess(List<b_2> presets);
+        void onSuccess(List<PresetSlot> presets);
 
         void onFailure(Throwable error);
     }
@@ -320,7 +320,7 @@ public class PlaybackService {
         channel.sendCommand("GetKeyMapping", new DlnaCallback() {
             @Override
             public void onSuccess(Map result) {
-                List<b_2> slots;
+                List<PresetSlot> slots;
                 try {
                     slots = toPresets(new JSONObject((String) result.get("Result")));
                 } catch (Exception e) {
@@ -349,11 +349,11 @@ public class PlaybackService {
         getPresetList(callback);
     }
 
-    static List<b_2> toPresets(JSONObject json) throws Exception {
+    static List<PresetSlot> toPresets(JSONObject json) throws Exception {
         int count = json.getInt("preset_num");
-        List<b_2> slots = new ArrayList<b_2>();
+        List<PresetSlot> slots = new ArrayList<PresetSlot>();
         for (int i = 0; i < count; i++) {
-            slots.add(new b_2());
+            slots.add(new PresetSlot());
         }
         JSONArray list = json.getJSONArray("preset_list");
         for (int i = 0; i < list.length(); i++) {
@@ -362,13 +362,13 @@ public class PlaybackService {
             if (number < 1 || number > count) {
                 continue;
             }
-            b_2 slot = slots.get(number - 1);
-            slot.a = p.optString("name");
-            slot.b = p.optString("tag");
-            slot.c = p.optString("url");
-            slot.d = p.optString("picurl");
-            slot.e = p.optString("source");
-            slot.f = true;
+            PresetSlot slot = slots.get(number - 1);
+            slot.name = p.optString("name");
+            slot.tag = p.optString("tag");
+            slot.url = p.optString("url");
+            slot.detail = p.optString("picurl");
+            slot.sourceName = p.optString("source");
+            slot.playable = true;
         }
         return slots;
     }
@@ -377,19 +377,19 @@ public class PlaybackService {
      * Stores slot number (1-based) of the list on the current speaker: its name, source and URL,
      * with the songs given; with none, the speaker plays its URL (or keeps the queue playing when it has no URL).
      */
-    public static void sendPresetCommand(List<b_2> slots, int number, DlnaCallback callback) {
+    public static void sendPresetCommand(List<PresetSlot> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPreset(org.teleal.cling.support.c.a.e.PresetResource resource, List<b_2> slots, int number, DlnaCallback callback) {
+    public static void setPreset(org.teleal.cling.support.c.a.e.PresetResource resource, List<PresetSlot> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(resource, null, slots, number, callback);
     }
 
-    public static void updatePresetList(List<b_2> slots, int number, DlnaCallback callback) {
+    public static void updatePresetList(List<PresetSlot> slots, int number, DlnaCallback callback) {
         setPresetWithAlbums(null, null, slots, number, callback);
     }
 
-    public static void setPresetWithAlbums(org.teleal.cling.support.c.a.e.PresetResource resource, List<? extends AlbumInfo> songs, List<b_2> slots, int number,
+    public static void setPresetWithAlbums(org.teleal.cling.support.c.a.e.PresetResource resource, List<? extends AlbumInfo> songs, List<PresetSlot> slots, int number,
                                            DlnaCallback callback) {
         DeviceChannel channel = current();
         if (channel == null) {
@@ -397,15 +397,15 @@ public class PlaybackService {
             return;
         }
         try {
-            b_2 slot = slots.get(number - 1);
-            JSONObject preset = new JSONObject().put("name", slot.a).put("tag", slot.b).put("url", slot.c)
-                    .put("picurl", slot.d).put("source", slot.e);
+            PresetSlot slot = slots.get(number - 1);
+            JSONObject preset = new JSONObject().put("name", slot.name).put("tag", slot.tag).put("url", slot.url)
+                    .put("picurl", slot.detail).put("source", slot.sourceName);
             if (songs != null && !songs.isEmpty()) {
                 JSONArray tracks = new JSONArray();
                 for (AlbumInfo song : songs) {
                     tracks.put(DeviceChannel.toJson(song));
                 }
-                preset.put("queue", new JSONObject().put("name", slot.a).put("source", slot.e).put("tracks", tracks));
+                preset.put("queue", new JSONObject().put("name", slot.name).put("source", slot.sourceName).put("tracks", tracks));
             }
             channel.sendCommand("SetKeyMapping:" + number + ":" + DeviceChannel.hex(preset.toString()), okOnly(callback));
         } catch (Exception e) {

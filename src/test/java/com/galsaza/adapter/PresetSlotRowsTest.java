@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,16 +30,16 @@ import app.core.ThemeColors;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresetSlotRowsTest {
 
-    private static b_2 slot(String name, String url) {
-        b_2 slot = new b_2();
-        slot.a = name;
-        slot.c = url;
+    private static PresetSlot slot(String name, String url) {
+        PresetSlot slot = new PresetSlot();
+        slot.name = name;
+        slot.url = url;
         return slot;
     }
 
-    private static View row(Activity activity, b_2 slot) {
+    private static View row(Activity activity, PresetSlot slot) {
         PresetListAdapter adapter = new PresetListAdapter(activity);
-        List<b_2> items = new ArrayList<b_2>();
+        List<PresetSlot> items = new ArrayList<PresetSlot>();
         items.add(slot);
         adapter.setItems(items);
         return adapter.getView(0, null, new LinearLayout(activity));

@@ -32,7 +32,7 @@ import com.galsaza.view.pagesmsccontent.creative.lighting.LightingListFragment;
 
 import app.core.AppConfig;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -355,7 +355,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         // 请求播放列表
         PlaybackService.getPlaylists(WAApplication.instance.currentDevice, new PlaybackService.PlaylistCallback() {
             @Override
-            public void onSuccess(final List<b_2> playlists) {
+            public void onSuccess(final List<PresetSlot> playlists) {
                 // 隐藏加载进度条
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
@@ -379,11 +379,11 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         });
     }
 
-    void applyItems(List<b_2> playlists, int index) {
+    void applyItems(List<PresetSlot> playlists, int index) {
         int presetCount = WAApplication.instance.currentDevice.status.presetCount;
         // Keeps at most min(presetCount, AppConfig.maxPresetCount) entries. For
         // example, presetCount 12 with a maximum of 10 keeps the first 10.
-        List<b_2> presets = DisplayTextUtils.trimList(playlists,
+        List<PresetSlot> presets = DisplayTextUtils.trimList(playlists,
                 presetCount > AppConfig.maxPresetCount ? AppConfig.maxPresetCount : presetCount);
         // With no presets the music name is left unchanged.
         if (presets.isEmpty()) {
@@ -392,8 +392,8 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         // Clamps the preset index into the trimmed list: index -1 gives 0, and
         // index 15 with 10 presets gives the last one.
         int position = Math.max(0, index);
-        b_2 preset = presets.get(Math.min(presets.size() - 1, position));
-        musicNameText.setText(DisplayTextUtils.formatName(preset.a));
+        PresetSlot preset = presets.get(Math.min(presets.size() - 1, position));
+        musicNameText.setText(DisplayTextUtils.formatName(preset.name));
     }
 
     private void addTrackToTidalPlaylist() {

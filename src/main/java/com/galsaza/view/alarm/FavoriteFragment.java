@@ -57,7 +57,7 @@ public class FavoriteFragment extends AlarmPageBase {
     View contentView3;
     RelativeLayout emptyLayout;
     TrackAdapter adapter;
-    List<org.teleal.cling.support.c.a.c.b_2> presetSongs;
+    List<org.teleal.cling.support.c.a.c.PresetSlot> presetSongs;
     List<AlbumInfo> songs;
     AlarmItem alarmData;
 
@@ -192,7 +192,7 @@ public class FavoriteFragment extends AlarmPageBase {
 
         PlaybackService.getPresetList(WAApplication.instance.currentDevice, new PlaybackService.PlaylistCallback() {
             @Override
-            public void onSuccess(final List<org.teleal.cling.support.c.a.c.b_2> entries) {
+            public void onSuccess(final List<org.teleal.cling.support.c.a.c.PresetSlot> entries) {
 
                 WAApplication.instance.showProgressDialog(activity, false, null);
 
@@ -226,18 +226,18 @@ public class FavoriteFragment extends AlarmPageBase {
 
                             presetSongs = DisplayTextUtils.limit(entries, favoriteSize);
                             songs = new ArrayList<AlbumInfo>();
-                            for (org.teleal.cling.support.c.a.c.b_2 entry : presetSongs) {
+                            for (org.teleal.cling.support.c.a.c.PresetSlot entry : presetSongs) {
                                 AlbumInfo song = new AlbumInfo();
-                                song.setTitle(entry.a);
+                                song.setTitle(entry.name);
                                 // Matching is by title only, so every entry with that title is
                                 // checked. A pre-check does not set selectedSong, so Done without
                                 // a tap reports nothing.
-                                if (!TextUtils.isEmpty(songName) && TextUtils.equals(entry.a, songName)) {
+                                if (!TextUtils.isEmpty(songName) && TextUtils.equals(entry.name, songName)) {
                                     song.codec = 1;
                                 }
-                                song.playUri = entry.b;
-                                song.year = entry.e;
-                                song.sourceType = entry.e;
+                                song.playUri = entry.tag;
+                                song.year = entry.sourceName;
+                                song.sourceType = entry.sourceName;
                                 songs.add(song);
                             }
                             adapter.setItems(songs);

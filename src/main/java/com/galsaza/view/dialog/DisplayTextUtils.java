@@ -18,7 +18,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.PresetListAdapter;
 import com.galsaza.model.ShareInfo;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class DisplayTextUtils extends PopupWindow {
         onItemSelectListener = listener;
     }
 
-    public void setItems(List<b_2> items) {
+    public void setItems(List<PresetSlot> items) {
         adapter.setItems(items);
     }
 
@@ -172,12 +172,12 @@ public class DisplayTextUtils extends PopupWindow {
     }
 
     /** The slot changed in place: shows it anew. */
-    public void updateItem(b_2 item) {
+    public void updateItem(PresetSlot item) {
         adapter.notifyDataSetChanged();
     }
 
-    public void replaceItemAt(b_2 item, int position) {
-        List<b_2> items = adapter.getItems();
+    public void replaceItemAt(PresetSlot item, int position) {
+        List<PresetSlot> items = adapter.getItems();
         if (items != null && position >= 0 && position < items.size()) {
             items.set(position, item);
         }

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import com.galsaza.adapter.PresetListAdapter;
 import com.galsaza.model.ShareInfo;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 
@@ -61,18 +61,18 @@ public class PresetPopupWindow extends PopupWindow {
         this.listener = listener;
     }
 
-    public void setPresetList(List<b_2> presets) {
+    public void setPresetList(List<PresetSlot> presets) {
         adapter.setItems(presets);
     }
 
     /** The slot was saved: the list shows it, and the popup closes. */
-    public void updatePreset(b_2 preset) {
+    public void updatePreset(PresetSlot preset) {
         adapter.notifyDataSetChanged();
         dismiss();
     }
 
     /** Saving into the slot failed and it was emptied: the list shows it empty. */
-    public void resetPreset(b_2 preset, int position) {
+    public void resetPreset(PresetSlot preset, int position) {
         adapter.notifyDataSetChanged();
     }
 

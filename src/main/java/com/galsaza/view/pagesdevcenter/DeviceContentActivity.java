@@ -13,7 +13,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.PlaybackService;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +38,12 @@ public class DeviceContentActivity extends Activity {
             }
         });
         adapter = new DeviceContentAdapter(this);
-        adapter.setItems(new ArrayList<b_2>());
+        adapter.setItems(new ArrayList<PresetSlot>());
         ((ListView) findViewById(R.id.vlist)).setAdapter(adapter);
 
         PlaybackService.getPresetList(new PlaybackService.PlaylistCallback() {
             @Override
-            public void onSuccess(final List<b_2> presets) {
+            public void onSuccess(final List<PresetSlot> presets) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -32,7 +32,7 @@ import com.galsaza.view.header.HeaderPageInitializer;
 import com.galsaza.view.header.PageView;
 import com.galsaza.view.pagesmsccontent.creative.CreativeMusicOverviewFragment;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 import java.util.Map;
@@ -129,7 +129,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 
 	protected void sendPresetCommand(org.teleal.cling.support.c.a.e.PresetResource resource,
-			List<b_2> mPresetUriList, int preset,
+			List<PresetSlot> mPresetUriList, int preset,
 			final DlnaCallback callback) {
 		PlaybackService.setPreset(resource, mPresetUriList,
 				preset, new DlnaCallback() {
@@ -180,7 +180,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	 * Same as sendPresetCommand, but albumList is sent with the preset.
 	 */
 	protected void sendPresetCommandWithInfo(org.teleal.cling.support.c.a.e.PresetResource resource,
-			List<AlbumInfo> albumList, List<b_2> mPresetUriList,
+			List<AlbumInfo> albumList, List<PresetSlot> mPresetUriList,
 			int preset, final DlnaCallback callback) {
 		PlaybackService.setPresetWithAlbums(resource, albumList, mPresetUriList,
 				preset, new DlnaCallback() {
@@ -350,7 +350,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 			presetPopup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener() {
 				
 				@Override
-				public void onItemSelected(final int position, final List<b_2> mPresetUriList) {
+				public void onItemSelected(final int position, final List<PresetSlot> mPresetUriList) {
 					// Runs before the duplicate check, so the check compares the name after its
 					// suffix has been refreshed or added.
 					loadDeezerOptions();
@@ -359,7 +359,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 						// Rejects only when another slot already holds the name; picking the slot
 						// that already has it overwrites it. Example: with the name in slot 2,
 						// picking slot 2 passes and picking slot 4 shows preset_exists.
-						if(pstr.equals(mPresetUriList.get(i).a)&&!pstr.equals(mPresetUriList.get(position).a)){
+						if(pstr.equals(mPresetUriList.get(i).name)&&!pstr.equals(mPresetUriList.get(position).name)){
 							WAApplication.instance.showToast(presetInfo.activity,
 									true, resources
 									.getString(R.string.preset_exists));
@@ -377,28 +377,28 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 					
 					// Captured before the slot is overwritten below, because notifyPresetReplaced
 					// reports these old values on success.
-					final String previousName = mPresetUriList.get(position).a;
-					final String previousValue = mPresetUriList.get(position).c;
+					final String previousName = mPresetUriList.get(position).name;
+					final String previousValue = mPresetUriList.get(position).url;
 
-					// Reads the slot's old e, so it must stay ahead of the assignment that
-					// overwrites e.
+					// Reads the slot's old sourceName, so it must stay ahead of the assignment that
+					// overwrites sourceName.
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
-							.get(position).e))
+							.get(position).sourceName))
 						resource.setPreviousName("");
 					else
 						resource.setPreviousName(previousName);
 					// The shared list is changed before the command is sent, and the whole list is
 					// sent with it.
 					mPresetUriList
-							.get(position).a = presetInfo.name;
+							.get(position).name = presetInfo.name;
 					mPresetUriList
-							.get(position).e = presetInfo.source;
+							.get(position).sourceName = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.url;
+							.get(position).url = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.enabled;
+							.get(position).playable = presetInfo.enabled;
 					mPresetUriList
-							.get(position).d = presetInfo.presetDetail;
+							.get(position).detail = presetInfo.presetDetail;
 					showLoadingDialog();
 					// Preset numbers are one-based, so position 0 is sent as preset 1.
 					sendPresetCommandWithInfo(resource, presetInfo.albumList, mPresetUriList, position + 1,
@@ -428,10 +428,10 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 											resources.getString(R.string.preset_failed));
 									// On failure the slot is emptied rather than given back
 									// previousName and previousValue.
-									mPresetUriList.get(position).a = "";
-									mPresetUriList.get(position).c = "";
-									mPresetUriList.get(position).e = "";
-									mPresetUriList.get(position).f = false;
+									mPresetUriList.get(position).name = "";
+									mPresetUriList.get(position).url = "";
+									mPresetUriList.get(position).sourceName = "";
+									mPresetUriList.get(position).playable = false;
 									presetPopup.resetPreset(mPresetUriList
 											.get(position), position);
 								}
@@ -456,11 +456,11 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				
 				@Override
 				public void onItemSelected(final int position,
-						final List<b_2> mPresetUriList) {
+						final List<PresetSlot> mPresetUriList) {
 					loadDeezerOptions();
 					for(int i = 0; i<mPresetUriList.size(); i++){
 						String pstr = presetInfo.name;
-						if(pstr.equals(mPresetUriList.get(i).a)&&!pstr.equals(mPresetUriList.get(position).a)){
+						if(pstr.equals(mPresetUriList.get(i).name)&&!pstr.equals(mPresetUriList.get(position).name)){
 							WAApplication.instance.showToast(presetInfo.activity,
 									true, resources
 									.getString(R.string.preset_exists));
@@ -474,22 +474,22 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 							presetInfo.resourceInfo);
 					resource.putMetadata(presetInfo.resourceKey, presetInfo.resourceValue);					
 					
-					final String previousName = mPresetUriList.get(position).a;
-					final String previousValue = mPresetUriList.get(position).c;
+					final String previousName = mPresetUriList.get(position).name;
+					final String previousValue = mPresetUriList.get(position).url;
 
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
-							.get(position).e))
+							.get(position).sourceName))
 						resource.setPreviousName("");
 					else
 						resource.setPreviousName(previousName);
 					mPresetUriList
-							.get(position).a = presetInfo.name;
+							.get(position).name = presetInfo.name;
 					mPresetUriList
-							.get(position).e = presetInfo.source;
+							.get(position).sourceName = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.url;
+							.get(position).url = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.enabled;
+							.get(position).playable = presetInfo.enabled;
 					
 						showLoadingDialog();
 						PlaybackService.updatePresetList(mPresetUriList, position + 1,
@@ -528,10 +528,10 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 										// With a null handler3, the slot keeps the new values
 										// after a failure and the popup is not reset.
 										if(handler3 != null){
-											mPresetUriList.get(position).a = "";
-											mPresetUriList.get(position).c = "";
-											mPresetUriList.get(position).e = "";
-											mPresetUriList.get(position).f = false;
+											mPresetUriList.get(position).name = "";
+											mPresetUriList.get(position).url = "";
+											mPresetUriList.get(position).sourceName = "";
+											mPresetUriList.get(position).playable = false;
 											handler3.post(new Runnable() {
 												
 												@Override
@@ -550,7 +550,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 	
 	/**
-	 * Unlike the other two, this also sets b of the slot, and it hands the popup the whole
+	 * Unlike the other two, this also sets tag of the slot, and it hands the popup the whole
 	 * ShareInfo instead of a preset type.
 	 */
 	public void savePreset(ShareInfo ai){
@@ -562,11 +562,11 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				
 				@Override
 				public void onItemSelected(final int position,
-						final List<b_2> mPresetUriList) {
+						final List<PresetSlot> mPresetUriList) {
 					loadDeezerOptions();
 					for(int i = 0; i<mPresetUriList.size(); i++){
 						String pstr = presetInfo.name;
-						if(pstr.equals(mPresetUriList.get(i).a)&&!pstr.equals(mPresetUriList.get(position).a)){
+						if(pstr.equals(mPresetUriList.get(i).name)&&!pstr.equals(mPresetUriList.get(position).name)){
 							WAApplication.instance.showToast(presetInfo.activity,
 									true, resources
 									.getString(R.string.preset_exists));
@@ -580,25 +580,25 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 							presetInfo.resourceInfo);
 					resource.putMetadata(presetInfo.resourceKey, presetInfo.resourceValue);					
 					
-					final String previousName = mPresetUriList.get(position).a;
-					final String previousValue = mPresetUriList.get(position).c;
+					final String previousName = mPresetUriList.get(position).name;
+					final String previousValue = mPresetUriList.get(position).url;
 
 					if(org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(mPresetUriList
-							.get(position).e))
+							.get(position).sourceName))
 						resource.setPreviousName("");
 					else
 						resource.setPreviousName(previousName);
-					mPresetUriList.get(position).b = presetInfo.presetTag;
+					mPresetUriList.get(position).tag = presetInfo.presetTag;
 					mPresetUriList
-							.get(position).a = presetInfo.name;
+							.get(position).name = presetInfo.name;
 					mPresetUriList
-							.get(position).e = presetInfo.source;
+							.get(position).sourceName = presetInfo.source;
 					mPresetUriList
-							.get(position).c = presetInfo.url;
+							.get(position).url = presetInfo.url;
 					mPresetUriList
-							.get(position).f = presetInfo.enabled;
+							.get(position).playable = presetInfo.enabled;
 					mPresetUriList
-					.get(position).d = presetInfo.presetDetail;
+					.get(position).detail = presetInfo.presetDetail;
 					showLoadingDialog();
 					sendPresetCommand(resource, mPresetUriList, position + 1,
 							new DlnaCallback() {
@@ -625,10 +625,10 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 									WAApplication.instance.showToast(presetInfo.activity,
 											true,
 											resources.getString(R.string.preset_failed));
-									mPresetUriList.get(position).a = "";
-									mPresetUriList.get(position).c = "";
-									mPresetUriList.get(position).e = "";
-									mPresetUriList.get(position).f = false;
+									mPresetUriList.get(position).name = "";
+									mPresetUriList.get(position).url = "";
+									mPresetUriList.get(position).sourceName = "";
+									mPresetUriList.get(position).playable = false;
 									presetPopup.resetPreset(mPresetUriList
 											.get(position), position);
 								}
@@ -681,7 +681,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 		PlaybackService.getPresetList(new PlaybackService.PlaylistCallback() {
 			
 			@Override
-			public void onSuccess(final List<b_2> musicList) {
+			public void onSuccess(final List<PresetSlot> musicList) {
 				WAApplication.instance.showProgressDialog(presetInfo.activity, false, null);
 				if(handler3 != null){
 					handler3.removeCallbacksAndMessages(null);

@@ -20,7 +20,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.PresetPageSimpleFragment;
 import com.skin.StringResources;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public class AlbumListFragment extends PresetPageSimpleFragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                List<b_2> items = presetAdapter.presets;
-                if (items.get(position).a.length() == 0) {
+                List<PresetSlot> items = presetAdapter.presets;
+                if (items.get(position).name.length() == 0) {
                     return false;
                 }
                 WAApplication.instance.showLoading(activity, true, StringResources.getString("mymusic_Please_wait"));
@@ -67,9 +67,9 @@ public class AlbumListFragment extends PresetPageSimpleFragment {
     }
 
     /** the slots with the one at position emptied, as sent to the speaker */
-    private static List<b_2> emptied(List<b_2> items, int position) {
-        List<b_2> slots = new ArrayList<b_2>(items);
-        b_2 empty = new b_2();
+    private static List<PresetSlot> emptied(List<PresetSlot> items, int position) {
+        List<PresetSlot> slots = new ArrayList<PresetSlot>(items);
+        PresetSlot empty = new PresetSlot();
         slots.set(position, empty);
         return slots;
     }
@@ -100,12 +100,12 @@ public class AlbumListFragment extends PresetPageSimpleFragment {
     }
 
     class PresetAdapter extends BaseAdapter {
-        List<b_2> presets = new ArrayList<b_2>();
+        List<PresetSlot> presets = new ArrayList<PresetSlot>();
         String playingQueue = "";
         boolean playing;
 
-        void setPresets(List<b_2> presets) {
-            this.presets = presets == null ? new ArrayList<b_2>() : presets;
+        void setPresets(List<PresetSlot> presets) {
+            this.presets = presets == null ? new ArrayList<PresetSlot>() : presets;
             notifyDataSetChanged();
         }
 
@@ -135,12 +135,12 @@ public class AlbumListFragment extends PresetPageSimpleFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.creative_local_music_folder_item, null);
             }
-            b_2 preset = presets.get(position);
+            PresetSlot preset = presets.get(position);
             TextView name = (TextView) convertView.findViewById(R.id.vsong_name);
             TextView source = (TextView) convertView.findViewById(R.id.vsong_singername);
-            String listName = preset.a.split("_#~")[0];
+            String listName = preset.name.split("_#~")[0];
             name.setText((position + 1) + "  " + listName);
-            source.setText(preset.e);
+            source.setText(preset.sourceName);
             boolean current = playing && listName.length() > 0 && playingQueue.startsWith(listName.split("_")[0]);
             name.setTextColor(current ? Color.rgb(0x3F, 0xA7, 0xE0) : Color.rgb(0xBB, 0xBB, 0xBB));
             return convertView;

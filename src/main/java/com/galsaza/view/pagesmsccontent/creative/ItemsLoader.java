@@ -6,7 +6,7 @@ import com.galsaza.view.dialog.DisplayTextUtils;
 
 import app.core.AppConfig;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
     }
 
     @Override
-    public void onSuccess(List<b_2> items2) {
+    public void onSuccess(List<PresetSlot> items2) {
         WAApplication.instance.showLoading(albumListFragment.activity, false, null);
         // Without a uiHandler the loaded items are dropped.
         if (albumListFragment.uiHandler == null) {
@@ -36,7 +36,7 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
         // The smaller of the device's preset count and AppConfig.maxPresetCount, e.g. 10 and 6
         // give 6.
         int limit = modeCount > limicount ? limicount : modeCount;
-        final List<b_2> items3 = DisplayTextUtils.truncate(items2, limit);
+        final List<PresetSlot> items3 = DisplayTextUtils.truncate(items2, limit);
 
         albumListFragment.uiHandler.post(() -> albumListFragment.presetAdapter.setPresets(items3));
 

@@ -2,7 +2,7 @@ package com.galsaza.view.pagesmsccontent.creative;
 
 import com.galsaza.service.callback.DlnaCallback;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 import java.util.Map;
@@ -28,8 +28,8 @@ class ItemsPoster implements DlnaCallback {
         // The item is changed inside the post so the change and the redraw run on the same thread.
         albumListFragment.uiHandler.post(() -> {
             // Clear the item's fields, then refresh the list
-            ((b_2) items.get(position)).a = "";
-            ((b_2) items.get(position)).c = "";
+            ((PresetSlot) items.get(position)).name = "";
+            ((PresetSlot) items.get(position)).url = "";
             albumListFragment.presetAdapter.setPresets(items);
         });
     }

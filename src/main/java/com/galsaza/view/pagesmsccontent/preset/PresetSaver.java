@@ -15,7 +15,7 @@ import com.galsaza.view.dialog.DisplayTextUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.PresetPageSimpleFragment;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class PresetSaver extends PresetPageSimpleFragment
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
             {
                 @Override
-                public void onItemSelected(int position, List<b_2> items)
+                public void onItemSelected(int position, List<PresetSlot> items)
                 {
                     // This may rewrite info.name, so it must run before the duplicate check below,
                     // which compares against the rewritten name.
@@ -62,8 +62,8 @@ public class PresetSaver extends PresetPageSimpleFragment
                     // selected slot itself is allowed, so re-saving into the same slot passes.
                     for (int n=0; n<items.size(); n++) {
                         String s = PresetSaver.this.info.name;
-                        if (s.equals(items.get(n).a)) {
-                            if (!s.equals(items.get(position).a)) {
+                        if (s.equals(items.get(n).name)) {
+                            if (!s.equals(items.get(position).name)) {
                                 WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}}
@@ -75,21 +75,21 @@ public class PresetSaver extends PresetPageSimpleFragment
                     resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
                     // Captured before the slot is overwritten below; onResult passes these
                     // previous values to setPresetInfo.
-                    final String oldName = items.get(position).a;
-                    final String oldUrl = items.get(position).c;
-                    // Must be decided before the next lines overwrite e and a on this slot.
-                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
+                    final String oldName = items.get(position).name;
+                    final String oldUrl = items.get(position).url;
+                    // Must be decided before the next lines overwrite sourceName and name on this slot.
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).sourceName)) {
                         resource.setPreviousName("");
                     } else {
                         resource.setPreviousName(oldName);}
 
                     // The list entry is updated optimistically before the command is sent; onError
                     // blanks it again if the send fails.
-                    items.get(position).a = PresetSaver.this.info.name;
-                    items.get(position).e = PresetSaver.this.info.source;
-                    items.get(position).c = PresetSaver.this.info.url;
-                    items.get(position).f = PresetSaver.this.info.enabled;
-                    items.get(position).d = PresetSaver.this.info.presetDetail;
+                    items.get(position).name = PresetSaver.this.info.name;
+                    items.get(position).sourceName = PresetSaver.this.info.source;
+                    items.get(position).url = PresetSaver.this.info.url;
+                    items.get(position).playable = PresetSaver.this.info.enabled;
+                    items.get(position).detail = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
 
                     // Preset numbers sent are one-based: list position 0 is sent as 1.
@@ -103,7 +103,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                            PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                            PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
                         }
                         @Override
                         public void onError(Throwable error)
@@ -112,11 +112,11 @@ public class PresetSaver extends PresetPageSimpleFragment
                             // shows empty instead of the unsent values.
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
-                            ((b_2)items.get(position)).a = "";
-                            ((b_2)items.get(position)).c = "";
-                            ((b_2)items.get(position)).e = "";
-                            ((b_2)items.get(position)).f = false;
-                            PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                            ((PresetSlot)items.get(position)).name = "";
+                            ((PresetSlot)items.get(position)).url = "";
+                            ((PresetSlot)items.get(position)).sourceName = "";
+                            ((PresetSlot)items.get(position)).playable = false;
+                            PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
                         }
                     });
                 }
@@ -139,13 +139,13 @@ public class PresetSaver extends PresetPageSimpleFragment
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
             {
                 @Override
-                public void onItemSelected(final int position, final List<b_2> items)
+                public void onItemSelected(final int position, final List<PresetSlot> items)
                 {
                     PresetSaver.this.loadDeezerOptions();
                     for (int n=0; n<items.size(); n++) {
                         String s = PresetSaver.this.info.name;
-                        if (s.equals(items.get(n).a)) {
-                            if (!s.equals(items.get(position).a)) {
+                        if (s.equals(items.get(n).name)) {
+                            if (!s.equals(items.get(position).name)) {
                                 WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}
@@ -153,18 +153,18 @@ public class PresetSaver extends PresetPageSimpleFragment
                     org.teleal.cling.support.c.a.e.PresetResource resource = new org.teleal.cling.support.c.a.e.PresetResource(PresetSaver.this.info.name, PresetSaver.this.info.source, PresetSaver.this.info.mediaType);
                     resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
 
-                    final String oldName = items.get(position).a;
-                    final String oldUrl = items.get(position).c;
-                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
+                    final String oldName = items.get(position).name;
+                    final String oldUrl = items.get(position).url;
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).sourceName)) {
                         resource.setPreviousName("");
                     } else
                         resource.setPreviousName(oldName);
 
-                    items.get(position).a = PresetSaver.this.info.name;
-                    items.get(position).e = PresetSaver.this.info.source;
-                    items.get(position).c = PresetSaver.this.info.url;
-                    items.get(position).f = PresetSaver.this.info.enabled;
-                    items.get(position).d = PresetSaver.this.info.presetDetail;
+                    items.get(position).name = PresetSaver.this.info.name;
+                    items.get(position).sourceName = PresetSaver.this.info.source;
+                    items.get(position).url = PresetSaver.this.info.url;
+                    items.get(position).playable = PresetSaver.this.info.enabled;
+                    items.get(position).detail = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
                     // Goes straight to PlaybackService without the resource object, using only the
                     // updated list and the one-based slot number.
@@ -186,7 +186,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                                 public void run()
                                 {
                                     PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                                    PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                                    PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
                                 }
                             });
                         }
@@ -201,16 +201,16 @@ public class PresetSaver extends PresetPageSimpleFragment
                             if (PresetSaver.this.handler17 == null) {
                                 return;
                             }
-                            ((b_2)items.get(position)).a = "";
-                            ((b_2)items.get(position)).c = "";
-                            ((b_2)items.get(position)).e = "";
-                            ((b_2)items.get(position)).f = false;
+                            ((PresetSlot)items.get(position)).name = "";
+                            ((PresetSlot)items.get(position)).url = "";
+                            ((PresetSlot)items.get(position)).sourceName = "";
+                            ((PresetSlot)items.get(position)).playable = false;
                             PresetSaver.this.handler17.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                                    PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
                                 }
                             });
                         }
@@ -222,7 +222,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     }
 
     /**
-     * Same flow as addPreset, but also sets resourceKey on the resource and writes b into the slot.
+     * Same flow as addPreset, but also sets resourceKey on the resource and writes tag into the slot.
      */
     @Override
     public void savePreset(ShareInfo shareInfo)
@@ -240,13 +240,13 @@ public class PresetSaver extends PresetPageSimpleFragment
             this.popup.setOnItemSelectListener(new PresetListAdapter.OnItemSelectListener()
             {
                 @Override
-                public void onItemSelected(int position, List<b_2> items)
+                public void onItemSelected(int position, List<PresetSlot> items)
                 {
                     PresetSaver.this.loadDeezerOptions();
                     for (int n=0; n<items.size(); n++) {
                         String s = PresetSaver.this.info.name;
-                        if (s.equals(items.get(n).a)) {
-                            if (!s.equals(items.get(position).a)) {
+                        if (s.equals(items.get(n).name)) {
+                            if (!s.equals(items.get(position).name)) {
                                 WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_exists));
                                 return;
                             }}
@@ -256,19 +256,19 @@ public class PresetSaver extends PresetPageSimpleFragment
                     resource.resourceTag = PresetSaver.this.info.resourceTag;
                     resource.putMetadata(PresetSaver.this.info.metaKey, PresetSaver.this.info.metaValue);
 
-                    final String oldName = items.get(position).a;
-                    final String oldUrl = items.get(position).c;
-                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).e)) {
+                    final String oldName = items.get(position).name;
+                    final String oldUrl = items.get(position).url;
+                    if (org.teleal.cling.support.c.a.f.SourceTypes.isServiceList(items.get(position).sourceName)) {
                         resource.setPreviousName("");
                     } else
                         resource.setPreviousName(oldName);
 
-                    items.get(position).b = PresetSaver.this.info.presetTag;
-                    items.get(position).a = PresetSaver.this.info.name;
-                    items.get(position).e = PresetSaver.this.info.source;
-                    items.get(position).c = PresetSaver.this.info.url;
-                    items.get(position).f = PresetSaver.this.info.enabled;
-                    items.get(position).d = PresetSaver.this.info.presetDetail;
+                    items.get(position).tag = PresetSaver.this.info.presetTag;
+                    items.get(position).name = PresetSaver.this.info.name;
+                    items.get(position).sourceName = PresetSaver.this.info.source;
+                    items.get(position).url = PresetSaver.this.info.url;
+                    items.get(position).playable = PresetSaver.this.info.enabled;
+                    items.get(position).detail = PresetSaver.this.info.presetDetail;
                     PresetSaver.this.showLoadingDialog();
                     PresetSaver.this.sendPresetCommand(resource, items, position+1, new DlnaCallback()
                     {
@@ -278,18 +278,18 @@ public class PresetSaver extends PresetPageSimpleFragment
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                            PresetSaver.this.popup.updateItem((b_2)items.get(position));
+                            PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
                         }
 
                         @Override
                         public void onError(Throwable error) {
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
-                            ((b_2)items.get(position)).a = "";
-                            ((b_2)items.get(position)).c = "";
-                            ((b_2)items.get(position)).e = "";
-                            ((b_2)items.get(position)).f = false;
-                            PresetSaver.this.popup.replaceItemAt((b_2)items.get(position), position);
+                            ((PresetSlot)items.get(position)).name = "";
+                            ((PresetSlot)items.get(position)).url = "";
+                            ((PresetSlot)items.get(position)).sourceName = "";
+                            ((PresetSlot)items.get(position)).playable = false;
+                            PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
                         }
                     });
                 }

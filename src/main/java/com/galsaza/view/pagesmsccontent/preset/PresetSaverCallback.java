@@ -3,7 +3,7 @@ package com.galsaza.view.pagesmsccontent.preset;
 import com.galsaza.app.WAApplication;
 import com.galsaza.service.PlaybackService;
 
-import org.teleal.cling.support.c.a.c.b_2;
+import org.teleal.cling.support.c.a.c.PresetSlot;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     PresetSaverCallback(PresetSaver saver) { this.saver = saver; }
 
     @Override
-    public void onSuccess(List<b_2> list) {
+    public void onSuccess(List<PresetSlot> list) {
         // Hidden on every reply, whatever happens with the handler.
         WAApplication.instance.showProgress(this.saver.info.activity, false, null);
         if (this.saver.handler17 == null) {

@@ -5,20 +5,20 @@ import java.io.Serializable;
 /**
  * One preset slot of a speaker: its name, the URL or list it plays and where that comes from.
  */
-public class b_2 implements Serializable {
+public class PresetSlot implements Serializable {
     /** Name shown for the slot. */
-    public String a = "";
+    public String name = "";
     /** Tag (the list or station key). */
-    public String b = "";
+    public String tag = "";
     /** URL or value played. */
-    public String c = "";
+    public String url = "";
     /** Detail (cover or metadata). */
-    public String d = "";
+    public String detail = "";
     /** Source name. */
-    public String e = "";
+    public String sourceName = "";
     /** The slot holds something playable. */
-    public boolean f = false;
+    public boolean playable = false;
 
-    public b_2() {
+    public PresetSlot() {
     }
 }
