@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Plays lists on the current speaker and works on its queue and presets. A list is stored on the
- * speaker as a queue named by its header (ListName b, SourceName c, SearchUrl d, radio j) and
+ * speaker as a queue named by its header (listName, sourceName, searchUrl, isRadio) and
  * played from the index given; "CurrentQueue" names the queue playing.
  */
 public class PlaybackService {
