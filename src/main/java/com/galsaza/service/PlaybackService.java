@@ -154,7 +154,7 @@ public class PlaybackService {
         if (path == null || path.length() == 0 || path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }
-        return "http://" + phoneAddress + ":" + org.c.a.e_2.a + (path.startsWith("/") ? path : "/" + path);
+        return "http://" + phoneAddress + ":" + org.c.a.PhoneFileServer.port + (path.startsWith("/") ? path : "/" + path);
     }
 
     // endregion

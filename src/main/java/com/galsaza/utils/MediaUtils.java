@@ -32,9 +32,9 @@ public class MediaUtils {
     public static String rewriteHostUrl(String host, String uri) {
         return uri != null && uri.startsWith("http://") ? uri
                 .replaceAll("",
-                        host + ":" + org.c.a.e_2.a)
+                        host + ":" + org.c.a.PhoneFileServer.port)
                 .replaceAll("",
-                        host + ":" + org.c.a.e_2.a) : uri;
+                        host + ":" + org.c.a.PhoneFileServer.port) : uri;
     }
 
     /** A new list of copies of the items, for a queue that the shown list must not share. */

@@ -10,7 +10,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.utils.AppPathUtils;
 
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 import org.teleal.cling.support.c.a.f.SourceNames;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * The phone's own music, read from Android's media index. Each song's play address is on the
- * phone's own file server (org.c.a.e_2), which the speaker fetches it from.
+ * phone's own file server (org.c.a.PhoneFileServer), which the speaker fetches it from.
  */
 public class MusicLibrary {
 
@@ -160,7 +160,7 @@ public class MusicLibrary {
         song.folderId = file.getParent() == null ? "" : file.getParent();
         song.folderName = file.getParentFile() == null ? "" : file.getParentFile().getName();
         song.itemCount = 0;
-        song.playUri = "http://" + AppPathUtils.getIpAddress(WAApplication.instance) + ":" + e_2.a + "/" + e_2.AUDIO_ITEM + song.itemId;
+        song.playUri = "http://" + AppPathUtils.getIpAddress(WAApplication.instance) + ":" + PhoneFileServer.port + "/" + PhoneFileServer.AUDIO_ITEM + song.itemId;
         return song;
     }
 

@@ -30,7 +30,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -222,7 +222,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                             // replaceAll takes a regular expression. This pattern is only plain
                             // characters plus the port digits, so it matches literally and removes
                             // that prefix wherever it occurs.
-                            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
+                            artUrl = artUrl.replaceAll("http://##:" + PhoneFileServer.port,
                                     "");
 
                             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -517,7 +517,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
             holder.title.setText(album.album);
             holder.subtitle.setText(album.artist);
             String artUrl = album.albumArtUri;
-            artUrl = artUrl.replaceAll("http://##:" + e_2.a,
+            artUrl = artUrl.replaceAll("http://##:" + PhoneFileServer.port,
                     "");
             ImageLoadConfig conf = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)

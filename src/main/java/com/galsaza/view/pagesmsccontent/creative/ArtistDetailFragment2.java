@@ -27,7 +27,7 @@ import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.PresetPageSimpleFragment;
 
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,7 +169,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                             // replaceAll takes a regex, but this pattern has no metacharacters, so
                             // the literal prefix plus the port number is removed wherever it
                             // appears.
-                            coverUrl = albums.get(0).albumArtUri.replaceAll("http://##:" + e_2.a, "");
+                            coverUrl = albums.get(0).albumArtUri.replaceAll("http://##:" + PhoneFileServer.port, "");
                         }
 
                         ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -431,7 +431,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
 
             String coverUrl = "";
             if (album.albumArtUri != null) {
-                coverUrl = album.albumArtUri.replaceAll("http://##:" + e_2.a, "");
+                coverUrl = album.albumArtUri.replaceAll("http://##:" + PhoneFileServer.port, "");
             }
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)

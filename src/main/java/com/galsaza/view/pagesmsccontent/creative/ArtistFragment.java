@@ -207,7 +207,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 			holder.artistName.setText(artist.artist);;
 			
 			// drop the local server prefix from the art URL
-			String artUrl = artist.albumArtUrl.replaceAll("http://##:" + org.c.a.e_2.a, "");
+			String artUrl = artist.albumArtUrl.replaceAll("http://##:" + org.c.a.PhoneFileServer.port, "");
 			
 			// The image is a square of the scaled px80 dimension, cropped to a circle. The same
 			// drawable serves as placeholder and error image.

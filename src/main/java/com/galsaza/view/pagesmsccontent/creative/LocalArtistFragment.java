@@ -23,7 +23,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,7 +115,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
             AlbumInfo info = artists.get(position);
             holder.nameView.setText(info.artist);
             // strip the local server prefix from the art address
-            String arturi = artists.get(position).albumArtUri.replaceAll("http://##:" + e_2.a, "");
+            String arturi = artists.get(position).albumArtUri.replaceAll("http://##:" + PhoneFileServer.port, "");
             // Artist covers are cropped to a circle and requested at 80 by 80.
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)

@@ -38,7 +38,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -263,7 +263,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             // replaceAll treats its first argument as a regular expression. This pattern has no
             // metacharacters, so it matches literally and removes that prefix with the server
             // port.
-            picUrl = picUrl.replaceAll("http://##:" + e_2.a, "");
+            picUrl = picUrl.replaceAll("http://##:" + PhoneFileServer.port, "");
             ImageLoadConfig cfg = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)

@@ -147,7 +147,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 			AlbumInfo sg = adapter.getData().get(0);
 			if (sg != null && sg.albumArtUri != null) {
 				// Remove the placeholder host prefix from the artwork URL
-				String imgUrl = sg.albumArtUri.replaceAll("http://##:" + org.c.a.e_2.a, "");
+				String imgUrl = sg.albumArtUri.replaceAll("http://##:" + org.c.a.PhoneFileServer.port, "");
 				ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
 						.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
 						.setPlaceHolderResId(R.drawable.global_images)

@@ -198,7 +198,7 @@ public class SongListFragment extends TrackActionFragment {
             }
 
             // strip the local server prefix from the art address
-            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.c.a.e_2.a, "");
+            String arturi = adapter.getData().get(0).albumArtUri.replaceAll("http://##:" + org.c.a.PhoneFileServer.port, "");
             ImageLoadConfig config = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)

@@ -30,7 +30,7 @@ public class MusicHelper {
         buffer.append(strReUrl);
         if (!url.startsWith("http://")) {
             buffer.append("http://");
-            buffer.append(ipAddress + ":" + org.c.a.e_2.a);
+            buffer.append(ipAddress + ":" + org.c.a.PhoneFileServer.port);
             buffer.append(url);
         } else {
             buffer.append(url);

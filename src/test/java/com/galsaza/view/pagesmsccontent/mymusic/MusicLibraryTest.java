@@ -8,7 +8,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.model.folder.FolderQuery;
 
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,20 +82,20 @@ public class MusicLibraryTest {
     @Test
     public void theSpeakerFetchesSongsFromThePhone() throws Exception {
         AlbumInfo song = MusicLibrary.querySongsByIds(Arrays.asList("1")).iterator().next();
-        assertEquals("http://127.0.0.1:" + e_2.a + "/audio-item-1", song.playUri);
+        assertEquals("http://127.0.0.1:" + PhoneFileServer.port + "/audio-item-1", song.playUri);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, fetch(song.playUri, null, 200));
         assertArrayEquals(new byte[]{3, 4, 5}, fetch(song.playUri, "bytes=2-4", 206));
-        fetch("http://127.0.0.1:" + e_2.a + "/audio-item-99", null, 404);
-        fetch("http://127.0.0.1:" + e_2.a + tmp.getRoot().getAbsolutePath() + "/Music/Rock/Amber.mp3", null, 404);
+        fetch("http://127.0.0.1:" + PhoneFileServer.port + "/audio-item-99", null, 404);
+        fetch("http://127.0.0.1:" + PhoneFileServer.port + tmp.getRoot().getAbsolutePath() + "/Music/Rock/Amber.mp3", null, 404);
     }
 
     @Test
     public void coversAreServedOnceLookedUp() throws Exception {
         AlbumInfo song = MusicLibrary.querySongsByIds(Arrays.asList("3")).iterator().next();
         File cover = PhoneMusic.addCover(tmp.newFolder("Covers"), song.albumId, new byte[]{7, 7, 7});
-        fetch("http://127.0.0.1:" + e_2.a + cover.getAbsolutePath(), null, 404);
+        fetch("http://127.0.0.1:" + PhoneFileServer.port + cover.getAbsolutePath(), null, 404);
         String url = MusicHelper.getCachedArtUrl(song);
-        assertEquals("http://127.0.0.1:" + e_2.a + cover.getAbsolutePath(), url);
+        assertEquals("http://127.0.0.1:" + PhoneFileServer.port + cover.getAbsolutePath(), url);
         assertArrayEquals(new byte[]{7, 7, 7}, fetch(url, null, 200));
     }
 

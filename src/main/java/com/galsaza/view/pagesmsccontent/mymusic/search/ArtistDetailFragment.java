@@ -37,7 +37,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -217,7 +217,7 @@ public class ArtistDetailFragment extends MyMusicBaseFragment {
                         AlbumInfo info = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (info != null) {
                             // drop the local server prefix from the cover address
-                            String artUri = info.albumArtUri.replaceAll("http://##:" + e_2.a, "");
+                            String artUri = info.albumArtUri.replaceAll("http://##:" + PhoneFileServer.port, "");
                             // The cover is requested as a square px80 by px80 bitmap, with the
                             // memory cache kept and the source cached on disk.
                             int px80 = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);

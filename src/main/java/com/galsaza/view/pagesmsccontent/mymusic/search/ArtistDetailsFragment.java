@@ -35,7 +35,7 @@ import com.galsaza.view.pagesmsccontent.mymusic.MusicHelper;
 import com.galsaza.view.pagesmsccontent.mymusic.MyMusicBaseFragment;
 import org.music.library.MusicLibrary;
 import org.music.library.MusicQuery;
-import org.c.a.e_2;
+import org.c.a.PhoneFileServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -195,7 +195,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                     if (imgview != null) {
                         AlbumInfo song = (AlbumInfo) adapter.getItem(firstVisibleItem);
                         if (song != null) {
-                            String albumArtUri = song.albumArtUri.replaceAll("http://##:" + e_2.a, "");
+                            String albumArtUri = song.albumArtUri.replaceAll("http://##:" + PhoneFileServer.port, "");
 
                             int size = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
                             ImageLoadConfig.OverrideSize overrideSize = new ImageLoadConfig.OverrideSize(size, size);

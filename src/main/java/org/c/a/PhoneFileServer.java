@@ -19,14 +19,14 @@ import java.net.URLDecoder;
 /**
  * The phone's own HTTP file server: the speaker fetches the phone's songs from it
  * ("/audio-item-&lt;media index id&gt;") and their cover art (a file path StorageUtils has
- * registered). a is the port it listens on; it starts the first time the port is read.
+ * registered). port is the one it listens on; it starts the first time the port is read.
  */
-public class e_2 {
+public class PhoneFileServer {
 
     public static final String AUDIO_ITEM = "audio-item-";
     public static final int DEFAULT_PORT = 9876;
 
-    public static int a = start();
+    public static int port = start();
 
     private static int start() {
         ServerSocket socket = null;
