@@ -19,7 +19,7 @@ import com.galsaza.model.MediaEntry;
 
 import java.util.List;
 
-import org.c.a.b.a_2;
+import org.c.a.b.DlnaObjects;
 import org.teleal.cling.support.model.Res;
 import org.teleal.cling.support.model.item.Item;
 
@@ -128,7 +128,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setSize(os)
                     .build();
-            GlideMgtUtil.loadStringRes(getContext(), holder.iconView, a_2.a(entry.getItem()), loadConfig, null);
+            GlideMgtUtil.loadStringRes(getContext(), holder.iconView, DlnaObjects.coverUri(entry.getItem()), loadConfig, null);
         }
     }
 

@@ -201,7 +201,7 @@ public class AlbumInfo extends MusicItemBase implements Serializable
                 mi.playUri = "";
             }
 
-            mi.albumArtUri = org.c.a.b.a_2.a(item);
+            mi.albumArtUri = org.c.a.b.DlnaObjects.coverUri(item);
 
             return mi;
         }

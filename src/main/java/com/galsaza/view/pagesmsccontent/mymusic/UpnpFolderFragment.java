@@ -150,7 +150,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 					@Override
 					public void a(final ArrayList<MediaEntry> list) {
 						for(MediaEntry m : list){
-							org.c.a.b.a_2.a(m.getContainer());
+							org.c.a.b.DlnaObjects.coverUri(m.getContainer());
 						}
 						
 						// The browse callback only builds data; all adapter and cache changes are
@@ -219,7 +219,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 						@Override
 						public void a(final ArrayList<MediaEntry> items) {
 							for(MediaEntry m : items){
-								org.c.a.b.a_2.a(m.getContainer());
+								org.c.a.b.DlnaObjects.coverUri(m.getContainer());
 							}
 							
 							handler.post(new Runnable() {

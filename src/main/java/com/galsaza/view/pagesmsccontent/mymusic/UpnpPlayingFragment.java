@@ -159,8 +159,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					@Override
 					public void a(final ArrayList<MediaEntry> list) {
 						
-						// Plain items are always kept. A container is kept if a_2.d accepts it, or
-						// else only when both a_2.b and a_2.c reject it. Container entries with a
+						// Plain items are always kept. A container is kept if DlnaObjects.isMusicFolder accepts it, or
+						// else only when both DlnaObjects.isPictureFolder and DlnaObjects.isVideoFolder reject it. Container entries with a
 						// null container are dropped.
 						final List<MediaEntry> filtered = new ArrayList<MediaEntry>();
 						
@@ -168,9 +168,9 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 							if(m.isContainer()){
 								Container container = m.getContainer();
 								if(container != null){
-									if(org.c.a.b.a_2.d(container)){
+									if(org.c.a.b.DlnaObjects.isMusicFolder(container)){
 										filtered.add(m);
-									}else if(!org.c.a.b.a_2.b(container) && !org.c.a.b.a_2.c(container)){
+									}else if(!org.c.a.b.DlnaObjects.isPictureFolder(container) && !org.c.a.b.DlnaObjects.isVideoFolder(container)){
 										filtered.add(m);
 									}
 								}

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 
-import org.c.a.b.a_2;
+import org.c.a.b.DlnaObjects;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,9 +96,9 @@ public class MediaServerBrowseTest {
         assertEquals(3, root.size());
         Container music = root.get(0).getContainer(), pictures = root.get(1).getContainer(), videos = root.get(2).getContainer();
         assertEquals("Music", music.c());
-        assertTrue(a_2.d(music));
-        assertTrue(a_2.b(pictures) && !a_2.d(pictures));
-        assertTrue(a_2.c(videos));
+        assertTrue(DlnaObjects.isMusicFolder(music));
+        assertTrue(DlnaObjects.isPictureFolder(pictures) && !DlnaObjects.isMusicFolder(pictures));
+        assertTrue(DlnaObjects.isVideoFolder(videos));
 
         List<MediaEntry> inMusic = (List<MediaEntry>) browse(cds, music.a());
         assertTrue(inMusic.get(0).isContainer());

@@ -5,12 +5,13 @@ import org.teleal.cling.support.model.item.Item;
 
 /**
  * Reads what the app needs from media-server (DLNA) objects: cover art, and which folders hold
- * music (d()) or only pictures (b()) or videos (c()), which the folder lists leave out.
+ * music (isMusicFolder) or only pictures (isPictureFolder) or videos (isVideoFolder), which the folder
+ * lists leave out.
  */
-public class a_2 {
+public class DlnaObjects {
 
     /** The item's cover URI (upnp:albumArtURI), or "" when it has none. */
-    public static String a(Item item) {
+    public static String coverUri(Item item) {
         if (item == null || item.getAlbumArtUri() == null) {
             return "";
         }
@@ -18,7 +19,7 @@ public class a_2 {
     }
 
     /** The folder's cover URI, or "" when it has none or there is no folder. */
-    public static String a(Container container) {
+    public static String coverUri(Container container) {
         if (container == null || container.getAlbumArtUri() == null) {
             return "";
         }
@@ -26,20 +27,20 @@ public class a_2 {
     }
 
     /** a folder of pictures */
-    public static boolean b(Container container) {
+    public static boolean isPictureFolder(Container container) {
         String title = container.c() == null ? "" : container.c().toLowerCase();
         return container.getUpnpClass().contains("imageItem") || container.getUpnpClass().contains("photoAlbum")
                 || title.equals("pictures") || title.equals("photos") || title.equals("images");
     }
 
     /** a folder of videos */
-    public static boolean c(Container container) {
+    public static boolean isVideoFolder(Container container) {
         String title = container.c() == null ? "" : container.c().toLowerCase();
         return container.getUpnpClass().contains("videoItem") || title.equals("videos") || title.equals("video");
     }
 
     /** a folder of music */
-    public static boolean d(Container container) {
+    public static boolean isMusicFolder(Container container) {
         String title = container.c() == null ? "" : container.c().toLowerCase();
         return container.getUpnpClass().contains("musicAlbum") || container.getUpnpClass().contains("musicArtist")
                 || container.getUpnpClass().contains("musicGenre") || title.equals("music") || title.equals("audio");
