@@ -145,10 +145,10 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 				// from it without a check.
 				final Container container = createRootContainer(cds);
 				
-				upnpService.b().a(new org.teleal.cling.support.a.b.b_2(cds, container) {
+				upnpService.b().a(new org.teleal.cling.support.a.b.Browse(cds, container) {
 					
 					@Override
-					public void a(final ArrayList<MediaEntry> list) {
+					public void received(final ArrayList<MediaEntry> list) {
 						for(MediaEntry m : list){
 							org.c.a.b.DlnaObjects.coverUri(m.getContainer());
 						}
@@ -214,10 +214,10 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 				if(upnpService != null){
 					final Service cds = entry.getService();
 					
-					upnpService.b().a(new org.teleal.cling.support.a.b.b_2(cds, parentContainer) {
+					upnpService.b().a(new org.teleal.cling.support.a.b.Browse(cds, parentContainer) {
 						
 						@Override
-						public void a(final ArrayList<MediaEntry> items) {
+						public void received(final ArrayList<MediaEntry> items) {
 							for(MediaEntry m : items){
 								org.c.a.b.DlnaObjects.coverUri(m.getContainer());
 							}

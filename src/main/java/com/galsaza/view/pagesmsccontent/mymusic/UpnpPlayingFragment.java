@@ -154,10 +154,10 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				// callback marks it loaded again.
 				setLoadComplete(false);
 				
-				upnpService.b().a(new org.teleal.cling.support.a.b.b_2(cds, container) {
+				upnpService.b().a(new org.teleal.cling.support.a.b.Browse(cds, container) {
 					
 					@Override
-					public void a(final ArrayList<MediaEntry> list) {
+					public void received(final ArrayList<MediaEntry> list) {
 						
 						// Plain items are always kept. A container is kept if DlnaObjects.isMusicFolder accepts it, or
 						// else only when both DlnaObjects.isPictureFolder and DlnaObjects.isVideoFolder reject it. Container entries with a
@@ -197,8 +197,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					// The failure path also ends the loading state and refreshes the empty view,
 					// so the page never waits forever when the browse fails.
 					@Override
-					public void a(org.teleal.cling.model.a.d_2 invocation, i response, String message) {
-						super.a(invocation, response, message);
+					public void failure(org.teleal.cling.model.a.d_2 invocation, i response, String message) {
+						super.failure(invocation, response, message);
 						setLoadComplete(true);
 						refreshEmptyState();
 					}

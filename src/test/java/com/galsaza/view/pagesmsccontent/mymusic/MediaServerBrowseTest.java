@@ -67,14 +67,14 @@ public class MediaServerBrowseTest {
 
     private Object browse(Service service, String id) throws Exception {
         final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
-        WAApplication.instance.upnpService.b().a(new org.teleal.cling.support.a.b.b_2(service, new Container().a(id)) {
+        WAApplication.instance.upnpService.b().a(new org.teleal.cling.support.a.b.Browse(service, new Container().a(id)) {
             @Override
-            public void a(ArrayList<MediaEntry> list) {
+            public void received(ArrayList<MediaEntry> list) {
                 result.add(list);
             }
 
             @Override
-            public void a(d_2 invocation, i response, String message) {
+            public void failure(d_2 invocation, i response, String message) {
                 result.add(response);
             }
         });

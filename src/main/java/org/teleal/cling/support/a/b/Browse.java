@@ -28,23 +28,23 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Browses the direct children of one folder of a media server's ContentDirectory (run it through
- * the control point). a(list) gets the folders and tracks found; a(invocation, response, message)
+ * the control point). received(list) gets the folders and tracks found; failure(invocation, response, message)
  * is told of a failure.
  */
-public abstract class b_2 implements Runnable {
+public abstract class Browse implements Runnable {
     private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
 
     private final Service service;
     private final Container container;
 
-    public b_2(Service service, Container container) {
+    public Browse(Service service, Container container) {
         this.service = service;
         this.container = container;
     }
 
-    public abstract void a(ArrayList<MediaEntry> list);
+    public abstract void received(ArrayList<MediaEntry> list);
 
-    public void a(d_2 invocation, i response, String message) {
+    public void failure(d_2 invocation, i response, String message) {
         Log.e("Browse", "browse " + invocation.b() + " failed: " + message);
     }
 
@@ -59,7 +59,7 @@ public abstract class b_2 implements Runnable {
         input.put("SortCriteria", "");
         d_2 invocation = new d_2("Browse", input);
         if (service == null) {
-            a(invocation, new i(0, "no ContentDirectory"), "no ContentDirectory");
+            failure(invocation, new i(0, "no ContentDirectory"), "no ContentDirectory");
             return;
         }
         StringBuilder body = new StringBuilder();
@@ -82,7 +82,7 @@ public abstract class b_2 implements Runnable {
             out.close();
             int status = connection.getResponseCode();
             if (status != 200) {
-                a(invocation, new i(status, connection.getResponseMessage()), "HTTP " + status);
+                failure(invocation, new i(status, connection.getResponseMessage()), "HTTP " + status);
                 return;
             }
             InputStream in = connection.getInputStream();
@@ -94,9 +94,9 @@ public abstract class b_2 implements Runnable {
             }
             NodeList result = response.getElementsByTagName("Result");
             String didl = result.getLength() == 0 ? "" : result.item(0).getTextContent();
-            a(readDidl(didl));
+            received(readDidl(didl));
         } catch (Exception e) {
-            a(invocation, new i(0, e.getMessage()), String.valueOf(e.getMessage()));
+            failure(invocation, new i(0, e.getMessage()), String.valueOf(e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();
