@@ -197,7 +197,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					// The failure path also ends the loading state and refreshes the empty view,
 					// so the page never waits forever when the browse fails.
 					@Override
-					public void failure(org.teleal.cling.model.a.d_2 invocation, i response, String message) {
+					public void failure(org.teleal.cling.model.a.ActionInvocation invocation, i response, String message) {
 						super.failure(invocation, response, message);
 						setLoadComplete(true);
 						refreshEmptyState();

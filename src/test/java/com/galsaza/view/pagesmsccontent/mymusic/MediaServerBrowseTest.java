@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.a.d_2;
+import org.teleal.cling.model.a.ActionInvocation;
 import org.teleal.cling.model.c.i;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
@@ -74,7 +74,7 @@ public class MediaServerBrowseTest {
             }
 
             @Override
-            public void failure(d_2 invocation, i response, String message) {
+            public void failure(ActionInvocation invocation, i response, String message) {
                 result.add(response);
             }
         });

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galsaza.model.MediaEntry;
 
-import org.teleal.cling.model.a.d_2;
+import org.teleal.cling.model.a.ActionInvocation;
 import org.teleal.cling.model.c.i;
 import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.support.model.Res;
@@ -44,8 +44,8 @@ public abstract class Browse implements Runnable {
 
     public abstract void received(ArrayList<MediaEntry> list);
 
-    public void failure(d_2 invocation, i response, String message) {
-        Log.e("Browse", "browse " + invocation.b() + " failed: " + message);
+    public void failure(ActionInvocation invocation, i response, String message) {
+        Log.e("Browse", "browse " + invocation.getInput() + " failed: " + message);
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class Browse implements Runnable {
         input.put("StartingIndex", "0");
         input.put("RequestedCount", "0");
         input.put("SortCriteria", "");
-        d_2 invocation = new d_2("Browse", input);
+        ActionInvocation invocation = new ActionInvocation("Browse", input);
         if (service == null) {
             failure(invocation, new i(0, "no ContentDirectory"), "no ContentDirectory");
             return;

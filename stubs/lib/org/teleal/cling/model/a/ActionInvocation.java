@@ -4,20 +4,20 @@ package org.teleal.cling.model.a;
  * Stand-in for the UPnP library's action invocation (the library is not served by any registry):
  * the action's name and the arguments it was sent with.
  */
-public class d_2 {
+public class ActionInvocation {
     private final String action;
     private final java.util.Map<String, String> input;
 
-    public d_2(String action, java.util.Map<String, String> input) {
+    public ActionInvocation(String action, java.util.Map<String, String> input) {
         this.action = action;
         this.input = input;
     }
 
-    public String a() {
+    public String getAction() {
         return action;
     }
 
-    public java.util.Map<String, String> b() {
+    public java.util.Map<String, String> getInput() {
         return input;
     }
 }
