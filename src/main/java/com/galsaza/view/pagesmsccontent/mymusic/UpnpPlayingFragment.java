@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Observable;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.c.i;
+import org.teleal.cling.model.c.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.model.types.z;
@@ -197,7 +197,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 					// The failure path also ends the loading state and refreshes the empty view,
 					// so the page never waits forever when the browse fails.
 					@Override
-					public void failure(org.teleal.cling.model.a.ActionInvocation invocation, i response, String message) {
+					public void failure(org.teleal.cling.model.a.ActionInvocation invocation, UpnpResponse response, String message) {
 						super.failure(invocation, response, message);
 						setLoadComplete(true);
 						refreshEmptyState();

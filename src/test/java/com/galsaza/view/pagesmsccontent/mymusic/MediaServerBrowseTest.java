@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.a.ActionInvocation;
-import org.teleal.cling.model.c.i;
+import org.teleal.cling.model.c.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.model.types.z;
@@ -74,7 +74,7 @@ public class MediaServerBrowseTest {
             }
 
             @Override
-            public void failure(ActionInvocation invocation, i response, String message) {
+            public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                 result.add(response);
             }
         });
@@ -174,9 +174,9 @@ public class MediaServerBrowseTest {
     public void failedBrowses() throws Exception {
         WAApplication.instance.upnpService.search();
         Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().a(new z("ContentDirectory"));
-        assertEquals(500, ((i) browse(cds, "nope")).a());
+        assertEquals(500, ((UpnpResponse) browse(cds, "nope")).getStatusCode());
         server.stop();
-        assertEquals(0, ((i) browse(cds, "0")).a());
+        assertEquals(0, ((UpnpResponse) browse(cds, "0")).getStatusCode());
         WAApplication.instance.upnpService.search();
         assertTrue(WAApplication.instance.upnpService.getDevices().isEmpty());
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.galsaza.model.MediaEntry;
 
 import org.teleal.cling.model.a.ActionInvocation;
-import org.teleal.cling.model.c.i;
+import org.teleal.cling.model.c.UpnpResponse;
 import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.support.model.Res;
 import org.teleal.cling.support.model.container.Container;
@@ -44,7 +44,7 @@ public abstract class Browse implements Runnable {
 
     public abstract void received(ArrayList<MediaEntry> list);
 
-    public void failure(ActionInvocation invocation, i response, String message) {
+    public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
         Log.e("Browse", "browse " + invocation.getInput() + " failed: " + message);
     }
 
@@ -59,7 +59,7 @@ public abstract class Browse implements Runnable {
         input.put("SortCriteria", "");
         ActionInvocation invocation = new ActionInvocation("Browse", input);
         if (service == null) {
-            failure(invocation, new i(0, "no ContentDirectory"), "no ContentDirectory");
+            failure(invocation, new UpnpResponse(0, "no ContentDirectory"), "no ContentDirectory");
             return;
         }
         StringBuilder body = new StringBuilder();
@@ -82,7 +82,7 @@ public abstract class Browse implements Runnable {
             out.close();
             int status = connection.getResponseCode();
             if (status != 200) {
-                failure(invocation, new i(status, connection.getResponseMessage()), "HTTP " + status);
+                failure(invocation, new UpnpResponse(status, connection.getResponseMessage()), "HTTP " + status);
                 return;
             }
             InputStream in = connection.getInputStream();
@@ -96,7 +96,7 @@ public abstract class Browse implements Runnable {
             String didl = result.getLength() == 0 ? "" : result.item(0).getTextContent();
             received(readDidl(didl));
         } catch (Exception e) {
-            failure(invocation, new i(0, e.getMessage()), String.valueOf(e.getMessage()));
+            failure(invocation, new UpnpResponse(0, e.getMessage()), String.valueOf(e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();
