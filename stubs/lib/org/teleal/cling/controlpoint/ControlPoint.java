@@ -22,7 +22,7 @@ public class ControlPoint {
         executor.execute(action);
     }
 
-    public void a(org.teleal.cling.model.c.d.f searchHeader) {
+    public void a(org.teleal.cling.model.c.d.STAllHeader searchHeader) {
         executor.execute(new Runnable() {
             @Override
             public void run() {

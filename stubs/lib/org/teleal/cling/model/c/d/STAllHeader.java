@@ -4,8 +4,8 @@ package org.teleal.cling.model.c.d;
  * Stand-in for the UPnP library's "ssdp:all" search target header (the library is not served by
  * any registry): a search with it looks for every device.
  */
-public class f {
-    public String a() {
+public class STAllHeader {
+    public String getString() {
         return "ssdp:all";
     }
 }
