@@ -1,6 +1,6 @@
 package org.teleal.cling.model.meta;
 
-import org.teleal.cling.model.types.z;
+import org.teleal.cling.model.types.UDAServiceType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +44,9 @@ public class Device {
     }
 
     /** the service of that type, or null */
-    public Service a(z type) {
+    public Service a(UDAServiceType type) {
         for (Service service : services) {
-            if (service.getServiceType().contains(":service:" + type.a() + ":") || service.getServiceType().equals(type.a())) {
+            if (service.getServiceType().contains(":service:" + type.getType() + ":") || service.getServiceType().equals(type.getType())) {
                 return service;
             }
         }

@@ -27,7 +27,7 @@ import java.util.List;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.z;
+import org.teleal.cling.model.types.UDAServiceType;
 import org.teleal.cling.support.model.container.Container;
 
 public class UpnpFolderFragment extends MyMusicBaseFragment {
@@ -137,7 +137,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	private void loadFolder(){
 		if(!isDeviceNull()){
 			
-			final Service cds = device.a(new z("ContentDirectory"));
+			final Service cds = device.a(new UDAServiceType("ContentDirectory"));
 			final AndroidUpnpService upnpService = WAApplication.instance.upnpService;
 			if(upnpService != null && cds != null){
 				

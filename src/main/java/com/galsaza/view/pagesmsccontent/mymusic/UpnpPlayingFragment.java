@@ -27,7 +27,7 @@ import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.c.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.z;
+import org.teleal.cling.model.types.UDAServiceType;
 import org.teleal.cling.support.model.container.Container;
 
 public class UpnpPlayingFragment extends MyMusicBaseFragment {
@@ -132,7 +132,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	private void loadContent(MediaEntry entry){
 		if(!isDeviceNull()){
 			
-			final Service cds = device.a(new z("ContentDirectory"));
+			final Service cds = device.a(new UDAServiceType("ContentDirectory"));
 			final AndroidUpnpService upnpService = WAApplication.instance.upnpService;
 			if(upnpService != null){
 				

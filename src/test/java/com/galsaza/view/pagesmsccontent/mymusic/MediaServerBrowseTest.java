@@ -30,7 +30,7 @@ import org.teleal.cling.model.a.ActionInvocation;
 import org.teleal.cling.model.c.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.z;
+import org.teleal.cling.model.types.UDAServiceType;
 import org.teleal.cling.support.model.container.Container;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class MediaServerBrowseTest {
         Device nas = devices.get(0);
         assertEquals("Den NAS", nas.p());
         assertEquals(server.udn(), nas.d().b());
-        Service cds = nas.a(new z("ContentDirectory"));
+        Service cds = nas.a(new UDAServiceType("ContentDirectory"));
 
         List<MediaEntry> root = (List<MediaEntry>) browse(cds, "0");
         assertEquals(3, root.size());
@@ -123,7 +123,7 @@ public class MediaServerBrowseTest {
             CurrentDeviceStore.getInstance().setCurrent(DeviceManager2.getInstance().getDevices().get(0).uuid);
             WAApplication.instance.upnpService.search();
             Device nas = WAApplication.instance.upnpService.getDevices().iterator().next();
-            Service cds = nas.a(new z("ContentDirectory"));
+            Service cds = nas.a(new UDAServiceType("ContentDirectory"));
             List<MediaEntry> album = (List<MediaEntry>) browse(cds, "10");
             List<AlbumInfo> tracks = new ArrayList<AlbumInfo>();
             for (MediaEntry entry : album) {
@@ -173,7 +173,7 @@ public class MediaServerBrowseTest {
     @Test
     public void failedBrowses() throws Exception {
         WAApplication.instance.upnpService.search();
-        Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().a(new z("ContentDirectory"));
+        Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().a(new UDAServiceType("ContentDirectory"));
         assertEquals(500, ((UpnpResponse) browse(cds, "nope")).getStatusCode());
         server.stop();
         assertEquals(0, ((UpnpResponse) browse(cds, "0")).getStatusCode());

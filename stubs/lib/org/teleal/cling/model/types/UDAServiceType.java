@@ -4,14 +4,14 @@ package org.teleal.cling.model.types;
  * Stand-in for the UPnP library's service type of the UPnP forum (the library is not served by
  * any registry), e.g. "ContentDirectory".
  */
-public class z {
+public class UDAServiceType {
     private final String type;
 
-    public z(String type) {
+    public UDAServiceType(String type) {
         this.type = type;
     }
 
-    public String a() {
+    public String getType() {
         return type;
     }
 }
