@@ -70,7 +70,7 @@ public class MediaServerAdapter extends BaseAdapter {
         // The color is set on every bind, so recycled rows always get the same text color.
         holder.titleView.setTextColor(ThemeColors.pressedText);
         Device d = devices.get(position);
-        holder.titleView.setText(d.p());
+        holder.titleView.setText(d.getDisplayString());
         return convertView;
     }
 

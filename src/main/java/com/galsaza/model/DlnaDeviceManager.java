@@ -41,7 +41,7 @@ public class DlnaDeviceManager implements AndroidUpnpService.RegistryListener {
 
     public synchronized void addSpeaker(DeviceInfo info) {
         Device d = speakers.get(info.uuid);
-        if (d == null || !d.p().equals(info.name)) {
+        if (d == null || !d.getDisplayString().equals(info.name)) {
             speakers.put(info.uuid, new Device(info.uuid, info.name, "urn:schemas-upnp-org:device:MediaRenderer:1"));
         }
     }
@@ -53,7 +53,7 @@ public class DlnaDeviceManager implements AndroidUpnpService.RegistryListener {
     @Override
     public void deviceAdded(Device device) {
         synchronized (this) {
-            servers.put(device.d().b(), device);
+            servers.put(device.getIdentity().b(), device);
         }
         CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_MDS_CHANGED));
     }
@@ -61,7 +61,7 @@ public class DlnaDeviceManager implements AndroidUpnpService.RegistryListener {
     @Override
     public void deviceRemoved(Device device) {
         synchronized (this) {
-            servers.remove(device.d().b());
+            servers.remove(device.getIdentity().b());
         }
         CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_MDS_CHANGED));
     }

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Stand-in for the UPnP library's Device (the library is not served by any registry): a device
- * found on the network, its identity (d()), its friendly name (p()) and its services (a(type)).
+ * found on the network, its identity (getIdentity()), its friendly name (getDisplayString()) and its services
+ * (findService(type)).
  */
 public class Device {
     private final DeviceIdentity identity;
@@ -25,12 +26,12 @@ public class Device {
         this.deviceType = deviceType;
     }
 
-    public DeviceIdentity d() {
+    public DeviceIdentity getIdentity() {
         return identity;
     }
 
     /** the name to show */
-    public String p() {
+    public String getDisplayString() {
         return friendlyName;
     }
 
@@ -44,7 +45,7 @@ public class Device {
     }
 
     /** the service of that type, or null */
-    public Service a(UDAServiceType type) {
+    public Service findService(UDAServiceType type) {
         for (Service service : services) {
             if (service.getServiceType().contains(":service:" + type.getType() + ":") || service.getServiceType().equals(type.getType())) {
                 return service;

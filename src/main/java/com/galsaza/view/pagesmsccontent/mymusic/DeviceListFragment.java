@@ -164,7 +164,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
                 fragment.setDevice(item);
 
                 fragment.setSelectedItem(null);
-                fragment.setDetailTitle(item.p());
+                fragment.setDetailTitle(item.getDisplayString());
                 FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment, true);
                 // The new fragment is shown first, then this one is hidden.
                 FragmentUtils.hideFragment(getActivity(),DeviceListFragment.this);

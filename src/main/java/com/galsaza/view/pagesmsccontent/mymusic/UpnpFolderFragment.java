@@ -137,7 +137,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	private void loadFolder(){
 		if(!isDeviceNull()){
 			
-			final Service cds = device.a(new UDAServiceType("ContentDirectory"));
+			final Service cds = device.findService(new UDAServiceType("ContentDirectory"));
 			final AndroidUpnpService upnpService = WAApplication.instance.upnpService;
 			if(upnpService != null && cds != null){
 				
@@ -253,7 +253,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	protected Container createRootContainer(Service service){
 		Container container = new Container();
 		container.a("0");
-		container.c("Content Directory on " + service.k().p());
+		container.c("Content Directory on " + service.k().getDisplayString());
 		return container;
 	}
 

@@ -132,7 +132,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	private void loadContent(MediaEntry entry){
 		if(!isDeviceNull()){
 			
-			final Service cds = device.a(new UDAServiceType("ContentDirectory"));
+			final Service cds = device.findService(new UDAServiceType("ContentDirectory"));
 			final AndroidUpnpService upnpService = WAApplication.instance.upnpService;
 			if(upnpService != null){
 				
@@ -241,7 +241,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				
 				// Without a device there is no server uuid, so nothing is played.
 				if(device != null){
-					String uuid = device.d().b();
+					String uuid = device.getIdentity().b();
 					
 					org.teleal.cling.support.c.a.b.e.PlaylistHeader destItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 					destItem.listName = uuid;
@@ -280,7 +280,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 		// Returns null when the service or its details are missing; loadContent treats that as an
 		// empty page.
 		if(service != null && service.k() != null){
-			container.c("Content Directory on " + service.k().p());
+			container.c("Content Directory on " + service.k().getDisplayString());
 		}else{
 			container = null;
 		}

@@ -88,9 +88,9 @@ public class MediaServerBrowseTest {
         List<Device> devices = new ArrayList<Device>(upnp.getDevices());
         assertEquals(1, devices.size());
         Device nas = devices.get(0);
-        assertEquals("Den NAS", nas.p());
-        assertEquals(server.udn(), nas.d().b());
-        Service cds = nas.a(new UDAServiceType("ContentDirectory"));
+        assertEquals("Den NAS", nas.getDisplayString());
+        assertEquals(server.udn(), nas.getIdentity().b());
+        Service cds = nas.findService(new UDAServiceType("ContentDirectory"));
 
         List<MediaEntry> root = (List<MediaEntry>) browse(cds, "0");
         assertEquals(3, root.size());
@@ -123,14 +123,14 @@ public class MediaServerBrowseTest {
             CurrentDeviceStore.getInstance().setCurrent(DeviceManager2.getInstance().getDevices().get(0).uuid);
             WAApplication.instance.upnpService.search();
             Device nas = WAApplication.instance.upnpService.getDevices().iterator().next();
-            Service cds = nas.a(new UDAServiceType("ContentDirectory"));
+            Service cds = nas.findService(new UDAServiceType("ContentDirectory"));
             List<MediaEntry> album = (List<MediaEntry>) browse(cds, "10");
             List<AlbumInfo> tracks = new ArrayList<AlbumInfo>();
             for (MediaEntry entry : album) {
                 tracks.add(AlbumInfo.fromUpnpItem(entry.getItem()));
             }
             org.teleal.cling.support.c.a.b.e.PlaylistHeader header = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-            header.listName = nas.d().b();
+            header.listName = nas.getIdentity().b();
             header.sourceName = "UPnPServer";
             header.searchUrl = "";
             PlaybackService.playList(header, tracks, 1);
@@ -173,7 +173,7 @@ public class MediaServerBrowseTest {
     @Test
     public void failedBrowses() throws Exception {
         WAApplication.instance.upnpService.search();
-        Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().a(new UDAServiceType("ContentDirectory"));
+        Service cds = WAApplication.instance.upnpService.getDevices().iterator().next().findService(new UDAServiceType("ContentDirectory"));
         assertEquals(500, ((UpnpResponse) browse(cds, "nope")).getStatusCode());
         server.stop();
         assertEquals(0, ((UpnpResponse) browse(cds, "0")).getStatusCode());
