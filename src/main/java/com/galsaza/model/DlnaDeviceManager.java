@@ -53,7 +53,7 @@ public class DlnaDeviceManager implements AndroidUpnpService.RegistryListener {
     @Override
     public void deviceAdded(Device device) {
         synchronized (this) {
-            servers.put(device.getIdentity().b(), device);
+            servers.put(device.getIdentity().getUdn(), device);
         }
         CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_MDS_CHANGED));
     }
@@ -61,7 +61,7 @@ public class DlnaDeviceManager implements AndroidUpnpService.RegistryListener {
     @Override
     public void deviceRemoved(Device device) {
         synchronized (this) {
-            servers.remove(device.getIdentity().b());
+            servers.remove(device.getIdentity().getUdn());
         }
         CurrentDeviceStore.getInstance().notifyEvent(new FragmentEvent(FragmentEventType.TYPE_MDS_CHANGED));
     }

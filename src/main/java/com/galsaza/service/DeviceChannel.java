@@ -182,10 +182,10 @@ public class DeviceChannel {
 
     /** The status of a speaker known by its UPnP device (see requestStatus(DlnaCallback)). */
     public static void requestStatus(Device device, DlnaCallback callback) {
-        DeviceChannel channel = ConnectionManager.getInstance().getChannel(device.getIdentity().b());
+        DeviceChannel channel = ConnectionManager.getInstance().getChannel(device.getIdentity().getUdn());
         if (channel == null) {
             if (callback != null) {
-                callback.onFailure(new IOException("no speaker " + device.getIdentity().b()));
+                callback.onFailure(new IOException("no speaker " + device.getIdentity().getUdn()));
             }
             return;
         }

@@ -81,7 +81,7 @@ public class AndroidUpnpService {
             try {
                 Device device = readDescription(new URL(location));
                 if (device != null) {
-                    found.put(device.getIdentity().b(), device);
+                    found.put(device.getIdentity().getUdn(), device);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class AndroidUpnpService {
             }
             devices.keySet().retainAll(found.keySet());
             for (Device device : added) {
-                devices.put(device.getIdentity().b(), device);
+                devices.put(device.getIdentity().getUdn(), device);
             }
         }
         for (RegistryListener listener : listeners) {

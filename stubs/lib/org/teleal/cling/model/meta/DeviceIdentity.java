@@ -2,7 +2,7 @@ package org.teleal.cling.model.meta;
 
 /**
  * Stand-in for the UPnP library's device identity (the library is not served by any registry):
- * b() is the device's unique device name.
+ * getUdn() is the device's unique device name.
  */
 public class DeviceIdentity {
     private final String udn;
@@ -11,7 +11,7 @@ public class DeviceIdentity {
         this.udn = udn;
     }
 
-    public String b() {
+    public String getUdn() {
         return udn;
     }
 }

@@ -241,7 +241,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				
 				// Without a device there is no server uuid, so nothing is played.
 				if(device != null){
-					String uuid = device.getIdentity().b();
+					String uuid = device.getIdentity().getUdn();
 					
 					org.teleal.cling.support.c.a.b.e.PlaylistHeader destItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 					destItem.listName = uuid;

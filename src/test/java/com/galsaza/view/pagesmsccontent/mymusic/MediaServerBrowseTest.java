@@ -89,7 +89,7 @@ public class MediaServerBrowseTest {
         assertEquals(1, devices.size());
         Device nas = devices.get(0);
         assertEquals("Den NAS", nas.getDisplayString());
-        assertEquals(server.udn(), nas.getIdentity().b());
+        assertEquals(server.udn(), nas.getIdentity().getUdn());
         Service cds = nas.findService(new UDAServiceType("ContentDirectory"));
 
         List<MediaEntry> root = (List<MediaEntry>) browse(cds, "0");
@@ -130,7 +130,7 @@ public class MediaServerBrowseTest {
                 tracks.add(AlbumInfo.fromUpnpItem(entry.getItem()));
             }
             org.teleal.cling.support.c.a.b.e.PlaylistHeader header = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
-            header.listName = nas.getIdentity().b();
+            header.listName = nas.getIdentity().getUdn();
             header.sourceName = "UPnPServer";
             header.searchUrl = "";
             PlaybackService.playList(header, tracks, 1);
