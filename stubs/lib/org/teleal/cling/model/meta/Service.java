@@ -2,7 +2,7 @@ package org.teleal.cling.model.meta;
 
 /**
  * Stand-in for the UPnP library's Service (the library is not served by any registry): its type,
- * the absolute address actions are posted to, and the device it belongs to (k()).
+ * the absolute address actions are posted to, and the device it belongs to (getDevice()).
  */
 public class Service {
     private final String serviceType;
@@ -26,7 +26,7 @@ public class Service {
         this.device = device;
     }
 
-    public Device k() {
+    public Device getDevice() {
         return device;
     }
 }

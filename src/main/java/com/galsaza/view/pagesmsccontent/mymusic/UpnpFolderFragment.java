@@ -253,7 +253,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	protected Container createRootContainer(Service service){
 		Container container = new Container();
 		container.a("0");
-		container.c("Content Directory on " + service.k().getDisplayString());
+		container.c("Content Directory on " + service.getDevice().getDisplayString());
 		return container;
 	}
 

@@ -279,8 +279,8 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 		container.a("0");
 		// Returns null when the service or its details are missing; loadContent treats that as an
 		// empty page.
-		if(service != null && service.k() != null){
-			container.c("Content Directory on " + service.k().getDisplayString());
+		if(service != null && service.getDevice() != null){
+			container.c("Content Directory on " + service.getDevice().getDisplayString());
 		}else{
 			container = null;
 		}
