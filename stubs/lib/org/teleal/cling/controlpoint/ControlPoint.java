@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the UPnP library's control point (the library is not served by any registry):
- * a(action) runs an action callback on a worker thread; a(searchHeader) starts a search for
+ * execute(action) runs an action callback on a worker thread; search(searchHeader) starts a search for
  * devices, whose results go to the service's registry.
  */
 public class ControlPoint {
@@ -18,11 +18,11 @@ public class ControlPoint {
         this.service = service;
     }
 
-    public void a(Runnable action) {
+    public void execute(Runnable action) {
         executor.execute(action);
     }
 
-    public void a(org.teleal.cling.model.c.d.STAllHeader searchHeader) {
+    public void search(org.teleal.cling.model.c.d.STAllHeader searchHeader) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
