@@ -129,7 +129,7 @@ public class WAApplication extends Application {
         org.teleal.cling.support.c.a.f.QualityLevel.current = QualityPreferences.getQuality(this);
         upnpService = new AndroidUpnpService(this);
         DlnaDeviceManager.getInstance().attach(upnpService);
-        upnpService.b().search(new org.teleal.cling.model.c.d.STAllHeader());
+        upnpService.getControlPoint().search(new org.teleal.cling.model.c.d.STAllHeader());
         playbackManager = DeviceManager2.getInstance();
         playbackManager.startSearch(this);
     }

@@ -23,7 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for the UPnP library's Android service (the library is not served by any registry).
- * b() is its control point. A search reads the device description of every address in the
+ * getControlPoint() is its control point. A search reads the device description of every address in the
  * setting (system property "mediaserver.search.hosts", else SharedPreferences
  * "mediaserver_search" key "hosts": comma-separated description URLs) and keeps the devices
  * found in its registry (getDevices()), telling the listeners.
@@ -46,7 +46,7 @@ public class AndroidUpnpService {
         this.controlPoint = new ControlPoint(this);
     }
 
-    public ControlPoint b() {
+    public ControlPoint getControlPoint() {
         return controlPoint;
     }
 

@@ -182,7 +182,7 @@ public class MainScreenPagesTest {
             MusicContentPagersActivity activity = startWithKitchen();
             mcu.usbInserted = true;
             // the app's search for media servers, as it runs when the app starts
-            WAApplication.instance.upnpService.b().search(new org.teleal.cling.model.c.d.STAllHeader());
+            WAApplication.instance.upnpService.getControlPoint().search(new org.teleal.cling.model.c.d.STAllHeader());
             assertTrue(PlayerJobsTest.idleUntil(() -> DlnaDeviceManager.getInstance().getDeviceCount() == 1));
             ListView rows = openMyMusic(activity);
             View share = rowOf(rows, "Home Music Share");

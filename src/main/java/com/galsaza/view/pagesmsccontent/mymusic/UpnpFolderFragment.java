@@ -145,7 +145,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 				// from it without a check.
 				final Container container = createRootContainer(cds);
 				
-				upnpService.b().execute(new org.teleal.cling.support.a.b.Browse(cds, container) {
+				upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(cds, container) {
 					
 					@Override
 					public void received(final ArrayList<MediaEntry> list) {
@@ -214,7 +214,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 				if(upnpService != null){
 					final Service cds = entry.getService();
 					
-					upnpService.b().execute(new org.teleal.cling.support.a.b.Browse(cds, parentContainer) {
+					upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(cds, parentContainer) {
 						
 						@Override
 						public void received(final ArrayList<MediaEntry> items) {

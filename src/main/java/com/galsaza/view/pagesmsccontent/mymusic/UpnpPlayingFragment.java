@@ -154,7 +154,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				// callback marks it loaded again.
 				setLoadComplete(false);
 				
-				upnpService.b().execute(new org.teleal.cling.support.a.b.Browse(cds, container) {
+				upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(cds, container) {
 					
 					@Override
 					public void received(final ArrayList<MediaEntry> list) {

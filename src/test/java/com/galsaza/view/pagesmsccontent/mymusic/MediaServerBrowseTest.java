@@ -67,7 +67,7 @@ public class MediaServerBrowseTest {
 
     private Object browse(Service service, String id) throws Exception {
         final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
-        WAApplication.instance.upnpService.b().execute(new org.teleal.cling.support.a.b.Browse(service, new Container().a(id)) {
+        WAApplication.instance.upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(service, new Container().a(id)) {
             @Override
             public void received(ArrayList<MediaEntry> list) {
                 result.add(list);

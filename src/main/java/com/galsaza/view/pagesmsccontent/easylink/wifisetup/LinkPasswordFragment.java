@@ -826,7 +826,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         // No search is sent while the UPnP service is not available.
         if (upnpService != null) {
-            upnpService.b().search(new org.teleal.cling.model.c.d.STAllHeader());
+            upnpService.getControlPoint().search(new org.teleal.cling.model.c.d.STAllHeader());
         }
     }
 
