@@ -114,8 +114,8 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
         if (entry.isContainer()) {
             holder.titleView.setText(entry.getContainer().c());
         } else {
-            holder.titleView.setText(entry.getItem().c());
-            holder.subtitleView.setText(entry.getItem().d());
+            holder.titleView.setText(entry.getItem().getTitle());
+            holder.subtitleView.setText(entry.getItem().getCreator());
             // The thumbnail is requested at a square px60 size. The same drawable serves as both
             // the placeholder and the error image.
             int dimen = WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px60);
@@ -142,7 +142,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
             String currentUri = c.playStatus.getUri();
             Item i = entry.getItem();
             if (i != null) {
-                List<Res> resAr = i.g();
+                List<Res> resAr = i.getResources();
                 // first non-blank resource URI of the item
                 String resUri = null;
                 for (Res res: resAr) {

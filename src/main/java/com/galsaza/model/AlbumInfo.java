@@ -170,9 +170,9 @@ public class AlbumInfo extends MusicItemBase implements Serializable
         if (item != null)
         {
             AlbumInfo mi = new AlbumInfo();
-            mi.title = item.c();
+            mi.title = item.getTitle();
 
-            mi.creator = item.d();
+            mi.creator = item.getCreator();
             // A null creator becomes empty, and artist takes the same value.
             mi.creator = (mi.creator == null) ? "" : mi.creator;
             mi.artist = mi.creator;
@@ -183,7 +183,7 @@ public class AlbumInfo extends MusicItemBase implements Serializable
             String uri = null;
             // Takes the first resource whose address is not blank, skipping whitespace-only ones;
             // with none, playUri is left empty.
-            for (Res res : item.g())
+            for (Res res : item.getResources())
             {
                 String temp = res.a();
                 if (temp != null && temp.trim().length() != 0)

@@ -56,28 +56,23 @@ public class Item {
         this.album = album;
     }
 
-    /** Id. */
-    public String a() {
-        return id;
-    }
-
     /** Parent container id. */
-    public String b() {
+    public String getParentID() {
         return parentId;
     }
 
     /** Title. */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
     /** Creator (artist). */
-    public String d() {
+    public String getCreator() {
         return creator;
     }
 
     /** Resources (the track's URIs). */
-    public List<Res> g() {
+    public List<Res> getResources() {
         return resources;
     }
 

@@ -129,7 +129,7 @@ public abstract class Browse implements Runnable {
                 NodeList resources = element.getElementsByTagName("res");
                 for (int r = 0; r < resources.getLength(); r++) {
                     Element res = (Element) resources.item(r);
-                    item.g().add(new Res(res.getAttribute("protocolInfo"), res.getTextContent().trim()));
+                    item.getResources().add(new Res(res.getAttribute("protocolInfo"), res.getTextContent().trim()));
                 }
                 list.add(new MediaEntry(item, service));
             }
