@@ -146,7 +146,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
                 // first non-blank resource URI of the item
                 String resUri = null;
                 for (Res res: resAr) {
-                    String value = res.a();
+                    String value = res.getValue();
                     if (value != null && value.trim().length() != 0) {
                         resUri = value;
                         break;

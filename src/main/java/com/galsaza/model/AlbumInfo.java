@@ -185,7 +185,7 @@ public class AlbumInfo extends MusicItemBase implements Serializable
             // with none, playUri is left empty.
             for (Res res : item.getResources())
             {
-                String temp = res.a();
+                String temp = res.getValue();
                 if (temp != null && temp.trim().length() != 0)
                 {
                     uri = temp;

@@ -18,15 +18,15 @@ public class Res {
     }
 
     /** The resource's URI. */
-    public String a() {
+    public String getValue() {
         return value;
     }
 
-    public void a(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
-    public String b() {
+    public String getProtocolInfo() {
         return protocolInfo;
     }
 }
