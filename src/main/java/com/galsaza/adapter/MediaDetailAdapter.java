@@ -112,7 +112,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaEntry> {
 
     private void bindText(MediaEntry entry, DetailViewHolder holder) {
         if (entry.isContainer()) {
-            holder.titleView.setText(entry.getContainer().c());
+            holder.titleView.setText(entry.getContainer().getTitle());
         } else {
             holder.titleView.setText(entry.getItem().getTitle());
             holder.subtitleView.setText(entry.getItem().getCreator());

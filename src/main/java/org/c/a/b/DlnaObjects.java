@@ -28,20 +28,20 @@ public class DlnaObjects {
 
     /** a folder of pictures */
     public static boolean isPictureFolder(Container container) {
-        String title = container.c() == null ? "" : container.c().toLowerCase();
+        String title = container.getTitle() == null ? "" : container.getTitle().toLowerCase();
         return container.getUpnpClass().contains("imageItem") || container.getUpnpClass().contains("photoAlbum")
                 || title.equals("pictures") || title.equals("photos") || title.equals("images");
     }
 
     /** a folder of videos */
     public static boolean isVideoFolder(Container container) {
-        String title = container.c() == null ? "" : container.c().toLowerCase();
+        String title = container.getTitle() == null ? "" : container.getTitle().toLowerCase();
         return container.getUpnpClass().contains("videoItem") || title.equals("videos") || title.equals("video");
     }
 
     /** a folder of music */
     public static boolean isMusicFolder(Container container) {
-        String title = container.c() == null ? "" : container.c().toLowerCase();
+        String title = container.getTitle() == null ? "" : container.getTitle().toLowerCase();
         return container.getUpnpClass().contains("musicAlbum") || container.getUpnpClass().contains("musicArtist")
                 || container.getUpnpClass().contains("musicGenre") || title.equals("music") || title.equals("audio");
     }

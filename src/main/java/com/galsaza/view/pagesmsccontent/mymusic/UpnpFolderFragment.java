@@ -189,7 +189,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 			// an entry that leads back shows the cached list of the folder above
 			Container container = entry.getBackContainer();
 			if(container != null){
-				List<MediaEntry> list = folderCache.get(container.b());
+				List<MediaEntry> list = folderCache.get(container.getParentID());
 				// Cleared so that the entry opens its folder again on the next click instead of
 				// going back.
 				entry.setBackContainer(null);
@@ -202,7 +202,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 			if(entry.isContainer()){
 				final Container parentContainer = entry.getContainer();
 				// The root container (id "0") is never browsed again from the list.
-				if(parentContainer.a().equals("0")){
+				if(parentContainer.getId().equals("0")){
 					return;
 				}
 				
@@ -233,7 +233,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 									adapter.addAll(items);
 									adapter.notifyDataSetChanged();
 									
-									folderCache.put(parentContainer.a(), items);
+									folderCache.put(parentContainer.getId(), items);
 								}
 							});
 							
@@ -252,8 +252,8 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	 */
 	protected Container createRootContainer(Service service){
 		Container container = new Container();
-		container.a("0");
-		container.c("Content Directory on " + service.getDevice().getDisplayString());
+		container.setId("0");
+		container.setTitle("Content Directory on " + service.getDevice().getDisplayString());
 		return container;
 	}
 

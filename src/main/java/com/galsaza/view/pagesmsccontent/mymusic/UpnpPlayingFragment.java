@@ -223,7 +223,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 				UpnpPlayingFragment upf = new UpnpPlayingFragment();
 				upf.setSelectedItem(entry);
 				upf.setDevice(device);
-				upf.setDetailTitle(entry.getContainer().c());
+				upf.setDetailTitle(entry.getContainer().getTitle());
     			FragmentUtils.addFragment(getActivity(), R.id.vfrag, upf, true);
     			FragmentUtils.attachFragment(getActivity(), UpnpPlayingFragment.this);
 			}else{
@@ -276,11 +276,11 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 
 	protected Container createRootContainer(Service service){
 		Container container = new Container();
-		container.a("0");
+		container.setId("0");
 		// Returns null when the service or its details are missing; loadContent treats that as an
 		// empty page.
 		if(service != null && service.getDevice() != null){
-			container.c("Content Directory on " + service.getDevice().getDisplayString());
+			container.setTitle("Content Directory on " + service.getDevice().getDisplayString());
 		}else{
 			container = null;
 		}

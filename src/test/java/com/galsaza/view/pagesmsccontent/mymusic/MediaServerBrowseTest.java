@@ -67,7 +67,7 @@ public class MediaServerBrowseTest {
 
     private Object browse(Service service, String id) throws Exception {
         final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
-        WAApplication.instance.upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(service, new Container().a(id)) {
+        WAApplication.instance.upnpService.getControlPoint().execute(new org.teleal.cling.support.a.b.Browse(service, new Container().setId(id)) {
             @Override
             public void received(ArrayList<MediaEntry> list) {
                 result.add(list);
@@ -95,12 +95,12 @@ public class MediaServerBrowseTest {
         List<MediaEntry> root = (List<MediaEntry>) browse(cds, "0");
         assertEquals(3, root.size());
         Container music = root.get(0).getContainer(), pictures = root.get(1).getContainer(), videos = root.get(2).getContainer();
-        assertEquals("Music", music.c());
+        assertEquals("Music", music.getTitle());
         assertTrue(DlnaObjects.isMusicFolder(music));
         assertTrue(DlnaObjects.isPictureFolder(pictures) && !DlnaObjects.isMusicFolder(pictures));
         assertTrue(DlnaObjects.isVideoFolder(videos));
 
-        List<MediaEntry> inMusic = (List<MediaEntry>) browse(cds, music.a());
+        List<MediaEntry> inMusic = (List<MediaEntry>) browse(cds, music.getId());
         assertTrue(inMusic.get(0).isContainer());
         assertFalse(inMusic.get(1).isContainer());
         AlbumInfo track = AlbumInfo.fromUpnpItem(inMusic.get(1).getItem());

@@ -2,7 +2,7 @@ package org.teleal.cling.support.model.container;
 
 /**
  * Stand-in for the UPnP library's Container (the library is not served by any registry): a
- * folder of a media server's ContentDirectory, with its id (a()), parent id (b()), title (c())
+ * folder of a media server's ContentDirectory, with its id (getId()), parent id (getParentID()), title (getTitle())
  * and UPnP class (e.g. "object.container.album.musicAlbum").
  */
 public class Container {
@@ -12,30 +12,30 @@ public class Container {
     private String upnpClass = "object.container";
     private String albumArtUri;
 
-    public Container a(String id) {
+    public Container setId(String id) {
         this.id = id;
         return this;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public Container b(String parentId) {
+    public Container setParentID(String parentId) {
         this.parentId = parentId;
         return this;
     }
 
-    public String b() {
+    public String getParentID() {
         return parentId;
     }
 
-    public Container c(String title) {
+    public Container setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public String c() {
+    public String getTitle() {
         return title;
     }
 

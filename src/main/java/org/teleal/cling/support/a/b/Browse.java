@@ -51,7 +51,7 @@ public abstract class Browse implements Runnable {
     @Override
     public void run() {
         Map<String, String> input = new LinkedHashMap<String, String>();
-        input.put("ObjectID", container.a());
+        input.put("ObjectID", container.getId());
         input.put("BrowseFlag", "BrowseDirectChildren");
         input.put("Filter", "*");
         input.put("StartingIndex", "0");
@@ -119,7 +119,7 @@ public abstract class Browse implements Runnable {
             Element element = (Element) node;
             String name = element.getTagName();
             if (name.endsWith("container")) {
-                Container folder = new Container().a(element.getAttribute("id")).b(element.getAttribute("parentID")).c(text(element, "dc:title"));
+                Container folder = new Container().setId(element.getAttribute("id")).setParentID(element.getAttribute("parentID")).setTitle(text(element, "dc:title"));
                 folder.setUpnpClass(text(element, "upnp:class"));
                 folder.setAlbumArtUri(text(element, "upnp:albumArtURI"));
                 list.add(new MediaEntry(folder, service, Boolean.TRUE));
