@@ -50,7 +50,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
      * Static, so it outlives a single fragment instance. initViews replaces it and onDestroy
      * clears it, and any old instance is passed to b() first.
      */
-    public static com.androidwiimusdk.library.smartlinkver2.a_2 smartLinkService = null;
+    public static com.androidwiimusdk.library.smartlinkver2.SmartLinkClient smartLinkService = null;
     private View rootView = null;
     private TextView wifiNameText = null;
     private TextView warningText = null;
@@ -203,10 +203,10 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         setTitleVisible(rootView, true);
 
         if (smartLinkService != null) {
-            smartLinkService.b();
+            smartLinkService.stop();
             smartLinkService = null;
         }
-        smartLinkService = new com.androidwiimusdk.library.smartlinkver2.a_2(getActivity());
+        smartLinkService = new com.androidwiimusdk.library.smartlinkver2.SmartLinkClient(getActivity());
         // 获取密码
         WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
         if (wifiInfo != null) {
@@ -235,7 +235,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         org.teleal.cling.android.a_2.a().deleteObserver(this);
         org.teleal.cling.android.a_2.a().deleteObserver(this);
         if (smartLinkService != null) {
-            smartLinkService.b();
+            smartLinkService.stop();
             smartLinkService = null;
         }
         hideKeyboard();
