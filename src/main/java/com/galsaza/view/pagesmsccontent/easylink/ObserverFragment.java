@@ -22,7 +22,7 @@ public class ObserverFragment extends Fragment implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.teleal.cling.android.a_2.a().deleteObserver(this);
+        org.teleal.cling.android.LinkEvents.getInstance().deleteObserver(this);
     }
 
     @Override

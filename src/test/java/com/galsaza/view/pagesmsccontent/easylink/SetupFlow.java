@@ -55,7 +55,7 @@ final class SetupFlow {
         // a static of the add-speaker screen, set by the flow's Alexa route: a new process starts without it
         LinkDeviceAddActivity.isAlexaFlow = false;
         DeviceManager2.getInstance().stopSearch();
-        org.teleal.cling.android.a_2.a().deleteObservers();
+        org.teleal.cling.android.LinkEvents.getInstance().deleteObservers();
         System.clearProperty("speaker.search.hosts");
         System.clearProperty("setup.speaker.host");
     }

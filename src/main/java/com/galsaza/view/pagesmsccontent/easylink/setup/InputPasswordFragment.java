@@ -75,7 +75,7 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
         wifiStateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         
         // Paired with deleteObserver in u(). update() ignores the notifications.
-        org.teleal.cling.android.a_2.a().addObserver(this);       
+        org.teleal.cling.android.LinkEvents.getInstance().addObserver(this);       
         
         wifiHelper = new PasswordStore(getActivity());
     }
@@ -168,7 +168,7 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
     
     @Override
     public void onDestroy() {        
-        org.teleal.cling.android.a_2.a().deleteObserver(this);
+        org.teleal.cling.android.LinkEvents.getInstance().deleteObserver(this);
         if (smartLinkClient != null) {
         	smartLinkClient.stop();
         	smartLinkClient = null;

@@ -68,11 +68,11 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.android.a_2;
+import org.teleal.cling.android.LinkEvents;
 
 /**
  * Password step of the add-device flow. It sends the Wi-Fi password with SmartLinker and observes
- * a_2.a() for device events. Once a device reports itself, it moves LinkDeviceAddActivity to the
+ * LinkEvents.getInstance() for device events. Once a device reports itself, it moves LinkDeviceAddActivity to the
  * success, retry or cancel step.
  */
 public class LinkPasswordFragment extends LinkStepFragment implements Observer {
@@ -194,7 +194,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
     public void onResume() {
         super.onResume();
         getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
-        a_2.a().addObserver(this);
+        LinkEvents.getInstance().addObserver(this);
         if (smartLinker == null) {
             smartLinker = new SmartLinker(getActivity());
         }
@@ -318,7 +318,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      */
     @Override
     public void onDestroy() {
-        a_2.a().deleteObserver(this);
+        LinkEvents.getInstance().deleteObserver(this);
         if (uiTimer != null) {
             uiTimer.cancel();
             uiTimer = null;
@@ -444,7 +444,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * The flag is set before stopping, so callbacks already posted to uiHandler see it and return.
      */
     private void cancelLinking() {
-        a_2.a().deleteObserver(this);
+        LinkEvents.getInstance().deleteObserver(this);
         cancelled = true;
         stopLinking();
         hideKeyboard();
@@ -468,7 +468,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
     @Override
     public void onNext() {
         super.onNext();
-        a_2.a().deleteObserver(this);
+        LinkEvents.getInstance().deleteObserver(this);
         cancelled = true;
         stopLinking();
         hideKeyboard();
@@ -551,7 +551,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
             String password = passwordEdit.getText().toString();
             SmartLinkSwitch.setEnabled(true);
             if (smartLinker != null) {
-                // Alibaba mode and the default mode both pass the device map to a_2.a().a(map).
+                // Alibaba mode and the default mode both pass the device map to LinkEvents.getInstance().publishDeviceOnline(map).
                 // Only the listener type differs.
                 if (AppConfig.alibabaLinkEnabled) {
                     smartLinker.setMode(LinkMode.ALIBABA);
@@ -562,7 +562,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
 
                         @Override
                         public void onDeviceInfo(Map map) {
-                            a_2.a().a(map);
+                            LinkEvents.getInstance().publishDeviceOnline(map);
                         }
                     });
                 } else {
@@ -570,7 +570,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     smartLinker.setLinkListener(new LinkListener() {
                         @Override
                         public void onDeviceFound(Map map) {
-                            a_2.a().a(map);
+                            LinkEvents.getInstance().publishDeviceOnline(map);
                         }
                     });
                 }
@@ -783,14 +783,14 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      */
     @Override
     public synchronized void update(Observable observable, Object data) {
-        if (!(data instanceof a_2.b_2)) {
+        if (!(data instanceof LinkEvents.LinkEvent)) {
             return;
         }
-        a_2.b_2 event = (a_2.b_2) data;
-        LinkStatus status = event.a();
+        LinkEvents.LinkEvent event = (LinkEvents.LinkEvent) data;
+        LinkStatus status = event.getStatus();
         boolean b = deviceOnline.get();
         if (status == LinkStatus.DEVICE_ON_LINE && !b) {
-            Map<String, String> map = event.b();
+            Map<String, String> map = event.getDetails();
             final String bigmo_uuid = map.get("UUID");
             Log.i("MUZO-UI", "bigmo_uuid: " + bigmo_uuid);
             final String ip = map.get("IP");
@@ -835,7 +835,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
      * checks. The linker is stopped here but not set to null.
      */
     private void stopLinking() {
-        a_2.a().deleteObserver(this);
+        LinkEvents.getInstance().deleteObserver(this);
         if (searchTimer != null) {
             searchTimer.cancel();
         }

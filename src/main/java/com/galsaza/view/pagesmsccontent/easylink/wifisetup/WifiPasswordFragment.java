@@ -138,7 +138,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
 
         wifiStateFilter = new IntentFilter();
         wifiStateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        org.teleal.cling.android.a_2.a().addObserver(this);
+        org.teleal.cling.android.LinkEvents.getInstance().addObserver(this);
         // Created here because onCreateView and the receiver registered in onResume both read it.
         passwordStore = new PasswordStore(getActivity());
     }
@@ -232,8 +232,8 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
 
     @Override
     public void onDestroy() {
-        org.teleal.cling.android.a_2.a().deleteObserver(this);
-        org.teleal.cling.android.a_2.a().deleteObserver(this);
+        org.teleal.cling.android.LinkEvents.getInstance().deleteObserver(this);
+        org.teleal.cling.android.LinkEvents.getInstance().deleteObserver(this);
         if (smartLinkService != null) {
             smartLinkService.stop();
             smartLinkService = null;
