@@ -29,7 +29,7 @@ public class PlaylistXml {
 	 * Playlist in which each track also carries a search Key made from its URL-encoded title and
 	 * artist. The quality comes from QualityLevel.current.
 	 */
-	public static String buildSearchKeyPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildSearchKeyPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -39,7 +39,7 @@ public class PlaylistXml {
 		xml.append("<ListInfo>");
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		// A null list counts as zero tracks, so TrackNumber is 0 and no Tracks element follows.
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		// The escaped value is written back into playlistCustom.searchUrl, so building changes the
 		// caller's item. A second build from the same item escapes the already escaped text again.
 		// SearchUrl below is appended without another escape because the field now holds the
@@ -55,10 +55,10 @@ public class PlaylistXml {
 
 		// With a null or empty list, the Tracks element is left out completely. This differs from
 		// the empty-list builders, which write an empty Tracks element.
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				// Each track is built in its own buffer and appended to xml only once its closing
 				// tag is in place.
 				StringBuffer tmp = new StringBuffer();
@@ -118,7 +118,7 @@ public class PlaylistXml {
 	 * Same output as buildSearchKeyPlaylist, plus RealIndex, LastPlayIndex, SrcParent and PicUrl
 	 * in the header. The item's searchUrl is mutated the same way.
 	 */
-	public static String buildIndexedSearchKeyPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists, int index) {
+	public static String buildIndexedSearchKeyPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks, int index) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -127,7 +127,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -141,10 +141,10 @@ public class PlaylistXml {
 		xml.append("<PicUrl>" + playlistCustom.picUrl + "</PicUrl>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -190,7 +190,7 @@ public class PlaylistXml {
 	 * Header fills the paging fields with fixed values (LastPlayIndex 1, pages 0) and adds the
 	 * user name from LoginManager. Each track has URL, Metadata, Id and Source, in that order.
 	 */
-	public static String buildLoginPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildLoginPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -199,7 +199,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
 		// This overwrites the item's quality with the COMPRESS_DEFINITION position. Callers
 		// reading playlistCustom.quality afterwards see this value, not what they set. It also
@@ -218,10 +218,10 @@ public class PlaylistXml {
 		xml.append("<TotalPages>0</TotalPages>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -249,7 +249,7 @@ public class PlaylistXml {
 	 * Same layout as buildLoginPlaylist without Login_username. Track metadata comes from
 	 * buildItemMetadata instead of buildMetadata.
 	 */
-	public static String buildItemMetadataPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildItemMetadataPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -258,7 +258,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
 		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
@@ -272,10 +272,10 @@ public class PlaylistXml {
 		xml.append("<TotalPages>0</TotalPages>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -337,7 +337,7 @@ public class PlaylistXml {
 	 * Same layout as buildItemMetadataPlaylist, but uses buildMetadata and also overwrites the
 	 * item's quality.
 	 */
-	public static String buildCompressedPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildCompressedPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -346,7 +346,7 @@ public class PlaylistXml {
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.listName)) + "</ListName>");
 		xml.append("<ListInfo>");
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		playlistCustom.searchUrl = (playlistCustom.searchUrl == null) ? "" : XmlEscaper.escape(playlistCustom.searchUrl);
 		playlistCustom.quality = CompressType.COMPRESS_DEFINITION.ordinal() + "";
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
@@ -360,10 +360,10 @@ public class PlaylistXml {
 		xml.append("<TotalPages>0</TotalPages>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -453,7 +453,7 @@ public class PlaylistXml {
 	 * One-track list. The item's own quality is used, and the single track gets Source, URL,
 	 * Metadata and Id.
 	 */
-	public static String buildSingleTrackPlaylist(DidlItem playlistCustom, AlbumInfo playlists) {
+	public static String buildSingleTrackPlaylist(DidlItem playlistCustom, AlbumInfo playlistTrack) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -470,10 +470,9 @@ public class PlaylistXml {
 		xml.append("<Quality>" + playlistCustom.quality + "</Quality>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null) {
+		if (playlistTrack != null) {
 			xml.append("<Tracks>");
 
-			AlbumInfo playlistTrack = playlists;
 			StringBuffer tmp = new StringBuffer();
 			tmp.append("<Track" + 1 + ">");
 			tmp.append("<Source>" + TextCodec.normalize(playlistTrack.source) + "</Source>");
@@ -502,7 +501,7 @@ public class PlaylistXml {
 	 * The header includes the account user name from AccountManager. When includeTracks is false,
 	 * TrackNumber is 0 whatever the list size.
 	 */
-	public static String buildAccountPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildAccountPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -521,7 +520,7 @@ public class PlaylistXml {
 		xml.append("<Login_username>" + TextCodec.normalize(username) + "</Login_username>");
 		// A null list counts as 0 here too, so the count matches the number of Track elements that
 		// follow.
-		xml.append("<TrackNumber>" + (playlistCustom.includeTracks ? (playlists == null ? 0 : playlists.size()) : 0) + "</TrackNumber>");
+		xml.append("<TrackNumber>" + (playlistCustom.includeTracks ? (tracks == null ? 0 : tracks.size()) : 0) + "</TrackNumber>");
 		xml.append("<Quality>" + playlistCustom.quality + "</Quality>");
 		xml.append("<UpdateTime>0</UpdateTime>");
 		xml.append("<LastPlayIndex>0</LastPlayIndex>");
@@ -536,10 +535,10 @@ public class PlaylistXml {
 			return xml.toString();
 		}
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -567,7 +566,7 @@ public class PlaylistXml {
 	/**
 	 * Same as buildAccountPlaylist without Login_username.
 	 */
-	public static String buildOptionalTracksPlaylist(DidlItem playlistCustom, List<AlbumInfo> playlists) {
+	public static String buildOptionalTracksPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -580,7 +579,7 @@ public class PlaylistXml {
 		xml.append("<Radio>" + (playlistCustom.isRadio ? 1 : 0) + "</Radio>");
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.sourceName)) + "</SourceName>");
 		xml.append("<SearchUrl>" + TextCodec.normalize(playlistCustom.searchUrl) + "</SearchUrl>");
-		xml.append("<TrackNumber>" + (playlistCustom.includeTracks ? (playlists == null ? 0 : playlists.size()) : 0) + "</TrackNumber>");
+		xml.append("<TrackNumber>" + (playlistCustom.includeTracks ? (tracks == null ? 0 : tracks.size()) : 0) + "</TrackNumber>");
 		xml.append("<Quality>" + playlistCustom.quality + "</Quality>");
 		xml.append("<UpdateTime>0</UpdateTime>");
 		xml.append("<LastPlayIndex>0</LastPlayIndex>");
@@ -595,10 +594,10 @@ public class PlaylistXml {
 			return xml.toString();
 		}
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -627,7 +626,7 @@ public class PlaylistXml {
 	 * One-track list like buildSingleTrackPlaylist, but the quality comes from
 	 * QualityLevel.current and the track has no Id.
 	 */
-	public static String buildSingleTrackDefaultQualityPlaylist(DidlItem playlistCustom, AlbumInfo playlists) {
+	public static String buildSingleTrackDefaultQualityPlaylist(DidlItem playlistCustom, AlbumInfo playlistTrack) {
 		StringBuffer xml = new StringBuffer();
 
 		xml.append("<?xml version=\"1.0\" ?>");
@@ -644,10 +643,9 @@ public class PlaylistXml {
 		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 		xml.append("</ListInfo>");
 
-		if (playlists != null) {
+		if (playlistTrack != null) {
 			xml.append("<Tracks>");
 
-			AlbumInfo playlistTrack = playlists;
 			StringBuffer tmp = new StringBuffer();
 			tmp.append("<Track" + 1 + ">");
 			tmp.append("<Source>" + TextCodec.normalize(playlistTrack.source) + "</Source>");
@@ -675,7 +673,7 @@ public class PlaylistXml {
 	 * Playlist built from a DidlResource. The item is only read, never modified, and searchUrl is
 	 * escaped here, not stored back.
 	 */
-	public static String buildResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 		String searchUrl = tvCustom.searchUrl;
@@ -687,7 +685,7 @@ public class PlaylistXml {
 
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(tvName)) + "</ListName>");
 		xml.append("<ListInfo>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<SearchUrl>" + XmlEscaper.escape(TextCodec.normalize(searchUrl)) + "</SearchUrl>");
@@ -699,14 +697,14 @@ public class PlaylistXml {
 
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
 			// The MTrack log lines record the list size and the index of each track whose metadata
 			// succeeded or failed.
-			LogUtil.log("MTrack", "totlen:" + playlists.size());
-			for (int i = 0; i < playlists.size(); i++) {
+			LogUtil.log("MTrack", "totlen:" + tracks.size());
+			for (int i = 0; i < tracks.size(); i++) {
 
-				AlbumInfo playlistTrack = playlists.get(i);
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				// Every track gets the list's sourceName as its Source, not the track's own source
@@ -740,7 +738,7 @@ public class PlaylistXml {
 	 * Like buildResourcePlaylist with a Login_username from PlayerManager. A null name becomes an
 	 * empty string. Each track also gets an Id.
 	 */
-	public static String buildPlayerResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildPlayerResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 		String searchUrl = tvCustom.searchUrl;
@@ -759,7 +757,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Login_username>" + XmlEscaper.escape(TextCodec.normalize(username == null ? "" : username)) + "</Login_username>");
 		xml.append("<MarkSearch>0</MarkSearch>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		// Quality is whatever PlayerManager reports, not the resource's own quality.
 		xml.append("<Quality>" + AccountManager.getInstance().getQuality() + "</Quality>");
@@ -773,10 +771,10 @@ public class PlaylistXml {
 
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</Source>");
@@ -803,7 +801,7 @@ public class PlaylistXml {
 	 * Custom group list. The header carries a fixed Group_name and no SearchUrl. Each track gets a
 	 * search Key built from its raw title and artist.
 	 */
-	public static String buildCustomGroupPlaylist(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildCustomGroupPlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 
@@ -814,7 +812,7 @@ public class PlaylistXml {
 
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(tvName)) + "</ListName>");
 		xml.append("<ListInfo>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -826,10 +824,10 @@ public class PlaylistXml {
 
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -876,7 +874,7 @@ public class PlaylistXml {
 	/**
 	 * Same as buildCustomGroupPlaylist, with the resource's searchUrl added to the header.
 	 */
-	public static String buildCustomGroupSearchPlaylist(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildCustomGroupSearchPlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 
@@ -887,7 +885,7 @@ public class PlaylistXml {
 
 		xml.append("<ListName>" + XmlEscaper.escape(TextCodec.normalize(tvName)) + "</ListName>");
 		xml.append("<ListInfo>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Group_name>" + XmlEscaper.escape(TextCodec.normalize("WiimuCustomList")) + "</Group_name>");
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
@@ -900,10 +898,10 @@ public class PlaylistXml {
 
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<URL>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.playUri)) + "</URL>");
@@ -943,7 +941,7 @@ public class PlaylistXml {
 	 * Only the list header is produced: TrackNumber is 0 and no Tracks element follows, whatever
 	 * list is passed.
 	 */
-	public static String buildResourceHeader(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildResourceHeader(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 		String searchUrl = tvCustom.searchUrl;
@@ -974,7 +972,7 @@ public class PlaylistXml {
 	 * Like buildPlayerResourcePlaylist, but the user name and quality come from the resource
 	 * itself.
 	 */
-	public static String buildLoginResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> playlists) {
+	public static String buildLoginResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
 		String tvSourceName = tvCustom.sourceName;
 		String searchUrl = tvCustom.searchUrl;
@@ -994,7 +992,7 @@ public class PlaylistXml {
 		xml.append("<SourceName>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</SourceName>");
 		xml.append("<Login_username>" + XmlEscaper.escape(TextCodec.normalize(username == null ? "" : username)) + "</Login_username>");
 		xml.append("<MarkSearch>0</MarkSearch>");
-		int trackNumber = playlists == null ? 0 : playlists.size();
+		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
 		xml.append("<Quality>" + tvCustom.quality + "</Quality>");
 
@@ -1006,10 +1004,10 @@ public class PlaylistXml {
 
 		xml.append("</ListInfo>");
 
-		if (playlists != null && playlists.size() > 0) {
+		if (tracks != null && tracks.size() > 0) {
 			xml.append("<Tracks>");
-			for (int i = 0; i < playlists.size(); i++) {
-				AlbumInfo playlistTrack = playlists.get(i);
+			for (int i = 0; i < tracks.size(); i++) {
+				AlbumInfo playlistTrack = tracks.get(i);
 				StringBuffer tmp = new StringBuffer();
 				tmp.append("<Track" + (i + 1) + ">");
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(tvSourceName)) + "</Source>");
