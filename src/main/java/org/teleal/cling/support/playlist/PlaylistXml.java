@@ -69,25 +69,25 @@ public class PlaylistXml {
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
-				String temp1 = "";
+				String encodedTitle = "";
 				try {
 					// UTF-8 is a charset every Java runtime supports, so this catch does not run
-					// in practice and temp1 keeps the encoded title. A null title makes URLEncoder
+					// in practice and encodedTitle keeps the encoded title. A null title makes URLEncoder
 					// throw NullPointerException, which this catch does not handle, so each track
 					// needs a non-null title and artist.
-					temp1 = URLEncoder.encode(playlistTrack.title, "UTF-8");
+					encodedTitle = URLEncoder.encode(playlistTrack.title, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
-				String temp2 = "";
+				String encodedArtist = "";
 				try {
-					temp2 = URLEncoder.encode(playlistTrack.artist, "UTF-8");
+					encodedArtist = URLEncoder.encode(playlistTrack.artist, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 
 				// URLEncoder turns spaces inside the title and artist into '+', so the single
 				// space between the two %s is the only space left in the key. The replaceAll below
 				// turns it into %20. For example, title "a b" and artist "c" give q=a+b%20c.
-				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&size=50&page=1", temp1, temp2);
+				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&size=50&page=1", encodedTitle, encodedArtist);
 
 				searchKey = searchKey.replaceAll(" ", "%20");
 				tmp.append("<Key>" + XmlEscaper.escape(searchKey) + "</Key>");
@@ -151,18 +151,18 @@ public class PlaylistXml {
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
-				String temp1 = "";
+				String encodedTitle = "";
 				try {
-					temp1 = URLEncoder.encode(playlistTrack.title, "UTF-8");
+					encodedTitle = URLEncoder.encode(playlistTrack.title, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
-				String temp2 = "";
+				String encodedArtist = "";
 				try {
-					temp2 = URLEncoder.encode(playlistTrack.artist, "UTF-8");
+					encodedArtist = URLEncoder.encode(playlistTrack.artist, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 
-				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&size=50&page=1", temp1, temp2);
+				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&size=50&page=1", encodedTitle, encodedArtist);
 
 				searchKey = searchKey.replaceAll(" ", "%20");
 				tmp.append("<Key>" + XmlEscaper.escape(searchKey) + "</Key>");
