@@ -1041,9 +1041,9 @@ public class PlaylistXml {
 	}
 
 	// Dumps the generated XML to external storage when the flag is set
-	private static void writeDebugFile(boolean bFlag, String xml) {
-		// Nothing happens unless bFlag is true.
-		if (bFlag) {
+	private static void writeDebugFile(boolean enabled, String xml) {
+		// Nothing happens unless enabled is true.
+		if (enabled) {
 			File dir = new File("/mnt/sdcard/m");
 			if (!dir.exists()) {
 				try {
