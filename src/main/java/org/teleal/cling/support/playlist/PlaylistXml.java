@@ -188,7 +188,7 @@ public class PlaylistXml {
 
 	/**
 	 * Header fills the paging fields with fixed values (LastPlayIndex 1, pages 0) and adds the
-	 * user name from LoginManager. Each track has URL, Metadata, Id and Source, in that order.
+	 * user name from AccountManager's login info. Each track has URL, Metadata, Id and Source, in that order.
 	 */
 	public static String buildLoginPlaylist(DidlItem playlistCustom, List<AlbumInfo> tracks) {
 		StringBuffer xml = new StringBuffer();
@@ -301,7 +301,7 @@ public class PlaylistXml {
 
 	/**
 	 * Header-only list with zero tracks. Quality, CurrentPage and TotalPages are fixed at 1, and
-	 * the user name comes from SessionManager.
+	 * the user name comes from AccountManager's session info.
 	 */
 	public static String buildEmptySessionPlaylist(DidlItem playlistCustom) {
 		StringBuffer xml = new StringBuffer();
@@ -388,7 +388,7 @@ public class PlaylistXml {
 	}
 
 	/**
-	 * Same as buildEmptySessionPlaylist, except the user name comes from ProfileManager.
+	 * Same as buildEmptySessionPlaylist, except the user name comes from AccountManager's profile.
 	 * CurrentPage and TotalPages come from the item instead of being fixed at 1.
 	 */
 	public static String buildEmptyProfilePlaylist(DidlItem playlistCustom) {
@@ -419,7 +419,7 @@ public class PlaylistXml {
 	}
 
 	/**
-	 * Empty list for the player. The user name comes from PlayerManager. Quality is the item's
+	 * Empty list for the player. The user name comes from AccountManager's device info. Quality is the item's
 	 * current value, which this method does not overwrite.
 	 */
 	public static String buildEmptyPlayerPlaylist(DidlItem playlistCustom) {
@@ -735,7 +735,7 @@ public class PlaylistXml {
 	}
 
 	/**
-	 * Like buildResourcePlaylist with a Login_username from PlayerManager. A null name becomes an
+	 * Like buildResourcePlaylist with a Login_username from AccountManager's device info. A null name becomes an
 	 * empty string. Each track also gets an Id.
 	 */
 	public static String buildPlayerResourcePlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
@@ -759,7 +759,7 @@ public class PlaylistXml {
 		xml.append("<MarkSearch>0</MarkSearch>");
 		int trackNumber = tracks == null ? 0 : tracks.size();
 		xml.append("<TrackNumber>" + trackNumber + "</TrackNumber>");
-		// Quality is whatever PlayerManager reports, not the resource's own quality.
+		// Quality is whatever AccountManager reports, not the resource's own quality.
 		xml.append("<Quality>" + AccountManager.getInstance().getQuality() + "</Quality>");
 
 		// UpdateTime is always 1 for this list.
