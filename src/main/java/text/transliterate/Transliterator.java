@@ -1,5 +1,6 @@
 package text.transliterate;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
@@ -27,19 +28,8 @@ public class Transliterator {
         return py.toString();
     }
 
-    private static String[] lookupPinyin(char ch) {
-        return PinyinDictionary.getInstance().getPinyinArray(ch);
-    }
-
     private static String[] lookupFormatted(char ch, HanyuPinyinOutputFormat format) throws BadHanyuPinyinOutputFormatCombination {
-        String[] records = lookupPinyin(ch);
-        if (records != null) {
-            for (int i = 0; i < records.length; i++) {
-                records[i] = PinyinFormatter.formatPinyin(records[i], format);
-            }
-        } else
-            records = null;
-        return records;
+        return PinyinHelper.toHanyuPinyinStringArray(ch, format);
     }
 
     /**
