@@ -282,18 +282,18 @@ public class BottomPlayFragment extends BasePlayFragment {
 		// A panel height of 0 makes the collapsed panel take no space.
 		slidingLayout.setPanelHeight(0);
 		slidingLayout.setEnabled(true);
-		slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.c_2() {
+		slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
 			@Override
-			public void a(View panel, float slideOffset) {
-				super.a(panel, slideOffset);
+			public void onPanelSlide(View panel, float slideOffset) {
+				super.onPanelSlide(panel, slideOffset);
 			}
 
 			// 面板收起
 			@Override
-			public void a(View panel) {
+			public void onPanelCollapsed(View panel) {
 				// On collapse, the volume bar is reported hidden, and listeners are told through a
 				// broadcast and the device store.
-				super.a(panel);
+				super.onPanelCollapsed(panel);
 				isPanelCollapsed = true;
 				isVolumeBarShown = false;
                 WAApplication.instance.sendBroadcast(new Intent("play controller volume bar hide"));
@@ -302,8 +302,8 @@ public class BottomPlayFragment extends BasePlayFragment {
 
 			// 面板展开
 			@Override
-			public void b(View panel) {
-				super.b(panel);
+			public void onPanelExpanded(View panel) {
+				super.onPanelExpanded(panel);
 				isPanelCollapsed = false;
 				isVolumeBarShown = false;
 				// On expand, the current play view is marked visible to the user.

@@ -11,21 +11,21 @@ import android.view.ViewGroup;
  */
 public class SlidingUpPanelLayout extends ViewGroup {
 
-    /** Listener of the panel: a(panel, offset) while it moves, a(panel) collapsed, b(panel) expanded. */
-    public static class c_2 {
-        public void a(View panel, float slideOffset) {
+    /** Listener of the panel: told while it moves, when it is collapsed and when it is expanded. */
+    public static class SimplePanelSlideListener {
+        public void onPanelSlide(View panel, float slideOffset) {
         }
 
-        public void a(View panel) {
+        public void onPanelCollapsed(View panel) {
         }
 
-        public void b(View panel) {
+        public void onPanelExpanded(View panel) {
         }
     }
 
     private int panelHeight = 0;
     private boolean expanded = false;
-    private c_2 listener;
+    private SimplePanelSlideListener listener;
 
     public SlidingUpPanelLayout(Context context) {
         super(context);
@@ -40,7 +40,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         requestLayout();
     }
 
-    public void setPanelSlideListener(c_2 listener) {
+    public void setPanelSlideListener(SimplePanelSlideListener listener) {
         this.listener = listener;
     }
 
@@ -65,11 +65,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
         panel.setVisibility(expand || panelHeight > 0 ? VISIBLE : INVISIBLE);
         requestLayout();
         if (listener != null) {
-            listener.a(panel, expand ? 1f : 0f);
+            listener.onPanelSlide(panel, expand ? 1f : 0f);
             if (expand) {
-                listener.b(panel);
+                listener.onPanelExpanded(panel);
             } else {
-                listener.a(panel);
+                listener.onPanelCollapsed(panel);
             }
         }
     }
