@@ -1231,7 +1231,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             private TextView textView;
 
             @Override
-            public void g(int backgroundColor) {
+            public void setBackgroundColor(int backgroundColor) {
                 this.backgroundColor = backgroundColor;
             }
 
@@ -1331,19 +1331,19 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 return super.startDrag(position, deltaX, deltaY);
             }
         };
-        controller.d(R.id.drag_handle_none);
-        controller.c(R.id.drag_handle);
-        controller.e(R.id.click_remove);
-        controller.b(removeModeEnabled);
-        controller.a(sortEnabled);
-        controller.a(dragStartMode);
-        controller.b(removeMode);
-        controller.g(0xff000000);
+        controller.setFlingHandleId(R.id.drag_handle_none);
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setClickRemoveId(R.id.click_remove);
+        controller.setRemoveEnabled(removeModeEnabled);
+        controller.setSortEnabled(sortEnabled);
+        controller.setDragInitMode(dragStartMode);
+        controller.setRemoveMode(removeMode);
+        controller.setBackgroundColor(0xff000000);
 
         // Handles clicks on the entire view
-        controller.a(new DragSortController.a_3() {
+        controller.setRowClickListener(new DragSortController.RowClickListener() {
             @Override
-            public void a(int position) {
+            public void onClick(int position) {
                 View v = dragListView.getChildAt(position - dragListView.getFirstVisiblePosition());
                 Log.i("WOCAO", "onSingleTapUp pos..." + position + " view: " + v);
                 if (v != null) {
@@ -1355,7 +1355,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             }
 
             @Override
-            public void b(int position) {
+            public void onLongPress(int position) {
             }
         });
         return controller;

@@ -13,11 +13,11 @@ import android.widget.ImageView;
  */
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
-    /** Taps on rows: a(position) for a single tap, b(position) for a long press. */
-    public interface a_3 {
-        void a(int position);
+    /** Taps on rows: onClick(position) for a single tap, onLongPress(position) for a long press. */
+    public interface RowClickListener {
+        void onClick(int position);
 
-        void b(int position);
+        void onLongPress(int position);
     }
 
     public static final int ON_DOWN = 0;
@@ -26,13 +26,13 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 
     private final DragSortListView dslv;
     private final GestureDetector detector;
-    private int dragHandleId, noHandleId, clickRemoveId;
+    private int dragHandleId, flingHandleId, clickRemoveId;
     private boolean removeEnabled;
     private boolean sortEnabled = true;
     private int dragInitMode = ON_DOWN;
     private int removeMode;
     private int backgroundColor;
-    private a_3 clickListener;
+    private RowClickListener clickListener;
     private int downPos = -1;
     private int downDeltaX, downDeltaY;
 
@@ -63,7 +63,7 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
             @Override
             public void onLongPress(MotionEvent e) {
                 if (downPos != DragSortListView.INVALID_POSITION && clickListener != null) {
-                    clickListener.b(downPos);
+                    clickListener.onLongPress(downPos);
                 }
                 if (dragInitMode == ON_LONG_PRESS) {
                     tryDrag();
@@ -73,7 +73,7 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (downPos != DragSortListView.INVALID_POSITION && clickListener != null) {
-                    clickListener.a(downPos);
+                    clickListener.onClick(downPos);
                 }
                 return false;
             }
@@ -90,43 +90,43 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         return dslv.startDrag(position + dslv.getHeaderViewsCount(), deltaX, deltaY);
     }
 
-    /** Id of the view in a row that must not start a drag. */
-    public void d(int id) {
-        noHandleId = id;
+    /** Id of the view in a row that flings the row away. */
+    public void setFlingHandleId(int id) {
+        flingHandleId = id;
     }
 
     /** Id of the drag handle in a row. */
-    public void c(int id) {
+    public void setDragHandleId(int id) {
         dragHandleId = id;
     }
 
     /** Id of the view that removes its row on a click. */
-    public void e(int id) {
+    public void setClickRemoveId(int id) {
         clickRemoveId = id;
     }
 
-    public void b(boolean enabled) {
+    public void setRemoveEnabled(boolean enabled) {
         removeEnabled = enabled;
     }
 
-    public void a(boolean enabled) {
+    public void setSortEnabled(boolean enabled) {
         sortEnabled = enabled;
     }
 
     /** ON_DOWN, ON_DRAG or ON_LONG_PRESS. */
-    public void a(int mode) {
+    public void setDragInitMode(int mode) {
         dragInitMode = mode;
     }
 
-    public void b(int mode) {
+    public void setRemoveMode(int mode) {
         removeMode = mode;
     }
 
-    public void g(int color) {
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
-    public void a(a_3 listener) {
+    public void setRowClickListener(RowClickListener listener) {
         clickListener = listener;
     }
 
