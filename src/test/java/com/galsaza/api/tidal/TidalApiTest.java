@@ -114,7 +114,7 @@ public class TidalApiTest {
         return Arrays.asList(t);
     }
 
-    /** Job 2: What's New lists its categories, then a category's tracks page by page. */
+    /** What's New lists its categories, then a category's tracks page by page. */
     @Test
     public void whatsNewCategoriesAndPagedTracks() throws Exception {
         Result categories = new Result();
@@ -135,7 +135,7 @@ public class TidalApiTest {
         assertEquals(cloud.url("/images") + "/c205/320x320.jpg", first.coverUrl);
     }
 
-    /** Job 3: genres open their albums; moods open their playlists (uuid, type). */
+    /** Genres open their albums; moods open their playlists (uuid, type). */
     @Test
     public void genresAndMoods() throws Exception {
         Result genres = new Result();
@@ -157,7 +157,7 @@ public class TidalApiTest {
         assertEquals("EDITORIAL", playlist.playlistType);
     }
 
-    /** Jobs 4 and 5: an album's and a playlist's tracks; an artist's top tracks and its EPs and singles. */
+    /** An album's and a playlist's tracks; an artist's top tracks and its EPs and singles. */
     @Test
     public void detailAndArtistLists() throws Exception {
         Result album = new Result();
@@ -182,7 +182,7 @@ public class TidalApiTest {
         assertEquals(Arrays.asList("Undertow", "Riverbed", "Hollow Road"), titles(top.items));
     }
 
-    /** Job 6: search of each type finds by the typed words. */
+    /** Search of each type finds by the typed words. */
     @Test
     public void searchFindsTracksAndArtists() throws Exception {
         Result tracks = new Result();
@@ -197,7 +197,7 @@ public class TidalApiTest {
         assertEquals(102, artists.items.get(0).id);
     }
 
-    /** Job 7: favourites are added, listed and removed; a playlist edit sends its tag, a stale tag is refused. */
+    /** Favourites are added, listed and removed; a playlist edit sends its tag, a stale tag is refused. */
     @Test
     public void favouritesAndPlaylistEdits() throws Exception {
         ItemInfo account = AccountManager.getInstance().getItemInfo("speaker-1");
@@ -233,7 +233,7 @@ public class TidalApiTest {
         assertEquals(Arrays.asList(305L, 301L), tidal.playlistTracks("pl-mine"));
     }
 
-    /** Job 8: the queue's search URL is the list's own address, and the tracks become the speaker's queue. */
+    /** The queue's search URL is the list's own address, and the tracks become the speaker's queue. */
     @Test
     public void queueUrlListsTheTracksPlayed() throws Exception {
         String url = TidalUrlBuilder.buildUrl("genres", "Pop", "tracks", 0, 50);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.speaker.StandInSpeaker;
 
 /**
- * TIDAL job 1 as the login page drives it (TidalLoginManager against the stand-in speaker, which
+ * TIDAL sign-in as the login page drives it (TidalLoginManager against the stand-in speaker, which
  * holds the session): the speaker's login state, a refused and an accepted sign-in with the
  * password in the page's encoding, and signing out.
  */

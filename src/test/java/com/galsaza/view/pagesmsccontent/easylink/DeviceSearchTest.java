@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.speaker.StandInSpeaker;
 
-/** Job 1: the add-speaker screen as the device list opens it when no speaker is known. */
+/** The add-speaker screen as the device list opens it when no speaker is known. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
     private StandInSpeaker speaker;

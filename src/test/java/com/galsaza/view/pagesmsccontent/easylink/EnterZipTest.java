@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.speaker.StandInSpeaker;
 
-/** Job 6: the weather ZIP code of a speaker. */
+/** The weather ZIP code of a speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterZipTest {
     private StandInSpeaker speaker;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.speaker.StandInSpeaker;
 
-/** Job 4: the router password goes out by smart-link and the new speaker is found. */
+/** The router password goes out by smart-link and the new speaker is found. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordBroadcastSetupTest {
     private StandInSpeaker speaker;

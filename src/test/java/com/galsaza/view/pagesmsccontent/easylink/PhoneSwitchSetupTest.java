@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.speaker.StandInSpeaker;
 
-/** Job 3: the phone joins the speaker's hotspot, hands over the router and goes back to it. */
+/** The phone joins the speaker's hotspot, hands over the router and goes back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSwitchSetupTest {
     private StandInSpeaker speaker;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the help pages of the flow, each where the flow opens it. */
+/** The help pages of the flow, each where the flow opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupHelpPagesTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.speaker.StandInSpeaker;
 
-/** Job 2: the speaker-hotspot route, from the "+" of the device list. */
+/** The speaker-hotspot route, from the "+" of the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerHotspotSetupTest {
     private StandInSpeaker speaker;

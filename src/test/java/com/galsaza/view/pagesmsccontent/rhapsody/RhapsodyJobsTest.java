@@ -168,7 +168,7 @@ public class RhapsodyJobsTest {
         throw new AssertionError("option " + title + " not shown");
     }
 
-    /** Job 1: a wrong password is refused, the right one opens the signed-in home; a forced log-out returns to login. */
+    /** A wrong password is refused, the right one opens the signed-in home; a forced log-out returns to login. */
     @Test
     public void signInRefusesAWrongPasswordAndAForcedLogOutReturnsToLogin() throws Exception {
         openNapster();
@@ -246,7 +246,7 @@ public class RhapsodyJobsTest {
         chooser.pause().stop().destroy();
     }
 
-    /** Job 2: the home lists the genres; a genre's page shows its name and its sub-genres; its playlist its tracks. */
+    /** The home lists the genres; a genre's page shows its name and its sub-genres; its playlist its tracks. */
     @Test
     public void homeOpensAGenreWithItsSubGenres() throws Exception {
         signIn();
@@ -265,7 +265,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> count(tracks) == 3 + tracks.getHeaderViewsCount());
     }
 
-    /** Jobs 6 and 3: a search finds the artist; the artist page shows top tracks and albums; the album page its tracks. */
+    /** A search finds the artist; the artist page shows top tracks and albums; the album page its tracks. */
     @Test
     public void searchOpensTheArtistAndTheAlbum() throws Exception {
         signIn();
@@ -287,7 +287,7 @@ public class RhapsodyJobsTest {
         assertEquals("Harbour Lights", ((TextView) view(R.id.name)).getText().toString());
     }
 
-    /** Job 6: the search shows the first three tracks found; "More" lists them all. */
+    /** The search shows the first three tracks found; "More" lists them all. */
     @Test
     public void searchMoreListsAllTracksFound() throws Exception {
         signIn();
@@ -320,7 +320,7 @@ public class RhapsodyJobsTest {
         return album;
     }
 
-    /** Job 8: a tapped track plays its album on the speaker; a restricted account is refused play. */
+    /** A tapped track plays its album on the speaker; a restricted account is refused play. */
     @Test
     public void aTappedTrackPlaysItsAlbumAndARestrictedAccountIsRefused() throws Exception {
         openAlbum();
@@ -357,7 +357,7 @@ public class RhapsodyJobsTest {
         return sb.toString();
     }
 
-    /** Job 7: a track's menu adds it to the library and to the favourites. */
+    /** A track's menu adds it to the library and to the favourites. */
     @Test
     public void theTrackMenuAddsToTheLibraryAndTheFavourites() throws Exception {
         openAlbum();
@@ -373,7 +373,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> napster.favorites.containsKey("Tra.1"));
     }
 
-    /** Jobs 4 and 7: a track's menu puts it into one of My Playlists. */
+    /** A track's menu puts it into one of My Playlists. */
     @Test
     public void theTrackMenuPutsATrackIntoAPlaylist() throws Exception {
         napster.playlists.put("mp.1", new JSONObject().put("id", "mp.1").put("name", "Road Trip"));
@@ -390,7 +390,7 @@ public class RhapsodyJobsTest {
         assertEquals("[\"Tra.3\"]", napster.playlistTracks.get("mp.1").toString());
     }
 
-    /** Job 4: My Music lists the library's tracks, and a new playlist is created in My Playlists beside the other. */
+    /** My Music lists the library's tracks, and a new playlist is created in My Playlists beside the other. */
     @Test
     public void myMusicListsTheLibraryAndCreatesAPlaylist() throws Exception {
         napster.library.put("Tra.6", napster.tracks.get("Tra.6"));
@@ -418,7 +418,7 @@ public class RhapsodyJobsTest {
         assertEquals("Night Drive", napster.playlists.get("mp.2").getString("name"));
     }
 
-    /** Job 5: the home's featured post opens with its text. */
+    /** The home's featured post opens with its text. */
     @Test
     public void theFeaturedPostOpensWithItsText() throws Exception {
         signIn();
@@ -428,7 +428,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
 
-    /** Job 5: the slide menu's Featured page lists the first genre's posts; a tapped post opens with its text. */
+    /** The slide menu's Featured page lists the first genre's posts; a tapped post opens with its text. */
     @Test
     public void theFeaturedPageListsThePostsAndOpensOne() throws Exception {
         signIn();
@@ -443,7 +443,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> "The new sound of the coast.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
 
-    /** Job 5: a genre's Stations tile lists its artists' stations; a tapped station plays on the speaker. */
+    /** A genre's Stations tile lists its artists' stations; a tapped station plays on the speaker. */
     @Test
     public void aGenreStationPlaysOnTheSpeaker() throws Exception {
         signIn();
@@ -463,7 +463,7 @@ public class RhapsodyJobsTest {
                 .startsWith(cloud.url("/napster") + "/v1/stations/Art.2/tracks"));
     }
 
-    /** Job 5: a post whose text links a name holding a dollar sign opens with its text. */
+    /** A post whose text links a name holding a dollar sign opens with its text. */
     @Test
     public void aPostLinkingANameWithADollarSignOpensWithItsText() throws Exception {
         napster.posts.get("post.1").put("tags", new JSONArray().put(new JSONObject().put("type", "WEB")
@@ -475,7 +475,7 @@ public class RhapsodyJobsTest {
         SpeakerSetup.waitUntil(() -> "New from A$AP Rocky this week.".equals(((TextView) view(R.id.post_content)).getText().toString()));
     }
 
-    /** Job 4: a library album's page lists its library tracks once, when the album's own answer comes after them. */
+    /** A library album's page lists its library tracks once, when the album's own answer comes after them. */
     @Test
     public void aLibraryAlbumListsEachTrackOnce() throws Exception {
         napster.library.put("Tra.1", napster.tracks.get("Tra.1"));
@@ -519,7 +519,7 @@ public class RhapsodyJobsTest {
         }
     }
 
-    /** Jobs 4 and 7: an album put into one playlist, then into another, sends each only the album's tracks. */
+    /** An album put into one playlist, then into another, sends each only the album's tracks. */
     @Test
     public void anAlbumPutIntoTwoPlaylistsSendsTheSecondOnlyItsOwnTracks() throws Exception {
         napster.playlists.put("mp.1", new JSONObject().put("id", "mp.1").put("name", "Road Trip"));

@@ -30,7 +30,7 @@ import standin.cloud.StandInCloud;
 import standin.cloud.TidalHandler;
 
 /**
- * TIDAL job 7, adding a track to one of the user's playlists: the page a song's "add to playlist"
+ * Adding a TIDAL track to one of the user's playlists: the page a song's "add to playlist"
  * option opens lists the user's own playlists from the TIDAL stand-in; the one tapped gets the track.
  */
 @RunWith(RobolectricTestRunner.class)

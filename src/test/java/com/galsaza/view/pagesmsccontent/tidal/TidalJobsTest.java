@@ -157,7 +157,7 @@ public class TidalJobsTest {
         }
     }
 
-    /** Job 1: not signed in opens the login page; a wrong password is refused, the right one opens home; log-out. */
+    /** Not signed in opens the login page; a wrong password is refused, the right one opens home; log-out. */
     @Test
     public void signInRefusesAWrongPasswordAndOpensHome() throws Exception {
         openTidal();
@@ -181,7 +181,7 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("msg").equals("not login")));
     }
 
-    /** Jobs 2 and 8: signed in, home opens What's New; a track tapped plays its list on the speaker. */
+    /** Signed in, home opens What's New; a track tapped plays its list on the speaker. */
     @Test
     public void whatsNewTrackPlaysOnTheSpeaker() throws Exception {
         signIn();
@@ -205,7 +205,7 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> rows(more.getView().findViewById(R.id.content_view)).contains(first)));
     }
 
-    /** Job 3: a genre opens its lists; a mood opens its tracks. */
+    /** A genre opens its lists; a mood opens its tracks. */
     @Test
     public void genreOpensItsListsAndAMoodItsTracks() throws Exception {
         signIn();
@@ -232,7 +232,7 @@ public class TidalJobsTest {
         assertTrue(filled((AbsListView) tracks.getView().findViewById(R.id.content_view)));
     }
 
-    /** Jobs 4 and 7: an album's page lists its tracks and plays them; its heart puts it in My Music. */
+    /** An album's page lists its tracks and plays them; its heart puts it in My Music. */
     @Test
     public void albumPagePlaysAndItsHeartFillsMyMusic() throws Exception {
         signIn();
@@ -257,7 +257,7 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> rows(page.findViewById(R.id.content_view)).contains("Glass Garden")));
     }
 
-    /** Jobs 5 and 6: a search lists the artists found; an artist's page lists its top tracks. */
+    /** A search lists the artists found; an artist's page lists its top tracks. */
     @Test
     public void searchFindsAnArtistWhosePageListsItsTracks() throws Exception {
         signIn();
@@ -292,7 +292,7 @@ public class TidalJobsTest {
                 new JSONObject(SpeakerSetup.ask(speaker, "GetKeyMapping")).getJSONArray("preset_list").getJSONObject(0).getString("picurl"));
     }
 
-    /** Job 8 from the alarm's music choice: a track tapped goes back to the alarm instead of playing. */
+    /** From the alarm's music choice: a track tapped goes back to the alarm instead of playing. */
     @Test
     public void alarmTakesATrackInsteadOfPlayingIt() throws Exception {
         signIn();
@@ -312,7 +312,7 @@ public class TidalJobsTest {
         assertEquals("stop", new JSONObject(SpeakerSetup.ask(speaker, "getPlayerStatus")).getString("status"));
     }
 
-    /** Job 7: a track deleted from the user's own playlist leaves it. */
+    /** A track deleted from the user's own playlist leaves it. */
     @Test
     public void trackDeletedFromOwnPlaylistLeavesIt() throws Exception {
         signIn();

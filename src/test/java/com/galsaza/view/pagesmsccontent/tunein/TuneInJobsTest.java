@@ -93,7 +93,7 @@ public class TuneInJobsTest {
         list.performItemClick(null, list.getHeaderViewsCount() + row, row);
     }
 
-    /** Job 1: the home lists the services; edit mode hides one for good; a tile is gated by the firmware. */
+    /** The home lists the services; edit mode hides one for good; a tile is gated by the firmware. */
     @Test
     public void musicHomeHidesAServiceAndGatesTuneInOnTheFirmware() throws Exception {
         Fragment home = open(new CreativeMusicOverviewFragment());
@@ -126,7 +126,7 @@ public class TuneInJobsTest {
         assertTrue(idleUntil(() -> shown() instanceof TuneInFragment));
     }
 
-    /** Job 3: browse a section to its stations; a station plays on the speaker. */
+    /** Browse a section to its stations; a station plays on the speaker. */
     @Test
     public void browseOpensASectionAndPlaysAStation() throws Exception {
         Fragment root = open(new TuneInFragment());
@@ -144,7 +144,7 @@ public class TuneInJobsTest {
         assertTrue(idleUntil(() -> "Smooth Jazz 24".equals(SpeakerSetup.playing(speaker))));
     }
 
-    /** Job 3: a search lists the stations found; one tapped plays. */
+    /** A search lists the stations found; one tapped plays. */
     @Test
     public void searchFindsStationsAndPlaysOne() throws Exception {
         TuneInSearchFragment search = (TuneInSearchFragment) open(new TuneInSearchFragment());
@@ -157,7 +157,7 @@ public class TuneInJobsTest {
         assertTrue(idleUntil(() -> "Indie Garage".equals(SpeakerSetup.playing(speaker))));
     }
 
-    /** Job 4: My Station lists the stations kept in the app; one tapped plays. */
+    /** My Station lists the stations kept in the app; one tapped plays. */
     @Test
     public void myStationPlaysAKeptStation() throws Exception {
         PlaylistDao store = new PlaylistDao();
@@ -178,7 +178,7 @@ public class TuneInJobsTest {
         assertTrue(idleUntil(() -> "Talk of the Town".equals(SpeakerSetup.playing(speaker))));
     }
 
-    /** Job 3 from the alarm's music choice: a station found is handed to the alarm, not played. */
+    /** From the alarm's music choice: a station found is handed to the alarm, not played. */
     @Test
     public void alarmTakesAStationInsteadOfPlayingIt() throws Exception {
         WAApplication.instance.alarmDevice = WAApplication.instance.currentDevice;
