@@ -19,11 +19,11 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
     }
 
     public void setAdapter(ListAdapter adapter) {
-        ((AdapterView<ListAdapter>) refreshableView).setAdapter(adapter);
+        refreshableView.setAdapter(adapter);
     }
 
     public ListAdapter getAdapter() {
-        return (ListAdapter) refreshableView.getAdapter();
+        return refreshableView.getAdapter();
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
