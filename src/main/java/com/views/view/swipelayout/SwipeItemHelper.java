@@ -15,7 +15,7 @@ public class SwipeItemHelper extends SwipeItemManager {
 		int id = getSwipeLayoutId(position);
 		LayoutListener layoutListener = new LayoutListener(position);
 		
-		SwipeLayout swipeLayout = (SwipeLayout) newItem.findViewById(id);
+		SwipeLayout swipeLayout = newItem.findViewById(id);
 		if (swipeLayout == null) 
 			throw new IllegalStateException("can not find SwipeLayout in target view");
 
@@ -30,7 +30,7 @@ public class SwipeItemHelper extends SwipeItemManager {
 	public void updateItem(View item, int position) {
 		int id = getSwipeLayoutId(position);
 		
-		SwipeLayout swipeLayout = (SwipeLayout) item.findViewById(id);
+		SwipeLayout swipeLayout = item.findViewById(id);
 		if (swipeLayout == null) 
 			throw new IllegalStateException("can not find SwipeLayout in target view");
 		
