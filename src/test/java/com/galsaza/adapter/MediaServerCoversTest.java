@@ -82,7 +82,7 @@ public class MediaServerCoversTest {
         MediaDetailAdapter adapter = new MediaDetailAdapter(activity, 0);
         adapter.add(new MediaEntry(track, null));
         View row = adapter.getView(0, null, new LinearLayout(activity));
-        ImageView icon = (ImageView) row.findViewById(R.id.vsong_img);
+        ImageView icon = row.findViewById(R.id.vsong_img);
         for (int i = 0; i < 100 && centreColour(icon) != COVER; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

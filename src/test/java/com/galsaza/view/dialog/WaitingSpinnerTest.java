@@ -35,7 +35,7 @@ public class WaitingSpinnerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Loading…", ((TextView) dialog.findViewById(R.id.tv_label1)).getText().toString());
-        CircleImageView spinner = (CircleImageView) dialog.findViewById(R.id.iv_loading);
+        CircleImageView spinner = dialog.findViewById(R.id.iv_loading);
         assertTrue(spinner.isActivated());
         shadowOf(spinner).clearWasInvalidated();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -78,7 +78,7 @@ public class UpgradeScreenTest {
         // from the launcher: the speaker's row shows the upgrade badge, which offers the new firmware
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MusicContentPagersActivity main = Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
-        final ListView list = (ListView) main.findViewById(R.id.vdslv);
+        final ListView list = main.findViewById(R.id.vdslv);
         SpeakerSetup.waitUntil(() -> list.findViewById(R.id.vdev_update_new) != null && list.findViewById(R.id.vdev_update_new).isShown());
         list.findViewById(R.id.vdev_update_new).performClick();
         assertTrue(dialogText(), dialogText().contains("4.2.9000"));

@@ -101,7 +101,7 @@ public class MainScreenPagesTest {
         System.setProperty("speaker.search.hosts", host);
         MusicContentPagersActivity activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(list).contains("Kitchen")));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -261,7 +261,7 @@ public class MainScreenPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(sheet.isShowing());
-        ListView options = (ListView) sheet.getContentView().findViewById(R.id.vlist);
+        ListView options = sheet.getContentView().findViewById(R.id.vlist);
         View add = rowOf(options, "Add to favorites");
         options.performItemClick(add, options.indexOfChild(add), 0);
         List<String> favourites = new ArrayList<String>();
@@ -382,7 +382,7 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> MainScreenTest.texts(page(activity).getView()).contains("1 song")));
         page(activity).getView().findViewById(R.id.img_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.vlist);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.vlist);
         assertTrue(MainScreenTest.texts(options).containsAll(java.util.Arrays.asList("Rename", "Play on", "Delete")));
         rowOf(options, "Delete").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -104,7 +104,7 @@ public class MainScreenTest {
         final MusicContentPagersActivity activity =
                 Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
 
-        final ListView speakerList = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView speakerList = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> texts(speakerList).contains("Kitchen") && texts(speakerList).contains("Living Room")));
         LeftMenuFragment menu = null;
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {

@@ -142,7 +142,7 @@ public class PlayerJobsTest {
         plays(kitchen.getHost(), "Blue Moon|Ann Lee");
         join(bath.getHost(), kitchen.getHost());
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(rows(list).toString(), idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "slave:Bath", "master:Garage"))
                 && shown(list).contains("Blue Moon")));
         List<String> rows = rows(list);
@@ -182,7 +182,7 @@ public class PlayerJobsTest {
         plays(garage.getHost(), "One|A", "Two|B", "Three|C");
         command(garage.getHost(), "setPlayerCmd:pause");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> row(list, "Garage") != null && row(list, "Kitchen") != null));
         row(list, "Garage").findViewById(R.id.vsong_album).performClick();
         assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null && "Garage".equals(WAApplication.instance.currentDevice.name)));
@@ -209,7 +209,7 @@ public class PlayerJobsTest {
         Thread.sleep(2100);
         pv.findViewById(R.id.vsong_prev).performClick();
         assertTrue(waitFor(() -> title(garage.getHost()).equals("One")));
-        android.widget.SeekBar seek = (android.widget.SeekBar) pv.findViewById(R.id.vseek_time);
+        android.widget.SeekBar seek = pv.findViewById(R.id.vseek_time);
         assertTrue(idleUntil(() -> seek.getMax() > 0));
         seek.setProgress(100);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -223,7 +223,7 @@ public class PlayerJobsTest {
 
     /** The app started, the named speaker chosen in the list and the full player shown. */
     View playerOf(final MusicContentPagersActivity activity, String name) throws Exception {
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> row(list, name) != null));
         row(list, name).findViewById(R.id.vsong_album).performClick();
         assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null && name.equals(WAApplication.instance.currentDevice.name)));
@@ -259,7 +259,7 @@ public class PlayerJobsTest {
         join(bath.getHost(), kitchen.getHost());
         command(kitchen.getHost(), "setPlayerCmd:vol:30");
         View pv = playerOf(start(), "Kitchen");
-        android.widget.SeekBar volume = (android.widget.SeekBar) pv.findViewById(R.id.vseek_vol);
+        android.widget.SeekBar volume = pv.findViewById(R.id.vseek_vol);
         assertTrue(idleUntil(() -> volume.getProgress() == 30));
         volume.setProgress(60);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
@@ -283,13 +283,13 @@ public class PlayerJobsTest {
         command(kitchen.getHost(), "setPlayerCmd:vol:30");
         command(bath.getHost(), "setPlayerCmd:vol:40");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).contains("slave:Bath") && row(list, "Kitchen") != null));
         row(list, "Kitchen").findViewById(R.id.vdevive_volumn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        android.widget.SeekBar group = (android.widget.SeekBar) dialog.findViewById(R.id.vdevice_select_volseeker);
+        android.widget.SeekBar group = dialog.findViewById(R.id.vdevice_select_volseeker);
         android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(group).getOnSeekBarChangeListener();
         group.setProgress(35);
         l.onStartTrackingTouch(group);
@@ -333,7 +333,7 @@ public class PlayerJobsTest {
         final StandInSpeaker garage = speaker("Garage");
         MusicContentPagersActivity activity = start();
         WAApplication.instance.isApMode = true;
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "master:Garage"))));
         // while it is held over Kitchen, Garage's row tells what letting go does
         drag(list, "Garage", rows(list).indexOf("master:Kitchen"), row -> assertEquals(
@@ -361,7 +361,7 @@ public class PlayerJobsTest {
         command(kitchen.getHost(), "setPlayerCmd:pause");
         command(garage.getHost(), "setPlayerCmd:pause");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).containsAll(java.util.Arrays.asList("master:Kitchen", "master:Garage"))));
         // a speaker chosen in the list: the list forgets its own choice, the app keeps it as its current speaker
         row(list, "Kitchen").findViewById(R.id.vsong_album).performClick();
@@ -378,8 +378,8 @@ public class PlayerJobsTest {
         plays(kitchen.getHost(), "One|A");
         command(kitchen.getHost(), "setPlayerCmd:pause");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
-        final android.widget.TextView button = (android.widget.TextView) activity.findViewById(R.id.vpauseall);
+        final ListView list = activity.findViewById(R.id.vdslv);
+        final android.widget.TextView button = activity.findViewById(R.id.vpauseall);
         assertTrue(idleUntil(() -> rows(list).contains("master:Kitchen")));
         assertEquals(activityString(R.string.txt_play_all), button.getText().toString());
         button.performClick();
@@ -392,7 +392,7 @@ public class PlayerJobsTest {
         final StandInSpeaker kitchen = speaker("Kitchen");
         plays(kitchen.getHost(), "One|A", "Two|B", "Three|C");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> row(list, "Kitchen") != null));
         row(list, "Kitchen").findViewById(R.id.vsong_album).performClick();
         assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null && "Kitchen".equals(WAApplication.instance.currentDevice.name)));
@@ -400,7 +400,7 @@ public class PlayerJobsTest {
         activity.showPlayView(false);
         activity.showMiddlePage(false);
         final PlayQueueFragment queue = (PlayQueueFragment) activity.getSupportFragmentManager().findFragmentById(R.id.vfrag);
-        final ListView songs = (ListView) queue.getView().findViewById(R.id.vlist);
+        final ListView songs = queue.getView().findViewById(R.id.vlist);
         // The page loads the queue each time it comes into view (at most every 2 s).
         boolean listed = false;
         for (int i = 0; i < 3 && !listed; i++) {
@@ -435,7 +435,7 @@ public class PlayerJobsTest {
             org.robolectric.android.controller.ActivityController<com.galsaza.view.pagesmsccenter.CurrPlayListActivity> first =
                     Robolectric.buildActivity(com.galsaza.view.pagesmsccenter.CurrPlayListActivity.class, open).setup();
             android.app.Activity queue = first.get();
-            final ListView songs = (ListView) queue.findViewById(R.id.vlist);
+            final ListView songs = queue.findViewById(R.id.vlist);
             assertTrue(idleUntil(() -> shown(songs).containsAll(java.util.Arrays.asList("One", "Two", "Three"))));
             int three = shown(songs).indexOf("Three") >= 0 ? songs.indexOfChild(row(songs, "Three")) : -1;
             songs.performItemClick(row(songs, "Three"), songs.getFirstVisiblePosition() + three, 0);
@@ -445,7 +445,7 @@ public class PlayerJobsTest {
             org.robolectric.android.controller.ActivityController<com.galsaza.view.pagesmsccenter.CurrPlayListActivity> second =
                     Robolectric.buildActivity(com.galsaza.view.pagesmsccenter.CurrPlayListActivity.class, open).setup();
             queue = second.get();
-            final ListView again = (ListView) queue.findViewById(R.id.vlist);
+            final ListView again = queue.findViewById(R.id.vlist);
             assertTrue(idleUntil(() -> row(again, "One") != null));
             final int rows = again.getAdapter().getCount();
             row(again, "One").findViewById(R.id.vpreset_bottom_delete).performClick();
@@ -498,7 +498,7 @@ public class PlayerJobsTest {
         try {
             playsFrom(kitchen.getHost(), "vTuner", "Harbour Jazz|vTuner|http://127.0.0.1/play?StationId=12");
             View pv = playerOf(start(), "Kitchen");
-            final android.widget.ImageView heart = (android.widget.ImageView) pv.findViewById(R.id.vfavorite);
+            final android.widget.ImageView heart = pv.findViewById(R.id.vfavorite);
             final String mac = WAApplication.instance.currentDevice.status.mac;
             // the heart names the station the player read last
             assertTrue(idleUntil(() -> WAApplication.instance.currentDevice.playStatus.albumInfo.songId == 12));
@@ -527,7 +527,7 @@ public class PlayerJobsTest {
     public void thePlayingListIsSavedIntoAPresetSlotOfTheSpeaker() throws Exception {
         final StandInSpeaker kitchen = speaker("Kitchen");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> row(list, "Kitchen") != null));
         row(list, "Kitchen").findViewById(R.id.vsong_album).performClick();
         assertTrue(idleUntil(() -> WAApplication.instance.currentDevice != null));
@@ -643,7 +643,7 @@ public class PlayerJobsTest {
         final StandInSpeaker bath = speaker("Bath");
         join(bath.getHost(), kitchen.getHost());
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).contains("slave:Bath")));
         drag(list, "Bath", rows(list).indexOf("end release:split_region"));
         assertTrue(waitFor(() -> command(kitchen.getHost(), "multiroom:getSlaveList").contains("\"mask\":\"1\"")));
@@ -657,7 +657,7 @@ public class PlayerJobsTest {
     public void refreshRebuildsTheListAndTheSlotsOfASpeakerAreShown() throws Exception {
         final StandInSpeaker kitchen = speaker("Kitchen");
         MusicContentPagersActivity activity = start();
-        final ListView list = (ListView) activity.findViewById(R.id.vdslv);
+        final ListView list = activity.findViewById(R.id.vdslv);
         assertTrue(idleUntil(() -> rows(list).contains("master:Kitchen")));
         command(kitchen.getHost(), "setDeviceName:Pantry");
         activity.findViewById(R.id.vmore).performClick();
@@ -669,7 +669,7 @@ public class PlayerJobsTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.galsaza.view.pagesdevcenter.DeviceContentActivity.class.getName(), open.getComponent().getClassName());
         android.app.Activity slots = Robolectric.buildActivity(com.galsaza.view.pagesdevcenter.DeviceContentActivity.class, open).setup().get();
-        final ListView slotList = (ListView) slots.findViewById(R.id.vlist);
+        final ListView slotList = slots.findViewById(R.id.vlist);
         assertTrue(idleUntil(() -> slotList.getAdapter().getCount() > 0 && shown(slotList).contains("1")));
         // the slot names are drawn black: the page is light
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) ((View) slotList.getParent()).getBackground()).getColor()) - android.graphics.Color.luminance(((android.widget.TextView) slotList.getChildAt(0).findViewById(R.id.vpreset_title)).getCurrentTextColor()) > 0.5);

@@ -71,7 +71,7 @@ public class AppSettingsTest {
     @Test
     public void chosenStreamingQualityIsKeptAndUsedForPlaying() {
         LocalSettingActivity_tibo activity = Robolectric.setupActivity(LocalSettingActivity_tibo.class);
-        ListView list = (ListView) activity.findViewById(R.id.vlist);
+        ListView list = activity.findViewById(R.id.vlist);
         shadowOf(list).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -90,7 +90,7 @@ public class AppSettingsTest {
         FragmentUtils.addFragment(activity, R.id.vcontent, new ChinaMusicEditFragment(), true);
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View page = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
-        ListView sources = (ListView) page.findViewById(R.id.vlist);
+        ListView sources = page.findViewById(R.id.vlist);
         shadowOf(sources).populateItems();
         sources.getChildAt(0).performClick();
         page.findViewById(R.id.vback).performClick();

@@ -47,7 +47,7 @@ public class QingtingJobsTest {
     @Test
     public void aCategorysStationIsPlayedLive() throws Exception {
         QingtingMainFragment main = screen.open(new QingtingMainFragment());
-        final ListView categories = (ListView) main.getView().findViewById(R.id.content_view);
+        final ListView categories = main.getView().findViewById(R.id.content_view);
         assertTrue(rows(categories).toString(), idleUntil(() -> rows(categories).contains("Net Station") && rows(categories).contains("Music")));
         click(categories, "Net Station");
 
@@ -60,7 +60,7 @@ public class QingtingJobsTest {
     @Test
     public void aFavouriteChannelsAlbumIsPlayedAsAQueue() throws Exception {
         QingtingMainFragment main = screen.open(new QingtingMainFragment());
-        final ListView list = (ListView) main.getView().findViewById(R.id.content_view);
+        final ListView list = main.getView().findViewById(R.id.content_view);
         assertTrue(idleUntil(() -> rows(list).contains("Net Station")));
         main.getView().findViewById(R.id.radio_two).performClick();
         assertTrue(rows(list).toString(), idleUntil(() -> rows(list).contains("Evening Stories") && !rows(list).contains("Net Station")));
@@ -125,7 +125,7 @@ public class QingtingJobsTest {
     /** Opens the search from the main page's "more" button and searches the word in its box. */
     private android.support.v4.app.Fragment searchFor(String word) throws Exception {
         QingtingMainFragment main = screen.open(new QingtingMainFragment());
-        final ListView categories = (ListView) main.getView().findViewById(R.id.content_view);
+        final ListView categories = main.getView().findViewById(R.id.content_view);
         assertTrue(idleUntil(() -> rows(categories).contains("Net Station")));
         main.getView().findViewById(R.id.vmore).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

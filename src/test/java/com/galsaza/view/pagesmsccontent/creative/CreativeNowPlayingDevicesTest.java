@@ -50,7 +50,7 @@ public class CreativeNowPlayingDevicesTest {
     public void theTappedSpeakerBecomesCurrent() {
         ActivityController<CreativeNowPlayingDevices> controller = Robolectric.buildActivity(CreativeNowPlayingDevices.class).setup();
         CreativeNowPlayingDevices screen = controller.get();
-        ListView list = (ListView) screen.findViewById(R.id.vlist);
+        ListView list = screen.findViewById(R.id.vlist);
         assertEquals(2, list.getAdapter().getCount());
         int denRow = ((DeviceInfo) list.getAdapter().getItem(0)).name.equals("Den") ? 0 : 1;
         DeviceInfo chosen = (DeviceInfo) list.getAdapter().getItem(denRow);

@@ -54,7 +54,7 @@ public class DevicesFragmentTest {
             }
         });
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView list = (ListView) fragment.getView().findViewById(R.id.vlist);
+        ListView list = fragment.getView().findViewById(R.id.vlist);
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(null, 1, 1);

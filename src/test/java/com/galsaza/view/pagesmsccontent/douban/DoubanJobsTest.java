@@ -57,7 +57,7 @@ public class DoubanJobsTest {
         logIn("listener@example.com", "douban123");
         assertTrue(idleUntil(() -> screen.top() instanceof DoubanChannelFragment && screen.top().getView() != null));
         final DoubanChannelFragment page = (DoubanChannelFragment) screen.top();
-        final ListView channels = (ListView) page.getView().findViewById(R.id.vlist);
+        final ListView channels = page.getView().findViewById(R.id.vlist);
         assertTrue(rows(channels).toString(), idleUntil(() -> rows(channels).contains("Rock") && rows(channels).contains("English")));
         click(channels, "Rock");
         // the speaker is sent Rock's play address, which answers with Rock's tracks: the speaker queues them and plays the first

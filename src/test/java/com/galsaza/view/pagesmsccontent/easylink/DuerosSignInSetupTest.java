@@ -68,7 +68,7 @@ public class DuerosSignInSetupTest {
         activity.findViewById(R.id.vbtn1).performClick();
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DuerosLoginPage
                 && shadowOf((WebView) activity.findViewById(R.id.id_webView)).getLastLoadedUrl() != null, 10000);
-        WebView web = (WebView) activity.findViewById(R.id.id_webView);
+        WebView web = activity.findViewById(R.id.id_webView);
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         String redirect = signIn.getHeaderField("Location");

@@ -333,7 +333,7 @@ public class IHeartJobsTest {
         final ListView results = (ListView) list(search.getView().findViewById(R.id.vlist));
         // words that find nothing say so
         searchFor(results, "zzz");
-        final TextView none = (TextView) search.getView().findViewById(R.id.emtpy_textview);
+        final TextView none = search.getView().findViewById(R.id.emtpy_textview);
         assertTrue(idleUntil(() -> none.isShown() && none.getText().toString().startsWith("No results for \"zzz\"")));
         searchFor(results, "pop");
         assertTrue(idleUntil(() -> anyRowHas(results, "Harbour Pop FM") && anyRowHas(results, "City Pop 98")));

@@ -182,7 +182,7 @@ public class QobuzJobsTest {
             return sheet != null && sheet.isShowing();
         });
         android.widget.PopupWindow sheet = (android.widget.PopupWindow) field(f, "optionsPopup");
-        android.widget.ListView options = (android.widget.ListView) sheet.getContentView().findViewById(R.id.vlist);
+        android.widget.ListView options = sheet.getContentView().findViewById(R.id.vlist);
         int shown = 0;
         for (Object o : (java.util.List<?>) field(f, "songOptions")) {
             com.galsaza.model.SongOption option = (com.galsaza.model.SongOption) o;
@@ -554,7 +554,7 @@ public class QobuzJobsTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         words.setText("zzz");
         words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        final android.widget.TextView hint = (android.widget.TextView) search.getView().findViewById(R.id.vemptyHint);
+        final android.widget.TextView hint = search.getView().findViewById(R.id.vemptyHint);
         SpeakerSetup.waitUntil(() -> page() != null && hint.isShown() && "No matching results for \"zzz\"".equals(hint.getText().toString()));
 
         // a later search that finds an artist only: its row opens that artist

@@ -435,7 +435,7 @@ public class RhapsodyJobsTest {
         click((ListView) view(R.id.slide_menu_list), 2);
         SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyFeaturedFragment && shown().getView() != null);
         final Fragment posts = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        final PTRListView list = (PTRListView) posts.getView().findViewById(R.id.vlist);
+        final PTRListView list = posts.getView().findViewById(R.id.vlist);
         SpeakerSetup.waitUntil(() -> count(list.getRefreshableView()) == 1 + list.getRefreshableView().getHeaderViewsCount());
         assertEquals("Rock", ((TextView) posts.getView().findViewById(R.id.type)).getText().toString());
         tap(list, 0);

@@ -79,7 +79,7 @@ public class TabTidalMgtActivityTest {
         Intent intent = new Intent(WAApplication.instance, TabTidalMgtActivity.class).putExtra("ADD_TO_PLAYLIST", song);
         ActivityController<TabTidalMgtActivity> controller = Robolectric.buildActivity(TabTidalMgtActivity.class, intent).setup();
         final TabTidalMgtActivity page = controller.get();
-        final ListView playlists = (ListView) page.findViewById(R.id.vlist);
+        final ListView playlists = page.findViewById(R.id.vlist);
         assertTrue(idleUntil(() -> playlists.getAdapter() != null && playlists.getAdapter().getCount() == 1));
 
         playlists.performItemClick(null, 0, 0);

@@ -211,7 +211,7 @@ public class TidalJobsTest {
         signIn();
         Fragment genres = homeRow(4);
         assertTrue(genres instanceof GenresFragment);
-        ListView genreList = (ListView) genres.getView().findViewById(R.id.vlist);
+        ListView genreList = genres.getView().findViewById(R.id.vlist);
         assertTrue(filled(genreList));
         tapRow(genreList, 0);
         Fragment genre = next(genres);
@@ -224,7 +224,7 @@ public class TidalJobsTest {
 
         Fragment moods = homeRow(3);
         assertTrue(moods instanceof PlaylistsFragment);
-        ListView moodList = (ListView) moods.getView().findViewById(R.id.vlist);
+        ListView moodList = moods.getView().findViewById(R.id.vlist);
         assertTrue(filled(moodList));
         tapRow(moodList, 0);
         Fragment tracks = next(moods);
@@ -237,12 +237,12 @@ public class TidalJobsTest {
     public void albumPagePlaysAndItsHeartFillsMyMusic() throws Exception {
         signIn();
         Fragment whatsNew = homeRow(0);
-        AbsListView albums = (AbsListView) whatsNew.getView().findViewById(R.id.vgrid_albums);
+        AbsListView albums = whatsNew.getView().findViewById(R.id.vgrid_albums);
         assertTrue(filled(albums));
         tapRow(albums, 0);
         Fragment album = next(whatsNew);
         assertTrue(album instanceof TidalTracksDetailFragment);
-        final AbsListView tracks = (AbsListView) album.getView().findViewById(R.id.vtracks);
+        final AbsListView tracks = album.getView().findViewById(R.id.vtracks);
         assertTrue(filled(tracks));
         final String first = ((TrackListAdapter3) tracks.getAdapter()).getTracks().get(0).title;
         album.getView().findViewById(R.id.vplay).performClick();
@@ -273,7 +273,7 @@ public class TidalJobsTest {
         android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.getContentView()).getChildAt(0);
         ((EditText) bar.getChildAt(0)).setText("Cora");
         bar.getChildAt(1).performClick();
-        final ListView results = (ListView) search.getView().findViewById(R.id.content_view);
+        final ListView results = search.getView().findViewById(R.id.content_view);
         assertTrue(idleUntil(() -> rows(results).contains("Cora Lind")));
         tapRow(results, 0);
         Fragment artist = next(search);
@@ -319,12 +319,12 @@ public class TidalJobsTest {
         String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
         tidal.addUserPlaylist(user, "pl-mine", "Mine", 301, 305);
         Fragment myMusic = homeRow(5);
-        final ListView playlists = (ListView) myMusic.getView().findViewById(R.id.content_view);
+        final ListView playlists = myMusic.getView().findViewById(R.id.content_view);
         assertTrue(idleUntil(() -> rows(playlists).contains("Mine")));
         playlists.performItemClick(null, playlists.getHeaderViewsCount(), 0);
         Fragment playlist = next(myMusic);
         assertTrue(playlist instanceof TidalDetailFragment);
-        AbsListView tracks = (AbsListView) playlist.getView().findViewById(R.id.vtracks);
+        AbsListView tracks = playlist.getView().findViewById(R.id.vtracks);
         assertTrue(filled(tracks));
 
         // the track's "more" opens its options; deleting is the sheet's favourite option on one's own playlist
@@ -398,7 +398,7 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> added[0]));
         final View page = myMusic.getView();
         page.findViewById(R.id.radio_four).performClick();
-        ListView list = (ListView) page.findViewById(R.id.content_view);
+        ListView list = page.findViewById(R.id.content_view);
         list.getAdapter().getView(0, null, list).findViewById(R.id.vplay).performClick();
         assertTrue(idleUntil(() -> rows(page.findViewById(R.id.content_view)).contains("Glasshouse")));
         assertTrue(shown() == myMusic);

@@ -97,7 +97,7 @@ public class TuneInJobsTest {
     @Test
     public void musicHomeHidesAServiceAndGatesTuneInOnTheFirmware() throws Exception {
         Fragment home = open(new CreativeMusicOverviewFragment());
-        ListView services = (ListView) home.getView().findViewById(R.id.vlist);
+        ListView services = home.getView().findViewById(R.id.vlist);
         // TIDAL, iHeartRadio, TuneIn, Napster, Spotify, then what the speaker and the build add (Alexa ...)
         int all = services.getCount();
         assertTrue(all >= 5);
@@ -171,7 +171,7 @@ public class TuneInJobsTest {
             store.addTuneInStation(station);
         }
         Fragment page = open(new MyStationFragment());
-        final ListView stations = (ListView) page.getView().findViewById(R.id.vlist);
+        final ListView stations = page.getView().findViewById(R.id.vlist);
         assertTrue(idleUntil(() -> stations.getCount() == 2));
 
         stations.performItemClick(null, 1, 1);
