@@ -107,7 +107,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     DeviceInfo[] dragItems = null;
     String cancelHint, syncHint, singleModeHint;
 
-    public int dragStartMode = 2;
+    public int dragStartMode = DragSortController.ON_LONG_PRESS;
     public boolean removeModeEnabled = false;
     public int removeMode = 1;
     public boolean sortEnabled = true;
