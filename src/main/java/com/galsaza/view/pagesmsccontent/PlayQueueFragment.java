@@ -33,7 +33,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     View headerView;
     Button backButton;
     Button moreButton;
-    ListView listView27;
+    ListView queueListView;
     TextView hintText;
     TextView titleText;
     TextView headerTextView = null;
@@ -45,7 +45,7 @@ public class PlayQueueFragment extends PresetPageFragment {
      */
     String[] hintLines = new String[0];
 
-    private Resources resources34 = null;
+    private Resources resources = null;
     private boolean refreshing = false;
 
     @Override
@@ -64,7 +64,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         super.onActivityCreated(savedInstanceState);
 
         hintText.setVisibility(View.VISIBLE);
-        listView27.setVisibility(View.INVISIBLE);
+        queueListView.setVisibility(View.INVISIBLE);
         setProgressVisible(false);
     }
 
@@ -130,13 +130,13 @@ public class PlayQueueFragment extends PresetPageFragment {
                     if (!source.equals("SPOTIFY")) return;
 
                     hintText.setVisibility(View.GONE);
-                    listView27.setVisibility(View.VISIBLE);
+                    queueListView.setVisibility(View.VISIBLE);
 
                     // The old header and adapter are removed first, so the list never shows two
                     // headers.
-                    if (listView27.getHeaderViewsCount() > 0) {
-                        listView27.removeHeaderView(headerTextView);
-                        listView27.setAdapter(null);
+                    if (queueListView.getHeaderViewsCount() > 0) {
+                        queueListView.removeHeaderView(headerTextView);
+                        queueListView.setAdapter(null);
                     }
                     if (getActivity() == null) return;
                     headerTextView = new TextView(getActivity());
@@ -160,9 +160,9 @@ public class PlayQueueFragment extends PresetPageFragment {
 
                     // The header is added before setAdapter. Older Android versions reject
                     // addHeaderView after an adapter has been set.
-                    listView27.addHeaderView(headerTextView);
+                    queueListView.addHeaderView(headerTextView);
 
-                    listView27.setAdapter(createQueueAdapter());
+                    queueListView.setAdapter(createQueueAdapter());
                 }
             });
             if (info.playStatus.getSource().toUpperCase().equals("SPOTIFY"))
@@ -236,12 +236,12 @@ public class PlayQueueFragment extends PresetPageFragment {
                     public void run() {
                         // Removes any SPOTIFY header left from an earlier display before the plain
                         // queue is shown.
-                        if (listView27.getHeaderViewsCount() > 0) {
-                            listView27.removeHeaderView(headerTextView);
+                        if (queueListView.getHeaderViewsCount() > 0) {
+                            queueListView.removeHeaderView(headerTextView);
                         }
                         // createQueueAdapter also assigns queueAdapter, so the lines below work on
                         // this new adapter.
-                        listView27.setAdapter(createQueueAdapter());
+                        queueListView.setAdapter(createQueueAdapter());
                         queueAdapter.setSongs(items);
                         // A null h leaves the adapter's own current index. A value that does not
                         // parse falls back to 0.
@@ -256,16 +256,16 @@ public class PlayQueueFragment extends PresetPageFragment {
                         queueAdapter.notifyDataSetChanged();
                         setProgressVisible(true);
                         hintText.setVisibility(View.INVISIBLE);
-                        listView27.setVisibility(View.VISIBLE);
+                        queueListView.setVisibility(View.VISIBLE);
 
                         if (WAApplication.instance.currentDevice != null) {
                             int index = queueAdapter.indexOfSong(WAApplication.instance.currentDevice.playStatus.getCurrentTrack().playGuid);
                             // Scrolls so that up to two tracks show above the current one. Index 7
                             // selects row 5, and any index below 2, including -1, selects the top.
                             if (index >= 2)
-                                listView27.setSelection(index - 2);
+                                queueListView.setSelection(index - 2);
                             else
-                                listView27.setSelection(0);
+                                queueListView.setSelection(0);
                         }
                     }
                 });
@@ -280,7 +280,7 @@ public class PlayQueueFragment extends PresetPageFragment {
                         setEmptyLayoutShown(true);
                         setProgressVisible(true);
                         hintText.setVisibility(View.VISIBLE);
-                        listView27.setVisibility(View.INVISIBLE);
+                        queueListView.setVisibility(View.INVISIBLE);
                     }
                 });
             }
@@ -290,13 +290,13 @@ public class PlayQueueFragment extends PresetPageFragment {
 
     @Override
     public void getListContent() {
-        resources34 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         headerView = contentView2.findViewById(R.id.vheader);
         backButton = (Button) contentView2.findViewById(R.id.vback);
         moreButton = (Button) contentView2.findViewById(R.id.vmore);
         hintText = (TextView) contentView2.findViewById(R.id.vhint);
         titleText = (TextView) contentView2.findViewById(R.id.vtitle);
-        listView27 = (ListView) contentView2.findViewById(R.id.vlist);
+        queueListView = (ListView) contentView2.findViewById(R.id.vlist);
 
         // The more button is hidden but still takes up layout space.
         moreButton.setVisibility(View.INVISIBLE);
@@ -308,7 +308,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         }
         hintText.setText(str);
         hintText.setVisibility(View.GONE);
-        titleText.setText(resources34.getString(R.string.title_playing).toUpperCase());
+        titleText.setText(resources.getString(R.string.title_playing).toUpperCase());
     }
 
     @Override
@@ -326,7 +326,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         // Otherwise only the hint colour changes.
         if (AppFlags.customTheme) {
             contentView2.findViewById(R.id.vheader).setBackgroundColor(ThemeColors.headerBackground);
-            hintText.setTextColor(resources34.getColor(R.color.gray));
+            hintText.setTextColor(resources.getColor(R.color.gray));
             contentView2.setBackgroundColor(ThemeColors.contentBackground);
         } else {
             hintText.setTextColor(ThemeColors.pressedText);
