@@ -64,7 +64,7 @@ public class MyMusicFragment extends PresetPageFragment {
     TextView titleView;
     Button backButton;
     Button moreButton;
-    ListView listView23;
+    ListView menuListView;
     List<MenuItem> menuItems = new ArrayList<MenuItem>();
     MenuAdapter adapter = null;
     MusicFolderDao playlistStore;
@@ -80,7 +80,7 @@ public class MyMusicFragment extends PresetPageFragment {
      * refreshes from device callbacks are posted through it.
      */
     static Handler mainHandler = new Handler();
-    private Resources resources25 = null;
+    private Resources resources = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class MyMusicFragment extends PresetPageFragment {
 
     @Override
     public void getListContent() {
-        // resources25 is read by loadDeezerOptions and by getView, so this method must run before
+        // resources is read by loadDeezerOptions and by getView, so this method must run before
         // onLoadViews.
-        resources25 = WAApplication.instance.getResources();
-        listView23 = (ListView) rootView.findViewById(R.id.vlist);
+        resources = WAApplication.instance.getResources();
+        menuListView = (ListView) rootView.findViewById(R.id.vlist);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
@@ -134,7 +134,7 @@ public class MyMusicFragment extends PresetPageFragment {
         // The adapter holds menuItems itself, not a copy. It shows no rows until
         // filterVisibleItems runs, because getCount is 0 while visibleItems is null.
         adapter = new MenuAdapter(menuItems);
-        listView23.setAdapter(adapter);
+        menuListView.setAdapter(adapter);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class MyMusicFragment extends PresetPageFragment {
             }
         });
 
-        listView23.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // getItem reads the visible list, so the position counts visible rows only.
@@ -201,9 +201,9 @@ public class MyMusicFragment extends PresetPageFragment {
 
     private void loadDeezerOptions() {
         RelativeLayout headerLayout = (RelativeLayout) rootView.findViewById(R.id.vheader);
-        headerLayout.setBackgroundColor(resources25.getColor(R.color.color_25252F));
+        headerLayout.setBackgroundColor(resources.getColor(R.color.color_25252F));
         RelativeLayout contentLayout = (RelativeLayout) rootView.findViewById(R.id.vcontent);
-        contentLayout.setBackgroundColor(resources25.getColor(R.color.color_17171A));
+        contentLayout.setBackgroundColor(resources.getColor(R.color.color_17171A));
         Drawable searchIcon = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_menu_search));
         ColorStateList tintList = StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted);
         // The tint is set only when both the drawable and the colour list exist. Otherwise the
@@ -477,15 +477,15 @@ public class MyMusicFragment extends PresetPageFragment {
             // views may come from any row.
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             holder.sizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
-            holder.titleView.setTextColor(resources25.getColor(R.color.color_BBBBBB));
-            holder.sizeView.setTextColor(resources25.getColor(R.color.color_4D4D4F));
+            holder.titleView.setTextColor(resources.getColor(R.color.color_BBBBBB));
+            holder.sizeView.setTextColor(resources.getColor(R.color.color_4D4D4F));
             holder.itemView.setBackgroundResource(R.drawable.transparent);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
-            layoutParams.leftMargin = resources25.getDimensionPixelSize(R.dimen.px10);
+            layoutParams.leftMargin = resources.getDimensionPixelSize(R.dimen.px10);
             holder.iconView.setLayoutParams(layoutParams);
             AbsListView.LayoutParams itemLayoutParams = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
-                    (int) resources25.getDimension(R.dimen.px70)
+                    (int) resources.getDimension(R.dimen.px70)
             );
             holder.itemView.setLayoutParams(itemLayoutParams);
             return convertView;
