@@ -59,8 +59,8 @@ public class SongListFragment extends TrackActionFragment {
     private TextView artistView= null;
     private TextView numberView= null;
     private ImageView moreButton = null;
-    private Resources resources21 = null;
-    private ListView listView15;
+    private Resources resources = null;
+    private ListView songListView;
     RelativeLayout emptyLayout;
     ImageView emptyImage;
     TextView emptyTextView,emptyTipView;
@@ -258,10 +258,10 @@ public class SongListFragment extends TrackActionFragment {
     public void getListContent() {
         // Needs rootView inflated. This also creates the adapter that loadSongs and getGridContent
         // depend on.
-        resources21 = WAApplication.instance.getResources();
-        listView15 = (ListView) rootView.findViewById(R.id.vlist);
-        listView15.setDivider(null);
-        listView15.setDividerHeight(0);
+        resources = WAApplication.instance.getResources();
+        songListView = (ListView) rootView.findViewById(R.id.vlist);
+        songListView.setDivider(null);
+        songListView.setDividerHeight(0);
         titleView = (TextView)rootView.findViewById(R.id.vtitle);
         titleView.setVisibility(View.GONE);
         backButton = (Button) rootView.findViewById(R.id.vback);
@@ -283,7 +283,7 @@ public class SongListFragment extends TrackActionFragment {
         nameView= (TextView)headerView.findViewById(R.id.txt_name);
         artistView= (TextView)headerView.findViewById(R.id.txt_from);
         nameView.setText(name);
-        artistView.setText(String.format(resources21.getString(R.string.album_by), artist));
+        artistView.setText(String.format(resources.getString(R.string.album_by), artist));
         numberView= (TextView)headerView.findViewById(R.id.txt_number);
         numberView.setText("");
         moreButton = (ImageView)headerView.findViewById(R.id.img_more);
@@ -292,10 +292,10 @@ public class SongListFragment extends TrackActionFragment {
         // The header is added before setAdapter, which older ListView versions require. Rows still
         // get adapter positions that don't count the header, so click positions index data
         // directly.
-        listView15.addHeaderView(headerView);
+        songListView.addHeaderView(headerView);
 
         adapter = new SongAdapter();
-        listView15.setAdapter(adapter);
+        songListView.setAdapter(adapter);
         // The adapter must exist first, because the posted results call adapter.setData.
         loadSongs();
     }
@@ -502,7 +502,7 @@ public class SongListFragment extends TrackActionFragment {
      */
     @Override
     public void getGridContent() {
-        listView15.setLongClickable(false);
+        songListView.setLongClickable(false);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,9 +613,9 @@ public class SongListFragment extends TrackActionFragment {
         if (emptyDrawable != null) {
             emptyImage.setImageDrawable(emptyDrawable);
         }
-        rootView.findViewById(R.id.emtpy_layout).setBackgroundColor(resources21.getColor(R.color.transparent));
-        rootView.setBackgroundColor(resources21.getColor(R.color.color_25252F));
-        rootView.findViewById(R.id.vheader).setBackgroundColor(resources21.getColor(R.color.color_17171A));
+        rootView.findViewById(R.id.emtpy_layout).setBackgroundColor(resources.getColor(R.color.transparent));
+        rootView.setBackgroundColor(resources.getColor(R.color.color_25252F));
+        rootView.findViewById(R.id.vheader).setBackgroundColor(resources.getColor(R.color.color_17171A));
     }
 
 
