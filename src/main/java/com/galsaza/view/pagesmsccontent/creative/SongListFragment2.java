@@ -34,7 +34,7 @@ import java.util.Random;
  * Lists every song in the local music library, sorted by title.
  */
 public class SongListFragment2 extends TrackActionFragment {
-    private ListView listView22;
+    private ListView songListView;
     private SongAdapter songAdapter;
     private TextView shuffleText;
     private MusicQuery songQuery;
@@ -50,11 +50,11 @@ public class SongListFragment2 extends TrackActionFragment {
 
     @Override
     public void getListContent() {
-        listView22 = contentView.findViewById(R.id.vlist);
+        songListView = contentView.findViewById(R.id.vlist);
         shuffleText = contentView.findViewById(R.id.txt_shuffle);
         shuffleText.setText(StringResources.getString("mymusic_shuffle_all").toUpperCase());
         songAdapter = new SongAdapter();
-        listView22.setAdapter(songAdapter);
+        songListView.setAdapter(songAdapter);
 
         // Songs load on every view creation, with a new query each time.
         loadSongs();
