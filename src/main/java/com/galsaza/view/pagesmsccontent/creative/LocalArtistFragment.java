@@ -37,13 +37,13 @@ import java.util.List;
  */
 public class LocalArtistFragment extends PresetPageSimpleFragment {
 
-    private ListView listView16;
+    private ListView artistListView;
     ArtistAdapter artistAdapter;
     /**
      * Handler() binds to the looper of the thread that builds the fragment. It must be built on
      * the main thread for the posted view updates to be valid.
      */
-    private Handler handler13 = new Handler();
+    private Handler handler = new Handler();
     private MusicQuery artistQuery;
 
     @Override
@@ -62,9 +62,9 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
 
     @Override
     public void getListContent() {
-        listView16 = (ListView)rootView.findViewById(R.id.vlist);
+        artistListView = (ListView)rootView.findViewById(R.id.vlist);
         artistAdapter = new ArtistAdapter();
-        listView16.setAdapter(artistAdapter);
+        artistListView.setAdapter(artistAdapter);
         loadArtists();
     }
 
@@ -142,7 +142,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
     }
 
     /**
-     * Queries on a worker thread and posts to handler13. The first post shows the sorted artists
+     * Queries on a worker thread and posts to handler. The first post shows the sorted artists
      * and closes the dialog, and the second redraws after the art addresses are filled in.
      */
     private void loadArtists() {
@@ -162,7 +162,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
                 if (comparator != null) {
                     Collections.sort(artists, comparator);
                 }
-                handler13.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -175,7 +175,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
                 for (int i = 0; i < artists.size(); i ++) {
                     artists.get(i).albumArtUri = MusicHelper.getCachedArtUrl(artists.get(i));
                 }
-                handler13.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         artistAdapter.notifyDataSetChanged();
