@@ -80,7 +80,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     private Button editButton;
     private ListView serviceList;
     private MusicServiceAdapter serviceAdapter;
-    private Resources resources26;
+    private Resources resources;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -92,7 +92,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.creative_music_overview, null);
-        resources26 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         // The order matters. getListContent looks up the views and creates the adapter,
         // getGridContent attaches listeners to those views, and onLoadViews styles them.
         // Reordering would hit null fields.
