@@ -47,7 +47,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     private Button backButton;
     private TextView titleView;
     private Button moreButton;
-    private ExpendGridView gridView4;
+    private ExpendGridView albumGridView;
     private AlbumAdapter albumAdapter;
     private ImageView coverImage;
     private TextView nameText;
@@ -88,9 +88,9 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         playButton = contentView.findViewById(R.id.vplay);
         moreImage = contentView.findViewById(R.id.img_more);
         moreImage.setVisibility(View.INVISIBLE);
-        gridView4 = contentView.findViewById(R.id.vgrid);
+        albumGridView = contentView.findViewById(R.id.vgrid);
         albumAdapter = new AlbumAdapter();
-        gridView4.setAdapter(albumAdapter);
+        albumGridView.setAdapter(albumAdapter);
 
         loadAlbums();
     }
