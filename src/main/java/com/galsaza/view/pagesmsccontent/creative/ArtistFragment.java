@@ -157,8 +157,8 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 				 return compareArtists((AlbumInfo)obj1,(AlbumInfo)obj2);
 			}
 			
-			public int compareArtists(AlbumInfo genre1,AlbumInfo genre2){
-				return PinyinComparator.comparePinyinIgnoreCase(genre1.artist, genre2.artist);
+			public int compareArtists(AlbumInfo artist1,AlbumInfo artist2){
+				return PinyinComparator.comparePinyinIgnoreCase(artist1.artist, artist2.artist);
 			}
 		};
 	}
