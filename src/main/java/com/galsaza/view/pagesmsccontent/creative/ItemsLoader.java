@@ -22,7 +22,7 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
     }
 
     @Override
-    public void onSuccess(List<PresetSlot> items2) {
+    public void onSuccess(List<PresetSlot> items) {
         WAApplication.instance.showLoading(albumListFragment.activity, false, null);
         // Without a uiHandler the loaded items are dropped.
         if (albumListFragment.uiHandler == null) {
@@ -36,9 +36,9 @@ class ItemsLoader implements PlaybackService.PlaylistCallback {
         // The smaller of the device's preset count and AppConfig.maxPresetCount, e.g. 10 and 6
         // give 6.
         int limit = modeCount > limicount ? limicount : modeCount;
-        final List<PresetSlot> items3 = DisplayTextUtils.truncate(items2, limit);
+        final List<PresetSlot> shownItems = DisplayTextUtils.truncate(items, limit);
 
-        albumListFragment.uiHandler.post(() -> albumListFragment.presetAdapter.setPresets(items3));
+        albumListFragment.uiHandler.post(() -> albumListFragment.presetAdapter.setPresets(shownItems));
 
         albumListFragment.onItemsLoaded();
     }
