@@ -56,7 +56,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	RelativeLayout emptyLayout;
 	ImageView emptyImage;
 	TextView emptyTextView;
-	TextView emptyTipView1;
+	TextView emptyTipView;
 	
 	Drawable emptyDrawable;
 	
@@ -209,7 +209,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		emptyLayout = rootView.findViewById(R.id.emtpy_layout);
 		emptyImage = rootView.findViewById(R.id.img_empty);
 		emptyTextView = rootView.findViewById(R.id.emtpy_textview);
-		emptyTipView1 = rootView.findViewById(R.id.emtpy_textview_tip2);
+		emptyTipView = rootView.findViewById(R.id.emtpy_textview_tip2);
 		
 		emptyDrawable = StringResources.getDrawable(WAApplication.instance, 0, "sourcemanage_myplaylists_001_an");
 		emptyTextView.setText(StringResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
@@ -217,7 +217,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		String tip = HtmlTextHelper.getMyMusicAddHint();
 		// The hint is set only when it is non-empty.
 		if (!StringUtils.isEmpty(tip)) {
-			emptyTipView1.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(getActivity()), null));
+			emptyTipView.setText(Html.fromHtml(tip, HtmlTextHelper.getImageGetter(getActivity()), null));
 		}
 		
 		if (headerView != null) {
