@@ -149,11 +149,11 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         if (this.cancelButton != null && this.retryButton != null) {
             this.cancelButton.setTextColor(ThemeColors.selectedText);
             this.retryButton.setTextColor(ThemeColors.selectedText);
-            Drawable bg1 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
-            if (bg1 != null) {
-                android.support.v4.graphics.drawable.DrawableCompat.setTintList(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
-                this.cancelButton.setBackground(bg1);
-                this.retryButton.setBackground(bg1);
+            Drawable buttonBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+            if (buttonBackground != null) {
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(buttonBackground, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+                this.cancelButton.setBackground(buttonBackground);
+                this.retryButton.setBackground(buttonBackground);
             }
         }
         setBottomBackground(rootView, new ColorDrawable(ThemeColors.darkSurface));

@@ -75,9 +75,9 @@ public class DirectHelpFragment extends LinkStepFragment {
         setBottomBackground(rootView, new ColorDrawable(ThemeColors.darkSurface));
         this.messageText.setTextColor(ThemeColors.accentPrimary);
         this.continueButton.setTextColor(ThemeColors.selectedText);
-        Drawable bg1 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(bg1, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
-        this.continueButton.setBackground(bg1);
+        Drawable buttonBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(buttonBackground, StringResources.createTint(ThemeColors.accentHighlight, ThemeColors.accentMuted));
+        this.continueButton.setBackground(buttonBackground);
     }
 
     @Override
