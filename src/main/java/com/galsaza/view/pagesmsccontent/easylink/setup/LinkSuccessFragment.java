@@ -148,9 +148,9 @@ public class LinkSuccessFragment extends LinkStepFragment {
      * Each of the three state methods sets all five panels, so any state can follow any other.
      */
     private void showFailState() {
-        AnimationDrawable frameAni4 = (AnimationDrawable) waitingImage.getBackground();
-        if (frameAni4 != null && frameAni4.isRunning()) {
-            frameAni4.stop();
+        AnimationDrawable waitingAnimation = (AnimationDrawable) waitingImage.getBackground();
+        if (waitingAnimation != null && waitingAnimation.isRunning()) {
+            waitingAnimation.stop();
         }
         rootView.findViewById(R.id.line_fail).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.rl_retry).setVisibility(View.VISIBLE);
@@ -160,9 +160,9 @@ public class LinkSuccessFragment extends LinkStepFragment {
     }
 
     private void showSuccessState() {
-        AnimationDrawable frameAni4 = (AnimationDrawable) waitingImage.getBackground();
-        if (frameAni4 != null && frameAni4.isRunning()) {
-            frameAni4.stop();
+        AnimationDrawable waitingAnimation = (AnimationDrawable) waitingImage.getBackground();
+        if (waitingAnimation != null && waitingAnimation.isRunning()) {
+            waitingAnimation.stop();
         }
 
         rootView.findViewById(R.id.line_fail).setVisibility(View.GONE);
@@ -176,9 +176,9 @@ public class LinkSuccessFragment extends LinkStepFragment {
      * Restarts the waiting animation that the fail and success states stopped.
      */
     private void showWaitingState() {
-        AnimationDrawable frameAni4 = (AnimationDrawable) waitingImage.getBackground();
-        if (frameAni4 != null && !frameAni4.isRunning()) {
-            frameAni4.start();
+        AnimationDrawable waitingAnimation = (AnimationDrawable) waitingImage.getBackground();
+        if (waitingAnimation != null && !waitingAnimation.isRunning()) {
+            waitingAnimation.start();
         }
 
         rootView.findViewById(R.id.line_fail).setVisibility(View.GONE);
@@ -206,9 +206,9 @@ public class LinkSuccessFragment extends LinkStepFragment {
 
         setTitleText(rootView, getString(R.string.deviceaddflow_addsucess_001));
         waitingImage = (ImageView) rootView. findViewById(R.id.iv_wating);
-        AnimationDrawable frameAni4 = (AnimationDrawable) waitingImage.getBackground();
-        if (frameAni4 != null) {
-            frameAni4.start();
+        AnimationDrawable waitingAnimation = (AnimationDrawable) waitingImage.getBackground();
+        if (waitingAnimation != null) {
+            waitingAnimation.start();
         }
 
         addAnotherButton = (Button) rootView.findViewById(R.id.btn_add_another);
