@@ -87,7 +87,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
 
     protected PlaylistDao favoriteManager;
     private String favoriteKey;
-    Handler handler2;
+    Handler optionsHandler;
     private String[] optionNames;
     public boolean optionsShown;
     protected ActionSheet optionsPopup;
@@ -106,11 +106,11 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
 
         @Override
         public void onSuccess(String strJson) {
-            // handler2 is bound to the Looper of the thread that ran the constructor, and posting
-            // to it moves the dialog and toast calls there. Nothing is shown when handler2 is
+            // optionsHandler is bound to the Looper of the thread that ran the constructor, and posting
+            // to it moves the dialog and toast calls there. Nothing is shown when optionsHandler is
             // null.
-            if (BaseSongOptionsFragment.this.handler2 != null) {
-                BaseSongOptionsFragment.this.handler2.post(new Runnable() {
+            if (BaseSongOptionsFragment.this.optionsHandler != null) {
+                BaseSongOptionsFragment.this.optionsHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // This hides the progress dialog opened by addTrackToTidalPlaylist.
@@ -123,8 +123,8 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
 
         @Override
         public void onFailure(Throwable t) {
-            if (BaseSongOptionsFragment.this.handler2 != null) {
-                BaseSongOptionsFragment.this.handler2.post(new Runnable() {
+            if (BaseSongOptionsFragment.this.optionsHandler != null) {
+                BaseSongOptionsFragment.this.optionsHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showProgressDialog(BaseSongOptionsFragment.this.getActivity(), false, null);
@@ -212,7 +212,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
         this.queueSongs = new ArrayList<>();
         // Handler() takes the current thread's Looper, so the fragment must be constructed on a
         // thread that has one. Otherwise the constructor throws.
-        this.handler2 = new Handler();
+        this.optionsHandler = new Handler();
         this.tidalListener = new TidalFavoriteCallback();
     }
 
@@ -688,7 +688,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
     private void addTrackToTidalPlaylist() {
         WAApplication.instance.showProgressDialog(getActivity(), true, WAApplication.instance.getResources().getString(R.string.pleasewait));
         // Hide the progress dialog after 15 s in case no answer arrives.
-        this.handler2.postDelayed(new Runnable() {
+        this.optionsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(BaseSongOptionsFragment.this.getActivity(), false, null);
@@ -850,9 +850,9 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
 
                             @Override
                             public void onFailure(Throwable error) {
-                                // Failure UI is posted to handler2 so that it runs on the thread
+                                // Failure UI is posted to optionsHandler so that it runs on the thread
                                 // that constructed the fragment, not on the callback's thread.
-                                BaseSongOptionsFragment.this.handler2.post(new Runnable() {
+                                BaseSongOptionsFragment.this.optionsHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         WAApplication.instance.showProgressDialog(BaseSongOptionsFragment.this.getActivity(), false, null);
@@ -866,7 +866,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    BaseSongOptionsFragment.this.handler2.post(new Runnable() {
+                    BaseSongOptionsFragment.this.optionsHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             WAApplication.instance.showProgressDialog(BaseSongOptionsFragment.this.getActivity(), false, null);
@@ -898,9 +898,9 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 bean.id = song.artistId;
                 bean.name = song.artist;
                 bean.imageUrl = song.albumArtUri;
-                TtpodSingerSongsFragment fragment2 = new TtpodSingerSongsFragment();
-                fragment2.setSinger(bean);
-                FragmentUtils.showFragment(getActivity(), R.id.vfrag, fragment2, true);
+                TtpodSingerSongsFragment singerFragment = new TtpodSingerSongsFragment();
+                singerFragment.setSinger(bean);
+                FragmentUtils.showFragment(getActivity(), R.id.vfrag, singerFragment, true);
                 FragmentUtils.hideFragment(getActivity(), this);
                 this.optionsPopup.dismiss();
             } else {
