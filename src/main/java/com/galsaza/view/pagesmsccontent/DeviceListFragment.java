@@ -129,7 +129,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_content_right_creative;
     }
 
@@ -137,7 +137,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(loadNapsterOptions(), null);
+            rootView = inflater.inflate(getContentLayoutId(), null);
         } else {
             if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);

@@ -55,7 +55,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_content_placeholder;
     }
 

@@ -70,7 +70,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_content_base;
     }
 

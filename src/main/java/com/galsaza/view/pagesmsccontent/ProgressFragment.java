@@ -33,7 +33,7 @@ public class ProgressFragment extends ObservingFragment {
     /**
      * Subclasses return the layout that is inflated into content_container.
      */
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return 0;
     }
 
@@ -51,7 +51,7 @@ public class ProgressFragment extends ObservingFragment {
         // The views are inflated only once per instance; later calls hand back the same rootView.
         if (rootView == null) {
             rootView = inflater.inflate(getProgressLayoutId(), null);
-            contentView2 = inflater.inflate(loadNapsterOptions(), null);
+            contentView2 = inflater.inflate(getContentLayoutId(), null);
             progressContainer = rootView.findViewById(R.id.progress_container);
             progressText = (TextView) rootView.findViewById(R.id.progress_text);
             contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);

@@ -82,7 +82,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    protected int loadNapsterOptions()
+    protected int getContentLayoutId()
     {
         return R.layout.frag_menu_xmly_anchor_detail;
     }

@@ -58,7 +58,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     private Resources resources = null;
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 

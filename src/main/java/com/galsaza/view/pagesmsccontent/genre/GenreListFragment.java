@@ -70,7 +70,7 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_xmly_classify;
     }
 

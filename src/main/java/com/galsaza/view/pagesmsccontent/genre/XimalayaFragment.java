@@ -40,7 +40,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 	
 	@Override
-	protected int loadNapsterOptions() {
+	protected int getContentLayoutId() {
 		return R.layout.frag_menu_xmly_main;
 	}
 	

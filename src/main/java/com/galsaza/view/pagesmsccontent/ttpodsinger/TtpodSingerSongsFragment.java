@@ -238,7 +238,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_ttpod_singer_songs_content;
     }
 

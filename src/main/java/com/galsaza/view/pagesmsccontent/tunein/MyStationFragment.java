@@ -59,7 +59,7 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_tunein_mystation;
     }
 

@@ -59,7 +59,7 @@ public class NetRadioFragment extends TuneInBaseFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_netradio;
     }
 

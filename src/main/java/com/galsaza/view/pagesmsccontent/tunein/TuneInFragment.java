@@ -51,7 +51,7 @@ public class TuneInFragment extends TuneInBaseFragment {
     View headerItem = null;
 
 	@Override
-	protected int loadNapsterOptions() {
+	protected int getContentLayoutId() {
 		return R.layout.frag_menu_netradio;
 	}
 

@@ -67,7 +67,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_xmly_anchor_detail;
     }
 

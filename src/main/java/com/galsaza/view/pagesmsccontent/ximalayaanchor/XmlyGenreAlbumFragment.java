@@ -91,7 +91,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    protected int loadNapsterOptions() {
+    protected int getContentLayoutId() {
         return R.layout.frag_menu_xmly_genre_album;
     }
 
