@@ -88,10 +88,10 @@ public class ProgressFragment extends ObservingFragment {
 
     @Override
     public void onLoadViews() {
-        this.loadDeezerOptions();
+        this.applyThemeColors();
     }
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         if (progressText != null) {
             progressText.setTextColor(ThemeColors.pressedText);
         }
