@@ -97,7 +97,7 @@ public class CreativeController extends TrackActionFragment {
         header.isRadio = false;
         List<AlbumInfo> songs = MediaUtils.resolveMediaUrls(new ArrayList<AlbumInfo>(owner.adapter.songs));
         PlaybackService.playQueue(header, songs, position);
-        owner.loadDeezerOptions();
+        owner.markCurrentDevicePaused();
         if (owner.getActivity() instanceof MusicContentPagersActivity) {
             ((MusicContentPagersActivity) owner.getActivity()).showPlayView(true);
         }
@@ -128,7 +128,7 @@ public class CreativeController extends TrackActionFragment {
         items.add(new OptionsDialog.OptionItem(0, StringResources.getString("tidal_Favorite"), SelectIndexForwarder.create(this, track, options)));
         items.add(new OptionsDialog.OptionItem(1, StringResources.getString("mymusic_Add_to_playlist"), RepeatModeForwarder.create(this, track, options)));
         OptionsDialog.OptionItem next = new OptionsDialog.OptionItem(2, StringResources.getString("iheartradio_Play_next"), ShuffleModeForwarder.create(this, track, options));
-        next.enabled = addTrackToTidalPlaylist();
+        next.enabled = isSongListSource();
         items.add(next);
         options.setOptions(items);
         options.setHeaderTitle(track.title);

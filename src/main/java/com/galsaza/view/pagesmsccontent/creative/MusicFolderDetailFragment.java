@@ -615,7 +615,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
                 }
             }
         });
-        playNext.enabled = addTrackToTidalPlaylist();
+        playNext.enabled = isSongListSource();
 
         if (addToFavorites != null) {
             items.add(addToFavorites);

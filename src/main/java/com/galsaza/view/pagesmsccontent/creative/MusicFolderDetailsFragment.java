@@ -410,7 +410,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		});
 		
 		// "Play next" stays in the list but is enabled only when singleList() returns true.
-		nextItem.enabled = addTrackToTidalPlaylist();
+		nextItem.enabled = isSongListSource();
 		
 		// Menu order is favorite (when shown), add to playlist, then play next.
 		if (favoriteItem != null)

@@ -172,7 +172,7 @@ public class QueueDetailFragment extends TrackActionFragment {
                     Random random = new Random();
                     int position = random.nextInt(songAdapter.getSongs().size());
                     playSongAt(position, songAdapter.getSongs());
-                    loadDeezerOptions();
+                    markCurrentDevicePaused();
                 }
             }
         });
@@ -535,7 +535,7 @@ public class QueueDetailFragment extends TrackActionFragment {
                 }
         );
         // Play next is always listed; isPlayNextEnabled only decides whether it is enabled.
-        playNextItem.enabled = addTrackToTidalPlaylist();
+        playNextItem.enabled = isSongListSource();
 
         items.add(removeItem);
         if (favoriteItem != null) {
@@ -564,7 +564,7 @@ public class QueueDetailFragment extends TrackActionFragment {
         metadata.isRadio = false;
 
         PlaybackService.playQueue(metadata, tracks, position, new Object[0]);
-        loadDeezerOptions();
+        markCurrentDevicePaused();
     }
 
     private void removeSong(AlbumInfo song) {
@@ -710,7 +710,7 @@ public class QueueDetailFragment extends TrackActionFragment {
                 item.isRadio = false;
 
                 PlaybackService.playQueue(item, songs, 0, new Object[0]);
-                loadDeezerOptions();
+                markCurrentDevicePaused();
             }
         }
     }

@@ -588,7 +588,7 @@ public class SongListFragment extends TrackActionFragment {
             }
         });
 
-        playnext.enabled = addTrackToTidalPlaylist();
+        playnext.enabled = isSongListSource();
 
         // Order shown is favourite (when present), add to playlist, then play next.
         if (collectItem != null) {

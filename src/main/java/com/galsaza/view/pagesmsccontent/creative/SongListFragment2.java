@@ -135,7 +135,7 @@ public class SongListFragment2 extends TrackActionFragment {
                     int index = new Random().nextInt(list.size());
                     playSongs(index, list);
 
-                    loadDeezerOptions();
+                    markCurrentDevicePaused();
                 }
             }
         });
@@ -192,8 +192,8 @@ public class SongListFragment2 extends TrackActionFragment {
                         }
                     }
                 });
-        // Play next is enabled according to addTrackToTidalPlaylist().
-        addToQueue.enabled =  addTrackToTidalPlaylist();
+        // Play next is enabled according to isSongListSource().
+        addToQueue.enabled =  isSongListSource();
 
         if (collectTrack != null) {
             items.add(collectTrack);

@@ -28,7 +28,7 @@ public class TrackActionFragment extends PresetPageFragment {
      */
     protected Handler mainHandler = new Handler();
 
-    protected void loadDeezerOptions() {
+    protected void markCurrentDevicePaused() {
         // Without a current device nothing changes. Otherwise the player and the device's
         // playStatus are both set to 2 so they agree.
         DeviceInfo curDevice = WAApplication.instance.currentDevice;
@@ -44,7 +44,7 @@ public class TrackActionFragment extends PresetPageFragment {
      * True only when the current device plays a song-list source, network or local. It is false
      * when there is no current device.
      */
-    protected boolean addTrackToTidalPlaylist() {
+    protected boolean isSongListSource() {
         DeviceInfo curDevice = WAApplication.instance.currentDevice;
         PlayStatus playStatus = null;
         if (curDevice != null) {
