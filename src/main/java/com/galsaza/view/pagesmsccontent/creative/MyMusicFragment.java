@@ -121,7 +121,7 @@ public class MyMusicFragment extends PresetPageFragment {
 
     @Override
     public void getListContent() {
-        // resources is read by loadDeezerOptions and by getView, so this method must run before
+        // resources is read by applyThemeColors and by getView, so this method must run before
         // onLoadViews.
         resources = WAApplication.instance.getResources();
         menuListView = (ListView) rootView.findViewById(R.id.vlist);
@@ -196,10 +196,10 @@ public class MyMusicFragment extends PresetPageFragment {
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         RelativeLayout headerLayout = (RelativeLayout) rootView.findViewById(R.id.vheader);
         headerLayout.setBackgroundColor(resources.getColor(R.color.color_25252F));
         RelativeLayout contentLayout = (RelativeLayout) rootView.findViewById(R.id.vcontent);
@@ -217,10 +217,10 @@ public class MyMusicFragment extends PresetPageFragment {
     @Override
     public void onResume() {
         super.onResume();
-        addTrackToTidalPlaylist();
+        loadMenuItems();
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadMenuItems() {
         // In each format, %s is filled with the row's count in getView. For the playlists row, a
         // count of 3 gives " 3 " followed by the mymusic_Playlists text.
         String sourceRadio = "%s " + StringResources.getString("mymusic_Playlists");
@@ -382,7 +382,7 @@ public class MyMusicFragment extends PresetPageFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        addTrackToTidalPlaylist();
+                        loadMenuItems();
                     }
                 });
             }
