@@ -58,13 +58,13 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
         listView.setAdapter(folderAdapter);
 
-        loadDeezerOptions();
+        loadFolders();
     }
 
     FolderQuery folderQuery = null;
     private List<AlbumInfo> loadedSongs = new ArrayList<AlbumInfo>();
 
-    private void loadDeezerOptions() {
+    private void loadFolders() {
         // pageIndex advances in onFoldersLoaded only when a query returned at least one row.
         folderQuery = new FolderQuery(true, 0, 1);
 
