@@ -126,7 +126,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         myMusicText.setText(StringResources.get("mymusic_My_Music"));
         // This builds and loads the service list, so it must run after serviceAdapter is created
         // above.
-        addTrackToTidalPlaylist();
+        loadMusicServices();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         }
     };
 
-    private void addTrackToTidalPlaylist() {
+    private void loadMusicServices() {
         // This file name must match the one used in toggleEditMode. Otherwise the saved choices
         // would never be read back.
         SharedPreferences preferences = getActivity().getSharedPreferences("FragCreativeMusicOverview", Context.MODE_PRIVATE);
@@ -258,7 +258,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
             List<MusicServiceItem> services = serviceAdapter.getServices();
             // Enabled flags are persisted only when leaving edit mode. Each flag is stored under
             // the item's statusKey, and these keys must match the ones read in
-            // addTrackToTidalPlaylist. An empty or null list writes nothing.
+            // loadMusicServices. An empty or null list writes nothing.
             if (services != null && services.size() != 0) {
                 SharedPreferences preferences = getActivity().getSharedPreferences("FragCreativeMusicOverview", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -278,7 +278,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                 // Each service is opened only if the device firmware reports the numbered feature.
                 // Otherwise the upgrade toast is shown. Amazon has no such check.
                 if (!isFeatureSupported(17)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     // Genre lists are requested before the login state is known. They are fired
                     // regardless of the outcome of loginIHeartRadio.
@@ -289,31 +289,31 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
                 }
             } else if (service.serviceId.equals("TiDal")) {
                 if (!isFeatureSupported(18)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     openTidal();
                 }
             } else if (service.serviceId.equals("TuneIn")) {
                 if (!isFeatureSupported(16)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     openTuneIn();
                 }
             } else if (service.serviceId.equals("Rhapsody")) {
                 if (!isFeatureSupported(23)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     loginRhapsody();
                 }
             } else if (service.serviceId.equals("spotify")) {
                 if (!isFeatureSupported(22)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     openSpotify();
                 }
             } else if (service.serviceId.equals("Qobuz")) {
                 if (!isFeatureSupported(27)) {
-                    loadDeezerOptions();
+                    showFirmwareOutdatedToast();
                 } else {
                     openPage(PlayerManager.getInstance().getSavedUser() == null
                             ? new QobuzLoginFragment() : new QobuzMainFragment());
@@ -351,7 +351,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         }
     }
 
-    public void loadDeezerOptions() {
+    public void showFirmwareOutdatedToast() {
         Toast.makeText(WAApplication.instance.getApplicationContext(),
                 StringResources.get("content_Current_version_is_out_of_date__Please_upgrade_your_firmware_"),
                 Toast.LENGTH_SHORT).show();
