@@ -138,11 +138,11 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         songGrid.setAdapter(albumAdapter);
 
-        addTrackToTidalPlaylist();
+        loadArtistSongs();
     }
 
     // Loads the artist's songs in the background and groups them by album.
-    private void addTrackToTidalPlaylist() {
+    private void loadArtistSongs() {
 
         // Single quotes in the artist name are doubled before it goes into the query, so "O'Neil"
         // is sent as "O''Neil", the usual escaping for a quoted SQL string literal.
@@ -205,9 +205,9 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                         item.albumArtUri = entry.getValue().get(0).albumArtUri;
                         albums.add(item);
                     }
-                    // The null check lets an override of loadDeezerOptions return null and keep
+                    // The null check lets an override of getAlbumComparator return null and keep
                     // HashMap iteration order, which is unspecified.
-                    Comparator cmp = loadDeezerOptions();
+                    Comparator cmp = getAlbumComparator();
                     if (cmp != null)
                         Collections.sort(albums, cmp);
                     handler.post(new Runnable() {
@@ -338,7 +338,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
     /**
      * Summary albums are ordered by album name using the pinyin comparison, ignoring case.
      */
-    protected Comparator<AlbumInfo> loadDeezerOptions() {
+    protected Comparator<AlbumInfo> getAlbumComparator() {
         return new Comparator<AlbumInfo>() {
 
             @Override
