@@ -158,7 +158,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
                     artists.addAll(col);
                 }
 
-                Comparator<AlbumInfo> comparator = loadDeezerOptions();
+                Comparator<AlbumInfo> comparator = getArtistComparator();
                 if (comparator != null) {
                     Collections.sort(artists, comparator);
                 }
@@ -188,7 +188,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
     /**
      * Orders artists by pinyin, ignoring case. Subclasses may return null to keep query order.
      */
-    protected Comparator<AlbumInfo> loadDeezerOptions() {
+    protected Comparator<AlbumInfo> getArtistComparator() {
         Comparator<AlbumInfo> comparator = new Comparator<AlbumInfo>() {
 
             @Override
