@@ -77,13 +77,13 @@ public class PlayQueueFragment extends PresetPageFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // For a SPOTIFY source, the list is built by the runnable posted in loadDeezerOptions, and
+        // For a SPOTIFY source, the list is built by the runnable posted in showSpotifyQueue, and
         // the normal queue load is skipped.
-        if (loadDeezerOptions()) return;
+        if (showSpotifyQueue()) return;
 
-        // With no current device, or a source that addTrackToTidalPlaylist rejects, the list is
+        // With no current device, or a source that canShowQueue rejects, the list is
         // cleared and the hint is shown after a 10 ms delay.
-        if (!addTrackToTidalPlaylist()) {
+        if (!canShowQueue()) {
             handler3.postDelayed(new Runnable() {
                 public void run() {
                     hintText.setVisibility(View.VISIBLE);
@@ -115,8 +115,8 @@ public class PlayQueueFragment extends PresetPageFragment {
      * Returns true only when the current device's source, upper-cased, equals "SPOTIFY". The
      * posted runnable reads the device again, since it may change before the runnable runs.
      */
-    private boolean loadDeezerOptions() {
-        boolean hasDeezerOption = false;
+    private boolean showSpotifyQueue() {
+        boolean isSpotify = false;
         DeviceInfo info = WAApplication.instance.currentDevice;
         if (info != null) {
             handler3.post(new Runnable() {
@@ -166,16 +166,16 @@ public class PlayQueueFragment extends PresetPageFragment {
                 }
             });
             if (info.playStatus.getSource().toUpperCase().equals("SPOTIFY"))
-                hasDeezerOption = true;
+                isSpotify = true;
         }
-        return hasDeezerOption;
+        return isSpotify;
     }
 
     /**
      * Returns false when there is no current device. Otherwise it returns true when the check
      * below passes, or when the source is SONGLIST-LOCAL, SONGLIST-NETWORK or SPOTIFY.
      */
-    private boolean addTrackToTidalPlaylist() {
+    private boolean canShowQueue() {
         boolean isQueueSource = false;
         boolean canAddToPlaylist = true;
 
@@ -207,7 +207,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         DeviceInfo info = WAApplication.instance.currentDevice;
         if (info == null) return;
 
-        // A SPOTIFY queue is built by loadDeezerOptions, so no fetch is made here.
+        // A SPOTIFY queue is built by showSpotifyQueue, so no fetch is made here.
         if (info.playStatus.getSource().toUpperCase().equals("SPOTIFY")) return;
 
         PlaybackService.fetchPlayQueue(false, new DeviceChannel.PlaybackListener() {
