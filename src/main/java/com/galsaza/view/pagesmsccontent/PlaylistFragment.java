@@ -133,7 +133,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
         this.presetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addTrackToTidalPlaylist();
+                showPresetDialog();
             }
         });
         // Once a header is added, the ListView wraps its adapter in a HeaderViewListAdapter.
@@ -147,7 +147,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
      * Opens the preset dialog only when the list holds at least one song. The whole list is
      * passed, starting at index 0.
      */
-    private void addTrackToTidalPlaylist() {
+    private void showPresetDialog() {
         SearchResultAdapter sa = getSongAdapter();
         if (sa != null) {
             List<AlbumInfo> trackItems = sa.getSongs();
@@ -336,7 +336,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
                     if (adapter != null) {
                         adapter.setSongs(tracks);
                         adapter.notifyDataSetChanged();
-                        loadDeezerOptions();
+                        syncPlayButton();
                         updateEmptyState();
                     }
                 }
@@ -348,7 +348,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
      * Syncs the play button with the device. With an empty list, the button is left as is. With no
      * device, it returns before notifying the adapter.
      */
-    public void loadDeezerOptions() {
+    public void syncPlayButton() {
         SearchResultAdapter adapter = getSongAdapter();
         if (adapter != null) {
             List<AlbumInfo> items = adapter.getSongs();
@@ -402,7 +402,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadDeezerOptions();
+                    syncPlayButton();
                 }
             });
         }
