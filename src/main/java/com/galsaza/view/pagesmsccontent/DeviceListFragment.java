@@ -662,7 +662,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     updateMasterNames(buffer);
                     adapter.setItems(arranged);
                     adapter.notifyDataSetChanged();
-                    addTrackToTidalPlaylist();
+                    autoSelectDevice();
                 }
             });
 
@@ -790,7 +790,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     updateMasterNames(buffer);
                     adapter.setItems(arranged);
                     adapter.notifyDataSetChanged();
-                    addTrackToTidalPlaylist();
+                    autoSelectDevice();
                 }
             });
 
@@ -1042,7 +1042,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                     updateMasterNames(buffer);
                     adapter.setItems(arranged);
                     adapter.notifyDataSetChanged();
-                    addTrackToTidalPlaylist();
+                    autoSelectDevice();
                 }
             });
 
@@ -1144,7 +1144,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                         updateMasterNames(buffer);
                         adapter.setItems(buffer);
                         adapter.notifyDataSetChanged();
-                        addTrackToTidalPlaylist();
+                        autoSelectDevice();
                     }
                 }
             });
@@ -1155,7 +1155,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
      * Opens the device setup page when no device shows up, otherwise selects
      * the first reachable master that is not standalone.
      */
-    public void addTrackToTidalPlaylist() {
+    public void autoSelectDevice() {
         // disable auto checking in grouping
         if (isGrouping) {
             return;
