@@ -353,7 +353,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				public void onItemSelected(final int position, final List<PresetSlot> mPresetUriList) {
 					// Runs before the duplicate check, so the check compares the name after its
 					// suffix has been refreshed or added.
-					loadDeezerOptions();
+					refreshNameTimeSuffix();
 					for(int i = 0; i<mPresetUriList.size(); i++){
 						String pstr = presetInfo.name;
 						// Rejects only when another slot already holds the name; picking the slot
@@ -457,7 +457,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				@Override
 				public void onItemSelected(final int position,
 						final List<PresetSlot> mPresetUriList) {
-					loadDeezerOptions();
+					refreshNameTimeSuffix();
 					for(int i = 0; i<mPresetUriList.size(); i++){
 						String pstr = presetInfo.name;
 						if(pstr.equals(mPresetUriList.get(i).name)&&!pstr.equals(mPresetUriList.get(position).name)){
@@ -563,7 +563,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				@Override
 				public void onItemSelected(final int position,
 						final List<PresetSlot> mPresetUriList) {
-					loadDeezerOptions();
+					refreshNameTimeSuffix();
 					for(int i = 0; i<mPresetUriList.size(); i++){
 						String pstr = presetInfo.name;
 						if(pstr.equals(mPresetUriList.get(i).name)&&!pstr.equals(mPresetUriList.get(position).name)){
@@ -641,7 +641,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 
 	// Refreshes or appends the time suffix that keeps the preset name unique.
-	private void loadDeezerOptions(){
+	private void refreshNameTimeSuffix(){
 		if(TextUtils.isEmpty(presetInfo.name)) return;
 		String[] items = presetInfo.name.split("_#~");
 		// Exactly one "_#~" gives two parts. The part after it is replaced only if it is 19
