@@ -90,10 +90,10 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         listView = (ListView) contentView2.findViewById(R.id.vlist);
         adapter = new DeviceAlarmAdapter();
         listView.setAdapter(adapter);
-        loadDeezerOptions();
+        loadDevices();
     }
 
-    private void loadDeezerOptions() {
+    private void loadDevices() {
         List<DeviceInfo> devices = DeviceManager2.getInstance().getDevices();
         if (devices == null || devices.size() == 0) {
             return;
@@ -108,7 +108,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         }
         // The subscriptions are registered before any command is sent below, so a fast response is
         // not missed.
-        addTrackToTidalPlaylist();
+        subscribeAlarmUpdates();
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo res = devices.get(i);
@@ -130,7 +130,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
      * the calling thread, and deliver on the main thread because they touch the adapter.
      */
     @SuppressLint("CheckResult")
-    private void addTrackToTidalPlaylist() {
+    private void subscribeAlarmUpdates() {
         disposables.add(EventBus.getInstance().toObservable()
                 .filter(e -> alarmsByDevice != null)
                 .filter(event -> event.getType() == EventMessage.EventType.EVENT_UPDATE_ALARM_LIST)
