@@ -55,7 +55,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
         resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
-        loadDeezerOptions();
+        initHeader();
         return rootView;
     }
 
@@ -70,14 +70,14 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
         initPageView(rootView);
         // Fills items before the adapter is built over the same list; the adapter null check
         // covers this first call.
-        addTrackToTidalPlaylist();
+        loadItems();
         listView = (ListView) rootView.findViewById(R.id.vlist);
         adapter = new LightingMainAdapter(activity, items);
         listView.setAdapter(adapter);
     }
 
 
-    public void loadDeezerOptions() {
+    public void initHeader() {
         backButton.setOnClickListener(this);
         moreButton.setVisibility(View.GONE);
 
@@ -92,7 +92,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
      */
     int selectedIndex = 0;
 
-    private void addTrackToTidalPlaylist() {
+    private void loadItems() {
 
         // A lighting index of -1 means no lighting, which matches master mode 0.
         int index = schedule.getLightingIndex();
