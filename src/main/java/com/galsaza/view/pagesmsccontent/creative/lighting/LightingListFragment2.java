@@ -71,7 +71,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         // and the next two calls use all of them.
         getListContent();
         getGridContent();
-        loadDeezerOptions();
+        initHeader();
         return mContainer;
     }
 
@@ -93,7 +93,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         listView.setAdapter(adapter);
     }
 
-    public void loadDeezerOptions()
+    public void initHeader()
     {
         backButton.setOnClickListener(this);
         // The null background removes the default button frame, so only the icon and text show.
