@@ -53,7 +53,7 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
         return contentView;
     }
 
-    public void loadDeezerOptions() {
+    public void initHeader() {
         backButton.setBackground(null);
         // The cast assumes the back button's parent in frag_creative_devices is a RelativeLayout.
         // Any other parent throws ClassCastException.
@@ -77,16 +77,16 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         initPageView(contentView);
         // Needs backButton and titleView, which are looked up just above.
-        loadDeezerOptions();
+        initHeader();
         // Runs while adapter is still null, so the notify below is skipped. The adapter created
         // afterwards is built on the already filled list.
-        addTrackToTidalPlaylist();
+        loadDevices();
         listView = (ListView) contentView.findViewById(R.id.vlist);
         adapter = new SoundSpaDeviceAdapter(activity, devices);
         listView.setAdapter(adapter);
     }
 
-    private void addTrackToTidalPlaylist(){
+    private void loadDevices(){
         List<DeviceInfo> deviceInfoList = DeviceManager2.getInstance().getDevices();
         // A null or empty list leaves devices empty, and the page shows no rows.
         if (deviceInfoList != null && deviceInfoList.size() != 0) {
