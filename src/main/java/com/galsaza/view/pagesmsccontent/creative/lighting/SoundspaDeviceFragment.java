@@ -53,7 +53,7 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
         return contentView;
     }
 
-    public void loadDeezerOptions() {
+    public void initHeader() {
         backButton.setBackground(null);
         // The cast only holds while the back button's parent is a RelativeLayout.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
@@ -74,16 +74,16 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         initPageView(contentView);
-        loadDeezerOptions();
+        initHeader();
         // Fills devices while adapter is still null. The adapter created below reads the filled
         // list.
-        addTrackToTidalPlaylist();
+        loadDevices();
         listView = (ListView) contentView.findViewById(R.id.vlist);
         adapter = new SoundSpaDeviceListAdapter(activity, devices);
         listView.setAdapter(adapter);
     }
 
-    private void addTrackToTidalPlaylist(){
+    private void loadDevices(){
         List<DeviceInfo> deviceInfoList = DeviceManager2.getInstance().getDevices();
         if (deviceInfoList != null && deviceInfoList.size() != 0) {
             // The backwards loop keeps remove(i) from skipping the element that slides into index
