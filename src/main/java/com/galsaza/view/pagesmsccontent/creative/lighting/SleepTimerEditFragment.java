@@ -103,10 +103,10 @@ public class SleepTimerEditFragment extends PresetPageFragment {
         stopButton.setText(StringResources.getString("devicelist_Stop_sleep_timer").toUpperCase());
 
         /*add data*/
-        loadDeezerOptions();
+        loadBarTexts();
     }
 
-    private void loadDeezerOptions() {
+    private void loadBarTexts() {
         HashMap<Integer, String> map = new HashMap<>();
         String[] arr = WAApplication.instance.getResources().getStringArray(R.array.creative_devicemanage_shutdown_array);
         for (int i = 0; i < arr.length; i++) {
