@@ -62,7 +62,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         // it.
         getListContent();
         getGridContent();
-        loadDeezerOptions();
+        initHeader();
         return rootView;
     }
 
@@ -74,14 +74,14 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         initPageView(rootView);
         // Runs before the adapter exists, so the notify is skipped and the adapter is then built
         // over the filled list.
-        addTrackToTidalPlaylist();
+        loadSongs();
         listView = (ListView) rootView.findViewById(R.id.vlist);
         adapter = new SongItemAdapter(containerActivity, songs);
         listView.setAdapter(adapter);
     }
 
 
-    public void loadDeezerOptions() {
+    public void initHeader() {
         backButton.setOnClickListener(this);
         backButton.setBackground(null);
         RelativeLayout.LayoutParams btnParams = (RelativeLayout.LayoutParams)
@@ -103,7 +103,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
     }
 
 
-    private void addTrackToTidalPlaylist() {
+    private void loadSongs() {
 
         // The song list depends on the command's current index, which is also what a tap changes.
         ArrayList<LightingOption> items = LightingUtils.buildSongList(lightingItem.getIndex());
