@@ -214,7 +214,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
             LightingStore.replaceItemAndSave(device, channel, lighting);
             McuCommands.sendLightingSettings(lighting);
             if (soundspaFragment != null) {
-                soundspaFragment.addTrackToTidalPlaylist();
+                soundspaFragment.reloadItems();
             }
             FragmentUtils.popBackStack(activity);
             break;
@@ -248,7 +248,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
             McuCommands.sendLightingSettings(lighting);
             LightingStore.replaceItemAndSave(device, channel, null);
             if (soundspaFragment != null) {
-                soundspaFragment.addTrackToTidalPlaylist();
+                soundspaFragment.reloadItems();
             }
             FragmentUtils.popBackStack(activity);
             break;

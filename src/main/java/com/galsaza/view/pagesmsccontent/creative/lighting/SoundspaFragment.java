@@ -64,7 +64,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
-        loadDeezerOptions();
+        initHeader();
         subscribeEvents();
 
         return rootView;
@@ -93,7 +93,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
     }
 
 
-    public void loadDeezerOptions() {
+    public void initHeader() {
         backButton.setOnClickListener(this);
         backButton.setBackground(null);
         RelativeLayout.LayoutParams btnParams = (RelativeLayout.LayoutParams)
@@ -180,7 +180,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
                         soundspaItems.add(o);
                     }
                     // This path only shows the stop button and tips. Hiding them when the list is
-                    // empty happens only in addTrackToTidalPlaylist.
+                    // empty happens only in reloadItems.
                     if (soundspaItems.size() > 0) {
                         stopButton.setVisibility(View.VISIBLE);
                         maxTipsLayout.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
      * Rebuilds the list from LightingStore and sets the stop button, tips and add button to match.
      * Does nothing while device is null.
      */
-    public void addTrackToTidalPlaylist() {
+    public void reloadItems() {
         if (device != null) {
             soundspaItems.clear();
             List<LightingCommand> items = LightingStore.loadItems(device);
