@@ -51,7 +51,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
-        addTrackToTidalPlaylist();
+        initHeader();
         return contentView;
     }
 
@@ -119,16 +119,16 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         super.onResume();
         // Labels are re-read on every resume, so a song or lighting mode picked on a child page
         // shows on return.
-        loadDeezerOptions();
+        showLightingInfo();
     }
 
-    public void loadDeezerOptions() {
+    public void showLightingInfo() {
         songNameView.setText(lighting.getChannelName());
         lightingNameView.setText(lighting.getName());
         timerLabel.setText(StringResources.getString("devicelist_Timer"));
     }
 
-    public void addTrackToTidalPlaylist() {
+    public void initHeader() {
         cancelButton.setBackground(null);
         cancelButton.setText(getString(R.string.Cancel));
         cancelButton.setTextColor(getResources().getColor(R.color.lighting_blue));
