@@ -351,7 +351,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     private void onTrackSelected(int position) {
         // The position indexes the adapter's current song list, and that song's sourceType is
         // passed along with it.
-        PlaybackService.playTrack(((AlbumInfo) queueAdapter.getSongs().get(position)).sourceType, position);
+        PlaybackService.playTrack(queueAdapter.getSongs().get(position).sourceType, position);
         ((MusicContentPagersActivity) getActivity()).setMenuShown(true);
     }
 
