@@ -343,7 +343,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
             @Override
             public int compare(AlbumInfo ai, AlbumInfo another) {
-                return compareAlbums((AlbumInfo) ai, (AlbumInfo) another);
+                return compareAlbums(ai, another);
             }
 
             public int compareAlbums(AlbumInfo ai, AlbumInfo another) {
