@@ -186,7 +186,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The choice is kept in the static selectedSpeaker so later link steps can read
                 // it.
-                LinkDeviceAddActivity.selectedSpeaker = (WifiNetwork) ((WifiNetworkAdapter) deviceListView.getAdapter()).getList().get(position);
+                LinkDeviceAddActivity.selectedSpeaker = ((WifiNetworkAdapter) deviceListView.getAdapter()).getList().get(position);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -596,7 +596,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                     }
                 }
                 // Copied into an array so the sort can swap in place.
-                WifiNetwork[] tmpList = (WifiNetwork[]) deviceList2.toArray(new WifiNetwork[0]);
+                WifiNetwork[] tmpList = deviceList2.toArray(new WifiNetwork[0]);
                 WifiNetwork dout;
                 // Strongest signal first
                 for (int i = 0; i < tmpList.length; i++) {
