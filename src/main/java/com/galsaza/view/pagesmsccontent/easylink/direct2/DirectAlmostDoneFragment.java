@@ -64,7 +64,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.frag_direct_almost_done_android_o, null);
+            rootView = inflater.inflate(R.layout.frag_direct_almost_done_android_o, null);
         }
         this.activity = getActivity();
         initViews();

@@ -32,7 +32,7 @@ public class DirectHelpFragment extends LinkStepFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.frag_direct_help_andoird_o, null);
+            rootView = inflater.inflate(R.layout.frag_direct_help_andoird_o, null);
         }
         this.resources = WAApplication.instance.getResources();
         initViews();
@@ -45,7 +45,7 @@ public class DirectHelpFragment extends LinkStepFragment {
     public void initViews() {
         this.continueButton = (Button) rootView.findViewById(R.id.btn_continue);
         this.messageText = (TextView) rootView.findViewById(R.id.cancel_all);
-        setTitleText(rootView, getString((int) R.string.kitsound_setup).toUpperCase());
+        setTitleText(rootView, getString(R.string.kitsound_setup).toUpperCase());
         setNextShown(rootView, false);
         setPrevShown(rootView, false);
     }

@@ -43,7 +43,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.frag_direct_select_device_andoird_o, null);
+            rootView = inflater.inflate(R.layout.frag_direct_select_device_andoird_o, null);
         }
         this.resources = WAApplication.instance.getResources();
         initViews();
@@ -77,7 +77,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         this.wifiSettingButton = (Button) rootView.findViewById(R.id.btn_dev_wifi_setting);
         this.messageText = (TextView) rootView.findViewById(R.id.cancel_all);
         this.helpText = (TextView) rootView.findViewById(R.id.txt_help);
-        setTitleText(rootView, getString((int) R.string.kitsound_setup).toUpperCase());
+        setTitleText(rootView, getString(R.string.kitsound_setup).toUpperCase());
         setNextShown(rootView, false);
         setPrevShown(rootView, false);
     }
@@ -151,7 +151,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
         @Override
         public void run() {
             super.run();
-            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), true, DirectSelectDeviceFragment.this.getString((int) R.string.wifi_switch_to_end));
+            WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), true, DirectSelectDeviceFragment.this.getString(R.string.wifi_switch_to_end));
             loop0:
             while (!this.finished) {
                 try {
