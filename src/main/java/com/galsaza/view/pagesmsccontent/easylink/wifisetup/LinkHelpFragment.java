@@ -133,7 +133,7 @@ public class LinkHelpFragment extends LinkStepFragment {
             if (feedbackText != null) {
                 feedbackText.setTextColor(ThemeColors.lightText);
             }
-            View topTab = (View) rootView.findViewById(R.id.easy_link_step_btm);
+            View topTab = rootView.findViewById(R.id.easy_link_step_btm);
             topTab.setBackgroundColor(ThemeColors.darkSurface);
 
         }else if (AppFlags.largeTextTheme) {
@@ -156,7 +156,7 @@ public class LinkHelpFragment extends LinkStepFragment {
                 feedbackText.setTextColor(ThemeColors.lightText);
             }
 
-            View topTab = (View) rootView.findViewById(R.id.easy_link_step_btm);
+            View topTab = rootView.findViewById(R.id.easy_link_step_btm);
             topTab.setBackgroundColor(ThemeColors.darkSurface);
         } else  {
             applyTheme(rootView);
