@@ -263,7 +263,7 @@ public class WpsConnectFragment extends LinkStepFragment {
             setNextShown(rootView, false);
             setNextText(rootView, "");
             // 给底部NEXT BUTTON加上监听
-            View btnView = (View) rootView.findViewById(R.id.next);
+            View btnView = rootView.findViewById(R.id.next);
             btnView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     // 跳入下一步
