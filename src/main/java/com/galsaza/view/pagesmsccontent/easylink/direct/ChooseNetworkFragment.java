@@ -552,8 +552,8 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 // the status.
                 boolean isCurrentIncluded = false;
                 for (int i = 0; i < deviceList.size(); i++) {
-                    String ssid2 = ByteUtils.decode(deviceList.get(i).ssid);
-                    if (ssid.equals(ssid2)) {
+                    String scannedSsid = ByteUtils.decode(deviceList.get(i).ssid);
+                    if (ssid.equals(scannedSsid)) {
                         isCurrentIncluded = true;
                         break;
                     }
@@ -580,7 +580,7 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                 }
 
                 // Drop networks with an empty BSSID or one of these BSSID prefixes
-                List<WifiNetwork> deviceList2 = new ArrayList<WifiNetwork>();
+                List<WifiNetwork> filteredList = new ArrayList<WifiNetwork>();
                 for (int i = 0; i < deviceList.size(); i++) {
                     WifiNetwork device = deviceList.get(i);
                     String s = ByteUtils.decode(deviceList.get(i).ssid);
@@ -592,11 +592,11 @@ public class ChooseNetworkFragment extends LinkStepFragment {
                             && !mac.startsWith("00:25:92")
                             && !mac.startsWith("0:22:6c")
                             && !mac.startsWith("0:25:92")) {
-                        deviceList2.add(device);
+                        filteredList.add(device);
                     }
                 }
                 // Copied into an array so the sort can swap in place.
-                WifiNetwork[] tmpList = deviceList2.toArray(new WifiNetwork[0]);
+                WifiNetwork[] tmpList = filteredList.toArray(new WifiNetwork[0]);
                 WifiNetwork dout;
                 // Strongest signal first
                 for (int i = 0; i < tmpList.length; i++) {
