@@ -84,7 +84,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         // With no current device, or a source that canShowQueue rejects, the list is
         // cleared and the hint is shown after a 10 ms delay.
         if (!canShowQueue()) {
-            handler3.postDelayed(new Runnable() {
+            pageHandler.postDelayed(new Runnable() {
                 public void run() {
                     hintText.setVisibility(View.VISIBLE);
                     setEmptyLayoutShown(true);
@@ -103,7 +103,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         if (refreshing) return;
         refreshing = true;
         loadPlayQueue();
-        handler3.postDelayed(new Runnable() {
+        pageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshing = false;
@@ -119,7 +119,7 @@ public class PlayQueueFragment extends PresetPageFragment {
         boolean isSpotify = false;
         DeviceInfo info = WAApplication.instance.currentDevice;
         if (info != null) {
-            handler3.post(new Runnable() {
+            pageHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressVisible(true);
@@ -230,8 +230,8 @@ public class PlayQueueFragment extends PresetPageFragment {
                     return;
                 }
 
-                if (handler3 == null) return;
-                handler3.post(new Runnable() {
+                if (pageHandler == null) return;
+                pageHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Removes any SPOTIFY header left from an earlier display before the plain
@@ -273,8 +273,8 @@ public class PlayQueueFragment extends PresetPageFragment {
 
             @Override
             public void onError(Throwable tr) {
-                if (handler3 == null) return;
-                handler3.post(new Runnable() {
+                if (pageHandler == null) return;
+                pageHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         setEmptyLayoutShown(true);
@@ -410,8 +410,8 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     private void refreshQueueAdapter() {
-        if (handler3 == null) return;
-        handler3.post(new Runnable() {
+        if (pageHandler == null) return;
+        pageHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (queueAdapter != null) queueAdapter.notifyDataSetChanged();

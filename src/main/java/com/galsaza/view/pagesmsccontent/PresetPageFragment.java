@@ -118,7 +118,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 		// Fallback that hides the dialog if no reply comes within 5000 ms. A reply through
 		// sendPresetCommand cancels it.
-		handler3.postDelayed(new Runnable() {
+		pageHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -136,14 +136,14 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 					@Override
 					public void onSuccess(final Map map) {
-						if (handler3 != null) {
-							// Clearing every pending message on handler3 also cancels the fallback
+						if (pageHandler != null) {
+							// Clearing every pending message on pageHandler also cancels the fallback
 							// dismiss from showLoadingDialog or loadPresetList, so the callbacks
 							// must hide the progress dialog themselves.
-							handler3.removeCallbacksAndMessages(null);
-							// The caller's callback runs from handler3's queue, not on the thread
+							pageHandler.removeCallbacksAndMessages(null);
+							// The caller's callback runs from pageHandler's queue, not on the thread
 							// that delivered the reply.
-							handler3.post(new Runnable() {
+							pageHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -157,9 +157,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 					@Override
 					public void onFailure(final Throwable e) {
-						if (handler3 != null) {
-							handler3.removeCallbacksAndMessages(null);
-							handler3.post(new Runnable() {
+						if (pageHandler != null) {
+							pageHandler.removeCallbacksAndMessages(null);
+							pageHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -187,9 +187,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 					@Override
 					public void onSuccess(final Map map) {
-						if (handler3 != null) {
-							handler3.removeCallbacksAndMessages(null);
-							handler3.post(new Runnable() {
+						if (pageHandler != null) {
+							pageHandler.removeCallbacksAndMessages(null);
+							pageHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -202,9 +202,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 
 					@Override
 					public void onFailure(final Throwable e) {
-						if (handler3 != null) {
-							handler3.removeCallbacksAndMessages(null);
-							handler3.post(new Runnable() {
+						if (pageHandler != null) {
+							pageHandler.removeCallbacksAndMessages(null);
+							pageHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -445,7 +445,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	
 	/**
 	 * Callbacks here do not pass through sendPresetCommand. Popup updates are therefore posted to
-	 * handler3 explicitly, and pending handler3 messages are not cleared.
+	 * pageHandler explicitly, and pending pageHandler messages are not cleared.
 	 */
 	public void replacePreset(ShareInfo ai){
 		presetInfo = ShareInfo.unify(ai);
@@ -504,8 +504,8 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 										WAApplication.instance.showToast(presetInfo.activity,
 												true,
 												resources.getString(R.string.preset_ok));
-										if(handler3 != null){
-											handler3.post(new Runnable() {
+										if(pageHandler != null){
+											pageHandler.post(new Runnable() {
 												
 												@Override
 												public void run() {
@@ -525,14 +525,14 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 										WAApplication.instance.showToast(presetInfo.activity,
 												true,
 												resources.getString(R.string.preset_failed));
-										// With a null handler3, the slot keeps the new values
+										// With a null pageHandler, the slot keeps the new values
 										// after a failure and the popup is not reset.
-										if(handler3 != null){
+										if(pageHandler != null){
 											mPresetUriList.get(position).name = "";
 											mPresetUriList.get(position).url = "";
 											mPresetUriList.get(position).sourceName = "";
 											mPresetUriList.get(position).playable = false;
-											handler3.post(new Runnable() {
+											pageHandler.post(new Runnable() {
 												
 												@Override
 												public void run() {
@@ -668,7 +668,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 				resources.getString(R.string.pleasewait));
 
 		// 10000 ms fallback dismiss, cleared when the list arrives.
-		handler3.postDelayed(new Runnable() {
+		pageHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -683,9 +683,9 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 			@Override
 			public void onSuccess(final List<PresetSlot> musicList) {
 				WAApplication.instance.showProgressDialog(presetInfo.activity, false, null);
-				if(handler3 != null){
-					handler3.removeCallbacksAndMessages(null);
-					handler3.post(new Runnable() {
+				if(pageHandler != null){
+					pageHandler.removeCallbacksAndMessages(null);
+					pageHandler.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -707,7 +707,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 			@Override
 			public void onFailure(Throwable t) {
 				WAApplication.instance.showProgressDialog(presetInfo.activity, false, null);
-				handler3.removeCallbacksAndMessages(null);
+				pageHandler.removeCallbacksAndMessages(null);
 			}
 		});
 		presetPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

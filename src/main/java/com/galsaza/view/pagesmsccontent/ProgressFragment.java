@@ -28,7 +28,7 @@ public class ProgressFragment extends ObservingFragment {
      * Handler() binds to the Looper of the thread that builds this fragment and throws if that
      * thread has none; posted work runs on that thread.
      */
-    protected UiHandler handler3 = new UiHandler();
+    protected UiHandler pageHandler = new UiHandler();
 
     /**
      * Subclasses return the layout that is inflated into content_container.
@@ -108,11 +108,11 @@ public class ProgressFragment extends ObservingFragment {
     }
 
     /**
-     * Safe to call from any thread; the change happens later on handler3's thread. true ends with
+     * Safe to call from any thread; the change happens later on pageHandler's thread. true ends with
      * content shown and progress GONE, false with progress shown and content GONE.
      */
     protected void setProgressVisible(final boolean visible) {
-        handler3.post(new Runnable() {
+        pageHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (visible) {
