@@ -15,7 +15,7 @@ import com.galsaza.app.WAApplication;
 
 /**
  * Root of the content pages: the view comes from createView, and the page hears the stores it
- * registers with through update. onVisibilityChanged and onDestroy3 are hooks for the pages.
+ * registers with through update. onVisibilityChanged and onPageDestroyed are hooks for the pages.
  */
 public abstract class BaseFragment2 extends PullRefreshFragment {
 
@@ -57,9 +57,9 @@ public abstract class BaseFragment2 extends PullRefreshFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        onDestroy3();
+        onPageDestroyed();
     }
 
-    public void onDestroy3() {
+    public void onPageDestroyed() {
     }
 }

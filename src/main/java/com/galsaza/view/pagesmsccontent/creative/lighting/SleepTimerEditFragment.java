@@ -83,7 +83,7 @@ public class SleepTimerEditFragment extends PresetPageFragment {
         getGridContent();
         onLoadViews();
 
-        // Paired with PageView.detach in onDestroy3.
+        // Paired with PageView.detach in onPageDestroyed.
         PageView.attach(this, contentView);
         return contentView;
     }
@@ -152,8 +152,8 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onDestroy3() {
-        super.onDestroy3();
+    public void onPageDestroyed() {
+        super.onPageDestroyed();
         PageView.detach(this);
     }
 }
