@@ -237,21 +237,21 @@ public class LinkStepFragment extends Fragment{
 		  }
 	  }
 	  
-    private void applyVisibility(View obj, boolean visible) {
-        if (obj != null) {
+    private void applyVisibility(View view, boolean visible) {
+        if (view != null) {
             if (visible) {
-            	obj.setVisibility(View.VISIBLE);
+            	view.setVisibility(View.VISIBLE);
             } else {
-            	obj.setVisibility(View.INVISIBLE);
+            	view.setVisibility(View.INVISIBLE);
             }
         }
     }
     
-    private void applyGoneVisibility(View obj, boolean visible) {
+    private void applyGoneVisibility(View view, boolean visible) {
         if (visible) {
-        	obj.setVisibility(View.VISIBLE);
+        	view.setVisibility(View.VISIBLE);
         } else {
-        	obj.setVisibility(View.GONE);
+        	view.setVisibility(View.GONE);
         }
     }
     
