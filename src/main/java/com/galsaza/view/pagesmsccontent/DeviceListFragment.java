@@ -1567,8 +1567,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         int[][] states = new int[2][];
         states[0] = new int[]{android.R.attr.state_pressed};
         states[1] = new int[]{};
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
     }
 
     public void setVolumeProgress(ViewHolder holder, int vol) {
