@@ -197,8 +197,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
             }
 
             public int compareArtists(AlbumInfo lhs, AlbumInfo rhs) {
-                int ret = PinyinComparator.comparePinyinIgnoreCase(lhs.artist, rhs.artist);
-                return ret;
+                return PinyinComparator.comparePinyinIgnoreCase(lhs.artist, rhs.artist);
             }
         };
         return comparator;
