@@ -297,8 +297,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
      * @return number of devices
      */
     private int getDeviceCount() {
-        int count = DeviceManager2.getInstance().getDevices().size();
-        return count;
+        return DeviceManager2.getInstance().getDevices().size();
     }
 
     /**
