@@ -33,8 +33,6 @@ public class FragEasyYZLinkPwd extends YZLinkBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returning null from onCreateView gives this fragment no UI.
-        View rootView = null;
-
-        return rootView;
+        return null;
     }
 }
