@@ -144,10 +144,10 @@ public class LinkCancelFragment extends LinkStepFragment {
         // Only the custom theme gives retry the secondary button colors.
         if (AppFlags.customTheme) {
             Drawable drawable = WAApplication.instance.getResources().getDrawable(R.drawable.btn_background2);
-            Drawable drawable1 = StringResources.wrapDrawable(drawable);
-            ColorStateList csl1 = StringResources.createColorStateList(ThemeColors.mutedAccent, ThemeColors.inactiveGray);
-            DrawableCompat.setTintList(drawable1, csl1);
-            retryText.setBackground(drawable1);
+            Drawable tintedDrawable = StringResources.wrapDrawable(drawable);
+            ColorStateList tintList = StringResources.createColorStateList(ThemeColors.mutedAccent, ThemeColors.inactiveGray);
+            DrawableCompat.setTintList(tintedDrawable, tintList);
+            retryText.setBackground(tintedDrawable);
             retryText.setTextColor(ThemeColors.lightText);
             tipText.setTextColor(ThemeColors.lightText);
         }
