@@ -371,9 +371,9 @@ public class WpsConnectFragment extends LinkStepFragment {
         }
 
         // vezlink_wps_linef
-        Drawable imgDrawable3 = StringResources.getDrawableByName(WAApplication.instance, 0, "global_line");
+        Drawable lineDrawable = StringResources.getDrawableByName(WAApplication.instance, 0, "global_line");
         ImageView lineView = (ImageView) view.findViewById(R.id.vezlink_wps_linef);
-        lineView.setImageDrawable(imgDrawable3);
+        lineView.setImageDrawable(lineDrawable);
 
         // vezlink_wps_hintf
         Typeface tf = Typeface.createFromAsset(
