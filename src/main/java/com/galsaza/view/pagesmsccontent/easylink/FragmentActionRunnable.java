@@ -7,22 +7,22 @@ final class FragmentActionRunnable implements Runnable {
 
     private final Fragment fragment;
 
-    private final boolean flag;
+    private final boolean addToBackStack;
 
     private FragmentActionRunnable(LinkDeviceAddActivity activity, Fragment fragment,
-                                   boolean flag) {
+                                   boolean addToBackStack) {
         this.activity = activity;
         this.fragment = fragment;
-        this.flag = flag;
+        this.addToBackStack = addToBackStack;
     }
 
-    public static Runnable create(LinkDeviceAddActivity activity2,
-                                  Fragment fragment2, boolean addToBackStack) {
-        return new FragmentActionRunnable(activity2, fragment2, addToBackStack);
+    public static Runnable create(LinkDeviceAddActivity activity,
+                                  Fragment fragment, boolean addToBackStack) {
+        return new FragmentActionRunnable(activity, fragment, addToBackStack);
     }
 
     @Override
     public void run() {
-        activity.showFragment(fragment, flag);
+        activity.showFragment(fragment, addToBackStack);
     }
 }
