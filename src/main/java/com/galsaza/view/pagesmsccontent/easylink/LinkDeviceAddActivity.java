@@ -284,7 +284,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 if (transaction != null) {
                     transaction.replace(R.id.vlink_add_frame, fragment);
                     if (isPush) {
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                     }
                     transaction.commitAllowingStateLoss();
                 }
