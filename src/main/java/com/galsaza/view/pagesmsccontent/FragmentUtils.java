@@ -75,7 +75,7 @@ public class FragmentUtils {
                 if (fragmentTransaction != null) {
                     fragmentTransaction.add(containerViewId, fragment);
                     if (addToBackStack)
-                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
             }
@@ -128,7 +128,7 @@ public class FragmentUtils {
                 if (fragmentTransaction != null) {
                     fragmentTransaction.replace(containerViewId, fragment);
                     if (addToBackStack)
-                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
             }
