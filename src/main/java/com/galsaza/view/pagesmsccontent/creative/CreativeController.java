@@ -75,21 +75,21 @@ public class CreativeController extends TrackActionFragment {
     }
 
     /** the back button */
-    static void access$3300(CreativeController owner, View view) {
+    static void onBackClicked(CreativeController owner, View view) {
         if (owner.getActivity() != null) {
             owner.getActivity().onBackPressed();
         }
     }
 
     /** the favourites are read: show them, or the empty message */
-    static void access$3400(CreativeController owner, List list, int number, boolean flag) {
+    static void showFavorites(CreativeController owner, List list, int number, boolean flag) {
         owner.adapter.songs = (List<AlbumInfo>) list;
         owner.adapter.notifyDataSetChanged();
         owner.emptyLayout.setVisibility(number == 0 ? View.VISIBLE : View.GONE);
     }
 
     /** a song tapped: play the favourites from it */
-    static void access$3500(CreativeController owner, AdapterView parent, View view, int position, long id) {
+    static void playFavoritesFrom(CreativeController owner, AdapterView parent, View view, int position, long id) {
         PlaylistHeader header = new PlaylistHeader();
         header.listName = "MyFavouriteQueue";
         header.sourceName = "MyFavouriteQueue";
@@ -104,20 +104,20 @@ public class CreativeController extends TrackActionFragment {
     }
 
     /** remove from the favourites */
-    static void access$3600(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
+    static void removeFromFavorites(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
         options.dismiss();
         owner.favoriteManager.removeFavorite(track);
         owner.loadFavorites(ListChangeForwarder.create(owner));
     }
 
     /** add to a playlist */
-    static void access$3700(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
+    static void addTrackToPlaylist(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
         options.dismiss();
         owner.openTrackDetail(track);
     }
 
     /** play next */
-    static void access$3800(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
+    static void playNext(CreativeController owner, AlbumInfo track, OptionsDialog options, int position) {
         options.dismiss();
         owner.appendToQueue(track);
     }

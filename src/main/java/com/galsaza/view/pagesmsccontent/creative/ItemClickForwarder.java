@@ -21,6 +21,6 @@ final class ItemClickForwarder implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView parent, View view, int position,
             long id) {
-        CreativeController.access$3500(owner, parent, view, position, id);
+        CreativeController.playFavoritesFrom(owner, parent, view, position, id);
     }
 }

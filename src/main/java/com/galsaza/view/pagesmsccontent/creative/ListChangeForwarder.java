@@ -18,6 +18,6 @@ final class ListChangeForwarder implements CreativeController.ListListener {
 
     @Override
     public void onListChanged(List list, int number, boolean flag) {
-        CreativeController.access$3400(owner, list, number, flag);
+        CreativeController.showFavorites(owner, list, number, flag);
     }
 }

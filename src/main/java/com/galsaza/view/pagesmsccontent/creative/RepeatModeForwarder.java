@@ -23,6 +23,6 @@ final class RepeatModeForwarder implements OptionsDialog.OptionListener {
 
     @Override
     public void onOptionSelected(int position) {
-        CreativeController.access$3700(owner, track, options, position);
+        CreativeController.addTrackToPlaylist(owner, track, options, position);
     }
 }

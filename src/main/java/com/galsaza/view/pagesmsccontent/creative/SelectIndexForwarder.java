@@ -23,6 +23,6 @@ final class SelectIndexForwarder implements OptionsDialog.OptionListener {
 
     @Override
     public void onOptionSelected(int position) {
-        CreativeController.access$3600(owner, track, options, position);
+        CreativeController.removeFromFavorites(owner, track, options, position);
     }
 }

@@ -23,6 +23,6 @@ final class ShuffleModeForwarder implements OptionsDialog.OptionListener {
 
     @Override
     public void onOptionSelected(int position) {
-        CreativeController.access$3800(owner, track, options, position);
+        CreativeController.playNext(owner, track, options, position);
     }
 }

@@ -19,6 +19,6 @@ final class ViewClickForwarder implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CreativeController.access$3300(owner, view);
+        CreativeController.onBackClicked(owner, view);
     }
 }
