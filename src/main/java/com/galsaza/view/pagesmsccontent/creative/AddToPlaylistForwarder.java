@@ -6,19 +6,19 @@ import com.galsaza.model.AlbumInfo;
  * Binds one track and its OptionsDialog, so the chosen position reaches CreativeController
  * together with both.
  */
-final class RepeatModeForwarder implements OptionsDialog.OptionListener {
+final class AddToPlaylistForwarder implements OptionsDialog.OptionListener {
     private final CreativeController owner;
     private final AlbumInfo track;
     private final OptionsDialog options;
 
-    private RepeatModeForwarder(CreativeController owner, AlbumInfo track, OptionsDialog options) {
+    private AddToPlaylistForwarder(CreativeController owner, AlbumInfo track, OptionsDialog options) {
         this.owner = owner;
         this.track = track;
         this.options = options;
     }
 
     public static OptionsDialog.OptionListener create(CreativeController owner, AlbumInfo track, OptionsDialog options) {
-        return new RepeatModeForwarder(owner, track, options);
+        return new AddToPlaylistForwarder(owner, track, options);
     }
 
     @Override
