@@ -127,7 +127,7 @@ public class CreativeController extends TrackActionFragment {
         List<OptionsDialog.OptionItem> items = new ArrayList<OptionsDialog.OptionItem>();
         items.add(new OptionsDialog.OptionItem(0, StringResources.getString("tidal_Favorite"), RemoveFavoriteForwarder.create(this, track, options)));
         items.add(new OptionsDialog.OptionItem(1, StringResources.getString("mymusic_Add_to_playlist"), AddToPlaylistForwarder.create(this, track, options)));
-        OptionsDialog.OptionItem next = new OptionsDialog.OptionItem(2, StringResources.getString("iheartradio_Play_next"), ShuffleModeForwarder.create(this, track, options));
+        OptionsDialog.OptionItem next = new OptionsDialog.OptionItem(2, StringResources.getString("iheartradio_Play_next"), PlayNextForwarder.create(this, track, options));
         next.enabled = isSongListSource();
         items.add(next);
         options.setOptions(items);

@@ -6,19 +6,19 @@ import com.galsaza.model.AlbumInfo;
  * Binds one track and its OptionsDialog, so the chosen position reaches CreativeController
  * together with both.
  */
-final class ShuffleModeForwarder implements OptionsDialog.OptionListener {
+final class PlayNextForwarder implements OptionsDialog.OptionListener {
     private final CreativeController owner;
     private final AlbumInfo track;
     private final OptionsDialog options;
 
-    private ShuffleModeForwarder(CreativeController owner, AlbumInfo track, OptionsDialog options) {
+    private PlayNextForwarder(CreativeController owner, AlbumInfo track, OptionsDialog options) {
         this.owner = owner;
         this.track = track;
         this.options = options;
     }
 
     public static OptionsDialog.OptionListener create(CreativeController owner, AlbumInfo track, OptionsDialog options) {
-        return new ShuffleModeForwarder(owner, track, options);
+        return new PlayNextForwarder(owner, track, options);
     }
 
     @Override
