@@ -46,8 +46,8 @@ public class PullRefreshFragment extends Fragment implements Observer {
 
 		// At most one of listView and gridView is non-null. Both are null when content_view is
 		// missing or of another type.
-		listView = getListContent();
-		gridView = getGridContent();
+		listView = findPullableList();
+		gridView = findPullableGrid();
 		if (refreshLayout != null) {
 			refreshLayout.setBackgroundColor(ThemeColors.contentBackground);
 		}
@@ -59,14 +59,14 @@ public class PullRefreshFragment extends Fragment implements Observer {
 		}
 	}
 
-	private PullableListView getListContent() {
+	private PullableListView findPullableList() {
 		if (contentView instanceof PullableListView) {
 			return (PullableListView) contentView;
 		}
 		return null;
 	}
 
-	private PullableGridView getGridContent() {
+	private PullableGridView findPullableGrid() {
 		if (contentView instanceof PullableGridView) {
 			return (PullableGridView) contentView;
 		}
