@@ -35,7 +35,7 @@ public class ContentController {
         OptionsDialog dialog = new OptionsDialog(host.getActivity());
         List<OptionsDialog.OptionItem> options = new ArrayList<OptionsDialog.OptionItem>();
         options.add(new OptionsDialog.OptionItem(0, StringResources.getString("content_Play_on"),
-                PageSelectCallback.create(this, items, position, dialog)));
+                PlayOnOptionForwarder.create(this, items, position, dialog)));
         dialog.setOptions(options);
         dialog.show();
     }

@@ -6,13 +6,13 @@ import java.util.List;
  * Binds an options dialog choice to the list and row it was opened for, passing the chosen index
  * and captured dialog to ContentController.handleOption.
  */
-final class PageSelectCallback implements OptionsDialog.OptionListener {
+final class PlayOnOptionForwarder implements OptionsDialog.OptionListener {
     private final ContentController owner;
     private final List items;
     private final int position;
     private final OptionsDialog listener;
 
-    private PageSelectCallback(ContentController owner, List items, int position, OptionsDialog dialog) {
+    private PlayOnOptionForwarder(ContentController owner, List items, int position, OptionsDialog dialog) {
         this.owner = owner;
         this.items = items;
         this.position = position;
@@ -20,7 +20,7 @@ final class PageSelectCallback implements OptionsDialog.OptionListener {
     }
 
     public static OptionsDialog.OptionListener create(ContentController owner, List items, int position, OptionsDialog dialog) {
-        return new PageSelectCallback(owner, items, position, dialog);
+        return new PlayOnOptionForwarder(owner, items, position, dialog);
     }
 
     @Override
