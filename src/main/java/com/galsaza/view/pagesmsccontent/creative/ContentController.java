@@ -43,7 +43,7 @@ public class ContentController {
     static void handleOption(ContentController owner, List items, int position, OptionsDialog dialog, int which) {
         dialog.dismiss();
         DevicesFragment devices = new DevicesFragment();
-        devices.setOnDeviceSelectListener(PageResultCallback.create(owner, items, position));
+        devices.setOnDeviceSelectListener(DeviceSelectForwarder.create(owner, items, position));
         FragmentUtils.addFragment(owner.host.getActivity(), R.id.vfrag, devices, true);
     }
 

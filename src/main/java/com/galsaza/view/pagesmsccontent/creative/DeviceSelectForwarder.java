@@ -8,19 +8,19 @@ import java.util.List;
  * Captures the list and row position so ContentController.handleDeviceSelection knows which entry
  * the picked device applies to.
  */
-final class PageResultCallback implements DevicesFragment.DeviceSelectListener {
+final class DeviceSelectForwarder implements DevicesFragment.DeviceSelectListener {
     private final ContentController owner;
     private final List items;
     private final int position;
 
-    private PageResultCallback(ContentController owner, List items, int position) {
+    private DeviceSelectForwarder(ContentController owner, List items, int position) {
         this.owner = owner;
         this.items = items;
         this.position = position;
     }
 
     public static DevicesFragment.DeviceSelectListener create(ContentController owner, List items, int position) {
-        return new PageResultCallback(owner, items, position);
+        return new DeviceSelectForwarder(owner, items, position);
     }
 
     @Override
