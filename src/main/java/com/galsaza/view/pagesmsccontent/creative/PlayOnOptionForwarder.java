@@ -10,13 +10,13 @@ final class PlayOnOptionForwarder implements OptionsDialog.OptionListener {
     private final ContentController owner;
     private final List items;
     private final int position;
-    private final OptionsDialog listener;
+    private final OptionsDialog dialog;
 
     private PlayOnOptionForwarder(ContentController owner, List items, int position, OptionsDialog dialog) {
         this.owner = owner;
         this.items = items;
         this.position = position;
-        this.listener = dialog;
+        this.dialog = dialog;
     }
 
     public static OptionsDialog.OptionListener create(ContentController owner, List items, int position, OptionsDialog dialog) {
@@ -25,6 +25,6 @@ final class PlayOnOptionForwarder implements OptionsDialog.OptionListener {
 
     @Override
     public void onOptionSelected(int which) {
-        ContentController.handleOption(owner, items, position, listener, which);
+        ContentController.handleOption(owner, items, position, dialog, which);
     }
 }
