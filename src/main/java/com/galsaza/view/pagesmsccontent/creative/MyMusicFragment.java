@@ -223,24 +223,24 @@ public class MyMusicFragment extends PresetPageFragment {
     private void loadMenuItems() {
         // In each format, %s is filled with the row's count in getView. For the playlists row, a
         // count of 3 gives " 3 " followed by the mymusic_Playlists text.
-        String sourceRadio = "%s " + StringResources.getString("mymusic_Playlists");
-        MenuItem folder = new MenuItem(MenuItemType.TYPE_DEFINED_ALL, StringResources.getString("mymusic_Playlists"), R.drawable.icon_mymusic_define_song, " %s " + StringResources.getString("mymusic_Playlists"));
-        String sourceArtist = StringResources.getString("mymusic_Song");
-        MenuItem artist = new MenuItem(MenuItemType.TYPE_LOCAL_PHONE, StringResources.getString("content_Phone"), R.drawable.icon_mymusic_phone, "%s " + sourceArtist);
-        MenuItem lan = new MenuItem(MenuItemType.TYPE_WLAN, StringResources.getString("mymusic_Home_Music_Share"), R.drawable.icon_mymusic_wlan, sourceRadio);
-        MenuItem disk = new MenuItem(MenuItemType.TYPE_USB_DISK, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_usb, sourceRadio);
+        String playlistsCountFormat = "%s " + StringResources.getString("mymusic_Playlists");
+        MenuItem playlistsItem = new MenuItem(MenuItemType.TYPE_DEFINED_ALL, StringResources.getString("mymusic_Playlists"), R.drawable.icon_mymusic_define_song, " %s " + StringResources.getString("mymusic_Playlists"));
+        String songLabel = StringResources.getString("mymusic_Song");
+        MenuItem phoneItem = new MenuItem(MenuItemType.TYPE_LOCAL_PHONE, StringResources.getString("content_Phone"), R.drawable.icon_mymusic_phone, "%s " + songLabel);
+        MenuItem lan = new MenuItem(MenuItemType.TYPE_WLAN, StringResources.getString("mymusic_Home_Music_Share"), R.drawable.icon_mymusic_wlan, playlistsCountFormat);
+        MenuItem disk = new MenuItem(MenuItemType.TYPE_USB_DISK, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_usb, playlistsCountFormat);
 
         // The list is cleared in place because the adapter shares it. The rows go in this order:
         // playlists, phone, home share, storage.
         menuItems.clear();
-        int folderCount = playlistStore.listFolders().size();
-        int artistCount = MusicLibrary.getSongCount();
-        folder.setCount(folderCount);
-        folder.setVisible(true);
-        menuItems.add(folder);
-        artist.setCount(artistCount);
-        artist.setVisible(true);
-        menuItems.add(artist);
+        int playlistCount = playlistStore.listFolders().size();
+        int songCount = MusicLibrary.getSongCount();
+        playlistsItem.setCount(playlistCount);
+        playlistsItem.setVisible(true);
+        menuItems.add(playlistsItem);
+        phoneItem.setCount(songCount);
+        phoneItem.setVisible(true);
+        menuItems.add(phoneItem);
 
         // The home-share row is added only when AppConfig.wlanEnabled is false and at least one
         // DLNA device is counted.
@@ -262,18 +262,18 @@ public class MyMusicFragment extends PresetPageFragment {
             // match. If neither matches, the row built above keeps its default visibility.
             if (currentDevice.usbEnabled && currentDevice.mmcEnabled) {
                 if (currentDevice.usbState.contains("AXX+USB+001")) {
-                    disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, sourceRadio);
+                    disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, playlistsCountFormat);
                     disk.visible = true;
                 }
                 if (currentDevice.mmcState.contains("AXX+MMC+001")) {
-                    disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, sourceRadio);
+                    disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, playlistsCountFormat);
                     disk.visible = true;
                 }
             } else if (currentDevice.usbEnabled && !currentDevice.mmcEnabled) {
-                disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, sourceRadio);
+                disk = new MenuItem(MenuItemType.TYPE_USB_DISK, usbTitle, R.drawable.icon_mymusic_usb, playlistsCountFormat);
                 disk.visible = true;
             } else if (!currentDevice.usbEnabled && currentDevice.mmcEnabled) {
-                disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, sourceRadio);
+                disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, playlistsCountFormat);
                 disk.visible = true;
             } else {
                 disk.visible = false;
@@ -281,11 +281,11 @@ public class MyMusicFragment extends PresetPageFragment {
             // A matching source key overrides the choice made from the storage flags and forces
             // the row visible.
             if (currentDevice.status.getSourceKey().equalsIgnoreCase("songlist-local")) {
-                disk = new MenuItem(MenuItemType.TYPE_USB_DISK, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_usb, sourceRadio);
+                disk = new MenuItem(MenuItemType.TYPE_USB_DISK, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_usb, playlistsCountFormat);
                 disk.visible = true;
             }
             if (currentDevice.status.getSourceKey().equalsIgnoreCase("songlist-local_tf")) {
-                disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, sourceRadio);
+                disk = new MenuItem(MenuItemType.TYPE_TF_CARD, StringResources.getString("spotify_Speaker_s_SD_Card"), R.drawable.icon_mymusic_tf, playlistsCountFormat);
                 disk.visible = true;
             }
             // With a device present, the storage row starts at -1. getView then shows the loading
