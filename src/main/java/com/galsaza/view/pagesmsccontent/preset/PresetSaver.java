@@ -57,7 +57,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                 {
                     // This may rewrite info.name, so it must run before the duplicate check below,
                     // which compares against the rewritten name.
-                    PresetSaver.this.loadDeezerOptions();
+                    PresetSaver.this.renewNameSuffix();
                     // Rejects a name already used by another slot; reusing the name of the
                     // selected slot itself is allowed, so re-saving into the same slot passes.
                     for (int n=0; n<items.size(); n++) {
@@ -141,7 +141,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                 @Override
                 public void onItemSelected(final int position, final List<PresetSlot> items)
                 {
-                    PresetSaver.this.loadDeezerOptions();
+                    PresetSaver.this.renewNameSuffix();
                     for (int n=0; n<items.size(); n++) {
                         String s = PresetSaver.this.info.name;
                         if (s.equals(items.get(n).name)) {
@@ -242,7 +242,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                 @Override
                 public void onItemSelected(int position, List<PresetSlot> items)
                 {
-                    PresetSaver.this.loadDeezerOptions();
+                    PresetSaver.this.renewNameSuffix();
                     for (int n=0; n<items.size(); n++) {
                         String s = PresetSaver.this.info.name;
                         if (s.equals(items.get(n).name)) {
@@ -304,7 +304,7 @@ public class PresetSaver extends PresetPageSimpleFragment
      * suffix. Any other name without a '-' or without a ':' gets the suffix appended, except for
      * two named sources. An empty name is left unchanged.
      */
-    private void loadDeezerOptions()
+    private void renewNameSuffix()
     {
         if (!TextUtils.isEmpty(this.info.name))
         {
