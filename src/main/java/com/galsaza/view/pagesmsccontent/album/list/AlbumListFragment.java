@@ -16,7 +16,7 @@ import java.util.List;
 public class AlbumListFragment extends PlaylistFragment {
 
     /**
-     * Both outcomes first hide the progress dialog that addTrackToTidalPlaylist opened.
+     * Both outcomes first hide the progress dialog that loadAlbums opened.
      */
     final SearchApi.SongSearchCallback albumsCallback = new SearchApi.SongSearchCallback(){
         @Override
@@ -67,10 +67,10 @@ public class AlbumListFragment extends PlaylistFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        addTrackToTidalPlaylist();
+        loadAlbums();
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadAlbums() {
         // With no list view there is nothing to fill, so no fetch is made and the empty layout
         // shows at once.
         if(listView == null){
