@@ -523,10 +523,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         } else {
             presetButton.setVisibility(View.VISIBLE);
         }
-        addTrackToTidalPlaylist();
+        applyColors();
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void applyColors() {
         RelativeLayout rlayout = contentView2.findViewById(R.id.vcontent);
         // resources14 is assigned in getListContent, so this relies on that method having run
         // first.
@@ -559,7 +559,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         });
     }
 
-    public void loadDeezerOptions() {
+    public void refreshPlayState() {
         SongListAdapter adapter = getAdapter2();
         if (adapter != null) {
             List<AlbumInfo> list = adapter.getData();
@@ -792,7 +792,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         adapter.notifyDataSetChanged();
                         songs = merged;
 
-                        loadDeezerOptions();
+                        refreshPlayState();
                         updateEmptyView();
                     }
                 }
@@ -984,7 +984,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 handler12.post(new Runnable() {
                     @Override
                     public void run() {
-                        loadDeezerOptions();
+                        refreshPlayState();
                     }
                 });
             }
