@@ -661,7 +661,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 						
 						@Override
 						public void run() {
-							loadDeezerOptions();
+							onLoggedOut();
 						}
 					});
 				}
@@ -682,7 +682,7 @@ public class IHeartContentFragment extends PresetPageFragment {
 	/**
 	 * Closes only the options popup and the MessageDialog; a showing ConfirmDialog stays open.
 	 */
-	protected void loadDeezerOptions() {
+	protected void onLoggedOut() {
 		if(optionsPopup != null && optionsPopup.isShowing()) {
 			optionsPopup.dismiss();
 		}

@@ -353,8 +353,8 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
      * fragment's own logout flow asked for silence.
      */
     @Override
-    protected void loadDeezerOptions() {
-        super.loadDeezerOptions();
+    protected void onLoggedOut() {
+        super.onLoggedOut();
 
         // A logout started by the user suppresses the "logged out" notice once
         if (LogoutFlags.suppressLogoutDialog) {

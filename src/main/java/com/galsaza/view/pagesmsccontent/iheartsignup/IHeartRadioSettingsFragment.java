@@ -367,8 +367,8 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
      * When the base handling runs, any open MessageDialog logout prompt is dismissed.
      */
     @Override
-    protected void loadDeezerOptions() {
-        super.loadDeezerOptions();
+    protected void onLoggedOut() {
+        super.onLoggedOut();
 
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
