@@ -332,7 +332,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
      * account or its value is null, nothing changes. "0" maps to Off, "1" to On, and anything else
      * to an empty string, whereas IHeartRadioFragment maps unknown values to null.
      */
-    public void addTrackToTidalPlaylist() {
+    public void refreshExplicitContent() {
 
         IHeartUserInfo userinfo = AccountManager.getInstance().getUserInfo(sourceId);
         if (userinfo == null)
