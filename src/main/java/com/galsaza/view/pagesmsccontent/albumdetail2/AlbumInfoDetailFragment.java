@@ -118,7 +118,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
         loading = false;
         // The header view was added in getListContent, so getAdapter() returns a
-        // HeaderViewListAdapter wrapping this adapter. loadDeezerOptions unwraps it.
+        // HeaderViewListAdapter wrapping this adapter. getAlbumAdapter unwraps it.
         listView.setAdapter(createAdapter());
         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize
                 (WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
@@ -259,7 +259,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      */
     private void collectAlbum() {
         int total = 0;
-        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = getAlbumAdapter();
         if (adp != null) {
             total = adp.getItems() == null ? 0 : adp.getItems().size();
             List<AlbumInfo> aList = new ArrayList<AlbumInfo>();
@@ -365,7 +365,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         DeviceInfo curDevice = WAApplication.instance.currentDevice;
         if (curDevice == null) return false;
         PlayStatus ps = curDevice.playStatus;
-        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = getAlbumAdapter();
         if (adp == null) return false;
 
         List<AlbumItem> items = adp.getItems();
@@ -468,7 +468,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      * exist. An empty or null dataList plays nothing.
      */
     private void playFrom(int position) {
-        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> adp = getAlbumAdapter();
         if (adp == null) return;
         int total = 0;
         if (dataList == null) {
@@ -509,7 +509,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         }
     }
 
-    public AlbumAdapter<AlbumItem> loadDeezerOptions() {
+    public AlbumAdapter<AlbumItem> getAlbumAdapter() {
         AlbumAdapter<AlbumItem> adp = null;
 
         if (listView != null) {
@@ -533,11 +533,11 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
 
                 @Override
                 public void run() {
-                    AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
+                    AlbumAdapter<AlbumItem> adp = getAlbumAdapter();
                     if (adp != null) {
                         adp.setItems(items);
                         adp.notifyDataSetChanged();
-                        addTrackToTidalPlaylist();
+                        refreshPlayIcon();
                     }
                 }
             });
@@ -548,8 +548,8 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
      * Sets the play icon to the device status when a listed track is current, otherwise to the
      * stopped state. The icon is left alone when the list is empty or there is no current device.
      */
-    public void addTrackToTidalPlaylist() {
-        AlbumAdapter<AlbumItem> adp = loadDeezerOptions();
+    public void refreshPlayIcon() {
+        AlbumAdapter<AlbumItem> adp = getAlbumAdapter();
 
         if (adp != null) {
             List<AlbumItem> items = adp.getItems();
@@ -590,7 +590,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        addTrackToTidalPlaylist();
+                        refreshPlayIcon();
                     }
                 });
             }
@@ -611,7 +611,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             final List<AlbumItem> finalItems = items;
             // Items are merged only while the list has an adapter. The counters and flags above
             // are updated either way.
-            if (loadDeezerOptions() != null) {
+            if (getAlbumAdapter() != null) {
 
                 if (handler != null) {
                     handler.post(new Runnable() {
