@@ -116,7 +116,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // page.
         loading = false;
         // The header was already added in getListContent, before this adapter is set. Because of
-        // that, the ListView wraps the adapter in a HeaderViewListAdapter, which loadDeezerOptions
+        // that, the ListView wraps the adapter in a HeaderViewListAdapter, which getAlbumAdapter
         // unwraps.
         listView.setAdapter(createAdapter());
         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) getResources().getDimension(R.dimen.ttpod_header_height));
@@ -222,7 +222,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void shareAlbum() {
-        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
         if (myman == null)
             return;
 
@@ -321,7 +321,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 clearLoadState();
                 pullToRefreshLayout.refreshCompleted();
-                AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+                AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
                 if (myman == null)
                     return;
             }
@@ -343,7 +343,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
-            AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+            AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
             if (myman == null)
                 return ret;
 
@@ -448,7 +448,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void playFromIndex(int index) {
-        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
         if (myman == null)
             return;
 
@@ -528,7 +528,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
      * Returns the AlbumAdapter, unwrapping it if a header is present. Returns null before listView
      * exists. Any adapter that is not an AlbumAdapter fails the cast.
      */
-    public AlbumAdapter<AlbumItem> loadDeezerOptions() {
+    public AlbumAdapter<AlbumItem> getAlbumAdapter() {
         AlbumAdapter<AlbumItem> myman = null;
         if (listView != null) {
             if (!(listView.getAdapter() instanceof HeaderViewListAdapter)) {
@@ -547,13 +547,13 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+                    AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
                     if (myman == null)
                         return;
 
                     myman.setItems(list);
                     myman.notifyDataSetChanged();
-                    addTrackToTidalPlaylist();
+                    refreshPlayIcon();
                 }
             });
         }
@@ -563,13 +563,13 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
      * Re-syncs the play icon with the device and redraws the list. With no tracks the icon is left
      * as it is. With no current device the list is not redrawn either.
      */
-    public void addTrackToTidalPlaylist() {
+    public void refreshPlayIcon() {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     do{
-                        AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+                        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
                         if (myman == null)
                             break;
 
@@ -615,7 +615,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             loadedCount += list == null ? 0 : list.size();
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
-            AlbumAdapter<AlbumItem> myman = loadDeezerOptions();
+            AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
             if (myman == null)
                 return;
 
@@ -694,7 +694,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        addTrackToTidalPlaylist();
+                        refreshPlayIcon();
                     }
                 });
             }
