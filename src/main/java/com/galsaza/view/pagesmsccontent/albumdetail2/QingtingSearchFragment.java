@@ -435,13 +435,13 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyTheme();
 	}
 
 	/**
 	 * Applies theme colors to the page and both tab groups, then marks tab 0 as selected.
 	 */
-	private void loadDeezerOptions() {
+	private void applyTheme() {
 		RelativeLayout contentLayout = (RelativeLayout) rootView
 				.findViewById(R.id.vcontent);
 		if (this.emptyHintView != null) {
@@ -466,11 +466,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		tabHeaderGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
-		addTrackToTidalPlaylist();
+		applyTabTextColors();
 		updateTabBackground(0);
 	}
 	
-	private void addTrackToTidalPlaylist(){
+	private void applyTabTextColors(){
 		allTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		radioTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		albumTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
