@@ -191,7 +191,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 			if (stationList != null && stationList.size() > 0) {
 				refreshList(currentTab, stationList);
 			} else {
-				loadDeezerOptions();
+				requestCategories();
 			}
 		} else if (checkedId == favoriteRadio.getId()) {
 			currentTab = 1;
@@ -206,10 +206,10 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 
 	@Override
 	public void onLoadViews() {
-		addTrackToTidalPlaylist();
+		applyTheme();
 	}
 
-	private void addTrackToTidalPlaylist() {
+	private void applyTheme() {
 		RelativeLayout vcontent = (RelativeLayout) rootView.findViewById(R.id.vcontent);
 		vcontent.setBackgroundColor(ThemeColors.contentBackground);
 		radioGroup.setBackgroundColor(ThemeColors.contentBackground);
@@ -272,7 +272,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 		@Override
 		public void onSuccess(SessionInfo group) {
 			AppConfig.getInstance().setMusicGroup(group);
-			loadDeezerOptions();
+			requestCategories();
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 	 * The progress dialog is closed by the callback, or after 15 seconds at the latest if no
 	 * callback arrives.
 	 */
-	public void loadDeezerOptions() {
+	public void requestCategories() {
 		WAApplication.instance.showProgress(getHostActivity(), true, resources.getString(R.string.pleasewait));
 		handler.postDelayed(new Runnable() {
 
