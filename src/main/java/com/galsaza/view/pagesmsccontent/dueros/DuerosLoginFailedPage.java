@@ -94,10 +94,10 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyTheme();
     }
 
-    private void loadDeezerOptions() {
+    private void applyTheme() {
         labelView.setTextColor(ThemeAliases.pressedText);
         Drawable buttonBG = StringResources.tintDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1));
         ColorStateList csl = StringResources.createColorStateList(ThemeAliases.accentHighlight, ThemeAliases.accentMuted);
