@@ -193,13 +193,13 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     public void onResume() {
         super.onResume();
         if (firstResume) {
-            loadDeezerOptions();
+            startLogin();
             firstResume = false;
         }
     }
 
 
-    private synchronized void loadDeezerOptions() {
+    private synchronized void startLogin() {
         if (accountInfo == null) return;
         if (accountInfo.device == null) {
             return;
