@@ -105,11 +105,10 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     @Override
     public void onLoadViews()
     {	
-    	loadDeezerOptions();
+    	applyTheme();
     }
     
-    private void loadDeezerOptions(){
-    	// Despite its name, this only applies theme colours to the label and the button.
+    private void applyTheme(){
     	label.setTextColor(ThemeAliases.pressedText);
     	 Drawable drawable1 = WAApplication.instance.getResources().getDrawable(R.drawable.alexa_button1);
 	        drawable1 =  StringResources.wrapDrawable(drawable1);
