@@ -134,7 +134,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     {
     	primaryButton.setOnClickListener(clickListener);
     	secondaryButton.setOnClickListener(clickListener);
-        // Here the back button finishes the whole activity through loadDeezerOptions.
+        // Here the back button finishes the whole activity through finishActivity.
         backButton.setOnClickListener(clickListener);
     }
 
@@ -150,7 +150,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
         public void onClick(View v)
         {
             if (v == backButton) {
-            	loadDeezerOptions();
+            	finishActivity();
             } else if (v == primaryButton) {
             	// The action comes from the button's label rather than a flag; an empty label, set
             	// before either state has been applied, is ignored.
@@ -167,7 +167,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
         }
     };
     
-    private void loadDeezerOptions(){
+    private void finishActivity(){
     	if(getActivity() != null)
             getActivity().finish();
     }
@@ -176,7 +176,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
      * Fetches the profile for the device and opens DuerosLoginPage only when clientId, userId,
      * region and alexaUrl are all non-empty; otherwise it shows the retry toast.
      */
-    private void addTrackToTidalPlaylist() {
+    private void fetchProfile() {
         DuerosAuth.getProfile(loginInfo.device, new DuerosAuth.DuerosProfileCallback() {
             @Override
             public void onSuccess(AlexaConfig user) {
@@ -220,7 +220,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     	
     	// Both sides are upper-cased, so the match ignores case.
     	if(buttonText.toUpperCase().equals(WAApplication.resources.getString(R.string.dueros_login).toUpperCase())){
-    		addTrackToTidalPlaylist();
+    		fetchProfile();
         	
     	}else if(buttonText.toUpperCase().equals(
     			WAApplication.resources.getString(R.string.dueros_check_account).toUpperCase())){
