@@ -49,7 +49,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        addTrackToTidalPlaylist();
+        requestAccessToken();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,15 +96,15 @@ public class DuerosRequestPage extends DuerosHeaderPage {
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyTheme();
     }
 
-    private void loadDeezerOptions() {
+    private void applyTheme() {
         labelView.setTextColor(ThemeAliases.pressedText);
     }
 
     Handler uiHandler = new Handler();
-    private void addTrackToTidalPlaylist() {
+    private void requestAccessToken() {
         if(getActivity() != null){
             if(accountInfo != null && accountInfo.device != null) {
                 if(tokenResult != null && tokenInfo != null) {
@@ -178,7 +178,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
             Log.i("APP-UI", "Dueros getTokenByCode onFailed " + errorCode+ " " + e.getLocalizedMessage());
             if (failureCount < 3) {
                 failureCount++;
-                addTrackToTidalPlaylist();
+                requestAccessToken();
             } else {
                 WAApplication.instance.showMessage(getActivity(), true, "Code = " + errorCode);
                 navigateToFailedPage();
