@@ -102,9 +102,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The adapter is built only here, after the view exists; addTrackToTidalPlaylist does
+        // The adapter is built only here, after the view exists; reloadList does
         // nothing while listView is still null.
-        addTrackToTidalPlaylist();
+        reloadList();
     }
 
     @Override
@@ -414,7 +414,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * The current track counts as a favorite here only if its playUri equals an entry's playUri.
      * Without a selected device the button is left unchanged.
      */
-    public void loadDeezerOptions() {
+    public void refreshPlayButton() {
         DeviceInfo selectedDevice = WAApplication.instance.currentDevice;
         if (selectedDevice != null && selectedDevice.playStatus != null) {
             PlayStatus status = selectedDevice.playStatus;
@@ -443,7 +443,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
      * The adapter is rebuilt from the favorites store on every call. refreshContent runs first so
      * the empty state, play icon and header image match the new list.
      */
-    public void addTrackToTidalPlaylist() {
+    public void reloadList() {
         if (listView != null) {
             refreshContent();
 
@@ -694,7 +694,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
                         @Override
                         public void run() {
                             if (FavoriteFragment.this.isAdded())
-                                FavoriteFragment.this.addTrackToTidalPlaylist();
+                                FavoriteFragment.this.reloadList();
                         }
                     });
                 }
