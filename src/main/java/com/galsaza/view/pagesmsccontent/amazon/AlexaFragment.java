@@ -62,7 +62,7 @@ public class AlexaFragment extends AlexaBaseFragment {
         this.launchFlag = flag;
     }
 
-    public boolean loadDeezerOptions() {
+    public boolean getLaunchFlag() {
         return this.launchFlag;
     }
 
@@ -107,7 +107,7 @@ public class AlexaFragment extends AlexaBaseFragment {
 
         this.settingsButton = (Button)this.rootView7.findViewById(R.id.alexa_setting);
         this.initPageView(this.rootView7);
-        this.addTrackToTidalPlaylist();
+        this.showLearnMoreText();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AlexaFragment extends AlexaBaseFragment {
     }
 
     // Shows the "learn more" text with a link that opens the Alexa app or its store page.
-    private void addTrackToTidalPlaylist() {
+    private void showLearnMoreText() {
         TextView textView = (TextView)this.rootView7.findViewById(R.id.tv_learnMore);
         String str1 = HtmlTextHelper.formatNumberText(ThemeColors.accentPrimary);
         if(textView != null) {
@@ -166,7 +166,7 @@ public class AlexaFragment extends AlexaBaseFragment {
     private void openAppSetup() {
         AlexaVoiceFragment fragment = new AlexaVoiceFragment();
         fragment.setDeviceItem(this.pageParams);
-        fragment.setFromEasyLink(this.loadDeezerOptions());
+        fragment.setFromEasyLink(this.getLaunchFlag());
         fragment.setPageType(2);
         String str = this.resources5.getString(R.string.Continue_to_App);
         str = String.format(str, new Object[]{this.resources5.getString(R.string.app_title)});
