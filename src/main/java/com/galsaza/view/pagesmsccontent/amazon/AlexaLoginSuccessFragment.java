@@ -66,7 +66,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     {
         linkMode = mode;
     }
-    public boolean loadDeezerOptions()
+    public boolean isLinkMode()
     {
         return linkMode;
     }
@@ -250,18 +250,18 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loadDeezerOptions())
+                if(isLinkMode())
                 {
                     AlexaOptionFragment fragOption = new AlexaOptionFragment();
                     fragOption.setDevice(setupParams);
-                    fragOption.setFromDeviceAdd(loadDeezerOptions());
+                    fragOption.setFromDeviceAdd(isLinkMode());
                     ((LinkDeviceAddActivity) getActivity()).showFragment(fragOption, false);
                 }
                 else
                 {
                     AlexaOptionFragment fragOption = new AlexaOptionFragment();
                     fragOption.setDevice(setupParams);
-                    fragOption.setFromDeviceAdd(loadDeezerOptions());
+                    fragOption.setFromDeviceAdd(isLinkMode());
                     // This adds the page rather than replacing it, unlike the navigation in
                     // AmazonLoginFragment.
                     FragmentUtils.addFragment(getActivity(), setupParams.status, fragOption, false);
@@ -276,7 +276,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    if(loadDeezerOptions())
+                    if(isLinkMode())
                     {
                         getActivity().finish();
                         UpdateNotifier.getInstance().notifySlideToDeviceList();
@@ -316,7 +316,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
      * Applies theme colours and tints the next button's background with a list built from
      * accentHighlight and accentMuted.
      */
-    private void addTrackToTidalPlaylist()
+    private void applyTheme()
     {
         if(subtitleView != null) subtitleView.setTextColor(ThemeColors.pressedText);
         if(titleView != null) titleView.setTextColor(ThemeColors.pressedText);
@@ -332,7 +332,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     {
         // This runs after getListContent, so the subtitle and button text set there are replaced
         // here.
-        addTrackToTidalPlaylist();
+        applyTheme();
 
         logoImage.setVisibility(View.GONE);
         subtitleView.setText(resources.getString(R.string.creative_press_the_mic_button_on_your_speaker_to_start_talking_to_alexa));
