@@ -64,7 +64,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         this.fromDeviceAdd = isFrom;
     }
 
-    public boolean loadDeezerOptions() {
+    public boolean isFromDeviceAdd() {
         return this.fromDeviceAdd;
     }
 
@@ -133,11 +133,11 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
 
         initPageView(rootView);
 
-        addTrackToTidalPlaylist();
+        showLearnMoreText();
 
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void showLearnMoreText() {
         // Final because the ClickableSpan below captures it.
         final int textColor = ThemeColors.accentPrimary;
 
@@ -219,7 +219,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
                 if (getActivity() != null) {
                     // fromDeviceAdd only finishes. A MusicContentPagersActivity goes back. Any
                     // other getActivity() does nothing on this tap.
-                    if (loadDeezerOptions()) {
+                    if (isFromDeviceAdd()) {
                         getActivity().finish();
                     } else if (getActivity() instanceof MusicContentPagersActivity) {
                         ((MusicContentPagersActivity) getActivity()).goBack(true);
