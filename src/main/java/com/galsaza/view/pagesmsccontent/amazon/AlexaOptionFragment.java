@@ -54,7 +54,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         this.fromDeviceAdd = isFrom;
     }
 
-    public boolean loadDeezerOptions() {
+    public boolean isFromDeviceAdd() {
         return this.fromDeviceAdd;
     }
 
@@ -104,7 +104,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         initPageView(rootView);
 
         // Needs rootView already set, because it looks up tv_learnMore itself.
-        addTrackToTidalPlaylist();
+        showLearnMoreText();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
                     // fromDeviceAdd finishes and then sends notifySlideToDeviceList. A
                     // MusicContentPagersActivity gets goBack(true). Anything else is just
                     // finished.
-                    if (loadDeezerOptions()) {
+                    if (isFromDeviceAdd()) {
                         getActivity().finish();
                         UpdateNotifier.getInstance().notifySlideToDeviceList();
                     } else if (getActivity() instanceof MusicContentPagersActivity) {
@@ -157,7 +157,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         }
     };
 
-    private void addTrackToTidalPlaylist() {
+    private void showLearnMoreText() {
         TextView learnMoreView = (TextView) rootView.findViewById(R.id.tv_learnMore);
         int textColor = ThemeColors.accentPrimary;
 
