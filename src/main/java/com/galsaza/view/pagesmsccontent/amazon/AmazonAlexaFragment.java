@@ -73,7 +73,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
         this.session = session;
     }
 
-    public boolean loadDeezerOptions() {
+    public boolean getPendingFlag() {
         return pendingFlag;
     }
 
@@ -187,7 +187,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     /**
      * Hints phrased with the "Alexa," wake word, used for speaker types 3 and 4.
      */
-    private void addTrackToTidalPlaylist() {
+    private void setWakeWordHints() {
         if (weatherHintText != null) {
             TextViewUtils.setText(weatherHintText, StringResources.get("alexa_Alexa__what_s_the_weather_"), 0);
         }
@@ -340,8 +340,8 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     private void openSettings() {
         AlexaVoiceFragment mAlexaVoiceFragment = new AlexaVoiceFragment();
         mAlexaVoiceFragment.setDeviceItem(session);
-        // Passes pendingFlag through loadDeezerOptions to the voice page.
-        mAlexaVoiceFragment.setFromEasyLink(loadDeezerOptions());
+        // Passes pendingFlag through getPendingFlag to the voice page.
+        mAlexaVoiceFragment.setFromEasyLink(getPendingFlag());
         mAlexaVoiceFragment.setPageType(0);
         // The voice page is added rather than replaced, so the previous page stays underneath it.
         FragmentUtils.addFragment(getActivity(), session.status, mAlexaVoiceFragment, true);
@@ -433,10 +433,10 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
             // 0 the alternate set. Types 3, 1 and 0 show appButton, while 4 and 2 hide it.
             int type = AlexaViewHelper.getSpeakerType(session.device);
             if (type == 3) {
-                addTrackToTidalPlaylist();
+                setWakeWordHints();
                 showBackButton();
             } else if (type == 4) {
-                addTrackToTidalPlaylist();
+                setWakeWordHints();
                 hideBackButton();
             } else if (type == 1) {
                 setPressButtonHints();
