@@ -76,10 +76,10 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     }
 
     /**
-     * Returns only easyLinkMode and loads nothing. Both click paths use it to choose a navigation
+     * Returns easyLinkMode. Both click paths use it to choose a navigation
      * flow.
      */
-    public boolean loadDeezerOptions() {
+    public boolean isEasyLinkMode() {
         return easyLinkMode;
     }
 
@@ -186,10 +186,10 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
      */
     private void onButtonClick(View v) {
         if (v == signInButton) {
-            addTrackToTidalPlaylist();
+            fetchProfile();
         } else if (v == skipButton) {
             // In easy-link mode, nothing happens unless getActivity() is a LinkDeviceAddActivity.
-            if (loadDeezerOptions()) {
+            if (isEasyLinkMode()) {
                 if (getActivity() != null
                         && getActivity() instanceof LinkDeviceAddActivity) {
                     ((LinkDeviceAddActivity) getActivity()).finish();
@@ -210,7 +210,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
      * Fetches the device's auth profile and opens AmazonLoginFragment with it. The log line
      * already needs deviceInfo.device.network to be non-null.
      */
-    private void addTrackToTidalPlaylist() {
+    private void fetchProfile() {
         Log.i("AMAZON_ALEXA", "设备联网状态:" + deviceInfo.device.status.getStatus());
         AlexaAuth.getProfile(deviceInfo.device, new HttpClient.Callback() {
             @Override
@@ -234,11 +234,11 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
                         // The link flow pushes through LinkDeviceAddActivity.showFragment, so getActivity()
                         // must be that type here, and it forwards link mode. Otherwise the login
                         // goes through FragmentUtils using deviceInfo.status.
-                        if (loadDeezerOptions()) {
+                        if (isEasyLinkMode()) {
                             AmazonLoginFragment amazonLogin = new AmazonLoginFragment();
                             amazonLogin.setAuthInfo(config);
                             amazonLogin.setSetupParams(deviceInfo);
-                            amazonLogin.setLinkMode(loadDeezerOptions());
+                            amazonLogin.setLinkMode(isEasyLinkMode());
                             ((LinkDeviceAddActivity) getActivity()).showFragment(amazonLogin, true);
                         } else {
                             AmazonLoginFragment amazonLogin = new AmazonLoginFragment();
