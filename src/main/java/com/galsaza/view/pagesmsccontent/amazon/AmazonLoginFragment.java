@@ -80,12 +80,12 @@ public class AmazonLoginFragment extends AlexaBaseFragment
      * Returns linkMode. Every navigation branch in this class checks it to choose how the next
      * page is shown.
      */
-    public boolean loadDeezerOptions()
+    public boolean isLinkMode()
     {
         return linkMode;
     }
 
-    public boolean addTrackToTidalPlaylist()
+    public boolean isAlexaMode()
     {
         return alexaMode;
     }
@@ -197,10 +197,10 @@ public class AmazonLoginFragment extends AlexaBaseFragment
                     fragAlexaLink.setSetupParams(setupParams);
                     fragAlexaLink.setLoginResult((AlexaLoginResult)null);
                     fragAlexaLink.setAuthInfo((ServerConfig) null);
-                    fragAlexaLink.setLinkMode(loadDeezerOptions());
-                    if(loadDeezerOptions())
+                    fragAlexaLink.setLinkMode(isLinkMode());
+                    if(isLinkMode())
                         ((LinkDeviceAddActivity)getActivity()).showFragment(fragAlexaLink, true);
-                    else if(addTrackToTidalPlaylist())
+                    else if(isAlexaMode())
                     {
                         FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
                     }
@@ -322,7 +322,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loadDeezerOptions())
+                if(isLinkMode())
                     getActivity().getSupportFragmentManager().popBackStack();
                 else
                 {
@@ -364,10 +364,10 @@ public class AmazonLoginFragment extends AlexaBaseFragment
         fragAlexaLink.setSetupParams(setupParams);
         fragAlexaLink.setLoginResult(deviceInfo);
         fragAlexaLink.setAuthInfo(authInfo);
-        fragAlexaLink.setLinkMode(loadDeezerOptions());
-        if(loadDeezerOptions())
+        fragAlexaLink.setLinkMode(isLinkMode());
+        if(isLinkMode())
             ((LinkDeviceAddActivity)getActivity()).showFragment(fragAlexaLink, true);
-        else if(addTrackToTidalPlaylist())
+        else if(isAlexaMode())
         {
             FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragAlexaLink, false);
         }
@@ -379,13 +379,13 @@ public class AmazonLoginFragment extends AlexaBaseFragment
 
     private void goBack()
     {
-        if(loadDeezerOptions())
+        if(isLinkMode())
             getActivity().getSupportFragmentManager().popBackStack();
         else
         {
             AlexaReadyInfoFragment fragReady = new AlexaReadyInfoFragment();
             fragReady.setDeviceInfo(setupParams);
-            fragReady.setEasyLinkMode(loadDeezerOptions());
+            fragReady.setEasyLinkMode(isLinkMode());
             FragmentUtils.replaceFragment(getActivity(), setupParams.status, fragReady, false);
         }
     }
