@@ -47,7 +47,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
      * Returns only the fromDeviceAdd flag. It decides which way the Next button opens the
      * following page.
      */
-    public boolean loadDeezerOptions() {
+    public boolean isFromDeviceAdd() {
         return this.fromDeviceAdd;
     }
 
@@ -104,17 +104,17 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
             public void onClick(View v) {
                 // When fromDeviceAdd is set, getActivity() is cast to LinkDeviceAddActivity. The flag is
                 // passed on so the next page closes the same way.
-                if (LoginSuccessFarFieldFragment.this.loadDeezerOptions()) {
+                if (LoginSuccessFarFieldFragment.this.isFromDeviceAdd()) {
                     AlexaOptionFarFieldFragment frag = new AlexaOptionFarFieldFragment();
                     frag.setDevice(LoginSuccessFarFieldFragment.this.device);
-                    frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.loadDeezerOptions());
+                    frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.isFromDeviceAdd());
                     ((LinkDeviceAddActivity) LoginSuccessFarFieldFragment.this.getActivity()).showFragment(frag, false);
                     return;
                 }
 
                 AlexaOptionFarFieldFragment frag = new AlexaOptionFarFieldFragment();
                 frag.setDevice(LoginSuccessFarFieldFragment.this.device);
-                frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.loadDeezerOptions());
+                frag.setFromDeviceAdd(LoginSuccessFarFieldFragment.this.isFromDeviceAdd());
                 // This path reads device.status, so setDevice must be called with a non-null value
                 // before Next is tapped.
                 FragmentUtils.addFragment(LoginSuccessFarFieldFragment.this.getActivity(), LoginSuccessFarFieldFragment.this.device.status, frag, false);
