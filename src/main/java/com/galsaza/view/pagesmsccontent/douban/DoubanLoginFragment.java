@@ -165,7 +165,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             public void onClick(View arg0) {
                 hideKeyboard(nameEdit);
                 hideKeyboard(passwordEdit);
-                addTrackToTidalPlaylist();
+                goBack();
             }
         });
 
@@ -239,14 +239,14 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyTheme();
     }
 
     /**
      * Tints the confirm button background with the accentHighlight and accentMuted states. The
      * field icons and texts are tinted with pressedText.
      */
-    private void loadDeezerOptions() {
+    private void applyTheme() {
         Drawable drawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
         DrawableCompat.setTintList(drawable,
                 StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
@@ -285,7 +285,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
     /**
      * 如果有BackStack则回退，否则调用 showArtist()
      */
-    private void addTrackToTidalPlaylist() {
+    private void goBack() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
