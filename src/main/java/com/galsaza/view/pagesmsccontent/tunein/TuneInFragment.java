@@ -148,10 +148,10 @@ public class TuneInFragment extends TuneInBaseFragment {
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyTheme();
 	}
 
-	private void loadDeezerOptions() {
+	private void applyTheme() {
 		// Only the light theme recolors the header title. Otherwise the pressedText color set in
 		// getListContent stays.
 		if (AppFlags.lightMode) {
