@@ -306,13 +306,13 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyTheme();
 	}
 
 	/**
 	 * Load and apply theme-based colors for TuneIn Search screen
 	 */
-	private void loadDeezerOptions() {
+	private void applyTheme() {
 		// Header background
 		searchBoxLayout.setBackgroundColor(ThemeColors.headerBackground);
 
