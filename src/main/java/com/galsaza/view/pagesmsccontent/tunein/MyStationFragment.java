@@ -77,7 +77,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         this.titleView.setText(StringResources.getString("tunein_My_Station").toUpperCase());
 
         this.emptyLabel.setText(StringResources.getString("tunein_No_stations"));
-        // Stays hidden until the folder is read. addTrackToTidalPlaylist then decides whether it
+        // Stays hidden until the folder is read. createStationAdapter then decides whether it
         // shows.
         this.emptyLabel.setVisibility(View.GONE);
     }
@@ -87,7 +87,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         super.onActivityCreated(bundle);
         setProgressVisible(true);
         // Station rows are rebuilt here and again on every fragment-hide event (see update).
-        loadDeezerOptions();
+        reloadStations();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MyStationFragment extends TuneInBaseFragment {
      * Builds a fresh adapter from the stored folder on each call, so changes to the folder appear
      * on the next reload.
      */
-    private StationAdapter addTrackToTidalPlaylist() {
+    private StationAdapter createStationAdapter() {
         List<AlbumInfo> lstTrack = this.adapter.getTracksInFolder("@TuneInStation5_@_2_@_0Default");
         // An empty folder shows the no-stations label. The empty list is still set, so old rows
         // disappear.
@@ -203,11 +203,11 @@ public class MyStationFragment extends TuneInBaseFragment {
         }
     }
 
-    public void loadDeezerOptions() {
+    public void reloadStations() {
         // Null until getListContent has run. A hide event that arrives before the view exists is
         // ignored.
         if (this.listView != null) {
-            this.listView.setAdapter(this.addTrackToTidalPlaylist());
+            this.listView.setAdapter(this.createStationAdapter());
         }
     }
 
@@ -225,7 +225,7 @@ public class MyStationFragment extends TuneInBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        loadDeezerOptions();
+                        reloadStations();
                     }
                 });
             }
