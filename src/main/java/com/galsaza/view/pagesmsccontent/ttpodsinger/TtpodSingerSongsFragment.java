@@ -61,7 +61,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
      * Created on the thread that builds the fragment. All list and button updates are posted
      * through it, and removeCallbacksAndMessages(null) here clears every kind of pending post.
      */
-    Handler handler12 = new Handler();
+    Handler handler = new Handler();
     private InfoBean singer = null;
     private int searchPage = 1;
     private int albumPage = 1;
@@ -85,8 +85,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     private int currentTab = 0;
     private List<AlbumInfo> songs = new ArrayList<AlbumInfo>();
     private List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
-    private Resources resources14 = null;
-    PTRListView listView8;
+    private Resources resources = null;
+    PTRListView songListView;
     Button backButton;
     TextView titleView;
     ImageView headerImage;
@@ -96,8 +96,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         @Override
         public void onSuccess(final List<AlbumInfo> list) {
             loading = false;
-            if (listView8.isRefreshing()) {
-                listView8.onRefreshComplete();
+            if (songListView.isRefreshing()) {
+                songListView.onRefreshComplete();
             }
             // A null or empty result keeps the existing albums and only marks that no more are
             // available.
@@ -108,16 +108,16 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 merged.addAll(list);
                 hasMoreAlbums = true;
             }
-            if (handler12 != null) {
-                // Clearing the queue cancels every pending post on handler12, not only album
+            if (handler != null) {
+                // Clearing the queue cancels every pending post on handler, not only album
                 // updates. albums is replaced only when this runnable runs, so the next merge
                 // starts from whatever albums held at callback time.
-                handler12.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 final ArrayList<AlbumInfo> finalMerged = merged;
-                handler12.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SongListAdapter adapter = getAdapter2();
+                        SongListAdapter adapter = getSongAdapter();
                         if (adapter != null) {
                             int size = finalMerged == null ? 0 : finalMerged.size();
                             if (finalMerged == null || finalMerged != null && size <= 0) {
@@ -147,7 +147,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             } catch (Exception e) {
 
             }
-            SongListAdapter adapter = getAdapter2();
+            SongListAdapter adapter = getSongAdapter();
             if (adapter != null) {
                 if (albums == null || (albums != null && albums.size() <= 0)) {
                     emptyLabel.setVisibility(View.VISIBLE);
@@ -155,8 +155,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 adapter.setType(1);
                 adapter.setData(albums);
                 adapter.notifyDataSetChanged();
-                if (listView8.isRefreshing()) {
-                    listView8.onRefreshComplete();
+                if (songListView.isRefreshing()) {
+                    songListView.onRefreshComplete();
                 }
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
@@ -166,12 +166,12 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         @Override
         public void onSuccess(final List<RawSong> list, int t, int pt) {
             loading = false;
-            if (listView8.isRefreshing()) {
-                listView8.onRefreshComplete();
+            if (songListView.isRefreshing()) {
+                songListView.onRefreshComplete();
             }
             pageTotal = pt;
             totalCount = t;
-            listView8.onRefreshComplete();
+            songListView.onRefreshComplete();
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
             // loadedCount adds up raw page sizes, including songs that convertToSong drops. This
@@ -197,10 +197,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         R.string.error_no_singers));
             } catch (Exception e) {
             }
-            if (handler12 != null) {
-                handler12.removeCallbacksAndMessages(null);
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
             }
-            SongListAdapter adapter = getAdapter2();
+            SongListAdapter adapter = getSongAdapter();
             if (adapter != null) {
                 if (songs == null || (songs != null && songs.size() <= 0)) {
                     emptyLabel.setVisibility(View.VISIBLE);
@@ -208,8 +208,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 adapter.setType(0);
                 adapter.setData(songs);
                 adapter.notifyDataSetChanged();
-                if (listView8.isRefreshing()) {
-                    listView8.onRefreshComplete();
+                if (songListView.isRefreshing()) {
+                    songListView.onRefreshComplete();
                 }
                 updateEmptyView();
             }
@@ -246,10 +246,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        listView8.setAdapter(createAdapter());
+        songListView.setAdapter(createAdapter());
 
         loading = false;
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             // When the view is rebuilt without a new onCreate, the list is restored from the data
             // cached in onPause or onStop, and nothing is fetched again.
@@ -294,8 +294,8 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                     }
                 });
                 // Pulling from the end of the list fetches the next page of songs.
-                listView8.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-                listView8.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
+                songListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+                songListView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
                 titleView.setText(singer.name.toUpperCase());
 
                 firstLoad = false;
@@ -308,7 +308,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     public void onPause() {
         super.onPause();
         // Kept so onActivityCreated can restore the list when the view is rebuilt.
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             cachedSongs = adapter.getData();
         }
@@ -317,7 +317,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     @Override
     public void onStop() {
         super.onStop();
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             cachedSongs = adapter.getData();
         }
@@ -325,7 +325,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
 
     @Override
     public void getListContent() {
-        resources14 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         /* 增加HeaderView */
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View view = mInflater.inflate(R.layout.frag_menu_content_ttpod_viewheader,
@@ -337,7 +337,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         headerImage = view.findViewById(R.id.vcontent_header_img);
         presetButton = view.findViewById(R.id.vpreset);
         playButton = view.findViewById(R.id.vplay);
-        listView8 = contentView2.findViewById(R.id.vlist);
+        songListView = contentView2.findViewById(R.id.vlist);
         backButton = contentView2.findViewById(R.id.vback);
         titleView = contentView2.findViewById(R.id.vtitle);
         emptyLabel = contentView2.findViewById(R.id.vlabelempty);
@@ -348,19 +348,19 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         songRadio = contentView2.findViewById(R.id.radio_song);
         albumRadio = contentView2.findViewById(R.id.radio_album);
 
-        listView8.getRefreshableView().addHeaderView(view);
+        songListView.getRefreshableView().addHeaderView(view);
         titleView.setText(getString(R.string.title_ttpod));
         tabView = LayoutInflater.from(getActivity()).inflate(R.layout.item_ttpod_tab_singer_songs, null);
         songTabGroup = tabView.findViewById(R.id.songinfo_radiogroup);
         // Two headers are added in this order, banner then tabs. updateEmptyView and the scroll
         // threshold of 2 rely on that count.
-        listView8.getRefreshableView().addHeaderView(tabView);
+        songListView.getRefreshableView().addHeaderView(tabView);
         headerImage.measure(0, 0);
     }
 
     @Override
     public void getGridContent() {
-        listView8.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        songListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 if (currentTab == 0) {
@@ -376,10 +376,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                     }
                     // The album list is not paged here. The refresh is closed in a post so it runs
                     // after this callback returns.
-                    handler12.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listView8.onRefreshComplete();
+                            songListView.onRefreshComplete();
                         }
                     });
                 }
@@ -413,15 +413,15 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // Both radio groups compare against ids of the buttons in contentView2. The tab
                 // header layout must therefore use the same radio_song and radio_album ids.
                 if (i == songRadio.getId()) {
-                    if (listView8.isRefreshing()) {
-                        listView8.onRefreshComplete();
+                    if (songListView.isRefreshing()) {
+                        songListView.onRefreshComplete();
                     }
                     // Pulling stays enabled on the song tab only while loadedCount has not reached
                     // totalCount.
                     if (totalCount != loadedCount) {
-                        listView8.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+                        songListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                     } else {
-                        listView8.setMode(PullToRefreshBase.Mode.DISABLED);
+                        songListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
                     currentTab = 0;
                     // Play and preset act on the adapter's data, which holds albums on the album
@@ -433,11 +433,11 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         loadSongs();
                     }
                 } else if (i == albumRadio.getId()) {
-                    if (listView8.isRefreshing()) {
-                        listView8.onRefreshComplete();
+                    if (songListView.isRefreshing()) {
+                        songListView.onRefreshComplete();
                     }
                     // The album tab never pulls for more, because albums come back in one request.
-                    listView8.setMode(PullToRefreshBase.Mode.DISABLED);
+                    songListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     currentTab = 1;
                     setPlayEnabled(false);
                     if (albums != null && albums.size() > 0) {
@@ -460,13 +460,13 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 if (i == songRadio.getId()) {
-                    if (listView8.isRefreshing()) {
-                        listView8.onRefreshComplete();
+                    if (songListView.isRefreshing()) {
+                        songListView.onRefreshComplete();
                     }
                     if (totalCount != loadedCount) {
-                        listView8.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+                        songListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                     } else {
-                        listView8.setMode(PullToRefreshBase.Mode.DISABLED);
+                        songListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
                     currentTab = 0;
                     setPlayEnabled(true);
@@ -476,10 +476,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         loadSongs();
                     }
                 } else if (i == albumRadio.getId()) {
-                    if (listView8.isRefreshing()) {
-                        listView8.onRefreshComplete();
+                    if (songListView.isRefreshing()) {
+                        songListView.onRefreshComplete();
                     }
-                    listView8.setMode(PullToRefreshBase.Mode.DISABLED);
+                    songListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     currentTab = 1;
                     setPlayEnabled(false);
                     if (albums != null && albums.size() > 0) {
@@ -496,7 +496,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 }
             }
         });
-        listView8.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
+        songListView.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -528,17 +528,17 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
 
     private void applyColors() {
         RelativeLayout rlayout = contentView2.findViewById(R.id.vcontent);
-        // resources14 is assigned in getListContent, so this relies on that method having run
+        // resources is assigned in getListContent, so this relies on that method having run
         // first.
-        headerRadioGroup.setBackgroundColor(resources14.getColor(R.color.black));
-        songTabGroup.setBackgroundColor(resources14.getColor(R.color.content_bg));
-        rlayout.setBackgroundColor(resources14.getColor(R.color.content_bg));
-        emptyLabel.setTextColor(resources14.getColor(R.color.white));
-        contentView2.setBackgroundColor(resources14.getColor(R.color.content_bg));
+        headerRadioGroup.setBackgroundColor(resources.getColor(R.color.black));
+        songTabGroup.setBackgroundColor(resources.getColor(R.color.content_bg));
+        rlayout.setBackgroundColor(resources.getColor(R.color.content_bg));
+        emptyLabel.setTextColor(resources.getColor(R.color.white));
+        contentView2.setBackgroundColor(resources.getColor(R.color.content_bg));
     }
 
     public void setPlayEnabled(final boolean enabled) {
-        handler12.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (enabled) {
@@ -560,7 +560,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     public void refreshPlayState() {
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             List<AlbumInfo> list = adapter.getData();
             // The play button state is refreshed only when the list has rows and a device is
@@ -583,7 +583,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
 
     private boolean isCurrentSongPlaying() {
         boolean result = false;
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             DeviceInfo dev = WAApplication.instance.currentDevice;
             if (dev != null) {
@@ -609,7 +609,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void onPlayClicked() {
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             DeviceInfo dev = WAApplication.instance.currentDevice;
             if (dev == null) {
@@ -648,7 +648,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void updatePlayButton(final String status) {
-        handler12.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // STOPPED and PAUSED_PLAYBACK show the pause drawable, and PLAYING shows the play
@@ -666,7 +666,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void onPresetClicked() {
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter != null) {
             List<AlbumInfo> list = adapter.getData();
             // Nothing is saved while the list is empty.
@@ -742,15 +742,15 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         }
         merged.addAll(newSongs);
 
-        if (handler12 != null) {
+        if (handler != null) {
             // Clearing the handler drops any song or album list update still waiting, along with
             // other pending posts such as setPlayEnabled. Only the latest merge reaches the
             // adapter. songs itself changes only when the posted runnable runs.
-            handler12.removeCallbacksAndMessages(null);
-            handler12.post(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SongListAdapter adapter = getAdapter2();
+                    SongListAdapter adapter = getSongAdapter();
                     if (adapter != null) {
                         // Sorts by index, highest first
                         Comparator constant = new Comparator() {
@@ -839,11 +839,11 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // With 120 songs in total and 50 per page, the third page brings loadedCount to
                 // 120, and the next pull shows the no-more toast and disables pulling.
                 if (!((totalCount != loadedCount) || (totalCount == 0))) {
-                    if (handler12 == null) {
+                    if (handler == null) {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     } else {
-                        handler12.removeCallbacksAndMessages(null);
-                        handler12.post(new Runnable() {
+                        handler.removeCallbacksAndMessages(null);
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -851,10 +851,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                                         getActivity().getString(
                                                 R.string.msg_ttpod_search_no_more_results));
                                 loading = false;
-                                if (listView8.isRefreshing()) {
-                                    listView8.onRefreshComplete();
+                                if (songListView.isRefreshing()) {
+                                    songListView.onRefreshComplete();
                                 }
-                                listView8.setMode(PullToRefreshBase.Mode.DISABLED);
+                                songListView.setMode(PullToRefreshBase.Mode.DISABLED);
                             }
                         });
                     }
@@ -897,14 +897,14 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 } else {
                     setOption7Enabled(true);
                 }
-                showOptions(listView8);
+                showOptions(songListView);
             }
         });
 
         adapter.setItemPlayListener(new SongListAdapter.ItemPlayListener() {
             @Override
             public void onItemPlay(final int position, final List<AlbumInfo> list) {
-                SongListAdapter adapter = getAdapter2();
+                SongListAdapter adapter = getSongAdapter();
                 if (adapter != null) {
                     // On the song tab the whole list is played, starting at the tapped row. On the
                     // album tab the tap opens that album's own list, built from its albumId.
@@ -936,13 +936,13 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
      * addHeaderView makes the ListView wrap its adapter in a HeaderViewListAdapter, so the
      * SongListAdapter has to be unwrapped. Any other adapter type would fail the cast.
      */
-    private SongListAdapter getAdapter2() {
-        if (listView8 != null) {
+    private SongListAdapter getSongAdapter() {
+        if (songListView != null) {
             return (SongListAdapter)
-                    (listView8.getRefreshableView().getAdapter() instanceof
-                            HeaderViewListAdapter ? ((HeaderViewListAdapter) listView8
+                    (songListView.getRefreshableView().getAdapter() instanceof
+                            HeaderViewListAdapter ? ((HeaderViewListAdapter) songListView
                             .getRefreshableView().getAdapter())
-                            .getWrappedAdapter() : (SongListAdapter) listView8
+                            .getWrappedAdapter() : (SongListAdapter) songListView
                             .getRefreshableView().getAdapter());
         } else {
             return null;
@@ -951,7 +951,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void refreshList(int index, List<AlbumInfo> list) {
-        SongListAdapter adapter = getAdapter2();
+        SongListAdapter adapter = getSongAdapter();
         if (adapter == null) {
             setEmptyLayoutShown(true);
             return;
@@ -981,7 +981,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
             // A hide event brings the play button state and the list up to date. The refresh is
             // posted so it runs on the handler's thread.
             if (feType == FragmentEventType.TYPE_FRAGMENT_HIDE) {
-                handler12.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         refreshPlayState();
@@ -992,21 +992,21 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void updateEmptyView() {
-        if (handler12 != null) {
+        if (handler != null) {
             // This is posted after any pending list update on the same handler, so it counts rows
             // from the data set by that update.
-            handler12.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listView8 != null) {
+                    if (songListView != null) {
                         int count = 0;
-                        ListAdapter adt = listView8.getRefreshableView().getAdapter();
+                        ListAdapter adt = songListView.getRefreshableView().getAdapter();
                         if (adt != null) {
                             // The raw count includes the two header views added in getListContent.
                             // For example, 12 items with 2 headers and 0 footers leaves 10 real
                             // rows.
-                            count = adt.getCount() - listView8.getRefreshableView().getHeaderViewsCount() -
-                                    listView8.getRefreshableView().getFooterViewsCount();
+                            count = adt.getCount() - songListView.getRefreshableView().getHeaderViewsCount() -
+                                    songListView.getRefreshableView().getFooterViewsCount();
                         }
                         if (count > 0) {
                             emptyLabel.setVisibility(View.GONE);
