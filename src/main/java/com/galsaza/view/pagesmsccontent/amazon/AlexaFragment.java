@@ -29,8 +29,8 @@ import app.core.AppFlags;
 import app.core.ThemeColors;
 
 public class AlexaFragment extends AlexaBaseFragment {
-    private View rootView7 = null;
-    private Resources resources5 = null;
+    private View pageView = null;
+    private Resources resources = null;
     AlexaPageParams pageParams = null;
     private Button appButton;
     private TextView labelView;
@@ -69,31 +69,31 @@ public class AlexaFragment extends AlexaBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.resources5 = WAApplication.instance.getResources();
+        this.resources = WAApplication.instance.getResources();
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(this.rootView7 == null) {
-            this.rootView7 = inflater.inflate(R.layout.frag_amazon_alexa, (ViewGroup)null);
+        if(this.pageView == null) {
+            this.pageView = inflater.inflate(R.layout.frag_amazon_alexa, (ViewGroup)null);
         }
 
         this.getListContent();
         this.getGridContent();
         this.onLoadViews();
-        return this.rootView7;
+        return this.pageView;
     }
 
     @Override
     public void getListContent() {
-        this.labelView = (TextView)this.rootView7.findViewById(R.id.vtxt_label);
-        this.weatherView = (TextView)this.rootView7.findViewById(R.id.vtxt1);
-        this.flashBriefingView = (TextView)this.rootView7.findViewById(R.id.vtxt2);
-        this.restaurantView = (TextView)this.rootView7.findViewById(R.id.vtxt3);
-        this.timerView = (TextView)this.rootView7.findViewById(R.id.vtxt4);
-        this.appButton = (Button)this.rootView7.findViewById(R.id.vbtn2);
-        this.deviceNameView = (TextView)this.rootView7.findViewById(R.id.device_name);
-        TextViewUtils.setText(this.appButton, this.resources5.getString(R.string.in_app_alexa), 0);
+        this.labelView = (TextView)this.pageView.findViewById(R.id.vtxt_label);
+        this.weatherView = (TextView)this.pageView.findViewById(R.id.vtxt1);
+        this.flashBriefingView = (TextView)this.pageView.findViewById(R.id.vtxt2);
+        this.restaurantView = (TextView)this.pageView.findViewById(R.id.vtxt3);
+        this.timerView = (TextView)this.pageView.findViewById(R.id.vtxt4);
+        this.appButton = (Button)this.pageView.findViewById(R.id.vbtn2);
+        this.deviceNameView = (TextView)this.pageView.findViewById(R.id.device_name);
+        TextViewUtils.setText(this.appButton, this.resources.getString(R.string.in_app_alexa), 0);
         if(this.pageParams != null && this.pageParams.device != null) {
             String deviceName = this.pageParams.device.name;
             if(StringUtils.isEmpty(deviceName)) {
@@ -105,8 +105,8 @@ public class AlexaFragment extends AlexaBaseFragment {
             }
         }
 
-        this.settingsButton = (Button)this.rootView7.findViewById(R.id.alexa_setting);
-        this.initPageView(this.rootView7);
+        this.settingsButton = (Button)this.pageView.findViewById(R.id.alexa_setting);
+        this.initPageView(this.pageView);
         this.showLearnMoreText();
     }
 
@@ -124,7 +124,7 @@ public class AlexaFragment extends AlexaBaseFragment {
 
     // Shows the "learn more" text with a link that opens the Alexa app or its store page.
     private void showLearnMoreText() {
-        TextView textView = (TextView)this.rootView7.findViewById(R.id.tv_learnMore);
+        TextView textView = (TextView)this.pageView.findViewById(R.id.tv_learnMore);
         String str1 = HtmlTextHelper.formatNumberText(ThemeColors.accentPrimary);
         if(textView != null) {
             CharSequence content;
@@ -168,8 +168,8 @@ public class AlexaFragment extends AlexaBaseFragment {
         fragment.setDeviceItem(this.pageParams);
         fragment.setFromEasyLink(this.getLaunchFlag());
         fragment.setPageType(2);
-        String str = this.resources5.getString(R.string.Continue_to_App);
-        str = String.format(str, new Object[]{this.resources5.getString(R.string.app_title)});
+        String str = this.resources.getString(R.string.Continue_to_App);
+        str = String.format(str, new Object[]{this.resources.getString(R.string.app_title)});
         fragment.setBackText(str);
         FragmentUtils.addFragment(this.getActivity(), this.pageParams.status, fragment, true);
     }
@@ -209,7 +209,7 @@ public class AlexaFragment extends AlexaBaseFragment {
     private void applyTheme() {
         this.applyViewTexts();
         if(AppFlags.darkStyle) {
-            this.rootView7.setBackgroundColor(ThemeColors.darkBackground);
+            this.pageView.setBackgroundColor(ThemeColors.darkBackground);
         }
 
     }
