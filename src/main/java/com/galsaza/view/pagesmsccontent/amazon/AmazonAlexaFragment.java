@@ -44,10 +44,10 @@ import com.galsaza.view.pagesmsccontent.dialog.DialogHelper;
  */
 public class AmazonAlexaFragment extends AlexaBaseFragment {
 
-    private Resources resources12;
+    private Resources resources;
 
-    private View rootView13 = null;
-    private Handler handler10 = new Handler();
+    private View pageView = null;
+    private Handler handler = new Handler();
     private Button appButton;
     private Button signOutButton;
     private TextView deviceNameView = null;
@@ -86,36 +86,36 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     public View onCreateView(LayoutInflater mInflater, ViewGroup mContainer, Bundle mSavedInstanceState) {
         // The root view is inflated only once and reused when the view is recreated, so the view
         // lookups and listeners below run again on the same instance.
-        if (rootView13 == null) {
-            rootView13 = mInflater.inflate(R.layout.frag_amazon_logout, null);
+        if (pageView == null) {
+            pageView = mInflater.inflate(R.layout.frag_amazon_logout, null);
         }
-        resources12 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         getListContent();
         getGridContent();
         onLoadViews();
-        return rootView13;
+        return pageView;
     }
 
     @Override
     public void getListContent() {
-        appButton = rootView13.findViewById(R.id.vbtn_prev);
-        signOutButton = rootView13.findViewById(R.id.vbtn_next);
-        deviceNameView = rootView13.findViewById(R.id.device_name);
-        backButton = rootView13.findViewById(R.id.alexa_back);
-        settingsButton = rootView13.findViewById(R.id.alexa_setting);
-        logoImage = (ImageView) rootView13.findViewById(R.id.vimg1);
+        appButton = pageView.findViewById(R.id.vbtn_prev);
+        signOutButton = pageView.findViewById(R.id.vbtn_next);
+        deviceNameView = pageView.findViewById(R.id.device_name);
+        backButton = pageView.findViewById(R.id.alexa_back);
+        settingsButton = pageView.findViewById(R.id.alexa_setting);
+        logoImage = (ImageView) pageView.findViewById(R.id.vimg1);
 
-        descriptionText = (TextView) rootView13.findViewById(R.id.vtxt);
-        weatherHintText = (TextView) rootView13.findViewById(R.id.vtxt1);
-        flashBriefingHintText = (TextView) rootView13.findViewById(R.id.vtxt2);
-        restaurantHintText = (TextView) rootView13.findViewById(R.id.vtxt3);
-        timerHintText = (TextView) rootView13.findViewById(R.id.vtxt4);
-        learnMoreText = (TextView) rootView13.findViewById(R.id.tv_learnMore);
+        descriptionText = (TextView) pageView.findViewById(R.id.vtxt);
+        weatherHintText = (TextView) pageView.findViewById(R.id.vtxt1);
+        flashBriefingHintText = (TextView) pageView.findViewById(R.id.vtxt2);
+        restaurantHintText = (TextView) pageView.findViewById(R.id.vtxt3);
+        timerHintText = (TextView) pageView.findViewById(R.id.vtxt4);
+        learnMoreText = (TextView) pageView.findViewById(R.id.tv_learnMore);
 
         appButton.setText(StringResources.get("alexa_In_APP_Alexa"));
         signOutButton.setText(StringResources.get("alexa_Sign_Out"));
 
-        initPageView(rootView13);
+        initPageView(pageView);
 
         // set device name
         if (session != null && session.device != null) {
@@ -133,7 +133,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
         backButton.setVisibility(View.VISIBLE);
 
         // Center the device name layout
-        LinearLayout deviceNameLayout = rootView13.findViewById(R.id.ll_devname);
+        LinearLayout deviceNameLayout = pageView.findViewById(R.id.ll_devname);
         if (deviceNameLayout != null) {
             // The cast assumes ll_devname sits in a RelativeLayout. The layout params are set back
             // so the centering rule takes effect.
@@ -370,14 +370,14 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     }
 
     private void signOut() {
-        String msg = resources12.getString(R.string.pleasewait);
+        String msg = resources.getString(R.string.pleasewait);
         WAApplication.instance.showProgressDialog(getActivity(), true, msg);
-        if (handler10 == null) {
+        if (handler == null) {
             return;
         }
         // Fallback that hides the progress dialog after 20000 ms (20 s) if logout never calls
         // back. It is not cancelled, so it also fires after a normal result.
-        handler10.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -390,10 +390,10 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
             public void onSuccess2(Object response) {
                 Log.i("AMAZON_ALEXA", "alexaLogOut success");
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                if (handler10 != null) {
-                    // The fragment swap is posted through handler10, so it runs on the thread the
+                if (handler != null) {
+                    // The fragment swap is posted through handler, so it runs on the thread the
                     // handler was created on rather than on the callback thread.
-                    handler10.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             // go back to ready screen
                             AlexaReadyInfoFragment mAlexaFragment = new AlexaReadyInfoFragment();
@@ -457,7 +457,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     private void showBackButton() {
         appButton.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams signOutButtonParam = (LinearLayout.LayoutParams) signOutButton.getLayoutParams();
-        signOutButtonParam.leftMargin = resources12.getDimensionPixelSize(R.dimen.px20);
+        signOutButtonParam.leftMargin = resources.getDimensionPixelSize(R.dimen.px20);
         signOutButton.setLayoutParams(signOutButtonParam);
     }
 
@@ -489,7 +489,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
         int tint = ThemeColors.accentPrimary;
         // The light theme tints the hint backgrounds with a resource color instead of the accent.
         if (AppFlags.isLightTheme) {
-            tint = resources12.getColor(R.color.enterzip_tranwhiteline);
+            tint = resources.getColor(R.color.enterzip_tranwhiteline);
         }
 
         if (weatherHintText != null) {
