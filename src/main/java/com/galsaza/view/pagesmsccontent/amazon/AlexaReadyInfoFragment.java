@@ -42,9 +42,9 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
      */
     private boolean loggedIn = false;
 
-    private View rootView12 = null;
+    private View pageView = null;
 
-    private Resources resources11 = null;
+    private Resources resources = null;
 
     private Button signInButton = null;
     private Button skipButton = null;
@@ -91,10 +91,10 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated layout is reused when the view is created again
-        if (rootView12 == null) {
+        if (pageView == null) {
             // With a null parent, the layout params of the XML root are not resolved against the
             // container.
-            rootView12 = inflater.inflate(R.layout.frag_amazon_alexa_readyinfo, null);
+            pageView = inflater.inflate(R.layout.frag_amazon_alexa_readyinfo, null);
         }
 
         // Order matters: views are bound and texted first, listeners need the bound buttons, and
@@ -102,21 +102,21 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         getListContent();
         getGridContent();
         onLoadViews();
-        return rootView12;
+        return pageView;
     }
 
     @Override
     public void getListContent() {
-        resources11 = WAApplication.instance.getResources();
-        mainText = (TextView) rootView12.findViewById(R.id.vtxt1);
-        subText = (TextView) rootView12.findViewById(R.id.vtxt2);
-        logoImage = (ImageView) rootView12.findViewById(R.id.vimg1);
+        resources = WAApplication.instance.getResources();
+        mainText = (TextView) pageView.findViewById(R.id.vtxt1);
+        subText = (TextView) pageView.findViewById(R.id.vtxt2);
+        logoImage = (ImageView) pageView.findViewById(R.id.vimg1);
 
-        signInButton = (Button) rootView12.findViewById(R.id.vbtn_prev);
-        skipButton = (Button) rootView12.findViewById(R.id.vbtn_next);
+        signInButton = (Button) pageView.findViewById(R.id.vbtn_prev);
+        skipButton = (Button) pageView.findViewById(R.id.vbtn_next);
 
-        deviceNameView = (TextView) rootView12.findViewById(R.id.device_name);
-        settingButton = (Button) rootView12.findViewById(R.id.alexa_setting);
+        deviceNameView = (TextView) pageView.findViewById(R.id.device_name);
+        settingButton = (Button) pageView.findViewById(R.id.alexa_setting);
         signInButton.setText(StringResources.getString("alexa_Sign_in_with_Amazon"));
         skipButton.setText(StringResources.getString("alexa_Skip"));
         mainText.setText(StringResources.getString("alexa_Your_device_includes_access_to_Alexa__Connect_your_Amazon_account_to_access_personalized_featu"));
@@ -138,7 +138,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         if (settingButton != null) {
             settingButton.setVisibility(View.GONE);
         }
-        LinearLayout deviceNameLayout = (LinearLayout) rootView12.findViewById(R.id.ll_devname);
+        LinearLayout deviceNameLayout = (LinearLayout) pageView.findViewById(R.id.ll_devname);
         if (deviceNameLayout != null) {
             // The cast requires ll_devname to sit in a RelativeLayout; any other parent throws
             // ClassCastException.
@@ -163,7 +163,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         }
         // Background and back/setting styling from the base class, applied after the texts are
         // set.
-        initPageView(rootView12);
+        initPageView(pageView);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
                         // a request error.
                         if (TextUtils.isEmpty(config.appKey) || TextUtils.isEmpty(config.accessToken)
                                 || TextUtils.isEmpty(config.deviceId) || TextUtils.isEmpty(config.serverUrl)) {
-                            Toast.makeText(getActivity(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), resources.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -252,9 +252,9 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
 
             @Override
             public void onError2(Exception e) {
-                // The toast is shown only while getActivity() and resources11 are both available.
-                if (getActivity() != null && resources11 != null) {
-                    Toast.makeText(getActivity(), resources11.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
+                // The toast is shown only while getActivity() and resources are both available.
+                if (getActivity() != null && resources != null) {
+                    Toast.makeText(getActivity(), resources.getString(R.string.time_out_please_retry), Toast.LENGTH_SHORT).show();
                 }
             }
         });
