@@ -85,8 +85,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
-        // 0 is View.VISIBLE.
-        moreButton.setVisibility(0);
+        moreButton.setVisibility(View.VISIBLE);
         initPageView(rootView);
         // setChannelInfo must be called before the view is built, or this throws on a null
         // channelInfo.
