@@ -171,9 +171,9 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 					FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, fragment, true);
 				} else if (currentTab == 1) {
 					ChannelInfo item = (ChannelInfo) favoriteList.get(position);
-					QingtingStationsFragment2 tidalFragment = new QingtingStationsFragment2();
-					tidalFragment.setChannelInfo(item);
-					FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, tidalFragment, true);
+					QingtingStationsFragment2 channelFragment = new QingtingStationsFragment2();
+					channelFragment.setChannelInfo(item);
+					FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, channelFragment, true);
 				}
 				FragmentUtils.attachFragment(getHostActivity(), QingtingMainFragment.this);
 			}
