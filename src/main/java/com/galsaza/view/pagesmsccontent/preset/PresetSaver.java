@@ -33,7 +33,7 @@ public class PresetSaver extends PresetPageSimpleFragment
      * Bound to the looper of the thread that constructs this object; timeout and popup runnables
      * run there.
      */
-    Handler handler17 = new Handler();
+    Handler handler = new Handler();
 
     /**
      * Resources come from the application instance, so strings resolve even when this fragment is
@@ -126,7 +126,7 @@ public class PresetSaver extends PresetPageSimpleFragment
     }
 
     /**
-     * Same flow as addPreset, but sets neither resourceKey nor resourceTag, and hands popup updates to handler17.
+     * Same flow as addPreset, but sets neither resourceKey nor resourceTag, and hands popup updates to handler.
      */
     @Override
     public void replacePreset(ShareInfo shareInfo)
@@ -177,10 +177,10 @@ public class PresetSaver extends PresetPageSimpleFragment
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             // Without the handler the success message still shows, but the popup
                             // is not refreshed.
-                            if (PresetSaver.this.handler17 == null) {
+                            if (PresetSaver.this.handler == null) {
                                 return;
                             }
-                            PresetSaver.this.handler17.post(new Runnable()
+                            PresetSaver.this.handler.post(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -196,16 +196,16 @@ public class PresetSaver extends PresetPageSimpleFragment
                         {
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
-                            // If handler17 is null the list entry keeps the values that failed to
+                            // If handler is null the list entry keeps the values that failed to
                             // send.
-                            if (PresetSaver.this.handler17 == null) {
+                            if (PresetSaver.this.handler == null) {
                                 return;
                             }
                             ((PresetSlot)items.get(position)).name = "";
                             ((PresetSlot)items.get(position)).url = "";
                             ((PresetSlot)items.get(position)).sourceName = "";
                             ((PresetSlot)items.get(position)).playable = false;
-                            PresetSaver.this.handler17.post(new Runnable()
+                            PresetSaver.this.handler.post(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -335,7 +335,7 @@ public class PresetSaver extends PresetPageSimpleFragment
         WAApplication.instance.showProgress(this.info.activity, true, this.resources.getString(R.string.pleasewait));
         // Fallback: hides the progress indicator after 10000 ms (10 s) if the list request has not
         // returned; a successful or failed reply cancels it.
-        this.handler17.postDelayed(HideLoadingTask.create(this), 10000L);
+        this.handler.postDelayed(HideLoadingTask.create(this), 10000L);
         PlaybackService.requestPlaylist(new PresetSaverCallback(this));
 
         // Dismissing the popup detaches the host activity, so closing the popup ends the whole

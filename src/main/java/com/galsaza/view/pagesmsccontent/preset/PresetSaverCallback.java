@@ -20,22 +20,22 @@ class PresetSaverCallback implements PlaybackService.PlaylistCallback {
     public void onSuccess(List<PresetSlot> list) {
         // Hidden on every reply, whatever happens with the handler.
         WAApplication.instance.showProgress(this.saver.info.activity, false, null);
-        if (this.saver.handler17 == null) {
+        if (this.saver.handler == null) {
             return;
         }
-        // Clears every pending post on handler17, including the 10 s timeout, not just that
+        // Clears every pending post on handler, including the 10 s timeout, not just that
         // timeout.
-        this.saver.handler17.removeCallbacksAndMessages(null);
-        this.saver.handler17.post(ShowPopupTask.create(this, list));
+        this.saver.handler.removeCallbacksAndMessages(null);
+        this.saver.handler.post(ShowPopupTask.create(this, list));
     }
 
     @Override
     public void onFailure(Throwable error) {
         WAApplication.instance.showProgress(this.saver.info.activity, false, null);
         // On error the timeout is cancelled and no popup is shown.
-        if (this.saver.handler17 == null) {
+        if (this.saver.handler == null) {
             return;
         }
-        this.saver.handler17.removeCallbacksAndMessages(null);
+        this.saver.handler.removeCallbacksAndMessages(null);
     }
 }
