@@ -326,20 +326,20 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
 
         settingItems.add(new SettingItem(options, 0, null));
 
-        String explicitContentEnabled1 = AccountManager.getInstance().getUserInfo(sourceId).explicitContent;
+        String explicitContentEnabled = AccountManager.getInstance().getUserInfo(sourceId).explicitContent;
         // "0" shows Off and "1" shows On. Any other value leaves the row's value null.
-        switch (explicitContentEnabled1 == null ? "" : explicitContentEnabled1) {
+        switch (explicitContentEnabled == null ? "" : explicitContentEnabled) {
             case "0":
-                explicitContentEnabled1 = StringResources.getString("iheartradio_Off");
+                explicitContentEnabled = StringResources.getString("iheartradio_Off");
                 break;
             case "1":
-                explicitContentEnabled1 = StringResources.getString("iheartradio_On");
+                explicitContentEnabled = StringResources.getString("iheartradio_On");
                 break;
             default:
-                explicitContentEnabled1 = null;
+                explicitContentEnabled = null;
                 break;
         }
-        settingItems.add(new SettingItem(explicitContent, 1, explicitContentEnabled1));
+        settingItems.add(new SettingItem(explicitContent, 1, explicitContentEnabled));
 
         settingItems.add(new SettingItem(legal, 0, null));
         settingItems.add(new SettingItem(terms, 1, null));
