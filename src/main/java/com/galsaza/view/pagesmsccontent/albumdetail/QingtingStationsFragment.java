@@ -149,7 +149,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes the adapter's items, which are the loaded AlbumItem list.
-				AlbumItem item = (AlbumItem) adapter.getItems().get(position);
+				AlbumItem item = adapter.getItems().get(position);
 				AlbumInfo info = QingtingItem.toAlbumInfo((QingtingItem) item);
 				org.teleal.cling.support.c.a.b.e.PlaylistHeader didlItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 				didlItem.listName = info.title;
