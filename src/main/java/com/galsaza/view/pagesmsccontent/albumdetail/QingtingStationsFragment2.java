@@ -116,7 +116,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes straight into the adapter's data list.
-                AlbumItem info = (AlbumItem) QingtingStationsFragment2.this.stationAdapter.getItems().get(position);
+                AlbumItem info = QingtingStationsFragment2.this.stationAdapter.getItems().get(position);
                 AlbumDetailFragment albumFragment = new AlbumDetailFragment();
                 albumFragment.setAlbum(info);
                 FragmentUtils.addFragment(QingtingStationsFragment2.this.getActivity(), R.id.vfrag, albumFragment, true);
