@@ -652,7 +652,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         ImageLoadConfig.OverrideSize ov = new ImageLoadConfig.OverrideSize(WAApplication.instance.screenWidth, (int) (getResources().getDimension(R.dimen.ttpod_header_height)));
         GlideMgtUtil.loadBitmap(
                 getContext(),
-                ((AlbumInfo) favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default").get(0)).albumArtUri,
+                favoriteManager.getTracksInFolder("@Favorite5_@_2_@_0Default").get(0).albumArtUri,
                 ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
                         .setSkipMemoryCache(false)
                         .setAsBitmap(true)
