@@ -64,7 +64,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 	@Override
 	public void getListContent() {
 		resources = WAApplication.instance.getResources();
-		headerView = (View) rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		moreButton = (Button) rootView.findViewById(R.id.vmore);
@@ -105,7 +105,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position is used directly as an index into the adapter items, which hold the
 				// AnchorInfo results.
-				AnchorInfo info = (AnchorInfo) adapter.getItems().get(position);
+				AnchorInfo info = adapter.getItems().get(position);
 				GenreListFragment fragment = new GenreListFragment();
 				fragment.setCategory(info);
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
