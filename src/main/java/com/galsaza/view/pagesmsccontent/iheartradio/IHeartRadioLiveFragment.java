@@ -113,7 +113,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
         typeText.setTextColor(Color.WHITE);
         arrowImage = (ImageView) rootView.findViewById(R.id.iv_arrow);
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.layout_content);
-        foregroundView = (View) rootView.findViewById(R.id.view_forground);
+        foregroundView = rootView.findViewById(R.id.view_forground);
         foregroundView.setVisibility(View.GONE);
 
         // Alarm mode is passed to the adapter before it is attached, so the grid renders in that
