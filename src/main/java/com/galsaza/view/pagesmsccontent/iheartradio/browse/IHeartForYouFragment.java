@@ -381,7 +381,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             // Every loaded station is converted, so position indexes both tr and infos in the song
             // list.
             for (int i = 0; i < tr.size(); i++) {
-                AlbumInfo info = IHeartLiveStation.fromStation((IHeartStation)tr.get(i));
+                AlbumInfo info = IHeartLiveStation.fromStation(tr.get(i));
                 infos.add(info);
             }
 
@@ -391,7 +391,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             boolean canLike = !AppConfig.hideOption9;
             setOption9Enabled(canLike);
 
-            IHeartStation station = (IHeartStation)tr.get(position);
+            IHeartStation station = tr.get(position);
             updateAddedState(station);
             // The added state is first set from the cached favorites, then rechecked once the
             // favorites are fetched again.
