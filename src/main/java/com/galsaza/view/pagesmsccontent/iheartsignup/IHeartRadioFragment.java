@@ -228,7 +228,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
                 if (pos < 0 || pos >= menuAdapter.getItems().size()) {
                     return;
                 }
-                MenuItem item = (MenuItem) menuAdapter.getItems().get(pos);
+                MenuItem item = menuAdapter.getItems().get(pos);
                 menuAdapter.setSelectedLabel(item.label);
                 menuAdapter.notifyDataSetChanged();
 
