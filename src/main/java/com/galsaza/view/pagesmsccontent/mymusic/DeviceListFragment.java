@@ -158,7 +158,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Uses the click position directly as the data index, which holds only while no
                 // header rows precede the items.
-                Device item = (Device) adapter.getDevices().get(position);
+                Device item = adapter.getDevices().get(position);
 
                 UpnpPlayingFragment fragment = new UpnpPlayingFragment();
                 fragment.setDevice(item);
