@@ -248,9 +248,9 @@ public class PlaylistFragment extends MyMusicBaseFragment {
                 ListAdapter adapter = playlistView.getAdapter();
                 String name = null;
                 if (adapter instanceof MusicCategoryAdapter) {
-                    name = ((MusicCategory) ((MusicCategoryAdapter) adapter).getCategories().get(position)).name;
+                    name = ((MusicCategoryAdapter) adapter).getCategories().get(position).name;
                 } else if (adapter instanceof MusicMenuEditAdapter) {
-                    name = ((MusicFolder) ((MusicMenuEditAdapter) adapter).getPlaylists().get(position)).name;
+                    name = ((MusicMenuEditAdapter) adapter).getPlaylists().get(position).name;
                 }
                 if (addMode) {
                     // With no currentSong, a tap in add mode does nothing.
