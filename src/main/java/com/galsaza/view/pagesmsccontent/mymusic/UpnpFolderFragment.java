@@ -103,7 +103,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	@Override
 	public void initViews(){
         resources = WAApplication.instance.getResources();
-		headerView = (View) rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		selectLine = (ImageView) rootView.findViewById(R.id.tv_select_line);
 		listView = (ListView) rootView.findViewById(R.id.vlist);
 		backButton = (Button) rootView.findViewById(R.id.vback);
