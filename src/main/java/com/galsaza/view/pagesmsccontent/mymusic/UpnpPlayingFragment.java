@@ -89,7 +89,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
         rootView.findViewById(R.id.vTabLayout).setVisibility(View.GONE);
 		selectLine = (ImageView) rootView.findViewById(R.id.tv_select_line);
 		listView = (ListView) rootView.findViewById(R.id.vlist);
-		headerView = (View) rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);
 		
