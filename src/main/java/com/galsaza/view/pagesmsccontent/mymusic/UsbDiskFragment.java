@@ -131,7 +131,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	@Override
 	public void initViews() {
         resources = WAApplication.instance.getResources();
-		headerView = (View) rootView.findViewById(R.id.vheader);
+		headerView = rootView.findViewById(R.id.vheader);
 		listView = (ListView) rootView.findViewById(R.id.vlist);
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		moreButton = (Button) rootView.findViewById(R.id.vmore);
