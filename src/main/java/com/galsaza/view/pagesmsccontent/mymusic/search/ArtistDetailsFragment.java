@@ -353,7 +353,7 @@ public class ArtistDetailsFragment extends MyMusicBaseFragment {
                         showEmptyView(true);
                     }
                     for (int i = 0; i < items.size(); i++) {
-                        ((AlbumInfo) items.get(i)).albumArtUri = MusicHelper.getCachedArtUrl((AlbumInfo) items.get(i));
+                        items.get(i).albumArtUri = MusicHelper.getCachedArtUrl(items.get(i));
                     }
                     // This second notify runs in a later message, after the art URLs above have
                     // been replaced, so rows rebind with the cached art.
