@@ -215,7 +215,7 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 		artistMoreText = (TextView) rootView.findViewById(R.id.tv_artist_more);
 		albumMoreText = (TextView) rootView.findViewById(R.id.tv_album_more);
 		
-		String strSearch = (String) resources.getString(R.string.my_music_search_available).toString();
+		String strSearch = resources.getString(R.string.my_music_search_available).toString();
 		
 		lineContent = (ViewGroup) rootView.findViewById(R.id.line_content);
 		
