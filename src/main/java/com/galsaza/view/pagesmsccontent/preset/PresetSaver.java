@@ -103,7 +103,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                            PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
+                            PresetSaver.this.popup.updateItem(items.get(position));
                         }
                         @Override
                         public void onError(Throwable error)
@@ -112,11 +112,11 @@ public class PresetSaver extends PresetPageSimpleFragment
                             // shows empty instead of the unsent values.
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
-                            ((PresetSlot)items.get(position)).name = "";
-                            ((PresetSlot)items.get(position)).url = "";
-                            ((PresetSlot)items.get(position)).sourceName = "";
-                            ((PresetSlot)items.get(position)).playable = false;
-                            PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
+                            items.get(position).name = "";
+                            items.get(position).url = "";
+                            items.get(position).sourceName = "";
+                            items.get(position).playable = false;
+                            PresetSaver.this.popup.replaceItemAt(items.get(position), position);
                         }
                     });
                 }
@@ -186,7 +186,7 @@ public class PresetSaver extends PresetPageSimpleFragment
                                 public void run()
                                 {
                                     PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                                    PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
+                                    PresetSaver.this.popup.updateItem(items.get(position));
                                 }
                             });
                         }
@@ -201,16 +201,16 @@ public class PresetSaver extends PresetPageSimpleFragment
                             if (PresetSaver.this.handler == null) {
                                 return;
                             }
-                            ((PresetSlot)items.get(position)).name = "";
-                            ((PresetSlot)items.get(position)).url = "";
-                            ((PresetSlot)items.get(position)).sourceName = "";
-                            ((PresetSlot)items.get(position)).playable = false;
+                            items.get(position).name = "";
+                            items.get(position).url = "";
+                            items.get(position).sourceName = "";
+                            items.get(position).playable = false;
                             PresetSaver.this.handler.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
+                                    PresetSaver.this.popup.replaceItemAt(items.get(position), position);
                                 }
                             });
                         }
@@ -278,18 +278,18 @@ public class PresetSaver extends PresetPageSimpleFragment
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_ok));
                             PresetSaver.this.popup.setPresetInfo(oldName, oldUrl);
-                            PresetSaver.this.popup.updateItem((PresetSlot)items.get(position));
+                            PresetSaver.this.popup.updateItem(items.get(position));
                         }
 
                         @Override
                         public void onError(Throwable error) {
                             WAApplication.instance.showProgress(PresetSaver.this.info.activity, false, null);
                             WAApplication.instance.showMessage(PresetSaver.this.info.activity, true, PresetSaver.this.resources.getString(R.string.preset_failed));
-                            ((PresetSlot)items.get(position)).name = "";
-                            ((PresetSlot)items.get(position)).url = "";
-                            ((PresetSlot)items.get(position)).sourceName = "";
-                            ((PresetSlot)items.get(position)).playable = false;
-                            PresetSaver.this.popup.replaceItemAt((PresetSlot)items.get(position), position);
+                            items.get(position).name = "";
+                            items.get(position).url = "";
+                            items.get(position).sourceName = "";
+                            items.get(position).playable = false;
+                            PresetSaver.this.popup.replaceItemAt(items.get(position), position);
                         }
                     });
                 }
