@@ -919,7 +919,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         showAlbum();
 
                     } else if (1 == currentTab) {
-                        AlbumInfo ai = (AlbumInfo) adapter.getData().get(position);
+                        AlbumInfo ai = adapter.getData().get(position);
                         AlbumListFragment fagf = new AlbumListFragment();
                         String lsturl = String.format("http://api.dongting.com/song/album/%s", "" + ai.albumId);
                         fagf.setSourceItem(ai, true, lsturl);
