@@ -132,7 +132,7 @@ public class TuneInFragment extends TuneInBaseFragment {
                     FragmentUtils.attachFragment(getActivity(), TuneInFragment.this);
                 } else {
                     // Skip the pull-to-refresh header and the "My Station" header
-                    ItemType item = (ItemType) adapter.getItems().get(position - 2);
+                    ItemType item = adapter.getItems().get(position - 2);
                     // With both headers in place, list position 2 is adapter index 0.
                     NetRadioFragment netRadioFragment = new NetRadioFragment();
                     netRadioFragment.setTitle(item.title);
