@@ -77,7 +77,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 	public View createView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		if (headerView == null) {
-			headerView = (View) inflater.inflate(R.layout.frag_menu_radiotune_search, container, false);
+			headerView = inflater.inflate(R.layout.frag_menu_radiotune_search, container, false);
 		} else {
 			ViewGroup group = (ViewGroup) headerView.getParent();
 			if (group != null)
@@ -172,7 +172,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // Skip the pull-to-refresh header
-                ItemType item = (ItemType) searchAdapter.getItems().get(position - 1);
+                ItemType item = searchAdapter.getItems().get(position - 1);
                 // List position 1 is adapter index 0. Type "link" opens a station page and "audio"
                 // plays. Any other type, or none, opens a section list.
                 if (item.type != null) {
