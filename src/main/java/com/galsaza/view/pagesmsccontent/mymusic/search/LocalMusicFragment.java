@@ -417,7 +417,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 this.cacheSortKeys(this.singerRequest, results);
             }
 
-            Comparator<AlbumInfo> c = this.albumComparator();
+            Comparator<AlbumInfo> c = this.artistComparator();
             if (c != null) {
                 Collections.sort(items, c);
             }
@@ -726,7 +726,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
                 this.cacheSortKeys(this.albumRequest, results);
             }
 
-            Comparator<AlbumInfo> c = this.artistComparator();
+            Comparator<AlbumInfo> c = this.albumComparator();
             if (c != null) {
                 Collections.sort(items, c);
             }
@@ -937,9 +937,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     /**
-     * Despite its name, this orders by the album field; loadSpecials uses it.
+     * Orders by the album field; loadSpecials uses it.
      */
-    protected Comparator<AlbumInfo> artistComparator() {
+    protected Comparator<AlbumInfo> albumComparator() {
         return new Comparator<AlbumInfo>() {
 
             @Override
@@ -961,9 +961,9 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
     }
 
     /**
-     * Despite its name, this orders by the artist field; loadSingers uses it.
+     * Orders by the artist field; loadSingers uses it.
      */
-    protected Comparator<AlbumInfo> albumComparator() {
+    protected Comparator<AlbumInfo> artistComparator() {
         return new Comparator<AlbumInfo>() {
 
             @Override
