@@ -222,16 +222,16 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void shareAlbum() {
-        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-        if (myman == null)
+        AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+        if (albumAdapter == null)
             return;
 
         // A null data list is treated as empty, so the share dialog is still shown, but with no
         // tracks.
-        int icount = myman.getItems() == null ? 0 : myman.getItems().size();
+        int icount = albumAdapter.getItems() == null ? 0 : albumAdapter.getItems().size();
         List<AlbumInfo> infoList = new ArrayList<AlbumInfo>();
         for (int i = 0; i < icount; i++) {
-            AlbumItem item = myman.getItems().get(i);
+            AlbumItem item = albumAdapter.getItems().get(i);
             if (item == null)
                 continue;
 
@@ -321,8 +321,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 clearLoadState();
                 pullToRefreshLayout.refreshCompleted();
-                AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-                if (myman == null)
+                AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+                if (albumAdapter == null)
                     return;
             }
 
@@ -343,11 +343,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             PlayStatus playStatus = deviceInfo.playStatus;
-            AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-            if (myman == null)
+            AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+            if (albumAdapter == null)
                 return ret;
 
-            List<AlbumItem> tracks = myman.getItems();
+            List<AlbumItem> tracks = albumAdapter.getItems();
             if (tracks != null && tracks.size() > 0) {
                 // 判断只要有一个是当前播放的都算是该页歌曲正在播放
                 for (int i = 0; i < tracks.size(); i++) {
@@ -448,12 +448,12 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     private void playFromIndex(int index) {
-        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-        if (myman == null)
+        AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+        if (albumAdapter == null)
             return;
 
         // Nothing is played or selected while the list is empty.
-        int icount = myman.getItems() == null ? 0 : myman.getItems().size();
+        int icount = albumAdapter.getItems() == null ? 0 : albumAdapter.getItems().size();
         if (icount == 0)
             return;
 
@@ -462,7 +462,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         for (int i = 0; i < icount; i++) {
             if (i == index)
                 playIndex = infoList.size();
-            AlbumItem item = myman.getItems().get(i);
+            AlbumItem item = albumAdapter.getItems().get(i);
             if (item == null)
                 continue;
 
@@ -529,17 +529,17 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
      * exists. Any adapter that is not an AlbumAdapter fails the cast.
      */
     public AlbumAdapter<AlbumItem> getAlbumAdapter() {
-        AlbumAdapter<AlbumItem> myman = null;
+        AlbumAdapter<AlbumItem> albumAdapter = null;
         if (listView != null) {
             if (!(listView.getAdapter() instanceof HeaderViewListAdapter)) {
-                myman = (AlbumAdapter<AlbumItem>) listView.getAdapter();
+                albumAdapter = (AlbumAdapter<AlbumItem>) listView.getAdapter();
             } else {
                 HeaderViewListAdapter ha = (HeaderViewListAdapter) listView.getAdapter();
-                myman = (AlbumAdapter<AlbumItem>) ha.getWrappedAdapter();
+                albumAdapter = (AlbumAdapter<AlbumItem>) ha.getWrappedAdapter();
             }
         }
 
-        return myman;
+        return albumAdapter;
     }
 
     public void setDataList(final List<AlbumItem> list) {
@@ -547,12 +547,12 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-                    if (myman == null)
+                    AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+                    if (albumAdapter == null)
                         return;
 
-                    myman.setItems(list);
-                    myman.notifyDataSetChanged();
+                    albumAdapter.setItems(list);
+                    albumAdapter.notifyDataSetChanged();
                     refreshPlayIcon();
                 }
             });
@@ -569,11 +569,11 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 @Override
                 public void run() {
                     do{
-                        AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-                        if (myman == null)
+                        AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+                        if (albumAdapter == null)
                             break;
 
-                        List<AlbumItem> tracks = myman.getItems();
+                        List<AlbumItem> tracks = albumAdapter.getItems();
                         if (tracks != null && tracks.size() > 0) {
                             DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                             if (deviceInfo == null)
@@ -588,7 +588,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                             }
                         }
 
-                        myman.notifyDataSetChanged();
+                        albumAdapter.notifyDataSetChanged();
                     }while (false);
                 }
             });
@@ -615,8 +615,8 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             loadedCount += list == null ? 0 : list.size();
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
 
-            AlbumAdapter<AlbumItem> myman = getAlbumAdapter();
-            if (myman == null)
+            AlbumAdapter<AlbumItem> albumAdapter = getAlbumAdapter();
+            if (albumAdapter == null)
                 return;
 
             if (handler != null) {
