@@ -252,7 +252,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	public void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Outside the content pager, back pops the back stack. Inside it, the activity is
 				// asked to close the search, and any other activity type does nothing.
 				if (!inContentPager) {
