@@ -55,9 +55,9 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 		gridView6 = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		// Two columns, with side padding equal to the horizontal spacing.
 		gridView6.getRefreshableView().setNumColumns(2);
-		gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+		gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
 		gridView6.getRefreshableView().setVerticalSpacing(0);
-		gridView6.setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+		gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);	
 		albumAdapter = new AlbumGridAdapter(this);
 		albumAdapter.setGridStyle(true);

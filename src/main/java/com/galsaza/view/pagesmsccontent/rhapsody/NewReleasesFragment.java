@@ -88,9 +88,9 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         gridView6.getRefreshableView().setNumColumns(2);
         // The left and right padding use the same width as the gap between columns, so the edge
         // spacing matches the inner gap.
-        gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+        gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
         gridView6.getRefreshableView().setVerticalSpacing(0);
-        gridView6.getRefreshableView().setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+        gridView6.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 
         releaseAdapter = new AlbumGridAdapter(this);
         releaseAdapter.setShowTitle(true);

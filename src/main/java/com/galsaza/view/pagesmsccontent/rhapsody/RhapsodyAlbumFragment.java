@@ -87,7 +87,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         albumHeaderView = inflater.inflate(
                 R.layout.rhapsody_header_layout, null);
         albumHeaderView.setLayoutParams(new AbsListView.LayoutParams(
-                WAApplication.instance.screenWidth, resources43.getDimensionPixelOffset(R.dimen.width_150)));
+                WAApplication.instance.screenWidth, resources.getDimensionPixelOffset(R.dimen.width_150)));
 
         coverImage = (ImageView) albumHeaderView
                 .findViewById(R.id.vcontent_header_img);
@@ -107,7 +107,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams) playButton
                     .getLayoutParams();
             playParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            playParams.rightMargin = resources43.getDimensionPixelSize(R.dimen.width_40);
+            playParams.rightMargin = resources.getDimensionPixelSize(R.dimen.width_40);
             playButton.setLayoutParams(playParams);
         }
 
@@ -198,7 +198,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         listView32 = (PTRListView) contentView2.findViewById(R.id.vlist);
         listView32.getRefreshableView().setDivider(
-                new ColorDrawable(resources43.getColor(
+                new ColorDrawable(resources.getColor(
                         R.color.vlist_sperator_gray)));
         // A divider drawable is set, but a height of 0 keeps it from being drawn.
         listView32.getRefreshableView().setDividerHeight(0);

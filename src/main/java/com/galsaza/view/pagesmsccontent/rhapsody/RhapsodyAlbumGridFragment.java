@@ -40,9 +40,9 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	public void getListContent() {
 		gridView6 = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		gridView6.getRefreshableView().setNumColumns(2);
-		gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+		gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
 		gridView6.getRefreshableView().setVerticalSpacing(0);
-		gridView6.setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+		gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 		
 		// With null or empty albums no adapter is attached and the grid shows nothing. Because the

@@ -94,7 +94,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		
 		postAdapter = new PostAdapter(this);
 		listView32.setAdapter(postAdapter);
-		listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.transparent)));
+		listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		// A transparent divider 4 px high leaves a gap between rows.
 		listView32.getRefreshableView().setDividerHeight(4);
 	}

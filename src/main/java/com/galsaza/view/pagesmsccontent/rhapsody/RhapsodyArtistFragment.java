@@ -146,7 +146,7 @@ public class RhapsodyArtistFragment extends
 	{
 		headerView = contentView.findViewById(R.id.image_header);
 		headerView.setLayoutParams(new LinearLayout.LayoutParams(WAApplication.instance.fScreenWidth,
-				resources43.getDimensionPixelOffset(R.dimen.width_150)));
+				resources.getDimensionPixelOffset(R.dimen.width_150)));
 		headerImage = (ImageView) contentView
 				.findViewById(R.id.vcontent_header_img);
 		optionButton = (Button) contentView.findViewById(R.id.voption);
@@ -162,7 +162,7 @@ public class RhapsodyArtistFragment extends
 			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) playButton
 					.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.rightMargin = resources43
+			params.rightMargin = resources
 					.getDimensionPixelSize(R.dimen.width_40);
 
 			playButton.setLayoutParams(params);
@@ -730,13 +730,13 @@ public class RhapsodyArtistFragment extends
 				.findViewById(R.id.vgrid_similar_artists);
 		similarArtistsGrid.setNumColumns(2);
 		similarArtistsGrid.setFocusable(false);
-		similarArtistsGrid.setHorizontalSpacing(resources43
+		similarArtistsGrid.setHorizontalSpacing(resources
 				.getDimensionPixelSize(R.dimen.width_20));
 		similarArtistsGrid.setVerticalSpacing(0);
 		similarArtistsGrid.setPadding(
-				resources43.getDimensionPixelSize(R.dimen.width_20),
+				resources.getDimensionPixelSize(R.dimen.width_20),
 				0,
-				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+				resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		similarArtistsAdapter = new RhapsodyArtistGridAdapter(this);
 		similarArtistsAdapter.setMaxCount(2);
 		similarArtistsGrid.setAdapter(similarArtistsAdapter);
@@ -836,12 +836,12 @@ public class RhapsodyArtistFragment extends
 				.findViewById(R.id.vgrid_all_albums);
 		albumsGrid.setFocusable(false);
 		albumsGrid.setNumColumns(2);
-		albumsGrid.setHorizontalSpacing(resources43
+		albumsGrid.setHorizontalSpacing(resources
 				.getDimensionPixelSize(R.dimen.width_20));
 		albumsGrid.setVerticalSpacing(0);
 		albumsGrid.setPadding(
-				resources43.getDimensionPixelSize(R.dimen.width_20), 0,
-				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+				resources.getDimensionPixelSize(R.dimen.width_20), 0,
+				resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		albumsAdapter = new AlbumGridAdapter(this);
 		albumsAdapter.setShowArtistName(false);
 		albumsAdapter.setShowAlbumName(true);
@@ -922,7 +922,7 @@ public class RhapsodyArtistFragment extends
 				"napster_Top_Tracks"));
 		topTracksList = (ExpendListView) contentView
 				.findViewById(R.id.vlist_top_tracks);
-		topTracksList.setDivider(new ColorDrawable(resources43
+		topTracksList.setDivider(new ColorDrawable(resources
 				.getColor(R.color.percent_40_white)));
 		topTracksList.setDividerHeight(0);
 		topTracksList.setFocusable(false);

@@ -51,12 +51,12 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 		gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
 		gridView6.getRefreshableView().setNumColumns(2);
 		gridView6.getRefreshableView().setHorizontalSpacing(
-				resources43.getDimensionPixelSize(R.dimen.width_20));
+				resources.getDimensionPixelSize(R.dimen.width_20));
 		gridView6.getRefreshableView().setVerticalSpacing(0);
 		// Side padding matches the horizontal spacing between the two columns.
 		gridView6.setPadding(
-				resources43.getDimensionPixelSize(R.dimen.width_20), 0,
-				resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+				resources.getDimensionPixelSize(R.dimen.width_20), 0,
+				resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 
 		// Starts empty; items arrive from onActivityCreated or from one of the load callbacks.

@@ -43,7 +43,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	@Override
 	public void getListContent() {
 		listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
-		ColorDrawable divColor = new ColorDrawable(resources43
+		ColorDrawable divColor = new ColorDrawable(resources
 				.getColor(R.color.transparent));
 		listView32.getRefreshableView().setDivider(divColor);
 		listView32.getRefreshableView().setDividerHeight(0);

@@ -66,7 +66,7 @@ import org.apache.http.Header;
  * restore, popup option handling and the upgrade prompt.
  */
 public class RhapsodyBaseFragment extends PresetPageFragment {
-    protected Resources resources43;
+    protected Resources resources;
     protected final String tag = this.getClass().getSimpleName();
     protected PTRScrollView scrollView;
     protected PTRListView listView32;
@@ -233,8 +233,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         Logger.log("RHAPSODY", getClass().getSimpleName() + "  onCreate");
         super.onCreate(savedInstanceState);
         // The resources are fetched only once per instance and kept across later calls.
-        if (resources43 == null) {
-            resources43 = WAApplication.instance.getResources();
+        if (resources == null) {
+            resources = WAApplication.instance.getResources();
         }
     }
 

@@ -126,7 +126,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		moreButton.setVisibility(View.VISIBLE);
 		initPageView(contentView2);
 		listView32 = (PTRListView) contentView2.findViewById(R.id.vlist);
-		listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.transparent)));
+		listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		adapter = new com.galsaza.adapter.rhapsody.PlaylistAdapter(this);
 		listView32.setAdapter(adapter);
 	}
@@ -251,9 +251,9 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 				// params survive.
 				RelativeLayout childView = (RelativeLayout) featuredView.getChildAt(0);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) childView.getLayoutParams();
-				params.leftMargin = (int) resources43.getDimension(R.dimen.width_10);
-				params.rightMargin = (int) resources43.getDimension(R.dimen.width_10);
-				params.bottomMargin = (int) resources43.getDimension(R.dimen.width_10);
+				params.leftMargin = (int) resources.getDimension(R.dimen.width_10);
+				params.rightMargin = (int) resources.getDimension(R.dimen.width_10);
+				params.bottomMargin = (int) resources.getDimension(R.dimen.width_10);
 				childView.setLayoutParams(params);
 				
 				TextView featuredTitle = (TextView) featuredView.findViewById(R.id.featured_tag);
@@ -268,10 +268,10 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		playlistsHeader = new TextView(getHostActivity());
 		// A ListView header needs AbsListView.LayoutParams.
 		playlistsHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
-				(int) resources43.getDimension(R.dimen.width_40)));
+				(int) resources.getDimension(R.dimen.width_40)));
 		// getDimensionPixelSize already returns pixels, so the unit is set to PX to avoid scaling
 		// the size a second time.
-		playlistsHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) resources43.getDimensionPixelSize(R.dimen.font_18));
+		playlistsHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) resources.getDimensionPixelSize(R.dimen.font_18));
 		playlistsHeader.setTextColor(ThemeColors.pressedText);
 		playlistsHeader.getPaint().setFakeBoldText(true);
 		playlistsHeader.setGravity(Gravity.CENTER);

@@ -99,8 +99,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
         allPostsTab = (RadioButton) contentView.findViewById(R.id.radio_one);
         staffPicksTab = (RadioButton) contentView.findViewById(R.id.radio_two);
         allPostsTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_All_Posts"));
-        allPostsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
-        staffPicksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources43.getDimensionPixelSize(R.dimen.font_18));
+        allPostsTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_18));
+        staffPicksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_18));
         staffPicksTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_Staff_Picks"));
     }
 

@@ -56,9 +56,9 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
             // Two columns with horizontal spacing, no vertical spacing, and matching side padding.
             gridView6.getRefreshableView().setNumColumns(2);
-            gridView6.getRefreshableView().setHorizontalSpacing(resources43.getDimensionPixelSize(R.dimen.width_20));
+            gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
             gridView6.getRefreshableView().setVerticalSpacing(0);
-            gridView6.setPadding(resources43.getDimensionPixelSize(R.dimen.width_20), 0, resources43.getDimensionPixelSize(R.dimen.width_20), 0);
+            gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
             
             // The adapter is attached empty here. restoreState or GridCallback fills it.
             adapter = new AlbumGridAdapter(this);

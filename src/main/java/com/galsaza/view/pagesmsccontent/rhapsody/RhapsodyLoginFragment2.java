@@ -475,7 +475,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
 
     private void updateRefreshModes() {
         if (this.slideContentLayout != null) {
-            Drawable drawable = this.resources43.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
+            Drawable drawable = this.resources.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
             if (app.core.AppFlags.tintBackground) {
                 drawable = StringResources.tintDrawable(WAApplication.instance, drawable, app.core.ThemeColors.contentBackground);
                 this.slideContentLayout.setBackground(drawable);

@@ -100,8 +100,8 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         
         initPageView(contentView);
         listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
-        listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
-        listView32.getRefreshableView().setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
+        listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        listView32.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
 
     }
     

@@ -342,7 +342,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    private void updateRefreshModes() {
       this.headerLayout = this.inflater.inflate(R.layout.rhapsody_header_layout, null);
       this.headerLayout.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth,
-            this.resources43.getDimensionPixelOffset(R.dimen.px150)));
+            this.resources.getDimensionPixelOffset(R.dimen.px150)));
       this.headerImage = (ImageView)this.headerLayout.findViewById(R.id.vcontent_header_img);
       this.optionButton = (Button)this.headerLayout.findViewById(R.id.voption);
       // INVISIBLE (4) rather than GONE keeps the option button's space in alarm mode, so the other
@@ -356,7 +356,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          this.presetButton.setVisibility(8);
          RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
          layoutParams.addRule(11);
-         layoutParams.rightMargin = this.resources43.getDimensionPixelSize(R.dimen.px40);
+         layoutParams.rightMargin = this.resources.getDimensionPixelSize(R.dimen.px40);
          this.playButton.setLayoutParams(layoutParams);
       }
 
@@ -429,7 +429,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.listView32 = (PTRListView)this.rootView.findViewById(R.id.vlist);
       this.initPageView(this.rootView);
       this.listView32.getRefreshableView()
-            .setDivider(new ColorDrawable(this.resources43.getColor(R.color.vlist_sperator_gray)));
+            .setDivider(new ColorDrawable(this.resources.getColor(R.color.vlist_sperator_gray)));
       this.listView32.getRefreshableView().setDividerHeight(0);
       this.updateRefreshModes();
    }

@@ -205,7 +205,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     {
         imageHeader = rootView.findViewById(R.id.image_header);
         // The header image spans the full screen width at the width_150 height.
-        imageHeader.setLayoutParams(new LinearLayout.LayoutParams (WAApplication.instance.screenWidth,resources43.getDimensionPixelOffset(R.dimen.width_150)));
+        imageHeader.setLayoutParams(new LinearLayout.LayoutParams (WAApplication.instance.screenWidth,resources.getDimensionPixelOffset(R.dimen.width_150)));
         headerImage = (ImageView)rootView.findViewById(R.id.vcontent_header_img);
         optionButton = (Button)rootView.findViewById(R.id.voption);
         presetButton = (Button)rootView.findViewById(R.id.vpreset);
@@ -588,7 +588,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
 
 
         albumsGrid.setNumColumns(2);
-        albumsGrid.setPadding((int)resources43.getDimension(R.dimen.width_5), 0, (int)resources43.getDimension(R.dimen.width_5), 0);
+        albumsGrid.setPadding((int)resources.getDimension(R.dimen.width_5), 0, (int)resources.getDimension(R.dimen.width_5), 0);
 
         albumAdapter = new AlbumGridAdapter(this);
         albumAdapter.setDisplayMode(2);
@@ -932,7 +932,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         relatedPostsList = (ExpendListView)rootView.findViewById(R.id.vlist_related_post);
 
         relatedPostsList.setFocusable(false);
-        relatedPostsList.setDivider(new ColorDrawable(resources43.getColor(R.color.transparent)));
+        relatedPostsList.setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
         relatedPostsList.setDividerHeight(0);
 
         relatedPostAdapter = new PostAdapter(this);

@@ -67,7 +67,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         // A transparent divider with zero height makes the rows sit flush with no visible
         // separator.
         listView32.getRefreshableView().setDivider(
-                new ColorDrawable(resources43.getColor(
+                new ColorDrawable(resources.getColor(
                         R.color.transparent)));
         listView32.getRefreshableView().setDividerHeight(0);
     }

@@ -648,8 +648,8 @@ public class RhapsodySearchFragment
         moreArtistsButton = (Button)rootView.findViewById(R.id.btn_search_more_artists);
         moreArtistsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         artistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_artists);
-        artistsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
-        artistsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
+        artistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        artistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
         artistsAdapter = new ArtistListAdapter(this);
         artistsList.setAdapter(artistsAdapter);
         tracksResultLayout = rootView.findViewById(R.id.layout_tracks_search_result);
@@ -658,8 +658,8 @@ public class RhapsodySearchFragment
         moreTracksButton = (Button)rootView.findViewById(R.id.btn_search_more_tracks);
         moreTracksButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         tracksList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_tracks);
-        tracksList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
-        tracksList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
+        tracksList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        tracksList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
         tracksAdapter = new RhapsodyTrackListAdapter(this);
         tracksList.setAdapter(tracksAdapter);
         albumsResultLayout = rootView.findViewById(R.id.layout_albums_search_result);
@@ -668,8 +668,8 @@ public class RhapsodySearchFragment
         moreAlbumsButton = (Button)rootView.findViewById(R.id.btn_search_more_albums);
         moreAlbumsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         albumsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_albums);
-        albumsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
-        albumsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
+        albumsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        albumsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
         albumsAdapter = new AlbumListAdapter(this);
         albumsList.setAdapter(albumsAdapter);
         playlistsResultLayout = rootView.findViewById(R.id.layout_playlists_search_result);
@@ -678,8 +678,8 @@ public class RhapsodySearchFragment
         morePlaylistsButton = (Button)rootView.findViewById(R.id.btn_search_more_playlists);
         morePlaylistsButton.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_More")).append(">").toString());
         playlistsList = (ExpendListView)rootView.findViewById(R.id.vlist_search_result_playlists);
-        playlistsList.setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
-        playlistsList.setDividerHeight(resources43.getDimensionPixelSize(R.dimen.width_1));
+        playlistsList.setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        playlistsList.setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
         playlistsAdapter = new PlaylistListAdapter(this);
         playlistsList.setAdapter(playlistsAdapter);
         scrollView = (ObserveScrollView)rootView.findViewById(R.id.main_view);

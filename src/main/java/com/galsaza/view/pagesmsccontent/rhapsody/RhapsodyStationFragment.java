@@ -96,7 +96,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         adapter.setAlarmMode(isAlarmMode);
         adapter.setSelectCallback(adapterCallback);
         listView32.setAdapter(adapter);
-        listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.percent_40_white)));
+        listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
         // The divider height here is a raw 2 pixels, not a dimension resource.
         listView32.getRefreshableView().setDividerHeight(2);
 

@@ -100,7 +100,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     @Override
     public void getListContent() {
         listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
-        ColorDrawable divColor = new ColorDrawable(resources43
+        ColorDrawable divColor = new ColorDrawable(resources
                 .getColor(R.color.percent_40_white));
         listView32.getRefreshableView().setDivider(divColor);
         listView32.getRefreshableView().setDividerHeight(2);

@@ -94,7 +94,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		trackAdapter.setAlarmMode(isAlarmMode);
 		trackAdapter.setTrackCallback(adapterCallback);
 		listView32.setAdapter(trackAdapter);
-		listView32.getRefreshableView().setDivider(new ColorDrawable(resources43.getColor(R.color.vlist_sperator_gray)));
+		listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.vlist_sperator_gray)));
 		listView32.getRefreshableView().setDividerHeight(0);
 	}
 
