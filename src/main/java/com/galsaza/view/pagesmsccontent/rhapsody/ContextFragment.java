@@ -78,7 +78,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             }
         });
         initPageView(contentView);
-        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
+        listView = (PTRListView) contentView.findViewById(R.id.vlist);
         if (contentType == 0 || contentType == 2) {
             RhapsodyTrackListAdapter tracks = new RhapsodyTrackListAdapter(this);
             tracks.setAlarmMode(isAlarmMode);
@@ -94,12 +94,12 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             stations.setSelectCallback(stationCallback);
             adapter = stations;
         }
-        listView32.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
     @Override
     public void getGridContent() {
-        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // positions are one ahead of the items, as on the other list pages

@@ -80,7 +80,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void getListContent() {
-		listView32 = (PTRListView)contentView.findViewById(R.id.vlist);
+		listView = (PTRListView)contentView.findViewById(R.id.vlist);
 		pullDownLayout = (RelativeLayout) contentView.findViewById(R.id.pull_down);
 		typeText = (TextView) contentView.findViewById(R.id.type);
 		arrowView = (ImageView) contentView.findViewById(R.id.iv_arrow);
@@ -93,17 +93,17 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		foregroundView.setVisibility(View.GONE);
 		
 		postAdapter = new PostAdapter(this);
-		listView32.setAdapter(postAdapter);
-		listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
+		listView.setAdapter(postAdapter);
+		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		// A transparent divider 4 px high leaves a gap between rows.
-		listView32.getRefreshableView().setDividerHeight(4);
+		listView.getRefreshableView().setDividerHeight(4);
 	}
 	
 	@Override 
 	public void getGridContent() {
 		pullDownLayout.setOnClickListener(pullDownClickListener);
 		
-		listView32.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

@@ -42,11 +42,11 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void getListContent() {
-		listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
+		listView = (PTRListView) contentView.findViewById(R.id.vlist);
 		ColorDrawable divColor = new ColorDrawable(resources
 				.getColor(R.color.transparent));
-		listView32.getRefreshableView().setDivider(divColor);
-		listView32.getRefreshableView().setDividerHeight(0);
+		listView.getRefreshableView().setDivider(divColor);
+		listView.getRefreshableView().setDividerHeight(0);
 		initPageView(contentView);
 
 		// setArtist must be called before the view is created, or no adapter is attached and the
@@ -64,7 +64,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 									artistFragment, true);
 						}
 					});
-			listView32.setAdapter(artistAdapter);
+			listView.setAdapter(artistAdapter);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		listView32
+		listView
 				.getRefreshableView()
 				.setSelectionFromTop(savedFirstVisible, savedTopOffset);
 	}
@@ -93,9 +93,9 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		savedFirstVisible = listView32.getRefreshableView()
+		savedFirstVisible = listView.getRefreshableView()
 				.getFirstVisiblePosition();
-		View v = listView32.getRefreshableView().getChildAt(0);
+		View v = listView.getRefreshableView().getChildAt(0);
 		// The first child is the top visible row; its top is zero or negative when it is partly
 		// scrolled off.
 		savedTopOffset = (v == null) ? 0 : v.getTop();

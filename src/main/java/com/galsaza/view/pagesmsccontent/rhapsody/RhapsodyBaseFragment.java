@@ -69,7 +69,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected Resources resources;
     protected final String tag = this.getClass().getSimpleName();
     protected PTRScrollView scrollView;
-    protected PTRListView listView32;
+    protected PTRListView listView;
     protected PTRGridView gridView6;
     boolean isResumed = false;
     /**
@@ -332,11 +332,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             gridView6.setMode(PullToRefreshBase.Mode.BOTH);
             gridView6.setJustScrolling(true);
         }
-        if (listView32 != null) {
-            listView32.setMode(PullToRefreshBase.Mode.BOTH);
-            listView32.setJustScrolling(true);
-            listView32.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
-            listView32.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
+        if (listView != null) {
+            listView.setMode(PullToRefreshBase.Mode.BOTH);
+            listView.setJustScrolling(true);
+            listView.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
+            listView.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
         }
         if (scrollView != null) {
             scrollView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -54,10 +54,10 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         initPageView(contentView);
 
-        listView32 = (PTRListView)contentView.findViewById(R.id.vlist);
-        listView32.getRefreshableView().setDividerHeight(0);
+        listView = (PTRListView)contentView.findViewById(R.id.vlist);
+        listView.getRefreshableView().setDividerHeight(0);
 
-        // Builds the menu and sets the adapter, so it must run after listView32 is assigned.
+        // Builds the menu and sets the adapter, so it must run after listView is assigned.
         updateRefreshModes();
     }
 
@@ -80,7 +80,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         menuAdapter = new MenuAdapter();
         menuAdapter.setItems(menuItems);
-        listView32.setAdapter(menuAdapter);
+        listView.setAdapter(menuAdapter);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of menuItems. Position 0, and any position past the

@@ -99,16 +99,16 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         
         initPageView(contentView);
-        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
-        listView32.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        listView32.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        listView = (PTRListView) contentView.findViewById(R.id.vlist);
+        listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        listView.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
 
     }
     
     @Override
     public void getGridContent()
     {
-        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -349,7 +349,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     artistAdapter = new ArtistListAdapter(RhapsodyMoreFragment.this);
                     artistAdapter.setItems(artistList);
-                    listView32.setAdapter(artistAdapter);
+                    listView.setAdapter(artistAdapter);
                 }
             }
             else if (type.equals("track"))
@@ -359,7 +359,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     trackAdapter = new RhapsodyTrackListAdapter(RhapsodyMoreFragment.this);
                     trackAdapter.setItems(trackList);
-                    listView32.setAdapter(trackAdapter);
+                    listView.setAdapter(trackAdapter);
                 }
             }
             else if (type.equals("album"))
@@ -369,7 +369,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     albumAdapter = new AlbumListAdapter(RhapsodyMoreFragment.this);
                     albumAdapter.setItems(albumList);
-                    listView32.setAdapter(albumAdapter);
+                    listView.setAdapter(albumAdapter);
                 }
             }
             else if (type.equals("playlist"))
@@ -379,7 +379,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     playlistAdapter = new PlaylistListAdapter(RhapsodyMoreFragment.this);
                     playlistAdapter.setItems(playlistList);
-                    listView32.setAdapter(playlistAdapter);
+                    listView.setAdapter(playlistAdapter);
                 }
             }
         }

@@ -60,21 +60,21 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         initPageView(rootView);
         titleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_Related_Posts").toUpperCase());
 
-        listView32 = (PTRListView) rootView.findViewById(R.id.vlist);
+        listView = (PTRListView) rootView.findViewById(R.id.vlist);
         adapter = new PostAdapter(this);
-        listView32.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // A transparent divider with zero height makes the rows sit flush with no visible
         // separator.
-        listView32.getRefreshableView().setDivider(
+        listView.getRefreshableView().setDivider(
                 new ColorDrawable(resources.getColor(
                         R.color.transparent)));
-        listView32.getRefreshableView().setDividerHeight(0);
+        listView.getRefreshableView().setDividerHeight(0);
     }
 
     @Override
     public void getGridContent() {
-        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i,
                                     long l) {

@@ -99,11 +99,11 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
 
     @Override
     public void getListContent() {
-        listView32 = (PTRListView) contentView.findViewById(R.id.vlist);
+        listView = (PTRListView) contentView.findViewById(R.id.vlist);
         ColorDrawable divColor = new ColorDrawable(resources
                 .getColor(R.color.percent_40_white));
-        listView32.getRefreshableView().setDivider(divColor);
-        listView32.getRefreshableView().setDividerHeight(2);
+        listView.getRefreshableView().setDivider(divColor);
+        listView.getRefreshableView().setDividerHeight(2);
         initPageView(contentView);
 
         // The adapter is created only for a non-empty track list; otherwise trackAdapter stays
@@ -113,13 +113,13 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             trackAdapter.setAlarmMode(isAlarmMode);
             trackAdapter.setTracks(tracks);
             trackAdapter.setCallback(trackCallback);
-            listView32.setAdapter(trackAdapter);
+            listView.setAdapter(trackAdapter);
         }
     }
 
     @Override
     public void getGridContent() {
-        listView32.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -201,14 +201,14 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        listView32.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
+        listView.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        savedFirstVisible = listView32.getRefreshableView().getFirstVisiblePosition();
-        View v = listView32.getRefreshableView().getChildAt(0);
+        savedFirstVisible = listView.getRefreshableView().getFirstVisiblePosition();
+        View v = listView.getRefreshableView().getChildAt(0);
         savedTopOffset = (v == null) ? 0 : v.getTop();
     }
 
