@@ -52,22 +52,22 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void getListContent() {
-		gridView6 = (PTRGridView)contentView.findViewById(R.id.vgrid);
+		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		// Two columns, with side padding equal to the horizontal spacing.
-		gridView6.getRefreshableView().setNumColumns(2);
-		gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView6.getRefreshableView().setVerticalSpacing(0);
-		gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+		gridView.getRefreshableView().setNumColumns(2);
+		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+		gridView.getRefreshableView().setVerticalSpacing(0);
+		gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);	
 		albumAdapter = new AlbumGridAdapter(this);
 		albumAdapter.setGridStyle(true);
-		gridView6.setAdapter(albumAdapter);
+		gridView.setAdapter(albumAdapter);
 	}
 	
 	@Override 
 	public void getGridContent() {
 		super.getGridContent();
-		gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

@@ -84,18 +84,18 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView);
 
-        gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
-        gridView6.getRefreshableView().setNumColumns(2);
+        gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+        gridView.getRefreshableView().setNumColumns(2);
         // The left and right padding use the same width as the gap between columns, so the edge
         // spacing matches the inner gap.
-        gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-        gridView6.getRefreshableView().setVerticalSpacing(0);
-        gridView6.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+        gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+        gridView.getRefreshableView().setVerticalSpacing(0);
+        gridView.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 
         releaseAdapter = new AlbumGridAdapter(this);
         releaseAdapter.setShowTitle(true);
         releaseAdapter.setShowSubtitle(true);
-        gridView6.setAdapter(releaseAdapter);
+        gridView.setAdapter(releaseAdapter);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override

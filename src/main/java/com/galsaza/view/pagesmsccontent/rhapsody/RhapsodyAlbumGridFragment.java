@@ -38,11 +38,11 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void getListContent() {
-		gridView6 = (PTRGridView)contentView.findViewById(R.id.vgrid);
-		gridView6.getRefreshableView().setNumColumns(2);
-		gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView6.getRefreshableView().setVerticalSpacing(0);
-		gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
+		gridView.getRefreshableView().setNumColumns(2);
+		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+		gridView.getRefreshableView().setVerticalSpacing(0);
+		gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 		
 		// With null or empty albums no adapter is attached and the grid shows nothing. Because the
@@ -53,12 +53,12 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 		albumAdapter.setAlbums(albums);
 		albumAdapter.setGridStyle(true);
 		albumAdapter.setFromArtist(true);
-		gridView6.setAdapter(albumAdapter);
+		gridView.setAdapter(albumAdapter);
 	}
 	
 	@Override 
 	public void getGridContent() {
-		gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

@@ -48,26 +48,26 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void getListContent() {
-		gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
-		gridView6.getRefreshableView().setNumColumns(2);
-		gridView6.getRefreshableView().setHorizontalSpacing(
+		gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+		gridView.getRefreshableView().setNumColumns(2);
+		gridView.getRefreshableView().setHorizontalSpacing(
 				resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView6.getRefreshableView().setVerticalSpacing(0);
+		gridView.getRefreshableView().setVerticalSpacing(0);
 		// Side padding matches the horizontal spacing between the two columns.
-		gridView6.setPadding(
+		gridView.setPadding(
 				resources.getDimensionPixelSize(R.dimen.width_20), 0,
 				resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 
 		// Starts empty; items arrive from onActivityCreated or from one of the load callbacks.
 		gridAdapter = new RhapsodyArtistGridAdapter(this);
-		gridView6.setAdapter(gridAdapter);
+		gridView.setAdapter(gridAdapter);
 	}
 
 	@Override
 	public void getGridContent() {
 		super.getGridContent();
-		gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,

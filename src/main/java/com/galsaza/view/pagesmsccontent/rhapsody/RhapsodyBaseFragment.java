@@ -70,7 +70,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected final String tag = this.getClass().getSimpleName();
     protected PTRScrollView scrollView;
     protected PTRListView listView;
-    protected PTRGridView gridView6;
+    protected PTRGridView gridView;
     boolean isResumed = false;
     /**
      * The scroll offset is recorded in r() and replayed by h(). It stays 0 until the first r().
@@ -328,9 +328,9 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     private void updateRefreshModes() {
-        if (gridView6 != null) {
-            gridView6.setMode(PullToRefreshBase.Mode.BOTH);
-            gridView6.setJustScrolling(true);
+        if (gridView != null) {
+            gridView.setMode(PullToRefreshBase.Mode.BOTH);
+            gridView.setJustScrolling(true);
         }
         if (listView != null) {
             listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -53,25 +53,25 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             
             initPageView(contentView);
             
-            gridView6 = (PTRGridView) contentView.findViewById(R.id.vgrid);
+            gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
             // Two columns with horizontal spacing, no vertical spacing, and matching side padding.
-            gridView6.getRefreshableView().setNumColumns(2);
-            gridView6.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-            gridView6.getRefreshableView().setVerticalSpacing(0);
-            gridView6.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+            gridView.getRefreshableView().setNumColumns(2);
+            gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+            gridView.getRefreshableView().setVerticalSpacing(0);
+            gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
             
             // The adapter is attached empty here. restoreState or GridCallback fills it.
             adapter = new AlbumGridAdapter(this);
             adapter.setHeaderShown(false);
             adapter.setCompact(true);
-            gridView6.setAdapter(adapter);
+            gridView.setAdapter(adapter);
     
         }
         
         @Override
         public void getGridContent()
         {
-            gridView6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
