@@ -592,7 +592,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         // The load runs 150 ms after the loading toast is shown. The callbacks are created once
         // and reused, so their retry counters carry over between loads.
-        handler30.postDelayed(new Runnable() {
+        pageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (albumCallback == null) {
@@ -717,7 +717,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             if (((FragmentEvent) data).getEventType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 // Posted to the handler so the adapter refresh and the button sync run there, not
                 // on the notifying thread.
-                handler30.post(new Runnable() {
+                pageHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

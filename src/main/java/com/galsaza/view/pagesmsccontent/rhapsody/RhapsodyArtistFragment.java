@@ -624,7 +624,7 @@ public class RhapsodyArtistFragment extends
 		showToast(StringResources.getString(
 				WAApplication.instance, 0, "napster_Loading____"),
 				true, 5000);
-		handler30.postDelayed(new Runnable()
+		pageHandler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1161,7 +1161,7 @@ public class RhapsodyArtistFragment extends
 			// This is posted to handler.
 			if (fe.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
 			{
-				handler30.post(new Runnable()
+				pageHandler.post(new Runnable()
 				{
 					@Override
 					public void run()

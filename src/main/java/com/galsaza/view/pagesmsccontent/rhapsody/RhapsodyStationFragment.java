@@ -326,7 +326,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
             FragmentEventType eventType = event.getType();
             if (eventType == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                handler30.post(new Runnable() {
+                pageHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

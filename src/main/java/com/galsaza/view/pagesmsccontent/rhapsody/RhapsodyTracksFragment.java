@@ -263,7 +263,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		if(data instanceof FragmentEvent) {
 			FragmentEvent event = (FragmentEvent) data;
 			if (event.getType()==FragmentEventType.TYPE_FRAGMENT_HIDE) {
-				handler30.post(new Runnable() {
+				pageHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
