@@ -73,7 +73,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         }
     };
 
-    private Resources resources52 = null;
+    private Resources resources = null;
 
     private ExpendListView trackList = null;
     private ExpendGridView albumGrid = null;
@@ -126,7 +126,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        resources52 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         super.onCreate(savedInstanceState);
     }
 
@@ -206,9 +206,9 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         gridLayout = contentView2.findViewById(R.id.vgridlayout);
         albumGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid);
         albumGrid.setNumColumns(2);
-        albumGrid.setHorizontalSpacing((int) resources52.getDimension(R.dimen.px20));
-        albumGrid.setVerticalSpacing((int) resources52.getDimension(R.dimen.px20));
-        albumGrid.setPadding((int) resources52.getDimension(R.dimen.px20), 0, (int) resources52.getDimension(R.dimen.px20), 0);
+        albumGrid.setHorizontalSpacing((int) resources.getDimension(R.dimen.px20));
+        albumGrid.setVerticalSpacing((int) resources.getDimension(R.dimen.px20));
+        albumGrid.setPadding((int) resources.getDimension(R.dimen.px20), 0, (int) resources.getDimension(R.dimen.px20), 0);
 
         trackList.setFocusable(false);
         albumGrid.setFocusable(false);
@@ -397,7 +397,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             option0.id = 3;
             if (inFavorites) {
                 option0.iconResId = R.drawable.icon_option0;
-                option0.title = resources52.getString(R.string.Delete_from_Favorites);
+                option0.title = resources.getString(R.string.Delete_from_Favorites);
             } else {
                 option0.iconResId = R.drawable.icon_option1;
                 option0.title = StringResources.get("qobuz_Add_to_Favorites");
@@ -451,7 +451,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             option0.id = 3;
             if (inFavorites) {
                 option0.iconResId = R.drawable.icon_option0;
-                option0.title = resources52.getString(R.string.Delete_from_Favorites);
+                option0.title = resources.getString(R.string.Delete_from_Favorites);
             } else {
                 option0.iconResId = R.drawable.icon_option1;
                 option0.title = StringResources.get("qobuz_Add_to_Favorites");
@@ -758,7 +758,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                         public void run() {
                             FilterEvent event = new FilterEvent(QobuzEventType.Type_Add_Albums);
                             EventBus.getInstance().post(event);
-                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + resources52.getString(R.string.added_to_favorites).toLowerCase());
+                            WAApplication.instance.showToast(getActivity(), true, name3 + " " + resources.getString(R.string.added_to_favorites).toLowerCase());
                         }
                     });
                 }
@@ -786,7 +786,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         if (album != null) {
             infoText2.setText(album.mediaCount + " " + StringResources.get("qobuz_Disc"));
             infoText1.setText(album.artistName);
-            infoText3.setText("" + album.trackCount + " " + (album.trackCount <= 1 ? resources52.getString(R.string.track) : StringResources.get("qobuz_Tracks")));
+            infoText3.setText("" + album.trackCount + " " + (album.trackCount <= 1 ? resources.getString(R.string.track) : StringResources.get("qobuz_Tracks")));
             infoText4.setText(TimeFormatUtils.formatDuration(album.duration));
 
             ImageLoadConfig opt = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig)
@@ -922,7 +922,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     private void showEmptyView(boolean isShow) {
         if (isShow) {
             emptyLayout.setVisibility(View.VISIBLE);
-            String text = resources52.getString(R.string.global_none_search);
+            String text = resources.getString(R.string.global_none_search);
             emptyText.setText(text);
         } else {
             emptyLayout.setVisibility(View.GONE);
