@@ -60,7 +60,7 @@ import java.util.Observable;
 import java.util.Random;
 
 public class AlbumDetailFragment extends QobuzBaseFragment {
-    private Handler handler39 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -156,7 +156,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     protected void loadDeezerOptions() {
         super.loadDeezerOptions();
         showLoading(StringResources.get("qobuz_Loading____"), true, 5000);
-        handler39.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadAlbumInfo();
@@ -168,7 +168,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     protected void showLoading(String text, boolean showing, long waitTime) {
         if (showing) {
             WAApplication.instance.showProgressDialog(getActivity(), true, text);
-            handler39.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
@@ -301,7 +301,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 Bundle bundleUpdateProcess = new Bundle();
                 bundleUpdateProcess.putString("play mode", modeStr);
                 msgUpdateProcess.setData(bundleUpdateProcess);
-                handler39.sendMessage(msgUpdateProcess);
+                handler.sendMessage(msgUpdateProcess);
             }
         } else if (v == presetButton) {
             addTrackToTidalPlaylist();
@@ -619,7 +619,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             @Override
             public void onSuccess(final List<QobuzItem> items) {
                 if (optionsShown) {
-                    handler39.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             boolean bIsFavorite = false;
@@ -642,7 +642,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             @Override
             public void onFailure(Throwable ex, int errorCode) {
-                handler39.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (optionsShown) {
@@ -720,8 +720,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             @Override
             public void onFailure(Throwable ex, int errorCode) {
-                if (handler39 != null) {
-                    handler39.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             WAApplication.instance.showToast(getActivity(), true, StringResources.get("qobuz_Delete_fail"));
@@ -752,8 +752,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         QobuzApi.addFavorites(detailMode, ids, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
-                if (handler39 != null) {
-                    handler39.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             FilterEvent event = new FilterEvent(QobuzEventType.Type_Add_Albums);
@@ -766,8 +766,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             @Override
             public void onFailure(Throwable ex, int errorCode) {
-                if (handler39 != null) {
-                    handler39.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             WAApplication.instance.showToast(getActivity(), true, name3 + " " + StringResources.get("qobuz_Added_failed").toLowerCase());
@@ -838,7 +838,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         @Override
         public void onFailure(Throwable ex, int errorCode) {
             tracksLoaded = true;
-            handler39.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (albumsLoaded && tracksLoaded) {
@@ -879,8 +879,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     };
 
     private void showRelatedAlbums(final List<QobuzItem> items) {
-        if (handler39 != null) {
-            handler39.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (null != items && items.size() != 0) {
@@ -908,8 +908,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     }
 
     private void refreshTrackList() {
-        if (handler39 != null && trackAdapter != null) {
-            handler39.post(new Runnable() {
+        if (handler != null && trackAdapter != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     trackAdapter.setItems(tracks);
