@@ -299,7 +299,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-		// With no animation requested the default applies, and loadDeezerOptions is not called
+		// With no animation requested the default applies, and onFragAnimationEnd is not called
 		// from here.
 		if (nextAnim == 0) {
 			return super.onCreateAnimation(transit, enter, nextAnim);
@@ -318,7 +318,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// Subclasses load their options only after the enter animation ends.
-						loadDeezerOptions();
+						onFragAnimationEnd();
 					}
 
 					@Override
@@ -334,7 +334,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	/**
 	 * Empty hook that subclasses override to load after the enter transition.
 	 */
-	protected void loadDeezerOptions() {
+	protected void onFragAnimationEnd() {
 		
 	}
 }

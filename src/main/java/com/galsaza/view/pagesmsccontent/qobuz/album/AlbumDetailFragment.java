@@ -153,8 +153,8 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
-        super.loadDeezerOptions();
+    protected void onFragAnimationEnd() {
+        super.onFragAnimationEnd();
         showLoading(StringResources.get("qobuz_Loading____"), true, 5000);
         handler.postDelayed(new Runnable() {
             @Override

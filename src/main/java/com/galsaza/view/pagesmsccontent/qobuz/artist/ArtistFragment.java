@@ -125,8 +125,8 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
-        super.loadDeezerOptions();
+    protected void onFragAnimationEnd() {
+        super.onFragAnimationEnd();
 
         // Both requests start together after a 100 ms delay on the fragment's handler. The albums
         // request raises the progress dialog, and whichever callback finishes second lowers it.

@@ -86,7 +86,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 
 	// Shows the supplied items, or loads them when none were supplied.
 	@Override
-	protected void loadDeezerOptions() {
+	protected void onFragAnimationEnd() {
 		handler.postDelayed(new Runnable(){
 			
 			@Override

@@ -49,7 +49,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 	
 	private AlbumAdapter adapter = null;
 	/**
-	 * Starts as an empty list, so loadDeezerOptions loads unless setAlbums supplied a non-empty
+	 * Starts as an empty list, so onFragAnimationEnd loads unless setAlbums supplied a non-empty
 	 * one. setAlbums may also set null, and every use checks for that.
 	 */
 	private List<QobuzItem> albums = new ArrayList<QobuzItem>();
@@ -89,7 +89,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 
 	// Shows the supplied albums, or loads them when none were supplied.
 	@Override
-	protected void loadDeezerOptions() {
+	protected void onFragAnimationEnd() {
 		handler.postDelayed(new Runnable(){
 			
 			@Override

@@ -162,7 +162,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     @Override
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
         // Tracks are fetched 100 ms later through the handler rather than inline.
         handler.postDelayed(new Runnable() {
             @Override

@@ -51,7 +51,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
         // Each call issues one request from the current offset, 100 ms later, on the main-thread
         // handler.
         handler.postDelayed(new Runnable() {

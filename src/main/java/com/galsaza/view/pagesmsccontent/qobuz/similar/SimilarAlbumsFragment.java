@@ -62,7 +62,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     /**
-     * A non-empty list here means loadDeezerOptions shows it without a request. The list reference
+     * A non-empty list here means onFragAnimationEnd shows it without a request. The list reference
      * is kept and later results are appended to it.
      */
     public void setAlbums(List<QobuzItem> albums) {
@@ -94,7 +94,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
         // 列表为空时加载，否则直接显示已有数据
         handler.postDelayed(new Runnable() {
             @Override

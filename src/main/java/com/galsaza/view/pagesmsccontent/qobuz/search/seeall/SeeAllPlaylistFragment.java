@@ -56,7 +56,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -76,7 +76,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
