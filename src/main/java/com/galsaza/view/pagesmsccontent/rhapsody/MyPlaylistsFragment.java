@@ -391,9 +391,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    protected void loadDeezerOptions()
+    protected void onFragAnimationEnd()
     {
-        super.loadDeezerOptions();
+        super.onFragAnimationEnd();
 
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 

@@ -585,8 +585,8 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    protected void loadDeezerOptions() {
-        super.loadDeezerOptions();
+    protected void onFragAnimationEnd() {
+        super.onFragAnimationEnd();
 
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000L);
 

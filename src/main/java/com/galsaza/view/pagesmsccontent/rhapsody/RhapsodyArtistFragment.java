@@ -94,7 +94,7 @@ public class RhapsodyArtistFragment extends
 
 	/**
 	 * These flags are static, so every instance of this fragment shares one set. Each flag records
-	 * that one of the requests from loadDeezerOptions has finished, whether it succeeded or
+	 * that one of the requests from onFragAnimationEnd has finished, whether it succeeded or
 	 * failed.
 	 */
 	private static boolean bioLoaded = false;
@@ -606,9 +606,9 @@ public class RhapsodyArtistFragment extends
 	};
 
 	@Override
-	protected void loadDeezerOptions()
+	protected void onFragAnimationEnd()
 	{
-		super.loadDeezerOptions();
+		super.onFragAnimationEnd();
 		if (artist == null)
 		{
 			return;

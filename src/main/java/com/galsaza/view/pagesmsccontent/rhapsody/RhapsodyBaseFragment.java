@@ -168,7 +168,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         Logger.log("RHAPSODY", RhapsodyBaseFragment.this.getClass().getSimpleName() + "  onFragAnimationEnd");
-                        loadDeezerOptions();
+                        onFragAnimationEnd();
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * This hook is empty by default. It is called only when the slide-in animation above finishes,
      * so subclasses can defer work until then.
      */
-    protected void loadDeezerOptions() {
+    protected void onFragAnimationEnd() {
 
     }
 

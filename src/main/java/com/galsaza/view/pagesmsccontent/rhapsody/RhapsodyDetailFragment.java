@@ -38,7 +38,7 @@ import java.util.Observable;
 /**
  * Shows one genre as a single list: sub-genre tags, a four-tile featured grid, a playlists title
  * and then the playlists, all added as list header views. setCategory must be called before
- * loadDeezerOptions runs; with a null category nothing is loaded and the title stays empty.
+ * onFragAnimationEnd runs; with a null category nothing is loaded and the title stays empty.
  */
 public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	
@@ -168,8 +168,8 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	protected void loadDeezerOptions() {
-		super.loadDeezerOptions();
+	protected void onFragAnimationEnd() {
+		super.onFragAnimationEnd();
 		if(category != null) {
 			titleView.setText(category.name.toUpperCase());
 			showUpgradeDialog();

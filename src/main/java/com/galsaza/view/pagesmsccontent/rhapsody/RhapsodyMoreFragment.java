@@ -256,9 +256,9 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    protected void loadDeezerOptions()
+    protected void onFragAnimationEnd()
     {
-        super.loadDeezerOptions();
+        super.onFragAnimationEnd();
 
         // A null or empty keyword means no request and no loading toast.
         if (StringUtils.isEmpty(keyword)) return;

@@ -464,8 +464,8 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    @Override
-   protected void loadDeezerOptions() {
-      super.loadDeezerOptions();
+   protected void onFragAnimationEnd() {
+      super.onFragAnimationEnd();
       if(this.playlist != null) {
          this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000L);
          // The work runs 150 ms later on the UI handler. Tracks passed in through setTracks are

@@ -412,9 +412,9 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    protected void loadDeezerOptions()
+    protected void onFragAnimationEnd()
     {
-        super.loadDeezerOptions();
+        super.onFragAnimationEnd();
 
         // Shows a 5-second loading toast, then requests the full post after 150 ms.
         if (post != null)
