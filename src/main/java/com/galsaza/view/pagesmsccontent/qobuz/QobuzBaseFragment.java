@@ -64,7 +64,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.addTrackToTidalPlaylist();
+		this.updateRefreshModes();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 		}
 	}
 
-	private void addTrackToTidalPlaylist() {
+	private void updateRefreshModes() {
 		// The grid always gets BOTH; the list gets it only when scrollEnabled is true.
 		if (gridView != null) {
 			gridView.setMode(PullToRefreshBase.Mode.BOTH);
