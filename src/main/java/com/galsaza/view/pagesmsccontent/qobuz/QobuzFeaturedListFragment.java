@@ -75,7 +75,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 		// merged into old data.
 		items = null;
 		offset = 0;
-		addTrackToTidalPlaylist();
+		loadFeaturedArtists();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 					// loaded, offset becomes 100.
 					offset = items.size();
 				}
-				addTrackToTidalPlaylist();
+				loadFeaturedArtists();
 			}
 		});
 		adapter.setOnArtistClickListener(new QobuzArtistListAdapter.OnArtistClickListener(){
@@ -137,7 +137,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	/**
 	 * Requests the next page of items from the Qobuz API, starting at the current offset.
 	 */
-	private void addTrackToTidalPlaylist() {
+	private void loadFeaturedArtists() {
 		showEmptyView(false);
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Artists are requested 50 at a time. dataCallback closes the loading dialog.
@@ -253,7 +253,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 				items = null;
 				offset = 0;
 				// Genres 改变
-				addTrackToTidalPlaylist();
+				loadFeaturedArtists();
 			}
 		}
 	}
