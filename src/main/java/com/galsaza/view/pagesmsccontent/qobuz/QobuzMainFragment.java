@@ -138,7 +138,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         // The badge is recomputed on every q call, so it follows the current genre selection held
         // by PlayerManager.
         super.onResume();
-        addTrackToTidalPlaylist();
+        updateGenreCount();
     }
 
     
@@ -148,7 +148,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
      * or an empty or null genre list, it is cleared and hidden. Ids are only counted by splitting
      * on commas, not checked against the list.
      */
-    private void addTrackToTidalPlaylist() {
+    private void updateGenreCount() {
         List<QobuzItem> myTracks = PlayerManager.getInstance().getGenreList();
         if(myTracks != null && myTracks.size() > 0) {
             String ids = PlayerManager.getInstance().getSelectedGenreIds();
