@@ -91,7 +91,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
 
         albums = null;
         pageOffset = 0;
-        addTrackToTidalPlaylist();
+        loadNewReleases();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
                 if (albums != null) {
                     pageOffset = albums.size();
                 }
-                addTrackToTidalPlaylist();
+                loadNewReleases();
             }
         });
 
@@ -147,7 +147,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         super.onLoadViews();
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadNewReleases() {
         showEmpty(false);
 
         String info = StringResources.getString("qobuz_Loading____");
@@ -261,7 +261,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             if(event.getType() == QobuzEventType.Type_MainPage_Filter_Genres) {
                 albums = null;
                 pageOffset = 0;
-                addTrackToTidalPlaylist();
+                loadNewReleases();
             }
         }
 
