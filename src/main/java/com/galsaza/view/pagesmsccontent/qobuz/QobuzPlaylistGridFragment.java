@@ -77,7 +77,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 		// it into stale items.
 		items = null;
 		offset = 0;
-		addTrackToTidalPlaylist();
+		loadPlaylists();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 				if(items!=null){
 					offset = items.size();
 				}
-				addTrackToTidalPlaylist();
+				loadPlaylists();
 			}
 
 		});
@@ -149,7 +149,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	/**
 	 * Requests the next page of items from the Qobuz API, starting at the current offset.
 	 */
-	private void addTrackToTidalPlaylist() {
+	private void loadPlaylists() {
 		showEmptyView(false);
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Pages are requested 50 at a time. dataCallback closes the loading dialog shown above.
@@ -263,7 +263,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 				items = null;
 				offset = 0;
 				// Genres 改变
-				addTrackToTidalPlaylist();
+				loadPlaylists();
 			}
 		}
 	}
