@@ -72,7 +72,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 		// it comes rather than merged.
 		items = null;
 		offset = 0;
-		addTrackToTidalPlaylist();
+		loadSelectedAlbums();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 					// next request asks from offset 50.
 					offset = items.size();
 				}
-				addTrackToTidalPlaylist();
+				loadSelectedAlbums();
 			}
 
 		});
@@ -136,7 +136,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	/**
 	 * Requests the next page of items from the Qobuz API, starting at the current offset.
 	 */
-	private void addTrackToTidalPlaylist() {
+	private void loadSelectedAlbums() {
 		showEmptyView(false);
 		WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.strQobuz("qobuz_Loading____"));
 		// Albums are requested 50 at a time. dataCallback closes the loading dialog shown above.
@@ -252,7 +252,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 				items = null;
 				offset = 0;
 				// Genres 改变
-				addTrackToTidalPlaylist();
+				loadSelectedAlbums();
 			}
 		}
 	}
