@@ -81,7 +81,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         // appending to them.
         chartItems = null;
         offset = 0;
-        addTrackToTidalPlaylist();
+        loadCharts();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
                 // For example, with 50 items held the next request asks from offset 50. If nothing
                 // has loaded yet, offset keeps its previous value.
                 if (chartItems != null) offset = chartItems.size();
-                addTrackToTidalPlaylist();
+                loadCharts();
             }
         });
 
@@ -142,7 +142,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     /*****************************************
      * QobuzApi API 调用
      ******************************************/
-    private void addTrackToTidalPlaylist() {
+    private void loadCharts() {
         showEmptyView(false);
         WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // Page size is 50.
@@ -201,7 +201,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
             if (event.getEventType() == QobuzEventType.Type_MainPage_Filter_Genres) {
                 chartItems = null;
                 offset = 0;
-                addTrackToTidalPlaylist();
+                loadCharts();
             }
         }
     }
