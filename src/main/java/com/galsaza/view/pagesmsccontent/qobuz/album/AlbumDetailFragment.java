@@ -254,7 +254,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             @Override
             public void onMenuClick(int i) {
                 selectedIndex = i;
-                showLogoutDialog();
+                loadTrackOptions();
             }
         });
 
@@ -304,7 +304,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                 handler.sendMessage(msgUpdateProcess);
             }
         } else if (v == presetButton) {
-            addTrackToTidalPlaylist();
+            presetAlbum();
         } else if (v == groupMoreButton) {
             SimilarAlbumsFragment b = new SimilarAlbumsFragment();
             b.setSource(album, groupTitle.getText().toString());
@@ -313,7 +313,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         }
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void presetAlbum() {
         if (tracks != null && tracks.size() > 0) {
             List<DidlItem> dList = new ArrayList<DidlItem>();
             for (int i = 0; i < tracks.size(); i++) {
@@ -375,7 +375,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         }
     }
 
-    private void showLogoutDialog() {
+    private void loadTrackOptions() {
         showingTracks = true;
         optionsShown = true;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("qobuz_Loading____"));
