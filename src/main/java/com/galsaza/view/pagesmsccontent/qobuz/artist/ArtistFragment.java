@@ -133,7 +133,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                addTrackToTidalPlaylist();
+                loadAlbums();
                 loadSimilarArtists();
             }
         }, 100);
@@ -229,7 +229,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         });
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadAlbums() {
         // The flag is reset so the dialog stays up until this request's callback reports again,
         // even if an earlier load had finished.
         albumsLoaded = false;
@@ -252,7 +252,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showLogoutDialog();
+                        showArtistInfo();
                         showAlbums(albums);
                     }
                 });
@@ -275,7 +275,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         }
     };
 
-    private void showLogoutDialog() {
+    private void showArtistInfo() {
 
         // The banner and album count are filled at most once per fragment instance, even when the
         // albums are loaded again.
