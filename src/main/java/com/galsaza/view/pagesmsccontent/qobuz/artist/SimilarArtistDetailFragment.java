@@ -92,9 +92,9 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 			@Override
 			public void run() {
 				if(items != null && items.size() > 0){
-					showLogoutDialog();
+					showArtists();
 				}else{
-					addTrackToTidalPlaylist();
+					loadSimilarArtists();
 				}
 				
 			}
@@ -148,7 +148,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// position indexes into items. This lines up with the grid only because
-				// showLogoutDialog hands the adapter this same list. The cast requires every entry
+				// showArtists hands the adapter this same list. The cast requires every entry
 				// to be an SimilarArtistItem.
 				handler.post(new Runnable(){
 
@@ -173,7 +173,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 		
 	}
 	
-	private void addTrackToTidalPlaylist()
+	private void loadSimilarArtists()
 	{
 		WAApplication.instance.showLoading(getActivity(), true, StringResources.get("qobuz_Loading____"));
 		// artist must have been set through setArtistAndTitle before this runs. It asks for up to
@@ -209,7 +209,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 					SimilarArtistDetailFragment.this.items = items;
 				}
 			}
-			showLogoutDialog();
+			showArtists();
 		}
 		
 		@Override
@@ -221,7 +221,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 					gridView.onRefreshComplete();
 					// On failure the current items stay. The grid shows them, or the empty view if
 					// there are none.
-					showLogoutDialog();
+					showArtists();
 					WAApplication.instance.showLoading(getActivity(), false, null);
 				}
 				
@@ -234,7 +234,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 	 * Redraws the grid on the handler's thread. A null or empty list shows the empty view. The
 	 * adapter receives the list itself.
 	 */
-	private void showLogoutDialog()
+	private void showArtists()
 	{
 		if(handler != null){
 			handler.post(new Runnable(){
