@@ -95,9 +95,9 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 			@Override
 			public void run() {
 				if(albums == null || albums.size() <= 0){
-					addTrackToTidalPlaylist();
+					loadAlbums();
 				}else{
-					showLogoutDialog();
+					showAlbums();
 				}
 				
 			}
@@ -159,7 +159,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 					// reused.
 					offset = albums.size();
 				}
-				addTrackToTidalPlaylist();
+				loadAlbums();
 			}
 			
 		});
@@ -193,9 +193,9 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 		
 	}
 	
-	private void addTrackToTidalPlaylist()
+	private void loadAlbums()
 	{
-		// The empty view is hidden before each request. showLogoutDialog sets it again once the
+		// The empty view is hidden before each request. showAlbums sets it again once the
 		// result or the failure arrives.
 		setEmptyViewVisible(false);
 		WAApplication.instance.showLoading(getActivity(), true, StringResources.get("qobuz_Loading____"));
@@ -232,7 +232,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 					DiscographyDetailFragment.this.albums = artist.albums;;
 				}
 			}
-			showLogoutDialog();
+			showAlbums();
 		}
 		
 		@Override
@@ -243,7 +243,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 				public void run() {
 					// On failure the albums stay as they were, and the grid is redrawn from them.
 					gridView.onRefreshComplete();
-					showLogoutDialog();
+					showAlbums();
 					WAApplication.instance.showLoading(getActivity(), false, null);
 				}
 				
@@ -256,7 +256,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 	 * Redraws the grid on the handler's thread. A null or empty list shows the empty view. The
 	 * adapter receives the list itself.
 	 */
-	private void showLogoutDialog()
+	private void showAlbums()
 	{
 		if(handler != null){
 			handler.post(new Runnable(){
