@@ -167,7 +167,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             @Override
             public void onMenuClick(int position) {
                 selectedIndex =position;
-                addTrackToTidalPlaylist();
+                loadTrackOptions();
             }
         });
     }
@@ -191,14 +191,14 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         showAlbum();
     }
 
-    private void addTrackToTidalPlaylist()
+    private void loadTrackOptions()
     {
         optionsShown =true;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         loadTracksByType("tracks");
     }
 
-    private void showLogoutDialog()
+    private void buildTrackMenu()
     {
         SongOption menu1 =new SongOption();
         menu1.checked =true;
@@ -258,7 +258,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             if (songOptions != null)
                 songOptions.clear();
 
-            showLogoutDialog();
+            buildTrackMenu();
         }
     }
 
