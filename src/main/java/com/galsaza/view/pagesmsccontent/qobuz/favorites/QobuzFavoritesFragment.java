@@ -92,11 +92,11 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Recomputes the count badge after super.onResume().
-		addTrackToTidalPlaylist();
+		updateSelectedCount();
 	}
 
 	// Shows how many favorites are selected, hidden when none or all are selected
-	private void addTrackToTidalPlaylist() {
+	private void updateSelectedCount() {
 		if ((this.favoriteItems == null) || (this.favoriteItems.size() <= 0)) {
 			this.genreCountView.setText("");
 			this.genreCountView.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	/**
 	 * Reapplies the inactive/active text colour states to all three tabs.
 	 */
-	private void showLogoutDialog() {
+	private void updateTabTextColors() {
 		this.albumsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		this.tracksRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		this.artistsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
@@ -245,7 +245,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	private void refreshTabStyles() {
-		showLogoutDialog();
+		updateTabTextColors();
 		updateTabBackground();
 	}
 
