@@ -134,7 +134,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addTrackToTidalPlaylist();
+                showNewPlaylistDialog();
             }
         });
 
@@ -176,7 +176,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
      * Prompts for a new playlist name, prefilled as "artist - title". An empty name just closes
      * the dialog and goes no further.
      */
-    private void addTrackToTidalPlaylist() {
+    private void showNewPlaylistDialog() {
         dialog = new InputDialog(getActivity(), R.style.CustomDialog);
         dialog.setTitleText(StringResources.getString("qobuz_New_playlist"));
         dialog.setMessage(resources.getString(R.string.enter_a_name_for_the_new_playlist));
