@@ -237,7 +237,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 // Stored before the menu loads, since the favorite lookup and every track action
                 // read this position.
                 selectedIndex = index;
-                showLogoutDialog();
+                loadTrackOptions();
             }
         });
     }
@@ -278,11 +278,11 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                 handler.sendMessage(message);
             }
         } else if (v == presetButton) {
-            addTrackToTidalPlaylist();
+            presetPlaylist();
         }
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void presetPlaylist() {
         // Nothing happens while the track list is null or empty.
         if (trackList != null && trackList.size() > 0) {
             List<AlbumInfo> albumInfos = new ArrayList<>();
@@ -333,7 +333,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         didlItem.sourceName			= "Qobuz";
         didlItem.listName			= playlist.name;
         didlItem.quality			= "" + PlayerManager.getInstance().getQuality();
-        // Same playlist URL as in addTrackToTidalPlaylist and the play-next branch. It embeds the
+        // Same playlist URL as in presetPlaylist and the play-next branch. It embeds the
         // user's auth token as read at the time of the call.
         didlItem.searchUrl			= String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                 "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
@@ -352,7 +352,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     private boolean isFavorite    = false;
 
     // Loads the favorite tracks, then shows the menu for the selected track.
-    private void showLogoutDialog() {
+    private void loadTrackOptions() {
         // showingTracks picks the track menu in loadOptions and showOptions. A favorites reply is
         // acted on only while optionsShown is true; the popup's cancel and select handlers set it
         // back to false.
