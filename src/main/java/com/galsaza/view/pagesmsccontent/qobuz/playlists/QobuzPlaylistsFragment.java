@@ -265,7 +265,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         this.gridView.setAdapter(this.playlistAdapter);
         // Loads only when no list is held yet. This runs once per inflated view.
         if ((this.playlists == null) || (this.playlists.size() <= 0)) {
-            addTrackToTidalPlaylist();
+            loadPlaylists();
         }
     }
 
@@ -365,7 +365,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
             // b reloads the whole list, and a does nothing.
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-                addTrackToTidalPlaylist();
+                loadPlaylists();
             }
         });
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -485,7 +485,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
      * Hides the empty hint while loading. loadCallback hides the progress dialog again and decides
      * whether the hint shows.
      */
-    private void addTrackToTidalPlaylist()
+    private void loadPlaylists()
     {
         showEmptyHint(false);
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString("qobuz_Loading____"));
@@ -514,7 +514,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
             FilterEvent event = (FilterEvent)data;
             // A rename reloads the whole list from the server.
             if (event.getEventType() == QobuzEventType.Type_Edit_Playlist_Name) {
-                addTrackToTidalPlaylist();
+                loadPlaylists();
             }
             else if ((event.getEventType() == QobuzEventType.Type_Delete_Playlist) &&
                     (this.handler != null) && (this.playlistAdapter != null)) {
