@@ -80,11 +80,11 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
         // Recomputes the counter every time this runs, so selections changed on a child page show
         // up here.
-        addTrackToTidalPlaylist();
+        updateSelectedCount();
     }
 
     // Shows the selected count only when some, but not all, items are selected.
-    private void addTrackToTidalPlaylist() {
+    private void updateSelectedCount() {
         int count = 0;
 
         if (purchasedItems != null) {
