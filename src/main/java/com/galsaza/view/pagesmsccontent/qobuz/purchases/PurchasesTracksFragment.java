@@ -192,7 +192,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 // The tapped index is stored first; every option handler reads displayedTracks at
                 // selectedPosition.
                 selectedPosition = position;
-                addTrackToTidalPlaylist();
+                loadTrackOptions();
             }
         });
     }
@@ -217,7 +217,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
         ((MusicContentPagersActivity) getActivity()).showPlayView(true);
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadTrackOptions() {
         // optionsShown must be set before the request, because loadData ignores replies while it
         // is false. The loading overlay stays up until the favorites reply arrives.
         this.optionsShown = true;
