@@ -57,7 +57,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                addTrackToTidalPlaylist();
+                searchAlbums();
             }
         }, 100);
     }
@@ -129,7 +129,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                 if (albums != null) {
                     offset = albums.size();
                 }
-                addTrackToTidalPlaylist();
+                searchAlbums();
             }
         });
 
@@ -147,7 +147,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         });
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void searchAlbums() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
     }
