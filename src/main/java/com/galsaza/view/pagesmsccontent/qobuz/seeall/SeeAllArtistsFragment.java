@@ -57,7 +57,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                addTrackToTidalPlaylist();
+                searchArtists();
             }
         }, 100);
     }
@@ -128,7 +128,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                 if (artists != null) {
                     offset = artists.size();
                 }
-                addTrackToTidalPlaylist();
+                searchArtists();
             }
         });
 
@@ -145,7 +145,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         });
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void searchArtists() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
     }
