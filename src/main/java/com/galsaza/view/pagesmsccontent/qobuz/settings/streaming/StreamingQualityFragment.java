@@ -119,7 +119,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
 
         // Must run after resources is assigned above, because it reads strings from it, and before
         // the adapter receives the list.
-        addTrackToTidalPlaylist();
+        initQualityItems();
 
         adapter = new QualityAdapter(getActivity());
         adapter.setItems(qualityItems);
@@ -151,7 +151,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
      * Reordering them changes which quality gets saved. A stored quality outside 1..4 leaves no
      * row checked.
      */
-    private void addTrackToTidalPlaylist() {
+    private void initQualityItems() {
     	quality = PlayerManager.getInstance().getQuality();
     	QualityItem q = new QualityItem();
     	if(quality == 4){
