@@ -53,7 +53,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     private int offset = 0;
 
     /**
-     * Must be called before a fetch, because addTrackToTidalPlaylist reads parentInfo.id. The
+     * Must be called before a fetch, because loadAlbums reads parentInfo.id. The
      * title is shown in upper case, and a null title shows as empty.
      */
     public void setSource(AlbumInfo parentInfo, String title) {
@@ -102,9 +102,9 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
                 // A list that was preset or loaded earlier is shown again. Only a null or empty
                 // list triggers a fetch.
                 if (albums != null && albums.size() > 0) {
-                    showLogoutDialog();
+                    showAlbums();
                 } else {
-                    addTrackToTidalPlaylist();
+                    loadAlbums();
                 }
             }
         }, 100);
@@ -164,7 +164,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     /*****************************************
      * QobuzApi API 调用
      ******************************************/
-    private void addTrackToTidalPlaylist() {
+    private void loadAlbums() {
         WAApplication.instance.showLoadingDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         // Requests 50 albums from offset for the parent album's id.
         QobuzApi.loadAlbums(parentInfo.id, offset, 50, loadCallback);
@@ -174,7 +174,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
      * Posts a UI refresh. The empty view is shown when albums is null or empty, and the adapter
      * always receives the current list.
      */
-    private void showLogoutDialog() {
+    private void showAlbums() {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -253,7 +253,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
 
             // The refresh runs even when nothing was added, so an empty first load ends with the
             // empty view shown.
-            showLogoutDialog();
+            showAlbums();
         }
 
         @Override
@@ -264,7 +264,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     gridView.onRefreshComplete();
-                    showLogoutDialog();
+                    showAlbums();
                     WAApplication.instance.showLoadingDialog(getActivity(), false, null);
                 }
             });
