@@ -255,7 +255,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
      * Shows the create-playlist dialog. A dialog that is still showing is dismissed and replaced,
      * so only one is open at a time.
      */
-    private void updateRefreshModes()
+    private void showCreatePlaylistDialog()
     {
         if (createDialog != null && createDialog.isShowing())
         {
@@ -364,7 +364,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
             }
             else if (view == createButton)
             {
-                updateRefreshModes();
+                showCreatePlaylistDialog();
             }
         }
     };
