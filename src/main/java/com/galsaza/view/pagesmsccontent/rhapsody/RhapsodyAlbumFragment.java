@@ -83,7 +83,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     private LayoutInflater inflater = null;
     private TrackAdapter adapter = null;
 
-    private void updateRefreshModes() {
+    private void initHeader() {
         albumHeaderView = inflater.inflate(
                 R.layout.rhapsody_header_layout, null);
         albumHeaderView.setLayoutParams(new AbsListView.LayoutParams(
@@ -143,7 +143,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             adapter.setCallback(adapterCallback);
             listView.setAdapter(adapter);
 
-            showUpgradeDialog();
+            loadCoverImage();
         }
     }
 
@@ -169,11 +169,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             contentView2 = inflater.inflate(
                     R.layout.frag_rhapsody_listview, null);
 
-            // Set before getListContent, because updateRefreshModes inflates the headers with it.
+            // Set before getListContent, because initHeader inflates the headers with it.
             this.inflater = LayoutInflater.from(getActivity());
 
             // Order matters. getGridContent attaches listeners to buttons that only exist after
-            // getListContent and updateRefreshModes have found them.
+            // getListContent and initHeader have found them.
             getListContent();
             getGridContent();
             onLoadViews();
@@ -203,10 +203,10 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         // A divider drawable is set, but a height of 0 keeps it from being drawn.
         listView.getRefreshableView().setDividerHeight(0);
 
-        updateRefreshModes();
+        initHeader();
     }
 
-    private void showUpgradeDialog() {
+    private void loadCoverImage() {
         if (album != null) {
             String albumCoverUrl = String.format(
                     RhapsodyApi.imageBase() + "/albums/%s/images/%s.png?montage=1x1",
@@ -258,7 +258,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     return;
 
                 // Converts the list position to a track index by removing every header row. With
-                // only the two headers added in updateRefreshModes, position 2 is track 0. Taps on
+                // only the two headers added in initHeader, position 2 is track 0. Taps on
                 // a header give a negative index, which the range check below drops.
                 int track = position - listView.getRefreshableView().getHeaderViewsCount();
                 if (album != null && album.tracks != null
