@@ -139,10 +139,10 @@ public class RhapsodyArtistFragment extends
 		initPageView(contentView);
 		scrollView = (PTRScrollView) contentView
 				.findViewById(R.id.vscroller);
-		updateRefreshModes();
+		initHeader();
 	}
 
-	private void updateRefreshModes()
+	private void initHeader()
 	{
 		headerView = contentView.findViewById(R.id.image_header);
 		headerView.setLayoutParams(new LinearLayout.LayoutParams(WAApplication.instance.fScreenWidth,
@@ -170,7 +170,7 @@ public class RhapsodyArtistFragment extends
 
 		// This must run after headerImage is looked up above. When artist is null, no image is
 		// loaded.
-		showUpgradeDialog();
+		loadHeaderImage();
 
 		artistInfoView = contentView.findViewById(R.id.artist_info);
 		artistInfoView.setVisibility(View.INVISIBLE);
@@ -187,7 +187,7 @@ public class RhapsodyArtistFragment extends
 		}
 	}
 
-	private void showUpgradeDialog()
+	private void loadHeaderImage()
 	{
 		if (artist != null)
 		{
