@@ -172,7 +172,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		super.onFragAnimationEnd();
 		if(category != null) {
 			titleView.setText(category.name.toUpperCase());
-			showUpgradeDialog();
+			addTagHeaders();
 			// The tag header is added synchronously, the featured grid after 100 ms, and the
 			// playlists title after 200 ms. This order fixes how the headers stack above the
 			// playlists.
@@ -200,7 +200,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	/**
 	 * Adds the sub-genre tags as list headers. It does nothing when subGenres is null or empty.
 	 */
-	private void showUpgradeDialog() {
+	private void addTagHeaders() {
 		if(this.category.subGenres != null && this.category.subGenres.size()>0) {
 	    	LayoutInflater inflater = LayoutInflater.from(getHostActivity());
 	    	View o = inflater.inflate(R.layout.layout_child_tags, null);
