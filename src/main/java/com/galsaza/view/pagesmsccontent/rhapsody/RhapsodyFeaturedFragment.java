@@ -140,7 +140,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     @Override
     public void onLoadViews() {
         super.onLoadViews();
-        updateRefreshModes();
+        initTabs();
 
         // Runs once per view, from createView. It always builds a fresh posts fragment and shows
         // it first, matching the first tab being highlighted.
@@ -158,7 +158,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
      * Gives both tabs a gray/accent color list and highlights the first tab. selectTab changes
      * only backgrounds, not which radio button is checked.
      */
-    private void updateRefreshModes() {
+    private void initTabs() {
         allPostsTab.setTextColor(
                 StringResources.getColorStateList(
                         ThemeColors.inactiveGray,
