@@ -108,7 +108,7 @@ String username, password;
 
         initPageView(contentView);
 
-        showUpgradeDialog();
+        initSignUpText();
 
         AccountStatus status = getSavedUser();
         // Prefill only when both saved values are non-empty. A rejected login stores "" for both,
@@ -119,7 +119,7 @@ String username, password;
         }
     }
 
-    private void showUpgradeDialog() {
+    private void initSignUpText() {
         String signUpText1 = StringResources.getString(WAApplication.instance, 0, "napster_Don_t_have_an_account_");
         String signUpText2 = StringResources.getString(WAApplication.instance, 0, "napster_Sign_up_now");
 
@@ -179,7 +179,7 @@ String username, password;
                 // leaves the touch to other handlers.
                 if (contentView.hasFocus()) {
                     contentView.clearFocus();
-                    updateRefreshModes();
+                    hideKeyboard();
                 }
 
                 return false;
@@ -192,7 +192,7 @@ String username, password;
         public void onClick(View v) {
             if (v == backButton) {
                 // Hide the keyboard before leaving so it does not stay over the next screen.
-                updateRefreshModes();
+                hideKeyboard();
                 FragmentUtils.popBackStack(getActivity());
             } else if (v == confirmButton) {
                 attemptLogin();
@@ -359,7 +359,7 @@ String username, password;
     }
 
     // Hides the soft keyboard.
-    protected void updateRefreshModes() {
+    protected void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null & imm.isActive()) {
             // The username field's token is used if it is activated, otherwise the password
