@@ -470,10 +470,10 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
 
     @Override
     public void onLoadViews() {
-        updateRefreshModes();
+        updateSlideMenuBackground();
     }
 
-    private void updateRefreshModes() {
+    private void updateSlideMenuBackground() {
         if (this.slideContentLayout != null) {
             Drawable drawable = this.resources.getDrawable(R.drawable.sourcemanage_iheartregistered_007_1);
             if (app.core.AppFlags.tintBackground) {
