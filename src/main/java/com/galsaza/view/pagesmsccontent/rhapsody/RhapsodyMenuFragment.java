@@ -58,7 +58,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         listView.getRefreshableView().setDividerHeight(0);
 
         // Builds the menu and sets the adapter, so it must run after listView is assigned.
-        updateRefreshModes();
+        initMenuItems();
     }
 
     /**
@@ -66,7 +66,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
      * openMenuItem maps that index to a screen, so the array order and the switch must change
      * together.
      */
-    private void updateRefreshModes() {
+    private void initMenuItems() {
         menuItems = new ArrayList<>();
 
         String[] strs = StringResources.getStringArray("napster_mymusic_array");
