@@ -219,14 +219,14 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     {
         super.onLoadViews();
         
-        updateRefreshModes();
+        updateTitle();
     }
     
     /**
      * Only the title depends on the category. An unknown category leaves the title text as
      * inflated.
      */
-    private void updateRefreshModes()
+    private void updateTitle()
     {
         if (category == 0)
         {
