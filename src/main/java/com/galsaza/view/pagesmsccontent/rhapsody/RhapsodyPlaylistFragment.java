@@ -110,7 +110,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          } else if(view == RhapsodyPlaylistFragment.this.playButton) {
             RhapsodyPlaylistFragment.this.togglePlay();
          } else if(view == RhapsodyPlaylistFragment.this.presetButton) {
-            RhapsodyPlaylistFragment.this.showUpgradeDialog();
+            RhapsodyPlaylistFragment.this.savePreset();
          }
       }
    };
@@ -250,7 +250,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
     * Saves this playlist as a preset through PresetSaver with fixed zero id, index and offset. The
     * account for sourceId must exist, or the user name lookup fails.
     */
-   private void showUpgradeDialog() {
+   private void savePreset() {
       if(this.playlist != null) {
          ShareInfo shareInfo = new ShareInfo();
          shareInfo.activity = this.getActivity();
@@ -339,7 +339,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       }
    }
 
-   private void updateRefreshModes() {
+   private void initHeader() {
       this.headerLayout = this.inflater.inflate(R.layout.rhapsody_header_layout, null);
       this.headerLayout.setLayoutParams(new AbsListView.LayoutParams(WAApplication.instance.screenWidth,
             this.resources.getDimensionPixelOffset(R.dimen.px150)));
@@ -431,7 +431,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.listView.getRefreshableView()
             .setDivider(new ColorDrawable(this.resources.getColor(R.color.vlist_sperator_gray)));
       this.listView.getRefreshableView().setDividerHeight(0);
-      this.updateRefreshModes();
+      this.initHeader();
    }
 
    @Override
@@ -446,7 +446,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
    /**
     * The view tree is built only once and reused when the fragment returns from the back stack.
-    * The inflater must be set before getListContent, because updateRefreshModes inflates the
+    * The inflater must be set before getListContent, because initHeader inflates the
     * header with it. getListContent must also run before getGridContent, which attaches listeners
     * to the buttons that getListContent creates.
     */
