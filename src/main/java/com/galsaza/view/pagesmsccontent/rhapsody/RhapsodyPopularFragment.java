@@ -158,10 +158,10 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
 
     @Override
     public void onLoadViews() {
-        updateRefreshModes();
+        initTabs();
         // Always creates a fresh tracks fragment here, replacing any cached one. It shows the
         // first tab directly without going through the check listener, so the highlight comes from
-        // selectTab(0) in updateRefreshModes.
+        // selectTab(0) in initTabs.
         tracksFragment = new RhapsodyTracksFragment();
         if (detail != null)
             tracksFragment.setCategory(detail);
@@ -169,13 +169,13 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                 tracksFragment, false);
     }
 
-    private void updateRefreshModes() {
-        showUpgradeDialog();
+    private void initTabs() {
+        updateTabTextColors();
         selectTab(0);
     }
 
 
-    private void showUpgradeDialog() {
+    private void updateTabTextColors() {
 
 
         // Each tab gets a color state list built from the normal and active colors, so the checked
