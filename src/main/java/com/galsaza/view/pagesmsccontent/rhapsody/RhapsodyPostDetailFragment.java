@@ -198,10 +198,10 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         initPageView(rootView);
         scrollView = (PTRScrollView)rootView.findViewById(R.id.vscroller);
 
-        updateRefreshModes();
+        initHeader();
     }
 
-    private void updateRefreshModes()
+    private void initHeader()
     {
         imageHeader = rootView.findViewById(R.id.image_header);
         // The header image spans the full screen width at the width_150 height.
@@ -218,7 +218,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         playButton.setLayoutParams(params);
 
-        showUpgradeDialog();
+        loadHeaderImage();
 
         playlistsLayout = rootView.findViewById(R.id.layout_view_playlists);
         // Kept invisible until updateVisibility reveals the page.
@@ -240,7 +240,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         }
     }
 
-    private void showUpgradeDialog()
+    private void loadHeaderImage()
     {
         if (post != null && !StringUtils.isEmpty(post.imageUrl))
             loadBitmapInto(headerImage,post.imageUrl);
@@ -1248,7 +1248,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
                 // detailLoaded is still false, and the call below finishes the job.
                 playlistsHidden = false;
                 post = p;
-                showUpgradeDialog();
+                loadHeaderImage();
 
                 showPlaylists(p);
                 showAlbums(p);
