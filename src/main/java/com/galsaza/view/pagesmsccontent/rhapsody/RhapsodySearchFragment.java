@@ -554,7 +554,7 @@ public class RhapsodySearchFragment
                 // 66 is the Enter key
                 if (i == 66)
                 {
-                    updateRefreshModes();
+                    hideKeyboard();
                 }
                 // Returning false lets the EditText still handle the key itself.
                 return false;
@@ -598,7 +598,7 @@ public class RhapsodySearchFragment
                 if (rootView.hasFocus())
                 {
                     rootView.clearFocus();
-                    updateRefreshModes();
+                    hideKeyboard();
                 }
                 return false;
             }
@@ -619,7 +619,7 @@ public class RhapsodySearchFragment
             {
                 Logger.log("RHAPSODY", (new StringBuilder()).append("l:").append(i).append("   t:").append(j).append("   oldl:").append(k).append("  oldt:").append(l).toString());
                 // The keyboard is hidden on every scroll change.
-                updateRefreshModes();
+                hideKeyboard();
             }
 
         });
@@ -702,7 +702,7 @@ public class RhapsodySearchFragment
         super.onDestroy();
         // Hides the keyboard when the page is destroyed. This needs searchInput to still hold its
         // window token.
-        updateRefreshModes();
+        hideKeyboard();
     }
 
     @Override
@@ -788,7 +788,7 @@ public class RhapsodySearchFragment
     }
 
     // Hides the soft keyboard
-    public void updateRefreshModes()
+    public void hideKeyboard()
     {
         ((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
     }
