@@ -45,7 +45,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	protected PTRGridView gridView;
 	protected PTRListView listView;
 	/**
-	 * Subclasses set this to false to keep their own list pull mode, because q() only switches
+	 * Subclasses set this to false to keep their own list pull mode, because updateRefreshModes only switches
 	 * listView to BOTH when it is true.
 	 */
 	public boolean scrollEnabled = true;
