@@ -45,7 +45,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This keeps the base q() from switching the list to BOTH, so only pulling from the end
+		// This keeps the base updateRefreshModes from switching the list to BOTH, so only pulling from the end
 		// loads more.
 		this.scrollEnabled = false;
 	}
