@@ -73,11 +73,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected PTRGridView gridView;
     boolean isResumed = false;
     /**
-     * The scroll offset is recorded in r() and replayed by h(). It stays 0 until the first r().
+     * The scroll offset is recorded in onPause and replayed by onActivityCreated. It stays 0 until the first onPause.
      */
     int scrollPosition = 0;
     /**
-     * Runnables posted here are all dropped by removeCallbacksAndMessages(null) in r(). Any
+     * Runnables posted here are all dropped by removeCallbacksAndMessages(null) in onPause. Any
      * delayed hide or refresh that has not run by then is lost: the hides from showToast and
      * setLoading, and the reload from refreshTracksDelayed.
      */
@@ -696,7 +696,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 String toast = ri.trackItem.name + " " + StringResources.getString(WAApplication.instance, 0, "napster_added_to") + " " + StringResources.getString(WAApplication.instance, 0, "napster_Favorites").toLowerCase();
                 WAApplication.instance.showToast(getActivity(), true, toast);
                 // The favorite list is reloaded 2000 ms later through pageHandler, so the reload is
-                // skipped if r() runs first.
+                // skipped if onPause runs first.
                 refreshTracksDelayed();
             }
 
@@ -1157,7 +1157,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             public void onOption() {
                 confirmDialog.dismiss();
                 // The upgrade button dismisses the dialog and hands a VIEW intent for the account
-                // page to a(intent).
+                // page to startActivity.
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse("http://account.rhapsody.com");
