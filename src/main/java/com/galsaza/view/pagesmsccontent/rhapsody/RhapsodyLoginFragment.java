@@ -86,7 +86,7 @@ String username, password;
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Paired with u(), which hides the footer again.
+        // Paired with onDestroy, which hides the footer again.
         BottomPlayFragment.setFooterVisible(true);
     }
 
@@ -372,7 +372,7 @@ String username, password;
     public void onDestroy() {
         super.onDestroy();
 
-        // Undoes the footer shown in h().
+        // Undoes the footer shown in onActivityCreated.
         BottomPlayFragment.setFooterVisible(false);
     }
 }
