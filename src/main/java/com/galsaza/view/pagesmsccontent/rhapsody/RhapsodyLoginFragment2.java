@@ -265,7 +265,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     // Cycles the featured banner through the first three posts every five seconds.
     class FeaturedRotator extends Thread {
         /**
-         * Cleared from u(). The loop checks it only after its five-second sleep, so the thread
+         * Cleared from onDestroy. The loop checks it only after its five-second sleep, so the thread
          * ends up to five seconds after being told to stop.
          */
         private volatile boolean running = true;
@@ -282,7 +282,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 if (RhapsodyLoginFragment2.this.featuredPosts != null) {
                     RhapsodyLoginFragment2 rhapsodyLoginFragment2 = RhapsodyLoginFragment2.this;
                     // i % 3 cycles through posts 0, 1, 2, 0 and so on; at i = 4, post 1 is shown.
-                    // This is why both the callback and h() require at least three posts.
+                    // This is why both the callback and onActivityCreated require at least three posts.
                     rhapsodyLoginFragment2.currentPost = rhapsodyLoginFragment2.featuredPosts.get(i % 3);
                     // The view updates go through the handler rather than running on this
                     // background thread. The posted runnable reads currentPost when it runs, not
@@ -794,7 +794,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             if (this.genresLayout == null) {
                 inflateGenres();
             }
-            // Shared cache of the extra genres; u() clears it when this fragment is torn down.
+            // Shared cache of the extra genres; onDestroy clears it when this fragment is torn down.
             RhapsodyGenreCache.getInstance().setGenres(this.moreGenres);
             this.genresGrid.setAdapter(new GenresAdapter(this, this.moreGenres));
             genresLoaded = true;
