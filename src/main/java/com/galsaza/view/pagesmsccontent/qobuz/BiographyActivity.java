@@ -37,10 +37,10 @@ public class BiographyActivity extends Activity implements PageView {
 	}
 
 	@Override
-	public void initPageView(View paramView) {
+	public void initPageView(View page) {
 		PageView pv = new HeaderPageInitializer();
 		if (pv != null)
-			pv.initPageView(paramView);
+			pv.initPageView(page);
 	}
 
 	@Override
