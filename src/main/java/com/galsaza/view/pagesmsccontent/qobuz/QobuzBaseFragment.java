@@ -57,8 +57,8 @@ public class QobuzBaseFragment extends PresetPageFragment {
 	public org.teleal.cling.support.c.a.b.e.PlaylistHeader appendTask = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
 
 	@Override
-	public void initPageView(View paramView) {
-		super.initPageView(paramView);
+	public void initPageView(View page) {
+		super.initPageView(page);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 									PlaybackService.removeFromQueue(index, index, new DlnaCallback() {
 
 										@Override
-										public void onSuccess(Map paramMap) {
+										public void onSuccess(Map result) {
 											PlaybackService.appendToQueue(appendTask, selectedAlbum, 1, new DlnaCallback() {
 
 												@Override
