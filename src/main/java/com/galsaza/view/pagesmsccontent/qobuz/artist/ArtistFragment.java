@@ -195,7 +195,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            onClick2(v);
+            onViewClicked(v);
         }
     };
 
@@ -391,7 +391,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         albumAdapter.notifyDataSetChanged();
     }
 
-    private void onClick2(View view) {
+    private void onViewClicked(View view) {
         if (view == moreButton) {
             onMoreClicked();
         } else if (view == backButton) {
