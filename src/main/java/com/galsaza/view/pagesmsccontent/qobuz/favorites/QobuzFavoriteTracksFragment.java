@@ -108,7 +108,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if (this.rootView == null)
         {
