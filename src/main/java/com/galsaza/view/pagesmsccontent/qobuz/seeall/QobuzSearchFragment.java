@@ -119,12 +119,12 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. Views and listeners are bound only on
         // the first inflation, so returning from the back stack reuses the existing list and its
         // adapter.
         if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_qobuz_search_main, paramViewGroup, false);
+            contentView = inflater.inflate(R.layout.frag_qobuz_search_main, container, false);
             getListContent();
             getGridContent();
             onLoadViews();
