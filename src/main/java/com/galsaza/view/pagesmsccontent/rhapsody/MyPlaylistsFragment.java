@@ -640,9 +640,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         RhapsodyApi.addTrackToPlaylist(sourceId, track.id, playlist.id, new StringResponseHandler()
         {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
+            public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
-                super.onSuccess(arg0, arg1, arg2);
+                super.onSuccess(statusCode, headers, response);
                 String info = track.name + " " + StringResources.getString(WAApplication.instance, 0, "napster_added_to") + " " + playlist.name;
                 WAApplication.instance.showToastMessage(getActivity(), true, info);
                 WAApplication.instance.showProgress(getActivity(), false, null);
@@ -652,9 +652,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error)
             {
-                super.onFailure(arg0, arg1, arg2, arg3);
+                super.onFailure(statusCode, headers, response, error);
                 String errInfo = StringResources.getString(WAApplication.instance, 0, "napster_add_failed");
                 WAApplication.instance.showToastMessage(getActivity(), true, errInfo);
                 WAApplication.instance.showProgress(getActivity(), false, null);
@@ -716,9 +716,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         RhapsodyApi.addTracksToPlaylist(sourceId, album.tracks, playlist.id, new StringResponseHandler()
         {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
+            public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
-                super.onSuccess(arg0, arg1, arg2);
+                super.onSuccess(statusCode, headers, response);
                 WAApplication.instance.showProgress(getActivity(), false, null);
 
                 String info = album.name + " " + StringResources.getString(WAApplication.instance, 0, "napster_added_to") + " " + playlist.name;
@@ -727,9 +727,9 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error)
             {
-                super.onFailure(arg0, arg1, arg2, arg3);
+                super.onFailure(statusCode, headers, response, error);
                 String errInfo = StringResources.getString(WAApplication.instance, 0, "napster_Added_failed");
                 WAApplication.instance.showToastMessage(getActivity(), true, errInfo);
                 WAApplication.instance.showProgress(getActivity(), false, null);
