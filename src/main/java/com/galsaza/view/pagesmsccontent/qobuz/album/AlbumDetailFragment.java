@@ -272,7 +272,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     private void handleClick(View v) {
         if (v == moreButton) {
             if (tracks != null && tracks.size() > 0) {
-                loadAlbums();
+                loadAlbumOptions();
             }
         } else if (v == backButton) {
             FragmentUtils.popBackStack(getActivity());
@@ -382,7 +382,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         requestData("tracks");
     }
 
-    private void loadAlbums() {
+    private void loadAlbumOptions() {
         showingTracks = false;
         optionsShown = true;
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.get("qobuz_Loading____"));
