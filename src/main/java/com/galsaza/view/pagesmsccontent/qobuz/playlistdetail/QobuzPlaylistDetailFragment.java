@@ -244,7 +244,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
 
     private void onViewClick(View v) {
         if (v == moreButton){
-            loadPlaylists();
+            loadPlaylistOptions();
         } else if ( v == backButton) {
             FragmentUtils.popBackStack(this.getActivity());
         } else if (v == playButton) {
@@ -361,7 +361,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         WAApplication.instance.showProgress(this.getActivity(), true, StringResources.getString("qobuz_Loading____"));
         loadTracksFor("tracks");
     }
-    private void loadPlaylists() {
+    private void loadPlaylistOptions() {
         // Same flow as the track menu, but for the playlist menu. Here the favorite state means
         // the playlist appears in the user's playlist list.
         showingTracks = false;
