@@ -394,7 +394,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
     }
 
-    private void downloadAlbum() {
+    private void savePreset() {
         if (album != null) {
             ShareInfo shareInfo = new ShareInfo();
             shareInfo.activity = getActivity();
@@ -507,7 +507,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         }
     }
 
-    private void showTrackList() {
+    private void showAlbumOptions() {
         if (album != null) {
             List<AlbumInfo> list = new ArrayList<AlbumInfo>();
             list.add(RhapsodyItem.fromAlbum(album));
@@ -564,11 +564,11 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                     replaceFragment(getActivity(), R.id.vfrag, artist, true);
                 }
             } else if (view == optionButton) {
-                showTrackList();
+                showAlbumOptions();
             } else if (view == playButton) {
                 togglePlayback();
             } else if (view == presetButton) {
-                downloadAlbum();
+                savePreset();
             }
         }
 
