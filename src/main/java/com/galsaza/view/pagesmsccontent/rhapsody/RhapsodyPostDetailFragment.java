@@ -272,7 +272,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         postContentView.setTextColor(ThemeColors.inactiveGray);
     }
 
-    private void downloadAlbum()
+    private void selectForAlarm()
     {
         if (post != null && post.playlists != null && post.playlists.size() != 0)
         {
@@ -290,7 +290,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         // host must be an AlarmMusicSelectActivity.
         if (isAlarmMode)
         {
-            downloadAlbum();
+            selectForAlarm();
             return;
         }
 
