@@ -567,7 +567,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             if (inFavorites) {
                 removeFromFavorites();
             } else {
-                addToFavorites3();
+                addFavorite();
             }
         } else if (option.id == 4) {
             Intent detailIntent = new Intent(getActivity(), TabQobuzMgtActivity.class);
@@ -595,7 +595,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             if (inFavorites) {
                 removeFromFavorites();
             } else {
-                addToFavorites3();
+                addFavorite();
             }
         } else if (option.id == 4) {
             Intent detailIntent = new Intent(getActivity(), TabQobuzMgtActivity.class);
@@ -733,7 +733,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     }
 
-    private void addToFavorites3() {
+    private void addFavorite() {
         String detailMode;
         String ids;
         String itemName;
