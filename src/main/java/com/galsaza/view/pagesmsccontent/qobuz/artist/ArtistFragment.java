@@ -503,7 +503,7 @@ public class ArtistFragment extends QobuzBaseFragment {
             if (favorited) {
                 removeFromFavorites();
             } else {
-                addToFavorites2();
+                addFavorite();
             }
         }
     }
@@ -532,7 +532,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         });
     }
 
-    private void addToFavorites2() {
+    private void addFavorite() {
         QobuzApi.addFavorite("artist_ids", artist.artistId, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(List<QobuzItem> items) {
