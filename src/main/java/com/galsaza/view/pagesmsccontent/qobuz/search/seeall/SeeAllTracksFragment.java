@@ -163,7 +163,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             @Override
             public void onItemMenuClick(int position) {
                 selectedIndex = position;
-                loadTracks();
+                loadTrackOptions();
             }
         });
     }
@@ -198,7 +198,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
     }
 
 
-    private void loadTracks() {
+    private void loadTrackOptions() {
         optionsShown = true;
 
         WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("qobuz_Loading____"));
