@@ -409,7 +409,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
                 selectedIndex = position - offset;
 
-                loadAllTracks();
+                loadTrackOptions();
             }
         });
 
@@ -760,7 +760,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
      * optionsShown is set before the request. The fetchList callbacks show the sheet only while it
      * is still true.
      */
-    private void loadAllTracks() {
+    private void loadTrackOptions() {
         optionsShown = true;
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("qobuz_Loading____"));
         fetchList("tracks");
