@@ -293,7 +293,7 @@ public class RhapsodyArtistFragment extends
 			}
 			else if (v == playImageButton)
 			{
-				addStation();
+				playStation();
 			}
 			else if (v == playButton)
 			{
@@ -301,7 +301,7 @@ public class RhapsodyArtistFragment extends
 			}
 			else if (v == presetButton)
 			{
-				shareTopTracks();
+				presetTopTracks();
 			}
 			else if (v == topTracksMoreButton)
 			{
@@ -340,7 +340,7 @@ public class RhapsodyArtistFragment extends
 
 	private String bioText = "";
 
-	private void shareTopTracks()
+	private void presetTopTracks()
 	{
 		// Nothing is saved unless the artist is known and at least one top track has loaded.
 		if (artist == null || topTracks == null || topTracks.size() == 0)
@@ -375,7 +375,7 @@ public class RhapsodyArtistFragment extends
 	}
 
 	// play station
-	private void addStation()
+	private void playStation()
 	{
 		if (artist == null)
 		{
