@@ -766,8 +766,8 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         fetchList("tracks");
     }
 
-    private void fetchList(String getString) {
-        QobuzApi.fetchList(getString, new QobuzApi.QobuzApiCallback() {
+    private void fetchList(String type) {
+        QobuzApi.fetchList(type, new QobuzApi.QobuzApiCallback() {
             @Override
             public void onSuccess(final List<QobuzItem> items) {
                 // If the sheet was cancelled before the reply arrived, nothing is shown and the
