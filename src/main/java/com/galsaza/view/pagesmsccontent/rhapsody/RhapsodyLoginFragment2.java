@@ -109,13 +109,13 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             } else if (view == RhapsodyLoginFragment2.this.slideMenuButton) {
                 // 0 is View.VISIBLE and 8 is View.GONE. The button toggles the menu, and tapping
                 // the menu layout itself closes it.
-                if (RhapsodyLoginFragment2.this.slideMenuLayout.getVisibility() == 0) {
-                    RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(8);
+                if (RhapsodyLoginFragment2.this.slideMenuLayout.getVisibility() == View.VISIBLE) {
+                    RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(View.GONE);
                 } else {
-                    RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(0);
+                    RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(View.VISIBLE);
                 }
             } else if (view == RhapsodyLoginFragment2.this.slideMenuLayout) {
-                RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(8);
+                RhapsodyLoginFragment2.this.slideMenuLayout.setVisibility(View.GONE);
             } else if (view == RhapsodyLoginFragment2.this.logoutText) {
                 RhapsodyLoginFragment2.this.showLogoutDialog();
             } else if (view == RhapsodyLoginFragment2.this.listenerNetworkLayout || view == RhapsodyLoginFragment2.this.listenerNetworkPlayButton) {
@@ -412,7 +412,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         this.popularLabel.setText(StringResources.getString(WAApplication.instance, 0, "napster_POPULAR"));
         this.titleText.setText("Napster".toUpperCase());
         // 0 is View.VISIBLE.
-        this.moreButton.setVisibility(0);
+        this.moreButton.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.moreButton.getLayoutParams();
         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, used for both dimensions. The cast above
         // assumes the button's parent is a RelativeLayout.
