@@ -233,13 +233,13 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
     */
    private void showTracks(List<CatalogItem> list) {
       if(list != null && list.size() != 0) {
-         this.headerLayout.setVisibility(0);
+         this.headerLayout.setVisibility(View.VISIBLE);
          this.showEmptyView(this.rootView, false, null);
          this.tracks = list;
          this.trackAdapter.setTracks(this.tracks);
          this.isCurrentPlaylistPlaying(this.tracks);
       } else {
-         this.headerLayout.setVisibility(8);
+         this.headerLayout.setVisibility(View.GONE);
          this.showEmptyView(this.rootView, true, StringResources.getString(WAApplication.instance, 0, "napster_No_tracks_in_this_playlist"));
          this.trackAdapter.setTracks(null);
          this.isCurrentPlaylistPlaying(null);
@@ -347,15 +347,15 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.optionButton = (Button)this.headerLayout.findViewById(R.id.voption);
       // INVISIBLE (4) rather than GONE keeps the option button's space in alarm mode, so the other
       // header buttons do not shift.
-      this.optionButton.setVisibility(this.isAlarmMode ? 4 : 0);
+      this.optionButton.setVisibility(this.isAlarmMode ? View.INVISIBLE : View.VISIBLE);
       this.presetButton = (Button)this.headerLayout.findViewById(R.id.vpreset);
       this.playButton = (Button)this.headerLayout.findViewById(R.id.vplay);
       // When the preset button is hidden, the play button is aligned to the parent's right edge
-      // (rule 11) with a fixed margin, so the gap is taken up.
+      // (ALIGN_PARENT_RIGHT) with a fixed margin, so the gap is taken up.
       if(AppConfig.hidePreset || this.isAlarmMode) {
-         this.presetButton.setVisibility(8);
+         this.presetButton.setVisibility(View.GONE);
          RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.playButton.getLayoutParams();
-         layoutParams.addRule(11);
+         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          layoutParams.rightMargin = this.resources.getDimensionPixelSize(R.dimen.px40);
          this.playButton.setLayoutParams(layoutParams);
       }
@@ -364,7 +364,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       // once an adapter is set.
       this.listView.getRefreshableView().addHeaderView(this.headerLayout);
       // The header stays GONE until showTracks receives a non-empty list.
-      this.headerLayout.setVisibility(8);
+      this.headerLayout.setVisibility(View.GONE);
       this.trackAdapter = new RhapsodyTrackListAdapter(this);
       this.trackAdapter.setAlarmMode(this.isAlarmMode);
       this.trackAdapter.setTrackCallback(this.itemSelectListener);
@@ -418,14 +418,14 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    @Override
    public void getListContent() {
       this.headerView = this.rootView.findViewById(R.id.vheader);
-      this.headerView.setVisibility(0);
+      this.headerView.setVisibility(View.VISIBLE);
       this.backButton = (Button)this.rootView.findViewById(R.id.vback);
       this.titleView = (TextView)this.rootView.findViewById(R.id.vtitle);
       this.titleView.setEllipsize(TextUtils.TruncateAt.END);
       // Requires setPlaylist to be called before the view is created; a null playlist fails here.
       this.titleView.setText(this.playlist.name.toUpperCase());
       this.moreButton = (Button)this.rootView.findViewById(R.id.vmore);
-      this.moreButton.setVisibility(0);
+      this.moreButton.setVisibility(View.VISIBLE);
       this.listView = (PTRListView)this.rootView.findViewById(R.id.vlist);
       this.initPageView(this.rootView);
       this.listView.getRefreshableView()
