@@ -65,32 +65,32 @@ public class RhapsodySearchFragment
     {
 
         @Override
-        public void onSearchError(Throwable throwable, String s)
+        public void onSearchError(Throwable throwable, String type)
         {
             // Errors carry no query string, so unlike onSearchResult they are applied whatever
             // text is currently typed. Only the failed category is hidden and cleared; the others
             // keep their state.
             searchingLayout.setVisibility(8);
             resultLayout.setVisibility(0);
-            if (s.equals("artist"))
+            if (type.equals("artist"))
             {
                 hasArtists = false;
                 artistsResultLayout.setVisibility(8);
                 artistsAdapter.setList(null);
             } else
-            if (s.equals("track"))
+            if (type.equals("track"))
             {
                 hasTracks = false;
                 tracksResultLayout.setVisibility(8);
                 tracksAdapter.setList((List) null);
             } else
-            if (s.equals("album"))
+            if (type.equals("album"))
             {
                 hasAlbums = false;
                 albumsResultLayout.setVisibility(8);
                 albumsAdapter.setList(null);
             } else
-            if (s.equals("playlist"))
+            if (type.equals("playlist"))
             {
                 hasPlaylists = false;
                 playlistsResultLayout.setVisibility(8);
@@ -109,12 +109,12 @@ public class RhapsodySearchFragment
         }
 
         @Override
-        public void onSearchResult(List list, String s, String s1)
+        public void onSearchResult(List list, String type, String query)
         {
             boolean flag = false;
             boolean flag1 = true;
             // Results for a query that no longer matches the input are dropped
-            if (!URLDecoder.decode(s1).equals(searchInput.getText().toString()))
+            if (!URLDecoder.decode(query).equals(searchInput.getText().toString()))
             {
                 return;
             }
@@ -126,7 +126,7 @@ public class RhapsodySearchFragment
             {
                 flag = true;
             }
-            if (s.equals("artist"))
+            if (type.equals("artist"))
             {
                 View view;
                 boolean flag2;
@@ -165,7 +165,7 @@ public class RhapsodySearchFragment
                 button.setVisibility(j);
                 artistsAdapter.setList(list);
             } else
-            if (s.equals("track"))
+            if (type.equals("track"))
             {
                 View view2;
                 boolean flag3;
@@ -200,7 +200,7 @@ public class RhapsodySearchFragment
                 button2.setVisibility(i2);
                 tracksAdapter.setList(list);
             } else
-            if (s.equals("album"))
+            if (type.equals("album"))
             {
                 // flag1 is always true here, so flag1 ^ flag is simply !flag: true ^ false = true
                 // when there are results, and true ^ true = false when the list is null or empty.
@@ -228,7 +228,7 @@ public class RhapsodySearchFragment
                 button3.setVisibility(j2);
                 albumsAdapter.setList(list);
             } else
-            if (s.equals("playlist"))
+            if (type.equals("playlist"))
             {
                 hasPlaylists = flag1 ^ flag;
                 View view4 = playlistsResultLayout;
@@ -285,15 +285,15 @@ public class RhapsodySearchFragment
         private String type;
 
         @Override
-        public void onItemClick(AdapterView adapterview, View view, int i, long l)
+        public void onItemClick(AdapterView adapterview, View view, int position, long id)
         {
             if (type.equals("artist"))
             {
                 // The index is checked against the adapter's current list, because a newer search
                 // may have replaced or shortened it since the row was drawn.
-                if (artistsAdapter.getList() != null && artistsAdapter.getList().size() != 0 && i >= 0 && i < artistsAdapter.getList().size())
+                if (artistsAdapter.getList() != null && artistsAdapter.getList().size() != 0 && position >= 0 && position < artistsAdapter.getList().size())
                 {
-                    ArtistItem artistitem = (ArtistItem)artistsAdapter.getList().get(i);
+                    ArtistItem artistitem = (ArtistItem)artistsAdapter.getList().get(position);
                     RhapsodyArtistFragment rhapsodyartistfragment = new RhapsodyArtistFragment();
                     rhapsodyartistfragment.setArtist(artistitem);
                     RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyartistfragment, true);
@@ -301,9 +301,9 @@ public class RhapsodySearchFragment
             } else
             if (type.equals("track"))
             {
-                if (tracksAdapter.getList() != null && tracksAdapter.getList().size() != 0 && i >= 0 && i < tracksAdapter.getList().size())
+                if (tracksAdapter.getList() != null && tracksAdapter.getList().size() != 0 && position >= 0 && position < tracksAdapter.getList().size())
                 {
-                    CatalogItem catalogitem = (CatalogItem)tracksAdapter.getList().get(i);
+                    CatalogItem catalogitem = (CatalogItem)tracksAdapter.getList().get(position);
                     // A track opens its album page with the track id, so tracks with no album do
                     // nothing when tapped.
                     if (catalogitem.album != null)
@@ -317,17 +317,17 @@ public class RhapsodySearchFragment
             } else
             if (type.equals("album"))
             {
-                if (albumsAdapter.getList() != null && albumsAdapter.getList().size() != 0 && i >= 0 && i < albumsAdapter.getList().size())
+                if (albumsAdapter.getList() != null && albumsAdapter.getList().size() != 0 && position >= 0 && position < albumsAdapter.getList().size())
                 {
-                    AlbumItem albumitem = (AlbumItem)albumsAdapter.getList().get(i);
+                    AlbumItem albumitem = (AlbumItem)albumsAdapter.getList().get(position);
                     RhapsodyAlbumFragment rhapsodyalbumfragment = new RhapsodyAlbumFragment();
                     rhapsodyalbumfragment.setAlbum(albumitem);
                     RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyalbumfragment, true);
                 }
             } else
-            if (type.equals("playlist") && playlistsAdapter.getList() != null && playlistsAdapter.getList().size() != 0 && i >= 0 && i < playlistsAdapter.getList().size())
+            if (type.equals("playlist") && playlistsAdapter.getList() != null && playlistsAdapter.getList().size() != 0 && position >= 0 && position < playlistsAdapter.getList().size())
             {
-                Playlist playlist = (Playlist)playlistsAdapter.getList().get(i);
+                Playlist playlist = (Playlist)playlistsAdapter.getList().get(position);
                 RhapsodyPlaylistFragment rhapsodyplaylistfragment = new RhapsodyPlaylistFragment();
                 rhapsodyplaylistfragment.setPlaylist(playlist);
                 RhapsodyBaseFragment.replaceFragment(getActivity(), R.id.vfrag, rhapsodyplaylistfragment, true);
@@ -440,7 +440,7 @@ public class RhapsodySearchFragment
      * The argument is not used. The hint is hidden on any text change, including clearing the
      * field back to empty.
      */
-    private void hideSearchHint(String s)
+    private void hideSearchHint(String text)
     {
         searchHintLayout.setVisibility(8);
     }
@@ -449,14 +449,14 @@ public class RhapsodySearchFragment
      * Uses the raw typed text, not the URL-encoded form, and does nothing while the input is
      * empty.
      */
-    private void openMoreResults(int i)
+    private void openMoreResults(int category)
     {
-        String s = searchInput.getText().toString();
-        if (!StringUtils.isEmpty(s))
+        String keyword = searchInput.getText().toString();
+        if (!StringUtils.isEmpty(keyword))
         {
             RhapsodyMoreFragment rhapsodymorefragment = new RhapsodyMoreFragment();
-            rhapsodymorefragment.setKeyword(s);
-            rhapsodymorefragment.setCategory(i);
+            rhapsodymorefragment.setKeyword(keyword);
+            rhapsodymorefragment.setCategory(category);
             replaceFragment(getActivity(), R.id.vfrag, rhapsodymorefragment, true);
         }
     }
@@ -465,12 +465,12 @@ public class RhapsodySearchFragment
      * Runs on every text change and issues one request per category with the same encoded keyword
      * and shared callback.
      */
-    private void performSearch(String s)
+    private void performSearch(String query)
     {
         resultLayout.setVisibility(8);
         // Empty input sends no request and clears all four adapters. resultLayout has already been
         // hidden above, so no old results remain visible.
-        if (StringUtils.isEmpty(s))
+        if (StringUtils.isEmpty(query))
         {
             artistsAdapter.setList(null);
             albumsAdapter.setList(null);
@@ -484,20 +484,20 @@ public class RhapsodySearchFragment
         }
         // The hit flags are cleared before the four requests go out, so each category's callback
         // sets its own flag afresh for this query.
-        String s1 = URLEncoder.encode(s);
+        String encodedQuery = URLEncoder.encode(query);
         hasArtists = false;
         hasTracks = false;
         hasAlbums = false;
         hasPlaylists = false;
-        RhapsodyApi.search(3, s1, "artist", searchCallback);
-        RhapsodyApi.search(3, s1, "track", searchCallback);
-        RhapsodyApi.search(3, s1, "album", searchCallback);
-        RhapsodyApi.search(3, s1, "playlist", searchCallback);
+        RhapsodyApi.search(3, encodedQuery, "artist", searchCallback);
+        RhapsodyApi.search(3, encodedQuery, "track", searchCallback);
+        RhapsodyApi.search(3, encodedQuery, "album", searchCallback);
+        RhapsodyApi.search(3, encodedQuery, "playlist", searchCallback);
     }
 
-    private void updateClearButton(String s)
+    private void updateClearButton(String text)
     {
-        if (StringUtils.isEmpty(s))
+        if (StringUtils.isEmpty(text))
         {
             clearButton.setVisibility(8);
             return;
@@ -508,9 +508,9 @@ public class RhapsodySearchFragment
         }
     }
 
-    private void updateSearchingState(String s)
+    private void updateSearchingState(String text)
     {
-        if (StringUtils.isEmpty(s))
+        if (StringUtils.isEmpty(text))
         {
             searchingLayout.setVisibility(8);
             return;
@@ -518,7 +518,7 @@ public class RhapsodySearchFragment
         {
             // Produces the searching label followed by the query in single quotes; for the query
             // abc, the label is followed by 'abc'.
-            loadingText.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(s).append("'").toString());
+            loadingText.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(text).append("'").toString());
             searchingLayout.setVisibility(0);
             return;
         }
@@ -549,10 +549,10 @@ public class RhapsodySearchFragment
         searchInput.setOnKeyListener(new android.view.View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyevent)
+            public boolean onKey(View view, int keyCode, KeyEvent keyevent)
             {
                 // 66 is the Enter key
-                if (i == 66)
+                if (keyCode == 66)
                 {
                     hideKeyboard();
                 }
@@ -577,14 +577,14 @@ public class RhapsodySearchFragment
             @Override
             public void onTextChanged(CharSequence charsequence, int i, int j, int k)
             {
-                String s = charsequence.toString();
-                updateClearButton(s);
-                hideSearchHint(s);
-                updateSearchingState(s);
+                String text = charsequence.toString();
+                updateClearButton(text);
+                hideSearchHint(text);
+                updateSearchingState(text);
                 // The previous "no result" message is cleared before the new search starts, so it
                 // cannot linger over the searching state.
                 showEmptyView(rootView, false, null);
-                performSearch(s);
+                performSearch(text);
             }
 
         });
