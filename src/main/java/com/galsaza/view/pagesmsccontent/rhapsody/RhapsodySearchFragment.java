@@ -70,30 +70,30 @@ public class RhapsodySearchFragment
             // Errors carry no query string, so unlike onSearchResult they are applied whatever
             // text is currently typed. Only the failed category is hidden and cleared; the others
             // keep their state.
-            searchingLayout.setVisibility(8);
-            resultLayout.setVisibility(0);
+            searchingLayout.setVisibility(View.GONE);
+            resultLayout.setVisibility(View.VISIBLE);
             if (type.equals("artist"))
             {
                 hasArtists = false;
-                artistsResultLayout.setVisibility(8);
+                artistsResultLayout.setVisibility(View.GONE);
                 artistsAdapter.setList(null);
             } else
             if (type.equals("track"))
             {
                 hasTracks = false;
-                tracksResultLayout.setVisibility(8);
+                tracksResultLayout.setVisibility(View.GONE);
                 tracksAdapter.setList((List) null);
             } else
             if (type.equals("album"))
             {
                 hasAlbums = false;
-                albumsResultLayout.setVisibility(8);
+                albumsResultLayout.setVisibility(View.GONE);
                 albumsAdapter.setList(null);
             } else
             if (type.equals("playlist"))
             {
                 hasPlaylists = false;
-                playlistsResultLayout.setVisibility(8);
+                playlistsResultLayout.setVisibility(View.GONE);
                 playlistsAdapter.setList(null);
             }
             // The empty view is shown only when none of the four categories currently has results.
@@ -118,8 +118,8 @@ public class RhapsodySearchFragment
             {
                 return;
             }
-            searchingLayout.setVisibility(8);
-            resultLayout.setVisibility(0);
+            searchingLayout.setVisibility(View.GONE);
+            resultLayout.setVisibility(View.VISIBLE);
             // A null list and an empty list are treated the same: the category becomes empty and
             // its section is GONE (8).
             if (list == null || list.size() <= 0)
@@ -144,10 +144,10 @@ public class RhapsodySearchFragment
                 view = artistsResultLayout;
                 if (hasArtists)
                 {
-                    i = 0;
+                    i = View.VISIBLE;
                 } else
                 {
-                    i = 8;
+                    i = View.GONE;
                 }
                 view.setVisibility(i);
                 button = moreArtistsButton;
@@ -157,10 +157,10 @@ public class RhapsodySearchFragment
                 // RhapsodyApi.search call.
                 if (list != null && list.size() < 3)
                 {
-                    j = 4;
+                    j = View.INVISIBLE;
                 } else
                 {
-                    j = 0;
+                    j = View.VISIBLE;
                 }
                 button.setVisibility(j);
                 artistsAdapter.setList(list);
@@ -183,19 +183,19 @@ public class RhapsodySearchFragment
                 view2 = tracksResultLayout;
                 if (hasTracks)
                 {
-                    l1 = 0;
+                    l1 = View.VISIBLE;
                 } else
                 {
-                    l1 = 8;
+                    l1 = View.GONE;
                 }
                 view2.setVisibility(l1);
                 button2 = moreTracksButton;
                 if (list != null && list.size() < 3)
                 {
-                    i2 = 4;
+                    i2 = View.INVISIBLE;
                 } else
                 {
-                    i2 = 0;
+                    i2 = View.VISIBLE;
                 }
                 button2.setVisibility(i2);
                 tracksAdapter.setList(list);
@@ -211,19 +211,19 @@ public class RhapsodySearchFragment
                 int j2;
                 if (flag1 ^ flag)
                 {
-                    i3 = 0;
+                    i3 = View.VISIBLE;
                 } else
                 {
-                    i3 = 8;
+                    i3 = View.GONE;
                 }
                 view3.setVisibility(i3);
                 button3 = moreAlbumsButton;
                 if (list != null && list.size() < 3)
                 {
-                    j2 = 4;
+                    j2 = View.INVISIBLE;
                 } else
                 {
-                    j2 = 0;
+                    j2 = View.VISIBLE;
                 }
                 button3.setVisibility(j2);
                 albumsAdapter.setList(list);
@@ -237,19 +237,19 @@ public class RhapsodySearchFragment
                 int k2;
                 if (flag1 ^ flag)
                 {
-                    j1 = 0;
+                    j1 = View.VISIBLE;
                 } else
                 {
-                    j1 = 8;
+                    j1 = View.GONE;
                 }
                 view4.setVisibility(j1);
                 button4 = morePlaylistsButton;
                 if (list != null && list.size() < 3)
                 {
-                    k2 = 4;
+                    k2 = View.INVISIBLE;
                 } else
                 {
-                    k2 = 0;
+                    k2 = View.VISIBLE;
                 }
                 button4.setVisibility(k2);
                 playlistsAdapter.setList(list);
@@ -442,7 +442,7 @@ public class RhapsodySearchFragment
      */
     private void hideSearchHint(String text)
     {
-        searchHintLayout.setVisibility(8);
+        searchHintLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -467,7 +467,7 @@ public class RhapsodySearchFragment
      */
     private void performSearch(String query)
     {
-        resultLayout.setVisibility(8);
+        resultLayout.setVisibility(View.GONE);
         // Empty input sends no request and clears all four adapters. resultLayout has already been
         // hidden above, so no old results remain visible.
         if (StringUtils.isEmpty(query))
@@ -499,11 +499,11 @@ public class RhapsodySearchFragment
     {
         if (StringUtils.isEmpty(text))
         {
-            clearButton.setVisibility(8);
+            clearButton.setVisibility(View.GONE);
             return;
         } else
         {
-            clearButton.setVisibility(0);
+            clearButton.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -512,14 +512,14 @@ public class RhapsodySearchFragment
     {
         if (StringUtils.isEmpty(text))
         {
-            searchingLayout.setVisibility(8);
+            searchingLayout.setVisibility(View.GONE);
             return;
         } else
         {
             // Produces the searching label followed by the query in single quotes; for the query
             // abc, the label is followed by 'abc'.
             loadingText.setText((new StringBuilder()).append(StringResources.getString(WAApplication.instance, 0, "napster_Searching")).append("'").append(text).append("'").toString());
-            searchingLayout.setVisibility(0);
+            searchingLayout.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -551,8 +551,7 @@ public class RhapsodySearchFragment
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyevent)
             {
-                // 66 is the Enter key
-                if (keyCode == 66)
+                if (keyCode == KeyEvent.KEYCODE_ENTER)
                 {
                     hideKeyboard();
                 }
