@@ -79,7 +79,7 @@ public class QobuzBaseFragment extends PresetPageFragment {
 				if (transaction != null) {
 					transaction.replace(id, frag);
 					if (stack) {
-						transaction.addToBackStack((String) null);
+						transaction.addToBackStack(null);
 					}
 					transaction.commitAllowingStateLoss();
 				}
