@@ -94,7 +94,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 int k = data.getInt("Curr_Index");
                 for (int m = 0; m < playlists.size(); m++)
                 {
-                    QobuzItem item = (QobuzItem) playlists.get(m);
+                    QobuzItem item = playlists.get(m);
                     if ((item instanceof QobuzTrack))
                     {
                         QobuzTrack track = (QobuzTrack) item;
@@ -122,7 +122,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                     // shifted index.
                     for (int j = 0; j < playlists.size(); j++)
                     {
-                        QobuzItem item = (QobuzItem) playlists.get(j);
+                        QobuzItem item = playlists.get(j);
                         if ((item instanceof QobuzTrack))
                         {
                             QobuzTrack track = (QobuzTrack) item;
@@ -145,7 +145,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 // Clears every selection mark and leaves the items in place.
                 for (int n = 0; n < playlists.size(); n++)
                 {
-                    QobuzItem item = (QobuzItem) playlists.get(n);
+                    QobuzItem item = playlists.get(n);
                     if ((item instanceof QobuzTrack))
                     {
                         QobuzTrack track = (QobuzTrack) item;
@@ -429,7 +429,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
      * not QobuzTrack are skipped.
      */
     private void removeItemFromServer(final int position) {
-        QobuzItem item = (QobuzItem)this.playlists.get(position);
+        QobuzItem item = this.playlists.get(position);
         if ((item instanceof QobuzTrack)) {
             QobuzApi.removeItem(((QobuzTrack)item).playlistId, new QobuzApi.QobuzApiCallback()
             {
@@ -455,7 +455,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
      * on success.
      */
     private void deleteItemFromServer(final int position) {
-        QobuzItem item = (QobuzItem)this.playlists.get(position);
+        QobuzItem item = this.playlists.get(position);
         if ((item instanceof QobuzTrack)) {
             QobuzTrack playlist = (QobuzTrack)item;
             WAApplication.instance.showProgress(getActivity(), true, StringResources.getString("qobuz_Please_wait"));
