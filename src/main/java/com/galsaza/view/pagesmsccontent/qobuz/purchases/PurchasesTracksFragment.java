@@ -307,7 +307,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             QobuzItem item = displayedTracks.get(i);
             if(item instanceof TrackParams) {
                 TrackParams qTrack = (TrackParams)item;
-                AlbumInfo albumInfo = qTrack.toAlbumInfo((QobuzItem) qTrack);
+                AlbumInfo albumInfo = qTrack.toAlbumInfo(qTrack);
                 if (albumInfo != null) {
                     songList.add(albumInfo);
                 }
