@@ -589,7 +589,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
             if (item instanceof TrackParams) {
                 TrackParams trackItem = (TrackParams) item;
-                AlbumInfo albumInfo = trackItem.toAlbumInfo((QobuzItem) trackItem);
+                AlbumInfo albumInfo = trackItem.toAlbumInfo(trackItem);
 
                 if (albumInfo != null) {
                     albumInfoList.add(albumInfo);
