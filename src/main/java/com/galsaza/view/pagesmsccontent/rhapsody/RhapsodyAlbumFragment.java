@@ -183,7 +183,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
     @Override
     public void getListContent() {
-        header = (View) contentView2.findViewById(R.id.vheader);
+        header = contentView2.findViewById(R.id.vheader);
         header.setVisibility(View.VISIBLE);
 
         backButton = (Button) contentView2.findViewById(R.id.vback);
