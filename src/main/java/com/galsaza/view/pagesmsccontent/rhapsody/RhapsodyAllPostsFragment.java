@@ -85,7 +85,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		typeText = (TextView) contentView.findViewById(R.id.type);
 		arrowView = (ImageView) contentView.findViewById(R.id.iv_arrow);
 		containerLayout = (RelativeLayout) contentView.findViewById(R.id.container);
-		foregroundView = (View) contentView.findViewById(R.id.view_forground);
+		foregroundView = contentView.findViewById(R.id.view_forground);
 		
 		initPageView(contentView);
 		
