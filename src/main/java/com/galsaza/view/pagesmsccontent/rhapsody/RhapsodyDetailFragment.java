@@ -271,7 +271,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 				(int) resources.getDimension(R.dimen.width_40)));
 		// getDimensionPixelSize already returns pixels, so the unit is set to PX to avoid scaling
 		// the size a second time.
-		playlistsHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) resources.getDimensionPixelSize(R.dimen.font_18));
+		playlistsHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_18));
 		playlistsHeader.setTextColor(ThemeColors.pressedText);
 		playlistsHeader.getPaint().setFakeBoldText(true);
 		playlistsHeader.setGravity(Gravity.CENTER);
