@@ -82,7 +82,7 @@ public class RhapsodySearchFragment
             {
                 hasTracks = false;
                 tracksResultLayout.setVisibility(View.GONE);
-                tracksAdapter.setList((List) null);
+                tracksAdapter.setList(null);
             } else
             if (type.equals("album"))
             {
@@ -303,7 +303,7 @@ public class RhapsodySearchFragment
             {
                 if (tracksAdapter.getList() != null && tracksAdapter.getList().size() != 0 && position >= 0 && position < tracksAdapter.getList().size())
                 {
-                    CatalogItem catalogitem = (CatalogItem)tracksAdapter.getList().get(position);
+                    CatalogItem catalogitem = tracksAdapter.getList().get(position);
                     // A track opens its album page with the track id, so tracks with no album do
                     // nothing when tapped.
                     if (catalogitem.album != null)
@@ -474,7 +474,7 @@ public class RhapsodySearchFragment
         {
             artistsAdapter.setList(null);
             albumsAdapter.setList(null);
-            tracksAdapter.setList((List) null);
+            tracksAdapter.setList(null);
             playlistsAdapter.setList(null);
             return;
         }
