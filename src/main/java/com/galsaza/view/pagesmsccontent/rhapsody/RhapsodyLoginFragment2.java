@@ -244,12 +244,11 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                 RhapsodyLoginFragment2.this.checkAllLoaded();
                 return;
             }
-            RhapsodyLoginFragment2 rhapsodyLoginFragment2 = RhapsodyLoginFragment2.this;
             // The first eight genres belong to the browse grid and the rest to the full genres
             // grid. With 12 genres, moreGenres holds indices 8 to 11, which is four items. subList
             // returns a view backed by the received list, so that list must not be structurally
             // changed afterwards.
-            rhapsodyLoginFragment2.moreGenres = list.subList(8, list.size());
+            RhapsodyLoginFragment2.this.moreGenres = list.subList(8, list.size());
             RhapsodyLoginFragment2.this.populateGenres();
         }
 
@@ -280,10 +279,9 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             int i = 0;
             while (this.running) {
                 if (RhapsodyLoginFragment2.this.featuredPosts != null) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment2 = RhapsodyLoginFragment2.this;
                     // i % 3 cycles through posts 0, 1, 2, 0 and so on; at i = 4, post 1 is shown.
                     // This is why both the callback and onActivityCreated require at least three posts.
-                    rhapsodyLoginFragment2.currentPost = rhapsodyLoginFragment2.featuredPosts.get(i % 3);
+                    RhapsodyLoginFragment2.this.currentPost = RhapsodyLoginFragment2.this.featuredPosts.get(i % 3);
                     // The view updates go through the handler rather than running on this
                     // background thread. The posted runnable reads currentPost when it runs, not
                     // when it was posted.
@@ -291,8 +289,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                         @Override
                         public void run() {
                             RhapsodyLoginFragment2.this.featuredTitle.setText(RhapsodyLoginFragment2.this.currentPost.name);
-                            RhapsodyLoginFragment2 rhapsodyLoginFragment2 = RhapsodyLoginFragment2.this;
-                            rhapsodyLoginFragment2.loadResourceInto(rhapsodyLoginFragment2.featuredImage, RhapsodyLoginFragment2.this.currentPost.imageUrl);
+                            RhapsodyLoginFragment2.this.loadResourceInto(RhapsodyLoginFragment2.this.featuredImage, RhapsodyLoginFragment2.this.currentPost.imageUrl);
                         }
                     });
                     try {
@@ -587,33 +584,28 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             public void run() {
                 List<CatalogItem> list = RhapsodyLoginFragment2.this.topTracks;
                 if (list == null || list.size() == 0) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment2 = RhapsodyLoginFragment2.this;
-                    rhapsodyLoginFragment2.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
+                    RhapsodyLoginFragment2.this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
                     RhapsodyApi.getTopTracks(1, 0, RhapsodyLoginFragment2.this.topTracksCallback);
                 }
                 List<PostItem> list2 = RhapsodyLoginFragment2.this.featuredPosts;
                 if (list2 == null || list2.size() < 3) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment22 = RhapsodyLoginFragment2.this;
-                    rhapsodyLoginFragment22.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
+                    RhapsodyLoginFragment2.this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
                     // Three posts, the number the rotator cycles through.
                     RhapsodyApi.getFeaturedPosts(3, 0, RhapsodyLoginFragment2.this.featuredPostsCallback);
                 }
                 List<AlbumItem> list3 = RhapsodyLoginFragment2.this.newAlbums;
                 if (list3 == null || list3.size() == 0) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment23 = RhapsodyLoginFragment2.this;
-                    rhapsodyLoginFragment23.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
+                    RhapsodyLoginFragment2.this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
                     RhapsodyApi.getNewAlbums(1, 0, RhapsodyLoginFragment2.this.newAlbumsCallback);
                 }
                 List<ArtistItem> list4 = RhapsodyLoginFragment2.this.popularArtists;
                 if (list4 == null || list4.size() == 0) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment24 = RhapsodyLoginFragment2.this;
-                    rhapsodyLoginFragment24.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
+                    RhapsodyLoginFragment2.this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
                     RhapsodyApi.getPopularArtists(1, 0, RhapsodyLoginFragment2.this.popularArtistsCallback);
                 }
                 List<ArtistInfo> list5 = RhapsodyLoginFragment2.this.browseGenres;
                 if (list5 == null || list5.size() == 0) {
-                    RhapsodyLoginFragment2 rhapsodyLoginFragment25 = RhapsodyLoginFragment2.this;
-                    rhapsodyLoginFragment25.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
+                    RhapsodyLoginFragment2.this.showToast(StringResources.getString(WAApplication.instance, 0, "napster_Please_wait"), true, 10000L);
                     RhapsodyApi.getGenres(RhapsodyLoginFragment2.this.genresCallback);
                 }
             }
