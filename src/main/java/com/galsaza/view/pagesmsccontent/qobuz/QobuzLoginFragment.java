@@ -144,8 +144,8 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                     return;
                 }
 
-                String strWifiConfig_Loading = StringResources.getString("qobuz_Loading____");
-                WAApplication.instance.showProgress(getActivity(), true, strWifiConfig_Loading);
+                String loadingText = StringResources.getString("qobuz_Loading____");
+                WAApplication.instance.showProgress(getActivity(), true, loadingText);
                 QobuzApi.login("Qobuz", username, TextEncoder.encode(password,'\u1E00'), "", new QobuzApi.LoginCallback() {
                     @Override
                     public void onSuccess(QobuzUser user) {
@@ -172,8 +172,8 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                     @Override
                     public void onError(Throwable error) {
                         WAApplication.instance.showProgress(getActivity(), false, null);
-                        String strWifiConfig_Loading = resources.getString(R.string.Log_in_failed);
-                        WAApplication.instance.showToastWithGravity(getActivity(), true, strWifiConfig_Loading,17);
+                        String failedText = resources.getString(R.string.Log_in_failed);
+                        WAApplication.instance.showToastWithGravity(getActivity(), true, failedText,17);
                     }
                 });
 
