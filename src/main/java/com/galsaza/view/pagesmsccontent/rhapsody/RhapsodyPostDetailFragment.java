@@ -1123,11 +1123,11 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         // Finds the stamped links in document order. The digits come from nextInt, so the stamp is
         // never negative.
         Pattern pattern = Pattern.compile("\\[.*?\\)#~[0-9]+?~#");
-        Matcher macher = pattern.matcher(content);
+        Matcher matcher = pattern.matcher(content);
 
-        while (macher.find())
+        while (matcher.find())
         {
-            String link = macher.group();
+            String link = matcher.group();
             Logger.log("RHAPSODY", "link: " + link);
             links.add(link);
         }
