@@ -134,9 +134,9 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
         label5.setText(StringResources.getString("qobuz_Released") + " " + TimeFormatUtils.formatMonthDate(album.releaseDate, resources) + "\nat "+album.labelName);
 
         // Show the label name in dark gray without underline
-        int start_1 = label5.getText().toString().indexOf(album.labelName);
-        SpannableString spanStr_1 = new SpannableString(label5.getText().toString());
-        spanStr_1.setSpan(
+        int labelStart = label5.getText().toString().indexOf(album.labelName);
+        SpannableString labelSpan = new SpannableString(label5.getText().toString());
+        labelSpan.setSpan(
                 new ClickableSpan()
                 {
                     @Override
@@ -151,11 +151,11 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
                     {
                     }
                 },
-                start_1,
-                spanStr_1.length(),
+                labelStart,
+                labelSpan.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        label5.setText(spanStr_1);
+        label5.setText(labelSpan);
         label6.setText(album.description);
 
         moreButton.setVisibility(View.INVISIBLE);
