@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,7 +174,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
                     public void onError(Throwable error) {
                         WAApplication.instance.showProgress(getActivity(), false, null);
                         String failedText = resources.getString(R.string.Log_in_failed);
-                        WAApplication.instance.showToastWithGravity(getActivity(), true, failedText,17);
+                        WAApplication.instance.showToastWithGravity(getActivity(), true, failedText,Gravity.CENTER);
                     }
                 });
 
