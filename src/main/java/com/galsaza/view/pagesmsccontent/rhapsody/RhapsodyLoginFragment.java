@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -244,7 +245,7 @@ String username, password;
             {
                 saveCredentials("","");
                 WAApplication.instance.showLoading(getActivity(), false, null);
-                WAApplication.instance.showToast(getActivity(), true, item.message, 17);
+                WAApplication.instance.showToast(getActivity(), true, item.message, Gravity.CENTER);
             }else{
                 saveCredentials(username,password);
                 fetchUserInfo();
@@ -255,7 +256,7 @@ String username, password;
         public void onFailure(Throwable error) {
             WAApplication.instance.showLoading(getActivity(), false, null);
             String loginFailed = StringResources.getString(WAApplication.instance, 0, "napster_Login_failed");
-            WAApplication.instance.showToast(getActivity(), true, loginFailed, 17);
+            WAApplication.instance.showToast(getActivity(), true, loginFailed, Gravity.CENTER);
         }
     };
 
