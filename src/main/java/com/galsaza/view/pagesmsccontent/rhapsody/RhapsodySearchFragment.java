@@ -687,7 +687,7 @@ public class RhapsodySearchFragment
         // search field.
         searchInput.requestFocus();
         cancelButton.setText(StringResources.getString("napster_Cancel"));
-        ((InputMethodManager)searchInput.getContext().getSystemService("input_method")).toggleSoftInput(0, 2);
+        ((InputMethodManager)searchInput.getContext().getSystemService("input_method")).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         // The layout must give loadingIcon an AnimationDrawable background, or this cast throws.
         // It loops from here on, even while the searching layout is hidden.
         AnimationDrawable animationdrawable = (AnimationDrawable)loadingIcon.getBackground();
