@@ -2,6 +2,7 @@ package com.galsaza.view.pagesmsccontent.qobuz;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         gridView.setJustScrolling(false);
         gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         // 0xffffffff is opaque white in ARGB.
-        gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xffffffff));
+        gridView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(Color.WHITE));
 
         albums = null;
         pageOffset = 0;
