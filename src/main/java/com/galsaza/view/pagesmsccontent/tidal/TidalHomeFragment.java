@@ -140,7 +140,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
         adapter = new MenuAdapter(getActivity());
         // Must run before setItems so the adapter receives the filled list.
         menuItems.clear();
-        addTrackToTidalPlaylist();
+        addMenuItems();
         adapter.setItems(menuItems);
         listView.setAdapter(adapter);
     }
@@ -149,7 +149,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      * Adds seven rows in display order, with the account row always last. The titles here must
      * match the ones compared in openMenuItem.
      */
-    private void addTrackToTidalPlaylist() {
+    private void addMenuItems() {
         TidalCategory category = new TidalCategory();
         category.name = StringResources.get("tidal_What_s_New");
         category.iconRes = R.drawable.sourcemanage_tidalhome_002;
@@ -406,7 +406,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      * the first 40 playlists and albums from offset 0. Results arrive later through the static
      * callbacks above.
      */
-    public static void loadDeezerOptions() {
+    public static void loadMyMusic() {
         ItemInfo info = AccountManager.getInstance().getCurrentUser();
         TidalApi.loadUserPlaylists(info.userId, "playlists", info.sessionId, "320x214", 0, 40, playlistCallback);
         TidalApi.loadUserAlbums(info.userId, "albums", info.sessionId, "160x160", 0, 40, albumCallback);

@@ -145,7 +145,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
                             if (getActivity() != null) {
                                 if (info.status.equals("Auto_Define")) {
                                     // The current user is stored before home is built, because
-                                    // TidalHomeFragment.loadDeezerOptions reads it from
+                                    // TidalHomeFragment.loadMyMusic reads it from
                                     // AccountManager.
                                     AccountManager.getInstance().setCurrentUser(sourceId, info);
                                     if (info != null) {

@@ -528,7 +528,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
                         WAApplication.instance.showLoading(getActivity(), false, null);
                         WAApplication.instance.showToast(getActivity(), true, StringResources.get("tidal_Delete_success"));
-                        TidalHomeFragment.loadDeezerOptions();
+                        TidalHomeFragment.loadMyMusic();
                     }
                 });
             }
@@ -560,7 +560,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
                         isFavorite = !isFavorite;
                         heartButton.setBackgroundResource(R.drawable.sourcemanage_tidal_favorite_016_selected);
                         WAApplication.instance.showToast(getActivity(), true, StringResources.get("tidal_Added_successfully"));
-                        TidalHomeFragment.loadDeezerOptions();
+                        TidalHomeFragment.loadMyMusic();
                     }
                 });
             }
