@@ -32,7 +32,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
     private Handler handler = new Handler();
     TextView messageView;
     /**
-     * When set, the next q() runs one status query and clears the flag, so later calls do not
+     * When set, the next onResume runs one status query and clears the flag, so later calls do not
      * query again.
      */
     public static boolean needsReload = false;
@@ -61,7 +61,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
         // Content stays hidden while the status query is running.
         if (needsReload) {
             contentView.setVisibility(View.GONE);
-            loadDeezerOptions();
+            checkLoginStatus();
             needsReload = false;
         } else {
             contentView.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
     /**
      * The loading dialog is hidden after 20000 ms even if the status query never answers.
      */
-    private void loadDeezerOptions() {
+    private void checkLoginStatus() {
         String loadingStr = StringResources.get("tidal_Loading____");
         WAApplication.instance.showLoading(getActivity(), true, loadingStr);
         // hide the loading dialog if no answer arrives within 20 seconds
@@ -132,7 +132,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
         handler.postDelayed(hideLoadingTask, 20000);
         // Dispatch by status string. "Auto_Define" opens home for that user, while "not login" and
         // "action timeout" open login. Any other status changes no page, and the content view
-        // stays hidden from q().
+        // stays hidden since onResume.
         TidalLoginManager.getInstance().queryLoginStatus(sourceId, "Tidal", new TidalLoginManager.TidalLoginCallback() {
             @Override
             public void onSuccess(final ItemInfo info) {
