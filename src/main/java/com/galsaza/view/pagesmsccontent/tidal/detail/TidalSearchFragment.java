@@ -133,7 +133,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         super.onActivityCreated(savedInstanceState);
         if (currentAdapter() == null)
             listView.setAdapter(createAdapter());
-        // pendingInitialQuery is set only in f(), so the initial search runs once per fragment
+        // pendingInitialQuery is set only in onCreate, so the initial search runs once per fragment
         // instance. Later view rebuilds just show the list.
         if (!pendingInitialQuery) {
             listView.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         searchBox = (RelativeLayout) headerView.findViewById(R.id.vsearch_box);
         searchButton = (Button) headerView.findViewById(R.id.vearch_btn);
         searchButton.setText(StringResources.getString("tidal_Search"));
-        // Both header views are added here, before h() calls setAdapter. Older Android releases
+        // Both header views are added here, before onActivityCreated calls setAdapter. Older Android releases
         // reject addHeaderView after an adapter is set.
         listView.addHeaderView(headerView);
         listView.setHeaderDividersEnabled(false);
