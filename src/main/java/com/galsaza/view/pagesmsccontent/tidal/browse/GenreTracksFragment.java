@@ -375,22 +375,22 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
     /**
      * Applies theme colors to the tab row and highlights tab one as the starting tab.
      */
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
 
-        addTrackToTidalPlaylist();
+        setTabTextColors();
 
         updateTabSelection(0);
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void setTabTextColors() {
         radioOne.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
