@@ -287,18 +287,18 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
 
     @Override
     public void onLoadViews(){
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         tabLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 
-        addTrackToTidalPlaylist();
+        setTabTextColors();
         updateTabIndicator(0);
     }
 
-    private void addTrackToTidalPlaylist(){
+    private void setTabTextColors(){
         radioOne.setTextColor(StringResources.getColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.getColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.getColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
