@@ -335,17 +335,17 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
-        addTrackToTidalPlaylist();
+        setTabTextColors();
         selectTab(0);
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void setTabTextColors() {
         radioOne.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
