@@ -272,17 +272,17 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyThemeColors();
 	}
 
-	private void loadDeezerOptions() {
+	private void applyThemeColors() {
 		tabLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
-		addTrackToTidalPlaylist();
+		setTabTextColors();
 		selectTab(0);
 	}
 
-	private void addTrackToTidalPlaylist() {
+	private void setTabTextColors() {
 		one.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		two.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		three.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
