@@ -309,19 +309,19 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyThemeColors();
 	}
 	
     Drawable tabBackground = null;
     
-	private void loadDeezerOptions(){
+	private void applyThemeColors(){
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
-		addTrackToTidalPlaylist();
+		setTabTextColors();
         updateTabIndicator(0);
 	}
 	
-	private void addTrackToTidalPlaylist() {
+	private void setTabTextColors() {
         radioOne.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
