@@ -343,19 +343,19 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
     Drawable tabDrawable = null;
 
-    private void loadDeezerOptions() {
-        addTrackToTidalPlaylist();
+    private void applyThemeColors() {
+        setTabTextColors();
         selectTab(0);
         tabhostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void setTabTextColors() {
         radioOne.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
