@@ -275,10 +275,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void onLoadViews() {
-		loadDeezerOptions();
+		applyThemeColors();
 	}
 
-	private void loadDeezerOptions() {
+	private void applyThemeColors() {
 
 		tabLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
