@@ -297,12 +297,12 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
     }
 
     Drawable selectorDrawable = null;
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
         radioOne.setTextColor(StringResources.selectColor(ThemeColors.inactiveGray, ThemeColors.activeAccent));
