@@ -161,7 +161,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         // With one tab or none, the tab bar is hidden both on a later pass of the message queue
         // and directly below.
         if (itemCount <= 1)
-            addTrackToTidalPlaylist();
+            hideTabLayout();
         initContentView(contentView2);
         titleView.setText(title.toUpperCase());
         if (itemCount <= 1)
@@ -293,7 +293,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
 
     @Override
     public void onLoadViews() {
-        loadDeezerOptions();
+        applyThemeColors();
 
     }
 
@@ -320,7 +320,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         }
     }
 
-    private void loadDeezerOptions() {
+    private void applyThemeColors() {
         tabLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
         tabOne.setTextColor(StringResources.createColorStateList
@@ -334,7 +334,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
 
     Drawable tabBackground = null;
 
-    private void addTrackToTidalPlaylist() {
+    private void hideTabLayout() {
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
