@@ -252,7 +252,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
                         @Override
                         public void run() {
                             Logger.log("AUDIOHUB-UI", "tidal: clickTidal");
-                            loadDeezerOptions();
+                            openHomeIfLoggedIn();
                         }
                     });
                 }
@@ -276,7 +276,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         }
     };
 
-    private void loadDeezerOptions() {
+    private void openHomeIfLoggedIn() {
         TidalLoginManager.getInstance().getItemInfo(
                 sourceId,
                 "Tidal",
@@ -336,10 +336,10 @@ public class TidalLoginFragment extends TidalRefreshFragment {
 
     @Override
     public void onLoadViews() {
-        addTrackToTidalPlaylist();
+        applyThemeColors();
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void applyThemeColors() {
         Drawable bg = StringResources.tintWithColorList(
                 StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background)),
                 StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));
