@@ -778,7 +778,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
      * Sets the play button from the device state when the list has tracks. The adapter is redrawn
      * even when the list is empty.
      */
-    public void loadDeezerOptions() {
+    public void refreshPlayState() {
         if (tracksAdapter != null) {
             int size = tracksAdapter.getTracks().size();
 
@@ -1054,7 +1054,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
                             tracksList.setVisibility(View.VISIBLE);
                             tracksAdapter.setTracks(trackList);
                             tracksAdapter.notifyDataSetChanged();
-                            loadDeezerOptions();
+                            refreshPlayState();
                         }
                     }
                 });
