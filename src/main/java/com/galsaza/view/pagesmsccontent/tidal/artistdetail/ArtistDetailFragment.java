@@ -895,7 +895,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				trackAdapter.notifyDataSetChanged();
 				// The play button is refreshed once tracks exist, since isArtistPlaying needs
 				// trackList.
-				loadDeezerOptions();
+				refreshPlayState();
 			}
 
 			if (isAlbumEmpty) {
@@ -1048,7 +1048,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	 * Shows the device's real play state when this artist's track is current, and the STOPPED look
 	 * otherwise. It does nothing without tracks or a current device.
 	 */
-	public void loadDeezerOptions() {
+	public void refreshPlayState() {
 		List<MusicItem> items = trackList;
 		if (items != null && items.size() > 0) {
 			DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
@@ -1079,7 +1079,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 							if (trackAdapter != null) {
 								trackAdapter.notifyDataSetChanged();
 							}
-							loadDeezerOptions();
+							refreshPlayState();
 						}
 					});
 				}
