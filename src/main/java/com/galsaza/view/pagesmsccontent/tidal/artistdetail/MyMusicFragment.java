@@ -317,10 +317,10 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     public void onLoadViews()
     {
         loadingMore = false;
-        addTrackToTidalPlaylist();
+        applyThemeColors();
     }
 
-    private void addTrackToTidalPlaylist()
+    private void applyThemeColors()
     {
         setEmptyTextColor(rootView, ThemeColors.pressedText);
         if (contentContainer3 != null)
@@ -556,7 +556,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
      * This syncs the header play button with the device after the tracks list changes. The button
      * shows STOPPED when the device is playing something outside this list.
      */
-    public void loadDeezerOptions()
+    public void refreshPlayState()
     {
         if (tracks.size() > 0)
         {
@@ -1379,7 +1379,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                     l.notifyDataSetChanged();
                     if (currentTab == 3)
                     {
-                        loadDeezerOptions();
+                        refreshPlayState();
                     }
                 }
             });
