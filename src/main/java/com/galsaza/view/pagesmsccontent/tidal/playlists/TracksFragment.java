@@ -261,14 +261,14 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         setEmptyLayoutShown(false);
         // Every track has already been loaded
         if ((lastOffset == trackCount) && (lastOffset != 0)) {
-            addTrackToTidalPlaylist();
+            finishLoading();
             return;
         }
         // Always requests 50 tracks starting at index.
         TidalApi.getCategoryTracks("moods", category, categoryKey, "320x214", index, 50, tracksCallback);
     }
     
-    private void addTrackToTidalPlaylist() {    
+    private void finishLoading() {    
         if (handler == null) {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             finishLoadMore();
