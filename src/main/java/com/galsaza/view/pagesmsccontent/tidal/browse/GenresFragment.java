@@ -75,7 +75,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
 
         // The genre request starts whenever the activity is created for this fragment, so it runs
         // again after a view rebuild.
-        addTrackToTidalPlaylist();
+        loadGenres();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
      * Shows the progress dialog with a 15 s fallback dismissal. The request is posted, so it
      * starts after the current lifecycle callback returns.
      */
-    private void addTrackToTidalPlaylist() {
+    private void loadGenres() {
         WAApplication.instance.showProgressDialog(this.getActivity(), true, StringResources.getString("tidal_Loading____"));
 
         handler.postDelayed(new Runnable() {
