@@ -72,7 +72,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
         super.onActivityCreated(savedInstanceState);
         // The request is started here rather than in createView, so getActivity() is available for
         // the progress dialog.
-        addTrackToTidalPlaylist();
+        loadPlaylistCategories();
     }
     
     @Override
@@ -117,7 +117,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
     private void loadDeezerOptions() {
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void loadPlaylistCategories() {
         // This timeout is not cancelled on success, so it still fires after a normal load and
         // simply hides the dialog again.
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("tidal_Loading____"));
