@@ -71,13 +71,13 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     private Button moreButton = null;
     private TextView titleView = null;
     private LinearLayout tabLayout = null;
-    private Handler handler63 = new Handler();
+    private Handler handler = new Handler();
     private TrackListAdapter3 tracksAdapter = null;
 
     private MusicItem item = null;
     private String sourceType = "";
 
-    private Resources resources78 = null;
+    private Resources resources = null;
     private boolean isFavorite = false;
     private ItemInfo sessionInfo = null;
     private List<MusicItem> playlistItems = null;
@@ -133,7 +133,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         }
 
         // Order matters. getListContent finds the views and creates both adapters, getGridContent
-        // attaches listeners to them, and onLoadViews needs resources78, which getListContent
+        // attaches listeners to them, and onLoadViews needs resources, which getListContent
         // sets.
         getListContent();
         getGridContent();
@@ -176,7 +176,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
     @Override
     public void getListContent() {
-        resources78 = WAApplication.instance.getResources();
+        resources = WAApplication.instance.getResources();
         headerView = contentView2.findViewById(R.id.content_header);
         // Header height is two fifths of the screen width; for example, a width of 1080 gives 432.
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5);
@@ -308,7 +308,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         int titleColor = ThemeColors.pressedText;
         int subTitleColor = ThemeColors.lightText;
 
-        Drawable drawable = resources78.getDrawable(R.drawable.sourcemanage_tidalhome_009);
+        Drawable drawable = resources.getDrawable(R.drawable.sourcemanage_tidalhome_009);
         drawable = StringResources.tintDrawable(WAApplication.instance, drawable, subTitleColor);
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -420,7 +420,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         // The loading dialog closes after 20 seconds at the latest. Either callback closes it
         // earlier once both requests are counted.
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Please_wait"));
-        handler63.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showLoading(getActivity(), false, null);
@@ -441,7 +441,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
     private void addItemToFavorites() {
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Loading____"));
-        handler63.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showLoading(getActivity(), false, null);
@@ -477,7 +477,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
     private void removeFromFavorites() {
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Deleting____"));
-        handler63.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showLoading(getActivity(), false, null);
@@ -509,15 +509,15 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     /**
-     * handler63 runs its posts on the looper of the thread that built the fragment, so view
+     * handler runs its posts on the looper of the thread that built the fragment, so view
      * changes from these callbacks go through it.
      */
     private TidalApi.FavoriteCallback deleteCallback = new TidalApi.FavoriteCallback() {
 
         @Override
         public void onSuccess(String result) {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Toggled rather than set to false, so the state depends on the heart
@@ -536,8 +536,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         @Override
         public void onError(Throwable e) {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showLoading(getActivity(), false, null);
@@ -552,8 +552,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         @Override
         public void onSuccess(String result) {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showLoading(getActivity(), false, null);
@@ -568,8 +568,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         @Override
         public void onError(Throwable e) {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showLoading(getActivity(), false, null);
@@ -759,7 +759,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
      */
     private void updatePlayButton(final String status) {
         if (!isAlarmMode) {
-            handler63.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status.equals("STOPPED")) {
@@ -809,7 +809,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         ((MusicContentPagersActivity) getActivity()).setLoadingShown(true);
         if (flag) {
             WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Loading____"));
-            handler63.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -823,8 +823,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         @Override
         public void onSuccess(String result, final int total, final List<MusicItem> items) {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         isFavorite = checkFavorite(items);
@@ -885,8 +885,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     private void updateHeartButton() {
-        if (handler63 != null) {
-            handler63.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -901,8 +901,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     private void loadContents() {
-        if (handler63 != null) {
-            handler63.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -930,7 +930,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         public void onSuccess(String result, int total, final List<MusicItem> items) {
             ++completedCount;
 
-            if (handler63 != null) {
+            if (handler != null) {
                 trackList = items;
 
                 // Only the later of the two list requests redraws. Each callback counts itself
@@ -945,10 +945,10 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         @Override
         public void onError(Throwable e) {
             ++completedCount;
-            if (handler63 == null) {
+            if (handler == null) {
                 WAApplication.instance.showLoading(getActivity(), false, null);
             } else {
-                handler63.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The count is read inside the posted runnable, after this callback has
@@ -971,7 +971,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         public void onSuccess(String result, final int total, final List<MusicItem> items) {
             ++completedCount;
 
-            if (handler63 != null) {
+            if (handler != null) {
 
                 // Leave the album shown on this page out of the other albums.
                 if (items != null) {
@@ -1008,10 +1008,10 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         @Override
         public void onError(Throwable e) {
             ++completedCount;
-            if (handler63 == null) {
+            if (handler == null) {
                 WAApplication.instance.showLoading(getActivity(), false, null);
             } else {
-                handler63.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (tracksAdapter == null || completedCount < expectedCount)
@@ -1036,8 +1036,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         if (isAlbum0Hide && isTrackHide) {
             WAApplication.instance.showLoading(getActivity(), false, null);
         } else {
-            if (handler63 != null) {
-                handler63.post(new Runnable() {
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isAlbum0Hide) {
