@@ -450,7 +450,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         setEmptyLayoutShown(false);
 
-        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).userId;
+        String userId = AccountManager.getInstance().getSessionInfo(sourceId).userId;
         String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionId;
         String id = "";
         String type = "";
@@ -472,7 +472,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             idName = "uuid";
         }
 
-        TidalApi.addToFavorites(baseUrl, type, idName, id, sessionToken, addCallback);
+        TidalApi.addToFavorites(userId, type, idName, id, sessionToken, addCallback);
     }
 
     private void removeFromFavorites() {
@@ -485,7 +485,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         }, 15000);
 
         setEmptyLayoutShown(false);
-        String baseUrl = AccountManager.getInstance().getSessionInfo(sourceId).userId;
+        String userId = AccountManager.getInstance().getSessionInfo(sourceId).userId;
         String sessionToken = AccountManager.getInstance().getSessionInfo(sourceId).sessionId;
         String id = "";
         String type = "";
@@ -505,7 +505,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             type = "playlists";
         }
 
-        TidalApi.removeFromFavorites(baseUrl, type, id, sessionToken, deleteCallback);
+        TidalApi.removeFromFavorites(userId, type, id, sessionToken, deleteCallback);
     }
 
     /**
