@@ -433,34 +433,34 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	private void openAlbum(int position) {
-		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
+		TidalDetailFragment detailFragment = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = albumList.get(position);
 		// The section lists carry the album id in id. It is copied into albumId on the shared
 		// list item before that item is handed to TidalDetailFragment.
 		musicItem.albumId = musicItem.id;
-		localDetailFrag.setData(musicItem, "ALBUMS", false, true);
-		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
+		detailFragment.setData(musicItem, "ALBUMS", false, true);
+		FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 		FragmentUtils.attachFragment(getActivity(), this);
 	}
 
 	private void openEpsSingle(int position) {
-		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
+		TidalDetailFragment detailFragment = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = epsList.get(position);
 		musicItem.albumId = musicItem.id;
-		localDetailFrag.setData(musicItem, "EPSANDSINGLES", false, true);
-		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
+		detailFragment.setData(musicItem, "EPSANDSINGLES", false, true);
+		FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 		FragmentUtils.attachFragment(getActivity(), this);
 	}
 
 	private void openCompilation(int position) {
-		TidalDetailFragment localDetailFrag = new TidalDetailFragment();
+		TidalDetailFragment detailFragment = new TidalDetailFragment();
 		new MusicItem();
 		MusicItem musicItem = compilationList.get(position);
 		musicItem.albumId = musicItem.id;
-		localDetailFrag.setData(musicItem, "COMPILATIONS", false, true);
-		FragmentUtils.addFragment(getActivity(), R.id.vfrag, localDetailFrag, true);
+		detailFragment.setData(musicItem, "COMPILATIONS", false, true);
+		FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
 		FragmentUtils.attachFragment(getActivity(), this);
 	}
 
@@ -478,22 +478,22 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				FragmentUtils.addFragment(getActivity(), R.id.vfrag, localSearch, true);
 				FragmentUtils.attachFragment(getActivity(), ArtistDetailFragment.this);
 			} else if (view == epsMoreText) {
-				TidalBrowseFragment localBrowse = new TidalBrowseFragment();
-				localBrowse.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
+				TidalBrowseFragment browseFragment = new TidalBrowseFragment();
+				browseFragment.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
 						"EPSANDSINGLES");
-				FragmentUtils.addFragment(getActivity(), R.id.vfrag, localBrowse, true);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, browseFragment, true);
 				FragmentUtils.attachFragment(getActivity(), ArtistDetailFragment.this);
 			} else if (view == appearsOnMoreText) {
-				TidalBrowseFragment localBrowse = new TidalBrowseFragment();
-				localBrowse.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
+				TidalBrowseFragment browseFragment = new TidalBrowseFragment();
+				browseFragment.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
 						"COMPILATIONS");
-				FragmentUtils.addFragment(getActivity(), R.id.vfrag, localBrowse, true);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, browseFragment, true);
 				FragmentUtils.attachFragment(getActivity(), ArtistDetailFragment.this);
 			} else if (view == albumsMoreText) {
-				TidalBrowseFragment localBrowse = new TidalBrowseFragment();
-				localBrowse.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
+				TidalBrowseFragment browseFragment = new TidalBrowseFragment();
+				browseFragment.setCategories(Arrays.asList(new TidalCategory[] { artist }), titleView.getText().toString(),
 						"ALBUMS");
-				FragmentUtils.addFragment(getActivity(), R.id.vfrag, localBrowse, true);
+				FragmentUtils.addFragment(getActivity(), R.id.vfrag, browseFragment, true);
 				FragmentUtils.attachFragment(getActivity(), ArtistDetailFragment.this);
 			} else if (view == tracksMoreText) {
 				TidalTracksFragment localTracks = new TidalTracksFragment();
