@@ -495,13 +495,13 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         if (entries != null && entries.size() > 0)
         {
 
-            boolean section_1 = false;
-            boolean section_2 = false;
-            boolean section_3 = false;
+            boolean playlistsFound = false;
+            boolean albumsFound = false;
+            boolean tracksFound = false;
 
-            int section1_index = -1;
-            int section2_index = -1;
-            int section3_index = -1;
+            int playlistsIndex = -1;
+            int albumsIndex = -1;
+            int tracksIndex = -1;
 
             int count = entries.size();
 
@@ -511,56 +511,56 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
 
                 if (cate != null)
                 {
-                    if (!section_1 && cate.hasPlaylists)
+                    if (!playlistsFound && cate.hasPlaylists)
                     {
                         // All pending counts are added before any request is sent. A fast callback
                         // therefore cannot find completedRequests catching up to a partial total
                         // and update early.
                         pendingRequests++;
-                        section_1 = true;
-                        section1_index = i;
+                        playlistsFound = true;
+                        playlistsIndex = i;
                     }
 
-                    if (!section_2 && cate.hasAlbums)
+                    if (!albumsFound && cate.hasAlbums)
                     {
                         pendingRequests++;
-                        section_2 = true;
-                        section2_index = i;
+                        albumsFound = true;
+                        albumsIndex = i;
                     }
 
-                    if (!section_3 && cate.hasTracks)
+                    if (!tracksFound && cate.hasTracks)
                     {
                         pendingRequests++;
-                        section_3 = true;
-                        section3_index = i;
+                        tracksFound = true;
+                        tracksIndex = i;
                     }
                 }
             }
 
-            if (!section_1 && !section_2 && !section_3)
+            if (!playlistsFound && !albumsFound && !tracksFound)
             {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
                 showEmpty(true);
                 return;
             }
 
-            if (section_1)
+            if (playlistsFound)
             {
-                TidalCategory cate = entries.get(section1_index);
+                TidalCategory cate = entries.get(playlistsIndex);
                 // Image size differs per section: 320x214 for playlists, 160x160 for albums and
                 // 320x320 for tracks.
                 TidalApi.requestItems("rising", cate.path, "playlists", "320x214", pageOffset, 50, sectionCallback);
             }
 
-            if (section_2)
+            if (albumsFound)
             {
-                TidalCategory cate = entries.get(section2_index);
+                TidalCategory cate = entries.get(albumsIndex);
                 TidalApi.requestItems("rising", cate.path, "albums", "160x160", pageOffset, 50, sectionCallback);
             }
 
-            if (section_3)
+            if (tracksFound)
             {
-                TidalCategory cate = entries.get(section3_index);
+                TidalCategory cate = entries.get(tracksIndex);
                 TidalApi.requestItems("rising", cate.path, "tracks", "320x320", pageOffset, 50, sectionCallback);
             }
         }
@@ -573,11 +573,11 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      */
     private void updateSections()
     {
-        boolean section_1 = (playlists == null || playlists.size() == 0) ? true : false;
-        boolean section_2 = (albums == null || albums.size() == 0) ? true : false;
-        boolean section_3 = (tracks == null || tracks.size() == 0) ? true : false;
+        boolean noPlaylists = (playlists == null || playlists.size() == 0) ? true : false;
+        boolean noAlbums = (albums == null || albums.size() == 0) ? true : false;
+        boolean noTracks = (tracks == null || tracks.size() == 0) ? true : false;
 
-        if (section_1 && section_2 && section_3)
+        if (noPlaylists && noAlbums && noTracks)
         {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
             showEmpty(true);
@@ -585,7 +585,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             return;
         }
 
-        if (section_1)
+        if (noPlaylists)
         {
             playlistsContent.setVisibility(View.GONE);
         }
@@ -597,7 +597,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             playlistsAdapter.notifyDataSetChanged();
         }
 
-        if (section_2)
+        if (noAlbums)
         {
             albumsContent.setVisibility(View.GONE);
         }
@@ -609,7 +609,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             albumsAdapter.notifyDataSetChanged();
         }
 
-        if (section_3)
+        if (noTracks)
         {
             tracksContent.setVisibility(View.GONE);
         }
