@@ -573,9 +573,9 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
      */
     private void updateSections()
     {
-        boolean noPlaylists = (playlists == null || playlists.size() == 0) ? true : false;
-        boolean noAlbums = (albums == null || albums.size() == 0) ? true : false;
-        boolean noTracks = (tracks == null || tracks.size() == 0) ? true : false;
+        boolean noPlaylists = (playlists == null || playlists.size() == 0);
+        boolean noAlbums = (albums == null || albums.size() == 0);
+        boolean noTracks = (tracks == null || tracks.size() == 0);
 
         if (noPlaylists && noAlbums && noTracks)
         {
