@@ -202,12 +202,12 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String eTag)
             {
                 // Deleting a track takes two requests. The string this first call returns is
                 // passed straight into deleteFromPlaylist along with the access token.
-                String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
-                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedPosition, s1, s, deleteItemCallback);
+                String sessionId = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
+                TidalApi.deleteFromPlaylist(((PlaylistItem)itemData).uuid, optionsPopup.selectedPosition, sessionId, eTag, deleteItemCallback);
             }
 
             @Override
@@ -737,21 +737,21 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 
         }, 15000L);
         setEmptyLayoutShown(false);
-        String s = AccountManager.getInstance().getItemInfo(sourceId).userId;
-        String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
+        String userId = AccountManager.getInstance().getItemInfo(sourceId).userId;
+        String sessionId = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
         // Playlists are favourited by uuid. Lowercase "albums" uses albumId. Every other type
         // sends id, which is where those lists keep the album id; openAlbum and
         // albumsListCallback read it the same way.
         if (itemData instanceof PlaylistItem)
-            TidalApi.addFavorite(s, "playlists", "uuid", ((PlaylistItem)itemData).uuid, s1, addFavoriteCallback);
+            TidalApi.addFavorite(userId, "playlists", "uuid", ((PlaylistItem)itemData).uuid, sessionId, addFavoriteCallback);
         else
         if (itemType.equals("albums"))
-            TidalApi.addFavorite(s, "albums", "albumId", itemData.albumId + "", s1, addFavoriteCallback);
+            TidalApi.addFavorite(userId, "albums", "albumId", itemData.albumId + "", sessionId, addFavoriteCallback);
         else
         if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS"))
-            TidalApi.addFavorite(s, "albums", "albumId", itemData.id + "", s1, addFavoriteCallback);
+            TidalApi.addFavorite(userId, "albums", "albumId", itemData.id + "", sessionId, addFavoriteCallback);
         else
-            TidalApi.addFavorite(s, "albums", "albumId", itemData.id + "", s1, addFavoriteCallback);
+            TidalApi.addFavorite(userId, "albums", "albumId", itemData.id + "", sessionId, addFavoriteCallback);
     }
 
     private void removeFromFavorites()
@@ -767,23 +767,23 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 
         }, 15000L);
         setEmptyLayoutShown(false);
-        String s = AccountManager.getInstance().getItemInfo(sourceId).userId;
-        String s1 = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
-        String s2 = "";
-        String s3 = "";
+        String userId = AccountManager.getInstance().getItemInfo(sourceId).userId;
+        String sessionId = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
+        String id = "";
+        String type = "";
         // This relies on containsItem having already copied id into albumId for EPSANDSINGLES
         // and COMPILATIONS. Only then is the id sent here the same one addItemToFavorites used.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
-            s2 = itemData.albumId + "";
-            s3 = "albums";
+            id = itemData.albumId + "";
+            type = "albums";
         } else
         if (itemType.equalsIgnoreCase("playlists"))
         {
-            s2 = ((PlaylistItem)itemData).uuid;
-            s3 = "playlists";
+            id = ((PlaylistItem)itemData).uuid;
+            type = "playlists";
         }
-        TidalApi.removeFavorite(s, s3, s2, s1, removeFavoriteCallback);
+        TidalApi.removeFavorite(userId, type, id, sessionId, removeFavoriteCallback);
     }
 
     private void openAlbum(int i)
@@ -810,28 +810,28 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     arraylist.add(albuminfo);
                 }
             }
-            String s = "";
+            String id = "";
             if (itemData instanceof PlaylistItem) {
-                s = ((PlaylistItem) itemData).uuid;
+                id = ((PlaylistItem) itemData).uuid;
             } else if (itemType.equals("albums")) {
-                s = itemData.albumId + "";
+                id = itemData.albumId + "";
             } else if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS")) {
-                s = itemData.id + "";
+                id = itemData.id + "";
             } else {
-                s = itemData.id + "";
+                id = itemData.id + "";
             }
-            String s2;
+            String url;
             if (itemType.equals("playlists")) {
                 // A playlist URL always starts at offset 0. An album URL uses playlistOffset. Both
                 // are limited to itemData.track entries.
-                s2 = TidalUrlBuilder.buildUrl("playlists", s, 0, itemData.track);
+                url = TidalUrlBuilder.buildUrl("playlists", id, 0, itemData.track);
             } else {
-                s2 = TidalUrlBuilder.buildAlbumUrl(s, playlistOffset, itemData.track);
+                url = TidalUrlBuilder.buildAlbumUrl(id, playlistOffset, itemData.track);
             }
             org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
             didlitem.listName = itemData.title;
             didlitem.sourceName = "Tidal";
-            didlitem.searchUrl = s2;
+            didlitem.searchUrl = url;
             didlitem.isRadio = false;
             // In alarm mode the label becomes "track title - collection title" and the choice is
             // handed back to the alarm screen instead of starting playback.
@@ -871,24 +871,24 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 // The play button only pauses or resumes when the device's current item belongs to
                 // this list. Otherwise it starts the list from the first track.
                 if (isCurrentPlaying()) {
-                    String s = playstatus.getStatus();
+                    String status = playstatus.getStatus();
                     // STOPPED and PAUSED_PLAYBACK both go to PLAYING, and PLAYING goes to
                     // PAUSED_PLAYBACK. Any other status sends no command and is written back
                     // unchanged.
-                    if (s.equals("STOPPED")) {
+                    if (status.equals("STOPPED")) {
                         WAApplication.instance.getPlayer().play();
-                        s = "PLAYING";
-                    } else if (s.equals("PLAYING")) {
+                        status = "PLAYING";
+                    } else if (status.equals("PLAYING")) {
                         WAApplication.instance.getPlayer().pause();
-                        s = "PAUSED_PLAYBACK";
-                    } else if (s.equals("PAUSED_PLAYBACK")) {
+                        status = "PAUSED_PLAYBACK";
+                    } else if (status.equals("PAUSED_PLAYBACK")) {
                         WAApplication.instance.getPlayer().play();
-                        s = "PLAYING";
+                        status = "PLAYING";
                     }
                     // The local status is updated at once, without waiting for the device to
                     // report it, so the button shows the new state immediately.
-                    playstatus.setStatus(s);
-                    updatePlayButton(s);
+                    playstatus.setStatus(status);
+                    updatePlayButton(status);
                 } else {
                     playTrack(0);
                 }
@@ -978,21 +978,21 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         arraylist.add(albuminfo);
                     }
                 }
-                String s = "";
+                String id = "";
                 if (itemData instanceof PlaylistItem) {
-                    s = ((PlaylistItem) itemData).uuid;
+                    id = ((PlaylistItem) itemData).uuid;
                 } else if (itemType.equals("albums")) {
-                    s = itemData.albumId + "";
+                    id = itemData.albumId + "";
                 } else if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS")) {
-                    s = itemData.id + "";
+                    id = itemData.id + "";
                 } else {
-                    s = itemData.id + "";
+                    id = itemData.id + "";
                 }
-                String s2;
+                String url;
                 if (itemType.equals("playlists")) {
-                    s2 = TidalUrlBuilder.buildUrl("playlists", s, 0, itemData.track);
+                    url = TidalUrlBuilder.buildUrl("playlists", id, 0, itemData.track);
                 } else {
-                    s2 = TidalUrlBuilder.buildAlbumUrl(s, playlistOffset, itemData.track);
+                    url = TidalUrlBuilder.buildAlbumUrl(id, playlistOffset, itemData.track);
                 }
                 ShareInfo shareinfo = new ShareInfo();
                 shareinfo.activity = getHostActivity();
@@ -1000,7 +1000,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 // The preset always starts at position 0 and the first track. The URL and id are
                 // chosen by the same rules that playTrack uses.
                 shareinfo.startPosition = 0L;
-                shareinfo.listType = s2;
+                shareinfo.listType = url;
                 shareinfo.title = itemData.title;
                 shareinfo.startIndex = 0;
                 shareinfo.endIndex = 0;
@@ -1165,21 +1165,21 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
 
         }, 15000L);
         setEmptyLayoutShown(false);
-        String s = "";
+        String id = "";
         if (itemData instanceof PlaylistItem)
-            s = ((PlaylistItem)itemData).uuid;
+            id = ((PlaylistItem)itemData).uuid;
         else
         if (itemType.equals("albums"))
-            s = itemData.albumId + "";
+            id = itemData.albumId + "";
         else
         if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS"))
-            s = itemData.id + "";
+            id = itemData.id + "";
         else
-            s = itemData.id + "";
+            id = itemData.id + "";
         if (itemType.equals("playlists"))
-            TidalApi.fetchSubItems("playlists", s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
+            TidalApi.fetchSubItems("playlists", id, "320x320", "", playlistOffset, itemData.track, tracksCallback);
         else
-            TidalApi.fetchAlbums(s, "320x320", "", playlistOffset, itemData.track, tracksCallback);
+            TidalApi.fetchAlbums(id, "320x320", "", playlistOffset, itemData.track, tracksCallback);
     }
 
     @Override
