@@ -504,12 +504,12 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
      * Call this before the view is created. getListContent and onActivityCreated read itemData and
      * itemType, and itemData must be non-null when they do.
      */
-    public void setData(MusicItem musicitem, String s, boolean flag, boolean flag1)
+    public void setData(MusicItem item, String type, boolean showAlbums, boolean artistMode)
     {
-        itemData = musicitem;
-        itemType = s;
-        showAlbums = flag;
-        isArtistMode = flag1;
+        itemData = item;
+        itemType = type;
+        this.showAlbums = showAlbums;
+        isArtistMode = artistMode;
         if (isArtistMode)
             totalRequests = 2;
         else
