@@ -1016,25 +1016,23 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     private void refreshList() {
-        boolean flag;
-        boolean flag1;
+        boolean albumsEmpty;
+        boolean trackListEmpty;
         if (albums == null || albums.size() == 0) {
-            flag = true;
+            albumsEmpty = true;
         } else {
-            flag = false;
+            albumsEmpty = false;
         }
         if (tracks == null || tracks.size() == 0) {
-            flag1 = true;
+            trackListEmpty = true;
         } else {
-            flag1 = false;
+            trackListEmpty = false;
         }
         // When both lists are empty, only the spinner is hidden. The views keep whatever they were
         // last showing.
-        if (flag && flag1) {
+        if (albumsEmpty && trackListEmpty) {
             WAApplication.instance.showLoading(getHostActivity(), false, null);
         } else if (handler != null) {
-            final boolean albumsEmpty = flag;
-            final boolean trackListEmpty = flag1;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
