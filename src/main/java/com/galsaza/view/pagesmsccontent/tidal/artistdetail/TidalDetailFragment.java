@@ -1087,7 +1087,6 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     private boolean containsItem(List list) {
-        boolean flag = false;
         itemList = list;
         if (itemList != null) {
             int i = itemList.size();
@@ -1130,7 +1129,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                 }
             }
         }
-        return flag;
+        return false;
     }
 
     private void updateHeartIcon()
