@@ -1199,23 +1199,23 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     private void applyDrawables() {
-    	int i = ThemeColors.pressedText;
-    	int j = ThemeColors.lightText;
-    	Drawable drawable = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_009), j);
+    	int textColor = ThemeColors.pressedText;
+    	int iconColor = ThemeColors.lightText;
+    	Drawable drawable = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_009), iconColor);
     	if (drawable != null) {
             // setCompoundDrawables draws nothing unless the drawable's bounds are set, so the
             // bounds are taken from its minimum size.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             albumsGroupTitle.setCompoundDrawables(drawable, null, null, null);
         }
-        albumsGroupTitle.setTextColor(i);
+        albumsGroupTitle.setTextColor(textColor);
 
         Drawable toadd = StringResources.tintDrawable(WAApplication.instance, resources.getDrawable(com.galsaza.Creative.R.drawable.select_icon_menu_local_more), ThemeColors.pressedText);
         if (toadd != null) {
             toadd.setBounds(0, 0, toadd.getMinimumWidth(), toadd.getMinimumHeight());
             albumsMoreView.setCompoundDrawables(null, null, toadd, null);
         }
-        albumsMoreView.setTextColor(i);
+        albumsMoreView.setTextColor(textColor);
     }
 
 }
