@@ -595,25 +595,24 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         playButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vplay);
         Button button = heartButton;
         byte byte0;
-        // 4 is View.INVISIBLE, which hides the heart but keeps its space in the layout. 0 is
-        // View.VISIBLE and 8 is View.GONE.
+        // View.INVISIBLE hides the heart but keeps its space in the layout.
         if (isAlarmMode)
-            byte0 = 4;
+            byte0 = View.INVISIBLE;
         else
-            byte0 = 0;
+            byte0 = View.VISIBLE;
         button.setVisibility(byte0);
         headerImage.setImageResource(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_017);
         if ((isAlarmMode || AppConfig.hidePresetButton) && presetButton != null)
-            presetButton.setVisibility(4);
+            presetButton.setVisibility(View.INVISIBLE);
         if (AppConfig.hideHeartButton)
-            heartButton.setVisibility(4);
+            heartButton.setVisibility(View.INVISIBLE);
         backButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vback);
         titleView = (TextView)contentView2.findViewById(com.galsaza.Creative.R.id.vtitle);
         moreButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vmore);
-        moreButton.setVisibility(0);
+        moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView2);
         tabhostLayout = (LinearLayout)contentView2.findViewById(com.galsaza.Creative.R.id.tabhost_layout);
-        tabhostLayout.setVisibility(8);
+        tabhostLayout.setVisibility(View.GONE);
         tracksListView = (ExpendListView)contentView2.findViewById(com.galsaza.Creative.R.id.vtracks);
         albumsContainer = (LinearLayout)contentView2.findViewById(com.galsaza.Creative.R.id.content_albums);
         albumsTitleLayout = (RelativeLayout)contentView2.findViewById(com.galsaza.Creative.R.id.vtitle_albums);
@@ -623,7 +622,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         albumsAdapter = new TrackListAdapter(getHostActivity(), "ALBUMS", 4);
         albumsGridView.setAdapter(albumsAdapter);
         albumsGroupTitle.setText(StringResources.getString("tidal_OTHER_ALBUMS").toUpperCase());
-        albumsContainer.setVisibility(8);
+        albumsContainer.setVisibility(View.GONE);
         albumsMoreView.setText(StringResources.getString("tidal_More"));
         if (itemData != null)
             titleView.setText(itemData.title.toUpperCase());
