@@ -593,14 +593,13 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         heartButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vheart);
         presetButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vpreset);
         playButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vplay);
-        Button button = heartButton;
-        byte byte0;
+        int heartVisibility;
         // View.INVISIBLE hides the heart but keeps its space in the layout.
         if (isAlarmMode)
-            byte0 = View.INVISIBLE;
+            heartVisibility = View.INVISIBLE;
         else
-            byte0 = View.VISIBLE;
-        button.setVisibility(byte0);
+            heartVisibility = View.VISIBLE;
+        heartButton.setVisibility(heartVisibility);
         headerImage.setImageResource(com.galsaza.Creative.R.drawable.sourcemanage_tidalhome_017);
         if ((isAlarmMode || AppConfig.hidePresetButton) && presetButton != null)
             presetButton.setVisibility(View.INVISIBLE);
