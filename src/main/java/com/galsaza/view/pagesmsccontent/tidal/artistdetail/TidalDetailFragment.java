@@ -787,8 +787,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     private void openAlbum(int i)
     {
         TidalTracksDetailFragment tidaltracksdetailfragment = new TidalTracksDetailFragment();
-        MusicItem musicitem = new MusicItem();
-        musicitem = (MusicItem)albums.get(i);
+        MusicItem musicitem = (MusicItem)albums.get(i);
         // The detail page is opened with type "albums", and for that type loadTracks reads
         // albumId. So the id carried in id has to be copied over first.
         musicitem.albumId = musicitem.id;
