@@ -127,8 +127,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 				TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
 				// The new MusicItem is replaced at once. The next line writes albumId onto the
 				// element stored in albums itself.
-				MusicItem item = new MusicItem();
-				item = albums.get(position);
+				MusicItem item = albums.get(position);
 				item.albumId  = item.id;
 				fragment.setItemAndType(item, "albums");
 				FragmentUtils.addFragment(getActivity(), com.galsaza.Creative.R.id.vfrag, fragment, true);
