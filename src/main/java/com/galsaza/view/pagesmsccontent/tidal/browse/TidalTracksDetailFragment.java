@@ -654,9 +654,8 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
     private void openAlbum(int index) {
         TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-        MusicItem smallItem = new MusicItem();
 
-        smallItem = albumList.get(index);
+        MusicItem smallItem = albumList.get(index);
         // albumId is set to id so the new page can leave this album out of its "other albums" grid
         // and use it for favourite requests.
         smallItem.albumId = smallItem.id;
