@@ -266,25 +266,21 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                 if (currentTab == 0) {
 
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-                    MusicItem itemx = new MusicItem();
-                    // The freshly created MusicItem is replaced by the stored list element.
-                    itemx = tab0Items.get(position);
+                    MusicItem itemx = tab0Items.get(position);
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
                 } else if (currentTab == 1) {
 
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-                    MusicItem itemx = new MusicItem();
-                    itemx = tab1Items.get(position);
+                    MusicItem itemx = tab1Items.get(position);
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
                 } else if (currentTab == 2) {
 
                     TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-                    MusicItem itemx = new MusicItem();
-                    itemx = tab2Items.get(position);
+                    MusicItem itemx = tab2Items.get(position);
                     fragment.setItemAndType(itemx, category);
                     BackNavigator.addFragment(getActivity(), R.id.vfrag, fragment, true);
 
