@@ -416,8 +416,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     private void openAlbum(int position)
     {
         TidalTracksDetailFragment newFragment = new TidalTracksDetailFragment();
-        MusicItem info = new MusicItem();
-        info = MusicItem.copyOf(albums.get(position));
+        MusicItem info = MusicItem.copyOf(albums.get(position));
         info.albumId = info.id;
         newFragment.setItemAndType(info, "albums");
         FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
@@ -431,8 +430,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     private void openPlaylist(int position)
     {
         TidalTracksDetailFragment newFragment = new TidalTracksDetailFragment();
-        MusicItem info = new MusicItem();
-        info = playlists.get(position);
+        MusicItem info = playlists.get(position);
         newFragment.setItemAndType(info, "playlists");
         FragmentUtils.addFragment(getActivity(), R.id.vfrag, newFragment, true);
 
