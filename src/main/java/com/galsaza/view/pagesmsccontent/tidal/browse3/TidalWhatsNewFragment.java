@@ -435,9 +435,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
 
     private void openAlbum(int position) {
         TidalTracksDetailFragment detailFragment = new TidalTracksDetailFragment();
-        MusicItem item = new MusicItem();
         // detailId is set from albumId before the item goes to the detail fragment.
-        item = MusicItem.copyOf(albumItems.get(position));
+        MusicItem item = MusicItem.copyOf(albumItems.get(position));
         item.detailId = item.albumId;
         detailFragment.setItemAndType(item, "albums");
         FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
@@ -446,9 +445,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
 
     private void openPlaylist(int position) {
         TidalTracksDetailFragment detailFragment = new TidalTracksDetailFragment();
-        MusicItem item = new MusicItem();
         // Unlike albums, a playlist item is passed as it is, without setting detailId.
-        item = playlistItems.get(position);
+        MusicItem item = playlistItems.get(position);
         detailFragment.setItemAndType(item, "playlists");
         FragmentUtils.addFragment(getActivity(), R.id.vfrag, detailFragment, true);
         FragmentUtils.attachFragment(getActivity(), TidalWhatsNewFragment.this);
