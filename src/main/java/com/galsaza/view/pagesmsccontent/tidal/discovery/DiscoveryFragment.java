@@ -337,9 +337,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
     private void openAlbum(int pos) {
         TidalTracksDetailFragment detailsFragment = new TidalTracksDetailFragment();
 
-        MusicItem mitem = new MusicItem();
-        // The MusicItem created on the line above is replaced here and never used.
-        mitem = albumsData.get(pos);
+        MusicItem mitem = albumsData.get(pos);
         mitem.detailId = mitem.albumId;
 
         detailsFragment.setItemAndType(mitem, "albums");
