@@ -245,23 +245,20 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 				if (currentTab == 0) {
 					TidalTracksDetailFragment f = new TidalTracksDetailFragment();
-					MusicItem item = new MusicItem();
-					item = firstTabTracks.get(position);
+					MusicItem item = firstTabTracks.get(position);
 					// This changes the shared item inside the cached tab list, not a copy.
 					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
 				} else if (currentTab == 1) {
 					TidalTracksDetailFragment f = new TidalTracksDetailFragment();
-					MusicItem item = new MusicItem();
-					item = secondTabTracks.get(position);
+					MusicItem item = secondTabTracks.get(position);
 					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
 				} else if (currentTab == 2) {
 					TidalTracksDetailFragment f = new TidalTracksDetailFragment();
-					MusicItem item = new MusicItem();
-					item = thirdTabTracks.get(position);
+					MusicItem item = thirdTabTracks.get(position);
 					item.detailId = item.albumId;
 					f.setItemAndType(item, listType);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, f, true);
