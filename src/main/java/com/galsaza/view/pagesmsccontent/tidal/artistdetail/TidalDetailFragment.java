@@ -784,10 +784,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         TidalApi.removeFavorite(userId, type, id, sessionId, removeFavoriteCallback);
     }
 
-    private void openAlbum(int i)
+    private void openAlbum(int position)
     {
         TidalTracksDetailFragment tidaltracksdetailfragment = new TidalTracksDetailFragment();
-        MusicItem musicitem = (MusicItem)albums.get(i);
+        MusicItem musicitem = (MusicItem)albums.get(position);
         // The detail page is opened with type "albums", and for that type loadTracks reads
         // albumId. So the id carried in id has to be copied over first.
         musicitem.albumId = musicitem.id;
@@ -795,7 +795,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         FragmentUtils.addFragment(getHostActivity(), com.galsaza.Creative.R.id.vfrag, tidaltracksdetailfragment, true);
     }
 
-    private void playTrack(int i)
+    private void playTrack(int position)
     {
         List list = tracksAdapter.getItems();
         if (list != null && list.size() > 0) {
@@ -833,10 +833,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             // In alarm mode the label becomes "track title - collection title" and the choice is
             // handed back to the alarm screen instead of starting playback.
             if (isAlarmMode) {
-                didlitem.listName = ((MusicItem) list.get(i)).title + " - " + itemData.title;
-                castTrack(didlitem, i);
+                didlitem.listName = ((MusicItem) list.get(position)).title + " - " + itemData.title;
+                castTrack(didlitem, position);
             } else {
-                PlaybackService.startPlayback(didlitem, arraylist, i);
+                PlaybackService.startPlayback(didlitem, arraylist, position);
                 showAlbum();
             }
         }
@@ -847,11 +847,11 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
      * The host is cast to AlarmMusicSelectActivity. This is only reached from playTrack in alarm
      * mode.
      */
-    private void castTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int i) {
+    private void castTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int position) {
         org.teleal.cling.support.c.a.e.PresetResource didlresource = new org.teleal.cling.support.c.a.e.PresetResource();
         didlresource.searchUrl = didlitem.searchUrl;
         // The index is stored plus one, so the first row, index 0, is stored as 1.
-        didlresource.startIndex = i + 1;
+        didlresource.startIndex = position + 1;
         KeyValueItem keyvalueitem = new KeyValueItem("Tidal", didlresource);
         keyvalueitem.setLabel(didlitem.listName);
         ((AlarmMusicSelectActivity) getHostActivity()).onMusicItemSelected(keyvalueitem);
