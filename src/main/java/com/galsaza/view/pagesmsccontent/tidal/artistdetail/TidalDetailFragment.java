@@ -834,7 +834,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             // handed back to the alarm screen instead of starting playback.
             if (isAlarmMode) {
                 didlitem.listName = ((MusicItem) list.get(position)).title + " - " + itemData.title;
-                castTrack(didlitem, position);
+                addToAlarm(didlitem, position);
             } else {
                 PlaybackService.startPlayback(didlitem, arraylist, position);
                 showAlbum();
@@ -847,7 +847,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
      * The host is cast to AlarmMusicSelectActivity. This is only reached from playTrack in alarm
      * mode.
      */
-    private void castTrack(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int position) {
+    private void addToAlarm(org.teleal.cling.support.c.a.b.e.PlaylistHeader didlitem, int position) {
         org.teleal.cling.support.c.a.e.PresetResource didlresource = new org.teleal.cling.support.c.a.e.PresetResource();
         didlresource.searchUrl = didlitem.searchUrl;
         // The index is stored plus one, so the first row, index 0, is stored as 1.
