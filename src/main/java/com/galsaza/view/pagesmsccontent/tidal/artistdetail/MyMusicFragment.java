@@ -150,9 +150,9 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                                                 };
 
     @Override
-    public void onCreate(Bundle arg0)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup c, Bundle b)
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The view is kept across back-stack returns. A reused view must be detached from its old
         // parent first, because a view can have only one parent and adding it again would throw.
@@ -187,9 +187,9 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
         // Both playlist caches are cleared and refetched every time the activity is created, even
         // when the view itself is reused.
         onlinePlaylists = null;
@@ -741,7 +741,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (currentTab == 1)
                     {
@@ -751,7 +751,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         {
                             return;
                         }
-                        MusicItem musicItem = artists.get(arg2);
+                        MusicItem musicItem = artists.get(position);
                         if (musicItem == null)
                         {
                             return;
@@ -767,7 +767,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                     else if (currentTab == 2)
                     {
                         TidalDetailFragment musicDetailFragment = new TidalDetailFragment();
-                        musicDetailFragment.setData(albums.get(arg2), "albums", false, true);
+                        musicDetailFragment.setData(albums.get(position), "albums", false, true);
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, musicDetailFragment, true);
                     }
                     // This runs for both grid tabs after a detail fragment is added, matching the
@@ -810,7 +810,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (currentTab == 0)
                     {
@@ -828,16 +828,16 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         {
                             playlists.addAll(onlinePlaylists);
                         }
-                        MusicItem mi = playlists.get(arg2);
+                        MusicItem mi = playlists.get(position);
                         musicDetailFragment.setData(mi, "playlists",
                                 ((PlaylistItem) mi).playlistType.toUpperCase().equals("USER".toUpperCase()), false);
                         FragmentUtils.addFragment(getHostActivity(), R.id.vfrag, musicDetailFragment, true);
                         FragmentUtils.attachFragment(getHostActivity(), MyMusicFragment.this);
                     }
-                    else if (currentTab == 3 && arg2 > 0)
+                    else if (currentTab == 3 && position > 0)
                     {
                         // position 0 is the album header
-                        playTracks(arg2 - 1);
+                        playTracks(position - 1);
                     }
                 }
             });
