@@ -408,24 +408,24 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                 }
             }
             String userId = tidalAccount == null ? "" : tidalAccount.userId;
-            String url9 = TidalUrlBuilder.buildUserUrl(userId);
+            String url = TidalUrlBuilder.buildUserUrl(userId);
             String title = StringResources.get("tidal_My_Music");
-            PlaylistHeader item9 = new PlaylistHeader();
-            item9.listName = title;
-            item9.sourceName = "Tidal";
-            item9.searchUrl = url9;
-            item9.isRadio = false;
+            PlaylistHeader didlItem = new PlaylistHeader();
+            didlItem.listName = title;
+            didlItem.sourceName = "Tidal";
+            didlItem.searchUrl = url;
+            didlItem.isRadio = false;
             // In alarm mode the chosen track is handed to the alarm picker instead of being
             // played. The label becomes "<track title> - <My Music>".
             if (isAlarmMode)
             {
                 String name = tracks.get(position).title;
-                item9.listName = name + " - " + title;
-                selectTrackForAlarm(item9, position);
+                didlItem.listName = name + " - " + title;
+                selectTrackForAlarm(didlItem, position);
             }
             else
             {
-                PlaybackService.playItems(item9, infos, position);
+                PlaybackService.playItems(didlItem, infos, position);
                 ((MusicContentPagersActivity) getActivity()).showPlayView(true);
             }
         }
@@ -433,17 +433,17 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
     private void selectTrackForAlarm(PlaylistHeader item, int position)
     {
-        PresetResource r = new PresetResource();
-        r.searchUrl = item.searchUrl;
+        PresetResource resource = new PresetResource();
+        resource.searchUrl = item.searchUrl;
         // The position is stored one-based, so the first track (position 0) is stored as 1.
-        r.startIndex = position + 1;
-        KeyValueItem c = new KeyValueItem("Tidal", r);
-        c.setLabel(item.listName);
+        resource.startIndex = position + 1;
+        KeyValueItem alarmItem = new KeyValueItem("Tidal", resource);
+        alarmItem.setLabel(item.listName);
 
         // The host must be an AlarmMusicSelectActivity. This path is only reached when isAlarmMode
         // is set.
-        AlarmMusicSelectActivity f = (AlarmMusicSelectActivity) getHostActivity();
-        f.onMusicItemSelected(c);
+        AlarmMusicSelectActivity activity = (AlarmMusicSelectActivity) getHostActivity();
+        activity.onMusicItemSelected(alarmItem);
     }
 
     private void togglePlayback()
@@ -467,26 +467,26 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // pause. Otherwise it starts the list from the first track.
         if (isPlayingFromList())
         {
-            String s = ps.getState();
-            if (s.equals("STOPPED"))
+            String status = ps.getState();
+            if (status.equals("STOPPED"))
             {
                 WAApplication.instance.getPlaybackService().play();
-                s = "PLAYING";
+                status = "PLAYING";
             }
-            else if (s.equals("PLAYING"))
+            else if (status.equals("PLAYING"))
             {
                 WAApplication.instance.getPlaybackService().pause();
-                s = "PAUSED_PLAYBACK";
+                status = "PAUSED_PLAYBACK";
             }
-            else if (s.equals("PAUSED_PLAYBACK"))
+            else if (status.equals("PAUSED_PLAYBACK"))
             {
                 WAApplication.instance.getPlaybackService().play();
-                s = "PLAYING";
+                status = "PLAYING";
             }
             // The new state is written locally at once, so the button changes without waiting for
             // the device to report. States other than the three listed are left as they are.
-            ps.setState(s);
-            updatePlayButton(s);
+            ps.setState(status);
+            updatePlayButton(status);
         }
         else
         {
@@ -498,11 +498,11 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     {
         // A match needs title, album and artist all equal to the device's current item. The first
         // match ends the search. tracks must already be loaded.
-        boolean b = false;
+        boolean playing = false;
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo == null)
         {
-            return b;
+            return playing;
         }
         final PlayStatus ps = deviceInfo.playStatus;
         List<MusicItem> items = tracks;
@@ -511,12 +511,12 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             AlbumInfo info = MusicItem.toAlbumInfo(items.get(i));
             if (info != null && ps.albumInfo.title.equals(info.title) && ps.albumInfo.album.equals(info.album) && ps.albumInfo.artist.equals(info.artist))
             {
-                b = true;
+                playing = true;
                 break;
             }
         }
 
-        return b;
+        return playing;
     }
 
     private void updatePlayButton(final String state)
@@ -597,13 +597,13 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             }
 
             String userId = tidalAccount == null ? "" : tidalAccount.userId;
-            String url9 = TidalUrlBuilder.buildUserUrl(userId);
+            String url = TidalUrlBuilder.buildUserUrl(userId);
             String title = StringResources.get("tidal_My_Music");
             ShareInfo share = new ShareInfo();
             share.activity = getHostActivity();
             share.anchorView = v;
             share.id = 0;
-            share.url = url9;
+            share.url = url;
             share.title = title;
             share.position = 0;
             share.offset = 0;
