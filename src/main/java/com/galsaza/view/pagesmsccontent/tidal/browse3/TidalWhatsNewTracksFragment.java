@@ -365,7 +365,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
      * The tinted tab drawable is built once and then cached. All three backgrounds are cleared
      * first, so only one tab shows it. A value outside 0..2 leaves no tab highlighted.
      */
-    private void selectTab(int repeateMode) {
+    private void selectTab(int index) {
         if (tabDrawable == null) {
             Drawable mDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             tabDrawable = StringResources.tintDrawable(mDrawable, ThemeColors.accentPrimary);
@@ -374,11 +374,11 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         radioTwo.setBackground(null);
         radioThree.setBackground(null);
         if (tabDrawable != null) {
-            if (repeateMode == 0) {
+            if (index == 0) {
                 radioOne.setBackground(tabDrawable);
-            } else if (1 == repeateMode) {
+            } else if (1 == index) {
                 radioTwo.setBackground(tabDrawable);
-            } else if (2 == repeateMode) {
+            } else if (2 == index) {
                 radioThree.setBackground(tabDrawable);
             }
         }
