@@ -263,7 +263,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     public void getGridContent() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 FragmentUtils.popBackStack(getActivity());
             }
         });
@@ -1369,10 +1369,10 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
      * On a fragment-hide event the list is redrawn on the next handler pass.
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
-        super.update(arg0, arg1);
-        if (arg1 instanceof FragmentEvent
-                && ((FragmentEvent) arg1).getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
+    public void update(Observable observable, Object data) {
+        super.update(observable, data);
+        if (data instanceof FragmentEvent
+                && ((FragmentEvent) data).getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
