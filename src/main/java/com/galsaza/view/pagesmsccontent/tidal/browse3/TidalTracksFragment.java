@@ -240,7 +240,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int checkId) {
+			public void onCheckedChanged(RadioGroup group, int checkId) {
 				if(checkId == radioOne.getId()){
 					currentTab = 0;
 					// Cached tracks are shown without a request; currentTab is set first because
