@@ -54,7 +54,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	private int tabIndex = 0;
 	private TidalAdapter adapter = null;
 	private String title = "";
-	private String sourceId2 = "";
+	private String albumType = "";
 	private List<TidalCategory> categories = null;
 	private Resources resources = null;
 	
@@ -83,9 +83,9 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	 * leaves the previous categories and itemCount unchanged. Call this before the view is
 	 * created, because getListContent reads itemCount and the category names.
 	 */
-	public void setCategories(List<TidalCategory> categories, String title, String sourceId) {
+	public void setCategories(List<TidalCategory> categories, String title, String albumType) {
 		this.title = title;
-		this.sourceId2 = sourceId;
+		this.albumType = albumType;
 		if(categories != null && categories.size() > 0) {
 			int count = categories.size();
 			this.categories = new ArrayList<>();
@@ -131,7 +131,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		
 		if(categories != null && categories.size() > 0) {
 			// Starts the first tab at artistCount, which is 0 on first load.
-			loadPage(categories.get(0).path, sourceId2, artistCount);
+			loadPage(categories.get(0).path, albumType, artistCount);
 		} else {
 			setEmptyLayoutShown(true);
 		}
@@ -171,7 +171,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		vtitle.setText(title);
 		setEmptyText(contentView2, com.skin.StringResources.get("tidal_NO_Result"));
 		setEmptyLayoutShown(false);
-		adapter = new TidalAdapter(getActivity(), sourceId2, -1);
+		adapter = new TidalAdapter(getActivity(), albumType, -1);
 		gridView.setAdapter(adapter);
 	}
 
@@ -198,11 +198,11 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 				if(categories == null || categories.size() <= tabIndex)
 					return;
 				if(tabIndex == 0) {
-					loadPage(categories.get(0).path, sourceId2, artistCount);
+					loadPage(categories.get(0).path, albumType, artistCount);
 				} else if(tabIndex == 1) {
-					loadPage(categories.get(1).path, sourceId2, genreCount);
+					loadPage(categories.get(1).path, albumType, genreCount);
 				} else if(tabIndex == 2) {
-					loadPage(categories.get(2).path, sourceId2, playlistCount);
+					loadPage(categories.get(2).path, albumType, playlistCount);
 				}
 			}
 
@@ -219,21 +219,21 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 					if(artistItems != null && artistItems.size() > 0) {
 						showItems(artistItems);
 					} else {
-						loadPage(categories.get(0).path, sourceId2, 0);
+						loadPage(categories.get(0).path, albumType, 0);
 					}
 				} else if (checkedId == two.getId()) {
 					tabIndex = 1;
 					if(genreItems != null && genreItems.size() > 0) {
 						showItems(genreItems);
 					} else {
-						loadPage(categories.get(1).path, sourceId2, 0);
+						loadPage(categories.get(1).path, albumType, 0);
 					}
 				} else if (checkedId == three.getId() && itemCount > 2) {
 					tabIndex = 2;
 					if(playlistItems != null && playlistItems.size() > 0) {
 						showItems(playlistItems);
 					} else {
-						loadPage(categories.get(2).path, sourceId2, 0);
+						loadPage(categories.get(2).path, albumType, 0);
 					}
 				}
 				// Runs for every branch so the highlight always follows the checked tab.
@@ -250,18 +250,18 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 					// Position indexes the list of the current tab, which is the list the adapter
 					// was last given.
 					MusicItem item = artistItems.get(position);
-					fragment.setData(item, sourceId2, false, true);
+					fragment.setData(item, albumType, false, true);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 					
 				} else if(tabIndex == 1) {
 					TidalDetailFragment fragment = new TidalDetailFragment();
 					MusicItem item = genreItems.get(position);
-					fragment.setData(item, sourceId2, false, true);
+					fragment.setData(item, albumType, false, true);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 				} else if(tabIndex == 2) {
 					TidalDetailFragment fragment = new TidalDetailFragment();
 					MusicItem item = playlistItems.get(position);
-					fragment.setData(item, sourceId2, false, true);
+					fragment.setData(item, albumType, false, true);
 					FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
 				}
 				FragmentUtils.attachFragment(getActivity(), TidalBrowseFragment.this);
@@ -357,7 +357,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 				// first page is requested if it has nothing yet.
 				List<MusicItem> current = tabIndex == 0 ? artistItems : tabIndex == 1 ? genreItems : playlistItems;
 				if (current == null || current.size() <= 0) {
-					loadPage(categories.get(tabIndex).path, sourceId2, 0);
+					loadPage(categories.get(tabIndex).path, albumType, 0);
 				}
 				return;
 			}
@@ -471,7 +471,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			} else {
 				// The artist tab requests by category id. The other tabs request by the category
 				// key passed as field. All tabs request pages of 50 items with 160x160 images.
-				TidalApi.fetchArtists("artists", categories.get(0).path + "", "160x160", sourceId2, offset, 50, loadCallback);
+				TidalApi.fetchArtists("artists", categories.get(0).path + "", "160x160", albumType, offset, 50, loadCallback);
 			}
 		} else if(tabIndex == 1) {
 			if(genreTotal == genreCount && genreTotal != 0) {
