@@ -109,7 +109,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
      */
     private int                currentTab          = 0;
 
-    private Resources          resources84         = null;
+    private Resources          resources           = null;
 
     private List<MusicItem> onlinePlaylists = null;
     private List<MusicItem> userPlaylists   = null;
@@ -200,7 +200,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     @Override
     public void getListContent()
     {
-        this.resources84 = WAApplication.instance.getResources();
+        this.resources = WAApplication.instance.getResources();
 
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
