@@ -29,8 +29,8 @@ public class TidalRefreshFragment extends PresetPageFragment {
     private Handler handler = new Handler();
 
     @Override
-    public void initPageView(View villaContentView) {
-        super.initPageView(villaContentView);
+    public void initPageView(View view) {
+        super.initPageView(view);
     }
 
     @Override
