@@ -43,7 +43,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 
 	private Button back = null;
 	private Button more = null;
-	private TextView vtitle = null;
+	private TextView titleView = null;
 	private Handler handler = new Handler();
 	private RadioGroup tabGroup = null;
 	private RadioButton one = null;
@@ -141,7 +141,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	public void getListContent() {
 		resources = WAApplication.instance.getResources();
 		back = (Button) contentView2.findViewById(R.id.vback);
-		vtitle = (TextView) contentView2.findViewById(R.id.vtitle);
+		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
 		more = (Button) contentView2.findViewById(R.id.vmore);
 		more.setVisibility(View.VISIBLE);
 		initPageView(contentView2);
@@ -168,7 +168,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		}
 
 		initContentView(contentView2);
-		vtitle.setText(title);
+		titleView.setText(title);
 		setEmptyText(contentView2, com.skin.StringResources.get("tidal_NO_Result"));
 		setEmptyLayoutShown(false);
 		adapter = new TidalAdapter(getActivity(), albumType, -1);
