@@ -116,7 +116,7 @@ public class TabTidalMgtActivity extends Activity implements PageView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapter != null) {
                     selectedIndex = position;
-                    selectedItem = (MusicItem) adapter.getItems().get(position);
+                    selectedItem = adapter.getItems().get(position);
                     addSelectedToPlaylist();
                 }
             }
