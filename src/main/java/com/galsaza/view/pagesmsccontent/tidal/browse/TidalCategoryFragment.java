@@ -272,7 +272,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 1) {
                     TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
-                    subFrag.setItemAndType((MusicItem) adapter.getItems().get(index), type);
+                    subFrag.setItemAndType(adapter.getItems().get(index), type);
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, subFrag, true);
                 } else if (currentTab == 2) {
                     TidalTracksDetailFragment subFrag = new TidalTracksDetailFragment();
