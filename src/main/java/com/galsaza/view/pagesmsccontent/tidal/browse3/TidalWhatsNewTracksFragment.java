@@ -275,7 +275,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 List<AlbumInfo> items = new ArrayList<AlbumInfo>();
                 // Entries that toAlbumInfo turns into null are left out of the list passed on.
                 for (int i = 0; i < count; i++) {
-                    MusicItem item = (MusicItem) tracks.get(i);
+                    MusicItem item = tracks.get(i);
                     AlbumInfo trackItem = MusicItem.toAlbumInfo(item);
                     if (trackItem != null) {
                         items.add(trackItem);
