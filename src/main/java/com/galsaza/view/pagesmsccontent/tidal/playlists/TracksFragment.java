@@ -166,7 +166,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         trackAdapter.setTrackClickListener(new TrackAdapter.TrackClickListener() {
             @Override
             public void onTrackClick(int position) {
-                MusicItem mTrack = (MusicItem) trackAdapter.getTracks().get(position);
+                MusicItem mTrack = trackAdapter.getTracks().get(position);
                 if (trackAdapter != null) {
                     TidalTracksDetailFragment mTrackDetailFragment = new TidalTracksDetailFragment();
                     mTrackDetailFragment.setItemAndType(mTrack, categoryKey);
