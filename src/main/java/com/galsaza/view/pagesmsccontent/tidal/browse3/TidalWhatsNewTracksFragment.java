@@ -132,7 +132,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         // The first load uses tab0Count as the offset. That is 0 on first creation, and on a
         // recreated view it continues after the tracks already loaded.
         if (tabItems != null && tabItems.size() > 0) {
-            loadTracks(((TidalCategory) tabItems.get(0)).path, type, tab0Count);
+            loadTracks(tabItems.get(0).path, type, tab0Count);
         } else
             setEmptyLayoutShown(true);
     }
@@ -211,11 +211,11 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                     return;
 
                 if (currentTab == 0) {
-                    loadTracks(((TidalCategory) tabItems.get(0)).path, type, tab0Count);
+                    loadTracks(tabItems.get(0).path, type, tab0Count);
                 } else if (currentTab == 1) {
-                    loadTracks(((TidalCategory) tabItems.get(1)).path, type, tab1Count);
+                    loadTracks(tabItems.get(1).path, type, tab1Count);
                 } else if (currentTab == 2) {
-                    loadTracks(((TidalCategory) tabItems.get(2)).path, type, tab2Count);
+                    loadTracks(tabItems.get(2).path, type, tab2Count);
                 }
             }
         });
@@ -229,21 +229,21 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 if (checkedId == radioOne.getId()) {
                     currentTab = 0;
                     if (tab0Tracks == null || tab0Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(0)).path, type, 0);
+                        loadTracks(tabItems.get(0).path, type, 0);
                     } else {
                         updateAdapter(tab0Tracks);
                     }
                 } else if (checkedId == radioTwo.getId()) {
                     currentTab = 1;
                     if (tab1Tracks == null || tab1Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(1)).path, type, 0);
+                        loadTracks(tabItems.get(1).path, type, 0);
                     } else {
                         updateAdapter(tab1Tracks);
                     }
                 } else if (checkedId == radioThree.getId()) {
                     currentTab = 2;
                     if (tab2Tracks == null || tab2Tracks.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(2)).path, type, 0);
+                        loadTracks(tabItems.get(2).path, type, 0);
                     } else {
                         updateAdapter(tab2Tracks);
                     }
@@ -283,7 +283,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 }
 
                 int tabCount = currentTab == 1 ? tab1Count : (currentTab == 2 ? tab2Count : tab0Count);
-                String requestUrl = TidalUrlBuilder.buildUrl("featured", ((TidalCategory) tabItems.get(currentTab)).path, type, tabCount, 50);
+                String requestUrl = TidalUrlBuilder.buildUrl("featured", tabItems.get(currentTab).path, type, tabCount, 50);
 
                 org.teleal.cling.support.c.a.b.e.PlaylistHeader dItem = new org.teleal.cling.support.c.a.b.e.PlaylistHeader();
                 dItem.listName = title;
@@ -598,7 +598,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 if (requestTab != currentTab) {
                     List<MusicItem> shown = currentTab == 1 ? tab1Tracks : (currentTab == 2 ? tab2Tracks : tab0Tracks);
                     if (shown == null || shown.size() <= 0) {
-                        loadTracks(((TidalCategory) tabItems.get(currentTab)).path, type, 0);
+                        loadTracks(tabItems.get(currentTab).path, type, 0);
                     } else {
                         setEmptyLayoutShown(false);
                         updateAdapter(shown);
