@@ -85,7 +85,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private Button             presetButton        = null;
     private Button             playButton          = null;
 
-    private RelativeLayout     contentContainer3   = null;
+    private RelativeLayout     tabContainer        = null;
 
     private boolean            loadingMore         = false;
     private Handler            uiHandler           = new Handler();
@@ -213,7 +213,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         tabHostLayout = (LinearLayout) rootView.findViewById(R.id.tabhost_layout);
         tabHostLayout.setVisibility(View.VISIBLE);
 
-        contentContainer3 = (RelativeLayout) rootView.findViewById(R.id.vcontainer);
+        tabContainer = (RelativeLayout) rootView.findViewById(R.id.vcontainer);
 
         this.tabRadioGroup = (RadioGroup) rootView.findViewById(R.id.radiogroup);
         this.playlistsRadio = (RadioButton) rootView.findViewById(R.id.radio_one);
@@ -323,9 +323,9 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private void applyThemeColors()
     {
         setEmptyTextColor(rootView, ThemeColors.pressedText);
-        if (contentContainer3 != null)
+        if (tabContainer != null)
         {
-            contentContainer3.setBackgroundColor(ThemeColors.contentBackground);
+            tabContainer.setBackgroundColor(ThemeColors.contentBackground);
         }
 
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
@@ -713,9 +713,9 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         // through a later showItems.
         MusicAdapter la = new MusicAdapter(getHostActivity());
         la.setAlarmMode(isAlarmMode);
-        if (contentContainer3 != null)
+        if (tabContainer != null)
         {
-            contentContainer3.removeAllViews();
+            tabContainer.removeAllViews();
         }
 
         if (currentTab == 1 || currentTab == 2)
@@ -731,7 +731,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             {
                 loading.setText(StringResources.get("tidal_Loading____"));
             }
-            contentContainer3.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            tabContainer.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             initContentView(rootView);
 
             // gridView and listView are assigned by initContentView from the layout just added.
@@ -786,7 +786,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             {
                 loading.setText(StringResources.get("tidal_Loading____"));
             }
-            contentContainer3.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            tabContainer.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             initContentView(rootView);
             // The list background is set only in light mode. The grid background above is always
@@ -1392,12 +1392,12 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         MusicAdapter adapter = null;
         // refreshListView clears the container before adding a layout, so there is at most one
         // child. The loop returns the adapter of the last child that has a content view.
-        if (contentContainer3 != null)
+        if (tabContainer != null)
         {
-            int size = contentContainer3.getChildCount();
+            int size = tabContainer.getChildCount();
             for (int i = 0; i < size; i++)
             {
-                View view = contentContainer3.getChildAt(i);
+                View view = tabContainer.getChildAt(i);
                 // This expects the list layout, because the content_view is cast to ListView.
                 // Callers use it for tabs 0 and 3.
                 ListView list = (ListView) view.findViewById(R.id.content_view);
@@ -1431,12 +1431,12 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private MusicAdapter findGridAdapter()
     {
         MusicAdapter adapter = null;
-        if (contentContainer3 != null)
+        if (tabContainer != null)
         {
-            int size = contentContainer3.getChildCount();
+            int size = tabContainer.getChildCount();
             for (int i = 0; i < size; i++)
             {
-                View view = contentContainer3.getChildAt(i);
+                View view = tabContainer.getChildAt(i);
                 // The same id, content_view, holds a PullableGridView in the grid layout. The
                 // spacing is reset to zero on every lookup.
                 PullableGridView grid = (PullableGridView) view.findViewById(R.id.content_view);
