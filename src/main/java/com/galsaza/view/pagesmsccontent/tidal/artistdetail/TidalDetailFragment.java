@@ -651,25 +651,25 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         albumsAdapter.setAlbumClickListener(new TrackListAdapter.AlbumClickListener() {
 
             @Override
-            public void onAlbumClick(int i)
+            public void onAlbumClick(int position)
             {
-                openAlbum(i);
+                openAlbum(position);
             }
 
         });
         tracksAdapter.setTrackClickListener(new TrackListAdapter3.TrackClickListener() {
 
             @Override
-            public void onTrackClick(int i)
+            public void onTrackClick(int position)
             {
-                playTrack(i);
+                playTrack(position);
             }
 
         });
         tracksAdapter.setTrackDataListener(new TrackListAdapter3.TrackDataListener() {
 
             @Override
-            public void onTrackData(int i, List list)
+            public void onTrackData(int position, List list)
             {
                 // A long press on a row builds the options menu from a list of converted tracks.
                 // Rows that fail to convert are skipped.
@@ -684,7 +684,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                             arraylist.add(albuminfo);
                     }
 
-                    showSongList(arraylist, i);
+                    showSongList(arraylist, position);
                     // The first option is only enabled when the page was opened with showAlbums
                     // set.
                     if (showAlbums)
