@@ -147,7 +147,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String result)
             {
                 if (handler != null)
                     handler.post(new Runnable()
@@ -272,7 +272,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String result)
             {
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -321,7 +321,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String result)
             {
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -368,7 +368,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(final String jsonText, int i, final List collection)
+            public void onSuccess(final String type, int total, final List collection)
             {
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -396,7 +396,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
 
             @Override
-            public void onSuccess(String s, int i, List list)
+            public void onSuccess(String type, int total, List list)
             {
                 // This count is raised even when handler is null, so the total can still be
                 // reached. The assignment to tracks and any refresh happen only while a handler
@@ -442,7 +442,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         albumsListCallback = new TidalApi.TidalListCallback() {
 
             @Override
-            public void onSuccess(String s, int i, List list)
+            public void onSuccess(String type, int total, List list)
             {
                 completedRequests = 1 + completedRequests;
                 if (handler != null)
