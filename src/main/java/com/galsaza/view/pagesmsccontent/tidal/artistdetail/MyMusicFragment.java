@@ -933,7 +933,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private TidalApi.FavoriteCallback deleteCallback = new TidalApi.FavoriteCallback() {
 
                                                 @Override
-                                                public void onSuccess(String s)
+                                                public void onSuccess(String result)
                                                 {
                                                     if (uiHandler != null)
                                                     {
