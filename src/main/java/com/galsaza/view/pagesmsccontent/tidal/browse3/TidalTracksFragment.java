@@ -445,7 +445,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	 * */
 	TidalApi.TidalListCallback dataCallback = new TidalApi.TidalListCallback() {
 		@Override
-		public void onResult(String k, int total, List<MusicItem> results) {
+		public void onResult(String type, int total, List<MusicItem> results) {
 			WAApplication.instance.showLoading(getActivity(), false, null);
 			loading = false;
 			finishLoadMore();
