@@ -339,36 +339,36 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			/*
 			 * 在初始化请求数量
 			 */
-			int n = 0;
+			int requestPlaylists = 0;
 			// Every pending count is added before any request is sent. Otherwise a fast callback
 			// could find completedRequests >= pendingRequests and call showContent too early.
-			int p = 0;
-			int t = 0;
+			int requestAlbums = 0;
+			int requestTracks = 0;
 			
 			if(selectedGenre.hasPlaylists) {
 				pendingRequests ++;
-				n = 1;
+				requestPlaylists = 1;
 			}
 			
 			if(selectedGenre.hasAlbums) {
 				pendingRequests ++;
-				p = 1;
+				requestAlbums = 1;
 			}
 			
 			if(selectedGenre.hasTracks) {
 				pendingRequests ++;
-				t = 1;
+				requestTracks = 1;
 			}
 			
 			// If the genre has none of the three sections, nothing is requested and showContent
 			// never runs. Only the 20-second timer closes the dialog.
-			if(n == 1)
+			if(requestPlaylists == 1)
 				TidalApi.requestItems("genres", selectedGenre.path, "playlists", "320x214", startIndex, 50, requestCallback);
 			
-			if(p == 1)
+			if(requestAlbums == 1)
 				TidalApi.requestItems("genres", selectedGenre.path, "albums", "160x160", startIndex, 50, requestCallback);
 			
-			if(t == 1)
+			if(requestTracks == 1)
 				TidalApi.requestItems("genres", selectedGenre.path, "tracks", "320x320", startIndex, 50, requestCallback);
 		}
 	}
