@@ -451,19 +451,19 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	private void showContent()
 	{
 		// A null list and an empty list both count as empty.
-		boolean a = playlists == null ? true : playlists.size() == 0;
-		boolean b = albums == null ? true : albums.size() == 0;
-		boolean c = tracks == null ? true : tracks.size() == 0;
+		boolean noPlaylists = playlists == null ? true : playlists.size() == 0;
+		boolean noAlbums = albums == null ? true : albums.size() == 0;
+		boolean noTracks = tracks == null ? true : tracks.size() == 0;
 		
 		// The empty view appears only when all three sections are empty.
-		if(a && b && c)
+		if(noPlaylists && noAlbums && noTracks)
 		{
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			showEmpty(true);
 		}
 		else
 		{
-			if(a)
+			if(noPlaylists)
 				playlistsContainer.setVisibility(View.GONE);
 			else
 			{
@@ -472,7 +472,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				playlistsAdapter.notifyDataSetChanged();
 			}
 			
-			if(b)
+			if(noAlbums)
 				albumsContainer.setVisibility(View.GONE);
 			else
 			{
@@ -481,7 +481,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				albumsAdapter.notifyDataSetChanged();
 			}
 			
-			if(c)
+			if(noTracks)
 				tracksContainer.setVisibility(View.GONE);
 			else
 			{
