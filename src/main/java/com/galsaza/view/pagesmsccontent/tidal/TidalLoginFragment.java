@@ -83,8 +83,8 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         BottomPlayFragment.setFooterVisible(true);
     }
 
