@@ -101,8 +101,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onCreate(Bundle bb) {
-        super.onCreate(bb);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -128,8 +128,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (tabItems != null && tabItems.size() > 0) {
             // The first tab starts at loadedCount0, which is 0 on a fresh instance. With no
             // categories, only the empty view is shown.
