@@ -451,9 +451,9 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	private void showContent()
 	{
 		// A null list and an empty list both count as empty.
-		boolean noPlaylists = playlists == null ? true : playlists.size() == 0;
-		boolean noAlbums = albums == null ? true : albums.size() == 0;
-		boolean noTracks = tracks == null ? true : tracks.size() == 0;
+		boolean noPlaylists = playlists == null || playlists.size() == 0;
+		boolean noAlbums = albums == null || albums.size() == 0;
+		boolean noTracks = tracks == null || tracks.size() == 0;
 		
 		// The empty view appears only when all three sections are empty.
 		if(noPlaylists && noAlbums && noTracks)
