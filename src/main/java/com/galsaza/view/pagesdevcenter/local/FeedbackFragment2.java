@@ -33,7 +33,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.utils.DebugLog;
 import com.galsaza.utils.http.HttpClient;
 import com.galsaza.view.alarm.util.StringUtils;
-import com.galsaza.view.dialog.BackNavigator;
+import com.galsaza.view.dialog.CategoryPickerDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class FeedbackFragment2 extends Fragment {
     Button submitButton;
     private View headerView;
 
-    private BackNavigator issueTypeDialog;
+    private CategoryPickerDialog issueTypeDialog;
 
     private List<CustomField> issueTypes;
     private CustomFieldOption selectedIssueType;
@@ -295,7 +295,7 @@ public class FeedbackFragment2 extends Fragment {
     }
 
     private void showIssueTypeDialog(final int resultCode, List<CustomFieldOption> list) {
-        issueTypeDialog = new BackNavigator(getActivity(), list);
+        issueTypeDialog = new CategoryPickerDialog(getActivity(), list);
         issueTypeDialog.setCategorySelectListener(new SubmitRequestFragment.CategorySelectListener() {
 
             @Override

@@ -203,7 +203,7 @@ public class AppSettingsTest {
         ((EditText) form.findViewById(R.id.et_subject)).setText("Dropouts");
         ((EditText) form.findViewById(R.id.et_desc)).setText("Music stops every minute");
         form.findViewById(R.id.rl_issue_type).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.BackNavigator);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.CategoryPickerDialog);
         ListView types = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(types).performItemClick(1);

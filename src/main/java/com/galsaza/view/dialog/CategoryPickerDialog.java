@@ -17,10 +17,10 @@ import java.util.List;
  * A picker dialog listing the options of a ticket field (e.g. the issue types); a tap hands the
  * chosen option to the listener.
  */
-public class BackNavigator extends Dialog {
+public class CategoryPickerDialog extends Dialog {
     private SubmitRequestFragment.CategorySelectListener listener;
 
-    public BackNavigator(Context context, final List<CustomFieldOption> options) {
+    public CategoryPickerDialog(Context context, final List<CustomFieldOption> options) {
         super(context);
         List<String> names = new ArrayList<String>();
         for (CustomFieldOption option : options) {
