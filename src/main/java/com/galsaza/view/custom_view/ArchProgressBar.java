@@ -129,8 +129,8 @@ public class ArchProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // markPoint is the mark's center. Shifting by half the bitmap centers the image on it.
-        float x = getXFromAngle(markPointX);
-        float y = getYFromAngle(markPointY);
+        float x = getMarkLeft(markPointX);
+        float y = getMarkTop(markPointY);
 
         if (circlePaint==null) {
             circlePaint = new Paint();
@@ -229,24 +229,23 @@ public class ArchProgressBar extends View {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, WAApplication.instance.getResources().getDisplayMetrics());
     }
 
-    private float calculate4X(double paramDouble) {
+    private float calculate4X(double degrees) {
         // Turns degrees into a point on a circle pointMargin outside the ring. Y grows downward,
         // so angles run clockwise.
-        return (float) (centerX + (outerRadius + pointMargin) * Math.cos(Math.PI * paramDouble / 180));
+        return (float) (centerX + (outerRadius + pointMargin) * Math.cos(Math.PI * degrees / 180));
     }
 
-    private float calculate4Y(double paramDouble) {
-        return (float) (centerY + (outerRadius + pointMargin) * Math.sin(Math.PI * paramDouble / 180));
+    private float calculate4Y(double degrees) {
+        return (float) (centerY + (outerRadius + pointMargin) * Math.sin(Math.PI * degrees / 180));
     }
 
-    public float getXFromAngle(float paramFloat) {
-        // Takes a coordinate, not an angle, and returns the left edge that centers the bitmap on
-        // it.
-        return paramFloat - progressMark.getWidth()/2;
+    public float getMarkLeft(float markX) {
+        // Returns the left edge that centers the bitmap on markX.
+        return markX - progressMark.getWidth()/2;
     }
 
-    public float getYFromAngle(float paramFloat) {
-        return paramFloat - progressMark.getHeight()/2;
+    public float getMarkTop(float markY) {
+        return markY - progressMark.getHeight()/2;
     }
 
     public float getCurrentAngle() {
