@@ -36,7 +36,7 @@ public class ArchProgressBar extends View {
      * and sweepAngle.
      */
     private float currentAngle;
-    private int storkColor;
+    private int strokeColor;
 
     private float markPointX;
     private float markPointY;
@@ -54,11 +54,11 @@ public class ArchProgressBar extends View {
      * Set by setCurrentAngle just before it calls setProgress, so that setProgress does not turn
      * the progress back into an angle.
      */
-    private boolean CALLED_FROM_ANGLE = false;
+    private boolean calledFromAngle = false;
 
     private SeekChangeListener mSeekChangeListener;
     private int maxProgress = 240;
-    private int minxProgress = 0;
+    private int minProgress = 0;
     private int progress;
     private int progressPercent;
 
@@ -85,7 +85,7 @@ public class ArchProgressBar extends View {
         startAngle = attributes.getInt(2, 140);
         sweepAngle = attributes.getInt(3, 260);
         currentAngle = attributes.getInt(4, 130);
-        storkColor = attributes.getColor(1, Color.BLACK);
+        strokeColor = attributes.getColor(1, Color.BLACK);
 
         rect = new RectF();
         progressMark = BitmapFactory.decodeResource(context.getResources(), R.drawable.devicemanage_speed_003);
@@ -136,7 +136,7 @@ public class ArchProgressBar extends View {
             circlePaint = new Paint();
             circlePaint.setAntiAlias(true);
         }
-        circlePaint.setColor(storkColor);
+        circlePaint.setColor(strokeColor);
         circlePaint.setStrokeWidth(strokeWidth);
         circlePaint.setStyle(Paint.Style.STROKE);
 
@@ -257,14 +257,14 @@ public class ArchProgressBar extends View {
         // Example with the defaults: 130 of 260 degrees is 50 percent, and 50 percent of 240 plus
         // 0 gives progress 120.
         float percent = (this.currentAngle /sweepAngle *100);
-        float angleProgress = (percent / 100 * getDeltaProgress()) + getMinxProgress();
+        float angleProgress = (percent / 100 * getDeltaProgress()) + getMinProgress();
         setProgressPercent(Math.round(percent));
-        CALLED_FROM_ANGLE = true;
+        calledFromAngle = true;
         setProgress(Math.round(angleProgress));
     }
 
-    public void setSeekBarChangeListener(SeekChangeListener enableFlingListener) {
-        mSeekChangeListener = enableFlingListener;
+    public void setSeekBarChangeListener(SeekChangeListener listener) {
+        mSeekChangeListener = listener;
     }
 
     public int getMaxProgress() {
@@ -275,16 +275,16 @@ public class ArchProgressBar extends View {
         this.maxProgress = maxProgress;
     }
 
-    public int getMinxProgress() {
-        return minxProgress;
+    public int getMinProgress() {
+        return minProgress;
     }
 
-    public void setMinxProgress(int minxProgress) {
-        this.minxProgress = minxProgress;
+    public void setMinProgress(int minProgress) {
+        this.minProgress = minProgress;
     }
 
     public int getDeltaProgress() {
-        return maxProgress - minxProgress;
+        return maxProgress - minProgress;
     }
 
     public int getProgress() {
@@ -298,21 +298,21 @@ public class ArchProgressBar extends View {
             // Only a value from outside is mapped to an angle. The nested setCurrentAngle call
             // finds the progress already stored, and the truncated percent set here replaces its
             // rounded one.
-            if (!CALLED_FROM_ANGLE) {
-                float percent = ((float) (this.progress - minxProgress) / getDeltaProgress() * 100);
+            if (!calledFromAngle) {
+                float percent = ((float) (this.progress - minProgress) / getDeltaProgress() * 100);
                 float angleByProgress = (percent / 100) * sweepAngle;
                 setCurrentAngle(angleByProgress);
                 setProgressPercent((int) percent);
             }
             if (mSeekChangeListener != null) mSeekChangeListener.onProgressChanged(this, getProgress());
-            CALLED_FROM_ANGLE = false;
+            calledFromAngle = false;
         }
     }
 
     public void setInitProgress(int prog){
         this.progress = prog;
 
-        float percent = ((float) (this.progress - minxProgress) / getDeltaProgress() * 100);
+        float percent = ((float) (this.progress - minProgress) / getDeltaProgress() * 100);
         float angleByProgress = (percent / 100) * sweepAngle;
         setCurrentAngle(angleByProgress);
         // Also places the mark, which setProgress does not. Storing the field first means the

@@ -104,7 +104,7 @@ public class LightingSpeedFragment extends LightingBaseFragment implements View.
             speedOverlay.setForeground(null);
         }
 
-        speedBar.setMinxProgress(minSpeed);
+        speedBar.setMinProgress(minSpeed);
         speedBar.setMaxProgress(maxSpeed);
         speedBar.setInitProgress(barPos);
         // The label never exceeds maxSpeed, so a stored 250 shows as 240.
