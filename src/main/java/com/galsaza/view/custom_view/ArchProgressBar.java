@@ -100,11 +100,11 @@ public class ArchProgressBar extends View {
 
         float min = width > height ? height : width;
 
-        padding = (float) dp2px(22);
-        pointMargin = (float) dp2px(17);
+        padding = dp2px(22);
+        pointMargin = dp2px(17);
 
-        centerX = (float) width / 2;
-        centerY = (float) height / 2;
+        centerX = width / 2;
+        centerY = height / 2;
 
         // Example: a 300 px square view at density 1 gives outerRadius 150 - 22 = 128, and the
         // mark circles at 128 + 17 = 145.
