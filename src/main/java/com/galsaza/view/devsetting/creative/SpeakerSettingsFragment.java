@@ -310,7 +310,7 @@ public class SpeakerSettingsFragment extends Fragment {
             return false;
         }
         List<DeviceInfo> onlineList = DeviceManager2.getInstance().getAllDevices();
-        DeviceInfo[] localList = DeviceManager.getInstance().getAllSlaves().toArray(new DeviceInfo[0]);
+        DeviceInfo[] slaveList = DeviceManager.getInstance().getAllSlaves().toArray(new DeviceInfo[0]);
 
         for (int i = 0; i < onlineList.size(); i++) {
             try {
@@ -323,9 +323,9 @@ public class SpeakerSettingsFragment extends Fragment {
             }
         }
 
-        for (int i = 0; i < localList.length; i++) {
+        for (int i = 0; i < slaveList.length; i++) {
             try {
-                DeviceInfo dev = localList[i];
+                DeviceInfo dev = slaveList[i];
                 if (dev != null && dev.name.length() > 0 && inputName.equalsIgnoreCase(dev.name) && (device == null || !TextUtils.equals(dev.uuid, device.uuid))) {
                     return true;
                 }
