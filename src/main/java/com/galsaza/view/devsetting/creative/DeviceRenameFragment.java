@@ -157,11 +157,11 @@ public class DeviceRenameFragment extends LinkStepFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking a preset copies it into the field. Later typing leaves the highlight on
                 // that row.
-                aliasAdapter.setSelectedIndex(postion);
-                String name = (String) aliasAdapter.getItem(postion);
+                aliasAdapter.setSelectedIndex(position);
+                String name = (String) aliasAdapter.getItem(position);
                 nameEdit.setText(name);
             }
         });
