@@ -371,7 +371,7 @@ public class DeviceConnectAPActivity extends Activity
               lists.add(info);
             }
 
-            List temp1 = new ArrayList();
+            List shownNetworks = new ArrayList();
 
             for (int k = 0; k < lists.size(); k++) {
               WifiNetwork n = (WifiNetwork)lists.get(k);
@@ -384,35 +384,35 @@ public class DeviceConnectAPActivity extends Activity
                 (!name.toLowerCase().trim().startsWith("0:22:6c")) && 
                 (!name.toLowerCase().trim().startsWith("0:25:92")))
               {
-                temp1.add(n);
+                shownNetworks.add(n);
               }
             }
 
-            WifiNetwork[] temp2 = new WifiNetwork[0];
-            temp2 = (WifiNetwork[])temp1.toArray(temp2);
+            WifiNetwork[] sortedNetworks = new WifiNetwork[0];
+            sortedNetworks = (WifiNetwork[])shownNetworks.toArray(sortedNetworks);
 
             // Strongest signal first, equal signals ordered by name
-            for (int i = 0; i < temp2.length; i++) {
+            for (int i = 0; i < sortedNetworks.length; i++) {
               // Selection-style pass that swaps a higher entry into slot i. Equal signals end in
               // descending name order: "a" and "b" at the same rssi come out as "b", "a".
-              for (int j = i; j <= temp2.length - 1; j++) {
-                if (temp2[i].rssi < temp2[j].rssi) {
-                  WifiNetwork temp = temp2[i];
-                  temp2[i] = temp2[j];
-                  temp2[j] = temp;
+              for (int j = i; j <= sortedNetworks.length - 1; j++) {
+                if (sortedNetworks[i].rssi < sortedNetworks[j].rssi) {
+                  WifiNetwork temp = sortedNetworks[i];
+                  sortedNetworks[i] = sortedNetworks[j];
+                  sortedNetworks[j] = temp;
                 } else {
-                  if ((temp2[i].rssi != temp2[j].rssi) || (temp2[i].ssid.compareTo(temp2[j].ssid) >= 0))
+                  if ((sortedNetworks[i].rssi != sortedNetworks[j].rssi) || (sortedNetworks[i].ssid.compareTo(sortedNetworks[j].ssid) >= 0))
                     continue;
-                  WifiNetwork temp = temp2[j];
-                  temp2[j] = temp2[i];
-                  temp2[i] = temp;
+                  WifiNetwork temp = sortedNetworks[j];
+                  sortedNetworks[j] = sortedNetworks[i];
+                  sortedNetworks[i] = temp;
                 }
               }
             }
 
-            // Arrays.asList returns a fixed-size list backed by temp2, so the adapter cannot add
+            // Arrays.asList returns a fixed-size list backed by sortedNetworks, so the adapter cannot add
             // or remove entries from it.
-            DeviceConnectAPActivity.this.apListAdapter.setList(Arrays.asList(temp2));
+            DeviceConnectAPActivity.this.apListAdapter.setList(Arrays.asList(sortedNetworks));
             DeviceConnectAPActivity.this.apListAdapter.setConnectedSsid(linkedSsid);
             DeviceConnectAPActivity.this.apListView.setAdapter(DeviceConnectAPActivity.this.apListAdapter);
 
