@@ -145,7 +145,7 @@ public class AlarmFragment extends AlarmPageBase {
 		
 		backButton.setOnClickListener(CloseClickListener.create(this));
 
-		adapter.setOnDeleteListener(ScheduleListener.create(this));
+		adapter.setOnDeleteListener(AlarmDeleteListener.create(this));
 	}
 
 	// removes the alarm from the list and the device

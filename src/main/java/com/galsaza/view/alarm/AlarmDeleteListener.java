@@ -7,10 +7,10 @@ import com.galsaza.view.alarm.adapter.AlarmListAdapter;
  * Passes the list adapter's delete callback on to AlarmFragment.deleteAlarm, along with the
  * fragment that owns the list.
  */
-final class ScheduleListener implements AlarmListAdapter.OnDeleteListener {
+final class AlarmDeleteListener implements AlarmListAdapter.OnDeleteListener {
     private final AlarmFragment fragment;
 
-    private ScheduleListener(AlarmFragment fragment) {
+    private AlarmDeleteListener(AlarmFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -18,11 +18,11 @@ final class ScheduleListener implements AlarmListAdapter.OnDeleteListener {
      * The constructor is private, so instances come only from this method.
      */
     public static AlarmListAdapter.OnDeleteListener create(AlarmFragment fragment) {
-        return new ScheduleListener(fragment);
+        return new AlarmDeleteListener(fragment);
     }
 
     @Override
-    public void onAlarmDelete(AlarmItem slidingButtonView) {
-        fragment.deleteAlarm(slidingButtonView);
+    public void onAlarmDelete(AlarmItem alarm) {
+        fragment.deleteAlarm(alarm);
     }
 }
