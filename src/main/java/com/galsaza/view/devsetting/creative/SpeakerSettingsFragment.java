@@ -405,7 +405,7 @@ public class SpeakerSettingsFragment extends Fragment {
     }
 
     /**
-     * Order matters here. McuEventPredicate runs before LightingUpdatePredicate casts to
+     * Order matters here. FragmentAddedPredicate runs before LightingUpdatePredicate casts to
      * EventMessage. observeOn sits before the payload check, the mapper and the consumer, so they
      * and the updateView they call run on the main thread. The consumer expects the mapped value
      * to be a String.
@@ -413,7 +413,7 @@ public class SpeakerSettingsFragment extends Fragment {
     private void subscribeMcuEvents() {
         McuCommands.sendNext();
         mcuDisposable = EventBus.getInstance().toObservable()
-         .filter(McuEventPredicate.create(this))
+         .filter(FragmentAddedPredicate.create(this))
          .filter(LightingUpdatePredicate.instance())
          .subscribeOn(Schedulers.io())
          .observeOn(AndroidSchedulers.mainThread())
