@@ -13,20 +13,20 @@ import java.util.List;
 final class PresetItemClickListener implements AdapterView.OnItemClickListener {
     private final MotionLightingFragment owner;
     private final List items;
-    private final com.galsaza.creative.adapter.RainbowWaveAdapter helper;
+    private final com.galsaza.creative.adapter.RainbowWaveAdapter adapter;
 
-    private PresetItemClickListener(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter helper) {
+    private PresetItemClickListener(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter adapter) {
         this.owner = owner;
         this.items = items;
-        this.helper = helper;
+        this.adapter = adapter;
     }
 
-    public static AdapterView.OnItemClickListener create(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter helper) {
-        return new PresetItemClickListener(owner, items, helper);
+    public static AdapterView.OnItemClickListener create(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter adapter) {
+        return new PresetItemClickListener(owner, items, adapter);
     }
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        owner.selectMotion(this.items, this.helper, position);
+        owner.selectMotion(this.items, this.adapter, position);
     }
 }
