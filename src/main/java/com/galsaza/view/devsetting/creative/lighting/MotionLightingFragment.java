@@ -134,7 +134,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
         final List<MotionItem> data = loadDeezerOptions();
         final RainbowWaveAdapter adapter = new RainbowWaveAdapter(activity, data);
         gridView2.setAdapter(adapter);
-        gridView2.setOnItemClickListener(PresetItemClickListener.create(this, data, adapter));
+        gridView2.setOnItemClickListener(MotionItemClickListener.create(this, data, adapter));
 
     }
 

@@ -10,19 +10,19 @@ import java.util.List;
  * the fragment later points its fields elsewhere. The click itself is handled by
  * MotionLightingFragment.
  */
-final class PresetItemClickListener implements AdapterView.OnItemClickListener {
+final class MotionItemClickListener implements AdapterView.OnItemClickListener {
     private final MotionLightingFragment owner;
     private final List items;
     private final com.galsaza.creative.adapter.RainbowWaveAdapter adapter;
 
-    private PresetItemClickListener(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter adapter) {
+    private MotionItemClickListener(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter adapter) {
         this.owner = owner;
         this.items = items;
         this.adapter = adapter;
     }
 
     public static AdapterView.OnItemClickListener create(MotionLightingFragment owner, List items, com.galsaza.creative.adapter.RainbowWaveAdapter adapter) {
-        return new PresetItemClickListener(owner, items, adapter);
+        return new MotionItemClickListener(owner, items, adapter);
     }
 
     @Override
