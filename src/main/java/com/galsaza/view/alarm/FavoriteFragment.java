@@ -39,7 +39,7 @@ import java.util.List;
 public class FavoriteFragment extends AlarmPageBase {
     View rootView;
     View contentView = null;
-    ListView listView3;
+    ListView presetList;
     TextView titleView;
     Button backButton;
     Button doneButton;
@@ -53,8 +53,8 @@ public class FavoriteFragment extends AlarmPageBase {
     Context context;
     Activity activity;
     String emptyText = "";
-    Handler handler4 = new Handler();
-    View contentView3;
+    Handler handler = new Handler();
+    View listContent;
     RelativeLayout emptyLayout;
     TrackAdapter adapter;
     List<org.teleal.cling.support.c.a.c.PresetSlot> presetSongs;
@@ -100,25 +100,25 @@ public class FavoriteFragment extends AlarmPageBase {
 
     @Override
     public void getListContent() {
-        listView3 = (ListView) rootView.findViewById(R.id.vlist1);
+        presetList = (ListView) rootView.findViewById(R.id.vlist1);
 
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
         doneButton = (Button) rootView.findViewById(R.id.vmore);
 
         headerView = rootView.findViewById(R.id.vheader);
-        contentView3 = rootView.findViewById(R.id.vcontent1);
+        listContent = rootView.findViewById(R.id.vcontent1);
 
         emptyText = StringResources.getString("alarm_Preset_Content");
         titleView.setText(emptyText.toUpperCase());
         doneButton.setVisibility(View.VISIBLE);
         doneButton.setText(StringResources.getString("alarm_Done"));
-        initPageView(contentView3);
+        initPageView(listContent);
         doneButton.setBackground(null);
         setEmptyText(rootView, StringResources.getString("favorite_Favorites_is_empty_"));
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);
         adapter = new TrackAdapter(getActivity());
-        listView3.setAdapter(adapter);
+        presetList.setAdapter(adapter);
         // Loads asynchronously. The empty layout stays hidden until something changes it.
         loadFavorites();
         emptyLayout.setVisibility(View.INVISIBLE);
@@ -153,7 +153,7 @@ public class FavoriteFragment extends AlarmPageBase {
                 }
             }
         });
-        listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
@@ -183,7 +183,7 @@ public class FavoriteFragment extends AlarmPageBase {
     public void loadFavorites() {
         // The dialog is shown with a 10 s fallback that closes it if no callback arrives.
         WAApplication.instance.showProgressDialog(activity, true, StringResources.getString("content_Please_wait"));
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WAApplication.instance.showProgressDialog(activity, false, null);
@@ -196,16 +196,16 @@ public class FavoriteFragment extends AlarmPageBase {
 
                 WAApplication.instance.showProgressDialog(activity, false, null);
 
-                if (handler4 != null) {
+                if (handler != null) {
                     // Cancels the pending 10 s dismiss, because the result has arrived.
-                    handler4.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                 } else {
                     return;
                 }
 
                 // A Handler created without arguments belongs to the looper of the thread that
                 // created it, so the list is built on that thread.
-                handler4.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -252,7 +252,7 @@ public class FavoriteFragment extends AlarmPageBase {
                 // The dialog is closed and the timeout cancelled. The list keeps whatever it held
                 // before.
                 WAApplication.instance.showProgressDialog(activity, false, null);
-                handler4.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
             }
         });
     }
