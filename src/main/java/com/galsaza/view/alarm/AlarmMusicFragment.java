@@ -37,7 +37,7 @@ import java.util.Observable;
 public class AlarmMusicFragment extends AlarmPageBase {
     private Button backButton;
     private Button moreButton;
-    private ListView listView2;
+    private ListView musicList;
     private View rootView3;
     SongListAdapter adapter;
     private ArrayList<MusicMenuItem> items;
@@ -78,10 +78,10 @@ public class AlarmMusicFragment extends AlarmPageBase {
         moreButton = (Button) rootView3.findViewById(R.id.vmore);
         moreButton.setVisibility(View.GONE);
         title.setText(StringResources.getString("alarm_Music"));
-        listView2 = (ListView) rootView3.findViewById(R.id.frg_ttmusic_listview);
+        musicList = (ListView) rootView3.findViewById(R.id.frg_ttmusic_listview);
         items = loadDeezerOptions();
         adapter = new SongListAdapter(getActivity(), items);
-        listView2.setAdapter(adapter);
+        musicList.setAdapter(adapter);
         initPageView(rootView3);
         rootView3.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
     }
@@ -131,7 +131,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
                 return true;
             }
         });
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
                 MusicMenuItem item = adapter.getItem(position);
                 String typeid = item.getType();
