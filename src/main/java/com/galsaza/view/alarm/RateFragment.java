@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class RateFragment extends AlarmPageBase {
     private Button backButton, moreButton;
-    private ListView listView4;
+    private ListView dayList;
     private View rootView4;
     private List<RateItem> rates = new ArrayList<RateItem>();
     private String[] weekNames = null;
@@ -62,7 +62,7 @@ public class RateFragment extends AlarmPageBase {
 
     @Override
     public void getListContent() {
-        listView4 = (ListView) rootView4.findViewById(R.id.frg_rate_listview);
+        dayList = (ListView) rootView4.findViewById(R.id.frg_rate_listview);
         clearLayout = (RelativeLayout) rootView4.findViewById(R.id.relative_rate_0);
         onceCheck = (ImageView) rootView4.findViewById(R.id.alarm_rate_once);
         backButton = (Button) rootView4.findViewById(R.id.vback);
@@ -79,7 +79,7 @@ public class RateFragment extends AlarmPageBase {
             rates.add(rateItem);
         }
         adapter = new RateAdapter(getActivity());
-        listView4.setAdapter(adapter);
+        dayList.setAdapter(adapter);
         adapter.setItems(rates);
         // While "once" is set, no weekday row is shown as checked.
         if (alarmData.isDaySelected(0)) {
@@ -126,7 +126,7 @@ public class RateFragment extends AlarmPageBase {
                 return true;
             }
         });
-        listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        dayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int id, long arg3) {
                 RateItem item = rates.get(id);
                 item.selected = !item.selected;
