@@ -38,7 +38,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
     com.galsaza.creative.adapter.LightingMainAdapter adapter;
 
     private FragmentActivity activity;
-    private ListView listView5;
+    private ListView presetList;
     private Button backButton;
     private TextView titleView;
     private Button addButton;
@@ -83,9 +83,9 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
         editView = root.findViewById(R.id.bt_lighting_main_edit);
         editView.setOnClickListener(this);
 
-        listView5 = root.findViewById(R.id.listview_view_lighting_main);
+        presetList = root.findViewById(R.id.listview_view_lighting_main);
 
-        // Must run after listView5 is bound, because it attaches the adapter and item-click
+        // Must run after presetList is bound, because it attaches the adapter and item-click
         // listener to it.
         loadDeezerOptions();
         editView.setText(StringResources.getString("devicelist_Edit"));
@@ -133,9 +133,9 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
     private void loadDeezerOptions() {
         adapter = new com.galsaza.creative.adapter.LightingMainAdapter(activity, lightingItems);
-        listView5.setAdapter(adapter);
+        presetList.setAdapter(adapter);
 
-        listView5.setOnItemClickListener(LightingItemClickListener.create(this));
+        presetList.setOnItemClickListener(LightingItemClickListener.create(this));
     }
 
 
