@@ -115,14 +115,14 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
         titleView.setText(R.string.Lighting);
 
         addButton = root.findViewById(R.id.vmore);
-        Drawable totalPlayDrawable1 = getResources().getDrawable(R.drawable.selector_global_add);
+        Drawable addDrawable = getResources().getDrawable(R.drawable.selector_global_add);
         // setCompoundDrawables draws nothing unless bounds are set, so they are set here to the
         // drawable's minimum size.
-        totalPlayDrawable1.setBounds(0, 0, totalPlayDrawable1.getMinimumWidth() * 1, totalPlayDrawable1.getMinimumHeight() * 1);
-        addButton.setCompoundDrawables(totalPlayDrawable1, null, null, null);
-        RelativeLayout.LayoutParams tempParams1 = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
-        tempParams1.setMargins(0, 0, DensityUtil.dpToPx(8), 0);
-        addButton.setLayoutParams(tempParams1);
+        addDrawable.setBounds(0, 0, addDrawable.getMinimumWidth() * 1, addDrawable.getMinimumHeight() * 1);
+        addButton.setCompoundDrawables(addDrawable, null, null, null);
+        RelativeLayout.LayoutParams addParams = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
+        addParams.setMargins(0, 0, DensityUtil.dpToPx(8), 0);
+        addButton.setLayoutParams(addParams);
         addButton.setPadding(p, p, p, p);
         addButton.setVisibility(View.VISIBLE);
         addButton.setOnClickListener(this);
