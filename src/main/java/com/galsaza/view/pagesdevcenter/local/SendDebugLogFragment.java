@@ -839,14 +839,14 @@ public class SendDebugLogFragment extends Fragment {
             divider1.setBackgroundColor(getResources().getColor(R.color.progress_rim_color));
         }
 
-        View dividier2 = rootView.findViewById(R.id.vline2);
-        if (dividier2 != null) {
-            dividier2.setBackgroundColor(getResources().getColor(R.color.progress_rim_color));
+        View divider2 = rootView.findViewById(R.id.vline2);
+        if (divider2 != null) {
+            divider2.setBackgroundColor(getResources().getColor(R.color.progress_rim_color));
         }
 
-        View dividier3 = rootView.findViewById(R.id.vline3);
-        if (dividier3 != null) {
-            dividier3.setBackgroundColor(getResources().getColor(R.color.progress_rim_color));
+        View divider3 = rootView.findViewById(R.id.vline3);
+        if (divider3 != null) {
+            divider3.setBackgroundColor(getResources().getColor(R.color.progress_rim_color));
         }
 
 
