@@ -109,17 +109,17 @@ public class AlarmMusicFragment extends AlarmPageBase {
             selectedIndex++;//header index
         }
         // Blank header row. Its empty title is what makes the click handler ignore it.
-        MusicMenuItem musicMenuItem2 = new MusicMenuItem();
-        musicMenuItem2.setTitle("");
-        musicMenuItem2.setType("PresetSongs");
-        musicMenuItem2.setViewType(1);
-        arrayList.add(musicMenuItem2);
-        MusicMenuItem musicMenuItem3 = new MusicMenuItem();
-        musicMenuItem3.setTitle(StringResources.getString("alarm_Preset_Content"));
-        musicMenuItem3.setType("PresetSongs");
-        musicMenuItem3.setViewType(1);
-        musicMenuItem3.setSelected(isSysSong ? false : true);
-        arrayList.add(musicMenuItem3);
+        MusicMenuItem headerRow = new MusicMenuItem();
+        headerRow.setTitle("");
+        headerRow.setType("PresetSongs");
+        headerRow.setViewType(1);
+        arrayList.add(headerRow);
+        MusicMenuItem presetRow = new MusicMenuItem();
+        presetRow.setTitle(StringResources.getString("alarm_Preset_Content"));
+        presetRow.setType("PresetSongs");
+        presetRow.setViewType(1);
+        presetRow.setSelected(isSysSong ? false : true);
+        arrayList.add(presetRow);
         return arrayList;
     }
 
@@ -147,10 +147,10 @@ public class AlarmMusicFragment extends AlarmPageBase {
                     FragmentUtils.addFragment(getActivity(), R.id.vfrag, fragment, true);
                 } else if (typeid.equalsIgnoreCase(org.teleal.cling.support.c.a.f.SourceNames.LOCAL_MUSIC)) {
                     // Uncheck the previously checked row, if there is one.
-                    MusicMenuItem item2 = adapter.getItem(selectedIndex);
-                    if (item2 != null) {
-                        item2.setSelected(false);
-                        adapter.set(selectedIndex, item2);
+                    MusicMenuItem previousItem = adapter.getItem(selectedIndex);
+                    if (previousItem != null) {
+                        previousItem.setSelected(false);
+                        adapter.set(selectedIndex, previousItem);
                     }
                     item.setSelected(true);
                     adapter.set(position, item);
@@ -186,9 +186,9 @@ public class AlarmMusicFragment extends AlarmPageBase {
                 // The last row is the preset row. It becomes the checked row because a preset was
                 // picked.
                 int lastIndex = adapter.getCount() - 1;
-                MusicMenuItem item3 = adapter.getItem(lastIndex);
-                item3.setSelected(true);
-                adapter.set(lastIndex, item3);
+                MusicMenuItem presetRow = adapter.getItem(lastIndex);
+                presetRow.setSelected(true);
+                adapter.set(lastIndex, presetRow);
                 selectedIndex = lastIndex;
                 adapter.notifyDataSetChanged();
             }
