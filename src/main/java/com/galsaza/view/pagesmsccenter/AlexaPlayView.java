@@ -1407,7 +1407,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         // Notifications may arrive on any thread, so each update is posted to the handler. ds is
         // the PlayStatus read at notification time. Arguments that are not an UpdateEvent are
         // ignored, and the two cover events cause no redraw here.
@@ -1418,8 +1418,8 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             Log.e("vfrag", "deviceInfoExt==>null ");
             return;
         }
-        if (arg1 instanceof UpdateEvent) {
-            UpdateType type = ((UpdateEvent) arg1).getType();
+        if (data instanceof UpdateEvent) {
+            UpdateType type = ((UpdateEvent) data).getType();
 
             if (type.equals(UpdateType.TYPE_UPDATE_ALBUMINFO)) {
                 handler.post(new Runnable() {
