@@ -127,14 +127,14 @@ public class RateFragment extends AlarmPageBase {
             }
         });
         dayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long arg3) {
-                RateItem item = rates.get(id);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                RateItem item = rates.get(position);
                 item.selected = !item.selected;
                 // Same row-to-day mapping as when loading: row 0 toggles day 7.
-                if (id == 0) {
+                if (position == 0) {
                     alarmData.setDaySelected(7 , alarmData.isDaySelected(7) ? (byte)0 : (byte)1);
                 } else {
-                    alarmData.setDaySelected(id, alarmData.isDaySelected(id) ? (byte)0 : (byte)1);
+                    alarmData.setDaySelected(position, alarmData.isDaySelected(position) ? (byte)0 : (byte)1);
                 }
 
                 // With no weekday left, "once" is turned back on. Any weekday turns it off. So
@@ -152,7 +152,7 @@ public class RateFragment extends AlarmPageBase {
             }
         });
         clearLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 boolean onceSelected = alarmData.isDaySelected(0);
                 // Tapping "once" while it is already set does nothing. Otherwise every weekday is
                 // cleared and "once" is set.
