@@ -134,12 +134,12 @@ public class FavoriteFragment extends AlarmPageBase {
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 FragmentUtils.popBackStack(getActivity());
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Sends the title as the label and the list position as the level. With no row
                 // tapped, Done only pops and the alarm stays unchanged.
                 if (selectedSong != null) {
@@ -156,20 +156,20 @@ public class FavoriteFragment extends AlarmPageBase {
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int i = 0;
                 // Clear every check mark so that at most one row is checked.
                 for (i = 0; i < songs.size(); i++) {
                     songs.get(i).codec = 0;
                 }
-                AlbumInfo song = songs.get(arg2);
+                AlbumInfo song = songs.get(position);
                 // Every codec was just reset, so this always selects a row that has a title. A row
                 // with an empty title leaves nothing selected.
                 if (song.codec == 0 && !TextUtils.isEmpty(song.title)) {
                     song.codec = 1;
                     selectedSong = song;
                     // The bitrate field carries the row position to the Done handler.
-                    song.bitrate = arg2; // set the position
+                    song.bitrate = position; // set the position
                 } else {
                     song.codec = 0;
                     selectedSong = null;
