@@ -115,7 +115,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
         // Consumes every touch on the root so touches do not reach views beneath this page.
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v2, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 return true;
             }
         });
