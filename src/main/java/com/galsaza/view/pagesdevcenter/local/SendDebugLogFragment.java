@@ -579,7 +579,7 @@ public class SendDebugLogFragment extends Fragment {
             }
 
             @Override
-            public void onError2(Exception arg0) {
+            public void onError2(Exception error) {
                 // -2 is posted only if a polling timer exists when the error arrives. The new
                 // timer for this send is created only after createTicket returns.
                 if (timeoutTimer != null) {
