@@ -132,7 +132,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
             }
         });
         musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 MusicMenuItem item = adapter.getItem(position);
                 String typeid = item.getType();
                 if (typeid.equalsIgnoreCase("PresetSongs") && TextUtils.isEmpty(item.getTitle())) {
