@@ -107,7 +107,7 @@ public class QualityChooseFragment extends Fragment {
 
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Back leaves without saving, so a tapped choice is discarded.
                 FragmentUtils.popBackStack(getActivity());
             }
