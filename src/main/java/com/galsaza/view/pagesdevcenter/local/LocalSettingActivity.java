@@ -83,7 +83,7 @@ public class LocalSettingActivity extends FragmentActivity {
     public void initListeners() {
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
