@@ -78,7 +78,7 @@ public class LocalSettingActivity_tibo extends FragmentActivity implements Obser
     public void initListeners() {
         this.findViewById(R.id.vback).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 AppManager.getInstance().unregisterObserver(LocalSettingActivity_tibo.this);
             }
         });
