@@ -85,8 +85,8 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
     int upgradeType = 0;		//1:model, 2:version, 3:both, 4:backup
     
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.act_device_new_upgrade);
         
         try {
