@@ -43,7 +43,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
             R.drawable.devicemanage_lrainbow_012
     };
 
-    private GridView gridView2;
+    private GridView motionGrid;
     private Activity activity;
 
     // select direction
@@ -68,7 +68,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
     }
 
     private void bindViews(View v) {
-        gridView2 = (GridView) v.findViewById(R.id.gv_rainbow_wave_motion);
+        motionGrid = (GridView) v.findViewById(R.id.gv_rainbow_wave_motion);
         // swallow all touch events on this page
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -133,8 +133,8 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
     private void addTrackToTidalPlaylist() {
         final List<MotionItem> data = loadDeezerOptions();
         final RainbowWaveAdapter adapter = new RainbowWaveAdapter(activity, data);
-        gridView2.setAdapter(adapter);
-        gridView2.setOnItemClickListener(MotionItemClickListener.create(this, data, adapter));
+        motionGrid.setAdapter(adapter);
+        motionGrid.setOnItemClickListener(MotionItemClickListener.create(this, data, adapter));
 
     }
 
