@@ -906,29 +906,29 @@ public class DeviceUpgradeActivity extends Activity {
     // ---------------------------------------------------------------
 
     private void applyTheme() {
-        Drawable base1 = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_002);
-        Drawable base2 = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_005);
-        Drawable base3 = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_008);
+        Drawable downloadBase = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_002);
+        Drawable updateBase = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_005);
+        Drawable rebootBase = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_008);
         Drawable bg = getResources().getDrawable(R.drawable.fwupdateflow_updateprocess_001_an);
         Drawable tintedBg = StringResources.tint(WAApplication.instance, bg, ThemeColors.rowAccent);
 
         // normal, active and done variants of each step icon
-        if (base1 != null) {
+        if (downloadBase != null) {
             // Three tints of one base image: gray for not started, icon color for active, accent
             // for done.
-            downloadIconNormal = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowGray);
-            downloadIconActive = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowIcon);
-            downloadIconDone   = StringResources.tint(WAApplication.instance, base1, ThemeColors.rowAccent);
+            downloadIconNormal = StringResources.tint(WAApplication.instance, downloadBase, ThemeColors.rowGray);
+            downloadIconActive = StringResources.tint(WAApplication.instance, downloadBase, ThemeColors.rowIcon);
+            downloadIconDone   = StringResources.tint(WAApplication.instance, downloadBase, ThemeColors.rowAccent);
         }
-        if (base2 != null) {
-            updateIconNormal = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowGray);
-            updateIconActive = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowIcon);
-            updateIconDone   = StringResources.tint(WAApplication.instance, base2, ThemeColors.rowAccent);
+        if (updateBase != null) {
+            updateIconNormal = StringResources.tint(WAApplication.instance, updateBase, ThemeColors.rowGray);
+            updateIconActive = StringResources.tint(WAApplication.instance, updateBase, ThemeColors.rowIcon);
+            updateIconDone   = StringResources.tint(WAApplication.instance, updateBase, ThemeColors.rowAccent);
         }
-        if (base3 != null) {
-            rebootIconNormal = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowGray);
-            rebootIconActive = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowIcon);
-            rebootIconDone   = StringResources.tint(WAApplication.instance, base3, ThemeColors.rowAccent);
+        if (rebootBase != null) {
+            rebootIconNormal = StringResources.tint(WAApplication.instance, rebootBase, ThemeColors.rowGray);
+            rebootIconActive = StringResources.tint(WAApplication.instance, rebootBase, ThemeColors.rowIcon);
+            rebootIconDone   = StringResources.tint(WAApplication.instance, rebootBase, ThemeColors.rowAccent);
         }
 
         Drawable contentBg = AppConfig.useDarkTheme
