@@ -2260,7 +2260,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     // an earlier track cannot overwrite the current cover.
                     if (TextUtils.equals(coverUrl, lastCoverUrl)) {
                         showBitmap(bitmap, view);
-                        // The blur runs on its own thread, and setCoverBitmap2 posts the shadow
+                        // The blur runs on its own thread, and setShadowBitmap posts the shadow
                         // image back to the handler.
                         new BlurThread(bitmap).start();
                     }
@@ -2270,7 +2270,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 public void onError() {
                     if (TextUtils.equals(coverUrl, lastCoverUrl)) {
                         showBitmap(null, view);
-                        setCoverBitmap2(null);
+                        setShadowBitmap(null);
                     }
                 }
             };
@@ -2714,7 +2714,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
      * posted, while setCoverBitmap is called directly on the caller's thread. Under Spotify the
      * shadow always gets the launch image.
      */
-    private void setCoverBitmap2(final Bitmap bitmap) {
+    private void setShadowBitmap(final Bitmap bitmap) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2758,7 +2758,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             // successful cover load.
             if (bitmap != null && getActivity() != null) {
                 Bitmap blurBitmap = BitmapBlur.blur(bitmap, getActivity());
-                setCoverBitmap2(blurBitmap);
+                setShadowBitmap(blurBitmap);
             }
         }
     }
