@@ -29,7 +29,7 @@ public class ColorPaletteAdapter extends SimpleListAdapter<ColorPaletteItem> {
     @Override
     protected void bindViewHolder(ViewHolder holder, ColorPaletteItem item) {
         if (item != null) {
-            holder.setText2(R.id.tv_color_palette_item_title, item.getTitle());
+            holder.setText(R.id.tv_color_palette_item_title, item.getTitle());
 
             ImageView imageView = (ImageView) holder.getView(R.id.iv_color_palette_item_selected);
             TextView textView = (TextView) holder.getView(R.id.tv_color_palette_item_title);

@@ -39,11 +39,11 @@ public class LightingMainAdapter extends SimpleListAdapter<LightingItem> {
             int index = Math.max(Math.min(item.getPattern() - 1, MotionLightingFragment.drawableIds.length - 1), 0);
             // With a table of 5 images, pattern 0 maps to index 0 and pattern 9 maps to index 4,
             // so an out-of-range pattern never throws.
-            holder.setImageResource2(R.id.iv_lighting_main_item_content, MotionLightingFragment.drawableIds[index])
-                    .setText2(R.id.tv_lighting_main_item_title, item.getName())
+            holder.setImageResource(R.id.iv_lighting_main_item_content, MotionLightingFragment.drawableIds[index])
+                    .setText(R.id.tv_lighting_main_item_title, item.getName())
                     .setVisible(R.id.iv_lighting_main_item_next, selected)
                     .setVisible(R.id.iv_lighting_main_item_select, selectMode)
-                    .setImageResource2(R.id.iv_lighting_main_item_next, R.drawable.global_choice_an)
+                    .setImageResource(R.id.iv_lighting_main_item_next, R.drawable.global_choice_an)
             ;
             holder.getView(R.id.tv_lighting_main_item_title).setSelected(selected);
             View view = holder.getView(R.id.iv_lighting_main_item_select);

@@ -16,8 +16,8 @@ public class RainbowWaveAdapter extends SimpleListAdapter<MotionItem> {
     @Override
     protected void bindViewHolder(ViewHolder holder, MotionItem item) {
         // Items must be non-null because this adapter does not skip null entries.
-        holder.setImageResource2(R.id.iv_item_rainbow_motion_content, item.getImageId())
-                .setText2(R.id.tv_item_rainbow_motion_title, item.getTitle());
+        holder.setImageResource(R.id.iv_item_rainbow_motion_content, item.getImageId())
+                .setText(R.id.tv_item_rainbow_motion_title, item.getTitle());
         // The check icon and the title both take the same flag, so they show the selected state
         // together.
         holder.getView(R.id.iv_item_rainbow_motion_selected).setSelected(item.isSelected());

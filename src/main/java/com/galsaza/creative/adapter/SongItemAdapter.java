@@ -20,7 +20,7 @@ public class SongItemAdapter extends SimpleListAdapter<LightingOption> {
         // Uses the same row layout as SongListAdapter, but the check mark follows isEnabled()
         // alone, with no name check.
         if (item != null) {
-            holder.setText2(R.id.tv_song_name_soundspa_song_item, item.getName())
+            holder.setText(R.id.tv_song_name_soundspa_song_item, item.getName())
                     .setVisible(R.id.iv_song_selected_soundspa_song_item, item.isEnabled());
         }
     }

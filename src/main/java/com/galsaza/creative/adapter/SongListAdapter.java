@@ -21,7 +21,7 @@ public class SongListAdapter extends SimpleListAdapter<MusicMenuItem> {
             // The check mark shows only for a selected song that also has a non-empty name, so a
             // selected item with a null or empty name stays unmarked.
             boolean enabled = item.isSelected() && !TextUtils.isEmpty(item.getTitle());
-            holder.setText2(R.id.tv_song_name_soundspa_song_item, item.getTitle())
+            holder.setText(R.id.tv_song_name_soundspa_song_item, item.getTitle())
                     .setVisible(R.id.iv_song_selected_soundspa_song_item, enabled);
         }
     }

@@ -31,9 +31,9 @@ public class SoundSpaAdapter extends SimpleListAdapter<LightingCommand> {
             // "Rain" give "30 min, Rain".
             String time = mode == 0? "Timer Off" : mode + " min";
             String text = String.format("%s, %s", time, name);
-            holder.setText2(R.id.tv_soundspa_title_soundspa_item, item.getChannelName())
-                    .setText2(R.id.tv_soundspa_content_soundspa_item, text)
-                    .setText2(R.id.bt_soundspa_start_soundspa_item, StringResources.getString("devicelist_Start").toUpperCase());
+            holder.setText(R.id.tv_soundspa_title_soundspa_item, item.getChannelName())
+                    .setText(R.id.tv_soundspa_content_soundspa_item, text)
+                    .setText(R.id.bt_soundspa_start_soundspa_item, StringResources.getString("devicelist_Start").toUpperCase());
             // Each bind attaches a new listener holding this row's command, replacing the one from
             // the reused view.
             holder.getView(R.id.bt_soundspa_start_soundspa_item).setOnClickListener(SoundSpaStartListener.create(this, item));

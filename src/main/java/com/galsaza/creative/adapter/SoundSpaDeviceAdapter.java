@@ -20,7 +20,7 @@ public class SoundSpaDeviceAdapter extends SimpleListAdapter<DeviceInfo> {
         if (item != null) {
             // Only the name is shown. Status is hidden on every bind, so a reused row never keeps
             // an old status.
-            holder.setText2(R.id.tv_device_name_soundspa_item, item.name)
+            holder.setText(R.id.tv_device_name_soundspa_item, item.name)
                     .setVisible(R.id.tv_status_soundspa_item, false);
         }
     }

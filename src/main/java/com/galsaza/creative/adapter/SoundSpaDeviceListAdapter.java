@@ -19,7 +19,7 @@ public class SoundSpaDeviceListAdapter extends SimpleListAdapter<DeviceInfo> {
     protected void bindViewHolder(ViewHolder holder, DeviceInfo item) {
         if (item != null) {
             // Shows the device name only. The status view is hidden each time a row is bound.
-            holder.setText2(R.id.tv_device_name_soundspa_item, item.name)
+            holder.setText(R.id.tv_device_name_soundspa_item, item.name)
                     .setVisible(R.id.tv_status_soundspa_item, false);
         }
     }

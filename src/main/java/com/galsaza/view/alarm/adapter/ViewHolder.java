@@ -43,12 +43,12 @@ public class ViewHolder {
 		return findViewCached(viewId);
 	}
 
-	public ViewHolder setText2(int viewId, String info) {
+	public ViewHolder setText(int viewId, String info) {
 		((TextView) findViewCached(viewId)).setText(info);
 		return this;
 	}
 
-	public ViewHolder setImageResource2(int viewId, int resId) {
+	public ViewHolder setImageResource(int viewId, int resId) {
 		((ImageView) findViewCached(viewId)).setImageResource(resId);
 		return this;
 	}
