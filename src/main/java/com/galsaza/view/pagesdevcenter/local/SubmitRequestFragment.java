@@ -73,7 +73,7 @@ public class SubmitRequestFragment
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int text = msg.what == 1 ? R.string.feedback_txt_011 : R.string.feedback_txt_012;
-            Toast.makeText(WAApplication.instance, WAApplication.instance.getString(text), 0).show();
+            Toast.makeText(WAApplication.instance, WAApplication.instance.getString(text), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -130,7 +130,7 @@ public class SubmitRequestFragment
 
         this.titleView.setText(getString(R.string.settings_txt_002).toUpperCase());
 
-        this.moreButton.setVisibility(0);
+        this.moreButton.setVisibility(View.VISIBLE);
         this.moreButton.setBackground(null);
         this.moreButton.setText(getString(R.string.settings_txt_005));
     }
@@ -224,17 +224,17 @@ public class SubmitRequestFragment
         String musicService = this.musicServiceField.getText().toString();
         String desc = this.descriptionField.getText().toString();
         if (TextUtils.isEmpty(subject)) {
-            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_001).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_001).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(name)) {
-            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_002).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_002).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(email)) {
-            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_003).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_003).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(musicService)) {
-            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_006).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_006).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(desc)) {
-            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_008).replace("*", "")}), 0).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_008).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (!isValidEmail(email)) {
-            Toast.makeText(getActivity(), getString(R.string.feedback_txt_013), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.feedback_txt_013), Toast.LENGTH_SHORT).show();
         } else {
             // The 15 s timer hides the dialog even if neither callback ever arrives. Both
             // callbacks also hide it, so it may be hidden twice.
