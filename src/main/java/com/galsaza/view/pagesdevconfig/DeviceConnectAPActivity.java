@@ -121,9 +121,9 @@ public class DeviceConnectAPActivity extends Activity
     this.backImage = ((ImageView)findViewById(R.id.vback));
 
     if (isStandalone)
-      this.headerLayout.setVisibility(0);
+      this.headerLayout.setVisibility(View.VISIBLE);
     else
-      this.headerLayout.setVisibility(8);
+      this.headerLayout.setVisibility(View.GONE);
   }
 
   public void bindListeners()
