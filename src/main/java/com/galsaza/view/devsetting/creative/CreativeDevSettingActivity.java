@@ -98,8 +98,8 @@ public class CreativeDevSettingActivity extends FragmentActivity implements Back
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Only request 100 returning OK closes this screen.
-        if (requestCode == 100 && resultCode == -1) {
+        // Only request 100 returning OK closes this screen.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             finish();
         }
     }
