@@ -10,7 +10,7 @@ public class InterpolatorFactory {
      */
     public static Interpolator createInterpolator(float x1, float y1, float x2, float y2) {
         // API 21 and above get the platform path interpolator.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return PathInterpolatorFactory.createInterpolator(x1, y1, x2, y2);
         }
         return CompatInterpolatorFactory.createInterpolator(x1, y1, x2, y2);
