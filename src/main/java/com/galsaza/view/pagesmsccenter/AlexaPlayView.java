@@ -151,7 +151,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
             // The skip-limit action has no return, so after the hint it falls through to a full
             // refresh below, like any other listed action.
-            PlayStatus playStatus = getDeviceInfo();
+            PlayStatus playStatus = getPlayStatus();
             if (playStatus == null) {
                 Log.e("vfrag", "deviceInfoExt==>null ");
                 return;
@@ -198,7 +198,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
         @Override
         public void onTrackingStop() {
-            DeviceInfo deviceInfo = getPlayerInfo();
+            DeviceInfo deviceInfo = getCurrentDevice();
             if (deviceInfo != null) {
                 deviceInfo.playStatus.volumeLock.setLocked(false);
                 deviceInfo.playStatus.volumeLock.mark();
@@ -219,7 +219,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
         @Override
         public void onTrackingHold() {
-            DeviceInfo deviceInfo = getPlayerInfo();
+            DeviceInfo deviceInfo = getCurrentDevice();
             if (deviceInfo != null) {
                 // Holding the volume slider locks the device volume so incoming volume reports do
                 // not move the thumb. onTrackingStop releases the lock.
@@ -254,7 +254,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 // This block runs even when the channel is null or a call throws. Auto update and
                 // both locks taken in onStartTrackingTouch are therefore always released.
                 timeTickView.setText(TimeFormat.formatTick(progress));
-                PlayStatus deviceInfoExt = getDeviceInfo();
+                PlayStatus deviceInfoExt = getPlayStatus();
                 setSeekAutoUpdate(true);
 
                 if (deviceInfoExt != null) {
@@ -278,7 +278,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
                 chanel.refreshPositionInfo();
                 chanel.refreshTransportInfo();
 
-                PlayStatus deviceInfoExt = getDeviceInfo();
+                PlayStatus deviceInfoExt = getPlayStatus();
                 if (deviceInfoExt != null) {
                     // Locks are only taken when a seek controller exists, but onStopTrackingTouch
                     // releases them unconditionally.
@@ -300,7 +300,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
         @Override
         public void onClick(final View v) {
-            DeviceInfo tempDevice = getPlayerInfo();
+            DeviceInfo tempDevice = getCurrentDevice();
             if (tempDevice == null || v == null)
                 return;
 
@@ -496,7 +496,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
             return;
 
         Log.i("BasePlayView", packageName + " updateUIAll " + from);
-        PlayStatus playStatus = getDeviceInfo();
+        PlayStatus playStatus = getPlayStatus();
         if (playStatus == null) {
             Log.i("BasePlayView", packageName + " updateUIAll --- deviceInfoExt == null");
             return;
@@ -544,7 +544,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         if (titleView == null || getActivity() == null)
             return;
 
-        DeviceInfo deviceInfo = getPlayerInfo();
+        DeviceInfo deviceInfo = getCurrentDevice();
         if (deviceInfo == null) {
             titleView.setText("");
             return;
@@ -1099,7 +1099,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
      * its own captured values. The master's own volume is set after the loop.
      */
     private void seekToPosition(int position) {
-        DeviceInfo device = getPlayerInfo();
+        DeviceInfo device = getCurrentDevice();
         if (device != null) {
             DeviceChannel channel = WAApplication.instance.getController();
             final int diff = position - device.playStatus.getVolume();
@@ -1413,7 +1413,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
         // ignored, and the two cover events cause no redraw here.
         if (getActivity() == null || handler == null)
             return;
-        final PlayStatus ds = getDeviceInfo();
+        final PlayStatus ds = getPlayStatus();
         if (ds == null) {
             Log.e("vfrag", "deviceInfoExt==>null ");
             return;
@@ -1487,14 +1487,14 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     /**
      * Returns null when no device is selected; callers treat that as nothing to draw.
      */
-    private PlayStatus getDeviceInfo() {
+    private PlayStatus getPlayStatus() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null)
             return deviceInfo.playStatus;
         return null;
     }
 
-    private DeviceInfo getPlayerInfo() {
+    private DeviceInfo getCurrentDevice() {
         return WAApplication.instance.currentDevice;
     }
 
@@ -1557,7 +1557,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
     public int getErrorCoverRes() {
         int resId = R.drawable.audioplay_playhome_001;
 
-        PlayStatus playStatus = getDeviceInfo();
+        PlayStatus playStatus = getPlayStatus();
         if (playStatus == null) {
             return resId;
         }
