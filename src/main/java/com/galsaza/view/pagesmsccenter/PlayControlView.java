@@ -170,7 +170,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
             // Every action that reaches this point needs a current device. Without one, nothing is
             // refreshed.
-            final PlayStatus deviceInfo = getDeviceInfo();
+            final PlayStatus deviceInfo = getPlayStatus();
             if (deviceInfo == null) {
                 Log.e("vfrag", "deviceInfoExt==>null ");
                 return;
@@ -216,7 +216,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         public void onStopTracking() {
             // Releases the volume hold once dragging ends, so device volume updates move the
             // slider again. The box then hides 5 s later unless it is touched again.
-            DeviceInfo device = getPlayerInfo();
+            DeviceInfo device = getCurrentDevice();
             if (device != null) {
                 device.playStatus.volumeHold.setHolding(false);
                 device.playStatus.volumeHold.refresh();
@@ -234,7 +234,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
         @Override
         public void onStartTracking() {
-            DeviceInfo device = getPlayerInfo();
+            DeviceInfo device = getCurrentDevice();
             if (device != null) {
                 // Holds the volume while dragging so device updates do not move the slider under
                 // the finger.
@@ -267,7 +267,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 // holds are always released and the progress bar always resumes updating. Without
                 // it, one failed seek would freeze the bar.
                 tickTimeText.setText(TimeFormat.formatElapsed(pos));
-                final PlayStatus deviceInfo = getDeviceInfo();
+                final PlayStatus deviceInfo = getPlayStatus();
                 setSeekUpdateEnabled(true);
                 if (deviceInfo != null) {
                     deviceInfo.setSeekPosition(pos);
@@ -290,7 +290,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 // exists. When it is null, only the local update flag is cleared.
                 deviceInfoExt.stopTickTimer();
                 deviceInfoExt.startTickTimer();
-                PlayStatus deviceInfo = getDeviceInfo();
+                PlayStatus deviceInfo = getPlayStatus();
                 if (deviceInfo != null) {
                     deviceInfo.tickHold.setHolding(true);
                     deviceInfo.seekHold.setHolding(true);
@@ -308,7 +308,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
         @Override
         public void onClick(View v) {
-            DeviceInfo device = getPlayerInfo();
+            DeviceInfo device = getCurrentDevice();
             if (device == null || v == null)
                 return;
             final PlayStatus deviceInfo = device.playStatus;
@@ -559,7 +559,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
 
     private void updateUIAll() {
         if (getActivity() != null) {
-            final PlayStatus deviceInfo = getDeviceInfo();
+            final PlayStatus deviceInfo = getPlayStatus();
 
             // Alexa/Pandora playback (with alexaEnabled) and new iHeartRadio playback (with
             // iheartEnabled) are handed to BottomPlayFragment.switchPlayView. In those cases none
@@ -612,7 +612,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         if(titleText==null){
             return;
         }
-        DeviceInfo device = getPlayerInfo();
+        DeviceInfo device = getCurrentDevice();
         if (device == null) {
             titleText.setText("");
             return;
@@ -1465,7 +1465,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
     }
 
     private void setVolume(final int progress) {
-        final DeviceInfo deviceInfo = getPlayerInfo();
+        final DeviceInfo deviceInfo = getCurrentDevice();
         if(deviceInfo==null) return;
         DeviceChannel channel = WAApplication.instance.getDeviceChannel();
         int step = progress - deviceInfo.playStatus.getVolume();
@@ -1947,14 +1947,14 @@ public class PlayControlView extends BaseImageFragment implements Observer {
     }
 
     public int getPlaceholderRes() {
-        return (getDeviceInfo() != null && isSpotify()) ? R.drawable.audioplay_playhome_001_spotify
+        return (getPlayStatus() != null && isSpotify()) ? R.drawable.audioplay_playhome_001_spotify
                 : R.drawable.audioplay_playhome_001;
     }
 
     public int getDefaultCoverRes() {
         int res = AppFlags.isVariantSkin ? R.drawable.zolo_background
                 : R.drawable.launchflow_launchimage_001_an;
-        getDeviceInfo();
+        getPlayStatus();
         return res;
     }
 
@@ -2244,7 +2244,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
     }
 
     synchronized void toggleModeNormal() {
-        PlayStatus deviceInfo = getDeviceInfo();
+        PlayStatus deviceInfo = getPlayStatus();
         if (deviceInfo == null) {
             return;
         }
@@ -2301,7 +2301,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
     }
 
     synchronized void toggleModeSpotify() {
-        PlayStatus deviceInfo = getDeviceInfo();
+        PlayStatus deviceInfo = getPlayStatus();
         if (deviceInfo == null) {
             return;
         }
@@ -2444,7 +2444,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         if (getActivity() == null || handler == null) {
             return;
         }
-        final PlayStatus deviceInfo = getDeviceInfo();
+        final PlayStatus deviceInfo = getPlayStatus();
         if (deviceInfo == null) {
             Log.e("vfrag", "deviceInfoExt==>null ");
             return;
@@ -2589,18 +2589,18 @@ public class PlayControlView extends BaseImageFragment implements Observer {
     /**
      * Null when no device is selected. Every caller must check for that before use.
      */
-    private PlayStatus getDeviceInfo() {
+    private PlayStatus getPlayStatus() {
         DeviceInfo device = WAApplication.instance.currentDevice;
         return device != null ? device.playStatus : null;
     }
 
-    private DeviceInfo getPlayerInfo() {
+    private DeviceInfo getCurrentDevice() {
         return WAApplication.instance.currentDevice;
     }
 
     private boolean isSpotify() {
         boolean spotify = false;
-        PlayStatus deviceInfo = getDeviceInfo();
+        PlayStatus deviceInfo = getPlayStatus();
         if (deviceInfo != null) {
             String mode = deviceInfo.getSourceMode();
             // Spotify is matched on the source mode only, trimmed and case-insensitive. No current
