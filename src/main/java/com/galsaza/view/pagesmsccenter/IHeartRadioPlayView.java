@@ -237,7 +237,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                 if (action.equals("play controller volume bar hide")) {
                     hideVolumeBox();
                 } else if (!action.equals("volume button open and update infos")) {
-                    PlayStatus t = getDeviceInfo();
+                    PlayStatus t = getPlayStatus();
                     if (t == null) {
                         Log.e("vfrag", "deviceInfoExt==>null ");
                     } else {
@@ -261,7 +261,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
             return;
         }
 
-        PlayStatus t = getDeviceInfo();
+        PlayStatus t = getPlayStatus();
         if (t != null) {
             /**
              * 播放其他源返回正常页面
@@ -560,7 +560,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                 deviceChannel.refreshPositionInfo();
                 deviceChannel.refreshTransportInfo();
 
-                PlayStatus playStatus = getDeviceInfo();
+                PlayStatus playStatus = getPlayStatus();
                 if (playStatus != null) {
                     playStatus.positionLock.setLocked(true);
 
@@ -588,7 +588,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                 return;
             } finally {
                 timeTickText.setText(TimeFormat.formatTime(position));
-                PlayStatus playStatus = getDeviceInfo();
+                PlayStatus playStatus = getPlayStatus();
                 setSeekUpdateEnabled(true);
                 if (playStatus != null) {
                     playStatus.setTickTime(position);
@@ -1048,7 +1048,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     }
 
     private void refreshFavoriteState(boolean inLocalCache, boolean inServer) {
-        final PlayStatus status = getDeviceInfo();
+        final PlayStatus status = getPlayStatus();
         if (status == null) {
             return;
         }
@@ -1083,7 +1083,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
     }
 
     private void toggleFavorite() {
-        PlayStatus status = getDeviceInfo();
+        PlayStatus status = getPlayStatus();
         if (status == null) {
             return;
         }
@@ -1155,7 +1155,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
             @Override
             public void onOption() {
-                PlayStatus status = getDeviceInfo();
+                PlayStatus status = getPlayStatus();
                 List<FavoriteItem> tmp = IHeartRequests.getCachedFavorites(status.getDeviceUuid());
                 boolean liked = isInFavorites(station.stationId, tmp);
 
@@ -1293,7 +1293,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
         applyBackground(iResId, modeButton);
     }
 
-    private PlayStatus getDeviceInfo() {
+    private PlayStatus getPlayStatus() {
         DeviceInfo d = WAApplication.instance.currentDevice;
 
         PlayStatus t = null;
@@ -1333,7 +1333,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
             return;
         }
 
-        final PlayStatus deviceInfoExt = getDeviceInfo();
+        final PlayStatus deviceInfoExt = getPlayStatus();
 
         if (deviceInfoExt == null) {
             Log.e("vfrag", "deviceInfoExt==>null ");
