@@ -344,7 +344,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     private void updateUIAll() {
 
-        PlayStatus deviceInfoExt = getDeviceInfo();
+        PlayStatus deviceInfoExt = getPlayStatus();
 
         if (deviceInfoExt != null) {
             // This branch does not return. Unless the iHeart condition also holds, the normal
@@ -552,7 +552,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
                 // Tick and volume broadcasts refresh only their own widget. Every other registered
                 // action redraws the whole page.
-                PlayStatus deviceInfoExt = getDeviceInfo();
+                PlayStatus deviceInfoExt = getPlayStatus();
                 if (deviceInfoExt == null) {
                     Log.e("vfrag", "deviceInfoExt==>null ");
                 } else
@@ -603,7 +603,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 return;
             } finally {
                 timeTickText.setText(TimeFormat.format(i));
-                PlayStatus deviceInfoExt = getDeviceInfo();
+                PlayStatus deviceInfoExt = getPlayStatus();
                 setProgressEnabled(true);
                 if (deviceInfoExt != null) {
                     // The chosen position is stored and tickLock is touched before both locks are
@@ -626,7 +626,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             if (client != null) {
                 client.refreshTransportInfo();
                 client.refreshPositionInfo();
-                PlayStatus deviceInfoExt = getDeviceInfo();
+                PlayStatus deviceInfoExt = getPlayStatus();
                 if (deviceInfoExt != null) {
                     deviceInfoExt.seekLock.setLocked(true);
                     deviceInfoExt.tickLock.setLocked(true);
@@ -1967,7 +1967,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             return;
         if (playState != null && playState.length() > 0) {
 
-            if (getDeviceInfo() == null) {
+            if (getPlayStatus() == null) {
                 playButton
                         .setBackgroundResource(R.drawable.select_icon_playtrl_cvtpaused);
             } else if (playState.equals("STOPPED")) {
@@ -2135,7 +2135,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     private boolean isSpotify() {
         boolean b = false;
-        PlayStatus deviceInfoExt = getDeviceInfo();
+        PlayStatus deviceInfoExt = getPlayStatus();
         if (deviceInfoExt != null) {
             String s = deviceInfoExt.getSource();
             // Compared after trimming and upper-casing. False when no device is selected or the
@@ -2307,7 +2307,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                 ihrImage.setImageResource(getDefaultCoverResId());
                 int defaultId = getLaunchImageResId();
                 // The shadow image is reset only while a device is selected.
-                if (getDeviceInfo() == null) {
+                if (getPlayStatus() == null) {
 
                 } else {
                     if (shadowImage != null)
@@ -2321,7 +2321,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     public int getLaunchImageResId() {
         // Returns the same resource whether or not a device is selected.
         int id = R.drawable.launchflow_launchimage_001_an;
-        PlayStatus deviceInfoExt = getDeviceInfo();
+        PlayStatus deviceInfoExt = getPlayStatus();
         if (deviceInfoExt == null) {
         } else {
         }
@@ -2332,7 +2332,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     public int getDefaultCoverResId() {
         // Returns the same resource whether or not a device is selected.
         int id = R.drawable.audioplay_playhome_001;
-        PlayStatus deviceInfoExt = getDeviceInfo();
+        PlayStatus deviceInfoExt = getPlayStatus();
         if (deviceInfoExt == null) {
         } else {
         }
@@ -2566,7 +2566,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     //Qobuz
     private void updateQualityText() {
         if (qualityText != null) {
-            PlayStatus deviceInfoExt = getDeviceInfo();
+            PlayStatus deviceInfoExt = getPlayStatus();
             // A device must be selected, and its sub type must be non-null here.
             if (!deviceInfoExt.getSourceSubType().contains("Qobuz")) {
                 qualityText.setVisibility(View.GONE);
@@ -2621,7 +2621,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     /**
      * Returns null when no device is selected; callers check before use.
      */
-    private PlayStatus getDeviceInfo() {
+    private PlayStatus getPlayStatus() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         PlayStatus deviceInfoExt = null;
         if (deviceInfo != null) {
@@ -2636,7 +2636,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         // status is captured at notification time, not when the post runs.
         if (handler == null)
             return;
-        final PlayStatus deviceInfoExt = getDeviceInfo();
+        final PlayStatus deviceInfoExt = getPlayStatus();
         if (deviceInfoExt == null) {
             Log.e("vfrag", "deviceInfoExt==>null ");
         } else if (data instanceof UpdateEvent) {
