@@ -164,8 +164,7 @@ public class PickerScrollView extends View {
 	// Needs non-empty data; on an empty list get(0) throws IndexOutOfBoundsException.
 	public PickerItem getCurrentSelected()
 	{
-		PickerItem item = mDataList.get(mCurrentSelected);
-		return item;
+		return mDataList.get(mCurrentSelected);
 	}
 	
 	// The first item whose text matches wins; no match leaves the selection unchanged.
