@@ -205,8 +205,8 @@ public class SubmitRequestFragment
      */
     private CustomField findProductByName(String name) {
         for (int i = 0; i < this.productList.size(); i++) {
-            if (((CustomField) this.productList.get(i)).getTitle().equals(name)) {
-                return (CustomField) this.productList.get(i);
+            if (this.productList.get(i).getTitle().equals(name)) {
+                return this.productList.get(i);
             }
         }
         return null;
