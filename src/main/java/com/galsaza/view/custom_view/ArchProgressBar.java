@@ -108,7 +108,7 @@ public class ArchProgressBar extends View {
 
         // Example: a 300 px square view at density 1 gives outerRadius 150 - 22 = 128, and the
         // mark circles at 128 + 17 = 145.
-        outerRadius = (float) (min / 2) - padding;
+        outerRadius = min / 2 - padding;
         innerRadius = outerRadius - strokeWidth;
 
         float outerLeft = centerX - outerRadius;
