@@ -1393,7 +1393,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         }
         // No lower bound: on a short screen the result can be zero or negative and is passed to
         // the layout params unchanged.
-        size = pageH - (int) resources.getDimensionPixelSize(R.dimen.px80);
+        size = pageH - resources.getDimensionPixelSize(R.dimen.px80);
 
         // The cast needs rootView to be inflated with an Activity context. Any other context type
         // throws ClassCastException here.
@@ -1407,7 +1407,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         // 1100, px80 = 80 and status bar 60 give 680, which stays as is on a 1080-wide screen. A
         // result of 1200 would become 1080 minus px40.
         if (size > pageW) {
-            size = pageW - (int) resources.getDimensionPixelSize(R.dimen.px40);
+            size = pageW - resources.getDimensionPixelSize(R.dimen.px40);
         }
         return size;
     }
@@ -1450,7 +1450,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             volumeBarIcon.measure(0, 0);
             pageH -= volumeBarIcon.getMeasuredHeight();
         }
-        size = pageH - (int) resources.getDimensionPixelSize(R.dimen.px60);
+        size = pageH - resources.getDimensionPixelSize(R.dimen.px60);
 
         StatusBarHelper.StatusBarInfo statusBarInfo = new StatusBarHelper((Activity) rootView.getContext()).getStatusBarInfo();
         if (statusBarInfo != null) {
@@ -1459,7 +1459,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             size -= h_statusBar;
         }
         if (size > pageW) {
-            size = pageW - (int) resources.getDimensionPixelSize(R.dimen.px20);
+            size = pageW - resources.getDimensionPixelSize(R.dimen.px20);
         }
         return size;
     }
