@@ -586,7 +586,7 @@ public class AboutDeviceActivity extends Activity {
         restoreDialog = new AlertDialog2(this);
 
         contentLayout = (RelativeLayout) this.findViewById(R.id.vcontent);
-        headerView = (View) this.findViewById(R.id.vheader);
+        headerView = this.findViewById(R.id.vheader);
 
         backButton = (Button) this.findViewById(R.id.vback);
         moreButton = (Button) this.findViewById(R.id.vmore);
@@ -698,7 +698,7 @@ public class AboutDeviceActivity extends Activity {
                     return;
                 }
 
-                SettingItem item = (SettingItem) settingsAdapter.getItems().get(position);
+                SettingItem item = settingsAdapter.getItems().get(position);
                 switch (item.key) {
                     case 1:
                         editSsid(item);
