@@ -475,11 +475,11 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
     
     public void initViews() {
         backgroundView = (ImageView) findViewById(R.id.vbg);
-        headerView = (View) findViewById(R.id.vheader);
+        headerView = findViewById(R.id.vheader);
         backButton = (Button) findViewById(R.id.vback);
         titleView = (TextView) findViewById(R.id.vtitle);
         moreButton = (Button) findViewById(R.id.vmore);
-        rootView = (View) findViewById(R.id.vparentview);
+        rootView = findViewById(R.id.vparentview);
         
         tvDownload = (TextView) findViewById(R.id.vdownload_step);
         tvUpgrade = (TextView) findViewById(R.id.vupgrade_step);
