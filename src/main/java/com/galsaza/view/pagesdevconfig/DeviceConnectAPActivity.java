@@ -132,7 +132,7 @@ public class DeviceConnectAPActivity extends Activity
     {
       public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
       {
-        WifiNetwork clickNetwork = (WifiNetwork)((ApListAdapter)DeviceConnectAPActivity.this.apListView.getAdapter()).getList().get(position);
+        WifiNetwork clickNetwork = ((ApListAdapter)DeviceConnectAPActivity.this.apListView.getAdapter()).getList().get(position);
 
         DeviceConnectAPActivity.this.connectWithPasswordPrompt(clickNetwork, DeviceConnectAPActivity.this);
       }
@@ -352,7 +352,7 @@ public class DeviceConnectAPActivity extends Activity
             for (int i = 0; i < lists.size(); i++)
             {
               if ((linkedSsid == null) || (linkedSsid.length() <= 0) || 
-                (!linkedSsid.equals(((WifiNetwork)lists.get(i)).ssid)))
+                (!linkedSsid.equals(lists.get(i).ssid)))
                 continue;
               linkedSsidFound = true;
               break;
@@ -374,7 +374,7 @@ public class DeviceConnectAPActivity extends Activity
             List shownNetworks = new ArrayList();
 
             for (int k = 0; k < lists.size(); k++) {
-              WifiNetwork n = (WifiNetwork)lists.get(k);
+              WifiNetwork n = lists.get(k);
               String name = ByteUtils.hexToString(n.ssid);
               // Drops entries with an empty SSID, an SSID containing ':', or a BSSID/SSID starting
               // with the listed prefixes.
