@@ -128,7 +128,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
         this.backButton.setPadding(padding, padding, padding, padding);
         backButton.setVisibility(View.VISIBLE);
         backButton.setBackground(null);
-        ((Button) backButton).setOnClickListener(this);
+        backButton.setOnClickListener(this);
 
 
         titleText = (TextView) v.findViewById(R.id.vtitle);
