@@ -44,7 +44,7 @@ public class AlarmFragment extends AlarmPageBase {
 	private Button backButton;
 	private ImageView alarmIcon;
 	private TextView tipsText;
-	private View rootView2;
+	private View rootView;
 	private LinearLayout emptyLayout;
 	RelativeLayout headerLayout, listLayout,maxTipsLayout;
 	AlarmListAdapter adapter;
@@ -58,12 +58,12 @@ public class AlarmFragment extends AlarmPageBase {
 		
 		// The inflated root is reused. A reused view must leave its old parent before it can be
 		// returned again.
-		if(rootView2==null)
-		rootView2 = inflater.inflate(R.layout.set_alarm_main, null);
+		if(rootView==null)
+		rootView = inflater.inflate(R.layout.set_alarm_main, null);
 		
 		else {
-			ViewGroup parent = (ViewGroup)rootView2.getParent();
-			if(parent!=null)parent.removeView(rootView2);
+			ViewGroup parent = (ViewGroup)rootView.getParent();
+			if(parent!=null)parent.removeView(rootView);
 		}
 		
 		
@@ -72,25 +72,25 @@ public class AlarmFragment extends AlarmPageBase {
 		getListContent();
 		getGridContent();
 		onLoadViews();
-		return rootView2;
+		return rootView;
 	}
 
 	@Override
 	public void getListContent()// 查找控件-对应xml文件
 	{
-		TextView title = (TextView) rootView2.findViewById(R.id.vtitle);
-		alarmList = (ListView) rootView2.findViewById(R.id.listview_all_alarm);
-		backButton = (Button) rootView2.findViewById(R.id.vback);
-		moreButton = (Button) rootView2.findViewById(R.id.vmore);
-		alarmIcon = (ImageView) rootView2.findViewById(R.id.iv_alarm);
-		tipsText = (TextView) rootView2.findViewById(R.id.tips);
+		TextView title = (TextView) rootView.findViewById(R.id.vtitle);
+		alarmList = (ListView) rootView.findViewById(R.id.listview_all_alarm);
+		backButton = (Button) rootView.findViewById(R.id.vback);
+		moreButton = (Button) rootView.findViewById(R.id.vmore);
+		alarmIcon = (ImageView) rootView.findViewById(R.id.iv_alarm);
+		tipsText = (TextView) rootView.findViewById(R.id.tips);
 		moreButton.setVisibility(View.VISIBLE);
-		initPageView(rootView2);
+		initPageView(rootView);
 		adapter = new AlarmListAdapter(getActivity());
 		adapter.setAlarms(alarms);
 		alarmList.setAdapter(adapter);
-		emptyLayout = (LinearLayout)rootView2.findViewById(R.id.line_empty);
-		((TextView)rootView2.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(getActivity()), null));
+		emptyLayout = (LinearLayout)rootView.findViewById(R.id.line_empty);
+		((TextView)rootView.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(getActivity()), null));
 		tipsText.setText(StringResources.getString("alarm_Maximum_4_alarms_are_supported_"));
 		title.setText(StringResources.getString("alarm_Alarm_Clock").toUpperCase());
 		
@@ -103,9 +103,9 @@ public class AlarmFragment extends AlarmPageBase {
 			}
 			title.setText(Name);
 		}
-		headerLayout = (RelativeLayout) rootView2.findViewById(R.id.vheader);
-		listLayout = (RelativeLayout) rootView2.findViewById(R.id.set_alarm_linerlayout);
-		maxTipsLayout = (RelativeLayout) rootView2.findViewById(R.id.rl_max_tips);
+		headerLayout = (RelativeLayout) rootView.findViewById(R.id.vheader);
+		listLayout = (RelativeLayout) rootView.findViewById(R.id.set_alarm_linerlayout);
+		maxTipsLayout = (RelativeLayout) rootView.findViewById(R.id.rl_max_tips);
 		alarmList.setEmptyView(emptyLayout);
 	}
 
@@ -135,7 +135,7 @@ public class AlarmFragment extends AlarmPageBase {
 	@Override
 	public void getGridContent()// 控件监听和方法
 	{
-		rootView2.setOnTouchListener(AlarmTouchListener.create(this));
+		rootView.setOnTouchListener(AlarmTouchListener.create(this));
 		
 		alarmList.setOnTouchListener(AlarmListTouchListener.create(this));
 		
