@@ -38,7 +38,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     private Button backButton;
     private Button moreButton;
     private ListView musicList;
-    private View rootView3;
+    private View rootView;
     SongListAdapter adapter;
     private ArrayList<MusicMenuItem> items;
     TextView title;
@@ -58,32 +58,32 @@ public class AlarmMusicFragment extends AlarmPageBase {
         // The view is inflated once and reused. The observer is added only on that first inflate,
         // so re-creating the view never registers it twice. On reuse the view is detached from its
         // old parent, because a view can have only one parent.
-        if (rootView3 == null) {
-            rootView3 = layoutInflater.inflate(R.layout.frag_alarm_music_menu, viewGroup, false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.frag_alarm_music_menu, viewGroup, false);
             UpdateNotifier.getInstance().addObserver(this);
-        } else if (rootView3.getParent() != null) {
-            ((ViewGroup) rootView3.getParent()).removeView(rootView3);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         // Views must be looked up before getGridContent attaches listeners to them.
         getListContent();
         getGridContent();
         onLoadViews();
-        return rootView3;
+        return rootView;
     }
 
     @Override
     public void getListContent() {
-        title = (TextView) rootView3.findViewById(R.id.vtitle);
-        backButton = (Button) rootView3.findViewById(R.id.vback);
-        moreButton = (Button) rootView3.findViewById(R.id.vmore);
+        title = (TextView) rootView.findViewById(R.id.vtitle);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.GONE);
         title.setText(StringResources.getString("alarm_Music"));
-        musicList = (ListView) rootView3.findViewById(R.id.frg_ttmusic_listview);
+        musicList = (ListView) rootView.findViewById(R.id.frg_ttmusic_listview);
         items = loadDeezerOptions();
         adapter = new SongListAdapter(getActivity(), items);
         musicList.setAdapter(adapter);
-        initPageView(rootView3);
-        rootView3.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
+        initPageView(rootView);
+        rootView.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
     }
 
     private ArrayList<MusicMenuItem> loadDeezerOptions() {
@@ -126,7 +126,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     @Override
     public void getGridContent() {
         // Consuming every touch keeps touches from reaching views beneath this page.
-        rootView3.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
             }
