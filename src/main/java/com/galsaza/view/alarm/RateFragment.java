@@ -34,7 +34,7 @@ import java.util.List;
 public class RateFragment extends AlarmPageBase {
     private Button backButton, moreButton;
     private ListView dayList;
-    private View rootView4;
+    private View rootView;
     private List<RateItem> rates = new ArrayList<RateItem>();
     private String[] weekNames = null;
     private RelativeLayout clearLayout;
@@ -49,27 +49,27 @@ public class RateFragment extends AlarmPageBase {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        if (rootView4 == null) {
-            rootView4 = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
-        } else if (rootView4.getParent() != null) {
-            ((ViewGroup) rootView4.getParent()).removeView(rootView4);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
+        } else if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         getListContent();
         getGridContent();
         onLoadViews();
-        return rootView4;
+        return rootView;
     }
 
     @Override
     public void getListContent() {
-        dayList = (ListView) rootView4.findViewById(R.id.frg_rate_listview);
-        clearLayout = (RelativeLayout) rootView4.findViewById(R.id.relative_rate_0);
-        onceCheck = (ImageView) rootView4.findViewById(R.id.alarm_rate_once);
-        backButton = (Button) rootView4.findViewById(R.id.vback);
-        moreButton = (Button) rootView4.findViewById(R.id.vmore);
-        title = (TextView) rootView4.findViewById(R.id.vtitle);
+        dayList = (ListView) rootView.findViewById(R.id.frg_rate_listview);
+        clearLayout = (RelativeLayout) rootView.findViewById(R.id.relative_rate_0);
+        onceCheck = (ImageView) rootView.findViewById(R.id.alarm_rate_once);
+        backButton = (Button) rootView.findViewById(R.id.vback);
+        moreButton = (Button) rootView.findViewById(R.id.vmore);
+        title = (TextView) rootView.findViewById(R.id.vtitle);
         weekNames = getActivity().getResources().getStringArray(R.array.alarm_Rate_Weeks);
-        initPageView(rootView4);
+        initPageView(rootView);
         title.setText("Repeat");
         moreButton.setVisibility(View.GONE);
         rates.clear();
@@ -119,7 +119,7 @@ public class RateFragment extends AlarmPageBase {
 
     @Override
     public void getGridContent() {
-        rootView4.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
