@@ -205,7 +205,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     }
 
     public void refreshAll() {
-        PlayStatus status = getCurrentDeviceInfo();
+        PlayStatus status = getPlayStatus();
         if (status != null) {
             // In alternate mode with AppConfig.alternateModeEnabled set, BottomPlayFragment takes
             // over and nothing on this screen is refreshed.
@@ -679,7 +679,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      * leaves the volume at 0.
      */
     private void toggleMute() {
-        PlayStatus status = getCurrentDeviceInfo();
+        PlayStatus status = getPlayStatus();
         if (status != null) {
             int v = status.getVolume();
             if (v > 0) {
@@ -730,7 +730,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 // local tick and both drag flags are therefore always reset, and progress sync is
                 // always turned back on.
                 currentTimeText.setText(TimeFormat.format(progress));
-                PlayStatus status = getCurrentDeviceInfo();
+                PlayStatus status = getPlayStatus();
                 setProgressSyncEnabled(true);
                 if (status != null) {
                     // The local tick takes the dropped position at once. seekSyncState is touched
@@ -760,7 +760,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 pc.refreshPositionInfo();
                 pc.refreshTransportInfo();
 
-                PlayStatus status = getCurrentDeviceInfo();
+                PlayStatus status = getPlayStatus();
                 if (status != null) {
                     status.seekDragState.setDragging(true);
                     status.seekSyncState.setDragging(true);
@@ -839,7 +839,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
                 return;
             }
 
-            PlayStatus status = getCurrentDeviceInfo();
+            PlayStatus status = getPlayStatus();
             if (status == null) {
                 Log.e("vfrag", "deviceInfoExt==>null ");
                 return;
@@ -1457,7 +1457,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      */
     private boolean isSpotify() {
         boolean ret = false;
-        PlayStatus status = getCurrentDeviceInfo();
+        PlayStatus status = getPlayStatus();
         if (status != null) {
             String mode = status.getPlayMedium();
             if (!TextUtils.isEmpty(mode) && mode.trim().toUpperCase().equals("SPOTIFY"))
@@ -1534,7 +1534,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
     private void updatePlayButton(String playStatus) {
         if (playButton != null) {
             if (playStatus != null && playStatus.length() > 0) {
-                PlayStatus status = getCurrentDeviceInfo();
+                PlayStatus status = getPlayStatus();
                 if (status == null) {
                     playButton.setImageResource(R.drawable.select_icon_playtrl_cvtpaused);
                 } else
@@ -1605,7 +1605,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      */
     public int getDefaultCoverResId() {
         int resid = R.drawable.audioplay_playhome_001;
-        PlayStatus status = getCurrentDeviceInfo();
+        PlayStatus status = getPlayStatus();
         if (status != null) {
             String mode = status.getPlayMedium();
             if (isSpotify()) {
@@ -2163,7 +2163,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      */
     private void refreshQuality() {
         if (qualityText != null) {
-            PlayStatus status = getCurrentDeviceInfo();
+            PlayStatus status = getPlayStatus();
             if (!status.getSourceName().contains("Qobuz")) {
                 qualityText.setVisibility(View.GONE);
                 return;
@@ -2225,7 +2225,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
      * Returns the play status of WAApplication.instance.currentDevice, or null when no device is
      * current. Most callers skip their work on null.
      */
-    private PlayStatus getCurrentDeviceInfo() {
+    private PlayStatus getPlayStatus() {
         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
         if (deviceInfo != null) {
             return deviceInfo.playStatus;
@@ -2243,7 +2243,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
             return;
         }
 
-        final PlayStatus status = getCurrentDeviceInfo();
+        final PlayStatus status = getPlayStatus();
         if (status == null) {
             Log.e("vfrag", "deviceInfoExt==>null ");
             return;
