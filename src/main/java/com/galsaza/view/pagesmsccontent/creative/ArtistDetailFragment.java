@@ -229,7 +229,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                                     .setPlaceHolderResId(R.drawable.sourcemanage_mymusic_artist_01_an)
                                     .setErrorResId(R.drawable.sourcemanage_mymusic_artist_01_an)
-                                    .setCropType(0)
+                                    .setCropType(ImageLoadConfig.CENTER_CROP)
                                     .build();
                             GlideMgtUtil.loadStringRes(getActivity(), coverImage, artUrl, conf, null);
 
@@ -523,7 +523,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.sourcemanage_mymusic_album_an)
                     .setErrorResId(R.drawable.sourcemanage_mymusic_album_an)
-                    .setCropType(0)
+                    .setCropType(ImageLoadConfig.CENTER_CROP)
                     .build();
             GlideMgtUtil.loadStringRes(ArtistDetailFragment.this.getActivity(), holder.cover, artUrl, conf, null);
             // The cover's parent in the item layout must be a RelativeLayout or this cast throws.

@@ -176,7 +176,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                                 .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                                 .setPlaceHolderResId(R.drawable.sourcemanage_mymusic_artist_01_an)
                                 .setErrorResId(R.drawable.sourcemanage_mymusic_artist_01_an)
-                                .setCropType(0)
+                                .setCropType(ImageLoadConfig.CENTER_CROP)
                                 .build();
 
                         GlideMgtUtil.loadStringRes(getActivity(), coverImage, coverUrl, config, null);
@@ -437,7 +437,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.sourcemanage_mymusic_album_an)
                     .setErrorResId(R.drawable.sourcemanage_mymusic_album_an)
-                    .setCropType(0)
+                    .setCropType(ImageLoadConfig.CENTER_CROP)
                     .build();
 
             GlideMgtUtil.loadStringRes(ArtistDetailFragment2.this.getActivity(), viewHolder.cover, coverUrl, config, null);

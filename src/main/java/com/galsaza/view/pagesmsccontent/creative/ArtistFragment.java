@@ -216,7 +216,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 					.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
 					.setPlaceHolderResId(R.drawable.sourcemanage_mymusic_artist_02_an)
 					.setErrorResId(R.drawable.sourcemanage_mymusic_artist_02_an)
-					.setCropType(0)
+					.setCropType(ImageLoadConfig.CENTER_CROP)
 					.setCropCircle(true)
 					.setSize(new ImageLoadConfig.OverrideSize(size, size))
 					.build();

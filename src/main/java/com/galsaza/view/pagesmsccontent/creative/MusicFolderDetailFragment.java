@@ -268,7 +268,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
                     .setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
                     .setPlaceHolderResId(R.drawable.global_images)
                     .setErrorResId(R.drawable.global_images)
-                    .setCropType(0)
+                    .setCropType(ImageLoadConfig.CENTER_CROP)
                     .build();
             GlideMgtUtil.loadStringRes(getActivity(), headImage, picUrl, cfg, null);
 

@@ -152,7 +152,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 						.setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE)
 						.setPlaceHolderResId(R.drawable.global_images)
 						.setErrorResId(R.drawable.global_images)
-						.setCropType(0)
+						.setCropType(ImageLoadConfig.CENTER_CROP)
 						.build();
 				GlideMgtUtil.loadStringRes(getActivity(), headerImage, imgUrl, config, null);
 			}
