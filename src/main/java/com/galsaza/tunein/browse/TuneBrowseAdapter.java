@@ -38,16 +38,16 @@ public class TuneBrowseAdapter
     ViewType viewType = ViewType.TYPE_LINKS;
     private boolean moreHidden = false;
 
-    public TuneBrowseAdapter(Context paramContext) {
-        this.context = paramContext;
+    public TuneBrowseAdapter(Context context) {
+        this.context = context;
     }
 
     public List<ItemType> getItems() {
         return this.items;
     }
 
-    public void setItems(List<ItemType> paramList) {
-        this.items = paramList;
+    public void setItems(List<ItemType> items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
@@ -62,32 +62,32 @@ public class TuneBrowseAdapter
      * Returns the position boxed as an Integer, not the item. Callers that need the item must read
      * it from getItems().
      */
-    public Object getItem(int paramInt) {
-        return Integer.valueOf(paramInt);
+    public Object getItem(int position) {
+        return Integer.valueOf(position);
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(final int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         Object localObject;
         final ImageView cover;
-        if (paramView == null) {
+        if (convertView == null) {
             localObject = new ViewHolder();
-            paramView = LayoutInflater.from(this.context).inflate(R.layout.item_tune_browse, null);
-            ((ViewHolder) localObject).cover = ((ImageView) paramView.findViewById(R.id.bar_cover));
-            ((ViewHolder) localObject).title = ((TextView) paramView.findViewById(R.id.bar_title));
-            ((ViewHolder) localObject).moreIcon = ((ImageView) paramView.findViewById(R.id.vmore));
-            paramView.setTag(localObject);
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.item_tune_browse, null);
+            ((ViewHolder) localObject).cover = ((ImageView) convertView.findViewById(R.id.bar_cover));
+            ((ViewHolder) localObject).title = ((TextView) convertView.findViewById(R.id.bar_title));
+            ((ViewHolder) localObject).moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
+            convertView.setTag(localObject);
         } else {
-            localObject = (ViewHolder) paramView.getTag();
+            localObject = (ViewHolder) convertView.getTag();
         }
         // Items is non-null here because getCount() returns 0 for a null list, so no rows are
         // requested.
-        final ItemType item = (ItemType) this.items.get(paramInt);
+        final ItemType item = (ItemType) this.items.get(position);
         ((ViewHolder) localObject).title.setText(item.title);
-        paramView.setBackgroundColor(ThemeColors.contentBackground);
+        convertView.setBackgroundColor(ThemeColors.contentBackground);
         ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
         // A null or non-"audio" type hides the icon with INVISIBLE (4), not GONE, so every row
         // keeps the same layout.
@@ -109,9 +109,9 @@ public class TuneBrowseAdapter
             ((ViewHolder) localObject).moreIcon.setOnClickListener(new View.OnClickListener() {
                 // Reads moreListener at click time, so a listener set after binding still receives
                 // clicks. It gets the position and the whole list.
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     if (TuneBrowseAdapter.this.moreListener != null) {
-                        TuneBrowseAdapter.this.moreListener.onMoreClick(paramInt, TuneBrowseAdapter.this.getItems());
+                        TuneBrowseAdapter.this.moreListener.onMoreClick(position, TuneBrowseAdapter.this.getItems());
                     }
                 }
             });
@@ -145,8 +145,8 @@ public class TuneBrowseAdapter
         // their own icon and position 7 onward falls back to global_images.
         if (this.viewType == ViewType.TYPE_MAIN) {
             if (this.imageResIds != null) {
-                if (paramInt < this.imageResIds.length) {
-                    ((ViewHolder) localObject).cover.setImageResource(this.imageResIds[paramInt]);
+                if (position < this.imageResIds.length) {
+                    ((ViewHolder) localObject).cover.setImageResource(this.imageResIds[position]);
                 } else {
                     ((ViewHolder) localObject).cover.setImageResource(R.drawable.global_images);
                 }
@@ -169,29 +169,29 @@ public class TuneBrowseAdapter
                     cover.setImageResource(R.drawable.global_images);
                 }
 
-                public void onSuccess(Bitmap paramAnonymousBitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     Log.i("picpicpic", "onsuccess " + item.title);
                     if (cover.getTag(R.id.bar_cover) != item) {
                         return;
                     }
-                    cover.setImageBitmap(paramAnonymousBitmap);
+                    cover.setImageBitmap(bitmap);
                 }
             });
         }
-        return paramView;
+        return convertView;
     }
 
-    public void setMoreClickListener(MoreClickListener paramMoreClickListener) {
-        this.moreListener = paramMoreClickListener;
+    public void setMoreClickListener(MoreClickListener listener) {
+        this.moreListener = listener;
     }
 
     /**
      * Only TYPE_MAIN fills imageResIds. Other types leave the array as it is, but it is only read
      * for TYPE_MAIN.
      */
-    public void setViewType(ViewType paramViewType) {
-        this.viewType = paramViewType;
-        if (paramViewType == ViewType.TYPE_MAIN) {
+    public void setViewType(ViewType viewType) {
+        this.viewType = viewType;
+        if (viewType == ViewType.TYPE_MAIN) {
             this.imageResIds = new int[]{R.drawable.icon_tunein_02, R.drawable.icon_tunein_02_02, R.drawable.icon_tunein_02_03, R.drawable.icon_tunein_02_04, R.drawable.icon_tunein_02_05, R.drawable.icon_tunein_02_06, R.drawable.icon_tunein_02_07};
         }
     }
@@ -199,12 +199,12 @@ public class TuneBrowseAdapter
     /**
      * Applies only when rows are next bound, because this setter does not refresh the list.
      */
-    public void setMoreHidden(boolean paramBoolean) {
-        this.moreHidden = paramBoolean;
+    public void setMoreHidden(boolean hidden) {
+        this.moreHidden = hidden;
     }
 
     public static abstract interface MoreClickListener {
-        public abstract void onMoreClick(int paramInt, List<ItemType> paramList);
+        public abstract void onMoreClick(int position, List<ItemType> items);
     }
 
     public static enum ViewType {
