@@ -57,16 +57,16 @@ public class FirmwareUpdater {
 
 		requestUpdateStart(firmwareUrl, new StringResponseHandler() {
 			@Override
-			public void handleSuccessText(String arg0) {
-				super.handleSuccessText(arg0);
-				logVersion("onUpdteStart sucess==>" + arg0);
+			public void handleSuccessText(String content) {
+				super.handleSuccessText(content);
+				logVersion("onUpdteStart sucess==>" + content);
 				// 启动寻查更新状态
 				new StatusPoller(firmwareUrl, listener).poll();
 			}
 
 			@Override
-			public void handleFailure(Throwable arg0) {
-				super.handleFailure(arg0);
+			public void handleFailure(Throwable error) {
+				super.handleFailure(error);
 				logVersion("onUpdteStart failed");
 				if (listener != null) {
 					listener.onStartFailed();
@@ -83,17 +83,17 @@ public class FirmwareUpdater {
 
 		requestUpdateStartAt(firmwareUrl, location, new StringResponseHandler() {
 			@Override
-			public void handleSuccessText(String arg0) {
-				super.handleSuccessText(arg0);
+			public void handleSuccessText(String content) {
+				super.handleSuccessText(content);
 				Logger.log("FirmwareNewUpdater onUpdateStart onSuccess");
-				logVersion("onUpdteStart sucess==>" + arg0);
+				logVersion("onUpdteStart sucess==>" + content);
 				// 启动寻查更新状态
 				new StatusPoller(firmwareUrl, listener).poll();
 			}
 
 			@Override
-			public void handleFailure(Throwable arg0) {
-				super.handleFailure(arg0);
+			public void handleFailure(Throwable error) {
+				super.handleFailure(error);
 				logVersion("onUpdteStart failed");
 				if (listener != null) {
 					listener.onStartFailed();
@@ -145,8 +145,8 @@ public class FirmwareUpdater {
 			requestUpdateStatus(firmwareUrl, new StringResponseHandler() {
 
 				@Override
-				public void handleFailure(Throwable arg0) {
-					super.handleFailure(arg0);
+				public void handleFailure(Throwable error) {
+					super.handleFailure(error);
 					Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onFailure");
 					logVersion("onUpdteStart doGetUpdateStatus onFailure");
 					failCount++;
@@ -160,18 +160,18 @@ public class FirmwareUpdater {
 				}
 
 				@Override
-				public void handleSuccessText(String arg0) {
-					super.handleSuccessText(arg0);
+				public void handleSuccessText(String content) {
+					super.handleSuccessText(content);
 					Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess");
 					logVersion("onUpdteStart doGetUpdateStatus onSuccess");
 					failCount = 0;
-					UpdateStatus status = UpdateStatus.parse(arg0);
+					UpdateStatus status = UpdateStatus.parse(content);
 
 					// Checks run in this order. First, bad JSON or an "unknown command" reply
 					// means the firmware lacks the command. Next, completion: the previous reply
 					// had all parts downloaded (for example count 3, dcount 3) and this one
 					// reports count 0.
-					if (status == null || (arg0 != null && arg0.trim().toLowerCase().equals("unknown command"))) {
+					if (status == null || (content != null && content.trim().toLowerCase().equals("unknown command"))) {
 						Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess unknown command");
 						if (listener != null) listener.onUnknownCommand();
 					} else if (currentStatus != null && currentStatus.count > 0 && currentStatus.count == currentStatus.downloadCount && status.count == 0) {
@@ -204,19 +204,19 @@ public class FirmwareUpdater {
 						} else if (currentStatus.status == 2) {
 							// 下载失败
 							Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess MV_UP_STATUS_DOWNLOAD_FAILED");
-							if (listener != null) listener.onError(status, arg0);
+							if (listener != null) listener.onError(status, content);
 							return;
 						} else if (currentStatus.status == 5) {
 							// 写入失败
 							Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess MV_UP_STATUS_WRITE_FAILED");
-							if (listener != null) listener.onError(status, arg0);
+							if (listener != null) listener.onError(status, content);
 							return;
 						}
 
 						else {// 此分支代表: 固件已下载/升级中
 							// Any other status is reported as progress and polling continues.
 							Logger.log("FirmwareNewUpdater doGetUpdateStatus onUpdateStatusChecking onSuccess statusListener.onUpdate(status, arg0)");
-							if (listener != null) listener.onUpdate(status, arg0);
+							if (listener != null) listener.onUpdate(status, content);
 							poll();
 						}
 					}
