@@ -81,8 +81,8 @@ public class RomUpdater {
 
 		final StringResponseHandler responseCallback = new StringResponseHandler() {
 			@Override
-			public void handleFailure(Throwable arg0) {
-				arg0.printStackTrace();
+			public void handleFailure(Throwable error) {
+				error.printStackTrace();
 				errorCount++;
 				// Four consecutive request failures end polling with onFailed. Any successful
 				// reply resets the count.
@@ -95,37 +95,37 @@ public class RomUpdater {
 			}
 
 			@Override
-			public void handleSuccessText(String arg0) {
+			public void handleSuccessText(String content) {
 				if (cancelled) return;
 
-				logRom("onUpdateStatus continue ==>" + arg0);
+				logRom("onUpdateStatus continue ==>" + content);
 
 				errorCount = 0;
 
 				// Codes 10, 25 and 40 keep polling. Codes 20 and 31 stop polling. Code 32 stops
 				// status polling and hands over to percent polling. Code 22 is tolerated a few
 				// times. Any unrecognised code keeps polling.
-				if (arg0.equals("10")) {
+				if (content.equals("10")) {
 					// 正在准备数据
 					onPreparing();
 					poll();
-				} else if (arg0.equals("20")) {
+				} else if (content.equals("20")) {
 					// 正在校验
 					onVerifying();
-				} else if (arg0.equals("25")) {
+				} else if (content.equals("25")) {
 					// 正在写入...
 					waitCount = 0;
 					onWriting();
 					poll();
-				} else if (arg0.equals("40")) {
+				} else if (content.equals("40")) {
 					// 写入完成
 					waitCount = 0;
 					onWritten();
 					poll();
-				} else if (arg0.equals("31")) {
+				} else if (content.equals("31")) {
 					// 升级完成...
 					onRebooting();
-				} else if (arg0.equals("22")) {
+				} else if (content.equals("22")) {
 					// 固件下载失败
 					waitCount++;
 					// waitCount is reset only by codes 25, 40 and 32. So 22, 22, 22, 22 fails on
@@ -135,7 +135,7 @@ public class RomUpdater {
 					} else {
 						poll();
 					}
-				} else if (arg0.equals("32")) {
+				} else if (content.equals("32")) {
 					// 正在刷入固件
 					waitCount = 0;
 					onBurning();
@@ -266,8 +266,8 @@ public class RomUpdater {
 
 		final StringResponseHandler responseCallback = new StringResponseHandler() {
 			@Override
-			public void handleFailure(Throwable arg0) {
-				arg0.printStackTrace();
+			public void handleFailure(Throwable error) {
+				error.printStackTrace();
 				errorCount++;
 				if (errorCount >= 4) {
 					if (listener != null)
@@ -278,14 +278,14 @@ public class RomUpdater {
 			}
 
 			@Override
-			public void handleSuccessText(String arg0) {
-				logRom("onUpdatePercent ok...... " + arg0);
+			public void handleSuccessText(String content) {
+				logRom("onUpdatePercent ok...... " + content);
 
 				// A reply that arrives after cancellation is ignored.
 				if (cancelled) return;
 
 				try {
-					JSONObject jo = new JSONObject(arg0);
+					JSONObject jo = new JSONObject(content);
 					errorCount = 0;
 					if (jo.has("progress")) {
 
@@ -336,17 +336,17 @@ public class RomUpdater {
 
 		requestUpdateStart(firmwareUrl, new StringResponseHandler() {
 			@Override
-			public void handleSuccessText(String arg0) {
-				super.handleSuccessText(arg0);
-				logRom("onUpdteStart sucess==>" + arg0);
+			public void handleSuccessText(String content) {
+				super.handleSuccessText(content);
+				logRom("onUpdteStart sucess==>" + content);
 
 				// 启动寻查更新状态
 				new RomStatusPoller(firmwareUrl, listener).poll();
 			}
 
 			@Override
-			public void handleFailure(Throwable arg0) {
-				super.handleFailure(arg0);
+			public void handleFailure(Throwable error) {
+				super.handleFailure(error);
 				logRom("onUpdteStart failed");
 				if (listener != null)
 					listener.onStartFailed();
