@@ -2,7 +2,7 @@ package com.galsaza.adapter;
 
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 
 /**
  * Sets a grouped slave's volume through its master (the step DeviceSortAdapter.setVolume posts
@@ -28,7 +28,7 @@ final class DelayedItemRunnable implements Runnable {
         DeviceInfo master = DeviceManager2.getInstance().getDevice(item.masterUuid);
         if (master != null) {
             item.status.setVolume(toPosition);
-            MultiroomApi2.setSlaveVolume(master, item, toPosition);
+            MultiroomApi.setSlaveVolume(master, item, toPosition);
         }
     }
 }

@@ -33,7 +33,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.views.view.swipelayout.SwipeLayout;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.firmware.update.VersionFormatter;
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.internetaccess.InternetAccessCallback;
@@ -713,7 +713,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
             } else {
                 DeviceInfo master = DeviceManager2.getInstance().getDevice(item.masterUuid);
                 if (master != null) {
-                    MultiroomApi2.setSlaveChannel(master, item, channel);
+                    MultiroomApi.setSlaveChannel(master, item, channel);
                 }
             }
             DeviceInfo d = DeviceManager.getInstance().getDevice(item.uuid);
@@ -760,7 +760,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         DebugLog.debug("slaveVolume", "masterDev=" + master);
                         if (master != null) {
                             item.status.setVolume(percent);
-                            MultiroomApi2.setSlaveVolume(master, item, percent);
+                            MultiroomApi.setSlaveVolume(master, item, percent);
                         }
                     });
                 }

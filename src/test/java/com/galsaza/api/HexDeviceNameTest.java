@@ -46,7 +46,7 @@ public class HexDeviceNameTest {
         DeviceInfo device = new DeviceInfo();
         device.setIp(speaker.start());
         final Object[] sent = new Object[1];
-        MultiroomApi2.setDeviceName(device, "Salon #2 Café", new StringResponseHandler() {
+        MultiroomApi.setDeviceName(device, "Salon #2 Café", new StringResponseHandler() {
             public void handleSuccessText(String text) { sent[0] = text; }
             public void handleFailure(Throwable error) { sent[0] = error; }
         });

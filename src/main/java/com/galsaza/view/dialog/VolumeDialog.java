@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.observer.DeviceCache;
@@ -311,7 +311,7 @@ public class VolumeDialog extends Dialog implements Observer
                             if(masterDev != null)
                             {
                                 device.status.setVolume(volume);
-                                MultiroomApi2.setSlaveVolume(masterDev, device, volume);
+                                MultiroomApi.setSlaveVolume(masterDev, device, volume);
                             }
                         }
                     });

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
 import com.galsaza.model.DeviceInfo;
@@ -39,7 +39,7 @@ public class AliasSettingActivity extends Activity {
                 if (device == null || name.length() == 0) {
                     return;
                 }
-                MultiroomApi2.setDeviceName(device, name, new StringResponseHandler() {
+                MultiroomApi.setDeviceName(device, name, new StringResponseHandler() {
                     @Override
                     public void handleSuccessText(String text) {
                         device.name = name;

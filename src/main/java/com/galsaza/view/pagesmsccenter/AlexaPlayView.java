@@ -43,7 +43,7 @@ import com.views.view.CircleImageView;
 import com.views.view.images.BitmapBlur;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.model.PlayStatus;
@@ -1116,7 +1116,7 @@ public class AlexaPlayView extends BaseImageFragment implements Observer {
 
                         @Override
                         public void run() {
-                            MultiroomApi2
+                            MultiroomApi
                                     .setSlaveVolume(tmpDevice, tmpSlave, poss);
                         }
                     });

@@ -31,7 +31,7 @@ import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.views.view.images.BitmapBlur;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.api.iheart.AccountManager;
 import com.galsaza.api.iheart.IHeartRadioManager;
 import com.galsaza.iheart.service.IHeartRequests;
@@ -628,7 +628,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
 
                     handler.post(new Runnable() {
                         public void run() {
-                            MultiroomApi2.setSlaveVolume(master, slaveDeviceInfo, position);
+                            MultiroomApi.setSlaveVolume(master, slaveDeviceInfo, position);
                         }
                     });
                 }

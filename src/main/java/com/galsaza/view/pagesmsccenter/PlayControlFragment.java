@@ -40,7 +40,7 @@ import com.utils.glide.ImageLoadConfig;
 import com.views.view.CircleImageView;
 import com.views.view.images.BitmapBlur;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.api.like.LikeRequest;
@@ -667,7 +667,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     DeviceInfo master = DeviceManager2.getInstance().getDevice(deviceInfo.masterUuid);
                     if (master != null) {
                         deviceInfo.playStatus.setVolume(volume);
-                        MultiroomApi2.setSlaveVolume(master, deviceInfo, volume);
+                        MultiroomApi.setSlaveVolume(master, deviceInfo, volume);
                     }
                 }
                 // The slave manager keeps its own DeviceInfo for this slave, so that copy is
@@ -704,7 +704,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            MultiroomApi2.setSlaveVolume(device, slave, volume);
+                            MultiroomApi.setSlaveVolume(device, slave, volume);
                         }
                     });
                 }

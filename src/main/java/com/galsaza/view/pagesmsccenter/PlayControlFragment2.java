@@ -34,7 +34,7 @@ import com.skin.StringResources;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.api.like.LikeRequest;
 import com.galsaza.api.vtuner.NetworkCallManager;
@@ -375,7 +375,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
                         @Override
                         public void run() {
-                            MultiroomApi2.setSlaveVolume(deviceInfo, dvinfo, position);
+                            MultiroomApi.setSlaveVolume(deviceInfo, dvinfo, position);
                         }
                     });
                 }

@@ -46,7 +46,7 @@ import com.utils.glide.ImageLoadConfig;
 import com.views.view.CircleImageView;
 import com.views.view.images.BitmapBlur;
 import com.galsaza.Creative.R;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.api.PlaylistDao;
 import com.galsaza.api.like.LikeRequest;
 import com.galsaza.api.vtuner.NetworkCallManager;
@@ -1479,7 +1479,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MultiroomApi2.setSlaveVolume(deviceInfo, slave, progress);
+                        MultiroomApi.setSlaveVolume(deviceInfo, slave, progress);
 
                     }
                 });

@@ -36,7 +36,7 @@ import com.galsaza.adapter.DeviceSortAdapter.ViewHolder;
 import com.galsaza.api.AppStatusPrefs;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
@@ -670,7 +670,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             if (masterExit) {
                 List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(currentItem.uuid);
                 for (DeviceInfo slaveItem : slaves) {
-                    MultiroomApi2.kickoutSlave(currentItem.ip, slaveItem.ip, null);
+                    MultiroomApi.kickoutSlave(currentItem.ip, slaveItem.ip, null);
                     ConnectionManager.getInstance().removeChannel(slaveItem.uuid);
                     DeviceManager2.getInstance().removeDevice(slaveItem.uuid);
                     DeviceManager2.getInstance().forgetDevice(currentItem.uuid);
@@ -680,7 +680,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 waitForSlaveSwitch(slaves, true);
             } else if (toMasterItem != null) {
                 // Exit a single slave
-                MultiroomApi2.kickoutSlave(toMasterItem.ip, currentItem.ip, null);
+                MultiroomApi.kickoutSlave(toMasterItem.ip, currentItem.ip, null);
                 fromUuid = toMasterItem.uuid;
                 toUuid = currentItem.uuid;
                 waitForSlaveSwitch(Arrays.asList(currentItem), false);
@@ -695,7 +695,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
 
-        MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
+        MultiroomApi.getNetworkInfo(toMasterItem, new MultiroomApi.NetworkInfoCallback() {
             @Override
             public void onSuccess(String psk, String secureMode) {
                 toMasterItem.status.password = psk;
@@ -743,7 +743,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         String TIP = StringResources.getString("devicelist_Please_wait");
         WAApplication.instance.showProgress(getActivity(), true, TIP);
 
-        MultiroomApi2.getNetworkInfo(toMasterItem, new MultiroomApi2.NetworkInfoCallback() {
+        MultiroomApi.getNetworkInfo(toMasterItem, new MultiroomApi.NetworkInfoCallback() {
             @Override
             public void onSuccess(String psk, String secureMode) {
                 toMasterItem.status.password = psk;
@@ -814,7 +814,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                 WAApplication.instance.allowRefresh = true;
                             } else if (!isChecking) {
                                 isChecking = true;
-                                MultiroomApi2.getSlaveList(toMasterItem, new MultiroomApi2.SlaveListCallback() {
+                                MultiroomApi.getSlaveList(toMasterItem, new MultiroomApi.SlaveListCallback() {
                                     @Override
                                     public void onSuccess(List<DeviceInfo> items) {
                                         DeviceInfo joinedItem = null;
@@ -939,7 +939,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     private void syncSlaveVolume(DeviceInfo device, DeviceInfo toSlaveItem) {
-        MultiroomApi2.setSlaveVolume(device, toSlaveItem, device.playStatus.getVolume());
+        MultiroomApi.setSlaveVolume(device, toSlaveItem, device.playStatus.getVolume());
     }
 
     private void handleDragItemNoneAP(int from, int to, boolean doAction) {
@@ -1008,12 +1008,12 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     private void handleUnmaskDrop(final DeviceInfo currentItem, final DeviceInfo toMasterItem) {
-        MultiroomApi2.maskSlave(toMasterItem.ip, currentItem.ip, null);
+        MultiroomApi.maskSlave(toMasterItem.ip, currentItem.ip, null);
         handleMaskDropCommon(currentItem, toMasterItem, true);
     }
 
     private void handleMaskDrop(final DeviceInfo currentItem, final DeviceInfo toMasterItem) {
-        MultiroomApi2.unmaskSlave(toMasterItem.ip, currentItem.ip, null);
+        MultiroomApi.unmaskSlave(toMasterItem.ip, currentItem.ip, null);
         handleMaskDropCommon(currentItem, toMasterItem, false);
     }
 
@@ -1071,7 +1071,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                                 WAApplication.instance.allowRefresh = true;
                             } else if (!isChecking) {
                                 isChecking = true;
-                                MultiroomApi2.getSlaveList(toMasterItem, new MultiroomApi2.SlaveListCallback() {
+                                MultiroomApi.getSlaveList(toMasterItem, new MultiroomApi.SlaveListCallback() {
                                     @Override
                                     public void onSuccess(List<DeviceInfo> response) {
                                         DeviceInfo matchingItem = null;

@@ -25,7 +25,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
@@ -391,7 +391,7 @@ public class CreateGroupFragment extends Fragment {
         if (!slaves.isEmpty()) {
             for (int i = 0; i < slaves.size(); i++) {
                 final DeviceInfo member = slaves.get(i);
-                MultiroomApi2.getNetworkInfo(master, new MultiroomApi2.NetworkInfoCallback() {
+                MultiroomApi.getNetworkInfo(master, new MultiroomApi.NetworkInfoCallback() {
                     @Override
                     public void onSuccess(String ap, String nw) {
                         // The master's hotspot password reported by getNetworkInfo is stored before

@@ -21,7 +21,7 @@ import app.core.AppConfig;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.AliasDeviceDao;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.alexa.AlexaAuth;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
@@ -246,7 +246,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
     }
 
     private void renameDevice(final DeviceInfo device, final String newName) {
-        MultiroomApi2.setDeviceName(device, newName, new StringResponseHandler() {
+        MultiroomApi.setDeviceName(device, newName, new StringResponseHandler() {
             // There is one counter per rename. Failures 1 to 3 retry, and the 4th gives up, so at
             // most 4 requests go out. Either way the flow continues through finishSetup.
             private int failCount = 0;
@@ -260,7 +260,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
                     finishSetup();
                 } else {
                     // Retry with this handler so the failure count is kept
-                    MultiroomApi2.setDeviceName(device, newName, this);
+                    MultiroomApi.setDeviceName(device, newName, this);
                 }
             }
 
@@ -277,7 +277,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
     }
 
     private void renameSlave(final DeviceInfo master, final DeviceInfo slave, final String newName) {
-        MultiroomApi2.setSlaveDeviceName(master, slave, newName, new StringResponseHandler() {
+        MultiroomApi.setSlaveDeviceName(master, slave, newName, new StringResponseHandler() {
             // Same rule as renameDevice: at most 4 attempts, then the flow continues.
             private int failCount = 0;
 
@@ -290,7 +290,7 @@ public class DeviceRenameFragment extends LinkStepFragment {
                     finishSetup();
                 } else {
                     // Retry with this handler so the failure count is kept
-                    MultiroomApi2.setSlaveDeviceName(master, slave, newName, this);
+                    MultiroomApi.setSlaveDeviceName(master, slave, newName, this);
                 }
             }
 

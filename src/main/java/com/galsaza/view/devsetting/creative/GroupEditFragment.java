@@ -26,7 +26,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.DeviceApi;
 import com.galsaza.api.DeviceWifiCommands;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.app.AppManager;
 import com.galsaza.http.StringResponseHandler;
@@ -386,7 +386,7 @@ public class GroupEditFragment extends Fragment {
             groupMode = true;
             for (int i = 0; i < kickoutList.size(); i++) {
                 DeviceInfo device = kickoutList.get(i);
-                MultiroomApi2.kickoutSlave(deviceInfo.ip, device.ip, null);
+                MultiroomApi.kickoutSlave(deviceInfo.ip, device.ip, null);
             }
         }
 
@@ -396,7 +396,7 @@ public class GroupEditFragment extends Fragment {
                 final DeviceInfo device = requestMasterList.get(i);
                 // A failed lookup sends nothing for that device. It then stays pending until the
                 // timeout.
-                MultiroomApi2.getNetworkInfo(deviceInfo, new MultiroomApi2.NetworkInfoCallback() {
+                MultiroomApi.getNetworkInfo(deviceInfo, new MultiroomApi.NetworkInfoCallback() {
                     @Override
                     public void onSuccess(String ssid, String def) {
                         // Stores the master's hotspot password on its status before the connect

@@ -24,7 +24,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.api.AliasDeviceDao;
 import com.galsaza.api.DeviceApi;
-import com.galsaza.api.MultiroomApi2;
+import com.galsaza.api.MultiroomApi;
 import com.galsaza.app.AppManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.http.StringResponseHandler;
@@ -529,7 +529,7 @@ public class SpeakerSettingsFragment extends Fragment {
     private void renameSpeaker(DeviceInfo deviceInfo, String newName) {
         final String name = newName;
         final DeviceInfo device = deviceInfo;
-        MultiroomApi2.setDeviceName(deviceInfo, newName, new StringResponseHandler() {
+        MultiroomApi.setDeviceName(deviceInfo, newName, new StringResponseHandler() {
             private int retries = 0;
 
             @Override
@@ -537,7 +537,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 super.handleFailure(error);
                 retries++;
                 if (retries <= 3) {
-                    MultiroomApi2.setDeviceName(device, name, this);
+                    MultiroomApi.setDeviceName(device, name, this);
                 } else {
                     WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 }
@@ -564,7 +564,7 @@ public class SpeakerSettingsFragment extends Fragment {
         final DeviceInfo device = deviceInfo;
         final String name = newName;
 
-        MultiroomApi2.setSlaveDeviceName(master, deviceInfo, newName, new StringResponseHandler() {
+        MultiroomApi.setSlaveDeviceName(master, deviceInfo, newName, new StringResponseHandler() {
             private int retries = 0;
 
             @Override
@@ -572,7 +572,7 @@ public class SpeakerSettingsFragment extends Fragment {
                 super.handleFailure(error);
                 retries++;
                 if (retries <= 3) {
-                    MultiroomApi2.setSlaveDeviceName(mastero, device, name, this);
+                    MultiroomApi.setSlaveDeviceName(mastero, device, name, this);
                 } else {
                     WAApplication.instance.showProgressDialog(SpeakerSettingsFragment.this.getActivity(), false, null);
                 }

@@ -24,11 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The group commands the speaker list's drag and group volume rest on, sent by MultiroomApi2 to a
+ * The group commands the speaker list's drag and group volume rest on, sent by MultiroomApi to a
  * stand-in master with a stand-in speaker in its room.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MultiroomApi2Test {
+public class MultiroomApiTest {
 
     private StandInSpeaker kitchen, bath;
     private DeviceInfo master, slave;
@@ -77,7 +77,7 @@ public class MultiroomApi2Test {
 
     private List<DeviceInfo> slaves() throws Exception {
         final Object[] got = new Object[1];
-        MultiroomApi2.getSlaveList(master, new MultiroomApi2.SlaveListCallback() {
+        MultiroomApi.getSlaveList(master, new MultiroomApi.SlaveListCallback() {
             public void onSuccess(List<DeviceInfo> list) { got[0] = list; }
             public void onFailure(Throwable t) { got[0] = t; }
         });
@@ -102,7 +102,7 @@ public class MultiroomApi2Test {
 
     @Test
     public void slaveVolumeIsSetThroughTheMaster() throws Exception {
-        MultiroomApi2.setSlaveVolume(master, slave, 55);
+        MultiroomApi.setSlaveVolume(master, slave, 55);
         for (int i = 0; i < 500 && bath.getVolume() != 55; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -113,7 +113,7 @@ public class MultiroomApi2Test {
     @Test
     public void maskedThenKickedOutSlaveLeavesTheRoom() throws Exception {
         final Object[] masked = new Object[1];
-        MultiroomApi2.maskSlave(master.ip, slave.ip, new MultiroomApi2.StringResultCallback() {
+        MultiroomApi.maskSlave(master.ip, slave.ip, new MultiroomApi.StringResultCallback() {
             public void onSuccess(String s) { masked[0] = s; }
             public void onFailure(Throwable t) { masked[0] = t; }
         });
@@ -121,7 +121,7 @@ public class MultiroomApi2Test {
         assertEquals("mask", slaves().get(0).maskState);
 
         final Object[] kicked = new Object[1];
-        MultiroomApi2.kickoutSlave(master.ip, slave.ip, new MultiroomApi2.StringResultCallback() {
+        MultiroomApi.kickoutSlave(master.ip, slave.ip, new MultiroomApi.StringResultCallback() {
             public void onSuccess(String s) { kicked[0] = s; }
             public void onFailure(Throwable t) { kicked[0] = t; }
         });
