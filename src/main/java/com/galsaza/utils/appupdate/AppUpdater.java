@@ -18,7 +18,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.AppSettingsDatabase;
 import com.galsaza.utils.StorageUtils;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -197,7 +197,7 @@ public class AppUpdater {
     }
 
     public static void checkAndPromptUpdate(final Context context, boolean isAppStart) {
-        if (WifiUtils2.isNetworkAvailable()) {
+        if (WifiUtils.isNetworkAvailable()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             final String dateString = sdf.format(new Date());
 

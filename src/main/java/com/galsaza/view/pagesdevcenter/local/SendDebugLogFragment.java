@@ -37,7 +37,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceDebugLog;
 import com.galsaza.service.DeviceManager;
 import com.galsaza.service.DeviceManager2;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.utils.http.HttpClient;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ConfirmDialog;
@@ -552,7 +552,7 @@ public class SendDebugLogFragment extends Fragment {
                 uploadLogsAsync();
             }
 
-        } else if (WifiUtils2.isConnectedToDeviceAp()) {
+        } else if (WifiUtils.isConnectedToDeviceAp()) {
             // Assigning the field means later sends from this instance take the first branch
             // instead of this one.
             deviceInfo = new DeviceInfo();

@@ -35,7 +35,7 @@ import com.galsaza.model.UpnpDeviceInfo;
 import com.galsaza.model.server.AlexaLoginResult;
 import com.galsaza.model.alexa.AlexaLinkResult;
 import com.galsaza.model.alexa.DeviceEntry;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaPageParams;
@@ -110,7 +110,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
 
         // With no WifiInfo the name stays "". Android's getSSID puts double quotes around UTF-8
         // names, and unquoteSsid is applied to the result.
-        WifiInfo wifi = WifiUtils2.getWifiInfo();
+        WifiInfo wifi = WifiUtils.getWifiInfo();
         String name = "";
         if (wifi != null)
             name = wifi.getSSID();
@@ -144,7 +144,7 @@ public class DirectConnectSuccessFragment extends LinkStepFragment {
                 // Icon bands are 0–33, 34–66 and 67 and up. The weak tip uses its own cut-off of
                 // 50 or less. For example, 45% gives the middle icon with the weak tip shown, and
                 // 60% gives the middle icon with the tip hidden.
-                int db = WifiUtils2.rssiToPercent(status.rssi);
+                int db = WifiUtils.rssiToPercent(status.rssi);
                 String perCent = db + "%";
                 String tip = strengthTip.getText().toString();
                 tip = tip.replace("Loading", perCent);

@@ -40,7 +40,7 @@ import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.NetworkHelper;
 import com.galsaza.utils.WifiConfigManager;
 import com.galsaza.utils.WifiSwitcher;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.ConfirmDialog;
 import com.galsaza.view.dialog.PasswordDialog;
@@ -77,7 +77,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 					WAApplication.instance.showMessage(getActivity(), true, failedTips);
 					sendEmptyMessageDelayed(4, 3000);
 				} else {
-					String tmpSSID = WifiUtils2.getCurrentSsid();
+					String tmpSSID = WifiUtils.getCurrentSsid();
 					if (!StringUtils.isEmpty(tmpSSID) && LinkDeviceAddActivity.scanResult.SSID.equals(tmpSSID)) {
 						sendEmptyMessageDelayed(2, 5000);
 					} else {
@@ -213,12 +213,12 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!WifiUtils2.isWifiEnabled()) {
+				if (!WifiUtils.isWifiEnabled()) {
 					WAApplication.instance.showLoading(getActivity(), false, null);
 					unregisterScanReceiver();
 					gotoNoDeviceState();
 				} else {
-					wifiManager = WifiUtils2.getWifiManager();
+					wifiManager = WifiUtils.getWifiManager();
 					wifiManager.startScan();
 					if (!receiverRegistered) {
 						receiverRegistered = true;
@@ -248,7 +248,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			unregisterScanReceiver();
 			List<ScanResult> list = wifiManager.getScanResults();
 			if (list != null) {
-				scanResults = WifiUtils2.filterScanResults(list, null);
+				scanResults = WifiUtils.filterScanResults(list, null);
 				filterConnectableNetworks();
 			}
 			deviceAdapter.setScanResults(scanResults);
@@ -304,7 +304,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 				LinkDeviceAddActivity.scanResult = scanResults.get(position);
 				retryCount = 1;
 
-				String tmpSSID = WifiUtils2.getCurrentSsid();
+				String tmpSSID = WifiUtils.getCurrentSsid();
 				if (LinkDeviceAddActivity.scanResult.SSID.equals(tmpSSID)) {
 					Log.i("DIRECT_LINK", "FragDirectSelectDevice setOnItemAddListener--- choose speaker, ssid same:" + tmpSSID);
 					handler.sendEmptyMessageDelayed(2, 200);
@@ -526,12 +526,12 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			checkingDialog.show();
 		}
 		
-		if (WifiUtils2.isWiimuWifi()) {
+		if (WifiUtils.isWiimuWifi()) {
 			Log.i("DIRECT_LINK", "FragDirectSelectDevice checkWifiStatus: isWiimuWifi");
 			WAApplication.instance.currentDevice = new DeviceInfo();
 			String path = AppPathUtils.getAppPath(getActivity());
 			WAApplication.instance.currentDevice.path = path;
-			String name = WAApplication.trimSsid(WifiUtils2.getConnectionInfo().getSSID());
+			String name = WAApplication.trimSsid(WifiUtils.getConnectionInfo().getSSID());
 			WAApplication.instance.currentDevice.name = name;
 			WAApplication.instance.currentDevice.alias = name;
 			LinkDeviceAddActivity.linkName = name;
@@ -544,11 +544,11 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 	}
 	
 	private void checkConnectSuccess() {
-		if (WifiUtils2.isWiimuWifi()) {
+		if (WifiUtils.isWiimuWifi()) {
 			WAApplication.instance.currentDevice = new DeviceInfo();
 			String path = AppPathUtils.getAppPath(getActivity());
 			WAApplication.instance.currentDevice.path = path;
-			String name = WAApplication.trimSsid(WifiUtils2.getConnectionInfo().getSSID());
+			String name = WAApplication.trimSsid(WifiUtils.getConnectionInfo().getSSID());
 			WAApplication.instance.currentDevice.name = name;
 			WAApplication.instance.currentDevice.alias = name;
 			LinkDeviceAddActivity.linkName = name;

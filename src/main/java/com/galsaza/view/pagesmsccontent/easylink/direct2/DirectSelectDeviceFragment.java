@@ -20,7 +20,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.AppPathUtils;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -56,10 +56,10 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (WifiUtils2.isDeviceApConnected()) {
+        if (WifiUtils.isDeviceApConnected()) {
             WAApplication.instance.currentDevice = new DeviceInfo();
             WAApplication.instance.currentDevice.ip = AppPathUtils.getIpAddress(getActivity());
-            String SSID = WAApplication.normalizeSsid(WifiUtils2.getConnectionInfo().getSSID());
+            String SSID = WAApplication.normalizeSsid(WifiUtils.getConnectionInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = SSID;
             WAApplication.instance.currentDevice.name = SSID;
             LinkDeviceAddActivity.linkName = SSID;

@@ -31,7 +31,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PasswordStore;
 import com.galsaza.utils.FontUtils;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity.LinkStep;
 
@@ -147,7 +147,7 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
         
         smartLinkClient = new SmartLinkClient(getActivity());
         
-        WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+        WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
         if (wifiInfo != null) {
             // The SSID is kept exactly as WifiInfo returns it, possibly with surrounding quotes.
             // Saving and lookup both use this same form, so stored passwords match.
@@ -289,7 +289,7 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
                 if (!connectText.isEnabled()) {
                     connectText.setEnabled(true);
                 }
-                WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+                WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
                 if (wifiInfo != null) {
                     currentSsid = wifiInfo.getSSID();
                     
@@ -298,7 +298,7 @@ public class InputPasswordFragment extends LinkStepFragment implements Observer 
                         
                         passwordEdit.setText(strPwd);
                         
-                        String strWifiName = WifiUtils2.formatSsid(currentSsid);
+                        String strWifiName = WifiUtils.formatSsid(currentSsid);
                         
                         wifiNameText.setText(strWifiName);
                     }

@@ -24,7 +24,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.service.DeviceManager2;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity.LinkStep;
 
@@ -88,7 +88,7 @@ public class SearchingFragment extends LinkStepFragment {
 			searchThread.start();
 		}
 		
-		if (WifiUtils2.isWifiDisconnected())
+		if (WifiUtils.isWifiDisconnected())
 		{
 			// setConnectedState hides wifiSettingButton, so it must be made visible after that
 			// call.
@@ -428,7 +428,7 @@ public class SearchingFragment extends LinkStepFragment {
 
 				// While Wi-Fi is down the timeout clock keeps restarting and no result is shown,
 				// so only connected time counts toward timeoutMillis.
-				if (WifiUtils2.isWifiDisconnected()) {
+				if (WifiUtils.isWifiDisconnected()) {
 					lastAliveMillis = System.currentTimeMillis();
 				} else {
 					now = System.currentTimeMillis();

@@ -36,7 +36,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.service.DeviceManager2;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.custom_view.Radar;
 import com.galsaza.view.pagesmsccontent.FeedbackActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
@@ -145,7 +145,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
         }
 
         // Update button states
-        if (WifiUtils2.isWifiDisconnected()) {
+        if (WifiUtils.isWifiDisconnected()) {
             // Both branches hide the add controls. setConnectedState always hides the Wi-Fi
             // settings button, so the button must be shown after that call.
             setConnectedState(false);
@@ -155,7 +155,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
             setConnectedState(false);
         }
 
-        WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+        WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
         if (wifiInfo != null) {
             String ssid = WAApplication.formatSsid(wifiInfo.getSSID());
 
@@ -212,7 +212,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
         // Starts as "", so without connection info the status text is still built with no network
         // name. Only a null SSID skips it.
         String ssid = "";
-        WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+        WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
         }
@@ -504,7 +504,7 @@ public class DeviceSearchFragment extends LinkStepFragment {
                 }
 
                 // Nothing is posted while disconnected, so the counters do not advance.
-                if (WifiUtils2.isWifiDisconnected()) {
+                if (WifiUtils.isWifiDisconnected()) {
                     lastWifiConnectedTime = System.currentTimeMillis();
                 } else {
                     // Check for timeout

@@ -17,7 +17,7 @@ import app.core.AppFlags;
 import app.core.ThemeColors;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.FeedbackActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
 
@@ -72,7 +72,7 @@ public class LinkHelpFragment extends LinkStepFragment {
         // Replaces the "50%" placeholder with the selected device's battery level, for example
         // battery "80" gives "80%". With no selected device, helpText1 keeps the layout's text.
         if (WAApplication.instance.currentDevice != null) {
-            int batPer = WifiUtils2.toInt(WAApplication.instance.currentDevice.status.battery);
+            int batPer = WifiUtils.toInt(WAApplication.instance.currentDevice.status.battery);
             msg = msg.replace("50%", batPer + "%");
             helpText1.setText(msg);
         }

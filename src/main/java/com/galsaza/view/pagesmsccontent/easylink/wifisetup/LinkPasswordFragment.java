@@ -46,7 +46,7 @@ import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.custom_view.RaceLamp;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.database.PasswordStore;
@@ -147,13 +147,13 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
                     // After Wi-Fi comes back, reload the SSID and its stored password so the field
                     // matches the network the phone joined. The raw SSID is the store key here and
                     // in startLinking; only the displayed name is formatted.
-                    WifiInfo info = WifiUtils2.getWifiInfo();
+                    WifiInfo info = WifiUtils.getWifiInfo();
                     if (info != null) {
                         wifiSsid = info.getSSID();
                         if (wifiSsid != null) {
                             String password = passwordStore.getPassword(wifiSsid);
                             passwordEdit.setText(password);
-                            String name = WifiUtils2.formatSsid(wifiSsid);
+                            String name = WifiUtils.formatSsid(wifiSsid);
                             wifiNameView.setText(name);
                         }
                     }
@@ -291,7 +291,7 @@ public class LinkPasswordFragment extends LinkStepFragment implements Observer {
         }
         smartLinker = new SmartLinker(getActivity());
 
-        WifiInfo info = WifiUtils2.getWifiInfo();
+        WifiInfo info = WifiUtils.getWifiInfo();
         // If no WifiInfo is available, wifiSsid keeps its previous value and the field is not
         // refilled.
         if (info != null) {

@@ -23,7 +23,6 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.AppPathUtils;
 import com.galsaza.utils.DebugLog;
-import com.galsaza.utils.WifiUtils2;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
@@ -70,14 +69,14 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
         super.onResume();
         // When already on Wi-Fi, the gateway address of the joined network becomes the device IP
         // and the SSID becomes its name. linkName is the value ConnectPollThread matches against.
-        if (WifiUtils2.isWifiConnected()) {
+        if (WifiUtils.isWifiConnected()) {
             WAApplication.instance.currentDevice = new DeviceInfo();
             String rand = AppPathUtils.getGatewayAddress(getActivity());
             WAApplication.instance.currentDevice.ip = rand;
 
             // Normalized with the same call the poll loop applies to each device SSID, so the two
             // compare equal.
-            String ssidRep = WAApplication.normalizeSsid(WifiUtils2.getWifiInfo().getSSID());
+            String ssidRep = WAApplication.normalizeSsid(WifiUtils.getWifiInfo().getSSID());
             WAApplication.instance.currentDevice.ssid = ssidRep;
             WAApplication.instance.currentDevice.name = ssidRep;
             LinkDeviceAddActivity.linkName = ssidRep;
@@ -137,11 +136,11 @@ public class LinkWifiSettingFragment extends LinkStepFragment {
     public void initViews() {
         // currentSsid is replaced only when WifiInfo, its SSID and the trimmed result are all
         // non-null. Otherwise the previous value stays.
-        WifiInfo mWifiInfo = WifiUtils2.getWifiInfo();
+        WifiInfo mWifiInfo = WifiUtils.getWifiInfo();
         if (mWifiInfo != null) {
             String oldSSID = mWifiInfo.getSSID();
             if (oldSSID != null) {
-                String newName = WifiUtils2.trimSsid(oldSSID);
+                String newName = WifiUtils.trimSsid(oldSSID);
                 if (newName != null) {
                     WAApplication.instance.currentSsid = newName;
                 }

@@ -33,7 +33,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.database.PasswordStore;
 import com.galsaza.utils.FontUtils;
-import com.galsaza.utils.WifiUtils2;
+import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.setup.LinkStepFragment;
 
@@ -96,7 +96,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
                         connectText.setEnabled(true);
                     }
 
-                    WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+                    WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
                     if (wifiInfo != null) {
                         // wifiSsid is overwritten on every enable event, so Continue saves the
                         // password under the network that was current at the last event.
@@ -114,7 +114,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
                             // The name shown here comes from getDisplaySsid, while initViews uses
                             // WAApplication.formatSsid. The stored key is the raw SSID in both
                             // places.
-                            String ssid = WifiUtils2.getDisplaySsid(wifiSsid);
+                            String ssid = WifiUtils.getDisplaySsid(wifiSsid);
                             wifiNameText.setText(ssid);
                         }
                     }
@@ -208,7 +208,7 @@ public class WifiPasswordFragment extends LinkStepFragment implements Observer {
         }
         smartLinkService = new com.androidwiimusdk.library.smartlinkver2.SmartLinkClient(getActivity());
         // 获取密码
-        WifiInfo wifiInfo = WifiUtils2.getConnectionInfo();
+        WifiInfo wifiInfo = WifiUtils.getConnectionInfo();
         if (wifiInfo != null) {
             wifiSsid = wifiInfo.getSSID();
         }
