@@ -17,7 +17,7 @@ import app.core.ThemeColors;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class AliasListAdapter extends BaseAdapter {
             holder.radioButton = (RadioButton) convertView.findViewById(R.id.vdevalias_select);
             holder.rootView = convertView;
             convertView.setTag(holder);
-            ViewUtils2.applyTheme((ViewGroup) convertView);
+            ViewUtils.applyTheme((ViewGroup) convertView);
         } else {
             holder = (AliasViewHolder) convertView.getTag();
         }

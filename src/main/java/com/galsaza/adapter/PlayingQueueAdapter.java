@@ -13,7 +13,7 @@ import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PlayStatus;
 import com.galsaza.utils.DeviceLocale;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 import org.teleal.cling.model.ModelUtil;
 
@@ -96,7 +96,7 @@ public class PlayingQueueAdapter extends BaseListAdapter {
             vHolder.tvSingerName = (TextView) view.findViewById(R.id.vsinger_name);
 
             vHolder.tvDuration = (TextView) view.findViewById(R.id.vduration);
-            ViewUtils2.applyStyle((ViewGroup) view);
+            ViewUtils.applyStyle((ViewGroup) view);
             vHolder.rootView = view;
             view.setTag(vHolder);
         } else {

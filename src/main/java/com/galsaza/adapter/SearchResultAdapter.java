@@ -14,7 +14,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.PlayStatus;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 import org.teleal.cling.model.ModelUtil;
 
@@ -74,7 +74,7 @@ public class SearchResultAdapter extends BaseAdapter {
             holder.rootView = view;
             view.setTag(holder);
             // The style is applied only when a row is first inflated; recycled rows keep it.
-            ViewUtils2.applyStyle((ViewGroup) view);
+            ViewUtils.applyStyle((ViewGroup) view);
         } else {
             holder = (ViewHolder) view.getTag();
         }

@@ -5,10 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Lets go of a closing activity's pictures, so they can be collected at once. An activity that is
  * not closing (a page of it went away) keeps its views.
+ * applyStyle gives every text of a row or page the app's typeface.
  */
 public class ViewUtils {
 
@@ -41,4 +43,23 @@ public class ViewUtils {
             }
         }
     }
+
+    /** Gives every text of a row or page the app's typeface (see FontUtils). */
+    public static void applyStyle(ViewGroup group) {
+        if (group == null) {
+            return;
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView) {
+                FontUtils.applyFont((TextView) child);
+            } else if (child instanceof ViewGroup) {
+                applyStyle((ViewGroup) child);
+            }
+        }
+    }
+
+    public static void applySkin(ViewGroup group) { applyStyle(group); }
+    public static void applyTheme(ViewGroup group) { applyStyle(group); }
+    public static void applyViewStyle(ViewGroup group) { applyStyle(group); }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsaza.utils.FontUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 
 /** Gives a view, or every text inside it, the app's typeface. */
 public class ViewStyler {
@@ -14,7 +14,7 @@ public class ViewStyler {
         if (view instanceof TextView) {
             FontUtils.applyFont((TextView) view);
         } else if (view instanceof ViewGroup) {
-            ViewUtils2.applyStyle((ViewGroup) view);
+            ViewUtils.applyStyle((ViewGroup) view);
         }
     }
 }

@@ -40,7 +40,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.service.callback.DlnaCallback;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.header.HeaderPageInitializer;
 import com.galsaza.view.header.PageView;
 import com.galsaza.view.pagesmsccontent.preset.PresetSaver;
@@ -521,7 +521,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
                 TextView durationText = (TextView) view.findViewById(R.id.vduration);
                 ImageView moreImg = (ImageView) view.findViewById(R.id.vimg_del);
                 moreImg.setImageResource(R.drawable.select_icon_search_del_history);
-                ViewUtils2.applyStyle((ViewGroup) view);
+                ViewUtils.applyStyle((ViewGroup) view);
                 AlbumInfo info = songs.get(position);
 
                 songNameText.setText(info.title);
@@ -717,7 +717,7 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
         TextView singerNameText = (TextView) view.findViewById(R.id.vsinger_name);
         TextView durationText = (TextView) view.findViewById(R.id.vduration);
         Button delete = (Button) view.findViewById(R.id.vpreset_bottom_delete);
-        ViewUtils2.applyStyle((ViewGroup) view);
+        ViewUtils.applyStyle((ViewGroup) view);
 
         surface.setBackgroundColor(ThemeColors.contentBackground);
         singerNameText.setTextColor(ThemeColors.grayText);

@@ -17,7 +17,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.api.events.SettingEvents;
 import com.galsaza.api.ui.ViewStyler;
 import com.galsaza.app.AppManager;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class LocalSettingActivity_tibo extends FragmentActivity implements Obser
 
                 // The cast requires the root of item_setting_layout to be a ViewGroup.
                 ViewGroup grp = (ViewGroup) view;
-                ViewUtils2.applyStyle(grp);
+                ViewUtils.applyStyle(grp);
                 return view;
             }
 

@@ -29,7 +29,7 @@ import com.galsaza.model.folder.CategoryItem;
 import com.galsaza.database.PinyinDatabase;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.utils.pinyin.PinyinComparator;
 import com.galsaza.utils.pinyin.PinyinUtils;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -631,7 +631,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
 
     @Override
     public void onLoadViews() {
-        ViewUtils2.applySkin((ViewGroup) rootView);
+        ViewUtils.applySkin((ViewGroup) rootView);
         applyTheme();
     }
 

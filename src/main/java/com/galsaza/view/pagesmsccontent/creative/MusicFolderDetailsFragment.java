@@ -28,7 +28,7 @@ import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -425,7 +425,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	
 	@Override
 	public void onLoadViews() {
-		ViewUtils2.applyStyle((ViewGroup) rootView);
+		ViewUtils.applyStyle((ViewGroup) rootView);
 		updateBackground();
 	}
 	

@@ -29,7 +29,7 @@ import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.utils.MediaUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.dialog.MessageDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -718,7 +718,7 @@ public class QueueDetailFragment extends TrackActionFragment {
     @Override
     public void onLoadViews() {
         // applyColors runs second, so its background colours are the last ones set on these views.
-        ViewUtils2.applyStyle((ViewGroup) contentView2);
+        ViewUtils.applyStyle((ViewGroup) contentView2);
         applyColors();
     }
 

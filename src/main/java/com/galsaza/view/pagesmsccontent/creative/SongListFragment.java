@@ -26,7 +26,7 @@ import com.galsaza.model.PlayStatus;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.PlaybackService;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
@@ -605,7 +605,7 @@ public class SongListFragment extends TrackActionFragment {
 
     @Override
     public void onLoadViews() {
-        ViewUtils2.applyViewStyle((ViewGroup) rootView);
+        ViewUtils.applyViewStyle((ViewGroup) rootView);
         applyColors();
     }
 

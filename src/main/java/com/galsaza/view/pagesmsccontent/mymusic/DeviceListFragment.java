@@ -18,7 +18,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.MediaServerAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DlnaDeviceManager;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import app.core.ThemeColors;
 
@@ -175,7 +175,7 @@ public class DeviceListFragment extends MyMusicBaseFragment{
     @Override
     public void setupViews() {
 
-        ViewUtils2.applyStyle((ViewGroup) contentView);
+        ViewUtils.applyStyle((ViewGroup) contentView);
         if (created) updateTitle(true);
 
         applyTheme();

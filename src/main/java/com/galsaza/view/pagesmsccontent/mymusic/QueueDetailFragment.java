@@ -39,7 +39,7 @@ import com.galsaza.service.DeviceChannel;
 import com.galsaza.service.PlaybackService;
 import com.galsaza.utils.HtmlTextHelper;
 import com.galsaza.utils.MediaUtils;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.alarm.util.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 import com.galsaza.view.pagesmsccontent.images.BlurBannerHelper;
@@ -639,7 +639,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
     @Override
     public void setupViews() {
 
-        ViewUtils2.applyStyle((ViewGroup) rootView);
+        ViewUtils.applyStyle((ViewGroup) rootView);
         presetButton.setVisibility(View.GONE);
         applyTheme();
 

@@ -17,7 +17,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.MediaDetailAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.MediaEntry;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.util.ArrayList;
@@ -260,7 +260,7 @@ public class UpnpFolderFragment extends MyMusicBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ViewUtils2.applySkin((ViewGroup) rootView); 
+		ViewUtils.applySkin((ViewGroup) rootView); 
 		if(restored) {
 			updateTitle(true);
 		}

@@ -16,7 +16,7 @@ import com.galsaza.Creative.R;
 import com.galsaza.adapter.MediaDetailAdapter;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.MediaEntry;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class UpnpPlayingFragment extends MyMusicBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ViewUtils2.applySkin((ViewGroup) rootView); 
+		ViewUtils.applySkin((ViewGroup) rootView); 
 		if(started) {
 			updateTitle(true);
 		}

@@ -18,7 +18,7 @@ import com.galsaza.model.AlbumInfo;
 import com.galsaza.model.event.FragmentEvent;
 import com.galsaza.model.event.FragmentEventType;
 import com.galsaza.service.DeviceChannel;
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import java.io.Serializable;
@@ -197,7 +197,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ViewUtils2.applySkin((ViewGroup) rootView);
+		ViewUtils.applySkin((ViewGroup) rootView);
 		onLoadComplete();
 	}
 

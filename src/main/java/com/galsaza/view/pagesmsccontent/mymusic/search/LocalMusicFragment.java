@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent.mymusic.search;
 
-import com.galsaza.utils.ViewUtils2;
+import com.galsaza.utils.ViewUtils;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -228,7 +228,7 @@ public class LocalMusicFragment extends MyMusicBaseFragment {
         } else {
             folderRadio.setVisibility(View.GONE);
         }
-        ViewUtils2.applySkin((ViewGroup) rootView);
+        ViewUtils.applySkin((ViewGroup) rootView);
         titleView.setText(resources.getString(R.string.my_music_phone).toUpperCase());
         setEmptyText(rootView, resources.getString(R.string.txt_msg_search_empty));
         showEmptyView(false);
