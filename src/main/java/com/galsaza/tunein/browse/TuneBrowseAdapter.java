@@ -89,10 +89,10 @@ public class TuneBrowseAdapter
         ((ViewHolder) localObject).title.setText(item.title);
         convertView.setBackgroundColor(ThemeColors.contentBackground);
         ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
-        // A null or non-"audio" type hides the icon with INVISIBLE (4), not GONE, so every row
+        // A null or non-"audio" type hides the icon with INVISIBLE, not GONE, so every row
         // keeps the same layout.
         if ((item.type == null) || (!item.type.equals("audio"))) {
-            ((ViewHolder) localObject).moreIcon.setVisibility(4);
+            ((ViewHolder) localObject).moreIcon.setVisibility(View.INVISIBLE);
         } else {
             Drawable localDrawable2 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable2, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
@@ -102,9 +102,9 @@ public class TuneBrowseAdapter
             // Either the global config flag or this adapter's flag hides the icon. The click
             // listener is still attached below.
             if ((AppConfig.hideMoreButton) || (this.moreHidden)) {
-                ((ViewHolder) localObject).moreIcon.setVisibility(4);
+                ((ViewHolder) localObject).moreIcon.setVisibility(View.INVISIBLE);
             } else {
-                ((ViewHolder) localObject).moreIcon.setVisibility(0);
+                ((ViewHolder) localObject).moreIcon.setVisibility(View.VISIBLE);
             }
             ((ViewHolder) localObject).moreIcon.setOnClickListener(new View.OnClickListener() {
                 // Reads moreListener at click time, so a listener set after binding still receives
@@ -139,7 +139,7 @@ public class TuneBrowseAdapter
                 ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable1);
             }
         }
-        ((ViewHolder) localObject).cover.setVisibility(0);
+        ((ViewHolder) localObject).cover.setVisibility(View.VISIBLE);
         ((ViewHolder) localObject).cover.setTag(R.id.bar_cover, item);
         // The main view takes local icons by position. With seven icons, positions 0 to 6 get
         // their own icon and position 7 onward falls back to global_images.
@@ -159,7 +159,7 @@ public class TuneBrowseAdapter
             localObject = ((ViewHolder) localObject).title;
             // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
             ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
-            cover.setVisibility(0);
+            cover.setVisibility(View.VISIBLE);
             GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), item.imageUrl, localImageLoadConfig, new BitmapLoadingListener() {
                 public void onError() {
                     Log.i("picpicpic", "onError " + item.title);
