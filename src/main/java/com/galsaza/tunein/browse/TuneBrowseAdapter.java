@@ -81,11 +81,11 @@ public class TuneBrowseAdapter
             ((ViewHolder) localObject).moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
             convertView.setTag(localObject);
         } else {
-            localObject = (ViewHolder) convertView.getTag();
+            localObject = convertView.getTag();
         }
         // Items is non-null here because getCount() returns 0 for a null list, so no rows are
         // requested.
-        final ItemType item = (ItemType) this.items.get(position);
+        final ItemType item = this.items.get(position);
         ((ViewHolder) localObject).title.setText(item.title);
         convertView.setBackgroundColor(ThemeColors.contentBackground);
         ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
