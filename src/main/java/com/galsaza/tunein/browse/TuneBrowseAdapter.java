@@ -156,7 +156,6 @@ public class TuneBrowseAdapter
         } else {
             // The callback needs final references to the ImageView.
             cover = ((ViewHolder) localObject).cover;
-            localObject = ((ViewHolder) localObject).title;
             // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
             ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
             cover.setVisibility(View.VISIBLE);
