@@ -71,42 +71,42 @@ public class TuneBrowseAdapter
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Object localObject;
+        ViewHolder localObject;
         final ImageView cover;
         if (convertView == null) {
             localObject = new ViewHolder();
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_tune_browse, null);
-            ((ViewHolder) localObject).cover = ((ImageView) convertView.findViewById(R.id.bar_cover));
-            ((ViewHolder) localObject).title = ((TextView) convertView.findViewById(R.id.bar_title));
-            ((ViewHolder) localObject).moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
+            localObject.cover = ((ImageView) convertView.findViewById(R.id.bar_cover));
+            localObject.title = ((TextView) convertView.findViewById(R.id.bar_title));
+            localObject.moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
             convertView.setTag(localObject);
         } else {
-            localObject = convertView.getTag();
+            localObject = (ViewHolder) convertView.getTag();
         }
         // Items is non-null here because getCount() returns 0 for a null list, so no rows are
         // requested.
         final ItemType item = this.items.get(position);
-        ((ViewHolder) localObject).title.setText(item.title);
+        localObject.title.setText(item.title);
         convertView.setBackgroundColor(ThemeColors.contentBackground);
-        ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
+        localObject.title.setTextColor(ThemeColors.pressedText);
         // A null or non-"audio" type hides the icon with INVISIBLE, not GONE, so every row
         // keeps the same layout.
         if ((item.type == null) || (!item.type.equals("audio"))) {
-            ((ViewHolder) localObject).moreIcon.setVisibility(View.INVISIBLE);
+            localObject.moreIcon.setVisibility(View.INVISIBLE);
         } else {
             Drawable localDrawable2 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable2, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable2 != null) {
-                ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable2);
+                localObject.moreIcon.setImageDrawable(localDrawable2);
             }
             // Either the global config flag or this adapter's flag hides the icon. The click
             // listener is still attached below.
             if ((AppConfig.hideMoreButton) || (this.moreHidden)) {
-                ((ViewHolder) localObject).moreIcon.setVisibility(View.INVISIBLE);
+                localObject.moreIcon.setVisibility(View.INVISIBLE);
             } else {
-                ((ViewHolder) localObject).moreIcon.setVisibility(View.VISIBLE);
+                localObject.moreIcon.setVisibility(View.VISIBLE);
             }
-            ((ViewHolder) localObject).moreIcon.setOnClickListener(new View.OnClickListener() {
+            localObject.moreIcon.setOnClickListener(new View.OnClickListener() {
                 // Reads moreListener at click time, so a listener set after binding still receives
                 // clicks. It gets the position and the whole list.
                 public void onClick(View view) {
@@ -119,9 +119,9 @@ public class TuneBrowseAdapter
             // title. Only audio rows are checked, and only when a device is selected.
             if (WAApplication.instance.currentDevice != null) {
                 if (WAApplication.instance.currentDevice.status.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
-                    ((ViewHolder) localObject).title.setTextColor(ThemeColors.activeAccent);
+                    localObject.title.setTextColor(ThemeColors.activeAccent);
                 } else {
-                    ((ViewHolder) localObject).title.setTextColor(ThemeColors.pressedText);
+                    localObject.title.setTextColor(ThemeColors.pressedText);
                 }
             }
         }
@@ -130,32 +130,32 @@ public class TuneBrowseAdapter
         if (AppFlags.accentStyle) {
             Drawable localDrawable3 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable3, StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
-            ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable3);
-            ((ViewHolder) localObject).title.setTextColor(ThemeColors.accentPrimary);
+            localObject.moreIcon.setImageDrawable(localDrawable3);
+            localObject.title.setTextColor(ThemeColors.accentPrimary);
         } else {
             Drawable localDrawable1 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable1, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable1 != null) {
-                ((ViewHolder) localObject).moreIcon.setImageDrawable(localDrawable1);
+                localObject.moreIcon.setImageDrawable(localDrawable1);
             }
         }
-        ((ViewHolder) localObject).cover.setVisibility(View.VISIBLE);
-        ((ViewHolder) localObject).cover.setTag(R.id.bar_cover, item);
+        localObject.cover.setVisibility(View.VISIBLE);
+        localObject.cover.setTag(R.id.bar_cover, item);
         // The main view takes local icons by position. With seven icons, positions 0 to 6 get
         // their own icon and position 7 onward falls back to global_images.
         if (this.viewType == ViewType.TYPE_MAIN) {
             if (this.imageResIds != null) {
                 if (position < this.imageResIds.length) {
-                    ((ViewHolder) localObject).cover.setImageResource(this.imageResIds[position]);
+                    localObject.cover.setImageResource(this.imageResIds[position]);
                 } else {
-                    ((ViewHolder) localObject).cover.setImageResource(R.drawable.global_images);
+                    localObject.cover.setImageResource(R.drawable.global_images);
                 }
             } else {
-                ((ViewHolder) localObject).cover.setImageResource(R.drawable.global_images);
+                localObject.cover.setImageResource(R.drawable.global_images);
             }
         } else {
             // The callback needs final references to the ImageView.
-            cover = ((ViewHolder) localObject).cover;
+            cover = localObject.cover;
             // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
             ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
             cover.setVisibility(View.VISIBLE);
