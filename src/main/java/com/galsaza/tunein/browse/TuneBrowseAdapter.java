@@ -71,42 +71,42 @@ public class TuneBrowseAdapter
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder localObject;
+        ViewHolder holder;
         final ImageView cover;
         if (convertView == null) {
-            localObject = new ViewHolder();
+            holder = new ViewHolder();
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_tune_browse, null);
-            localObject.cover = ((ImageView) convertView.findViewById(R.id.bar_cover));
-            localObject.title = ((TextView) convertView.findViewById(R.id.bar_title));
-            localObject.moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
-            convertView.setTag(localObject);
+            holder.cover = ((ImageView) convertView.findViewById(R.id.bar_cover));
+            holder.title = ((TextView) convertView.findViewById(R.id.bar_title));
+            holder.moreIcon = ((ImageView) convertView.findViewById(R.id.vmore));
+            convertView.setTag(holder);
         } else {
-            localObject = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // Items is non-null here because getCount() returns 0 for a null list, so no rows are
         // requested.
         final ItemType item = this.items.get(position);
-        localObject.title.setText(item.title);
+        holder.title.setText(item.title);
         convertView.setBackgroundColor(ThemeColors.contentBackground);
-        localObject.title.setTextColor(ThemeColors.pressedText);
+        holder.title.setTextColor(ThemeColors.pressedText);
         // A null or non-"audio" type hides the icon with INVISIBLE, not GONE, so every row
         // keeps the same layout.
         if ((item.type == null) || (!item.type.equals("audio"))) {
-            localObject.moreIcon.setVisibility(View.INVISIBLE);
+            holder.moreIcon.setVisibility(View.INVISIBLE);
         } else {
             Drawable localDrawable2 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable2, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable2 != null) {
-                localObject.moreIcon.setImageDrawable(localDrawable2);
+                holder.moreIcon.setImageDrawable(localDrawable2);
             }
             // Either the global config flag or this adapter's flag hides the icon. The click
             // listener is still attached below.
             if ((AppConfig.hideMoreButton) || (this.moreHidden)) {
-                localObject.moreIcon.setVisibility(View.INVISIBLE);
+                holder.moreIcon.setVisibility(View.INVISIBLE);
             } else {
-                localObject.moreIcon.setVisibility(View.VISIBLE);
+                holder.moreIcon.setVisibility(View.VISIBLE);
             }
-            localObject.moreIcon.setOnClickListener(new View.OnClickListener() {
+            holder.moreIcon.setOnClickListener(new View.OnClickListener() {
                 // Reads moreListener at click time, so a listener set after binding still receives
                 // clicks. It gets the position and the whole list.
                 public void onClick(View view) {
@@ -119,9 +119,9 @@ public class TuneBrowseAdapter
             // title. Only audio rows are checked, and only when a device is selected.
             if (WAApplication.instance.currentDevice != null) {
                 if (WAApplication.instance.currentDevice.status.getAlbumInfo().getTitle().trim().equals(item.title.trim())) {
-                    localObject.title.setTextColor(ThemeColors.activeAccent);
+                    holder.title.setTextColor(ThemeColors.activeAccent);
                 } else {
-                    localObject.title.setTextColor(ThemeColors.pressedText);
+                    holder.title.setTextColor(ThemeColors.pressedText);
                 }
             }
         }
@@ -130,32 +130,32 @@ public class TuneBrowseAdapter
         if (AppFlags.accentStyle) {
             Drawable localDrawable3 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable3, StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
-            localObject.moreIcon.setImageDrawable(localDrawable3);
-            localObject.title.setTextColor(ThemeColors.accentPrimary);
+            holder.moreIcon.setImageDrawable(localDrawable3);
+            holder.title.setTextColor(ThemeColors.accentPrimary);
         } else {
             Drawable localDrawable1 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
             DrawableCompat.setTintList(localDrawable1, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
             if (localDrawable1 != null) {
-                localObject.moreIcon.setImageDrawable(localDrawable1);
+                holder.moreIcon.setImageDrawable(localDrawable1);
             }
         }
-        localObject.cover.setVisibility(View.VISIBLE);
-        localObject.cover.setTag(R.id.bar_cover, item);
+        holder.cover.setVisibility(View.VISIBLE);
+        holder.cover.setTag(R.id.bar_cover, item);
         // The main view takes local icons by position. With seven icons, positions 0 to 6 get
         // their own icon and position 7 onward falls back to global_images.
         if (this.viewType == ViewType.TYPE_MAIN) {
             if (this.imageResIds != null) {
                 if (position < this.imageResIds.length) {
-                    localObject.cover.setImageResource(this.imageResIds[position]);
+                    holder.cover.setImageResource(this.imageResIds[position]);
                 } else {
-                    localObject.cover.setImageResource(R.drawable.global_images);
+                    holder.cover.setImageResource(R.drawable.global_images);
                 }
             } else {
-                localObject.cover.setImageResource(R.drawable.global_images);
+                holder.cover.setImageResource(R.drawable.global_images);
             }
         } else {
             // The callback needs final references to the ImageView.
-            cover = localObject.cover;
+            cover = holder.cover;
             // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
             ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
             cover.setVisibility(View.VISIBLE);
