@@ -94,10 +94,10 @@ public class TuneBrowseAdapter
         if ((item.type == null) || (!item.type.equals("audio"))) {
             holder.moreIcon.setVisibility(View.INVISIBLE);
         } else {
-            Drawable localDrawable2 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            DrawableCompat.setTintList(localDrawable2, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
-            if (localDrawable2 != null) {
-                holder.moreIcon.setImageDrawable(localDrawable2);
+            Drawable moreDrawable = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(moreDrawable, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            if (moreDrawable != null) {
+                holder.moreIcon.setImageDrawable(moreDrawable);
             }
             // Either the global config flag or this adapter's flag hides the icon. The click
             // listener is still attached below.
@@ -128,15 +128,15 @@ public class TuneBrowseAdapter
         // Runs after the audio branch for every row, so in accent style it replaces the icon tint
         // and the title colour set above, including the now-playing highlight.
         if (AppFlags.accentStyle) {
-            Drawable localDrawable3 = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            DrawableCompat.setTintList(localDrawable3, StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
-            holder.moreIcon.setImageDrawable(localDrawable3);
+            Drawable moreDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(moreDrawable, StringResources.createColorStateList(ThemeColors.activeAccent, ThemeColors.inactiveGray));
+            holder.moreIcon.setImageDrawable(moreDrawable);
             holder.title.setTextColor(ThemeColors.accentPrimary);
         } else {
-            Drawable localDrawable1 = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
-            DrawableCompat.setTintList(localDrawable1, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
-            if (localDrawable1 != null) {
-                holder.moreIcon.setImageDrawable(localDrawable1);
+            Drawable moreDrawable = StringResources.wrapDrawable(this.context.getResources().getDrawable(R.drawable.select_icon_msc_preset));
+            DrawableCompat.setTintList(moreDrawable, StringResources.createColorStateList(ThemeColors.pressedText, ThemeColors.inactiveGray));
+            if (moreDrawable != null) {
+                holder.moreIcon.setImageDrawable(moreDrawable);
             }
         }
         holder.cover.setVisibility(View.VISIBLE);
@@ -157,9 +157,9 @@ public class TuneBrowseAdapter
             // The callback needs final references to the ImageView.
             cover = holder.cover;
             // Keeps the memory cache on, decodes as a bitmap and caches the source on disk.
-            ImageLoadConfig localImageLoadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
+            ImageLoadConfig loadConfig = ImageLoadConfig.parseBuilder(GlideMgtUtil.defConfig).setSkipMemoryCache(false).setAsBitmap(true).setDiskCacheStrategy(ImageLoadConfig.DiskCache.SOURCE).build();
             cover.setVisibility(View.VISIBLE);
-            GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), item.imageUrl, localImageLoadConfig, new BitmapLoadingListener() {
+            GlideMgtUtil.loadBitmap(this.context.getApplicationContext(), item.imageUrl, loadConfig, new BitmapLoadingListener() {
                 public void onError() {
                     Log.i("picpicpic", "onError " + item.title);
                     if (cover.getTag(R.id.bar_cover) != item) {
