@@ -99,28 +99,28 @@ public class DeviceSortAdapter extends BaseListAdapter {
     }
 
     public List<DeviceInfo> buildItems() {
-        List<DeviceInfo> tmp = new ArrayList<DeviceInfo>();
+        List<DeviceInfo> rows = new ArrayList<DeviceInfo>();
         DeviceManager2.getInstance().beginBatch();
         try {
             if (WAApplication.instance.multiRoom) {
                 List<DeviceInfo> masterList = DeviceManager2.getInstance().getMasterList();
                 List<DeviceInfo> slaveList = new ArrayList<DeviceInfo>(DeviceManager.getInstance().getAllDevices());
-                tmp = groupSlavesUnderMasters(masterList, slaveList);
+                rows = groupSlavesUnderMasters(masterList, slaveList);
             } else {
-                tmp = orderByRole(DeviceManager2.getInstance().getDeviceList());
+                rows = orderByRole(DeviceManager2.getInstance().getDeviceList());
             }
             DeviceInfo delim = createMarkerItem("end release first uuid");
-            tmp.add(delim);
+            rows.add(delim);
             for (int b = 0; b < 2; b++) {
                 DeviceInfo remainItem = createMarkerItem("end release remain uuid");
-                tmp.add(remainItem);
+                rows.add(remainItem);
             }
 
         } finally {
             DeviceManager2.getInstance().endBatch();
         }
 
-        return tmp;
+        return rows;
     }
 
     private DeviceInfo createMarkerItem(String uuid) {
@@ -223,7 +223,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
         List<DeviceInfo> mastersInfo = new ArrayList<DeviceInfo>();
         List<DeviceInfo> unmaskedInfo = new ArrayList<DeviceInfo>();
         List<DeviceInfo> maskedInfo = new ArrayList<DeviceInfo>();
-        List<DeviceInfo> tmps = new ArrayList<DeviceInfo>();
+        List<DeviceInfo> ordered = new ArrayList<DeviceInfo>();
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo item = devices.get(i);
@@ -280,11 +280,11 @@ public class DeviceSortAdapter extends BaseListAdapter {
                         return lhs.name.compareTo(rhs.name);
                     }
                 });
-        tmps.addAll(mastersInfo);
-        tmps.addAll(unmaskedInfo);
-        tmps.addAll(maskedInfo);
+        ordered.addAll(mastersInfo);
+        ordered.addAll(unmaskedInfo);
+        ordered.addAll(maskedInfo);
 
-        return tmps;
+        return ordered;
     }
 
     private List<DeviceInfo> arrangeByMaster(List<DeviceInfo> items) {
@@ -410,18 +410,18 @@ public class DeviceSortAdapter extends BaseListAdapter {
         return ordered;
     }
 
-    private void recordUuid(String uuid, StringBuffer buffered, List<String> tmps) {
+    private void recordUuid(String uuid, StringBuffer buffered, List<String> seenUuids) {
         boolean containsuuid = false;
-        for (int i = 0; i < tmps.size(); i++) {
-            String tmp = tmps.get(i);
-            if (tmp != null && tmp.equals(uuid)) {
+        for (int i = 0; i < seenUuids.size(); i++) {
+            String seen = seenUuids.get(i);
+            if (seen != null && seen.equals(uuid)) {
                 containsuuid = true;
                 break;
             }
         }
         if (!containsuuid) {
             buffered.append(uuid).append("==>");
-            tmps.add(uuid);
+            seenUuids.add(uuid);
         }
     }
 
@@ -440,10 +440,10 @@ public class DeviceSortAdapter extends BaseListAdapter {
         this.uuidOrder = uuidOrd;
     }
 
-    public void setItems(List<DeviceInfo> tmp) {
+    public void setItems(List<DeviceInfo> devices) {
         items.clear();
-        if (tmp != null) {
-            items.addAll(tmp);
+        if (devices != null) {
+            items.addAll(devices);
         }
         notifyDataSetChanged();
     }
@@ -775,10 +775,10 @@ public class DeviceSortAdapter extends BaseListAdapter {
         }
     }
 
-    private void setChannelIcon(ViewHolder holder, int tmp) {
-        if (tmp > 0) {
+    private void setChannelIcon(ViewHolder holder, int iconRes) {
+        if (iconRes > 0) {
             Drawable drawable;
-            drawable = (Drawable) context.getResources().getDrawable(tmp);
+            drawable = (Drawable) context.getResources().getDrawable(iconRes);
             if (holder.channelSelectBar != null) {
                 if (drawable != null)
                     holder.channelSelectBar.setImageDrawable(drawable);
@@ -791,16 +791,16 @@ public class DeviceSortAdapter extends BaseListAdapter {
     }
 
     private void updateChannelIcon(ViewHolder holder, PlayStatus ps) {
-        int s = ps.getChannel();
-        int tmp = 0;
-        if (s == 0) {
-            tmp = R.drawable.ic_sortview_channel0;
-        } else if (s == 1) {
-            tmp = R.drawable.ic_sortview_channel1;
-        } else if (s == 2) {
-            tmp = R.drawable.ic_sortview_channel2;
+        int channel = ps.getChannel();
+        int iconRes = 0;
+        if (channel == 0) {
+            iconRes = R.drawable.ic_sortview_channel0;
+        } else if (channel == 1) {
+            iconRes = R.drawable.ic_sortview_channel1;
+        } else if (channel == 2) {
+            iconRes = R.drawable.ic_sortview_channel2;
         }
-        setChannelIcon(holder, tmp);
+        setChannelIcon(holder, iconRes);
     }
 
     private void bindView(ViewHolder holder, DeviceInfo rowInfo,
