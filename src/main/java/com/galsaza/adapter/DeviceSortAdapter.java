@@ -216,7 +216,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
             mapped.addAll(maps.get(uuids[b]));
         }
 
-        return (List<DeviceInfo>) mapped;
+        return mapped;
     }
 
     public synchronized List<DeviceInfo> orderByRole(List<DeviceInfo> devices) {
@@ -778,7 +778,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     private void setChannelIcon(ViewHolder holder, int iconRes) {
         if (iconRes > 0) {
             Drawable drawable;
-            drawable = (Drawable) context.getResources().getDrawable(iconRes);
+            drawable = context.getResources().getDrawable(iconRes);
             if (holder.channelSelectBar != null) {
                 if (drawable != null)
                     holder.channelSelectBar.setImageDrawable(drawable);
@@ -1509,7 +1509,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         int type = getItemViewType(position);
-        DeviceInfo rowInfo = (DeviceInfo) items.get(position);
+        DeviceInfo rowInfo = items.get(position);
 
         DeviceInfo nextInfo = null;
         int sn = position + 1;
@@ -1647,18 +1647,18 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 bindSecondary(holder, rowInfo, nextInfo);
                 if (rowInfo.role.equals("master")) {
                     if (nextInfo != null && nextInfo.role.equals("slave")) {
-                        View vDragHandle = (View) convertView.findViewById(R.id.drag_handle);
+                        View vDragHandle = convertView.findViewById(R.id.drag_handle);
                         if (vDragHandle != null) {
                             vDragHandle.setId(R.id.drag_handle_none);
                             ViewGroup viewGroup = (ViewGroup) convertView;
-                            vDragHandle = (View) viewGroup.getChildAt(0);
+                            vDragHandle = viewGroup.getChildAt(0);
                             RelativeLayout.LayoutParams childParam = (RelativeLayout.LayoutParams) vDragHandle.getLayoutParams();
                             childParam.addRule(RelativeLayout.ALIGN_TOP, R.id.drag_handle_none);
                             childParam.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.drag_handle_none);
                             vDragHandle.setLayoutParams(childParam);
                         }
                     } else {
-                        View vDragHandle = (View) convertView.findViewById(R.id.drag_handle_none);
+                        View vDragHandle = convertView.findViewById(R.id.drag_handle_none);
                         if (vDragHandle != null) {
                             DebugLog.error("DEVLIST-UI", "vDragHandle.setId(R.id.drag_handle) " + rowInfo.name);
                             vDragHandle.setId(R.id.drag_handle);
@@ -1683,7 +1683,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
             case 3: {
                 TextView vHinter = (TextView) convertView
                         .findViewById(R.id.vendrelease_first_hinter);
-                View vendrelease_first_sperator_a = (View) convertView.findViewById(R.id.vendrelease_first_sperator_a);
+                View vendrelease_first_sperator_a = convertView.findViewById(R.id.vendrelease_first_sperator_a);
                 boolean isEmpty = false;
                 int mode = DeviceManager2.getInstance().getMode();
                 if (mode == 0)
