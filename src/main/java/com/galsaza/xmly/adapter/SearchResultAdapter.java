@@ -120,7 +120,7 @@ public class SearchResultAdapter extends WABaseAdapter {
                     holder.title = (TextView) convertView.findViewById(R.id.vtitle);
                     holder.moreIcon = (ImageView) convertView.findViewById(R.id.vmore);
                     holder.details = (TextView) convertView.findViewById(R.id.vdetails);
-                    holder.posTag = (View) convertView.findViewById(R.id.vpos_tag);
+                    holder.posTag = convertView.findViewById(R.id.vpos_tag);
                     holder.rootView = convertView;
                     convertView.setTag(holder);
                 } else {
@@ -138,7 +138,7 @@ public class SearchResultAdapter extends WABaseAdapter {
                     holder.title = (TextView) convertView.findViewById(R.id.vtitle);
                     holder.moreIcon = (ImageView) convertView.findViewById(R.id.vmore);
                     holder.details = (TextView) convertView.findViewById(R.id.vdetails);
-                    holder.posTag = (View) convertView.findViewById(R.id.vpos_tag);
+                    holder.posTag = convertView.findViewById(R.id.vpos_tag);
                     holder.rootView = convertView;
                     convertView.setTag(holder);
                 } else {
@@ -156,7 +156,7 @@ public class SearchResultAdapter extends WABaseAdapter {
                     holder.nickname = (TextView) convertView.findViewById(R.id.vxmly_nickname);
                     holder.duration = (TextView) convertView.findViewById(R.id.vxmly_duration);
                     holder.moreIcon = (ImageView) convertView.findViewById(R.id.vxmly_more);
-                    holder.posTag = (View) convertView.findViewById(R.id.vpos_tag);
+                    holder.posTag = convertView.findViewById(R.id.vpos_tag);
                     holder.rootView = convertView;
                     convertView.setTag(holder);
                 } else {
