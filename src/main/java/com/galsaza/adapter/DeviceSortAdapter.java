@@ -194,25 +194,25 @@ public class DeviceSortAdapter extends BaseListAdapter {
         }
 
         // largest groups first
-        Integer[] rts = groups.values().toArray(new Integer[0]);
+        Integer[] counts = groups.values().toArray(new Integer[0]);
         String[] uuids = groups.keySet().toArray(new String[0]);
-        for (int i = 0; i < rts.length; i++) {
-            for (int j = i + 1; j < rts.length; j++) {
-                if (rts[i] < rts[j]) {
-                    String StemU = uuids[i];
-                    String StemUJ = uuids[j];
-                    int Stemi = rts[i];
-                    int StemJ = rts[j];
-                    rts[j] = Stemi;
-                    rts[i] = StemJ;
-                    uuids[j] = StemU;
-                    uuids[i] = StemUJ;
+        for (int i = 0; i < counts.length; i++) {
+            for (int j = i + 1; j < counts.length; j++) {
+                if (counts[i] < counts[j]) {
+                    String uuidI = uuids[i];
+                    String uuidJ = uuids[j];
+                    int countI = counts[i];
+                    int countJ = counts[j];
+                    counts[j] = countI;
+                    counts[i] = countJ;
+                    uuids[j] = uuidI;
+                    uuids[i] = uuidJ;
                 }
             }
         }
 
         List<DeviceInfo> mapped = new ArrayList<DeviceInfo>();
-        for (int b = 0; b < rts.length; b++) {
+        for (int b = 0; b < counts.length; b++) {
             mapped.addAll(maps.get(uuids[b]));
         }
 
@@ -332,30 +332,30 @@ public class DeviceSortAdapter extends BaseListAdapter {
 
                 // most slaves first; equal counts ordered by uuid char sum, descending
                 String[] uuids = slavesCount.keySet().toArray(new String[0]);
-                Integer[] rts = slavesCount.values().toArray(new Integer[0]);
-                String StemU = "";
-                String StemUJ = "";
-                Integer Stemi = null;
-                Integer StemJ = null;
-                for (int i = 0; i < rts.length; i++) {
-                    for (int j = i + 1; j < rts.length; j++) {
-                        StemU = uuids[i];
-                        StemUJ = uuids[j];
-                        Stemi = rts[i];
-                        StemJ = rts[j];
-                        if (rts[i] < rts[j]) {
+                Integer[] counts = slavesCount.values().toArray(new Integer[0]);
+                String uuidI = "";
+                String uuidJ = "";
+                Integer countI = null;
+                Integer countJ = null;
+                for (int i = 0; i < counts.length; i++) {
+                    for (int j = i + 1; j < counts.length; j++) {
+                        uuidI = uuids[i];
+                        uuidJ = uuids[j];
+                        countI = counts[i];
+                        countJ = counts[j];
+                        if (counts[i] < counts[j]) {
                             uuids[i] = uuids[j];
-                            uuids[j] = StemU;
-                            rts[i] = StemJ;
-                            rts[j] = Stemi;
-                        } else if (rts[i] == rts[j]) {
+                            uuids[j] = uuidI;
+                            counts[i] = countJ;
+                            counts[j] = countI;
+                        } else if (counts[i] == counts[j]) {
                             long c1 = 0;
                             long c2 = 0;
-                            c1 = uuidCharSum(StemU);
-                            c2 = uuidCharSum(StemUJ);
+                            c1 = uuidCharSum(uuidI);
+                            c2 = uuidCharSum(uuidJ);
                             if (c1 < c2) {
                                 uuids[i] = uuids[j];
-                                uuids[j] = StemU;
+                                uuids[j] = uuidI;
                             }
                         }
                     }
