@@ -374,74 +374,59 @@ public class MusicSourceManager {
         MenuItem item = null;
 
         if (si.code == 10) {
-            String tmp = r.getString(R.string.title_ttpod);
-            item = new MenuItem(R.drawable.select_icon_menu_ttmusic, tmp, "TTPod");
+            item = new MenuItem(R.drawable.select_icon_menu_ttmusic, r.getString(R.string.title_ttpod), "TTPod");
         }
         if (si.code == 21) {
-            String tmp = r.getString(R.string.title_pandora);
-            item = new MenuItem(R.drawable.select_icon_menu_pandora, tmp, "pandora");
+            item = new MenuItem(R.drawable.select_icon_menu_pandora, r.getString(R.string.title_pandora), "pandora");
         }
         if (si.code == 16) {
-            String tmp = r.getString(R.string.title_tune);
-            item = new MenuItem(R.drawable.select_icon_menu_tune, tmp, "TuneIn");
+            item = new MenuItem(R.drawable.select_icon_menu_tune, r.getString(R.string.title_tune), "TuneIn");
         }
         if (si.code == 11) {
-            String tmp = r.getString(R.string.title_douban);
-            item = new MenuItem(R.drawable.select_icon_menu_douban, tmp, "douban");
+            item = new MenuItem(R.drawable.select_icon_menu_douban, r.getString(R.string.title_douban), "douban");
         }
         if (si.code == 15) {
-            String tmp = r.getString(R.string.title_ximalaya);
-            item = new MenuItem(R.drawable.select_icon_menu_ximalaya, tmp, "Ximalaya");
+            item = new MenuItem(R.drawable.select_icon_menu_ximalaya, r.getString(R.string.title_ximalaya), "Ximalaya");
         }
 
         if (si.code == 3) {
-            String tmp = r.getString(R.string.sourcemanage_qqplayer_001);
-            item = new MenuItem(R.drawable.select_icon_menu_qqplayer, tmp, "QQPlayer");
+            item = new MenuItem(R.drawable.select_icon_menu_qqplayer, r.getString(R.string.sourcemanage_qqplayer_001), "QQPlayer");
         }
 
         if (si.code == 17) {
-            String tmp = r.getString(R.string.title_iheart);
-            item = new MenuItem(R.drawable.select_icon_menu_iheartradio, tmp, "IHeartRadio");
+            item = new MenuItem(R.drawable.select_icon_menu_iheartradio, r.getString(R.string.title_iheart), "IHeartRadio");
         }
 
         if (si.code == 14) {
-            String tmp = StringResources.getString("qingtingfm_QINGTINGFM");
-            item = new MenuItem(R.drawable.select_icon_menu_qingting, tmp, "Qingtingfm");
+            item = new MenuItem(R.drawable.select_icon_menu_qingting, StringResources.getString("qingtingfm_QINGTINGFM"), "Qingtingfm");
         }
 
         if (si.code == 22) {
-            String tmp = r.getString(R.string.title_spotify);
-            item = new MenuItem(R.drawable.select_icon_menu_spotify, tmp, "spotify");
+            item = new MenuItem(R.drawable.select_icon_menu_spotify, r.getString(R.string.title_spotify), "spotify");
         }
 
         if (si.code == 18) {
-            String tmp = r.getString(R.string.sourcemanage_tidal_001);
-            item = new MenuItem(R.drawable.select_icon_menu_tidal, tmp, "TiDal");
+            item = new MenuItem(R.drawable.select_icon_menu_tidal, r.getString(R.string.sourcemanage_tidal_001), "TiDal");
         }
 
         if (si.code == 101) {
-            String tmp = r.getString(R.string.vtuner);
-            item = new MenuItem(R.drawable.select_icon_menu_vtuner, tmp, "vTuner");
+            item = new MenuItem(R.drawable.select_icon_menu_vtuner, r.getString(R.string.vtuner), "vTuner");
         }
 
         if (si.code == 23) {
-            String tmp = r.getString(R.string.Napster);
-            item = new MenuItem(R.drawable.select_icon_menu_rhapsody, tmp, "Rhapsody");
+            item = new MenuItem(R.drawable.select_icon_menu_rhapsody, r.getString(R.string.Napster), "Rhapsody");
         }
 
         if (si.code == 27) {
-            String tmp = r.getString(R.string.Qobuz);
-            item = new MenuItem(R.drawable.selector_icon_menu_qobuz, tmp, "Qobuz");
+            item = new MenuItem(R.drawable.selector_icon_menu_qobuz, r.getString(R.string.Qobuz), "Qobuz");
         }
 
         if (si.code == 29) {
-            String tmp = r.getString(R.string.sourcemanage_radionet_001);
-            item = new MenuItem(R.drawable.select_icon_menu_radionet, tmp, "radiode");
+            item = new MenuItem(R.drawable.select_icon_menu_radionet, r.getString(R.string.sourcemanage_radionet_001), "radiode");
         }
 
         if (si.code == 28) {
-            String tmp = r.getString(R.string.deezer_deezer);
-            item = new MenuItem(R.drawable.selector_icon_menu_deezer, tmp,"deezer");
+            item = new MenuItem(R.drawable.selector_icon_menu_deezer, r.getString(R.string.deezer_deezer),"deezer");
         }
 
         return item;
