@@ -13,9 +13,7 @@ public class PinyinComparator implements Comparator<Object> {
      */
     @Override
     public int compare(Object obj1, Object obj2) {
-        int j = comparePinyin((String) obj1, (String) obj2);
-
-        return j;
+        return comparePinyin((String) obj1, (String) obj2);
     }
 
     /**
@@ -24,9 +22,7 @@ public class PinyinComparator implements Comparator<Object> {
      * @return int
      */
     public int comparePinyin(String s1, String s2) {
-        int j = comparePinyinIgnoreCase(s1, s2);
-
-        return j;
+        return comparePinyinIgnoreCase(s1, s2);
     }
 
     public static int comparePinyinIgnoreCase(String s1, String s2) {
