@@ -15,8 +15,7 @@ public class PlaylistDao {
     SQLiteDatabase database = WAApplication.instance.database;
 
     public boolean isFavorite(AlbumInfo track) {
-        boolean b = existsInFolder(track, "@Favorite5_@_2_@_0Default");
-        return b;
+        return existsInFolder(track, "@Favorite5_@_2_@_0Default");
     }
 
     public boolean addFavorite(AlbumInfo track) {
@@ -28,8 +27,7 @@ public class PlaylistDao {
     }
 
     public boolean isTuneInStation(AlbumInfo track) {
-        boolean b = existsInFolder(track, "@TuneInStation5_@_2_@_0Default");
-        return b;
+        return existsInFolder(track, "@TuneInStation5_@_2_@_0Default");
     }
 
     public boolean addTuneInStation(AlbumInfo track) {
