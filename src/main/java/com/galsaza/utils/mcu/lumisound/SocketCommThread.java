@@ -89,8 +89,8 @@ public class SocketCommThread extends Thread {
                     }
 
                     if (pendingMessages.size() > 0) {
-                        String message_where_is_your_address = pendingMessages.pollLast();
-                        sendMessage(socket, message_where_is_your_address);
+                        String message = pendingMessages.pollLast();
+                        sendMessage(socket, message);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
