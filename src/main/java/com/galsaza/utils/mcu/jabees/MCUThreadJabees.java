@@ -38,9 +38,9 @@ public class MCUThreadJabees extends MCUDispatchThread {
     public void handleMessage(String message) {
         super.handleMessage(message);
         if (message != null && message.length() > 0) {
-            String message_1 = message.replace("MCU+PAS+", "");
+            String payload = message.replace("MCU+PAS+", "");
 
-            String[] ss = message_1.split("-");
+            String[] ss = payload.split("-");
             if (ss.length == 2) {
                 LightState mcu = getLightState();
                 String flag = ss[0];
