@@ -40,11 +40,11 @@ public class MCUThreadJabees extends MCUDispatchThread {
         if (message != null && message.length() > 0) {
             String payload = message.replace("MCU+PAS+", "");
 
-            String[] ss = payload.split("-");
-            if (ss.length == 2) {
+            String[] parts = payload.split("-");
+            if (parts.length == 2) {
                 LightState mcu = getLightState();
-                String flag = ss[0];
-                String value = ss[1].replace("&", "");
+                String flag = parts[0];
+                String value = parts[1].replace("&", "");
                 if (flag.trim().toUpperCase().equals("light".toUpperCase())) {
                     mcu.command = LightCommand.CMD_LIGHT;
                     // A non-numeric light value throws NumberFormatException out of handleMessage.
