@@ -23,6 +23,7 @@ import org.json.JSONObject;
 /**
  * Static helpers that send multiroom and device commands as HTTP GETs to httpapi.asp on a device
  * IP and pass the replies to callbacks. Any callback or handler argument may be null.
+ * getSlaveList(String, ResponseCallback), getStatusEx and getDebugInfo only log the reply.
  */
 public class MultiroomApi {
     public static void getSlaveList(final String ip, final ResponseCallback callback) {
