@@ -189,16 +189,16 @@ public class SearchApi {
         }
         for (int i = 0; i < length; i++) {
             try {
-                JSONArray jsonArray2;
+                JSONArray urlList;
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 try {
-                    jsonArray2 = jsonObject.getJSONArray("url_list");
+                    urlList = jsonObject.getJSONArray("url_list");
                 } catch (Exception e) {
-                    jsonArray2 = null;
+                    urlList = null;
                 }
-                if (jsonArray2 != null && jsonArray2.length() > 0) {
+                if (urlList != null && urlList.length() > 0) {
                     // Null when no stream fits the quality rules, so the song is left out.
-                    JSONObject selectObj = selectQualityObject(jsonArray2, jsonObject);
+                    JSONObject selectObj = selectQualityObject(urlList, jsonObject);
                     if (selectObj != null) {
                         AlbumInfo album = new AlbumInfo();
                         try {
@@ -368,15 +368,15 @@ public class SearchApi {
             // songs already added are returned.
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONArray jsonArray_url_list;
+                    JSONArray urlList;
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (jsonObject.has("urlList")) {
-                        jsonArray_url_list = jsonObject.getJSONArray("urlList");
+                        urlList = jsonObject.getJSONArray("urlList");
                     } else {
-                        jsonArray_url_list = null;
+                        urlList = null;
                     }
-                    if (jsonArray_url_list != null && jsonArray_url_list.length() > 0) {
-                        JSONObject selectObj = selectQualityObject(jsonArray_url_list, jsonObject);
+                    if (urlList != null && urlList.length() > 0) {
+                        JSONObject selectObj = selectQualityObject(urlList, jsonObject);
                         if (selectObj != null) {
                             AlbumInfo album = new AlbumInfo();
                             try {
@@ -413,7 +413,7 @@ public class SearchApi {
                                 album.albumId = 0;
                             }
 
-                            if (jsonArray_url_list != null) {
+                            if (urlList != null) {
                                 try {
                                     album.playUri = selectObj.getString("url");
                                 } catch (Exception e11) {
@@ -460,30 +460,30 @@ public class SearchApi {
             map = new HashMap();
             if (itemObject != null) {
                 try {
-                    JSONArray jsonArray2;
+                    JSONArray llList;
                     // Only the first entry of the parent's ll_list (or llList) is added. It goes
                     // in before the streams, so a stream with the same description replaces it.
                     if (itemObject.has("ll_list")) {
-                        jsonArray2 = itemObject.getJSONArray("ll_list");
+                        llList = itemObject.getJSONArray("ll_list");
                     } else if (itemObject.has("llList")) {
-                        jsonArray2 = itemObject.getJSONArray("llList");
+                        llList = itemObject.getJSONArray("llList");
                     } else {
-                        jsonArray2 = null;
+                        llList = null;
                     }
                     String type_description;
-                    if (jsonArray2 != null && jsonArray2.length() > 0) {
-                        JSONObject jsonObject3 = jsonArray2.getJSONObject(0);
-                        if (jsonObject3.has("type_description")) {
-                            type_description = jsonObject3.getString("type_description");
+                    if (llList != null && llList.length() > 0) {
+                        JSONObject firstEntry = llList.getJSONObject(0);
+                        if (firstEntry.has("type_description")) {
+                            type_description = firstEntry.getString("type_description");
                         } else {
                             type_description = null;
                         }
                         // When both spellings are present, the camelCase typeDescription wins.
-                        if (jsonObject3.has("typeDescription")) {
-                            type_description = jsonObject3.getString("typeDescription");
+                        if (firstEntry.has("typeDescription")) {
+                            type_description = firstEntry.getString("typeDescription");
                         }
                         if (type_description != null) {
-                            map.put(type_description, jsonObject3);
+                            map.put(type_description, firstEntry);
                         }
                     }
                 } catch (JSONException e) {
