@@ -161,9 +161,9 @@ public class SearchApi {
                     if (callback != null) {
                         callback.onSuccess(SearchApi.parseSongs((JSONArray) jsonObject.get("data")), pages);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                    handleFailure(e2);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleFailure(e);
                 }
             }
 
@@ -203,40 +203,40 @@ public class SearchApi {
                         AlbumInfo album = new AlbumInfo();
                         try {
                             album.singer = jsonObject.getString("singer_name");
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             album.singer = "";
                         }
                         album.artist = album.singer;
                         try {
                             album.singerId = jsonObject.getLong("singer_id");
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                             album.singerId = 0;
                         }
                         try {
                             album.songId = jsonObject.getLong("song_id");
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                             album.songId = 0;
                         }
                         try {
                             album.album = jsonObject.getString("album_name");
-                        } catch (Exception e8) {
+                        } catch (Exception e) {
                             album.album = "";
                         }
                         try {
                             album.albumId = jsonObject.getLong("album_id");
-                        } catch (Exception e10) {
+                        } catch (Exception e) {
                             album.albumId = 0;
                         }
                         try {
                             album.title = jsonObject.getString("song_name");
-                        } catch (Exception e12) {
+                        } catch (Exception e) {
                             album.title = "";
                         }
                         try {
                             // pick_count is read as a string and then parsed, so both a number and
                             // a numeric string work; anything else gives 0.
                             album.pickCount = Integer.parseInt(jsonObject.getString("pick_count"));
-                        } catch (Exception e14) {
+                        } catch (Exception e) {
                             album.pickCount = 0;
                         }
                         album.albumArtUri = "";
@@ -244,7 +244,7 @@ public class SearchApi {
                         if (selectObj != null) {
                             try {
                                 album.playUri = selectObj.getString("url");
-                            } catch (Exception e15) {
+                            } catch (Exception e) {
                                 album.playUri = "";
                             }
                             // An empty url means nothing can be played, so the song is dropped
@@ -254,27 +254,27 @@ public class SearchApi {
                             } else {
                                 try {
                                     album.bitRate = selectObj.getInt("bitRate");
-                                } catch (Exception e17) {
+                                } catch (Exception e) {
                                     album.bitRate = 0;
                                 }
                                 try {
                                     album.format = selectObj.getString("format");
-                                } catch (Exception e19) {
+                                } catch (Exception e) {
                                     album.format = "";
                                 }
                                 try {
                                     album.typeDescription = selectObj.getString("typeDescription");
-                                } catch (Exception e21) {
+                                } catch (Exception e) {
                                     album.typeDescription = "";
                                 }
                                 try {
                                     album.size = selectObj.getString("size");
-                                } catch (Exception e23) {
+                                } catch (Exception e) {
                                     album.size = "0";
                                 }
                                 try {
                                     album.type = selectObj.getInt("type");
-                                } catch (Exception e25) {
+                                } catch (Exception e) {
                                     album.type = 0;
                                 }
                                 try {
@@ -287,7 +287,7 @@ public class SearchApi {
                                     } else {
                                         album.duration = Long.parseLong(durationString);
                                     }
-                                } catch (Exception e26) {
+                                } catch (Exception e) {
                                     album.duration = 0;
                                 }
                             }
@@ -296,8 +296,8 @@ public class SearchApi {
                         songs.add(album);
                     }
                 }
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return songs;
@@ -322,34 +322,34 @@ public class SearchApi {
                     }
                     try {
                         album.album = jsonObject.getString("name");
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         album.album = "";
                     }
                     try {
                         album.singer = jsonObject.getString("singer_name");
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                         album.singer = "";
                     }
                     album.artist = album.singer;
                     try {
                         album.songIds = jsonObject.getString("song_ids");
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                         album.songIds = "";
                     }
                     try {
                         album.publishTime = jsonObject.getString("publish_time");
-                    } catch (Exception e8) {
+                    } catch (Exception e) {
                         album.publishTime = "";
                     }
                     try {
                         album.albumArtUri = jsonObject.getString("pic200");
-                    } catch (Exception e10) {
+                    } catch (Exception e) {
                         album.albumArtUri = "";
                     }
                     album.sourceType = org.teleal.cling.support.c.a.f.SourceNames.TTPOD;
                     albums.add(album);
-                } catch (JSONException e3) {
-                    e3.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -393,30 +393,30 @@ public class SearchApi {
                             }
                             try {
                                 album.title = jsonObject.getString("name");
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 album.title = "";
                             }
                             try {
                                 album.singer = jsonObject.getString("singerName");
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                                 album.singer = "";
                             }
                             album.artist = album.singer;
                             try {
                                 album.album = jsonObject.getString("albumName");
-                            } catch (Exception e6) {
+                            } catch (Exception e) {
                                 album.album = "";
                             }
                             try {
                                 album.albumId = jsonObject.getLong("albumId");
-                            } catch (Exception e8) {
+                            } catch (Exception e) {
                                 album.albumId = 0;
                             }
 
                             if (urlList != null) {
                                 try {
                                     album.playUri = selectObj.getString("url");
-                                } catch (Exception e11) {
+                                } catch (Exception e) {
                                     album.playUri = "";
                                 }
                                 if (album.playUri.equals("")) {
@@ -424,7 +424,7 @@ public class SearchApi {
                                 }
                                 try {
                                     album.bitRate = selectObj.getInt("bitRate");
-                                } catch (Exception e13) {
+                                } catch (Exception e) {
                                     album.bitRate = 0;
                                 }
                                 try {
@@ -434,7 +434,7 @@ public class SearchApi {
                                     } else {
                                         album.duration = Long.parseLong(durationString);
                                     }
-                                } catch (Exception e15) {
+                                } catch (Exception e) {
                                     album.duration = 0;
                                 }
                             }
@@ -443,8 +443,8 @@ public class SearchApi {
                         }
                     }
                 }
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return songs;
@@ -507,8 +507,8 @@ public class SearchApi {
                     if (type_description != null) {
                         map.put(type_description, jsonObject);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
