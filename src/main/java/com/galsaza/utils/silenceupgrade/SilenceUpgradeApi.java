@@ -18,13 +18,13 @@ public class SilenceUpgradeApi {
         }
 
         String[] split = timeRange.split("-");
-        DeviceNameParser.setSilentUpgradeWindow(deviceId, split[0], split[1], listener);
+        SilenceUpgradeTime.setSilentUpgradeWindow(deviceId, split[0], split[1], listener);
     }
 
     /**
      * 取消静默升级
      */
     public static void cancelSilentUpgrade(final String deviceId, AsyncHttpResponseHandler listener) {
-        DeviceNameParser.clearSilentUpgradeWindow(deviceId, listener);
+        SilenceUpgradeTime.clearSilentUpgradeWindow(deviceId, listener);
     }
 }

@@ -54,7 +54,7 @@ import com.galsaza.utils.LightingManager;
 import com.galsaza.utils.PasswordValidator;
 import com.galsaza.utils.WifiConfigManager;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.silenceupgrade.DeviceNameParser;
+import com.galsaza.utils.silenceupgrade.SilenceUpgradeTime;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradeApi;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradePrefs;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -269,9 +269,9 @@ public class AboutDeviceActivity extends Activity {
 
                 if (upgradeAvailable) {
                     String[] array = status.silenceUpgradeTime.split("-");
-                    upgradeVersion = DeviceNameParser.toUtcTime(array[0]);
+                    upgradeVersion = SilenceUpgradeTime.toUtcTime(array[0]);
                     if (array.length > 1) {
-                        upgradeBuild = DeviceNameParser.toUtcTime(array[1]);
+                        upgradeBuild = SilenceUpgradeTime.toUtcTime(array[1]);
                     }
 
                     SettingItem item1 = new SettingItem();

@@ -24,7 +24,7 @@ import app.core.ThemeColors;
 import com.skin.StringResources;
 import com.galsaza.Creative.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.utils.silenceupgrade.DeviceNameParser;
+import com.galsaza.utils.silenceupgrade.SilenceUpgradeTime;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradeApi;
 import com.galsaza.utils.silenceupgrade.SilenceUpgradePrefs;
 import com.galsaza.view.alarm.util.StringUtils;
@@ -198,14 +198,14 @@ public class SilenceUpgradeFragment extends Fragment {
 		}
 
         // With no stored window, the first option is preselected. Otherwise both halves around "-"
-        // go through DeviceNameParser.parse, and a value without "-" keeps only its start.
+        // go through SilenceUpgradeTime.toUtcTime, and a value without "-" keeps only its start.
         if (StringUtils.isEmpty(WAApplication.instance.currentDevice.status.silenceUpgradeTime)) {
             selectedTime = timeOptions.get(0);
         } else {
             String[] times = WAApplication.instance.currentDevice.status.silenceUpgradeTime.split("-");
-            String startTime = DeviceNameParser.toUtcTime(times[0]);
+            String startTime = SilenceUpgradeTime.toUtcTime(times[0]);
             if (times.length > 1) {
-                String endTime = DeviceNameParser.toUtcTime(times[1]);
+                String endTime = SilenceUpgradeTime.toUtcTime(times[1]);
                 selectedTime = startTime + "-" + endTime;
             } else {
                 selectedTime = startTime;

@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * 静默升级时间范围设置
  */
 
-public class DeviceNameParser {
+public class SilenceUpgradeTime {
 
     public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, AsyncHttpResponseHandler listener) {
         Log.i("EXAMPLE-UI", "开始设置静默升级");
