@@ -20,8 +20,8 @@ public class SilenceUpgradeTime {
     public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, AsyncHttpResponseHandler listener) {
         Log.i("EXAMPLE-UI", "开始设置静默升级");
 
-        String time1 = toLocalTime(startTime);
-        String time2 = toLocalTime(endTime);
+        String time1 = localToUtc(startTime);
+        String time2 = localToUtc(endTime);
         SilenceUpdateApi.setSilenceTimeRange(deviceId, time1, time2, listener);
     }
 
@@ -30,7 +30,7 @@ public class SilenceUpgradeTime {
         SilenceUpdateApi.setSilenceTime(deviceId, "", listener);
     }
 
-    private static String toLocalTime(String time) {
+    private static String localToUtc(String time) {
         TimeZone gmtTime = TimeZone.getTimeZone("UTC+0");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         simpleDateFormat.setTimeZone(gmtTime);
@@ -66,7 +66,7 @@ public class SilenceUpgradeTime {
     /**
      * UTC0时间转成本地时间
      */
-    public static String toUtcTime(String time) {
+    public static String utcToLocal(String time) {
         if (StringUtils.isEmpty(time)) {
             return "";
         }

@@ -269,9 +269,9 @@ public class AboutDeviceActivity extends Activity {
 
                 if (upgradeAvailable) {
                     String[] array = status.silenceUpgradeTime.split("-");
-                    upgradeVersion = SilenceUpgradeTime.toUtcTime(array[0]);
+                    upgradeVersion = SilenceUpgradeTime.utcToLocal(array[0]);
                     if (array.length > 1) {
-                        upgradeBuild = SilenceUpgradeTime.toUtcTime(array[1]);
+                        upgradeBuild = SilenceUpgradeTime.utcToLocal(array[1]);
                     }
 
                     SettingItem item1 = new SettingItem();

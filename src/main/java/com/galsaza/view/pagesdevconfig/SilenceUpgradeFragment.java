@@ -198,14 +198,14 @@ public class SilenceUpgradeFragment extends Fragment {
 		}
 
         // With no stored window, the first option is preselected. Otherwise both halves around "-"
-        // go through SilenceUpgradeTime.toUtcTime, and a value without "-" keeps only its start.
+        // go through SilenceUpgradeTime.utcToLocal, and a value without "-" keeps only its start.
         if (StringUtils.isEmpty(WAApplication.instance.currentDevice.status.silenceUpgradeTime)) {
             selectedTime = timeOptions.get(0);
         } else {
             String[] times = WAApplication.instance.currentDevice.status.silenceUpgradeTime.split("-");
-            String startTime = SilenceUpgradeTime.toUtcTime(times[0]);
+            String startTime = SilenceUpgradeTime.utcToLocal(times[0]);
             if (times.length > 1) {
-                String endTime = SilenceUpgradeTime.toUtcTime(times[1]);
+                String endTime = SilenceUpgradeTime.utcToLocal(times[1]);
                 selectedTime = startTime + "-" + endTime;
             } else {
                 selectedTime = startTime;
