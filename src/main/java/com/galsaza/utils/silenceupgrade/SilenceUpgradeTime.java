@@ -20,9 +20,9 @@ public class SilenceUpgradeTime {
     public static void setSilentUpgradeWindow(final String deviceId, String startTime, String endTime, AsyncHttpResponseHandler listener) {
         Log.i("EXAMPLE-UI", "开始设置静默升级");
 
-        String time1 = localToUtc(startTime);
-        String time2 = localToUtc(endTime);
-        SilenceUpdateApi.setSilenceTimeRange(deviceId, time1, time2, listener);
+        String utcStart = localToUtc(startTime);
+        String utcEnd = localToUtc(endTime);
+        SilenceUpdateApi.setSilenceTimeRange(deviceId, utcStart, utcEnd, listener);
     }
 
     public static void clearSilentUpgradeWindow(final String deviceId, AsyncHttpResponseHandler listener) {
@@ -74,31 +74,31 @@ public class SilenceUpgradeTime {
         TimeZone gmtTime = TimeZone.getTimeZone("UTC+0");
         TimeZone localTimeZone = TimeZone.getDefault();
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
-        sdf1.setTimeZone(gmtTime);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("HH:mm");
+        utcFormat.setTimeZone(gmtTime);
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
-        sdf2.setTimeZone(localTimeZone);
+        SimpleDateFormat localFormat = new SimpleDateFormat("HH:mm");
+        localFormat.setTimeZone(localTimeZone);
 
         Date startTimeDate = null;
         try {
-            startTimeDate = sdf1.parse(time);
+            startTimeDate = utcFormat.parse(time);
             if (localTimeZone.inDaylightTime(new Date())) {
                 int h = startTimeDate.getHours();
                 if (++h > 24) {
                     h -= 24;
                 }
-                startTimeDate = sdf2.parse(h + ":" + startTimeDate.getMinutes());
+                startTimeDate = localFormat.parse(h + ":" + startTimeDate.getMinutes());
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        String time1 = sdf2.format(startTimeDate);
-        if (time1.equals("00:00")) {
-            time1 = "24:00";
+        String localTime = localFormat.format(startTimeDate);
+        if (localTime.equals("00:00")) {
+            localTime = "24:00";
         }
 
-        return time1;
+        return localTime;
     }
 }
