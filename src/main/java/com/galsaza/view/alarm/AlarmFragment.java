@@ -162,8 +162,8 @@ public class AlarmFragment extends AlarmPageBase {
 		// Mode 3 is set before sendAlarm, so the sent item carries it.
 		alarm.setMode(3);
 		McuCommands.sendCreativeValue(alarm);
-		// getEnabled() fills this argument, as AlarmItemClickListener does for setAlarmArgs.
-		AlarmStore.replaceAlarmAndSave(device, alarm.getEnabled(), null);
+		// getSlot() fills this argument, as AlarmItemClickListener does for setAlarmArgs.
+		AlarmStore.replaceAlarmAndSave(device, alarm.getSlot(), null);
 	}
 	
 	@Override

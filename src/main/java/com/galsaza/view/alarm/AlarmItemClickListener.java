@@ -34,7 +34,7 @@ final class AlarmItemClickListener implements AdapterView.OnItemClickListener  {
       AlarmItem r = target.alarms.get(position).copy();
       r.setMode(2);
 
-      frag.setAlarmArgs(0, r.getEnabled(), r);
+      frag.setAlarmArgs(0, r.getSlot(), r);
       frag.setCallback(target);
 
       FragmentUtils.addFragment(target.getActivity(), R.id.vfrag, frag, true);

@@ -24,7 +24,7 @@ public class McuCodecTest {
         // mode 02, slot 01, 19:05, days 0x0E (Mon-Wed), music 1, song 2, volume 0x32, lighting 3
         AlarmItem alarm = new AlarmItem("02011905" + "0E" + "0102" + "32" + "04");
         assertEquals(2, alarm.getMode());
-        assertEquals(1, alarm.getEnabled());
+        assertEquals(1, alarm.getSlot());
         assertEquals(7, alarm.getHour12());
         assertFalse(alarm.isAm());
         assertEquals(5, alarm.getMinute());
@@ -41,7 +41,7 @@ public class McuCodecTest {
         assertEquals("Everyday", AlarmItem.toRepeatText((byte) 0xFE));
         assertEquals("Once", AlarmItem.toRepeatText((byte) 0x01));
         AlarmItem fresh = AlarmItem.fromMode((byte) 3);
-        assertEquals(3, fresh.getEnabled());
+        assertEquals(3, fresh.getSlot());
         assertEquals(8, fresh.getHour());
         fresh.setHour(12);
         assertEquals(12, fresh.getHour12());

@@ -152,7 +152,7 @@ public class AlarmJobsTest {
 
         assertEquals(3, stored.size());
         AlarmItem added = stored.get(2);
-        assertEquals(3, added.getEnabled());
+        assertEquals(3, added.getSlot());
         assertEquals(6, added.getHour());
         assertEquals(45, added.getMinute());
         assertEquals("Tue Wed Thu Fri Sat Sun", added.getRepeatText());

@@ -95,7 +95,7 @@ public class AlarmItem {
     /**
      * AlarmStore uses this byte as the alarm's slot number for lookup and sorting.
      */
-    public byte getEnabled() {
+    public byte getSlot() {
         return data[1];
     }
 
@@ -195,7 +195,7 @@ public class AlarmItem {
                 // The byte is reset before saving so the stored alarm no longer points at the
                 // missing entry; the save targets the current device.
                 setLightingIndex(-1);
-                AlarmStore.replaceAlarmAndSave(WAApplication.instance.currentDevice, getEnabled(), this);
+                AlarmStore.replaceAlarmAndSave(WAApplication.instance.currentDevice, getSlot(), this);
             } else {
                 name = lightingItem.getName();
             }

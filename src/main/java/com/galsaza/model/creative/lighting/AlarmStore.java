@@ -17,14 +17,14 @@ public class AlarmStore {
     public static List<AlarmItem> alarms = new ArrayList<>();
 
     public static int findFreeIndex() {
-        // Sorts the shared list in place by the enabled byte, so indexes held into alarms see the
+        // Sorts the shared list in place by the slot byte, so indexes held into alarms see the
         // new order.
         Collections.sort(alarms, AlarmTimeComparator.getInstance());
         // Returns the first slot from 1 upward not used by a valid alarm, and a slot held by a
         // mode 3 alarm counts as free. Slots 1, 2, 4 give 3.
         int freeIndex = 1;
         for (int i = 0; i < alarms.size(); i++) {
-            if (freeIndex == alarms.get(i).getEnabled()) {
+            if (freeIndex == alarms.get(i).getSlot()) {
                 if (alarms.get(i).isInvalid()) {
                     break;
                 }
@@ -60,7 +60,7 @@ public class AlarmStore {
     }
 
     /**
-     * A null item removes the last alarm with that enabled byte; otherwise the last match is
+     * A null item removes the last alarm with that slot byte; otherwise the last match is
      * replaced or the item appended. Only memory changes here.
      */
     public static void putAlarm(int enabled, AlarmItem item) {
@@ -68,7 +68,7 @@ public class AlarmStore {
             if (item == null) {
                 for (int i = alarms.size() - 1; i >= 0; i--) {
                     AlarmItem alarm = alarms.get(i);
-                    if (alarm.getEnabled() == enabled) {
+                    if (alarm.getSlot() == enabled) {
                         alarms.remove(i);
                         break;
                     }
@@ -76,7 +76,7 @@ public class AlarmStore {
             } else if (hasAlarm(enabled)) {
                 for (int i = alarms.size() - 1; i >= 0; i--) {
                     AlarmItem AlarmItem = alarms.get(i);
-                    if (AlarmItem.getEnabled() == enabled) {
+                    if (AlarmItem.getSlot() == enabled) {
                         alarms.set(i, item);
                         break;
                     }
@@ -90,7 +90,7 @@ public class AlarmStore {
     public static boolean hasAlarm(int enabled) {
         if (alarms != null && alarms.size() > 0) {
             for (AlarmItem item : alarms) {
-                if (item.getEnabled() == enabled) {
+                if (item.getSlot() == enabled) {
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ final class AlarmTimeComparator implements Comparator
     @Override
     public int compare(Object obj1, Object obj2)
     {
-        // Ascending by enabled byte; subtracting two bytes cannot overflow an int.
-        return ((AlarmItem) obj1).getEnabled() - ((AlarmItem) obj2).getEnabled();
+        // Ascending by slot byte; subtracting two bytes cannot overflow an int.
+        return ((AlarmItem) obj1).getSlot() - ((AlarmItem) obj2).getSlot();
     }
 }

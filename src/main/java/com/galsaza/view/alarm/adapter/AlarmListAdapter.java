@@ -140,7 +140,7 @@ public class AlarmListAdapter extends SwipeAdapter {
     final void updateAlarmState(int position, AlarmItem itemAlarm, boolean enable) {
         itemAlarm.setMode(enable ? 0x02 : 0x04);
         McuCommands.sendCreativeValue(itemAlarm);
-        AlarmStore.replaceAlarmAndSave(WAApplication.instance.currentDevice, itemAlarm.getEnabled(), itemAlarm);
+        AlarmStore.replaceAlarmAndSave(WAApplication.instance.currentDevice, itemAlarm.getSlot(), itemAlarm);
         notifyDataSetChanged();
     }
 

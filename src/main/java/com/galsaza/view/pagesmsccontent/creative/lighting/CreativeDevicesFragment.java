@@ -165,11 +165,11 @@ public class CreativeDevicesFragment extends PresetPageFragment {
                     }
 
                     int index = -1;
-                    // The first existing entry whose getEnabled value equals the update's is
+                    // The first existing entry whose getSlot value equals the update's is
                     // replaced. With no such entry, the update is appended.
                     for (int j = 0; j < list.size(); j++) {
                         AlarmItem item = list.get(j);
-                        if (item.getEnabled() == update.getEnabled()) {
+                        if (item.getSlot() == update.getSlot()) {
                             index = j;
                             found = true;
                             break;
