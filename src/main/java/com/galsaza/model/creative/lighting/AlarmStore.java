@@ -63,20 +63,20 @@ public class AlarmStore {
      * A null item removes the last alarm with that slot byte; otherwise the last match is
      * replaced or the item appended. Only memory changes here.
      */
-    public static void putAlarm(int enabled, AlarmItem item) {
+    public static void putAlarm(int slot, AlarmItem item) {
         if (alarms != null) {
             if (item == null) {
                 for (int i = alarms.size() - 1; i >= 0; i--) {
                     AlarmItem alarm = alarms.get(i);
-                    if (alarm.getSlot() == enabled) {
+                    if (alarm.getSlot() == slot) {
                         alarms.remove(i);
                         break;
                     }
                 }
-            } else if (hasAlarm(enabled)) {
+            } else if (hasAlarm(slot)) {
                 for (int i = alarms.size() - 1; i >= 0; i--) {
                     AlarmItem AlarmItem = alarms.get(i);
-                    if (AlarmItem.getSlot() == enabled) {
+                    if (AlarmItem.getSlot() == slot) {
                         alarms.set(i, item);
                         break;
                     }
@@ -87,10 +87,10 @@ public class AlarmStore {
         }
     }
 
-    public static boolean hasAlarm(int enabled) {
+    public static boolean hasAlarm(int slot) {
         if (alarms != null && alarms.size() > 0) {
             for (AlarmItem item : alarms) {
-                if (item.getSlot() == enabled) {
+                if (item.getSlot() == slot) {
                     return true;
                 }
             }
@@ -98,8 +98,8 @@ public class AlarmStore {
         return false;
     }
 
-    public static void replaceAlarmAndSave(DeviceInfo device, int enabled, AlarmItem item) {
-        AlarmStore.putAlarm(enabled, item);
+    public static void replaceAlarmAndSave(DeviceInfo device, int slot, AlarmItem item) {
+        AlarmStore.putAlarm(slot, item);
         // Persists the whole cache after the in-memory change.
         AlarmStore.saveAlarms(device, AlarmStore.alarms);
     }
