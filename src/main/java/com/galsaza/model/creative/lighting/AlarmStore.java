@@ -75,8 +75,8 @@ public class AlarmStore {
                 }
             } else if (hasAlarm(slot)) {
                 for (int i = alarms.size() - 1; i >= 0; i--) {
-                    AlarmItem AlarmItem = alarms.get(i);
-                    if (AlarmItem.getSlot() == slot) {
+                    AlarmItem alarm = alarms.get(i);
+                    if (alarm.getSlot() == slot) {
                         alarms.set(i, item);
                         break;
                     }
