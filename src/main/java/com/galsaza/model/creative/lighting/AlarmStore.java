@@ -19,7 +19,7 @@ public class AlarmStore {
     public static int findFreeIndex() {
         // Sorts the shared list in place by the slot byte, so indexes held into alarms see the
         // new order.
-        Collections.sort(alarms, AlarmTimeComparator.getInstance());
+        Collections.sort(alarms, AlarmSlotComparator.getInstance());
         // Returns the first slot from 1 upward not used by a valid alarm, and a slot held by a
         // mode 3 alarm counts as free. Slots 1, 2, 4 give 3.
         int freeIndex = 1;

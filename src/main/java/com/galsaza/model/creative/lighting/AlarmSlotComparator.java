@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * 按闹钟序号排序
  */
-final class AlarmTimeComparator implements Comparator
+final class AlarmSlotComparator implements Comparator
 {
-    private static final AlarmTimeComparator INSTANCE = new AlarmTimeComparator();
+    private static final AlarmSlotComparator INSTANCE = new AlarmSlotComparator();
 
-    private AlarmTimeComparator()
+    private AlarmSlotComparator()
     {
     }
 
