@@ -186,7 +186,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             public void onSelect(PickerItem pickers, int position)
             {
                 // Uses the same conversion as the AM/PM listener, with the isAm value last set
-                // there or by loadDeezerOptions.
+                // there or by refreshViews.
                 int nHour = Integer.parseInt(pickers.getValue());
                 if (isAm && nHour == 12) {
                     nHour = 0;
@@ -227,7 +227,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         this.hourItems = new ArrayList<>();
         this.minuteItems = new ArrayList<>();
         // Labels 1 to 12 must match String.valueOf(getHour12()), or setSelected in
-        // loadDeezerOptions finds no row.
+        // refreshViews finds no row.
         for (int i = 1; i <= 12; i++)
         {
             this.hourItems.add(new PickerItem(String.valueOf(i)));
@@ -260,12 +260,12 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
                     alarmItem = item;
                     // Also runs once directly in onLoadViews, so the views show the alarm before
                     // any event arrives.
-                    loadDeezerOptions();
+                    refreshViews();
                 });
-        this.loadDeezerOptions();
+        this.refreshViews();
     }
 
-    final void loadDeezerOptions() {
+    final void refreshViews() {
         // Time
         isAm = alarmItem.isAm();
         int hourValue = alarmItem.getHour12();

@@ -5,7 +5,7 @@ package com.galsaza.view.alarm;
  */
 final class AlarmRefreshTask implements Runnable  {
   /**
-   * Bound to one fragment; run hands it to AlarmEditFragment.refresh.
+   * Bound to one fragment; run hands it to AlarmEditFragment.refreshViews.
    */
   private final AlarmEditFragment target;
 
@@ -18,6 +18,6 @@ final class AlarmRefreshTask implements Runnable  {
   }
 
   @Override public void run() {
-    target.loadDeezerOptions();
+    target.refreshViews();
   }
 }

@@ -24,6 +24,6 @@ final class AlarmUpdateConsumer implements Consumer  {
 
   @Override public void accept(Object alarm) {
     target.alarmItem = (AlarmItem) alarm;
-    target.loadDeezerOptions();
+    target.refreshViews();
   }
 }
