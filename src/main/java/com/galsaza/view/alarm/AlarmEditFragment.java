@@ -314,7 +314,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             // a current device is required to save the alarm
             if (WAApplication.instance.currentDevice == null)
                 return;
-            addTrackToTidalPlaylist();
+            saveAlarm();
             FragmentUtils.popBackStack(activity);
         } else if (v == musicLayout) {
             // 进入Music设置页
@@ -396,7 +396,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         musicNameText.setText(DisplayTextUtils.formatName(preset.name));
     }
 
-    private void addTrackToTidalPlaylist() {
+    private void saveAlarm() {
         // 保存到实例中
         AlarmStore.replaceAlarmAndSave(currentDevice, alarmPosition, alarmItem);
         McuCommands.sendCreativeValue(alarmItem);
