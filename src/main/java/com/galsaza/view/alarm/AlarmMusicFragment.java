@@ -79,14 +79,14 @@ public class AlarmMusicFragment extends AlarmPageBase {
         moreButton.setVisibility(View.GONE);
         title.setText(StringResources.getString("alarm_Music"));
         musicList = (ListView) rootView.findViewById(R.id.frg_ttmusic_listview);
-        items = loadDeezerOptions();
+        items = buildMusicItems();
         adapter = new SongListAdapter(getActivity(), items);
         musicList.setAdapter(adapter);
         initPageView(rootView);
         rootView.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
     }
 
-    private ArrayList<MusicMenuItem> loadDeezerOptions() {
+    private ArrayList<MusicMenuItem> buildMusicItems() {
         ArrayList<MusicMenuItem> arrayList = new ArrayList<>();
         boolean isSysSong = alarmData.getVolume() == 1 ? true : false;
         // With an alarm song this is the song's index. Otherwise it is the position from the
