@@ -103,10 +103,10 @@ public class RateFragment extends AlarmPageBase {
     @Override
     public void onLoadViews() {
         // Here onLoadViews only tints the "once" check icon.
-        loadDeezerOptions();
+        applyTheme();
     }
 
-    private void loadDeezerOptions() {
+    private void applyTheme() {
         Drawable notSelKey = WAApplication.instance.getResources().getDrawable(R.drawable.global_choice_an);
         notSelKey = StringResources.wrapDrawable(notSelKey);
         // Both tint states use the same accent color.
