@@ -169,11 +169,11 @@ public class AlarmFragment extends AlarmPageBase {
 	@Override
 
 	public void onLoadViews() {
-		loadDeezerOptions();
+		refreshViews();
 	}
 	
 	
-	private void loadDeezerOptions() {
+	private void refreshViews() {
 		Drawable drawBack = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_mymusic_edit_add));
 	    DrawableCompat.setTintList(drawBack, StringResources.createColorStateList(ThemeColors.sliderText, ThemeColors.inactiveGray));
 		if (drawBack != null&&moreButton!=null) {

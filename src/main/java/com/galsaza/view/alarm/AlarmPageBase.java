@@ -54,7 +54,7 @@ public class AlarmPageBase extends PresetPageFragment {
 					((TextView) textTitle).setTextColor(ThemeColors.sliderText);
 				}
 				// vmore gets a search icon here; AlarmFragment later replaces it with the add icon
-				// in loadDeezerOptions.
+				// in refreshViews.
 				View btnSure = header.findViewById(R.id.vmore);
 				
 				if (btnSure != null && btnSure instanceof Button) {
