@@ -76,7 +76,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
                 return true;
             }
         });
-        addTrackToTidalPlaylist();
+        initMotionGrid();
         bindDirectionViews(v);
     }
 
@@ -112,7 +112,7 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
      * current item's master mode and name. Patterns are 1-based, so pattern 1 marks tile 0 as
      * selected.
      */
-    private List<MotionItem> loadDeezerOptions() {
+    private List<MotionItem> buildMotionItems() {
         ArrayList<MotionItem> result = new ArrayList<MotionItem>();
         LightingItem selected = LightingManager.getCurrentItem();
         int selectedIndex = selected.getPattern() - 1;
@@ -130,8 +130,8 @@ public class MotionLightingFragment extends LightingBaseFragment implements View
         return result;
     }
 
-    private void addTrackToTidalPlaylist() {
-        final List<MotionItem> data = loadDeezerOptions();
+    private void initMotionGrid() {
+        final List<MotionItem> data = buildMotionItems();
         final RainbowWaveAdapter adapter = new RainbowWaveAdapter(activity, data);
         motionGrid.setAdapter(adapter);
         motionGrid.setOnItemClickListener(MotionItemClickListener.create(this, data, adapter));
