@@ -87,7 +87,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
         // Must run after presetList is bound, because it attaches the adapter and item-click
         // listener to it.
-        loadDeezerOptions();
+        initPresetList();
         editView.setText(StringResources.getString("devicelist_Edit"));
         lightLabel.setText(StringResources.getString("devicelist_Lighting"));
         libraryLabel.setText(StringResources.getString("devicelist_Library").toUpperCase());
@@ -131,7 +131,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
         backButton.setOnClickListener(this);
     }
 
-    private void loadDeezerOptions() {
+    private void initPresetList() {
         adapter = new com.galsaza.creative.adapter.LightingMainAdapter(activity, lightingItems);
         presetList.setAdapter(adapter);
 
@@ -173,7 +173,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
 
         // The cap is 10 presets. With 10 or more, adding is disabled, which matches the guard in
-        // addTrackToTidalPlaylist.
+        // showAddPresetDialog.
         if(lightingItems.size()< 10) {
             addButton.setEnabled(true);
         } else {
@@ -213,7 +213,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
                 break;
             }
             case R.id.vmore: {
-                addTrackToTidalPlaylist();
+                showAddPresetDialog();
                 break;
             }
             // Each press flips select mode. Presets marked for deletion are collected and removed
@@ -299,7 +299,7 @@ public class LightingFragment extends LightingBaseFragment implements View.OnCli
 
 
 
-    private void addTrackToTidalPlaylist() {
+    private void showAddPresetDialog() {
 
         // The count is re-checked against LightingManager even though the button may still be
         // enabled.
