@@ -71,7 +71,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
         View v = inflater.inflate(R.layout.fragment_lighting_main, container, false);
         activity = this.getActivity();
         bindViews(v);
-        addTrackToTidalPlaylist();
+        initChildFragments();
         return v;
     }
 
@@ -88,7 +88,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
      * fl_content_container. showFragment later works on these same instances. The palette page
      * gets the colour page as its callback so picking a palette updates it.
      */
-    private void addTrackToTidalPlaylist() {
+    private void initChildFragments() {
         this.motionFragment = new MotionLightingFragment();
         this.colorFragment = new LightingColorFragment();
         this.speedFragment = new LightingSpeedFragment();
@@ -244,7 +244,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
             @Override
             public void onDelete() {
                 // The menu's delete action opens the preset delete confirmation.
-                loadDeezerOptions();
+                showDeleteDialog();
             }
 
         });
@@ -314,7 +314,7 @@ public class LightingMainFragment extends LightingBaseFragment implements View.O
      * deleted: with only one active item a toast is shown instead. Deletion sets a flag on the
      * item, which is then sent, stored through upsertItem, and the page is left.
      */
-    public void loadDeezerOptions() {
+    public void showDeleteDialog() {
         final AlertDialog2 dlg = new AlertDialog2(getActivity());
         Resources res = WAApplication.resources;
         dlg.setMessage(StringResources.getString("devicelist_Delete_this_lighting_preset_"));
