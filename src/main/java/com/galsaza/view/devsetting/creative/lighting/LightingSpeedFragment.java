@@ -61,10 +61,10 @@ public class LightingSpeedFragment extends LightingBaseFragment implements View.
         super.onResume();
 
         // Re-reads the current preset on every resume, because it may have changed elsewhere.
-        loadDeezerOptions();
+        updateView();
     }
 
-    private void loadDeezerOptions() {
+    private void updateView() {
         lightingItem = com.galsaza.utils.LightingManager.getCurrentItem();
         Log.d(TAG, "LightingSpeedFragment --> updateView(): mLightingItem " + lightingItem);
         int appSuDu = lightingItem.getAppSuDu();
