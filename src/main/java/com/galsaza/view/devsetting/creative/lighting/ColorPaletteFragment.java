@@ -81,7 +81,7 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
                     if (callback != null) {
                         callback.setBaseIndex(position);
                     }
-                    loadDeezerOptions();
+                    saveAndShowColorPage();
                 }
 
             }
@@ -93,7 +93,7 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
                     if (callback != null) {
                         callback.setBaseIndex(item.getIndex());
                     }
-                    loadDeezerOptions();
+                    saveAndShowColorPage();
                 }
 
             }
@@ -221,7 +221,7 @@ public class ColorPaletteFragment extends BackHandledFragment implements View.On
      * The item is sent to the device and stored only when a colour page is set as callback. The
      * host switches to the colour page either way.
      */
-    final void loadDeezerOptions() {
+    final void saveAndShowColorPage() {
         if (callback != null) {
             McuCommands.sendLightingItem(lightingItem);
             LightingManager.upsertItem(lightingItem);
