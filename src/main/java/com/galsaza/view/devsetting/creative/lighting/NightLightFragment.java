@@ -74,7 +74,7 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
 
         // Load the saved config first; bindViews, setupListeners and populatePickers all read
         // nightLightConfig, so reordering would show defaults instead of the stored values.
-        addTrackToTidalPlaylist();
+        loadConfig();
         bindViews(view);
         setupListeners();
         populatePickers();
@@ -113,7 +113,7 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
             public void onStopTrackingTouch(SeekBar sb) {
                 super.onStopTrackingTouch(sb);
                 nightLightConfig.setIntensity(sb.getProgress());
-                loadDeezerOptions();
+                showAndSaveConfig();
             }
         });
 
@@ -126,16 +126,16 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
             }else {
                 nightLightConfig.setStartHours("0"+pickers.getValue());
             }
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
         startMinutePicker.setOnSelectListener((pickers, position) -> {
             // Minute items are already two digits ("00".."59"), so no padding is needed.
             nightLightConfig.setStartMin(pickers.getValue());
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
         startPeriodPicker.setOnSelectListener((pickers, position) -> {
             nightLightConfig.setStartAmPm(pickers.getValue());
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
 
         endHourPicker.setOnSelectListener((pickers, position) -> {
@@ -144,20 +144,20 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
             }else {
                 nightLightConfig.setEndHours("0"+pickers.getValue());
             }
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
         endMinutePicker.setOnSelectListener((pickers, position) -> {
             nightLightConfig.setEndMin(pickers.getValue());
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
         endPeriodPicker.setOnSelectListener((pickers, position) -> {
             nightLightConfig.setEndAmPm(pickers.getValue());
-            loadDeezerOptions();
+            showAndSaveConfig();
         });
     }
 
     //逻辑
-    final void loadDeezerOptions() {
+    final void showAndSaveConfig() {
         if (nightLightConfig != null) {
             startTimeText.setText(String.format("%d:%02d %s", Integer.parseInt(nightLightConfig.getStartHours()), Integer.parseInt(nightLightConfig.getStartMin()), nightLightConfig.getStartAmPm()));
             endTimeText.setText(String.format("%d:%02d %s", Integer.parseInt(nightLightConfig.getEndHours()), Integer.parseInt(nightLightConfig.getEndMin()), nightLightConfig.getEndAmPm()));
@@ -168,7 +168,7 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
     }
 
 
-    private void addTrackToTidalPlaylist() {
+    private void loadConfig() {
         // The empty default covers a first run; when parsing yields null the default bean is kept.
         String json = PreferencesHelper.loadString(storageKey, "");
         NightlightBean config = JsonUtils.fromJson(json,NightlightBean.class);
@@ -269,7 +269,7 @@ public class NightLightFragment extends LightingBaseFragment implements View.OnC
                 toggleButton.setSelected(toggled);
                 scheduleLayout.setVisibility(toggled ? View.VISIBLE : View.GONE);
                 nightLightConfig.setOpen(toggled);
-                loadDeezerOptions();
+                showAndSaveConfig();
                 break;
             case R.id.rl_start_time_nightlight:
                 startTimeExpanded = !startTimeExpanded;
