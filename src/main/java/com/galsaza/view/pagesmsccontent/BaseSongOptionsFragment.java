@@ -97,7 +97,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
     private TidalApi.FavoriteCallback tidalListener;
 
     /**
-     * Result handler for addTrackToTidalPlaylist. One instance is kept in tidalListener and shared
+     * Result handler for addTidalFavorite. One instance is kept in tidalListener and shared
      * by every request.
      */
     class TidalFavoriteCallback implements TidalApi.FavoriteCallback {
@@ -113,7 +113,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
                 BaseSongOptionsFragment.this.optionsHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // This hides the progress dialog opened by addTrackToTidalPlaylist.
+                        // This hides the progress dialog opened by addTidalFavorite.
                         WAApplication.instance.showProgressDialog(BaseSongOptionsFragment.this.getActivity(), false, null);
                         WAApplication.instance.showToast(BaseSongOptionsFragment.this.getActivity(), true, BaseSongOptionsFragment.this.getString(R.string.sourcemanage_tidal_015));
                     }
@@ -669,7 +669,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
         if (isActive()) {
             AlbumInfo song = this.optionsPopup.songs.get(this.optionsPopup.selectedPosition);
             if (song.sourceType.equals("Tidal")) {
-                addTrackToTidalPlaylist();
+                addTidalFavorite();
             } else if (this.favoriteManager.isFavorite(song)) {
                 WAApplication.instance.showToast(getActivity(), true, getString(R.string.collect_msc_exists));
             } else {
@@ -685,7 +685,7 @@ public abstract class BaseSongOptionsFragment extends ContextFragment {
      * the song is read before that. Needs a logged-in AccountManager user for userId and
      * sessionId.
      */
-    private void addTrackToTidalPlaylist() {
+    private void addTidalFavorite() {
         WAApplication.instance.showProgressDialog(getActivity(), true, WAApplication.instance.getResources().getString(R.string.pleasewait));
         // Hide the progress dialog after 15 s in case no answer arrives.
         this.optionsHandler.postDelayed(new Runnable() {
