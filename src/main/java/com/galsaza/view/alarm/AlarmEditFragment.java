@@ -86,7 +86,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     {
         rootView = inflater.inflate(R.layout.frag_alarm_picker_layout_new, null);
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         onLoadViews();
         getGridContent();
         return rootView;
@@ -103,7 +103,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         amText = resources.getString(R.string.alarm_am);
         pmText = resources.getString(R.string.alarm_pm);
@@ -237,7 +237,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             // Two-digit labels ("05") must match the "%02d" format used when selecting the minute.
             this.minuteItems.add(new PickerItem(String.format("%02d", Integer.valueOf(i))));
         }
-        // amText and pmText are set in getListContent, which createView calls before onLoadViews.
+        // amText and pmText are set in initPageViews, which createView calls before onLoadViews.
         // Reversing that order would add null labels here.
         this.ampmItems.add(new PickerItem(this.amText));
         this.ampmItems.add(new PickerItem(this.pmText));

@@ -67,16 +67,16 @@ public class AlarmFragment extends AlarmPageBase {
 		}
 		
 		
-		// Order matters: getGridContent uses the views and adapter set up by getListContent, and
+		// Order matters: getGridContent uses the views and adapter set up by initPageViews, and
 		// onLoadViews replaces the header button icon applied in initPageView.
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return rootView;
 	}
 
 	@Override
-	public void getListContent()// 查找控件-对应xml文件
+	public void initPageViews()// 查找控件-对应xml文件
 	{
 		TextView title = (TextView) rootView.findViewById(R.id.vtitle);
 		alarmList = (ListView) rootView.findViewById(R.id.listview_all_alarm);

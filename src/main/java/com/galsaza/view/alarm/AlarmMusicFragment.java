@@ -65,14 +65,14 @@ public class AlarmMusicFragment extends AlarmPageBase {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         // Views must be looked up before getGridContent attaches listeners to them.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         title = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);
         moreButton = (Button) rootView.findViewById(R.id.vmore);

@@ -87,7 +87,7 @@ public class FavoriteFragment extends AlarmPageBase {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -99,7 +99,7 @@ public class FavoriteFragment extends AlarmPageBase {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         presetList = (ListView) rootView.findViewById(R.id.vlist1);
 
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -54,14 +54,14 @@ public class RateFragment extends AlarmPageBase {
         } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         dayList = (ListView) rootView.findViewById(R.id.frg_rate_listview);
         clearLayout = (RelativeLayout) rootView.findViewById(R.id.relative_rate_0);
         onceCheck = (ImageView) rootView.findViewById(R.id.alarm_rate_once);

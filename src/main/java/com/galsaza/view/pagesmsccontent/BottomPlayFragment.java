@@ -189,11 +189,11 @@ public class BottomPlayFragment extends BasePlayFragment {
 			}
 		}
 		
-		// getListContent must run before getGridContent, because it looks up the icons and the
+		// initPageViews must run before getGridContent, because it looks up the icons and the
 		// empty-click view that getGridContent attaches listeners to. It also builds the sliding
 		// panel, so it needs an attached activity.
 		bindViews(mainView);
-		getListContent();
+		initPageViews();
 		getGridContent();
 		return mainView;
 	}
@@ -313,7 +313,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		footerView = (RelativeLayout) mainView.findViewById(R.id.vfooter);
 		emptyClickView = mainView.findViewById(R.id.iv_empty_click);
 		shadowImage = (ImageView) mainView.findViewById(R.id.vshadow);

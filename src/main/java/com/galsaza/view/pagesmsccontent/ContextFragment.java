@@ -25,7 +25,7 @@ public class ContextFragment extends BaseFragment2 {
         return null;
     }
 
-    public void getListContent() {
+    public void initPageViews() {
 
     }
 

@@ -143,7 +143,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -182,7 +182,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         titleText = (TextView) rootView
                 .findViewById(R.id.vtitle);
         speakerText = (TextView) rootView.findViewById(R.id.txt_speaker);

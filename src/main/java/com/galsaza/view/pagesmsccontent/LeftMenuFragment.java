@@ -77,16 +77,16 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
         // Runs on every view creation; java.util.Observable ignores repeated adds of the same
         // observer, so this registers only once.
         CurrentDeviceStore.getInstance().addObserver(this);
-        // Order matters: getListContent creates menuList, tv_about and adapter, which
+        // Order matters: initPageViews creates menuList, tv_about and adapter, which
         // getGridContent then binds listeners to.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         tv_setting = (TextView) rootView.findViewById(R.id.tv_setting);
         tv_setting.setVisibility(View.GONE);
         tv_about = (TextView) rootView.findViewById(R.id.tv_about);

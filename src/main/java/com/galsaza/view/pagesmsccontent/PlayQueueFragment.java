@@ -41,7 +41,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     PlayingQueueAdapter queueAdapter = null;
 
     /**
-     * Empty until onCreate() fills it. getListContent appends a newline after each line.
+     * Empty until onCreate() fills it. initPageViews appends a newline after each line.
      */
     String[] hintLines = new String[0];
 
@@ -289,7 +289,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         headerView = contentView2.findViewById(R.id.vheader);
         backButton = (Button) contentView2.findViewById(R.id.vback);

@@ -77,7 +77,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Relies on listView and coverImage already being assigned by getListContent.
+        // Relies on listView and coverImage already being assigned by initPageViews.
         this.listView.setAdapter(createAdapter());
         WAApplication.instance.getResources().getDimensionPixelSize(R.dimen.px80);
         // The banner is decoded at full screen width by the header-height dimension, so Glide does
@@ -107,7 +107,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.resources = WAApplication.instance.getResources();
         this.listView = (ListView) this.rootView.findViewById(R.id.vlist);
         this.titleView = (TextView) this.rootView.findViewById(R.id.vtitle);

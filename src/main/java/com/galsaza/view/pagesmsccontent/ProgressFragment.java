@@ -71,7 +71,7 @@ public class ProgressFragment extends ObservingFragment {
 
         // These hooks run on every call, including reuse, so theme colours are reapplied each
         // time.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -79,7 +79,7 @@ public class ProgressFragment extends ObservingFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
     }
 
     @Override

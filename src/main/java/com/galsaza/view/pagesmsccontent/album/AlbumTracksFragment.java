@@ -146,7 +146,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
     	resources = WAApplication.instance.getResources();
         LayoutInflater inflater = LayoutInflater.from(getActivity());

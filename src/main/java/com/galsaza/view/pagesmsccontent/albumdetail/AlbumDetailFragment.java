@@ -103,7 +103,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 parent.removeView(rootView);
             }
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -115,7 +115,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         // Cleared here so a request left unfinished by an earlier view does not block the first
         // page.
         loading = false;
-        // The header was already added in getListContent, before this adapter is set. Because of
+        // The header was already added in initPageViews, before this adapter is set. Because of
         // that, the ListView wraps the adapter in a HeaderViewListAdapter, which getAlbumAdapter
         // unwraps.
         listView.setAdapter(createAdapter());
@@ -195,7 +195,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         // 获取按钮信息
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

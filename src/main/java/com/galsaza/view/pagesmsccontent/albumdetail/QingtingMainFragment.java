@@ -77,9 +77,9 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 			}
 		}
 
-		// Order matters: getListContent looks up the views and fields that getGridContent and
+		// Order matters: initPageViews looks up the views and fields that getGridContent and
 		// onLoadViews then use.
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 
@@ -97,7 +97,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		moreButton = (Button) rootView.findViewById(R.id.vmore);

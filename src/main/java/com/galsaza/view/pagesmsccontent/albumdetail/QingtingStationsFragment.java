@@ -43,7 +43,7 @@ import org.teleal.cling.support.app.playlist.util.TextCodec;
 
 /**
  * Paged list of the stations in one category. setStation must be called before the view is
- * created, because getListContent and loadStations read station.name.
+ * created, because initPageViews and loadStations read station.name.
  */
 public class QingtingStationsFragment extends QingtingBaseFragment implements Observer {
 	private Button backButton = null;
@@ -79,7 +79,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 			}
 		}
 
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 
@@ -94,7 +94,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);

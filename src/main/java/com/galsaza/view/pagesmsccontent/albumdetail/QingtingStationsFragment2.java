@@ -62,9 +62,9 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        // Order matters: getListContent looks up the buttons and list and creates the adapter,
+        // Order matters: initPageViews looks up the buttons and list and creates the adapter,
         // which getGridContent then attaches listeners to.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -80,7 +80,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         appResources = WAApplication.instance.getResources();
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -78,9 +78,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 v.removeView(contentView2);
             }
         }
-        // Order matters: getListContent finds the buttons and list that getGridContent wires up
+        // Order matters: initPageViews finds the buttons and list that getGridContent wires up
         // and onLoadViews reads, so neither may run before it.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -172,7 +172,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
 

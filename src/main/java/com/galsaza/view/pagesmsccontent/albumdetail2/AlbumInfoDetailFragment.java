@@ -103,9 +103,9 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 v.removeView(contentView2);
             }
         }
-        // Order matters: getListContent looks up the views and sets up the list, onLoadViews
+        // Order matters: initPageViews looks up the views and sets up the list, onLoadViews
         // attaches listeners to those views, and getGridContent uses presetButton.
-        getListContent();
+        initPageViews();
         onLoadViews();
         getGridContent();
 
@@ -117,7 +117,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         super.onActivityCreated(savedInstanceState);
 
         loading = false;
-        // The header view was added in getListContent, so getAdapter() returns a
+        // The header view was added in initPageViews, so getAdapter() returns a
         // HeaderViewListAdapter wrapping this adapter. getAlbumAdapter unwraps it.
         listView.setAdapter(createAdapter());
         ImageLoadConfig.OverrideSize size = new ImageLoadConfig.OverrideSize
@@ -217,7 +217,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);
         backButton = (Button) contentView2.findViewById(R.id.vback);

@@ -132,9 +132,9 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				parent.removeView(rootView);
 			}
 		}
-		// getListContent must run first, because it looks up the views that getGridContent
+		// initPageViews must run first, because it looks up the views that getGridContent
 		// attaches listeners to and onLoadViews colors.
-		getListContent();
+		initPageViews();
 		getGridContent();
 
 		onLoadViews();
@@ -174,7 +174,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		resultListView = (PTRListView) rootView.findViewById(R.id.vlist);
@@ -462,7 +462,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		if (this.searchBoxLayout != null) {
 			searchBoxLayout.setBackgroundColor(ThemeColors.headerBackground);
 		}
-		// Not null-checked: these views come from getListContent, which must have run first.
+		// Not null-checked: these views come from initPageViews, which must have run first.
 		tabHeaderGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);

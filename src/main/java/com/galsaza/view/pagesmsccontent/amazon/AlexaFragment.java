@@ -78,14 +78,14 @@ public class AlexaFragment extends AlexaBaseFragment {
             this.pageView = inflater.inflate(R.layout.frag_amazon_alexa, (ViewGroup)null);
         }
 
-        this.getListContent();
+        this.initPageViews();
         this.getGridContent();
         this.onLoadViews();
         return this.pageView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.labelView = (TextView)this.pageView.findViewById(R.id.vtxt_label);
         this.weatherView = (TextView)this.pageView.findViewById(R.id.vtxt1);
         this.flashBriefingView = (TextView)this.pageView.findViewById(R.id.vtxt2);

@@ -92,7 +92,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
                 rootView = inflater.inflate(R.layout.frag_amazon_alexa_login_success, null);
             }
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -149,7 +149,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
         titleView = (TextView) rootView.findViewById(R.id.vtxt1);
@@ -330,7 +330,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
 
     private void refreshContent()
     {
-        // This runs after getListContent, so the subtitle and button text set there are replaced
+        // This runs after initPageViews, so the subtitle and button text set there are replaced
         // here.
         applyTheme();
 

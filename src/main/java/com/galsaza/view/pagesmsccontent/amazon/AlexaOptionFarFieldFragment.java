@@ -81,7 +81,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_option_far_field, null);
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return this.rootView;
@@ -100,7 +100,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.continueButton = (Button) this.rootView.findViewById(R.id.vbtn1);
         deviceNameView = (TextView) this.rootView.findViewById(R.id.device_name);
         learnMoreView = (TextView) rootView.findViewById(R.id.tv_learnMore);

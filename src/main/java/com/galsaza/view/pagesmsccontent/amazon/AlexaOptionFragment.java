@@ -70,16 +70,16 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_option, null);
         }
-        // getGridContent attaches clickListener to the buttons found in getListContent, so it must
+        // getGridContent attaches clickListener to the buttons found in initPageViews, so it must
         // come after it.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return this.rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.labelView = (TextView) rootView.findViewById(R.id.vtxt_label);
         weatherText = (TextView) rootView.findViewById(R.id.vtxt1);
         flashBriefingText = (TextView) rootView.findViewById(R.id.vtxt2);

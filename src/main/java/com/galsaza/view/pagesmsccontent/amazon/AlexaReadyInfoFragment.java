@@ -32,7 +32,7 @@ import app.core.ThemeColors;
 
 /**
  * Screen that offers Alexa sign-in or skip for one device. Set deviceInfo, loggedIn and
- * easyLinkMode before the view is built, because getListContent reads all three.
+ * easyLinkMode before the view is built, because initPageViews reads all three.
  */
 public class AlexaReadyInfoFragment extends AlexaBaseFragment {
 
@@ -99,14 +99,14 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
 
         // Order matters: views are bound and texted first, listeners need the bound buttons, and
         // styling runs last.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return pageView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         mainText = (TextView) pageView.findViewById(R.id.vtxt1);
         subText = (TextView) pageView.findViewById(R.id.vtxt2);
@@ -182,7 +182,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     };
 
     /**
-     * Buttons are matched by identity against the fields bound in getListContent.
+     * Buttons are matched by identity against the fields bound in initPageViews.
      */
     private void onButtonClick(View v) {
         if (v == signInButton) {

@@ -90,14 +90,14 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
             pageView = mInflater.inflate(R.layout.frag_amazon_logout, null);
         }
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return pageView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         appButton = pageView.findViewById(R.id.vbtn_prev);
         signOutButton = pageView.findViewById(R.id.vbtn_next);
         deviceNameView = pageView.findViewById(R.id.device_name);

@@ -263,20 +263,20 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState)
     {
-        // The view is inflated once and then reused. Everything in getListContent still runs on
+        // The view is inflated once and then reused. Everything in initPageViews still runs on
         // every call.
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.frag_amazon_login, null);
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
         headerView = rootView.findViewById(R.id.id_header);

@@ -58,17 +58,17 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_login_success_far_filed, null);
         }
-        // Order matters: getListContent sets resources and nextButton, and both getGridContent and
+        // Order matters: initPageViews sets resources and nextButton, and both getGridContent and
         // onLoadViews read them.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return this.rootView;
     }
 
     @Override
-    public void getListContent() {
-        // applyTheme reads this field, so getListContent has to run before onLoadViews.
+    public void initPageViews() {
+        // applyTheme reads this field, so initPageViews has to run before onLoadViews.
         this.resources = WAApplication.instance.getResources();
         this.nextButton = (Button) this.rootView.findViewById(R.id.vbtn1);
         this.settingsButton = (Button) this.rootView.findViewById(R.id.alexa_setting);
@@ -203,7 +203,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
     }
 
     /**
-     * These fields are assigned in getListContent and only read in applyTheme.
+     * These fields are assigned in initPageViews and only read in applyTheme.
      */
     private TextView weatherText;
 

@@ -89,7 +89,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         null);
 
-        getListContent();
+        initPageViews();
 
         getGridContent();
 
@@ -100,7 +100,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void getListContent() {
+    public void initPageViews() {
 
         backButton = (Button) rootView.findViewById(R.id.vback);
 

@@ -64,14 +64,14 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = contentView.findViewById(R.id.vback);
         titleView = contentView.findViewById(R.id.vtitle);
         titleView.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	public View createView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = layoutInflater.inflate(R.layout.frag_local_phone_artist_creative, null);
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return rootView;
@@ -58,7 +58,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		rootView.findViewById(R.id.vheader).setVisibility(View.VISIBLE);
 		// The header is shown with a fixed background colour while its title is hidden.
 		rootView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_25252F));
@@ -71,7 +71,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	}
 	
 	/**
-	 * Must be called before the view is created, because loading starts from getListContent.
+	 * Must be called before the view is created, because loading starts from initPageViews.
 	 */
 	public void setArtists(List<AlbumInfo> songs){
 		this.artists = songs;

@@ -93,10 +93,10 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.creative_music_overview, null);
         resources = WAApplication.instance.getResources();
-        // The order matters. getListContent looks up the views and creates the adapter,
+        // The order matters. initPageViews looks up the views and creates the adapter,
         // getGridContent attaches listeners to those views, and onLoadViews styles them.
         // Reordering would hit null fields.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -105,7 +105,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     Handler handler = new Handler();
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         pluginsText = (TextView) rootView.findViewById(R.id.txt_plugins);
         myMusicText = (TextView) rootView.findViewById(R.id.txt_My_Music);
         backButton = (Button) rootView.findViewById(R.id.vback);

@@ -41,7 +41,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
         null);
 
-        getListContent();
+        initPageViews();
 
         getGridContent();
 
@@ -52,7 +52,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void getListContent() {
+    public void initPageViews() {
         listView = (ListView) rootView.findViewById(R.id.vlist);
         folderAdapter = new FolderAdapter();
 

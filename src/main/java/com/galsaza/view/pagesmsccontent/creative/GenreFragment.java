@@ -69,15 +69,15 @@ public class GenreFragment extends TrackActionFragment {
 	public View createView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = layoutInflater.inflate(R.layout.frag_local_phone_song_creative, null);
-		// Order matters: getListContent creates the adapter that getGridContent then attaches its
+		// Order matters: initPageViews creates the adapter that getGridContent then attaches its
 		// click listener to.
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return rootView;
 	}
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		listView = (ListView) rootView.findViewById(R.id.vlist);
 		// The shuffle control is hidden on this screen.
 		rootView.findViewById(R.id.txt_shuffle).setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
         rootView= layoutInflater.inflate(R.layout.frag_local_phone_artist_creative, null);
         // Order matters: the adapter created here is the one getGridContent attaches the click
         // listener to.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -61,7 +61,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         artistListView = (ListView)rootView.findViewById(R.id.vlist);
         artistAdapter = new ArtistAdapter();
         artistListView.setAdapter(artistAdapter);

@@ -61,16 +61,16 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_creative, null);
-        // getListContent must precede getGridContent, because the listeners attach to views looked
+        // initPageViews must precede getGridContent, because the listeners attach to views looked
         // up there.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         titleView.setText(getResources().getString(R.string.my_music_phone));

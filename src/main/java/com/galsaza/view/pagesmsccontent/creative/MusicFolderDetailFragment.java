@@ -85,7 +85,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
     private String quotedNames = "";
 
     /**
-     * Must run before onCreateView, because getListContent and loadSongs both cast folderInfo to
+     * Must run before onCreateView, because initPageViews and loadSongs both cast folderInfo to
      * CategoryItem. Names are joined as a quoted, comma-separated list; for example ["a", "b"]
      * becomes 'a','b'. A null or empty list leaves quotedNames as it was, initially "".
      */
@@ -119,10 +119,10 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             }
         }
 
-        // Order matters. getListContent creates the views and the adapter that getGridContent
-        // attaches listeners to. onLoadViews uses emptyDrawable, which getListContent loads.
+        // Order matters. initPageViews creates the views and the adapter that getGridContent
+        // attaches listeners to. onLoadViews uses emptyDrawable, which initPageViews loads.
         if (firstCreate) {
-            getListContent();
+            initPageViews();
             getGridContent();
         }
         onLoadViews();
@@ -287,7 +287,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         listView = (ListView) rootView.findViewById(R.id.vlist);

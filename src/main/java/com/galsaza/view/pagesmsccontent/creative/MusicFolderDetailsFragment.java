@@ -95,9 +95,9 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 				parent.removeView(rootView);
 		}	
 
-		// Order matters: getListContent creates the buttons and the adapter that getGridContent
+		// Order matters: initPageViews creates the buttons and the adapter that getGridContent
 		// attaches listeners to, and sets resources and emptyDrawable, which onLoadViews reads.
-		this.getListContent();
+		this.initPageViews();
 		this.getGridContent();
 		this.onLoadViews();
 		return rootView;
@@ -197,7 +197,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		listView = (ListView) (rootView.findViewById(R.id.vlist));
 		listView.setDivider(null);

@@ -106,7 +106,7 @@ public class MyMusicFragment extends PresetPageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic_bar, null);
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -120,7 +120,7 @@ public class MyMusicFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         // resources is read by applyThemeColors and by getView, so this method must run before
         // onLoadViews.
         resources = WAApplication.instance.getResources();

@@ -96,10 +96,10 @@ public class QueueDetailFragment extends TrackActionFragment {
             }
         }
 
-        // Order matters: getListContent creates songAdapter (via loadSongs) and finds backButton,
+        // Order matters: initPageViews creates songAdapter (via loadSongs) and finds backButton,
         // both of which getGridContent uses; onLoadViews needs resources and emptyImage from
-        // getListContent.
-        getListContent();
+        // initPageViews.
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -112,7 +112,7 @@ public class QueueDetailFragment extends TrackActionFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         songList = (ListView) contentView2.findViewById(R.id.vlist);

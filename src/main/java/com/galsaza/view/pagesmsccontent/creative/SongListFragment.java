@@ -101,9 +101,9 @@ public class SongListFragment extends TrackActionFragment {
             return rootView;
         }
 
-        // Order matters. getListContent finds the views and creates the adapter, and
+        // Order matters. initPageViews finds the views and creates the adapter, and
         // getGridContent then sets listeners on them. onLoadViews styles the finished tree.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -255,7 +255,7 @@ public class SongListFragment extends TrackActionFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         // Needs rootView inflated. This also creates the adapter that loadSongs and getGridContent
         // depend on.
         resources = WAApplication.instance.getResources();
@@ -498,7 +498,7 @@ public class SongListFragment extends TrackActionFragment {
     }
 
     /**
-     * Must follow getListContent, because every view and the adapter used here are created there.
+     * Must follow initPageViews, because every view and the adapter used here are created there.
      */
     @Override
     public void getGridContent() {

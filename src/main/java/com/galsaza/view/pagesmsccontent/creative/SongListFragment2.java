@@ -42,14 +42,14 @@ public class SongListFragment2 extends TrackActionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_song_creative, null);
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         songListView = contentView.findViewById(R.id.vlist);
         shuffleText = contentView.findViewById(R.id.txt_shuffle);
         shuffleText.setText(StringResources.getString("mymusic_shuffle_all").toUpperCase());

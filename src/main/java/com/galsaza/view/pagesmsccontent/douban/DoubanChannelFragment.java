@@ -82,9 +82,9 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frag_menu_douban, null);
-        // Order matters: getListContent finds the views and creates the adapter, getGridContent
+        // Order matters: initPageViews finds the views and creates the adapter, getGridContent
         // then sets listeners on them, and onLoadViews styles userNameView.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -116,7 +116,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         signInLayout = (LinearLayout) rootView.findViewById(R.id.vlayoutSignIn);
         backButton = (Button) rootView.findViewById(R.id.vback);
         moreButton = (Button) rootView.findViewById(R.id.vmore);

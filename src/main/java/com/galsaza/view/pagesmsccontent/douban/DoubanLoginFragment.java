@@ -101,7 +101,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
             }
         }
 
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView;
@@ -132,7 +132,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView.findViewById(R.id.vback);

@@ -48,7 +48,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_failed, container, false);
-        getListContent();
+        initPageViews();
         getGridContent();
 
         onLoadViews();
@@ -56,7 +56,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headerView = rootView.findViewById(R.id.vheader);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         backButton = (Button) rootView.findViewById(R.id.vback);

@@ -67,7 +67,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login, container, false);
-        getListContent();
+        initPageViews();
         getGridContent();
 
         onLoadViews();
@@ -118,7 +118,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     };
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         webView = (WebView) rootView.findViewById(R.id.id_webView);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.vlayout);
         loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);

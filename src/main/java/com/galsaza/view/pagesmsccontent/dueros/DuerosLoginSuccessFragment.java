@@ -44,7 +44,7 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     }
 	
 	/**
-	 * Must be called before the view is created, because getListContent and the click handler read
+	 * Must be called before the view is created, because initPageViews and the click handler read
 	 * loginInfo without a null check.
 	 */
 	public void setLoginInfo(DeviceEntry info)
@@ -60,17 +60,17 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	// Views are bound in getListContent before getGridContent attaches listeners and
+    	// Views are bound in initPageViews before getGridContent attaches listeners and
     	// onLoadViews styles them; changing this order would use unbound fields.
     	rootView = inflater.inflate(R.layout.frag_dueros_login_success, container, false);
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
     	header = rootView.findViewById(R.id.vheader);
         title = (TextView) rootView.findViewById(R.id.vtitle);

@@ -82,7 +82,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	rootView = inflater.inflate(R.layout.frag_dueros_ready_info, container, false);
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -104,7 +104,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
     	header = rootView.findViewById(R.id.vheader);
     	logo = (ImageView) rootView.findViewById(R.id.iv_logo);

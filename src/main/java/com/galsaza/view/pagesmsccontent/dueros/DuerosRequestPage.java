@@ -54,7 +54,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_request, container, false);
-        getListContent();
+        initPageViews();
         getGridContent();
 
         onLoadViews();
@@ -62,7 +62,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
 
         progressBar = (SimpleProgressBar) rootView.findViewById(R.id.anim_load);
         labelView = (TextView) rootView.findViewById(R.id.tv_label0);

@@ -90,9 +90,9 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     {
         contentView = inflater.inflate(R.layout.frag_menu_favorite, null);
 
-        // Order matters: getListContent finds the views and loads resources, getGridContent wires
+        // Order matters: initPageViews finds the views and loads resources, getGridContent wires
         // moreButton and backButton, and onLoadViews themes views that must already be found.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -108,7 +108,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         // Application resources are kept for applyTheme and the empty text, which both run before
         // the fragment needs its own resources.

@@ -102,7 +102,7 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         // applyTheme reads this field, so it must be set here before refreshTheme runs.
         resources = WAApplication.instance.getResources();
 

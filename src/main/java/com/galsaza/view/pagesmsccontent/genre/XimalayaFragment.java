@@ -62,7 +62,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		headerView = rootView.findViewById(R.id.vheader);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -75,11 +75,11 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 	@Override
     public View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	// The view is built once and reused. getListContent must run before getGridContent,
+    	// The view is built once and reused. initPageViews must run before getGridContent,
     	// because it assigns the buttons and the adapter that getGridContent wires up.
     	if (null == rootView) {
     		rootView = inflater.inflate(R.layout.frag_niheartradio_activity_detail, null); 
-    		getListContent();
+    		initPageViews();
     		getGridContent();
             onLoadViews();
     	}
@@ -94,7 +94,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
     }
 	
     @Override
-    public void getListContent(){
+    public void initPageViews(){
 
 		headerView = rootView.findViewById(R.id.vheader);
 		backButton = (Button) rootView.findViewById(R.id.vback);

@@ -83,7 +83,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		// setup.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_niheartradio_liveradio, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -91,7 +91,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		headerView = contentView.findViewById(R.id.vheader);
 		backButton = (Button)contentView.findViewById(R.id.vback);
 		titleView = (TextView)contentView.findViewById(R.id.vtitle);

@@ -26,7 +26,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
         // Inflated and wired only once; later calls return the same rootView.
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -34,7 +34,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         gridView = (PTRGridView) rootView.findViewById(R.id.vgrid);

@@ -82,7 +82,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
         // listeners, the adapter and the loaded genres survive view recreation.
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_liveradio, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -90,7 +90,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headerView = rootView.findViewById(R.id.vheader);
 
         backButton = (Button) rootView.findViewById(R.id.vback);

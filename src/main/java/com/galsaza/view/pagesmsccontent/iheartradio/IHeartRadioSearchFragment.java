@@ -91,7 +91,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
         // first call, so a recreated view keeps its results and listeners.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_search, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -99,7 +99,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headerView = contentView.findViewById(R.id.vheader);
         backButton = (Button) contentView.findViewById(R.id.vback);
         moreButton = (Button) contentView.findViewById(R.id.vmore);

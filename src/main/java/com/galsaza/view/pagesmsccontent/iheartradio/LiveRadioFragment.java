@@ -65,7 +65,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_niheartradio_liveradio, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
 
             this.onLoadViews();
@@ -75,7 +75,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         // header
 
         header= rootView.findViewById(R.id.vheader);

@@ -69,7 +69,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(
 					R.layout.frag_niheartradio_podcast_detail, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -77,7 +77,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		headerView = contentView.findViewById(R.id.vheader);
 		listView = (PTRListView) contentView.findViewById(R.id.vlist);
 		listView.getRefreshableView().setDividerHeight(0);
@@ -134,7 +134,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			}
 		});
 
-		// getListContent runs first, so the adapter exists here, and playButton and presetButton
+		// initPageViews runs first, so the adapter exists here, and playButton and presetButton
 		// exist only if initPullToRefresh found a show.
 		if (itemClickListener == null) {
 			itemClickListener = new EpisodeClickListener();

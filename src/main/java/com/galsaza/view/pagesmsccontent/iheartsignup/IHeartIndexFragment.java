@@ -42,7 +42,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_index_page, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
             initPageView(contentView);
@@ -67,7 +67,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         contentView.findViewById(R.id.vheader).setBackground(null);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         titleView.setText("");

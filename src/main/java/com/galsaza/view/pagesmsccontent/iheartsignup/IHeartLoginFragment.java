@@ -66,7 +66,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_login_request_page, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
             initPageView(contentView);
@@ -118,7 +118,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         contentView.findViewById(R.id.vheader).setBackground(null);
 
         backButton = (Button) contentView.findViewById(R.id.vback);

@@ -151,9 +151,9 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         // cached view, so the genre requests below also run only once.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_private_maincontent, null);
-            // Order matters: getListContent looks up the views that getGridContent, onLoadViews
+            // Order matters: initPageViews looks up the views that getGridContent, onLoadViews
             // and initPageView use. Calling any of them first dereferences null fields.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
             initPageView(contentView);
@@ -173,7 +173,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         containerLayout = (FrameLayout) contentView.findViewById(R.id.container);
         headerView = contentView.findViewById(R.id.vheader);
         backButton = (Button) contentView.findViewById(R.id.vback);

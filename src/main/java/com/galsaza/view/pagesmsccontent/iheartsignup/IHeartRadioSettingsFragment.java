@@ -65,7 +65,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         // Inflated only once per instance. Later calls reuse the cached view.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_iheartradio_settings_layout, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
             initPageView(rootView);
@@ -74,7 +74,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headerView = rootView.findViewById(R.id.vheader);
         settingsListView = (PTRListView) rootView.findViewById(R.id.vlist);
         settingsListView.setMode(PullToRefreshBase.Mode.BOTH);

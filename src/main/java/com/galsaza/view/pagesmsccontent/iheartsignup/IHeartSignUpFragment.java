@@ -80,7 +80,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_niheartradio_sign_up, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
             initPageView(rootView);
@@ -103,7 +103,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
 
     @Override
     @TargetApi(16)
-    public void getListContent() {
+    public void initPageViews() {
         View header = rootView.findViewById(R.id.vheader);
         header.setBackground(null);
 

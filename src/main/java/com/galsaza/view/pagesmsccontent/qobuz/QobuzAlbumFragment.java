@@ -71,7 +71,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
         if( rootView == null )
         {
             rootView = inflater.inflate(R.layout.frag_qobuz_description, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -86,7 +86,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

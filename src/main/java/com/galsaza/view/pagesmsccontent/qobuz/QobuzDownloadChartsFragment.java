@@ -58,10 +58,10 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Views are built once and reused when the fragment's view is recreated. The order
-		// matters: getListContent creates listView and adapter, which getGridContent uses.
+		// matters: initPageViews creates listView and adapter, which getGridContent uses.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_qobuz_downloadcharts, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -80,7 +80,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		chartResources = WAApplication.instance.getResources();
 		container = (RelativeLayout) contentView.findViewById(R.id.container);
 		emptyLayout = (RelativeLayout) contentView.findViewById(R.id.emtpy_layout);

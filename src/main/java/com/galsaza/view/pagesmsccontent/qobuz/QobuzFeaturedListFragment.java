@@ -59,7 +59,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 			// looked up below.
 			rootView = inflater.inflate(R.layout.frag_qobuz_selectedbyqobuz, null);
 			// Must run before getGridContent, which needs listView and the adapter set here.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -79,7 +79,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
 		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);

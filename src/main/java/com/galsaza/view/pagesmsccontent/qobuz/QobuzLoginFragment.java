@@ -65,7 +65,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
             }
         }
 
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -78,7 +78,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -121,12 +121,12 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // Inflation and wiring run only once. Later calls reuse rootView, so getListContent does
+        // Inflation and wiring run only once. Later calls reuse rootView, so initPageViews does
         // not run again; it appends to menuItems each time and would otherwise add duplicate
         // entries.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_qobuz_main_content, null);
-            this.getListContent();
+            this.initPageViews();
             this.getGridContent();
             this.onLoadViews();
         }
@@ -179,7 +179,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         // Must be set before the setText calls below that read from it.
         resources = WAApplication.instance.getResources();
 
@@ -299,7 +299,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
 
     @Override
     public void getGridContent() {
-        // Uses views looked up in getListContent, so onCreateView must call that method first.
+        // Uses views looked up in initPageViews, so onCreateView must call that method first.
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         
@@ -332,7 +332,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         radioFive.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioSix.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 
-        // Matches the New Releases fragment that getListContent put into the container.
+        // Matches the New Releases fragment that initPageViews put into the container.
         highlightTab(1);
     }
 

@@ -73,7 +73,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_qobuz_new_releases, null);
-            this.getListContent();
+            this.initPageViews();
             this.getGridContent();
             this.onLoadViews();
         }
@@ -96,7 +96,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
         emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);
         emptyText = (TextView) rootView.findViewById(R.id.emtpy_textview);

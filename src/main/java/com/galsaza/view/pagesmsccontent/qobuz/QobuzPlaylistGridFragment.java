@@ -56,7 +56,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_qobuz_playlist, null);
 			// Must run before getGridContent, which attaches listeners to the gridView found here.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -67,7 +67,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Grid mode and loading text colour are set again on each q call, as well as in
-		// getListContent.
+		// initPageViews.
 		gridView.setJustScrolling(false);
 		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		gridView.getLoadingLayoutProxy().setLoadingTextColor(
@@ -81,7 +81,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
 		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);

@@ -57,7 +57,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_qobuz_selectedbyqobuz, null);
 			// Must run before getGridContent, which uses listView and the adapter created here.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -76,7 +76,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
 		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.emtpy_layout);

@@ -66,7 +66,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         // listeners and the adapter are not attached twice.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_streamingcharts, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -85,7 +85,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         containerLayout = (RelativeLayout) contentView.findViewById(R.id.container);

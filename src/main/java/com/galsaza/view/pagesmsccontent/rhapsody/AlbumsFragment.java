@@ -43,7 +43,7 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 		// adapter and listeners.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -51,7 +51,7 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		// Two columns, with side padding equal to the horizontal spacing.
 		gridView.getRefreshableView().setNumColumns(2);

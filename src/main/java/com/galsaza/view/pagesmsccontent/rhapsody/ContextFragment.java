@@ -57,7 +57,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -68,7 +68,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             "napster_Albums", "napster_Artists", "", "napster_Stations"};
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         ((TextView) contentView.findViewById(R.id.vtitle)).setText(
                 StringResources.getString(WAApplication.instance, 0, TITLES[contentType]).toUpperCase());
         contentView.findViewById(R.id.vback).setOnClickListener(new View.OnClickListener() {

@@ -96,7 +96,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_my_playlists, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -105,7 +105,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

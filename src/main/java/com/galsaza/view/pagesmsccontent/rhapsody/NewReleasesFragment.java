@@ -61,7 +61,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -70,7 +70,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         emptyLayout = (RelativeLayout) contentView.findViewById(R.id.emtpy_layout);
         emptyTextView = (TextView) contentView.findViewById(R.id.emtpy_textview);

@@ -169,12 +169,12 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             contentView2 = inflater.inflate(
                     R.layout.frag_rhapsody_listview, null);
 
-            // Set before getListContent, because initHeader inflates the headers with it.
+            // Set before initPageViews, because initHeader inflates the headers with it.
             this.inflater = LayoutInflater.from(getActivity());
 
             // Order matters. getGridContent attaches listeners to buttons that only exist after
-            // getListContent and initHeader have found them.
-            getListContent();
+            // initPageViews and initHeader have found them.
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -182,7 +182,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         header = contentView2.findViewById(R.id.vheader);
         header.setVisibility(View.VISIBLE);
 

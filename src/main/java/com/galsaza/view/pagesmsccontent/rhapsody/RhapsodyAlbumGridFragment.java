@@ -29,7 +29,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -37,7 +37,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		gridView.getRefreshableView().setNumColumns(2);
 		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));

@@ -71,7 +71,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_all_posts, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -79,7 +79,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		listView = (PTRListView)contentView.findViewById(R.id.vlist);
 		pullDownLayout = (RelativeLayout) contentView.findViewById(R.id.pull_down);
 		typeText = (TextView) contentView.findViewById(R.id.type);

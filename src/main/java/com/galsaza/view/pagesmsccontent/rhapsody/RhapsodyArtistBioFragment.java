@@ -57,7 +57,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
                            Bundle savedInstanceState) {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_rhapsody_bioblurbs, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -66,7 +66,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         scrollView = (PTRScrollView) contentView.findViewById(R.id.main_view);
 
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

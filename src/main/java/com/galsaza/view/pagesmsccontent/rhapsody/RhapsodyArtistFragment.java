@@ -115,7 +115,7 @@ public class RhapsodyArtistFragment extends
 		{
 			contentView = inflater.inflate(
 					R.layout.frag_rhapsody_artist_detail, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -123,7 +123,7 @@ public class RhapsodyArtistFragment extends
 	}
 
 	@Override
-	public void getListContent()
+	public void initPageViews()
 	{
 		contentView.findViewById(R.id.vheader).setVisibility(View.VISIBLE);
 		backButton = (Button) contentView

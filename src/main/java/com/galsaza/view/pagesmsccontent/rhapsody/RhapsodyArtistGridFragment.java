@@ -38,7 +38,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 		if (null == contentView) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview,
 					null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();			
 		}
@@ -47,7 +47,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
 		gridView.getRefreshableView().setNumColumns(2);
 		gridView.getRefreshableView().setHorizontalSpacing(

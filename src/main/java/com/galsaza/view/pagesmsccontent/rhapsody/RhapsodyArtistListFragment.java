@@ -32,7 +32,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 		if (null == contentView) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_listview,
 					null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -41,7 +41,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		listView = (PTRListView) contentView.findViewById(R.id.vlist);
 		ColorDrawable divColor = new ColorDrawable(resources
 				.getColor(R.color.transparent));

@@ -80,7 +80,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_artist_more, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -88,7 +88,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		backButton = (Button) contentView.findViewById(R.id.vback);
 		titleView = (TextView) contentView.findViewById(R.id.vtitle);
 		moreButton = (Button) contentView.findViewById(R.id.vmore);

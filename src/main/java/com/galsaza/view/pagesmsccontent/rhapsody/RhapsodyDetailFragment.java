@@ -107,9 +107,9 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		// with its adapter and header views.
 		if (null == contentView2) {
 			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-			// getListContent must run first, because getGridContent attaches listeners to the
+			// initPageViews must run first, because getGridContent attaches listeners to the
 			// buttons and list that it looks up.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}	
@@ -117,7 +117,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		headerView = contentView2.findViewById(R.id.vheader);
 		headerView.setVisibility(View.VISIBLE);
 		backButton = (Button) contentView2.findViewById(R.id.vback);

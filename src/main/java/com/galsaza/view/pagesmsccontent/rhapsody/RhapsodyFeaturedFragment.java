@@ -75,7 +75,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
             Logger.log("RHAPSODY", "FragRhapsodyFeatured  onCreateView");
             contentView = inflater.inflate(R.layout.frag_rhapsody_featured,
                     null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -84,8 +84,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
-        super.getListContent();
+    public void initPageViews() {
+        super.initPageViews();
 
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         backButton = (Button) contentView.findViewById(R.id.vback);

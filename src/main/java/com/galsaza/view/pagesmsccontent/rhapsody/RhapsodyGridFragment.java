@@ -38,7 +38,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             if (contentView == null)
             {
                 contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
-                getListContent();
+                initPageViews();
                 getGridContent();
                 onLoadViews();
             }
@@ -46,7 +46,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
         }
         
         @Override
-        public void getListContent()
+        public void initPageViews()
         {
             emptyLayout = (RelativeLayout) contentView.findViewById(R.id.emtpy_layout);
             emptyText = (TextView) contentView.findViewById(R.id.emtpy_textview);

@@ -73,10 +73,10 @@ String username, password;
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated once and reused afterwards, so this setup runs only on first inflation. Order
-        // matters: getListContent looks up the views that getGridContent and onLoadViews then use.
+        // matters: initPageViews looks up the views that getGridContent and onLoadViews then use.
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_login, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -92,7 +92,7 @@ String username, password;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView.findViewById(R.id.vback);
         moreButton = (Button) contentView.findViewById(R.id.vmore);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

@@ -100,7 +100,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         @Override
         public void onClick(View view) {
             // One listener serves every clickable view, and views are matched by identity. A view
-            // acts only if it is both found in getListContent and registered in getGridContent.
+            // acts only if it is both found in initPageViews and registered in getGridContent.
             if (view == RhapsodyLoginFragment2.this.backButton) {
                 FragmentUtils.popBackStack(RhapsodyLoginFragment2.this.getActivity());
             } else if (view == RhapsodyLoginFragment2.this.moreButton) {
@@ -347,7 +347,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         topTracksLoaded = featuredLoaded = newAlbumsLoaded = popularArtistsLoaded = browseGenresLoaded = genresLoaded = false;
-        // getListContent reads account.userName while onCreateView builds the view, so account
+        // initPageViews reads account.userName while onCreateView builds the view, so account
         // must be set before then. It is looked up only once per instance.
         if (this.account == null) {
             this.account = AccountManager.getInstance().getAccount(this.sourceId);
@@ -358,11 +358,11 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Logger.log("RHAPSODY", this.tag + "  onCreateView");
         // rootView is kept across view re-creation, so lookups and listeners are set up only the
-        // first time. getListContent must run before getGridContent, which attaches listeners to
+        // first time. initPageViews must run before getGridContent, which attaches listeners to
         // the views it finds.
         if (this.rootView == null) {
             this.rootView = layoutInflater.inflate(R.layout.frag_rhapsody_main, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -370,7 +370,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.backButton = (Button) this.rootView.findViewById(R.id.vback);
         this.titleText = (TextView) this.rootView.findViewById(R.id.vtitle);
         this.moreButton = (Button) this.rootView.findViewById(R.id.vmore);

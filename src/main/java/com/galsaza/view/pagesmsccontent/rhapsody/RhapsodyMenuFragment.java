@@ -35,7 +35,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -43,7 +43,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headerView = contentView.findViewById(R.id.vheader);
         headerView.setVisibility(View.VISIBLE);
         backButton = (Button)contentView.findViewById(R.id.vback);

@@ -78,9 +78,9 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         if (contentView == null)
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-            // Order matters: getListContent finds the buttons and the list that getGridContent
+            // Order matters: initPageViews finds the buttons and the list that getGridContent
             // attaches listeners to. Reversed, those fields would still be null.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -88,7 +88,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     }
     
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         headerView = contentView.findViewById(R.id.vheader);
         headerView.setVisibility(View.VISIBLE);

@@ -416,7 +416,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    @Override
-   public void getListContent() {
+   public void initPageViews() {
       this.headerView = this.rootView.findViewById(R.id.vheader);
       this.headerView.setVisibility(View.VISIBLE);
       this.backButton = (Button)this.rootView.findViewById(R.id.vback);
@@ -446,16 +446,16 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
    /**
     * The view tree is built only once and reused when the fragment returns from the back stack.
-    * The inflater must be set before getListContent, because initHeader inflates the
-    * header with it. getListContent must also run before getGridContent, which attaches listeners
-    * to the buttons that getListContent creates.
+    * The inflater must be set before initPageViews, because initHeader inflates the
+    * header with it. initPageViews must also run before getGridContent, which attaches listeners
+    * to the buttons that initPageViews creates.
     */
    @Override
    public View createView(LayoutInflater layoutInflater, ViewGroup group, Bundle bundle) {
       if(this.rootView == null) {
          this.rootView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
          this.inflater = LayoutInflater.from(this.getActivity());
-         this.getListContent();
+         this.initPageViews();
          this.getGridContent();
          this.onLoadViews();
       }

@@ -50,12 +50,12 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates and wires the page only on the first call; later calls return the same view, so
-        // the listeners and child fragments are not built twice. The order matters: getListContent
+        // the listeners and child fragments are not built twice. The order matters: initPageViews
         // binds the views that getGridContent attaches listeners to, and onLoadViews needs the
         // radio buttons already bound.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_popular, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -63,7 +63,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         tagNameView = (TextView) rootView.findViewById(R.id.vtxt_tag_name);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         // The title starts on the tracks label to match the tab shown first by onLoadViews.

@@ -172,7 +172,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         {
             rootView = inflater.inflate(R.layout.frag_rhapsody_post_detail, null);
 
-            getListContent();
+            initPageViews();
 
             getGridContent();
 
@@ -183,7 +183,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         headerView = rootView.findViewById(R.id.vheader);
         headerView.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         // returned. The views must be bound before listeners are attached to them.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -48,7 +48,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
 
         header = rootView.findViewById(R.id.vheader);
         header.setVisibility(View.VISIBLE);

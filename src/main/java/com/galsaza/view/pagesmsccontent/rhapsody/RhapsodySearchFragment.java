@@ -527,13 +527,13 @@ public class RhapsodySearchFragment
     @Override
     public View createView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        // The view is inflated only once and then reused. The order matters: getListContent must
+        // The view is inflated only once and then reused. The order matters: initPageViews must
         // look up the views before getGridContent attaches listeners to them and onLoadViews
         // colours them, or those fields are still null.
         if (rootView == null)
         {
             rootView = layoutinflater.inflate(R.layout.frag_rhapsody_search, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -625,9 +625,9 @@ public class RhapsodySearchFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
-        super.getListContent();
+        super.initPageViews();
         searchInput = (EditText)rootView.findViewById(R.id.et_search);
         clearButton = (Button)rootView.findViewById(R.id.search_delete);
         cancelButton = (TextView)rootView.findViewById(R.id.search_cancel);

@@ -51,7 +51,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
     
     /**
      * Set stations and genre before the view is created. The title is read from genre only in
-     * getListContent.
+     * initPageViews.
      */
     public void setStations(List<ArtistItem2> stations)
     {
@@ -69,7 +69,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         if (contentView == null)
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -77,7 +77,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
     }
     
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         headerView = contentView.findViewById(R.id.vheader);
         headerView.setVisibility(View.VISIBLE);

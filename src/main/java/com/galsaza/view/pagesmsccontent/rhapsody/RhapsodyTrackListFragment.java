@@ -89,7 +89,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview,
                     null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -98,7 +98,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         ColorDrawable divColor = new ColorDrawable(resources
                 .getColor(R.color.percent_40_white));

@@ -43,7 +43,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		if (null == contentView2) {
 			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}	
@@ -87,7 +87,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	};
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
 		initPageView(contentView2);
 		trackAdapter = new com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter(this);

@@ -89,7 +89,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
 
     /**
      * Must be called before the view is built, because the account row copies the name and detail
-     * from this object in getListContent. Setting it later does not change rows already added.
+     * from this object in initPageViews. Setting it later does not change rows already added.
      */
     public void setUserInfo(ItemInfo userInfo) {
         this.userInfo = userInfo;
@@ -108,10 +108,10 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
                 parent.removeView(rootView);
             }
         }
-        // Order matters: getListContent binds the buttons and creates the adapter that
+        // Order matters: initPageViews binds the buttons and creates the adapter that
         // getGridContent then attaches listeners to. Reversing the two calls would hit null
         // fields.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -125,7 +125,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

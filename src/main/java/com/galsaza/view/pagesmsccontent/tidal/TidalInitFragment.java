@@ -43,7 +43,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
         // Views are bound only on first creation. Later calls return the cached root unchanged.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_tidal_init, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -70,7 +70,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         contentView = (RelativeLayout) rootView.findViewById(R.id.vcontentview);
         backButton = (Button) rootView.findViewById(R.id.vback);

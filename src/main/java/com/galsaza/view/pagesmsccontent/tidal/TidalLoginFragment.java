@@ -69,7 +69,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -89,7 +89,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -324,7 +324,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         /* 增加HeaderView */
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
@@ -528,7 +528,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
 
     private void applyColors() {
         RelativeLayout rlayout = contentView2.findViewById(R.id.vcontent);
-        // resources is assigned in getListContent, so this relies on that method having run
+        // resources is assigned in initPageViews, so this relies on that method having run
         // first.
         headerRadioGroup.setBackgroundColor(resources.getColor(R.color.black));
         songTabGroup.setBackgroundColor(resources.getColor(R.color.content_bg));
@@ -1002,7 +1002,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                         int count = 0;
                         ListAdapter adt = songListView.getRefreshableView().getAdapter();
                         if (adt != null) {
-                            // The raw count includes the two header views added in getListContent.
+                            // The raw count includes the two header views added in initPageViews.
                             // For example, 12 items with 2 headers and 0 footers leaves 10 real
                             // rows.
                             count = adt.getCount() - songListView.getRefreshableView().getHeaderViewsCount() -

@@ -64,7 +64,7 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         this.resources = WAApplication.instance.getResources();
         this.headerView = this.contentView2.findViewById(R.id.vheader);
         this.emptyLabel = (TextView) this.contentView2.findViewById(R.id.id_lable_empty);
@@ -204,7 +204,7 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     public void reloadStations() {
-        // Null until getListContent has run. A hide event that arrives before the view exists is
+        // Null until initPageViews has run. A hide event that arrives before the view exists is
         // ignored.
         if (this.listView != null) {
             this.listView.setAdapter(this.createStationAdapter());

@@ -64,7 +64,7 @@ public class NetRadioFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         ((TextView) contentView2.findViewById(R.id.vtitle)).setText(title.toUpperCase());
         contentView2.findViewById(R.id.vmore).setVisibility(View.GONE);
         listView = (PTRListView) contentView2.findViewById(R.id.vlist);

@@ -58,7 +58,7 @@ public class TuneInFragment extends TuneInBaseFragment {
 	private Resources resources = null;
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		headerView = contentView2.findViewById(R.id.vheader);
 		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
@@ -67,7 +67,7 @@ public class TuneInFragment extends TuneInBaseFragment {
 		backButton = (Button) contentView2.findViewById(R.id.vback);
 		moreButton = (Button) contentView2.findViewById(R.id.vmore);
 
-		// getListContent can run again on the same fragment. The old header is removed first so
+		// initPageViews can run again on the same fragment. The old header is removed first so
 		// the list never shows two "My Station" rows.
 		if (headerItem != null) {
 			listView.getRefreshableView().removeHeaderView(headerItem);
@@ -124,7 +124,7 @@ public class TuneInFragment extends TuneInBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // This is an identity check against the header inflated in getListContent. A
+                // This is an identity check against the header inflated in initPageViews. A
                 // rebuild replaces headerItem, so the check always targets the current header.
                 if (view == headerItem) {
                     MyStationFragment stationFragment = new MyStationFragment();
@@ -153,7 +153,7 @@ public class TuneInFragment extends TuneInBaseFragment {
 
 	private void applyTheme() {
 		// Only the light theme recolors the header title. Otherwise the pressedText color set in
-		// getListContent stays.
+		// initPageViews stays.
 		if (AppFlags.lightMode) {
 			barTitle.setTextColor(ThemeColors.accentPrimary);
 		}
@@ -206,7 +206,7 @@ public class TuneInFragment extends TuneInBaseFragment {
                         List<ItemType> lst = new ArrayList<ItemType>();
                         lst.addAll(section.children);
 
-                        // An empty section shows the "tunein_Nothing" text set in getListContent
+                        // An empty section shows the "tunein_Nothing" text set in initPageViews
                         // in place of the list.
                         if (lst.size() <= 0) {
                             setEmptyLayoutShown(true);

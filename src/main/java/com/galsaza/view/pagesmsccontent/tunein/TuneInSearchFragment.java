@@ -85,8 +85,8 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 		}
 
 		// Order matters: getGridContent and onLoadViews use the views and searchPopup that
-		// getListContent sets up.
-		getListContent();
+		// initPageViews sets up.
+		initPageViews();
 
 		getGridContent();
 
@@ -96,7 +96,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		headerLayout = (RelativeLayout) headerView.findViewById(R.id.vheader);
 		searchBoxLayout = (LinearLayout) headerView.findViewById(R.id.vsearch_headerbox);

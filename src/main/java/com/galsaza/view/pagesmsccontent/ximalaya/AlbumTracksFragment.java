@@ -101,7 +101,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
             return rootView;
         }
         // Views, listeners and data setup run only when the view is first inflated.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return rootView;
@@ -149,7 +149,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         View headView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_menu_content_ttpod_viewheader, null);

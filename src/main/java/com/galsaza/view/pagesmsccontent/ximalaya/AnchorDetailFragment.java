@@ -97,7 +97,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
     private Resources resources = null;
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         header =  rootView.findViewById(R.id.vheader);

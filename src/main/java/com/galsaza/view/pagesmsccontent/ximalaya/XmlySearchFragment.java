@@ -106,7 +106,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		// before being returned, because a view can have only one parent.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_xmly_search_main, null);
-			getListContent();
+			initPageViews();
 		} else {
 			if (rootView.getParent() != null) {
 				((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -157,7 +157,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		noKeyMessage = resources
 				.getString(R.string.msg_ttpod_search_no_key);

@@ -132,7 +132,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // This local header is the list header holding the cover, preset and play buttons; the
         // headerView field is the title bar found in rootView.

@@ -124,7 +124,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
 
         resources = WAApplication.instance.getResources();
 

@@ -77,7 +77,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
             rootView = _inflater.inflate(R.layout.frag_new_available_speaker, null);
             // Must run before getGridContent, which attaches a listener to the adapter created
             // here.
-            getListContent();
+            initPageViews();
             getGridContent();
 			onLoadViews();
         }
@@ -85,7 +85,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         deviceList = (ListView)rootView.findViewById(R.id.vlist);

@@ -91,7 +91,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
         // same adapter.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_bt_devices_info, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -99,7 +99,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
 
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

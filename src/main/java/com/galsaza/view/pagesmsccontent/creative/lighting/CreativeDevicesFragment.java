@@ -55,7 +55,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView2 = inflater.inflate(R.layout.frag_creative_devices, null);
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -82,7 +82,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);
 

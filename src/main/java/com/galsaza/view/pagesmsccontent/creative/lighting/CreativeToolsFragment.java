@@ -33,16 +33,16 @@ public class CreativeToolsFragment extends PresetPageFragment {
         contentView2 = inflater.inflate(R.layout.frag_creative_tools, null);
         resources = WAApplication.instance.getResources();
 
-        // getListContent must run first. It binds the views that getGridContent attaches listeners
+        // initPageViews must run first. It binds the views that getGridContent attaches listeners
         // to and onLoadViews styles, so any other order dereferences null fields.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);
         moreButton = (Button) contentView2.findViewById(R.id.vmore);

@@ -53,14 +53,14 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
         rootView = inflater.inflate(R.layout.frag_creative_lighting_list, null);
         activity = (AlarmSettingMainActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         getGridContent();
         initHeader();
         return rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         moreButton = (Button) rootView.findViewById(R.id.vmore);

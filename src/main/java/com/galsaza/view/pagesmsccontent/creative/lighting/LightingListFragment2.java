@@ -67,16 +67,16 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         mContainer = inflater.inflate(R.layout.frag_creative_lighting_list, null);
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        // The order matters: getListContent assigns listView, adapter, backButton and titleView,
+        // The order matters: initPageViews assigns listView, adapter, backButton and titleView,
         // and the next two calls use all of them.
-        getListContent();
+        initPageViews();
         getGridContent();
         initHeader();
         return mContainer;
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         backButton = ((Button) mContainer.findViewById(R.id.vback));
         titleView = ((TextView) mContainer.findViewById(R.id.vtitle));

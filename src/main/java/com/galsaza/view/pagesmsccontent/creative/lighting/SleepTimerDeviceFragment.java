@@ -45,9 +45,9 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
         contentView = inflater.inflate(R.layout.frag_creative_devices, null);
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        // getListContent must run first because it assigns backButton and listView, which
+        // initPageViews must run first because it assigns backButton and listView, which
         // getGridContent uses when attaching listeners.
-        getListContent();
+        initPageViews();
         getGridContent();
 
         return contentView;
@@ -72,7 +72,7 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         initPageView(contentView);

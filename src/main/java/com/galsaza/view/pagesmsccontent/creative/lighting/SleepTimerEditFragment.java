@@ -77,9 +77,9 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_edit_sleep_time, null);
         resources = WAApplication.instance.getResources();
-        // getListContent finds the views that getGridContent and onLoadViews then use, so this
+        // initPageViews finds the views that getGridContent and onLoadViews then use, so this
         // order cannot change.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -89,7 +89,7 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         timerLabel = (TextView) contentView.findViewById(R.id.txt_timer);
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

@@ -45,9 +45,9 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
         contentView = inflater.inflate(R.layout.frag_creative_soundspa_devices, null);
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        // The order is fixed: getGridContent uses backButton and listView, which getListContent
+        // The order is fixed: getGridContent uses backButton and listView, which initPageViews
         // assigns.
-        getListContent();
+        initPageViews();
         getGridContent();
 
         return contentView;
@@ -70,7 +70,7 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         initPageView(contentView);

@@ -49,14 +49,14 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         contentView = inflater.inflate(R.layout.frag_creative_soundspa_edit, null);
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         getGridContent();
         initHeader();
         return contentView;
     }
 
     /**
-     * Call this before the view is created. getListContent reads mode, and the labels and timer
+     * Call this before the view is created. initPageViews reads mode, and the labels and timer
      * bar read lighting, which stays null until this runs. Mode 0 edits an existing entry; any
      * other mode adds a new one.
      */
@@ -83,7 +83,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         cancelButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         doneButton = (Button) contentView.findViewById(R.id.vmore);

@@ -57,12 +57,12 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Order matters: getListContent finds the views and builds the adapter that the later
+        // Order matters: initPageViews finds the views and builds the adapter that the later
         // steps use. subscribeEvents runs last, once the adapter exists.
         rootView = inflater.inflate(R.layout.frag_creative_soundspa_soundspas, null);
         containerActivity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        getListContent();
+        initPageViews();
         getGridContent();
         initHeader();
         subscribeEvents();
@@ -71,7 +71,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         tipsView = rootView.findViewById(R.id.tips);
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -58,16 +58,16 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         rootView = inflater.inflate(R.layout.frag_creative_soundspa_songs, null);
         containerActivity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        // setLightingItem must be called before the view is created, because getListContent reads
+        // setLightingItem must be called before the view is created, because initPageViews reads
         // it.
-        getListContent();
+        initPageViews();
         getGridContent();
         initHeader();
         return rootView;
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         backButton = (Button) rootView.findViewById(R.id.vback);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
         moreButton = (Button) rootView.findViewById(R.id.vmore);

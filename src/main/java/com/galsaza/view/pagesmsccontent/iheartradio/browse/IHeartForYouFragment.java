@@ -65,7 +65,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             Log.i("IHEART_NEW", "NFragForYou  onCreateView... null");
 
             contentView = inflater.inflate(R.layout.frag_niheartradio_listview, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -74,7 +74,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         container = (RelativeLayout)contentView.findViewById(R.id.container);
 
         gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);

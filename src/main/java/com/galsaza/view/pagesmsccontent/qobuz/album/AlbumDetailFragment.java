@@ -135,7 +135,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                            ViewGroup container, Bundle savedInstanceState) {
         if (null == contentView2) {
             contentView2 = inflater.inflate(R.layout.frag_newrelease_detail, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -181,7 +181,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         headBg = (ImageView) contentView2.findViewById(R.id.vhead_bg);
         albumIcon = (ImageView) contentView2.findViewById(R.id.vicon);
         playButton = (Button) contentView2.findViewById(R.id.vplay);

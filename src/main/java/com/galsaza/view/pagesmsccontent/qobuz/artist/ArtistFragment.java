@@ -68,7 +68,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     private AlbumInfo artist = null;
 
     /**
-     * This must be called before the fragment's view is created. getListContent reads
+     * This must be called before the fragment's view is created. initPageViews reads
      * artist.artistName, and both loaders read artist.artistId, with no null check on artist.
      */
     public void setArtist(AlbumInfo artist) {
@@ -93,7 +93,7 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Resources are taken from the application object before super.onCreate. getListContent
+        // Resources are taken from the application object before super.onCreate. initPageViews
         // reads dimensions and strings from this field during onCreateView, so it must be set
         // first.
         resources = WAApplication.instance.getResources();
@@ -107,7 +107,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         // grids, texts and listeners keep their earlier state.
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_qobuz_seeartist, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -140,7 +140,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         titleText = (TextView) contentView2.findViewById(R.id.vtitle);
         backButton = (Button) contentView2.findViewById(R.id.vback);
         moreButton = (Button) contentView2.findViewById(R.id.vmore);

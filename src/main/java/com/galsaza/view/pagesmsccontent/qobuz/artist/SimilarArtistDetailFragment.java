@@ -67,7 +67,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
         // the views, adapter and listeners are kept.
         if(contentView==null){
             contentView = inflater.inflate(R.layout.frag_similar_artist_detail, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -113,7 +113,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		titleView = (TextView)contentView.findViewById(R.id.vtitle);
 		backButton = (Button)contentView.findViewById(R.id.vback);

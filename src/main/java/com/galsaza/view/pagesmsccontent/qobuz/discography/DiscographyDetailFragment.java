@@ -70,7 +70,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 			Bundle savedInstanceState) {
         if(contentView==null){
             contentView = inflater.inflate(R.layout.frag_discography_detail, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -116,7 +116,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		titleView = (TextView)contentView.findViewById(R.id.vtitle);
 		backButton = (Button)contentView.findViewById(R.id.vback);

@@ -113,7 +113,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         if (this.rootView == null)
         {
             this.rootView = inflater.inflate(R.layout.frag_qobuz_favorite_tracks, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -132,7 +132,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources =WAApplication.instance.getResources();
         this.containerLayout =(RelativeLayout)rootView.findViewById(R.id.container);
         this.infoLayout =(RelativeLayout)rootView.findViewById(R.id.vinfolayout);

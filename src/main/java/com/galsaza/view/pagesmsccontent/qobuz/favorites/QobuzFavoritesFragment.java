@@ -39,7 +39,7 @@ import java.util.List;
 public class QobuzFavoritesFragment extends QobuzBaseFragment {
 
 	/**
-	 * Tab index shared by every instance: 1 albums, 2 tracks, 3 artists. getListContent resets it
+	 * Tab index shared by every instance: 1 albums, 2 tracks, 3 artists. initPageViews resets it
 	 * to albums and onTabChecked changes it, and updateTabBackground reads it to pick the highlighted tab.
 	 */
 	public static int selectedTab = 1;
@@ -79,9 +79,9 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 		// The view is inflated and wired only once, and later calls return the same view.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_qobuz_main_favorites, null);
-			// Order matters. getListContent looks up the views that getGridContent attaches
+			// Order matters. initPageViews looks up the views that getGridContent attaches
 			// listeners to and that onLoadViews colours.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -125,7 +125,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		this.resources = WAApplication.instance.getResources();
 		this.titleView = ((TextView) this.contentView.findViewById(R.id.vtitle));
 		this.backButton = ((Button) this.contentView.findViewById(R.id.vback));

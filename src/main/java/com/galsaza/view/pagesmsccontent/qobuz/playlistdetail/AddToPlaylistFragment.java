@@ -84,7 +84,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
 
     /**
      * setPlaylist and setSongs must be called before the view is created, because trackIds is
-     * computed from songs only once, in getListContent.
+     * computed from songs only once, in initPageViews.
      */
     public void setSongs(List<QobuzItem> songs) {
         this.songs = songs;
@@ -94,7 +94,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_addplaylist, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -103,7 +103,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView.findViewById(R.id.vback);

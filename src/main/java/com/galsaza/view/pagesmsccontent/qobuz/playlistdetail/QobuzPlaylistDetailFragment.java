@@ -116,7 +116,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     private boolean			isReadOnly		= false;
 
     /**
-     * Must be called before the view is created, because getListContent and updateHeader read
+     * Must be called before the view is created, because initPageViews and updateHeader read
      * playlist immediately. With isReadOnly true, a successful delete or unsubscribe posts no
      * event and leaves this page on the back stack.
      */
@@ -146,9 +146,9 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_playlist_detail, null);
 
-            // getListContent must run first. It finds the buttons and creates the trackAdapter
+            // initPageViews must run first. It finds the buttons and creates the trackAdapter
             // that getGridContent attaches listeners to.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -178,7 +178,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         bgImage1 = (ImageView) contentView.findViewById(R.id.viconbg1);
         bgImage2 = (ImageView) contentView.findViewById(R.id.viconbg2);
         bgImage3 = (ImageView) contentView.findViewById(R.id.viconbg3);

@@ -224,7 +224,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         if (this.contentView == null) {
             this.contentView = inflater.inflate(R.layout.frag_qobuz_option_playlist, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -242,7 +242,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         this.resources = WAApplication.instance.getResources();
         this.titleView = ((TextView)this.contentView.findViewById(R.id.vtitle));

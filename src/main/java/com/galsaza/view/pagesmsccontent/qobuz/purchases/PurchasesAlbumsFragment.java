@@ -62,10 +62,10 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation, so lookups and listeners are set up once.
-        // getListContent must run before getGridContent, which needs listView and adapter.
+        // initPageViews must run before getGridContent, which needs listView and adapter.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_purcharses_albums, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -85,7 +85,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         containerLayout = (RelativeLayout) rootView.findViewById(R.id.container);
         infoLayout = (RelativeLayout) rootView.findViewById(R.id.vinfolayout);
@@ -248,7 +248,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     private void showEmptyHint(boolean shown) {
         if (shown) {
             infoLayout.setVisibility(View.VISIBLE);
-            // Uses resources set in getListContent, so this must not run before the view is
+            // Uses resources set in initPageViews, so this must not run before the view is
             // created.
             String hint = String.format(resources.getString(R.string.No_available_in_your),
                     StringResources.getString("qobuz_Albums").toLowerCase());

@@ -66,7 +66,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
             // Order matters: this finds the views that getGridContent attaches listeners to and
             // that onLoadViews colors.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -117,7 +117,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         backButton = (Button) contentView.findViewById(R.id.vback);

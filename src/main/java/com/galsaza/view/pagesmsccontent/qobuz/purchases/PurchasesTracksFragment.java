@@ -125,12 +125,12 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup viewgroup, Bundle bundle)
     {
         // contentView is kept across view recreation, so inflation and wiring happen only once.
-        // getListContent must run before getGridContent, because the latter uses listView and
+        // initPageViews must run before getGridContent, because the latter uses listView and
         // adapter.
         if(contentView == null)
         {
             contentView = inflater.inflate(R.layout.frag_purcharses_tracks, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -152,7 +152,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         emptyContainer = (RelativeLayout) contentView.findViewById(R.id.container);
         infoLayout = (RelativeLayout) contentView.findViewById(R.id.vinfolayout);

@@ -125,7 +125,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         // adapter.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_search_main, container, false);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -146,7 +146,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         listView = (PTRListView) contentView.findViewById(R.id.vlist);
         backButton = (Button) contentView.findViewById(R.id.vback);

@@ -74,7 +74,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
 
             contentView = inflater.inflate(R.layout.frag_qobuz_see_all_albums, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -83,7 +83,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         containerLayout = (RelativeLayout) contentView.findViewById(R.id.container);
         infoLayout = (RelativeLayout)contentView.findViewById(R.id.vinfolayout);
@@ -168,7 +168,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         public void onSuccess(final List<QobuzItem> results) {
             // Dismissed before the guard, so the dialog closes even when the result is dropped.
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            // albumAdapter stays null until getListContent runs, so results arriving earlier are
+            // albumAdapter stays null until initPageViews runs, so results arriving earlier are
             // dropped.
             if (handler == null || albumAdapter == null) return;
 

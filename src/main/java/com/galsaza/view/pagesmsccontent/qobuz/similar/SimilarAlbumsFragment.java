@@ -73,7 +73,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_similar_albums_detail, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -112,7 +112,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

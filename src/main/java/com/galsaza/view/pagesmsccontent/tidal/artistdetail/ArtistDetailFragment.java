@@ -125,7 +125,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 	public void setArtist(TidalCategory category, String artistType) {
 		// A null category is ignored: the previous artist, type and counters are kept. Call this
-		// before the view is created, because getListContent and loadHeaderImage read artist.
+		// before the view is created, because initPageViews and loadHeaderImage read artist.
 		if (category != null) {
 			this.artistType = artistType;
 			// 4 is the number of requests loadSections sends (Tracks, ALBUMS, EPSANDSINGLES,
@@ -144,10 +144,10 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		if (contentView2 == null) {
 			contentView2 = inflater.inflate(R.layout.frag_tidal_artist_detail,
 					null);
-			// Order matters here. getListContent creates the views, adapters and resources.
+			// Order matters here. initPageViews creates the views, adapters and resources.
 			// getGridContent attaches listeners to those adapters, and onLoadViews tints views
 			// using resources.
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -155,7 +155,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		account = AccountManager.getInstance().getAccount(sourceId);
 		backButton = (Button) contentView2.findViewById(R.id.vback);
@@ -466,7 +466,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 	/**
 	 * Views are dispatched by identity, so each branch must compare against the exact field
-	 * assigned in getListContent.
+	 * assigned in initPageViews.
 	 */
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override

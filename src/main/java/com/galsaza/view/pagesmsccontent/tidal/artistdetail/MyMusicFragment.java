@@ -179,7 +179,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
             }
         }
 
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -198,7 +198,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         this.resources = WAApplication.instance.getResources();
 

@@ -81,7 +81,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	/**
 	 * Copies the list so later changes by the caller do not affect the tabs. A null or empty list
 	 * leaves the previous categories and itemCount unchanged. Call this before the view is
-	 * created, because getListContent reads itemCount and the category names.
+	 * created, because initPageViews reads itemCount and the category names.
 	 */
 	public void setCategories(List<TidalCategory> categories, String title, String albumType) {
 		this.title = title;
@@ -117,8 +117,8 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		}
 
 		// Order matters: getGridContent attaches listeners to the buttons, tab group and adapter
-		// that getListContent creates.
-		getListContent();
+		// that initPageViews creates.
+		initPageViews();
 		getGridContent();
 
 		onLoadViews();
@@ -138,7 +138,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		back = (Button) contentView2.findViewById(R.id.vback);
 		titleView = (TextView) contentView2.findViewById(R.id.vtitle);

@@ -501,7 +501,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     /**
-     * Call this before the view is created. getListContent and onActivityCreated read itemData and
+     * Call this before the view is created. initPageViews and onActivityCreated read itemData and
      * itemType, and itemData must be non-null when they do.
      */
     public void setData(MusicItem item, String type, boolean showAlbums, boolean artistMode)
@@ -539,9 +539,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             if (viewparent != null)
                 ((ViewGroup)viewparent).removeView(contentView2);
         }
-        // Order matters here. getGridContent attaches listeners to views that getListContent looks
-        // up, and applyDrawables uses the resources that getListContent stores.
-        getListContent();
+        // Order matters here. getGridContent attaches listeners to views that initPageViews looks
+        // up, and applyDrawables uses the resources that initPageViews stores.
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -582,7 +582,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
         headerView = contentView2.findViewById(com.galsaza.Creative.R.id.content_header);

@@ -82,7 +82,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
     /**
      * Copies the categories into a new list and sets tabCount. A null or empty list leaves both as
-     * they were. Call this before the view is created, since getListContent reads tabCount and
+     * they were. Call this before the view is created, since initPageViews reads tabCount and
      * tabItems.
      */
     public void setTrackList(List<TidalCategory> list, String tlt, String filter) {
@@ -119,7 +119,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
             }
         }
 
-        getListContent();
+        initPageViews();
 
         getGridContent();
 
@@ -152,7 +152,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) contentView.findViewById(R.id.vback);
         titleView = (TextView) contentView.findViewById(R.id.vtitle);

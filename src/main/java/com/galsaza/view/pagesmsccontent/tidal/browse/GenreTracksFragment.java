@@ -91,7 +91,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     private int tabThreeCount = 0;
 
     /**
-     * Must run before the view is created, because getListContent reads tracks and trackCount.
+     * Must run before the view is created, because initPageViews reads tracks and trackCount.
      * Only categories with hasTracks are kept, and only when type is "tracks". Any other type
      * leaves an empty list and trackCount 0. Null or empty data leaves tracks null and trackCount
      * unchanged.
@@ -132,9 +132,9 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             if (contentView2.getParent() != null) ((ViewGroup) contentView2.getParent()).removeView(contentView2);
         }
 
-        // Order matters: getListContent looks up the views and creates the adapter, getGridContent
+        // Order matters: initPageViews looks up the views and creates the adapter, getGridContent
         // attaches listeners to them, and onLoadViews styles the radio buttons.
-        getListContent();
+        initPageViews();
 
         getGridContent();
 
@@ -158,7 +158,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView2.findViewById(R.id.vback);

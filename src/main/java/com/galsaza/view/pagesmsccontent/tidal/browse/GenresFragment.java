@@ -60,7 +60,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
             if (contentView2.getParent() != null) ((ViewGroup) contentView2.getParent()).removeView(contentView2);
         }
 
-        getListContent();
+        initPageViews();
 
         getGridContent();
 
@@ -79,7 +79,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView2.findViewById(R.id.vback);

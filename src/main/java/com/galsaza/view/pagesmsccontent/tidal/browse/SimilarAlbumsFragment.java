@@ -42,7 +42,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 	public void setAlbums(List<MusicItem> data, String album)
 	{
 		// Stores the caller's list by reference. Call this before the view is created, because
-		// getListContent hands this list to the adapter.
+		// initPageViews hands this list to the adapter.
 		albums = data;
 		albumsTitle = album;
 	}
@@ -50,7 +50,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// Set before super.onCreate because getListContent and onResume both read resources.
+		// Set before super.onCreate because initPageViews and onResume both read resources.
 		resources = WAApplication.instance.getResources();
 		super.onCreate(savedInstanceState);
 	}
@@ -72,8 +72,8 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 			}
 		}
 		
-		// Order matters: getGridContent uses the buttons and adapter that getListContent assigns.
-		getListContent();
+		// Order matters: getGridContent uses the buttons and adapter that initPageViews assigns.
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		
@@ -85,14 +85,14 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
         super.onResume();
         
         pullGridView.setJustScrolling(false);
-        // Pull-to-refresh from the top is turned off in getListContent, so only the pull from the
+        // Pull-to-refresh from the top is turned off in initPageViews, so only the pull from the
         // end stays active.
         pullGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // 加载更多
         pullGridView.getLoadingLayoutProxy().setLoadingTextColor(resources.getColorStateList(com.galsaza.Creative.R.color.gray_light));
     }
 
 	@Override
-	public void getListContent()
+	public void initPageViews()
 	{
 		backButton = (Button)contentView.findViewById(com.galsaza.Creative.R.id.vback);
 		titleView = (TextView)contentView.findViewById(com.galsaza.Creative.R.id.vtitle);
@@ -146,7 +146,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 		@Override
 		public void onClick(View v)
 		{
-			// Views are matched by identity against the fields assigned in getListContent.
+			// Views are matched by identity against the fields assigned in initPageViews.
 			if(v == backButton) {
 				FragmentUtils.popBackStack(getActivity());
 			}

@@ -71,7 +71,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     private int nextOffset2 = 0, loadedCount2 = 0;
     private int nextOffset3 = 0, loadedCount3 = 0;
     /**
-     * This must run before the view is created, because getListContent reads itemCount and
+     * This must run before the view is created, because initPageViews reads itemCount and
      * filteredCategories. type must not be null.
      */
     public void setCategories(List<TidalCategory> categories, String title, String type) {
@@ -117,9 +117,9 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
             }
         }
 
-        // Order matters: getListContent finds the views and creates the adapter, and
+        // Order matters: initPageViews finds the views and creates the adapter, and
         // getGridContent then attaches listeners to them.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
 
@@ -141,7 +141,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         appResources = WAApplication.instance.getResources();
 
         backButton = (Button) contentView2.findViewById(R.id.vback);
@@ -559,7 +559,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Buttons are matched by identity with the views found in getListContent.
+            // Buttons are matched by identity with the views found in initPageViews.
             if(v == backButton)
             {
                 FragmentUtils.popBackStack(getActivity());

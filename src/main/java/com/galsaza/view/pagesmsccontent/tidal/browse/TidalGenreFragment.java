@@ -112,7 +112,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
         if(contentView == null)
 		{
 			contentView = inflater.inflate(com.galsaza.Creative.R.layout.frag_tidal_universe, null);
-			getListContent();
+			initPageViews();
 			getGridContent();
 			onLoadViews();
 		}
@@ -121,7 +121,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
     }
 	
 	@Override
-	public void getListContent()
+	public void initPageViews()
 	{
 		resources = WAApplication.instance.getResources();
 		backButton = (Button)contentView.findViewById(com.galsaza.Creative.R.id.vback);

@@ -132,10 +132,10 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             }
         }
 
-        // Order matters. getListContent finds the views and creates both adapters, getGridContent
-        // attaches listeners to them, and onLoadViews needs resources, which getListContent
+        // Order matters. initPageViews finds the views and creates both adapters, getGridContent
+        // attaches listeners to them, and onLoadViews needs resources, which initPageViews
         // sets.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -175,7 +175,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         headerView = contentView2.findViewById(R.id.content_header);
         // Header height is two fifths of the screen width; for example, a width of 1080 gives 432.

@@ -72,7 +72,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     /**
      * Only categories whose kind matches method ("playlists" or "albums") are kept, and trackCount
      * becomes their number. With null or empty input, filteredItems stays null and trackCount
-     * keeps its previous value. This must run before createView, because getListContent reads
+     * keeps its previous value. This must run before createView, because initPageViews reads
      * both.
      */
     public void setSource(List<TidalCategory> items, String title, String method) {
@@ -115,7 +115,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
         // Order matters. Views are looked up first, then listeners are attached to them, then
         // theme colors are applied.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -137,7 +137,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);
@@ -546,7 +546,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // This is posted rather than applied directly, so it runs after getListContent
+                // This is posted rather than applied directly, so it runs after initPageViews
                 // returns and after earlier queued work.
                 tabHostLayout.setVisibility(View.GONE);
             }

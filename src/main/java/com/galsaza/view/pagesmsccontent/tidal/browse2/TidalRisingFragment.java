@@ -202,7 +202,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             rootView = inflater.inflate(R.layout.frag_tidal_universe, null);
             // The order matters. Views must be looked up before listeners are attached, and
             // resources and the title views must exist before onLoadViews applies the theme.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -210,7 +210,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getListContent()
+    public void initPageViews()
     {
         // applyTheme reads this, so it has to be set before onLoadViews runs.
         resources = WAApplication.instance.getResources();

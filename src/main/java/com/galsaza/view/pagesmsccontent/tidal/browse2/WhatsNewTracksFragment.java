@@ -58,7 +58,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	/**
 	 * Keeps only categories with tracks, and only when type is "tracks". On null or empty input,
 	 * the tracks list and trackCount keep their previous values. Call this before onCreateView,
-	 * because getListContent labels the tabs from trackCount.
+	 * because initPageViews labels the tabs from trackCount.
 	 */
 	public void setTrackData(List<TidalCategory> cats, String name, String type)
 	{
@@ -103,9 +103,9 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 				parent.removeView(rootView);
 			}
 		}
-		// Order matters: getListContent finds the views and creates the adapter that
+		// Order matters: initPageViews finds the views and creates the adapter that
 		// getGridContent and onLoadViews then use.
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return rootView;
@@ -129,7 +129,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	private Resources resources = null;
 	
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) rootView.findViewById(R.id.vback);
 		titleView = (TextView) rootView.findViewById(R.id.vtitle);

@@ -137,9 +137,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 				viewGroup.removeView(contentView2);
 			}
 		}
-		// getListContent creates the adapter and finds the views that the listeners in
+		// initPageViews creates the adapter and finds the views that the listeners in
 		// getGridContent and the theming in onLoadViews use.
-		getListContent();
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return contentView2;
@@ -157,7 +157,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) contentView2.findViewById(R.id.vback);
 		titleView = (TextView) contentView2.findViewById(R.id.vtitle);

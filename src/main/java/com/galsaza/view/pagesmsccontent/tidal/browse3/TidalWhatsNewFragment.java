@@ -250,7 +250,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         // setting listeners again.
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_tidal_universe, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -258,7 +258,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         this.backButton = (Button) contentView2.findViewById(R.id.vback);
         this.titleView = (TextView) contentView2.findViewById(R.id.vtitle);

@@ -79,7 +79,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     private LinearLayout tabhostLayout;
 
     /**
-     * Call this before the view is created, because getListContent reads trackCount and tabItems.
+     * Call this before the view is created, because initPageViews reads trackCount and tabItems.
      * Only categories with hasTracks are kept, and only when mType is "tracks"; any other type
      * leaves an empty list and a count of 0. A null or empty list leaves tabItems null and
      * trackCount unchanged.
@@ -118,9 +118,9 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: getListContent looks up the views and creates trackAdapter, and
+        // Order matters: initPageViews looks up the views and creates trackAdapter, and
         // getGridContent and onLoadViews both use them.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -138,7 +138,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);

@@ -118,7 +118,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         // old parent before being returned again.
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_tidal_search_main, null);
-            getListContent();
+            initPageViews();
             getGridContent();
         } else {
             if (contentView2.getParent() != null)
@@ -157,7 +157,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);

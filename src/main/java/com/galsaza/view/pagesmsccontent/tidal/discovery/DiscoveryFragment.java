@@ -135,9 +135,9 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_tidal_universe, null);
 
-            // getListContent must run first, because getGridContent attaches listeners to the
+            // initPageViews must run first, because getGridContent attaches listeners to the
             // views and adapters it creates.
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -146,7 +146,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         // 一级标题内容

@@ -102,8 +102,8 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		}
 
 		// Order matters: getGridContent attaches listeners to the adapter and buttons that
-		// getListContent creates, and onLoadViews styles the tabs found there.
-		getListContent();
+		// initPageViews creates, and onLoadViews styles the tabs found there.
+		initPageViews();
 		getGridContent();
 		onLoadViews();
 		return contentView2;
@@ -123,7 +123,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getListContent() {
+	public void initPageViews() {
 
 		resources = WAApplication.instance.getResources();
 		backButton = (Button) contentView2.findViewById(R.id.vback);

@@ -116,9 +116,9 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: getGridContent uses the buttons and adapter set up by getListContent, and
+        // Order matters: getGridContent uses the buttons and adapter set up by initPageViews, and
         // onLoadViews styles the tab views found there.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -133,7 +133,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button) contentView2.findViewById(R.id.vback);
         titleView = (TextView) contentView2.findViewById(R.id.vtitle);

@@ -59,9 +59,9 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: getListContent assigns the buttons and the adapter that getGridContent
+        // Order matters: initPageViews assigns the buttons and the adapter that getGridContent
         // dereferences.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -76,7 +76,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
     }
     
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button)contentView2.findViewById(R.id.vback);
         titleView = (TextView)contentView2.findViewById(R.id.vtitle);

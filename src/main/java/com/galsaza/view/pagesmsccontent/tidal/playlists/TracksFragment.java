@@ -74,7 +74,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     private int unusedCounter4 = 0;
     
     /**
-     * Must be called before the view is created, because getListContent builds the title from
+     * Must be called before the view is created, because initPageViews builds the title from
      * categoryName. A null category is ignored, leaving any previous values, and then
      * onActivityCreated shows the empty layout.
      */
@@ -102,9 +102,9 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: getListContent creates the buttons and trackAdapter that getGridContent
+        // Order matters: initPageViews creates the buttons and trackAdapter that getGridContent
         // uses.
-        getListContent();
+        initPageViews();
         getGridContent();
         onLoadViews();
         return contentView2;
@@ -124,7 +124,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     }
     
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
         backButton = (Button)contentView2.findViewById(R.id.vback);
         titleView = (TextView)contentView2.findViewById(R.id.vtitle);

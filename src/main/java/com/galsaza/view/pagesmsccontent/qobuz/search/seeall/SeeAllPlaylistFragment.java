@@ -76,7 +76,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
             contentView2 = inflater.inflate(
                     R.layout.frag_qobuz_see_all_playlist, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -86,7 +86,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         containerLayout = (RelativeLayout) contentView2.findViewById(R.id.container);

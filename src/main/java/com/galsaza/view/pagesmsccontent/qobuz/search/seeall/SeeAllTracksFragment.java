@@ -96,7 +96,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             contentView2 = inflater.inflate(
                     R.layout.frag_qobuz_see_all_tracks, null);
 
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -106,7 +106,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         containerLayout = (RelativeLayout) contentView2.findViewById(R.id.container);
         infoLayout = (RelativeLayout) contentView2.findViewById(R.id.vinfolayout);
         emptyText = (TextView) contentView2.findViewById(R.id.vemptyHint);

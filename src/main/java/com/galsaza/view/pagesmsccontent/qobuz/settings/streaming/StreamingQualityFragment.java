@@ -88,7 +88,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
         // again when the view is reused.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_streaming, null);
-            getListContent();
+            initPageViews();
             getGridContent();
             onLoadViews();
         }
@@ -97,7 +97,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
     }
 
     @Override
-    public void getListContent() {
+    public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
