@@ -88,7 +88,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         resources = WAApplication.instance.getResources();
         initPageViews();
         onLoadViews();
-        getGridContent();
+        bindPageListeners();
         return rootView;
     }
 
@@ -146,7 +146,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
      * Setup {@link View.OnClickListener}s
      */
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         // Listeners are attached after the pickers are filled and the initial selection is made in
         // onLoadViews.

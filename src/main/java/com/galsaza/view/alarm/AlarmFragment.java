@@ -67,10 +67,10 @@ public class AlarmFragment extends AlarmPageBase {
 		}
 		
 		
-		// Order matters: getGridContent uses the views and adapter set up by initPageViews, and
+		// Order matters: bindPageListeners uses the views and adapter set up by initPageViews, and
 		// onLoadViews replaces the header button icon applied in initPageView.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return rootView;
 	}
@@ -133,7 +133,7 @@ public class AlarmFragment extends AlarmPageBase {
 	}
 
 	@Override
-	public void getGridContent()// 控件监听和方法
+	public void bindPageListeners()// 控件监听和方法
 	{
 		rootView.setOnTouchListener(AlarmTouchListener.create(this));
 		

@@ -64,9 +64,9 @@ public class AlarmMusicFragment extends AlarmPageBase {
         } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        // Views must be looked up before getGridContent attaches listeners to them.
+        // Views must be looked up before bindPageListeners attaches listeners to them.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -124,7 +124,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Consuming every touch keeps touches from reaching views beneath this page.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {

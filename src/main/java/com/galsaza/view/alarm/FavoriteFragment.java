@@ -88,7 +88,7 @@ public class FavoriteFragment extends AlarmPageBase {
             }
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -125,7 +125,7 @@ public class FavoriteFragment extends AlarmPageBase {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Consuming every touch keeps touches from reaching views beneath this page.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override

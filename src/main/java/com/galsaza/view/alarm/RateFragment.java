@@ -55,7 +55,7 @@ public class RateFragment extends AlarmPageBase {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -118,7 +118,7 @@ public class RateFragment extends AlarmPageBase {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -189,12 +189,12 @@ public class BottomPlayFragment extends BasePlayFragment {
 			}
 		}
 		
-		// initPageViews must run before getGridContent, because it looks up the icons and the
-		// empty-click view that getGridContent attaches listeners to. It also builds the sliding
+		// initPageViews must run before bindPageListeners, because it looks up the icons and the
+		// empty-click view that bindPageListeners attaches listeners to. It also builds the sliding
 		// panel, so it needs an attached activity.
 		bindViews(mainView);
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		return mainView;
 	}
 
@@ -348,7 +348,7 @@ public class BottomPlayFragment extends BasePlayFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		if(sourceHomeIcon!=null){
 			sourceHomeIcon.setOnClickListener(new View.OnClickListener(){
 				@Override

@@ -29,7 +29,7 @@ public class ContextFragment extends BaseFragment2 {
 
     }
 
-    public void getGridContent() {
+    public void bindPageListeners() {
 
     }
 

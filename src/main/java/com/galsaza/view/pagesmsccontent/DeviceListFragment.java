@@ -144,7 +144,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
             }
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -237,7 +237,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

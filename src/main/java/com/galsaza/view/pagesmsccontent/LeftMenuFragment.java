@@ -78,9 +78,9 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
         // observer, so this registers only once.
         CurrentDeviceStore.getInstance().addObserver(this);
         // Order matters: initPageViews creates menuList, tv_about and adapter, which
-        // getGridContent then binds listeners to.
+        // bindPageListeners then binds listeners to.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -120,7 +120,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -312,7 +312,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         bindClickListener(backButton);
     }
 

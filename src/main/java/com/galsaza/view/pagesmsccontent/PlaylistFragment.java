@@ -172,7 +172,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

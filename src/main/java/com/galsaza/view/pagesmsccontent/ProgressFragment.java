@@ -72,7 +72,7 @@ public class ProgressFragment extends ObservingFragment {
         // These hooks run on every call, including reuse, so theme colours are reapplied each
         // time.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -83,7 +83,7 @@ public class ProgressFragment extends ObservingFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
     }
 
     @Override

@@ -179,7 +179,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         moreButton.setOnClickListener(new View.OnClickListener()
         {

@@ -105,7 +105,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -104,7 +104,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -264,7 +264,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -77,10 +77,10 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 			}
 		}
 
-		// Order matters: initPageViews looks up the views and fields that getGridContent and
+		// Order matters: initPageViews looks up the views and fields that bindPageListeners and
 		// onLoadViews then use.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 
 		return rootView;
@@ -121,7 +121,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);

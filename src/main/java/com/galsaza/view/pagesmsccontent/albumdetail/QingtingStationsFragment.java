@@ -80,7 +80,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 		}
 
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 
 		return rootView;
@@ -110,13 +110,13 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 
 		adapter = new StationAdapter(getHostActivity());
 		adapter.setAlarmMode(isAlarmMode);
-		// The adapter must exist before getGridContent, which registers the item menu listener on
+		// The adapter must exist before bindPageListeners, which registers the item menu listener on
 		// it.
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);

@@ -63,9 +63,9 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         // Order matters: initPageViews looks up the buttons and list and creates the adapter,
-        // which getGridContent then attaches listeners to.
+        // which bindPageListeners then attaches listeners to.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -98,7 +98,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

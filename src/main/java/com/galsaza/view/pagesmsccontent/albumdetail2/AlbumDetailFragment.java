@@ -78,10 +78,10 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                 v.removeView(contentView2);
             }
         }
-        // Order matters: initPageViews finds the buttons and list that getGridContent wires up
+        // Order matters: initPageViews finds the buttons and list that bindPageListeners wires up
         // and onLoadViews reads, so neither may run before it.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
     	return contentView2;
@@ -253,7 +253,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -104,10 +104,10 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             }
         }
         // Order matters: initPageViews looks up the views and sets up the list, onLoadViews
-        // attaches listeners to those views, and getGridContent uses presetButton.
+        // attaches listeners to those views, and bindPageListeners uses presetButton.
         initPageViews();
         onLoadViews();
-        getGridContent();
+        bindPageListeners();
 
         return contentView2;
     }
@@ -427,7 +427,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // An app configuration flag hides the preset button.
         if (app.core.AppConfig.hidePreset) {
             presetButton.setVisibility(View.GONE);

@@ -132,10 +132,10 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 				parent.removeView(rootView);
 			}
 		}
-		// initPageViews must run first, because it looks up the views that getGridContent
+		// initPageViews must run first, because it looks up the views that bindPageListeners
 		// attaches listeners to and onLoadViews colors.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 
 		onLoadViews();
 		return rootView;
@@ -275,7 +275,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

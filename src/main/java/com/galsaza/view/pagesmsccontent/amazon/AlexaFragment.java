@@ -79,7 +79,7 @@ public class AlexaFragment extends AlexaBaseFragment {
         }
 
         this.initPageViews();
-        this.getGridContent();
+        this.bindPageListeners();
         this.onLoadViews();
         return this.pageView;
     }
@@ -111,7 +111,7 @@ public class AlexaFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         if(this.appButton != null) {
             this.appButton.setOnClickListener(this.clickListener);
         }

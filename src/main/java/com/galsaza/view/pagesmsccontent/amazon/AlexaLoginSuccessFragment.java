@@ -93,7 +93,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
             }
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -243,7 +243,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     };
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         // With linkMode set, the option page goes through LinkDeviceAddActivity, which requires
         // getActivity() to be that activity. Otherwise it is added with FragmentUtils.

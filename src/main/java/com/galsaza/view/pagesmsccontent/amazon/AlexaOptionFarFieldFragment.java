@@ -82,7 +82,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_option_far_field, null);
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return this.rootView;
     }
@@ -199,7 +199,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         if(continueButton!=null)
         {
             continueButton.setOnClickListener(clickListener);

@@ -70,10 +70,10 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_option, null);
         }
-        // getGridContent attaches clickListener to the buttons found in initPageViews, so it must
+        // bindPageListeners attaches clickListener to the buttons found in initPageViews, so it must
         // come after it.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return this.rootView;
     }
@@ -99,7 +99,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
             }
         }
 
-        // May be null. getGridContent checks it before attaching the listener.
+        // May be null. bindPageListeners checks it before attaching the listener.
         settingsButton = (Button)rootView.findViewById(R.id.alexa_setting);
         initPageView(rootView);
 
@@ -108,7 +108,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         if(closeButton!=null)
         {
             closeButton.setOnClickListener(clickListener);

@@ -100,7 +100,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         // Order matters: views are bound and texted first, listeners need the bound buttons, and
         // styling runs last.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return pageView;
     }
@@ -167,7 +167,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         signInButton.setOnClickListener(clickListener);
         skipButton.setOnClickListener(clickListener);
         if (settingButton != null)

@@ -91,7 +91,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
         }
         resources = WAApplication.instance.getResources();
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return pageView;
     }
@@ -144,7 +144,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         appButton.setOnClickListener(clickListener);
         signOutButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

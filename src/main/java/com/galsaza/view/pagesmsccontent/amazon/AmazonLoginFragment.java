@@ -270,7 +270,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
             rootView = inflater.inflate(R.layout.frag_amazon_login, null);
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -317,7 +317,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override

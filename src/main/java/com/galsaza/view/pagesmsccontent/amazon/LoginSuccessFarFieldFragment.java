@@ -58,10 +58,10 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_login_success_far_filed, null);
         }
-        // Order matters: initPageViews sets resources and nextButton, and both getGridContent and
+        // Order matters: initPageViews sets resources and nextButton, and both bindPageListeners and
         // onLoadViews read them.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return this.rootView;
     }
@@ -98,7 +98,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

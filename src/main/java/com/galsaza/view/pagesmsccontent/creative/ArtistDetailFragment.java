@@ -91,7 +91,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         initPageViews();
 
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
 
@@ -356,7 +356,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void getGridContent() {
+    public void bindPageListeners() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
             @Override

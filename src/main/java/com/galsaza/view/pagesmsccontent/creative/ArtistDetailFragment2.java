@@ -65,7 +65,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView;
     }
@@ -269,7 +269,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         albumAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> list) {

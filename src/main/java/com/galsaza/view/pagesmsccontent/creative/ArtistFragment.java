@@ -51,7 +51,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 			Bundle savedInstanceState) {
 		rootView = layoutInflater.inflate(R.layout.frag_local_phone_artist_creative, null);
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return rootView;
 	}
@@ -244,7 +244,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		this.artistAdapter.setOnItemClickListener(new com.galsaza.adapter.list.BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
 			@Override

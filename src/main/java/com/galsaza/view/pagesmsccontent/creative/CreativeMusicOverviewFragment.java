@@ -94,10 +94,10 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         rootView = inflater.inflate(R.layout.creative_music_overview, null);
         resources = WAApplication.instance.getResources();
         // The order matters. initPageViews looks up the views and creates the adapter,
-        // getGridContent attaches listeners to those views, and onLoadViews styles them.
+        // bindPageListeners attaches listeners to those views, and onLoadViews styles them.
         // Reordering would hit null fields.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -130,7 +130,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         myMusicLayout.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         editButton.setOnClickListener(clickListener);

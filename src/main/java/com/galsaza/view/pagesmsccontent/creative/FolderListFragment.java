@@ -43,7 +43,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
         initPageViews();
 
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
 
@@ -225,7 +225,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void getGridContent() {
+    public void bindPageListeners() {
         folderAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
 

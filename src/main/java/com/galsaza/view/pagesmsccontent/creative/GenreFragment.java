@@ -69,10 +69,10 @@ public class GenreFragment extends TrackActionFragment {
 	public View createView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = layoutInflater.inflate(R.layout.frag_local_phone_song_creative, null);
-		// Order matters: initPageViews creates the adapter that getGridContent then attaches its
+		// Order matters: initPageViews creates the adapter that bindPageListeners then attaches its
 		// click listener to.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return rootView;
 	}
@@ -254,7 +254,7 @@ public class GenreFragment extends TrackActionFragment {
 	}
 	
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		// A genre with no songs in the map opens nothing. Otherwise its songs are handed to the
 		// artist screen before it is added.
 		adapter.setOnItemClickListener(new com.galsaza.adapter.list.BaseListAdapter.OnItemClickListener<GenreItem>() {

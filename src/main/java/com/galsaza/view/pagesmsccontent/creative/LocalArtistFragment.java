@@ -50,10 +50,10 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
     public View createView(LayoutInflater layoutInflater, ViewGroup container, Bundle b) {
         // A new root is inflated on every call, so views, adapter and query are all recreated.
         rootView= layoutInflater.inflate(R.layout.frag_local_phone_artist_creative, null);
-        // Order matters: the adapter created here is the one getGridContent attaches the click
+        // Order matters: the adapter created here is the one bindPageListeners attaches the click
         // listener to.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return rootView;
@@ -205,7 +205,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         artistAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
 
             @Override

@@ -61,10 +61,10 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_creative, null);
-        // initPageViews must precede getGridContent, because the listeners attach to views looked
+        // initPageViews must precede bindPageListeners, because the listeners attach to views looked
         // up there.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView;
     }
@@ -92,7 +92,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
         songTab.setText(StringResources.getString("content_Song"));
         folderTab.setText(StringResources.getString("search_Folder"));
 
-        // This is checked before getGridContent installs the listener, so onCheckedChanged does
+        // This is checked before bindPageListeners installs the listener, so onCheckedChanged does
         // not fire here, and the genre fragment is added directly below.
         genreTab.setChecked(true);
 
@@ -123,7 +123,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override

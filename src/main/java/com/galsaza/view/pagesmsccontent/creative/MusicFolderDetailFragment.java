@@ -119,11 +119,11 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
             }
         }
 
-        // Order matters. initPageViews creates the views and the adapter that getGridContent
+        // Order matters. initPageViews creates the views and the adapter that bindPageListeners
         // attaches listeners to. onLoadViews uses emptyDrawable, which initPageViews loads.
         if (firstCreate) {
             initPageViews();
-            getGridContent();
+            bindPageListeners();
         }
         onLoadViews();
         return rootView;
@@ -533,7 +533,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Long clicks on the list are turned off, so the song menu is reached only through each
         // row's more button.
         listView.setLongClickable(false);

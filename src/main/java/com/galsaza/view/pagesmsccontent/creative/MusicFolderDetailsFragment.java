@@ -95,10 +95,10 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 				parent.removeView(rootView);
 		}	
 
-		// Order matters: initPageViews creates the buttons and the adapter that getGridContent
+		// Order matters: initPageViews creates the buttons and the adapter that bindPageListeners
 		// attaches listeners to, and sets resources and emptyDrawable, which onLoadViews reads.
 		this.initPageViews();
-		this.getGridContent();
+		this.bindPageListeners();
 		this.onLoadViews();
 		return rootView;
 	}
@@ -330,7 +330,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	}
 	
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		listView.setLongClickable(false);
 		
 		backButton.setOnClickListener(new OnClickListener() {

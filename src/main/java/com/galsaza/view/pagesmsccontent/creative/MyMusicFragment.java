@@ -107,7 +107,7 @@ public class MyMusicFragment extends PresetPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic_bar, null);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -138,7 +138,7 @@ public class MyMusicFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

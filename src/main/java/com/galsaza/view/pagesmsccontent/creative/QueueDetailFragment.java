@@ -97,10 +97,10 @@ public class QueueDetailFragment extends TrackActionFragment {
         }
 
         // Order matters: initPageViews creates songAdapter (via loadSongs) and finds backButton,
-        // both of which getGridContent uses; onLoadViews needs resources and emptyImage from
+        // both of which bindPageListeners uses; onLoadViews needs resources and emptyImage from
         // initPageViews.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return contentView2;
@@ -234,7 +234,7 @@ public class QueueDetailFragment extends TrackActionFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Long presses on the list itself are off; the per-song menu opens from each row's more
         // button instead.
         songList.setLongClickable(false);

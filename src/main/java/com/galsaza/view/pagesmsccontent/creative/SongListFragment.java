@@ -102,9 +102,9 @@ public class SongListFragment extends TrackActionFragment {
         }
 
         // Order matters. initPageViews finds the views and creates the adapter, and
-        // getGridContent then sets listeners on them. onLoadViews styles the finished tree.
+        // bindPageListeners then sets listeners on them. onLoadViews styles the finished tree.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return rootView;
@@ -256,7 +256,7 @@ public class SongListFragment extends TrackActionFragment {
 
     @Override
     public void initPageViews() {
-        // Needs rootView inflated. This also creates the adapter that loadSongs and getGridContent
+        // Needs rootView inflated. This also creates the adapter that loadSongs and bindPageListeners
         // depend on.
         resources = WAApplication.instance.getResources();
         songListView = (ListView) rootView.findViewById(R.id.vlist);
@@ -501,7 +501,7 @@ public class SongListFragment extends TrackActionFragment {
      * Must follow initPageViews, because every view and the adapter used here are created there.
      */
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         songListView.setLongClickable(false);
 
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class SongListFragment2 extends TrackActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_local_phone_song_creative, null);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView;
     }
@@ -108,7 +108,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         songAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AlbumInfo>() {
             @Override
             public void onItemClick(int position, List<AlbumInfo> list) {

@@ -82,10 +82,10 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frag_menu_douban, null);
-        // Order matters: initPageViews finds the views and creates the adapter, getGridContent
+        // Order matters: initPageViews finds the views and creates the adapter, bindPageListeners
         // then sets listeners on them, and onLoadViews styles userNameView.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -137,7 +137,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

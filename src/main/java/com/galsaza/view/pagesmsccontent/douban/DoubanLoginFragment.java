@@ -102,7 +102,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
         }
 
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView;
     }
@@ -159,7 +159,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -49,7 +49,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_failed, container, false);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
         return rootView;
@@ -87,7 +87,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         primaryButton.setOnClickListener(clickListener);
         secondaryButton.setOnClickListener(clickListener);
     }

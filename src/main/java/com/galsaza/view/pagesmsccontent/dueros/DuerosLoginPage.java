@@ -68,7 +68,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login, container, false);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
         return rootView;
@@ -157,7 +157,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,11 +60,11 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	// Views are bound in initPageViews before getGridContent attaches listeners and
+    	// Views are bound in initPageViews before bindPageListeners attaches listeners and
     	// onLoadViews styles them; changing this order would use unbound fields.
     	rootView = inflater.inflate(R.layout.frag_dueros_login_success, container, false);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -97,7 +97,7 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
     	primaryButton.setOnClickListener(clickListener);
     }

@@ -83,7 +83,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     {
     	rootView = inflater.inflate(R.layout.frag_dueros_ready_info, container, false);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -130,7 +130,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
     	primaryButton.setOnClickListener(clickListener);
     	secondaryButton.setOnClickListener(clickListener);

@@ -55,7 +55,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_dueros_login_request, container, false);
         initPageViews();
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
         return rootView;
@@ -90,7 +90,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
     }
 

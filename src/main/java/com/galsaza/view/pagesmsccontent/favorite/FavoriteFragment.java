@@ -90,10 +90,10 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     {
         contentView = inflater.inflate(R.layout.frag_menu_favorite, null);
 
-        // Order matters: initPageViews finds the views and loads resources, getGridContent wires
+        // Order matters: initPageViews finds the views and loads resources, bindPageListeners wires
         // moreButton and backButton, and onLoadViews themes views that must already be found.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return contentView;
@@ -170,7 +170,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         moreButton.setOnClickListener(new View.OnClickListener()
         {

@@ -130,7 +130,7 @@ public class GenreListFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

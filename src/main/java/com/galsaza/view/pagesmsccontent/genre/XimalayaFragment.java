@@ -82,7 +82,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		bindClickListener(backButton);
 		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			

@@ -75,12 +75,12 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 	@Override
     public View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	// The view is built once and reused. initPageViews must run before getGridContent,
-    	// because it assigns the buttons and the adapter that getGridContent wires up.
+    	// The view is built once and reused. initPageViews must run before bindPageListeners,
+    	// because it assigns the buttons and the adapter that bindPageListeners wires up.
     	if (null == rootView) {
     		rootView = inflater.inflate(R.layout.frag_niheartradio_activity_detail, null); 
     		initPageViews();
-    		getGridContent();
+    		bindPageListeners();
             onLoadViews();
     	}
 
@@ -139,7 +139,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
     }
     
     @Override
-    public void getGridContent(){
+    public void bindPageListeners(){
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);
 

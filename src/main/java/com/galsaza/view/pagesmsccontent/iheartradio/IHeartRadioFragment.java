@@ -84,7 +84,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_niheartradio_liveradio, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -121,7 +121,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		moreButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

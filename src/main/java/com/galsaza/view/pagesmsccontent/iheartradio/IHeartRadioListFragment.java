@@ -27,7 +27,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -43,7 +43,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

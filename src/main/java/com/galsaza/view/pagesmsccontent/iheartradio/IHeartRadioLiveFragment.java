@@ -83,7 +83,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_liveradio, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -128,7 +128,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -92,7 +92,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_search, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -171,7 +171,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

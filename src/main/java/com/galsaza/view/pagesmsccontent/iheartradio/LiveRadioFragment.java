@@ -66,7 +66,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
             rootView = inflater.inflate(R.layout.frag_niheartradio_liveradio, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
 
             this.onLoadViews();
         }
@@ -109,7 +109,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			contentView = inflater.inflate(
 					R.layout.frag_niheartradio_podcast_detail, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -100,7 +100,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		moreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -43,7 +43,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
             contentView = inflater.inflate(R.layout.frag_niheartradio_index_page, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
             initPageView(contentView);
             initPullToRefresh();
@@ -90,7 +90,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         bindClickListener(backButton);
 

@@ -67,7 +67,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_login_request_page, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
             initPageView(contentView);
         }
@@ -168,7 +168,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         loginButton.setOnClickListener(loginClickListener);
         backButton.setOnClickListener(new View.OnClickListener() {
 

@@ -151,10 +151,10 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         // cached view, so the genre requests below also run only once.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_private_maincontent, null);
-            // Order matters: initPageViews looks up the views that getGridContent, onLoadViews
+            // Order matters: initPageViews looks up the views that bindPageListeners, onLoadViews
             // and initPageView use. Calling any of them first dereferences null fields.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
             initPageView(contentView);
 
@@ -202,7 +202,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         bindClickListener(backButton);
         slideMenuButton.setOnClickListener(clickListener);

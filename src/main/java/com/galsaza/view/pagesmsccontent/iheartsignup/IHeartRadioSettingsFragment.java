@@ -66,7 +66,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_iheartradio_settings_layout, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
             initPageView(rootView);
         }
@@ -96,7 +96,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,7 +81,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_niheartradio_sign_up, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
             initPageView(rootView);
         }
@@ -147,7 +147,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

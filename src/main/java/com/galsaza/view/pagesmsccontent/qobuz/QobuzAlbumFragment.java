@@ -72,7 +72,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
         {
             rootView = inflater.inflate(R.layout.frag_qobuz_description, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -164,7 +164,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

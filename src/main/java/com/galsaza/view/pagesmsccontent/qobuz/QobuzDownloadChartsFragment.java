@@ -58,11 +58,11 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Views are built once and reused when the fragment's view is recreated. The order
-		// matters: initPageViews creates listView and adapter, which getGridContent uses.
+		// matters: initPageViews creates listView and adapter, which bindPageListeners uses.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_qobuz_downloadcharts, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		
@@ -96,7 +96,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -58,9 +58,9 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 			// This uses the same layout as QobuzSelectedListFragment, so the same view ids are
 			// looked up below.
 			rootView = inflater.inflate(R.layout.frag_qobuz_selectedbyqobuz, null);
-			// Must run before getGridContent, which needs listView and the adapter set here.
+			// Must run before bindPageListeners, which needs listView and the adapter set here.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 
@@ -100,7 +100,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	private int offset = 0;
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(

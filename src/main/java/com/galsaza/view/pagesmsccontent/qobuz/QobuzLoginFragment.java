@@ -66,7 +66,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
         }
 
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return rootView;
@@ -107,7 +107,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

@@ -127,7 +127,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_qobuz_main_content, null);
             this.initPageViews();
-            this.getGridContent();
+            this.bindPageListeners();
             this.onLoadViews();
         }
         return rootView;
@@ -298,7 +298,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Uses views looked up in initPageViews, so onCreateView must call that method first.
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

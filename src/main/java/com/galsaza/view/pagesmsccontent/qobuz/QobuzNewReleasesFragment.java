@@ -74,7 +74,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_qobuz_new_releases, null);
             this.initPageViews();
-            this.getGridContent();
+            this.bindPageListeners();
             this.onLoadViews();
         }
         return rootView;
@@ -110,7 +110,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {

@@ -55,9 +55,9 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 		// adapter and listeners are never attached twice.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_qobuz_playlist, null);
-			// Must run before getGridContent, which attaches listeners to the gridView found here.
+			// Must run before bindPageListeners, which attaches listeners to the gridView found here.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return rootView;
@@ -102,8 +102,8 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	private int offset = 0;
 
 	@Override
-	public void getGridContent() {
-		super.getGridContent();
+	public void bindPageListeners() {
+		super.bindPageListeners();
 
 		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 

@@ -56,9 +56,9 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 		// listeners and adapter are not attached twice.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_qobuz_selectedbyqobuz, null);
-			// Must run before getGridContent, which uses listView and the adapter created here.
+			// Must run before bindPageListeners, which uses listView and the adapter created here.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return rootView;
@@ -97,7 +97,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	private int offset = 0;
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override

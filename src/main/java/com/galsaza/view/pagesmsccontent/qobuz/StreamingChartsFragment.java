@@ -67,7 +67,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_streamingcharts, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -107,7 +107,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // 上拉加载更多
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override

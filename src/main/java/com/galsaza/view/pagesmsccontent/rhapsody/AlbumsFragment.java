@@ -44,7 +44,7 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -65,8 +65,8 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override 
-	public void getGridContent() {
-		super.getGridContent();
+	public void bindPageListeners() {
+		super.bindPageListeners();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

@@ -58,7 +58,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -98,7 +98,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

@@ -97,7 +97,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
             contentView = inflater.inflate(R.layout.frag_rhapsody_my_playlists, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -133,7 +133,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

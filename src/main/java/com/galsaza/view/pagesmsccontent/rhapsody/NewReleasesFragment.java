@@ -62,7 +62,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
             contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -99,7 +99,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

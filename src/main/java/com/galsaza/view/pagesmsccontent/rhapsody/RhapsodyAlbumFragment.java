@@ -172,10 +172,10 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // Set before initPageViews, because initHeader inflates the headers with it.
             this.inflater = LayoutInflater.from(getActivity());
 
-            // Order matters. getGridContent attaches listeners to buttons that only exist after
+            // Order matters. bindPageListeners attaches listeners to buttons that only exist after
             // initPageViews and initHeader have found them.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView2;
@@ -241,7 +241,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         moreImageButton.setOnClickListener(clickListener);

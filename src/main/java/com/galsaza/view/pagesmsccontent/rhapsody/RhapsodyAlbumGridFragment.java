@@ -30,7 +30,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -57,7 +57,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override 
-	public void getGridContent() {
+	public void bindPageListeners() {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

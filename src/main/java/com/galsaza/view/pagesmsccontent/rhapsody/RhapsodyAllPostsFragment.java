@@ -72,7 +72,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_all_posts, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -100,7 +100,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override 
-	public void getGridContent() {
+	public void bindPageListeners() {
 		pullDownLayout.setOnClickListener(pullDownClickListener);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -58,7 +58,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
         if (null == contentView) {
             contentView = inflater.inflate(R.layout.frag_rhapsody_bioblurbs, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -83,7 +83,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(backClickListener);
     }
 

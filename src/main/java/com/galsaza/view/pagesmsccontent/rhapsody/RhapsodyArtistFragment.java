@@ -116,7 +116,7 @@ public class RhapsodyArtistFragment extends
 			contentView = inflater.inflate(
 					R.layout.frag_rhapsody_artist_detail, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -199,7 +199,7 @@ public class RhapsodyArtistFragment extends
 	}
 
 	@Override
-	public void getGridContent()
+	public void bindPageListeners()
 	{
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);

@@ -39,7 +39,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview,
 					null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();			
 		}
 
@@ -65,8 +65,8 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
-		super.getGridContent();
+	public void bindPageListeners() {
+		super.bindPageListeners();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

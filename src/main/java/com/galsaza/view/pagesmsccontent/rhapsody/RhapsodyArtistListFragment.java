@@ -33,7 +33,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_listview,
 					null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 
@@ -69,7 +69,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_artist_more, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -115,7 +115,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 		albumsTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_Albums"));
 		similarTab.setText(StringResources.getString(WAApplication.instance, 0, "napster_Similar_Artists"));
 		
-		// The change listener is attached only later, in getGridContent, so check() here does not
+		// The change listener is attached only later, in bindPageListeners, so check() here does not
 		// fire it. That is why the first child fragment is created and placed directly in this
 		// method.
 		if (tabIndex == 0) {
@@ -146,7 +146,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override 
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);
 		

@@ -107,10 +107,10 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		// with its adapter and header views.
 		if (null == contentView2) {
 			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-			// initPageViews must run first, because getGridContent attaches listeners to the
+			// initPageViews must run first, because bindPageListeners attaches listeners to the
 			// buttons and list that it looks up.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}	
 		return contentView2;
@@ -132,7 +132,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -76,7 +76,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
             contentView = inflater.inflate(R.layout.frag_rhapsody_featured,
                     null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -105,8 +105,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
-        super.getGridContent();
+    public void bindPageListeners() {
+        super.bindPageListeners();
 
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

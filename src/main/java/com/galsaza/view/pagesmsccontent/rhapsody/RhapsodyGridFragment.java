@@ -39,7 +39,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             {
                 contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
                 initPageViews();
-                getGridContent();
+                bindPageListeners();
                 onLoadViews();
             }
             return contentView;
@@ -69,7 +69,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
         }
         
         @Override
-        public void getGridContent()
+        public void bindPageListeners()
         {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

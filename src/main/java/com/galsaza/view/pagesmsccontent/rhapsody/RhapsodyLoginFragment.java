@@ -73,11 +73,11 @@ String username, password;
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated once and reused afterwards, so this setup runs only on first inflation. Order
-        // matters: initPageViews looks up the views that getGridContent and onLoadViews then use.
+        // matters: initPageViews looks up the views that bindPageListeners and onLoadViews then use.
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_login, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -169,7 +169,7 @@ String username, password;
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         confirmButton.setOnClickListener(clickListener);
 

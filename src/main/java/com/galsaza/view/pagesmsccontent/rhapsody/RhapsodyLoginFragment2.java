@@ -100,7 +100,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         @Override
         public void onClick(View view) {
             // One listener serves every clickable view, and views are matched by identity. A view
-            // acts only if it is both found in initPageViews and registered in getGridContent.
+            // acts only if it is both found in initPageViews and registered in bindPageListeners.
             if (view == RhapsodyLoginFragment2.this.backButton) {
                 FragmentUtils.popBackStack(RhapsodyLoginFragment2.this.getActivity());
             } else if (view == RhapsodyLoginFragment2.this.moreButton) {
@@ -358,12 +358,12 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Logger.log("RHAPSODY", this.tag + "  onCreateView");
         // rootView is kept across view re-creation, so lookups and listeners are set up only the
-        // first time. initPageViews must run before getGridContent, which attaches listeners to
+        // first time. initPageViews must run before bindPageListeners, which attaches listeners to
         // the views it finds.
         if (this.rootView == null) {
             this.rootView = layoutInflater.inflate(R.layout.frag_rhapsody_main, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return this.rootView;
@@ -431,7 +431,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         this.backButton.setOnClickListener(this.clickListener);
         this.moreButton.setOnClickListener(this.clickListener);
         this.slideMenuButton.setOnClickListener(this.clickListener);

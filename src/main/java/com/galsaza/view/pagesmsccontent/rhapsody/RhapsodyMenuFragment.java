@@ -36,7 +36,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -84,8 +84,8 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
-        super.getGridContent();
+    public void bindPageListeners() {
+        super.bindPageListeners();
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 

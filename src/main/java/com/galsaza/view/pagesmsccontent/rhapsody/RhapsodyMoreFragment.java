@@ -78,10 +78,10 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         if (contentView == null)
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
-            // Order matters: initPageViews finds the buttons and the list that getGridContent
+            // Order matters: initPageViews finds the buttons and the list that bindPageListeners
             // attaches listeners to. Reversed, those fields would still be null.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -106,7 +106,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     }
     
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -373,7 +373,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    @Override
-   public void getGridContent() {
+   public void bindPageListeners() {
       this.backButton.setOnClickListener(this.clickListener);
       this.moreButton.setOnClickListener(this.clickListener);
       this.optionButton.setOnClickListener(this.clickListener);
@@ -447,7 +447,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    /**
     * The view tree is built only once and reused when the fragment returns from the back stack.
     * The inflater must be set before initPageViews, because initHeader inflates the
-    * header with it. initPageViews must also run before getGridContent, which attaches listeners
+    * header with it. initPageViews must also run before bindPageListeners, which attaches listeners
     * to the buttons that initPageViews creates.
     */
    @Override
@@ -456,7 +456,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          this.rootView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
          this.inflater = LayoutInflater.from(this.getActivity());
          this.initPageViews();
-         this.getGridContent();
+         this.bindPageListeners();
          this.onLoadViews();
       }
 

@@ -51,12 +51,12 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates and wires the page only on the first call; later calls return the same view, so
         // the listeners and child fragments are not built twice. The order matters: initPageViews
-        // binds the views that getGridContent attaches listeners to, and onLoadViews needs the
+        // binds the views that bindPageListeners attaches listeners to, and onLoadViews needs the
         // radio buttons already bound.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_popular, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -89,7 +89,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

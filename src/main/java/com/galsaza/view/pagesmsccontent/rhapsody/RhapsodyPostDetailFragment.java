@@ -174,7 +174,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
 
             initPageViews();
 
-            getGridContent();
+            bindPageListeners();
 
             onLoadViews();
         }
@@ -255,7 +255,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         // relatedPostsButton is wired in initRelatedPostsSection, because it does not exist until
         // that stub is inflated.

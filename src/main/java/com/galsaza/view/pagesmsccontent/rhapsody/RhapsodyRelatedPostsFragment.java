@@ -41,7 +41,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -73,7 +73,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i,

@@ -276,7 +276,7 @@ public class RhapsodySearchFragment
 
     /**
      * The type is fixed at construction and must be one of the four category strings used in
-     * getGridContent; any other value makes taps do nothing.
+     * bindPageListeners; any other value makes taps do nothing.
      */
     private class SearchItemClickListener
         implements android.widget.AdapterView.OnItemClickListener
@@ -528,22 +528,22 @@ public class RhapsodySearchFragment
     public View createView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         // The view is inflated only once and then reused. The order matters: initPageViews must
-        // look up the views before getGridContent attaches listeners to them and onLoadViews
+        // look up the views before bindPageListeners attaches listeners to them and onLoadViews
         // colours them, or those fields are still null.
         if (rootView == null)
         {
             rootView = layoutinflater.inflate(R.layout.frag_rhapsody_search, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
-        super.getGridContent();
+        super.bindPageListeners();
         cancelButton.setOnClickListener(itemClickListener);
         clearButton.setOnClickListener(itemClickListener);
         searchInput.setOnKeyListener(new android.view.View.OnKeyListener() {

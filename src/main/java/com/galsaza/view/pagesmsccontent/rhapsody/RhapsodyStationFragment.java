@@ -70,7 +70,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -107,9 +107,9 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
     }
     
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
-        super.getGridContent();
+        super.bindPageListeners();
         
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

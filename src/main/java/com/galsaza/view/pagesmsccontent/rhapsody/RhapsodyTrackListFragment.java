@@ -90,7 +90,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview,
                     null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -118,7 +118,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -44,7 +44,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		if (null == contentView2) {
 			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}	
 		return contentView2;
@@ -99,7 +99,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

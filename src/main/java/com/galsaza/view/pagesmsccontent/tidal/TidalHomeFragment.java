@@ -109,10 +109,10 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
             }
         }
         // Order matters: initPageViews binds the buttons and creates the adapter that
-        // getGridContent then attaches listeners to. Reversing the two calls would hit null
+        // bindPageListeners then attaches listeners to. Reversing the two calls would hit null
         // fields.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -193,7 +193,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(headerClickListener);
         backButton.setOnClickListener(headerClickListener);
         adapter.setMenuItemListener(new MenuAdapter.MenuItemListener() {

@@ -44,7 +44,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_tidal_init, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -89,7 +89,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -70,7 +70,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
             }
         }
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return rootView;
@@ -127,7 +127,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

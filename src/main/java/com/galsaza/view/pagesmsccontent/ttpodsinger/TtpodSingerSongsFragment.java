@@ -359,7 +359,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         songListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {

@@ -91,7 +91,7 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -83,7 +83,7 @@ public class NetRadioFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         ((Button) contentView2.findViewById(R.id.vback)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,7 +107,7 @@ public class TuneInFragment extends TuneInBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		moreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

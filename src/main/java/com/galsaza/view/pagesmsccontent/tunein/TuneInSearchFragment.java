@@ -84,11 +84,11 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 				group.removeView(headerView);
 		}
 
-		// Order matters: getGridContent and onLoadViews use the views and searchPopup that
+		// Order matters: bindPageListeners and onLoadViews use the views and searchPopup that
 		// initPageViews sets up.
 		initPageViews();
 
-		getGridContent();
+		bindPageListeners();
 
 		onLoadViews();
 
@@ -133,7 +133,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -102,7 +102,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         }
         // Views, listeners and data setup run only when the view is first inflated.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return rootView;
     }
@@ -181,7 +181,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -113,7 +113,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 			}
 		}
 
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return rootView;
 	}
@@ -262,7 +262,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

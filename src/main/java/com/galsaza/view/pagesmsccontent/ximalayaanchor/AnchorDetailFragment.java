@@ -380,7 +380,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -161,7 +161,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,10 +75,10 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
         // first search run only on the first inflate.
         if (rootView == null) {
             rootView = _inflater.inflate(R.layout.frag_new_available_speaker, null);
-            // Must run before getGridContent, which attaches a listener to the adapter created
+            // Must run before bindPageListeners, which attaches a listener to the adapter created
             // here.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
 			onLoadViews();
         }
         return rootView;
@@ -126,7 +126,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         adapter.setItemClickListener(new SpeakerListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {

@@ -92,7 +92,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_bt_devices_info, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -134,7 +134,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,7 +56,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         contentView2 = inflater.inflate(R.layout.frag_creative_devices, null);
         resources = WAApplication.instance.getResources();
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -199,7 +199,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(v -> getHostActivity().finish());
 
         listView.setOnItemClickListener((parent, view, position, id) -> {

@@ -33,10 +33,10 @@ public class CreativeToolsFragment extends PresetPageFragment {
         contentView2 = inflater.inflate(R.layout.frag_creative_tools, null);
         resources = WAApplication.instance.getResources();
 
-        // initPageViews must run first. It binds the views that getGridContent attaches listeners
+        // initPageViews must run first. It binds the views that bindPageListeners attaches listeners
         // to and onLoadViews styles, so any other order dereferences null fields.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -69,7 +69,7 @@ public class CreativeToolsFragment extends PresetPageFragment {
     Handler handler = new Handler();
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         alarmLayout.setOnClickListener(clickListener);
         sleepLayout.setOnClickListener(clickListener);

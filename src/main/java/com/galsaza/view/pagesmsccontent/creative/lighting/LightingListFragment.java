@@ -54,7 +54,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
         activity = (AlarmSettingMainActivity) getActivity();
         resources = WAApplication.instance.getResources();
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         initHeader();
         return rootView;
     }
@@ -119,7 +119,7 @@ public class LightingListFragment extends PresetPageFragment implements View.OnC
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // The old selection is cleared before the new one is set, so only one item is marked
             // selected.

@@ -70,7 +70,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
         // The order matters: initPageViews assigns listView, adapter, backButton and titleView,
         // and the next two calls use all of them.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         initHeader();
         return mContainer;
     }
@@ -128,7 +128,7 @@ public class LightingListFragment2 extends PresetPageFragment implements View.On
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

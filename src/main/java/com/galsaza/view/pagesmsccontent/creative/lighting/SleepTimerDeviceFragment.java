@@ -46,9 +46,9 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         // initPageViews must run first because it assigns backButton and listView, which
-        // getGridContent uses when attaching listeners.
+        // bindPageListeners uses when attaching listeners.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
 
         return contentView;
     }
@@ -105,7 +105,7 @@ public class SleepTimerDeviceFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

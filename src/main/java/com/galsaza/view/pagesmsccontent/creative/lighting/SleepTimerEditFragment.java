@@ -77,10 +77,10 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_edit_sleep_time, null);
         resources = WAApplication.instance.getResources();
-        // initPageViews finds the views that getGridContent and onLoadViews then use, so this
+        // initPageViews finds the views that bindPageListeners and onLoadViews then use, so this
         // order cannot change.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         // Paired with PageView.detach in onPageDestroyed.
@@ -120,7 +120,7 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         startButton.setOnClickListener(clickListener);
         stopButton.setOnClickListener(clickListener);

@@ -45,10 +45,10 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
         contentView = inflater.inflate(R.layout.frag_creative_soundspa_devices, null);
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
-        // The order is fixed: getGridContent uses backButton and listView, which initPageViews
+        // The order is fixed: bindPageListeners uses backButton and listView, which initPageViews
         // assigns.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
 
         return contentView;
     }
@@ -101,7 +101,7 @@ public class SoundspaDeviceFragment extends PresetPageFragment{
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,7 +50,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         activity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         initHeader();
         return contentView;
     }
@@ -192,7 +192,7 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         rangeBar.setOnRangeBarChangeListener(new AlarmRangeBar.OnRangeBarChangeListener() {
             @Override
             public void onIndexChanged(AlarmRangeBar bar, int index) {

@@ -63,7 +63,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
         containerActivity = (ContainerActivity) getActivity();
         resources = WAApplication.instance.getResources();
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         initHeader();
         subscribeEvents();
 
@@ -234,7 +234,7 @@ public class SoundspaFragment extends PresetPageFragment implements View.OnClick
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         // Editing an existing entry binds the editor with 0 and the entry's group. Adding, in
         // onClick, uses 1 and a free store index instead.
         soundspaList.setOnItemClickListener((parent, view, position, id) -> {

@@ -61,7 +61,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
         // setLightingItem must be called before the view is created, because initPageViews reads
         // it.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         initHeader();
         return rootView;
     }
@@ -115,7 +115,7 @@ public class SoundspaSongsFragment extends PresetPageFragment implements View.On
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // The position is narrowed to a byte, so positions above 127 wrap: 130 becomes -126.
             lightingItem.setIndex((byte) position);

@@ -66,7 +66,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
 
             contentView = inflater.inflate(R.layout.frag_niheartradio_listview, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -88,7 +88,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -136,7 +136,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         if (null == contentView2) {
             contentView2 = inflater.inflate(R.layout.frag_newrelease_detail, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView2;
@@ -235,7 +235,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
      * and the similar albums grid.
      */
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         groupMoreButton.setOnClickListener(clickListener);

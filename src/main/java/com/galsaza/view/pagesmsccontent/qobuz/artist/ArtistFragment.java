@@ -108,7 +108,7 @@ public class ArtistFragment extends QobuzBaseFragment {
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_qobuz_seeartist, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView2;
@@ -200,7 +200,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     };
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         discographyMore.setOnClickListener(clickListener);

@@ -68,7 +68,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
         if(contentView==null){
             contentView = inflater.inflate(R.layout.frag_similar_artist_detail, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         
@@ -134,7 +134,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -71,7 +71,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
         if(contentView==null){
             contentView = inflater.inflate(R.layout.frag_discography_detail, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         
@@ -134,7 +134,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -114,7 +114,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         {
             this.rootView = inflater.inflate(R.layout.frag_qobuz_favorite_tracks, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -149,7 +149,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override

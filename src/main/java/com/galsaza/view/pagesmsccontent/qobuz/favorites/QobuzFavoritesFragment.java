@@ -79,10 +79,10 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 		// The view is inflated and wired only once, and later calls return the same view.
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_qobuz_main_favorites, null);
-			// Order matters. initPageViews looks up the views that getGridContent attaches
+			// Order matters. initPageViews looks up the views that bindPageListeners attaches
 			// listeners to and that onLoadViews colours.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView;
@@ -180,7 +180,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		this.moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

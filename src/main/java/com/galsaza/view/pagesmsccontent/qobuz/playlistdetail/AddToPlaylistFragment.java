@@ -95,7 +95,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_addplaylist, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -130,7 +130,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

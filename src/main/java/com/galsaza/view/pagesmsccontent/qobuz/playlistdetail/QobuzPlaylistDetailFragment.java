@@ -147,9 +147,9 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             contentView = inflater.inflate(R.layout.frag_playlist_detail, null);
 
             // initPageViews must run first. It finds the buttons and creates the trackAdapter
-            // that getGridContent attaches listeners to.
+            // that bindPageListeners attaches listeners to.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -219,7 +219,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         playButton.setOnClickListener(clickListener);

@@ -225,7 +225,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
         if (this.contentView == null) {
             this.contentView = inflater.inflate(R.layout.frag_qobuz_option_playlist, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return this.contentView;
@@ -270,9 +270,9 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
-        super.getGridContent();
+        super.bindPageListeners();
         this.backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -62,11 +62,11 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation, so lookups and listeners are set up once.
-        // initPageViews must run before getGridContent, which needs listView and adapter.
+        // initPageViews must run before bindPageListeners, which needs listView and adapter.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_purcharses_albums, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -103,7 +103,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -64,10 +64,10 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
             contentView = inflater.inflate(R.layout.frag_qobuz_main_purchases, null);
 
-            // Order matters: this finds the views that getGridContent attaches listeners to and
+            // Order matters: this finds the views that bindPageListeners attaches listeners to and
             // that onLoadViews colors.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -166,7 +166,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,13 +125,13 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup viewgroup, Bundle bundle)
     {
         // contentView is kept across view recreation, so inflation and wiring happen only once.
-        // initPageViews must run before getGridContent, because the latter uses listView and
+        // initPageViews must run before bindPageListeners, because the latter uses listView and
         // adapter.
         if(contentView == null)
         {
             contentView = inflater.inflate(R.layout.frag_purcharses_tracks, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -170,7 +170,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override

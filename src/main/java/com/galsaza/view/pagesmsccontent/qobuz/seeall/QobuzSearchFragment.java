@@ -126,7 +126,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_search_main, container, false);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -185,7 +185,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(backClickListener);
         // Row kinds across all item types: 1 is a section header, 2 is a "see all" row, and -1 is
         // a real result. Positions are list positions, so each result branch subtracts the rows

@@ -75,7 +75,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_see_all_albums, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -113,7 +113,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

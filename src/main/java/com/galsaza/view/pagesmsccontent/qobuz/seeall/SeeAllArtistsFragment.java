@@ -75,7 +75,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_see_all_artists, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -112,7 +112,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -74,7 +74,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_similar_albums_detail, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView;
@@ -131,7 +131,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

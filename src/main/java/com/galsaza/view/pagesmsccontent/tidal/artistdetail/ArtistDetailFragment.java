@@ -145,10 +145,10 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			contentView2 = inflater.inflate(R.layout.frag_tidal_artist_detail,
 					null);
 			// Order matters here. initPageViews creates the views, adapters and resources.
-			// getGridContent attaches listeners to those adapters, and onLoadViews tints views
+			// bindPageListeners attaches listeners to those adapters, and onLoadViews tints views
 			// using resources.
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
 		return contentView2;
@@ -316,7 +316,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);
 		tracksMoreText.setOnClickListener(clickListener);

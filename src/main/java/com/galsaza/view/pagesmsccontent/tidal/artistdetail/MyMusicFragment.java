@@ -180,7 +180,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         }
 
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return rootView;
@@ -236,7 +236,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -116,10 +116,10 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			}
 		}
 
-		// Order matters: getGridContent attaches listeners to the buttons, tab group and adapter
+		// Order matters: bindPageListeners attaches listeners to the buttons, tab group and adapter
 		// that initPageViews creates.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 
 		onLoadViews();
 		return contentView2;
@@ -176,7 +176,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		more.setOnClickListener(clickListener);
 		back.setOnClickListener(clickListener);
 

@@ -539,10 +539,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             if (viewparent != null)
                 ((ViewGroup)viewparent).removeView(contentView2);
         }
-        // Order matters here. getGridContent attaches listeners to views that initPageViews looks
+        // Order matters here. bindPageListeners attaches listeners to views that initPageViews looks
         // up, and applyDrawables uses the resources that initPageViews stores.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -640,7 +640,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -121,7 +121,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         initPageViews();
 
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
         return contentView;
@@ -207,7 +207,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
 
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -132,11 +132,11 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             if (contentView2.getParent() != null) ((ViewGroup) contentView2.getParent()).removeView(contentView2);
         }
 
-        // Order matters: initPageViews looks up the views and creates the adapter, getGridContent
+        // Order matters: initPageViews looks up the views and creates the adapter, bindPageListeners
         // attaches listeners to them, and onLoadViews styles the radio buttons.
         initPageViews();
 
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
 
@@ -209,7 +209,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 

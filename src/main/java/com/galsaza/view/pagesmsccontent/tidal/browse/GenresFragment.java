@@ -62,7 +62,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
 
         initPageViews();
 
-        getGridContent();
+        bindPageListeners();
 
         onLoadViews();
 
@@ -100,7 +100,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 

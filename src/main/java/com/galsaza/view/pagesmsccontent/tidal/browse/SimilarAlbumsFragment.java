@@ -72,9 +72,9 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 			}
 		}
 		
-		// Order matters: getGridContent uses the buttons and adapter that initPageViews assigns.
+		// Order matters: bindPageListeners uses the buttons and adapter that initPageViews assigns.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		
 		return contentView;
@@ -116,7 +116,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 	}
 
 	@Override
-	public void getGridContent()
+	public void bindPageListeners()
 	{
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);

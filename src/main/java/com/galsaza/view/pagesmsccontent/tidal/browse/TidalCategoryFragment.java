@@ -118,9 +118,9 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         }
 
         // Order matters: initPageViews finds the views and creates the adapter, and
-        // getGridContent then attaches listeners to them.
+        // bindPageListeners then attaches listeners to them.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
 
         return contentView2;
@@ -190,7 +190,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 

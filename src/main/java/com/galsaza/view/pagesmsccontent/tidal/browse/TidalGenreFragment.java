@@ -113,7 +113,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		{
 			contentView = inflater.inflate(com.galsaza.Creative.R.layout.frag_tidal_universe, null);
 			initPageViews();
-			getGridContent();
+			bindPageListeners();
 			onLoadViews();
 		}
         
@@ -175,7 +175,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	}
 
 	@Override
-	public void getGridContent()
+	public void bindPageListeners()
 	{
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);

@@ -132,11 +132,11 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
             }
         }
 
-        // Order matters. initPageViews finds the views and creates both adapters, getGridContent
+        // Order matters. initPageViews finds the views and creates both adapters, bindPageListeners
         // attaches listeners to them, and onLoadViews needs resources, which initPageViews
         // sets.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -245,7 +245,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         playButton.setOnClickListener(clickListener);

@@ -116,7 +116,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         // Order matters. Views are looked up first, then listeners are attached to them, then
         // theme colors are applied.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -192,7 +192,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     };
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

@@ -203,7 +203,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             // The order matters. Views must be looked up before listeners are attached, and
             // resources and the title views must exist before onLoadViews applies the theme.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return rootView;
@@ -276,7 +276,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getGridContent()
+    public void bindPageListeners()
     {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);

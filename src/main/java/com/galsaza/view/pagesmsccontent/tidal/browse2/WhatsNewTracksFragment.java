@@ -104,9 +104,9 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 			}
 		}
 		// Order matters: initPageViews finds the views and creates the adapter that
-		// getGridContent and onLoadViews then use.
+		// bindPageListeners and onLoadViews then use.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return rootView;
 	}
@@ -173,7 +173,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);
 		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

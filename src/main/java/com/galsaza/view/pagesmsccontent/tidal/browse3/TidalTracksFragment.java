@@ -138,9 +138,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			}
 		}
 		// initPageViews creates the adapter and finds the views that the listeners in
-		// getGridContent and the theming in onLoadViews use.
+		// bindPageListeners and the theming in onLoadViews use.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return contentView2;
 	}
@@ -205,7 +205,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 		moreButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);
 		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

@@ -251,7 +251,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_tidal_universe, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
         return contentView2;
@@ -313,7 +313,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         this.backButton.setOnClickListener(clickListener);
         this.moreButton.setOnClickListener(clickListener);
         this.playlistsMoreButton.setOnClickListener(clickListener);

@@ -119,9 +119,9 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             }
         }
         // Order matters: initPageViews looks up the views and creates trackAdapter, and
-        // getGridContent and onLoadViews both use them.
+        // bindPageListeners and onLoadViews both use them.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -184,7 +184,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 

@@ -119,7 +119,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         if (contentView2 == null) {
             contentView2 = inflater.inflate(R.layout.frag_tidal_search_main, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
         } else {
             if (contentView2.getParent() != null)
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
@@ -260,7 +260,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -135,10 +135,10 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_tidal_universe, null);
 
-            // initPageViews must run first, because getGridContent attaches listeners to the
+            // initPageViews must run first, because bindPageListeners attaches listeners to the
             // views and adapters it creates.
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -212,7 +212,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         playlistsMore.setOnClickListener(clickListener);

@@ -101,10 +101,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			}
 		}
 
-		// Order matters: getGridContent attaches listeners to the adapter and buttons that
+		// Order matters: bindPageListeners attaches listeners to the adapter and buttons that
 		// initPageViews creates, and onLoadViews styles the tabs found there.
 		initPageViews();
-		getGridContent();
+		bindPageListeners();
 		onLoadViews();
 		return contentView2;
 	}
@@ -169,7 +169,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void getGridContent() {
+	public void bindPageListeners() {
 
 		moreButton.setOnClickListener(navigationClickListener);
 		backButton.setOnClickListener(navigationClickListener);

@@ -116,10 +116,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: getGridContent uses the buttons and adapter set up by initPageViews, and
+        // Order matters: bindPageListeners uses the buttons and adapter set up by initPageViews, and
         // onLoadViews styles the tab views found there.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -179,7 +179,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
 

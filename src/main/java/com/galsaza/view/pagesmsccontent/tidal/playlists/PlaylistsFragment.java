@@ -59,10 +59,10 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: initPageViews assigns the buttons and the adapter that getGridContent
+        // Order matters: initPageViews assigns the buttons and the adapter that bindPageListeners
         // dereferences.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -92,7 +92,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
     }
     
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         adapter.setPlaylistClickListener(new GenreListAdapter.PlaylistClickListener() {

@@ -102,10 +102,10 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
             }
         }
-        // Order matters: initPageViews creates the buttons and trackAdapter that getGridContent
+        // Order matters: initPageViews creates the buttons and trackAdapter that bindPageListeners
         // uses.
         initPageViews();
-        getGridContent();
+        bindPageListeners();
         onLoadViews();
         return contentView2;
     }
@@ -140,7 +140,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     }
     
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         moreButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

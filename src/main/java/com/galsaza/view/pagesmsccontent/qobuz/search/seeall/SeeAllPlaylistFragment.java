@@ -77,7 +77,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
                     R.layout.frag_qobuz_see_all_playlist, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -117,7 +117,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

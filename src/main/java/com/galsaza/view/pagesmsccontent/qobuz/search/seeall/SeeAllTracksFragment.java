@@ -97,7 +97,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
                     R.layout.frag_qobuz_see_all_tracks, null);
 
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -134,7 +134,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

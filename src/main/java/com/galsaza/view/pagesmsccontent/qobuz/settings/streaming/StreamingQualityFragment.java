@@ -89,7 +89,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_qobuz_streaming, null);
             initPageViews();
-            getGridContent();
+            bindPageListeners();
             onLoadViews();
         }
 
@@ -127,7 +127,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
     }
 
     @Override
-    public void getGridContent() {
+    public void bindPageListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
