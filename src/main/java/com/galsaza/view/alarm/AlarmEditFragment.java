@@ -87,7 +87,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
         rootView = inflater.inflate(R.layout.frag_alarm_picker_layout_new, null);
         resources = WAApplication.instance.getResources();
         initPageViews();
-        onLoadViews();
+        finishPageSetup();
         bindPageListeners();
         return rootView;
     }
@@ -149,7 +149,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     public void bindPageListeners()
     {
         // Listeners are attached after the pickers are filled and the initial selection is made in
-        // onLoadViews.
+        // finishPageSetup.
         doneButton.setOnClickListener(this);
         musicLayout.setOnClickListener(this);
         rateLayout.setOnClickListener(this);
@@ -221,7 +221,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         this.ampmItems = new ArrayList<>();
         this.hourItems = new ArrayList<>();
@@ -237,7 +237,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
             // Two-digit labels ("05") must match the "%02d" format used when selecting the minute.
             this.minuteItems.add(new PickerItem(String.format("%02d", Integer.valueOf(i))));
         }
-        // amText and pmText are set in initPageViews, which createView calls before onLoadViews.
+        // amText and pmText are set in initPageViews, which createView calls before finishPageSetup.
         // Reversing that order would add null labels here.
         this.ampmItems.add(new PickerItem(this.amText));
         this.ampmItems.add(new PickerItem(this.pmText));
@@ -258,7 +258,7 @@ public class AlarmEditFragment extends AlarmPageBase implements View.OnClickList
                     // Replaces the edited instance with the one carried by the event, then
                     // refreshes every view from it.
                     alarmItem = item;
-                    // Also runs once directly in onLoadViews, so the views show the alarm before
+                    // Also runs once directly in finishPageSetup, so the views show the alarm before
                     // any event arrives.
                     refreshViews();
                 });

@@ -68,10 +68,10 @@ public class AlarmFragment extends AlarmPageBase {
 		
 		
 		// Order matters: bindPageListeners uses the views and adapter set up by initPageViews, and
-		// onLoadViews replaces the header button icon applied in initPageView.
+		// finishPageSetup replaces the header button icon applied in initPageView.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 
@@ -168,7 +168,7 @@ public class AlarmFragment extends AlarmPageBase {
 	
 	@Override
 
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		refreshViews();
 	}
 	

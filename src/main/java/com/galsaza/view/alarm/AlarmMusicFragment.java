@@ -67,7 +67,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
         // Views must be looked up before bindPageListeners attaches listeners to them.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 

@@ -89,7 +89,7 @@ public class FavoriteFragment extends AlarmPageBase {
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 

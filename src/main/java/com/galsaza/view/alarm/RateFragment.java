@@ -56,7 +56,7 @@ public class RateFragment extends AlarmPageBase {
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -101,8 +101,8 @@ public class RateFragment extends AlarmPageBase {
     }
 
     @Override
-    public void onLoadViews() {
-        // Here onLoadViews only tints the "once" check icon.
+    public void finishPageSetup() {
+        // Here finishPageSetup only tints the "once" check icon.
         applyTheme();
     }
 

@@ -33,7 +33,7 @@ public class ContextFragment extends BaseFragment2 {
 
     }
 
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

@@ -145,7 +145,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -332,7 +332,7 @@ public class DeviceListFragment extends PresetPageFragment implements Observer {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         setupHeader();
     }
 

@@ -81,7 +81,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
         // bindPageListeners then binds listeners to.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -150,7 +150,7 @@ public class LeftMenuFragment extends ContextFragment implements Observer {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         rootView.setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 

@@ -317,7 +317,7 @@ public class PlayQueueFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

@@ -263,7 +263,7 @@ public class PlaylistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // The preset button is hidden entirely, not just disabled, when presets are turned off in
         // the app config.
         if (AppConfig.presetDisabled) {

@@ -73,7 +73,7 @@ public class ProgressFragment extends ObservingFragment {
         // time.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -87,7 +87,7 @@ public class ProgressFragment extends ObservingFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         this.applyThemeColors();
     }
 

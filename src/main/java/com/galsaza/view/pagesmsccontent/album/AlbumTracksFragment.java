@@ -518,7 +518,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         // The preset button is hidden when the config hides presets or when music is being picked
         // for an alarm.

@@ -105,7 +105,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -415,7 +415,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // The preset button is hidden when the feature flag says so, and always in alarm mode.
         if (!AppConfig.hidePreset && !isAlarmMode) {
             presetButton.setVisibility(View.VISIBLE);

@@ -78,10 +78,10 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 		}
 
 		// Order matters: initPageViews looks up the views and fields that bindPageListeners and
-		// onLoadViews then use.
+		// finishPageSetup then use.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 
 		return rootView;
 	}
@@ -205,7 +205,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyTheme();
 	}
 

@@ -81,7 +81,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 
 		return rootView;
 	}
@@ -213,7 +213,7 @@ public class QingtingStationsFragment extends QingtingBaseFragment implements Ob
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		loadDeezerOptions();
 	}
 

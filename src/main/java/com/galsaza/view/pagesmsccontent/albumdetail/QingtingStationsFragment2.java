@@ -66,7 +66,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
         // which bindPageListeners then attaches listeners to.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -146,7 +146,7 @@ public class QingtingStationsFragment2 extends QingtingBaseFragment implements O
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         loadDeezerOptions();
     }
 

@@ -79,10 +79,10 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
         }
         // Order matters: initPageViews finds the buttons and list that bindPageListeners wires up
-        // and onLoadViews reads, so neither may run before it.
+        // and finishPageSetup reads, so neither may run before it.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
     	return contentView2;
     }
@@ -442,7 +442,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     }
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
         if(AppConfig.hidePreset) {
             presetButton.setVisibility(View.GONE);
         } else {

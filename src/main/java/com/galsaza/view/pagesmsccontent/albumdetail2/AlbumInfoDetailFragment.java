@@ -103,10 +103,10 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 v.removeView(contentView2);
             }
         }
-        // Order matters: initPageViews looks up the views and sets up the list, onLoadViews
+        // Order matters: initPageViews looks up the views and sets up the list, finishPageSetup
         // attaches listeners to those views, and bindPageListeners uses presetButton.
         initPageViews();
-        onLoadViews();
+        finishPageSetup();
         bindPageListeners();
 
         return contentView2;
@@ -290,7 +290,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

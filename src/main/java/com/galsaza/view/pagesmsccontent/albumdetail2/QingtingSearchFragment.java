@@ -133,11 +133,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 		}
 		// initPageViews must run first, because it looks up the views that bindPageListeners
-		// attaches listeners to and onLoadViews colors.
+		// attaches listeners to and finishPageSetup colors.
 		initPageViews();
 		bindPageListeners();
 
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 
@@ -434,7 +434,7 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyTheme();
 	}
 

@@ -80,7 +80,7 @@ public class AlexaFragment extends AlexaBaseFragment {
 
         this.initPageViews();
         this.bindPageListeners();
-        this.onLoadViews();
+        this.finishPageSetup();
         return this.pageView;
     }
 
@@ -198,7 +198,7 @@ public class AlexaFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         this.applyContent();
     }
 

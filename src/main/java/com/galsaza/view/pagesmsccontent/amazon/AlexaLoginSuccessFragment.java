@@ -94,7 +94,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -305,7 +305,7 @@ public class AlexaLoginSuccessFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         refreshContent();
     }

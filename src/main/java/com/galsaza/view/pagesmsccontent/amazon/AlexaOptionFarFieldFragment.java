@@ -83,7 +83,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return this.rootView;
     }
 
@@ -236,7 +236,7 @@ public class AlexaOptionFarFieldFragment extends AlexaBaseFragment {
     };
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // loadAnimation runs first. applyTheme only styles the text and button, so its order does
         // not affect the images.
         loadAnimation();

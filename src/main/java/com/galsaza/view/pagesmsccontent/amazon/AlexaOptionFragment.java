@@ -61,7 +61,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // applyBackground reads resources, so this must be assigned before onLoadViews runs.
+        // applyBackground reads resources, so this must be assigned before finishPageSetup runs.
         this.resources = WAApplication.instance.getResources();
     }
 
@@ -74,7 +74,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
         // come after it.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return this.rootView;
     }
 
@@ -255,7 +255,7 @@ public class AlexaOptionFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeStyles();
     }
 

@@ -101,7 +101,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
         // styling runs last.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return pageView;
     }
 
@@ -261,7 +261,7 @@ public class AlexaReadyInfoFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // The end state is plain alexa_button1 backgrounds with pressedText on both buttons, plus
         // the mainText color from applyButtonStyles.
         resetButtonStyles();

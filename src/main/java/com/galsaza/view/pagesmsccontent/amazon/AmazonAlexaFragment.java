@@ -92,7 +92,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
         resources = WAApplication.instance.getResources();
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return pageView;
     }
 
@@ -154,7 +154,7 @@ public class AmazonAlexaFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         updateContent();
     }
 

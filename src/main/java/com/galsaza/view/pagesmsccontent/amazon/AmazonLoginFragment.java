@@ -271,7 +271,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -399,7 +399,7 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         applyThemeColors();
     }

@@ -59,16 +59,16 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
             this.rootView = inflater.inflate(R.layout.frag_amazon_alexa_login_success_far_filed, null);
         }
         // Order matters: initPageViews sets resources and nextButton, and both bindPageListeners and
-        // onLoadViews read them.
+        // finishPageSetup read them.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return this.rootView;
     }
 
     @Override
     public void initPageViews() {
-        // applyTheme reads this field, so initPageViews has to run before onLoadViews.
+        // applyTheme reads this field, so initPageViews has to run before finishPageSetup.
         this.resources = WAApplication.instance.getResources();
         this.nextButton = (Button) this.rootView.findViewById(R.id.vbtn1);
         this.settingsButton = (Button) this.rootView.findViewById(R.id.alexa_setting);
@@ -135,7 +135,7 @@ public class LoginSuccessFarFieldFragment extends AlexaBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         refreshThemeStyles();
     }
 

@@ -93,7 +93,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -453,7 +453,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
         rootView.findViewById(R.id.vheader)
 

@@ -66,7 +66,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
         contentView = inflater.inflate(R.layout.frag_local_phone_artist_detail_creative, null);
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView;
     }
 
@@ -355,7 +355,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         contentView.findViewById(R.id.vheader).setBackgroundColor(getResources().getColor(R.color.color_17171A));
     }
 

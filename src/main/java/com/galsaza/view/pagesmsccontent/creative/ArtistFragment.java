@@ -52,7 +52,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 		rootView = layoutInflater.inflate(R.layout.frag_local_phone_artist_creative, null);
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 	
@@ -277,7 +277,7 @@ public class ArtistFragment extends PresetPageSimpleFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		
 	}
 }

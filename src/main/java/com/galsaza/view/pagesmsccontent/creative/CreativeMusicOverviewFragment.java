@@ -94,11 +94,11 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
         rootView = inflater.inflate(R.layout.creative_music_overview, null);
         resources = WAApplication.instance.getResources();
         // The order matters. initPageViews looks up the views and creates the adapter,
-        // bindPageListeners attaches listeners to those views, and onLoadViews styles them.
+        // bindPageListeners attaches listeners to those views, and finishPageSetup styles them.
         // Reordering would hit null fields.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -157,7 +157,7 @@ public class CreativeMusicOverviewFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         backButton.setBackgroundResource(R.drawable.play_home_back_select);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
         layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.px10);

@@ -45,7 +45,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -252,7 +252,7 @@ public class FolderListFragment extends PresetPageSimpleFragment {
 
     @Override
 
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

@@ -73,7 +73,7 @@ public class GenreFragment extends TrackActionFragment {
 		// click listener to.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 	@Override
@@ -276,7 +276,7 @@ public class GenreFragment extends TrackActionFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		
 	}
 	// Query for all audio media from the provider

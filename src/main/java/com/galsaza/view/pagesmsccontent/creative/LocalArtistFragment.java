@@ -54,7 +54,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
         // listener to.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -223,7 +223,7 @@ public class LocalArtistFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

@@ -65,7 +65,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
         // up there.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView;
     }
 
@@ -75,7 +75,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
         titleView = (TextView) contentView.findViewById(R.id.vtitle);
         titleView.setText(getResources().getString(R.string.my_music_phone));
         moreButton = (Button) contentView.findViewById(R.id.vmore);
-        // The visible button opens local music search, and onLoadViews gives it a tinted icon.
+        // The visible button opens local music search, and finishPageSetup gives it a tinted icon.
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView);
 
@@ -227,7 +227,7 @@ public class LocalPhoneFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         View header = contentView.findViewById(R.id.vheader);
         header.setBackgroundColor(getResources().getColor(R.color.color_25252F));
 

@@ -120,12 +120,12 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
         }
 
         // Order matters. initPageViews creates the views and the adapter that bindPageListeners
-        // attaches listeners to. onLoadViews uses emptyDrawable, which initPageViews loads.
+        // attaches listeners to. finishPageSetup uses emptyDrawable, which initPageViews loads.
         if (firstCreate) {
             initPageViews();
             bindPageListeners();
         }
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -630,7 +630,7 @@ public class MusicFolderDetailFragment extends TrackActionFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         ViewUtils.applySkin((ViewGroup) rootView);
         applyTheme();
     }

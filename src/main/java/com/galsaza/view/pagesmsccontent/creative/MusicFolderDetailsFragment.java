@@ -96,10 +96,10 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 		}	
 
 		// Order matters: initPageViews creates the buttons and the adapter that bindPageListeners
-		// attaches listeners to, and sets resources and emptyDrawable, which onLoadViews reads.
+		// attaches listeners to, and sets resources and emptyDrawable, which finishPageSetup reads.
 		this.initPageViews();
 		this.bindPageListeners();
-		this.onLoadViews();
+		this.finishPageSetup();
 		return rootView;
 	}
 	
@@ -424,7 +424,7 @@ public class MusicFolderDetailsFragment extends TrackActionFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		ViewUtils.applyStyle((ViewGroup) rootView);
 		updateBackground();
 	}

@@ -108,7 +108,7 @@ public class MyMusicFragment extends PresetPageFragment {
         rootView = inflater.inflate(R.layout.frag_menu_mymusic_bar, null);
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -122,7 +122,7 @@ public class MyMusicFragment extends PresetPageFragment {
     @Override
     public void initPageViews() {
         // resources is read by applyThemeColors and by getView, so this method must run before
-        // onLoadViews.
+        // finishPageSetup.
         resources = WAApplication.instance.getResources();
         menuListView = (ListView) rootView.findViewById(R.id.vlist);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
@@ -195,7 +195,7 @@ public class MyMusicFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

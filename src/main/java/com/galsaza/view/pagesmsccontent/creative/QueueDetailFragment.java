@@ -97,11 +97,11 @@ public class QueueDetailFragment extends TrackActionFragment {
         }
 
         // Order matters: initPageViews creates songAdapter (via loadSongs) and finds backButton,
-        // both of which bindPageListeners uses; onLoadViews needs resources and emptyImage from
+        // both of which bindPageListeners uses; finishPageSetup needs resources and emptyImage from
         // initPageViews.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return contentView2;
     }
@@ -716,7 +716,7 @@ public class QueueDetailFragment extends TrackActionFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // applyColors runs second, so its background colours are the last ones set on these views.
         ViewUtils.applyStyle((ViewGroup) contentView2);
         applyColors();

@@ -102,10 +102,10 @@ public class SongListFragment extends TrackActionFragment {
         }
 
         // Order matters. initPageViews finds the views and creates the adapter, and
-        // bindPageListeners then sets listeners on them. onLoadViews styles the finished tree.
+        // bindPageListeners then sets listeners on them. finishPageSetup styles the finished tree.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -604,7 +604,7 @@ public class SongListFragment extends TrackActionFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         ViewUtils.applyViewStyle((ViewGroup) rootView);
         applyColors();
     }

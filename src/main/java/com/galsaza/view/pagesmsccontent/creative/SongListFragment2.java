@@ -44,7 +44,7 @@ public class SongListFragment2 extends TrackActionFragment {
         contentView = inflater.inflate(R.layout.frag_local_phone_song_creative, null);
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView;
     }
 
@@ -224,7 +224,7 @@ public class SongListFragment2 extends TrackActionFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     class SongAdapter extends BaseListAdapter {

@@ -83,10 +83,10 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frag_menu_douban, null);
         // Order matters: initPageViews finds the views and creates the adapter, bindPageListeners
-        // then sets listeners on them, and onLoadViews styles userNameView.
+        // then sets listeners on them, and finishPageSetup styles userNameView.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -199,7 +199,7 @@ public class DoubanChannelFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         userNameView.setTextColor(ThemeColors.pressedText);
     }
 

@@ -103,7 +103,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
 
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView;
     }
 
@@ -238,7 +238,7 @@ public class DoubanLoginFragment extends BaseDoubanFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTheme();
     }
 

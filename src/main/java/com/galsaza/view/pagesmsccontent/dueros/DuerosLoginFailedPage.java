@@ -51,7 +51,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
         initPageViews();
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -93,7 +93,7 @@ public class DuerosLoginFailedPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTheme();
     }
 

@@ -70,7 +70,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
         initPageViews();
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -177,7 +177,7 @@ public class DuerosLoginPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

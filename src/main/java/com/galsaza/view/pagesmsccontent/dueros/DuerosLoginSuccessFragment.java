@@ -61,11 +61,11 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	// Views are bound in initPageViews before bindPageListeners attaches listeners and
-    	// onLoadViews styles them; changing this order would use unbound fields.
+    	// finishPageSetup styles them; changing this order would use unbound fields.
     	rootView = inflater.inflate(R.layout.frag_dueros_login_success, container, false);
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -103,7 +103,7 @@ public class DuerosLoginSuccessFragment extends DuerosHeaderPage {
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {	
     	applyTheme();
     }

@@ -84,7 +84,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     	rootView = inflater.inflate(R.layout.frag_dueros_ready_info, container, false);
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -139,7 +139,7 @@ public class DuerosReadyInfoFragment extends DuerosHeaderPage {
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {	
     	applyTheme();
     }

@@ -57,7 +57,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
         initPageViews();
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -95,7 +95,7 @@ public class DuerosRequestPage extends DuerosHeaderPage {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTheme();
     }
 

@@ -91,10 +91,10 @@ public class FavoriteFragment extends PresetPageSimpleFragment
         contentView = inflater.inflate(R.layout.frag_menu_favorite, null);
 
         // Order matters: initPageViews finds the views and loads resources, bindPageListeners wires
-        // moreButton and backButton, and onLoadViews themes views that must already be found.
+        // moreButton and backButton, and finishPageSetup themes views that must already be found.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return contentView;
     }
@@ -185,7 +185,7 @@ public class FavoriteFragment extends PresetPageSimpleFragment
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         presetButton.setVisibility(View.VISIBLE);
         applyTheme();
     }

@@ -439,7 +439,7 @@ public class GenreListFragment extends BaseGenreFragment {
     private Resources resources = null;
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTheme();
     }
 

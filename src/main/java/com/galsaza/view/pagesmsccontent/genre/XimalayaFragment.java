@@ -125,7 +125,7 @@ public class XimalayaFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		setProgressVisible(true);
 		loadDeezerOptions();
 	}

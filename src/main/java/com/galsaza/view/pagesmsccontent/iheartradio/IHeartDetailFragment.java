@@ -81,7 +81,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
     		rootView = inflater.inflate(R.layout.frag_niheartradio_activity_detail, null); 
     		initPageViews();
     		bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
     	}
 
         return rootView;
@@ -219,7 +219,7 @@ public class IHeartDetailFragment extends IHeartContentFragment {
 	}
 	
 	@Override
-    public void onLoadViews(){
+    public void finishPageSetup(){
 		initPullToRefresh();
     }
     

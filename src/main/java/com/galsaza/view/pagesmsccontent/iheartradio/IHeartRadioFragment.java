@@ -85,7 +85,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 			contentView = inflater.inflate(R.layout.frag_niheartradio_liveradio, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -226,8 +226,8 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	private void initPullToRefresh() {

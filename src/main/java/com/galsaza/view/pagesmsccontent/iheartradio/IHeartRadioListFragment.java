@@ -28,7 +28,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -54,7 +54,7 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // The 20 px dimension is truncated to int and used for side padding and for both spacings.
         gridView.setPadding((int)resources.getDimension(R.dimen.px20), 0, (int)resources.getDimension(R.dimen.px20), 0);
         gridView.getRefreshableView().setVerticalSpacing((int)resources.getDimension(R.dimen.px20));

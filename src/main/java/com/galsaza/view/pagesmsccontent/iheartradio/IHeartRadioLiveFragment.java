@@ -84,7 +84,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
             rootView = layoutInflater.inflate(R.layout.frag_niheartradio_liveradio, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -232,8 +232,8 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     /**

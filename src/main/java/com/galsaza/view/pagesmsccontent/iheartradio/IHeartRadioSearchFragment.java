@@ -93,7 +93,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
             contentView = inflater.inflate(R.layout.frag_niheartradio_search, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -363,7 +363,7 @@ public class IHeartRadioSearchFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     @Override

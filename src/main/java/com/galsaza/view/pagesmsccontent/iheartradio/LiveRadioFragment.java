@@ -68,7 +68,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
             initPageViews();
             bindPageListeners();
 
-            this.onLoadViews();
+            this.finishPageSetup();
         }
 
         return rootView;
@@ -221,8 +221,8 @@ public class LiveRadioFragment extends IHeartContentFragment {
 
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         Drawable icon = resources.getDrawable(R.drawable.sourcemanage_iheartliveradio_001_default);
         Drawable dr = StringResources.tintDrawable(WAApplication.instance, icon, ThemeColors.pressedText);
         if(dr!=null) arrowImage.setImageDrawable(dr);

@@ -71,7 +71,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 					R.layout.frag_niheartradio_podcast_detail, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -157,7 +157,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 	}
 
 	private void initPullToRefresh() {

@@ -44,7 +44,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
             initPageView(contentView);
             initPullToRefresh();
 
@@ -123,8 +123,8 @@ public class IHeartIndexFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
             contentView = inflater.inflate(R.layout.frag_niheartradio_login_request_page, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
             initPageView(contentView);
         }
         return contentView;
@@ -191,8 +191,8 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         loginButton.setBackgroundResource(R.drawable.iheart_button_4_select);
 
         Drawable d = resources.getDrawable(R.drawable.select_icon_menu_back);

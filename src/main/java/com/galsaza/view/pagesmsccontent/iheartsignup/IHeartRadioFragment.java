@@ -151,11 +151,11 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         // cached view, so the genre requests below also run only once.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.frag_niheartradio_private_maincontent, null);
-            // Order matters: initPageViews looks up the views that bindPageListeners, onLoadViews
+            // Order matters: initPageViews looks up the views that bindPageListeners, finishPageSetup
             // and initPageView use. Calling any of them first dereferences null fields.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
             initPageView(contentView);
 
             IHeartRequests.getLiveRadioGenres(false, null);
@@ -256,7 +256,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTextColors();
         initPullToRefresh();
         // Shows "For You" first, using the same instance the tab listener reuses for tab 0.

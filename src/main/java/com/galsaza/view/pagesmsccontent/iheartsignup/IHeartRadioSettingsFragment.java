@@ -67,7 +67,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
             rootView = inflater.inflate(R.layout.frag_iheartradio_settings_layout, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
             initPageView(rootView);
         }
         return rootView;
@@ -251,7 +251,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         int bgColor = OverlayColors.nearBlack;
         rootView.setBackgroundColor(bgColor);
     }
@@ -378,7 +378,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     }
 
     /**
-     * Same colour that onLoadViews gives the root view.
+     * Same colour that finishPageSetup gives the root view.
      */
     @Override
     protected int getDefaultBgColor() {

@@ -82,7 +82,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
             rootView = inflater.inflate(R.layout.frag_niheartradio_sign_up, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
             initPageView(rootView);
         }
 
@@ -349,8 +349,8 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
     };
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         setupAgreementText();
         signUpButton.setBackgroundResource(R.drawable.iheart_button_4_select);
 

@@ -73,7 +73,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
             rootView = inflater.inflate(R.layout.frag_qobuz_description, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
 
@@ -192,7 +192,7 @@ public class QobuzAlbumFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

@@ -63,7 +63,7 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_qobuz_downloadcharts, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		
 		return contentView;
@@ -124,8 +124,8 @@ public class QobuzDownloadChartsFragment extends QobuzBaseFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	QobuzApi.QobuzApiCallback loadCallback = new QobuzApi.QobuzApiCallback() {

@@ -61,7 +61,7 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 			// Must run before bindPageListeners, which needs listView and the adapter set here.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 
 		return rootView;
@@ -130,8 +130,8 @@ public class QobuzFeaturedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
 
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -185,7 +185,7 @@ public class QobuzLoginFragment extends QobuzBaseFragment
 
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
         Drawable bk  = StringResources.wrapDrawable( WAApplication.instance.getResources().getDrawable(R.drawable.btn_background));
 

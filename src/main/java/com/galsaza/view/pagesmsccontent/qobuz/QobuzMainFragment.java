@@ -128,7 +128,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
             rootView = inflater.inflate(R.layout.frag_qobuz_main_content, null);
             this.initPageViews();
             this.bindPageListeners();
-            this.onLoadViews();
+            this.finishPageSetup();
         }
         return rootView;
     }
@@ -315,7 +315,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         genreCountView.setTextColor(ThemeColors.accentPrimary);
 
         // Built lazily, like in highlightTab. One Drawable instance is shared and moved between

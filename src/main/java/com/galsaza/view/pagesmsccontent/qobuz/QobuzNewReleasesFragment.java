@@ -75,7 +75,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             rootView = inflater.inflate(R.layout.frag_qobuz_new_releases, null);
             this.initPageViews();
             this.bindPageListeners();
-            this.onLoadViews();
+            this.finishPageSetup();
         }
         return rootView;
     }
@@ -144,8 +144,8 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     private void loadNewReleases() {

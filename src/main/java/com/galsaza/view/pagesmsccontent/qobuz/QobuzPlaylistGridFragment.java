@@ -58,7 +58,7 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 			// Must run before bindPageListeners, which attaches listeners to the gridView found here.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return rootView;
 	}
@@ -142,8 +142,8 @@ public class QobuzPlaylistGridFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	/**

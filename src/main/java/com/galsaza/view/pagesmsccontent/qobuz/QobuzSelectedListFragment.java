@@ -59,7 +59,7 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 			// Must run before bindPageListeners, which uses listView and the adapter created here.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return rootView;
 	}
@@ -129,8 +129,8 @@ public class QobuzSelectedListFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	/**

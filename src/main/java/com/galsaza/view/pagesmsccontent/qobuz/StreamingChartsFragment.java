@@ -68,7 +68,7 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_streamingcharts, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -135,8 +135,8 @@ public class StreamingChartsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     /*****************************************

@@ -45,7 +45,7 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -82,8 +82,8 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 	
 	@Override

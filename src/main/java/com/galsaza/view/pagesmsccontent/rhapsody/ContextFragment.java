@@ -59,7 +59,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -112,7 +112,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
         DataLoadCallback callback = new DataLoadCallback() {
             @Override

@@ -98,7 +98,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -370,7 +370,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     };
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         if (createButton != null)
         {

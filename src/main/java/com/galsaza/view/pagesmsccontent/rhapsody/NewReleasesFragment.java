@@ -63,7 +63,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -138,7 +138,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
     };
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
 
     }

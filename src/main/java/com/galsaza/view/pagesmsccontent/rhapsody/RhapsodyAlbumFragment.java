@@ -176,7 +176,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // initPageViews and initHeader have found them.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView2;
     }
@@ -311,7 +311,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

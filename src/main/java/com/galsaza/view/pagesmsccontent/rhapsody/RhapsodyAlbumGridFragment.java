@@ -31,7 +31,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -72,7 +72,7 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		
 	}
 }

@@ -73,7 +73,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_all_posts, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -122,7 +122,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		int textColor = ThemeColors.pressedText;
 		
 		// pull down

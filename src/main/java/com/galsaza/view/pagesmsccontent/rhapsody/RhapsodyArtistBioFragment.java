@@ -59,7 +59,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
             contentView = inflater.inflate(R.layout.frag_rhapsody_bioblurbs, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -88,7 +88,7 @@ public class RhapsodyArtistBioFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         updateRefreshModes();
     }
 

@@ -117,7 +117,7 @@ public class RhapsodyArtistFragment extends
 					R.layout.frag_rhapsody_artist_detail, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -210,7 +210,7 @@ public class RhapsodyArtistFragment extends
 	}
 
 	@Override
-	public void onLoadViews()
+	public void finishPageSetup()
 	{
 		applyTheme();
 	}

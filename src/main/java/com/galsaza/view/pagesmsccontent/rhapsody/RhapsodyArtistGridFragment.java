@@ -40,7 +40,7 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 					null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();			
+			finishPageSetup();			
 		}
 
 		return contentView;
@@ -81,8 +81,8 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 					null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 
 		return contentView;
@@ -73,7 +73,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 	}
 
 	/**

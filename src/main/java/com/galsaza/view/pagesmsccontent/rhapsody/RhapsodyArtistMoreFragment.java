@@ -82,7 +82,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 			contentView = inflater.inflate(R.layout.frag_rhapsody_artist_more, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -224,7 +224,7 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		updateTabColors();
 		// With tabIndex -1 every tab background is cleared and none is highlighted.
 		updateTabBackground(tabIndex);

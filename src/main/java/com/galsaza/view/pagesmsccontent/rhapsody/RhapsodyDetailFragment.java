@@ -111,7 +111,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			// buttons and list that it looks up.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}	
 		return contentView2;
 	}
@@ -155,7 +155,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		updateRefreshModes();
 	}
 	

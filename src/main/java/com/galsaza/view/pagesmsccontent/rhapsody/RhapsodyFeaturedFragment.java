@@ -77,7 +77,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
                     null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -138,8 +138,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         initTabs();
 
         // Runs once per view, from createView. It always builds a fresh posts fragment and shows

@@ -40,7 +40,7 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
                 contentView = inflater.inflate(R.layout.frag_rhapsody_gridview, null);
                 initPageViews();
                 bindPageListeners();
-                onLoadViews();
+                finishPageSetup();
             }
             return contentView;
         }
@@ -86,10 +86,10 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
         }
         
         /**
-         * The empty body means the base class's onLoadViews does not run for this page.
+         * The empty body means the base class's finishPageSetup does not run for this page.
          */
         @Override
-        public void onLoadViews()
+        public void finishPageSetup()
         {
             
         }

@@ -73,12 +73,12 @@ String username, password;
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated once and reused afterwards, so this setup runs only on first inflation. Order
-        // matters: initPageViews looks up the views that bindPageListeners and onLoadViews then use.
+        // matters: initPageViews looks up the views that bindPageListeners and finishPageSetup then use.
         if (contentView == null) {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_login, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -207,8 +207,8 @@ String username, password;
 
     @TargetApi(21)
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
 
         Drawable drawable = WAApplication.instance.getResources().getDrawable(R.drawable.sourcemanage_iheartlogin_003);
         drawable = StringResources.tintDrawable(WAApplication.instance, drawable, ThemeColors.pressedText);

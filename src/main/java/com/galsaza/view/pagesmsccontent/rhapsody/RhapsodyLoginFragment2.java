@@ -364,7 +364,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             this.rootView = layoutInflater.inflate(R.layout.frag_rhapsody_main, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return this.rootView;
     }
@@ -466,7 +466,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         updateSlideMenuBackground();
     }
 

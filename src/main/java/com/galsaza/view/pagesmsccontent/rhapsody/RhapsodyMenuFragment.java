@@ -37,7 +37,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
             contentView = layoutInflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -169,8 +169,8 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
 
         showUpgradeDialog();
     }

@@ -82,7 +82,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
             // attaches listeners to. Reversed, those fields would still be null.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -215,9 +215,9 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
     };
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
-        super.onLoadViews();
+        super.finishPageSetup();
         
         updateTitle();
     }

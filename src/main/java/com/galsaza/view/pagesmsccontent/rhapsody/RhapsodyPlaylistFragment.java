@@ -457,7 +457,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
          this.inflater = LayoutInflater.from(this.getActivity());
          this.initPageViews();
          this.bindPageListeners();
-         this.onLoadViews();
+         this.finishPageSetup();
       }
 
       return this.rootView;
@@ -543,7 +543,7 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
    }
 
    @Override
-   public void onLoadViews() {}
+   public void finishPageSetup() {}
 
    public void setEditable(boolean editable) {
       this.editable = editable;

@@ -51,13 +51,13 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates and wires the page only on the first call; later calls return the same view, so
         // the listeners and child fragments are not built twice. The order matters: initPageViews
-        // binds the views that bindPageListeners attaches listeners to, and onLoadViews needs the
+        // binds the views that bindPageListeners attaches listeners to, and finishPageSetup needs the
         // radio buttons already bound.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_rhapsody_popular, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -66,7 +66,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     public void initPageViews() {
         tagNameView = (TextView) rootView.findViewById(R.id.vtxt_tag_name);
         titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        // The title starts on the tracks label to match the tab shown first by onLoadViews.
+        // The title starts on the tracks label to match the tab shown first by finishPageSetup.
         titleView.setText(StringResources.getString(WAApplication.instance,0,"napster_Tracks").toUpperCase());
         backButton = (Button) rootView.findViewById(R.id.vback);
         moreButton = (Button) rootView.findViewById(R.id.vmore);
@@ -157,7 +157,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
 
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         initTabs();
         // Always creates a fresh tracks fragment here, replacing any cached one. It shows the
         // first tab directly without going through the check listener, so the highlight comes from

@@ -176,7 +176,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
 
             bindPageListeners();
 
-            onLoadViews();
+            finishPageSetup();
         }
 
         return rootView;
@@ -266,7 +266,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         postDateView.setTextColor(ThemeColors.pressedText);
         postContentView.setTextColor(ThemeColors.inactiveGray);

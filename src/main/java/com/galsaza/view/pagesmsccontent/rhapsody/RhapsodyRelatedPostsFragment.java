@@ -42,7 +42,7 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
             rootView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -111,8 +111,8 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
     };
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         updateRefreshModes();
     }
 

@@ -528,14 +528,14 @@ public class RhapsodySearchFragment
     public View createView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         // The view is inflated only once and then reused. The order matters: initPageViews must
-        // look up the views before bindPageListeners attaches listeners to them and onLoadViews
+        // look up the views before bindPageListeners attaches listeners to them and finishPageSetup
         // colours them, or those fields are still null.
         if (rootView == null)
         {
             rootView = layoutinflater.inflate(R.layout.frag_rhapsody_search, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -705,9 +705,9 @@ public class RhapsodySearchFragment
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
-        super.onLoadViews();
+        super.finishPageSetup();
         int i = ThemeColors.lightText;
         int j = ThemeColors.lightText;
         // Both the "More" buttons and the section titles switch from light text to the accent

@@ -71,7 +71,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
             contentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -183,9 +183,9 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
     };
     
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
-        super.onLoadViews();
+        super.finishPageSetup();
         
         updateRefreshModes();
     }

@@ -91,7 +91,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
                     null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -189,7 +189,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     /**

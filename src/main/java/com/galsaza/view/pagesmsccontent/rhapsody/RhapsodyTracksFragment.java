@@ -45,7 +45,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}	
 		return contentView2;
 	}
@@ -161,8 +161,8 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
         // fields.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -363,7 +363,7 @@ public class TidalHomeFragment extends TidalRefreshFragment implements Observer 
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         View tempV = rootView.findViewById(R.id.head_view);
         if (tempV != null) {
             tempV.setBackgroundColor(ThemeColors.contentBackground);

@@ -45,7 +45,7 @@ public class TidalInitFragment extends TidalRefreshFragment {
             rootView = inflater.inflate(R.layout.frag_tidal_init, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -110,8 +110,8 @@ public class TidalInitFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     /**

@@ -71,7 +71,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
         }
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -335,7 +335,7 @@ public class TidalLoginFragment extends TidalRefreshFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

@@ -516,7 +516,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         // The preset button is hidden entirely when AppConfig.disablePreset is set.
         if (AppConfig.disablePreset) {
             presetButton.setVisibility(View.GONE);

@@ -191,7 +191,7 @@ public class MyStationFragment extends TuneInBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyTheme();
     }
 

@@ -147,7 +147,7 @@ public class TuneInFragment extends TuneInBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyTheme();
 	}
 

@@ -84,13 +84,13 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
 				group.removeView(headerView);
 		}
 
-		// Order matters: bindPageListeners and onLoadViews use the views and searchPopup that
+		// Order matters: bindPageListeners and finishPageSetup use the views and searchPopup that
 		// initPageViews sets up.
 		initPageViews();
 
 		bindPageListeners();
 
-		onLoadViews();
+		finishPageSetup();
 
 		return headerView;
 	}
@@ -305,7 +305,7 @@ public class TuneInSearchFragment extends TuneInBaseFragment {
     }
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyTheme();
 	}
 

@@ -103,7 +103,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
         // Views, listeners and data setup run only when the view is first inflated.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return rootView;
     }
 
@@ -267,7 +267,7 @@ public class AlbumTracksFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void onLoadViews(){
+    public void finishPageSetup(){
         // The preset button is hidden when presets are disabled app-wide or the fragment is
         // picking alarm music.
         if(!AppConfig.presetDisabled && !isAlarmMode){

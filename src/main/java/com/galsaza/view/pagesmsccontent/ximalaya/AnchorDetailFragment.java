@@ -200,7 +200,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         reset();
     }
 

@@ -114,7 +114,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		}
 
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 
@@ -443,7 +443,7 @@ public class XmlySearchFragment extends BaseGenreFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyColors();
 	}
 

@@ -461,8 +461,8 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
 
         // The preset button is shown only when presets are enabled and the fragment is not in
         // alarm mode.

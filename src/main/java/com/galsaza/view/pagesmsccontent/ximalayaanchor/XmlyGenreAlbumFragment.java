@@ -277,7 +277,7 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

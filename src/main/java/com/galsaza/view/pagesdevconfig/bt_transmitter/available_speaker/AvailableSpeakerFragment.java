@@ -79,7 +79,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
             // here.
             initPageViews();
             bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
         }
         return rootView;
     }
@@ -161,7 +161,7 @@ public class AvailableSpeakerFragment extends BtDevicesBaseFragment implements B
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     @Override

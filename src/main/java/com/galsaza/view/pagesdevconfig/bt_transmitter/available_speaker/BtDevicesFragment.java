@@ -93,7 +93,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
             rootView = inflater.inflate(R.layout.frag_bt_devices_info, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -195,7 +195,7 @@ public class BtDevicesFragment  extends BtDevicesBaseFragment implements BtTrans
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

@@ -57,7 +57,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         resources = WAApplication.instance.getResources();
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -68,7 +68,7 @@ public class CreativeDevicesFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         backButton.setBackground(null);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
         lp.leftMargin = getAppResources().getDimensionPixelSize(R.dimen.px5);

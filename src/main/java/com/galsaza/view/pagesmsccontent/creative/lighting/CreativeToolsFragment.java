@@ -34,10 +34,10 @@ public class CreativeToolsFragment extends PresetPageFragment {
         resources = WAApplication.instance.getResources();
 
         // initPageViews must run first. It binds the views that bindPageListeners attaches listeners
-        // to and onLoadViews styles, so any other order dereferences null fields.
+        // to and finishPageSetup styles, so any other order dereferences null fields.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -77,7 +77,7 @@ public class CreativeToolsFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         Drawable d2 = StringResources.getStateDrawable(WAApplication.instance, "global_012_default_varo", resources.getColor(R.color.color_00ACC1), "global_012_default_varo", resources.getColor(R.color.color_5500ACC1));
         backButton.setBackgroundDrawable(d2);
         // The cast holds only while the back button's parent in this layout is a RelativeLayout;

@@ -67,7 +67,7 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     Button stopButton;
 
     /**
-     * Must be called before createView, because onLoadViews reads device for the title.
+     * Must be called before createView, because finishPageSetup reads device for the title.
      */
     public void setDevice(DeviceInfo info) {
         this.device = info;
@@ -77,11 +77,11 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.frag_edit_sleep_time, null);
         resources = WAApplication.instance.getResources();
-        // initPageViews finds the views that bindPageListeners and onLoadViews then use, so this
+        // initPageViews finds the views that bindPageListeners and finishPageSetup then use, so this
         // order cannot change.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         // Paired with PageView.detach in onPageDestroyed.
         PageView.attach(this, contentView);
@@ -134,7 +134,7 @@ public class SleepTimerEditFragment extends PresetPageFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         backButton.setBackground(null);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
         params.leftMargin = getResources().getDimensionPixelSize(R.dimen.px5);

@@ -104,13 +104,13 @@ public class SoundspaEditFragment extends PresetPageFragment implements View.OnC
         // Only an existing entry (mode 0) offers the delete row.
         deleteLayout.setVisibility(mode == 0 ? View.VISIBLE: View.GONE);
         initPageView(contentView);
-        // onLoadViews builds the timer bar here, so rangeBar must already be looked up above.
-        onLoadViews();
+        // finishPageSetup builds the timer bar here, so rangeBar must already be looked up above.
+        finishPageSetup();
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         setupTimerBar();
     }
 

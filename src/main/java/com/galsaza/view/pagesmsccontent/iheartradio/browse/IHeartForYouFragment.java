@@ -67,7 +67,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
             contentView = inflater.inflate(R.layout.frag_niheartradio_listview, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -103,7 +103,7 @@ public class IHeartForYouFragment extends IHeartContentFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     @Override

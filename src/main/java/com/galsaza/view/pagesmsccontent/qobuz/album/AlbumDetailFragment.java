@@ -137,7 +137,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             contentView2 = inflater.inflate(R.layout.frag_newrelease_detail, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView2;
     }
@@ -779,7 +779,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     private void updateHeader() {

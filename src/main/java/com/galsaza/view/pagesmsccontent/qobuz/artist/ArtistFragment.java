@@ -109,7 +109,7 @@ public class ArtistFragment extends QobuzBaseFragment {
             contentView2 = inflater.inflate(R.layout.frag_qobuz_seeartist, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView2;
     }
@@ -189,7 +189,7 @@ public class ArtistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {

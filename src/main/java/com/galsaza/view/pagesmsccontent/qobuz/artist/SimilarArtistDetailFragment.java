@@ -69,7 +69,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
             contentView = inflater.inflate(R.layout.frag_similar_artist_detail, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         
         return contentView;
@@ -169,7 +169,7 @@ public class SimilarArtistDetailFragment extends QobuzBaseFragment{
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		
 	}
 	

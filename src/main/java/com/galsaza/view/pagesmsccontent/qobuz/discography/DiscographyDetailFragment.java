@@ -72,7 +72,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
             contentView = inflater.inflate(R.layout.frag_discography_detail, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         
         return contentView;
@@ -189,7 +189,7 @@ public class DiscographyDetailFragment extends QobuzBaseFragment{
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		
 	}
 	

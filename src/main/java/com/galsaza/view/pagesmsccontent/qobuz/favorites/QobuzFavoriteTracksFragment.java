@@ -115,7 +115,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             this.rootView = inflater.inflate(R.layout.frag_qobuz_favorite_tracks, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return this.rootView;

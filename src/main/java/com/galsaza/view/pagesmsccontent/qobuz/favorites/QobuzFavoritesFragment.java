@@ -80,10 +80,10 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.frag_qobuz_main_favorites, null);
 			// Order matters. initPageViews looks up the views that bindPageListeners attaches
-			// listeners to and that onLoadViews colours.
+			// listeners to and that finishPageSetup colours.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView;
 	}
@@ -254,8 +254,8 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 		genreCountView.setTextColor(ThemeColors.accentPrimary);
 		refreshTheme();
 	}

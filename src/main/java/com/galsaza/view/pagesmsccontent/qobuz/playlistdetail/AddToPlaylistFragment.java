@@ -96,7 +96,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_addplaylist, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -211,7 +211,7 @@ public class AddToPlaylistFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         showLogoutDialog();
     }
 

@@ -150,7 +150,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             // that bindPageListeners attaches listeners to.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -1065,7 +1065,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

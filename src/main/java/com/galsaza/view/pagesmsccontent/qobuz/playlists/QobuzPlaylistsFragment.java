@@ -226,7 +226,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
             this.contentView = inflater.inflate(R.layout.frag_qobuz_option_playlist, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return this.contentView;
     }
@@ -383,8 +383,8 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
     }
 
     private void showDeleteDialog(int position) {

@@ -67,7 +67,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
             rootView = inflater.inflate(R.layout.frag_purcharses_albums, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }

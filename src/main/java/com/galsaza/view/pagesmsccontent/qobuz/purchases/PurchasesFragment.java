@@ -65,10 +65,10 @@ public class PurchasesFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_main_purchases, null);
 
             // Order matters: this finds the views that bindPageListeners attaches listeners to and
-            // that onLoadViews colors.
+            // that finishPageSetup colors.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -129,7 +129,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
         albumsTab.setText(StringResources.getString("qobuz_Albums"));
         tracksTab.setText(StringResources.getString("qobuz_Tracks"));
-        // These selector backgrounds are replaced once onLoadViews reaches updateTabIndicator,
+        // These selector backgrounds are replaced once finishPageSetup reaches updateTabIndicator,
         // which clears both tabs and sets the tinted indicator.
         albumsTab.setBackgroundDrawable(resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg));
         tracksTab.setBackgroundDrawable(resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg));
@@ -233,8 +233,8 @@ public class PurchasesFragment extends QobuzBaseFragment {
         updateTabStyles();
     }
 
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         countView.setTextColor(ThemeColors.accentPrimary);
         refreshTabs();
     }

@@ -132,7 +132,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
             contentView = inflater.inflate(R.layout.frag_purcharses_tracks, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;

@@ -127,7 +127,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_qobuz_search_main, container, false);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }

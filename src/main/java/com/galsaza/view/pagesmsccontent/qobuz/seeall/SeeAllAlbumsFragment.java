@@ -76,7 +76,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;

@@ -76,7 +76,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;

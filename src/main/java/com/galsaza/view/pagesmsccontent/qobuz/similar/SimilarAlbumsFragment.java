@@ -75,7 +75,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
             contentView = inflater.inflate(R.layout.frag_similar_albums_detail, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView;
     }
@@ -157,7 +157,7 @@ public class SimilarAlbumsFragment extends QobuzBaseFragment {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
 
     }
 

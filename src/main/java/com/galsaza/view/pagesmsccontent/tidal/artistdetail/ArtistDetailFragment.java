@@ -145,11 +145,11 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			contentView2 = inflater.inflate(R.layout.frag_tidal_artist_detail,
 					null);
 			// Order matters here. initPageViews creates the views, adapters and resources.
-			// bindPageListeners attaches listeners to those adapters, and onLoadViews tints views
+			// bindPageListeners attaches listeners to those adapters, and finishPageSetup tints views
 			// using resources.
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
 		return contentView2;
 	}
@@ -516,8 +516,8 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	};
 
 	@Override
-	public void onLoadViews() {
-		super.onLoadViews();
+	public void finishPageSetup() {
+		super.finishPageSetup();
 		applyThemeColors();
 	}
 

@@ -181,7 +181,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
 
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return rootView;
     }
@@ -314,7 +314,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
         loadingMore = false;
         applyThemeColors();

@@ -121,7 +121,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		initPageViews();
 		bindPageListeners();
 
-		onLoadViews();
+		finishPageSetup();
 		return contentView2;
 	}
 
@@ -271,7 +271,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyThemeColors();
 	}
 

@@ -543,7 +543,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         // up, and applyDrawables uses the resources that initPageViews stores.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -1189,9 +1189,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
-        super.onLoadViews();
+        super.finishPageSetup();
         applyDrawables();
     }
 

@@ -123,7 +123,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
         return contentView;
     }
 
@@ -334,7 +334,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

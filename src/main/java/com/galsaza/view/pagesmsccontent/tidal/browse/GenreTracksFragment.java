@@ -133,12 +133,12 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
         }
 
         // Order matters: initPageViews looks up the views and creates the adapter, bindPageListeners
-        // attaches listeners to them, and onLoadViews styles the radio buttons.
+        // attaches listeners to them, and finishPageSetup styles the radio buttons.
         initPageViews();
 
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
 
         return contentView2;
     }
@@ -374,7 +374,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

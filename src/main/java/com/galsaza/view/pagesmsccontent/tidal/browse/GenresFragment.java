@@ -64,7 +64,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
 
         bindPageListeners();
 
-        onLoadViews();
+        finishPageSetup();
 
         return contentView2;
     }
@@ -128,7 +128,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         loadDeezerOptions();
     }
 

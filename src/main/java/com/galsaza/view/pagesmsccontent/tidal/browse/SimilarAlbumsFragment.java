@@ -75,7 +75,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 		// Order matters: bindPageListeners uses the buttons and adapter that initPageViews assigns.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		
 		return contentView;
 	}
@@ -136,9 +136,9 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 	}
 
 	@Override
-	public void onLoadViews() 
+	public void finishPageSetup() 
 	{
-		super.onLoadViews();
+		super.finishPageSetup();
 	}
 	
 	View.OnClickListener clickListener = new View.OnClickListener()

@@ -121,7 +121,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         // bindPageListeners then attaches listeners to them.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
 
         return contentView2;
     }
@@ -286,7 +286,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     }
 
     @Override
-    public void onLoadViews(){
+    public void finishPageSetup(){
         applyThemeColors();
     }
 

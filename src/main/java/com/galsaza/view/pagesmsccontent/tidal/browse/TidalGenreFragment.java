@@ -114,7 +114,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 			contentView = inflater.inflate(com.galsaza.Creative.R.layout.frag_tidal_universe, null);
 			initPageViews();
 			bindPageListeners();
-			onLoadViews();
+			finishPageSetup();
 		}
         
         return contentView;
@@ -298,9 +298,9 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 	}
 
 	@Override
-	public void onLoadViews() 
+	public void finishPageSetup() 
 	{
-		super.onLoadViews();
+		super.finishPageSetup();
 		refreshTheme();
 	}
 	

@@ -133,11 +133,11 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         }
 
         // Order matters. initPageViews finds the views and creates both adapters, bindPageListeners
-        // attaches listeners to them, and onLoadViews needs resources, which initPageViews
+        // attaches listeners to them, and finishPageSetup needs resources, which initPageViews
         // sets.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -300,7 +300,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

@@ -117,7 +117,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         // theme colors are applied.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -292,7 +292,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

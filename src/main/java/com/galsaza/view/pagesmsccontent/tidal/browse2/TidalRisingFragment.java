@@ -201,10 +201,10 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         {
             rootView = inflater.inflate(R.layout.frag_tidal_universe, null);
             // The order matters. Views must be looked up before listeners are attached, and
-            // resources and the title views must exist before onLoadViews applies the theme.
+            // resources and the title views must exist before finishPageSetup applies the theme.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return rootView;
     }
@@ -212,7 +212,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     @Override
     public void initPageViews()
     {
-        // applyTheme reads this, so it has to be set before onLoadViews runs.
+        // applyTheme reads this, so it has to be set before finishPageSetup runs.
         resources = WAApplication.instance.getResources();
 
         backButton = (Button)rootView.findViewById(R.id.vback);
@@ -438,9 +438,9 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onLoadViews()
+    public void finishPageSetup()
     {
-        super.onLoadViews();
+        super.finishPageSetup();
 
         applyTheme();
     }

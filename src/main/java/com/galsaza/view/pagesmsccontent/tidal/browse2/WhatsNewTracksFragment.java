@@ -104,10 +104,10 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 			}
 		}
 		// Order matters: initPageViews finds the views and creates the adapter that
-		// bindPageListeners and onLoadViews then use.
+		// bindPageListeners and finishPageSetup then use.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return rootView;
 	}
 
@@ -323,7 +323,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	}
 	
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyThemeColors();
 	}
 

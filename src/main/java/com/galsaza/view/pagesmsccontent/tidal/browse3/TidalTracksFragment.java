@@ -138,10 +138,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			}
 		}
 		// initPageViews creates the adapter and finds the views that the listeners in
-		// bindPageListeners and the theming in onLoadViews use.
+		// bindPageListeners and the theming in finishPageSetup use.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return contentView2;
 	}
 
@@ -308,7 +308,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	};
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyThemeColors();
 	}
 	

@@ -252,7 +252,7 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
             contentView2 = inflater.inflate(R.layout.frag_tidal_universe, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
         return contentView2;
     }
@@ -455,8 +455,8 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     // ==================== Lifecycle ====================
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
         applyIconColors();
     }
 

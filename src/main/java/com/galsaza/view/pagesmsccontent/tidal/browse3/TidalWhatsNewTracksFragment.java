@@ -119,10 +119,10 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
             }
         }
         // Order matters: initPageViews looks up the views and creates trackAdapter, and
-        // bindPageListeners and onLoadViews both use them.
+        // bindPageListeners and finishPageSetup both use them.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -342,7 +342,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

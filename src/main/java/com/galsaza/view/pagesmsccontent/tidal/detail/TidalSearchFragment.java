@@ -124,7 +124,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             if (contentView2.getParent() != null)
                 ((ViewGroup) contentView2.getParent()).removeView(contentView2);
         }
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -443,7 +443,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
     }
 

@@ -139,7 +139,7 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
             // views and adapters it creates.
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
@@ -357,8 +357,8 @@ public class DiscoveryFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void onLoadViews() {
-        super.onLoadViews();
+    public void finishPageSetup() {
+        super.finishPageSetup();
 
         applyTheme();
     }

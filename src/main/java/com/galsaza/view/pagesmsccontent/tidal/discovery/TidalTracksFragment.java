@@ -102,10 +102,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		}
 
 		// Order matters: bindPageListeners attaches listeners to the adapter and buttons that
-		// initPageViews creates, and onLoadViews styles the tabs found there.
+		// initPageViews creates, and finishPageSetup styles the tabs found there.
 		initPageViews();
 		bindPageListeners();
-		onLoadViews();
+		finishPageSetup();
 		return contentView2;
 	}
 
@@ -271,7 +271,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	}
 
 	@Override
-	public void onLoadViews() {
+	public void finishPageSetup() {
 		applyThemeColors();
 	}
 

@@ -117,10 +117,10 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
             }
         }
         // Order matters: bindPageListeners uses the buttons and adapter set up by initPageViews, and
-        // onLoadViews styles the tab views found there.
+        // finishPageSetup styles the tab views found there.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
 
@@ -292,7 +292,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         applyThemeColors();
 
     }

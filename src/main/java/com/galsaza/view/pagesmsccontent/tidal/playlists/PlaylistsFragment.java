@@ -63,7 +63,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
         // dereferences.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
     
@@ -110,7 +110,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         loadDeezerOptions();
     }
 

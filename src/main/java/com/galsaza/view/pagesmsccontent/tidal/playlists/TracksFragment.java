@@ -106,7 +106,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         // uses.
         initPageViews();
         bindPageListeners();
-        onLoadViews();
+        finishPageSetup();
         return contentView2;
     }
     
@@ -178,7 +178,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     }
 
     @Override
-    public void onLoadViews() {
+    public void finishPageSetup() {
         loadDeezerOptions();
     }
 

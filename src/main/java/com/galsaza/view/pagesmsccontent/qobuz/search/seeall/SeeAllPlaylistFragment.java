@@ -78,7 +78,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView2;

@@ -98,7 +98,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
 
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView2;

@@ -90,7 +90,7 @@ public class StreamingQualityFragment extends QobuzBaseFragment{
             contentView = inflater.inflate(R.layout.frag_qobuz_streaming, null);
             initPageViews();
             bindPageListeners();
-            onLoadViews();
+            finishPageSetup();
         }
 
         return contentView;
