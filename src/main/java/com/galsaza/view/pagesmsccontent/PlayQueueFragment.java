@@ -291,16 +291,16 @@ public class PlayQueueFragment extends PresetPageFragment {
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        headerView = contentView2.findViewById(R.id.vheader);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
-        hintText = (TextView) contentView2.findViewById(R.id.vhint);
-        titleText = (TextView) contentView2.findViewById(R.id.vtitle);
-        queueListView = (ListView) contentView2.findViewById(R.id.vlist);
+        headerView = pageContentView.findViewById(R.id.vheader);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
+        hintText = (TextView) pageContentView.findViewById(R.id.vhint);
+        titleText = (TextView) pageContentView.findViewById(R.id.vtitle);
+        queueListView = (ListView) pageContentView.findViewById(R.id.vlist);
 
         // The more button is hidden but still takes up layout space.
         moreButton.setVisibility(View.INVISIBLE);
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
         String str = "";
         for (int i = 0; i < hintLines.length; i++) {
@@ -325,9 +325,9 @@ public class PlayQueueFragment extends PresetPageFragment {
         // AppFlags.customTheme decides whether the header and page backgrounds are recoloured.
         // Otherwise only the hint colour changes.
         if (AppFlags.customTheme) {
-            contentView2.findViewById(R.id.vheader).setBackgroundColor(ThemeColors.headerBackground);
+            pageContentView.findViewById(R.id.vheader).setBackgroundColor(ThemeColors.headerBackground);
             hintText.setTextColor(resources.getColor(R.color.gray));
-            contentView2.setBackgroundColor(ThemeColors.contentBackground);
+            pageContentView.setBackgroundColor(ThemeColors.contentBackground);
         } else {
             hintText.setTextColor(ThemeColors.pressedText);
         }

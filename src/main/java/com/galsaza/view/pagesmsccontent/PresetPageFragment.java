@@ -272,7 +272,7 @@ public class PresetPageFragment extends ProgressFragment implements PageView,
 	}
 
 	protected void setEmptyLayoutShown(boolean shown) {
-		setEmptyLayoutVisibility(contentView2, shown);
+		setEmptyLayoutVisibility(pageContentView, shown);
 	}
 
 	protected void setEmptyText(View root, String text) {

@@ -23,7 +23,7 @@ public class ProgressFragment extends ObservingFragment {
     private TextView progressText;
     private ViewGroup contentContainer;
     protected View rootView;
-    protected View contentView2;
+    protected View pageContentView;
     /**
      * Handler() binds to the Looper of the thread that builds this fragment and throws if that
      * thread has none; posted work runs on that thread.
@@ -51,14 +51,14 @@ public class ProgressFragment extends ObservingFragment {
         // The views are inflated only once per instance; later calls hand back the same rootView.
         if (rootView == null) {
             rootView = inflater.inflate(getProgressLayoutId(), null);
-            contentView2 = inflater.inflate(getContentLayoutId(), null);
+            pageContentView = inflater.inflate(getContentLayoutId(), null);
             progressContainer = rootView.findViewById(R.id.progress_container);
             progressText = (TextView) rootView.findViewById(R.id.progress_text);
             contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);
-            // Clears whatever the progress layout put there, so contentView2 ends up as its only
+            // Clears whatever the progress layout put there, so pageContentView ends up as its only
             // child.
             contentContainer.removeAllViews();
-            contentContainer.addView(contentView2, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT));
+            contentContainer.addView(pageContentView, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT));
         } else {
             // Reuse the cached root view; detach it from its previous parent
             if (rootView.getParent() != null) {
@@ -124,8 +124,8 @@ public class ProgressFragment extends ObservingFragment {
                         progressContainer.setBackgroundColor(ThemeColors.contentBackground);
                         progressContainer.setVisibility(View.GONE);
                     }
-                    if (contentView2 != null) {
-                        contentView2.setBackgroundColor(ThemeColors.contentBackground);
+                    if (pageContentView != null) {
+                        pageContentView.setBackgroundColor(ThemeColors.contentBackground);
                     }
                     if (rootView != null) {
                         rootView.setBackgroundColor(ThemeColors.contentBackground);
@@ -138,8 +138,8 @@ public class ProgressFragment extends ObservingFragment {
                         contentContainer.setBackgroundColor(ThemeColors.contentBackground);
                         contentContainer.setVisibility(View.VISIBLE);
                     }
-                    if (contentView2 != null) {
-                        contentView2.setBackgroundColor(ThemeColors.contentBackground);
+                    if (pageContentView != null) {
+                        pageContentView.setBackgroundColor(ThemeColors.contentBackground);
                     }
                     if (rootView != null) {
                         rootView.setBackgroundColor(ThemeColors.contentBackground);

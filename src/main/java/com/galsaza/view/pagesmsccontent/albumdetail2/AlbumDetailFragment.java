@@ -70,12 +70,12 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreation; it must be detached from its old parent
         // first, because a view can have only one parent and adding it again would throw.
-        if(contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_qingting_basechoice_albuminfo_detail, null);
+        if(pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_qingting_basechoice_albuminfo_detail, null);
         } else {
-            if(contentView2.getParent() != null) {
-                ViewGroup v = (ViewGroup)contentView2.getParent();
-                v.removeView(contentView2);
+            if(pageContentView.getParent() != null) {
+                ViewGroup v = (ViewGroup)pageContentView.getParent();
+                v.removeView(pageContentView);
             }
         }
         // Order matters: initPageViews finds the buttons and list that bindPageListeners wires up
@@ -84,7 +84,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         bindPageListeners();
         finishPageSetup();
 
-    	return contentView2;
+    	return pageContentView;
     }
 
     @Override
@@ -176,15 +176,15 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
     {
         resources = WAApplication.instance.getResources();
 
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         // albumItem must be set through setAlbumItem before the view is created, or this line
         // throws.
         titleView.setText(albumItem.title.toUpperCase());
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
         if(rootView == null) {
             rootView = LayoutInflater.from(getActivity()).inflate(R.layout.item_favorite_head_layout, null);
@@ -195,7 +195,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
         headerImage = (ImageView) rootView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) rootView.findViewById(R.id.vplay);
         presetButton = (ImageView) rootView.findViewById(R.id.vpreset);
-        initContentView(contentView2);
+        initContentView(pageContentView);
 
         // The header is added here, before onActivityCreated sets the adapter; older platform
         // versions reject addHeaderView once an adapter is set.
@@ -203,7 +203,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             listView.addHeaderView(rootView);
         }
 
-        setEmptyTextRes(contentView2, R.string.my_music_no_songs_label);
+        setEmptyTextRes(pageContentView, R.string.my_music_no_songs_label);
     }
 
     private void shareAlbum()
@@ -234,7 +234,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                     page,
                     pageSize);
             shareInfo.activity = getActivity();
-            shareInfo.anchorView = contentView2;
+            shareInfo.anchorView = pageContentView;
             shareInfo.id = 0;
             shareInfo.url = albumsUrl;
             shareInfo.title = albumItem.title;

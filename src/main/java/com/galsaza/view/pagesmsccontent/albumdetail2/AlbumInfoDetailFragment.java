@@ -95,12 +95,12 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         // The inflated view is kept across view recreation. It must be detached from its old
         // parent before it is returned, because Android throws IllegalStateException when adding a
         // view that already has a parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_qingting_basechoice_albuminfo_detail, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_qingting_basechoice_albuminfo_detail, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ViewGroup v = (ViewGroup) contentView2.getParent();
-                v.removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ViewGroup v = (ViewGroup) pageContentView.getParent();
+                v.removeView(pageContentView);
             }
         }
         // Order matters: initPageViews looks up the views and sets up the list, finishPageSetup
@@ -109,7 +109,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         finishPageSetup();
         bindPageListeners();
 
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -219,11 +219,11 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
         boolean headerCreated = headerView == null;
         if (headerCreated) {
@@ -239,7 +239,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         headerBgImage = (ImageView) headerView.findViewById(R.id.vhead_favorite_bg);
         playButton = (ImageView) headerView.findViewById(R.id.vplay);
         presetButton = (ImageView) headerView.findViewById(R.id.vpreset);
-        initContentView(contentView2);
+        initContentView(pageContentView);
 
         if (headerCreated) {
             listView.addHeaderView(headerView);
@@ -250,7 +250,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
         // otherwise the cast throws ClassCastException.
         titleView.setText(((com.galsaza.model.qingting.search.QingtingProgramResult) album).albumName.toUpperCase());
 
-        setEmptyTextRes(contentView2, R.string.my_music_no_songs_label);
+        setEmptyTextRes(pageContentView, R.string.my_music_no_songs_label);
     }
 
     /**
@@ -273,7 +273,7 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             }
             ShareInfo shareInfo = new ShareInfo();
             shareInfo.activity = getActivity();
-            shareInfo.anchorView = contentView2;
+            shareInfo.anchorView = pageContentView;
             shareInfo.position = 0;
             shareInfo.subtitle = "";
             shareInfo.title = album.title;

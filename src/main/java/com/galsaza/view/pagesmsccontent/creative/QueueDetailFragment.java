@@ -87,12 +87,12 @@ public class QueueDetailFragment extends TrackActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated root is kept across view re-creation. A View can have only one parent, so a
         // reused root must be detached from its old container before it is returned again.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_music_folder_playing_details_creative, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_music_folder_playing_details_creative, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ViewGroup parent = (ViewGroup) contentView2.getParent();
-                parent.removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ViewGroup parent = (ViewGroup) pageContentView.getParent();
+                parent.removeView(pageContentView);
             }
         }
 
@@ -103,7 +103,7 @@ public class QueueDetailFragment extends TrackActionFragment {
         bindPageListeners();
         finishPageSetup();
 
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -115,19 +115,19 @@ public class QueueDetailFragment extends TrackActionFragment {
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
-        songList = (ListView) contentView2.findViewById(R.id.vlist);
+        songList = (ListView) pageContentView.findViewById(R.id.vlist);
         songList.setDivider(null);
         songList.setDividerHeight(0);
 
-        titleText = (TextView) contentView2.findViewById(R.id.vtitle);
+        titleText = (TextView) pageContentView.findViewById(R.id.vtitle);
         titleText.setVisibility(View.GONE);
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
 
-        emptyLayout = (RelativeLayout) contentView2.findViewById(R.id.emtpy_layout);
-        emptyImage = (ImageView) contentView2.findViewById(R.id.img_empty);
-        emptyText = (TextView) contentView2.findViewById(R.id.emtpy_textview);
-        emptyTipText = (TextView) contentView2.findViewById(R.id.emtpy_textview_tip2);
+        emptyLayout = (RelativeLayout) pageContentView.findViewById(R.id.emtpy_layout);
+        emptyImage = (ImageView) pageContentView.findViewById(R.id.img_empty);
+        emptyText = (TextView) pageContentView.findViewById(R.id.emtpy_textview);
+        emptyTipText = (TextView) pageContentView.findViewById(R.id.emtpy_textview_tip2);
 
         emptyDrawable = StringResources.getDrawable(WAApplication.instance, 0, "sourcemanage_myplaylists_001_an");
         emptyText.setText(StringResources.getString("mymusic_You_haven_t_added_any_songs_yet"));
@@ -718,7 +718,7 @@ public class QueueDetailFragment extends TrackActionFragment {
     @Override
     public void finishPageSetup() {
         // applyColors runs second, so its background colours are the last ones set on these views.
-        ViewUtils.applyStyle((ViewGroup) contentView2);
+        ViewUtils.applyStyle((ViewGroup) pageContentView);
         applyColors();
     }
 
@@ -726,9 +726,9 @@ public class QueueDetailFragment extends TrackActionFragment {
         if (emptyDrawable != null) {
             emptyImage.setImageDrawable(emptyDrawable);
         }
-        contentView2.findViewById(R.id.emtpy_layout).setBackgroundColor(resources.getColor(R.color.transparent));
-        contentView2.setBackgroundColor(resources.getColor(R.color.color_25252F));
-        contentView2.findViewById(R.id.vheader).setBackgroundColor(resources.getColor(R.color.color_17171A));
+        pageContentView.findViewById(R.id.emtpy_layout).setBackgroundColor(resources.getColor(R.color.transparent));
+        pageContentView.setBackgroundColor(resources.getColor(R.color.color_25252F));
+        pageContentView.findViewById(R.id.vheader).setBackgroundColor(resources.getColor(R.color.color_17171A));
     }
 
     @Override

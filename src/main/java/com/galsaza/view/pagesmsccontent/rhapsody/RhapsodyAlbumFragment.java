@@ -165,8 +165,8 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                              Bundle savedInstanceState) {
         // The content view is built once and reused. A fragment coming back from the back stack
         // keeps its views and listeners.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(
                     R.layout.frag_rhapsody_listview, null);
 
             // Set before initPageViews, because initHeader inflates the headers with it.
@@ -178,25 +178,25 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             bindPageListeners();
             finishPageSetup();
         }
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
     public void initPageViews() {
-        header = contentView2.findViewById(R.id.vheader);
+        header = pageContentView.findViewById(R.id.vheader);
         header.setVisibility(View.VISIBLE);
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
         // Empty until an album is set. Otherwise the title is uppercased in the default locale.
         titleView.setText(album == null ? "" : album.title.toUpperCase());
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
-        listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+        listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
         listView.getRefreshableView().setDivider(
                 new ColorDrawable(resources.getColor(
                         R.color.vlist_sperator_gray)));
@@ -398,7 +398,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         if (album != null) {
             ShareInfo shareInfo = new ShareInfo();
             shareInfo.activity = getActivity();
-            shareInfo.anchorView = contentView2;
+            shareInfo.anchorView = pageContentView;
             // The preset starts at the first position with a zero track count.
             shareInfo.trackId = 0;
             if (fromLibrary) {
@@ -524,7 +524,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             // adds the album to a playlist instead of delegating. A track tap sets it back to
             // false.
             tracksShown = true;
-            showOptions(contentView2);
+            showOptions(pageContentView);
         }
     }
 
@@ -752,7 +752,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 setOptionChecked(14, false);
 
                 tracksShown = false;
-                showOptions(contentView2);
+                showOptions(pageContentView);
             }
         }
     };

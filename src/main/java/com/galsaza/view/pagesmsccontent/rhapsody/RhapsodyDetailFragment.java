@@ -103,29 +103,29 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	}
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		// The view is inflated and wired only once; later calls return the same contentView2 along
+		// The view is inflated and wired only once; later calls return the same pageContentView along
 		// with its adapter and header views.
-		if (null == contentView2) {
-			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
+		if (null == pageContentView) {
+			pageContentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
 			// initPageViews must run first, because bindPageListeners attaches listeners to the
 			// buttons and list that it looks up.
 			initPageViews();
 			bindPageListeners();
 			finishPageSetup();
 		}	
-		return contentView2;
+		return pageContentView;
 	}
 
 	@Override
 	public void initPageViews() {
-		headerView = contentView2.findViewById(R.id.vheader);
+		headerView = pageContentView.findViewById(R.id.vheader);
 		headerView.setVisibility(View.VISIBLE);
-		backButton = (Button) contentView2.findViewById(R.id.vback);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-		moreButton = (Button) contentView2.findViewById(R.id.vmore);
+		backButton = (Button) pageContentView.findViewById(R.id.vback);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.VISIBLE);
-		initPageView(contentView2);
-		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+		initPageView(pageContentView);
+		listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
 		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		adapter = new com.galsaza.adapter.rhapsody.PlaylistAdapter(this);
 		listView.setAdapter(adapter);

@@ -41,13 +41,13 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		if (null == contentView2) {
-			contentView2 = inflater.inflate(R.layout.frag_rhapsody_listview, null);
+		if (null == pageContentView) {
+			pageContentView = inflater.inflate(R.layout.frag_rhapsody_listview, null);
 			initPageViews();
 			bindPageListeners();
 			finishPageSetup();
 		}	
-		return contentView2;
+		return pageContentView;
 	}
 	
 	/**
@@ -82,14 +82,14 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 			setOptionEnabled(14, false);
 			
 			
-			bindClickListener(contentView2);
+			bindClickListener(pageContentView);
 		}
 	};
 
 	@Override
 	public void initPageViews() {
-		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
-		initPageView(contentView2);
+		listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
+		initPageView(pageContentView);
 		trackAdapter = new com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter(this);
 		trackAdapter.setAlarmMode(isAlarmMode);
 		trackAdapter.setTrackCallback(adapterCallback);

@@ -337,16 +337,16 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         headerImage = view.findViewById(R.id.vcontent_header_img);
         presetButton = view.findViewById(R.id.vpreset);
         playButton = view.findViewById(R.id.vplay);
-        songListView = contentView2.findViewById(R.id.vlist);
-        backButton = contentView2.findViewById(R.id.vback);
-        titleView = contentView2.findViewById(R.id.vtitle);
-        emptyLabel = contentView2.findViewById(R.id.vlabelempty);
-        tabHostLayout = contentView2.findViewById(R.id.tabhost_layout);
+        songListView = pageContentView.findViewById(R.id.vlist);
+        backButton = pageContentView.findViewById(R.id.vback);
+        titleView = pageContentView.findViewById(R.id.vtitle);
+        emptyLabel = pageContentView.findViewById(R.id.vlabelempty);
+        tabHostLayout = pageContentView.findViewById(R.id.tabhost_layout);
         tabHostLayout.setVisibility(View.GONE);
         emptyLabel.setVisibility(View.GONE);
-        headerRadioGroup = contentView2.findViewById(R.id.songinfo_radiogroup);
-        songRadio = contentView2.findViewById(R.id.radio_song);
-        albumRadio = contentView2.findViewById(R.id.radio_album);
+        headerRadioGroup = pageContentView.findViewById(R.id.songinfo_radiogroup);
+        songRadio = pageContentView.findViewById(R.id.radio_song);
+        albumRadio = pageContentView.findViewById(R.id.radio_album);
 
         songListView.getRefreshableView().addHeaderView(view);
         titleView.setText(getString(R.string.title_ttpod));
@@ -410,7 +410,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         songTabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // Both radio groups compare against ids of the buttons in contentView2. The tab
+                // Both radio groups compare against ids of the buttons in pageContentView. The tab
                 // header layout must therefore use the same radio_song and radio_album ids.
                 if (i == songRadio.getId()) {
                     if (songListView.isRefreshing()) {
@@ -527,14 +527,14 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
     }
 
     private void applyColors() {
-        RelativeLayout rlayout = contentView2.findViewById(R.id.vcontent);
+        RelativeLayout rlayout = pageContentView.findViewById(R.id.vcontent);
         // resources is assigned in initPageViews, so this relies on that method having run
         // first.
         headerRadioGroup.setBackgroundColor(resources.getColor(R.color.black));
         songTabGroup.setBackgroundColor(resources.getColor(R.color.content_bg));
         rlayout.setBackgroundColor(resources.getColor(R.color.content_bg));
         emptyLabel.setTextColor(resources.getColor(R.color.white));
-        contentView2.setBackgroundColor(resources.getColor(R.color.content_bg));
+        pageContentView.setBackgroundColor(resources.getColor(R.color.content_bg));
     }
 
     public void setPlayEnabled(final boolean enabled) {
@@ -676,7 +676,7 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
                 // searchPage and pageTotal. Only the songs currently shown go into albumList.
                 String url = SongApi.getSongsUrl(singer.id, searchPage, 50);
                 value.activity = getActivity();
-                value.anchorView = contentView2;
+                value.anchorView = pageContentView;
                 value.id = 0l;
                 value.url = url;
                 value.title = singer.name;

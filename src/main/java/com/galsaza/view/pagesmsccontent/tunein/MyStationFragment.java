@@ -66,14 +66,14 @@ public class MyStationFragment extends TuneInBaseFragment {
     @Override
     public void initPageViews() {
         this.resources = WAApplication.instance.getResources();
-        this.headerView = this.contentView2.findViewById(R.id.vheader);
-        this.emptyLabel = (TextView) this.contentView2.findViewById(R.id.id_lable_empty);
-        this.listView = (ListView) this.contentView2.findViewById(R.id.vlist);
-        this.titleView = (TextView) this.contentView2.findViewById(R.id.vtitle);
-        this.backButton = (Button) this.contentView2.findViewById(R.id.vback);
-        this.moreButton = (Button) this.contentView2.findViewById(R.id.vmore);
+        this.headerView = this.pageContentView.findViewById(R.id.vheader);
+        this.emptyLabel = (TextView) this.pageContentView.findViewById(R.id.id_lable_empty);
+        this.listView = (ListView) this.pageContentView.findViewById(R.id.vlist);
+        this.titleView = (TextView) this.pageContentView.findViewById(R.id.vtitle);
+        this.backButton = (Button) this.pageContentView.findViewById(R.id.vback);
+        this.moreButton = (Button) this.pageContentView.findViewById(R.id.vmore);
         this.moreButton.setVisibility(View.VISIBLE);
-        this.initPageView(this.contentView2);
+        this.initPageView(this.pageContentView);
         this.titleView.setText(StringResources.getString("tunein_My_Station").toUpperCase());
 
         this.emptyLabel.setText(StringResources.getString("tunein_No_stations"));
@@ -174,7 +174,7 @@ public class MyStationFragment extends TuneInBaseFragment {
         String metadata = MetadataBuilder.buildMetadata(trackInfo, true);
         ShareInfo info = new ShareInfo();
         info.activity = this.getActivity();
-        info.anchorView = this.contentView2;
+        info.anchorView = this.pageContentView;
         info.duration = 0L;
         info.subtitle = "";
         info.title = this.selectedStation.title;

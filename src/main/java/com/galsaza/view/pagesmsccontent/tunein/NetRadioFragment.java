@@ -65,15 +65,15 @@ public class NetRadioFragment extends TuneInBaseFragment {
 
     @Override
     public void initPageViews() {
-        ((TextView) contentView2.findViewById(R.id.vtitle)).setText(title.toUpperCase());
-        contentView2.findViewById(R.id.vmore).setVisibility(View.GONE);
-        listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+        ((TextView) pageContentView.findViewById(R.id.vtitle)).setText(title.toUpperCase());
+        pageContentView.findViewById(R.id.vmore).setVisibility(View.GONE);
+        listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
         adapter = new TuneBrowseAdapter(getActivity());
         adapter.setMoreHidden(true);
         adapter.setViewType(TuneBrowseAdapter.ViewType.TYPE_LINKS);
         listView.setAdapter(adapter);
-        initPageView(contentView2);
-        setEmptyText(contentView2, StringResources.getString("tunein_Nothing"));
+        initPageView(pageContentView);
+        setEmptyText(pageContentView, StringResources.getString("tunein_Nothing"));
         setEmptyLayoutShown(false);
         if ("show sections".equals(mode) && sections != null) {
             adapter.setItems(sections);
@@ -84,7 +84,7 @@ public class NetRadioFragment extends TuneInBaseFragment {
 
     @Override
     public void bindPageListeners() {
-        ((Button) contentView2.findViewById(R.id.vback)).setOnClickListener(new View.OnClickListener() {
+        ((Button) pageContentView.findViewById(R.id.vback)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentUtils.popBackStack(getActivity());

@@ -60,12 +60,12 @@ public class TuneInFragment extends TuneInBaseFragment {
 	@Override
 	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
-		headerView = contentView2.findViewById(R.id.vheader);
-		listView = (PTRListView) contentView2.findViewById(R.id.vlist);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
+		headerView = pageContentView.findViewById(R.id.vheader);
+		listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
 		StringResources.applyTitleStyle(titleView);
-		backButton = (Button) contentView2.findViewById(R.id.vback);
-		moreButton = (Button) contentView2.findViewById(R.id.vmore);
+		backButton = (Button) pageContentView.findViewById(R.id.vback);
+		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 
 		// initPageViews can run again on the same fragment. The old header is removed first so
 		// the list never shows two "My Station" rows.
@@ -98,11 +98,11 @@ public class TuneInFragment extends TuneInBaseFragment {
 		titleView.setText(StringResources.getString("content_TuneIn").toUpperCase());
 		moreButton.setVisibility(View.VISIBLE);
 
-		initPageView(contentView2);
+		initPageView(pageContentView);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView.setJustScrolling(true);
 
-		setEmptyText(contentView2, StringResources.getString("tunein_Nothing"));
+		setEmptyText(pageContentView, StringResources.getString("tunein_Nothing"));
 		setEmptyLayoutShown(false);
 	}
 

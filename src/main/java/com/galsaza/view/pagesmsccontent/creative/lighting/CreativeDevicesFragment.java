@@ -53,12 +53,12 @@ public class CreativeDevicesFragment extends PresetPageFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView2 = inflater.inflate(R.layout.frag_creative_devices, null);
+        pageContentView = inflater.inflate(R.layout.frag_creative_devices, null);
         resources = WAApplication.instance.getResources();
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -78,16 +78,16 @@ public class CreativeDevicesFragment extends PresetPageFragment {
         backButton.setCompoundDrawables(drawable, null, null, null);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setText(StringResources.getString("devicelist_Alarm_Clock"));
-        contentView2.findViewById(R.id.vheader).setBackgroundColor(getAppResources().getColor(R.color.color_25252F));
+        pageContentView.findViewById(R.id.vheader).setBackgroundColor(getAppResources().getColor(R.color.color_25252F));
     }
 
     @Override
     public void initPageViews() {
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
 
-        initPageView(contentView2);
-        listView = (ListView) contentView2.findViewById(R.id.vlist);
+        initPageView(pageContentView);
+        listView = (ListView) pageContentView.findViewById(R.id.vlist);
         adapter = new DeviceAlarmAdapter();
         listView.setAdapter(adapter);
         loadDevices();

@@ -30,7 +30,7 @@ public class CreativeToolsFragment extends PresetPageFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView2 = inflater.inflate(R.layout.frag_creative_tools, null);
+        pageContentView = inflater.inflate(R.layout.frag_creative_tools, null);
         resources = WAApplication.instance.getResources();
 
         // initPageViews must run first. It binds the views that bindPageListeners attaches listeners
@@ -38,24 +38,24 @@ public class CreativeToolsFragment extends PresetPageFragment {
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
     public void initPageViews() {
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 
         // INVISIBLE rather than GONE, so the button still takes up its space in the header.
         moreButton.setVisibility(View.INVISIBLE);
-        initPageView(contentView2);
-        alarmLayout = (RelativeLayout) this.contentView2.findViewById(R.id.rl_alarm);
-        sleepLayout = (RelativeLayout) this.contentView2.findViewById(R.id.rl_shutdown);
-        soundSpaLayout = (RelativeLayout) this.contentView2.findViewById(R.id.rl_sound_spa);
-        tvAlarmClock = (TextView) this.contentView2.findViewById(R.id.tv_alarm_clock);
-        tvSleepTimer = (TextView) this.contentView2.findViewById(R.id.tv_sleep_timer);
-        tvSoundSpa = (TextView) this.contentView2.findViewById(R.id.tv_soundspa);
+        initPageView(pageContentView);
+        alarmLayout = (RelativeLayout) this.pageContentView.findViewById(R.id.rl_alarm);
+        sleepLayout = (RelativeLayout) this.pageContentView.findViewById(R.id.rl_shutdown);
+        soundSpaLayout = (RelativeLayout) this.pageContentView.findViewById(R.id.rl_sound_spa);
+        tvAlarmClock = (TextView) this.pageContentView.findViewById(R.id.tv_alarm_clock);
+        tvSleepTimer = (TextView) this.pageContentView.findViewById(R.id.tv_sleep_timer);
+        tvSoundSpa = (TextView) this.pageContentView.findViewById(R.id.tv_soundspa);
 
         tvAlarmClock.setText(StringResources.getString("devicelist_Alarm_Clock"));
         tvSleepTimer.setText(StringResources.getString("devicelist_Sleep_Timer"));
@@ -85,7 +85,7 @@ public class CreativeToolsFragment extends PresetPageFragment {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
         lp.leftMargin = getAppResources().getDimensionPixelSize(R.dimen.px10);
         backButton.setLayoutParams(lp);
-        contentView2.findViewById(R.id.vheader).setBackgroundColor(getAppResources().getColor(R.color.color_25252F));
+        pageContentView.findViewById(R.id.vheader).setBackgroundColor(getAppResources().getColor(R.color.color_25252F));
         titleView.setText(getAppResources().getString(R.string.tools));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
     }

@@ -133,13 +133,13 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
     @Override
     public View createView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
-        if (null == contentView2) {
-            contentView2 = inflater.inflate(R.layout.frag_newrelease_detail, null);
+        if (null == pageContentView) {
+            pageContentView = inflater.inflate(R.layout.frag_newrelease_detail, null);
             initPageViews();
             bindPageListeners();
             finishPageSetup();
         }
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -182,29 +182,29 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
     @Override
     public void initPageViews() {
-        headBg = (ImageView) contentView2.findViewById(R.id.vhead_bg);
-        albumIcon = (ImageView) contentView2.findViewById(R.id.vicon);
-        playButton = (Button) contentView2.findViewById(R.id.vplay);
-        playModeButton = (Button) contentView2.findViewById(R.id.vplaymode);
-        presetButton = (Button) contentView2.findViewById(R.id.vpreset);
+        headBg = (ImageView) pageContentView.findViewById(R.id.vhead_bg);
+        albumIcon = (ImageView) pageContentView.findViewById(R.id.vicon);
+        playButton = (Button) pageContentView.findViewById(R.id.vplay);
+        playModeButton = (Button) pageContentView.findViewById(R.id.vplaymode);
+        presetButton = (Button) pageContentView.findViewById(R.id.vpreset);
 
-        infoText1 = (TextView) contentView2.findViewById(R.id.vtxt1);
-        infoText2 = (TextView) contentView2.findViewById(R.id.vtxt2);
-        infoText3 = (TextView) contentView2.findViewById(R.id.vtxt3);
-        infoText4 = (TextView) contentView2.findViewById(R.id.vtxt4);
+        infoText1 = (TextView) pageContentView.findViewById(R.id.vtxt1);
+        infoText2 = (TextView) pageContentView.findViewById(R.id.vtxt2);
+        infoText3 = (TextView) pageContentView.findViewById(R.id.vtxt3);
+        infoText4 = (TextView) pageContentView.findViewById(R.id.vtxt4);
 
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
-        emptyLayout = (RelativeLayout) contentView2.findViewById(R.id.emtpy_layout);
-        emptyText = (TextView) contentView2.findViewById(R.id.emtpy_textview);
-        trackList = (ExpendListView) contentView2.findViewById(R.id.vlist);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
+        emptyLayout = (RelativeLayout) pageContentView.findViewById(R.id.emtpy_layout);
+        emptyText = (TextView) pageContentView.findViewById(R.id.emtpy_textview);
+        trackList = (ExpendListView) pageContentView.findViewById(R.id.vlist);
 
-        groupTitle = (TextView) contentView2.findViewById(R.id.vgroup1);
-        groupMoreButton = (TextView) contentView2.findViewById(R.id.vgroupmore);
+        groupTitle = (TextView) pageContentView.findViewById(R.id.vgroup1);
+        groupMoreButton = (TextView) pageContentView.findViewById(R.id.vgroupmore);
 
-        gridLayout = contentView2.findViewById(R.id.vgridlayout);
-        albumGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid);
+        gridLayout = pageContentView.findViewById(R.id.vgridlayout);
+        albumGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid);
         albumGrid.setNumColumns(2);
         albumGrid.setHorizontalSpacing((int) resources.getDimension(R.dimen.px20));
         albumGrid.setVerticalSpacing((int) resources.getDimension(R.dimen.px20));
@@ -216,7 +216,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
         groupTitle.setText(StringResources.get("qobuz_Similar_Albums"));
 
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
+        initPageView(pageContentView);
         moreButton.setBackgroundResource(R.drawable.select_icon_more);
         if (null != album) {
             titleView.setText(null == album.title ? "" : album.title.toUpperCase());
@@ -333,7 +333,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
 
             ShareInfo info = new ShareInfo();
             info.activity = getActivity();
-            info.anchorView = contentView2;
+            info.anchorView = pageContentView;
             info.id = 0L;
             info.name = "";
             info.position = 0;
@@ -634,7 +634,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                                 inFavorites = false;
                             }
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                            showOptions(contentView2);
+                            showOptions(pageContentView);
                         }
                     });
                 }
@@ -648,7 +648,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
                         if (optionsShown) {
                             inFavorites = false;
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                            showOptions(contentView2);
+                            showOptions(pageContentView);
                         }
                     }
                 });

@@ -105,13 +105,13 @@ public class ArtistFragment extends QobuzBaseFragment {
         // The layout is inflated only once per fragment instance. When the fragment comes back
         // from the back stack, the same view is returned without rebuilding or rebinding it, so
         // grids, texts and listeners keep their earlier state.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_qobuz_seeartist, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_qobuz_seeartist, null);
             initPageViews();
             bindPageListeners();
             finishPageSetup();
         }
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -141,24 +141,24 @@ public class ArtistFragment extends QobuzBaseFragment {
 
     @Override
     public void initPageViews() {
-        titleText = (TextView) contentView2.findViewById(R.id.vtitle);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
-        emptyText = (TextView) contentView2.findViewById(R.id.vgridview_empty);
-        albumGridLayout = contentView2.findViewById(R.id.vgridlayout);
-        albumGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid);
-        similarLayout = contentView2.findViewById(R.id.vgridlayout01);
-        similarGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid01);
-        discographyMore = (TextView) contentView2.findViewById(R.id.vgroupmore);
-        discographyTitle = (TextView) contentView2.findViewById(R.id.vgroup1);
-        similarTitle = (TextView) contentView2.findViewById(R.id.vgroup01);
-        similarMore = (TextView) contentView2.findViewById(R.id.vmore01);
-        albumCountText = (TextView) contentView2.findViewById(R.id.vtxt1);
-        headerImage = (ImageView) contentView2.findViewById(R.id.vhead_bg);
-        iconImage = (ImageView) contentView2.findViewById(R.id.vicon);
+        titleText = (TextView) pageContentView.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
+        emptyText = (TextView) pageContentView.findViewById(R.id.vgridview_empty);
+        albumGridLayout = pageContentView.findViewById(R.id.vgridlayout);
+        albumGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid);
+        similarLayout = pageContentView.findViewById(R.id.vgridlayout01);
+        similarGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid01);
+        discographyMore = (TextView) pageContentView.findViewById(R.id.vgroupmore);
+        discographyTitle = (TextView) pageContentView.findViewById(R.id.vgroup1);
+        similarTitle = (TextView) pageContentView.findViewById(R.id.vgroup01);
+        similarMore = (TextView) pageContentView.findViewById(R.id.vmore01);
+        albumCountText = (TextView) pageContentView.findViewById(R.id.vtxt1);
+        headerImage = (ImageView) pageContentView.findViewById(R.id.vhead_bg);
+        iconImage = (ImageView) pageContentView.findViewById(R.id.vicon);
 
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
+        initPageView(pageContentView);
         moreButton.setBackgroundResource(R.drawable.select_icon_more);
 
         // Both grids use two columns with px20 gaps and px20 side padding.
@@ -574,7 +574,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                             // change together before the sheet is built.
                             favorited = containsCurrentArtist(items);
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                            showOptions(contentView2);
+                            showOptions(pageContentView);
                         }
                     });
                 }
@@ -590,7 +590,7 @@ public class ArtistFragment extends QobuzBaseFragment {
                             // favorited, so the sheet offers Add.
                             favorited = false;
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                            showOptions(contentView2);
+                            showOptions(pageContentView);
                         }
                     });
                 }

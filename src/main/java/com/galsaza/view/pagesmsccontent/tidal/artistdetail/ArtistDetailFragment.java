@@ -141,8 +141,8 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			Bundle savedInstanceState) {
 		// The view is inflated once and reused on later createView calls, so the adapters and
 		// loaded lists survive coming back to this fragment.
-		if (contentView2 == null) {
-			contentView2 = inflater.inflate(R.layout.frag_tidal_artist_detail,
+		if (pageContentView == null) {
+			pageContentView = inflater.inflate(R.layout.frag_tidal_artist_detail,
 					null);
 			// Order matters here. initPageViews creates the views, adapters and resources.
 			// bindPageListeners attaches listeners to those adapters, and finishPageSetup tints views
@@ -151,28 +151,28 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			bindPageListeners();
 			finishPageSetup();
 		}
-		return contentView2;
+		return pageContentView;
 	}
 
 	@Override
 	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
 		account = AccountManager.getInstance().getAccount(sourceId);
-		backButton = (Button) contentView2.findViewById(R.id.vback);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-		moreButton = (Button) contentView2.findViewById(R.id.vmore);
+		backButton = (Button) pageContentView.findViewById(R.id.vback);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.VISIBLE);
-		initPageView(contentView2);
+		initPageView(pageContentView);
 		if (artist != null) {
 			titleView.setText(artist.name.toUpperCase());
 		}
 
-		tracksContent = (LinearLayout) contentView2.findViewById(R.id.content_tracks);
-		tracksTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_tracks);
-		tracksHeaderText = (TextView) contentView2.findViewById(R.id.grounp_tracks);
-		tracksMoreText = (TextView) contentView2.findViewById(R.id.vmore_tracks);
+		tracksContent = (LinearLayout) pageContentView.findViewById(R.id.content_tracks);
+		tracksTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_tracks);
+		tracksHeaderText = (TextView) pageContentView.findViewById(R.id.grounp_tracks);
+		tracksMoreText = (TextView) pageContentView.findViewById(R.id.vmore_tracks);
 
-		tracksList = (ExpendListView) contentView2.findViewById(R.id.vgrid_tracks);
+		tracksList = (ExpendListView) pageContentView.findViewById(R.id.vgrid_tracks);
 
 		tracksHeaderText.setText(StringResources.getString("tidal_Tracks"));
 		tracksMoreText.setText(StringResources.getString("tidal_More"));
@@ -184,12 +184,12 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		// All four sections start hidden. updateSections reveals those that receive items.
 		tracksContent.setVisibility(View.GONE);
 
-		albumsContent = (LinearLayout) contentView2.findViewById(R.id.content_albums);
-		albumsTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_albums);
-		albumsHeaderText = (TextView) contentView2.findViewById(R.id.grounp_albums);
-		albumsMoreText = (TextView) contentView2.findViewById(R.id.vmore_albums);
+		albumsContent = (LinearLayout) pageContentView.findViewById(R.id.content_albums);
+		albumsTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_albums);
+		albumsHeaderText = (TextView) pageContentView.findViewById(R.id.grounp_albums);
+		albumsMoreText = (TextView) pageContentView.findViewById(R.id.vmore_albums);
 
-		albumsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_albums);
+		albumsGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_albums);
 		albumsHeaderText.setText(StringResources.getString("tidal_Albums"));
 		albumsMoreText.setText(StringResources.getString("tidal_More"));
 		albumAdapter = new TrackListAdapter(getActivity(), "ALBUMS", 4);
@@ -198,12 +198,12 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 		albumsContent.setVisibility(View.GONE);
 
-		epsContent = (LinearLayout) contentView2.findViewById(R.id.content_eps_singles);
-		epsTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_eps_singles);
-		epsHeaderText = (TextView) contentView2.findViewById(R.id.grounp_eps_singles);
-		epsMoreText = (TextView) contentView2.findViewById(R.id.vmore_eps_singles);
+		epsContent = (LinearLayout) pageContentView.findViewById(R.id.content_eps_singles);
+		epsTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_eps_singles);
+		epsHeaderText = (TextView) pageContentView.findViewById(R.id.grounp_eps_singles);
+		epsMoreText = (TextView) pageContentView.findViewById(R.id.vmore_eps_singles);
 
-		epsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_eps_singles);
+		epsGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_eps_singles);
 		epsHeaderText.setText(StringResources.getString("tidal_EPS___SINGLES"));
 		epsMoreText.setText(StringResources.getString("tidal_More"));
 		epsAdapter = new TrackListAdapter(getActivity(), "EPSANDSINGLES", 4);
@@ -212,12 +212,12 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 		epsContent.setVisibility(View.GONE);
 
-		appearsOnContent = (LinearLayout) contentView2.findViewById(R.id.content_appears_on);
-		appearsOnTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_appears_on);
-		appearsOnHeaderText = (TextView) contentView2.findViewById(R.id.grounp_appears_on);
-		appearsOnMoreText = (TextView) contentView2.findViewById(R.id.vmore_appears_on);
+		appearsOnContent = (LinearLayout) pageContentView.findViewById(R.id.content_appears_on);
+		appearsOnTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_appears_on);
+		appearsOnHeaderText = (TextView) pageContentView.findViewById(R.id.grounp_appears_on);
+		appearsOnMoreText = (TextView) pageContentView.findViewById(R.id.vmore_appears_on);
 
-		appearsOnGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_appears_on);
+		appearsOnGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_appears_on);
 		appearsOnHeaderText.setText(StringResources.getString("tidal_APPEARS_ON"));
 		appearsOnMoreText.setText(StringResources.getString("tidal_More"));
 		compilationAdapter = new TrackListAdapter(getActivity(), "COMPILATIONS", 4);
@@ -226,14 +226,14 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 
 		appearsOnContent.setVisibility(View.GONE);
 
-		headerView = contentView2.findViewById(R.id.content_header);
+		headerView = pageContentView.findViewById(R.id.content_header);
 		// Header height is two fifths of the screen width, e.g. 1080 px wide gives 1080 * 2 / 5 =
 		// 432 px. Multiplying before dividing keeps the integer result exact.
 		headerView.setLayoutParams(new LinearLayout.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5));
-		headerImage = (ImageView) contentView2.findViewById(R.id.vcontent_header_img);
-		favoriteButton = (Button) contentView2.findViewById(R.id.vheart);
-		presetButton = (Button) contentView2.findViewById(R.id.vpreset);
-		playButton = (Button) contentView2.findViewById(R.id.vplay);
+		headerImage = (ImageView) pageContentView.findViewById(R.id.vcontent_header_img);
+		favoriteButton = (Button) pageContentView.findViewById(R.id.vheart);
+		presetButton = (Button) pageContentView.findViewById(R.id.vpreset);
+		playButton = (Button) pageContentView.findViewById(R.id.vplay);
 		// INVISIBLE keeps the button's layout space, so the other header buttons do not shift.
 		favoriteButton.setVisibility(isAlarmMode ? View.INVISIBLE : View.VISIBLE);
 
@@ -250,9 +250,9 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 			}
 		}
 
-		contentLayout = (LinearLayout) contentView2.findViewById(R.id.layout_content);
-		emptyLayout = (RelativeLayout) contentView2.findViewById(R.id.emtpy_layout);
-		emptyText = (TextView) contentView2.findViewById(R.id.emtpy_textview);
+		contentLayout = (LinearLayout) pageContentView.findViewById(R.id.layout_content);
+		emptyLayout = (RelativeLayout) pageContentView.findViewById(R.id.emtpy_layout);
+		emptyText = (TextView) pageContentView.findViewById(R.id.emtpy_textview);
 		emptyText.setText(StringResources.getString("tidal_NO_Result"));
 	}
 

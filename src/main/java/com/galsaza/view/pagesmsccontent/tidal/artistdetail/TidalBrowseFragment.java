@@ -107,12 +107,12 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is reused across re-creation. It is detached from its old parent first because
 		// Android refuses to add a view that already has a parent.
-		if (contentView2 == null) {
-			contentView2 = inflater.inflate(R.layout.frag_mymusic_gridview_tracks, null);
+		if (pageContentView == null) {
+			pageContentView = inflater.inflate(R.layout.frag_mymusic_gridview_tracks, null);
 		} else {
-			ViewGroup parent = (ViewGroup) contentView2.getParent();
+			ViewGroup parent = (ViewGroup) pageContentView.getParent();
 			if (parent != null) {
-				parent.removeView(contentView2);
+				parent.removeView(pageContentView);
 			}
 		}
 
@@ -122,7 +122,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		bindPageListeners();
 
 		finishPageSetup();
-		return contentView2;
+		return pageContentView;
 	}
 
 	@Override
@@ -140,17 +140,17 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 	@Override
 	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
-		back = (Button) contentView2.findViewById(R.id.vback);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-		more = (Button) contentView2.findViewById(R.id.vmore);
+		back = (Button) pageContentView.findViewById(R.id.vback);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+		more = (Button) pageContentView.findViewById(R.id.vmore);
 		more.setVisibility(View.VISIBLE);
-		initPageView(contentView2);
-		tabLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+		initPageView(pageContentView);
+		tabLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
 		tabLayout.setVisibility(View.VISIBLE);
-		tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-		one = (RadioButton) contentView2.findViewById(R.id.radio_one);
-		two = (RadioButton) contentView2.findViewById(R.id.radio_two);
-		three = (RadioButton) contentView2.findViewById(R.id.radio_three);
+		tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+		one = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+		two = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+		three = (RadioButton) pageContentView.findViewById(R.id.radio_three);
 
 		// Only the first three categories get a tab; any further ones are ignored.
 		for (int i = 0; i < itemCount; i++) {
@@ -167,9 +167,9 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			hideTabs();
 		}
 
-		initContentView(contentView2);
+		initContentView(pageContentView);
 		titleView.setText(title);
-		setEmptyText(contentView2, com.skin.StringResources.get("tidal_NO_Result"));
+		setEmptyText(pageContentView, com.skin.StringResources.get("tidal_NO_Result"));
 		setEmptyLayoutShown(false);
 		adapter = new TidalAdapter(getActivity(), albumType, -1);
 		gridView.setAdapter(adapter);

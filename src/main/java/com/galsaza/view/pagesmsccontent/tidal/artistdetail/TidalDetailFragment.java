@@ -530,21 +530,21 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     {
         // The inflated view is kept and reused. When it is reused it must first be detached from
         // its old parent, because Android lets a View have only one parent.
-        if (contentView2 == null)
+        if (pageContentView == null)
         {
-            contentView2 = layoutinflater.inflate(com.galsaza.Creative.R.layout.frag_tidal_tracks_detail, null);
+            pageContentView = layoutinflater.inflate(com.galsaza.Creative.R.layout.frag_tidal_tracks_detail, null);
         } else
         {
-            ViewParent viewparent = contentView2.getParent();
+            ViewParent viewparent = pageContentView.getParent();
             if (viewparent != null)
-                ((ViewGroup)viewparent).removeView(contentView2);
+                ((ViewGroup)viewparent).removeView(pageContentView);
         }
         // Order matters here. bindPageListeners attaches listeners to views that initPageViews looks
         // up, and applyDrawables uses the resources that initPageViews stores.
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -585,14 +585,14 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
     public void initPageViews()
     {
         resources = WAApplication.instance.getResources();
-        headerView = contentView2.findViewById(com.galsaza.Creative.R.id.content_header);
+        headerView = pageContentView.findViewById(com.galsaza.Creative.R.id.content_header);
         // The header is two fifths of the screen width tall; a 1080-pixel-wide screen gives a
         // 432-pixel header.
         headerView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(WAApplication.instance.screenWidth, 2 * WAApplication.instance.screenWidth / 5));
-        headerImage = (ImageView)contentView2.findViewById(com.galsaza.Creative.R.id.vcontent_header_img);
-        heartButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vheart);
-        presetButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vpreset);
-        playButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vplay);
+        headerImage = (ImageView)pageContentView.findViewById(com.galsaza.Creative.R.id.vcontent_header_img);
+        heartButton = (Button)pageContentView.findViewById(com.galsaza.Creative.R.id.vheart);
+        presetButton = (Button)pageContentView.findViewById(com.galsaza.Creative.R.id.vpreset);
+        playButton = (Button)pageContentView.findViewById(com.galsaza.Creative.R.id.vplay);
         int heartVisibility;
         // View.INVISIBLE hides the heart but keeps its space in the layout.
         if (isAlarmMode)
@@ -605,19 +605,19 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
             presetButton.setVisibility(View.INVISIBLE);
         if (AppConfig.hideHeartButton)
             heartButton.setVisibility(View.INVISIBLE);
-        backButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vback);
-        titleView = (TextView)contentView2.findViewById(com.galsaza.Creative.R.id.vtitle);
-        moreButton = (Button)contentView2.findViewById(com.galsaza.Creative.R.id.vmore);
+        backButton = (Button)pageContentView.findViewById(com.galsaza.Creative.R.id.vback);
+        titleView = (TextView)pageContentView.findViewById(com.galsaza.Creative.R.id.vtitle);
+        moreButton = (Button)pageContentView.findViewById(com.galsaza.Creative.R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        tabhostLayout = (LinearLayout)contentView2.findViewById(com.galsaza.Creative.R.id.tabhost_layout);
+        initPageView(pageContentView);
+        tabhostLayout = (LinearLayout)pageContentView.findViewById(com.galsaza.Creative.R.id.tabhost_layout);
         tabhostLayout.setVisibility(View.GONE);
-        tracksListView = (ExpendListView)contentView2.findViewById(com.galsaza.Creative.R.id.vtracks);
-        albumsContainer = (LinearLayout)contentView2.findViewById(com.galsaza.Creative.R.id.content_albums);
-        albumsTitleLayout = (RelativeLayout)contentView2.findViewById(com.galsaza.Creative.R.id.vtitle_albums);
-        albumsGroupTitle = (TextView)contentView2.findViewById(com.galsaza.Creative.R.id.grounp_albums);
-        albumsMoreView = (TextView)contentView2.findViewById(com.galsaza.Creative.R.id.vmore_albums);
-        albumsGridView = (ExpendGridView)contentView2.findViewById(com.galsaza.Creative.R.id.vgrid_albums);
+        tracksListView = (ExpendListView)pageContentView.findViewById(com.galsaza.Creative.R.id.vtracks);
+        albumsContainer = (LinearLayout)pageContentView.findViewById(com.galsaza.Creative.R.id.content_albums);
+        albumsTitleLayout = (RelativeLayout)pageContentView.findViewById(com.galsaza.Creative.R.id.vtitle_albums);
+        albumsGroupTitle = (TextView)pageContentView.findViewById(com.galsaza.Creative.R.id.grounp_albums);
+        albumsMoreView = (TextView)pageContentView.findViewById(com.galsaza.Creative.R.id.vmore_albums);
+        albumsGridView = (ExpendGridView)pageContentView.findViewById(com.galsaza.Creative.R.id.vgrid_albums);
         albumsAdapter = new TrackListAdapter(getHostActivity(), "ALBUMS", 4);
         albumsGridView.setAdapter(albumsAdapter);
         albumsGroupTitle.setText(StringResources.getString("tidal_OTHER_ALBUMS").toUpperCase());
@@ -625,7 +625,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         albumsMoreView.setText(StringResources.getString("tidal_More"));
         if (itemData != null)
             titleView.setText(itemData.title.toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
         itemInfo = AccountManager.getInstance().getItemInfo(sourceId);
         tracksAdapter = new TrackListAdapter3(getHostActivity(), -1);

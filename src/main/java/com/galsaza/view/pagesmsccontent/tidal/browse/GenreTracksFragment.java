@@ -126,10 +126,10 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     public View createView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated view is kept and reused when the view is created again. It is detached from
         // its old parent first because a view can have only one parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_genres_listview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_genres_listview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
         }
 
         // Order matters: initPageViews looks up the views and creates the adapter, bindPageListeners
@@ -140,7 +140,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
 
         finishPageSetup();
 
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -161,20 +161,20 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
-        tabHostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        tabHostLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabHostLayout.setVisibility(View.VISIBLE);
 
-        radioGroup = (RadioGroup) this.contentView2.findViewById(R.id.radiogroup);
-        radioOne = (RadioButton) this.contentView2.findViewById(R.id.radio_one);
-        radioTwo = (RadioButton) this.contentView2.findViewById(R.id.radio_two);
-        radioThree = (RadioButton) this.contentView2.findViewById(R.id.radio_three);
+        radioGroup = (RadioGroup) this.pageContentView.findViewById(R.id.radiogroup);
+        radioOne = (RadioButton) this.pageContentView.findViewById(R.id.radio_one);
+        radioTwo = (RadioButton) this.pageContentView.findViewById(R.id.radio_two);
+        radioThree = (RadioButton) this.pageContentView.findViewById(R.id.radio_three);
         radioThree.setVisibility(trackCount > 2 ? View.VISIBLE : View.GONE);
 
         // Categories past the third get no tab and cannot be shown.
@@ -195,10 +195,10 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
             hideTabHost();
         }
 
-        initContentView(contentView2);
+        initContentView(pageContentView);
 
         titleView.setText(title.toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         adapter = new TrackListAdapter3(getActivity(), -1);

@@ -54,10 +54,10 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
     public View createView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated view is kept and reused. It is detached from its old parent first because a
         // view can have only one parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_genres_main, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_genres_main, null);
         } else {
-            if (contentView2.getParent() != null) ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
         }
 
         initPageViews();
@@ -66,7 +66,7 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
 
         finishPageSetup();
 
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -82,17 +82,17 @@ public class GenresFragment extends TidalRefreshFragment implements Observer {
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
-        genreListView = (ListView) contentView2.findViewById(R.id.vlist);
+        genreListView = (ListView) pageContentView.findViewById(R.id.vlist);
 
         titleView.setText(StringResources.getString("tidal_Genres").toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         adapter = new GenreListAdapter(getActivity());

@@ -108,12 +108,12 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is reused across createView calls. A View can have only one parent, so
         // it is detached from the old one before being returned.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_whatsnew_gridview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_whatsnew_gridview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ViewGroup parent = (ViewGroup)contentView2.getParent();
-                parent.removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ViewGroup parent = (ViewGroup)pageContentView.getParent();
+                parent.removeView(pageContentView);
             }
         }
 
@@ -123,7 +123,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         bindPageListeners();
         finishPageSetup();
 
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -144,20 +144,20 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
     public void initPageViews() {
         appResources = WAApplication.instance.getResources();
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView)contentView2.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView)pageContentView.findViewById(R.id.vtitle);
 
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
-        tabLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        tabLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabLayout.setVisibility(View.VISIBLE);
-        tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-        radioOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-        radioTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-        radioThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+        tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+        radioOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+        radioTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+        radioThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
 
         // Only the first three categories get tab labels. Any further categories are counted in
         // itemCount but never shown.
@@ -180,9 +180,9 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
             hideTabBar();
         }
 
-        initContentView(contentView2);
+        initContentView(pageContentView);
         titleView.setText(this.title.toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         adapter = new TrackListAdapter(getActivity(), this.type, -1);

@@ -121,14 +121,14 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     public View createView(LayoutInflater inflater, ViewGroup viewgroup, Bundle savedInstanceState) {
         // A reused view still attached to its old parent must be detached first. Android refuses
         // to add a view that already has a parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_tracks_detail, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_tracks_detail, null);
         } else {
-            ViewParent vp = contentView2.getParent();
+            ViewParent vp = pageContentView.getParent();
 
             if (vp != null) {
                 ViewGroup parent = (ViewGroup) vp;
-                parent.removeView(contentView2);
+                parent.removeView(pageContentView);
             }
         }
 
@@ -138,7 +138,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -177,14 +177,14 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        headerView = contentView2.findViewById(R.id.content_header);
+        headerView = pageContentView.findViewById(R.id.content_header);
         // Header height is two fifths of the screen width; for example, a width of 1080 gives 432.
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(WAApplication.instance.screenWidth, WAApplication.instance.screenWidth * 2 / 5);
         headerView.setLayoutParams(p2);
-        headerImage = (ImageView) contentView2.findViewById(R.id.vcontent_header_img);
-        heartButton = (Button) contentView2.findViewById(R.id.vheart);
-        presetButton = (Button) contentView2.findViewById(R.id.vpreset);
-        playButton = (Button) contentView2.findViewById(R.id.vplay);
+        headerImage = (ImageView) pageContentView.findViewById(R.id.vcontent_header_img);
+        heartButton = (Button) pageContentView.findViewById(R.id.vheart);
+        presetButton = (Button) pageContentView.findViewById(R.id.vpreset);
+        playButton = (Button) pageContentView.findViewById(R.id.vplay);
 
         // INVISIBLE keeps the buttons' space in the layout. The heart is hidden in alarm mode or
         // by hideHeart, and the preset button in alarm mode or by hidePreset.
@@ -198,20 +198,20 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         if (AppConfig.hideHeart)
             heartButton.setVisibility(View.INVISIBLE);
 
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        tabLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        initPageView(pageContentView);
+        tabLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabLayout.setVisibility(View.GONE);
-        tracksList = (ExpendListView) contentView2.findViewById(R.id.vtracks);
+        tracksList = (ExpendListView) pageContentView.findViewById(R.id.vtracks);
 
-        albumsContent = (LinearLayout) contentView2.findViewById(R.id.content_albums);
-        albumsTitleLayout = (RelativeLayout) contentView2.findViewById(R.id.vtitle_albums);
-        albumsGroupTitle = (TextView) contentView2.findViewById(R.id.grounp_albums);
-        albumsMoreView = (TextView) contentView2.findViewById(R.id.vmore_albums);
-        albumsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_albums);
+        albumsContent = (LinearLayout) pageContentView.findViewById(R.id.content_albums);
+        albumsTitleLayout = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_albums);
+        albumsGroupTitle = (TextView) pageContentView.findViewById(R.id.grounp_albums);
+        albumsMoreView = (TextView) pageContentView.findViewById(R.id.vmore_albums);
+        albumsGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_albums);
 
         albumsAdapter = new TrackListAdapter(getActivity(), "ALBUMS", 4);
 
@@ -225,7 +225,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
         titleView.setText(item.title.toUpperCase());
 
-        setEmptyText(contentView2, StringResources.get("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.get("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         // Cached here because loadContents reads userId and sessionId from it later.

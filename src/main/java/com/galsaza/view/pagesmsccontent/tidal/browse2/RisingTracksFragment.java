@@ -104,12 +104,12 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreations. A view can have only one parent, so
         // it is detached from the old one before being returned again.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_rising_gridview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_rising_gridview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ViewGroup parent = (ViewGroup) contentView2.getParent();
-                parent.removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ViewGroup parent = (ViewGroup) pageContentView.getParent();
+                parent.removeView(pageContentView);
             }
         }
 
@@ -118,7 +118,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -139,17 +139,17 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        tabHostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        initPageView(pageContentView);
+        tabHostLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabHostLayout.setVisibility(View.VISIBLE);
-        tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-        radioOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-        radioTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-        radioThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+        tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+        radioOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+        radioTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+        radioThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
 
         // Only the first three categories get a tab. A fourth or later category has no button.
         for (int i = 0; i < trackCount; i++) {
@@ -169,9 +169,9 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         }
         radioThree.setVisibility(trackCount < 3 ? View.GONE : View.VISIBLE);
 
-        initContentView(contentView2);
+        initContentView(pageContentView);
         titleView.setText(title.toUpperCase());
-        setEmptyText(contentView2, StringResources.get("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.get("tidal_NO_Result"));
         setEmptyLayoutShown(false);
 
         adapter = new TrackListAdapter(getActivity(), category, -1);

@@ -129,12 +129,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is reused; it must be detached from its old parent first, because a
 		// view with a parent cannot be added again.
-		if (contentView2 == null) {
-			contentView2 = inflater.inflate(R.layout.frag_tidal_whatsnew_gridview_tracks, null);
+		if (pageContentView == null) {
+			pageContentView = inflater.inflate(R.layout.frag_tidal_whatsnew_gridview_tracks, null);
 		} else {
-			if (contentView2.getParent() != null) {
-				ViewGroup viewGroup = (ViewGroup) contentView2.getParent();
-				viewGroup.removeView(contentView2);
+			if (pageContentView.getParent() != null) {
+				ViewGroup viewGroup = (ViewGroup) pageContentView.getParent();
+				viewGroup.removeView(pageContentView);
 			}
 		}
 		// initPageViews creates the adapter and finds the views that the listeners in
@@ -142,7 +142,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		initPageViews();
 		bindPageListeners();
 		finishPageSetup();
-		return contentView2;
+		return pageContentView;
 	}
 
 	@Override
@@ -159,20 +159,20 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	@Override
 	public void initPageViews() {
 		resources = WAApplication.instance.getResources();
-		backButton = (Button) contentView2.findViewById(R.id.vback);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-		moreButton = (Button) contentView2.findViewById(R.id.vmore);
+		backButton = (Button) pageContentView.findViewById(R.id.vback);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.VISIBLE);
 		
-		initPageView(contentView2);
+		initPageView(pageContentView);
 		
-		tabHostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+		tabHostLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
 		tabHostLayout.setVisibility(View.VISIBLE);
 		
-		tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-		radioOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-		radioTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-		radioThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+		tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+		radioOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+		radioTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+		radioThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
         
         // Only the first three categories get a tab; any further ones are ignored.
         for(int i = 0;i < itemCount; i++){
@@ -194,10 +194,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         	radioThree.setVisibility(View.GONE);
         }
         
-        initContentView(contentView2);
+        initContentView(pageContentView);
         
         titleView.setText(title.toUpperCase());
-		setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+		setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
 
         setEmptyLayoutShown(false);
         adapter = new TrackListAdapter(getActivity(), category, -1);

@@ -248,31 +248,31 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused. Later calls return it without looking up views or
         // setting listeners again.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_universe, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_universe, null);
             initPageViews();
             bindPageListeners();
             finishPageSetup();
         }
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        this.backButton = (Button) contentView2.findViewById(R.id.vback);
-        this.titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        this.moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        this.backButton = (Button) pageContentView.findViewById(R.id.vback);
+        this.titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        this.moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         this.moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
+        initPageView(pageContentView);
         titleView.setText(StringResources.getString("tidal_What_s_New").toUpperCase());
 
         // Playlists section init
-        this.playlistsContent = (LinearLayout) contentView2.findViewById(R.id.content_playlists);
-        this.playlistsTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_playlists);
-        this.playlistsGroupTitle = (TextView) contentView2.findViewById(R.id.grounp_playlists);
-        this.playlistsMoreButton = (TextView) contentView2.findViewById(R.id.vmore_playlists);
-        this.playlistsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_playlists);
+        this.playlistsContent = (LinearLayout) pageContentView.findViewById(R.id.content_playlists);
+        this.playlistsTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_playlists);
+        this.playlistsGroupTitle = (TextView) pageContentView.findViewById(R.id.grounp_playlists);
+        this.playlistsMoreButton = (TextView) pageContentView.findViewById(R.id.vmore_playlists);
+        this.playlistsGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_playlists);
         this.playlistsMoreButton.setText(StringResources.getString("tidal_More"));
         this.playlistsAdapter = new TrackListAdapter(getActivity(), "playlists", 4);
         this.playlistsGrid.setAdapter(this.playlistsAdapter);
@@ -280,11 +280,11 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.playlistsContent.setVisibility(View.GONE);
 
         // Albums section init
-        this.albumsContent = (LinearLayout) contentView2.findViewById(R.id.content_albums);
-        this.albumsTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_albums);
-        this.albumsGroupTitle = (TextView) contentView2.findViewById(R.id.grounp_albums);
-        this.albumsMoreButton = (TextView) contentView2.findViewById(R.id.vmore_albums);
-        this.albumsGrid = (ExpendGridView) contentView2.findViewById(R.id.vgrid_albums);
+        this.albumsContent = (LinearLayout) pageContentView.findViewById(R.id.content_albums);
+        this.albumsTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_albums);
+        this.albumsGroupTitle = (TextView) pageContentView.findViewById(R.id.grounp_albums);
+        this.albumsMoreButton = (TextView) pageContentView.findViewById(R.id.vmore_albums);
+        this.albumsGrid = (ExpendGridView) pageContentView.findViewById(R.id.vgrid_albums);
         this.albumsMoreButton.setText(StringResources.getString("tidal_More"));
         this.albumsAdapter = new TrackListAdapter(getActivity(), "albums", 4);
         this.albumsGrid.setAdapter(this.albumsAdapter);
@@ -292,11 +292,11 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.albumsContent.setVisibility(View.GONE);
 
         // Tracks section init
-        this.tracksContent = (LinearLayout) contentView2.findViewById(R.id.content_tracks);
-        this.tracksTitleBar = (RelativeLayout) contentView2.findViewById(R.id.vtitle_tracks);
-        this.tracksGroupTitle = (TextView) contentView2.findViewById(R.id.grounp_tracks);
-        this.tracksMoreButton = (TextView) contentView2.findViewById(R.id.vmore_tracks);
-        this.tracksList = (ExpendListView) contentView2.findViewById(R.id.vgrid_tracks);
+        this.tracksContent = (LinearLayout) pageContentView.findViewById(R.id.content_tracks);
+        this.tracksTitleBar = (RelativeLayout) pageContentView.findViewById(R.id.vtitle_tracks);
+        this.tracksGroupTitle = (TextView) pageContentView.findViewById(R.id.grounp_tracks);
+        this.tracksMoreButton = (TextView) pageContentView.findViewById(R.id.vmore_tracks);
+        this.tracksList = (ExpendListView) pageContentView.findViewById(R.id.vgrid_tracks);
         this.tracksMoreButton.setText(StringResources.getString("tidal_More"));
         this.tracksAdapter = new TrackListAdapter3(getActivity(), 10);
         // Alarm mode is set on the adapter before it is attached to the list.
@@ -306,9 +306,9 @@ public class TidalWhatsNewFragment extends TidalRefreshFragment implements Obser
         this.tracksContent.setVisibility(View.GONE);
 
         // Empty state init
-        this.contentLayout = (LinearLayout) contentView2.findViewById(R.id.layout_content);
-        this.emptyLayout = (RelativeLayout) contentView2.findViewById(R.id.emtpy_layout);
-        this.emptyTextView = (TextView) contentView2.findViewById(R.id.emtpy_textview);
+        this.contentLayout = (LinearLayout) pageContentView.findViewById(R.id.layout_content);
+        this.emptyLayout = (RelativeLayout) pageContentView.findViewById(R.id.emtpy_layout);
+        this.emptyTextView = (TextView) pageContentView.findViewById(R.id.emtpy_textview);
         this.emptyTextView.setText(StringResources.getString("tidal_NO_Result"));
     }
 

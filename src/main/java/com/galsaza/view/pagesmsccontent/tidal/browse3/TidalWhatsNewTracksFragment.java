@@ -111,11 +111,11 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     public View createView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         // The inflated view is reused when the view is recreated. It must be detached from its old
         // parent first, because a View with a parent cannot be added again.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_whatsnew_listview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_whatsnew_listview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
             }
         }
         // Order matters: initPageViews looks up the views and creates trackAdapter, and
@@ -123,7 +123,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -140,18 +140,18 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
-        initPageView(contentView2);
-        tabhostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        initPageView(pageContentView);
+        tabhostLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabhostLayout.setVisibility(View.VISIBLE);
-        radioGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-        radioOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-        radioTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-        radioThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+        radioGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+        radioOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+        radioTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+        radioThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
 
         // Only the first three categories get a label, since there are only three radio buttons.
         for (int i = 0; i < trackCount; i++) {
@@ -172,10 +172,10 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
         else if (trackCount == 2)
             radioThree.setVisibility(View.GONE);
 
-        initContentView(contentView2);
+        initContentView(pageContentView);
         titleView.setText(title.toUpperCase());
 
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
         trackAdapter = new TrackListAdapter3(getActivity(), -1);
         trackAdapter.setAlarmMode(isAlarmMode);

@@ -116,16 +116,16 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is cached across calls. A View can have only one parent, so it is taken off its
         // old parent before being returned again.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_search_main, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_search_main, null);
             initPageViews();
             bindPageListeners();
         } else {
-            if (contentView2.getParent() != null)
-                ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null)
+                ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
         }
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -159,35 +159,35 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        emptyHintView = (TextView) contentView2.findViewById(R.id.vemptyHint);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        emptyHintView = (TextView) pageContentView.findViewById(R.id.vemptyHint);
 
-        tabHostLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        tabHostLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
 
-        radioGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
+        radioGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
 
-        artistsRadio = (RadioButton) contentView2.findViewById(R.id.radio_one);
-        tracksRadio = (RadioButton) contentView2.findViewById(R.id.radio_two);
-        albumsRadio = (RadioButton) contentView2.findViewById(R.id.radio_three);
-        playlistsRadio = (RadioButton) contentView2.findViewById(R.id.radio_four);
+        artistsRadio = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+        tracksRadio = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+        albumsRadio = (RadioButton) pageContentView.findViewById(R.id.radio_three);
+        playlistsRadio = (RadioButton) pageContentView.findViewById(R.id.radio_four);
 
         artistsRadio.setText(StringResources.getString("tidal_Artists").toUpperCase());
         tracksRadio.setText(StringResources.getString("tidal_Tracks").toUpperCase());
         albumsRadio.setText(StringResources.getString("tidal_Albums").toUpperCase());
         playlistsRadio.setText(StringResources.getString("tidal_Playlists").toUpperCase());
 
-        searchMsgView = (TextView) contentView2.findViewById(R.id.vsearch_msg);
+        searchMsgView = (TextView) pageContentView.findViewById(R.id.vsearch_msg);
 
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         // INVISIBLE keeps the button's layout space, unlike GONE.
         moreButton.setEnabled(false);
         moreButton.setVisibility(View.INVISIBLE);
 
         emptyHintView.setText(StringResources.getString("tidal_NO_Result"));
 
-        initPageView(contentView2);
-        initContentView(contentView2);
+        initPageView(pageContentView);
+        initContentView(pageContentView);
 
         WifiManager wm = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
         // Only whether Wi-Fi is enabled is checked, not whether the Internet can be reached. The
@@ -463,7 +463,7 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
             searchBoxLayout.setBackgroundColor(ThemeColors.headerBackground);
         }
 
-        RelativeLayout contentLayout = (RelativeLayout) contentView2.findViewById(R.id.vcontent);
+        RelativeLayout contentLayout = (RelativeLayout) pageContentView.findViewById(R.id.vcontent);
         emptyHintView.setTextColor(ThemeColors.pressedText);
         searchMsgView.setTextColor(ThemeColors.pressedText);
 

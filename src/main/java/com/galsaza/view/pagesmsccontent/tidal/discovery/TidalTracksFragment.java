@@ -93,11 +93,11 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 		// The view is reused across view creations. It must be detached from its old parent first,
 		// because Android throws if a view that still has a parent is added again.
-		if(contentView2 == null){
-			contentView2 = inflater.inflate(R.layout.frag_discovery_gridview_tracks, null);
+		if(pageContentView == null){
+			pageContentView = inflater.inflate(R.layout.frag_discovery_gridview_tracks, null);
 		} else {
-			if(contentView2.getParent() != null){
-				((ViewGroup)contentView2.getParent()).removeView(contentView2);
+			if(pageContentView.getParent() != null){
+				((ViewGroup)pageContentView.getParent()).removeView(pageContentView);
 			}
 		}
 
@@ -106,7 +106,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		initPageViews();
 		bindPageListeners();
 		finishPageSetup();
-		return contentView2;
+		return pageContentView;
 	}
 
 	@Override
@@ -126,19 +126,19 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 	public void initPageViews() {
 
 		resources = WAApplication.instance.getResources();
-		backButton = (Button) contentView2.findViewById(R.id.vback);
-		titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-		moreButton = (Button) contentView2.findViewById(R.id.vmore);
+		backButton = (Button) pageContentView.findViewById(R.id.vback);
+		titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 
 		moreButton.setVisibility(View.VISIBLE);
 
-		initPageView(contentView2);
-		tabLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+		initPageView(pageContentView);
+		tabLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
 		tabLayout.setVisibility(View.VISIBLE);
-		tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-		tabOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-		tabTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-		tabThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+		tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+		tabOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+		tabTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+		tabThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
 		// At most three tabs exist, so categories beyond the third get no tab.
 		for (int i = 0; i < itemCount; i++) {
 			String text = categories.get(i).name;
@@ -159,9 +159,9 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 			tabThree.setVisibility(View.GONE);
 		}
 
-		initContentView(contentView2);
+		initContentView(pageContentView);
 		titleView.setText(title.toUpperCase());
-		setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+		setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
 		setEmptyLayoutShown(false);
 
 		adapter = new TrackListAdapter(getActivity(), listType, -1);

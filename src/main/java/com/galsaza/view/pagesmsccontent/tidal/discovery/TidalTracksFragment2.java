@@ -109,11 +109,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and reused. It must be detached from its old parent before it
         // is returned, because Android refuses to add a view that already has a parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_whatsnew_listview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_whatsnew_listview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
             }
         }
         // Order matters: bindPageListeners uses the buttons and adapter set up by initPageViews, and
@@ -121,7 +121,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
 
     @Override
@@ -135,17 +135,17 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        titleView = (TextView) contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        titleView = (TextView) pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        tabLayout = (LinearLayout) contentView2.findViewById(R.id.tabhost_layout);
+        initPageView(pageContentView);
+        tabLayout = (LinearLayout) pageContentView.findViewById(R.id.tabhost_layout);
         tabLayout.setVisibility(View.VISIBLE);
-        tabGroup = (RadioGroup) contentView2.findViewById(R.id.radiogroup);
-        tabOne = (RadioButton) contentView2.findViewById(R.id.radio_one);
-        tabTwo = (RadioButton) contentView2.findViewById(R.id.radio_two);
-        tabThree = (RadioButton) contentView2.findViewById(R.id.radio_three);
+        tabGroup = (RadioGroup) pageContentView.findViewById(R.id.radiogroup);
+        tabOne = (RadioButton) pageContentView.findViewById(R.id.radio_one);
+        tabTwo = (RadioButton) pageContentView.findViewById(R.id.radio_two);
+        tabThree = (RadioButton) pageContentView.findViewById(R.id.radio_three);
         // Only the first three categories get a tab. Any further categories stay in tabs but
         // cannot be selected.
         for (int i = 0; i < itemCount; i++) {
@@ -162,11 +162,11 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         // and directly below.
         if (itemCount <= 1)
             hideTabLayout();
-        initContentView(contentView2);
+        initContentView(pageContentView);
         titleView.setText(title.toUpperCase());
         if (itemCount <= 1)
             tabLayout.setVisibility(View.GONE);
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
         adapter = new TrackListAdapter3(getActivity(),-1);
         adapter.setShowMoreButton(true);

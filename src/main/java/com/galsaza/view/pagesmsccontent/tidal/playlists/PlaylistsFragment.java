@@ -49,14 +49,14 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // contentView2 outlives view recreation. A reused view must be detached from its old
+        // pageContentView outlives view recreation. A reused view must be detached from its old
         // parent before it is returned, because Android refuses to add a view that already has a
         // parent.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_playlists_main, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_playlists_main, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
             }
         }
         // Order matters: initPageViews assigns the buttons and the adapter that bindPageListeners
@@ -64,7 +64,7 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
     
     @Override
@@ -78,14 +78,14 @@ public class PlaylistsFragment extends TidalRefreshFragment implements Observer 
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button)contentView2.findViewById(R.id.vback);
-        titleView = (TextView)contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button)contentView2.findViewById(R.id.vmore);
+        backButton = (Button)pageContentView.findViewById(R.id.vback);
+        titleView = (TextView)pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button)pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        playlistListView = (ListView)contentView2.findViewById(R.id.vlist);
+        initPageView(pageContentView);
+        playlistListView = (ListView)pageContentView.findViewById(R.id.vlist);
         titleView.setText(StringResources.getString("tidal_Playlists").toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
         adapter = new GenreListAdapter(getActivity());
         playlistListView.setAdapter(adapter);

@@ -95,11 +95,11 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A reused view is detached from its old parent before being returned, as Android
         // requires.
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(R.layout.frag_tidal_playlists_listview_tracks, null);
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(R.layout.frag_tidal_playlists_listview_tracks, null);
         } else {
-            if (contentView2.getParent() != null) {
-                ((ViewGroup) contentView2.getParent()).removeView(contentView2);
+            if (pageContentView.getParent() != null) {
+                ((ViewGroup) pageContentView.getParent()).removeView(pageContentView);
             }
         }
         // Order matters: initPageViews creates the buttons and trackAdapter that bindPageListeners
@@ -107,7 +107,7 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return contentView2;
+        return pageContentView;
     }
     
     @Override
@@ -126,14 +126,14 @@ public class TracksFragment extends TidalRefreshFragment implements Observer {
     @Override
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
-        backButton = (Button)contentView2.findViewById(R.id.vback);
-        titleView = (TextView)contentView2.findViewById(R.id.vtitle);
-        moreButton = (Button)contentView2.findViewById(R.id.vmore);
+        backButton = (Button)pageContentView.findViewById(R.id.vback);
+        titleView = (TextView)pageContentView.findViewById(R.id.vtitle);
+        moreButton = (Button)pageContentView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
-        initPageView(contentView2);
-        initContentView(contentView2);
+        initPageView(pageContentView);
+        initContentView(pageContentView);
         titleView.setText(categoryName.toUpperCase());
-        setEmptyText(contentView2, StringResources.getString("tidal_NO_Result"));
+        setEmptyText(pageContentView, StringResources.getString("tidal_NO_Result"));
         setEmptyLayoutShown(false);
         trackAdapter = new TrackAdapter(getActivity());
         listView.setAdapter(trackAdapter);

@@ -72,8 +72,8 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (contentView2 == null) {
-            contentView2 = inflater.inflate(
+        if (pageContentView == null) {
+            pageContentView = inflater.inflate(
                     R.layout.frag_qobuz_see_all_playlist, null);
 
             initPageViews();
@@ -81,7 +81,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
             finishPageSetup();
         }
 
-        return contentView2;
+        return pageContentView;
     }
 
 
@@ -89,19 +89,19 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
     public void initPageViews() {
         resources = WAApplication.instance.getResources();
 
-        containerLayout = (RelativeLayout) contentView2.findViewById(R.id.container);
-        infoLayout = (RelativeLayout) contentView2.findViewById(R.id.vinfolayout);
-        emptyText = (TextView) contentView2.findViewById(R.id.vemptyHint);
-        titleText = (TextView) contentView2.findViewById(R.id.vtitle);
-        backButton = (Button) contentView2.findViewById(R.id.vback);
-        moreButton = (Button) contentView2.findViewById(R.id.vmore);
+        containerLayout = (RelativeLayout) pageContentView.findViewById(R.id.container);
+        infoLayout = (RelativeLayout) pageContentView.findViewById(R.id.vinfolayout);
+        emptyText = (TextView) pageContentView.findViewById(R.id.vemptyHint);
+        titleText = (TextView) pageContentView.findViewById(R.id.vtitle);
+        backButton = (Button) pageContentView.findViewById(R.id.vback);
+        moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 
-        initPageView(contentView2);
+        initPageView(pageContentView);
 
         moreButton.setVisibility(View.INVISIBLE);
         moreButton.setBackgroundResource(R.drawable.select_icon_more);
 
-        listView = (PTRListView) contentView2.findViewById(R.id.vlist);
+        listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.getLoadingLayoutProxy().setLoadingTextColor(ColorStateList.valueOf(0xFFFFFFFF));
         listView.getRefreshableView().setScrollingCacheEnabled(false);
