@@ -44,7 +44,7 @@ public class AlarmFragment extends AlarmPageBase {
 	private Button backButton;
 	private ImageView alarmIcon;
 	private TextView tipsText;
-	private View rootView;
+	private View pageView;
 	private LinearLayout emptyLayout;
 	RelativeLayout headerLayout, listLayout,maxTipsLayout;
 	AlarmListAdapter adapter;
@@ -58,12 +58,12 @@ public class AlarmFragment extends AlarmPageBase {
 		
 		// The inflated root is reused. A reused view must leave its old parent before it can be
 		// returned again.
-		if(rootView==null)
-		rootView = inflater.inflate(R.layout.set_alarm_main, null);
+		if(pageView==null)
+		pageView = inflater.inflate(R.layout.set_alarm_main, null);
 		
 		else {
-			ViewGroup parent = (ViewGroup)rootView.getParent();
-			if(parent!=null)parent.removeView(rootView);
+			ViewGroup parent = (ViewGroup)pageView.getParent();
+			if(parent!=null)parent.removeView(pageView);
 		}
 		
 		
@@ -72,25 +72,25 @@ public class AlarmFragment extends AlarmPageBase {
 		initPageViews();
 		bindPageListeners();
 		finishPageSetup();
-		return rootView;
+		return pageView;
 	}
 
 	@Override
 	public void initPageViews()// 查找控件-对应xml文件
 	{
-		TextView title = (TextView) rootView.findViewById(R.id.vtitle);
-		alarmList = (ListView) rootView.findViewById(R.id.listview_all_alarm);
-		backButton = (Button) rootView.findViewById(R.id.vback);
-		moreButton = (Button) rootView.findViewById(R.id.vmore);
-		alarmIcon = (ImageView) rootView.findViewById(R.id.iv_alarm);
-		tipsText = (TextView) rootView.findViewById(R.id.tips);
+		TextView title = (TextView) pageView.findViewById(R.id.vtitle);
+		alarmList = (ListView) pageView.findViewById(R.id.listview_all_alarm);
+		backButton = (Button) pageView.findViewById(R.id.vback);
+		moreButton = (Button) pageView.findViewById(R.id.vmore);
+		alarmIcon = (ImageView) pageView.findViewById(R.id.iv_alarm);
+		tipsText = (TextView) pageView.findViewById(R.id.tips);
 		moreButton.setVisibility(View.VISIBLE);
-		initPageView(rootView);
+		initPageView(pageView);
 		adapter = new AlarmListAdapter(getActivity());
 		adapter.setAlarms(alarms);
 		alarmList.setAdapter(adapter);
-		emptyLayout = (LinearLayout)rootView.findViewById(R.id.line_empty);
-		((TextView)rootView.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(getActivity()), null));
+		emptyLayout = (LinearLayout)pageView.findViewById(R.id.line_empty);
+		((TextView)pageView.findViewById(R.id.tv_alarm_empty)).setText(Html.fromHtml(HtmlTextHelper.getAlarmHint(), HtmlTextHelper.getImageGetter(getActivity()), null));
 		tipsText.setText(StringResources.getString("alarm_Maximum_4_alarms_are_supported_"));
 		title.setText(StringResources.getString("alarm_Alarm_Clock").toUpperCase());
 		
@@ -103,9 +103,9 @@ public class AlarmFragment extends AlarmPageBase {
 			}
 			title.setText(Name);
 		}
-		headerLayout = (RelativeLayout) rootView.findViewById(R.id.vheader);
-		listLayout = (RelativeLayout) rootView.findViewById(R.id.set_alarm_linerlayout);
-		maxTipsLayout = (RelativeLayout) rootView.findViewById(R.id.rl_max_tips);
+		headerLayout = (RelativeLayout) pageView.findViewById(R.id.vheader);
+		listLayout = (RelativeLayout) pageView.findViewById(R.id.set_alarm_linerlayout);
+		maxTipsLayout = (RelativeLayout) pageView.findViewById(R.id.rl_max_tips);
 		alarmList.setEmptyView(emptyLayout);
 	}
 
@@ -135,7 +135,7 @@ public class AlarmFragment extends AlarmPageBase {
 	@Override
 	public void bindPageListeners()// 控件监听和方法
 	{
-		rootView.setOnTouchListener(AlarmTouchListener.create(this));
+		pageView.setOnTouchListener(AlarmTouchListener.create(this));
 		
 		alarmList.setOnTouchListener(AlarmListTouchListener.create(this));
 		
