@@ -38,7 +38,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     private Button backButton;
     private Button moreButton;
     private ListView musicList;
-    private View rootView;
+    private View pageView;
     SongListAdapter adapter;
     private ArrayList<MusicMenuItem> items;
     TextView title;
@@ -58,32 +58,32 @@ public class AlarmMusicFragment extends AlarmPageBase {
         // The view is inflated once and reused. The observer is added only on that first inflate,
         // so re-creating the view never registers it twice. On reuse the view is detached from its
         // old parent, because a view can have only one parent.
-        if (rootView == null) {
-            rootView = layoutInflater.inflate(R.layout.frag_alarm_music_menu, viewGroup, false);
+        if (pageView == null) {
+            pageView = layoutInflater.inflate(R.layout.frag_alarm_music_menu, viewGroup, false);
             UpdateNotifier.getInstance().addObserver(this);
-        } else if (rootView.getParent() != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        } else if (pageView.getParent() != null) {
+            ((ViewGroup) pageView.getParent()).removeView(pageView);
         }
         // Views must be looked up before bindPageListeners attaches listeners to them.
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return rootView;
+        return pageView;
     }
 
     @Override
     public void initPageViews() {
-        title = (TextView) rootView.findViewById(R.id.vtitle);
-        backButton = (Button) rootView.findViewById(R.id.vback);
-        moreButton = (Button) rootView.findViewById(R.id.vmore);
+        title = (TextView) pageView.findViewById(R.id.vtitle);
+        backButton = (Button) pageView.findViewById(R.id.vback);
+        moreButton = (Button) pageView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.GONE);
         title.setText(StringResources.getString("alarm_Music"));
-        musicList = (ListView) rootView.findViewById(R.id.frg_ttmusic_listview);
+        musicList = (ListView) pageView.findViewById(R.id.frg_ttmusic_listview);
         items = buildMusicItems();
         adapter = new SongListAdapter(getActivity(), items);
         musicList.setAdapter(adapter);
-        initPageView(rootView);
-        rootView.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
+        initPageView(pageView);
+        pageView.findViewById(R.id.line_container).setBackgroundColor(ThemeColors.buttonText);
     }
 
     private ArrayList<MusicMenuItem> buildMusicItems() {
@@ -126,7 +126,7 @@ public class AlarmMusicFragment extends AlarmPageBase {
     @Override
     public void bindPageListeners() {
         // Consuming every touch keeps touches from reaching views beneath this page.
-        rootView.setOnTouchListener(new View.OnTouchListener() {
+        pageView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
             }
