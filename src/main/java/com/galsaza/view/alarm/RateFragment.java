@@ -34,7 +34,7 @@ import java.util.List;
 public class RateFragment extends AlarmPageBase {
     private Button backButton, moreButton;
     private ListView dayList;
-    private View rootView;
+    private View pageView;
     private List<RateItem> rates = new ArrayList<RateItem>();
     private String[] weekNames = null;
     private RelativeLayout clearLayout;
@@ -49,27 +49,27 @@ public class RateFragment extends AlarmPageBase {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        if (rootView == null) {
-            rootView = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
-        } else if (rootView.getParent() != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        if (pageView == null) {
+            pageView = layoutInflater.inflate(R.layout.frag_alarm_rate, null);
+        } else if (pageView.getParent() != null) {
+            ((ViewGroup) pageView.getParent()).removeView(pageView);
         }
         initPageViews();
         bindPageListeners();
         finishPageSetup();
-        return rootView;
+        return pageView;
     }
 
     @Override
     public void initPageViews() {
-        dayList = (ListView) rootView.findViewById(R.id.frg_rate_listview);
-        clearLayout = (RelativeLayout) rootView.findViewById(R.id.relative_rate_0);
-        onceCheck = (ImageView) rootView.findViewById(R.id.alarm_rate_once);
-        backButton = (Button) rootView.findViewById(R.id.vback);
-        moreButton = (Button) rootView.findViewById(R.id.vmore);
-        title = (TextView) rootView.findViewById(R.id.vtitle);
+        dayList = (ListView) pageView.findViewById(R.id.frg_rate_listview);
+        clearLayout = (RelativeLayout) pageView.findViewById(R.id.relative_rate_0);
+        onceCheck = (ImageView) pageView.findViewById(R.id.alarm_rate_once);
+        backButton = (Button) pageView.findViewById(R.id.vback);
+        moreButton = (Button) pageView.findViewById(R.id.vmore);
+        title = (TextView) pageView.findViewById(R.id.vtitle);
         weekNames = getActivity().getResources().getStringArray(R.array.alarm_Rate_Weeks);
-        initPageView(rootView);
+        initPageView(pageView);
         title.setText("Repeat");
         moreButton.setVisibility(View.GONE);
         rates.clear();
@@ -119,7 +119,7 @@ public class RateFragment extends AlarmPageBase {
 
     @Override
     public void bindPageListeners() {
-        rootView.setOnTouchListener(new View.OnTouchListener() {
+        pageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
