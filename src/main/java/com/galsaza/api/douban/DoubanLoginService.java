@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * Signs the speaker in to Douban FM: the speaker holds the account ("Douban:login:user:password",
- * answered {"result": code, "name", "icon"}). The answer's code is handed on as b_2.r, and on
- * success ("1") the account as b_2.a / b_2.o with the user's name and picture.
+ * answered {"result": code, "name", "icon"}). The answer's code is handed on as
+ * DoubanEntry.resultCode, and on success ("1") the account as DoubanEntry.userName / password with
+ * the user's name and picture.
  */
 public class DoubanLoginService {
 
