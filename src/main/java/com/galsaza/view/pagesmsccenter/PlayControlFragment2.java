@@ -1947,7 +1947,7 @@ public class PlayControlFragment2 extends Fragment implements Observer {
 
     /**
      * The checks run in the same order as in the click handler, so a source accepted by several
-     * b_2 checks is removed the same way it was added. The LikeableSongInfo cast depends on the
+     * SourceTypes checks is removed the same way it was added. The LikeableSongInfo cast depends on the
      * caller having checked the type.
      */
     private void removeFavoriteByType(String source, AlbumInfo ai, long id) {
