@@ -17,7 +17,8 @@ import java.util.List;
 import org.teleal.cling.model.meta.Device;
 
 /**
- * One row per media server device, with the title taken from the device's d().b().
+ * One row per media server device, with the title taken from the device's getDisplayString()
+ * (its friendly name).
  */
 public class MediaServerAdapter extends BaseAdapter {
 
