@@ -411,8 +411,7 @@ public class FeedbackFragment2 extends Fragment {
 
     }
     /**
-     * This is the fallback for a submit that never calls back. It is cancelled in u() together
-     * with any other pending run.
+     * This is the fallback for a submit that never calls back. It is cancelled in onDestroy().
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
