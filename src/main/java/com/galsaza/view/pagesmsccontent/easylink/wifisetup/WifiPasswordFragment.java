@@ -48,7 +48,7 @@ import java.util.Observer;
 public class WifiPasswordFragment extends LinkStepFragment implements Observer {
     /**
      * Static, so it outlives a single fragment instance. initViews replaces it and onDestroy
-     * clears it, and any old instance is passed to b() first.
+     * clears it, and any old instance is stopped (stop()) first.
      */
     public static com.androidwiimusdk.library.smartlinkver2.SmartLinkClient smartLinkService = null;
     private View rootView = null;
