@@ -166,14 +166,14 @@ public class SubmitRequestFragment
     }
 
     public void initTheme() {
-        applyThemeColors();
+        applyTheme();
     }
 
     /**
      * The back button is tinted only when both the wrapped drawable and the colour list were
      * created.
      */
-    private void applyThemeColors() {
+    private void applyTheme() {
         if (this.headerView != null) {
             this.headerView.setBackgroundColor(ThemeColors.sliderAccent);
         }
