@@ -314,14 +314,14 @@ public class CurrPlayListActivity extends Activity implements Observer, PageView
     }
 
     public void initTheme() {
-        applyThemeColors();
+        applyTheme();
     }
 
     /**
      * Tinted icons are set first; the flag branches below may then replace them. swipeStyle
      * replaces the back icon; the default branch replaces both icons with state drawables.
      */
-    private void applyThemeColors() {
+    private void applyTheme() {
         if (emptyView != null)
             emptyView.setTextColor(ThemeColors.lightText);
 
