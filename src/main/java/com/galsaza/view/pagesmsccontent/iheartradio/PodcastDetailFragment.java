@@ -92,7 +92,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 			titleView.setText(this.show.title.toUpperCase());
 		}
 
-		initPullToRefresh();
+		initHeader();
 
 		adapter = new EpisodeAdapter();
 		listView.setAdapter(adapter);
@@ -135,7 +135,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 		});
 
 		// initPageViews runs first, so the adapter exists here, and playButton and presetButton
-		// exist only if initPullToRefresh found a show.
+		// exist only if initHeader found a show.
 		if (itemClickListener == null) {
 			itemClickListener = new EpisodeClickListener();
 		}
@@ -160,7 +160,7 @@ public class PodcastDetailFragment extends IHeartContentFragment {
 	public void finishPageSetup() {
 	}
 
-	private void initPullToRefresh() {
+	private void initHeader() {
 		if (show == null)
 			return;
 		listHeader = LayoutInflater.from(getActivity()).inflate(
