@@ -113,11 +113,11 @@ public class IHeartForYouFragment extends IHeartContentFragment {
         // Stations already loaded are kept when the view is reattached; the list is fetched only
         // when empty.
         if(items == null || items.size() == 0) {
-            initPullToRefresh();
+            loadStations();
         }
     }
 
-    private void initPullToRefresh() {
+    private void loadStations() {
         showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 10000L);
 
         if (listCallback == null) {
