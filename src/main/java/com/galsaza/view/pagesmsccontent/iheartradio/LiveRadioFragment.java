@@ -105,7 +105,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
         songAdapter = new SongListAdapter2(this);
         gridView.setAdapter(songAdapter);
 
-        initPullToRefresh();
+        loadGenres();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LiveRadioFragment extends IHeartContentFragment {
         typeText.setTextColor(ThemeColors.pressedText);
     }
 
-    private void initPullToRefresh() {
+    private void loadGenres() {
         // Cached genres are used when present. The network is asked only when the cache is null or
         // empty, and the result arrives in ChannelsLoadCallback.
         categories = IHeartRequests.getCachedPodcastGenres();
