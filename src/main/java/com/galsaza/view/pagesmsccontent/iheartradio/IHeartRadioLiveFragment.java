@@ -124,7 +124,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
 
         // Loading genres here means the first genre's stations start loading as soon as the view
         // is built.
-        initPullToRefresh();
+        loadGenres();
     }
 
     @Override
@@ -392,7 +392,7 @@ public class IHeartRadioLiveFragment extends IHeartContentFragment {
         }
     }
 
-    private void initPullToRefresh() {
+    private void loadGenres() {
         // Cached genres are shown without a network request; only an empty or missing cache
         // triggers a fetch.
         sourceList = IHeartRequests.getCachedLiveRadioGenres();
