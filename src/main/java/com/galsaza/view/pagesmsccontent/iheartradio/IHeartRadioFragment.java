@@ -117,7 +117,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		songAdapter.setAlarmMode(isAlarmMode);
 		gridView.setAdapter(songAdapter);
 
-		initPullToRefresh();
+		loadGenres();
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class IHeartRadioFragment extends IHeartContentFragment {
 		super.finishPageSetup();
 	}
 
-	private void initPullToRefresh() {
+	private void loadGenres() {
 		// Cached genres are used when present. The network is asked only when the cache is null or
 		// empty.
 		stations = IHeartRequests.getCachedCustomRadioGenres();
