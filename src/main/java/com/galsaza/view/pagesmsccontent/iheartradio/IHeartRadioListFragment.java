@@ -76,11 +76,11 @@ public class IHeartRadioListFragment extends IHeartContentFragment {
         // Fetches only when nothing is loaded, so returning to this fragment keeps the existing
         // list.
         if (stationList == null || stationList.size() == 0) {
-            initPullToRefresh();
+            loadCategories();
         }
     }
 
-    private void initPullToRefresh() {
+    private void loadCategories() {
         // The loading toast lasts at most 10 seconds and is closed by either callback outcome.
         showLoadingToast(StringResources.getString(WAApplication.instance, 0, "iheartradio_Loading____"), true, 10000L);
         if (listCallback == null) {
