@@ -46,7 +46,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
             bindPageListeners();
             finishPageSetup();
             initPageView(contentView);
-            initPullToRefresh();
+            registerClient();
 
         }
         return contentView;
@@ -132,7 +132,7 @@ public class IHeartIndexFragment extends IHeartContentFragment {
     }
 
     // Registers the radio client only on the first run
-    private void initPullToRefresh() {
+    private void registerClient() {
         SharedPreferences sharePreferences = appContext.getSharedPreferences("index", Context.MODE_PRIVATE);
         int index = sharePreferences.getInt("index", 0);
         if (index == 0) {
