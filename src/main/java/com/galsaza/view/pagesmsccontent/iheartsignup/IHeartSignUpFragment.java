@@ -275,7 +275,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
                             AccountManager.getInstance().saveAccount(account, d.getUuid());
                         }
 
-                        initPullToRefresh();
+                        fetchUserInfo();
                     }
                 });
         }
@@ -287,7 +287,7 @@ public class IHeartSignUpFragment extends IHeartContentFragment {
         }
     };
 
-    private void initPullToRefresh() {
+    private void fetchUserInfo() {
         DeviceInfo d = isAlarmMode ? WAApplication.instance.alarmDevice : WAApplication.instance.currentDevice;
         IHeartRadioManager.getInstance().getUserInfo(d, "iHeartRadio", userInfoCallback);
     }
