@@ -59,7 +59,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
         super.onCreate(savedInstanceState);
         activity = getActivity();
         appContext = getActivity().getApplicationContext();
-        initPullToRefresh();
+        registerClient();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class IHeartLoginFragment extends IHeartContentFragment {
     }
 
     // Registers the radio client only on the first run
-    private void initPullToRefresh() {
+    private void registerClient() {
         final SharedPreferences sharePreferences = appContext.getSharedPreferences("index", Context.MODE_PRIVATE);
         int index = sharePreferences.getInt("index", 0);
         if (index == 0) {
