@@ -123,7 +123,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
                     if (item.label.equals(loggedInTitle)) {
                         showLogoutDialog();
                     } else if (item.label.equals(explicitTitle)) {
-                        initPullToRefresh();
+                        openExplicitContent();
                     } else if (item.label.equals(termsTitle)) {
                         openTermsOfUse();
                     } else if (item.label.equals(privacyTitle)) {
@@ -138,7 +138,7 @@ public class IHeartRadioSettingsFragment extends IHeartContentFragment {
     /**
      * Pushes the explicit content screen and passes this fragment to it as the parent fragment.
      */
-    private void initPullToRefresh() {
+    private void openExplicitContent() {
         ExplicitContentFragment frag = new ExplicitContentFragment();
         frag.setParentFragment(this);
         frag.setExplicitEnabled(true);
