@@ -212,7 +212,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             // The labels are read once, when the listener is created. Menu rows are matched by
-            // label text, so these keys must be the same ones initPullToRefresh uses for the menu
+            // label text, so these keys must be the same ones initMenuItems uses for the menu
             // items.
             String liveRadioTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
             String customRadioTitle = StringResources.getString(WAApplication.instance, 0, "iheartradio_Custom_Radio");
@@ -258,7 +258,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
     @Override
     public void finishPageSetup() {
         applyTextColors();
-        initPullToRefresh();
+        initMenuItems();
         // Shows "For You" first, using the same instance the tab listener reuses for tab 0.
         if (forYouFragment == null) {
             forYouFragment = new IHeartForYouFragment();
@@ -270,7 +270,7 @@ public class IHeartRadioFragment extends IHeartContentFragment implements Observ
      * Builds the four slide-menu entries. The order added is the order shown. Items are appended,
      * so this relies on createView running it only once per instance.
      */
-    private void initPullToRefresh() {
+    private void initMenuItems() {
         MenuItem item = new MenuItem();
         item.label = StringResources.getString(WAApplication.instance, 0, "iheartradio_Live_Radio");
         menuItems.add(item);
