@@ -660,7 +660,7 @@ public class AboutDeviceActivity extends Activity {
                 } else {
                     enable = WAApplication.instance.currentDevice.status.hideSsid;
                 }
-                renameDevice(enable);
+                setHideSsid(enable);
                 if (item.key == 14) {
                     String msg = enable.equals("0") ? StringResources.get("devicelist_The_speaker_s_SSID_is_not_hidden") : StringResources.get("devicelist_The_speaker_s_SSID_is_hidden");
                     WAApplication.instance.showToast(AboutDeviceActivity.this, true, msg);
@@ -730,7 +730,7 @@ public class AboutDeviceActivity extends Activity {
 
     }
 
-    void renameDevice(String enable) {
+    void setHideSsid(String enable) {
         WifiUtils.setHideSSID(WAApplication.instance.currentDevice.ip, enable, new StringResponseHandler() {
             @Override
             public void handleSuccessText(String text) {
