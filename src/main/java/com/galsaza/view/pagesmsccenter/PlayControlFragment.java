@@ -1059,7 +1059,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
      * Removes info from the local favourites and shows the not-favourite state.
      * handleFavoriteClick calls it after a confirmed removal.
      */
-    private void addFavorite(AlbumInfo info) {
+    private void removeFavoriteSong(AlbumInfo info) {
         favoriteManager.removeFavorite(info);
         WAApplication.instance.showToast(getActivity(), true,
                 getString(R.string.collect_msc_none));
@@ -1073,7 +1073,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
     private void handleFavoriteClick(String source, AlbumInfo info,
                                      long stationId) {
         if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source))
-            addFavorite(info);
+            removeFavoriteSong(info);
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source))
             unlikeSong((LikeableSongInfo) info);
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source))
@@ -1081,7 +1081,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source))
             deleteFavoriteStation(stationId);
         else
-            addFavorite(info);
+            removeFavoriteSong(info);
     }
 
     /**
