@@ -355,7 +355,7 @@ public class QobuzApi {
      * The page the search's "see all artists" row opens (SeeAllAlbumsFragment) asks for this:
      * a page of artists.
      */
-    public static void searchAlbums(String query, int offset, int limit, QobuzApiCallback callback) {
+    public static void searchArtists(String query, int offset, int limit, QobuzApiCallback callback) {
         searchType("artists", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) {
@@ -373,7 +373,7 @@ public class QobuzApi {
      * The page the search's "see all albums" row opens (SeeAllArtistsFragment) asks for this:
      * a page of albums.
      */
-    public static void searchArtists(String query, int offset, int limit, QobuzApiCallback callback) {
+    public static void searchAlbums(String query, int offset, int limit, QobuzApiCallback callback) {
         searchType("albums", query, offset, limit, new Parser() {
             @Override
             public List<QobuzItem> parse(JSONObject json) throws Exception {

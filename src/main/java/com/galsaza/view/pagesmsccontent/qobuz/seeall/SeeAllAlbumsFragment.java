@@ -149,7 +149,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
 
     private void searchAlbums() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
-        QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
+        QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
     }
 
     private void showEmptyHint(boolean show) {

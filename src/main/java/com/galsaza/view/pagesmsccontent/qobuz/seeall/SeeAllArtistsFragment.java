@@ -147,7 +147,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
 
     private void searchArtists() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
-        QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
+        QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
     }
 
     private void showEmptyHint(boolean show) {
