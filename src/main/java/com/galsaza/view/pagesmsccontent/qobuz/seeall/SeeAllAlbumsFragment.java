@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists searchAlbums results for one keyword. Results are fetched 50 at a time and appended as the
+ * Lists searchArtists results for one keyword. Results are fetched 50 at a time and appended as the
  * user pulls past the end of the list.
  */
 public class SeeAllAlbumsFragment extends QobuzBaseFragment {
@@ -57,7 +57,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                searchAlbums();
+                searchArtists();
             }
         }, 100);
     }
@@ -129,7 +129,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                 if (albums != null) {
                     offset = albums.size();
                 }
-                searchAlbums();
+                searchArtists();
             }
         });
 
@@ -147,7 +147,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         });
     }
 
-    private void searchAlbums() {
+    private void searchArtists() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
     }
