@@ -57,7 +57,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                searchArtists();
+                searchAlbums();
             }
         }, 100);
     }
@@ -128,7 +128,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                 if (artists != null) {
                     offset = artists.size();
                 }
-                searchArtists();
+                searchAlbums();
             }
         });
 
@@ -145,7 +145,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         });
     }
 
-    private void searchArtists() {
+    private void searchAlbums() {
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
     }
