@@ -421,7 +421,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
                     }
                 } else if (SourceTypes.isTuneIn(srcName)) {//TuneIn
                     albumInfo.sourceName="TuneIn";
-                    addFavoriteSong(srcName, albumInfo);
+                    toggleTuneInFavorite(srcName, albumInfo);
                 } else if (SourceTypes.isVTuner(srcName)) {//vTuner
                     WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("playview_Please_wait"));
                     addVtunerFavorite(srcName, albumInfo.stationId);
@@ -1712,7 +1712,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
         });
     }
 
-    private void addFavoriteSong(String source, AlbumInfo aInfo){
+    private void toggleTuneInFavorite(String source, AlbumInfo aInfo){
         // Toggle: an entry not yet stored is added, with a toast for success or failure. One
         // already stored goes through the removal confirmation.
         if (!this.favoriteManager.isTuneInStation(aInfo)) {
@@ -1728,14 +1728,14 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             confirmRemoveFavorite(source,aInfo,0);
     }
 
-    private void removeFavoriteSong(AlbumInfo aInfo){
+    private void removeTuneInFavorite(AlbumInfo aInfo){
         this.favoriteManager.removeTuneInStation(aInfo);
         WAApplication.instance.showToast(getActivity(), true, StringResources.getString("content_Remove"));
         setFavoriteState(0);
     }
 
     private void toggleFavoriteSong(String source, AlbumInfo albumInfo) {
-        // Same toggle as addFavoriteSong, but against the general favorites store instead of the
+        // Same toggle as toggleTuneInFavorite, but against the general favorites store instead of the
         // TuneIn station list.
         if (!this.favoriteManager.isFavorite(albumInfo)) {
             boolean addOk = this.favoriteManager.addFavorite(albumInfo);
@@ -1768,7 +1768,7 @@ public class PlayControlView extends BaseImageFragment implements Observer {
             // branch. Only there is albumInfo known to be a LikeableSongInfo.
             unlikeSong((LikeableSongInfo) albumInfo);
         } else if (SourceTypes.isTuneIn(srcName)) {// TuneIn
-            removeFavoriteSong(albumInfo);
+            removeTuneInFavorite(albumInfo);
         } else if (SourceTypes.isVTuner(srcName)) {// vTuner
             removeFavoriteById(favoriteId);
         } else {// Other Source
