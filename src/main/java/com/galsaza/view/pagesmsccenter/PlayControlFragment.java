@@ -1033,7 +1033,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
         }
     }
 
-    private void removeFavorite(AlbumInfo info) {
+    private void removeTuneInFavorite(AlbumInfo info) {
         favoriteManager.removeTuneInStation(info);
         WAApplication.instance.showToast(getActivity(), true,
                 getString(R.string.collect_msc_none));
@@ -1057,7 +1057,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
 
     /**
      * Removes info from the local favourites and shows the not-favourite state.
-     * handleFavoriteClick calls it after a confirmed removal.
+     * removeFavoriteByType calls it after a confirmed removal.
      */
     private void removeFavoriteSong(AlbumInfo info) {
         favoriteManager.removeFavorite(info);
@@ -1070,14 +1070,14 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
      * Runs after the user confirms a removal. Sources are checked in order; the fallback does the
      * same as the first branch. stationId is read only by the SourceTypes.isVTuner branch.
      */
-    private void handleFavoriteClick(String source, AlbumInfo info,
+    private void removeFavoriteByType(String source, AlbumInfo info,
                                      long stationId) {
         if (org.teleal.cling.support.c.a.f.SourceTypes.isAppSongs(source))
             removeFavoriteSong(info);
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isLikeable(source))
             unlikeSong((LikeableSongInfo) info);
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isTuneIn(source))
-            removeFavorite(info);
+            removeTuneInFavorite(info);
         else if (org.teleal.cling.support.c.a.f.SourceTypes.isVTuner(source))
             deleteFavoriteStation(stationId);
         else
@@ -1107,7 +1107,7 @@ public class PlayControlFragment extends BaseImageFragment implements Observer {
             @Override
             public void onConfirm(Dialog dlg) {
                 dialog.dismiss();
-                handleFavoriteClick(source, info, stationId);
+                removeFavoriteByType(source, info, stationId);
             }
         });
         dialog.show();
