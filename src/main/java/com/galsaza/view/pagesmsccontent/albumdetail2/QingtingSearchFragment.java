@@ -466,11 +466,11 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 		tabHeaderGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
-		applyTabTextColors();
+		setTabTextColors();
 		updateTabBackground(0);
 	}
 	
-	private void applyTabTextColors(){
+	private void setTabTextColors(){
 		allTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		radioTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		albumTabButton.setTextColor(StringResources.createTextColorList(ThemeColors.inactiveGray, ThemeColors.activeAccent));

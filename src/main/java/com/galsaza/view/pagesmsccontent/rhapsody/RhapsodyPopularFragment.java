@@ -170,12 +170,12 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
     }
 
     private void initTabs() {
-        updateTabTextColors();
+        setTabTextColors();
         selectTab(0);
     }
 
 
-    private void updateTabTextColors() {
+    private void setTabTextColors() {
 
 
         // Each tab gets a color state list built from the normal and active colors, so the checked

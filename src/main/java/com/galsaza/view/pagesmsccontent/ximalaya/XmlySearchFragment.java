@@ -458,12 +458,12 @@ public class XmlySearchFragment extends BaseGenreFragment {
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		tabhostLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabHeaderLayout.setBackgroundColor(ThemeColors.contentBackground);
-		applyTabTextColors();
+		setTabTextColors();
 		// Highlights the first tab, matching currentTab's starting value of 0.
 		updateTabBackground(0);
 	}
 
-	private void applyTabTextColors() {
+	private void setTabTextColors() {
 		albumRadio.setTextColor(StringResources.createColorStateList(
 				ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		zhuboRadio.setTextColor(StringResources.createColorStateList(

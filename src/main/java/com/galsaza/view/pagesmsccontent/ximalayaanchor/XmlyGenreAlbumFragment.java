@@ -284,12 +284,12 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
     private void applyThemeColors() {
         tabLayout.setBackgroundColor(ThemeColors.headerBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
-        applyTabTextColors();
+        setTabTextColors();
         // Highlights the first tab whatever tabIndex currently holds.
         updateTabBackground(0);
     }
 
-    private void applyTabTextColors() {
+    private void setTabTextColors() {
         songRadio.setTextColor(StringResources.createColorStateList(
                 ThemeColors.inactiveGray,
                 ThemeColors.activeAccent));

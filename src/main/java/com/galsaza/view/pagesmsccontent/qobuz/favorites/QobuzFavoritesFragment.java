@@ -208,7 +208,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	/**
 	 * Reapplies the inactive/active text colour states to all three tabs.
 	 */
-	private void updateTabTextColors() {
+	private void setTabTextColors() {
 		this.albumsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		this.tracksRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		this.artistsRadio.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
@@ -245,7 +245,7 @@ public class QobuzFavoritesFragment extends QobuzBaseFragment {
 	}
 
 	private void refreshTabStyles() {
-		updateTabTextColors();
+		setTabTextColors();
 		updateTabBackground();
 	}
 

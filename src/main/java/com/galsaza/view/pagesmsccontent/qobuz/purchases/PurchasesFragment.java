@@ -193,7 +193,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
     }
 
-    private void updateTabTextColors() {
+    private void setTabTextColors() {
         albumsTab.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         tracksTab.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
     }
@@ -225,7 +225,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
     }
 
     private void updateTabStyles() {
-        updateTabTextColors();
+        setTabTextColors();
         updateTabIndicator();
     }
 
