@@ -225,12 +225,12 @@ public class RhapsodyArtistMoreFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void finishPageSetup() {
-		updateTabColors();
+		setTabTextColors();
 		// With tabIndex -1 every tab background is cleared and none is highlighted.
 		updateTabBackground(tabIndex);
 	}
 	
-	private void updateTabColors() {
+	private void setTabTextColors() {
 		// Gray when unchecked and the accent colour when checked.
 		tracksTab.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		albumsTab.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
