@@ -201,7 +201,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 				loadSearchResults();
 			}
 		}
-		updateTabIndicator(currentTab);
+		updateTabBackground(currentTab);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 		favoriteRadio.setTextColor(StringResources.createStateColors(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 
 		// Matches the initial currentTab of 0.
-		updateTabIndicator(0);
+		updateTabBackground(0);
 	}
 
 	Drawable tabDrawable = null;
@@ -226,7 +226,7 @@ public class QingtingMainFragment extends QingtingBaseFragment implements Observ
 	 * The tinted drawable is built once and reused. Both backgrounds are cleared first so only the
 	 * selected tab shows it; an index other than 0 or 1 leaves both cleared.
 	 */
-	private void updateTabIndicator(int index) {
+	private void updateTabBackground(int index) {
 		if (tabDrawable == null) {
 			tabDrawable = StringResources.copyDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
 

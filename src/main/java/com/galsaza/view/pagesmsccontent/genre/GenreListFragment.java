@@ -250,7 +250,7 @@ public class GenreListFragment extends BaseGenreFragment {
                         loadAlbums();
                     }
                 }
-                updateTabIndicator(mode);
+                updateTabBackground(mode);
             }
         });
     }
@@ -449,7 +449,7 @@ public class GenreListFragment extends BaseGenreFragment {
         genreButton.setTextColor(StringResources.colorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         anchorButton.setTextColor(StringResources.colorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         // Always marks the genre tab, whatever the current mode.
-        updateTabIndicator(0);
+        updateTabBackground(0);
 
     }
 
@@ -459,7 +459,7 @@ public class GenreListFragment extends BaseGenreFragment {
      * The tinted drawable is built once and reused; its tint depends on the theme flag at first
      * use. Both tabs are cleared first, so an index other than 0 or 1 leaves neither highlighted.
      */
-    private void updateTabIndicator(int index) {
+    private void updateTabBackground(int index) {
         if (tabDrawable == null) {
             tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             if (AppFlags.activeTheme) {

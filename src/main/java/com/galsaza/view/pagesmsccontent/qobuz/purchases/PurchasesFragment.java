@@ -129,7 +129,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
         albumsTab.setText(StringResources.getString("qobuz_Albums"));
         tracksTab.setText(StringResources.getString("qobuz_Tracks"));
-        // These selector backgrounds are replaced once finishPageSetup reaches updateTabIndicator,
+        // These selector backgrounds are replaced once finishPageSetup reaches updateTabBackground,
         // which clears both tabs and sets the tinted indicator.
         albumsTab.setBackgroundDrawable(resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg));
         tracksTab.setBackgroundDrawable(resources.getDrawable(R.drawable.selector_qobuz_radiobtn_midbg));
@@ -198,7 +198,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
         tracksTab.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
     }
 
-    private void updateTabIndicator() {
+    private void updateTabBackground() {
         // Built and tinted once, then reused on every tab switch.
         if (indicatorDrawable == null) {
             indicatorDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
@@ -226,7 +226,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
 
     private void updateTabStyles() {
         setTabTextColors();
-        updateTabIndicator();
+        updateTabBackground();
     }
 
     private void refreshTabs() {
@@ -265,7 +265,7 @@ public class PurchasesFragment extends QobuzBaseFragment {
         }
 
         // Only the indicator is redrawn here. Text colors are not reset on a switch.
-        updateTabIndicator();
+        updateTabBackground();
     }
 
     private Resources resources = null;

@@ -104,7 +104,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     private RadioButton        tracksRadio         = null;
 
     /**
-     * The values 0..3 must match the checks in refreshListView, showItems, updateTabIndicator and
+     * The values 0..3 must match the checks in refreshListView, showItems, updateTabBackground and
      * both callbacks.
      */
     private int                currentTab          = 0;
@@ -307,7 +307,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
                         showItems(tracks);
                     }
                 }
-                updateTabIndicator(currentTab);
+                updateTabBackground(currentTab);
             }
         });
 
@@ -331,7 +331,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabRadioGroup.setBackgroundColor(ThemeColors.contentBackground);
         setTabTextColors();
-        updateTabIndicator(currentTab);
+        updateTabBackground(currentTab);
     }
 
     private void setTabTextColors()
@@ -347,7 +347,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     /**
      * The parameter is a tab index (0..3), not a view id.
      */
-    private void updateTabIndicator(int checkedId)
+    private void updateTabBackground(int checkedId)
     {
         // The tinted drawable is created once and reused. A single instance is moved between the
         // buttons.

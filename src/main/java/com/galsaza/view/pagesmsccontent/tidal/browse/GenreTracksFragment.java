@@ -284,7 +284,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
                     }
                 }
 
-                updateTabSelection(currentTab);
+                updateTabBackground(currentTab);
             }
         });
 
@@ -387,7 +387,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
 
         setTabTextColors();
 
-        updateTabSelection(0);
+        updateTabBackground(0);
     }
 
     private void setTabTextColors() {
@@ -402,7 +402,7 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
      * The tinted selector is built once and reused. All three backgrounds are cleared before one
      * is set, so at most one tab is highlighted. An index outside 0..2 leaves none highlighted.
      */
-    private void updateTabSelection(int index) {
+    private void updateTabBackground(int index) {
         if (selectorDrawable == null) {
             selectorDrawable = StringResources.wrapDrawable(
                     WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));

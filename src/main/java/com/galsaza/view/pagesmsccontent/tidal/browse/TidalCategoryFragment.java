@@ -255,7 +255,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
                                 loadItems(filteredCategories.get(2).path, type, 0);
                             }
                         }
-                        updateTabIndicator(currentTab);
+                        updateTabBackground(currentTab);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 
         setTabTextColors();
-        updateTabIndicator(0);
+        updateTabBackground(0);
     }
 
     private void setTabTextColors(){
@@ -309,7 +309,7 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
      * One drawable is created once and shared. All three backgrounds are cleared before the
      * selected tab gets it, and an id outside 0 to 2 leaves no tab marked.
      */
-    private void updateTabIndicator(int tabID) {
+    private void updateTabBackground(int tabID) {
         if (tabDrawable == null) {
             tabDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             android.support.v4.graphics.drawable.DrawableCompat.setTint(tabDrawable, ThemeColors.accentPrimary);

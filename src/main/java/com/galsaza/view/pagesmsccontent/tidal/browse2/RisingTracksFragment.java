@@ -257,7 +257,7 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
                         loadPage(filteredItems.get(2).path, category, 0);
                     }
                 }
-                updateTabIndicator(currentTab);
+                updateTabBackground(currentTab);
             }
         });
         adapter.setAlbumClickListener(new TrackListAdapter.AlbumClickListener() {
@@ -304,10 +304,10 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
         radioOne.setTextColor(StringResources.selectColor(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioTwo.setTextColor(StringResources.selectColor(ThemeColors.inactiveGray, ThemeColors.activeAccent));
         radioThree.setTextColor(StringResources.selectColor(ThemeColors.inactiveGray, ThemeColors.activeAccent));
-        updateTabIndicator(0);
+        updateTabBackground(0);
     }
 
-    private void updateTabIndicator(int position) {
+    private void updateTabBackground(int position) {
 
         // The tinted drawable is built once and then reused. Backgrounds are cleared first so only
         // the selected button carries it. A position outside 0 to 2 leaves all three cleared.

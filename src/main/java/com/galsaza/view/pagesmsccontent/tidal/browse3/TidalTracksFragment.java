@@ -265,7 +265,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 						loadTracks(items.get(2).path, 0, category);
 					}
 				}
-				updateTabIndicator(currentTab);
+				updateTabBackground(currentTab);
 			}
 		});
 		
@@ -318,7 +318,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		setTabTextColors();
-        updateTabIndicator(0);
+        updateTabBackground(0);
 	}
 	
 	private void setTabTextColors() {
@@ -327,7 +327,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         radioThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 	}
 	
-	private void updateTabIndicator(int checkId){
+	private void updateTabBackground(int checkId){
 		// The tinted indicator is built once and reused.
 		if(tabBackground == null){
 			tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));

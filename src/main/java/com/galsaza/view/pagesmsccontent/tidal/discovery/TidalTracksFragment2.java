@@ -234,7 +234,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                         showTracks(thirdTabTracks);
                     else loadTracks(tabs.get(2).path, type, 0);
                 }
-                updateTabHighlight(currentTab);
+                updateTabBackground(currentTab);
             }
         });
 
@@ -301,7 +301,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
      * One tinted drawable is created lazily and shared. All three buttons are cleared first so
      * that only the selected tab shows it.
      */
-    private void updateTabHighlight(int index) {
+    private void updateTabBackground(int index) {
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable
                     (R.drawable.select_tabs_radiobtn_color));
@@ -329,7 +329,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
                 (ThemeColors.inactiveGray, ThemeColors.activeAccent));
         tabThree.setTextColor(StringResources.createColorStateList
                 (ThemeColors.inactiveGray, ThemeColors.activeAccent));
-        updateTabHighlight(0);
+        updateTabBackground(0);
     }
 
     Drawable tabBackground = null;
