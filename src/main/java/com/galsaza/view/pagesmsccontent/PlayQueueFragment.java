@@ -318,10 +318,10 @@ public class PlayQueueFragment extends PresetPageFragment {
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         // AppFlags.customTheme decides whether the header and page backgrounds are recoloured.
         // Otherwise only the hint colour changes.
         if (AppFlags.customTheme) {

@@ -401,10 +401,10 @@ public class AmazonLoginFragment extends AlexaBaseFragment
     @Override
     public void finishPageSetup()
     {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors()
+    private void applyTheme()
     {
         if (AppFlags.useAltTheme)
         {

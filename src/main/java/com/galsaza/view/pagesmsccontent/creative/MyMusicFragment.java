@@ -121,7 +121,7 @@ public class MyMusicFragment extends PresetPageFragment {
 
     @Override
     public void initPageViews() {
-        // resources is read by applyThemeColors and by getView, so this method must run before
+        // resources is read by applyTheme and by getView, so this method must run before
         // finishPageSetup.
         resources = WAApplication.instance.getResources();
         menuListView = (ListView) rootView.findViewById(R.id.vlist);
@@ -196,10 +196,10 @@ public class MyMusicFragment extends PresetPageFragment {
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         RelativeLayout headerLayout = (RelativeLayout) rootView.findViewById(R.id.vheader);
         headerLayout.setBackgroundColor(resources.getColor(R.color.color_25252F));
         RelativeLayout contentLayout = (RelativeLayout) rootView.findViewById(R.id.vcontent);

@@ -336,10 +336,10 @@ public class TidalLoginFragment extends TidalRefreshFragment {
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         Drawable bg = StringResources.tintWithColorList(
                 StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.btn_background)),
                 StringResources.createColorStateList(ThemeColors.accentHighlight, ThemeColors.accentMuted));

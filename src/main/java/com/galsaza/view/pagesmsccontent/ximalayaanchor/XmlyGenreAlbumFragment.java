@@ -278,10 +278,10 @@ public class XmlyGenreAlbumFragment extends BaseGenreFragment {
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabLayout.setBackgroundColor(ThemeColors.headerBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
         setTabTextColors();

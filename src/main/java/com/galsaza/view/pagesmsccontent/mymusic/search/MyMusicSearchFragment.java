@@ -466,14 +466,14 @@ public class MyMusicSearchFragment extends MyMusicBaseFragment {
 	public void initData() {
 		// Runs after initViews and replaces the hint text set there with theme-coloured text. When
 		// custom fonts are on, applyFontStyles then sets the hint again as plain text.
-		applyThemeColors();
+		applyTheme();
 		
         if (searchMode) {
         	enterSearchMode();
         }
 	}
 	
-	private void applyThemeColors() {
+	private void applyTheme() {
 		String titleHex = ColorUtils.toHexString(ThemeColors.lightText);
 		String subtitleHex = ColorUtils.toHexString(ThemeColors.grayText);
 		

@@ -518,7 +518,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	@Override
 	public void finishPageSetup() {
 		super.finishPageSetup();
-		applyThemeColors();
+		applyTheme();
 	}
 
 	private TidalApi.FavoriteCallback removeFavoriteListener = new TidalApi.FavoriteCallback() {
@@ -1092,7 +1092,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 	 * without bounds. One tinted moreDrawable instance is shared by all four More labels, so
 	 * re-tinting it changes them all.
 	 */
-	private void applyThemeColors() {
+	private void applyTheme() {
 		int accentColor = ThemeColors.pressedText;
 		int textColor = ThemeColors.lightText;
 		Drawable drawable;

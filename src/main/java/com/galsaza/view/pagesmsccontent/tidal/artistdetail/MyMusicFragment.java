@@ -317,10 +317,10 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
     public void finishPageSetup()
     {
         loadingMore = false;
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors()
+    private void applyTheme()
     {
         setEmptyTextColor(rootView, ThemeColors.pressedText);
         if (tabContainer != null)

@@ -335,10 +335,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
         setTabTextColors();

@@ -375,13 +375,13 @@ public class GenreTracksFragment extends TidalRefreshFragment implements Observe
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
     /**
      * Applies theme colors to the tab row and highlights tab one as the starting tab.
      */
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
 

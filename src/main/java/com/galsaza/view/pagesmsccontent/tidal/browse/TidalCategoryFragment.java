@@ -287,10 +287,10 @@ public class TidalCategoryFragment extends TidalRefreshFragment implements  Obse
 
     @Override
     public void finishPageSetup(){
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 

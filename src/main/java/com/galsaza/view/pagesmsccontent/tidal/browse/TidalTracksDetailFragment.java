@@ -301,10 +301,10 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         int titleColor = ThemeColors.pressedText;
         int subTitleColor = ThemeColors.lightText;
 

@@ -293,12 +293,12 @@ public class RisingTracksFragment extends TidalRefreshFragment implements Observ
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
     Drawable selectorDrawable = null;
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
         radioOne.setTextColor(StringResources.selectColor(ThemeColors.inactiveGray, ThemeColors.activeAccent));

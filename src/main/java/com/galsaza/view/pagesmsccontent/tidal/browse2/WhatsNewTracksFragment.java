@@ -324,7 +324,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 	
 	@Override
 	public void finishPageSetup() {
-		applyThemeColors();
+		applyTheme();
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class WhatsNewTracksFragment extends TidalRefreshFragment implements  Obs
 		}
 	};
 
-	private void applyThemeColors()
+	private void applyTheme()
 	{
 		tabLayout.setBackgroundColor( ThemeColors.lightText );
 		tabGroup.setBackgroundColor( ThemeColors.lightText );

@@ -309,12 +309,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void finishPageSetup() {
-		applyThemeColors();
+		applyTheme();
 	}
 	
     Drawable tabBackground = null;
     
-	private void applyThemeColors(){
+	private void applyTheme(){
 		tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		setTabTextColors();

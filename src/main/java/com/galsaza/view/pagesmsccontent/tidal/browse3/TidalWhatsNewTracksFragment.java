@@ -343,12 +343,12 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
     Drawable tabDrawable = null;
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         setTabTextColors();
         selectTab(0);
         tabhostLayout.setBackgroundColor(ThemeColors.contentBackground);

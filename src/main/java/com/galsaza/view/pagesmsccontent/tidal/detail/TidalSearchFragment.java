@@ -444,10 +444,10 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         Drawable d = WAApplication.instance.getResources().getDrawable(R.drawable.select_icon_more);
         d = StringResources.wrapDrawable(d);
         ColorStateList csl = StringResources.createColorStateList(ThemeColors.lightIcon, ThemeColors.inactiveGray);

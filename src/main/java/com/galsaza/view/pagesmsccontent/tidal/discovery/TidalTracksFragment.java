@@ -272,10 +272,10 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
 	@Override
 	public void finishPageSetup() {
-		applyThemeColors();
+		applyTheme();
 	}
 
-	private void applyThemeColors() {
+	private void applyTheme() {
 
 		tabLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);

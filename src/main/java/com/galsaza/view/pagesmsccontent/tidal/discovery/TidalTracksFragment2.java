@@ -293,7 +293,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
 
     @Override
     public void finishPageSetup() {
-        applyThemeColors();
+        applyTheme();
 
     }
 
@@ -320,7 +320,7 @@ public class TidalTracksFragment2 extends TidalRefreshFragment implements Observ
         }
     }
 
-    private void applyThemeColors() {
+    private void applyTheme() {
         tabLayout.setBackgroundColor(ThemeColors.contentBackground);
         tabGroup.setBackgroundColor(ThemeColors.contentBackground);
         tabOne.setTextColor(StringResources.createColorStateList
