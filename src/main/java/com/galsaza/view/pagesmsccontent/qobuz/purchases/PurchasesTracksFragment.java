@@ -230,7 +230,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
      * visible, so a sheet index equals its position in songOptions. Option 3's label depends on
      * isFavorite, which loadData sets before the sheet is shown.
      */
-    private void initSongOptions() {
+    private void buildTrackMenu() {
         SongOption songOption1 = new SongOption();
         songOption1.checked = true;
         songOption1.enabled = true;
@@ -294,7 +294,7 @@ public class PurchasesTracksFragment extends QobuzBaseFragment
                 // add duplicate entries.
                 this.songOptions.clear();
             }
-            initSongOptions();
+            buildTrackMenu();
         }
     }
 

@@ -506,14 +506,14 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
             songOptions.clear();
         }
 
-        buildSongOptions();
+        buildTrackMenu();
     }
 
     /**
      * The order of adds sets the order in the action sheet. onOptionSelected finds the entry by
      * sheet position and then branches on id 3 to 7, so ids and handlers must stay in step.
      */
-    private void buildSongOptions() {
+    private void buildTrackMenu() {
         SongOption addToFavorite = new SongOption();
         addToFavorite.checked = true;
         addToFavorite.enabled = true;
