@@ -390,7 +390,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
             }
 
             playStatus.setStatus(status);
-            updatePlayIcon(status);
+            updatePlayButton(status);
         } else {
             // If none of the album's tracks is playing, the whole album is queued from the first
             // track.
@@ -402,7 +402,7 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
      * STOPPED and PAUSED_PLAYBACK share one drawable, and PLAYING uses the other. Other statuses
      * leave the icon unchanged, and alarm mode never changes it.
      */
-    private void updatePlayIcon(String status) {
+    private void updatePlayButton(String status) {
         if (!isAlarmMode) {
             if (status.equals("STOPPED")) {
                 playButton.setBackgroundResource(R.drawable.select_icon_mymusic_pause);
@@ -582,9 +582,9 @@ public class AlbumDetailFragment extends QingtingBaseFragment implements Observe
                             PlayStatus playStatus = deviceInfo.playStatus;
                             boolean pls = isAlbumPlaying();
                             if (pls) {
-                                updatePlayIcon(playStatus.getStatus());
+                                updatePlayButton(playStatus.getStatus());
                             } else {
-                                updatePlayIcon("STOPPED");
+                                updatePlayButton("STOPPED");
                             }
                         }
 

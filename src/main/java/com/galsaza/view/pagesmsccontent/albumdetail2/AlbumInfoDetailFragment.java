@@ -410,13 +410,13 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
             // Records the expected state locally straight after sending the command, so the icon
             // and the next toggle use it.
             ps.setStatusImmediately(status);
-            updatePlayIcon(status);
+            updatePlayButton(status);
         } else {
             playFrom(0);
         }
     }
 
-    private void updatePlayIcon(String status) {
+    private void updatePlayButton(String status) {
         if (status.equals("STOPPED")) {
             playButton.setBackgroundResource(R.drawable.select_icon_mymusic_pause);
         } else if (status.equals("PLAYING")) {
@@ -558,9 +558,9 @@ public class AlbumInfoDetailFragment extends QingtingBaseFragment implements Obs
                 if (curDevice == null) return;
                 PlayStatus ps = curDevice.playStatus;
                 if (isNowPlaying()) {
-                    updatePlayIcon(ps.getStatus());
+                    updatePlayButton(ps.getStatus());
                 } else {
-                    updatePlayIcon("STOPPED");
+                    updatePlayButton("STOPPED");
                 }
             }
             adp.notifyDataSetChanged();

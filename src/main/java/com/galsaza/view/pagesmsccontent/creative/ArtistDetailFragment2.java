@@ -199,10 +199,10 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                             DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                             if (deviceInfo != null) {
                                 PlayStatus status = deviceInfo.playStatus;
-                                updatePlayState(status.getState());
+                                updatePlayButton(status.getState());
                             }
                         } else {
-                            updatePlayState("STOPPED");
+                            updatePlayButton("STOPPED");
                         }
                     }
                 });
@@ -239,7 +239,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
      * STOPPED and PAUSED_PLAYBACK share the pause drawable and PLAYING uses the play drawable. Any
      * other state leaves the button unchanged, and state must be non-null.
      */
-    private void updatePlayState(String state) {
+    private void updatePlayButton(String state) {
         if (playButton != null) {
             if (state.equals("STOPPED")) {
                 playButton.setBackgroundResource(R.drawable.select_music_pause_creative);
@@ -331,7 +331,7 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
             // The local status is updated immediately, so a second tap before the device reports
             // back toggles from the new state.
             status.setState(setPlayState);
-            updatePlayState(setPlayState);
+            updatePlayButton(setPlayState);
         } else {
             if (songs == null || songs.size() == 0) return;
             playSongs(0, songs);
@@ -370,10 +370,10 @@ public class ArtistDetailFragment2 extends PresetPageSimpleFragment {
                         DeviceInfo deviceInfo = WAApplication.instance.currentDevice;
                         if (deviceInfo != null) {
                             PlayStatus status = deviceInfo.playStatus;
-                            updatePlayState(status.getState());
+                            updatePlayButton(status.getState());
                         }
                     } else {
-                        updatePlayState("STOPPED");
+                        updatePlayButton("STOPPED");
                     }
                 }
             });

@@ -377,7 +377,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
      * STOPPED and PAUSED_PLAYBACK set the pause drawable and PLAYING sets the play drawable. Any
      * other state leaves the button unchanged.
      */
-    private void updatePlayState(String state) {
+    private void updatePlayButton(String state) {
         if (headerItem != null) {
             if (state.equals("STOPPED"))
                 playButton.setBackgroundResource(R.drawable.select_icon_mymusic_pause);
@@ -410,9 +410,9 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                     // The device's state is shown only when its current item belongs to this
                     // queue; otherwise the button shows STOPPED.
                     if(isCurrentQueuePlaying()){
-                        updatePlayState(playStatus.getPlayState());
+                        updatePlayButton(playStatus.getPlayState());
                     }else{
-                        updatePlayState("STOPPED");
+                        updatePlayButton("STOPPED");
                     }
 
                 loadHeaderImage();
@@ -439,9 +439,9 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 }
             }
             if (contains) {
-                updatePlayState(playStatus.getPlayState());
+                updatePlayButton(playStatus.getPlayState());
             } else {
-                updatePlayState("STOPPED");
+                updatePlayButton("STOPPED");
             }
         }
     }
@@ -547,7 +547,7 @@ public class QueueDetailFragment extends MyMusicBaseFragment {
                 // Stores the expected state locally so the icon changes before the device reports
                 // back. A state other than the three known ones is written back unchanged.
                 playStatus.setPlayState(state);
-                updatePlayState(state);
+                updatePlayButton(state);
             } else {
 
                 List<AlbumInfo> infos = MediaUtils.copyList(favoriteManager.getTracksInFolder(queueName));
