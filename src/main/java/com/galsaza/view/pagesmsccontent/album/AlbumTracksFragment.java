@@ -340,7 +340,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
     /**
      * Update play state
      */
-    private void updatePlayState()
+    private void refreshPlayState()
     {
         if (handler != null)
         {
@@ -656,7 +656,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
             delayHideLoading();
             // Play state is refreshed after each page, because isAlbumPlaying searches only loaded
             // tracks.
-            updatePlayState();
+            refreshPlayState();
         }
 
         @Override
@@ -761,7 +761,7 @@ public class AlbumTracksFragment extends BaseGenreFragment
                     public void run()
                     {
                         refreshAdapter();
-                        updatePlayState();
+                        refreshPlayState();
                     }
                 });
 

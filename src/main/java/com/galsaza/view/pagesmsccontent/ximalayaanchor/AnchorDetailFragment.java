@@ -255,7 +255,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
      * Posted because it reads adapter data and changes views; with no current device the button is
      * left as it is.
      */
-    private void syncPlayState() {
+    private void refreshPlayState() {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -500,13 +500,13 @@ public class AnchorDetailFragment extends BaseGenreFragment {
     AlbumApi.AlbumApiCallback loadCallback = new AlbumApi.AlbumApiCallback() {
         @Override
         public void onSuccess(List<XmlyItem> albumInfoList) {
-            // loading is cleared first so a later pull-up can start the next page; syncPlayState
+            // loading is cleared first so a later pull-up can start the next page; refreshPlayState
             // runs after addTracks because it reads the adapter data.
             loading = false;
             delayHideLoading();
             addTracks(albumInfoList);
             finishLoadMore();
-            syncPlayState();
+            refreshPlayState();
         }
 
         @Override
@@ -654,7 +654,7 @@ public class AnchorDetailFragment extends BaseGenreFragment {
                         @Override
                         public void run() {
                             notifyAdapterChanged();
-                            syncPlayState();
+                            refreshPlayState();
                         }
                     });
                 }
