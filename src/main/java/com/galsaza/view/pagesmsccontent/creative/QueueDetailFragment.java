@@ -717,12 +717,12 @@ public class QueueDetailFragment extends TrackActionFragment {
 
     @Override
     public void finishPageSetup() {
-        // applyColors runs second, so its background colours are the last ones set on these views.
+        // applyTheme runs second, so its background colours are the last ones set on these views.
         ViewUtils.applyStyle((ViewGroup) pageContentView);
-        applyColors();
+        applyTheme();
     }
 
-    private void applyColors() {
+    private void applyTheme() {
         if (emptyDrawable != null) {
             emptyImage.setImageDrawable(emptyDrawable);
         }

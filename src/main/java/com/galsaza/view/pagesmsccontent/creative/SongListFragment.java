@@ -606,10 +606,10 @@ public class SongListFragment extends TrackActionFragment {
     @Override
     public void finishPageSetup() {
         ViewUtils.applyViewStyle((ViewGroup) rootView);
-        applyColors();
+        applyTheme();
     }
 
-    private void applyColors() {
+    private void applyTheme() {
         if (emptyDrawable != null) {
             emptyImage.setImageDrawable(emptyDrawable);
         }

@@ -523,10 +523,10 @@ public class TtpodSingerSongsFragment extends PresetPageSimpleFragment {
         } else {
             presetButton.setVisibility(View.VISIBLE);
         }
-        applyColors();
+        applyTheme();
     }
 
-    private void applyColors() {
+    private void applyTheme() {
         RelativeLayout rlayout = pageContentView.findViewById(R.id.vcontent);
         // resources is assigned in initPageViews, so this relies on that method having run
         // first.

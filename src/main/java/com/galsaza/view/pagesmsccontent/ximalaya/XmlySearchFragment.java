@@ -444,10 +444,10 @@ public class XmlySearchFragment extends BaseGenreFragment {
 
 	@Override
 	public void finishPageSetup() {
-		applyColors();
+		applyTheme();
 	}
 
-	private void applyColors() {
+	private void applyTheme() {
 		if (searchBoxContainer != null) {
 			searchBoxContainer.setBackgroundColor(ThemeColors.headerBackground);
 		}

@@ -143,13 +143,13 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     public void initData() {
-        applyColors();
+        applyTheme();
         TextViewUtils.setText(label0View, resources.getString(R.string.Keep_your_router_phone_and_device), 0);
         TextViewUtils.setText(connectTipView, resources.getString(R.string.Connecting), 0);
         TextViewUtils.setText(label1View, resources.getString(R.string.We_are_finishing_your_device), 0);
     }
 
-    private void applyColors() {
+    private void applyTheme() {
 
         if (label0View != null) {
             label0View.setTextColor(ThemeColors.grayText);

@@ -320,10 +320,10 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
     Style
    **************************************************************************/ 
     public void applyStyle() {
-		applyColors();
+		applyTheme();
 	}
     
-    private void applyColors() {
+    private void applyTheme() {
     	titleText.setTextColor(ThemeColors.grayText);
     	cancelButton.setTextColor(ThemeColors.accentPrimary);
     	setBottomBackground(rootView, new ColorDrawable(ThemeColors.darkSurface));
