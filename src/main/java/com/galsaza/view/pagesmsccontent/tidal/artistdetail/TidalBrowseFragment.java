@@ -467,7 +467,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		if(tabIndex == 0) {
 			// A total of 0 means no page has arrived yet, so the first request is always sent.
 			if(artistTotal == artistCount && artistTotal != 0) {
-				finishLoad();
+				finishLoading();
 			} else {
 				// The artist tab requests by category id. The other tabs request by the category
 				// key passed as field. All tabs request pages of 50 items with 160x160 images.
@@ -475,20 +475,20 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 			}
 		} else if(tabIndex == 1) {
 			if(genreTotal == genreCount && genreTotal != 0) {
-				finishLoad();
+				finishLoading();
 			} else {
 				TidalApi.fetchItems("genres", field, type, "160x160", offset, 50, loadCallback);
 			}
 		} else if(tabIndex == 2) {
 			if(playlistTotal == playlistCount && playlistTotal != 0) {
-				finishLoad();
+				finishLoading();
 			} else {
 				TidalApi.fetchItems("genres", field, type, "160x160", offset, 50, loadCallback);
 			}
 		}
 	}
 	
-	private void finishLoad() {
+	private void finishLoading() {
 		if(handler == null) {
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
 			finishLoadMore();
