@@ -104,7 +104,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
 
         initPageView(rootView);
 
-        showEmpty(false);
+        showEmptyView(false);
         albumAdapter = new AlbumAdapter(getActivity(), this);
         gridView.setAdapter(albumAdapter);
     }
@@ -149,7 +149,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
     }
 
     private void loadNewReleases() {
-        showEmpty(false);
+        showEmptyView(false);
 
         String info = StringResources.getString("qobuz_Loading____");
         WAApplication.instance.showProgress(getActivity(), true, info);
@@ -175,7 +175,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
                         // It is merged into existing albums; if there are none, it becomes the
                         // list. An empty first page leaves albums unchanged.
                         if ((list != null && list.size() != 0) || pageOffset != 0) {
-                            showEmpty(false);
+                            showEmptyView(false);
                             if (albums != null && albums.size() > 0) {
                                 appendItems(list);
                             } else {
@@ -195,7 +195,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
             // On failure albums is left untouched, and the grid is re-bound only when it already
             // holds items.
             if(albums != null && albums.size() != 0) {
-                showEmpty(false);
+                showEmptyView(false);
 
                 albumAdapter.setItems(albums);
                 albumAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class QobuzNewReleasesFragment extends QobuzBaseFragment {
         }
     }
 
-    private void showEmpty(boolean isShown) {
+    private void showEmptyView(boolean isShown) {
         if(isShown) {
             emptyLayout.setVisibility(View.VISIBLE);
             String emptyStr = resources.getString(R.string.global_none_search);

@@ -1219,7 +1219,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
      * hide the progress, and a failure keeps the previous list.
      */
     private void refreshTracks() {
-        showEmpty(false);
+        showEmptyView(false);
         WAApplication.instance.showProgress(this.getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.getPlaylist("tracks", playlist.playlistId, loadCallback);
     }
@@ -1247,9 +1247,9 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
                     // given, including null, which is why the shuffle and preset paths check for
                     // null.
                     if (items != null && items.size() > 0) {
-                        showEmpty(false);
+                        showEmptyView(false);
                     } else {
-                        showEmpty(true);
+                        showEmptyView(true);
                     }
 
                     // Replaced only here, on the handler, together with the adapter update, so
@@ -1262,7 +1262,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         }
     }
 
-    private void showEmpty(boolean isEmpty) {
+    private void showEmptyView(boolean isEmpty) {
         if(isEmpty) {
             emptyLayout.setVisibility(View.VISIBLE);
             String emptyInfo	= "";

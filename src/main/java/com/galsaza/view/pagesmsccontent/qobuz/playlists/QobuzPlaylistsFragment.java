@@ -117,7 +117,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 playlists.remove(i);
                 if ((playlists != null) && (playlists.size() > 0))
                 {
-                    showEmptyHint(false);
+                    showEmptyView(false);
                     // After a removal all selection marks are cleared, so no row stays marked by a
                     // shifted index.
                     for (int j = 0; j < playlists.size(); j++)
@@ -135,7 +135,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                 }
                 else
                 {
-                    showEmptyHint(true);
+                    showEmptyView(true);
                     playlistAdapter.setItems(playlists);
                     playlistAdapter.notifyDataSetChanged();
                 }
@@ -179,9 +179,9 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
                     {
                         playlists = list;
                         if ((playlists != null) && (playlists.size() > 0)) {
-                            showEmptyHint(false);
+                            showEmptyView(false);
                         } else {
-                            showEmptyHint(true);
+                            showEmptyView(true);
                         }
                         playlistAdapter.setItems(playlists);
                         playlistAdapter.notifyDataSetChanged();
@@ -198,9 +198,9 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
             // On failure a list that already has items stays on screen. The empty hint appears
             // only when nothing was ever loaded.
             if ((playlists == null) || (playlists.size() == 0)) {
-                showEmptyHint(true);
+                showEmptyView(true);
             } else {
-                showEmptyHint(false);
+                showEmptyView(false);
                 playlistAdapter.setItems(playlists);
                 playlistAdapter.notifyDataSetChanged();
             }
@@ -487,7 +487,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
      */
     private void loadPlaylists()
     {
-        showEmptyHint(false);
+        showEmptyView(false);
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.loadPlaylists(false, this.loadCallback);
     }
@@ -496,7 +496,7 @@ public class QobuzPlaylistsFragment extends QobuzBaseFragment
      * The info layout is fully hidden (GONE) rather than left blank, so it takes no space above
      * the grid.
      */
-    private void showEmptyHint(boolean show) {
+    private void showEmptyView(boolean show) {
         if (show) {
             this.infoLayout.setVisibility(View.VISIBLE);
             String str = this.resources.getString(R.string.global_none_search);

@@ -124,7 +124,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
     }
 
     private void loadPurchases() {
-        showEmptyHint(false);
+        showEmptyView(false);
         WAApplication.instance.showProgressDialog(getActivity(), true, StringResources.getString("qobuz_Loading____"));
         QobuzApi.getPurchases(loadCallback);
     }
@@ -174,7 +174,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
         // On an empty source filteredAlbums is emptied and the hint is shown.
         if (albums == null || albums.size() <= 0) {
             filteredAlbums = new ArrayList<>();
-            showEmptyHint(true);
+            showEmptyView(true);
             return;
         }
         if (filteredAlbums == null) {
@@ -235,9 +235,9 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
             @Override
             public void run() {
                 if (filteredAlbums == null || filteredAlbums.size() == 0) {
-                    showEmptyHint(true);
+                    showEmptyView(true);
                 } else {
-                    showEmptyHint(false);
+                    showEmptyView(false);
                 }
                 adapter.setItems(filteredAlbums);
                 adapter.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class PurchasesAlbumsFragment extends QobuzBaseFragment {
         });
     }
 
-    private void showEmptyHint(boolean shown) {
+    private void showEmptyView(boolean shown) {
         if (shown) {
             infoLayout.setVisibility(View.VISIBLE);
             // Uses resources set in initPageViews, so this must not run before the view is

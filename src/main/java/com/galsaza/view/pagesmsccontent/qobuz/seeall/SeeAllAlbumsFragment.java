@@ -107,7 +107,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         titleView.setText(keyword == null ? "" : keyword.toUpperCase());
         titleView.setEllipsize(TextUtils.TruncateAt.END);
 
-        showEmptyHint(false);
+        showEmptyView(false);
         albumAdapter = new AlbumSearchAdapter(getActivity(), this);
         listView.setAdapter(albumAdapter);
     }
@@ -152,7 +152,7 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
         QobuzApi.searchArtists(keyword, offset, 50, loadCallback);
     }
 
-    private void showEmptyHint(boolean show) {
+    private void showEmptyView(boolean show) {
         if (show) {
             infoLayout.setVisibility(View.VISIBLE);
             String strInfo = this.resources.getString(R.string.global_none_search);
@@ -196,9 +196,9 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                     // The hint appears only when nothing has been loaded at all. An empty later
                     // page keeps the current list.
                     if (albums == null || albums.size() == 0) {
-                        showEmptyHint(true);
+                        showEmptyView(true);
                     } else {
-                        showEmptyHint(false);
+                        showEmptyView(false);
                         albumAdapter.setItems(albums);
                         albumAdapter.notifyDataSetChanged();
                     }
@@ -214,9 +214,9 @@ public class SeeAllAlbumsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     if (albums == null || albums.size() == 0) {
-                        showEmptyHint(true);
+                        showEmptyView(true);
                     } else {
-                        showEmptyHint(false);
+                        showEmptyView(false);
                         albumAdapter.setItems(albums);
                         albumAdapter.notifyDataSetChanged();
                     }

@@ -106,7 +106,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         titleView.setText(keyword == null ? "" : keyword.toUpperCase());
         titleView.setEllipsize(TextUtils.TruncateAt.END);
 
-        showEmptyHint(false);
+        showEmptyView(false);
         artistAdapter = new AlbumListAdapter(getActivity(), this);
         listView.setAdapter(artistAdapter);
     }
@@ -150,7 +150,7 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
         QobuzApi.searchAlbums(keyword, offset, 50, loadCallback);
     }
 
-    private void showEmptyHint(boolean show) {
+    private void showEmptyView(boolean show) {
         if (show) {
             infoLayout.setVisibility(View.VISIBLE);
             String strInfo = this.resources.getString(R.string.global_none_search);
@@ -194,9 +194,9 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                     // The hint appears only when nothing has been loaded at all. An empty later
                     // page keeps the current list.
                     if (artists == null || artists.size() == 0) {
-                        showEmptyHint(true);
+                        showEmptyView(true);
                     } else {
-                        showEmptyHint(false);
+                        showEmptyView(false);
                         artistAdapter.setItems(artists);
                         artistAdapter.notifyDataSetChanged();
                     }
@@ -212,9 +212,9 @@ public class SeeAllArtistsFragment extends QobuzBaseFragment {
                 @Override
                 public void run() {
                     if (artists == null || artists.size() == 0) {
-                        showEmptyHint(true);
+                        showEmptyView(true);
                     } else {
-                        showEmptyHint(false);
+                        showEmptyView(false);
                         artistAdapter.setItems(artists);
                         artistAdapter.notifyDataSetChanged();
                     }

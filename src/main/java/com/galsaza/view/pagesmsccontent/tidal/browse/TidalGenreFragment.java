@@ -311,7 +311,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		
 		// With no genre set, the empty view is shown and no request is made.
 		if(selectedGenre == null)
-			showEmpty(true);
+			showEmptyView(true);
 		else
 			loadContent();
 	}
@@ -333,7 +333,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 				}
 			}, 20000);
 			
-			showEmpty(false);
+			showEmptyView(false);
 			pendingRequests = 0;
 			completedRequests = 0;
 			/*
@@ -459,7 +459,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		if(noPlaylists && noAlbums && noTracks)
 		{
 			WAApplication.instance.showLoadingDialog(getActivity(), false, null);
-			showEmpty(true);
+			showEmptyView(true);
 		}
 		else
 		{
@@ -535,7 +535,7 @@ public class TidalGenreFragment extends TidalRefreshFragment implements Observer
 		}
 	}
 	
-	private void showEmpty(boolean isEmpty)
+	private void showEmptyView(boolean isEmpty)
 	{
 		if(isEmpty)
 		{

@@ -538,7 +538,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
             if (!playlistsFound && !albumsFound && !tracksFound)
             {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                showEmpty(true);
+                showEmptyView(true);
                 return;
             }
 
@@ -578,7 +578,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         if (noPlaylists && noAlbums && noTracks)
         {
             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-            showEmpty(true);
+            showEmptyView(true);
 
             return;
         }
@@ -666,7 +666,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
         }
     }
 
-    private void showEmpty(boolean is_empty)
+    private void showEmptyView(boolean is_empty)
     {
         if (is_empty)
         {
@@ -747,7 +747,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                     @Override
                     public void run() {
                         if (categories != null && categories.size() > 0) {
-                            showEmpty(false);
+                            showEmptyView(false);
                             // entries is set before the section requests, so that playTrack and
                             // the "more" buttons resolve categories from this same list.
                             entries = categories;
@@ -755,7 +755,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                         } else {
                             // No categories means no section requests.
                             WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                            showEmpty(true);
+                            showEmptyView(true);
                         }
                     }
                 });
@@ -775,7 +775,7 @@ public class TidalRisingFragment extends TidalRefreshFragment implements Observe
                     @Override
                     public void run() {
                         WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                        showEmpty(true);
+                        showEmptyView(true);
                     }
                 });
             }
