@@ -299,7 +299,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
     }
 
     //删除Tracks
-    private void removeFavorite()
+    private void removeFromFavorites()
     {
         QobuzItem item =filteredTracks.get(selectedIndex);
         if(item instanceof TrackParams){
@@ -378,7 +378,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         SongOption so = songOptions.get(index);
         if (so.id == 3)
         {
-            if(isFavorite)removeFavorite();
+            if(isFavorite)removeFromFavorites();
             else addFavorite();
         }
         else if (so.id == 4) {

@@ -625,7 +625,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
         });
     }
 
-    private void removeFavorite() {
+    private void removeFromFavorites() {
         QobuzItem item = tracksResult.items.get(selectedIndex);
         if (item instanceof TrackParams) {
             QobuzApi.removeFavorite("track_ids", ((TrackParams) item).trackId, new QobuzApi.QobuzApiCallback() {
@@ -691,7 +691,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
 
         if (item.id == 3) {
             if (favorite) {
-                removeFavorite();
+                removeFromFavorites();
             } else {
                 addFavorite();
             }

@@ -503,7 +503,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 				FragmentUtils.attachFragment(getActivity(), ArtistDetailFragment.this);
 			} else if (view == favoriteButton) {
 				if (isFavorite) {
-					removeFavorite();
+					removeFromFavorites();
 				} else {
 					addFavorite();
 				}
@@ -599,7 +599,7 @@ public class ArtistDetailFragment extends TidalRefreshFragment implements Observ
 		}
 	};
 
-	private void removeFavorite() {
+	private void removeFromFavorites() {
 		WAApplication.instance.showLoading(getActivity(), true, StringResources.getString("tidal_Deleting____"));
 		// This is a fallback that hides the loading dialog after 15000 ms if the favorite callback
 		// never arrives.
