@@ -250,7 +250,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         removeFromFavorites();
                     } else
                     {
-                        addItemToFavorites();
+                        addFavorite();
                     }
                 } else
                 if (view == presetButton)
@@ -722,7 +722,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         TidalApi.deletePlaylist("playlists", ((PlaylistItem)itemData).uuid, playlistOffset, itemData.track, deletePlaylistCallback);
     }
 
-    private void addItemToFavorites()
+    private void addFavorite()
     {
         WAApplication.instance.showLoading(getHostActivity(), true, StringResources.getString("tidal_Please_wait"));
         handler.postDelayed(new Runnable() {
@@ -770,7 +770,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String id = "";
         String type = "";
         // This relies on containsItem having already copied id into albumId for EPSANDSINGLES
-        // and COMPILATIONS. Only then is the id sent here the same one addItemToFavorites used.
+        // and COMPILATIONS. Only then is the id sent here the same one addFavorite used.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
             id = itemData.albumId + "";

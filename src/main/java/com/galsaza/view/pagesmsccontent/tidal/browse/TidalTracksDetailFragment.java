@@ -338,7 +338,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
                 if (isFavorite) {
                     removeFromFavorites();
                 } else {
-                    addItemToFavorites();
+                    addFavorite();
                 }
             } else if (v == albumsMoreView) {
                 // Passes the full list of other albums, which already excludes this page's album.
@@ -439,7 +439,7 @@ public class TidalTracksDetailFragment extends TidalRefreshFragment implements O
         TidalApi.fetchTracks(sourceType, "320x320", id, pageNumber, item.sessionKey, tracksCallback);
     }
 
-    private void addItemToFavorites() {
+    private void addFavorite() {
         WAApplication.instance.showLoading(getActivity(), true, StringResources.get("tidal_Loading____"));
         handler.postDelayed(new Runnable() {
             @Override
