@@ -318,8 +318,8 @@ public class QobuzMainFragment extends QobuzBaseFragment {
     public void finishPageSetup() {
         genreCountView.setTextColor(ThemeColors.accentPrimary);
 
-        // Built lazily, like in highlightTab. One Drawable instance is shared and moved between
-        // the tab buttons.
+        // Built lazily, like in updateTabBackground. One Drawable instance is shared and moved
+        // between the tab buttons.
         if(tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = StringResources.wrapDrawable(tabDrawable);
@@ -333,14 +333,14 @@ public class QobuzMainFragment extends QobuzBaseFragment {
         radioSix.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 
         // Matches the New Releases fragment that initPageViews put into the container.
-        highlightTab(1);
+        updateTabBackground(1);
     }
 
     /**
      * Index 1..6 maps to radioOne..radioSix. Any other value leaves every tab without a
      * background.
      */
-    private void highlightTab(int index) {
+    private void updateTabBackground(int index) {
         if(tabDrawable == null) {
             tabDrawable = WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color);
             tabDrawable = StringResources.wrapDrawable(tabDrawable);
@@ -485,7 +485,7 @@ public class QobuzMainFragment extends QobuzBaseFragment {
             FragmentUtils.replaceFragment(getActivity(), R.id.container, mediaFragment, false);
         }
         
-        highlightTab(tabIndex);
+        updateTabBackground(tabIndex);
     }
 
     private void showLogoutDialog() {

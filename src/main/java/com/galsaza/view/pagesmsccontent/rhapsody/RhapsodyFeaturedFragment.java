@@ -112,7 +112,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio_one) {
-                    selectTab(0);
+                    updateTabBackground(0);
                     if (allPostsFragment == null) {
                         allPostsFragment = new RhapsodyAllPostsFragment();
                         // Only mode 2 hands the supplied features list to the posts fragment.
@@ -125,7 +125,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
                     }
                     FragmentUtils.replaceFragment(getActivity(), R.id.container, allPostsFragment, false);
                 } else if (checkedId == R.id.radio_two) {
-                    selectTab(1);
+                    updateTabBackground(1);
                     if (staffPicksFragment == null) {
                         staffPicksFragment = new RhapsodyGridFragment();
                     }
@@ -155,8 +155,8 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
     }
 
     /**
-     * Gives both tabs a gray/accent color list and highlights the first tab. selectTab changes
-     * only backgrounds, not which radio button is checked.
+     * Gives both tabs a gray/accent color list and highlights the first tab. updateTabBackground
+     * changes only backgrounds, not which radio button is checked.
      */
     private void initTabs() {
         allPostsTab.setTextColor(
@@ -172,7 +172,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
                 )
         );
 
-        selectTab(0);
+        updateTabBackground(0);
     }
 
     /**
@@ -180,7 +180,7 @@ public class RhapsodyFeaturedFragment extends RhapsodyBaseFragment {
      */
     Drawable tabBackground = null;
 
-    private void selectTab(int tab) {
+    private void updateTabBackground(int tab) {
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_rhapsody_tab));
             android.support.v4.graphics.drawable.DrawableCompat.setTint(tabBackground, ThemeColors.accentPrimary);

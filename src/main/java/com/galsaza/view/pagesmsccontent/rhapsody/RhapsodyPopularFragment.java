@@ -94,7 +94,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio_one) {
-                    selectTab(0);
+                    updateTabBackground(0);
                     titleView.setText(StringResources.getString(WAApplication.instance, 0,"napster_Tracks").toUpperCase());
                     // Child fragments are created lazily and cached per tab. The detail and album
                     // list are handed over only at creation, so a later setDetail or setAlbumList
@@ -109,7 +109,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                     FragmentUtils.replaceFragment(getActivity(), R.id.container,
                             tracksFragment, false);
                 } else if (checkedId == R.id.radio_two) {
-                    selectTab(1);
+                    updateTabBackground(1);
                     titleView.setText(StringResources.getString(WAApplication.instance,0,"napster_Albums").toUpperCase());
                     if (albumsFragment == null) {
                         albumsFragment = new AlbumsFragment();
@@ -122,7 +122,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
                     FragmentUtils.replaceFragment(getActivity(), R.id.container,
                             albumsFragment, false);
                 } else if (checkedId == R.id.radio_three) {
-                    selectTab(2);
+                    updateTabBackground(2);
                     titleView.setText(StringResources.getString(WAApplication.instance,0,"napster_Artists").toUpperCase());
                     if (artistsFragment == null) {
                         artistsFragment = new RhapsodyArtistGridFragment();
@@ -161,7 +161,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
         initTabs();
         // Always creates a fresh tracks fragment here, replacing any cached one. It shows the
         // first tab directly without going through the check listener, so the highlight comes from
-        // selectTab(0) in initTabs.
+        // updateTabBackground(0) in initTabs.
         tracksFragment = new RhapsodyTracksFragment();
         if (detail != null)
             tracksFragment.setCategory(detail);
@@ -171,7 +171,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
 
     private void initTabs() {
         setTabTextColors();
-        selectTab(0);
+        updateTabBackground(0);
     }
 
 
@@ -195,7 +195,7 @@ public class RhapsodyPopularFragment extends RhapsodyBaseFragment {
      * instance is shared, all three tabs are cleared before exactly one gets it. Indexes other
      * than 0, 1 and 2 leave every tab bare.
      */
-    private void selectTab(int i) {
+    private void updateTabBackground(int i) {
         if (tabBackground == null) {
             tabBackground = StringResources.wrapDrawable(WAApplication.instance.getResources()
                     .getDrawable(R.drawable.select_rhapsody_tab));

@@ -342,7 +342,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 		this.tabTwo.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		this.tabThree.setTextColor(StringResources.createColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent));
 		// Colors are applied before any tab is chosen, so the songs tab starts highlighted.
-		this.highlightTab(0);
+		this.updateTabBackground(0);
 	}
 
 	Drawable tabHighlight = null;
@@ -363,7 +363,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 	 * One tinted drawable is built lazily and shared by the tabs. All backgrounds are cleared
 	 * first, so exactly one tab is highlighted for index 0 to 2, and none for any other value.
 	 */
-	private void highlightTab(int index) {
+	private void updateTabBackground(int index) {
 		if (tabHighlight == null) {
 			Drawable cur = resources.getDrawable(R.drawable.select_tabs_radiobtn_color);
 			tabHighlight = StringResources.wrapDrawable(cur);
@@ -399,7 +399,7 @@ public class LocalMusicSearchFragment extends MyMusicBaseFragment {
 			currentTab = 2;
 			startLoadAlbums();
 		}
-		highlightTab(currentTab);
+		updateTabBackground(currentTab);
 	}
 
 	List<AlbumInfo> allSongs = null;

@@ -237,7 +237,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 					}
 				}
 				// Runs for every branch so the highlight always follows the checked tab.
-				selectTab(tabIndex);
+				updateTabBackground(tabIndex);
 			}
 		});
 		
@@ -279,7 +279,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 		tabLayout.setBackgroundColor(ThemeColors.contentBackground);
 		tabGroup.setBackgroundColor(ThemeColors.contentBackground);
 		setTabTextColors();
-		selectTab(0);
+		updateTabBackground(0);
 	}
 
 	private void setTabTextColors() {
@@ -290,7 +290,7 @@ public class TidalBrowseFragment extends TidalRefreshFragment implements Observe
 
 	Drawable selectorDrawable = null;
 
-	private void selectTab(int index) {
+	private void updateTabBackground(int index) {
 		if (selectorDrawable == null) {
 			// One drawable is resolved once and then moved between the buttons.
 			selectorDrawable = StringResources.resolveDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));

@@ -259,7 +259,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
                         loadTracks(tabItems.get(2).path, filter, 0);
                     }
                 }
-                selectTab(currentTab);
+                updateTabBackground(currentTab);
             }
         });
 
@@ -342,7 +342,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
         tabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
         setTabTextColors();
-        selectTab(0);
+        updateTabBackground(0);
     }
 
     private void setTabTextColors() {
@@ -353,7 +353,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 
     Drawable tabDrawable = null;
 
-    private void selectTab(int which) {
+    private void updateTabBackground(int which) {
 
         // The tinted drawable is created once and shared. Every tab is cleared first, so at most
         // one tab carries it. Values outside 0–2 leave no tab marked.

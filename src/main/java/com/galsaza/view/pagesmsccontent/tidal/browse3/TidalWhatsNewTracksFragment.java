@@ -250,7 +250,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
                 }
                 // The highlight follows currentTab as set above, even while a load is still
                 // pending.
-                selectTab(currentTab);
+                updateTabBackground(currentTab);
             }
 
         });
@@ -350,7 +350,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
 
     private void applyTheme() {
         setTabTextColors();
-        selectTab(0);
+        updateTabBackground(0);
         tabhostLayout.setBackgroundColor(ThemeColors.contentBackground);
         radioGroup.setBackgroundColor(ThemeColors.contentBackground);
     }
@@ -365,7 +365,7 @@ public class TidalWhatsNewTracksFragment extends TidalRefreshFragment implements
      * The tinted tab drawable is built once and then cached. All three backgrounds are cleared
      * first, so only one tab shows it. A value outside 0..2 leaves no tab highlighted.
      */
-    private void selectTab(int index) {
+    private void updateTabBackground(int index) {
         if (tabDrawable == null) {
             Drawable mDrawable = StringResources.wrapDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
             tabDrawable = StringResources.tintDrawable(mDrawable, ThemeColors.accentPrimary);

@@ -234,7 +234,7 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 					}
 				}
 
-				selectTab(currentTab);
+				updateTabBackground(currentTab);
 			}
 
 		});
@@ -285,12 +285,12 @@ public class TidalTracksFragment extends TidalRefreshFragment implements Observe
 		tabTwo.setTextColor(textcolor4Item);
 		tabThree.setTextColor(textcolor4Item);
 
-		selectTab(0);
+		updateTabBackground(0);
 	}
 
 	Drawable tabBackground = null;
 
-	private void selectTab(int index) {
+	private void updateTabBackground(int index) {
 		// The tinted drawable is built once and reused for whichever tab is selected.
 		if (tabBackground == null) {
 			tabBackground = StringResources.toTintableDrawable(WAApplication.instance.getResources().getDrawable(R.drawable.select_tabs_radiobtn_color));
