@@ -471,12 +471,12 @@ public class TidalSearchFragment extends TidalRefreshFragment implements Observe
         contentLayout.setBackgroundColor(ThemeColors.contentBackground);
         headerTabHostLayout.setBackgroundColor(ThemeColors.contentBackground);
 
-        applyRadioTextColors();
+        setTabTextColors();
         // The first tab is highlighted to match selectedTab's initial value of 0.
         updateTabBackground(0);
     }
 
-    private void applyRadioTextColors() {
+    private void setTabTextColors() {
         ColorStateList textColor = StringResources.createCheckedColorStateList(ThemeColors.inactiveGray, ThemeColors.activeAccent);
         artistsRadio.setTextColor(textColor);
         tracksRadio.setTextColor(textColor);
