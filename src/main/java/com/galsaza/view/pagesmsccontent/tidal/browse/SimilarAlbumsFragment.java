@@ -125,8 +125,7 @@ public class SimilarAlbumsFragment extends TidalRefreshFragment implements Obser
 			@Override
 			public void onAlbumClick(int position) {
 				TidalTracksDetailFragment fragment = new TidalTracksDetailFragment();
-				// The new MusicItem is replaced at once. The next line writes albumId onto the
-				// element stored in albums itself.
+				// albumId is written onto the element stored in albums itself, not onto a copy.
 				MusicItem item = albums.get(position);
 				item.albumId  = item.id;
 				fragment.setItemAndType(item, "albums");
