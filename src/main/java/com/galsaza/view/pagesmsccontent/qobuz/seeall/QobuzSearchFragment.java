@@ -370,10 +370,7 @@ public class QobuzSearchFragment extends QobuzBaseFragment {
                         selectedIndex = position - offset;
 
                         QobuzPlaylistDetailFragment playlistDetailFragment = new QobuzPlaylistDetailFragment();
-                        QobuzTrack plItem = new QobuzTrack();
-                        // The new QobuzTrack above is replaced at once by the entry at
-                        // selectedIndex in playlistsResult.items.
-                        plItem = playlistsResult.items.get(selectedIndex);
+                        QobuzTrack plItem = playlistsResult.items.get(selectedIndex);
                         playlistDetailFragment.setPlaylist(plItem.toPlaylist(plItem), true);
                         replaceFragment(getActivity(), R.id.vfrag, playlistDetailFragment, true);
                     }
