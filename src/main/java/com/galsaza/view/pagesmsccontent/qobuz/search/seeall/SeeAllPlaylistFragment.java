@@ -139,8 +139,7 @@ public class SeeAllPlaylistFragment extends QobuzBaseFragment {
             @Override
             public void onItemClick(int position) {
                 QobuzPlaylistDetailFragment fragment = new QobuzPlaylistDetailFragment();
-                QobuzTrack item = new QobuzTrack();
-                item = (QobuzTrack) playlists.get(position);
+                QobuzTrack item = (QobuzTrack) playlists.get(position);
                 com.galsaza.model.qobuz.QobuzTrack info = item.toPlaylist(item);
                 fragment.setPlaylist(info, true);
                 QobuzBaseFragment.replaceFragment(getActivity(), R.id.vfrag, fragment, true);
