@@ -78,7 +78,7 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             }
         });
         initPageView(contentView);
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
+        ptrListView = (PTRListView) contentView.findViewById(R.id.vlist);
         if (contentType == 0 || contentType == 2) {
             RhapsodyTrackListAdapter tracks = new RhapsodyTrackListAdapter(this);
             tracks.setAlarmMode(isAlarmMode);
@@ -94,12 +94,12 @@ public class ContextFragment extends RhapsodyBaseFragment implements OnAlbumChan
             stations.setSelectCallback(stationCallback);
             adapter = stations;
         }
-        listView.setAdapter(adapter);
+        ptrListView.setAdapter(adapter);
     }
 
     @Override
     public void bindPageListeners() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // positions are one ahead of the items, as on the other list pages

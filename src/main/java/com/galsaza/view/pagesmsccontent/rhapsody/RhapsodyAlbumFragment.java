@@ -135,13 +135,13 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         // must go in before setAdapter, because older ListView versions throw if a header is added
         // after an adapter.
         if (album != null) {
-            listView.getRefreshableView().addHeaderView(albumHeaderView);
-            listView.getRefreshableView().addHeaderView(titleHeaderView);
+            ptrListView.getRefreshableView().addHeaderView(albumHeaderView);
+            ptrListView.getRefreshableView().addHeaderView(titleHeaderView);
 
             adapter = new TrackAdapter();
             adapter.setAlarmMode(isAlarmMode);
             adapter.setCallback(adapterCallback);
-            listView.setAdapter(adapter);
+            ptrListView.setAdapter(adapter);
 
             loadCoverImage();
         }
@@ -196,12 +196,12 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         initPageView(pageContentView);
 
-        listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
-        listView.getRefreshableView().setDivider(
+        ptrListView = (PTRListView) pageContentView.findViewById(R.id.vlist);
+        ptrListView.getRefreshableView().setDivider(
                 new ColorDrawable(resources.getColor(
                         R.color.vlist_sperator_gray)));
         // A divider drawable is set, but a height of 0 keeps it from being drawn.
-        listView.getRefreshableView().setDividerHeight(0);
+        ptrListView.getRefreshableView().setDividerHeight(0);
 
         initHeader();
     }
@@ -249,7 +249,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
         playButton.setOnClickListener(clickListener);
         presetButton.setOnClickListener(clickListener);
 
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
@@ -260,7 +260,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
                 // Converts the list position to a track index by removing every header row. With
                 // only the two headers added in initHeader, position 2 is track 0. Taps on
                 // a header give a negative index, which the range check below drops.
-                int track = position - listView.getRefreshableView().getHeaderViewsCount();
+                int track = position - ptrListView.getRefreshableView().getHeaderViewsCount();
                 if (album != null && album.tracks != null
                         && album.tracks.size() != 0 && track >= 0
                         && track < album.tracks.size()) {
@@ -684,8 +684,8 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             }
         }
         if (selectIndex != -1) {
-            listView.getRefreshableView().setSelection(selectIndex
-                    + listView.getRefreshableView().getHeaderViewsCount());
+            ptrListView.getRefreshableView().setSelection(selectIndex
+                    + ptrListView.getRefreshableView().getHeaderViewsCount());
         }
     }
 

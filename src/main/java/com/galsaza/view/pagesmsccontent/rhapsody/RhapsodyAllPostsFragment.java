@@ -80,7 +80,7 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void initPageViews() {
-		listView = (PTRListView)contentView.findViewById(R.id.vlist);
+		ptrListView = (PTRListView)contentView.findViewById(R.id.vlist);
 		pullDownLayout = (RelativeLayout) contentView.findViewById(R.id.pull_down);
 		typeText = (TextView) contentView.findViewById(R.id.type);
 		arrowView = (ImageView) contentView.findViewById(R.id.iv_arrow);
@@ -93,17 +93,17 @@ public class RhapsodyAllPostsFragment extends RhapsodyBaseFragment {
 		foregroundView.setVisibility(View.GONE);
 		
 		postAdapter = new PostAdapter(this);
-		listView.setAdapter(postAdapter);
-		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
+		ptrListView.setAdapter(postAdapter);
+		ptrListView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		// A transparent divider 4 px high leaves a gap between rows.
-		listView.getRefreshableView().setDividerHeight(4);
+		ptrListView.getRefreshableView().setDividerHeight(4);
 	}
 	
 	@Override 
 	public void bindPageListeners() {
 		pullDownLayout.setOnClickListener(pullDownClickListener);
 		
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

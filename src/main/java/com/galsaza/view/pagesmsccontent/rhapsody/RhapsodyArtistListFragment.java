@@ -42,11 +42,11 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void initPageViews() {
-		listView = (PTRListView) contentView.findViewById(R.id.vlist);
+		ptrListView = (PTRListView) contentView.findViewById(R.id.vlist);
 		ColorDrawable divColor = new ColorDrawable(resources
 				.getColor(R.color.transparent));
-		listView.getRefreshableView().setDivider(divColor);
-		listView.getRefreshableView().setDividerHeight(0);
+		ptrListView.getRefreshableView().setDivider(divColor);
+		ptrListView.getRefreshableView().setDividerHeight(0);
 		initPageView(contentView);
 
 		// setArtist must be called before the view is created, or no adapter is attached and the
@@ -64,7 +64,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 									artistFragment, true);
 						}
 					});
-			listView.setAdapter(artistAdapter);
+			ptrListView.setAdapter(artistAdapter);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		listView
+		ptrListView
 				.getRefreshableView()
 				.setSelectionFromTop(savedFirstVisible, savedTopOffset);
 	}
@@ -93,9 +93,9 @@ public class RhapsodyArtistListFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		savedFirstVisible = listView.getRefreshableView()
+		savedFirstVisible = ptrListView.getRefreshableView()
 				.getFirstVisiblePosition();
-		View v = listView.getRefreshableView().getChildAt(0);
+		View v = ptrListView.getRefreshableView().getChildAt(0);
 		// The first child is the top visible row; its top is zero or negative when it is partly
 		// scrolled off.
 		savedTopOffset = (v == null) ? 0 : v.getTop();

@@ -69,7 +69,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected Resources resources;
     protected final String tag = this.getClass().getSimpleName();
     protected PTRScrollView scrollView;
-    protected PTRListView listView;
+    protected PTRListView ptrListView;
     protected PTRGridView gridView;
     boolean isResumed = false;
     /**
@@ -332,11 +332,11 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
             gridView.setMode(PullToRefreshBase.Mode.BOTH);
             gridView.setJustScrolling(true);
         }
-        if (listView != null) {
-            listView.setMode(PullToRefreshBase.Mode.BOTH);
-            listView.setJustScrolling(true);
-            listView.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
-            listView.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
+        if (ptrListView != null) {
+            ptrListView.setMode(PullToRefreshBase.Mode.BOTH);
+            ptrListView.setJustScrolling(true);
+            ptrListView.getLoadingLayoutProxy(false, true).setLoadingTextColor(WAApplication.instance.getResources().getColorStateList(R.color.percent_40_white));
+            ptrListView.getLoadingLayoutProxy(false, true).setLoadingTextSize(14);
         }
         if (scrollView != null) {
             scrollView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -125,24 +125,24 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		moreButton = (Button) pageContentView.findViewById(R.id.vmore);
 		moreButton.setVisibility(View.VISIBLE);
 		initPageView(pageContentView);
-		listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
-		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
+		ptrListView = (PTRListView) pageContentView.findViewById(R.id.vlist);
+		ptrListView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.transparent)));
 		adapter = new com.galsaza.adapter.rhapsody.PlaylistAdapter(this);
-		listView.setAdapter(adapter);
+		ptrListView.setAdapter(adapter);
 	}
 
 	@Override
 	public void bindPageListeners() {
 		backButton.setOnClickListener(clickListener);
 		moreButton.setOnClickListener(clickListener);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Adapter positions include every header view (tags, featured grid, playlists
 				// title), so those are subtracted. With three headers, position 3 maps to
 				// items.get(0).
-				position -= listView.getRefreshableView().getHeaderViewsCount();
+				position -= ptrListView.getRefreshableView().getHeaderViewsCount();
 				if((position>=0) && (position<items.size())) {
 					Playlist playlist = items.get(position);
 					RhapsodyPlaylistFragment playlistFragment = new RhapsodyPlaylistFragment();
@@ -230,7 +230,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 	    	
 	    	tagsGrid.setAdapter(adapter);
 
-	    	listView.getRefreshableView().addHeaderView(o);
+	    	ptrListView.getRefreshableView().addHeaderView(o);
 	    	if(length != -1) {
 	    		// This final local shadows the field so the click listener opens the last
 	    		// sub-genre, not the current category.
@@ -258,7 +258,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 				
 				TextView featuredTitle = (TextView) featuredView.findViewById(R.id.featured_tag);
 				featuredTitle.setText(category.name);
-				listView.getRefreshableView().addHeaderView(featuredView);
+				ptrListView.getRefreshableView().addHeaderView(featuredView);
 	    	}
 		}
     }
@@ -276,7 +276,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		playlistsHeader.getPaint().setFakeBoldText(true);
 		playlistsHeader.setGravity(Gravity.CENTER);
 		TextViewUtils.setText(playlistsHeader, StringResources.get("napster_Playlists").toUpperCase(), 0);
-		listView.getRefreshableView().addHeaderView(playlistsHeader);
+		ptrListView.getRefreshableView().addHeaderView(playlistsHeader);
 	}
 	
 	private ExpendGridView featuredGrid = null;
@@ -324,7 +324,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		});
     	featuredGrid.setAdapter(featuredAdapter);
 		
-    	listView.getRefreshableView().addHeaderView(o);
+    	ptrListView.getRefreshableView().addHeaderView(o);
     	// All four tiles load from the first genre only, 100 items each except artists.
     	RhapsodyApi.loadAlbums(category.genres.get(0).id, 100, albumsCallback);
     	RhapsodyApi.loadPosts(category.genres.get(0).id, 100, playlistsCallback);
@@ -428,14 +428,14 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 		super.onResume();
 		// Restores the position saved in onPause. On the first resume both values are 0, which is
 		// the top of the list.
-		listView.getRefreshableView().setSelectionFromTop(scrollPosition2, scrollOffset);
+		ptrListView.getRefreshableView().setSelectionFromTop(scrollPosition2, scrollOffset);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		scrollPosition2 = listView.getRefreshableView().getFirstVisiblePosition();
-		View firstChild = listView.getRefreshableView().getChildAt(0);
+		scrollPosition2 = ptrListView.getRefreshableView().getFirstVisiblePosition();
+		View firstChild = ptrListView.getRefreshableView().getChildAt(0);
 		// Saving the first row's top offset as well as its index returns a partly scrolled row to
 		// the same pixel position. An empty list stores 0.
 		scrollOffset = (firstChild == null) ? 0 : firstChild.getTop();

@@ -54,10 +54,10 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         initPageView(contentView);
 
-        listView = (PTRListView)contentView.findViewById(R.id.vlist);
-        listView.getRefreshableView().setDividerHeight(0);
+        ptrListView = (PTRListView)contentView.findViewById(R.id.vlist);
+        ptrListView.getRefreshableView().setDividerHeight(0);
 
-        // Builds the menu and sets the adapter, so it must run after listView is assigned.
+        // Builds the menu and sets the adapter, so it must run after ptrListView is assigned.
         initMenuItems();
     }
 
@@ -80,7 +80,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 
         menuAdapter = new MenuAdapter();
         menuAdapter.setItems(menuItems);
-        listView.setAdapter(menuAdapter);
+        ptrListView.setAdapter(menuAdapter);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are one ahead of menuItems. Position 0, and any position past the

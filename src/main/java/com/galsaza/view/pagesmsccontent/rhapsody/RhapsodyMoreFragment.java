@@ -99,16 +99,16 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         
         initPageView(contentView);
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
-        listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
-        listView.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
+        ptrListView = (PTRListView) contentView.findViewById(R.id.vlist);
+        ptrListView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        ptrListView.getRefreshableView().setDividerHeight(resources.getDimensionPixelSize(R.dimen.width_1));
 
     }
     
     @Override
     public void bindPageListeners()
     {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -349,7 +349,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     artistAdapter = new ArtistListAdapter(RhapsodyMoreFragment.this);
                     artistAdapter.setItems(artistList);
-                    listView.setAdapter(artistAdapter);
+                    ptrListView.setAdapter(artistAdapter);
                 }
             }
             else if (type.equals("track"))
@@ -359,7 +359,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     trackAdapter = new RhapsodyTrackListAdapter(RhapsodyMoreFragment.this);
                     trackAdapter.setItems(trackList);
-                    listView.setAdapter(trackAdapter);
+                    ptrListView.setAdapter(trackAdapter);
                 }
             }
             else if (type.equals("album"))
@@ -369,7 +369,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     albumAdapter = new AlbumListAdapter(RhapsodyMoreFragment.this);
                     albumAdapter.setItems(albumList);
-                    listView.setAdapter(albumAdapter);
+                    ptrListView.setAdapter(albumAdapter);
                 }
             }
             else if (type.equals("playlist"))
@@ -379,7 +379,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
                 {
                     playlistAdapter = new PlaylistListAdapter(RhapsodyMoreFragment.this);
                     playlistAdapter.setItems(playlistList);
-                    listView.setAdapter(playlistAdapter);
+                    ptrListView.setAdapter(playlistAdapter);
                 }
             }
         }

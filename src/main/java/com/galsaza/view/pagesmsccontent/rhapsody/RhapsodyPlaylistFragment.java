@@ -362,13 +362,13 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
 
       // The header must be added before setAdapter. Older ListView versions reject addHeaderView
       // once an adapter is set.
-      this.listView.getRefreshableView().addHeaderView(this.headerLayout);
+      this.ptrListView.getRefreshableView().addHeaderView(this.headerLayout);
       // The header stays GONE until showTracks receives a non-empty list.
       this.headerLayout.setVisibility(View.GONE);
       this.trackAdapter = new RhapsodyTrackListAdapter(this);
       this.trackAdapter.setAlarmMode(this.isAlarmMode);
       this.trackAdapter.setTrackCallback(this.itemSelectListener);
-      this.listView.setAdapter(this.trackAdapter);
+      this.ptrListView.setAdapter(this.trackAdapter);
       this.loadHeaderImage();
    }
 
@@ -379,14 +379,14 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.optionButton.setOnClickListener(this.clickListener);
       this.presetButton.setOnClickListener(this.clickListener);
       this.playButton.setOnClickListener(this.clickListener);
-      this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      this.ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if(!RhapsodyPlaylistFragment.this.checkSubscription()) {
                // List positions include header rows, so the header count is subtracted first. With
                // one header, position 3 maps to track index 2, and a tap on the header gives -1
                // and is ignored.
-               int index = position - RhapsodyPlaylistFragment.this.listView.getRefreshableView().getHeaderViewsCount();
+               int index = position - RhapsodyPlaylistFragment.this.ptrListView.getRefreshableView().getHeaderViewsCount();
                if(index >= 0 && index < RhapsodyPlaylistFragment.this.tracks.size()) {
                   Logger.log("RHAPSODY", "pos: " + index);
                   if(RhapsodyPlaylistFragment.this.playlist != null) {
@@ -426,11 +426,11 @@ public class RhapsodyPlaylistFragment extends RhapsodyBaseFragment {
       this.titleView.setText(this.playlist.name.toUpperCase());
       this.moreButton = (Button)this.rootView.findViewById(R.id.vmore);
       this.moreButton.setVisibility(View.VISIBLE);
-      this.listView = (PTRListView)this.rootView.findViewById(R.id.vlist);
+      this.ptrListView = (PTRListView)this.rootView.findViewById(R.id.vlist);
       this.initPageView(this.rootView);
-      this.listView.getRefreshableView()
+      this.ptrListView.getRefreshableView()
             .setDivider(new ColorDrawable(this.resources.getColor(R.color.vlist_sperator_gray)));
-      this.listView.getRefreshableView().setDividerHeight(0);
+      this.ptrListView.getRefreshableView().setDividerHeight(0);
       this.initHeader();
    }
 

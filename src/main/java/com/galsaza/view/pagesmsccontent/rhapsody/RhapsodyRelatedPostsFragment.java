@@ -60,21 +60,21 @@ public class RhapsodyRelatedPostsFragment extends RhapsodyBaseFragment {
         initPageView(rootView);
         titleView.setText(StringResources.getString(WAApplication.instance, 0, "napster_Related_Posts").toUpperCase());
 
-        listView = (PTRListView) rootView.findViewById(R.id.vlist);
+        ptrListView = (PTRListView) rootView.findViewById(R.id.vlist);
         adapter = new PostAdapter(this);
-        listView.setAdapter(adapter);
+        ptrListView.setAdapter(adapter);
 
         // A transparent divider with zero height makes the rows sit flush with no visible
         // separator.
-        listView.getRefreshableView().setDivider(
+        ptrListView.getRefreshableView().setDivider(
                 new ColorDrawable(resources.getColor(
                         R.color.transparent)));
-        listView.getRefreshableView().setDividerHeight(0);
+        ptrListView.getRefreshableView().setDividerHeight(0);
     }
 
     @Override
     public void bindPageListeners() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i,
                                     long l) {

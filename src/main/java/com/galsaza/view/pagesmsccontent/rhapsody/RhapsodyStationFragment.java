@@ -88,17 +88,17 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         
         initPageView(contentView);
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
+        ptrListView = (PTRListView) contentView.findViewById(R.id.vlist);
         
         adapter = new StationListAdapter(this);
         // The alarm flag is copied into the adapter when it is created, so later changes to
         // isAlarmMode do not reach it.
         adapter.setAlarmMode(isAlarmMode);
         adapter.setSelectCallback(adapterCallback);
-        listView.setAdapter(adapter);
-        listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
+        ptrListView.setAdapter(adapter);
+        ptrListView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.percent_40_white)));
         // The divider height here is a raw 2 pixels, not a dimension resource.
-        listView.getRefreshableView().setDividerHeight(2);
+        ptrListView.getRefreshableView().setDividerHeight(2);
 
         if (genre != null)
         {
@@ -114,7 +114,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id)

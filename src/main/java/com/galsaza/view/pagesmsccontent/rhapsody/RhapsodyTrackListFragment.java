@@ -99,11 +99,11 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
 
     @Override
     public void initPageViews() {
-        listView = (PTRListView) contentView.findViewById(R.id.vlist);
+        ptrListView = (PTRListView) contentView.findViewById(R.id.vlist);
         ColorDrawable divColor = new ColorDrawable(resources
                 .getColor(R.color.percent_40_white));
-        listView.getRefreshableView().setDivider(divColor);
-        listView.getRefreshableView().setDividerHeight(2);
+        ptrListView.getRefreshableView().setDivider(divColor);
+        ptrListView.getRefreshableView().setDividerHeight(2);
         initPageView(contentView);
 
         // The adapter is created only for a non-empty track list; otherwise trackAdapter stays
@@ -113,13 +113,13 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             trackAdapter.setAlarmMode(isAlarmMode);
             trackAdapter.setTracks(tracks);
             trackAdapter.setCallback(trackCallback);
-            listView.setAdapter(trackAdapter);
+            ptrListView.setAdapter(trackAdapter);
         }
     }
 
     @Override
     public void bindPageListeners() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -201,14 +201,14 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        listView.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
+        ptrListView.getRefreshableView().setSelectionFromTop(savedFirstVisible, savedTopOffset);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        savedFirstVisible = listView.getRefreshableView().getFirstVisiblePosition();
-        View v = listView.getRefreshableView().getChildAt(0);
+        savedFirstVisible = ptrListView.getRefreshableView().getFirstVisiblePosition();
+        View v = ptrListView.getRefreshableView().getChildAt(0);
         savedTopOffset = (v == null) ? 0 : v.getTop();
     }
 

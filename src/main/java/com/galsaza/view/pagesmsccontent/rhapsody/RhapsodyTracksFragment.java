@@ -88,19 +88,19 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void initPageViews() {
-		listView = (PTRListView) pageContentView.findViewById(R.id.vlist);
+		ptrListView = (PTRListView) pageContentView.findViewById(R.id.vlist);
 		initPageView(pageContentView);
 		trackAdapter = new com.galsaza.adapter.rhapsody.RhapsodyTrackListAdapter(this);
 		trackAdapter.setAlarmMode(isAlarmMode);
 		trackAdapter.setTrackCallback(adapterCallback);
-		listView.setAdapter(trackAdapter);
-		listView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.vlist_sperator_gray)));
-		listView.getRefreshableView().setDividerHeight(0);
+		ptrListView.setAdapter(trackAdapter);
+		ptrListView.getRefreshableView().setDivider(new ColorDrawable(resources.getColor(R.color.vlist_sperator_gray)));
+		ptrListView.getRefreshableView().setDividerHeight(0);
 	}
 
 	@Override
 	public void bindPageListeners() {
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ptrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -242,7 +242,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		listView.getRefreshableView().setSelectionFromTop(scrollPosition3, scrollOffset);
+		ptrListView.getRefreshableView().setSelectionFromTop(scrollPosition3, scrollOffset);
 	}
 	
 	int scrollPosition3 = 0;
@@ -250,8 +250,8 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		scrollPosition3 = listView.getRefreshableView().getFirstVisiblePosition();
-		View firstChild = listView.getRefreshableView().getChildAt(0);
+		scrollPosition3 = ptrListView.getRefreshableView().getFirstVisiblePosition();
+		View firstChild = ptrListView.getRefreshableView().getChildAt(0);
 		// Saving the first row's top offset as well as its index restores a partly scrolled row
 		// exactly. An empty list stores 0.
 		scrollOffset = (firstChild == null) ? 0 : firstChild.getTop();
