@@ -52,22 +52,22 @@ public class AlbumsFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void initPageViews() {
-		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
+		ptrGridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
 		// Two columns, with side padding equal to the horizontal spacing.
-		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView.getRefreshableView().setVerticalSpacing(0);
-		gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+		ptrGridView.getRefreshableView().setNumColumns(2);
+		ptrGridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+		ptrGridView.getRefreshableView().setVerticalSpacing(0);
+		ptrGridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);	
 		albumAdapter = new AlbumGridAdapter(this);
 		albumAdapter.setGridStyle(true);
-		gridView.setAdapter(albumAdapter);
+		ptrGridView.setAdapter(albumAdapter);
 	}
 	
 	@Override 
 	public void bindPageListeners() {
 		super.bindPageListeners();
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ptrGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

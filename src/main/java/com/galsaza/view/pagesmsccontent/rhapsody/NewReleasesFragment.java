@@ -84,18 +84,18 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         moreButton.setVisibility(View.VISIBLE);
         initPageView(contentView);
 
-        gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
-        gridView.getRefreshableView().setNumColumns(2);
+        ptrGridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+        ptrGridView.getRefreshableView().setNumColumns(2);
         // The left and right padding use the same width as the gap between columns, so the edge
         // spacing matches the inner gap.
-        gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-        gridView.getRefreshableView().setVerticalSpacing(0);
-        gridView.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+        ptrGridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+        ptrGridView.getRefreshableView().setVerticalSpacing(0);
+        ptrGridView.getRefreshableView().setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 
         releaseAdapter = new AlbumGridAdapter(this);
         releaseAdapter.setShowTitle(true);
         releaseAdapter.setShowSubtitle(true);
-        gridView.setAdapter(releaseAdapter);
+        ptrGridView.setAdapter(releaseAdapter);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class NewReleasesFragment extends RhapsodyBaseFragment
         backButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        ptrGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override

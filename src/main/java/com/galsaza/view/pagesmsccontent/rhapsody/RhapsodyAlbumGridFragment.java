@@ -38,11 +38,11 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 	
 	@Override
 	public void initPageViews() {
-		gridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
-		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView.getRefreshableView().setVerticalSpacing(0);
-		gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+		ptrGridView = (PTRGridView)contentView.findViewById(R.id.vgrid);
+		ptrGridView.getRefreshableView().setNumColumns(2);
+		ptrGridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+		ptrGridView.getRefreshableView().setVerticalSpacing(0);
+		ptrGridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 		
 		// With null or empty albums no adapter is attached and the grid shows nothing. Because the
@@ -53,12 +53,12 @@ public class RhapsodyAlbumGridFragment extends RhapsodyBaseFragment {
 		albumAdapter.setAlbums(albums);
 		albumAdapter.setGridStyle(true);
 		albumAdapter.setFromArtist(true);
-		gridView.setAdapter(albumAdapter);
+		ptrGridView.setAdapter(albumAdapter);
 	}
 	
 	@Override 
 	public void bindPageListeners() {
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ptrGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 

@@ -48,26 +48,26 @@ public class RhapsodyArtistGridFragment extends RhapsodyBaseFragment {
 
 	@Override
 	public void initPageViews() {
-		gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
-		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setHorizontalSpacing(
+		ptrGridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+		ptrGridView.getRefreshableView().setNumColumns(2);
+		ptrGridView.getRefreshableView().setHorizontalSpacing(
 				resources.getDimensionPixelSize(R.dimen.width_20));
-		gridView.getRefreshableView().setVerticalSpacing(0);
+		ptrGridView.getRefreshableView().setVerticalSpacing(0);
 		// Side padding matches the horizontal spacing between the two columns.
-		gridView.setPadding(
+		ptrGridView.setPadding(
 				resources.getDimensionPixelSize(R.dimen.width_20), 0,
 				resources.getDimensionPixelSize(R.dimen.width_20), 0);
 		initPageView(contentView);
 
 		// Starts empty; items arrive from onActivityCreated or from one of the load callbacks.
 		gridAdapter = new RhapsodyArtistGridAdapter(this);
-		gridView.setAdapter(gridAdapter);
+		ptrGridView.setAdapter(gridAdapter);
 	}
 
 	@Override
 	public void bindPageListeners() {
 		super.bindPageListeners();
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ptrGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,

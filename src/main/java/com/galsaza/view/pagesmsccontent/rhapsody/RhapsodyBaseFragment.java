@@ -70,7 +70,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     protected final String tag = this.getClass().getSimpleName();
     protected PTRScrollView scrollView;
     protected PTRListView ptrListView;
-    protected PTRGridView gridView;
+    protected PTRGridView ptrGridView;
     boolean isResumed = false;
     /**
      * The scroll offset is recorded in onPause and replayed by onActivityCreated. It stays 0 until the first onPause.
@@ -328,9 +328,9 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     }
 
     private void updateRefreshModes() {
-        if (gridView != null) {
-            gridView.setMode(PullToRefreshBase.Mode.BOTH);
-            gridView.setJustScrolling(true);
+        if (ptrGridView != null) {
+            ptrGridView.setMode(PullToRefreshBase.Mode.BOTH);
+            ptrGridView.setJustScrolling(true);
         }
         if (ptrListView != null) {
             ptrListView.setMode(PullToRefreshBase.Mode.BOTH);

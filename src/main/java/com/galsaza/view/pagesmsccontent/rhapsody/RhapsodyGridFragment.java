@@ -53,25 +53,25 @@ public class RhapsodyGridFragment extends RhapsodyBaseFragment
             
             initPageView(contentView);
             
-            gridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
+            ptrGridView = (PTRGridView) contentView.findViewById(R.id.vgrid);
             // Two columns with horizontal spacing, no vertical spacing, and matching side padding.
-            gridView.getRefreshableView().setNumColumns(2);
-            gridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
-            gridView.getRefreshableView().setVerticalSpacing(0);
-            gridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
+            ptrGridView.getRefreshableView().setNumColumns(2);
+            ptrGridView.getRefreshableView().setHorizontalSpacing(resources.getDimensionPixelSize(R.dimen.width_20));
+            ptrGridView.getRefreshableView().setVerticalSpacing(0);
+            ptrGridView.setPadding(resources.getDimensionPixelSize(R.dimen.width_20), 0, resources.getDimensionPixelSize(R.dimen.width_20), 0);
             
             // The adapter is attached empty here. restoreState or GridCallback fills it.
             adapter = new AlbumGridAdapter(this);
             adapter.setHeaderShown(false);
             adapter.setCompact(true);
-            gridView.setAdapter(adapter);
+            ptrGridView.setAdapter(adapter);
     
         }
         
         @Override
         public void bindPageListeners()
         {
-            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            ptrGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
