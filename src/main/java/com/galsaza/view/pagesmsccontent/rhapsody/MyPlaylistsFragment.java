@@ -398,7 +398,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
 
         // The playlist request starts 150 ms after the loading toast is shown.
-        pageHandler.postDelayed(new Runnable()
+        rhapsodyHandler.postDelayed(new Runnable()
         {
 
             @Override
@@ -627,7 +627,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
         // The progress indicator is forced off after 5000 ms even if no response has arrived.
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Adding____"));
 
-        pageHandler.postDelayed(new Runnable()
+        rhapsodyHandler.postDelayed(new Runnable()
         {
 
             @Override
@@ -669,7 +669,7 @@ public class MyPlaylistsFragment extends RhapsodyBaseFragment
     {
         WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Adding____"));
 
-        pageHandler.postDelayed(new Runnable()
+        rhapsodyHandler.postDelayed(new Runnable()
         {
 
             @Override

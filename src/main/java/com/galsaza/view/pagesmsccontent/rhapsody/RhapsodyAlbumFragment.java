@@ -592,7 +592,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
 
         // The load runs 150 ms after the loading toast is shown. The callbacks are created once
         // and reused, so their retry counters carry over between loads.
-        pageHandler.postDelayed(new Runnable() {
+        rhapsodyHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (albumCallback == null) {
@@ -717,7 +717,7 @@ public class RhapsodyAlbumFragment extends RhapsodyBaseFragment {
             if (((FragmentEvent) data).getEventType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 // Posted to the handler so the adapter refresh and the button sync run there, not
                 // on the notifying thread.
-                pageHandler.post(new Runnable() {
+                rhapsodyHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

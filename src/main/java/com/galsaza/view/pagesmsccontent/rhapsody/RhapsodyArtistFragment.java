@@ -624,7 +624,7 @@ public class RhapsodyArtistFragment extends
 		showToast(StringResources.getString(
 				WAApplication.instance, 0, "napster_Loading____"),
 				true, 5000);
-		pageHandler.postDelayed(new Runnable()
+		rhapsodyHandler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1161,7 +1161,7 @@ public class RhapsodyArtistFragment extends
 			// This is posted to handler.
 			if (fe.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
 			{
-				pageHandler.post(new Runnable()
+				rhapsodyHandler.post(new Runnable()
 				{
 					@Override
 					public void run()

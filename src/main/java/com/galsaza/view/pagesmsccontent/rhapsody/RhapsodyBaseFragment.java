@@ -81,7 +81,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * delayed hide or refresh that has not run by then is lost: the hides from showToast and
      * setLoading, and the reload from refreshTracksDelayed.
      */
-    protected Handler pageHandler = new Handler();
+    protected Handler rhapsodyHandler = new Handler();
     private MessageDialog confirmDialog = null;
     /**
      * The track whose options are open: set by updateTrackFavoriteButtons, read when a reload
@@ -206,12 +206,12 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
     /**
      * Despite its name, this drives the progress indicator. With show, it hides after duration ms
-     * unless pageHandler is cleared first; without show, it hides at once.
+     * unless rhapsodyHandler is cleared first; without show, it hides at once.
      */
     protected void showToast(String msg, boolean show, long duration) {
         if (show) {
             WAApplication.instance.showProgress(getActivity(), true, msg);
-            pageHandler.postDelayed(new Runnable() {
+            rhapsodyHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgress(getActivity(), false, null);
@@ -256,7 +256,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
         // The scroll restore is posted rather than run inline, so it happens on a later message.
         // It only applies when a scroll view was assigned.
         if (scrollView != null) {
-            pageHandler.post(new Runnable() {
+            rhapsodyHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     scrollView.getRefreshableView().smoothScrollTo(0, scrollPosition);
@@ -291,7 +291,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
         // Pending posts are cleared first so that delayed hides and reloads cannot fire once the
         // page is away. Image tasks are then cancelled, and the scroll offset is saved last.
-        pageHandler.removeCallbacksAndMessages(null);
+        rhapsodyHandler.removeCallbacksAndMessages(null);
 
         GlideMgtUtil.cancelAllTasks(getActivity());
 
@@ -465,7 +465,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
      * The reload passes a null callback, so nothing is updated when it completes.
      */
     protected void refreshTracksDelayed() {
-        pageHandler.postDelayed(new Runnable() {
+        rhapsodyHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 RhapsodyApi.loadFavoriteTracks(sourceId, 999, 0, null, false);
@@ -695,8 +695,8 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 super.handleSuccessText(response);
                 String toast = ri.trackItem.name + " " + StringResources.getString(WAApplication.instance, 0, "napster_added_to") + " " + StringResources.getString(WAApplication.instance, 0, "napster_Favorites").toLowerCase();
                 WAApplication.instance.showToast(getActivity(), true, toast);
-                // The favorite list is reloaded 2000 ms later through pageHandler, so the reload is
-                // skipped if onPause runs first.
+                // The favorite list is reloaded 2000 ms later through rhapsodyHandler, so the reload
+                // is skipped if onPause runs first.
                 refreshTracksDelayed();
             }
 
@@ -1019,7 +1019,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                pageHandler.post(new Runnable() {
+                                rhapsodyHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         WAApplication.instance.showProgress(getActivity(), false, null);
@@ -1034,7 +1034,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
             @Override
             public void onFailure(Throwable throwable) {
-                pageHandler.post(new Runnable() {
+                rhapsodyHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         WAApplication.instance.showProgress(getActivity(), false, null);
@@ -1053,14 +1053,14 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
     /**
      * The host returned by getActivity() must be a MusicContentPagersActivity, or the cast throws. The play
      * view is made visible even when loading is false. Only true shows the progress, which hides
-     * after 4000 ms unless pageHandler is cleared first.
+     * after 4000 ms unless rhapsodyHandler is cleared first.
      */
     protected void setLoading(boolean loading) {
         MusicContentPagersActivity frg = (MusicContentPagersActivity) getActivity();
         frg.setPlayViewVisible(true);
         if (loading) {
             WAApplication.instance.showProgress(getActivity(), true, StringResources.getString(WAApplication.instance, 0, "napster_Loading____"));
-            pageHandler.postDelayed(new Runnable() {
+            rhapsodyHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     WAApplication.instance.showProgress(getActivity(), false, null);
@@ -1174,7 +1174,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
 
     /**
      * This reacts only to a logout event of the login-status type. The dismissal is posted to
-     * pageHandler, so it runs on the looper thread that created the fragment, whichever thread
+     * rhapsodyHandler, so it runs on the looper thread that created the fragment, whichever thread
      * delivers the update.
      */
     @Override
@@ -1186,7 +1186,7 @@ public class RhapsodyBaseFragment extends PresetPageFragment {
                 LoginStatus status = event.getStatus();
                 Logger.log("RHAPSODY", "RHAPSODY logout update：" + status.loggedIn);
                 if (!status.loggedIn) {
-                    pageHandler.post(new Runnable() {
+                    rhapsodyHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dismissDialogs();

@@ -176,7 +176,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			// The tag header is added synchronously, the featured grid after 100 ms, and the
 			// playlists title after 200 ms. This order fixes how the headers stack above the
 			// playlists.
-			pageHandler.postDelayed(new Runnable() {
+			rhapsodyHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -184,7 +184,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 				}
 			}, 100);
 			showToast(StringResources.get("playview_Loading____"), true, 5000);
-			pageHandler.postDelayed(new Runnable() {
+			rhapsodyHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -449,7 +449,7 @@ public class RhapsodyDetailFragment extends RhapsodyBaseFragment {
 			if (event.getType()==FragmentEventType.TYPE_FRAGMENT_HIDE) {
 				// The refresh is posted to handler, so it runs from the handler's queue rather
 				// than inside the observer call.
-				pageHandler.post(new Runnable() {
+				rhapsodyHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -285,7 +285,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
                     // The view updates go through the handler rather than running on this
                     // background thread. The posted runnable reads currentPost when it runs, not
                     // when it was posted.
-                    RhapsodyLoginFragment2.this.pageHandler.post(new Runnable() {
+                    RhapsodyLoginFragment2.this.rhapsodyHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             RhapsodyLoginFragment2.this.featuredTitle.setText(RhapsodyLoginFragment2.this.currentPost.name);
@@ -544,7 +544,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
             public void onSuccess(LoginResult loginResult) {
                 // Hides the progress dialog with the same call that checkAllLoaded uses.
                 WAApplication.instance.showProgressDialog(RhapsodyLoginFragment2.this.getActivity(), false, null);
-                RhapsodyLoginFragment2.this.pageHandler.post(new Runnable() {
+                RhapsodyLoginFragment2.this.rhapsodyHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The cast requires the host to be AlarmMusicSelectActivity in alarm mode
@@ -579,7 +579,7 @@ public class RhapsodyLoginFragment2 extends RhapsodyBaseFragment {
         // Each section is requested only while its data is missing, so a reused instance that
         // still holds data does not fetch it again. The featured check uses the same three-post
         // minimum as its callback. Each request shows its own wait toast.
-        this.pageHandler.postDelayed(new Runnable() {
+        this.rhapsodyHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 List<CatalogItem> list = RhapsodyLoginFragment2.this.topTracks;

@@ -266,7 +266,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
         showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
         // The runnable reads category and keyword when it runs 150 ms later, not when it is
         // posted.
-        pageHandler.postDelayed(new Runnable()
+        rhapsodyHandler.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -408,7 +408,7 @@ public class RhapsodyMoreFragment extends RhapsodyBaseFragment
             // does this.
             if (eventType == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                pageHandler.post(new Runnable() {
+                rhapsodyHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

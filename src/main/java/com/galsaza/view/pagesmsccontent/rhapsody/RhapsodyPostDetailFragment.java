@@ -420,7 +420,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
         if (post != null)
         {
             showToast(StringResources.getString(WAApplication.instance, 0, "napster_Loading____"), true, 5000);
-            pageHandler.postDelayed(new Runnable()
+            rhapsodyHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1180,7 +1180,7 @@ public class RhapsodyPostDetailFragment extends RhapsodyBaseFragment
             // playback state. This runs through the handler rather than inside the notification.
             if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                pageHandler.post(new Runnable()
+                rhapsodyHandler.post(new Runnable()
                     {
                         @Override
                         public void run()

@@ -326,7 +326,7 @@ public class RhapsodyStationFragment extends RhapsodyBaseFragment
             FragmentEventType eventType = event.getType();
             if (eventType == FragmentEventType.TYPE_FRAGMENT_HIDE)
             {
-                pageHandler.post(new Runnable() {
+                rhapsodyHandler.post(new Runnable() {
 
                     @Override
                     public void run() {

@@ -220,7 +220,7 @@ public class RhapsodyTrackListFragment extends RhapsodyBaseFragment {
             if (event.getType() == FragmentEventType.TYPE_FRAGMENT_HIDE) {
                 // Posted through handler so the refresh runs there and not inside the observer
                 // call.
-                pageHandler.post(new Runnable() {
+                rhapsodyHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (trackAdapter != null) {

@@ -263,7 +263,7 @@ public class RhapsodyTracksFragment extends RhapsodyBaseFragment {
 		if(data instanceof FragmentEvent) {
 			FragmentEvent event = (FragmentEvent) data;
 			if (event.getType()==FragmentEventType.TYPE_FRAGMENT_HIDE) {
-				pageHandler.post(new Runnable() {
+				rhapsodyHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
