@@ -411,11 +411,6 @@ public class TidalApi {
         removeFavorite(userId, type, id, token, callback);
     }
 
-    public static void removeTrackFromPlaylist(String userId, String type, String id, String token,
-                                              FavoriteCallback callback) {
-        removeFavorite(userId, type, id, token, callback);
-    }
-
     /** The playlist's current tag (ETag), which an edit of its items must send. */
     public static void fetchPlaylistTag(String group, String uuid, int offset, String title,
                                         final FavoriteCallback callback) {
@@ -425,10 +420,6 @@ public class TidalApi {
                 callback.onSuccess(response.header("ETag", ""));
             }
         });
-    }
-
-    public static void deletePlaylist(String group, String uuid, int offset, int count, FavoriteCallback callback) {
-        fetchPlaylistTag(group, uuid, offset, "", callback);
     }
 
     /** Adds tracks (ids separated by commas) to a playlist at an index. */

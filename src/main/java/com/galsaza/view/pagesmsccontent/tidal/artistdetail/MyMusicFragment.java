@@ -927,7 +927,7 @@ public class MyMusicFragment extends TidalRefreshFragment implements Observer
         ItemInfo account = AccountManager.getInstance().getAccount(sourceId);
         String userId = account != null ? account.userId : "";
         String token = AccountManager.getInstance().getAccount(sourceId).sessionId;
-        TidalApi.removeTrackFromPlaylist(userId, "tracks", "" + info.trackId, token, deleteCallback);
+        TidalApi.removeFavorite(userId, "tracks", "" + info.trackId, token, deleteCallback);
     }
 
     private TidalApi.FavoriteCallback deleteCallback = new TidalApi.FavoriteCallback() {

@@ -719,7 +719,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         }, 15000L);
         // This casts itemData to PlaylistItem, so it applies only when the page shows a playlist.
         // The 15-second timer above hides the spinner even if no callback ever arrives.
-        TidalApi.deletePlaylist("playlists", ((PlaylistItem)itemData).uuid, playlistOffset, itemData.track, deletePlaylistCallback);
+        TidalApi.fetchPlaylistTag("playlists", ((PlaylistItem)itemData).uuid, playlistOffset, "", deletePlaylistCallback);
     }
 
     private void addFavorite()
