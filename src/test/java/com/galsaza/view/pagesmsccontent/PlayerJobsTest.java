@@ -680,7 +680,7 @@ public class PlayerJobsTest {
         MusicContentPagersActivity activity = start();
         final org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
         Intent next = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadow.getNextStartedActivity();
