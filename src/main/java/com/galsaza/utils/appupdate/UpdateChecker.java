@@ -113,6 +113,6 @@ public class UpdateChecker {
                 appId = "ExampleApp";
         }
 
-        return System.getProperty("update.server", "http://203.0.113.10:8020") + "/Android/update/" + appId + "/app_release_version.ini";
+        return System.getProperty("update.server", "https://203.0.113.10:8020") + "/Android/update/" + appId + "/app_release_version.ini";
     }
 }
