@@ -361,6 +361,18 @@ public class QobuzJobsTest {
     }
 
     @Test
+    public void anAlbumPlayedHandsTheSpeakerItsListOverHttps() throws Exception {
+        signedIn();
+        tapRow(listOf(frame(R.id.container), com.galsaza.model.qobuz.album.AlbumInfo.class, 3), 0);
+        SpeakerSetup.waitUntil(() -> page() instanceof com.galsaza.view.pagesmsccontent.qobuz.album.AlbumDetailFragment);
+        listOf(page(), com.galsaza.model.qobuz.params.TrackParams.class, 3);
+        page().getView().findViewById(R.id.vplay).performClick();
+        SpeakerSetup.waitUntil(() -> "Tide Tables".equals(queue("CurrentQueue").optString("name")));
+        // the address carries the user's sign-in token
+        assertTrue(queue("CurrentQueue").getString("searchUrl").startsWith("https://"));
+    }
+
+    @Test
     public void artistPageShowsAlbumsAndSimilarArtistsAndTheArtistBecomesAFavourite() throws Exception {
         signedIn();
         Fragment home = frame(R.id.container);

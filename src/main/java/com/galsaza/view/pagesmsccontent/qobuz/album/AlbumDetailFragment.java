@@ -345,7 +345,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             info.title = album.title;
             info.presetDetail = album.imageUrl;
             info.name = album.title;
-            info.url = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            info.url = String.format("https://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             addPreset(info);
         }
     }
@@ -364,7 +364,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             dItem.sourceName = "Qobuz";
             dItem.quality = "" + PlayerManager.getInstance().getQuality();
             dItem.listName = album.title; // album title
-            dItem.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            dItem.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             // one empty entry per track
             List<DidlItem> songs = new ArrayList<DidlItem>();
             for (int i = 0; i < tracks.size(); i++) {
@@ -578,7 +578,7 @@ public class AlbumDetailFragment extends QobuzBaseFragment {
             appendTask.copyFrom(appendTask);
             appendTask.listName = "CurrentQueue";
             appendTask.sourceName = "Qobuz";
-            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
+            appendTask.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/album/get?album_id=%s&app_id=%s&user_auth_token=%s", album.albumId, "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getUserInfo().authToken);
             appendTask.isRadio = false;
             appendTask.quality = "" + PlayerManager.getInstance().getQuality();
             appendTrack(option);
