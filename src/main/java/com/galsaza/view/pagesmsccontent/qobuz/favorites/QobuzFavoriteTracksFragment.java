@@ -179,7 +179,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
         task.sourceName ="Qobuz";
         task.listName =StringResources.getString("qobuz_Qobuz") + " " + resources.getString(R.string.favorite_tracks).toLowerCase();
         task.quality =""+PlayerManager.getInstance().getQuality();
-        task.searchUrl =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+        task.searchUrl =String.format("https://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
                 "YOUR_QOBUZ_APP_ID", "tracks", PlayerManager.getInstance().getUserInfo().userAuthToken);
 
         List<com.galsaza.model.AlbumInfo> list =new ArrayList<>();
@@ -402,7 +402,7 @@ public class QobuzFavoriteTracksFragment extends QobuzBaseFragment
             appendTask.copyFrom(appendTask);
             appendTask.listName ="CurrentQueue";
             appendTask.sourceName ="Qobuz";
-            appendTask.searchUrl =String.format("http://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
+            appendTask.searchUrl =String.format("https://www.qobuz.com/api.json/0.2/favorite/getUserFavorites?app_id=%s&offset=0&limit=500&type=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", "tracks", PlayerManager.getInstance().getUserInfo().userAuthToken);
             appendTask.isRadio =false;
             appendTask.quality =""+PlayerManager.getInstance().getQuality();

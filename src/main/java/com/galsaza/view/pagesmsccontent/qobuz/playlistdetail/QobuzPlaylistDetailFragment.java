@@ -316,7 +316,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             // artwork.
             presetInfo.presetDetail = playlist.images[0];
             presetInfo.name = playlist.name;
-            presetInfo.url = String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
+            presetInfo.url = String.format("https://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);
 
@@ -335,7 +335,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
         didlItem.quality			= "" + PlayerManager.getInstance().getQuality();
         // Same playlist URL as in presetPlaylist and the play-next branch. It embeds the
         // user's auth token as read at the time of the call.
-        didlItem.searchUrl			= String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
+        didlItem.searchUrl			= String.format("https://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                 "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                 PlayerManager.getInstance().getUserInfo().userAuthToken);
 
@@ -628,7 +628,7 @@ public class QobuzPlaylistDetailFragment extends QobuzBaseFragment
             appendTask.copyFrom(appendTask);
             appendTask.listName = "CurrentQueue";
             appendTask.sourceName = "Qobuz";
-            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
+            appendTask.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/playlist/get?app_id=%s&playlist_id=%s&extra=%s&user_auth_token=%s",
                     "YOUR_QOBUZ_APP_ID", playlist.playlistId, "tracks",
                     PlayerManager.getInstance().getUserInfo().userAuthToken);
             appendTask.isRadio = false;

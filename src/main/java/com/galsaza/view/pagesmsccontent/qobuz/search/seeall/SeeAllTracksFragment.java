@@ -175,7 +175,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
         info.listName = query;
         info.quality = "" + PlayerManager.getInstance().getQuality();
         int pageOffset = selectedIndex - selectedIndex % 50;
-        info.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
+        info.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                 50, pageOffset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
         List<AlbumInfo> list = new ArrayList<AlbumInfo>();
         for (int i = pageOffset; i < tracks.size() && i < pageOffset + 50; i++) {
@@ -405,7 +405,7 @@ public class SeeAllTracksFragment extends QobuzBaseFragment {
             appendTask.copyFrom(appendTask);
             appendTask.listName = "CurrentQueue";
             appendTask.sourceName = "Qobuz";
-            appendTask.searchUrl = String.format("http://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
+            appendTask.searchUrl = String.format("https://www.qobuz.com/api.json/0.2/catalog/search?limit=%d&offset=%d&query=%s&app_id=%s&user_auth_token=%s",
                     50, offset, encodeQuery(query), "YOUR_QOBUZ_APP_ID", PlayerManager.getInstance().getLoginInfo().authToken);
             appendTask.isRadio = false;
             appendTask.quality = "" + PlayerManager.getInstance().getQuality();
