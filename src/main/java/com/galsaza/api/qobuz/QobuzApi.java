@@ -74,7 +74,7 @@ public class QobuzApi {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static String baseUrl() {
-        return System.getProperty("qobuz.api.base", "http://www.qobuz.com/api.json/0.2");
+        return System.getProperty("qobuz.api.base", "https://www.qobuz.com/api.json/0.2");
     }
 
     // ---- sign-in (through the speaker)
