@@ -193,7 +193,7 @@ public class LightingManager {
 
     public static LightingItem getCurrentItem() {
         if (currentItem == null) {
-            currentItem = cachedByPattern.get(0).copyToNew();
+            currentItem = getCopyByPattern(0);
             currentItem.setAppMasterMode(getNextMasterMode());
             currentItem.setSelected(true);
         }
