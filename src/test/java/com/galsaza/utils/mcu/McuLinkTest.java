@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfo;
 import com.galsaza.testing.StandInSearch;
+import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.event.EventBus;
 import com.galsaza.utils.event.EventMessage;
+import com.galsaza.utils.mcu.lumisound.SocketCommThread;
 import com.galsaza.view.pagesmsccontent.creative.lighting.model.LightingModelEntry;
 
 import io.reactivex.disposables.Disposable;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,6 +80,32 @@ public class McuLinkTest {
         assertTrue(mcu.received.contains("MCU+USB+GET&MCU+MMC+GET&"));
         // The query McuCommands sends has the text the tree gives it: none.
         assertTrue(mcu.received.contains(""));
+    }
+
+    @Test
+    public void aFrameThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        WAApplication.instance.currentDevice = device;
+        final List<EventMessage> events = new CopyOnWriteArrayList<>();
+        Disposable subscription = EventBus.getInstance().toObservable().subscribe(events::add);
+        byte[] payload = "MCU+PAS+SPA+0103300101&".getBytes("utf-8");
+        byte[] header = new byte[20];
+        ByteUtils.writeInt(header, 4, payload.length);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketCommThread link = new SocketCommThread("lumisound", "127.0.0.1", server.getLocalPort());
+            link.connect();
+            // The header, then the payload a moment later, then the speaker closes the link.
+            try (Socket client = server.accept()) {
+                OutputStream out = client.getOutputStream();
+                out.write(header);
+                out.flush();
+                Thread.sleep(300);
+                out.write(payload);
+            }
+            waitFor(() -> of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA) != null);
+            link.disconnect();
+        }
+        subscription.dispose();
+        assertEquals("MCU+PAS+SPA+0103300101&", of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA).getData());
     }
 
     private static EventMessage of(List<EventMessage> events, EventMessage.EventType type) {

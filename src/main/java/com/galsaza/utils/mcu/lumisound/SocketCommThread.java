@@ -6,6 +6,7 @@ import com.galsaza.utils.mcu.McuMessageDispatcher;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,8 +118,8 @@ public class SocketCommThread extends Thread {
         Thread mConnectionThread = new Thread() {
             @Override
             public void run() {
-                // On IOException while running, reading restarts on the same socket. If there is
-                // no socket, the thread returns.
+                // On IOException while running, reading restarts on the same socket; at the end of
+                // the stream, or if there is no socket, the thread returns.
                 while (true) {
                     try {
                         if (null != socket) {
@@ -126,14 +127,17 @@ public class SocketCommThread extends Thread {
                             DataInputStream is = new DataInputStream(_is);
                             byte[] readC = new byte[1000];
                             while (true) {
-                                is.read(readC);
+                                // Each frame is read whole: the 20-byte header, then its payload.
+                                is.readFully(readC, 0, 20);
                                 // payload length is stored at offset 4, payload starts at offset 20
                                 int commandType = ByteUtils.readInt(readC, 4);
-                                // Lengths outside 0 to 900 are skipped. A limit of 900 keeps the
-                                // last copied index at 919, inside the 1000-byte buffer.
+                                // Frames with lengths outside 0 to 900 are skipped. A limit of 900
+                                // keeps the last copied index at 919, inside the 1000-byte buffer.
                                 if (commandType < 0 || commandType > 900) {
+                                    is.skipBytes(commandType);
                                     continue;
                                 }
+                                is.readFully(readC, 20, commandType);
                                 byte[] c = new byte[commandType];
                                 boolean hasBeyond = false;
                                 for (int i = 0; i < commandType; i++) {
@@ -152,7 +156,7 @@ public class SocketCommThread extends Thread {
                         }
                         return;
                     } catch (IOException e) {
-                        if (!running)
+                        if (!running || e instanceof EOFException)
                             return;
                     }
                 }
