@@ -305,8 +305,8 @@ public class ArchProgressBar extends View {
                 setProgressPercent((int) percent);
             }
             if (mSeekChangeListener != null) mSeekChangeListener.onProgressChanged(this, getProgress());
-            calledFromAngle = false;
         }
+        calledFromAngle = false;
     }
 
     public void setInitProgress(int prog){

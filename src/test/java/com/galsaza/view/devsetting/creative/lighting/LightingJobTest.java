@@ -20,6 +20,7 @@ import com.galsaza.model.DeviceInfo;
 import com.galsaza.service.DeviceManager2;
 import com.galsaza.testing.StandInSearch;
 import com.galsaza.utils.LightingManager;
+import com.galsaza.view.custom_view.ArchProgressBar;
 import com.galsaza.view.devsetting.creative.CreativeDevSettingActivity;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -112,6 +114,15 @@ public class LightingJobTest {
         try (FileOutputStream out = new FileOutputStream(new File("target", "lighting-speed.png"))) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void speedBarFollowsAProgressSetAfterItsFirstOne() {
+        ArchProgressBar bar = new ArchProgressBar(RuntimeEnvironment.getApplication(), null);
+        bar.setInitProgress(120);
+        bar.setProgress(240);
+        // The full 260 degree sweep.
+        assertEquals(260f, bar.getCurrentAngle(), 0.01f);
     }
 
     private static String title(ListView list, int row) {
