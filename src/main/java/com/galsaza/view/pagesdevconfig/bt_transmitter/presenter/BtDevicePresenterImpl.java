@@ -78,7 +78,7 @@ public class BtDevicePresenterImpl implements BtPresenter, BtDevicePresenter {
                 if (response.status == BtStatusHolder.BtStatus.BT_STATUS_NO.getValue()) {
                     checkPairStatus(deviceInfo, device);
                 } else if (response.status == BtStatusHolder.BtStatus.BT_STATUS_PROCESS.getValue()) {
-                    checkPairStatus(deviceInfo, null);
+                    checkPairStatus(deviceInfo, device);
                 } else if (response.status == BtStatusHolder.BtStatus.BT_STATUS_OK.getValue()) {
                     listener.onDismissProgress();
                     getHistory(deviceInfo, device);
