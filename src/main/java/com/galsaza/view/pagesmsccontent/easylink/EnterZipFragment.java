@@ -156,7 +156,7 @@ public class EnterZipFragment extends ObserverFragment {
                             }
                             // 判断status的值是否为空
                             String status = extractJsonField(param, statusKey);
-                            if (status.equals("")) {
+                            if ("".equals(status)) {
                                 showResultToast(false);
                             } else {
                                 showResultToast(true);

@@ -57,4 +57,16 @@ public class EnterZipTest {
         SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
         assertEquals("The zip code was not accepted.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void speakerThatAnswersWithOtherTextGetsTheFailureToast() throws Exception {
+        speaker = SetupFlow.speaker("Kitchen", null);
+        SetupFlow.waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty(), 10000);
+        EditText zip = openZipPage();
+        speaker.setAnswerBadly(true);
+        zip.setText("10115");
+        ((android.view.View) zip.getParent()).findViewById(R.id.enterzip_btn).performClick();
+        SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
+        assertEquals("The zip code was not accepted.", ShadowToast.getTextOfLatestToast());
+    }
 }
