@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.galsaza.Creative.R;
 import com.galsaza.view.devsetting.creative.DeviceRenameFragment;
+import com.galsaza.view.pagesmsccontent.easylink.setup.LinkSuccessFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.LinkPasswordFragment;
 import com.galsaza.view.pagesmsccontent.easylink.wifisetup.WifiPasswordFragment;
 
@@ -63,5 +64,26 @@ public class PasswordBroadcastSetupTest {
         again.showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD);
         SetupFlow.waitFor(() -> SetupFlow.step(again) instanceof WifiPasswordFragment, 10000);
         assertEquals("homepass1", ((EditText) again.findViewById(R.id.edit_router_pwd)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheOnlineCheckTheFoundSpeakerShowsTheSuccessPanel() throws Exception {
+        app.core.AppConfig.skipOnlineCheck = true;
+        try {
+            speaker = SetupFlow.speaker("Bedroom", "Creative_Nova_77C1");
+            LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+            activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_INPUT_PWD);
+            SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiPasswordFragment, 10000);
+            ((EditText) activity.findViewById(R.id.edit_router_pwd)).setText("homepass1");
+            activity.findViewById(R.id.vtxt_connect).performClick();
+
+            SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof LinkSuccessFragment, 30000);
+            SetupFlow.waitFor(() -> activity.findViewById(R.id.line_suc_hint).getVisibility() == android.view.View.VISIBLE
+                    || activity.findViewById(R.id.line_fail).getVisibility() == android.view.View.VISIBLE, 30000);
+            assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.line_suc_hint).getVisibility());
+            assertEquals(speaker.uuid, activity.getDevice().uuid);
+        } finally {
+            app.core.AppConfig.skipOnlineCheck = false;
+        }
     }
 }

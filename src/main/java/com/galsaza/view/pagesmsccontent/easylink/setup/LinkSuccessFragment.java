@@ -121,9 +121,9 @@ public class LinkSuccessFragment extends LinkStepFragment {
                 Log.i("ACME-UI", "devUUID: " + deviceUuid + " uuid: " + uuid);
                 DeviceInfo deviceInfo = DeviceManager2.getInstance().getDeviceByUuid(uuid);
 
-                // The uuid alone is not enough; the found device's id must also equal the expected
-                // id.
-                if (deviceInfo != null && deviceInfo.uuid.equals(deviceId)) {
+                // The uuid alone is not enough; the found device's ip must also equal the expected
+                // id (the IP the link step reported).
+                if (deviceInfo != null && deviceInfo.ip.equals(deviceId)) {
                     //UI: device is connected
                     timer.cancel();
                     // There is no return here, so this tick still sends one more search request
