@@ -150,6 +150,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeStorage_permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(LinkDeviceAddActivity.this, new String[]{
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, 1);
         } else {
             Logger.initLogFile(this);
@@ -163,6 +164,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         if (location_permission != PackageManager.PERMISSION_GRANTED) {
             Log.i("PERMISSIONPERMISSION", "PERMISSION NOT GRANTED");
             ActivityCompat.requestPermissions(LinkDeviceAddActivity.this, new String[]{
+                            Manifest.permission.ACCESS_COARSE_LOCATION
                     },
                     2);
         } else {

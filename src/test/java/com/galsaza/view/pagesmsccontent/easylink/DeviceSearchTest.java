@@ -2,7 +2,9 @@ package com.galsaza.view.pagesmsccontent.easylink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +15,12 @@ import com.galsaza.view.pagesmsccontent.easylink.wifisetup.DeviceSearchFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import standin.speaker.StandInSpeaker;
 
@@ -48,5 +55,15 @@ public class DeviceSearchTest {
         SetupFlow.waitFor(() -> add.getVisibility() == View.VISIBLE, 15000);
         add.performClick();
         SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectDeviceListFragment, 10000);
+    }
+
+    @Test
+    public void withoutStorageAccessTheScreenAsksForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<LinkDeviceAddActivity> screen = Robolectric.buildActivity(LinkDeviceAddActivity.class,
+                SetupFlow.intent().putExtra("LinkLoader", "home oncreated")).setup();
+        String[] asked = shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions;
+        screen.pause().stop().destroy();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
     }
 }
