@@ -138,6 +138,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 			int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(getActivity(), new String[]{
+						Manifest.permission.ACCESS_COARSE_LOCATION
 				}, 2);
 			} else {
 				startWifiScan();
