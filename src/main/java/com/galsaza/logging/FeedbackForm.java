@@ -9,6 +9,7 @@ public class FeedbackForm {
     public String description;
     public String name;
     public String issueType;
+    public String musicService;
     public String appName;
     public String appKey;
     public String firmware;

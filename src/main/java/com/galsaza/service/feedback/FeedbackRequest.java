@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Sends a feedback form as a support ticket: the subject, the description as the comment, the
- * requester, and the issue type, app and firmware as fields.
+ * requester, and the issue type, music service, app and firmware as fields.
  */
 public class FeedbackRequest {
     private FeedbackForm form;
@@ -27,6 +27,7 @@ public class FeedbackRequest {
             ticket.put("comment", new JSONObject().put("body", form.description));
             ticket.put("requester", new JSONObject().put("name", form.name).put("email", form.email));
             ticket.put("issue_type", form.issueType);
+            ticket.put("music_service", form.musicService);
             ticket.put("app_name", form.appName);
             ticket.put("app_key", form.appKey);
             ticket.put("firmware", form.firmware);

@@ -371,6 +371,7 @@ public class FeedbackFragment2 extends Fragment {
         form.description = desc;
         form.name = name;
         form.issueType = selectedIssueType.getValue();
+        form.musicService = service;
 
         Resources res = WAApplication.instance.getResources();
         // The current locale is captured here and handed back to restoreLocale after the "es" app

@@ -218,6 +218,31 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void feedbackFormSendsTheMusicServiceTyped() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        FragmentUtils.addFragment(activity, R.id.vcontent, new FeedbackFragment2(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View form = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
+        ((EditText) form.findViewById(R.id.et_name)).setText("Ann");
+        ((EditText) form.findViewById(R.id.et_email)).setText("ann@example.com");
+        ((EditText) form.findViewById(R.id.et_subject)).setText("Dropouts");
+        ((EditText) form.findViewById(R.id.et_music_service)).setText("Napster");
+        ((EditText) form.findViewById(R.id.et_desc)).setText("Music stops every minute");
+        form.findViewById(R.id.rl_issue_type).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.CategoryPickerDialog);
+        shadowOf((ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0)).performItemClick(1);
+        form.findViewById(R.id.vmore).performClick();
+        waitFor(() -> !tickets.tickets.isEmpty());
+
+        assertEquals("Napster", tickets.tickets.get(0).getString("music_service"));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensPrivacyAndTheContactPage() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
