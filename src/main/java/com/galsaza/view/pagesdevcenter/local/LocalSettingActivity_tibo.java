@@ -79,7 +79,7 @@ public class LocalSettingActivity_tibo extends FragmentActivity implements Obser
         this.findViewById(R.id.vback).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppManager.getInstance().unregisterObserver(LocalSettingActivity_tibo.this);
+                AppManager.getInstance().finishActivity(LocalSettingActivity_tibo.this);
             }
         });
 

@@ -85,6 +85,14 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void settingsBackArrowClosesTheScreen() {
+        LocalSettingActivity_tibo activity = Robolectric.setupActivity(LocalSettingActivity_tibo.class);
+        activity.findViewById(R.id.vback).performClick();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void defaultSourceSwitchedOffIsKept() {
         LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
         FragmentUtils.addFragment(activity, R.id.vcontent, new ChinaMusicEditFragment(), true);
