@@ -108,7 +108,7 @@ public class RhapsodyMenuFragment extends RhapsodyBaseFragment {
             if (v == backButton) {
                 FragmentUtils.popBackStack(getActivity());
             } else if (v == moreButton) {
-                RhapsodyMoreFragment fragment = new RhapsodyMoreFragment();
+                RhapsodySearchFragment fragment = new RhapsodySearchFragment();
                 replaceFragment(getActivity(), R.id.vfrag, fragment, true);
             }
         }

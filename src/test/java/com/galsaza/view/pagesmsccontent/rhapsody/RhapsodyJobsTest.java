@@ -418,6 +418,17 @@ public class RhapsodyJobsTest {
         assertEquals("Night Drive", napster.playlists.get("mp.2").getString("name"));
     }
 
+    /** My Music's more button opens the search, as on the other Napster pages. */
+    @Test
+    public void myMusicMoreButtonOpensTheSearch() throws Exception {
+        signIn();
+        click((ListView) view(R.id.slide_menu_list), 1);
+        SpeakerSetup.waitUntil(() -> shown() instanceof RhapsodyMenuFragment && shown().getView() != null);
+        view(R.id.vmore).performClick();
+        SpeakerSetup.waitUntil(() -> !(shown() instanceof RhapsodyMenuFragment) && shown().getView() != null);
+        assertTrue(shown() instanceof RhapsodySearchFragment);
+    }
+
     /** The home's featured post opens with its text. */
     @Test
     public void theFeaturedPostOpensWithItsText() throws Exception {
