@@ -303,7 +303,7 @@ public abstract class BasePlayFragment extends ContextFragment implements Observ
 				Fragment fragment = BasePlayFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.vfrag);
 				if (fragment != null) {
 					if (fragment instanceof FavoriteFragment) {
-						((FavoriteFragment) fragment).reloadList();
+						((FavoriteFragment) fragment).refreshPlayButton();
 					} else if (fragment instanceof QueueDetailFragment) {
 						((QueueDetailFragment) fragment).refreshPlayState();
 					}

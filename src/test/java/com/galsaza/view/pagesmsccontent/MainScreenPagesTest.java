@@ -456,6 +456,24 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> "Evening".equals(PlayerJobsTest.title(host))));
     }
 
+    @Test
+    public void aPlayStatusUpdateLeavesTheFavouritesListWhereItWasScrolled() throws Exception {
+        String[] titles = new String[30];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = "Track " + i;
+        }
+        addFavourites(titles);
+        MusicContentPagersActivity activity = startWithKitchen();
+        FragmentUtils.addFragment(activity, R.id.vfrag, new com.galsaza.view.pagesmsccontent.favorite.FavoriteFragment(), true);
+        assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(list(activity), "Track 0") != null));
+        list(activity).setSelection(20);
+        assertTrue(PlayerJobsTest.idleUntil(() -> list(activity).getFirstVisiblePosition() > 0));
+        int first = list(activity).getFirstVisiblePosition();
+        activity.sendBroadcast(new Intent("play status update"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, list(activity).getFirstVisiblePosition());
+    }
+
     /** Music → the music home's Amazon Alexa entry. */
     static void openAlexa(MusicContentPagersActivity activity) {
         openMenu(activity, "Music");
