@@ -332,6 +332,34 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> rowOf(songs, "Amber") != null && rowOf(songs, "Blue Train") != null));
     }
 
+    @Test
+    public void theArtistPageOfAnArtistWhoseSongsAreGoneIsNotLeftUnderTheSpinner() throws Exception {
+        addPhoneSongs();
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        View phone = rowOf(rows, "Phone");
+        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
+        ((RadioButton) page(activity).getView().findViewById(R.id.tab_artist)).setChecked(true);
+        List<ListView> artists = new ArrayList<ListView>();
+        assertTrue(PlayerJobsTest.idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.galsaza.view.pagesmsccontent.creative.LocalArtistFragment && f.getView() != null
+                        && rowOf((ListView) f.getView().findViewById(R.id.vlist), "Ann") != null) {
+                    artists.add((ListView) f.getView().findViewById(R.id.vlist));
+                    return true;
+                }
+            }
+            return false;
+        }));
+        PhoneMusic.db.delete("audio", null, null); // Ann's songs leave the phone while her row is shown
+        rowOf(artists.get(0), "Ann").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.creative.ArtistDetailFragment));
+        assertTrue(PlayerJobsTest.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.WaitingDialog)
+                || !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     static Fragment songTab(MusicContentPagersActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SongListFragment2 && f.getView() != null) {

@@ -192,7 +192,7 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                     }
                 }
                 // The header, count and play button are updated only when at least one album was
-                // found.
+                // found; otherwise only the loading dialog is hidden.
                 if (albumMap.size() > 0) {
                     List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
                     for (Map.Entry<String, List<AlbumInfo>> entry : albumMap
@@ -262,6 +262,12 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                             } else {
                                 updatePlayButton("STOPPED");
                             }
+                        }
+                    });
+                } else {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            WAApplication.instance.showLoadingDialog(getActivity(), false, null);
                         }
                     });
                 }
