@@ -219,6 +219,19 @@ public class MainScreenPagesTest {
         assertTrue(PlayerJobsTest.idleUntil(() -> "USB Song 2".equals(PlayerJobsTest.title(host))));
     }
 
+    @Test
+    public void anEmptyUsbDiskIsNotLeftUnderTheSpinner() throws Exception {
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        PlayerJobsTest.command(host, "RemoveTracksInQueue:USBDiskQueue:1:3");
+        ListView rows = openMyMusic(activity);
+        View disk = rowOf(rows, "Speaker's SD card");
+        rows.performItemClick(disk, rows.indexOfChild(disk), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof UsbDiskFragment
+                && ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.WaitingDialog));
+        assertTrue(PlayerJobsTest.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     /** My Music → the disk row → the speaker's tracks. */
     static ListView openUsbDisk(MusicContentPagersActivity activity) throws Exception {
         ListView rows = openMyMusic(activity);

@@ -93,9 +93,10 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 				@Override
 				public void onSuccess(org.teleal.cling.support.c.a.b.b.SpeakerQueue cr) {
 					List<AlbumInfo> items = cr.tracks;
-					// An empty or missing result leaves the adapter unchanged, and no completion
-					// runnable is posted.
+					// An empty or missing result leaves the adapter unchanged; only the loading
+					// indicator is hidden.
 					if (items == null || items.size() == 0) {
+						WAApplication.instance.showLoading(getActivity(), false, null);
 						return;
 					}
 					for (AlbumInfo md : items) {
@@ -118,6 +119,7 @@ public class UsbDiskFragment extends MyMusicBaseFragment {
 
 				@Override
 				public void onFailure(Throwable pRes) {
+					WAApplication.instance.showLoading(getActivity(), false, null);
 				}
 			});
 		}
