@@ -72,15 +72,14 @@ public class PlaylistXml {
 				String encodedTitle = "";
 				try {
 					// UTF-8 is a charset every Java runtime supports, so this catch does not run
-					// in practice and encodedTitle keeps the encoded title. A null title makes URLEncoder
-					// throw NullPointerException, which this catch does not handle, so each track
-					// needs a non-null title and artist.
-					encodedTitle = URLEncoder.encode(playlistTrack.title, "UTF-8");
+					// in practice and encodedTitle keeps the encoded title. A null title or artist
+					// is encoded as an empty text, as URLEncoder throws NullPointerException on null.
+					encodedTitle = URLEncoder.encode(playlistTrack.title == null ? "" : playlistTrack.title, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
 				String encodedArtist = "";
 				try {
-					encodedArtist = URLEncoder.encode(playlistTrack.artist, "UTF-8");
+					encodedArtist = URLEncoder.encode(playlistTrack.artist == null ? "" : playlistTrack.artist, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 
@@ -153,12 +152,12 @@ public class PlaylistXml {
 
 				String encodedTitle = "";
 				try {
-					encodedTitle = URLEncoder.encode(playlistTrack.title, "UTF-8");
+					encodedTitle = URLEncoder.encode(playlistTrack.title == null ? "" : playlistTrack.title, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
 				String encodedArtist = "";
 				try {
-					encodedArtist = URLEncoder.encode(playlistTrack.artist, "UTF-8");
+					encodedArtist = URLEncoder.encode(playlistTrack.artist == null ? "" : playlistTrack.artist, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 
@@ -1023,11 +1022,11 @@ public class PlaylistXml {
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
 				try {
-					URLEncoder.encode(playlistTrack.title, "UTF-8");
+					URLEncoder.encode(playlistTrack.title == null ? "" : playlistTrack.title, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 				}
 				try {
-					URLEncoder.encode(playlistTrack.artist, "UTF-8");
+					URLEncoder.encode(playlistTrack.artist == null ? "" : playlistTrack.artist, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 

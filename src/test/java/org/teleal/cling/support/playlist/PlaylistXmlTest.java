@@ -70,4 +70,13 @@ public class PlaylistXmlTest {
         assertTrue(xml.contains("<TrackNumber>0</TrackNumber>"));
         assertEquals(0, count(xml, "<Track1>"));
     }
+
+    @Test
+    public void loginResourcePlaylistKeepsATrackWithNoArtist() {
+        org.teleal.cling.support.app.playlist.info.DidlResource header = new org.teleal.cling.support.app.playlist.info.DidlResource();
+        header.listName = "Radio";
+        String xml = PlaylistXml.buildLoginResourcePlaylist(header, Arrays.asList(track("One", null, "http://h/1")));
+        assertTrue(xml.contains("<Track1><Source></Source><URL>http://h/1</URL>"));
+        assertTrue(xml.endsWith("</Track1></Tracks></PlayList>"));
+    }
 }
