@@ -123,6 +123,8 @@ public class PlayingQueueAdapter extends BaseListAdapter {
         }
 
         if (WAApplication.instance.currentDevice != null) {
+            // White is the title's colour until the playing or idle colour below replaces it.
+            vHolder.tvSongName.setTextColor(context.getResources().getColor(R.color.white));
             PlayStatus playStatus = WAApplication.instance.currentDevice.playStatus;
             boolean isPlaying = false;
             int activeColor = ThemeColors.activeAccent;
@@ -155,7 +157,6 @@ public class PlayingQueueAdapter extends BaseListAdapter {
                 }
             }
 
-            vHolder.tvSongName.setTextColor(context.getResources().getColor(R.color.white));
             // The beat view is looked up on every bind because it is not kept in the holder.
             ImageView vBeat = (ImageView) view.findViewById(R.id.vbeat);
             if (isPlaying) {
