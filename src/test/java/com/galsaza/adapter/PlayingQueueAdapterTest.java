@@ -55,25 +55,8 @@ public class PlayingQueueAdapterTest {
         assertEquals("", ((TextView) second.findViewById(R.id.vduration)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.vbeat).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.vbeat).getVisibility());
-    }
-
-    @Test
-    public void thePlayingTitleIsHighlighted() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<AlbumInfo> songs = new ArrayList<AlbumInfo>();
-        songs.add(song("Blue", "Ann", "Sky", 185000));
-        songs.add(song("Red", "Bob", "Fire", 1));
-        DeviceInfo speaker = new DeviceInfo();
-        speaker.playStatus.setAlbumInfo(song("Red", "Bob", "Fire", 1));
-        WAApplication.instance.currentDevice = speaker;
-
-        PlayingQueueAdapter adapter = new PlayingQueueAdapter(activity);
-        adapter.setSongs(songs);
-        FrameLayout parent = new FrameLayout(activity);
-        TextView idle = adapter.getView(0, null, parent).findViewById(R.id.vsong_name);
-        TextView playing = adapter.getView(1, null, parent).findViewById(R.id.vsong_name);
-
-        assertEquals(app.core.ThemeColors.selectedText, idle.getCurrentTextColor());
-        assertEquals(app.core.ThemeColors.activeAccent, playing.getCurrentTextColor());
+        // the playing title is highlighted, the others keep the idle colour
+        assertEquals(app.core.ThemeColors.selectedText, ((TextView) first.findViewById(R.id.vsong_name)).getCurrentTextColor());
+        assertEquals(app.core.ThemeColors.activeAccent, ((TextView) second.findViewById(R.id.vsong_name)).getCurrentTextColor());
     }
 }
