@@ -15,6 +15,7 @@ import com.galsaza.view.pagesmsccontent.creative.lighting.model.LightingModelEnt
 
 import io.reactivex.disposables.Disposable;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -106,6 +107,23 @@ public class McuLinkTest {
         }
         subscription.dispose();
         assertEquals("MCU+PAS+SPA+0103300101&", of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA).getData());
+    }
+
+    @Test
+    public void aQueuedMessageIsWrittenToTheSpeaker() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketCommThread link = new SocketCommThread("lumisound", "127.0.0.1", server.getLocalPort());
+            link.start();
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(20 * 1000);
+                link.sendCommand("MCU+PAS+RTC+&");
+                byte[] frame = new byte[20 + 13];
+                new DataInputStream(client.getInputStream()).readFully(frame);
+                assertEquals(13, ByteUtils.readInt(frame, 4));
+                assertEquals("MCU+PAS+RTC+&", new String(frame, 20, 13, "utf-8"));
+            }
+            link.disconnect();
+        }
     }
 
     private static EventMessage of(List<EventMessage> events, EventMessage.EventType type) {

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Holds one TCP socket to host:port. A reader thread decodes framed replies for
@@ -29,7 +29,12 @@ public class SocketCommThread extends Thread {
     private String name;
 
 
-    private LinkedList<String> pendingMessages = new LinkedList<>();
+    private LinkedBlockingDeque<String> pendingMessages = new LinkedBlockingDeque<>();
+
+    /** Queues a message for run() to write to the device. */
+    public void sendCommand(String message) {
+        pendingMessages.add(message);
+    }
 
     public SocketCommThread(String name, String host, int port) {
         deviceType = "MCU";
