@@ -126,6 +126,39 @@ public class McuLinkTest {
         }
     }
 
+    @Test
+    public void aSpeakerReachedOnlyOnTheRetryIsStillRead() throws Exception {
+        WAApplication.instance.currentDevice = device;
+        final List<EventMessage> events = new CopyOnWriteArrayList<>();
+        Disposable subscription = EventBus.getInstance().toObservable().subscribe(events::add);
+        byte[] payload = "MCU+PAS+SPA+0103300101&".getBytes("utf-8");
+        byte[] header = new byte[20];
+        ByteUtils.writeInt(header, 4, payload.length);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketCommThread link = new SocketCommThread("lumisound", "127.0.0.1", server.getLocalPort()) {
+                boolean started;
+
+                @Override
+                public void connect() {
+                    // The speaker is not reachable yet when the thread starts, so its first connect gets no socket.
+                    if (started) {
+                        super.connect();
+                    }
+                    started = true;
+                }
+            };
+            link.start();
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write(header);
+                client.getOutputStream().write(payload);
+                waitFor(() -> of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA) != null);
+            }
+            link.disconnect();
+        }
+        subscription.dispose();
+        assertEquals("MCU+PAS+SPA+0103300101&", of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA).getData());
+    }
+
     private static EventMessage of(List<EventMessage> events, EventMessage.EventType type) {
         for (EventMessage event : new ArrayList<>(events)) {
             if (event.getType() == type) {

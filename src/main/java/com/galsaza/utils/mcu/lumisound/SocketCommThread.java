@@ -88,6 +88,8 @@ public class SocketCommThread extends Thread {
                         // A read blocks at most 20 s. After that, SocketTimeoutException reaches
                         // the reader loop as an IOException.
                         socket.setSoTimeout(20 * 1000);
+                        // connect() starts no reader when it finds no socket: start one on this socket.
+                        connect();
                     }
 
                     if (remoteAddress == null) {
@@ -118,6 +120,8 @@ public class SocketCommThread extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No socket to read: run() starts the reader once it reconnects.
+            return;
         }
 
         Thread mConnectionThread = new Thread() {
