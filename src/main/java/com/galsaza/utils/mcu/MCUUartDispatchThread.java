@@ -27,7 +27,7 @@ public class MCUUartDispatchThread extends Thread {
     private static Object sharedLock = new Object();
 
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private Selector selector;
 
@@ -158,7 +158,7 @@ public class MCUUartDispatchThread extends Thread {
                 } else {
                     McuDispatchRegistry.stopDispatch(this.deviceId, this.hostAddress, this.port);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) { // close() from another thread may null or close the selector here
                 e.printStackTrace();
             }
             try {
