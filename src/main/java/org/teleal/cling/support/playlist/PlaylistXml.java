@@ -798,7 +798,7 @@ public class PlaylistXml {
 
 	/**
 	 * Custom group list. The header carries a fixed Group_name and no SearchUrl. Each track gets a
-	 * search Key built from its raw title and artist.
+	 * search Key built from its URL-encoded title and artist.
 	 */
 	public static String buildCustomGroupPlaylist(DidlResource tvCustom, List<AlbumInfo> tracks) {
 		String tvName = tvCustom.listName;
@@ -833,18 +833,17 @@ public class PlaylistXml {
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
-				// Here the title and artist go into the key unencoded, and a null value is
+				// Here the title and artist are URL-encoded into the key, and a null value is
 				// formatted as the text "null". The page and size parameters are in the other
 				// order and size is 10, not 50.
-				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10",
-						playlistTrack.title, playlistTrack.artist);
+				String searchKey = "http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10";
 				try {
-					// Decoding the whole key turns every '+' into a space and every %XX sequence
-					// into its character. The replaceAll then turns all spaces into %20. For
-					// example, title "a+b" and artist "c" give q=a%20b%20c. A '%' not followed by
-					// two hex digits makes decode throw IllegalArgumentException, which the
-					// UnsupportedEncodingException catch does not handle.
-					searchKey = URLDecoder.decode(searchKey, "UTF-8");
+					// URLEncoder turns a space inside the title or artist into '+', a '+' into %2B
+					// and a '%' into %25, so the single space between the two %s is the only space
+					// left, and the replaceAll turns it into %20. For example, title "a+b" and
+					// artist "c" give q=a%2Bb%20c.
+					searchKey = String.format(searchKey, URLEncoder.encode(String.valueOf(playlistTrack.title), "UTF-8"),
+							URLEncoder.encode(String.valueOf(playlistTrack.artist), "UTF-8"));
 					searchKey = searchKey.replaceAll(" ", "%20");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
