@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 import org.applog.LogUtil;
@@ -906,10 +905,10 @@ public class PlaylistXml {
 				tmp.append("<Source>" + XmlEscaper.escape(TextCodec.normalize(playlistTrack.source)) + "</Source>");
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
-				String searchKey = String.format("http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10",
-						playlistTrack.title, playlistTrack.artist);
+				String searchKey = "http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10";
 				try {
-					searchKey = URLDecoder.decode(searchKey, "UTF-8");
+					searchKey = String.format(searchKey, URLEncoder.encode(String.valueOf(playlistTrack.title), "UTF-8"),
+							URLEncoder.encode(String.valueOf(playlistTrack.artist), "UTF-8"));
 					searchKey = searchKey.replaceAll(" ", "%20");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();

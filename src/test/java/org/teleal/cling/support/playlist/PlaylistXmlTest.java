@@ -87,4 +87,12 @@ public class PlaylistXmlTest {
         String xml = PlaylistXml.buildCustomGroupPlaylist(header, Arrays.asList(track("100% C+", "A B", "http://h/1")));
         assertTrue(xml.contains("<Key>http://so.ard.iyyin.com/s/song_with_out?q=100%25+C%2B%20A+B&amp;page=1&amp;size=10</Key>"));
     }
+
+    @Test
+    public void customGroupSearchKeyKeepsPercentAndPlusSignsOfATitle() {
+        org.teleal.cling.support.app.playlist.info.DidlResource header = new org.teleal.cling.support.app.playlist.info.DidlResource();
+        header.listName = "Mine";
+        String xml = PlaylistXml.buildCustomGroupSearchPlaylist(header, Arrays.asList(track("100% C+", "A B", "http://h/1")));
+        assertTrue(xml.contains("<Key>http://so.ard.iyyin.com/s/song_with_out?q=100%25+C%2B%20A+B&amp;page=1&amp;size=10</Key>"));
+    }
 }
