@@ -27,6 +27,7 @@ import com.galsaza.feedback.CustomFieldOption;
 import com.galsaza.feedback.FeedbackApi;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.http.HttpClient;
+import com.galsaza.view.dialog.CategoryPickerDialog;
 import com.galsaza.view.pagesmsccontent.FragmentUtils;
 
 import app.core.ThemeColors;
@@ -58,7 +59,29 @@ public class SubmitRequestFragment
     private EditText emailField;
     private EditText musicServiceField;
     private EditText descriptionField;
-    private View.OnClickListener clickListener;
+    /** Opens the picker of the tapped row's ticket field ("Issue Type" or "Retailer") once the fields are loaded. */
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            final boolean issueType = v.getId() == R.id.rl_issue_type;
+            if (SubmitRequestFragment.this.productList == null) {
+                return;
+            }
+            final CategoryPickerDialog dialog = new CategoryPickerDialog(getActivity(), findProductByName(issueType ? "Issue Type" : "Retailer").getOptions());
+            dialog.setCategorySelectListener(new CategorySelectListener() {
+                public void onSelected(CustomFieldOption option) {
+                    dialog.dismiss();
+                    if (issueType) {
+                        SubmitRequestFragment.this.issueTypeItem = option;
+                        SubmitRequestFragment.this.issueTypeView.setText(option.getName());
+                    } else {
+                        SubmitRequestFragment.this.retailerItem = option;
+                        SubmitRequestFragment.this.retailerView.setText(option.getName());
+                    }
+                }
+            });
+            dialog.show();
+        }
+    };
     private RelativeLayout issueTypeLayout;
     private RelativeLayout retailerLayout;
     private CustomFieldOption issueTypeItem;

@@ -250,6 +250,45 @@ public class AppSettingsTest {
         assertEquals("Napster", tickets.tickets.get(0).getString("music_service"));
     }
 
+    /** Opens the submit-request form with the subject, name, email, music service and description filled in. */
+    private android.view.View openSubmitRequestForm(LocalSettingActivity activity) {
+        FragmentUtils.addFragment(activity, R.id.vcontent, new SubmitRequestFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View form = activity.getSupportFragmentManager().findFragmentById(R.id.vcontent).getView();
+        ((EditText) form.findViewById(R.id.et_subject)).setText("Dropouts");
+        ((EditText) form.findViewById(R.id.et_name)).setText("Ann");
+        ((EditText) form.findViewById(R.id.et_email)).setText("ann@example.com");
+        ((EditText) form.findViewById(R.id.et_music_service)).setText("Napster");
+        ((EditText) form.findViewById(R.id.et_desc)).setText("Music stops every minute");
+        return form;
+    }
+
+    @Test
+    public void submitRequestFormSendsTheChosenIssueTypeAndRetailer() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        android.view.View form = openSubmitRequestForm(activity);
+        for (int row : new int[]{R.id.rl_issue_type, R.id.rl_retailer}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            waitFor(() -> {
+                form.findViewById(row).performClick();
+                return ShadowDialog.getLatestDialog() != before;
+            });
+            shadowOf((ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                    .findViewById(android.R.id.content)).getChildAt(0)).performItemClick(1);
+        }
+        assertEquals("Store", ((TextView) form.findViewById(R.id.tv_retailer)).getText().toString());
+
+        form.findViewById(R.id.vmore).performClick();
+        waitFor(() -> !tickets.tickets.isEmpty());
+
+        org.json.JSONArray fields = tickets.tickets.get(0).getJSONArray("custom_fields");
+        assertEquals("playback", fields.getJSONObject(0).getString("value"));
+        assertEquals("store", fields.getJSONObject(1).getString("value"));
+    }
+
     @Test
     public void aboutShowsTheVersionAndOpensPrivacyAndTheContactPage() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
