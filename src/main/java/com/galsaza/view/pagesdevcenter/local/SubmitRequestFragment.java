@@ -236,7 +236,7 @@ public class SubmitRequestFragment
     }
 
     /**
-     * Checks run in form order: subject, name, email, music service, description, then email
+     * Checks run in form order: subject, name, email, issue type, retailer, music service, description, then email
      * format. Only the first failure is toasted. Its label has '*' removed, so a label like
      * "Name*" reads "Name".
      */
@@ -252,6 +252,10 @@ public class SubmitRequestFragment
             Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_002).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(email)) {
             Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_003).replace("*", "")}), Toast.LENGTH_SHORT).show();
+        } else if (this.issueTypeItem == null) {
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_004).replace("*", "")}), Toast.LENGTH_SHORT).show();
+        } else if (this.retailerItem == null) {
+            Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_005).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(musicService)) {
             Toast.makeText(getActivity(), String.format(getString(R.string.feedback_txt_010), new Object[]{getString(R.string.feedback_txt_006).replace("*", "")}), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(desc)) {

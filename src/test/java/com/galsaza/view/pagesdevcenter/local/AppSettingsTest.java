@@ -290,6 +290,19 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void submitRequestFormWithNoIssueTypeChosenAsksForItAndSendsNothing() throws Exception {
+        FeedbackHandler tickets = new FeedbackHandler();
+        cloud = new StandInCloud().with("/feedback", tickets).start();
+        System.setProperty("feedback.server", cloud.url("/feedback"));
+        LocalSettingActivity activity = Robolectric.setupActivity(LocalSettingActivity.class);
+        openSubmitRequestForm(activity).findViewById(R.id.vmore).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Issue type is required.", ShadowToast.getTextOfLatestToast());
+        assertTrue(tickets.tickets.isEmpty());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensPrivacyAndTheContactPage() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
