@@ -846,14 +846,16 @@ public class DeviceUpgradeActivity extends Activity {
         List<DeviceInfo> devices = DeviceManager2.getInstance().getDevices();
         DeviceInfo tagetDevice = null;
         if (devices != null && devices.size() > 0) {
-            // Matches by model id, not uuid, and the first match wins. deviceId is then switched
+            // Matches by model id and uuid, so another speaker of the same model is never polled
+            // in the target's place. deviceId is then set
             // to that match, so the reboot timer looks up the rediscovered device. With an empty
             // model id nothing matches, and only the reboot timer can end the wait.
             if (!TextUtils.isEmpty(deviceModelId)) {
                 for (DeviceInfo device : devices) {
                     if (device != null && device.status != null
                             && !TextUtils.isEmpty(device.status.modelId)
-                            && device.status.modelId.equals(deviceModelId)) {
+                            && device.status.modelId.equals(deviceModelId)
+                            && deviceId.equals(device.uuid)) {
                         tagetDevice = device;
                         deviceId = device.uuid;
                         break;

@@ -74,6 +74,33 @@ public class UpgradeScreenTest {
     }
 
     @Test
+    public void upgradeIsNotReportedDoneByAnotherSpeakerOfTheSameModel() throws Exception {
+        // a second speaker of the same model, already on the new firmware
+        StandInSpeaker den = SpeakerSetup.start("Den");
+        den.offerFirmware("4.2.9000");
+        SpeakerSetup.ask(den, "getMvRemoteUpdateStart");
+        for (int i = 0; i < 12; i++) {
+            SpeakerSetup.ask(den, "getMvRomDownloadStatus");
+        }
+        Thread.sleep(2500);
+        SpeakerSetup.find("Den", speaker, den);
+        try {
+            Activity activity = Robolectric.buildActivity(DeviceUpgradeActivity.class).setup().get();
+            TextView reboot = activity.findViewById(R.id.id_txt_reboot_precent);
+            SpeakerSetup.waitUntil(() -> reboot.getText().length() > 0, 40);
+            // the speaker being upgraded does not come back from its restart
+            speaker.stop();
+            SpeakerSetup.waitUntil(() -> com.galsaza.service.DeviceManager2.getInstance().getDevice(speaker.uuid) == null);
+            Thread.sleep(3000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(131));
+
+            assertTrue(dialogText(), dialogText().contains("The speaker did not come back after restarting"));
+        } finally {
+            SpeakerSetup.stop(den);
+        }
+    }
+
+    @Test
     public void newUpgradeScreenRunsToTheNewFirmware() throws Exception {
         // from the launcher: the speaker's row shows the upgrade badge, which offers the new firmware
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
