@@ -57,6 +57,7 @@ public class StandInSpeaker {
     String joining = "";
     String joinPassword = "";
     String project = "StandIn_Speaker";
+    String privateProject = "";
     String capability = "0x20084003";
     String zipcode = "";
     String clock = "";
@@ -153,9 +154,14 @@ public class StandInSpeaker {
         capability = hex;
     }
 
-    /** The product the speaker reports (getStatusEx project / priv_prj). */
+    /** The product the speaker reports (getStatusEx project, and priv_prj unless setPrivateProject). */
     public synchronized void setProject(String project) {
         this.project = project;
+    }
+
+    /** The vendor's own product name the speaker reports (getStatusEx priv_prj). */
+    public synchronized void setPrivateProject(String privateProject) {
+        this.privateProject = privateProject;
     }
 
     /** Starts answering on a free port of 127.0.0.1; returns this speaker's host ("127.0.0.1:port"). */
@@ -1163,7 +1169,7 @@ public class StandInSpeaker {
         s.put("Release", "20260101");
         s.put("hardware", "A31");
         s.put("project", project);
-        s.put("priv_prj", project);
+        s.put("priv_prj", privateProject.isEmpty() ? project : privateProject);
         s.put("serial", uuid.substring(uuid.length() - 8));
         s.put("VersionUpdate", newVersion.isEmpty() ? "0" : "1");
         s.put("NewVer", newVersion);

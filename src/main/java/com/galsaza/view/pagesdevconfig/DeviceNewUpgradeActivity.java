@@ -525,7 +525,7 @@ public class DeviceNewUpgradeActivity extends Activity implements PageView{
                 upgradeType = 1;
                 // Lowercased with the "wiimu." prefix removed, so it can be compared with the
                 // model name the device reports after the reboot.
-                deviceModel = deviceInfo.status.modelId.toLowerCase().replace("wiimu.", "");
+                deviceModel = deviceInfo.status.modelName.toLowerCase().replace("wiimu.", "");
             }
             
             String releaseType = deviceInfo.status.releaseType;

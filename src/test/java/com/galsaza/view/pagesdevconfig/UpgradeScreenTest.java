@@ -119,6 +119,13 @@ public class UpgradeScreenTest {
     }
 
     @Test
+    public void newUpgradeScreenRunsASpeakerWithItsOwnProductNameToTheNewFirmware() throws Exception {
+        speaker.setPrivateProject("Attic_Box");
+        SpeakerSetup.waitUntil(() -> "Attic_Box".equals(WAApplication.instance.currentDevice.status.modelName));
+        runsToTheNewFirmware(Robolectric.buildActivity(DeviceNewUpgradeActivity.class).setup().get());
+    }
+
+    @Test
     public void newUpgradeScreenRunsAnOlderSpeakerThroughTheRomUpdaterToTheNewFirmware() throws Exception {
         speaker.setOlderFirmware();
         runsToTheNewFirmware(Robolectric.buildActivity(DeviceNewUpgradeActivity.class).setup().get());
