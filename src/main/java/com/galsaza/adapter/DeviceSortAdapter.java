@@ -1929,6 +1929,9 @@ public class DeviceSortAdapter extends BaseListAdapter {
                 } else if (device.role.equals("slave")) {
                     if (WAApplication.instance.multiRoom) {
                         DeviceInfo master = DeviceManager2.getInstance().getDevice(device.masterUuid);
+                        if (master == null) {
+                            return;
+                        }
                         tmpDatas.add(master);
                         List<DeviceInfo> slaves = DeviceManager.getInstance().getSlaves(master.uuid);
                         if (slaves != null && slaves.size() > 0) {
