@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
 import com.galsaza.adapter.WifiNetworkAdapter;
+import com.galsaza.app.WAApplication;
+import com.galsaza.model.WifiNetwork;
+import com.galsaza.service.DeviceManager2;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.view.dialog.WaitingDialog;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct.ChooseNetworkFragment;
+import com.galsaza.view.pagesmsccontent.easylink.direct.DirectAlmostDoneFragment;
 import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectSuccessFragment;
 
 import org.junit.After;
@@ -102,6 +107,39 @@ public class PhoneSwitchSetupTest {
         SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertTrue(SetupFlow.step(activity) instanceof ChooseNetworkFragment);
         assertEquals("", routerOf(speaker));
+    }
+
+    @Test
+    public void aHandOverFailingAfterTheUserLeftIsDropped() throws Exception {
+        routerChosen();
+        speaker.stop();
+        for (Fragment page : new Fragment[]{new DirectAlmostDoneFragment(),
+                new com.galsaza.view.pagesmsccontent.easylink.direct2.DirectAlmostDoneFragment()}) {
+            LinkDeviceAddActivity.isAlexaFlow = true;
+            leaveWhileTheSpeakerIsAsked(page);
+            // the failed step runs with the page gone
+            SetupFlow.waitFor(() -> !LinkDeviceAddActivity.isAlexaFlow, 10000);
+        }
+    }
+
+    /** The add-speaker screen, the speaker found and the home router chosen for it. */
+    private static LinkDeviceAddActivity routerChosen() throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        SetupFlow.waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty(), 10000);
+        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevices().get(0);
+        LinkDeviceAddActivity.selectedSpeaker = new WifiNetwork();
+        LinkDeviceAddActivity.selectedSpeaker.ssid = ByteUtils.encode("HomeRouter".getBytes()).toUpperCase();
+        LinkDeviceAddActivity.selectedSpeaker.encryption = "NONE";
+        return activity;
+    }
+
+    /** An almost-done page on a new screen, left as soon as it has asked the speaker to join the router. */
+    private static void leaveWhileTheSpeakerIsAsked(Fragment page) {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        activity.showFragment(page, true);
+        // the page is up and its request out, and no answer is handled before the screen is gone
+        activity.getSupportFragmentManager().executePendingTransactions();
+        SetupFlow.close(activity);
     }
 
     /** The router the speaker reports it is on (getStatusEx essid), decoded. */

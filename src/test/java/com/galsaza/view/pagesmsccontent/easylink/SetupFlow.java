@@ -87,6 +87,17 @@ final class SetupFlow {
         return screen.get();
     }
 
+    /** The user leaves a screen open() opened. */
+    static void close(LinkDeviceAddActivity activity) {
+        for (ActivityController<LinkDeviceAddActivity> screen : opened) {
+            if (screen.get() == activity) {
+                screen.pause().stop().destroy();
+                opened.remove(screen);
+                return;
+            }
+        }
+    }
+
     /** The add-speaker screens opened: closed in stop(), so their timers don't run into the next test. */
     private static final java.util.List<ActivityController<LinkDeviceAddActivity>> opened = new java.util.ArrayList<>();
 

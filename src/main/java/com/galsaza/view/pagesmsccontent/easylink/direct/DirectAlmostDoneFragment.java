@@ -218,6 +218,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         LinkDeviceAddActivity.isAlexaFlow = false;
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
                     }
                 });

@@ -184,6 +184,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                     @Override
                     public void run() {
                         LinkDeviceAddActivity.isAlexaFlow = false;
+                        if (DirectAlmostDoneFragment.this.getActivity() == null) {
+                            return;
+                        }
                         ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
                     }
                 });
