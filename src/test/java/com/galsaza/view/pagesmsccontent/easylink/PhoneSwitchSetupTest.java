@@ -30,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.speaker.StandInSpeaker;
 
@@ -119,6 +122,27 @@ public class PhoneSwitchSetupTest {
             leaveWhileTheSpeakerIsAsked(page);
             // the failed step runs with the page gone
             SetupFlow.waitFor(() -> !LinkDeviceAddActivity.isAlexaFlow, 10000);
+        }
+    }
+
+    @Test
+    public void aHandOverAnsweredAfterTheUserLeftEndsTheWaitQuietly() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            routerChosen();
+            leaveWhileTheSpeakerIsAsked(new com.galsaza.view.pagesmsccontent.easylink.direct2.DirectAlmostDoneFragment());
+            // the answer starts the wait for the speaker on the router, with the page gone
+            SetupFlow.waitFor(() -> ShadowLog.getLogsForTag("MUZO-UI").stream().anyMatch(log -> log.msg.startsWith("connectAp success")), 10000);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().endsWith("$WifiStatusThread")) {
+                    thread.join(10000);
+                }
+            }
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

@@ -225,6 +225,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
     }
 
     private void updateConnectingState(final boolean isConnectingState) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -265,6 +268,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                 long currentTime = System.currentTimeMillis();
                 long connecteTime = -1;
                 while (this.running) {
+                    if (DirectAlmostDoneFragment.this.getActivity() == null) {
+                        return;
+                    }
                     if (connecteTime > 0 && System.currentTimeMillis() - connecteTime > 60000) {
                         if (DirectAlmostDoneFragment.this.getActivity() != null) {
                             Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread---    timeout 45s");
@@ -283,6 +289,9 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                             if (onlineDevice != null) {
                                 Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread---" + " device online success: " + onlineDevice.ssid);
                                 WAApplication.instance.currentDevice = onlineDevice;
+                                if (DirectAlmostDoneFragment.this.getActivity() == null) {
+                                    return;
+                                }
                                 ((LinkDeviceAddActivity) DirectAlmostDoneFragment.this.getActivity()).setDevice(onlineDevice);
                                 this.running = false;
                                 DirectAlmostDoneFragment.this.notifyConnectSuccess();
