@@ -1,6 +1,7 @@
 package com.galsaza.view.pagesmsccontent.easylink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,19 @@ public class PhoneSwitchSetupTest {
         SetupFlow.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertTrue(SetupFlow.step(activity) instanceof ChooseNetworkFragment);
         assertEquals("", routerOf(speaker));
+    }
+
+    @Test
+    public void theWaitForTheSpeakerEndsOnceItIsFound() throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_2P4G);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof ChooseNetworkFragment, 20000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$WifiSwitchWaitThread")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

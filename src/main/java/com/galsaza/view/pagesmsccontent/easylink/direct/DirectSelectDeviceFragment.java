@@ -457,6 +457,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 						unregisterScanReceiver();
 
 						((LinkDeviceAddActivity)getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CHOOSE_NETWORK);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 						finished = true;
 						break;

@@ -177,6 +177,7 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
                         Looper.prepare();
                         WAApplication.instance.showProgress(DirectSelectDeviceFragment.this.getActivity(), false, null);
                         ((LinkDeviceAddActivity) DirectSelectDeviceFragment.this.getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CHOOSE_NETWORK);
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         this.finished = true;
                         return;
