@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -158,6 +162,19 @@ public class PhoneSwitchSetupTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void cancellingTheAlmostDonePageStopsTheHandOver() throws Exception {
+        LinkDeviceAddActivity activity = routerChosen();
+        activity.showFragment(new DirectAlmostDoneFragment(), true);
+        // the speaker took the router; the phone is to follow it 3 s later
+        SetupFlow.waitFor(() -> ShadowLog.getLogsForTag("MUZO-UI").stream().anyMatch(log -> log.msg.startsWith("connectAp success")), 10000);
+        activity.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the phone is not switching to the router
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size());
     }
 
     /** The add-speaker screen, the speaker found and the home router chosen for it. */

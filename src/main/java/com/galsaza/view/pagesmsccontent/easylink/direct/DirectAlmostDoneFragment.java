@@ -134,6 +134,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
                 if (timer != null) {
                     timer.cancel();
                 }
+                handler.removeCallbacksAndMessages(null);
                 deleteWifiConfig();
                 if (getActivity() != null) {
                     ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_SELECT_DEVICE);
@@ -195,7 +196,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         if (timer != null) {
             timer.cancel();
         }
-
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
