@@ -305,6 +305,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 }
                 break;
             case LINK_SET_CONNECT_NETWORK:
+            case LINK_NEW_SET_CONNECT_NETWORK:
                 if (AppConfig.useWifiSetupFlow)
                     fragment = new WifiSelectFragment();
                 break;

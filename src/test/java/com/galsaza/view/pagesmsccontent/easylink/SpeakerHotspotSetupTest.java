@@ -98,6 +98,15 @@ public class SpeakerHotspotSetupTest {
     }
 
     @Test
+    public void connectNetworkStartListsTheNetworksTheSpeakerSees() throws Exception {
+        SetupFlow.waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty(), 10000);
+        WAApplication.instance.currentDevice = DeviceManager2.getInstance().getDevices().get(0);
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent().putExtra("ConnectNetwork", true));
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof WifiSelectFragment
+                && ((ListView) activity.findViewById(R.id.vlist)).getAdapter() != null, 20000);
+    }
+
+    @Test
     public void failedPageNamesTheNetworkAndOffersHelpAndRetry() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
         SetupFlow.waitFor(() -> !DeviceManager2.getInstance().getDevices().isEmpty(), 10000);
