@@ -1026,7 +1026,6 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                             @Override
                             public void run() {
                                 updateFavoriteButton(false, false);
-                                syncFavorite(toggle);
                             }
                         });
                     }

@@ -636,6 +636,46 @@ public class PlayerJobsTest {
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.PlayControlFragment2));
     }
 
+    @Test
+    public void anIHeartStationsFavouriteIsNotAskedForAgainAndAgainWhenTheSpeakerCannotTellItsAccount() throws Exception {
+        final StandInSpeaker kitchen = speaker("Kitchen");
+        JSONObject station = new JSONObject().put("title", "Z100").put("artist", "DJ").put("album", "Album").put("playUri", "http://127.0.0.1/api/v2/content/liveStations/1469").put("duration", 200000);
+        command(kitchen.getHost(), "CreateQueue:" + hex(new JSONObject().put("name", "TestList").put("source", "iHeartRadio").put("medium", "STATION-NETWORK").put("tracks", new JSONArray().put(station)).toString()));
+        command(kitchen.getHost(), "PlayQueueWithIndex:TestList:0");
+        // in front of the speaker: every command passes but the ask of its iHeartRadio account, which fails
+        final java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer front = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", ex -> {
+            String query = ex.getRequestURI().getRawQuery();
+            String answer = "<html>unexpected</html>";
+            if (query.contains("getUserInfo")) {
+                asked.incrementAndGet();
+            } else {
+                try {
+                    answer = command(kitchen.getHost(), query.substring("command=".length()));
+                } catch (Exception e) {
+                    answer = "Failed";
+                }
+            }
+            byte[] body = answer.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        front.start();
+        hosts.set(0, "127.0.0.1:" + front.getAddress().getPort());
+        try {
+            final MusicContentPagersActivity activity = start();
+            playerOf(activity, "Kitchen");
+            assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.IHeartRadioPlayView));
+            // the player asks once a status comes, about once a second, not again at once after each failure
+            int before = asked.get();
+            idleUntil(() -> false, 3000);
+            assertTrue(asked.get() - before + " asks in 3 s", asked.get() - before < 10);
+        } finally {
+            front.stop(0);
+        }
+    }
 
     @Test
     public void inRouterModeASlaveIsMaskedOntoTheReleaseRowAndUnmaskedOntoItsMaster() throws Exception {
