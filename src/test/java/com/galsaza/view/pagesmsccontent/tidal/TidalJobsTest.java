@@ -257,6 +257,26 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> rows(page.findViewById(R.id.content_view)).contains("Glass Garden")));
     }
 
+    /** An artist's page: its heart puts the artist in the favourites; the artist's page opened again shows it so, and its heart takes it out. */
+    @Test
+    public void artistPagesHeartFavouritesTheArtistAndTakesItOutAgain() throws Exception {
+        signIn();
+        final String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        openTidal();
+        assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+        for (int i = 0; i < 2; i++) {
+            TidalDetailFragment page = new TidalDetailFragment();
+            page.setData(com.galsaza.model.tidal.MusicItem.fromJson(new JSONObject().put("id", 103).put("name", "Cora Lind"), "artists", "160x160"), "artists", false, true);
+            FragmentUtils.addFragment(activity, R.id.vfrag, page, true);
+            final View heart = next(shown()).getView().findViewById(R.id.vheart);
+            final int shows = i == 0 ? R.drawable.sourcemanage_tidal_favorite_016_default : R.drawable.sourcemanage_tidal_favorite_016_selected;
+            assertTrue(idleUntil(() -> heart.getBackground() != null && shadowOf(heart.getBackground()).getCreatedFromResId() == shows));
+            heart.performClick();
+            final boolean favourite = i == 0;
+            assertTrue(idleUntil(() -> tidal.favorites(user, "artists").contains("103") == favourite));
+        }
+    }
+
     /** A search lists the artists found; an artist's page lists its top tracks. */
     @Test
     public void searchFindsAnArtistWhosePageListsItsTracks() throws Exception {

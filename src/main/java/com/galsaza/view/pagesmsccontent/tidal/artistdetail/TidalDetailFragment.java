@@ -737,9 +737,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         setEmptyLayoutShown(false);
         String userId = AccountManager.getInstance().getItemInfo(sourceId).userId;
         String sessionId = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
-        // Playlists are favourited by uuid. Lowercase "albums" uses albumId. Every other type
-        // sends id, which is where those lists keep the album id; openAlbum and
-        // albumsListCallback read it the same way.
+        // Playlists are favourited by uuid. Lowercase "albums" uses albumId, an artist its
+        // singerId. Every other type sends id, which is where those lists keep the album id;
+        // openAlbum and albumsListCallback read it the same way.
         if (itemData instanceof PlaylistItem)
             TidalApi.addFavorite(userId, "playlists", "uuid", ((PlaylistItem)itemData).uuid, sessionId, addFavoriteCallback);
         else
@@ -748,6 +748,9 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         else
         if (itemType.equals("ALBUMS") || itemType.equals("EPSANDSINGLES") || itemType.equals("COMPILATIONS"))
             TidalApi.addFavorite(userId, "albums", "albumId", itemData.id + "", sessionId, addFavoriteCallback);
+        else
+        if (itemType.equalsIgnoreCase("artists"))
+            TidalApi.addFavorite(userId, "artists", "artistId", itemData.singerId, sessionId, addFavoriteCallback);
         else
             TidalApi.addFavorite(userId, "albums", "albumId", itemData.id + "", sessionId, addFavoriteCallback);
     }
@@ -780,6 +783,11 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
             id = ((PlaylistItem)itemData).uuid;
             type = "playlists";
+        } else
+        if (itemType.equalsIgnoreCase("artists"))
+        {
+            id = itemData.singerId;
+            type = "artists";
         }
         TidalApi.removeFavorite(userId, type, id, sessionId, removeFavoriteCallback);
     }
@@ -1120,7 +1128,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                         return true;
                     }
                 } else {
-                    if (itemType.equalsIgnoreCase("artists") && itemData.singerId == musicitem.singerId) {
+                    if (itemType.equalsIgnoreCase("artists") && itemData.singerId.equals(musicitem.singerId)) {
                         return true;
                     }
                 }
