@@ -250,26 +250,29 @@ public class QingtingSearchFragment extends QingtingBaseFragment {
 			}
 		}
 
-		View view = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
-		searchBox = (RelativeLayout) view.findViewById(R.id.vsearch_box);
-		searchBoxLayout = (RelativeLayout) view.findViewById(R.id.relayout1);
-		// The search box is the first list header and the tab bar the second. The scroll
-		// listener's threshold of 2 and the tabHostLayout swap depend on this order.
-		resultListView.getRefreshableView().addHeaderView(view);
-		resultListView.getRefreshableView().setHeaderDividersEnabled(false);
-		// tab bar shown as a list header; tabHostLayout mirrors it once the list is scrolled
-		tabHeaderView = LayoutInflater.from(getActivity()).inflate(
-				R.layout.item_tab_radiogroup_4_radiobtns, null);
-		tabHeaderGroup = (RadioGroup) tabHeaderView
-				.findViewById(R.id.radiogroup);
-		((RadioButton) tabHeaderGroup.getChildAt(0)).setText(StringResources.getString("qingtingfm_All"));
-		((RadioButton) tabHeaderGroup.getChildAt(1)).setText(StringResources.getString("qingtingfm_Radio_Station"));
-		((RadioButton) tabHeaderGroup.getChildAt(2)).setText(StringResources.getString("qingtingfm_Album"));
-		((RadioButton) tabHeaderGroup.getChildAt(3)).setText(StringResources.getString("qingtingfm_Programme"));
-		// Stays hidden until the first search response makes it visible.
-		tabHeaderView.setVisibility(View.GONE);
-		resultListView.getRefreshableView().addHeaderView(tabHeaderView);
-		resultListView.getRefreshableView().setHeaderDividersEnabled(false);
+		// The kept root view keeps its list, and with it the headers added when it was inflated.
+		if (tabHeaderView == null) {
+			View view = View.inflate(getActivity(), R.layout.item_ttpod_search_box, null);
+			searchBox = (RelativeLayout) view.findViewById(R.id.vsearch_box);
+			searchBoxLayout = (RelativeLayout) view.findViewById(R.id.relayout1);
+			// The search box is the first list header and the tab bar the second. The scroll
+			// listener's threshold of 2 and the tabHostLayout swap depend on this order.
+			resultListView.getRefreshableView().addHeaderView(view);
+			resultListView.getRefreshableView().setHeaderDividersEnabled(false);
+			// tab bar shown as a list header; tabHostLayout mirrors it once the list is scrolled
+			tabHeaderView = LayoutInflater.from(getActivity()).inflate(
+					R.layout.item_tab_radiogroup_4_radiobtns, null);
+			tabHeaderGroup = (RadioGroup) tabHeaderView
+					.findViewById(R.id.radiogroup);
+			((RadioButton) tabHeaderGroup.getChildAt(0)).setText(StringResources.getString("qingtingfm_All"));
+			((RadioButton) tabHeaderGroup.getChildAt(1)).setText(StringResources.getString("qingtingfm_Radio_Station"));
+			((RadioButton) tabHeaderGroup.getChildAt(2)).setText(StringResources.getString("qingtingfm_Album"));
+			((RadioButton) tabHeaderGroup.getChildAt(3)).setText(StringResources.getString("qingtingfm_Programme"));
+			// Stays hidden until the first search response makes it visible.
+			tabHeaderView.setVisibility(View.GONE);
+			resultListView.getRefreshableView().addHeaderView(tabHeaderView);
+			resultListView.getRefreshableView().setHeaderDividersEnabled(false);
+		}
 		titleView.setText(StringResources.getString("qingtingfm_QingTing_FM_Search")
 				.toUpperCase());
 	}

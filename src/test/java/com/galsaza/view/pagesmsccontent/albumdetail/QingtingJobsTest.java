@@ -122,6 +122,18 @@ public class QingtingJobsTest {
         assertTrue(screen.playing(), idleUntil(() -> screen.playing().equals("Salt and Silver|The Lighthouse Keeper")));
     }
 
+    @Test
+    public void theSearchPageBuiltAgainKeepsOneSearchBoxAndOneTabBar() throws Exception {
+        android.support.v4.app.Fragment search = searchFor("sea");
+        final ListView results = ((com.pulltorefresh.library.view.PTRListView) search.getView().findViewById(R.id.vlist)).getRefreshableView();
+        assertTrue(idleUntil(() -> rows(results).contains("Tales of the Sea")));
+        int headers = results.getHeaderViewsCount();
+        // the page's view is built again over the view it keeps, as when the page is detached and attached
+        screen.activity.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        screen.activity.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        assertEquals(headers, results.getHeaderViewsCount());
+    }
+
     /** Opens the search from the main page's "more" button and searches the word in its box. */
     private android.support.v4.app.Fragment searchFor(String word) throws Exception {
         QingtingMainFragment main = screen.open(new QingtingMainFragment());
