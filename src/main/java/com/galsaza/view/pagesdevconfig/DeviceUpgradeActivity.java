@@ -846,10 +846,9 @@ public class DeviceUpgradeActivity extends Activity {
         List<DeviceInfo> devices = DeviceManager2.getInstance().getDevices();
         DeviceInfo tagetDevice = null;
         if (devices != null && devices.size() > 0) {
-            // Matches by model id and uuid, so another speaker of the same model is never polled
-            // in the target's place. deviceId is then set
-            // to that match, so the reboot timer looks up the rediscovered device. With an empty
-            // model id nothing matches, and only the reboot timer can end the wait.
+            // Matches by model id and the uuid of the speaker being upgraded, so another speaker of
+            // the same model is never polled in its place. With an empty model id nothing matches,
+            // and only the reboot timer can end the wait.
             if (!TextUtils.isEmpty(deviceModelId)) {
                 for (DeviceInfo device : devices) {
                     if (device != null && device.status != null
