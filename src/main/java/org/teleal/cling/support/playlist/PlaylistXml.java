@@ -889,7 +889,7 @@ public class PlaylistXml {
 		xml.append("<Quality>" + QualityLevel.current.ordinal() + "</Quality>");
 
 		xml.append("<LastPlayIndex>" + tvCustom.lastPlayIndex + "</LastPlayIndex>");
-		xml.append("<SearchUrl>" + tvCustom.searchUrl + "</SearchUrl>");
+		xml.append("<SearchUrl>" + XmlEscaper.escape(TextCodec.normalize(tvCustom.searchUrl)) + "</SearchUrl>");
 		xml.append("<CurrentPage>" + tvCustom.currentPage + "</CurrentPage>");
 		xml.append("<TotalPages>" + tvCustom.totalPages + "</TotalPages>");
 

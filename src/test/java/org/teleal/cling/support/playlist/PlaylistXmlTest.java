@@ -95,4 +95,13 @@ public class PlaylistXmlTest {
         String xml = PlaylistXml.buildCustomGroupSearchPlaylist(header, Arrays.asList(track("100% C+", "A B", "http://h/1")));
         assertTrue(xml.contains("<Key>http://so.ard.iyyin.com/s/song_with_out?q=100%25+C%2B%20A+B&amp;page=1&amp;size=10</Key>"));
     }
+
+    @Test
+    public void customGroupSearchListEscapesItsSearchUrl() {
+        org.teleal.cling.support.app.playlist.info.DidlResource header = new org.teleal.cling.support.app.playlist.info.DidlResource();
+        header.listName = "Mine";
+        header.searchUrl = "http://h/list?a=1&b=2";
+        String xml = PlaylistXml.buildCustomGroupSearchPlaylist(header, Arrays.asList(track("One", "A", "http://h/1")));
+        assertTrue(xml.contains("<SearchUrl>http://h/list?a=1&amp;b=2</SearchUrl>"));
+    }
 }
