@@ -135,8 +135,8 @@ public class PlaylistXml {
 		// numbering.
 		xml.append("<RealIndex>" + index + "</RealIndex>");
 		xml.append("<LastPlayIndex>" + playlistCustom.lastPlayIndex + "</LastPlayIndex>");
-		xml.append("<SrcParent>" + playlistCustom.srcParent + "</SrcParent>");
-		xml.append("<PicUrl>" + playlistCustom.picUrl + "</PicUrl>");
+		xml.append("<SrcParent>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.srcParent)) + "</SrcParent>");
+		xml.append("<PicUrl>" + XmlEscaper.escape(TextCodec.normalize(playlistCustom.picUrl)) + "</PicUrl>");
 		xml.append("</ListInfo>");
 
 		if (tracks != null && tracks.size() > 0) {

@@ -104,4 +104,13 @@ public class PlaylistXmlTest {
         String xml = PlaylistXml.buildCustomGroupSearchPlaylist(header, Arrays.asList(track("One", "A", "http://h/1")));
         assertTrue(xml.contains("<SearchUrl>http://h/list?a=1&amp;b=2</SearchUrl>"));
     }
+
+    @Test
+    public void indexedSearchKeyListEscapesItsPictureUrl() {
+        DidlItem header = new DidlItem();
+        header.listName = "Album";
+        header.picUrl = "http://h/cover.jpg?w=300&h=300";
+        String xml = PlaylistXml.buildIndexedSearchKeyPlaylist(header, Arrays.asList(track("One", "A", "http://h/1")), 0);
+        assertTrue(xml.contains("<PicUrl>http://h/cover.jpg?w=300&amp;h=300</PicUrl>"));
+    }
 }
