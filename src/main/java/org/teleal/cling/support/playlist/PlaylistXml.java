@@ -833,7 +833,7 @@ public class PlaylistXml {
 				tmp.append("<Id>" + playlistTrack.trackId + "</Id>");
 
 				// Here the title and artist are URL-encoded into the key, and a null value is
-				// formatted as the text "null". The page and size parameters are in the other
+				// encoded as an empty text. The page and size parameters are in the other
 				// order and size is 10, not 50.
 				String searchKey = "http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10";
 				try {
@@ -841,8 +841,8 @@ public class PlaylistXml {
 					// and a '%' into %25, so the single space between the two %s is the only space
 					// left, and the replaceAll turns it into %20. For example, title "a+b" and
 					// artist "c" give q=a%2Bb%20c.
-					searchKey = String.format(searchKey, URLEncoder.encode(String.valueOf(playlistTrack.title), "UTF-8"),
-							URLEncoder.encode(String.valueOf(playlistTrack.artist), "UTF-8"));
+					searchKey = String.format(searchKey, URLEncoder.encode(playlistTrack.title == null ? "" : playlistTrack.title, "UTF-8"),
+							URLEncoder.encode(playlistTrack.artist == null ? "" : playlistTrack.artist, "UTF-8"));
 					searchKey = searchKey.replaceAll(" ", "%20");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
@@ -907,8 +907,8 @@ public class PlaylistXml {
 
 				String searchKey = "http://so.ard.iyyin.com/s/song_with_out?q=%s %s&page=1&size=10";
 				try {
-					searchKey = String.format(searchKey, URLEncoder.encode(String.valueOf(playlistTrack.title), "UTF-8"),
-							URLEncoder.encode(String.valueOf(playlistTrack.artist), "UTF-8"));
+					searchKey = String.format(searchKey, URLEncoder.encode(playlistTrack.title == null ? "" : playlistTrack.title, "UTF-8"),
+							URLEncoder.encode(playlistTrack.artist == null ? "" : playlistTrack.artist, "UTF-8"));
 					searchKey = searchKey.replaceAll(" ", "%20");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();

@@ -113,4 +113,12 @@ public class PlaylistXmlTest {
         String xml = PlaylistXml.buildIndexedSearchKeyPlaylist(header, Arrays.asList(track("One", "A", "http://h/1")), 0);
         assertTrue(xml.contains("<PicUrl>http://h/cover.jpg?w=300&amp;h=300</PicUrl>"));
     }
+
+    @Test
+    public void customGroupKeyOfATrackWithNoArtistSearchesOnlyItsTitle() {
+        org.teleal.cling.support.app.playlist.info.DidlResource header = new org.teleal.cling.support.app.playlist.info.DidlResource();
+        header.listName = "Mine";
+        String xml = PlaylistXml.buildCustomGroupPlaylist(header, Arrays.asList(track("One", null, "http://h/1")));
+        assertTrue(xml.contains("<Key>http://so.ard.iyyin.com/s/song_with_out?q=One%20&amp;page=1&amp;size=10</Key>"));
+    }
 }
