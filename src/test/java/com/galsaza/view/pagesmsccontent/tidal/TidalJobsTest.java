@@ -277,6 +277,25 @@ public class TidalJobsTest {
         }
     }
 
+    /** An EP's page whose item carries no albumId: its heart adds the EP by its id, and a second tap takes that same EP out. */
+    @Test
+    public void epPagesHeartTakesOutTheEpItAdded() throws Exception {
+        signIn();
+        final String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        openTidal();
+        assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+        TidalDetailFragment page = new TidalDetailFragment();
+        page.setData(com.galsaza.model.tidal.MusicItem.fromJson(new JSONObject().put("id", 202).put("title", "Small Hours EP"), "EPSANDSINGLES", "160x160"), "EPSANDSINGLES", false, true);
+        FragmentUtils.addFragment(activity, R.id.vfrag, page, true);
+        final View heart = next(shown()).getView().findViewById(R.id.vheart);
+        assertTrue(idleUntil(() -> heart.getBackground() != null && shadowOf(heart.getBackground()).getCreatedFromResId() == R.drawable.sourcemanage_tidal_favorite_016_default));
+        heart.performClick();
+        assertTrue(idleUntil(() -> shadowOf(heart.getBackground()).getCreatedFromResId() == R.drawable.sourcemanage_tidal_favorite_016_selected));
+        assertTrue(tidal.favorites(user, "albums").contains("202"));
+        heart.performClick();
+        assertTrue(idleUntil(() -> !tidal.favorites(user, "albums").contains("202")));
+    }
+
     /** A search lists the artists found; an artist's page lists its top tracks. */
     @Test
     public void searchFindsAnArtistWhosePageListsItsTracks() throws Exception {

@@ -772,11 +772,11 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String sessionId = AccountManager.getInstance().getItemInfo(sourceId).sessionId;
         String id = "";
         String type = "";
-        // This relies on containsItem having already copied id into albumId for EPSANDSINGLES
-        // and COMPILATIONS. Only then is the id sent here the same one addFavorite used.
+        // The album id sent here is the one addFavorite used: albumId for lowercase "albums",
+        // id for every other album type.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
-            id = itemData.albumId + "";
+            id = (itemType.equals("albums") ? itemData.albumId : itemData.id) + "";
             type = "albums";
         } else
         if (itemType.equalsIgnoreCase("playlists"))
@@ -1116,8 +1116,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                     }
                 } else if (itemType.equalsIgnoreCase("EPSANDSINGLES")) {
                     // EPs, singles and compilations carry their album id in id. It is copied
-                    // into albumId here, even when nothing matches, because removeFromFavorites
-                    // reads albumId for these types.
+                    // into albumId here, even when nothing matches.
                     itemData.albumId = itemData.id;
                     if (itemData.albumId == musicitem.albumId) {
                         return true;
