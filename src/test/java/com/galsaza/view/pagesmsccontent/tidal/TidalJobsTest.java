@@ -296,6 +296,24 @@ public class TidalJobsTest {
         assertTrue(idleUntil(() -> !tidal.favorites(user, "albums").contains("202")));
     }
 
+    /** A page of another type (a featured album): its heart adds the album by its id, and a second tap takes it out. */
+    @Test
+    public void otherTypePagesHeartTakesOutWhatItAdded() throws Exception {
+        signIn();
+        final String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        openTidal();
+        assertTrue(idleUntil(() -> shown() instanceof TidalHomeFragment));
+        TidalDetailFragment page = new TidalDetailFragment();
+        page.setData(com.galsaza.model.tidal.MusicItem.fromJson(new JSONObject().put("id", 205).put("title", "Glass Garden"), "featured", "160x160"), "featured", false, false);
+        FragmentUtils.addFragment(activity, R.id.vfrag, page, true);
+        final View heart = next(shown()).getView().findViewById(R.id.vheart);
+        heart.performClick();
+        assertTrue(idleUntil(() -> heart.getBackground() != null && shadowOf(heart.getBackground()).getCreatedFromResId() == R.drawable.sourcemanage_tidal_favorite_016_selected));
+        assertTrue(tidal.favorites(user, "albums").contains("205"));
+        heart.performClick();
+        assertTrue(idleUntil(() -> !tidal.favorites(user, "albums").contains("205")));
+    }
+
     /** A search lists the artists found; an artist's page lists its top tracks. */
     @Test
     public void searchFindsAnArtistWhosePageListsItsTracks() throws Exception {

@@ -773,7 +773,7 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         String id = "";
         String type = "";
         // The album id sent here is the one addFavorite used: albumId for lowercase "albums",
-        // id for every other album type.
+        // id for the other album types and for any other type, which addFavorite adds as an album.
         if (itemType.equalsIgnoreCase("albums") || itemType.equalsIgnoreCase("EPSANDSINGLES") || itemType.equalsIgnoreCase("COMPILATIONS"))
         {
             id = (itemType.equals("albums") ? itemData.albumId : itemData.id) + "";
@@ -788,6 +788,10 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
         {
             id = itemData.singerId;
             type = "artists";
+        } else
+        {
+            id = itemData.id + "";
+            type = "albums";
         }
         TidalApi.removeFavorite(userId, type, id, sessionId, removeFavoriteCallback);
     }
