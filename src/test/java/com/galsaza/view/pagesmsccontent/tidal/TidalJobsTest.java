@@ -391,6 +391,25 @@ public class TidalJobsTest {
         assertEquals(Arrays.asList(305L), tidal.playlistTracks("pl-mine"));
     }
 
+    /** The last track deleted from the user's own playlist: the list holds no row and the page says it is empty. */
+    @Test
+    public void lastTrackDeletedFromOwnPlaylistLeavesItEmpty() throws Exception {
+        signIn();
+        String user = new JSONObject(SpeakerSetup.ask(speaker, "Tidal:getUserInfo")).getString("userId");
+        tidal.addUserPlaylist(user, "pl-one", "One", 301);
+        Fragment myMusic = homeRow(5);
+        final ListView playlists = myMusic.getView().findViewById(R.id.content_view);
+        assertTrue(idleUntil(() -> rows(playlists).contains("One")));
+        playlists.performItemClick(null, playlists.getHeaderViewsCount(), 0);
+        final Fragment playlist = next(myMusic);
+        final AbsListView tracks = playlist.getView().findViewById(R.id.vtracks);
+        assertTrue(filled(tracks));
+        ((android.view.ViewGroup) tracks.getAdapter().getView(0, null, tracks)).getChildAt(2).performClick();
+        ((TidalDetailFragment) playlist).addToFavorites();
+        assertTrue(idleUntil(() -> tracks.getCount() == 0 && playlist.getView().findViewById(R.id.emtpy_layout).getVisibility() == View.VISIBLE));
+        assertTrue(tidal.playlistTracks("pl-one").isEmpty());
+    }
+
     /** What's New's tracks "More" over the catalogue's two featured categories shows two tabs, no third to tap. */
     @Test
     public void whatsNewMoreTracksShowsNoThirdTab() throws Exception {

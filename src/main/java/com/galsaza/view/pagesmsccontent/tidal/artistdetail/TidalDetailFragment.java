@@ -167,10 +167,13 @@ public class TidalDetailFragment extends TidalRefreshFragment implements Observe
                                 } else
                                 {
                                     // The entry chosen in the options popup is removed from the
-                                    // adapter's list. Posting the playlists event then tells
-                                    // listeners subscribed to MusicCacheManager that the user's
-                                    // playlists changed.
+                                    // adapter's list, the list is told at once, and the empty text
+                                    // shows once no track is left. Posting the playlists event then
+                                    // tells listeners subscribed to MusicCacheManager that the
+                                    // user's playlists changed.
                                     list.remove(optionsPopup.selectedPosition);
+                                    tracksAdapter.notifyDataSetChanged();
+                                    setEmptyLayoutShown(list.isEmpty());
                                     LoginStatusEvent loginstatusevent = new LoginStatusEvent(EventType.Type_My_Music_Playlists);
                                     MusicCacheManager.getInstance().postEvent(loginstatusevent);
                                     refreshList();
