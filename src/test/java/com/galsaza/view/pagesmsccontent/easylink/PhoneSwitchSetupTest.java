@@ -177,6 +177,17 @@ public class PhoneSwitchSetupTest {
                 new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size());
     }
 
+    @Test
+    public void aScanStartedJustBeforeTheUserLeftIsDropped() throws Exception {
+        LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());
+        // the select-device page starts its Wi-Fi scan 3 s after it is shown
+        activity.showFragment(new com.galsaza.view.pagesmsccontent.easylink.direct.DirectSelectDeviceFragment(), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        SetupFlow.close(activity);
+        // the scan step comes due with the page gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     /** The add-speaker screen, the speaker found and the home router chosen for it. */
     private static LinkDeviceAddActivity routerChosen() throws Exception {
         LinkDeviceAddActivity activity = SetupFlow.open(SetupFlow.intent());

@@ -214,6 +214,9 @@ public class DirectSelectDeviceFragment extends LinkStepFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				if (!WifiUtils.isWifiEnabled()) {
 					WAApplication.instance.showLoading(getActivity(), false, null);
 					unregisterScanReceiver();
