@@ -24,6 +24,7 @@ import com.galsaza.view.dialog.WaitingDialog;
 import com.galsaza.view.pagesdevcenter.AliasSettingActivity;
 import com.galsaza.view.pagesmsccontent.easylink.direct.ChooseNetworkFragment;
 import com.galsaza.view.pagesmsccontent.easylink.direct.DirectAlmostDoneFragment;
+import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectFailedFragment;
 import com.galsaza.view.pagesmsccontent.easylink.direct.DirectConnectSuccessFragment;
 
 import org.junit.After;
@@ -186,6 +187,36 @@ public class PhoneSwitchSetupTest {
         SetupFlow.close(activity);
         // the scan step comes due with the page gone
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void anAlmostDonePageShownAgainWaitsForTheSpeakerAgain() throws Exception {
+        LinkDeviceAddActivity activity = routerChosen();
+        activity.showFragment(new com.galsaza.view.pagesmsccontent.easylink.direct2.DirectAlmostDoneFragment(), true);
+        // the speaker took the router and the page waits for the phone to follow it
+        SetupFlow.waitFor(() -> !statusThreads().isEmpty(), 10000);
+        List<Thread> first = statusThreads();
+        activity.showStep(LinkDeviceAddActivity.LinkStep.LINK_DIRECT_CONNECT_FAILED);
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectConnectFailedFragment, 10000);
+        for (Thread thread : first) {
+            thread.join(10000);
+        }
+        // back to the almost-done page, which asks the speaker again
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        SetupFlow.waitFor(() -> !statusThreads().isEmpty(), 10000);
+        SetupFlow.joinWifi("HomeRouter");
+        SetupFlow.waitFor(() -> SetupFlow.step(activity) instanceof DirectConnectSuccessFragment, 20000);
+    }
+
+    /** The almost-done page's waits for the phone on the router that are running. */
+    private static List<Thread> statusThreads() {
+        List<Thread> threads = new java.util.ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$WifiStatusThread") && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** The add-speaker screen, the speaker found and the home router chosen for it. */

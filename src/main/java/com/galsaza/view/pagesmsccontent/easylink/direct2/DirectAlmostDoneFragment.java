@@ -209,6 +209,7 @@ public class DirectAlmostDoneFragment extends LinkStepFragment {
         Log.i("DIRECT_LINK", " FragDirectAlmostDone_Android_O onDestroyView");
         if (this.statusThread != null) {
             this.statusThread.setRunning(false);
+            this.statusThread = null;
         }
     }
 
