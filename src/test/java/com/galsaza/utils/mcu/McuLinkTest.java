@@ -159,6 +159,40 @@ public class McuLinkTest {
         assertEquals("MCU+PAS+SPA+0103300101&", of(events, EventMessage.EventType.EVENT_UPDATE_SOUNDSPA).getData());
     }
 
+    @Test
+    public void aResetLinkEndsItsReader() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketCommThread link = new SocketCommThread("lumisound", "127.0.0.1", server.getLocalPort());
+            List<Thread> before = readers();
+            link.connect();
+            List<Thread> started = readers();
+            started.removeAll(before);
+            assertEquals(1, started.size());
+            // The speaker drops the link with a reset while the reader waits for a frame.
+            try (Socket client = server.accept()) {
+                client.setSoLinger(true, 0);
+            }
+            long end = System.currentTimeMillis() + 15000;
+            while (started.get(0).isAlive() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            boolean ended = !started.get(0).isAlive();
+            link.disconnect();
+            assertTrue(ended);
+        }
+    }
+
+    /** The link's reader threads alive now. */
+    private static List<Thread> readers() {
+        List<Thread> out = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(SocketCommThread.class.getName() + "$")) {
+                out.add(thread);
+            }
+        }
+        return out;
+    }
+
     private static EventMessage of(List<EventMessage> events, EventMessage.EventType type) {
         for (EventMessage event : new ArrayList<>(events)) {
             if (event.getType() == type) {

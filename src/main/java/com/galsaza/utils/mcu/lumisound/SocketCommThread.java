@@ -6,13 +6,13 @@ import com.galsaza.utils.mcu.McuMessageDispatcher;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -127,8 +127,9 @@ public class SocketCommThread extends Thread {
         Thread mConnectionThread = new Thread() {
             @Override
             public void run() {
-                // On IOException while running, reading restarts on the same socket; at the end of
-                // the stream, or if there is no socket, the thread returns.
+                // On a read timeout while running, reading restarts on the same socket; on any other
+                // read error (a reset connection, the end of the stream), or if there is no socket,
+                // the thread returns.
                 while (true) {
                     try {
                         if (null != socket) {
@@ -165,7 +166,7 @@ public class SocketCommThread extends Thread {
                         }
                         return;
                     } catch (IOException e) {
-                        if (!running || e instanceof EOFException)
+                        if (!running || !(e instanceof SocketTimeoutException))
                             return;
                     }
                 }
