@@ -28,4 +28,11 @@ public class ObservableManager extends Observable {
         }
     }
 
+    /** Sets the changed flag first, without which Observable tells no observer. */
+    @Override
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
+    }
+
 }

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsaza.Creative.R;
+import com.galsaza.utils.ObservableManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,5 +119,19 @@ public class MainScreenTest {
         assertTrue(activity.findViewById(R.id.vfooter) != null);
 
         screenshot(activity, "main-screen.png");
+    }
+
+    @Test
+    public void aBackgroundChangeShowsBehindThePlayer() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ImageView shadow = BottomPlayFragment.mainView.findViewById(R.id.vshadow);
+        final Bitmap background = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+
+        ObservableManager.getInstance().notifyObservers(new ObservableManager.BackgroundChangeEvent(
+                ObservableManager.BackgroundType.FULL_BACKGROUD, background));
+        assertTrue(idleUntil(() -> shadow.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shadow.getDrawable()).getBitmap() == background));
     }
 }
