@@ -113,6 +113,7 @@ public class MusicContentPagersActivity extends FragmentActivity {
     public void setPagerEnabled(boolean enabled) {
         pagerEnabled = enabled;
         pager.setEnabled(enabled);
+        RUDY_ViewPagerCompat.bScrollLeftRight = enabled;
     }
 
     public void showDeviceList(boolean smooth) { showDeviceHome(smooth); }

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -133,5 +137,30 @@ public class MainScreenTest {
                 ObservableManager.BackgroundType.FULL_BACKGROUD, background));
         assertTrue(idleUntil(() -> shadow.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) shadow.getDrawable()).getBitmap() == background));
+    }
+
+    @Test
+    public void noSwipeChangesThePageWhilePagingIsOff() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MusicContentPagersActivity activity =
+                Robolectric.buildActivity(MusicContentPagersActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.vmain_pager);
+        activity.setPagerEnabled(false);
+
+        // A slow drag from the left edge across the device list, towards the content page.
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        int x = 10;
+        for (long t = down + 20; x < pager.getWidth() - 10; t += 20) {
+            x += 20;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MusicContentPagersActivity.PAGE_DEVICES, pager.getCurrentItem());
+        activity.setPagerEnabled(true);
     }
 }
