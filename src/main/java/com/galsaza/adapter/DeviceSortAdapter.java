@@ -1407,7 +1407,7 @@ public class DeviceSortAdapter extends BaseListAdapter {
     }
 
     boolean promptUpgrade(final DeviceInfo dev) {
-        if (dev.status.getUpdateState() == 1) {
+        if (dev != null && dev.status.getUpdateState() == 1) {
             WAApplication.instance.currentDevice = dev;
             AlertDialog2 aDialog = new AlertDialog2(context);
             aDialog.setButtons(context.getResources()

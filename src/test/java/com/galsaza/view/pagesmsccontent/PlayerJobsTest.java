@@ -716,6 +716,25 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void theUpdateBadgeOfASpeakerTheSearchHasJustDroppedOffersNothing() throws Exception {
+        final StandInSpeaker kitchen = speaker("Kitchen");
+        kitchen.offerFirmware("4.2.9000");
+        MusicContentPagersActivity activity = start();
+        final ListView list = activity.findViewById(R.id.vdslv);
+        assertTrue(idleUntil(() -> row(list, "Kitchen") != null && row(list, "Kitchen").findViewById(R.id.vdev_update_new).getVisibility() == View.VISIBLE));
+        View badge = row(list, "Kitchen").findViewById(R.id.vdev_update_new);
+        // the speaker leaves the network; its row is still shown when the badge is tapped
+        kitchen.stop();
+        long end = System.currentTimeMillis() + 20000;
+        while (com.galsaza.service.DeviceManager2.getInstance().getDevice(kitchen.uuid) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        badge.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void withNoSpeakerTheAddSpeakerScreenOpens() throws Exception {
         MusicContentPagersActivity activity = start();
         final org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
