@@ -485,7 +485,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
                 String name = deviceInfoExt.albumInfo.title;
 
                 if ((!TextUtils.isEmpty(name) || !TextUtils.isEmpty(trackId))
-                        && org.teleal.cling.support.c.a.f.SourceTypes.isIHeartRadio(deviceInfoExt.getSource())) {
+                        && org.teleal.cling.support.c.a.f.SourceTypes.isIHeartRadio(deviceInfoExt.getTrackSource())) {
                     Log.i("IHEART_NEW", "iheartradio收藏....");
                     favoriteButton.setEnabled(false);
 
