@@ -1189,7 +1189,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_added_to_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
 
-            getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));
+            WAApplication.instance.sendBroadcast(new Intent("iHeartRadio Favorite changed"));
         }
 
         @Override
@@ -1227,7 +1227,7 @@ public class IHeartRadioPlayView extends BaseImageFragment implements Observer {
         public void onSuccess2(Object data) {
             WAApplication.instance.showToast(getActivity(), true, StringResources.getString("playview_Station_deleted_from_your_Favorite_Stations"));
             refreshFavoriteState(false, true);
-            getActivity().sendBroadcast(new Intent("iHeartRadio Favorite changed"));
+            WAApplication.instance.sendBroadcast(new Intent("iHeartRadio Favorite changed"));
         }
 
         @Override

@@ -282,6 +282,27 @@ public class IHeartJobsTest {
     }
 
     @Test
+    public void aStationHeartedOnThePlayerIsAddedThoughThePlayerIsLeftBeforeTheAnswer() throws Exception {
+        signIn();
+        // the speaker plays a live station (from its preset key, say)
+        JSONObject station = new JSONObject().put("title", "Harbour Pop FM").put("artist", "").put("album", "")
+                .put("playUri", cloud.url("/iheart") + "/api/v2/content/liveStations/301").put("duration", 0);
+        String queue = new JSONObject().put("name", "TestList").put("source", "iHeartRadio").put("medium", "STATION-NETWORK")
+                .put("tracks", new org.json.JSONArray().put(station)).toString();
+        SpeakerSetup.ask(speaker, "CreateQueue:" + String.format("%x", new java.math.BigInteger(1, queue.getBytes("UTF-8"))));
+        SpeakerSetup.ask(speaker, "PlayQueueWithIndex:TestList:0");
+        assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sliding up") instanceof com.galsaza.view.pagesmsccenter.IHeartRadioPlayView
+                && device.iheartUserInfo != null));
+        activity.getSupportFragmentManager().findFragmentByTag("sliding up").getView().findViewById(R.id.vfavorite).performClick();
+        // another player view takes its place, as the app puts it, before the service answers
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.vplayctrl,
+                new com.galsaza.view.pagesmsccenter.PlayControlFragment2(), "sliding up").commitNow();
+        String profile = IHeartHandler.profileId(EMAIL);
+        assertTrue(idleUntil(() -> iheart.favoriteIds(profile).contains("301") && com.skin.StringResources.getString("playview_Station_added_to_your_Favorite_Stations")
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void podcastsListACategorysShowsAndTheEpisodesPageBy50() throws Exception {
         signIn();
         Fragment podcasts = open(new LiveRadioFragment());
