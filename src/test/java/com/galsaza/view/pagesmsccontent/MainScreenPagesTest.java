@@ -373,6 +373,38 @@ public class MainScreenPagesTest {
                 || !ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    @Test
+    public void anArtistPageLeftBeforeItsSongsAreReadDoesNotCrashTheApp() throws Exception {
+        addPhoneSongs();
+        MusicContentPagersActivity activity = startWithKitchen();
+        mcu.usbInserted = true;
+        ListView rows = openMyMusic(activity);
+        View phone = rowOf(rows, "Phone");
+        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
+        ((RadioButton) page(activity).getView().findViewById(R.id.tab_artist)).setChecked(true);
+        List<ListView> artists = new ArrayList<ListView>();
+        assertTrue(PlayerJobsTest.idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.galsaza.view.pagesmsccontent.creative.LocalArtistFragment && f.getView() != null
+                        && rowOf((ListView) f.getView().findViewById(R.id.vlist), "Ann") != null) {
+                    artists.add((ListView) f.getView().findViewById(R.id.vlist));
+                    return true;
+                }
+            }
+            return false;
+        }));
+        PhoneMusic.db.beginTransaction(); // the phone's media index answers once the user has left Ann's page
+        rowOf(artists.get(0), "Ann").performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.creative.ArtistDetailFragment));
+        final Fragment artist = page(activity);
+        artist.getView().findViewById(R.id.vback).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> artist.getActivity() == null));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        PhoneMusic.db.endTransaction();
+        assertTrue(PlayerJobsTest.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     static Fragment songTab(MusicContentPagersActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SongListFragment2 && f.getView() != null) {

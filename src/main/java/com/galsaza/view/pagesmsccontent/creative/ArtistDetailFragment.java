@@ -214,6 +214,8 @@ public class ArtistDetailFragment extends PresetPageSimpleFragment {
                         public void run() {
                             WAApplication.instance.showLoadingDialog(getActivity(), false,
                                     null);
+                            if (getActivity() == null)
+                                return;
                             albumAdapter.setData(albums);
 
                             // albums has at least one entry here because albumMap was non-empty.
