@@ -630,6 +630,27 @@ public class MainScreenPagesTest {
     }
 
     @Test
+    public void theAlexaPageBuiltAgainFromTheSavedStateOfTheScreenOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MusicContentPagersActivity activity = startWithKitchen();
+        PlayerJobsTest.command(host, "setAmazonAccessToken:token:refresh");
+        openAlexa(activity);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AmazonAlexaFragment));
+        page(activity).getView().findViewById(R.id.vbtn_prev).performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof AlexaVoiceFragment));
+        // the system keeps the screen's state and, the process gone, builds the screen again from it
+        android.os.Bundle saved = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        MusicContentPagersActivity again = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup(saved).get();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(again) instanceof AlexaVoiceFragment && page(again).getView() != null));
+        // its sign-out, confirmed, has no speaker to sign out and leaves the page as it is
+        page(again).getView().findViewById(R.id.vbtn_prev).performClick();
+        ((com.galsaza.view.dialog.MessageDialog) ShadowDialog.getLatestDialog()).optionButton.performClick();
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(again) instanceof AlexaVoiceFragment));
+    }
+
+    @Test
     public void theSearchFindsAnArtistPastTheFirstFifty() throws Exception {
         PhoneMusic.install();
         File music = tmp.newFolder("Music");

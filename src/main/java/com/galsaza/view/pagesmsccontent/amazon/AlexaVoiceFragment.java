@@ -245,6 +245,8 @@ public class AlexaVoiceFragment extends Fragment {
     }
 
     private void signOut() {
+        if (deviceItem == null)
+            return;
         final String alertText = resources.getString(R.string.pleasewait);
         WAApplication.instance.showProgressDialog(getActivity(), true, alertText);
         if (uiHandler != null) {
@@ -908,6 +910,8 @@ public class AlexaVoiceFragment extends Fragment {
     private void setupDeviceList() {
         if (deviceList == null)
             deviceList = new ArrayList<SocketClient>();
+        if (deviceItem == null)
+            return;
 
         List<SocketClient> new_list = new ArrayList<SocketClient>();
         DeviceInfo adi = deviceItem.device;
