@@ -233,6 +233,27 @@ public class MainScreenPagesTest {
     }
 
     /** My Music → the disk row → the speaker's tracks. */
+    /** Opens the phone's artists tab from My Music and returns its list once Ann's row shows. */
+    static ListView openPhoneArtists(MusicContentPagersActivity activity) throws Exception {
+        ListView rows = openMyMusic(activity);
+        View phone = rowOf(rows, "Phone");
+        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
+        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
+        ((RadioButton) page(activity).getView().findViewById(R.id.tab_artist)).setChecked(true);
+        List<ListView> artists = new ArrayList<ListView>();
+        assertTrue(PlayerJobsTest.idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.galsaza.view.pagesmsccontent.creative.LocalArtistFragment && f.getView() != null
+                        && rowOf((ListView) f.getView().findViewById(R.id.vlist), "Ann") != null) {
+                    artists.add((ListView) f.getView().findViewById(R.id.vlist));
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return artists.get(0);
+    }
+
     static ListView openUsbDisk(MusicContentPagersActivity activity) throws Exception {
         ListView rows = openMyMusic(activity);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -350,24 +371,9 @@ public class MainScreenPagesTest {
         addPhoneSongs();
         MusicContentPagersActivity activity = startWithKitchen();
         mcu.usbInserted = true;
-        ListView rows = openMyMusic(activity);
-        View phone = rowOf(rows, "Phone");
-        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
-        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
-        ((RadioButton) page(activity).getView().findViewById(R.id.tab_artist)).setChecked(true);
-        List<ListView> artists = new ArrayList<ListView>();
-        assertTrue(PlayerJobsTest.idleUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.galsaza.view.pagesmsccontent.creative.LocalArtistFragment && f.getView() != null
-                        && rowOf((ListView) f.getView().findViewById(R.id.vlist), "Ann") != null) {
-                    artists.add((ListView) f.getView().findViewById(R.id.vlist));
-                    return true;
-                }
-            }
-            return false;
-        }));
+        ListView artists = openPhoneArtists(activity);
         PhoneMusic.db.delete("audio", null, null); // Ann's songs leave the phone while her row is shown
-        rowOf(artists.get(0), "Ann").performClick();
+        rowOf(artists, "Ann").performClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.creative.ArtistDetailFragment));
         assertTrue(PlayerJobsTest.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof com.galsaza.view.dialog.WaitingDialog)
                 || !ShadowDialog.getLatestDialog().isShowing()));
@@ -378,24 +384,9 @@ public class MainScreenPagesTest {
         addPhoneSongs();
         MusicContentPagersActivity activity = startWithKitchen();
         mcu.usbInserted = true;
-        ListView rows = openMyMusic(activity);
-        View phone = rowOf(rows, "Phone");
-        rows.performItemClick(phone, rows.indexOfChild(phone), 0);
-        assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof LocalPhoneFragment));
-        ((RadioButton) page(activity).getView().findViewById(R.id.tab_artist)).setChecked(true);
-        List<ListView> artists = new ArrayList<ListView>();
-        assertTrue(PlayerJobsTest.idleUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof com.galsaza.view.pagesmsccontent.creative.LocalArtistFragment && f.getView() != null
-                        && rowOf((ListView) f.getView().findViewById(R.id.vlist), "Ann") != null) {
-                    artists.add((ListView) f.getView().findViewById(R.id.vlist));
-                    return true;
-                }
-            }
-            return false;
-        }));
+        ListView artists = openPhoneArtists(activity);
         PhoneMusic.db.beginTransaction(); // the phone's media index answers once the user has left Ann's page
-        rowOf(artists.get(0), "Ann").performClick();
+        rowOf(artists, "Ann").performClick();
         assertTrue(PlayerJobsTest.idleUntil(() -> page(activity) instanceof com.galsaza.view.pagesmsccontent.creative.ArtistDetailFragment));
         final Fragment artist = page(activity);
         artist.getView().findViewById(R.id.vback).performClick();
